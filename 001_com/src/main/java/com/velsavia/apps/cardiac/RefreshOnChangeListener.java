@@ -1,0 +1,28 @@
+package com.velsavia.apps.cardiac;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * A change listener to refresh the frame.
+ */
+class RefreshOnChangeListener implements ChangeListener
+{
+    final CardiacAnalysisFrame parentPanel;
+    final SliceRoiPanel parentFrame;
+
+    RefreshOnChangeListener(final SliceRoiPanel parentFrame,
+                            final CardiacAnalysisFrame parentPanel)
+    {
+        this.parentFrame = parentFrame;
+        this.parentPanel = parentPanel;
+    }
+
+    @Override
+    public void stateChanged(final ChangeEvent e)
+    {
+        // Any state change triggers a refresh of the SliceRoiPanel's viewer. The event itself is
+        // not inspected, so every source is treated alike.
+        this.parentFrame.viewer.refresh();
+    }
+}

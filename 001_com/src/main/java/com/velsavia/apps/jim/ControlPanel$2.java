@@ -1,0 +1,50 @@
+package com.velsavia.apps.jim;
+
+import com.velsavia.image.ComplexMode;
+import com.velsavia.image.InvalidImageException;
+import com.velsavia.image.PixelDataType;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Reset contrast range button clicked. Set the contrast range to the min and max
+ * pixel values in the image, keeping the current contrast levels.
+ */
+class ControlPanel$2 implements ActionListener
+{
+    final ControlPanel controlPanel;
+
+    ControlPanel$2(ControlPanel controlpanel)
+    {
+        this.controlPanel = controlpanel;
+    }
+
+    public void actionPerformed(ActionEvent ae)
+    {
+        final ViewableImage viewedImage = this.controlPanel.frame.getViewableImage();
+        if (viewedImage != null)
+        {
+            try
+            {
+                // The levels are read first so the reset keeps them unchanged.
+                double contrastMin = this.controlPanel.contrastPanel.contrastMinAdj.getValue();
+                double contrastMax = this.controlPanel.contrastPanel.contrastMaxAdj.getValue();
+
+                ComplexMode complexMode = this.controlPanel.frame.complexMode;
+                PixelDataType pixelDataType = viewedImage.getPresentationPixelDataType();
+                // The image extremes are taken under the frame's current complex mode.
+                double imageMin = viewedImage.getMinPixelValue(complexMode);
+                double imageMax = viewedImage.getMaxPixelValue(complexMode);
+
+                this.controlPanel.contrastPanel.reset(imageMin, imageMax, contrastMin, contrastMax, pixelDataType);
+            }
+            catch (InvalidImageException invEx)
+            {
+                // If the extremes cannot be read, the slider limits are left as they were.
+                this.controlPanel.frame.showError(invEx.getMessage());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.velsavia.apps.jim;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class MPRFrame$3 implements ActionListener
+{
+	final MPRFrame frame;
+
+	MPRFrame$3(MPRFrame frame)
+	{
+		this.frame = frame;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		// Failures and cancellations are reported by saveScreenShot() itself.
+		frame.saveScreenShot();
+	}
+}

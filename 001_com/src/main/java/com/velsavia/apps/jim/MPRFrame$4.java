@@ -1,0 +1,28 @@
+package com.velsavia.apps.jim;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class MPRFrame$4 implements ActionListener
+{
+	final MPRFrame frame;
+
+	MPRFrame$4(MPRFrame frame)
+	{
+		this.frame = frame;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		ViewableImage image = frame.mainDisplay.getViewableImage();
+		if (image != null)
+		{
+			// Rebuilds the default MPR cuboid on the image, then refreshes the menus and the main
+			// views.
+			image.updateMPRCuboid();
+			frame.mainDisplay.updateMenus();
+			frame.mainDisplay.refreshViews(false);
+		}
+	}
+}

@@ -1,0 +1,1 @@
+package com.velsavia.apps.jim;

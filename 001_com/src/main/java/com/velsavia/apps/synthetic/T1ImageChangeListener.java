@@ -1,0 +1,24 @@
+package com.velsavia.apps.synthetic;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+class T1ImageChangeListener implements ChangeListener
+{
+	final ImageSynthesisFrame frame;
+
+	T1ImageChangeListener(ImageSynthesisFrame frame)
+	{
+		this.frame = frame;
+	}
+
+	@Override
+	public void stateChanged(ChangeEvent event)
+	{
+		// Clearing the cache forces a reload, and a new co-registration if it is selected.
+		this.frame.t1Image = null;
+		this.frame.synthesisResult = null;
+		this.frame.synthesise(true);
+	}
+
+}

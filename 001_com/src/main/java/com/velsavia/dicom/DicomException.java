@@ -1,0 +1,26 @@
+package com.velsavia.dicom;
+
+/**
+ * Checked exception raised while reading DICOM data.
+ */
+class DicomException extends Exception
+{
+	/**
+	 * Default constructor
+	 */
+	public DicomException()
+	{
+		// With no message, getMessage() returns null.
+		super();
+	}
+
+	/**
+	 * Constructor that allows an error message to be set.
+	 *
+	 * @param message the error message.
+	 */
+	public DicomException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,180 @@
+package com.velsavia.dicom.header;
+
+import com.velsavia.platform.FilePermissions;
+import com.velsavia.util.InfoList;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * A class to read and display the Identification information from a Siemens image, in group 0x8 of the shadow header.
+ *
+ */
+class Identification
+{
+	/**
+	 * Study date.
+	 */
+	CalibrationDate studyDate;
+
+	/**
+	 * Acquisition date.
+	 */
+	CalibrationDate acquisitionDate;
+
+	/**
+	 * Image date.
+	 */
+	CalibrationDate imageDate;
+
+	/**
+	 * Study time.
+	 */
+	CalibrationTime studyTime;
+
+	/**
+	 * Acquisition time.
+	 */
+	CalibrationTime acquisitionTime;
+
+	/**
+	 * Image time.
+	 */
+	CalibrationTime imageTime;
+
+	/**
+	 * Data set sub type.
+	 */
+	DataSetSubType dataSetSubType;
+
+	/**
+	 * Modality.
+	 */
+	ModalityType modality;
+
+	/**
+	 * Manufacturer.
+	 */
+	String manufacturer;
+
+	/**
+	 * Institution ID.
+	 */
+	String institutionId;
+
+	/**
+	 * Referring physician.
+	 */
+	String referringPhysician;
+
+	/**
+	 * Station ID.
+	 */
+	String stationId;
+
+	/**
+	 * Procedure description 1.
+	 */
+	String procedureDescription1;
+
+	/**
+	 * Procedure description 2.
+	 */
+	String procedureDescription2;
+
+	/**
+	 * Admitting diagnosis.
+	 */
+	String admittingDiagnosis;
+
+	/**
+	 * Manufacturer model.
+	 */
+	String manufacturerModel;
+
+	/**
+	 * Constructor to read the Identification Information from a Siemens image file.
+	 */
+	public Identification(RandomAccessFile inFile) throws IllegalCodeException, IOException
+	{
+		// This group starts at the beginning of the file, so it parses correctly whatever the file
+		// pointer was before.
+		inFile.seek(0L);
+		// The three dates come first and then the three times, in study, acquisition, image order.
+		// Swapping two of these reads would silently swap the values.
+		this.studyDate = new CalibrationDate(inFile);
+		this.acquisitionDate = new CalibrationDate(inFile);
+		this.imageDate = new CalibrationDate(inFile);
+		this.studyTime = new CalibrationTime(inFile);
+		this.acquisitionTime = new CalibrationTime(inFile);
+		this.imageTime = new CalibrationTime(inFile);
+		this.dataSetSubType = new DataSetSubType(inFile);
+		// SiemensImage uses this value to choose between the CT and MR readers for the later
+		// groups.
+		this.modality = ModalityType.read(inFile);
+		// The strings are fixed-width: 8, five of 26, 40, then 26 bytes, 204 bytes in all.
+		// Changing one width shifts every string after it.
+		this.manufacturer = DicomStringReader.readString(inFile, 8);
+		this.institutionId = DicomStringReader.readString(inFile, 26);
+		this.referringPhysician = DicomStringReader.readString(inFile, 26);
+		this.stationId = DicomStringReader.readString(inFile, 26);
+		this.procedureDescription1 = DicomStringReader.readString(inFile, 26);
+		this.procedureDescription2 = DicomStringReader.readString(inFile, 26);
+		this.admittingDiagnosis = DicomStringReader.readString(inFile, 40);
+		this.manufacturerModel = DicomStringReader.readString(inFile, 26);
+	} // Identification constructor
+
+	/**
+	 * Gets a list of the information in this entry.
+	 * This is used to generate reports in a standardised way.
+	 *
+	 * @return an InfoList object containing information on the entries in this group.
+	 */
+	public InfoList toInfoList()
+	{
+		// These key names appear in generated reports, so renaming one changes the report output.
+		InfoList infoList = new InfoList();
+		infoList.putInfo("study_date", this.studyDate.toString());
+		infoList.putInfo("acquisition_date", this.acquisitionDate.toString());
+		infoList.putInfo("image_date", this.imageDate.toString());
+		infoList.putInfo("study_time", this.studyTime.toString());
+		infoList.putInfo("acquisition_time", this.acquisitionTime.toString());
+		infoList.putInfo("image_time", this.imageTime.toString());
+		infoList.putInfo("data_set_sub_type", this.dataSetSubType.toString());
+		infoList.putInfo("modality", this.modality.toString());
+		infoList.putInfo("manufacturer", this.manufacturer);
+		infoList.putInfo("institution_ID", this.institutionId);
+		infoList.putInfo("referring_physician", this.referringPhysician);
+		infoList.putInfo("station_ID", this.stationId);
+		infoList.putInfo("procedure_description_1", this.procedureDescription1);
+		infoList.putInfo("procedure_description_2", this.procedureDescription2);
+		infoList.putInfo("admitting_diagnosis", this.admittingDiagnosis);
+		infoList.putInfo("manufacturer_model", this.manufacturerModel);
+		return infoList;
+	}
+
+
+	@Override
+	public String toString()
+	{
+		return "Identifying Information (Group 0x8):" + FilePermissions.lineSeparator +
+			"  Study date=" + studyDate.toString() + FilePermissions.lineSeparator +
+			"  Acquisition date=" + acquisitionDate.toString() + FilePermissions.lineSeparator +
+			"  Image date=" + imageDate.toString() + FilePermissions.lineSeparator +
+			"  Study time=" + studyTime.toString() + FilePermissions.lineSeparator +
+			"  Acquisition time=" + acquisitionTime.toString() + FilePermissions.lineSeparator +
+			"  Image time=" + imageTime.toString() + FilePermissions.lineSeparator +
+			"  Data set sub-type=" + dataSetSubType.toString() + FilePermissions.lineSeparator +
+			"  Modality=" + modality.toString() + FilePermissions.lineSeparator +
+			"  Manufacturer=" + manufacturer + FilePermissions.lineSeparator +
+			"  Institution ID=" + institutionId + FilePermissions.lineSeparator +
+			"  Referring physician=" + referringPhysician + FilePermissions.lineSeparator +
+			"  Station ID=" + stationId + FilePermissions.lineSeparator +
+			"  Procedure description 1=" + procedureDescription1 + FilePermissions.lineSeparator +
+			"  Procedure description 2=" + procedureDescription2 + FilePermissions.lineSeparator +
+			"  Admitting diagnosis=" + admittingDiagnosis + FilePermissions.lineSeparator +
+			"  Manufacturer model=" + manufacturerModel + FilePermissions.lineSeparator;
+	} // toString() method
+
+
+} // Identification class

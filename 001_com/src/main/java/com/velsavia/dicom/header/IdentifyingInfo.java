@@ -1,0 +1,121 @@
+package com.velsavia.dicom.header;
+
+import com.velsavia.platform.FilePermissions;
+import com.velsavia.util.InfoList;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * This class reads in the shadow identifying information (Group 0x9) - starting at location 384 in the DICOM header.
+ * These fields are stored in the binary portion of the shadow identifying information
+ */
+class IdentifyingInfo
+{
+	DataObjectSubtype dataObjectSubtype;
+	int numberOfMeasurements;
+	StorageMode storageMode;
+	int evaluationMask;
+	CalibrationDate lastMoveDate;
+	CalibrationTime lastMoveTime;
+	String generatorIdentificationLabel;
+	String gantryIdentificationLabel;
+	String xRayTubeIdentificationLabel;
+	String detectorIdentificationLabel;
+	String dasIdentificationLabel;
+	String smiIdentificationLabel;
+	String cpuIdentificationLabel;
+	String headerVersion;
+
+	/**
+	 * Constructor: read the shadow identifying information from the file.
+	 * @param inputStream  file to read from.
+	 * @throws IOException          if a read error occurred.
+	 * @throws IllegalCodeException if a coded field cannot be decoded.
+	 */
+	public IdentifyingInfo(RandomAccessFile inputStream)
+		throws IllegalCodeException, IOException
+	{
+		// This is an absolute offset. The reads below advance the pointer in turn, so their order
+		// and widths must match the file layout.
+		inputStream.seek(384);
+		// DataObjectSubtype consumes its own bytes; the int that follows starts where it stops.
+		this.dataObjectSubtype = new DataObjectSubtype(inputStream);
+		this.numberOfMeasurements = inputStream.readInt();
+		// This coded read throws IllegalCodeException when the stored code cannot be decoded.
+		this.storageMode = StorageMode.read(inputStream);
+		this.evaluationMask = inputStream.readInt();
+		// These 4 bytes between the evaluation mask and the move date are skipped and not stored.
+		com.velsavia.io.Input.ByteArray(inputStream, 4);
+		// The date comes first, then the time, each read by its own class; any change in their
+		// byte counts shifts every label below.
+		this.lastMoveDate = new CalibrationDate(inputStream);
+		this.lastMoveTime = new CalibrationTime(inputStream);
+		// Seven 26-byte labels take 182 bytes, followed by an 8-byte version string. A wrong width
+		// for any label moves the version string off its bytes.
+		this.generatorIdentificationLabel = StringUtil.read(inputStream, 26);
+		this.gantryIdentificationLabel = StringUtil.read(inputStream, 26);
+		this.xRayTubeIdentificationLabel = StringUtil.read(inputStream, 26);
+		this.detectorIdentificationLabel = StringUtil.read(inputStream, 26);
+		this.dasIdentificationLabel = StringUtil.read(inputStream, 26);
+		this.smiIdentificationLabel = StringUtil.read(inputStream, 26);
+		this.cpuIdentificationLabel = StringUtil.read(inputStream, 26);
+		this.headerVersion = StringUtil.read(inputStream, 8);
+	} // constructor
+
+	/**
+	 * Returns the info contained in this shadow identifying information as an InfoList.
+	 *
+	 * @return a populated InfoList object.
+	 */
+	public InfoList toInfoList()
+	{
+		// Keys are the names under which each value appears in the list. A caller looking a value
+		// up must use exactly this spelling.
+		InfoList infoList = new InfoList();
+
+		infoList.putInfo("data_object_subtype", this.dataObjectSubtype.toString());
+		infoList.putInfo("number_of_measurements", this.numberOfMeasurements);
+		infoList.putInfo("storage_mode", this.storageMode.toString());
+		infoList.putInfo("evaluation_mask", this.evaluationMask);
+		infoList.putInfo("last_move_date", this.lastMoveDate.toString());
+		infoList.putInfo("last_move_time", this.lastMoveTime.toString());
+		infoList.putInfo("generator_identification_label", this.generatorIdentificationLabel);
+		infoList.putInfo("gantry_identification_label", this.gantryIdentificationLabel);
+		infoList.putInfo("x-ray_tube_identification_label", this.xRayTubeIdentificationLabel);
+		infoList.putInfo("detector_identification_label", this.detectorIdentificationLabel);
+		infoList.putInfo("DAS_identification_label", this.dasIdentificationLabel);
+		infoList.putInfo("SMI_identification_label", this.smiIdentificationLabel);
+		infoList.putInfo("CPU_identification_label", this.cpuIdentificationLabel);
+		infoList.putInfo("header_version", this.headerVersion);
+
+		return infoList;
+	} // toInfoList()
+
+	/**
+	 * Returns the info string contained in this shadow identifying information.
+	 *
+	 * @return a string.
+	 */
+	@Override
+	public String toString()
+	{
+		// The coded and date/time fields are printed through their own toString via string
+		// concatenation.
+		return "Shadow Identifying Information (Group 0x9):" + FilePermissions.NEWLINE +
+			"  Data object subtype=" + this.dataObjectSubtype + FilePermissions.NEWLINE +
+			"  Number of measurements=" + this.numberOfMeasurements + FilePermissions.NEWLINE +
+			"  Storage mode=" + this.storageMode + FilePermissions.NEWLINE +
+			"  Evaluation mask=" + this.evaluationMask + FilePermissions.NEWLINE +
+			"  Last move date=" + this.lastMoveDate + FilePermissions.NEWLINE +
+			"  Last move time=" + this.lastMoveTime + FilePermissions.NEWLINE +
+			"  Generator identification label=" + this.generatorIdentificationLabel + FilePermissions.NEWLINE +
+			"  Gantry identification label=" + this.gantryIdentificationLabel + FilePermissions.NEWLINE +
+			"  X-ray tube identification label=" + this.xRayTubeIdentificationLabel + FilePermissions.NEWLINE +
+			"  Detector identification label=" + this.detectorIdentificationLabel + FilePermissions.NEWLINE +
+			"  DAS identification label=" + this.dasIdentificationLabel + FilePermissions.NEWLINE +
+			"  SMI identification label=" + this.smiIdentificationLabel + FilePermissions.NEWLINE +
+			"  CPU identification label=" + this.cpuIdentificationLabel + FilePermissions.NEWLINE +
+			"  Header version=" + this.headerVersion + FilePermissions.NEWLINE;
+	} // toString()
+} // class IdentifyingInfo

@@ -1,0 +1,77 @@
+package com.velsavia.dicom.header;
+
+import com.velsavia.platform.FilePermissions;
+import com.velsavia.util.InfoList;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * This class reads in the shadow patient information (Group 0x11) - starting at location 1024 in the DICOM header.
+ * These fields are stored in the binary portion of the shadow patient information.
+ */
+class PatientInfo2
+{
+	String organ;
+	CalibrationDate registrationDate;
+	CalibrationTime registrationTime;
+	int usedPatientWeight;
+	int organCode;
+
+	/**
+	 * Constructor: read the shadow patient information from the file.
+	 * @param inputStream  file to read from.
+	 * @throws IOException          if a read error occurred.
+	 * @throws IllegalCodeException if a coded field cannot be decoded.
+	 */
+	public PatientInfo2(RandomAccessFile inputStream)
+		throws IllegalCodeException, IOException
+	{
+		// This is an absolute offset. The reads below must stay in file order, since each advances
+		// the pointer.
+		inputStream.seek(1024);
+		// The 26-byte organ string plus one skipped byte take 27 bytes, so the date starts at 1024
+		// + 27 = 1051.
+		this.organ = StringUtil.read(inputStream, 26);
+		com.velsavia.io.Input.ByteArray(inputStream, 1);
+		// The date comes before the time; the two ints below start wherever the time read stops.
+		this.registrationDate = new CalibrationDate(inputStream);
+		this.registrationTime = new CalibrationTime(inputStream);
+		this.usedPatientWeight = inputStream.readInt();
+		this.organCode = inputStream.readInt();
+	} // constructor
+
+	/**
+	 * Returns the info contained in this shadow patient information as an InfoList.
+	 *
+	 * @return a populated InfoList object.
+	 */
+	public InfoList toInfoList()
+	{
+		InfoList infoList = new InfoList();
+
+		infoList.putInfo("organ", this.organ);
+		infoList.putInfo("registration_date", this.registrationDate.toString());
+		infoList.putInfo("registration_time", this.registrationTime.toString());
+		infoList.putInfo("used_patient_weight", this.usedPatientWeight);
+		infoList.putInfo("organ_code", this.organCode);
+
+		return infoList;
+	} // toInfoList()
+
+	/**
+	 * Returns the info string contained in this shadow patient information.
+	 *
+	 * @return a string.
+	 */
+	@Override
+	public String toString()
+	{
+		return "Shadow Patient Information (Group 0x11):" + FilePermissions.NEWLINE +
+			"  Organ=" + this.organ + FilePermissions.NEWLINE +
+			"  Registration date=" + this.registrationDate.toString() + FilePermissions.NEWLINE +
+			"  Registration time=" + this.registrationTime.toString() + FilePermissions.NEWLINE +
+			"  Used patient weight=" + this.usedPatientWeight + FilePermissions.NEWLINE +
+			"  Organ code=" + this.organCode + FilePermissions.NEWLINE;
+	} // toString()
+} // class PatientInfo2

@@ -1,0 +1,209 @@
+package com.velsavia.dicom.header;
+
+import com.velsavia.io.Input;
+import com.velsavia.platform.FilePermissions;
+import com.velsavia.util.InfoList;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * A class to read and display the Relationship information from a Siemens image, in group 0x21 of the shadow header.
+ *
+ */
+class ShadowRelationship
+{
+	/**
+	 * Target.
+	 */
+	Target target;
+
+	/**
+	 * ROI mask.
+	 */
+	short roiMask;
+
+	/**
+	 * Field of view.
+	 */
+	FieldOfView fov;
+
+	/**
+	 * View direction.
+	 */
+	FitResult viewDirection;
+
+	/**
+	 * Rest direction.
+	 */
+	RestDirection restDirection;
+
+	/**
+	 * Image position.
+	 */
+	OrientationVector imagePosition;
+
+	/**
+	 * Image normal.
+	 */
+	OrientationVector imageNormal;
+
+	/**
+	 * Image distance.
+	 */
+	double imageDistance;
+
+	/**
+	 * Image positioning history mask.
+	 */
+	short imagePositioningHistoryMask;
+
+	/**
+	 * Image row.
+	 */
+	OrientationVector imageRow;
+
+	/**
+	 * Image column.
+	 */
+	OrientationVector imageColumn;
+
+	/**
+	 * Patient orientation set 1.
+	 */
+	AttributeDefinition patientOrientationSet1;
+
+	/**
+	 * Patient orientation set 2.
+	 */
+	AttributeDefinition patientOrientationSet2;
+
+	/**
+	 * Study name.
+	 */
+	String studyName;
+
+	/**
+	 * Study type.
+	 */
+	ValueRepresentation studyType;
+
+	/**
+	 * Image magnification factor.
+	 */
+	double magnificationFactor;
+
+	/**
+	 * Scroll offset.
+	 */
+	ScrollOffset scrollOffset;
+
+	/**
+	 * Image pixel offset.
+	 */
+	int imagePixelOffset;
+
+	/**
+	 * Constructor to read the Relationship Information from a Siemens image file.
+	 */
+	public ShadowRelationship(RandomAccessFile inFile)
+		throws IllegalCodeException, IOException
+	{
+		// Seeking to the fixed offset 0xe80 makes this group independent of where the previous
+		// reader left the file pointer. After the seek every read is sequential, so the order of
+		// reads and skips is the layout: adding, removing or resizing one read shifts every later
+		// field.
+		inFile.seek(0xe80L);
+		Input.ByteArray(inFile, 8); 						// skip over 8 bytes
+		target = new Target(inFile);
+		// RandomAccessFile reads are big-endian, so this takes two bytes, high byte first.
+		roiMask = inFile.readShort();
+		Input.ByteArray(inFile, 6); 						// skip over 6 bytes
+		fov = new FieldOfView(inFile);
+		viewDirection = FitResult.read(inFile);
+		restDirection = RestDirection.read(inFile);
+		imagePosition = new OrientationVector(inFile);
+		imageNormal = new OrientationVector(inFile);
+		// Eight bytes, read as a big-endian IEEE double.
+		imageDistance = inFile.readDouble();
+		imagePositioningHistoryMask = inFile.readShort();
+		Input.ByteArray(inFile, 6); 						// skip over 6 bytes
+		imageRow = new OrientationVector(inFile);
+		imageColumn = new OrientationVector(inFile);
+		patientOrientationSet1 = new AttributeDefinition(inFile);
+		patientOrientationSet2 = new AttributeDefinition(inFile);
+		// The string occupies a fixed 26 bytes whatever its content. With the 1-byte skip after
+		// it, 27 bytes are consumed before the study type.
+		studyName = DicomStringReader.readString(inFile, 26);
+		Input.ByteArray(inFile, 1); 						// skip over 1 byte
+		studyType = ValueRepresentation.read(inFile);
+		magnificationFactor = inFile.readDouble();
+		scrollOffset = new ScrollOffset(inFile);
+		// getSlice in SiemensImage finds the pixels from the end of the file and does not use this
+		// value.
+		imagePixelOffset = inFile.readInt();
+	} // constructor
+
+	/**
+	 * Gets a list of the information in this entry.
+	 * This is used to generate reports in a standardised way.
+	 *
+	 * @return an InfoList object containing information on the entries in this group.
+	 */
+	public InfoList toInfoList()
+	{
+		// These key names appear in generated reports, so renaming one changes the report output.
+		// Each object field is turned into text with toString, so every field must have been set
+		// by the constructor.
+		InfoList infoList = new InfoList();
+		infoList.putInfo("target", target.toString());
+		infoList.putInfo("ROI_mask", roiMask);
+		infoList.putInfo("FoV", fov.toString());
+		infoList.putInfo("view_direction", viewDirection.toString());
+		infoList.putInfo("rest_direction", restDirection.toString());
+		infoList.putInfo("image_position", imagePosition.toString());
+		infoList.putInfo("image_normal", imageNormal.toString());
+		infoList.putInfo("image_distance", imageDistance);
+		infoList.putInfo("image_positioning_history_mask", imagePositioningHistoryMask);
+		infoList.putInfo("image_row", imageRow.toString());
+		infoList.putInfo("image_column", imageColumn.toString());
+		infoList.putInfo("patient_orientation_set_1", patientOrientationSet1.toString());
+		infoList.putInfo("patient_orientation_set_2", patientOrientationSet2.toString());
+		infoList.putInfo("study_name", studyName);
+		infoList.putInfo("study_type", studyType.toString());
+		infoList.putInfo("image_magnification_factor", magnificationFactor);
+		infoList.putInfo("scroll_offset", scrollOffset.toString());
+		infoList.putInfo("image_pixel_offset", imagePixelOffset);
+		return infoList;
+	}
+
+
+	@Override
+	public String toString()
+	{
+		// The text starts with a heading line, and every entry ends with the platform line
+		// separator. SiemensImage.toString concatenates groups directly, so each group's text must
+		// end with a separator.
+		return "Shadow Relationship Information (Group 0x21):" + FilePermissions.lineSeparator +
+			"  Target=" + target.toString() + FilePermissions.lineSeparator +
+			"  ROI mask=" + roiMask + FilePermissions.lineSeparator +
+			"  FoV=" + fov.toString() + FilePermissions.lineSeparator +
+			"  View direction=" + viewDirection.toString() + FilePermissions.lineSeparator +
+			"  Rest direction=" + restDirection.toString() + FilePermissions.lineSeparator +
+			"  Image position=" + imagePosition.toString() + FilePermissions.lineSeparator +
+			"  Image normal=" + imageNormal.toString() + FilePermissions.lineSeparator +
+			"  Image distance=" + imageDistance + FilePermissions.lineSeparator +
+			"  Image positioning history mask=" + imagePositioningHistoryMask + FilePermissions.lineSeparator +
+			"  Image row=" + imageRow.toString() + FilePermissions.lineSeparator +
+			"  Image column=" + imageColumn.toString() + FilePermissions.lineSeparator +
+			"  Patient orientation set 1=" + patientOrientationSet1.toString() + FilePermissions.lineSeparator +
+			"  Patient orientation set 2=" + patientOrientationSet2.toString() + FilePermissions.lineSeparator +
+			"  Study name=" + studyName + FilePermissions.lineSeparator +
+			"  Study type=" + studyType.toString() + FilePermissions.lineSeparator +
+			"  Image magnification factor=" + magnificationFactor + FilePermissions.lineSeparator +
+			"  Scroll offset=" + scrollOffset.toString() + FilePermissions.lineSeparator +
+			"  Image pixel offset=" + imagePixelOffset + FilePermissions.lineSeparator;
+	} // toString() method
+
+
+} // ShadowRelationship class
