@@ -1,4 +1,15 @@
 package com.velsavia.dicom;
+import com.velsavia.io.ByteSwap;
+import com.velsavia.io.Input;
+import com.velsavia.io.Output;
+import com.velsavia.platform.ExitStatus;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteOrder;
 import java.util.TreeSet;
 
 /**
@@ -504,5 +515,4327 @@ public class DicomTag
 	public static final DicomTag tag24_4164 = new DicomTag((short)0x0018, (short)0x1044);  // Contrast/Bolus Total Dose
 	public static final DicomTag tag24_4165 = new DicomTag((short)0x0018, (short)0x1045);  // Syringe Counts
 	public static final DicomTag tag24_4166 = new DicomTag((short)0x0018, (short)0x1046);  // Contrast Flow Rate
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// merged from part 2 of this class
+
+    /**
+     * Group 0x0018 is 24 in decimal, the first number in every name from here to the end. The
+     * element 0x1047 is 4096 + 64 + 7 = 4167. Entries are listed in ascending order of group, then
+     * element. Element numbers that have no constant are skipped, so consecutive lines need not
+     * differ by one.
+     */
+    public static final DicomTag tag_24_4167 = new DicomTag((short) 0x0018, (short) 0x1047);
+    public static final DicomTag tag_24_4168 = new DicomTag((short) 0x0018, (short) 0x1048);
+    public static final DicomTag tag_24_4169 = new DicomTag((short) 0x0018, (short) 0x1049);
+    public static final DicomTag tag_24_4176 = new DicomTag((short) 0x0018, (short) 0x1050);
+    public static final DicomTag tag_24_4192 = new DicomTag((short) 0x0018, (short) 0x1060);
+    public static final DicomTag tag_24_4193 = new DicomTag((short) 0x0018, (short) 0x1061);
+    public static final DicomTag tag_24_4194 = new DicomTag((short) 0x0018, (short) 0x1062);
+    public static final DicomTag tag_24_4195 = new DicomTag((short) 0x0018, (short) 0x1063);
+    public static final DicomTag tag_24_4196 = new DicomTag((short) 0x0018, (short) 0x1064);
+    public static final DicomTag tag_24_4197 = new DicomTag((short) 0x0018, (short) 0x1065);
+    public static final DicomTag tag_24_4198 = new DicomTag((short) 0x0018, (short) 0x1066);
+    public static final DicomTag tag_24_4199 = new DicomTag((short) 0x0018, (short) 0x1067);
+    public static final DicomTag tag_24_4200 = new DicomTag((short) 0x0018, (short) 0x1068);
+    public static final DicomTag tag_24_4201 = new DicomTag((short) 0x0018, (short) 0x1069);
+    /**
+     * Hex digits a to f count 10 to 15, so 0x106a is 4096 + 96 + 10 = 4202. The jump to 4204 on
+     * the next line reflects the skipped 0x106b, not a change in the naming rule.
+     */
+    public static final DicomTag tag_24_4202 = new DicomTag((short) 0x0018, (short) 0x106a);
+    public static final DicomTag tag_24_4204 = new DicomTag((short) 0x0018, (short) 0x106c);
+    public static final DicomTag tag_24_4206 = new DicomTag((short) 0x0018, (short) 0x106e);
+    public static final DicomTag tag_24_4208 = new DicomTag((short) 0x0018, (short) 0x1070);
+    public static final DicomTag tag_24_4209 = new DicomTag((short) 0x0018, (short) 0x1071);
+    public static final DicomTag tag_24_4210 = new DicomTag((short) 0x0018, (short) 0x1072);
+    public static final DicomTag tag_24_4211 = new DicomTag((short) 0x0018, (short) 0x1073);
+    public static final DicomTag tag_24_4212 = new DicomTag((short) 0x0018, (short) 0x1074);
+    public static final DicomTag tag_24_4213 = new DicomTag((short) 0x0018, (short) 0x1075);
+    public static final DicomTag tag_24_4214 = new DicomTag((short) 0x0018, (short) 0x1076);
+    public static final DicomTag tag_24_4215 = new DicomTag((short) 0x0018, (short) 0x1077);
+    public static final DicomTag tag_24_4216 = new DicomTag((short) 0x0018, (short) 0x1078);
+    public static final DicomTag tag_24_4217 = new DicomTag((short) 0x0018, (short) 0x1079);
+    public static final DicomTag tag_24_4224 = new DicomTag((short) 0x0018, (short) 0x1080);
+    public static final DicomTag tag_24_4225 = new DicomTag((short) 0x0018, (short) 0x1081);
+    public static final DicomTag tag_24_4226 = new DicomTag((short) 0x0018, (short) 0x1082);
+    public static final DicomTag tag_24_4227 = new DicomTag((short) 0x0018, (short) 0x1083);
+    public static final DicomTag tag_24_4228 = new DicomTag((short) 0x0018, (short) 0x1084);
+    public static final DicomTag tag_24_4229 = new DicomTag((short) 0x0018, (short) 0x1085);
+    public static final DicomTag tag_24_4230 = new DicomTag((short) 0x0018, (short) 0x1086);
+    public static final DicomTag tag_24_4232 = new DicomTag((short) 0x0018, (short) 0x1088);
+    public static final DicomTag tag_24_4240 = new DicomTag((short) 0x0018, (short) 0x1090);
+    public static final DicomTag tag_24_4244 = new DicomTag((short) 0x0018, (short) 0x1094);
+    public static final DicomTag tag_24_4352 = new DicomTag((short) 0x0018, (short) 0x1100);
+    public static final DicomTag tag_24_4368 = new DicomTag((short) 0x0018, (short) 0x1110);
+    public static final DicomTag tag_24_4369 = new DicomTag((short) 0x0018, (short) 0x1111);
+    public static final DicomTag tag_24_4372 = new DicomTag((short) 0x0018, (short) 0x1114);
+    public static final DicomTag tag_24_4384 = new DicomTag((short) 0x0018, (short) 0x1120);
+    public static final DicomTag tag_24_4385 = new DicomTag((short) 0x0018, (short) 0x1121);
+    public static final DicomTag tag_24_4400 = new DicomTag((short) 0x0018, (short) 0x1130);
+    public static final DicomTag tag_24_4401 = new DicomTag((short) 0x0018, (short) 0x1131);
+    public static final DicomTag tag_24_4404 = new DicomTag((short) 0x0018, (short) 0x1134);
+    public static final DicomTag tag_24_4405 = new DicomTag((short) 0x0018, (short) 0x1135);
+    public static final DicomTag tag_24_4406 = new DicomTag((short) 0x0018, (short) 0x1136);
+    public static final DicomTag tag_24_4407 = new DicomTag((short) 0x0018, (short) 0x1137);
+    public static final DicomTag tag_24_4408 = new DicomTag((short) 0x0018, (short) 0x1138);
+    public static final DicomTag tag_24_4410 = new DicomTag((short) 0x0018, (short) 0x113a);
+    public static final DicomTag tag_24_4416 = new DicomTag((short) 0x0018, (short) 0x1140);
+    public static final DicomTag tag_24_4417 = new DicomTag((short) 0x0018, (short) 0x1141);
+    public static final DicomTag tag_24_4418 = new DicomTag((short) 0x0018, (short) 0x1142);
+    public static final DicomTag tag_24_4419 = new DicomTag((short) 0x0018, (short) 0x1143);
+    public static final DicomTag tag_24_4420 = new DicomTag((short) 0x0018, (short) 0x1144);
+    public static final DicomTag tag_24_4421 = new DicomTag((short) 0x0018, (short) 0x1145);
+    public static final DicomTag tag_24_4422 = new DicomTag((short) 0x0018, (short) 0x1146);
+    public static final DicomTag tag_24_4423 = new DicomTag((short) 0x0018, (short) 0x1147);
+    public static final DicomTag tag_24_4425 = new DicomTag((short) 0x0018, (short) 0x1149);
+    public static final DicomTag tag_24_4432 = new DicomTag((short) 0x0018, (short) 0x1150);
+    public static final DicomTag tag_24_4433 = new DicomTag((short) 0x0018, (short) 0x1151);
+    public static final DicomTag tag_24_4434 = new DicomTag((short) 0x0018, (short) 0x1152);
+    public static final DicomTag tag_24_4435 = new DicomTag((short) 0x0018, (short) 0x1153);
+    public static final DicomTag tag_24_4436 = new DicomTag((short) 0x0018, (short) 0x1154);
+    public static final DicomTag tag_24_4437 = new DicomTag((short) 0x0018, (short) 0x1155);
+    public static final DicomTag tag_24_4438 = new DicomTag((short) 0x0018, (short) 0x1156);
+    public static final DicomTag tag_24_4442 = new DicomTag((short) 0x0018, (short) 0x115a);
+    public static final DicomTag tag_24_4446 = new DicomTag((short) 0x0018, (short) 0x115e);
+    public static final DicomTag tag_24_4448 = new DicomTag((short) 0x0018, (short) 0x1160);
+    public static final DicomTag tag_24_4449 = new DicomTag((short) 0x0018, (short) 0x1161);
+    public static final DicomTag tag_24_4450 = new DicomTag((short) 0x0018, (short) 0x1162);
+    public static final DicomTag tag_24_4452 = new DicomTag((short) 0x0018, (short) 0x1164);
+    public static final DicomTag tag_24_4454 = new DicomTag((short) 0x0018, (short) 0x1166);
+    public static final DicomTag tag_24_4464 = new DicomTag((short) 0x0018, (short) 0x1170);
+    public static final DicomTag tag_24_4480 = new DicomTag((short) 0x0018, (short) 0x1180);
+    public static final DicomTag tag_24_4481 = new DicomTag((short) 0x0018, (short) 0x1181);
+    public static final DicomTag tag_24_4482 = new DicomTag((short) 0x0018, (short) 0x1182);
+    public static final DicomTag tag_24_4483 = new DicomTag((short) 0x0018, (short) 0x1183);
+    public static final DicomTag tag_24_4484 = new DicomTag((short) 0x0018, (short) 0x1184);
+    public static final DicomTag tag_24_4496 = new DicomTag((short) 0x0018, (short) 0x1190);
+    public static final DicomTag tag_24_4497 = new DicomTag((short) 0x0018, (short) 0x1191);
+    public static final DicomTag tag_24_4512 = new DicomTag((short) 0x0018, (short) 0x11a0);
+    public static final DicomTag tag_24_4514 = new DicomTag((short) 0x0018, (short) 0x11a2);
+    public static final DicomTag tag_24_4608 = new DicomTag((short) 0x0018, (short) 0x1200);
+    public static final DicomTag tag_24_4609 = new DicomTag((short) 0x0018, (short) 0x1201);
+    public static final DicomTag tag_24_4624 = new DicomTag((short) 0x0018, (short) 0x1210);
+    public static final DicomTag tag_24_4672 = new DicomTag((short) 0x0018, (short) 0x1240);
+    public static final DicomTag tag_24_4674 = new DicomTag((short) 0x0018, (short) 0x1242);
+    public static final DicomTag tag_24_4675 = new DicomTag((short) 0x0018, (short) 0x1243);
+    public static final DicomTag tag_24_4676 = new DicomTag((short) 0x0018, (short) 0x1244);
+    public static final DicomTag tag_24_4688 = new DicomTag((short) 0x0018, (short) 0x1250);
+    public static final DicomTag tag_24_4689 = new DicomTag((short) 0x0018, (short) 0x1251);
+    public static final DicomTag tag_24_4704 = new DicomTag((short) 0x0018, (short) 0x1260);
+    public static final DicomTag tag_24_4705 = new DicomTag((short) 0x0018, (short) 0x1261);
+    public static final DicomTag tag_24_4864 = new DicomTag((short) 0x0018, (short) 0x1300);
+    public static final DicomTag tag_24_4865 = new DicomTag((short) 0x0018, (short) 0x1301);
+    public static final DicomTag tag_24_4866 = new DicomTag((short) 0x0018, (short) 0x1302);
+    public static final DicomTag tag_24_4880 = new DicomTag((short) 0x0018, (short) 0x1310);
+    public static final DicomTag tag_24_4882 = new DicomTag((short) 0x0018, (short) 0x1312);
+    public static final DicomTag tag_24_4884 = new DicomTag((short) 0x0018, (short) 0x1314);
+    public static final DicomTag tag_24_4885 = new DicomTag((short) 0x0018, (short) 0x1315);
+    public static final DicomTag tag_24_4886 = new DicomTag((short) 0x0018, (short) 0x1316);
+    public static final DicomTag tag_24_4888 = new DicomTag((short) 0x0018, (short) 0x1318);
+    public static final DicomTag tag_24_5120 = new DicomTag((short) 0x0018, (short) 0x1400);
+    public static final DicomTag tag_24_5121 = new DicomTag((short) 0x0018, (short) 0x1401);
+    public static final DicomTag tag_24_5122 = new DicomTag((short) 0x0018, (short) 0x1402);
+    public static final DicomTag tag_24_5123 = new DicomTag((short) 0x0018, (short) 0x1403);
+    public static final DicomTag tag_24_5124 = new DicomTag((short) 0x0018, (short) 0x1404);
+    public static final DicomTag tag_24_5125 = new DicomTag((short) 0x0018, (short) 0x1405);
+    public static final DicomTag tag_24_5137 = new DicomTag((short) 0x0018, (short) 0x1411);
+    public static final DicomTag tag_24_5138 = new DicomTag((short) 0x0018, (short) 0x1412);
+    public static final DicomTag tag_24_5139 = new DicomTag((short) 0x0018, (short) 0x1413);
+    public static final DicomTag tag_24_5200 = new DicomTag((short) 0x0018, (short) 0x1450);
+    public static final DicomTag tag_24_5216 = new DicomTag((short) 0x0018, (short) 0x1460);
+    public static final DicomTag tag_24_5232 = new DicomTag((short) 0x0018, (short) 0x1470);
+    public static final DicomTag tag_24_5248 = new DicomTag((short) 0x0018, (short) 0x1480);
+    public static final DicomTag tag_24_5264 = new DicomTag((short) 0x0018, (short) 0x1490);
+    public static final DicomTag tag_24_5265 = new DicomTag((short) 0x0018, (short) 0x1491);
+    public static final DicomTag tag_24_5269 = new DicomTag((short) 0x0018, (short) 0x1495);
+    public static final DicomTag tag_24_5376 = new DicomTag((short) 0x0018, (short) 0x1500);
+    public static final DicomTag tag_24_5384 = new DicomTag((short) 0x0018, (short) 0x1508);
+    /**
+     * This constant has the same element number 0x1510 as Tag4_5392, but the group is 0x0018
+     * instead of 0x0004, so the two are different tags. Only the group and element together
+     * identify one, and the names differ only in their first number.
+     */
+    public static final DicomTag tag_24_5392 = new DicomTag((short) 0x0018, (short) 0x1510);
+    public static final DicomTag tag_24_5393 = new DicomTag((short) 0x0018, (short) 0x1511);
+    public static final DicomTag tag_24_5408 = new DicomTag((short) 0x0018, (short) 0x1520);
+    public static final DicomTag tag_24_5409 = new DicomTag((short) 0x0018, (short) 0x1521);
+    public static final DicomTag tag_24_5424 = new DicomTag((short) 0x0018, (short) 0x1530);
+    public static final DicomTag tag_24_5425 = new DicomTag((short) 0x0018, (short) 0x1531);
+    public static final DicomTag tag_24_5632 = new DicomTag((short) 0x0018, (short) 0x1600);
+    public static final DicomTag tag_24_5634 = new DicomTag((short) 0x0018, (short) 0x1602);
+    public static final DicomTag tag_24_5636 = new DicomTag((short) 0x0018, (short) 0x1604);
+    public static final DicomTag tag_24_5638 = new DicomTag((short) 0x0018, (short) 0x1606);
+    public static final DicomTag tag_24_5640 = new DicomTag((short) 0x0018, (short) 0x1608);
+    public static final DicomTag tag_24_5648 = new DicomTag((short) 0x0018, (short) 0x1610);
+    public static final DicomTag tag_24_5650 = new DicomTag((short) 0x0018, (short) 0x1612);
+    public static final DicomTag tag_24_5664 = new DicomTag((short) 0x0018, (short) 0x1620);
+    public static final DicomTag tag_24_5666 = new DicomTag((short) 0x0018, (short) 0x1622);
+    public static final DicomTag tag_24_5667 = new DicomTag((short) 0x0018, (short) 0x1623);
+    public static final DicomTag tag_24_5668 = new DicomTag((short) 0x0018, (short) 0x1624);
+    public static final DicomTag tag_24_5888 = new DicomTag((short) 0x0018, (short) 0x1700);
+    public static final DicomTag tag_24_5890 = new DicomTag((short) 0x0018, (short) 0x1702);
+    public static final DicomTag tag_24_5892 = new DicomTag((short) 0x0018, (short) 0x1704);
+    public static final DicomTag tag_24_5894 = new DicomTag((short) 0x0018, (short) 0x1706);
+    public static final DicomTag tag_24_5896 = new DicomTag((short) 0x0018, (short) 0x1708);
+    public static final DicomTag tag_24_5904 = new DicomTag((short) 0x0018, (short) 0x1710);
+    public static final DicomTag tag_24_5906 = new DicomTag((short) 0x0018, (short) 0x1712);
+    public static final DicomTag tag_24_5920 = new DicomTag((short) 0x0018, (short) 0x1720);
+    public static final DicomTag tag_24_6144 = new DicomTag((short) 0x0018, (short) 0x1800);
+    public static final DicomTag tag_24_6145 = new DicomTag((short) 0x0018, (short) 0x1801);
+    public static final DicomTag tag_24_6146 = new DicomTag((short) 0x0018, (short) 0x1802);
+    public static final DicomTag tag_24_6147 = new DicomTag((short) 0x0018, (short) 0x1803);
+    public static final DicomTag tag_24_8193 = new DicomTag((short) 0x0018, (short) 0x2001);
+    public static final DicomTag tag_24_8194 = new DicomTag((short) 0x0018, (short) 0x2002);
+    public static final DicomTag tag_24_8195 = new DicomTag((short) 0x0018, (short) 0x2003);
+    public static final DicomTag tag_24_8196 = new DicomTag((short) 0x0018, (short) 0x2004);
+    public static final DicomTag tag_24_8197 = new DicomTag((short) 0x0018, (short) 0x2005);
+    public static final DicomTag tag_24_8198 = new DicomTag((short) 0x0018, (short) 0x2006);
+    public static final DicomTag tag_24_8208 = new DicomTag((short) 0x0018, (short) 0x2010);
+    public static final DicomTag tag_24_8224 = new DicomTag((short) 0x0018, (short) 0x2020);
+    public static final DicomTag tag_24_8240 = new DicomTag((short) 0x0018, (short) 0x2030);
+    /**
+     * The name follows the hex value across larger jumps too: 0x3100 is 12288 + 256 = 12544, right
+     * after 0x2030 = 8240.
+     */
+    public static final DicomTag tag_24_12544 = new DicomTag((short) 0x0018, (short) 0x3100);
+    public static final DicomTag tag_24_12545 = new DicomTag((short) 0x0018, (short) 0x3101);
+    public static final DicomTag tag_24_12546 = new DicomTag((short) 0x0018, (short) 0x3102);
+    public static final DicomTag tag_24_12547 = new DicomTag((short) 0x0018, (short) 0x3103);
+    public static final DicomTag tag_24_12548 = new DicomTag((short) 0x0018, (short) 0x3104);
+    public static final DicomTag tag_24_12549 = new DicomTag((short) 0x0018, (short) 0x3105);
+    public static final DicomTag tag_24_16384 = new DicomTag((short) 0x0018, (short) 0x4000);
+    public static final DicomTag tag_24_20480 = new DicomTag((short) 0x0018, (short) 0x5000);
+    public static final DicomTag tag_24_20496 = new DicomTag((short) 0x0018, (short) 0x5010);
+    public static final DicomTag tag_24_20498 = new DicomTag((short) 0x0018, (short) 0x5012);
+    public static final DicomTag tag_24_20512 = new DicomTag((short) 0x0018, (short) 0x5020);
+    public static final DicomTag tag_24_20513 = new DicomTag((short) 0x0018, (short) 0x5021);
+    public static final DicomTag tag_24_20514 = new DicomTag((short) 0x0018, (short) 0x5022);
+    public static final DicomTag tag_24_20516 = new DicomTag((short) 0x0018, (short) 0x5024);
+    public static final DicomTag tag_24_20518 = new DicomTag((short) 0x0018, (short) 0x5026);
+    public static final DicomTag tag_24_20519 = new DicomTag((short) 0x0018, (short) 0x5027);
+    public static final DicomTag tag_24_20520 = new DicomTag((short) 0x0018, (short) 0x5028);
+    public static final DicomTag tag_24_20521 = new DicomTag((short) 0x0018, (short) 0x5029);
+    public static final DicomTag tag_24_20528 = new DicomTag((short) 0x0018, (short) 0x5030);
+    public static final DicomTag tag_24_20544 = new DicomTag((short) 0x0018, (short) 0x5040);
+    public static final DicomTag tag_24_20560 = new DicomTag((short) 0x0018, (short) 0x5050);
+    public static final DicomTag tag_24_20736 = new DicomTag((short) 0x0018, (short) 0x5100);
+    public static final DicomTag tag_24_20737 = new DicomTag((short) 0x0018, (short) 0x5101);
+    public static final DicomTag tag_24_20740 = new DicomTag((short) 0x0018, (short) 0x5104);
+    public static final DicomTag tag_24_21008 = new DicomTag((short) 0x0018, (short) 0x5210);
+    public static final DicomTag tag_24_21010 = new DicomTag((short) 0x0018, (short) 0x5212);
+    public static final DicomTag tag_24_24576 = new DicomTag((short) 0x0018, (short) 0x6000);
+    public static final DicomTag tag_24_24593 = new DicomTag((short) 0x0018, (short) 0x6011);
+    public static final DicomTag tag_24_24594 = new DicomTag((short) 0x0018, (short) 0x6012);
+    public static final DicomTag tag_24_24596 = new DicomTag((short) 0x0018, (short) 0x6014);
+    public static final DicomTag tag_24_24598 = new DicomTag((short) 0x0018, (short) 0x6016);
+    public static final DicomTag tag_24_24600 = new DicomTag((short) 0x0018, (short) 0x6018);
+    public static final DicomTag tag_24_24602 = new DicomTag((short) 0x0018, (short) 0x601a);
+    public static final DicomTag tag_24_24604 = new DicomTag((short) 0x0018, (short) 0x601c);
+    public static final DicomTag tag_24_24606 = new DicomTag((short) 0x0018, (short) 0x601e);
+    public static final DicomTag tag_24_24608 = new DicomTag((short) 0x0018, (short) 0x6020);
+    public static final DicomTag tag_24_24610 = new DicomTag((short) 0x0018, (short) 0x6022);
+    public static final DicomTag tag_24_24612 = new DicomTag((short) 0x0018, (short) 0x6024);
+    public static final DicomTag tag_24_24614 = new DicomTag((short) 0x0018, (short) 0x6026);
+    public static final DicomTag tag_24_24616 = new DicomTag((short) 0x0018, (short) 0x6028);
+    public static final DicomTag tag_24_24618 = new DicomTag((short) 0x0018, (short) 0x602a);
+    public static final DicomTag tag_24_24620 = new DicomTag((short) 0x0018, (short) 0x602c);
+    public static final DicomTag tag_24_24622 = new DicomTag((short) 0x0018, (short) 0x602e);
+    public static final DicomTag tag_24_24624 = new DicomTag((short) 0x0018, (short) 0x6030);
+    public static final DicomTag tag_24_24625 = new DicomTag((short) 0x0018, (short) 0x6031);
+    public static final DicomTag tag_24_24626 = new DicomTag((short) 0x0018, (short) 0x6032);
+    public static final DicomTag tag_24_24628 = new DicomTag((short) 0x0018, (short) 0x6034);
+    public static final DicomTag tag_24_24630 = new DicomTag((short) 0x0018, (short) 0x6036);
+    public static final DicomTag tag_24_24632 = new DicomTag((short) 0x0018, (short) 0x6038);
+    public static final DicomTag tag_24_24633 = new DicomTag((short) 0x0018, (short) 0x6039);
+    public static final DicomTag tag_24_24634 = new DicomTag((short) 0x0018, (short) 0x603a);
+    public static final DicomTag tag_24_24635 = new DicomTag((short) 0x0018, (short) 0x603b);
+    public static final DicomTag tag_24_24636 = new DicomTag((short) 0x0018, (short) 0x603c);
+    public static final DicomTag tag_24_24637 = new DicomTag((short) 0x0018, (short) 0x603d);
+    public static final DicomTag tag_24_24638 = new DicomTag((short) 0x0018, (short) 0x603e);
+    public static final DicomTag tag_24_24639 = new DicomTag((short) 0x0018, (short) 0x603f);
+    public static final DicomTag tag_24_24640 = new DicomTag((short) 0x0018, (short) 0x6040);
+    public static final DicomTag tag_24_24641 = new DicomTag((short) 0x0018, (short) 0x6041);
+    public static final DicomTag tag_24_24642 = new DicomTag((short) 0x0018, (short) 0x6042);
+    public static final DicomTag tag_24_24643 = new DicomTag((short) 0x0018, (short) 0x6043);
+    public static final DicomTag tag_24_24644 = new DicomTag((short) 0x0018, (short) 0x6044);
+    public static final DicomTag tag_24_24646 = new DicomTag((short) 0x0018, (short) 0x6046);
+    public static final DicomTag tag_24_24648 = new DicomTag((short) 0x0018, (short) 0x6048);
+    public static final DicomTag tag_24_24650 = new DicomTag((short) 0x0018, (short) 0x604a);
+    public static final DicomTag tag_24_24652 = new DicomTag((short) 0x0018, (short) 0x604c);
+    public static final DicomTag tag_24_24654 = new DicomTag((short) 0x0018, (short) 0x604e);
+    public static final DicomTag tag_24_24656 = new DicomTag((short) 0x0018, (short) 0x6050);
+    public static final DicomTag tag_24_24658 = new DicomTag((short) 0x0018, (short) 0x6052);
+    public static final DicomTag tag_24_24660 = new DicomTag((short) 0x0018, (short) 0x6054);
+    public static final DicomTag tag_24_24662 = new DicomTag((short) 0x0018, (short) 0x6056);
+    public static final DicomTag tag_24_24664 = new DicomTag((short) 0x0018, (short) 0x6058);
+    public static final DicomTag tag_24_24666 = new DicomTag((short) 0x0018, (short) 0x605a);
+    public static final DicomTag tag_24_24672 = new DicomTag((short) 0x0018, (short) 0x6060);
+    public static final DicomTag tag_24_28672 = new DicomTag((short) 0x0018, (short) 0x7000);
+    public static final DicomTag tag_24_28673 = new DicomTag((short) 0x0018, (short) 0x7001);
+    public static final DicomTag tag_24_28676 = new DicomTag((short) 0x0018, (short) 0x7004);
+    public static final DicomTag tag_24_28677 = new DicomTag((short) 0x0018, (short) 0x7005);
+    public static final DicomTag tag_24_28678 = new DicomTag((short) 0x0018, (short) 0x7006);
+    public static final DicomTag tag_24_28680 = new DicomTag((short) 0x0018, (short) 0x7008);
+    public static final DicomTag tag_24_28682 = new DicomTag((short) 0x0018, (short) 0x700a);
+    public static final DicomTag tag_24_28684 = new DicomTag((short) 0x0018, (short) 0x700c);
+    public static final DicomTag tag_24_28686 = new DicomTag((short) 0x0018, (short) 0x700e);
+    public static final DicomTag tag_24_28688 = new DicomTag((short) 0x0018, (short) 0x7010);
+    public static final DicomTag tag_24_28689 = new DicomTag((short) 0x0018, (short) 0x7011);
+    public static final DicomTag tag_24_28690 = new DicomTag((short) 0x0018, (short) 0x7012);
+    public static final DicomTag tag_24_28692 = new DicomTag((short) 0x0018, (short) 0x7014);
+    public static final DicomTag tag_24_28694 = new DicomTag((short) 0x0018, (short) 0x7016);
+    public static final DicomTag tag_24_28698 = new DicomTag((short) 0x0018, (short) 0x701a);
+    public static final DicomTag tag_24_28704 = new DicomTag((short) 0x0018, (short) 0x7020);
+    public static final DicomTag tag_24_28706 = new DicomTag((short) 0x0018, (short) 0x7022);
+    public static final DicomTag tag_24_28708 = new DicomTag((short) 0x0018, (short) 0x7024);
+    public static final DicomTag tag_24_28710 = new DicomTag((short) 0x0018, (short) 0x7026);
+    public static final DicomTag tag_24_28712 = new DicomTag((short) 0x0018, (short) 0x7028);
+    public static final DicomTag tag_24_28714 = new DicomTag((short) 0x0018, (short) 0x702a);
+    public static final DicomTag tag_24_28715 = new DicomTag((short) 0x0018, (short) 0x702b);
+    public static final DicomTag tag_24_28720 = new DicomTag((short) 0x0018, (short) 0x7030);
+    public static final DicomTag tag_24_28722 = new DicomTag((short) 0x0018, (short) 0x7032);
+    public static final DicomTag tag_24_28724 = new DicomTag((short) 0x0018, (short) 0x7034);
+    public static final DicomTag tag_24_28726 = new DicomTag((short) 0x0018, (short) 0x7036);
+    public static final DicomTag tag_24_28728 = new DicomTag((short) 0x0018, (short) 0x7038);
+    public static final DicomTag tag_24_28736 = new DicomTag((short) 0x0018, (short) 0x7040);
+    public static final DicomTag tag_24_28737 = new DicomTag((short) 0x0018, (short) 0x7041);
+    public static final DicomTag tag_24_28738 = new DicomTag((short) 0x0018, (short) 0x7042);
+    public static final DicomTag tag_24_28740 = new DicomTag((short) 0x0018, (short) 0x7044);
+    public static final DicomTag tag_24_28742 = new DicomTag((short) 0x0018, (short) 0x7046);
+    public static final DicomTag tag_24_28744 = new DicomTag((short) 0x0018, (short) 0x7048);
+    public static final DicomTag tag_24_28748 = new DicomTag((short) 0x0018, (short) 0x704c);
+    public static final DicomTag tag_24_28752 = new DicomTag((short) 0x0018, (short) 0x7050);
+    public static final DicomTag tag_24_28754 = new DicomTag((short) 0x0018, (short) 0x7052);
+    public static final DicomTag tag_24_28756 = new DicomTag((short) 0x0018, (short) 0x7054);
+    public static final DicomTag tag_24_28758 = new DicomTag((short) 0x0018, (short) 0x7056);
+    public static final DicomTag tag_24_28760 = new DicomTag((short) 0x0018, (short) 0x7058);
+    public static final DicomTag tag_24_28768 = new DicomTag((short) 0x0018, (short) 0x7060);
+    public static final DicomTag tag_24_28770 = new DicomTag((short) 0x0018, (short) 0x7062);
+    public static final DicomTag tag_24_28772 = new DicomTag((short) 0x0018, (short) 0x7064);
+    /**
+     * 0x7065 (28773) is the last element in this list that stays non-negative as a short, since a
+     * short tops out at 0x7fff = 32767.
+     */
+    public static final DicomTag tag_24_28773 = new DicomTag((short) 0x0018, (short) 0x7065);
+    /**
+     * Element numbers from here on are above 0x7fff, so the (short) cast wraps them to negative
+     * values. For example, 0x8150 is 33104 unsigned but is stored as 33104 - 65536 = -32432. The
+     * decimal in each name is the unsigned value, not the stored short. Plain widening to int
+     * keeps the sign and yields -32432; widening and masking with 0xFFFF gives 33104 back.
+     */
+    public static final DicomTag tag_24_33104 = new DicomTag((short) 0x0018, (short) 0x8150);
+    public static final DicomTag tag_24_33105 = new DicomTag((short) 0x0018, (short) 0x8151);
+    /**
+     * The 0x90xx block is negative in the same way. 0x9004 (36868) is stored as -28668, and 0x9155
+     * (37205) on the last line is stored as -28331. Among themselves these negative values still
+     * rise in listed order (-32432 < -28668 < -28331). In signed short order, though, every entry
+     * from 0x8150 on falls before 0x1047 even though it is listed after it.
+     */
+    public static final DicomTag tag_24_36868 = new DicomTag((short) 0x0018, (short) 0x9004);
+    public static final DicomTag tag_24_36869 = new DicomTag((short) 0x0018, (short) 0x9005);
+    public static final DicomTag tag_24_36870 = new DicomTag((short) 0x0018, (short) 0x9006);
+    public static final DicomTag tag_24_36872 = new DicomTag((short) 0x0018, (short) 0x9008);
+    public static final DicomTag tag_24_36873 = new DicomTag((short) 0x0018, (short) 0x9009);
+    public static final DicomTag tag_24_36880 = new DicomTag((short) 0x0018, (short) 0x9010);
+    public static final DicomTag tag_24_36881 = new DicomTag((short) 0x0018, (short) 0x9011);
+    public static final DicomTag tag_24_36882 = new DicomTag((short) 0x0018, (short) 0x9012);
+    public static final DicomTag tag_24_36884 = new DicomTag((short) 0x0018, (short) 0x9014);
+    public static final DicomTag tag_24_36885 = new DicomTag((short) 0x0018, (short) 0x9015);
+    public static final DicomTag tag_24_36886 = new DicomTag((short) 0x0018, (short) 0x9016);
+    public static final DicomTag tag_24_36887 = new DicomTag((short) 0x0018, (short) 0x9017);
+    public static final DicomTag tag_24_36888 = new DicomTag((short) 0x0018, (short) 0x9018);
+    public static final DicomTag tag_24_36889 = new DicomTag((short) 0x0018, (short) 0x9019);
+    public static final DicomTag tag_24_36896 = new DicomTag((short) 0x0018, (short) 0x9020);
+    public static final DicomTag tag_24_36897 = new DicomTag((short) 0x0018, (short) 0x9021);
+    public static final DicomTag tag_24_36898 = new DicomTag((short) 0x0018, (short) 0x9022);
+    public static final DicomTag tag_24_36900 = new DicomTag((short) 0x0018, (short) 0x9024);
+    public static final DicomTag tag_24_36901 = new DicomTag((short) 0x0018, (short) 0x9025);
+    public static final DicomTag tag_24_36902 = new DicomTag((short) 0x0018, (short) 0x9026);
+    public static final DicomTag tag_24_36903 = new DicomTag((short) 0x0018, (short) 0x9027);
+    public static final DicomTag tag_24_36904 = new DicomTag((short) 0x0018, (short) 0x9028);
+    public static final DicomTag tag_24_36905 = new DicomTag((short) 0x0018, (short) 0x9029);
+    public static final DicomTag tag_24_36912 = new DicomTag((short) 0x0018, (short) 0x9030);
+    public static final DicomTag tag_24_36914 = new DicomTag((short) 0x0018, (short) 0x9032);
+    public static final DicomTag tag_24_36915 = new DicomTag((short) 0x0018, (short) 0x9033);
+    public static final DicomTag tag_24_36916 = new DicomTag((short) 0x0018, (short) 0x9034);
+    public static final DicomTag tag_24_36917 = new DicomTag((short) 0x0018, (short) 0x9035);
+    public static final DicomTag tag_24_36918 = new DicomTag((short) 0x0018, (short) 0x9036);
+    public static final DicomTag tag_24_36919 = new DicomTag((short) 0x0018, (short) 0x9037);
+    public static final DicomTag tag_24_36929 = new DicomTag((short) 0x0018, (short) 0x9041);
+    public static final DicomTag tag_24_36930 = new DicomTag((short) 0x0018, (short) 0x9042);
+    public static final DicomTag tag_24_36931 = new DicomTag((short) 0x0018, (short) 0x9043);
+    public static final DicomTag tag_24_36932 = new DicomTag((short) 0x0018, (short) 0x9044);
+    public static final DicomTag tag_24_36933 = new DicomTag((short) 0x0018, (short) 0x9045);
+    public static final DicomTag tag_24_36934 = new DicomTag((short) 0x0018, (short) 0x9046);
+    public static final DicomTag tag_24_36935 = new DicomTag((short) 0x0018, (short) 0x9047);
+    public static final DicomTag tag_24_36936 = new DicomTag((short) 0x0018, (short) 0x9048);
+    public static final DicomTag tag_24_36937 = new DicomTag((short) 0x0018, (short) 0x9049);
+    public static final DicomTag tag_24_36944 = new DicomTag((short) 0x0018, (short) 0x9050);
+    public static final DicomTag tag_24_36945 = new DicomTag((short) 0x0018, (short) 0x9051);
+    public static final DicomTag tag_24_36946 = new DicomTag((short) 0x0018, (short) 0x9052);
+    public static final DicomTag tag_24_36947 = new DicomTag((short) 0x0018, (short) 0x9053);
+    public static final DicomTag tag_24_36948 = new DicomTag((short) 0x0018, (short) 0x9054);
+    public static final DicomTag tag_24_36952 = new DicomTag((short) 0x0018, (short) 0x9058);
+    public static final DicomTag tag_24_36953 = new DicomTag((short) 0x0018, (short) 0x9059);
+    public static final DicomTag tag_24_36960 = new DicomTag((short) 0x0018, (short) 0x9060);
+    public static final DicomTag tag_24_36961 = new DicomTag((short) 0x0018, (short) 0x9061);
+    public static final DicomTag tag_24_36962 = new DicomTag((short) 0x0018, (short) 0x9062);
+    public static final DicomTag tag_24_36963 = new DicomTag((short) 0x0018, (short) 0x9063);
+    public static final DicomTag tag_24_36964 = new DicomTag((short) 0x0018, (short) 0x9064);
+    public static final DicomTag tag_24_36965 = new DicomTag((short) 0x0018, (short) 0x9065);
+    public static final DicomTag tag_24_36966 = new DicomTag((short) 0x0018, (short) 0x9066);
+    public static final DicomTag tag_24_36967 = new DicomTag((short) 0x0018, (short) 0x9067);
+    public static final DicomTag tag_24_36969 = new DicomTag((short) 0x0018, (short) 0x9069);
+    public static final DicomTag tag_24_36976 = new DicomTag((short) 0x0018, (short) 0x9070);
+    public static final DicomTag tag_24_36979 = new DicomTag((short) 0x0018, (short) 0x9073);
+    public static final DicomTag tag_24_36980 = new DicomTag((short) 0x0018, (short) 0x9074);
+    public static final DicomTag tag_24_36981 = new DicomTag((short) 0x0018, (short) 0x9075);
+    public static final DicomTag tag_24_36982 = new DicomTag((short) 0x0018, (short) 0x9076);
+    public static final DicomTag tag_24_36983 = new DicomTag((short) 0x0018, (short) 0x9077);
+    public static final DicomTag tag_24_36984 = new DicomTag((short) 0x0018, (short) 0x9078);
+    public static final DicomTag tag_24_36985 = new DicomTag((short) 0x0018, (short) 0x9079);
+    public static final DicomTag tag_24_36992 = new DicomTag((short) 0x0018, (short) 0x9080);
+    public static final DicomTag tag_24_36993 = new DicomTag((short) 0x0018, (short) 0x9081);
+    public static final DicomTag tag_24_36994 = new DicomTag((short) 0x0018, (short) 0x9082);
+    public static final DicomTag tag_24_36995 = new DicomTag((short) 0x0018, (short) 0x9083);
+    public static final DicomTag tag_24_36996 = new DicomTag((short) 0x0018, (short) 0x9084);
+    public static final DicomTag tag_24_36997 = new DicomTag((short) 0x0018, (short) 0x9085);
+    public static final DicomTag tag_24_36999 = new DicomTag((short) 0x0018, (short) 0x9087);
+    public static final DicomTag tag_24_37001 = new DicomTag((short) 0x0018, (short) 0x9089);
+    public static final DicomTag tag_24_37008 = new DicomTag((short) 0x0018, (short) 0x9090);
+    public static final DicomTag tag_24_37009 = new DicomTag((short) 0x0018, (short) 0x9091);
+    public static final DicomTag tag_24_37010 = new DicomTag((short) 0x0018, (short) 0x9092);
+    public static final DicomTag tag_24_37011 = new DicomTag((short) 0x0018, (short) 0x9093);
+    public static final DicomTag tag_24_37012 = new DicomTag((short) 0x0018, (short) 0x9094);
+    public static final DicomTag tag_24_37013 = new DicomTag((short) 0x0018, (short) 0x9095);
+    public static final DicomTag tag_24_37014 = new DicomTag((short) 0x0018, (short) 0x9096);
+    public static final DicomTag tag_24_37016 = new DicomTag((short) 0x0018, (short) 0x9098);
+    public static final DicomTag tag_24_37120 = new DicomTag((short) 0x0018, (short) 0x9100);
+    public static final DicomTag tag_24_37121 = new DicomTag((short) 0x0018, (short) 0x9101);
+    public static final DicomTag tag_24_37123 = new DicomTag((short) 0x0018, (short) 0x9103);
+    public static final DicomTag tag_24_37124 = new DicomTag((short) 0x0018, (short) 0x9104);
+    public static final DicomTag tag_24_37125 = new DicomTag((short) 0x0018, (short) 0x9105);
+    public static final DicomTag tag_24_37126 = new DicomTag((short) 0x0018, (short) 0x9106);
+    public static final DicomTag tag_24_37127 = new DicomTag((short) 0x0018, (short) 0x9107);
+    public static final DicomTag tag_24_37138 = new DicomTag((short) 0x0018, (short) 0x9112);
+    public static final DicomTag tag_24_37140 = new DicomTag((short) 0x0018, (short) 0x9114);
+    public static final DicomTag tag_24_37141 = new DicomTag((short) 0x0018, (short) 0x9115);
+    public static final DicomTag tag_24_37143 = new DicomTag((short) 0x0018, (short) 0x9117);
+    public static final DicomTag tag_24_37144 = new DicomTag((short) 0x0018, (short) 0x9118);
+    public static final DicomTag tag_24_37145 = new DicomTag((short) 0x0018, (short) 0x9119);
+    public static final DicomTag tag_24_37157 = new DicomTag((short) 0x0018, (short) 0x9125);
+    public static final DicomTag tag_24_37158 = new DicomTag((short) 0x0018, (short) 0x9126);
+    public static final DicomTag tag_24_37159 = new DicomTag((short) 0x0018, (short) 0x9127);
+    public static final DicomTag tag_24_37191 = new DicomTag((short) 0x0018, (short) 0x9147);
+    public static final DicomTag tag_24_37201 = new DicomTag((short) 0x0018, (short) 0x9151);
+    public static final DicomTag tag_24_37202 = new DicomTag((short) 0x0018, (short) 0x9152);
+    public static final DicomTag tag_24_37205 = new DicomTag((short) 0x0018, (short) 0x9155);
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// merged from part 3 of this class
+	/*
+	 * The tag of a DICOM element, made of a group number and an element number.
+	 */
+
+
+    /**
+     * From here on, each name spells the group and the element as four hex digits, the same digits
+     * passed to the constructor. A new constant should follow that pattern and keep the ascending
+     * order by group, then element. There are gaps wherever no constant is needed.
+     */
+    public static final DicomTag TAG_0018_9159 = new DicomTag((short) 0x0018, (short) 0x9159);
+    public static final DicomTag TAG_0018_9166 = new DicomTag((short) 0x0018, (short) 0x9166);
+    public static final DicomTag TAG_0018_9168 = new DicomTag((short) 0x0018, (short) 0x9168);
+    public static final DicomTag TAG_0018_9169 = new DicomTag((short) 0x0018, (short) 0x9169);
+    public static final DicomTag TAG_0018_9170 = new DicomTag((short) 0x0018, (short) 0x9170);
+    public static final DicomTag TAG_0018_9171 = new DicomTag((short) 0x0018, (short) 0x9171);
+    public static final DicomTag TAG_0018_9172 = new DicomTag((short) 0x0018, (short) 0x9172);
+    public static final DicomTag TAG_0018_9173 = new DicomTag((short) 0x0018, (short) 0x9173);
+    public static final DicomTag TAG_0018_9174 = new DicomTag((short) 0x0018, (short) 0x9174);
+    public static final DicomTag TAG_0018_9175 = new DicomTag((short) 0x0018, (short) 0x9175);
+    public static final DicomTag TAG_0018_9176 = new DicomTag((short) 0x0018, (short) 0x9176);
+    public static final DicomTag TAG_0018_9177 = new DicomTag((short) 0x0018, (short) 0x9177);
+    public static final DicomTag TAG_0018_9178 = new DicomTag((short) 0x0018, (short) 0x9178);
+    public static final DicomTag TAG_0018_9179 = new DicomTag((short) 0x0018, (short) 0x9179);
+    public static final DicomTag TAG_0018_9180 = new DicomTag((short) 0x0018, (short) 0x9180);
+    public static final DicomTag TAG_0018_9181 = new DicomTag((short) 0x0018, (short) 0x9181);
+    public static final DicomTag TAG_0018_9182 = new DicomTag((short) 0x0018, (short) 0x9182);
+    public static final DicomTag TAG_0018_9183 = new DicomTag((short) 0x0018, (short) 0x9183);
+    public static final DicomTag TAG_0018_9184 = new DicomTag((short) 0x0018, (short) 0x9184);
+    public static final DicomTag TAG_0018_9185 = new DicomTag((short) 0x0018, (short) 0x9185);
+    public static final DicomTag TAG_0018_9186 = new DicomTag((short) 0x0018, (short) 0x9186);
+    public static final DicomTag TAG_0018_9195 = new DicomTag((short) 0x0018, (short) 0x9195);
+    public static final DicomTag TAG_0018_9196 = new DicomTag((short) 0x0018, (short) 0x9196);
+    public static final DicomTag TAG_0018_9197 = new DicomTag((short) 0x0018, (short) 0x9197);
+    public static final DicomTag TAG_0018_9198 = new DicomTag((short) 0x0018, (short) 0x9198);
+    public static final DicomTag TAG_0018_9199 = new DicomTag((short) 0x0018, (short) 0x9199);
+    public static final DicomTag TAG_0018_9200 = new DicomTag((short) 0x0018, (short) 0x9200);
+    public static final DicomTag TAG_0018_9214 = new DicomTag((short) 0x0018, (short) 0x9214);
+    public static final DicomTag TAG_0018_9217 = new DicomTag((short) 0x0018, (short) 0x9217);
+    public static final DicomTag TAG_0018_9218 = new DicomTag((short) 0x0018, (short) 0x9218);
+    public static final DicomTag TAG_0018_9219 = new DicomTag((short) 0x0018, (short) 0x9219);
+    public static final DicomTag TAG_0018_9220 = new DicomTag((short) 0x0018, (short) 0x9220);
+    public static final DicomTag TAG_0018_9226 = new DicomTag((short) 0x0018, (short) 0x9226);
+    public static final DicomTag TAG_0018_9227 = new DicomTag((short) 0x0018, (short) 0x9227);
+    public static final DicomTag TAG_0018_9231 = new DicomTag((short) 0x0018, (short) 0x9231);
+    public static final DicomTag TAG_0018_9232 = new DicomTag((short) 0x0018, (short) 0x9232);
+    public static final DicomTag TAG_0018_9234 = new DicomTag((short) 0x0018, (short) 0x9234);
+    public static final DicomTag TAG_0018_9236 = new DicomTag((short) 0x0018, (short) 0x9236);
+    public static final DicomTag TAG_0018_9239 = new DicomTag((short) 0x0018, (short) 0x9239);
+    public static final DicomTag TAG_0018_9240 = new DicomTag((short) 0x0018, (short) 0x9240);
+    public static final DicomTag TAG_0018_9241 = new DicomTag((short) 0x0018, (short) 0x9241);
+    public static final DicomTag TAG_0018_9250 = new DicomTag((short) 0x0018, (short) 0x9250);
+    public static final DicomTag TAG_0018_9251 = new DicomTag((short) 0x0018, (short) 0x9251);
+    public static final DicomTag TAG_0018_9252 = new DicomTag((short) 0x0018, (short) 0x9252);
+    public static final DicomTag TAG_0018_9253 = new DicomTag((short) 0x0018, (short) 0x9253);
+    public static final DicomTag TAG_0018_9254 = new DicomTag((short) 0x0018, (short) 0x9254);
+    public static final DicomTag TAG_0018_9255 = new DicomTag((short) 0x0018, (short) 0x9255);
+    public static final DicomTag TAG_0018_9256 = new DicomTag((short) 0x0018, (short) 0x9256);
+    public static final DicomTag TAG_0018_9257 = new DicomTag((short) 0x0018, (short) 0x9257);
+    public static final DicomTag TAG_0018_9258 = new DicomTag((short) 0x0018, (short) 0x9258);
+    public static final DicomTag TAG_0018_9259 = new DicomTag((short) 0x0018, (short) 0x9259);
+    /**
+     * Hex digits A to F are written in upper case here, and the name uses the same case. The case
+     * of hex digits does not change the value: 0x925A equals 0x925a, which is 37466 and is stored
+     * as -28070.
+     */
+    public static final DicomTag TAG_0018_925A = new DicomTag((short) 0x0018, (short) 0x925A);
+    public static final DicomTag TAG_0018_925B = new DicomTag((short) 0x0018, (short) 0x925B);
+    public static final DicomTag TAG_0018_925C = new DicomTag((short) 0x0018, (short) 0x925C);
+    public static final DicomTag TAG_0018_925D = new DicomTag((short) 0x0018, (short) 0x925D);
+    public static final DicomTag TAG_0018_925E = new DicomTag((short) 0x0018, (short) 0x925E);
+    public static final DicomTag TAG_0018_925F = new DicomTag((short) 0x0018, (short) 0x925F);
+    public static final DicomTag TAG_0018_9260 = new DicomTag((short) 0x0018, (short) 0x9260);
+    public static final DicomTag TAG_0018_9295 = new DicomTag((short) 0x0018, (short) 0x9295);
+    public static final DicomTag TAG_0018_9296 = new DicomTag((short) 0x0018, (short) 0x9296);
+    public static final DicomTag TAG_0018_9301 = new DicomTag((short) 0x0018, (short) 0x9301);
+    public static final DicomTag TAG_0018_9302 = new DicomTag((short) 0x0018, (short) 0x9302);
+    public static final DicomTag TAG_0018_9303 = new DicomTag((short) 0x0018, (short) 0x9303);
+    public static final DicomTag TAG_0018_9304 = new DicomTag((short) 0x0018, (short) 0x9304);
+    public static final DicomTag TAG_0018_9305 = new DicomTag((short) 0x0018, (short) 0x9305);
+    public static final DicomTag TAG_0018_9306 = new DicomTag((short) 0x0018, (short) 0x9306);
+    public static final DicomTag TAG_0018_9307 = new DicomTag((short) 0x0018, (short) 0x9307);
+    public static final DicomTag TAG_0018_9308 = new DicomTag((short) 0x0018, (short) 0x9308);
+    public static final DicomTag TAG_0018_9309 = new DicomTag((short) 0x0018, (short) 0x9309);
+    public static final DicomTag TAG_0018_9310 = new DicomTag((short) 0x0018, (short) 0x9310);
+    public static final DicomTag TAG_0018_9311 = new DicomTag((short) 0x0018, (short) 0x9311);
+    public static final DicomTag TAG_0018_9312 = new DicomTag((short) 0x0018, (short) 0x9312);
+    public static final DicomTag TAG_0018_9313 = new DicomTag((short) 0x0018, (short) 0x9313);
+    public static final DicomTag TAG_0018_9314 = new DicomTag((short) 0x0018, (short) 0x9314);
+    public static final DicomTag TAG_0018_9315 = new DicomTag((short) 0x0018, (short) 0x9315);
+    public static final DicomTag TAG_0018_9316 = new DicomTag((short) 0x0018, (short) 0x9316);
+    public static final DicomTag TAG_0018_9317 = new DicomTag((short) 0x0018, (short) 0x9317);
+    public static final DicomTag TAG_0018_9318 = new DicomTag((short) 0x0018, (short) 0x9318);
+    public static final DicomTag TAG_0018_9319 = new DicomTag((short) 0x0018, (short) 0x9319);
+    public static final DicomTag TAG_0018_9320 = new DicomTag((short) 0x0018, (short) 0x9320);
+    public static final DicomTag TAG_0018_9321 = new DicomTag((short) 0x0018, (short) 0x9321);
+    public static final DicomTag TAG_0018_9322 = new DicomTag((short) 0x0018, (short) 0x9322);
+    public static final DicomTag TAG_0018_9323 = new DicomTag((short) 0x0018, (short) 0x9323);
+    public static final DicomTag TAG_0018_9324 = new DicomTag((short) 0x0018, (short) 0x9324);
+    public static final DicomTag TAG_0018_9325 = new DicomTag((short) 0x0018, (short) 0x9325);
+    public static final DicomTag TAG_0018_9326 = new DicomTag((short) 0x0018, (short) 0x9326);
+    public static final DicomTag TAG_0018_9327 = new DicomTag((short) 0x0018, (short) 0x9327);
+    public static final DicomTag TAG_0018_9328 = new DicomTag((short) 0x0018, (short) 0x9328);
+    public static final DicomTag TAG_0018_9329 = new DicomTag((short) 0x0018, (short) 0x9329);
+    public static final DicomTag TAG_0018_9330 = new DicomTag((short) 0x0018, (short) 0x9330);
+    public static final DicomTag TAG_0018_9332 = new DicomTag((short) 0x0018, (short) 0x9332);
+    public static final DicomTag TAG_0018_9333 = new DicomTag((short) 0x0018, (short) 0x9333);
+    public static final DicomTag TAG_0018_9334 = new DicomTag((short) 0x0018, (short) 0x9334);
+    public static final DicomTag TAG_0018_9335 = new DicomTag((short) 0x0018, (short) 0x9335);
+    public static final DicomTag TAG_0018_9337 = new DicomTag((short) 0x0018, (short) 0x9337);
+    public static final DicomTag TAG_0018_9338 = new DicomTag((short) 0x0018, (short) 0x9338);
+    public static final DicomTag TAG_0018_9340 = new DicomTag((short) 0x0018, (short) 0x9340);
+    public static final DicomTag TAG_0018_9341 = new DicomTag((short) 0x0018, (short) 0x9341);
+    public static final DicomTag TAG_0018_9342 = new DicomTag((short) 0x0018, (short) 0x9342);
+    public static final DicomTag TAG_0018_9343 = new DicomTag((short) 0x0018, (short) 0x9343);
+    public static final DicomTag TAG_0018_9344 = new DicomTag((short) 0x0018, (short) 0x9344);
+    public static final DicomTag TAG_0018_9345 = new DicomTag((short) 0x0018, (short) 0x9345);
+    public static final DicomTag TAG_0018_9346 = new DicomTag((short) 0x0018, (short) 0x9346);
+    public static final DicomTag TAG_0018_9351 = new DicomTag((short) 0x0018, (short) 0x9351);
+    public static final DicomTag TAG_0018_9352 = new DicomTag((short) 0x0018, (short) 0x9352);
+    public static final DicomTag TAG_0018_9353 = new DicomTag((short) 0x0018, (short) 0x9353);
+    public static final DicomTag TAG_0018_9360 = new DicomTag((short) 0x0018, (short) 0x9360);
+    public static final DicomTag TAG_0018_9401 = new DicomTag((short) 0x0018, (short) 0x9401);
+    public static final DicomTag TAG_0018_9402 = new DicomTag((short) 0x0018, (short) 0x9402);
+    public static final DicomTag TAG_0018_9403 = new DicomTag((short) 0x0018, (short) 0x9403);
+    public static final DicomTag TAG_0018_9404 = new DicomTag((short) 0x0018, (short) 0x9404);
+    public static final DicomTag TAG_0018_9405 = new DicomTag((short) 0x0018, (short) 0x9405);
+    public static final DicomTag TAG_0018_9406 = new DicomTag((short) 0x0018, (short) 0x9406);
+    public static final DicomTag TAG_0018_9407 = new DicomTag((short) 0x0018, (short) 0x9407);
+    public static final DicomTag TAG_0018_9410 = new DicomTag((short) 0x0018, (short) 0x9410);
+    public static final DicomTag TAG_0018_9412 = new DicomTag((short) 0x0018, (short) 0x9412);
+    public static final DicomTag TAG_0018_9417 = new DicomTag((short) 0x0018, (short) 0x9417);
+    public static final DicomTag TAG_0018_9420 = new DicomTag((short) 0x0018, (short) 0x9420);
+    public static final DicomTag TAG_0018_9423 = new DicomTag((short) 0x0018, (short) 0x9423);
+    public static final DicomTag TAG_0018_9424 = new DicomTag((short) 0x0018, (short) 0x9424);
+    public static final DicomTag TAG_0018_9425 = new DicomTag((short) 0x0018, (short) 0x9425);
+    public static final DicomTag TAG_0018_9426 = new DicomTag((short) 0x0018, (short) 0x9426);
+    public static final DicomTag TAG_0018_9427 = new DicomTag((short) 0x0018, (short) 0x9427);
+    public static final DicomTag TAG_0018_9428 = new DicomTag((short) 0x0018, (short) 0x9428);
+    public static final DicomTag TAG_0018_9429 = new DicomTag((short) 0x0018, (short) 0x9429);
+    public static final DicomTag TAG_0018_9430 = new DicomTag((short) 0x0018, (short) 0x9430);
+    public static final DicomTag TAG_0018_9432 = new DicomTag((short) 0x0018, (short) 0x9432);
+    public static final DicomTag TAG_0018_9433 = new DicomTag((short) 0x0018, (short) 0x9433);
+    public static final DicomTag TAG_0018_9434 = new DicomTag((short) 0x0018, (short) 0x9434);
+    public static final DicomTag TAG_0018_9435 = new DicomTag((short) 0x0018, (short) 0x9435);
+    public static final DicomTag TAG_0018_9436 = new DicomTag((short) 0x0018, (short) 0x9436);
+    public static final DicomTag TAG_0018_9437 = new DicomTag((short) 0x0018, (short) 0x9437);
+    public static final DicomTag TAG_0018_9438 = new DicomTag((short) 0x0018, (short) 0x9438);
+    public static final DicomTag TAG_0018_9439 = new DicomTag((short) 0x0018, (short) 0x9439);
+    public static final DicomTag TAG_0018_9440 = new DicomTag((short) 0x0018, (short) 0x9440);
+    public static final DicomTag TAG_0018_9441 = new DicomTag((short) 0x0018, (short) 0x9441);
+    public static final DicomTag TAG_0018_9442 = new DicomTag((short) 0x0018, (short) 0x9442);
+    public static final DicomTag TAG_0018_9447 = new DicomTag((short) 0x0018, (short) 0x9447);
+    public static final DicomTag TAG_0018_9449 = new DicomTag((short) 0x0018, (short) 0x9449);
+    public static final DicomTag TAG_0018_9451 = new DicomTag((short) 0x0018, (short) 0x9451);
+    public static final DicomTag TAG_0018_9452 = new DicomTag((short) 0x0018, (short) 0x9452);
+    public static final DicomTag TAG_0018_9455 = new DicomTag((short) 0x0018, (short) 0x9455);
+    public static final DicomTag TAG_0018_9456 = new DicomTag((short) 0x0018, (short) 0x9456);
+    public static final DicomTag TAG_0018_9457 = new DicomTag((short) 0x0018, (short) 0x9457);
+    public static final DicomTag TAG_0018_9461 = new DicomTag((short) 0x0018, (short) 0x9461);
+    public static final DicomTag TAG_0018_9462 = new DicomTag((short) 0x0018, (short) 0x9462);
+    public static final DicomTag TAG_0018_9463 = new DicomTag((short) 0x0018, (short) 0x9463);
+    public static final DicomTag TAG_0018_9464 = new DicomTag((short) 0x0018, (short) 0x9464);
+    public static final DicomTag TAG_0018_9465 = new DicomTag((short) 0x0018, (short) 0x9465);
+    public static final DicomTag TAG_0018_9466 = new DicomTag((short) 0x0018, (short) 0x9466);
+    public static final DicomTag TAG_0018_9467 = new DicomTag((short) 0x0018, (short) 0x9467);
+    public static final DicomTag TAG_0018_9468 = new DicomTag((short) 0x0018, (short) 0x9468);
+    public static final DicomTag TAG_0018_9469 = new DicomTag((short) 0x0018, (short) 0x9469);
+    public static final DicomTag TAG_0018_9470 = new DicomTag((short) 0x0018, (short) 0x9470);
+    public static final DicomTag TAG_0018_9471 = new DicomTag((short) 0x0018, (short) 0x9471);
+    public static final DicomTag TAG_0018_9472 = new DicomTag((short) 0x0018, (short) 0x9472);
+    public static final DicomTag TAG_0018_9473 = new DicomTag((short) 0x0018, (short) 0x9473);
+    public static final DicomTag TAG_0018_9474 = new DicomTag((short) 0x0018, (short) 0x9474);
+    public static final DicomTag TAG_0018_9476 = new DicomTag((short) 0x0018, (short) 0x9476);
+    public static final DicomTag TAG_0018_9477 = new DicomTag((short) 0x0018, (short) 0x9477);
+    public static final DicomTag TAG_0018_9504 = new DicomTag((short) 0x0018, (short) 0x9504);
+    public static final DicomTag TAG_0018_9506 = new DicomTag((short) 0x0018, (short) 0x9506);
+    public static final DicomTag TAG_0018_9507 = new DicomTag((short) 0x0018, (short) 0x9507);
+    public static final DicomTag TAG_0018_9508 = new DicomTag((short) 0x0018, (short) 0x9508);
+    public static final DicomTag TAG_0018_9509 = new DicomTag((short) 0x0018, (short) 0x9509);
+    public static final DicomTag TAG_0018_9510 = new DicomTag((short) 0x0018, (short) 0x9510);
+    public static final DicomTag TAG_0018_9511 = new DicomTag((short) 0x0018, (short) 0x9511);
+    public static final DicomTag TAG_0018_9514 = new DicomTag((short) 0x0018, (short) 0x9514);
+    public static final DicomTag TAG_0018_9515 = new DicomTag((short) 0x0018, (short) 0x9515);
+    public static final DicomTag TAG_0018_9516 = new DicomTag((short) 0x0018, (short) 0x9516);
+    public static final DicomTag TAG_0018_9517 = new DicomTag((short) 0x0018, (short) 0x9517);
+    public static final DicomTag TAG_0018_9524 = new DicomTag((short) 0x0018, (short) 0x9524);
+    public static final DicomTag TAG_0018_9525 = new DicomTag((short) 0x0018, (short) 0x9525);
+    public static final DicomTag TAG_0018_9526 = new DicomTag((short) 0x0018, (short) 0x9526);
+    public static final DicomTag TAG_0018_9527 = new DicomTag((short) 0x0018, (short) 0x9527);
+    public static final DicomTag TAG_0018_9528 = new DicomTag((short) 0x0018, (short) 0x9528);
+    public static final DicomTag TAG_0018_9530 = new DicomTag((short) 0x0018, (short) 0x9530);
+    public static final DicomTag TAG_0018_9531 = new DicomTag((short) 0x0018, (short) 0x9531);
+    public static final DicomTag TAG_0018_9538 = new DicomTag((short) 0x0018, (short) 0x9538);
+    public static final DicomTag TAG_0018_9601 = new DicomTag((short) 0x0018, (short) 0x9601);
+    public static final DicomTag TAG_0018_9602 = new DicomTag((short) 0x0018, (short) 0x9602);
+    public static final DicomTag TAG_0018_9603 = new DicomTag((short) 0x0018, (short) 0x9603);
+    public static final DicomTag TAG_0018_9604 = new DicomTag((short) 0x0018, (short) 0x9604);
+    public static final DicomTag TAG_0018_9605 = new DicomTag((short) 0x0018, (short) 0x9605);
+    public static final DicomTag TAG_0018_9606 = new DicomTag((short) 0x0018, (short) 0x9606);
+    public static final DicomTag TAG_0018_9607 = new DicomTag((short) 0x0018, (short) 0x9607);
+    public static final DicomTag TAG_0018_9701 = new DicomTag((short) 0x0018, (short) 0x9701);
+    public static final DicomTag TAG_0018_9715 = new DicomTag((short) 0x0018, (short) 0x9715);
+    public static final DicomTag TAG_0018_9716 = new DicomTag((short) 0x0018, (short) 0x9716);
+    public static final DicomTag TAG_0018_9717 = new DicomTag((short) 0x0018, (short) 0x9717);
+    public static final DicomTag TAG_0018_9718 = new DicomTag((short) 0x0018, (short) 0x9718);
+    public static final DicomTag TAG_0018_9719 = new DicomTag((short) 0x0018, (short) 0x9719);
+    public static final DicomTag TAG_0018_9720 = new DicomTag((short) 0x0018, (short) 0x9720);
+    public static final DicomTag TAG_0018_9721 = new DicomTag((short) 0x0018, (short) 0x9721);
+    public static final DicomTag TAG_0018_9722 = new DicomTag((short) 0x0018, (short) 0x9722);
+    public static final DicomTag TAG_0018_9723 = new DicomTag((short) 0x0018, (short) 0x9723);
+    public static final DicomTag TAG_0018_9724 = new DicomTag((short) 0x0018, (short) 0x9724);
+    public static final DicomTag TAG_0018_9725 = new DicomTag((short) 0x0018, (short) 0x9725);
+    public static final DicomTag TAG_0018_9726 = new DicomTag((short) 0x0018, (short) 0x9726);
+    public static final DicomTag TAG_0018_9727 = new DicomTag((short) 0x0018, (short) 0x9727);
+    public static final DicomTag TAG_0018_9729 = new DicomTag((short) 0x0018, (short) 0x9729);
+    public static final DicomTag TAG_0018_9732 = new DicomTag((short) 0x0018, (short) 0x9732);
+    public static final DicomTag TAG_0018_9733 = new DicomTag((short) 0x0018, (short) 0x9733);
+    public static final DicomTag TAG_0018_9734 = new DicomTag((short) 0x0018, (short) 0x9734);
+    public static final DicomTag TAG_0018_9735 = new DicomTag((short) 0x0018, (short) 0x9735);
+    public static final DicomTag TAG_0018_9736 = new DicomTag((short) 0x0018, (short) 0x9736);
+    public static final DicomTag TAG_0018_9737 = new DicomTag((short) 0x0018, (short) 0x9737);
+    public static final DicomTag TAG_0018_9738 = new DicomTag((short) 0x0018, (short) 0x9738);
+    public static final DicomTag TAG_0018_9739 = new DicomTag((short) 0x0018, (short) 0x9739);
+    public static final DicomTag TAG_0018_9740 = new DicomTag((short) 0x0018, (short) 0x9740);
+    public static final DicomTag TAG_0018_9749 = new DicomTag((short) 0x0018, (short) 0x9749);
+    public static final DicomTag TAG_0018_9751 = new DicomTag((short) 0x0018, (short) 0x9751);
+    public static final DicomTag TAG_0018_9755 = new DicomTag((short) 0x0018, (short) 0x9755);
+    public static final DicomTag TAG_0018_9756 = new DicomTag((short) 0x0018, (short) 0x9756);
+    public static final DicomTag TAG_0018_9758 = new DicomTag((short) 0x0018, (short) 0x9758);
+    public static final DicomTag TAG_0018_9759 = new DicomTag((short) 0x0018, (short) 0x9759);
+    public static final DicomTag TAG_0018_9760 = new DicomTag((short) 0x0018, (short) 0x9760);
+    public static final DicomTag TAG_0018_9761 = new DicomTag((short) 0x0018, (short) 0x9761);
+    public static final DicomTag TAG_0018_9762 = new DicomTag((short) 0x0018, (short) 0x9762);
+    public static final DicomTag TAG_0018_9763 = new DicomTag((short) 0x0018, (short) 0x9763);
+    public static final DicomTag TAG_0018_9764 = new DicomTag((short) 0x0018, (short) 0x9764);
+    public static final DicomTag TAG_0018_9765 = new DicomTag((short) 0x0018, (short) 0x9765);
+    public static final DicomTag TAG_0018_9766 = new DicomTag((short) 0x0018, (short) 0x9766);
+    public static final DicomTag TAG_0018_9767 = new DicomTag((short) 0x0018, (short) 0x9767);
+    public static final DicomTag TAG_0018_9768 = new DicomTag((short) 0x0018, (short) 0x9768);
+    public static final DicomTag TAG_0018_9769 = new DicomTag((short) 0x0018, (short) 0x9769);
+    public static final DicomTag TAG_0018_9770 = new DicomTag((short) 0x0018, (short) 0x9770);
+    public static final DicomTag TAG_0018_9771 = new DicomTag((short) 0x0018, (short) 0x9771);
+    public static final DicomTag TAG_0018_9772 = new DicomTag((short) 0x0018, (short) 0x9772);
+    /**
+     * The 0x98xx elements are negative shorts as well. For example, 0x980F is 38927, stored as
+     * 38927 - 65536 = -26609.
+     */
+    public static final DicomTag TAG_0018_9801 = new DicomTag((short) 0x0018, (short) 0x9801);
+    public static final DicomTag TAG_0018_9803 = new DicomTag((short) 0x0018, (short) 0x9803);
+    public static final DicomTag TAG_0018_9804 = new DicomTag((short) 0x0018, (short) 0x9804);
+    public static final DicomTag TAG_0018_9805 = new DicomTag((short) 0x0018, (short) 0x9805);
+    public static final DicomTag TAG_0018_9806 = new DicomTag((short) 0x0018, (short) 0x9806);
+    public static final DicomTag TAG_0018_9807 = new DicomTag((short) 0x0018, (short) 0x9807);
+    public static final DicomTag TAG_0018_9808 = new DicomTag((short) 0x0018, (short) 0x9808);
+    public static final DicomTag TAG_0018_9809 = new DicomTag((short) 0x0018, (short) 0x9809);
+    /**
+     * There is no constant for element 0x980A. The list runs from 0x9809 straight to 0x980B.
+     */
+    public static final DicomTag TAG_0018_980B = new DicomTag((short) 0x0018, (short) 0x980B);
+    public static final DicomTag TAG_0018_980C = new DicomTag((short) 0x0018, (short) 0x980C);
+    public static final DicomTag TAG_0018_980D = new DicomTag((short) 0x0018, (short) 0x980D);
+    public static final DicomTag TAG_0018_980E = new DicomTag((short) 0x0018, (short) 0x980E);
+    public static final DicomTag TAG_0018_980F = new DicomTag((short) 0x0018, (short) 0x980F);
+    /**
+     * The literal 0x0A001 has five hex digits, but the leading zero does not change the value. It
+     * equals 0xA001, which is 40961 and is stored as 40961 - 65536 = -24575. The name keeps the
+     * usual four digits.
+     */
+    public static final DicomTag TAG_0018_A001 = new DicomTag((short) 0x0018, (short) 0x0A001);
+    public static final DicomTag TAG_0018_A002 = new DicomTag((short) 0x0018, (short) 0x0A002);
+    public static final DicomTag TAG_0018_A003 = new DicomTag((short) 0x0018, (short) 0x0A003);
+
+    /**
+     * Group 0x0020 is 32 and fits in a short, so the group stays positive. The element literal
+     * here is written in lower case, 0x000d, while the name uses 0x000D. Both are the same value,
+     * 13.
+     */
+    public static final DicomTag TAG_0020_000D = new DicomTag((short) 0x0020, (short) 0x000d);
+    public static final DicomTag TAG_0020_000E = new DicomTag((short) 0x0020, (short) 0x000e);
+    public static final DicomTag TAG_0020_0010 = new DicomTag((short) 0x0020, (short) 0x0010);
+    public static final DicomTag TAG_0020_0011 = new DicomTag((short) 0x0020, (short) 0x0011);
+    public static final DicomTag TAG_0020_0012 = new DicomTag((short) 0x0020, (short) 0x0012);
+    public static final DicomTag TAG_0020_0013 = new DicomTag((short) 0x0020, (short) 0x0013);
+    public static final DicomTag TAG_0020_0014 = new DicomTag((short) 0x0020, (short) 0x0014);
+    public static final DicomTag TAG_0020_0015 = new DicomTag((short) 0x0020, (short) 0x0015);
+    public static final DicomTag TAG_0020_0016 = new DicomTag((short) 0x0020, (short) 0x0016);
+    public static final DicomTag TAG_0020_0017 = new DicomTag((short) 0x0020, (short) 0x0017);
+    public static final DicomTag TAG_0020_0018 = new DicomTag((short) 0x0020, (short) 0x0018);
+    public static final DicomTag TAG_0020_0019 = new DicomTag((short) 0x0020, (short) 0x0019);
+    public static final DicomTag TAG_0020_0020 = new DicomTag((short) 0x0020, (short) 0x0020);
+    public static final DicomTag TAG_0020_0022 = new DicomTag((short) 0x0020, (short) 0x0022);
+    public static final DicomTag TAG_0020_0024 = new DicomTag((short) 0x0020, (short) 0x0024);
+    public static final DicomTag TAG_0020_0026 = new DicomTag((short) 0x0020, (short) 0x0026);
+    public static final DicomTag TAG_0020_0030 = new DicomTag((short) 0x0020, (short) 0x0030);
+    public static final DicomTag TAG_0020_0032 = new DicomTag((short) 0x0020, (short) 0x0032);
+    public static final DicomTag TAG_0020_0035 = new DicomTag((short) 0x0020, (short) 0x0035);
+    public static final DicomTag TAG_0020_0037 = new DicomTag((short) 0x0020, (short) 0x0037);
+    public static final DicomTag TAG_0020_0050 = new DicomTag((short) 0x0020, (short) 0x0050);
+    public static final DicomTag TAG_0020_0052 = new DicomTag((short) 0x0020, (short) 0x0052);
+    public static final DicomTag TAG_0020_0060 = new DicomTag((short) 0x0020, (short) 0x0060);
+    public static final DicomTag TAG_0020_0062 = new DicomTag((short) 0x0020, (short) 0x0062);
+    public static final DicomTag TAG_0020_0070 = new DicomTag((short) 0x0020, (short) 0x0070);
+    public static final DicomTag TAG_0020_0080 = new DicomTag((short) 0x0020, (short) 0x0080);
+    /**
+     * 0x00AA is 170, well inside the positive short range, so the cast leaves it unchanged.
+     */
+    public static final DicomTag TAG_0020_00AA = new DicomTag((short) 0x0020, (short) 0x00AA);
+    public static final DicomTag TAG_0020_0100 = new DicomTag((short) 0x0020, (short) 0x0100);
+    public static final DicomTag TAG_0020_0105 = new DicomTag((short) 0x0020, (short) 0x0105);
+    public static final DicomTag TAG_0020_0110 = new DicomTag((short) 0x0020, (short) 0x0110);
+    public static final DicomTag TAG_0020_0200 = new DicomTag((short) 0x0020, (short) 0x0200);
+    public static final DicomTag TAG_0020_1000 = new DicomTag((short) 0x0020, (short) 0x1000);
+    public static final DicomTag TAG_0020_1001 = new DicomTag((short) 0x0020, (short) 0x1001);
+    public static final DicomTag TAG_0020_1002 = new DicomTag((short) 0x0020, (short) 0x1002);
+    public static final DicomTag TAG_0020_1003 = new DicomTag((short) 0x0020, (short) 0x1003);
+    public static final DicomTag TAG_0020_1004 = new DicomTag((short) 0x0020, (short) 0x1004);
+    public static final DicomTag TAG_0020_1005 = new DicomTag((short) 0x0020, (short) 0x1005);
+    public static final DicomTag TAG_0020_1020 = new DicomTag((short) 0x0020, (short) 0x1020);
+    public static final DicomTag TAG_0020_1040 = new DicomTag((short) 0x0020, (short) 0x1040);
+    public static final DicomTag TAG_0020_1041 = new DicomTag((short) 0x0020, (short) 0x1041);
+    public static final DicomTag TAG_0020_1070 = new DicomTag((short) 0x0020, (short) 0x1070);
+    public static final DicomTag TAG_0020_1200 = new DicomTag((short) 0x0020, (short) 0x1200);
+    public static final DicomTag TAG_0020_1202 = new DicomTag((short) 0x0020, (short) 0x1202);
+    public static final DicomTag TAG_0020_1204 = new DicomTag((short) 0x0020, (short) 0x1204);
+    public static final DicomTag TAG_0020_1206 = new DicomTag((short) 0x0020, (short) 0x1206);
+    public static final DicomTag TAG_0020_1208 = new DicomTag((short) 0x0020, (short) 0x1208);
+    public static final DicomTag TAG_0020_1209 = new DicomTag((short) 0x0020, (short) 0x1209);
+    public static final DicomTag TAG_0020_3100 = new DicomTag((short) 0x0020, (short) 0x3100);
+    public static final DicomTag TAG_0020_3401 = new DicomTag((short) 0x0020, (short) 0x3401);
+    public static final DicomTag TAG_0020_3402 = new DicomTag((short) 0x0020, (short) 0x3402);
+    public static final DicomTag TAG_0020_3403 = new DicomTag((short) 0x0020, (short) 0x3403);
+    public static final DicomTag TAG_0020_3404 = new DicomTag((short) 0x0020, (short) 0x3404);
+    public static final DicomTag TAG_0020_3405 = new DicomTag((short) 0x0020, (short) 0x3405);
+    public static final DicomTag TAG_0020_3406 = new DicomTag((short) 0x0020, (short) 0x3406);
+    /**
+     * 0x4000 is 16384 and 0x5000 is 20480. Both are below Short.MAX_VALUE, which is 32767, so
+     * these elements are still stored as positive numbers.
+     */
+    public static final DicomTag TAG_0020_4000 = new DicomTag((short) 0x0020, (short) 0x4000);
+    public static final DicomTag TAG_0020_5000 = new DicomTag((short) 0x0020, (short) 0x5000);
+    public static final DicomTag TAG_0020_5002 = new DicomTag((short) 0x0020, (short) 0x5002);
+    /**
+     * This is the first element in group 0x0020 that passes 0x7FFF. 0x9056 is 36950 and is stored
+     * as 36950 - 65536 = -28586. From here to the end of the group, every stored element is
+     * negative.
+     */
+    public static final DicomTag TAG_0020_9056 = new DicomTag((short) 0x0020, (short) 0x9056);
+    public static final DicomTag TAG_0020_9057 = new DicomTag((short) 0x0020, (short) 0x9057);
+    public static final DicomTag TAG_0020_9071 = new DicomTag((short) 0x0020, (short) 0x9071);
+    public static final DicomTag TAG_0020_9072 = new DicomTag((short) 0x0020, (short) 0x9072);
+    public static final DicomTag TAG_0020_9111 = new DicomTag((short) 0x0020, (short) 0x9111);
+    public static final DicomTag TAG_0020_9113 = new DicomTag((short) 0x0020, (short) 0x9113);
+    public static final DicomTag TAG_0020_9116 = new DicomTag((short) 0x0020, (short) 0x9116);
+    public static final DicomTag TAG_0020_9128 = new DicomTag((short) 0x0020, (short) 0x9128);
+    public static final DicomTag TAG_0020_9153 = new DicomTag((short) 0x0020, (short) 0x9153);
+    public static final DicomTag TAG_0020_9154 = new DicomTag((short) 0x0020, (short) 0x9154);
+    public static final DicomTag TAG_0020_9155 = new DicomTag((short) 0x0020, (short) 0x9155);
+    public static final DicomTag TAG_0020_9156 = new DicomTag((short) 0x0020, (short) 0x9156);
+    public static final DicomTag TAG_0020_9157 = new DicomTag((short) 0x0020, (short) 0x9157);
+    public static final DicomTag TAG_0020_9158 = new DicomTag((short) 0x0020, (short) 0x9158);
+    public static final DicomTag TAG_0020_9161 = new DicomTag((short) 0x0020, (short) 0x9161);
+    public static final DicomTag TAG_0020_9162 = new DicomTag((short) 0x0020, (short) 0x9162);
+    public static final DicomTag TAG_0020_9163 = new DicomTag((short) 0x0020, (short) 0x9163);
+    public static final DicomTag TAG_0020_9164 = new DicomTag((short) 0x0020, (short) 0x9164);
+    public static final DicomTag TAG_0020_9165 = new DicomTag((short) 0x0020, (short) 0x9165);
+    public static final DicomTag TAG_0020_9167 = new DicomTag((short) 0x0020, (short) 0x9167);
+    public static final DicomTag TAG_0020_9213 = new DicomTag((short) 0x0020, (short) 0x9213);
+    public static final DicomTag TAG_0020_9221 = new DicomTag((short) 0x0020, (short) 0x9221);
+    public static final DicomTag TAG_0020_9222 = new DicomTag((short) 0x0020, (short) 0x9222);
+    public static final DicomTag TAG_0020_9228 = new DicomTag((short) 0x0020, (short) 0x9228);
+    public static final DicomTag TAG_0020_9238 = new DicomTag((short) 0x0020, (short) 0x9238);
+    public static final DicomTag TAG_0020_9241 = new DicomTag((short) 0x0020, (short) 0x9241);
+    public static final DicomTag TAG_0020_9245 = new DicomTag((short) 0x0020, (short) 0x9245);
+    public static final DicomTag TAG_0020_9246 = new DicomTag((short) 0x0020, (short) 0x9246);
+    public static final DicomTag TAG_0020_9247 = new DicomTag((short) 0x0020, (short) 0x9247);
+    public static final DicomTag TAG_0020_9248 = new DicomTag((short) 0x0020, (short) 0x9248);
+    public static final DicomTag TAG_0020_9249 = new DicomTag((short) 0x0020, (short) 0x9249);
+    public static final DicomTag TAG_0020_9250 = new DicomTag((short) 0x0020, (short) 0x9250);
+    public static final DicomTag TAG_0020_9251 = new DicomTag((short) 0x0020, (short) 0x9251);
+    public static final DicomTag TAG_0020_9252 = new DicomTag((short) 0x0020, (short) 0x9252);
+    public static final DicomTag TAG_0020_9253 = new DicomTag((short) 0x0020, (short) 0x9253);
+    public static final DicomTag TAG_0020_9254 = new DicomTag((short) 0x0020, (short) 0x9254);
+    public static final DicomTag TAG_0020_9255 = new DicomTag((short) 0x0020, (short) 0x9255);
+    public static final DicomTag TAG_0020_9256 = new DicomTag((short) 0x0020, (short) 0x9256);
+    public static final DicomTag TAG_0020_9257 = new DicomTag((short) 0x0020, (short) 0x9257);
+    public static final DicomTag TAG_0020_9301 = new DicomTag((short) 0x0020, (short) 0x9301);
+    public static final DicomTag TAG_0020_9302 = new DicomTag((short) 0x0020, (short) 0x9302);
+    public static final DicomTag TAG_0020_9307 = new DicomTag((short) 0x0020, (short) 0x9307);
+    public static final DicomTag TAG_0020_9308 = new DicomTag((short) 0x0020, (short) 0x9308);
+    public static final DicomTag TAG_0020_9309 = new DicomTag((short) 0x0020, (short) 0x9309);
+    /**
+     * There is no constant for element 0x930B. The list goes from 0x930A straight to 0x930C.
+     */
+    public static final DicomTag TAG_0020_930A = new DicomTag((short) 0x0020, (short) 0x930A);
+    public static final DicomTag TAG_0020_930C = new DicomTag((short) 0x0020, (short) 0x930C);
+    public static final DicomTag TAG_0020_930D = new DicomTag((short) 0x0020, (short) 0x930D);
+    public static final DicomTag TAG_0020_930E = new DicomTag((short) 0x0020, (short) 0x930E);
+    public static final DicomTag TAG_0020_930F = new DicomTag((short) 0x0020, (short) 0x930F);
+    public static final DicomTag TAG_0020_9310 = new DicomTag((short) 0x0020, (short) 0x9310);
+    public static final DicomTag TAG_0020_9311 = new DicomTag((short) 0x0020, (short) 0x9311);
+    public static final DicomTag TAG_0020_9312 = new DicomTag((short) 0x0020, (short) 0x9312);
+    public static final DicomTag TAG_0020_9313 = new DicomTag((short) 0x0020, (short) 0x9313);
+    public static final DicomTag TAG_0020_9421 = new DicomTag((short) 0x0020, (short) 0x9421);
+    public static final DicomTag TAG_0020_9450 = new DicomTag((short) 0x0020, (short) 0x9450);
+    public static final DicomTag TAG_0020_9453 = new DicomTag((short) 0x0020, (short) 0x9453);
+    public static final DicomTag TAG_0020_9518 = new DicomTag((short) 0x0020, (short) 0x9518);
+    public static final DicomTag TAG_0020_9529 = new DicomTag((short) 0x0020, (short) 0x9529);
+    /**
+     * 0x9536 is 38198, stored as 38198 - 65536 = -27338. This is the last, and unsigned largest,
+     * element defined for group 0x0020.
+     */
+    public static final DicomTag TAG_0020_9536 = new DicomTag((short) 0x0020, (short) 0x9536);
+
+    /**
+     * Every element in group 0x0022 in this list is at most 0x0013, which is 19, so all of these
+     * values stay positive after the cast. Signed and unsigned comparison give the same order
+     * within this group.
+     */
+    public static final DicomTag TAG_0022_0001 = new DicomTag((short) 0x0022, (short) 0x0001);
+    public static final DicomTag TAG_0022_0002 = new DicomTag((short) 0x0022, (short) 0x0002);
+    public static final DicomTag TAG_0022_0003 = new DicomTag((short) 0x0022, (short) 0x0003);
+    public static final DicomTag TAG_0022_0004 = new DicomTag((short) 0x0022, (short) 0x0004);
+    public static final DicomTag TAG_0022_0005 = new DicomTag((short) 0x0022, (short) 0x0005);
+    public static final DicomTag TAG_0022_0006 = new DicomTag((short) 0x0022, (short) 0x0006);
+    public static final DicomTag TAG_0022_0007 = new DicomTag((short) 0x0022, (short) 0x0007);
+    public static final DicomTag TAG_0022_0008 = new DicomTag((short) 0x0022, (short) 0x0008);
+    public static final DicomTag TAG_0022_0009 = new DicomTag((short) 0x0022, (short) 0x0009);
+    /**
+     * Lower-case hex digits again. 0x000a to 0x000e are 10 to 14, and the names spell them in
+     * upper case.
+     */
+    public static final DicomTag TAG_0022_000A = new DicomTag((short) 0x0022, (short) 0x000a);
+    public static final DicomTag TAG_0022_000B = new DicomTag((short) 0x0022, (short) 0x000b);
+    public static final DicomTag TAG_0022_000C = new DicomTag((short) 0x0022, (short) 0x000c);
+    public static final DicomTag TAG_0022_000D = new DicomTag((short) 0x0022, (short) 0x000d);
+    public static final DicomTag TAG_0022_000E = new DicomTag((short) 0x0022, (short) 0x000e);
+    /**
+     * There is no constant for element 0x000F. The list goes from 0x000E straight to 0x0010, which
+     * is 16.
+     */
+    public static final DicomTag TAG_0022_0010 = new DicomTag((short) 0x0022, (short) 0x0010);
+    public static final DicomTag TAG_0022_0011 = new DicomTag((short) 0x0022, (short) 0x0011);
+    public static final DicomTag TAG_0022_0012 = new DicomTag((short) 0x0022, (short) 0x0012);
+    public static final DicomTag TAG_0022_0013 = new DicomTag((short) 0x0022, (short) 0x0013);
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// merged from part 4 of this class
+	/*
+	 * Holds the DicomTag constants, each built from two 16-bit numbers: a group number first, then an
+	 * element number. The class implements the raw Comparable interface, so compareTo takes an Object
+	 * and any type check or cast has to happen inside that method. Every constant name encodes its two
+	 * arguments as signed decimal values, so a name can be checked against its constructor call by
+	 * converting the hex literals.
+	 */
+
+    /**
+     * The group 0x0022 constants start here. 0x0022 is 34, so each name reads TAG_34_ followed by
+     * the element in decimal. For example, element 0x1007 gives TAG_34_4103.
+     */
+    public static final DicomTag TAG_34_20;
+    public static final DicomTag TAG_34_21;
+    public static final DicomTag TAG_34_22;
+    public static final DicomTag TAG_34_23;
+    public static final DicomTag TAG_34_24;
+    public static final DicomTag TAG_34_25;
+    public static final DicomTag TAG_34_26;
+    public static final DicomTag TAG_34_27;
+    public static final DicomTag TAG_34_28;
+    public static final DicomTag TAG_34_29;
+    public static final DicomTag TAG_34_30;
+    public static final DicomTag TAG_34_32;
+    public static final DicomTag TAG_34_33;
+    public static final DicomTag TAG_34_34;
+    public static final DicomTag TAG_34_49;
+    public static final DicomTag TAG_34_50;
+    public static final DicomTag TAG_34_53;
+    public static final DicomTag TAG_34_54;
+    public static final DicomTag TAG_34_55;
+    public static final DicomTag TAG_34_56;
+    public static final DicomTag TAG_34_57;
+    public static final DicomTag TAG_34_65;
+    public static final DicomTag TAG_34_66;
+    public static final DicomTag TAG_34_72;
+    public static final DicomTag TAG_34_73;
+    public static final DicomTag TAG_34_78;
+    public static final DicomTag TAG_34_85;
+    public static final DicomTag TAG_34_86;
+    public static final DicomTag TAG_34_87;
+    public static final DicomTag TAG_34_88;
+    public static final DicomTag TAG_34_4103;
+    public static final DicomTag TAG_34_4104;
+    public static final DicomTag TAG_34_4112;
+    public static final DicomTag TAG_34_4121;
+    public static final DicomTag TAG_34_4132;
+    public static final DicomTag TAG_34_4133;
+    public static final DicomTag TAG_34_4136;
+    public static final DicomTag TAG_34_4137;
+    public static final DicomTag TAG_34_4147;
+    public static final DicomTag TAG_34_4149;
+    public static final DicomTag TAG_34_4151;
+    public static final DicomTag TAG_34_4153;
+    public static final DicomTag TAG_34_4160;
+    public static final DicomTag TAG_34_4164;
+    public static final DicomTag TAG_34_4176;
+    public static final DicomTag TAG_34_4179;
+    public static final DicomTag TAG_34_4180;
+    public static final DicomTag TAG_34_4185;
+    public static final DicomTag TAG_34_4197;
+    public static final DicomTag TAG_34_4198;
+    public static final DicomTag TAG_34_4240;
+    public static final DicomTag TAG_34_4242;
+    public static final DicomTag TAG_34_4243;
+    public static final DicomTag TAG_34_4244;
+    public static final DicomTag TAG_34_4246;
+    public static final DicomTag TAG_34_4352;
+    public static final DicomTag TAG_34_4353;
+    public static final DicomTag TAG_34_4355;
+    public static final DicomTag TAG_34_4385;
+    public static final DicomTag TAG_34_4386;
+    public static final DicomTag TAG_34_4389;
+    public static final DicomTag TAG_34_4400;
+    public static final DicomTag TAG_34_4401;
+    public static final DicomTag TAG_34_4402;
+    public static final DicomTag TAG_34_4403;
+    public static final DicomTag TAG_34_4405;
+    public static final DicomTag TAG_34_4416;
+    public static final DicomTag TAG_34_4432;
+    public static final DicomTag TAG_34_4435;
+    public static final DicomTag TAG_34_4437;
+    public static final DicomTag TAG_34_4441;
+    public static final DicomTag TAG_34_4624;
+    public static final DicomTag TAG_34_4625;
+    public static final DicomTag TAG_34_4626;
+    public static final DicomTag TAG_34_4640;
+    public static final DicomTag TAG_34_4645;
+    public static final DicomTag TAG_34_4656;
+    public static final DicomTag TAG_34_4688;
+    public static final DicomTag TAG_34_4693;
+    public static final DicomTag TAG_34_4695;
+    public static final DicomTag TAG_34_4704;
+    public static final DicomTag TAG_34_4706;
+    public static final DicomTag TAG_34_4723;
+    public static final DicomTag TAG_34_4864;
+    public static final DicomTag TAG_34_4880;
+    public static final DicomTag TAG_34_4912;
+    /**
+     * The group 0x0028 constants start here, and 0x0028 is 40. This group runs from small elements
+     * up to 0x7FE0 and then continues into elements at 0x9001 and above. Those higher elements get
+     * NEG names, as explained at the first of them.
+     */
+    public static final DicomTag TAG_40_2;
+    public static final DicomTag TAG_40_3;
+    public static final DicomTag TAG_40_4;
+    public static final DicomTag TAG_40_5;
+    public static final DicomTag TAG_40_6;
+    public static final DicomTag TAG_40_8;
+    public static final DicomTag TAG_40_9;
+    public static final DicomTag TAG_40_10;
+    public static final DicomTag TAG_40_16;
+    public static final DicomTag TAG_40_17;
+    public static final DicomTag TAG_40_18;
+    public static final DicomTag TAG_40_20;
+    public static final DicomTag TAG_40_48;
+    public static final DicomTag TAG_40_49;
+    public static final DicomTag TAG_40_50;
+    public static final DicomTag TAG_40_52;
+    public static final DicomTag TAG_40_64;
+    public static final DicomTag TAG_40_80;
+    public static final DicomTag TAG_40_81;
+    public static final DicomTag TAG_40_95;
+    public static final DicomTag TAG_40_96;
+    public static final DicomTag TAG_40_97;
+    public static final DicomTag TAG_40_98;
+    public static final DicomTag TAG_40_99;
+    public static final DicomTag TAG_40_101;
+    public static final DicomTag TAG_40_102;
+    public static final DicomTag TAG_40_104;
+    public static final DicomTag TAG_40_105;
+    public static final DicomTag TAG_40_112;
+    public static final DicomTag TAG_40_113;
+    public static final DicomTag TAG_40_128;
+    public static final DicomTag TAG_40_129;
+    public static final DicomTag TAG_40_130;
+    public static final DicomTag TAG_40_144;
+    public static final DicomTag TAG_40_145;
+    public static final DicomTag TAG_40_146;
+    public static final DicomTag TAG_40_147;
+    public static final DicomTag TAG_40_148;
+    public static final DicomTag TAG_40_256;
+    public static final DicomTag TAG_40_257;
+    public static final DicomTag TAG_40_258;
+    public static final DicomTag TAG_40_259;
+    public static final DicomTag TAG_40_260;
+    public static final DicomTag TAG_40_261;
+    public static final DicomTag TAG_40_262;
+    public static final DicomTag TAG_40_263;
+    public static final DicomTag TAG_40_264;
+    public static final DicomTag TAG_40_265;
+    public static final DicomTag TAG_40_272;
+    public static final DicomTag TAG_40_273;
+    public static final DicomTag TAG_40_288;
+    public static final DicomTag TAG_40_289;
+    public static final DicomTag TAG_40_512;
+    public static final DicomTag TAG_40_768;
+    public static final DicomTag TAG_40_769;
+    public static final DicomTag TAG_40_770;
+    public static final DicomTag TAG_40_771;
+    public static final DicomTag TAG_40_1024;
+    public static final DicomTag TAG_40_1025;
+    public static final DicomTag TAG_40_1026;
+    public static final DicomTag TAG_40_1027;
+    public static final DicomTag TAG_40_1028;
+    public static final DicomTag TAG_40_2562;
+    public static final DicomTag TAG_40_2564;
+    public static final DicomTag TAG_40_4160;
+    public static final DicomTag TAG_40_4161;
+    public static final DicomTag TAG_40_4176;
+    public static final DicomTag TAG_40_4177;
+    public static final DicomTag TAG_40_4178;
+    public static final DicomTag TAG_40_4179;
+    public static final DicomTag TAG_40_4180;
+    public static final DicomTag TAG_40_4181;
+    public static final DicomTag TAG_40_4182;
+    public static final DicomTag TAG_40_4224;
+    public static final DicomTag TAG_40_4240;
+    public static final DicomTag TAG_40_4352;
+    public static final DicomTag TAG_40_4353;
+    public static final DicomTag TAG_40_4354;
+    public static final DicomTag TAG_40_4355;
+    public static final DicomTag TAG_40_4356;
+    public static final DicomTag TAG_40_4608;
+    public static final DicomTag TAG_40_4609;
+    public static final DicomTag TAG_40_4610;
+    public static final DicomTag TAG_40_4611;
+    public static final DicomTag TAG_40_4612;
+    public static final DicomTag TAG_40_4641;
+    public static final DicomTag TAG_40_4642;
+    public static final DicomTag TAG_40_4643;
+    public static final DicomTag TAG_40_4864;
+    public static final DicomTag TAG_40_4944;
+    public static final DicomTag TAG_40_4945;
+    public static final DicomTag TAG_40_4946;
+    public static final DicomTag TAG_40_4954;
+    public static final DicomTag TAG_40_5121;
+    public static final DicomTag TAG_40_5122;
+    public static final DicomTag TAG_40_5123;
+    public static final DicomTag TAG_40_5124;
+    public static final DicomTag TAG_40_5125;
+    public static final DicomTag TAG_40_5126;
+    public static final DicomTag TAG_40_5127;
+    public static final DicomTag TAG_40_5128;
+    public static final DicomTag TAG_40_5131;
+    public static final DicomTag TAG_40_5132;
+    public static final DicomTag TAG_40_5133;
+    public static final DicomTag TAG_40_5134;
+    public static final DicomTag TAG_40_5135;
+    public static final DicomTag TAG_40_5136;
+    public static final DicomTag TAG_40_8192;
+    public static final DicomTag TAG_40_8464;
+    public static final DicomTag TAG_40_8466;
+    public static final DicomTag TAG_40_8468;
+    public static final DicomTag TAG_40_12288;
+    public static final DicomTag TAG_40_12290;
+    public static final DicomTag TAG_40_12291;
+    public static final DicomTag TAG_40_12292;
+    public static final DicomTag TAG_40_12294;
+    public static final DicomTag TAG_40_12304;
+    public static final DicomTag TAG_40_12560;
+    public static final DicomTag TAG_40_16384;
+    public static final DicomTag TAG_40_20480;
+    public static final DicomTag TAG_40_24592;
+    public static final DicomTag TAG_40_24608;
+    public static final DicomTag TAG_40_24610;
+    public static final DicomTag TAG_40_24611;
+    public static final DicomTag TAG_40_24624;
+    public static final DicomTag TAG_40_24640;
+    public static final DicomTag TAG_40_24832;
+    public static final DicomTag TAG_40_24833;
+    public static final DicomTag TAG_40_24834;
+    public static final DicomTag TAG_40_24848;
+    public static final DicomTag TAG_40_24850;
+    public static final DicomTag TAG_40_24852;
+    public static final DicomTag TAG_40_24864;
+    public static final DicomTag TAG_40_24976;
+    /**
+     * 0x7FE0 is 32736, the largest element in this group that still fits a signed short as a
+     * positive value. Every element after it in this group is above 0x7FFF.
+     */
+    public static final DicomTag TAG_40_32736;
+    /**
+     * Elements from 0x8000 up do not fit a positive short, so the name carries the negative value
+     * the cast produces. For example, 0x9001 is 36865, and 36865 - 65536 = -28671. Because of
+     * this, the decimal numbers in these names fall while the hex elements rise, so a new constant
+     * must be placed by its hex value, not by the digits in its name.
+     */
+    public static final DicomTag TAG_40_NEG28671;
+    public static final DicomTag TAG_40_NEG28670;
+    public static final DicomTag TAG_40_NEG28669;
+    public static final DicomTag TAG_40_NEG28519;
+    public static final DicomTag TAG_40_NEG28408;
+    public static final DicomTag TAG_40_NEG28400;
+    public static final DicomTag TAG_40_NEG28366;
+    public static final DicomTag TAG_40_NEG28347;
+    public static final DicomTag TAG_40_NEG28107;
+    public static final DicomTag TAG_40_NEG27631;
+    public static final DicomTag TAG_40_NEG27627;
+    public static final DicomTag TAG_40_NEG27626;
+    public static final DicomTag TAG_40_NEG27614;
+    public static final DicomTag TAG_40_NEG27581;
+    public static final DicomTag TAG_40_NEG27580;
+    public static final DicomTag TAG_40_NEG27579;
+    public static final DicomTag TAG_40_NEG27578;
+    public static final DicomTag TAG_40_NEG27564;
+    public static final DicomTag TAG_40_NEG27532;
+    public static final DicomTag TAG_40_NEG27528;
+    public static final DicomTag TAG_40_NEG27391;
+    public static final DicomTag TAG_40_NEG27390;
+    public static final DicomTag TAG_40_NEG27389;
+    public static final DicomTag TAG_40_NEG27387;
+    public static final DicomTag TAG_40_NEG27386;
+    public static final DicomTag TAG_40_NEG27385;
+    public static final DicomTag TAG_40_NEG27360;
+    public static final DicomTag TAG_40_NEG27337;
+    /**
+     * The group 0x0032 constants start here. 0x0032 is 50, so element 0x000A becomes TAG_50_10.
+     */
+    public static final DicomTag TAG_50_10;
+    public static final DicomTag TAG_50_12;
+    public static final DicomTag TAG_50_18;
+    public static final DicomTag TAG_50_50;
+    public static final DicomTag TAG_50_51;
+    public static final DicomTag TAG_50_52;
+    public static final DicomTag TAG_50_53;
+    public static final DicomTag TAG_50_4096;
+    public static final DicomTag TAG_50_4097;
+    public static final DicomTag TAG_50_4112;
+    public static final DicomTag TAG_50_4113;
+    public static final DicomTag TAG_50_4128;
+    public static final DicomTag TAG_50_4129;
+    public static final DicomTag TAG_50_4144;
+    public static final DicomTag TAG_50_4146;
+    public static final DicomTag TAG_50_4147;
+    public static final DicomTag TAG_50_4148;
+    public static final DicomTag TAG_50_4160;
+    public static final DicomTag TAG_50_4161;
+    public static final DicomTag TAG_50_4176;
+    public static final DicomTag TAG_50_4177;
+    public static final DicomTag TAG_50_4181;
+    public static final DicomTag TAG_50_4192;
+    public static final DicomTag TAG_50_4196;
+    public static final DicomTag TAG_50_4208;
+    public static final DicomTag TAG_50_16384;
+    /**
+     * The group 0x0038 constants start here. 0x0038 is 56, so element 0x0004 becomes TAG_56_4.
+     */
+    public static final DicomTag TAG_56_4;
+    public static final DicomTag TAG_56_8;
+    public static final DicomTag TAG_56_16;
+    public static final DicomTag TAG_56_17;
+    public static final DicomTag TAG_56_20;
+    public static final DicomTag TAG_56_22;
+    public static final DicomTag TAG_56_26;
+    public static final DicomTag TAG_56_27;
+    public static final DicomTag TAG_56_28;
+    public static final DicomTag TAG_56_29;
+    public static final DicomTag TAG_56_30;
+    public static final DicomTag TAG_56_32;
+    public static final DicomTag TAG_56_33;
+    public static final DicomTag TAG_56_48;
+    public static final DicomTag TAG_56_50;
+    public static final DicomTag TAG_56_64;
+    public static final DicomTag TAG_56_68;
+    public static final DicomTag TAG_56_80;
+    public static final DicomTag TAG_56_96;
+    public static final DicomTag TAG_56_98;
+    public static final DicomTag TAG_56_100;
+    public static final DicomTag TAG_56_256;
+    public static final DicomTag TAG_56_768;
+    public static final DicomTag TAG_56_1024;
+    public static final DicomTag TAG_56_1280;
+    public static final DicomTag TAG_56_1282;
+    public static final DicomTag TAG_56_16384;
+    /**
+     * The group 0x003A constants start here. 0x003A is 58, so element 0x0200 becomes TAG_58_512.
+     */
+    public static final DicomTag TAG_58_4;
+    public static final DicomTag TAG_58_5;
+    public static final DicomTag TAG_58_16;
+    public static final DicomTag TAG_58_26;
+    public static final DicomTag TAG_58_32;
+    public static final DicomTag TAG_58_512;
+    public static final DicomTag TAG_58_514;
+    public static final DicomTag TAG_58_515;
+    public static final DicomTag TAG_58_517;
+    public static final DicomTag TAG_58_520;
+    public static final DicomTag TAG_58_521;
+    public static final DicomTag TAG_58_522;
+    public static final DicomTag TAG_58_524;
+    public static final DicomTag TAG_58_528;
+    public static final DicomTag TAG_58_529;
+    public static final DicomTag TAG_58_530;
+    public static final DicomTag TAG_58_531;
+    public static final DicomTag TAG_58_532;
+    public static final DicomTag TAG_58_533;
+    public static final DicomTag TAG_58_536;
+    public static final DicomTag TAG_58_538;
+    public static final DicomTag TAG_58_544;
+    public static final DicomTag TAG_58_545;
+    public static final DicomTag TAG_58_546;
+    public static final DicomTag TAG_58_547;
+    public static final DicomTag TAG_58_560;
+    public static final DicomTag TAG_58_561;
+    public static final DicomTag TAG_58_576;
+    public static final DicomTag TAG_58_577;
+    public static final DicomTag TAG_58_578;
+    public static final DicomTag TAG_58_580;
+    public static final DicomTag TAG_58_581;
+    public static final DicomTag TAG_58_582;
+    public static final DicomTag TAG_58_583;
+    public static final DicomTag TAG_58_584;
+    public static final DicomTag TAG_58_768;
+    public static final DicomTag TAG_58_769;
+    public static final DicomTag TAG_58_770;
+    /**
+     * The group 0x0040 constants start here. 0x0040 is 64, so element 0x0280 becomes TAG_64_640.
+     */
+    public static final DicomTag TAG_64_1;
+    public static final DicomTag TAG_64_2;
+    public static final DicomTag TAG_64_3;
+    public static final DicomTag TAG_64_4;
+    public static final DicomTag TAG_64_5;
+    public static final DicomTag TAG_64_6;
+    public static final DicomTag TAG_64_7;
+    public static final DicomTag TAG_64_8;
+    public static final DicomTag TAG_64_9;
+    public static final DicomTag TAG_64_10;
+    public static final DicomTag TAG_64_11;
+    public static final DicomTag TAG_64_16;
+    public static final DicomTag TAG_64_17;
+    public static final DicomTag TAG_64_18;
+    public static final DicomTag TAG_64_32;
+    public static final DicomTag TAG_64_38;
+    public static final DicomTag TAG_64_39;
+    public static final DicomTag TAG_64_49;
+    public static final DicomTag TAG_64_50;
+    public static final DicomTag TAG_64_51;
+    public static final DicomTag TAG_64_53;
+    public static final DicomTag TAG_64_54;
+    public static final DicomTag TAG_64_57;
+    public static final DicomTag TAG_64_58;
+    public static final DicomTag TAG_64_256;
+    public static final DicomTag TAG_64_544;
+    public static final DicomTag TAG_64_577;
+    public static final DicomTag TAG_64_578;
+    public static final DicomTag TAG_64_579;
+    public static final DicomTag TAG_64_580;
+    public static final DicomTag TAG_64_581;
+    public static final DicomTag TAG_64_592;
+    public static final DicomTag TAG_64_593;
+    public static final DicomTag TAG_64_594;
+    public static final DicomTag TAG_64_595;
+    public static final DicomTag TAG_64_596;
+    public static final DicomTag TAG_64_597;
+    public static final DicomTag TAG_64_608;
+    public static final DicomTag TAG_64_609;
+    public static final DicomTag TAG_64_624;
+    public static final DicomTag TAG_64_629;
+    public static final DicomTag TAG_64_640;
+
+    static {
+        // Each blank static final field above must be assigned exactly once in this block. Leaving
+        // a field out, or assigning it twice, is a compile error rather than a null at run time.
+        // Every argument carries an explicit short cast. Java does not narrow an int literal to
+        // short when it is passed to a method or constructor, so even small values such as 0x0004
+        // need the cast to compile. The cast is also where values above 0x7FFF turn negative. Each
+        // constant here is a separate object made with new. The block leaves no field null once
+        // class initialization finishes.
+        // The group 0x0022 assignments follow in ascending element order, matching the order of
+        // the field declarations. 0x0014 is 20, which is why this field is TAG_34_20.
+        TAG_34_20 = new DicomTag((short) 0x0022, (short) 0x0014);
+        TAG_34_21 = new DicomTag((short) 0x0022, (short) 0x0015);
+        TAG_34_22 = new DicomTag((short) 0x0022, (short) 0x0016);
+        TAG_34_23 = new DicomTag((short) 0x0022, (short) 0x0017);
+        TAG_34_24 = new DicomTag((short) 0x0022, (short) 0x0018);
+        TAG_34_25 = new DicomTag((short) 0x0022, (short) 0x0019);
+        TAG_34_26 = new DicomTag((short) 0x0022, (short) 0x001A);
+        TAG_34_27 = new DicomTag((short) 0x0022, (short) 0x001B);
+        TAG_34_28 = new DicomTag((short) 0x0022, (short) 0x001C);
+        TAG_34_29 = new DicomTag((short) 0x0022, (short) 0x001D);
+        TAG_34_30 = new DicomTag((short) 0x0022, (short) 0x001E);
+        TAG_34_32 = new DicomTag((short) 0x0022, (short) 0x0020);
+        TAG_34_33 = new DicomTag((short) 0x0022, (short) 0x0021);
+        // Here the group and the element are both 0x0022, so both numbers in the name are 34.
+        TAG_34_34 = new DicomTag((short) 0x0022, (short) 0x0022);
+        TAG_34_49 = new DicomTag((short) 0x0022, (short) 0x0031);
+        TAG_34_50 = new DicomTag((short) 0x0022, (short) 0x0032);
+        TAG_34_53 = new DicomTag((short) 0x0022, (short) 0x0035);
+        TAG_34_54 = new DicomTag((short) 0x0022, (short) 0x0036);
+        TAG_34_55 = new DicomTag((short) 0x0022, (short) 0x0037);
+        TAG_34_56 = new DicomTag((short) 0x0022, (short) 0x0038);
+        TAG_34_57 = new DicomTag((short) 0x0022, (short) 0x0039);
+        TAG_34_65 = new DicomTag((short) 0x0022, (short) 0x0041);
+        TAG_34_66 = new DicomTag((short) 0x0022, (short) 0x0042);
+        TAG_34_72 = new DicomTag((short) 0x0022, (short) 0x0048);
+        TAG_34_73 = new DicomTag((short) 0x0022, (short) 0x0049);
+        TAG_34_78 = new DicomTag((short) 0x0022, (short) 0x004E);
+        TAG_34_85 = new DicomTag((short) 0x0022, (short) 0x0055);
+        TAG_34_86 = new DicomTag((short) 0x0022, (short) 0x0056);
+        TAG_34_87 = new DicomTag((short) 0x0022, (short) 0x0057);
+        TAG_34_88 = new DicomTag((short) 0x0022, (short) 0x0058);
+        // The elements jump from 0x0058 to 0x1007, which is 4096 + 7 = 4103. Gaps in the sequence
+        // are simply elements that have no constant in this class.
+        TAG_34_4103 = new DicomTag((short) 0x0022, (short) 0x1007);
+        TAG_34_4104 = new DicomTag((short) 0x0022, (short) 0x1008);
+        TAG_34_4112 = new DicomTag((short) 0x0022, (short) 0x1010);
+        TAG_34_4121 = new DicomTag((short) 0x0022, (short) 0x1019);
+        TAG_34_4132 = new DicomTag((short) 0x0022, (short) 0x1024);
+        TAG_34_4133 = new DicomTag((short) 0x0022, (short) 0x1025);
+        TAG_34_4136 = new DicomTag((short) 0x0022, (short) 0x1028);
+        TAG_34_4137 = new DicomTag((short) 0x0022, (short) 0x1029);
+        TAG_34_4147 = new DicomTag((short) 0x0022, (short) 0x1033);
+        TAG_34_4149 = new DicomTag((short) 0x0022, (short) 0x1035);
+        TAG_34_4151 = new DicomTag((short) 0x0022, (short) 0x1037);
+        TAG_34_4153 = new DicomTag((short) 0x0022, (short) 0x1039);
+        TAG_34_4160 = new DicomTag((short) 0x0022, (short) 0x1040);
+        TAG_34_4164 = new DicomTag((short) 0x0022, (short) 0x1044);
+        TAG_34_4176 = new DicomTag((short) 0x0022, (short) 0x1050);
+        TAG_34_4179 = new DicomTag((short) 0x0022, (short) 0x1053);
+        TAG_34_4180 = new DicomTag((short) 0x0022, (short) 0x1054);
+        TAG_34_4185 = new DicomTag((short) 0x0022, (short) 0x1059);
+        TAG_34_4197 = new DicomTag((short) 0x0022, (short) 0x1065);
+        TAG_34_4198 = new DicomTag((short) 0x0022, (short) 0x1066);
+        TAG_34_4240 = new DicomTag((short) 0x0022, (short) 0x1090);
+        TAG_34_4242 = new DicomTag((short) 0x0022, (short) 0x1092);
+        TAG_34_4243 = new DicomTag((short) 0x0022, (short) 0x1093);
+        TAG_34_4244 = new DicomTag((short) 0x0022, (short) 0x1094);
+        TAG_34_4246 = new DicomTag((short) 0x0022, (short) 0x1096);
+        TAG_34_4352 = new DicomTag((short) 0x0022, (short) 0x1100);
+        TAG_34_4353 = new DicomTag((short) 0x0022, (short) 0x1101);
+        TAG_34_4355 = new DicomTag((short) 0x0022, (short) 0x1103);
+        TAG_34_4385 = new DicomTag((short) 0x0022, (short) 0x1121);
+        TAG_34_4386 = new DicomTag((short) 0x0022, (short) 0x1122);
+        TAG_34_4389 = new DicomTag((short) 0x0022, (short) 0x1125);
+        TAG_34_4400 = new DicomTag((short) 0x0022, (short) 0x1130);
+        TAG_34_4401 = new DicomTag((short) 0x0022, (short) 0x1131);
+        TAG_34_4402 = new DicomTag((short) 0x0022, (short) 0x1132);
+        TAG_34_4403 = new DicomTag((short) 0x0022, (short) 0x1133);
+        TAG_34_4405 = new DicomTag((short) 0x0022, (short) 0x1135);
+        TAG_34_4416 = new DicomTag((short) 0x0022, (short) 0x1140);
+        TAG_34_4432 = new DicomTag((short) 0x0022, (short) 0x1150);
+        TAG_34_4435 = new DicomTag((short) 0x0022, (short) 0x1153);
+        TAG_34_4437 = new DicomTag((short) 0x0022, (short) 0x1155);
+        TAG_34_4441 = new DicomTag((short) 0x0022, (short) 0x1159);
+        TAG_34_4624 = new DicomTag((short) 0x0022, (short) 0x1210);
+        TAG_34_4625 = new DicomTag((short) 0x0022, (short) 0x1211);
+        TAG_34_4626 = new DicomTag((short) 0x0022, (short) 0x1212);
+        TAG_34_4640 = new DicomTag((short) 0x0022, (short) 0x1220);
+        TAG_34_4645 = new DicomTag((short) 0x0022, (short) 0x1225);
+        TAG_34_4656 = new DicomTag((short) 0x0022, (short) 0x1230);
+        TAG_34_4688 = new DicomTag((short) 0x0022, (short) 0x1250);
+        TAG_34_4693 = new DicomTag((short) 0x0022, (short) 0x1255);
+        TAG_34_4695 = new DicomTag((short) 0x0022, (short) 0x1257);
+        TAG_34_4704 = new DicomTag((short) 0x0022, (short) 0x1260);
+        TAG_34_4706 = new DicomTag((short) 0x0022, (short) 0x1262);
+        TAG_34_4723 = new DicomTag((short) 0x0022, (short) 0x1273);
+        TAG_34_4864 = new DicomTag((short) 0x0022, (short) 0x1300);
+        TAG_34_4880 = new DicomTag((short) 0x0022, (short) 0x1310);
+        TAG_34_4912 = new DicomTag((short) 0x0022, (short) 0x1330);
+        // The group 0x0028 assignments start here. 0x0002 is 2, so this field is TAG_40_2.
+        TAG_40_2 = new DicomTag((short) 0x0028, (short) 0x0002);
+        TAG_40_3 = new DicomTag((short) 0x0028, (short) 0x0003);
+        TAG_40_4 = new DicomTag((short) 0x0028, (short) 0x0004);
+        TAG_40_5 = new DicomTag((short) 0x0028, (short) 0x0005);
+        TAG_40_6 = new DicomTag((short) 0x0028, (short) 0x0006);
+        TAG_40_8 = new DicomTag((short) 0x0028, (short) 0x0008);
+        TAG_40_9 = new DicomTag((short) 0x0028, (short) 0x0009);
+        TAG_40_10 = new DicomTag((short) 0x0028, (short) 0x000A);
+        TAG_40_16 = new DicomTag((short) 0x0028, (short) 0x0010);
+        TAG_40_17 = new DicomTag((short) 0x0028, (short) 0x0011);
+        TAG_40_18 = new DicomTag((short) 0x0028, (short) 0x0012);
+        TAG_40_20 = new DicomTag((short) 0x0028, (short) 0x0014);
+        TAG_40_48 = new DicomTag((short) 0x0028, (short) 0x0030);
+        TAG_40_49 = new DicomTag((short) 0x0028, (short) 0x0031);
+        TAG_40_50 = new DicomTag((short) 0x0028, (short) 0x0032);
+        TAG_40_52 = new DicomTag((short) 0x0028, (short) 0x0034);
+        TAG_40_64 = new DicomTag((short) 0x0028, (short) 0x0040);
+        TAG_40_80 = new DicomTag((short) 0x0028, (short) 0x0050);
+        TAG_40_81 = new DicomTag((short) 0x0028, (short) 0x0051);
+        TAG_40_95 = new DicomTag((short) 0x0028, (short) 0x005F);
+        TAG_40_96 = new DicomTag((short) 0x0028, (short) 0x0060);
+        TAG_40_97 = new DicomTag((short) 0x0028, (short) 0x0061);
+        TAG_40_98 = new DicomTag((short) 0x0028, (short) 0x0062);
+        TAG_40_99 = new DicomTag((short) 0x0028, (short) 0x0063);
+        TAG_40_101 = new DicomTag((short) 0x0028, (short) 0x0065);
+        TAG_40_102 = new DicomTag((short) 0x0028, (short) 0x0066);
+        TAG_40_104 = new DicomTag((short) 0x0028, (short) 0x0068);
+        TAG_40_105 = new DicomTag((short) 0x0028, (short) 0x0069);
+        TAG_40_112 = new DicomTag((short) 0x0028, (short) 0x0070);
+        TAG_40_113 = new DicomTag((short) 0x0028, (short) 0x0071);
+        TAG_40_128 = new DicomTag((short) 0x0028, (short) 0x0080);
+        TAG_40_129 = new DicomTag((short) 0x0028, (short) 0x0081);
+        TAG_40_130 = new DicomTag((short) 0x0028, (short) 0x0082);
+        TAG_40_144 = new DicomTag((short) 0x0028, (short) 0x0090);
+        TAG_40_145 = new DicomTag((short) 0x0028, (short) 0x0091);
+        TAG_40_146 = new DicomTag((short) 0x0028, (short) 0x0092);
+        TAG_40_147 = new DicomTag((short) 0x0028, (short) 0x0093);
+        TAG_40_148 = new DicomTag((short) 0x0028, (short) 0x0094);
+        TAG_40_256 = new DicomTag((short) 0x0028, (short) 0x0100);
+        TAG_40_257 = new DicomTag((short) 0x0028, (short) 0x0101);
+        TAG_40_258 = new DicomTag((short) 0x0028, (short) 0x0102);
+        TAG_40_259 = new DicomTag((short) 0x0028, (short) 0x0103);
+        TAG_40_260 = new DicomTag((short) 0x0028, (short) 0x0104);
+        TAG_40_261 = new DicomTag((short) 0x0028, (short) 0x0105);
+        TAG_40_262 = new DicomTag((short) 0x0028, (short) 0x0106);
+        TAG_40_263 = new DicomTag((short) 0x0028, (short) 0x0107);
+        TAG_40_264 = new DicomTag((short) 0x0028, (short) 0x0108);
+        TAG_40_265 = new DicomTag((short) 0x0028, (short) 0x0109);
+        TAG_40_272 = new DicomTag((short) 0x0028, (short) 0x0110);
+        TAG_40_273 = new DicomTag((short) 0x0028, (short) 0x0111);
+        TAG_40_288 = new DicomTag((short) 0x0028, (short) 0x0120);
+        TAG_40_289 = new DicomTag((short) 0x0028, (short) 0x0121);
+        TAG_40_512 = new DicomTag((short) 0x0028, (short) 0x0200);
+        TAG_40_768 = new DicomTag((short) 0x0028, (short) 0x0300);
+        TAG_40_769 = new DicomTag((short) 0x0028, (short) 0x0301);
+        TAG_40_770 = new DicomTag((short) 0x0028, (short) 0x0302);
+        TAG_40_771 = new DicomTag((short) 0x0028, (short) 0x0303);
+        TAG_40_1024 = new DicomTag((short) 0x0028, (short) 0x0400);
+        TAG_40_1025 = new DicomTag((short) 0x0028, (short) 0x0401);
+        TAG_40_1026 = new DicomTag((short) 0x0028, (short) 0x0402);
+        TAG_40_1027 = new DicomTag((short) 0x0028, (short) 0x0403);
+        TAG_40_1028 = new DicomTag((short) 0x0028, (short) 0x0404);
+        // 0x0A02 is 2560 + 2 = 2562, which matches the field name TAG_40_2562.
+        TAG_40_2562 = new DicomTag((short) 0x0028, (short) 0x0A02);
+        TAG_40_2564 = new DicomTag((short) 0x0028, (short) 0x0A04);
+        TAG_40_4160 = new DicomTag((short) 0x0028, (short) 0x1040);
+        TAG_40_4161 = new DicomTag((short) 0x0028, (short) 0x1041);
+        TAG_40_4176 = new DicomTag((short) 0x0028, (short) 0x1050);
+        TAG_40_4177 = new DicomTag((short) 0x0028, (short) 0x1051);
+        TAG_40_4178 = new DicomTag((short) 0x0028, (short) 0x1052);
+        TAG_40_4179 = new DicomTag((short) 0x0028, (short) 0x1053);
+        TAG_40_4180 = new DicomTag((short) 0x0028, (short) 0x1054);
+        TAG_40_4181 = new DicomTag((short) 0x0028, (short) 0x1055);
+        TAG_40_4182 = new DicomTag((short) 0x0028, (short) 0x1056);
+        TAG_40_4224 = new DicomTag((short) 0x0028, (short) 0x1080);
+        TAG_40_4240 = new DicomTag((short) 0x0028, (short) 0x1090);
+        TAG_40_4352 = new DicomTag((short) 0x0028, (short) 0x1100);
+        TAG_40_4353 = new DicomTag((short) 0x0028, (short) 0x1101);
+        TAG_40_4354 = new DicomTag((short) 0x0028, (short) 0x1102);
+        TAG_40_4355 = new DicomTag((short) 0x0028, (short) 0x1103);
+        TAG_40_4356 = new DicomTag((short) 0x0028, (short) 0x1104);
+        TAG_40_4608 = new DicomTag((short) 0x0028, (short) 0x1200);
+        TAG_40_4609 = new DicomTag((short) 0x0028, (short) 0x1201);
+        TAG_40_4610 = new DicomTag((short) 0x0028, (short) 0x1202);
+        TAG_40_4611 = new DicomTag((short) 0x0028, (short) 0x1203);
+        TAG_40_4612 = new DicomTag((short) 0x0028, (short) 0x1204);
+        TAG_40_4641 = new DicomTag((short) 0x0028, (short) 0x1221);
+        TAG_40_4642 = new DicomTag((short) 0x0028, (short) 0x1222);
+        TAG_40_4643 = new DicomTag((short) 0x0028, (short) 0x1223);
+        TAG_40_4864 = new DicomTag((short) 0x0028, (short) 0x1300);
+        TAG_40_4944 = new DicomTag((short) 0x0028, (short) 0x1350);
+        TAG_40_4945 = new DicomTag((short) 0x0028, (short) 0x1351);
+        TAG_40_4946 = new DicomTag((short) 0x0028, (short) 0x1352);
+        // 0x135A is 4864 + 90 = 4954. Hex digits A to F in the element still map to a plain
+        // decimal in the name.
+        TAG_40_4954 = new DicomTag((short) 0x0028, (short) 0x135A);
+        TAG_40_5121 = new DicomTag((short) 0x0028, (short) 0x1401);
+        TAG_40_5122 = new DicomTag((short) 0x0028, (short) 0x1402);
+        TAG_40_5123 = new DicomTag((short) 0x0028, (short) 0x1403);
+        TAG_40_5124 = new DicomTag((short) 0x0028, (short) 0x1404);
+        TAG_40_5125 = new DicomTag((short) 0x0028, (short) 0x1405);
+        TAG_40_5126 = new DicomTag((short) 0x0028, (short) 0x1406);
+        TAG_40_5127 = new DicomTag((short) 0x0028, (short) 0x1407);
+        TAG_40_5128 = new DicomTag((short) 0x0028, (short) 0x1408);
+        TAG_40_5131 = new DicomTag((short) 0x0028, (short) 0x140B);
+        TAG_40_5132 = new DicomTag((short) 0x0028, (short) 0x140C);
+        TAG_40_5133 = new DicomTag((short) 0x0028, (short) 0x140D);
+        TAG_40_5134 = new DicomTag((short) 0x0028, (short) 0x140E);
+        TAG_40_5135 = new DicomTag((short) 0x0028, (short) 0x140F);
+        TAG_40_5136 = new DicomTag((short) 0x0028, (short) 0x1410);
+        TAG_40_8192 = new DicomTag((short) 0x0028, (short) 0x2000);
+        TAG_40_8464 = new DicomTag((short) 0x0028, (short) 0x2110);
+        TAG_40_8466 = new DicomTag((short) 0x0028, (short) 0x2112);
+        TAG_40_8468 = new DicomTag((short) 0x0028, (short) 0x2114);
+        TAG_40_12288 = new DicomTag((short) 0x0028, (short) 0x3000);
+        TAG_40_12290 = new DicomTag((short) 0x0028, (short) 0x3002);
+        TAG_40_12291 = new DicomTag((short) 0x0028, (short) 0x3003);
+        TAG_40_12292 = new DicomTag((short) 0x0028, (short) 0x3004);
+        TAG_40_12294 = new DicomTag((short) 0x0028, (short) 0x3006);
+        TAG_40_12304 = new DicomTag((short) 0x0028, (short) 0x3010);
+        TAG_40_12560 = new DicomTag((short) 0x0028, (short) 0x3110);
+        TAG_40_16384 = new DicomTag((short) 0x0028, (short) 0x4000);
+        TAG_40_20480 = new DicomTag((short) 0x0028, (short) 0x5000);
+        // 0x6010 is 24576 + 16 = 24592. Elements up to 0x7FFF keep their positive value through
+        // the short cast.
+        TAG_40_24592 = new DicomTag((short) 0x0028, (short) 0x6010);
+        TAG_40_24608 = new DicomTag((short) 0x0028, (short) 0x6020);
+        TAG_40_24610 = new DicomTag((short) 0x0028, (short) 0x6022);
+        TAG_40_24611 = new DicomTag((short) 0x0028, (short) 0x6023);
+        TAG_40_24624 = new DicomTag((short) 0x0028, (short) 0x6030);
+        TAG_40_24640 = new DicomTag((short) 0x0028, (short) 0x6040);
+        TAG_40_24832 = new DicomTag((short) 0x0028, (short) 0x6100);
+        TAG_40_24833 = new DicomTag((short) 0x0028, (short) 0x6101);
+        TAG_40_24834 = new DicomTag((short) 0x0028, (short) 0x6102);
+        TAG_40_24848 = new DicomTag((short) 0x0028, (short) 0x6110);
+        TAG_40_24850 = new DicomTag((short) 0x0028, (short) 0x6112);
+        TAG_40_24852 = new DicomTag((short) 0x0028, (short) 0x6114);
+        TAG_40_24864 = new DicomTag((short) 0x0028, (short) 0x6120);
+        TAG_40_24976 = new DicomTag((short) 0x0028, (short) 0x6190);
+        // 0x7FE0 is 32768 - 32 = 32736, which is still positive as a short. This is the last
+        // assignment in the group before the sign changes.
+        TAG_40_32736 = new DicomTag((short) 0x0028, (short) 0x7FE0);
+        // From this line the element literals exceed 0x7FFF, so the short cast wraps them to
+        // negative values, and the field names record the wrapped value. 0x9001 is 36865, and
+        // 36865 - 65536 = -28671, giving TAG_40_NEG28671. A comparison or sort on the signed short
+        // would put these elements before every positive element of the same group, while the hex
+        // literals place them after.
+        TAG_40_NEG28671 = new DicomTag((short) 0x0028, (short) 0x9001);
+        TAG_40_NEG28670 = new DicomTag((short) 0x0028, (short) 0x9002);
+        TAG_40_NEG28669 = new DicomTag((short) 0x0028, (short) 0x9003);
+        // 0x9099 is 36864 + 153 = 37017. Subtracting 65536 gives -28519, which is the number in
+        // TAG_40_NEG28519.
+        TAG_40_NEG28519 = new DicomTag((short) 0x0028, (short) 0x9099);
+        TAG_40_NEG28408 = new DicomTag((short) 0x0028, (short) 0x9108);
+        TAG_40_NEG28400 = new DicomTag((short) 0x0028, (short) 0x9110);
+        TAG_40_NEG28366 = new DicomTag((short) 0x0028, (short) 0x9132);
+        TAG_40_NEG28347 = new DicomTag((short) 0x0028, (short) 0x9145);
+        TAG_40_NEG28107 = new DicomTag((short) 0x0028, (short) 0x9235);
+        // 0x9411 is 37905. Subtracting 65536 gives -27631, so the name is TAG_40_NEG27631.
+        TAG_40_NEG27631 = new DicomTag((short) 0x0028, (short) 0x9411);
+        TAG_40_NEG27627 = new DicomTag((short) 0x0028, (short) 0x9415);
+        TAG_40_NEG27626 = new DicomTag((short) 0x0028, (short) 0x9416);
+        TAG_40_NEG27614 = new DicomTag((short) 0x0028, (short) 0x9422);
+        TAG_40_NEG27581 = new DicomTag((short) 0x0028, (short) 0x9443);
+        TAG_40_NEG27580 = new DicomTag((short) 0x0028, (short) 0x9444);
+        TAG_40_NEG27579 = new DicomTag((short) 0x0028, (short) 0x9445);
+        TAG_40_NEG27578 = new DicomTag((short) 0x0028, (short) 0x9446);
+        TAG_40_NEG27564 = new DicomTag((short) 0x0028, (short) 0x9454);
+        TAG_40_NEG27532 = new DicomTag((short) 0x0028, (short) 0x9474);
+        TAG_40_NEG27528 = new DicomTag((short) 0x0028, (short) 0x9478);
+        // 0x9501 is 38145. Subtracting 65536 gives -27391, the value in TAG_40_NEG27391.
+        TAG_40_NEG27391 = new DicomTag((short) 0x0028, (short) 0x9501);
+        TAG_40_NEG27390 = new DicomTag((short) 0x0028, (short) 0x9502);
+        TAG_40_NEG27389 = new DicomTag((short) 0x0028, (short) 0x9503);
+        TAG_40_NEG27387 = new DicomTag((short) 0x0028, (short) 0x9505);
+        TAG_40_NEG27386 = new DicomTag((short) 0x0028, (short) 0x9506);
+        TAG_40_NEG27385 = new DicomTag((short) 0x0028, (short) 0x9507);
+        TAG_40_NEG27360 = new DicomTag((short) 0x0028, (short) 0x9520);
+        // 0x9537 is 38199. Subtracting 65536 gives -27337. This is the last element of group
+        // 0x0028 here, and the highest element value in the whole list.
+        TAG_40_NEG27337 = new DicomTag((short) 0x0028, (short) 0x9537);
+        // The group 0x0032 assignments start here. 0x0032 is 50, and every element in this group
+        // stays below 0x8000, so none of its names are negative.
+        TAG_50_10 = new DicomTag((short) 0x0032, (short) 0x000A);
+        TAG_50_12 = new DicomTag((short) 0x0032, (short) 0x000C);
+        TAG_50_18 = new DicomTag((short) 0x0032, (short) 0x0012);
+        TAG_50_50 = new DicomTag((short) 0x0032, (short) 0x0032);
+        TAG_50_51 = new DicomTag((short) 0x0032, (short) 0x0033);
+        TAG_50_52 = new DicomTag((short) 0x0032, (short) 0x0034);
+        TAG_50_53 = new DicomTag((short) 0x0032, (short) 0x0035);
+        // 0x1000 is 4096, so this field is TAG_50_4096. Its neighbor 0x1001 becomes TAG_50_4097.
+        TAG_50_4096 = new DicomTag((short) 0x0032, (short) 0x1000);
+        TAG_50_4097 = new DicomTag((short) 0x0032, (short) 0x1001);
+        TAG_50_4112 = new DicomTag((short) 0x0032, (short) 0x1010);
+        TAG_50_4113 = new DicomTag((short) 0x0032, (short) 0x1011);
+        TAG_50_4128 = new DicomTag((short) 0x0032, (short) 0x1020);
+        TAG_50_4129 = new DicomTag((short) 0x0032, (short) 0x1021);
+        TAG_50_4144 = new DicomTag((short) 0x0032, (short) 0x1030);
+        TAG_50_4146 = new DicomTag((short) 0x0032, (short) 0x1032);
+        TAG_50_4147 = new DicomTag((short) 0x0032, (short) 0x1033);
+        TAG_50_4148 = new DicomTag((short) 0x0032, (short) 0x1034);
+        TAG_50_4160 = new DicomTag((short) 0x0032, (short) 0x1040);
+        TAG_50_4161 = new DicomTag((short) 0x0032, (short) 0x1041);
+        TAG_50_4176 = new DicomTag((short) 0x0032, (short) 0x1050);
+        TAG_50_4177 = new DicomTag((short) 0x0032, (short) 0x1051);
+        TAG_50_4181 = new DicomTag((short) 0x0032, (short) 0x1055);
+        TAG_50_4192 = new DicomTag((short) 0x0032, (short) 0x1060);
+        TAG_50_4196 = new DicomTag((short) 0x0032, (short) 0x1064);
+        TAG_50_4208 = new DicomTag((short) 0x0032, (short) 0x1070);
+        // 0x4000 is 16384, the largest element used in group 0x0032.
+        TAG_50_16384 = new DicomTag((short) 0x0032, (short) 0x4000);
+        // The group 0x0038 assignments start here. 0x0038 is 56, and all of its elements are
+        // positive as shorts.
+        TAG_56_4 = new DicomTag((short) 0x0038, (short) 0x0004);
+        TAG_56_8 = new DicomTag((short) 0x0038, (short) 0x0008);
+        TAG_56_16 = new DicomTag((short) 0x0038, (short) 0x0010);
+        TAG_56_17 = new DicomTag((short) 0x0038, (short) 0x0011);
+        TAG_56_20 = new DicomTag((short) 0x0038, (short) 0x0014);
+        TAG_56_22 = new DicomTag((short) 0x0038, (short) 0x0016);
+        // 0x001A is 26, so this field is TAG_56_26.
+        TAG_56_26 = new DicomTag((short) 0x0038, (short) 0x001A);
+        TAG_56_27 = new DicomTag((short) 0x0038, (short) 0x001B);
+        TAG_56_28 = new DicomTag((short) 0x0038, (short) 0x001C);
+        TAG_56_29 = new DicomTag((short) 0x0038, (short) 0x001D);
+        TAG_56_30 = new DicomTag((short) 0x0038, (short) 0x001E);
+        TAG_56_32 = new DicomTag((short) 0x0038, (short) 0x0020);
+        TAG_56_33 = new DicomTag((short) 0x0038, (short) 0x0021);
+        TAG_56_48 = new DicomTag((short) 0x0038, (short) 0x0030);
+        TAG_56_50 = new DicomTag((short) 0x0038, (short) 0x0032);
+        TAG_56_64 = new DicomTag((short) 0x0038, (short) 0x0040);
+        TAG_56_68 = new DicomTag((short) 0x0038, (short) 0x0044);
+        TAG_56_80 = new DicomTag((short) 0x0038, (short) 0x0050);
+        TAG_56_96 = new DicomTag((short) 0x0038, (short) 0x0060);
+        TAG_56_98 = new DicomTag((short) 0x0038, (short) 0x0062);
+        TAG_56_100 = new DicomTag((short) 0x0038, (short) 0x0064);
+        TAG_56_256 = new DicomTag((short) 0x0038, (short) 0x0100);
+        TAG_56_768 = new DicomTag((short) 0x0038, (short) 0x0300);
+        TAG_56_1024 = new DicomTag((short) 0x0038, (short) 0x0400);
+        TAG_56_1280 = new DicomTag((short) 0x0038, (short) 0x0500);
+        TAG_56_1282 = new DicomTag((short) 0x0038, (short) 0x0502);
+        TAG_56_16384 = new DicomTag((short) 0x0038, (short) 0x4000);
+        // The group 0x003A assignments start here. 0x003A is 58, so element 0x0004 gives TAG_58_4.
+        TAG_58_4 = new DicomTag((short) 0x003A, (short) 0x0004);
+        TAG_58_5 = new DicomTag((short) 0x003A, (short) 0x0005);
+        TAG_58_16 = new DicomTag((short) 0x003A, (short) 0x0010);
+        TAG_58_26 = new DicomTag((short) 0x003A, (short) 0x001A);
+        TAG_58_32 = new DicomTag((short) 0x003A, (short) 0x0020);
+        // 0x0200 is 512. The elements from here on run 512, 514, 515 and so on, following the hex
+        // literals one for one.
+        TAG_58_512 = new DicomTag((short) 0x003A, (short) 0x0200);
+        TAG_58_514 = new DicomTag((short) 0x003A, (short) 0x0202);
+        TAG_58_515 = new DicomTag((short) 0x003A, (short) 0x0203);
+        TAG_58_517 = new DicomTag((short) 0x003A, (short) 0x0205);
+        TAG_58_520 = new DicomTag((short) 0x003A, (short) 0x0208);
+        TAG_58_521 = new DicomTag((short) 0x003A, (short) 0x0209);
+        TAG_58_522 = new DicomTag((short) 0x003A, (short) 0x020A);
+        TAG_58_524 = new DicomTag((short) 0x003A, (short) 0x020C);
+        TAG_58_528 = new DicomTag((short) 0x003A, (short) 0x0210);
+        TAG_58_529 = new DicomTag((short) 0x003A, (short) 0x0211);
+        TAG_58_530 = new DicomTag((short) 0x003A, (short) 0x0212);
+        TAG_58_531 = new DicomTag((short) 0x003A, (short) 0x0213);
+        TAG_58_532 = new DicomTag((short) 0x003A, (short) 0x0214);
+        TAG_58_533 = new DicomTag((short) 0x003A, (short) 0x0215);
+        TAG_58_536 = new DicomTag((short) 0x003A, (short) 0x0218);
+        TAG_58_538 = new DicomTag((short) 0x003A, (short) 0x021A);
+        TAG_58_544 = new DicomTag((short) 0x003A, (short) 0x0220);
+        TAG_58_545 = new DicomTag((short) 0x003A, (short) 0x0221);
+        TAG_58_546 = new DicomTag((short) 0x003A, (short) 0x0222);
+        TAG_58_547 = new DicomTag((short) 0x003A, (short) 0x0223);
+        TAG_58_560 = new DicomTag((short) 0x003A, (short) 0x0230);
+        TAG_58_561 = new DicomTag((short) 0x003A, (short) 0x0231);
+        TAG_58_576 = new DicomTag((short) 0x003A, (short) 0x0240);
+        TAG_58_577 = new DicomTag((short) 0x003A, (short) 0x0241);
+        TAG_58_578 = new DicomTag((short) 0x003A, (short) 0x0242);
+        TAG_58_580 = new DicomTag((short) 0x003A, (short) 0x0244);
+        TAG_58_581 = new DicomTag((short) 0x003A, (short) 0x0245);
+        TAG_58_582 = new DicomTag((short) 0x003A, (short) 0x0246);
+        TAG_58_583 = new DicomTag((short) 0x003A, (short) 0x0247);
+        TAG_58_584 = new DicomTag((short) 0x003A, (short) 0x0248);
+        // 0x0300 is 768, which is the first of the last three group 0x003A entries.
+        TAG_58_768 = new DicomTag((short) 0x003A, (short) 0x0300);
+        TAG_58_769 = new DicomTag((short) 0x003A, (short) 0x0301);
+        TAG_58_770 = new DicomTag((short) 0x003A, (short) 0x0302);
+        // The group 0x0040 assignments start here. 0x0040 is 64, so element 0x0001 gives TAG_64_1.
+        TAG_64_1 = new DicomTag((short) 0x0040, (short) 0x0001);
+        TAG_64_2 = new DicomTag((short) 0x0040, (short) 0x0002);
+        TAG_64_3 = new DicomTag((short) 0x0040, (short) 0x0003);
+        TAG_64_4 = new DicomTag((short) 0x0040, (short) 0x0004);
+        TAG_64_5 = new DicomTag((short) 0x0040, (short) 0x0005);
+        TAG_64_6 = new DicomTag((short) 0x0040, (short) 0x0006);
+        TAG_64_7 = new DicomTag((short) 0x0040, (short) 0x0007);
+        TAG_64_8 = new DicomTag((short) 0x0040, (short) 0x0008);
+        TAG_64_9 = new DicomTag((short) 0x0040, (short) 0x0009);
+        TAG_64_10 = new DicomTag((short) 0x0040, (short) 0x000A);
+        TAG_64_11 = new DicomTag((short) 0x0040, (short) 0x000B);
+        TAG_64_16 = new DicomTag((short) 0x0040, (short) 0x0010);
+        TAG_64_17 = new DicomTag((short) 0x0040, (short) 0x0011);
+        TAG_64_18 = new DicomTag((short) 0x0040, (short) 0x0012);
+        TAG_64_32 = new DicomTag((short) 0x0040, (short) 0x0020);
+        TAG_64_38 = new DicomTag((short) 0x0040, (short) 0x0026);
+        TAG_64_39 = new DicomTag((short) 0x0040, (short) 0x0027);
+        TAG_64_49 = new DicomTag((short) 0x0040, (short) 0x0031);
+        TAG_64_50 = new DicomTag((short) 0x0040, (short) 0x0032);
+        TAG_64_51 = new DicomTag((short) 0x0040, (short) 0x0033);
+        TAG_64_53 = new DicomTag((short) 0x0040, (short) 0x0035);
+        TAG_64_54 = new DicomTag((short) 0x0040, (short) 0x0036);
+        TAG_64_57 = new DicomTag((short) 0x0040, (short) 0x0039);
+        TAG_64_58 = new DicomTag((short) 0x0040, (short) 0x003A);
+        TAG_64_256 = new DicomTag((short) 0x0040, (short) 0x0100);
+        // 0x0220 is 544, which matches the field name TAG_64_544.
+        TAG_64_544 = new DicomTag((short) 0x0040, (short) 0x0220);
+        TAG_64_577 = new DicomTag((short) 0x0040, (short) 0x0241);
+        TAG_64_578 = new DicomTag((short) 0x0040, (short) 0x0242);
+        TAG_64_579 = new DicomTag((short) 0x0040, (short) 0x0243);
+        TAG_64_580 = new DicomTag((short) 0x0040, (short) 0x0244);
+        TAG_64_581 = new DicomTag((short) 0x0040, (short) 0x0245);
+        TAG_64_592 = new DicomTag((short) 0x0040, (short) 0x0250);
+        TAG_64_593 = new DicomTag((short) 0x0040, (short) 0x0251);
+        TAG_64_594 = new DicomTag((short) 0x0040, (short) 0x0252);
+        TAG_64_595 = new DicomTag((short) 0x0040, (short) 0x0253);
+        TAG_64_596 = new DicomTag((short) 0x0040, (short) 0x0254);
+        TAG_64_597 = new DicomTag((short) 0x0040, (short) 0x0255);
+        TAG_64_608 = new DicomTag((short) 0x0040, (short) 0x0260);
+        TAG_64_609 = new DicomTag((short) 0x0040, (short) 0x0261);
+        TAG_64_624 = new DicomTag((short) 0x0040, (short) 0x0270);
+        TAG_64_629 = new DicomTag((short) 0x0040, (short) 0x0275);
+        // 0x0280 is 640. This is the last constant assigned, and the order of the groups in this
+        // block is 0x0004, 0x0022, 0x0028, 0x0032, 0x0038, 0x003A and then 0x0040.
+        TAG_64_640 = new DicomTag((short) 0x0040, (short) 0x0280);
+    }
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// merged from part 5 of this class
+	/*
+	 * A class to represent a <i>tag</i> in the DICOM standard.<br>
+	 * This is a <code>group,element</code> pair.
+	 */
+	/**
+	 * Group 64 is 0x0040 and holds most of the constants in this table. Elements in this group run
+	 * from 641 (0x0281) up to 57393 (0xE031). Past 32767 the short cast no longer keeps the
+	 * decimal value as a positive number.
+	 */
+	public static final DicomTag Tag64_641 = new DicomTag((short)64, (short)641);
+	public static final DicomTag Tag64_659 = new DicomTag((short)64, (short)659);
+	public static final DicomTag Tag64_660 = new DicomTag((short)64, (short)660);
+	public static final DicomTag Tag64_661 = new DicomTag((short)64, (short)661);
+	public static final DicomTag Tag64_662 = new DicomTag((short)64, (short)662);
+	public static final DicomTag Tag64_768 = new DicomTag((short)64, (short)768);
+	public static final DicomTag Tag64_769 = new DicomTag((short)64, (short)769);
+	public static final DicomTag Tag64_770 = new DicomTag((short)64, (short)770);
+	public static final DicomTag Tag64_771 = new DicomTag((short)64, (short)771);
+	public static final DicomTag Tag64_774 = new DicomTag((short)64, (short)774);
+	public static final DicomTag Tag64_775 = new DicomTag((short)64, (short)775);
+	public static final DicomTag Tag64_782 = new DicomTag((short)64, (short)782);
+	public static final DicomTag Tag64_784 = new DicomTag((short)64, (short)784);
+	public static final DicomTag Tag64_786 = new DicomTag((short)64, (short)786);
+	public static final DicomTag Tag64_788 = new DicomTag((short)64, (short)788);
+	public static final DicomTag Tag64_790 = new DicomTag((short)64, (short)790);
+	public static final DicomTag Tag64_792 = new DicomTag((short)64, (short)792);
+	public static final DicomTag Tag64_800 = new DicomTag((short)64, (short)800);
+	public static final DicomTag Tag64_801 = new DicomTag((short)64, (short)801);
+	public static final DicomTag Tag64_804 = new DicomTag((short)64, (short)804);
+	public static final DicomTag Tag64_816 = new DicomTag((short)64, (short)816);
+	public static final DicomTag Tag64_832 = new DicomTag((short)64, (short)832);
+	public static final DicomTag Tag64_1024 = new DicomTag((short)64, (short)1024);
+	public static final DicomTag Tag64_1088 = new DicomTag((short)64, (short)1088);
+	public static final DicomTag Tag64_1089 = new DicomTag((short)64, (short)1089);
+	public static final DicomTag Tag64_1280 = new DicomTag((short)64, (short)1280);
+	public static final DicomTag Tag64_1290 = new DicomTag((short)64, (short)1290);
+	public static final DicomTag Tag64_1298 = new DicomTag((short)64, (short)1298);
+	public static final DicomTag Tag64_1299 = new DicomTag((short)64, (short)1299);
+	public static final DicomTag Tag64_1301 = new DicomTag((short)64, (short)1301);
+	public static final DicomTag Tag64_1304 = new DicomTag((short)64, (short)1304);
+	public static final DicomTag Tag64_1306 = new DicomTag((short)64, (short)1306);
+	public static final DicomTag Tag64_1312 = new DicomTag((short)64, (short)1312);
+	public static final DicomTag Tag64_1360 = new DicomTag((short)64, (short)1360);
+	public static final DicomTag Tag64_1361 = new DicomTag((short)64, (short)1361);
+	public static final DicomTag Tag64_1364 = new DicomTag((short)64, (short)1364);
+	public static final DicomTag Tag64_1365 = new DicomTag((short)64, (short)1365);
+	public static final DicomTag Tag64_1366 = new DicomTag((short)64, (short)1366);
+	/**
+	 * Here the declaration order is not ascending by element: 1434 (0x059A) sits between 1366
+	 * (0x0556) and 1376 (0x0560). Field order therefore says nothing about tag order. Sort through
+	 * the Comparable implementation, not by field position.
+	 */
+	public static final DicomTag Tag64_1434 = new DicomTag((short)64, (short)1434);
+	public static final DicomTag Tag64_1376 = new DicomTag((short)64, (short)1376);
+	public static final DicomTag Tag64_1378 = new DicomTag((short)64, (short)1378);
+	public static final DicomTag Tag64_1536 = new DicomTag((short)64, (short)1536);
+	public static final DicomTag Tag64_1538 = new DicomTag((short)64, (short)1538);
+	public static final DicomTag Tag64_1552 = new DicomTag((short)64, (short)1552);
+	public static final DicomTag Tag64_1554 = new DicomTag((short)64, (short)1554);
+	public static final DicomTag Tag64_1568 = new DicomTag((short)64, (short)1568);
+	public static final DicomTag Tag64_1786 = new DicomTag((short)64, (short)1786);
+	public static final DicomTag Tag64_1818 = new DicomTag((short)64, (short)1818);
+	public static final DicomTag Tag64_1834 = new DicomTag((short)64, (short)1834);
+	public static final DicomTag Tag64_1850 = new DicomTag((short)64, (short)1850);
+	public static final DicomTag Tag64_1866 = new DicomTag((short)64, (short)1866);
+	public static final DicomTag Tag64_2264 = new DicomTag((short)64, (short)2264);
+	public static final DicomTag Tag64_2266 = new DicomTag((short)64, (short)2266);
+	public static final DicomTag Tag64_2282 = new DicomTag((short)64, (short)2282);
+	/**
+	 * 4097 is 0x1001, and the constants that follow count up one element at a time. For example,
+	 * 4106 is 0x100A and 4112 is 0x1010. Gaps in the decimal sequence are whole hex steps, not
+	 * missing numbers.
+	 */
+	public static final DicomTag Tag64_4097 = new DicomTag((short)64, (short)4097);
+	public static final DicomTag Tag64_4098 = new DicomTag((short)64, (short)4098);
+	public static final DicomTag Tag64_4099 = new DicomTag((short)64, (short)4099);
+	public static final DicomTag Tag64_4100 = new DicomTag((short)64, (short)4100);
+	public static final DicomTag Tag64_4101 = new DicomTag((short)64, (short)4101);
+	public static final DicomTag Tag64_4102 = new DicomTag((short)64, (short)4102);
+	public static final DicomTag Tag64_4103 = new DicomTag((short)64, (short)4103);
+	public static final DicomTag Tag64_4104 = new DicomTag((short)64, (short)4104);
+	public static final DicomTag Tag64_4105 = new DicomTag((short)64, (short)4105);
+	public static final DicomTag Tag64_4106 = new DicomTag((short)64, (short)4106);
+	public static final DicomTag Tag64_4112 = new DicomTag((short)64, (short)4112);
+	public static final DicomTag Tag64_4113 = new DicomTag((short)64, (short)4113);
+	public static final DicomTag Tag64_4114 = new DicomTag((short)64, (short)4114);
+	public static final DicomTag Tag64_4353 = new DicomTag((short)64, (short)4353);
+	public static final DicomTag Tag64_4354 = new DicomTag((short)64, (short)4354);
+	public static final DicomTag Tag64_4355 = new DicomTag((short)64, (short)4355);
+	public static final DicomTag Tag64_5120 = new DicomTag((short)64, (short)5120);
+	/**
+	 * 8193 is 0x2001. Elements up to 32767 fit a signed short, so up to that point the short holds
+	 * the same value as the name.
+	 */
+	public static final DicomTag Tag64_8193 = new DicomTag((short)64, (short)8193);
+	public static final DicomTag Tag64_8196 = new DicomTag((short)64, (short)8196);
+	public static final DicomTag Tag64_8197 = new DicomTag((short)64, (short)8197);
+	public static final DicomTag Tag64_8198 = new DicomTag((short)64, (short)8198);
+	public static final DicomTag Tag64_8199 = new DicomTag((short)64, (short)8199);
+	public static final DicomTag Tag64_8200 = new DicomTag((short)64, (short)8200);
+	public static final DicomTag Tag64_8201 = new DicomTag((short)64, (short)8201);
+	public static final DicomTag Tag64_8208 = new DicomTag((short)64, (short)8208);
+	public static final DicomTag Tag64_8214 = new DicomTag((short)64, (short)8214);
+	public static final DicomTag Tag64_8215 = new DicomTag((short)64, (short)8215);
+	public static final DicomTag Tag64_9216 = new DicomTag((short)64, (short)9216);
+	public static final DicomTag Tag64_12289 = new DicomTag((short)64, (short)12289);
+	/**
+	 * 16385 is 0x4001. This is still below 32768, so the cast leaves it positive.
+	 */
+	public static final DicomTag Tag64_16385 = new DicomTag((short)64, (short)16385);
+	public static final DicomTag Tag64_16386 = new DicomTag((short)64, (short)16386);
+	public static final DicomTag Tag64_16387 = new DicomTag((short)64, (short)16387);
+	public static final DicomTag Tag64_16388 = new DicomTag((short)64, (short)16388);
+	public static final DicomTag Tag64_16389 = new DicomTag((short)64, (short)16389);
+	public static final DicomTag Tag64_16390 = new DicomTag((short)64, (short)16390);
+	public static final DicomTag Tag64_16391 = new DicomTag((short)64, (short)16391);
+	public static final DicomTag Tag64_16393 = new DicomTag((short)64, (short)16393);
+	public static final DicomTag Tag64_16400 = new DicomTag((short)64, (short)16400);
+	public static final DicomTag Tag64_16401 = new DicomTag((short)64, (short)16401);
+	public static final DicomTag Tag64_16405 = new DicomTag((short)64, (short)16405);
+	public static final DicomTag Tag64_16406 = new DicomTag((short)64, (short)16406);
+	public static final DicomTag Tag64_16408 = new DicomTag((short)64, (short)16408);
+	public static final DicomTag Tag64_16409 = new DicomTag((short)64, (short)16409);
+	public static final DicomTag Tag64_16416 = new DicomTag((short)64, (short)16416);
+	public static final DicomTag Tag64_16417 = new DicomTag((short)64, (short)16417);
+	public static final DicomTag Tag64_16418 = new DicomTag((short)64, (short)16418);
+	public static final DicomTag Tag64_16419 = new DicomTag((short)64, (short)16419);
+	public static final DicomTag Tag64_16421 = new DicomTag((short)64, (short)16421);
+	public static final DicomTag Tag64_16422 = new DicomTag((short)64, (short)16422);
+	public static final DicomTag Tag64_16423 = new DicomTag((short)64, (short)16423);
+	public static final DicomTag Tag64_16424 = new DicomTag((short)64, (short)16424);
+	public static final DicomTag Tag64_16425 = new DicomTag((short)64, (short)16425);
+	public static final DicomTag Tag64_16432 = new DicomTag((short)64, (short)16432);
+	public static final DicomTag Tag64_16433 = new DicomTag((short)64, (short)16433);
+	public static final DicomTag Tag64_16434 = new DicomTag((short)64, (short)16434);
+	public static final DicomTag Tag64_16435 = new DicomTag((short)64, (short)16435);
+	public static final DicomTag Tag64_16436 = new DicomTag((short)64, (short)16436);
+	public static final DicomTag Tag64_16437 = new DicomTag((short)64, (short)16437);
+	public static final DicomTag Tag64_16438 = new DicomTag((short)64, (short)16438);
+	public static final DicomTag Tag64_16439 = new DicomTag((short)64, (short)16439);
+	public static final DicomTag Tag64_16448 = new DicomTag((short)64, (short)16448);
+	public static final DicomTag Tag64_16449 = new DicomTag((short)64, (short)16449);
+	public static final DicomTag Tag64_16464 = new DicomTag((short)64, (short)16464);
+	public static final DicomTag Tag64_16465 = new DicomTag((short)64, (short)16465);
+	public static final DicomTag Tag64_16466 = new DicomTag((short)64, (short)16466);
+	/**
+	 * This is the first element above 32767. In Java, (short)33538 keeps only the low 16 bits and
+	 * gives -31998 (33538 - 65536), which is hex 0x8302. Any code that reads the element back as a
+	 * short sees a negative number. Masking with 0xFFFF recovers 33538. Comparing raw shorts would
+	 * put this tag before every element below 32768.
+	 */
+	public static final DicomTag Tag64_33538 = new DicomTag((short)64, (short)33538);
+	public static final DicomTag Tag64_37012 = new DicomTag((short)64, (short)37012);
+	public static final DicomTag Tag64_37014 = new DicomTag((short)64, (short)37014);
+	public static final DicomTag Tag64_37016 = new DicomTag((short)64, (short)37016);
+	public static final DicomTag Tag64_37392 = new DicomTag((short)64, (short)37392);
+	public static final DicomTag Tag64_37393 = new DicomTag((short)64, (short)37393);
+	public static final DicomTag Tag64_37394 = new DicomTag((short)64, (short)37394);
+	public static final DicomTag Tag64_37398 = new DicomTag((short)64, (short)37398);
+	public static final DicomTag Tag64_37412 = new DicomTag((short)64, (short)37412);
+	public static final DicomTag Tag64_37413 = new DicomTag((short)64, (short)37413);
+	/**
+	 * 40976 is 0xA010 and is stored as -24560. All the A-range elements that follow are stored as
+	 * negatives in the same way: 42800 (0xA730) becomes -22736.
+	 */
+	public static final DicomTag Tag64_40976 = new DicomTag((short)64, (short)40976);
+	public static final DicomTag Tag64_40999 = new DicomTag((short)64, (short)40999);
+	public static final DicomTag Tag64_41008 = new DicomTag((short)64, (short)41008);
+	public static final DicomTag Tag64_41010 = new DicomTag((short)64, (short)41010);
+	public static final DicomTag Tag64_41024 = new DicomTag((short)64, (short)41024);
+	public static final DicomTag Tag64_41027 = new DicomTag((short)64, (short)41027);
+	public static final DicomTag Tag64_41040 = new DicomTag((short)64, (short)41040);
+	public static final DicomTag Tag64_41075 = new DicomTag((short)64, (short)41075);
+	public static final DicomTag Tag64_41077 = new DicomTag((short)64, (short)41077);
+	public static final DicomTag Tag64_41080 = new DicomTag((short)64, (short)41080);
+	public static final DicomTag Tag64_41082 = new DicomTag((short)64, (short)41082);
+	public static final DicomTag Tag64_41084 = new DicomTag((short)64, (short)41084);
+	public static final DicomTag Tag64_41088 = new DicomTag((short)64, (short)41088);
+	public static final DicomTag Tag64_41090 = new DicomTag((short)64, (short)41090);
+	public static final DicomTag Tag64_41092 = new DicomTag((short)64, (short)41092);
+	public static final DicomTag Tag64_41096 = new DicomTag((short)64, (short)41096);
+	public static final DicomTag Tag64_41104 = new DicomTag((short)64, (short)41104);
+	public static final DicomTag Tag64_41136 = new DicomTag((short)64, (short)41136);
+	public static final DicomTag Tag64_41248 = new DicomTag((short)64, (short)41248);
+	public static final DicomTag Tag64_41249 = new DicomTag((short)64, (short)41249);
+	public static final DicomTag Tag64_41250 = new DicomTag((short)64, (short)41250);
+	public static final DicomTag Tag64_41251 = new DicomTag((short)64, (short)41251);
+	public static final DicomTag Tag64_41252 = new DicomTag((short)64, (short)41252);
+	public static final DicomTag Tag64_41264 = new DicomTag((short)64, (short)41264);
+	public static final DicomTag Tag64_41266 = new DicomTag((short)64, (short)41266);
+	public static final DicomTag Tag64_41270 = new DicomTag((short)64, (short)41270);
+	public static final DicomTag Tag64_41272 = new DicomTag((short)64, (short)41272);
+	public static final DicomTag Tag64_41274 = new DicomTag((short)64, (short)41274);
+	public static final DicomTag Tag64_41312 = new DicomTag((short)64, (short)41312);
+	public static final DicomTag Tag64_41320 = new DicomTag((short)64, (short)41320);
+	public static final DicomTag Tag64_41328 = new DicomTag((short)64, (short)41328);
+	public static final DicomTag Tag64_41344 = new DicomTag((short)64, (short)41344);
+	public static final DicomTag Tag64_41365 = new DicomTag((short)64, (short)41365);
+	public static final DicomTag Tag64_41728 = new DicomTag((short)64, (short)41728);
+	public static final DicomTag Tag64_41729 = new DicomTag((short)64, (short)41729);
+	public static final DicomTag Tag64_41738 = new DicomTag((short)64, (short)41738);
+	public static final DicomTag Tag64_41824 = new DicomTag((short)64, (short)41824);
+	public static final DicomTag Tag64_41840 = new DicomTag((short)64, (short)41840);
+	public static final DicomTag Tag64_41842 = new DicomTag((short)64, (short)41842);
+	public static final DicomTag Tag64_41845 = new DicomTag((short)64, (short)41845);
+	public static final DicomTag Tag64_41861 = new DicomTag((short)64, (short)41861);
+	public static final DicomTag Tag64_41872 = new DicomTag((short)64, (short)41872);
+	public static final DicomTag Tag64_42129 = new DicomTag((short)64, (short)42129);
+	public static final DicomTag Tag64_42130 = new DicomTag((short)64, (short)42130);
+	public static final DicomTag Tag64_42131 = new DicomTag((short)64, (short)42131);
+	public static final DicomTag Tag64_42132 = new DicomTag((short)64, (short)42132);
+	public static final DicomTag Tag64_42134 = new DicomTag((short)64, (short)42134);
+	public static final DicomTag Tag64_42244 = new DicomTag((short)64, (short)42244);
+	public static final DicomTag Tag64_42277 = new DicomTag((short)64, (short)42277);
+	public static final DicomTag Tag64_42800 = new DicomTag((short)64, (short)42800);
+	/**
+	 * 45088 is 0xB020 and is stored as -20448.
+	 */
+	public static final DicomTag Tag64_45088 = new DicomTag((short)64, (short)45088);
+	/**
+	 * 56064 is 0xDB00 and is stored as -9472. The other DB-range elements that follow stay
+	 * negative and ascend towards zero as the decimal value grows.
+	 */
+	public static final DicomTag Tag64_56064 = new DicomTag((short)64, (short)56064);
+	public static final DicomTag Tag64_56070 = new DicomTag((short)64, (short)56070);
+	public static final DicomTag Tag64_56071 = new DicomTag((short)64, (short)56071);
+	public static final DicomTag Tag64_56075 = new DicomTag((short)64, (short)56075);
+	public static final DicomTag Tag64_56076 = new DicomTag((short)64, (short)56076);
+	public static final DicomTag Tag64_56077 = new DicomTag((short)64, (short)56077);
+	public static final DicomTag Tag64_56179 = new DicomTag((short)64, (short)56179);
+	/**
+	 * 57345 is 0xE001 and is stored as -8191. The last constant of the group, 57393 (0xE031), is
+	 * stored as -8143. Both still fit in 16 unsigned bits, so no information is lost, only the
+	 * sign changes.
+	 */
+	public static final DicomTag Tag64_57345 = new DicomTag((short)64, (short)57345);
+	public static final DicomTag Tag64_57348 = new DicomTag((short)64, (short)57348);
+	public static final DicomTag Tag64_57350 = new DicomTag((short)64, (short)57350);
+	public static final DicomTag Tag64_57352 = new DicomTag((short)64, (short)57352);
+	public static final DicomTag Tag64_57360 = new DicomTag((short)64, (short)57360);
+	public static final DicomTag Tag64_57361 = new DicomTag((short)64, (short)57361);
+	public static final DicomTag Tag64_57376 = new DicomTag((short)64, (short)57376);
+	public static final DicomTag Tag64_57377 = new DicomTag((short)64, (short)57377);
+	public static final DicomTag Tag64_57378 = new DicomTag((short)64, (short)57378);
+	public static final DicomTag Tag64_57379 = new DicomTag((short)64, (short)57379);
+	public static final DicomTag Tag64_57380 = new DicomTag((short)64, (short)57380);
+	public static final DicomTag Tag64_57392 = new DicomTag((short)64, (short)57392);
+	public static final DicomTag Tag64_57393 = new DicomTag((short)64, (short)57393);
+	/**
+	 * Group 66 is 0x0042, and elements 16 to 20 are 0x0010 to 0x0014. Every group number in this
+	 * table is well below 32768, so groups are never affected by the sign change that large
+	 * elements get.
+	 */
+	public static final DicomTag Tag66_16 = new DicomTag((short)66, (short)16);
+	public static final DicomTag Tag66_17 = new DicomTag((short)66, (short)17);
+	public static final DicomTag Tag66_18 = new DicomTag((short)66, (short)18);
+	public static final DicomTag Tag66_19 = new DicomTag((short)66, (short)19);
+	public static final DicomTag Tag66_20 = new DicomTag((short)66, (short)20);
+	/**
+	 * Group 80 is 0x0050. Element 4 is 0x0004 and 48 is 0x0030.
+	 */
+	public static final DicomTag Tag80_4 = new DicomTag((short)80, (short)4);
+	public static final DicomTag Tag80_16 = new DicomTag((short)80, (short)16);
+	public static final DicomTag Tag80_18 = new DicomTag((short)80, (short)18);
+	public static final DicomTag Tag80_20 = new DicomTag((short)80, (short)20);
+	public static final DicomTag Tag80_22 = new DicomTag((short)80, (short)22);
+	public static final DicomTag Tag80_23 = new DicomTag((short)80, (short)23);
+	public static final DicomTag Tag80_24 = new DicomTag((short)80, (short)24);
+	public static final DicomTag Tag80_25 = new DicomTag((short)80, (short)25);
+	public static final DicomTag Tag80_32 = new DicomTag((short)80, (short)32);
+	public static final DicomTag Tag80_48 = new DicomTag((short)80, (short)48);
+	/**
+	 * Group 84 is 0x0054. Its elements start at 16 (0x0010), and every element in this group stays
+	 * below 32768.
+	 */
+	public static final DicomTag Tag84_16 = new DicomTag((short)84, (short)16);
+	public static final DicomTag Tag84_17 = new DicomTag((short)84, (short)17);
+	public static final DicomTag Tag84_18 = new DicomTag((short)84, (short)18);
+	public static final DicomTag Tag84_19 = new DicomTag((short)84, (short)19);
+	public static final DicomTag Tag84_20 = new DicomTag((short)84, (short)20);
+	public static final DicomTag Tag84_21 = new DicomTag((short)84, (short)21);
+	public static final DicomTag Tag84_22 = new DicomTag((short)84, (short)22);
+	public static final DicomTag Tag84_23 = new DicomTag((short)84, (short)23);
+	public static final DicomTag Tag84_24 = new DicomTag((short)84, (short)24);
+	public static final DicomTag Tag84_32 = new DicomTag((short)84, (short)32);
+	public static final DicomTag Tag84_33 = new DicomTag((short)84, (short)33);
+	public static final DicomTag Tag84_34 = new DicomTag((short)84, (short)34);
+	public static final DicomTag Tag84_48 = new DicomTag((short)84, (short)48);
+	public static final DicomTag Tag84_49 = new DicomTag((short)84, (short)49);
+	public static final DicomTag Tag84_50 = new DicomTag((short)84, (short)50);
+	public static final DicomTag Tag84_51 = new DicomTag((short)84, (short)51);
+	public static final DicomTag Tag84_54 = new DicomTag((short)84, (short)54);
+	public static final DicomTag Tag84_56 = new DicomTag((short)84, (short)56);
+	public static final DicomTag Tag84_57 = new DicomTag((short)84, (short)57);
+	/**
+	 * 80 is 0x0050. The runs 80-83, 96-99 and 112-115 are 0x0050-0x0053, 0x0060-0x0063 and
+	 * 0x0070-0x0073.
+	 */
+	public static final DicomTag Tag84_80 = new DicomTag((short)84, (short)80);
+	public static final DicomTag Tag84_81 = new DicomTag((short)84, (short)81);
+	public static final DicomTag Tag84_82 = new DicomTag((short)84, (short)82);
+	public static final DicomTag Tag84_83 = new DicomTag((short)84, (short)83);
+	public static final DicomTag Tag84_96 = new DicomTag((short)84, (short)96);
+	public static final DicomTag Tag84_97 = new DicomTag((short)84, (short)97);
+	public static final DicomTag Tag84_98 = new DicomTag((short)84, (short)98);
+	public static final DicomTag Tag84_99 = new DicomTag((short)84, (short)99);
+	public static final DicomTag Tag84_112 = new DicomTag((short)84, (short)112);
+	public static final DicomTag Tag84_113 = new DicomTag((short)84, (short)113);
+	public static final DicomTag Tag84_114 = new DicomTag((short)84, (short)114);
+	public static final DicomTag Tag84_115 = new DicomTag((short)84, (short)115);
+	public static final DicomTag Tag84_128 = new DicomTag((short)84, (short)128);
+	public static final DicomTag Tag84_129 = new DicomTag((short)84, (short)129);
+	public static final DicomTag Tag84_144 = new DicomTag((short)84, (short)144);
+	/**
+	 * 256 is 0x0100 and 512 is 0x0200. The decimal jumps here are steps in the upper byte of the
+	 * element.
+	 */
+	public static final DicomTag Tag84_256 = new DicomTag((short)84, (short)256);
+	public static final DicomTag Tag84_257 = new DicomTag((short)84, (short)257);
+	public static final DicomTag Tag84_512 = new DicomTag((short)84, (short)512);
+	public static final DicomTag Tag84_514 = new DicomTag((short)84, (short)514);
+	public static final DicomTag Tag84_528 = new DicomTag((short)84, (short)528);
+	public static final DicomTag Tag84_529 = new DicomTag((short)84, (short)529);
+	public static final DicomTag Tag84_544 = new DicomTag((short)84, (short)544);
+	public static final DicomTag Tag84_546 = new DicomTag((short)84, (short)546);
+	public static final DicomTag Tag84_768 = new DicomTag((short)84, (short)768);
+	public static final DicomTag Tag84_770 = new DicomTag((short)84, (short)770);
+	public static final DicomTag Tag84_772 = new DicomTag((short)84, (short)772);
+	public static final DicomTag Tag84_774 = new DicomTag((short)84, (short)774);
+	public static final DicomTag Tag84_776 = new DicomTag((short)84, (short)776);
+	public static final DicomTag Tag84_1024 = new DicomTag((short)84, (short)1024);
+	public static final DicomTag Tag84_1040 = new DicomTag((short)84, (short)1040);
+	public static final DicomTag Tag84_1042 = new DicomTag((short)84, (short)1042);
+	public static final DicomTag Tag84_1044 = new DicomTag((short)84, (short)1044);
+	public static final DicomTag Tag84_1280 = new DicomTag((short)84, (short)1280);
+	/**
+	 * 4096 is 0x1000. The 4352 (0x1100), 4608 (0x1200), 4864 (0x1300) and 5120 (0x1400) runs below
+	 * follow the same pattern.
+	 */
+	public static final DicomTag Tag84_4096 = new DicomTag((short)84, (short)4096);
+	public static final DicomTag Tag84_4097 = new DicomTag((short)84, (short)4097);
+	public static final DicomTag Tag84_4098 = new DicomTag((short)84, (short)4098);
+	public static final DicomTag Tag84_4100 = new DicomTag((short)84, (short)4100);
+	public static final DicomTag Tag84_4352 = new DicomTag((short)84, (short)4352);
+	public static final DicomTag Tag84_4353 = new DicomTag((short)84, (short)4353);
+	public static final DicomTag Tag84_4354 = new DicomTag((short)84, (short)4354);
+	public static final DicomTag Tag84_4355 = new DicomTag((short)84, (short)4355);
+	public static final DicomTag Tag84_4356 = new DicomTag((short)84, (short)4356);
+	public static final DicomTag Tag84_4357 = new DicomTag((short)84, (short)4357);
+	public static final DicomTag Tag84_4608 = new DicomTag((short)84, (short)4608);
+	public static final DicomTag Tag84_4609 = new DicomTag((short)84, (short)4609);
+	public static final DicomTag Tag84_4610 = new DicomTag((short)84, (short)4610);
+	public static final DicomTag Tag84_4611 = new DicomTag((short)84, (short)4611);
+	public static final DicomTag Tag84_4624 = new DicomTag((short)84, (short)4624);
+	public static final DicomTag Tag84_4640 = new DicomTag((short)84, (short)4640);
+	public static final DicomTag Tag84_4864 = new DicomTag((short)84, (short)4864);
+	public static final DicomTag Tag84_4880 = new DicomTag((short)84, (short)4880);
+	public static final DicomTag Tag84_4881 = new DicomTag((short)84, (short)4881);
+	public static final DicomTag Tag84_4896 = new DicomTag((short)84, (short)4896);
+	public static final DicomTag Tag84_4897 = new DicomTag((short)84, (short)4897);
+	public static final DicomTag Tag84_4898 = new DicomTag((short)84, (short)4898);
+	public static final DicomTag Tag84_4899 = new DicomTag((short)84, (short)4899);
+	public static final DicomTag Tag84_4900 = new DicomTag((short)84, (short)4900);
+	public static final DicomTag Tag84_4912 = new DicomTag((short)84, (short)4912);
+	public static final DicomTag Tag84_5120 = new DicomTag((short)84, (short)5120);
+	public static final DicomTag Tag84_5121 = new DicomTag((short)84, (short)5121);
+	/**
+	 * Group 96 is 0x0060. 12288 is 0x3000, and the following even steps are 0x3002, 0x3004, 0x3006
+	 * and 0x3008. Then come 12304 (0x3010) and 12320 (0x3020).
+	 */
+	public static final DicomTag Tag96_12288 = new DicomTag((short)96, (short)12288);
+	public static final DicomTag Tag96_12290 = new DicomTag((short)96, (short)12290);
+	public static final DicomTag Tag96_12292 = new DicomTag((short)96, (short)12292);
+	public static final DicomTag Tag96_12294 = new DicomTag((short)96, (short)12294);
+	public static final DicomTag Tag96_12296 = new DicomTag((short)96, (short)12296);
+	public static final DicomTag Tag96_12304 = new DicomTag((short)96, (short)12304);
+	public static final DicomTag Tag96_12320 = new DicomTag((short)96, (short)12320);
+	/**
+	 * Group 98 is 0x0062. Elements 1 to 16 are 0x0001 to 0x0010, and element 7 is absent from the
+	 * list.
+	 */
+	public static final DicomTag Tag98_1 = new DicomTag((short)98, (short)1);
+	public static final DicomTag Tag98_2 = new DicomTag((short)98, (short)2);
+	public static final DicomTag Tag98_3 = new DicomTag((short)98, (short)3);
+	public static final DicomTag Tag98_4 = new DicomTag((short)98, (short)4);
+	public static final DicomTag Tag98_5 = new DicomTag((short)98, (short)5);
+	public static final DicomTag Tag98_6 = new DicomTag((short)98, (short)6);
+	public static final DicomTag Tag98_8 = new DicomTag((short)98, (short)8);
+	public static final DicomTag Tag98_9 = new DicomTag((short)98, (short)9);
+	public static final DicomTag Tag98_10 = new DicomTag((short)98, (short)10);
+	public static final DicomTag Tag98_11 = new DicomTag((short)98, (short)11);
+	public static final DicomTag Tag98_12 = new DicomTag((short)98, (short)12);
+	public static final DicomTag Tag98_13 = new DicomTag((short)98, (short)13);
+	public static final DicomTag Tag98_14 = new DicomTag((short)98, (short)14);
+	public static final DicomTag Tag98_15 = new DicomTag((short)98, (short)15);
+	public static final DicomTag Tag98_16 = new DicomTag((short)98, (short)16);
+	/**
+	 * Group 100 is 0x0064. 15 is 0x000F and 16 is 0x0010.
+	 */
+	public static final DicomTag Tag100_2 = new DicomTag((short)100, (short)2);
+	public static final DicomTag Tag100_3 = new DicomTag((short)100, (short)3);
+	public static final DicomTag Tag100_5 = new DicomTag((short)100, (short)5);
+	public static final DicomTag Tag100_7 = new DicomTag((short)100, (short)7);
+	public static final DicomTag Tag100_8 = new DicomTag((short)100, (short)8);
+	public static final DicomTag Tag100_9 = new DicomTag((short)100, (short)9);
+	public static final DicomTag Tag100_15 = new DicomTag((short)100, (short)15);
+	public static final DicomTag Tag100_16 = new DicomTag((short)100, (short)16);
+	/**
+	 * Group 112 is 0x0070. Elements here range from 1 (0x0001) to 796 (0x031C), so all of them are
+	 * positive as shorts.
+	 */
+	public static final DicomTag Tag112_1 = new DicomTag((short)112, (short)1);
+	public static final DicomTag Tag112_2 = new DicomTag((short)112, (short)2);
+	public static final DicomTag Tag112_3 = new DicomTag((short)112, (short)3);
+	public static final DicomTag Tag112_4 = new DicomTag((short)112, (short)4);
+	public static final DicomTag Tag112_5 = new DicomTag((short)112, (short)5);
+	public static final DicomTag Tag112_6 = new DicomTag((short)112, (short)6);
+	public static final DicomTag Tag112_8 = new DicomTag((short)112, (short)8);
+	public static final DicomTag Tag112_9 = new DicomTag((short)112, (short)9);
+	public static final DicomTag Tag112_16 = new DicomTag((short)112, (short)16);
+	public static final DicomTag Tag112_17 = new DicomTag((short)112, (short)17);
+	public static final DicomTag Tag112_18 = new DicomTag((short)112, (short)18);
+	public static final DicomTag Tag112_20 = new DicomTag((short)112, (short)20);
+	public static final DicomTag Tag112_21 = new DicomTag((short)112, (short)21);
+	public static final DicomTag Tag112_32 = new DicomTag((short)112, (short)32);
+	public static final DicomTag Tag112_33 = new DicomTag((short)112, (short)33);
+	public static final DicomTag Tag112_34 = new DicomTag((short)112, (short)34);
+	public static final DicomTag Tag112_35 = new DicomTag((short)112, (short)35);
+	public static final DicomTag Tag112_36 = new DicomTag((short)112, (short)36);
+	/**
+	 * 65 is 0x0041 and 66 is 0x0042. 82, 83 and 90 are 0x0052, 0x0053 and 0x005A.
+	 */
+	public static final DicomTag Tag112_65 = new DicomTag((short)112, (short)65);
+	public static final DicomTag Tag112_66 = new DicomTag((short)112, (short)66);
+	public static final DicomTag Tag112_82 = new DicomTag((short)112, (short)82);
+	public static final DicomTag Tag112_83 = new DicomTag((short)112, (short)83);
+	public static final DicomTag Tag112_90 = new DicomTag((short)112, (short)90);
+	public static final DicomTag Tag112_96 = new DicomTag((short)112, (short)96);
+	public static final DicomTag Tag112_98 = new DicomTag((short)112, (short)98);
+	public static final DicomTag Tag112_102 = new DicomTag((short)112, (short)102);
+	public static final DicomTag Tag112_103 = new DicomTag((short)112, (short)103);
+	public static final DicomTag Tag112_104 = new DicomTag((short)112, (short)104);
+	/**
+	 * 128 is 0x0080, and the 256 run below starts at 0x0100.
+	 */
+	public static final DicomTag Tag112_128 = new DicomTag((short)112, (short)128);
+	public static final DicomTag Tag112_129 = new DicomTag((short)112, (short)129);
+	public static final DicomTag Tag112_130 = new DicomTag((short)112, (short)130);
+	public static final DicomTag Tag112_131 = new DicomTag((short)112, (short)131);
+	public static final DicomTag Tag112_132 = new DicomTag((short)112, (short)132);
+	public static final DicomTag Tag112_134 = new DicomTag((short)112, (short)134);
+	public static final DicomTag Tag112_256 = new DicomTag((short)112, (short)256);
+	public static final DicomTag Tag112_257 = new DicomTag((short)112, (short)257);
+	public static final DicomTag Tag112_258 = new DicomTag((short)112, (short)258);
+	public static final DicomTag Tag112_259 = new DicomTag((short)112, (short)259);
+	/**
+	 * 774 is 0x0306. The constants that follow reach 796, which is 0x031C.
+	 */
+	public static final DicomTag Tag112_774 = new DicomTag((short)112, (short)774);
+	public static final DicomTag Tag112_776 = new DicomTag((short)112, (short)776);
+	public static final DicomTag Tag112_777 = new DicomTag((short)112, (short)777);
+	public static final DicomTag Tag112_778 = new DicomTag((short)112, (short)778);
+	public static final DicomTag Tag112_780 = new DicomTag((short)112, (short)780);
+	public static final DicomTag Tag112_781 = new DicomTag((short)112, (short)781);
+	public static final DicomTag Tag112_783 = new DicomTag((short)112, (short)783);
+	public static final DicomTag Tag112_784 = new DicomTag((short)112, (short)784);
+	public static final DicomTag Tag112_785 = new DicomTag((short)112, (short)785);
+	public static final DicomTag Tag112_786 = new DicomTag((short)112, (short)786);
+	public static final DicomTag Tag112_788 = new DicomTag((short)112, (short)788);
+	public static final DicomTag Tag112_792 = new DicomTag((short)112, (short)792);
+	public static final DicomTag Tag112_794 = new DicomTag((short)112, (short)794);
+	/**
+	 * Any new constant must have a group and element between 0 and 65535. A larger literal still
+	 * compiles with the (short) cast but silently loses its upper bits: (short)65600 gives 64.
+	 */
+	public static final DicomTag Tag112_796 = new DicomTag((short)112, (short)796);
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// merged from part 6 of this class
+	/*
+	 * Each constant pairs a DICOM group number with an element number, both passed as decimal shorts.
+	 * Comparable is used raw, so the compareTo this class provides takes an Object parameter rather
+	 * than a DicomTag.
+	 */
+	/**
+	 * Group 112 is 0x0070; element 798 is 0x031E.
+	 */
+	public static final DicomTag Tag112_798 = new DicomTag((short) 112, (short) 798);
+	public static final DicomTag Tag112_1025 = new DicomTag((short) 112, (short) 1025);
+	public static final DicomTag Tag112_1026 = new DicomTag((short) 112, (short) 1026);
+	public static final DicomTag Tag112_1027 = new DicomTag((short) 112, (short) 1027);
+	public static final DicomTag Tag112_1028 = new DicomTag((short) 112, (short) 1028);
+	public static final DicomTag Tag112_1029 = new DicomTag((short) 112, (short) 1029);
+	/**
+	 * Group 114 is 0x0072. Its elements climb in steps of 2 within runs that start at multiples of
+	 * 16, for example 32 (0x20), 48 (0x30) and 256 (0x100).
+	 */
+	public static final DicomTag Tag114_2 = new DicomTag((short) 114, (short) 2);
+	public static final DicomTag Tag114_4 = new DicomTag((short) 114, (short) 4);
+	public static final DicomTag Tag114_6 = new DicomTag((short) 114, (short) 6);
+	public static final DicomTag Tag114_8 = new DicomTag((short) 114, (short) 8);
+	public static final DicomTag Tag114_10 = new DicomTag((short) 114, (short) 10);
+	public static final DicomTag Tag114_12 = new DicomTag((short) 114, (short) 12);
+	public static final DicomTag Tag114_14 = new DicomTag((short) 114, (short) 14);
+	public static final DicomTag Tag114_16 = new DicomTag((short) 114, (short) 16);
+	public static final DicomTag Tag114_18 = new DicomTag((short) 114, (short) 18);
+	public static final DicomTag Tag114_20 = new DicomTag((short) 114, (short) 20);
+	public static final DicomTag Tag114_32 = new DicomTag((short) 114, (short) 32);
+	public static final DicomTag Tag114_34 = new DicomTag((short) 114, (short) 34);
+	public static final DicomTag Tag114_36 = new DicomTag((short) 114, (short) 36);
+	public static final DicomTag Tag114_38 = new DicomTag((short) 114, (short) 38);
+	public static final DicomTag Tag114_40 = new DicomTag((short) 114, (short) 40);
+	public static final DicomTag Tag114_48 = new DicomTag((short) 114, (short) 48);
+	public static final DicomTag Tag114_50 = new DicomTag((short) 114, (short) 50);
+	public static final DicomTag Tag114_52 = new DicomTag((short) 114, (short) 52);
+	public static final DicomTag Tag114_56 = new DicomTag((short) 114, (short) 56);
+	public static final DicomTag Tag114_58 = new DicomTag((short) 114, (short) 58);
+	public static final DicomTag Tag114_60 = new DicomTag((short) 114, (short) 60);
+	public static final DicomTag Tag114_62 = new DicomTag((short) 114, (short) 62);
+	public static final DicomTag Tag114_64 = new DicomTag((short) 114, (short) 64);
+	public static final DicomTag Tag114_80 = new DicomTag((short) 114, (short) 80);
+	public static final DicomTag Tag114_82 = new DicomTag((short) 114, (short) 82);
+	public static final DicomTag Tag114_84 = new DicomTag((short) 114, (short) 84);
+	public static final DicomTag Tag114_86 = new DicomTag((short) 114, (short) 86);
+	public static final DicomTag Tag114_96 = new DicomTag((short) 114, (short) 96);
+	public static final DicomTag Tag114_98 = new DicomTag((short) 114, (short) 98);
+	public static final DicomTag Tag114_100 = new DicomTag((short) 114, (short) 100);
+	public static final DicomTag Tag114_102 = new DicomTag((short) 114, (short) 102);
+	public static final DicomTag Tag114_104 = new DicomTag((short) 114, (short) 104);
+	public static final DicomTag Tag114_106 = new DicomTag((short) 114, (short) 106);
+	public static final DicomTag Tag114_108 = new DicomTag((short) 114, (short) 108);
+	public static final DicomTag Tag114_110 = new DicomTag((short) 114, (short) 110);
+	public static final DicomTag Tag114_112 = new DicomTag((short) 114, (short) 112);
+	public static final DicomTag Tag114_114 = new DicomTag((short) 114, (short) 114);
+	public static final DicomTag Tag114_116 = new DicomTag((short) 114, (short) 116);
+	public static final DicomTag Tag114_118 = new DicomTag((short) 114, (short) 118);
+	public static final DicomTag Tag114_120 = new DicomTag((short) 114, (short) 120);
+	public static final DicomTag Tag114_122 = new DicomTag((short) 114, (short) 122);
+	public static final DicomTag Tag114_124 = new DicomTag((short) 114, (short) 124);
+	public static final DicomTag Tag114_126 = new DicomTag((short) 114, (short) 126);
+	public static final DicomTag Tag114_128 = new DicomTag((short) 114, (short) 128);
+	public static final DicomTag Tag114_256 = new DicomTag((short) 114, (short) 256);
+	public static final DicomTag Tag114_258 = new DicomTag((short) 114, (short) 258);
+	public static final DicomTag Tag114_260 = new DicomTag((short) 114, (short) 260);
+	public static final DicomTag Tag114_262 = new DicomTag((short) 114, (short) 262);
+	public static final DicomTag Tag114_264 = new DicomTag((short) 114, (short) 264);
+	public static final DicomTag Tag114_266 = new DicomTag((short) 114, (short) 266);
+	public static final DicomTag Tag114_268 = new DicomTag((short) 114, (short) 268);
+	public static final DicomTag Tag114_270 = new DicomTag((short) 114, (short) 270);
+	public static final DicomTag Tag114_512 = new DicomTag((short) 114, (short) 512);
+	public static final DicomTag Tag114_514 = new DicomTag((short) 114, (short) 514);
+	public static final DicomTag Tag114_516 = new DicomTag((short) 114, (short) 516);
+	public static final DicomTag Tag114_518 = new DicomTag((short) 114, (short) 518);
+	public static final DicomTag Tag114_520 = new DicomTag((short) 114, (short) 520);
+	public static final DicomTag Tag114_528 = new DicomTag((short) 114, (short) 528);
+	public static final DicomTag Tag114_530 = new DicomTag((short) 114, (short) 530);
+	public static final DicomTag Tag114_532 = new DicomTag((short) 114, (short) 532);
+	public static final DicomTag Tag114_534 = new DicomTag((short) 114, (short) 534);
+	public static final DicomTag Tag114_536 = new DicomTag((short) 114, (short) 536);
+	public static final DicomTag Tag114_768 = new DicomTag((short) 114, (short) 768);
+	public static final DicomTag Tag114_770 = new DicomTag((short) 114, (short) 770);
+	public static final DicomTag Tag114_772 = new DicomTag((short) 114, (short) 772);
+	public static final DicomTag Tag114_774 = new DicomTag((short) 114, (short) 774);
+	public static final DicomTag Tag114_776 = new DicomTag((short) 114, (short) 776);
+	public static final DicomTag Tag114_784 = new DicomTag((short) 114, (short) 784);
+	public static final DicomTag Tag114_786 = new DicomTag((short) 114, (short) 786);
+	public static final DicomTag Tag114_788 = new DicomTag((short) 114, (short) 788);
+	public static final DicomTag Tag114_790 = new DicomTag((short) 114, (short) 790);
+	public static final DicomTag Tag114_792 = new DicomTag((short) 114, (short) 792);
+	public static final DicomTag Tag114_800 = new DicomTag((short) 114, (short) 800);
+	public static final DicomTag Tag114_816 = new DicomTag((short) 114, (short) 816);
+	public static final DicomTag Tag114_1024 = new DicomTag((short) 114, (short) 1024);
+	public static final DicomTag Tag114_1026 = new DicomTag((short) 114, (short) 1026);
+	public static final DicomTag Tag114_1028 = new DicomTag((short) 114, (short) 1028);
+	public static final DicomTag Tag114_1030 = new DicomTag((short) 114, (short) 1030);
+	public static final DicomTag Tag114_1280 = new DicomTag((short) 114, (short) 1280);
+	public static final DicomTag Tag114_1296 = new DicomTag((short) 114, (short) 1296);
+	public static final DicomTag Tag114_1298 = new DicomTag((short) 114, (short) 1298);
+	public static final DicomTag Tag114_1300 = new DicomTag((short) 114, (short) 1300);
+	public static final DicomTag Tag114_1302 = new DicomTag((short) 114, (short) 1302);
+	public static final DicomTag Tag114_1312 = new DicomTag((short) 114, (short) 1312);
+	public static final DicomTag Tag114_1536 = new DicomTag((short) 114, (short) 1536);
+	public static final DicomTag Tag114_1538 = new DicomTag((short) 114, (short) 1538);
+	public static final DicomTag Tag114_1540 = new DicomTag((short) 114, (short) 1540);
+	public static final DicomTag Tag114_1792 = new DicomTag((short) 114, (short) 1792);
+	public static final DicomTag Tag114_1794 = new DicomTag((short) 114, (short) 1794);
+	public static final DicomTag Tag114_1796 = new DicomTag((short) 114, (short) 1796);
+	public static final DicomTag Tag114_1798 = new DicomTag((short) 114, (short) 1798);
+	public static final DicomTag Tag114_1808 = new DicomTag((short) 114, (short) 1808);
+	public static final DicomTag Tag114_1810 = new DicomTag((short) 114, (short) 1810);
+	public static final DicomTag Tag114_1812 = new DicomTag((short) 114, (short) 1812);
+	public static final DicomTag Tag114_1814 = new DicomTag((short) 114, (short) 1814);
+	/**
+	 * Element 1815 (0x0717) sits between 1814 and 1816 because of the ascending order.
+	 */
+	public static final DicomTag Tag114_1815 = new DicomTag((short) 114, (short) 1815);
+	public static final DicomTag Tag114_1816 = new DicomTag((short) 114, (short) 1816);
+	/**
+	 * Group 136 is 0x0088; element 2308 is 0x0904.
+	 */
+	public static final DicomTag Tag136_304 = new DicomTag((short) 136, (short) 304);
+	public static final DicomTag Tag136_320 = new DicomTag((short) 136, (short) 320);
+	public static final DicomTag Tag136_512 = new DicomTag((short) 136, (short) 512);
+	public static final DicomTag Tag136_2308 = new DicomTag((short) 136, (short) 2308);
+	public static final DicomTag Tag136_2310 = new DicomTag((short) 136, (short) 2310);
+	public static final DicomTag Tag136_2320 = new DicomTag((short) 136, (short) 2320);
+	public static final DicomTag Tag136_2322 = new DicomTag((short) 136, (short) 2322);
+	/**
+	 * Group 256 is 0x0100.
+	 */
+	public static final DicomTag Tag256_1040 = new DicomTag((short) 256, (short) 1040);
+	public static final DicomTag Tag256_1056 = new DicomTag((short) 256, (short) 1056);
+	public static final DicomTag Tag256_1060 = new DicomTag((short) 256, (short) 1060);
+	public static final DicomTag Tag256_1062 = new DicomTag((short) 256, (short) 1062);
+	/**
+	 * Group 1024 is 0x0400; element 1377 is 0x0561.
+	 */
+	public static final DicomTag Tag1024_5 = new DicomTag((short) 1024, (short) 5);
+	public static final DicomTag Tag1024_16 = new DicomTag((short) 1024, (short) 16);
+	public static final DicomTag Tag1024_21 = new DicomTag((short) 1024, (short) 21);
+	public static final DicomTag Tag1024_32 = new DicomTag((short) 1024, (short) 32);
+	public static final DicomTag Tag1024_256 = new DicomTag((short) 1024, (short) 256);
+	public static final DicomTag Tag1024_261 = new DicomTag((short) 1024, (short) 261);
+	public static final DicomTag Tag1024_272 = new DicomTag((short) 1024, (short) 272);
+	public static final DicomTag Tag1024_277 = new DicomTag((short) 1024, (short) 277);
+	public static final DicomTag Tag1024_288 = new DicomTag((short) 1024, (short) 288);
+	public static final DicomTag Tag1024_773 = new DicomTag((short) 1024, (short) 773);
+	public static final DicomTag Tag1024_784 = new DicomTag((short) 1024, (short) 784);
+	public static final DicomTag Tag1024_1025 = new DicomTag((short) 1024, (short) 1025);
+	public static final DicomTag Tag1024_1026 = new DicomTag((short) 1024, (short) 1026);
+	public static final DicomTag Tag1024_1027 = new DicomTag((short) 1024, (short) 1027);
+	public static final DicomTag Tag1024_1028 = new DicomTag((short) 1024, (short) 1028);
+	public static final DicomTag Tag1024_1280 = new DicomTag((short) 1024, (short) 1280);
+	public static final DicomTag Tag1024_1296 = new DicomTag((short) 1024, (short) 1296);
+	public static final DicomTag Tag1024_1312 = new DicomTag((short) 1024, (short) 1312);
+	public static final DicomTag Tag1024_1360 = new DicomTag((short) 1024, (short) 1360);
+	public static final DicomTag Tag1024_1377 = new DicomTag((short) 1024, (short) 1377);
+	public static final DicomTag Tag1024_1378 = new DicomTag((short) 1024, (short) 1378);
+	public static final DicomTag Tag1024_1379 = new DicomTag((short) 1024, (short) 1379);
+	public static final DicomTag Tag1024_1380 = new DicomTag((short) 1024, (short) 1380);
+	public static final DicomTag Tag1024_1381 = new DicomTag((short) 1024, (short) 1381);
+	/**
+	 * Group 8192 is 0x2000, and element 0 here is the literal zero element of that group. The
+	 * groups from here to 8704 (0x2200) step through 0x2010, 0x2020, 0x2030, 0x2040, 0x2050,
+	 * 0x2100, 0x2110, 0x2120 and 0x2130. Multiply the hex group by 1 to compare, for example
+	 * 0x2010 is 8208 decimal.
+	 */
+	public static final DicomTag Tag8192_0 = new DicomTag((short) 8192, (short) 0);
+	public static final DicomTag Tag8192_16 = new DicomTag((short) 8192, (short) 16);
+	public static final DicomTag Tag8192_30 = new DicomTag((short) 8192, (short) 30);
+	public static final DicomTag Tag8192_32 = new DicomTag((short) 8192, (short) 32);
+	public static final DicomTag Tag8192_48 = new DicomTag((short) 8192, (short) 48);
+	public static final DicomTag Tag8192_64 = new DicomTag((short) 8192, (short) 64);
+	public static final DicomTag Tag8192_80 = new DicomTag((short) 8192, (short) 80);
+	public static final DicomTag Tag8192_96 = new DicomTag((short) 8192, (short) 96);
+	public static final DicomTag Tag8192_97 = new DicomTag((short) 8192, (short) 97);
+	public static final DicomTag Tag8192_98 = new DicomTag((short) 8192, (short) 98);
+	public static final DicomTag Tag8192_99 = new DicomTag((short) 8192, (short) 99);
+	public static final DicomTag Tag8192_101 = new DicomTag((short) 8192, (short) 101);
+	public static final DicomTag Tag8192_103 = new DicomTag((short) 8192, (short) 103);
+	public static final DicomTag Tag8192_105 = new DicomTag((short) 8192, (short) 105);
+	public static final DicomTag Tag8192_106 = new DicomTag((short) 8192, (short) 106);
+	public static final DicomTag Tag8192_160 = new DicomTag((short) 8192, (short) 160);
+	public static final DicomTag Tag8192_161 = new DicomTag((short) 8192, (short) 161);
+	public static final DicomTag Tag8192_162 = new DicomTag((short) 8192, (short) 162);
+	public static final DicomTag Tag8192_164 = new DicomTag((short) 8192, (short) 164);
+	public static final DicomTag Tag8192_168 = new DicomTag((short) 8192, (short) 168);
+	public static final DicomTag Tag8192_1280 = new DicomTag((short) 8192, (short) 1280);
+	public static final DicomTag Tag8192_1296 = new DicomTag((short) 8192, (short) 1296);
+	public static final DicomTag Tag8208_16 = new DicomTag((short) 8208, (short) 16);
+	public static final DicomTag Tag8208_48 = new DicomTag((short) 8208, (short) 48);
+	public static final DicomTag Tag8208_64 = new DicomTag((short) 8208, (short) 64);
+	public static final DicomTag Tag8208_80 = new DicomTag((short) 8208, (short) 80);
+	public static final DicomTag Tag8208_82 = new DicomTag((short) 8208, (short) 82);
+	public static final DicomTag Tag8208_84 = new DicomTag((short) 8208, (short) 84);
+	public static final DicomTag Tag8208_96 = new DicomTag((short) 8208, (short) 96);
+	public static final DicomTag Tag8208_128 = new DicomTag((short) 8208, (short) 128);
+	public static final DicomTag Tag8208_166 = new DicomTag((short) 8208, (short) 166);
+	public static final DicomTag Tag8208_167 = new DicomTag((short) 8208, (short) 167);
+	public static final DicomTag Tag8208_168 = new DicomTag((short) 8208, (short) 168);
+	public static final DicomTag Tag8208_169 = new DicomTag((short) 8208, (short) 169);
+	public static final DicomTag Tag8208_256 = new DicomTag((short) 8208, (short) 256);
+	public static final DicomTag Tag8208_272 = new DicomTag((short) 8208, (short) 272);
+	public static final DicomTag Tag8208_288 = new DicomTag((short) 8208, (short) 288);
+	public static final DicomTag Tag8208_304 = new DicomTag((short) 8208, (short) 304);
+	public static final DicomTag Tag8208_320 = new DicomTag((short) 8208, (short) 320);
+	public static final DicomTag Tag8208_336 = new DicomTag((short) 8208, (short) 336);
+	public static final DicomTag Tag8208_338 = new DicomTag((short) 8208, (short) 338);
+	public static final DicomTag Tag8208_340 = new DicomTag((short) 8208, (short) 340);
+	public static final DicomTag Tag8208_350 = new DicomTag((short) 8208, (short) 350);
+	public static final DicomTag Tag8208_352 = new DicomTag((short) 8208, (short) 352);
+	public static final DicomTag Tag8208_886 = new DicomTag((short) 8208, (short) 886);
+	public static final DicomTag Tag8208_1280 = new DicomTag((short) 8208, (short) 1280);
+	public static final DicomTag Tag8208_1296 = new DicomTag((short) 8208, (short) 1296);
+	public static final DicomTag Tag8208_1312 = new DicomTag((short) 8208, (short) 1312);
+	public static final DicomTag Tag8224_16 = new DicomTag((short) 8224, (short) 16);
+	public static final DicomTag Tag8224_32 = new DicomTag((short) 8224, (short) 32);
+	public static final DicomTag Tag8224_48 = new DicomTag((short) 8224, (short) 48);
+	public static final DicomTag Tag8224_64 = new DicomTag((short) 8224, (short) 64);
+	public static final DicomTag Tag8224_80 = new DicomTag((short) 8224, (short) 80);
+	public static final DicomTag Tag8224_160 = new DicomTag((short) 8224, (short) 160);
+	public static final DicomTag Tag8224_162 = new DicomTag((short) 8224, (short) 162);
+	public static final DicomTag Tag8224_272 = new DicomTag((short) 8224, (short) 272);
+	public static final DicomTag Tag8224_273 = new DicomTag((short) 8224, (short) 273);
+	public static final DicomTag Tag8224_304 = new DicomTag((short) 8224, (short) 304);
+	public static final DicomTag Tag8224_320 = new DicomTag((short) 8224, (short) 320);
+	public static final DicomTag Tag8240_16 = new DicomTag((short) 8240, (short) 16);
+	public static final DicomTag Tag8240_32 = new DicomTag((short) 8240, (short) 32);
+	public static final DicomTag Tag8256_16 = new DicomTag((short) 8256, (short) 16);
+	public static final DicomTag Tag8256_17 = new DicomTag((short) 8256, (short) 17);
+	public static final DicomTag Tag8256_32 = new DicomTag((short) 8256, (short) 32);
+	public static final DicomTag Tag8256_96 = new DicomTag((short) 8256, (short) 96);
+	public static final DicomTag Tag8256_112 = new DicomTag((short) 8256, (short) 112);
+	public static final DicomTag Tag8256_114 = new DicomTag((short) 8256, (short) 114);
+	public static final DicomTag Tag8256_116 = new DicomTag((short) 8256, (short) 116);
+	public static final DicomTag Tag8256_128 = new DicomTag((short) 8256, (short) 128);
+	public static final DicomTag Tag8256_130 = new DicomTag((short) 8256, (short) 130);
+	public static final DicomTag Tag8256_144 = new DicomTag((short) 8256, (short) 144);
+	public static final DicomTag Tag8256_256 = new DicomTag((short) 8256, (short) 256);
+	public static final DicomTag Tag8256_1280 = new DicomTag((short) 8256, (short) 1280);
+	public static final DicomTag Tag8272_16 = new DicomTag((short) 8272, (short) 16);
+	public static final DicomTag Tag8272_32 = new DicomTag((short) 8272, (short) 32);
+	public static final DicomTag Tag8272_1280 = new DicomTag((short) 8272, (short) 1280);
+	public static final DicomTag Tag8448_16 = new DicomTag((short) 8448, (short) 16);
+	public static final DicomTag Tag8448_32 = new DicomTag((short) 8448, (short) 32);
+	public static final DicomTag Tag8448_48 = new DicomTag((short) 8448, (short) 48);
+	public static final DicomTag Tag8448_64 = new DicomTag((short) 8448, (short) 64);
+	public static final DicomTag Tag8448_80 = new DicomTag((short) 8448, (short) 80);
+	public static final DicomTag Tag8448_112 = new DicomTag((short) 8448, (short) 112);
+	public static final DicomTag Tag8448_320 = new DicomTag((short) 8448, (short) 320);
+	public static final DicomTag Tag8448_352 = new DicomTag((short) 8448, (short) 352);
+	public static final DicomTag Tag8448_368 = new DicomTag((short) 8448, (short) 368);
+	public static final DicomTag Tag8448_1280 = new DicomTag((short) 8448, (short) 1280);
+	public static final DicomTag Tag8464_16 = new DicomTag((short) 8464, (short) 16);
+	public static final DicomTag Tag8464_32 = new DicomTag((short) 8464, (short) 32);
+	public static final DicomTag Tag8464_48 = new DicomTag((short) 8464, (short) 48);
+	public static final DicomTag Tag8464_153 = new DicomTag((short) 8464, (short) 153);
+	public static final DicomTag Tag8480_16 = new DicomTag((short) 8480, (short) 16);
+	public static final DicomTag Tag8480_80 = new DicomTag((short) 8480, (short) 80);
+	public static final DicomTag Tag8480_112 = new DicomTag((short) 8480, (short) 112);
+	public static final DicomTag Tag8496_16 = new DicomTag((short) 8496, (short) 16);
+	public static final DicomTag Tag8496_21 = new DicomTag((short) 8496, (short) 21);
+	public static final DicomTag Tag8496_48 = new DicomTag((short) 8496, (short) 48);
+	public static final DicomTag Tag8496_64 = new DicomTag((short) 8496, (short) 64);
+	public static final DicomTag Tag8496_80 = new DicomTag((short) 8496, (short) 80);
+	public static final DicomTag Tag8496_96 = new DicomTag((short) 8496, (short) 96);
+	public static final DicomTag Tag8496_128 = new DicomTag((short) 8496, (short) 128);
+	public static final DicomTag Tag8496_160 = new DicomTag((short) 8496, (short) 160);
+	public static final DicomTag Tag8496_192 = new DicomTag((short) 8496, (short) 192);
+	/**
+	 * Group 8704 is 0x2200. Elements 1 to 15 run consecutively, then jump to 32 (0x20).
+	 */
+	public static final DicomTag Tag8704_1 = new DicomTag((short) 8704, (short) 1);
+	public static final DicomTag Tag8704_2 = new DicomTag((short) 8704, (short) 2);
+	public static final DicomTag Tag8704_3 = new DicomTag((short) 8704, (short) 3);
+	public static final DicomTag Tag8704_4 = new DicomTag((short) 8704, (short) 4);
+	public static final DicomTag Tag8704_5 = new DicomTag((short) 8704, (short) 5);
+	public static final DicomTag Tag8704_6 = new DicomTag((short) 8704, (short) 6);
+	public static final DicomTag Tag8704_7 = new DicomTag((short) 8704, (short) 7);
+	public static final DicomTag Tag8704_8 = new DicomTag((short) 8704, (short) 8);
+	public static final DicomTag Tag8704_9 = new DicomTag((short) 8704, (short) 9);
+	public static final DicomTag Tag8704_10 = new DicomTag((short) 8704, (short) 10);
+	public static final DicomTag Tag8704_11 = new DicomTag((short) 8704, (short) 11);
+	public static final DicomTag Tag8704_12 = new DicomTag((short) 8704, (short) 12);
+	public static final DicomTag Tag8704_13 = new DicomTag((short) 8704, (short) 13);
+	public static final DicomTag Tag8704_14 = new DicomTag((short) 8704, (short) 14);
+	public static final DicomTag Tag8704_15 = new DicomTag((short) 8704, (short) 15);
+	public static final DicomTag Tag8704_32 = new DicomTag((short) 8704, (short) 32);
+	/**
+	 * Group 12290 is 0x3002. The remaining groups are 12292 (0x3004), 12294 (0x3006) and 12296
+	 * (0x3008), each 2 apart.
+	 */
+	public static final DicomTag Tag12290_2 = new DicomTag((short) 12290, (short) 2);
+	public static final DicomTag Tag12290_3 = new DicomTag((short) 12290, (short) 3);
+	public static final DicomTag Tag12290_4 = new DicomTag((short) 12290, (short) 4);
+	public static final DicomTag Tag12290_10 = new DicomTag((short) 12290, (short) 10);
+	public static final DicomTag Tag12290_12 = new DicomTag((short) 12290, (short) 12);
+	public static final DicomTag Tag12290_13 = new DicomTag((short) 12290, (short) 13);
+	public static final DicomTag Tag12290_14 = new DicomTag((short) 12290, (short) 14);
+	public static final DicomTag Tag12290_16 = new DicomTag((short) 12290, (short) 16);
+	public static final DicomTag Tag12290_17 = new DicomTag((short) 12290, (short) 17);
+	public static final DicomTag Tag12290_18 = new DicomTag((short) 12290, (short) 18);
+	public static final DicomTag Tag12290_32 = new DicomTag((short) 12290, (short) 32);
+	public static final DicomTag Tag12290_34 = new DicomTag((short) 12290, (short) 34);
+	public static final DicomTag Tag12290_36 = new DicomTag((short) 12290, (short) 36);
+	public static final DicomTag Tag12290_38 = new DicomTag((short) 12290, (short) 38);
+	public static final DicomTag Tag12290_40 = new DicomTag((short) 12290, (short) 40);
+	public static final DicomTag Tag12290_41 = new DicomTag((short) 12290, (short) 41);
+	public static final DicomTag Tag12290_48 = new DicomTag((short) 12290, (short) 48);
+	public static final DicomTag Tag12290_50 = new DicomTag((short) 12290, (short) 50);
+	public static final DicomTag Tag12290_52 = new DicomTag((short) 12290, (short) 52);
+	public static final DicomTag Tag12290_64 = new DicomTag((short) 12290, (short) 64);
+	public static final DicomTag Tag12290_65 = new DicomTag((short) 12290, (short) 65);
+	public static final DicomTag Tag12290_66 = new DicomTag((short) 12290, (short) 66);
+	/**
+	 * Group 12292 is 0x3004.
+	 */
+	public static final DicomTag Tag12292_1 = new DicomTag((short) 12292, (short) 1);
+	public static final DicomTag Tag12292_2 = new DicomTag((short) 12292, (short) 2);
+	public static final DicomTag Tag12292_4 = new DicomTag((short) 12292, (short) 4);
+	public static final DicomTag Tag12292_6 = new DicomTag((short) 12292, (short) 6);
+	public static final DicomTag Tag12292_8 = new DicomTag((short) 12292, (short) 8);
+	public static final DicomTag Tag12292_10 = new DicomTag((short) 12292, (short) 10);
+	public static final DicomTag Tag12292_12 = new DicomTag((short) 12292, (short) 12);
+	public static final DicomTag Tag12292_14 = new DicomTag((short) 12292, (short) 14);
+	public static final DicomTag Tag12292_16 = new DicomTag((short) 12292, (short) 16);
+	public static final DicomTag Tag12292_18 = new DicomTag((short) 12292, (short) 18);
+	public static final DicomTag Tag12292_20 = new DicomTag((short) 12292, (short) 20);
+	public static final DicomTag Tag12292_64 = new DicomTag((short) 12292, (short) 64);
+	public static final DicomTag Tag12292_66 = new DicomTag((short) 12292, (short) 66);
+	public static final DicomTag Tag12292_80 = new DicomTag((short) 12292, (short) 80);
+	public static final DicomTag Tag12292_82 = new DicomTag((short) 12292, (short) 82);
+	public static final DicomTag Tag12292_84 = new DicomTag((short) 12292, (short) 84);
+	public static final DicomTag Tag12292_86 = new DicomTag((short) 12292, (short) 86);
+	public static final DicomTag Tag12292_88 = new DicomTag((short) 12292, (short) 88);
+	public static final DicomTag Tag12292_96 = new DicomTag((short) 12292, (short) 96);
+	public static final DicomTag Tag12292_98 = new DicomTag((short) 12292, (short) 98);
+	public static final DicomTag Tag12292_112 = new DicomTag((short) 12292, (short) 112);
+	public static final DicomTag Tag12292_114 = new DicomTag((short) 12292, (short) 114);
+	public static final DicomTag Tag12292_116 = new DicomTag((short) 12292, (short) 116);
+	/**
+	 * Group 12294 is 0x3006; element 200 is 0x00C8.
+	 */
+	public static final DicomTag Tag12294_2 = new DicomTag((short) 12294, (short) 2);
+	public static final DicomTag Tag12294_4 = new DicomTag((short) 12294, (short) 4);
+	public static final DicomTag Tag12294_6 = new DicomTag((short) 12294, (short) 6);
+	public static final DicomTag Tag12294_8 = new DicomTag((short) 12294, (short) 8);
+	public static final DicomTag Tag12294_9 = new DicomTag((short) 12294, (short) 9);
+	public static final DicomTag Tag12294_16 = new DicomTag((short) 12294, (short) 16);
+	public static final DicomTag Tag12294_18 = new DicomTag((short) 12294, (short) 18);
+	public static final DicomTag Tag12294_20 = new DicomTag((short) 12294, (short) 20);
+	public static final DicomTag Tag12294_22 = new DicomTag((short) 12294, (short) 22);
+	public static final DicomTag Tag12294_32 = new DicomTag((short) 12294, (short) 32);
+	public static final DicomTag Tag12294_34 = new DicomTag((short) 12294, (short) 34);
+	public static final DicomTag Tag12294_36 = new DicomTag((short) 12294, (short) 36);
+	public static final DicomTag Tag12294_38 = new DicomTag((short) 12294, (short) 38);
+	public static final DicomTag Tag12294_40 = new DicomTag((short) 12294, (short) 40);
+	public static final DicomTag Tag12294_42 = new DicomTag((short) 12294, (short) 42);
+	public static final DicomTag Tag12294_44 = new DicomTag((short) 12294, (short) 44);
+	public static final DicomTag Tag12294_48 = new DicomTag((short) 12294, (short) 48);
+	public static final DicomTag Tag12294_51 = new DicomTag((short) 12294, (short) 51);
+	public static final DicomTag Tag12294_54 = new DicomTag((short) 12294, (short) 54);
+	public static final DicomTag Tag12294_56 = new DicomTag((short) 12294, (short) 56);
+	public static final DicomTag Tag12294_57 = new DicomTag((short) 12294, (short) 57);
+	public static final DicomTag Tag12294_64 = new DicomTag((short) 12294, (short) 64);
+	public static final DicomTag Tag12294_66 = new DicomTag((short) 12294, (short) 66);
+	public static final DicomTag Tag12294_68 = new DicomTag((short) 12294, (short) 68);
+	public static final DicomTag Tag12294_69 = new DicomTag((short) 12294, (short) 69);
+	public static final DicomTag Tag12294_70 = new DicomTag((short) 12294, (short) 70);
+	public static final DicomTag Tag12294_72 = new DicomTag((short) 12294, (short) 72);
+	public static final DicomTag Tag12294_73 = new DicomTag((short) 12294, (short) 73);
+	public static final DicomTag Tag12294_80 = new DicomTag((short) 12294, (short) 80);
+	public static final DicomTag Tag12294_128 = new DicomTag((short) 12294, (short) 128);
+	public static final DicomTag Tag12294_130 = new DicomTag((short) 12294, (short) 130);
+	public static final DicomTag Tag12294_132 = new DicomTag((short) 12294, (short) 132);
+	public static final DicomTag Tag12294_133 = new DicomTag((short) 12294, (short) 133);
+	public static final DicomTag Tag12294_134 = new DicomTag((short) 12294, (short) 134);
+	public static final DicomTag Tag12294_136 = new DicomTag((short) 12294, (short) 136);
+	public static final DicomTag Tag12294_160 = new DicomTag((short) 12294, (short) 160);
+	public static final DicomTag Tag12294_164 = new DicomTag((short) 12294, (short) 164);
+	public static final DicomTag Tag12294_166 = new DicomTag((short) 12294, (short) 166);
+	public static final DicomTag Tag12294_176 = new DicomTag((short) 12294, (short) 176);
+	public static final DicomTag Tag12294_178 = new DicomTag((short) 12294, (short) 178);
+	public static final DicomTag Tag12294_180 = new DicomTag((short) 12294, (short) 180);
+	public static final DicomTag Tag12294_192 = new DicomTag((short) 12294, (short) 192);
+	public static final DicomTag Tag12294_194 = new DicomTag((short) 12294, (short) 194);
+	public static final DicomTag Tag12294_196 = new DicomTag((short) 12294, (short) 196);
+	public static final DicomTag Tag12294_198 = new DicomTag((short) 12294, (short) 198);
+	public static final DicomTag Tag12294_200 = new DicomTag((short) 12294, (short) 200);
+	/**
+	 * Group 12296 is 0x3008. This is the last group, so an entry with a larger group goes after
+	 * the final constant to keep the order.
+	 */
+	public static final DicomTag Tag12296_16 = new DicomTag((short) 12296, (short) 16);
+	public static final DicomTag Tag12296_18 = new DicomTag((short) 12296, (short) 18);
+	public static final DicomTag Tag12296_20 = new DicomTag((short) 12296, (short) 20);
+	public static final DicomTag Tag12296_22 = new DicomTag((short) 12296, (short) 22);
+	public static final DicomTag Tag12296_32 = new DicomTag((short) 12296, (short) 32);
+	public static final DicomTag Tag12296_33 = new DicomTag((short) 12296, (short) 33);
+	public static final DicomTag Tag12296_34 = new DicomTag((short) 12296, (short) 34);
+	public static final DicomTag Tag12296_36 = new DicomTag((short) 12296, (short) 36);
+	public static final DicomTag Tag12296_37 = new DicomTag((short) 12296, (short) 37);
+	public static final DicomTag Tag12296_42 = new DicomTag((short) 12296, (short) 42);
+	public static final DicomTag Tag12296_43 = new DicomTag((short) 12296, (short) 43);
+	public static final DicomTag Tag12296_44 = new DicomTag((short) 12296, (short) 44);
+	public static final DicomTag Tag12296_48 = new DicomTag((short) 12296, (short) 48);
+	public static final DicomTag Tag12296_50 = new DicomTag((short) 12296, (short) 50);
+	public static final DicomTag Tag12296_51 = new DicomTag((short) 12296, (short) 51);
+	public static final DicomTag Tag12296_54 = new DicomTag((short) 12296, (short) 54);
+	public static final DicomTag Tag12296_55 = new DicomTag((short) 12296, (short) 55);
+	public static final DicomTag Tag12296_58 = new DicomTag((short) 12296, (short) 58);
+	public static final DicomTag Tag12296_59 = new DicomTag((short) 12296, (short) 59);
+	public static final DicomTag Tag12296_64 = new DicomTag((short) 12296, (short) 64);
+	public static final DicomTag Tag12296_65 = new DicomTag((short) 12296, (short) 65);
+	public static final DicomTag Tag12296_66 = new DicomTag((short) 12296, (short) 66);
+	public static final DicomTag Tag12296_68 = new DicomTag((short) 12296, (short) 68);
+	public static final DicomTag Tag12296_69 = new DicomTag((short) 12296, (short) 69);
+	public static final DicomTag Tag12296_70 = new DicomTag((short) 12296, (short) 70);
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// merged from part 7 of this class
+	/*
+	 * A Class representing a DICOM Attribute Tag.
+	 *
+	 */
+   /* A DICOM attribute in group 0x0004 */
+
+   /* DICOM attributes at tag12296_* */
+   public final static DicomTag Tag_12296_71 = new DicomTag((short)0x3008, (short)0x0047);
+   /**
+    * Each name carries the group and element in decimal, so the tag can be read from the name. For
+    * this line, 0x3008 is 3*4096 + 8 = 12296 and 0x0048 is 4*16 + 8 = 72, hence Tag_12296_72. A
+    * new constant must use the same conversion, or its name will point at a different element than
+    * the one it holds.
+    */
+   public final static DicomTag Tag_12296_72 = new DicomTag((short)0x3008, (short)0x0048);
+   /**
+    * The explicit (short) casts are needed because a hex literal is an int, and Java does not
+    * narrow an int argument implicitly in a constructor call. Without the cast, the call would
+    * need an int constructor or would fail to compile. Every group and element value in this class
+    * is below 0x8000, so each cast keeps the value unchanged and non-negative.
+    */
+   public final static DicomTag Tag_12296_80 = new DicomTag((short)0x3008, (short)0x0050);
+   public final static DicomTag Tag_12296_82 = new DicomTag((short)0x3008, (short)0x0052);
+   public final static DicomTag Tag_12296_84 = new DicomTag((short)0x3008, (short)0x0054);
+   public final static DicomTag Tag_12296_86 = new DicomTag((short)0x3008, (short)0x0056);
+   /**
+    * 0x005A is 5*16 + 10 = 90. Hex digits A to F count as 10 to 15 in the decimal suffix, and the
+    * constant just before it (0x0056, 86) shows the gap between neighbours.
+    */
+   public final static DicomTag Tag_12296_90 = new DicomTag((short)0x3008, (short)0x005A);
+   /**
+    * 0x0060 is 6*16 = 96. Declared elements in this group are not contiguous, so the suffix jumps
+    * from 90 to 96 with nothing for 0x005B to 0x005F.
+    */
+   public final static DicomTag Tag_12296_96 = new DicomTag((short)0x3008, (short)0x0060);
+   public final static DicomTag Tag_12296_97 = new DicomTag((short)0x3008, (short)0x0061);
+   public final static DicomTag Tag_12296_98 = new DicomTag((short)0x3008, (short)0x0062);
+   public final static DicomTag Tag_12296_99 = new DicomTag((short)0x3008, (short)0x0063);
+   public final static DicomTag Tag_12296_100 = new DicomTag((short)0x3008, (short)0x0064);
+   public final static DicomTag Tag_12296_101 = new DicomTag((short)0x3008, (short)0x0065);
+   public final static DicomTag Tag_12296_102 = new DicomTag((short)0x3008, (short)0x0066);
+   public final static DicomTag Tag_12296_104 = new DicomTag((short)0x3008, (short)0x0068);
+   public final static DicomTag Tag_12296_106 = new DicomTag((short)0x3008, (short)0x006A);
+   public final static DicomTag Tag_12296_112 = new DicomTag((short)0x3008, (short)0x0070);
+   public final static DicomTag Tag_12296_114 = new DicomTag((short)0x3008, (short)0x0072);
+   public final static DicomTag Tag_12296_116 = new DicomTag((short)0x3008, (short)0x0074);
+   public final static DicomTag Tag_12296_118 = new DicomTag((short)0x3008, (short)0x0076);
+   public final static DicomTag Tag_12296_120 = new DicomTag((short)0x3008, (short)0x0078);
+   public final static DicomTag Tag_12296_122 = new DicomTag((short)0x3008, (short)0x007A);
+   public final static DicomTag Tag_12296_128 = new DicomTag((short)0x3008, (short)0x0080);
+   public final static DicomTag Tag_12296_130 = new DicomTag((short)0x3008, (short)0x0082);
+   public final static DicomTag Tag_12296_144 = new DicomTag((short)0x3008, (short)0x0090);
+   public final static DicomTag Tag_12296_146 = new DicomTag((short)0x3008, (short)0x0092);
+   public final static DicomTag Tag_12296_160 = new DicomTag((short)0x3008, (short)0x00A0);
+   public final static DicomTag Tag_12296_176 = new DicomTag((short)0x3008, (short)0x00B0);
+   public final static DicomTag Tag_12296_192 = new DicomTag((short)0x3008, (short)0x00C0);
+   public final static DicomTag Tag_12296_208 = new DicomTag((short)0x3008, (short)0x00D0);
+   public final static DicomTag Tag_12296_224 = new DicomTag((short)0x3008, (short)0x00E0);
+   public final static DicomTag Tag_12296_240 = new DicomTag((short)0x3008, (short)0x00F0);
+   public final static DicomTag Tag_12296_242 = new DicomTag((short)0x3008, (short)0x00F2);
+   public final static DicomTag Tag_12296_244 = new DicomTag((short)0x3008, (short)0x00F4);
+   public final static DicomTag Tag_12296_246 = new DicomTag((short)0x3008, (short)0x00F6);
+   /**
+    * 0x0100 is 1*256 = 256. This is the first element in this group above one byte, so suffixes
+    * from here exceed 255 while the hex literal keeps four digits.
+    */
+   public final static DicomTag Tag_12296_256 = new DicomTag((short)0x3008, (short)0x0100);
+   /**
+    * 0x0105 is 1*256 + 5 = 261. Odd elements in this group are declared among the even ones in
+    * ascending order, so the name always tracks the exact element.
+    */
+   public final static DicomTag Tag_12296_261 = new DicomTag((short)0x3008, (short)0x0105);
+   public final static DicomTag Tag_12296_272 = new DicomTag((short)0x3008, (short)0x0110);
+   public final static DicomTag Tag_12296_278 = new DicomTag((short)0x3008, (short)0x0116);
+   public final static DicomTag Tag_12296_288 = new DicomTag((short)0x3008, (short)0x0120);
+   public final static DicomTag Tag_12296_290 = new DicomTag((short)0x3008, (short)0x0122);
+   public final static DicomTag Tag_12296_304 = new DicomTag((short)0x3008, (short)0x0130);
+   public final static DicomTag Tag_12296_306 = new DicomTag((short)0x3008, (short)0x0132);
+   public final static DicomTag Tag_12296_308 = new DicomTag((short)0x3008, (short)0x0134);
+   public final static DicomTag Tag_12296_310 = new DicomTag((short)0x3008, (short)0x0136);
+   public final static DicomTag Tag_12296_312 = new DicomTag((short)0x3008, (short)0x0138);
+   public final static DicomTag Tag_12296_314 = new DicomTag((short)0x3008, (short)0x013A);
+   public final static DicomTag Tag_12296_316 = new DicomTag((short)0x3008, (short)0x013C);
+   /**
+    * 0x0140 is 1*256 + 4*16 = 320. Reading the hex as decimal digits would wrongly give 140, which
+    * is why the suffix never simply copies the literal.
+    */
+   public final static DicomTag Tag_12296_320 = new DicomTag((short)0x3008, (short)0x0140);
+   public final static DicomTag Tag_12296_322 = new DicomTag((short)0x3008, (short)0x0142);
+   public final static DicomTag Tag_12296_336 = new DicomTag((short)0x3008, (short)0x0150);
+   public final static DicomTag Tag_12296_338 = new DicomTag((short)0x3008, (short)0x0152);
+   public final static DicomTag Tag_12296_352 = new DicomTag((short)0x3008, (short)0x0160);
+   public final static DicomTag Tag_12296_354 = new DicomTag((short)0x3008, (short)0x0162);
+   public final static DicomTag Tag_12296_356 = new DicomTag((short)0x3008, (short)0x0164);
+   public final static DicomTag Tag_12296_358 = new DicomTag((short)0x3008, (short)0x0166);
+   public final static DicomTag Tag_12296_360 = new DicomTag((short)0x3008, (short)0x0168);
+   /**
+    * 0x0200 is 2*256 = 512. The suffix jumps from 360 (0x0168) to 512 because no element between
+    * them is declared in this group.
+    */
+   public final static DicomTag Tag_12296_512 = new DicomTag((short)0x3008, (short)0x0200);
+   public final static DicomTag Tag_12296_514 = new DicomTag((short)0x3008, (short)0x0202);
+   public final static DicomTag Tag_12296_544 = new DicomTag((short)0x3008, (short)0x0220);
+   /**
+    * 0x0223 is 2*256 + 2*16 + 3 = 547. Odd elements keep their exact decimal value in the name, so
+    * 547 and the following 548 (0x0224) are two distinct tags one element apart.
+    */
+   public final static DicomTag Tag_12296_547 = new DicomTag((short)0x3008, (short)0x0223);
+   public final static DicomTag Tag_12296_548 = new DicomTag((short)0x3008, (short)0x0224);
+   public final static DicomTag Tag_12296_560 = new DicomTag((short)0x3008, (short)0x0230);
+   public final static DicomTag Tag_12296_576 = new DicomTag((short)0x3008, (short)0x0240);
+   public final static DicomTag Tag_12296_592 = new DicomTag((short)0x3008, (short)0x0250);
+   /**
+    * 0x0251 is 2*256 + 5*16 + 1 = 593, one above the 592 (0x0250) declared just before it. Within
+    * each group the suffixes rise with the element value, so keeping new entries in ascending
+    * order keeps names and hex literals easy to match by eye.
+    */
+   public final static DicomTag Tag_12296_593 = new DicomTag((short)0x3008, (short)0x0251);
+
+   /* DICOM attributes at tag12298_* */
+   public final static DicomTag Tag_12298_2 = new DicomTag((short)0x300A, (short)0x02);
+   /**
+    * This group is 0x300A, which is 3*4096 + 10 = 12298, the middle part of each name below. The
+    * short literal 0x02 has the same value as 0x0002. The two-digit hex spelling used in the first
+    * part of this group changes no value, so this constant still names element 2, as its suffix
+    * says.
+    */
+   public final static DicomTag Tag_12298_3 = new DicomTag((short)0x300A, (short)0x03);
+   public final static DicomTag Tag_12298_4 = new DicomTag((short)0x300A, (short)0x04);
+   public final static DicomTag Tag_12298_6 = new DicomTag((short)0x300A, (short)0x06);
+   public final static DicomTag Tag_12298_7 = new DicomTag((short)0x300A, (short)0x07);
+   public final static DicomTag Tag_12298_9 = new DicomTag((short)0x300A, (short)0x09);
+   public final static DicomTag Tag_12298_10 = new DicomTag((short)0x300A, (short)0x0A);
+   public final static DicomTag Tag_12298_11 = new DicomTag((short)0x300A, (short)0x0B);
+   public final static DicomTag Tag_12298_12 = new DicomTag((short)0x300A, (short)0x0C);
+   public final static DicomTag Tag_12298_14 = new DicomTag((short)0x300A, (short)0x0E);
+   public final static DicomTag Tag_12298_16 = new DicomTag((short)0x300A, (short)0x10);
+   public final static DicomTag Tag_12298_18 = new DicomTag((short)0x300A, (short)0x12);
+   public final static DicomTag Tag_12298_19 = new DicomTag((short)0x300A, (short)0x13);
+   public final static DicomTag Tag_12298_20 = new DicomTag((short)0x300A, (short)0x14);
+   public final static DicomTag Tag_12298_21 = new DicomTag((short)0x300A, (short)0x15);
+   public final static DicomTag Tag_12298_22 = new DicomTag((short)0x300A, (short)0x16);
+   public final static DicomTag Tag_12298_24 = new DicomTag((short)0x300A, (short)0x18);
+   /**
+    * 0x1A is 1*16 + 10 = 26. Written with two digits, it is the same short as 0x001A.
+    */
+   public final static DicomTag Tag_12298_26 = new DicomTag((short)0x300A, (short)0x1A);
+   public final static DicomTag Tag_12298_32 = new DicomTag((short)0x300A, (short)0x20);
+   public final static DicomTag Tag_12298_33 = new DicomTag((short)0x300A, (short)0x21);
+   public final static DicomTag Tag_12298_34 = new DicomTag((short)0x300A, (short)0x22);
+   public final static DicomTag Tag_12298_35 = new DicomTag((short)0x300A, (short)0x23);
+   public final static DicomTag Tag_12298_37 = new DicomTag((short)0x300A, (short)0x25);
+   public final static DicomTag Tag_12298_38 = new DicomTag((short)0x300A, (short)0x26);
+   public final static DicomTag Tag_12298_39 = new DicomTag((short)0x300A, (short)0x27);
+   public final static DicomTag Tag_12298_40 = new DicomTag((short)0x300A, (short)0x28);
+   public final static DicomTag Tag_12298_42 = new DicomTag((short)0x300A, (short)0x2A);
+   public final static DicomTag Tag_12298_43 = new DicomTag((short)0x300A, (short)0x2B);
+   public final static DicomTag Tag_12298_44 = new DicomTag((short)0x300A, (short)0x2C);
+   public final static DicomTag Tag_12298_45 = new DicomTag((short)0x300A, (short)0x2D);
+   /**
+    * From here the element literals in this group use four hex digits, and 0x0040 is 4*16 = 64,
+    * matching the suffix. Mixing the two spellings within one group has no effect on the resulting
+    * short, so either form can be used when adding entries.
+    */
+   public final static DicomTag Tag_12298_64 = new DicomTag((short)0x300A, (short)0x0040);
+   public final static DicomTag Tag_12298_66 = new DicomTag((short)0x300A, (short)0x0042);
+   public final static DicomTag Tag_12298_67 = new DicomTag((short)0x300A, (short)0x0043);
+   public final static DicomTag Tag_12298_68 = new DicomTag((short)0x300A, (short)0x0044);
+   public final static DicomTag Tag_12298_70 = new DicomTag((short)0x300A, (short)0x0046);
+   public final static DicomTag Tag_12298_72 = new DicomTag((short)0x300A, (short)0x0048);
+   public final static DicomTag Tag_12298_74 = new DicomTag((short)0x300A, (short)0x004A);
+   public final static DicomTag Tag_12298_75 = new DicomTag((short)0x300A, (short)0x004B);
+   public final static DicomTag Tag_12298_76 = new DicomTag((short)0x300A, (short)0x004C);
+   public final static DicomTag Tag_12298_78 = new DicomTag((short)0x300A, (short)0x004E);
+   public final static DicomTag Tag_12298_79 = new DicomTag((short)0x300A, (short)0x004F);
+   public final static DicomTag Tag_12298_80 = new DicomTag((short)0x300A, (short)0x0050);
+   public final static DicomTag Tag_12298_81 = new DicomTag((short)0x300A, (short)0x0051);
+   public final static DicomTag Tag_12298_82 = new DicomTag((short)0x300A, (short)0x0052);
+   public final static DicomTag Tag_12298_83 = new DicomTag((short)0x300A, (short)0x0053);
+   public final static DicomTag Tag_12298_85 = new DicomTag((short)0x300A, (short)0x0055);
+   /**
+    * 0x0070 is 7*16 = 112. The suffix jumps from 85 (0x0055) because the elements between them are
+    * not declared in this group.
+    */
+   public final static DicomTag Tag_12298_112 = new DicomTag((short)0x300A, (short)0x0070);
+   public final static DicomTag Tag_12298_113 = new DicomTag((short)0x300A, (short)0x0071);
+   public final static DicomTag Tag_12298_114 = new DicomTag((short)0x300A, (short)0x0072);
+   public final static DicomTag Tag_12298_120 = new DicomTag((short)0x300A, (short)0x0078);
+   public final static DicomTag Tag_12298_121 = new DicomTag((short)0x300A, (short)0x0079);
+   public final static DicomTag Tag_12298_122 = new DicomTag((short)0x300A, (short)0x007A);
+   public final static DicomTag Tag_12298_123 = new DicomTag((short)0x300A, (short)0x007B);
+   public final static DicomTag Tag_12298_128 = new DicomTag((short)0x300A, (short)0x0080);
+   public final static DicomTag Tag_12298_130 = new DicomTag((short)0x300A, (short)0x0082);
+   public final static DicomTag Tag_12298_132 = new DicomTag((short)0x300A, (short)0x0084);
+   public final static DicomTag Tag_12298_134 = new DicomTag((short)0x300A, (short)0x0086);
+   public final static DicomTag Tag_12298_136 = new DicomTag((short)0x300A, (short)0x0088);
+   public final static DicomTag Tag_12298_137 = new DicomTag((short)0x300A, (short)0x0089);
+   public final static DicomTag Tag_12298_138 = new DicomTag((short)0x300A, (short)0x008A);
+   /**
+    * 0x00A0 is 10*16 = 160. The jump from 138 (0x008A) reflects undeclared elements between them,
+    * not a counting mistake.
+    */
+   public final static DicomTag Tag_12298_160 = new DicomTag((short)0x300A, (short)0x00A0);
+   public final static DicomTag Tag_12298_162 = new DicomTag((short)0x300A, (short)0x00A2);
+   public final static DicomTag Tag_12298_164 = new DicomTag((short)0x300A, (short)0x00A4);
+   public final static DicomTag Tag_12298_176 = new DicomTag((short)0x300A, (short)0x00B0);
+   public final static DicomTag Tag_12298_178 = new DicomTag((short)0x300A, (short)0x00B2);
+   public final static DicomTag Tag_12298_179 = new DicomTag((short)0x300A, (short)0x00B3);
+   public final static DicomTag Tag_12298_180 = new DicomTag((short)0x300A, (short)0x00B4);
+   public final static DicomTag Tag_12298_182 = new DicomTag((short)0x300A, (short)0x00B6);
+   public final static DicomTag Tag_12298_184 = new DicomTag((short)0x300A, (short)0x00B8);
+   public final static DicomTag Tag_12298_186 = new DicomTag((short)0x300A, (short)0x00BA);
+   public final static DicomTag Tag_12298_187 = new DicomTag((short)0x300A, (short)0x00BB);
+   public final static DicomTag Tag_12298_188 = new DicomTag((short)0x300A, (short)0x00BC);
+   public final static DicomTag Tag_12298_190 = new DicomTag((short)0x300A, (short)0x00BE);
+   public final static DicomTag Tag_12298_192 = new DicomTag((short)0x300A, (short)0x00C0);
+   public final static DicomTag Tag_12298_194 = new DicomTag((short)0x300A, (short)0x00C2);
+   public final static DicomTag Tag_12298_195 = new DicomTag((short)0x300A, (short)0x00C3);
+   public final static DicomTag Tag_12298_196 = new DicomTag((short)0x300A, (short)0x00C4);
+   public final static DicomTag Tag_12298_198 = new DicomTag((short)0x300A, (short)0x00C6);
+   public final static DicomTag Tag_12298_199 = new DicomTag((short)0x300A, (short)0x00C7);
+   public final static DicomTag Tag_12298_200 = new DicomTag((short)0x300A, (short)0x00C8);
+   public final static DicomTag Tag_12298_202 = new DicomTag((short)0x300A, (short)0x00CA);
+   public final static DicomTag Tag_12298_204 = new DicomTag((short)0x300A, (short)0x00CC);
+   public final static DicomTag Tag_12298_206 = new DicomTag((short)0x300A, (short)0x00CE);
+   public final static DicomTag Tag_12298_208 = new DicomTag((short)0x300A, (short)0x00D0);
+   public final static DicomTag Tag_12298_209 = new DicomTag((short)0x300A, (short)0x00D1);
+   public final static DicomTag Tag_12298_210 = new DicomTag((short)0x300A, (short)0x00D2);
+   public final static DicomTag Tag_12298_211 = new DicomTag((short)0x300A, (short)0x00D3);
+   public final static DicomTag Tag_12298_212 = new DicomTag((short)0x300A, (short)0x00D4);
+   public final static DicomTag Tag_12298_213 = new DicomTag((short)0x300A, (short)0x00D5);
+   public final static DicomTag Tag_12298_214 = new DicomTag((short)0x300A, (short)0x00D6);
+   public final static DicomTag Tag_12298_215 = new DicomTag((short)0x300A, (short)0x00D7);
+   public final static DicomTag Tag_12298_216 = new DicomTag((short)0x300A, (short)0x00D8);
+   public final static DicomTag Tag_12298_217 = new DicomTag((short)0x300A, (short)0x00D9);
+   public final static DicomTag Tag_12298_218 = new DicomTag((short)0x300A, (short)0x00DA);
+   public final static DicomTag Tag_12298_219 = new DicomTag((short)0x300A, (short)0x00DB);
+   /**
+    * 0x00DC is 13*16 + 12 = 220. The run from 0x00D0 to 0x00DD declares every element in sequence,
+    * so the suffixes 208 to 221 have no gaps there.
+    */
+   public final static DicomTag Tag_12298_220 = new DicomTag((short)0x300A, (short)0x00DC);
+   public final static DicomTag Tag_12298_221 = new DicomTag((short)0x300A, (short)0x00DD);
+   public final static DicomTag Tag_12298_224 = new DicomTag((short)0x300A, (short)0x00E0);
+   public final static DicomTag Tag_12298_225 = new DicomTag((short)0x300A, (short)0x00E1);
+   public final static DicomTag Tag_12298_226 = new DicomTag((short)0x300A, (short)0x00E2);
+   public final static DicomTag Tag_12298_227 = new DicomTag((short)0x300A, (short)0x00E3);
+   public final static DicomTag Tag_12298_228 = new DicomTag((short)0x300A, (short)0x00E4);
+   public final static DicomTag Tag_12298_229 = new DicomTag((short)0x300A, (short)0x00E5);
+   public final static DicomTag Tag_12298_230 = new DicomTag((short)0x300A, (short)0x00E6);
+   public final static DicomTag Tag_12298_231 = new DicomTag((short)0x300A, (short)0x00E7);
+   public final static DicomTag Tag_12298_232 = new DicomTag((short)0x300A, (short)0x00E8);
+   public final static DicomTag Tag_12298_233 = new DicomTag((short)0x300A, (short)0x00E9);
+   public final static DicomTag Tag_12298_234 = new DicomTag((short)0x300A, (short)0x00EA);
+   public final static DicomTag Tag_12298_235 = new DicomTag((short)0x300A, (short)0x00EB);
+   public final static DicomTag Tag_12298_236 = new DicomTag((short)0x300A, (short)0x00EC);
+   public final static DicomTag Tag_12298_237 = new DicomTag((short)0x300A, (short)0x00ED);
+   public final static DicomTag Tag_12298_238 = new DicomTag((short)0x300A, (short)0x00EE);
+   public final static DicomTag Tag_12298_240 = new DicomTag((short)0x300A, (short)0x00F0);
+   public final static DicomTag Tag_12298_242 = new DicomTag((short)0x300A, (short)0x00F2);
+   public final static DicomTag Tag_12298_243 = new DicomTag((short)0x300A, (short)0x00F3);
+   public final static DicomTag Tag_12298_244 = new DicomTag((short)0x300A, (short)0x00F4);
+   public final static DicomTag Tag_12298_245 = new DicomTag((short)0x300A, (short)0x00F5);
+   public final static DicomTag Tag_12298_246 = new DicomTag((short)0x300A, (short)0x00F6);
+   public final static DicomTag Tag_12298_247 = new DicomTag((short)0x300A, (short)0x00F7);
+   public final static DicomTag Tag_12298_248 = new DicomTag((short)0x300A, (short)0x00F8);
+   public final static DicomTag Tag_12298_249 = new DicomTag((short)0x300A, (short)0x00F9);
+   public final static DicomTag Tag_12298_250 = new DicomTag((short)0x300A, (short)0x00FA);
+   public final static DicomTag Tag_12298_251 = new DicomTag((short)0x300A, (short)0x00FB);
+   public final static DicomTag Tag_12298_252 = new DicomTag((short)0x300A, (short)0x00FC);
+   /**
+    * 0x00FE is 15*16 + 14 = 254. No constant is declared for 0x00FF, so the next suffix jumps from
+    * 254 to 256. A gap in the suffixes means a gap in the declared elements, not a misnumbered
+    * name.
+    */
+   public final static DicomTag Tag_12298_254 = new DicomTag((short)0x300A, (short)0x00FE);
+   /**
+    * 0x0100 is 256, the first element in this group whose upper byte is non-zero. From here on,
+    * the decimal suffix can no longer be read as the low byte alone. For example, 0x0102 is 1*256
+    * + 2 = 258, not 2.
+    */
+   public final static DicomTag Tag_12298_256 = new DicomTag((short)0x300A, (short)0x0100);
+   public final static DicomTag Tag_12298_258 = new DicomTag((short)0x300A, (short)0x0102);
+   public final static DicomTag Tag_12298_260 = new DicomTag((short)0x300A, (short)0x0104);
+   public final static DicomTag Tag_12298_262 = new DicomTag((short)0x300A, (short)0x0106);
+   public final static DicomTag Tag_12298_263 = new DicomTag((short)0x300A, (short)0x0107);
+   public final static DicomTag Tag_12298_264 = new DicomTag((short)0x300A, (short)0x0108);
+   public final static DicomTag Tag_12298_265 = new DicomTag((short)0x300A, (short)0x0109);
+   public final static DicomTag Tag_12298_266 = new DicomTag((short)0x300A, (short)0x010A);
+   public final static DicomTag Tag_12298_268 = new DicomTag((short)0x300A, (short)0x010C);
+   public final static DicomTag Tag_12298_270 = new DicomTag((short)0x300A, (short)0x010E);
+   public final static DicomTag Tag_12298_272 = new DicomTag((short)0x300A, (short)0x0110);
+   public final static DicomTag Tag_12298_273 = new DicomTag((short)0x300A, (short)0x0111);
+   public final static DicomTag Tag_12298_274 = new DicomTag((short)0x300A, (short)0x0112);
+   public final static DicomTag Tag_12298_276 = new DicomTag((short)0x300A, (short)0x0114);
+   public final static DicomTag Tag_12298_277 = new DicomTag((short)0x300A, (short)0x0115);
+   public final static DicomTag Tag_12298_278 = new DicomTag((short)0x300A, (short)0x0116);
+   public final static DicomTag Tag_12298_280 = new DicomTag((short)0x300A, (short)0x0118);
+   public final static DicomTag Tag_12298_282 = new DicomTag((short)0x300A, (short)0x011A);
+   public final static DicomTag Tag_12298_284 = new DicomTag((short)0x300A, (short)0x011C);
+   public final static DicomTag Tag_12298_286 = new DicomTag((short)0x300A, (short)0x011E);
+   public final static DicomTag Tag_12298_287 = new DicomTag((short)0x300A, (short)0x011F);
+   public final static DicomTag Tag_12298_288 = new DicomTag((short)0x300A, (short)0x0120);
+   public final static DicomTag Tag_12298_289 = new DicomTag((short)0x300A, (short)0x0121);
+   public final static DicomTag Tag_12298_290 = new DicomTag((short)0x300A, (short)0x0122);
+   public final static DicomTag Tag_12298_291 = new DicomTag((short)0x300A, (short)0x0123);
+   public final static DicomTag Tag_12298_292 = new DicomTag((short)0x300A, (short)0x0124);
+   public final static DicomTag Tag_12298_293 = new DicomTag((short)0x300A, (short)0x0125);
+   public final static DicomTag Tag_12298_294 = new DicomTag((short)0x300A, (short)0x0126);
+   public final static DicomTag Tag_12298_296 = new DicomTag((short)0x300A, (short)0x0128);
+   public final static DicomTag Tag_12298_297 = new DicomTag((short)0x300A, (short)0x0129);
+   public final static DicomTag Tag_12298_298 = new DicomTag((short)0x300A, (short)0x012A);
+   public final static DicomTag Tag_12298_300 = new DicomTag((short)0x300A, (short)0x012C);
+   public final static DicomTag Tag_12298_302 = new DicomTag((short)0x300A, (short)0x012E);
+   public final static DicomTag Tag_12298_304 = new DicomTag((short)0x300A, (short)0x0130);
+   public final static DicomTag Tag_12298_308 = new DicomTag((short)0x300A, (short)0x0134);
+   public final static DicomTag Tag_12298_320 = new DicomTag((short)0x300A, (short)0x0140);
+   public final static DicomTag Tag_12298_322 = new DicomTag((short)0x300A, (short)0x0142);
+   public final static DicomTag Tag_12298_324 = new DicomTag((short)0x300A, (short)0x0144);
+   public final static DicomTag Tag_12298_326 = new DicomTag((short)0x300A, (short)0x0146);
+   public final static DicomTag Tag_12298_328 = new DicomTag((short)0x300A, (short)0x0148);
+   public final static DicomTag Tag_12298_330 = new DicomTag((short)0x300A, (short)0x014A);
+   public final static DicomTag Tag_12298_332 = new DicomTag((short)0x300A, (short)0x014C);
+   public final static DicomTag Tag_12298_334 = new DicomTag((short)0x300A, (short)0x014E);
+   /**
+    * 0x0180 is 1*256 + 8*16 = 384. The suffix jumps from 334 (0x014E), so 0x014F to 0x017F have no
+    * constant here.
+    */
+   public final static DicomTag Tag_12298_384 = new DicomTag((short)0x300A, (short)0x0180);
+   public final static DicomTag Tag_12298_386 = new DicomTag((short)0x300A, (short)0x0182);
+   public final static DicomTag Tag_12298_387 = new DicomTag((short)0x300A, (short)0x0183);
+   public final static DicomTag Tag_12298_388 = new DicomTag((short)0x300A, (short)0x0184);
+   public final static DicomTag Tag_12298_400 = new DicomTag((short)0x300A, (short)0x0190);
+   public final static DicomTag Tag_12298_402 = new DicomTag((short)0x300A, (short)0x0192);
+   public final static DicomTag Tag_12298_404 = new DicomTag((short)0x300A, (short)0x0194);
+   public final static DicomTag Tag_12298_406 = new DicomTag((short)0x300A, (short)0x0196);
+   public final static DicomTag Tag_12298_408 = new DicomTag((short)0x300A, (short)0x0198);
+   public final static DicomTag Tag_12298_409 = new DicomTag((short)0x300A, (short)0x0199);
+   public final static DicomTag Tag_12298_410 = new DicomTag((short)0x300A, (short)0x019A);
+   public final static DicomTag Tag_12298_416 = new DicomTag((short)0x300A, (short)0x01A0);
+   public final static DicomTag Tag_12298_418 = new DicomTag((short)0x300A, (short)0x01A2);
+   public final static DicomTag Tag_12298_420 = new DicomTag((short)0x300A, (short)0x01A4);
+   public final static DicomTag Tag_12298_422 = new DicomTag((short)0x300A, (short)0x01A6);
+   public final static DicomTag Tag_12298_424 = new DicomTag((short)0x300A, (short)0x01A8);
+   public final static DicomTag Tag_12298_432 = new DicomTag((short)0x300A, (short)0x01B0);
+   public final static DicomTag Tag_12298_434 = new DicomTag((short)0x300A, (short)0x01B2);
+   public final static DicomTag Tag_12298_436 = new DicomTag((short)0x300A, (short)0x01B4);
+   public final static DicomTag Tag_12298_438 = new DicomTag((short)0x300A, (short)0x01B6);
+   public final static DicomTag Tag_12298_440 = new DicomTag((short)0x300A, (short)0x01B8);
+   public final static DicomTag Tag_12298_442 = new DicomTag((short)0x300A, (short)0x01BA);
+   public final static DicomTag Tag_12298_444 = new DicomTag((short)0x300A, (short)0x01BC);
+   public final static DicomTag Tag_12298_464 = new DicomTag((short)0x300A, (short)0x01D0);
+   public final static DicomTag Tag_12298_466 = new DicomTag((short)0x300A, (short)0x01D2);
+   public final static DicomTag Tag_12298_468 = new DicomTag((short)0x300A, (short)0x01D4);
+   public final static DicomTag Tag_12298_470 = new DicomTag((short)0x300A, (short)0x01D6);
+   public final static DicomTag Tag_12298_512 = new DicomTag((short)0x300A, (short)0x0200);
+   public final static DicomTag Tag_12298_514 = new DicomTag((short)0x300A, (short)0x0202);
+   public final static DicomTag Tag_12298_518 = new DicomTag((short)0x300A, (short)0x0206);
+   public final static DicomTag Tag_12298_528 = new DicomTag((short)0x300A, (short)0x0210);
+   public final static DicomTag Tag_12298_530 = new DicomTag((short)0x300A, (short)0x0212);
+   public final static DicomTag Tag_12298_532 = new DicomTag((short)0x300A, (short)0x0214);
+   public final static DicomTag Tag_12298_534 = new DicomTag((short)0x300A, (short)0x0216);
+   public final static DicomTag Tag_12298_536 = new DicomTag((short)0x300A, (short)0x0218);
+   public final static DicomTag Tag_12298_538 = new DicomTag((short)0x300A, (short)0x021A);
+   /**
+    * 0x0222 is 2*256 + 2*16 + 2 = 546. The preceding constant is 0x021A (538), so the undeclared
+    * elements 0x021B to 0x0221 leave a gap of eight in the suffixes.
+    */
+   public final static DicomTag Tag_12298_546 = new DicomTag((short)0x300A, (short)0x0222);
+   public final static DicomTag Tag_12298_548 = new DicomTag((short)0x300A, (short)0x0224);
+   public final static DicomTag Tag_12298_550 = new DicomTag((short)0x300A, (short)0x0226);
+   public final static DicomTag Tag_12298_552 = new DicomTag((short)0x300A, (short)0x0228);
+   public final static DicomTag Tag_12298_553 = new DicomTag((short)0x300A, (short)0x0229);
+   public final static DicomTag Tag_12298_554 = new DicomTag((short)0x300A, (short)0x022A);
+   public final static DicomTag Tag_12298_556 = new DicomTag((short)0x300A, (short)0x022C);
+   public final static DicomTag Tag_12298_558 = new DicomTag((short)0x300A, (short)0x022E);
+   public final static DicomTag Tag_12298_560 = new DicomTag((short)0x300A, (short)0x0230);
+   public final static DicomTag Tag_12298_562 = new DicomTag((short)0x300A, (short)0x0232);
+   public final static DicomTag Tag_12298_564 = new DicomTag((short)0x300A, (short)0x0234);
+   public final static DicomTag Tag_12298_566 = new DicomTag((short)0x300A, (short)0x0236);
+   public final static DicomTag Tag_12298_568 = new DicomTag((short)0x300A, (short)0x0238);
+   public final static DicomTag Tag_12298_576 = new DicomTag((short)0x300A, (short)0x0240);
+   public final static DicomTag Tag_12298_578 = new DicomTag((short)0x300A, (short)0x0242);
+   public final static DicomTag Tag_12298_580 = new DicomTag((short)0x300A, (short)0x0244);
+   public final static DicomTag Tag_12298_592 = new DicomTag((short)0x300A, (short)0x0250);
+   public final static DicomTag Tag_12298_608 = new DicomTag((short)0x300A, (short)0x0260);
+   public final static DicomTag Tag_12298_610 = new DicomTag((short)0x300A, (short)0x0262);
+   public final static DicomTag Tag_12298_611 = new DicomTag((short)0x300A, (short)0x0263);
+   public final static DicomTag Tag_12298_612 = new DicomTag((short)0x300A, (short)0x0264);
+   public final static DicomTag Tag_12298_614 = new DicomTag((short)0x300A, (short)0x0266);
+   public final static DicomTag Tag_12298_618 = new DicomTag((short)0x300A, (short)0x026A);
+   public final static DicomTag Tag_12298_620 = new DicomTag((short)0x300A, (short)0x026C);
+   public final static DicomTag Tag_12298_640 = new DicomTag((short)0x300A, (short)0x0280);
+   public final static DicomTag Tag_12298_642 = new DicomTag((short)0x300A, (short)0x0282);
+   public final static DicomTag Tag_12298_644 = new DicomTag((short)0x300A, (short)0x0284);
+   public final static DicomTag Tag_12298_646 = new DicomTag((short)0x300A, (short)0x0286);
+   public final static DicomTag Tag_12298_648 = new DicomTag((short)0x300A, (short)0x0288);
+   public final static DicomTag Tag_12298_650 = new DicomTag((short)0x300A, (short)0x028A);
+   public final static DicomTag Tag_12298_652 = new DicomTag((short)0x300A, (short)0x028C);
+   public final static DicomTag Tag_12298_656 = new DicomTag((short)0x300A, (short)0x0290);
+   public final static DicomTag Tag_12298_657 = new DicomTag((short)0x300A, (short)0x0291);
+   public final static DicomTag Tag_12298_658 = new DicomTag((short)0x300A, (short)0x0292);
+   public final static DicomTag Tag_12298_660 = new DicomTag((short)0x300A, (short)0x0294);
+   public final static DicomTag Tag_12298_662 = new DicomTag((short)0x300A, (short)0x0296);
+   public final static DicomTag Tag_12298_664 = new DicomTag((short)0x300A, (short)0x0298);
+   public final static DicomTag Tag_12298_668 = new DicomTag((short)0x300A, (short)0x029C);
+   public final static DicomTag Tag_12298_670 = new DicomTag((short)0x300A, (short)0x029E);
+   public final static DicomTag Tag_12298_672 = new DicomTag((short)0x300A, (short)0x02A0);
+   public final static DicomTag Tag_12298_674 = new DicomTag((short)0x300A, (short)0x02A2);
+   public final static DicomTag Tag_12298_676 = new DicomTag((short)0x300A, (short)0x02A4);
+   public final static DicomTag Tag_12298_688 = new DicomTag((short)0x300A, (short)0x02B0);
+   public final static DicomTag Tag_12298_690 = new DicomTag((short)0x300A, (short)0x02B2);
+   public final static DicomTag Tag_12298_691 = new DicomTag((short)0x300A, (short)0x02B3);
+   public final static DicomTag Tag_12298_692 = new DicomTag((short)0x300A, (short)0x02B4);
+   public final static DicomTag Tag_12298_696 = new DicomTag((short)0x300A, (short)0x02B8);
+   public final static DicomTag Tag_12298_698 = new DicomTag((short)0x300A, (short)0x02BA);
+   /**
+    * 0x02C8 is 2*256 + 12*16 + 8 = 712. When checking a name, convert all four hex digits rather
+    * than only the last two.
+    */
+   public final static DicomTag Tag_12298_712 = new DicomTag((short)0x300A, (short)0x02C8);
+   public final static DicomTag Tag_12298_720 = new DicomTag((short)0x300A, (short)0x02D0);
+   public final static DicomTag Tag_12298_722 = new DicomTag((short)0x300A, (short)0x02D2);
+   public final static DicomTag Tag_12298_724 = new DicomTag((short)0x300A, (short)0x02D4);
+   public final static DicomTag Tag_12298_726 = new DicomTag((short)0x300A, (short)0x02D6);
+   public final static DicomTag Tag_12298_736 = new DicomTag((short)0x300A, (short)0x02E0);
+   public final static DicomTag Tag_12298_737 = new DicomTag((short)0x300A, (short)0x02E1);
+   public final static DicomTag Tag_12298_738 = new DicomTag((short)0x300A, (short)0x02E2);
+   public final static DicomTag Tag_12298_739 = new DicomTag((short)0x300A, (short)0x02E3);
+   public final static DicomTag Tag_12298_740 = new DicomTag((short)0x300A, (short)0x02E4);
+   public final static DicomTag Tag_12298_741 = new DicomTag((short)0x300A, (short)0x02E5);
+   public final static DicomTag Tag_12298_742 = new DicomTag((short)0x300A, (short)0x02E6);
+   public final static DicomTag Tag_12298_743 = new DicomTag((short)0x300A, (short)0x02E7);
+   public final static DicomTag Tag_12298_744 = new DicomTag((short)0x300A, (short)0x02E8);
+   public final static DicomTag Tag_12298_746 = new DicomTag((short)0x300A, (short)0x02EA);
+   public final static DicomTag Tag_12298_770 = new DicomTag((short)0x300A, (short)0x0302);
+   public final static DicomTag Tag_12298_772 = new DicomTag((short)0x300A, (short)0x0304);
+   public final static DicomTag Tag_12298_774 = new DicomTag((short)0x300A, (short)0x0306);
+   public final static DicomTag Tag_12298_776 = new DicomTag((short)0x300A, (short)0x0308);
+   public final static DicomTag Tag_12298_778 = new DicomTag((short)0x300A, (short)0x030A);
+   public final static DicomTag Tag_12298_780 = new DicomTag((short)0x300A, (short)0x030C);
+   public final static DicomTag Tag_12298_781 = new DicomTag((short)0x300A, (short)0x030D);
+   public final static DicomTag Tag_12298_783 = new DicomTag((short)0x300A, (short)0x030F);
+   /**
+    * 0x0312 is 3*256 + 1*16 + 2 = 786. The constant before it is 0x030F (783), so 0x0310 and
+    * 0x0311 have no constant in this group.
+    */
+   public final static DicomTag Tag_12298_786 = new DicomTag((short)0x300A, (short)0x0312);
+   public final static DicomTag Tag_12298_788 = new DicomTag((short)0x300A, (short)0x0314);
+   public final static DicomTag Tag_12298_790 = new DicomTag((short)0x300A, (short)0x0316);
+   public final static DicomTag Tag_12298_792 = new DicomTag((short)0x300A, (short)0x0318);
+   public final static DicomTag Tag_12298_800 = new DicomTag((short)0x300A, (short)0x0320);
+   public final static DicomTag Tag_12298_802 = new DicomTag((short)0x300A, (short)0x0322);
+   public final static DicomTag Tag_12298_816 = new DicomTag((short)0x300A, (short)0x0330);
+   public final static DicomTag Tag_12298_818 = new DicomTag((short)0x300A, (short)0x0332);
+   public final static DicomTag Tag_12298_820 = new DicomTag((short)0x300A, (short)0x0334);
+   public final static DicomTag Tag_12298_822 = new DicomTag((short)0x300A, (short)0x0336);
+   public final static DicomTag Tag_12298_824 = new DicomTag((short)0x300A, (short)0x0338);
+   public final static DicomTag Tag_12298_826 = new DicomTag((short)0x300A, (short)0x033A);
+   public final static DicomTag Tag_12298_828 = new DicomTag((short)0x300A, (short)0x033C);
+   public final static DicomTag Tag_12298_832 = new DicomTag((short)0x300A, (short)0x0340);
+   public final static DicomTag Tag_12298_834 = new DicomTag((short)0x300A, (short)0x0342);
+   public final static DicomTag Tag_12298_836 = new DicomTag((short)0x300A, (short)0x0344);
+   public final static DicomTag Tag_12298_838 = new DicomTag((short)0x300A, (short)0x0346);
+   public final static DicomTag Tag_12298_840 = new DicomTag((short)0x300A, (short)0x0348);
+   public final static DicomTag Tag_12298_842 = new DicomTag((short)0x300A, (short)0x034A);
+   public final static DicomTag Tag_12298_844 = new DicomTag((short)0x300A, (short)0x034C);
+   public final static DicomTag Tag_12298_848 = new DicomTag((short)0x300A, (short)0x0350);
+   public final static DicomTag Tag_12298_850 = new DicomTag((short)0x300A, (short)0x0352);
+   public final static DicomTag Tag_12298_852 = new DicomTag((short)0x300A, (short)0x0354);
+   public final static DicomTag Tag_12298_854 = new DicomTag((short)0x300A, (short)0x0356);
+   public final static DicomTag Tag_12298_856 = new DicomTag((short)0x300A, (short)0x0358);
+   public final static DicomTag Tag_12298_858 = new DicomTag((short)0x300A, (short)0x035A);
+   public final static DicomTag Tag_12298_864 = new DicomTag((short)0x300A, (short)0x0360);
+   /**
+    * The largest element in this group is 0x0362, which is 3*256 + 6*16 + 2 = 866. That is far
+    * below 0x7FFF, so the cast to short cannot wrap. An element of 0x8000 or above would turn
+    * negative after the cast, with 0x8000 becoming -32768. Any code reading these shorts as signed
+    * numbers would then see a negative element.
+    */
+   public final static DicomTag Tag_12298_866 = new DicomTag((short)0x300A, (short)0x0362);
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// merged from part 8 of this class
+	/*
+	 * A class representing a DICOM tag (the "tag" part of a data element within a DICOM message.
+	 */
+  /**
+   * Group 12298 is 0x300A. The elements are mostly even and rise in steps of 2, for example 868 =
+   * 0x0364 and 870 = 0x0366. The last three, 1025, 1026 and 1040, are 0x0401, 0x0402 and 0x0410.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag12298_868 = new com.velsavia.dicom.DicomTag((short)12298, (short)868);
+  public static final com.velsavia.dicom.DicomTag Tag12298_870 = new com.velsavia.dicom.DicomTag((short)12298, (short)870);
+  public static final com.velsavia.dicom.DicomTag Tag12298_880 = new com.velsavia.dicom.DicomTag((short)12298, (short)880);
+  public static final com.velsavia.dicom.DicomTag Tag12298_882 = new com.velsavia.dicom.DicomTag((short)12298, (short)882);
+  public static final com.velsavia.dicom.DicomTag Tag12298_884 = new com.velsavia.dicom.DicomTag((short)12298, (short)884);
+  public static final com.velsavia.dicom.DicomTag Tag12298_896 = new com.velsavia.dicom.DicomTag((short)12298, (short)896);
+  public static final com.velsavia.dicom.DicomTag Tag12298_898 = new com.velsavia.dicom.DicomTag((short)12298, (short)898);
+  public static final com.velsavia.dicom.DicomTag Tag12298_900 = new com.velsavia.dicom.DicomTag((short)12298, (short)900);
+  public static final com.velsavia.dicom.DicomTag Tag12298_902 = new com.velsavia.dicom.DicomTag((short)12298, (short)902);
+  public static final com.velsavia.dicom.DicomTag Tag12298_904 = new com.velsavia.dicom.DicomTag((short)12298, (short)904);
+  public static final com.velsavia.dicom.DicomTag Tag12298_906 = new com.velsavia.dicom.DicomTag((short)12298, (short)906);
+  public static final com.velsavia.dicom.DicomTag Tag12298_912 = new com.velsavia.dicom.DicomTag((short)12298, (short)912);
+  public static final com.velsavia.dicom.DicomTag Tag12298_914 = new com.velsavia.dicom.DicomTag((short)12298, (short)914);
+  public static final com.velsavia.dicom.DicomTag Tag12298_916 = new com.velsavia.dicom.DicomTag((short)12298, (short)916);
+  public static final com.velsavia.dicom.DicomTag Tag12298_918 = new com.velsavia.dicom.DicomTag((short)12298, (short)918);
+  public static final com.velsavia.dicom.DicomTag Tag12298_920 = new com.velsavia.dicom.DicomTag((short)12298, (short)920);
+  public static final com.velsavia.dicom.DicomTag Tag12298_922 = new com.velsavia.dicom.DicomTag((short)12298, (short)922);
+  public static final com.velsavia.dicom.DicomTag Tag12298_928 = new com.velsavia.dicom.DicomTag((short)12298, (short)928);
+  public static final com.velsavia.dicom.DicomTag Tag12298_930 = new com.velsavia.dicom.DicomTag((short)12298, (short)930);
+  public static final com.velsavia.dicom.DicomTag Tag12298_932 = new com.velsavia.dicom.DicomTag((short)12298, (short)932);
+  public static final com.velsavia.dicom.DicomTag Tag12298_934 = new com.velsavia.dicom.DicomTag((short)12298, (short)934);
+  public static final com.velsavia.dicom.DicomTag Tag12298_936 = new com.velsavia.dicom.DicomTag((short)12298, (short)936);
+  public static final com.velsavia.dicom.DicomTag Tag12298_938 = new com.velsavia.dicom.DicomTag((short)12298, (short)938);
+  public static final com.velsavia.dicom.DicomTag Tag12298_940 = new com.velsavia.dicom.DicomTag((short)12298, (short)940);
+  public static final com.velsavia.dicom.DicomTag Tag12298_1025 = new com.velsavia.dicom.DicomTag((short)12298, (short)1025);
+  public static final com.velsavia.dicom.DicomTag Tag12298_1026 = new com.velsavia.dicom.DicomTag((short)12298, (short)1026);
+  public static final com.velsavia.dicom.DicomTag Tag12298_1040 = new com.velsavia.dicom.DicomTag((short)12298, (short)1040);
+  /**
+   * Group 12300 is 0x300C. For example, element 2 is 0x0002, 128 is 0x0080 and 260 is 0x0104.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag12300_2 = new com.velsavia.dicom.DicomTag((short)12300, (short)2);
+  public static final com.velsavia.dicom.DicomTag Tag12300_4 = new com.velsavia.dicom.DicomTag((short)12300, (short)4);
+  public static final com.velsavia.dicom.DicomTag Tag12300_6 = new com.velsavia.dicom.DicomTag((short)12300, (short)6);
+  public static final com.velsavia.dicom.DicomTag Tag12300_7 = new com.velsavia.dicom.DicomTag((short)12300, (short)7);
+  public static final com.velsavia.dicom.DicomTag Tag12300_8 = new com.velsavia.dicom.DicomTag((short)12300, (short)8);
+  public static final com.velsavia.dicom.DicomTag Tag12300_9 = new com.velsavia.dicom.DicomTag((short)12300, (short)9);
+  public static final com.velsavia.dicom.DicomTag Tag12300_10 = new com.velsavia.dicom.DicomTag((short)12300, (short)10);
+  public static final com.velsavia.dicom.DicomTag Tag12300_12 = new com.velsavia.dicom.DicomTag((short)12300, (short)12);
+  public static final com.velsavia.dicom.DicomTag Tag12300_14 = new com.velsavia.dicom.DicomTag((short)12300, (short)14);
+  public static final com.velsavia.dicom.DicomTag Tag12300_32 = new com.velsavia.dicom.DicomTag((short)12300, (short)32);
+  public static final com.velsavia.dicom.DicomTag Tag12300_34 = new com.velsavia.dicom.DicomTag((short)12300, (short)34);
+  public static final com.velsavia.dicom.DicomTag Tag12300_64 = new com.velsavia.dicom.DicomTag((short)12300, (short)64);
+  public static final com.velsavia.dicom.DicomTag Tag12300_66 = new com.velsavia.dicom.DicomTag((short)12300, (short)66);
+  public static final com.velsavia.dicom.DicomTag Tag12300_80 = new com.velsavia.dicom.DicomTag((short)12300, (short)80);
+  public static final com.velsavia.dicom.DicomTag Tag12300_81 = new com.velsavia.dicom.DicomTag((short)12300, (short)81);
+  public static final com.velsavia.dicom.DicomTag Tag12300_85 = new com.velsavia.dicom.DicomTag((short)12300, (short)85);
+  public static final com.velsavia.dicom.DicomTag Tag12300_96 = new com.velsavia.dicom.DicomTag((short)12300, (short)96);
+  public static final com.velsavia.dicom.DicomTag Tag12300_106 = new com.velsavia.dicom.DicomTag((short)12300, (short)106);
+  public static final com.velsavia.dicom.DicomTag Tag12300_128 = new com.velsavia.dicom.DicomTag((short)12300, (short)128);
+  public static final com.velsavia.dicom.DicomTag Tag12300_160 = new com.velsavia.dicom.DicomTag((short)12300, (short)160);
+  public static final com.velsavia.dicom.DicomTag Tag12300_176 = new com.velsavia.dicom.DicomTag((short)12300, (short)176);
+  public static final com.velsavia.dicom.DicomTag Tag12300_192 = new com.velsavia.dicom.DicomTag((short)12300, (short)192);
+  public static final com.velsavia.dicom.DicomTag Tag12300_208 = new com.velsavia.dicom.DicomTag((short)12300, (short)208);
+  public static final com.velsavia.dicom.DicomTag Tag12300_224 = new com.velsavia.dicom.DicomTag((short)12300, (short)224);
+  public static final com.velsavia.dicom.DicomTag Tag12300_240 = new com.velsavia.dicom.DicomTag((short)12300, (short)240);
+  public static final com.velsavia.dicom.DicomTag Tag12300_242 = new com.velsavia.dicom.DicomTag((short)12300, (short)242);
+  public static final com.velsavia.dicom.DicomTag Tag12300_244 = new com.velsavia.dicom.DicomTag((short)12300, (short)244);
+  public static final com.velsavia.dicom.DicomTag Tag12300_246 = new com.velsavia.dicom.DicomTag((short)12300, (short)246);
+  public static final com.velsavia.dicom.DicomTag Tag12300_256 = new com.velsavia.dicom.DicomTag((short)12300, (short)256);
+  public static final com.velsavia.dicom.DicomTag Tag12300_258 = new com.velsavia.dicom.DicomTag((short)12300, (short)258);
+  public static final com.velsavia.dicom.DicomTag Tag12300_260 = new com.velsavia.dicom.DicomTag((short)12300, (short)260);
+  /**
+   * Group 12302 is 0x300E; elements 2 to 8 are 0x0002 to 0x0008.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag12302_2 = new com.velsavia.dicom.DicomTag((short)12302, (short)2);
+  public static final com.velsavia.dicom.DicomTag Tag12302_4 = new com.velsavia.dicom.DicomTag((short)12302, (short)4);
+  public static final com.velsavia.dicom.DicomTag Tag12302_5 = new com.velsavia.dicom.DicomTag((short)12302, (short)5);
+  public static final com.velsavia.dicom.DicomTag Tag12302_8 = new com.velsavia.dicom.DicomTag((short)12302, (short)8);
+  /**
+   * Group 16384 is 0x4000. Element 16384 is also 0x4000, so that tag has identical halves.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag16384_16 = new com.velsavia.dicom.DicomTag((short)16384, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag16384_16384 = new com.velsavia.dicom.DicomTag((short)16384, (short)16384);
+  /**
+   * Group 16392 is 0x4008. Elements 256 to 259 are 0x0100 to 0x0103, 512 is 0x0200, 768 is 0x0300
+   * and 16384 is 0x4000.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag16392_64 = new com.velsavia.dicom.DicomTag((short)16392, (short)64);
+  public static final com.velsavia.dicom.DicomTag Tag16392_66 = new com.velsavia.dicom.DicomTag((short)16392, (short)66);
+  public static final com.velsavia.dicom.DicomTag Tag16392_80 = new com.velsavia.dicom.DicomTag((short)16392, (short)80);
+  public static final com.velsavia.dicom.DicomTag Tag16392_256 = new com.velsavia.dicom.DicomTag((short)16392, (short)256);
+  public static final com.velsavia.dicom.DicomTag Tag16392_257 = new com.velsavia.dicom.DicomTag((short)16392, (short)257);
+  public static final com.velsavia.dicom.DicomTag Tag16392_258 = new com.velsavia.dicom.DicomTag((short)16392, (short)258);
+  public static final com.velsavia.dicom.DicomTag Tag16392_259 = new com.velsavia.dicom.DicomTag((short)16392, (short)259);
+  public static final com.velsavia.dicom.DicomTag Tag16392_264 = new com.velsavia.dicom.DicomTag((short)16392, (short)264);
+  public static final com.velsavia.dicom.DicomTag Tag16392_265 = new com.velsavia.dicom.DicomTag((short)16392, (short)265);
+  public static final com.velsavia.dicom.DicomTag Tag16392_266 = new com.velsavia.dicom.DicomTag((short)16392, (short)266);
+  public static final com.velsavia.dicom.DicomTag Tag16392_267 = new com.velsavia.dicom.DicomTag((short)16392, (short)267);
+  public static final com.velsavia.dicom.DicomTag Tag16392_268 = new com.velsavia.dicom.DicomTag((short)16392, (short)268);
+  public static final com.velsavia.dicom.DicomTag Tag16392_273 = new com.velsavia.dicom.DicomTag((short)16392, (short)273);
+  public static final com.velsavia.dicom.DicomTag Tag16392_274 = new com.velsavia.dicom.DicomTag((short)16392, (short)274);
+  public static final com.velsavia.dicom.DicomTag Tag16392_275 = new com.velsavia.dicom.DicomTag((short)16392, (short)275);
+  public static final com.velsavia.dicom.DicomTag Tag16392_276 = new com.velsavia.dicom.DicomTag((short)16392, (short)276);
+  public static final com.velsavia.dicom.DicomTag Tag16392_277 = new com.velsavia.dicom.DicomTag((short)16392, (short)277);
+  public static final com.velsavia.dicom.DicomTag Tag16392_279 = new com.velsavia.dicom.DicomTag((short)16392, (short)279);
+  public static final com.velsavia.dicom.DicomTag Tag16392_280 = new com.velsavia.dicom.DicomTag((short)16392, (short)280);
+  public static final com.velsavia.dicom.DicomTag Tag16392_281 = new com.velsavia.dicom.DicomTag((short)16392, (short)281);
+  public static final com.velsavia.dicom.DicomTag Tag16392_282 = new com.velsavia.dicom.DicomTag((short)16392, (short)282);
+  public static final com.velsavia.dicom.DicomTag Tag16392_512 = new com.velsavia.dicom.DicomTag((short)16392, (short)512);
+  public static final com.velsavia.dicom.DicomTag Tag16392_514 = new com.velsavia.dicom.DicomTag((short)16392, (short)514);
+  public static final com.velsavia.dicom.DicomTag Tag16392_528 = new com.velsavia.dicom.DicomTag((short)16392, (short)528);
+  public static final com.velsavia.dicom.DicomTag Tag16392_530 = new com.velsavia.dicom.DicomTag((short)16392, (short)530);
+  public static final com.velsavia.dicom.DicomTag Tag16392_768 = new com.velsavia.dicom.DicomTag((short)16392, (short)768);
+  public static final com.velsavia.dicom.DicomTag Tag16392_16384 = new com.velsavia.dicom.DicomTag((short)16392, (short)16384);
+  /**
+   * 20478 is 0x4FFE and element 1 is 0x0001.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag20478_1 = new com.velsavia.dicom.DicomTag((short)20478, (short)1);
+  /**
+   * Group 20480 is 0x5000. Element 4097 is 0x1001, 8192 is 0x2000, 9472 is 0x2500, 9744 is 0x2610
+   * and 12288 is 0x3000.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag20480_5 = new com.velsavia.dicom.DicomTag((short)20480, (short)5);
+  public static final com.velsavia.dicom.DicomTag Tag20480_16 = new com.velsavia.dicom.DicomTag((short)20480, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag20480_32 = new com.velsavia.dicom.DicomTag((short)20480, (short)32);
+  public static final com.velsavia.dicom.DicomTag Tag20480_34 = new com.velsavia.dicom.DicomTag((short)20480, (short)34);
+  public static final com.velsavia.dicom.DicomTag Tag20480_48 = new com.velsavia.dicom.DicomTag((short)20480, (short)48);
+  public static final com.velsavia.dicom.DicomTag Tag20480_64 = new com.velsavia.dicom.DicomTag((short)20480, (short)64);
+  public static final com.velsavia.dicom.DicomTag Tag20480_259 = new com.velsavia.dicom.DicomTag((short)20480, (short)259);
+  public static final com.velsavia.dicom.DicomTag Tag20480_260 = new com.velsavia.dicom.DicomTag((short)20480, (short)260);
+  public static final com.velsavia.dicom.DicomTag Tag20480_261 = new com.velsavia.dicom.DicomTag((short)20480, (short)261);
+  public static final com.velsavia.dicom.DicomTag Tag20480_262 = new com.velsavia.dicom.DicomTag((short)20480, (short)262);
+  public static final com.velsavia.dicom.DicomTag Tag20480_272 = new com.velsavia.dicom.DicomTag((short)20480, (short)272);
+  public static final com.velsavia.dicom.DicomTag Tag20480_274 = new com.velsavia.dicom.DicomTag((short)20480, (short)274);
+  public static final com.velsavia.dicom.DicomTag Tag20480_276 = new com.velsavia.dicom.DicomTag((short)20480, (short)276);
+  public static final com.velsavia.dicom.DicomTag Tag20480_4097 = new com.velsavia.dicom.DicomTag((short)20480, (short)4097);
+  public static final com.velsavia.dicom.DicomTag Tag20480_8192 = new com.velsavia.dicom.DicomTag((short)20480, (short)8192);
+  public static final com.velsavia.dicom.DicomTag Tag20480_8194 = new com.velsavia.dicom.DicomTag((short)20480, (short)8194);
+  public static final com.velsavia.dicom.DicomTag Tag20480_8196 = new com.velsavia.dicom.DicomTag((short)20480, (short)8196);
+  public static final com.velsavia.dicom.DicomTag Tag20480_8198 = new com.velsavia.dicom.DicomTag((short)20480, (short)8198);
+  public static final com.velsavia.dicom.DicomTag Tag20480_8200 = new com.velsavia.dicom.DicomTag((short)20480, (short)8200);
+  public static final com.velsavia.dicom.DicomTag Tag20480_8202 = new com.velsavia.dicom.DicomTag((short)20480, (short)8202);
+  public static final com.velsavia.dicom.DicomTag Tag20480_8204 = new com.velsavia.dicom.DicomTag((short)20480, (short)8204);
+  public static final com.velsavia.dicom.DicomTag Tag20480_8206 = new com.velsavia.dicom.DicomTag((short)20480, (short)8206);
+  public static final com.velsavia.dicom.DicomTag Tag20480_9472 = new com.velsavia.dicom.DicomTag((short)20480, (short)9472);
+  public static final com.velsavia.dicom.DicomTag Tag20480_9728 = new com.velsavia.dicom.DicomTag((short)20480, (short)9728);
+  public static final com.velsavia.dicom.DicomTag Tag20480_9744 = new com.velsavia.dicom.DicomTag((short)20480, (short)9744);
+  public static final com.velsavia.dicom.DicomTag Tag20480_12288 = new com.velsavia.dicom.DicomTag((short)20480, (short)12288);
+  /**
+   * The element literal is negative in source. -28119 read as an unsigned 16-bit value is 65536 -
+   * 28119 = 37417, that is 0x9229. The group 20992 is 0x5200. As elsewhere, "m" in the name marks
+   * the minus sign.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag20992_m28119 = new com.velsavia.dicom.DicomTag((short)20992, (short)-28119);
+  /**
+   * -28112 read unsigned is 37424, that is 0x9230, seven above the previous element.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag20992_m28112 = new com.velsavia.dicom.DicomTag((short)20992, (short)-28112);
+  /**
+   * Group 21504 is 0x5400. Element 4100 is 0x1004 and 4112 is 0x1010.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag21504_256 = new com.velsavia.dicom.DicomTag((short)21504, (short)256);
+  public static final com.velsavia.dicom.DicomTag Tag21504_272 = new com.velsavia.dicom.DicomTag((short)21504, (short)272);
+  public static final com.velsavia.dicom.DicomTag Tag21504_274 = new com.velsavia.dicom.DicomTag((short)21504, (short)274);
+  public static final com.velsavia.dicom.DicomTag Tag21504_4100 = new com.velsavia.dicom.DicomTag((short)21504, (short)4100);
+  public static final com.velsavia.dicom.DicomTag Tag21504_4102 = new com.velsavia.dicom.DicomTag((short)21504, (short)4102);
+  public static final com.velsavia.dicom.DicomTag Tag21504_4106 = new com.velsavia.dicom.DicomTag((short)21504, (short)4106);
+  public static final com.velsavia.dicom.DicomTag Tag21504_4112 = new com.velsavia.dicom.DicomTag((short)21504, (short)4112);
+  /**
+   * Group 22016 is 0x5600; elements 16 and 32 are 0x0010 and 0x0020.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag22016_16 = new com.velsavia.dicom.DicomTag((short)22016, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag22016_32 = new com.velsavia.dicom.DicomTag((short)22016, (short)32);
+  /**
+   * Group 24576 is 0x6000. Element 4352 is 0x1100, 4608 is 0x1200, 4865 is 0x1301, 5376 is 0x1500
+   * and 16384 is 0x4000.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag24576_16 = new com.velsavia.dicom.DicomTag((short)24576, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag24576_17 = new com.velsavia.dicom.DicomTag((short)24576, (short)17);
+  public static final com.velsavia.dicom.DicomTag Tag24576_18 = new com.velsavia.dicom.DicomTag((short)24576, (short)18);
+  public static final com.velsavia.dicom.DicomTag Tag24576_21 = new com.velsavia.dicom.DicomTag((short)24576, (short)21);
+  public static final com.velsavia.dicom.DicomTag Tag24576_34 = new com.velsavia.dicom.DicomTag((short)24576, (short)34);
+  public static final com.velsavia.dicom.DicomTag Tag24576_64 = new com.velsavia.dicom.DicomTag((short)24576, (short)64);
+  public static final com.velsavia.dicom.DicomTag Tag24576_69 = new com.velsavia.dicom.DicomTag((short)24576, (short)69);
+  public static final com.velsavia.dicom.DicomTag Tag24576_80 = new com.velsavia.dicom.DicomTag((short)24576, (short)80);
+  public static final com.velsavia.dicom.DicomTag Tag24576_81 = new com.velsavia.dicom.DicomTag((short)24576, (short)81);
+  public static final com.velsavia.dicom.DicomTag Tag24576_82 = new com.velsavia.dicom.DicomTag((short)24576, (short)82);
+  public static final com.velsavia.dicom.DicomTag Tag24576_96 = new com.velsavia.dicom.DicomTag((short)24576, (short)96);
+  public static final com.velsavia.dicom.DicomTag Tag24576_256 = new com.velsavia.dicom.DicomTag((short)24576, (short)256);
+  public static final com.velsavia.dicom.DicomTag Tag24576_258 = new com.velsavia.dicom.DicomTag((short)24576, (short)258);
+  public static final com.velsavia.dicom.DicomTag Tag24576_272 = new com.velsavia.dicom.DicomTag((short)24576, (short)272);
+  public static final com.velsavia.dicom.DicomTag Tag24576_512 = new com.velsavia.dicom.DicomTag((short)24576, (short)512);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4097 = new com.velsavia.dicom.DicomTag((short)24576, (short)4097);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4352 = new com.velsavia.dicom.DicomTag((short)24576, (short)4352);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4353 = new com.velsavia.dicom.DicomTag((short)24576, (short)4353);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4354 = new com.velsavia.dicom.DicomTag((short)24576, (short)4354);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4355 = new com.velsavia.dicom.DicomTag((short)24576, (short)4355);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4608 = new com.velsavia.dicom.DicomTag((short)24576, (short)4608);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4609 = new com.velsavia.dicom.DicomTag((short)24576, (short)4609);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4610 = new com.velsavia.dicom.DicomTag((short)24576, (short)4610);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4611 = new com.velsavia.dicom.DicomTag((short)24576, (short)4611);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4865 = new com.velsavia.dicom.DicomTag((short)24576, (short)4865);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4866 = new com.velsavia.dicom.DicomTag((short)24576, (short)4866);
+  public static final com.velsavia.dicom.DicomTag Tag24576_4867 = new com.velsavia.dicom.DicomTag((short)24576, (short)4867);
+  public static final com.velsavia.dicom.DicomTag Tag24576_5376 = new com.velsavia.dicom.DicomTag((short)24576, (short)5376);
+  public static final com.velsavia.dicom.DicomTag Tag24576_12288 = new com.velsavia.dicom.DicomTag((short)24576, (short)12288);
+  public static final com.velsavia.dicom.DicomTag Tag24576_16384 = new com.velsavia.dicom.DicomTag((short)24576, (short)16384);
+  /**
+   * 32736 is 0x7FE0 and 16 is 0x0010. Both lie within the positive short range, so no wrap occurs.
+   * This is the only ordinary data-element constant here whose name carries hex digits; the TagG_E
+   * constants carry decimal numbers.
+   */
+  public static final com.velsavia.dicom.DicomTag TAG_7FE0_0010 = new com.velsavia.dicom.DicomTag((short)32736, (short)16); // Pixel Data
+  /**
+   * These two are written as negative literals instead of large positive ones. (short)-6 holds the
+   * bit pattern 0xFFFA, so group and element both read 0xFFFA in hex. The "m" in the name stands
+   * for the minus sign, not for a hex digit.
+   */
+  public static final com.velsavia.dicom.DicomTag Tagm6_m6 = new com.velsavia.dicom.DicomTag((short)-6, (short)-6);
+  /**
+   * (short)-4 holds the bit pattern 0xFFFC, in both the group and the element.
+   */
+  public static final com.velsavia.dicom.DicomTag Tagm4_m4 = new com.velsavia.dicom.DicomTag((short)-4, (short)-4);
+  /**
+   * 65534 and 57344 do not fit in a signed short, so the casts wrap them. 65534 (0xFFFE) becomes
+   * -2 and 57344 (0xE000) becomes -8192. The stored 16-bit patterns are still 0xFFFE and 0xE000;
+   * only their signed reading changes. Any code that compares or prints these halves as Java
+   * shorts sees the negative values, not the hex in the name.
+   */
+  public static final com.velsavia.dicom.DicomTag TAG_FFFE_E000 = new com.velsavia.dicom.DicomTag((short)65534, (short)57344); // Start of Item
+  /**
+   * 57357 is 0xE00D. As a short it wraps to 57357 - 65536 = -8179. The group wraps to -2 exactly
+   * as in TAG_FFFE_E000.
+   */
+  public static final com.velsavia.dicom.DicomTag TAG_FFFE_E00D = new com.velsavia.dicom.DicomTag((short)65534, (short)57357); // End of Item
+  /**
+   * 57565 is 0xE0DD. As a short it wraps to 57565 - 65536 = -7971.
+   */
+  public static final com.velsavia.dicom.DicomTag TAG_FFFE_E0DD = new com.velsavia.dicom.DicomTag((short)65534, (short)57565); // End of Sequence
+  /**
+   * 65279 is 0xFEFF, which wraps to -257 as a short, and 224 is 0x00E0. These are the halves of
+   * TAG_FFFE_E000 with the two bytes inside each half swapped: 0xFFFE becomes 0xFEFF and 0xE000
+   * becomes 0x00E0. Keep the pair in step if either constant changes.
+   */
+  public static final com.velsavia.dicom.DicomTag TAG_FEFF_00E0 = new com.velsavia.dicom.DicomTag((short)65279, (short)224);
+  /**
+   * 56800 is 0xDDE0, which wraps to 56800 - 65536 = -8736. Together with the 0xFEFF group, this is
+   * TAG_FFFE_E0DD with the bytes swapped inside each half.
+   */
+  public static final com.velsavia.dicom.DicomTag TAG_FEFF_DDE0 = new com.velsavia.dicom.DicomTag((short)65279, (short)56800);
+  /**
+   * From here on the groups are small odd numbers, declared after the FFFE and FEFF constants.
+   * Declaration order is therefore not numeric order. Group 9 is 0x0009. The elements run 16
+   * (0x0010), then 4097 (0x1001) up to 4329 (0x10E9). For instance 4135 is 0x1027 and 4323 is
+   * 0x10E3.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag9_16 = new com.velsavia.dicom.DicomTag((short)9, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag9_4097 = new com.velsavia.dicom.DicomTag((short)9, (short)4097);
+  public static final com.velsavia.dicom.DicomTag Tag9_4098 = new com.velsavia.dicom.DicomTag((short)9, (short)4098);
+  public static final com.velsavia.dicom.DicomTag Tag9_4100 = new com.velsavia.dicom.DicomTag((short)9, (short)4100);
+  public static final com.velsavia.dicom.DicomTag Tag9_4135 = new com.velsavia.dicom.DicomTag((short)9, (short)4135);
+  public static final com.velsavia.dicom.DicomTag Tag9_4144 = new com.velsavia.dicom.DicomTag((short)9, (short)4144);
+  public static final com.velsavia.dicom.DicomTag Tag9_4145 = new com.velsavia.dicom.DicomTag((short)9, (short)4145);
+  public static final com.velsavia.dicom.DicomTag Tag9_4323 = new com.velsavia.dicom.DicomTag((short)9, (short)4323);
+  public static final com.velsavia.dicom.DicomTag Tag9_4326 = new com.velsavia.dicom.DicomTag((short)9, (short)4326);
+  public static final com.velsavia.dicom.DicomTag Tag9_4327 = new com.velsavia.dicom.DicomTag((short)9, (short)4327);
+  public static final com.velsavia.dicom.DicomTag Tag9_4329 = new com.velsavia.dicom.DicomTag((short)9, (short)4329);
+  /**
+   * Group 17 is 0x0011. Element 4112 is 0x1010.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag17_16 = new com.velsavia.dicom.DicomTag((short)17, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag17_4112 = new com.velsavia.dicom.DicomTag((short)17, (short)4112);
+  /**
+   * Group 25 is 0x0019. Its elements run from 4111 (0x100F) to 4345 (0x10F9), with gaps where no
+   * constant is declared.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag25_16 = new com.velsavia.dicom.DicomTag((short)25, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag25_4111 = new com.velsavia.dicom.DicomTag((short)25, (short)4111);
+  public static final com.velsavia.dicom.DicomTag Tag25_4113 = new com.velsavia.dicom.DicomTag((short)25, (short)4113);
+  public static final com.velsavia.dicom.DicomTag Tag25_4114 = new com.velsavia.dicom.DicomTag((short)25, (short)4114);
+  public static final com.velsavia.dicom.DicomTag Tag25_4119 = new com.velsavia.dicom.DicomTag((short)25, (short)4119);
+  public static final com.velsavia.dicom.DicomTag Tag25_4120 = new com.velsavia.dicom.DicomTag((short)25, (short)4120);
+  public static final com.velsavia.dicom.DicomTag Tag25_4121 = new com.velsavia.dicom.DicomTag((short)25, (short)4121);
+  public static final com.velsavia.dicom.DicomTag Tag25_4122 = new com.velsavia.dicom.DicomTag((short)25, (short)4122);
+  public static final com.velsavia.dicom.DicomTag Tag25_4123 = new com.velsavia.dicom.DicomTag((short)25, (short)4123);
+  public static final com.velsavia.dicom.DicomTag Tag25_4126 = new com.velsavia.dicom.DicomTag((short)25, (short)4126);
+  public static final com.velsavia.dicom.DicomTag Tag25_4186 = new com.velsavia.dicom.DicomTag((short)25, (short)4186);
+  public static final com.velsavia.dicom.DicomTag Tag25_4221 = new com.velsavia.dicom.DicomTag((short)25, (short)4221);
+  public static final com.velsavia.dicom.DicomTag Tag25_4222 = new com.velsavia.dicom.DicomTag((short)25, (short)4222);
+  public static final com.velsavia.dicom.DicomTag Tag25_4223 = new com.velsavia.dicom.DicomTag((short)25, (short)4223);
+  public static final com.velsavia.dicom.DicomTag Tag25_4225 = new com.velsavia.dicom.DicomTag((short)25, (short)4225);
+  public static final com.velsavia.dicom.DicomTag Tag25_4228 = new com.velsavia.dicom.DicomTag((short)25, (short)4228);
+  public static final com.velsavia.dicom.DicomTag Tag25_4229 = new com.velsavia.dicom.DicomTag((short)25, (short)4229);
+  public static final com.velsavia.dicom.DicomTag Tag25_4231 = new com.velsavia.dicom.DicomTag((short)25, (short)4231);
+  public static final com.velsavia.dicom.DicomTag Tag25_4232 = new com.velsavia.dicom.DicomTag((short)25, (short)4232);
+  public static final com.velsavia.dicom.DicomTag Tag25_4234 = new com.velsavia.dicom.DicomTag((short)25, (short)4234);
+  public static final com.velsavia.dicom.DicomTag Tag25_4235 = new com.velsavia.dicom.DicomTag((short)25, (short)4235);
+  public static final com.velsavia.dicom.DicomTag Tag25_4237 = new com.velsavia.dicom.DicomTag((short)25, (short)4237);
+  public static final com.velsavia.dicom.DicomTag Tag25_4239 = new com.velsavia.dicom.DicomTag((short)25, (short)4239);
+  public static final com.velsavia.dicom.DicomTag Tag25_4240 = new com.velsavia.dicom.DicomTag((short)25, (short)4240);
+  public static final com.velsavia.dicom.DicomTag Tag25_4241 = new com.velsavia.dicom.DicomTag((short)25, (short)4241);
+  public static final com.velsavia.dicom.DicomTag Tag25_4242 = new com.velsavia.dicom.DicomTag((short)25, (short)4242);
+  public static final com.velsavia.dicom.DicomTag Tag25_4243 = new com.velsavia.dicom.DicomTag((short)25, (short)4243);
+  public static final com.velsavia.dicom.DicomTag Tag25_4244 = new com.velsavia.dicom.DicomTag((short)25, (short)4244);
+  public static final com.velsavia.dicom.DicomTag Tag25_4245 = new com.velsavia.dicom.DicomTag((short)25, (short)4245);
+  public static final com.velsavia.dicom.DicomTag Tag25_4246 = new com.velsavia.dicom.DicomTag((short)25, (short)4246);
+  public static final com.velsavia.dicom.DicomTag Tag25_4247 = new com.velsavia.dicom.DicomTag((short)25, (short)4247);
+  public static final com.velsavia.dicom.DicomTag Tag25_4248 = new com.velsavia.dicom.DicomTag((short)25, (short)4248);
+  public static final com.velsavia.dicom.DicomTag Tag25_4251 = new com.velsavia.dicom.DicomTag((short)25, (short)4251);
+  public static final com.velsavia.dicom.DicomTag Tag25_4252 = new com.velsavia.dicom.DicomTag((short)25, (short)4252);
+  public static final com.velsavia.dicom.DicomTag Tag25_4253 = new com.velsavia.dicom.DicomTag((short)25, (short)4253);
+  public static final com.velsavia.dicom.DicomTag Tag25_4254 = new com.velsavia.dicom.DicomTag((short)25, (short)4254);
+  public static final com.velsavia.dicom.DicomTag Tag25_4255 = new com.velsavia.dicom.DicomTag((short)25, (short)4255);
+  public static final com.velsavia.dicom.DicomTag Tag25_4256 = new com.velsavia.dicom.DicomTag((short)25, (short)4256);
+  public static final com.velsavia.dicom.DicomTag Tag25_4257 = new com.velsavia.dicom.DicomTag((short)25, (short)4257);
+  public static final com.velsavia.dicom.DicomTag Tag25_4258 = new com.velsavia.dicom.DicomTag((short)25, (short)4258);
+  public static final com.velsavia.dicom.DicomTag Tag25_4259 = new com.velsavia.dicom.DicomTag((short)25, (short)4259);
+  public static final com.velsavia.dicom.DicomTag Tag25_4260 = new com.velsavia.dicom.DicomTag((short)25, (short)4260);
+  public static final com.velsavia.dicom.DicomTag Tag25_4261 = new com.velsavia.dicom.DicomTag((short)25, (short)4261);
+  public static final com.velsavia.dicom.DicomTag Tag25_4263 = new com.velsavia.dicom.DicomTag((short)25, (short)4263);
+  public static final com.velsavia.dicom.DicomTag Tag25_4264 = new com.velsavia.dicom.DicomTag((short)25, (short)4264);
+  public static final com.velsavia.dicom.DicomTag Tag25_4265 = new com.velsavia.dicom.DicomTag((short)25, (short)4265);
+  public static final com.velsavia.dicom.DicomTag Tag25_4266 = new com.velsavia.dicom.DicomTag((short)25, (short)4266);
+  public static final com.velsavia.dicom.DicomTag Tag25_4267 = new com.velsavia.dicom.DicomTag((short)25, (short)4267);
+  public static final com.velsavia.dicom.DicomTag Tag25_4268 = new com.velsavia.dicom.DicomTag((short)25, (short)4268);
+  public static final com.velsavia.dicom.DicomTag Tag25_4269 = new com.velsavia.dicom.DicomTag((short)25, (short)4269);
+  public static final com.velsavia.dicom.DicomTag Tag25_4270 = new com.velsavia.dicom.DicomTag((short)25, (short)4270);
+  public static final com.velsavia.dicom.DicomTag Tag25_4271 = new com.velsavia.dicom.DicomTag((short)25, (short)4271);
+  public static final com.velsavia.dicom.DicomTag Tag25_4272 = new com.velsavia.dicom.DicomTag((short)25, (short)4272);
+  public static final com.velsavia.dicom.DicomTag Tag25_4273 = new com.velsavia.dicom.DicomTag((short)25, (short)4273);
+  public static final com.velsavia.dicom.DicomTag Tag25_4274 = new com.velsavia.dicom.DicomTag((short)25, (short)4274);
+  public static final com.velsavia.dicom.DicomTag Tag25_4275 = new com.velsavia.dicom.DicomTag((short)25, (short)4275);
+  public static final com.velsavia.dicom.DicomTag Tag25_4276 = new com.velsavia.dicom.DicomTag((short)25, (short)4276);
+  public static final com.velsavia.dicom.DicomTag Tag25_4277 = new com.velsavia.dicom.DicomTag((short)25, (short)4277);
+  public static final com.velsavia.dicom.DicomTag Tag25_4278 = new com.velsavia.dicom.DicomTag((short)25, (short)4278);
+  public static final com.velsavia.dicom.DicomTag Tag25_4279 = new com.velsavia.dicom.DicomTag((short)25, (short)4279);
+  public static final com.velsavia.dicom.DicomTag Tag25_4280 = new com.velsavia.dicom.DicomTag((short)25, (short)4280);
+  public static final com.velsavia.dicom.DicomTag Tag25_4281 = new com.velsavia.dicom.DicomTag((short)25, (short)4281);
+  public static final com.velsavia.dicom.DicomTag Tag25_4282 = new com.velsavia.dicom.DicomTag((short)25, (short)4282);
+  public static final com.velsavia.dicom.DicomTag Tag25_4283 = new com.velsavia.dicom.DicomTag((short)25, (short)4283);
+  public static final com.velsavia.dicom.DicomTag Tag25_4284 = new com.velsavia.dicom.DicomTag((short)25, (short)4284);
+  public static final com.velsavia.dicom.DicomTag Tag25_4285 = new com.velsavia.dicom.DicomTag((short)25, (short)4285);
+  public static final com.velsavia.dicom.DicomTag Tag25_4286 = new com.velsavia.dicom.DicomTag((short)25, (short)4286);
+  public static final com.velsavia.dicom.DicomTag Tag25_4288 = new com.velsavia.dicom.DicomTag((short)25, (short)4288);
+  public static final com.velsavia.dicom.DicomTag Tag25_4289 = new com.velsavia.dicom.DicomTag((short)25, (short)4289);
+  public static final com.velsavia.dicom.DicomTag Tag25_4290 = new com.velsavia.dicom.DicomTag((short)25, (short)4290);
+  public static final com.velsavia.dicom.DicomTag Tag25_4291 = new com.velsavia.dicom.DicomTag((short)25, (short)4291);
+  public static final com.velsavia.dicom.DicomTag Tag25_4292 = new com.velsavia.dicom.DicomTag((short)25, (short)4292);
+  public static final com.velsavia.dicom.DicomTag Tag25_4293 = new com.velsavia.dicom.DicomTag((short)25, (short)4293);
+  public static final com.velsavia.dicom.DicomTag Tag25_4294 = new com.velsavia.dicom.DicomTag((short)25, (short)4294);
+  public static final com.velsavia.dicom.DicomTag Tag25_4295 = new com.velsavia.dicom.DicomTag((short)25, (short)4295);
+  public static final com.velsavia.dicom.DicomTag Tag25_4296 = new com.velsavia.dicom.DicomTag((short)25, (short)4296);
+  public static final com.velsavia.dicom.DicomTag Tag25_4297 = new com.velsavia.dicom.DicomTag((short)25, (short)4297);
+  public static final com.velsavia.dicom.DicomTag Tag25_4298 = new com.velsavia.dicom.DicomTag((short)25, (short)4298);
+  public static final com.velsavia.dicom.DicomTag Tag25_4299 = new com.velsavia.dicom.DicomTag((short)25, (short)4299);
+  public static final com.velsavia.dicom.DicomTag Tag25_4300 = new com.velsavia.dicom.DicomTag((short)25, (short)4300);
+  public static final com.velsavia.dicom.DicomTag Tag25_4301 = new com.velsavia.dicom.DicomTag((short)25, (short)4301);
+  public static final com.velsavia.dicom.DicomTag Tag25_4302 = new com.velsavia.dicom.DicomTag((short)25, (short)4302);
+  public static final com.velsavia.dicom.DicomTag Tag25_4303 = new com.velsavia.dicom.DicomTag((short)25, (short)4303);
+  public static final com.velsavia.dicom.DicomTag Tag25_4304 = new com.velsavia.dicom.DicomTag((short)25, (short)4304);
+  public static final com.velsavia.dicom.DicomTag Tag25_4306 = new com.velsavia.dicom.DicomTag((short)25, (short)4306);
+  public static final com.velsavia.dicom.DicomTag Tag25_4307 = new com.velsavia.dicom.DicomTag((short)25, (short)4307);
+  public static final com.velsavia.dicom.DicomTag Tag25_4309 = new com.velsavia.dicom.DicomTag((short)25, (short)4309);
+  public static final com.velsavia.dicom.DicomTag Tag25_4310 = new com.velsavia.dicom.DicomTag((short)25, (short)4310);
+  public static final com.velsavia.dicom.DicomTag Tag25_4311 = new com.velsavia.dicom.DicomTag((short)25, (short)4311);
+  public static final com.velsavia.dicom.DicomTag Tag25_4312 = new com.velsavia.dicom.DicomTag((short)25, (short)4312);
+  public static final com.velsavia.dicom.DicomTag Tag25_4313 = new com.velsavia.dicom.DicomTag((short)25, (short)4313);
+  public static final com.velsavia.dicom.DicomTag Tag25_4319 = new com.velsavia.dicom.DicomTag((short)25, (short)4319);
+  public static final com.velsavia.dicom.DicomTag Tag25_4320 = new com.velsavia.dicom.DicomTag((short)25, (short)4320);
+  public static final com.velsavia.dicom.DicomTag Tag25_4322 = new com.velsavia.dicom.DicomTag((short)25, (short)4322);
+  public static final com.velsavia.dicom.DicomTag Tag25_4338 = new com.velsavia.dicom.DicomTag((short)25, (short)4338);
+  public static final com.velsavia.dicom.DicomTag Tag25_4345 = new com.velsavia.dicom.DicomTag((short)25, (short)4345);
+  /**
+   * Group 33 is 0x0021. Elements 4099 to 4228 are 0x1003 to 0x1084.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag33_16 = new com.velsavia.dicom.DicomTag((short)33, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag33_4099 = new com.velsavia.dicom.DicomTag((short)33, (short)4099);
+  public static final com.velsavia.dicom.DicomTag Tag33_4101 = new com.velsavia.dicom.DicomTag((short)33, (short)4101);
+  public static final com.velsavia.dicom.DicomTag Tag33_4103 = new com.velsavia.dicom.DicomTag((short)33, (short)4103);
+  public static final com.velsavia.dicom.DicomTag Tag33_4120 = new com.velsavia.dicom.DicomTag((short)33, (short)4120);
+  public static final com.velsavia.dicom.DicomTag Tag33_4121 = new com.velsavia.dicom.DicomTag((short)33, (short)4121);
+  public static final com.velsavia.dicom.DicomTag Tag33_4128 = new com.velsavia.dicom.DicomTag((short)33, (short)4128);
+  public static final com.velsavia.dicom.DicomTag Tag33_4149 = new com.velsavia.dicom.DicomTag((short)33, (short)4149);
+  public static final com.velsavia.dicom.DicomTag Tag33_4150 = new com.velsavia.dicom.DicomTag((short)33, (short)4150);
+  public static final com.velsavia.dicom.DicomTag Tag33_4151 = new com.velsavia.dicom.DicomTag((short)33, (short)4151);
+  public static final com.velsavia.dicom.DicomTag Tag33_4175 = new com.velsavia.dicom.DicomTag((short)33, (short)4175);
+  public static final com.velsavia.dicom.DicomTag Tag33_4176 = new com.velsavia.dicom.DicomTag((short)33, (short)4176);
+  public static final com.velsavia.dicom.DicomTag Tag33_4177 = new com.velsavia.dicom.DicomTag((short)33, (short)4177);
+  public static final com.velsavia.dicom.DicomTag Tag33_4178 = new com.velsavia.dicom.DicomTag((short)33, (short)4178);
+  public static final com.velsavia.dicom.DicomTag Tag33_4179 = new com.velsavia.dicom.DicomTag((short)33, (short)4179);
+  public static final com.velsavia.dicom.DicomTag Tag33_4180 = new com.velsavia.dicom.DicomTag((short)33, (short)4180);
+  public static final com.velsavia.dicom.DicomTag Tag33_4181 = new com.velsavia.dicom.DicomTag((short)33, (short)4181);
+  public static final com.velsavia.dicom.DicomTag Tag33_4182 = new com.velsavia.dicom.DicomTag((short)33, (short)4182);
+  public static final com.velsavia.dicom.DicomTag Tag33_4183 = new com.velsavia.dicom.DicomTag((short)33, (short)4183);
+  public static final com.velsavia.dicom.DicomTag Tag33_4184 = new com.velsavia.dicom.DicomTag((short)33, (short)4184);
+  public static final com.velsavia.dicom.DicomTag Tag33_4185 = new com.velsavia.dicom.DicomTag((short)33, (short)4185);
+  public static final com.velsavia.dicom.DicomTag Tag33_4186 = new com.velsavia.dicom.DicomTag((short)33, (short)4186);
+  public static final com.velsavia.dicom.DicomTag Tag33_4187 = new com.velsavia.dicom.DicomTag((short)33, (short)4187);
+  public static final com.velsavia.dicom.DicomTag Tag33_4188 = new com.velsavia.dicom.DicomTag((short)33, (short)4188);
+  public static final com.velsavia.dicom.DicomTag Tag33_4189 = new com.velsavia.dicom.DicomTag((short)33, (short)4189);
+  public static final com.velsavia.dicom.DicomTag Tag33_4190 = new com.velsavia.dicom.DicomTag((short)33, (short)4190);
+  public static final com.velsavia.dicom.DicomTag Tag33_4191 = new com.velsavia.dicom.DicomTag((short)33, (short)4191);
+  public static final com.velsavia.dicom.DicomTag Tag33_4225 = new com.velsavia.dicom.DicomTag((short)33, (short)4225);
+  public static final com.velsavia.dicom.DicomTag Tag33_4226 = new com.velsavia.dicom.DicomTag((short)33, (short)4226);
+  public static final com.velsavia.dicom.DicomTag Tag33_4227 = new com.velsavia.dicom.DicomTag((short)33, (short)4227);
+  public static final com.velsavia.dicom.DicomTag Tag33_4228 = new com.velsavia.dicom.DicomTag((short)33, (short)4228);
+  /**
+   * Group 35 is 0x0023. Element 4097 is 0x1001 and 4224 is 0x1080.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag35_16 = new com.velsavia.dicom.DicomTag((short)35, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag35_4097 = new com.velsavia.dicom.DicomTag((short)35, (short)4097);
+  public static final com.velsavia.dicom.DicomTag Tag35_4098 = new com.velsavia.dicom.DicomTag((short)35, (short)4098);
+  public static final com.velsavia.dicom.DicomTag Tag35_4112 = new com.velsavia.dicom.DicomTag((short)35, (short)4112);
+  public static final com.velsavia.dicom.DicomTag Tag35_4176 = new com.velsavia.dicom.DicomTag((short)35, (short)4176);
+  public static final com.velsavia.dicom.DicomTag Tag35_4208 = new com.velsavia.dicom.DicomTag((short)35, (short)4208);
+  public static final com.velsavia.dicom.DicomTag Tag35_4212 = new com.velsavia.dicom.DicomTag((short)35, (short)4212);
+  public static final com.velsavia.dicom.DicomTag Tag35_4221 = new com.velsavia.dicom.DicomTag((short)35, (short)4221);
+  public static final com.velsavia.dicom.DicomTag Tag35_4224 = new com.velsavia.dicom.DicomTag((short)35, (short)4224);
+  /**
+   * Group 37 is 0x0025. Elements 4102 to 4123 are 0x1006 to 0x101B.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag37_16 = new com.velsavia.dicom.DicomTag((short)37, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag37_4102 = new com.velsavia.dicom.DicomTag((short)37, (short)4102);
+  public static final com.velsavia.dicom.DicomTag Tag37_4103 = new com.velsavia.dicom.DicomTag((short)37, (short)4103);
+  public static final com.velsavia.dicom.DicomTag Tag37_4112 = new com.velsavia.dicom.DicomTag((short)37, (short)4112);
+  public static final com.velsavia.dicom.DicomTag Tag37_4113 = new com.velsavia.dicom.DicomTag((short)37, (short)4113);
+  public static final com.velsavia.dicom.DicomTag Tag37_4116 = new com.velsavia.dicom.DicomTag((short)37, (short)4116);
+  public static final com.velsavia.dicom.DicomTag Tag37_4119 = new com.velsavia.dicom.DicomTag((short)37, (short)4119);
+  public static final com.velsavia.dicom.DicomTag Tag37_4120 = new com.velsavia.dicom.DicomTag((short)37, (short)4120);
+  public static final com.velsavia.dicom.DicomTag Tag37_4121 = new com.velsavia.dicom.DicomTag((short)37, (short)4121);
+  public static final com.velsavia.dicom.DicomTag Tag37_4122 = new com.velsavia.dicom.DicomTag((short)37, (short)4122);
+  public static final com.velsavia.dicom.DicomTag Tag37_4123 = new com.velsavia.dicom.DicomTag((short)37, (short)4123);
+  /**
+   * Group 39 is 0x0027. Elements 4102 to 4194 are 0x1006 to 0x1062.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag39_16 = new com.velsavia.dicom.DicomTag((short)39, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag39_4102 = new com.velsavia.dicom.DicomTag((short)39, (short)4102);
+  public static final com.velsavia.dicom.DicomTag Tag39_4112 = new com.velsavia.dicom.DicomTag((short)39, (short)4112);
+  public static final com.velsavia.dicom.DicomTag Tag39_4144 = new com.velsavia.dicom.DicomTag((short)39, (short)4144);
+  public static final com.velsavia.dicom.DicomTag Tag39_4145 = new com.velsavia.dicom.DicomTag((short)39, (short)4145);
+  public static final com.velsavia.dicom.DicomTag Tag39_4146 = new com.velsavia.dicom.DicomTag((short)39, (short)4146);
+  public static final com.velsavia.dicom.DicomTag Tag39_4147 = new com.velsavia.dicom.DicomTag((short)39, (short)4147);
+  public static final com.velsavia.dicom.DicomTag Tag39_4149 = new com.velsavia.dicom.DicomTag((short)39, (short)4149);
+  public static final com.velsavia.dicom.DicomTag Tag39_4150 = new com.velsavia.dicom.DicomTag((short)39, (short)4150);
+  public static final com.velsavia.dicom.DicomTag Tag39_4160 = new com.velsavia.dicom.DicomTag((short)39, (short)4160);
+  public static final com.velsavia.dicom.DicomTag Tag39_4161 = new com.velsavia.dicom.DicomTag((short)39, (short)4161);
+  public static final com.velsavia.dicom.DicomTag Tag39_4162 = new com.velsavia.dicom.DicomTag((short)39, (short)4162);
+  public static final com.velsavia.dicom.DicomTag Tag39_4163 = new com.velsavia.dicom.DicomTag((short)39, (short)4163);
+  public static final com.velsavia.dicom.DicomTag Tag39_4164 = new com.velsavia.dicom.DicomTag((short)39, (short)4164);
+  public static final com.velsavia.dicom.DicomTag Tag39_4165 = new com.velsavia.dicom.DicomTag((short)39, (short)4165);
+  public static final com.velsavia.dicom.DicomTag Tag39_4166 = new com.velsavia.dicom.DicomTag((short)39, (short)4166);
+  public static final com.velsavia.dicom.DicomTag Tag39_4167 = new com.velsavia.dicom.DicomTag((short)39, (short)4167);
+  public static final com.velsavia.dicom.DicomTag Tag39_4168 = new com.velsavia.dicom.DicomTag((short)39, (short)4168);
+  public static final com.velsavia.dicom.DicomTag Tag39_4169 = new com.velsavia.dicom.DicomTag((short)39, (short)4169);
+  public static final com.velsavia.dicom.DicomTag Tag39_4170 = new com.velsavia.dicom.DicomTag((short)39, (short)4170);
+  public static final com.velsavia.dicom.DicomTag Tag39_4171 = new com.velsavia.dicom.DicomTag((short)39, (short)4171);
+  public static final com.velsavia.dicom.DicomTag Tag39_4172 = new com.velsavia.dicom.DicomTag((short)39, (short)4172);
+  public static final com.velsavia.dicom.DicomTag Tag39_4173 = new com.velsavia.dicom.DicomTag((short)39, (short)4173);
+  public static final com.velsavia.dicom.DicomTag Tag39_4192 = new com.velsavia.dicom.DicomTag((short)39, (short)4192);
+  public static final com.velsavia.dicom.DicomTag Tag39_4193 = new com.velsavia.dicom.DicomTag((short)39, (short)4193);
+  public static final com.velsavia.dicom.DicomTag Tag39_4194 = new com.velsavia.dicom.DicomTag((short)39, (short)4194);
+  /**
+   * Group 41 is 0x0029. Elements 4117 to 4149 are 0x1015 to 0x1035.
+   */
+  public static final com.velsavia.dicom.DicomTag Tag41_16 = new com.velsavia.dicom.DicomTag((short)41, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag41_4117 = new com.velsavia.dicom.DicomTag((short)41, (short)4117);
+  public static final com.velsavia.dicom.DicomTag Tag41_4118 = new com.velsavia.dicom.DicomTag((short)41, (short)4118);
+  public static final com.velsavia.dicom.DicomTag Tag41_4119 = new com.velsavia.dicom.DicomTag((short)41, (short)4119);
+  public static final com.velsavia.dicom.DicomTag Tag41_4120 = new com.velsavia.dicom.DicomTag((short)41, (short)4120);
+  public static final com.velsavia.dicom.DicomTag Tag41_4122 = new com.velsavia.dicom.DicomTag((short)41, (short)4122);
+  public static final com.velsavia.dicom.DicomTag Tag41_4134 = new com.velsavia.dicom.DicomTag((short)41, (short)4134);
+  public static final com.velsavia.dicom.DicomTag Tag41_4148 = new com.velsavia.dicom.DicomTag((short)41, (short)4148);
+  public static final com.velsavia.dicom.DicomTag Tag41_4149 = new com.velsavia.dicom.DicomTag((short)41, (short)4149);
+  /**
+   * Group 67 is 0x0043. Elements 4097 to 4103 are 0x1001 to 0x1007. As in every small odd group
+   * above, the first element is 16 (0x0010).
+   */
+  public static final com.velsavia.dicom.DicomTag Tag67_16 = new com.velsavia.dicom.DicomTag((short)67, (short)16);
+  public static final com.velsavia.dicom.DicomTag Tag67_4097 = new com.velsavia.dicom.DicomTag((short)67, (short)4097);
+  public static final com.velsavia.dicom.DicomTag Tag67_4098 = new com.velsavia.dicom.DicomTag((short)67, (short)4098);
+  public static final com.velsavia.dicom.DicomTag Tag67_4099 = new com.velsavia.dicom.DicomTag((short)67, (short)4099);
+  public static final com.velsavia.dicom.DicomTag Tag67_4100 = new com.velsavia.dicom.DicomTag((short)67, (short)4100);
+  public static final com.velsavia.dicom.DicomTag Tag67_4101 = new com.velsavia.dicom.DicomTag((short)67, (short)4101);
+  public static final com.velsavia.dicom.DicomTag Tag67_4102 = new com.velsavia.dicom.DicomTag((short)67, (short)4102);
+  public static final com.velsavia.dicom.DicomTag Tag67_4103 = new com.velsavia.dicom.DicomTag((short)67, (short)4103);
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// merged from part 9 of this class
+	/*
+	 * A Tag in a DICOM Message.
+	 */
+   // Public Static final variables.
+
+
+
+
+   public static final DicomTag TAG_0019_10F9 = new DicomTag((short) 0x0019, (short) 0x10F9); ///< Private tag
+   public static final DicomTag TAG_0043_1008 = new DicomTag((short) 0x0043, (short) 0x1008); ///< Private tag
+   public static final DicomTag TAG_0043_1009 = new DicomTag((short) 0x0043, (short) 0x1009); ///< Private tag
+   public static final DicomTag TAG_0043_100A = new DicomTag((short) 0x0043, (short) 0x100A); ///< Private tag
+   public static final DicomTag TAG_0043_100B = new DicomTag((short) 0x0043, (short) 0x100B); ///< Private tag
+   public static final DicomTag TAG_0043_100C = new DicomTag((short) 0x0043, (short) 0x100C); ///< Private tag
+   public static final DicomTag TAG_0043_100D = new DicomTag((short) 0x0043, (short) 0x100D); ///< Private tag
+   public static final DicomTag TAG_0043_100E = new DicomTag((short) 0x0043, (short) 0x100E); ///< Private tag
+   public static final DicomTag TAG_0043_100F = new DicomTag((short) 0x0043, (short) 0x100F); ///< Private tag
+   public static final DicomTag TAG_0043_1010 = new DicomTag((short) 0x0043, (short) 0x1010); ///< Private tag
+   public static final DicomTag TAG_0043_101C = new DicomTag((short) 0x0043, (short) 0x101C); ///< Private tag
+   public static final DicomTag TAG_0043_101D = new DicomTag((short) 0x0043, (short) 0x101D); ///< Private tag
+   public static final DicomTag TAG_0043_1028 = new DicomTag((short) 0x0043, (short) 0x1028); ///< Private tag
+   public static final DicomTag TAG_0043_1029 = new DicomTag((short) 0x0043, (short) 0x1029); ///< Private tag
+   public static final DicomTag TAG_0043_102A = new DicomTag((short) 0x0043, (short) 0x102A); ///< Private tag
+   public static final DicomTag TAG_0043_102B = new DicomTag((short) 0x0043, (short) 0x102B); ///< Private tag
+   public static final DicomTag TAG_0043_102C = new DicomTag((short) 0x0043, (short) 0x102C); ///< Private tag
+   public static final DicomTag TAG_0043_102D = new DicomTag((short) 0x0043, (short) 0x102D); ///< Private tag
+   public static final DicomTag TAG_0043_102E = new DicomTag((short) 0x0043, (short) 0x102E); ///< Private tag
+   public static final DicomTag TAG_0043_102F = new DicomTag((short) 0x0043, (short) 0x102F); ///< Private tag
+   public static final DicomTag TAG_0043_1030 = new DicomTag((short) 0x0043, (short) 0x1030); ///< Private tag
+   public static final DicomTag TAG_0043_1031 = new DicomTag((short) 0x0043, (short) 0x1031); ///< Private tag
+   public static final DicomTag TAG_0043_1032 = new DicomTag((short) 0x0043, (short) 0x1032); ///< Private tag
+   public static final DicomTag TAG_0043_1033 = new DicomTag((short) 0x0043, (short) 0x1033); ///< Private tag
+   public static final DicomTag TAG_0043_1034 = new DicomTag((short) 0x0043, (short) 0x1034); ///< Private tag
+   public static final DicomTag TAG_0043_1035 = new DicomTag((short) 0x0043, (short) 0x1035); ///< Private tag
+   public static final DicomTag TAG_0043_1036 = new DicomTag((short) 0x0043, (short) 0x1036); ///< Private tag
+   public static final DicomTag TAG_0043_1037 = new DicomTag((short) 0x0043, (short) 0x1037); ///< Private tag
+   public static final DicomTag TAG_0043_1038 = new DicomTag((short) 0x0043, (short) 0x1038); ///< Private tag
+   public static final DicomTag TAG_0043_1039 = new DicomTag((short) 0x0043, (short) 0x1039); ///< Private tag
+   public static final DicomTag TAG_0043_1060 = new DicomTag((short) 0x0043, (short) 0x1060); ///< Private tag
+   public static final DicomTag TAG_0043_1061 = new DicomTag((short) 0x0043, (short) 0x1061); ///< Private tag
+   public static final DicomTag TAG_0043_1062 = new DicomTag((short) 0x0043, (short) 0x1062); ///< Private tag
+   public static final DicomTag TAG_0043_106F = new DicomTag((short) 0x0043, (short) 0x106F); ///< Private tag
+   public static final DicomTag TAG_0043_1070 = new DicomTag((short) 0x0043, (short) 0x1070); ///< Private tag
+   public static final DicomTag TAG_0043_1071 = new DicomTag((short) 0x0043, (short) 0x1071); ///< Private tag
+   public static final DicomTag TAG_0043_1072 = new DicomTag((short) 0x0043, (short) 0x1072); ///< Private tag
+   public static final DicomTag TAG_0043_1073 = new DicomTag((short) 0x0043, (short) 0x1073); ///< Private tag
+   public static final DicomTag TAG_0043_1074 = new DicomTag((short) 0x0043, (short) 0x1074); ///< Private tag
+   public static final DicomTag TAG_0043_1075 = new DicomTag((short) 0x0043, (short) 0x1075); ///< Private tag
+   public static final DicomTag TAG_0043_1076 = new DicomTag((short) 0x0043, (short) 0x1076); ///< Private tag
+   public static final DicomTag TAG_0043_1077 = new DicomTag((short) 0x0043, (short) 0x1077); ///< Private tag
+   public static final DicomTag TAG_0043_1078 = new DicomTag((short) 0x0043, (short) 0x1078); ///< Private tag
+   public static final DicomTag TAG_0043_1079 = new DicomTag((short) 0x0043, (short) 0x1079); ///< Private tag
+   public static final DicomTag TAG_0043_107A = new DicomTag((short) 0x0043, (short) 0x107A); ///< Private tag
+   public static final DicomTag TAG_0043_107B = new DicomTag((short) 0x0043, (short) 0x107B); ///< Private tag
+   public static final DicomTag TAG_0043_107C = new DicomTag((short) 0x0043, (short) 0x107C); ///< Private tag
+   public static final DicomTag TAG_0043_107D = new DicomTag((short) 0x0043, (short) 0x107D); ///< Private tag
+   public static final DicomTag TAG_0043_107E = new DicomTag((short) 0x0043, (short) 0x107E); ///< Private tag
+   public static final DicomTag TAG_0043_107F = new DicomTag((short) 0x0043, (short) 0x107F); ///< Private tag
+   public static final DicomTag TAG_0043_1080 = new DicomTag((short) 0x0043, (short) 0x1080); ///< Private tag
+   public static final DicomTag TAG_0043_1081 = new DicomTag((short) 0x0043, (short) 0x1081); ///< Private tag
+   public static final DicomTag TAG_0043_1082 = new DicomTag((short) 0x0043, (short) 0x1082); ///< Private tag
+   public static final DicomTag TAG_0043_1083 = new DicomTag((short) 0x0043, (short) 0x1083); ///< Private tag
+   public static final DicomTag TAG_0043_1084 = new DicomTag((short) 0x0043, (short) 0x1084); ///< Private tag
+   public static final DicomTag TAG_0043_1085 = new DicomTag((short) 0x0043, (short) 0x1085); ///< Private tag
+   public static final DicomTag TAG_0043_1086 = new DicomTag((short) 0x0043, (short) 0x1086); ///< Private tag
+   public static final DicomTag TAG_0043_1087 = new DicomTag((short) 0x0043, (short) 0x1087); ///< Private tag
+   public static final DicomTag TAG_0043_1088 = new DicomTag((short) 0x0043, (short) 0x1088); ///< Private tag
+   public static final DicomTag TAG_0043_1089 = new DicomTag((short) 0x0043, (short) 0x1089); ///< Private tag
+   public static final DicomTag TAG_0043_108A = new DicomTag((short) 0x0043, (short) 0x108A); ///< Private tag
+   public static final DicomTag TAG_0043_108B = new DicomTag((short) 0x0043, (short) 0x108B); ///< Private tag
+   public static final DicomTag TAG_0043_108C = new DicomTag((short) 0x0043, (short) 0x108C); ///< Private tag
+   public static final DicomTag TAG_0043_108D = new DicomTag((short) 0x0043, (short) 0x108D); ///< Private tag
+   public static final DicomTag TAG_0043_108E = new DicomTag((short) 0x0043, (short) 0x108E); ///< Private tag
+   public static final DicomTag TAG_0043_108F = new DicomTag((short) 0x0043, (short) 0x108F); ///< Private tag
+   public static final DicomTag TAG_0043_1090 = new DicomTag((short) 0x0043, (short) 0x1090); ///< Private tag
+   public static final DicomTag TAG_0043_1091 = new DicomTag((short) 0x0043, (short) 0x1091); ///< Private tag
+   public static final DicomTag TAG_0043_1092 = new DicomTag((short) 0x0043, (short) 0x1092); ///< Private tag
+   public static final DicomTag TAG_0043_1093 = new DicomTag((short) 0x0043, (short) 0x1093); ///< Private tag
+   public static final DicomTag TAG_0043_1094 = new DicomTag((short) 0x0043, (short) 0x1094); ///< Private tag
+   public static final DicomTag TAG_0043_1095 = new DicomTag((short) 0x0043, (short) 0x1095); ///< Private tag
+   public static final DicomTag TAG_0043_1096 = new DicomTag((short) 0x0043, (short) 0x1096); ///< Private tag
+   public static final DicomTag TAG_0043_1097 = new DicomTag((short) 0x0043, (short) 0x1097); ///< Private tag
+   public static final DicomTag TAG_0043_1098 = new DicomTag((short) 0x0043, (short) 0x1098); ///< Private tag
+   public static final DicomTag TAG_0043_1099 = new DicomTag((short) 0x0043, (short) 0x1099); ///< Private tag
+   public static final DicomTag TAG_0043_109A = new DicomTag((short) 0x0043, (short) 0x109A); ///< Private tag
+   public static final DicomTag TAG_0043_109B = new DicomTag((short) 0x0043, (short) 0x109B); ///< Private tag
+   public static final DicomTag TAG_0043_109C = new DicomTag((short) 0x0043, (short) 0x109C); ///< Private tag
+   public static final DicomTag TAG_0043_109D = new DicomTag((short) 0x0043, (short) 0x109D); ///< Private tag
+   public static final DicomTag TAG_0043_109E = new DicomTag((short) 0x0043, (short) 0x109E); ///< Private tag
+   public static final DicomTag TAG_0043_109F = new DicomTag((short) 0x0043, (short) 0x109F); ///< Private tag
+
+   // group 0x2001 private tags
+   public static final DicomTag TAG_2001_0010 = new DicomTag((short) 0x2001, (short) 0x0010); ///< Private creator tag
+   public static final DicomTag TAG_2001_1010 = new DicomTag((short) 0x2001, (short) 0x1010); ///< Private tag
+   public static final DicomTag TAG_2001_1011 = new DicomTag((short) 0x2001, (short) 0x1011); ///< Private tag
+   public static final DicomTag TAG_2001_1012 = new DicomTag((short) 0x2001, (short) 0x1012); ///< Private tag
+   public static final DicomTag TAG_2001_1013 = new DicomTag((short) 0x2001, (short) 0x1013); ///< Private tag
+   public static final DicomTag TAG_2001_1014 = new DicomTag((short) 0x2001, (short) 0x1014); ///< Private tag
+   public static final DicomTag TAG_2001_1015 = new DicomTag((short) 0x2001, (short) 0x1015); ///< Private tag
+   public static final DicomTag TAG_2001_1021 = new DicomTag((short) 0x2001, (short) 0x1021); ///< Private tag
+   public static final DicomTag TAG_2001_1031 = new DicomTag((short) 0x2001, (short) 0x1031); ///< Private tag
+   public static final DicomTag TAG_2001_1041 = new DicomTag((short) 0x2001, (short) 0x1041); ///< Private tag
+   public static final DicomTag TAG_2001_1051 = new DicomTag((short) 0x2001, (short) 0x1051); ///< Private tag
+   public static final DicomTag TAG_2001_1060 = new DicomTag((short) 0x2001, (short) 0x1060); ///< Private tag
+   public static final DicomTag TAG_2001_1061 = new DicomTag((short) 0x2001, (short) 0x1061); ///< Private tag
+   public static final DicomTag TAG_2001_1071 = new DicomTag((short) 0x2001, (short) 0x1071); ///< Private tag
+   public static final DicomTag TAG_2001_1072 = new DicomTag((short) 0x2001, (short) 0x1072); ///< Private tag
+   public static final DicomTag TAG_2001_1073 = new DicomTag((short) 0x2001, (short) 0x1073); ///< Private tag
+   public static final DicomTag TAG_2001_1080 = new DicomTag((short) 0x2001, (short) 0x1080); ///< Private tag
+   public static final DicomTag TAG_2001_1081 = new DicomTag((short) 0x2001, (short) 0x1081); ///< Private tag
+   public static final DicomTag TAG_2001_1086 = new DicomTag((short) 0x2001, (short) 0x1086); ///< Private tag
+   public static final DicomTag TAG_2001_108A = new DicomTag((short) 0x2001, (short) 0x108A); ///< Private tag
+   public static final DicomTag TAG_2001_108B = new DicomTag((short) 0x2001, (short) 0x108B); ///< Private tag
+   public static final DicomTag TAG_2001_10A0 = new DicomTag((short) 0x2001, (short) 0x10A0); ///< Private tag
+   public static final DicomTag TAG_2001_10A1 = new DicomTag((short) 0x2001, (short) 0x10A1); ///< Private tag
+   public static final DicomTag TAG_2001_10A2 = new DicomTag((short) 0x2001, (short) 0x10A2); ///< Private tag
+   public static final DicomTag TAG_2001_10B0 = new DicomTag((short) 0x2001, (short) 0x10B0); ///< Private tag
+   public static final DicomTag TAG_2001_10C0 = new DicomTag((short) 0x2001, (short) 0x10C0); ///< Private tag
+
+   // group 0x7001 private tags
+   public static final DicomTag TAG_7001_0010 = new DicomTag((short) 0x7001, (short) 0x0010); ///< Private tag
+   public static final DicomTag TAG_7001_1001 = new DicomTag((short) 0x7001, (short) 0x1001); ///< Private tag
+   public static final DicomTag TAG_7001_1002 = new DicomTag((short) 0x7001, (short) 0x1002); ///< Private tag
+   public static final DicomTag TAG_7001_1003 = new DicomTag((short) 0x7001, (short) 0x1003); ///< Private tag
+   public static final DicomTag TAG_7001_1004 = new DicomTag((short) 0x7001, (short) 0x1004); ///< Private tag
+   public static final DicomTag TAG_7001_1005 = new DicomTag((short) 0x7001, (short) 0x1005); ///< Private tag
+   public static final DicomTag TAG_7001_1006 = new DicomTag((short) 0x7001, (short) 0x1006); ///< Private tag
+   public static final DicomTag TAG_7001_1007 = new DicomTag((short) 0x7001, (short) 0x1007); ///< Private tag
+   public static final DicomTag TAG_7001_1008 = new DicomTag((short) 0x7001, (short) 0x1008); ///< Private tag
+   public static final DicomTag TAG_7001_1009 = new DicomTag((short) 0x7001, (short) 0x1009); ///< Private tag
+   public static final DicomTag TAG_7001_100A = new DicomTag((short) 0x7001, (short) 0x100A); ///< Private tag
+   public static final DicomTag TAG_7001_100B = new DicomTag((short) 0x7001, (short) 0x100B); ///< Private tag
+
+   // group 0x0051 private tags
+   public static final DicomTag TAG_0051_0010 = new DicomTag((short) 0x0051, (short) 0x0010); ///< Private tag
+   public static final DicomTag TAG_0051_1001 = new DicomTag((short) 0x0051, (short) 0x1001); ///< Private tag
+   public static final DicomTag TAG_0051_1002 = new DicomTag((short) 0x0051, (short) 0x1002); ///< Private tag
+   public static final DicomTag TAG_0051_1003 = new DicomTag((short) 0x0051, (short) 0x1003); ///< Private tag
+   public static final DicomTag TAG_0051_1004 = new DicomTag((short) 0x0051, (short) 0x1004); ///< Private tag
+   public static final DicomTag TAG_0051_1005 = new DicomTag((short) 0x0051, (short) 0x1005); ///< Private tag
+   public static final DicomTag TAG_0051_1006 = new DicomTag((short) 0x0051, (short) 0x1006); ///< Private tag
+   public static final DicomTag TAG_0051_1007 = new DicomTag((short) 0x0051, (short) 0x1007); ///< Private tag
+   public static final DicomTag TAG_0051_1008 = new DicomTag((short) 0x0051, (short) 0x1008); ///< Private tag
+   public static final DicomTag TAG_0051_1009 = new DicomTag((short) 0x0051, (short) 0x1009); ///< Private tag
+   public static final DicomTag TAG_0051_100A = new DicomTag((short) 0x0051, (short) 0x100A); ///< Private tag
+   public static final DicomTag TAG_0051_100B = new DicomTag((short) 0x0051, (short) 0x100B); ///< Private tag
+   public static final DicomTag TAG_0051_100C = new DicomTag((short) 0x0051, (short) 0x100C); ///< Private tag
+
+   // group 0x07A1 private tag
+   public static final DicomTag TAG_07A1_100A = new DicomTag((short) 0x07A1, (short) 0x100A); ///< Private tag
+
+   // group 0x0029 private tags
+   public static final DicomTag TAG_0029_0010 = new DicomTag((short) 0x0029, (short) 0x0010); ///< Private tag
+   public static final DicomTag TAG_0029_1052 = new DicomTag((short) 0x0029, (short) 0x1052); ///< Private tag
+   public static final DicomTag TAG_0029_1053 = new DicomTag((short) 0x0029, (short) 0x1053); ///< Private tag
+
+   // further group 0x2001 private tags
+   public static final DicomTag TAG_2001_00102 = new DicomTag((short) 0x2001, (short) 0x0010); ///< Private tag
+   public static final DicomTag TAG_2001_0090 = new DicomTag((short) 0x2001, (short) 0x0090); ///< Private tag
+   public static final DicomTag TAG_2001_1001 = new DicomTag((short) 0x2001, (short) 0x1001); ///< Private tag
+   public static final DicomTag TAG_2001_1002 = new DicomTag((short) 0x2001, (short) 0x1002); ///< Private tag
+   public static final DicomTag TAG_2001_1003 = new DicomTag((short) 0x2001, (short) 0x1003); ///< Private tag
+   public static final DicomTag TAG_2001_1004 = new DicomTag((short) 0x2001, (short) 0x1004); ///< Private tag
+   public static final DicomTag TAG_2001_1006 = new DicomTag((short) 0x2001, (short) 0x1006); ///< Private tag
+   public static final DicomTag TAG_2001_1007 = new DicomTag((short) 0x2001, (short) 0x1007); ///< Private tag
+   public static final DicomTag TAG_2001_1008 = new DicomTag((short) 0x2001, (short) 0x1008); ///< Private tag
+   public static final DicomTag TAG_2001_1009 = new DicomTag((short) 0x2001, (short) 0x1009); ///< Private tag
+   public static final DicomTag TAG_2001_100A = new DicomTag((short) 0x2001, (short) 0x100A); ///< Private tag
+   public static final DicomTag TAG_2001_10112 = new DicomTag((short) 0x2001, (short) 0x1011); ///< Private tag
+   public static final DicomTag TAG_2001_10122 = new DicomTag((short) 0x2001, (short) 0x1012); ///< Private tag
+   public static final DicomTag TAG_2001_10132 = new DicomTag((short) 0x2001, (short) 0x1013); ///< Private tag
+   public static final DicomTag TAG_2001_10142 = new DicomTag((short) 0x2001, (short) 0x1014); ///< Private tag
+   public static final DicomTag TAG_2001_10152 = new DicomTag((short) 0x2001, (short) 0x1015); ///< Private tag
+   public static final DicomTag TAG_2001_1016 = new DicomTag((short) 0x2001, (short) 0x1016); ///< Private tag
+   public static final DicomTag TAG_2001_1017 = new DicomTag((short) 0x2001, (short) 0x1017); ///< Private tag
+   public static final DicomTag TAG_2001_1018 = new DicomTag((short) 0x2001, (short) 0x1018); ///< Private tag
+   public static final DicomTag TAG_2001_1019 = new DicomTag((short) 0x2001, (short) 0x1019); ///< Private tag
+   public static final DicomTag TAG_2001_101A = new DicomTag((short) 0x2001, (short) 0x101A); ///< Private tag
+   public static final DicomTag TAG_2001_101B = new DicomTag((short) 0x2001, (short) 0x101B); ///< Private tag
+   public static final DicomTag TAG_2001_101C = new DicomTag((short) 0x2001, (short) 0x101C); ///< Private tag
+   public static final DicomTag TAG_2001_101D = new DicomTag((short) 0x2001, (short) 0x101D); ///< Private tag
+   public static final DicomTag TAG_2001_101F = new DicomTag((short) 0x2001, (short) 0x101F); ///< Private tag
+   public static final DicomTag TAG_2001_1020 = new DicomTag((short) 0x2001, (short) 0x1020); ///< Private tag
+   public static final DicomTag TAG_2001_10212 = new DicomTag((short) 0x2001, (short) 0x1021); ///< Private tag
+   public static final DicomTag TAG_2001_1022 = new DicomTag((short) 0x2001, (short) 0x1022); ///< Private tag
+   public static final DicomTag TAG_2001_1023 = new DicomTag((short) 0x2001, (short) 0x1023); ///< Private tag
+   public static final DicomTag TAG_2001_1024 = new DicomTag((short) 0x2001, (short) 0x1024); ///< Private tag
+   public static final DicomTag TAG_2001_1025 = new DicomTag((short) 0x2001, (short) 0x1025); ///< Private tag
+   public static final DicomTag TAG_2001_1026 = new DicomTag((short) 0x2001, (short) 0x1026); ///< Private tag
+   public static final DicomTag TAG_2001_102D = new DicomTag((short) 0x2001, (short) 0x102D); ///< Private tag
+   public static final DicomTag TAG_2001_1032 = new DicomTag((short) 0x2001, (short) 0x1032); ///< Private tag
+   public static final DicomTag TAG_2001_1033 = new DicomTag((short) 0x2001, (short) 0x1033); ///< Private tag
+   public static final DicomTag TAG_2001_1035 = new DicomTag((short) 0x2001, (short) 0x1035); ///< Private tag
+   public static final DicomTag TAG_2001_1036 = new DicomTag((short) 0x2001, (short) 0x1036); ///< Private tag
+   public static final DicomTag TAG_2001_1058 = new DicomTag((short) 0x2001, (short) 0x1058); ///< Private tag
+   public static final DicomTag TAG_2001_105F = new DicomTag((short) 0x2001, (short) 0x105F); ///< Private tag
+   public static final DicomTag TAG_2001_10602 = new DicomTag((short) 0x2001, (short) 0x1060); ///< Private tag
+   public static final DicomTag TAG_2001_10612 = new DicomTag((short) 0x2001, (short) 0x1061); ///< Private tag
+   public static final DicomTag TAG_2001_1062 = new DicomTag((short) 0x2001, (short) 0x1062); ///< Private tag
+   public static final DicomTag TAG_2001_1063 = new DicomTag((short) 0x2001, (short) 0x1063); ///< Private tag
+   public static final DicomTag TAG_2001_1067 = new DicomTag((short) 0x2001, (short) 0x1067); ///< Private tag
+   public static final DicomTag TAG_2001_1077 = new DicomTag((short) 0x2001, (short) 0x1077); ///< Private tag
+   public static final DicomTag TAG_2001_107B = new DicomTag((short) 0x2001, (short) 0x107B); ///< Private tag
+   public static final DicomTag TAG_2001_10812 = new DicomTag((short) 0x2001, (short) 0x1081); ///< Private tag
+   public static final DicomTag TAG_2001_109F = new DicomTag((short) 0x2001, (short) 0x109F); ///< Private tag
+   public static final DicomTag TAG_2001_10A12 = new DicomTag((short) 0x2001, (short) 0x10A1); ///< Private tag
+   public static final DicomTag TAG_2001_10F1 = new DicomTag((short) 0x2001, (short) 0x10F1); ///< Private tag
+   public static final DicomTag TAG_2001_10F2 = new DicomTag((short) 0x2001, (short) 0x10F2); ///< Private tag
+
+   // group 0x2005 private tags
+   public static final DicomTag TAG_2005_0010 = new DicomTag((short) 0x2005, (short) 0x0010); ///< Private tag
+   public static final DicomTag TAG_2005_0013 = new DicomTag((short) 0x2005, (short) 0x0013); ///< Private tag
+   public static final DicomTag TAG_2005_0014 = new DicomTag((short) 0x2005, (short) 0x0014); ///< Private tag
+   public static final DicomTag TAG_2005_100D = new DicomTag((short) 0x2005, (short) 0x100D); ///< Private tag
+   public static final DicomTag TAG_2005_100E = new DicomTag((short) 0x2005, (short) 0x100E); ///< Private tag
+   public static final DicomTag TAG_2005_101E = new DicomTag((short) 0x2005, (short) 0x101E); ///< Private tag
+   public static final DicomTag TAG_2005_101F = new DicomTag((short) 0x2005, (short) 0x101F); ///< Private tag
+   public static final DicomTag TAG_2005_1020 = new DicomTag((short) 0x2005, (short) 0x1020); ///< Private tag
+   public static final DicomTag TAG_2005_10A1 = new DicomTag((short) 0x2005, (short) 0x10A1); ///< Private tag
+   public static final DicomTag TAG_2005_10B0 = new DicomTag((short) 0x2005, (short) 0x10B0); ///< Private tag
+   public static final DicomTag TAG_2005_10B1 = new DicomTag((short) 0x2005, (short) 0x10B1); ///< Private tag
+   public static final DicomTag TAG_2005_10B2 = new DicomTag((short) 0x2005, (short) 0x10B2); ///< Private tag
+   public static final DicomTag TAG_2005_140F = new DicomTag((short) 0x2005, (short) 0x140F); ///< Private tag
+
+   // further group 0x0029 private tags
+   public static final DicomTag TAG_0029_00102 = new DicomTag((short) 0x0029, (short) 0x0010); ///< Private tag
+   public static final DicomTag TAG_0029_0011 = new DicomTag((short) 0x0029, (short) 0x0011); ///< Private tag
+   public static final DicomTag TAG_0029_1008 = new DicomTag((short) 0x0029, (short) 0x1008); ///< Private tag
+   public static final DicomTag TAG_0029_1009 = new DicomTag((short) 0x0029, (short) 0x1009); ///< Private tag
+   public static final DicomTag TAG_0029_1010 = new DicomTag((short) 0x0029, (short) 0x1010); ///< Private tag
+   public static final DicomTag TAG_0029_1011 = new DicomTag((short) 0x0029, (short) 0x1011); ///< Private tag
+   public static final DicomTag TAG_0029_1018 = new DicomTag((short) 0x0029, (short) 0x1018); ///< Private tag
+   public static final DicomTag TAG_0029_1019 = new DicomTag((short) 0x0029, (short) 0x1019); ///< Private tag
+   public static final DicomTag TAG_0029_1020 = new DicomTag((short) 0x0029, (short) 0x1020); ///< Private tag
+
+   // group 0x0CAF private tags
+   public static final DicomTag TAG_0CAF_0010 = new DicomTag((short) 0x0CAF, (short) 0x0010); ///< Private tag
+   public static final DicomTag TAG_0CAF_1001 = new DicomTag((short) 0x0CAF, (short) 0x1001); ///< Private tag
+   public static final DicomTag TAG_0CAF_1011 = new DicomTag((short) 0x0CAF, (short) 0x1011); ///< Private tag
+   public static final DicomTag TAG_0CAF_1021 = new DicomTag((short) 0x0CAF, (short) 0x1021); ///< Private tag
+   public static final DicomTag TAG_0CAF_1041 = new DicomTag((short) 0x0CAF, (short) 0x1041); ///< Private tag
+   public static final DicomTag TAG_0CAF_1051 = new DicomTag((short) 0x0CAF, (short) 0x1051); ///< Private tag
+   public static final DicomTag TAG_0CAF_1061 = new DicomTag((short) 0x0CAF, (short) 0x1061); ///< Private tag
+   public static final DicomTag TAG_0CAF_1063 = new DicomTag((short) 0x0CAF, (short) 0x1063); ///< Private tag
+   public static final DicomTag TAG_0CAF_1065 = new DicomTag((short) 0x0CAF, (short) 0x1065); ///< Private tag
+   public static final DicomTag TAG_0CAF_1067 = new DicomTag((short) 0x0CAF, (short) 0x1067); ///< Private tag
+   public static final DicomTag TAG_0CAF_1071 = new DicomTag((short) 0x0CAF, (short) 0x1071); ///< Private tag
+
+   /**
+    * Gets a DicomTag from the pool given the group and element values. If there is a DicomTag with this group/element
+    * available in the pool, it is returned, otherwise a new DicomTag is created and returned.
+    *
+    * @param group   the group number.
+    * @param element the element number.
+    */
+   static DicomTag of(short group, short element) {
+      // Building the lookup tag already adds it to the pool when no equal tag is there, so an
+      // equal tag is always present by the time floor() runs.
+      final DicomTag lookup = new DicomTag(group, element);
+      DicomTag result;
+      synchronized(pool) {
+         // floor() returns the greatest pooled tag not above the lookup, which is the equal one:
+         // the earlier pooled instance if there was one, otherwise the lookup itself. Every tag
+         // returned from here is the pooled object for its group and element, which is what lets
+         // read() and isDelimiter() compare tags with ==.
+         result = pool.floor(lookup);
+      }
+      return result;
+   }
+
+   /**
+    * Private constructor of a Tag with the specified group and element numbers. The newly constructed DicomTag is
+    * added to the pool if it is not already there.
+    *
+    * @param group   the group number.
+    * @param element the element number.
+    */
+   private DicomTag(short group, short element) {
+      this.group = group;
+      this.element = element;
+      // The static constants are built while the class initializes, so the pool field has to stay
+      // declared above them or it would still be null here. Only the first tag made for a given
+      // group and element goes into the pool; any later equal object is left out of it.
+      if (!pool.contains(this)) {
+         pool.add(this);
+      }
+   }
+
+   /**
+    * Returns a Tag whose group is that of the DicomElement's tag, and whose element combines the DicomElement's tag
+    * element (shifted up by 8 bits) with the low byte of the element of the given DicomTag.
+    *
+    * @param dicomElement the DicomElement to obtain the group and the upper element bits from.
+    * @param tag          the DicomTag to obtain the low byte of the element field from.
+    */
+   static DicomTag fromDataElement(DicomElement dicomElement, DicomTag tag) {
+      // The element is shifted up 8 bits and the result is cut to 16, so only its low byte
+      // survives. For example, element 0x0010 with a tag element of 0x1052 gives (0x0010 << 8) |
+      // 0x52 = 0x1052.
+      return DicomTag.of((short) (dicomElement.tag.group() & 0xffff),
+                         (short) (((dicomElement.tag.element() & 0xffff) << 8) | (tag.element() & 0xff)));
+   }
+
+
+   /**
+    * Reads a Tag from a PushbackInputStream.
+    *
+    * @param in        the PushbackInputStream to read from.
+    * @param byteOrder the byte order of the data in the stream.
+    * @throws DicomException  if an error occurs which should terminate the parsing of the stream.
+    * @throws java.io.EOFException if the end of stream has been reached so there is no more data to read.
+    */
+   static DicomTag read(PushbackInputStream in,
+                        ByteOrder byteOrder)
+           throws DicomException,
+                  FileMetaException,
+                  EOFException {
+      return read(in, byteOrder, null, null);
+   }
+
+   /**
+    * Reads a Tag from a PushbackInputStream.
+    *
+    * @param in        the PushbackInputStream to read from.
+    * @param byteOrder the byte order of the data in the stream.
+    * @param lastTag   value of last tag previously read.
+    * @param stopAfter stop after this tag (if null, do not stop).
+    * @throws DicomException  if an error occurs which should terminate the parsing of the stream.
+    * @throws java.io.EOFException if the end of stream has been reached so there is no more data to read.
+    */
+   static DicomTag read(PushbackInputStream in,
+                        ByteOrder byteOrder,
+                        DicomTag lastTag,
+                        DicomTag stopAfter)
+           throws DicomException,
+                  FileMetaException,
+                  EOFException {
+      short newGrp;
+      short newEl;
+      try {
+         newGrp = (short) (Input.UShort(in, byteOrder) & 0xffff);
+      } catch (EOFException e) {
+         throw e;
+      } catch (IOException e) {
+         throw new FileMetaException("I/O error reading DCM Tag: " + e.getMessage());
+      }
+      // Only an end of stream before the group bytes reaches the caller as EOFException.
+      // EOFException is an IOException, so running out after the group has been read becomes a
+      // FileMetaException.
+      try {
+         newEl = (short) (Input.UShort(in, byteOrder) & 0xffff);
+      } catch (IOException e) {
+         throw new FileMetaException("I/O error reading DCM Tag: " + e.getMessage());
+      }
+      DicomTag newTag = DicomTag.of(newGrp, newEl);
+
+      // For example, last tag (0x0029, 0x1010) then new group 0x0030: 0x29 <= 0x30, so the order
+      // check is skipped. With new group 0x0028 it is not skipped, because 0x29 > 0x28. A new tag
+      // equal to lastTag also enters this block unless that exemption applies.
+      if (((lastTag != null && lastTag.compareWith(newTag) >= 0) ||
+           (stopAfter != null && newTag.compareWith(stopAfter) > 0)) &&
+              !(lastTag != null &&
+                (lastTag.group() & 1) == 1 &&
+                (lastTag.group() & 0xff) <= newGrp)) {
+         // Skip this check if the last Tag was private and the low byte of its group does not exceed the new group.
+         // A tag <0x0000, 0x0000> right after the pixel data tag means the file is truncated.
+         // The tag group 0x0002, element 0x0013 is also let through.
+         if (lastTag != null &&
+             lastTag == DicomTag.TAG_7FE0_0010 &&
+             newGrp == 0 &&
+             newEl == 0) {
+            // The identity test against TAG_7FE0_0010 holds because lastTag normally comes from a
+            // previous read(), and read() returns pooled tags.
+            throw new DicomException("tag " + newTag.toString() + " found after pixel data; truncating");
+         } else {
+            // (0x0002, 0x0013) is returned whatever its order relative to lastTag or stopAfter,
+            // and nothing is pushed back for it.
+            if (!(newGrp == (short) 0x0002 && newEl == (short) 0x0013)) {
+               // We are out of tag order, or just got the stopping tag, so we push back the tag.
+               byte[] gbytes = new byte[2];
+               // The bytes are laid out most significant first and then put into the stream's
+               // order. Unreading them then restores the four bytes exactly as they were read.
+               gbytes[0] = (byte) ((newGrp >> 8) & 0xff);
+               gbytes[1] = (byte) (newGrp & 0xff);
+               byte[] ebytes = new byte[2];
+               ebytes[0] = (byte) ((newEl >> 8) & 0xff);
+               ebytes[1] = (byte) (newEl & 0xff);
+               // swap bytes to the given byte order:
+               ByteSwap.swapBytes(gbytes, byteOrder);
+               ByteSwap.swapBytes(ebytes, byteOrder);
+               try {
+                  // Pushback is last in, first out, so the element goes back before the group; the
+                  // next read sees the group first. The stream's pushback buffer needs room for
+                  // four bytes, or unread throws and this becomes a FileMetaException.
+                  in.unread(ebytes);
+                  in.unread(gbytes);
+               } catch (IOException e) {
+                  throw new FileMetaException("unexpected I/O error during pushback UShort: " + e.getMessage());
+               }
+               // Every path that pushed the tag back ends in one of these three throws, because
+               // reaching here means lastTag >= newTag or newTag is past stopAfter. The caller is
+               // left with the stream positioned at this tag. Out-of-order is reported before
+               // duplicate, and both before stop-after.
+               if (lastTag != null && lastTag.compareWith(newTag) > 0) {
+                  throw new FileMetaException("element out of order");
+               }
+               if (lastTag != null && lastTag.compareWith(newTag) == 0) {
+                  throw new FileMetaException("duplicate element, Tag " + newTag.toString());
+               }
+               if (stopAfter != null && newTag.compareWith(stopAfter) > 0) {
+                  throw new DicomException("stop-after tag exceeded");
+               }
+            }
+         }
+      }
+      // The tag returned is the pooled instance from of().
+      return newTag;
+   }
+
+   /**
+    * Returns a Tag, built from the first four bytes of the specified byte[], with the given byteOrder in it.
+    *
+    * @param buffer    the byte[] to construct the Tag from, if it is long enough (4 or more bytes).
+    * @param byteOrder the byte order to assume for the data.
+    * @throws FileMetaException if the buffer is not long enough.
+    */
+   static DicomTag fromBytes(byte[] buffer, ByteOrder byteOrder)
+           throws FileMetaException {
+      // An empty or short buffer is rejected here. Bytes after the first four are ignored.
+      if (buffer.length < DicomTag.TAG_SIZE) {
+         throw new FileMetaException("cannot make a Tag from " + buffer.length + " bytes");
+      }
+      short grp;
+      short el;
+      byte[] shortBuf = new byte[2];
+      // Bytes 0 and 1 hold the group, and bytes 2 and 3 hold the element, each in the given byte
+      // order.
+      shortBuf[0] = buffer[0];
+      shortBuf[1] = buffer[1];
+      grp = (short) (ByteSwap.UShort(shortBuf, byteOrder) & 0xffff); // limit to 16 bits
+      shortBuf[0] = buffer[2];
+      shortBuf[1] = buffer[3];
+      el = (short) (ByteSwap.UShort(shortBuf, byteOrder) & 0xffff); // limit to 16 bits
+
+      return DicomTag.of(grp, el);
+   }
+
+   /**
+    * Constructs a Tag from a String representation.
+    *
+    * @param s the String to construct the Tag from.
+    * @return a DicomTag
+    * @throws InstantiationException if couldn't get a Tag from the String.
+    */
+   public static DicomTag parse(String s)
+           throws InstantiationException {
+      short grp;
+      short el;
+      // This accepts the form that toString() writes, e.g. "<0x0029, 0x1010>", and text may come
+      // before or after it. The first "<0x", first ", 0x" and first ">" must occur in that order;
+      // otherwise an InstantiationException is thrown.
+      int i = s.indexOf("<0x");
+      int c = s.indexOf(", 0x");
+      int j = s.indexOf(">");
+      if (i >= 0 && c > i && j > c) {
+         // Digits that are not hexadecimal make Integer.parseInt throw NumberFormatException, not
+         // InstantiationException. Upper and lower case digits are both accepted.
+         int igrp = Integer.parseInt(s.substring(i + "<0x".length(), c), 16);
+         // Values above 0xFFFF keep only their low 16 bits, e.g. 0x12345 becomes 0x2345.
+         grp = (short) (igrp & 0xffff);
+         int iel = Integer.parseInt(s.substring(c + ", 0x".length(), j), 16);
+         el = (short) (iel & 0xffff);
+         return DicomTag.of(grp, el);
+      } else {
+         throw new InstantiationException("couldn't get Tag from " + s);
+      }
+   }
+
+   /**
+    * Writes the Tag's contents (four bytes) to an OutputStream.
+    *
+    * @param out the OutputStream to write to.
+    * @param ts  the Transfer Syntax to write in.
+    * @return the number of bytes written.
+    * @throws IOException if there is an I/O error writing to the OutputStream.
+    */
+   long write(OutputStream out, Uid ts) throws IOException {
+      return write(out, ts.getByteOrder());
+   }
+
+   /**
+    * Writes the Tag's contents (four bytes) to an OutputStream.
+    *
+    * @param out       the OutputStream to write to.
+    * @param byteOrder the byte order to write in.
+    * @return the number of bytes written.
+    * @throws IOException if there is an I/O error writing to the OutputStream.
+    */
+   long write(OutputStream out, ByteOrder byteOrder) throws IOException {
+      // The group is written before the element, matching the order read() and fromBytes() expect.
+      // The count is the sum of what Output.UShort reports for the two fields.
+      long nBytesWritten = Output.UShort(this.group, out, byteOrder);
+      nBytesWritten += Output.UShort(this.element, out, byteOrder);
+      return nBytesWritten;
+   }
+
+   /**
+    * Returns the group number for this Tag.
+    *
+    * @return the group number.
+    */
+   int group() {return (this.group & 0xffff);}
+
+   /**
+    * Returns the element number for this Tag.
+    *
+    * @return the element number.
+    */
+   int element() {return (this.element & 0xffff);}
+
+   /**
+    * Returns true if the group number is a reserved number for private tags (odd number).
+    */
+   public boolean isPrivate() {
+      return isPrivateGroup(this);
+   }
+
+   /**
+    * Returns true if the group number is a reserved number for private tags (odd number).
+    */
+   public static boolean isPrivateGroup(DicomTag dcmTag) {
+      // Group 0x8000 and above is negative as a short, and an odd negative value gives remainder
+      // -1. That is why the test is != 0 rather than == 1; e.g. 0xFFFF is -1 and -1 % 2 = -1, so
+      // it counts as private.
+      return (dcmTag.group % 2) != 0;
+   }
+
+   /**
+    * Returns true if the tag is a Delimiter tag.
+    *
+    * @return true if the tag is a Delimiter tag.
+    */
+   boolean isDelimiter() {
+      // Identity tests, which only match pooled instances such as those from of() and read(). An
+      // equal tag built any other way, such as a duplicate constant, would not match.
+      return (this == TAG_FFFE_E000 ||
+              this == TAG_FEFF_00E0 ||
+              this == TAG_FFFE_E00D ||
+              this == TAG_FFFE_E0DD ||
+              this == TAG_FEFF_DDE0);
+   }
+
+   /**
+    * Obtains a hash code for this object.
+    *
+    * @return a hash code built from the group (upper 16 bits) and element (lower 16 bits).
+    */
+   public int hashCode() {
+      // Packs both 16-bit values, so distinct tags give distinct hashes and equal tags give equal
+      // hashes. For example, (0x0029, 0x1010) gives 0x00291010. Groups of 0x8000 and above give a
+      // negative hash.
+      return ((this.group & 0xffff) << 16) | (this.element & 0xffff);
+   }
+
+   /**
+    * Compares this Tag with another DicomTag for order.  Returns -ve, 0 or +ve integer if this object is less than,
+    * equal to, or greater than the Object argument.
+    *
+    * @param other the other DicomTag to compare with.
+    */
+   public int compareWith(DicomTag other) {
+      // Both fields are widened to 0..0xFFFF before subtracting, so the difference stays within
+      // -65535..65535 and cannot overflow. For example, (0x0029, 0x1010) against (0x0029, 0x1008)
+      // gives 8, and group 0xFFFE sorts above group 0x0002.
+      if (this.group == other.group) {
+         // equal groups, compare by element
+         return (this.element & 0xffff) - (other.element & 0xffff);
+      }
+      // compare by group
+      return (this.group & 0xffff) - (other.group & 0xffff);
+   }
+
+   /**
+    * Tests for equality with another DicomTag.
+    *
+    * @param obj the object to compare with this one.
+    * @return true if the object is equal to this one, false otherwise.
+    */
+   public boolean equals(Object obj) {
+      if (obj instanceof DicomTag) {
+         // Equality agrees with compareWith() and hashCode(), which the TreeSet pool relies on to
+         // find a tag's equal.
+         return this.compareWith((DicomTag) obj) == 0;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Returns a String version of the DicomTag in the form "<0xNNNN, 0xNNNN>".
+    */
+   public String toString() {
+      // The string is built once per object and reused on later calls.
+      if (this.cachedString == null) {
+         StringBuilder buffer = new StringBuilder();
+         buffer.append("<");
+         buffer.append(DicomTag.hexOf(this.group));
+         buffer.append(", ");
+         buffer.append(DicomTag.hexOf(this.element));
+         buffer.append(">");
+         this.cachedString = buffer.toString();
+      }
+      return this.cachedString;
+   }
+
+   /**
+    * Returns a String version of the short parameter in the form "0xNNNN".
+    */
+   static String hexOf(short i) {
+      // The short is widened unsigned first, so 0xFFFE prints as "0xfffe" rather than as a
+      // negative number.
+      int ii = i & 0xffff;
+      return toHex(ii);
+   }
+
+   /**
+    * Returns a String version of the int parameter in the form "0xNNNN".
+    */
+   public static String toHex(int i) {
+      if (i == 0) {
+         return "0x0000";
+      } else {
+         StringBuilder buffer = new StringBuilder();
+         String s = Integer.toString(i, 16);
+         // This pads to four hex digits, e.g. 26 gives "0x001a". Digits are lower case, and
+         // parse() reads them back. Values above 0xFFFF fall to the default case and print all
+         // their digits without padding.
+         switch (4 - s.length()) {
+            case 3:
+               buffer.append("0x000");
+               buffer.append(s);
+               break;
+            case 2:
+               buffer.append("0x00");
+               buffer.append(s);
+               break;
+            case 1:
+               buffer.append("0x0");
+               buffer.append(s);
+               break;
+            default:
+               buffer.append("0x");
+               buffer.append(s);
+               break;
+         }
+         return buffer.toString();
+      }
+   }
+
+   /**
+    * Unit testing.
+    */
+   public static void main(String[] args) {
+      // The array has one slot per manufacturer and may hold nulls where no dictionary is
+      // returned. Null slots are skipped during lookup.
+      DicomDictionary[] dicomDictionaries = new DicomDictionary[Manufacturer.values().length];
+      int dictCount = 0;
+      for (Manufacturer manufacturer : Manufacturer.values()) {
+         dicomDictionaries[dictCount] = DicomDictionary.forManufacturer(manufacturer);
+         if (dicomDictionaries[dictCount] != null) {
+            System.out.println("Using dictionary for manufacturer " + manufacturer);
+         } else {
+            System.out.println("Dictionary for manufacturer " + manufacturer + " is empty.");
+         }
+         dictCount++;
+      }
+      System.out.println("Testing " + DicomTag.class.getName());
+      try { // test that all the public Tags of this class are found in a dictionary:
+         // getFields() returns only public fields, including static ones. Every public field here
+         // must be a DicomTag, or the cast below throws and the test fails.
+         Field[] tagFields = DicomTag.class.getFields();
+         for (Field tagField : tagFields) {
+            // look up each tag in the dictionaries (some pseudo tags are not in DICOM, so don't count these)
+            DicomTag theTag = (DicomTag) tagField.get(DicomTag.of((short) 0x0000, (short) 0x0000));
+            DicomTagDescriptor tagDescriptor = null;
+            // These three are left out of the lookup, so no dictionary needs to hold them for the
+            // test to pass.
+            if (!(theTag == TAG_FEFF_00E0 ||
+                  theTag == TAG_FEFF_DDE0 ||
+                  theTag == TAG_07A1_100A)) {
+               System.out.print("Looking up " + theTag + " in dictionary: ");
+               // The search stops at the first dictionary holding a descriptor for the tag.
+               for (DicomDictionary dicomDictionary : dicomDictionaries) {
+                  if (dicomDictionary != null) {
+                     tagDescriptor = dicomDictionary.lookup(theTag);
+                     if (tagDescriptor != null) {
+                        break; // from for loop
+                     }
+                  }
+               }
+               if (tagDescriptor != null) {
+                  System.out.println(" => " + tagDescriptor);
+               } else {
+                  System.out.println("could not find tag " + theTag + " in any dictionary.");
+                  System.out.println(DicomTag.class.getName() + " *** FAILED ***");
+                  // A single public tag missing from every dictionary ends the run with the
+                  // unit-test failure status.
+                  System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
+               }
+            }
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         System.out.println(DicomTag.class.getName() + " *** FAILED ***");
+         System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
+      }
+      System.out.println(DicomTag.class.getName() + " *** PASSED ***");
+   }
+
+   /**
+    * Compares this Tag with another DicomTag for order, using compareWith().
+    *
+    * @param other the other DicomTag to compare this one to.
+    */
+   public int compareTo(Object other) {
+      // A null argument or one that is not a DicomTag throws rather than returning an order.
+      return this.compareWith((DicomTag) other);
+   }
 
 }

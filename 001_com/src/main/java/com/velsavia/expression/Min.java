@@ -20,7 +20,7 @@ class Min extends BinaryExpression {
     public double evaluate() {
         // StrictMath.min returns NaN if either operand is NaN, and treats -0.0 as smaller than
         // 0.0.
-        return StrictMath.min(this.getLeft().evaluate(), this.getRight().evaluate());
+        return StrictMath.min(this.getOperand().evaluate(), this.getRight().evaluate());
     }
 
     @Override
@@ -40,9 +40,9 @@ class Min extends BinaryExpression {
         // Operands are compared both ways round, so min(a,b) equals min(b,a).
         if (o instanceof Min) {
             Min m = (Min) o;
-            if (this.getLeft().equals(m.getLeft()) && this.getRight().equals(m.getRight()))
+            if (this.getOperand().equals(m.getOperand()) && this.getRight().equals(m.getRight()))
                 return true;
-            if (this.getLeft().equals(m.getRight()) && this.getRight().equals(m.getLeft()))
+            if (this.getOperand().equals(m.getRight()) && this.getRight().equals(m.getOperand()))
                 return true;
         }
         return false;
@@ -60,13 +60,13 @@ class Min extends BinaryExpression {
 
     @Override
     public String toString() {
-        return "min(" + this.getLeft().toString() + "," + this.getRight().toString() + ")";
+        return "min(" + this.getOperand().toString() + "," + this.getRight().toString() + ")";
     } // toString()
 
 
     @Override
     public String toJava() {
-        return "Math.min(" + this.getLeft().toJava() + "," + this.getRight().toJava() + ")";
+        return "Math.min(" + this.getOperand().toJava() + "," + this.getRight().toJava() + ")";
     } // toJava()
 
     /**
@@ -77,7 +77,7 @@ class Min extends BinaryExpression {
     public Expression simplify() {
 
         // Operands are simplified first so the rules below test their reduced forms.
-        Expression leftSimplified = this.getLeft().simplify();
+        Expression leftSimplified = this.getOperand().simplify();
         Expression rightSimplified = this.getRight().simplify();
 
         // if left and right sides are identical, return just one of them

@@ -16,7 +16,7 @@ class Power extends BinaryExpression {
     public double evaluate() {
         // StrictMath.pow gives bit-identical results on every platform. A negative base with a
         // non-integer exponent yields NaN.
-        return StrictMath.pow(this.getLeft().evaluate(), this.getRight().evaluate());
+        return StrictMath.pow(this.getOperand().evaluate(), this.getRight().evaluate());
     } // evaluate()
 
     // Differentiate the binary power.
@@ -24,12 +24,12 @@ class Power extends BinaryExpression {
     public Expression differentiate(Variable var) {
         // This uses d(u^v) = u^v*(u'*v/u + v'*ln u). The v/u term divides by the base and ln u
         // needs u > 0, so evaluating the derivative at u <= 0 gives infinity or NaN.
-        Divide f0 = new Divide(this.getRight(), this.getLeft());
-        Product f1 = new Product(this.getLeft().differentiate(var), f0);
-        Log f2 = new Log(this.getLeft());
+        Divide f0 = new Divide(this.getRight(), this.getOperand());
+        Product f1 = new Product(this.getOperand().differentiate(var), f0);
+        Log f2 = new Log(this.getOperand());
         Product f3 = new Product(this.getRight().differentiate(var), f2);
         Add f4 = new Add(f1, f3);
-        Power f5 = new Power(this.getLeft(), this.getRight());
+        Power f5 = new Power(this.getOperand(), this.getRight());
         return new Product(f4, f5);
     } // differentiate()
 
@@ -43,7 +43,7 @@ class Power extends BinaryExpression {
     public boolean equals(Object o) {
         if (o instanceof Power) {
             Power p = (Power) o;
-            if (this.getLeft().equals(p.getLeft()) && this.getRight().equals(p.getRight()))
+            if (this.getOperand().equals(p.getOperand()) && this.getRight().equals(p.getRight()))
                 return true;
         }
         return false;
@@ -60,13 +60,13 @@ class Power extends BinaryExpression {
 
     @Override
     public String toString() {
-        return "(" + this.getLeft().toString() + "^" + this.getRight().toString() + ")";
+        return "(" + this.getOperand().toString() + "^" + this.getRight().toString() + ")";
     } // toString()
 
 
     @Override
     public String toJava() {
-        return "Math.pow(" + this.getLeft().toJava() + "," + this.getRight().toJava() + ")";
+        return "Math.pow(" + this.getOperand().toJava() + "," + this.getRight().toJava() + ")";
     } // toJava()
 
 
@@ -77,7 +77,7 @@ class Power extends BinaryExpression {
     @Override
     public Expression simplify() {
 
-        Expression simplifiedLeft = this.getLeft().simplify();
+        Expression simplifiedLeft = this.getOperand().simplify();
         Expression simplifiedRight = this.getRight().simplify();
 
         // Both operands are constants, so the power is folded. For example, 0^0 becomes 1, as

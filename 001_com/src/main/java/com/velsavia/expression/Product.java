@@ -17,7 +17,7 @@ class Product extends BinaryExpression {
 
     @Override
     public double evaluate() {
-        return this.getLeft().evaluate() * this.getRight().evaluate();
+        return this.getOperand().evaluate() * this.getRight().evaluate();
     } // evaluate()
 
     // Differentiate the binary product.
@@ -25,9 +25,9 @@ class Product extends BinaryExpression {
     public Expression differentiate(Variable var) {
         // Product rule d(uv) = u'v + uv'. The result is left unsimplified.
         Product left = new Product(
-                                 this.getLeft().differentiate(var),
+                                 this.getOperand().differentiate(var),
                                  this.getRight());
-        Product right = new Product(this.getLeft(),
+        Product right = new Product(this.getOperand(),
                                  this.getRight().differentiate(var));
         return new Add(left, right);
     } // differentiate()
@@ -46,21 +46,21 @@ class Product extends BinaryExpression {
     public boolean equals(Object o) {
         if (o instanceof Product) {
             Product p = (Product) o;
-            if (this.getLeft().equals(p.getLeft()) && this.getRight().equals(p.getRight()))
+            if (this.getOperand().equals(p.getOperand()) && this.getRight().equals(p.getRight()))
                 return true;
 
-            if (this.getLeft().equals(p.getRight()) && this.getRight().equals(p.getLeft()))
+            if (this.getOperand().equals(p.getRight()) && this.getRight().equals(p.getOperand()))
                 return true;
 
             // Both right operands are products: A*(B*C). The lone left factor of each must match a
             // factor inside the other's nested product, and the remaining factors must match each
             // other, e.g. a*(b*c) equals b*(a*c) and b*(c*a).
             if (this.getRight() instanceof Product && p.getRight() instanceof Product) {
-                Expression left_left = this.getLeft();
-                Expression left_right_left = ((Product)this.getRight()).getLeft();
+                Expression left_left = this.getOperand();
+                Expression left_right_left = ((Product)this.getRight()).getOperand();
                 Expression left_right_right = ((Product)this.getRight()).getRight();
-                Expression right_left = p.getLeft();
-                Expression right_right_left = ((Product)p.getRight()).getLeft();
+                Expression right_left = p.getOperand();
+                Expression right_right_left = ((Product)p.getRight()).getOperand();
                 Expression right_right_right = ((Product)p.getRight()).getRight();
 
                 if (left_left.equals(right_right_left) && left_right_left.equals(right_left) && left_right_right.equals(right_right_right))
@@ -74,12 +74,12 @@ class Product extends BinaryExpression {
             }
 
             // Mirror case for left-nested products (A*B)*C, e.g. (a*b)*c equals (c*b)*a.
-            if (this.getLeft() instanceof Product && p.getLeft() instanceof Product) {
-                Expression left_left_left = ((Product)this.getLeft()).getLeft();
-                Expression left_left_right = ((Product)this.getLeft()).getRight();
+            if (this.getOperand() instanceof Product && p.getOperand() instanceof Product) {
+                Expression left_left_left = ((Product)this.getOperand()).getOperand();
+                Expression left_left_right = ((Product)this.getOperand()).getRight();
                 Expression left_right = this.getRight();
-                Expression right_left_left = ((Product)p.getLeft()).getLeft();
-                Expression right_left_right = ((Product)p.getLeft()).getRight();
+                Expression right_left_left = ((Product)p.getOperand()).getOperand();
+                Expression right_left_right = ((Product)p.getOperand()).getRight();
                 Expression right_right = p.getRight();
 
                 if (left_right.equals(right_left_left) && left_left_left.equals(right_left_right) && left_left_right.equals(right_right))
@@ -108,13 +108,13 @@ class Product extends BinaryExpression {
     @Override
     public String toString() {
         // Every product is parenthesised, so nested output reads unambiguously, e.g. (a*(b*c)).
-        return "(" + this.getLeft().toString() + "*" + this.getRight().toString() + ")";
+        return "(" + this.getOperand().toString() + "*" + this.getRight().toString() + ")";
     } // toString()
 
 
     @Override
     public String toJava() {
-        return "(" + this.getLeft().toJava() + "*" + this.getRight().toJava() + ")";
+        return "(" + this.getOperand().toJava() + "*" + this.getRight().toJava() + ")";
     } // toJava()
 
 
@@ -127,7 +127,7 @@ class Product extends BinaryExpression {
 
         // Operands are simplified first. Trees built by the rules below are returned without being
         // simplified again, e.g. (2*a)*(3*b) gives 6*(a*b) as is.
-        Expression simplifiedLeft = this.getLeft().simplify();
+        Expression simplifiedLeft = this.getOperand().simplify();
         Expression simplifiedRight = this.getRight().simplify();
 
         // Both operands are constants, so the product is folded.
@@ -147,10 +147,10 @@ class Product extends BinaryExpression {
             // 2*(3*a) becomes 6*a, with the constant moved to the left.
             if (simplifiedRight instanceof Product) {
                 Product simplifiedRightProduct = (Product) simplifiedRight;
-                if (simplifiedRightProduct.getLeft() instanceof Constant)
-                    return new Product(new Constant(simplifiedLeft.evaluate() * simplifiedRightProduct.getLeft().evaluate()), simplifiedRightProduct.getRight());
+                if (simplifiedRightProduct.getOperand() instanceof Constant)
+                    return new Product(new Constant(simplifiedLeft.evaluate() * simplifiedRightProduct.getOperand().evaluate()), simplifiedRightProduct.getRight());
                 else if (simplifiedRightProduct.getRight() instanceof Constant)
-                    return new Product(new Constant(simplifiedLeft.evaluate() * simplifiedRightProduct.getRight().evaluate()), simplifiedRightProduct.getLeft());
+                    return new Product(new Constant(simplifiedLeft.evaluate() * simplifiedRightProduct.getRight().evaluate()), simplifiedRightProduct.getOperand());
             }
         }
 
@@ -164,10 +164,10 @@ class Product extends BinaryExpression {
                 return new Constant(0.0);
             if (simplifiedLeft instanceof Product) {
                 Product simplifiedLeftProduct = (Product) simplifiedLeft;
-                if (simplifiedLeftProduct.getLeft() instanceof Constant)
-                    return new Product(new Constant(simplifiedRight.evaluate() * simplifiedLeftProduct.getLeft().evaluate()), simplifiedLeftProduct.getRight());
+                if (simplifiedLeftProduct.getOperand() instanceof Constant)
+                    return new Product(new Constant(simplifiedRight.evaluate() * simplifiedLeftProduct.getOperand().evaluate()), simplifiedLeftProduct.getRight());
                 else if (simplifiedLeftProduct.getRight() instanceof Constant)
-                    return new Product(new Constant(simplifiedRight.evaluate() * simplifiedLeftProduct.getRight().evaluate()), simplifiedLeftProduct.getLeft());
+                    return new Product(new Constant(simplifiedRight.evaluate() * simplifiedLeftProduct.getRight().evaluate()), simplifiedLeftProduct.getOperand());
             }
         }
 
@@ -176,9 +176,9 @@ class Product extends BinaryExpression {
             Product leftProduct = (Product) simplifiedLeft;
             Product rightProduct = (Product) simplifiedRight;
 
-            Expression l_left = leftProduct.getLeft();
+            Expression l_left = leftProduct.getOperand();
             Expression l_right = leftProduct.getRight();
-            Expression r_left = rightProduct.getLeft();
+            Expression r_left = rightProduct.getOperand();
             Expression r_right = rightProduct.getRight();
 
             // Only one constant per product is used. When l_left is a constant, l_right is not
@@ -198,10 +198,10 @@ class Product extends BinaryExpression {
 
         // simplify a product of a product and a power, e.g. (a*b)*(a^c) -> b*(a^(c+1))
         if (simplifiedLeft instanceof Product && simplifiedRight instanceof Power) {
-            Expression leftLeft = ((Product) simplifiedLeft).getLeft();
+            Expression leftLeft = ((Product) simplifiedLeft).getOperand();
             Expression leftRight = ((Product) simplifiedLeft).getRight();
             Power rightPower = (Power) simplifiedRight;
-            Expression rightLeft = rightPower.getLeft();
+            Expression rightLeft = rightPower.getOperand();
             Expression rightRight = rightPower.getRight();
 
             // If both factors of the left product match the base, leftLeft is taken, e.g.
@@ -215,10 +215,10 @@ class Product extends BinaryExpression {
 
         // simplify a product of a power and a product, e.g. (a^c)*(a*b) -> b*(a^(c+1))
         if (simplifiedLeft instanceof Power && simplifiedRight instanceof Product) {
-            Expression rightLeft = ((Product) simplifiedRight).getLeft();
+            Expression rightLeft = ((Product) simplifiedRight).getOperand();
             Expression rightRight = ((Product) simplifiedRight).getRight();
             Power leftPower = (Power) simplifiedLeft;
-            Expression leftLeft = leftPower.getLeft();
+            Expression leftLeft = leftPower.getOperand();
             Expression leftRight = leftPower.getRight();
 
             if (rightLeft.equals(leftLeft)) {
@@ -232,32 +232,32 @@ class Product extends BinaryExpression {
         if (simplifiedLeft instanceof Divide && simplifiedRight instanceof Power) {
             // Three shapes are handled. Case (A^m/D)*A^n becomes A^(m+n)/D. A non-matching base
             // returns nothing here and falls through to the later rules.
-            if (((Divide)simplifiedLeft).getLeft() instanceof Power) {
-                Power leftPower = (Power) ((Divide)simplifiedLeft).getLeft();
+            if (((Divide)simplifiedLeft).getOperand() instanceof Power) {
+                Power leftPower = (Power) ((Divide)simplifiedLeft).getOperand();
                 Expression leftDividend = ((Divide)simplifiedLeft).getRight();
-                Expression leftBase = leftPower.getLeft();
+                Expression leftBase = leftPower.getOperand();
                 Expression leftExponent = leftPower.getRight();
-                Expression rightBase = ((Power)simplifiedRight).getLeft();
+                Expression rightBase = ((Power)simplifiedRight).getOperand();
                 Expression rightExponent = ((Power)simplifiedRight).getRight();
                 if (leftBase.equals(rightBase))
                     return new Divide(new Power(leftBase, new Add(leftExponent, rightExponent)), leftDividend);
             } else if (((Divide)simplifiedLeft).getRight() instanceof Power) {
                 // Case (N/A^m)*A^n becomes A^(n-m)*N.
                 Power rightPower = (Power) ((Divide)simplifiedLeft).getRight();
-                Expression rightDivisor = ((Divide)simplifiedLeft).getLeft();
-                Expression rightBase = rightPower.getLeft();
+                Expression rightDivisor = ((Divide)simplifiedLeft).getOperand();
+                Expression rightBase = rightPower.getOperand();
                 Expression rightExponent = rightPower.getRight();
-                Expression leftBase = ((Power)simplifiedRight).getLeft();
+                Expression leftBase = ((Power)simplifiedRight).getOperand();
                 Expression leftExponent = ((Power)simplifiedRight).getRight();
                 if (rightBase.equals(leftBase))
                     return new Product(new Power(rightBase, new Subtraction(leftExponent, rightExponent)), rightDivisor);
             } else {  // left of Product is a Division
                 // Reached only when neither side of the quotient is a power. (A/D)*A^n becomes
                 // A^(n+1)/D, and (N/A)*A^n becomes N*A^(n-1).
-                Expression dividend = ((Divide)simplifiedLeft).getLeft();
+                Expression dividend = ((Divide)simplifiedLeft).getOperand();
                 Expression divisor = ((Divide)simplifiedLeft).getRight();
                 Power rightPower = ((Power)simplifiedRight);
-                Expression rightBase = rightPower.getLeft();
+                Expression rightBase = rightPower.getOperand();
                 Expression rightExponent = rightPower.getRight();
                 if (dividend.equals(rightBase))
                     return new Divide(new Power(dividend, new Add(rightExponent, new Constant(1.0))), divisor);
@@ -271,10 +271,10 @@ class Product extends BinaryExpression {
             // Powers are combined only when their bases are equal, e.g. (x^2)*(x^3) becomes
             // x^(2+3). The exponent sum is built unsimplified.
             Power leftPower = (Power)simplifiedLeft;
-            Expression leftBase = leftPower.getLeft();
+            Expression leftBase = leftPower.getOperand();
             Expression leftExponent = leftPower.getRight();
             Power rightPower = (Power)simplifiedRight;
-            Expression rightBase = rightPower.getLeft();
+            Expression rightBase = rightPower.getOperand();
             Expression rightExponent = rightPower.getRight();
             if (leftBase.equals(rightBase))
                 return new Power(leftBase, new Add(leftExponent, rightExponent));
@@ -295,8 +295,8 @@ class Product extends BinaryExpression {
 
         // simplify a product of powers e.g. A^B*A^C = A^(B+C)
         if (simplifiedLeft instanceof Power && simplifiedRight instanceof Power
-                && ((Power)simplifiedLeft).getLeft().equals(((Power)simplifiedRight).getLeft()))
-            return new Power(((Power)simplifiedLeft).getLeft(),
+                && ((Power)simplifiedLeft).getOperand().equals(((Power)simplifiedRight).getOperand()))
+            return new Power(((Power)simplifiedLeft).getOperand(),
                     new Add(((Power)simplifiedLeft).getRight(), ((Power)simplifiedRight).getRight()));
 
         // simplify a product of exponentials e.g. e^A*e^B = e^(A+B)
@@ -312,9 +312,9 @@ class Product extends BinaryExpression {
             return new Power(simplifiedLeft, new Constant(2.0));
 
         // simplify a product of an operand and a power of the same operand, e.g. A^B*A = A^(B+1)
-        if (simplifiedLeft instanceof Power && ((Power)simplifiedLeft).getLeft().equals(simplifiedRight))
+        if (simplifiedLeft instanceof Power && ((Power)simplifiedLeft).getOperand().equals(simplifiedRight))
             return new Power(simplifiedRight, new Add(((Power)simplifiedLeft).getRight(), new Constant(1.0)));
-        else if (simplifiedRight instanceof Power && ((Power)simplifiedRight).getLeft().equals(simplifiedLeft))
+        else if (simplifiedRight instanceof Power && ((Power)simplifiedRight).getOperand().equals(simplifiedLeft))
             return new Power(simplifiedLeft, new Add(((Power)simplifiedRight).getRight(), new Constant(1.0)));
 
         // No rule applied. A new node is built from the simplified operands even when nothing

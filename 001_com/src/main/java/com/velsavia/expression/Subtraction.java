@@ -22,7 +22,7 @@ class Subtraction extends BinaryExpression
 	 */
 	public double evaluate()
 	{
-		return this.getLeft().evaluate() - this.getRight().evaluate();
+		return this.getOperand().evaluate() - this.getRight().evaluate();
 	}
 
 	/**
@@ -31,7 +31,7 @@ class Subtraction extends BinaryExpression
 	 */
 	public Expression differentiate(Variable v)
 	{
-		return new Subtraction(this.getLeft().differentiate(v), this.getRight().differentiate(v));
+		return new Subtraction(this.getOperand().differentiate(v), this.getRight().differentiate(v));
 	}
 
 	/**
@@ -47,7 +47,7 @@ class Subtraction extends BinaryExpression
 			return false;
 		}
 		Subtraction s = (Subtraction) other;
-		return this.getLeft().equals(s.getLeft()) && this.getRight().equals(s.getRight());
+		return this.getOperand().equals(s.getOperand()) && this.getRight().equals(s.getRight());
 	}
 
 	public int hashCode()
@@ -61,7 +61,7 @@ class Subtraction extends BinaryExpression
 	 */
 	public String toString()
 	{
-		return "(" + this.getLeft().toString() + "-" + this.getRight().toString() + ")";
+		return "(" + this.getOperand().toString() + "-" + this.getRight().toString() + ")";
 	}
 
 	/**
@@ -69,7 +69,7 @@ class Subtraction extends BinaryExpression
 	 */
 	public String toJava()
 	{
-		return "(" + this.getLeft().toJava() + "-" + this.getRight().toJava() + ")";
+		return "(" + this.getOperand().toJava() + "-" + this.getRight().toJava() + ")";
 	}
 
 	/**
@@ -79,7 +79,7 @@ class Subtraction extends BinaryExpression
 	{
 		// The rules below are tried in order. The first match wins, so the constant folding and
 		// zero checks run before the structural rewrites.
-		Expression l = this.getLeft().simplify(), r = this.getRight().simplify();
+		Expression l = this.getOperand().simplify(), r = this.getRight().simplify();
 		// c1 - c2: reduce to a constant
 		if (l instanceof Constant && r instanceof Constant)
 		{

@@ -28,7 +28,7 @@ class UniformRandom extends BinaryExpression
 	 */
 	public double evaluate()
 	{
-		double leftVal = this.getLeft().evaluate();
+		double leftVal = this.getOperand().evaluate();
 		// Scales a draw u in [0,1) onto the bounds. For example, left 2, right 5 and u 0.5 give 2
 		// + 3*0.5 = 3.5. If right is below left, the result lies in (right, left]. Each call draws
 		// afresh.
@@ -56,7 +56,7 @@ class UniformRandom extends BinaryExpression
 			return false;
 		}
 		UniformRandom u = (UniformRandom) other;
-		return this.getLeft().equals(u.getLeft()) && this.getRight().equals(u.getRight());
+		return this.getOperand().equals(u.getOperand()) && this.getRight().equals(u.getRight());
 	}
 
 	public int hashCode()
@@ -72,7 +72,7 @@ class UniformRandom extends BinaryExpression
 	 */
 	public String toString()
 	{
-		return "rand(" + this.getLeft().toString() + "," + this.getRight().toString() + ")";
+		return "rand(" + this.getOperand().toString() + "," + this.getRight().toString() + ")";
 	}
 
 	/**
@@ -82,8 +82,8 @@ class UniformRandom extends BinaryExpression
 	{
 		// The generated code refers to a variable named random, which the surrounding generated
 		// code must declare.
-		return "(" + this.getLeft().toJava() + "+(" + this.getRight().toJava() + "-" +
-			this.getLeft().toJava() + ")*random.nextDouble())";
+		return "(" + this.getOperand().toJava() + "+(" + this.getRight().toJava() + "-" +
+			this.getOperand().toJava() + ")*random.nextDouble())";
 	}
 
 	/**

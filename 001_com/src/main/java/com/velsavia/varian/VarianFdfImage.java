@@ -11,7 +11,7 @@ import com.velsavia.dicom.RescaleUnits;
 import com.velsavia.dicom.PatientSex;
 import com.velsavia.dicom.BodyPart;
 import com.velsavia.dicom.DicomSettings;
-import com.velsavia.imageinfo.ImageInfo;
+import com.velsavia.dicomdir.ImageInfo;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.MostLikePlane;

@@ -286,7 +286,7 @@ public final class RoiPropagator extends MonitorWorker
 	/**
 	 * The default step size.
 	 */
-	private static final float DEFAULT_STEP = 0.01F;
+	static final float DEFAULT_STEP = 0.01F;
 
 	/**
 	 * Constructor for a ROI propagator, for supplied separate images.
@@ -1935,7 +1935,7 @@ public final class RoiPropagator extends MonitorWorker
 	 * @param radius the equivalent radius of the ROI.
 	 * @return the knot displacement along the normal.
 	 */
-	private Vector2d knotGradient(final int slice,
+	Vector2d knotGradient(final int slice,
 								  final int t,
 								  final int r,
 								  final int knot,

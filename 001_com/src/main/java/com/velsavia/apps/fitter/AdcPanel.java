@@ -1,6 +1,6 @@
 package com.velsavia.apps.fitter;
 
-import com.velsavia.options.Option;
+import com.velsavia.preset.Preset;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.InvalidComponentStateException;
@@ -109,7 +109,7 @@ class AdcPanel extends FunctionPanel
 	}
 
 	@Override
-	public String getSettingsString() throws InvalidComponentStateException
+	public String toPresetString() throws InvalidComponentStateException
 	{
 		try
 		{
@@ -132,13 +132,13 @@ class AdcPanel extends FunctionPanel
 	}
 
 	@Override
-	public void setSettingsString(String settings)
+	public void applyPreset(String settings)
 	{
 		try
 		{
 			// If maxADC is absent, the field is cleared. If it can't be parsed, the field is left
 			// as it was.
-			Double maxADC = Option.extractDouble(settings, "maxADC", false);
+			Double maxADC = Preset.extractDouble(settings, "maxADC", false);
 			if (maxADC != null)
 			{
 				this.maxField.setText(LocaleIndependentFormats.NO_DP_FORMAT.format(maxADC));
@@ -224,7 +224,7 @@ class AdcPanel extends FunctionPanel
 	}
 
 	@Override
-	public FittableFunction createFunction() throws InvalidArgumentException
+	public FittableFunction getFunction() throws InvalidArgumentException
 	{
 		return this.createAdc();
 	}

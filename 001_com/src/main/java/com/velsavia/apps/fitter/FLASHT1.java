@@ -544,7 +544,7 @@ class FLASHT1 extends SRT1 implements FittableFunction
     {
         // x is taken in degrees here, as in fit before conversion to radians.
         double xRad = x * StrictMath.PI / 180.0;
-        float[] a = result.getParams();
+        float[] a = result.getParameters();
         final double m0 = a[0];
         double r1;
         if (this.fitR1)
@@ -616,8 +616,8 @@ class FLASHT1 extends SRT1 implements FittableFunction
             FitResult result = fitter.fit(alphas, s, 0, 0, 0);
 
             // check result
-            float fittedM0 = result.getParams()[0];
-            float fittedT1 = result.getParams()[1];
+            float fittedM0 = result.getParameters()[0];
+            float fittedT1 = result.getParameters()[1];
             if (Math.abs(M0 - fittedM0) > 0.001)
             {
                 System.err.println("ERROR: fitted M0=" + fittedM0 + " actual M0=" + M0);

@@ -76,7 +76,7 @@ class FitFunctionPanel extends FunctionPanel
         InsertTextMenuListener insertTextListener = new InsertTextMenuListener(this);
 
         // generate the function menu items
-        FunctionDescriptor[] functions = ExpressionParser.getFunctions();
+        FunctionDescriptor[] functions = ExpressionParser.getFunctionDescriptors();
         JMenuItem oneItem;
         for (int i = 0; i < functions.length; i++)
         {
@@ -98,7 +98,7 @@ class FitFunctionPanel extends FunctionPanel
         constantsMenu.setText("Constants");
 
         // generate the constant menu items
-        FunctionDescriptor[] constants = ExpressionParser.getConstants();
+        FunctionDescriptor[] constants = ExpressionParser.getConstantDescriptors();
         for (int i = 0; i < constants.length; i++)
         {
             oneItem = new JMenuItem(constants[i].label);
@@ -115,7 +115,7 @@ class FitFunctionPanel extends FunctionPanel
         insertTextMenuBar.add(operatorsMenu);
 
         // generate the operator menu items
-        FunctionDescriptor[] operators = ExpressionParser.getOperators();
+        FunctionDescriptor[] operators = ExpressionParser.getOperatorDescriptors();
         for (int i = 0; i < operators.length; i++)
         {
             oneItem = new JMenuItem(operators[i].label);
@@ -271,7 +271,7 @@ class FitFunctionPanel extends FunctionPanel
         String formula = this.getFormula();
         FitVariable[] fitVars = this.getFitVars();
         NamedVariable[] constants = this.getConstants();
-        String varName = this.getVarName();
+        String varName = this.getParameterName();
         double scaleFactor = this.getScaleFactor();
         return new GeneralNLLSQ(formula,
                 fitVars,
@@ -287,7 +287,7 @@ class FitFunctionPanel extends FunctionPanel
      * @return the varName, or null if it is not specified.
      */
     @Override
-    public String getVarName()
+    public String getParameterName()
     {
         try
         {
@@ -302,12 +302,12 @@ class FitFunctionPanel extends FunctionPanel
     }
 
     /**
-     * Gets a description of the Function.
+     * Gets the units of the independent variable: a general function has none.
      *
-     * @return a description.
+     * @return the units, always empty.
      */
     @Override
-    public String getDescription()
+    public String getUnits()
     {
         return "";
     }
@@ -651,7 +651,7 @@ class FitFunctionPanel extends FunctionPanel
     }
 
     @Override
-    public FittableFunction getFittableFunction()
+    public FittableFunction getFunction()
             throws InvalidArgumentException
     {
         // A new function is built from the current panel contents on every call.

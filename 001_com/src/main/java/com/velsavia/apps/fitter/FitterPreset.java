@@ -71,8 +71,8 @@ public class FitterPreset extends Preset
 		}
 		this.rmsErrorImage = frame.isRmsErrorOutput();
 		// Format is "func=<function name>," followed by the selected panel's own preset string.
-		this.presetString = FUNC_KEY + "=" + frame.fitPanel.getSelectedPanel().getFunctionName() +
-			"," + frame.fitPanel.getSelectedPanel().toPresetString();
+		this.presetString = FUNC_KEY + "=" + frame.functionSelector.getSelectedPanel().getFunctionName() +
+			"," + frame.functionSelector.getSelectedPanel().toPresetString();
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.velsavia.apps.fitter;
 
 import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.io.UnsetImageException;
-import com.velsavia.options.Option;
+import com.velsavia.preset.Preset;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.InvalidComponentStateException;
@@ -168,12 +168,12 @@ class FlashT1Panel extends R1T1FitPanel
 	} // constructor
 
 	@Override
-	public String getSettingsString()
+	public String toPresetString()
 			throws InvalidComponentStateException
 	{
 		// TR and flipAngleCalibration are appended to the superclass settings with leading commas.
 		// A blank or invalid TR makes the whole call throw.
-		String options = super.getSettingsString();
+		String options = super.toPresetString();
 
 		Double trMSecondsValue;
 		try
@@ -191,16 +191,16 @@ class FlashT1Panel extends R1T1FitPanel
 	}
 
 	@Override
-	public void setSettingsString(final String options)
+	public void applyPreset(final String options)
 	{
-		super.setSettingsString(options);
+		super.applyPreset(options);
 		
 		// set the TR field
 		Double tr = null;
 		try
 		{
 			// A TR that is absent or unparseable leaves tr null, which clears the field.
-			tr = Option.extractDouble(options, "TR", false);
+			tr = Preset.extractDouble(options, "TR", false);
 		}
 		catch (ParseException ignored)
 		{
@@ -214,7 +214,7 @@ class FlashT1Panel extends R1T1FitPanel
 		Boolean isSelected = false;
 		try
 		{
-			isSelected = Option.extractBoolean(options, "flipAngleCalibration");
+			isSelected = Preset.extractBoolean(options, "flipAngleCalibration");
 		}
 		catch (ParseException ignored)
 		{
@@ -367,13 +367,13 @@ class FlashT1Panel extends R1T1FitPanel
 	}
 
 	@Override
-	public SRT1 createSRT1() throws InvalidArgumentException
+	public SRT1 createFunction() throws InvalidArgumentException
 	{
 		return this.createFlashT1();
 	}
 
 	@Override
-	public FittableFunction createFunction() throws InvalidArgumentException
+	public FittableFunction getFunction() throws InvalidArgumentException
 	{
 		return this.createFlashT1();
 	}

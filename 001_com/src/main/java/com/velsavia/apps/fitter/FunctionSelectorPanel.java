@@ -168,7 +168,7 @@ public class FunctionSelectorPanel extends JPanel
                 this.tabbedPane.setSelectedComponent(functionPanel);
 
                 // now build on its parameters
-                functionPanel.setParameters(preset.presetString);
+                functionPanel.applyPreset(preset.presetString);
             }
         }
 
@@ -222,7 +222,7 @@ public class FunctionSelectorPanel extends JPanel
             // The result is discarded. The call only makes invalid parameters throw, so an invalid
             // state never yields a key.
             selectedFunctionPanel.getFunction(); // test to raise any exceptions
-            return selectedFunctionPanel.getFunctionName() + "," + selectedFunctionPanel.getParameters();
+            return selectedFunctionPanel.getFunctionName() + "," + selectedFunctionPanel.toPresetString();
         }
         catch(final InvalidArgumentException e)
         {

@@ -680,8 +680,8 @@ class GeneralNLLSQ extends SelectableFittableFunction implements FittableFunctio
 	{
 		try
 		{
-			// params.getParams() must hold at least one value per fit variable, in fitVars order.
-			float[] paramData = params.getParams();
+			// params.getParameters() must hold at least one value per fit variable, in fitVars order.
+			float[] paramData = params.getParameters();
 			final int nFitVars = this.fitVars.length;
 			NamedVariable[] fitVariables = new NamedVariable[nFitVars];
 			for (int i = 0; i < nFitVars; i++)  // for each of the fit variables

@@ -453,7 +453,7 @@ class IRT1 extends SRT1
 					   Integer bArray,
 					   Integer kArray)
 		{
-		float[] values = params.getValues();
+		float[] values = params.getParameters();
 		double m0 = values[0];
 		double R1;
 		if (this.fitR1)
@@ -531,8 +531,8 @@ class IRT1 extends SRT1
 			// within 1e-3.
 			IRT1 instance = new IRT1(false, false, 10000D, false);
 			FitResult result = instance.fit(x, y, 0, 0, 0);
-			float fittedM0 = result.getValues()[0];
-			float fittedT1 = result.getValues()[1];
+			float fittedM0 = result.getParameters()[0];
+			float fittedT1 = result.getParameters()[1];
 			if (Math.abs(actualM0 - fittedM0) > 1e-3)
 				{
 				System.err.println("ERROR: fitted M0=" + fittedM0 + " actual M0=" + actualM0);
@@ -551,8 +551,8 @@ class IRT1 extends SRT1
 			for (int i = 0; i < x.length; i++)
 				y[i] = Math.abs(y[i]);
 			result = instance.fit(x, y, 0, 0, 0);
-			fittedM0 = result.getValues()[0];
-			fittedT1 = result.getValues()[1];
+			fittedM0 = result.getParameters()[0];
+			fittedT1 = result.getParameters()[1];
 			if (Math.abs(actualM0 - fittedM0) > 1e-3)
 				{
 				System.err.println("ERROR: fitted M0=" + fittedM0 + " actual M0=" + actualM0);

@@ -65,7 +65,7 @@ class IRT1SpecifierPanel extends R1T1FitPanel
 	/**
 	 * Get the parameter name (TI or TE).
 	 */
-	public String getParamName()
+	public String getParameterName()
 	{
 		return "TI";
 	}

@@ -147,7 +147,7 @@ class R2T2FitPanel extends FunctionPanel
      * @param optionString the option string to set up the panel
      */
     @Override
-    public void setOptions(final String optionString)
+    public void applyPreset(final String optionString)
     {
         // set estimate checkbox
         boolean estimateR2;
@@ -195,20 +195,20 @@ class R2T2FitPanel extends FunctionPanel
         {
             // do nothing
         }
-    } // setOptions()
+    } // applyPreset()
 
 
     /**
      * Gets the options in a String form, suitable for storage in a preset.
      * <p>
      * The option string is in "name=value,name=value,..." format.  This string can
-     * be passed to setOptions() to set up the panel again.
+     * be passed to applyPreset() to set up the panel again.
      *
      * @return An option string suitable for storage in a preset.
      * @throws InvalidComponentStateException if any of the components is in an invalid state.
      */
     @Override
-    public String getOptions() throws InvalidComponentStateException
+    public String toPresetString() throws InvalidComponentStateException
     {
         // The result looks like "fitR2=false,unitsSeconds=true,maxT2=300.0". The max entry is left
         // out when the field is empty. A malformed or non-positive max becomes an
@@ -242,7 +242,7 @@ class R2T2FitPanel extends FunctionPanel
             throw new InvalidComponentStateException(e.getMessage());
         }
 
-    } // getOptions()
+    } // toPresetString()
 
 
     /**
@@ -379,7 +379,7 @@ class R2T2FitPanel extends FunctionPanel
      * @return the name of the parameter
      */
     @Override
-    public String getParamName()
+    public String getParameterName()
     {
         // TE is the independent variable for this fit, given in ms (see getUnits).
         return "TE";

@@ -183,7 +183,7 @@ final class RoamingFitDialog
 			
 			// This is called after both series are added, so the visible range covers both.
 			this.setVisibleRange();
-			float[] values = fitResult.getValues();
+			float[] values = fitResult.getParameters();
 			// now write out the results of the fit
 			if (this.valueLabels.size() != nVars)
 				{
@@ -309,7 +309,7 @@ final class RoamingFitDialog
 				outputStream.println("# Fitted function=" + this.function.toString());
 
 				for (int i = 0; i < varNames.length; i++)
-					outputStream.println("# Fitted value for " + varNames[i] + "=" + this.fitResult.getValues()[i]);
+					outputStream.println("# Fitted value for " + varNames[i] + "=" + this.fitResult.getParameters()[i]);
 				outputStream.println("# Fitted function values are followed by independent variable values.");
 				}
 			} // try
@@ -344,7 +344,7 @@ final class RoamingFitDialog
 					new Chunk("Fitted function=" + this.function.toString())));
 
 				String[] varNames = this.function.getVarNames();
-				float[] values = this.fitResult.getValues();
+				float[] values = this.fitResult.getParameters();
 				for (int i = 0; i < varNames.length; i++)
 					{
 					document.add(new Paragraph(leading,

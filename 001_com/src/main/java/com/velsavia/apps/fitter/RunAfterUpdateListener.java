@@ -25,7 +25,7 @@ class RunAfterUpdateListener implements ActionListener
      */
     public void actionPerformed(ActionEvent e)
     {
-        panel.setFunctionVarName(owner.getVarName());
+        panel.setInputImageName(owner.getParameterName());
         panel.fitSelectedROIs(true);
     }
 

@@ -1861,7 +1861,7 @@ public abstract class ImageDisplayFrame extends JFrame
 		{
 			// Fast-save items are found by type, because their number depends on the current Fast
 			// Save set.
-			if (component instanceof FastSaveFileSet$FastSaveMenuItem)
+			if (component instanceof FastSaveFileSet.FastSaveMenuItem)
 			{
 				component.setEnabled(!disable);
 			}
@@ -2449,16 +2449,16 @@ public abstract class ImageDisplayFrame extends JFrame
 				menuPosition = m + 1;
 			}
 
-			if (menuComponents[m] instanceof FastSaveFileSet$FastSaveMenuItem)
+			if (menuComponents[m] instanceof FastSaveFileSet.FastSaveMenuItem)
 			{
 				this.fileMenu.remove(menuComponents[m]);
 			}
 		}
 
-		FastSaveFileSet$FastSaveFile[] fileArray = fastSaveFiles.getFiles();
-		for (FastSaveFileSet$FastSaveFile file : fileArray)
+		FastSaveFileSet.FastSaveFile[] fileArray = fastSaveFiles.getFiles();
+		for (FastSaveFileSet.FastSaveFile file : fileArray)
 		{
-			FastSaveFileSet$FastSaveMenuItem menuItem = new FastSaveFileSet$FastSaveMenuItem(file);
+			FastSaveFileSet.FastSaveMenuItem menuItem = new FastSaveFileSet.FastSaveMenuItem(file);
 			menuItem.addActionListener(
 				new ActionListener()
 				{
@@ -2485,7 +2485,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	 */
 	private void showManageFastSaves()
 	{
-		new FastSaveFileSet$ManageFastSavesDialog(this).setVisible(true);
+		new FastSaveFileSet.ManageFastSavesDialog(this).setVisible(true);
 	}
 
 	/**
@@ -2697,7 +2697,7 @@ public abstract class ImageDisplayFrame extends JFrame
 		Component[] fileMenuComponents = this.fileMenu.getMenuComponents();
 		for (Component component : fileMenuComponents)
 		{
-			if (component instanceof FastSaveFileSet$FastSaveMenuItem)
+			if (component instanceof FastSaveFileSet.FastSaveMenuItem)
 			{
 				component.setEnabled(false);
 			}
@@ -2916,7 +2916,7 @@ public abstract class ImageDisplayFrame extends JFrame
 				Component[] fileMenuComponents = this.fileMenu.getMenuComponents();
 				for (Component component : fileMenuComponents)
 				{
-					if (component instanceof FastSaveFileSet$FastSaveMenuItem)
+					if (component instanceof FastSaveFileSet.FastSaveMenuItem)
 					{
 						component.setEnabled(true);
 					}

@@ -3447,7 +3447,7 @@ final class ROIToolkitDialog extends JDialog
         }
         else if (menuItem.equals(MANAGE_ANNOTATION_SETS_TEXT))
         {
-          new ROIAnnotationSet.ManageROIAnnotationSetDialog(ROIToolkitDialog.this).setVisible(true);
+          new ROIAnnotationSet$ManageROIAnnotationSetDialog(ROIToolkitDialog.this).setVisible(true);
         }
         else if (menuItem.equals(UNLOAD_ROIS_TEXT))
         {

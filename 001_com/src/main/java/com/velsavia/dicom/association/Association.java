@@ -21,7 +21,7 @@ import com.velsavia.dicom.services.FindResponse;
 import com.velsavia.dicom.services.GetResponse;
 import com.velsavia.dicom.services.MoveResponse;
 import com.velsavia.dicom.services.ObjectHandler;
-import com.velsavia.dicom.services.QueryRetrieveResponse;
+import com.velsavia.dicom.services.ResponseMessage;
 import com.velsavia.dicom.services.RequestMessage;
 import com.velsavia.dicom.services.StoreResponse;
 import com.velsavia.platform.FilePermissions;
@@ -467,11 +467,11 @@ public class Association {
         // rejected by handleData.
         switch (command) {
             case C_ECHO_RQ:
-                (new EchoResponse(this, contextId, messageId.intValue())).send(this);
+                (new EchoResponse(this, contextId, messageId.intValue())).writeTo(this);
                 break;
             // An echo response completes the exchange, so the requestor asks to release at once.
             case C_ECHO_RSP:
-                (new ReleaseRqPdu()).sendRequest(this);
+                (new ReleaseRqPdu()).write(this);
                 break;
             case C_STORE_RQ:
                 this.dataBuffer = new ByteArrayOutputStream(32768);
@@ -489,7 +489,7 @@ public class Association {
                 } else {
                     if (DicomDebug.servicesDebug) DicomDebug.printDebug("DUL", "status not present in store response.");
                 }
-                (new ReleaseRqPdu()).sendRequest(this);
+                (new ReleaseRqPdu()).write(this);
                 break;
             case C_FIND_RQ:
             case C_GET_RQ:
@@ -498,7 +498,7 @@ public class Association {
                 // SOP_CLASS_NOT_SUPPORTED. No buffer is created, so the identifier dataset that
                 // follows is rejected in handleData.
                 if (this.database == null) {
-                    QueryRetrieveResponse queryRetrieveResponse = null;
+                    ResponseMessage queryRetrieveResponse = null;
                     if (command == CompressionCode.C_FIND_RQ) {
                         queryRetrieveResponse = new FindResponse(this, contextId, messageId.intValue(),
                                 null, DCMStatus.SOP_CLASS_NOT_SUPPORTED,
@@ -519,7 +519,7 @@ public class Association {
 
                     if (DicomDebug.servicesDebug)
                         DicomDebug.printDebug("DUL", "database is not set up.");
-                    queryRetrieveResponse.send(this);
+                    queryRetrieveResponse.writeTo(this);
                 } else {
                     this.dataBuffer = new ByteArrayOutputStream(32768);
                     if (DicomDebug.servicesDebug) DicomDebug.printDebug("DUL", "created byte[] output stream for request data.");
@@ -546,7 +546,7 @@ public class Association {
                                 // check whether the monitor thread has been cancelled - if so, a CancelledException will be thrown
                                 this.monitor.checkCancelled();
                             } catch (CancelledException e) {
-                                (new CancelRequest(this, messageId, contextId)).send(this);
+                                (new CancelRequest(this, messageId, contextId)).writeTo(this);
                                 this.cancelled = true;
                             }
                         }
@@ -582,7 +582,7 @@ public class Association {
                                     DicomDebug.printDebug("DUL", "remote node commented: " + errorComment);
                             }
                         }
-                        (new ReleaseRqPdu()).sendRequest(this);
+                        (new ReleaseRqPdu()).write(this);
                     }
 
                 } else {
@@ -610,7 +610,7 @@ public class Association {
                                 // check whether the monitor thread has been cancelled - if so, a CancelledException will be thrown
                                 this.monitor.checkCancelled();
                             } catch (CancelledException e) {
-                                (new CancelRequest(this, messageId, contextId)).send(this);
+                                (new CancelRequest(this, messageId, contextId)).writeTo(this);
                                 this.cancelled = true;
                             }
                         }
@@ -632,7 +632,7 @@ public class Association {
                             if (DicomDebug.servicesDebug)
                                 DicomDebug.printDebug("DUL", "number of failed sub-operations not present in Message.");
                         }
-                        (new ReleaseRqPdu()).sendRequest(this);
+                        (new ReleaseRqPdu()).write(this);
                     }
                 } else {
                     // Without a status, nothing is sent and the association stays open.
@@ -714,13 +714,13 @@ public class Association {
                                     presentationContext,
                                     messageId.intValue(),
                                     DCMStatus.SUCCESS,
-                                    null)).send(this);
+                                    null)).writeTo(this);
                         } else
                             (new StoreResponse(this,
                                     presentationContext,
                                     messageId.intValue(),
                                     DCMStatus.CANCELLED,
-                                    "cancelled")).send(this);
+                                    "cancelled")).writeTo(this);
                     } catch (DicomFileException dfe) {
                         // A DicomFileException is only logged; unlike the other two failures it
                         // gets no debug print.
@@ -730,7 +730,7 @@ public class Association {
                                 presentationContext,
                                 messageId.intValue(),
                                 DCMStatus.OUT_OF_RESOURCES,
-                                dfe.getMessage())).send(this);
+                                dfe.getMessage())).writeTo(this);
                     } catch (IOException err) {
                         if (this.log != null)
                             this.log.println("Image storage failed: " + err.getMessage() + ". ");
@@ -740,7 +740,7 @@ public class Association {
                                 presentationContext,
                                 messageId.intValue(),
                                 DCMStatus.OUT_OF_RESOURCES,
-                                err.getMessage())).send(this);
+                                err.getMessage())).writeTo(this);
                     } catch (OutOfMemoryError err) {
                         if (this.log != null)
                             this.log.println("Image storage failed: " + err.getMessage() + ". ");
@@ -750,7 +750,7 @@ public class Association {
                                 presentationContext,
                                 messageId.intValue(),
                                 DCMStatus.OUT_OF_RESOURCES,
-                                err.getMessage())).send(this);
+                                err.getMessage())).writeTo(this);
                     }
                     break;
                 // The request is served on its own thread so this method can return and keep

@@ -416,7 +416,7 @@ class ClinicalTrialTable
 
             // A mask made only of wildcards is treated as no mask, so no LIKE clause is added and
             // only the key selects the row.
-            if (DBManager.isAllWildcards(trialIDMask))
+            if (DbManager.isAllWildcards(trialIDMask))
                 trialIDMask = null;
             String trialIDMaskString = "";
             // * maps to % and ? to _, then the mask is upper-cased to match UProtocolID. For

@@ -391,7 +391,7 @@ class PatientTable
             whereClause.append("DeletedFlag = 0 AND ");
 
          // add the requested values one by one in the search clause
-         if (DBManager.isAllWildcards(patientName))
+         if (DbManager.isAllWildcards(patientName))
             patientName = null; // all matches will be OK
          if (patientName == null || patientName.trim().length() == 0)
             whereClause.append(PatientTable.upperPatientNameColumn + " LIKE '%'"); // match everything
@@ -400,7 +400,7 @@ class PatientTable
                                   patientName.trim().replace("*", "%").replace("?", "_").toUpperCase() +
                                   "'");
          // deal with ID
-         if (DBManager.isAllWildcards(patientID))
+         if (DbManager.isAllWildcards(patientID))
             patientID = null; // all matches will be OK
          if (patientID != null && patientID.trim().length() > 0)
             whereClause.append(" AND " + PatientTable.upperPatientIDColumn + " LIKE '" +

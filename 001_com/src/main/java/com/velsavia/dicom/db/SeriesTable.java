@@ -515,7 +515,7 @@ class SeriesTable
 						// The trial-series check only runs when a trial series ID is given that is
 						// non-blank and not all wildcards. Otherwise every series that passed the
 						// SQL conditions is kept.
-						if (trialSeriesID != null && trialSeriesID.trim().length() > 0 && !DBManager.isAllWildcards(trialSeriesID)) // then we have to check there's a match in the Trial Series table as well
+						if (trialSeriesID != null && trialSeriesID.trim().length() > 0 && !DbManager.isAllWildcards(trialSeriesID)) // then we have to check there's a match in the Trial Series table as well
 						{
 							Statement thisStmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 							trialSeriesResult = thisStmt.executeQuery("SELECT TrialSeriesKey FROM " + seriesTableName +

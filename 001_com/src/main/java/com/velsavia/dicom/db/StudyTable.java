@@ -440,13 +440,13 @@ class StudyTable
         // An empty study ID adds no condition; otherwise the untrimmed value must match exactly.
         if (studyId != null && studyId.length() > 0)
             whereClause.append(" AND " + StudyTable.studyId + " = " + "'" + escape(studyId) + "'");
-        // An accession number that DBManager.isMatchAll accepts adds no condition. Otherwise the
+        // An accession number that DbManager.isAllWildcards accepts adds no condition. Otherwise the
         // value is trimmed, * becomes % and ? becomes _, and the result is upper-cased and
         // compared with UAccessionNumber, so matching ignores case. For example, "ab*1?" becomes
         // AB%1_ and matches ABC12. Quotes are doubled after the wildcard mapping, so they stay
         // literal.
         String usePattern = accessionNumber;
-        if (DBManager.isMatchAll(accessionNumber))
+        if (DbManager.isAllWildcards(accessionNumber))
             usePattern = null;
         if (usePattern != null && usePattern.trim().length() > 0)
             whereClause.append(" AND " + StudyTable.uAccessionNumber + " LIKE " + "'" +
@@ -498,7 +498,7 @@ class StudyTable
                     // queries. A filter applies only when its ID is non-blank and not a match-all
                     // value.
                     if (key != null && clinicalTrialProtocolID != null
-                            && clinicalTrialProtocolID.trim().length() > 0 && !DBManager.isMatchAll(clinicalTrialProtocolID))
+                            && clinicalTrialProtocolID.trim().length() > 0 && !DbManager.isAllWildcards(clinicalTrialProtocolID))
                     {
                         statement = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                         keyRS = statement.executeQuery("SELECT " + "ClinicalTrialKey" +
@@ -525,7 +525,7 @@ class StudyTable
 
                     // now check for site match
                     if (key != null && clinicalTrialSiteID != null
-                            && clinicalTrialSiteID.trim().length() > 0 && !DBManager.isMatchAll(clinicalTrialSiteID))
+                            && clinicalTrialSiteID.trim().length() > 0 && !DbManager.isAllWildcards(clinicalTrialSiteID))
                     {
                         statement = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                         keyRS = statement.executeQuery("SELECT " + "TrialSiteKey" +
@@ -548,7 +548,7 @@ class StudyTable
 
                     // now check for time point match
                     if (key != null && clinicalTrialTimePointID != null
-                            && clinicalTrialTimePointID.trim().length() > 0 && !DBManager.isMatchAll(clinicalTrialTimePointID))
+                            && clinicalTrialTimePointID.trim().length() > 0 && !DbManager.isAllWildcards(clinicalTrialTimePointID))
                     {
                         statement = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                         keyRS = statement.executeQuery("SELECT " + "TimePointKey" +

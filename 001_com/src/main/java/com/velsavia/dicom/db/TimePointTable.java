@@ -340,9 +340,9 @@ class TimePointTable
 		{
 			cs = con.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
 				java.sql.ResultSet.CONCUR_READ_ONLY);
-			// A pattern that DBManager.isAllWildcards accepts is dropped, so only the primary key
+			// A pattern that DbManager.isAllWildcards accepts is dropped, so only the primary key
 			// restricts the query.
-			if (DBManager.isAllWildcards(timePointID))
+			if (DbManager.isAllWildcards(timePointID))
 			{ // only wildcards
 				timePointID = null;
 			}

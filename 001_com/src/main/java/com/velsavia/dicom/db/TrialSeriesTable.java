@@ -339,7 +339,7 @@ class TrialSeriesTable {
             st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
             // An ID made only of wildcards applies no ID filter at all.
-            if (DBManager.isAllWildcards(seriesID))
+            if (DbManager.isAllWildcards(seriesID))
                 seriesID = null;
             String idQuery = "";
             if (seriesID != null) {

@@ -362,7 +362,7 @@ class TrialSiteTable
                                                    ResultSet.CONCUR_READ_ONLY);
 
             // A pattern made only of wildcards is treated the same as giving no ID filter.
-            if (DBManager.isAllWildcards(addrType))
+            if (DbManager.isAllWildcards(addrType))
                 addrType = null;
             
             String query = "";

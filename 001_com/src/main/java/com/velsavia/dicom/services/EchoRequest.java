@@ -15,7 +15,7 @@ import com.velsavia.dicom.association.Association;
  * A "C-ECHO" (verification service message) request message to be sent to an SCP.
  *
  */
-public class EchoRequest extends SopClassRequestMessage
+public class EchoRequest extends RequestMessage2
 {
     /**
      * the C_ECHO_RQ element to add to the command set.

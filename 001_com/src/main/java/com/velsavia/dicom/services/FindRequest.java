@@ -16,7 +16,7 @@ import com.velsavia.dicom.association.Association;
  * A "C-FIND" request message to be sent to an SCP.
  *
  */
-public class FindRequest extends SopClassRequestMessage
+public class FindRequest extends RequestMessage2
 {
 
     /**

@@ -21,7 +21,7 @@ public class FindResponseHandler extends ObjectHandler
      * @param owner     the owner of this handler.
      * @param logStream an optional PrintStream to write logging info to.
      */
-    public FindResponseHandler(HandlerOwner owner, PrintStream logStream)
+    public FindResponseHandler(Association owner, PrintStream logStream)
     {
         // The owner given here receives every decoded response.
         super(owner, logStream);
@@ -48,7 +48,7 @@ public class FindResponseHandler extends ObjectHandler
             DicomDebug.printDebug("SRV", "find response is " + dataObject);
 
         // The owner must be non-null here, since each decoded response goes straight to it.
-        this.owner.addDataObject(dataObject);
+        this.owner.handleFindResponse(dataObject);
     } // handleDataObject
 
 } // FindResponseHandler

@@ -15,7 +15,7 @@ import com.velsavia.dicom.association.Association;
  * A "C-GET" request message to be sent to an SCP.
  *
  */
-public class GetRequest extends SopClassRequestMessage
+public class GetRequest extends RequestMessage2
 {
     /**
      * the C_GET_RQ element to add to the command set.

@@ -79,7 +79,7 @@ public class ImageWriterHandler extends ObjectHandler
                              final DbManager database,
                              final PrintStream logStream)
    {
-      super((ServiceAssociation)null, logStream);
+      super((Association)null, logStream);
       this.rootDirectory = rootDirectory;
       this.database = database;
    }

@@ -17,7 +17,7 @@ import com.velsavia.dicom.association.DicomNode;
  * A DICOM C-MOVE-RQ message.
  */
 public class MoveRequest
-   extends ServiceRequest
+   extends RequestMessage2
 {
    /**
     * Command Field element with the C-MOVE-RQ code, built once and passed to every instance.

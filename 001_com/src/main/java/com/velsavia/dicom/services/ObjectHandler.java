@@ -20,7 +20,7 @@ public abstract class ObjectHandler
    /**
     * The association within which this object handler is operating.
     */
-   ServiceAssociation owner;
+   Association owner;
 
    /**
     * Optional print stream to write log messages to.
@@ -33,7 +33,7 @@ public abstract class ObjectHandler
     * @param association the owning association.
     * @param logStream   optional print stream for log messages.
     */
-   ObjectHandler(final ServiceAssociation association,
+   ObjectHandler(final Association association,
            final PrintStream logStream)
    {
       // owner may be null, as it is for ImageWriterHandler.

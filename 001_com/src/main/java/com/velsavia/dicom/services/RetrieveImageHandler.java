@@ -63,7 +63,7 @@ public class RetrieveImageHandler extends ObjectHandler
     public RetrieveImageHandler(CanLoadImage imageLoader, PrintStream logStream)
     {
         // There is no owner: decoded images are kept in loadedImages until displayImages runs.
-        super((HandlerOwner)null, logStream);
+        super((Association)null, logStream);
         this.imageLoader = imageLoader;
     }
 
