@@ -20,6 +20,7 @@ import com.velsavia.image.WritableImage;
 import com.velsavia.image.template.IcbmLabel;
 import com.velsavia.image.template.TissueNormaliser;
 import com.velsavia.math.MatrixUtils;
+import com.velsavia.math.MatrixUtils2;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.multisliceimage.roi.CurvedLineROI;
@@ -35,7 +36,7 @@ import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.ImageOrganiserFrame;
@@ -1198,7 +1199,7 @@ public class EMClassifyWorker extends MonitorWorker
                 // Rethrown with the covariance and voxel-mask size; a covariance that cannot be
                 // inverted points at priors that leave a class empty.
                 throw new NotFittedException("check the input priors; covariance for tissue " +
-                        tissue + "=" + MatrixUtils.format(this.covariances[tissue])
+                        tissue + "=" + MatrixUtils2.formatDoubleMatrix(this.covariances[tissue])
                         + "; number of pixels=" + this.voxelMask.cardinality());
             }
         } // tissue loop
@@ -1661,7 +1662,7 @@ public class EMClassifyWorker extends MonitorWorker
             {
                 // A failure to set permissions, such as UnsupportedOperationException on non-POSIX
                 // file systems, is ignored; the ROIs are still written.
-                Files.setPosixFilePermissions(file.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+                Files.setPosixFilePermissions(file.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
             }
             catch (Exception e)
             {

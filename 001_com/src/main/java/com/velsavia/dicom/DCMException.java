@@ -4,7 +4,7 @@ package com.velsavia.dicom;
  * The superclass of the exceptions raised while a DICOM element's value is encoded or decoded.
  *
  */
-public class DCMException extends AbstractDicomException
+public class DCMException extends DicomException
 {
    /**
     * Constructs a DCMException with no detail message.

@@ -6,7 +6,7 @@ import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.ImageName;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InfoList;
 import com.velsavia.util.InfoListException;
@@ -718,7 +718,7 @@ public class DCMObject implements Cloneable
 				{
 					// Permission failures are ignored. For example, Files.setPosixFilePermissions
 					// throws UnsupportedOperationException on file systems that are not POSIX.
-					Files.setPosixFilePermissions(file.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+					Files.setPosixFilePermissions(file.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 				}
 				catch(Exception ex)
 				{ 
@@ -1025,7 +1025,7 @@ public class DCMObject implements Cloneable
 				{
 					// A slot held by a different identifier is skipped. If all slots are taken by
 					// others, the loop ends and the exception below is thrown.
-					if (candidateElement.getStringValues(this.charsets).equals(Manufacturer.VELSAVIA.toString()))
+					if (candidateElement.formatValue(this.charsets).equals(Manufacturer.VELSAVIA.toString()))
 						return candidateElement; // we found a match!
 				}
 			}
@@ -1062,7 +1062,7 @@ public class DCMObject implements Cloneable
 				try
 				{
 					if (candidateElement.vr == VR.LONG_STRING)
-						candidateVal = candidateElement.getStringValues(this.charsets);
+						candidateVal = candidateElement.formatValue(this.charsets);
 					else if (candidateElement.vr == VR.UNKNOWN)
 						candidateVal = new String(candidateElement.getBytes());
 					// Both sides are trimmed so that DICOM space padding does not defeat the
@@ -1294,7 +1294,7 @@ public class DCMObject implements Cloneable
 	 */
 	public Modality getModality()
 	{
-		return Modality.identify(this);
+		return Modality.fromObject(this);
 	}
 
 	/**
@@ -1320,11 +1320,11 @@ public class DCMObject implements Cloneable
 			}	
 			// modality must not be null. The SOP Class UID is replaced together with the modality
 			// string so that the two always agree.
-			this.replaceElement(new DicomElement(DicomTag.tag8_22, modality.getSOPClassUID())); // make sure SOP Class UID is consistent
+			this.replaceElement(new DicomElement(DicomTag.tag8_22, modality.getPrimaryStorageUid())); // make sure SOP Class UID is consistent
 			this.setString(DicomTag.tag8_96, modality.toString());
 
 			// if required, set elements that flag the object as "not for clinical use"
-			if (modality.isResearchOnly())
+			if (modality.isEnhanced())
 			{
 				// These elements are added only when absent, so existing values are never
 				// overwritten.
@@ -1359,7 +1359,7 @@ public class DCMObject implements Cloneable
 			DicomElement codeValue = anatomicRegionCodeSequence.findElement(DicomTag.tag8_256, 0); // (0008,0100)
 			if (codeValue != null)
 			{
-				String valueStr = codeValue.getStringValues(this.charsets);
+				String valueStr = codeValue.formatValue(this.charsets);
 				if (valueStr != null && valueStr.length() > 0)
 					try
 					{
@@ -1372,7 +1372,7 @@ public class DCMObject implements Cloneable
 		element = this.lookupElement(DicomTag.tag24_21);
 		if (element != null)
 		{
-			String stringValue = element.getStringValues(this.charsets);
+			String stringValue = element.formatValue(this.charsets);
 			if (stringValue != null)
 				try
 				{
@@ -1397,7 +1397,7 @@ public class DCMObject implements Cloneable
 		DicomElement lateralityElement = this.lookupElement(DicomTag.TAG_0020_9072);  // (0020,9072)
 		if (lateralityElement != null)
 		{
-			String lateralityStr = lateralityElement.getStringValues(this.charsets);
+			String lateralityStr = lateralityElement.formatValue(this.charsets);
 			if (lateralityStr != null && lateralityStr.length() > 0)
 				try
 				{
@@ -1751,7 +1751,7 @@ public class DCMObject implements Cloneable
 
 		if (teElement != null)
 		{
-			String seString = teElement.getStringValues(this.charsets);
+			String seString = teElement.formatValue(this.charsets);
 			if (seString != null)
 			{
 				try
@@ -1812,7 +1812,7 @@ public class DCMObject implements Cloneable
 		final DicomElement offsetElement = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0020_9111, DicomTag.TAG_0020_9453, frame);
 		if (offsetElement != null)
 		{
-			String offsetString = offsetElement.getStringValues(this.charsets);
+			String offsetString = offsetElement.formatValue(this.charsets);
 			if (offsetString != null)
 			{
 				try
@@ -1846,7 +1846,7 @@ public class DCMObject implements Cloneable
 		final DicomElement element = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0020_9111, DicomTag.TAG_0020_9056, frame);  // Tag 0020,9056 : StackID 
 		if (element != null)
 		{
-			return element.getStringValues(this.charsets);
+			return element.formatValue(this.charsets);
 		}
 		return null;
 	}
@@ -2008,7 +2008,7 @@ public class DCMObject implements Cloneable
 		DicomElement sexElement = this.lookupElement(DicomTag.tag16_64);
 		if (sexElement != null)
 		{
-			final String sexStr = sexElement.getStringValues(this.charsets);
+			final String sexStr = sexElement.formatValue(this.charsets);
 			if (sexStr != null && sexStr.length() > 0)
 				return PatientSex.parse(sexStr);
 		}
@@ -2175,7 +2175,7 @@ public class DCMObject implements Cloneable
 		DicomElement element = this.lookupElement(tag);
 		if (element != null)
 		{
-			final String string = element.getStringValues(this.charsets);
+			final String string = element.formatValue(this.charsets);
 			// Returns null only when the element is missing or its value decodes to null.
 			if (string != null) 
 			{
@@ -2513,7 +2513,7 @@ public class DCMObject implements Cloneable
 		DicomElement descriptionElement = this.lookupElement(DicomTag.tag8_4158);
 		if (descriptionElement != null)
 		{
-			final String s = descriptionElement.getStringValues(this.charsets);
+			final String s = descriptionElement.formatValue(this.charsets);
 			if (s != null)
 				return s.trim();
 		}
@@ -2535,7 +2535,7 @@ public class DCMObject implements Cloneable
 		DicomElement imagePosEl = this.lookupElement(DicomTag.tag_24_20736);
 		if (imagePosEl != null)
 		{
-			final String s = imagePosEl.getStringValues(this.charsets);
+			final String s = imagePosEl.formatValue(this.charsets);
 			// The value is trimmed before parsing because DICOM strings may carry space padding.
 			if (s != null)
 				return PatientPosition.parse(s.trim());

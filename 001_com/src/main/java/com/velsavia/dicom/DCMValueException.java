@@ -4,7 +4,7 @@ package com.velsavia.dicom;
  * Thrown when a value, or the number of values, given for a DICOM element is not valid for it.
  *
  */
-public class DCMValueException extends AbstractDicomException
+public class DCMValueException extends DicomException
 {
    /**
     * Constructs a DCMValueException with no detail message.

@@ -1,6 +1,6 @@
 package com.velsavia.dicom;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.VelsaviaFileSystemView;
 
 import java.awt.event.ActionEvent;
@@ -55,7 +55,7 @@ class DebugLogFileListener
 					{
 						// Any failure to set permissions, such as on a non-POSIX file system, is
 						// ignored and logging still goes ahead.
-						Files.setPosixFilePermissions(logFile.toPath(), FilePermissions.NEW_FILE_PERMISSIONS);
+						Files.setPosixFilePermissions(logFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 					}
 					catch (Exception _e)
 					{

@@ -1,6 +1,6 @@
 package com.velsavia.dicom;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 /**
  * A dictionary of DICOM tags.
@@ -130,9 +130,9 @@ public class DicomDictionary {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		for (DicomElementGroup g : this.groups) {
-			sb.append("Group " + DataElementTag.toHex(g.getGroup()) + ":" + FilePermissions.LINE_SEPARATOR);
+			sb.append("Group " + DataElementTag.toHex(g.getGroup()) + ":" + Platform.LINE_SEPARATOR);
 			for (DicomTagDescriptor e : g.elements) {
-				sb.append("  " + e.toString() + FilePermissions.LINE_SEPARATOR);
+				sb.append("  " + e.toString() + Platform.LINE_SEPARATOR);
 			}
 		}	
 		return sb.toString();

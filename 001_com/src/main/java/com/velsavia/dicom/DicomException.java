@@ -3,7 +3,7 @@ package com.velsavia.dicom;
 /**
  * Checked exception raised while reading DICOM data.
  */
-class DicomException extends Exception
+public class DicomException extends AbstractDicomException
 {
 	/**
 	 * Default constructor

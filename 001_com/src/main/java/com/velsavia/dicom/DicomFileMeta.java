@@ -254,7 +254,7 @@ public class DicomFileMeta
     public String toString()
     {
         // A line separator comes first, so the meta listing starts on its own line.
-        return com.velsavia.platform.FilePermissions.LINE_SEPARATOR +
+        return com.velsavia.platform.Platform.LINE_SEPARATOR +
                this.metaInfo.toString();
 
     } // end of toString()

@@ -1191,9 +1191,9 @@ class DicomGroup
     {
         StringBuilder returnString = new StringBuilder("Group " +
                 DicomTag.toHex(this.group) + ":" +
-                com.velsavia.platform.FilePermissions.LINE_SEPARATOR);
+                com.velsavia.platform.Platform.LINE_SEPARATOR);
         for (DicomElement element : this.elements)
-            returnString.append(element.toString() + com.velsavia.platform.FilePermissions.LINE_SEPARATOR);
+            returnString.append(element.toString() + com.velsavia.platform.Platform.LINE_SEPARATOR);
 
         return returnString.toString();
 

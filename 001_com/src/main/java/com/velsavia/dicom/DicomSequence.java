@@ -1,7 +1,7 @@
 package com.velsavia.dicom;
 
 import com.velsavia.io.Output;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -373,11 +373,11 @@ public class DicomSequence
 
             // Singular wording for exactly one item; zero and more use "Items".
             if (nItems == 1)
-                sb.append("<Sequence of 1 Item>" + FilePermissions.LINE_SEPARATOR);
+                sb.append("<Sequence of 1 Item>" + Platform.LINE_SEPARATOR);
             else
-                sb.append("<Sequence of " + nItems + " Items>" + FilePermissions.LINE_SEPARATOR);
+                sb.append("<Sequence of " + nItems + " Items>" + Platform.LINE_SEPARATOR);
 
-            sb.append("<*** Start of Sequence ***>" + FilePermissions.LINE_SEPARATOR);
+            sb.append("<*** Start of Sequence ***>" + Platform.LINE_SEPARATOR);
             for (DCMObject obj : this.objects)
                 sb.append(obj.toString());
 

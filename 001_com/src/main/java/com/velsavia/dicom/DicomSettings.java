@@ -1,7 +1,7 @@
 package com.velsavia.dicom;
 
 import com.velsavia.dicom.association.DicomNode;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -62,7 +62,7 @@ public abstract class DicomSettings
     {
         try
         {
-            String stationId = FilePermissions.getMacAddress();
+            String stationId = Platform.getMacAddress();
             if (stationId == null)
                 stationId = Integer.toString(Build.getMajorVersion()); // if we can't get a MAC address, use the major version
             STATION_UID = Uid.getInstance(IMPLEMENTATION_CLASS_UID.toString() + "." + Long.parseUnsignedLong(stationId, 16),

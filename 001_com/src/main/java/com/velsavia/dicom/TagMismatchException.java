@@ -4,7 +4,7 @@ package com.velsavia.dicom;
  * This class describes exceptions when an element's tag does not belong to a group.
  */
 public class TagMismatchException
-        extends DicomException3
+        extends AbstractDicomException
 {
 
     /**

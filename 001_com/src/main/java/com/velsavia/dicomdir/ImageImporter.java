@@ -4,7 +4,7 @@ import com.velsavia.dicom.header.SiemensImage;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Beep;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.ImageOrganiserFrame;
@@ -1213,9 +1213,9 @@ abstract public class ImageImporter
 						assert false : "for files listed above, resulting list of ImportedImages has unexpected length " +
 									   importedImages.size() +
 									   " (expected just 1). Split type is " + splitType + "." +
-									   FilePermissions.NEWLINE +
+									   Platform.LINE_SEPARATOR +
 									   "The most likely cause is mixed image matrix sizes within a series." +
-									   FilePermissions.NEWLINE +
+									   Platform.LINE_SEPARATOR +
 									   "If you are converting DICOM images using a DICOMDIR file, try instead reading the folder containing the DICOM files.";
 					}
 

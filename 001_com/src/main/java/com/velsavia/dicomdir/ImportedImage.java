@@ -25,7 +25,7 @@ import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.multisliceimage.InfoNotFoundException;
 import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.multisliceimage.roi.ROI;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.LocaleIndependentFormats;
@@ -2085,7 +2085,7 @@ public class ImportedImage
     */
    private String buildDescription(final boolean html)
    {
-      String newline = FilePermissions.LINE_SEPARATOR;
+      String newline = Platform.LINE_SEPARATOR;
       if (html)
          newline = ImportedImage.HTMLbreak;
       StringBuffer text = new StringBuffer();
@@ -2197,7 +2197,7 @@ public class ImportedImage
       if (sliceNumber >= nSlices)
         throw new IndexOutOfBoundsException("bad slice number: " + sliceNumber);
 
-      String newline = FilePermissions.LINE_SEPARATOR;
+      String newline = Platform.LINE_SEPARATOR;
       if (html)
          newline = ImportedImage.HTMLbreak;
 

@@ -146,7 +146,7 @@ public class PatientRecord extends DicomRecord implements Comparable
 
 			element = patientObj.lookupElement(DicomTag.tag16_64); // PatientSex
 			if (element != null)
-				this.sex = PatientSex.fromString(element.formatValue(charSets));
+				this.sex = PatientSex.parse(element.formatValue(charSets));
 			else
 				this.sex = null;
 

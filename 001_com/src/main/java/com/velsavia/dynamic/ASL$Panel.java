@@ -70,8 +70,8 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
     private final JLabel ti1UnitsLabel = new JLabel("ms");
     private final JPanel ti1PadPanel = new JPanel();
 
-    private final ASL$Panel$FullyRelaxedImagePanel fullyRelaxedImagePanel;
-    private final ASL$Panel$T1MapPanel t1MapPanel;
+    private final FullyRelaxedImagePanel fullyRelaxedImagePanel;
+    private final T1MapPanel t1MapPanel;
     private final GLMConfounds$Panel confoundsPanel;
     private final String preferencesNodeName;
 
@@ -85,9 +85,9 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
                 "control image, as opposed to a labelled image.");
 
         // An unrecognised stored name leaves the default type in place.
-        ASL$AcqType acqType = ASL.DEFAULT_ACQ_TYPE;
+        AcqType acqType = ASL.DEFAULT_ACQ_TYPE;
         try {
-            acqType = ASL$AcqType.getInstance(node.get("aslAcqType", ASL.DEFAULT_ACQ_TYPE.name()));
+            acqType = AcqType.getInstance(node.get("aslAcqType", ASL.DEFAULT_ACQ_TYPE.name()));
         } catch (InvalidArgumentException e) {
             // swallow - use the default
         }
@@ -107,12 +107,12 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
         this.bloodT1Spinner.setToolTipText("<html>Set the T<sub>1</sub> of blood, in milliseconds");
         // Alpha is stored under a separate key for each acquisition type. Only the key for the
         // type loaded here is read; a later radio button change keeps the spinner's current value.
-        float alpha = node.getFloat(acqType == ASL$AcqType.PASL ? "aslAlphaPASL" : "aslAlphaPCASL",
+        float alpha = node.getFloat(acqType == AcqType.PASL ? "aslAlphaPASL" : "aslAlphaPCASL",
                 acqType.getDefaultAlpha());
         this.alphaSpinner.setValue(alpha);
         this.alphaSpinner.setToolTipText("Set the labelling efficiency");
-        this.fullyRelaxedImagePanel = new ASL$Panel$FullyRelaxedImagePanel(this, node);
-        this.t1MapPanel = new ASL$Panel$T1MapPanel(this, node);
+        this.fullyRelaxedImagePanel = new FullyRelaxedImagePanel(this, node);
+        this.t1MapPanel = new T1MapPanel(this, node);
         this.confoundsPanel = new GLMConfounds$Panel(parentFrame, preferencesNodeName);
         this.confoundsPanel.setBorder(new TitledBorder("Confounds"));
         this.confoundsPanel.addActionListener(modelChangedListener);
@@ -340,10 +340,10 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
      *
      * @return the acquisition type.
      */
-    private ASL$AcqType getAcqType() {
+    private AcqType getAcqType() {
         // Falls back to the default type when no button is selected; the ButtonGroup allows at
         // most one selection.
-        ASL$AcqType acqType = ASL.DEFAULT_ACQ_TYPE;
+        AcqType acqType = ASL.DEFAULT_ACQ_TYPE;
         for (int i = 0; i < this.acqButtons.length; i++) {
             if (this.acqButtons[i].isSelected()) {
                 acqType = ASL.ACQ_TYPES[i];
@@ -358,7 +358,7 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
     final void setupAcqType() {
         // The single delay spinner serves as the post-labelling delay for PCASL and as TI for
         // PASL. Only its label and tooltip change, and its value is kept.
-        ASL$AcqType acqType = this.getAcqType();
+        AcqType acqType = this.getAcqType();
         switch (acqType) {
             case PCASL:
                 this.delayNameLabel.setText("Post-labelling delay:");
@@ -399,7 +399,7 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
     public ASL getModel(int nTimePoints, int nSlices, float dt, ReadableImage img) throws InvalidArgumentException {
 
         boolean controlFirst = this.controlFirstCheckBox.isSelected();
-        ASL$AcqType acqType = this.getAcqType();
+        AcqType acqType = this.getAcqType();
         float lambda = ((SpinnerNumberModel) this.lambdaSpinner.getModel()).getNumber().floatValue();
         int bloodT1Ms = ((SpinnerNumberModel) this.bloodT1Spinner.getModel()).getNumber().intValue();
         float alpha = ((SpinnerNumberModel) this.alphaSpinner.getModel()).getNumber().floatValue();
@@ -450,10 +450,10 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
 
         // Only the default type's fields are reset. With PCASL as the default, TI1 keeps its
         // current value.
-        if (ASL.DEFAULT_ACQ_TYPE == ASL$AcqType.PCASL) {
+        if (ASL.DEFAULT_ACQ_TYPE == AcqType.PCASL) {
             this.alphaSpinner.setValue(0.85F);
             this.tauSpinner.setValue(1800);
-        } else if (ASL.DEFAULT_ACQ_TYPE == ASL$AcqType.PASL) {
+        } else if (ASL.DEFAULT_ACQ_TYPE == AcqType.PASL) {
             this.alphaSpinner.setValue(0.98F);
             this.ti1Spinner.setValue(800);
         }
@@ -471,7 +471,7 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
                 this.fullyRelaxedImagePanel.useFullyRelaxedScalingCheckBox.isSelected());
         node.putBoolean("aslUseT1Map",
                 this.t1MapPanel.useT1MapCheckBox.isSelected());
-        ASL$AcqType acqType = this.getAcqType();
+        AcqType acqType = this.getAcqType();
         node.put("aslAcqType", acqType.name());
         float lambda = ((SpinnerNumberModel) this.lambdaSpinner.getModel()).getNumber().floatValue();
         int bloodT1Ms = ((SpinnerNumberModel) this.bloodT1Spinner.getModel()).getNumber().intValue();
@@ -484,10 +484,10 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
         node.putInt("aslDelayTime", delayMs);
         // Alpha, tau and TI1 are saved only for the selected type. The other type's stored values
         // stay as they were until that type is selected again.
-        if (acqType == ASL$AcqType.PCASL) {
+        if (acqType == AcqType.PCASL) {
             node.putFloat("aslAlphaPCASL", alpha);
             node.putInt("aslPcaslTau", tauMs);
-        } else if (acqType == ASL$AcqType.PASL) {
+        } else if (acqType == AcqType.PASL) {
             node.putFloat("aslAlphaPASL", alpha);
             node.putInt("aslPaslTI1", ti1Ms);
         }

@@ -63,8 +63,8 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
     /**
      * This order sets the order of the acquisition radio buttons, and index 0 is the default type.
      */
-    static final ASL$AcqType[] ACQ_TYPES = {ASL$AcqType.PCASL, ASL$AcqType.PASL};
-    static final ASL$AcqType DEFAULT_ACQ_TYPE = ACQ_TYPES[0];
+    static final AcqType[] ACQ_TYPES = {AcqType.PCASL, AcqType.PASL};
+    static final AcqType DEFAULT_ACQ_TYPE = ACQ_TYPES[0];
     private static final int DEFAULT_N_CONFOUNDS_CYCLES = 0;
 
     /* ------------------------------- command-line/GUI arguments */
@@ -298,7 +298,7 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
      */
     public ASL(final int nTimePoints,
                final float dt,
-               final ASL$AcqType acqType,
+               final AcqType acqType,
                final int nSteadyStates,
                final boolean controlFirst,
                final float lambda,
@@ -391,7 +391,7 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
      * the regressors.
      */
     private void initialise(final boolean controlFirst,
-                            final ASL$AcqType acqType,
+                            final AcqType acqType,
                             final float lambda,
                             final float bloodT1Ms,
                             final float alpha,
@@ -508,14 +508,14 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
             this.controlFirst = line.hasOption(CONTROL_FIRST_OPTION.getOpt());
 
             // which acquisition type?
-            ASL$AcqType acqType;
+            AcqType acqType;
 
             // PCASL is tested first, so giving both -p and -q selects PCASL. Giving neither is an
             // error.
             if (line.hasOption(PCASL_OPTION.getOpt()))
-                acqType = ASL$AcqType.PCASL;
+                acqType = AcqType.PCASL;
             else if (line.hasOption(PASL_OPTION.getOpt()))
-                acqType = ASL$AcqType.PASL;
+                acqType = AcqType.PASL;
             else {
                 throw new InvalidArgumentException("for model " + this.getOptionName() + ", missing argument to select " +
                         "ASL acquisition type");
@@ -591,7 +591,7 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
             if (line.hasOption(TAU_OPTION.getOpt())) {
                 // Tau is rejected for PASL. When it is not given, the PCASL default is still
                 // passed on, and the PASL formula ignores it.
-                if (acqType != ASL$AcqType.PCASL) {
+                if (acqType != AcqType.PCASL) {
                     throw new InvalidArgumentException("Tau (label duration) may only be specified for PCASL " +
                             "acquisition");
                 }
@@ -613,7 +613,7 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
             if (line.hasOption(TI1_OPTION.getOpt())) {
                 // TI1 is rejected for PCASL. Its default is still passed on and ignored by the
                 // PCASL formula.
-                if (acqType != ASL$AcqType.PASL) {
+                if (acqType != AcqType.PASL) {
                     throw new InvalidArgumentException("TI1 may only be specified for PASL acquisition");
                 }
                 try {
@@ -759,7 +759,7 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
      * of the fit and the residual.
      */
     @Override
-    public ASL$ASLResult fit(final float[] y,
+    public ASLResult fit(final float[] y,
                              final int col,
                              final int row,
                              final int slice,
@@ -860,7 +860,7 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
             cbf = 0.0f;
         }
 
-        return new ASL$ASLResult(this, cbf, fittedSeries, rmsResidual);
+        return new ASLResult(this, cbf, fittedSeries, rmsResidual);
     }
 
     @Override

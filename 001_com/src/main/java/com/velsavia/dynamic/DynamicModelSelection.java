@@ -1,7 +1,7 @@
 package com.velsavia.dynamic;
 
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.plugin.PluginLoader;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -66,7 +66,7 @@ public abstract class DynamicModelSelection {
 
         // append to model selection option description
         StringBuilder modelSelectionDescBuilder = new StringBuilder("Specifies a dynamic analysis model to be applied. " +
-                "Available models are:" + FilePermissions.LINE_SEPARATOR);
+                "Available models are:" + Platform.LINE_SEPARATOR);
 
         // right, now we've got the list of known models, take a look at them to see what options will be
         // required

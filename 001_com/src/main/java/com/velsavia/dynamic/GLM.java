@@ -7,7 +7,7 @@ import com.velsavia.math.MatrixUtils;
 import com.velsavia.math.CubicSpline;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.multisliceimage.Analyze.SliceOrder;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.ComponentUtils;
 import com.velsavia.util.GridBagConstrainer;
@@ -680,7 +680,7 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
     /**
      * A panel in which the GLM parameters may be set. An instance of this class can be inserted into any JFrame.
      */
-    static class Panel extends DynamicModel.SpecifierPanel
+    static class Panel extends DynamicModel$SpecifierPanel
     {
         final GLMCorrelates.Panel correlatesPanel;
         private final GLMConfounds.Panel confoundsPanel;
@@ -1025,7 +1025,7 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
                             // without them, is ignored and the spec is still written.
                             try
                             {
-                                Files.setPosixFilePermissions(xmlFile.toPath(), FilePermissions.PERMISSIONS);
+                                Files.setPosixFilePermissions(xmlFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                             }
                             catch (Exception ex)
                             {

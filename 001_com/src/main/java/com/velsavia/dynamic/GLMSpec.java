@@ -1,7 +1,7 @@
 package com.velsavia.dynamic;
 
 import com.velsavia.dynamic.GLMCorrelates.TUnits;
-import com.velsavia.platform.Const;
+import com.velsavia.platform.Platform;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.ActionHistoryItem;
@@ -162,38 +162,38 @@ public class GLMSpec
      * constants above, so renaming a constant changes the DTD and the reader and writer together.
      */
     private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"" + ENCODING + "\" standalone=\"yes\"?>" +
-		Const.LINE_SEPARATOR +
-		"<!DOCTYPE GLMSpec [" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT GLMSpec ((Correlates, HRF?, Confounds?, ContrastVectors?)|(HRF?, Correlates, Confounds?, ContrastVectors?))>" + Const.LINE_SEPARATOR +
-        "  <!ELEMENT HRF EMPTY>" + Const.LINE_SEPARATOR +
-        "  <!ATTLIST HRF ResponseDelay CDATA #REQUIRED UndershootDelay CDATA #REQUIRED ResponseDispersion CDATA #REQUIRED UndershootDispersion CDATA #REQUIRED ResponseUndershootRatio CDATA #REQUIRED onsetSeconds CDATA #REQUIRED kernelLengthSeconds CDATA #REQUIRED>" + Const.LINE_SEPARATOR +
-        "  <!ATTLIST GLMSpec " + T_UNITS_ATTRIBUTE_NAME + " ("  + TUnits.TIME.toString() + " | " + TUnits.SCAN.toString() + ") #REQUIRED>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT Correlates (Correlate*)>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + CORRELATE_ELEMENT_NAME + " (" + NAME_NAME  + ", " + T_STATS_NAME + "?, (" + REPEATING_BLOCK_ELEMENT_NAME + " | " + PHASE_ELEMENT_NAME + "+))>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + NAME_NAME + " (#PCDATA)>" +  Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + T_STATS_NAME + " EMPTY>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + REPEATING_BLOCK_ELEMENT_NAME + " EMPTY>" + Const.LINE_SEPARATOR +
+		Platform.LINE_SEPARATOR +
+		"<!DOCTYPE GLMSpec [" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT GLMSpec ((Correlates, HRF?, Confounds?, ContrastVectors?)|(HRF?, Correlates, Confounds?, ContrastVectors?))>" + Platform.LINE_SEPARATOR +
+        "  <!ELEMENT HRF EMPTY>" + Platform.LINE_SEPARATOR +
+        "  <!ATTLIST HRF ResponseDelay CDATA #REQUIRED UndershootDelay CDATA #REQUIRED ResponseDispersion CDATA #REQUIRED UndershootDispersion CDATA #REQUIRED ResponseUndershootRatio CDATA #REQUIRED onsetSeconds CDATA #REQUIRED kernelLengthSeconds CDATA #REQUIRED>" + Platform.LINE_SEPARATOR +
+        "  <!ATTLIST GLMSpec " + T_UNITS_ATTRIBUTE_NAME + " ("  + TUnits.TIME.toString() + " | " + TUnits.SCAN.toString() + ") #REQUIRED>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT Correlates (Correlate*)>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + CORRELATE_ELEMENT_NAME + " (" + NAME_NAME  + ", " + T_STATS_NAME + "?, (" + REPEATING_BLOCK_ELEMENT_NAME + " | " + PHASE_ELEMENT_NAME + "+))>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + NAME_NAME + " (#PCDATA)>" +  Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + T_STATS_NAME + " EMPTY>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + REPEATING_BLOCK_ELEMENT_NAME + " EMPTY>" + Platform.LINE_SEPARATOR +
 		"  <!ATTLIST " + REPEATING_BLOCK_ELEMENT_NAME + " " +
 		REST_FIRST_ATTRIBUTE_NAME + " CDATA #IMPLIED " +
 		REST_DURATION_ATTRIBUTE_NAME + " CDATA #REQUIRED " +
-		STIMULUS_DURATION_ATTRIBUTE_NAME + " CDATA #REQUIRED>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + PHASE_ELEMENT_NAME + " (" + BLOCK_PHASE_ELEMENT_NAME + " | " + FUNCTION_PHASE_ELEMENT_NAME + ")>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + BLOCK_PHASE_ELEMENT_NAME + " EMPTY>" + Const.LINE_SEPARATOR +
+		STIMULUS_DURATION_ATTRIBUTE_NAME + " CDATA #REQUIRED>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + PHASE_ELEMENT_NAME + " (" + BLOCK_PHASE_ELEMENT_NAME + " | " + FUNCTION_PHASE_ELEMENT_NAME + ")>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + BLOCK_PHASE_ELEMENT_NAME + " EMPTY>" + Platform.LINE_SEPARATOR +
 		"  <!ATTLIST " + BLOCK_PHASE_ELEMENT_NAME + " " +
 		PHASE_ONSET_ATTRIBUTE_NAME + " CDATA #REQUIRED " +
-        BLOCK_PHASE_DURATION_ATTRIBUTE_NAME + " CDATA #REQUIRED>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + FUNCTION_PHASE_ELEMENT_NAME + " EMPTY>" + Const.LINE_SEPARATOR +
+        BLOCK_PHASE_DURATION_ATTRIBUTE_NAME + " CDATA #REQUIRED>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + FUNCTION_PHASE_ELEMENT_NAME + " EMPTY>" + Platform.LINE_SEPARATOR +
 		"  <!ATTLIST " + FUNCTION_PHASE_ELEMENT_NAME + " " +
 		PHASE_ONSET_ATTRIBUTE_NAME + " CDATA #REQUIRED " +
-		FUNCTION_PHASE_FUNCTION_ATTRIBUTE_NAME + " CDATA #REQUIRED>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + CONFOUNDS_ELEMENT_NAME + " (" + LINEAR_DRIFT_ELEMENT_NAME + "?)>" + Const.LINE_SEPARATOR +
-        "  <!ELEMENT " + LINEAR_DRIFT_ELEMENT_NAME + " EMPTY>" + Const.LINE_SEPARATOR +
+		FUNCTION_PHASE_FUNCTION_ATTRIBUTE_NAME + " CDATA #REQUIRED>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + CONFOUNDS_ELEMENT_NAME + " (" + LINEAR_DRIFT_ELEMENT_NAME + "?)>" + Platform.LINE_SEPARATOR +
+        "  <!ELEMENT " + LINEAR_DRIFT_ELEMENT_NAME + " EMPTY>" + Platform.LINE_SEPARATOR +
         "  <!ATTLIST " + CONFOUNDS_ELEMENT_NAME + " " + N_CYCLES_ATTRIBUTE_NAME + " CDATA #REQUIRED>" +
-        Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + CONTRAST_VECTORS_ELEMENT_NAME + " (" + CONTRAST_VECTOR_ELEMENT_NAME + "*)>" + Const.LINE_SEPARATOR +
-		"  <!ELEMENT " + CONTRAST_VECTOR_ELEMENT_NAME + " (" + NAME_NAME + ")>" + Const.LINE_SEPARATOR +
-		"  <!ATTLIST " + CONTRAST_VECTOR_ELEMENT_NAME + " " + CONTRAST_WEIGHTS_ATTRIBUTE_NAME + " CDATA #REQUIRED>" + Const.LINE_SEPARATOR +
-		"]>" + Const.LINE_SEPARATOR;
+        Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + CONTRAST_VECTORS_ELEMENT_NAME + " (" + CONTRAST_VECTOR_ELEMENT_NAME + "*)>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + CONTRAST_VECTOR_ELEMENT_NAME + " (" + NAME_NAME + ")>" + Platform.LINE_SEPARATOR +
+		"  <!ATTLIST " + CONTRAST_VECTOR_ELEMENT_NAME + " " + CONTRAST_WEIGHTS_ATTRIBUTE_NAME + " CDATA #REQUIRED>" + Platform.LINE_SEPARATOR +
+		"]>" + Platform.LINE_SEPARATOR;
 
     /**
 	 * The transformer that writes out a GLMSpec document.

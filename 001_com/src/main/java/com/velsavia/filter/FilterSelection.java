@@ -1,7 +1,7 @@
 package com.velsavia.filter;
 
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.util.ArrayList;
@@ -114,14 +114,14 @@ public abstract class FilterSelection
       // The option is created without a description. The description is set after the loop, once
       // the full text is known.
       FILTER_SELECTION_OPTION = OptionBuilder.create("F");
-      StringBuilder sb = new StringBuilder("Specifies a spatial filter to be applied. Available filters are:" + FilePermissions.NEWLINE);
+      StringBuilder sb = new StringBuilder("Specifies a spatial filter to be applied. Available filters are:" + Platform.LINE_SEPARATOR);
 
       try
       {
          for (Class<? extends SpatialFilter> clazz : FilterSelection.filterClasses)
          {
             // get the filter option
-            sb.append(FilePermissions.NEWLINE);
+            sb.append(Platform.LINE_SEPARATOR);
             // invoke(null) works only because these methods are static.
             Object filterOptionName = clazz.getMethod("getOptionName").invoke(null);
             sb.append(filterOptionName + "; options applicable to this filter are: ");
@@ -132,7 +132,7 @@ public abstract class FilterSelection
             @SuppressWarnings("unchecked") Collection<Option> options = (Collection<Option>) filterOptions.getOptions();
             for (Option option : options)
             {
-               sb.append(FilePermissions.NEWLINE);
+               sb.append(Platform.LINE_SEPARATOR);
                sb.append("-" + option.getOpt() + " (--" + option.getLongOpt() + ") ");
             }
          }

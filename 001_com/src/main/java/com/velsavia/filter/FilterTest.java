@@ -8,7 +8,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.io.File;
@@ -47,7 +47,7 @@ class FilterTest
          // if needed.
          File dir = new File("TestResults");
          if (!dir.exists())
-            FilePermissions.createDirectories(dir.toPath());
+            Platform.createDirectories(dir.toPath());
          // Files left by earlier runs of the same input are deleted. They are matched on the
          // input's file-name prefix, so each test's output is fresh.
          for (String filename : dir.list())

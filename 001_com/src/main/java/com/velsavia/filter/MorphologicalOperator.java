@@ -705,8 +705,8 @@ public final class MorphologicalOperator extends AbstractKernelFilter implements
 				if (endPixel > dataLen)
 					endPixel = dataLen;
 
-				FilterThread filterThread =
-					new FilterThread(this,
+				MorphologicalOperatorThread filterThread =
+					new MorphologicalOperatorThread(this,
 													 startPixel,
 													 endPixel,
 													 width,

@@ -6,9 +6,12 @@ import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
 import com.velsavia.util.CancelledException;
+import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 
 import java.util.Arrays;
+
+import javax.swing.JPanel;
 
 /**
  * Interface for all spatial filters.
@@ -292,4 +295,25 @@ public interface SpatialFilter
 		if (nIterations > 1)
 			removeNaNs(data, nCols, nRows, nSlices, nIterations - 1, boundaryCondition, monitor, zeroValid);
 	}
+
+	/**
+	 * A panel on which the user specifies the settings of a filter.
+	 * <p>
+	 * Each filter class offers one through its static getSpecifierPanel(String) method, which is
+	 * given the name of a Preferences node where the panel keeps the user's last settings.
+	 */
+	public abstract static class SpecifierPanel extends JPanel
+	{
+		/**
+		 * Gets the filter specified by the settings on this panel.
+		 *
+		 * @param image the image that the filter will be applied to, needed to relate sizes given
+		 *              in mm to numbers of pixels.
+		 * @return a SpatialFilter to filter images with.
+		 * @throws InvalidArgumentException if the settings do not specify a valid filter.
+		 */
+		public abstract SpatialFilter getFilter(ReadableImage image)
+			throws InvalidArgumentException;
+
+	} // class SpecifierPanel
 }

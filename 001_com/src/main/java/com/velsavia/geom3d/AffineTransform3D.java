@@ -1,7 +1,7 @@
 package com.velsavia.geom3d;
 
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Twiddler;
 
 import java.text.ParseException;
@@ -778,7 +778,7 @@ public class AffineTransform3D extends Transform3D implements Cloneable
 	{
 		// The twelve attributes match those written by createXMLElement. The bottom row is never
 		// stored.
-		String e = FilePermissions.NEWLINE;
+		String e = Platform.LINE_SEPARATOR;
 		return "<!ELEMENT " + elementName + " EMPTY>" + e +
 			"  <!ATTLIST " + elementName + " " + e +
 			"  m00 CDATA #REQUIRED " + e +

@@ -2,7 +2,7 @@ package com.velsavia.geom3d;
 
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.ImageName;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.ActionHistoryItem;
 import com.velsavia.util.Build;
 
@@ -330,7 +330,7 @@ public class AffineTransform3DParser
 			{
 				// Setting permissions fails on file systems without POSIX support, and that must
 				// not stop the transform being written.
-				Files.setPosixFilePermissions(fout.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+				Files.setPosixFilePermissions(fout.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 			} catch (Exception ignored)
 			{
 			}

@@ -1,7 +1,7 @@
 package com.velsavia.geom3d;
 
 import com.jogamp.opengl.GL2;
-import com.velsavia.util.CancellableThread$Flag;
+import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
 
 import java.nio.FloatBuffer;
@@ -30,7 +30,7 @@ public interface GeometryGenerator extends AutoCloseable
     */
    public void setCutOut(final Point3f position,
                          final CutOutType cutOutType,
-                         final CancellableThread$Flag flag)
+                         final CancellableThread.Flag flag)
       throws CancelledException;
 
    /**

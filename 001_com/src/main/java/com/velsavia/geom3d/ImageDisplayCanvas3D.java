@@ -9,7 +9,7 @@ import com.jogamp.opengl.glu.GLU;
 import com.jogamp.opengl.util.FPSAnimator;
 import com.velsavia.math.MatrixUtils;
 import com.velsavia.math.NotFittedException;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.UIScaling;
@@ -224,7 +224,7 @@ public class ImageDisplayCanvas3D extends GLCanvas implements GLEventListener {
                         int sign = 1;
                         // With natural scrolling the wheel direction is reversed. One wheel step
                         // counts as one pixel of dy in zoom(), a factor of 1.02.
-                        if (FilePermissions.isNaturalScrolling())
+                        if (Platform.getPreferredScrollDownZoomsOut())
                             sign = -1;
                         zoom(sign * steps);
                     }

@@ -3,7 +3,7 @@ package com.velsavia.geom3d;
 import com.jogamp.common.nio.Buffers;
 import com.jogamp.opengl.GL2;
 import com.velsavia.io.DirectBufferDeallocator;
-import com.velsavia.util.CancellableThread$Flag;
+import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.LocaleIndependentFormats;
 import com.velsavia.util.UIScaling;
@@ -413,7 +413,7 @@ abstract class IndexedArray implements Renderable, ThreeDModelWritable, AutoClos
      * @param cancelledFlag a flag that is polled for cancellation; may be null.
      */
     @Override
-    public synchronized void setFlip(final Point3i newFlip, final CancellableThread$Flag cancelledFlag)
+    public synchronized void setFlip(final Point3i newFlip, final CancellableThread.Flag cancelledFlag)
         {
         try
             {

@@ -1,6 +1,6 @@
 package com.velsavia.geom3d;
 
-import com.velsavia.util.CancellableThread$Flag;
+import com.velsavia.util.CancellableThread;
 
 import java.nio.FloatBuffer;
 import java.util.concurrent.CancellationException;
@@ -26,7 +26,7 @@ class IndexedLineArray$IndexSorterThread extends Thread
     /**
      * Set by stopMe and polled between the steps of run.
      */
-    private final CancellableThread$Flag stopFlag = new CancellableThread$Flag();
+    private final CancellableThread.Flag stopFlag = new CancellableThread.Flag();
 
     /**
      * Constructor.

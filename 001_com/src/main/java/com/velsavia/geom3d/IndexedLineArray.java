@@ -1,7 +1,7 @@
 package com.velsavia.geom3d;
 
 import com.jogamp.opengl.GL2;
-import com.velsavia.util.CancellableThread$Flag;
+import com.velsavia.util.CancellableThread;
 
 import java.awt.Color;
 import java.io.PrintStream;
@@ -174,7 +174,7 @@ class IndexedLineArray extends IndexedArray
      */
     synchronized void setCutOut(Point3f cutOutLocation,
                         CutOutType cutOutType,
-                        CancellableThread$Flag cancelledFlag)
+                        CancellableThread.Flag cancelledFlag)
         {
         }
 

@@ -17,7 +17,7 @@ import com.velsavia.multisliceimage.roi.MaskAction;
 import com.velsavia.multisliceimage.roi.MaskMode;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.IntensityRelation;
 import com.velsavia.util.InvalidArgumentException;
@@ -446,7 +446,7 @@ public class ROITransformer implements AutoCloseable
                 {
                     // Permissions are set on a best-effort basis; on file systems without POSIX
                     // attributes this throws, and the error is ignored.
-                    Files.setPosixFilePermissions(roiFile.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+                    Files.setPosixFilePermissions(roiFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                 }
                 catch (Exception e)
                 {

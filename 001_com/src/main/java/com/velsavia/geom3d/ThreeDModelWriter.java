@@ -1,6 +1,6 @@
 package com.velsavia.geom3d;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +90,7 @@ public class ThreeDModelWriter
         // A failure to set permissions, such as UnsupportedOperationException on a non-POSIX file
         // system, does not stop the write.
         try { // to set the file permissions, but we don't mind if it failed.
-            Files.setPosixFilePermissions(file.toPath(), FilePermissions.DEFAULT_FILE_PERMISSIONS);
+            Files.setPosixFilePermissions(file.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
         } catch (final Exception ignored) {
         } // ignore error
         try {

@@ -1,7 +1,7 @@
 package com.velsavia.image;
 
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
@@ -3763,7 +3763,7 @@ public class ColourMapping implements Cloneable, Icon
     // load display settings
     try
     {
-      mac = FilePermissions.getMACAddress();
+      mac = Platform.getMacAddress();
     }
     catch (IOException e)
     {

@@ -3,7 +3,7 @@ package com.velsavia.image;
 import com.velsavia.math.PolynomialFit;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -1611,9 +1611,9 @@ public class Histogram {
     // The reported max is the left edge of the last bin, as in getHistoMax.
     StringBuilder builder = new StringBuilder("Histogram: min=" + this.histoMin + "; max=" +
             (this.histoMin + (double) (this.count.length - 1) * this.binWidth) +
-            "; bin width=" + this.binWidth + FilePermissions.NEW_LINE);
+            "; bin width=" + this.binWidth + Platform.LINE_SEPARATOR);
     for (int i = 0; i < this.count.length; i++) {
-      builder.append((this.histoMin + (double) i * this.binWidth) + " " + this.count[i] + FilePermissions.NEW_LINE);
+      builder.append((this.histoMin + (double) i * this.binWidth) + " " + this.count[i] + Platform.LINE_SEPARATOR);
     } // for
     return builder.toString();
   } // toString()

@@ -13,7 +13,7 @@ import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.multisliceimage.MultiSliceImage;
 import com.velsavia.multisliceimage.UNC.UNCImage;
 import com.velsavia.multisliceimage.UNC.UNCPixFormat;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InfoItem;
@@ -207,7 +207,7 @@ public abstract class ImageWriter
 				// minimum test below can no longer trigger; only the maximum can prompt a rescale.
 				if (toMin == 0.0 && imageMinMax[0] < 0.0)
 				{
-					if (FilePermissions.isHeadless())
+					if (Platform.isCommandLine())
 					{
 						System.err.println("WARNING: the data range for the new image cannot store the full range of intensities. Data will be rescaled.");
 					} else
@@ -235,7 +235,7 @@ public abstract class ImageWriter
 					// clip (0), rescale (1), or cancel (anything else)?
 					int choice = -1;
 
-					if (FilePermissions.isHeadless())
+					if (Platform.isCommandLine())
 					{
 						System.err.println("WARNING: the data range for the new image cannot store the full range of intensities. Data will be rescaled.");
 						choice = 1;
@@ -286,7 +286,7 @@ public abstract class ImageWriter
 							{
 								scale = toMax / imageMinMax[1];
 							}
-							if (FilePermissions.isHeadless())
+							if (Platform.isCommandLine())
 								System.err.println("WARNING: scaling factor=" + scale);
 							break;
 					}

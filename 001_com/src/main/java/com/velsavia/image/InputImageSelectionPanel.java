@@ -106,7 +106,7 @@ public class InputImageSelectionPanel extends ImageSelectionPanel implements Can
     this.importedImageDetailsPanel.setVisible(false); // not visible by default
 
     // add the recent images popup listener to the scan details panel too
-    ImageSelectionPanel.RecentImagesPopupListener popupListener = new ImageSelectionPanel.RecentImagesPopupListener();
+    ImageSelectionPanel$RecentImagesPopupListener popupListener = new ImageSelectionPanel$RecentImagesPopupListener(this);
     // The same listener is attached here so the recent-images popup still works while the details
     // panel stands in for the file selection panel.
     this.importedImageDetailsPanel.addMouseListener(popupListener);

@@ -40,7 +40,7 @@ implements ActionListener {
 			}
 
 			if (panel.imageChooser == null) { // create a new ImageFileChooser:
-				panel.imageChooser = new ImageFileChooser$LoadChooser(
+				panel.imageChooser = new ImageFileChooser.LoadChooser(
 						panel.currentWorkingDirectory,
 						panel.imageClassToFilter);
 				panel.imageChooser.setMultiSelectionEnabled(true);

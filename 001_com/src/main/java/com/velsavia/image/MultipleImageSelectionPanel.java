@@ -409,7 +409,7 @@ public class MultipleImageSelectionPanel
     } // getImageFilterClass()
 
     // cached ImageFileChooser used to select the images
-    ImageFileChooser$LoadChooser imageChooser = null;
+    ImageFileChooser.LoadChooser imageChooser = null;
 
     /**
      * Collects a file, or recursively the files of a directory, to be added to the input files list.

@@ -203,7 +203,7 @@ final class RGBByPlanePixArray extends PixArray
 			throw new IllegalArgumentException("array is of wrong type for " +
 				this.dataType + " image (" + data.getClass() + ")");
 
-		PixArray subPixels = new SubRGBByPlanePixArray((byte[])data, this, low, high, op);
+		SubPixArray subPixels = new SubRGBByPlanePixArray((byte[])data, this, low, high, op);
 
 		return subPixels.getPixels();
 	}
@@ -255,7 +255,7 @@ final class RGBByPlanePixArray extends PixArray
 				System.err.println("ImageDebug: " + low[d] + ".." + high[d]);
 			}
 
-		PixArray subPixels = new SubRGBByPlanePixArray((byte[])data, file, dataOffset, nDim, dims,
+		SubPixArray subPixels = new SubRGBByPlanePixArray((byte[])data, file, dataOffset, nDim, dims,
 			low, high, op);
 
 		return subPixels.getPixels();

@@ -1,6 +1,6 @@
 package com.velsavia.jpeg;
 
-import com.velsavia.platform.PlatformInfo;
+import com.velsavia.platform.Platform;
 
 import java.text.ParseException;
 
@@ -143,7 +143,7 @@ class HuffmanSpec
 			toStringOut.append(" [" + this.codeCounts[bitSize] + "]");
 
 		// Values were read:
-		toStringOut.append(PlatformInfo.LINE_SEPARATOR + "Values:");
+		toStringOut.append(Platform.LINE_SEPARATOR + "Values:");
 
 		// 16 numbers:
 		for (int bitSize = 0; bitSize < CODE_LENGTHS; bitSize++)
@@ -156,14 +156,14 @@ class HuffmanSpec
 		} // for bitSize
 
 		// show the Huffman codes
-		toStringOut.append(PlatformInfo.LINE_SEPARATOR + "Huffman codes:" + PlatformInfo.LINE_SEPARATOR);
+		toStringOut.append(Platform.LINE_SEPARATOR + "Huffman codes:" + Platform.LINE_SEPARATOR);
 		for (int k = 0; k < this.codes.length; k++)
 			toStringOut.append(
 					"" + HuffmanSpec.toBitString(this.codes[k],
 							this.codeLengths[k]) +
 							" length=" + this.codeLengths[k] +
 							" SSSS=" + this.categories[k] +
-							PlatformInfo.LINE_SEPARATOR);
+							Platform.LINE_SEPARATOR);
 
 		toStringOut.append(")>");
 		return toStringOut.toString();

@@ -25,7 +25,7 @@ public class FloatingLicense extends License
 	private final static int RETRY_SECONDS = 30;
 
 	/** whether to log and retry when a floating license cannot be obtained */
-	private static final boolean retryLogging = com.velsavia.platform.FilePermissions.isRetryEnabled();
+	private static final boolean retryLogging = com.velsavia.platform.Platform.isCommandLine();
 
 	/** host name of license server */
 	private final String serverHostName;

@@ -1,6 +1,6 @@
 package com.velsavia.license;
 
-import com.velsavia.platform.OperatingSystem;
+import com.velsavia.platform.Platform;
 import com.velsavia.platform.Platform;
 import com.velsavia.util.JTextAreaOutputStream;
 
@@ -204,19 +204,19 @@ public class License
       boolean debug = isDebugEnabled();
 
       if ( ( debug ) && ( debugStream != null ) )
-         debugStream.println( "License debug: this JVM is running under " + OperatingSystem.CURRENT.getOsName() );
+         debugStream.println( "License debug: this JVM is running under " + Platform.CURRENT.getOsName() );
 
-      String reason = "License denied for " + programName + " v. " + version + "." + Platform.NEWLINE +
+      String reason = "License denied for " + programName + " v. " + version + "." + Platform.LINE_SEPARATOR +
                       "OS=" + System.getProperty( "os.name" ) + ", version " 
                                      + System.getProperty( "os.version" ) 
-                                     + ", arch=" + System.getProperty( "os.arch" ) + Platform.NEWLINE;
+                                     + ", arch=" + System.getProperty( "os.arch" ) + Platform.LINE_SEPARATOR;
       String message = "";
       try
       {
          if ( hostId != null )
          {
-            reason += "This computer's Host ID is \"" + hostId + "\"" + Platform.NEWLINE +
-                      "e-mail this to license@vendor.example to receive a license file." + Platform.NEWLINE;
+            reason += "This computer's Host ID is \"" + hostId + "\"" + Platform.LINE_SEPARATOR +
+                      "e-mail this to license@vendor.example to receive a license file." + Platform.LINE_SEPARATOR;
 
             if ( ( new Date() ).getTime() + 1000l * 60l * 60l * 24l < calMinTime )
             {
@@ -225,8 +225,8 @@ public class License
                throw new LicenseException( reason + "License has expired." );
             }
 
-            reason += "No license was found." + Platform.NEWLINE + Platform.NEWLINE +
-                      "These are the places I looked for a valid license, with their respective error messages:" + Platform.NEWLINE;
+            reason += "No license was found." + Platform.LINE_SEPARATOR + Platform.LINE_SEPARATOR +
+                      "These are the places I looked for a valid license, with their respective error messages:" + Platform.LINE_SEPARATOR;
 
             // look for the license file in various places...
 
@@ -241,12 +241,12 @@ public class License
                catch ( LicenseException e )
                {
                   reason += filename + " (from system property " + FILENAME_PROPERTY + "):" +
-                            Platform.NEWLINE + "        " + e.getMessage() + Platform.NEWLINE;
+                            Platform.LINE_SEPARATOR + "        " + e.getMessage() + Platform.LINE_SEPARATOR;
                }
                catch ( IOException e )
                {
                   reason += filename + " (from system property " + FILENAME_PROPERTY + "):" +
-                            Platform.NEWLINE + "        " + e.getMessage() + Platform.NEWLINE;
+                            Platform.LINE_SEPARATOR + "        " + e.getMessage() + Platform.LINE_SEPARATOR;
                }
             }
 
@@ -267,13 +267,13 @@ public class License
                {
                   reason += new File( homeDirName, LICENSE_FILE_NAME ).getAbsolutePath() +
                             " (from system property " + "user.home" + "):" +
-                            Platform.NEWLINE + "        " + e.getMessage() + Platform.NEWLINE;
+                            Platform.LINE_SEPARATOR + "        " + e.getMessage() + Platform.LINE_SEPARATOR;
                }
                catch ( IOException e )
                {
                   reason += new File( homeDirName, LICENSE_FILE_NAME ).getAbsolutePath() +
                             " (from system property " + "user.home" + "):" +
-                            Platform.NEWLINE + "        " + e.getMessage() + Platform.NEWLINE;
+                            Platform.LINE_SEPARATOR + "        " + e.getMessage() + Platform.LINE_SEPARATOR;
                }
             }      
 
@@ -287,7 +287,7 @@ public class License
                if ( ( separator == null ) || ( separator.isEmpty() ) )
                {
                   separator = ":";  // sensible default for Unix
-                  if ( OperatingSystem.CURRENT.isWindows() )
+                  if ( Platform.CURRENT.isWindows() )
                      separator = ";";
                }
 
@@ -323,41 +323,41 @@ public class License
                catch ( LicenseException e )
                {
                   reason += cp + " (from classpath):" +
-                            Platform.NEWLINE + "        " + e.getMessage() + Platform.NEWLINE;
+                            Platform.LINE_SEPARATOR + "        " + e.getMessage() + Platform.LINE_SEPARATOR;
                }
                catch ( IOException e )
                {
                   reason += cp + " (from classpath):" +
-                            Platform.NEWLINE + "        " + e.getMessage() + Platform.NEWLINE;
+                            Platform.LINE_SEPARATOR + "        " + e.getMessage() + Platform.LINE_SEPARATOR;
                }
 
             } // end of loop over classpath entries
 
             // get here only if all the above failed
-            reason += Platform.NEWLINE +
+            reason += Platform.LINE_SEPARATOR +
                       "If your license is not in one of these locations, try starting the" +
-                      Platform.NEWLINE +
-                      "java interpreter with -D" + FILENAME_PROPERTY + "=PathOfYourLicenseFile" + Platform.NEWLINE +
+                      Platform.LINE_SEPARATOR +
+                      "java interpreter with -D" + FILENAME_PROPERTY + "=PathOfYourLicenseFile" + Platform.LINE_SEPARATOR +
                       "where PathOfYourLicenseFile is the complete path of your license file." +
-                      Platform.NEWLINE + Platform.NEWLINE +
-                      "To debug licensing problems, either click the button below, or " + Platform.NEWLINE +
-                      "in text-mode start your java interpreter with the option:" + Platform.NEWLINE +
-                      "   -D" + DEBUG_PROPERTY + "=true" + Platform.NEWLINE +
-                      "Licensing will then print out messages about what it has found." + Platform.NEWLINE;
+                      Platform.LINE_SEPARATOR + Platform.LINE_SEPARATOR +
+                      "To debug licensing problems, either click the button below, or " + Platform.LINE_SEPARATOR +
+                      "in text-mode start your java interpreter with the option:" + Platform.LINE_SEPARATOR +
+                      "   -D" + DEBUG_PROPERTY + "=true" + Platform.LINE_SEPARATOR +
+                      "Licensing will then print out messages about what it has found." + Platform.LINE_SEPARATOR;
             throw new LicenseException( reason );
 
          } // end of if ( hostId != null )
 
          // get here only if hostId == null
-         reason += "Could not find this computer's Host ID." + Platform.NEWLINE;
-         reason += "e-mail support@vendor.example to resolve this problem." + Platform.NEWLINE;
+         reason += "Could not find this computer's Host ID." + Platform.LINE_SEPARATOR;
+         reason += "e-mail support@vendor.example to resolve this problem." + Platform.LINE_SEPARATOR;
       } // end of try block
       catch ( LicenseException e )
       {
          if ( floating )
-            message = "Could not obtain a floating license. " + Platform.NEWLINE + e.getMessage();
+            message = "Could not obtain a floating license. " + Platform.LINE_SEPARATOR + e.getMessage();
          else
-            message = "Could not obtain a node-locked license. " + Platform.NEWLINE + e.getMessage();
+            message = "Could not obtain a node-locked license. " + Platform.LINE_SEPARATOR + e.getMessage();
       }
 
       // we can't find a node-locked license - see if we can find a floating one...
@@ -371,11 +371,11 @@ public class License
             }
             catch ( LicenseException e )
             {
-               String floatingMessage = "Could not obtain a floating License: " + Platform.NEWLINE + e.getMessage() + Platform.NEWLINE +
+               String floatingMessage = "Could not obtain a floating License: " + Platform.LINE_SEPARATOR + e.getMessage() + Platform.LINE_SEPARATOR +
                   (e.getMessage().indexOf( "in use on " ) > 0 ?
-                     "You may wish to purchase further floating licenses." + Platform.NEWLINE :
+                     "You may wish to purchase further floating licenses." + Platform.LINE_SEPARATOR :
                      "") +
-                  Platform.NEWLINE;
+                  Platform.LINE_SEPARATOR;
 
                if ( debug )
                {
@@ -386,18 +386,18 @@ public class License
                   message = floatingMessage;
                   message += "OS=" + System.getProperty( "os.name" ) + ", version " 
                      + System.getProperty( "os.version" ) 
-                     + ", arch=" + System.getProperty( "os.arch" ) + Platform.NEWLINE;
+                     + ", arch=" + System.getProperty( "os.arch" ) + Platform.LINE_SEPARATOR;
                   try
                   {
                      hostId = Platform.getHostID();
                      if ( hostId == null )
                         throw new IOException( "no Host ID found" );
-                     message += "No Node-Locked license for Host ID \"" + hostId + "\"" + Platform.NEWLINE;
+                     message += "No Node-Locked license for Host ID \"" + hostId + "\"" + Platform.LINE_SEPARATOR;
                   }
                   catch ( IOException ioe )
                   {
                      message += "Could not determine this computer's Host ID for a node-locked license: " + ioe.getMessage()
-                        + Platform.NEWLINE + "Contact support@vendor.example for assistance.";
+                        + Platform.LINE_SEPARATOR + "Contact support@vendor.example for assistance.";
                   }
                } // end of if ( debug ) ... else block
             }
@@ -409,7 +409,7 @@ public class License
       }
 
       // check if it's OK to put up a GUI
-      if ( ( ! Platform.isTextMode() ) && ( ! floating ) )
+      if ( ( ! Platform.isCommandLine() ) && ( ! floating ) )
       {  
          if ( messageStream != null )
          {

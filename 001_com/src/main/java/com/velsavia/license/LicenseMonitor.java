@@ -171,7 +171,7 @@ public class LicenseMonitor extends Thread {
         int sleepMillis = (int) (this.lingerMs * REFRESH_FRACTION);
         String errMessage;
         int nWarnings = 0;
-        boolean verbose = com.velsavia.platform.FilePermissions.isVerbose();
+        boolean verbose = com.velsavia.platform.Platform.isCommandLine();
         try {
             // check at regular intervals that the connection is still
             // alive, then send out a refresh request.

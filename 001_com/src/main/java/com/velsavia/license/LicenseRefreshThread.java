@@ -1,7 +1,7 @@
 package com.velsavia.license;
 
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.HeadlessException;
 
@@ -90,7 +90,7 @@ public class LicenseRefreshThread
     {
         // The first refresh attempt happens one full period (30 s) after the thread starts.
         int sleepPeriod = REFRESH_PERIOD_MS;
-        final boolean shouldLog = FilePermissions.isConsoleOutputEnabled();
+        final boolean shouldLog = Platform.isCommandLine();
         while (true)
         {
             // obtain a license

@@ -8,7 +8,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 /**
  * An objective function which is made by adding cardinal spline basis functions together with weights.
@@ -442,12 +442,12 @@ public abstract class CardinalSplineFunction implements ObjectiveFunction
 	 */
 	public static String buildDtd(final String rootElementName)
 	{
-		return "<!ELEMENT " + rootElementName + " (" + rootElementName + COEFF_TAG + "+)>" + FilePermissions.LINE_SEPARATOR + "" +
-						  "  <!ATTLIST " + rootElementName + FilePermissions.LINE_SEPARATOR + "" +
-						  "            " + ORDER_ATTRIBUTE + " CDATA #REQUIRED " + FilePermissions.LINE_SEPARATOR + "" +
-						  "            " + X_MIN_ATTRIBUTE + " CDATA #REQUIRED " + FilePermissions.LINE_SEPARATOR + "" +
-						  "            " + DX_ATTRIBUTE + " CDATA #REQUIRED>" + FilePermissions.LINE_SEPARATOR + "" +
-						  "<!ELEMENT " + rootElementName + COEFF_TAG + " (#PCDATA)>" + FilePermissions.LINE_SEPARATOR;
+		return "<!ELEMENT " + rootElementName + " (" + rootElementName + COEFF_TAG + "+)>" + Platform.LINE_SEPARATOR + "" +
+						  "  <!ATTLIST " + rootElementName + Platform.LINE_SEPARATOR + "" +
+						  "            " + ORDER_ATTRIBUTE + " CDATA #REQUIRED " + Platform.LINE_SEPARATOR + "" +
+						  "            " + X_MIN_ATTRIBUTE + " CDATA #REQUIRED " + Platform.LINE_SEPARATOR + "" +
+						  "            " + DX_ATTRIBUTE + " CDATA #REQUIRED>" + Platform.LINE_SEPARATOR + "" +
+						  "<!ELEMENT " + rootElementName + COEFF_TAG + " (#PCDATA)>" + Platform.LINE_SEPARATOR;
 	} // buildDtd
 
 	/**

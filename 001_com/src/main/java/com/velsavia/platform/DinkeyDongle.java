@@ -29,7 +29,7 @@ class DinkeyDongle
     {
         DinkeyPro dinkeyPro;
 
-        String libPath = FilePermissions.getLibraryPath(DONGLE_LIBRARY_NAME); // null means load from a normal library path
+        String libPath = Platform.getLibraryPath(DONGLE_LIBRARY_NAME); // null means load from a normal library path
         if (libPath == null)
         {
             logDebug("attempting to load Dinkey dongle library ");

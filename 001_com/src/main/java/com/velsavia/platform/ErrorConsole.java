@@ -71,7 +71,7 @@ public class ErrorConsole
      */
     static
     {
-        if (FilePermissions.isHeadless())
+        if (Platform.isCommandLine())
         {
             frame = null;
             logArea = null;
@@ -248,7 +248,7 @@ public class ErrorConsole
                                 // systems, and any other failure, is ignored so the log is still
                                 // written.
                                 Files.setPosixFilePermissions(file.toPath(),
-                                        FilePermissions.DEFAULT_FILE_PERMISSIONS);
+                                        Platform.DEFAULT_FILE_PERMISSIONS);
                             }
                             catch (Exception e)
                             {

@@ -58,7 +58,7 @@ class ErrorReportTask
                     final String currentText = ErrorConsole.logArea.getText();
                     // keep only the most recent 65535 characters of the log
                     if (currentText.length() > 65535)
-                        ErrorConsole.logArea.setText("..." + FilePermissions.LINE_SEPARATOR +
+                        ErrorConsole.logArea.setText("..." + Platform.LINE_SEPARATOR +
                                 currentText.substring(currentText.length() - 65535));
                 }
                 catch (IOException e)

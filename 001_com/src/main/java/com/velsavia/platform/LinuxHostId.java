@@ -278,8 +278,8 @@ public class LinuxHostId extends Platform
         // For display only; the result names both commands that readHostId may try, in the order
         // it tries them.
         return IP_ADDRESS_COMMAND +
-                FilePermissions.SEPARATOR + "or" +
-                FilePermissions.SEPARATOR + IFCONFIG_COMMAND;
+                Platform.LINE_SEPARATOR + "or" +
+                Platform.LINE_SEPARATOR + IFCONFIG_COMMAND;
     } // getCommand() method
 
     /**

@@ -26,22 +26,22 @@ public class LookAndFeelPanel extends JPanel
     {
         // A null list gives an empty button array, so getSelectedLookAndFeel then returns the
         // default look and feel.
-        if (FilePermissions.installedLookAndFeels == null)
+        if (Platform.installedLookAndFeels == null)
             this.lookAndFeelButtons = new JRadioButton[0];
         else
-            this.lookAndFeelButtons = new JRadioButton[FilePermissions.installedLookAndFeels.length];
+            this.lookAndFeelButtons = new JRadioButton[Platform.installedLookAndFeels.length];
 
         this.setBorder(new TitledBorder("Look and feel"));
         this.setLayout(new GridBagLayout());
 
         ButtonGroup lookAndFeelButtonGroup = new ButtonGroup();
-        if (FilePermissions.installedLookAndFeels != null)
+        if (Platform.installedLookAndFeels != null)
         {
-            for (int i = 0; i < FilePermissions.installedLookAndFeels.length; i++)
+            for (int i = 0; i < Platform.installedLookAndFeels.length; i++)
             {
-                this.lookAndFeelButtons[i] = new JRadioButton(FilePermissions.installedLookAndFeels[i].getName());
+                this.lookAndFeelButtons[i] = new JRadioButton(Platform.installedLookAndFeels[i].getName());
                 this.lookAndFeelButtons[i].setToolTipText("<html>Set the Look & Feel to " +
-                        FilePermissions.installedLookAndFeels[i].getClassName() +
+                        Platform.installedLookAndFeels[i].getClassName() +
                         "<br>(Takes effect only after a restart of <b>Jim</b>)");
 
                 lookAndFeelButtonGroup.add(this.lookAndFeelButtons[i]);
@@ -73,7 +73,7 @@ public class LookAndFeelPanel extends JPanel
         try
         {
             // If this throws HeadlessException, the panel keeps its initial selection.
-            UIManager.LookAndFeelInfo installedLookAndFeel = FilePermissions.currentLookAndFeel();
+            UIManager.LookAndFeelInfo installedLookAndFeel = Platform.currentLookAndFeel();
             this.selectLookAndFeel(installedLookAndFeel);
         }
         catch (HeadlessException he)
@@ -93,9 +93,9 @@ public class LookAndFeelPanel extends JPanel
         // buttons share one group, the last matching entry ends up selected.
         if (toSet != null)
         {
-            for (int i = 0; i < FilePermissions.installedLookAndFeels.length; i++)
+            for (int i = 0; i < Platform.installedLookAndFeels.length; i++)
             {
-                if (FilePermissions.installedLookAndFeels[i].getName().equalsIgnoreCase(toSet.getName()))
+                if (Platform.installedLookAndFeels[i].getName().equalsIgnoreCase(toSet.getName()))
                     this.lookAndFeelButtons[i].setSelected(true);
             }
         }
@@ -113,11 +113,11 @@ public class LookAndFeelPanel extends JPanel
         for (int i = 0; i < this.lookAndFeelButtons.length; i++)
         {
             if (this.lookAndFeelButtons[i].isSelected())
-                return FilePermissions.installedLookAndFeels[i];
+                return Platform.installedLookAndFeels[i];
         }
         
         // Don't know which look and feel was selected.
-        return FilePermissions.defaultLookAndFeel;
+        return Platform.defaultLookAndFeel;
     }
     
 } // class LookAndFeelPanel

@@ -5,7 +5,7 @@ import com.velsavia.apps.convert.CMoveWorker;
 import com.velsavia.apps.convert.QueryRetrieveFrame;
 import com.velsavia.apps.convert.RetrieveWorker;
 import com.velsavia.dicom.DicomFileFilter;
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.services.RetrieveImageHandler;
 import com.velsavia.dicom.DicomSettings;
 import com.velsavia.dicomdir.RecordNode;
@@ -14,7 +14,7 @@ import com.velsavia.dicomdir.SeriesInfo;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.MultipleImageSelectionPanel;
 import com.velsavia.platform.Platform;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -257,7 +257,7 @@ public final class ImageDropTargetListener extends DropTargetAdapter
 									try
 									{
 										Files.setPosixFilePermissions(qrFrame.logFile.toPath(),
-																	  FilePermissions.logFilePermissions);
+																	  Platform.DEFAULT_FILE_PERMISSIONS);
 									}
 									catch (Exception e)
 									{
@@ -298,7 +298,7 @@ public final class ImageDropTargetListener extends DropTargetAdapter
 					{
 						this.canLoadImage.showError(e.getMessage());
 					}
-					catch (DicomException3 e)
+					catch (AbstractDicomException e)
 					{
 						this.canLoadImage.showError(e.getMessage());
 					}

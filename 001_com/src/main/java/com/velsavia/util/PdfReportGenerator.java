@@ -24,7 +24,7 @@ import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -613,7 +613,7 @@ public class PdfReportGenerator extends ReportGenerator
 			try {
 				// A failure to set POSIX permissions is ignored, for example on a filesystem that
 				// doesn't support them, so the report is still written.
-				Files.setPosixFilePermissions(this.pdfFile.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+				Files.setPosixFilePermissions(this.pdfFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 			} catch (Exception e) {
 				// ignore
 			};

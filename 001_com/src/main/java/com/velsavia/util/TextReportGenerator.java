@@ -7,7 +7,7 @@ import com.velsavia.graph.PlotPanel;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ReadableImage;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -64,7 +64,7 @@ public class TextReportGenerator extends ReportGenerator
 				try
 				{
 					// On non-POSIX file systems this throws, and the exception is ignored.
-					Files.setPosixFilePermissions(writeFile.toPath(), FilePermissions.POSIX_PERMISSIONS);
+					Files.setPosixFilePermissions(writeFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 				}
 				catch (Exception ex)
 				{

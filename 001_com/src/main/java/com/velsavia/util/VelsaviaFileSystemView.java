@@ -1,6 +1,6 @@
 package com.velsavia.util;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.platform.Platform;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class VelsaviaFileSystemView extends FileSystemView
 		}
 
 		// The File object alone creates nothing on disk; the directory is only created here.
-		FilePermissions.createDirectory(FileSystems.getDefault().getPath(newFolder.getPath()));
+		Platform.createDirectory(FileSystems.getDefault().getPath(newFolder.getPath()));
 
 		return newFolder;
 	}

@@ -20,7 +20,7 @@ import com.velsavia.image.PixelDataType;
 import com.velsavia.io.Input;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.EOFException;
@@ -1241,7 +1241,7 @@ public class VarianFdfImage implements ImageInfo
         {
             String[] ordinateArr = lookupStringArray(this.fileText, ORDINATE_KEY);
             // Only the first ordinate string is used.
-            return RescaleUnits.fromString(ordinateArr[0]);
+            return RescaleUnits.parse(ordinateArr[0]);
         }
         catch (ParseException e)
         {
@@ -1821,7 +1821,7 @@ public class VarianFdfImage implements ImageInfo
         StringBuilder result = new StringBuilder("Varian Image ");
         try
         {
-            result.append("Data type=" + getPresentationPixelDataType() + FilePermissions.LINE_SEPARATOR);
+            result.append("Data type=" + getPresentationPixelDataType() + Platform.LINE_SEPARATOR);
             result.append(" Matrix=" + this.getNCols());
             result.append("x" + this.getNRows());
             result.append("x" + this.getNSlices());
@@ -1831,7 +1831,7 @@ public class VarianFdfImage implements ImageInfo
         {
             // do nothing
         }
-        result.append(FilePermissions.LINE_SEPARATOR);
+        result.append(Platform.LINE_SEPARATOR);
         try
         {
             result.append(" Pixel size=" + getPixelXSize() + "x" + getPixelYSize());
@@ -1842,24 +1842,24 @@ public class VarianFdfImage implements ImageInfo
         }
         if (this.getSliceThickness() != null)
             result.append("x" + getSliceThickness());
-        result.append(FilePermissions.LINE_SEPARATOR);
+        result.append(Platform.LINE_SEPARATOR);
         Date dt = this.getStudyDateTime();
         if (dt != null)
-            result.append(" Study time=" + dt + FilePermissions.LINE_SEPARATOR);
+            result.append(" Study time=" + dt + Platform.LINE_SEPARATOR);
         String pn = this.getPatientName();
         if (pn != null)
-            result.append(" Pat name=" + pn + FilePermissions.LINE_SEPARATOR);
+            result.append(" Pat name=" + pn + Platform.LINE_SEPARATOR);
         String pid = this.getPatientID();
         if (pid != null)
-            result.append(" Pat ID=" + pid + FilePermissions.LINE_SEPARATOR);
-        result.append(" Byte order=" + this.getByteOrder().toString() + FilePermissions.LINE_SEPARATOR);
+            result.append(" Pat ID=" + pid + Platform.LINE_SEPARATOR);
+        result.append(" Byte order=" + this.getByteOrder().toString() + Platform.LINE_SEPARATOR);
         Point3f ip = this.getImagePositionPatient(0);
         result.append(" Image position (patient)=" + "[" + ip.x + "," + ip.y + "," + ip.z + "]"
-                + FilePermissions.LINE_SEPARATOR);
+                + Platform.LINE_SEPARATOR);
         Vector3f[] iop = this.getImageOrientationPatient(0);
         result.append(" Image orientation (patient)=" + "[[" + iop[0].x + "," + iop[0].y + "," + iop[0].z + "]," +
                 "[" + iop[1].x + "," + iop[1].y + "," + iop[1].z + "]," +
-                "[" + iop[2].x + "," + iop[2].y + "," + iop[2].z + "]]" + FilePermissions.LINE_SEPARATOR);
+                "[" + iop[2].x + "," + iop[2].y + "," + iop[2].z + "]]" + Platform.LINE_SEPARATOR);
         InfoList infoList = this.getInfoList(0, false);
         result.append(infoList.toString());
 

@@ -9,12 +9,12 @@ import java.awt.event.ActionListener;
  */
 class AcqTypeListener implements ActionListener {
 
-    final ASLPanel panel;
+    final ASL$Panel panel;
 
     /**
      * constructor
      */
-    AcqTypeListener(final ASLPanel panel) {
+    AcqTypeListener(final ASL$Panel panel) {
         this.panel = panel;
     }
 

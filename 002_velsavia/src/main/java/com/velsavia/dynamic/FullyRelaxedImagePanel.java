@@ -24,9 +24,9 @@ class FullyRelaxedImagePanel extends JPanel {
 
     final InputImageSelectionPanel fullyRelaxedImageSelectionPanel;
 
-    final ASLPanel panel;
+    final ASL$Panel panel;
 
-    FullyRelaxedImagePanel(final ASLPanel panel,
+    FullyRelaxedImagePanel(final ASL$Panel panel,
                            final Preferences prefs) {
         super();
         this.panel = panel;

@@ -456,7 +456,7 @@ public class IntensitySelector extends SelectableDynamicModel implements Dynamic
     /**
      * A component to allow the user to specify parameters for the intensity selection model.
      */
-    static class Panel extends DynamicModel.SpecifierPanel implements PreferencesSettable
+    static class Panel extends DynamicModel$SpecifierPanel implements PreferencesSettable
     {
         /**
          * buttons[i] corresponds to STATS_TYPES[i]. The selection code in this panel relies on

@@ -24,9 +24,9 @@ class T1MapPanel extends JPanel {
 
     final InputImageSelectionPanel t1MapSelectionPanel;
 
-    final ASLPanel panel;
+    final ASL$Panel panel;
 
-    T1MapPanel(final ASLPanel panel,
+    T1MapPanel(final ASL$Panel panel,
                            final Preferences prefs) {
         super();
         this.panel = panel;

@@ -110,7 +110,7 @@ public abstract class FilterSelection
 
         // the description of this option is more complicated, because we use it to list the filters
         StringBuilder sb = new StringBuilder("Specifies a spatial filter to be applied. Available filters are:" +
-                Platform.NEWLINE);
+                Platform.LINE_SEPARATOR);
 
         // now run along all the filter classes, and list the available filters and any options
         // that they demand
@@ -118,7 +118,7 @@ public abstract class FilterSelection
         {
             for (Class<? extends SpatialFilter> filterClass : filterClasses)
             {
-                sb.append(Platform.NEWLINE);
+                sb.append(Platform.LINE_SEPARATOR);
                 Method m = filterClass.getMethod("getOptionName");
                 sb.append(m.invoke(null) + "; options applicable to this filter are: ");
                 m = filterClass.getMethod("getOptions");
@@ -126,7 +126,7 @@ public abstract class FilterSelection
                 // Each option is listed by its short and long names only, without its description.
                 for (Option option : (Collection<Option>) options.getOptions())
                 {
-                    sb.append(Platform.NEWLINE);
+                    sb.append(Platform.LINE_SEPARATOR);
                     sb.append("-" + option.getOpt() + " (--" + option.getLongOpt() + ") ");
                 }
             }

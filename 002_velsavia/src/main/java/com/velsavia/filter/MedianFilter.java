@@ -3,7 +3,7 @@ package com.velsavia.filter;
 import com.velsavia.image.BoundaryCondition;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.l;
+import com.velsavia.platform.ErrorConsole;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.MonitorWorker;
@@ -234,7 +234,7 @@ public final class MedianFilter extends AbstractKernelFilter implements SpatialF
 				System.exit(ExitStatus.INTERNAL_ERROR.getStatus());
 			}
 	    }};
-	    t.setUncaughtExceptionHandler(l.a);
+	    t.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
 	    taskExecutor.submit(t);
 	}
 	

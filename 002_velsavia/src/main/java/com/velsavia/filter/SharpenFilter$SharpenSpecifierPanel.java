@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
 /** The panel for specifying a Sharpen Filter. */
-public class SharpenFilter$SharpenSpecifierPanel extends SpatialFilter$SpecifierPanel
+public class SharpenFilter$SharpenSpecifierPanel extends SpatialFilter.SpecifierPanel
 {
     /** Key name for the preferences node. */
     private final static String THREE_D_PREFERENCE_NAME = "sharpen3D";

@@ -234,7 +234,7 @@ public final class SharpenFilter extends LaplacianFilter implements SpatialFilte
      *
      * @return a filter specifier for the Sharpen filter.
      */
-    public static SpatialFilter$SpecifierPanel getSpecifierPanel(String preferencesNodeName)
+    public static SpatialFilter.SpecifierPanel getSpecifierPanel(String preferencesNodeName)
     {
         return new SharpenFilter$SharpenSpecifierPanel(preferencesNodeName);
     }

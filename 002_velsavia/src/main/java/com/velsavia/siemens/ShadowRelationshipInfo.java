@@ -206,25 +206,25 @@ class ShadowRelationshipInfo
 		StringBuilder b = new StringBuilder();
 		// The heading names the group the block belongs to; the field lines below are indented by
 		// two spaces.
-		b.append("Shadow Relationship Information (Group 0x21):").append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Target=").append(this.target.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  ROI mask=").append(this.roiMask).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  FoV=").append(this.fieldOfView.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  View direction=").append(this.viewDirection.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Rest direction=").append(this.restDirection.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Image position=").append(this.imagePosition.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Image normal=").append(this.imageNormal.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Image distance=").append(this.imageDistance).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Image positioning history mask=").append(this.imagePositioningHistoryMask).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Image row=").append(this.imageRow.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Image column=").append(this.imageColumn.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Patient orientation set 1=").append(this.patientOrientationSet1.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Patient orientation set 2=").append(this.patientOrientationSet2.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Study name=").append(this.studyName).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Study type=").append(this.studyType.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Image magnification factor=").append(this.imageMagnificationFactor).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Scroll offset=").append(this.scrollOffset.toString()).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
-		b.append("  Image pixel offset=").append(this.imagePixelOffset).append(com.velsavia.platform.PlatformInfo.LINE_SEPARATOR);
+		b.append("Shadow Relationship Information (Group 0x21):").append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Target=").append(this.target.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  ROI mask=").append(this.roiMask).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  FoV=").append(this.fieldOfView.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  View direction=").append(this.viewDirection.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Rest direction=").append(this.restDirection.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Image position=").append(this.imagePosition.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Image normal=").append(this.imageNormal.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Image distance=").append(this.imageDistance).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Image positioning history mask=").append(this.imagePositioningHistoryMask).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Image row=").append(this.imageRow.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Image column=").append(this.imageColumn.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Patient orientation set 1=").append(this.patientOrientationSet1.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Patient orientation set 2=").append(this.patientOrientationSet2.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Study name=").append(this.studyName).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Study type=").append(this.studyType.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Image magnification factor=").append(this.imageMagnificationFactor).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Scroll offset=").append(this.scrollOffset.toString()).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
+		b.append("  Image pixel offset=").append(this.imagePixelOffset).append(com.velsavia.platform.Platform.LINE_SEPARATOR);
 		return b.toString();
 	}
 

@@ -1,7 +1,7 @@
 package com.velsavia.apps.active;
 
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.plugin.PluginLoader;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -70,7 +70,7 @@ public abstract class ROICalculationRegistry
 
         // now set a suitable description for the calculation option
         StringBuilder descSB = new StringBuilder("Specifies a propagated ROI calculation to be applied." +
-                " Available calculations are:" + FilePermissions.LINE_SEPARATOR);
+                " Available calculations are:" + Platform.LINE_SEPARATOR);
         try
         {
             for (Class<? extends SelectableROICalculation> calculationClass : calculationClasses)

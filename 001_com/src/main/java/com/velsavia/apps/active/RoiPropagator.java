@@ -32,7 +32,7 @@ import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.multisliceimage.roi.SplineROI;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.AlreadyProcessedException;
 import com.velsavia.util.Beep;
 import com.velsavia.util.CancelledException;
@@ -2182,7 +2182,7 @@ public final class RoiPropagator extends MonitorWorker
 				{
 					// Failure to set POSIX permissions, such as on file systems without POSIX
 					// support, is ignored and the file stays open for writing.
-					Files.setPosixFilePermissions(roiFile.toPath(), FilePermissions.DEFAULT_FILE_PERMISSIONS);
+					Files.setPosixFilePermissions(roiFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 				}
 				catch (Exception ignore)
 				{

@@ -8,7 +8,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -96,7 +96,7 @@ public final class Algebra
      */
     private Algebra(final String[] args)
     {
-        FilePermissions.init();
+        Platform.initialise();
         // The licence check runs before any argument is looked at. With no licence the program
         // exits with NO_LICENSE, even for help or version requests.
         final License l = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
@@ -104,13 +104,13 @@ public final class Algebra
         {
             System.exit(ExitStatus.NO_LICENSE.getStatus());
         }
-        FilePermissions.registerProgram(PROGRAM_NAME, l);
+        Platform.registerProgram(PROGRAM_NAME, l);
 
         // OPTIONS mixes shared CommonOptions with this program's own short names "n" and "x", so
         // clashes are checked before parsing.
         CommonOptions.checkForDuplicateOptions(OPTIONS);
 
-        if (FilePermissions.isCommandLine())
+        if (Platform.isCommandLine())
         {
             // parseArgs exits the process on any error, so every field the worker needs is set
             // once it returns.

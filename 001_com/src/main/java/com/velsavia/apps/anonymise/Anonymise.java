@@ -5,7 +5,7 @@ import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicomdir.PatientRecord;
 import com.velsavia.dicomdir.SeriesInfo;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -150,14 +150,14 @@ public class Anonymise
 	 */
 	private Anonymise(String[] args)
 	{
-		FilePermissions.initialise();
-		FilePermissions.registerProgram(PROG_NAME, null);
+		Platform.initialise();
+		Platform.registerProgram(PROG_NAME, null);
 		
 		// Runs before parsing, so a clash between the common options and the ones added here is
 		// caught in both command-line and GUI mode.
 		CommonOptions.checkForDuplicateOptions(OPTIONS);
 
-		if (FilePermissions.isCommandLineMode())
+		if (Platform.isCommandLine())
 		{
 			// parseArguments exits the JVM on help, version or any argument error. After it
 			// returns, fileArgs holds at least one path.

@@ -11,7 +11,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.WritableImage;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.FileUtils;
 import com.velsavia.util.InvalidArgumentException;
@@ -223,7 +223,7 @@ class AnonymiseWorker extends MonitorWorker
 			{
 				try
 				{
-					FilePermissions.createDirectories(this.outputFolder.toPath());
+					Platform.createDirectories(this.outputFolder.toPath());
 				}
 				catch (Exception ex)
 				{
@@ -549,7 +549,7 @@ class AnonymiseWorker extends MonitorWorker
 				{
 					try
 					{
-						FilePermissions.createDirectories(outDir.toPath());
+						Platform.createDirectories(outDir.toPath());
 					}
 					catch (Exception ex)
 					{
@@ -591,7 +591,7 @@ class AnonymiseWorker extends MonitorWorker
 				// before writing.
 				try	 // make sure that the folder containing the image exists
 				{
-					FilePermissions.createDirectories(outFile.getParentFile().toPath());
+					Platform.createDirectories(outFile.getParentFile().toPath());
 				}
 				catch (Exception ex)
 				{

@@ -8,7 +8,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.AlreadyProcessedException;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
@@ -175,7 +175,7 @@ public final class BrainFinder
     */
    private BrainFinder(String[] args)
    {
-      FilePermissions.initialise();
+      Platform.initialise();
 
       /* get a license */
       License license = License.getLicense(productName, Build.getMajorVersion());
@@ -183,13 +183,13 @@ public final class BrainFinder
       // needs a license.
       if (license == null)
          System.exit(ExitStatus.NO_LICENSE.getStatus());
-      FilePermissions.register(appName, license);
+      Platform.registerProgram(appName, license);
 
       // This check runs over the complete option set, including the cloned common options and the
       // options from other classes.
       CommonOptions.checkForDuplicateOptions(options);
 
-      if (FilePermissions.isCommandLineMode())
+      if (Platform.isCommandLine())
       {
          // Parsing exits the process on any bad or missing argument. After it returns, a BPF
          // fraction of 0.5 is used only when neither a fixed CSF threshold nor a BPF fraction was

@@ -8,7 +8,7 @@ import com.velsavia.image.template.WeightingType;
 import com.velsavia.license.License;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.AlreadyProcessedException;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
@@ -177,7 +177,7 @@ public final class BrainFinder2
 	 */
 	private BrainFinder2(final String[] argv)
 	{
-		FilePermissions.init();
+		Platform.initialise();
 
 		// check that we have a license for this program
 		final License license = License.getLicense("JimTools", Build.getMajorVersion());
@@ -185,12 +185,12 @@ public final class BrainFinder2
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 
-		FilePermissions.registerProgram(BrainFinder2.programName, license);
+		Platform.registerProgram(BrainFinder2.programName, license);
 		// All option letters, including "e" and "bm" here and those borrowed from BrainFinder,
 		// Unicorr, PDF and WeightingType, must be distinct.
 		CommonOptions.checkForDuplicateOptions(BrainFinder2.options); // programmer check
 
-		if (FilePermissions.isCommandLine())
+		if (Platform.isCommandLine())
 		{
 			this.parseArgs(argv);
 

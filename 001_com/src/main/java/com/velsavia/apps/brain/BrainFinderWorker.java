@@ -24,7 +24,7 @@ import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.AlreadyProcessedException;
 import com.velsavia.util.Beep;
 import com.velsavia.util.CancelledException;
@@ -292,7 +292,7 @@ abstract class BrainFinderWorker extends MonitorWorker
 					// This only affects permissions. On file systems without POSIX attributes the
 					// call throws UnsupportedOperationException, which is ignored, and the writer
 					// already opened stays in use.
-					Files.setPosixFilePermissions(roiFile.toPath(), FilePermissions.NEW_FILE_PERMISSIONS);
+					Files.setPosixFilePermissions(roiFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 				}
 				catch (Exception e)  // ignore exceptions
 				{

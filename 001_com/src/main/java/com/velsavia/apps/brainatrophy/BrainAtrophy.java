@@ -6,7 +6,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -283,7 +283,7 @@ public class BrainAtrophy
 	private BrainAtrophy(String[] args)
 	{
 		// sort out the licensing...
-		FilePermissions.initialise();
+		Platform.initialise();
 
 		// Without a license for this major version the program exits before parsing any arguments.
 		License license = License.getLicense(LICENSE_NAME, Build.getMajorVersion());
@@ -292,13 +292,13 @@ public class BrainAtrophy
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 		}
 
-		FilePermissions.registerProgram(PROGRAM_NAME, license);
+		Platform.registerProgram(PROGRAM_NAME, license);
 
 		// check for duplication options
 		CommonOptions.checkForDuplicateOptions(options);
 
 		// The command-line path exits on every outcome, so it never reaches the GUI code below.
-		if ( FilePermissions.isCommandLine() )
+		if ( Platform.isCommandLine() )
 		{
 			// we are using the command line...
 			this.parseArguments(args, options);

@@ -2,7 +2,7 @@ package com.velsavia.apps.brainatrophy;
 
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -106,12 +106,12 @@ public class RegionTrain
    */
   RegionTrain(String[] args)
   {
-    FilePermissions.initialise();
-    FilePermissions.registerProgram(PROGRAM_NAME, (License)null);
+    Platform.initialise();
+    Platform.registerProgram(PROGRAM_NAME, (License)null);
 
     CommonOptions.checkForDuplicateOptions(options);
     
-    if (FilePermissions.isCommandLine())
+    if (Platform.isCommandLine())
     {
       // parse the command line arguments
       this.parseArgs(args, options);

@@ -4,7 +4,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.template.IcbmLabel;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.IndeterminateProgressMonitor;
 import com.velsavia.util.InvalidArgumentException;
@@ -53,7 +53,7 @@ public class RegionTrainWorker extends MonitorWorker
     {
       try
       {
-        FilePermissions.createFile(rs.toPath());
+        Platform.createFile(rs.toPath());
       }
       catch (IOException e)
       {

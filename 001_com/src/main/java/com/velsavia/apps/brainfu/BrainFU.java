@@ -7,7 +7,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.image.template.WeightingType;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -220,17 +220,17 @@ public class BrainFU
      */
     private BrainFU(String[] args)
     {
-        FilePermissions.establishPermissions();
+        Platform.initialise();
 		// Without a licence the program exits before any arguments are parsed.
 		License license = License.getLicense(LICENSE_PRODUCT, Build.getMajorVersion());
 		if (license == null)
 		{
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 		}
-		FilePermissions.setApplication(APP_NAME, license);
+		Platform.registerProgram(APP_NAME, license);
 		CommonOptions.checkForDuplicateOptions(allOptions);
         // Headless means command-line mode: parse, run one worker, and exit with its status.
-        if (FilePermissions.isHeadless())
+        if (Platform.isCommandLine())
         {
             this.parseArguments(args, allOptions);
 			BrainFUWorker worker = null;

@@ -85,7 +85,7 @@ public class AutoPropagate
       if (license == null)
          System.exit(ExitStatus.NO_LICENSE.getStatus());
 
-      Platform.setApplication(APP_NAME, license);
+      Platform.registerProgram(APP_NAME, license);
 
       CommonOptions.checkForDuplicateOptions(options);
 

@@ -74,11 +74,11 @@ class BullseyePlot
 		final float[][] floatData = new float[data.length][];
 		for (int series = 0; series < data.length; series++)
 		{
-			// Null series stay null in floatData and are skipped when drawing. Only column 0 of
+			// Null series stay null in floatData and are skipped when drawing. Only row 0 of
 			// each table is plotted.
 			if (data[series] != null)
 			{
-				final double[] outputData = data[series].getValues(0);
+				final double[] outputData = data[series].getRowValues(0);
 				floatData[series] = new float[outputData.length];
 				for (int j = 0; j < outputData.length; j++)
 					floatData[series][j] = (float) outputData[j];

@@ -446,6 +446,23 @@ public final class CardiacAnalysisFrame extends MultiContrastAnalysisFrame
     }
 
     /**
+     * Get the radial divider for a slice of the image stack.
+     * @param sliceIndex   the index of the slice in the whole stack.
+     * @param nTotalSlices the number of slices in the whole stack.
+     * @return the RadialDivider for the slice location of that slice, or null if none exists.
+     */
+    public RadialDivider getDividerForSlice(final int sliceIndex, final int nTotalSlices) {
+        if (this.roiPanel == null)
+            return null;
+        final int nSliceLocations = this.roiPanel.getNSliceLocations();
+        // contiguous time points: the time points of one location follow each other in the stack
+        final int location = this.getContiguousContrasts() ?
+                             sliceIndex / Math.max(1, nTotalSlices / nSliceLocations) :
+                             sliceIndex % nSliceLocations;
+        return this.roiPanel.getRadialDivider(location);
+    }
+
+    /**
      * Set the radial divider for a slice location.
      * @param radialDivider              the RadialDivider to use.
      * @param location                   the slice location.
@@ -501,7 +518,7 @@ public final class CardiacAnalysisFrame extends MultiContrastAnalysisFrame
      *
      * @param direction the direction to copy the ROIs in.
      */
-    private void copyROIs(final CopyDirection direction) {
+    void copyROIs(final CopyDirection direction) {
         // The ROIs are copied only from the selected slice. With no image or no selected slice an
         // error is shown and nothing is copied.
         DisplayableImage displayable = imageDisplayer.getDisplayableImage();

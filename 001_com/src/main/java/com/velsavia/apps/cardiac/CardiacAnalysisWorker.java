@@ -9,7 +9,7 @@ import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.multisliceimage.roi.RadialDivider;
 import com.velsavia.multisliceimage.roi.SplineROI;
-import com.velsavia.platform.DiagnosticLog;
+import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.IndeterminateProgressMonitor;
@@ -427,7 +427,7 @@ public final class CardiacAnalysisWorker extends MonitorWorker
 		}
 		catch (Throwable t) {
 			this.errorMessage = t.getMessage();
-			DiagnosticLog.LOGGER.logThrowable(t);
+			ErrorConsole.report(t);
 			return ExitStatus.INTERNAL_ERROR;
 		}
 		finally {

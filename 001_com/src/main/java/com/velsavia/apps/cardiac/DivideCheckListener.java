@@ -23,7 +23,7 @@ class DivideCheckListener implements ActionListener {
             // Each slice's splitter gets null when the checkbox is cleared, and the slider's
             // percent when it is ticked.
             for (SliceSettings s : this.frame.roiPanel.sliceSettings)
-                s.roiSplitter.setEndoEpicardiumSplitPercent(this.frame.getEndoEpicardiumSplitPercent());
+                s.roi.setEndoEpicardiumSplitPercent(this.frame.getEndoEpicardiumSplitPercent());
             this.frame.imageDisplayer.redisplay(false);
         }
     }

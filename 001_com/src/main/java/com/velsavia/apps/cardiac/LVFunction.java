@@ -630,7 +630,7 @@ class LVFunction
 					minAndMax[1] = bounds.getMaxY();
 				slice++;
 		  }
-			final BullseyePlot bullseyePlot = BullseyePlot.createPlotFromData(ColourMapping.RED,
+			final java.awt.image.BufferedImage bullseyePlot = BullseyePlot.createPlotFromData(ColourMapping.RED,
                                                                       edDataSets,
 																																			minAndMax[0],
 				                                                              minAndMax[1],

@@ -406,7 +406,7 @@ class PerfusionSpecifierPanel extends CardiacAnalysis.SpecifierPanel
             this.aifMinFrameSpinner.setEnabled(false);
         }
         this.oneCompartmentRadio.addActionListener(new ModelActionListener(this));
-        this.fermiRadio.addActionListener(new EnableDependentsListener(this));
+        this.fermiRadio.addActionListener(new ModelActionListener(this));
 
         final JPanel modelPanel = new JPanel();
         modelPanel.setLayout(new GridBagLayout());

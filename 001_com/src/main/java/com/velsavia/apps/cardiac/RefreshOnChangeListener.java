@@ -23,6 +23,6 @@ class RefreshOnChangeListener implements ChangeListener
     {
         // Any state change triggers a refresh of the SliceRoiPanel's viewer. The event itself is
         // not inspected, so every source is treated alike.
-        this.parentFrame.viewer.refresh();
+        this.parentFrame.viewer.imageDisplayer.refreshDisplay();
     }
 }

@@ -32,9 +32,9 @@ class SegmentChangeListener implements ChangeListener
         // the second viewer draws the new number of segments.
         this.settings.roi.setNSegments(this.settings.getNSegments());
         // mark the displayed image as modified
-        if (this.settings.roiPanel.viewer.imageDisplayer.getDisplayedImage() instanceof ViewableImage image)
+        if (this.settings.roiPanel.viewer.imageDisplayer.getImage() instanceof ViewableImage image)
             image.setModified(true);
         // The second viewer is redrawn even when the displayed image is not a ViewableImage.
-        this.settings.roiPanel.secondViewer.imageDisplayer.redraw(false);
+        this.settings.roiPanel.secondViewer.imageDisplayer.refreshDisplay();
     }
 }

@@ -22,7 +22,7 @@ class SplitSliderListener implements ChangeListener {
         if (this.frame.imageDisplayer != null) {
             // A null percentage is passed on when division is off.
             for (SliceSettings s : this.frame.roiPanel.sliceSettings)
-                s.roiSplitter.setEndoEpicardiumSplitPercent(percentage);
+                s.roi.setEndoEpicardiumSplitPercent(percentage);
             this.frame.imageDisplayer.redisplay(false);
         }
     }

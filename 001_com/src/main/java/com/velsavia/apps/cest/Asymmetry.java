@@ -7,7 +7,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -138,7 +138,7 @@ public class Asymmetry extends CEST implements AsymmetryAnalysis {
 
     // When hasGuiSupport returns true the arguments are run as a command-line job; otherwise the
     // analysis frame is opened.
-    if (FilePermissions.hasGuiSupport()) {
+    if (Platform.isCommandLine()) {
       // parse the command line arguments
       this.parseOptions(args, Asymmetry.options);
       // Every catch below exits the process, so execute is only reached with a constructed worker.

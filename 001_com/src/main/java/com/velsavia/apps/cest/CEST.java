@@ -145,12 +145,12 @@ public class CEST
 
    protected CEST()
    {
-      com.velsavia.platform.FilePermissions.init();
+      com.velsavia.platform.Platform.initialise();
       com.velsavia.license.License license = com.velsavia.license.License.getLicense(licenseProduct, Build.getMajorVersion());
       // Without a licence the process exits before any window or option handling.
       if (license == null)
          System.exit(ExitStatus.NO_LICENSE.getStatus());
-      com.velsavia.platform.FilePermissions.registerApplication(appName, license);
+      com.velsavia.platform.Platform.registerProgram(appName, license);
 
       // set preferred starting directory if we can
       File initialDirectory = Util.getPreferredStartupDirectory(); // get preferred starting directory
@@ -183,14 +183,14 @@ public class CEST
     */
    protected CEST(final String[] argv, final String progName)
    {
-      com.velsavia.platform.FilePermissions.init();
+      com.velsavia.platform.Platform.initialise();
       com.velsavia.license.License license = com.velsavia.license.License.getLicense(licenseProduct, Build.getMajorVersion());
       if (license == null)
          System.exit(ExitStatus.NO_LICENSE.getStatus());
-      com.velsavia.platform.FilePermissions.registerApplication(progName, license);
+      com.velsavia.platform.Platform.registerProgram(progName, license);
 
       // set preferred starting directory if we can
-      if (!com.velsavia.platform.FilePermissions.isCommandLine())
+      if (!com.velsavia.platform.Platform.isCommandLine())
       {
          File initialDirectory = Util.getPreferredStartupDirectory(); // get preferred starting directory
          if (initialDirectory != null)
@@ -382,7 +382,7 @@ public class CEST
       // slices at all. The hint about the -f option is given only when running from the command
       // line.
       if (freqOffsetSet.size() == 0)
-         if (com.velsavia.platform.FilePermissions.isCommandLine())
+         if (com.velsavia.platform.Platform.isCommandLine())
             throw new InvalidImageException("frequency offsets could not be found from input image(s); " +
                                                "specify frequency offsets with option -" + freqOffsetOption.getOpt());
          else

@@ -9,7 +9,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -184,7 +184,7 @@ public class LorentzianFitter extends CEST implements AsymmetryAnalysis {
    private LorentzianFitter(String[] args) {
       super(args, APP_NAME);
 
-      if (FilePermissions.isCommandLine()) {
+      if (Platform.isCommandLine()) {
          this.parseArgs(args, options);
 
          CESTLorentzianWorker worker = null;

@@ -9,7 +9,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.math.NaturalCubicSpline;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -200,7 +200,7 @@ public class WASSR extends CEST implements AsymmetryAnalysis {
       super(args, APP_NAME);
 
       // make sure application can run on this platform
-      if (FilePermissions.isCommandLine()) {
+      if (Platform.isCommandLine()) {
          this.parseArgs(args, options);
 
          WASSRWorker worker = null;

@@ -7,7 +7,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -130,7 +130,7 @@ public class pHEstimator extends CEST implements AsymmetryAnalysis {
 
         // Headless means command line mode; otherwise the analysis frame is shown and the worker
         // is driven from the GUI.
-        if (FilePermissions.isHeadless()) {
+        if (Platform.isCommandLine()) {
             this.parseArguments(argv, OPTIONS);
 
             pHWorker worker = null;

@@ -96,7 +96,7 @@ public class ConvertWorker
                     try {
                         // Not supported on non-POSIX file systems; any exception here leaves
                         // default permissions and logging still on.
-                        Files.setPosixFilePermissions(parent.logFile.toPath(), com.velsavia.platform.FilePermissions.ownerOnly); // set the file permissions so this can be read/written by owner only
+                        Files.setPosixFilePermissions(parent.logFile.toPath(), com.velsavia.platform.Platform.DEFAULT_FILE_PERMISSIONS); // set the file permissions so this can be read/written by owner only
                     } catch (Exception e) {
                         // ignore
                     } // we did our best to secure the file

@@ -8,7 +8,7 @@ import com.velsavia.dicomdir.SeriesTree;
 import com.velsavia.dicomdir.TimePointSplit;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -267,7 +267,7 @@ public class Converter
     Class<? extends com.velsavia.image.WritableImage> outputImageClass = defaultOutputImageClass();
 
     /** If true, we're running on the command-line. */
-    private boolean headless = FilePermissions.isHeadless();
+    private boolean headless = Platform.isCommandLine();
 
     /**
      * The private application constructor.
@@ -276,7 +276,7 @@ public class Converter
     private Converter(String[] args)
     {
         // check that we have a valid license:
-        FilePermissions.initialise();
+        Platform.initialise();
         License license = License.getLicense(Converter.PRODUCT_NAME,
                                              Build.getMajorVersion());
         // Without a license the program exits with NO_LICENSE before any arguments are parsed.
@@ -284,7 +284,7 @@ public class Converter
         {
             System.exit (ExitStatus.NO_LICENSE.getStatus());
         }
-        FilePermissions.checkLicense(Converter.PROGRAM_NAME, license);
+        Platform.registerProgram(Converter.PROGRAM_NAME, license);
 
         // check that we don't have duplicated effects for command-line options:
         CommonOptions.checkForDuplicateOptions(Converter.options);

@@ -20,7 +20,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.MostLikePlane;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -265,14 +265,14 @@ public final class DicomSend
   {
     // Licensing is checked before the command line is parsed, so even -help and -version need a
     // valid license.
-    FilePermissions.initialise(true);
+    Platform.initialise(true);
 
     // check we have a license
     License license = License.getLicense(LICENSE_PRODUCT_NAME, Build.getMajorVersion());
     // With no license the program exits before any option is looked at.
     if (license == null)
       System.exit(ExitStatus.NO_LICENSE.getStatus());
-    FilePermissions.register(APP_NAME, license);
+    Platform.registerProgram(APP_NAME, license);
 
     // check for duplicate options (can happen if we've added any cloned options)
     CommonOptions.checkForDuplicateOptions(options);

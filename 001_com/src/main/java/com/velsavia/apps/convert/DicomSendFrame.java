@@ -108,7 +108,7 @@ public final class DicomSendFrame extends ImageOrganiserFrame implements LocalAp
 
         this.imageDisplayer = imageDisplayer;
 
-        this.setIconImages(AppIcons.getIcons());
+        this.setIconImages(ConvertIcons.getIcons());
 
         // connection parameters
         this.aeTitle = aeTitle;

@@ -92,7 +92,7 @@ public final class ImageConverterFrame extends ImageTreeFrame {
         // The data directory is read from the static field, so the static initialiser must already
         // have run.
         super(inDisplayer, "Image Converter", defaultDataDirectory);
-        this.setIconImages(WindowIcons.getIcons());
+        this.setIconImages(ConvertIcons.getIcons());
 
         // create file selection panel
         this.fileSelectionPanel = new MultipleFileSelectionPanel(this, false, (FileFilter) null);

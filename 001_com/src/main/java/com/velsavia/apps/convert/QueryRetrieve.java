@@ -3,7 +3,7 @@ package com.velsavia.apps.convert;
 import com.velsavia.imagedisplay.ImageViewer;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 
@@ -142,12 +142,12 @@ public class QueryRetrieve
 	 */
 	private QueryRetrieve(final String[] args)
 	{
-		FilePermissions.init();
+		Platform.initialise();
 	    // With no license the application exits before parsing arguments or opening any window.
 	    License license = License.getLicense(productName, Build.getMajorVersion());
 	    if (license == null)
 	      System.exit(ExitStatus.NO_LICENSE.getStatus());
-		FilePermissions.registerApplication(appName, license);
+		Platform.registerProgram(appName, license);
 
 		CommonOptions.checkForDuplicateOptions(options);
 

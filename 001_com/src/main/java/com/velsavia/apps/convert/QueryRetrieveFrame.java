@@ -5,12 +5,12 @@ import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDebugDialog;
 import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomException2;
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.Uid;
 import com.velsavia.dicom.association.DicomNode;
 import com.velsavia.dicom.association.LocalApplicationEntity;
-import com.velsavia.dicom.association.PacsMenu;
+import com.velsavia.dicom.association.NodeList2;
 import com.velsavia.dicom.db.DbManager;
 import com.velsavia.dicom.db.SearchPanel;
 import com.velsavia.dicom.services.Association;
@@ -21,7 +21,7 @@ import com.velsavia.dicomdir.RecordNode;
 import com.velsavia.dicomdir.SeriesInfo;
 import com.velsavia.dicomdir.SeriesTree;
 import com.velsavia.imagedisplay.ImageViewer;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.ComponentUtils;
 import com.velsavia.util.FrameUtils;
 import com.velsavia.util.GridBagConstrainer;
@@ -171,7 +171,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
     this.configureMenu.add(this.showClinicalTrialItem);
 
     // set up the menu bar.
-    PacsMenu pacsMenu = new PacsMenu(this);
+    NodeList2 pacsMenu = new NodeList2(this);
     this.menuBar.add(pacsMenu);
 
     // set the text and tool tips
@@ -494,7 +494,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
           try {
             // Failure is ignored; file systems without POSIX permissions throw
             // UnsupportedOperationException here.
-            Files.setPosixFilePermissions(logFile.toPath(), FilePermissions.DEFAULT_FILE_PERMISSIONS);
+            Files.setPosixFilePermissions(logFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
           } catch (Exception e) { // ignore exception
           }
         }
@@ -572,7 +572,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
         // now act a C-STORE-SCP
         service.handleDataObject(ds, dataSetByte, remoteNode);
       }
-    } catch (DicomException3 de) {
+    } catch (AbstractDicomException de) {
       showError(de.getMessage() + " when retrieving image");
     } catch (InstantiationException ie) {
       showError(ie.getMessage() + " when retrieving image to database");

@@ -159,46 +159,46 @@ class QueryWorker extends MonitorWorker
                              stationName);
 
             // set the query level to series
-            this.query.replaceElement(new DicomElement(DicomTag.QueryRetrieveLevel,
+            this.query.replaceElement(new DicomElement(DicomTag.tag8_82,
                                                        "SERIES",
                                                        (DicomCharacterSet[]) null));
 
             // add the study instance UID
-            this.query.replaceElement(new DicomElement(DicomTag.StudyInstanceUID, patientRecord.getStudyInstanceUID()));
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, patientRecord.getStudyInstanceUID()));
 
             // add the series instance UID (set to null)
-            this.query.replaceElement(new DicomElement(DicomTag.SeriesInstanceUID, (Uid) null));
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, (Uid) null));
 
             // add the series number (set to null)
-            this.query.replaceElement(new DicomElement(DicomTag.SeriesNumber,
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_0011,
                                                        (String) null,
                                                        (DicomCharacterSet[]) null));
 
             // add the RetrieveAETitle (set to null)
-            this.query.replaceElement(new DicomElement(DicomTag.RetrieveAETitle,
+            this.query.replaceElement(new DicomElement(DicomTag.tag8_84,
                                                        (String) null,
                                                        (DicomCharacterSet[]) null));
 
             // add the modalities in study (set to null)
-            this.query.replaceElement(new DicomElement(DicomTag.ModalitiesInStudy,
+            this.query.replaceElement(new DicomElement(DicomTag.tag8_97,
                                                        (String) null,
                                                        (DicomCharacterSet[]) null));
 
             // add the SOP classes in study (set to null)
-            this.query.replaceElement(new DicomElement(DicomTag.SOPClassesInStudy,
+            this.query.replaceElement(new DicomElement(DicomTag.tag8_98,
                                                        (String) null,
                                                        (DicomCharacterSet[]) null));
 
             // add the SOP class UID (no value)
-            this.query.addElement(new DicomElement(DicomTag.SOPClassUID, (String) null, (DicomCharacterSet[]) null));
+            this.query.addElement(new DicomElement(DicomTag.tag8_22, (String) null, (DicomCharacterSet[]) null));
 
             // Modify the number of Study Related Instances to be null
-            this.query.replaceElement(new DicomElement(DicomTag.NumberOfStudyRelatedInstances,
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_1208,
                                                        (String) null,
                                                        (DicomCharacterSet[]) null));
 
             // Add the destination
-            this.query.addElement(new DicomElement(DicomTag.DestinationAE,
+            this.query.addElement(new DicomElement(DicomTag.Tag8448_320,
                                                    dest,
                                                    (DicomCharacterSet[]) null));
         }
@@ -252,34 +252,34 @@ class QueryWorker extends MonitorWorker
         {
             // The level is replaced rather than added, so calling this on a query that already
             // holds a level still leaves exactly one.
-            query.replaceElement(new DicomElement(DicomTag.QueryRetrieveLevel,
+            query.replaceElement(new DicomElement(DicomTag.tag8_82,
                                                   "STUDY",
                                                   (DicomCharacterSet[]) null));
 
             // we can now request some matching
-            query.addElement(new DicomElement(DicomTag.PatientName,
+            query.addElement(new DicomElement(DicomTag.tag16_16,
                                               patientName,
                                               (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.PatientID, patientID, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.PatientBirthDate, birthdate, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.AccessionNumber, accession, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.StudyDate, studyDate, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.tag16_32, patientID, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.tag16_48, birthdate, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.tag8_80, accession, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.tag8_32, studyDate, (DicomCharacterSet[]) null));
             // ReferringPhysicianName never has a value, so it is always requested back from the
             // remote node.
-            query.addElement(new DicomElement(DicomTag.ReferringPhysicianName, (String) null, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.StudyID, studyId, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.StudyInstanceUID, studyInstanceUID));
+            query.addElement(new DicomElement(DicomTag.tag8_144, (String) null, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0020_0010, studyId, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0020_000D, studyInstanceUID));
             // PatientSex is always present. With no sex given, an empty value makes it a return
             // key instead of a filter.
             if (sex != null)
-                query.addElement(new DicomElement(DicomTag.PatientSex, sex.toString(), (DicomCharacterSet[]) null));
+                query.addElement(new DicomElement(DicomTag.tag16_64, sex.toString(), (DicomCharacterSet[]) null));
             else
-                query.addElement(new DicomElement(DicomTag.PatientSex, "", (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.InstitutionName, institutionName, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.InstitutionalDepartmentName,
+                query.addElement(new DicomElement(DicomTag.tag16_64, "", (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.tag8_128, institutionName, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.tag8_4160,
                                               institutionalDepartmentName,
                                               (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.StationName, stationName, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.tag8_4112, stationName, (DicomCharacterSet[]) null));
         }
         catch (DicomDecodeException dde)
         {

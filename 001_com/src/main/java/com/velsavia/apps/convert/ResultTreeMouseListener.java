@@ -1,6 +1,6 @@
 package com.velsavia.apps.convert;
 
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomSettings;
 import com.velsavia.dicomdir.PatientRecord;
 import com.velsavia.dicomdir.SeriesInfo;
@@ -88,7 +88,7 @@ final class ResultTreeMouseListener
                                               "An image retrieve is already in progress.",
                                               "Retrieve Not Possible",
                                               JOptionPane.WARNING_MESSAGE);
-            } catch (DicomException3 me) {
+            } catch (AbstractDicomException me) {
               this.frame.showError(me.getMessage());
             } catch (UnknownHostException ue) {
               this.frame.showError("unknown host \"" + ue.getMessage() + "\"");

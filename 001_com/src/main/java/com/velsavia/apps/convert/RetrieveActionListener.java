@@ -1,6 +1,6 @@
 package com.velsavia.apps.convert;
 
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomSettings;
 import com.velsavia.dicomdir.PatientRecord;
 import com.velsavia.dicomdir.SeriesInfo;
@@ -120,7 +120,7 @@ final class RetrieveActionListener
           frame.showError("unknown host \"" + ue.getMessage() + "\"");
         } catch (InvalidArgumentException ia) {
           frame.showError(ia.getMessage());
-        } catch (DicomException3 de) {
+        } catch (AbstractDicomException de) {
           frame.showError(de.getMessage());
         }
 

@@ -1,6 +1,6 @@
 package com.velsavia.apps.convert;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.VelsaviaFileSystemView;
 
 import java.awt.event.ActionEvent;
@@ -45,7 +45,7 @@ final class SelectDataDirAction
 			{
 				try
 				{
-					FilePermissions.createDirectories(selectedDirectory.toPath());
+					Platform.createDirectories(selectedDirectory.toPath());
 				}
 				catch (Exception ex)
 				{

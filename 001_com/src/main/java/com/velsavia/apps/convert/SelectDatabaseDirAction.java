@@ -1,6 +1,6 @@
 package com.velsavia.apps.convert;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.dicom.db.DbManager;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.VelsaviaFileSystemView;
@@ -47,7 +47,7 @@ final class SelectDatabaseDirAction
 			{
 				try
 				{
-					FilePermissions.createDirectories(selectedDirectory.toPath());
+					Platform.createDirectories(selectedDirectory.toPath());
 				}
 				catch (Exception ex)
 				{

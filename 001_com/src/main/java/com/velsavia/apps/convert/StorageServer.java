@@ -1,13 +1,13 @@
 package com.velsavia.apps.convert;
 
 import com.velsavia.dicom.DicomDebug;
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.association.ConnectionOptions;
 import com.velsavia.dicom.db.DbManager;
 import com.velsavia.dicom.services.RetrieveImageHandler;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -247,7 +247,7 @@ public final class StorageServer
 	/** The constructor. */
 	private StorageServer(String[] args)
 	{
-		FilePermissions.init();
+		Platform.initialise();
 
 		// check license:
 		License license = License.getLicense(licenseProduct, Build.getMajorVersion());
@@ -258,14 +258,14 @@ public final class StorageServer
             System.exit(ExitStatus.NO_LICENSE.getStatus());
         }
 
-        FilePermissions.registerApplication(appName, license);
+        Platform.registerProgram(appName, license);
 
 		// check for duplicated options:
 		CommonOptions.checkForDuplicateOptions(StorageServer.options);
 
         // False runs the windowed frame below; true runs the headless ConvertThread. In either
         // mode, parseArgs may still exit for help or version.
-        boolean filePermissionsPresent = FilePermissions.hasFilePermissions();
+        boolean filePermissionsPresent = Platform.isCommandLine();
 
         // parse the command line arguments
 		this.parseArgs(args);
@@ -336,7 +336,7 @@ public final class StorageServer
 												  (JTextArea) null,	// no message area
 												  this.verbose);
 			}
-			catch (DicomException3 e1)
+			catch (AbstractDicomException e1)
 			{
 				// Both failures exit, so convertThread is non-null when it is started below.
 				System.err.println(appName + ": ERROR: couldn't create Dicom Socket on port " + this.port + ": " + e1.getMessage() + ".");

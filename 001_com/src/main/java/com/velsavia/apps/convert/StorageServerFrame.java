@@ -1,7 +1,7 @@
 package com.velsavia.apps.convert;
 
 import com.velsavia.dicom.DicomDebug;
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.db.DbManager;
 import com.velsavia.dicom.services.RetrieveImageHandler;
 import com.velsavia.util.FrameUtils;
@@ -127,7 +127,7 @@ public final class StorageServerFrame extends ImageOrganiserFrame
 		super("DICOM Storage Server",
 			  (String)null);
 
-		this.setIconImages(ConvertIcons2.getImages());
+		this.setIconImages(ConvertIcons.getIcons());
 
 		this.aeTitle = aeTitle;
 		this.port = port;
@@ -790,7 +790,7 @@ public final class StorageServerFrame extends ImageOrganiserFrame
 											this.loggingEnabled ? this.logArea : (JTextArea)null,
 											false);
 		}
-		catch (DicomException3 ex)
+		catch (AbstractDicomException ex)
 		{
 			// If creation fails the method returns before start(), so the button stays a Start
 			// button and server keeps its previous value.

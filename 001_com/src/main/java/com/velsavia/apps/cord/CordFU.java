@@ -5,7 +5,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -213,18 +213,18 @@ public class CordFU
     private CordFU(final String[] args)
     {
         // Licence test - user must have a valid licence installed to run the program
-        FilePermissions.initialize();
+        Platform.initialise();
         // The licence is looked up for the product and the build's major version before any
         // argument is parsed. Without a licence even -h or the version option exits with
         // NO_LICENSE.
         License license = License.getLicense(CordFU.LICENSE_PRODUCT, Build.getMajorVersion());
         if (license == null)
             System.exit(ExitStatus.NO_LICENSE.getStatus());
-        FilePermissions.setLicense(PROGRAM_NAME, license);
+        Platform.registerProgram(PROGRAM_NAME, license);
         CommonOptions.checkForDuplicateOptions(ALL_OPTIONS);
 
-        // The mode comes from FilePermissions, not from whether any arguments were given.
-        if (FilePermissions.isCommandLineMode())
+        // The mode comes from Platform, not from whether any arguments were given.
+        if (Platform.isCommandLine())
         { // application mode
             // parseArgs exits the JVM on help, version or any bad argument. When it returns, both
             // input image names are set.

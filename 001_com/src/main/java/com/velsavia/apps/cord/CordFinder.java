@@ -7,7 +7,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.AlreadyProcessedException;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
@@ -204,7 +204,7 @@ public class CordFinder
 	private CordFinder(String[] argv)
 	{
 		// Started first, so it is in place before any of the System.exit calls below.
-		FilePermissions.startShutdownHook();
+		Platform.initialise();
 		
 		// With no licence the program exits at once with the NO_LICENSE status.
 		License license = License.getLicense(JIM_TOOLS, Build.getMajorVersion()); // get the license
@@ -212,13 +212,13 @@ public class CordFinder
         {
             System.exit(ExitStatus.NO_LICENSE.getStatus());
         }
-		FilePermissions.checkPermissions(PROGRAM_NAME, license);
+		Platform.registerProgram(PROGRAM_NAME, license);
 
         // we need to make sure the input options do not duplicate those always added by Options:
 		CommonOptions.checkForDuplicateOptions(OPTIONS);
         
 		// Command-line mode runs the two processing stages below; otherwise the GUI is shown.
-		if (FilePermissions.isCommandLine())
+		if (Platform.isCommandLine())
 		{
 			// parse the arguments
 			this.parseArguments(argv);

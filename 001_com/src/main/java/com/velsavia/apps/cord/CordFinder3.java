@@ -27,7 +27,7 @@ import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.multisliceimage.roi.Text;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.AlreadyProcessedException;
 import com.velsavia.util.Beep;
 import com.velsavia.util.CancelledException;
@@ -659,7 +659,7 @@ public class CordFinder3 extends MonitorWorker
                 {
                     // The file is restricted to its owner where POSIX permissions are supported.
                     // Any failure to set them is ignored.
-                    Files.setPosixFilePermissions(roiFile.toPath(), FilePermissions.OWNER_READ_WRITE);
+                    Files.setPosixFilePermissions(roiFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                 }
                 catch (final Exception ex)
                 {
@@ -886,7 +886,7 @@ public class CordFinder3 extends MonitorWorker
                         }
                         try
                         {
-                            Files.setPosixFilePermissions(refinedROIFile.toPath(), FilePermissions.OWNER_READ_WRITE);
+                            Files.setPosixFilePermissions(refinedROIFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                         }
                         catch (final Exception ex)
                         {

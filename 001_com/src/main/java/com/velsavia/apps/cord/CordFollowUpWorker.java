@@ -31,7 +31,7 @@ import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.AlreadyProcessedException;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.CancelledException;
@@ -747,7 +747,7 @@ public class CordFollowUpWorker extends MonitorWorker {
                                     try {
                                         // Setting POSIX permissions fails on file systems without
                                         // POSIX support, and that failure is ignored.
-                                        Files.setPosixFilePermissions(outROIFile.toPath(), FilePermissions.DEFAULT_FILE_PERMISSIONS);
+                                        Files.setPosixFilePermissions(outROIFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                                     } catch (Exception e) {
                                         // don't worry
                                     }

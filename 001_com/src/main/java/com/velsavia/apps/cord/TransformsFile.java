@@ -50,9 +50,9 @@ class TransformsFile {
      * affine transform in that order, and allows the three adjustment functions only together and
      * after them.
      */
-    private static final String XML_HEADER = "<?xml version=\"1.0\" encoding=\"" + ENCODING + "\"" + " standalone=\"yes\"?>" + com.velsavia.platform.FilePermissions.LINE_SEPARATOR +
-            "<!DOCTYPE CordFUTransforms [" + com.velsavia.platform.FilePermissions.LINE_SEPARATOR +
-            "<!ELEMENT CordFUTransforms (ROIsT0, ROIsT1, AffineTransform, (TranslateX, TranslateY, RotateZ)?)>" + com.velsavia.platform.FilePermissions.LINE_SEPARATOR +
+    private static final String XML_HEADER = "<?xml version=\"1.0\" encoding=\"" + ENCODING + "\"" + " standalone=\"yes\"?>" + com.velsavia.platform.Platform.LINE_SEPARATOR +
+            "<!DOCTYPE CordFUTransforms [" + com.velsavia.platform.Platform.LINE_SEPARATOR +
+            "<!ELEMENT CordFUTransforms (ROIsT0, ROIsT1, AffineTransform, (TranslateX, TranslateY, RotateZ)?)>" + com.velsavia.platform.Platform.LINE_SEPARATOR +
             ROI.getXMLDeclaration(ROIS_T0_TAG) +
             ROI.getXMLDeclaration(ROIS_T1_TAG) +
             AffineTransform3D.getXMLDeclaration(AFFINE_TAG) +
@@ -60,7 +60,7 @@ class TransformsFile {
             CardinalSplineFunction.buildDtd(TRANSLATE_Y_TAG) +
             CardinalSplineFunction.buildDtd(ROTATE_Z_TAG) +
             "]>" +
-            com.velsavia.platform.FilePermissions.LINE_SEPARATOR;
+            com.velsavia.platform.Platform.LINE_SEPARATOR;
 
     private ROI[][] rois;
     private AffineTransform3D affineTransform;
@@ -281,7 +281,7 @@ class TransformsFile {
             Document document = documentBuilder.newDocument(); // create an XML Document instance
             // Appended before the root element, so the comment follows the hand-written header and
             // precedes the root in the output.
-            Comment comment = document.createComment(new ActionHistoryItem("CordFUTransforms created by Sam").toString() + com.velsavia.platform.FilePermissions.LINE_SEPARATOR);
+            Comment comment = document.createComment(new ActionHistoryItem("CordFUTransforms created by Sam").toString() + com.velsavia.platform.Platform.LINE_SEPARATOR);
             document.appendChild(comment);
             Element rootElement = document.createElement(TRANSFORMS_TAG);
             document.appendChild(rootElement);
@@ -307,7 +307,7 @@ class TransformsFile {
             // UnsupportedOperationException.
             if (file.exists()) {
                 try {
-                    Files.setPosixFilePermissions(file.toPath(), com.velsavia.platform.FilePermissions.DEFAULT_PERMISSIONS);
+                    Files.setPosixFilePermissions(file.toPath(), com.velsavia.platform.Platform.DEFAULT_FILE_PERMISSIONS);
 
                 } catch (Exception ignored) {
                 }

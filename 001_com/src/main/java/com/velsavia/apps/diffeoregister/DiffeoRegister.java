@@ -12,7 +12,7 @@ import com.velsavia.license.License;
 import com.velsavia.math.DownhillSimplex;
 import com.velsavia.math.FourierTransform;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.ImageOrganiserFrame;
@@ -570,20 +570,20 @@ public class DiffeoRegister
     */
    private DiffeoRegister(String[] args)
    {
-      FilePermissions.init();
+      Platform.initialise();
 
       // The licence is checked before any option is parsed or any window is shown. Without one the
       // process exits with NO_LICENSE and nothing else runs.
       License license = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
       if (license == null)
          System.exit(ExitStatus.NO_LICENSE.getStatus());
-      FilePermissions.setProgram(PROGRAM_NAME, license);
+      Platform.registerProgram(PROGRAM_NAME, license);
 
       // This runs on both the command-line and GUI paths, before OPTIONS is first used for
       // parsing.
       CommonOptions.checkForDuplicateOptions(OPTIONS);
 
-      if (FilePermissions.isCommandLine())
+      if (Platform.isCommandLine())
       {
          // parseOptions exits the process on any invalid option or unreadable image. Once it
          // returns, the fields passed to the worker hold checked values and fixedImage and

@@ -8,7 +8,7 @@ import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -109,17 +109,17 @@ public final class DiffusionFitter
 	{
 		// The licence check comes before argument parsing, so an unlicensed run exits with
 		// NO_LICENSE even for help or version requests.
-		FilePermissions.initialise();
+		Platform.initialise();
 		License licence = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
 		if (licence == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 
 		// register the licence
-		FilePermissions.registerLicense(PROGRAM_NAME, licence);
+		Platform.registerProgram(PROGRAM_NAME, licence);
 		
 		CommonOptions.checkForDuplicateOptions(OPTIONS);
 
-		if (FilePermissions.isCommandLineMode())
+		if (Platform.isCommandLine())
 		{
 			// parseArguments exits the process on any bad argument, so once it returns,
 			// inputImages and outputBaseName are set.

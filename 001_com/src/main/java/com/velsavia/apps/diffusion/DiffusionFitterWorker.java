@@ -10,7 +10,7 @@ import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
-import com.velsavia.math.MatrixUtils;
+import com.velsavia.math.MatrixUtils2;
 import com.velsavia.multisliceimage.Analyze.ANZException;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.Analyze75Image;
@@ -1501,7 +1501,7 @@ class DiffusionFitterWorker extends MonitorWorker
       {
          String key = "b-matrix " + Integer.toString(b + 1);
          result.appendAuditInfo(key,
-                                (bMatrices[b] == null) ? "<unused>" : MatrixUtils.format(bMatrices[b]));
+                                (bMatrices[b] == null) ? "<unused>" : MatrixUtils2.formatFloatVector(bMatrices[b]));
       }
       result.appendAuditInfo("Diffusion fit type", this.fitType.toString());
       result.appendAuditInfo("Threshold", (threshold == null) ? "unset" : threshold.toString());

@@ -2,6 +2,7 @@ package com.velsavia.apps.diffusion;
 
 import com.velsavia.image.VolumeInterpolator;
 import com.velsavia.math.MatrixUtils;
+import com.velsavia.math.MatrixUtils2;
 import com.velsavia.math.MultiVariateMarquardt;
 import com.velsavia.math.NotConvergedException;
 import com.velsavia.math.NotFittedException;
@@ -333,7 +334,7 @@ class DiffusionTensor2
         }
         // The residual is on the log scale and comes from whichever solution was used, including
         // the fallback. It is kept even when the tensor is zeroed below.
-        this.residual = (float) Math.sqrt(MatrixUtils.sumSquaredResiduals(design, logData, variables));
+        this.residual = (float) Math.sqrt(MatrixUtils2.sumSquaredResiduals(design, logData, variables));
 
         // An amplitude above 1000 times the first sample is rejected. For example, measured[0] =
         // 200 allows up to 200000. If measured[0] is zero or negative, every positive amplitude

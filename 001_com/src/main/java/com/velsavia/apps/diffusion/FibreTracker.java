@@ -17,7 +17,7 @@ import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
@@ -586,7 +586,7 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
                                         // Permissions are set after the write on a best-effort
                                         // basis. File systems without POSIX attributes throw here,
                                         // and that is ignored.
-                                        Files.setPosixFilePermissions(xmlFile.toPath(), FilePermissions.OUTPUT_FILE_PERMISSIONS);
+                                        Files.setPosixFilePermissions(xmlFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                                     } catch (Exception e) {
                                         // not much we can do if changing permissions fails
                                     }
@@ -625,7 +625,7 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
                                 // from an existing XML file.
                                 FibreTractIo.writeTractStatistics(tracts, os);
                                 try {
-                                    Files.setPosixFilePermissions(statsFile.toPath(), FilePermissions.OUTPUT_FILE_PERMISSIONS);
+                                    Files.setPosixFilePermissions(statsFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                                 } catch (Exception e) {
                                     // not much we can do if changing permissions fails
                                 }

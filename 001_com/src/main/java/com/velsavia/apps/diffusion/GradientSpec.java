@@ -5,7 +5,7 @@ import com.velsavia.image.WritableImage;
 import com.velsavia.math.MatrixUtils;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.PlatformConstants;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.ActionHistoryItem;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -66,19 +66,19 @@ public class GradientSpec
 	 * The DTD for a gradient specification.
 	 */
 	private static final String dtdHeader = "<?xml version=\"1.0\" encoding=\"" + encoding + "\" standalone=\"yes\"?>" +
-		PlatformConstants.NEW_LINE +
-		"<!DOCTYPE " + rootTag + " [" + PlatformConstants.NEW_LINE +
+		Platform.LINE_SEPARATOR +
+		"<!DOCTYPE " + rootTag + " [" + Platform.LINE_SEPARATOR +
 		"  <!ELEMENT " + rootTag + " ((" + gradVecsTag + "|" + bMatricesTag + ")|" +
 		"(" + gradVecsTag + ", " + bMatricesTag + ")|" +
-		"(" + bMatricesTag + ", " + gradVecsTag + "))>" + PlatformConstants.NEW_LINE +
-		"  <!ELEMENT " + gradVecsTag + " (" + bValueTag + "?, GradVec+)>" + PlatformConstants.NEW_LINE +
-		"  <!ELEMENT " + bMatricesTag + " (" + bMatrixTag + "+)>" + PlatformConstants.NEW_LINE +
-		"  <!ELEMENT " + bValueTag + " (#PCDATA)>" + PlatformConstants.NEW_LINE +
-		"  <!ELEMENT " + gradVecTag + " EMPTY>" + PlatformConstants.NEW_LINE +
-		"  <!ELEMENT " + bMatrixTag + " EMPTY>" + PlatformConstants.NEW_LINE +
-		"  <!ATTLIST " + gradVecTag + " " + gxTag + " CDATA #REQUIRED " + gyTag + " CDATA #REQUIRED " + gzTag + " CDATA #REQUIRED>" + PlatformConstants.NEW_LINE +
-		"  <!ATTLIST " + bMatrixTag + " " + bxxTag + " CDATA #REQUIRED " + bxyTag + " CDATA #REQUIRED " + bxzTag + " CDATA #REQUIRED " + byyTag + " CDATA #REQUIRED " + byzTag + " CDATA #REQUIRED " + bzzTag + " CDATA #REQUIRED >" + PlatformConstants.NEW_LINE +
-		"]>" + PlatformConstants.NEW_LINE;
+		"(" + bMatricesTag + ", " + gradVecsTag + "))>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + gradVecsTag + " (" + bValueTag + "?, GradVec+)>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + bMatricesTag + " (" + bMatrixTag + "+)>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + bValueTag + " (#PCDATA)>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + gradVecTag + " EMPTY>" + Platform.LINE_SEPARATOR +
+		"  <!ELEMENT " + bMatrixTag + " EMPTY>" + Platform.LINE_SEPARATOR +
+		"  <!ATTLIST " + gradVecTag + " " + gxTag + " CDATA #REQUIRED " + gyTag + " CDATA #REQUIRED " + gzTag + " CDATA #REQUIRED>" + Platform.LINE_SEPARATOR +
+		"  <!ATTLIST " + bMatrixTag + " " + bxxTag + " CDATA #REQUIRED " + bxyTag + " CDATA #REQUIRED " + bxzTag + " CDATA #REQUIRED " + byyTag + " CDATA #REQUIRED " + byzTag + " CDATA #REQUIRED " + bzzTag + " CDATA #REQUIRED >" + Platform.LINE_SEPARATOR +
+		"]>" + Platform.LINE_SEPARATOR;
 
 	/**
 	 * One Transformer is shared by every write. JAXP Transformers are not meant for concurrent

@@ -5,7 +5,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -137,13 +137,13 @@ public class WarpCorrection
     */
    private WarpCorrection(final String[] args)
    {
-      // initialise the FilePermissions class:
-      FilePermissions.init(true);  // command-line
+      // initialise the Platform class:
+      Platform.initialise(true);  // command-line
 
       final License license = License.getLicense(LICENSE_NAME, Build.getMajorVersion());
       if (license == null)
          System.exit(ExitStatus.NO_LICENSE.getStatus());
-      FilePermissions.init(PROGRAM_NAME, license);
+      Platform.registerProgram(PROGRAM_NAME, license);
 
       CommonOptions.checkForDuplicateOptions(OPTIONS);
       this.parseArguments(args);

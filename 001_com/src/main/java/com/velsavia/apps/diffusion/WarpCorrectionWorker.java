@@ -17,7 +17,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.image.VolumeInterpolator;
 import com.velsavia.image.WritableImage;
 import com.velsavia.math.BrentMinimiser;
-import com.velsavia.math.MatrixUtils;
+import com.velsavia.math.MatrixUtils2;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
@@ -26,7 +26,7 @@ import com.velsavia.multisliceimage.UNC.UNCImage;
 import com.velsavia.multisliceimage.UNC.UNCPixFormat;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
@@ -452,7 +452,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                 // recorded as "<unset>".
                 for (int c = 0; c < this.gradientVectors.length; c++)
                     warpCorrected[l].appendAuditInfo("Gradient vector " + Integer.toString(c + 1),
-                            this.gradientVectors[c] == null ? "<unset>" : MatrixUtils.format(this.gradientVectors[c]));
+                            this.gradientVectors[c] == null ? "<unset>" : MatrixUtils2.formatFloatVector(this.gradientVectors[c]));
                 warpCorrected[l].appendAuditInfo("Phase-encoded direction", this.phaseEncodeDirection.toString());
                 warpCorrected[l].appendAuditInfo("Slice correction order", this.sliceCorrectionOrder.toString());
                 warpCorrected[l].appendAuditInfo("Motion correction", Boolean.toString(this.motionCorrection));
@@ -674,7 +674,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                             // Permission failures are ignored. Files.setPosixFilePermissions
                             // throws UnsupportedOperationException on file systems without POSIX
                             // permissions.
-                            Files.setPosixFilePermissions(newSpecFile.toPath(), FilePermissions.OWNER_ONLY);
+                            Files.setPosixFilePermissions(newSpecFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                         } catch (Exception ignored) {
                         }
 

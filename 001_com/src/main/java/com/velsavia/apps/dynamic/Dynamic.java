@@ -11,7 +11,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -186,13 +186,13 @@ public class Dynamic
 	 */
 	private Dynamic(String[] args)
 	{
-		FilePermissions.init();
+		Platform.initialise();
 
 		License license = License.getLicense(Dynamic.licenseProduct, Build.getMajorVersion());
 		// Without a license the program exits before any arguments are parsed or any GUI is shown.
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
-		FilePermissions.setLicense(Dynamic.appName, license);
+		Platform.registerProgram(Dynamic.appName, license);
 
 		// do some simple checks so that the programmer hasn't mistakenly
 		// used duplicate option strings
@@ -200,7 +200,7 @@ public class Dynamic
 
 		// In command-line mode every path below ends in System.exit, so the final exit is reached
 		// only after the GUI quits.
-		if (FilePermissions.isCommandLine())
+		if (Platform.isCommandLine())
 		{
 			// parseArguments exits on every error, so when it returns all the fields passed to the
 			// worker have been set and checked.

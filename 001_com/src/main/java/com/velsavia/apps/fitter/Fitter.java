@@ -6,7 +6,7 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -196,7 +196,7 @@ public class Fitter
      */
     private Fitter(String[] arguments)
     {
-        FilePermissions.checkPermissions();
+        Platform.initialise();
 
         // The program ends with NO_LICENSE before registering or doing any work if no license is
         // found.
@@ -204,14 +204,14 @@ public class Fitter
         if (license == null)
             System.exit(ExitStatus.NO_LICENSE.getStatus()); // no valid license found, so exit  
 
-        FilePermissions.registerProgram(programName, license);
+        Platform.registerProgram(programName, license);
 
          // check we've not got any clashes in the options
         CommonOptions.checkForDuplicateOptions(options);
 
         // Without a command line, the arguments are ignored and the GUI runs. This thread polls
         // quitMe every 100 ms and ignores interrupts, then falls through to the normal exit below.
-        if (!FilePermissions.runningFromCommandLine())
+        if (!Platform.isCommandLine())
         {
             // ignore the command line options
             File startupDir = Util.getPreferredStartupDirectory();
@@ -220,7 +220,7 @@ public class Fitter
             if (startupDir != null && startupDir.exists() && startupDir.isDirectory())
                 System.setProperty("user.dir", startupDir.getPath());
 
-            GUIFitterFrame frame = new GUIFitterFrame();
+            ImageFitterFrame frame = new ImageFitterFrame();
             frame.setVisible(true);
 
             while (!frame.quitMe)

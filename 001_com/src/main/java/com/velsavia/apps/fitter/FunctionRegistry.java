@@ -1,7 +1,7 @@
 package com.velsavia.apps.fitter;
 
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.plugin.PluginLoader;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -64,7 +64,7 @@ public abstract class FunctionRegistry
        // build description string for functionOption
 
        StringBuilder builder = new StringBuilder(
-          "Specifies a fittable function to be applied. Available functions are:" + FilePermissions.LINE_SEPARATOR
+          "Specifies a fittable function to be applied. Available functions are:" + Platform.LINE_SEPARATOR
        );
        
        try

@@ -34,7 +34,7 @@ class IRT1SpecifierPanel extends R1T1FitPanel
         
         // absolute value check box
         this.absValueCheckBox.setToolTipText("<html>Select if the input images are absolute value,<br>rather than phase-sensitive.");
-        // The "absValue" key must match the one written in updateLabels(); it defaults to false
+        // The "absValue" key must match the one written in createIRT1(); it defaults to false
         // when absent.
         Preferences prefs = Preferences.userRoot().node(prefsNodeName);
 		this.absValueCheckBox.setSelected(prefs.getBoolean("absValue", false));
@@ -92,7 +92,7 @@ class IRT1SpecifierPanel extends R1T1FitPanel
 	 *
 	 * @throws InvalidArgumentException if the maximum value field does not parse as a Double, or it has non-positive value.
 	 */
-	public IRT1 updateLabels() throws InvalidArgumentException
+	public IRT1 createIRT1() throws InvalidArgumentException
 	{
 		boolean fitR1 = this.estimateR1Box.isSelected();
 		boolean unitsSeconds = this.unitsSecondsBox.isSelected();
@@ -149,7 +149,7 @@ class IRT1SpecifierPanel extends R1T1FitPanel
 	{
 		// The IRT1 returned is also an SRT1. Like getFunction(), this saves the panel settings as
 		// a side effect.
-		return this.updateLabels();
+		return this.createIRT1();
 	}
 	
 	
@@ -163,7 +163,7 @@ class IRT1SpecifierPanel extends R1T1FitPanel
 	@Override
 	public FittableFunction getFunction() throws InvalidArgumentException
 	{	
-		return updateLabels();
+		return createIRT1();
 	}
 
 } // class IRT1SpecifierPanel

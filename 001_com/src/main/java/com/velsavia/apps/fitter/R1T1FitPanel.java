@@ -253,7 +253,7 @@ class R1T1FitPanel extends FunctionPanel
     } // toPresetString()
 
 
-    private void updateLabels()
+    void updateLabels()
     {
         // In R1 mode the max is a rate in 1/ms; in T1 mode it is a time in ms.
         if (this.estimateR1Box.isSelected())

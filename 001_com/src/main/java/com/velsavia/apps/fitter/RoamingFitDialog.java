@@ -8,7 +8,7 @@ import com.velsavia.graph.GridMode;
 import com.velsavia.graph.LineSeries;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.PixelDataType;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.ActionHistoryItem;
 import com.velsavia.util.Build;
 import com.velsavia.util.FrameUtils;
@@ -275,7 +275,7 @@ final class RoamingFitDialog
 				{
 				// A failure to set permissions, e.g. UnsupportedOperationException on a non-POSIX
 				// file system, does not stop the write.
-				java.nio.file.Files.setPosixFilePermissions(outFile.toPath(), FilePermissions.FILE_PERMISSIONS);
+				java.nio.file.Files.setPosixFilePermissions(outFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 				}
 			catch (Exception e)
 				{}

@@ -107,7 +107,7 @@ class RoamingFitWorker
 					this.parentFrame.roiStatsCache.getY(this.inputImages, this.rois,
 								this.nSliceLocations,
 								this.independentValues.length,
-								this.nonContiguousSingleImage,
+								this.slicesInterleaved,
 								RoamingResponseDialog.MultiROIPlotMode.AVERAGE,
 								"independent variable", this)[0];
 				float[] weights = new float[data.length];

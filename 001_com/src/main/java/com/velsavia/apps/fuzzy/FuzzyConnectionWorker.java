@@ -30,7 +30,7 @@ import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.CancellableThread.Flag;
 import com.velsavia.util.CancelledException;
@@ -640,7 +640,7 @@ public class FuzzyConnectionWorker extends MonitorWorker
         {
           // Permission failures are ignored. On file systems without POSIX attributes this call
           // throws UnsupportedOperationException.
-          Files.setPosixFilePermissions(roiFile.toPath(), FilePermissions.FILE_PERMISSIONS);
+          Files.setPosixFilePermissions(roiFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
         }
         catch (final Exception ignored)
         {

@@ -11,7 +11,7 @@ import com.velsavia.multisliceimage.roi.CanAddROIToFrame;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.IntensityRelation;
@@ -264,16 +264,16 @@ public class FuzzyConnector
 		// File permissions are initialised before the license check, and the license is then
 		// recorded against getProgramName(). If no license is found, the process exits before any
 		// option parsing or GUI work.
-		FilePermissions.initialise();
+		Platform.initialise();
 		License license = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
-		FilePermissions.setProgramLicense(this.getProgramName(), license);
+		Platform.registerProgram(this.getProgramName(), license);
 
 		// do a safety check for duplicate options
 		CommonOptions.checkForDuplicateOptions(allOptions);
 
-		if (FilePermissions.isBatchMode())
+		if (Platform.isCommandLine())
 		{
 			// Every parse error, missing input or unreadable seed file exits inside
 			// parseArguments, so the fields below are filled when it returns.

@@ -2,7 +2,7 @@ package com.velsavia.apps.jim;
 
 import com.velsavia.license.FloatingLicense;
 import com.velsavia.license.License;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 
 import java.awt.Color;
@@ -63,7 +63,7 @@ class AboutDialog$DescriptionPanel extends JPanel
         // The row spacing below assumes this many lines; when fewer strings are drawn (no
         // license), the bottom rows stay empty.
         int nLines = 8; // default
-        if (FilePermissions.isClinicalTrialsMode())
+        if (Platform.isGCPMode())
             nLines++;
 
         // For example, a scaledWidth of 180 with 8 lines gives 180 / 10 - 1 = 17.
@@ -78,8 +78,8 @@ class AboutDialog$DescriptionPanel extends JPanel
         infoStrings.add("OS=" + System.getProperty("os.name") +
             ", version " + System.getProperty("os.version") +
             ", arch=" + System.getProperty("os.arch"));
-        infoStrings.add("JVM version " + FilePermissions.getJavaVersion() + " " +
-                        ((FilePermissions.is64Bit()) ? "(64-bit)" : "(32-bit)"));
+        infoStrings.add("JVM version " + Platform.getJavaVersion() + " " +
+                        ((Platform.is64Bit()) ? "(64-bit)" : "(32-bit)"));
         infoStrings.add("Java home=" + System.getProperty("java.home"));
         infoStrings.add("Java vendor=" + System.getProperty("java.vendor"));
         // Memory is shown in whole MB; the integer division truncates.
@@ -101,7 +101,7 @@ class AboutDialog$DescriptionPanel extends JPanel
             infoStrings.add("Expiry date: " +
                             DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(this.license.getExpiryDate()));
         }
-        if (FilePermissions.isClinicalTrialsMode())
+        if (Platform.isGCPMode())
             infoStrings.add("Clinical Trials Mode");
 
         int maxWidth = 0;

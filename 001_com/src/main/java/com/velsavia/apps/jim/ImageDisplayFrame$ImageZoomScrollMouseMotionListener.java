@@ -1,7 +1,7 @@
 package com.velsavia.apps.jim;
 
 import com.velsavia.imagedisplay.NoSliceSelectedException;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -59,7 +59,7 @@ final class ImageDisplayFrame$ImageZoomScrollMouseMotionListener
 					// step, so ten downward events give about 1.05^10 ≈ 1.63.
 					int deltaY = y - (int) frame.zoomStartPoint.getY();
 					// Natural scrolling reverses the direction of each drag step.
-					boolean naturalScrolling = FilePermissions.isNaturalScrolling();
+					boolean naturalScrolling = Platform.getPreferredScrollDownZoomsOut();
 					if (deltaY > 0) // moving down
 					{
 						if (naturalScrolling)

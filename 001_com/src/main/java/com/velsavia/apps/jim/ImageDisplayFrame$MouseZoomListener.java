@@ -1,7 +1,7 @@
 package com.velsavia.apps.jim;
 
 import com.velsavia.imagedisplay.NoSliceSelectedException;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -58,7 +58,7 @@ final class ImageDisplayFrame$MouseZoomListener implements MouseWheelListener
 				// ignore
 			}
 
-			boolean naturalScrolling = FilePermissions.isNaturalScrolling();
+			boolean naturalScrolling = Platform.getPreferredScrollDownZoomsOut();
 
 			// A positive rotation (wheel toward the user) zooms in, unless natural scrolling
 			// reverses it.

@@ -12,7 +12,7 @@ import com.velsavia.dicom.Modality;
 import com.velsavia.dicomdir.ImportedImage;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ComplexMode;
-import com.velsavia.image.ImageFileChooser$LoadChooser;
+import com.velsavia.image.ImageFileChooser;
 import com.velsavia.image.ImageSaveException;
 import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.IntensityPreset;
@@ -26,7 +26,7 @@ import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.platform.Platform;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.io.UnsetImageException;
 import com.velsavia.util.Beep;
 import com.velsavia.util.CanLoadImage;
@@ -484,7 +484,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	String currentFileName = null;
 
 	/** File chooser, so we remember which directories we've had a look in. */
-	ImageFileChooser$LoadChooser fileChooser = null;
+	ImageFileChooser.LoadChooser fileChooser = null;
 
 	/**
 	 * The displayed image, or null if none is loaded.
@@ -748,7 +748,7 @@ public abstract class ImageDisplayFrame extends JFrame
 		JRadioButtonMenuItem menuItem = null;
 		for (int i = 0; i < ratios.length; i++)
 		{
-			menuItem = new JRadioButtonMenuItem(ratios[i]);
+			menuItem = new JRadioButtonMenuItem(ratios[i].toString());
 			menuItem.addActionListener(new ImageDisplayFrame$PaneShapeActionListener(this, ratios[i]));
 			disPaneAspectRatioMenu.add(menuItem);
 			disPaneAspectRatioGroup.add(menuItem);
@@ -2242,7 +2242,7 @@ public abstract class ImageDisplayFrame extends JFrame
 
 		if (this.fileChooser == null)
 		{
-			this.fileChooser = new ImageFileChooser$LoadChooser();
+			this.fileChooser = new ImageFileChooser.LoadChooser();
 		}
 		else
 		{
@@ -3986,7 +3986,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	 */
 	void setCustomCursor()
 	{
-		this.setCursor(FilePermissions.CUSTOM_CURSOR);
+		this.setCursor(Platform.CUSTOM_CURSOR);
 	}
 
 	/**

@@ -2,13 +2,13 @@ package com.velsavia.apps.jim;
 
 import com.velsavia.apps.rawconvert.OutputDataType;
 import com.velsavia.dicom.DCMImage;
-import com.velsavia.image.ImageFileChooser$SaveChooser;
+import com.velsavia.image.ImageFileChooser;
 import com.velsavia.image.ImageSaveException;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.WritableImage;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.util.ActionHistoryItem;
 import com.velsavia.util.CancelledException;
@@ -179,7 +179,7 @@ class ImageSaverWorker<Void,Integer> extends SwingWorker {
          }
 
          // The chooser starts from the suggested file path, which may be null.
-         ImageFileChooser$SaveChooser chooser = new ImageFileChooser$SaveChooser(this.imageClass, filePath);
+         ImageFileChooser.SaveChooser chooser = new ImageFileChooser.SaveChooser(this.imageClass, filePath);
          int chooserResponse = chooser.showDialog(this.frame);
          if (chooserResponse == JFileChooser.APPROVE_OPTION) {
             this.file = chooser.getSelectedFile();
@@ -209,7 +209,7 @@ class ImageSaverWorker<Void,Integer> extends SwingWorker {
                   try {
                      // Permissions are only set on a newly created log. Any failure, such as a
                      // file system without POSIX permissions, is ignored.
-                     Files.setPosixFilePermissions(logfile.toPath(), FilePermissions.PERMISSIONS);
+                     Files.setPosixFilePermissions(logfile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                   } catch (Exception e) {
                      // fail silently
                   }

@@ -7,7 +7,7 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.velsavia.graph.TableSeparator;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.ActionHistoryItem;
 import com.velsavia.util.Build;
 import com.velsavia.util.FrameUtils;
@@ -463,7 +463,7 @@ final class ImageStatsDialog extends HistogramDialog
       {
         // Any failure here is ignored, including file systems without POSIX permissions, so the
         // written data is kept.
-        Files.setPosixFilePermissions(filename.toPath(), FilePermissions.FILE_PERMISSIONS); // set file protection
+        Files.setPosixFilePermissions(filename.toPath(), Platform.DEFAULT_FILE_PERMISSIONS); // set file protection
       }
       catch (Exception e)
       {

@@ -1,6 +1,6 @@
 package com.velsavia.apps.jim;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.DoneButton;
 import com.velsavia.util.FileChooser;
 import com.velsavia.util.FrameUtils;
@@ -312,7 +312,7 @@ class InfoViewerFrame extends JFrame
                {
                   // Permissions are set only after the text is written. Failure, including on file
                   // systems without POSIX attributes, is ignored and the file is kept.
-                  Files.setPosixFilePermissions(file.toPath(), FilePermissions.OUTPUT_FILE_PERMISSIONS);
+                  Files.setPosixFilePermissions(file.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                }
                catch (Exception ex)
                {

@@ -2,7 +2,7 @@ package com.velsavia.apps.jim;
 
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -158,14 +158,14 @@ public final class JMovie
     */
    private JMovie(String args[])
    {
-      FilePermissions.init();
+      Platform.initialise();
       // Without a licence the application exits before parsing arguments or opening any window.
       Jim.license = License.getLicense("Jim", Build.getMajorVersion());
       if (Jim.license == null)
       {
          System.exit(ExitStatus.NO_LICENSE.getStatus());
       }
-      FilePermissions.setApplication(JMovie.APP_NAME, Jim.license);
+      Platform.registerProgram(JMovie.APP_NAME, Jim.license);
 
       // check consistency of available options
       CommonOptions.checkForDuplicateOptions(JMovie.options);

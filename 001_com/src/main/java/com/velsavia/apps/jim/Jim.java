@@ -4,7 +4,7 @@ import com.velsavia.image.ColourMapping;
 import com.velsavia.license.License;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -354,7 +354,7 @@ public final class Jim
    */
   private Jim(final String[] args)
   {
-		FilePermissions.initialise();
+		Platform.initialise();
   	// Arguments are parsed before the splash and the license check. This way --help, --version and
   	// bad arguments exit without showing a splash or needing a license.
   	parseArguments(args);
@@ -373,7 +373,7 @@ public final class Jim
 																	Build.getMajorVersion());
 			if (Jim.license == null)
 				System.exit(ExitStatus.NO_LICENSE.getStatus());
-			FilePermissions.register(APP_NAME, Jim.license);
+			Platform.registerProgram(APP_NAME, Jim.license);
 
 			CommonOptions.checkForDuplicateOptions(options);
 

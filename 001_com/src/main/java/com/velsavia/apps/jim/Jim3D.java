@@ -3,7 +3,7 @@ package com.velsavia.apps.jim;
 import com.velsavia.geom3d.ImageDisplayFrame3D;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.Util;
 
@@ -23,14 +23,14 @@ final class Jim3D
 
   public static void main(final String[] args)
   {
-  	FilePermissions.initialise();
+  	Platform.initialise();
 
- 		// The license is looked up under PRODUCT_NAME, while FilePermissions is registered under
+ 		// The license is looked up under PRODUCT_NAME, while Platform is registered under
  		// APP_NAME.
  		License license = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
-		FilePermissions.register(APP_NAME, license);
+		Platform.registerProgram(APP_NAME, license);
 
 		// find out if we've had the disclaimer message box yet
   	Preferences prefs = Preferences.userRoot().node(Jim.PREFERENCES_NODE);

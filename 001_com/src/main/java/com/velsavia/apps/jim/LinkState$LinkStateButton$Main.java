@@ -105,7 +105,7 @@ public class LinkState$LinkStateButton$Main extends LinkState$LinkStateButton {
      *
      * @return the icon that corresponds to the new state of this button.
      */
-    public Icon incState()
+    public LinkState incState()
     {
         // Any cycling, including from the superclass, goes through cycleState so the change is
         // shared.

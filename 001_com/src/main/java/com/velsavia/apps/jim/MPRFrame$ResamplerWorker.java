@@ -2,7 +2,7 @@ package com.velsavia.apps.jim;
 
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.image.ColourVolumeInterpolator;
-import com.velsavia.image.ImageFileChooser$SaveChooser;
+import com.velsavia.image.ImageFileChooser;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ImageWriter;
 import com.velsavia.image.InterpolationType;
@@ -115,8 +115,8 @@ class MPRFrame$ResamplerWorker extends MonitorWorker
 				if (this.saveToDisk)
 				{
 					// get a File chooser for this image type
-					ImageFileChooser$SaveChooser saveChooser =
-						new ImageFileChooser$SaveChooser(outputImageClass, image.getSuggestedFileName());
+					ImageFileChooser.SaveChooser saveChooser =
+						new ImageFileChooser.SaveChooser(outputImageClass, image.getSuggestedFileName());
 
 					// show a File chooser for the target file
 					if (saveChooser.showDialog(frame) != JFileChooser.APPROVE_OPTION)

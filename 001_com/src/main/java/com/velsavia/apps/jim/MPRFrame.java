@@ -10,7 +10,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.VolumeInterpolator;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.ComponentUtils;
 import com.velsavia.util.FrameUtils;
@@ -1238,7 +1238,7 @@ final class MPRFrame extends ImageOrganiserFrame
             		{
                 		// Permissions are applied after the content is written. Any failure, such
                 		// as a file system without POSIX permissions, is ignored.
-                		Files.setPosixFilePermissions(f.toPath(), FilePermissions.FILE_PERMISSIONS);
+                		Files.setPosixFilePermissions(f.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
             		}
             		catch (Exception e)
             		{

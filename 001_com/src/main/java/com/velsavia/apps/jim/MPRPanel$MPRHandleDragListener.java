@@ -1,6 +1,6 @@
 package com.velsavia.apps.jim;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.Cursor;
 import java.awt.event.MouseEvent;
@@ -207,7 +207,7 @@ class MPRPanel$MPRHandleDragListener implements MouseMotionListener
                                 this.view.setCursor(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR));
                             }
                             else if (handle instanceof MPRHandle$Rotation) {
-                                this.view.setCursor(FilePermissions.rotationCursor);
+                                this.view.setCursor(Platform.rotationCursor);
                             }
                             // The first handle within range decides the cursor.
                             break;

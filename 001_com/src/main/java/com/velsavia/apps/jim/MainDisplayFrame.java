@@ -66,7 +66,7 @@ import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.multisliceimage.roi.RadialDivider;
 import com.velsavia.multisliceimage.roi.RotatableROI;
 import com.velsavia.multisliceimage.roi.StatsType;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Beep;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.FileUtils;
@@ -440,7 +440,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
       // constrain and add components
       GridBagConstrainer.constrain(this.toolbarPanel,
-                                   new LinkState.LinkStateButton.Main(this),
+                                   new LinkState$LinkStateButton$Main(this),
                                    GridBagConstraints.RELATIVE, 0, 1, 1,
                                    GridBagConstraints.NONE, GridBagConstraints.WEST,
                                    0.0, 0.0,
@@ -453,7 +453,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                    0.0, 0.0,
                                    0, 0, 0, 0);
 
-      GridBagConstrainer.constrain(toolbarPanel, new CursorType.LinkedCursorButton(this),
+      GridBagConstrainer.constrain(toolbarPanel, new CursorType$LinkedCursorButton(this),
                                    GridBagConstraints.RELATIVE, 0, 1, 1,
                                    GridBagConstraints.NONE,
                                    GridBagConstraints.WEST,
@@ -1291,7 +1291,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                break;
          }
 
-         final LinkState linkState = LinkState.LinkStateButton.Main.getSharedState();
+         final LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
 
          // Jim.mainFrame is expected to exist whenever an image is loaded here.
          final ViewableImage master = Jim.mainFrame.getViewableImage();
@@ -1433,7 +1433,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    {
       this.showSlice(sliceIndex);
 
-      final LinkState linkState = LinkState.LinkStateButton.Main.getSharedState();
+      final LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
       // Changes spread to other frames when linking is bidirectional (from any frame), or when it
       // is one-way and this frame is the master. The master and the others get showSlice, not
       // applySlice, so none of them passes the change on again.
@@ -1484,7 +1484,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       // Other frames are moved only when this frame's own slice index actually changed.
       if (hasChanged)
       {
-         final LinkState linkState = LinkState.LinkStateButton.Main.getSharedState();
+         final LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
          if (linkState == LinkState.LINKED_BIDIRECTIONAL || (linkState == LinkState.LINKED && this == Jim.mainFrame))
          {
             // applySliceIndex does not link further, so the change spreads one level only.
@@ -1606,7 +1606,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          // sizes line up in proportion.
          double masterRx = this.getScrollableDisplay().getRelativeX();
          double masterRy = this.getScrollableDisplay().getRelativeY();
-         LinkState linkState = LinkState.LinkStateButton.Main.getSharedState();
+         LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
          if (linkState == LinkState.LINKED_BIDIRECTIONAL || (linkState == LinkState.LINKED && this == Jim.mainFrame))
          {
             if (!(this instanceof MasterMainDisplayFrame))
@@ -2234,7 +2234,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
       // Same linking rule as applySlice. setSliceLocal goes straight to the superclass, so the
       // refresh is not passed on again.
-      final LinkState sharedState = LinkState.LinkStateButton.Main.getSharedState();
+      final LinkState sharedState = LinkState$LinkStateButton$Main.getSharedState();
       if (sharedState == LinkState.LINKED_BIDIRECTIONAL || (sharedState == LinkState.LINKED && this == Jim.mainFrame))
       {
          if (!(this instanceof MasterMainDisplayFrame))
@@ -2717,7 +2717,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       // action.
       synchronized (action)
       {
-         final ROIEditAction actionName = action.getEditAction();
+         final ROIEditAction actionName = action.getActionType();
          final ViewableImage viewableImage = this.getViewableImage();
 
          if (actionName == ROIEditAction.PAINT)
@@ -2750,8 +2750,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
          else // ROI-related action
          {
-            final List<ROI> undoROIs = action.getOriginalROIs();
-            final List<ROI> removeROIs = action.getEditedROIs();
+            final List<ROI> undoROIs = action.getDeletedROIs();
+            final List<ROI> removeROIs = action.getUndeletedROIs();
             final Integer currentSliceNumber = viewableImage.getSelectedSlice();
 
             switch (actionName)
@@ -2863,7 +2863,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
       // Runs after the lock is released. The early return for lists of unequal size skips this
       // message and the refresh above.
-      this.showStatus(action.getEditAction().toString() + " undone");
+      this.showStatus(action.getActionType().toString() + " undone");
    } // undoAction(UndoableAction)
 
 
@@ -4383,7 +4383,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          // Where appending is not supported, only Overwrite and Cancel are offered.
          // showOptionDialog with custom options returns the chosen index, and OK_OPTION is 0, the
          // index of Overwrite.
-         if (FilePermissions.isAppendUnsupported())
+         if (Platform.isGCPMode())
          {
             final Object[] options = {"Overwrite", "Cancel"};
             switch (JOptionPane.showOptionDialog(this.roiToolkit,
@@ -4502,7 +4502,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   if (!append)
                      try
                      {
-                        Files.setPosixFilePermissions(coloredROIFile.toPath(), FilePermissions.posixPermissions);
+                        Files.setPosixFilePermissions(coloredROIFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                      }
                      catch (final Exception e)
                      {
@@ -4519,7 +4519,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (!append)
                try
                {
-                  Files.setPosixFilePermissions(roiFile.toPath(), FilePermissions.posixPermissions);
+                  Files.setPosixFilePermissions(roiFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                }
                catch (final Exception e)
                {
@@ -4608,7 +4608,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (!append)
                try
                {
-                  Files.setPosixFilePermissions(statsFile.toPath(), FilePermissions.posixPermissions);
+                  Files.setPosixFilePermissions(statsFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                }
                catch (final Exception e)
                {
@@ -4713,7 +4713,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (!append)
                try
                {
-                  Files.setPosixFilePermissions(intensityFile.toPath(), FilePermissions.posixPermissions);
+                  Files.setPosixFilePermissions(intensityFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                }
                catch (final Exception e)
                {
@@ -4787,7 +4787,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (!append)
                try
                {
-                  Files.setPosixFilePermissions(coordinatesFile.toPath(), FilePermissions.posixPermissions);
+                  Files.setPosixFilePermissions(coordinatesFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                }
                catch (final Exception e)
                {
@@ -5042,8 +5042,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
    void pickIntensity()
    {
       // Needs a loaded image and an ROI toolkit; neither is checked here.
-      this.setCursor(FilePermissions.pickCursor);
-      this.roiToolkit.setCursor(FilePermissions.pickCursor);
+      this.setCursor(Platform.pickCursor);
+      this.roiToolkit.setCursor(Platform.pickCursor);
       this.pickingIntensity = true;
       this.setCrosshairCursorFlag(true);
       this.getViewableImage().setAllSelected(false,
@@ -5062,8 +5062,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
     */
    void startPaint()
    {
-      this.setCursor(FilePermissions.getPaintCursor(this.roiToolkit.getBrushSize()));
-      this.roiToolkit.setCursor(FilePermissions.getPaintCursor(this.roiToolkit.getBrushSize()));
+      this.setCursor(Platform.getPaintCursor(this.roiToolkit.getBrushSize()));
+      this.roiToolkit.setCursor(Platform.getPaintCursor(this.roiToolkit.getBrushSize()));
       this.painting = true;
       // A fresh set for each painting session means cancelling restores only the pixels painted
       // since painting started.
@@ -5451,13 +5451,13 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (isBusyWithRois())
       {
          if (this.pickingIntensity)
-            cursor = FilePermissions.pickCursor;
+            cursor = Platform.pickCursor;
          else if (isInteractiveActive())
-            cursor = FilePermissions.activeCursor;
+            cursor = Platform.activeCursor;
          else if (this.painting)
-            cursor = FilePermissions.getPaintCursor(this.roiToolkit.getBrushSize());
+            cursor = Platform.getPaintCursor(this.roiToolkit.getBrushSize());
          else
-            cursor = FilePermissions.createCursor;
+            cursor = Platform.createCursor;
       }
       setCursor(cursor);
       if (this.roiToolkit != null)
@@ -5597,7 +5597,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       applyZoomLocal(zoom, redraw);
       // Same linking rule as applySlice. The others get applyZoomLocal so the zoom is not passed
       // on again.
-      final LinkState linkState = LinkState.LinkStateButton.Main.getSharedState();
+      final LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
       if (linkState == LinkState.LINKED_BIDIRECTIONAL || (linkState == LinkState.LINKED && this == Jim.mainFrame))
       {
          if (!(this instanceof MasterMainDisplayFrame))
@@ -5638,7 +5638,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    {
       // Panning is linked in the same way as zoom.
       applyPanXLocal(value);
-      final LinkState linkState = LinkState.LinkStateButton.Main.getSharedState();
+      final LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
       if (linkState == LinkState.LINKED_BIDIRECTIONAL || (linkState == LinkState.LINKED && this == Jim.mainFrame))
       {
          if (!(this instanceof MasterMainDisplayFrame))
@@ -5664,7 +5664,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    void applyPanY(float value)
    {
       applyPanYLocal(value);
-      final LinkState linkState = LinkState.LinkStateButton.Main.getSharedState();
+      final LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
       if (linkState == LinkState.LINKED_BIDIRECTIONAL || (linkState == LinkState.LINKED && this == Jim.mainFrame))
       {
          if (!(this instanceof MasterMainDisplayFrame))
@@ -5690,7 +5690,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    {
       // Resetting the view is linked in the same way as zoom.
       resetViewLocal();
-      final LinkState linkState = LinkState.LinkStateButton.Main.getSharedState();
+      final LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
       if (linkState == LinkState.LINKED_BIDIRECTIONAL || (linkState == LinkState.LINKED && this == Jim.mainFrame))
       {
          if (!(this instanceof MasterMainDisplayFrame))

@@ -300,7 +300,7 @@ class MovieFrame$MoviePlayerThread extends Thread
         this.frame.scrollableDisplay.getImagePanel().repaint();
         this.frame.refreshViews();
         // if we are in linked mode, tell all frames to repaint themselves when they get a chance
-        if (LinkState$LinkStateButton$Movie.getLinkState().isLinked() &&
+        if (LinkState$LinkStateButton$Movie.getSharedState().isLinked() &&
                 this.frame == MovieFrame.mainFrame)
         {
           // In linked mode, each spawned frame is paused and moved to the same absolute frame

@@ -728,7 +728,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
       super.setZoom(theZoom, centreZoom);
       // only proceed with linked stuff if zoom has actually changed
       if (oldZoom != image.getZoom() &&
-              LinkState$LinkStateButton$Movie.getLinkState().isLinked() &&
+              LinkState$LinkStateButton$Movie.getSharedState().isLinked() &&
               this == MovieFrame.mainFrame)
       {
         for (MovieFrame frame : MovieFrame.movieFrames)
@@ -758,7 +758,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
               windowWidthNum != windowWidthAdj)
       {
         // if we are linking views together, pass on scrollbar information
-        if (LinkState$LinkStateButton$Movie.getLinkState().isLinked() &&
+        if (LinkState$LinkStateButton$Movie.getSharedState().isLinked() &&
                 this == MovieFrame.mainFrame)
         {
           for (MovieFrame theFrame : MovieFrame.movieFrames)

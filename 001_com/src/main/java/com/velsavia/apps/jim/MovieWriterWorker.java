@@ -10,7 +10,6 @@ import com.velsavia.platform.ExitStatus;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.FileChooser;
-import com.velsavia.util.FileChooser$SaveChooser;
 import com.velsavia.util.MonitorWorker;
 
 import java.awt.Graphics2D;
@@ -352,7 +351,7 @@ class MovieWriterWorker extends MonitorWorker
 		if (!fileName.toLowerCase().endsWith(fileExtension))
 			fileName = ImageName.addExtension(fileName, fileExtension);
 
-		final FileChooser fc = new FileChooser$SaveChooser(
+		final FileChooser fc = new FileChooser.SaveChooser(
 				new String[]{fileExtension},
 				description,
 				fileName);

@@ -247,19 +247,19 @@ class ROIDetailsPanel
         // The listeners are added only after the stored states are applied, and setSelected fires
         // no ActionEvent. Loading therefore writes nothing back; only user clicks update the
         // preferences.
-        writeAnnotationBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_ANNOTATION_KEY, writeAnnotationBox));
-        writeColourBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_COLOUR_KEY, writeColourBox));
-        writeSliceBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_SLICE_KEY, writeSliceBox));
-        writeAreaBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_AREA_KEY, writeAreaBox));
-        writeMeanBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_MEAN_KEY, writeMeanBox));
-        writeStddevBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_STDDEV_KEY, writeStddevBox));
-        writeMinBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_MIN_KEY, writeMinBox));
-        writeMaxBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_MAX_KEY, writeMaxBox));
-        writeLengthBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_LENGTH_KEY, writeLengthBox));
-        writeMedianBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_MEDIAN_KEY, writeMedianBox));
-        writePerimeterBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_PERIMETER_KEY, writePerimeterBox));
-        writeMinFeretBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_MIN_FERET_KEY, writeMinFeretBox));
-        writeMaxFeretBox.addActionListener(new ROIToolkitDialog$PreferencesActionListener(WRITE_MAX_FERET_KEY, writeMaxFeretBox));
+        writeAnnotationBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_ANNOTATION_KEY, writeAnnotationBox));
+        writeColourBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_COLOUR_KEY, writeColourBox));
+        writeSliceBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_SLICE_KEY, writeSliceBox));
+        writeAreaBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_AREA_KEY, writeAreaBox));
+        writeMeanBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_MEAN_KEY, writeMeanBox));
+        writeStddevBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_STDDEV_KEY, writeStddevBox));
+        writeMinBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_MIN_KEY, writeMinBox));
+        writeMaxBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_MAX_KEY, writeMaxBox));
+        writeLengthBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_LENGTH_KEY, writeLengthBox));
+        writeMedianBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_MEDIAN_KEY, writeMedianBox));
+        writePerimeterBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_PERIMETER_KEY, writePerimeterBox));
+        writeMinFeretBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_MIN_FERET_KEY, writeMinFeretBox));
+        writeMaxFeretBox.addActionListener(new ROIToolkitDialog.PreferencesActionListener(WRITE_MAX_FERET_KEY, writeMaxFeretBox));
 
         JLabel typeTitleLabel = new JLabel("Type");
         JLabel sortTitleLabel = new JLabel("Sort by");

@@ -108,7 +108,7 @@ class ROILockButton extends JToggleButton
         }
 
         // The button is usable only while the main frame's shared link state is linked.
-        this.setEnabled(LinkState.LinkStateButton.Main.getSharedState().isLinked());
+        this.setEnabled(LinkState$LinkStateButton$Main.getSharedState().isLinked());
     } // constructor
 
     /**

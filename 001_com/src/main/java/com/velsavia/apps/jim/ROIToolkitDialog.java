@@ -2680,7 +2680,7 @@ final class ROIToolkitDialog extends JDialog
           // The most recent action is removed before it is applied. If applyUndo fails, that
           // action is not put back.
           UndoableAction undoable = this.undoActions.remove(0);
-          this.mainDisplayFrame.applyUndo(undoable);
+          this.mainDisplayFrame.undoAction(undoable);
           this.updateUndoItem();
           this.setStatus(undoable.getActionType().toString() + " undone");
           undoDone = true;
@@ -2981,7 +2981,7 @@ final class ROIToolkitDialog extends JDialog
   /**
    * The listener for the preferences checkboxes.
    */
-  private static class PreferencesActionListener implements ActionListener
+  static class PreferencesActionListener implements ActionListener
   {
     private final String prefsKey;
 

@@ -64,7 +64,7 @@ import com.velsavia.multisliceimage.roi.CurvedLineROI;
 import com.velsavia.multisliceimage.roi.OpenSplineROI;
 import com.velsavia.multisliceimage.roi.Text;
 import com.velsavia.multisliceimage.roi.VertexHandle;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.LocaleIndependentFormats;
 import com.velsavia.multisliceimage.roi.HollowROI;
 import com.velsavia.multisliceimage.roi.Marker;
@@ -731,7 +731,7 @@ public class ViewableImage
 
         // Picks the starting slice. With 7 total slices, MIDDLE gives 3 and LAST gives 6. Any
         // other setting leaves no slice selected.
-        switch (MainDisplayFrame.getInitialSliceSelection()) {
+        switch (MainDisplayFrame.getInitialSlice()) {
             case FIRST:
                 this.selectedSlice = 0;
                 break;
@@ -1842,7 +1842,7 @@ public class ViewableImage
 
                         // If we are a Master MainDisplayFrame with linked, locked ROIs, copy the ROIs to the linked datasets.
                         if (this.displayFrame instanceof MasterMainDisplayFrame &&
-                                LinkState.LinkStateButton.Main.getSharedState().cycleState() &&
+                                LinkState$LinkStateButton$Main.getSharedState().cycleState() &&
                                 ROILockButton.isLocked()) {
                             for (MainDisplayFrame frame : ((MasterMainDisplayFrame) this.displayFrame).getFrames()) {
                                 ViewableImage viewableImage = frame.getViewableImage();
@@ -3857,7 +3857,7 @@ public class ViewableImage
                 // slice have theirs cleared.
                 if (displayFrame instanceof MasterMainDisplayFrame) {
                     // link slices?
-                    if (LinkState.LinkStateButton.Main.getSharedState().cycleState()) {
+                    if (LinkState$LinkStateButton$Main.getSharedState().cycleState()) {
                         MasterMainDisplayFrame masterMainDisplayFrame = (MasterMainDisplayFrame) displayFrame;
                         if (ROILockButton.isLocked()) {
                             for (MainDisplayFrame f : masterMainDisplayFrame.getLinkedFrames()) {
@@ -3926,7 +3926,7 @@ public class ViewableImage
 
         if (displayFrame instanceof MasterMainDisplayFrame) {
             // link slices?
-            if (LinkState.LinkStateButton.Main.getSharedState().cycleState()) {
+            if (LinkState$LinkStateButton$Main.getSharedState().cycleState()) {
                 MasterMainDisplayFrame masterMainDisplayFrame = (MasterMainDisplayFrame) displayFrame;
                 if (ROILockButton.isLocked()) {
                     for (MainDisplayFrame f : masterMainDisplayFrame.getLinkedFrames()) {
@@ -4979,7 +4979,7 @@ public class ViewableImage
             // Vertices are removed from the chosen end for as long as the new end stays within
             // pick distance of the click, so one click can delete several close vertices. The line
             // to each vertex is repainted before that vertex is removed.
-            while ((anchorPointRnd.distance(point) < FilePermissions.PICK_DISTANCE) && this.irregularROIInProgress.getNPoints() > 0)
+            while ((anchorPointRnd.distance(point) < Platform.PICK_DISTANCE) && this.irregularROIInProgress.getNPoints() > 0)
             {
               if (this.irregularROIInProgress.getNPoints() > 1)
               {
@@ -5225,7 +5225,7 @@ public class ViewableImage
             {
               // Knots are removed from the chosen end while the new end stays within pick distance
               // of the click. A spline emptied this way is discarded.
-              while ( (anchorPointRnd.distance(point) < FilePermissions.PICK_DISTANCE) &&
+              while ( (anchorPointRnd.distance(point) < Platform.PICK_DISTANCE) &&
                      this.splineROI.getNPoints() > 0)
               {
                 if (this.splineROI.getNPoints() > 1)
@@ -5664,7 +5664,7 @@ public class ViewableImage
                                 (MasterMainDisplayFrame) this.displayFrame;
                         // The change is copied to linked frames only when both the link state and
                         // the ROI lock allow it.
-                        if (LinkState.LinkStateButton.Main.getSharedState().cycleState() && ROILockButton.isLocked()) {
+                        if (LinkState$LinkStateButton$Main.getSharedState().cycleState() && ROILockButton.isLocked()) {
                             // all linked images move together and ROI lock is on
                             for (MainDisplayFrame frame : masterMainDisplayFrame.getFrames()) {
                                 frame.refreshSliceROIs(this.dragRectangle.slice, true);
@@ -6306,14 +6306,14 @@ public class ViewableImage
                     case NONE:
                         break;
                     case CROSS_HAIR:
-                        g.drawLine(x - 1, y - CursorType.SIZE / 2, x - 1, y - 2);
-                        g.drawLine(x - 1, y + 2, x - 1, y + CursorType.SIZE / 2);
-                        g.drawLine(x + 1, y - CursorType.SIZE / 2, x + 1, y - 2);
-                        g.drawLine(x + 1, y + 2, x + 1, y + CursorType.SIZE / 2);
-                        g.drawLine(x - CursorType.SIZE / 2, y - 1, x - 1, y - 1);
-                        g.drawLine(x + 1, y - 1, x + CursorType.SIZE / 2, y - 1);
-                        g.drawLine(x - CursorType.SIZE / 2, y + 1, x - 1, y + 1);
-                        g.drawLine(x + 1, y + 1, x + CursorType.SIZE / 2, y + 1);
+                        g.drawLine(x - 1, y - CursorType.CROSS_HAIR_SIZE / 2, x - 1, y - 2);
+                        g.drawLine(x - 1, y + 2, x - 1, y + CursorType.CROSS_HAIR_SIZE / 2);
+                        g.drawLine(x + 1, y - CursorType.CROSS_HAIR_SIZE / 2, x + 1, y - 2);
+                        g.drawLine(x + 1, y + 2, x + 1, y + CursorType.CROSS_HAIR_SIZE / 2);
+                        g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y - 1, x - 1, y - 1);
+                        g.drawLine(x + 1, y - 1, x + CursorType.CROSS_HAIR_SIZE / 2, y - 1);
+                        g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y + 1, x - 1, y + 1);
+                        g.drawLine(x + 1, y + 1, x + CursorType.CROSS_HAIR_SIZE / 2, y + 1);
                         break;
                     default:
                         g.drawLine((int) p1.getX(), y, (int) p3.getX(), y);
@@ -6881,11 +6881,11 @@ public class ViewableImage
 			LinkState linkState;
 			if (this.displayFrame instanceof MovieFrame)
 			{
-				linkState = LinkState.LinkStateButton.Movie.getSharedState();
+				linkState = LinkState$LinkStateButton$Movie.getSharedState();
 			}
 			else
 			{
-				linkState = LinkState.LinkStateButton.Main.getSharedState();
+				linkState = LinkState$LinkStateButton$Main.getSharedState();
 			}
 			if (!linkState.isLinked())
 				return;
@@ -6924,11 +6924,11 @@ public class ViewableImage
 			CursorType cursorType;
 			if (this.displayFrame instanceof MovieFrame)
 			{
-				cursorType = CursorType.LinkedCursorButton.getMovieCursorType();
+				cursorType = CursorType$LinkedCursorButton.getMovieCursorType();
 			}
 			else
 			{
-				cursorType = CursorType.LinkedCursorButton.getImageCursorType();
+				cursorType = CursorType$LinkedCursorButton.getImageCursorType();
 			}
 			switch (cursorType)
 			{
@@ -6938,14 +6938,14 @@ public class ViewableImage
 					// The cross hair is drawn as pairs of lines one pixel either side of the
 					// centre, leaving a gap from y - 1 to y + 1 and from x - 1 to x + 1 so the
 					// centre pixel stays visible.
-					g.drawLine(x - 1, y - CursorType.CURSOR_SIZE / 2, x - 1, y - 2);
-					g.drawLine(x - 1, y + 2, x - 1, y + CursorType.CURSOR_SIZE / 2);
-					g.drawLine(x + 1, y - CursorType.CURSOR_SIZE / 2, x + 1, y - 2);
-					g.drawLine(x + 1, y + 2, x + 1, y + CursorType.CURSOR_SIZE / 2);
-					g.drawLine(x - CursorType.CURSOR_SIZE / 2, y - 1, x - 1, y - 1);
-					g.drawLine(x + 1, y - 1, x + CursorType.CURSOR_SIZE / 2, y - 1);
-					g.drawLine(x - CursorType.CURSOR_SIZE / 2, y + 1, x - 1, y + 1);
-					g.drawLine(x + 1, y + 1, x + CursorType.CURSOR_SIZE / 2, y + 1);
+					g.drawLine(x - 1, y - CursorType.CROSS_HAIR_SIZE / 2, x - 1, y - 2);
+					g.drawLine(x - 1, y + 2, x - 1, y + CursorType.CROSS_HAIR_SIZE / 2);
+					g.drawLine(x + 1, y - CursorType.CROSS_HAIR_SIZE / 2, x + 1, y - 2);
+					g.drawLine(x + 1, y + 2, x + 1, y + CursorType.CROSS_HAIR_SIZE / 2);
+					g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y - 1, x - 1, y - 1);
+					g.drawLine(x + 1, y - 1, x + CursorType.CROSS_HAIR_SIZE / 2, y - 1);
+					g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y + 1, x - 1, y + 1);
+					g.drawLine(x + 1, y + 1, x + CursorType.CROSS_HAIR_SIZE / 2, y + 1);
 					break;
 				default:
 					// Any other cursor type is drawn as full lines across the slice rectangle.

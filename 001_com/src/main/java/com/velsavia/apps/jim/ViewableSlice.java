@@ -434,7 +434,7 @@ abstract class ViewableSlice implements Cloneable
       }
     }
 
-    LinkState linkButtonState = LinkState.LinkStateButton.Main.getSharedState();
+    LinkState linkButtonState = LinkState$LinkStateButton$Main.getSharedState();
 
     // Holds no overlay image when there is nothing to paint: no active ROIs, no deleted ROIs that
     // would be drawn, and no cross-slice linking. With linking on, an overlay is kept because
@@ -543,7 +543,7 @@ abstract class ViewableSlice implements Cloneable
       } // synchronized
     } // if
 
-    LinkState linkButtonState = LinkState.LinkStateButton.Main.getSharedState();
+    LinkState linkButtonState = LinkState$LinkStateButton$Main.getSharedState();
 
     // Linked drawing needs all three conditions: a main frame, the shared link state linked, and
     // the ROI lock set. A slice created without a frame never draws linked ROIs.

@@ -225,14 +225,14 @@ public class Masker
 	 */
 	private Masker(final String[] argv)
 	{
-		Platform.init();
+		Platform.initialise();
 		
 		// check the software license
 		License lic = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
 		// Without a licence the program exits before any argument is parsed.
 		if (lic == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
-		Platform.registerLicense(APP_NAME, lic);
+		Platform.registerProgram(APP_NAME, lic);
 		
 		// final check for duplicate options before parsing
 		CommonOptions.checkForDuplicateOptions(OPTIONS);

@@ -2,7 +2,7 @@ package com.velsavia.apps.mip;
 
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.Util;
 
@@ -37,7 +37,7 @@ public class MIP {
     private MIP(String[] ignored) {
 
         // initialise the platform
-        FilePermissions.initialise();
+        Platform.initialise();
 
         // make sure this program is licensed for use on this platform
         License license = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
@@ -45,7 +45,7 @@ public class MIP {
         if (license == null) {
             System.exit(ExitStatus.NO_LICENSE.getStatus());
         }
-        FilePermissions.registerApplication(NAME, license);
+        Platform.registerProgram(NAME, license);
 
         // change the startup directory to the preferred one
         File startupDir = Util.getPreferredStartupDirectory();

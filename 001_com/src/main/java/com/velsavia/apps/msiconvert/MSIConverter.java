@@ -20,7 +20,7 @@ import com.velsavia.license.License;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.multisliceimage.UNC.UNCImage;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -235,9 +235,9 @@ public class MSIConverter
 	  {
 	    // File permissions are set up before the license check and before anything is read or
 	    // written.
-	    FilePermissions.init(true);
+	    Platform.initialise(true);
 	    
-			FilePermissions.checkLicense(MSIConverter.appName, (License) null);
+			Platform.registerProgram(MSIConverter.appName, (License) null);
 			
 			// This is checked before parsing so that clashing short option names are found before
 			// any argument is handled.
@@ -546,7 +546,7 @@ public class MSIConverter
  	      	{
  	      		try
  	      	  {
- 	      			this.bodyPart = BodyPart.getInstance(line.getOptionValue(DCMImage.BODY_PART_OPTION.getOpt()));
+ 	      			this.bodyPart = BodyPart.parse(line.getOptionValue(DCMImage.BODY_PART_OPTION.getOpt()));
  	      	  }
  	      		catch (final InvalidArgumentException e)
  	      	  {

@@ -2,7 +2,7 @@ package com.velsavia.apps.organise;
 
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
@@ -44,14 +44,14 @@ public abstract class Concatenator extends OrganiseCommandLine
 	 */
 	public static void main(final String[] args)
 	{
-		FilePermissions.check();
+		Platform.initialise();
 
 		// check the Jim is licensed
 		final License license = License.getLicense(LICENSE_PRODUCT, Build.getMajorVersion());
 		// Without a licence, the program exits before parsing any arguments.
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
-		FilePermissions.registerLicense(TOOL_NAME, license);
+		Platform.registerProgram(TOOL_NAME, license);
 
 		parseCommandLine(args);
 

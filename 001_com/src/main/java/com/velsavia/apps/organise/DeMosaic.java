@@ -5,7 +5,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -91,19 +91,19 @@ public class DeMosaic
      */
     private DeMosaic(String[] arguments)
     {
-        FilePermissions.initialise();
+        Platform.initialise();
     	License license = License.getLicense(licenseProductName, Build.getMajorVersion());
     	// Without a licence the program exits before any argument is parsed or any window is
     	// shown.
     	if(license == null)
     		System.exit(ExitStatus.NO_LICENSE.getStatus());
-        FilePermissions.setLicense(programName, license);
+        Platform.registerProgram(programName, license);
         
         // Runs after the static block has filled the option set, so every option added there is
         // checked.
         CommonOptions.checkForDuplicateOptions(options);
         
-    	if(FilePermissions.isCommandLine())
+    	if(Platform.isCommandLine())
         {
     		this.parseArguments(arguments);
 

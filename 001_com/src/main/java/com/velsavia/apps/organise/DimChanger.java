@@ -5,7 +5,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -128,7 +128,7 @@ public class DimChanger
     */
    private DimChanger(String argv[])
    {
-      FilePermissions.initialise();
+      Platform.initialise();
 
       // check that we have a valid license
       License license = License.getLicense(LICENSE_PRODUCT_NAME, Build.getMajorVersion());
@@ -136,7 +136,7 @@ public class DimChanger
          System.exit(ExitStatus.NO_LICENSE.getStatus());
 
       // register the license
-      FilePermissions.registerLicense(PROGRAM_NAME, license);
+      Platform.registerProgram(PROGRAM_NAME, license);
 
       // check we've not reused an option
       CommonOptions.checkForDuplicateOptions(options);
@@ -144,7 +144,7 @@ public class DimChanger
       // Stays null on the GUI path. That path always ends in System.exit, so execute() below is
       // reached only with a constructed worker.
       DimChangerWorker dimChangerWorker = null;
-      if (FilePermissions.isCommandLine())  // if permitted to run as a command line application
+      if (Platform.isCommandLine())  // if permitted to run as a command line application
       {
          // Exits the process on any parse or image-open error, so the fields used below are set
          // once it returns.

@@ -2,7 +2,7 @@ package com.velsavia.apps.organise;
 
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
@@ -63,7 +63,7 @@ public abstract class Interleaver extends OrganiseCommandLine
 	 */
 	public static void main(String[] args)
 	{
-		FilePermissions.initialise();
+		Platform.initialise();
 
 		/* get the jim license */
 		License license = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
@@ -71,7 +71,7 @@ public abstract class Interleaver extends OrganiseCommandLine
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 
-		FilePermissions.registerApplication(APP_NAME, license);
+		Platform.registerProgram(APP_NAME, license);
 
 		parseCommandLine(args);
 

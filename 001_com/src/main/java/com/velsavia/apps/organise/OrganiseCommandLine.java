@@ -4,7 +4,7 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 
@@ -41,7 +41,7 @@ abstract class OrganiseCommandLine {
 	/**
 	 * Whether the command line may be processed on this platform.
 	 */
-	static boolean platformOk = FilePermissions.check();
+	static boolean platformOk = Platform.isCommandLine();
 
 	/**
 	 * Set when the Interleaver's keep-Z-size option is given.

@@ -11,7 +11,7 @@ import com.velsavia.image.RotationAngle;
 import com.velsavia.image.SubSampleType;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.FloatListParser;
@@ -312,18 +312,18 @@ public class Resample
 	 */
 	private Resample(String[] arguments)
 	{
-		FilePermissions.initialise();
+		Platform.initialise();
 		License license = License.getLicense(productName, Build.getMajorVersion());
 		// Without a license the application exits before registering or parsing anything.
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus()); // couldn't get a license
-		FilePermissions.registerApplication(appName, license);
+		Platform.registerProgram(appName, license);
 
 		// Runs after the filter options have been merged in by the static initialiser, so clashes
 		// between those and this application's own options are caught.
 		CommonOptions.checkForDuplicateOptions(options);
 
-		if (FilePermissions.isCommandLine())
+		if (Platform.isCommandLine())
 		{
 			// We are running from the command line.
 			this.parseArguments(arguments);

@@ -5,7 +5,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -53,7 +53,7 @@ public class SliceExtractor
 	private SliceExtractor(String[] argv)
 	{
 		// Set the file creation permissions
-		FilePermissions.setDefaultPermissions();
+		Platform.initialise();
 
 		// work out what licence we are running under:
 		License license = License.getLicense(productName, Build.getMajorVersion());
@@ -62,13 +62,13 @@ public class SliceExtractor
 		{ // exit invalid licence
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 		}
-		FilePermissions.registerProgram(programName, license);
+		Platform.registerProgram(programName, license);
 
 		// Check for duplicate option definitions
 		CommonOptions.checkForDuplicateOptions(SliceExtractor.options);
 
 		// choose between command-line mode and GUI mode:
-		if (FilePermissions.isCommandLine())
+		if (Platform.isCommandLine())
 		{
 			// start in command-line mode
 			this.parseArgs(argv);   // does not return if invalid args

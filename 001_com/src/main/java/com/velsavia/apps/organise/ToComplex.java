@@ -6,7 +6,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.imagedisplay.ImageViewer;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -99,14 +99,14 @@ public class ToComplex
     private ToComplex(String[] args)
     {
         // get the license
-        FilePermissions.initialise();
+        Platform.initialise();
         // With no licence for this product name and major version, the process exits with the
         // no-licence status before any option is checked or any image is opened.
         License license = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
         if (license == null)
             System.exit(ExitStatus.NO_LICENSE.getStatus());
         
-        FilePermissions.register(APP_NAME, license);
+        Platform.registerProgram(APP_NAME, license);
         
         // check for duplicate command line options
 		CommonOptions.checkForDuplicateOptions(OPTIONS);
@@ -114,7 +114,7 @@ public class ToComplex
 		// On the command line, the arguments are parsed and the worker is run to completion, and
 		// its status becomes the exit code. Otherwise a frame is shown, and this thread polls
 		// until the frame sets quitMe.
-		if (FilePermissions.runFromCommandLine())
+		if (Platform.isCommandLine())
 		{	
 			// run the app from the command line
 			

@@ -177,7 +177,7 @@ public class ToRGB
         if (l == null) // we didn't get a license
             System.exit(ExitStatus.NO_LICENSE.getStatus()); // exit immediately
 
-        Platform.setProgramLicense(PROGRAM_NAME, l);
+        Platform.registerProgram(PROGRAM_NAME, l);
 
         this.redRange = null;
         this.greenRange = null;
@@ -192,7 +192,7 @@ public class ToRGB
         // modes.
         CommonOptions.checkForDuplicateOptions(ToRGB.options);
 
-        if (Platform.isCommandLineMode())
+        if (Platform.isCommandLine())
         {     // command-line mode
             // parse command line arguments
             this.parseArguments(arguments);

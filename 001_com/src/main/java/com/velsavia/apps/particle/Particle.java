@@ -8,7 +8,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -238,7 +238,7 @@ public class Particle
 	private Particle(final String[] argv)
 	{
 		// initialize platform specifics
-		FilePermissions.init();
+		Platform.initialise();
 
 		// get the license
 		final License l = License.getLicense("JimTools", Build.getMajorVersion());
@@ -246,12 +246,12 @@ public class Particle
 		if (l == null) // check we got a license
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 
-		FilePermissions.checkLicense(Particle.appName, l);
+		Platform.registerProgram(Particle.appName, l);
 
 		CommonOptions.checkForDuplicateOptions(Particle.options);
 
 		// run from the command line
-		if (FilePermissions.isCommandLine())
+		if (Platform.isCommandLine())
 		{
 			// check for arguments
 			this.parseArguments(argv);

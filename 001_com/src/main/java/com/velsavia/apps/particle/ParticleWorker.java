@@ -13,7 +13,7 @@ import com.velsavia.imagedisplay.ImageViewer;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.IndeterminateProgressMonitor;
@@ -627,7 +627,7 @@ public class ParticleWorker extends MonitorWorker
                             {
                                 // Failure to set permissions is ignored. On file systems without
                                 // POSIX attributes this call throws UnsupportedOperationException.
-                                Files.setPosixFilePermissions(this.roiFile.toPath(), FilePermissions.FILE_PERMISSIONS);
+                                Files.setPosixFilePermissions(this.roiFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                             }
                             catch (Exception e)
                             {

@@ -3,7 +3,7 @@ package com.velsavia.apps.perfusion;
 import com.velsavia.license.License;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -152,17 +152,17 @@ public class AIFResampler
     private AIFResampler(final String[] argv)
     {
         // Platform initialisation
-        FilePermissions.initialise();
+        Platform.initialise();
 
         // Check the licence for this application
-        FilePermissions.checkLicense(AIFResampler.APP_NAME, (License) null);
+        Platform.registerProgram(AIFResampler.APP_NAME, (License) null);
 
         // Programmer check for duplicate options
         CommonOptions.checkForDuplicateOptions(OPTIONS);
 
         // In command-line mode the flow is: parse, load or fit the AIF, write the resampled
         // output, then exit.
-        if (FilePermissions.isCommandLine()) // called from the command line - no GUI
+        if (Platform.isCommandLine()) // called from the command line - no GUI
         {
             this.parseArguments(argv); // set fields from command line
             // This stays null only if loading failed, and every such path calls System.exit. So

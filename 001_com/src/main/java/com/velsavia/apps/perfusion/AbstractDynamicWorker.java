@@ -51,7 +51,7 @@ import java.util.concurrent.CancellationException;
 
 import javax.swing.ProgressMonitor;
 
-import static com.velsavia.platform.PlatformConstants.NEWLINE;
+import static com.velsavia.platform.Platform.LINE_SEPARATOR;
 
 /**
  * SwingWorker that performs DCE-MRI analysis, writing either parameter map images or a report.

@@ -17,7 +17,7 @@ import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.multisliceimage.roi.RectangularROI;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
@@ -678,7 +678,7 @@ class AutoAifFinder
                {
                   // A failure to set POSIX permissions, as on file systems without them, is
                   // ignored and the ROI file is still written.
-                  Files.setPosixFilePermissions(aifRoisFile.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+                  Files.setPosixFilePermissions(aifRoisFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
                }
                catch (Exception ignored)
                {

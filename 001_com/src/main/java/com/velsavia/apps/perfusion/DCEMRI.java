@@ -384,7 +384,7 @@ public class DCEMRI extends Perfusion
     private DCEMRI(String[] args)
     {
         // initialize access to file system
-        com.velsavia.platform.FilePermissions.init();
+        com.velsavia.platform.Platform.initialise();
 
         // check license is obtainable
         License license = License.getLicense(LICENSE_PRODUCT_NAME, com.velsavia.util.Build.getMajorVersion());
@@ -394,7 +394,7 @@ public class DCEMRI extends Perfusion
             // no license
             System.exit(ExitStatus.NO_LICENSE.getStatus());
         }
-        com.velsavia.platform.FilePermissions.setLicense(APP_NAME, license);
+        com.velsavia.platform.Platform.registerProgram(APP_NAME, license);
 
         // check for duplicate options
         CommonOptions.checkForDuplicateOptions(ALL_OPTIONS);
@@ -419,7 +419,7 @@ public class DCEMRI extends Perfusion
         this.arterialHaematocrit = 0.45F;
 
         // otherwise, run with a GUI
-        if (!com.velsavia.platform.FilePermissions.isAllowed())
+        if (!com.velsavia.platform.Platform.isCommandLine())
         {
             File preferredStartupDirectory = com.velsavia.util.Util.getPreferredStartupDirectory();
             // user.dir is changed only when the preferred path exists and is a directory;

@@ -105,10 +105,10 @@ public class Ktrans {
     private Ktrans(String[] argv) {
 
         // switch on file permissions
-        com.velsavia.platform.FilePermissions.setEnabled(true);
+        com.velsavia.platform.Platform.initialise();
         // Licence check is made before any argument is parsed, so an unlicensed run stops before
         // reading input files.
-        com.velsavia.platform.FilePermissions.checkLicense("Ktrans", (com.velsavia.license.License)null);
+        com.velsavia.platform.Platform.registerProgram("Ktrans", (com.velsavia.license.License)null);
 
         // Runs after the static block has registered every option, so the check sees the full
         // option set.

@@ -10,7 +10,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -328,7 +328,7 @@ public class Perfusion
    private Perfusion(String[] arguments)
    {
       // check for the licence
-      FilePermissions.setDefaults();
+      Platform.initialise();
       // Licensing is checked before anything else. Without a licence the program exits before
       // options are parsed or the GUI opens.
       License license = License.getLicense(licenceProduct, Build.getMajorVersion());
@@ -336,12 +336,12 @@ public class Perfusion
       {
          System.exit(ExitStatus.NO_LICENSE.getStatus());
       }
-      FilePermissions.setProgram(PROGRAM_NAME, license);
+      Platform.registerProgram(PROGRAM_NAME, license);
 
       CommonOptions.checkForDuplicateOptions(allOptions);
 
       // decide between command-line and GUI operation
-      if (FilePermissions.isCommandLine())
+      if (Platform.isCommandLine())
       {
          // the user wants to use the program in non-interactive mode
          this.parseArguments(arguments, allOptions, PROGRAM_NAME);  // parse command line arguments

@@ -13,7 +13,7 @@ import com.velsavia.math.TrapezoidIntegrator;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.Analyze75Image;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
@@ -432,7 +432,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
 	public static void main(String[] args)
 	{
 		// No licence is passed; this initialises the output file permissions used further down.
-		FilePermissions.initialise("PerfusionModel", (License)null);
+		Platform.registerProgram("PerfusionModel", (License)null);
 
 		// Set up test parameters
 		final float svdThreshold = 0.1f;   // SVD singular value threshold in percent
@@ -505,7 +505,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
 			{
 			 // Permission failures are ignored. For example, a file system without POSIX
 			 // attributes throws UnsupportedOperationException.
-			 Files.setPosixFilePermissions(aifFile.toPath(), FilePermissions.OUTPUT_FILE_PERMISSIONS);
+			 Files.setPosixFilePermissions(aifFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 			}
 			catch (Exception ex)
 			{
@@ -513,7 +513,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
 			}
 			try
 			{
-			 Files.setPosixFilePermissions(tissueFile.toPath(), FilePermissions.OUTPUT_FILE_PERMISSIONS);
+			 Files.setPosixFilePermissions(tissueFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 			}
 			catch (Exception ex)
 			{

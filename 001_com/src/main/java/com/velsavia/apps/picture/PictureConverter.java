@@ -11,7 +11,7 @@ import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.WritableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -141,18 +141,18 @@ public class PictureConverter
 	{
 		// A license is required before any work is done. Without one the program exits with
 		// NO_LICENSE.
-		FilePermissions.initialise();
+		Platform.initialise();
 		License license = License.getLicense(LICENSE_PRODUCT, Build.getMajorVersion());
 		if (license == null)
 			// we didn't obtain the license
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 
-		FilePermissions.setLicense(PROGRAM_NAME, license);
+		Platform.registerProgram(PROGRAM_NAME, license);
 
 		// check no option names have been used twice!
 		CommonOptions.checkForDuplicateOptions(options);
 
-		if (FilePermissions.isCommandLine()) // running in command line mode
+		if (Platform.isCommandLine()) // running in command line mode
 		{
 			this.parseArguments(argv);
 			PictureConverter2 worker = null;

@@ -7,7 +7,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.FloatListParser;
@@ -278,20 +278,20 @@ public class QFat
      */
     private QFat(String[] args)
     {
-        FilePermissions.initialise();
+        Platform.initialise();
 
         // get a license
         final License license = License.getLicense(PRODUCT_NAME, Build.getMajorVersion());
         // Without a license the program exits before it registers or parses any options.
         if (license == null)
             System.exit(ExitStatus.NO_LICENSE.getStatus());
-        FilePermissions.registerProgram(PROGRAM_NAME, license);
+        Platform.registerProgram(PROGRAM_NAME, license);
         // The duplicate check runs against the options already registered in the static block. Any
         // option added later is not covered by it.
         CommonOptions.checkForDuplicateOptions(OPTIONS);
 
         // run from the command line
-        if (FilePermissions.isCommandLine())
+        if (Platform.isCommandLine())
         {
             this.parseOptions(args);
             // any failures in the options are handled by the parseOptions method

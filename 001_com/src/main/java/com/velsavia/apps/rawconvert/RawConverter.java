@@ -10,7 +10,7 @@ import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.WritableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -327,20 +327,20 @@ public class RawConverter
     private RawConverter(String[] arguments)
     {
         // try to get a license
-        FilePermissions.initialise();
+        Platform.initialise();
         // Without a license the program exits with NO_LICENSE before any option is parsed, so even
         // -h and the GUI need one.
         License license = License.getLicense(LICENSE_PRODUCT, Build.getMajorVersion());
         if (license == null)
             System.exit(ExitStatus.NO_LICENSE.getStatus());
 
-        FilePermissions.registerProgram(PROGRAM_NAME, license);
+        Platform.registerProgram(PROGRAM_NAME, license);
 
         // check we don't have duplicate options
         CommonOptions.checkForDuplicateOptions(OPTIONS);
 
         // run the GUI unless running from the command line
-        if (FilePermissions.isCommandLine() == false)
+        if (Platform.isCommandLine() == false)
         {
             // run the GUI application
             File preferredStartupDirectory = Util.getPreferredStartupDirectory();

@@ -592,11 +592,11 @@ public class RawConverterFrame extends ImageOrganiserFrame implements Preference
 
       boolean ignoreClipping = false;
       // The clipping question is asked only when an explicit output type has a smaller range than
-      // the input type, that is a negative rangeDifference. Otherwise ignoreClipping stays false.
+      // the input type, that is a negative compareRange. Otherwise ignoreClipping stays false.
       // An automatic output type always sets it true.
       if (outputPixelType != null)
       {
-        if (inputDataType.rangeDifference(outputPixelType) < 0)
+        if (inputDataType.compareRange(outputPixelType) < 0)
         {
           // clipping may be needed; ask the user
           String options[] = {"Clip if necessary", "Cancel"};

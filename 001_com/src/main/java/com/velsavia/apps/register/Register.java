@@ -14,7 +14,7 @@ import com.velsavia.license.License;
 import com.velsavia.math.DownhillSimplex;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -345,11 +345,11 @@ public class Register
     OptionBuilder.hasArg(true);
     OptionBuilder.withDescription("Specifies the degrees of freedom (default: rigid-body transform) and" +
             " initial transform parameters. The argument may be in one of two forms: " +
-            FilePermissions.LINE_SEPARATOR +
+            Platform.LINE_SEPARATOR +
             "1. A string containing a combination of the characters [TRSA] with: T denoting that translation is allowed;" +
             " R denoting that rotation is allowed; S denoting that scaling is allowed; A denoting" +
             " that full affine transformation is allowed (overrides all others). " +
-            "The initial transform will be the Identity transform. " + FilePermissions.LINE_SEPARATOR +
+            "The initial transform will be the Identity transform. " + Platform.LINE_SEPARATOR +
             "2. A string consisting of a comma-separated list of initial transform parameters" +
             " in the order: Tx,Ty,Tz,Rx,Ry,Rz,Sx,Sy,Sz,Sxy,Sxz,Syx,Syz,Szx,Szy," +
             " where Ti denotes translation; Ri denotes rotation; Si denotes scaling; Sij denotes shear." +
@@ -498,17 +498,17 @@ public class Register
   {
     // Permissions and the license are checked before any option is parsed. Without a license, the
     // program exits with NO_LICENSE.
-    FilePermissions.checkPermissions();
+    Platform.initialise();
     // check that there is a license available
     License license = License.getLicense(Register.PRODUCT_NAME, Build.getMajorVersion());
     if (license == null)
       System.exit(ExitStatus.NO_LICENSE.getStatus());
-    FilePermissions.setLicense(Register.APP_NAME, license);
+    Platform.registerProgram(Register.APP_NAME, license);
 
     // This runs on the assembled option set before it is used for parsing or usage text.
     CommonOptions.checkForDuplicateOptions(options);
 
-    if (FilePermissions.isCommandLine()) // command line registration
+    if (Platform.isCommandLine()) // command line registration
     {
       // parseOptions either fills in every field needed below or calls System.exit. Once it
       // returns, fixedImage and movingImages are therefore set.

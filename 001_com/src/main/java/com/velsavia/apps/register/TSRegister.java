@@ -5,7 +5,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
@@ -153,14 +153,14 @@ public class TSRegister extends Register
    {
       // The licence check comes before any parsing or GUI work. Without a licence the program
       // exits with NO_LICENSE.
-      FilePermissions.initialise();
+      Platform.initialise();
       final License license = License.getLicense(LICENSE_PRODUCT, Build.getMajorVersion());
       if (license == null)
          System.exit(ExitStatus.NO_LICENSE.getStatus());
-      FilePermissions.registerLicense(APP_NAME2, license);
+      Platform.registerProgram(APP_NAME2, license);
 
       CommonOptions.checkForDuplicateOptions(TSRegister.OPTIONS);
-      final boolean commandLineMode = FilePermissions.isCommandLine();
+      final boolean commandLineMode = Platform.isCommandLine();
 
       // This is the default cost function and stays in force unless option parsing sets another.
       costFunction = CostFunction.DEFAULT_COST_FUNCTION;

@@ -6,7 +6,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -212,7 +212,7 @@ public class Unicorr {
     private Unicorr(String[] argv) {
         // Permissions are set up before the license check, which needs them when the program
         // registers.
-        FilePermissions.init();
+        Platform.initialise();
 
         // Check license
         License license = License.getLicense(productName, Build.getMajorVersion());
@@ -220,13 +220,13 @@ public class Unicorr {
         if (license == null) { // no valid license
             System.exit(ExitStatus.NO_LICENSE.getStatus());
         }
-        FilePermissions.register(programName, license);
+        Platform.registerProgram(programName, license);
 
         // Runs before parsing, so an option letter clash shows up on every run, not only when that
         // option is used.
         CommonOptions.checkForDuplicateOptions(options);
 
-        if (FilePermissions.isCommandLine()) { // run as a command line tool
+        if (Platform.isCommandLine()) { // run as a command line tool
             // parse the command line arguments. This will set the flags if there are any.
             this.parseArgs(argv);
 

@@ -9,7 +9,7 @@ import com.velsavia.license.License;
 import com.velsavia.multisliceimage.InfoNotFoundException;
 import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InfoList;
@@ -35,7 +35,7 @@ public class Header
 	 */
 	public static void main(String[] args)
 	{
-		FilePermissions.initialise(true);
+		Platform.initialise(true);
 		new Header(args);
 	}
 
@@ -124,7 +124,7 @@ public class Header
 	 */
 	private Header(String[] args)
 	{
-		FilePermissions.checkPermissions(programName, (License)null);
+		Platform.registerProgram(programName, (License)null);
 
 		CommonOptions.checkForDuplicateOptions(options);
 

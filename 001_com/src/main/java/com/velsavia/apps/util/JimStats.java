@@ -10,7 +10,7 @@ import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CommonOptions;
 
@@ -170,8 +170,8 @@ public class JimStats
 	 */
 	private JimStats(final String[] argv)
 	{
-		FilePermissions.initialise(true);
-		FilePermissions.registerProgram(PROGRAM_NAME, (License)null);
+		Platform.initialise(true);
+		Platform.registerProgram(PROGRAM_NAME, (License)null);
 
 		CommonOptions.checkForDuplicateOptions(options);
 

@@ -18,7 +18,7 @@ import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
@@ -104,7 +104,7 @@ public class Roi2Atlas
 	 */
 	public static void main(String[] args)
 	{
-		FilePermissions.initialise(true);
+		Platform.initialise(true);
 
 		new Roi2Atlas(args);
 	}

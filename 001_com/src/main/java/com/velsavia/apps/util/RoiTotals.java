@@ -12,7 +12,7 @@ import com.velsavia.license.License;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -85,7 +85,7 @@ public class RoiTotals
 
 	public static void main(String[] arguments)
 	{
-		FilePermissions.initialise(true);
+		Platform.initialise(true);
 
 		new RoiTotals(arguments);
 	} // main()
@@ -100,7 +100,7 @@ public class RoiTotals
 	{
 		// The constructor never returns normally. Every path ends in System.exit, with NORMAL only
 		// after the report has been generated.
-		FilePermissions.checkLicense(toolName, (License) null);
+		Platform.registerProgram(toolName, (License) null);
 
 		// This runs before parsing, so clashing short or long names among the options are found
 		// before any argument is read.

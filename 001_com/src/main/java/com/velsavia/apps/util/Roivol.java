@@ -12,7 +12,7 @@ import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -90,14 +90,14 @@ public class Roivol
 
 	public static void main(String[] arguments)
 	{
-		FilePermissions.initialise(true);
+		Platform.initialise(true);
 
 		new Roivol(arguments);
 	} // main()
 
 	public Roivol(String[] arguments)
 	{
-		FilePermissions.checkLicense(toolName, (License) null);
+		Platform.registerProgram(toolName, (License) null);
 
 		CommonOptions.checkForDuplicateOptions(options);
 

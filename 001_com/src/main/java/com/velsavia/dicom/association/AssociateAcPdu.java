@@ -7,7 +7,7 @@ import com.velsavia.dicom.DicomSettings;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.Uid;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.util.Iterator;
 
@@ -101,7 +101,7 @@ class AssociateAcPdu extends AssociateRqPdu
             AbortPdu abort = new AbortPdu(UlSource.SERVICE_PROVIDER_ACSE, AbortReason.UNEXPECTED_PDU_PARAMETER);
 
             if (DicomDebug.servicesDebug)
-            	DicomDebug.printDebug("DUL","Aborting Association, reason: " + FilePermissions.NEWLINE + abort.toString());
+            	DicomDebug.printDebug("DUL","Aborting Association, reason: " + Platform.LINE_SEPARATOR + abort.toString());
 
             abort.write(assoc);
             return;
@@ -147,7 +147,7 @@ class AssociateAcPdu extends AssociateRqPdu
         }
 
         // check that the command has the affected class UID in it
-        DicomElement affectedClassUidElement = assoc.commandMessage.lookupElement(DicomTag.affectedSopClassUid);
+        DicomElement affectedClassUidElement = assoc.commandMessage.lookupElement(DicomTag.tag0_2);
         // A missing affected SOP class UID in the pending command throws instead of sending an
         // abort.
         if (affectedClassUidElement == null)
@@ -195,7 +195,7 @@ class AssociateAcPdu extends AssociateRqPdu
             if (pc.abstractSyntax.getUid().equals(affectedSopClass))
             {
                 // found the presentation context
-                short pcId = pc.contextId;
+                short pcId = pc.version;
                 // The transfer syntax is looked up by the context id of the matching proposal.
                 Uid transferSyntax = assoc.getTransferSyntax(pcId);
 

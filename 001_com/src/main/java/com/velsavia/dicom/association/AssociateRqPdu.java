@@ -4,7 +4,7 @@ import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomDebug;
 import com.velsavia.dicom.DicomSettings;
 import com.velsavia.dicom.Uid;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -164,7 +164,7 @@ class AssociateRqPdu extends Pdu
 	                // This guarantees that handle's get(0) on each context always has an element.
 	                if (pcTransferSyntaxes == null || pcTransferSyntaxes.isEmpty())
 	                {
-	                	throw new DicomDataException("no transfer syntax in presentation context " + pc.contextId +
+	                	throw new DicomDataException("no transfer syntax in presentation context " + pc.version +
 	                								 " reading " + this.pduType.toString());
 	                }
 	                this.requestorContexts.add(pc);
@@ -451,7 +451,7 @@ class AssociateRqPdu extends Pdu
             PresentationContext pc = this.requestorContexts.get(i);
             if (pc != null)
             {
-                AbstractSyntaxItem as = pc.getAbstractSyntax();
+                AbstractSyntax as = pc.getAbstractSyntax();
                 Uid absU = as.getUid();
 
                 // Verification and private storage are always supported. The four query classes
@@ -523,12 +523,12 @@ class AssociateRqPdu extends Pdu
                     if (transferSyntax != null) // we have found it
                     {
                     	// result 0: acceptance
-                    	assoc.transferSyntaxes.add(new PresentationContextResponse(pc.contextId, transferSyntax, (byte) 0));
+                    	assoc.transferSyntaxes.add(new PresentationContextResponse(pc.version, transferSyntax, (byte) 0));
                     }
                     else
                     {
                     	// result 4: we couldn't find a transfer syntax that we support
-                    	assoc.transferSyntaxes.add(new PresentationContextResponse(pc.contextId,
+                    	assoc.transferSyntaxes.add(new PresentationContextResponse(pc.version,
                     															   (TransferSyntaxItem) pc.getTransferSyntaxes().get(0),
                     															   (byte) 4));
                     }
@@ -537,7 +537,7 @@ class AssociateRqPdu extends Pdu
                 {
                 	// The first proposed syntax is echoed here too. Its presence is guaranteed by
                 	// the parse check.
-                	assoc.transferSyntaxes.add(new PresentationContextResponse(pc.contextId,
+                	assoc.transferSyntaxes.add(new PresentationContextResponse(pc.version,
 			               													   (TransferSyntaxItem) pc.getTransferSyntaxes().get(0),
 			               													   (byte) 3));
                 }
@@ -662,25 +662,25 @@ class AssociateRqPdu extends Pdu
     {
         StringBuilder text = new StringBuilder(this.pduType.toString() + " PDU" +
 			" version " + this.protocolVersion);
-    	text.append(" length " + this.length + FilePermissions.NEWLINE);
+    	text.append(" length " + this.length + Platform.LINE_SEPARATOR);
     	text.append("called AE=" + this.calledAe +
-			" calling AE=" + this.callingAe + FilePermissions.NEWLINE);
+			" calling AE=" + this.callingAe + Platform.LINE_SEPARATOR);
     	// String.valueOf prints "null" for a missing context instead of throwing.
-    	text.append(String.valueOf(this.applicationContext) + FilePermissions.NEWLINE);
+    	text.append(String.valueOf(this.applicationContext) + Platform.LINE_SEPARATOR);
 
         // Null entries are shown as placeholders rather than skipped, so gaps in the lists are
         // visible in the log.
         for (PresentationContext pc : this.requestorContexts)
     		if (pc != null)
-    			text.append(pc.toString() + FilePermissions.NEWLINE);
+    			text.append(pc.toString() + Platform.LINE_SEPARATOR);
         	else
-        		text.append("<NULL REQUESTOR PRESENTATION CTX>" + FilePermissions.NEWLINE);
+        		text.append("<NULL REQUESTOR PRESENTATION CTX>" + Platform.LINE_SEPARATOR);
         
         for (PresentationContextResponse pc : this.acceptorContexts)
     		if (pc != null)
-    			text.append(pc.toString() + FilePermissions.NEWLINE);
+    			text.append(pc.toString() + Platform.LINE_SEPARATOR);
     		else
-        		text.append("<NULL ACCEPTOR PRESENTATION CTX>" + FilePermissions.NEWLINE);
+        		text.append("<NULL ACCEPTOR PRESENTATION CTX>" + Platform.LINE_SEPARATOR);
         
     	// A missing user information item prints as "null" instead of throwing.
     	text.append(String.valueOf(this.userInfo));

@@ -24,7 +24,7 @@ import com.velsavia.dicom.services.ObjectHandler;
 import com.velsavia.dicom.services.ResponseMessage;
 import com.velsavia.dicom.services.RequestMessage;
 import com.velsavia.dicom.services.StoreResponse;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.MonitorWorker;
 
@@ -221,7 +221,7 @@ public class Association {
         // Requires presentationContexts to be non-null. The constructor fills it only in requestor
         // mode.
         for (PresentationContext pc : this.presentationContexts) {
-            if (pc.contextId == contextId)
+            if (pc.version == contextId)
                 return pc.getAbstractSyntax().getUid();
         }
         if (DicomDebug.servicesDebug)
@@ -239,7 +239,7 @@ public class Association {
         // Requires transferSyntaxes to be non-null. The constructor never sets it, so it must be
         // assigned before this is called.
         for (PresentationContextResponse pc : this.transferSyntaxes) {
-            if (pc.contextId == contextId)
+            if (pc.version == contextId)
                 return pc.getTransferSyntaxUid();
         }
         if (DicomDebug.servicesDebug)
@@ -394,7 +394,7 @@ public class Association {
             // get a DICOM object from the unread incoming data
             commandObj = new DCMObject(dataIn, Uid.implicitVrLittleEndian, Manufacturer.DICOM, null, pendingDataLength, true);
             message = RequestMessage.create(commandObj);
-            if (DicomDebug.upperLayerDebug) DicomDebug.printDebug("SRV", "message is" + FilePermissions.lineSeparator + message.toString());
+            if (DicomDebug.upperLayerDebug) DicomDebug.printDebug("SRV", "message is" + Platform.LINE_SEPARATOR + message.toString());
             this.handleCommand(message, contextId);
         } catch (FileMetaException err) {
             if (DicomDebug.upperLayerDebug)
@@ -558,7 +558,7 @@ public class Association {
                             // response. A failure status is logged instead and the count stays 0.
                             if (command == CompressionCode.C_GET_RSP) {
                                 try {
-                                    final DicomElement failedSubOperationsElement = message.lookupElement(DicomTag.NUMBER_OF_FAILED_SUBOPERATIONS);
+                                    final DicomElement failedSubOperationsElement = message.lookupElement(DicomTag.tag0_4130);
                                     if (failedSubOperationsElement != null) {
                                         this.failedSubOperations = failedSubOperationsElement.getLong().intValue();
                                     } else {
@@ -597,7 +597,7 @@ public class Association {
                         if (DicomDebug.servicesDebug) DicomDebug.printDebug("DUL", command.getName() + ": " + status.description);
                         // The remaining-count is only logged, never stored, so it cannot be used
                         // to show progress.
-                        final DicomElement remainingIElem = message.lookupElement(DicomTag.NUMBER_OF_REMAINING_SUBOPERATIONS);
+                        final DicomElement remainingIElem = message.lookupElement(DicomTag.tag0_4128);
                         if (remainingIElem != null) {
                             if (DicomDebug.servicesDebug)
                                 DicomDebug.printDebug("DUL", "number of remaining sub-operations=" + remainingIElem.getLong() + ".");
@@ -617,7 +617,7 @@ public class Association {
                     } else {
                         // For C-MOVE the failed count is read from any final response, success or
                         // failure alike. The release request follows either way.
-                        final DicomElement failedSO = message.lookupElement(DicomTag.NUMBER_OF_FAILED_SUBOPERATIONS);
+                        final DicomElement failedSO = message.lookupElement(DicomTag.tag0_4130);
                         if (failedSO != null) {
                             this.failedSubOperations = failedSO.getLong().intValue();
                             if (DicomDebug.servicesDebug) {

@@ -3,7 +3,7 @@ package com.velsavia.dicom.association;
 import com.velsavia.dicom.AssociationAbortException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomDataException;
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomStringElement;
 import com.velsavia.dicom.InputFunction;
 import com.velsavia.dicom.Uid;
@@ -198,7 +198,7 @@ public class DicomSocket extends java.net.Socket
 			// the worker has been cancelled - give up
 			return;
 		}
-		catch (DicomException3 e)
+		catch (AbstractDicomException e)
 		{
 			if (com.velsavia.dicom.DicomDebug.servicesDebug)
 			{
@@ -290,7 +290,7 @@ public class DicomSocket extends java.net.Socket
 
 			// step 2 - prepare to write received objects by setting up the writer
 			// and prepare action request
-			RequestMessage2 request = RequestMessage2.create(assoc,
+			RequestMessage2 request = RequestMessage2.createRequest(assoc,
 				dicomRq,
 				moveDestination,
 				priority,
@@ -351,7 +351,7 @@ public class DicomSocket extends java.net.Socket
 			assoc = null;
 			throw new DicomStringElement(e.getMessage());
 		}
-		catch (DicomException3 e)
+		catch (AbstractDicomException e)
 		{
 			if (com.velsavia.dicom.DicomDebug.servicesDebug)
 			{

@@ -61,7 +61,7 @@ public class PDataTfPdu
             PresentationDataValue pdv = new PresentationDataValue(association.input);
             this.pdvs.add(pdv);
             bytesLeft = bytesLeft - pdv.getSize(); // more bytes left to read
-            short pcID = this.pdvs.get(0).contextID;
+            short pcID = this.pdvs.get(0).contextId;
             if (!association.cancelled)
             {
                 if (association.monitor != null)
@@ -163,7 +163,7 @@ public class PDataTfPdu
         byte[] nextFragment;
 
         // the presentation context ID of the first PDV
-        final short pcID = this.pdvs.get(0).contextID;
+        final short pcID = this.pdvs.get(0).contextId;
 
         newTransferSyntax = association.getTransferSyntax(pcID);
         if (newTransferSyntax == null)

@@ -94,7 +94,7 @@ public abstract class PduItem
             case ITEM_TYPE_PRESENTATION_RQ:
                // Unlike the other item types, this one is given the whole association, not just
                // its input stream.
-               return new PresentationContextRequest(a, length);
+               return new PresentationContext(a, length);
             case ITEM_TYPE_USER_INFO:
                return new UserInformation(a.input, length);
             default:

@@ -6,7 +6,7 @@ import com.velsavia.dicom.DicomDebug;
 import com.velsavia.dicom.FileMetaException;
 import com.velsavia.dicom.Manufacturer;
 import com.velsavia.dicom.Uid;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -219,7 +219,7 @@ class PresentationDataValue
             ByteArrayInputStream inStream = new ByteArrayInputStream(this.data);
             DCMObject commandObj = new DCMObject(inStream, Uid.implicitVrLittleEndian, Manufacturer.DICOM,
                                                  null, this.data.length, Boolean.TRUE);
-            result += FilePermissions.lineSeparator + "Command: " + commandObj.toString();
+            result += Platform.LINE_SEPARATOR + "Command: " + commandObj.toString();
          }
          catch (FileMetaException e)
          {

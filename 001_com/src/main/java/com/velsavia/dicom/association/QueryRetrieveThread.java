@@ -169,7 +169,7 @@ class QueryRetrieveThread extends CancellableThread
          {
             case C_FIND_RQ:
             {
-               List<FindResponse> searchResults = this.peerAssociation.database.performFind(this.peerAssociation,
+               List<FindResponse> searchResults = this.peerAssociation.database.findObjects(this.peerAssociation,
                                                                                             presentationContextId,
                                                                                             messageId,
                                                                                             this.peerAssociation.commandMessage,
@@ -253,7 +253,7 @@ class QueryRetrieveThread extends CancellableThread
             break;
             case C_GET_RQ:
             {
-               List<GetResponse> searchResults = this.association.database.performGet(this.peerAssociation,
+               List<GetResponse> searchResults = this.association.database.getObjects(this.peerAssociation,
                                                                                       presentationContextId,
                                                                                       messageId,
                                                                                       association.commandMessage,
@@ -329,7 +329,7 @@ class QueryRetrieveThread extends CancellableThread
             {
                // The move lookup uses this association's database and command message, as C-GET
                // does.
-               List<MoveResponse> searchResults = this.association.database.performMove(this.peerAssociation,
+               List<MoveResponse> searchResults = this.association.database.moveObjects(this.peerAssociation,
                                                                                         presentationContextId,
                                                                                         messageId,
                                                                                         association.commandMessage,

@@ -2,7 +2,7 @@ package com.velsavia.dicom.association;
 
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.Uid;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -155,7 +155,7 @@ public class UserInformation extends PduItem
                                    			          "length=" + this.length +
                                                   " " + this.header.toString());
 		for (int i = 0; i < this.subItems.size(); i++)
-			result.append(FilePermissions.lineSeparator + this.subItems.get(i).toString());
+			result.append(Platform.LINE_SEPARATOR + this.subItems.get(i).toString());
 		return result.toString();
 	}
 }

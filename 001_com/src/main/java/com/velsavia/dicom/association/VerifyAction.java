@@ -34,7 +34,7 @@ class VerifyAction
             String ourTitle;
             if (owner.localEntity instanceof LocalApplicationEntity)
             {
-                ourTitle = ((LocalApplicationEntity)owner.localEntity).getTitle(); // local one
+                ourTitle = ((LocalApplicationEntity)owner.localEntity).getAeTitle(); // local one
             }
             else
             {

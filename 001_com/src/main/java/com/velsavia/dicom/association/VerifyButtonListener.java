@@ -78,7 +78,7 @@ class VerifyButtonListener implements ActionListener
 					// other frame type is reported through the InvalidArgumentException catch
 					// below.
 					LocalApplicationEntity source = (LocalApplicationEntity)this.parent;
-					String sourceTitle = source.getTitle();
+					String sourceTitle = source.getAeTitle();
 					VerifyWorker worker = new VerifyWorker(this.parent, nodeToVerify, sourceTitle);
 					// The echo runs in VerifyWorker.doInBackground, away from the event thread.
 					// The result dialog is shown from done().

@@ -1,6 +1,6 @@
 package com.velsavia.dicom.association;
 
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.Uid;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
@@ -81,7 +81,7 @@ public class VerifyWorker extends MonitorWorker
 	    		this.errorMessage = e.getMessage();
 	    		return ExitStatus.IO_ERROR;
 	    	}
-	    	catch (DicomException3 e)
+	    	catch (AbstractDicomException e)
 	    	{
 	    		this.checkCancelled(); // it can raise an exception if it has been cancelled
 	    		

@@ -253,7 +253,7 @@ class ClinicalTrialTable
      * @param key      The key for the trial to delete.
      * @throws SQLException for all SQL errors.
      */
-    static void deleteTrial(Database database, Integer key)
+    static void deleteTrial(DbManager database, Integer key)
             throws SQLException
     {
         Connection connection = null;
@@ -448,9 +448,9 @@ class ClinicalTrialTable
                     // A key with no matching sponsor still gives a Sponsor element, with an empty
                     // value.
                     if (sponsor != null)
-                        trialObject.replaceElement(new DicomElement(DicomTag.Sponsor, sponsor.name, null));
+                        trialObject.replaceElement(new DicomElement(DicomTag.tag18_16, sponsor.name, null));
                     else
-                        trialObject.replaceElement(new DicomElement(DicomTag.Sponsor, "", null));
+                        trialObject.replaceElement(new DicomElement(DicomTag.tag18_16, "", null));
                 }
 
                 /**
@@ -460,18 +460,18 @@ class ClinicalTrialTable
                 // ProtocolID and ProtocolName are always present in the returned object, with an
                 // empty value when the column is NULL.
                 if (protocolID != null)
-                    trialObject.replaceElement(new DicomElement(DicomTag.ProtocolID, protocolID, null));
+                    trialObject.replaceElement(new DicomElement(DicomTag.tag18_32, protocolID, null));
                 else
-                    trialObject.replaceElement(new DicomElement(DicomTag.ProtocolID, "", null));
+                    trialObject.replaceElement(new DicomElement(DicomTag.tag18_32, "", null));
 
                 /**
                  * protocol name
                  */
                 String protocolName = resultSet.getString(ClinicalTrialTable.protocolNameColumn);
                 if (protocolName != null)
-                    trialObject.replaceElement(new DicomElement(DicomTag.ProtocolName, protocolName, null));
+                    trialObject.replaceElement(new DicomElement(DicomTag.tag18_33, protocolName, null));
                 else
-                    trialObject.replaceElement(new DicomElement(DicomTag.ProtocolName, "", null));
+                    trialObject.replaceElement(new DicomElement(DicomTag.tag18_33, "", null));
 
                 return trialObject;
             }
@@ -516,7 +516,7 @@ class ClinicalTrialTable
      * @return The Vector of Clinical Trials.
      * @throws SQLException for all SQL errors.
      */
-    static Vector<ClinicalTrial> listTrials(Database database)
+    static Vector<ClinicalTrial> listTrials(DbManager database)
             throws SQLException
     {
         Connection connection = null;

@@ -1049,7 +1049,7 @@ public final class DatabaseManagerFrame extends JFrame
      * @param paths  the tree paths to modify.
      * @param delete if true, the items are deleted, if false they are undeleted.
      */
-    private void setItemsDeleted(final TreePath[] paths,
+    void setItemsDeleted(final TreePath[] paths,
                                  final boolean delete) {
         if (paths == null)
             this.showStatus("no study/series selected");

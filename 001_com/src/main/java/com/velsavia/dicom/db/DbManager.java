@@ -25,7 +25,7 @@ import com.velsavia.dicomdir.PatientRecord;
 import com.velsavia.dicomdir.SeriesInfo;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.CommonOptions;
@@ -715,7 +715,7 @@ public class DbManager
 		List<FindResponse> responses = new LinkedList<>(); // to be returned
 		
 		// figure out what sort of operation we are to perform.
-		final DicomElement classUidElement = command.lookupElement(DicomTag.AFFECTED_SOP_CLASS_UID);
+		final DicomElement classUidElement = command.lookupElement(DicomTag.tag0_2);
 		if (classUidElement == null)
 		{
 			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
@@ -733,7 +733,7 @@ public class DbManager
 		} // if
 		
 		// get data on what level we are doing the query at.
-		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.QUERY_RETRIEVE_LEVEL);
+		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.tag8_82);
 		if (queryRetrieveLevel == null)
 		{
 			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
@@ -841,7 +841,7 @@ public class DbManager
 		List<GetResponse> responses = new LinkedList<>(); // to be returned
 		
 		// figure out what SOP class we are to handle.
-		final DicomElement classUidElement = command.lookupElement(DicomTag.AFFECTED_SOP_CLASS_UID);
+		final DicomElement classUidElement = command.lookupElement(DicomTag.tag0_2);
 		if (classUidElement == null)
 		{
 			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
@@ -857,7 +857,7 @@ public class DbManager
 		} // if
 		
 		// get data on what level we are doing the query at.
-		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.QUERY_RETRIEVE_LEVEL);
+		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.tag8_82);
 		if (queryRetrieveLevel == null)
 		{
 			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
@@ -962,7 +962,7 @@ public class DbManager
 		List<MoveResponse> responses = new LinkedList<>(); // to be returned
 		
 		// first figure out the destination AETitle
-		final DicomElement moveDestinationElement = command.lookupElement(DicomTag.MOVE_DESTINATION);
+		final DicomElement moveDestinationElement = command.lookupElement(DicomTag.tag0_1536);
 		if (moveDestinationElement == null)
 		{
 			responses.add(new MoveResponse(source, resultID, commandFieldValue, null, null, DCMStatus.MOVE_DESTINATION_UNKNOWN,
@@ -995,7 +995,7 @@ public class DbManager
 		} // if
 				
 		// figure out what sort of operation we are to perform.
-		final DicomElement classUidElement = command.lookupElement(DicomTag.AFFECTED_SOP_CLASS_UID);
+		final DicomElement classUidElement = command.lookupElement(DicomTag.tag0_2);
 		if (classUidElement == null)
 		{
 			responses.add(new MoveResponse(source, resultID, commandFieldValue, null, destinationNode, DCMStatus.UNABLE_TO_PROCESS,
@@ -1011,7 +1011,7 @@ public class DbManager
 		} // if
 		
 		// get data on what level we are doing the query at.
-		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.QUERY_RETRIEVE_LEVEL);
+		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.tag8_82);
 		if (queryRetrieveLevel == null)
 		{
 			responses.add(new MoveResponse(source, resultID, commandFieldValue, null, destinationNode, DCMStatus.UNABLE_TO_PROCESS,
@@ -1383,7 +1383,7 @@ public class DbManager
 							// file without one is stored as MR.
 							if (modality == null)
 								modality = Modality.MAGNETIC_RESONANCE;
-							DicomElement sopInstanceUIDElement = image.lookupElement(DicomTag.SOP_INSTANCE_UID);
+							DicomElement sopInstanceUIDElement = image.lookupElement(DicomTag.tag8_24);
 							Uid sopInstanceUID = null;
 							if (sopInstanceUIDElement != null)
 								sopInstanceUID = sopInstanceUIDElement.getUid();
@@ -1393,13 +1393,13 @@ public class DbManager
 								sopInstanceUID = new Uid("SOP Instance UID");
 								// Put into the image before it is written, so the stored bytes and
 								// the command carry the same UID.
-								image.replaceElement(new DicomElement(DicomTag.SOP_INSTANCE_UID, sopInstanceUID));
+								image.replaceElement(new DicomElement(DicomTag.tag8_24, sopInstanceUID));
 							} // if
 							// store the image to the image store with a dummy request message
 							DCMObject command = new DCMObject();
 							command.replaceElement(RequestMessage.DATA_SET_ELEMENT);
-							command.replaceElement(new DicomElement(DicomTag.AFFECTED_SOP_CLASS_UID, modality.getSopClassUid()));
-							command.replaceElement(new DicomElement(DicomTag.AFFECTED_SOP_INSTANCE_UID, sopInstanceUID));
+							command.replaceElement(new DicomElement(DicomTag.tag0_2, modality.getSopClassUid()));
+							command.replaceElement(new DicomElement(DicomTag.tag0_4096, sopInstanceUID));
 							// The image is re-encoded in its own transfer syntax, and that same
 							// syntax is passed to the handler with the bytes.
 							final Uid tsUID = image.getTransferSyntax();
@@ -1895,7 +1895,7 @@ public class DbManager
 		 */
 		private DBManager(final String[] args)
 		{
-			FilePermissions.init();
+			Platform.initialise();
 		
 			License license = License.getLicense(productName, Build.getMajorVersion());
 			// No licence ends the process before any argument is parsed, so even help and version
@@ -1904,7 +1904,7 @@ public class DbManager
 			{
 				System.exit(ExitStatus.NO_LICENSE.getStatus());
 			}
-			FilePermissions.checkLicense(appName, license);
+			Platform.registerProgram(appName, license);
 			
 			CommonOptions.checkForDuplicateOptions(options);
 			// Parsing can itself exit the process: on help, version, a bad option, a missing import
@@ -2034,7 +2034,7 @@ public class DbManager
 						{
 							// This throws on file systems without POSIX permissions. The log is then
 							// kept with whatever permissions it was created with.
-							Files.setPosixFilePermissions(logFile.toPath(), FilePermissions.defaultPermissions);
+							Files.setPosixFilePermissions(logFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 						}
 						catch (Exception e)
 						{

@@ -6,7 +6,7 @@ import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDateTime;
 import com.velsavia.dicom.DicomElement;
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomQueryBuilder;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.Uid;
@@ -556,7 +556,7 @@ class ImageTable
          // check if cancelled
          if (monitor != null)
             monitor.checkCancelled();
-         // An image whose getImage call throws DicomException3 is left out, and the remaining
+         // An image whose getImage call throws AbstractDicomException is left out, and the remaining
          // images are still returned.
          try
          {
@@ -565,7 +565,7 @@ class ImageTable
                     uidObject,
                     monitor,
                     errorStream));
-         } catch (DicomException3 e3)
+         } catch (AbstractDicomException e3)
          {
             // just don't add this image
          }
@@ -707,7 +707,7 @@ class ImageTable
          // check if cancelled
          if (monitor != null)
             monitor.checkCancelled();
-         // An image whose getImage call throws DicomException3 is left out, and the remaining
+         // An image whose getImage call throws AbstractDicomException is left out, and the remaining
          // images are still returned.
          try
          {
@@ -716,7 +716,7 @@ class ImageTable
                     uidObject,
                     monitor,
                     errorStream));
-         } catch (DicomException3 e3)
+         } catch (AbstractDicomException e3)
          {
             // just don't add this image
          }
@@ -776,7 +776,7 @@ class ImageTable
                        uidObject,
                        monitor,
                        errorStream));
-            } catch (DicomException3 e3)
+            } catch (AbstractDicomException e3)
             {
                // just don't add this image to the list
             }

@@ -4,7 +4,7 @@ import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomException2;
-import com.velsavia.dicom.DicomException3;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.Uid;
@@ -65,47 +65,47 @@ class SearchWorker
 			try
 			{
 				this.query.addElement(
-					new DicomElement(DicomTag.PatientName,
+					new DicomElement(DicomTag.tag16_16,
 						patientNameQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.PatientID,
+					new DicomElement(DicomTag.tag16_32,
 						patientIDQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.PatientBirthDate,
+					new DicomElement(DicomTag.tag16_48,
 						patientBirthDateQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.AccessionNumber,
+					new DicomElement(DicomTag.tag8_80,
 						accessionNumberQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.StudyDate,
+					new DicomElement(DicomTag.tag8_32,
 						studyDateQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(
-						DicomTag.ClinicalTrialProtocolID,
+						DicomTag.tag18_32,
 						protocolQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(
-						DicomTag.ClinicalTrialSiteID,
+						DicomTag.tag18_48,
 						siteQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(
-						DicomTag.ClinicalTrialTimePointID,
+						DicomTag.tag18_80,
 						timePointQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(
-						DicomTag.ClinicalTrialSeriesID,
+						DicomTag.tag18_113,
 						seriesQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.StudyTime,
+					new DicomElement(DicomTag.tag8_48,
 						(String)null, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.StudyID,
+					new DicomElement(DicomTag.TAG_0020_0010,
 						studyIDQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.StudyInstanceUID,
+					new DicomElement(DicomTag.TAG_0020_000D,
 						studyInstanceUIDQuery));
 				this.query.addElement(
-					new DicomElement(DicomTag.ImageComments,
+					new DicomElement(DicomTag.TAG_0020_4000,
 						"", (DicomCharacterSet[])null));
 			}
 			catch (DCMDecodeException dcmde)
@@ -121,7 +121,7 @@ class SearchWorker
 			if (this.panel.getDatabase() == null)
 			  throw new InvalidArgumentException("database has not been set");
 		}
-		catch (DicomException3 de3)
+		catch (AbstractDicomException de3)
 		{
 			throw new InvalidArgumentException("invalid search: " + de3.getMessage(), de3);
 		}
@@ -164,7 +164,7 @@ class SearchWorker
 			this.errorMessage = ie.getMessage();
 			return ExitStatus.INTERNAL_ERROR;
 		}
-		catch (DicomException3 de3)
+		catch (AbstractDicomException de3)
 		{
 			this.errorMessage = de3.getMessage();
 			return ExitStatus.DICOM_FORMAT_ERROR;

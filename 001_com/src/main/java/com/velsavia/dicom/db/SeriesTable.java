@@ -445,14 +445,14 @@ class SeriesTable
 		// series of any date match. The time condition below behaves the same way.
 		try
 		{
-			query.append(" AND " + QueryCondition.dateCondition(seriesDateColumn, queryObj, DicomTag.SERIES_DATE));
+			query.append(" AND " + QueryCondition.dateCondition(seriesDateColumn, queryObj, DicomTag.tag8_33));
 		}
 		catch (NoSuchElementException ignored)
 		{
 		}
 		try
 		{
-			query.append(" AND " + QueryCondition.timeCondition(seriesTimeColumn, queryObj, DicomTag.SERIES_TIME));
+			query.append(" AND " + QueryCondition.timeCondition(seriesTimeColumn, queryObj, DicomTag.tag8_49));
 		}
 		catch (NoSuchElementException ignored)
 		{
@@ -662,12 +662,12 @@ class SeriesTable
 			DCMObject obj = StudyTable.loadStudy(conn, studyKey, patientProto, worker, errorStream);
 			String seriesUID = result.getString(seriesUidColumn);
 			if (seriesUID != null)
-				obj.replaceElement(new DataElement(DicomTag.SERIES_INSTANCE_UID, seriesUID, (CharacterSet[]) null));
+				obj.replaceElement(new DataElement(DicomTag.TAG_0020_000E, seriesUID, (CharacterSet[]) null));
 			// getInt returns 0 for SQL NULL, and the result is boxed, so this value is never null.
 			// A series stored without a number is given SERIES_NUMBER 0.
 			Integer seriesNumber = result.getInt(seriesNumberColumn);
 			if (seriesNumber != null)
-				obj.replaceElement(new DataElement(DicomTag.SERIES_NUMBER, seriesNumber.intValue()));
+				obj.replaceElement(new DataElement(DicomTag.TAG_0020_0011, seriesNumber.intValue()));
 			java.sql.Date seriesDate = result.getDate(seriesDateColumn);
 			java.sql.Time seriesTime = result.getTime(seriesTimeColumn);
 			// The stored time is only used when a date is present. The time's millisecond value is
@@ -678,7 +678,7 @@ class SeriesTable
 				long longTime = 0;
 				if (seriesTime != null)
 					longTime = seriesTime.getTime();
-				DicomDateTime.setDateTime(obj, new Date(longDate + longTime), DicomTag.SERIES_DATE, DicomTag.SERIES_TIME);
+				DicomDateTime.setDateTime(obj, new Date(longDate + longTime), DicomTag.tag8_33, DicomTag.tag8_49);
 			}
 			Modality modality = null;
 			try
@@ -695,10 +695,10 @@ class SeriesTable
 
 			String bodyPart = result.getString(bodyPartColumn);
 			if (bodyPart != null)
-				obj.replaceElement(new DataElement(DicomTag.BODY_PART_EXAMINED, bodyPart, (CharacterSet[]) null));
+				obj.replaceElement(new DataElement(DicomTag.tag24_21, bodyPart, (CharacterSet[]) null));
 			String description = result.getString(descriptionColumn);
 			if (description != null)
-				obj.replaceElement(new DataElement(DicomTag.SERIES_DESCRIPTION, description, (CharacterSet[]) null));
+				obj.replaceElement(new DataElement(DicomTag.tag8_4158, description, (CharacterSet[]) null));
 
 			// Any nonzero DeletedFlag marks the returned object as deleted.
 			if (result.getInt("DeletedFlag") != 0)
@@ -736,7 +736,7 @@ class SeriesTable
 			int nimages = 0;
 			while (result.next())
 				nimages++;
-			obj.replaceElement(new DataElement(DicomTag.NUMBER_OF_SERIES_RELATED_INSTANCES, nimages));
+			obj.replaceElement(new DataElement(DicomTag.TAG_0020_1209, nimages));
 
 			return obj;
 		}
@@ -1231,7 +1231,7 @@ class SeriesTable
 
 			// A null trialSeries writes SQL NULL, which unlinks the series from any trial series.
 			stmt.executeUpdate("UPDATE " + seriesTableName +
-				" SET TrialSeriesKey = " + (trialSeries == null ? "NULL" : Integer.toString(trialSeries.trialSeriesKey)) +
+				" SET TrialSeriesKey = " + (trialSeries == null ? "NULL" : Integer.toString(trialSeries.primaryKey)) +
 				", ModifiedDate = CURRENT TIMESTAMP" +
 				" WHERE " + seriesKeyColumn + " = " + seriesKey);
 		}

@@ -75,7 +75,7 @@ class TimePointAssignWorker extends MonitorWorker
                                                                          "Time point assignment in progress ...",
                                                                          "Time Point Assignment");
 
-            final Database dbManager = this.window.getDatabase();
+            final DbManager dbManager = this.window.getDatabase();
             // The database is checked again when the worker runs. If it is missing, the worker
             // ends with DATABASE_ERROR and a message.
             if (dbManager == null)
@@ -90,7 +90,7 @@ class TimePointAssignWorker extends MonitorWorker
             for (PatientRecord timePoint : this.timePoints)
             {
                 DCMObject dcmObj = new DCMObject();
-                dcmObj.replaceElement(new DicomElement(DicomTag.STUDY_INSTANCE_UID, timePoint.getStudyInstanceUid()));
+                dcmObj.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, timePoint.getStudyInstanceUid()));
                 updates.add(dcmObj);
             }
             

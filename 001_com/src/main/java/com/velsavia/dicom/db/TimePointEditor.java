@@ -73,11 +73,11 @@ class TimePointEditor extends JDialog {
         addButton.setToolTipText("Click to add the time point to the trial.");
 
         this.owner = owner;
-        this.trialKey = clinicalTrial.primaryKey;
+        this.trialKey = clinicalTrial.key;
 
         // Each point is appended at the current size, so the model keeps the order in which
         // listTimePoints returns them.
-        for (TimePoint timePoint : TimePoints.listTimePoints(owner.getDatabase().getConnection(), clinicalTrial.primaryKey))
+        for (TimePoint timePoint : TimePointTable.listTimePoints(owner.getDatabase().getConnection(), clinicalTrial.key))
             this.timePoints.add(this.timePoints.getSize(), timePoint);
 
         // The "<html>" prefix makes the JLabel render its text as HTML.
@@ -331,7 +331,7 @@ class TimePointEditor extends JDialog {
             int index = this.timePoints.getSize();
             // The database save comes before the model update, so a save that throws leaves the
             // list unchanged.
-            TimePoints.save(connection, timePoint, description, index, this.trialKey, ps);
+            TimePointTable.saveTimePoint(connection, timePoint, description, index, this.trialKey, ps);
             TimePoint newTimePoint = new TimePoint(timePoint, description);
             this.timePoints.add(index, newTimePoint);
         } catch (InvalidArgumentException ex) {
@@ -399,7 +399,7 @@ class TimePointEditor extends JDialog {
         if (!pleaseSetIt) {
             // hiding the frame - resync that table
             try {
-                TimePoints.sync(owner.getDatabase(), this.timePoints, this.trialKey);
+                TimePointTable.syncTimePoints(owner.getDatabase(), this.timePoints, this.trialKey);
             } catch (InvalidArgumentException ex) {
                 ex.printStackTrace();
                 // A failed sync is reported, but the dialog is still hidden below.

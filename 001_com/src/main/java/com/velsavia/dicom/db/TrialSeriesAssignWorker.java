@@ -71,7 +71,7 @@ class TrialSeriesAssignWorker extends MonitorWorker
                                                                          "Trial series assignment in progress ...",
                                                                          "Trial series Assignment");
 
-            final Database dbManager = this.window.getDatabase();
+            final DbManager dbManager = this.window.getDatabase();
             // The database is checked again when the worker runs. If it is missing, the worker
             // ends with DATABASE_ERROR and a message.
             if (dbManager == null)
@@ -87,7 +87,7 @@ class TrialSeriesAssignWorker extends MonitorWorker
             for (SeriesInfo series : this.trialSeries)
             {
                 DCMObject dcmObj = new DCMObject();
-                dcmObj.replaceElement(new DicomElement(DicomTag.SERIES_INSTANCE_UID, series.getSeriesUID()));
+                dcmObj.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, series.getSeriesUID()));
                 updates.add(dcmObj);
             }
             

@@ -303,7 +303,7 @@ class TrialSeriesTable {
             // for each series in memory, add it to the database for this clinical trial
             for (int i = 0; i < nInMemory; i++) {
                 TrialSeries memorySeries = (TrialSeries) series.getElementAt(i);
-                addSeries(connection, memorySeries.seriesId, memorySeries.seriesDescription, ctKey, ps);
+                addSeries(connection, memorySeries.seriesId, memorySeries.description, ctKey, ps);
             } // for each series in memory
         } finally {
             // This method owns the connection and closes it whether or not the sync succeeds.
@@ -365,10 +365,10 @@ class TrialSeriesTable {
                 DCMObject result = new DCMObject();
                 String foo = rs.getString(idColumn);
                 if (foo != null)
-                    result.replaceElement(new DicomElement(DicomTag.TrialSeriesID, foo, (CharacterSet[]) null));
+                    result.replaceElement(new DicomElement(DicomTag.tag18_113, foo, (CharacterSet[]) null));
                 foo = rs.getString(descriptionColumn);
                 if (foo != null)
-                    result.replaceElement(new DicomElement(DicomTag.TrialSeriesDescription, foo, (CharacterSet[]) null));
+                    result.replaceElement(new DicomElement(DicomTag.tag18_114, foo, (CharacterSet[]) null));
 
                 return result;
             }

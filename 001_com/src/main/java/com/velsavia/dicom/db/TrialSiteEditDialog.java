@@ -196,7 +196,7 @@ class TrialSiteEditDialog extends JDialog
             // keeps the InstantiationException handler below legal
             if (false)
                 throw (InstantiationException) null;
-            final Database dbManager = this.owner.getDatabase();
+            final DbManager dbManager = this.owner.getDatabase();
             connection = dbManager.getConnection();
             final PrintStream progressStream = dbManager.getLogStream();        
             // A blank name is trimmed to an empty string here, and saveSite then stores it as

@@ -287,7 +287,7 @@ class TrialSiteTable
      * @throws InvalidArgumentException if a trial site is invalid.
      * @throws SQLException if could not make changes to database.
      */
-    static void saveSites(final Database dbManager,
+    static void saveSites(final DbManager dbManager,
                           final ListModel<TrialSite> siteSet,
                           final int clinicalTrialKey)
         throws InvalidArgumentException,
@@ -394,14 +394,14 @@ class TrialSiteTable
                 // A NULL column adds no element to the object, rather than adding an empty
                 // element.
                 if (siteID != null)
-                    dcmObject.replaceElement(new DicomElement(DicomTag.CLINICAL_TRIAL_SITE_ID,
+                    dcmObject.replaceElement(new DicomElement(DicomTag.tag18_48,
                                                               siteID,
                                                               (DicomCharacterSet[])null));
 
                 final String siteName = resultSet.getString(nameColumn);
                 if (siteName != null)
                 {
-                    dcmObject.replaceElement(new DicomElement(DicomTag.CLINICAL_TRIAL_SITE_NAME,
+                    dcmObject.replaceElement(new DicomElement(DicomTag.tag18_49,
                                                               siteName,
                                                               (DicomCharacterSet[])null));
                 }

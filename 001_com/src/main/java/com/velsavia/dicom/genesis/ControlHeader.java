@@ -2,7 +2,7 @@ package com.velsavia.dicom.genesis;
 
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -232,40 +232,40 @@ class ControlHeader
      */
     public String toString()
     {
-        String result = "Control Header:" + FilePermissions.LINE_SEPARATOR +
-                "  Magic number=" + this.magicNumber + FilePermissions.LINE_SEPARATOR +
-                "  Byte displacement to pixel data=" + this.pixelDataOffset + FilePermissions.LINE_SEPARATOR +
-                "  Width of image data matrix=" + this.columns + FilePermissions.LINE_SEPARATOR +
-                "  Height of image data matrix=" + this.rows + FilePermissions.LINE_SEPARATOR +
-                "  Number of bits per image pixel=" + this.bitsPerPixel + FilePermissions.LINE_SEPARATOR +
-                "  Compression=" + this.compression.toString() + FilePermissions.LINE_SEPARATOR +
-                "  Background shade to use for non-image=" + this.backgroundShade + FilePermissions.LINE_SEPARATOR +
-                "  End_around_carry sum of pixels=" + this.endAroundCarrySum + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to unique image identifier=" + this.uniqueIdPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of unique image identifier=" + this.uniqueIdLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to unpack header=" + this.unpackHeaderPointer + FilePermissions.LINE_SEPARATOR +
-                "  length of unpack header=" + this.unpackHeaderLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to compression header=" + this.compressionHeaderPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of compression header=" + this.compressionHeaderLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to histogram header=" + this.histogramHeaderPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of histogram header=" + this.histogramHeaderLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to text plane=" + this.textPlanePointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of text plane=" + this.textPlaneLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to graphics plane=" + this.graphicsPlanePointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of graphics plane=" + this.graphicsPlaneLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to data base header=" + this.databaseHeaderPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of data base header=" + this.databaseHeaderLength + FilePermissions.LINE_SEPARATOR +
-                "  Value to add to stored pixels=" + this.pixelOffset + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to user defined data=" + this.userDataPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of user defined data=" + this.userDataLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to suite header=" + this.suiteHeaderPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of suite header=" + this.suiteHeaderLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to exam header=" + this.examHeaderPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of exam header=" + this.examHeaderLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to series header=" + this.seriesHeaderPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of series header=" + this.seriesHeaderLength + FilePermissions.LINE_SEPARATOR +
-                "  Ptr to image header=" + this.imageHeaderPointer + FilePermissions.LINE_SEPARATOR +
-                "  Length of image header=" + this.imageHeaderLength + FilePermissions.LINE_SEPARATOR;
+        String result = "Control Header:" + Platform.LINE_SEPARATOR +
+                "  Magic number=" + this.magicNumber + Platform.LINE_SEPARATOR +
+                "  Byte displacement to pixel data=" + this.pixelDataOffset + Platform.LINE_SEPARATOR +
+                "  Width of image data matrix=" + this.columns + Platform.LINE_SEPARATOR +
+                "  Height of image data matrix=" + this.rows + Platform.LINE_SEPARATOR +
+                "  Number of bits per image pixel=" + this.bitsPerPixel + Platform.LINE_SEPARATOR +
+                "  Compression=" + this.compression.toString() + Platform.LINE_SEPARATOR +
+                "  Background shade to use for non-image=" + this.backgroundShade + Platform.LINE_SEPARATOR +
+                "  End_around_carry sum of pixels=" + this.endAroundCarrySum + Platform.LINE_SEPARATOR +
+                "  Ptr to unique image identifier=" + this.uniqueIdPointer + Platform.LINE_SEPARATOR +
+                "  Length of unique image identifier=" + this.uniqueIdLength + Platform.LINE_SEPARATOR +
+                "  Ptr to unpack header=" + this.unpackHeaderPointer + Platform.LINE_SEPARATOR +
+                "  length of unpack header=" + this.unpackHeaderLength + Platform.LINE_SEPARATOR +
+                "  Ptr to compression header=" + this.compressionHeaderPointer + Platform.LINE_SEPARATOR +
+                "  Length of compression header=" + this.compressionHeaderLength + Platform.LINE_SEPARATOR +
+                "  Ptr to histogram header=" + this.histogramHeaderPointer + Platform.LINE_SEPARATOR +
+                "  Length of histogram header=" + this.histogramHeaderLength + Platform.LINE_SEPARATOR +
+                "  Ptr to text plane=" + this.textPlanePointer + Platform.LINE_SEPARATOR +
+                "  Length of text plane=" + this.textPlaneLength + Platform.LINE_SEPARATOR +
+                "  Ptr to graphics plane=" + this.graphicsPlanePointer + Platform.LINE_SEPARATOR +
+                "  Length of graphics plane=" + this.graphicsPlaneLength + Platform.LINE_SEPARATOR +
+                "  Ptr to data base header=" + this.databaseHeaderPointer + Platform.LINE_SEPARATOR +
+                "  Length of data base header=" + this.databaseHeaderLength + Platform.LINE_SEPARATOR +
+                "  Value to add to stored pixels=" + this.pixelOffset + Platform.LINE_SEPARATOR +
+                "  Ptr to user defined data=" + this.userDataPointer + Platform.LINE_SEPARATOR +
+                "  Length of user defined data=" + this.userDataLength + Platform.LINE_SEPARATOR +
+                "  Ptr to suite header=" + this.suiteHeaderPointer + Platform.LINE_SEPARATOR +
+                "  Length of suite header=" + this.suiteHeaderLength + Platform.LINE_SEPARATOR +
+                "  Ptr to exam header=" + this.examHeaderPointer + Platform.LINE_SEPARATOR +
+                "  Length of exam header=" + this.examHeaderLength + Platform.LINE_SEPARATOR +
+                "  Ptr to series header=" + this.seriesHeaderPointer + Platform.LINE_SEPARATOR +
+                "  Length of series header=" + this.seriesHeaderLength + Platform.LINE_SEPARATOR +
+                "  Ptr to image header=" + this.imageHeaderPointer + Platform.LINE_SEPARATOR +
+                "  Length of image header=" + this.imageHeaderLength + Platform.LINE_SEPARATOR;
 
         return result;
     } // toString()

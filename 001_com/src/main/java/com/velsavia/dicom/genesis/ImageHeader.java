@@ -3,7 +3,7 @@ package com.velsavia.dicom.genesis;
 import com.velsavia.dicom.ScanningSequence;
 import com.velsavia.dicom.SequenceVariant;
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -1354,207 +1354,207 @@ class ImageHeader
 	public String toString()
 	{
 		// A multi-line dump of every field. Each line starts with two spaces and ends with
-		// FilePermissions.LINE_SEPARATOR, including the last one.
-		return "Image Header:" + FilePermissions.LINE_SEPARATOR 
-		+ "  Image suite ID=" + this.imageSuiteId +  FilePermissions.LINE_SEPARATOR
-		+ "  Image study number=" + this.studyNumber +  FilePermissions.LINE_SEPARATOR
-		+ "  Image series number=" + this.seriesNumber +  FilePermissions.LINE_SEPARATOR
-		+ "  Image number=" + this.imageNumber +  FilePermissions.LINE_SEPARATOR
-		+ "  Allocated Image date/time=" + this.allocatedDateTime +  FilePermissions.LINE_SEPARATOR
-		+ "  Actual Image date/time=" + this.actualDateTime +  FilePermissions.LINE_SEPARATOR
-		+ "  Total scan time=" + this.totalScanTime + FilePermissions.LINE_SEPARATOR
-		+ "  Slice thickness=" + this.sliceThickness + FilePermissions.LINE_SEPARATOR
-		+ "  Matrix in the x-direction=" + this.matrixX + FilePermissions.LINE_SEPARATOR
-		+ "  Matrix in the y-direction=" + this.matrixY + FilePermissions.LINE_SEPARATOR
-		+ "  Field of view in the x-direction=" + this.fovX + FilePermissions.LINE_SEPARATOR
-		+ "  Field of view in the y-direction=" + this.fovY + FilePermissions.LINE_SEPARATOR
-		+ "  Image dimension in the x-direction=" + this.imageDimX +FilePermissions.LINE_SEPARATOR
-		+ "  Image dimension in the y-direction=" + this.imageDimY +FilePermissions.LINE_SEPARATOR
-		+ "  Pixel size in the x-direction=" + this.pixelSizeX + FilePermissions.LINE_SEPARATOR
-		+ "  Pixel size in the y-direction=" + this.pixelSizeY + FilePermissions.LINE_SEPARATOR
-		+ "  IV contrast agent used=" + this.ivContrastAgent + FilePermissions.LINE_SEPARATOR
-		+ "  Oral contrast agent used=" + this.oralContrastAgent + FilePermissions.LINE_SEPARATOR
-		+ "  Image contrast mode=" + this.contrastMode + FilePermissions.LINE_SEPARATOR
-		+ "  Series this image was prescribed from=" + this.prescribedSeries + FilePermissions.LINE_SEPARATOR
-		+ "  Image this image was prescribed from=" + this.prescribedImage + FilePermissions.LINE_SEPARATOR
-		+ "  Screen format=" + this.screenFormat + FilePermissions.LINE_SEPARATOR
-		+ "  Plane type of this image=" + this.planeType + FilePermissions.LINE_SEPARATOR
-		+ "  Scan spacing (in mm)=" + this.scanSpacing + FilePermissions.LINE_SEPARATOR
-		+ "  Image compression=" + this.imageCompression.toString() + FilePermissions.LINE_SEPARATOR
-		+ "  Scout type=" + this.scoutType + FilePermissions.LINE_SEPARATOR
-		+ "  RAS letter=" + this.rasLetter + FilePermissions.LINE_SEPARATOR
-		+ "  Image location=" + this.imageLocation + FilePermissions.LINE_SEPARATOR
-		+ "  R center coordinate location=" + this.centerCoordinateR + FilePermissions.LINE_SEPARATOR
-		+ "  A center coordinate location=" + this.centerCoordinateA + FilePermissions.LINE_SEPARATOR
-		+ "  S center coordinate location=" + this.centerCoordinateS + FilePermissions.LINE_SEPARATOR
-		+ "  R Normal coordinate=" + this.normalCoordinateR + FilePermissions.LINE_SEPARATOR
-		+ "  A Normal coordinate=" + this.normalCoordinateA + FilePermissions.LINE_SEPARATOR
-		+ "  S Normal coordinate=" + this.normalCoordinateS + FilePermissions.LINE_SEPARATOR
-		+ "  Top left hand corner R location=" + this.topLeftCornerR + FilePermissions.LINE_SEPARATOR
-		+ "  Top left hand corner A location=" + this.topLeftCornerA + FilePermissions.LINE_SEPARATOR
-		+ "  Top left hand corner S location=" + this.topLeftCornerS + FilePermissions.LINE_SEPARATOR
-		+ "  Top right hand corner R location=" + this.topRightCornerR + FilePermissions.LINE_SEPARATOR
-		+ "  Top right hand corner A location=" + this.topRightCornerA + FilePermissions.LINE_SEPARATOR
-		+ "  Top right hand corner S location=" + this.topRightCornerS + FilePermissions.LINE_SEPARATOR
-		+ "  Bottom right hand corner R location=" + this.bottomRightCornerR + FilePermissions.LINE_SEPARATOR
-		+ "  Bottom right hand corner A location=" + this.bottomRightCornerA + FilePermissions.LINE_SEPARATOR
-		+ "  Bottom right hand corner S location=" + this.bottomRightCornerS + FilePermissions.LINE_SEPARATOR
-		+ "  Foreign image revision=" + this.foreignImageRevision + FilePermissions.LINE_SEPARATOR
-		+ "  Repetition time=" + this.repetitionTime + FilePermissions.LINE_SEPARATOR
-		+ "  Inversion time=" + this.inversionTime + FilePermissions.LINE_SEPARATOR
-		+ "  Echo time=" + this.echoTime + FilePermissions.LINE_SEPARATOR
-		+ "  Echo time 2=" + this.echoTime2 + FilePermissions.LINE_SEPARATOR
-		+ "  Number of echoes=" + this.echoCount + FilePermissions.LINE_SEPARATOR
-		+ "  Echo number=" + this.echoNumber + FilePermissions.LINE_SEPARATOR
-		+ "  Table delta=" + this.tableDelta + FilePermissions.LINE_SEPARATOR
-		+ "  Number of excitations=" + this.excitations + FilePermissions.LINE_SEPARATOR
-		+ "  Contiguous slices=" + this.contiguousSlices + FilePermissions.LINE_SEPARATOR
-		+ "  Cardiac heart rate=" + this.cardiacHeartRate + FilePermissions.LINE_SEPARATOR
-		+ "  Delay after trigger=" + this.triggerDelay + FilePermissions.LINE_SEPARATOR
-		+ "  Average SAR=" + this.averageSar + FilePermissions.LINE_SEPARATOR
-		+ "  Peak SAR=" + this.peakSar + FilePermissions.LINE_SEPARATOR
-		+ "  SAR monitored=" + this.sarMonitored + FilePermissions.LINE_SEPARATOR
-		+ "  Trigger window=" + this.triggerWindow + FilePermissions.LINE_SEPARATOR
-		+ "  Cardiac TR=" + this.cardiacTr + FilePermissions.LINE_SEPARATOR
-		+ "  Images per cardiac cycle=" + this.imagesPerCardiacCycle + FilePermissions.LINE_SEPARATOR
-		+ "  Transmitter gain=" + this.transmitterGain + FilePermissions.LINE_SEPARATOR
-		+ "  Attenuator R1=" + this.attenuatorR1 + FilePermissions.LINE_SEPARATOR
-		+ "  Attenuator R2=" + this.attenuatorR2 + FilePermissions.LINE_SEPARATOR
-		+ "  Flip angle=" + this.flipAngle + FilePermissions.LINE_SEPARATOR
+		// Platform.LINE_SEPARATOR, including the last one.
+		return "Image Header:" + Platform.LINE_SEPARATOR 
+		+ "  Image suite ID=" + this.imageSuiteId +  Platform.LINE_SEPARATOR
+		+ "  Image study number=" + this.studyNumber +  Platform.LINE_SEPARATOR
+		+ "  Image series number=" + this.seriesNumber +  Platform.LINE_SEPARATOR
+		+ "  Image number=" + this.imageNumber +  Platform.LINE_SEPARATOR
+		+ "  Allocated Image date/time=" + this.allocatedDateTime +  Platform.LINE_SEPARATOR
+		+ "  Actual Image date/time=" + this.actualDateTime +  Platform.LINE_SEPARATOR
+		+ "  Total scan time=" + this.totalScanTime + Platform.LINE_SEPARATOR
+		+ "  Slice thickness=" + this.sliceThickness + Platform.LINE_SEPARATOR
+		+ "  Matrix in the x-direction=" + this.matrixX + Platform.LINE_SEPARATOR
+		+ "  Matrix in the y-direction=" + this.matrixY + Platform.LINE_SEPARATOR
+		+ "  Field of view in the x-direction=" + this.fovX + Platform.LINE_SEPARATOR
+		+ "  Field of view in the y-direction=" + this.fovY + Platform.LINE_SEPARATOR
+		+ "  Image dimension in the x-direction=" + this.imageDimX +Platform.LINE_SEPARATOR
+		+ "  Image dimension in the y-direction=" + this.imageDimY +Platform.LINE_SEPARATOR
+		+ "  Pixel size in the x-direction=" + this.pixelSizeX + Platform.LINE_SEPARATOR
+		+ "  Pixel size in the y-direction=" + this.pixelSizeY + Platform.LINE_SEPARATOR
+		+ "  IV contrast agent used=" + this.ivContrastAgent + Platform.LINE_SEPARATOR
+		+ "  Oral contrast agent used=" + this.oralContrastAgent + Platform.LINE_SEPARATOR
+		+ "  Image contrast mode=" + this.contrastMode + Platform.LINE_SEPARATOR
+		+ "  Series this image was prescribed from=" + this.prescribedSeries + Platform.LINE_SEPARATOR
+		+ "  Image this image was prescribed from=" + this.prescribedImage + Platform.LINE_SEPARATOR
+		+ "  Screen format=" + this.screenFormat + Platform.LINE_SEPARATOR
+		+ "  Plane type of this image=" + this.planeType + Platform.LINE_SEPARATOR
+		+ "  Scan spacing (in mm)=" + this.scanSpacing + Platform.LINE_SEPARATOR
+		+ "  Image compression=" + this.imageCompression.toString() + Platform.LINE_SEPARATOR
+		+ "  Scout type=" + this.scoutType + Platform.LINE_SEPARATOR
+		+ "  RAS letter=" + this.rasLetter + Platform.LINE_SEPARATOR
+		+ "  Image location=" + this.imageLocation + Platform.LINE_SEPARATOR
+		+ "  R center coordinate location=" + this.centerCoordinateR + Platform.LINE_SEPARATOR
+		+ "  A center coordinate location=" + this.centerCoordinateA + Platform.LINE_SEPARATOR
+		+ "  S center coordinate location=" + this.centerCoordinateS + Platform.LINE_SEPARATOR
+		+ "  R Normal coordinate=" + this.normalCoordinateR + Platform.LINE_SEPARATOR
+		+ "  A Normal coordinate=" + this.normalCoordinateA + Platform.LINE_SEPARATOR
+		+ "  S Normal coordinate=" + this.normalCoordinateS + Platform.LINE_SEPARATOR
+		+ "  Top left hand corner R location=" + this.topLeftCornerR + Platform.LINE_SEPARATOR
+		+ "  Top left hand corner A location=" + this.topLeftCornerA + Platform.LINE_SEPARATOR
+		+ "  Top left hand corner S location=" + this.topLeftCornerS + Platform.LINE_SEPARATOR
+		+ "  Top right hand corner R location=" + this.topRightCornerR + Platform.LINE_SEPARATOR
+		+ "  Top right hand corner A location=" + this.topRightCornerA + Platform.LINE_SEPARATOR
+		+ "  Top right hand corner S location=" + this.topRightCornerS + Platform.LINE_SEPARATOR
+		+ "  Bottom right hand corner R location=" + this.bottomRightCornerR + Platform.LINE_SEPARATOR
+		+ "  Bottom right hand corner A location=" + this.bottomRightCornerA + Platform.LINE_SEPARATOR
+		+ "  Bottom right hand corner S location=" + this.bottomRightCornerS + Platform.LINE_SEPARATOR
+		+ "  Foreign image revision=" + this.foreignImageRevision + Platform.LINE_SEPARATOR
+		+ "  Repetition time=" + this.repetitionTime + Platform.LINE_SEPARATOR
+		+ "  Inversion time=" + this.inversionTime + Platform.LINE_SEPARATOR
+		+ "  Echo time=" + this.echoTime + Platform.LINE_SEPARATOR
+		+ "  Echo time 2=" + this.echoTime2 + Platform.LINE_SEPARATOR
+		+ "  Number of echoes=" + this.echoCount + Platform.LINE_SEPARATOR
+		+ "  Echo number=" + this.echoNumber + Platform.LINE_SEPARATOR
+		+ "  Table delta=" + this.tableDelta + Platform.LINE_SEPARATOR
+		+ "  Number of excitations=" + this.excitations + Platform.LINE_SEPARATOR
+		+ "  Contiguous slices=" + this.contiguousSlices + Platform.LINE_SEPARATOR
+		+ "  Cardiac heart rate=" + this.cardiacHeartRate + Platform.LINE_SEPARATOR
+		+ "  Delay after trigger=" + this.triggerDelay + Platform.LINE_SEPARATOR
+		+ "  Average SAR=" + this.averageSar + Platform.LINE_SEPARATOR
+		+ "  Peak SAR=" + this.peakSar + Platform.LINE_SEPARATOR
+		+ "  SAR monitored=" + this.sarMonitored + Platform.LINE_SEPARATOR
+		+ "  Trigger window=" + this.triggerWindow + Platform.LINE_SEPARATOR
+		+ "  Cardiac TR=" + this.cardiacTr + Platform.LINE_SEPARATOR
+		+ "  Images per cardiac cycle=" + this.imagesPerCardiacCycle + Platform.LINE_SEPARATOR
+		+ "  Transmitter gain=" + this.transmitterGain + Platform.LINE_SEPARATOR
+		+ "  Attenuator R1=" + this.attenuatorR1 + Platform.LINE_SEPARATOR
+		+ "  Attenuator R2=" + this.attenuatorR2 + Platform.LINE_SEPARATOR
+		+ "  Flip angle=" + this.flipAngle + Platform.LINE_SEPARATOR
 		+ "  Minimum delay after trigger=" + this.minimumTriggerDelay
-		+ FilePermissions.LINE_SEPARATOR
-		+ "  Total number of cardiac phases=" + this.cardiacPhaseCount + FilePermissions.LINE_SEPARATOR
-		+ "  Frequency phase swapped=" + this.frequencyPhaseSwapped + FilePermissions.LINE_SEPARATOR
-		+ "  Pause interval=" + this.pauseInterval + FilePermissions.LINE_SEPARATOR
-		+ "  Pause time=" + this.pauseTime + FilePermissions.LINE_SEPARATOR
-		+ "  Oblique plane=" + this.obliquePlane + FilePermissions.LINE_SEPARATOR
-		+ "  Image offset=" + this.imageOffset + FilePermissions.LINE_SEPARATOR
-		+ "  Center frequency=" + this.centerFrequency + FilePermissions.LINE_SEPARATOR
-		+ "  Auto center frequency=" + this.autoCenterFrequency + FilePermissions.LINE_SEPARATOR
-		+ "  Auto transmit gain=" + this.autoTransmitGain + FilePermissions.LINE_SEPARATOR
-		+ "  Auto attenuator R1=" + this.autoAttenuatorR1 + FilePermissions.LINE_SEPARATOR
-		+ "  Auto attenuator R2=" + this.autoAttenuatorR2 + FilePermissions.LINE_SEPARATOR
-		+ "  User CV bitmap=" + this.userCvBitmap + FilePermissions.LINE_SEPARATOR
-		+ "  Center frequency method=" + this.centerFrequencyMethod + FilePermissions.LINE_SEPARATOR
-		+ "  Imaging mode=" + this.imagingMode + FilePermissions.LINE_SEPARATOR
-		+ "  Imaging options=" + this.imagingOptions + FilePermissions.LINE_SEPARATOR
-		+ "  Pulse sequence type=" + this.pulseSequenceType + FilePermissions.LINE_SEPARATOR
-		+ "  Pulse sequence mode=" + this.pulseSequenceMode + FilePermissions.LINE_SEPARATOR
-		+ "  Pulse sequence name=" + this.pulseSequenceName + FilePermissions.LINE_SEPARATOR
-		+ "  PSD creation date/time=" + this.psdDateTime + FilePermissions.LINE_SEPARATOR
-		+ "  Pulse sequnce name in PSD=" + this.psdSequenceName + FilePermissions.LINE_SEPARATOR
-		+ "  Coil type=" + this.coilType + FilePermissions.LINE_SEPARATOR
-		+ "  Coil name=" + this.coilName + FilePermissions.LINE_SEPARATOR
-		+ "  Surface coil type=" + this.surfaceCoilType + FilePermissions.LINE_SEPARATOR
-		+ "  Extremity coil=" + this.extremityCoil + FilePermissions.LINE_SEPARATOR
-		+ "  Raw data run number=" + this.rawDataRunNumber + FilePermissions.LINE_SEPARATOR
-		+ "  Calibrated field strength=" + this.calibratedFieldStrength + FilePermissions.LINE_SEPARATOR
-		+ "  Saturation=" + this.saturation + FilePermissions.LINE_SEPARATOR
-		+ "  Variable bandwidth=" + this.variableBandwidth + FilePermissions.LINE_SEPARATOR
-		+ "  Number of slices in scan group=" + this.slicesInScanGroup + FilePermissions.LINE_SEPARATOR
-		+ "  Graphically prescribed=" + this.graphicallyPrescribed + FilePermissions.LINE_SEPARATOR
-		+ "  Inter-image location delay=" + this.interImageLocationDelay + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 0=" + this.userDefinedVariable0 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 1=" + this.userDefinedVariable1 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 2=" + this.userDefinedVariable2 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 3=" + this.userDefinedVariable3 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 4=" + this.userDefinedVariable4 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 5=" + this.userDefinedVariable5 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 6=" + this.userDefinedVariable6 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 7=" + this.userDefinedVariable7 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 8=" + this.userDefinedVariable8 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 9=" + this.userDefinedVariable9 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 10=" + this.userDefinedVariable10 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 11=" + this.userDefinedVariable11 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 12=" + this.userDefinedVariable12 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 13=" + this.userDefinedVariable13 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 14=" + this.userDefinedVariable14 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 15=" + this.userDefinedVariable15 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 16=" + this.userDefinedVariable16 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 17=" + this.userDefinedVariable17 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 18=" + this.userDefinedVariable18 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 19=" + this.userDefinedVariable19 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 20=" + this.userDefinedVariable20 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 21=" + this.userDefinedVariable21 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 22=" + this.userDefinedVariable22 + FilePermissions.LINE_SEPARATOR
-		+ "  Projection angle=" + this.projectionAngle + FilePermissions.LINE_SEPARATOR
-		+ "  Concat sat type=" + this.concatSatType + FilePermissions.LINE_SEPARATOR
-		+ "  Image allocation key=" + this.imageAllocationKey + FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
+		+ "  Total number of cardiac phases=" + this.cardiacPhaseCount + Platform.LINE_SEPARATOR
+		+ "  Frequency phase swapped=" + this.frequencyPhaseSwapped + Platform.LINE_SEPARATOR
+		+ "  Pause interval=" + this.pauseInterval + Platform.LINE_SEPARATOR
+		+ "  Pause time=" + this.pauseTime + Platform.LINE_SEPARATOR
+		+ "  Oblique plane=" + this.obliquePlane + Platform.LINE_SEPARATOR
+		+ "  Image offset=" + this.imageOffset + Platform.LINE_SEPARATOR
+		+ "  Center frequency=" + this.centerFrequency + Platform.LINE_SEPARATOR
+		+ "  Auto center frequency=" + this.autoCenterFrequency + Platform.LINE_SEPARATOR
+		+ "  Auto transmit gain=" + this.autoTransmitGain + Platform.LINE_SEPARATOR
+		+ "  Auto attenuator R1=" + this.autoAttenuatorR1 + Platform.LINE_SEPARATOR
+		+ "  Auto attenuator R2=" + this.autoAttenuatorR2 + Platform.LINE_SEPARATOR
+		+ "  User CV bitmap=" + this.userCvBitmap + Platform.LINE_SEPARATOR
+		+ "  Center frequency method=" + this.centerFrequencyMethod + Platform.LINE_SEPARATOR
+		+ "  Imaging mode=" + this.imagingMode + Platform.LINE_SEPARATOR
+		+ "  Imaging options=" + this.imagingOptions + Platform.LINE_SEPARATOR
+		+ "  Pulse sequence type=" + this.pulseSequenceType + Platform.LINE_SEPARATOR
+		+ "  Pulse sequence mode=" + this.pulseSequenceMode + Platform.LINE_SEPARATOR
+		+ "  Pulse sequence name=" + this.pulseSequenceName + Platform.LINE_SEPARATOR
+		+ "  PSD creation date/time=" + this.psdDateTime + Platform.LINE_SEPARATOR
+		+ "  Pulse sequnce name in PSD=" + this.psdSequenceName + Platform.LINE_SEPARATOR
+		+ "  Coil type=" + this.coilType + Platform.LINE_SEPARATOR
+		+ "  Coil name=" + this.coilName + Platform.LINE_SEPARATOR
+		+ "  Surface coil type=" + this.surfaceCoilType + Platform.LINE_SEPARATOR
+		+ "  Extremity coil=" + this.extremityCoil + Platform.LINE_SEPARATOR
+		+ "  Raw data run number=" + this.rawDataRunNumber + Platform.LINE_SEPARATOR
+		+ "  Calibrated field strength=" + this.calibratedFieldStrength + Platform.LINE_SEPARATOR
+		+ "  Saturation=" + this.saturation + Platform.LINE_SEPARATOR
+		+ "  Variable bandwidth=" + this.variableBandwidth + Platform.LINE_SEPARATOR
+		+ "  Number of slices in scan group=" + this.slicesInScanGroup + Platform.LINE_SEPARATOR
+		+ "  Graphically prescribed=" + this.graphicallyPrescribed + Platform.LINE_SEPARATOR
+		+ "  Inter-image location delay=" + this.interImageLocationDelay + Platform.LINE_SEPARATOR
+		+ "  User defined variable 0=" + this.userDefinedVariable0 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 1=" + this.userDefinedVariable1 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 2=" + this.userDefinedVariable2 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 3=" + this.userDefinedVariable3 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 4=" + this.userDefinedVariable4 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 5=" + this.userDefinedVariable5 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 6=" + this.userDefinedVariable6 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 7=" + this.userDefinedVariable7 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 8=" + this.userDefinedVariable8 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 9=" + this.userDefinedVariable9 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 10=" + this.userDefinedVariable10 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 11=" + this.userDefinedVariable11 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 12=" + this.userDefinedVariable12 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 13=" + this.userDefinedVariable13 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 14=" + this.userDefinedVariable14 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 15=" + this.userDefinedVariable15 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 16=" + this.userDefinedVariable16 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 17=" + this.userDefinedVariable17 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 18=" + this.userDefinedVariable18 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 19=" + this.userDefinedVariable19 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 20=" + this.userDefinedVariable20 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 21=" + this.userDefinedVariable21 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 22=" + this.userDefinedVariable22 + Platform.LINE_SEPARATOR
+		+ "  Projection angle=" + this.projectionAngle + Platform.LINE_SEPARATOR
+		+ "  Concat sat type=" + this.concatSatType + Platform.LINE_SEPARATOR
+		+ "  Image allocation key=" + this.imageAllocationKey + Platform.LINE_SEPARATOR
 		+ "  Last change date/time for this image=" + this.lastChangeDateTime
-		+ FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
 		+ "  Genesis version that created this image=" + this.creatingGeVersion
-		+ FilePermissions.LINE_SEPARATOR
-		+ "  Current Genesis version=" + this.currentGeVersion + FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
+		+ "  Current Genesis version=" + this.currentGeVersion + Platform.LINE_SEPARATOR
 		+ "  Pixel data size as stored=" + this.pixelDataSizeStored
-		+ FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
 		+ "  Compressed pixel data size compressed=" + this.pixelDataSizeCompressed
-		+ FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
 		+ "  Pixel data size uncompressed=" + this.pixelDataSizeUncompressed
-		+ FilePermissions.LINE_SEPARATOR
-		+ "  Sat annotation=" + this.satAnnotation + FilePermissions.LINE_SEPARATOR
-		+ "  Intensity correction=" + this.intensityCorrection + FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
+		+ "  Sat annotation=" + this.satAnnotation + Platform.LINE_SEPARATOR
+		+ "  Intensity correction=" + this.intensityCorrection + Platform.LINE_SEPARATOR
 		+ "  R sat location=" + this.rSatLocation
-		+ FilePermissions.LINE_SEPARATOR
-		+ "  L sat location=" + this.lSatLocation + FilePermissions.LINE_SEPARATOR
-		+ "  A sat location=" + this.aSatLocation + FilePermissions.LINE_SEPARATOR
-		+ "  P sat location=" + this.pSatLocation + FilePermissions.LINE_SEPARATOR
-		+ "  S sat location=" + this.sSatLocation + FilePermissions.LINE_SEPARATOR
-		+ "  I sat location=" + this.iSatLocation + FilePermissions.LINE_SEPARATOR
-		+ "  X sat thickness=" + this.xSatThickness + FilePermissions.LINE_SEPARATOR
-		+ "  Y sat thickness=" + this.ySatThickness + FilePermissions.LINE_SEPARATOR
-		+ "  Z sat thickness=" + this.zSatThickness + FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
+		+ "  L sat location=" + this.lSatLocation + Platform.LINE_SEPARATOR
+		+ "  A sat location=" + this.aSatLocation + Platform.LINE_SEPARATOR
+		+ "  P sat location=" + this.pSatLocation + Platform.LINE_SEPARATOR
+		+ "  S sat location=" + this.sSatLocation + Platform.LINE_SEPARATOR
+		+ "  I sat location=" + this.iSatLocation + Platform.LINE_SEPARATOR
+		+ "  X sat thickness=" + this.xSatThickness + Platform.LINE_SEPARATOR
+		+ "  Y sat thickness=" + this.ySatThickness + Platform.LINE_SEPARATOR
+		+ "  Z sat thickness=" + this.zSatThickness + Platform.LINE_SEPARATOR
 		+ "  Phase contrast flow axis=" + this.phaseContrastFlowAxis
-		+ FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
 		+ "  Phase contrast velocity encoding=" + this.phaseContrastVelocityEncoding
-		+ FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
 		+ "  Slice thickness disclaimer=" + this.sliceThicknessDisclaimer
-		+ FilePermissions.LINE_SEPARATOR
-		+ "  Auto/manual prescan=" + this.autoManualPrescan + FilePermissions.LINE_SEPARATOR
-		+ "  Prescan changes=" + this.prescanChanges + FilePermissions.LINE_SEPARATOR
-		+ "  Image type=" + this.imageType + FilePermissions.LINE_SEPARATOR
-		+ "  Collapse image=" + this.collapseImage + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 23=" + this.userDefinedVariable23 + FilePermissions.LINE_SEPARATOR
-		+ "  User defined variable 24=" + this.userDefinedVariable24 + FilePermissions.LINE_SEPARATOR
-		+ "  Projection algorithm=" + this.projectionAlgorithm + FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
+		+ "  Auto/manual prescan=" + this.autoManualPrescan + Platform.LINE_SEPARATOR
+		+ "  Prescan changes=" + this.prescanChanges + Platform.LINE_SEPARATOR
+		+ "  Image type=" + this.imageType + Platform.LINE_SEPARATOR
+		+ "  Collapse image=" + this.collapseImage + Platform.LINE_SEPARATOR
+		+ "  User defined variable 23=" + this.userDefinedVariable23 + Platform.LINE_SEPARATOR
+		+ "  User defined variable 24=" + this.userDefinedVariable24 + Platform.LINE_SEPARATOR
+		+ "  Projection algorithm=" + this.projectionAlgorithm + Platform.LINE_SEPARATOR
 		+ "  Projection algorithm name=" + this.projectionAlgorithmName
-		+ FilePermissions.LINE_SEPARATOR
-		+ "  X rotation=" + this.xRotation + FilePermissions.LINE_SEPARATOR
-		+ "  Y rotation=" + this.yRotation + FilePermissions.LINE_SEPARATOR
-		+ "  Z rotation=" + this.zRotation + FilePermissions.LINE_SEPARATOR
-		+ "  Threshold min 1=" + this.thresholdMin1 + FilePermissions.LINE_SEPARATOR
-		+ "  Threshold max 1=" + this.thresholdMax1 + FilePermissions.LINE_SEPARATOR
-		+ "  Threshold min 2=" + this.thresholdMin2 + FilePermissions.LINE_SEPARATOR
-		+ "  Threshold max 2=" + this.thresholdMax2 + FilePermissions.LINE_SEPARATOR
-		+ "  Echo train length=" + this.echoTrainLength + FilePermissions.LINE_SEPARATOR
-		+ "  Echo type=" + this.echoType + FilePermissions.LINE_SEPARATOR
-		+ "  Preparatory pulse=" + this.preparatoryPulse + FilePermissions.LINE_SEPARATOR
-		+ "  Cardiac phase number=" + this.cardiacPhaseNumber + FilePermissions.LINE_SEPARATOR
-		+ "  Variable echo=" + this.variableEcho + FilePermissions.LINE_SEPARATOR
-		+ "  Reference image=" + this.referenceImage + FilePermissions.LINE_SEPARATOR
-		+ "  Summary image=" + this.summaryImage + FilePermissions.LINE_SEPARATOR
-		+ "  Default window=" + this.defaultWindow + FilePermissions.LINE_SEPARATOR
-		+ "  Default level=" + this.defaultLevel + FilePermissions.LINE_SEPARATOR
-		+ "  Int slop 1=" + this.intSlop1 + FilePermissions.LINE_SEPARATOR
-		+ "  Int slop 2=" + this.intSlop2 + FilePermissions.LINE_SEPARATOR
-		+ "  Int slop 3=" + this.intSlop3 + FilePermissions.LINE_SEPARATOR
-		+ "  Int slop 4=" + this.intSlop4 + FilePermissions.LINE_SEPARATOR
-		+ "  Int slop 5=" + this.intSlop5 + FilePermissions.LINE_SEPARATOR
-		+ "  Float slop 1=" + this.floatSlop1 + FilePermissions.LINE_SEPARATOR
-		+ "  Float slop 2=" + this.floatSlop2 + FilePermissions.LINE_SEPARATOR
-		+ "  Float slop 3=" + this.floatSlop3 + FilePermissions.LINE_SEPARATOR
-		+ "  Float slop 4=" + this.floatSlop4 + FilePermissions.LINE_SEPARATOR
-		+ "  Float slop 5=" + this.floatSlop5 + FilePermissions.LINE_SEPARATOR
-		+ "  String slop 1=" + this.stringSlop1 + FilePermissions.LINE_SEPARATOR
-		+ "  String slop 2=" + this.stringSlop2 + FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
+		+ "  X rotation=" + this.xRotation + Platform.LINE_SEPARATOR
+		+ "  Y rotation=" + this.yRotation + Platform.LINE_SEPARATOR
+		+ "  Z rotation=" + this.zRotation + Platform.LINE_SEPARATOR
+		+ "  Threshold min 1=" + this.thresholdMin1 + Platform.LINE_SEPARATOR
+		+ "  Threshold max 1=" + this.thresholdMax1 + Platform.LINE_SEPARATOR
+		+ "  Threshold min 2=" + this.thresholdMin2 + Platform.LINE_SEPARATOR
+		+ "  Threshold max 2=" + this.thresholdMax2 + Platform.LINE_SEPARATOR
+		+ "  Echo train length=" + this.echoTrainLength + Platform.LINE_SEPARATOR
+		+ "  Echo type=" + this.echoType + Platform.LINE_SEPARATOR
+		+ "  Preparatory pulse=" + this.preparatoryPulse + Platform.LINE_SEPARATOR
+		+ "  Cardiac phase number=" + this.cardiacPhaseNumber + Platform.LINE_SEPARATOR
+		+ "  Variable echo=" + this.variableEcho + Platform.LINE_SEPARATOR
+		+ "  Reference image=" + this.referenceImage + Platform.LINE_SEPARATOR
+		+ "  Summary image=" + this.summaryImage + Platform.LINE_SEPARATOR
+		+ "  Default window=" + this.defaultWindow + Platform.LINE_SEPARATOR
+		+ "  Default level=" + this.defaultLevel + Platform.LINE_SEPARATOR
+		+ "  Int slop 1=" + this.intSlop1 + Platform.LINE_SEPARATOR
+		+ "  Int slop 2=" + this.intSlop2 + Platform.LINE_SEPARATOR
+		+ "  Int slop 3=" + this.intSlop3 + Platform.LINE_SEPARATOR
+		+ "  Int slop 4=" + this.intSlop4 + Platform.LINE_SEPARATOR
+		+ "  Int slop 5=" + this.intSlop5 + Platform.LINE_SEPARATOR
+		+ "  Float slop 1=" + this.floatSlop1 + Platform.LINE_SEPARATOR
+		+ "  Float slop 2=" + this.floatSlop2 + Platform.LINE_SEPARATOR
+		+ "  Float slop 3=" + this.floatSlop3 + Platform.LINE_SEPARATOR
+		+ "  Float slop 4=" + this.floatSlop4 + Platform.LINE_SEPARATOR
+		+ "  Float slop 5=" + this.floatSlop5 + Platform.LINE_SEPARATOR
+		+ "  String slop 1=" + this.stringSlop1 + Platform.LINE_SEPARATOR
+		+ "  String slop 2=" + this.stringSlop2 + Platform.LINE_SEPARATOR
 		+ "  Scan acquisition number=" + this.scanAcquisitionNumber
-		+ FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
 		+ "  Magnitude weighting flag=" + this.magnitudeWeightingFlag
-		+ FilePermissions.LINE_SEPARATOR
-		+ "  Scale weighted VENC=" + this.scaleWeightedVenc + FilePermissions.LINE_SEPARATOR
-		+ "  GE Image integrity=" + this.geImageIntegrity + FilePermissions.LINE_SEPARATOR
-		+ "  Number of phases=" + this.numberOfPhases + FilePermissions.LINE_SEPARATOR
-		+ "  Frequency direction=" + this.frequencyDirection + FilePermissions.LINE_SEPARATOR
+		+ Platform.LINE_SEPARATOR
+		+ "  Scale weighted VENC=" + this.scaleWeightedVenc + Platform.LINE_SEPARATOR
+		+ "  GE Image integrity=" + this.geImageIntegrity + Platform.LINE_SEPARATOR
+		+ "  Number of phases=" + this.numberOfPhases + Platform.LINE_SEPARATOR
+		+ "  Frequency direction=" + this.frequencyDirection + Platform.LINE_SEPARATOR
 		+ "  Vacular mode=" + this.vascularMode 
-		+ FilePermissions.LINE_SEPARATOR;
+		+ Platform.LINE_SEPARATOR;
 	}
 }

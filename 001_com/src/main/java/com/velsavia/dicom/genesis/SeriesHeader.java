@@ -2,7 +2,7 @@ package com.velsavia.dicom.genesis;
 
 import com.velsavia.dicom.PatientPosition;
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -803,77 +803,77 @@ class SeriesHeader
 	public String toString()
 	{
 		String firstPart = 
-			"Series Header:" + FilePermissions.NEW_LINE +
-			"  Series suite ID=" + this.suiteId + FilePermissions.NEW_LINE +
-			"  Series study number=" + this.studyNumber + FilePermissions.NEW_LINE +
-			"  Series number=" + this.seriesNumber + FilePermissions.NEW_LINE +
-			"  Allocation series date/time=" + this.allocationDateTime + FilePermissions.NEW_LINE +
-			"  Actual series date/time=" + this.actualDateTime + FilePermissions.NEW_LINE +
-			"  Series description=" + this.description + FilePermissions.NEW_LINE +
-			"  Primary receiver suite plus host=" + this.primaryReceiver + FilePermissions.NEW_LINE +
-			"  Archive receiver suite plus host=" + this.archiveReceiver + FilePermissions.NEW_LINE +
-			"  Series type description=" + this.seriesType + FilePermissions.NEW_LINE +
-			"  Series type this series was prescribed from=" + this.prescribedFrom + FilePermissions.NEW_LINE +
-			"  Most-like plane of the series=" + this.mostLikePlane + FilePermissions.NEW_LINE +
-			"  Scan type=" + this.scanType + FilePermissions.NEW_LINE +
-			"  Patient position=" + this.patientPosition + FilePermissions.NEW_LINE +
-			"  Anatomical reference=" + this.anatomicalReference + FilePermissions.NEW_LINE +
-			"  Horizontal landmark position=" + this.horizontalLandmark + FilePermissions.NEW_LINE +
-			"  Scan protocol name=" + this.protocolName + FilePermissions.NEW_LINE +
-			"  Contrast used?=" + this.contrastUsed + FilePermissions.NEW_LINE +
-			"  First scan R/A/S=" + this.firstScanRas + FilePermissions.NEW_LINE +
-			"  First scan location=" + this.firstScanLocation + FilePermissions.NEW_LINE +
-			"  Last scan R/A/S =" + this.lastScanRas + FilePermissions.NEW_LINE +
-			"  Last scan location  =" + this.lastScanLocation + FilePermissions.NEW_LINE +
-			"  Last sequence type used=" + this.lastSequenceType + FilePermissions.NEW_LINE +
-			"  Image sorting order code=" + this.sortingOrderCode + FilePermissions.NEW_LINE +
-			"  Landmark counter=" + this.landmarkCounter + FilePermissions.NEW_LINE +
-			"  Number of Acquisitions=" + this.numberOfAcquisitions + FilePermissions.NEW_LINE +
-			"  Baseline scans starting number=" + this.baselineStartNumber + FilePermissions.NEW_LINE +
-			"  Baseline scans end number=" + this.baselineEndNumber + FilePermissions.NEW_LINE +
-			"  Enhanced scan starting number=" + this.enhancedStartNumber + FilePermissions.NEW_LINE +
-			"  Enhanced scan end number=" + this.enhancedEndNumber + FilePermissions.NEW_LINE +
-			"  Date / time this series was last changed=" + this.lastChangeDateTime + FilePermissions.NEW_LINE +
-			"  Series allocation key=" + this.allocationKey + FilePermissions.NEW_LINE +
-			"  Genesis version that created this series=" + this.creatingGenesisVersion + FilePermissions.NEW_LINE +
-			"  Current Genesis version=" + this.currentGenesisVersion + FilePermissions.NEW_LINE +
-			"  Pixel data size as stored=" + this.pixelSizeStored + FilePermissions.NEW_LINE +
-			"  Pixel data size compressed=" + this.pixelSizeCompressed + FilePermissions.NEW_LINE +
-			"  Pixel data size uncompressed=" + this.pixelSizeUncompressed + FilePermissions.NEW_LINE +
-			"  Echo 1 alpha=" + this.echo1Alpha + FilePermissions.NEW_LINE +
-			"  Echo 1 beta=" + this.echo1Beta + FilePermissions.NEW_LINE +
-			"  Echo 1 window=" + this.echo1Window + FilePermissions.NEW_LINE +
-			"  Echo 1 level=" + this.echo1Level + FilePermissions.NEW_LINE +
-			"  Echo 2 alpha=" + this.echo2Alpha + FilePermissions.NEW_LINE +
-			"  Echo 2 beta=" + this.echo2Beta + FilePermissions.NEW_LINE +
-			"  Echo 2 window=" + this.echo2Window + FilePermissions.NEW_LINE +
-			"  Echo 2 level=" + this.echo2Level + FilePermissions.NEW_LINE +
-			"  Echo 3 alpha=" + this.echo3Alpha + FilePermissions.NEW_LINE +
-			"  Echo 3 beta=" + this.echo3Beta + FilePermissions.NEW_LINE +
-			"  Echo 3 window=" + this.echo3Window + FilePermissions.NEW_LINE +
-			"  Echo 3 level=" + this.echo3Level + FilePermissions.NEW_LINE +
-			"  Echo 4 alpha=" + this.echo4Alpha + FilePermissions.NEW_LINE +
-			"  Echo 4 beta=" + this.echo4Beta + FilePermissions.NEW_LINE +
-			"  Echo 4 window=" + this.echo4Window + FilePermissions.NEW_LINE +
-			"  Echo 4 level=" + this.echo4Level + FilePermissions.NEW_LINE +
-			"  Echo 5 alpha=" + this.echo5Alpha + FilePermissions.NEW_LINE +
-			"  Echo 5 beta=" + this.echo5Beta + FilePermissions.NEW_LINE +
-			"  Echo 5 window=" + this.echo5Window + FilePermissions.NEW_LINE +
-			"  Echo 5 level=" + this.echo5Level + FilePermissions.NEW_LINE +
-			"  Echo 6 alpha=" + this.echo6Alpha + FilePermissions.NEW_LINE +
-			"  Echo 6 beta=" + this.echo6Beta + FilePermissions.NEW_LINE +
-			"  Echo 6 window=" + this.echo6Window + FilePermissions.NEW_LINE +
-			"  Echo 6 level=" + this.echo6Level + FilePermissions.NEW_LINE +
-			"  Echo 7 alpha=" + this.echo7Alpha + FilePermissions.NEW_LINE +
-			"  Echo 7 beta=" + this.echo7Beta + FilePermissions.NEW_LINE +
-			"  Echo 7 window=" + this.echo7Window + FilePermissions.NEW_LINE +
-			"  Echo 7 level=" + this.echo7Level + FilePermissions.NEW_LINE +
-			"  Echo 8 alpha=" + this.echo8Alpha + FilePermissions.NEW_LINE +
+			"Series Header:" + Platform.LINE_SEPARATOR +
+			"  Series suite ID=" + this.suiteId + Platform.LINE_SEPARATOR +
+			"  Series study number=" + this.studyNumber + Platform.LINE_SEPARATOR +
+			"  Series number=" + this.seriesNumber + Platform.LINE_SEPARATOR +
+			"  Allocation series date/time=" + this.allocationDateTime + Platform.LINE_SEPARATOR +
+			"  Actual series date/time=" + this.actualDateTime + Platform.LINE_SEPARATOR +
+			"  Series description=" + this.description + Platform.LINE_SEPARATOR +
+			"  Primary receiver suite plus host=" + this.primaryReceiver + Platform.LINE_SEPARATOR +
+			"  Archive receiver suite plus host=" + this.archiveReceiver + Platform.LINE_SEPARATOR +
+			"  Series type description=" + this.seriesType + Platform.LINE_SEPARATOR +
+			"  Series type this series was prescribed from=" + this.prescribedFrom + Platform.LINE_SEPARATOR +
+			"  Most-like plane of the series=" + this.mostLikePlane + Platform.LINE_SEPARATOR +
+			"  Scan type=" + this.scanType + Platform.LINE_SEPARATOR +
+			"  Patient position=" + this.patientPosition + Platform.LINE_SEPARATOR +
+			"  Anatomical reference=" + this.anatomicalReference + Platform.LINE_SEPARATOR +
+			"  Horizontal landmark position=" + this.horizontalLandmark + Platform.LINE_SEPARATOR +
+			"  Scan protocol name=" + this.protocolName + Platform.LINE_SEPARATOR +
+			"  Contrast used?=" + this.contrastUsed + Platform.LINE_SEPARATOR +
+			"  First scan R/A/S=" + this.firstScanRas + Platform.LINE_SEPARATOR +
+			"  First scan location=" + this.firstScanLocation + Platform.LINE_SEPARATOR +
+			"  Last scan R/A/S =" + this.lastScanRas + Platform.LINE_SEPARATOR +
+			"  Last scan location  =" + this.lastScanLocation + Platform.LINE_SEPARATOR +
+			"  Last sequence type used=" + this.lastSequenceType + Platform.LINE_SEPARATOR +
+			"  Image sorting order code=" + this.sortingOrderCode + Platform.LINE_SEPARATOR +
+			"  Landmark counter=" + this.landmarkCounter + Platform.LINE_SEPARATOR +
+			"  Number of Acquisitions=" + this.numberOfAcquisitions + Platform.LINE_SEPARATOR +
+			"  Baseline scans starting number=" + this.baselineStartNumber + Platform.LINE_SEPARATOR +
+			"  Baseline scans end number=" + this.baselineEndNumber + Platform.LINE_SEPARATOR +
+			"  Enhanced scan starting number=" + this.enhancedStartNumber + Platform.LINE_SEPARATOR +
+			"  Enhanced scan end number=" + this.enhancedEndNumber + Platform.LINE_SEPARATOR +
+			"  Date / time this series was last changed=" + this.lastChangeDateTime + Platform.LINE_SEPARATOR +
+			"  Series allocation key=" + this.allocationKey + Platform.LINE_SEPARATOR +
+			"  Genesis version that created this series=" + this.creatingGenesisVersion + Platform.LINE_SEPARATOR +
+			"  Current Genesis version=" + this.currentGenesisVersion + Platform.LINE_SEPARATOR +
+			"  Pixel data size as stored=" + this.pixelSizeStored + Platform.LINE_SEPARATOR +
+			"  Pixel data size compressed=" + this.pixelSizeCompressed + Platform.LINE_SEPARATOR +
+			"  Pixel data size uncompressed=" + this.pixelSizeUncompressed + Platform.LINE_SEPARATOR +
+			"  Echo 1 alpha=" + this.echo1Alpha + Platform.LINE_SEPARATOR +
+			"  Echo 1 beta=" + this.echo1Beta + Platform.LINE_SEPARATOR +
+			"  Echo 1 window=" + this.echo1Window + Platform.LINE_SEPARATOR +
+			"  Echo 1 level=" + this.echo1Level + Platform.LINE_SEPARATOR +
+			"  Echo 2 alpha=" + this.echo2Alpha + Platform.LINE_SEPARATOR +
+			"  Echo 2 beta=" + this.echo2Beta + Platform.LINE_SEPARATOR +
+			"  Echo 2 window=" + this.echo2Window + Platform.LINE_SEPARATOR +
+			"  Echo 2 level=" + this.echo2Level + Platform.LINE_SEPARATOR +
+			"  Echo 3 alpha=" + this.echo3Alpha + Platform.LINE_SEPARATOR +
+			"  Echo 3 beta=" + this.echo3Beta + Platform.LINE_SEPARATOR +
+			"  Echo 3 window=" + this.echo3Window + Platform.LINE_SEPARATOR +
+			"  Echo 3 level=" + this.echo3Level + Platform.LINE_SEPARATOR +
+			"  Echo 4 alpha=" + this.echo4Alpha + Platform.LINE_SEPARATOR +
+			"  Echo 4 beta=" + this.echo4Beta + Platform.LINE_SEPARATOR +
+			"  Echo 4 window=" + this.echo4Window + Platform.LINE_SEPARATOR +
+			"  Echo 4 level=" + this.echo4Level + Platform.LINE_SEPARATOR +
+			"  Echo 5 alpha=" + this.echo5Alpha + Platform.LINE_SEPARATOR +
+			"  Echo 5 beta=" + this.echo5Beta + Platform.LINE_SEPARATOR +
+			"  Echo 5 window=" + this.echo5Window + Platform.LINE_SEPARATOR +
+			"  Echo 5 level=" + this.echo5Level + Platform.LINE_SEPARATOR +
+			"  Echo 6 alpha=" + this.echo6Alpha + Platform.LINE_SEPARATOR +
+			"  Echo 6 beta=" + this.echo6Beta + Platform.LINE_SEPARATOR +
+			"  Echo 6 window=" + this.echo6Window + Platform.LINE_SEPARATOR +
+			"  Echo 6 level=" + this.echo6Level + Platform.LINE_SEPARATOR +
+			"  Echo 7 alpha=" + this.echo7Alpha + Platform.LINE_SEPARATOR +
+			"  Echo 7 beta=" + this.echo7Beta + Platform.LINE_SEPARATOR +
+			"  Echo 7 window=" + this.echo7Window + Platform.LINE_SEPARATOR +
+			"  Echo 7 level=" + this.echo7Level + Platform.LINE_SEPARATOR +
+			"  Echo 8 alpha=" + this.echo8Alpha + Platform.LINE_SEPARATOR +
 			"  Echo 8 beta=" + this.echo8Beta;
 		String secondPart = 
-			FilePermissions.NEW_LINE +
-			"  Echo 8 window=" + this.echo8Window + FilePermissions.NEW_LINE +
-			"  Echo 8 level=" + this.echo8Level + FilePermissions.NEW_LINE;
+			Platform.LINE_SEPARATOR +
+			"  Echo 8 window=" + this.echo8Window + Platform.LINE_SEPARATOR +
+			"  Echo 8 level=" + this.echo8Level + Platform.LINE_SEPARATOR;
 		// The result ends with a line separator, so callers can append further headers directly.
 		return firstPart + secondPart;	
 	} // toString()

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Date;
 
-import static com.velsavia.platform.Platform.NEW_LINE;
+import static com.velsavia.platform.Platform.LINE_SEPARATOR;
 
 /**
  * Genesis Study Header class.

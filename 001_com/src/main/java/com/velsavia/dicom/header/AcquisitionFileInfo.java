@@ -1,7 +1,7 @@
 package com.velsavia.dicom.header;
 
 import com.velsavia.dicom.ScanningSequence;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -82,11 +82,11 @@ class AcquisitionFileInfo
 	@Override
 	public String toString()
 	{
-		return "Shadow Acquisition Information  Part 4 (Group 0x19):" + FilePermissions.NEWLINE +
-			"  Parameter file=" + this.parameterFile + FilePermissions.NEWLINE +
-			"  Sequence file=" + this.sequenceFile + FilePermissions.NEWLINE +
-			"  Sequence owner=" + this.sequenceOwner + FilePermissions.NEWLINE +
-			"  Sequence description=" + this.sequenceDescription + FilePermissions.NEWLINE;
+		return "Shadow Acquisition Information  Part 4 (Group 0x19):" + Platform.LINE_SEPARATOR +
+			"  Parameter file=" + this.parameterFile + Platform.LINE_SEPARATOR +
+			"  Sequence file=" + this.sequenceFile + Platform.LINE_SEPARATOR +
+			"  Sequence owner=" + this.sequenceOwner + Platform.LINE_SEPARATOR +
+			"  Sequence description=" + this.sequenceDescription + Platform.LINE_SEPARATOR;
 
 	} // toString()
 } // class AcquisitionFileInfo

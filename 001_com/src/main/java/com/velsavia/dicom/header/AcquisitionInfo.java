@@ -1,7 +1,7 @@
 package com.velsavia.dicom.header;
 
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -221,36 +221,36 @@ class AcquisitionInfo
     {
     // Every line ends with the platform newline, the last one included, so callers concatenating
     // sections get no extra separator.
-    return "Acquisition Information (Group 0x18):" + FilePermissions.NEWLINE +
-           "  Contrast: " + this.contrast.toString() + FilePermissions.NEWLINE +
-           "  Slice thickness: " + this.sliceThickness + FilePermissions.NEWLINE +
-           "  Generator voltage: " + this.generatorVoltage + FilePermissions.NEWLINE +
-           "  Generator voltage dual: " + this.generatorVoltageDual + FilePermissions.NEWLINE +
-           "  Repetition time: " + this.repetitionTime + FilePermissions.NEWLINE +
-           "  Echo time: " + this.echoTime + FilePermissions.NEWLINE +
-           "  Inversion time: " + this.inversionTime + FilePermissions.NEWLINE +
-           "  Number of averages: " + this.numberOfAverages + FilePermissions.NEWLINE +
-           "  Imaging frequency: " + this.imagingFrequency + FilePermissions.NEWLINE +
-           "  Echo number: " + this.echoNumber + FilePermissions.NEWLINE +
-           "  Data collection diameter: " + this.dataCollectionDiameter + FilePermissions.NEWLINE +
-           "  Device serial number: " + this.deviceSerialNumber + FilePermissions.NEWLINE +
-           "  Software version: " + this.softwareVersion + FilePermissions.NEWLINE +
-           "  Distance source to detector: " + this.distanceSourceToDetector + FilePermissions.NEWLINE +
-           "  Distance source to patient: " + this.distanceSourceToPatient + FilePermissions.NEWLINE +
-           "  Gantry tilt: " + this.gantryTilt + FilePermissions.NEWLINE +
-           "  Table height: " + this.tableHeight + FilePermissions.NEWLINE +
-           "  Rotation direction: " + this.rotationDirection.toString() + FilePermissions.NEWLINE +
-           "  Exposure time: " + this.exposureTime + FilePermissions.NEWLINE +
-           "  Exposure: " + this.exposure + FilePermissions.NEWLINE +
-           "  Filter ID label: " + this.filterIdLabel + FilePermissions.NEWLINE +
-           "  Generator power: " + this.generatorPower + FilePermissions.NEWLINE +
-           "  Focal spot: " + this.focalSpot + FilePermissions.NEWLINE +
-           "  Calibration date: " + this.calibrationDate.toString() + FilePermissions.NEWLINE +
-           "  Calibration time: " + this.calibrationTime.toString() + FilePermissions.NEWLINE +
-           "  Convolution kernel: " + this.convolutionKernel + FilePermissions.NEWLINE +
-           "  Receiving coil: " + this.receivingCoil + FilePermissions.NEWLINE +
-           "  Patient position: " + this.patientPosition + FilePermissions.NEWLINE +
-           "  Imaged nucleus: " + this.imagedNucleus + FilePermissions.NEWLINE;
+    return "Acquisition Information (Group 0x18):" + Platform.LINE_SEPARATOR +
+           "  Contrast: " + this.contrast.toString() + Platform.LINE_SEPARATOR +
+           "  Slice thickness: " + this.sliceThickness + Platform.LINE_SEPARATOR +
+           "  Generator voltage: " + this.generatorVoltage + Platform.LINE_SEPARATOR +
+           "  Generator voltage dual: " + this.generatorVoltageDual + Platform.LINE_SEPARATOR +
+           "  Repetition time: " + this.repetitionTime + Platform.LINE_SEPARATOR +
+           "  Echo time: " + this.echoTime + Platform.LINE_SEPARATOR +
+           "  Inversion time: " + this.inversionTime + Platform.LINE_SEPARATOR +
+           "  Number of averages: " + this.numberOfAverages + Platform.LINE_SEPARATOR +
+           "  Imaging frequency: " + this.imagingFrequency + Platform.LINE_SEPARATOR +
+           "  Echo number: " + this.echoNumber + Platform.LINE_SEPARATOR +
+           "  Data collection diameter: " + this.dataCollectionDiameter + Platform.LINE_SEPARATOR +
+           "  Device serial number: " + this.deviceSerialNumber + Platform.LINE_SEPARATOR +
+           "  Software version: " + this.softwareVersion + Platform.LINE_SEPARATOR +
+           "  Distance source to detector: " + this.distanceSourceToDetector + Platform.LINE_SEPARATOR +
+           "  Distance source to patient: " + this.distanceSourceToPatient + Platform.LINE_SEPARATOR +
+           "  Gantry tilt: " + this.gantryTilt + Platform.LINE_SEPARATOR +
+           "  Table height: " + this.tableHeight + Platform.LINE_SEPARATOR +
+           "  Rotation direction: " + this.rotationDirection.toString() + Platform.LINE_SEPARATOR +
+           "  Exposure time: " + this.exposureTime + Platform.LINE_SEPARATOR +
+           "  Exposure: " + this.exposure + Platform.LINE_SEPARATOR +
+           "  Filter ID label: " + this.filterIdLabel + Platform.LINE_SEPARATOR +
+           "  Generator power: " + this.generatorPower + Platform.LINE_SEPARATOR +
+           "  Focal spot: " + this.focalSpot + Platform.LINE_SEPARATOR +
+           "  Calibration date: " + this.calibrationDate.toString() + Platform.LINE_SEPARATOR +
+           "  Calibration time: " + this.calibrationTime.toString() + Platform.LINE_SEPARATOR +
+           "  Convolution kernel: " + this.convolutionKernel + Platform.LINE_SEPARATOR +
+           "  Receiving coil: " + this.receivingCoil + Platform.LINE_SEPARATOR +
+           "  Patient position: " + this.patientPosition + Platform.LINE_SEPARATOR +
+           "  Imaged nucleus: " + this.imagedNucleus + Platform.LINE_SEPARATOR;
     } // end toString() method
 
   } // end class AcquisitionInfo

@@ -1,6 +1,6 @@
 package com.velsavia.dicom.header;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -128,27 +128,27 @@ class CtAcquisitionInfo extends HeaderSection
 	public String toString()
 	{
 		// This lists the same fields in the same order as toInfoList, one per line.
-		return "Shadow Acquisition Information Part 3 (CT) (Group 0x19):" + FilePermissions.NEWLINE +
-			"  Distance source to source side collimator=" + this.distanceSourceToSourceCollimator + FilePermissions.NEWLINE +
-			"  Distance source to detector side collimator=" + this.distanceSourceToDetectorCollimator + FilePermissions.NEWLINE +
-			"  Number of possible channels=" + this.numberOfPossibleChannels + FilePermissions.NEWLINE +
-			"  Mean channel number =  " + this.meanChannelNumber + FilePermissions.NEWLINE +
-			"  Detector spacing=" + this.detectorSpacing + FilePermissions.NEWLINE +
-			"  Reading integration time=" + this.readingIntegrationTime + FilePermissions.NEWLINE +
-			"  Detector alignment=" + this.detectorAlignment + FilePermissions.NEWLINE +
-			"  Focus alignment=" + this.focusAlignment + FilePermissions.NEWLINE +
-			"  Focal spot deflection amplitude=" + this.focalSpotDeflectionAmplitude + FilePermissions.NEWLINE +
-			"  Focal spot deflection phase=" + this.focalSpotDeflectionPhase + FilePermissions.NEWLINE +
-			"  Focal spot deflection offset=" + this.focalSpotDeflectionOffset + FilePermissions.NEWLINE +
-			"  Water scaling factor=" + this.waterScalingFactor + FilePermissions.NEWLINE +
-			"  Interpolation factor=" + this.interpolationFactor + FilePermissions.NEWLINE +
-			"  Patient region=" + this.patientRegion.toString() + FilePermissions.NEWLINE +
-			"  Patient phase of life=" + this.patientPhaseOfLife.toString() + FilePermissions.NEWLINE +
-			"  Detector center=" + this.detectorCenter + FilePermissions.NEWLINE +
-			"  Osteo offset=" + this.osteoOffset + FilePermissions.NEWLINE +
-			"  Osteo regression line slope=" + this.osteoRegressionLineSlope + FilePermissions.NEWLINE +
-			"  Osteo regression line intercept=" + this.osteoRegressionLineIntercept + FilePermissions.NEWLINE +
-			"  Osteo standardization code=" + this.osteoStandardizationCode + FilePermissions.NEWLINE +
-			"  Osteo phantom number=" + this.osteoPhantomNumber + FilePermissions.NEWLINE;
+		return "Shadow Acquisition Information Part 3 (CT) (Group 0x19):" + Platform.LINE_SEPARATOR +
+			"  Distance source to source side collimator=" + this.distanceSourceToSourceCollimator + Platform.LINE_SEPARATOR +
+			"  Distance source to detector side collimator=" + this.distanceSourceToDetectorCollimator + Platform.LINE_SEPARATOR +
+			"  Number of possible channels=" + this.numberOfPossibleChannels + Platform.LINE_SEPARATOR +
+			"  Mean channel number =  " + this.meanChannelNumber + Platform.LINE_SEPARATOR +
+			"  Detector spacing=" + this.detectorSpacing + Platform.LINE_SEPARATOR +
+			"  Reading integration time=" + this.readingIntegrationTime + Platform.LINE_SEPARATOR +
+			"  Detector alignment=" + this.detectorAlignment + Platform.LINE_SEPARATOR +
+			"  Focus alignment=" + this.focusAlignment + Platform.LINE_SEPARATOR +
+			"  Focal spot deflection amplitude=" + this.focalSpotDeflectionAmplitude + Platform.LINE_SEPARATOR +
+			"  Focal spot deflection phase=" + this.focalSpotDeflectionPhase + Platform.LINE_SEPARATOR +
+			"  Focal spot deflection offset=" + this.focalSpotDeflectionOffset + Platform.LINE_SEPARATOR +
+			"  Water scaling factor=" + this.waterScalingFactor + Platform.LINE_SEPARATOR +
+			"  Interpolation factor=" + this.interpolationFactor + Platform.LINE_SEPARATOR +
+			"  Patient region=" + this.patientRegion.toString() + Platform.LINE_SEPARATOR +
+			"  Patient phase of life=" + this.patientPhaseOfLife.toString() + Platform.LINE_SEPARATOR +
+			"  Detector center=" + this.detectorCenter + Platform.LINE_SEPARATOR +
+			"  Osteo offset=" + this.osteoOffset + Platform.LINE_SEPARATOR +
+			"  Osteo regression line slope=" + this.osteoRegressionLineSlope + Platform.LINE_SEPARATOR +
+			"  Osteo regression line intercept=" + this.osteoRegressionLineIntercept + Platform.LINE_SEPARATOR +
+			"  Osteo standardization code=" + this.osteoStandardizationCode + Platform.LINE_SEPARATOR +
+			"  Osteo phantom number=" + this.osteoPhantomNumber + Platform.LINE_SEPARATOR;
 	} // toString()
 } // class CtAcquisitionInfo

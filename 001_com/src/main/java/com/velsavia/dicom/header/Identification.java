@@ -1,6 +1,6 @@
 package com.velsavia.dicom.header;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -157,23 +157,23 @@ class Identification
 	@Override
 	public String toString()
 	{
-		return "Identifying Information (Group 0x8):" + FilePermissions.lineSeparator +
-			"  Study date=" + studyDate.toString() + FilePermissions.lineSeparator +
-			"  Acquisition date=" + acquisitionDate.toString() + FilePermissions.lineSeparator +
-			"  Image date=" + imageDate.toString() + FilePermissions.lineSeparator +
-			"  Study time=" + studyTime.toString() + FilePermissions.lineSeparator +
-			"  Acquisition time=" + acquisitionTime.toString() + FilePermissions.lineSeparator +
-			"  Image time=" + imageTime.toString() + FilePermissions.lineSeparator +
-			"  Data set sub-type=" + dataSetSubType.toString() + FilePermissions.lineSeparator +
-			"  Modality=" + modality.toString() + FilePermissions.lineSeparator +
-			"  Manufacturer=" + manufacturer + FilePermissions.lineSeparator +
-			"  Institution ID=" + institutionId + FilePermissions.lineSeparator +
-			"  Referring physician=" + referringPhysician + FilePermissions.lineSeparator +
-			"  Station ID=" + stationId + FilePermissions.lineSeparator +
-			"  Procedure description 1=" + procedureDescription1 + FilePermissions.lineSeparator +
-			"  Procedure description 2=" + procedureDescription2 + FilePermissions.lineSeparator +
-			"  Admitting diagnosis=" + admittingDiagnosis + FilePermissions.lineSeparator +
-			"  Manufacturer model=" + manufacturerModel + FilePermissions.lineSeparator;
+		return "Identifying Information (Group 0x8):" + Platform.LINE_SEPARATOR +
+			"  Study date=" + studyDate.toString() + Platform.LINE_SEPARATOR +
+			"  Acquisition date=" + acquisitionDate.toString() + Platform.LINE_SEPARATOR +
+			"  Image date=" + imageDate.toString() + Platform.LINE_SEPARATOR +
+			"  Study time=" + studyTime.toString() + Platform.LINE_SEPARATOR +
+			"  Acquisition time=" + acquisitionTime.toString() + Platform.LINE_SEPARATOR +
+			"  Image time=" + imageTime.toString() + Platform.LINE_SEPARATOR +
+			"  Data set sub-type=" + dataSetSubType.toString() + Platform.LINE_SEPARATOR +
+			"  Modality=" + modality.toString() + Platform.LINE_SEPARATOR +
+			"  Manufacturer=" + manufacturer + Platform.LINE_SEPARATOR +
+			"  Institution ID=" + institutionId + Platform.LINE_SEPARATOR +
+			"  Referring physician=" + referringPhysician + Platform.LINE_SEPARATOR +
+			"  Station ID=" + stationId + Platform.LINE_SEPARATOR +
+			"  Procedure description 1=" + procedureDescription1 + Platform.LINE_SEPARATOR +
+			"  Procedure description 2=" + procedureDescription2 + Platform.LINE_SEPARATOR +
+			"  Admitting diagnosis=" + admittingDiagnosis + Platform.LINE_SEPARATOR +
+			"  Manufacturer model=" + manufacturerModel + Platform.LINE_SEPARATOR;
 	} // toString() method
 
 

@@ -1,6 +1,6 @@
 package com.velsavia.dicom.header;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -102,20 +102,20 @@ class IdentifyingInfo
 	{
 		// The coded and date/time fields are printed through their own toString via string
 		// concatenation.
-		return "Shadow Identifying Information (Group 0x9):" + FilePermissions.NEWLINE +
-			"  Data object subtype=" + this.dataObjectSubtype + FilePermissions.NEWLINE +
-			"  Number of measurements=" + this.numberOfMeasurements + FilePermissions.NEWLINE +
-			"  Storage mode=" + this.storageMode + FilePermissions.NEWLINE +
-			"  Evaluation mask=" + this.evaluationMask + FilePermissions.NEWLINE +
-			"  Last move date=" + this.lastMoveDate + FilePermissions.NEWLINE +
-			"  Last move time=" + this.lastMoveTime + FilePermissions.NEWLINE +
-			"  Generator identification label=" + this.generatorIdentificationLabel + FilePermissions.NEWLINE +
-			"  Gantry identification label=" + this.gantryIdentificationLabel + FilePermissions.NEWLINE +
-			"  X-ray tube identification label=" + this.xRayTubeIdentificationLabel + FilePermissions.NEWLINE +
-			"  Detector identification label=" + this.detectorIdentificationLabel + FilePermissions.NEWLINE +
-			"  DAS identification label=" + this.dasIdentificationLabel + FilePermissions.NEWLINE +
-			"  SMI identification label=" + this.smiIdentificationLabel + FilePermissions.NEWLINE +
-			"  CPU identification label=" + this.cpuIdentificationLabel + FilePermissions.NEWLINE +
-			"  Header version=" + this.headerVersion + FilePermissions.NEWLINE;
+		return "Shadow Identifying Information (Group 0x9):" + Platform.LINE_SEPARATOR +
+			"  Data object subtype=" + this.dataObjectSubtype + Platform.LINE_SEPARATOR +
+			"  Number of measurements=" + this.numberOfMeasurements + Platform.LINE_SEPARATOR +
+			"  Storage mode=" + this.storageMode + Platform.LINE_SEPARATOR +
+			"  Evaluation mask=" + this.evaluationMask + Platform.LINE_SEPARATOR +
+			"  Last move date=" + this.lastMoveDate + Platform.LINE_SEPARATOR +
+			"  Last move time=" + this.lastMoveTime + Platform.LINE_SEPARATOR +
+			"  Generator identification label=" + this.generatorIdentificationLabel + Platform.LINE_SEPARATOR +
+			"  Gantry identification label=" + this.gantryIdentificationLabel + Platform.LINE_SEPARATOR +
+			"  X-ray tube identification label=" + this.xRayTubeIdentificationLabel + Platform.LINE_SEPARATOR +
+			"  Detector identification label=" + this.detectorIdentificationLabel + Platform.LINE_SEPARATOR +
+			"  DAS identification label=" + this.dasIdentificationLabel + Platform.LINE_SEPARATOR +
+			"  SMI identification label=" + this.smiIdentificationLabel + Platform.LINE_SEPARATOR +
+			"  CPU identification label=" + this.cpuIdentificationLabel + Platform.LINE_SEPARATOR +
+			"  Header version=" + this.headerVersion + Platform.LINE_SEPARATOR;
 	} // toString()
 } // class IdentifyingInfo

@@ -5,7 +5,7 @@ import com.velsavia.util.InfoList;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import static com.velsavia.platform.Platform.NEW_LINE;
+import static com.velsavia.platform.Platform.LINE_SEPARATOR;
 
 /**
  * Image Text Header class.

@@ -1,6 +1,6 @@
 package com.velsavia.dicom.header;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -214,45 +214,45 @@ class MrAcquisitionInfo extends HeaderSection
 	public String toString()
 	{
 		// This lists the same fields in the same order as toInfoList, one per line.
-		return "Shadow Acquisition Information Part 3 (MR) (Group 0x19):" + FilePermissions.NEWLINE +
-			"  Magnetic field strength=" + this.magneticFieldStrength + FilePermissions.NEWLINE +
-			"  ADC voltage=" + this.adcVoltage + FilePermissions.NEWLINE +
-			"  Transmitter amplitude=" + this.transmitterAmplitude + FilePermissions.NEWLINE +
-			"  Number of transmitter amplitudes=" + this.numberOfTransmitterAmplitudes + FilePermissions.NEWLINE +
-			"  Transmitter calibration=" + this.transmitterCalibration + FilePermissions.NEWLINE +
-			"  Receiver total gain=" + this.receiverTotalGain + FilePermissions.NEWLINE +
-			"  Receiver amplifier gain=" + this.receiverAmplifierGain + FilePermissions.NEWLINE +
-			"  Receiver preamplifier gain=" + this.receiverPreamplifierGain + FilePermissions.NEWLINE +
-			"  Receiver cable attenuation=" + this.receiverCableAttenuation + FilePermissions.NEWLINE +
-			"  Reconstruction scale factor=" + this.reconstructionScaleFactor + FilePermissions.NEWLINE +
-			"  Rhase gradient amplitude=" + this.phaseGradientAmplitude + FilePermissions.NEWLINE +
-			"  Readout gradient amplitude=" + this.readoutGradientAmplitude + FilePermissions.NEWLINE +
-			"  Selection gradient amplitude=" + this.selectionGradientAmplitude + FilePermissions.NEWLINE +
-			"  Gradient delay time=" + this.gradientDelayTime.toString() + FilePermissions.NEWLINE +
-			"  Sensitivity correction label=" + this.sensitivityCorrectionLabel + FilePermissions.NEWLINE +
-			"  ADC offset=" + this.adcOffset[0] + "," + this.adcOffset[1] + FilePermissions.NEWLINE +
-			"  Transmitter attenuator=" + this.transmitterAttenuator + FilePermissions.NEWLINE +
-			"  Transmitter reference=" + this.transmitterReference + FilePermissions.NEWLINE +
-			"  Receiver reference gain=" + this.receiverReferenceGain + FilePermissions.NEWLINE +
-			"  Receiver filter frequency=" + this.receiverFilterFrequency + FilePermissions.NEWLINE +
-			"  Reference scale factor=" + this.referenceScaleFactor + FilePermissions.NEWLINE +
-			"  Total gradient delay time=" + this.totalGradientDelayTime + FilePermissions.NEWLINE +
-			"  RF watchdog mask=" + this.rfWatchdogMask + FilePermissions.NEWLINE +
-			"  RF power error indicator=" + this.rfPowerErrorIndicator + FilePermissions.NEWLINE +
-			"  SAR whole body=" + this.sarWholeBody.toString() + FilePermissions.NEWLINE +
-			"  SED=" + this.sed.toString() + FilePermissions.NEWLINE +
-			"  Adjustment status mask=" + this.adjustmentStatusMask + FilePermissions.NEWLINE +
-			"  Flow sensitivity=" + this.flowSensitivity + FilePermissions.NEWLINE +
-			"  Calculation sub mode=" + this.calculationSubMode + FilePermissions.NEWLINE +
-			"  FoV ratio=" + this.fovRatio + FilePermissions.NEWLINE +
-			"  Base raw matrix size=" + this.baseRawMatrixSize + FilePermissions.NEWLINE +
-			"  Number of 2D phase oversampling lines=" + this.numberOf2DPhaseOversamplingLines + FilePermissions.NEWLINE +
-			"  Number of 3D phase oversampling part=" + this.numberOf3DPhaseOversamplingPart + FilePermissions.NEWLINE +
-			"  Echo line position=" + this.echoLinePosition + FilePermissions.NEWLINE +
-			"  Echo column position=" + this.echoColumnPosition + FilePermissions.NEWLINE +
-			"  Lines per segment=" + this.linesPerSegment + FilePermissions.NEWLINE +
-			"  Phase coding direction=" + this.phaseCodingDirection.toString() + FilePermissions.NEWLINE +
-			"  Phase encoding vector cor=" + this.phaseEncodingVectorCor[0] + "," + this.phaseEncodingVectorCor[1] + "," + this.phaseEncodingVectorCor[2] + "," + this.phaseEncodingVectorCor[3] + "," + this.phaseEncodingVectorCor[4] + "," + this.phaseEncodingVectorCor[5] + FilePermissions.NEWLINE +
-			"  Readout vector cor=" + this.readoutVectorCor[0] + "," + this.readoutVectorCor[1] + "," + this.readoutVectorCor[2] + "," + this.readoutVectorCor[3] + "," + this.readoutVectorCor[4] + "," + this.readoutVectorCor[5] + FilePermissions.NEWLINE;
+		return "Shadow Acquisition Information Part 3 (MR) (Group 0x19):" + Platform.LINE_SEPARATOR +
+			"  Magnetic field strength=" + this.magneticFieldStrength + Platform.LINE_SEPARATOR +
+			"  ADC voltage=" + this.adcVoltage + Platform.LINE_SEPARATOR +
+			"  Transmitter amplitude=" + this.transmitterAmplitude + Platform.LINE_SEPARATOR +
+			"  Number of transmitter amplitudes=" + this.numberOfTransmitterAmplitudes + Platform.LINE_SEPARATOR +
+			"  Transmitter calibration=" + this.transmitterCalibration + Platform.LINE_SEPARATOR +
+			"  Receiver total gain=" + this.receiverTotalGain + Platform.LINE_SEPARATOR +
+			"  Receiver amplifier gain=" + this.receiverAmplifierGain + Platform.LINE_SEPARATOR +
+			"  Receiver preamplifier gain=" + this.receiverPreamplifierGain + Platform.LINE_SEPARATOR +
+			"  Receiver cable attenuation=" + this.receiverCableAttenuation + Platform.LINE_SEPARATOR +
+			"  Reconstruction scale factor=" + this.reconstructionScaleFactor + Platform.LINE_SEPARATOR +
+			"  Rhase gradient amplitude=" + this.phaseGradientAmplitude + Platform.LINE_SEPARATOR +
+			"  Readout gradient amplitude=" + this.readoutGradientAmplitude + Platform.LINE_SEPARATOR +
+			"  Selection gradient amplitude=" + this.selectionGradientAmplitude + Platform.LINE_SEPARATOR +
+			"  Gradient delay time=" + this.gradientDelayTime.toString() + Platform.LINE_SEPARATOR +
+			"  Sensitivity correction label=" + this.sensitivityCorrectionLabel + Platform.LINE_SEPARATOR +
+			"  ADC offset=" + this.adcOffset[0] + "," + this.adcOffset[1] + Platform.LINE_SEPARATOR +
+			"  Transmitter attenuator=" + this.transmitterAttenuator + Platform.LINE_SEPARATOR +
+			"  Transmitter reference=" + this.transmitterReference + Platform.LINE_SEPARATOR +
+			"  Receiver reference gain=" + this.receiverReferenceGain + Platform.LINE_SEPARATOR +
+			"  Receiver filter frequency=" + this.receiverFilterFrequency + Platform.LINE_SEPARATOR +
+			"  Reference scale factor=" + this.referenceScaleFactor + Platform.LINE_SEPARATOR +
+			"  Total gradient delay time=" + this.totalGradientDelayTime + Platform.LINE_SEPARATOR +
+			"  RF watchdog mask=" + this.rfWatchdogMask + Platform.LINE_SEPARATOR +
+			"  RF power error indicator=" + this.rfPowerErrorIndicator + Platform.LINE_SEPARATOR +
+			"  SAR whole body=" + this.sarWholeBody.toString() + Platform.LINE_SEPARATOR +
+			"  SED=" + this.sed.toString() + Platform.LINE_SEPARATOR +
+			"  Adjustment status mask=" + this.adjustmentStatusMask + Platform.LINE_SEPARATOR +
+			"  Flow sensitivity=" + this.flowSensitivity + Platform.LINE_SEPARATOR +
+			"  Calculation sub mode=" + this.calculationSubMode + Platform.LINE_SEPARATOR +
+			"  FoV ratio=" + this.fovRatio + Platform.LINE_SEPARATOR +
+			"  Base raw matrix size=" + this.baseRawMatrixSize + Platform.LINE_SEPARATOR +
+			"  Number of 2D phase oversampling lines=" + this.numberOf2DPhaseOversamplingLines + Platform.LINE_SEPARATOR +
+			"  Number of 3D phase oversampling part=" + this.numberOf3DPhaseOversamplingPart + Platform.LINE_SEPARATOR +
+			"  Echo line position=" + this.echoLinePosition + Platform.LINE_SEPARATOR +
+			"  Echo column position=" + this.echoColumnPosition + Platform.LINE_SEPARATOR +
+			"  Lines per segment=" + this.linesPerSegment + Platform.LINE_SEPARATOR +
+			"  Phase coding direction=" + this.phaseCodingDirection.toString() + Platform.LINE_SEPARATOR +
+			"  Phase encoding vector cor=" + this.phaseEncodingVectorCor[0] + "," + this.phaseEncodingVectorCor[1] + "," + this.phaseEncodingVectorCor[2] + "," + this.phaseEncodingVectorCor[3] + "," + this.phaseEncodingVectorCor[4] + "," + this.phaseEncodingVectorCor[5] + Platform.LINE_SEPARATOR +
+			"  Readout vector cor=" + this.readoutVectorCor[0] + "," + this.readoutVectorCor[1] + "," + this.readoutVectorCor[2] + "," + this.readoutVectorCor[3] + "," + this.readoutVectorCor[4] + "," + this.readoutVectorCor[5] + Platform.LINE_SEPARATOR;
 	} // toString()
 } // class MrAcquisitionInfo

@@ -1,6 +1,6 @@
 package com.velsavia.dicom.header;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -67,11 +67,11 @@ class PatientInfo2
 	@Override
 	public String toString()
 	{
-		return "Shadow Patient Information (Group 0x11):" + FilePermissions.NEWLINE +
-			"  Organ=" + this.organ + FilePermissions.NEWLINE +
-			"  Registration date=" + this.registrationDate.toString() + FilePermissions.NEWLINE +
-			"  Registration time=" + this.registrationTime.toString() + FilePermissions.NEWLINE +
-			"  Used patient weight=" + this.usedPatientWeight + FilePermissions.NEWLINE +
-			"  Organ code=" + this.organCode + FilePermissions.NEWLINE;
+		return "Shadow Patient Information (Group 0x11):" + Platform.LINE_SEPARATOR +
+			"  Organ=" + this.organ + Platform.LINE_SEPARATOR +
+			"  Registration date=" + this.registrationDate.toString() + Platform.LINE_SEPARATOR +
+			"  Registration time=" + this.registrationTime.toString() + Platform.LINE_SEPARATOR +
+			"  Used patient weight=" + this.usedPatientWeight + Platform.LINE_SEPARATOR +
+			"  Organ code=" + this.organCode + Platform.LINE_SEPARATOR;
 	} // toString()
 } // class PatientInfo2

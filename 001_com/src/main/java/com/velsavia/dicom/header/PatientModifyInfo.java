@@ -1,6 +1,6 @@
 package com.velsavia.dicom.header;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -134,22 +134,22 @@ class PatientModifyInfo
 	{
 		// There is no anonymous option here: the stored patient name and maiden name are always
 		// printed.
-		return "Shadow Patient Modify Information (Group 0x13):" + FilePermissions.NEWLINE +
-			"  Modifying physician=" + this.modifyingPhysician + FilePermissions.NEWLINE +
-			"  Modification date=" + this.modificationDate.toString() + FilePermissions.NEWLINE +
-			"  Modification time=" + this.modificationTime.toString() + FilePermissions.NEWLINE +
-			"  Modified patient name=" + this.modifiedPatientName + FilePermissions.NEWLINE +
-			"  Modified patient ID=" + this.modifiedPatientId + FilePermissions.NEWLINE +
-			"  Modified patient birthdate=" + this.modifiedPatientBirthdate.toString() + FilePermissions.NEWLINE +
-			"  Modified patient weight=" + this.modifiedPatientWeight + FilePermissions.NEWLINE +
-			"  Modified patient maiden name=" + this.modifiedPatientMaidenName + FilePermissions.NEWLINE +
-			"  Modified referring physician=" + this.modifiedReferringPhysician + FilePermissions.NEWLINE +
-			"  Modified admitting diagnosis=" + this.modifiedAdmittingDiagnosis + FilePermissions.NEWLINE +
-			"  Modified patient sex=" + this.modifiedPatientSex.toString() + FilePermissions.NEWLINE +
-			"  Modified procedure description 1=" + this.modifiedProcedureDescription1 + FilePermissions.NEWLINE +
-			"  Modified procedure description 2=" + this.modifiedProcedureDescription2 + FilePermissions.NEWLINE +
-			"  Modified rest direction=" + this.modifiedRestDirection.toString() + FilePermissions.NEWLINE +
-			"  Modified patient position=" + this.modifiedPatientPosition.toString() + FilePermissions.NEWLINE +
-			"  Modified view direction=" + this.modifiedViewDirection.toString() + FilePermissions.NEWLINE;
+		return "Shadow Patient Modify Information (Group 0x13):" + Platform.LINE_SEPARATOR +
+			"  Modifying physician=" + this.modifyingPhysician + Platform.LINE_SEPARATOR +
+			"  Modification date=" + this.modificationDate.toString() + Platform.LINE_SEPARATOR +
+			"  Modification time=" + this.modificationTime.toString() + Platform.LINE_SEPARATOR +
+			"  Modified patient name=" + this.modifiedPatientName + Platform.LINE_SEPARATOR +
+			"  Modified patient ID=" + this.modifiedPatientId + Platform.LINE_SEPARATOR +
+			"  Modified patient birthdate=" + this.modifiedPatientBirthdate.toString() + Platform.LINE_SEPARATOR +
+			"  Modified patient weight=" + this.modifiedPatientWeight + Platform.LINE_SEPARATOR +
+			"  Modified patient maiden name=" + this.modifiedPatientMaidenName + Platform.LINE_SEPARATOR +
+			"  Modified referring physician=" + this.modifiedReferringPhysician + Platform.LINE_SEPARATOR +
+			"  Modified admitting diagnosis=" + this.modifiedAdmittingDiagnosis + Platform.LINE_SEPARATOR +
+			"  Modified patient sex=" + this.modifiedPatientSex.toString() + Platform.LINE_SEPARATOR +
+			"  Modified procedure description 1=" + this.modifiedProcedureDescription1 + Platform.LINE_SEPARATOR +
+			"  Modified procedure description 2=" + this.modifiedProcedureDescription2 + Platform.LINE_SEPARATOR +
+			"  Modified rest direction=" + this.modifiedRestDirection.toString() + Platform.LINE_SEPARATOR +
+			"  Modified patient position=" + this.modifiedPatientPosition.toString() + Platform.LINE_SEPARATOR +
+			"  Modified view direction=" + this.modifiedViewDirection.toString() + Platform.LINE_SEPARATOR;
 	} // toString()
 } // class PatientModifyInfo

@@ -1,6 +1,6 @@
 package com.velsavia.dicom.header;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -75,13 +75,13 @@ class PresentationInfo
 	@Override
 	public String toString()
 	{
-		return "Shadow Image Presentation Information (Group 0x29):" + FilePermissions.NEWLINE +
-			"  Window style=" + this.windowStyle.toString() + FilePermissions.NEWLINE +
-			"  Pixel quality code=" + this.pixelQualityCode.toString() + FilePermissions.NEWLINE +
-			"  Pixel quality value=" + this.pixelQualityValue.toString() + FilePermissions.NEWLINE +
-			"  Archive code=" + this.archiveCode.toString() + FilePermissions.NEWLINE +
-			"  Exposure code=" + this.exposureCode.toString() + FilePermissions.NEWLINE +
-			"  Sort code=" + this.sortCode + FilePermissions.NEWLINE +
-			"  Splash=" + this.splash + FilePermissions.NEWLINE;
+		return "Shadow Image Presentation Information (Group 0x29):" + Platform.LINE_SEPARATOR +
+			"  Window style=" + this.windowStyle.toString() + Platform.LINE_SEPARATOR +
+			"  Pixel quality code=" + this.pixelQualityCode.toString() + Platform.LINE_SEPARATOR +
+			"  Pixel quality value=" + this.pixelQualityValue.toString() + Platform.LINE_SEPARATOR +
+			"  Archive code=" + this.archiveCode.toString() + Platform.LINE_SEPARATOR +
+			"  Exposure code=" + this.exposureCode.toString() + Platform.LINE_SEPARATOR +
+			"  Sort code=" + this.sortCode + Platform.LINE_SEPARATOR +
+			"  Splash=" + this.splash + Platform.LINE_SEPARATOR;
 	} // toString()
 } // class PresentationInfo

@@ -1,6 +1,6 @@
 package com.velsavia.dicom.header;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -160,20 +160,20 @@ class PresentationInfo2
 	public String toString()
 	{
 		return "Image Presentation Information (Group 0x28):" +
-			FilePermissions.lineSeparator + "  Image dimension: " + imageDimension +
-			FilePermissions.lineSeparator + "  Number of rows: " + numberOfRows +
-			FilePermissions.lineSeparator + "  Number of columns: " + numberOfColumns +
-			FilePermissions.lineSeparator + "  Pixel size: " + pixelSize.toString() +
-			FilePermissions.lineSeparator + "  Pixel format: " + pixelFormat.toString() +
-			FilePermissions.lineSeparator + "  Compression code: " + compressionCode.toString() +
-			FilePermissions.lineSeparator + "  Bits allocated: " + bitsAllocated +
-			FilePermissions.lineSeparator + "  Bits stored: " + bitsStored +
-			FilePermissions.lineSeparator + "  High bit: " + highBit +
-			FilePermissions.lineSeparator + "  Pixel representation: " + pixelRepresentation +
-			FilePermissions.lineSeparator + "  Window centre: " + windowCentre.toString() +
-			FilePermissions.lineSeparator + "  Window width: " + windowWidth.toString() +
-			FilePermissions.lineSeparator + "  Rescale intercept: " + rescaleIntercept +
-			FilePermissions.lineSeparator + "  Rescale slope: " + rescaleSlope + FilePermissions.lineSeparator;
+			Platform.LINE_SEPARATOR + "  Image dimension: " + imageDimension +
+			Platform.LINE_SEPARATOR + "  Number of rows: " + numberOfRows +
+			Platform.LINE_SEPARATOR + "  Number of columns: " + numberOfColumns +
+			Platform.LINE_SEPARATOR + "  Pixel size: " + pixelSize.toString() +
+			Platform.LINE_SEPARATOR + "  Pixel format: " + pixelFormat.toString() +
+			Platform.LINE_SEPARATOR + "  Compression code: " + compressionCode.toString() +
+			Platform.LINE_SEPARATOR + "  Bits allocated: " + bitsAllocated +
+			Platform.LINE_SEPARATOR + "  Bits stored: " + bitsStored +
+			Platform.LINE_SEPARATOR + "  High bit: " + highBit +
+			Platform.LINE_SEPARATOR + "  Pixel representation: " + pixelRepresentation +
+			Platform.LINE_SEPARATOR + "  Window centre: " + windowCentre.toString() +
+			Platform.LINE_SEPARATOR + "  Window width: " + windowWidth.toString() +
+			Platform.LINE_SEPARATOR + "  Rescale intercept: " + rescaleIntercept +
+			Platform.LINE_SEPARATOR + "  Rescale slope: " + rescaleSlope + Platform.LINE_SEPARATOR;
 	} // toString() method
 
 

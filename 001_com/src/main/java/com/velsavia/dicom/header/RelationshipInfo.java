@@ -1,7 +1,7 @@
 package com.velsavia.dicom.header;
 
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -103,15 +103,15 @@ class RelationshipInfo
   @Override
   public String toString()
     {
-    return "Relationship Information (Group 0x20):" + FilePermissions.NEWLINE +
-           "  Study=" + this.studyNumber + FilePermissions.NEWLINE +
-           "  Acquisition=" + this.acquisitionNumber + FilePermissions.NEWLINE +
-           "  Image=" + this.imageNumber + FilePermissions.NEWLINE +
-           "  Location=" + this.location + FilePermissions.NEWLINE +
-           "  Laterality=" + this.laterality + FilePermissions.NEWLINE +
-           "  Image geometry type=" + this.imageGeometryType + FilePermissions.NEWLINE +
-           "  Acquisitions in series=" + this.acquisitionsInSeries + FilePermissions.NEWLINE +
-           "  Reference=" + this.reference.toString() + FilePermissions.NEWLINE;
+    return "Relationship Information (Group 0x20):" + Platform.LINE_SEPARATOR +
+           "  Study=" + this.studyNumber + Platform.LINE_SEPARATOR +
+           "  Acquisition=" + this.acquisitionNumber + Platform.LINE_SEPARATOR +
+           "  Image=" + this.imageNumber + Platform.LINE_SEPARATOR +
+           "  Location=" + this.location + Platform.LINE_SEPARATOR +
+           "  Laterality=" + this.laterality + Platform.LINE_SEPARATOR +
+           "  Image geometry type=" + this.imageGeometryType + Platform.LINE_SEPARATOR +
+           "  Acquisitions in series=" + this.acquisitionsInSeries + Platform.LINE_SEPARATOR +
+           "  Reference=" + this.reference.toString() + Platform.LINE_SEPARATOR;
     } // end toString() method
 
   } // end class RelationshipInfo

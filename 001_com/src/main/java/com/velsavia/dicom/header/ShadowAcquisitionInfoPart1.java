@@ -1,7 +1,7 @@
 package com.velsavia.dicom.header;
 
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -76,12 +76,12 @@ class ShadowAcquisitionInfoPart1
   @Override
   public String toString()
     {
-    return "Shadow Acquisition Information Part1 (Group 0x19):" + FilePermissions.NEWLINE +
-           "  Net frequency=" + this.netFrequency + FilePermissions.NEWLINE +
-           "  Measurement mode=" + this.measurementMode.toString() + FilePermissions.NEWLINE +
-           "  Calculation mode=" + this.calculationMode.toString() + FilePermissions.NEWLINE +
-           "  Noise level=" + this.noiseLevel + FilePermissions.NEWLINE +
-           "  Number of data bytes=" + this.numberOfDataBytes + FilePermissions.NEWLINE;
+    return "Shadow Acquisition Information Part1 (Group 0x19):" + Platform.LINE_SEPARATOR +
+           "  Net frequency=" + this.netFrequency + Platform.LINE_SEPARATOR +
+           "  Measurement mode=" + this.measurementMode.toString() + Platform.LINE_SEPARATOR +
+           "  Calculation mode=" + this.calculationMode.toString() + Platform.LINE_SEPARATOR +
+           "  Noise level=" + this.noiseLevel + Platform.LINE_SEPARATOR +
+           "  Number of data bytes=" + this.numberOfDataBytes + Platform.LINE_SEPARATOR;
     } // end toString() method
 
   } // end class ShadowAcquisitionInfoPart1

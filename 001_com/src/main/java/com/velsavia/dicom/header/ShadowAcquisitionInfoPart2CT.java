@@ -1,7 +1,7 @@
 package com.velsavia.dicom.header;
 
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -151,25 +151,25 @@ class ShadowAcquisitionInfoPart2CT extends ShadowAcquisitionInfo
     {
     // Array elements are listed by fixed index, so the counts here must match the arrays the
     // constructor fills.
-    return "Shadow Acquisition Information Part2 (CT) (Group 0x19):" + FilePermissions.NEWLINE +
-           "  Source side collimator aperture=" + this.sourceSideCollimatorAperture + FilePermissions.NEWLINE +
-           "  Detector side collimator aperture=" + this.detectorSideCollimatorAperture + FilePermissions.NEWLINE +
-           "  Exposure time=" + this.exposureTime + FilePermissions.NEWLINE +
-           "  Exposure=" + this.exposure + FilePermissions.NEWLINE +
-           "  Generator power=" + this.generatorPower + FilePermissions.NEWLINE +
-           "  Generator voltage=" + this.generatorVoltage + FilePermissions.NEWLINE +
-           "  Generator voltage dual=" + this.generatorVoltageDual + FilePermissions.NEWLINE +
-           "  Master control mask=" + this.masterControlMask + FilePermissions.NEWLINE +
+    return "Shadow Acquisition Information Part2 (CT) (Group 0x19):" + Platform.LINE_SEPARATOR +
+           "  Source side collimator aperture=" + this.sourceSideCollimatorAperture + Platform.LINE_SEPARATOR +
+           "  Detector side collimator aperture=" + this.detectorSideCollimatorAperture + Platform.LINE_SEPARATOR +
+           "  Exposure time=" + this.exposureTime + Platform.LINE_SEPARATOR +
+           "  Exposure=" + this.exposure + Platform.LINE_SEPARATOR +
+           "  Generator power=" + this.generatorPower + Platform.LINE_SEPARATOR +
+           "  Generator voltage=" + this.generatorVoltage + Platform.LINE_SEPARATOR +
+           "  Generator voltage dual=" + this.generatorVoltageDual + Platform.LINE_SEPARATOR +
+           "  Master control mask=" + this.masterControlMask + Platform.LINE_SEPARATOR +
            "  Processing masks=" + this.processingMasks[0] + "," + this.processingMasks[1] + "," + this.processingMasks[2] + ","
-                    + this.processingMasks[3] + "," + this.processingMasks[4] + FilePermissions.NEWLINE +
-           "  Number of virtual channels=" + this.numberOfVirtualChannels + FilePermissions.NEWLINE +
-           "  Number of readings=" + this.numberOfReadings + FilePermissions.NEWLINE +
-           "  Number of projections=" + this.numberOfProjections + FilePermissions.NEWLINE +
-           "  Number of bytes=" + this.numberOfBytes + FilePermissions.NEWLINE +
-           "  Reconstruction algorithm set=" + this.reconstructionAlgorithmSet[0] + "," + this.reconstructionAlgorithmSet[1] + "," + this.reconstructionAlgorithmSet[2] + FilePermissions.NEWLINE +
-           "  Reconstruction algorithm index=" + this.reconstructionAlgorithmIndex + FilePermissions.NEWLINE +
-           "  Regeneration software version=" + this.regenerationSoftwareVersion + FilePermissions.NEWLINE +
-           "  Reading code=" + this.readingCode.toString() + FilePermissions.NEWLINE;
+                    + this.processingMasks[3] + "," + this.processingMasks[4] + Platform.LINE_SEPARATOR +
+           "  Number of virtual channels=" + this.numberOfVirtualChannels + Platform.LINE_SEPARATOR +
+           "  Number of readings=" + this.numberOfReadings + Platform.LINE_SEPARATOR +
+           "  Number of projections=" + this.numberOfProjections + Platform.LINE_SEPARATOR +
+           "  Number of bytes=" + this.numberOfBytes + Platform.LINE_SEPARATOR +
+           "  Reconstruction algorithm set=" + this.reconstructionAlgorithmSet[0] + "," + this.reconstructionAlgorithmSet[1] + "," + this.reconstructionAlgorithmSet[2] + Platform.LINE_SEPARATOR +
+           "  Reconstruction algorithm index=" + this.reconstructionAlgorithmIndex + Platform.LINE_SEPARATOR +
+           "  Regeneration software version=" + this.regenerationSoftwareVersion + Platform.LINE_SEPARATOR +
+           "  Reading code=" + this.readingCode.toString() + Platform.LINE_SEPARATOR;
     } // end toString() method
 
   } // end class ShadowAcquisitionInfoPart2CT

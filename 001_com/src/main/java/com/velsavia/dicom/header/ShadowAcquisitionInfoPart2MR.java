@@ -1,7 +1,7 @@
 package com.velsavia.dicom.header;
 
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -312,41 +312,41 @@ class ShadowAcquisitionInfoPart2MR extends ShadowAcquisitionInfo
     {
     // Like toInfoList, this lists array elements by fixed index, so it needs the same edits
     // whenever an array size changes.
-    return "Shadow Acquisition Information Part2 (MR) (Group 0x19):" + FilePermissions.NEWLINE +
-           "  Total measurement time=" + this.totalMeasurementTime + FilePermissions.NEWLINE +
-           "  Start delay time=" + this.startDelayTime + FilePermissions.NEWLINE +
-           "  Number of phases=" + this.numberOfPhases + FilePermissions.NEWLINE +
-           "  Sequence control mask=" + this.sequenceControlMask[0] + "," + this.sequenceControlMask[1] + FilePermissions.NEWLINE +
-           "  Number of fourier lines nominal=" + this.numberOfFourierLinesNominal + FilePermissions.NEWLINE +
-           "  Number of fourier lines current=" + this.numberOfFourierLinesCurrent + FilePermissions.NEWLINE +
-           "  Number of fourier lines after zero=" + this.numberOfFourierLinesAfterZero + FilePermissions.NEWLINE +
-           "  First measured fourier line=" + this.firstMeasuredFourierLine + FilePermissions.NEWLINE +
-           "  Acquisition columns=" + this.acquisitionColumns + FilePermissions.NEWLINE +
-           "  Reconstruction columns=" + this.reconstructionColumns + FilePermissions.NEWLINE +
-           "  Number of averages=" + this.numberOfAverages + FilePermissions.NEWLINE +
-           "  Flip angle=" + this.flipAngle + FilePermissions.NEWLINE +
-           "  Number of prescans=" + this.numberOfPrescans + FilePermissions.NEWLINE +
-           "  Filter type raw data=" + this.filterTypeRawData.toString() + FilePermissions.NEWLINE +
-           "  Filter parameter raw data=" + this.filterParameterRawData.toString() + FilePermissions.NEWLINE +
-           "  Filter type image data=" + this.filterTypeImageData.toString() + FilePermissions.NEWLINE +
-           "  Filter parameter image data=" + this.filterParameterImageData.toString() + FilePermissions.NEWLINE +
-           "  Filter type phase correction=" + this.filterTypePhaseCorrection.toString() + FilePermissions.NEWLINE +
-           "  Filter parameter phase correction=" + this.filterParameterPhaseCorrection.toString() + FilePermissions.NEWLINE +
-           "  Number of saturation regions=" + this.numberOfSaturationRegions + FilePermissions.NEWLINE +
-           "  Image rotation angle=" + this.imageRotationAngle + FilePermissions.NEWLINE +
-           "  Dwell time=" + this.dwellTime + FilePermissions.NEWLINE +
-           "  Coil ID mask=" + this.coilIdMask[0] + "," + this.coilIdMask[1] + "," + this.coilIdMask[2] + FilePermissions.NEWLINE +
-           "  Coil position=" + this.coilPosition.toString() + FilePermissions.NEWLINE +
-           "  Total measurement time cur=" + this.totalMeasurementTimeCur + FilePermissions.NEWLINE +
-           "  Measurement status mask=" + this.measurementStatusMask + FilePermissions.NEWLINE +
-           "  Filter type normalize image data=" + this.filterTypeNormalizeImageData.toString() + FilePermissions.NEWLINE +
-           "  Filter parameter normalize image data=" + this.filterParameterNormalizeImageData.toString() + FilePermissions.NEWLINE +
-           "  AC ADC pair number=" + this.acAdcPairNumber + FilePermissions.NEWLINE +
-           "  Coil class mask=" + this.coilClassMask[0] + "," + this.coilClassMask[1] + FilePermissions.NEWLINE +
-           "  AC combination mask=" + this.acCombinationMask + FilePermissions.NEWLINE +
-           "  AC element number=" + this.acElementNumber + FilePermissions.NEWLINE +
-           "  AC element select mask=" + this.acElementSelectMask + FilePermissions.NEWLINE +
-           "  AC element data mask=" + this.acElementDataMask + FilePermissions.NEWLINE +
+    return "Shadow Acquisition Information Part2 (MR) (Group 0x19):" + Platform.LINE_SEPARATOR +
+           "  Total measurement time=" + this.totalMeasurementTime + Platform.LINE_SEPARATOR +
+           "  Start delay time=" + this.startDelayTime + Platform.LINE_SEPARATOR +
+           "  Number of phases=" + this.numberOfPhases + Platform.LINE_SEPARATOR +
+           "  Sequence control mask=" + this.sequenceControlMask[0] + "," + this.sequenceControlMask[1] + Platform.LINE_SEPARATOR +
+           "  Number of fourier lines nominal=" + this.numberOfFourierLinesNominal + Platform.LINE_SEPARATOR +
+           "  Number of fourier lines current=" + this.numberOfFourierLinesCurrent + Platform.LINE_SEPARATOR +
+           "  Number of fourier lines after zero=" + this.numberOfFourierLinesAfterZero + Platform.LINE_SEPARATOR +
+           "  First measured fourier line=" + this.firstMeasuredFourierLine + Platform.LINE_SEPARATOR +
+           "  Acquisition columns=" + this.acquisitionColumns + Platform.LINE_SEPARATOR +
+           "  Reconstruction columns=" + this.reconstructionColumns + Platform.LINE_SEPARATOR +
+           "  Number of averages=" + this.numberOfAverages + Platform.LINE_SEPARATOR +
+           "  Flip angle=" + this.flipAngle + Platform.LINE_SEPARATOR +
+           "  Number of prescans=" + this.numberOfPrescans + Platform.LINE_SEPARATOR +
+           "  Filter type raw data=" + this.filterTypeRawData.toString() + Platform.LINE_SEPARATOR +
+           "  Filter parameter raw data=" + this.filterParameterRawData.toString() + Platform.LINE_SEPARATOR +
+           "  Filter type image data=" + this.filterTypeImageData.toString() + Platform.LINE_SEPARATOR +
+           "  Filter parameter image data=" + this.filterParameterImageData.toString() + Platform.LINE_SEPARATOR +
+           "  Filter type phase correction=" + this.filterTypePhaseCorrection.toString() + Platform.LINE_SEPARATOR +
+           "  Filter parameter phase correction=" + this.filterParameterPhaseCorrection.toString() + Platform.LINE_SEPARATOR +
+           "  Number of saturation regions=" + this.numberOfSaturationRegions + Platform.LINE_SEPARATOR +
+           "  Image rotation angle=" + this.imageRotationAngle + Platform.LINE_SEPARATOR +
+           "  Dwell time=" + this.dwellTime + Platform.LINE_SEPARATOR +
+           "  Coil ID mask=" + this.coilIdMask[0] + "," + this.coilIdMask[1] + "," + this.coilIdMask[2] + Platform.LINE_SEPARATOR +
+           "  Coil position=" + this.coilPosition.toString() + Platform.LINE_SEPARATOR +
+           "  Total measurement time cur=" + this.totalMeasurementTimeCur + Platform.LINE_SEPARATOR +
+           "  Measurement status mask=" + this.measurementStatusMask + Platform.LINE_SEPARATOR +
+           "  Filter type normalize image data=" + this.filterTypeNormalizeImageData.toString() + Platform.LINE_SEPARATOR +
+           "  Filter parameter normalize image data=" + this.filterParameterNormalizeImageData.toString() + Platform.LINE_SEPARATOR +
+           "  AC ADC pair number=" + this.acAdcPairNumber + Platform.LINE_SEPARATOR +
+           "  Coil class mask=" + this.coilClassMask[0] + "," + this.coilClassMask[1] + Platform.LINE_SEPARATOR +
+           "  AC combination mask=" + this.acCombinationMask + Platform.LINE_SEPARATOR +
+           "  AC element number=" + this.acElementNumber + Platform.LINE_SEPARATOR +
+           "  AC element select mask=" + this.acElementSelectMask + Platform.LINE_SEPARATOR +
+           "  AC element data mask=" + this.acElementDataMask + Platform.LINE_SEPARATOR +
            "  AC element to ADC connect=" + this.acElementToAdcConnect[0] + "," + this.acElementToAdcConnect[1] + "," +
                                             this.acElementToAdcConnect[2] + "," + this.acElementToAdcConnect[3] + "," +
                                             this.acElementToAdcConnect[4] + "," + this.acElementToAdcConnect[5] + "," +
@@ -354,7 +354,7 @@ class ShadowAcquisitionInfoPart2MR extends ShadowAcquisitionInfo
                                             this.acElementToAdcConnect[8] + "," + this.acElementToAdcConnect[9] + "," +
                                             this.acElementToAdcConnect[10] + "," + this.acElementToAdcConnect[11] + "," +
                                             this.acElementToAdcConnect[12] + "," + this.acElementToAdcConnect[13] + "," +
-                                            this.acElementToAdcConnect[14] + "," + this.acElementToAdcConnect[15] + FilePermissions.NEWLINE +
+                                            this.acElementToAdcConnect[14] + "," + this.acElementToAdcConnect[15] + Platform.LINE_SEPARATOR +
            "  AC element noise level=" + this.acElementNoiseLevel[0] + "," + this.acElementNoiseLevel[1] + "," +
                                          this.acElementNoiseLevel[2] + "," + this.acElementNoiseLevel[3] + "," +
                                          this.acElementNoiseLevel[4] + "," + this.acElementNoiseLevel[5] + "," +
@@ -362,19 +362,19 @@ class ShadowAcquisitionInfoPart2MR extends ShadowAcquisitionInfo
                                          this.acElementNoiseLevel[8] + "," + this.acElementNoiseLevel[9] + "," +
                                          this.acElementNoiseLevel[10] + "," + this.acElementNoiseLevel[11] + "," +
                                          this.acElementNoiseLevel[12] + "," + this.acElementNoiseLevel[13] + "," +
-                                         this.acElementNoiseLevel[14] + "," + this.acElementNoiseLevel[15] + FilePermissions.NEWLINE +
+                                         this.acElementNoiseLevel[14] + "," + this.acElementNoiseLevel[15] + Platform.LINE_SEPARATOR +
            "  Phase encoding vector sag=" + this.phaseEncodingVectorSag[0] + "," +
                                             this.phaseEncodingVectorSag[1] + "," +
                                             this.phaseEncodingVectorSag[2] + "," +
                                             this.phaseEncodingVectorSag[3] + "," +
                                             this.phaseEncodingVectorSag[4] + "," +
-                                            this.phaseEncodingVectorSag[5] + FilePermissions.NEWLINE +
+                                            this.phaseEncodingVectorSag[5] + Platform.LINE_SEPARATOR +
            "  Readout vector sag=" + this.readoutVectorSag[0] + "," +
                                      this.readoutVectorSag[1] + "," +
                                      this.readoutVectorSag[2] + "," +
                                      this.readoutVectorSag[3] + "," +
                                      this.readoutVectorSag[4] + "," +
-                                     this.readoutVectorSag[5] + FilePermissions.NEWLINE;
+                                     this.readoutVectorSag[5] + Platform.LINE_SEPARATOR;
     } // end toString() method
 
   } // end class ShadowAcquisitionInfoPart2MR

@@ -1,7 +1,7 @@
 package com.velsavia.dicom.header;
 
 import com.velsavia.io.Input;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -184,25 +184,25 @@ class ShadowRelationship
 		// The text starts with a heading line, and every entry ends with the platform line
 		// separator. SiemensImage.toString concatenates groups directly, so each group's text must
 		// end with a separator.
-		return "Shadow Relationship Information (Group 0x21):" + FilePermissions.lineSeparator +
-			"  Target=" + target.toString() + FilePermissions.lineSeparator +
-			"  ROI mask=" + roiMask + FilePermissions.lineSeparator +
-			"  FoV=" + fov.toString() + FilePermissions.lineSeparator +
-			"  View direction=" + viewDirection.toString() + FilePermissions.lineSeparator +
-			"  Rest direction=" + restDirection.toString() + FilePermissions.lineSeparator +
-			"  Image position=" + imagePosition.toString() + FilePermissions.lineSeparator +
-			"  Image normal=" + imageNormal.toString() + FilePermissions.lineSeparator +
-			"  Image distance=" + imageDistance + FilePermissions.lineSeparator +
-			"  Image positioning history mask=" + imagePositioningHistoryMask + FilePermissions.lineSeparator +
-			"  Image row=" + imageRow.toString() + FilePermissions.lineSeparator +
-			"  Image column=" + imageColumn.toString() + FilePermissions.lineSeparator +
-			"  Patient orientation set 1=" + patientOrientationSet1.toString() + FilePermissions.lineSeparator +
-			"  Patient orientation set 2=" + patientOrientationSet2.toString() + FilePermissions.lineSeparator +
-			"  Study name=" + studyName + FilePermissions.lineSeparator +
-			"  Study type=" + studyType.toString() + FilePermissions.lineSeparator +
-			"  Image magnification factor=" + magnificationFactor + FilePermissions.lineSeparator +
-			"  Scroll offset=" + scrollOffset.toString() + FilePermissions.lineSeparator +
-			"  Image pixel offset=" + imagePixelOffset + FilePermissions.lineSeparator;
+		return "Shadow Relationship Information (Group 0x21):" + Platform.LINE_SEPARATOR +
+			"  Target=" + target.toString() + Platform.LINE_SEPARATOR +
+			"  ROI mask=" + roiMask + Platform.LINE_SEPARATOR +
+			"  FoV=" + fov.toString() + Platform.LINE_SEPARATOR +
+			"  View direction=" + viewDirection.toString() + Platform.LINE_SEPARATOR +
+			"  Rest direction=" + restDirection.toString() + Platform.LINE_SEPARATOR +
+			"  Image position=" + imagePosition.toString() + Platform.LINE_SEPARATOR +
+			"  Image normal=" + imageNormal.toString() + Platform.LINE_SEPARATOR +
+			"  Image distance=" + imageDistance + Platform.LINE_SEPARATOR +
+			"  Image positioning history mask=" + imagePositioningHistoryMask + Platform.LINE_SEPARATOR +
+			"  Image row=" + imageRow.toString() + Platform.LINE_SEPARATOR +
+			"  Image column=" + imageColumn.toString() + Platform.LINE_SEPARATOR +
+			"  Patient orientation set 1=" + patientOrientationSet1.toString() + Platform.LINE_SEPARATOR +
+			"  Patient orientation set 2=" + patientOrientationSet2.toString() + Platform.LINE_SEPARATOR +
+			"  Study name=" + studyName + Platform.LINE_SEPARATOR +
+			"  Study type=" + studyType.toString() + Platform.LINE_SEPARATOR +
+			"  Image magnification factor=" + magnificationFactor + Platform.LINE_SEPARATOR +
+			"  Scroll offset=" + scrollOffset.toString() + Platform.LINE_SEPARATOR +
+			"  Image pixel offset=" + imagePixelOffset + Platform.LINE_SEPARATOR;
 	} // toString() method
 
 

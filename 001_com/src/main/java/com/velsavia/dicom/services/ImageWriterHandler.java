@@ -11,7 +11,7 @@ import com.velsavia.dicom.Uid;
 import com.velsavia.dicom.Modality;
 import com.velsavia.dicom.db.DbManager;
 import com.velsavia.image.InvalidImageException;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.FileUtils;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -128,7 +128,7 @@ public class ImageWriterHandler extends ObjectHandler
       {
          // A missing Data Set Type element is an error. An element with no value passes. Of the
          // values, only 257 is rejected.
-         dataSetTypeElement = command.lookupElement(DicomTag.DATA_SET_TYPE);
+         dataSetTypeElement = command.lookupElement(DicomTag.tag0_2048);
          if (dataSetTypeElement == null) // data set type element not present
          {
             if (DicomDebug.upperLayerDebug)
@@ -156,7 +156,7 @@ public class ImageWriterHandler extends ObjectHandler
       {
          // The Affected SOP Class UID must be present and decodable, because it chooses the
          // modality directory below.
-         DicomElement affectedSopClassElement = command.lookupElement(DicomTag.AFFECTED_SOP_CLASS_UID);
+         DicomElement affectedSopClassElement = command.lookupElement(DicomTag.tag0_2);
          if (affectedSopClassElement == null) // Affected SOP Class UID element not present
          {
             if (DicomDebug.upperLayerDebug)
@@ -212,7 +212,7 @@ public class ImageWriterHandler extends ObjectHandler
       {
          try
          {
-            FilePermissions.createDirectory(modalityDir.toPath());
+            Platform.createDirectory(modalityDir.toPath());
             if (this.logStream != null)
             {
                synchronized (this.logStream)
@@ -273,21 +273,21 @@ public class ImageWriterHandler extends ObjectHandler
 
       // get the patient name and ID:
       final DicomCharacterSet[] charSets = dataSet.getCharsets();
-      DicomElement patientNameElement = dataSet.lookupElement(DicomTag.PATIENT_NAME);
-      DicomElement patientIDElement = dataSet.lookupElement(DicomTag.PATIENT_ID);
+      DicomElement patientNameElement = dataSet.lookupElement(DicomTag.tag16_16);
+      DicomElement patientIDElement = dataSet.lookupElement(DicomTag.tag16_32);
       // A missing or blank name or ID falls back to a fixed placeholder. Images lacking both all
       // land in one UNKNOWN_PATIENT_NAME_UNKNOWN_PATIENT_ID directory.
       String patientName = "UNKNOWN_PATIENT_NAME";
       if (patientNameElement != null)
       {
-         if (patientNameElement.getStringValues(charSets).trim().length() > 0)
-            patientName = patientNameElement.getStringValues(charSets).trim();
+         if (patientNameElement.formatValue(charSets).trim().length() > 0)
+            patientName = patientNameElement.formatValue(charSets).trim();
       }
       String patientID = "UNKNOWN_PATIENT_ID";
       if (patientIDElement != null)
       {
-         if (patientIDElement.getStringValues(charSets).trim().length() > 0)
-            patientID = patientIDElement.getStringValues(charSets).trim();
+         if (patientIDElement.formatValue(charSets).trim().length() > 0)
+            patientID = patientIDElement.formatValue(charSets).trim();
       }
 
       // create directory name for the patient if necessary:
@@ -300,7 +300,7 @@ public class ImageWriterHandler extends ObjectHandler
       {
          try
          {
-            FilePermissions.createDirectory(patientDir.toPath());
+            Platform.createDirectory(patientDir.toPath());
             if (this.logStream != null)
             {
                synchronized (this.logStream)
@@ -343,16 +343,16 @@ public class ImageWriterHandler extends ObjectHandler
       }
 
       // get the study number:
-      DicomElement studyNumberElement = dataSet.lookupElement(DicomTag.STUDY_ID);
+      DicomElement studyNumberElement = dataSet.lookupElement(DicomTag.TAG_0020_0010);
       // A Study ID of 42 gives Study_000042. An ID already six or more characters long is kept
       // whole, so 1234567 gives Study_1234567. A missing or blank ID gives UNKNOWN_STUDY with no
       // prefix.
       String studyName = "UNKNOWN_STUDY";
       if (studyNumberElement != null)
       {
-         if (studyNumberElement.getStringValues(charSets).trim().length() != 0)
+         if (studyNumberElement.formatValue(charSets).trim().length() != 0)
          {
-            String studyNumber = studyNumberElement.getStringValues(charSets).trim();
+            String studyNumber = studyNumberElement.formatValue(charSets).trim();
 
             //  add leading zeros to make string at least STUDY_NUMBER_WIDTH characters:
             while (studyNumber.length() < STUDY_NUMBER_WIDTH)
@@ -370,7 +370,7 @@ public class ImageWriterHandler extends ObjectHandler
       {
          try
          {
-            FilePermissions.createDirectory(studyDir.toPath());
+            Platform.createDirectory(studyDir.toPath());
             if (this.logStream != null)
             {
                synchronized (this.logStream)
@@ -410,13 +410,13 @@ public class ImageWriterHandler extends ObjectHandler
       }
 
       // get the series number:
-      DicomElement seriesNumberElement = dataSet.lookupElement(DicomTag.SERIES_NUMBER);
+      DicomElement seriesNumberElement = dataSet.lookupElement(DicomTag.TAG_0020_0011);
       // A Series Number of 7 gives Series_000007. A missing or blank value gives UNKNOWN_SERIES.
       String seriesName = "UNKNOWN_SERIES";
       if (seriesNumberElement != null)
-         if (seriesNumberElement.getStringValues(charSets).trim().length() != 0)
+         if (seriesNumberElement.formatValue(charSets).trim().length() != 0)
          {
-            String seriesNumber = seriesNumberElement.getStringValues(charSets).trim();
+            String seriesNumber = seriesNumberElement.formatValue(charSets).trim();
 
             // pad with leading zeros to at least SERIES_NUMBER_WIDTH characters:
             while (seriesNumber.length() < SERIES_NUMBER_WIDTH)
@@ -432,7 +432,7 @@ public class ImageWriterHandler extends ObjectHandler
       {
          try
          {
-            FilePermissions.createDirectory(seriesDir.toPath());
+            Platform.createDirectory(seriesDir.toPath());
             if (this.logStream != null)
             {
                synchronized (this.logStream)
@@ -471,13 +471,13 @@ public class ImageWriterHandler extends ObjectHandler
       }
 
       // get the image number:
-      DicomElement imageNumberElement = dataSet.lookupElement(DicomTag.IMAGE_NUMBER);
+      DicomElement imageNumberElement = dataSet.lookupElement(DicomTag.TAG_0020_0013);
       // An image number of 12 becomes 000012. A missing or blank value keeps UNKNOWN_IMAGE_NUMBER.
       // No prefix is added, because this forms the start of the file name.
       String imageNumber = "UNKNOWN_IMAGE_NUMBER";
       if (imageNumberElement != null)
       {
-         String imageNumberText = imageNumberElement.getStringValues(charSets).trim();
+         String imageNumberText = imageNumberElement.formatValue(charSets).trim();
          if (imageNumberText != null)
             if (imageNumberText.length() != 0) // there is a non-zero length value
             {
@@ -492,7 +492,7 @@ public class ImageWriterHandler extends ObjectHandler
       }
 
       // get the affected Instance UID (to serve as the filename):
-      final DicomElement affectedInstanceElement = command.lookupElement(DicomTag.AFFECTED_SOP_INSTANCE_UID);
+      final DicomElement affectedInstanceElement = command.lookupElement(DicomTag.tag0_4096);
       // The SOP Instance UID comes from the command, not the data set, and it must be present.
       // Without it no file name can be built, and the method throws with the directories above
       // already created.

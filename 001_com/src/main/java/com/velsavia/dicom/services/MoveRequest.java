@@ -27,7 +27,7 @@ public class MoveRequest
    {
       try
       {
-         commandTemplate = new DicomElement(DicomTag.COMMAND_FIELD, CompressionCode.C_MOVE_RQ.code);
+         commandTemplate = new DicomElement(DicomTag.tag0_256, CompressionCode.C_MOVE_RQ.code);
       }
       catch (DCMException e)
       {
@@ -59,7 +59,7 @@ public class MoveRequest
       // Move Destination holds the AE title of moveDestination, with null character sets.
       // moveDestination must not be null here.
       DicomElement pixelDataProviderElement =
-         new DicomElement(DicomTag.MOVE_DESTINATION, moveDestination.getAeTitle(), (DicomCharacterSet[])null);
+         new DicomElement(DicomTag.tag0_1536, moveDestination.getAeTitle(), (DicomCharacterSet[])null);
       replaceElement(pixelDataProviderElement);
       // setDataSet also sets Data Set Type to 258, or to 257 when data is null.
       setDataSet(data);

@@ -35,7 +35,7 @@ public class MoveResponse
    {
       try
       {
-         commandTemplate = new DicomElement(DicomTag.COMMAND_FIELD, CompressionCode.C_MOVE_RSP.code);
+         commandTemplate = new DicomElement(DicomTag.tag0_256, CompressionCode.C_MOVE_RSP.code);
       }
       catch (DCMException e)
       {
@@ -83,7 +83,7 @@ public class MoveResponse
       {
          // The response's SOP Class UID is taken from the data set's Media Storage SOP Class UID.
          // A decode failure only logs a warning and leaves the UID unset.
-         DicomElement sopInstanceUidElement = data.lookupElement(DicomTag.MEDIA_STORAGE_SOP_CLASS_UID);
+         DicomElement sopInstanceUidElement = data.lookupElement(DicomTag.tag2_2);
          try
          {
             if (sopInstanceUidElement != null)
@@ -166,17 +166,17 @@ public class MoveResponse
                   }
 
                   // set the affected SOP instance UID from the image's SOP instance UID:
-                  DicomElement sopInstanceElement = dicomObject.lookupElement(DicomTag.MEDIA_STORAGE_SOP_INSTANCE_UID);
+                  DicomElement sopInstanceElement = dicomObject.lookupElement(DicomTag.tag2_3);
                   // The Affected SOP Instance UID is copied from the file's Media Storage SOP
                   // Instance UID. When that element is absent, any earlier value stays.
                   if (sopInstanceElement != null)
                   {
-                     DicomElement affectedSopInstanceElement = new DicomElement(DicomTag.AFFECTED_SOP_INSTANCE_UID,
+                     DicomElement affectedSopInstanceElement = new DicomElement(DicomTag.tag0_4096,
                                                                                 sopInstanceElement.getUid());
                      replaceElement(affectedSopInstanceElement);
                   }
 
-                  DicomElement sopClassElement = dicomObject.lookupElement(DicomTag.MEDIA_STORAGE_SOP_CLASS_UID);
+                  DicomElement sopClassElement = dicomObject.lookupElement(DicomTag.tag2_2);
                   try
                   {
                      if (sopClassElement != null)
@@ -193,7 +193,7 @@ public class MoveResponse
                   }
 
                   // get the priority:
-                  DicomElement priorityElement = lookupElement(DicomTag.PRIORITY);
+                  DicomElement priorityElement = lookupElement(DicomTag.tag0_1792);
                   // Priority is read from this response's own command, not from the file. A
                   // missing or undecodable value gives 0.
                   int priority = 0;

@@ -27,6 +27,11 @@ public abstract class RequestMessage2 extends RequestMessage
   protected static final DicomElement commandDataSetType;
 
   /**
+   * Priority element (MEDIUM, 0x0000) for the command set of C-FIND, C-GET and C-MOVE requests.
+   */
+  protected static final DicomElement priority;
+
+  /**
    * Built once at class load and shared by every request; a failure here is turned into an
    * InternalError because the class cannot be used without this element.
    */
@@ -34,7 +39,8 @@ public abstract class RequestMessage2 extends RequestMessage
   {
     try
     {
-      commandDataSetType = new DicomElement(DicomTag.CommandDataSetType, 0);
+      commandDataSetType = new DicomElement(DicomTag.tag0_2048, 0);
+      priority = new DicomElement(DicomTag.tag0_1792, 0);
     }
     catch (DCMException ex)
     {
@@ -71,7 +77,7 @@ public abstract class RequestMessage2 extends RequestMessage
         PresentationContext pc = (PresentationContext)i.next();
         if (pc.getAbstractSyntax().getUid().equals(affectedUID))
         {
-          this.setContextId(pc.getContextId());
+          this.setContextId(pc.getVersion());
           break;
         }
       }
@@ -82,12 +88,12 @@ public abstract class RequestMessage2 extends RequestMessage
     if (this.getContextId() == 0)
       throw new DicomValueException("request is not supported on local node");
 
-    this.replaceElement(new DicomElement(DicomTag.AffectedSOPClassUID, affectedUID));
+    this.replaceElement(new DicomElement(DicomTag.tag0_2, affectedUID));
     this.replaceElement(commandDefn);
 
     // Message IDs come from one counter shared by all requests. After ID 65535 is issued the
     // counter reaches 65536 and is reset, so the next ID is 0 and IDs stay within 0..65535.
-    this.replaceElement(new DicomElement(DicomTag.MessageID, msg_counter++));
+    this.replaceElement(new DicomElement(DicomTag.tag0_272, msg_counter++));
     if (msg_counter > 65535)
       msg_counter = 0;
 
@@ -114,26 +120,26 @@ public abstract class RequestMessage2 extends RequestMessage
   public static RequestMessage2 createRequest(Association association, Uid requestUID, String originatorAETitle, Integer msgID, DicomNode moveDestNode, DCMObject dataSet)
           throws DCMValueException, DCMDecodeException, DicomDataException, DicomValueException
   {
-    // The query/retrieve UIDs are checked before isStorage(), and any UID not listed ends in a
+    // The query/retrieve UIDs are checked before isPrivateStorage(), and any UID not listed ends in a
     // DicomDataException. Each branch uses only some arguments: originatorAETitle and msgID go
     // only to C-STORE, moveDestNode only to C-MOVE, and dataSet is not used for C-ECHO.
-    if (requestUID.equals(Uid.PatientRootQRFind) ||
-            requestUID.equals(Uid.StudyRootQRFind) ||
-            requestUID.equals(Uid.PatientStudyOnlyQRFind))
+    if (requestUID.equals(Uid.patientRootQrFind) ||
+            requestUID.equals(Uid.studyRootQrFind) ||
+            requestUID.equals(Uid.patientStudyOnlyQrFind))
       return new FindRequest(association, requestUID, dataSet);
-    else if (requestUID.equals(Uid.PatientRootQRGet) ||
-            requestUID.equals(Uid.StudyRootQRGet) ||
-            requestUID.equals(Uid.PatientStudyOnlyQRGet))
+    else if (requestUID.equals(Uid.patientRootQrGet) ||
+            requestUID.equals(Uid.studyRootQrGet) ||
+            requestUID.equals(Uid.patientStudyOnlyQrGet))
       return new GetRequest(association, requestUID, dataSet);
-    else if (requestUID.equals(Uid.PatientRootQRMove) ||
-            requestUID.equals(Uid.StudyRootQRMove) ||
-            requestUID.equals(Uid.PatientStudyOnlyQRMove))
+    else if (requestUID.equals(Uid.patientRootQrMove) ||
+            requestUID.equals(Uid.studyRootQrMove) ||
+            requestUID.equals(Uid.patientStudyOnlyQrMove))
       return new MoveRequest(association, requestUID, dataSet, moveDestNode);
-    else if (requestUID.isStorage())
+    else if (requestUID.isPrivateStorage())
     {
       return new StoreRequest(association, requestUID, originatorAETitle, msgID, dataSet);
     }
-    else if (requestUID.equals(Uid.Verification))
+    else if (requestUID.equals(Uid.verificationSopClass))
       return new EchoRequest(association);
     else
       throw new DicomDataException("could not construct message for request "

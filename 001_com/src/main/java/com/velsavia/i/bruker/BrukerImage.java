@@ -21,7 +21,7 @@ import com.velsavia.io.Input;
 import com.velsavia.multisliceimage.MultiSliceImage;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -3674,7 +3674,7 @@ public class BrukerImage implements ImageInfo
       result.append("?");
     }
 
-    result.append(FilePermissions.LINE_SEPARATOR);
+    result.append(Platform.LINE_SEPARATOR);
     result.append(this.getInfoList(0, false).toString());
 
     return result.toString();

@@ -1062,7 +1062,7 @@ public class IcbmLabel implements Comparable
       // test loading the label file.
       try
       {
-         HashSet<IcbmLabel> testLabels = TemplateImages.loadCerebrALabels();
+         Set<IcbmLabel> testLabels = TemplateImages.loadCerebrALabels();
          for (IcbmLabel eachLabel : testLabels)
             System.out.println(eachLabel);
 

@@ -3,7 +3,7 @@ package com.velsavia.multisliceimage.Analyze;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.InvalidColourMappingException;
 import com.velsavia.multisliceimage.ImageName;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.Color;
 import java.io.BufferedReader;
@@ -203,7 +203,7 @@ public abstract class ANZColourMapping
       // set the file permissions
       try
       {
-         Files.setPosixFilePermissions(outputFile.toPath(), FilePermissions.FILE_PERMISSIONS);
+         Files.setPosixFilePermissions(outputFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
       }
       catch (Exception ignored)
       {

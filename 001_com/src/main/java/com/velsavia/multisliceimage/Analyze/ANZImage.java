@@ -7,7 +7,7 @@ import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixArray;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.MultiSliceImage;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -386,7 +386,7 @@ abstract public class ANZImage extends MultiSliceImage implements AutoCloseable
 		{
 			// On file systems without POSIX permissions this call throws. The exception is
 			// swallowed so the write still succeeds.
-			Files.setPosixFilePermissions(pixFile.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+			Files.setPosixFilePermissions(pixFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 		}
 		catch (Exception crap)
 		{

@@ -2,7 +2,7 @@ package com.velsavia.multisliceimage.Analyze;
 
 import com.velsavia.io.Input;
 import com.velsavia.io.Output;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
@@ -443,7 +443,7 @@ public class Analyze75Header extends ANZHeader {
             try {
                 // Permission failures are ignored, for example on file systems without POSIX
                 // permissions.
-                Files.setPosixFilePermissions(f.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+                Files.setPosixFilePermissions(f.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
             } catch (final Exception e) {
                 // can't do much about it
             }
@@ -509,7 +509,7 @@ public class Analyze75Header extends ANZHeader {
         try {
             // Attempt assuming Posix FS -> set the file permissions
             Files.setPosixFilePermissions(new File(imageName)
-                                                  .toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+                                                  .toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
         } catch (final Exception e) {
             // can't do much about it
         }
@@ -1123,7 +1123,7 @@ public class Analyze75Header extends ANZHeader {
 
         try {
             // Attempt assuming Posix FS -> set the file permissions
-            Files.setPosixFilePermissions(f.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+            Files.setPosixFilePermissions(f.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
         } catch (final Exception e) {
             // can't do much about it
         }

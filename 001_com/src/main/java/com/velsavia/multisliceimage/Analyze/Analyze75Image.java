@@ -9,7 +9,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PreviewIcon;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -235,7 +235,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
                 // File systems without POSIX attributes throw here, with
                 // UnsupportedOperationException. Any failure leaves the platform's default
                 // permissions in place.
-                Files.setPosixFilePermissions(pixelDataFile.toPath(), FilePermissions.DEFAULT_PERMISSIONS);
+                Files.setPosixFilePermissions(pixelDataFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
             }
             catch (Exception ex)
             { // ignore

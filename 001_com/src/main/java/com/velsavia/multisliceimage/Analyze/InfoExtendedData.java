@@ -4,7 +4,7 @@ import com.velsavia.io.Input;
 import com.velsavia.multisliceimage.InfoNotFoundException;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoItem;
 import com.velsavia.util.InfoList;
 
@@ -71,16 +71,16 @@ public class InfoExtendedData extends ExtendedData
   private static final String XML_DECLARATION = "<?xml version=\"" +
                                                 "1.0" +
                                                 "\" encoding=\"" +
-                                                ENCODING + "\" standalone=\"yes\"?>" + FilePermissions.LINE_SEPARATOR +
-                                                "<!DOCTYPE " + ROOT_ELEMENT_NAME + " [" + FilePermissions.LINE_SEPARATOR +
-                                                "  <!ELEMENT " + ROOT_ELEMENT_NAME + " (" + GENERAL_INFO_LIST_ELEMENT_NAME + "?, " + DIM_INFO_LIST_ELEMENT_NAME + "*)>" + FilePermissions.LINE_SEPARATOR +
-                                                "  <!ELEMENT " + GENERAL_INFO_LIST_ELEMENT_NAME + " (" + INFO_ITEM_ELEMENT_NAME + "*)>" + FilePermissions.LINE_SEPARATOR +
-                                                "  <!ELEMENT " + DIM_INFO_LIST_ELEMENT_NAME + " (" + INFO_ITEM_ELEMENT_NAME + "*)>" + FilePermissions.LINE_SEPARATOR +
-                                                "  <!ATTLIST " + DIM_INFO_LIST_ELEMENT_NAME + " " + DIMENSION_ATTR_NAME + " (" + DIM_COL_NAME + " | " + DIM_ROW_NAME + " | " + DIM_SLICE_NAME + " | " + DIM_TIME_NAME + " | " + DIM_5_NAME + " | " + DIM_6_NAME + " | " + DIM_7_NAME + " | " + DIM_8_NAME + " | " + DIM_9_NAME + " | " + DIM_10_NAME + ") #REQUIRED " + ELEMENT_ATTR_NAME + " CDATA #REQUIRED>" + FilePermissions.LINE_SEPARATOR +
-                                                "  <!ELEMENT " + INFO_ITEM_ELEMENT_NAME + " (" + NAME_NAME + "," + VALUE_NAME + ")>" + FilePermissions.LINE_SEPARATOR +
-                                                "  <!ELEMENT " + NAME_NAME + " (#PCDATA)>" + FilePermissions.LINE_SEPARATOR +
-                                                "  <!ELEMENT " + VALUE_NAME + " (#PCDATA)>" + FilePermissions.LINE_SEPARATOR +
-                                                "]>" + FilePermissions.LINE_SEPARATOR;
+                                                ENCODING + "\" standalone=\"yes\"?>" + Platform.LINE_SEPARATOR +
+                                                "<!DOCTYPE " + ROOT_ELEMENT_NAME + " [" + Platform.LINE_SEPARATOR +
+                                                "  <!ELEMENT " + ROOT_ELEMENT_NAME + " (" + GENERAL_INFO_LIST_ELEMENT_NAME + "?, " + DIM_INFO_LIST_ELEMENT_NAME + "*)>" + Platform.LINE_SEPARATOR +
+                                                "  <!ELEMENT " + GENERAL_INFO_LIST_ELEMENT_NAME + " (" + INFO_ITEM_ELEMENT_NAME + "*)>" + Platform.LINE_SEPARATOR +
+                                                "  <!ELEMENT " + DIM_INFO_LIST_ELEMENT_NAME + " (" + INFO_ITEM_ELEMENT_NAME + "*)>" + Platform.LINE_SEPARATOR +
+                                                "  <!ATTLIST " + DIM_INFO_LIST_ELEMENT_NAME + " " + DIMENSION_ATTR_NAME + " (" + DIM_COL_NAME + " | " + DIM_ROW_NAME + " | " + DIM_SLICE_NAME + " | " + DIM_TIME_NAME + " | " + DIM_5_NAME + " | " + DIM_6_NAME + " | " + DIM_7_NAME + " | " + DIM_8_NAME + " | " + DIM_9_NAME + " | " + DIM_10_NAME + ") #REQUIRED " + ELEMENT_ATTR_NAME + " CDATA #REQUIRED>" + Platform.LINE_SEPARATOR +
+                                                "  <!ELEMENT " + INFO_ITEM_ELEMENT_NAME + " (" + NAME_NAME + "," + VALUE_NAME + ")>" + Platform.LINE_SEPARATOR +
+                                                "  <!ELEMENT " + NAME_NAME + " (#PCDATA)>" + Platform.LINE_SEPARATOR +
+                                                "  <!ELEMENT " + VALUE_NAME + " (#PCDATA)>" + Platform.LINE_SEPARATOR +
+                                                "]>" + Platform.LINE_SEPARATOR;
   public static final int CODE = 0x0A;
 
   private InfoList generalInfoList = new InfoList();

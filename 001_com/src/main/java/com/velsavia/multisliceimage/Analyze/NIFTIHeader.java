@@ -7,7 +7,7 @@ import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.io.Input;
 import com.velsavia.io.Output;
 import com.velsavia.multisliceimage.InfoNotFoundException;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
 import java.io.File;
@@ -554,7 +554,7 @@ public class NIFTIHeader extends ANZHeader
         {
           // Owner-only permissions are attempted, and failure, for example on non-POSIX file
           // systems, is ignored.
-          Files.setPosixFilePermissions(headerFile.toPath(), FilePermissions.ownerOnly);
+          Files.setPosixFilePermissions(headerFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
         }
         catch (Exception e2)
         {
@@ -1054,7 +1054,7 @@ public class NIFTIHeader extends ANZHeader
     try
     {
       // Restricting permissions is best effort, and errors are ignored.
-      Files.setPosixFilePermissions(file.toPath(), FilePermissions.ownerOnly);
+      Files.setPosixFilePermissions(file.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
     }
     catch (Exception e)
     {

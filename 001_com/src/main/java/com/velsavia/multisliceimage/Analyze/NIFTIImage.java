@@ -15,7 +15,7 @@ import com.velsavia.image.PreviewIcon;
 import com.velsavia.multisliceimage.InfoNotFoundException;
 import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.ActionHistoryItem;
 import com.velsavia.util.InfoList;
 import com.velsavia.util.InvalidArgumentException;
@@ -458,7 +458,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 						// UnsupportedOperationException on file systems without POSIX attributes,
 						// and any failure here leaves the file with its default permissions rather
 						// than stopping creation.
-						Files.setPosixFilePermissions(pixelDataFile.toPath(), FilePermissions.DEFAULT_FILE_PERMISSIONS);
+						Files.setPosixFilePermissions(pixelDataFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 					}
 					catch (Exception ignored)
 					{
@@ -1096,7 +1096,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 				{
 					// Permissions are set while the stream is still open. A failure is ignored, as
 					// it is at creation.
-					Files.setPosixFilePermissions(newFile.toPath(), FilePermissions.DEFAULT_FILE_PERMISSIONS);
+					Files.setPosixFilePermissions(newFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 				}
 				catch (Exception ignored)
 				{

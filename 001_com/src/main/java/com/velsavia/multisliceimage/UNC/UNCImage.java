@@ -21,7 +21,7 @@ import com.velsavia.io.Output;
 import com.velsavia.multisliceimage.InfoNotFoundException;
 import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.multisliceimage.MultiSliceImage;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.ActionHistoryItem;
 import com.velsavia.util.InfoItem;
 import com.velsavia.util.InfoList;
@@ -233,10 +233,10 @@ public class UNCImage
         try
         {
             if (file.getParentFile() != null && !file.getParentFile().exists())
-                FilePermissions.createDirectories(file.getParentFile().toPath());
+                Platform.createDirectories(file.getParentFile().toPath());
 
             // create the file
-            FilePermissions.createFile(file.toPath());
+            Platform.createFile(file.toPath());
         }
         catch (final IOException | UnsupportedOperationException e)
         {
@@ -257,7 +257,7 @@ public class UNCImage
         {
             try
             {
-                Files.setPosixFilePermissions(file.toPath(), FilePermissions.OWNER_PERMISSIONS);
+                Files.setPosixFilePermissions(file.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
             }
             catch (final Exception e)
             {
@@ -1298,7 +1298,7 @@ public class UNCImage
 
         try
         {
-            Files.setPosixFilePermissions(file.toPath(), FilePermissions.OWNER_PERMISSIONS);
+            Files.setPosixFilePermissions(file.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
         }
         catch (final Exception e)
         {
@@ -1817,32 +1817,32 @@ public class UNCImage
         StringBuilder sb = new StringBuilder();
 
         // print out all header
-        sb.append("UNC format Version " + this.versionNumber + FilePermissions.LINE_SEPARATOR);
+        sb.append("UNC format Version " + this.versionNumber + Platform.LINE_SEPARATOR);
         if (this.title.length() > 0)
             sb.append("Title is: \"" + this.title.substring(0, this.title.length() - 1) +
-                    "\"." + FilePermissions.LINE_SEPARATOR);
+                    "\"." + Platform.LINE_SEPARATOR);
         else
-            sb.append("Image has no title" + FilePermissions.LINE_SEPARATOR);
-        sb.append("Pixel format is " + this.pixformat.toString() + FilePermissions.LINE_SEPARATOR);
-        sb.append("Image is " + this.dimc + "-dimensional" + FilePermissions.LINE_SEPARATOR);
+            sb.append("Image has no title" + Platform.LINE_SEPARATOR);
+        sb.append("Pixel format is " + this.pixformat.toString() + Platform.LINE_SEPARATOR);
+        sb.append("Image is " + this.dimc + "-dimensional" + Platform.LINE_SEPARATOR);
         sb.append("Dimensions are: ");
         for (int dim = 0; dim < this.dimc; dim++)
             sb.append(this.dimv[dim] + " ");
-        sb.append(FilePermissions.LINE_SEPARATOR);
+        sb.append(Platform.LINE_SEPARATOR);
         if (this.validMinMax)
-            sb.append("Min pixel value is " + this.min + "; Max is " + this.max + FilePermissions.LINE_SEPARATOR);
+            sb.append("Min pixel value is " + this.min + "; Max is " + this.max + Platform.LINE_SEPARATOR);
         else
-            sb.append("Max / min field is invalid." + FilePermissions.LINE_SEPARATOR);
+            sb.append("Max / min field is invalid." + Platform.LINE_SEPARATOR);
         if (this.validHisto)
-            sb.append("Histogram field is valid." + FilePermissions.LINE_SEPARATOR);
+            sb.append("Histogram field is valid." + Platform.LINE_SEPARATOR);
         else
-            sb.append("Histogram field is invalid." + FilePermissions.LINE_SEPARATOR);
+            sb.append("Histogram field is invalid." + Platform.LINE_SEPARATOR);
         if (this.pixArray != null)
-            sb.append("Image is in memory." + FilePermissions.LINE_SEPARATOR);
+            sb.append("Image is in memory." + Platform.LINE_SEPARATOR);
         else if (this.randomAccessFile != null)
-            sb.append("Image is on disk." + FilePermissions.LINE_SEPARATOR);
+            sb.append("Image is on disk." + Platform.LINE_SEPARATOR);
         else
-            sb.append("Image has no pixel data." + FilePermissions.LINE_SEPARATOR);
+            sb.append("Image has no pixel data." + Platform.LINE_SEPARATOR);
 
         return sb.toString();
     }
@@ -1858,20 +1858,20 @@ public class UNCImage
         StringBuilder sb = new StringBuilder(this.getNativeHeader());
 
         // print out all fields
-        sb.append("General file info:" + FilePermissions.LINE_SEPARATOR);
+        sb.append("General file info:" + Platform.LINE_SEPARATOR);
         if (this.generalInfo != null)
-            sb.append(this.generalInfo.toString() + FilePermissions.LINE_SEPARATOR);
+            sb.append(this.generalInfo.toString() + Platform.LINE_SEPARATOR);
         else
-            sb.append("No info fields." + FilePermissions.LINE_SEPARATOR);
+            sb.append("No info fields." + Platform.LINE_SEPARATOR);
         for (int dim = 0; dim < this.dimc; dim++)
         {
-            sb.append("Dimension " + dim + " information:" + FilePermissions.LINE_SEPARATOR);
+            sb.append("Dimension " + dim + " information:" + Platform.LINE_SEPARATOR);
             for (int element = 0; element < this.dimv[dim]; element++)
                 if (this.dimInfo[dim][element] != null)
                 {
                     String infoString = this.dimInfo[dim][element].toString();
                     if (infoString.length() != 0)
-                        sb.append("Element " + element + ":" + FilePermissions.LINE_SEPARATOR + infoString);
+                        sb.append("Element " + element + ":" + Platform.LINE_SEPARATOR + infoString);
                 }
         }
         return sb.toString();

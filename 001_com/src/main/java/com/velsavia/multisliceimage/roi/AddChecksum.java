@@ -2,7 +2,7 @@ package com.velsavia.multisliceimage.roi;
 
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.PixelDataType;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,7 +70,7 @@ public class AddChecksum
 				{
 					// Permission failures are ignored, for example on file systems without POSIX
 					// attributes. The file is still written.
-					Files.setPosixFilePermissions(roiFile.toPath(), FilePermissions.FILE_PERMISSIONS);
+					Files.setPosixFilePermissions(roiFile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 				} // try
 				catch (Exception e)
 				{

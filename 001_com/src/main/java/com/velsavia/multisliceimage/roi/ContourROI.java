@@ -8,7 +8,7 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.IndeterminateProgressMonitor;
@@ -2218,7 +2218,7 @@ public class ContourROI extends IrregularROI
 				{
 					// Restricting permissions is best effort. A file system without POSIX
 					// permissions throws, and the file is left as created.
-					Files.setPosixFilePermissions(outfile.toPath(), FilePermissions.OUTPUT_FILE_PERMISSIONS);
+					Files.setPosixFilePermissions(outfile.toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
 				}
 				catch (Exception e)
 				{

@@ -44,4 +44,21 @@ public interface EditableOutlineROI
 	 */
 	void moveVertex(Point2D position, Handle handle, int xPixels, int yPixels, float xSpacing, float ySpacing,
 	                boolean snapToCentre) throws ROIException;
+
+	/**
+	 * Deletes the vertex of a handle from this ROI.
+	 *
+	 * @param handle the handle of the vertex to delete.
+	 * @return true if the vertex was deleted.
+	 * @throws ROIException if the deletion would leave the ROI in an invalid state.
+	 */
+	boolean deleteVertex(Handle handle) throws ROIException;
+
+	/**
+	 * Inserts two new vertices into this ROI, one either side of the vertex of a handle.
+	 *
+	 * @param handle the handle of the vertex next to which the vertices are inserted.
+	 * @return true if the vertices were inserted.
+	 */
+	boolean insertTwoVertices(Handle handle);
 }

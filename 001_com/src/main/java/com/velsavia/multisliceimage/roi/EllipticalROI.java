@@ -1,6 +1,6 @@
 package com.velsavia.multisliceimage.roi;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.ComponentUtils;
@@ -1051,7 +1051,7 @@ public class EllipticalROI extends ROI implements RegularROI, RotatableROI, Clon
 				"Y" + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.centreY) + "; " +
 				ATOKEN + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.a) + "; " +
 				BTOKEN + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.b) + "; " +
-				THETATOKEN + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.theta * 180.0D / Math.PI) + FilePermissions.LINE_SEPARATOR;
+				THETATOKEN + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.theta * 180.0D / Math.PI) + Platform.LINE_SEPARATOR;
 	}
 
 	/**

@@ -10,7 +10,9 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.util.EventObject;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.JDialog;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -203,6 +205,21 @@ public class HistoryDialog extends JDialog {
 		for (int i = row; i < HistoryDialog.N_ROWS; i++) {
 			for (int col = 0; col < HistoryDialog.N_COLS; col++)
 				this.historyTable.setValueAt(HistoryDialog.NULL_ENTRY, i, col);
+		}
+	}
+
+	/**
+	 * A cell editor that never lets a cell be edited, so that the history table is read-only.
+	 */
+	@SuppressWarnings("serial")
+	static class NonEditableCellEditor extends DefaultCellEditor {
+		NonEditableCellEditor(JTextField textField) {
+			super(textField);
+		}
+
+		@Override
+		public boolean isCellEditable(EventObject event) {
+			return false;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.velsavia.multisliceimage.roi;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
@@ -1362,7 +1362,7 @@ public class HollowROI extends ROI implements EditableOutlineROI, RotatableROI, 
 		int nPoints = this.outerROI.getNPoints();
 		// The layout is "OuterPoints=N" followed by N lines of "X=...; Y=...", then one
 		// "InnerPoints=N" block per hole. setShape reads exactly this layout.
-		StringBuilder text = new StringBuilder(indent + OUTERPOINTSTOKEN + "=" + nPoints + FilePermissions.LINE_SEPARATOR);
+		StringBuilder text = new StringBuilder(indent + OUTERPOINTSTOKEN + "=" + nPoints + Platform.LINE_SEPARATOR);
 		double dval;
 		Point2D pt;
 		for (int i = 0; i < nPoints; i++)
@@ -1375,14 +1375,14 @@ public class HollowROI extends ROI implements EditableOutlineROI, RotatableROI, 
 			if (checksum != null)
 				ROI.updateChecksum(checksum, dval, LocaleIndependentFormats.SIX_DP_FORMAT);
 			dval = pt.getY();
-			text.append("; Y=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(dval) + FilePermissions.LINE_SEPARATOR);
+			text.append("; Y=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(dval) + Platform.LINE_SEPARATOR);
 			if (checksum != null)
 				ROI.updateChecksum(checksum, dval, LocaleIndependentFormats.SIX_DP_FORMAT);
 		} // for
 		for (IrregularROI roi : this.innerROIs)
 		{
 			nPoints = roi.getNPoints();
-			text.append(indent + INNERPOINTSTOKEN + "=" + nPoints + FilePermissions.LINE_SEPARATOR);
+			text.append(indent + INNERPOINTSTOKEN + "=" + nPoints + Platform.LINE_SEPARATOR);
 			for (int i = 0; i < nPoints; i++)
 			{
 				pt = roi.getVertex(i);
@@ -1391,7 +1391,7 @@ public class HollowROI extends ROI implements EditableOutlineROI, RotatableROI, 
 				if (checksum != null)
 					ROI.updateChecksum(checksum, dval, LocaleIndependentFormats.SIX_DP_FORMAT);
 				dval = pt.getY();
-				text.append("; Y=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(dval) + FilePermissions.LINE_SEPARATOR);
+				text.append("; Y=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(dval) + Platform.LINE_SEPARATOR);
 				if (checksum != null)
 					ROI.updateChecksum(checksum, dval, LocaleIndependentFormats.SIX_DP_FORMAT);
 			} // for

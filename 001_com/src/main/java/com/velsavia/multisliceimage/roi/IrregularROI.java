@@ -2,7 +2,7 @@ package com.velsavia.multisliceimage.roi;
 
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.PixelDataType;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
@@ -2940,14 +2940,14 @@ final int token = srt.nextToken();
          }
       // This is the layout setShape reads back: "Points=N", then one "X=…; Y=…" line per vertex,
       // each with the prefix.
-      final StringBuilder result = new StringBuilder(prefix + IrregularROI.POINTSTOKEN + "=" + this.nPoints + FilePermissions.LINE_SEPARATOR);
+      final StringBuilder result = new StringBuilder(prefix + IrregularROI.POINTSTOKEN + "=" + this.nPoints + Platform.LINE_SEPARATOR);
       for (int i = 0; i < this.nPoints; i++)
          {
          result.append(prefix + "X=" +
                               LocaleIndependentFormats.SIX_DP_FORMAT.format(this.xpts[i]) +
                               "; Y=" +
                               LocaleIndependentFormats.SIX_DP_FORMAT.format(this.ypts[i]) +
-                              FilePermissions.LINE_SEPARATOR);
+                              Platform.LINE_SEPARATOR);
          }
       return result.toString();
       }

@@ -7,7 +7,7 @@ import com.velsavia.image.Histogram;
 import com.velsavia.image.Histogram.BinSpec;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
 import com.velsavia.util.CancellableThread.Flag;
 import com.velsavia.util.CancelledException;
@@ -1728,7 +1728,7 @@ public class LineROI extends ROI implements LinearROI, RegularROI, RotatableROI,
 				"; " + LineROI.X2TOKEN + "=" +
 				LocaleIndependentFormats.SIX_DP_FORMAT.format(this.line.getX2()) +
 				"; " + LineROI.Y2TOKEN + "=" +
-				LocaleIndependentFormats.SIX_DP_FORMAT.format(this.line.getY2()) + FilePermissions.LINE_SEPARATOR;
+				LocaleIndependentFormats.SIX_DP_FORMAT.format(this.line.getY2()) + Platform.LINE_SEPARATOR;
 		return descr;
 	}
 

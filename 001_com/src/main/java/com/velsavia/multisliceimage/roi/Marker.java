@@ -5,7 +5,7 @@ import com.velsavia.geom3d.CoordinateSystem;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.Histogram;
 import com.velsavia.image.PixelDataType;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
 import com.velsavia.util.CancellableThread.Flag;
 import com.velsavia.util.IndeterminateProgressMonitor;
@@ -768,7 +768,7 @@ public class Marker extends ROI implements RegularROI, Cloneable
         return prefix + "X=" +
                 LocaleIndependentFormats.SIX_DP_FORMAT.format(this.point.getX()) + "; " +
                 "Y=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.point.getY()) +
-                FilePermissions.LINE_SEPARATOR;
+                Platform.LINE_SEPARATOR;
     }
 
     @Override

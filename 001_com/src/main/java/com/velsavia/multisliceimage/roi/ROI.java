@@ -9,7 +9,7 @@ import com.velsavia.image.Histogram;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
 import com.velsavia.util.BitSet;
 import com.velsavia.util.Build;
@@ -3113,7 +3113,7 @@ public abstract class ROI
         // A checksum is kept only in GCP mode. Otherwise adler stays null and the per-ROI writes
         // skip checksum updates.
         Adler32 adler = null;
-        if (FilePermissions.isGCPMode())
+        if (Platform.isGCPMode())
             adler = new Adler32();
         // The image source is escaped once and the same escaped form is written for every ROI.
         imageSource = ROIStreamTokenizer.getEscapedPath(imageSource);
@@ -3132,13 +3132,13 @@ public abstract class ROI
             }
         }
         /* write a checksum if required */
-        if (FilePermissions.isGCPMode())
+        if (Platform.isGCPMode())
         {
             // The checksum block follows the last ROI and covers the values written for all of
             // them.
-            writer.write("Begin Checksum" + FilePermissions.LINE_SEPARATOR);
-            writer.write("  " + Long.toString(adler.getValue()) + FilePermissions.LINE_SEPARATOR);
-            writer.write("End Checksum" + FilePermissions.LINE_SEPARATOR);
+            writer.write("Begin Checksum" + Platform.LINE_SEPARATOR);
+            writer.write("  " + Long.toString(adler.getValue()) + Platform.LINE_SEPARATOR);
+            writer.write("End Checksum" + Platform.LINE_SEPARATOR);
         }
     } // write( rois, writer )
 
@@ -3202,19 +3202,19 @@ public abstract class ROI
             throws IOException
     {
         String descriptor = this.getDescription();
-        writer.write("Begin " + descriptor + " ROI" + FilePermissions.LINE_SEPARATOR);
+        writer.write("Begin " + descriptor + " ROI" + Platform.LINE_SEPARATOR);
 
         // A ROI loaded from file keeps the build version it was saved with. Only a ROI never saved
         // gets the current build version.
         if (this.savedBuildVersion != null)
         {
-            writer.write(INDENT + "Build version=\"" + this.savedBuildVersion + "\"" + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + "Build version=\"" + this.savedBuildVersion + "\"" + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update(this.savedBuildVersion.getBytes("UTF-8"));
         }
         else
         {
-            writer.write(INDENT + "Build version=\"" + Build.getVersion() + "\"" + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + "Build version=\"" + Build.getVersion() + "\"" + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update(Build.getVersion().getBytes("UTF-8"));
         }
@@ -3223,12 +3223,12 @@ public abstract class ROI
         // empty field but adds nothing to the checksum.
         if (this.annotation != null)
         {
-            writer.write(INDENT + "Annotation=\"" + this.annotation + "\"" + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + "Annotation=\"" + this.annotation + "\"" + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update(this.annotation.getBytes("UTF-8"));
         }
         else
-            writer.write(INDENT + "Annotation=\"\"" + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + "Annotation=\"\"" + Platform.LINE_SEPARATOR);
 
         // a deleted ROI keeps its saved image source
         String updatedImageSource;
@@ -3239,7 +3239,7 @@ public abstract class ROI
         else
             updatedImageSource = imageSource;
 
-        writer.write(INDENT + "Colour=" + Byte.toString(this.userColour) + FilePermissions.LINE_SEPARATOR);
+        writer.write(INDENT + "Colour=" + Byte.toString(this.userColour) + Platform.LINE_SEPARATOR);
         if (adler != null)
             adler.update(Byte.toString(this.userColour).getBytes("UTF-8"));
 
@@ -3247,26 +3247,26 @@ public abstract class ROI
         {
             // The checksum uses the trimmed Uid string, while the line written holds the untrimmed
             // one.
-            writer.write(INDENT + "GroupUID=\"" + this.groupUid.toString() + "\"" + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + "GroupUID=\"" + this.groupUid.toString() + "\"" + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update(this.groupUid.toString().trim().getBytes("UTF-8"));
         }
 
         if (updatedImageSource != null)
         {
-            writer.write(INDENT + "Image source=\"" + updatedImageSource + "\"" + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + "Image source=\"" + updatedImageSource + "\"" + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update(updatedImageSource.getBytes("UTF-8"));
         }
         else
         {
-            writer.write(INDENT + "Image source=\"unknown\"" + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + "Image source=\"unknown\"" + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update("unknown".getBytes("UTF-8"));
         }
 
         // write slice - a 1-based index
-        writer.write(INDENT + "Slice=" + (this.slice + 1) + FilePermissions.LINE_SEPARATOR);
+        writer.write(INDENT + "Slice=" + (this.slice + 1) + Platform.LINE_SEPARATOR);
         // The checksum uses the 1-based slice, to match the text written. An unset slice of -1 is
         // written as 0.
         if (adler != null)
@@ -3274,7 +3274,7 @@ public abstract class ROI
 
         if (this.creationHistory != null)
         {  // write the creation History item
-            writer.write(INDENT + this.creationHistory.toString() + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + this.creationHistory.toString() + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update(this.creationHistory.toString().getBytes("UTF-8"));
         }
@@ -3283,7 +3283,7 @@ public abstract class ROI
         {  // write the modification History items, if there are any
             for (int i = 0; i < this.modificationHistory.size(); i++)
             {
-                writer.write(INDENT + this.modificationHistory.get(i).toString() + FilePermissions.LINE_SEPARATOR);
+                writer.write(INDENT + this.modificationHistory.get(i).toString() + Platform.LINE_SEPARATOR);
                 if (adler != null)
                     adler.update(this.modificationHistory.get(i).toString().getBytes("UTF-8"));
             }
@@ -3291,14 +3291,14 @@ public abstract class ROI
 
         if (this.latestModificationHistoryItem != null)
         {  // write the latest modification History item
-            writer.write(INDENT + this.latestModificationHistoryItem.toString() + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + this.latestModificationHistoryItem.toString() + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update(this.latestModificationHistoryItem.toString().getBytes("UTF-8"));
         }
 
         if (this.isDeleted() && this.deletionHistory != null)
         {  // write the deletion history, if we have some
-            writer.write(INDENT + this.deletionHistory.toString() + FilePermissions.LINE_SEPARATOR);
+            writer.write(INDENT + this.deletionHistory.toString() + Platform.LINE_SEPARATOR);
             if (adler != null)
                 adler.update(this.deletionHistory.toString().getBytes("UTF-8"));
         }
@@ -3318,23 +3318,23 @@ public abstract class ROI
                 if (this instanceof LinearROI)
                 {
                     writer.write("; Length=" + ROI.LENGTH_FORMAT.format(((LinearROI) this).getLength()) +
-                            FilePermissions.LINE_SEPARATOR);
+                            Platform.LINE_SEPARATOR);
                     if (adler != null)
                         adler.update(ROI.LENGTH_FORMAT.format(((LinearROI) this).getLength()).getBytes("UTF-8"));
                 }
                 else
-                    writer.write(FilePermissions.LINE_SEPARATOR);
+                    writer.write(Platform.LINE_SEPARATOR);
             }
             else
-                writer.write(INDENT + "Statistics: " + ROIStreamTokenizer.STATS_ERROR_STRING + FilePermissions.LINE_SEPARATOR);
+                writer.write(INDENT + "Statistics: " + ROIStreamTokenizer.STATS_ERROR_STRING + Platform.LINE_SEPARATOR);
         }
 
-        writer.write(INDENT + "Begin Shape" + FilePermissions.LINE_SEPARATOR);
+        writer.write(INDENT + "Begin Shape" + Platform.LINE_SEPARATOR);
         // The shape body is indented two levels and updates the same checksum.
         writer.write(this.getSaveDescription(INDENT + INDENT, adler));
-        writer.write(INDENT + "End Shape" + FilePermissions.LINE_SEPARATOR);
+        writer.write(INDENT + "End Shape" + Platform.LINE_SEPARATOR);
 
-        writer.write("End " + descriptor + " ROI" + FilePermissions.LINE_SEPARATOR);
+        writer.write("End " + descriptor + " ROI" + Platform.LINE_SEPARATOR);
 
     } // write()
 
@@ -4627,7 +4627,7 @@ public abstract class ROI
      */
     public static String getXMLDeclaration(String rootToken)
     {
-        return "<!ELEMENT " + rootToken + " (#PCDATA)>" + FilePermissions.LINE_SEPARATOR;
+        return "<!ELEMENT " + rootToken + " (#PCDATA)>" + Platform.LINE_SEPARATOR;
     } // getXMLDeclaration()
 
     /**

@@ -2,7 +2,7 @@ package com.velsavia.multisliceimage.roi;
 
 import com.velsavia.dicom.Uid;
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.ActionHistoryItem;
 
 import java.io.ByteArrayInputStream;
@@ -945,7 +945,7 @@ public class ROIStreamTokenizer extends StreamTokenizer
 		this.eolIsSignificant(false);
 		this.parseNumbers();
 		this.quoteChar(QUOTECHAR);
-		if (FilePermissions.isChecksumRequired())
+		if (Platform.isGCPMode())
 			this.checksum = new java.util.zip.Adler32();
 
 	}
@@ -967,7 +967,7 @@ public class ROIStreamTokenizer extends StreamTokenizer
 		{
 			if ((token = this.nextToken()) == ROIStreamTokenizer.TT_EOF)
 			{
-				if (FilePermissions.isChecksumRequired())
+				if (Platform.isGCPMode())
 				{
 					throw new IOException("ROI file checksum not found");
 				}
@@ -997,7 +997,7 @@ public class ROIStreamTokenizer extends StreamTokenizer
 			if ((token = this.nextToken()) != ROIStreamTokenizer.TT_NUMBER)
 				throw new IOException("expected numerical value while parsing " +
 						CHECKSUMTOKEN + "; got " + this.toString());
-			if (FilePermissions.isChecksumRequired())
+			if (Platform.isGCPMode())
 			{
 				if ((long) this.nval != this.checksum.getValue())
 					throw new IOException("invalid checksum");
@@ -1112,7 +1112,7 @@ public class ROIStreamTokenizer extends StreamTokenizer
 			} while (true);
 		} catch (EOFException e)
 		{
-			if (FilePermissions.isChecksumRequired())
+			if (Platform.isGCPMode())
 				throw new IOException("ROI file checksum not found");
 			else
 				throw new EOFException("end of ROIs: " + e.getMessage());

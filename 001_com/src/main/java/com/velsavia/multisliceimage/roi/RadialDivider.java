@@ -2,9 +2,9 @@ package com.velsavia.multisliceimage.roi;
 
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.PixelDataType;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
-import com.velsavia.util.CancellableThread$Flag;
+import com.velsavia.util.CancellableThread;
 import com.velsavia.util.IndeterminateProgressMonitor;
 import com.velsavia.util.LocaleIndependentFormats;
 import com.velsavia.util.UIScaling;
@@ -670,7 +670,7 @@ public class RadialDivider extends ROI implements Cloneable
         // 90 to six decimal places. setShape expects exactly this order: Theta, then a semicolon,
         // then NSegments.
         return shape + THETA_TOKEN + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.theta * 180.0 / Math.PI) + "; " +
-               NSEG_TOKEN + "=" + LocaleIndependentFormats.NO_DP_FORMAT.format(this.nSegments) + FilePermissions.LINE_SEPARATOR;
+               NSEG_TOKEN + "=" + LocaleIndependentFormats.NO_DP_FORMAT.format(this.nSegments) + Platform.LINE_SEPARATOR;
         }
 
     @Override
@@ -1193,7 +1193,7 @@ public class RadialDivider extends ROI implements Cloneable
      * @return a List containing a clone of this RadialDivider.
      */
     @Override
-    public List<ROI> dilate(double d, AtomicInteger progress, CancellableThread$Flag cancelled)
+    public List<ROI> dilate(double d, AtomicInteger progress, CancellableThread.Flag cancelled)
         {
         List<ROI> result = new LinkedList<>();
         // A divider has no extent, so dilation by any amount leaves it as it is.

@@ -1,6 +1,6 @@
 package com.velsavia.multisliceimage.roi;
 
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
@@ -783,7 +783,7 @@ public class RectangularROI extends ROI implements RegularROI, StretchableROI, C
 		return prefix + "X" + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.rectangle.getX()) + "; " +
 			"Y" + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.rectangle.getY()) + "; " +
 			RectangularROI.WIDTHTOKEN + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.rectangle.getWidth()) + "; " +
-			RectangularROI.HEIGHTTOKEN + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.rectangle.getHeight()) + FilePermissions.LINE_TERMINATOR;
+			RectangularROI.HEIGHTTOKEN + "=" + LocaleIndependentFormats.SIX_DP_FORMAT.format(this.rectangle.getHeight()) + Platform.LINE_SEPARATOR;
 	}
 
 

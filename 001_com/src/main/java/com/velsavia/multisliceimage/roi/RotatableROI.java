@@ -1,5 +1,7 @@
 package com.velsavia.multisliceimage.roi;
 
+import java.awt.geom.Point2D;
+
 /**
  * A ROI that can be rotated about its centre by the user.
  */
@@ -18,4 +20,11 @@ public interface RotatableROI
 	 * @param theta the angle of rotation, in radians.
 	 */
 	void setTheta(double theta);
+
+	/**
+	 * Gets the centre of this ROI, about which it rotates.
+	 *
+	 * @return the centre.
+	 */
+	Point2D getCentre();
 }

@@ -4,7 +4,7 @@ import com.velsavia.image.ComplexMode;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.math.FourierTransform;
 import com.velsavia.math.NaturalCubicSpline;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
@@ -2049,12 +2049,12 @@ public class SplineROI extends ROI
 				updateChecksum(a, this.ypts[i], LocaleIndependentFormats.SIX_DP_FORMAT);
 			}
 		}
-		StringBuilder desc = new StringBuilder(indent + "Points=" + nPoints + FilePermissions.LINE_SEPARATOR);
+		StringBuilder desc = new StringBuilder(indent + "Points=" + nPoints + Platform.LINE_SEPARATOR);
 		for (int i = 0; i < nPoints; i++)
 		{
 			desc.append(indent).append("X=").append(LocaleIndependentFormats.SIX_DP_FORMAT.format(this.xpts[i])).
 				append("; Y=").append(LocaleIndependentFormats.SIX_DP_FORMAT.format(this.ypts[i])).
-				append(FilePermissions.LINE_SEPARATOR);
+				append(Platform.LINE_SEPARATOR);
 		}
 
 		return desc.toString();

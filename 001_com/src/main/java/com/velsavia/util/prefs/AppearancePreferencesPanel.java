@@ -7,7 +7,7 @@ import com.velsavia.apps.jim.MasterMainDisplayFrame;
 import com.velsavia.apps.jim.MovieFrame;
 import com.velsavia.apps.jim.SelectedSlice;
 import com.velsavia.image.ImagePreview;
-import com.velsavia.platform.FilePermissions;
+import com.velsavia.platform.Platform;
 import com.velsavia.platform.LookAndFeelPanel;
 import com.velsavia.platform.Platform;
 import com.velsavia.util.FontSize;
@@ -751,7 +751,7 @@ class AppearancePreferencesPanel extends JPanel {
     // Without a display the look-and-feel chooser cannot be updated. That step is skipped and the
     // rest of the widgets are still reloaded.
     try {
-      this.lookAndFeelChooser.selectLookAndFeel(FilePermissions.getPreferredLookAndFeel());
+      this.lookAndFeelChooser.selectLookAndFeel(Platform.getPreferredLookAndFeel());
     } catch (HeadlessException ignored) {
     }
     FontSize preferredFontSize = FontSize.getPreferredFontSize();
@@ -763,7 +763,7 @@ class AppearancePreferencesPanel extends JPanel {
     }
     this.scaleUiCheckBox.setSelected(UIScaling.getPreferredScaleUIToScreenSize());
     final WindowGeometry masterGeometry = MasterMainDisplayFrame.getWindowGeometry();
-    final WindowGeometry slaveGeometry = MainDisplayFrame.getSlaveWindowGeometry();
+    final WindowGeometry slaveGeometry = MainDisplayFrame.getSlaveGeometry();
     final WindowGeometry movieGeometry = MovieFrame.getWindowGeometry();
     this.mainWidthField.setText(Integer.toString(masterGeometry.getWidth()));
     this.mainHeightField.setText(Integer.toString(masterGeometry.getHeight()));
@@ -772,7 +772,7 @@ class AppearancePreferencesPanel extends JPanel {
     this.movieWidthField.setText(Integer.toString(movieGeometry.getWidth()));
     this.movieHeightField.setText(Integer.toString(movieGeometry.getHeight()));
     // Any value other than FIRST, MIDDLE or LAST, including NONE, selects the "none" button.
-    final SelectedSlice slice = MainDisplayFrame.getPreferredSelectedSlice();
+    final SelectedSlice slice = MainDisplayFrame.getInitialSlice();
     if (slice == SelectedSlice.FIRST)
       this.firstSliceButton.setSelected(true);
     else if (slice == SelectedSlice.MIDDLE)
@@ -782,7 +782,7 @@ class AppearancePreferencesPanel extends JPanel {
     else
       this.noneSliceButton.setSelected(true);
     this.previewCheckBox.setSelected(ImagePreview.getPreferredImagePreview());
-    this.scrollZoomCheckBox.setSelected(FilePermissions.getPreferredScrollDownZoomsOut());
+    this.scrollZoomCheckBox.setSelected(Platform.getPreferredScrollDownZoomsOut());
     this.pageSizeComboBox.setSelectedPageSize(PdfReportGenerator.getPreferredPageSize());
     this.pageOrientationComboBox.setSelectedPageOrientation(PdfReportGenerator.getPreferredPageOrientation());
 
@@ -793,7 +793,7 @@ class AppearancePreferencesPanel extends JPanel {
    * Set to the default values.
    */
   void setDefaults() {
-    this.lookAndFeelChooser.selectLookAndFeel(FilePermissions.getDefaultLookAndFeel());
+    this.lookAndFeelChooser.selectLookAndFeel(Platform.defaultLookAndFeel);
     FontSize defaultFontSize = FontSize.DEFAULT;
     for (JRadioButton button : this.fontSizeButtons) {
       if (defaultFontSize.getName().equalsIgnoreCase(button.getText()))
@@ -803,7 +803,7 @@ class AppearancePreferencesPanel extends JPanel {
     // link state from the link panel's own defaults.
     this.scaleUiCheckBox.setSelected(true);
     final WindowGeometry masterDefault = MasterMainDisplayFrame.defaultGeometry;
-    final WindowGeometry slaveDefault = MainDisplayFrame.defaultSlaveGeometry;
+    final WindowGeometry slaveDefault = MainDisplayFrame.defaultGeometry;
     final WindowGeometry movieDefault = MovieFrame.defaultGeometry;
     this.mainWidthField.setText(Integer.toString(masterDefault.getWidth()));
     this.mainHeightField.setText(Integer.toString(masterDefault.getHeight()));
@@ -812,7 +812,7 @@ class AppearancePreferencesPanel extends JPanel {
     this.movieWidthField.setText(Integer.toString(movieDefault.getWidth()));
     this.movieHeightField.setText(Integer.toString(movieDefault.getHeight()));
     this.layoutButtonsPanel.selectAutoLayout();
-    final SelectedSlice defaultSlice = MainDisplayFrame.defaultSelectedSlice;
+    final SelectedSlice defaultSlice = MainDisplayFrame.defaultSlice;
     if (defaultSlice == SelectedSlice.FIRST)
       this.firstSliceButton.setSelected(true);
     else if (defaultSlice == SelectedSlice.MIDDLE)
@@ -837,7 +837,7 @@ class AppearancePreferencesPanel extends JPanel {
    */
   void save() throws InvalidArgumentException {
     try {
-      UIManager.LookAndFeelInfo info = FilePermissions.getPreferredLookAndFeel();
+      UIManager.LookAndFeelInfo info = Platform.getPreferredLookAndFeel();
       // The look and feel is set only when the chooser differs from the stored preference. Saving
       // with an unchanged choice does not re-apply it.
       if (!this.lookAndFeelChooser.getSelectedLookAndFeel().equals(info)) {  // user has changed look & feel
@@ -845,14 +845,14 @@ class AppearancePreferencesPanel extends JPanel {
         try {
           // A look and feel that cannot be loaded is not fatal. The user gets a warning naming the
           // fallback, and the rest of the save continues.
-          FilePermissions.setLookAndFeel(this.lookAndFeelChooser.getSelectedLookAndFeel().getName());
+          Platform.setLookAndFeel(this.lookAndFeelChooser.getSelectedLookAndFeel().getName());
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException e) {
           lookAndFeelFailed = true;
         }
         if (lookAndFeelFailed) {
           JOptionPane.showMessageDialog(this,
                                         new String[]{this.lookAndFeelChooser.getSelectedLookAndFeel().getName() + " Look & Feel is not supported on " + Platform.CURRENT.getOsName() + ".",
-                                                     FilePermissions.fallbackLookAndFeel.getName() + " will be used in future sessions."},
+                                                     Platform.defaultLookAndFeel.getName() + " will be used in future sessions."},
                                         "Cannot set Look & Feel",
                                         JOptionPane.WARNING_MESSAGE);
         }
@@ -931,14 +931,14 @@ class AppearancePreferencesPanel extends JPanel {
       slice = SelectedSlice.LAST;
     // Geometry objects are built only from values already known to be at least 1.
     MasterMainDisplayFrame.setWindowGeometry(new WindowGeometry(mainWidth, mainHeight));
-    MainDisplayFrame.setSlaveWindowGeometry(new WindowGeometry(slaveWidth, slaveHeight));
+    MainDisplayFrame.setSlaveGeometry(new WindowGeometry(slaveWidth, slaveHeight));
     MovieFrame.setWindowGeometry(new WindowGeometry(movieWidth, movieHeight));
-    MainDisplayFrame.savePreferredSelectedSlice(slice);
+    MainDisplayFrame.setInitialSlice(slice);
     this.linkStatePanel.savePreferences();
     ImagePreview.savePreferredImagePreview(this.previewCheckBox.isSelected());
     // The scroll direction is stored now but only affects new sessions, as the check box tooltip
     // tells the user.
-    FilePermissions.savePreferredScrollDownZoomsOut(this.scrollZoomCheckBox.isSelected());  // change only comes into effect after a restart
+    Platform.savePreferredScrollDownZoomsOut(this.scrollZoomCheckBox.isSelected());  // change only comes into effect after a restart
     PdfReportGenerator.savePreferredPageSize(this.pageSizeComboBox.getSelectedPageSize());
     PdfReportGenerator.savePreferredPageOrientation(this.pageOrientationComboBox.getSelectedPageOrientation());
 

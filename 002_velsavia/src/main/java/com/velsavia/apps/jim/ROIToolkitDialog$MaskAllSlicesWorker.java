@@ -5,8 +5,8 @@ import com.velsavia.multisliceimage.roi.CanAddROIToFrame;
 import com.velsavia.multisliceimage.roi.CombineMode;
 import com.velsavia.multisliceimage.roi.MaskAction;
 import com.velsavia.multisliceimage.roi.ROIException;
-import com.velsavia.platform.ExceptionReporter;
-import com.velsavia.util.CancellableThread$Flag;
+import com.velsavia.platform.ErrorConsole;
+import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
 
 import java.util.List;
@@ -25,7 +25,7 @@ class ROIToolkitDialog$MaskAllSlicesWorker extends SwingWorker {
      */
     public ROIToolkitDialog$MaskAllSlicesWorker(ROIToolkitDialog dialog, AnalysisDisplayer imageFrame, ViewableImage image, ROIToolkitDialog parentDialog) {
         this.dialog = dialog;
-        this.cancelFlag = new CancellableThread$Flag();
+        this.cancelFlag = new CancellableThread.Flag();
         this.errorMessage = null;
         this.imageFrame  = imageFrame;
         this.image       = image;
@@ -70,7 +70,7 @@ class ROIToolkitDialog$MaskAllSlicesWorker extends SwingWorker {
         } catch (OutOfMemoryError e) {
             this.dialog.showStatus("not enough memory");
         } catch (Throwable e) {
-            ExceptionReporter.report(e);
+            ErrorConsole.report(e);
             this.dialog.showStatus(this.toString());
         }
 
@@ -131,7 +131,7 @@ class ROIToolkitDialog$MaskAllSlicesWorker extends SwingWorker {
     ROIToolkitDialog parentDialog;
     private final int totalSlices;
     private final ProgressMonitor progressMonitor;
-    private final CancellableThread$Flag cancelFlag;
+    private final CancellableThread.Flag cancelFlag;
     private String errorMessage;
     final ROIToolkitDialog dialog;
 }

@@ -1,0 +1,40 @@
+package com.velsavia.dicom.db;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.SQLException;
+
+/**
+ * Listens to the Manage trial series menu item.
+ */
+class TrialSeriesListener implements ActionListener
+{
+	private final DatabaseManagerFrame frame;
+
+	/**
+	 * Creates the listener.
+	 *
+	 * @param frame the database manager frame.
+	 */
+	TrialSeriesListener(final DatabaseManagerFrame frame)
+	{
+		this.frame = frame;
+	}
+
+	@Override
+	public void actionPerformed(final ActionEvent ev)
+	{
+		try
+		{
+			ClinicalTrialTable.manageTrialSeries(this.frame);
+		}
+		catch (InstantiationException e)
+		{
+			this.frame.showError(e.getMessage());
+		}
+		catch (SQLException e)
+		{
+			this.frame.showError(e.getMessage());
+		}
+	}
+}
