@@ -963,7 +963,7 @@ public class DCMObject implements Cloneable
 	 * @param tag the DicomTag for the element to remove.
 	 * @return true if the element was present, false otherwise.
 	 */
-	boolean hasElement(final DicomTag tag)
+	boolean removeElement(final DicomTag tag)
 	{
 		for (final DicomGroup dicomGroup: this.elements)
 		{
@@ -2925,7 +2925,7 @@ public class DCMObject implements Cloneable
 			// now process top-level elements
 			for (final DicomGroup dicomGroup: this.elements)
 				deleted.addAll(
-						dicomGroup.anonymise(
+						dicomGroup.findElements(
 								name, 
 								id, 
 								dateOfBirth, 

@@ -100,7 +100,7 @@ public class DicomDictionary {
 	 * @param tag the DICOM tag that is required for decoding.
 	 * @return a descriptor describing the DicomTag; or <em>null</em> if the tag is not known.
 	 */
-	public DicomTagDescriptor lookup(DataElementTag tag) {
+	public DicomTagDescriptor lookup(DicomTag tag) {
 		// look for the group in this dictionary:
 		int group = tag.group();
 		int element = tag.element();
@@ -118,7 +118,7 @@ public class DicomDictionary {
 		// Element 0 of any group without its own entry is described as an unsigned long group
 		// length; a new descriptor is built on each call.
 		if (element == 0)
-			return new DicomTagDescriptor(tag, ValueRepresentation.UNSIGNED_LONG, "Group " + DataElementTag.toHex(group) + " Length");
+			return new DicomTagDescriptor(tag, VR.UNSIGNED_LONG, "Group " + DicomTag.toHex(group) + " Length");
 		return null;
 	} // lookup
 
@@ -130,7 +130,7 @@ public class DicomDictionary {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		for (DicomElementGroup g : this.groups) {
-			sb.append("Group " + DataElementTag.toHex(g.getGroup()) + ":" + Platform.LINE_SEPARATOR);
+			sb.append("Group " + DicomTag.toHex(g.getGroup()) + ":" + Platform.LINE_SEPARATOR);
 			for (DicomTagDescriptor e : g.elements) {
 				sb.append("  " + e.toString() + Platform.LINE_SEPARATOR);
 			}

@@ -73,7 +73,7 @@ public class DicomElement implements Cloneable
 	 */
 	DicomElement(final PushbackInputStream stream,
 				 final Uid uid,
-				 final DicomStandard standard,
+				 final Manufacturer standard,
 				 final DicomTag metaGroupBound,
 				 final DicomCharacterSet[] charSet)
 			throws DicomException, FileMetaException, EOFException
@@ -102,7 +102,7 @@ public class DicomElement implements Cloneable
 	 */
 	DicomElement(final PushbackInputStream stream,
 				 final Uid uid,
-				 final DicomStandard standard,
+				 final Manufacturer standard,
 				 final DicomTag lowerBound,
 				 final DicomTag upperBound,
 				 final DicomCharacterSet[] charSet)
@@ -113,7 +113,7 @@ public class DicomElement implements Cloneable
 		final ByteOrder byteOrder = uid.getByteOrder(); // for reading multi-byte entities
 
 		// readBounded consumes the 4 tag bytes. readLength below starts at 4 to count them.
-		this.tag = DicomTag.readBounded(stream, byteOrder, lowerBound, upperBound);
+		this.tag = DicomTag.read(stream, byteOrder, lowerBound, upperBound);
 
 		DicomTagDescriptor descriptor = null;
 		// Element 0000 of any group is a group length. It is always described as UL with exactly
@@ -122,12 +122,12 @@ public class DicomElement implements Cloneable
 			descriptor = new DicomTagDescriptor(tag,
 												VR.UNSIGNED_LONG,
 												1, 1,
-												"Group " + DicomTag.hexOf(tag.group()) + " Length");
+												"Group " + DicomTag.toHex(tag.group()) + " Length");
 		else
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 
 		// look up tags in the vendor's dictionary if possible
-		if ((descriptor == null) && (standard != DicomStandard.DICOM))
+		if ((descriptor == null) && (standard != Manufacturer.DICOM))
 		{
 			// A manufacturer dictionary is consulted only when the standard dictionary has no
 			// entry and the data does not claim plain DICOM.
@@ -311,7 +311,7 @@ public class DicomElement implements Cloneable
 		// Private tags are looked up only in the VELSAVIA dictionary, and public tags only in the
 		// default one. The same pattern repeats in the constructors below.
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		// The fallback descriptor makes unknown tags OW, matching the empty value this constructor
@@ -346,7 +346,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR LT
@@ -388,7 +388,7 @@ public class DicomElement implements Cloneable
 		this.values = vr.parseValues(value, charSetArr); // might throw exceptions
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		// A tag missing from the dictionary gets no multiplicity check.
@@ -412,7 +412,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR LT
@@ -442,7 +442,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR OB
@@ -470,7 +470,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR OW
@@ -503,7 +503,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR SL
@@ -535,7 +535,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with the given VR
@@ -581,7 +581,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR FL
@@ -609,7 +609,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR OF
@@ -654,7 +654,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR UL
@@ -684,7 +684,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR UI
@@ -712,7 +712,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR AT
@@ -740,7 +740,7 @@ public class DicomElement implements Cloneable
 	{
 		DicomTagDescriptor descriptor = null;
 		if (tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(tag);
 		if (descriptor == null) // assign tag with VR SQ
@@ -778,7 +778,7 @@ public class DicomElement implements Cloneable
 
 		DicomTagDescriptor descriptor = null;
 		if (this.tag.isPrivate())
-			descriptor = DicomDictionary.forManufacturer(DicomStandard.VELSAVIA).lookup(this.tag);
+			descriptor = DicomDictionary.forManufacturer(Manufacturer.VELSAVIA).lookup(this.tag);
 		else // not a private tag
 			descriptor = DicomDictionary.getDefault().lookup(this.tag);
 		if (descriptor != null)

@@ -188,7 +188,7 @@ public class DicomFileMeta
                 Modality modality = object.getModality();
                 if (modality == null)
                     throw new InvalidImageException("modality is not set");
-                sopClassUid = modality.getSopClassUid();
+                sopClassUid = modality.getPrimaryStorageUid();
                 if (sopClassUid == null)
                     throw new InvalidImageException("modality " + modality + " cannot be stored");
             }

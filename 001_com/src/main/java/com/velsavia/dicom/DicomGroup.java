@@ -782,10 +782,10 @@ class DicomGroup
                 {
                     // set names
                     if (element.tag == DicomTag.tag16_16 ||
-                            element.tag == DicomTag.Tag16_4097 ||
-                            element.tag == DicomTag.Tag16_4101 ||
-                            element.tag == DicomTag.Tag16_4192 ||
-                            element.tag == DicomTag.Tag16_8855)
+                            element.tag == DicomTag.tag16_4097 ||
+                            element.tag == DicomTag.tag16_4101 ||
+                            element.tag == DicomTag.tag16_4192 ||
+                            element.tag == DicomTag.tag16_8855)
                     {
                         element.setValue(patientName, charSet);
                         foundTags.add(element.tag);
@@ -796,7 +796,7 @@ class DicomGroup
                 {
                     // set IDs
                     if (element.tag == DicomTag.tag16_32 ||
-                            element.tag == DicomTag.Tag16_4096)
+                            element.tag == DicomTag.tag16_4096)
                     {
                         element.setValue(patientID, charSet);
                         foundTags.add(element.tag);
@@ -846,7 +846,7 @@ class DicomGroup
                     }
 
                     // set age numerically
-                    if (element.tag == DicomTag.Tag16_4112)
+                    if (element.tag == DicomTag.tag16_4112)
                     {
                         // calculate the patient's age in years
                         int ageInYears = (int) (((new Date().getTime() / 1000) -
@@ -876,7 +876,7 @@ class DicomGroup
                 if (patientAddress != null)
                 {
                     // set address
-                    if (element.tag == DicomTag.Tag16_4160)
+                    if (element.tag == DicomTag.tag16_4160)
                     {
                         element.setValue(patientAddress,
                                          charSet);
@@ -887,16 +887,16 @@ class DicomGroup
                 // Every tag in this list gets the same literal text, "Anonymised".
                 if (anonymise)
                 {
-                    if (element.tag == DicomTag.Tag16_4224 ||
-                            element.tag == DicomTag.Tag16_4225 ||
-                            element.tag == DicomTag.Tag16_4240 ||
+                    if (element.tag == DicomTag.tag16_4224 ||
+                            element.tag == DicomTag.tag16_4225 ||
+                            element.tag == DicomTag.tag16_4240 ||
                             element.tag == DicomTag.tag16_8192 ||
                             element.tag == DicomTag.tag16_8464 ||
                             element.tag == DicomTag.tag16_8544 ||
                             element.tag == DicomTag.tag16_8576 ||
                             element.tag == DicomTag.tag16_8532 ||
                             element.tag == DicomTag.tag16_8624 ||
-                            element.tag == DicomTag.Tag16_4176 ||
+                            element.tag == DicomTag.tag16_4176 ||
                             element.tag == DicomTag.tag16_8688 ||
                             element.tag == DicomTag.tag16_8857 ||
                             element.tag == DicomTag.tag16_8624 ||
@@ -914,7 +914,7 @@ class DicomGroup
                     }
                     // The date comes from PatientRecord.anonymousDate, so all anonymised files
                     // share it.
-                    if (element.tag == DicomTag.Tag16_8656)
+                    if (element.tag == DicomTag.tag16_8656)
                     {
                         element.setValue(DicomDateTime.formatDate(PatientRecord.anonymousDate), charSet);
                         foundTags.add(element.tag);
@@ -936,10 +936,10 @@ class DicomGroup
                 {
                     // set person names
                     if (element.tag == DicomTag.tag8_144 ||
-                            element.tag == DicomTag.Tag8_4168 ||
-                            element.tag == DicomTag.Tag8_4176 ||
-                            element.tag == DicomTag.Tag8_4192 ||
-                            element.tag == DicomTag.Tag8_4208 ||
+                            element.tag == DicomTag.tag8_4168 ||
+                            element.tag == DicomTag.tag8_4176 ||
+                            element.tag == DicomTag.tag8_4192 ||
+                            element.tag == DicomTag.tag8_4208 ||
                             element.tag == DicomTag.TAG_50_4146 ||
                             element.tag == DicomTag.TAG_64_6 ||
                             element.tag == DicomTag.Tag64_4112 ||
@@ -999,7 +999,7 @@ class DicomGroup
                 if (department != null)
                 {
                     // set department
-                    if (element.tag == DicomTag.Tag8_4160)
+                    if (element.tag == DicomTag.tag8_4160)
                     {
                         element.setValue(department,
                                          charSet);
@@ -1010,7 +1010,7 @@ class DicomGroup
                 if (stationName != null)
                 {
                     // set station name
-                    if (element.tag == DicomTag.Tag8_4112)
+                    if (element.tag == DicomTag.tag8_4112)
                     {
                         element.setValue(stationName,
                                          charSet);

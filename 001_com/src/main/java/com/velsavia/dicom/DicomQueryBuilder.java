@@ -22,7 +22,7 @@ public abstract class DicomQueryBuilder
                                          final DicomTag dateRangeTag)
     {
         // A missing tag throws instead of giving an empty clause.
-        final DCMElement dcmEl = dcmObject.lookupElement(dateRangeTag);
+        final DicomElement dcmEl = dcmObject.lookupElement(dateRangeTag);
         if (dcmEl == null)
             throw new NoSuchElementException("date tag " + dateRangeTag.toString() + " not present");
 
@@ -77,7 +77,7 @@ public abstract class DicomQueryBuilder
                                          final DicomTag timeRangeTag)
     {
         // A missing tag throws instead of giving an empty clause.
-        final DCMElement dcmEl = dcmObject.lookupElement(timeRangeTag);
+        final DicomElement dcmEl = dcmObject.lookupElement(timeRangeTag);
         if (dcmEl == null)
             throw new NoSuchElementException("time tag " + timeRangeTag.toString() + " not present");
 

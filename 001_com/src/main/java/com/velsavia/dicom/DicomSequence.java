@@ -131,25 +131,25 @@ public class DicomSequence
      *
      * @param tag   the DicomTag of the element.
      * @param index the index of the object within the sequence, with <code>index = 0</code> for the first object in the sequence.
-     * @return the given DCMElement, or <code>null</code> if the index is out of range.
+     * @return the given DicomElement, or <code>null</code> if the index is out of range.
      */
-    DCMElement findElement(final DicomTag tag,
+    DicomElement findElement(final DicomTag tag,
                            final int index)
     {
         if (index < objects.size())
             return objects.get(index).lookupElement(tag);
         else
-            return (DCMElement)null;
+            return (DicomElement)null;
     }
 
     /**
-     * Sets the given DCMElement in the given object in the sequence.
+     * Sets the given DicomElement in the given object in the sequence.
      * Empty items are appended until the object at the given index exists.
      *
-     * @param element the DCMElement to change.
+     * @param element the DicomElement to change.
      * @param index   the index of the object within the sequence, with <code>index = 0</code> for the first object in the sequence.
      */
-    void setElement(final DCMElement element,
+    void setElement(final DicomElement element,
                     final int index)
     {
         // Pads with empty items until the index exists; e.g. with size 1 and index 3, items 1, 2

@@ -47,7 +47,7 @@ public abstract class DicomSettings
     public static final int MAX_PDU_LENGTH = 0x8000;
     /** Identifies this implementation class. */
     public static final Uid IMPLEMENTATION_CLASS_UID =
-            Uid.getInstance(Uid.velsaviaRoot + "." + Build.getMajorVersion() + ".0",
+            Uid.getInstance(Uid.localRoot + "." + Build.getMajorVersion() + ".0",
                             "Velsavia Implementation Class UID",
                             false);
     /** The UID associated with this particular setup. */

@@ -4356,6 +4356,7 @@ public class DicomTag
    public static final DicomTag TAG_0CAF_1065 = new DicomTag((short) 0x0CAF, (short) 0x1065); ///< Private tag
    public static final DicomTag TAG_0CAF_1067 = new DicomTag((short) 0x0CAF, (short) 0x1067); ///< Private tag
    public static final DicomTag TAG_0CAF_1071 = new DicomTag((short) 0x0CAF, (short) 0x1071); ///< Private tag
+   public static final DicomTag TAG_0CAF_1077 = new DicomTag((short) 0x0CAF, (short) 0x1077); ///< Private tag: list of anonymised elements
 
    /**
     * Gets a DicomTag from the pool given the group and element values. If there is a DicomTag with this group/element

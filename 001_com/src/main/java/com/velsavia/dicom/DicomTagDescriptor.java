@@ -8,12 +8,12 @@ public class DicomTagDescriptor {
 	/**
 	 * The DICOM data element tag being decoded.
 	 */
-	final DataElementTag tag;
+	final DicomTag tag;
 
 	/**
 	 * The DICOM Value Representation for this tag.
 	 */
-	final ValueRepresentation valueRepresentation;
+	final VR valueRepresentation;
 	/**
 	 * The description of the DICOM tag, i.e. (using the DICOM names). 
 	 */
@@ -36,7 +36,7 @@ public class DicomTagDescriptor {
 	 * @param valueRepresentation the DICOM Value Repesentation of the tag.
 	 * @param description the description of the tag.
 	 */
-	DicomTagDescriptor(DataElementTag tag, ValueRepresentation valueRepresentation, String description) {
+	DicomTagDescriptor(DicomTag tag, VR valueRepresentation, String description) {
 		// A fixed multiplicity of 1 is stored as vmMin = vmMax = 1.
 		this(tag, valueRepresentation, 1, 1, description);
 	} // DicomTagDescriptor(..)
@@ -49,7 +49,7 @@ public class DicomTagDescriptor {
 	 * @param vm the DICOM Value Multiplicity of the tag.
 	 * @param description the description of the tag.
 	 */
-	DicomTagDescriptor(DataElementTag tag, ValueRepresentation valueRepresentation, int vm, String description) {
+	DicomTagDescriptor(DicomTag tag, VR valueRepresentation, int vm, String description) {
 		// A fixed multiplicity n is stored as the range n..n.
 		this(tag, valueRepresentation, vm, vm, description);
 	} // DicomTagDescriptor(..)
@@ -62,7 +62,7 @@ public class DicomTagDescriptor {
 	 * @param vmMax the maximum DICOM Value Multiplicity of the tag.
 	 * @param description the description of the tag.
 	 */
-	DicomTagDescriptor(DataElementTag tag, ValueRepresentation valueRepresentation, int vmMin, int vmMax, String description) {
+	DicomTagDescriptor(DicomTag tag, VR valueRepresentation, int vmMin, int vmMax, String description) {
 		// No checks are made: vmMin need not be at most vmMax, and null arguments are accepted
 		// until toString() dereferences them.
 		super();

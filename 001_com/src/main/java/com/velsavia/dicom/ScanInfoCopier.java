@@ -134,7 +134,7 @@ class ScanInfoCopier
 			} // if image != null
 
 			// for some modalities, add default shared elements that are missing
-			if ( dicomImage.getModality().usesSharedGroups() )
+			if ( dicomImage.getModality().isEnhanced() )
 			{
 				// set an empty element if it is not present
 				if ( dicomImage.lookupElement( DicomTag.Tag64_1365 ) == null )

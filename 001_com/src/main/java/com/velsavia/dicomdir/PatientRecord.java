@@ -139,7 +139,7 @@ public class PatientRecord extends DicomRecord implements Comparable
 			try
 			{
 				// No time tag is passed, so only the date part of the birth date is read.
-				birthDateTime = DicomDateTime.getDateTime(patientObj, DicomTag.PATIENT_BIRTH_DATE, (DicomTag) null);
+				birthDateTime = DicomDateTime.getDateTime(patientObj, DicomTag.tag16_48, (DicomTag) null);
 			}
 			catch (NoSuchElementException e) {}
 			this.birthDate = birthDateTime;
@@ -164,7 +164,7 @@ public class PatientRecord extends DicomRecord implements Comparable
 			{
 				// Study date and study time are merged into one Date; a missing study date leaves
 				// the field null.
-				studyDateTime = DicomDateTime.getDateTime(studyObj, DicomTag.STUDY_DATE, DicomTag.STUDY_TIME);
+				studyDateTime = DicomDateTime.getDateTime(studyObj, DicomTag.tag8_32, DicomTag.tag8_48);
 			}
 			catch (NoSuchElementException e) {}
 			this.studyDateTime = studyDateTime;

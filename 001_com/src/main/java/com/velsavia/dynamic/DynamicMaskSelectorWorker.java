@@ -1164,7 +1164,7 @@ public class DynamicMaskSelectorWorker extends MonitorWorker
          // Unlike getUseBrainFinder, this does not check whether the panel is enabled.
          if (this.allowBrainFinder && this.useBrainFinderCheckBox.isSelected())
          {
-            return this.bTPanel.getBT();
+            return this.bTPanel.getThresholdFraction();
          }
          else
          {

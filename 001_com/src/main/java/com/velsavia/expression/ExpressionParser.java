@@ -1576,7 +1576,7 @@ public class ExpressionParser
 		double sum = 0.0;
 		// The mean of a uniform draw between a and b is (a + b) / 2. This check and the gauss
 		// check only print figures and never fail the run.
-		double mean = (x.evaluate() + y.evaluate()) / 2.0;
+		double mean = (x.getValue() + y.getValue()) / 2.0;
 
 		for (int iteration = 0; iteration < ExpressionParser.iterations; iteration++)
 		{
@@ -1631,8 +1631,8 @@ public class ExpressionParser
 
 		// we should see the given standard deviation
 		System.out.println();
-		System.out.println("Expected mean=" + x.evaluate() + "; actual mean=" + emean);
-		System.out.println("Expected stddev=" + y.evaluate() + "; actual stddev=" + stddev);
+		System.out.println("Expected mean=" + x.getValue() + "; actual mean=" + emean);
+		System.out.println("Expected stddev=" + y.getValue() + "; actual stddev=" + stddev);
 
 		x.setValue(StrictMath.random());
 		try
@@ -1641,7 +1641,7 @@ public class ExpressionParser
 			String exp = "x";
 			Expression e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing primary expression \"" + exp + "\": ");
-			if (e.evaluate() != x.evaluate())
+			if (e.evaluate() != x.getValue())
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
@@ -1706,7 +1706,7 @@ public class ExpressionParser
 			exp = "(x)";
 			e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing primary expression \"" + exp + "\": ");
-			if (e.evaluate() != x.evaluate())
+			if (e.evaluate() != x.getValue())
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
@@ -1717,7 +1717,7 @@ public class ExpressionParser
 			exp = "+x";
 			e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing unary expression \"" + exp + "\": ");
-			if (e.evaluate() != x.evaluate())
+			if (e.evaluate() != x.getValue())
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
@@ -1728,7 +1728,7 @@ public class ExpressionParser
 			exp = "-x";
 			e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing unary expression \"" + exp + "\": ");
-			if (e.evaluate() != -1.0 * x.evaluate())
+			if (e.evaluate() != -1.0 * x.getValue())
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
@@ -1739,7 +1739,7 @@ public class ExpressionParser
 			exp = "x * y";
 			e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing multiplicative expression \"" + exp + "\": ");
-			if (e.evaluate() != x.evaluate() * y.evaluate())
+			if (e.evaluate() != x.getValue() * y.getValue())
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
@@ -1750,7 +1750,7 @@ public class ExpressionParser
 			exp = "x / y";
 			e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing multiplicative expression \"" + exp + "\": ");
-			if (e.evaluate() != x.evaluate() / y.evaluate())
+			if (e.evaluate() != x.getValue() / y.getValue())
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
@@ -1761,7 +1761,7 @@ public class ExpressionParser
 			exp = "x + y";
 			e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing additive expression \"" + exp + "\": ");
-			if (e.evaluate() != x.evaluate() + y.evaluate())
+			if (e.evaluate() != x.getValue() + y.getValue())
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
@@ -1772,7 +1772,7 @@ public class ExpressionParser
 			exp = "x - y";
 			e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing additive expression \"" + exp + "\": ");
-			if (e.evaluate() != x.evaluate() - y.evaluate())
+			if (e.evaluate() != x.getValue() - y.getValue())
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
@@ -1783,9 +1783,9 @@ public class ExpressionParser
 			exp = "x * y + y / sin(z) - x * y / z";
 			e = parser.parse(exp);
 			System.out.print("ExpressionParser.main() testing order of precedence in \"" + exp + "\": ");
-			if (e.evaluate() != (x.evaluate() * y.evaluate()) +
-					(y.evaluate() / StrictMath.sin(z.evaluate())) -
-					((x.evaluate() * y.evaluate()) / z.evaluate()))
+			if (e.evaluate() != (x.getValue() * y.getValue()) +
+					(y.getValue() / StrictMath.sin(z.getValue())) -
+					((x.getValue() * y.getValue()) / z.getValue()))
 			{
 				System.out.println("FAILED");
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());

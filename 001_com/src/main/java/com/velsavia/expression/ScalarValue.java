@@ -49,6 +49,14 @@ public abstract class ScalarValue implements Expression, Cloneable
 	} // setValue()
 
 	/**
+	 * Get the value of the expression.
+	 */
+	public double getValue()
+	{
+		return this.value;
+	} // getValue()
+
+	/**
 	 * Return a copy of this value.
 	 */
 	public ScalarValue copy()

@@ -772,7 +772,7 @@ public final class MorphologicalOperator extends AbstractKernelFilter implements
 	/**
 	 * Available morphological operations (constants).
 	 */
-	enum Op
+	public enum Op
 	{
 		/**
 		 * Erode operation.

@@ -546,6 +546,22 @@ public abstract class ImageUtils
     }
 
     /**
+     * Return a <code>WritableImage</code> with the specified dimensions, based on the supplied
+     * <code>ReadableImage</code>.
+     * The new image is of the same class as the supplied image if that is writable, otherwise of the preferred
+     * image class, and has the stored pixel data type of the supplied image.
+     *
+     * @param image     the <code>ReadableImage</code> from which to take the image parameters.
+     * @param nDimPrime the new dimensionality of the image.
+     * @param dimsPrime the new dimensions of the image.
+     * @return a <code>WritableImage</code> based on the supplied <code>ReadableImage</code>.
+     */
+    public static WritableImage getWritableImage(ReadableImage image, int nDimPrime, int[] dimsPrime)
+    {
+        return getWritableImage(image, getWritableImageClass(image), nDimPrime, dimsPrime, image.getStoredPixelDataType());
+    }
+
+    /**
      * Return a <code>WritableImage</code> of a specified pixel data type, filled with the values of a supplied <code>ReadableImage</code>.
      * The images have the same dimensions and size in voxels.
      * The new image is of the same class as the supplied image if that is writable, otherwise of the preferred

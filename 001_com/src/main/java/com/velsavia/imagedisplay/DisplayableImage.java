@@ -20,13 +20,20 @@ public interface DisplayableImage extends ReadableImage {
     public void setSelectedSlice(int sliceNumber);
 
     /**
-     * Loads the slice of the image with the specified slice number.
+     * Loads the bit mask of the pixels of the slice with the specified slice number.
      *
      * @param sliceNumber the slice number to load (0 = first).
      * @param bitMask     the bit mask for the slice.
      * @throws DisplayableImageException if the slice could not be loaded.
      */
-    public void loadSlice(int sliceNumber, BitSet bitMask) throws DisplayableImageException;
+    public void loadPixelMask(int sliceNumber, BitSet bitMask) throws DisplayableImageException;
+
+    /**
+     * Clears the bit mask of the pixels of the slice with the specified slice number.
+     *
+     * @param sliceNumber the slice number (0 = first).
+     */
+    public void clearPixelMask(int sliceNumber);
 
     /**
      * Sets the display mode of this image.

@@ -56,11 +56,11 @@ class HuffmanTable {
                            final HuffmanTable[] dcTables, // all DC/Loseless Huffman tables
                            final HuffmanTable[] acTables) // all AC Huffman tables
             throws ParseException {
-        // length counts the bytes consumed after offset. The loop stops at count.length - 2
+        // length counts the bytes consumed after offset. The loop stops at count.value - 2
         // because a JPEG segment length includes its own two length bytes, which are not table
         // data.
         int length = 0; // how many bytes we've consumed
-        while (length < count.length - 2) {  // until the end of the segment
+        while (length < count.value - 2) {  // until the end of the segment
             // Checked before each table header, so a short array ends in a ParseException rather
             // than an array index error.
             if (byteArray.length <= length+offset)
@@ -92,7 +92,7 @@ class HuffmanTable {
             else
                 acTables[table.tableId] = table;
         }
-        // This can exceed count.length - 2 if the last spec reads past the end of the segment.
+        // This can exceed count.value - 2 if the last spec reads past the end of the segment.
         return length;
     }
 
@@ -137,7 +137,7 @@ class HuffmanTable {
         final int pixels = nCols * nRows;
         final short precision = image.precision;
         final byte numComponents = frame.numComponents;
-        final byte psv = frame.predictor.value;
+        final byte psv = frame.predictor.ssStart;
         // Predictor for the first sample of a row that has no usable neighbour. For example,
         // precision 12 gives 2048.
         final short mid = (short) (1 << (precision - 1));

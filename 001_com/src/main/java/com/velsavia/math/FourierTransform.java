@@ -52,7 +52,7 @@ public abstract class FourierTransform
 	 * @param zeroFillMode null for no input zero filling; note that data must then be power-of-two.
 	 * @param direction the direction of the FFT.
 	 */
-	private FourierTransform(final double[] data,
+	protected FourierTransform(final double[] data,
 							 final ZeroFillMode zeroFillMode,
 							 final FFTDirection direction)
 	{
@@ -114,7 +114,7 @@ public abstract class FourierTransform
 	 * @param zeroFillMode if the input length is not a power of two, the method of zero filling to use.
 	 * @param direction the direction of the FFT.
 	 */
-	private FourierTransform(final DoubleComplex[] complexData,
+	protected FourierTransform(final DoubleComplex[] complexData,
 							 final ZeroFillMode zeroFillMode,
 							 final FFTDirection direction)
 	{

@@ -54,7 +54,7 @@ public abstract class FourierTransform2
      * @param direction    the direction of the transform.
      * @param zeroFillMode determines how data are zero-padded out to powers of 2.
      */
-    private FourierTransform2(final float[] floatData,
+    protected FourierTransform2(final float[] floatData,
                               final int nCols,
                               final ZeroFillMode zeroFillMode,
                               final FFTDirection direction)
@@ -95,7 +95,7 @@ public abstract class FourierTransform2
      * @param direction     the direction of the transform.
      * @param zeroFillMode  determines how data are zero-padded out to powers of 2.
      */
-    private FourierTransform2(final double[] doubleData,
+    protected FourierTransform2(final double[] doubleData,
                               final int nCols,
                               final ZeroFillMode zeroFillMode,
                               final FFTDirection direction)
@@ -129,7 +129,7 @@ public abstract class FourierTransform2
      * @param direction     the direction of the transform.
      * @param zeroFillMode  determines how data are zero-padded out to powers of 2.
      */
-    private FourierTransform2(final DoubleComplex[] complexData,
+    protected FourierTransform2(final DoubleComplex[] complexData,
                               final int nCols,
                               final ZeroFillMode zeroFillMode,
                               final FFTDirection direction)

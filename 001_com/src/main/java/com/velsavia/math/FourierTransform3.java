@@ -84,7 +84,7 @@ public abstract class FourierTransform3
    * @param zeroFillMode   the mode to use when padding the data with zeros to the next power of two
    * @param direction      whether to perform a forward or backward FT.
    */
-  private FourierTransform3(final float[] data,
+  protected FourierTransform3(final float[] data,
                             final int nCols,
                             final int nRows,
                             final ZeroFillMode zeroFillMode,
@@ -124,7 +124,7 @@ public abstract class FourierTransform3
    * @param zeroFillMode   the mode to use when padding the data with zeros to the next power of two
    * @param direction      whether to perform a forward or backward FT.
    */
-  private FourierTransform3(final double[] data,
+  protected FourierTransform3(final double[] data,
                             final int nCols,
                             final int nRows,
                             final ZeroFillMode zeroFillMode,
@@ -162,7 +162,7 @@ public abstract class FourierTransform3
    * @param zeroFillMode   the mode to use when padding the data with zeros to the next power of two
    * @param direction      whether to perform a forward or backward FT.
    */
-  private FourierTransform3(final DoubleComplex data[],
+  protected FourierTransform3(final DoubleComplex data[],
                             final int nCols,
                             final int nRows,
                             final ZeroFillMode zeroFillMode,

@@ -9,6 +9,15 @@ package com.velsavia.multisliceimage;
 public class InfoNotFoundException extends Exception
 {
 	/**
+	 * Constructor for this Exception, with no message.
+	 */
+	public InfoNotFoundException()
+	{
+		super();
+
+	} // end InfoNotFoundException()
+
+	/**
 	 * Constructor for this Exception.
 	 *
 	 * @param mes message to go with this Exception.

@@ -17,6 +17,7 @@ import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.PixArray;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.PixelOp;
+import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
@@ -1636,7 +1637,7 @@ public abstract class MultiSliceImage
 		{
 			if (false) throw (InvalidImageException)null;
 			// check that the image is read from a file
-			WritableImage readImage = ImageUtils.getReadableImage( args[0] );
+			ReadableImage readImage = ImageUtils.getReadableImage( args[0] );
 			ImageUtils.export( readImage, "GIF", args[0] + ".gif", ColourMapping.RBOW2, 0.0, 750.0, (ComplexMode)null, 5 );
 		}
 		catch (IOException e)

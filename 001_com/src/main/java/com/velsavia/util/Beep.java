@@ -17,7 +17,7 @@ public class Beep
 		{
 			Toolkit.getDefaultToolkit().beep();
 		}
-		catch (HeadlessException | UnsupportedOperationException e)
+		catch (HeadlessException e)
 		{
 			// no display: nothing to sound
 		}

@@ -120,7 +120,7 @@ public class ContrastAdjusterPanel extends JPanel
           max = min;
         }
 
-        ContrastAdjusterPanel.this.changeableContrast.setContrastRange(min, max);
+        ContrastAdjusterPanel.this.changeableContrast.setContrast(min, max);
       } // stateChanged()
     }); // addChangeListener()
 
@@ -139,7 +139,7 @@ public class ContrastAdjusterPanel extends JPanel
           min = max;
         }
 
-        ContrastAdjusterPanel.this.changeableContrast.setContrastRange(min, max);
+        ContrastAdjusterPanel.this.changeableContrast.setContrast(min, max);
       }
     });
 
@@ -150,7 +150,7 @@ public class ContrastAdjusterPanel extends JPanel
       public void actionPerformed(final ActionEvent e)
       {
         // auto contrast adjustment
-        ContrastAdjusterPanel.this.changeableContrast.autoAdjustContrast();
+        ContrastAdjusterPanel.this.changeableContrast.autoContrast();
       }
     });
 

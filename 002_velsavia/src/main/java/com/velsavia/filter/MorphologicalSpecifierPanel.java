@@ -211,12 +211,12 @@ public class MorphologicalSpecifierPanel extends SpatialFilter.SpecifierPanel
 		// both cases and cannot be chosen here.
 		if (this.twoDButton.isSelected())
 			filter = MorphologicalOperator.newCircular2DInstance(kSize,
-			                                                     this.opPanel.getSelectedOp(),
+			                                                     MorphologicalOperator.Op.valueOf(this.opPanel.getSelectedOp().name()),
 			                                                     BoundaryCondition.FIXED);
 		else
 			filter =
 				MorphologicalOperator.newSpherical3DInstance(kSize,
-				                                             this.opPanel.getSelectedOp(),
+				                                             MorphologicalOperator.Op.valueOf(this.opPanel.getSelectedOp().name()),
 				                                             BoundaryCondition.FIXED);
 
 		// Choices are saved each time a filter is built, so the next panel on the same node starts

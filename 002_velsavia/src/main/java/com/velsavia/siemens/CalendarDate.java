@@ -9,7 +9,7 @@ import java.util.GregorianCalendar;
 /**
  * A class to store a calendar date.
  */
-class CalendarDate
+public class CalendarDate
 {
 	/**
 	 * The current year, used for validation.
@@ -50,7 +50,7 @@ class CalendarDate
 	 * @throws SiemensFormatException if there was an illegal date.
 	 * @throws IOException            if there was an IO error while reading the file.
 	 */
-	CalendarDate(final RandomAccessFile f)
+	public CalendarDate(final RandomAccessFile f)
 			throws SiemensFormatException, IOException
 	{
 		this.year = f.readInt();

@@ -3,7 +3,7 @@ package com.velsavia.siemens;
 /**
  * A class thrown to indicate problems with the format of a Siemens image file.
  */
-class SiemensFormatException extends Exception
+public class SiemensFormatException extends Exception
 {
 	/**
 	 * Constructor.

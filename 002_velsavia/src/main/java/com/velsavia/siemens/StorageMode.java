@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 /**
  * Enumerated list of existing Siemens StorageMode values.
  */
-enum StorageMode
+public enum StorageMode
 {
 	/**
 	 * The numbers are the on-disk codes, not ordinals. Constants can be reordered freely, but a
@@ -96,7 +96,7 @@ enum StorageMode
 	 * @throws SiemensFormatException if there was no valid StorageMode in the file.
 	 * @throws IOException            if there was an IO error reading the File.
 	 */
-	static StorageMode read(RandomAccessFile f)
+	public static StorageMode read(RandomAccessFile f)
 			throws SiemensFormatException, IOException
 	{
 		return fromCode(f.readInt());

@@ -7,7 +7,7 @@ import java.util.Calendar;
 /**
  * A class to store a time value.
  */
-class TimeValue
+public class TimeValue
 {
 	/**
 	 * Hour of day (00 to 23).
@@ -38,7 +38,7 @@ class TimeValue
 	 * @throws SiemensFormatException if there was an invalid time entry.
 	 * @throws IOException            if there was an IO error while reading the file.
 	 */
-	TimeValue(final RandomAccessFile f)
+	public TimeValue(final RandomAccessFile f)
 			throws SiemensFormatException, IOException
 	{
 

@@ -33,7 +33,7 @@ import org.jogamp.vecmath.Point3f;
  * <p>
  * If enhanced editing is selected, the ROIs created from the mesh are edited on a slice-by-slice basis.
  */
-public final class BrainFinder4 extends AbstractBrainFinder {
+public final class BrainFinder4 extends BrainFinderWorker {
   /**
    * The number of histogram bins to use
    */

@@ -138,7 +138,7 @@ public class BrainMaskWorker extends MonitorWorker
 					BitSet mask = new BitSet(this.nCols * this.nRows);
 					try
 					{
-						image.loadSlice(slice, mask);
+						image.loadPixelMask(slice, mask);
 						image.setDisplayMode(slice);
 					}
 					catch (DisplayableImageException ex)

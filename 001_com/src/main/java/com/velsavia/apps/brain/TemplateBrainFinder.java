@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutionException;
  * Template-based brain extraction class.  This class performs template-based skull stripping on brain MRIs
  * by registering a template image and its brain mask to the image.
  */
-public class TemplateBrainFinder extends AbstractBrainFinder {
+public class TemplateBrainFinder extends BrainFinderWorker {
   /**
    * The registration tolerance.
    */
@@ -428,7 +428,7 @@ public class TemplateBrainFinder extends AbstractBrainFinder {
                 false,
                 false,
                 false,
-                com.velsavia.apps.diffeoregister.DiffeoCostFunction.NORMALISED_CORRELATION,
+                com.velsavia.apps.diffeoregister.CostFunction.NORMALISED_CORRELATION,
                 maxIterations,
                 false,
                 false);
@@ -570,7 +570,7 @@ public class TemplateBrainFinder extends AbstractBrainFinder {
                   false,
                   false,
                   false,
-                  com.velsavia.apps.diffeoregister.DiffeoCostFunction.NORMALISED_CORRELATION,
+                  com.velsavia.apps.diffeoregister.CostFunction.NORMALISED_CORRELATION,
                   maxIterations,
                   false,
                   false);

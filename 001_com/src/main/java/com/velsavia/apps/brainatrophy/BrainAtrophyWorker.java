@@ -4,7 +4,6 @@ import com.velsavia.apps.brainfu.RegistrationResult;
 import com.velsavia.apps.brainfu.TemplateBuilder;
 import com.velsavia.apps.brainfu.TimePointRegistration;
 import com.velsavia.apps.diffeoregister.DiffeoRegisterWorker;
-import com.velsavia.apps.diffeoregister.Regularisation;
 import com.velsavia.apps.mask.MaskBitSet;
 import com.velsavia.apps.register.CostFunction;
 import com.velsavia.apps.register.RegisterException;
@@ -929,7 +928,7 @@ public class BrainAtrophyWorker extends MonitorWorker
                                                                                      false,
                                                                                      false,
                                                                                      false,
-                                                                                     Regularisation.NORMALISED_CORRELATION,
+                                                                                     com.velsavia.apps.diffeoregister.CostFunction.NORMALISED_CORRELATION,
                                                                                      BrainAtrophyWorker.maxIterations, // use the fixed max iterations for this worker
                                                                                      false,
                                                                                      false);
@@ -1050,7 +1049,7 @@ public class BrainAtrophyWorker extends MonitorWorker
                                                                     false,
                                                                     false,
                                                                     false,
-                                                                    (Regularisation)null,
+                                                                    (com.velsavia.apps.diffeoregister.CostFunction)null,
                                                                     BrainAtrophyWorker.maxIterations, // use the fixed max iterations for this worker
                                                                     false,
                                                                     false);

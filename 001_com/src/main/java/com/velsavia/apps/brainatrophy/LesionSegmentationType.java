@@ -40,7 +40,7 @@ public enum LesionSegmentationType
      *
      * @param store the Preferences node the settings were put into.
      */
-    private static LesionSegmentationType load(final Preferences store)
+    static LesionSegmentationType load(final Preferences store)
     {
         // A missing key reads as defaultType's name.
         return LesionSegmentationType.fromName(store.get(preferenceKey, defaultType.name()));

@@ -238,7 +238,7 @@ public class CMoveWorker
 									storageNode.getAeTitle(),
 									storageNode.getPort(),
 									2000,
-									frame.storageListener,
+									frame.storageDirectory,
 									false,
 									(String) null,
 									(File) null,
@@ -303,7 +303,7 @@ public class CMoveWorker
 			// destinationNode. The socket object itself is not kept.
 			new DicomSocket(frame.getRemoteNode(),
 							600000,
-							frame.getLocalAETitle(),
+							frame.getAeTitle(),
 							(String) null,
 							(Integer) null,
 							(File) null, // no output directory

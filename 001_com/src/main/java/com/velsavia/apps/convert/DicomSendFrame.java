@@ -176,7 +176,7 @@ public final class DicomSendFrame extends ImageOrganiserFrame implements LocalAp
         this.debugButton.setMargin(smallInsets);
         this.debugButton.setToolTipText("Click to change debug logging");
 
-        this.aeTitleButton.addActionListener(new AeTitleListener3(this));
+        this.aeTitleButton.addActionListener(new AeTitleListener(this));
         this.timeoutButton.addActionListener(new TimeoutListener(this));
         this.loggingButton.addActionListener(new LoggingToggleListener(this));
         this.debugButton.addActionListener(new DebugLogListener(this));

@@ -179,7 +179,7 @@ public class QueryRetrieve
 		final ImageViewer imageViewer = null;
 		QueryRetrieveFrame frame = QueryRetrieveFrame.getInstance(imageViewer);
 		frame.setAeTitle(this.aeTitle);
-		frame.setDataDirectory(this.imageDirectory);
+		frame.setStorageDirectory(this.imageDirectory);
 		frame.setVisible(true);
 
 		// Polls every 100 ms until the frame has been hidden. The constructor never returns

@@ -312,7 +312,7 @@ class QueryWorker extends MonitorWorker
             // send the DICOM C-FIND-RQ:
             final DicomSocket dicomSocket = new DicomSocket(this.frame.getRemoteNode(),
                                                             30000,
-                                                            this.frame.getLocalAETitle(),
+                                                            this.frame.getAeTitle(),
                                                             (String) null,
                                                             (Integer) null,
                                                             (File) null,

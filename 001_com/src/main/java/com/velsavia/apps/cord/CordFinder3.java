@@ -82,8 +82,8 @@ public class CordFinder3 extends MonitorWorker
     private static final float MICRONS_TO_MM = (float) 0.001;
     final static float LONGITUDINAL_STIFFNESS = 4.0f;  // longitudinal force
     // parameter
-    private static final float CURVATURE_FACTOR = 4.0f;
-    private static final float STEP_FRACTION = 0.05f;
+    static final float CURVATURE_FACTOR = 4.0f;
+    static final float STEP_FRACTION = 0.05f;
     final static int COEFFS_LARGE = 32;
     final static int COEFFS_MEDIUM = 24;
     final static int COEFFS_SMALL = 12;
@@ -91,7 +91,7 @@ public class CordFinder3 extends MonitorWorker
     private static final float UPDATE_DAMPING = 0.8f;   // the centre-line update is reduced by this factor
     final static float UNIT_SCALE = 1.0f;
     private static final float DEFAULT_WEIGHT = 1.0f;   // weight of the image energy term
-    private static final float HALF_WEIGHT = 0.5f;
+    static final float HALF_WEIGHT = 0.5f;
     final static int NUM_SAMPLES = 64;
     final static double[] ANGLES = new double[NUM_SAMPLES];
     final static double[] COS_TABLE = new double[NUM_SAMPLES];
@@ -2028,7 +2028,7 @@ public class CordFinder3 extends MonitorWorker
      * @param zInterp    z-axis interpolator.
      * @return the energy gradient at the given point.
      */
-    private static float computeEnergyGradient(final int slice,
+    static float computeEnergyGradient(final int slice,
                                                final int ROIcuto,
                                                final int nSlices,
                                                final int kk,
@@ -2181,7 +2181,7 @@ public class CordFinder3 extends MonitorWorker
      * @param zInterp       z-axis interpolator.
      * @return The smoothing term
      */
-    private static float computeSmoothingTerm(final int slice,
+    static float computeSmoothingTerm(final int slice,
                                                final int ROIcuto,
                                                final int ROIcutoHigher,
                                                final int nSlices,

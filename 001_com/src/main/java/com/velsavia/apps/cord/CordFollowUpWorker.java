@@ -21,6 +21,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.image.VolumeInterpolator;
 import com.velsavia.image.WritableImage;
 import com.velsavia.math.BrentMinimiser;
+import com.velsavia.math.CardinalSplineFunction;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;

@@ -1,6 +1,6 @@
 package com.velsavia.apps.diffeoregister;
 
-import com.velsavia.apps.mask.ImageMask;
+import com.velsavia.apps.mask.MaskBitSet;
 import com.velsavia.apps.mask.ThresholdMaskPanel;
 import com.velsavia.apps.register.AffineCostFunction;
 import com.velsavia.apps.register.ImageRegistrationFrame;
@@ -153,7 +153,7 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         AffineTransform3D affineTransform = this.transformPanel.loadAffineTransform();
         // These defaults reach the worker unchanged whenever a starting deformation is supplied,
         // because the block below is then skipped.
-        ImageMask fixedBinaryMask = null;
+        MaskBitSet fixedBinaryMask = null;
         File fixedMask = null;
         Double maskThreshold = null;
         boolean resolve = false;

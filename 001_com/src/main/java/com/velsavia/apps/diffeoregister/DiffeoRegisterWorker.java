@@ -137,7 +137,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
    private final Integer movieFrames;                // create a movie?
    private final int maxIterations;                  // maximum number of iterations
    private final boolean biasCorrection;             // do we bias correct the output image?
-   private final DiffeoCostFunction costFunctionType; // the cost function type to use
+   private final com.velsavia.apps.diffeoregister.CostFunction costFunctionType; // the cost function type to use
    private final boolean verbose;                    // print extra messages to stdout?
 
    private String movingImageName;
@@ -223,7 +223,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
                                final boolean saveHalfWayImages,
                                final boolean saveDeterminantImage,
                                final boolean biasCorrection,
-                               final DiffeoCostFunction costFunctionType,
+                               final com.velsavia.apps.diffeoregister.CostFunction costFunctionType,
                                final int maxIterations,
                                final boolean closeAfterWrite,
                                final boolean verbose) throws InvalidImageException, InvalidArgumentException

@@ -512,7 +512,7 @@ public class Diffeomorphism
      * @param adjointMap adjoint matrix, updated if map is not null.
      * @return the new position.
      */
-    private float[] integrateStep(final float[] position,
+    float[] integrateStep(final float[] position,
                                   final float stepSize,
                                   final float[][] map,
                                   final float[][] adjointMap)

@@ -533,17 +533,17 @@ abstract class FibreTractIo
       for (final Iterator it2 = tract.iterator(); it2.hasNext(); )
       {
         final TractPoint tp = (TractPoint)it2.next();
-        // The position written comes from computeEigen(). The trace, FA, RA, Dax and Drad getters
-        // are read after that call, in the same order as the column header above.
-        final Point3f position = tp.computeEigen();
+        // The position written comes from getPosition(). The trace, FA, RA, Dax and Drad getters
+        // are read in the same order as the column header above.
+        final Point3f position = tp.getPosition();
         stream.println(LocaleIndependentFormats.SIX_DP_FORMAT.format(position.x) + " " +
           LocaleIndependentFormats.SIX_DP_FORMAT.format(position.y) + " " +
           LocaleIndependentFormats.SIX_DP_FORMAT.format(position.z) + " " +
           LocaleIndependentFormats.SIX_DP_EXP_FORMAT.format(tp.getTrace()) + " " + // trace
-          LocaleIndependentFormats.SIX_DP_FORMAT.format(tp.getFA()) + " " + // FA
-          LocaleIndependentFormats.SIX_DP_FORMAT.format(tp.getRA()) + " " + // RA
-          LocaleIndependentFormats.SIX_DP_FORMAT.format(tp.getDax()) + " " + // Dax
-          LocaleIndependentFormats.SIX_DP_FORMAT.format(tp.getDrad()));  // Drad
+          LocaleIndependentFormats.SIX_DP_FORMAT.format(tp.getFractionalAnisotropy()) + " " + // FA
+          LocaleIndependentFormats.SIX_DP_FORMAT.format(tp.getRelativeDeviation()) + " " + // RA
+          LocaleIndependentFormats.SIX_DP_FORMAT.format(tp.getLargestEigenvalue()) + " " + // Dax
+          LocaleIndependentFormats.SIX_DP_FORMAT.format(tp.getMeanMinorEigenvalue()));  // Drad
       }
       // Every tract, even one with no points, ends with a line holding only "&". Readers of this
       // format use that line to split tracts.
@@ -609,14 +609,14 @@ abstract class FibreTractIo
           {
             // The same raw iterator and TractPoint cast as in writeTractStatistics.
             final TractPoint tp = (TractPoint) it2.next();
-            Point3f position = tp.computeEigen();
+            Point3f position = tp.getPosition();
             printStream.println("<" + FibreTractIo.TRACT_PT_ELEMENT + " " +
                     FibreTractIo.TR_ATTR + "=\"" +
                     Float.toString(tp.getTrace()) + "\" " +
-                    FibreTractIo.FA_ATTR + "=\"" + Float.toString(tp.getFA()) + "\" " +
-                    FibreTractIo.RA_ATTR + "=\"" + Float.toString(tp.getRA()) + "\" " +
-                    FibreTractIo.DAX_ATTR + "=\"" + Float.toString(tp.getDax()) + "\" " +
-                    FibreTractIo.DRAD_ATTR + "=\"" + Float.toString(tp.getDrad()) + "\"" +
+                    FibreTractIo.FA_ATTR + "=\"" + Float.toString(tp.getFractionalAnisotropy()) + "\" " +
+                    FibreTractIo.RA_ATTR + "=\"" + Float.toString(tp.getRelativeDeviation()) + "\" " +
+                    FibreTractIo.DAX_ATTR + "=\"" + Float.toString(tp.getLargestEigenvalue()) + "\" " +
+                    FibreTractIo.DRAD_ATTR + "=\"" + Float.toString(tp.getMeanMinorEigenvalue()) + "\"" +
                     ">");
             // The DTD gives TractPt the content model (Position, DT?). Position must therefore be
             // written before DT, and it must carry all three coordinates, because x, y and z are
@@ -628,12 +628,12 @@ abstract class FibreTractIo
             // All six tensor components are #REQUIRED by the DTD, so none may be left out. Only
             // the upper triangle is written; the tensor is stored as six values.
             printStream.println("<" + FibreTractIo.DT_ELEMENT + " " +
-                    FibreTractIo.DXX_ATTR + "=\"" + Float.toString(tp.getDxx()) + "\" " +
-                    FibreTractIo.DXY_ATTR + "=\"" + Float.toString(tp.getDxy()) + "\" " +
-                    FibreTractIo.DXZ_ATTR + "=\"" + Float.toString(tp.getDxz()) + "\" " +
-                    FibreTractIo.DYY_ATTR + "=\"" + Float.toString(tp.getDyy()) + "\" " +
-                    FibreTractIo.DYZ_ATTR + "=\"" + Float.toString(tp.getDyz()) + "\" " +
-                    FibreTractIo.DZZ_ATTR + "=\"" + Float.toString(tp.getDzz()) + "\"" +
+                    FibreTractIo.DXX_ATTR + "=\"" + Float.toString(tp.getXX()) + "\" " +
+                    FibreTractIo.DXY_ATTR + "=\"" + Float.toString(tp.getXY()) + "\" " +
+                    FibreTractIo.DXZ_ATTR + "=\"" + Float.toString(tp.getXZ()) + "\" " +
+                    FibreTractIo.DYY_ATTR + "=\"" + Float.toString(tp.getYY()) + "\" " +
+                    FibreTractIo.DYZ_ATTR + "=\"" + Float.toString(tp.getYZ()) + "\" " +
+                    FibreTractIo.DZZ_ATTR + "=\"" + Float.toString(tp.getZZ()) + "\"" +
                     "/>");
             printStream.println("</" + FibreTractIo.TRACT_PT_ELEMENT + ">");
           }

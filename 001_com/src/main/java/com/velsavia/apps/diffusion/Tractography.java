@@ -345,7 +345,7 @@ public final class Tractography
          {
             try
             {
-               this.accuracy = PropagationAccuracy.parse(line.getOptionValue(ACCURACY_OPTION.getOpt()));
+               this.accuracy = PropagationAccuracy.forName(line.getOptionValue(ACCURACY_OPTION.getOpt()));
             }
             catch (InvalidArgumentException iae)
             {

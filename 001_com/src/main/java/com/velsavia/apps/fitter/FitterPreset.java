@@ -55,7 +55,7 @@ public class FitterPreset extends Preset
 		throws InvalidComponentStateException
 	{
 		super(frame.isFloatingPointOutput());
-		this.indepVarsFromImage = frame.imageVariablesCheckBox.isChecked();
+		this.indepVarsFromImage = frame.imageVariablesCheckBox.isGetFromImage();
 		this.singleInput = frame.singleImageButton.isSelected();
 		this.contigIndepVars = frame.isNonContiguousSingleImage();
 		try

@@ -41,7 +41,7 @@ class FlashT1Panel extends R1T1FitPanel
 	FlashT1Panel(final ImageFitterFrame parent,
 					  final String prefsNode)
 	{
-		// Fields used below, such as optionsPanel, maxField, estimateR1Box, unitsSecondsBox and
+		// Fields used below, such as fillPanel, maxField, estimateR1Box, unitsSecondsBox and
 		// prefsNodeName, are inherited and only exist once this call has run.
 		super(parent, prefsNode);
 			
@@ -142,7 +142,7 @@ class FlashT1Panel extends R1T1FitPanel
 
 		// The TR row takes row 0 of the options panel. The flip angle panel and the filler follow
 		// in the next relative rows.
-		GridBagConstrainer.constrain(this.optionsPanel, 
+		GridBagConstrainer.constrain(this.fillPanel, 
 				trPanel,
 				0, 0, 
 				1, 1, 
@@ -151,14 +151,14 @@ class FlashT1Panel extends R1T1FitPanel
 				1.0D, 0.0D, 
 				0, 5, 0, 5);
 
-		GridBagConstrainer.constrain(this.optionsPanel, 
+		GridBagConstrainer.constrain(this.fillPanel, 
 								flipAnglePanel,
 								0, GridBagConstraints.RELATIVE,
 								1, 1,
 								GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTHWEST,
 								1.0D, 0.0D,
 								0, 0, 0, 0);
-		GridBagConstrainer.constrain(this.optionsPanel, 
+		GridBagConstrainer.constrain(this.fillPanel, 
 									new JPanel(),
 									0, GridBagConstraints.RELATIVE,
 									1, 1,

@@ -23,6 +23,6 @@ class ImageComponentGenerator implements ImageSelectionGroupPanel.ComponentGener
 	{
 		// A new panel is built for every image; the last argument is the negation of the
 		// image-variables checkbox.
-		return new IndependentVariablePanel(this, imageNum, !this.panel.imageVariablesCheckBox.isChecked());		
+		return new IndependentVariablePanel(this, imageNum, !this.panel.imageVariablesCheckBox.isGetFromImage());		
 	} // getComponent()
 } // class ImageComponentGenerator

@@ -707,6 +707,26 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
     } // getInputBaseName()
 
     /**
+     * Gets the name of the independent variable of the selected function.
+     *
+     * @return the name of the independent variable, or null if no function is selected.
+     */
+    String getIndependentVariableName() {
+        FunctionPanel selectedPanel = this.functionSelector.getSelectedPanel();
+        return (selectedPanel == null) ? null : selectedPanel.getParameterName();
+    } // getIndependentVariableName()
+
+    /**
+     * Gets the units of the independent variable of the selected function.
+     *
+     * @return the units of the independent variable, or null if no function is selected.
+     */
+    String getIndependentVariableUnits() {
+        FunctionPanel selectedPanel = this.functionSelector.getSelectedPanel();
+        return (selectedPanel == null) ? null : selectedPanel.getUnits();
+    } // getIndependentVariableUnits()
+
+    /**
      * Gets the output name suffix.
      *
      * @return the output image suffix according to the function selected. If the output image
@@ -763,7 +783,7 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
             // one. A ROIException just leaves the list empty.
             if (nROIs == 0) {
                 try {
-                    Marker autoROI = this.imageDisplayer.getCurrentMarker();
+                    Marker autoROI = this.imageDisplayer.getMarker();
                     if (autoROI != null) {
                         autoROI.setUserColour((byte) 0);
                         selectedROIs.add(autoROI);

@@ -66,7 +66,7 @@ class RoamingFitWorker
 
 		if (fitterFrame.imageDisplayer != null)
 			{
-			DisplayableImage displayedImage = fitterFrame.imageDisplayer.getDisplayedImage();
+			DisplayableImage displayedImage = fitterFrame.imageDisplayer.getDisplayableImage();
 			if (displayedImage == null)
 				throw new InvalidArgumentException("no image is loaded");
 			// The displayed image must match either the first input image's total slice count or

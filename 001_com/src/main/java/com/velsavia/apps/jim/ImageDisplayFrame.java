@@ -392,13 +392,13 @@ public abstract class ImageDisplayFrame extends JFrame
 	protected final RecentImagesMenu recentImagesMenu;
 
 	/** image converter menu item. */
-	private final JMenuItem imageConverterMenuItem = new JMenuItem(IMAGE_CONVERTER_TEXT);
+	final JMenuItem imageConverterMenuItem = new JMenuItem(IMAGE_CONVERTER_TEXT);
 
 	/** raw data converter menu item. */
-	private final JMenuItem rawDataConverterMenuItem = new JMenuItem(RAW_DATA_CONVERTER_TEXT);
+	final JMenuItem rawDataConverterMenuItem = new JMenuItem(RAW_DATA_CONVERTER_TEXT);
 
 	/** picture converter menu item. */
-	private final JMenuItem pictureConverterMenuItem = new JMenuItem(PICTURE_CONVERTER_TEXT);
+	final JMenuItem pictureConverterMenuItem = new JMenuItem(PICTURE_CONVERTER_TEXT);
 
 	/** DICOM query and retrieve menu item. */
 	protected final JMenuItem dicomQueryMenuItem = new JMenuItem(DICOM_QUERY_TEXT);
@@ -422,10 +422,10 @@ public abstract class ImageDisplayFrame extends JFrame
 	JMenuItem closeMenuItem = null;
 
 	/** Profiles menu item. */
-	private final JMenuItem profilesMenuItem = new JMenuItem(PROFILES_TEXT);
+	final JMenuItem profilesMenuItem = new JMenuItem(PROFILES_TEXT);
 
 	/** Ortho views menu item. */
-	private final JMenuItem orthoViewsMenuItem = new JMenuItem(ORTHO_VIEWS_TEXT);
+	final JMenuItem orthoViewsMenuItem = new JMenuItem(ORTHO_VIEWS_TEXT);
 
 	/** Overlay image menu item. */
 	final JMenuItem overlayMenuItem = new JMenuItem(OVERLAY_IMAGE_TEXT);
@@ -2383,7 +2383,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	 * @param fileType        type of file to save image to.
 	 * @param fastSave        if true, the image's suggested file name is passed to the worker.
 	 */
-	private void saveImage(final String initialFileName,
+	void saveImage(final String initialFileName,
 						   final Class<? extends WritableImage> fileType,
 						   final boolean fastSave)
 	{
@@ -2483,7 +2483,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	/**
 	 * Show the Manage Fast Saves dialog.
 	 */
-	private void showManageFastSaves()
+	void showManageFastSaves()
 	{
 		new FastSaveFileSet.ManageFastSavesDialog(this).setVisible(true);
 	}
@@ -3706,7 +3706,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	/**
 	 * Shows the zoom dialog.
 	 */
-	private void showZoomDialog()
+	void showZoomDialog()
 	{
 		ViewableImage theImage = this.viewableImage;
 		if (theImage != null)

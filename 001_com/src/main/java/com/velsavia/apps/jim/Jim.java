@@ -279,7 +279,7 @@ public final class Jim
 		roiList = list;
 
 		// make sure the ROI Toolkit gets updated
-		Jim.mainFrame.updateRoiToolkit();
+		Jim.mainFrame.refreshRoiToolkitState();
 	}
 
 	/**
@@ -296,7 +296,7 @@ public final class Jim
 		roiList.add(roi);
 
 		// make sure the ROI Toolkit gets updated
-		Jim.mainFrame.updateRoiToolkit();
+		Jim.mainFrame.refreshRoiToolkitState();
 	}
 
 
@@ -472,7 +472,7 @@ public final class Jim
 		// the load failed. In that case the ROI file is not loaded.
 		if (this.roiFileName != null &&
 				Jim.mainFrame.getViewableImage() != null) // make sure image loaded this time
-			Jim.mainFrame.loadRoiFile(this.roiFileName);
+			Jim.mainFrame.openROIToolkit(this.roiFileName);
 
 		// launch a MainDisplay for any slave images specified
 		for (int i = 0; i < SLAVE_COUNT; i++)
@@ -504,7 +504,7 @@ public final class Jim
 
 				if (this.slaveRoiFileNames[i] != null &&
 						frame.getViewableImage() != null) // make sure image loaded this time
-					frame.loadRoiFile(this.slaveRoiFileNames[i]);
+					frame.openROIToolkit(this.slaveRoiFileNames[i]);
 			}
 
 		// now can just sit around waiting for the users to have all their fun

@@ -57,12 +57,12 @@ final class IntensityPickMouseListener implements MouseListener
 
 						frame.painting = false;
 						frame.readyCursors();       // ready the cursors again
-						frame.layoutPanel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)); // set the default cursor
+						frame.scrollableDisplay.getLayoutPanel().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)); // set the default cursor
 						frame.showStatus("paint finished"); // prompt the user to do something next
 						frame.setMenusEnabled(false); // enable/disable the menus as necessary
-						frame.layoutPanel.updateROIDisplay(false, frame.getViewableImage(), Jim.getRois(), frame.activeSelection != null);
+						frame.roiToolkit.setBusyState(false, frame.getViewableImage(), Jim.getRois(), frame.activeSelection != null);
 						// save the painted pixels
-						frame.layoutPanel.setPaintedPixels(frame.paintedPixels);
+						frame.roiToolkit.addUndoableAction(frame.paintedPixels);
 						// This is cleared only after being passed to the layout panel. Painting is
 						// already false by now, so the drag listener adds nothing more.
 						frame.paintedPixels = null; // dispose of painted pixels
@@ -98,15 +98,15 @@ final class IntensityPickMouseListener implements MouseListener
 					int nCols = im.getNCols();
 					int nRows = im.getNRows();
 					Object value = im.getPixelAt(pixel, sliceIndex);
-					frame.layoutPanel.showPickedValue(value, im.getPresentationPixelDataType());
+					frame.roiToolkit.setPaintValue(value, im.getPresentationPixelDataType());
 					// Pick mode ends only when a value is read. A click outside any slice leaves
 					// it on and asks the user again.
 					frame.pickingIntensity = false;
 					frame.showStatus("picked value=" + value); // prompt the user to do something next
 					frame.readyCursors(); // ready the cursors again
-					frame.layoutPanel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)); // set the default cursor
+					frame.scrollableDisplay.getLayoutPanel().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)); // set the default cursor
 					frame.setMenusEnabled(false); // enable/disable the menus as necessary
-					frame.layoutPanel.updateROIDisplay(false, frame.getViewableImage(), Jim.getRois(), frame.activeSelection != null);
+					frame.roiToolkit.setBusyState(false, frame.getViewableImage(), Jim.getRois(), frame.activeSelection != null);
 				}
 				catch (SliceOutOfRangeException foe)
 				{

@@ -25,20 +25,20 @@ final class OrganiseMenuActionListener implements ActionListener
 		if (cmd.equals("Slice Extractor"))
 			frame.showSliceExtractor();
 		else if (cmd.equals("Image Concatenator"))
-			frame.showImageConcatenator();
+			frame.showConcatenator();
 		else if (cmd.equals("Image Interleaver"))
-			frame.showImageInterleaver();
+			frame.showInterleaver();
 		else if (cmd.equals("Image Dimensionality Changer"))
 			frame.showDimensionalityChanger();
 		else if (cmd.equals("De-Mosaic"))
 			frame.showDeMosaic();
 		else if (cmd.equals("To RGB"))
-			frame.showToRGB();
+			frame.showRgbConverter();
 		else if (cmd.equals("To Complex"))
-			frame.showToComplex();
+			frame.showComplexConverter();
 		else if (cmd.equals("Image Resampler"))
-			frame.showImageResampler();
+			frame.showResampler();
 		else if (cmd.equals("Multi-Planar Reconstruction"))
-			frame.showMultiPlanarReconstruction();
+			frame.showMpr();
 	}
 }

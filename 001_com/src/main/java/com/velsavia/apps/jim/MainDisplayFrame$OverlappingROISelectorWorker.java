@@ -90,7 +90,7 @@ class OverlappingROISelectorWorker extends MonitorWorker
 			if (viewableImage != null)
 			{
 				/* We cancelled, so deselect everything we have selected. */
-				viewableImage.selectAll(false, frame.layoutPanel.isSelectionVisible());
+				viewableImage.selectAll(false, frame.roiToolkit.isEditMode());
 				// propagate ROI state
 				for (ROI roi : rois)
 				{
@@ -103,7 +103,7 @@ class OverlappingROISelectorWorker extends MonitorWorker
 		else
 			statusMessage = Integer.toString(selectedRois.size()) + " ROIs selected";
 		frame.showStatus(statusMessage);
-		frame.layoutPanel.setStatusMessage(statusMessage);
+		frame.roiToolkit.setStatus(statusMessage);
 		frame.setROISelectionMode(false);
 		frame.refreshState();
 	}

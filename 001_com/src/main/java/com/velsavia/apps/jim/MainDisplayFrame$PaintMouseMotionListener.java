@@ -43,11 +43,11 @@ final class PaintMouseMotionListener implements MouseMotionListener
 					int sliceIndex = im.getSliceAt(p);
 					// The radius is applied in pane coordinates around the cursor, so it is
 					// UI-scaled first.
-					int scaledRadius = UIScaling.scaleInt(frame.layoutPanel.getPickRadius());
+					int scaledRadius = UIScaling.scaleInt(frame.roiToolkit.getPenSize());
 					Point2D pixel = im.paneToPixelInSlice(new Point(xInt, yInt), sliceIndex);
 					Point2D lowerPixel = im.paneToPixelInSlice(new Point(xInt - scaledRadius, yInt - scaledRadius), sliceIndex);
 					Point2D upperPixel = im.paneToPixelInSlice(new Point(xInt + scaledRadius, yInt + scaledRadius), sliceIndex);
-					Object value = frame.layoutPanel.getPaintValue();
+					Object value = frame.roiToolkit.getPaintValue();
 					TreeSet<Pixel> pixels = new TreeSet<Pixel>();
 					// If the radius spans less than one image pixel in either direction, only the
 					// pixel under the cursor is painted.

@@ -43,7 +43,7 @@ class ROICoordinatesPrinterWorker extends MonitorWorker
 								final PrintStream stream,
 								final String fileName)
 	{
-		super(frame.layoutPanel, "ROICoordinatesPrinter");
+		super(frame.roiToolkit, "ROICoordinatesPrinter");
 		this.frame = frame;
 		this.title = frame.getImageTitle();
 		this.image = image;
@@ -52,14 +52,14 @@ class ROICoordinatesPrinterWorker extends MonitorWorker
 
 		// One progress tick per ROI. With no ROIs the monitor range is 0 to 0.
 		int maxTicks = image.getROICount();
-		monitor = new ProgressMonitor(frame.layoutPanel,
+		monitor = new ProgressMonitor(frame.roiToolkit,
 									  "Writing ROI coordinates for " + this.title,
 									  "Coordinates for 0 ROIs written",
 									  0,
 									  maxTicks);
 
-		// Paired with endWork, which is the first step of done.
-		frame.startWork();
+		// Paired with endRoiTask, which is the first step of done.
+		frame.beginRoiTask();
 	}
 
 
@@ -112,7 +112,7 @@ class ROICoordinatesPrinterWorker extends MonitorWorker
 	@Override
 	public void done()
 	{
-		frame.endWork();
+		frame.endRoiTask();
 		// in case the main image has been loaded, update the ROI menus
 		ViewableImage im = frame.getViewableImage();
 		// Menus are updated unless the printed image is still the frame's current one and has been
@@ -123,7 +123,7 @@ class ROICoordinatesPrinterWorker extends MonitorWorker
 		{
 			frame.updateROIMenus(false);
 		}
-		frame.layoutPanel.setStatusMessage("ROI coordinates written");
+		frame.roiToolkit.setStatus("ROI coordinates written");
 		frame.showStatus("ROI coordinates written");
 		// Error text is shown after super.done, so it replaces the success message set just above.
 		super.done();

@@ -53,7 +53,7 @@ class ROIIntensitiesPrinterWorker extends MonitorWorker
 	{
 		// The frame's current title is captured now, so a later title change does not alter the
 		// heading written to the stream.
-		super(frame.layoutPanel, "ROIIntensitiesPrinter");
+		super(frame.roiToolkit, "ROIIntensitiesPrinter");
 		this.frame = frame;
 		this.title = frame.getImageTitle();
 		this.image = image;
@@ -64,14 +64,14 @@ class ROIIntensitiesPrinterWorker extends MonitorWorker
 
 		// One progress tick per ROI. With no ROIs the monitor range is 0 to 0.
 		int maxTicks = image.getROICount();
-		monitor = new ProgressMonitor(frame.layoutPanel,
+		monitor = new ProgressMonitor(frame.roiToolkit,
 									  "Writing ROI intensities for " + this.title,
 									  "Intensities for 0 ROIs written",
 									  0,
 									  maxTicks);
 
-		// Paired with endWork, which is the first step of done.
-		frame.startWork();
+		// Paired with endRoiTask, which is the first step of done.
+		frame.beginRoiTask();
 	}
 
 
@@ -126,7 +126,7 @@ class ROIIntensitiesPrinterWorker extends MonitorWorker
 	@Override
 	public void done()
 	{
-		frame.endWork();
+		frame.endRoiTask();
 		// in case the main image has been loaded, update the ROI menus
 		ViewableImage im = frame.getViewableImage();
 		// Menus are updated unless the printed image is still the frame's current one and has been
@@ -137,7 +137,7 @@ class ROIIntensitiesPrinterWorker extends MonitorWorker
 		{
 			frame.updateROIMenus(false);
 		}
-		frame.layoutPanel.setStatusMessage("ROI intensities written");
+		frame.roiToolkit.setStatus("ROI intensities written");
 		frame.showStatus("ROI intensities written");
 		// Error text is shown after super.done, so it replaces the success message set just above.
 		super.done();

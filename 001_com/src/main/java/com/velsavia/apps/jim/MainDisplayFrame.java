@@ -163,54 +163,54 @@ public class MainDisplayFrame extends ImageDisplayFrame
     */
    private static final String SELECTED_SLICE_KEY = "selectedSlice";
 
-   private final JMenuItem screenShotItem =
+   final JMenuItem screenShotItem =
       new JMenuItem("Screen shot ...");
-   private final JMenuItem referenceImageItem =
+   final JMenuItem referenceImageItem =
       new JMenuItem(REFERENCE_IMAGE_TEXT);
-   private final JMenuItem gotoSliceItem =
+   final JMenuItem gotoSliceItem =
       new JMenuItem(GOTO_SLICE_TEXT);
 
    ROIToolkitDialog roiToolkit = null;
    MPRFrame mprFrame = null;
    ReferenceImageDisplayDialog referenceImageDialog = null;
 
-   private static final String REFERENCE_IMAGE_TEXT = "Reference Image";
-   private static final String GOTO_SLICE_TEXT = "Goto Slice ...";
-   private static final String SLICE_EXTRACTOR_TEXT = "Slice Extractor";
-   private static final String CONCATENATOR_TEXT = "Image Concatenator";
-   private static final String INTERLEAVER_TEXT = "Image Interleaver";
-   private static final String DIMENSIONALITY_TEXT = "Image Dimensionality Changer";
-   private static final String TO_RGB_TEXT = "To RGB";
-   private static final String TO_COMPLEX_TEXT = "To Complex";
-   private static final String DEMOSAIC_TEXT = "De-Mosaic";
-   private static final String RESAMPLER_TEXT = "Image Resampler";
-   private static final String MPR_TEXT = "Multi-Planar Reconstruction";
-   private static final String ROI_ANALYSIS_TEXT = "ROI Analysis";
-   private static final String ROI_PROPAGATION_TEXT = "ROI Propagation";
-   private static final String PARTICLE_TEXT = "Particle Analysis";
-   private static final String FUZZY_TEXT = "Fuzzy Connections";
-   private static final String MASKER_TEXT = "Masker";
-   private static final String ALGEBRA_TEXT = "Image Algebra";
-   private static final String FITTER_TEXT = "Image Least-Squares Fitter";
-   private static final String SYNTHESISER_TEXT = "Image Synthesiser";
-   private static final String DYNAMIC_TEXT = "Dynamic Analysis";
-   private static final String CEST_TEXT = "CEST Analysis";
-   private static final String MIP_TEXT = "Maximum Intensity Projection";
-   private static final String REGISTRATION_TEXT = "Image Registration";
-   private static final String TIME_SERIES_TEXT = "Time Series Registration";
-   private static final String UNIFORMITY_TEXT = "Uniformity Correction";
-   private static final String MOVIE_TEXT = "Movie";
-   private static final String DTI_TEXT = "DTI Analysis";
-   private static final String VIEWER_3D_TEXT = "3-D Viewer";
-   private static final String BRAIN_FINDER_TEXT = "Brain Finder";
-   private static final String BRAIN_FOLLOW_UP_TEXT = "Brain Follow-Up";
-   private static final String BRAIN_ATROPHY_TEXT = "Brain Atrophy";
-   private static final String CORD_FINDER_TEXT = "Cord Finder";
-   private static final String CORD_FOLLOW_UP_TEXT = "Cord Follow-Up";
-   private static final String PERFUSION_TEXT = "Brain Perfusion";
-   private static final String DCE_TEXT = "DCE-MRI";
-   private static final String CARDIAC_TEXT = "Cardiac Analysis";
-   private static final String QFAT_TEXT = "Quantitative Fat/Water Separation";
+   static final String REFERENCE_IMAGE_TEXT = "Reference Image";
+   static final String GOTO_SLICE_TEXT = "Goto Slice ...";
+   static final String SLICE_EXTRACTOR_TEXT = "Slice Extractor";
+   static final String CONCATENATOR_TEXT = "Image Concatenator";
+   static final String INTERLEAVER_TEXT = "Image Interleaver";
+   static final String DIMENSIONALITY_TEXT = "Image Dimensionality Changer";
+   static final String TO_RGB_TEXT = "To RGB";
+   static final String TO_COMPLEX_TEXT = "To Complex";
+   static final String DEMOSAIC_TEXT = "De-Mosaic";
+   static final String RESAMPLER_TEXT = "Image Resampler";
+   static final String MPR_TEXT = "Multi-Planar Reconstruction";
+   static final String ROI_ANALYSIS_TEXT = "ROI Analysis";
+   static final String ROI_PROPAGATION_TEXT = "ROI Propagation";
+   static final String PARTICLE_TEXT = "Particle Analysis";
+   static final String FUZZY_TEXT = "Fuzzy Connections";
+   static final String MASKER_TEXT = "Masker";
+   static final String ALGEBRA_TEXT = "Image Algebra";
+   static final String FITTER_TEXT = "Image Least-Squares Fitter";
+   static final String SYNTHESISER_TEXT = "Image Synthesiser";
+   static final String DYNAMIC_TEXT = "Dynamic Analysis";
+   static final String CEST_TEXT = "CEST Analysis";
+   static final String MIP_TEXT = "Maximum Intensity Projection";
+   static final String REGISTRATION_TEXT = "Image Registration";
+   static final String TIME_SERIES_TEXT = "Time Series Registration";
+   static final String UNIFORMITY_TEXT = "Uniformity Correction";
+   static final String MOVIE_TEXT = "Movie";
+   static final String DTI_TEXT = "DTI Analysis";
+   static final String VIEWER_3D_TEXT = "3-D Viewer";
+   static final String BRAIN_FINDER_TEXT = "Brain Finder";
+   static final String BRAIN_FOLLOW_UP_TEXT = "Brain Follow-Up";
+   static final String BRAIN_ATROPHY_TEXT = "Brain Atrophy";
+   static final String CORD_FINDER_TEXT = "Cord Finder";
+   static final String CORD_FOLLOW_UP_TEXT = "Cord Follow-Up";
+   static final String PERFUSION_TEXT = "Brain Perfusion";
+   static final String DCE_TEXT = "DCE-MRI";
+   static final String CARDIAC_TEXT = "Cardiac Analysis";
+   static final String QFAT_TEXT = "Quantitative Fat/Water Separation";
 
    private GotoSliceDialog gotoSliceDialog = null;
    private SliceExtractorFrame sliceExtractorFrame = null;
@@ -1717,7 +1717,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    /**
     * Captures the screen to an image.
     */
-   private void captureScreen()
+   void captureScreen()
    {
       try
       {
@@ -1763,7 +1763,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    /**
     * Shows the "goto slice" dialog.
     */
-   private void showGotoSliceDialog()
+   void showGotoSliceDialog()
    {
       try
       {
@@ -2311,7 +2311,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (this.isRoiEditing())
             {
                this.showError("another task is currently working with ROIs. You cannot add ROIs");
-               this.roiToolkit.showStatus("ROI creation disabled");
+               this.roiToolkit.setStatus("ROI creation disabled");
                this.showStatus("ROI creation disabled");
                return;
             }
@@ -2319,7 +2319,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (viewableImage == null)
             {
                this.showError("cannot add ROI: no image is loaded");
-               this.roiToolkit.showStatus("no image is loaded");
+               this.roiToolkit.setStatus("no image is loaded");
                this.showStatus("no image is loaded");
                return;
             }
@@ -2345,7 +2345,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
                // The undo record holds the whole list passed in.
                this.roiToolkit.addUndoableAction(ROIEditAction.ADD, (List) null, rois);
-               this.roiToolkit.showStatus("ROIs added");
+               this.roiToolkit.setStatus("ROIs added");
                this.showStatus("ROIs added");
             }
             finally
@@ -2359,7 +2359,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       else
       {
          // nothing to do
-         this.roiToolkit.showStatus("no ROIs added");
+         this.roiToolkit.setStatus("no ROIs added");
          this.showStatus("no ROIs added");
       }
    } // addROIs(List<ROI>)
@@ -2391,21 +2391,21 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (!this.roiToolkit.isEditMode())
       {
          showError("ROI Toolkit is in edit mode");
-         this.roiToolkit.showStatus("ROI Toolkit is in edit mode");
+         this.roiToolkit.setStatus("ROI Toolkit is in edit mode");
          return false;
       }
 
       if (this.isRoiEditing())
       {
          showError("another task is currently working with ROIs. You cannot add an ROI");
-         this.roiToolkit.showStatus("adding ROIs disabled");
+         this.roiToolkit.setStatus("adding ROIs disabled");
          return false;
       }
       ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage == null)
       {
          showError("cannot add ROI: no image is loaded");
-         this.roiToolkit.showStatus("no image is loaded");
+         this.roiToolkit.setStatus("no image is loaded");
          return false;
       }
       boolean added = false;
@@ -2432,7 +2432,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                if (sliceNumber == null)
                {
                   showError("select an image slice before adding an ROI");
-                  this.roiToolkit.showStatus("select a slice");
+                  this.roiToolkit.setStatus("select a slice");
                   return false;
                }
                roi.setSlice(sliceNumber);
@@ -2615,7 +2615,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null)
       {
-         List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+         List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
          if (selectedROIs.size() > 0)
          {
             // The TreeSet means each group is coloured once, however many of its ROIs are
@@ -2692,21 +2692,21 @@ public class MainDisplayFrame extends ImageDisplayFrame
          {
             VOIGroupWorker worker = new VOIGroupWorker(this);
             this.showStatus("grouping ROIs ...");
-            this.roiToolkit.showStatus("grouping ROIs ...");
+            this.roiToolkit.setStatus("grouping ROIs ...");
             worker.execute();
          }
          catch (InvalidArgumentException e)
          {
             this.showError(e.getMessage());
             this.showStatus(e.getMessage());
-            this.roiToolkit.showStatus(e.getMessage());
+            this.roiToolkit.setStatus(e.getMessage());
          }
       }
       else
       {
          this.showError("no ROIs to group");
          this.showStatus("no ROIs to group");
-         this.roiToolkit.showStatus("no image is loaded");
+         this.roiToolkit.setStatus("no image is loaded");
       }
    } // groupSelectedRois()
 
@@ -2967,7 +2967,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          if (!this.roiToolkit.isEditMode())
          {
             this.showError("ROI Toolkit is in edit mode");
-            this.roiToolkit.showStatus("ROI Toolkit is in edit mode");
+            this.roiToolkit.setStatus("ROI Toolkit is in edit mode");
             return;
          }
 
@@ -2977,7 +2977,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             this.showStatus("ROI cutting disabled");
             return;
          }
-         final List<ROI> currentROIs = viewableImage.getSelectedROIs();
+         final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
          if (currentROIs.size() > 0)
          {
             // Cut puts the selected ROIs on the clipboard before deleting them.
@@ -3010,7 +3010,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          if (!this.roiToolkit.isEditMode())
          {
             this.showError("ROI Toolkit is in edit mode");
-            this.roiToolkit.showStatus("ROI Toolkit is in edit mode");
+            this.roiToolkit.setStatus("ROI Toolkit is in edit mode");
             return;
          }
 
@@ -3020,7 +3020,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             this.showStatus("ROI deletion disabled");
             return;
          }
-         final List<ROI> currentROIs = viewableImage.getSelectedROIs();
+         final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
          if (currentROIs.size() > 0)
          {
             viewableImage.deleteSelectedROIs();
@@ -3047,7 +3047,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
           && this.roiToolkit != null
           && this.roiToolkit.isVisible())
       {
-         final List<ROI> currentROIs = viewableImage.getSelectedROIs();
+         final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
          if (currentROIs.size() > 0)
          {
             // The clipboard is emptied first, so a copy with nothing selected leaves it empty
@@ -3083,7 +3083,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       {
          if (viewableImage.setAllSelected(true, this.roiToolkit.isEditMode()))
          {
-            if (viewableImage.getSelectedROIs().size() > 0)
+            if (viewableImage.getAllSelectedROIs().size() > 0)
             {
                this.refreshAll();
                this.updateDisplay();
@@ -3132,7 +3132,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (!this.roiToolkit.isEditMode())
             {
                this.showError("ROI Toolkit is in view mode");
-               this.roiToolkit.showStatus("ROI Toolkit is in view mode");
+               this.roiToolkit.setStatus("ROI Toolkit is in view mode");
                return;
             }
 
@@ -3158,7 +3158,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   catch (ROIException e)
                   {
                      this.showError("problem pasting ROI: " + e.getMessage());
-                     this.roiToolkit.showStatus("problem pasting ROI");
+                     this.roiToolkit.setStatus("problem pasting ROI");
                   }
                   catch (CancelledException c)
                   {
@@ -3210,7 +3210,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (!this.roiToolkit.isEditMode())
             {
                this.showError("ROI Toolkit is in edit mode");
-               this.roiToolkit.showStatus("ROI Toolkit is in edit mode");
+               this.roiToolkit.setStatus("ROI Toolkit is in edit mode");
                return;
             }
 
@@ -3269,7 +3269,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (!this.roiToolkit.isEditMode())
             {
                this.showError("ROI Toolkit is in edit mode");
-               this.roiToolkit.showStatus("ROI Toolkit is in edit mode");
+               this.roiToolkit.setStatus("ROI Toolkit is in edit mode");
                return;
             }
 
@@ -3322,13 +3322,13 @@ public class MainDisplayFrame extends ImageDisplayFrame
                }
                else // they cancelled
                {
-                  this.roiToolkit.showStatus("cancelled");
+                  this.roiToolkit.setStatus("cancelled");
                   this.showStatus("cancelled");
                }
             }
             catch (CancelledException c)
             {
-               this.roiToolkit.showStatus("cancelled");
+               this.roiToolkit.setStatus("cancelled");
                this.showStatus("cancelled");
             }
             finally
@@ -3354,7 +3354,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (viewableImage != null && this.roiToolkit != null
           && this.roiToolkit.isVisible())
       {
-         final List<ROI> currentROIs = viewableImage.getSelectedROIs();
+         final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
          // At least two ROIs are needed to form a group.
          if (currentROIs.size() > 1)
          {
@@ -3390,7 +3390,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null && this.roiToolkit != null && this.roiToolkit.isVisible())
       {
-         final List<ROI> currentROIs = viewableImage.getSelectedROIs();
+         final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
          if (currentROIs.size() > 0)
          {
             // ungroup returns how many ROIs it ungrouped; zero means none of the selected ROIs was
@@ -3424,7 +3424,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (viewableImage != null && this.roiToolkit != null
           && this.roiToolkit.isVisible())
       {
-         final List<ROI> currentROIs = viewableImage.getSelectedROIs();
+         final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
          if (currentROIs.size() > 0)
          {
             // get the bounding box for all ROIs
@@ -3500,7 +3500,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
          else
          {
-            final List<ROI> currentROIs = viewableImage.getSelectedROIs();
+            final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
             if (currentROIs.size() > 0)
             {
                // work out the applied dilation distance
@@ -3552,7 +3552,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
          else
          {
-            final List<ROI> currentROIs = viewableImage.getSelectedROIs();
+            final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
             // Logical operations need at least two selected ROIs, and only one logical worker runs
             // at a time.
             if (currentROIs.size() > 1)
@@ -3587,7 +3587,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          if (!roiToolkit.isEditMode())
          {
             this.showError("you can only edit ROI outlines when in Edit mode");
-            this.roiToolkit.showStatus("change to edit mode to perform this action");
+            this.roiToolkit.setStatus("change to edit mode to perform this action");
             return;
          }
 
@@ -3640,7 +3640,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          if (!this.roiToolkit.isEditMode())
          {
             this.showError("you can only modify ROIs when in Edit mode");
-            this.roiToolkit.showStatus("change to edit mode to perform this action");
+            this.roiToolkit.setStatus("change to edit mode to perform this action");
             return;
          }
 
@@ -3651,7 +3651,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             return;
          }
 
-         List<ROI> currentROIs = viewableImage.getSelectedROIs();
+         List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
          int nRois = currentROIs.size();
          if (nRois > 0)
          {
@@ -3772,7 +3772,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       {
          Beep.boop();
          this.showStatus("select one or more ROIs before selecting overlapping ROIs in adjacent slices");
-         this.roiToolkit.showStatus("select one or more ROIs before selecting overlapping ROIs in adjacent slices");
+         this.roiToolkit.setStatus("select one or more ROIs before selecting overlapping ROIs in adjacent slices");
       }
    } // selectOverlapping()
 
@@ -4015,7 +4015,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             }
 
             // roaming makes sense only if no ROIs selected
-            final List<ROI> roiList = viewableImage.getSelectedROIs();
+            final List<ROI> roiList = viewableImage.getAllSelectedROIs();
             // Roaming graphs follow the mouse only while no ROI is selected.
             if (roiList == null || roiList.size() == 0)
                refreshRoamingGraphs();
@@ -4104,7 +4104,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (viewableImage == null)
          return new LinkedList<ROI>();
       else
-         return viewableImage.getSelectedROIs();
+         return viewableImage.getAllSelectedROIs();
    }
 
 
@@ -4144,7 +4144,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (viewableImage != null && roiToolkit != null)
       {
          roiToolkit.refreshState(viewableImage, Jim.getRois());
-         roiToolkit.showStatus(Integer.toString(viewableImage.getNROIs()) + " ROIs total");
+         roiToolkit.setStatus(Integer.toString(viewableImage.getNROIs()) + " ROIs total");
       }
    } // refreshAll()
 
@@ -4158,7 +4158,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          final ViewableImage viewableImage = getViewableImage();
          if (viewableImage != null)
          {
-            List<ROI> roiList = viewableImage.getSelectedROIs();
+            List<ROI> roiList = viewableImage.getAllSelectedROIs();
             // With nothing selected, the statistics cover all displayed ROIs.
             if (roiList.size() == 0) // none selected
                roiList = viewableImage.getDisplayedROIs();
@@ -4237,7 +4237,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          final ViewableImage viewableImage = this.getViewableImage();
          if (viewableImage != null)
          {
-            final List<ROI> roiList = viewableImage.getSelectedROIs();
+            final List<ROI> roiList = viewableImage.getAllSelectedROIs();
             // A profile is shown only for exactly one selected LinearROI; anything else clears it.
             if (roiList.size() == 1)
             {
@@ -4287,7 +4287,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          final ViewableImage viewableImage = this.getViewableImage();
          if (viewableImage != null)
          {
-            List<ROI> roiList = viewableImage.getSelectedROIs();
+            List<ROI> roiList = viewableImage.getAllSelectedROIs();
             if (roiList.size() == 0) // none selected
                roiList = viewableImage.getDisplayedROIs();
 
@@ -4342,7 +4342,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       catch (InvalidArgumentException e)
       {
          this.showError("problem loading ROIs: " + e.getMessage());
-         this.roiToolkit.showStatus("problem loading ROIs");
+         this.roiToolkit.setStatus("problem loading ROIs");
       }
    }
 
@@ -4367,7 +4367,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       catch (IOException e)
       {
          this.showError("invalid file name \"" + roiFile.getAbsolutePath() + "\": " + e.getMessage());
-         this.roiToolkit.showStatus("save of ROIs failed");
+         this.roiToolkit.setStatus("save of ROIs failed");
          return null;
       }
 
@@ -4544,7 +4544,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       catch (IOException e)
       {
          this.showError("save of ROIs failed: " + e.getMessage());
-         this.roiToolkit.showStatus("save of ROIs failed");
+         this.roiToolkit.setStatus("save of ROIs failed");
          return null;
       }
       finally
@@ -4617,7 +4617,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          catch (IOException e)
          {
             this.showError("write of ROI stats failed: " + e.getMessage());
-            this.roiToolkit.showStatus("write of ROI stats failed");
+            this.roiToolkit.setStatus("write of ROI stats failed");
             this.showStatus("write of ROI stats failed");
             return;
          }
@@ -4722,7 +4722,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          catch (IOException e)
          {
             this.showError("write of ROI intensities failed: " + e.getMessage());
-            this.roiToolkit.showStatus("write of ROI intensities failed");
+            this.roiToolkit.setStatus("write of ROI intensities failed");
             this.showStatus("write of ROI intensities failed");
             return;
          }
@@ -4796,7 +4796,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          catch (IOException e)
          {
             this.showError("write of ROI coordinates failed: " + e.getMessage());
-            this.roiToolkit.showStatus("write of ROI coordinates failed");
+            this.roiToolkit.setStatus("write of ROI coordinates failed");
             this.showStatus("write of ROI coordinates failed");
             return;
          }
@@ -4827,21 +4827,21 @@ public class MainDisplayFrame extends ImageDisplayFrame
          {
             ROITotaliserWorker totaliser = new ROITotaliserWorker(this);
             this.showStatus("totaliser in progress ...");
-            this.roiToolkit.showStatus("totaliser in progress ...");
+            this.roiToolkit.setStatus("totaliser in progress ...");
             totaliser.execute();
          }
          catch (InvalidArgumentException e)
          {
             this.showError(e.getMessage());
             this.showStatus(e.getMessage());
-            this.roiToolkit.showStatus(e.getMessage());
+            this.roiToolkit.setStatus(e.getMessage());
          }
       }
       else
       {
          this.showError("no ROIs to totalise");
          this.showStatus("no ROIs to totalise");
-         this.roiToolkit.showStatus("no image is loaded");
+         this.roiToolkit.setStatus("no image is loaded");
       }
    } // runTotaliser()
 
@@ -4926,7 +4926,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       this.setCrosshairCursorFlag(isCreating);
       // The toolkit is busy only while an ROI is set; passing null releases it.
       if (this.roiToolkit != null)
-         this.roiToolkit.setBusy(isCreating,
+         this.roiToolkit.setBusyState(isCreating,
                                  this.getViewableImage(),
                                  Jim.getRois(),
                                  this.maskedSlices != null);
@@ -5029,7 +5029,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       this.controlPanel.refresh();
       this.setCrosshairCursorFlag(true);
       // roiToolkit must already exist here; this call has no null check.
-      this.roiToolkit.setBusy(true,
+      this.roiToolkit.setBusyState(true,
                               this.getViewableImage(),
                               Jim.getRois(),
                               this.maskedSlices != null);
@@ -5048,12 +5048,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
       this.setCrosshairCursorFlag(true);
       this.getViewableImage().setAllSelected(false,
                                              this.roiToolkit.isEditMode());     // deselect all ROIs
-      this.roiToolkit.setBusy(true,
+      this.roiToolkit.setBusyState(true,
                               this.getViewableImage(),
                               Jim.getRois(),
                               this.maskedSlices != null);
       this.showStatus("click to pick intensity from image");
-      this.roiToolkit.showStatus("click to pick intensity from image");
+      this.roiToolkit.setStatus("click to pick intensity from image");
    } // pickIntensity()
 
 
@@ -5062,8 +5062,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
     */
    void startPaint()
    {
-      this.setCursor(Platform.getPaintCursor(this.roiToolkit.getBrushSize()));
-      this.roiToolkit.setCursor(Platform.getPaintCursor(this.roiToolkit.getBrushSize()));
+      this.setCursor(Platform.getPaintCursor(this.roiToolkit.getPenSize()));
+      this.roiToolkit.setCursor(Platform.getPaintCursor(this.roiToolkit.getPenSize()));
       this.painting = true;
       // A fresh set for each painting session means cancelling restores only the pixels painted
       // since painting started.
@@ -5071,12 +5071,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
       this.setCrosshairCursorFlag(true);
       this.getViewableImage().setAllSelected(false,
                                              this.roiToolkit.isEditMode());     // deselect all ROIs
-      this.roiToolkit.setBusy(true,
+      this.roiToolkit.setBusyState(true,
                               this.getViewableImage(),
                               Jim.getRois(),
                               this.maskedSlices != null);
       this.showStatus("paint on image; double-click to finish; Esc to cancel");
-      this.roiToolkit.showStatus("paint on image; double-click to finish; Esc to cancel");
+      this.roiToolkit.setStatus("paint on image; double-click to finish; Esc to cancel");
    } // startPaint()
 
 
@@ -5217,12 +5217,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
             this.roiEditing = flag;
             if (this.roiToolkit != null)
                if (flag)
-                  this.roiToolkit.setBusy(flag,
+                  this.roiToolkit.setBusyState(flag,
                                           null,
                                           null,
                                           this.maskedSlices != null);
                else
-                  this.roiToolkit.setBusy(flag,
+                  this.roiToolkit.setBusyState(flag,
                                           viewableImage,
                                           Jim.getRois(),
                                           this.maskedSlices != null);
@@ -5455,7 +5455,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          else if (isInteractiveActive())
             cursor = Platform.activeCursor;
          else if (this.painting)
-            cursor = Platform.getPaintCursor(this.roiToolkit.getBrushSize());
+            cursor = Platform.getPaintCursor(this.roiToolkit.getPenSize());
          else
             cursor = Platform.createCursor;
       }

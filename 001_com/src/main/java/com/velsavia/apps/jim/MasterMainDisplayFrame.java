@@ -195,8 +195,8 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
     // set up the menu items:
     ImageDisplayFrame$MenuActionListener menuActionListener = new ImageDisplayFrame$MenuActionListener(this);
     // Hiding this frame is handled as quitting Jim (see setVisible), so the item is labelled Exit.
-    exitMenuItem.setText("Exit");
-    exitMenuItem.setToolTipText("Exit Jim");
+    closeMenuItem.setText("Exit");
+    closeMenuItem.setToolTipText("Exit Jim");
     MasterMainDisplayFrame$MasterMenuActionListener masterMenuActionListener = new MasterMainDisplayFrame$MasterMenuActionListener(this);
     // File menu:
     storageServerItem.addActionListener(masterMenuActionListener);
@@ -233,7 +233,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
     }
 
     // initiate interpolation option:
-    interpolatedMenuItem.setSelected(interpolationEnabled);
+    interpolatedMenuItem.setSelected(isInterpolationEnabled());
 
     // set up master colour options menu:
     JMenuItem displayCharacteristicMenuItem = new JMenuItem("Display Characteristics ...");
@@ -241,11 +241,11 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
     displayCharacteristicMenuItem.addActionListener(new MasterMainDisplayFrame$DisplayCharacteristicActionListener(this));
 
     // set up master tools menu:
-    toolsMenu.addSeparator();
+    toolkitsMenu.addSeparator();
 
     JMenuItem preferencesItem = new JMenuItem(preferencesLabel);
     preferencesItem.addActionListener(new MasterMainDisplayFrame$MasterToolsMenuActionListener(this));
-    toolsMenu.add(preferencesItem);
+    toolkitsMenu.add(preferencesItem);
 
     // set up help menu, at the right of the menu bar:
     JMenu helpMenu = new JMenu("Help");
@@ -336,7 +336,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
       else if (launchername.equalsIgnoreCase("BrainFinder"))
         this.showBrainFinder();
       else if (launchername.equalsIgnoreCase("BrainFU"))
-        this.showBrainFU();
+        this.showBrainFollowUp();
       else if (launchername.equalsIgnoreCase("BrainAtrophy"))
         this.showBrainAtrophy();
       else if (launchername.equalsIgnoreCase("Cardiac"))
@@ -348,15 +348,15 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
       else if (launchername.equalsIgnoreCase("CordFinder"))
         this.showCordFinder();
       else if (launchername.equalsIgnoreCase("CordFU"))
-        this.showCordFU();
+        this.showCordFollowUp();
       else if (launchername.equalsIgnoreCase("DCEMRI"))
-        this.showDCEMRI();
+        this.showDce();
       else if (launchername.equalsIgnoreCase("DeMosaic"))
         this.showDeMosaic();
       else if (launchername.equalsIgnoreCase("DimChanger"))
-        this.showDimChanger();
+        this.showDimensionalityChanger();
       else if (launchername.equalsIgnoreCase("DiffusionFitter"))
-        this.showDiffusionFitter();
+        this.showDiffusion();
       else if (launchername.equalsIgnoreCase("Dynamic"))
         this.showDynamic();
       else if (launchername.equalsIgnoreCase("Fitter"))
@@ -372,27 +372,27 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
       else if (launchername.equalsIgnoreCase("Perfusion"))
         this.showPerfusion();
       else if (launchername.equalsIgnoreCase("QFat"))
-        this.showQFat();
+        this.showQfat();
       else if (launchername.equalsIgnoreCase("QueryRetrieve"))
-        this.showQueryRetrieve();
+        this.showFormatConverter();
       else if (launchername.equalsIgnoreCase("ROIPropagate"))
-        this.showRoiPropagate();
+        this.showRoiPropagation();
       else if (launchername.equalsIgnoreCase("RawConverter"))
         this.showRawDataConverter();
       else if (launchername.equalsIgnoreCase("PictureConverter"))
         this.showPictureConverter();
       else if (launchername.equalsIgnoreCase("Register"))
-        this.showRegister();
+        this.showRegistration();
       else if (launchername.equalsIgnoreCase("Resample"))
-        this.showResample();
+        this.showResampler();
       else if (launchername.equalsIgnoreCase("SliceExtractor"))
         this.showSliceExtractor();
       else if (launchername.equalsIgnoreCase("StorageServer"))
         this.showStorageServer();
       else if (launchername.equalsIgnoreCase("TSRegister"))
-        this.showTsRegister();
+        this.showTimeSeries();
       else if (launchername.equalsIgnoreCase("Unicorr"))
-        this.showUnicorr();
+        this.showUniformity();
       else if (launchername.equalsIgnoreCase("MIP"))
         this.showMip();
       else if (launchername.equalsIgnoreCase("MPR"))
@@ -402,7 +402,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
       else if (launchername.equalsIgnoreCase("Stats"))
         this.showImageStats();
       else if (launchername.equalsIgnoreCase("Reference"))
-        this.showReference();
+        this.showReferenceImageDialog();
       else assert false : "launching " + launchername + " is not implemented";
     }
   }
@@ -532,7 +532,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
     boolean success = super.loadImage(image, loaderWorker);
     if (image != null && success)
     {
-      if (LinkState$LinkStateButton$Main.getSharedState().cycleState())
+      if (LinkState$LinkStateButton$Main.getSharedState().isLinked())
       {
         ViewableImage mainViewableImage = this.getViewableImage();
         Integer mainSlice = mainViewableImage.getSelectedSlice();

@@ -437,6 +437,11 @@ public class ViewableImage
      */
     final AtomicInteger loadCount = new AtomicInteger();
 
+    /**
+     * The number of ROI tasks running on this image, counted by the MainDisplayFrame that shows it.
+     */
+    final AtomicInteger roiTaskCount = new AtomicInteger();
+
     private boolean dirty = false;
     private boolean drawFlag = false;
 

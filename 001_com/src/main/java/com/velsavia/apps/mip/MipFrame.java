@@ -584,7 +584,7 @@ public class MipFrame extends JFrame
 			if (worker.isCancelled())
 				throw new CancelledException();
 			// now draw the top and front views
-			this.topViewPanel.setShutter(ShutterType.NONE);
+			this.topViewPanel.setShutter((Shutter)null);
 			// Thumbnails always get the shutter reset and CONST_FALSE_A in the depth-cue position,
 			// whatever the main view uses.
 			this.topViewPanel.showImage(renderer, CONST_FALSE_A, reverseSlices,
@@ -592,7 +592,7 @@ public class MipFrame extends JFrame
 							   		Projection.TOP);
 			if (worker.isCancelled())
 				throw new CancelledException();
-			this.frontViewPanel.setShutter(ShutterType.NONE);
+			this.frontViewPanel.setShutter((Shutter)null);
 			this.frontViewPanel.showImage(renderer, CONST_FALSE_A, reverseSlices,
 							   		this.colourMapping, this.colourInverted,
 							   		Projection.FRONT);

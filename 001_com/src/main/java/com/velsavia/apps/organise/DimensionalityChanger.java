@@ -349,7 +349,7 @@ public class DimensionalityChanger extends OrganiserToolFrame
    } // getDimensionalityChoice()
 
    @Override
-   String getOperationName()
+   String getProcessName()
    {
       return "dimensionality change";
    }

@@ -1901,9 +1901,9 @@ final public class ImageResamplerFrame extends ImageOrganiserFrame
 				rotation = this.rotationPanel.getRotation();
 
 			// get reorientation
-			MostLikePlane inputReorientationPlane = this.planePanel.getReorientationPlane();
-			MostLikePlane inputOutOfPlaneDirection = this.planePanel.getOutOfPlaneDirection();
-			Boolean flipReorientation = this.planePanel.getFlipReorientation();
+			MostLikePlane inputReorientationPlane = this.planePanel.getInputOrientation();
+			MostLikePlane inputOutOfPlaneDirection = this.planePanel.getManualOrientation();
+			Boolean flipReorientation = this.planePanel.getSlicesReversed();
 
 			// start the worker
 			ResampleWorker worker = new ResampleWorker(inputImage,

@@ -138,7 +138,7 @@ public class Interleaver2 extends OrganiserToolFrame
 
 
    @Override
-   String getOperationName()
+   String getProcessName()
    {
       return "interleaving";
    }

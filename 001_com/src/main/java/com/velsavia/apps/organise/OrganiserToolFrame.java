@@ -33,10 +33,10 @@ abstract class OrganiserToolFrame extends ImageOrganiserFrame
 
 	/**
 	 * Runs as a field initializer, after the superclass constructor but before any subclass field
-	 * initializers. getFrameTitle() therefore must not depend on subclass instance fields, which
+	 * initializers. getProcessName() therefore must not depend on subclass instance fields, which
 	 * are still at their default values here.
 	 */
-	String title = getFrameTitle();
+	String title = getProcessName();
 
 
 	/**
@@ -260,7 +260,7 @@ abstract class OrganiserToolFrame extends ImageOrganiserFrame
 	} // doIt()
 
 
-	abstract String getFrameTitle();
+	abstract String getProcessName();
 
 	abstract String getDoItText();
 

@@ -419,7 +419,7 @@ public class ParticleWorker extends MonitorWorker
                                 // slice number. Otherwise it has a single element for slice
                                 // imageCount.
                                 if (this.parentFrame.previewResults[sliceNumber] != null)
-                                    this.sourceImage.loadSlice(sliceNumber, this.parentFrame.previewResults[sliceNumber]);
+                                    this.sourceImage.loadPixelMask(sliceNumber, this.parentFrame.previewResults[sliceNumber]);
                                 // now create ROIs
                                 if (rois != null)
                                 {
@@ -444,7 +444,7 @@ public class ParticleWorker extends MonitorWorker
                         {   // only one mask object
                             if (this.parentFrame.previewResults[0] != null)
                             {
-                                this.sourceImage.loadSlice(this.parameters.imageCount, this.parentFrame.previewResults[0]);
+                                this.sourceImage.loadPixelMask(this.parameters.imageCount, this.parentFrame.previewResults[0]);
                                 // now create ROIs
                                 if (rois != null)
                                 {

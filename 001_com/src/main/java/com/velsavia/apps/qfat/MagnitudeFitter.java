@@ -56,7 +56,7 @@ class MagnitudeFitter
 		this.angularFrequency = larmorFrequency * QFatEstimator.TWO_PI;
 		
 		final int count = echoTimes.length;
-		final DoubleComplex[][] peakSignals = fatSpectrum.peakSignals(this.angularFrequency, echoTimes);
+		final DoubleComplex[][] peakSignals = fatSpectrum.getBasis(this.angularFrequency, echoTimes);
 		this.peakMagnitudes = new double[count];
 		this.peakReals = new double[count];
 		// Only column 1 of each echo's peak signals is kept. The model in fitWaterFat needs just

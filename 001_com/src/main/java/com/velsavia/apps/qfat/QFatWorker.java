@@ -840,6 +840,7 @@ public final class QFatWorker extends MonitorWorker
 					echoCtr++;
 				}
 				samples[i] = new SliceSortKey(0, s++, null, echoTimes[echoCtr]);
+				slicesThisEcho++;
 			}
 		}
 		else

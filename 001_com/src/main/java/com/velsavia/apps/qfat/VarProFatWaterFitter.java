@@ -240,7 +240,7 @@ class VarProFatWaterFitter
 			}
 			// The projector is indexed [component][echo], with component 0 and 1 matching the two
 			// basis columns, as projectAmplitudes expects.
-			this.coarseProjector[i] = MatrixUtils2.pseudoInverse(this.coarseBasis[i], weights);
+			this.coarseProjector[i] = MatrixUtils2.weightedPseudoInverse(this.coarseBasis[i], weights);
 		}
 
 		this.fineBasis = new DoubleComplex[this.fineT2Stars.length][][];
@@ -257,7 +257,7 @@ class VarProFatWaterFitter
 				weights[j] = exp(echoTimes[j] * this.fineT2Stars[i]);
 				weights[j] = 1.0 / weights[j] / weights[j];
 			}
-			this.fineProjector[i] = MatrixUtils2.pseudoInverse(this.fineBasis[i], weights);
+			this.fineProjector[i] = MatrixUtils2.weightedPseudoInverse(this.fineBasis[i], weights);
 		}
 
 		// work out the chemical shift between the water and fat signal as an angular frequency
@@ -387,7 +387,7 @@ class VarProFatWaterFitter
 			weights[t] = 1.0 / weights[t] / weights[t];
 		}
 		// now we can calculate the pseudo-inverse of this basis matrix:
-		final DoubleComplex[][] projector = MatrixUtils2.pseudoInverse(basis, weights);
+		final DoubleComplex[][] projector = MatrixUtils2.weightedPseudoInverse(basis, weights);
 
 		// now search over the omega space
 		for (int i = 0; i < FREQ_GRID_SIZE; i++)
@@ -544,7 +544,7 @@ class VarProFatWaterFitter
 
 		// set up the default fat spectral model
 		FatSpectrum spectrumModel = FatSpectrum.DEFAULT;
-		float chemShift = spectrumModel.getFatFrequencyShift(TWO_PI_OMEGA);
+		float chemShift = (float) spectrumModel.effectiveShift(TWO_PI_OMEGA);
 
 		try
 		{

@@ -355,7 +355,7 @@ public class RawConverterFrame extends ImageOrganiserFrame implements Preference
     outputParametersPanel.setBorder(new TitledBorder("Output format"));
 
     // the list of types we could convert to
-    List<Class> writableImageClasses = ImageUtils.getWritableImageClasses();
+    List<? extends Class> writableImageClasses = ImageUtils.getWritableImageClasses();
 
     // a sub-panel for the output file format options
     JPanel convertPanel = new JPanel();

@@ -8,6 +8,7 @@ import com.velsavia.imagedisplay.DisplayableImage;
 import com.velsavia.imagedisplay.ImageViewer;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.util.CancellableThread;
+import com.velsavia.util.CancellableThread.Flag;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -64,7 +64,7 @@ class SynthesiserWorker extends MonitorWorker {
         ReadableImage immdImage = owner.getPdImage();
 
         // check that the canvas image has at least the right dimensions
-        DisplayableImage canvasImage = owner.imageDisplay.getDisplayedImage();
+        DisplayableImage canvasImage = owner.imageDisplay.getDisplayableImage();
         // Any mismatch in size, slice count or pixel type, or an empty canvas, means the displayed
         // image cannot hold the synthetic result. The null test comes first so the later calls
         // never run on an empty canvas.
@@ -84,7 +84,7 @@ class SynthesiserWorker extends MonitorWorker {
             newImage.appendAuditInfo("Class that created this image",
                                      SynthesisData.class.getSimpleName());
             newImage.setSuggestedFileName("SyntheticImage");
-            owner.imageDisplay.loadImage(newImage);
+            owner.imageDisplay.setImage(newImage);
             // This path always throws, so no worker is ever built here. A new worker has to be
             // constructed once the freshly loaded image is the one displayed.
             throw new InvalidImageException("synthetic image not yet loaded");

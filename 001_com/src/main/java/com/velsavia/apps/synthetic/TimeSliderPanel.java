@@ -98,7 +98,7 @@ class TimeSliderPanel extends JPanel {
      *
      * @param label the label of the time that was changed.
      */
-    private void adjustTimes(String label) {
+    void adjustTimes(String label) {
         // All four times are handled in milliseconds inside this method.
         float tr = this.owner.trField.getSeconds() * 1000.0f; // ms
         float te = this.owner.teField.getSeconds() * 1000.0f; // ms

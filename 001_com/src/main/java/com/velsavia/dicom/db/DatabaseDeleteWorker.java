@@ -6,7 +6,7 @@ import com.velsavia.dicom.DicomTag;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.dicomdir.DicomRecord;
 import com.velsavia.dicomdir.PatientRecord;
-import com.velsavia.records.SeriesInfo;
+import com.velsavia.dicomdir.SeriesInfo;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.IndeterminateProgressMonitor;
 import com.velsavia.util.InvalidArgumentException;

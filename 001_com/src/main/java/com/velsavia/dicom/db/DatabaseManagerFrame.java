@@ -206,8 +206,8 @@ public final class DatabaseManagerFrame extends JFrame
         DbManager dbManager = this.getDatabase();
         // These labels are filled once, here. The frame does not update them if the database
         // configuration changes later.
-        this.nameLabel.setText(dbManager.name);
-        this.directoryLabel.setText(dbManager.directory.toString());
+        this.nameLabel.setText(dbManager.dbName);
+        this.directoryLabel.setText(dbManager.dbDirectory.toString());
         this.portLabel.setText(Integer.toString(dbManager.port));
         this.storageLabel.setText(dbManager.imageStoreDir.toString());
         // The search panel and the Done button are created before buildGui, because buildGui
@@ -542,7 +542,13 @@ public final class DatabaseManagerFrame extends JFrame
      */
     DbManager getDatabase() {
         // The database manager is looked up on every call rather than cached in the frame.
-        return DbManager.getInstanceWithStore(this.logStream);
+        // When it cannot be had, the error is shown and null is returned, which the callers check.
+        try {
+            return DbManager.getInstanceWithStore(this.logStream);
+        } catch (InstantiationException e) {
+            this.showError(e.getMessage());
+            return null;
+        }
     }
 
     /**

@@ -499,7 +499,7 @@ public class DbManager
 					// create the relevant tables.
 					PatientTable.createTable(conn, logStream);
 					StudyTable.createTable(conn, logStream);
-					SeriesTable.createTable(conn, logStream);
+					SeriesTable.createSeriesTable(conn, logStream);
 					ImageTable.createTable(conn, logStream);
 					SponsorTable.createTable(conn, logStream);
 					ClinicalTrialTable.createTable(conn, logStream);
@@ -718,7 +718,7 @@ public class DbManager
 		final DicomElement classUidElement = command.lookupElement(DicomTag.tag0_2);
 		if (classUidElement == null)
 		{
-			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
+			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
 																		 "affected class UID not present in command"));
 			return responses;
 		} // if
@@ -736,7 +736,7 @@ public class DbManager
 		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.tag8_82);
 		if (queryRetrieveLevel == null)
 		{
-			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
+			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
 																		 "query level not present in message"));
 			return responses;
 		} // if
@@ -744,7 +744,7 @@ public class DbManager
 		// A blank or whitespace-only level is rejected like a missing one.
 		if ((queryLevel == null) || (queryLevel.trim().length() == 0))
 		{
-			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
+			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
 																		 "unset query level in message"));
 			return responses;
 		} // if
@@ -771,7 +771,7 @@ public class DbManager
 				items = ImageTable.getImages(conn, keys, worker, this.logStream);
 			else
 			{
-				responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
+				responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
 																			 "invalid query level for C-FIND (" + queryLevel + ")"));
 				return responses;
 			}
@@ -803,11 +803,11 @@ public class DbManager
 		} // finally
 		
 		// items is non-null here because every path that leaves it unassigned has already
-		// returned. An empty match list gives an empty response list. Only PENDING responses are
+		// returned. An empty match list gives an empty response list. Only CONTINUING (pending) responses are
 		// added; no final status response is appended by this method.
 		for (DCMObject result : items)
 			// loop over all the responses
-			responses.add(new FindResponse(source, resultID, commandFieldValue, result, DCMStatus.PENDING, ""));
+			responses.add(new FindResponse(source, resultID, commandFieldValue, result, DCMStatus.CONTINUING, ""));
 		
 		return responses;
 		
@@ -844,7 +844,7 @@ public class DbManager
 		final DicomElement classUidElement = command.lookupElement(DicomTag.tag0_2);
 		if (classUidElement == null)
 		{
-			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
+			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
 							"affected class UID not present in command"));
 			return responses;
 		} // if
@@ -860,14 +860,14 @@ public class DbManager
 		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.tag8_82);
 		if (queryRetrieveLevel == null)
 		{
-			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
+			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
 							"query level not present in message"));
 			return responses;
 		} // if
 		String queryLevel = queryRetrieveLevel.formatValue((DicomCharacterSet[]) null);
 		if ((queryLevel == null) || (queryLevel.trim().length() == 0))
 		{
-			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
+			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
 							"unset query level in message"));
 			return responses;
 		} // if
@@ -885,14 +885,14 @@ public class DbManager
 			if (queryLevel.equalsIgnoreCase("PATIENT"))
 				items = PatientTable.findAllObjects(conn, keys, false, worker, this.logStream);
 			else if (queryLevel.equalsIgnoreCase("STUDY"))
-				items = StudyTable.loadStudyList(conn, keys, false, worker, this.logStream);
+				items = StudyTable.loadStudies(conn, keys, false, worker, this.logStream);
 			else if (queryLevel.equalsIgnoreCase("SERIES"))
 				items = SeriesTable.loadSeriesImages(conn, keys, false, worker, this.logStream);
 			else if (queryLevel.equalsIgnoreCase("IMAGE"))
 				items = ImageTable.loadImages(conn, keys, worker, this.logStream);
 			else
 			{
-				responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.INVALID_IDENTIFIER,
+				responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
 								"unimplemented query level for C-GET (" + queryLevel + ")"));
 				return responses;
 			}
@@ -925,7 +925,7 @@ public class DbManager
 		
 		for (DCMObject result : items)
 			// loop over all the responses
-			responses.add(new GetResponse(source, resultID, commandFieldValue, result, DCMStatus.PENDING, ""));
+			responses.add(new GetResponse(source, resultID, commandFieldValue, result, DCMStatus.CONTINUING, ""));
 	
 		return responses;
 		
@@ -958,7 +958,7 @@ public class DbManager
 	{
 		// The responses only carry the destination node; this method sends no images. Missing
 		// class UID or query level is reported here as UNABLE_TO_PROCESS, whereas C-FIND and C-GET
-		// report it as INVALID_IDENTIFIER.
+		// report it as DATASET_DOES_NOT_MATCH_SOP_CLASS.
 		List<MoveResponse> responses = new LinkedList<>(); // to be returned
 		
 		// first figure out the destination AETitle
@@ -1037,7 +1037,7 @@ public class DbManager
 			if (queryLevel.equalsIgnoreCase("PATIENT"))
 				items = PatientTable.findAllObjects(conn, keys, false, worker, this.logStream);
 			else if (queryLevel.equalsIgnoreCase("STUDY"))
-				items = StudyTable.loadStudyList(conn, keys, false, worker, this.logStream);
+				items = StudyTable.loadStudies(conn, keys, false, worker, this.logStream);
 			else if (queryLevel.equalsIgnoreCase("SERIES"))
 				items = SeriesTable.loadSeriesImages(conn, keys, false, worker, this.logStream);
 			else if (queryLevel.equalsIgnoreCase("IMAGE"))
@@ -1077,7 +1077,7 @@ public class DbManager
 		
 		for (DCMObject result : items)
 			// loop over all the responses
-			responses.add(new MoveResponse(source, resultID, commandFieldValue, result, destinationNode, DCMStatus.PENDING, ""));
+			responses.add(new MoveResponse(source, resultID, commandFieldValue, result, destinationNode, DCMStatus.CONTINUING, ""));
 		
 		return responses;
 		
@@ -1397,8 +1397,8 @@ public class DbManager
 							} // if
 							// store the image to the image store with a dummy request message
 							DCMObject command = new DCMObject();
-							command.replaceElement(RequestMessage.DATA_SET_ELEMENT);
-							command.replaceElement(new DicomElement(DicomTag.tag0_2, modality.getSopClassUid()));
+							command.replaceElement(RequestMessage.dataSetPresentElement);
+							command.replaceElement(new DicomElement(DicomTag.tag0_2, modality.getPrimaryStorageUid()));
 							command.replaceElement(new DicomElement(DicomTag.tag0_4096, sopInstanceUID));
 							// The image is re-encoded in its own transfer syntax, and that same
 							// syntax is passed to the handler with the bytes.
@@ -1462,7 +1462,7 @@ public class DbManager
 															final PatientRecord object)
 					throws SQLException
 	{
-		final String studyInstanceUID = object.getStudyInstanceUid();
+		final Uid studyInstanceUID = object.getStudyInstanceUid();
 		// A missing study UID is reported as an SQLException, as are lookup failures.
 		if (studyInstanceUID != null)
 			return StudyTable.getClinicalTrialKey(conn, object.getStudyInstanceUid(), this.logStream);
@@ -1535,7 +1535,7 @@ public class DbManager
 													final PatientRecord object)
 					throws SQLException
 	{
-		final String studyInstanceUID = object.getStudyInstanceUid();
+		final Uid studyInstanceUID = object.getStudyInstanceUid();
 		if (studyInstanceUID != null)
 			return StudyTable.getTimePointKey(conn, object.getStudyInstanceUid(), this.logStream);
 		else
@@ -1698,7 +1698,7 @@ public class DbManager
 													final PatientRecord dbQuery)
 					throws SQLException
 	{
-		final String studyInstanceUID = dbQuery.getStudyInstanceUid();
+		final Uid studyInstanceUID = dbQuery.getStudyInstanceUid();
 		if (studyInstanceUID != null)
 			return StudyTable.getTrialSiteKey(conn, dbQuery.getStudyInstanceUid(), this.logStream);
 		else
@@ -1720,7 +1720,7 @@ public class DbManager
 														final SeriesInfo dbSeries)
 					throws SQLException
 	{
-		final String seriesInstanceUID = dbSeries.getSeriesUID();
+		final Uid seriesInstanceUID = dbSeries.getSeriesUID();
 		// A missing series UID is reported as an SQLException, as are lookup failures.
 		if (seriesInstanceUID != null)
 			return SeriesTable.getTrialSeriesKey(conn, dbSeries.getSeriesUID(), this.logStream);

@@ -685,7 +685,7 @@ class SeriesTable
 			{
 				// An unrecognised modality string throws InvalidArgumentException. The modality is
 				// then simply not set.
-				modality = Modality.getInstance(result.getString(modalityColumn));
+				modality = Modality.parse(result.getString(modalityColumn));
 			}
 			catch (InvalidArgumentException ignored)
 			{

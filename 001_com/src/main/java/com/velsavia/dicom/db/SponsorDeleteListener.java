@@ -55,7 +55,7 @@ class SponsorDeleteListener implements ActionListener
 					// gone. A null cache makes the next reader reload it.
 					synchronized (SponsorTable.lock)
 					{ // need this to lock out access while we are deleting!
-						SponsorTable.deleteSponsor(this.dialog.manager, sponsor.key);
+						SponsorTable.deleteSponsor(this.dialog.manager.getDatabase(), sponsor.key);
 						SponsorTable.sponsors = null;
 					}
 				}

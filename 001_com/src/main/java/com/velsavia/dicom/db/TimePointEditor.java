@@ -306,7 +306,7 @@ class TimePointEditor extends JDialog {
             // now look for a duplicate in the existing time point set
             int nTimePoints = this.timePoints.size();
             for (int k = 0; k < nTimePoints; k++) {
-                if (this.timePoints.get(k).timePointId.equalsIgnoreCase(timePoint)) {
+                if (this.timePoints.get(k).id.equalsIgnoreCase(timePoint)) {
                     Beep.boop();
                     JOptionPane.showMessageDialog(this,
                             "Error: time point ID is already in use",

@@ -1,7 +1,7 @@
 package com.velsavia.dicom.db;
 
 import com.velsavia.dicomdir.PatientRecord;
-import com.velsavia.records.SeriesInfo;
+import com.velsavia.dicomdir.SeriesInfo;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;

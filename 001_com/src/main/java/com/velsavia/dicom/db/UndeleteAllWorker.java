@@ -1,7 +1,6 @@
 package com.velsavia.dicom.db;
 
 import com.velsavia.platform.ExitStatus;
-import com.velsavia.util.CancelledException;
 import com.velsavia.util.IndeterminateProgressMonitor;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
@@ -37,7 +36,7 @@ class UndeleteAllWorker
 	public ExitStatus doInBackground()
 	{
 		// Priority 4 is below Thread.NORM_PRIORITY (5), which keeps the event thread ahead of the
-		// purge.
+		// undeletion.
 		Thread.currentThread().setPriority(4);
 
 		try
@@ -53,19 +52,13 @@ class UndeleteAllWorker
 				return ExitStatus.DATABASE_ERROR;
 			}
 			
-			// Passes this worker as the monitor, through which a cancel arrives as
-			// CancelledException. Verbose output is off in the GUI.
+			// Verbose output is off in the GUI.
 			theDatabase.undeleteAll(this.panel, false);
 		}
 		catch (InstantiationException ie)
 		{
 			this.errorMessage = ie.getMessage();
 			return ExitStatus.INTERNAL_ERROR;
-		}
-		catch (CancelledException e)
-		{
-			this.errorMessage = "cancelled - database may be inconsistent";
-			return ExitStatus.CANCELLED_BY_USER;
 		}
 
 		return ExitStatus.NORMAL;

@@ -35,10 +35,10 @@ class AcquisitionFileInfo
 		// Four fixed-width strings of 64, 64, 8 and 8 bytes, 144 in all, so this section spans
 		// 2944 to 3088.
 		inputStream.seek(2944);
-		this.parameterFile = StringUtil.read(inputStream, 64);
-		this.sequenceFile = StringUtil.read(inputStream, 64);
-		this.sequenceOwner = StringUtil.read(inputStream, 8);
-		this.sequenceDescription = StringUtil.read(inputStream, 8);
+		this.parameterFile = DicomStringReader.read(inputStream, 64);
+		this.sequenceFile = DicomStringReader.read(inputStream, 64);
+		this.sequenceOwner = DicomStringReader.read(inputStream, 8);
+		this.sequenceDescription = DicomStringReader.read(inputStream, 8);
 
 		// determine the ScanningSequence from the sequenceDescription
 		this.dicomSequenceType = ScanningSequence.SE; // default value

@@ -1,5 +1,9 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.CalendarDate;
+import com.velsavia.siemens.TimeValue;
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.io.Input;
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
@@ -82,10 +86,10 @@ class AcquisitionInfo
   double   focalSpot;
 
   /** The calibration date. */
-  CalibrationDate calibrationDate;
+  CalendarDate calibrationDate;
 
   /** The calibration time. */
-  CalibrationTime calibrationTime;
+  TimeValue calibrationTime;
 
   /** The convolution kernel. */
   String   convolutionKernel;
@@ -102,10 +106,10 @@ class AcquisitionInfo
   /**
    * Constructor - reads the data from the stream object passed in.
    * @param file the binary data to read
-   * @throws IllegalCodeException if any codes in the header are illegal
+   * @throws SiemensFormatException if any codes in the header are illegal
    * @throws IOException if an I/O error occurs
    */
-  public AcquisitionInfo(final RandomAccessFile file) throws IllegalCodeException, IOException
+  public AcquisitionInfo(final RandomAccessFile file) throws SiemensFormatException, IOException
     {
     /* jump to correct point in file */
     file.seek(1536L);
@@ -121,7 +125,7 @@ class AcquisitionInfo
     // and the pointer is left just past the thickness.
     if (this.sliceThickness < 0 &&
         this.sliceThickness != -19222.0)
-      throw new IllegalCodeException("invalid slice thickness: " + this.sliceThickness);
+      throw new SiemensFormatException("invalid slice thickness: " + this.sliceThickness);
 
     this.generatorVoltage = file.readInt();
     this.generatorVoltageDual = file.readInt();
@@ -138,7 +142,7 @@ class AcquisitionInfo
     // negative diameter that passes, as with the slice thickness.
     if (this.dataCollectionDiameter < 0 &&
         this.dataCollectionDiameter != -19222.0F)
-      throw new IllegalCodeException("invalid data collection diameter: " + this.dataCollectionDiameter);
+      throw new SiemensFormatException("invalid data collection diameter: " + this.dataCollectionDiameter);
 
     // Strings come from fixed-width fields: 26 bytes for the serial number and 8 for the version.
     this.deviceSerialNumber = DicomStringReader.read(file, 26);
@@ -158,8 +162,8 @@ class AcquisitionInfo
     this.focalSpot = file.readDouble();
     // The date and time readers are given the file at the current position, so whatever they
     // consume decides where the kernel name starts.
-    this.calibrationDate = new CalibrationDate(file);
-    this.calibrationTime = new CalibrationTime(file);
+    this.calibrationDate = new CalendarDate(file);
+    this.calibrationTime = new TimeValue(file);
     this.convolutionKernel = DicomStringReader.read(file, 26);
     this.receivingCoil = DicomStringReader.read(file, 26);
     DicomStringReader.read(file, 26); // don't know what this is for

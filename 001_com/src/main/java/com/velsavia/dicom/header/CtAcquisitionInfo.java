@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
@@ -42,10 +44,10 @@ class CtAcquisitionInfo extends HeaderSection
 	 * Constructor: read the part 3 CT shadow acquisition information from the file.
 	 * @param inputStream  file to read from.
 	 * @throws IOException          if a read error occurred.
-	 * @throws IllegalCodeException if a coded field cannot be decoded.
+	 * @throws SiemensFormatException if a coded field cannot be decoded.
 	 */
 	public CtAcquisitionInfo(RandomAccessFile inputStream)
-		throws IllegalCodeException, IOException
+		throws SiemensFormatException, IOException
 	{
 		// This is an absolute offset, so the result does not depend on where other sections left
 		// the file pointer. Each read below advances the pointer, so the reads must stay in file
@@ -70,7 +72,7 @@ class CtAcquisitionInfo extends HeaderSection
 		com.velsavia.io.Input.ByteArray(inputStream, 4);
 		this.waterScalingFactor = inputStream.readDouble();
 		this.interpolationFactor = inputStream.readDouble();
-		// These coded reads throw IllegalCodeException when the stored code cannot be decoded. The
+		// These coded reads throw SiemensFormatException when the stored code cannot be decoded. The
 		// constructor passes the exception on, so no object is created.
 		this.patientRegion = PatientRegion.read(inputStream);
 		this.patientPhaseOfLife = PatientPhaseOfLife.read(inputStream);

@@ -1,5 +1,9 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.CalendarDate;
+import com.velsavia.siemens.TimeValue;
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
@@ -15,32 +19,32 @@ class Identification
 	/**
 	 * Study date.
 	 */
-	CalibrationDate studyDate;
+	CalendarDate studyDate;
 
 	/**
 	 * Acquisition date.
 	 */
-	CalibrationDate acquisitionDate;
+	CalendarDate acquisitionDate;
 
 	/**
 	 * Image date.
 	 */
-	CalibrationDate imageDate;
+	CalendarDate imageDate;
 
 	/**
 	 * Study time.
 	 */
-	CalibrationTime studyTime;
+	TimeValue studyTime;
 
 	/**
 	 * Acquisition time.
 	 */
-	CalibrationTime acquisitionTime;
+	TimeValue acquisitionTime;
 
 	/**
 	 * Image time.
 	 */
-	CalibrationTime imageTime;
+	TimeValue imageTime;
 
 	/**
 	 * Data set sub type.
@@ -95,33 +99,33 @@ class Identification
 	/**
 	 * Constructor to read the Identification Information from a Siemens image file.
 	 */
-	public Identification(RandomAccessFile inFile) throws IllegalCodeException, IOException
+	public Identification(RandomAccessFile inFile) throws SiemensFormatException, IOException
 	{
 		// This group starts at the beginning of the file, so it parses correctly whatever the file
 		// pointer was before.
 		inFile.seek(0L);
 		// The three dates come first and then the three times, in study, acquisition, image order.
 		// Swapping two of these reads would silently swap the values.
-		this.studyDate = new CalibrationDate(inFile);
-		this.acquisitionDate = new CalibrationDate(inFile);
-		this.imageDate = new CalibrationDate(inFile);
-		this.studyTime = new CalibrationTime(inFile);
-		this.acquisitionTime = new CalibrationTime(inFile);
-		this.imageTime = new CalibrationTime(inFile);
+		this.studyDate = new CalendarDate(inFile);
+		this.acquisitionDate = new CalendarDate(inFile);
+		this.imageDate = new CalendarDate(inFile);
+		this.studyTime = new TimeValue(inFile);
+		this.acquisitionTime = new TimeValue(inFile);
+		this.imageTime = new TimeValue(inFile);
 		this.dataSetSubType = new DataSetSubType(inFile);
 		// SiemensImage uses this value to choose between the CT and MR readers for the later
 		// groups.
 		this.modality = ModalityType.read(inFile);
 		// The strings are fixed-width: 8, five of 26, 40, then 26 bytes, 204 bytes in all.
 		// Changing one width shifts every string after it.
-		this.manufacturer = DicomStringReader.readString(inFile, 8);
-		this.institutionId = DicomStringReader.readString(inFile, 26);
-		this.referringPhysician = DicomStringReader.readString(inFile, 26);
-		this.stationId = DicomStringReader.readString(inFile, 26);
-		this.procedureDescription1 = DicomStringReader.readString(inFile, 26);
-		this.procedureDescription2 = DicomStringReader.readString(inFile, 26);
-		this.admittingDiagnosis = DicomStringReader.readString(inFile, 40);
-		this.manufacturerModel = DicomStringReader.readString(inFile, 26);
+		this.manufacturer = DicomStringReader.read(inFile, 8);
+		this.institutionId = DicomStringReader.read(inFile, 26);
+		this.referringPhysician = DicomStringReader.read(inFile, 26);
+		this.stationId = DicomStringReader.read(inFile, 26);
+		this.procedureDescription1 = DicomStringReader.read(inFile, 26);
+		this.procedureDescription2 = DicomStringReader.read(inFile, 26);
+		this.admittingDiagnosis = DicomStringReader.read(inFile, 40);
+		this.manufacturerModel = DicomStringReader.read(inFile, 26);
 	} // Identification constructor
 
 	/**

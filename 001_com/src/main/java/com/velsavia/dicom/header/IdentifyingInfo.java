@@ -1,5 +1,10 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.CalendarDate;
+import com.velsavia.siemens.TimeValue;
+import com.velsavia.siemens.SiemensFormatException;
+import com.velsavia.siemens.StorageMode;
+
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
@@ -16,8 +21,8 @@ class IdentifyingInfo
 	int numberOfMeasurements;
 	StorageMode storageMode;
 	int evaluationMask;
-	CalibrationDate lastMoveDate;
-	CalibrationTime lastMoveTime;
+	CalendarDate lastMoveDate;
+	TimeValue lastMoveTime;
 	String generatorIdentificationLabel;
 	String gantryIdentificationLabel;
 	String xRayTubeIdentificationLabel;
@@ -31,10 +36,10 @@ class IdentifyingInfo
 	 * Constructor: read the shadow identifying information from the file.
 	 * @param inputStream  file to read from.
 	 * @throws IOException          if a read error occurred.
-	 * @throws IllegalCodeException if a coded field cannot be decoded.
+	 * @throws SiemensFormatException if a coded field cannot be decoded.
 	 */
 	public IdentifyingInfo(RandomAccessFile inputStream)
-		throws IllegalCodeException, IOException
+		throws SiemensFormatException, IOException
 	{
 		// This is an absolute offset. The reads below advance the pointer in turn, so their order
 		// and widths must match the file layout.
@@ -42,25 +47,25 @@ class IdentifyingInfo
 		// DataObjectSubtype consumes its own bytes; the int that follows starts where it stops.
 		this.dataObjectSubtype = new DataObjectSubtype(inputStream);
 		this.numberOfMeasurements = inputStream.readInt();
-		// This coded read throws IllegalCodeException when the stored code cannot be decoded.
+		// This coded read throws SiemensFormatException when the stored code cannot be decoded.
 		this.storageMode = StorageMode.read(inputStream);
 		this.evaluationMask = inputStream.readInt();
 		// These 4 bytes between the evaluation mask and the move date are skipped and not stored.
 		com.velsavia.io.Input.ByteArray(inputStream, 4);
 		// The date comes first, then the time, each read by its own class; any change in their
 		// byte counts shifts every label below.
-		this.lastMoveDate = new CalibrationDate(inputStream);
-		this.lastMoveTime = new CalibrationTime(inputStream);
+		this.lastMoveDate = new CalendarDate(inputStream);
+		this.lastMoveTime = new TimeValue(inputStream);
 		// Seven 26-byte labels take 182 bytes, followed by an 8-byte version string. A wrong width
 		// for any label moves the version string off its bytes.
-		this.generatorIdentificationLabel = StringUtil.read(inputStream, 26);
-		this.gantryIdentificationLabel = StringUtil.read(inputStream, 26);
-		this.xRayTubeIdentificationLabel = StringUtil.read(inputStream, 26);
-		this.detectorIdentificationLabel = StringUtil.read(inputStream, 26);
-		this.dasIdentificationLabel = StringUtil.read(inputStream, 26);
-		this.smiIdentificationLabel = StringUtil.read(inputStream, 26);
-		this.cpuIdentificationLabel = StringUtil.read(inputStream, 26);
-		this.headerVersion = StringUtil.read(inputStream, 8);
+		this.generatorIdentificationLabel = DicomStringReader.read(inputStream, 26);
+		this.gantryIdentificationLabel = DicomStringReader.read(inputStream, 26);
+		this.xRayTubeIdentificationLabel = DicomStringReader.read(inputStream, 26);
+		this.detectorIdentificationLabel = DicomStringReader.read(inputStream, 26);
+		this.dasIdentificationLabel = DicomStringReader.read(inputStream, 26);
+		this.smiIdentificationLabel = DicomStringReader.read(inputStream, 26);
+		this.cpuIdentificationLabel = DicomStringReader.read(inputStream, 26);
+		this.headerVersion = DicomStringReader.read(inputStream, 8);
 	} // constructor
 
 	/**

@@ -179,54 +179,54 @@ class ImageTextHeader
 		// position does not matter. The widths read below add up to 547 bytes, covering offsets
 		// 5504 to 6050. The reads must stay in file order, because reordering, dropping or
 		// resizing one shifts every field after it.
-		this.textPatientNumber = DicomStringReader.readString(is, PATIENT_NUMBER_LENGTH); // read 12 chars as the text patient number
-		this.textPatientSexAndAge = DicomStringReader.readString(is, PATIENT_SEX_AGE_LENGTH); // read 11 chars as the text patient sex and age
-		this.textPatientPosition = DicomStringReader.readString(is, PATIENT_POSITION_LENGTH); // read 11 chars as the text patient position
-		this.textImageNumber = DicomStringReader.readString(is, IMAGE_NUMBER_LENGTH);
-		this.textLabel = DicomStringReader.readString(is, LABEL_LENGTH);
-		this.textDateOfMeasurement = DicomStringReader.readString(is, MEASUREMENT_DATE_LENGTH);
-		this.textTimeOfMeasurement = DicomStringReader.readString(is, MEASUREMENT_TIME_LENGTH);
-		this.textTimeOfAcquisition = DicomStringReader.readString(is, ACQUISITION_TIME_LENGTH);
-		this.textNumberOfAcquisitions = DicomStringReader.readString(is, ACQUISITIONS_LENGTH);
+		this.textPatientNumber = DicomStringReader.read(is, PATIENT_NUMBER_LENGTH); // read 12 chars as the text patient number
+		this.textPatientSexAndAge = DicomStringReader.read(is, PATIENT_SEX_AGE_LENGTH); // read 11 chars as the text patient sex and age
+		this.textPatientPosition = DicomStringReader.read(is, PATIENT_POSITION_LENGTH); // read 11 chars as the text patient position
+		this.textImageNumber = DicomStringReader.read(is, IMAGE_NUMBER_LENGTH);
+		this.textLabel = DicomStringReader.read(is, LABEL_LENGTH);
+		this.textDateOfMeasurement = DicomStringReader.read(is, MEASUREMENT_DATE_LENGTH);
+		this.textTimeOfMeasurement = DicomStringReader.read(is, MEASUREMENT_TIME_LENGTH);
+		this.textTimeOfAcquisition = DicomStringReader.read(is, ACQUISITION_TIME_LENGTH);
+		this.textNumberOfAcquisitions = DicomStringReader.read(is, ACQUISITIONS_LENGTH);
 		// The two comment slots and the installation name are 26 bytes each. Only the data set ID,
 		// manufacturer model and patient name are as wide.
-		this.textCommentNo1 = DicomStringReader.readString(is, COMMENT_1_LENGTH);
-		this.textCommentNo2 = DicomStringReader.readString(is, COMMENT_2_LENGTH);
-		this.textInstallationName = DicomStringReader.readString(is, INSTALLATION_NAME_LENGTH);
-		this.textSoftwareVersion = DicomStringReader.readString(is, SOFTWARE_VERSION_LENGTH);
-		this.textMatrix = DicomStringReader.readString(is, MATRIX_LENGTH);
-		this.textTypeOfMeasurement = DicomStringReader.readString(is, MEASUREMENT_TYPE_LENGTH);
-		this.textScanNumber = DicomStringReader.readString(is, SCAN_NUMBER_LENGTH);
-		this.textRepetitionTime = DicomStringReader.readString(is, REPETITION_TIME_LENGTH);
-		this.textEchoTime = DicomStringReader.readString(is, ECHO_TIME_LENGTH);
-		this.textGatingAndTrigger = DicomStringReader.readString(is, GATING_LENGTH);
-		this.textTubeCurrent = DicomStringReader.readString(is, TUBE_CURRENT_LENGTH);
-		this.textTubeVoltage = DicomStringReader.readString(is, TUBE_VOLTAGE_LENGTH);
-		this.textSliceThickness = DicomStringReader.readString(is, SLICE_THICKNESS_LENGTH);
-		this.textSlicePosition = DicomStringReader.readString(is, SLICE_POSITION_LENGTH);
-		this.textSliceOrientationNo1 = DicomStringReader.readString(is, ORIENTATION_LENGTH);
-		this.textSliceOrientationNo2 = DicomStringReader.readString(is, ORIENTATION_2_LENGTH);
-		this.textFieldOfView = DicomStringReader.readString(is, FIELD_OF_VIEW_LENGTH);
-		this.textZoomCenter = DicomStringReader.readString(is, ZOOM_CENTER_LENGTH);
-		this.textGantryTilt = DicomStringReader.readString(is, GANTRY_TILT_LENGTH);
-		this.textTablePosition = DicomStringReader.readString(is, TABLE_POSITION_LENGTH);
+		this.textCommentNo1 = DicomStringReader.read(is, COMMENT_1_LENGTH);
+		this.textCommentNo2 = DicomStringReader.read(is, COMMENT_2_LENGTH);
+		this.textInstallationName = DicomStringReader.read(is, INSTALLATION_NAME_LENGTH);
+		this.textSoftwareVersion = DicomStringReader.read(is, SOFTWARE_VERSION_LENGTH);
+		this.textMatrix = DicomStringReader.read(is, MATRIX_LENGTH);
+		this.textTypeOfMeasurement = DicomStringReader.read(is, MEASUREMENT_TYPE_LENGTH);
+		this.textScanNumber = DicomStringReader.read(is, SCAN_NUMBER_LENGTH);
+		this.textRepetitionTime = DicomStringReader.read(is, REPETITION_TIME_LENGTH);
+		this.textEchoTime = DicomStringReader.read(is, ECHO_TIME_LENGTH);
+		this.textGatingAndTrigger = DicomStringReader.read(is, GATING_LENGTH);
+		this.textTubeCurrent = DicomStringReader.read(is, TUBE_CURRENT_LENGTH);
+		this.textTubeVoltage = DicomStringReader.read(is, TUBE_VOLTAGE_LENGTH);
+		this.textSliceThickness = DicomStringReader.read(is, SLICE_THICKNESS_LENGTH);
+		this.textSlicePosition = DicomStringReader.read(is, SLICE_POSITION_LENGTH);
+		this.textSliceOrientationNo1 = DicomStringReader.read(is, ORIENTATION_LENGTH);
+		this.textSliceOrientationNo2 = DicomStringReader.read(is, ORIENTATION_2_LENGTH);
+		this.textFieldOfView = DicomStringReader.read(is, FIELD_OF_VIEW_LENGTH);
+		this.textZoomCenter = DicomStringReader.read(is, ZOOM_CENTER_LENGTH);
+		this.textGantryTilt = DicomStringReader.read(is, GANTRY_TILT_LENGTH);
+		this.textTablePosition = DicomStringReader.read(is, TABLE_POSITION_LENGTH);
 		// The MIP head line is only 3 bytes, while the line, column and slice fields after it are
 		// 15 bytes each.
-		this.textMipHeadLine = DicomStringReader.readString(is, MIP_HEAD_LINE_LENGTH);
-		this.textMipLine = DicomStringReader.readString(is, MIP_LINE_LENGTH);
-		this.textMipColumn = DicomStringReader.readString(is, MIP_COLUMN_LENGTH);
-		this.textMipSlice = DicomStringReader.readString(is, MIP_SLICE_LENGTH);
-		this.textStudyNumber = DicomStringReader.readString(is, STUDY_NUMBER_LENGTH);
-		this.textContrast = DicomStringReader.readString(is, CONTRAST_LENGTH);
-		this.textPatientBirthdate = DicomStringReader.readString(is, BIRTHDATE_LENGTH);
-		this.textSequenceInformation = DicomStringReader.readString(is, SEQUENCE_INFO_LENGTH);
-		this.textSaturationRegions = DicomStringReader.readString(is, SATURATION_LENGTH);
-		this.textDataSetId = DicomStringReader.readString(is, DATA_SET_ID_LENGTH);
-		this.textMagnificationFactor = DicomStringReader.readString(is, MAGNIFICATION_FACTOR_LENGTH);
-		this.textManufacturerModel = DicomStringReader.readString(is, MANUFACTURER_MODEL_LENGTH);
-		this.textPatientName = DicomStringReader.readString(is, PATIENT_NAME_LENGTH);
+		this.textMipHeadLine = DicomStringReader.read(is, MIP_HEAD_LINE_LENGTH);
+		this.textMipLine = DicomStringReader.read(is, MIP_LINE_LENGTH);
+		this.textMipColumn = DicomStringReader.read(is, MIP_COLUMN_LENGTH);
+		this.textMipSlice = DicomStringReader.read(is, MIP_SLICE_LENGTH);
+		this.textStudyNumber = DicomStringReader.read(is, STUDY_NUMBER_LENGTH);
+		this.textContrast = DicomStringReader.read(is, CONTRAST_LENGTH);
+		this.textPatientBirthdate = DicomStringReader.read(is, BIRTHDATE_LENGTH);
+		this.textSequenceInformation = DicomStringReader.read(is, SEQUENCE_INFO_LENGTH);
+		this.textSaturationRegions = DicomStringReader.read(is, SATURATION_LENGTH);
+		this.textDataSetId = DicomStringReader.read(is, DATA_SET_ID_LENGTH);
+		this.textMagnificationFactor = DicomStringReader.read(is, MAGNIFICATION_FACTOR_LENGTH);
+		this.textManufacturerModel = DicomStringReader.read(is, MANUFACTURER_MODEL_LENGTH);
+		this.textPatientName = DicomStringReader.read(is, PATIENT_NAME_LENGTH);
 		// This last 8-byte field ends the block just before offset 6051.
-		this.textTimeOfScanning = DicomStringReader.readString(is, TIME_OF_SCANNING_LENGTH);
+		this.textTimeOfScanning = DicomStringReader.read(is, TIME_OF_SCANNING_LENGTH);
 	}
 
 	/**

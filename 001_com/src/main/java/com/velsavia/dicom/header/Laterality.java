@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.dicom.ImageLaterality;
 
 import java.io.DataInputStream;
@@ -56,11 +58,11 @@ enum Laterality
 	 *
 	 * @param dis input stream.
 	 * @return the Laterality.
-	 * @throws IllegalCodeException if an illegal code is found.
+	 * @throws SiemensFormatException if an illegal code is found.
 	 * @throws IOException          for all read IO errors.
 	 */
 	static Laterality read(DataInputStream dis)
-			throws IllegalCodeException, IOException
+			throws SiemensFormatException, IOException
 	{
 		// DataInputStream reads the int big-endian.
 		return fromCode(dis.readInt());
@@ -71,11 +73,11 @@ enum Laterality
 	 *
 	 * @param raf input file.
 	 * @return the Laterality.
-	 * @throws IllegalCodeException if an illegal code is found.
+	 * @throws SiemensFormatException if an illegal code is found.
 	 * @throws IOException          for all read IO errors.
 	 */
 	static Laterality read(RandomAccessFile raf)
-			throws IllegalCodeException, IOException
+			throws SiemensFormatException, IOException
 	{
 		// RandomAccessFile also reads big-endian, so both overloads decode the same bytes to the
 		// same constant.
@@ -87,10 +89,10 @@ enum Laterality
 	 *
 	 * @param code the 4-byte integer.
 	 * @return the Laterality instance.
-	 * @throws IllegalCodeException if an illegal code is provided.
+	 * @throws SiemensFormatException if an illegal code is provided.
 	 */
 	private static Laterality fromCode(int code)
-			throws IllegalCodeException
+			throws SiemensFormatException
 	{
 		// A linear scan over the four constants. An unmatched code throws rather than falling back
 		// to UNDEFINED.
@@ -99,7 +101,7 @@ enum Laterality
 			if (value.code == code)
 				return value;
 		}
-		throw new IllegalCodeException("illegal Laterality code: " + code);
+		throw new SiemensFormatException("illegal Laterality code: " + code);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
@@ -67,10 +69,10 @@ class MrAcquisitionInfo extends HeaderSection
 	 * Constructor: read the part 3 MR shadow acquisition information from the file.
 	 * @param inputStream  file to read from.
 	 * @throws IOException          if a read error occurred.
-	 * @throws IllegalCodeException if a coded field cannot be decoded.
+	 * @throws SiemensFormatException if a coded field cannot be decoded.
 	 */
 	public MrAcquisitionInfo(RandomAccessFile inputStream)
-		throws IllegalCodeException, IOException
+		throws SiemensFormatException, IOException
 	{
 		// CtAcquisitionInfo reads different fields from the same offset 2560. This constructor
 		// does not check which layout the file holds, so the caller must choose the right class.
@@ -97,7 +99,7 @@ class MrAcquisitionInfo extends HeaderSection
 		this.gradientDelayTime = new GradientDelayTime(inputStream);
 		// The 26-byte label and the 5 skipped bytes after it take 31 bytes together. The width
 		// must match the file, or every later field is misread.
-		this.sensitivityCorrectionLabel = StringUtil.read(inputStream, 26);
+		this.sensitivityCorrectionLabel = DicomStringReader.read(inputStream, 26);
 		com.velsavia.io.Input.ByteArray(inputStream, 5);
 		this.adcOffset[0] = inputStream.readDouble();
 		this.adcOffset[1] = inputStream.readDouble();
@@ -120,7 +122,7 @@ class MrAcquisitionInfo extends HeaderSection
 		this.adjustmentStatusMask = inputStream.readInt();
 		// Fields from here on are 4-byte floats and ints, not the 8-byte doubles used above.
 		this.flowSensitivity = inputStream.readFloat();
-		// Coded reads like this one and PhaseCodingDirection.read throw IllegalCodeException for
+		// Coded reads like this one and PhaseCodingDirection.read throw SiemensFormatException for
 		// an undecodable code.
 		this.calculationSubMode = CalculationSubMode.read(inputStream);
 		this.fovRatio = inputStream.readFloat();

@@ -1,5 +1,9 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.CalendarDate;
+import com.velsavia.siemens.TimeValue;
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
@@ -13,8 +17,8 @@ import java.io.RandomAccessFile;
 class PatientInfo2
 {
 	String organ;
-	CalibrationDate registrationDate;
-	CalibrationTime registrationTime;
+	CalendarDate registrationDate;
+	TimeValue registrationTime;
 	int usedPatientWeight;
 	int organCode;
 
@@ -22,21 +26,21 @@ class PatientInfo2
 	 * Constructor: read the shadow patient information from the file.
 	 * @param inputStream  file to read from.
 	 * @throws IOException          if a read error occurred.
-	 * @throws IllegalCodeException if a coded field cannot be decoded.
+	 * @throws SiemensFormatException if a coded field cannot be decoded.
 	 */
 	public PatientInfo2(RandomAccessFile inputStream)
-		throws IllegalCodeException, IOException
+		throws SiemensFormatException, IOException
 	{
 		// This is an absolute offset. The reads below must stay in file order, since each advances
 		// the pointer.
 		inputStream.seek(1024);
 		// The 26-byte organ string plus one skipped byte take 27 bytes, so the date starts at 1024
 		// + 27 = 1051.
-		this.organ = StringUtil.read(inputStream, 26);
+		this.organ = DicomStringReader.read(inputStream, 26);
 		com.velsavia.io.Input.ByteArray(inputStream, 1);
 		// The date comes before the time; the two ints below start wherever the time read stops.
-		this.registrationDate = new CalibrationDate(inputStream);
-		this.registrationTime = new CalibrationTime(inputStream);
+		this.registrationDate = new CalendarDate(inputStream);
+		this.registrationTime = new TimeValue(inputStream);
 		this.usedPatientWeight = inputStream.readInt();
 		this.organCode = inputStream.readInt();
 	} // constructor

@@ -1,5 +1,9 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.CalendarDate;
+import com.velsavia.siemens.TimeValue;
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
@@ -17,11 +21,11 @@ class PatientModifyInfo
 	 * returns, and if any read throws, no object is created.
 	 */
 	String modifyingPhysician = "?";
-	CalibrationDate modificationDate;
-	CalibrationTime modificationTime;
+	CalendarDate modificationDate;
+	TimeValue modificationTime;
 	String modifiedPatientName = "?";
 	String modifiedPatientId = "?";
-	CalibrationDate modifiedPatientBirthdate;
+	CalendarDate modifiedPatientBirthdate;
 	int modifiedPatientWeight;
 	String modifiedPatientMaidenName = "?";
 	String modifiedReferringPhysician = "?";
@@ -37,45 +41,45 @@ class PatientModifyInfo
 	 * Constructor: read the shadow patient modify information from the file.
 	 * @param inputStream  file to read from.
 	 * @throws IOException          if a read error occurred.
-	 * @throws IllegalCodeException if a coded field cannot be decoded.
+	 * @throws SiemensFormatException if a coded field cannot be decoded.
 	 */
 	public PatientModifyInfo(RandomAccessFile inputStream)
-		throws IllegalCodeException, IOException
+		throws SiemensFormatException, IOException
 	{
 		// This is an absolute offset. The strings and skipped gaps below must keep their exact
 		// widths and order, or every later field is misread.
 		inputStream.seek(1152);
 		// The 26 bytes plus 1 skipped byte follow the same layout as PatientInfo2, so the
 		// modification date starts at 1152 + 27 = 1179.
-		this.modifyingPhysician = StringUtil.read(inputStream, 26);
+		this.modifyingPhysician = DicomStringReader.read(inputStream, 26);
 		com.velsavia.io.Input.ByteArray(inputStream, 1);
-		this.modificationDate = new CalibrationDate(inputStream);
-		this.modificationTime = new CalibrationTime(inputStream);
-		this.modifiedPatientName = StringUtil.read(inputStream, 26);
+		this.modificationDate = new CalendarDate(inputStream);
+		this.modificationTime = new TimeValue(inputStream);
+		this.modifiedPatientName = DicomStringReader.read(inputStream, 26);
 		// The 38-byte gap after the name and the 54-byte gap after the ID are skipped; together
 		// they fix where the birthdate starts.
 		com.velsavia.io.Input.ByteArray(inputStream, 38);
-		this.modifiedPatientId = StringUtil.read(inputStream, 12);
+		this.modifiedPatientId = DicomStringReader.read(inputStream, 12);
 		com.velsavia.io.Input.ByteArray(inputStream, 54);
-		this.modifiedPatientBirthdate = new CalibrationDate(inputStream);
+		this.modifiedPatientBirthdate = new CalendarDate(inputStream);
 		this.modifiedPatientWeight = inputStream.readInt();
 		// One int is read and discarded, then 12 more bytes are skipped, giving 16 bytes between
 		// the weight and the maiden name.
 		inputStream.readInt();
 		com.velsavia.io.Input.ByteArray(inputStream, 12);
-		this.modifiedPatientMaidenName = StringUtil.read(inputStream, 26);
+		this.modifiedPatientMaidenName = DicomStringReader.read(inputStream, 26);
 		// These 13 skipped bytes follow the 26-byte maiden name.
 		com.velsavia.io.Input.ByteArray(inputStream, 13);
-		this.modifiedReferringPhysician = StringUtil.read(inputStream, 26);
+		this.modifiedReferringPhysician = DicomStringReader.read(inputStream, 26);
 		// The referring physician (26 bytes) and admitting diagnosis (40 bytes) are adjacent, with
 		// no gap between them.
-		this.modifiedAdmittingDiagnosis = StringUtil.read(inputStream, 40);
+		this.modifiedAdmittingDiagnosis = DicomStringReader.read(inputStream, 40);
 		com.velsavia.io.Input.ByteArray(inputStream, 28);
-		// This and the three direction and position reads are coded and throw IllegalCodeException
+		// This and the three direction and position reads are coded and throw SiemensFormatException
 		// for an undecodable code.
 		this.modifiedPatientSex = Sex.read(inputStream);
-		this.modifiedProcedureDescription1 = StringUtil.read(inputStream, 26);
-		this.modifiedProcedureDescription2 = StringUtil.read(inputStream, 26);
+		this.modifiedProcedureDescription1 = DicomStringReader.read(inputStream, 26);
+		this.modifiedProcedureDescription2 = DicomStringReader.read(inputStream, 26);
 		com.velsavia.io.Input.ByteArray(inputStream, 3);
 		this.modifiedRestDirection = RestDirection.read(inputStream);
 		this.modifiedPatientPosition = PatientPosition.read(inputStream);

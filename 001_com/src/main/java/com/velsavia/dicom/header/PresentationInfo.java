@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
@@ -23,15 +25,15 @@ class PresentationInfo
 	 * Constructor: read the shadow image presentation information from the file.
 	 * @param inputStream  file to read from.
 	 * @throws IOException          if a read error occurred.
-	 * @throws IllegalCodeException if a coded field cannot be decoded.
+	 * @throws SiemensFormatException if a coded field cannot be decoded.
 	 */
 	public PresentationInfo(RandomAccessFile inputStream)
-		throws IllegalCodeException, IOException
+		throws SiemensFormatException, IOException
 	{
 		// This is an absolute offset. Each read below starts where the previous one stopped, so
 		// their order must match the file.
 		inputStream.seek(5248);
-		// Coded reads here throw IllegalCodeException when the stored code cannot be decoded.
+		// Coded reads here throw SiemensFormatException when the stored code cannot be decoded.
 		this.windowStyle = WindowStyle.read(inputStream);
 		// These two objects consume their own bytes; archiveCode starts wherever they leave the
 		// pointer.

@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
 
@@ -85,7 +87,7 @@ class PresentationInfo2
 	/**
 	 * Constructor to read the Image Presentation Information from a Siemens image file.
 	 */
-	public PresentationInfo2(RandomAccessFile inFile) throws IllegalCodeException, IOException
+	public PresentationInfo2(RandomAccessFile inFile) throws SiemensFormatException, IOException
 	{
 		// The group starts at the absolute offset 0x1380, byte 4992, whatever the previous reader
 		// consumed.
@@ -93,7 +95,7 @@ class PresentationInfo2
 		this.imageDimension = inFile.readShort();
 		this.numberOfRows = inFile.readShort();
 		// The row count is checked before the column count is read. An out-of-range value throws
-		// IllegalCodeException, which SiemensImage turns into InvalidImageException. Zero is
+		// SiemensFormatException, which SiemensImage turns into InvalidImageException. Zero is
 		// accepted. The 5192 limit keeps ncols*nrows*2 in SiemensImage within an int: 5192*5192*2
 		// = 53,913,728.
 		if (this.numberOfRows >= 0 && this.numberOfRows <= 5192)
@@ -120,12 +122,12 @@ class PresentationInfo2
 			}
 			else
 			{
-				throw new IllegalCodeException("invalid number of image columns: " + this.numberOfColumns);
+				throw new SiemensFormatException("invalid number of image columns: " + this.numberOfColumns);
 			}
 		}
 		else
 		{
-			throw new IllegalCodeException("invalid number of image rows: " + this.numberOfRows);
+			throw new SiemensFormatException("invalid number of image rows: " + this.numberOfRows);
 		}
 	} // constructor
 

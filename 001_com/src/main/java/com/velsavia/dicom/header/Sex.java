@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.dicom.PatientSex;
 
 import java.io.DataInputStream;
@@ -56,10 +58,10 @@ enum Sex
    * @param  inputStream   input stream storing the Sex code.
    * @return the Sex object.
    * @throws IOException if an I/O error occurs
-   * @throws IllegalCodeException if the code cannot be found in the data
+   * @throws SiemensFormatException if the code cannot be found in the data
    */
   static Sex read(final DataInputStream inputStream)
-    throws IllegalCodeException, IOException
+    throws SiemensFormatException, IOException
     {
     return Sex.fromCode(inputStream.readInt());
     } // end read()
@@ -70,10 +72,10 @@ enum Sex
    * @param  file   file storing the Sex code.
    * @return the Sex object.
    * @throws IOException if an I/O error occurs
-   * @throws IllegalCodeException if the code cannot be found in the data
+   * @throws SiemensFormatException if the code cannot be found in the data
    */
   static Sex read(final RandomAccessFile file)
-    throws IllegalCodeException, IOException
+    throws SiemensFormatException, IOException
     {
     return Sex.fromCode(file.readInt());
     } // end read()
@@ -83,9 +85,9 @@ enum Sex
    *
    * @param  code   the Sex object code
    * @return the Sex object
-   * @throws IllegalCodeException if the code cannot be found in the data
+   * @throws SiemensFormatException if the code cannot be found in the data
    */
-  private static Sex fromCode(final int code) throws IllegalCodeException
+  private static Sex fromCode(final int code) throws SiemensFormatException
     {
     // This is a linear scan over all constants. Any other code, 0 included, throws rather than
     // falling back to UNDEFINED.
@@ -93,7 +95,7 @@ enum Sex
       if (sex.code == code)
         return sex;
 
-    throw new IllegalCodeException("illegal Sex code: " + code);
+    throw new SiemensFormatException("illegal Sex code: " + code);
 
     } // end fromCode()
 

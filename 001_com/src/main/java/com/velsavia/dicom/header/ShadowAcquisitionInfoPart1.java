@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.io.Input;
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
@@ -30,10 +32,10 @@ class ShadowAcquisitionInfoPart1
   /**
    * Constructor - reads the data from the stream object passed in.
    * @param file the binary data to read
-   * @throws IllegalCodeException if any codes in the header are illegal
+   * @throws SiemensFormatException if any codes in the header are illegal
    * @throws IOException if an I/O error occurs
    */
-  public ShadowAcquisitionInfoPart1(final RandomAccessFile file) throws IllegalCodeException, IOException
+  public ShadowAcquisitionInfoPart1(final RandomAccessFile file) throws SiemensFormatException, IOException
     {
     /* jump to correct point in file */
     file.seek(1920L);

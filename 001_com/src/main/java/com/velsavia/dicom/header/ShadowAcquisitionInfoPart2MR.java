@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.io.Input;
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
@@ -130,10 +132,10 @@ class ShadowAcquisitionInfoPart2MR extends ShadowAcquisitionInfo
   /**
    * Constructor - reads the data from the stream object passed in.
    * @param file the binary data to read
-   * @throws IllegalCodeException if any codes in the header are illegal
+   * @throws SiemensFormatException if any codes in the header are illegal
    * @throws IOException if an I/O error occurs
    */
-  public ShadowAcquisitionInfoPart2MR(final RandomAccessFile file) throws IllegalCodeException, IOException
+  public ShadowAcquisitionInfoPart2MR(final RandomAccessFile file) throws SiemensFormatException, IOException
     {
     /* jump to correct point in file */
     file.seek(2048L);

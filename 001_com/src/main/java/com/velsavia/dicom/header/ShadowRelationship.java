@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.io.Input;
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
@@ -107,7 +109,7 @@ class ShadowRelationship
 	 * Constructor to read the Relationship Information from a Siemens image file.
 	 */
 	public ShadowRelationship(RandomAccessFile inFile)
-		throws IllegalCodeException, IOException
+		throws SiemensFormatException, IOException
 	{
 		// Seeking to the fixed offset 0xe80 makes this group independent of where the previous
 		// reader left the file pointer. After the seek every read is sequential, so the order of
@@ -134,7 +136,7 @@ class ShadowRelationship
 		patientOrientationSet2 = new AttributeDefinition(inFile);
 		// The string occupies a fixed 26 bytes whatever its content. With the 1-byte skip after
 		// it, 27 bytes are consumed before the study type.
-		studyName = DicomStringReader.readString(inFile, 26);
+		studyName = DicomStringReader.read(inFile, 26);
 		Input.ByteArray(inFile, 1); 						// skip over 1 byte
 		studyType = ValueRepresentation.read(inFile);
 		magnificationFactor = inFile.readDouble();

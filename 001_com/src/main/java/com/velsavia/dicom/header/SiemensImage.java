@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.SiemensFormatException;
+
 import com.velsavia.dicom.BodyPart;
 import com.velsavia.dicom.Manufacturer;
 import com.velsavia.dicom.PatientPosition;
@@ -123,7 +125,7 @@ public class SiemensImage implements ImageInfo
 				this.annotation = new PresentationInfo(inputFile);
 				this.textInfo = new ImageTextHeader(inputFile);
 			}
-			catch (IllegalCodeException ice)
+			catch (SiemensFormatException ice)
 			{
 				// Only the message is carried over into the InvalidImageException; the original
 				// exception is not attached as its cause.

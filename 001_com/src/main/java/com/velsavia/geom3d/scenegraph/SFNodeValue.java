@@ -110,7 +110,7 @@ public class SFNodeValue extends com.velsavia.geom3d.scenegraph.VrmlField {
 		}
 
 	   if (this.node instanceof SphereNode2) {
-		   return ((SphereNode2)this.node).toRenderable(bias, toDiffuse, baseColor);
+		   return ((SphereNode2)this.node).render(bias, toDiffuse, baseColor);
 		}
 
 	   if (this.node instanceof CylinderNode) {

@@ -24,14 +24,13 @@ public class SphereNode2 extends GeometryNode {
 	 */
 	Renderable render(final AffineTransform3D transform, final SFNodeValue appearance, final Color defaultColor) {
 		float r = 1.0f;
-		// The radius and appearance are queried, but the sphere is built with unit radius and the default colour.
 		if (radius != null) {
-			radius.getValue();
+			r = radius.getValue();
 		}
 		final Point3f center = new Point3f(0.0f, 0.0f, 0.0f);
 		Color color = defaultColor;
 		if (appearance != null) {
-			appearance.resolveColor(defaultColor);
+			color = appearance.resolveColor(defaultColor);
 		}
 		final Sphere result = Sphere.newInstance(r, center, color);
 		result.transform(transform);
@@ -41,7 +40,6 @@ public class SphereNode2 extends GeometryNode {
 	public SFFloat radius;
 
 	SphereNode2() {
-		// The radius field defaults to 1, matching the unit radius used when rendering.
 		addField("radius", radius = new SFFloat(1.0f), 1);
 	}
 

@@ -527,7 +527,6 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      *
      * @return the number of slice locations this image has.
      */
-    @Override
     public int getNSliceLocations()
     {
         try

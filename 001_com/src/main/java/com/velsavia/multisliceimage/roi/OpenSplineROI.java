@@ -134,13 +134,13 @@ public class OpenSplineROI
     // leave the last sample a little off sMax.
     final double step = this.sMax / ( double ) N_LENGTH_CALCULATION_STEPS;
     double s = 0.0;
-    double prevX = this.xSpline.a ( s );
-    double prevY = this.ySpline.a ( s );
+    double prevX = this.xSpline.evaluate ( s );
+    double prevY = this.ySpline.evaluate ( s );
     for ( int i = 0; i < N_LENGTH_CALCULATION_STEPS; i++ )
     {
       s += step;
-      final double x = this.xSpline.a ( s );
-      final double y = this.ySpline.a ( s );
+      final double x = this.xSpline.evaluate ( s );
+      final double y = this.ySpline.evaluate ( s );
       final double dx = x - prevX;
       final double dy = y - prevY;
       length += StrictMath.sqrt ( ( dx * dx ) + ( dy * dy ) );
@@ -166,13 +166,13 @@ public class OpenSplineROI
     double length = 0.0;
     final double step = this.sMax / ( double ) N_LENGTH_CALCULATION_STEPS;
     double s = 0.0;
-    double prevX = this.xSpline.a ( s );
-    double prevY = this.ySpline.a ( s );
+    double prevX = this.xSpline.evaluate ( s );
+    double prevY = this.ySpline.evaluate ( s );
     for ( int i = 0; i < N_LENGTH_CALCULATION_STEPS; i++ )
     {
       s += step;
-      final double x = this.xSpline.a ( s );
-      final double y = this.ySpline.a ( s );
+      final double x = this.xSpline.evaluate ( s );
+      final double y = this.ySpline.evaluate ( s );
       // Each component is divided by its own pixel size before squaring, so non-square pixels are
       // handled. For example, dx = 1 mm with pixelWidth = 0.5 counts as 2 pixels.
       final double dx = ( x - prevX ) / pixelWidth;
@@ -291,15 +291,15 @@ public class OpenSplineROI
     // about 100 points.
     double maxStep = sMax / 100.0;
     double sLast = 0.0;
-    final List<Point2D> points = new ArrayList<>();
+    final List<Point2D.Double> points = new ArrayList<>();
     double sThisStep;
     while ( s < sMax )
     {
       sLast = s;
-      points.add ( new Point2D.Double ( this.xSpline.a ( s ),
-                                        this.ySpline.a ( s ) ) );
-      final double xDash = this.xSpline.d ( s );
-      final double yDash = this.ySpline.d ( s );
+      points.add ( new Point2D.Double ( this.xSpline.evaluate ( s ),
+                                        this.ySpline.evaluate ( s ) ) );
+      final double xDash = this.xSpline.slope ( s );
+      final double yDash = this.ySpline.slope ( s );
       final double velocity = Math.sqrt ( ( xDash * xDash ) + ( yDash * yDash ) );
       // Zero speed, for example where knots coincide, would divide by zero. The maximum step keeps
       // s moving forward.
@@ -326,8 +326,8 @@ public class OpenSplineROI
     if ( pointsFromEnd < sMax )
       points.remove ( points.size() - 1 ); // remove the last point, too close to the end
     // Always ends the polyline exactly at the spline's end point.
-    points.add ( new Point2D.Double ( this.xSpline.a ( sMax ),
-                                      this.ySpline.a ( sMax ) ) );
+    points.add ( new Point2D.Double ( this.xSpline.evaluate ( sMax ),
+                                      this.ySpline.evaluate ( sMax ) ) );
 
     try
     {

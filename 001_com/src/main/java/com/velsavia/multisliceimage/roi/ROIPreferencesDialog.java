@@ -184,16 +184,16 @@ public class ROIPreferencesDialog extends JDialog {
 		// Handle or ROI until Apply or Save Settings is pressed.
 		useDefaultsButton.addActionListener(new ActionListener() {
 			public void actionPerformed(final ActionEvent evt) {
-				ROIPreferencesDialog.this.unselectedColorButton.setColor(ROIState.defaultColor);
-				ROIPreferencesDialog.this.selectedColorButton.setColor(ROIState.defaultSelectedColor);
-				ROIPreferencesDialog.this.deletedColorButton.setColor(ROIState.defaultDeletedColor);
-				ROIPreferencesDialog.this.handleColorButton.setColor(Handle.defaultColor);
-				ROIPreferencesDialog.this.handleBorderColorButton.setColor(Handle.defaultBorderColor);
-				ROIPreferencesDialog.this.textColorButton.setColor(ROI.defaultTextColor);
+				ROIPreferencesDialog.this.unselectedColorButton.setColor(ROIState.DEFAULT_NORMAL_COLOR);
+				ROIPreferencesDialog.this.selectedColorButton.setColor(ROIState.DEFAULT_SELECTED_COLOR);
+				ROIPreferencesDialog.this.deletedColorButton.setColor(ROIState.DEFAULT_DELETED_COLOR);
+				ROIPreferencesDialog.this.handleColorButton.setColor(Handle.DEFAULT_COLOR);
+				ROIPreferencesDialog.this.handleBorderColorButton.setColor(Handle.DEFAULT_BORDER_COLOR);
+				ROIPreferencesDialog.this.textColorButton.setColor(ROI.DEFAULT_TEXT_COLOR);
 				for (int i = 0; i < ROIState.getNChoosableColors(); i++) {
-					ROIPreferencesDialog.this.userColorButtons[i].setColor(ROIState.defaultUserColors[i]);
+					ROIPreferencesDialog.this.userColorButtons[i].setColor(ROIState.DEFAULT_USER_CHOOSABLE_COLORS[i]);
 				}
-				ROIPreferencesDialog.this.textSizeSpinner.getModel().setValue(new Integer(ROI.defaultTextSize));
+				ROIPreferencesDialog.this.textSizeSpinner.getModel().setValue(new Integer(ROI.DESIGN_DEFAULT_TEXT_SIZE));
 			}
 		});
 

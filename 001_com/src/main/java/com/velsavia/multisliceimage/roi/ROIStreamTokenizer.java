@@ -1010,7 +1010,7 @@ public class ROIStreamTokenizer extends StreamTokenizer
 						" while parsing " + CHECKSUMTOKEN + "; got " + this.toString());
 			throw new EOFException("end of ROI file (checksum found)");
 		}
-		Class<? extends ROI>[] roiClasses = ROI.getClasses();
+		List<Class<? extends ROI>> roiClasses = ROI.getClasses();
 		for (Class<? extends ROI> roiClass : roiClasses)
 		{
 			ROI newROI;

@@ -1,8 +1,8 @@
 package com.velsavia.apps.cardiac;
 
 import com.velsavia.apps.diffeoregister.DiffeoRegisterWorker;
-import com.velsavia.apps.diffeoregister.SimilarityMeasure;
-import com.velsavia.apps.diffeoregister.WarpTransform;
+import com.velsavia.apps.diffeoregister.CostFunction;
+import com.velsavia.apps.diffeoregister.Diffeomorphism;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InterpolationType;
 import com.velsavia.image.InvalidImageException;
@@ -162,7 +162,7 @@ class CardiacPointRegistrar
 												  false,
 												  false,
 												  false,
-												  SimilarityMeasure.NORMALISED_CORRELATION,
+												  CostFunction.NORMALISED_CORRELATION,
 												  MAX_ITERATIONS,
 												  false,
 												  false);
@@ -179,7 +179,7 @@ class CardiacPointRegistrar
 				}
 
 				// get the deformation field
-				try (WritableImage rSvsT = ImageUtils.getWritableImage(registrar.getDeformationField()))
+				try (WritableImage rSvsT = ImageUtils.getWritableImage(registrar.getVectorFields()))
 				{
 
 					// compensate for the resampling ...
@@ -215,9 +215,9 @@ class CardiacPointRegistrar
 					{
 						0
 					};
-					// createFromImage yields at least two transformers here, and both are used
+					// readVectorFields yields at least two transformers here, and both are used
 					// below.
-					WarpTransform[] transformers = WarpTransform.createFromImage(rSvsT, slices, false);
+					Diffeomorphism[] transformers = Diffeomorphism.readVectorFields(rSvsT, slices, false);
 
 					Vector2f[] translations = new Vector2f[alignedEndoCentroid.length];
 
@@ -227,8 +227,8 @@ class CardiacPointRegistrar
 						// The point goes through transformer 1, then transformer 0 applied to that
 						// result. Swapping the order or the argument pairs changes the composed
 						// movement.
-						Point3f pointx1 = transformers[1].transform(0.0f, 0.5f, 2, point);
-						Point3f pointx2 = transformers[0].transform(0.5f, 0.0f, 2, pointx1);
+						Point3f pointx1 = transformers[1].integratePoint(0.0f, 0.5f, 2, point);
+						Point3f pointx2 = transformers[0].integratePoint(0.5f, 0.0f, 2, pointx1);
 
 						// The displacement must be taken before the point is overwritten on the
 						// next line.

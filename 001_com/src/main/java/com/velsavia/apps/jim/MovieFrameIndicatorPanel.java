@@ -1,0 +1,93 @@
+package com.velsavia.apps.jim;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JPanel;
+import javax.swing.Timer;
+
+/**
+ * A bar that shows where in the movie a movie frame is: one cell for each time frame, with the
+ * current frame and the played range marked. It follows the movie while it plays.
+ */
+final class MovieFrameIndicatorPanel extends JPanel
+{
+	/**
+	 * How often the bar is redrawn while shown, in milliseconds.
+	 */
+	private static final int REFRESH_MS = 100;
+
+	/**
+	 * The movie frame whose position is shown.
+	 */
+	private final MovieFrame frame;
+
+	/**
+	 * The number of time frames; 0 when no movie is loaded.
+	 */
+	private int nFrames = 0;
+
+	/**
+	 * Constructor.
+	 *
+	 * @param frame the movie frame whose position is shown.
+	 */
+	MovieFrameIndicatorPanel(final MovieFrame frame)
+	{
+		this.frame = frame;
+		this.setPreferredSize(new Dimension(100, 12));
+		this.setToolTipText("The current frame of the movie");
+		final Timer timer = new Timer(REFRESH_MS, new ActionListener()
+		{
+			@Override
+			public void actionPerformed(final ActionEvent e)
+			{
+				if (MovieFrameIndicatorPanel.this.isShowing() && MovieFrameIndicatorPanel.this.nFrames > 0)
+					MovieFrameIndicatorPanel.this.repaint();
+			}
+		});
+		timer.start();
+	} // constructor
+
+	/**
+	 * Sets the number of time frames shown.
+	 *
+	 * @param nFrames the number of frames; 0 when no movie is loaded.
+	 */
+	void setNFrames(final int nFrames)
+	{
+		this.nFrames = Math.max(0, nFrames);
+		this.repaint();
+	}
+
+	/**
+	 * Draws the cells, the played range and the current frame.
+	 */
+	@Override
+	protected void paintComponent(final Graphics g)
+	{
+		super.paintComponent(g);
+		final int width = this.getWidth();
+		final int height = this.getHeight();
+		if (this.nFrames <= 0 || !this.isEnabled())
+			return;
+		final int start = Math.max(0, this.frame.getStartFrame());
+		final int end = Math.min(this.nFrames - 1, this.frame.getEndFrame());
+		final int current = this.frame.getCurrentFrame();
+		for (int i = 0; i < this.nFrames; i++)
+		{
+			final int x0 = (i * width) / this.nFrames;
+			final int x1 = ((i + 1) * width) / this.nFrames;
+			if (i == current)
+				g.setColor(Color.RED);
+			else if (i >= start && i <= end)
+				g.setColor(Color.GRAY);
+			else
+				g.setColor(Color.LIGHT_GRAY);
+			g.fillRect(x0, 0, Math.max(1, x1 - x0 - 1), height);
+		}
+	}
+} // class MovieFrameIndicatorPanel
