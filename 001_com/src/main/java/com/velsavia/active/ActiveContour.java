@@ -1,7 +1,7 @@
 package com.velsavia.active;
 
 import com.velsavia.filter.SobelFilter;
-import com.velsavia.filter.SobelFilter.MagnitudeFilter;
+import com.velsavia.filter.SobelFilter$MagnitudeFilter;
 import com.velsavia.image.BoundaryCondition;
 import com.velsavia.image.Histogram;
 import com.velsavia.image.InterpolationType;
@@ -10,7 +10,6 @@ import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.VolumeInterpolator;
-import com.velsavia.math.MathFunctions;
 import com.velsavia.multisliceimage.roi.IrregularROI;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIException;
@@ -164,7 +163,7 @@ public class ActiveContour
         // make needed image filters
         SobelFilter filterX = SobelFilter.new3DXInstance(image);
         SobelFilter filterY = SobelFilter.new3DYInstance(image);
-        MagnitudeFilter magnitudeFilter = MagnitudeFilter.new3DInstance(image);
+        SobelFilter$MagnitudeFilter magnitudeFilter = SobelFilter$MagnitudeFilter.new3DInstance(image);
 
         // filter the image to make the intensity gradient image
         float[] gradImagePixels = presentationPixelDataType.getPixelsAsFloat(image.getPix(true));
@@ -518,7 +517,7 @@ public class ActiveContour
         // This term lies in [-1, 0) and equals -1 when the intensity matches the mean. With mean
         // 100 the denominator is 1000, so a difference of 10 gives about -0.905 and a difference
         // of 50 about -0.082.
-        double intensityEnergy = -MathFunctions.exp(-(intensityDiff * intensityDiff) / (smoothingRatio * meanIntensity * meanIntensity));
+        double intensityEnergy = -Math.exp(-(intensityDiff * intensityDiff) / (smoothingRatio * meanIntensity * meanIntensity));
         float distEnergy = distanceToMask(pos, maskMask);
         float curvEnergy = bendingEnergy(pos, prevVertex, nextVertex);
 
@@ -617,7 +616,7 @@ public class ActiveContour
         else if (cos < -1.0)
             theta = Math.PI;
         else
-            theta = MathFunctions.acos(cos);
+            theta = Math.acos(cos);
         double fractionStraight = theta / Math.PI;
         // For prev (0,0), next (2,0) and pos (0,1): theta = π/2, so the energy is 0.25 × (1 + 2) =
         // 0.75.

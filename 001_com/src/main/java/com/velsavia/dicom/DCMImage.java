@@ -647,7 +647,8 @@ public class DCMImage extends DCMObject implements WritableImage
 				{
 					data = ((EncapsulatedData)data).decode(this.transferSyntax, this.nCols, this.nRows,
 														   this.getInt(DicomTag.TAG_40_257, 16),
-														   this.getSamplesPerPixel(), (DecodeOptions)null);
+														   this.getSamplesPerPixel(),
+														   DecodeOptions.forPhotometricInterpretation(this.getString(DicomTag.TAG_40_4)));
 				}
 				catch (UnsupportedEncodingException e)
 				{

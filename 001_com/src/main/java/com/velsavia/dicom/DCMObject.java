@@ -510,7 +510,7 @@ public class DCMObject implements Cloneable
 			for (final DicomGroup group: this.elements)
 				byteCount += group.writeGroup(out, syntax);
 
-		} catch (DCMEncodeException dcmException)
+		} catch (DCMValueException dcmException)
 		{
 			throw new IOException(dcmException.getMessage(), dcmException);
 		}

@@ -132,10 +132,10 @@ public class DateEntryPanel extends JPanel
 	 * Each field, i.e. day, month and year must be parseable from the fields.
 	 *
 	 * @return the valid date displayed in the panel, or <code>null</code> if all fields are blank (no date entered).
-	 * @throws InvalidDateException if one or more of the date fields cannot be parsed as a valid field.
+	 * @throws DicomException2 if one or more of the date fields cannot be parsed as a valid field.
 	 */
 	public Date getDate()
-			throws InvalidDateException
+			throws DicomException2
 	{
 		// All three fields are parsed first, so bad text in any field throws before the blank
 		// checks.
@@ -149,13 +149,13 @@ public class DateEntryPanel extends JPanel
 			return null;
 
 		if (day == null)
-			throw new InvalidDateException("day is unset");
+			throw new DicomException2("day is unset");
 
 		if (month == null)
-			throw new InvalidDateException("month is unset");
+			throw new DicomException2("month is unset");
 
 		if (year == null)
-			throw new InvalidDateException("year is unset");
+			throw new DicomException2("year is unset");
 
 		// do we have a valid day of month?
 		this.validateDay(day, month, year);
@@ -171,11 +171,11 @@ public class DateEntryPanel extends JPanel
 	 * jan 1st to end of dec, in the absence of day or month values.
 	 *
 	 * @return the valid date displayed in the panel as a String, or an empty String if the year is blank.
-	 * @throws InvalidDateException if one or more of the date fields cannot be parsed as a valid date,
+	 * @throws DicomException2 if one or more of the date fields cannot be parsed as a valid date,
 	 *                              or a field needed by a given field is blank.
 	 */
 	public String getDateString()
-			throws InvalidDateException
+			throws DicomException2
 	{
 		Integer day = this.parseDay();   // will be null if unset
 		Integer month = this.parseMonth(); // will be null if unset
@@ -185,10 +185,10 @@ public class DateEntryPanel extends JPanel
 		// A month needs a year, and a day needs a month. A day and a month without a year are
 		// caught here.
 		if (month != null && year == null)
-			throw new InvalidDateException("year is unset");
+			throw new DicomException2("year is unset");
 
 		if (day != null && month == null)
-			throw new InvalidDateException("month is unset");
+			throw new DicomException2("month is unset");
 
 		// Reached with a blank year only when month and day are blank too; the empty string means
 		// no date constraint.
@@ -286,10 +286,10 @@ public class DateEntryPanel extends JPanel
 	 *
 	 * @return the day as an Integer,
 	 *         or <code>null</code> if the field is blank.
-	 * @throws InvalidDateException if the day is invalid.
+	 * @throws DicomException2 if the day is invalid.
 	 */
 	private Integer parseDay()
-			throws InvalidDateException
+			throws DicomException2
 	{
 		Integer day = null;
 
@@ -306,11 +306,11 @@ public class DateEntryPanel extends JPanel
 					// This range check allows 0..31; the limit for each month is checked later by
 					// validateDay.
 					if (day < 0 || day > 31)
-						throw new InvalidDateException("invalid day: " + dayText);
+						throw new DicomException2("invalid day: " + dayText);
 				}
 				catch (NumberFormatException e)
 				{
-					throw new InvalidDateException("invalid day: " + dayText);
+					throw new DicomException2("invalid day: " + dayText);
 				}
 			}
 		}
@@ -323,9 +323,9 @@ public class DateEntryPanel extends JPanel
 	 *
 	 * @return the month as an Integer (with January specified as 1),
 	 *         or <code>null</code> if the field is blank.
-	 * @throws InvalidDateException if the month is invalid.
+	 * @throws DicomException2 if the month is invalid.
 	 */
-	private Integer parseMonth() throws InvalidDateException
+	private Integer parseMonth() throws DicomException2
 	{
 		Integer month = null;
 
@@ -342,7 +342,7 @@ public class DateEntryPanel extends JPanel
 					// month name instead.
 					month = Integer.valueOf(monthText);
 					if (month < 0 || month > 12)
-						throw new InvalidDateException("invalid month: " + monthText);
+						throw new DicomException2("invalid month: " + monthText);
 				}
 				catch (NumberFormatException e)
 				{
@@ -352,7 +352,7 @@ public class DateEntryPanel extends JPanel
 							month = i + 1;
 
 					if (month == null)
-						throw new InvalidDateException("invalid month: " + monthText);
+						throw new DicomException2("invalid month: " + monthText);
 				}
 			}
 		}
@@ -365,10 +365,10 @@ public class DateEntryPanel extends JPanel
 	 *
 	 * @return the year as an Integer
 	 *         or <code>null</code> if the field is blank.
-	 * @throws InvalidDateException if the year is invalid.
+	 * @throws DicomException2 if the year is invalid.
 	 */
 	private Integer parseYear()
-			throws InvalidDateException
+			throws DicomException2
 	{
 		Integer year = null;
 
@@ -385,11 +385,11 @@ public class DateEntryPanel extends JPanel
 					year = Integer.valueOf(yearText);
 					// Years outside 1880..2100 are rejected.
 					if (year < 1880 || year > 2100)
-						throw new InvalidDateException("invalid year: " + yearText);
+						throw new DicomException2("invalid year: " + yearText);
 				}
 				catch (NumberFormatException _e)
 				{
-					throw new InvalidDateException("invalid year: " + yearText);
+					throw new DicomException2("invalid year: " + yearText);
 				}
 			}
 		}
@@ -403,12 +403,12 @@ public class DateEntryPanel extends JPanel
 	 * @param day   the day.
 	 * @param month the month.
 	 * @param year  the year.
-	 * @throws InvalidDateException if the day is invalid.
+	 * @throws DicomException2 if the day is invalid.
 	 */
 	private void validateDay(final Integer day,
 							 final Integer month,
 							 final Integer year)
-			throws InvalidDateException
+			throws DicomException2
 	{
 		// Default shares the 31-day limit.
 		switch (month)
@@ -422,7 +422,7 @@ public class DateEntryPanel extends JPanel
 			case 10:
 			case 12:
 				if (day > 31)
-					throw new InvalidDateException("invalid day");
+					throw new DicomException2("invalid day");
 				break;
 
 			case 4:
@@ -430,7 +430,7 @@ public class DateEntryPanel extends JPanel
 			case 9:
 			case 11:
 				if (day > 30)
-					throw new InvalidDateException("invalid day");
+					throw new DicomException2("invalid day");
 				break;
 
 			case 2:
@@ -440,12 +440,12 @@ public class DateEntryPanel extends JPanel
 				if (cal.isLeapYear(year))
 				{
 					if (day > 29)
-						throw new InvalidDateException("invalid day");
+						throw new DicomException2("invalid day");
 				}
 				else
 				{
 					if (day > 28)
-						throw new InvalidDateException("invalid day");
+						throw new DicomException2("invalid day");
 				}
 				break;
 		}
@@ -483,7 +483,7 @@ public class DateEntryPanel extends JPanel
 			date = this.getDate();
 			prefs.put(DATE_KEY, DicomDateTime.formatDate(date));
 		}
-		catch (InvalidDateException _e)
+		catch (DicomException2 _e)
 		{
 			// do nothing
 		}

@@ -1,5 +1,6 @@
 package com.velsavia.dicom;
 
+import com.velsavia.image.ImageFileFilter;
 import com.velsavia.util.VelsaviaFileSystemView;
 
 import java.io.File;
@@ -29,6 +30,6 @@ public class DicomFileChooser extends JFileChooser {
 		this.setApproveButtonText("Scan for images");
 
 		// set the default file filter
-		this.setFileFilter(new ImageFileFilter());
+		this.setFileFilter(ImageFileFilter.INSTANCE);
 	}
 }

@@ -239,7 +239,7 @@ public class DicomSequence
             len += DicomTag.TAG_FFFE_E000.write(os, ByteOrder.LITTLE_ENDIAN); // we are using little-endian byte ordering for item tag
             // This first call is used only for its returned length, which must be written before
             // the object bytes and must match what the second call writes.
-            long objLen = obj.write(null, transferSyntax);
+            long objLen = obj.write((OutputStream)null, transferSyntax);
             // The bytes of the length field count towards the total too.
             len += Output.UInteger(objLen, os, byteOrder); // write the length of the object
             len += obj.write(os, transferSyntax); // write the object

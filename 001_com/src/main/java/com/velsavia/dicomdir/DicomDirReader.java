@@ -220,23 +220,23 @@ public abstract class DicomDirReader
 
 		// check the type of this record, and the modality
 		final DicomDirectoryRecordType dirType = DicomDirectoryRecordType.typeOf(dirRecord);
-		final Modality modality = Modality.of(dirRecord);
+		final Modality modality = Modality.fromObject(dirRecord);
 
 		// Only series records whose modality is known and supported are added. The sibling chain
 		// is still followed either way.
-		if (dirType == DicomDirectoryRecordType.SERIES && modality != null && modality.isSupported())
+		if (dirType == DicomDirectoryRecordType.SERIES && modality != null && modality.isStorable())
 		{
 			// make the unique records for this series
 			final SeriesInfo seriesInfo = new SeriesInfo((PatientRecord)parentNode.getUserObject(), dirRecord);
 			final RecordNode seriesInfoNode = (RecordNode)SeriesTree.addSorted(parentNode,
-					new RecordNode(seriesInfo, RecordNode.FLAVOR));
+					new RecordNode(seriesInfo, RecordNode.nodeFlavor));
 			final SeriesInfo seriesInfoCopy = (SeriesInfo)seriesInfoNode.getUserObject(); // the series info object copy we added to the tree
 
 			// make the initial acquisition record
 			final AcquisitionRecord acquisitionRecord = new AcquisitionRecord(
 					(SeriesInfo)seriesInfoNode.getUserObject(), dirRecord);
 			final RecordNode acquisitonInfoNode = (RecordNode)SeriesTree.addSorted(seriesInfoNode,
-					new RecordNode(acquisitionRecord, RecordNode.FLAVOR));
+					new RecordNode(acquisitionRecord, RecordNode.nodeFlavor));
 			final AcquisitionRecord acquisitionRecordCopy = (AcquisitionRecord)acquisitonInfoNode.getUserObject(); // the acquisition info object copy we added to the tree
 
 			// add the child images
@@ -331,7 +331,7 @@ public abstract class DicomDirReader
 			}
 			// make the unique record for this image
 			final SliceInfo sliceInfo = new SliceInfo(acquisitionRecord, dirRecord, imageFile);
-			SeriesTree.addSorted(parentNode, new RecordNode(sliceInfo, RecordNode.FLAVOR,
+			SeriesTree.addSorted(parentNode, new RecordNode(sliceInfo, RecordNode.nodeFlavor,
 					false));    // false => don't allow children
 		} // if
 		else if (warningPrintStream != null)
@@ -400,13 +400,13 @@ public abstract class DicomDirReader
 								newSeries.setGeometry(newNCols, newNRows, newPixelXSize, newPixelYSize);
 								newSeries.setImageCount(0);
 								final RecordNode newSeriesNode = (RecordNode)SeriesTree.addSorted(patientNode,
-										new RecordNode(newSeries, RecordNode.FLAVOR));
+										new RecordNode(newSeries, RecordNode.nodeFlavor));
 								final SeriesInfo newSeriesInfoCopy = (SeriesInfo)newSeriesNode.getUserObject(); // the series info object copy we added to the tree
 
 								// make the initial acquisition record
 								final AcquisitionRecord newAcquisitionRecord = new AcquisitionRecord(newSeriesInfoCopy);
 								final RecordNode newAcquisitionNode = (RecordNode)SeriesTree.addSorted(newSeriesNode,
-										new RecordNode(newAcquisitionRecord, RecordNode.FLAVOR));
+										new RecordNode(newAcquisitionRecord, RecordNode.nodeFlavor));
 								final AcquisitionRecord newAcquisitionInfoCopy = (AcquisitionRecord)newAcquisitionNode.getUserObject(); // the acquisition info object copy we added to the tree
 
 								// remove the node from the current series

@@ -1401,7 +1401,7 @@ abstract public class ImageImporter
 								 boolean separateByTime)
 	{
 		// The list must be non-empty, and its first user object must be a DicomRecord.
-		return ((DicomRecord) children.get(0).getUserObject()).getImageName(separateByTime);
+		return ((DicomRecord) children.get(0).getUserObject()).makeFileName(separateByTime);
 
 	} // nameOf()
 

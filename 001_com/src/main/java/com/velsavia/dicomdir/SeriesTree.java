@@ -272,7 +272,7 @@ public class SeriesTree extends JTree implements DragGestureListener
 				// belongs to the record already in the tree and grows by one for each file that
 				// lands in that series; the acquisition node works the same way.
 				DefaultMutableTreeNode seriesNode = SeriesTree.addSorted(patientNode,
-						new RecordNode(seriesRecord, RecordNode.NODE_KIND));
+						new RecordNode(seriesRecord, RecordNode.nodeFlavor));
 				
 				((SeriesInfo) seriesNode.getUserObject()).incrementImageCount();
 				
@@ -280,7 +280,7 @@ public class SeriesTree extends JTree implements DragGestureListener
 				SliceInfo sliceInfo = new SliceInfo(image);
 				
 				DefaultMutableTreeNode acquisitionNode = SeriesTree.addSorted(seriesNode,
-						new RecordNode(acquisitionRecord, RecordNode.NODE_KIND));
+						new RecordNode(acquisitionRecord, RecordNode.nodeFlavor));
 				
 				((AcquisitionRecord) acquisitionNode.getUserObject()).incrementImageCount();
 				
@@ -295,7 +295,7 @@ public class SeriesTree extends JTree implements DragGestureListener
 				while (childEnum.hasMoreElements() && sliceInfo.compareRecord((SliceInfo) ((DefaultMutableTreeNode) childEnum.nextElement()).getUserObject()) >= 0)
 					idx++;
 				
-				acquisitionNode.insert(new RecordNode(sliceInfo, RecordNode.NODE_KIND), idx);
+				acquisitionNode.insert(new RecordNode(sliceInfo, RecordNode.nodeFlavor), idx);
 				
 				if (verbose && statusOutS != null)
 				{

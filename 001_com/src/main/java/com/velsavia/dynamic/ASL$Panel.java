@@ -72,7 +72,7 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
 
     private final FullyRelaxedImagePanel fullyRelaxedImagePanel;
     private final T1MapPanel t1MapPanel;
-    private final GLMConfounds$Panel confoundsPanel;
+    private final GLMConfounds.Panel confoundsPanel;
     private final String preferencesNodeName;
 
     ASL$Panel(AbstractDynamicFrame parentFrame, final String preferencesNodeName) {
@@ -113,7 +113,7 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
         this.alphaSpinner.setToolTipText("Set the labelling efficiency");
         this.fullyRelaxedImagePanel = new FullyRelaxedImagePanel(this, node);
         this.t1MapPanel = new T1MapPanel(this, node);
-        this.confoundsPanel = new GLMConfounds$Panel(parentFrame, preferencesNodeName);
+        this.confoundsPanel = new GLMConfounds.Panel(parentFrame, preferencesNodeName);
         this.confoundsPanel.setBorder(new TitledBorder("Confounds"));
         this.confoundsPanel.addActionListener(modelChangedListener);
 

@@ -435,7 +435,7 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
         phases[0] = new Phase$RepeatingBlockPhase(1, 1, !controlFirst); // true signal has labelled first
         Correlate correlate = new Correlate("ASLResponse", phases, false);
         GLMCorrelates correlates = new GLMCorrelates(new Correlate[]{correlate},
-                GLMCorrelates$TUnits.SCAN,
+                GLMCorrelates.TUnits.SCAN,
                 (HRFParams) null); // no HRF for ASL
         float[][] correlatesDesignMatrix = correlates.getDesignMatrix(nTimePoints, dt, nSteadyStates);
         float[][] confoundsDesignMatrix = confounds.getDesignMatrix(nTimePoints, nSteadyStates);

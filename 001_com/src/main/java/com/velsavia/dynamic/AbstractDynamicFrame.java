@@ -216,7 +216,11 @@ abstract public class AbstractDynamicFrame extends MultiContrastAnalysisFrame
 			@Override
 			public void stateChanged(ChangeEvent e) {
 				final int newValue = AbstractDynamicFrame.this.getNSteadyStates();
-				AbstractDynamicFrame.this.setNTimes(AbstractDynamicFrame.this.getNTimes() + newValue - previousValue);
+				try {
+					AbstractDynamicFrame.this.setNContrasts(AbstractDynamicFrame.this.getNContrasts() + newValue - previousValue);
+				} catch (InvalidArgumentException iae) {
+					// the number of times cannot be found from the input images, so it is left as it is
+				}
 				previousValue = newValue;
 			}
 		});

@@ -395,7 +395,7 @@ public class GLMSpec
 
 					// all checked out OK
 					correlatePhases = new Phase[1];
-		            correlatePhases[0] = new Phase.RepeatingBlockPhase(restFirst, restPeriod, stimulusPeriod);
+		            correlatePhases[0] = new Phase$RepeatingBlockPhase(restFirst, restPeriod, stimulusPeriod);
 				} // if (block correlate)
 				else
 				{
@@ -446,7 +446,7 @@ public class GLMSpec
 									" of correlate " + (ci + 1) + ": " + durationStr);
 							}
 
-							correlatePhases[phi] = new Phase.BlockPhase(onsetTime, duration);
+							correlatePhases[phi] = new Phase$BlockPhase(onsetTime, duration);
 						} // if (block phase)
 						else
 						{
@@ -477,7 +477,7 @@ public class GLMSpec
 									throw new IOException("malformed onset time for phase " + (phi + 1) +
 										" of correlate " + (ci + 1) + ": " + onsetTimeStr);
 								}
-                                correlatePhases[phi] = new Phase.FunctionPhase(onsetTime, phaseExpressionStr);
+                                correlatePhases[phi] = new Phase$FunctionPhase(onsetTime, phaseExpressionStr);
 							} // if (function phase)
 						} // else not a block phase
 					} // for (phi=0; phi<nPhases; phi++)
@@ -701,48 +701,48 @@ public class GLMSpec
      */
     static
     {
-        Phase.BlockPhase bPh1 = null;
-        Phase.BlockPhase bPh2 = null;
-        Phase.BlockPhase bPh3 = null;
-        Phase.BlockPhase bPh4 = null;
+        Phase$BlockPhase bPh1 = null;
+        Phase$BlockPhase bPh2 = null;
+        Phase$BlockPhase bPh3 = null;
+        Phase$BlockPhase bPh4 = null;
         try
         {
 			// Four blocks of width 10 at onsets 10, 30, 50 and 70, leaving a gap of 10 between
 			// blocks.
-			bPh1 = new Phase.BlockPhase(10, 10);
-			bPh2 = new Phase.BlockPhase(30, 10);
-			bPh3 = new Phase.BlockPhase(50, 10);
-			bPh4 = new Phase.BlockPhase(70, 10);
+			bPh1 = new Phase$BlockPhase(10, 10);
+			bPh2 = new Phase$BlockPhase(30, 10);
+			bPh3 = new Phase$BlockPhase(50, 10);
+			bPh4 = new Phase$BlockPhase(70, 10);
+	        final Phase[] ph1 = {bPh1, bPh2, bPh3, bPh4};
+			C1 = new Correlate("BlockCorelate", ph1, false);
         }
         catch (InvalidArgumentException e)
 		{
 			throw new InternalError(e.getMessage());
 		}
-        final Phase[] ph1 = {bPh1, bPh2, bPh3, bPh4};
-		C1 = new Correlate("BlockCorelate", ph1, false);
         // function correlate
         final Phase[] ph2;
-        Phase.FunctionPhase fPh1 = null;
-        Phase.FunctionPhase fPh2 = null;
+        Phase$FunctionPhase fPh1 = null;
+        Phase$FunctionPhase fPh2 = null;
         try
         {
 			// Function phases start at 80 and 90, after the last block of C1 ends at 80.
-			fPh1 = new Phase.FunctionPhase(80, "exp(-t/20)");
-			fPh2 = new Phase.FunctionPhase(90, "sin(t/20)");
+			fPh1 = new Phase$FunctionPhase(80, "exp(-t/20)");
+			fPh2 = new Phase$FunctionPhase(90, "sin(t/20)");
+	        ph2 = new Phase[]{fPh1, fPh2};
+			C2 = new Correlate("FunctionCorrelate", ph2, true);
+	        /// repeating block correlate
+	        final Phase[] ph3;
+	        // Stimulus first, then rest of 10 and stimulus of 18. RestFirst is false, so writing it
+	        // tests the non-default value.
+	        Phase$RepeatingBlockPhase rPh1 = new Phase$RepeatingBlockPhase(false, 10, 18);
+	        ph3 = new Phase[]{rPh1};
+			C3 = new Correlate("RepeatingBlockCorrelate", ph3, true);
         }
         catch (InvalidArgumentException e)
         {
 	        throw new InternalError(e.getMessage());
         }
-        ph2 = new Phase[]{fPh1, fPh2};
-		C2 = new Correlate("FunctionCorrelate", ph2, true);
-        /// repeating block correlate
-        final Phase[] ph3;
-        // Stimulus first, then rest of 10 and stimulus of 18. RestFirst is false, so writing it
-        // tests the non-default value.
-        Phase.RepeatingBlockPhase rPh1 = new Phase.RepeatingBlockPhase(false, 10, 18);
-        ph3 = new Phase[]{rPh1};
-		C3 = new Correlate("RepeatingBlockCorrelate", ph3, true);
     }
 
     /**

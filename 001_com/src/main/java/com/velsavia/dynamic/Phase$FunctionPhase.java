@@ -87,13 +87,13 @@ class Phase$FunctionPhase extends Phase
     * sample sets before evaluating.
     */
    @Override
-   float[] getDesign(Integer designLength, Float scanPeriod, GLMCorrelates$TUnits designUnits, float[] hrf)
+   float[] getDesign(Integer designLength, Float scanPeriod, GLMCorrelates.TUnits designUnits, float[] hrf)
       throws InvalidArgumentException
    {
       float design[] = super.getDesign(designLength, scanPeriod, designUnits);
       int i;
       float t;
-      if (designUnits == GLMCorrelates$TUnits.SCAN)
+      if (designUnits == GLMCorrelates.TUnits.SCAN)
       {
          for (i = 0; i < design.length; i++)
          {

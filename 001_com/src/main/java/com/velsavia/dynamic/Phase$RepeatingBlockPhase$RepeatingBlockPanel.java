@@ -56,7 +56,7 @@ class Phase$RepeatingBlockPhase$RepeatingBlockPanel extends Phase$Panel
     * @param phaseUnits           the units to use for phase specification.
     * @param preferencesNodeName the preferences node name in which to store preferences for this phase.
     */
-   Phase$RepeatingBlockPhase$RepeatingBlockPanel(GLMCorrelates$TUnits phaseUnits, String preferencesNodeName)
+   Phase$RepeatingBlockPhase$RepeatingBlockPanel(GLMCorrelates.TUnits phaseUnits, String preferencesNodeName)
    {
       super(phaseUnits);
 

@@ -128,7 +128,7 @@ public class Cone extends IndexedTriangleArray
 		super(vertices, indices,
 			  (Point3f) null, (CutOutType) null,
 			  color,
-			  1.0f, 0.5f, IndexedTriangleArray.RenderMode.FILLED);
+			  1.0f, 0.5f, RenderMode.FILLED);
 		this.setNormals(normals);
 	}
 

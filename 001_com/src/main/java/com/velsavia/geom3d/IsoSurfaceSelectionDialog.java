@@ -99,7 +99,7 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog implements Can
 
 	// Swing components
 	protected final InputImageSelectionPanel inputImageSelectionPanel;
-	protected final Fidelity.Panel fidelityPanel = new Fidelity.Panel();
+	protected final Fidelity$Panel fidelityPanel = new Fidelity$Panel();
 	protected final JCheckBox cutOutCheckBox = new JCheckBox("Cut away");
 	protected final JPanel optionalItemsPanel = new JPanel();
 	protected final IntensitySliderPanel thresholdSliderPanel =

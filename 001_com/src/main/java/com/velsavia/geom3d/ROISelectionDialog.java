@@ -421,7 +421,7 @@ class ROISelectionDialog extends IsoSurfaceSelectionDialog implements MessageSho
 			float surfaceOpacity = 1.0f - ROISelectionDialog.this.alphaPanel.getAlpha(); // 1 = opaque
 
             // get the render mode
-            SurfaceRenderMode renderMode = ROISelectionDialog.this.getRenderMode();
+            RenderMode renderMode = ROISelectionDialog.this.getRenderMode();
 
 			try
 			{

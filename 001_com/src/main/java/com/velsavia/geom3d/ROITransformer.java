@@ -356,7 +356,7 @@ public class ROITransformer implements AutoCloseable
         {
             // Pixels above 0.5 are taken as inside, so a contour runs where the interpolated mask
             // crosses half-way; a pixel at 0.6 is inside and one at 0.4 is outside.
-            List<ROI>mask2DROIs = ContourROI.getInstances(this.transformedImage.getSlice(slice),
+            List<ContourROI>mask2DROIs = ContourROI.getInstances(this.transformedImage.getSlice(slice),
                     PixelDataType.FLOAT,
                     ComplexMode.MAGNITUDE,
                     null,

@@ -76,7 +76,7 @@ class ThreeDGeometryGenerator
         // while loading. setFoV() has already run, so these settings do not affect the field of
         // view.
         if (parentDialog != null) {
-            this.setGeometryOpacity(parentDialog.getOpacity()); // set the opacity
+            this.setGeometryOpacity(parentDialog.getGeometryOpacity()); // set the opacity
             this.setRenderMode(parentDialog.getRenderMode()); // set the render mode
             this.setShininess(parentDialog.getShininess()); // set the shininess
         }
@@ -106,7 +106,7 @@ class ThreeDGeometryGenerator
         // The list held nothing before this loader, so only the VRML renderables are touched.
         for (final Renderable renderable : this.renderables) {
             if (parentDialog != null) {
-                renderable.setOpacity(parentDialog.getOpacity());
+                renderable.setOpacity(parentDialog.getGeometryOpacity());
             }
         }
     } // loadFromVRML()

@@ -383,6 +383,14 @@ public class GraphWindow extends JFrame
 	}
 
 	/**
+	 * Clears the graph when the image that its data came from is unloaded.
+	 */
+	public void unloadImage()
+	{
+		this.removeAllDataSets();
+	}
+
+	/**
 	 * Shows an error message to the user.
 	 *
 	 * @param message the message.

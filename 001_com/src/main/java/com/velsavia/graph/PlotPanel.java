@@ -326,15 +326,15 @@ public class PlotPanel extends JPanel
 
 
     /**
-     * Add GraphElements from a ViewerRefresh.
+     * Add GraphElements from a DataTable, one line series per table row.
      *
-     * @param viewerRefresh  the viewerRefresh to be added.
+     * @param viewerRefresh  the data table whose rows are to be added.
      */
-    public synchronized void addSeriesFrom( final ViewerRefresh viewerRefresh )
+    public synchronized void addSeriesFrom( final DataTable viewerRefresh )
     {
         // Each LineSeries goes through addSeries, re-entering this panel's lock once per series,
         // which Java monitors allow.
-        List< LineSeries > seriesList = viewerRefresh.getLineSeries( true );
+        List< LineSeries > seriesList = viewerRefresh.toRowSeries( true );
         for ( LineSeries lineSeries : seriesList )
         {
             this.addSeries( lineSeries );

@@ -307,9 +307,10 @@ public class MultipleImageSelectionPanel
      * @return the image.
      * @throws IndexOutOfBoundsException if there is not an image with the specified index.
      * @throws IOException               if there is a problem reading in the image.
+     * @throws InvalidImageException     if the file is not a valid image.
      */
     public ReadableImage getReadableImage(int imageIndex)
-            throws IOException
+            throws IOException, InvalidImageException
     {
         // The bounds check and the fetch share one lock, so no other holder of the listModel lock
         // can shrink the list in between.
@@ -329,9 +330,10 @@ public class MultipleImageSelectionPanel
      *
      * @return an array of Images, one for each filename in the list.
      * @throws IOException if there is a problem reading in any of the images.
+     * @throws InvalidImageException if any of the files is not a valid image.
      */
     public ReadableImage[] getReadableImages()
-            throws IOException
+            throws IOException, InvalidImageException
     {
         synchronized (this.listModel)
         {

@@ -9,6 +9,7 @@ import com.velsavia.dicom.SequenceVariant;
 import com.velsavia.dicom.RescaleUnits;
 import com.velsavia.dicom.PatientSex;
 import com.velsavia.dicom.BodyPart;
+import com.velsavia.geom3d.AffineTransform3D;
 import com.velsavia.multisliceimage.roi.ROI;
 
 import java.io.IOException;
@@ -269,6 +270,115 @@ public interface ReadableImage extends AutoCloseable
 	public Vector3f[] getImageOrientationPatient(int slice);
 
 	/**
+	 * Gets the affine transform from the pixel coordinates of the image volume to patient
+	 * coordinates (mm).
+	 * <p>
+	 * Pixel coordinates are (column, row, slice), with the first pixel spanning 0 to 1 in each
+	 * direction, so that its centre is at (0.5, 0.5, 0.5).
+	 *
+	 * @return the affine transform.
+	 * @throws InvalidImageException if the position or orientation of the image is not known.
+	 */
+	public default AffineTransform3D getAffineTransform()
+		throws InvalidImageException
+	{
+		return this.getAffineTransform((Integer)null);
+	}
+
+	/**
+	 * Gets the affine transform from pixel coordinates to patient coordinates (mm), either of
+	 * one slice or of the image volume.
+	 * <p>
+	 * Pixel coordinates are (column, row, slice), with the first pixel spanning 0 to 1 in each
+	 * direction, so that its centre is at (0.5, 0.5, 0.5). For one slice, slice coordinates
+	 * 0 to 1 span the slice, centred on its Image Position (Patient); for the volume, the slice
+	 * direction is from the position of the first slice to that of the second (or along the
+	 * slice normal by the pixel Z size if there is only one slice).
+	 *
+	 * @param slice the slice number (0 = first), or null for the transform of the image volume.
+	 * @return the affine transform.
+	 * @throws InvalidImageException if the position or orientation of the image is not known.
+	 */
+	public default AffineTransform3D getAffineTransform(final Integer slice)
+		throws InvalidImageException
+	{
+		final int firstSlice = (slice == null) ? 0 : slice;
+		final Point3f position = this.getImagePositionPatient(firstSlice);
+		final Vector3f[] orientation = this.getImageOrientationPatient(firstSlice);
+		if (position == null)
+			throw new InvalidImageException("image position (patient) is not known");
+		if (orientation == null || orientation.length < 2 || orientation[0] == null || orientation[1] == null)
+			throw new InvalidImageException("image orientation (patient) is not known");
+
+		float dx = 1.0f;
+		float dy = 1.0f;
+		float dz = 1.0f;
+		try
+		{
+			dx = this.getPixelXSize();
+		}
+		catch (ParameterNotSetException e)
+		{
+			// unknown pixel sizes are taken as 1 mm
+		}
+		try
+		{
+			dy = this.getPixelYSize();
+		}
+		catch (ParameterNotSetException e)
+		{
+		}
+		try
+		{
+			dz = this.getPixelZSize();
+		}
+		catch (ParameterNotSetException e)
+		{
+		}
+
+		final Vector3f columnStep = new Vector3f(orientation[0]); // along a row: increasing column
+		columnStep.normalize();
+		columnStep.scale(dx);
+		final Vector3f rowStep = new Vector3f(orientation[1]);    // along a column: increasing row
+		rowStep.normalize();
+		rowStep.scale(dy);
+		Vector3f sliceStep = null;
+		if (slice == null && this.getNSlices() > 1)
+		{
+			final Point3f nextPosition = this.getImagePositionPatient(1);
+			if (nextPosition != null && !nextPosition.equals(position))
+			{
+				sliceStep = new Vector3f(nextPosition);
+				sliceStep.sub(position);
+			}
+		}
+		if (sliceStep == null) // along the slice normal
+		{
+			sliceStep = new Vector3f();
+			sliceStep.cross(orientation[0], orientation[1]);
+			sliceStep.normalize();
+			sliceStep.scale(dz);
+		}
+
+		// the Image Position (Patient) is the centre of the first pixel, at pixel coordinates
+		// (0.5, 0.5, 0.5)
+		final float[] matrix = new float[12];
+		matrix[0] = columnStep.x;
+		matrix[1] = rowStep.x;
+		matrix[2] = sliceStep.x;
+		matrix[3] = position.x - 0.5f * (columnStep.x + rowStep.x + sliceStep.x);
+		matrix[4] = columnStep.y;
+		matrix[5] = rowStep.y;
+		matrix[6] = sliceStep.y;
+		matrix[7] = position.y - 0.5f * (columnStep.y + rowStep.y + sliceStep.y);
+		matrix[8] = columnStep.z;
+		matrix[9] = rowStep.z;
+		matrix[10] = sliceStep.z;
+		matrix[11] = position.z - 0.5f * (columnStep.z + rowStep.z + sliceStep.z);
+		return new AffineTransform3D(matrix);
+	}
+
+	/**
 	 * Gets the patient position, or null if not known.
 	 */
 	public PatientPosition getPatientPosition();
@@ -439,8 +549,11 @@ public interface ReadableImage extends AutoCloseable
 
 	/**
 	 * Gets the ROIs stored with this image, or null if there are none.
+	 *
+	 * @throws IOException if the ROIs cannot be read.
 	 */
-	public List<ROI> getROIs();
+	public List<ROI> getROIs()
+		throws IOException;
 
 	/**
 	 * Gets the file name suggested for saving this image, or null if none.
@@ -496,8 +609,12 @@ public interface ReadableImage extends AutoCloseable
 
 	/**
 	 * Closes this image, releasing any file that it holds open.
+	 *
+	 * @throws InvalidImageException if the image could not be finished off (e.g. its header written).
+	 * @throws IOException           if the files of the image could not be closed.
 	 */
 	@Override
-	public void close();
+	public void close()
+		throws InvalidImageException, IOException;
 
 }

@@ -65,21 +65,15 @@ class SelectedImagePanel
 	 * Gets the image of this entry.
 	 *
 	 * @return the image, read from its file if this entry is an image file.
-	 * @throws IOException if the image file could not be read as an image.
+	 * @throws IOException           if the image file could not be read.
+	 * @throws InvalidImageException if the file is not a valid image.
 	 */
 	ReadableImage getReadableImage()
-		throws IOException
+		throws IOException, InvalidImageException
 	{
 		if (this.image != null)
 			return this.image;
-		try
-		{
-			return ImageUtils.getReadableImage(this.file);
-		}
-		catch (InvalidImageException e)
-		{
-			throw new IOException(this.file + ": " + e.getMessage(), e);
-		}
+		return ImageUtils.getReadableImage(this.file);
 	} // getReadableImage()
 
 	/**

@@ -114,8 +114,8 @@ class DoubleDouble
 		{
 			if (Double.isNaN(this.hi))
 				return NAN;
-			if (ExtendedMath.abs(this.hi) < 1.0)
-				return new DoubleDouble(ExtendedMath.copySign(0.0, this.hi), 0.0);
+			if (Math.abs(this.hi) < 1.0)
+				return new DoubleDouble(Math.copySign(0.0, this.hi), 0.0);
 			if (this.hi < 0.0 && (n & 1) == 1)
 				return NEGATIVE_INFINITY;
 			return POSITIVE_INFINITY;

@@ -340,7 +340,7 @@ public class PolynomialSurface
     * @param z     z-co-ordinate of the search co-ordinate field.
     * @return the value of each term at the given point.
     */
-   private float[] evaluateTerms(final int order, final float x, final float y, final float z)
+   float[] evaluateTerms(final int order, final float x, final float y, final float z)
    {
       if (order > MAX_ORDER)
          throw new IllegalArgumentException("order " + order + " is greater than maximum allowed (" + MAX_ORDER + ")");

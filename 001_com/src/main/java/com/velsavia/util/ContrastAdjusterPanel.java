@@ -40,8 +40,8 @@ public class ContrastAdjusterPanel extends JPanel
   /**
    * The "expand contrast range" button.
    */
-  public final SVG.Button expandContrastRangeButton =
-          new SVG.Button(ContrastAdjusterPanel.class,
+  public final SVG$Button expandContrastRangeButton =
+          new SVG$Button(ContrastAdjusterPanel.class,
                   EXPAND_RESOURCE_NAME,
                   12,
                   24,
@@ -50,8 +50,8 @@ public class ContrastAdjusterPanel extends JPanel
   /**
    * The "reset contrast range" button.
    */
-  public final SVG.Button resetContrastRangeButton =
-          new SVG.Button(ContrastAdjusterPanel.class,
+  public final SVG$Button resetContrastRangeButton =
+          new SVG$Button(ContrastAdjusterPanel.class,
                   CONTRACT_RESOURCE_NAME,
                   12,
                   24,

@@ -178,7 +178,7 @@ class MultiContrastAnalysisFrame$ShowResponseWorker extends MonitorWorker {
 									ls = new LineSeries(xValues, fitCurve,
 														LocaleIndependentFormats.SIX_DP_FORMAT,
 										   				LocaleIndependentFormats.SIX_DP_FORMAT);
-									if (frame.roamingResponseDialog.plotModePanel.getMultiROIPlotMode() == RoamingResponseDialog$MultiROIPlotMode.INDIVIDUAL)
+									if (frame.roamingResponseDialog.plotModePanel.getMultiROIPlotMode() == RoamingResponseDialog.MultiROIPlotMode.INDIVIDUAL)
 										ls.setColor(ROIState.NORMAL.getDrawColor(userColour));
 									else
 										ls.setColor(Color.BLACK);

@@ -563,8 +563,8 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 		// Masking is done on the native pixels before any float conversion, so masked-out response
 		// values are 0.
 		if (mask != null) {	// blank out pixels outside the mask
-			int nPixels = mask.getNSlicePixels();
-			MaskerWorker.applyMask(slicePix, dt, mask.getSliceMask(whichContrast), nPixels,
+			int nPixels = mask.pixelsPerSlice();
+			MaskerWorker.applyMask(slicePix, dt, mask.getSliceBits(whichContrast), nPixels,
 								   MaskAction.MASK_OUTSIDE, 0.0);
 		}
 		// A float copy is returned for response data, so callers get float[] regardless of the
@@ -692,7 +692,7 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 													 1.0f,
 													 dashArray,
 													 0.0f);
-			this.roamingResponseDialog.graphPanel.setLineStroke(lineStroke);
+			this.roamingResponseDialog.graphPanel.setMarkerStroke(lineStroke);
 			// Changing the plot mode recomputes the graph. Passing true means failures go only to
 			// the status line.
 			this.roamingResponseDialog.plotModePanel.addActionListener(new ActionListener() {

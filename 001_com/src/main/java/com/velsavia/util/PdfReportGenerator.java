@@ -127,7 +127,7 @@ public class PdfReportGenerator extends ReportGenerator
 			float fontSize = PDF.getFontSizeForDocument(this.document);
 			this.font.setSize(fontSize);
 			this.tableValuesFont.setSize(fontSize * 0.8f);
-			this.leading = this.font.size() * LINE_SPACING;
+			this.leading = this.font.getSize() * LINE_SPACING;
 
 			Image logoImage = Image.getInstance(LOGO_IM);
 			// The logo is squared to the font size so it sits on a header line like one more
@@ -168,7 +168,7 @@ public class PdfReportGenerator extends ReportGenerator
 					if (rotation == 90 || rotation == 270)
 						cb.addTemplate(p, 0.0f, -1.0f,
 									   1.0f, 0.0f,
-									   0.0f, size.height());
+									   0.0f, size.getHeight());
 					else
 						cb.addTemplate(p, 1.0f, 0.0f,
 								   	   0.0f, 1.0f,
@@ -241,8 +241,8 @@ public class PdfReportGenerator extends ReportGenerator
 	{
 		// The font taken from the chunk is resized to the report font size. The chunk keeps its
 		// style, but not its size.
-		Font f = chunk.font();
-		f.setSize(this.font.size());
+		Font f = chunk.getFont();
+		f.setSize(this.font.getSize());
 		chunk.setFont(f);
 		this.document.add(new Paragraph(this.leading, chunk));
 	} // addParagraph()
@@ -280,10 +280,10 @@ public class PdfReportGenerator extends ReportGenerator
 		java.awt.Rectangle offScreenRegion = new java.awt.Rectangle(OFF_SCREEN_WIDTH, OFF_SCREEN_HEIGHT);
 
 		Rectangle pageSize = this.document.getPageSize();
-		float availableWidth = pageSize.width() -
+		float availableWidth = pageSize.getWidth() -
 										this.document.leftMargin() -
 										this.document.rightMargin();
-		float availableHeight = pageSize.height() -
+		float availableHeight = pageSize.getHeight() -
 										this.document.topMargin() -
 										this.document.bottomMargin();
 
@@ -316,7 +316,7 @@ public class PdfReportGenerator extends ReportGenerator
 			table.addCell(img);
 			// The table spans the full width between the margins.
 			table.setTotalWidth(this.document.right() - this.document.left());
-			table.setSpacingAfter(this.font.size());
+			table.setSpacingAfter(this.font.getSize());
 			// A page break is taken only when the table doesn't fit in the space left but would
 			// fit on an empty page. A table taller than a whole page is added where it is and
 			// allowed to flow. While currentPosition stays at zero, every table that fits on a
@@ -413,24 +413,24 @@ public class PdfReportGenerator extends ReportGenerator
 			// Transparent pixels in the picture are rendered as black.
 			Image img = Image.getInstance(image, Color.BLACK);
 			Rectangle pageSize = this.document.getPageSize();
-			float availableWidth = pageSize.width() -
+			float availableWidth = pageSize.getWidth() -
 											this.document.leftMargin() -
 											this.document.rightMargin();
-			float availableHeight = pageSize.height() -
+			float availableHeight = pageSize.getHeight() -
 											this.document.topMargin() -
 											this.document.bottomMargin();
 		
 			// The dimension with the smaller page-to-image ratio limits the scale. For example, a
 			// 200x100 image on 500x700 available gives ratios 2.5 and 7, so width limits: s =
 			// 500*0.75/200 = 1.875, giving 375x187.5.
-			if ((availableWidth / img.width()) > (availableHeight / img.height())) {
+			if ((availableWidth / img.getWidth()) > (availableHeight / img.getHeight())) {
 				// use the available vertical space for the image
-				float s = (availableHeight * maxFractionOfPage) / img.height();
-				img.scaleToFit(s * img.width(), s * img.height());
+				float s = (availableHeight * maxFractionOfPage) / img.getHeight();
+				img.scaleToFit(s * img.getWidth(), s * img.getHeight());
 			} else {
-				float s = (availableWidth * maxFractionOfPage) / img.width();
+				float s = (availableWidth * maxFractionOfPage) / img.getWidth();
 				// use the available horizontal space for the image
-				img.scaleToFit(s * img.width(), s * img.height());
+				img.scaleToFit(s * img.getWidth(), s * img.getHeight());
 			}
 			
 			// wrap image with text
@@ -439,13 +439,13 @@ public class PdfReportGenerator extends ReportGenerator
 			PdfPCell cell = new PdfPCell(img, false);
 			// The cell height is fixed to the scaled image height so the image isn't rescaled to
 			// fit the cell.
-			cell.setFixedHeight(img.scaledHeight());
+			cell.setFixedHeight(img.getScaledHeight());
 			table.addCell(cell);
 			// The table is locked to the scaled image width, so the title wraps at the image's
 			// width, not the page's.
-			table.setTotalWidth(new float[]{img.scaledWidth()});
+			table.setTotalWidth(new float[]{img.getScaledWidth()});
 			table.setLockedWidth(true);
-			table.setSpacingAfter(this.font.size());
+			table.setSpacingAfter(this.font.getSize());
 			// This uses the same page-break rule as addGraph: break only if the table won't fit in
 			// the remaining space but will fit on an empty page.
 			if ((table.getTotalHeight() > this.currentPosition - this.document.bottomMargin()) &&
@@ -525,7 +525,7 @@ public class PdfReportGenerator extends ReportGenerator
 	{
 		TextTable table = new TextTable(title, columnTitles, rowTitles, valuesAsStrings);
 		Rectangle pageSize = this.document.getPageSize();
-		float availableHeight = pageSize.height() -
+		float availableHeight = pageSize.getHeight() -
 				this.document.topMargin() -
 				this.document.bottomMargin();
 
@@ -559,7 +559,7 @@ public class PdfReportGenerator extends ReportGenerator
 	public void addTable(DataTable table)
 	{
 		Rectangle pageSize = this.document.getPageSize();
-		float availableHeight = pageSize.height() -
+		float availableHeight = pageSize.getHeight() -
 				this.document.topMargin() -
 				this.document.bottomMargin();
 
@@ -718,7 +718,7 @@ public class PdfReportGenerator extends ReportGenerator
 		{
 			// This records the bottom of the most recently laid-out tagged chunk, which the
 			// page-break checks compare against the bottom margin.
-			currentPosition = rect.bottom();
+			currentPosition = rect.getBottom();
 		}
 	}
 

@@ -274,7 +274,7 @@ public class PictureWriterThread extends Thread
 		String fileSuffix = writerSpi.getFileSuffixes()[0].toLowerCase();
 		final String fileName = ImageName.addExtension(suggestedFileName, fileSuffix);
 		final FileChooser saveChooser =
-			new FileChooser$SaveChooser(writerSpi.getFileSuffixes(),
+			new FileChooser.SaveChooser(writerSpi.getFileSuffixes(),
 										writerSpi.getDescription(Locale.US),
 										fileName);
 		// messageShower is dereferenced here and below, so it must not be null.

@@ -54,7 +54,7 @@ public class ROIStatsCache
 								  final int nSlices,
 								  final int nContrasts,
 								  final boolean contrastsFirst,
-								  final RoamingResponseDialog$MultiROIPlotMode multiROIPlotMode, // choose to plot ROIs individually, or average the ROIs together
+								  final RoamingResponseDialog.MultiROIPlotMode multiROIPlotMode, // choose to plot ROIs individually, or average the ROIs together
 								  final String maskName,
 								  final MonitorWorker worker)
 		throws InvalidArgumentException

@@ -66,7 +66,7 @@ public abstract class ReportGenerator
 	 *
 	 * @throws DocumentException if the report type is not supported.
 	 */
-	public static ReportGenerator getInstance(ReportGenerator$ReportType reportType,
+	public static ReportGenerator getInstance(ReportType reportType,
 											  String title,
 											  File writeFile)
 	{
@@ -126,12 +126,12 @@ public abstract class ReportGenerator
 												  options,
 												  options[0]);
 		File writeReportFile = null;
-		ReportGenerator$ReportType reportType = null;
+		ReportType reportType = null;
 		// Both "Dismiss" and closing the window fall to default, so no file is asked for.
 		switch (result)
 		{
 			case JOptionPane.YES_OPTION: // text report
-				reportType = ReportGenerator$ReportType.TEXT;
+				reportType = ReportType.TEXT;
 				LogFileChooser reportFileChooser = new LogFileChooser(currentDir);
 				int returnVal = reportFileChooser.showDialog(parentComponent, "Write");
 				// Cancelling the chooser leaves writeReportFile null, which gives the null return
@@ -140,7 +140,7 @@ public abstract class ReportGenerator
 					writeReportFile = reportFileChooser.getSelectedFile();
 				break;
 			case JOptionPane.NO_OPTION: // PDF report
-				reportType = ReportGenerator$ReportType.PDF;
+				reportType = ReportType.PDF;
 				PDFFileChooser pdfFileChooser = new PDFFileChooser(currentDir);
 				// A null file from the chooser also ends in the null return below.
 				writeReportFile = pdfFileChooser.getFile(parentComponent);
@@ -166,7 +166,7 @@ public abstract class ReportGenerator
 	 *
 	 * @return the report type (will be one of ReportType.PDF or ReportType.TEXT).
 	 */
-	public abstract ReportGenerator$ReportType getReportType();
+	public abstract ReportType getReportType();
 
 
 	/**
@@ -380,4 +380,16 @@ public abstract class ReportGenerator
 	 */
 	public abstract void generateReport();
 	
+
+	/**
+	 * The types of report that can be generated.
+	 */
+	public enum ReportType
+	{
+		/** A plain text report. */
+		TEXT,
+
+		/** A PDF report. */
+		PDF
+	}
 } // class ReportGenerator

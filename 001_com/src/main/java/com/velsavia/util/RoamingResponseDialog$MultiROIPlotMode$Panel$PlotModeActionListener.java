@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 class RoamingResponseDialog$MultiROIPlotMode$Panel$PlotModeActionListener implements ActionListener
 {
-	private final RoamingResponseDialog$MultiROIPlotMode$Panel panel;
+	private final RoamingResponseDialog.MultiROIPlotMode.Panel panel;
 
 	// the panel whose registered listeners are notified
-	final RoamingResponseDialog$MultiROIPlotMode$Panel owner;
+	final RoamingResponseDialog.MultiROIPlotMode.Panel owner;
 
-	RoamingResponseDialog$MultiROIPlotMode$Panel$PlotModeActionListener(RoamingResponseDialog$MultiROIPlotMode$Panel owner,
-																		RoamingResponseDialog$MultiROIPlotMode$Panel panel)
+	RoamingResponseDialog$MultiROIPlotMode$Panel$PlotModeActionListener(RoamingResponseDialog.MultiROIPlotMode.Panel owner,
+																		RoamingResponseDialog.MultiROIPlotMode.Panel panel)
 	{
 		this.owner = owner;
 		this.panel = panel;
@@ -22,7 +22,7 @@ class RoamingResponseDialog$MultiROIPlotMode$Panel$PlotModeActionListener implem
 	{
 		// The chosen mode is saved first, then the same event is passed on to every listener
 		// registered on owner.
-		RoamingResponseDialog$MultiROIPlotMode.savePreferredMode(this.panel.getMultiROIPlotMode());
+		RoamingResponseDialog.MultiROIPlotMode.savePreferredMode(this.panel.getMultiROIPlotMode());
 		for (ActionListener l : owner.registeredListeners)
 			l.actionPerformed(event);
 	} // actionPerformed()

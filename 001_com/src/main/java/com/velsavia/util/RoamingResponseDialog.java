@@ -10,7 +10,14 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Point;
+import java.awt.event.ActionListener;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.prefs.Preferences;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
 
 /**
  * A dialog for showing the response of a roaming ROI (region of interest) on an image
@@ -23,7 +30,7 @@ public final class RoamingResponseDialog extends GraphWindow
 
 	private final MultiContrastAnalysisFrame parentFrame;
 
-	final RoamingResponseDialog$MultiROIPlotMode$Panel plotModePanel = new RoamingResponseDialog$MultiROIPlotMode$Panel();
+	final MultiROIPlotMode.Panel plotModePanel = new MultiROIPlotMode.Panel();
 
 	/**
 	 * Creates an RoamingResponseDialog.
@@ -122,5 +129,115 @@ public final class RoamingResponseDialog extends GraphWindow
 
 
 	private static final String PREFERENCES_NODE_NAME = "/com/velsavia/util/RoamingResponse";
+
+	/**
+	 * How the responses of several ROIs are plotted: each ROI individually, or the average of the
+	 * ROIs together.
+	 */
+	public enum MultiROIPlotMode
+	{
+		/** Each ROI is plotted individually. */
+		INDIVIDUAL("Individual", "Plot the response of each ROI individually"),
+
+		/** The ROIs are averaged together. */
+		AVERAGE("Average", "Plot the average response of all the ROIs together");
+
+		/** The label of the mode's button. */
+		private final String label;
+
+		/** The tool tip of the mode's button. */
+		private final String toolTip;
+
+		MultiROIPlotMode(final String label, final String toolTip)
+		{
+			this.label = label;
+			this.toolTip = toolTip;
+		}
+
+		/**
+		 * Gets the user's preferred mode.
+		 *
+		 * @return the saved mode, or INDIVIDUAL if none is saved.
+		 */
+		static MultiROIPlotMode getPreferredMode()
+		{
+			final String name = Preferences.userRoot().node(PREFERENCES_NODE_NAME).get(MODE_PREFERENCE_NAME, INDIVIDUAL.name());
+			for (MultiROIPlotMode mode : MultiROIPlotMode.values())
+			{
+				if (mode.name().equals(name))
+					return mode;
+			}
+			return INDIVIDUAL;
+		}
+
+		/**
+		 * Saves the user's preferred mode.
+		 *
+		 * @param mode the mode.
+		 */
+		static void savePreferredMode(final MultiROIPlotMode mode)
+		{
+			Preferences.userRoot().node(PREFERENCES_NODE_NAME).put(MODE_PREFERENCE_NAME, mode.name());
+		}
+
+		/**
+		 * A panel of buttons to choose the plot mode, starting with the preferred mode. The chosen
+		 * mode is saved as the preferred one, and the listeners added to the panel are told.
+		 */
+		public static class Panel extends JPanel
+		{
+			/** The listeners told when the mode is changed. */
+			final List<ActionListener> registeredListeners = new CopyOnWriteArrayList<>();
+
+			/** The buttons, one per mode, in the order of the modes. */
+			private final JRadioButton[] buttons = new JRadioButton[MultiROIPlotMode.values().length];
+
+			/**
+			 * Creates the panel.
+			 */
+			public Panel()
+			{
+				this.setLayout(new GridBagLayout());
+				final MultiROIPlotMode preferred = getPreferredMode();
+				final ButtonGroup group = new ButtonGroup();
+				final ActionListener listener = new RoamingResponseDialog$MultiROIPlotMode$Panel$PlotModeActionListener(this, this);
+				for (MultiROIPlotMode mode : MultiROIPlotMode.values())
+				{
+					final JRadioButton button = new JRadioButton(mode.label, mode == preferred);
+					button.setToolTipText(mode.toolTip);
+					button.addActionListener(listener);
+					group.add(button);
+					this.buttons[mode.ordinal()] = button;
+					GridBagConstrainer.constrain(this, button, GridBagConstraints.RELATIVE, 0, 1, 1,
+					                             GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 5);
+				}
+			}
+
+			/**
+			 * Gets the chosen plot mode.
+			 *
+			 * @return the mode.
+			 */
+			public MultiROIPlotMode getMultiROIPlotMode()
+			{
+				for (MultiROIPlotMode mode : MultiROIPlotMode.values())
+				{
+					if (this.buttons[mode.ordinal()].isSelected())
+						return mode;
+				}
+				return INDIVIDUAL;
+			}
+
+			/**
+			 * Adds a listener to be told when the plot mode is changed.
+			 *
+			 * @param listener the listener.
+			 */
+			public void addActionListener(final ActionListener listener)
+			{
+				this.registeredListeners.add(listener);
+			}
+		}
+	}
 
 } // class RoamingResponseDialog

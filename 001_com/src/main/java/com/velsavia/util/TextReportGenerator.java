@@ -115,9 +115,9 @@ public class TextReportGenerator extends ReportGenerator
 
 
 	@Override
-	public ReportGenerator$ReportType getReportType()
+	public ReportGenerator.ReportType getReportType()
 	{
-		return ReportGenerator$ReportType.TEXT;
+		return ReportGenerator.ReportType.TEXT;
 	} // getReportType()
 
 
@@ -132,7 +132,7 @@ public class TextReportGenerator extends ReportGenerator
 	public void addParagraph(Chunk newChunk)
 	{
 		// Only the chunk's text is written; its formatting is dropped.
-		this.ps.println(INDENT + newChunk.content());
+		this.ps.println(INDENT + newChunk.getContent());
 	} // addParagraph()
 
 

@@ -157,7 +157,7 @@ class Correlate
             // First pass, done without the global effect series: only non-function phases are
             // summed, and any time point where two of them are both non-zero is an overlap. With
             // phases [0,1,1,0] and [0,0,1,1], index 2 fails.
-            if (!(p instanceof Phase.FunctionPhase)) // does not matter if they overlap
+            if (!(p instanceof Phase$FunctionPhase)) // does not matter if they overlap
             {
             	float[] phaseDesign = p.getDesign(nTimes, dt, tUnits, null);
             	for (int i = 0; i < design.length; i++)
@@ -400,15 +400,15 @@ class Correlate
 				// The design is inferred from the first phase only. The RepeatingBlockPhase test
 				// comes before the BlockPhase test, so if a repeating phase is also a BlockPhase
 				// it is still classed as repeating.
-				if (this.correlate.phases[0] instanceof Phase.RepeatingBlockPhase)
+				if (this.correlate.phases[0] instanceof Phase$RepeatingBlockPhase)
 				{
 					correlateDesign = Design.BLOCK_REPEATING;
 				}
-				else if (this.correlate.phases[0] instanceof Phase.BlockPhase)
+				else if (this.correlate.phases[0] instanceof Phase$BlockPhase)
 				{
 					correlateDesign = Design.BLOCK_IRREGULAR;
 				}
-				else if (this.correlate.phases[0] instanceof Phase.FunctionPhase)
+				else if (this.correlate.phases[0] instanceof Phase$FunctionPhase)
 				{
 					correlateDesign = Design.FUNCTION;
 				}
@@ -735,7 +735,7 @@ class Correlate
 		/**
 		 * Phase panels.
 		 */
-		List<Phase.Panel> phasePanels = new LinkedList<Phase.Panel>();
+		List<Phase$Panel> phasePanels = new LinkedList<Phase$Panel>();
 		
 		/** 
 		 * The button to cancel.
@@ -908,7 +908,7 @@ class Correlate
 		{
 			// The new panel goes on the next row, which is the current number of phase panels.
 			int rowNumber = this.phasePanels.size();
-			Phase.Panel newPhasePanel = Phase.Panel.newInstance(this, this.tUnits, rowNumber, design, preferencesNodeName);
+			Phase$Panel newPhasePanel = Phase$Panel.newInstance(this, this.tUnits, rowNumber, design, preferencesNodeName);
 			GridBagConstrainer.constrain(this.phasesPanel, 	
 									newPhasePanel,
 									0, rowNumber, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 
@@ -921,10 +921,10 @@ class Correlate
 		 * Adds a phase panel for a Phase.
 		 * @param p the Phase.
 		 */
-		private void addPhase(Phase p)
+		private void addPhase(Phase p) throws InvalidArgumentException
 		{
 			int rowNumber = this.phasePanels.size();
-			Phase.Panel newPhasePanel = Phase.Panel.newInstance(this, this.tUnits, rowNumber, p, this.preferencesNodeName);
+			Phase$Panel newPhasePanel = Phase$Panel.newInstance(this, this.tUnits, rowNumber, p, this.preferencesNodeName);
 			GridBagConstrainer.constrain(this.phasesPanel, 	
 									newPhasePanel,
 									0, rowNumber, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 
@@ -937,7 +937,7 @@ class Correlate
 		 * Deletes one phase panel from the panel of phase panels.
 		 * @param phasePanel the phase panel to delete.
 		 */
-		void deletePhase(Phase.Panel phasePanel)
+		void deletePhase(Phase$Panel phasePanel)
 		{
 			// The panel is removed from both the list and the container, so getPhases and the
 			// display stay in step.

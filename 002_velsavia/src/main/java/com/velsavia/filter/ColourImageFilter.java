@@ -1,9 +1,9 @@
 package com.velsavia.filter;
 
-import com.velsavia.d.ExpressionParser;
-import com.velsavia.d.Expression;
-import com.velsavia.d.ParseException;
-import com.velsavia.d.Variable;
+import com.velsavia.expression.ExpressionParser;
+import com.velsavia.expression.Expression;
+import com.velsavia.expression.ExpressionException;
+import com.velsavia.expression.NamedVariable;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
@@ -52,9 +52,9 @@ public class ColourImageFilter implements SpatialFilter
     private final Expression blueExpression;
 
     // define variable objects for R, G and B values
-    private final Variable redVar = new Variable("R", 0.0d);
-    private final Variable greenVar = new Variable("G", 0.0d);
-    private final Variable blueVar = new Variable("B", 0.0d);
+    private final NamedVariable redVar = new NamedVariable("R", 0.0d);
+    private final NamedVariable greenVar = new NamedVariable("G", 0.0d);
+    private final NamedVariable blueVar = new NamedVariable("B", 0.0d);
 
     /**
      * Option for specifying a formula to replace the red component values in an image.
@@ -181,7 +181,7 @@ public class ColourImageFilter implements SpatialFilter
         {
             this.redExpression = parser.parse(redFormula);
         }
-        catch (ParseException pe)
+        catch (ExpressionException pe)
         {
             throw new InvalidArgumentException("invalid formula for new Red values: " + pe.getMessage());
         }
@@ -190,7 +190,7 @@ public class ColourImageFilter implements SpatialFilter
         {
             this.greenExpression = parser.parse(greenFormula);
         }
-        catch (ParseException pe)
+        catch (ExpressionException pe)
         {
             throw new InvalidArgumentException("invalid formula for new Green values: " + pe.getMessage());
         }
@@ -199,7 +199,7 @@ public class ColourImageFilter implements SpatialFilter
         {
             this.blueExpression = parser.parse(blueFormula);
         }
-        catch (ParseException pe)
+        catch (ExpressionException pe)
         {
             throw new InvalidArgumentException("invalid formula for new Blue values: " + pe.getMessage());
         }

@@ -3,7 +3,7 @@ package com.velsavia.geom3d;
 import com.jogamp.common.nio.Buffers;
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.GL2;
-import com.velsavia.geom3d.stl.STLFacet;
+import com.velsavia.geom3d.stl.Facet;
 import com.velsavia.util.CancellableThread;
 
 import java.awt.Color;
@@ -263,10 +263,10 @@ public class IndexedQuadrilateralArray extends IndexedArray implements Renderabl
                     p4 = vertices[this.vertexIndices[4 * i + 3]];
 
             // each quad is written as two triangular facets
-            new STLFacet(p1, p2, p3, (Vector3f) null).write(stream);
+            new Facet(p1, p2, p3, (Vector3f) null).writeText(stream);
             // The quad is split along its p1-p3 diagonal. Both triangles keep the quad's vertex
             // order, and no normal is supplied.
-            new STLFacet(p3, p4, p1, (Vector3f) null).write(stream);
+            new Facet(p3, p4, p1, (Vector3f) null).writeText(stream);
         }
     } // writeSTL()
 

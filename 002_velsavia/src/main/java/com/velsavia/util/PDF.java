@@ -123,14 +123,14 @@ public abstract class PDF
 	public static float getFontSizeForDocument(Document doc) throws DocumentException
 	{
 		Rectangle pageSize = doc.getPageSize();
-		float textWidth = pageSize.width() - doc.leftMargin() - doc.rightMargin();
-		float textHeight = pageSize.height() - doc.topMargin() - doc.bottomMargin();
+		float textWidth = pageSize.getWidth() - doc.leftMargin() - doc.rightMargin();
+		float textHeight = pageSize.getHeight() - doc.topMargin() - doc.bottomMargin();
 		// Margins that leave less than one point of text area in either direction are rejected.
 		if ((textWidth < 1.0f) || (textHeight < 1.0f))
 		{
 			throw new DocumentException("paper size too small - select a larger paper size");
 		}
-		float pointSize = (new Font()).size();
+		float pointSize = (new Font()).getSize();
 		// Equal width and height take the landscape branch.
 		if (textHeight > textWidth)
 		{

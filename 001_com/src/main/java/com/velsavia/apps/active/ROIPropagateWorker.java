@@ -174,7 +174,7 @@ final public class ROIPropagateWorker extends MonitorWorker
         else
         {
             // it is the image source
-            DisplayableImage theImage = imageSource.getImage();
+            DisplayableImage theImage = imageSource.getDisplayableImage();
             this.nCols = theImage.getNCols();
             this.nRows = theImage.getNRows();
 

@@ -105,7 +105,7 @@ public class Anonymise
 		OPTIONS.addOption(PATIENT_ID_OPTION);
 
         PATIENT_DOB_OPTION.setDescription("Specify the anonymised patient date-of-birth. Default: " +
-        		DicomSend.getDateFormat().format(SeriesInfo.DEFAULT_DATE) + ".");
+        		DicomSend.getDateFormat().format(PatientRecord.anonymousDate) + ".");
 		OPTIONS.addOption(PATIENT_DOB_OPTION);
 
 		OPTIONS.addOption(REMOVE_PRIVATE_OPTION);
@@ -128,7 +128,7 @@ public class Anonymise
 	private String[] fileArgs = null;
 	private String anonName           = "Anonymous";
 	private String anonId             = "Anonymous ID";
-	private Date   anonDob            = PatientRecord.ANONYMOUS_DATE;
+	private Date   anonDob            = PatientRecord.anonymousDate;
 	private String anonAddress        = "Anonymous address";
 	private String insurancePlanId    = "Anonymous ID";
 	private String accessionNumber    = "Anonymous Acession No";

@@ -176,8 +176,8 @@ public class AnonymiserFrame extends ImageOrganiserFrame implements PreferencesS
 		valueStr = prefs.get(patIdDefault, "Anonymous ID");
 		this.patIdField = new JTextField(valueStr);
 		// The birth date is saved and restored by the date panel itself, using this node.
-		// PatientRecord.DEFAULT_DATE is the fallback.
-		this.birthDateField.loadPreferences(prefs, PatientRecord.DEFAULT_DATE);
+		// PatientRecord.anonymousDate is the fallback.
+		this.birthDateField.loadPreferences(prefs, PatientRecord.anonymousDate);
 		valueStr = prefs.get(patAddressDefault, "Anonymous address");
 		this.patAddressField = new JTextField(valueStr);
 		valueStr = prefs.get(patInsurancePlanIdDefault, "Anonymous ID");
@@ -967,7 +967,7 @@ public class AnonymiserFrame extends ImageOrganiserFrame implements PreferencesS
 		// and a first launch would give different values.
 		this.patNameField.setText("Anonymous");
 		this.patIdField.setText("Anonymous ID");
-		this.birthDateField.setDate(PatientRecord.DEFAULT_DATE);
+		this.birthDateField.setDate(PatientRecord.anonymousDate);
 		this.patAddressField.setText("Anonymous address");
 		this.insurancePlanIdField.setText("Anonymous ID");
 		this.accessionNumberField.setText("Anonymous Acession No");

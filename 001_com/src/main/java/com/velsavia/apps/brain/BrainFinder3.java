@@ -351,12 +351,12 @@ public class BrainFinder3 extends BrainFinderWorker
             {
                 // The scale between the content and the template seeds the affine search as a
                 // uniform scale.
-                float s = ScaleCalculator.calculateScale(content, templateImage);
+                float s = ScaleCalculator.calculateScale(this.image, templateImage);
                 TransformParams transformParams = new TransformParams("A");
                 transformParams.setUniformScale(s);
                 // The content is the fixed reference and the template is moved. The resulting
                 // transform therefore maps template space into the content's space.
-                final RegisterWorker affineRegisterWorker = new RegisterWorker(content, // reference
+                final RegisterWorker affineRegisterWorker = new RegisterWorker(this.image, // reference
                                                                          templateImage, // to be registered
                                                                          transformParams,
                                                                          false,
@@ -430,7 +430,7 @@ public class BrainFinder3 extends BrainFinderWorker
             {
                 // create the nonrigid registration.
                 DiffeoRegisterWorker diffeoRegisterWorker =
-                    new DiffeoRegisterWorker(content, // reference
+                    new DiffeoRegisterWorker(this.image, // reference
                                          new ReadableImage[] {affineRegisteredTemplate}, // image to register
                                          false,
                                          CostFunction.NORMALISED_CORRELATION,
@@ -563,7 +563,7 @@ public class BrainFinder3 extends BrainFinderWorker
                     try
                     {
                         // affine register the image of class c to the content.
-                        final RegisterWorker affineRegisterWorker = new RegisterWorker(content, // reference
+                        final RegisterWorker affineRegisterWorker = new RegisterWorker(this.image, // reference
                                                                                  t1RegisteredGM[c], // to be registered
                                                                                  null,
                                                                                  false,
@@ -604,7 +604,7 @@ public class BrainFinder3 extends BrainFinderWorker
                     {
                         // create the nonrigid registration.
                         DiffeoRegisterWorker diffeoRegisterWorker =
-                                new DiffeoRegisterWorker(content, // reference
+                                new DiffeoRegisterWorker(this.image, // reference
                                                      new ReadableImage[] {t1RegisteredGM[c]}, // image to register
                                                      false,
                                                      CostFunction.NORMALISED_CORRELATION,
@@ -684,7 +684,7 @@ public class BrainFinder3 extends BrainFinderWorker
             float[] allTissuesPix = new float[totalVoxels];
             // Class intensities are taken from the content's presentation pixels as floats. The
             // exclusion loop further down reads this.pixels instead.
-            float[] uncorrectedPix = content.getPresentationPixelDataType().getPixelsAsFloat(content.getPix(true));
+            float[] uncorrectedPix = this.image.getPresentationPixelDataType().getPixelsAsFloat(this.image.getPix(true));
             this.excludedVoxels = new BitSet(totalVoxels);
             // A voxel keeps its intensity in a class array only when that class probability is
             // above 0.5; otherwise the entry stays 0. Brain membership uses the summed probability

@@ -237,7 +237,7 @@ public final class BrainFinderFrame extends ImageOrganiserFrame implements Prefe
 
         // The initial state comes from BrainFinder4, not from ENHANCED_KEY, even though
         // savePreferences writes that key.
-        this.enhancedCheckBox.setSelected(BrainFinder4.isEnhancedEditing());
+        this.enhancedCheckBox.setSelected(BrainFinder4.getEnhancedPreference());
         this.enhancedCheckBox.setToolTipText("Select to use enhanced brain extraction");
 
         this.vrmlCheckBox.setSelected(writeVRML);

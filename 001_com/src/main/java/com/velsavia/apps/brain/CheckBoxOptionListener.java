@@ -21,6 +21,6 @@ final class CheckBoxOptionListener implements ActionListener
 	public void actionPerformed(final ActionEvent e)
     {
         final boolean selected = ((JCheckBox)e.getSource()).isSelected();
-        this.panel.peakGuessPanel.setMode(selected);
+        this.panel.initialGuessPanel.setMode(selected);
     }
 }

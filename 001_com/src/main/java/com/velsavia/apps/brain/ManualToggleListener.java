@@ -31,7 +31,7 @@ final class ManualToggleListener implements ActionListener
         // disable the automatic options
         this.panel.greyWhiteCheckBox.setEnabled(!selected);
         this.panel.initialGuessCheckBox.setEnabled(!selected);
-        this.panel.peakGuessPanel.setEnabled(!selected);
+        this.panel.initialGuessPanel.setEnabled(!selected);
 
         // disable the threshold slider
         this.panel.thresholdSlider.setEnabled(!selected);

@@ -25,10 +25,10 @@ final class TemplateToggleListener implements ActionListener
         // The panel mode follows the grey/white fitting option, not this check box. This check box
         // only decides whether the panel is enabled.
         if (this.panel.isFitGreyWhite())
-            this.panel.peakGuessPanel.setMode(true);
+            this.panel.initialGuessPanel.setMode(true);
         else
-            this.panel.peakGuessPanel.setMode(false);
-        this.panel.peakGuessPanel.setEnabled(selected);
+            this.panel.initialGuessPanel.setMode(false);
+        this.panel.initialGuessPanel.setEnabled(selected);
 
         if (selected)
         {

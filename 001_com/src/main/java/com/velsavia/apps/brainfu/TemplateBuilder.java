@@ -653,7 +653,7 @@ public class TemplateBuilder
          {
             if ( verbose )
                System.out.print(logPrefix + ": differential bias correction ...");
-            registeredImages[0] = BiasFieldUtils.correctDifferentialBias(currentTemplate,
+            registeredImages[0] = BiasFieldUtils.correctEach(currentTemplate,
                                                                          registeredImages[0],
                                                                          false,
                                                                          null);

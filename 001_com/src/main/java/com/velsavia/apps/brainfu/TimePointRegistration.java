@@ -4,7 +4,6 @@ import com.velsavia.apps.brain.BrainFinder3;
 import com.velsavia.apps.diffeoregister.CostFunction;
 import com.velsavia.apps.diffeoregister.DiffeoRegisterWorker;
 import com.velsavia.apps.mask.MaskBitSet;
-import com.velsavia.apps.register.RegisterCostFunction;
 import com.velsavia.apps.register.RegisterException;
 import com.velsavia.apps.register.RegisterWorker;
 import com.velsavia.apps.register.TransformParams;
@@ -255,7 +254,7 @@ public class TimePointRegistration {
               false,
               true,
               mask,
-              RegisterCostFunction.NORMALISED_CORRELATION,
+              com.velsavia.apps.register.CostFunction.NORMALISED_CORRELATION,
               REGISTRATION_TOLERANCE,
               InterpolationType.LINEAR,
               true,
@@ -350,7 +349,7 @@ public class TimePointRegistration {
                   false, // no half-way transformed images
                   false, // no half-way transforms
                   (MaskBitSet) null, // mask
-                  (RegisterCostFunction) null,
+                  (com.velsavia.apps.register.CostFunction) null,
                   0.01F,
                   InterpolationType.LINEAR,
                   false,
@@ -414,7 +413,7 @@ public class TimePointRegistration {
         final DiffeoRegisterWorker diffeoWorker = new DiffeoRegisterWorker(registeredImages[0][1],
                 new ReadableImage[]{registeredImages[0][0]},
                 false, // don't calculate a mutual info image
-                RegisterCostFunction.RMS_DIFF,
+                com.velsavia.apps.register.CostFunction.RMS_DIFF,
                 (AffineTransform3D) null, // transform
                 false, // don't write transforms
                 mask, // binary mask

@@ -1071,22 +1071,22 @@ class CardiacPerfusion extends SelectableCardiacAnalysis implements CardiacAnaly
                                                                true,
                                                                false);
 
-                  perfusionGraph.graphPanel.setXAxisLabel("Time point");
+                  perfusionGraph.graphPanel.setXLabel("Time point");
 
                   if (this.correctSaturation)
                   {
-                     perfusionGraph.graphPanel.setYAxisLabel("Delta R1");
+                     perfusionGraph.graphPanel.setYLabel("Delta R1");
                   }
                   else
                   {
-                     perfusionGraph.graphPanel.setYAxisLabel("Delta S");
+                     perfusionGraph.graphPanel.setYLabel("Delta S");
                   }
                   perfusionGraph.setReadout(GridMode.X_ONLY,
                                             "Time point=",
                                             null,
                                             null,
                                             null);
-                  perfusionGraph.graphPanel.addDataTable(perfusionGraphDataSet);
+                  perfusionGraph.graphPanel.addSeriesFrom(perfusionGraphDataSet);
 
                   // position sensibly on the screen
                   FrameUtils.centreComponent(perfusionGraph,

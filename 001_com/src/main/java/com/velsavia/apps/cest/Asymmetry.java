@@ -145,8 +145,8 @@ public class Asymmetry extends CEST implements AsymmetryAnalysis {
       AsymmetryWorker worker = null;
       try {
         worker = new AsymmetryWorker(images,
-                slices,
-                this.interleaved,
+                this.nSlices,
+                this.contiguous,
                 freqOffsets,
                 this.offsetRange,
                 this.s0Image,

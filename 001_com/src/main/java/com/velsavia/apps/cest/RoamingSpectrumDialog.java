@@ -39,7 +39,7 @@ public final class RoamingSpectrumDialog
       this.tool = tool;
 
       // customize the GraphWindow interface
-      this.graphPanel.setYAxisLabel("Intensity");
+      this.graphPanel.setYLabel("Intensity");
       this.setReadout(GridMode.XY,
             "Freq. offset=",
             "Intensity=",
@@ -78,19 +78,22 @@ public final class RoamingSpectrumDialog
          // The first spectrum replaces any existing data and later ones are overlaid. An empty
          // list leaves the old data in place.
          if (spectrumNumber == 0)
-            this.graphPanel.setData(spectrum, PixelDataType.FLOAT, null);
+            {
+               this.graphPanel.clearSeries();
+               this.graphPanel.addSeries(spectrum);
+            }
          else
-            this.graphPanel.addData(spectrum);
+            this.graphPanel.addSeries(spectrum);
          spectrumNumber++;
       }
       this.setVisibleRange();
-      this.graphPanel.setXAxisLabel("frequency offset / ppm");
+      this.graphPanel.setXLabel("frequency offset / ppm");
    } // public void showSpectra(...)
 
    public void clearSpectra()
    {
-      this.graphPanel.clearData();
-      this.graphPanel.setXAxisLabel("frequency offset / ppm");
+      this.graphPanel.clearSeries();
+      this.graphPanel.setXLabel("frequency offset / ppm");
    }
 
    /**

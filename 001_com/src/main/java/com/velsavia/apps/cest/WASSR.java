@@ -358,7 +358,7 @@ public class WASSR extends CEST implements AsymmetryAnalysis {
 
          // The spline through the measured points allows shifted offsets to fall between the
          // acquired samples.
-         NaturalCubicSpline spline = NaturalCubicSpline.createMixed(this.freqOffsets, spectrum);
+         NaturalCubicSpline spline = NaturalCubicSpline.createFromFloats(this.freqOffsets, spectrum);
 
          for (int i = 0; i < output.length; i++) {
             // Sampling at offset + f moves the spectrum by f. With f = 0.2 ppm, the output at 1.0

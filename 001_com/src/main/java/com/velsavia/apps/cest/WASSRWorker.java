@@ -170,7 +170,7 @@ public final class WASSRWorker extends SpectrumWorker {
         // Priority 4 is one below Thread.NORM_PRIORITY (5).
         Thread.currentThread().setPriority(4);
 
-        if (verbose) {
+        if (this.interleaved) {
             System.out.println(this.getProgName() + ": " + this.freqOffsets.length + " frequency offsets.");
             System.out.print(this.getProgName() + ": frequency offsets are ");
             for (int f = 0; f < freqOffsets.length; f++) {
@@ -214,7 +214,7 @@ public final class WASSRWorker extends SpectrumWorker {
                                                                         0,
                                                                         0,
                                                                         this,
-                                                                        this.verbose);
+                                                                        this.interleaved);
                     maskSelectionWorker.execute();
                     // get() blocks this background thread until the mask worker has finished.
                     final ExitStatus status = maskSelectionWorker.get();
@@ -242,7 +242,7 @@ public final class WASSRWorker extends SpectrumWorker {
             // spectra is indexed [frequency][pixel], and the pixel index runs through all slices
             // as slice * pixelsPerSlice + p.
             spectra = readPixels(this.images, this.width, this.height, this.slices,
-                                 this.freqOffsets, this.sliceOffsets, this.verbose);
+                                 this.freqOffsets, this.sliceOffsets, this.interleaved);
 
             // tidy away input images
             for (final ReadableImage inputImage : this.images) {
@@ -260,7 +260,7 @@ public final class WASSRWorker extends SpectrumWorker {
                 // Allocated once and fully overwritten for each slice by the copy loop below.
                 final float[][] sliceSpectra = new float[this.freqOffsets.length][this.pixelsPerSlice];
                 for (int slice = 0; slice < this.slices; slice++) {
-                    if (verbose) {
+                    if (this.interleaved) {
                         System.out.println(this.getProgName() + ": processing slice " + (slice + 1) + ".");
                     }
 
@@ -292,7 +292,7 @@ public final class WASSRWorker extends SpectrumWorker {
                                                              this.smoothness,
                                                              sliceMaskSelection,
                                                              this,
-                                                             this.verbose)).estimateField(sliceSpectra,
+                                                             this.interleaved)).estimateField(sliceSpectra,
                                                                                           pixelXSize,
                                                                                           pixelYSize,
                                                                                           pixelZSize);
@@ -315,7 +315,7 @@ public final class WASSRWorker extends SpectrumWorker {
                                                     this.smoothness,
                                                     this.maskSelection,
                                                     this,
-                                                    this.verbose)).estimateField(spectra,
+                                                    this.interleaved)).estimateField(spectra,
                                                                                  pixelXSize,
                                                                                  pixelYSize,
                                                                                  pixelZSize);

@@ -100,7 +100,7 @@ class WaterFitThread extends Thread {
   public void run() {
 
     int nOffsets = this.fitter.offsets.length;
-    int nLorentzians = this.fitter.model.getLorentzianCount();
+    int nLorentzians = this.fitter.model.getCount();
 
     // print out messages
     if (this.fitter.verbose && this.startIndex == 0) {

@@ -83,11 +83,11 @@ class AcquisitionPanel extends JPanel
 														  Color.black);
 
 		// Only exactly 1 gets the singular, e.g. "1 image", "0 images", "3 images".
-		if (acquisitionRecord.getNumberOfImages() == 1)
+		if (acquisitionRecord.getImageCount() == 1)
 			acquisitionLabelFormatting = " image";
 		else
 			acquisitionLabelFormatting = " images";
-		FixedSizeLabel acquisitionLabel = new FixedSizeLabel(Integer.toString(acquisitionRecord.getNumberOfImages()) + acquisitionLabelFormatting,
+		FixedSizeLabel acquisitionLabel = new FixedSizeLabel(Integer.toString(acquisitionRecord.getImageCount()) + acquisitionLabelFormatting,
 														  UIScaling.scaleInt(80),
 														  iconHeight,
 														  Color.black);

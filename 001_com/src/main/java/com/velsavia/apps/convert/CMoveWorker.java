@@ -288,7 +288,7 @@ public class CMoveWorker
 		{
 			// (re-)initialise the C-STORE services
 			frame.storeService.reset();
-			frame.storeService.setWorker(this);
+			frame.storeService.setMonitorWorker(this);
 		}
 
 		try
@@ -325,8 +325,8 @@ public class CMoveWorker
 						storageServer.interrupt();
 					frame.showStatus("move cancelled");
 				}
-				else // shutdown the storage service
-					frame.storeService.shutdown();
+				else // show the images that the storage service received
+					frame.storeService.displayImages();
 			}
 		}
 		catch (DicomNetworkException ex)

@@ -2,7 +2,7 @@ package com.velsavia.apps.convert;
 
 import com.velsavia.dicomdir.ImageImporter;
 import com.velsavia.dicomdir.ImageOverwriteBehaviour;
-import com.velsavia.dicomdir.PixelFormat;
+import com.velsavia.dicomdir.TimePointSplit;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
 import com.velsavia.platform.ErrorConsole;
@@ -118,7 +118,7 @@ public class ConvertWorker
      * @param doSlopeInt     true if slope/intercept conversion is to be done.
      * @param create4dImages true if 4D images are to be created as a result.
      */
-    public ConvertWorker(com.velsavia.dicomdir.TreeSelection selection,
+    public ConvertWorker(com.velsavia.dicomdir.RecordTransfer selection,
                          CanLoadImage imageLoader,
                          final boolean doSlopeInt,
                          final boolean create4dImages) {
@@ -179,7 +179,7 @@ public class ConvertWorker
                 // in done().
                 this.createdCount = ImageImporter.writeTree(this.rootNode,
                         this.imageClass,
-                        PixelFormat.fromPreferences(pref), // pixel format
+                        TimePointSplit.fromPreferences(pref), // pixel format
                         ImageOverwriteBehaviour.fromPreferences(pref),
                         this.keepSeries, // true if series are to be kept separate
                         this.validateImages,
@@ -195,7 +195,7 @@ public class ConvertWorker
             } else { // just load image into image viewer
                 ReadableImage image = ImageImporter.convertTreeToImage(this.rootNode,
                         this.imageClass,
-                        PixelFormat.fromPreferences(pref), // pixel format
+                        TimePointSplit.fromPreferences(pref), // pixel format
                         ImageOverwriteBehaviour.fromPreferences(pref),
                         this.keepSeries, // true if series are to be kept separate
                         false,

@@ -182,8 +182,8 @@ public final class DicomSend
     aeTitleOption.setDescription("Specify this application entity's title (default: "+defaultAeTitle+").");
     options.addOption(aeTitleOption);
     options.addOption(remoteAeTitleOption);
-    options.addOption(DicomDebug.UPPER_LAYER_DEBUG_OPTION);
-    options.addOption(DicomDebug.SERVICES_DEBUG_OPTION);
+    options.addOption(DicomDebug.UL_DEBUG_OPTION);
+    options.addOption(DicomDebug.SRV_DEBUG_OPTION);
     portOption.setDescription("Specify the port number of the remote DICOM server (default: "+defaultPort+").");
     timeoutOption.setDescription("Specify the port timeout in seconds (default: "+defaultTimeout+").");
     options.addOption(portOption);
@@ -680,9 +680,9 @@ public final class DicomSend
           System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
         }
       }
-      if (line.hasOption(DicomDebug.UPPER_LAYER_DEBUG_OPTION.getOpt()))
+      if (line.hasOption(DicomDebug.UL_DEBUG_OPTION.getOpt()))
         DicomDebug.setUpperLayerDebug(true);
-      if (line.hasOption(DicomDebug.SERVICES_DEBUG_OPTION.getOpt()))
+      if (line.hasOption(DicomDebug.SRV_DEBUG_OPTION.getOpt()))
         DicomDebug.setServicesDebug(true);
       if (line.hasOption(DCMImage.MODALITY_OPTION.getOpt()))
       {

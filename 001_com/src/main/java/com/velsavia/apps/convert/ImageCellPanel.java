@@ -82,7 +82,7 @@ class ImageCellPanel extends JPanel
 							 0.0, 0.0,
 							 0, 0, 0, 2);
 
-		Integer timePoint = sliceInfo.getTimePoint();
+		Integer timePoint = sliceInfo.getTemporalPosition();
 		// A negative time point is treated as absent, and both of its labels are left out.
 		if (timePoint != null && timePoint >= 0)
 		{
@@ -106,7 +106,7 @@ class ImageCellPanel extends JPanel
 				0, 0, 0, 2);
 		}
 
-		Date acquisitionTime = sliceInfo.getAcquisitionTime();
+		Date acquisitionTime = sliceInfo.getImageDateTime();
 		if (acquisitionTime != null)
 		{
 			GridBagConstrainer.constrain(this,

@@ -382,7 +382,7 @@ public class ImageSender extends CancellableThread
 			// With no SOP class element and no modality, sopClassUid stays null and construction
 			// fails below.
 			if (modality != null)
-				this.sopClassUid = modality.getSopClassUid();
+				this.sopClassUid = modality.getPrimaryStorageUid();
 		}
 		
 		if (this.sopClassUid == null)

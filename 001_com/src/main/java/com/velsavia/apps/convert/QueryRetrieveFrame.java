@@ -306,7 +306,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
    *
    * @param show the required preference value
    */
-  private void writeShowClinicalTrialPref(final boolean show) {
+  void writeShowClinicalTrialPref(final boolean show) {
 
     final Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/dicom/QueryRetrieve");
     prefs.putBoolean(SHOW_CLINICAL_TRIAL_PREF_KEY, show);
@@ -452,7 +452,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
 
     // build the record for this study
     PatientRecord patientRec = new PatientRecord(object, false);
-    RecordNode patientNode = new RecordNode(patientRec, RecordNode.PATIENT_LEVEL_FOR_SEARCH);
+    RecordNode patientNode = new RecordNode(patientRec, RecordNode.nodeFlavor);
 
     // add the record at the root node
     return (RecordNode)SeriesTree.addSorted(this.rootNode, patientNode);
@@ -471,7 +471,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
     if (study != null) {
       // So the study is present, let's put this series in at the next level down
       SeriesInfo seriesInfo = new SeriesInfo(object, false);
-      RecordNode seriesNode = new RecordNode(seriesInfo, RecordNode.PATIENT_LEVEL_FOR_SEARCH);
+      RecordNode seriesNode = new RecordNode(seriesInfo, RecordNode.nodeFlavor);
       return (RecordNode)SeriesTree.addSorted(study, seriesNode);
     } else
       return (RecordNode)null;

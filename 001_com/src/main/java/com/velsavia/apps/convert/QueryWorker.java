@@ -64,7 +64,7 @@ class QueryWorker extends MonitorWorker
         {
             this.frame = frame;
             String patientName = this.frame.resultsModel.getPatientName();
-            String patientID = this.frame.resultsModel.getPatientID();
+            String patientID = this.frame.resultsModel.getPatientId();
             String birthdate = this.frame.resultsModel.getBirthDate();
             PatientSex sex = null;
             String accession = this.frame.resultsModel.getAccessionNumber();
@@ -127,15 +127,15 @@ class QueryWorker extends MonitorWorker
         super(frame, "QueryRetrieve");
         this.frame = frame;
         String patientName = patientRecord.getPatientName();
-        String patientID = patientRecord.getPatientID();
-        Date birthdate = patientRecord.getPatientBirthDate();
-        PatientSex sex = patientRecord.getPatientSex();
+        String patientID = patientRecord.getPatientId();
+        Date birthdate = patientRecord.getBirthDate();
+        PatientSex sex = patientRecord.getSex();
         String accession = patientRecord.getAccessionNumber();
-        Date studyDate = patientRecord.getStudyDate();
-        String studyId = patientRecord.getStudyID();
-        Uid studyInstanceUID = patientRecord.getStudyInstanceUID();
-        String institutionName = patientRecord.getInstitutionName();
-        String institutionalDepartmentName = patientRecord.getInstitutionalDepartmentName();
+        Date studyDate = patientRecord.getStudyDateTime();
+        String studyId = patientRecord.getStudyId();
+        Uid studyInstanceUID = patientRecord.getStudyInstanceUid();
+        String institutionName = patientRecord.getInstitution();
+        String institutionalDepartmentName = patientRecord.getDepartment();
         String stationName = patientRecord.getStationName();
         // for moving, we also need to specify the AE title of the destination
         String dest = this.frame.resultsModel.getDestinationAE();
@@ -164,7 +164,7 @@ class QueryWorker extends MonitorWorker
                                                        (DicomCharacterSet[]) null));
 
             // add the study instance UID
-            this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, patientRecord.getStudyInstanceUID()));
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, patientRecord.getStudyInstanceUid()));
 
             // add the series instance UID (set to null)
             this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, (Uid) null));

@@ -70,7 +70,7 @@ public class RetrieveWorker extends MonitorWorker
 										   						"SERIES",
 										   						(DicomCharacterSet[])null));
 			this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, seriesInfo.getStudyInstanceUid()));
-			this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, seriesInfo.getSeriesInstanceUid()));
+			this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, seriesInfo.getSeriesUID()));
 			this.queryDescription="Series " + seriesInfo.getSeriesDescription();
 		}
 		catch (DCMDecodeException ex)
@@ -145,7 +145,7 @@ public class RetrieveWorker extends MonitorWorker
 		if (this.owner.storeService != null)
 		{
 			this.owner.storeService.reset();
-			this.owner.storeService.setWorker(this);
+			this.owner.storeService.setMonitorWorker(this);
 		}
 
 		try 
@@ -179,7 +179,7 @@ public class RetrieveWorker extends MonitorWorker
 						this.owner.imageDisplayer.showStatus("retrieve cancelled");
 				}
 				else
-					this.owner.storeService.retrieveDone();
+					this.owner.storeService.displayImages();
 		} 
 		catch (DicomAssociationException dicomException)
 		{

@@ -66,11 +66,11 @@ class SeriesRowPanel extends JPanel
 
         // The date and the time each fall back to "Unknown" when the series has no date-time.
         String dateString = "Unknown";
-        if (seriesInfo.getDateTime() != null)
-            dateString = ((DateFormat) PatientDetailsPanel.shortDateFormat.clone()).format(seriesInfo.getDateTime());
+        if (seriesInfo.getSeriesDateTime() != null)
+            dateString = ((DateFormat) PatientDetailsPanel.shortDateFormat.clone()).format(seriesInfo.getSeriesDateTime());
         String timeString = "Unknown";
-        if (seriesInfo.getDateTime() != null)
-            timeString = ((DateFormat) timeFormat.clone()).format(seriesInfo.getDateTime());
+        if (seriesInfo.getSeriesDateTime() != null)
+            timeString = ((DateFormat) timeFormat.clone()).format(seriesInfo.getSeriesDateTime());
 
         final Modality modality = seriesInfo.getModality();
         // Each column width is scaled by UIScaling, and every label takes the series icon's
@@ -86,19 +86,19 @@ class SeriesRowPanel extends JPanel
                                                            iconHeight,
                                                            Color.black);
 
-        final FixedSizeLabel descriptionLabel = new FixedSizeLabel(seriesInfo.getDescription(),
+        final FixedSizeLabel descriptionLabel = new FixedSizeLabel(seriesInfo.getSeriesDescription(),
                                                                    UIScaling.scaleInt(200),
                                                                    iconHeight,
                                                                    Color.black);
 
         String imagesString;
         // Only a count of exactly 1 gets the singular. Zero gives "0 images".
-        if (seriesInfo.getNumberOfImages() == 1)
+        if (seriesInfo.getImageCount() == 1)
             imagesString = " image";
         else
             imagesString = " images";
 
-        final FixedSizeLabel imagesLabel = new FixedSizeLabel(seriesInfo.getNumberOfImages() + imagesString,
+        final FixedSizeLabel imagesLabel = new FixedSizeLabel(seriesInfo.getImageCount() + imagesString,
                                                               UIScaling.scaleInt(80),
                                                               iconHeight,
                                                               Color.black);
@@ -115,7 +115,7 @@ class SeriesRowPanel extends JPanel
 
         // This fetches the same description shown in descriptionLabel, for use in the tooltip
         // text.
-        String description = seriesInfo.getDescription(); // series description
+        String description = seriesInfo.getSeriesDescription(); // series description
 
         // Remote is tested before local, so a series that reports both gets the retrieve tooltip.
         if (seriesInfo.isRemote())

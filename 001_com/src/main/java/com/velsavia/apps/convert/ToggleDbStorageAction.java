@@ -31,11 +31,11 @@ final class ToggleDbStorageAction
 		this.owner.databaseEnabledLabel.setText(this.owner.databaseEnabled ? "Enabled" : "Disabled");
 		// The name, directory and port controls are enabled only while database storage is on.
 		this.owner.databaseNameLabel.setEnabled(this.owner.databaseEnabled);
-		this.owner.databaseNameButton.setEnabled(this.owner.databaseEnabled);
+		this.owner.dbNameButton.setEnabled(this.owner.databaseEnabled);
 		this.owner.databaseDirectoryLabel.setEnabled(this.owner.databaseEnabled);
-		this.owner.databaseDirectoryButton.setEnabled(this.owner.databaseEnabled);
+		this.owner.dbDirButton.setEnabled(this.owner.databaseEnabled);
 		this.owner.databasePortLabel.setEnabled(this.owner.databaseEnabled);
-		this.owner.databasePortButton.setEnabled(this.owner.databaseEnabled);
+		this.owner.dbPortButton.setEnabled(this.owner.databaseEnabled);
 		this.owner.restartIfRunning();
 		this.owner.showStatus("storing of images to a database " + (this.owner.databaseEnabled ? "enabled" : "disabled"));
 	}

@@ -676,10 +676,10 @@ public final class CordFinder2 extends MonitorWorker {
                 LineSeries lineSeries = new LineSeries(x, y, LocaleIndependentFormats.FOUR_DP_FORMAT, LocaleIndependentFormats.FOUR_DP_FORMAT);
                 lineSeries.setDrawLines(true);
                 lineSeries.setDrawSymbols(false);
-                graphWindow.graphPanel.addSeries(lineSeries, PixelDataType.FLOAT, (ComplexMode) null);
+                graphWindow.graphPanel.addSeries(lineSeries);
                 graphWindow.setReadout(GridMode.XY, "Distance=", "Area=", "mm", "sq. mm");
-                graphWindow.graphPanel.setXAxisLabel(DISTANCE_LABEL);
-                graphWindow.graphPanel.setYAxisLabel(AREA_LABEL);
+                graphWindow.graphPanel.setXLabel(DISTANCE_LABEL);
+                graphWindow.graphPanel.setYLabel(AREA_LABEL);
                 graphWindow.setVisible(true);
             }
 

@@ -695,17 +695,17 @@ public class CordFinder3 extends MonitorWorker
         try
         {
             // select only cord marker ROIs
-            Iterator<ROI> iter = this.markers.iterator();
+            Iterator<ROI> markerIter = this.markers.iterator();
 
             // Deleted ROIs are removed from this.markers itself, so the array sizes below and any
             // later save of the markers see only the remaining ones.
-            while (iter.hasNext())
+            while (markerIter.hasNext())
             {
-                final ROI marker = iter.next();
+                final ROI marker = markerIter.next();
 
                 if (marker.isDeleted())
                 {
-                    iter.remove();
+                    markerIter.remove();
                     continue;
                 }
 

@@ -82,7 +82,7 @@ public class CordSvmTrainer2
             {
                 // This creates an empty file. train() later saves the trained model under the same
                 // name.
-                com.velsavia.platform.FileUtils.createFile( modelFile.toPath() );
+                com.velsavia.platform.Platform.createFile( modelFile.toPath() );
             }
             catch ( IOException ex )
             {

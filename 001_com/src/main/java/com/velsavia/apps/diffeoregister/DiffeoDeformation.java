@@ -190,7 +190,7 @@ class DiffeoDeformation {
         if (correctUniformity)
             BiasFieldUtils.applyMedianRatio(this.warpedFixed, this.warpedMoving, width, height, depth, false, null);
 
-        this.costFunction = RegistrationCost.getInstance(costFunctionChoice, width, height, depth, (float) stepSize);
+        this.costFunction = RegistrationCost.create(costFunctionChoice, width, height, depth, (float) stepSize);
         this.costFunction.setResiduals(this.warpedFixed, this.warpedMoving);
         // This initial cost is stored in lastCost only; costHistory receives values solely from
         // isConverged.

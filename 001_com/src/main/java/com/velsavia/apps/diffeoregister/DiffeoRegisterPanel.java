@@ -2,7 +2,6 @@ package com.velsavia.apps.diffeoregister;
 
 import com.velsavia.apps.mask.MaskBitSet;
 import com.velsavia.apps.mask.ThresholdMaskPanel;
-import com.velsavia.apps.register.AffineCostFunction;
 import com.velsavia.apps.register.ImageRegistrationFrame;
 import com.velsavia.geom3d.AffineTransform3D;
 import com.velsavia.image.InterpolationType;
@@ -149,7 +148,7 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         ReadableImage[] imagesToRegister = this.registerApp.getImagesToRegister();
 
         boolean applyAffine = this.transformPanel.isApplyAffineSelected();
-        AffineCostFunction affineCostFunction = this.transformPanel.getCostFunction();
+        com.velsavia.apps.register.CostFunction affineCostFunction = this.transformPanel.getCostFunction();
         AffineTransform3D affineTransform = this.transformPanel.loadAffineTransform();
         // These defaults reach the worker unchanged whenever a starting deformation is supplied,
         // because the block below is then skipped.

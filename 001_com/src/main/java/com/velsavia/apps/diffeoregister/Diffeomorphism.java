@@ -388,7 +388,7 @@ public class Diffeomorphism
         throws CancelledException, InstantiationException
     {
         // Velocities come back indexed [dimension][pixel], in the same layout as displacements.
-        float[][] velocity = solver.computeVelocity(metric.computeForces(positions, gradients, forces, precisionBits));
+        float[][] velocity = solver.computeVelocities(metric.computeForces(positions, gradients, forces, precisionBits));
 
         // Adds velocity times stepSize to the field in place, e.g. a velocity of 5 with stepSize
         // 0.002 moves a displacement by 0.01 mm.

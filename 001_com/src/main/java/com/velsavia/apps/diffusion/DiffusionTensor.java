@@ -150,12 +150,12 @@ class DiffusionTensor extends DiffusionMetrics
 						{
 							// this is the best fit so far
 							rms = RMS;
-							b0Signal = parametersA[0];
+							this.amplitude = parametersA[0];
 							diffusivityX = parametersA[1];
 							diffusivityY = parametersA[2];
 							diffusivityZ = parametersA[3];
 							secondEigenvalue = parametersA[4];
-							rmsError = rms;
+							this.residual = rms;
 						}
 					}
 					catch (NotFittedException ee)
@@ -173,12 +173,12 @@ class DiffusionTensor extends DiffusionMetrics
 		// metrics return 0.
 		if (rms == Float.MAX_VALUE) // didn't get any good fits at all
 		{
-			b0Signal = 0.0f;
+			this.amplitude = 0.0f;
 			this.diffusivityX = 0.0f;
 			this.diffusivityY = 0.0f;
 			this.diffusivityZ = 0.0f;
 			this.secondEigenvalue = 0.0f;
-			rmsError = 0.0f;
+			this.residual = 0.0f;
 		}
 
 		// now work out cartesian diffusion tensor elements
@@ -248,7 +248,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return the relative anisotropy.
 	 */
 	@Override
-	float relativeAnisotropy()
+	float getRelativeDeviation()
 	{
 		// Guards 0/0. For example, magnitude 0.003 and second 0.001 give sqrt(4e-6 / 1.1e-5),
 		// which is about 0.603.
@@ -259,7 +259,7 @@ class DiffusionTensor extends DiffusionMetrics
 				(this.magnitude - this.secondEigenvalue) /
 				(this.magnitude * this.magnitude +
 					2.0f * this.secondEigenvalue * this.secondEigenvalue));
-	} // relativeAnisotropy() method()
+	} // getRelativeDeviation() method()
 
 
 	/**
@@ -268,7 +268,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return the coefficient of variation.
 	 */
 	@Override
-	float coefficientOfVariation()
+	float getFractionalAnisotropy()
 	{
 		if ((this.magnitude == 0.0) && (this.secondEigenvalue == 0.0f))
 			return 0.0f;
@@ -287,7 +287,7 @@ class DiffusionTensor extends DiffusionMetrics
 		else
 			return 0.0f;
 
-	} // coefficientOfVariation() method
+	} // getFractionalAnisotropy() method
 
 
 	/**
@@ -296,13 +296,13 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return the trace of the tensor.
 	 */
 	@Override
-	float trace()
+	float getTrace()
 	{
 		// For example, magnitude 0.003 and second 0.001 give a trace of 0.005.
 		return (float) (this.magnitude +
 			this.secondEigenvalue +
 			this.secondEigenvalue);
-	} // trace() method
+	} // getTrace() method
 
 
 	/**
@@ -311,13 +311,13 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return the maximum eigenvalue.
 	 */
 	@Override
-	float maxEigenvalue()
+	float getLargestEigenvalue()
 	{
 		if (this.magnitude > this.secondEigenvalue)
 			return (float) this.magnitude;
 		else
 			return this.secondEigenvalue;
-	} // maxEigenvalue() method
+	} // getLargestEigenvalue() method
 
 
 	/**
@@ -326,7 +326,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return the minimum eigenvalue.
 	 */
 	@Override
-	float minEigenvalue()
+	float getMeanMinorEigenvalue()
 	{
 		// When magnitude is not above secondEigenvalue, this returns the mean of the two rather
 		// than either value.
@@ -335,7 +335,7 @@ class DiffusionTensor extends DiffusionMetrics
 		else
 			return (float) (this.magnitude +
 				this.secondEigenvalue) / 2.0f;
-	} // minEigenvalue() method
+	} // getMeanMinorEigenvalue() method
 
 
 	/**
@@ -345,7 +345,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return a colour that represents the diffusion tensor.
 	 */
 	@Override
-	Color colourAt(float fa)
+	Color getEigenvectorColor(float fa)
 	{
 		// NaN fails both comparisons, so an out-of-range or NaN fa gives black.
 		if (!((fa >= 0.0f) && (fa <= 1.0f)))
@@ -360,7 +360,7 @@ class DiffusionTensor extends DiffusionMetrics
 			return new Color(red, green, blue);
 		}
 
-	} // colourAt method
+	} // getEigenvectorColor method
 
 
 	/**
@@ -369,7 +369,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return tensorXX
 	 */
 	@Override
-	float getTensorXX()
+	float getXX()
 	{
 		return this.tensorXX;
 	}
@@ -381,7 +381,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return tensorXY
 	 */
 	@Override
-	float getTensorXY()
+	float getXY()
 	{
 		return this.tensorXY;
 	}
@@ -393,7 +393,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return tensorXZ
 	 */
 	@Override
-	float getTensorXZ()
+	float getXZ()
 	{
 		return this.tensorXZ;
 	}
@@ -405,7 +405,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return tensorYY
 	 */
 	@Override
-	float getTensorYY()
+	float getYY()
 	{
 		return this.tensorYY;
 	}
@@ -417,7 +417,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return tensorYZ
 	 */
 	@Override
-	float getTensorYZ()
+	float getYZ()
 	{
 		return this.tensorYZ;
 	}
@@ -429,7 +429,7 @@ class DiffusionTensor extends DiffusionMetrics
 	 * @return tensorZZ
 	 */
 	@Override
-	float getTensorZZ()
+	float getZZ()
 	{
 		return this.tensorZZ;
 	}

@@ -2,7 +2,7 @@ package com.velsavia.apps.dynamic;
 
 import com.velsavia.dynamic.AbstractDynamicFrame;
 import com.velsavia.dynamic.DynamicModel;
-import com.velsavia.dynamic.DynamicModelSelection;
+import com.velsavia.dynamic.DynamicModelSelection$Panel;
 import com.velsavia.dynamic.SelectableDynamicModel;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.imagedisplay.ImageViewer;
@@ -35,7 +35,7 @@ public class DynamicAnalysisFrame extends AbstractDynamicFrame
 	/**
 	 * The key for putting/getting the "create residuals image" option from the user preferences.
 	 */
-	private static final String createResidualsKey = "createResidualsImage";
+	static final String createResidualsKey = "createResidualsImage";
 
 	/**
 	 * The default for the "create residuals image" option.
@@ -45,7 +45,7 @@ public class DynamicAnalysisFrame extends AbstractDynamicFrame
 	/**
 	 * The dynamic model selection panel.
 	 */
-	private final DynamicModelSelection.Panel modelPanel;
+	private final DynamicModelSelection$Panel modelPanel;
 
 	/**
 	 * The create residuals check box.
@@ -77,7 +77,7 @@ public class DynamicAnalysisFrame extends AbstractDynamicFrame
 		this.getJMenuBar().add(modelMenu);
 
 		// create the model selection panel
-		this.modelPanel = new DynamicModelSelection.Panel(this, "/com/velsavia/apps/dynamic");
+		this.modelPanel = new DynamicModelSelection$Panel(this, "/com/velsavia/apps/dynamic");
 
 		// set button labels and callbacks
 		this.doItButton.setText("Apply");

@@ -109,7 +109,7 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
         // one placed in the menu bar. It runs before the fields below are assigned, so
         // FitterPreset.loadPresets receives a frame that is still only partly built.
         this.settingsMenu = this.getPresetMenu(); // create the Settings menu
-        this.functionSelector = new FunctionSelectorPanel(this, getPreferencesNodeName());
+        this.functionSelector = new FunctionSelectorPanel(this, getPresetsNodeName());
         this.functionSelector.addActionListener(new InputFileListener(this));
         this.imageVariablesCheckBox = new ImageIndependentVariablePanel(this);
         this.singleImageSelector = new InputImageSelectionPanel(this);
@@ -122,8 +122,8 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
         this.setScrollableContent(this.multipleImageSelector);
 
         // Uses the same preferences node as the mask panel created in buildLayout, since both come
-        // from getPreferencesNodeName().
-        Preferences preferences = Preferences.userRoot().node(this.getPreferencesNodeName());
+        // from getPresetsNodeName().
+        Preferences preferences = Preferences.userRoot().node(this.getPresetsNodeName());
         this.contiguousSlicesPanel = new ContiguousPanel("independent variable value", this, preferences);
         // Stays contiguous until a preset or the user changes it; isNonContiguousSingleImage reads
         // this setting.
@@ -339,7 +339,7 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
             this.singleImagePanel.setVisible(true);
         }
 
-        Preferences preferences = Preferences.userRoot().node(this.getPreferencesNodeName());
+        Preferences preferences = Preferences.userRoot().node(this.getPresetsNodeName());
         // Created here rather than in the constructor, which is why maskPanel is not final.
         this.maskPanel = new ThresholdMaskPanel(this, // container
                                                 preferences,     // preferences
@@ -586,9 +586,9 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
      * @return the preferences node name.
      */
     @Override
-    public String getPreferencesNodeName() {
+    public String getPresetsNodeName() {
         return "/com/velsavia/apps/fitter";
-    } // getPreferencesNodeName
+    } // getPresetsNodeName
 
     /**
      * Shows a message in the status zone of the frame.

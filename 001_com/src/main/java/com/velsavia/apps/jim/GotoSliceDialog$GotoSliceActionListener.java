@@ -60,7 +60,7 @@ final class GotoSliceDialog$GotoSliceActionListener implements ActionListener {
                           JOptionPane.ERROR_MESSAGE);
                } else {  // user wants to go to a valid slice
                   // Converted to the zero-based index, so an entry of 1 selects slice 0.
-                  this.displayFrame.setSelectedSlice(sliceNumber - 1);
+                  this.displayFrame.applySlice(sliceNumber - 1);
                }
             } catch (NumberFormatException ex) {
                JOptionPane.showMessageDialog(this.dialog,
@@ -86,9 +86,9 @@ final class GotoSliceDialog$GotoSliceActionListener implements ActionListener {
                return;
             }
             // With no selection, "+" jumps to the first slice.
-            this.displayFrame.setSelectedSlice(sliceNumber + 1);
+            this.displayFrame.applySlice(sliceNumber + 1);
          } else
-            this.displayFrame.setSelectedSlice(0);
+            this.displayFrame.applySlice(0);
       } else if (actionCommand.equals("-")) {
          // decrement the slice number without going beyond the edge of the stack
          ViewableImage image = this.displayFrame.getViewableImage();
@@ -104,9 +104,9 @@ final class GotoSliceDialog$GotoSliceActionListener implements ActionListener {
                return;
             }
             // With no selection, "-" jumps to the last slice.
-            this.displayFrame.setSelectedSlice(sliceNumber - 1);
+            this.displayFrame.applySlice(sliceNumber - 1);
          } else
-            this.displayFrame.setSelectedSlice(image.getTotalNSlices() - 1);
+            this.displayFrame.applySlice(image.getTotalNSlices() - 1);
       } else if (actionCommand.equals("Done")) {
          // The dialog is hidden, not disposed, so it can be shown again.
          this.dialog.setVisible(false);

@@ -2057,7 +2057,7 @@ public abstract class ImageDisplayFrame extends JFrame
 
 		// either the image is not loaded, or the mouse position is not available
 		if (theImage == null ||
-			this.scrollableDisplay.getLayoutPanel().getPaneLayout().getCount() != 1)
+			this.scrollableDisplay.getLayoutPanel().getLayout().getPaneCount() != 1)
 		{
 			// With several panes laid out, no single slice applies, so the slice field is blanked.
 			// With exactly one pane, the selected slice is still shown.

@@ -649,12 +649,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                    0, 0, 0, 2);
 
       // add mouse listeners for creating and manipulating ROIs
-      scrollableDisplay.getCanvas().addMouseListener(new MainDisplayMouseListener(this));
-      scrollableDisplay.getCanvas().addMouseMotionListener(new MainDisplayMouseMotionListener(this));
+      scrollableDisplay.getLayoutPanel().addMouseListener(new MainDisplayMouseListener(this));
+      scrollableDisplay.getLayoutPanel().addMouseMotionListener(new MainDisplayMouseMotionListener(this));
       // add listener for picking image intensity
-      scrollableDisplay.getCanvas().addMouseListener(new IntensityPickMouseListener(this));
+      scrollableDisplay.getLayoutPanel().addMouseListener(new IntensityPickMouseListener(this));
       // add listener for painting
-      scrollableDisplay.getCanvas().addMouseMotionListener(new PaintMouseMotionListener(this));
+      scrollableDisplay.getLayoutPanel().addMouseMotionListener(new PaintMouseMotionListener(this));
 
       this.controlPanel.setSliceInfoVisible(sliceInfoCheckState);
 
@@ -744,7 +744,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          // to draw the cursor on.
          if (Jim.mainFrame != frame && Jim.mainFrame.getViewableImage() != null)
             Jim.mainFrame.getViewableImage().showCursorPoint(ImageDisplayFrame.sharedPoint,
-                                                             Jim.mainFrame.scrollableDisplay.getCanvas().getGraphics());
+                                                             Jim.mainFrame.scrollableDisplay.getLayoutPanel().getGraphics());
 
          // refresh its linked frames
          for (final MainDisplayFrame frame1 : Jim.mainFrame.getLinkedFrames())
@@ -755,7 +755,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             {
                final ViewableImage image = frame1.getViewableImage();
                if (image != null)
-                  image.showCursorPoint(ImageDisplayFrame.sharedPoint, frame1.scrollableDisplay.getCanvas().getGraphics());
+                  image.showCursorPoint(ImageDisplayFrame.sharedPoint, frame1.scrollableDisplay.getLayoutPanel().getGraphics());
             }
          }
       }
@@ -1316,8 +1316,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
                this.setSliceScroll(Jim.mainFrame.getTotalSlices());
                this.applyZoom(master.getZoom(), true);
 
-               viewableImage.setScrollPosition(Jim.mainFrame.getScrollableDisplay().getRelativeX(),
-                                               Jim.mainFrame.getScrollableDisplay().getRelativeY(),
+               viewableImage.setScrollPosition(Jim.mainFrame.getScrollableDisplay().getScrollX(),
+                                               Jim.mainFrame.getScrollableDisplay().getScrollY(),
                                                true);
             }
          }
@@ -1604,8 +1604,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
          // Relative positions, not pixel offsets, are copied, so frames with images of different
          // sizes line up in proportion.
-         double masterRx = this.getScrollableDisplay().getRelativeX();
-         double masterRy = this.getScrollableDisplay().getRelativeY();
+         double masterRx = this.getScrollableDisplay().getScrollX();
+         double masterRy = this.getScrollableDisplay().getScrollY();
          LinkState linkState = LinkState$LinkStateButton$Main.getSharedState();
          if (linkState == LinkState.LINKED_BIDIRECTIONAL || (linkState == LinkState.LINKED && this == Jim.mainFrame))
          {
@@ -1617,8 +1617,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   // Listening is turned off around the update, so the master's own scroll listener
                   // does not pick up the pushed position as a new scroll.
                   Jim.mainFrame.getScrollableDisplay().setListening(false);
-                  Jim.mainFrame.getScrollableDisplay().setRelativeX(masterRx);
-                  Jim.mainFrame.getScrollableDisplay().setRelativeY(masterRy);
+                  Jim.mainFrame.getScrollableDisplay().setScrollX(masterRx);
+                  Jim.mainFrame.getScrollableDisplay().setScrollY(masterRy);
 
                   masterImg.setScrollPosition(masterRx, masterRy, imageToPanel);
                   Jim.mainFrame.getScrollableDisplay().setListening(true);
@@ -1633,8 +1633,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   if (frame != this && thatImg != null)
                   {
                      frame.getScrollableDisplay().setListening(false);
-                     frame.getScrollableDisplay().setRelativeX(masterRx);
-                     frame.getScrollableDisplay().setRelativeY(masterRy);
+                     frame.getScrollableDisplay().setScrollX(masterRx);
+                     frame.getScrollableDisplay().setScrollY(masterRy);
 
                      thatImg.setScrollPosition(masterRx, masterRy, imageToPanel);
                      frame.getScrollableDisplay().setListening(true);
@@ -1722,7 +1722,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       try
       {
          final PictureWriterThread pictureWriterThread =
-            new PictureWriterThread(this, this.getScrollableDisplay().getCanvas(), this.getImageName());
+            new PictureWriterThread(this, this.getScrollableDisplay().getLayoutPanel(), this.getImageName());
 
          // The screen shot is written on its own thread at minimum priority.
          pictureWriterThread.setPriority(Thread.MIN_PRIORITY);
@@ -2603,9 +2603,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
          if (viewableImage == null)
             showStatus("no image is loaded");
          else if (rois != null)
-            viewableImage.previewROIs(this.getScrollableDisplay().getCanvas().getGraphics(), rois);
+            viewableImage.previewROIs(this.getScrollableDisplay().getLayoutPanel().getGraphics(), rois);
          else // remove the preview ROIs
-            viewableImage.clearInteraction(this.getScrollableDisplay().getCanvas().getGraphics());
+            viewableImage.clearInteraction(this.getScrollableDisplay().getLayoutPanel().getGraphics());
       }
    } // previewROIs(List<ROI>)
 
@@ -4010,7 +4010,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                // at the clicked point.
                if (isAltDown || profileROIs == null || profileROIs.size() == 0)
                   viewableImage.showProfilesAt((int) pt.getX(), (int) pt.getY(),
-                                               this.scrollableDisplay.getCanvas(),
+                                               this.scrollableDisplay.getLayoutPanel(),
                                                this.profilesDialog);
             }
 
@@ -4024,7 +4024,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             {
                List<ROI> histogramROIs = viewableImage.getProfileROIs();
                if (isAltDown || histogramROIs == null || histogramROIs.size() == 0)
-                  viewableImage.showOrthogonalViewsAt(pt, this.scrollableDisplay.getCanvas(), this.orthogonalViewsDialog);
+                  viewableImage.showOrthogonalViewsAt(pt, this.scrollableDisplay.getLayoutPanel(), this.orthogonalViewsDialog);
             }
          }
       }
@@ -5092,7 +5092,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       {
          interactiveActive = false;
 
-         final Graphics g = this.getScrollableDisplay().getCanvas().getGraphics();
+         final Graphics g = this.getScrollableDisplay().getLayoutPanel().getGraphics();
 
          try
          {
@@ -5399,7 +5399,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null)
       {
-         viewableImage.drawSliceMarker(this.scrollableDisplay.getCanvas().getGraphics());
+         viewableImage.drawSliceMarker(this.scrollableDisplay.getLayoutPanel().getGraphics());
 
          final boolean isSelectionShown = viewableImage.isSelectionShown();
          final Integer sliceNumber = viewableImage.getSelectedSlice();
@@ -5540,7 +5540,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      this.showStatus(e.getMessage());
                   }
                }
-               viewableImage.clearInteraction(this.scrollableDisplay.getCanvas().getGraphics());
+               viewableImage.clearInteraction(this.scrollableDisplay.getLayoutPanel().getGraphics());
                boolean continuous = this.roiToolkit.isContinuousContouring();
                if (finalContour)
                   continuous = false;
@@ -5576,7 +5576,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             }
             catch (SliceOutOfRangeException | NoSliceSelectedException e)
             {
-               viewableImage.clearInteraction(this.scrollableDisplay.getCanvas().getGraphics());
+               viewableImage.clearInteraction(this.scrollableDisplay.getLayoutPanel().getGraphics());
                this.showStatus("move mouse inside an image slice");
                return;
             }

@@ -548,7 +548,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
             if (frameViewableImage != null)
             { // has image been loaded yet?
               // Frames with an image take the master's slice, zoom and window centre/width.
-              frame.setSlice(mainSlice);
+              frame.showSlice(mainSlice);
               frameViewableImage.setZoom(mainViewableImage.getZoom(), true);
               frameViewableImage.setDisplayRange(mainViewableImage.getWindowCentre(), mainViewableImage.getWindowWidth(), true);
               frame.repaint();

@@ -297,7 +297,7 @@ class MovieFrame$MoviePlayerThread extends Thread
         {
           this.frame.setTimeIndex(newTimeIndex);
         }
-        this.frame.scrollableDisplay.getImagePanel().repaint();
+        this.frame.scrollableDisplay.getLayoutPanel().repaint();
         this.frame.refreshViews();
         // if we are in linked mode, tell all frames to repaint themselves when they get a chance
         if (LinkState$LinkStateButton$Movie.getSharedState().isLinked() &&

@@ -751,8 +751,8 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
       final double windowCentreNum = image.getWindowCentre();
       final double windowWidthNum = image.getWindowWidth();
       super.syncScrollPosition(centreZoom);
-      final double windowCentreAdj = this.scrollableDisplay.getWindowCentre();
-      final double windowWidthAdj = this.scrollableDisplay.getWindowWidth();
+      final double windowCentreAdj = this.scrollableDisplay.getScrollX();
+      final double windowWidthAdj = this.scrollableDisplay.getScrollY();
       // only proceed with linked views if window has actually changed
       if (windowCentreNum != windowCentreAdj ||
               windowWidthNum != windowWidthAdj)
@@ -765,8 +765,8 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
           {
             // Each linked frame gets the main frame's adjusted window and then syncs its own
             // scroll position. The main-frame check stops this from recursing.
-            theFrame.scrollableDisplay.setWindowCentre(windowCentreAdj);
-            theFrame.scrollableDisplay.setWindowWidth(
+            theFrame.scrollableDisplay.setScrollX(windowCentreAdj);
+            theFrame.scrollableDisplay.setScrollY(
                     windowWidthAdj);
             theFrame.syncScrollPosition(centreZoom);
           }
@@ -836,7 +836,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
         if (image != null)
         {
           image.drawLinkedCursor(ImageDisplayFrame.lastPoint3d,
-                                 frame.scrollableDisplay.getImagePanel().getGraphics());
+                                 frame.scrollableDisplay.getLayoutPanel().getGraphics());
         }
       }
     }
@@ -848,7 +848,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
       if (MovieFrame.mainFrame.getViewableImage() != null)
       {
         MovieFrame.mainFrame.getViewableImage().drawLinkedCursor(ImageDisplayFrame.lastPoint3d,
-                                                             MovieFrame.mainFrame.scrollableDisplay.getImagePanel().getGraphics());
+                                                             MovieFrame.mainFrame.scrollableDisplay.getLayoutPanel().getGraphics());
       }
 
       // for all other displayed frames, turn off the old cursor, and pass on the new one
@@ -863,7 +863,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
         if (image != null)
         {
           image.drawLinkedCursor(ImageDisplayFrame.lastPoint3d,
-                                 frame.scrollableDisplay.getImagePanel().getGraphics());
+                                 frame.scrollableDisplay.getLayoutPanel().getGraphics());
         }
       }
 
@@ -1339,7 +1339,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
         }
         if (this.playerThread.paused)
         {
-          this.scrollableDisplay.getImagePanel().repaint();
+          this.scrollableDisplay.getLayoutPanel().repaint();
           this.refreshViews();
         }
       }

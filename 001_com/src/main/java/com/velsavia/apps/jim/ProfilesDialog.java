@@ -275,7 +275,7 @@ class ProfilesDialog extends GraphWindow
 
 		// pass the clicked position on to the parent frame
 		((ImageDisplayFrame)this.parentWindow).addProfileAtOffset(
-			((ImageDisplayFrame)this.parentWindow).scrollableDisplay.getCurrentSlice(),
+			((ImageDisplayFrame)this.parentWindow).scrollableDisplay.getLayoutPanel(),
 			xClicked - (UnitsButton.isMmSelected() ? 0 : 1),
 			this);
 	} // showXY
@@ -290,7 +290,7 @@ class ProfilesDialog extends GraphWindow
 		super.showXY();
 
 		((ImageDisplayFrame)this.parentWindow).addProfileToPanel(
-			((ImageDisplayFrame)this.parentWindow).scrollableDisplay.getCurrentSlice(),
+			((ImageDisplayFrame)this.parentWindow).scrollableDisplay.getLayoutPanel(),
 			this);
 	} // showXY
 

@@ -42,6 +42,7 @@ import com.velsavia.util.FixedSizeLabel;
 import com.velsavia.util.FrameUtils;
 import com.velsavia.util.IntensityRelation;
 import com.velsavia.util.SVG;
+import com.velsavia.util.SVG$Button;
 import com.velsavia.util.UndoButton;
 import com.velsavia.util.VelsaviaFormattedTextField;
 
@@ -669,22 +670,22 @@ final class ROIToolkitDialog extends JDialog
   /**
    * The Edit mode Eraser button.
    */
-  final SVG.Button eraserButton;
+  final SVG$Button eraserButton;
 
   /**
    * The Easy Edit mode Waisted join button.
    */
-  private final SVG.Button waistedJoinButton;
+  private final SVG$Button waistedJoinButton;
 
   /**
    * The Easy Edit mode Make Hollow button.
    */
-  private final SVG.Button makeHollowButton;
+  private final SVG$Button makeHollowButton;
 
   /**
    * The Easy Edit mode Select Across Slices button.
    */
-  private final SVG.Button selectAcrossSlicesButton;
+  private final SVG$Button selectAcrossSlicesButton;
 
   /**
    * The Paint mode Pencil button.

@@ -1847,7 +1847,7 @@ public class ViewableImage
 
                         // If we are a Master MainDisplayFrame with linked, locked ROIs, copy the ROIs to the linked datasets.
                         if (this.displayFrame instanceof MasterMainDisplayFrame &&
-                                LinkState$LinkStateButton$Main.getSharedState().cycleState() &&
+                                LinkState$LinkStateButton$Main.getSharedState().isLinked() &&
                                 ROILockButton.isLocked()) {
                             for (MainDisplayFrame frame : ((MasterMainDisplayFrame) this.displayFrame).getFrames()) {
                                 ViewableImage viewableImage = frame.getViewableImage();
@@ -2111,9 +2111,9 @@ public class ViewableImage
                         // Panes are numbered row by row from sliceIndex. For example, with nCols
                         // 3, row 1, col 2 and sliceIndex 6, the result is slice 11.
                         Integer slice = new Integer(row * nCols + col + this.sliceIndex);
-                        ((MainDisplayFrame)this.displayFrame).setSelectedSlice(slice);
+                        ((MainDisplayFrame)this.displayFrame).applySlice(slice);
                     } else {
-                        ((MainDisplayFrame)this.displayFrame).setSelectedSlice((Integer) null);
+                        ((MainDisplayFrame)this.displayFrame).applySlice((Integer) null);
                     }
                 }
 
@@ -2215,9 +2215,24 @@ public class ViewableImage
         Integer slice = new Integer(row * nCols + col + this.sliceIndex);
         // A target outside the image changes nothing and only repaints the current selection.
         if ((slice.intValue() >= 0) && (slice.intValue() < this.getTotalNSlices())) {
-            ((MainDisplayFrame)this.displayFrame).setSelectedSlice(slice);
+            ((MainDisplayFrame)this.displayFrame).applySlice(slice);
         } else {
             this.repaintSelectedSlice();
+        }
+    }
+
+    /**
+     * Selects a slice, as a DisplayableImage. A slice number out of range leaves the selection
+     * unchanged.
+     *
+     * @param sliceNumber the slice to select, counted from 0.
+     */
+    @Override
+    public void setSelectedSlice(int sliceNumber) {
+        try {
+            this.setSelectedSlice(Integer.valueOf(sliceNumber));
+        } catch (com.velsavia.imagedisplay.NoSliceSelectedException e) {
+            // out of range: nothing is selected anew
         }
     }
 
@@ -2312,7 +2327,7 @@ public class ViewableImage
       // When sliceRectangle gives null, nothing is repainted.
       Rectangle rectangle = this.sliceRectangle(selectedSlice);
       if (rectangle != null) {
-        this.displayFrame.scrollableDisplay.getDisplayComponent().repaint(rectangle);
+        this.displayFrame.scrollableDisplay.getLayoutPanel().repaint(rectangle);
       }
     }
   }
@@ -3857,12 +3872,12 @@ public class ViewableImage
                 }
                 graphics.setClip(savedClip);
 
-                // When the shared Main link state's cycleState() holds and ROIs are locked, the
+                // When the shared Main link state is linked and ROIs are locked, the
                 // drag geometry is mirrored into each linked frame. Frames showing a different
                 // slice have theirs cleared.
                 if (displayFrame instanceof MasterMainDisplayFrame) {
                     // link slices?
-                    if (LinkState$LinkStateButton$Main.getSharedState().cycleState()) {
+                    if (LinkState$LinkStateButton$Main.getSharedState().isLinked()) {
                         MasterMainDisplayFrame masterMainDisplayFrame = (MasterMainDisplayFrame) displayFrame;
                         if (ROILockButton.isLocked()) {
                             for (MainDisplayFrame f : masterMainDisplayFrame.getLinkedFrames()) {
@@ -3871,7 +3886,7 @@ public class ViewableImage
                                     final int otherSliceIndex = vi.sliceIndex;
                                     // With a single-column layout, the linked frame's current
                                     // slice is always taken as the matching one.
-                                    if (f.getControlPanel().getLayoutPanel().getSelectedLayout().getNColumns() == 1)
+                                    if (f.controlPanel.layoutButtons.getSelectedLayout().getNColumns() == 1)
                                         sliceNo = otherSliceIndex;
 
                                     if (otherSliceIndex == sliceNo) {
@@ -3931,7 +3946,7 @@ public class ViewableImage
 
         if (displayFrame instanceof MasterMainDisplayFrame) {
             // link slices?
-            if (LinkState$LinkStateButton$Main.getSharedState().cycleState()) {
+            if (LinkState$LinkStateButton$Main.getSharedState().isLinked()) {
                 MasterMainDisplayFrame masterMainDisplayFrame = (MasterMainDisplayFrame) displayFrame;
                 if (ROILockButton.isLocked()) {
                     for (MainDisplayFrame f : masterMainDisplayFrame.getLinkedFrames()) {
@@ -5372,7 +5387,7 @@ public class ViewableImage
         // Pads the box by the margin on every side so the stroke width and end caps are redrawn.
         // At UI scale 1 the example above gives the rectangle (1,17,12,16).
         final Rectangle rectangle = new Rectangle(x1 - margin, y1 - margin, dx + size, dy + size);
-        this.displayFrame.scrollableDisplay.getDisplayComponent().repaint(rectangle);
+        this.displayFrame.scrollableDisplay.getLayoutPanel().repaint(rectangle);
     }
 
 
@@ -5660,7 +5675,7 @@ public class ViewableImage
                     this.slices[this.dragRectangle.slice].clearOverlay();
                     final Rectangle rectangle = this.sliceRectangle(this.dragRectangle.slice);
                     if (rectangle != null) {
-                        this.displayFrame.scrollableDisplay.getDisplayComponent().repaint(rectangle);
+                        this.displayFrame.scrollableDisplay.getLayoutPanel().repaint(rectangle);
                     }
 
                     // if this is a MasterMainDisplayFrame, replicate change in linked images
@@ -5669,7 +5684,7 @@ public class ViewableImage
                                 (MasterMainDisplayFrame) this.displayFrame;
                         // The change is copied to linked frames only when both the link state and
                         // the ROI lock allow it.
-                        if (LinkState$LinkStateButton$Main.getSharedState().cycleState() && ROILockButton.isLocked()) {
+                        if (LinkState$LinkStateButton$Main.getSharedState().isLinked() && ROILockButton.isLocked()) {
                             // all linked images move together and ROI lock is on
                             for (MainDisplayFrame frame : masterMainDisplayFrame.getFrames()) {
                                 frame.refreshSliceROIs(this.dragRectangle.slice, true);
@@ -6830,7 +6845,7 @@ public class ViewableImage
 			// it has no rectangle.
 			Rectangle rect = this.sliceRectangle(this.selectedSlice);
 			if (rect != null)
-				this.displayFrame.scrollableDisplay.getDisplayPanel().repaint(rect);
+				this.displayFrame.scrollableDisplay.getLayoutPanel().repaint(rect);
 		}
 	}
 
@@ -6845,7 +6860,7 @@ public class ViewableImage
 			refreshOrthogonalViews(true);
 			Rectangle rect = this.sliceRectangle(this.selectedSlice);
 			if (rect != null)
-				this.displayFrame.scrollableDisplay.getDisplayPanel().repaint(rect);
+				this.displayFrame.scrollableDisplay.getLayoutPanel().repaint(rect);
 		}
 	}
 
@@ -8976,10 +8991,10 @@ public class ViewableImage
             throws IOException {
         try {
             // Shallow copy: the copy shares frame stores, layout, histograms and descriptions with
-            // this image, and gets only its own origPix. A CloneNotSupportedException is reported
+            // this image, and gets only its own pixArray. A CloneNotSupportedException is reported
             // as an IOException.
             ViewableImage copy = (ViewableImage) super.clone();
-            copy.origPix = this.pixArray.clone();
+            copy.pixArray = this.pixArray.clone();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IOException(e.getMessage());

@@ -210,7 +210,7 @@ final class ViewableMovie extends ViewableImage {
     double[] getDisplayRange() {
         // Slice 0 stands for the whole movie because setRangeInSlices gives every slice the same
         // range. This needs at least one slice.
-        PixelsPlus slice = slices[0];
+        ViewableSlice slice = slices[0];
         return new double[]{slice.getDisplayMin(), slice.getDisplayMax()};
     }
 

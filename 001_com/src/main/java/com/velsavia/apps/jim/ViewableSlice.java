@@ -561,7 +561,7 @@ abstract class ViewableSlice implements Cloneable
         int currentSlice = this.slice;
         ImageLayout layout = null;
         if (frame != null)
-          layout = frame.getScrollableDisplay().getDisplayPanel().getImageLayout();
+          layout = frame.getScrollableDisplay().getLayoutPanel().getLayout();
 
         if (layout != null)
         {

@@ -317,10 +317,10 @@ class InterleaveWorker extends ConcatenatorWorker {
 				}
 				// Without writing to disk, the result replaces the displayed image, but only if
 				// the current image unloads.
-				if (!this.writeToDisk && !this.isCancelled()) {
+				if (!this.writeToFile && !this.isCancelled()) {
 					this.outputImage.setSuggestedFileName("InterleavedImage");
-					if (this.displayer.unloadImage())
-						this.displayer.loadImage(this.outputImage);
+					if (this.outputSink.unloadImage())
+						this.outputSink.loadImage(this.outputImage);
 				}
 				else {
 					final Window window = this.messageShower == null ? null : this.messageShower.getParentWindow();

@@ -170,7 +170,7 @@ public class ToRGB
         Platform.initialise();
 
         // get the licence
-        License l = License.checkOut(ToRGB.LICENSE_PRODUCT_NAME,
+        License l = License.getLicense(ToRGB.LICENSE_PRODUCT_NAME,
                 Build.getMajorVersion());
         // Nothing else runs without a licence. The licence is registered with the platform only
         // after this check.

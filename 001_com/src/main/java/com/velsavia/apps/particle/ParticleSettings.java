@@ -165,7 +165,7 @@ public class ParticleSettings
 
 		this.intensityExpression = analysisFrame.getIntensityExpression();
 		this.complexMode = analysisFrame.getComplexMode();
-		this.connect3D = analysisFrame.isConnect3D();
+		this.connect3D = analysisFrame.is3D();
 		this.fillHoles = analysisFrame.isFillHoles();
 		this.deleteIfEdgeContact = analysisFrame.isDeleteEdgeContact();
 		this.selectBiggest = analysisFrame.isSelectBiggest();

@@ -456,8 +456,7 @@ public class ParticleWorker extends MonitorWorker
                                         // slice number before it is added.
                                         final List sliceROIs = this.parentFrame.previewResults[0].getContourROIs2(xSize,
                                                 ySize,
-                                                this.parameters.imageCount,
-                                                this);
+                                                this.parameters.imageCount);
                                         for (Iterator rit = sliceROIs.iterator(); rit.hasNext(); )
                                         {
                                             ROI roi = (ROI)rit.next();

@@ -1,8 +1,8 @@
 package com.velsavia.apps.picture;
 
 import com.velsavia.apps.picture.codec.PictureCodec;
-import com.velsavia.apps.picture.codec.io.ByteArrayInput;
-import com.velsavia.apps.picture.codec.io.PictureSource;
+import com.velsavia.apps.picture.io.source.ByteArrayInput;
+import com.velsavia.apps.picture.io.source.PictureSource;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;

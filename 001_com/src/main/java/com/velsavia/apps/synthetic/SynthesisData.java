@@ -6,7 +6,6 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
-import com.velsavia.math.PatientInfo;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.CancellableThread.Flag;
 import com.velsavia.util.CancelledException;
@@ -271,11 +270,11 @@ class SynthesisData
             // T1 in milliseconds is converted to seconds. For example, TR 2 s and T1 800 ms give
             // exp(-2.5), about 0.082.
             if (inMilliseconds) {
-              k1 = PatientInfo.exp(-TRsecs / (secondSlice[i] / 1000.0f)); // T1 in ms
-              k2 = PatientInfo.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
+              k1 = Math.exp(-TRsecs / (secondSlice[i] / 1000.0f)); // T1 in ms
+              k2 = Math.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
             } else {
-              k1 = PatientInfo.exp(-TRsecs / secondSlice[i]); // T1 in s
-              k2 = PatientInfo.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
+              k1 = Math.exp(-TRsecs / secondSlice[i]); // T1 in s
+              k2 = Math.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
             }
             // S0 * exp(-TE/T2) * (1 - exp(-TR/T1)). With TE 0.08 s and T2 80 ms, k2 is about 0.368
             // and the output is about 0.338 * S0.
@@ -293,15 +292,15 @@ class SynthesisData
           } else {
             double k1, k2, k3;
             if (inMilliseconds) {
-              k1 = PatientInfo.exp(-TIsecs / (secondSlice[i] / 1000.0f)); // T1 in ms
+              k1 = Math.exp(-TIsecs / (secondSlice[i] / 1000.0f)); // T1 in ms
               // TR - 2*TE is used as the recovery time. For example, TR 8 s and TE 0.0125 s give
               // 7.975 s.
-              k2 = PatientInfo.exp(-(TRsecs - 2.0f * TEsecs) / (secondSlice[i] / 1000.0f)); // T1 in ms
-              k3 = PatientInfo.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
+              k2 = Math.exp(-(TRsecs - 2.0f * TEsecs) / (secondSlice[i] / 1000.0f)); // T1 in ms
+              k3 = Math.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
             } else {
-              k1 = PatientInfo.exp(-TIsecs / secondSlice[i]); // T1 in s
-              k2 = PatientInfo.exp(-(TRsecs - 2.0f * TEsecs) / secondSlice[i]); // T1 in s
-              k3 = PatientInfo.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
+              k1 = Math.exp(-TIsecs / secondSlice[i]); // T1 in s
+              k2 = Math.exp(-(TRsecs - 2.0f * TEsecs) / secondSlice[i]); // T1 in s
+              k3 = Math.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
             }
             // S0 * (1 - 2exp(-TI/T1) + exp(-(TR-2TE)/T1)) * exp(-TE/T2). This is negative when TI
             // is short relative to T1.
@@ -323,15 +322,15 @@ class SynthesisData
           } else {
             double k1, k2, k3, k4;
             if (inMilliseconds) {
-              k1 = PatientInfo.exp(-TIsecs / (secondSlice[i] / 1000.0f)); // T1 in ms
-              k2 = PatientInfo.exp(-TBsecs / (secondSlice[i] / 1000.0f)); // T1 in ms
-              k3 = PatientInfo.exp(-(TRsecs - 2.0f * TEsecs) / (secondSlice[i] / 1000.0f)); // T1 in ms
-              k4 = PatientInfo.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
+              k1 = Math.exp(-TIsecs / (secondSlice[i] / 1000.0f)); // T1 in ms
+              k2 = Math.exp(-TBsecs / (secondSlice[i] / 1000.0f)); // T1 in ms
+              k3 = Math.exp(-(TRsecs - 2.0f * TEsecs) / (secondSlice[i] / 1000.0f)); // T1 in ms
+              k4 = Math.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
             } else {
-              k1 = PatientInfo.exp(-TIsecs / secondSlice[i]); // T1 in s
-              k2 = PatientInfo.exp(-TBsecs / secondSlice[i]); // T1 in s
-              k3 = PatientInfo.exp(-(TRsecs - 2.0f * TEsecs) / secondSlice[i]); // T1 in s
-              k4 = PatientInfo.exp(-TEsecs / thirdSlice[i]); // T2 in s
+              k1 = Math.exp(-TIsecs / secondSlice[i]); // T1 in s
+              k2 = Math.exp(-TBsecs / secondSlice[i]); // T1 in s
+              k3 = Math.exp(-(TRsecs - 2.0f * TEsecs) / secondSlice[i]); // T1 in s
+              k4 = Math.exp(-TEsecs / thirdSlice[i]); // T2 in s
             }
             // S0 * (1 - 2exp(-TB/T1) + 2exp(-TI/T1)exp(-TB/T1) - exp(-(TR-2TE)/T1)) * exp(-TE/T2).
             outputSlice[i] = firstSlice[i] * (float) ((1.0 - 2.0 * k2 + 2.0 * k1 * k2 - k3) * k4);

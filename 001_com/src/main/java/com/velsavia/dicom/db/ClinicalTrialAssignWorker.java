@@ -41,7 +41,7 @@ class ClinicalTrialAssignWorker extends MonitorWorker
     ClinicalTrialAssignWorker(final DatabaseManagerFrame browser,
                               final List<PatientRecord> patients,
                               final ClinicalTrial trial)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, InstantiationException
     {
         super(browser, "Clinical Trial Assignment");
         this.browser = browser;

@@ -102,12 +102,10 @@ class ClinicalTrialFrame extends JFrame
 	 */
 	private void save()
 	{
-		final DbManager database = this.databaseFrame.getDatabase();
-		if (database == null)
-			return;
 		Connection connection = null;
 		try
 		{
+			final DbManager database = this.databaseFrame.getDatabase();
 			connection = database.getConnection();
 			synchronized (SponsorTable.lock)
 			{
@@ -127,6 +125,10 @@ class ClinicalTrialFrame extends JFrame
 			this.databaseFrame.showError(e.getMessage());
 		}
 		catch (SQLException e)
+		{
+			this.databaseFrame.showError(e.getMessage());
+		}
+		catch (InstantiationException e)
 		{
 			this.databaseFrame.showError(e.getMessage());
 		}

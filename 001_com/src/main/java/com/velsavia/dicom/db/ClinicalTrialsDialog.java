@@ -52,7 +52,7 @@ class ClinicalTrialsDialog extends JDialog
 	 * @param owner the database manager frame.
 	 * @param paths the tree paths of the items to assign to the chosen trial, or null.
 	 * @param mode  what the dialog is used for.
-	 * @throws InstantiationException if the database is not running.
+	 * @throws InstantiationException if the database cannot be reached.
 	 * @throws SQLException           if the trials cannot be read from the database.
 	 */
 	ClinicalTrialsDialog(final DatabaseManagerFrame owner,
@@ -65,8 +65,6 @@ class ClinicalTrialsDialog extends JDialog
 		this.paths = paths;
 		this.mode = mode;
 		this.database = owner.getDatabase();
-		if (this.database == null)
-			throw new InstantiationException("database is not running");
 
 		final Vector<ClinicalTrial> trials = ClinicalTrialTable.listTrials(this.database);
 		this.trialSelector = new JComboBox<ClinicalTrial>(trials);
@@ -151,6 +149,10 @@ class ClinicalTrialsDialog extends JDialog
 			}
 		}
 		catch (SQLException e)
+		{
+			this.owner.showError(e.getMessage());
+		}
+		catch (InstantiationException e)
 		{
 			this.owner.showError(e.getMessage());
 		}

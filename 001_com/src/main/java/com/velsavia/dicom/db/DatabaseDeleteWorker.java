@@ -46,7 +46,7 @@ class DatabaseDeleteWorker extends MonitorWorker
     DatabaseDeleteWorker(final DatabaseManagerFrame browser,
                          final List<DicomRecord> items,
                          final boolean delete)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, InstantiationException
     {
         super(browser, "Database Delete");
         this.browser = browser;

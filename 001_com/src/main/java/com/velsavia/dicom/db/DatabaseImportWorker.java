@@ -31,7 +31,7 @@ class DatabaseImportWorker extends MonitorWorker
      * @throws InvalidArgumentException If the database has not been set.
      */
     DatabaseImportWorker(final DatabaseManagerFrame browser, final File files[])
-            throws InvalidArgumentException
+            throws InvalidArgumentException, InstantiationException
     {
         super(browser, "Database Import");
         this.browser = browser;

@@ -179,7 +179,7 @@ public final class DatabaseManagerFrame extends JFrame
     /**
      * Gets an instance of the database manager frame.
      */
-    public static DatabaseManagerFrame getInstance(final PrintStream logStream) {
+    public static DatabaseManagerFrame getInstance(final PrintStream logStream) throws InstantiationException {
         // Only the first call builds the frame. The log stream passed on later calls is ignored,
         // and the frame keeps logging to the stream it was created with.
         if (DatabaseManagerFrame.instance == null)
@@ -193,7 +193,7 @@ public final class DatabaseManagerFrame extends JFrame
      *
      * @param logStream Stream to log events to.
      */
-    private DatabaseManagerFrame(final PrintStream logStream) {
+    private DatabaseManagerFrame(final PrintStream logStream) throws InstantiationException {
         // The log stream must be stored before getDatabase is called, because getDatabase passes
         // this.logStream on to DbManager.
         super("Database Manager");
@@ -540,15 +540,9 @@ public final class DatabaseManagerFrame extends JFrame
     /**
      * Gets the database manager.
      */
-    DbManager getDatabase() {
+    DbManager getDatabase() throws InstantiationException {
         // The database manager is looked up on every call rather than cached in the frame.
-        // When it cannot be had, the error is shown and null is returned, which the callers check.
-        try {
-            return DbManager.getInstanceWithStore(this.logStream);
-        } catch (InstantiationException e) {
-            this.showError(e.getMessage());
-            return null;
-        }
+        return DbManager.getInstanceWithStore(this.logStream);
     }
 
     /**
@@ -615,7 +609,7 @@ public final class DatabaseManagerFrame extends JFrame
         // This record is used to look up the study's position among the root's children. The node
         // that addSorted returns is used as the study node.
         PatientRecord patientRecord = new PatientRecord(dcmObject, available);
-        RecordNode searchNode = new RecordNode(patientRecord, RecordNode.DEFAULT_STATE);
+        RecordNode searchNode = new RecordNode(patientRecord, RecordNode.nodeFlavor);
 
         return (RecordNode) SeriesTree.addSorted(this.rootNode, searchNode);
     }
@@ -636,7 +630,7 @@ public final class DatabaseManagerFrame extends JFrame
             SeriesInfo seriesInfo = new SeriesInfo(dcmObject, available);
             // The series record is reset before it goes into the tree.
             seriesInfo.reset();
-            return (RecordNode) SeriesTree.addSorted(studyNode, new RecordNode(seriesInfo, RecordNode.DEFAULT_STATE));
+            return (RecordNode) SeriesTree.addSorted(studyNode, new RecordNode(seriesInfo, RecordNode.nodeFlavor));
         } else
             return null;
     }
@@ -811,7 +805,7 @@ public final class DatabaseManagerFrame extends JFrame
      */
     private void launchTrialTask(final List<PatientRecord> selectedStudies,
                                  final TimePoint timePoint,
-                                 final Integer timePointKey) throws InvalidArgumentException {
+                                 final Integer timePointKey) throws InvalidArgumentException, InstantiationException {
         TimePointAssignWorker trialTask =
                 new TimePointAssignWorker(this,
                                           selectedStudies,
@@ -887,7 +881,7 @@ public final class DatabaseManagerFrame extends JFrame
      * @throws InvalidArgumentException if the selection is invalid in some way.
      */
     private void launchStudyTask(final List<PatientRecord> selectedStudies,
-                                 final TrialSite site) throws InvalidArgumentException {
+                                 final TrialSite site) throws InvalidArgumentException, InstantiationException {
         TrialSiteAssignWorker task = new TrialSiteAssignWorker(this,
                 selectedStudies,
                 site);
@@ -962,7 +956,7 @@ public final class DatabaseManagerFrame extends JFrame
      * @throws InvalidArgumentException if the selection is invalid in some way.
      */
     private void launchSeriesTask(final List<SeriesInfo> selectedSeries,
-                                  final TrialSeries trialSeries) throws InvalidArgumentException {
+                                  final TrialSeries trialSeries) throws InvalidArgumentException, InstantiationException {
         TrialSeriesAssignWorker task = new TrialSeriesAssignWorker(this,
                 selectedSeries,
                 trialSeries);

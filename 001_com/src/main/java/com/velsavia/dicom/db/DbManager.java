@@ -608,7 +608,7 @@ public class DbManager
 			try
 			{
 				// connect to the database, specifying the ";shutdown=true" option in the URL
-				this.driver.connect(jdbcUrlPrefix + "localhost" + ":" + this.port + "/" + dbName + ":;shutdown=true", props);
+				this.driver.connect(jdbcUrlPrefix + "localhost" + ":" + this.port + "/" + dbName + ";shutdown=true", props);
 				instanceWithStore = null;
 			} // try
 			catch (SQLException sqlEx)

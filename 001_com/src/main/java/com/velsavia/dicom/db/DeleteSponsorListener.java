@@ -28,6 +28,10 @@ class DeleteSponsorListener implements ActionListener
 		{
 			SponsorTable.showDeleteDialog(this.frame);
 		}
+		catch (InstantiationException e)
+		{
+			this.frame.showError(e.getMessage());
+		}
 		catch (SQLException e)
 		{
 			this.frame.showError(e.getMessage());

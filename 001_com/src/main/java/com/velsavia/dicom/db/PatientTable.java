@@ -1,14 +1,14 @@
 package com.velsavia.dicom.db;
 
-import com.velsavia.dicom.CharacterSet;
 import com.velsavia.dicom.DCMException;
 import com.velsavia.dicom.DCMObject;
-import com.velsavia.dicom.DateRange;
-import com.velsavia.dicom.DicomDate;
+import com.velsavia.dicom.DicomCharacterSet;
+import com.velsavia.dicom.DicomDateTime;
+import com.velsavia.dicom.DicomElement;
+import com.velsavia.dicom.DicomQueryBuilder;
+import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.InvalidValueException;
 import com.velsavia.dicom.PatientSex;
-import com.velsavia.dicom.StringElement;
-import com.velsavia.dicom.Tag;
 import com.velsavia.util.MonitorWorker;
 
 import java.sql.Connection;
@@ -411,8 +411,8 @@ class PatientTable
 
          try
          {
-            String dateRangeClause = DateRange.dateRangeClause(PatientTable.birthDateColumn, model,
-                                                               Tag.PATIENT_BIRTH_DATE);
+            String dateRangeClause = DicomQueryBuilder.dateRangeClause(PatientTable.birthDateColumn, model,
+                                                               DicomTag.tag16_48);
             whereClause.append(" AND " + dateRangeClause);
          }
          catch (java.util.NoSuchElementException nsee)
@@ -538,52 +538,52 @@ class PatientTable
          // add the values from the database record:
          String temp = resultSet.getString(PatientTable.patientNameColumn);
          if (temp != null)
-            result.replaceElement(new StringElement(Tag.PATIENT_NAME,
+            result.replaceElement(new DicomElement(DicomTag.tag16_16,
                                            temp,
-                                           (CharacterSet[]) null));
+                                           (DicomCharacterSet[]) null));
          else   // in case the model had a name
-            result.replaceElement(new StringElement(Tag.PATIENT_NAME,
+            result.replaceElement(new DicomElement(DicomTag.tag16_16,
                                            "",
-                                           (CharacterSet[]) null));
+                                           (DicomCharacterSet[]) null));
          temp = resultSet.getString(PatientTable.patientIDColumn);
          if (temp != null)
-            result.replaceElement(new StringElement(Tag.PATIENT_ID,
+            result.replaceElement(new DicomElement(DicomTag.tag16_32,
                                            temp,
-                                           (CharacterSet[]) null));
+                                           (DicomCharacterSet[]) null));
          else
-            result.replaceElement(new StringElement(Tag.PATIENT_ID,
+            result.replaceElement(new DicomElement(DicomTag.tag16_32,
                                            "",
-                                           (CharacterSet[]) null));
+                                           (DicomCharacterSet[]) null));
 
          temp = resultSet.getString(PatientTable.patientSexColumn);
          if (temp != null)
-            result.replaceElement(new StringElement(Tag.PATIENT_SEX,
+            result.replaceElement(new DicomElement(DicomTag.tag16_64,
                                            temp,
-                                           (CharacterSet[]) null));
+                                           (DicomCharacterSet[]) null));
 
          java.sql.Date tempDate = resultSet.getDate(PatientTable.birthDateColumn);
          if (tempDate != null)
-            result.replaceElement(new StringElement(Tag.PATIENT_BIRTH_DATE,
-                                           DicomDate.formatDate(tempDate),
-                                           (CharacterSet[]) null));
+            result.replaceElement(new DicomElement(DicomTag.tag16_48,
+                                           DicomDateTime.formatDate(tempDate),
+                                           (DicomCharacterSet[]) null));
 
          temp = resultSet.getString(PatientTable.speciesDescriptionColumn);
          if (temp != null)
-            result.replaceElement(new StringElement(Tag.PATIENT_SPECIES_DESCRIPTION,
+            result.replaceElement(new DicomElement(DicomTag.tag16_8705,
                                            temp,
-                                           (CharacterSet[]) null));
+                                           (DicomCharacterSet[]) null));
 
          temp = resultSet.getString(PatientTable.clinicalTrialSubjectIDColumn);
          if (temp != null)
-            result.replaceElement(new StringElement(Tag.CLINICAL_TRIAL_SUBJECT_ID,
+            result.replaceElement(new DicomElement(DicomTag.tag18_64,
                                            temp,
-                                           (CharacterSet[]) null));
+                                           (DicomCharacterSet[]) null));
 
          temp = resultSet.getString(PatientTable.clinicalTrialSubjectReadingIDColumn);
          if (temp != null)
-            result.replaceElement(new StringElement(Tag.CLINICAL_TRIAL_SUBJECT_READING_ID,
+            result.replaceElement(new DicomElement(DicomTag.tag18_66,
                                            temp,
-                                           (CharacterSet[]) null));
+                                           (DicomCharacterSet[]) null));
 
          return result;
       }

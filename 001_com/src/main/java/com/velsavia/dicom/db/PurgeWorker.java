@@ -20,7 +20,7 @@ class PurgeWorker
 	 */
 	PurgeWorker(final DatabaseManagerFrame panel,
 			    final boolean deleteImages)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, InstantiationException
 	{
 		super(panel, "Database Purge");
 		this.panel = panel;

@@ -42,6 +42,11 @@ extends JPanel
 	    birthDateField = new com.velsavia.dicom.DateEntryPanel(),			
 	    studyDateField = new com.velsavia.dicom.DateEntryPanel();
 	private final JTextField accessionNumberField = new JTextField(10);
+	private final JTextField
+	    institutionNameField = new JTextField(20),
+	    departmentNameField = new JTextField(20),
+	    stationNameField = new JTextField(10),
+	    destinationAeField = new JTextField(16);
 	// the Clinical Trials fields
 	private final JPanel trialPanel = new JPanel(new GridBagLayout());
 	private final JTextField
@@ -144,6 +149,69 @@ extends JPanel
 			GridBagConstraints.NORTHWEST, 1.0, 0.0,
 			0, 0, 0, 0);
 
+		this.institutionNameField.setToolTipText(
+			"<html>Enter an Institution Name query string, or leave blank." +
+			wildcardHint);
+		this.departmentNameField.setToolTipText(
+			"<html>Enter an Institutional Department Name query string, or leave blank." +
+			wildcardHint);
+		this.stationNameField.setToolTipText(
+			"<html>Enter a Station Name query string, or leave blank." +
+			wildcardHint);
+		this.destinationAeField.setToolTipText(
+			"Enter the AE Title of the destination for retrieved images, or leave blank.");
+		GridBagConstrainer.constrain(this,
+			new JLabel("Institution"),
+			col, row, 1, 1,
+			GridBagConstraints.NONE,
+			GridBagConstraints.NORTHWEST, 0.0, 0.0,
+			0, 0, 0, marginWidth);
+		GridBagConstrainer.constrain(this,
+			this.institutionNameField,
+			col + 1, row++, 1, 1,
+			GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.NORTHWEST, 1.0, 0.0,
+			0, 0, 0, 0);
+
+		GridBagConstrainer.constrain(this,
+			new JLabel("Department"),
+			col, row, 1, 1,
+			GridBagConstraints.NONE,
+			GridBagConstraints.NORTHWEST, 0.0, 0.0,
+			0, 0, 0, marginWidth);
+		GridBagConstrainer.constrain(this,
+			this.departmentNameField,
+			col + 1, row++, 1, 1,
+			GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.NORTHWEST, 1.0, 0.0,
+			0, 0, 0, 0);
+
+		GridBagConstrainer.constrain(this,
+			new JLabel("Station Name"),
+			col, row, 1, 1,
+			GridBagConstraints.NONE,
+			GridBagConstraints.NORTHWEST, 0.0, 0.0,
+			0, 0, 0, marginWidth);
+		GridBagConstrainer.constrain(this,
+			this.stationNameField,
+			col + 1, row++, 1, 1,
+			GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.NORTHWEST, 1.0, 0.0,
+			0, 0, 0, 0);
+
+		GridBagConstrainer.constrain(this,
+			new JLabel("Destination AE"),
+			col, row, 1, 1,
+			GridBagConstraints.NONE,
+			GridBagConstraints.NORTHWEST, 0.0, 0.0,
+			0, 0, 0, marginWidth);
+		GridBagConstrainer.constrain(this,
+			this.destinationAeField,
+			col + 1, row++, 1, 1,
+			GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.NORTHWEST, 1.0, 0.0,
+			0, 0, 0, 0);
+
 		// the Clinical Trials fields
 		this.protocolField.setToolTipText(
 			"<html>Enter a Clinical Trial Protocol name, or leave blank." +
@@ -224,6 +292,43 @@ extends JPanel
 		this.setTrialPanelVisible(trialVisible);
 
 	} // constructor
+
+
+	/**
+	 * Get the text from the Institution Name field.
+	 * @return the Institution Name, stripped of whitespace.
+	 */
+	public String getInstitutionName()
+	{
+		return this.institutionNameField.getText().trim();
+	} // getInstitutionName()
+
+	/**
+	 * Get the text from the Institutional Department Name field.
+	 * @return the Institutional Department Name, stripped of whitespace.
+	 */
+	public String getInstitutionalDepartmentName()
+	{
+		return this.departmentNameField.getText().trim();
+	} // getInstitutionalDepartmentName()
+
+	/**
+	 * Get the text from the Station Name field.
+	 * @return the Station Name, stripped of whitespace.
+	 */
+	public String getStationName()
+	{
+		return this.stationNameField.getText().trim();
+	} // getStationName()
+
+	/**
+	 * Get the text from the Destination AE field.
+	 * @return the Destination AE Title, stripped of whitespace.
+	 */
+	public String getDestinationAE()
+	{
+		return this.destinationAeField.getText().trim();
+	} // getDestinationAE()
 
 
 	/**

@@ -33,7 +33,7 @@ class SearchWorker
 	 */
 	SearchWorker(final DatabaseManagerFrame panel)
 		throws DicomException2
-		     , InvalidArgumentException
+		     , InvalidArgumentException, InstantiationException
 	{
 		super(panel, "Database Search");
 

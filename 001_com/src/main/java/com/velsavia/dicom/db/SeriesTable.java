@@ -1,15 +1,15 @@
 package com.velsavia.dicom.db;
 
 import com.velsavia.dicom.BodyPart;
-import com.velsavia.dicom.CharacterSet;
 import com.velsavia.dicom.DCMElementException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
-import com.velsavia.dicom.DataElement;
+import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDateTime;
+import com.velsavia.dicom.DicomElement;
+import com.velsavia.dicom.DicomQueryBuilder;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.Modality;
-import com.velsavia.dicom.QueryCondition;
 import com.velsavia.dicom.Uid;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.util.InvalidArgumentException;
@@ -445,14 +445,14 @@ class SeriesTable
 		// series of any date match. The time condition below behaves the same way.
 		try
 		{
-			query.append(" AND " + QueryCondition.dateCondition(seriesDateColumn, queryObj, DicomTag.tag8_33));
+			query.append(" AND " + DicomQueryBuilder.dateRangeClause(seriesDateColumn, queryObj, DicomTag.tag8_33));
 		}
 		catch (NoSuchElementException ignored)
 		{
 		}
 		try
 		{
-			query.append(" AND " + QueryCondition.timeCondition(seriesTimeColumn, queryObj, DicomTag.tag8_49));
+			query.append(" AND " + DicomQueryBuilder.timeRangeClause(seriesTimeColumn, queryObj, DicomTag.tag8_49));
 		}
 		catch (NoSuchElementException ignored)
 		{
@@ -662,12 +662,12 @@ class SeriesTable
 			DCMObject obj = StudyTable.loadStudy(conn, studyKey, patientProto, worker, errorStream);
 			String seriesUID = result.getString(seriesUidColumn);
 			if (seriesUID != null)
-				obj.replaceElement(new DataElement(DicomTag.TAG_0020_000E, seriesUID, (CharacterSet[]) null));
+				obj.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, seriesUID, (DicomCharacterSet[]) null));
 			// getInt returns 0 for SQL NULL, and the result is boxed, so this value is never null.
 			// A series stored without a number is given SERIES_NUMBER 0.
 			Integer seriesNumber = result.getInt(seriesNumberColumn);
 			if (seriesNumber != null)
-				obj.replaceElement(new DataElement(DicomTag.TAG_0020_0011, seriesNumber.intValue()));
+				obj.replaceElement(new DicomElement(DicomTag.TAG_0020_0011, seriesNumber.intValue()));
 			java.sql.Date seriesDate = result.getDate(seriesDateColumn);
 			java.sql.Time seriesTime = result.getTime(seriesTimeColumn);
 			// The stored time is only used when a date is present. The time's millisecond value is
@@ -695,10 +695,10 @@ class SeriesTable
 
 			String bodyPart = result.getString(bodyPartColumn);
 			if (bodyPart != null)
-				obj.replaceElement(new DataElement(DicomTag.tag24_21, bodyPart, (CharacterSet[]) null));
+				obj.replaceElement(new DicomElement(DicomTag.tag24_21, bodyPart, (DicomCharacterSet[]) null));
 			String description = result.getString(descriptionColumn);
 			if (description != null)
-				obj.replaceElement(new DataElement(DicomTag.tag8_4158, description, (CharacterSet[]) null));
+				obj.replaceElement(new DicomElement(DicomTag.tag8_4158, description, (DicomCharacterSet[]) null));
 
 			// Any nonzero DeletedFlag marks the returned object as deleted.
 			if (result.getInt("DeletedFlag") != 0)
@@ -736,7 +736,7 @@ class SeriesTable
 			int nimages = 0;
 			while (result.next())
 				nimages++;
-			obj.replaceElement(new DataElement(DicomTag.TAG_0020_1209, nimages));
+			obj.replaceElement(new DicomElement(DicomTag.TAG_0020_1209, nimages));
 
 			return obj;
 		}

@@ -61,6 +61,14 @@ class SponsorDeleteListener implements ActionListener
 				}
 			}
 		}
+		catch (InstantiationException ie)
+		{
+			Beep.boop();
+			JOptionPane.showMessageDialog(this.parent,
+				"Error: " + ie.getMessage() + ".",
+				"Clinical Trial Sponsor Deletion Failed!",
+				JOptionPane.ERROR_MESSAGE);
+		}
 		catch (SQLException sqle)
 		{
 			Beep.boop();

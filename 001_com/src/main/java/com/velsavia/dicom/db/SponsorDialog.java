@@ -33,9 +33,10 @@ class SponsorDialog extends JDialog
 	 *
 	 * @param manager the database manager frame.
 	 * @throws SQLException if the Sponsors cannot be read from the database.
+	 * @throws InstantiationException if the database cannot be reached.
 	 */
 	SponsorDialog(final DatabaseManagerFrame manager)
-		throws SQLException
+		throws SQLException, InstantiationException
 	{
 		super(manager, "Delete Clinical Trial Sponsor", true);
 		this.manager = manager;

@@ -409,9 +409,10 @@ class SponsorTable
 	 *
 	 * @param manager a handle to the DatabaseManagerFrame.
 	 * @throws SQLException if there is a SQL problem.
+	 * @throws InstantiationException if the database cannot be reached.
 	 */
 	static void showDeleteDialog(final DatabaseManagerFrame manager)
-		throws SQLException
+		throws SQLException, InstantiationException
 	{
 		// first create a list of all the clinical trial Sponsors
 		Vector<Sponsor> sponsors = listSponsors(manager.getDatabase());

@@ -1,13 +1,13 @@
 package com.velsavia.dicom.db;
 
-import com.velsavia.dicom.CharacterSet;
 import com.velsavia.dicom.DCMObject;
+import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDateTime;
+import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomElementException;
 import com.velsavia.dicom.DicomFormatException;
-import com.velsavia.dicom.SqlCondition;
-import com.velsavia.dicom.StringElement;
-import com.velsavia.dicom.Tag;
+import com.velsavia.dicom.DicomQueryBuilder;
+import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.Uid;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.util.MonitorWorker;
@@ -421,7 +421,7 @@ class StudyTable
         {
             // When the template lacks the element, NoSuchElementException leaves that column
             // unconstrained, so any date matches. The time condition below works the same way.
-            whereClause.append(" AND " + SqlCondition.forDate(StudyTable.studyDate, object, Tag.STUDY_DATE));
+            whereClause.append(" AND " + DicomQueryBuilder.dateRangeClause(StudyTable.studyDate, object, DicomTag.tag8_32));
         }
         catch (NoSuchElementException ex)
         {
@@ -430,7 +430,7 @@ class StudyTable
 
         try
         {
-            whereClause.append(" AND " + SqlCondition.forTime(StudyTable.studyTime, object, Tag.STUDY_TIME));
+            whereClause.append(" AND " + DicomQueryBuilder.timeRangeClause(StudyTable.studyTime, object, DicomTag.tag8_48));
         }
         catch (NoSuchElementException ex)
         {
@@ -718,8 +718,8 @@ class StudyTable
             String uid = rs.getString(studyUid);
             // A null UID leaves whatever the patient object already holds for that tag.
             if (uid != null)
-                studyObject.replaceElement(new StringElement(Tag.STUDY_INSTANCE_UID,
-                                        uid, (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0020_000D,
+                                        uid, (DicomCharacterSet[]) null));
             java.sql.Date sqlDate = rs.getDate(studyDate);
             Time sqlTime = rs.getTime(studyTime);
             // Date and time are set only when a date is stored; a time on its own is not loaded.
@@ -729,30 +729,30 @@ class StudyTable
                 long time = 0; // ms since midnight
                 if (sqlTime != null)
                     sqlTime.getTime();
-                DicomDateTime.setDateTime(studyObject, new Date(dateTime+time), Tag.STUDY_DATE, Tag.STUDY_TIME);
+                DicomDateTime.setDateTime(studyObject, new Date(dateTime+time), DicomTag.tag8_32, DicomTag.tag8_48);
             }
             String id = rs.getString(StudyTable.studyId);
             // Null text columns become empty elements, so these four tags are always present in
             // the result, unlike the UID.
             if (id != null)
-                studyObject.replaceElement(new StringElement(Tag.STUDY_ID, id, (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0020_0010, id, (DicomCharacterSet[]) null));
             else
-                studyObject.replaceElement(new StringElement(Tag.STUDY_ID, "", (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0020_0010, "", (DicomCharacterSet[]) null));
             id = rs.getString(StudyTable.accessionNumber);
             if (id != null)
-                studyObject.replaceElement(new StringElement(Tag.ACCESSION_NUMBER, id, (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.tag8_80, id, (DicomCharacterSet[]) null));
             else
-                studyObject.replaceElement(new StringElement(Tag.ACCESSION_NUMBER, "", (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.tag8_80, "", (DicomCharacterSet[]) null));
             id = rs.getString(StudyTable.description);
             if (id != null)
-                studyObject.replaceElement(new StringElement(Tag.STUDY_DESCRIPTION, id, (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.tag8_4144, id, (DicomCharacterSet[]) null));
             else
-                studyObject.replaceElement(new StringElement(Tag.STUDY_DESCRIPTION, "", (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.tag8_4144, "", (DicomCharacterSet[]) null));
             id = rs.getString(StudyTable.referringPhysician);
             if (id != null)
-                studyObject.replaceElement(new StringElement(Tag.REFERRING_PHYSICIAN_NAME, id, (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.tag8_144, id, (DicomCharacterSet[]) null));
             else
-                studyObject.replaceElement(new StringElement(Tag.REFERRING_PHYSICIAN_NAME, "", (CharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.tag8_144, "", (DicomCharacterSet[]) null));
             // Any nonzero DeletedFlag marks the object as deleted; zero leaves it untouched.
             if (rs.getInt("DeletedFlag") != 0)
             	studyObject.setDeleted(true);

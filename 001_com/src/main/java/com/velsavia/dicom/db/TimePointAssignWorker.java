@@ -40,7 +40,7 @@ class TimePointAssignWorker extends MonitorWorker
                           final List<PatientRecord> timePoints,
                           final TimePoint callback,
                           final Integer trialKey)
-        throws InvalidArgumentException
+        throws InvalidArgumentException, InstantiationException
     {
         super(window, "Time Point Assignment");
 

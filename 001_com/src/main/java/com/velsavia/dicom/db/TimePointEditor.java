@@ -59,8 +59,9 @@ class TimePointEditor extends JDialog {
      * @param owner                  the owner of this dialog.
      * @param clinicalTrial          the clinical trial whose time points are edited.
      * @throws java.sql.SQLException if a database error occurred.
+     * @throws InstantiationException if the database cannot be reached.
      */
-    TimePointEditor(DatabaseManagerFrame owner, ClinicalTrial clinicalTrial) throws SQLException {
+    TimePointEditor(DatabaseManagerFrame owner, ClinicalTrial clinicalTrial) throws SQLException, InstantiationException {
         // Modal dialog, so the owner frame is blocked until setVisible(false) runs the database
         // sync.
         super(owner, "Edit clinical trial Time Points ", true);

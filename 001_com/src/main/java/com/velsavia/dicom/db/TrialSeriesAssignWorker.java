@@ -37,7 +37,7 @@ class TrialSeriesAssignWorker extends MonitorWorker
     TrialSeriesAssignWorker(final DatabaseManagerFrame window,
                             final List<SeriesInfo> trialSeries,
                             final TrialSeries callback)
-        throws InvalidArgumentException
+        throws InvalidArgumentException, InstantiationException
     {
         super(window, "Trial Series Assignment");
 

@@ -37,27 +37,24 @@ class TrialSeriesEditor extends JDialog
 	 * @param owner the database manager frame.
 	 * @param trial the clinical trial whose series are edited.
 	 * @throws SQLException if the series cannot be read from the database.
+	 * @throws InstantiationException if the database cannot be reached.
 	 */
 	TrialSeriesEditor(final DatabaseManagerFrame owner, final ClinicalTrial trial)
-		throws SQLException
+		throws SQLException, InstantiationException
 	{
 		super(owner, "Edit Clinical Trial Series", true);
 		this.owner = owner;
 		this.trialKey = trial.key;
 
-		final DbManager database = owner.getDatabase();
-		if (database != null)
+		final Connection connection = owner.getDatabase().getConnection();
+		try
 		{
-			final Connection connection = database.getConnection();
-			try
-			{
-				for (TrialSeries series : TrialSeriesTable.listSeries(connection, trial.key))
-					this.seriesModel.addElement(series);
-			}
-			finally
-			{
-				try {connection.close();} catch (SQLException ignored) {}
-			}
+			for (TrialSeries series : TrialSeriesTable.listSeries(connection, trial.key))
+				this.seriesModel.addElement(series);
+		}
+		finally
+		{
+			try {connection.close();} catch (SQLException ignored) {}
 		}
 
 		this.seriesIdField.setToolTipText("Enter a new trial series ID here.");
@@ -137,20 +134,22 @@ class TrialSeriesEditor extends JDialog
 		// Hiding the dialog writes the whole list back to the database.
 		if (!visible)
 		{
-			final DbManager database = this.owner.getDatabase();
-			if (database != null)
-				try
-				{
-					TrialSeriesTable.saveSeries(database, this.seriesModel, this.trialKey);
-				}
-				catch (InvalidArgumentException e)
-				{
-					this.owner.showError(e.getMessage());
-				}
-				catch (SQLException e)
-				{
-					this.owner.showError(e.getMessage());
-				}
+			try
+			{
+				TrialSeriesTable.saveSeries(this.owner.getDatabase(), this.seriesModel, this.trialKey);
+			}
+			catch (InvalidArgumentException e)
+			{
+				this.owner.showError(e.getMessage());
+			}
+			catch (SQLException e)
+			{
+				this.owner.showError(e.getMessage());
+			}
+			catch (InstantiationException e)
+			{
+				this.owner.showError(e.getMessage());
+			}
 		}
 		super.setVisible(visible);
 	}

@@ -1,9 +1,9 @@
 package com.velsavia.dicom.db;
 
-import com.velsavia.dicom.CharacterSet;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
+import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.util.InvalidArgumentException;
@@ -365,10 +365,10 @@ class TrialSeriesTable {
                 DCMObject result = new DCMObject();
                 String foo = rs.getString(idColumn);
                 if (foo != null)
-                    result.replaceElement(new DicomElement(DicomTag.tag18_113, foo, (CharacterSet[]) null));
+                    result.replaceElement(new DicomElement(DicomTag.tag18_113, foo, (DicomCharacterSet[]) null));
                 foo = rs.getString(descriptionColumn);
                 if (foo != null)
-                    result.replaceElement(new DicomElement(DicomTag.tag18_114, foo, (CharacterSet[]) null));
+                    result.replaceElement(new DicomElement(DicomTag.tag18_114, foo, (DicomCharacterSet[]) null));
 
                 return result;
             }

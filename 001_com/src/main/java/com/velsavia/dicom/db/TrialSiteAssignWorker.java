@@ -40,7 +40,7 @@ class TrialSiteAssignWorker extends MonitorWorker
     TrialSiteAssignWorker(final DatabaseManagerFrame browser,
                           final List<PatientRecord> patients,
                           final TrialSite site)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, InstantiationException
     {
         super(browser, "Trial Site Assignment");
         this.browser = browser;

@@ -50,7 +50,7 @@ class TrialSiteEditDialog extends JDialog
      * @throws SQLException if could not query the database.
      */
     TrialSiteEditDialog(final DatabaseManagerFrame owner, final ClinicalTrial trial)
-        throws SQLException
+        throws SQLException, InstantiationException
     {        
         // The dialog is modal, so setVisible(true) blocks the caller until the dialog is hidden.
         super(owner, "Edit Clinical Trial Sites", true);

@@ -39,5 +39,9 @@ class UnassignSeriesAction implements ActionListener
 		{
 			browser.showError(e.getMessage());
 		}
+		catch (InstantiationException e)
+		{
+			browser.showError(e.getMessage());
+		}
 	}
 }

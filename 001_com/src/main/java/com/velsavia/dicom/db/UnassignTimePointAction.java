@@ -39,5 +39,9 @@ class UnassignTimePointAction implements ActionListener
 		{
 			browser.showError(e.getMessage());
 		}
+		catch (InstantiationException e)
+		{
+			browser.showError(e.getMessage());
+		}
 	}
 }

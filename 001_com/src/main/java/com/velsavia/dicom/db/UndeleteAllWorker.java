@@ -17,7 +17,7 @@ class UndeleteAllWorker
 	 * Construct an UndeleteAllWorker.
 	 */
 	UndeleteAllWorker(final DatabaseManagerFrame panel)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, InstantiationException
 	{
 		super(panel, "Database Undelete");
 		this.panel = panel;

@@ -10,6 +10,7 @@ import com.velsavia.dicom.RescaleUnits;
 import com.velsavia.dicom.ScanningSequence;
 import com.velsavia.dicom.SequenceVariant;
 import com.velsavia.dicom.Uid;
+import com.velsavia.dicomdir.ImageInfo;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
@@ -41,7 +42,7 @@ import org.jogamp.vecmath.Vector3f;
  * </ul>
  * The pixel data are returned as 16-bit integers.
  */
-public class GenesisImage extends GenesisBase
+public class GenesisImage implements ImageInfo
 {
 	/** magic number to find at the start of the IMGF header */
 	static final String MAGIC_STRING = "IMGF";
@@ -205,18 +206,18 @@ public class GenesisImage extends GenesisBase
 			this.examHeader = new SuiteHeader(raf, examOffset, isExtendedHeader);
 
 			// now read the study header
-			long studyOffset = examOffset + this.examHeader.getHeaderLength();
+			long studyOffset = examOffset + this.examHeader.getLength();
 			// The study, series and image headers follow one another, each starting where the
 			// previous header's length ends. These reads must stay in this order, and each
 			// getHeaderLength must match what its header consumed.
 			this.studyHeader = new StudyHeader(raf, studyOffset, isExtendedHeader);
 
 			// now read the series header
-			long seriesOffset = studyOffset + this.studyHeader.getHeaderLength();
+			long seriesOffset = studyOffset + this.studyHeader.getLength();
 			this.seriesHeader = new SeriesHeader(raf, seriesOffset, isExtendedHeader);
 
 			// now read the image header
-			long imageOffset = seriesOffset + this.seriesHeader.getHeaderLength();
+			long imageOffset = seriesOffset + this.seriesHeader.getOffset();
 			this.imageHeader = new ImageHeader(raf, imageOffset, isExtendedHeader);
 
 			// finally, read the pixel cache if requested

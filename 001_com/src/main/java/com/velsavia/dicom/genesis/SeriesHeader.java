@@ -334,8 +334,8 @@ class SeriesHeader
 		if (this.studyNumber < 0) this.studyNumber += 0x7FFF; // shift negative values up by 0x7FFF
 		this.seriesNumber = (int)file.readShort();
 		if (this.seriesNumber < 0) this.seriesNumber += 0x7FFF; // shift negative values up by 0x7FFF
-		this.allocationDateTime = GenesisDateReader.readDate(file.readInt());
-		this.actualDateTime = GenesisDateReader.readDate(file.readInt());
+		this.allocationDateTime = GenesisDateReader.toDate(file.readInt());
+		this.actualDateTime = GenesisDateReader.toDate(file.readInt());
 		this.description = ByteStrings.readString(file, DESCRIPTION_LENGTH);		
 		this.primaryReceiver = ByteStrings.readString(file, NAME_LENGTH);		
 		this.archiveReceiver = ByteStrings.readString(file, NAME_LENGTH);		
@@ -629,7 +629,7 @@ class SeriesHeader
 			this.offset += 6;
 		}
 		
-		this.lastChangeDateTime = GenesisDateReader.readDate(file.readInt());
+		this.lastChangeDateTime = GenesisDateReader.toDate(file.readInt());
 		this.allocationKey = ByteStrings.readString(file, 13);	
 		// These 5 bytes follow the 13-byte allocation key, so 18 bytes lie between the date and
 		// the version strings.

@@ -410,43 +410,43 @@ class StudyHeader
 	public String toString()
 	{
 		// Each field goes on its own indented line, separated by the platform line separator.
-		return "Study Header:" + NEW_LINE +
-				"  Study suite ID=" + this.studySuiteId + NEW_LINE +
-				"  Study number=" + this.studyNumber + NEW_LINE +
-				"  Hospital name=" + this.hospitalName + NEW_LINE +
-				"  Number of deconvolution kernels=" + this.deconvolutionKernelCount + NEW_LINE +
-				"  Deconvolution kernel length=" + this.deconvolutionKernelLength + NEW_LINE +
-				"  Deconvolution kernel density=" + this.deconvolutionKernelDensity + NEW_LINE +
-				"  Deconvolution kernel step size=" + this.deconvolutionKernelStepSize + NEW_LINE +
-				"  Deconvolution kernel shift count=" + this.deconvolutionKernelShiftCount + NEW_LINE +
-				"  Magnetic field strength in gauss=" + this.magneticFieldStrength + NEW_LINE +
-				"  Patient's ID=" + this.patientId + NEW_LINE +
-				"  Patient's name=" + this.patientName + NEW_LINE +
-				"  Age of the patient=" + this.patientAge + NEW_LINE +
-				"  Units for the patient's age=" + this.patientAgeUnits + NEW_LINE +
-				"  Patient's sex=" + this.patientSex + NEW_LINE +
-				"  Weight of the patient=" + this.patientWeight + NEW_LINE +
-				"  Trauma flag=" + this.traumaFlag + NEW_LINE +
-				"  Patient's history=" + this.patientHistory + NEW_LINE +
-				"  Scan requisition number=" + this.scanRequisitionNumber + NEW_LINE +
-				"  Date of this study=" + this.studyDate.toString() + NEW_LINE +
-				"  Person by whom this patient was referred=" + this.referringPhysician + NEW_LINE +
-				"  Person making the diagnosis=" + this.diagnosingPhysician + NEW_LINE +
-				"  Scanner operator ID=" + this.scannerOperatorId + NEW_LINE +
-				"  Description of this study=" + this.studyDescription + NEW_LINE +
-				"  Type of this study=" + this.studyType + NEW_LINE +
-				"  Description of the data format for this study=" + this.dataFormatDescription + NEW_LINE +
-				"  First axial time=" + this.firstAxialTime + NEW_LINE +
-				"  Suite that created this image=" + this.creatingSuite + NEW_LINE +
-				"  Date/time of last change to this study=" + this.lastStudyChangeDateTime.toString() + NEW_LINE +
-				"  Protocol flag=" + this.protocolFlag + NEW_LINE +
-				"  Study allocation key=" + this.studyAllocationKey + NEW_LINE +
-				"  Version of Genesis when this study was created=" + this.creatingVersionOfGenesis + NEW_LINE +
-				"  Current version of Genesis=" + this.currentVersionOfGenesis + NEW_LINE +
-				"  Status of this patient with respect to admission=" + this.patientStatus + NEW_LINE +
-				"  UID for the system that created this study=" + this.creatingSystemUid + NEW_LINE +
-				"  UID for the servicer of this system=" + this.servicerUid + NEW_LINE +
-				"  Location number if this is mobile unit=" + this.mobileLocationNumber + NEW_LINE;
+		return "Study Header:" + LINE_SEPARATOR +
+				"  Study suite ID=" + this.studySuiteId + LINE_SEPARATOR +
+				"  Study number=" + this.studyNumber + LINE_SEPARATOR +
+				"  Hospital name=" + this.hospitalName + LINE_SEPARATOR +
+				"  Number of deconvolution kernels=" + this.deconvolutionKernelCount + LINE_SEPARATOR +
+				"  Deconvolution kernel length=" + this.deconvolutionKernelLength + LINE_SEPARATOR +
+				"  Deconvolution kernel density=" + this.deconvolutionKernelDensity + LINE_SEPARATOR +
+				"  Deconvolution kernel step size=" + this.deconvolutionKernelStepSize + LINE_SEPARATOR +
+				"  Deconvolution kernel shift count=" + this.deconvolutionKernelShiftCount + LINE_SEPARATOR +
+				"  Magnetic field strength in gauss=" + this.magneticFieldStrength + LINE_SEPARATOR +
+				"  Patient's ID=" + this.patientId + LINE_SEPARATOR +
+				"  Patient's name=" + this.patientName + LINE_SEPARATOR +
+				"  Age of the patient=" + this.patientAge + LINE_SEPARATOR +
+				"  Units for the patient's age=" + this.patientAgeUnits + LINE_SEPARATOR +
+				"  Patient's sex=" + this.patientSex + LINE_SEPARATOR +
+				"  Weight of the patient=" + this.patientWeight + LINE_SEPARATOR +
+				"  Trauma flag=" + this.traumaFlag + LINE_SEPARATOR +
+				"  Patient's history=" + this.patientHistory + LINE_SEPARATOR +
+				"  Scan requisition number=" + this.scanRequisitionNumber + LINE_SEPARATOR +
+				"  Date of this study=" + this.studyDate.toString() + LINE_SEPARATOR +
+				"  Person by whom this patient was referred=" + this.referringPhysician + LINE_SEPARATOR +
+				"  Person making the diagnosis=" + this.diagnosingPhysician + LINE_SEPARATOR +
+				"  Scanner operator ID=" + this.scannerOperatorId + LINE_SEPARATOR +
+				"  Description of this study=" + this.studyDescription + LINE_SEPARATOR +
+				"  Type of this study=" + this.studyType + LINE_SEPARATOR +
+				"  Description of the data format for this study=" + this.dataFormatDescription + LINE_SEPARATOR +
+				"  First axial time=" + this.firstAxialTime + LINE_SEPARATOR +
+				"  Suite that created this image=" + this.creatingSuite + LINE_SEPARATOR +
+				"  Date/time of last change to this study=" + this.lastStudyChangeDateTime.toString() + LINE_SEPARATOR +
+				"  Protocol flag=" + this.protocolFlag + LINE_SEPARATOR +
+				"  Study allocation key=" + this.studyAllocationKey + LINE_SEPARATOR +
+				"  Version of Genesis when this study was created=" + this.creatingVersionOfGenesis + LINE_SEPARATOR +
+				"  Current version of Genesis=" + this.currentVersionOfGenesis + LINE_SEPARATOR +
+				"  Status of this patient with respect to admission=" + this.patientStatus + LINE_SEPARATOR +
+				"  UID for the system that created this study=" + this.creatingSystemUid + LINE_SEPARATOR +
+				"  UID for the servicer of this system=" + this.servicerUid + LINE_SEPARATOR +
+				"  Location number if this is mobile unit=" + this.mobileLocationNumber + LINE_SEPARATOR;
 	}
 
 } // end of StudyHeader class

@@ -74,8 +74,8 @@ class SuiteHeader
 	@Override
 	public String toString()
 	{
-		return "Suite Header:" + NEW_LINE +
-				"  Suite ID=" + this.suiteId + NEW_LINE;
+		return "Suite Header:" + LINE_SEPARATOR +
+				"  Suite ID=" + this.suiteId + LINE_SEPARATOR;
 	}
 
 } // end of SuiteHeader class

@@ -8,7 +8,7 @@ import com.velsavia.dicom.PatientPosition;
 import com.velsavia.dicom.PatientSex;
 import com.velsavia.dicom.RescaleUnits;
 import com.velsavia.dicom.Uid;
-import com.velsavia.formats.ImageInfo;
+import com.velsavia.dicomdir.ImageInfo;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;

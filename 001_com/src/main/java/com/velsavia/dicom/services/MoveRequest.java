@@ -53,9 +53,9 @@ public class MoveRequest
       throws DCMValueException, DCMDecodeException, DicomValueException
    {
       super(association, abstractSyntax, commandTemplate);
-      // Both constructors put requestElement into the command, including one built from a received
+      // Both constructors put the priority element into the command, including one built from a received
       // command.
-      replaceElement(requestElement);
+      replaceElement(priority);
       // Move Destination holds the AE title of moveDestination, with null character sets.
       // moveDestination must not be null here.
       DicomElement pixelDataProviderElement =
@@ -73,6 +73,6 @@ public class MoveRequest
    public MoveRequest(final DCMObject command)
    {
       super(command);
-      replaceElement(requestElement);
+      replaceElement(priority);
    }
 }

@@ -92,8 +92,8 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 		// Start from the offset, then apply the x-axis turn before the y-axis turn; quaternion
 		// products do not commute, so swapping them changes the result.
 		final Quaternion rot = new Quaternion(offval, offval[3]);
-		rot.multiply(new Quaternion(axisX, b));
-		rot.multiply(new Quaternion(axisY, a));
+		rot.multiplyBy(new Quaternion(axisX, b));
+		rot.multiplyBy(new Quaternion(axisY, a));
 		// Normalise before converting to axis-angle so rounding drift does not grow across drags.
 		rot.normalize();
 		final float[] ra = rot.getAxisAngle();

@@ -94,7 +94,7 @@ public class VrmlScene extends VrmlNode {
 	/**
 	 * Adds Renderable versions of the shapes in this scene to a list.
 	 */
-	private void addRenderables(final AffineTransform3D transform, final Color color, final List<Renderable> renderables) {
+	void addRenderables(final AffineTransform3D transform, final Color color, final List<Renderable> renderables) {
 		for (final VrmlNode child : this.getShownChildren()) {
 			if (child instanceof ShapeNode) {
 				final Renderable renderable = ((ShapeNode) child).render(new AffineTransform3D(transform), color);

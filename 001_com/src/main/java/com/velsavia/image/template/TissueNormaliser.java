@@ -7,7 +7,7 @@ import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
 import com.velsavia.math.CardinalSplineFunction;
-import com.velsavia.math.Interpolator;
+import com.velsavia.math.NaturalCubicSpline;
 import com.velsavia.math.LineMinimiser;
 import com.velsavia.math.NotFittedException;
 import com.velsavia.multisliceimage.ImageName;
@@ -503,10 +503,10 @@ public class TissueNormaliser
 				tissueIntensities = Arrays.copyOfRange(tissueIntensities, 0, tissueIntensities.length - nElementsRemoved);
 			}
 
-            final Interpolator interpolator;
+            final NaturalCubicSpline interpolator;
             try
             {
-                interpolator = Interpolator.create(cdf, tissueIntensities);
+                interpolator = NaturalCubicSpline.createFromFloats(cdf, tissueIntensities);
             }
             catch(Throwable t)
             {

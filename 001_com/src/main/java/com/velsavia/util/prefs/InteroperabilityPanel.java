@@ -1,6 +1,6 @@
 package com.velsavia.util.prefs;
 
-import com.velsavia.geom3d.CoordinateSystem.Panel;
+import com.velsavia.geom3d.CoordinateSystem$Panel;
 import com.velsavia.multisliceimage.Analyze.Analyze75Header;
 import com.velsavia.multisliceimage.Analyze.NIFTIHeader;
 import com.velsavia.util.FileUtils;
@@ -39,7 +39,7 @@ class InteroperabilityPanel extends JPanel {
   private final JCheckBox saveSpmOrientBox = new JCheckBox("<html>Save NIFTI images in an SPM-compatible<br>orientation, when possible");
 
   // coordinate system preference
-  private final Panel coordinateSystemPanel = new Panel();
+  private final CoordinateSystem$Panel coordinateSystemPanel = new CoordinateSystem$Panel();
 
   /**
    * Creates a new InteroperabilityPanel.

@@ -18,7 +18,7 @@ final class ROIEditActionListener implements ActionListener {
         // Actions are forwarded only while an image is loaded; otherwise nothing runs and the user
         // just gets a status message.
         if (this.mainFrame.getImage() != null) {
-            this.mainFrame.performAction(event.getActionCommand());
+            this.mainFrame.editAction(event.getActionCommand());
             this.mainFrame.requestFocus();
         } else {
             this.mainFrame.showStatus("no image is loaded");
