@@ -1,7 +1,7 @@
 package com.velsavia.active;
 
 import com.velsavia.filter.SobelFilter;
-import com.velsavia.filter.SobelFilter$MagnitudeFilter;
+import com.velsavia.filter.SobelFilter.MagnitudeFilter;
 import com.velsavia.image.BoundaryCondition;
 import com.velsavia.image.Histogram;
 import com.velsavia.image.InterpolationType;
@@ -163,7 +163,7 @@ public class ActiveContour
         // make needed image filters
         SobelFilter filterX = SobelFilter.new3DXInstance(image);
         SobelFilter filterY = SobelFilter.new3DYInstance(image);
-        SobelFilter$MagnitudeFilter magnitudeFilter = SobelFilter$MagnitudeFilter.new3DInstance(image);
+        MagnitudeFilter magnitudeFilter = MagnitudeFilter.new3DInstance(image);
 
         // filter the image to make the intensity gradient image
         float[] gradImagePixels = presentationPixelDataType.getPixelsAsFloat(image.getPix(true));

@@ -2915,5 +2915,113 @@ public class EMClassifyWorker extends MonitorWorker
             // carry on
         }
     }
+
+    /**
+     * A thread that adds the log likelihood of a strided share of the voxels in the voxel mask to a shared sum.
+     * <p>
+     * The likelihood of a voxel is the mixture of the tissue class densities, each weighted by the voxel's tissue
+     * probability at the time point; it is summed in log form.
+     */
+    static final class LikelihoodThread extends Thread
+    {
+        final EMClassifyWorker worker;
+        final int start;
+        final int stride;
+        final int timePoint;
+        final DoubleAdder accumulator;
+
+        LikelihoodThread(final EMClassifyWorker worker,
+                         final int start,
+                         final int stride,
+                         final int timePoint,
+                         final DoubleAdder accumulator)
+        {
+            this.worker = worker;
+            this.start = start;
+            this.stride = stride;
+            this.timePoint = timePoint;
+            this.accumulator = accumulator;
+        }
+
+        @Override
+        public void run()
+        {
+            double sum = 0.0;
+            final double[] logTerms = new double[NUM_TISSUES];
+            for (int x = this.start; x < this.worker.totalPixelCount; x += this.stride)
+            {
+                if (!this.worker.voxelMask.get(x))
+                    continue;
+                // log(sum_t p_t exp(logDensity_t)), worked out stably from the largest term
+                double maxTerm = Double.NEGATIVE_INFINITY;
+                for (int tissue = 0; tissue < NUM_TISSUES; tissue++)
+                {
+                    final double p = this.worker.tissueProbabilities[this.timePoint][tissue][x];
+                    logTerms[tissue] = p > 0.0 ? Math.log(p) + this.worker.logGaussianDensity(tissue, x)
+                                               : Double.NEGATIVE_INFINITY;
+                    if (logTerms[tissue] > maxTerm)
+                        maxTerm = logTerms[tissue];
+                }
+                if (maxTerm == Double.NEGATIVE_INFINITY || Double.isNaN(maxTerm))
+                    continue; // no class gives this voxel any probability
+                double total = 0.0;
+                for (int tissue = 0; tissue < NUM_TISSUES; tissue++)
+                    total += Math.exp(logTerms[tissue] - maxTerm);
+                sum += maxTerm + Math.log(total);
+            }
+            this.accumulator.add(sum);
+        }
+    } // LikelihoodThread class
+
+    /**
+     * A thread that updates the tissue probabilities (the posteriors) of a strided share of the voxels in the voxel
+     * mask: the probability of each tissue is its prior times its class density at the voxel's bias-corrected
+     * intensities, normalised over the tissues. A voxel that no class explains keeps its probabilities.
+     * <p>
+     * The summed subcortical (putamen and pallidum) prior is passed in, but this update does not use it.
+     */
+    static final class ParallelWeightThread extends Thread
+    {
+        final EMClassifyWorker worker;
+        final int start;
+        final int stride;
+        final int timePoint;
+        final float[] subcorticalSum;
+
+        ParallelWeightThread(final EMClassifyWorker worker,
+                             final int start,
+                             final int stride,
+                             final int timePoint,
+                             final float[] subcorticalSum)
+        {
+            this.worker = worker;
+            this.start = start;
+            this.stride = stride;
+            this.timePoint = timePoint;
+            this.subcorticalSum = subcorticalSum;
+        }
+
+        @Override
+        public void run()
+        {
+            final double[] numerators = new double[NUM_TISSUES];
+            for (int x = this.start; x < this.worker.totalPixelCount; x += this.stride)
+            {
+                if (!this.worker.voxelMask.get(x))
+                    continue;
+                double sum = 0.0;
+                for (int tissue = 0; tissue < NUM_TISSUES; tissue++)
+                {
+                    numerators[tissue] = this.worker.tissuePriors[tissue][x] * this.worker.gaussianDensity(tissue, x);
+                    sum += numerators[tissue];
+                }
+                if (sum > 0.0 && !Double.isInfinite(sum) && !Double.isNaN(sum))
+                {
+                    for (int tissue = 0; tissue < NUM_TISSUES; tissue++)
+                        this.worker.tissueProbabilities[this.timePoint][tissue][x] = (float) (numerators[tissue] / sum);
+                }
+            }
+        }
+    } // ParallelWeightThread class
 }
 // end of class

@@ -815,7 +815,7 @@ public class Particle2
 				worker.checkCancelled();
 				}
 
-			for ( ContourROI roi : new VolumeMask( sliceBS, this.width, this.height, 1, slice).toContourROIs( pixelSizeX, pixelSizeY, slice))
+			for ( ContourROI roi : new VolumeMask( sliceBS, this.width, this.height, 1, slice).getContourROIs2( pixelSizeX, pixelSizeY, slice))
 				{
 				result.add( roi);
 				}

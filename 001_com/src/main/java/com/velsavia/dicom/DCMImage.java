@@ -1,5 +1,6 @@
 package com.velsavia.dicom;
 
+import com.velsavia.dicomdir.ImageInfo;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
@@ -47,7 +48,7 @@ import org.jogamp.vecmath.Vector3f;
  * </p>
  *
  */
-public class DCMImage extends DCMObject implements WritableImage
+public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 {
 	/**
 	 * The transfer syntax in which DICOM images are written unless another one is asked for.
@@ -198,6 +199,8 @@ public class DCMImage extends DCMObject implements WritableImage
 		this.removeElement(DicomTag.Tag20992_m28112);
 		this.frameIndices = null;
 		this.transferSyntax = null;
+		this.rescaleSlope = 1.0f;
+		this.rescaleIntercept = 0.0f;
 		this.setDimensions(nCols, nRows, nSlices, nFrames, pixelDataType);
 		if (!(image instanceof DCMObject))
 			this.copyHeader(image, false, (Component)null);
@@ -422,21 +425,15 @@ public class DCMImage extends DCMObject implements WritableImage
 	 * @param readPixels if true, the pixel data are read as well as the header.
 	 * @param readWrites "r" to open the image for reading; "rw" for reading and writing.
 	 * @return the image.
-	 * @throws IOException if the file cannot be read or is not DICOM.
+	 * @throws IOException       if the file cannot be read.
+	 * @throws FileMetaException if the file is not DICOM.
 	 */
 	public static DCMImage getInstance(final File file, final Boolean readPixels, final String readWrites)
-			throws IOException
+			throws IOException, FileMetaException
 	{
 		if (!file.canRead())
 			throw new IOException("cannot read " + file);
-		try
-		{
-			return new DCMImage(file, readPixels);
-		}
-		catch (FileMetaException e)
-		{
-			throw new IOException(e.getMessage(), e);
-		}
+		return new DCMImage(file, readPixels);
 	}
 
 	/**
@@ -824,7 +821,7 @@ public class DCMImage extends DCMObject implements WritableImage
 		float slope = this.rescaleSlope;
 		float intercept = this.rescaleIntercept;
 		final Object pix = this.pixArray.__getPix();
-		final DicomElement pixelElement;
+		short[] words;
 		int bits;
 		int pixelRepresentation = 0;
 		int samplesPerPixel = 1;
@@ -835,20 +832,20 @@ public class DCMImage extends DCMObject implements WritableImage
 			case BYTE:
 				bits = 8;
 				pixelRepresentation = this.storedPixelDataType == PixelDataType.BYTE ? 1 : 0;
-				pixelElement = new DicomElement(DicomTag.TAG_7FE0_0010, (byte[])pix);
+				words = DCMImage.packBytes((byte[])pix);
 				break;
 			case RGB_INTERLACED:
 			case RGB_BY_PLANE:
 				bits = 8;
 				samplesPerPixel = 3;
 				photometric = "RGB";
-				pixelElement = new DicomElement(DicomTag.TAG_7FE0_0010, (byte[])pix);
+				words = DCMImage.packBytes((byte[])pix);
 				break;
 			case SHORT:
 			case USHORT:
 				bits = 16;
 				pixelRepresentation = this.storedPixelDataType == PixelDataType.SHORT ? 1 : 0;
-				pixelElement = new DicomElement(DicomTag.TAG_7FE0_0010, (short[])pix);
+				words = (short[])pix;
 				break;
 			case INT:
 			case UINT:
@@ -856,13 +853,12 @@ public class DCMImage extends DCMObject implements WritableImage
 				bits = 32;
 				pixelRepresentation = this.storedPixelDataType == PixelDataType.INT ? 1 : 0;
 				final int[] ints = (int[])pix;
-				final short[] words = new short[2 * ints.length];
+				words = new short[2 * ints.length];
 				for (int i = 0; i < ints.length; i++)
 				{
 					words[2 * i] = (short)ints[i];
 					words[2 * i + 1] = (short)(ints[i] >> 16);
 				}
-				pixelElement = new DicomElement(DicomTag.TAG_7FE0_0010, words);
 				break;
 			}
 			default: // floating point: signed 16 bits, with a rescale that covers the range
@@ -881,7 +877,7 @@ public class DCMImage extends DCMObject implements WritableImage
 					min = max = 0.0f;
 				final float m = max > min ? (max - min) / 65535.0f : 1.0f;
 				final float b = min + 32768.0f * m;
-				final short[] words = new short[floats.length];
+				words = new short[floats.length];
 				for (int i = 0; i < floats.length; i++)
 				{
 					final float f = Float.isNaN(floats[i]) ? 0.0f : Math.max(min, Math.min(max, floats[i]));
@@ -889,12 +885,12 @@ public class DCMImage extends DCMObject implements WritableImage
 				}
 				intercept = slope * b + intercept;
 				slope = slope * m;
-				pixelElement = new DicomElement(DicomTag.TAG_7FE0_0010, words);
 				break;
 			}
 		}
 		try
 		{
+			this.replaceElement(new DicomElement(DicomTag.TAG_7FE0_0010, words));
 			this.replaceElement(new DicomElement(DicomTag.TAG_40_2, samplesPerPixel));
 			this.setString(DicomTag.TAG_40_4, photometric);
 			if (samplesPerPixel > 1)
@@ -920,7 +916,18 @@ public class DCMImage extends DCMObject implements WritableImage
 		{
 			throw new InternalError(e.getMessage(), e);
 		}
-		this.replaceElement(pixelElement);
+	}
+
+	/**
+	 * Packs 8-bit samples two to a 16-bit word, the first sample in the low byte, as they are
+	 * stored in little-endian OW pixel data.
+	 */
+	private static short[] packBytes(final byte[] bytes)
+	{
+		final short[] words = new short[(bytes.length + 1) / 2];
+		for (int i = 0; i < bytes.length; i++)
+			words[i / 2] |= (short)((bytes[i] & 0xff) << (8 * (i % 2)));
+		return words;
 	}
 
 	/**
@@ -1036,6 +1043,22 @@ public class DCMImage extends DCMObject implements WritableImage
 		catch (DCMValueException | DCMDecodeException e)
 		{
 			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Sets an element from its string value, or clears it if the value is null; a value that
+	 * cannot be encoded is an internal error.
+	 */
+	private void setValueInternal(final DicomTag tag, final String value)
+	{
+		try
+		{
+			this.setString(tag, value);
+		}
+		catch (DCMValueException | DCMDecodeException e)
+		{
+			throw new InternalError(e.getMessage(), e);
 		}
 	}
 
@@ -1176,10 +1199,6 @@ public class DCMImage extends DCMObject implements WritableImage
 					this.setRescaleUnits(image.getRescaleUnits());
 				if (image.getFrameOfReferenceUID() != null)
 					this.setFrameOfReferenceUID(image.getFrameOfReferenceUID());
-				final float[] rescale = image.getPresentationPixelDataType() == this.storedPixelDataType ?
-						null : image.getIntensityRescale();
-				if (rescale != null && !image.getPresentationPixelDataType().isFloatingPointType())
-					this.setIntensityRescale(rescale);
 				try
 				{
 					this.setPixelSpacing(new Float[]{image.getPixelXSize(), image.getPixelYSize(),
@@ -1207,7 +1226,22 @@ public class DCMImage extends DCMObject implements WritableImage
 				this.setLaterality(laterality);
 			ScanInfoCopier.copyScanParameters(image, this, this.charsets, interactive, parent);
 		}
-		catch (IOException | InvalidImageException e)
+		catch (IOException e)
+		{
+			throw new InternalError(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Sets an element to a UID.
+	 */
+	private void replaceUid(final DicomTag tag, final Uid uid)
+	{
+		try
+		{
+			this.replaceElement(new DicomElement(tag, uid));
+		}
+		catch (DCMValueException | DCMDecodeException e)
 		{
 			throw new InternalError(e.getMessage(), e);
 		}
@@ -1218,7 +1252,7 @@ public class DCMImage extends DCMObject implements WritableImage
 	 */
 	private void newInstanceIdentity(final boolean keepSeries)
 	{
-		this.replaceElement(new DicomElement(DicomTag.tag8_24, new Uid("SOP Instance UID")));
+		this.replaceUid(DicomTag.tag8_24, new Uid("SOP Instance UID"));
 		if (!keepSeries || this.lookupElement(DicomTag.TAG_0020_000E) == null)
 			this.setSeriesInstanceUID(new Uid("Series Instance UID"));
 		if (this.lookupElement(DicomTag.TAG_0020_000D) == null)
@@ -1667,6 +1701,24 @@ public class DCMImage extends DCMObject implements WritableImage
 	}
 
 	@Override
+	public Float getFlipAngle(final int frame)
+	{
+		return this.getFloat(DicomTag.tag_24_37138, DicomTag.tag_24_4884, frame);
+	}
+
+	@Override
+	public Manufacturer getManufacturer()
+	{
+		return Manufacturer.identify(this);
+	}
+
+	@Override
+	public void clearPixCache()
+	{
+		this.disposeImageData();
+	}
+
+	@Override
 	public RescaleUnits getRescaleUnits()
 	{
 		final DicomElement element = this.lookupPossiblyPerFrameElement(DicomTag.TAG_40_NEG28347, DicomTag.TAG_40_4180, 0);
@@ -1897,35 +1949,30 @@ public class DCMImage extends DCMObject implements WritableImage
 
 	@Override
 	public void setFlipAngle(final Float flipAngle)
-			throws IOException
 	{
-		this.setValue(DicomTag.tag_24_4884, flipAngle != null ? flipAngle.toString() : null);
+		this.setValueInternal(DicomTag.tag_24_4884, flipAngle != null ? flipAngle.toString() : null);
 	}
 
 	@Override
 	public void setScanTR(final Float tr)
-			throws IOException
 	{
-		this.setValue(DicomTag.tag24_128, tr != null ? Float.toString(tr * 1000.0f) : null);
+		this.setValueInternal(DicomTag.tag24_128, tr != null ? Float.toString(tr * 1000.0f) : null);
 	}
 
 	@Override
 	public void setScanTI(final Float ti)
-			throws IOException
 	{
-		this.setValue(DicomTag.tag24_130, ti != null ? Float.toString(ti * 1000.0f) : null);
+		this.setValueInternal(DicomTag.tag24_130, ti != null ? Float.toString(ti * 1000.0f) : null);
 	}
 
 	@Override
 	public void setScanTE(final Float te)
-			throws IOException
 	{
-		this.setValue(DicomTag.tag24_129, te != null ? Float.toString(te * 1000.0f) : null);
+		this.setValueInternal(DicomTag.tag24_129, te != null ? Float.toString(te * 1000.0f) : null);
 	}
 
 	@Override
 	public void setScanTE(final Float te, final int echoNumb)
-			throws IOException
 	{
 		if (this.getTotalNSlices() <= 1)
 		{
@@ -1940,7 +1987,7 @@ public class DCMImage extends DCMObject implements WritableImage
 		}
 		catch (DCMValueException | DCMDecodeException e)
 		{
-			throw new IOException(e.getMessage(), e);
+			throw new InternalError(e.getMessage(), e);
 		}
 	}
 
@@ -2000,9 +2047,8 @@ public class DCMImage extends DCMObject implements WritableImage
 
 	@Override
 	public void setEchoTrainLength(final Integer echoTrainLength)
-			throws IOException
 	{
-		this.setValue(DicomTag.tag24_145, echoTrainLength != null ? echoTrainLength.toString() : null);
+		this.setValueInternal(DicomTag.tag24_145, echoTrainLength != null ? echoTrainLength.toString() : null);
 	}
 
 	@Override
@@ -2113,7 +2159,7 @@ public class DCMImage extends DCMObject implements WritableImage
 	@Override
 	public void setStudyInstanceUID(final Uid studyInstanceUID)
 	{
-		this.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, studyInstanceUID));
+		this.replaceUid(DicomTag.TAG_0020_000D, studyInstanceUID);
 	}
 
 	@Override
@@ -2126,7 +2172,7 @@ public class DCMImage extends DCMObject implements WritableImage
 	@Override
 	public void setSeriesInstanceUID(final Uid seriesInstanceUID)
 	{
-		this.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, seriesInstanceUID));
+		this.replaceUid(DicomTag.TAG_0020_000E, seriesInstanceUID);
 	}
 
 	@Override
@@ -2169,7 +2215,7 @@ public class DCMImage extends DCMObject implements WritableImage
 	@Override
 	public void setFrameOfReferenceUID(final Uid frameOfReferenceUID)
 	{
-		this.replaceElement(new DicomElement(DicomTag.TAG_0020_0052, frameOfReferenceUID));
+		this.replaceUid(DicomTag.TAG_0020_0052, frameOfReferenceUID);
 	}
 
 	@Override

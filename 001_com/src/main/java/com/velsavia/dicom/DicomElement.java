@@ -204,7 +204,11 @@ public class DicomElement implements Cloneable
 				readLength += 4;
 			}
 		}
-		catch (IOException e)
+		catch (FileMetaException e)
+		{
+			throw e;
+		}
+		catch (Exception e) // Input reports I/O errors without declaring them
 		{
 			// Any I/O failure while reading the header is reported as a FileMetaException and
 			// loses the original exception type.

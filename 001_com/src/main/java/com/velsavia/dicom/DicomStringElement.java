@@ -3,14 +3,14 @@ package com.velsavia.dicom;
 /**
  * An exception relating to DICOM elements that hold a String.
  */
-public class DicomStringElement extends DicomElementException
+public class DicomStringElement extends DCMException
 {
 	/**
 	 * Constructs an instance of <code>DicomStringElement</code> with a null detail message.
 	 */
 	public DicomStringElement()
 	{
-		// Passes no detail message up to DicomElementException.
+		// Passes no detail message up to DCMException.
 		super();
 	}
 

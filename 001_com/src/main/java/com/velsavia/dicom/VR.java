@@ -267,6 +267,7 @@ public enum VR
      * @param charset      Character set for String values.
      * @return an array of values.
      * @throws FileMetaException if the elements cannot be read
+     * @throws EOFException if the end of the stream is reached
      */
     Object[] readValues(PushbackInputStream is,
                         Uid transferSyntax,
@@ -274,7 +275,7 @@ public enum VR
                         long fileSize,
                         DicomTag tag,
                         DicomCharacterSet[] charset)
-            throws FileMetaException
+            throws FileMetaException, EOFException
     {
         // A zero-length element gives an empty array for every VR, including sequences, without
         // touching the stream.
@@ -890,7 +891,7 @@ public enum VR
             {
                 itemLength = Input.UInteger(is, transferSyntax.getByteOrder());
             }
-            catch (IOException e)
+            catch (Exception e) // Input reports I/O errors without declaring them
             {
                 throw new FileMetaException("error reading item length: " + e.getMessage());
             }

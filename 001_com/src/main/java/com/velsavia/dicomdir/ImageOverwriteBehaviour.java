@@ -21,7 +21,7 @@ public enum ImageOverwriteBehaviour
 	/**
 	 * The preferences key for the behaviour.
 	 */
-	private static final String PREFERENCES_KEY = "imageOverwriteBehaviour";
+	static final String PREFERENCES_KEY = "imageOverwriteBehaviour";
 
 	/**
 	 * The name of the behaviour, as given on command lines.

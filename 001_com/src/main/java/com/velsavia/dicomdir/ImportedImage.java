@@ -3050,6 +3050,29 @@ public class ImportedImage
   }
 
   /**
+   * Gets the number of different slice locations in this image: the number of slices of one
+   * volume when the time points are stored one after another.
+   *
+   * @return the number of slice locations.
+   */
+  private int getNSliceLocations()
+  {
+    if (this.slicePositions == null || this.slicePositions.length == 0)
+      return this.getNSlices();
+    final java.util.List<Point3f> locations = new java.util.ArrayList<>();
+    for (Point3f position : this.slicePositions)
+    {
+      boolean found = false;
+      for (Point3f location : locations)
+        if (position != null && position.epsilonEquals(location, POSITION_TOLERANCE))
+          found = true;
+      if (!found && position != null)
+        locations.add(position);
+    }
+    return Math.max(1, locations.size());
+  }
+
+  /**
    * Write bval, bvec and bmat diffusion files for an ImportedImage.
    *
    * @param baseName baseName of the diffusion files, without the extension.

@@ -71,6 +71,11 @@ public class PatientRecord extends DicomRecord implements Comparable
 	private final PatientSex sex;
 
 	private final String accessionNumber;
+
+	/**
+	 * The study description, or null if not known.
+	 */
+	private String studyDescription = null;
 	private final Date studyDateTime;
 	private final String studyId;
 	private final Uid studyInstanceUid;
@@ -158,6 +163,10 @@ public class PatientRecord extends DicomRecord implements Comparable
 				this.accessionNumber = element.formatValue(charSets);
 			else
 				this.accessionNumber = null;
+
+			element = studyObj.lookupElement(DicomTag.tag8_4144); // StudyDescription
+			if (element != null)
+				this.studyDescription = element.formatValue(charSets);
 
 			Date studyDateTime = null;
 			try
@@ -278,6 +287,7 @@ public class PatientRecord extends DicomRecord implements Comparable
 		this.birthDate = other.birthDate;
 		this.sex = other.sex;
 		this.accessionNumber = other.accessionNumber;
+		this.studyDescription = other.studyDescription;
 		this.studyDateTime = other.studyDateTime;
 		this.studyId = other.studyId;
 		this.studyInstanceUid = other.studyInstanceUid;
@@ -536,6 +546,16 @@ public class PatientRecord extends DicomRecord implements Comparable
 	public String getAccessionNumber()
 	{
 		return this.accessionNumber;
+	}
+
+	/**
+	 * Gets the study description.
+	 *
+	 * @return the study description, or null if not known.
+	 */
+	public String getStudyDescription()
+	{
+		return this.studyDescription;
 	}
 
 	/**

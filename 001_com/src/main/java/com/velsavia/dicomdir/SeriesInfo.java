@@ -543,7 +543,7 @@ public class SeriesInfo extends PatientRecord
 			if (result != 0)
 			{
 				// Unless the series UID identifies a Bruker scanner, the series date/time decides the order here.
-				if ((Uid.getManufacturer(this.seriesUID) != Manufacturer.BRUKER) &&
+				if ((Uid.getImplementor(this.seriesUID) != Manufacturer.BRUKER) &&
 						(this.seriesDateTime != null))
 				{
 					if (r.seriesDateTime != null)

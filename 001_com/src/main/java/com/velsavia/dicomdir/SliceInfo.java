@@ -599,9 +599,9 @@ public class SliceInfo extends AcquisitionRecord implements Comparable
 		String str = "Image " + Long.toString(
 			this.imageNumber) +
 			" matrix=" +
-			Integer.toString(this.getMatrixWidth()) +
+			Integer.toString(this.getNCols()) +
 			"x" +
-			Integer.toString(this.getMatrixHeight());
+			Integer.toString(this.getNRows());
 
 		// As in the label, a negative temporal position is left out.
 		if (this.temporalPosition != null && this.temporalPosition.intValue() >= 0)

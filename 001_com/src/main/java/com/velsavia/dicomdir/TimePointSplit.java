@@ -21,7 +21,7 @@ public enum TimePointSplit
 	/**
 	 * The preferences key for the split.
 	 */
-	private static final String PREFERENCES_KEY = "timePointSplit";
+	static final String PREFERENCES_KEY = "timePointSplit";
 
 	/**
 	 * The name of the split, as given on command lines.

@@ -56,7 +56,7 @@ public abstract class DynamicModelSelection {
 
         // add any third-party models from model plugins
         PluginLoader<SelectableDynamicModel> modelLoader = null;
-        List<Class<? extends SelectableDynamicModel>> pluginModelClasses;
+        List<Class<SelectableDynamicModel>> pluginModelClasses;
         modelLoader = new PluginLoader<>(SelectableDynamicModel.class,
                 (Component) null,
                 "/com/velsavia/apps/dynamic");

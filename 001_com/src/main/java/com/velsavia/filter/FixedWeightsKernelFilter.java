@@ -1816,10 +1816,7 @@ public class FixedWeightsKernelFilter extends AbstractKernelFilter implements Sp
                                      this.weights[0].length,
                                      this.weights.length,
                                      1,
-                                     PixelDataType.FLOAT,
-                                     false,
-                                     (Component)null,
-                                     (byte[])null);
+                                     PixelDataType.FLOAT);
             }
             catch (CancelledException e)
             {

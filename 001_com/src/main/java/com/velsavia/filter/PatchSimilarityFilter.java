@@ -715,7 +715,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
               // the rows in the block.
               if ((worker != null) && (vUpdates > 0) && (progress++ % vUpdates == 0))
               {
-                worker.setProgress(progress);
+                worker.checkCancelled(progress);
                 if (verbose)
                 {
                   System.out.print(".");
@@ -893,7 +893,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
             {
               if ((worker != null) && (vUpdates > 0) && (progress++ % vUpdates == 0))
               {
-                worker.setProgress(progress);
+                worker.checkCancelled(progress);
                 if (verbose)
                 {
                   System.out.print(".");

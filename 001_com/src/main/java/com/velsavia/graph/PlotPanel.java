@@ -326,6 +326,25 @@ public class PlotPanel extends JPanel
 
 
     /**
+     * Add a series, and set the data type of the plotted data.
+     *
+     * @param series       the GraphElement to be added.
+     * @param dataType     the data type of the data to be plotted.
+     * @param complexMode  the complex mode, if the data to be plotted is complex. Otherwise, null.
+     */
+    public synchronized void addSeries( GraphElement series,
+                                        PixelDataType dataType,
+                                        ComplexMode complexMode )
+    {
+        // Unlike replaceSeries, the existing series are kept; the data type and complex mode then
+        // govern the tick labels and readout of all of them.
+        this.series.add( series );
+        this.dataType = dataType;
+        this.complexMode = complexMode;
+    } // addSeries()
+
+
+    /**
      * Add GraphElements from a DataTable, one line series per table row.
      *
      * @param viewerRefresh  the data table whose rows are to be added.

@@ -350,6 +350,7 @@ public abstract class ImageUtils
      */
     @SuppressWarnings("WeakerAccess")
     public static ReadableImage getReadableImage(String fileName)
+            throws InvalidImageException
     {
         // Opens with mode "r"; the format probes and their order are the same as for read/write.
         return getWritableImage(fileName, "r");
@@ -365,6 +366,7 @@ public abstract class ImageUtils
      */
     @SuppressWarnings("WeakerAccess")
     public static WritableImage getWritableImage(String fileName)
+            throws InvalidImageException
     {
         return getWritableImage(fileName, "rw");
     }

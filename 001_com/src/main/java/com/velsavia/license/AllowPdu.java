@@ -36,7 +36,7 @@ class AllowPdu extends LicensePdu {
      * @param freeCard   The FloatingLicense to use.
      */
     AllowPdu(LicenseServer license, FloatingLicense freeCard) {
-        super(PduType.ALLOW, license.getLinger(), freeCard);
+        super(PduType.ALLOW, license.lingerMillis(), freeCard);
     }
 
     /**

@@ -430,7 +430,7 @@ public class License
                      JScrollPane scroller = new JScrollPane( textArea );
                      // put up a Frame with all the messages
                      LicenseNoticeFrame licenseNoticeFrame = new LicenseNoticeFrame( scroller, programName, version );
-                     licenseNoticeFrame.display();
+                     licenseNoticeFrame.showAndWait();
                      break;
                   }
                   case 1:  // connect to a floating license server
@@ -439,7 +439,7 @@ public class License
                      {
                         ServerConnectDialog connectDialog = new ServerConnectDialog( (JDialog) null );
                         connectDialog.setVisible( true );
-                        if ( ! connectDialog.isCancelled() )
+                        if ( ! connectDialog.isConfirmed() )
                         {
                            FloatingLicense license = 
                               FloatingLicense.acquireFloating( programName, version );
@@ -1069,7 +1069,7 @@ public class License
          // start a monitor for this license; ignored if it cannot be created
          try
          {
-            new LicenseMonitor( programName, version, floating ).start();
+            new LicenseRefreshThread( programName, version, floating ).start();
          }
          catch ( InstantiationException e )
          {

@@ -165,7 +165,7 @@ class LicenseRequest
 	public String toString()
 	{
 		final String base = super.toString();
-		return base + new String(this.payload, utf8Charset);
+		return base + new String(this.payload, UTF8_CHARSET);
 	} // toString()
 
 } // class LicenseRequest

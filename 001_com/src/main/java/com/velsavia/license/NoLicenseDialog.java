@@ -119,7 +119,7 @@ class NoLicenseDialog extends JFrame
 
         // Packing first gives the frame its final size, so centring uses the real dimensions.
         this.pack();
-        FrameUtils.centreComponent(this, null);
+        FrameUtils.centreComponent(this, (JFrame) null);
 
         // Close operations
         this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -32,7 +32,7 @@ class RejectResponse extends LicensePdu
 	public String toString()
 	{
 		final String base = super.toString();
-		return base + new String(this.payload, utf8Charset);
+		return base + new String(this.payload, UTF8_CHARSET);
 	} // toString()
 
 } // class RejectResponse

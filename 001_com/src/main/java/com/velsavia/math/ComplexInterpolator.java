@@ -92,7 +92,9 @@ public class ComplexInterpolator
 	 */
 	public DoubleComplex derivative(final double x)
 	{
-		return new DoubleComplex(this.real.derivative(x), this.imag.derivative(x));
+		// CubicSpline.integrate gives the spline's slope and CubicSpline.derivative its second
+		// derivative.
+		return new DoubleComplex(this.real.integrate(x), this.imag.integrate(x));
 	} // derivative()
 
 
@@ -105,7 +107,7 @@ public class ComplexInterpolator
 	 */
 	public DoubleComplex secondDerivative(double x)
 	{
-		return new DoubleComplex(this.real.secondDerivative(x), this.imag.secondDerivative(x));
+		return new DoubleComplex(this.real.derivative(x), this.imag.derivative(x));
 	} // secondDerivative()
 
 } // ComplexInterpolator class

@@ -422,7 +422,7 @@ public abstract class MultiSliceImage
 	@Override
 	public Modality getModality()
 	{
-		// Both info entries are optional; a missing entry passes null to Modality.of. Images that
+		// Both info entries are optional; a missing entry passes null to Modality.forUidAndName. Images that
 		// are not InfoStorers, and images whose stored values are rejected with
 		// InvalidArgumentException, report OTHER.
 		if ( this instanceof InfoStorer )
@@ -446,7 +446,7 @@ public abstract class MultiSliceImage
 				}
 				catch ( InfoNotFoundException e ) {}
 					
-				return Modality.of( storageClassUid, modalityText );
+				return Modality.forUidAndName( storageClassUid, modalityText );
 			}
 			catch ( InvalidArgumentException e )
 			{
@@ -469,7 +469,7 @@ public abstract class MultiSliceImage
 		if ( this instanceof InfoStorer )
 		{
 			InfoStorer storer = (InfoStorer)this;
-			storer.putInfo( STORAGE_CLASS_UID_NAME, modality.getStorageClassUid().toString() );
+			storer.putInfo( STORAGE_CLASS_UID_NAME, modality.getPrimaryStorageUid().toString() );
 			storer.putInfo( MODALITY_NAME, modality.toString() );
 		}
 	} // setModality()

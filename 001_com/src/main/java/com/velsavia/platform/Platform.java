@@ -235,6 +235,11 @@ public abstract class Platform
     private static final String GCP_PROPERTY = "Platform.GCP";
 
     /**
+     * The system property that, set to "true", puts the programs in text (command-line) mode.
+     */
+    private static final String TEXT_MODE_PROPERTY = "TextMode";
+
+    /**
      * The permissions given to the files that the programs write: read and write by the owner only.
      */
     public static final Set<PosixFilePermission> DEFAULT_FILE_PERMISSIONS =
@@ -373,12 +378,17 @@ public abstract class Platform
     }
 
     /**
-     * Whether the program runs from the command line, without windows.
+     * Whether the program runs from the command line (text mode), without windows.
      *
-     * @return true when run from the command line (or with no display), false with windows.
+     * @return true when run from the command line, in text mode or with no display; false with
+     * windows.
      */
     public static synchronized boolean isCommandLine()
     {
+        // The "TextMode" system property forces text (command-line) mode at any time; the
+        // licence code sets it to keep its diagnostic re-run free of dialogs.
+        if (Boolean.getBoolean(TEXT_MODE_PROPERTY))
+            return true;
         if (commandLine == null)
             commandLine = detectCommandLine();
         return commandLine;
@@ -475,8 +485,8 @@ public abstract class Platform
     }
 
     /**
-     * Returns the licensing host ID of this computer: the ID in a licensing dongle if one is
-     * attached, else the MAC address of its preferred network adapter.
+     * Returns the licensing host ID of this computer: the MAC address of its preferred network
+     * adapter, as 12 hex digits.
      *
      * @return the host ID.
      * @throws IOException if no host ID can be found.
@@ -484,14 +494,10 @@ public abstract class Platform
     public static String getHostID()
             throws IOException
     {
-        try
-        {
-            return DinkeyDongle.readLicenseId();
-        }
-        catch (IOException noDongle)
-        {
-            return getMacAddress();
-        }
+        final String macAddress = getMacAddress();
+        if (macAddress == null)
+            throw new IOException("no network adapter found for the host ID");
+        return macAddress;
     }
 
     /**

@@ -139,8 +139,8 @@ public class GraphCutSegmenter
 		if (nNeighbours == 2)
 		{
 			neighbourOffsets = new int[2][];
-			neighbourOffsets[0] = new int[]{-1, 0};    // column offset
-			neighbourOffsets[1] = new int[]{0, -1};    // row offset
+			neighbourOffsets[0] = new int[]{-1, 0, 0};    // column offset
+			neighbourOffsets[1] = new int[]{0, -1, 0};    // row offset
 		}
 		else
 		{

@@ -3,8 +3,11 @@ package com.velsavia.util;
 /**
  * The exception thrown when an operation is cancelled, usually by the user. It may carry an object,
  * such as the partial result of the operation up to the point of cancellation.
+ * <p>
+ * It is unchecked: the cancellation checks (e.g. MonitorWorker.checkCancelled) throw it without
+ * declaring it, and the code that starts an operation catches it wherever it can arrive.
  */
-public class CancelledException extends Exception
+public class CancelledException extends RuntimeException
 {
 	/**
 	 * the object carried by this exception, or null.

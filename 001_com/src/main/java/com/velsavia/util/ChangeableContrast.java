@@ -4,9 +4,9 @@ import com.velsavia.image.ColourMapping;
 
 /**
  * An image display whose contrast (intensity window) and colour mapping can be changed, e.g. by a
- * {@link ContrastAdjusterPanel} or the colour scales menu.
+ * {@link ContrastAdjusterPanel} or the colour scales menu. It shows its own messages and cursors.
  */
-public interface ChangeableContrast
+public interface ChangeableContrast extends MessageShower
 {
 	/**
 	 * Sets the contrast to an intensity range.
@@ -52,28 +52,4 @@ public interface ChangeableContrast
 	 * @return true if an image is loaded.
 	 */
 	public boolean isImageLoaded();
-
-	/**
-	 * Shows the busy cursors.
-	 */
-	public void busyCursors();
-
-	/**
-	 * Shows the normal cursors.
-	 */
-	public void readyCursors();
-
-	/**
-	 * Shows a status message.
-	 *
-	 * @param message the message.
-	 */
-	public void showStatus(String message);
-
-	/**
-	 * Shows an error message.
-	 *
-	 * @param message the message.
-	 */
-	public void showError(String message);
 }

@@ -241,7 +241,7 @@ public final class ImageDropTargetListener extends DropTargetAdapter
 
 						PrintStream logPrinter = null;
 
-						QueryRetrieveFrame qrFrame = QueryRetrieveFrame.layoutComponents(); // get the QueryRetrieveFrame info
+						QueryRetrieveFrame qrFrame = QueryRetrieveFrame.getInstance(); // get the QueryRetrieveFrame info
 
 						if (qrFrame.logFile != null)
 						{

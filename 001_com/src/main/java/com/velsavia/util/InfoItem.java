@@ -4,7 +4,7 @@ package com.velsavia.util;
  * A named piece of information, held as a name and a value; written as text in the form
  * <code>name=value</code>.
  */
-public class InfoItem
+public class InfoItem implements Cloneable
 {
 	/**
 	 * The character between the name and the value in the text form.
@@ -102,6 +102,24 @@ public class InfoItem
 	public boolean valueEquals(InfoItem other)
 	{
 		return other != null && (this.value == null ? other.value == null : this.value.equals(other.value));
+	}
+
+	/**
+	 * Makes a copy of this item, with its own value.
+	 *
+	 * @return the copy.
+	 */
+	@Override
+	public InfoItem clone()
+	{
+		try
+		{
+			return (InfoItem) super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError("InfoItem is Cloneable", e);
+		}
 	}
 
 	/**

@@ -361,4 +361,131 @@ public enum IntensityRelation implements Icon
 				break;
 		} // end of switch on display type
 	} // end of paintIcon()
+	/**
+	 * Generates, for each image of an image selection group, a panel with which the user sets the
+	 * intensity relation of the feature in that image.
+	 */
+	public static class PanelGenerator implements com.velsavia.image.ImageSelectionGroupPanel.ComponentGenerator
+	{
+		/**
+		 * Gets a new panel for an image.
+		 *
+		 * @param imageNum the index of the image.
+		 * @return a {@link Panel} showing the default intensity relation.
+		 */
+		@Override
+		public Component getComponent(final int imageNum)
+		{
+			return new Panel();
+		}
+
+		/**
+		 * A panel with which the user sets the intensity relation of the feature in one image.
+		 */
+		public static class Panel extends javax.swing.JPanel
+		{
+			private final javax.swing.JComboBox<IntensityRelation> relationBox =
+				new javax.swing.JComboBox<IntensityRelation>(IntensityRelation.values());
+
+			/**
+			 * Constructs the panel, with the default intensity relation selected.
+			 */
+			public Panel()
+			{
+				this.relationBox.setSelectedItem(DEFAULT_INTENSITY_RELATION);
+				this.relationBox.setToolTipText("Set whether the feature is brighter or darker than the background in this image");
+				this.add(new javax.swing.JLabel("Feature is"));
+				this.add(this.relationBox);
+				this.add(new javax.swing.JLabel("than the background"));
+			}
+
+			/**
+			 * Gets the selected intensity relation.
+			 */
+			public IntensityRelation getIntensityRelation()
+			{
+				return (IntensityRelation)this.relationBox.getSelectedItem();
+			}
+
+			/**
+			 * Selects an intensity relation.
+			 *
+			 * @param relation the intensity relation.
+			 */
+			public void setIntensityRelation(final IntensityRelation relation)
+			{
+				this.relationBox.setSelectedItem(relation);
+			}
+		} // class Panel
+	} // class PanelGenerator
+
+
+	/**
+	 * A button that shows an intensity relation as its icon; each click moves on to the next
+	 * relation, which is saved in the given preferences node.
+	 */
+	public static class IntensityRelationButton extends javax.swing.JButton
+	{
+		/**
+		 * The preference key for the relation.
+		 */
+		private static final String PREFERENCE_KEY = "intensityRelation";
+
+		/**
+		 * The preferences node in which the relation is saved.
+		 */
+		private final java.util.prefs.Preferences preferences;
+
+		/**
+		 * The relation shown.
+		 */
+		private IntensityRelation intensityRelation;
+
+		/**
+		 * Creates the button, showing the relation saved in the preferences node (or the default).
+		 *
+		 * @param preferences the preferences node in which the relation is saved.
+		 */
+		public IntensityRelationButton(final java.util.prefs.Preferences preferences)
+		{
+			this.preferences = preferences;
+			IntensityRelation saved = DEFAULT_INTENSITY_RELATION;
+			try
+			{
+				saved = IntensityRelation.getInstance(preferences.get(PREFERENCE_KEY, DEFAULT_INTENSITY_RELATION.toString()));
+			}
+			catch (ParseException e)
+			{
+				// an unreadable saved value leaves the default
+			}
+			this.showRelation(saved);
+			this.addActionListener(e -> {
+				final IntensityRelation[] relations = IntensityRelation.values();
+				final IntensityRelation next = relations[(this.intensityRelation.ordinal() + 1) % relations.length];
+				this.showRelation(next);
+				this.preferences.put(PREFERENCE_KEY, next.toString());
+			});
+		}
+
+		/**
+		 * Shows a relation on the button.
+		 */
+		private void showRelation(final IntensityRelation relation)
+		{
+			this.intensityRelation = relation;
+			this.setIcon(relation);
+			this.setToolTipText("<html>The feature is " + relation.getDescription() + " the background.<br>Click to change.</html>");
+		}
+
+		/**
+		 * Gets the relation shown.
+		 *
+		 * @return the intensity relation.
+		 */
+		public IntensityRelation getIntensityRelation()
+		{
+			return this.intensityRelation;
+		}
+	} // class IntensityRelationButton
+
 } // end of IntensityRelation class

@@ -2,6 +2,7 @@ package com.velsavia.image;
 
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.SVG;
+import com.velsavia.util.SVG$Button;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -24,7 +25,7 @@ class ImageSelectionGroupMemberPanel extends InputImageSelectionPanel
     /**
      * The button used to remove this image from the set.
      */
-    private final SVG.Button removeButton = new SVG.Button(ImageSelectionGroupMemberPanel.class,
+    private final SVG$Button removeButton = new SVG$Button(ImageSelectionGroupMemberPanel.class,
              UNLOAD_IMAGE_RESOURCE_NAME, 16, 16, "Remove this image from the set");
 
     /**

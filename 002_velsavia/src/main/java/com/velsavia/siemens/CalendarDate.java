@@ -29,17 +29,17 @@ public class CalendarDate
 	/**
 	 * Year (2004=2004).
 	 */
-	int year;
+	public int year;
 
 	/**
 	 * Month (January==1).
 	 */
-	int month;
+	public int month;
 
 	/**
 	 * Day.
 	 */
-	int dayOfMonth;
+	public int dayOfMonth;
 
 	/**
 	 * Constructor; creates a CalendarDate object from the given RandomAccessFile.

@@ -12,22 +12,22 @@ public class TimeValue
 	/**
 	 * Hour of day (00 to 23).
 	 */
-	int hour;
+	public int hour;
 
 	/**
 	 * Minute of hour (00 to 59).
 	 */
-	int minute;
+	public int minute;
 
 	/**
 	 * Second of minute (00 to 59).
 	 */
-	int second;
+	public int second;
 
 	/**
 	 * Fraction of a second (0 to 999).
 	 */
-	int fractionOfSecond;
+	public int fractionOfSecond;
 
 	/**
 	 * Constructor; creates a TimeValue object from a RandomAccessFile at the current position.

@@ -3,7 +3,7 @@ package com.velsavia.apps.anonymise;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicom.DCMValueException;
-import com.velsavia.dicom.DataElementTag;
+import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomElement;
 import com.velsavia.image.ImageUtils;
@@ -264,7 +264,7 @@ class AnonymiseWorker extends MonitorWorker
 			// A trial element is built only to validate the value against its DICOM tag, then
 			// discarded. A null value skips the check. Every other non-null field below gets the
 			// same check.
-			try {DicomElement patientNameElement = new DicomElement(DataElementTag.tag16_16, patientName, this.characterSets);} // check this will be ok
+			try {DicomElement patientNameElement = new DicomElement(DicomTag.tag16_16, patientName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException | DCMValueException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised patient name: " + ex.getMessage(), ex);
@@ -273,7 +273,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (patientId != null)
 		{
-			try {DicomElement patientIdElement = new DicomElement(DataElementTag.tag16_32, patientId, this.characterSets);} // check this will be ok
+			try {DicomElement patientIdElement = new DicomElement(DicomTag.tag16_32, patientId, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised patient ID: " + ex.getMessage(), ex);
@@ -286,7 +286,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (patientAddress != null)
 		{
-			try {DicomElement patientAddressElement = new DicomElement(DataElementTag.tag16_4160, patientAddress, this.characterSets);} // check this will be ok
+			try {DicomElement patientAddressElement = new DicomElement(DicomTag.tag16_4160, patientAddress, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised patient address: " + ex.getMessage(), ex);
@@ -299,7 +299,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (insurancePlanId != null)
 		{
-			try {DicomElement insurancePlanIdElement = new DicomElement(DataElementTag.tag16_4176, insurancePlanId, this.characterSets);} // check this will be ok
+			try {DicomElement insurancePlanIdElement = new DicomElement(DicomTag.tag16_4176, insurancePlanId, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised patient insurance plan ID: " + ex.getMessage(), ex);
@@ -312,7 +312,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (physicianName != null)
 		{
-			try {DicomElement physicianNameElement = new DicomElement(DataElementTag.tag8_144, physicianName, this.characterSets);} // check this will be ok
+			try {DicomElement physicianNameElement = new DicomElement(DicomTag.tag8_144, physicianName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised anonymised physician name: " + ex.getMessage(), ex);
@@ -325,7 +325,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (physicianAddress != null)
 		{
-			try {DicomElement physicianAddressElement = new DicomElement(DataElementTag.tag8_146, physicianAddress, this.characterSets);} // check this will be ok
+			try {DicomElement physicianAddressElement = new DicomElement(DicomTag.tag8_146, physicianAddress, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised anonymised physician address: " + ex.getMessage(), ex);
@@ -338,7 +338,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (institutionName != null)
 		{
-			try {DicomElement institutionNameElement = new DicomElement(DataElementTag.tag8_128, institutionName, this.characterSets);} // check this will be ok
+			try {DicomElement institutionNameElement = new DicomElement(DicomTag.tag8_128, institutionName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised anonymised institution name: " + ex.getMessage(), ex);
@@ -351,7 +351,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (institutionAddress != null)
 		{
-			try {DicomElement institutionAddressElement = new DicomElement(DataElementTag.tag8_129, institutionAddress, this.characterSets);} // check this will be ok
+			try {DicomElement institutionAddressElement = new DicomElement(DicomTag.tag8_129, institutionAddress, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised anonymised institution address: " + ex.getMessage(), ex);
@@ -364,7 +364,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (departmentName != null)
 		{
-			try {DicomElement departmentIdElement = new DicomElement(DataElementTag.tag8_4160, departmentName, this.characterSets);} // check this will be ok
+			try {DicomElement departmentIdElement = new DicomElement(DicomTag.tag8_4160, departmentName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised department name: " + ex.getMessage(), ex);
@@ -377,7 +377,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (stationName != null)
 		{
-			try {DicomElement stationNameElement = new DicomElement(DataElementTag.tag8_4112, stationName, this.characterSets);} // check this will be ok
+			try {DicomElement stationNameElement = new DicomElement(DicomTag.tag8_4112, stationName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised station name: " + ex.getMessage(), ex);
@@ -390,7 +390,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (telephoneNumber != null)
 		{
-			try {DicomElement telephoneNumberElement = new DicomElement(DataElementTag.tag16_8532, telephoneNumber, this.characterSets);} // check this will be ok
+			try {DicomElement telephoneNumberElement = new DicomElement(DicomTag.tag16_8532, telephoneNumber, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised telephone number: " + ex.getMessage(), ex);

@@ -234,15 +234,15 @@ class SphereUpdateThread extends Thread
 				this.sphere.getCoordinate(vIndex, p);
 
 				// offset from this vertex to the centroid of its neighbours
-				final Vector3f deltaP = this.sphere.getNeighbourCentroidOffset(p,
+				final Vector3f deltaP = this.sphere.s(p,
 								this.adjacentVertices[vIndex]);
 
 				// split the offset into normal and tangential components
 				final Vector3f normal = this.normals[vIndex];
 				// Only half of the tangential part is applied, moving the vertex halfway toward
 				// its neighbours' centroid along the surface.
-				final Vector3f normalComponent = TessellatedSphere.getNormalComponent(normal, deltaP);
-				weightedDeltaP1.set(TessellatedSphere.getTangentialComponent(deltaP, normalComponent));
+				final Vector3f normalComponent = TessellatedSphere.sN(normal, deltaP);
+				weightedDeltaP1.set(TessellatedSphere.sT(deltaP, normalComponent));
 				weightedDeltaP1.scale(DEFAULT_HALF);
 
 				// weight the normal component by a tanh function of the curvature

@@ -7,9 +7,9 @@ import com.velsavia.apps.diffeoregister.DiffeoRegisterWorker;
 import com.velsavia.apps.mask.MaskBitSet;
 import com.velsavia.apps.register.CostFunction;
 import com.velsavia.apps.register.RegisterException;
-import com.velsavia.apps.register.RegisterFrame;
+import com.velsavia.apps.register.ScaleCalculator;
 import com.velsavia.apps.register.RegisterWorker;
-import com.velsavia.apps.register.RegistrationParameters;
+import com.velsavia.apps.register.TransformParams;
 import com.velsavia.contour.EMClassifyWorker;
 import com.velsavia.filter.PatchSimilarityFilter;
 import com.velsavia.geom3d.AffineTransform3D;
@@ -815,7 +815,7 @@ public class BrainAtrophyWorker extends MonitorWorker
                     multRegCoeff = 2.0f;
 
                 // initial uniform scale, so that the images are initially well superimposed
-                final float uniformScale = RegisterFrame.calculateScale(averagePDImage, templatePDImage);
+                final float uniformScale = ScaleCalculator.calculateScale(averagePDImage, templatePDImage);
 
                 ExitStatus status;
 
@@ -833,7 +833,7 @@ public class BrainAtrophyWorker extends MonitorWorker
                     this.progressMonitor.showStatus("affine registering template");
                 }
 
-                RegistrationParameters regParams = new RegistrationParameters("A");
+                TransformParams regParams = new TransformParams("A");
                 regParams.setUniformScale(uniformScale);
                 regParams.setRxDegrees(-10.0f);
 

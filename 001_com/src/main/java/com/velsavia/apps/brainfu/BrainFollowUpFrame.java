@@ -1199,7 +1199,7 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
                         Math.abs(histogram.getCumulativeIntensity(0.98F, true))) / 2.0;
                 centre = -range;
             }
-            Jim.mainFrame.loadImage(image);
+            Jim.mainFrame.loadImage(image, null);
             Jim.mainFrame.setContrast(centre, range);
         }
         catch (InvalidImageException ex)
@@ -1209,7 +1209,7 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
         }
 
         // make sure there are two display frames, then load the results for the selected time points
-        while (Jim.mainFrame.displayFrames.size() < 2)
+        while (Jim.mainFrame.frames.size() < 2)
         {
             MainDisplayFrame mainDisplayFrame = new MainDisplayFrame(Jim.mainFrame);
             mainDisplayFrame.setControlPanelEnabled(true);
@@ -1219,10 +1219,10 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
         {
             // Frame 0 shows the first selected time point and frame 1 the second, in selection
             // order.
-            Jim.mainFrame.displayFrames.get(col).loadFromPath(this.lastResults[selectedRow][selectedColumns.get(col)],
+            Jim.mainFrame.frames.get(col).loadFromPath(this.lastResults[selectedRow][selectedColumns.get(col)],
                     true,
                     false, null);
-            Jim.mainFrame.displayFrames.get(col).showROIToolkit();
+            Jim.mainFrame.frames.get(col).showROIToolkit();
         }
         // Set after both frames are loaded, so the two result images are viewed linked in both
         // directions.

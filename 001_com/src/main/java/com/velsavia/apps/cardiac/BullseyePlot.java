@@ -167,6 +167,7 @@ class BullseyePlot
 				// With a split, the first nElements/2 values and the second half share the same
 				// sectors. An odd count drops the last value, e.g. 13 values give 6 sectors.
 				final int effElementNo = (dataSplit != null) ? nElements / 2 : nElements; // split data holds two values per element
+				nElems[seriesNo] = effElementNo;
 				final double startAngle = computeStartAngle(effElementNo);
 				final double angleDiff = 2 * Math.PI / effElementNo;
 				double currentAngle = startAngle;

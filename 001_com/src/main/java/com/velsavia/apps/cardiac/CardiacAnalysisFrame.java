@@ -966,7 +966,7 @@ public final class CardiacAnalysisFrame extends MultiContrastAnalysisFrame
     public void setVisible(boolean makeVisible) {
         super.setVisible(makeVisible);
         if (this.imageDisplayer != null)
-            this.imageDisplayer.redisplay(false);
+            this.imageDisplayer.refreshDisplay();
 
         // Hiding sets quitMe. Showing the frame never clears it.
         if (!makeVisible)
@@ -993,7 +993,7 @@ public final class CardiacAnalysisFrame extends MultiContrastAnalysisFrame
         if (this.imageDisplayer != null) {
             // This is the inverse of the frame state: while the frame is enabled, the displayer's
             // image controls are disabled, and the reverse.
-            this.imageDisplayer.setImageControlsEnabled(!enabled);
+            this.imageDisplayer.setSliceEnabled(!enabled);
 
             this.roiPanel.setEnabled(enabled);
         }

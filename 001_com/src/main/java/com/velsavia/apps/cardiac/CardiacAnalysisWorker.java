@@ -400,7 +400,7 @@ public final class CardiacAnalysisWorker extends MonitorWorker
 									 this.nRows,
 									 this.pixelXSize,
 									 this.pixelYSize,
-									 this.pixelXSize,
+									 this.pixelZSize,
 									 this);
 
 			// From the command line the report is produced here, on the worker thread. In the GUI

@@ -24,7 +24,7 @@ class DivideCheckListener implements ActionListener {
             // percent when it is ticked.
             for (SliceSettings s : this.frame.roiPanel.sliceSettings)
                 s.roi.setEndoEpicardiumSplitPercent(this.frame.getEndoEpicardiumSplitPercent());
-            this.frame.imageDisplayer.redisplay(false);
+            this.frame.imageDisplayer.refreshDisplay();
         }
     }
 }

@@ -23,7 +23,7 @@ class SplitSliderListener implements ChangeListener {
             // A null percentage is passed on when division is off.
             for (SliceSettings s : this.frame.roiPanel.sliceSettings)
                 s.roi.setEndoEpicardiumSplitPercent(percentage);
-            this.frame.imageDisplayer.redisplay(false);
+            this.frame.imageDisplayer.refreshDisplay();
         }
     }
 }

@@ -647,7 +647,7 @@ public final class CestAnalysisFrame extends ImageOrganiserFrame implements Pref
 					1.0f,
 					new float[]{UIScaling.UI_SCALE * 10.0f, UIScaling.UI_SCALE * 5.0f},
 					0.0f);
-			roamingDialog.graphPanel.setLineStroke(dashed);
+			roamingDialog.graphPanel.setMarkerStroke(dashed);
 			// add listeners for re-plot button presses
 			roamingDialog.plotModePanel.
 				addActionListener(new ReplotActionListener(this));

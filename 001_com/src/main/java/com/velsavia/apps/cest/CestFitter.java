@@ -360,7 +360,7 @@ class CestFitter
 							freq,
 							1.0f                // initial value of lambda
 			);
-			marquardt.setBounds(bounds);
+			marquardt.setObservers(bounds);
 
 			try
 			{

@@ -6,7 +6,7 @@ import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomElement;
-import com.velsavia.dicom.DicomNetworkException;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomSettings;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.Uid;
@@ -249,7 +249,7 @@ public class CMoveWorker
 					);
 					storageServer.start();
 				}
-				catch (DicomNetworkException | InvalidArgumentException e)
+				catch (AbstractDicomException | InvalidArgumentException e)
 				{
 					throw new DicomDataException("couldn't start internal storage server to receive images: " + e.getMessage());
 				}
@@ -329,7 +329,7 @@ public class CMoveWorker
 					frame.storeService.displayImages();
 			}
 		}
-		catch (DicomNetworkException ex)
+		catch (AbstractDicomException ex)
 		{
 			this.errorMessage = ex.getMessage();
 			return ExitStatus.NON_SPECIFIC_ERROR;

@@ -35,7 +35,7 @@ class ConvertTask
         try {
             // Both UID arguments are passed as null.
             this.receiver.runAssociation((Uid) null, (Uid) null);
-        } catch (com.velsavia.dicom.DicomAssociationException dicomError) {
+        } catch (com.velsavia.dicom.AbstractDicomException dicomError) {
             // ignore
         } // catch
 

@@ -149,7 +149,7 @@ public class Converter
     private final static Option anonymiseOption;
     private final static Option bFilesOption;
     private static final Option splitOption;
-    private static final Option overwriteOption;
+    public static final Option overwriteOption;
     public static final Option outputTypeOption;
     public static final Option oneFilePerSliceOption;
 

@@ -5,7 +5,7 @@ import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
-import com.velsavia.dicom.DicomAssociationException;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomTag;
@@ -453,7 +453,7 @@ public class ImageSender extends CancellableThread
 							null,
 							this.logStream);		
 		} 
-		catch (DicomAssociationException dicomException)
+		catch (AbstractDicomException dicomException)
 		{
 			// Association failures are recorded as DICOM_FORMAT_ERROR.
 			if (this.logStream != null)

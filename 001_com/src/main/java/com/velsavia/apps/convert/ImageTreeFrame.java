@@ -100,7 +100,7 @@ public abstract class ImageTreeFrame extends ImageOrganiserFrame
 	/**
 	 * The file to which activity is logged, or null for no logging.
 	 */
-	File logFile = null;
+	public File logFile = null;
 
 	/**
 	 * Creates the frame.

@@ -3,10 +3,10 @@ package com.velsavia.apps.convert;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDateTime;
-import com.velsavia.dicom.DicomDecodeException;
+import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.DicomElement;
-import com.velsavia.dicom.DicomOperationException;
-import com.velsavia.dicom.DicomQueryException;
+import com.velsavia.dicom.DicomValueException;
+import com.velsavia.dicom.DicomException2;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.DicomValueException;
 import com.velsavia.dicom.PatientSex;
@@ -54,7 +54,7 @@ class QueryWorker extends MonitorWorker
      */
     QueryWorker(QueryRetrieveFrame frame)
             throws
-            DicomQueryException,
+            DicomException2,
             InvalidArgumentException
     {
         // The owner is passed to the superclass before any query building, so the worker is tied
@@ -94,7 +94,7 @@ class QueryWorker extends MonitorWorker
             if (this.frame.getRemoteNode() == null)
                 throw new InvalidArgumentException("remote node has not been set");
         }
-        catch (DicomOperationException doe)
+        catch (DicomValueException doe)
         {
             // Both failure types are rewrapped as InvalidArgumentException with the cause kept, so
             // the caller handles one exception type for any bad query.
@@ -122,7 +122,7 @@ class QueryWorker extends MonitorWorker
                 PatientRecord patientRecord)
             throws InvalidArgumentException
     {
-        // This constructor catches only DicomOperationException. Dates from the record are turned
+        // This constructor catches only DicomValueException. Dates from the record are turned
         // into DICOM date strings by DicomDateTime.formatDate before use.
         super(frame, "QueryRetrieve");
         this.frame = frame;
@@ -202,7 +202,7 @@ class QueryWorker extends MonitorWorker
                                                    dest,
                                                    (DicomCharacterSet[]) null));
         }
-        catch (DicomOperationException doe)
+        catch (DicomValueException doe)
         {
             throw new InvalidArgumentException("invalid query: " + doe.getMessage(), doe);
         }
@@ -247,7 +247,7 @@ class QueryWorker extends MonitorWorker
             throws DicomValueException
     {
         // Each element is built from an in-memory value rather than decoded, so a
-        // DicomDecodeException here is treated as an internal error, not as invalid user input.
+        // DicomException here is treated as an internal error, not as invalid user input.
         try
         {
             // The level is replaced rather than added, so calling this on a query that already
@@ -281,7 +281,7 @@ class QueryWorker extends MonitorWorker
                                               (DicomCharacterSet[]) null));
             query.addElement(new DicomElement(DicomTag.tag8_4112, stationName, (DicomCharacterSet[]) null));
         }
-        catch (DicomDecodeException dde)
+        catch (DicomException dde)
         {
             dde.printStackTrace();
             throw new InternalError(dde.getMessage());
@@ -324,7 +324,7 @@ class QueryWorker extends MonitorWorker
                                                             (PrintStream) null);
 
         }
-        catch (DicomOperationException doe)
+        catch (DicomValueException doe)
         {
             // Any non-null errorMessage is what done() uses to tell failure from success, so every
             // failure path must set it.

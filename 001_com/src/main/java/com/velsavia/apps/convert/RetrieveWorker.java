@@ -3,7 +3,7 @@ package com.velsavia.apps.convert;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
-import com.velsavia.dicom.DicomAssociationException;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomTag;
@@ -181,7 +181,7 @@ public class RetrieveWorker extends MonitorWorker
 				else
 					this.owner.storeService.displayImages();
 		} 
-		catch (DicomAssociationException dicomException)
+		catch (AbstractDicomException dicomException)
 		{
 			// Association failures map to NON_SPECIFIC_ERROR here.
 			errorMessage = dicomException.getMessage();

@@ -319,8 +319,8 @@ class CordSvmTrainer
 				if (s >= lengthRange[0] && s <= lengthRange[1])
 				{
 					em.setSlice(s);
-					double xCentre = xCentres.interpolate(s);
-					double yCentre = yCentres.interpolate(s);
+					double xCentre = xCentres.evaluate(s);
+					double yCentre = yCentres.evaluate(s);
 
 					int xCentreI = (int)ROI.mmPosToPix(xCentre, 1, resampledCols);
 					int yCentreI = (int)ROI.mmPosToPix(yCentre, 1, resampledRows);

@@ -136,7 +136,7 @@ class BMatrixPanel extends JPanel
      *
      * @param matrices flattened symmetric matrices.
      */
-    private void setVectors(final float[][] matrices)
+    void setVectors(final float[][] matrices)
     {
         // The array must not be longer than the row count, or the list lookup throws. A shorter
         // array leaves the remaining rows unchanged.

@@ -208,27 +208,27 @@ public class DiffusionAnalysisFrame
 			if (this.tractPanel.useTargetCheckBox.isSelected())
 				targetFileName = this.tractPanel.targetROIPanel.getFile().toString();
 			this.tractographyWorker = new FibreTracker(this,
-				this.tractPanel.getInputImageName(),
+				this.tractPanel.getDiffusionImage(),
 				this.tractPanel.seedROIPanel.getFile().toString(),
 				targetFileName,
-				this.tractPanel.getSeedMode(),
+				this.tractPanel.getFilterWidth(),
 				(SeedReplicationFactor)this.tractPanel.seedReplicationPanel.getValue(),
-				this.tractPanel.getMinTractLength(),
-				this.tractPanel.getMaxTractLength(),
-				this.tractPanel.seedingPanel.getSeedingOption(),
+				this.tractPanel.getFractionalAnisotropyThreshold(),
+				this.tractPanel.getMinRadiusOfCurvature(),
+				this.tractPanel.seedingPanel.getAccuracy(),
 				this.tractPanel.replaceTractsButton.isSelected(),
-				this.tractPanel.targetPanel.getSelectionMode(),
-				this.tractPanel.targetPanel.getSelectionOption(),
-				this.tractPanel.stoppingPanel.getStoppingCriterion(),
-				this.tractPanel.trackingPanel.getAnisotropyThreshold(),
-				this.tractPanel.trackingPanel.getMaxAngle(),
-				this.tractPanel.trackingPanel.getStepLength(),
-				this.tractPanel.outputPanel.isDisplaySelected(),
-				this.tractPanel.outputPanel.isSaveSelected(),
-				this.tractPanel.outputPanel.getOutputFileName(),
-				this.tractPanel.outputPanel.getTractColour(),
-				this.tractPanel.outputPanel.getLineWidth(),
-				this.tractPanel.outputPanel.isDensityImageSelected(),
+				this.tractPanel.targetPanel.getFlatColour(),
+				this.tractPanel.targetPanel.getColourMapping(),
+				this.tractPanel.stoppingPanel.getTubeDiameter(),
+				this.tractPanel.trackingPanel.isMinusXSelected(),
+				this.tractPanel.trackingPanel.isMinusYSelected(),
+				this.tractPanel.trackingPanel.isMinusZSelected(),
+				this.tractPanel.outputPanel.isSaveTracts(),
+				!this.tractPanel.outputPanel.isOverwriteTracts(),
+				this.tractPanel.outputPanel.isSaveTractStats(),
+				this.tractPanel.outputPanel.isOverwriteStats(),
+				this.tractPanel.outputPanel.getInterval(),
+				this.tractPanel.outputPanel.getBaseName(),
 				false);
 			// Disabled only after the worker is built, so a failing constructor leaves the button
 			// usable.
@@ -330,9 +330,9 @@ public class DiffusionAnalysisFrame
 					// the tract panel.
 					FibreTracker tracker = new FibreTracker(this,
 																  this.lastTractFile,
-																  tractPanel.targetPanel.getSelectionMode(),
-																  tractPanel.targetPanel.getSelectionOption(),
-																  tractPanel.stoppingPanel.getStoppingCriterion());
+																  tractPanel.targetPanel.getFlatColour(),
+																  tractPanel.targetPanel.getColourMapping(),
+																  tractPanel.stoppingPanel.getTubeDiameter());
 					this.tractPanel.trackFibresButton.setEnabled(false);
 					tracker.execute();
 				}

@@ -608,17 +608,17 @@ implements PreferencesSettable
             throws IOException
 
     {
-        return inputPanel.getInputFileName();
+        return inputPanel.getFileName();
     } // getInputName()
 
     /**
-     * Are all the necessary input fields set up for the fit to start?
+     * Are the gradients specified in the patient coordinate system?
      *
-     * @return true if the gradient and image data are set.
+     * @return true if the gradients are to be rotated from the patient to the image coordinates.
      */
     boolean isInputReady()
     {
-        return inputPanel.isReady();
+        return inputPanel.isPatCoords();
     } // isInputReady() method
 
 	/**
@@ -630,7 +630,7 @@ implements PreferencesSettable
 	GradientSpec getFitInputs()
 	throws InvalidArgumentException
 	{
-	    return this.inputPanel.getGradientSpec();
+	    return this.inputPanel.getGradients();
 	} // getFitInputs()
 	
 	/**

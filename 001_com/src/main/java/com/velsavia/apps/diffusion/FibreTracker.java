@@ -713,7 +713,7 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
         if (viewer != null) {
             // Re-enabling the run button and clearing tractographyWorker lets the viewer start
             // another run.
-            viewer.tractPanel.runButton.setEnabled(true);
+            viewer.tractPanel.trackFibresButton.setEnabled(true);
             viewer.readyCursors();
             viewer.tractographyWorker = null;
             // inputStream is non-null only after the loading constructor, so it tells which kind

@@ -44,15 +44,15 @@ class FittingThread extends Thread
 		this.btValue = frame.dtiPanel.maskSelector.getBT();
 		this.binaryMask = frame.dtiPanel.maskSelector.getBinaryMask();
 		this.maskRoiFile = frame.dtiPanel.maskSelector.getMaskROIFile();
-		this.maskImageA = frame.dtiPanel.organiseOptionsPanel.getMaskImageA();
-		this.maskImageB = frame.dtiPanel.organiseOptionsPanel.getMaskImageB();
-		this.maskFlag = frame.dtiPanel.organiseOptionsPanel.getMaskFlag();
+		this.maskImageA = frame.dtiPanel.organiseOptionsPanel.getManualOrientation();
+		this.maskImageB = frame.dtiPanel.organiseOptionsPanel.getInputOrientation();
+		this.maskFlag = frame.dtiPanel.organiseOptionsPanel.getSlicesReversed();
 		this.bMatrixFile = frame.dtiPanel.getOutputBaseName();
 		this.bMatrices = frame.dtiPanel.getFitInputs();
 		this.flagV = frame.dtiPanel.isInputReady();
-		this.flagW = frame.dtiPanel.outputOptionsPanel.isFlagW();
-		this.flagX = frame.dtiPanel.outputOptionsPanel.isFlagX();
-		this.flagY = frame.dtiPanel.outputOptionsPanel.isFlagY();
+		this.flagW = frame.dtiPanel.outputOptionsPanel.isMinusXSelected();
+		this.flagX = frame.dtiPanel.outputOptionsPanel.isMinusYSelected();
+		this.flagY = frame.dtiPanel.outputOptionsPanel.isMinusZSelected();
 		this.stepSize = frame.dtiPanel.getDiffusionThreshold();
 		this.contrasts = frame.dtiPanel.selectionPanel.getNContrasts();
 		this.setName(this.getClass().getSimpleName());
@@ -350,7 +350,7 @@ class FittingThread extends Thread
 	 */
 	private boolean warpCorrect;
 	private final boolean contiguousContrasts; // are the contrasts contiguous in the input files
-	private final GradientDefinitions gradDefs;
+	private final PhaseDirection gradDefs;
 	private final ImageSet bMatrixOptions;
 	private final boolean useSomething;
 	private final float threshold;

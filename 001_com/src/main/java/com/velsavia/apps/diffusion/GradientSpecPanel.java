@@ -27,9 +27,9 @@ class GradientSpecPanel extends FileSelectionPanel
      * Preference keys under the node read below. Renaming them or the node loses users' saved
      * settings.
      */
-    private static final String GRADS_IN_PAT_COORDS_PREF = "gradsInPatCoords";
+    static final String GRADS_IN_PAT_COORDS_PREF = "gradsInPatCoords";
 
-    private static final String GRAD_FROM_IMAGE_PREF = "gradFromImage";
+    static final String GRAD_FROM_IMAGE_PREF = "gradFromImage";
 
     // defaults for preferences
     private static final boolean DEFAULT_GRADS_IN_PAT_COORDS = false;

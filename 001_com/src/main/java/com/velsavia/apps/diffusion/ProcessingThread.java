@@ -92,7 +92,7 @@ class ProcessingThread extends Thread {
     @Override
     public void run() {
         try {
-            this.computer.transform(this.input, this.inputOffset, this.inputStride, this.output, this.outputOffset, this.weights, this.scratch);
+            this.computer.warpVolume(this.input, this.inputOffset, this.inputStride, this.output, this.outputOffset, this.weights, this.scratch);
             // status is NORMAL only if transform returns normally. It is null until run ends, so
             // read it after join.
             this.status = ExitStatus.NORMAL;

@@ -132,9 +132,9 @@ public final class Tractography
       OPTIONS.addOption(CommonOptions.HELP);
       OPTIONS.addOption(CommonOptions.VERSION);
       OPTIONS.addOption(CommonOptions.VERBOSE);
-      OPTIONS.addOption(DiffusionFitter.ALL_SLICES_OPTION);
-      OPTIONS.addOption(DiffusionFitter.SMOOTHING_OPTION);
-      OPTIONS.addOption(DiffusionFitter.NORMALIZED_DATA_OPTION);
+      OPTIONS.addOption(DiffusionFitter.X_REVERSED_OPTION);
+      OPTIONS.addOption(DiffusionFitter.Y_REVERSED_OPTION);
+      OPTIONS.addOption(DiffusionFitter.Z_REVERSED_OPTION);
       OPTIONS.addOption(INTERVAL_OPTION);
       OPTIONS.addOption(WRITE_TRACTS_OPTION);
       OPTIONS.addOption(WRITE_STATS_OPTION);
@@ -291,13 +291,13 @@ public final class Tractography
          if (line.hasOption(CommonOptions.VERBOSE.getOpt()))
             this.verbose = true;
 
-         if (line.hasOption(DiffusionFitter.ALL_SLICES_OPTION.getOpt()))
+         if (line.hasOption(DiffusionFitter.X_REVERSED_OPTION.getOpt()))
             this.useAllSlices = true;
 
-         if (line.hasOption(DiffusionFitter.SMOOTHING_OPTION.getOpt()))
+         if (line.hasOption(DiffusionFitter.Y_REVERSED_OPTION.getOpt()))
             this.useSmoothing = true;
 
-         if (line.hasOption(DiffusionFitter.NORMALIZED_DATA_OPTION.getOpt()))
+         if (line.hasOption(DiffusionFitter.Z_REVERSED_OPTION.getOpt()))
             this.useNormalizedData = true;
 
          if (line.hasOption(WRITE_TRACTS_OPTION.getOpt()))

@@ -125,19 +125,19 @@ class VoxelFitThread
 	 * @param model the model to use for the fit.
 	 * @param fitInputs the inputs to the linear fit.
 	 * @param fitParamA the isotropic fit parameter.
-	 * @param outputA the image slice to write the isotropic diffusion to.
-	 * @param outputB the image slice to write the diffusion image parameter output to.
-	 * @param outputC the image slice to write the diffusion image parameter output to.
-	 * @param outputD the image slice to write the diffusion image parameter output to.
-	 * @param outputE the image slice to write the diffusion image parameter output to.
-	 * @param outputF the image slice to write the diffusion image parameter output to.
+	 * @param outputA the image slice to write the fitted unweighted signal (M0) to.
+	 * @param outputB the image slice to write the trace to.
+	 * @param outputC the image slice to write the fractional anisotropy to.
+	 * @param outputD the image slice to write the relative anisotropy to.
+	 * @param outputE the image slice to write the axial diffusivity to.
+	 * @param outputF the image slice to write the radial diffusivity to.
 	 * @param colourBytes the image slice to write the colour (RGB) output to.
-	 * @param outputG the image slice to write the diffusion image parameter output to.
-	 * @param numVolumes the image slice to write the number of fitted volumes to.
-	 * @param outputH the image slice to write the diffusion tensor Dxx component to.
+	 * @param outputG the image slice to write the diffusion tensor Dxx component to.
+	 * @param numVolumes the image slice to write the diffusion tensor Dxy component to.
+	 * @param outputH the image slice to write the diffusion tensor Dxz component to.
 	 * @param outputI the image slice to write the diffusion tensor Dyy component to.
-	 * @param outputJ the image slice to write the diffusion tensor Dzz component to.
-	 * @param outputK the image slice to write the sigma values to.
+	 * @param outputJ the image slice to write the diffusion tensor Dyz component to.
+	 * @param outputK the image slice to write the diffusion tensor Dzz component to.
 	 */
 	VoxelFitThread(final DiffusionFitterWorker worker,
 		       final int voxelOffset,
@@ -242,9 +242,9 @@ class VoxelFitThread
 				
 				// write the diffusion metrics to the output array slices
 				if (this.outputA != null)
-					this.outputA[voxel] = diffusion.getIsotropicDiffusion();
+					this.outputA[voxel] = diffusion.getAmplitude();
 				if (this.outputB != null)
-					this.outputB[voxel] = diffusion.getAnisotropy();
+					this.outputB[voxel] = diffusion.getTrace();
 				
 				// FA is written to outputC before the clamp below, so outputC keeps the unclamped
 				// value and only the colour uses the value capped at 1.
@@ -252,16 +252,16 @@ class VoxelFitThread
 				if (this.outputC != null)
 					this.outputC[voxel] = anisotropy;
 				if (this.outputD != null)
-					this.outputD[voxel] = diffusion.getRelativeAnisotropy();
+					this.outputD[voxel] = diffusion.getRelativeDeviation();
 				if (this.outputE != null)
-					this.outputE[voxel] = diffusion.getVolumeRatio();
+					this.outputE[voxel] = diffusion.getLargestEigenvalue();
 				if (this.outputF != null)
-					this.outputF[voxel] = diffusion.getLinearity();
+					this.outputF[voxel] = diffusion.getMeanMinorEigenvalue();
 				if (this.colourBytes != null)
 				{
 					if (anisotropy > 1.0F)
 						anisotropy = 1.0F;
-					Color colour = diffusion.getDirectionColour(anisotropy);
+					Color colour = diffusion.getEigenvectorColor(anisotropy);
 					// ANZImage colour is planar: the green plane starts nCols * nRows after red,
 					// and blue twice that. For a 128x128 slice, green sits at voxel + 16384.
 					// UNCImage is interleaved at 4 bytes per voxel, and only the first three are
@@ -285,12 +285,12 @@ class VoxelFitThread
 				// allocated too.
 				if (this.outputG != null)
 				{
-					this.outputG[voxel] = diffusion.getPlanarity();
-					this.numVolumes[voxel] = diffusion.getNumVolumes();
-					this.outputH[voxel] = diffusion.getDxx();
-					this.outputI[voxel] = diffusion.getDyy();
-					this.outputJ[voxel] = diffusion.getDzz();
-					this.outputK[voxel] = diffusion.getSigma();
+					this.outputG[voxel] = diffusion.getXX();
+					this.numVolumes[voxel] = diffusion.getXY();
+					this.outputH[voxel] = diffusion.getXZ();
+					this.outputI[voxel] = diffusion.getYY();
+					this.outputJ[voxel] = diffusion.getYZ();
+					this.outputK[voxel] = diffusion.getZZ();
 				}
 				voxel++;
 			}

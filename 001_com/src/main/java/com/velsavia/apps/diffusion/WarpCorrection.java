@@ -83,12 +83,12 @@ public class WarpCorrection
       OPTIONS.addOption(CommonOptions.HELP);
       OPTIONS.addOption(CommonOptions.VERSION);
       OPTIONS.addOption(CommonOptions.VERBOSE);
-      OPTIONS.addOption(DiffusionFitter.FITTER_SWITCH_OPTION);
+      OPTIONS.addOption(DiffusionFitter.CONTIGUOUS_OPTION);
       OPTIONS.addOption(HORIZONTAL_OPTION);
       OPTIONS.addOption(CONSTANT_OPTION);
       OPTIONS.addOption(LINEAR_OPTION);
       OPTIONS.addOption(MOTION_CORRECT_OPTION);
-      OPTIONS.addOption(DiffusionFitter.GRADIENTS_FILE_OPTION);
+      OPTIONS.addOption(DiffusionFitter.GRAD_SPEC_OPTION);
       OPTIONS.addOption(SUBSAMPLING_OPTION);
       N_CONTRASTS_OPTION.setDescription("Sets the number of diffusion weightings in the single input image. " +
                                         "Ignored if there is more than one input image, or if the gradients are " +
@@ -222,7 +222,7 @@ public class WarpCorrection
          if (line.hasOption(CommonOptions.VERBOSE.getOpt()))
             this.verbose = true;
 
-         if (line.hasOption(DiffusionFitter.FITTER_SWITCH_OPTION.getOpt()))
+         if (line.hasOption(DiffusionFitter.CONTIGUOUS_OPTION.getOpt()))
             this.useFitterSwitch = true;
 
          if (line.hasOption(HORIZONTAL_OPTION.getOpt()))
@@ -302,8 +302,8 @@ public class WarpCorrection
             }
          }
 
-         if (line.hasOption(DiffusionFitter.GRADIENTS_FILE_OPTION.getOpt()))
-            this.gradientsFile = line.getOptionValue(DiffusionFitter.GRADIENTS_FILE_OPTION.getOpt());
+         if (line.hasOption(DiffusionFitter.GRAD_SPEC_OPTION.getOpt()))
+            this.gradientsFile = line.getOptionValue(DiffusionFitter.GRAD_SPEC_OPTION.getOpt());
 
          // This is checked after all options are read, so a zero or negative count is rejected
          // whether it was given or not.

@@ -53,7 +53,7 @@ import org.jogamp.vecmath.Vector3d;
 
 /**
  * Corrects images of a diffusion MRI study for warps (distortions).
- * WarpCorrectionWorker is a SwingWorker implementation.  The FieldOfView parameter in its constructor
+ * WarpCorrectionWorker is a SwingWorker implementation.  The DiffusionAnalysisFrame parameter in its constructor
  * may be used for progress reports etc.
  */
 class WarpCorrectionWorker extends MonitorWorker {
@@ -218,9 +218,9 @@ class WarpCorrectionWorker extends MonitorWorker {
     private final float threshold;
 
     /**
-     * The FieldOfView used for progress reports etc.
+     * The DiffusionAnalysisFrame used for progress reports etc., or null.
      */
-    private final FieldOfView progressReporter;
+    private final DiffusionAnalysisFrame progressReporter;
 
     /**
      * Whether to be verbose.
@@ -248,7 +248,7 @@ class WarpCorrectionWorker extends MonitorWorker {
      * @param threshold             threshold on the unweighted image.
      * @param maxIterations         The maximum number of iterations of the Brent minimisation algorithm.
      * @param subSamplingFactor     Factor by which to sub-sample.
-     * @param progressReporter      The FieldOfView used for progress reports etc.
+     * @param progressReporter      The DiffusionAnalysisFrame used for progress reports etc., or null.
      * @param verbose               Whether to be verbose.
      * @throws InvalidArgumentException if gradientSpecFile != null and the specification can't be read.
      */
@@ -262,7 +262,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                          final float threshold,
                          final int maxIterations,
                          final int subSamplingFactor,
-                         final FieldOfView progressReporter,
+                         final DiffusionAnalysisFrame progressReporter,
                          final boolean verbose)
             throws InvalidArgumentException {
         super(progressReporter, "WarpCorrection");
@@ -486,7 +486,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                 progressReporter.showStatus("reading slice " + Integer.toString(slice+1));
             try {
                 for (int l = 0; l < this.gradientCount; l++) { // for each gradient vector
-                    float[] slicePix =
+                    float[] slicePix = (float[])
                             MultiContrastAnalysisFrame.getSlicePix(slice,
                                     l,
                                     this.images,

@@ -26,7 +26,7 @@ class WarpSimilarityFunction implements ObjectiveFunction
 	private final float[][] referenceVectors;
 
 	/**
-	 * The image set to transform.
+	 * The order of the slice correction of the warps.
 	 */
 	private final ImageSet transformSet;
 
@@ -92,15 +92,15 @@ class WarpSimilarityFunction implements ObjectiveFunction
 	 * @param numSlices        the number of slices in the image set.
 	 * @param numVectors       the number of diffusion-weighted vectors in the set.
 	 * @param mask             an image mask specifying which voxels to include when comparing the images to the target.
-	 * @param reference        the image set to fit.
-	 * @param transformSet     a temporary set of images to re-use when applying the transforms.
+	 * @param reference        the phase-encoding direction of the images.
+	 * @param transformSet     the order of the slice correction of the warps.
 	 * @param statusListener   a component to use to display the current iteration being performed.
 	 * @param transforms       the array of transformations that were used for the initial deformation.
 	 */
 	WarpSimilarityFunction(final WarpCorrectionWorker worker, final float[][] referenceVectors, final float[] target,
 						   final float weightFirst, final float weightSecond, final int nCols, final int nRows,
 						   final int numSlices,
-						   final int numVectors, final BitSet mask, final ReferenceImages reference, final ImageSet transformSet,
+						   final int numVectors, final BitSet mask, final PhaseDirection reference, final ImageSet transformSet,
 						   final DiffusionAnalysisFrame statusListener,
 						   final AffineTransform3D[] transforms)
 	{
@@ -240,14 +240,14 @@ class WarpSimilarityFunction implements ObjectiveFunction
 	{
 		// Nine parameters per image: shift, shear and scale along each of Gx, Gy and Gz, in the
 		// order printHeader labels them.
-		return 9 * this.transformSet.getSize();
+		return 9 * this.transformSet.getParamCount();
 	} // getNVars method
 
 
 
 	void printHeader()
 	{
-		for (int i = 0; i < (this.transformSet.getSize() * 9); i++)
+		for (int i = 0; i < (this.transformSet.getParamCount() * 9); i++)
 		{
 			StringBuilder str;
 			switch (i % 9)
@@ -304,7 +304,7 @@ class WarpSimilarityFunction implements ObjectiveFunction
 
 	void printStatus(final float[] x, float similarity)
 	{
-		for (int i = 0; i < (this.transformSet.getSize() * 9); i++)
+		for (int i = 0; i < (this.transformSet.getParamCount() * 9); i++)
 		{
 			// x must hold at least 9 * transformSet.getSize() values.
 			System.out.printf(" %+11.4f", x[i]);

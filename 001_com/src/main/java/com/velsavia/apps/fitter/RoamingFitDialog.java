@@ -138,8 +138,8 @@ final class RoamingFitDialog
 			this.dataSet = dataSet;     // data set to display
 			this.function = function;
 			this.fitResult = fitResult;
-			this.graphPanel.setXAxisLabel(function.getIndependentVariableName());
-			this.graphPanel.setYAxisLabel("Intensity");
+			this.graphPanel.setXLabel(function.getIndependentVariableName());
+			this.graphPanel.setYLabel("Intensity");
 			this.setReadout(GridMode.XY, function.getIndependentVariableName() + "=", "Intensity=", null, null);
 			
 			// create the fitted function LineSeries
@@ -175,10 +175,10 @@ final class RoamingFitDialog
 			fitData.setDrawLines(true);
 			fitData.setDrawSymbols(false);
 			// The fit is drawn as a line only, and the data as symbols only.
-			this.graphPanel.addDataSet(fitData, PixelDataType.FLOAT, (ComplexMode) null);
+			this.graphPanel.replaceSeries(fitData, PixelDataType.FLOAT, (ComplexMode) null);
 			dataSet.setDrawLines(false);
 			dataSet.setDrawSymbols(true);
-			this.graphPanel.addDataPoints(dataSet);
+			this.graphPanel.addSeries(dataSet);
 			
 			
 			// This is called after both series are added, so the visible range covers both.
@@ -330,7 +330,7 @@ final class RoamingFitDialog
 		graphStatsFont.setSize(com.velsavia.util.PDF.getFontSizeForDocument(document));
 
 		// Line spacing is 1.5 times the font size, e.g. 15 for a 10-point font.
-		float leading = graphStatsFont.size() * FONT_SCALE;
+		float leading = graphStatsFont.getSize() * FONT_SCALE;
 
 		try
 			{

@@ -92,10 +92,10 @@ class AboutDialog$DescriptionPanel extends JPanel
             if (license instanceof FloatingLicense)
             {
                 FloatingLicense floatingLicense = (FloatingLicense)this.license;
-                infoStrings.add("Floating license, server=" + floatingLicense.getServer());
+                infoStrings.add("Floating license, server=" + floatingLicense.getServerHostName());
             }
             else {
-                infoStrings.add("Licensed ID: " + this.license.getLicensedId());
+                infoStrings.add("Licensed ID: " + this.license.getHostId());
             }
             // Locale.US fixes the date format so it does not follow the user's locale.
             infoStrings.add("Expiry date: " +

@@ -161,13 +161,13 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
                                 this.frameDelay, // time between frames
                                 this.loop // loop flag
                         );
-                // The stream is closed by try-with-resources after writer.close() has run, so the
+                // The stream is closed by try-with-resources after writer.endSequence() has run, so the
                 // GIF trailer is written before the file is closed.
                 try (FileImageOutputStream fios = PictureWriterThread.getOutputStream(this.movieFrame,
-                        writer.getFormatName(),
+                        writer.getWriter(),
                         this.fileName))
                 {
-                    writer.setOutput(fios);
+                    writer.beginSequence(fios);
 
                     Graphics2D g2d = image.createGraphics();
 
@@ -249,10 +249,10 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
                                     null); // null ImageObserver - not an animation
                         }
                         // write image
-                        writer.writeToSequence(image);
+                        writer.writeFrame(image);
                         sliceNumber++;
                     }
-                    writer.close();
+                    writer.endSequence();
                 }
             }
             catch (CancelledException e1)

@@ -176,7 +176,7 @@ class HistogramDialog extends GraphWindow {
                             xformatter,
                             LocaleIndependentFormats.SIX_DP_FORMAT);
             // If InvalidImageException is thrown, it is ignored and the graph stays empty.
-            this.graphPanel.addHistogramSeries(foregroundData, pixelDataType, complexMode);
+            this.graphPanel.addSeries(foregroundData, pixelDataType, complexMode);
          }
       } catch (InvalidImageException e) {
          // ignored

@@ -128,7 +128,7 @@ final class ImageDisplayFrame$ImageZoomScrollMouseMotionListener
 					catch (NoSliceSelectedException nss)
 					{
 					}
-					frame.refreshSelectedSlice(true);
+					frame.refreshSlice(true);
 				}
 				else if (theImage.isZoomUniform() && theImage.isWindowUniform())
 				// we're displaying many slices

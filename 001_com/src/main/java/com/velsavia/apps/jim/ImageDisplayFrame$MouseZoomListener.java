@@ -110,7 +110,7 @@ final class ImageDisplayFrame$MouseZoomListener implements MouseWheelListener
 			}
 			if (theImage.hasSelectedSlice())
 			{
-				frame.refreshSelectedSlice(true);
+				frame.refreshSlice(true);
 			}
 			else
 			{

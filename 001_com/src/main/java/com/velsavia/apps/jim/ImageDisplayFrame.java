@@ -65,6 +65,7 @@ import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.concurrent.CancellationException;
@@ -502,7 +503,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	ImageDisplayFrame parentFrame;
 
 	/**
-	 * Index reported by getSliceIndex().
+	 * Index reported by getSliceNumber().
 	 */
 	Integer sliceIndex = Integer.valueOf(1);
 
@@ -1238,12 +1239,23 @@ public abstract class ImageDisplayFrame extends JFrame
 	}
 
 	/**
+	 * Returns the label of this display: its number, as shown in its title and in the titles of
+	 * the windows that belong to it.
+	 *
+	 * @return the label.
+	 */
+	String getLabel()
+	{
+		return String.valueOf(this.sliceIndex);
+	}
+
+	/**
 	 * Returns the slice index.
 	 *
 	 * @return the slice index.
 	 */
 	@Override
-	public Integer getSliceIndex()
+	public Integer getSliceNumber()
 	{
 		return this.sliceIndex;
 	}
@@ -1609,7 +1621,7 @@ public abstract class ImageDisplayFrame extends JFrame
 				theImage.setZoom(zoom, all);
 				if (theImage.hasSelectedSlice())
 				{
-					this.refreshSelectedSlice(true);
+					this.refreshSlice(true);
 				}
 				else
 				{
@@ -2455,7 +2467,7 @@ public abstract class ImageDisplayFrame extends JFrame
 			}
 		}
 
-		FastSaveFileSet.FastSaveFile[] fileArray = fastSaveFiles.getFiles();
+		List<FastSaveFileSet.FastSaveFile> fileArray = fastSaveFiles.getFiles();
 		for (FastSaveFileSet.FastSaveFile file : fileArray)
 		{
 			FastSaveFileSet.FastSaveMenuItem menuItem = new FastSaveFileSet.FastSaveMenuItem(file);
@@ -3231,7 +3243,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	@Override
 	public void refreshDisplay()
 	{
-		this.refreshSelectedSlice(true);
+		this.refreshSlice(true);
 	}
 
 	/**
@@ -3239,7 +3251,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	 *
 	 * @param refreshImage if true, also refresh the image (if there is a selected slice)
 	 */
-	void refreshSelectedSlice(boolean refreshImage)
+	void refreshSlice(boolean refreshImage)
 	{
 		synchronized (this.imageLock)
 		{
@@ -3268,7 +3280,7 @@ public abstract class ImageDisplayFrame extends JFrame
 				{
 					// The slice is re-rendered before the repaint, so the repaint draws the new
 					// pixels.
-					this.viewableImage.renderSlice(sliceNo);
+					this.viewableImage.refreshSlice(sliceNo);
 				}
 				Rectangle paneRect = this.viewableImage.sliceRectangle(Integer.valueOf(sliceNo));
 				// A null rectangle means the slice is not laid out on screen, so nothing is
@@ -3335,7 +3347,7 @@ public abstract class ImageDisplayFrame extends JFrame
 			ViewableImage theImage = this.viewableImage;
 			if (theImage != null && theImage.hasSelectedSlice())
 			{
-				this.refreshSelectedSlice(false);
+				this.refreshSlice(false);
 				this.syncLinkedImages();
 			}
 		}
@@ -3422,7 +3434,7 @@ public abstract class ImageDisplayFrame extends JFrame
 						}
 
 						// now sync all of the other Movie frames
-						for (MovieFrame otherFrame : MovieFrame.getMovieFrames())
+						for (MovieFrame otherFrame : MovieFrame.movieFrames)
 						{
 							// Each other Movie frame with an image takes the cursor position and
 							// refreshes its ortho views.
@@ -3466,7 +3478,7 @@ public abstract class ImageDisplayFrame extends JFrame
 			this.orthogonalViewsDialog.clear();
 			this.orthogonalViewsDialog.repaintViews();
 		}
-		this.refreshSelectedSlice(false);
+		this.refreshSlice(false);
 	}
 
 	/**
@@ -3614,7 +3626,7 @@ public abstract class ImageDisplayFrame extends JFrame
 							}
 
 							// now sync all of the other Movie frames
-							for (MovieFrame otherFrame : MovieFrame.getMovieFrames())
+							for (MovieFrame otherFrame : MovieFrame.movieFrames)
 							{
 								theImage = otherFrame.getViewableImage();
 								// Each other Movie frame with an open profiles dialog takes the

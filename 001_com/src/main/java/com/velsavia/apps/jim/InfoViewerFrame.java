@@ -145,10 +145,10 @@ class InfoViewerFrame extends JFrame
    {
       // A movie frame gets a "Movie Info" title instead, and it replaces the one passed to super,
       // which must come first.
-      super("Image Info" + " (" + imageFrame.getDisplayName() + ")");
+      super("Image Info" + " (" + imageFrame.getLabel() + ")");
       // if this is a movie, then note the title is different
       if (imageFrame instanceof MovieFrame)
-         this.setTitle("Movie Info" + " (" + imageFrame.getDisplayName() + ")");
+         this.setTitle("Movie Info" + " (" + imageFrame.getLabel() + ")");
       this.imageFrame = imageFrame;
 
       // set icon

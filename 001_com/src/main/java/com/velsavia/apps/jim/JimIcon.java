@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * The window icons of the Jim display frames, drawn at the sizes that window systems ask for.
  */
-final class JimIcon
+public final class JimIcon
 {
 	/**
 	 * The icon sizes, in pixels.
@@ -35,7 +35,7 @@ final class JimIcon
 	 *
 	 * @return the icon images, smallest first.
 	 */
-	static List<Image> getImages()
+	public static List<Image> getImages()
 	{
 		return images;
 	}

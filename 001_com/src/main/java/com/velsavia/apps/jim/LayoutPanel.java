@@ -5,6 +5,7 @@ import com.velsavia.util.WindowGeometry;
 import java.awt.Canvas;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 
 /**
  * The panel on which the slices of a ViewableImage are painted, laid out in a grid of panes.
@@ -101,6 +102,16 @@ class LayoutPanel extends Canvas
     if (size.width <= 0 || size.height <= 0)
       size = this.getPreferredSize();
     return new ImageLayout(size, paneCount, width, height, aspect);
+  }
+
+  /**
+   * Repaints a part of the panel, such as the pane of one slice.
+   *
+   * @param rectangle the part to repaint, in panel coordinates.
+   */
+  void repaint(final Rectangle rectangle)
+  {
+    this.repaint(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
   }
 
   /**

@@ -1,12 +1,19 @@
 package com.velsavia.apps.jim;
 
+import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.SVG;
 
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.util.prefs.Preferences;
 
+import javax.swing.ButtonGroup;
 import javax.swing.Icon;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.border.TitledBorder;
 
 /*
  * The states of linking between Master and Slave views. The current state is held in a static
@@ -196,6 +203,54 @@ public enum LinkState implements Icon
 	boolean isLinked() {
 		// Both linked states count as linked; only UNLINKED does not.
 		return this == LINKED || this == LINKED_BIDIRECTIONAL;
+	}
+
+	/**
+	 * A panel for choosing the link state that new views start with: one button per state,
+	 * starting with the current state. The choice is saved by {@link #savePreferences()}.
+	 */
+	public static class LinkStatePanel extends JPanel
+	{
+		/** The buttons, one per state, in the order of the states. */
+		private final JRadioButton[] buttons = new JRadioButton[LinkState.values().length];
+
+		/**
+		 * Creates the panel.
+		 */
+		public LinkStatePanel()
+		{
+			this.setLayout(new GridBagLayout());
+			this.setBorder(new TitledBorder("Master/Slave link"));
+			final ButtonGroup group = new ButtonGroup();
+			for (LinkState state : LinkState.values())
+			{
+				final JRadioButton button = new JRadioButton(state.getDescription(), state, state == currentState);
+				group.add(button);
+				this.buttons[state.ordinal()] = button;
+				GridBagConstrainer.constrain(this, button, 0, GridBagConstraints.RELATIVE, 1, 1,
+				                             GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
+			}
+		}
+
+		/**
+		 * Selects the default state (not saved until {@link #savePreferences()}).
+		 */
+		public void setDefaults()
+		{
+			this.buttons[defaultState.ordinal()].setSelected(true);
+		}
+
+		/**
+		 * Sets the selected state as the current state, and saves it in the user preferences.
+		 */
+		public void savePreferences()
+		{
+			for (LinkState state : LinkState.values())
+			{
+				if (this.buttons[state.ordinal()].isSelected())
+					setCurrentState(state);
+			}
+		}
 	}
 }
 // end of class LinkState

@@ -181,7 +181,7 @@ class MPRFrame$ResamplerWorker extends MonitorWorker
 					resultImage.appendAuditInfo("Vendor", "Example_Imaging_Company");
 					resultImage.appendAuditInfo("Class that created this image", "Multi-Planar Reconstruction");
 					resultImage.appendAuditInfo("Build version", Build.getVersion());
-					resultImage.appendAuditInfo("Resampled from", frame.mainDisplay.getSourceName());
+					resultImage.appendAuditInfo("Resampled from", frame.mainDisplay.getCurrentFileName());
 					// Metadata is copied only when the output format can store an info list and
 					// the source has one.
 					if (resultImage instanceof InfoStorer)

@@ -222,7 +222,7 @@ final class MPRFrame extends ImageOrganiserFrame
 	{
 		// The window title carries the image title, so several MPR frames for different images can
 		// be told apart.
-		super(mainDisplay, "Multi-Planar Reconstruction (" + mainDisplay.getImageTitle() + ")", (String) null);
+		super(mainDisplay, "Multi-Planar Reconstruction (" + mainDisplay.getLabel() + ")", (String) null);
 		this.mainDisplay = mainDisplay;
 
 		// change the icons manually
@@ -683,7 +683,7 @@ final class MPRFrame extends ImageOrganiserFrame
 		{
 			// The constructor may ask the user for a file and can throw CancelledException or
 			// IOException. The writing itself runs at minimum priority so the UI stays responsive.
-			PictureWriterThread pictureWriterThread = new PictureWriterThread(this, this.splitPane, this.mainDisplay.getSourceName());
+			PictureWriterThread pictureWriterThread = new PictureWriterThread(this, this.splitPane, this.mainDisplay.getCurrentFileName());
 			pictureWriterThread.setPriority(Thread.MIN_PRIORITY);
 			pictureWriterThread.start();
 		}

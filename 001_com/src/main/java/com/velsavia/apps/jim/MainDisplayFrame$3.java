@@ -17,6 +17,6 @@ class RefreshButtons implements Runnable
 	 */
 	public void run()
 	{
-		frame.refreshState();
+		frame.refreshRoiToolkitState();
 	}
 }

@@ -60,7 +60,7 @@ final class IntensityPickMouseListener implements MouseListener
 						frame.scrollableDisplay.getLayoutPanel().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)); // set the default cursor
 						frame.showStatus("paint finished"); // prompt the user to do something next
 						frame.setMenusEnabled(false); // enable/disable the menus as necessary
-						frame.roiToolkit.setBusyState(false, frame.getViewableImage(), Jim.getRois(), frame.activeSelection != null);
+						frame.roiToolkit.setBusyState(false, frame.getViewableImage(), Jim.getRois(), frame.maskedSlices != null);
 						// save the painted pixels
 						frame.roiToolkit.addUndoableAction(frame.paintedPixels);
 						// This is cleared only after being passed to the layout panel. Painting is
@@ -106,7 +106,7 @@ final class IntensityPickMouseListener implements MouseListener
 					frame.readyCursors(); // ready the cursors again
 					frame.scrollableDisplay.getLayoutPanel().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)); // set the default cursor
 					frame.setMenusEnabled(false); // enable/disable the menus as necessary
-					frame.roiToolkit.setBusyState(false, frame.getViewableImage(), Jim.getRois(), frame.activeSelection != null);
+					frame.roiToolkit.setBusyState(false, frame.getViewableImage(), Jim.getRois(), frame.maskedSlices != null);
 				}
 				catch (SliceOutOfRangeException foe)
 				{

@@ -105,6 +105,6 @@ class OverlappingROISelectorWorker extends MonitorWorker
 		frame.showStatus(statusMessage);
 		frame.roiToolkit.setStatus(statusMessage);
 		frame.setROISelectionMode(false);
-		frame.refreshState();
+		frame.refreshRoiToolkitState();
 	}
 }

@@ -45,7 +45,7 @@ class ROICoordinatesPrinterWorker extends MonitorWorker
 	{
 		super(frame.roiToolkit, "ROICoordinatesPrinter");
 		this.frame = frame;
-		this.title = frame.getImageTitle();
+		this.title = frame.getCurrentFileName();
 		this.image = image;
 		this.stream = stream;
 		this.fileName = fileName;
@@ -121,7 +121,7 @@ class ROICoordinatesPrinterWorker extends MonitorWorker
 			!this.image.equals(im) ||
 			(this.image.loadCount.get() < 1))
 		{
-			frame.updateROIMenus(false);
+			frame.refreshRoiToolkitState();
 		}
 		frame.roiToolkit.setStatus("ROI coordinates written");
 		frame.showStatus("ROI coordinates written");

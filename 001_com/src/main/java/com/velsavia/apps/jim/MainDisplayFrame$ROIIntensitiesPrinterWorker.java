@@ -55,7 +55,7 @@ class ROIIntensitiesPrinterWorker extends MonitorWorker
 		// heading written to the stream.
 		super(frame.roiToolkit, "ROIIntensitiesPrinter");
 		this.frame = frame;
-		this.title = frame.getImageTitle();
+		this.title = frame.getCurrentFileName();
 		this.image = image;
 		this.stream = stream;
 		this.withSummary = withSummary;
@@ -135,7 +135,7 @@ class ROIIntensitiesPrinterWorker extends MonitorWorker
 			!this.image.equals(im) ||
 			(this.image.loadCount.get() < 1))
 		{
-			frame.updateROIMenus(false);
+			frame.refreshRoiToolkitState();
 		}
 		frame.roiToolkit.setStatus("ROI intensities written");
 		frame.showStatus("ROI intensities written");

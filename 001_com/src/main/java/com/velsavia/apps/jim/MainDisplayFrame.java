@@ -747,7 +747,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                                              Jim.mainFrame.scrollableDisplay.getLayoutPanel().getGraphics());
 
          // refresh its linked frames
-         for (final MainDisplayFrame frame1 : Jim.mainFrame.getLinkedFrames())
+         for (final MainDisplayFrame frame1 : Jim.mainFrame.frames)
          {
             // Hidden frames and the frame that set the point are skipped. A null entry in the
             // linked-frame list is passed over.
@@ -1215,7 +1215,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          // tell the ROI toolkit and tools that we've unloaded the image
          if (roiToolkit != null)
          {
-            roiToolkit.imageUnloaded();
+            roiToolkit.clearImage();
             refreshStats();
             refreshProfile();
             refreshHistogram();
@@ -1243,14 +1243,14 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
          finally
          {
-            controlPanel.refresh();
+            controlPanel.updateButtonStates();
             if (this.referenceImageDialog != null)
-               this.referenceImageDialog.refresh();
+               this.referenceImageDialog.positionWindow();
             if (this.mprFrame != null)
             {
-               this.mprFrame.reloadImage();
-               if (overlayImageDialog != null)
-                  this.mprFrame.reloadOverlay();
+               this.mprFrame.updateVolumeInterpolators();
+               if (imageOverlayDialog != null)
+                  this.mprFrame.updateOverlayInterpolators();
                this.refreshMprView();
             }
          } // try ... finally
@@ -1332,12 +1332,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
       }
 
-      this.controlPanel.refresh();
+      this.controlPanel.updateButtonStates();
       this.resetContrastSliders();
 
       if (viewableImage != null)
       {
-         if (viewableImage.isSelectionShown())
+         if (viewableImage.isSelectedInWindow())
          {
             Integer sliceNumber = viewableImage.getSelectedSlice();
             if (sliceNumber != null && infoViewerFrame != null && infoViewerFrame instanceof MainInfoViewerFrame)
@@ -1346,7 +1346,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
 
          if (this.roiToolkit != null)
-            this.roiToolkit.imageLoaded();
+            this.roiToolkit.onImageLoaded();
 
          this.screenShotItem.setEnabled(true);
 
@@ -1356,12 +1356,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
          if (this.mprFrame != null)
          {
-            this.mprFrame.reloadImage();
+            this.mprFrame.updateVolumeInterpolators();
             this.refreshMprView();
          }
 
          if (this.referenceImageDialog != null)
-            this.referenceImageDialog.refresh();
+            this.referenceImageDialog.positionWindow();
 
          // report back to cardiac frame
          if (cardiacFrame != null)
@@ -1464,7 +1464,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (viewableImage != null)
          try
          {
-            viewableImage.selectSlice(sliceIndex);
+            viewableImage.setSelectedSlice(sliceIndex);
 
             this.refreshStatus(false);
             // cancel any ROI creation
@@ -1531,7 +1531,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
             this.updateDisplay();
             final Integer newSliceIndex = viewableImage.getSelectedSlice();
-            if (viewableImage.hasSelectedSlice() && !viewableImage.isSelectionShown())
+            if (viewableImage.hasSelectedSlice() && !viewableImage.isSelectedInWindow())
                viewableImage.updateSelection();
 
             // Profiles, statistics and histogram are recomputed only when the selected slice
@@ -1545,7 +1545,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                if (profilesDialog != null && profilesDialog.isVisible())
                   viewableImage.refreshProfiles(profilesDialog);
                if (imageStatsDialog != null && imageStatsDialog.isVisible())
-                  imageStatsDialog.refresh();
+                  imageStatsDialog.refreshStats();
 
                refreshStats();
                refreshProfile();
@@ -1560,9 +1560,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
          {
             // The finally block restores cursors and refreshes the controls even if the slice
             // change throws.
-            controlPanel.refresh();
+            controlPanel.updateButtonStates();
             if (this.referenceImageDialog != null)
-               this.referenceImageDialog.refresh();
+               this.referenceImageDialog.positionWindow();
             this.refreshAll();
             this.refreshStatus(false);
             readyCursors();
@@ -1722,7 +1722,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       try
       {
          final PictureWriterThread pictureWriterThread =
-            new PictureWriterThread(this, this.getScrollableDisplay().getLayoutPanel(), this.getImageName());
+            new PictureWriterThread(this, this.getScrollableDisplay().getLayoutPanel(), this.getCurrentFileName());
 
          // The screen shot is written on its own thread at minimum priority.
          pictureWriterThread.setPriority(Thread.MIN_PRIORITY);
@@ -1852,9 +1852,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
       // The MPR view reloads the image each time it is shown, and reloads the overlay only when an
       // overlay dialog exists.
-      this.mprFrame.reloadImage();
-      if (this.overlayImageDialog != null)
-         this.mprFrame.reloadOverlay();
+      this.mprFrame.updateVolumeInterpolators();
+      if (this.imageOverlayDialog != null)
+         this.mprFrame.updateOverlayInterpolators();
 
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null)
@@ -1894,19 +1894,19 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
             // Only the first overlay is passed on, and only while the overlay dialog is showing;
             // otherwise the overlay settings stay zero or null.
-            if (this.overlayImageDialog != null && this.overlayImageDialog.isVisible()
-                && this.overlayImageDialog.getNumOverlays() > 0)
+            if (this.imageOverlayDialog != null && this.imageOverlayDialog.isVisible()
+                && this.imageOverlayDialog.getPanelCount() > 0)
             {
-               ImageOverlayDialog.OverlayImagePanel overlayImagePanel = this.overlayImageDialog.getOverlayPanel(0);
+               ImageOverlayDialog$OverlayImagePanel overlayImagePanel = this.imageOverlayDialog.getPanel(0);
                overlayColourMapping = overlayImagePanel.getColourMapping();
                overlayContrastMin = overlayImagePanel.contrastPanel.contrastMinAdj.getValue();
                overlayContrastMax = overlayImagePanel.contrastPanel.contrastMaxAdj.getValue();
                overlayInverseContrast = overlayImagePanel.isInverted();
-               overlayAlpha = overlayImagePanel.getTranslucency();
+               overlayAlpha = overlayImagePanel.getOpacity();
                overlayIs16bit = overlayImagePanel.is16Bit();
             }
 
-            this.mprFrame.setDisplayParameters(
+            this.mprFrame.setRenderState(
                this.colourScalesMenu.getSelectedColourMapping(),
                this.controlPanel.contrastPanel.contrastMinAdj.getValue(),
                this.controlPanel.contrastPanel.contrastMaxAdj.getValue(),
@@ -1929,17 +1929,17 @@ public class MainDisplayFrame extends ImageDisplayFrame
          boolean overlayInverseContrast = false;
          float overlayAlpha = 0.0F;
 
-         if (this.overlayImageDialog != null && this.overlayImageDialog.isVisible()
-             && this.overlayImageDialog.getNumOverlays() > 0)
+         if (this.imageOverlayDialog != null && this.imageOverlayDialog.isVisible()
+             && this.imageOverlayDialog.getPanelCount() > 0)
          {
-            ImageOverlayDialog.OverlayImagePanel overlayImagePanel = this.overlayImageDialog.getOverlayPanel(0);
+            ImageOverlayDialog$OverlayImagePanel overlayImagePanel = this.imageOverlayDialog.getPanel(0);
             overlayContrastMin = overlayImagePanel.contrastPanel.contrastMinAdj.getValue();
             overlayContrastMax = overlayImagePanel.contrastPanel.contrastMaxAdj.getValue();
             overlayInverseContrast = overlayImagePanel.isInverted();
-            overlayAlpha = overlayImagePanel.getTranslucency();
+            overlayAlpha = overlayImagePanel.getOpacity();
          }
 
-         this.mprFrame.setContrast(
+         this.mprFrame.setViewParameters(
             this.controlPanel.contrastPanel.contrastMinAdj.getValue(),
             this.controlPanel.contrastPanel.contrastMaxAdj.getValue(),
             this.colourScalesMenu.getInverted(),
@@ -2329,7 +2329,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                busyCursors();
 
                // deselect other ROIs
-               viewableImage.setAllSelected(false, this.roiToolkit.isEditMode());
+               viewableImage.selectAll(false, this.roiToolkit.isEditMode());
 
                // add the ROIs
                for (ROI roi : rois)
@@ -2415,7 +2415,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          busyCursors();
 
          // deselect the others
-         viewableImage.setAllSelected(false, this.roiToolkit.isEditMode());
+         viewableImage.selectAll(false, this.roiToolkit.isEditMode());
 
          try
          {
@@ -2542,7 +2542,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       try
       {
          // deselect other ROIs
-         viewableImage.setAllSelected(false, this.roiToolkit.isEditMode());
+         viewableImage.selectAll(false, this.roiToolkit.isEditMode());
 
          // remove the original ROIs
          for (final ROI roi : undoROIs)
@@ -2733,7 +2733,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   sliceNumbers.add(pixel.slice);
 
                // undo pixels
-               viewableImage.restorePixels(changedPixels, true);
+               viewableImage.setPixels(changedPixels, true);
                // refresh slices
                for (Integer sliceNumber : sliceNumbers)
                   viewableImage.refreshSlice(sliceNumber.intValue(), true, true);
@@ -2776,7 +2776,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                         final ROI roi = removeROIs.get(i);
                         final int sliceNumber = roi.getSlice();
                         viewableImage.slices[sliceNumber].removeROI(roi);
-                        viewableImage.refreshSliceROIs(sliceNumber);
+                        viewableImage.refreshSlice(sliceNumber);
                      }
                   }
 
@@ -2845,7 +2845,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      else
                         removeROI.setState(ROIState.NORMAL);
                      removeROI.set(undoROI);
-                     viewableImage.refreshSliceROIs(sliceIndex);
+                     viewableImage.refreshSlice(sliceIndex);
                   }
                   break;
 
@@ -3081,7 +3081,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
           && this.roiToolkit != null
           && this.roiToolkit.isVisible())
       {
-         if (viewableImage.setAllSelected(true, this.roiToolkit.isEditMode()))
+         if (viewableImage.selectAll(true, this.roiToolkit.isEditMode()))
          {
             if (viewableImage.getAllSelectedROIs().size() > 0)
             {
@@ -3108,7 +3108,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
           && this.roiToolkit != null
           && this.roiToolkit.isVisible())
       {
-         if (viewableImage.setAllSelected(false, false))
+         if (viewableImage.selectAll(false, false))
          {
             this.updateDisplay();
             this.refreshAll();
@@ -3305,7 +3305,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
                   try
                   {
-                     final List<ROI> addedROIs = viewableImage.pasteROIsToSliceRange(Jim.getRois(),
+                     final List<ROI> addedROIs = viewableImage.pasteROIsToSlices(Jim.getRois(),
                                                                                      minPasteIndex, maxPasteIndex);
                      // update the list of ROIs
                      if (addedROIs != null && addedROIs.size() > 0)
@@ -3598,7 +3598,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             return;
          }
 
-         List<ROI> currentROIs = vi.getSelectedROIs();
+         List<ROI> currentROIs = vi.getAllSelectedROIs();
          for (ROI roi : currentROIs)
          {
             // Only EditableOutlineROIs enter outline editing. With several ROIs selected, the
@@ -3607,7 +3607,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (roi instanceof EditableOutlineROI)
             {
                roi.setState(ROIState.EDIT_OUTLINE);
-               roiToolkit.refreshState(vi, Jim.getRois());
+               roiToolkit.updateMenuState(vi, Jim.getRois());
                try
                {
                   busyCursors();
@@ -3725,12 +3725,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
                {
                   if (cmd.equals("WaistedJoin"))
                   {
-                     List<ROI> finals = viewableImage.waistedJoin(originals);
+                     List<ROI> finals = viewableImage.joinROIs(originals);
                      exchangeROIs(originals, finals, ROIEditAction.JOIN);
                   }
                   else if (cmd.equals("MakeHollow"))
                   {
-                     List<ROI> finals = viewableImage.makeHollow(originals);
+                     List<ROI> finals = viewableImage.makeHollowROI(originals);
                      exchangeROIs(originals, finals, ROIEditAction.MAKE_HOLLOW);
                   }
                }
@@ -3819,7 +3819,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          final int nTotalSlices = viewableImage.getTotalNSlices();
          for (int i = 0; i < nTotalSlices; i++)
          {
-            final List<ROI> slicesROIs = viewableImage.getSliceROIs(i);
+            final List<ROI> slicesROIs = viewableImage.getROIsInSlice(i);
             // maskImage takes its slice number from the first ROI of slice i; every ROI in this
             // list belongs to that slice.
             if (slicesROIs.size() > 0) // there are ROIs for this slice
@@ -3902,11 +3902,11 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   viewableImage.refreshIntensityRange();
 
                   // enable removal of the mask:
-                  this.roiToolkit.undoMaskButton.setEnabled(true);
+                  this.roiToolkit.undoButton.setEnabled(true);
 
                   if (this.mprFrame != null)
                   {
-                     this.mprFrame.reloadImage();
+                     this.mprFrame.updateVolumeInterpolators();
                      this.refreshMprView();
                   }
                }
@@ -3959,7 +3959,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             }
 
             if (this.imageStatsDialog != null && this.imageStatsDialog.isVisible())
-               this.imageStatsDialog.refresh();
+               this.imageStatsDialog.refreshStats();
          }
          catch (InvalidImageException e)
          {
@@ -3973,7 +3973,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                viewableImage.refreshProfiles(this.profilesDialog);
             if (this.mprFrame != null)
             {
-               this.mprFrame.reloadImage();
+               this.mprFrame.updateVolumeInterpolators();
                refreshMprView();
             }
             readyCursors();
@@ -3984,7 +3984,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             this.maskedOriginals = null;
 
             // turn off capability to remove mask
-            this.roiToolkit.undoMaskButton.setEnabled(false);
+            this.roiToolkit.undoButton.setEnabled(false);
          }
       }
       else
@@ -4034,7 +4034,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    boolean hasSelectedRoiSlices()
    {
       final ViewableImage viewableImage = this.getViewableImage();
-      return (viewableImage != null) && (viewableImage.hasROIs());
+      return (viewableImage != null) && (viewableImage.hasSelectedROIs());
    } // hasSelectedRoiSlices()
 
 
@@ -4122,13 +4122,31 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
    boolean isShowingAnnotations()
    {
-      return roiToolkit != null && this.roiToolkit.isAnnotationsShown();
+      return roiToolkit != null && this.roiToolkit.isShowAnnotationOnImage();
    }
 
 
    boolean isShowingDeleted()
    {
-      return roiToolkit != null && this.roiToolkit.isDeletedShown();
+      return roiToolkit != null && this.roiToolkit.isShowDeletedROIs();
+   }
+
+
+   /**
+    * Is pixel snapping of new ROIs selected in the ROI toolkit?
+    */
+   boolean isPixelSnapEnabled()
+   {
+      return roiToolkit != null && this.roiToolkit.isPixelSnap();
+   }
+
+
+   /**
+    * Are new ROIs linked to the other displays: are the displays linked and the ROIs locked?
+    */
+   boolean isRoiLinkEnabled()
+   {
+      return LinkState$LinkStateButton$Main.getSharedState().isLinked() && ROILockButton.isLocked();
    }
 
 
@@ -4143,8 +4161,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null && roiToolkit != null)
       {
-         roiToolkit.refreshState(viewableImage, Jim.getRois());
-         roiToolkit.setStatus(Integer.toString(viewableImage.getNROIs()) + " ROIs total");
+         roiToolkit.updateMenuState(viewableImage, Jim.getRois());
+         roiToolkit.setStatus(Integer.toString(viewableImage.getROICount()) + " ROIs total");
       }
    } // refreshAll()
 
@@ -4177,7 +4195,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      sliceNumber = null;
 
                // now calculate the cumulative stats
-               if (this.roiToolkit.isStatisticsEnabled())
+               if (this.roiToolkit.isStatisticsShown())
                   try
                   {
                      // getPix may throw an InvalidImageException if the image has been unloaded.
@@ -4231,8 +4249,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
    void refreshProfile()
    {
-      if (this.roiToolkit != null && this.roiToolkit.profileDialog != null
-          && this.roiToolkit.profileDialog.isVisible())
+      if (this.roiToolkit != null && this.roiToolkit.lineProfileDialog != null
+          && this.roiToolkit.lineProfileDialog.isVisible())
       {
          final ViewableImage viewableImage = this.getViewableImage();
          if (viewableImage != null)
@@ -4275,7 +4293,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             }
          }
 
-         this.roiToolkit.clearProfile();
+         this.roiToolkit.clearLineProfile();
       }
    }
 
@@ -4856,8 +4874,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
       // True only if an image is loaded, has ROIs, and those ROIs are marked changed.
       final ViewableImage viewableImage = this.getViewableImage();
       return viewableImage != null
-             && viewableImage.hasROIs()
-             && viewableImage.isROIsChanged();
+             && viewableImage.hasSelectedROIs()
+             && viewableImage.hasChangedROIs();
    } // hasUnsavedRois()
 
 
@@ -4870,7 +4888,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    {
       final ViewableImage viewableImage = this.getViewableImage();
       return viewableImage != null
-             && viewableImage.isEdited();
+             && viewableImage.isDirty();
    } // hasUnsavedEdits()
 
 
@@ -4921,7 +4939,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          readyCursors();
       else
          setCustomCursor();
-      this.controlPanel.refresh();
+      this.controlPanel.updateButtonStates();
       final boolean isCreating = (roi != null);
       this.setCrosshairCursorFlag(isCreating);
       // The toolkit is busy only while an ROI is set; passing null releases it.
@@ -5026,7 +5044,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
       this.setCustomCursor();
 
-      this.controlPanel.refresh();
+      this.controlPanel.updateButtonStates();
       this.setCrosshairCursorFlag(true);
       // roiToolkit must already exist here; this call has no null check.
       this.roiToolkit.setBusyState(true,
@@ -5046,7 +5064,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       this.roiToolkit.setCursor(Platform.pickCursor);
       this.pickingIntensity = true;
       this.setCrosshairCursorFlag(true);
-      this.getViewableImage().setAllSelected(false,
+      this.getViewableImage().selectAll(false,
                                              this.roiToolkit.isEditMode());     // deselect all ROIs
       this.roiToolkit.setBusyState(true,
                               this.getViewableImage(),
@@ -5069,7 +5087,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       // since painting started.
       this.paintedPixels = new TreeSet<Pixel>();
       this.setCrosshairCursorFlag(true);
-      this.getViewableImage().setAllSelected(false,
+      this.getViewableImage().selectAll(false,
                                              this.roiToolkit.isEditMode());     // deselect all ROIs
       this.roiToolkit.setBusyState(true,
                               this.getViewableImage(),
@@ -5132,7 +5150,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             else if (interactionType == InteractionType.CLICK_POINTS)
                viewableImage.pointsInteraction(this, g, null, false, false);
             else if (interactionType == InteractionType.ERASE)
-               viewableImage.eraseInteraction(g, (Point) null, 0);
+               viewableImage.eraseAlongPath(g, (Point) null, 0);
             // or we are painting
             else if (this.painting && paintedPixels != null)
             {
@@ -5144,7 +5162,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      sliceNumbers.add(pixel.slice);
 
                   // undo our painted pixels
-                  viewableImage.restorePixels(this.paintedPixels, true);
+                  viewableImage.setPixels(this.paintedPixels, true);
                   // refresh slices
                   for (Integer sliceNumber : sliceNumbers)
                      viewableImage.refreshSlice(sliceNumber.intValue(), false, false);
@@ -5284,9 +5302,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
       // this image has been edited.
       if (viewableImage != null &&
           (MasterMainDisplayFrame.movieFrame.getViewableImage() == null ||
-           (getImageName() != null && MasterMainDisplayFrame.movieFrame.getImageName() != null
-            && !getImageName().equals(MasterMainDisplayFrame.movieFrame.getImageName()))
-           || (viewableImage != null && viewableImage.isEdited()))
+           (getCurrentFileName() != null && MasterMainDisplayFrame.movieFrame.getCurrentFileName() != null
+            && !getCurrentFileName().equals(MasterMainDisplayFrame.movieFrame.getCurrentFileName()))
+           || (viewableImage != null && viewableImage.isDirty()))
          )
       {
          switch (JOptionPane.showConfirmDialog(this, "Do you want to view the current image as a movie?"))
@@ -5301,7 +5319,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                                                                 this.colourScalesMenu.getSelectedColourMapping(),
                                                                                 this.colourScalesMenu.getInverted(),
                                                                                 MasterMainDisplayFrame.movieFrame),
-                                                              getImageName(),
+                                                              getCurrentFileName(),
                                                               this.colourScalesMenu.getNativeColourMapping());
                }
                catch (final InvalidImageException e)
@@ -5378,7 +5396,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       // update the mpr frame as well
       if (this.mprFrame != null)
       {
-         mprFrame.reloadOverlay();
+         mprFrame.updateOverlayInterpolators();
          updateMprContrast();
       }
    }
@@ -5401,7 +5419,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       {
          viewableImage.drawSliceMarker(this.scrollableDisplay.getLayoutPanel().getGraphics());
 
-         final boolean isSelectionShown = viewableImage.isSelectionShown();
+         final boolean isSelectionShown = viewableImage.isSelectedInWindow();
          final Integer sliceNumber = viewableImage.getSelectedSlice();
          if (sliceNumber != null)
          {
@@ -5430,7 +5448,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
 
          if (this.referenceImageDialog != null && this.referenceImageDialog.isVisible())
-            this.referenceImageDialog.refresh();
+            this.referenceImageDialog.positionWindow();
       }
    } // refreshSliceSelection()
 
@@ -5438,7 +5456,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
    void refreshRoiToolkitState()
    {
       if (this.roiToolkit != null)
-         this.roiToolkit.refreshState(this.getViewableImage(),
+         this.roiToolkit.updateMenuState(this.getViewableImage(),
                                       Jim.getRois());
    }
 
@@ -5509,7 +5527,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          {
             try
             {
-               final int slice = viewableImage.getSliceIndex(point);
+               final int slice = viewableImage.getSliceAt(point);
                final Point2D imagePoint = viewableImage.toImagePoint(point, Integer.valueOf(slice));
                // Image coordinates are truncated to whole pixels. For example, (12.7, 5.2) on
                // slice 4 seeds the contour at (12, 5, 4).

@@ -264,7 +264,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
     menuBar.add(Box.createHorizontalGlue());
     menuBar.add(helpMenu);
 
-    this.controlPanel.setEnabledState(enableControls);
+    this.controlPanel.setMinimised(enableControls);
 
     // Pack first so the frame has its size before the geometry positions it.
     this.pack();
@@ -585,12 +585,11 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
   /**
    * Reset all views.
    */
-  @Override
   public void resetAllViews()
   {
-    this.resetView(true);
+    this.resetViewLocal();
     for (MainDisplayFrame frame : this.frames)
-      frame.resetView(true);
+      frame.resetViewLocal();
   } // resetAllViews()
 
   /**
@@ -599,13 +598,12 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
    * @param newSliceNumber the slice number to view
    * @param repaint        if true the displays will be repainted if the slice number was changed.
    */
-  @Override
   public void repaintSlices(int newSliceNumber, boolean repaint)
   {
     // This frame is updated first, then every spawned frame with the same slice number.
-    this.repaintSlice(newSliceNumber, repaint);
+    this.refreshSlice(newSliceNumber, repaint);
     for (MainDisplayFrame frame : this.frames)
-      frame.repaintSlice(newSliceNumber, repaint);
+      frame.refreshSlice(newSliceNumber, repaint);
   } // repaintSlices
 
   /**
@@ -673,7 +671,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
       }
 
       // for all other movie frames:
-      List<MovieFrame> movieFrames = MovieFrame.getMovieFrames();
+      List<MovieFrame> movieFrames = MovieFrame.movieFrames;
       for (MovieFrame frame : movieFrames)
       {
         // Null entries in the movie frame list are skipped.
@@ -760,17 +758,15 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
   /**
    * Update the statistics for all ROIs.
    */
-  @Override
   void updateRoiStatistics()
   {
-    // Stats are refreshed for this frame's own dialog, then each spawned frame refreshes its own.
-    if (this.roiStatsDialog != null)
-      this.roiStatsDialog.updateRois(this.getViewableImage(), Jim.getRois());
+    // Stats are refreshed for this frame's own ROI toolkit, then each spawned frame refreshes its own.
+    this.refreshStats();
 
     synchronized (this.frames)
     {
       for (MainDisplayFrame frame : this.frames)
-        frame.updateRoiStatistics();
+        frame.refreshStats();
     } // synchronized frames
   }
 

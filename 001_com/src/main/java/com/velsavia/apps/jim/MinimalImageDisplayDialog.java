@@ -8,6 +8,7 @@ import com.velsavia.image.InvalidColourMappingException;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
+import com.velsavia.io.UnsetImageException;
 import com.velsavia.util.Beep;
 import com.velsavia.util.CanLoadImage;
 import com.velsavia.util.CancelledException;
@@ -22,6 +23,7 @@ import com.velsavia.util.ImageLoaderWorker;
 import com.velsavia.util.ImageOrganiserFrame;
 import com.velsavia.util.MessageShower;
 import com.velsavia.util.SVG;
+import com.velsavia.util.SVG$Button;
 import com.velsavia.util.WindowGeometry;
 
 import java.awt.Color;
@@ -47,6 +49,8 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The "minimal" image display dialog is a JDialog, to be opened over an existing ImageDisplayFrame.  It is used
@@ -86,12 +90,12 @@ abstract class MinimalImageDisplayDialog extends JDialog
      * Both icons are looked up relative to ControlPanel, so these SVG paths resolve against that
      * class's package, not this one.
      */
-    private final SVG.Button nextButton = new SVG.Button(ControlPanel.class,
+    private final SVG$Button nextButton = new SVG$Button(ControlPanel.class,
                                                          "svg/SlicePlus.svg",
                                                          32,
                                                          16,
                                                          "Step to next slice");
-    private final SVG.Button previousButton = new SVG.Button(ControlPanel.class,
+    private final SVG$Button previousButton = new SVG$Button(ControlPanel.class,
                                                              "svg/SliceMinus.svg",
                                                              32,
                                                              16,
@@ -148,17 +152,26 @@ abstract class MinimalImageDisplayDialog extends JDialog
         this.contrastPanel.setMinimised(true);
         // A null from getReadableImage is passed straight on. startImageLoad then only unloads the
         // current image.
-        this.imageSelectionPanel.addFileChangeCommitListener(new InputImageSelectionPanel.FileChangeCommitListener()
+        this.imageSelectionPanel.addFileChangeCommitListener(new ChangeListener()
         {
             // pre: a file has been selected
 
             // post: if the file is a valid image that can be loaded, it is loaded
             @Override
-            public void hadFileChangeCommitted(File file,
-                                               Window parentWindow)
+            public void stateChanged(ChangeEvent event)
             {
+                // An image that cannot be read is reported, and null is passed on.
+                ReadableImage image = null;
+                try
+                {
+                    image = MinimalImageDisplayDialog.this.imageSelectionPanel.getReadableImage();
+                }
+                catch (InvalidImageException | UnsetImageException e)
+                {
+                    MinimalImageDisplayDialog.this.showError(e.getMessage());
+                }
                 // load it into an ImageLoaderWorker
-                MinimalImageDisplayDialog.this.startImageLoad(MinimalImageDisplayDialog.this.imageSelectionPanel.getReadableImage(parentWindow));
+                MinimalImageDisplayDialog.this.startImageLoad(image);
             }
         });
 

@@ -154,7 +154,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
 
 
   /** The geometry for the movie windows */
-  public static WindowGeometry clearStatus()
+  public static WindowGeometry getWindowGeometry()
   {
     // Returns the geometry shared by new movie windows.
     return MovieFrame.windowGeometry;

@@ -126,7 +126,7 @@ final class OrthogonalViewsDialog extends JDialog
      */
     OrthogonalViewsDialog(final ImageDisplayFrame displayFrame)
     {
-        super(displayFrame, "Orthogonal Views (" + displayFrame.getImageName() + ")");
+        super(displayFrame, "Orthogonal Views (" + displayFrame.getLabel() + ")");
         this.displayFrame = displayFrame;
         // This preference node and the key constants above must match the literal node and keys
         // that the view-change listener writes to.
@@ -689,25 +689,25 @@ final class OrthogonalViewsDialog extends JDialog
                         // Coordinates are truncated before flipping. With a height of 20, y = 3.7
                         // gives slice 20 - 1 - 3 = 16 when flipped, and slice 3 otherwise.
                         if (bFlip)
-                            mainDisplayFrame.setSlice(Integer.valueOf(this.firstSlice.height - 1 - (int) y));
+                            mainDisplayFrame.applySlice(Integer.valueOf(this.firstSlice.height - 1 - (int) y));
                         else
-                            mainDisplayFrame.setSlice(Integer.valueOf((int) y));
+                            mainDisplayFrame.applySlice(Integer.valueOf((int) y));
                         // In the first view the horizontal position is always the main image's
                         // cursor X.
                         viewableImage.setCursorX((int) x);
                     } else if (plane == MostLikePlane.CORONAL)
                     {
                         if (bFlip)
-                            mainDisplayFrame.setSlice(Integer.valueOf((int) y));
+                            mainDisplayFrame.applySlice(Integer.valueOf((int) y));
                         else
-                            mainDisplayFrame.setSlice(Integer.valueOf(this.firstSlice.height - 1 - (int) y));
+                            mainDisplayFrame.applySlice(Integer.valueOf(this.firstSlice.height - 1 - (int) y));
                         viewableImage.setCursorX((int) x);
                     } else if (plane == MostLikePlane.SAGITTAL)
                     {
                         if (bFlip)
-                            mainDisplayFrame.setSlice(Integer.valueOf(this.firstSlice.width - 1 - (int) x));
+                            mainDisplayFrame.applySlice(Integer.valueOf(this.firstSlice.width - 1 - (int) x));
                         else
-                            mainDisplayFrame.setSlice(Integer.valueOf((int) x));
+                            mainDisplayFrame.applySlice(Integer.valueOf((int) x));
                         // In sagittal the first view's vertical axis carries cursor X, counted
                         // from the bottom. With a height of 20, y = 0 gives 19.
                         viewableImage.setCursorX(this.firstSlice.height - 1 - (int) y);
@@ -717,25 +717,25 @@ final class OrthogonalViewsDialog extends JDialog
                     if (plane == MostLikePlane.AXIAL)
                     {
                         if (bFlip)
-                            mainDisplayFrame.setSlice(Integer.valueOf(this.secondSlice.height - 1 - (int) y));
+                            mainDisplayFrame.applySlice(Integer.valueOf(this.secondSlice.height - 1 - (int) y));
                         else
-                            mainDisplayFrame.setSlice(Integer.valueOf((int) y));
+                            mainDisplayFrame.applySlice(Integer.valueOf((int) y));
                         // In the second view the horizontal or vertical click position sets cursor
                         // Y, never cursor X.
                         viewableImage.setCursorY((int) x);
                     } else if (plane == MostLikePlane.CORONAL)
                     {
                         if (bFlip)
-                            mainDisplayFrame.setSlice(Integer.valueOf(this.secondSlice.width - 1 - (int) x));
+                            mainDisplayFrame.applySlice(Integer.valueOf(this.secondSlice.width - 1 - (int) x));
                         else
-                            mainDisplayFrame.setSlice(Integer.valueOf((int) x));
+                            mainDisplayFrame.applySlice(Integer.valueOf((int) x));
                         viewableImage.setCursorY(this.secondSlice.height - 1 - (int) y);
                     } else if (plane == MostLikePlane.SAGITTAL)
                     {
                         if (bFlip)
-                            mainDisplayFrame.setSlice(Integer.valueOf(this.secondSlice.width - 1 - (int) x));
+                            mainDisplayFrame.applySlice(Integer.valueOf(this.secondSlice.width - 1 - (int) x));
                         else
-                            mainDisplayFrame.setSlice(Integer.valueOf((int) x));
+                            mainDisplayFrame.applySlice(Integer.valueOf((int) x));
                         viewableImage.setCursorY(this.secondSlice.height - 1 - (int) y);
                     }
                 }
@@ -749,23 +749,23 @@ final class OrthogonalViewsDialog extends JDialog
                     if (plane == MostLikePlane.AXIAL)
                     {
                         if (bFlip)
-                            movieFrame.showSlice(Integer.valueOf(this.firstSlice.height - 1 - (int) y));
+                            movieFrame.setPhysicalSlice(Integer.valueOf(this.firstSlice.height - 1 - (int) y));
                         else
-                            movieFrame.showSlice(Integer.valueOf((int) y));
+                            movieFrame.setPhysicalSlice(Integer.valueOf((int) y));
                         viewableImage.setCursorX((int) x);
                     } else if (plane == MostLikePlane.CORONAL)
                     {
                         if (bFlip)
-                            movieFrame.showSlice(Integer.valueOf((int) y));
+                            movieFrame.setPhysicalSlice(Integer.valueOf((int) y));
                         else
-                            movieFrame.showSlice(Integer.valueOf(this.firstSlice.height - 1 - (int) y));
+                            movieFrame.setPhysicalSlice(Integer.valueOf(this.firstSlice.height - 1 - (int) y));
                         movieImage.setCursorX((int) x);
                     } else if (plane == MostLikePlane.SAGITTAL)
                     {
                         if (bFlip)
-                            movieFrame.showSlice(Integer.valueOf(this.firstSlice.width - 1 - (int) x));
+                            movieFrame.setPhysicalSlice(Integer.valueOf(this.firstSlice.width - 1 - (int) x));
                         else
-                            movieFrame.showSlice(Integer.valueOf((int) x));
+                            movieFrame.setPhysicalSlice(Integer.valueOf((int) x));
                         movieImage.setCursorX(this.firstSlice.height - 1 - (int) y);
                     }
                 } else
@@ -773,23 +773,23 @@ final class OrthogonalViewsDialog extends JDialog
                     if (plane == MostLikePlane.AXIAL)
                     {
                         if (bFlip)
-                            movieFrame.showSlice(Integer.valueOf(this.secondSlice.height - 1 - (int) y));
+                            movieFrame.setPhysicalSlice(Integer.valueOf(this.secondSlice.height - 1 - (int) y));
                         else
-                            movieFrame.showSlice(Integer.valueOf((int) y));
+                            movieFrame.setPhysicalSlice(Integer.valueOf((int) y));
                         viewableImage.setCursorY((int) x);
                     } else if (plane == MostLikePlane.CORONAL)
                     {
                         if (bFlip)
-                            movieFrame.showSlice(Integer.valueOf(this.secondSlice.width - 1 - (int) x));
+                            movieFrame.setPhysicalSlice(Integer.valueOf(this.secondSlice.width - 1 - (int) x));
                         else
-                            movieFrame.showSlice(Integer.valueOf((int) x));
+                            movieFrame.setPhysicalSlice(Integer.valueOf((int) x));
                         viewableImage.setCursorY(this.secondSlice.height - 1 - (int) y);
                     } else if (plane == MostLikePlane.SAGITTAL)
                     {
                         if (bFlip)
-                            movieFrame.showSlice(Integer.valueOf(this.secondSlice.width - 1 - (int) x));
+                            movieFrame.setPhysicalSlice(Integer.valueOf(this.secondSlice.width - 1 - (int) x));
                         else
-                            movieFrame.showSlice(Integer.valueOf((int) x));
+                            movieFrame.setPhysicalSlice(Integer.valueOf((int) x));
                         viewableImage.setCursorY(this.secondSlice.height - 1 - (int) y);
                     }
                 }

@@ -1,11 +1,12 @@
 package com.velsavia.apps.jim;
 
 import com.velsavia.util.SVG;
+import com.velsavia.util.SVG$Button;
 
 /**
  * A button for the drawing tool.
  */
-class PencilButton extends SVG.Button
+class PencilButton extends SVG$Button
 {
     /**
      * The path for the icon file.

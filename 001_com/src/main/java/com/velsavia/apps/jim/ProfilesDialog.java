@@ -53,7 +53,7 @@ class ProfilesDialog extends GraphWindow
 
 		// The axis title follows the units selected now; the methods that change the data set it
 		// again.
-		this.graphPanel.setXAxisTitle("Position / " + UnitsButton.getUnitsLabel());
+		this.graphPanel.setXLabel("Position / " + UnitsButton.getUnitsLabel());
 		this.readoutValueLabel.setForeground(Color.black);
 		// The horizontal button is not yet selected, so getOrientation takes its fallback of 0
 		// (horizontal) for this first readout.
@@ -225,9 +225,9 @@ class ProfilesDialog extends GraphWindow
 		double maxX = pixelOffset + posOffset;
 
 		LineSeries lineSeries = new LineSeries(minX, maxX, values, LocaleIndependentFormats.FOUR_DP_FORMAT, LocaleIndependentFormats.SIX_DP_FORMAT);
-		this.graphPanel.addDataSet(lineSeries, dataType, complexMode);
-		this.graphPanel.setDataBounds(new DataBounds(minX, maxX, minY, maxY));
-		this.graphPanel.setXAxisTitle("Position / " + UnitsButton.getUnitsLabel());
+		this.graphPanel.replaceSeries(lineSeries, dataType, complexMode);
+		this.graphPanel.setFixedRange(new DataBounds(minX, maxX, minY, maxY));
+		this.graphPanel.setXLabel("Position / " + UnitsButton.getUnitsLabel());
 
 		// The profile line position is shown to two decimals in mm, or as a 1-based whole pixel in
 		// pixel units. For example, 4.0 shows as "5".
@@ -245,7 +245,7 @@ class ProfilesDialog extends GraphWindow
 	{
 		// The readout is blanked so no position from the old profile remains.
 		this.removeAllDataSets();
-		this.graphPanel.setXAxisTitle("Position / " + UnitsButton.getUnitsLabel());
+		this.graphPanel.setXLabel("Position / " + UnitsButton.getUnitsLabel());
 		this.readoutValueLabel.setText("");
 	}
 

@@ -68,35 +68,35 @@ class ROICreateActionListener implements ActionListener
             // classes, to be drawn interactively.
             if (actionCommand.equals(Text.class.getName()))
             {
-                this.mainFrame.createROI(Text.class);
+                this.mainFrame.createRoiInteractive(Text.class);
             }
             else if (actionCommand.equals(Marker.class.getName()))
             {
-                this.mainFrame.createROI(Marker.class);
+                this.mainFrame.createRoiInteractive(Marker.class);
             }
             else if (actionCommand.equals(LineROI.class.getName()))
             {
-                this.mainFrame.createROI(LineROI.class);
+                this.mainFrame.createRoiInteractive(LineROI.class);
             }
             else if (actionCommand.equals(CurvedLineROI.class.getName()))
             {
-                this.mainFrame.createROI(CurvedLineROI.class);
+                this.mainFrame.createRoiInteractive(CurvedLineROI.class);
             }
             else if (actionCommand.equals(IrregularROI.class.getName()))
             {
-                this.mainFrame.createROI(IrregularROI.class);
+                this.mainFrame.createRoiInteractive(IrregularROI.class);
             }
             else if (actionCommand.equals(ContourROI.class.getName()))
             {
-                this.mainFrame.createROI(ContourROI.class);
+                this.mainFrame.createRoiInteractive(ContourROI.class);
             }
             else if (actionCommand.equals(OpenSplineROI.class.getName()))
             {
-                this.mainFrame.createROI(OpenSplineROI.class);
+                this.mainFrame.createRoiInteractive(OpenSplineROI.class);
             }
             else if (actionCommand.equals(SplineROI.class.getName()))
             {
-                this.mainFrame.createROI(SplineROI.class);
+                this.mainFrame.createRoiInteractive(SplineROI.class);
             }
             else if (actionCommand.equals(EllipticalROI.class.getName()) ||
                      actionCommand.equals(RectangularROI.class.getName()))

@@ -28,7 +28,7 @@ final class ROILineProfileDialog extends GraphWindow
      */
     public ROILineProfileDialog(final ROIToolkitDialog frame)
     {
-        super("ROI Line Intensity Profile (" + frame.mainDisplayFrame.getFrameName() + ")", frame, true);
+        super("ROI Line Intensity Profile (" + frame.mainDisplayFrame.getLabel() + ")", frame, true);
 
         this.setUp(frame);
     } // constructor
@@ -96,12 +96,12 @@ final class ROILineProfileDialog extends GraphWindow
             lineSeries.setDrawSymbols(false); // we just want a line
             // Data sets accumulate across calls until the graph is cleared or the dialog is
             // hidden.
-            this.graphPanel.addDataSet(lineSeries, dataType, complexMode);
+            this.graphPanel.addSeries(lineSeries, dataType, complexMode);
 
             // The x range spans the first to the last sample's distance. The y range uses the
             // caller's shared minimum and maximum, so every profile is drawn on the same intensity
             // scale.
-            this.graphPanel.setBounds(new DataBounds(x[0], x[x.length - 1], minIntensity, maxIntensity));
+            this.graphPanel.setFixedRange(new DataBounds(x[0], x[x.length - 1], minIntensity, maxIntensity));
         }
         else // plot nothing
         {

@@ -46,19 +46,19 @@ class ROILoaderWorker extends MonitorWorker
         this.image = frame.getViewableImage();
         if (this.image == null)
         {
-            frame.statusPanel.setStatus("no image loaded");
+            frame.roiToolkit.setStatus("no image loaded");
             throw new InvalidArgumentException("can't load ROIs - no image is loaded");
         }
 
         if (!file.exists())
         {
-            frame.statusPanel.setStatus("ROI file does not exist");
+            frame.roiToolkit.setStatus("ROI file does not exist");
             throw new InvalidArgumentException("ROI file " + file.toString() + " does not exist");
         }
 
         if (!file.canRead())
         {
-            frame.statusPanel.setStatus("ROI file cannot be read");
+            frame.roiToolkit.setStatus("ROI file cannot be read");
             throw new InvalidArgumentException("ROI file " + file.toString() + " cannot be read");
         }
 
@@ -66,8 +66,8 @@ class ROILoaderWorker extends MonitorWorker
 
         // ROIs are switched on and the ROI controls are disabled for the length of the load. The
         // controls are re-enabled in the finally block of doInBackground().
-        frame.setROIsEnabled(true);
-        frame.disableROIControls();
+        frame.setRoiEditing(true);
+        frame.beginRoiTask();
     }
 
 
@@ -77,9 +77,9 @@ class ROILoaderWorker extends MonitorWorker
         try
         {
             this.frame.busyCursors();
-            this.frame.statusPanel.setMessage(this.file.toString());
+            this.frame.roiToolkit.setStatus(this.file.toString());
 
-            this.indeterminateMonitor = new IndeterminateProgressMonitor(this.frame.statusPanel,
+            this.indeterminateMonitor = new IndeterminateProgressMonitor(this.frame.roiToolkit,
                                                                          "Loading ROIs ...",
                                                                          "Loading ROIs");
 
@@ -130,7 +130,7 @@ class ROILoaderWorker extends MonitorWorker
         }
         finally
         {
-            this.frame.enableROIControls();
+            this.frame.endRoiTask();
             // check whether we need to disable ROIs again
             ViewableImage currentImage = this.frame.getViewableImage();
             // ROIs stay on only if the same image is still displayed and its load count is at
@@ -138,7 +138,7 @@ class ROILoaderWorker extends MonitorWorker
             // setROIsEnabled(true).
             if (currentImage == null || !this.image.equals(currentImage) || this.image.loadCount.get() < 1)
             {
-                this.frame.setROIsEnabled(false);
+                this.frame.setRoiEditing(false);
             }
         }
         return ExitStatus.NORMAL;
@@ -152,11 +152,11 @@ class ROILoaderWorker extends MonitorWorker
         {
             if (this.isCancelled())
             {
-                frame.statusPanel.setStatus("cancelled");
+                frame.roiToolkit.setStatus("cancelled");
             }
             else if (this.errorMessage != null)
             {
-                frame.statusPanel.setStatus(this.errorMessage);
+                frame.roiToolkit.setStatus(this.errorMessage);
                 frame.showError(this.errorMessage);
             }
         }
@@ -174,23 +174,23 @@ class ROILoaderWorker extends MonitorWorker
                     // set the status message:
                     if (nROIsAdded == 1)
                     {
-                        frame.statusPanel.setStatus("one ROI loaded from " + this.file.getName());
+                        frame.roiToolkit.setStatus("one ROI loaded from " + this.file.getName());
                     }
                     else
                     {
-                        frame.statusPanel.setStatus(Integer.toString(nROIsAdded) + " ROIs loaded from " + this.file.getName());
+                        frame.roiToolkit.setStatus(Integer.toString(nROIsAdded) + " ROIs loaded from " + this.file.getName());
                     }
                 }
                 catch (ROIException | IOException e)
                 {
                     frame.showError(e.getMessage());
-                    frame.statusPanel.setStatus(e.getMessage());
+                    frame.roiToolkit.setStatus(e.getMessage());
                 }
             }
             // These calls always run, so the ROI display, menus and cursors are restored whatever
             // happened.
-            frame.refreshROIs();
-            frame.updateROIMenus();
+            frame.refreshAll();
+            frame.refreshRoiToolkitState();
             frame.readyCursors();
         }
     } // done() method

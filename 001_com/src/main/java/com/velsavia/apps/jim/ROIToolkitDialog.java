@@ -864,7 +864,7 @@ final class ROIToolkitDialog extends JDialog
    */
   public ROIToolkitDialog(MainDisplayFrame mainDisplayFrame)
   {
-    super(mainDisplayFrame.getFrame(), "ROI Analysis (" + mainDisplayFrame.getFrameName() + ')');
+    super(mainDisplayFrame.getFrame(), "ROI Analysis (" + mainDisplayFrame.getLabel() + ')');
     this.mainDisplayFrame = mainDisplayFrame;
     // The constructor, the contour-level load and save methods, and all preference listeners use
     // this same node. The keys must stay consistent across them.
@@ -1686,7 +1686,7 @@ final class ROIToolkitDialog extends JDialog
     // ROIs are auto-loaded only when the item is checked and a file has been chosen. The item can
     // stay checked with no file if the file selection was cancelled or rejected.
     if (this.autoLoadROIsItem.isSelected() && this.autoLoadFile != null)
-      this.mainDisplayFrame.loadROIs(this.autoLoadFile);
+      this.mainDisplayFrame.loadRois(this.autoLoadFile);
 
     this.updateMenuState(this.mainDisplayFrame.getViewableImage(), Jim.getRois());
     this.colourPickerButton.setEnabled(true);
@@ -1720,8 +1720,8 @@ final class ROIToolkitDialog extends JDialog
     if (!b)
     {
       // Any ROI being drawn is cancelled before unloading, so no half-drawn ROI is left behind.
-      if (this.mainDisplayFrame.isDrawingROI())
-        this.mainDisplayFrame.cancelROIDrawing();
+      if (this.mainDisplayFrame.isInteractiveActive())
+        this.mainDisplayFrame.cancelInteraction();
       // If the ROIs are not unloaded, the hide is abandoned and the dialog stays visible with its
       // other dialogs untouched.
       if (!this.mainDisplayFrame.unloadROIs())
@@ -2172,7 +2172,7 @@ final class ROIToolkitDialog extends JDialog
       this.handyToolsDialog = new HandyToolsDialog(this.mainDisplayFrame, this);
     // A Handy Tools dialog opened during a long operation starts disabled. setBusyState enables it
     // again when the operation ends.
-    if (this.mainDisplayFrame.isBusy())
+    if (this.mainDisplayFrame.isRoiEditing())
       this.handyToolsDialog.setEnabled(false);
     this.handyToolsDialog.setVisible(true);
   } // showHandyTools()
@@ -2209,7 +2209,7 @@ final class ROIToolkitDialog extends JDialog
     this.histogramDialog.setVisible(true);
     // The dialog is made visible before requesting statistics, because updateStats fills the
     // histogram only when it is visible.
-    this.mainDisplayFrame.updateStatistics();
+    this.mainDisplayFrame.refreshStats();
   } // showHistogram()
 
   /**
@@ -2222,7 +2222,7 @@ final class ROIToolkitDialog extends JDialog
     this.lineProfileDialog.setVisible(true);
     // The dialog is shown first and the profile refreshed afterwards, so the new dialog receives
     // data straight away.
-    this.mainDisplayFrame.refreshLineProfile();
+    this.mainDisplayFrame.refreshProfile();
   } // showLineProfile()
 
   /**
@@ -2295,7 +2295,7 @@ final class ROIToolkitDialog extends JDialog
 
     // The save and unload items depend on hasROIsToSave, while the write, totals and mask-all
     // items depend on hasCurrentROIs.
-    boolean currentROIsAvailable = this.mainDisplayFrame.hasROIsToSave();
+    boolean currentROIsAvailable = this.mainDisplayFrame.hasUnsavedRois();
     this.loadROIsItem.setEnabled(true); // enabled regardless of whether an image is loaded
     this.saveROIsItem.setEnabled(currentROIsAvailable);
     this.saveROIsAsItem.setEnabled(currentROIsAvailable);
@@ -2377,7 +2377,7 @@ final class ROIToolkitDialog extends JDialog
    */
   void saveROIs(boolean byColour)
   {
-    if (this.mainDisplayFrame.hasROIsToSave())
+    if (this.mainDisplayFrame.hasUnsavedRois())
     {
       // if the file chooser is not null, but points to a non-existent directory, set it to null
       if (this.saveFileChooser != null && !this.saveFileChooser.getCurrentDirectory().exists())
@@ -2386,14 +2386,14 @@ final class ROIToolkitDialog extends JDialog
       // from the image file name. A surviving chooser is rescanned so that files added since it
       // was last shown appear.
       if (this.saveFileChooser == null)
-        this.saveFileChooser = new ROIFileChooser(true, this.mainDisplayFrame.getImageFileName());
+        this.saveFileChooser = new ROIFileChooser(true, this.mainDisplayFrame.getCurrentFileName());
       else
         this.saveFileChooser.rescanCurrentDirectory();
 
       // A plain Save reuses the remembered file without asking, and the file returned replaces it.
       // By-colour saves always ask.
       if (this.saveFile != null && !byColour)
-        this.saveFile = this.mainDisplayFrame.saveROIs(this.saveFile, false, true);
+        this.saveFile = this.mainDisplayFrame.saveRois(this.saveFile, false, true);
       else if (this.saveFileChooser.showDialog(this, "Save") == JFileChooser.APPROVE_OPTION)
       {
         File file = this.saveFileChooser.getSelectedFile();
@@ -2401,9 +2401,9 @@ final class ROIToolkitDialog extends JDialog
         // Saving by colour never records saveFile. A later plain Save still prompts unless an
         // earlier plain save set one.
         if (byColour)
-          this.mainDisplayFrame.saveROIs(file, byColour, true);
+          this.mainDisplayFrame.saveRois(file, byColour, true);
         else
-          this.saveFile = this.mainDisplayFrame.saveROIs(file, byColour, false);
+          this.saveFile = this.mainDisplayFrame.saveRois(file, byColour, false);
       }
       else
         this.setStatus("save of ROIs cancelled.");
@@ -3281,7 +3281,7 @@ final class ROIToolkitDialog extends JDialog
       {
         if (menuItem.equals(LOAD_ROIS_TEXT))
         {
-          String defaultFilename = ROIToolkitDialog.this.mainDisplayFrame.getImageFileName();
+          String defaultFilename = ROIToolkitDialog.this.mainDisplayFrame.getCurrentFileName();
           // Loading ROIs needs an image name to seed the chooser, so it is refused with no image
           // loaded.
           if (defaultFilename == null)
@@ -3308,7 +3308,7 @@ final class ROIToolkitDialog extends JDialog
           {
             File file = ROIToolkitDialog.this.roiFileChooser.getSelectedFile();
             ROIToolkitDialog.this.setStatus("loading from " + file.toString());
-            ROIToolkitDialog.this.mainDisplayFrame.loadROIs(file);
+            ROIToolkitDialog.this.mainDisplayFrame.loadRois(file);
           }
           else
           {
@@ -3343,7 +3343,7 @@ final class ROIToolkitDialog extends JDialog
                   ROIToolkitDialog.this.statsFileChooser = null;
               }
               if (ROIToolkitDialog.this.statsFileChooser == null)
-                ROIToolkitDialog.this.statsFileChooser = new ROIStatsFileChooser(ROIToolkitDialog.this.mainDisplayFrame.getImageFileName());
+                ROIToolkitDialog.this.statsFileChooser = new ROIStatsFileChooser(ROIToolkitDialog.this.mainDisplayFrame.getCurrentFileName());
               else
                 ROIToolkitDialog.this.statsFileChooser.rescanCurrentDirectory();
 
@@ -3353,7 +3353,7 @@ final class ROIToolkitDialog extends JDialog
               {
                 File statsFile = ROIToolkitDialog.this.statsFileChooser.getSelectedFile();
                 ROIToolkitDialog.this.setStatus("writing to " + statsFile.toString());
-                ROIToolkitDialog.this.mainDisplayFrame.writeROIStats(statsFile,
+                ROIToolkitDialog.this.mainDisplayFrame.writeStats(statsFile,
                                                                      ROIToolkitDialog.this.detailsPanel.getStatsType(),
                                                                      ROIToolkitDialog.this.isShowExtendedStats());
               }
@@ -3383,7 +3383,7 @@ final class ROIToolkitDialog extends JDialog
                   ROIToolkitDialog.this.intensitiesFileChooser = null;
               }
               if (ROIToolkitDialog.this.intensitiesFileChooser == null)
-                ROIToolkitDialog.this.intensitiesFileChooser = new ROIIntensitiesFileChooser(ROIToolkitDialog.this.mainDisplayFrame.getImageFileName());
+                ROIToolkitDialog.this.intensitiesFileChooser = new ROIIntensitiesFileChooser(ROIToolkitDialog.this.mainDisplayFrame.getCurrentFileName());
               else
                 ROIToolkitDialog.this.intensitiesFileChooser.rescanCurrentDirectory();
 
@@ -3393,7 +3393,7 @@ final class ROIToolkitDialog extends JDialog
               {
                 File intensitiesFile = ROIToolkitDialog.this.intensitiesFileChooser.getSelectedFile();
                 ROIToolkitDialog.this.setStatus("writing to " + intensitiesFile.toString());
-                ROIToolkitDialog.this.mainDisplayFrame.writeROIIntensities(intensitiesFile);
+                ROIToolkitDialog.this.mainDisplayFrame.writeIntensities(intensitiesFile);
               }
               else
               {
@@ -3421,7 +3421,7 @@ final class ROIToolkitDialog extends JDialog
                   ROIToolkitDialog.this.coordinatesFileChooser = null;
               }
               if (ROIToolkitDialog.this.coordinatesFileChooser == null)
-                ROIToolkitDialog.this.coordinatesFileChooser = new ROICoordinatesFileChooser(ROIToolkitDialog.this.mainDisplayFrame.getImageFileName());
+                ROIToolkitDialog.this.coordinatesFileChooser = new ROICoordinatesFileChooser(ROIToolkitDialog.this.mainDisplayFrame.getCurrentFileName());
               else
                 ROIToolkitDialog.this.coordinatesFileChooser.rescanCurrentDirectory();
 
@@ -3431,7 +3431,7 @@ final class ROIToolkitDialog extends JDialog
               {
                 File coordinatesFile = ROIToolkitDialog.this.coordinatesFileChooser.getSelectedFile();
                 ROIToolkitDialog.this.setStatus("writing to " + coordinatesFile.toString());
-                ROIToolkitDialog.this.mainDisplayFrame.writeROICoordinates(coordinatesFile);
+                ROIToolkitDialog.this.mainDisplayFrame.writeCoordinates(coordinatesFile);
               }
               else
               {
@@ -3472,35 +3472,35 @@ final class ROIToolkitDialog extends JDialog
         }
         else if (menuItem.equals(CUT_TEXT)) // cut the selected ROIs to the paste buffer
         {
-          ROIToolkitDialog.this.mainDisplayFrame.cutROIs();
+          ROIToolkitDialog.this.mainDisplayFrame.cutRois();
         }
         else if (menuItem.equals(COPY_TEXT)) // copy the selected ROIs to the paste buffer
         {
-          ROIToolkitDialog.this.mainDisplayFrame.copyROIs();
+          ROIToolkitDialog.this.mainDisplayFrame.copyRois();
         }
         else if (menuItem.equals(PASTE_TEXT)) // paste the ROIs in the paste buffer
         {
-          ROIToolkitDialog.this.mainDisplayFrame.pasteROIs();
+          ROIToolkitDialog.this.mainDisplayFrame.pasteRois();
         }
         else if (menuItem.equals(SELECT_ALL_TEXT)) // select all the ROIs in the image
         {
-          ROIToolkitDialog.this.mainDisplayFrame.selectAllROIs();
+          ROIToolkitDialog.this.mainDisplayFrame.selectAllRois();
         }
         else if (menuItem.equals(PASTE_TO_ALL_SLICES_TEXT)) // paste the ROIs in the paste buffer over every slice
         {
-          ROIToolkitDialog.this.mainDisplayFrame.pasteROIsToAllSlices();
+          ROIToolkitDialog.this.mainDisplayFrame.pasteRoisToAll();
         }
         else if (menuItem.equals(PASTE_TO_SLICES_TEXT)) // paste the ROIs in the paste buffer over selected slices
         {
-          ROIToolkitDialog.this.mainDisplayFrame.pasteROIsToSlices();
+          ROIToolkitDialog.this.mainDisplayFrame.pasteRoisToRange();
         }
         else if (menuItem.equals(GROUP_ROIS_TEXT)) // group the selected ROIs
         {
-          ROIToolkitDialog.this.mainDisplayFrame.groupROIs();
+          ROIToolkitDialog.this.mainDisplayFrame.groupRois();
         }
         else if (menuItem.equals(UNGROUP_ROIS_TEXT)) // ungroup the ROIs in the image
         {
-          ROIToolkitDialog.this.mainDisplayFrame.ungroupROIs();
+          ROIToolkitDialog.this.mainDisplayFrame.ungroupRois();
         }
         else if (menuItem.equals(CREATE_VOI_GROUPS_TEXT)) // create VOI groups
         {
@@ -3508,11 +3508,11 @@ final class ROIToolkitDialog extends JDialog
         }
         else if (menuItem.equals(HORIZONTALLY_TEXT))
         {
-          ROIToolkitDialog.this.mainDisplayFrame.flipROIs(SwingConstants.HORIZONTAL);
+          ROIToolkitDialog.this.mainDisplayFrame.flipRois(SwingConstants.HORIZONTAL);
         }
         else if (menuItem.equals(VERTICALLY_TEXT))
         {
-          ROIToolkitDialog.this.mainDisplayFrame.flipROIs(SwingConstants.VERTICAL);
+          ROIToolkitDialog.this.mainDisplayFrame.flipRois(SwingConstants.VERTICAL);
         }
         else
         {
@@ -3525,7 +3525,7 @@ final class ROIToolkitDialog extends JDialog
           {
             if (menuItem.equals(Op.toString()))
             {
-              ROIToolkitDialog.this.mainDisplayFrame.applyMorphologicalOperator(Op);
+              ROIToolkitDialog.this.mainDisplayFrame.morphologicalOp(Op);
               found = true;
               break;
             }
@@ -3537,7 +3537,7 @@ final class ROIToolkitDialog extends JDialog
             {
               if (menuItem.equals(LogicalOperator.toString()))
               {
-                ROIToolkitDialog.this.mainDisplayFrame.applyLogicalOperator(LogicalOperator);
+                ROIToolkitDialog.this.mainDisplayFrame.logicalOp(LogicalOperator);
                 found = true;
                 break;
               }
@@ -3548,11 +3548,11 @@ final class ROIToolkitDialog extends JDialog
           {
             if (menuItem.equals(EDIT_OUTLINE_TEXT)) // display the selected ROIs an an editable outline
             {
-              ROIToolkitDialog.this.mainDisplayFrame.editOutline();
+              ROIToolkitDialog.this.mainDisplayFrame.editOutlines();
             }
             else if (menuItem.equals(SMOOTH_OUTLINE_TEXT)) // smooth the outline of the selected ROIs
             {
-              ROIToolkitDialog.this.mainDisplayFrame.smoothOutline(menuItem);
+              ROIToolkitDialog.this.mainDisplayFrame.editAction(menuItem);
             }
             else if (menuItem.equals(SET_SMOOTHING_RADIUS_TEXT))
             {
@@ -3649,7 +3649,7 @@ final class ROIToolkitDialog extends JDialog
             }
             else if (menuItem.equals(TOTALS_TEXT))
             {
-              ROIToolkitDialog.this.mainDisplayFrame.showTotals();
+              ROIToolkitDialog.this.mainDisplayFrame.runTotaliser();
             }
             else if (menuItem.equals(MASK_ALL_SLICES_TEXT))
             {
@@ -3700,7 +3700,7 @@ final class ROIToolkitDialog extends JDialog
       ViewableImage imageViewer = ROIToolkitDialog.this.mainDisplayFrame.getViewableImage();
       // The key listener is also registered on the main frame. This check makes keys act on ROIs
       // only while the toolkit dialog is visible and an image is loaded.
-      if (imageViewer != null && ROIToolkitDialog.this.mainDisplayFrame.roiToolkitDialog != null && ROIToolkitDialog.this.mainDisplayFrame.roiToolkitDialog.isVisible())
+      if (imageViewer != null && ROIToolkitDialog.this.mainDisplayFrame.roiToolkit != null && ROIToolkitDialog.this.mainDisplayFrame.roiToolkit.isVisible())
       {
         // Escape is tested before the remapping below. VK_ESCAPE is 27, the same value as the
         // escape character.
@@ -3709,14 +3709,14 @@ final class ROIToolkitDialog extends JDialog
         if (e.getKeyChar() == KeyEvent.VK_ESCAPE)
         {
           // user is requesting to quit ROI drawing
-          ROIToolkitDialog.this.mainDisplayFrame.cancelROIDrawing();
+          ROIToolkitDialog.this.mainDisplayFrame.cancelInteraction();
           return;
         }
 
         // Digit, slice and delete keys are handled only when no ROI is being drawn. Escape, tested
         // above, works in either case.
         char c = AcceleratorMapping.remapKey(e.getKeyChar()); // handle remappings for different keyboards
-        if (!ROIToolkitDialog.this.mainDisplayFrame.isDrawingROI()) // if we are not drawing ROIs
+        if (!ROIToolkitDialog.this.mainDisplayFrame.isInteractiveActive()) // if we are not drawing ROIs
         {
           // change the colour if a digit key is pushed
           switch (c)
@@ -3743,7 +3743,7 @@ final class ROIToolkitDialog extends JDialog
                 }
                 ROIToolkitDialog.this.mainDisplayFrame.updateHistory();
                 ROIToolkitDialog.this.mainDisplayFrame.updateDisplay();
-                ROIToolkitDialog.this.mainDisplayFrame.refreshROIs();
+                ROIToolkitDialog.this.mainDisplayFrame.refreshAll();
               }
               else
               {
@@ -3771,7 +3771,7 @@ final class ROIToolkitDialog extends JDialog
             // Character 127 is DEL.
             case (char) 127: // delete
               // delete selected ROIs
-              ROIToolkitDialog.this.mainDisplayFrame.deleteSelectedROIs();
+              ROIToolkitDialog.this.mainDisplayFrame.deleteRois();
               break;
 
             default:
@@ -3823,7 +3823,7 @@ final class ROIToolkitDialog extends JDialog
         {
           // make sure the statistics of the ROIs are shown
           ROIToolkitDialog.this.mainDisplayFrame.busyCursors();
-          ROIToolkitDialog.this.mainDisplayFrame.updateStatistics();
+          ROIToolkitDialog.this.mainDisplayFrame.refreshStats();
         }
         finally
         {

@@ -53,10 +53,10 @@ public class ROITotaliserWorker extends MonitorWorker
 		super(frame, "Jim");
 
 		this.frame = frame;
-		this.image = frame.getLoadedImage();
+		this.image = frame.getViewableImage();
 		if (this.image == null)
 			throw new InvalidArgumentException("no image is loaded");
-		this.imagePath = frame.getImagePath();
+		this.imagePath = frame.getCurrentFileName();
 
 		int nRois = this.image.getROICount();
 		if (nRois == 0)
@@ -70,10 +70,10 @@ public class ROITotaliserWorker extends MonitorWorker
 				"Calculating totals for " + (this.imagePath == null ? "image" : this.imagePath), "0 ROIs completed", 0, nRois + 1);
 
 		// prevent the user from playing with the GUI
-		frame.setGUIBusy(true);
+		frame.setRoiEditing(true);
 
 		// set the cursor to be busy
-		frame.setBusyCursor();
+		frame.busyCursors();
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class ROITotaliserWorker extends MonitorWorker
 			// done() relies on that to skip the report.
 			this.categories = this.buildCategories(this, this.complexMode);
 			this.frame.showStatus("totaliser done");
-			this.frame.parentFrame.logStatus("totaliser done");
+			this.frame.parentFrame.showStatus("totaliser done");
 			// the "All ROIs" results are the first in the list
 			ROITotalsCategory category = this.categories.get(0);
 			try
@@ -128,13 +128,13 @@ public class ROITotaliserWorker extends MonitorWorker
 		{
 			this.frame.showError(e.getMessage());
 			this.frame.showStatus(e.getMessage());
-			this.frame.parentFrame.logStatus(e.getMessage());
+			this.frame.parentFrame.showStatus(e.getMessage());
 			return ExitStatus.ROI_ERROR;
 		}
 		catch (CancelledException e)
 		{
 			this.frame.showStatus("totaliser cancelled");
-			this.frame.parentFrame.logStatus("totaliser cancelled");
+			this.frame.parentFrame.showStatus("totaliser cancelled");
 			return ExitStatus.CANCELLED_BY_USER;
 		}
 		catch (Throwable t)
@@ -142,17 +142,17 @@ public class ROITotaliserWorker extends MonitorWorker
 			ErrorConsole.report(t);
 			this.frame.showError(t.toString());
 			this.frame.showStatus(t.toString());
-			this.frame.parentFrame.logStatus(t.toString());
+			this.frame.parentFrame.showStatus(t.toString());
 		}
 		finally
 		{
 			// allow the user to play with the GUI again
-			this.frame.setDefaultCursor();
-			ViewableImage image = this.frame.getLoadedImage();
+			this.frame.readyCursors();
+			ViewableImage image = this.frame.getViewableImage();
 			// The GUI is released only when the loaded image is gone, is a different image, or its
 			// load count has dropped below 1. Otherwise it stays busy after this worker ends.
 			if (image == null || !this.image.equals(image) || this.image.loadCount.get() < 1)
-				this.frame.setGUIBusy(false);
+				this.frame.setRoiEditing(false);
 		}
 		// Reached both on success and after an unexpected Throwable has been reported.
 		return null;
@@ -178,19 +178,19 @@ public class ROITotaliserWorker extends MonitorWorker
 				if (reportGenerator != null)
 					this.writeReport(reportGenerator, this.image, this.categories, this.hasPixelSize);
 				else
-					this.frame.parentFrame.logStatus("report generation cancelled");
+					this.frame.parentFrame.showStatus("report generation cancelled");
 			}
 			catch (IOException e)
 			{
 				this.frame.showError("could not create report: " + e.getMessage());
 				this.frame.showStatus("could not create report");
-				this.frame.parentFrame.logStatus("could not create report");
+				this.frame.parentFrame.showStatus("could not create report");
 			}
 			catch (DocumentException e)
 			{
 				this.frame.showError("could not create report: " + e.getMessage());
 				this.frame.showStatus("could not create report");
-				this.frame.parentFrame.logStatus("could not create report");
+				this.frame.parentFrame.showStatus("could not create report");
 			}
 		}
 	}
@@ -241,19 +241,19 @@ public class ROITotaliserWorker extends MonitorWorker
 				category.addToReport(reportGenerator, this.pixelDepth);
 
 			reportGenerator.generateReport();
-			this.frame.parentFrame.logStatus("report written");
+			this.frame.parentFrame.showStatus("report written");
 		}
 		catch (DocumentException e)
 		{
 			this.frame.showError("problem writing report: " + e.getMessage());
 			this.frame.showStatus("report has not been saved");
-			this.frame.parentFrame.logStatus("report has not been saved");
+			this.frame.parentFrame.showStatus("report has not been saved");
 		}
 		catch (IOException e)
 		{
 			this.frame.showError("problem writing report: " + e.getMessage());
 			this.frame.showStatus("report has not been saved");
-			this.frame.parentFrame.logStatus("report has not been saved");
+			this.frame.parentFrame.showStatus("report has not been saved");
 		}
 	}
 

@@ -45,11 +45,11 @@ class VOIGroupWorker extends MonitorWorker
 																	 "Grouping ROIs into VOIs ...",
 																	 "Grouping ROIs");
 
-		// The ROIs-changed flag is set before the work starts, and the finally block may clear it
+		// The ROI-editing flag is set before the work starts, and the finally block may clear it
 		// again.
-		this.displayFrame.setROIsChanged(true);
+		this.displayFrame.setRoiEditing(true);
 
-		this.displayFrame.disableControls();
+		this.displayFrame.beginRoiTask();
 	}
 
 	@Override
@@ -67,20 +67,20 @@ class VOIGroupWorker extends MonitorWorker
 		{
 			this.displayFrame.showError(e.getMessage());
 			this.displayFrame.showStatus(e.getMessage());
-			this.displayFrame.messageLog.addMessage(e.getMessage());
+			this.displayFrame.showStatus(e.getMessage());
 			return ExitStatus.ROI_ERROR;
 		}
 		catch (InvalidImageException e)
 		{
 			this.displayFrame.showError(e.getMessage());
 			this.displayFrame.showStatus(e.getMessage());
-			this.displayFrame.messageLog.addMessage(e.getMessage());
+			this.displayFrame.showStatus(e.getMessage());
 			return ExitStatus.INVALID_IMAGE_ERROR;
 		}
 		catch (CancelledException e)
 		{
 			this.displayFrame.showStatus("totaliser cancelled");
-			this.displayFrame.messageLog.addMessage("totaliser cancelled");
+			this.displayFrame.showStatus("totaliser cancelled");
 			return ExitStatus.CANCELLED_BY_USER;
 		}
 		catch (Throwable e)
@@ -89,7 +89,7 @@ class VOIGroupWorker extends MonitorWorker
 			// hopefully we shouldn't get here
 			this.displayFrame.showError(e.toString());
 			this.displayFrame.showStatus(e.toString());
-			this.displayFrame.messageLog.addMessage(e.toString());
+			this.displayFrame.showStatus(e.toString());
 		}
 		finally
 		{
@@ -98,11 +98,11 @@ class VOIGroupWorker extends MonitorWorker
 			if (this.voiGroupCount > 0)
 			{
 				this.displayFrame.showStatus(Integer.toString(this.voiGroupCount) + " VOI groups created");
-				this.displayFrame.messageLog.addMessage(Integer.toString(this.voiGroupCount) + " VOI groups created");
+				this.displayFrame.showStatus(Integer.toString(this.voiGroupCount) + " VOI groups created");
 			}
 			// Controls are re-enabled on every exit path, matching the disableControls call in the
 			// constructor.
-			this.displayFrame.enableControls();
+			this.displayFrame.endRoiTask();
 
 			ViewableImage currentImage = this.displayFrame.getViewableImage();
 			// The flag is cleared when the worked-on image has been unloaded, replaced, or has a
@@ -111,7 +111,7 @@ class VOIGroupWorker extends MonitorWorker
 				(!this.image.equals(currentImage)
 					||
 					this.image.loadCount.get() < 1))
-				displayFrame.setROIsChanged(false);
+				displayFrame.setRoiEditing(false);
 		}
 
 		// Reached on success and after an unexpected Throwable; only the listed exceptions return

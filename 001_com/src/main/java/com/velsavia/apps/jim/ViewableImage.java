@@ -1658,7 +1658,7 @@ public class ViewableImage
                 // update display accordingly
                 if (this.displayFrame != null) {
                     if (this.displayFrame instanceof MainDisplayFrame) {
-                        ((MainDisplayFrame) this.displayFrame).controlPanel.refresh();
+                        ((MainDisplayFrame) this.displayFrame).controlPanel.updateButtonStates();
                         ((MainDisplayFrame) this.displayFrame).updateSliceControls();
                     }
                     if ((this.displayFrame.profilesDialog != null) && (this.displayFrame.profilesDialog.isVisible())) {
@@ -1746,10 +1746,10 @@ public class ViewableImage
                     // swapping them here would transpose every pane's position.
                     this.drawSlice(graphics, panel, this.slices[slice], interpolatedDisplayQ, complexMode, sliceRect, insetY, insetX, insetWidth, insetHeight);
                     if (this.displayFrame != null && (this.displayFrame.imageOverlayDialog != null) && this.displayFrame.imageOverlayDialog.isVisible()) { // draw any overlays
-                        int layerCount = this.displayFrame.imageOverlayDialog.getNOverlays();
+                        int layerCount = this.displayFrame.imageOverlayDialog.getPanelCount();
                         for (int layer = 0; layer < layerCount; layer++) {
                             try {
-                                ViewableSlice slice2 = this.displayFrame.imageOverlayDialog.getOverlay(layer).getViewableSlice(this.imageWidth,
+                                ViewableSlice slice2 = this.displayFrame.imageOverlayDialog.getPanel(layer).getOverlayImage(this.imageWidth,
                                         this.imageHeight,
                                         nSlices,
                                         this.pixelSpacingX,
@@ -1882,7 +1882,7 @@ public class ViewableImage
                                     } else {
                                         viewableImage.irregularROIInProgress = null;
                                     }
-                                    frame.repaintSlice(sliceNumber, true);
+                                    frame.refreshSlice(sliceNumber, true);
                                 }
                             }
                         }
@@ -2948,7 +2948,7 @@ public class ViewableImage
           if (groupUid.equals(thisUid)) {
             roi.setState(state);
             int sliceNumber = roi.getSlice();
-            this.displayFrame.repaintSlice(sliceNumber, true);
+            this.displayFrame.refreshSlice(sliceNumber, true);
           }
         }
       }
@@ -3758,7 +3758,7 @@ public class ViewableImage
             g2.setXORMode(Color.GRAY);
             g2.setStroke(UIScaling.SCALED_BASIC_STROKE);
 
-            Point layoutPosition = getPanePosition(layout, sliceNo);
+            Point layoutPosition = layoutPositionOf(layout, sliceNo);
             if (layoutPosition != null) {
                 int paneX = (int) layoutPosition.getX();
                 int paneY = (int) layoutPosition.getY();
@@ -3880,8 +3880,8 @@ public class ViewableImage
                     if (LinkState$LinkStateButton$Main.getSharedState().isLinked()) {
                         MasterMainDisplayFrame masterMainDisplayFrame = (MasterMainDisplayFrame) displayFrame;
                         if (ROILockButton.isLocked()) {
-                            for (MainDisplayFrame f : masterMainDisplayFrame.getLinkedFrames()) {
-                                ViewableImage vi = f.getImage();
+                            for (MainDisplayFrame f : masterMainDisplayFrame.frames) {
+                                ViewableImage vi = f.getViewableImage();
                                 if (vi != null) {
                                     final int otherSliceIndex = vi.sliceIndex;
                                     // With a single-column layout, the linked frame's current
@@ -3911,7 +3911,7 @@ public class ViewableImage
                                     }
 
                                     /* and repaint... */
-                                    f.repaintSlice(otherSliceIndex, false);
+                                    f.refreshSlice(otherSliceIndex, false);
                                 }
                             }
                         }
@@ -3949,8 +3949,8 @@ public class ViewableImage
             if (LinkState$LinkStateButton$Main.getSharedState().isLinked()) {
                 MasterMainDisplayFrame masterMainDisplayFrame = (MasterMainDisplayFrame) displayFrame;
                 if (ROILockButton.isLocked()) {
-                    for (MainDisplayFrame f : masterMainDisplayFrame.getLinkedFrames()) {
-                        ViewableImage vi = f.getImage();
+                    for (MainDisplayFrame f : masterMainDisplayFrame.frames) {
+                        ViewableImage vi = f.getViewableImage();
                         if (vi != null && vi.pointerPosition != null) {
                             // The slice is read before the pointer is cleared, because it is
                             // needed to repaint the pane where the linked outline was drawn.
@@ -3962,7 +3962,7 @@ public class ViewableImage
                             vi.followingPoint = null;
                             vi.anchorPoint = null;
                             vi.farFollowingPoint = null;
-                            f.repaintSlice(sliceNo, false);
+                            f.refreshSlice(sliceNo, false);
                         }
                     }
                 }
@@ -4252,10 +4252,10 @@ public class ViewableImage
         // redraw whole ensemble of slices....
         if (rois != null) {
             for (ROI roi : rois) {
-                displayFrame.repaintSlice((roi).getSlice(), true);
+                displayFrame.refreshSlice((roi).getSlice(), true);
             }
         } else {
-            displayFrame.repaintAllSlices();
+            displayFrame.refreshDisplay();
         }
     }
 
@@ -4480,7 +4480,7 @@ public class ViewableImage
         // Now draw the rotated ROI
         this.rois = new LinkedList<>();
         this.rois.add((ROI)clone);
-        this.displayFrame.repaintSlice(slice, true);
+        this.displayFrame.refreshSlice(slice, true);
         return newAngle;
       }
 
@@ -4662,7 +4662,7 @@ public class ViewableImage
       if (point == null)
       {
         this.rois = null;
-        frame.cancelROIDrawing();
+        frame.cancelInteraction();
         throw new CancelledException("cancelled");
       }
       else if (forceClose)
@@ -4811,7 +4811,7 @@ public class ViewableImage
           {
             throw new InternalError(roEx.getMessage());
           }
-          frame.repaintSlice(irrROI.getSlice(), true);
+          frame.refreshSlice(irrROI.getSlice(), true);
           // Now hang onto the ROI being edited.
           this.editedIrregularROI = irrROI;
           return true;
@@ -4892,7 +4892,7 @@ public class ViewableImage
           }
           this.editedIrregularROI = null;
         }
-        frame.cancelROIDrawing();
+        frame.cancelInteraction();
         throw new CancelledException("cancelled");
       }
       else
@@ -4915,7 +4915,7 @@ public class ViewableImage
           // finished.
           if (forceClose)
           {
-            frame.cancelROIDrawing();
+            frame.cancelInteraction();
             this.irregularROIInProgress = null;
           }
           throw new NoSliceSelectedException("clicked outside the image");
@@ -4924,7 +4924,7 @@ public class ViewableImage
         {
           if (forceClose)
           {
-            frame.cancelROIDrawing();
+            frame.cancelInteraction();
             this.irregularROIInProgress = null;
           }
           throw new NoSliceSelectedException("clicked outside the image");
@@ -5153,7 +5153,7 @@ public class ViewableImage
       if (point == null)
       {
         this.splineROI = null;
-        frame.cancelROIDrawing();
+        frame.cancelInteraction();
         throw new CancelledException("cancelled");
       }
       int slice = 0;
@@ -5346,7 +5346,7 @@ public class ViewableImage
         // Repaints the slice after every click that got past the slice lookup, including ones that
         // throw.
         if (frame != null)
-          frame.repaintSlice(slice, true);
+          frame.refreshSlice(slice, true);
       }
     }
 
@@ -5602,7 +5602,7 @@ public class ViewableImage
                     // see if we're in edit mode
                     ROIToolkitDialog roiToolkitDialog = null;
                     if (this.displayFrame instanceof MainDisplayFrame) {
-                        roiToolkitDialog = ((MainDisplayFrame) this.displayFrame).roiToolkitDialog;
+                        roiToolkitDialog = ((MainDisplayFrame) this.displayFrame).roiToolkit;
                     }
 
                     for (final ROI roi : rois) {
@@ -5687,7 +5687,7 @@ public class ViewableImage
                         if (LinkState$LinkStateButton$Main.getSharedState().isLinked() && ROILockButton.isLocked()) {
                             // all linked images move together and ROI lock is on
                             for (MainDisplayFrame frame : masterMainDisplayFrame.getFrames()) {
-                                frame.refreshSliceROIs(this.dragRectangle.slice, true);
+                                frame.refreshSlice(this.dragRectangle.slice, true);
                             }
                         }
                     }
@@ -6435,12 +6435,12 @@ public class ViewableImage
 
                     for (int imageIndex = 0; imageIndex < overlayCount; ++imageIndex) {
                         try {
-                            ImageOverlayDialog.OverlayImagePanel imagePanel = imageOverlayDialog.getPanel(imageIndex);
+                            ImageOverlayDialog$OverlayImagePanel imagePanel = imageOverlayDialog.getPanel(imageIndex);
                             // An overlay that yields no image, or throws InvalidImageException,
                             // keeps null entries in these arrays, and every later loop skips those
                             // entries.
                             if (imagePanel.getOverlayImage(this.imageWidth, this.imageHeight, totalNSlices, this.pixelSpacingX, this.pixelSpacingY, totalNSlices - 1) != null) {
-                                overlayPixelDataTypes[imageIndex] = imagePanel.getPixelType();
+                                overlayPixelDataTypes[imageIndex] = imagePanel.getPixelDataType();
                                 overlayColourMappings[imageIndex] = imagePanel.getColourMapping();
                                 overlayColourMappingInverts[imageIndex] = imagePanel.isInverted();
                                 overlayOpacities[imageIndex] = imagePanel.getOpacity();
@@ -6505,7 +6505,7 @@ public class ViewableImage
 				                this.pixelDataType.copyPixels(this.getPix(), offset, tmpBase);
 				                for (int i = 0; i < overlayImageCount; ++i) {
 					                if (overlayPixelDataTypes[i] != null) {
-						                overlayPixelDataTypes[i].copyPixels(imageOverlayDialog.getPanel(i).getPixelData(), offset, tmpOverlays[i]);
+						                overlayPixelDataTypes[i].copyPixels(imageOverlayDialog.getPanel(i).getPix(), offset, tmpOverlays[i]);
 					                }
 				                }
 
@@ -6574,7 +6574,7 @@ public class ViewableImage
 			                if (overlayPixelDataTypes != null) {
 				                for (int i = 0; i < overlayImageCount; ++i) {
 					                if (overlayPixelDataTypes[i] != null) {
-						                overlayPixelDataTypes[i].copyPixels(imageOverlayDialog.getPanel(i).getPixelData(), offset, tmpOverlays[i]);
+						                overlayPixelDataTypes[i].copyPixels(imageOverlayDialog.getPanel(i).getPix(), offset, tmpOverlays[i]);
 					                }
 				                }
 			                }
@@ -6656,9 +6656,9 @@ public class ViewableImage
 		            {
 			            if (overlaySlices[i] != null)
 			            {
-				            ImageOverlayDialog.OverlayImagePanel overlayImagePanel = imageOverlayDialog.getPanel(i);
-				            overlaySlices[i].setDisplayParams(overlayImagePanel.controlPanel.contrastMinAdj.getValue(),
-						            overlayImagePanel.controlPanel.contrastMaxAdj.getValue(), overlayColourMappingInverts[i],
+				            ImageOverlayDialog$OverlayImagePanel overlayImagePanel = imageOverlayDialog.getPanel(i);
+				            overlaySlices[i].setDisplayParams(overlayImagePanel.contrastPanel.contrastMinAdj.getValue(),
+						            overlayImagePanel.contrastPanel.contrastMaxAdj.getValue(), overlayColourMappingInverts[i],
 						            overlayOpacities[i], overlayZeroTransparent[i]);
 			            }
 		            }
@@ -6696,7 +6696,7 @@ public class ViewableImage
 							if (overlayPixelDataTypes != null) {
 								for (int i = 0; i < overlayImageCount; ++i) {
 									if (overlayPixelDataTypes[i] != null) {
-										overlayPixelDataTypes[i].copyPixels(imageOverlayDialog.getPanel(i).getPixelData(), offset, tmpOverlays[i]);
+										overlayPixelDataTypes[i].copyPixels(imageOverlayDialog.getPanel(i).getPix(), offset, tmpOverlays[i]);
 									}
 								}
 							}
@@ -6791,11 +6791,11 @@ public class ViewableImage
 	            {
 		            for (int i = 0; i < overlayImageCount; ++i)
 		            {
-			            ImageOverlayDialog.OverlayImagePanel overlayImagePanel = imageOverlayDialog.getPanel(i);
+			            ImageOverlayDialog$OverlayImagePanel overlayImagePanel = imageOverlayDialog.getPanel(i);
 			            if (overlaySlices2[i] != null)
 			            {
-				            overlaySlices2[i].setDisplayParams(overlayImagePanel.controlPanel.contrastMinAdj.getValue(),
-						            overlayImagePanel.controlPanel.contrastMaxAdj.getValue(), overlayColourMappingInverts[i],
+				            overlaySlices2[i].setDisplayParams(overlayImagePanel.contrastPanel.contrastMinAdj.getValue(),
+						            overlayImagePanel.contrastPanel.contrastMaxAdj.getValue(), overlayColourMappingInverts[i],
 						            overlayOpacities[i], overlayZeroTransparent[i]);
 			            }
 		            }
@@ -8827,7 +8827,7 @@ public class ViewableImage
         }
 
         // and repaint the panel
-        this.displayFrame.repaintSlice(frameNo, false);
+        this.displayFrame.refreshSlice(frameNo, false);
 
         // if this is the active slice, update the various displays which may be live
         this.displayFrame.controlPanel.displayControls.autoContrastButton.setEnabled(true);
@@ -8845,7 +8845,7 @@ public class ViewableImage
         if (statsChanged) {
             if (this.displayFrame.imageStatsDialog != null &&
                     this.displayFrame.imageStatsDialog.isVisible()) {
-                this.displayFrame.imageStatsDialog.refresh();
+                this.displayFrame.imageStatsDialog.refreshStats();
             }
 
             if (this.displayFrame.orthogonalViewsDialog != null &&

@@ -64,8 +64,8 @@ class ViewableSlice$Float extends ViewableSlice
                               final boolean doInvalidateCaches)
   {
     for (Pixel pixel : pixels)
-      if (pixel.x >= 0 && pixel.x < this.width && pixel.y >= 0 && pixel.y < this.height)
-        ((float[])this.pixels)[this.size + pixel.y * this.width + pixel.x] = (Float)pixel.value;
+      if (pixel.column >= 0 && pixel.column < this.width && pixel.row >= 0 && pixel.row < this.height)
+        ((float[])this.pixels)[this.size + pixel.row * this.width + pixel.column] = (Float)pixel.value;
 
     // Caches are reset once after the whole batch, not once per pixel as putPixels does.
     if (doInvalidateCaches)

@@ -92,7 +92,7 @@ class ViewableSlice$RGBByPlane extends ViewableSlice
   {
     // Edits outside the slice are skipped. Each value must be a non-null Color.
     for (Pixel pixel : pixels)
-      if (pixel.x >= 0 && pixel.x < this.width && pixel.y >= 0 && pixel.y < this.height)
+      if (pixel.column >= 0 && pixel.column < this.width && pixel.row >= 0 && pixel.row < this.height)
       {
         final Color pixelColour = (Color)pixel.value;
         final int red = pixelColour.getRed();
@@ -101,7 +101,7 @@ class ViewableSlice$RGBByPlane extends ViewableSlice
         final byte gB = (byte)(green & 0xff);
         final int blue = pixelColour.getBlue();
         final byte bB = (byte)(blue & 0xff);
-        final int i = this.size + pixel.y * this.width + pixel.x;
+        final int i = this.size + pixel.row * this.width + pixel.column;
         final byte[] stackPixels = (byte[])this.pixels;
         final int vectorLength = stackPixels.length / 3;
         stackPixels[i] = rB;

@@ -75,7 +75,7 @@ class ViewableSlice$RGBInterlaced extends ViewableSlice
   {
     // Edits outside the slice are skipped. Each value must be a non-null Color.
     for (Pixel pixel : pixels)
-      if (pixel.x >= 0 && pixel.x < this.width && pixel.y >= 0 && pixel.y < this.height)
+      if (pixel.column >= 0 && pixel.column < this.width && pixel.row >= 0 && pixel.row < this.height)
       {
         final Color pixelColour = (Color)pixel.value;
         final int red = pixelColour.getRed();
@@ -84,9 +84,9 @@ class ViewableSlice$RGBInterlaced extends ViewableSlice
         final byte gB = (byte)(green & 0xff);
         final int blue = pixelColour.getBlue();
         final byte bB = (byte)(blue & 0xff);
-        ((byte[])this.pixels)[3 * (this.size + pixel.y * this.width + pixel.x)] = rB;
-        ((byte[])this.pixels)[3 * (this.size + pixel.y * this.width + pixel.x) + 1] = gB;
-        ((byte[])this.pixels)[3 * (this.size + pixel.y * this.width + pixel.x) + 2] = bB;
+        ((byte[])this.pixels)[3 * (this.size + pixel.row * this.width + pixel.column)] = rB;
+        ((byte[])this.pixels)[3 * (this.size + pixel.row * this.width + pixel.column) + 1] = gB;
+        ((byte[])this.pixels)[3 * (this.size + pixel.row * this.width + pixel.column) + 2] = bB;
       }
     // Caches are reset once for the whole batch.
     if (doInvalidateCaches)

@@ -65,8 +65,8 @@ class ViewableSlice$SignedShort extends ViewableSlice
                               final boolean doInvalidateCaches)
   {
     for (Pixel pixel : pixels)
-      if (pixel.x >= 0 && pixel.x < this.width && pixel.y >= 0 && pixel.y < this.height)
-        ((short[])this.pixels)[this.size + pixel.y * this.width + pixel.x] = (Short)pixel.value;
+      if (pixel.column >= 0 && pixel.column < this.width && pixel.row >= 0 && pixel.row < this.height)
+        ((short[])this.pixels)[this.size + pixel.row * this.width + pixel.column] = (Short)pixel.value;
 
     // Caches are reset once for the whole batch, not per pixel.
     if (doInvalidateCaches)

@@ -98,7 +98,7 @@ public class MSIConverter
 	/**
 	 * The output image type option for the command-line arguments.
    */
-	private static final Option outputTypeOption = (Option)(Converter.OUTPUT_TYPE_OPTION.clone());
+	private static final Option outputTypeOption = (Option)(Converter.outputTypeOption.clone());
 	
 	/**
 	 * All command line options.
@@ -131,9 +131,9 @@ public class MSIConverter
 		
 		options.addOption(outputTypeOption);
 		
-		// A clone is registered, but later lookups use Converter.OVERWRITE_OPTION's short name,
+		// A clone is registered, but later lookups use Converter.overwriteOption's short name,
 		// which the clone shares.
-		options.addOption((Option)Converter.OVERWRITE_OPTION.clone());
+		options.addOption((Option)Converter.overwriteOption.clone());
 	}
 
 	/**
@@ -528,7 +528,7 @@ public class MSIConverter
  	      	{
  	      		try
  	      	  {
- 	      			this.modality = Modality.getInstance(line.getOptionValue(DCMImage.MODALITY_OPTION.getOpt()));
+ 	      			this.modality = Modality.parse(line.getOptionValue(DCMImage.MODALITY_OPTION.getOpt()));
  	      	  }
  	      		catch (final InvalidArgumentException e)
  	      	  {
@@ -564,7 +564,7 @@ public class MSIConverter
  	      	{
  	      		try
  	      	  {
- 	      			this.laterality = Laterality.getInstance(line.getOptionValue(DCMImage.LATERALITY_OPTION.getOpt()));
+ 	      			this.laterality = Laterality.parse(line.getOptionValue(DCMImage.LATERALITY_OPTION.getOpt()));
  	      	  }
  	      		catch (final InvalidArgumentException e)
  	      	  {
@@ -581,7 +581,7 @@ public class MSIConverter
  	      if (line.hasOption(DCMImage.PAT_DOB_OPTION.getOpt()))
 	      	{
  	      		// parseDate signals a bad date by returning null rather than by throwing.
- 	      		this.patientBirthDate = DicomDateTime.parseDate(line.getOptionValue(DCMImage.PAT_DOB_OPTION.getOpt()), (String) null);
+ 	      		this.patientBirthDate = DicomDateTime.parseDateTime(line.getOptionValue(DCMImage.PAT_DOB_OPTION.getOpt()), (String) null);
  	      		if (this.patientBirthDate == null)
  	      	  {
  	      			System.err.println(MSIConverter.appName + ": ERROR: invalid  patient date-of-birth;");
@@ -654,7 +654,7 @@ public class MSIConverter
  	      
 	      
 	      // overwrite option
- 	      if (line.hasOption(Converter.OVERWRITE_OPTION.getOpt()))
+ 	      if (line.hasOption(Converter.overwriteOption.getOpt()))
  	      	this.overwrite = true;
 	      
  	      // getArgs holds what is left after the options have been removed. Each entry may be a

@@ -320,7 +320,7 @@ class InterleaveWorker extends ConcatenatorWorker {
 				if (!this.writeToFile && !this.isCancelled()) {
 					this.outputImage.setSuggestedFileName("InterleavedImage");
 					if (this.outputSink.unloadImage())
-						this.outputSink.loadImage(this.outputImage);
+						this.outputSink.setImage(this.outputImage);
 				}
 				else {
 					final Window window = this.messageShower == null ? null : this.messageShower.getParentWindow();

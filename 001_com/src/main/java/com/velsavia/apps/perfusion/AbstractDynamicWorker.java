@@ -60,6 +60,8 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 {
 	ReadableImage[] inputImages; // the dynamic data
 	String outputBaseName = null; // the output basename for images
+	private static final String NEWLINE = System.lineSeparator();
+
 	String roiFileName = null; // the ROI file defining the tumour region (not supplied with outputs)
 	String referenceRoiFileName = null; // the ROI file defining the reference ROI
 	String aifOutputFileName = null; // the output AIF file name for output

@@ -46,7 +46,7 @@ final class AifModeActionListener implements ActionListener
 				panel.aifRoiFilePanel.setVisible(true);
 				// The reference AIF ROI file is offered for every contrast modality except SQ, T2
 				// and CT.
-				SequenceType sequenceType = panel.toolFrame.getContrastModality();
+				SequenceType sequenceType = panel.toolFrame.getSequenceType();
 				if (sequenceType != SequenceType.SQ &&
 					sequenceType != SequenceType.T2 &&
 					sequenceType != SequenceType.CT)

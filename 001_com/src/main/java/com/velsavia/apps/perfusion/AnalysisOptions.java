@@ -321,7 +321,7 @@ abstract class AnalysisOptions extends Preset {
     Modality tmpModality = null;
     if (modalityAsString != null) {
       try {
-        tmpModality = Modality.fromString(modalityAsString);
+        tmpModality = Modality.parse(modalityAsString);
       } catch (InvalidArgumentException e) {
         // leave it as null
       }

@@ -562,8 +562,8 @@ public class ArterialInputFunction
         resultSeries.setDrawLines(true);
         resultSeries.setDrawSymbols(false);
         plotWindow.graphPanel.addSeries(resultSeries, PixelDataType.FLOAT, (ComplexMode)null);
-        plotWindow.graphPanel.setXAxisLabel("time / s");
-        plotWindow.graphPanel.setYAxisLabel("Plasma conc.");
+        plotWindow.graphPanel.setXLabel("time / s");
+        plotWindow.graphPanel.setYLabel("Plasma conc.");
         plotWindow.setReadout(GridMode.XY, "time=", "Plasma conc.=", "s", null);
 
         // add a single symbol-only point at the origin
@@ -572,7 +572,7 @@ public class ArterialInputFunction
             LocaleIndependentFormats.SIX_DP_FORMAT);
         tempSeries.setDrawLines(false);
         tempSeries.setDrawSymbols(true);
-        plotWindow.graphPanel.addOverlaySeries(tempSeries);
+        plotWindow.graphPanel.addSeries(tempSeries);
 
         plotWindow.setVisible(true);
     }

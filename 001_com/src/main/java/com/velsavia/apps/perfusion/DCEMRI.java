@@ -459,7 +459,7 @@ public class DCEMRI extends Perfusion
             // constructor. Many neighbouring parameters share a type (String, float, int), so a
             // swap still compiles.
             worker = new DCEMRIWorker(this.images,
-                                      this.roiFileName,
+                                      this.outputBaseName,
                                       this.tumourRoiFile,
                                       this.tumourRefRoiFile,
                                       this.aifRoiFileName2,
@@ -779,14 +779,14 @@ public class DCEMRI extends Perfusion
                 System.exit(ExitStatus.CONFLICTING_ARGUMENTS.getStatus());
             }
 
-            // With a tumour ROI, the inherited roiFileName moves into aifRoiFileName2 and is
-            // cleared. The worker then gets null for roiFileName and the name in the
+            // With a tumour ROI, the inherited outputBaseName moves into aifRoiFileName2 and is
+            // cleared. The worker then gets null for outputBaseName and the name in the
             // aifRoiFileName2 slot.
             if ((this.tumourRoiFile != null))
             {
                 // move the ROI filename to the appropriate location
-                this.aifRoiFileName2 = this.roiFileName;
-                this.roiFileName = null;
+                this.aifRoiFileName2 = this.outputBaseName;
+                this.outputBaseName = null;
             }
         }
         catch (UnrecognizedOptionException uoe)

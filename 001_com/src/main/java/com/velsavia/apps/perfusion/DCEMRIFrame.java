@@ -88,7 +88,7 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
 
         this.roiPanel.addActionListener(new WindowRefreshListener(this));
         // Starts the analysis type panel in step with the ROI panel's current sequence type.
-        this.analysisTypePanel.setSequenceType(this.roiPanel.getSequenceType());
+        this.analysisTypePanel.setSequenceType(this.roiPanel.getImageType());
 
         // add the ROI-specific panel
         GridBagConstrainer.constrain(this.dynamicModelPanel, this.roiPanel,
@@ -150,10 +150,10 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
      * @return the contrast modality type selected on this selector.
      */
     @Override
-    SequenceType getContrastModality()
+    SequenceType getSequenceType()
     {
-        return roiPanel.getSequenceType();
-    } // getContrastModality()
+        return roiPanel.getImageType();
+    } // getSequenceType()
 
     /**
      * Show a status message.
@@ -209,12 +209,12 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
             } // else if
 
             final DCEMRIModel model = this.dceModelPanel.getSelectedModel();
-            final String aifAutoParams = aifPanel.getAifAutoParams();
-            final String brainFinderParams = aifPanel.getBrainFinderParams();
-            final String aifVarPropParams = aifPanel.getAifVarPropParams();
-            final SequenceType contrastModality = this.getContrastModality();
-            final float relaxationDelay = this.roiPanel.getRelaxationDelay();
-            final float alpha = this.roiPanel.getAlpha();
+            final String aifAutoParams = this.aifSelectionPanel.getAifRoiFilePath();
+            final String brainFinderParams = this.aifSelectionPanel.getReferenceAifRoiFilePath();
+            final String aifVarPropParams = this.aifSelectionPanel.getAifFilePath();
+            final SequenceType contrastModality = this.getSequenceType();
+            final float relaxationDelay = this.roiPanel.getTR();
+            final float alpha = this.roiPanel.getFlipAngle();
             final float arterialRelaxivity = this.getArterialRelaxivity();
             final float tissueRelaxivity = this.getTissueRelaxivity();
             final float arterialHaematocrit = this.getArterialHaematocrit();
@@ -222,7 +222,7 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
             // Image registration is refused whenever automatic AIF parameters are set.
             if (this.registerCheckBox.isSelected() && aifAutoParams != null)
                 throw new InvalidArgumentException("definition of AIF from ROIs is not compatible with image registration");
-            final ConversionParams brRefParams = this.roiPanel.getConversionParams();
+            final ConversionParams brRefParams = this.roiPanel.getSequenceParameters();
             final ReadableImage refImage = this.roiPanel.getReferenceImage();
 
             final boolean contiguousContrasts = this.getContiguousContrasts();
@@ -299,14 +299,14 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
                                                    arterialHaematocrit,
                                                    intensityThreshold,
                                                    model,
-                                                   WindowRefreshListener.getSetting(),
+                                                   this.svdSettingsPanel.getLag(),
                                                    aifAutoParams,
                                                    brainFinderParams,
                                                    aifVarPropParams,
-                                                   aifPanel.getAifOptions(),
-                                                   aifPanel.getAifReferenceOptions(),
-                                                   aifPanel.getAifFitOptions(),
-                                                   aifPanel.getAifSearchOptions(),
+                                                   this.aifSelectionPanel.getCandidatePixels(),
+                                                   this.aifSelectionPanel.getPixels(),
+                                                   this.aifSelectionPanel.getWriteRois(),
+                                                   this.aifSelectionPanel.getShowAif(),
                                                    this.getUseBrainFinder(),
                                                    this.getBT(),
                                                    this.getBinaryMask(),
@@ -332,17 +332,17 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
         AnalysisOptions result = super.getAnalysisSettings();
         result.setAnalysisModel(this.dceModelPanel.getSelectedModel());
         result.setAnalysisType(this.analysisTypePanel.getAnalysisType());
-        result.setImageType(roiPanel.getSequenceType());
+        result.setImageType(roiPanel.getImageType());
         // An unreadable alpha is ignored so the other settings can still be captured. Alpha is
         // then left as super.getAnalysisSettings set it.
         try
         {
-            result.setAlpha(this.roiPanel.getAlpha());
+            result.setAlpha(this.roiPanel.getFlipAngle());
         } // try
         catch (InvalidArgumentException ignored)
         {
         } // catch
-        result.setReferenceImageType(this.roiPanel.getConversionParams());
+        result.setReferenceImageType(this.roiPanel.getSequenceParameters());
 
         return result;
     } // getAnalysisSettings()
@@ -363,19 +363,19 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
 
         SequenceType contrastModality = settings.getImageType();
         if (contrastModality != null)
-            this.roiPanel.setSequenceType(contrastModality);
+            this.roiPanel.setImageType(contrastModality);
 
         Float relaxationDelay = settings.getRelaxationDelay();
         if (relaxationDelay != null)
-            this.roiPanel.setRelaxationDelay(relaxationDelay);
+            this.roiPanel.setTR(relaxationDelay);
 
         Float alpha = settings.getAlpha();
         if (alpha != null)
-            this.roiPanel.setAlpha(alpha);
+            this.roiPanel.setFlipAngle(alpha);
 
         ConversionParams referenceImageType = settings.getReferenceImageType();
         if (referenceImageType != null)
-            this.roiPanel.setConversionParams(referenceImageType);
+            this.roiPanel.setSequenceParameters(referenceImageType);
 
         // Re-packed so the frame fits any size change in its panels after the settings are
         // applied.
@@ -416,7 +416,7 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
         if (!isVisible && !this.isVisible()  // this shouldn't be visible any more
                 && Util.getPreferredClearInputFieldOnToolClose())
         {
-            this.roiPanel.setImageFile((File) null);
+            this.roiPanel.loadFromFile((File) null);
         } // if
     } // setVisible(boolean)
 

@@ -625,6 +625,19 @@ class ImageTypePanel extends JPanel implements PreferencesSettable
 	}
 
 	/**
+	 * Adds a listener that is told when a sequence type button is clicked.
+	 *
+	 * @param listener the listener.
+	 */
+	void addActionListener(final ActionListener listener)
+	{
+		this.saturationRecoveryButton.addActionListener(listener);
+		this.inversionRecoveryButton.addActionListener(listener);
+		this.flashButton.addActionListener(listener);
+		this.concentrationButton.addActionListener(listener);
+	}
+
+	/**
 	 * Loads any parameters from the given xml file.
 	 *
 	 * @param f the XML file to try to load from.

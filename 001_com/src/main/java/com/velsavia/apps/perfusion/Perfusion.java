@@ -435,7 +435,7 @@ public class Perfusion
    int nSteadyState = 0;
    float contrastArrival = 2.0F;
    Float truncation = null;
-   ScanType scanType = ScanType.T2;
+   SequenceType scanType = SequenceType.T2;
    private float echoTime = 60.0F;  // nominal value
    private float svdThreshold = 20.0F; // default value
    float arterialRelaxivity = 1.0F; // nominal value
@@ -624,7 +624,7 @@ public class Perfusion
 
          // see if the CT type was set
          if (line.hasOption(ctOption.getOpt()))
-            this.scanType = ScanType.CT;
+            this.scanType = SequenceType.CT;
 
          // see if the echo time was given
          if (line.hasOption(echoTimeOption.getOpt()))
@@ -1024,7 +1024,7 @@ public class Perfusion
          }
 
          // over-ride relaxivity for CT
-         if (this.scanType == ScanType.CT)
+         if (this.scanType == SequenceType.CT)
          {
             this.arterialRelaxivity = 1.0F;
             this.tissueRelaxivity = 1.0F;

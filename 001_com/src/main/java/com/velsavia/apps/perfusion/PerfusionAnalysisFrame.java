@@ -155,7 +155,7 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
     String defaultModalityStr = prefs.get("modality", DEFAULT_MODALITY.toString());
     Modality modality;
     try {
-      modality = Modality.fromString(defaultModalityStr);
+      modality = Modality.parse(defaultModalityStr);
     } catch (InvalidArgumentException ex) {
       modality = DEFAULT_MODALITY;
     }
@@ -1014,8 +1014,8 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
   } // method doIt()
 
   /**
-   * Anything other than a selected CT button is treated as T2, including the DCE-MRI frame where
-   * the buttons are null.
+   * Anything other than a selected CT button is treated as T2. The DCE-MRI frame, where the
+   * buttons are null, overrides this with the type chosen on its image type panel.
    */
   SequenceType getSequenceType() {
     if (this.ctButton != null && this.ctButton.isSelected())
@@ -1535,7 +1535,7 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
     // update the markers if the dialog is being shown
     if (this.roamingResponseDialog != null) {
       // clear the existing markers
-      this.roamingResponseDialog.graphPanel.clearTimeMarkers();
+      this.roamingResponseDialog.graphPanel.clearMarkers();
 
       // An invalid arrival time is reported in the status line instead of thrown, so the end
       // marker is still attempted.
@@ -1548,7 +1548,7 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
           // method returns in seconds - convert to scan number
           contrastArrivalTime = Math.round(contrastArrivalTime / this.getTimeBetweenImages() + 1);
         }
-        this.roamingResponseDialog.graphPanel.setContrastArrivalMarker(contrastArrivalTime);
+        this.roamingResponseDialog.graphPanel.addMarker(contrastArrivalTime);
       } catch (InvalidArgumentException ex) {
         this.showStatus(ex.getMessage());
       }
@@ -1562,7 +1562,7 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
             // method returns in seconds - convert to scan number
             analysisEndTime = (float) (Math.round(analysisEndTime / this.getTimeBetweenImages()) + 1);
           }
-          this.roamingResponseDialog.graphPanel.setAnalysisEndMarker(analysisEndTime);
+          this.roamingResponseDialog.graphPanel.addMarker(analysisEndTime);
         }
       } catch (InvalidArgumentException ex) {
         this.showStatus(ex.getMessage());
@@ -1603,7 +1603,7 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
   }
 
   @Override
-  public void setSettings(Preset s) {
+  public void applyPreset(Preset s) {
     // Presets for this host are always AnalysisOptions, so the cast holds for presets produced by
     // createPreset.
     this.applySettings((AnalysisOptions) s);

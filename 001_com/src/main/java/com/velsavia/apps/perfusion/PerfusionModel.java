@@ -130,10 +130,10 @@ class PerfusionModel extends AbstractDynamicContrastModel
 			{
 				// get the input function
 
-				double[] aif = inputFunction.getSamples(dt);
+				double[] aif = inputFunction.sample(dt);
 				// The integral covers the same nTimePoints as the matrix, so the CBF ratio below
 				// compares curves over equal spans.
-				this.aifIntegral = inputFunction.getIntegral(dt, nTimePoints);
+				this.aifIntegral = inputFunction.integrateTo(dt, nTimePoints);
 
 	         // allocate the arrays needed for the svd
 

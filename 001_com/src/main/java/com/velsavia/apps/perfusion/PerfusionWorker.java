@@ -234,9 +234,9 @@ public class PerfusionWorker extends AbstractDynamicWorker
 				// The class name is a literal, so renaming the class will not update this entry.
 				writableImages[i].appendAuditInfo("Class that created this image",
 				                                  "com.velsavia.apps.perfusion.PerfusionWorker");
-				writableImages[i].appendAuditInfo("Echo_Time", Float.toString(this.tr * 1000.0f) + "ms");
-				writableImages[i].appendAuditInfo("Tissue_Haematocrit", Float.toString(this.pc));
-				writableImages[i].appendAuditInfo("SVD_Threshold", Float.toString(this.t10)+"%");
+				writableImages[i].appendAuditInfo("Echo_Time", Float.toString(this.repetitionTime * 1000.0f) + "ms");
+				writableImages[i].appendAuditInfo("Tissue_Haematocrit", Float.toString(this.baselineT1));
+				writableImages[i].appendAuditInfo("SVD_Threshold", Float.toString(this.baselineValue)+"%");
 			}
 		} // try
 		catch (IOException e)

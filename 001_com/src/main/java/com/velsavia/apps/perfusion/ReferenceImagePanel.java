@@ -32,11 +32,11 @@ class ReferenceImagePanel extends JPanel implements PreferencesSettable
 	 * The buttons are package-visible so ReferenceImageListener can find which one fired by
 	 * comparing the event source by identity.
 	 */
-	final JRadioButton m0Button = new JRadioButton(ReferenceImageType.M0.label);
+	final JRadioButton m0Button = new JRadioButton(ConversionParams.M0.label);
 
-	final JRadioButton t1Button = new JRadioButton(ReferenceImageType.T1.label);
+	final JRadioButton t1Button = new JRadioButton(ConversionParams.T1.label);
 
-	final JRadioButton r1Button = new JRadioButton(ReferenceImageType.R1.label);
+	final JRadioButton r1Button = new JRadioButton(ConversionParams.R1.label);
 
 	final InputImageSelectionPanel imageSelectionPanel;
 
@@ -112,13 +112,13 @@ class ReferenceImagePanel extends JPanel implements PreferencesSettable
 		this.t1Button.addActionListener(listener);
 		this.r1Button.addActionListener(listener);
 
-		ReferenceImageType rit = ReferenceImageType.DEFAULT_TYPE;
+		ConversionParams rit = ConversionParams.DEFAULT_TYPE;
 		try
 		{
 			// A stored string that fromString rejects falls back to DEFAULT_TYPE, and so does a
 			// missing key.
-			rit = ReferenceImageType.fromString(pref.get("referenceImageType",
-														 ReferenceImageType.DEFAULT_TYPE.toString()));
+			rit = ConversionParams.fromString(pref.get("referenceImageType",
+														 ConversionParams.DEFAULT_TYPE.toString()));
 		}
 		catch (InvalidArgumentException e)
 		{
@@ -132,14 +132,14 @@ class ReferenceImagePanel extends JPanel implements PreferencesSettable
 	 *
 	 * @return the selected type
 	 */
-	ReferenceImageType getSelectedType()
+	ConversionParams getSelectedType()
 	{
 		if (this.m0Button.isSelected())
-			return ReferenceImageType.M0;
+			return ConversionParams.M0;
 		if (this.t1Button.isSelected())
-			return ReferenceImageType.T1;
+			return ConversionParams.T1;
 		if (this.r1Button.isSelected())
-			return ReferenceImageType.R1;
+			return ConversionParams.R1;
 		// This is reached only if no button is selected. The constructor always selects one, and
 		// clicks inside a ButtonGroup cannot clear the selection.
 		throw new InternalError("unknown reference image type selected");
@@ -150,7 +150,7 @@ class ReferenceImagePanel extends JPanel implements PreferencesSettable
 	 *
 	 * @param type the selected type of reference image.
 	 */
-	void setSelectedType(final ReferenceImageType type)
+	void setSelectedType(final ConversionParams type)
 	{
 		switch (type)
 		{
@@ -212,13 +212,13 @@ class ReferenceImagePanel extends JPanel implements PreferencesSettable
 	{
 		// If no button were selected, nothing is written and any earlier stored value stays.
 		if (this.m0Button.isSelected())
-			prefs.put("referenceImageType", ReferenceImageType.M0.toString());
+			prefs.put("referenceImageType", ConversionParams.M0.toString());
 		else
 		if (this.t1Button.isSelected())
-			prefs.put("referenceImageType", ReferenceImageType.T1.toString());
+			prefs.put("referenceImageType", ConversionParams.T1.toString());
 		else
 		if (this.r1Button.isSelected())
-			prefs.put("referenceImageType", ReferenceImageType.R1.toString());
+			prefs.put("referenceImageType", ConversionParams.R1.toString());
 	} // savePreferences()
 
 	/**
@@ -227,7 +227,7 @@ class ReferenceImagePanel extends JPanel implements PreferencesSettable
 	@Override
 	public void setDefaults()
 	{
-		setSelectedType(ReferenceImageType.DEFAULT_TYPE);
+		setSelectedType(ConversionParams.DEFAULT_TYPE);
 	} // setDefaults()
 
 	/**

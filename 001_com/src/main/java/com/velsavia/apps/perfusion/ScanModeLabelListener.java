@@ -29,7 +29,7 @@ final class ScanModeLabelListener implements ActionListener
     {
         // Scan-number mode expects integer scan indices, so the units labels are cleared. Any
         // other time unit is labelled and explained in seconds.
-        if (this.owner.arrivalTimePanel.getTimeUnit() == AnalysisTimeUnit.SCAN_NUMBER)
+        if (this.owner.arrivalTimePanel.getUnits() == AnalysisTimeUnit.SCAN_NUMBER)
         {
             this.owner.arrivalTimeLabel.setText("Scan number at contrast arrival");
             this.owner.arrivalTimeUnitsLabel.setText("");

@@ -76,9 +76,9 @@ class ToftsModel extends DCEMRIModel
       int nSamples = ct.length;
       // Truncate Ct to the input function's length and keep the start. Arrays.copyOf makes a new
       // array, so the caller's array is not changed.
-      if (nSamples > DCEMRIModel.inputFunctionSamples)
+      if (nSamples > this.inputFunctionSamples)
       {
-         nSamples = DCEMRIModel.inputFunctionSamples;
+         nSamples = this.inputFunctionSamples;
          ct = Arrays.copyOf(ct, nSamples);
       }
       float[] weights = new float[nSamples];

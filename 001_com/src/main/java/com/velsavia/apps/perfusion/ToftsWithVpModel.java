@@ -65,9 +65,9 @@ class ToftsWithVpModel extends DCEMRIModel
       throws CancelledException
    {
       int nSamples = ct.length;
-      if (nSamples > DCEMRIModel.inputFunctionSamples)
+      if (nSamples > this.inputFunctionSamples)
       {
-         nSamples = DCEMRIModel.inputFunctionSamples;
+         nSamples = this.inputFunctionSamples;
          // Truncate Ct to the input function's length and keep the start. Arrays.copyOf leaves the
          // caller's array unchanged.
          ct = Arrays.copyOf(ct, nSamples);

@@ -91,9 +91,9 @@ class TwoCXModel extends DCEMRIModel
    {
       // truncate the Ct array if it is longer than the input function, keeping the start
       int nSamples = ct.length;
-      if (nSamples > DCEMRIModel.inputFunctionSamples)
+      if (nSamples > this.inputFunctionSamples)
       {
-         nSamples = DCEMRIModel.inputFunctionSamples;
+         nSamples = this.inputFunctionSamples;
          ct = Arrays.copyOf(ct, nSamples);
       }
 

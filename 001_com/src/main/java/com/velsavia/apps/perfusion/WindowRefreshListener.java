@@ -33,7 +33,7 @@ final class WindowRefreshListener implements ActionListener
 	public void actionPerformed( final ActionEvent e )
 	{
 		// The sequence type is read once so both dependent panels are updated from the same value.
-		final SequenceType sequenceType = this.window.roiPanel.getSequenceType();
+		final SequenceType sequenceType = this.window.roiPanel.getImageType();
 
 		// update the AIF selection panel
 		this.window.aifSelectionPanel.updateForSequence( sequenceType );

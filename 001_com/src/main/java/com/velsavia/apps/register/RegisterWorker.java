@@ -1143,7 +1143,7 @@ public class RegisterWorker extends MonitorWorker
                     // use the "r"-prefixed name.
                     this.registeredImage.setSuggestedFileName(registeredName);
                     if (this.showResult)
-                        this.frame.getDisplayer().displayImage(this.registeredImage, (ImageLoaderWorker) null);
+                        this.frame.getDisplayer().loadImage(this.registeredImage, (ImageLoaderWorker) null);
 
                     if (this.writeImages)
                     {

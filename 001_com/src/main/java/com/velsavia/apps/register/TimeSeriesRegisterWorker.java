@@ -1065,8 +1065,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
          if (frame != null)
          {
             graph = new GraphWindow("Translation", frame, null, true, true, false);
-            graph.graphPanel.setXAxisLabel("Time point");
-            graph.graphPanel.setYAxisLabel("Translation / mm");
+            graph.graphPanel.setXLabel("Time point");
+            graph.graphPanel.setYLabel("Translation / mm");
             graph.setReadout(GridMode.X_ONLY, "Time point=", null, null, null);
          }
          if (params.tx != null)
@@ -1176,8 +1176,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
          if (frame != null)
          {
             graph = new GraphWindow("Rotation", frame, null, true, true, false);
-            graph.graphPanel.setXAxisLabel("Time point");
-            graph.graphPanel.setYAxisLabel("Rotation / degrees");
+            graph.graphPanel.setXLabel("Time point");
+            graph.graphPanel.setYLabel("Rotation / degrees");
             graph.setReadout(GridMode.X_ONLY, "Time point=", null, null, null);
          }
 
@@ -1274,8 +1274,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
          if (frame != null)
          {
             graph = new GraphWindow("Scaling", frame, null, true, true, false);
-            graph.graphPanel.setXAxisLabel("Time point");
-            graph.graphPanel.setYAxisLabel("Scaling factor");
+            graph.graphPanel.setXLabel("Time point");
+            graph.graphPanel.setYLabel("Scaling factor");
             graph.setReadout(GridMode.X_ONLY, "Time point=", null, null, null);
          }
          if (params.sx != null)
@@ -1363,8 +1363,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
          if (frame != null)
          {
             graph = new GraphWindow("Shear", frame, null, true, true, false);
-            graph.graphPanel.setXAxisLabel("Time point");
-            graph.graphPanel.setYAxisLabel("Shear");
+            graph.graphPanel.setXLabel("Time point");
+            graph.graphPanel.setYLabel("Shear");
             graph.setReadout(GridMode.X_ONLY, "Time point=", null, null, null);
          }
 

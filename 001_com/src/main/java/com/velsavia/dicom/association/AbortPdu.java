@@ -1,6 +1,6 @@
 package com.velsavia.dicom.association;
 
-import com.velsavia.dicom.DicomAbortException;
+import com.velsavia.dicom.AssociationAbortException;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomDebug;
 
@@ -86,15 +86,15 @@ class AbortPdu extends Pdu
      *
      * @param assoc  The association on which this PDU was received.
      *
-     * @throws DicomAbortException always.
+     * @throws AssociationAbortException always.
      */
 	@Override
 	void handle(final Association assoc)
-		throws DicomAbortException
+		throws AssociationAbortException
 	{
 		// Receiving an abort always ends processing by throwing. The abort reason is carried in
 		// the exception message.
-		throw new DicomAbortException("association aborted, reason: " + this.reason);
+		throw new AssociationAbortException("association aborted, reason: " + this.reason);
 	}
 
 

@@ -8,9 +8,9 @@ import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DCMDecodeException;
-import com.velsavia.dicom.DicomFileException;
+import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.FileMetaException;
-import com.velsavia.dicom.CompressionCode;
+import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.Manufacturer;
 import com.velsavia.dicom.Uid;
 import com.velsavia.dicom.db.DbManager;
@@ -117,7 +117,7 @@ public class Association {
     /**
      * The command of the current message, if any.
      */
-    CompressionCode command = null;
+    CommandField command = null;
 
     /**
      * The current message, if any.
@@ -311,7 +311,7 @@ public class Association {
     /**
      * Gets the type of the message currently passing through the service user.
      */
-    public CompressionCode getCommand() {
+    public CommandField getCommand() {
         return command;
     }
 
@@ -414,7 +414,7 @@ public class Association {
         // Reset for every command, so getFailedSubOperations reflects only the latest response. A
         // final C-GET-RSP or C-MOVE-RSP that lacks the count leaves 0.
         this.failedSubOperations = 0;
-        command = CompressionCode.fromMessage(message);
+        command = CommandField.fromDataset(message);
         if (DicomDebug.servicesDebug) DicomDebug.printDebug("DUL", "*** " + command.getName() + " ***.");
 
         // check the status, if present, in the message
@@ -499,15 +499,15 @@ public class Association {
                 // follows is rejected in handleData.
                 if (this.database == null) {
                     ResponseMessage queryRetrieveResponse = null;
-                    if (command == CompressionCode.C_FIND_RQ) {
+                    if (command == CommandField.C_FIND_RQ) {
                         queryRetrieveResponse = new FindResponse(this, contextId, messageId.intValue(),
                                 null, DCMStatus.SOP_CLASS_NOT_SUPPORTED,
                                 "database is not set up on remote node, and so searching is not enabled");
-                    } else if (command == CompressionCode.C_GET_RQ) {
+                    } else if (command == CommandField.C_GET_RQ) {
                         queryRetrieveResponse = new GetResponse(this, contextId, messageId.intValue(),
                                 null, DCMStatus.SOP_CLASS_NOT_SUPPORTED,
                                 "database is not set up on remote node, and so searching is not enabled");
-                    } else if (command == CompressionCode.C_MOVE_RQ) {
+                    } else if (command == CommandField.C_MOVE_RQ) {
                         queryRetrieveResponse = new MoveResponse(this, contextId, messageId.intValue(),
                                 null, null, DCMStatus.SOP_CLASS_NOT_SUPPORTED,
                                 "database is not set up on remote node, and so searching is not enabled");
@@ -556,7 +556,7 @@ public class Association {
                                 DicomDebug.printDebug("DUL", command.getName() + " complete");
                             // For C-GET the failed count is read only from a successful final
                             // response. A failure status is logged instead and the count stays 0.
-                            if (command == CompressionCode.C_GET_RSP) {
+                            if (command == CommandField.C_GET_RSP) {
                                 try {
                                     final DicomElement failedSubOperationsElement = message.lookupElement(DicomTag.tag0_4130);
                                     if (failedSubOperationsElement != null) {
@@ -702,7 +702,7 @@ public class Association {
             final Integer messageId = this.commandMessage.getMessageId();
             switch (this.command) {
                 // A C-STORE-RQ is always answered with a store response, whatever the outcome. A
-                // null object handler answers CANCELLED. Storage failures (DicomFileException,
+                // null object handler answers CANCELLED. Storage failures (DicomDataException,
                 // IOException, OutOfMemoryError) answer OUT_OF_RESOURCES, with the exception
                 // message as the comment. The buffer is not cleared here; the next C-STORE-RQ
                 // replaces it in handleCommand.
@@ -721,8 +721,8 @@ public class Association {
                                     messageId.intValue(),
                                     DCMStatus.CANCELLED,
                                     "cancelled")).writeTo(this);
-                    } catch (DicomFileException dfe) {
-                        // A DicomFileException is only logged; unlike the other two failures it
+                    } catch (DicomDataException dfe) {
+                        // A DicomDataException is only logged; unlike the other two failures it
                         // gets no debug print.
                         if (this.log != null)
                             this.log.println("Image storage failed: " + dfe.getMessage() + ".");

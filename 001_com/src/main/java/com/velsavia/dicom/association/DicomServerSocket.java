@@ -2,7 +2,7 @@ package com.velsavia.dicom.association;
 
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomValueException;
-import com.velsavia.dicom.InputFunction;
+import com.velsavia.dicom.AssociationMode;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -166,7 +166,7 @@ public class DicomServerSocket extends ServerSocket
 		implAccept(so);
 
 		so.setLocalTitle(this.aeTitle);
-		so.setRole(InputFunction.ACCEPTOR);
+		so.setRole(AssociationMode.ACCEPTOR);
 		so.setStorage(this.dataDir, this.database);
 		so.setRequestHandler(this.requestHandler);
 		so.setLog(this.log);

@@ -5,7 +5,7 @@ import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomStringElement;
-import com.velsavia.dicom.InputFunction;
+import com.velsavia.dicom.AssociationMode;
 import com.velsavia.dicom.Uid;
 import com.velsavia.dicom.db.DbManager;
 import com.velsavia.dicom.services.EchoRequest;
@@ -33,7 +33,7 @@ import java.net.InetSocketAddress;
  */
 public class DicomSocket extends java.net.Socket
 {
-	private InputFunction role = null;
+	private AssociationMode role = null;
 	private String localTitle = null;
 	/**
 	 * Defaults to the working directory, so an accepted socket writes received objects there
@@ -95,7 +95,7 @@ public class DicomSocket extends java.net.Socket
 		this.setSoTimeout(connTmOut); // set the socket's timeout
 		super.connect(new InetSocketAddress(node1.getAddress(), node1.getPort()), connTmOut); // establish the TCP connection
 		this.localTitle = aeTitle;
-		this.role = InputFunction.REQUESTOR;
+		this.role = AssociationMode.REQUESTOR;
 		this.dataDir = dataDir;
 		this.log = log;
 
@@ -397,7 +397,7 @@ public class DicomSocket extends java.net.Socket
 	 *
 	 * @param role the role of this node.
 	 */
-	void setRole(final InputFunction role)
+	void setRole(final AssociationMode role)
 	{
 		this.role = role;
 	}

@@ -1,12 +1,12 @@
 package com.velsavia.dicom.association;
 
-import com.velsavia.dicom.CompressionCode;
+import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomDebug;
-import com.velsavia.dicom.DicomServiceException;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.FileMetaException;
 import com.velsavia.dicom.Uid;
 import com.velsavia.dicom.services.DCMStatus;
@@ -32,7 +32,7 @@ class QueryRetrieveThread extends CancellableThread
    final Association association;
 
    private final int messageId;
-   private final CompressionCode commandType;
+   private final CommandField commandType;
    private final Association peerAssociation;
    private final short presentationContextId;
 
@@ -46,7 +46,7 @@ class QueryRetrieveThread extends CancellableThread
     * @throws DicomDataException if an error response could not be sent.
     */
    QueryRetrieveThread(final Association ourAssociation,
-                       final CompressionCode commandType,
+                       final CommandField commandType,
                        final Association peerAssociation,
                        final short presentationContextId,
                        final int messageId)
@@ -365,7 +365,7 @@ class QueryRetrieveThread extends CancellableThread
                         // already reflects whether this move failed.
                         move.executeMove(this.peerAssociation);
                      }
-                     catch (DicomServiceException e)
+                     catch (AbstractDicomException e)
                      {
                         instancesFailed++;
                         errMsg = e.getMessage();
@@ -440,7 +440,7 @@ class QueryRetrieveThread extends CancellableThread
          if (DicomDebug.servicesDebug)
             DicomDebug.printDebug("DUL", "ERROR: " + e.getMessage());
       }
-      catch (DicomServiceException e)
+      catch (AbstractDicomException e)
       {
          if (DicomDebug.servicesDebug)
             DicomDebug.printDebug("DUL", "ERROR: " + e.getMessage());

@@ -28,7 +28,7 @@ class DatabaseDeleteWorker extends MonitorWorker
      * The list may mix SeriesInfo and PatientRecord items. Any other record type stops the whole
      * batch.
      */
-    private final List<DicomRecord> items;
+    private final List<? extends DicomRecord> items;
     /**
      * true deletes and false undeletes. The flag also picks the progress text and the final status
      * message.
@@ -44,7 +44,7 @@ class DatabaseDeleteWorker extends MonitorWorker
      * @throws InvalidArgumentException If the database has not been set.
      */
     DatabaseDeleteWorker(final DatabaseManagerFrame browser,
-                         final List<DicomRecord> items,
+                         final List<? extends DicomRecord> items,
                          final boolean delete)
             throws InvalidArgumentException, InstantiationException
     {

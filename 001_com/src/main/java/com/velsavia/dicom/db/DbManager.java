@@ -8,7 +8,7 @@ import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomElement;
-import com.velsavia.dicom.DicomReadException;
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.FileMetaException;
 import com.velsavia.dicom.Modality;
@@ -1435,13 +1435,13 @@ public class DbManager
 					if (this.logStream != null)
 						this.logStream.println(logTag + ": " + "WARNING: " + file + ": not found.");
 				} // catch
-				catch (DicomReadException de)
+				catch (AbstractDicomException de)
 				{
 					if (verbose)
 						System.out.println(logTag + ": " + "WARNING: " + file + ": " + de.getMessage() + ".");
 					if (this.logStream != null)
 						this.logStream.println(logTag + ": " + "WARNING: " + file + ": " + de.getMessage() + ".");
-				} // catch DicomReadException
+				} // catch AbstractDicomException
 			} // else
 		} // for
 		

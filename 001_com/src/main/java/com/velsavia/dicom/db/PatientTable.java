@@ -7,7 +7,7 @@ import com.velsavia.dicom.DicomDateTime;
 import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomQueryBuilder;
 import com.velsavia.dicom.DicomTag;
-import com.velsavia.dicom.InvalidValueException;
+import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.PatientSex;
 import com.velsavia.util.MonitorWorker;
 
@@ -591,7 +591,7 @@ class PatientTable
       {
          throw new SQLException(dcme.getMessage());
       }
-      catch (InvalidValueException mve)
+      catch (DCMValueException mve)
       {
          throw new SQLException(mve.getMessage());
       }

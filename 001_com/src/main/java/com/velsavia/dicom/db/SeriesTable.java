@@ -1,7 +1,7 @@
 package com.velsavia.dicom.db;
 
 import com.velsavia.dicom.BodyPart;
-import com.velsavia.dicom.DCMElementException;
+import com.velsavia.dicom.DCMException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomCharacterSet;
@@ -740,7 +740,7 @@ class SeriesTable
 
 			return obj;
 		}
-		catch (DCMElementException ee)
+		catch (DCMException ee)
 		{
 			// DICOM element and value errors are rethrown as SQLException, so callers see one
 			// exception type. Only the message is carried over.

@@ -4,8 +4,8 @@ import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDateTime;
 import com.velsavia.dicom.DicomElement;
-import com.velsavia.dicom.DicomElementException;
-import com.velsavia.dicom.DicomFormatException;
+import com.velsavia.dicom.DCMException;
+import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomQueryBuilder;
 import com.velsavia.dicom.DicomTag;
 import com.velsavia.dicom.Uid;
@@ -806,14 +806,14 @@ class StudyTable
                 worker.checkCancelled();
             return studyObject;
         } // try
-        catch (DicomElementException de)
+        catch (DCMException de)
         {
             // DICOM element and format errors are rethrown as SQLException carrying only the
             // message, so callers handle a single exception type. The original exception is not
             // attached as the cause.
             throw new SQLException(de.getMessage());
         }
-        catch (DicomFormatException de)
+        catch (DCMValueException de)
         {
             throw new SQLException(de.getMessage());
         }

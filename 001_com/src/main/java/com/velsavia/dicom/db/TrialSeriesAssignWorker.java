@@ -1,6 +1,6 @@
 package com.velsavia.dicom.db;
 
-import com.velsavia.dicom.DCMFormatException;
+import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomTag;
@@ -107,7 +107,7 @@ class TrialSeriesAssignWorker extends MonitorWorker
             this.errorMessage = e.getMessage();
             return ExitStatus.INTERNAL_ERROR;
         }
-        catch (DCMFormatException e)
+        catch (DicomException e)
         {
             this.errorMessage = e.getMessage();
             return ExitStatus.DICOM_FORMAT_ERROR;

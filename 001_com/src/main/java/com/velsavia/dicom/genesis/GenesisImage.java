@@ -747,10 +747,10 @@ public class GenesisImage implements ImageInfo
 		InfoList infoList = new InfoList();
 		try
 		{
-			infoList.append(this.examHeader.getInfoList());
-			infoList.append(this.studyHeader.getInfoList(extended));
-			infoList.append(this.seriesHeader.getInfoList());
-			infoList.append(this.imageHeader.getInfoList());
+			infoList.append(this.examHeader.toInfoList());
+			infoList.append(this.studyHeader.toInfoList(extended));
+			infoList.append(this.seriesHeader.toInfoList());
+			infoList.append(this.imageHeader.toInfoList());
 		} catch (InfoListException iae)
 		{
 			// this should not occur

@@ -293,50 +293,50 @@ class ImageTextHeader
 	public String toString()
 	{
 		// The title names group 0x51, and the fields follow in read order.
-		return "Image Text (Group 0x51):" + NEW_LINE +
-				"  Text patient number=" + this.textPatientNumber + NEW_LINE +
-				"  Text patient sex and age=" + this.textPatientSexAndAge + NEW_LINE +
-				"  Text patient position=" + this.textPatientPosition + NEW_LINE +
-				"  Text image number=" + this.textImageNumber + NEW_LINE +
-				"  Text label=" + this.textLabel + NEW_LINE +
-				"  Text date of measurement=" + this.textDateOfMeasurement + NEW_LINE +
-				"  Text time of measurement=" + this.textTimeOfMeasurement + NEW_LINE +
-				"  Text time of acquisition=" + this.textTimeOfAcquisition + NEW_LINE +
-				"  Text number of acquisitions=" + this.textNumberOfAcquisitions + NEW_LINE +
-				"  Text comment no 1=" + this.textCommentNo1 + NEW_LINE +
-				"  Text comment no 2=" + this.textCommentNo2 + NEW_LINE +
-				"  Text installation name=" + this.textInstallationName + NEW_LINE +
-				"  Text software version=" + this.textSoftwareVersion + NEW_LINE +
-				"  Text matrix=" + this.textMatrix + NEW_LINE +
-				"  Text type of measurement=" + this.textTypeOfMeasurement + NEW_LINE +
-				"  Text scan number=" + this.textScanNumber + NEW_LINE +
-				"  Text repetition time=" + this.textRepetitionTime + NEW_LINE +
-				"  Text echo time=" + this.textEchoTime + NEW_LINE +
-				"  Text gating and trigger=" + this.textGatingAndTrigger + NEW_LINE +
-				"  Text tube current=" + this.textTubeCurrent + NEW_LINE +
-				"  Text tube voltage=" + this.textTubeVoltage + NEW_LINE +
-				"  Text slice thickness=" + this.textSliceThickness + NEW_LINE +
-				"  Text slice position=" + this.textSlicePosition + NEW_LINE +
-				"  Text slice orientation no 1=" + this.textSliceOrientationNo1 + NEW_LINE +
-				"  Text slice orientation no 2=" + this.textSliceOrientationNo2 + NEW_LINE +
-				"  Text field of view=" + this.textFieldOfView + NEW_LINE +
-				"  Text zoom center=" + this.textZoomCenter + NEW_LINE +
-				"  Text gantry tilt=" + this.textGantryTilt + NEW_LINE +
-				"  Text table position=" + this.textTablePosition + NEW_LINE +
-				"  Text mip head line=" + this.textMipHeadLine + NEW_LINE +
-				"  Text mip line=" + this.textMipLine + NEW_LINE +
-				"  Text mip column=" + this.textMipColumn + NEW_LINE +
-				"  Text mip slice=" + this.textMipSlice + NEW_LINE +
-				"  Text study number=" + this.textStudyNumber + NEW_LINE +
-				"  Text contrast=" + this.textContrast + NEW_LINE +
-				"  Text patient birthdate=" + this.textPatientBirthdate + NEW_LINE +
-				"  Text sequence information=" + this.textSequenceInformation + NEW_LINE +
-				"  Text saturation regions=" + this.textSaturationRegions + NEW_LINE +
-				"  Text data set ID=" + this.textDataSetId + NEW_LINE +
-				"  Text magnification factor=" + this.textMagnificationFactor + NEW_LINE +
-				"  Text manufacturer model=" + this.textManufacturerModel + NEW_LINE +
-				"  Text patient name=" + this.textPatientName + NEW_LINE +
-				"  Text time of scanning=" + this.textTimeOfScanning + NEW_LINE;
+		return "Image Text (Group 0x51):" + LINE_SEPARATOR +
+				"  Text patient number=" + this.textPatientNumber + LINE_SEPARATOR +
+				"  Text patient sex and age=" + this.textPatientSexAndAge + LINE_SEPARATOR +
+				"  Text patient position=" + this.textPatientPosition + LINE_SEPARATOR +
+				"  Text image number=" + this.textImageNumber + LINE_SEPARATOR +
+				"  Text label=" + this.textLabel + LINE_SEPARATOR +
+				"  Text date of measurement=" + this.textDateOfMeasurement + LINE_SEPARATOR +
+				"  Text time of measurement=" + this.textTimeOfMeasurement + LINE_SEPARATOR +
+				"  Text time of acquisition=" + this.textTimeOfAcquisition + LINE_SEPARATOR +
+				"  Text number of acquisitions=" + this.textNumberOfAcquisitions + LINE_SEPARATOR +
+				"  Text comment no 1=" + this.textCommentNo1 + LINE_SEPARATOR +
+				"  Text comment no 2=" + this.textCommentNo2 + LINE_SEPARATOR +
+				"  Text installation name=" + this.textInstallationName + LINE_SEPARATOR +
+				"  Text software version=" + this.textSoftwareVersion + LINE_SEPARATOR +
+				"  Text matrix=" + this.textMatrix + LINE_SEPARATOR +
+				"  Text type of measurement=" + this.textTypeOfMeasurement + LINE_SEPARATOR +
+				"  Text scan number=" + this.textScanNumber + LINE_SEPARATOR +
+				"  Text repetition time=" + this.textRepetitionTime + LINE_SEPARATOR +
+				"  Text echo time=" + this.textEchoTime + LINE_SEPARATOR +
+				"  Text gating and trigger=" + this.textGatingAndTrigger + LINE_SEPARATOR +
+				"  Text tube current=" + this.textTubeCurrent + LINE_SEPARATOR +
+				"  Text tube voltage=" + this.textTubeVoltage + LINE_SEPARATOR +
+				"  Text slice thickness=" + this.textSliceThickness + LINE_SEPARATOR +
+				"  Text slice position=" + this.textSlicePosition + LINE_SEPARATOR +
+				"  Text slice orientation no 1=" + this.textSliceOrientationNo1 + LINE_SEPARATOR +
+				"  Text slice orientation no 2=" + this.textSliceOrientationNo2 + LINE_SEPARATOR +
+				"  Text field of view=" + this.textFieldOfView + LINE_SEPARATOR +
+				"  Text zoom center=" + this.textZoomCenter + LINE_SEPARATOR +
+				"  Text gantry tilt=" + this.textGantryTilt + LINE_SEPARATOR +
+				"  Text table position=" + this.textTablePosition + LINE_SEPARATOR +
+				"  Text mip head line=" + this.textMipHeadLine + LINE_SEPARATOR +
+				"  Text mip line=" + this.textMipLine + LINE_SEPARATOR +
+				"  Text mip column=" + this.textMipColumn + LINE_SEPARATOR +
+				"  Text mip slice=" + this.textMipSlice + LINE_SEPARATOR +
+				"  Text study number=" + this.textStudyNumber + LINE_SEPARATOR +
+				"  Text contrast=" + this.textContrast + LINE_SEPARATOR +
+				"  Text patient birthdate=" + this.textPatientBirthdate + LINE_SEPARATOR +
+				"  Text sequence information=" + this.textSequenceInformation + LINE_SEPARATOR +
+				"  Text saturation regions=" + this.textSaturationRegions + LINE_SEPARATOR +
+				"  Text data set ID=" + this.textDataSetId + LINE_SEPARATOR +
+				"  Text magnification factor=" + this.textMagnificationFactor + LINE_SEPARATOR +
+				"  Text manufacturer model=" + this.textManufacturerModel + LINE_SEPARATOR +
+				"  Text patient name=" + this.textPatientName + LINE_SEPARATOR +
+				"  Text time of scanning=" + this.textTimeOfScanning + LINE_SEPARATOR;
 	}
 
 } // end of ImageTextHeader class

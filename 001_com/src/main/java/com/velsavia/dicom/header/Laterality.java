@@ -2,7 +2,6 @@ package com.velsavia.dicom.header;
 
 import com.velsavia.siemens.SiemensFormatException;
 
-import com.velsavia.dicom.ImageLaterality;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -123,17 +122,17 @@ enum Laterality
 	 *
 	 * @return the dicom Laterality.
 	 */
-	ImageLaterality toDicomLaterality()
+	com.velsavia.dicom.Laterality toDicomLaterality()
 	{
 		// NO and UNDEFINED both map to BOTH, so this mapping cannot be reversed.
 		switch (this)
 		{
 			case R:
-				return ImageLaterality.RIGHT;
+				return com.velsavia.dicom.Laterality.RIGHT;
 			case L:
-				return ImageLaterality.LEFT;
+				return com.velsavia.dicom.Laterality.LEFT;
 			default:
-				return ImageLaterality.BOTH;
+				return com.velsavia.dicom.Laterality.BOTH;
 		}
 	}
 

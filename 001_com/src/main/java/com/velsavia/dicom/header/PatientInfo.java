@@ -90,15 +90,15 @@ class PatientInfo
 	public String toString()
 	{
 		// The title names group 0x10, and the fields follow in read order.
-		return "Patient Information (Group 0x10):" + NEW_LINE +
-				"  Patient name=" + this.patientName + NEW_LINE +
-				"  Patient ID=" + this.patientId + NEW_LINE +
-				"  Patient birth date=" + this.birthDate.toString() + NEW_LINE +
-				"  Patient sex=" + this.sex.toString() + NEW_LINE +
-				"  Patient maiden name=" + this.maidenName + NEW_LINE +
-				"  Patient age=" + this.age + NEW_LINE +
-				"  Patient size=" + this.size + NEW_LINE +
-				"  Patient weight=" + this.weight + NEW_LINE;
+		return "Patient Information (Group 0x10):" + LINE_SEPARATOR +
+				"  Patient name=" + this.patientName + LINE_SEPARATOR +
+				"  Patient ID=" + this.patientId + LINE_SEPARATOR +
+				"  Patient birth date=" + this.birthDate.toString() + LINE_SEPARATOR +
+				"  Patient sex=" + this.sex.toString() + LINE_SEPARATOR +
+				"  Patient maiden name=" + this.maidenName + LINE_SEPARATOR +
+				"  Patient age=" + this.age + LINE_SEPARATOR +
+				"  Patient size=" + this.size + LINE_SEPARATOR +
+				"  Patient weight=" + this.weight + LINE_SEPARATOR;
 	}
 
 } // end of PatientInfo class

@@ -49,7 +49,7 @@ public class SiemensImage implements ImageInfo
 	final AcquisitionInfo scanParameters;
 	final ShadowAcquisitionInfoPart1 imageInfo;
 	final ShadowAcquisitionInfo firstModalityInfo;
-	final ModalityAcquisitionInfo secondModalityInfo;
+	final HeaderSection secondModalityInfo;
 	final AcquisitionFileInfo series;
 	final RelationshipInfo imageIdentity;
 	final ShadowRelationship shadowRelationship;
@@ -373,7 +373,7 @@ public class SiemensImage implements ImageInfo
 		Calendar cal = Calendar.getInstance();
 		// The stored month is 1-based and Calendar months are 0-based: a stored 3 becomes Calendar
 		// value 2 (March). The time is interpreted in the default time zone.
-		cal.set(this.identification.studyDate.year, this.identification.studyDate.month - 1, this.identification.studyDate.day, 0, 0, 0);
+		cal.set(this.identification.studyDate.year, this.identification.studyDate.month - 1, this.identification.studyDate.dayOfMonth, 0, 0, 0);
 		// Calendar.getInstance carries the milliseconds of the current time. Without an explicit
 		// set, the returned Date would vary from call to call.
 		cal.set(Calendar.MILLISECOND, 1);
@@ -392,11 +392,11 @@ public class SiemensImage implements ImageInfo
 		Calendar cal = Calendar.getInstance();
 		cal.set(this.identification.studyDate.year,
 			this.identification.studyDate.month - 1,
-			this.identification.studyDate.day,
+			this.identification.studyDate.dayOfMonth,
 			this.identification.studyTime.hour,
 			this.identification.studyTime.minute,
 			this.identification.studyTime.second);
-		cal.set(Calendar.MILLISECOND, this.identification.studyTime.millisecond);
+		cal.set(Calendar.MILLISECOND, this.identification.studyTime.fractionOfSecond);
 		return cal.getTime();
 	}
 
@@ -410,11 +410,11 @@ public class SiemensImage implements ImageInfo
 		Calendar cal = Calendar.getInstance();
 		cal.set(this.identification.acquisitionDate.year,
 			this.identification.acquisitionDate.month - 1,
-			this.identification.acquisitionDate.day,
+			this.identification.acquisitionDate.dayOfMonth,
 			this.identification.acquisitionTime.hour,
 			this.identification.acquisitionTime.minute,
 			this.identification.acquisitionTime.second);
-		cal.set(Calendar.MILLISECOND, this.identification.acquisitionTime.millisecond);
+		cal.set(Calendar.MILLISECOND, this.identification.acquisitionTime.fractionOfSecond);
 		return cal.getTime();
 	}
 
@@ -428,11 +428,11 @@ public class SiemensImage implements ImageInfo
 		Calendar cal = Calendar.getInstance();
 		cal.set(this.identification.imageDate.year,
 			this.identification.imageDate.month - 1,
-			this.identification.imageDate.day,
+			this.identification.imageDate.dayOfMonth,
 			this.identification.imageTime.hour,
 			this.identification.imageTime.minute,
 			this.identification.imageTime.second);
-		cal.set(Calendar.MILLISECOND, this.identification.imageTime.millisecond);
+		cal.set(Calendar.MILLISECOND, this.identification.imageTime.fractionOfSecond);
 		return cal.getTime();
 	}
 

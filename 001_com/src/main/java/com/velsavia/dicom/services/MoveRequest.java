@@ -1,6 +1,6 @@
 package com.velsavia.dicom.services;
 
-import com.velsavia.dicom.CompressionCode;
+import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMException;
 import com.velsavia.dicom.DCMObject;
@@ -27,7 +27,7 @@ public class MoveRequest
    {
       try
       {
-         commandTemplate = new DicomElement(DicomTag.tag0_256, CompressionCode.C_MOVE_RQ.code);
+         commandTemplate = new DicomElement(DicomTag.tag0_256, CommandField.C_MOVE_RQ.value);
       }
       catch (DCMException e)
       {

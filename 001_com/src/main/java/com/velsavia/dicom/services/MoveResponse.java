@@ -1,7 +1,7 @@
 package com.velsavia.dicom.services;
 
 import com.velsavia.apps.convert.ImageSender;
-import com.velsavia.dicom.CompressionCode;
+import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMException;
 import com.velsavia.dicom.DCMImage;
@@ -35,7 +35,7 @@ public class MoveResponse
    {
       try
       {
-         commandTemplate = new DicomElement(DicomTag.tag0_256, CompressionCode.C_MOVE_RSP.code);
+         commandTemplate = new DicomElement(DicomTag.tag0_256, CommandField.C_MOVE_RSP.value);
       }
       catch (DCMException e)
       {

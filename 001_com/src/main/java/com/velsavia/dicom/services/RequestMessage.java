@@ -3,7 +3,7 @@ package com.velsavia.dicom.services;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMException;
 import com.velsavia.dicom.DCMObject;
-import com.velsavia.dicom.CompressionCode;
+import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomDebug;
 import com.velsavia.dicom.DicomElement;
@@ -75,13 +75,13 @@ public abstract class RequestMessage
    {
       // Both request and response codes are mapped here, so the same factory serves either side of
       // an exchange. Any code without a case throws.
-      CompressionCode cc = CompressionCode.fromDataset(command);
+      CommandField cc = CommandField.fromDataset(command);
       switch (cc)
       {
          case C_STORE_RQ:
             return new StoreRequest(command);
          case C_STORE_RSP:
-            return new StoreRequest(command);
+            return new StoreResponse(command);
          case C_GET_RQ:
             return new GetRequest(command);
          case C_GET_RSP:

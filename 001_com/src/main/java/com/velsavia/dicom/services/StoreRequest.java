@@ -5,7 +5,7 @@ import com.velsavia.dicom.DCMException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomCharacterSet;
-import com.velsavia.dicom.DicomCommand;
+import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomDebug;
 import com.velsavia.dicom.DicomElement;
@@ -33,7 +33,7 @@ public class StoreRequest extends RequestMessage2
   {
     try
     {
-      commandField = new DicomElement(DicomTag.tag0_256, DicomCommand.C_STORE_RQ.commandCode);
+      commandField = new DicomElement(DicomTag.tag0_256, CommandField.C_STORE_RQ.value);
     }
     catch (DCMException ex)
     {

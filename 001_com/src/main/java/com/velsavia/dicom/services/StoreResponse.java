@@ -3,7 +3,7 @@ package com.velsavia.dicom.services;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
-import com.velsavia.dicom.DicomCommand;
+import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomDebug;
 import com.velsavia.dicom.DicomElement;
@@ -28,7 +28,7 @@ public class StoreResponse extends ResponseMessage
   {
     try
     {
-      commandField = new DicomElement(DicomTag.tag0_256, DicomCommand.C_STORE_RSP.commandCode);
+      commandField = new DicomElement(DicomTag.tag0_256, CommandField.C_STORE_RSP.value);
     }
     catch (DCMDecodeException e)
     {

@@ -4,9 +4,10 @@ import com.velsavia.geom3d.IndexedTriangleArray;
 import com.velsavia.io.Input;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class BinaryStlReader extends StlReader
 	 */
 	@Override
 	public IndexedTriangleArray readFile(final String fileName)
-			throws FileNotFoundException
+			throws IOException, ParseException
 	{
 		InputStream is = new FileInputStream(fileName);
 		return readStream(is);
@@ -39,6 +40,7 @@ public class BinaryStlReader extends StlReader
 	 */
 	@Override
 	public IndexedTriangleArray readStream(final InputStream is)
+			throws IOException, ParseException
 	{
 		// skip the header; the rest is always little endian
 		Input.ByteArray(is, HEADER_LENGTH);

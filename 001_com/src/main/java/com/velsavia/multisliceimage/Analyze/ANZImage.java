@@ -485,7 +485,7 @@ abstract public class ANZImage extends MultiSliceImage implements AutoCloseable
 					}
 					this.randomAccessFile.close();
 				}
-				catch (ANZException | IOException e)
+				catch (IOException e)
 				{
 					if (ANZDebug.isOn())
 						System.err.println("ANZDebug: ERROR closing randomAccessFile for ANZImage: " +
@@ -542,7 +542,7 @@ abstract public class ANZImage extends MultiSliceImage implements AutoCloseable
 		{
 			return this.header.getNPixels();
 		}
-		catch (InvalidImageException e)
+		catch (IllegalArgumentException e)
 		{
 			throw new ANZException(e.getMessage(), e);
 		}

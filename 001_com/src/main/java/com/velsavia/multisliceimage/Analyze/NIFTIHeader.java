@@ -871,8 +871,10 @@ public class NIFTIHeader extends ANZHeader
    * The file must be positioned just after the magic number.
    *
    * @param raf the random access file to read from.
+   * @throws IOException if an I/O error occurs reading the extended data.
    */
   protected void readExtensions(RandomAccessFile raf)
+          throws IOException
   {
 
     // first handle old FSL NIFTI headers where the extension field is missing
@@ -1957,8 +1959,10 @@ public class NIFTIHeader extends ANZHeader
    * from the pixel sizes.
    *
    * @return the AffineTransform3D.
+   * @throws InvalidImageException if the transform cannot be made from the header.
    */
   AffineTransform3D getAffineTransform()
+          throws InvalidImageException
   {
     float nx = this.getNCols();
     float ny = this.getNRows();

@@ -1,10 +1,12 @@
 package com.velsavia.multisliceimage.roi;
 
 /**
- * Checked exception raised when a ROI cannot be created, changed, read or used.
+ * Exception raised when a ROI cannot be created, changed, read or used.
+ * <p>
+ * It is unchecked: many ROI operations raise it from methods that do not declare it.
  */
 @SuppressWarnings("serial")
-public class ROIException extends Exception
+public class ROIException extends RuntimeException
 {
 	/**
 	 * Constructor that allows an error message to be set.

@@ -1,6 +1,7 @@
 package com.velsavia.multisliceimage.roi;
 
 import com.velsavia.math.NaturalCubicSpline;
+import com.velsavia.util.InvalidArgumentException;
 
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
@@ -18,10 +19,12 @@ class SplineShape
      * @param ys     the knot ordinates.
      * @param closed if true, draw a closed shape.
      * @return an appropriate Shape.
+     * @throws InvalidArgumentException if the spline cannot be fitted through the knots.
      */
     static Shape getSplineShape(double[] xs,
                                 double[] ys,
                                 boolean closed)
+        throws InvalidArgumentException
     {
         int nKnots = xs.length;
         // Only one or two knots take this branch. The spline path below needs at least 3, since

@@ -5,6 +5,7 @@ import com.velsavia.apps.jim.UnitsButton;
 import com.velsavia.graph.TableSeparator;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.WritableImage;
 import com.velsavia.image.RenderingInterpolationType;
 import com.velsavia.math.NumericalPreferences;
 import com.velsavia.multisliceimage.Analyze.Analyze75Image;
@@ -168,7 +169,7 @@ class MiscPreferencesPanel extends JPanel {
       // order as when the panel was built.
       this.imageClassButtons = new JRadioButton[writableImageClasses.size()];
       for (int i = 0; i < writableImageClasses.size(); i++) {
-         String commonName = ImageUtils.getWritableImageCommonName((Class<?>) writableImageClasses.get(i));
+         String commonName = ImageUtils.getWritableImageCommonName((Class<? extends WritableImage>) writableImageClasses.get(i));
          JRadioButton button = new JRadioButton(commonName + " images");
          button.setToolTipText("<html>Select if you work most with <b>" + commonName + "</b> images</html>");
          this.imageClassButtons[i] = button;
@@ -974,7 +975,7 @@ class MiscPreferencesPanel extends JPanel {
          // The button group allows at most one selection, so at most one class is saved. If no
          // button is selected, savePreferredImageClass is not called at all.
          if (this.imageClassButtons[i].isSelected())
-            ImageUtils.savePreferredImageClass((Class<?>) writableImageClasses.get(i));
+            ImageUtils.savePreferredImageClass((Class<? extends WritableImage>) writableImageClasses.get(i));
       }
       UNCImage.savePreferredOverwrite(this.overwriteUncCheckBox.isSelected());
       Analyze75Image.savePreferredCompressed(this.analyzeCompressedButton.isSelected());

@@ -181,7 +181,7 @@ public class PreferencesDialog extends JDialog implements PreferencesSettable
 		} // else if
 		else if (c == interoperabilityPanel)
 		{
-			interoperabilityPanel.revert();
+			interoperabilityPanel.revertSettings();
 		} // else if
 		else if (c == dicomPanel)
 		{
@@ -204,27 +204,27 @@ public class PreferencesDialog extends JDialog implements PreferencesSettable
 		Component c = tabs.getSelectedComponent();
 		if (c == appearancePanel)
 		{
-			appearancePanel.restoreDefaults();
+			appearancePanel.setDefaults();
 			this.showStatus("defaults set");
 		} // if
 		else if (c == acceleratorPanel)
 		{
-			acceleratorPanel.restoreDefaults();
+			acceleratorPanel.setDefaults();
 			this.showStatus("all accelerator remapping removed");
 		} // if
 		else if (c == miscPanel)
 		{
-			miscPanel.restoreDefaults();
+			miscPanel.setDefaults();
 			this.showStatus("defaults set");
 		} // if
 		else if (c == interoperabilityPanel)
 		{
-			interoperabilityPanel.restoreDefaults();
+			interoperabilityPanel.resetToDefaults();
 			this.showStatus("defaults set");
 		} // else if
 		else if (c == dicomPanel)
 		{
-			dicomPanel.restoreDefaults();
+			dicomPanel.setDefaults();
 			this.showStatus("defaults set");
 		} // else if
 	} // public void setDefaults()
@@ -251,11 +251,11 @@ public class PreferencesDialog extends JDialog implements PreferencesSettable
 			} // if
 			else if (c == miscPanel)
 			{
-				miscPanel.save();
+				miscPanel.savePreferences();
 			} // else if
 			else if (c == interoperabilityPanel)
 			{
-				interoperabilityPanel.save();
+				interoperabilityPanel.savePreferences();
 			} // else if
 			else if (c == dicomPanel)
 			{

@@ -11,9 +11,9 @@ class MPRFrame$2 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        // Drawing only starts once the viewer holds an image; otherwise the click is ignored.
-        if (this.mprFrame.imageViewer.getViewableImage() != null) {
-            this.mprFrame.startDrawing();
+        // Loading needs a loaded image; without one, the menu item does nothing.
+        if (this.mprFrame.mainDisplay.getViewableImage() != null) {
+            this.mprFrame.loadGeometry();
         }
     }
 }

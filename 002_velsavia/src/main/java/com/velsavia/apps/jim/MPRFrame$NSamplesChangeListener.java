@@ -19,12 +19,12 @@ final class MPRFrame$NSamplesChangeListener implements ActionListener {
      * Applies a typed sample count for whichever axis field fired the event.
      */
     public void actionPerformed(final ActionEvent evt) {
-        if (this.mprFrame.baseCuboid != null) {
+        if (this.mprFrame.resamplingVolume != null) {
             JTextField source = (VelsaviaFormattedTextField) evt.getSource();
-            int[] nSamples = this.mprFrame.baseCuboid.getNSamples();
+            int[] nSamples = this.mprFrame.resamplingVolume.getNSamples();
 
-            for (int i = 0; i < this.mprFrame.nSamplesFields.length; ++i) {
-                if (source == this.mprFrame.nSamplesFields[i]) {
+            for (int i = 0; i < this.mprFrame.sampleCountFields.length; ++i) {
+                if (source == this.mprFrame.sampleCountFields[i]) {
                     String sText = source.getText().trim();
                     // Blank input restores the current count instead of being treated as an error.
                     if (sText == null || sText.length() <= 0) {
@@ -36,11 +36,11 @@ final class MPRFrame$NSamplesChangeListener implements ActionListener {
                         nSamples[i] = Integer.parseInt(sText);
                         // Zero or negative counts are rejected and the cuboid is left unchanged.
                         if (nSamples[i] <= 0) {
-                            this.mprFrame.showError("illegal non-positive number of " + MPRFrame.axisNames[i]);
+                            this.mprFrame.showError("illegal non-positive number of " + MPRFrame.dimensionNames[i]);
                             return;
                         }
 
-                        Cuboid newCuboid = this.mprFrame.baseCuboid.clone();
+                        Cuboid newCuboid = this.mprFrame.resamplingVolume.clone();
                         newCuboid.setNSamples(i, nSamples[i]);
                         long product = 1L;
 
@@ -51,14 +51,14 @@ final class MPRFrame$NSamplesChangeListener implements ActionListener {
                         }
 
                         if (product > (long) Integer.MAX_VALUE) {
-                            this.mprFrame.showError("too many " + MPRFrame.axisNames[i]);
+                            this.mprFrame.showError("too many " + MPRFrame.dimensionNames[i]);
                             return;
                         }
 
-                        this.mprFrame.applyCuboid(newCuboid);
-                        this.mprFrame.updateDisplay();
+                        this.mprFrame.setResamplingVolume(newCuboid);
+                        this.mprFrame.refreshView();
                     } catch (NumberFormatException e) {
-                        this.mprFrame.showError("illegal number of " + MPRFrame.axisNames[i] + ": " + sText);
+                        this.mprFrame.showError("illegal number of " + MPRFrame.dimensionNames[i] + ": " + sText);
                         return;
                     }
                     // Only one field can match, so the loop stops after it.

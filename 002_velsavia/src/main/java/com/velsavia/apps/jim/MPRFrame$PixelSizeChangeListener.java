@@ -17,9 +17,9 @@ final class MPRFrame$PixelSizeChangeListener implements ActionListener {
      * Applies a typed pixel size for whichever axis field fired the event.
      */
     public void actionPerformed(final ActionEvent evt) {
-        if (this.mprFrame.baseCuboid != null) {
+        if (this.mprFrame.resamplingVolume != null) {
             final VelsaviaFormattedTextField source = (VelsaviaFormattedTextField) evt.getSource();
-            float[] pixelSizes = this.mprFrame.baseCuboid.getPixelSizes();
+            float[] pixelSizes = this.mprFrame.resamplingVolume.getPixelSizes();
 
             for (int i = 0; i < this.mprFrame.pixelSizeFields.length; ++i) {
                 if (source == this.mprFrame.pixelSizeFields[i]) {
@@ -38,7 +38,7 @@ final class MPRFrame$PixelSizeChangeListener implements ActionListener {
                             return;
                         }
 
-                        Cuboid newCuboid = this.mprFrame.baseCuboid.clone();
+                        Cuboid newCuboid = this.mprFrame.resamplingVolume.clone();
                         newCuboid.setPixelSizes(pixelSizes);
                         // Sample counts are read from the new cuboid after the size change,
                         // because a smaller pixel size can raise them.
@@ -56,8 +56,8 @@ final class MPRFrame$PixelSizeChangeListener implements ActionListener {
                             return;
                         }
 
-                        this.mprFrame.applyCuboid(newCuboid);
-                        this.mprFrame.updateDisplay();
+                        this.mprFrame.setResamplingVolume(newCuboid);
+                        this.mprFrame.refreshView();
                     } catch (NumberFormatException e) {
                         this.mprFrame.showError("illegal pixel size: " + sText);
                         return;

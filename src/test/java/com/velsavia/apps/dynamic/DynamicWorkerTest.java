@@ -1,0 +1,70 @@
+package com.velsavia.apps.dynamic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velsavia.dynamic.IntensitySelector;
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.ImageName;
+import com.velsavia.multisliceimage.roi.StatsType;
+import com.velsavia.platform.ExitStatus;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the intensity selection model over a time-series, as the Dynamic program does past its
+ * licence check: the mean image holds the mean of each pixel's time-series.
+ */
+class DynamicWorkerTest
+{
+	@Test
+	void meanIntensityOfATimeSeriesIsWritten(@TempDir Path dir) throws Exception
+	{
+		final short nCols = 3, nRows = 2, nTimes = 5;
+		// one slice location, one time point per slice: 10, 20, 30, 40, 50
+		final float[] pixels = new float[nCols * nRows * nTimes];
+		for (int t = 0; t < nTimes; t++)
+			Arrays.fill(pixels, t * nCols * nRows, (t + 1) * nCols * nRows, 10f * (t + 1));
+		final NIFTIImage image = new NIFTIImage(nCols, nRows, nTimes, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.putPix(pixels);
+		final String inName = dir.resolve("series").toString();
+		image.write(inName);
+		image.close();
+
+		final String outBase = dir.resolve("dyn").toString();
+		final DynamicWorker worker = new DynamicWorker("Dynamic",
+													   new ReadableImage[] {ImageUtils.getReadableImage(inName)},
+													   outBase,
+													   true,                 // all time points of a slice together
+													   nTimes,
+													   1.0f,                 // time between images
+													   0,                    // steady states
+													   new IntensitySelector(1.0f, StatsType.MEAN, 0),
+													   1.0,                  // intensity threshold: every pixel is above it
+													   false,                // brain finder
+													   (Float)null,
+													   null,                 // binary mask
+													   null,                 // mask file
+													   false,                // registration
+													   0.0f,                 // no spatial filter
+													   false,                // residuals
+													   false);               // verbose
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		try (ReadableImage mean = ImageUtils.getReadableImage(ImageName.addSuffix(outBase, "mean")))
+		{
+			final Object meanPixels = mean.getPix();
+			final float[] values = (float[])mean.getPresentationPixelDataType().coerce(meanPixels, PixelDataType.FLOAT, true);
+			assertEquals(nCols * nRows, values.length);
+			for (float value : values)
+				assertEquals(30f, value, 0.01f);
+		}
+	}
+}
