@@ -517,11 +517,6 @@ public abstract class ImageMoments
 			System.err.println( progName + ": ERROR: " + e.getMessage() + "." );
 			System.exit( ExitStatus.CANCELLED_BY_USER.getStatus() );
 		}
-		catch ( InvalidArgumentException e )
-		{
-			System.err.println( progName + ": ERROR: " + e.getMessage() + "." );
-			System.exit( ExitStatus.INTERNAL_ERROR.getStatus() );
-		}
 		catch ( InvalidImageException e )
 		{
 			System.err.println( progName + ": ERROR: " + e.getMessage() + "." );

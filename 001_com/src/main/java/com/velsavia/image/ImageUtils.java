@@ -918,11 +918,9 @@ public abstract class ImageUtils
             for (int sliceIndex = 0; sliceIndex < copyNSlices; sliceIndex++)
             {
                 // Per-slice TE is set unconditionally. The diffusion and trigger values below are
-                // set only when present, and an IOException for one of them skips just that value.
+                // set only when present.
                 copy.setScanTE(image.getScanTE(sliceIndex), sliceIndex);
 
-                try
-                {
                     Float value;
                     if (copy.getNFrames() > 1)
                         value = image.getFrameDWbValue(sliceIndex);
@@ -935,13 +933,7 @@ public abstract class ImageUtils
                         else
                             copy.setSliceDWbValue(value, sliceIndex);
                     }
-                }
-                catch (java.io.IOException ioe)
-                {
-                }
 
-                try
-                {
                     Vector3f vector3f;
                     if (copy.getNFrames() > 1)
                         vector3f = image.getFrameDWGradientVector(sliceIndex);
@@ -954,13 +946,7 @@ public abstract class ImageUtils
                         else
                             copy.setSliceDWGradientVector(vector3f, sliceIndex);
                     }
-                }
-                catch (java.io.IOException ioe)
-                {
-                }
 
-                try
-                {
                     float[] floats;
                     if (copy.getNFrames() > 1)
                         floats = image.getFrameDWBMatrix(sliceIndex);
@@ -973,13 +959,7 @@ public abstract class ImageUtils
                         else
                             copy.setSliceDWBMatrix(floats, sliceIndex);
                     }
-                }
-                catch (java.io.IOException ioe)
-                {
-                }
 
-                try
-                {
                     Float triggerDelay;
                     if (copy.getNFrames() > 1)
                         triggerDelay = image.getFrameTriggerDelayMS(sliceIndex);
@@ -992,10 +972,6 @@ public abstract class ImageUtils
                         else
                             copy.setSliceTriggerDelayMS(triggerDelay, sliceIndex);
                     }
-                }
-                catch (java.io.IOException ioe)
-                {
-                }
 
             } // iterate over slices
 
@@ -3912,12 +3888,14 @@ public abstract class ImageUtils
      * @param status      the progress monitor worker.
      * @param verbose     if true, print progress information to standard output.
      * @return the cropped image.
+     * @throws InvalidArgumentException if the crop indices are not valid for the image.
      */
     @SneakyThrows
     public static WritableImage crop(ReadableImage image,
                                      int[][] cropIndices,
                                      MonitorWorker status,
                                      boolean verbose)
+            throws InvalidArgumentException
     {
         // Requires exactly one pair per dimension with both indices inside the image, or throws
         // IllegalArgumentException before anything else runs.
@@ -4977,14 +4955,7 @@ public abstract class ImageUtils
                         {
                             // move the origin to the start of the padded region
                             iPP.add(v);
-                            try
-                            {
                                 localImage.setImagePositionPatient(iPP, i + offset1);
-                            }
-                            catch (java.io.IOException ioe)
-                            {
-                                // won't happen
-                            }
                         }
                     }
                 }

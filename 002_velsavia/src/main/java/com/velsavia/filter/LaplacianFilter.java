@@ -72,15 +72,10 @@ public class LaplacianFilter extends FixedWeightsKernelFilter implements Spatial
 		// the Z size is zero.
 		final boolean threeD = commandLine.hasOption(FilterSelection.THREE_D_OPTION.getOpt());
 		final int kernelSize = FilterSelection.getKernelSize(commandLine);
-		try {
 			if (threeD)
 				return LaplacianFilter.new3DInstance(inputImage, kernelSize);
 			else
 				return LaplacianFilter.new2DInstance(inputImage, kernelSize);
-		}
-		catch (InvalidImageException e) {
-			throw new InvalidArgumentException(e.getMessage(), e);
-		}
 	}
 
 	/**

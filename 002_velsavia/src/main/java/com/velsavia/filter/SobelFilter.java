@@ -115,7 +115,6 @@ public class SobelFilter extends FixedWeightsKernelFilter implements SpatialFilt
         else if (line.hasOption(MAGNITUDE_OPTION.getOpt()))
             type = SobelType.MAGNITUDE;
 
-        try {
             switch (type) {
                 case X:
                     if (is3D)
@@ -144,10 +143,6 @@ public class SobelFilter extends FixedWeightsKernelFilter implements SpatialFilt
                 default:
                     throw new InvalidArgumentException("unimplemented Sobel filter type: " + type);
             }
-        } catch (InvalidImageException e) {
-            // Only the message is kept; the original exception is not chained as a cause.
-            throw new InvalidArgumentException(e.getMessage());
-        }
     }
 
     /**

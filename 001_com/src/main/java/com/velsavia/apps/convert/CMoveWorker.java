@@ -23,6 +23,7 @@ import com.velsavia.util.MonitorWorker;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.UnknownHostException;
 
 import javax.swing.JTextArea;
 
@@ -84,7 +85,7 @@ public class CMoveWorker
 	public CMoveWorker(final QueryRetrieveFrame parent,
 					final SeriesInfo series,
 					final boolean ownsStorage)
-		throws DCMValueException, DicomDataException, InvalidArgumentException
+		throws DCMValueException, DicomDataException, InvalidArgumentException, UnknownHostException
 	{
 		super(parent, "Move");
 		this.frame = parent;
@@ -159,7 +160,7 @@ public class CMoveWorker
 	 */
 	CMoveWorker(final QueryRetrieveFrame frame,
 					final PatientRecord study)
-		throws DCMValueException, DicomDataException, InvalidArgumentException
+		throws DCMValueException, DicomDataException, InvalidArgumentException, UnknownHostException
 	{
 		super(frame, "Move");
 		this.frame = frame;

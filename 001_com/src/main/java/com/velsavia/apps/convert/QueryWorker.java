@@ -23,6 +23,7 @@ import com.velsavia.util.MonitorWorker;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -55,7 +56,8 @@ class QueryWorker extends MonitorWorker
     QueryWorker(QueryRetrieveFrame frame)
             throws
             DicomException2,
-            InvalidArgumentException
+            InvalidArgumentException,
+            UnknownHostException
     {
         // The owner is passed to the superclass before any query building, so the worker is tied
         // to this frame even when the constructor goes on to throw.
@@ -120,7 +122,7 @@ class QueryWorker extends MonitorWorker
      */
     QueryWorker(QueryRetrieveFrame frame,
                 PatientRecord patientRecord)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, UnknownHostException
     {
         // This constructor catches only DicomValueException. Dates from the record are turned
         // into DICOM date strings by DicomDateTime.formatDate before use.

@@ -20,6 +20,7 @@ import com.velsavia.util.MonitorWorker;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.UnknownHostException;
 
 /**
  * Background task which retrieves images from the remote host.
@@ -55,7 +56,7 @@ public class RetrieveWorker extends MonitorWorker
 	 * @param	connectFirst		whether to choose a storage directory first if no store service is ready.
 	 */
 	public RetrieveWorker(final QueryRetrieveFrame owner, final SeriesInfo seriesInfo, final boolean connectFirst)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, UnknownHostException
 	{
 		super(owner, "Get");
 		this.owner = owner;
@@ -96,7 +97,7 @@ public class RetrieveWorker extends MonitorWorker
 	 */
 	RetrieveWorker(final QueryRetrieveFrame owner,
 					   final PatientRecord patientRecord)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, UnknownHostException
 	{
 		super(owner, "Get");
 		this.owner = owner;

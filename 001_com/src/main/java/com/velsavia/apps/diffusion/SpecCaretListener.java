@@ -4,8 +4,8 @@ import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
 /**
- * Listens to the fields of the gradient specifications editor: an edit makes the specification
- * in the editor differ from the one last saved.
+ * Listens to the caret of the fields of the gradient specifications editor: a caret change (as
+ * when a field is edited) marks the specification in the editor as changed since it was last saved.
  */
 class SpecCaretListener implements CaretListener
 {

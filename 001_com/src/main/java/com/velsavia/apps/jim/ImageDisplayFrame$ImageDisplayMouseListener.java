@@ -101,7 +101,7 @@ final class ImageDisplayFrame$ImageDisplayMouseListener
 		frame.mousePoint = null;
 		if (frame instanceof MainDisplayFrame)
 		{
-			MainDisplayFrame.broadcastPoint(null,
+			MainDisplayFrame.setSharedPoint(null,
 											(MainDisplayFrame) frame);
 		}
 		else if (frame instanceof MovieFrame)

@@ -139,12 +139,12 @@ final class ImageDisplayFrame$ImageZoomScrollMouseMotionListener
 						// under the current pointer. They are then converted back to pane
 						// coordinates.
 						Integer sliceNumber = theImage.getSliceAt(e.getPoint());
-						startP = theImage.pixelToPane(theImage.paneToOffsetPixel(frame.scrollStartPoint.getX(),
+						startP = theImage.pixelToPane(theImage.paneToPixelCore(frame.scrollStartPoint.getX(),
 																				 frame.scrollStartPoint.getY(),
 																				 sliceNumber,
 																				 true),
 													  sliceNumber);
-						endP = theImage.pixelToPane(theImage.paneToOffsetPixel(x, y, sliceNumber, true),
+						endP = theImage.pixelToPane(theImage.paneToPixelCore(x, y, sliceNumber, true),
 													sliceNumber);
 					}
 					catch (SliceOutOfRangeException soore)

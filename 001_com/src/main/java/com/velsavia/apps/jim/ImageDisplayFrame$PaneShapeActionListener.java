@@ -29,7 +29,7 @@ final class ImageDisplayFrame$PaneShapeActionListener implements ActionListener
 		{
 			// Every frame of the master receives the same ratio.
 			MasterMainDisplayFrame mFrame = (MasterMainDisplayFrame) frame;
-			for (MainDisplayFrame f : mFrame.getFrames())
+			for (MainDisplayFrame f : mFrame.frames)
 			{
 				f.setPaneAspectRatio(ratio);
 			}

@@ -25,7 +25,7 @@ final class ImageDisplayFrame$ZoomScrollKeyListener implements KeyListener
 				return; // don't want to filter Meta and Alt accelerators
 			}
 
-			if (frame instanceof MainDisplayFrame && ((MainDisplayFrame) frame).isKeyInputBlocked())
+			if (frame instanceof MainDisplayFrame && ((MainDisplayFrame) frame).isInteractiveActive())
 			{
 				return;
 			}

@@ -503,6 +503,12 @@ public abstract class ImageDisplayFrame extends JFrame
 	ImageDisplayFrame parentFrame;
 
 	/**
+	 * The point shared by the linked display frames, in normalized coordinates and slice, or null
+	 * if none has been set. It is set through MainDisplayFrame.setSharedPoint.
+	 */
+	static Point3d sharedPoint = null;
+
+	/**
 	 * Index reported by getSliceNumber().
 	 */
 	Integer sliceIndex = Integer.valueOf(1);
@@ -2027,7 +2033,7 @@ public abstract class ImageDisplayFrame extends JFrame
 
 				if (broadcast)
 				{
-					MainDisplayFrame.broadcastPoint(new Point3d(norm.getX(),
+					MainDisplayFrame.setSharedPoint(new Point3d(norm.getX(),
 																norm.getY(),
 																theSlice),
 													(MainDisplayFrame) this);
@@ -2089,7 +2095,7 @@ public abstract class ImageDisplayFrame extends JFrame
 
 		if (broadcast)
 		{
-			MainDisplayFrame.broadcastPoint(null, (MainDisplayFrame) this);
+			MainDisplayFrame.setSharedPoint(null, (MainDisplayFrame) this);
 		}
 
 		if (this.imageStatsDialog != null)
@@ -3434,7 +3440,7 @@ public abstract class ImageDisplayFrame extends JFrame
 						}
 
 						// now sync all of the other Movie frames
-						for (MovieFrame otherFrame : MovieFrame.movieFrames)
+						for (MovieFrame otherFrame : MovieFrame.getMovieFrames())
 						{
 							// Each other Movie frame with an image takes the cursor position and
 							// refreshes its ortho views.
@@ -3626,7 +3632,7 @@ public abstract class ImageDisplayFrame extends JFrame
 							}
 
 							// now sync all of the other Movie frames
-							for (MovieFrame otherFrame : MovieFrame.movieFrames)
+							for (MovieFrame otherFrame : MovieFrame.getMovieFrames())
 							{
 								theImage = otherFrame.getViewableImage();
 								// Each other Movie frame with an open profiles dialog takes the

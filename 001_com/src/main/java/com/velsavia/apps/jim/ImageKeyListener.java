@@ -42,6 +42,9 @@ final class ImageKeyListener implements KeyListener
 			return;
 		if (e.isAltDown() || e.isMetaDown() || e.isControlDown())
 			return;
+		// While an interaction takes the keys (such as typing a text ROI), no shortcut applies.
+		if (this.frame.isInteractiveActive())
+			return;
 
 		final char key = AcceleratorMapping.remapKey(e.getKeyChar());
 		final ViewableImage image = this.frame.getViewableImage();

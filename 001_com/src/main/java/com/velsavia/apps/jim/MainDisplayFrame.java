@@ -4656,14 +4656,14 @@ public class MainDisplayFrame extends ImageDisplayFrame
          boolean statsModBinFraction = false;
          if (this.roiToolkit != null)
          {
-            statsMean = this.roiToolkit.statsOptions.isMeanSelected();
-            statsSD = this.roiToolkit.statsOptions.isSDSelected();
+            statsMean = this.roiToolkit.detailsPanel.isWriteMean();
+            statsSD = this.roiToolkit.detailsPanel.isWriteStddev();
             statsTotal = this.roiToolkit.statsOptions.isTotalSelected();
             statsSN = this.roiToolkit.statsOptions.isSNSelected();
-            statsMin = this.roiToolkit.statsOptions.isMinSelected();
-            statsMax = this.roiToolkit.statsOptions.isMaxSelected();
-            statsArea = this.roiToolkit.statsOptions.isAreaSelected();
-            statsPerimeter = this.roiToolkit.statsOptions.isPerimeterSelected();
+            statsMin = this.roiToolkit.detailsPanel.isWriteMin();
+            statsMax = this.roiToolkit.detailsPanel.isWriteMax();
+            statsArea = this.roiToolkit.detailsPanel.isWriteArea();
+            statsPerimeter = this.roiToolkit.detailsPanel.isWritePerimeter();
             statsModeCount = this.roiToolkit.statsOptions.isModeCountSelected();
             statsModeValue = this.roiToolkit.statsOptions.isModeValueSelected();
 
@@ -4749,7 +4749,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          boolean showROIOffsets = true;
          if (this.roiToolkit != null)
          {
-            showHeader = this.roiToolkit.statsOptions.isSDSelected();
+            showHeader = this.roiToolkit.detailsPanel.isWriteStddev();
             showROIOffsets = this.roiToolkit.statsOptions.isTotalSelected();
          }
 

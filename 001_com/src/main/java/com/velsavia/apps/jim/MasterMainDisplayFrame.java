@@ -671,7 +671,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
       }
 
       // for all other movie frames:
-      List<MovieFrame> movieFrames = MovieFrame.movieFrames;
+      List<MovieFrame> movieFrames = MovieFrame.getMovieFrames();
       for (MovieFrame frame : movieFrames)
       {
         // Null entries in the movie frame list are skipped.

@@ -201,7 +201,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
       MovieFrame.mainFrame = this;
 
       // for MovieFrame main display, allow spawning of windows
-      this.interpolatedMenuItem.setSelected(MovieFrame.interpolationEnabled);
+      this.interpolatedMenuItem.setSelected(MovieFrame.isInterpolationEnabled());
       final ImageDisplayFrame$MenuActionListener menuActionListener = new ImageDisplayFrame$MenuActionListener(this);
       final JMenuItem spawnMenuItem = new JMenuItem("Spawn", MovieFrame.spawnIcon);
       spawnMenuItem.addActionListener(menuActionListener);
@@ -703,7 +703,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
   /**
    * Gets a list of the currently active movie frames (except for the first one).
    */
-  static List<MovieFrame> showManageFastSaves()
+  static List<MovieFrame> getMovieFrames()
   {
     // Returns a copy taken under the list lock, so callers can iterate while frames are added or
     // removed.

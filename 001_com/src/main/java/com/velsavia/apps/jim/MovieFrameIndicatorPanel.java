@@ -3,23 +3,15 @@ package com.velsavia.apps.jim;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.JPanel;
-import javax.swing.Timer;
 
 /**
  * A bar that shows where in the movie a movie frame is: one cell for each time frame, with the
- * current frame and the played range marked. It follows the movie while it plays.
+ * current frame and the played range marked. The movie player tells it the current frame.
  */
 final class MovieFrameIndicatorPanel extends JPanel
 {
-	/**
-	 * How often the bar is redrawn while shown, in milliseconds.
-	 */
-	private static final int REFRESH_MS = 100;
-
 	/**
 	 * The movie frame whose position is shown.
 	 */
@@ -31,6 +23,11 @@ final class MovieFrameIndicatorPanel extends JPanel
 	private int nFrames = 0;
 
 	/**
+	 * The current time frame, counted from 0.
+	 */
+	private int currentFrame = 0;
+
+	/**
 	 * Constructor.
 	 *
 	 * @param frame the movie frame whose position is shown.
@@ -40,16 +37,6 @@ final class MovieFrameIndicatorPanel extends JPanel
 		this.frame = frame;
 		this.setPreferredSize(new Dimension(100, 12));
 		this.setToolTipText("The current frame of the movie");
-		final Timer timer = new Timer(REFRESH_MS, new ActionListener()
-		{
-			@Override
-			public void actionPerformed(final ActionEvent e)
-			{
-				if (MovieFrameIndicatorPanel.this.isShowing() && MovieFrameIndicatorPanel.this.nFrames > 0)
-					MovieFrameIndicatorPanel.this.repaint();
-			}
-		});
-		timer.start();
 	} // constructor
 
 	/**
@@ -60,6 +47,17 @@ final class MovieFrameIndicatorPanel extends JPanel
 	void setNFrames(final int nFrames)
 	{
 		this.nFrames = Math.max(0, nFrames);
+		this.repaint();
+	}
+
+	/**
+	 * Sets the current time frame.
+	 *
+	 * @param frameIndex the current frame, counted from 0.
+	 */
+	void setCurrentFrame(final int frameIndex)
+	{
+		this.currentFrame = frameIndex;
 		this.repaint();
 	}
 
@@ -76,12 +74,11 @@ final class MovieFrameIndicatorPanel extends JPanel
 			return;
 		final int start = Math.max(0, this.frame.getStartFrame());
 		final int end = Math.min(this.nFrames - 1, this.frame.getEndFrame());
-		final int current = this.frame.getCurrentFrame();
 		for (int i = 0; i < this.nFrames; i++)
 		{
 			final int x0 = (i * width) / this.nFrames;
 			final int x1 = ((i + 1) * width) / this.nFrames;
-			if (i == current)
+			if (i == this.currentFrame)
 				g.setColor(Color.RED);
 			else if (i >= start && i <= end)
 				g.setColor(Color.GRAY);

@@ -8371,7 +8371,7 @@ public class ViewableImage
      * @throws NoSliceSelectedException if no slice is given, the slice is not visible, or the pixel lies outside the slice boundary when that is
      *                                  not allowed.
      */
-    private Point2D.Double paneToPixelCore(final double paneXCoord, final double paneYCoord, final Integer slice, boolean allowOutsideImage)
+    Point2D.Double paneToPixelCore(final double paneXCoord, final double paneYCoord, final Integer slice, boolean allowOutsideImage)
             throws NoSliceSelectedException {
         if (slice == null)
             throw new NoSliceSelectedException("no image slice selected");

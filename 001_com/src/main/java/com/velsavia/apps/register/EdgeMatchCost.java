@@ -53,7 +53,7 @@ class EdgeMatchCost
     /**
      * The sampling mode.
      */
-    private final EdgeMode samples;
+    private final TransformParams samples;
 
     /**
      * The x volume interpolator.
@@ -102,7 +102,7 @@ class EdgeMatchCost
                   IndexedTriangleArray mesh,
                   int xSize, int ySize, int zSize,
                   float pixelSizeX, float pixelSizeY, float sliceThickness,
-                  EdgeMode samples,
+                  TransformParams samples,
                   MonitorWorker worker,
                   boolean verbose)
     {
@@ -179,7 +179,7 @@ class EdgeMatchCost
         this.samples = samples;
         this.verbose = verbose;
 
-        this.sampleCount = this.samples.getSampleCount();
+        this.sampleCount = this.samples.countParams();
     }
 
     /**

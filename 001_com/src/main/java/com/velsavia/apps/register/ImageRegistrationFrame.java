@@ -590,7 +590,7 @@ public class ImageRegistrationFrame extends ImageOrganiserFrame implements Prefe
       if ( this.tabbedPane.getSelectedComponent() == this.affinePanel )
          this.affinePanel.setPanelEnabled( filesEnabled, costFunctionsEnabledIn );
       else if ( this.tabbedPane.getSelectedComponent() == this.diffeoPanel )
-         this.diffeoPanel.setPanelsEnabled( filesEnabled );
+         this.diffeoPanel.setOptionalsEnabled( filesEnabled );
 
       // The shared controls follow the file flag whichever tab is selected.
       this.multiResolutionCheckBox.setEnabled( filesEnabled );

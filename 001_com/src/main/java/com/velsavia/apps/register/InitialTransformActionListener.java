@@ -30,7 +30,7 @@ class InitialTransformActionListener implements ActionListener
    @Override
    public void actionPerformed(ActionEvent actionEvent)
       {
-      this.owner.affinePanel.setOptionsEnabled(true,
+      this.owner.affinePanel.setPanelEnabled(true,
                                                true);
       }
 

@@ -50,24 +50,24 @@ class ParameterCostModel
     * Preference units: the rotation limit is in degrees, and the other limits are divided by 100
     * in the constructor.
     */
-   private static final int DEFAULT_TRANS_LIMIT = 20;
-   private static final int DEFAULT_ROT_LIMIT = 30;              // degrees
-   private static final int DEFAULT_SCALE_LIMIT = 20;            // percent
-   private static final int DEFAULT_SHEAR_LIMIT = 10;            // percent
-   private static final int MIN_TRANS_LIMIT = 5;
-   private static final int MAX_TRANS_LIMIT = 80;
-   private static final int MIN_ROT_LIMIT = 5;
-   private static final int MAX_ROT_LIMIT = 180;
-   private static final int MIN_SCALE_LIMIT = 5;
-   private static final int MAX_SCALE_LIMIT = 200;
-   private static final int MIN_SHEAR_LIMIT = 1;
-   private static final int MAX_SHEAR_LIMIT = 50;
+   static final int DEFAULT_TRANS_LIMIT = 20;
+   static final int DEFAULT_ROT_LIMIT = 30;              // degrees
+   static final int DEFAULT_SCALE_LIMIT = 20;            // percent
+   static final int DEFAULT_SHEAR_LIMIT = 10;            // percent
+   static final int MIN_TRANS_LIMIT = 5;
+   static final int MAX_TRANS_LIMIT = 80;
+   static final int MIN_ROT_LIMIT = 5;
+   static final int MAX_ROT_LIMIT = 180;
+   static final int MIN_SCALE_LIMIT = 5;
+   static final int MAX_SCALE_LIMIT = 200;
+   static final int MIN_SHEAR_LIMIT = 1;
+   static final int MAX_SHEAR_LIMIT = 50;
 
    /**
     * Returns null when the limit is off, otherwise the stored value or its default. The other
     * limit getters follow the same pattern.
     */
-   private static Integer getTransXLimit(final Preferences preferences)
+   static Integer getTransXLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_TRANS_X_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -92,7 +92,7 @@ class ParameterCostModel
          }
       }
 
-   private static Integer getTransYLimit(final Preferences preferences)
+   static Integer getTransYLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_TRANS_Y_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -114,7 +114,7 @@ class ParameterCostModel
       }
 
 
-   private static Integer getTransZLimit(final Preferences preferences)
+   static Integer getTransZLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_TRANS_Z_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -135,7 +135,7 @@ class ParameterCostModel
          }
       }
 
-   private static Integer getRotXLimit(final Preferences preferences)
+   static Integer getRotXLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_ROT_X_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -156,7 +156,7 @@ class ParameterCostModel
          }
       }
 
-   private static Integer getRotYLimit(final Preferences preferences)
+   static Integer getRotYLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_ROT_Y_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -177,7 +177,7 @@ class ParameterCostModel
          }
       }
 
-   private static Integer getRotZLimit(final Preferences preferences)
+   static Integer getRotZLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_ROT_Z_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -198,7 +198,7 @@ class ParameterCostModel
          }
       }
 
-   private static Integer getScaleXLimit(final Preferences preferences)
+   static Integer getScaleXLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_SCALE_X_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -220,7 +220,7 @@ class ParameterCostModel
       }
 
 
-   private static Integer getScaleYLimit(final Preferences preferences)
+   static Integer getScaleYLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_SCALE_Y_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -242,7 +242,7 @@ class ParameterCostModel
       }
 
 
-   private static Integer getScaleZLimit(final Preferences preferences)
+   static Integer getScaleZLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_SCALE_Z_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -264,7 +264,7 @@ class ParameterCostModel
       }
 
 
-   private Integer getShearLimit(final Preferences preferences)
+   static Integer getShearLimit(final Preferences preferences)
       {
       if (preferences.getBoolean(IS_SHEAR_LIMIT_KEY, DEFAULT_LIMIT_FLAG))
          {
@@ -489,7 +489,7 @@ class ParameterCostModel
       unitsLabel.setEnabled(checkBox.isSelected());
       }
 
-   private static int getSpinnerValue(final JSpinner spinner)
+   static int getSpinnerValue(final JSpinner spinner)
       {
       return (Integer)spinner.getValue();
       }

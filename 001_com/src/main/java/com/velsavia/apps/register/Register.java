@@ -645,7 +645,7 @@ public class Register
 
       // create a frame
       ImageRegistrationFrame frame = new ImageRegistrationFrame();
-      frame.initialise();
+      frame.showAffineTab();
 
       frame.setVisible(true); // now show it
 

@@ -239,7 +239,7 @@ class RegisterSettingsPanel extends JPanel implements PreferencesSettable
             {
                initTrans = this.targetPanel.getTransform();
 
-               samplingScale = this.owner.optionsPanel.getSamplingScale();
+               samplingScale = this.owner.optionsPanel.getTolerance();
             }
 
             // The cost function and fixed-image mesh are prepared in both registration branches,

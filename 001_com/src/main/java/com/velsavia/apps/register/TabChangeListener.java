@@ -37,7 +37,7 @@ class TabChangeListener implements ChangeListener
          costFunctionsEnabled = !this.frame.affinePanel.transformPanel.isHeaderRegister();
       }
       else if ( selectedComponent == this.frame.diffeoPanel )
-         filesEnabled = !this.frame.diffeoPanel.imagePanel.isApplyTransform();
+         filesEnabled = !this.frame.diffeoPanel.imagePanel.isApplyDeformation();
 
       // Both flags start true, so any other tab enables everything.
       this.frame.setControlsEnabled( filesEnabled, costFunctionsEnabled );

@@ -554,7 +554,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                   final TransformParams transformParams = new TransformParams(this.initialTransform);
                   try
                   {
-                     final RegisterWorker.RegistrationResult result =
+                     final TransformParams result =
                            RegisterWorker.registerAtResolution(
                                  referenceImageTC,
                                  floatingImage,
@@ -574,7 +574,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                                  this.verbose);
                      // A cancel raised during the fit is picked up here, before any resampling
                      // work.
-                     transforms[i] = result.getTransform();
+                     transforms[i] = result.toAffineTransform();
                      this.checkCancelled();
 
                      // now, apply the inverse of the transform:
@@ -926,7 +926,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                   // With several images, the ROI slice number is only a location, so the time
                   // point must be given explicitly.
                   if (timePoint == null)
-                     throw new InvalidArgumentException("the time point to which the ROIs correspond must be specified with option " + TSRegister.ROI_TIME_POINT_OPTION.getOpt());
+                     throw new InvalidArgumentException("the time point to which the ROIs correspond must be specified with option " + TSRegister.ROI_TIME_OPTION.getOpt());
                   t = timePoint.intValue();
                   sl = slice;
                }

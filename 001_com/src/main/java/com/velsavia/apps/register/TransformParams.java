@@ -809,96 +809,96 @@ public class TransformParams
     {
       if (this.tx != null) // translation dX, dY, dZ
       {
-        // A translation step is capped at a third of limits.tx times the extent sizeX * dimX.
-        // Example: limits.tx 0.01, sizeX 1, dimX 256 caps it at 0.333 * 2.56, about 0.85.
-        if (limits.tx != null && result[i] > 0.333 * limits.tx * sizeX * dimX)
-          result[i] = (float)(0.333 * limits.tx * sizeX * dimX);
+        // A translation step is capped at a third of limits.transXLimit times the extent sizeX * dimX.
+        // Example: limits.transXLimit 0.01, sizeX 1, dimX 256 caps it at 0.333 * 2.56, about 0.85.
+        if (limits.transXLimit != null && result[i] > 0.333 * limits.transXLimit * sizeX * dimX)
+          result[i] = (float)(0.333 * limits.transXLimit * sizeX * dimX);
         i++;
       }
       if (this.ty != null)
       {
-        if (limits.ty != null && result[i] > 0.333 * limits.ty * sizeY * dimY)
-          result[i] = (float)(0.333 * limits.ty * sizeY * dimY);
+        if (limits.transYLimit != null && result[i] > 0.333 * limits.transYLimit * sizeY * dimY)
+          result[i] = (float)(0.333 * limits.transYLimit * sizeY * dimY);
         i++;
       }
       if (this.tz != null)
       {
-        if (limits.tz != null && result[i] > 0.333 * limits.tz * sizeZ * dimZ)
-          result[i] = (float)(0.333 * limits.tz * sizeZ * dimZ);
+        if (limits.transZLimit != null && result[i] > 0.333 * limits.transZLimit * sizeZ * dimZ)
+          result[i] = (float)(0.333 * limits.transZLimit * sizeZ * dimZ);
         i++;
       }
       if (this.rx != null)
       {
         // Rotation and scale steps are capped at a third of their limit; a limit of 0.3 caps the
         // step at about 0.1.
-        if (limits.rx != null && result[i] > 0.333 * limits.rx)
-          result[i] = (float)(0.333 * limits.rx);
+        if (limits.rotXLimit != null && result[i] > 0.333 * limits.rotXLimit)
+          result[i] = (float)(0.333 * limits.rotXLimit);
         i++;
       }
       if (this.ry != null)
       {
-        if (limits.ry != null && result[i] > 0.333 * limits.ry)
-          result[i] = (float)(0.333 * limits.ry);
+        if (limits.rotYLimit != null && result[i] > 0.333 * limits.rotYLimit)
+          result[i] = (float)(0.333 * limits.rotYLimit);
         i++;
       }
       if (this.rz != null)
       {
-        if (limits.rz != null && result[i] > 0.333 * limits.rz)
-          result[i] = (float)(0.333 * limits.rz);
+        if (limits.rotZLimit != null && result[i] > 0.333 * limits.rotZLimit)
+          result[i] = (float)(0.333 * limits.rotZLimit);
         i++;
       }
       if (this.sx != null)  // scaling sX, sY, sZ
       {
-        if (limits.sx != null && result[i] > 0.333 * limits.sx)
-          result[i] = (float)(0.333 * limits.sx);
+        if (limits.scaleXLimit != null && result[i] > 0.333 * limits.scaleXLimit)
+          result[i] = (float)(0.333 * limits.scaleXLimit);
         i++;
       }
       if (this.sy != null)
       {
-        if (limits.sy != null && result[i] > 0.333 * limits.sy)
-          result[i] = (float)(0.333 * limits.sy);
+        if (limits.scaleYLimit != null && result[i] > 0.333 * limits.scaleYLimit)
+          result[i] = (float)(0.333 * limits.scaleYLimit);
         i++;
       }
       if (this.sz != null)
       {
-        if (limits.sz != null && result[i] > 0.333 * limits.sz)
-          result[i] = (float)(0.333 * limits.sz);
+        if (limits.scaleZLimit != null && result[i] > 0.333 * limits.scaleZLimit)
+          result[i] = (float)(0.333 * limits.scaleZLimit);
         i++;
       }
       if (this.sxy != null)    // shear sXY, sXZ, sYX, sYZ, sZX, sZY
       {
-        if (limits.shear != null && result[i] > limits.shear)
-          result[i] = (float)(0.333 * limits.shear);
+        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+          result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.sxz != null)
       {
-        if (limits.shear != null && result[i] > limits.shear)
-          result[i] = (float)(0.333 * limits.shear);
+        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+          result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.syx != null)
       {
-        if (limits.shear != null && result[i] > limits.shear)
-          result[i] = (float)(0.333 * limits.shear);
+        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+          result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.syz != null)
       {
-        if (limits.shear != null && result[i] > limits.shear)
-          result[i] = (float)(0.333 * limits.shear);
+        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+          result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.szx != null)
       {
-        if (limits.shear != null && result[i] > limits.shear)
-          result[i] = (float)(0.333 * limits.shear);
+        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+          result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.szy != null)
       {
-        if (limits.shear != null && result[i] > limits.shear)
-          result[i] = (float)(0.333 * limits.shear);
+        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+          result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
     } // if limits != null
