@@ -900,6 +900,12 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 			this.replaceElement(new DicomElement(DicomTag.TAG_40_17, this.nCols));
 			if (nTotal > 1 || this.lookupElement(DicomTag.TAG_40_8) != null)
 				this.setString(DicomTag.TAG_40_8, Integer.toString(nTotal));
+			// the temporal position of each frame tells the slices and frames apart when read
+			if (this.nFrames > 1)
+				for (int index = 0; index < nTotal; index++)
+					this.setElementForFrame(DicomTag.TAG_0020_9111,
+											new DicomElement(DicomTag.TAG_0020_9128, (long)(index / this.nSlices + 1)),
+											index);
 			this.replaceElement(new DicomElement(DicomTag.TAG_40_256, bits));
 			this.replaceElement(new DicomElement(DicomTag.TAG_40_257, bits));
 			this.replaceElement(new DicomElement(DicomTag.TAG_40_258, bits - 1));
@@ -1426,12 +1432,13 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	{
 		switch (this.getNDim())
 		{
+			// the slowest-varying dimension comes first
 			case 4:
-				return new int[]{this.nCols, this.nRows, this.nSlices, this.nFrames};
+				return new int[]{this.nFrames, this.nSlices, this.nRows, this.nCols};
 			case 3:
-				return new int[]{this.nCols, this.nRows, this.nSlices};
+				return new int[]{this.nSlices, this.nRows, this.nCols};
 			default:
-				return new int[]{this.nCols, this.nRows};
+				return new int[]{this.nRows, this.nCols};
 		}
 	}
 
@@ -1923,7 +1930,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setLaterality(final Laterality laterality)
 			throws IOException
 	{
-		this.setValue(DicomTag.TAG_0020_0060, laterality != null ? laterality.getCode() : null);
+		this.setValue(DicomTag.TAG_0020_9072, laterality != null ? laterality.getCode() : null);
 	}
 
 	@Override

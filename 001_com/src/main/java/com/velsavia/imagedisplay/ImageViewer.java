@@ -142,6 +142,17 @@ public interface ImageViewer extends CanLoadImage {
     public void setWindowLevel(double level, double width);
 
     /**
+     * Sets the range of intensities covered by the contrast controls of this ImageViewer.
+     *
+     * @param min the lowest intensity.
+     * @param max the highest intensity.
+     */
+    public default void setIntensityRange(double min, double max) {
+        // the viewers' setWindowLevel takes the limits of the contrast range, lowest first
+        this.setWindowLevel(min, max);
+    }
+
+    /**
      * Sets the slice-scrolling of this ImageViewer to enabled or disabled.
      *
      * @param sliceEnabled true if slice scrolling is to be enabled, false if disabled.

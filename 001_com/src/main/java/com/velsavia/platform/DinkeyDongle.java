@@ -64,7 +64,7 @@ class DinkeyDongle
         dinkeyPro.F = 1;
         dinkeyPro.G = 0;
 
-        int status = dinkeyPro.a();
+        int status = dinkeyPro.checkProtection();
 
         // Any non-zero status counts as failure. The extended code appears in the message only for
         // statuses that errorMessage does not recognise.
@@ -76,7 +76,7 @@ class DinkeyDongle
         }
 
         // access the dongle data fields to create the host ID
-        String numericSerial = dinkeyPro.c();
+        String numericSerial = dinkeyPro.getSerial();
         // The ID is the dongle's serial string followed by a fixed value written as four
         // upper-case hex digits.
         int randomNumber;

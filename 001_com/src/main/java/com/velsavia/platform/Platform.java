@@ -358,26 +358,6 @@ public abstract class Platform
     }
 
     /**
-     * Returns the name of the program that registered.
-     *
-     * @return the program name, or null if none registered.
-     */
-    public static synchronized String getProgramName()
-    {
-        return programName;
-    }
-
-    /**
-     * Returns the licence that the running program registered.
-     *
-     * @return the licence, or null if the program registered none.
-     */
-    public static synchronized License getProgramLicense()
-    {
-        return programLicense;
-    }
-
-    /**
      * Whether the program runs from the command line (text mode), without windows.
      *
      * @return true when run from the command line, in text mode or with no display; false with

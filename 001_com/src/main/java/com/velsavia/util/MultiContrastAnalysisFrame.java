@@ -750,7 +750,6 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 				try {
 					model = this.getDynamicModel();
 				}
-				catch (InvalidImageException ie) {}
 				catch (InvalidArgumentException iae) {}
 
 				// The worker's constructor checks the inputs and throws InvalidArgumentException

@@ -334,6 +334,8 @@ public class PdfReportGenerator extends ReportGenerator
 	
 			// insert a blank line
 			this.addParagraph(" ");
+		} catch (IOException e) {
+			throw new DocumentException("couldn't create PDF document: " + e.getMessage());
 		} finally {
 			// The graphics context is released even when adding to the document fails.
 			graphics.dispose();

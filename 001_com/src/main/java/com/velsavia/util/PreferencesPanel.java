@@ -42,10 +42,14 @@ public class PreferencesPanel extends JPanel
 		this.saveButton.setToolTipText("Save the current settings, to be used next time");
 		this.saveButton.addActionListener(e -> {
 			Preferences preferences = Preferences.userRoot().node(preferencesKey);
-			settable.savePreferences(preferences);
 			try
 			{
+				settable.savePreferences(preferences);
 				preferences.flush();
+			}
+			catch (InvalidArgumentException iae)
+			{
+				settable.showError(iae.getMessage());
 			}
 			catch (BackingStoreException bse)
 			{

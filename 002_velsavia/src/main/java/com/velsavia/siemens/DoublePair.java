@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /**
  * A class to encapsulate a pair of double-precision floats.
  */
-class DoublePair
+public class DoublePair
 {
     double first;
     double second;

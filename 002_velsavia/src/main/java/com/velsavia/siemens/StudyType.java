@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 /**
  * Enumerated list of existing Siemens study types used in the shadow relationship information block.
  */
-enum StudyType
+public enum StudyType
 {
 	/**
 	 * The numbers are the on-disk codes, not ordinals. Constants can be reordered freely, but a
@@ -90,7 +90,7 @@ enum StudyType
 	 * @throws SiemensFormatException if there was no valid StudyType in the file.
 	 * @throws IOException            if there was an IO error reading the File.
 	 */
-	static StudyType read(RandomAccessFile f)
+	public static StudyType read(RandomAccessFile f)
 			throws SiemensFormatException, IOException
 	{
 		// Consumes one big-endian int from the current position.

@@ -195,8 +195,11 @@ public abstract class ImageDisplayFrame extends JFrame
 	/** Get a 3D point in the image. */
 	abstract Point3d getPoint3d();
 
-	/** Updates the frame; implemented by subclasses. */
-	abstract void updateFrame();
+	/** Updates the frame; subclasses may refine it. */
+	void updateFrame()
+	{
+		this.updateDisplay();
+	}
 
 	/** Interpolation setting for the main image display frame. */
 	private static boolean interpolationEnabled = false;
@@ -1808,7 +1811,6 @@ public abstract class ImageDisplayFrame extends JFrame
 	 * @return the name of the file containing the image, the image's suggested file name if none was set,
 	 * or null if no image is loaded.
 	 */
-	@Override
 	public String getCurrentFileName()
 	{
 		synchronized (this.imageLock)
@@ -3515,7 +3517,6 @@ public abstract class ImageDisplayFrame extends JFrame
 	 * @param image  the image to use for the overlay.
 	 * @param worker the loading worker.
 	 */
-	@Override
 	public void loadOverlay(ReadableImage image, ImageLoaderWorker worker)
 		throws CancelledException
 	{

@@ -621,4 +621,14 @@ final class ImageStatsDialog extends HistogramDialog
 
   } // addPDFEpilogue()
 
+  /**
+   * Highlights the current pixel value in the histogram.
+   *
+   * @param pixelValue the pixel value under the cursor, or null for none.
+   */
+  void setPixelValue(Float pixelValue)
+  {
+    this.graphPanel.setHighlight(pixelValue);
+  }
+
 } // class ImageStatsDialog

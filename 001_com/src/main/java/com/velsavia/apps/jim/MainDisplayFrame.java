@@ -430,13 +430,13 @@ public class MainDisplayFrame extends ImageDisplayFrame
       super.setTitle("Jim (" + sliceIndex + ")");
 
       // initialize components
-      controlPanel.init(this,
+      controlPanel.buildLayout(this,
                         zoomInButton,
                         zoomOutButton,
                         zoomFullScaleButton);
-      // A new child frame starts at the parent's slice slider position.
+      // A new child frame starts at the parent's slice window position.
       if (frame != null)
-         controlPanel.sliceSlider.setValue(parentFrame.controlPanel.sliceSlider.getValue());
+         setSliceScroll(parentFrame.getTotalSlices());
 
       // constrain and add components
       GridBagConstrainer.constrain(this.toolbarPanel,
@@ -656,7 +656,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       // add listener for painting
       scrollableDisplay.getLayoutPanel().addMouseMotionListener(new PaintMouseMotionListener(this));
 
-      this.controlPanel.setSliceInfoVisible(sliceInfoCheckState);
+      this.sliceInfoPanel.setVisible(sliceInfoCheckState);
 
       pack();
 
@@ -690,12 +690,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
             @Override
             public void run()
             {
-               // secondaryGeometry is passed through to the recent images menu; index 1 puts that
-               // menu second in the File menu.
-               recentImagesMenu = RecentImagesMenu.buildMenu(MainDisplayFrame.this,
-                                                             MainDisplayFrame.class,
-                                                             MainDisplayFrame.this.imageLoader,
-                                                             secondaryGeometry);
+               // The recent images menu, built by ImageDisplayFrame; index 1 puts that menu second
+               // in the File menu.
                fileMenu.add(recentImagesMenu, 1);
             } // run()
          } // Runnable()
@@ -743,7 +739,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          // The master is skipped when it is the frame that set the point, or when it has no image
          // to draw the cursor on.
          if (Jim.mainFrame != frame && Jim.mainFrame.getViewableImage() != null)
-            Jim.mainFrame.getViewableImage().showCursorPoint(ImageDisplayFrame.sharedPoint,
+            Jim.mainFrame.getViewableImage().drawLinkedCursor(ImageDisplayFrame.sharedPoint,
                                                              Jim.mainFrame.scrollableDisplay.getLayoutPanel().getGraphics());
 
          // refresh its linked frames
@@ -755,24 +751,25 @@ public class MainDisplayFrame extends ImageDisplayFrame
             {
                final ViewableImage image = frame1.getViewableImage();
                if (image != null)
-                  image.showCursorPoint(ImageDisplayFrame.sharedPoint, frame1.scrollableDisplay.getLayoutPanel().getGraphics());
+                  image.drawLinkedCursor(ImageDisplayFrame.sharedPoint, frame1.scrollableDisplay.getLayoutPanel().getGraphics());
             }
          }
       }
    }
 
    /**
-    * Despite the name, this returns the slice slider position, not a count of slices.
+    * Despite the name, this returns the slice window position (its first slice), not a count of slices.
     */
    @Override
    int getTotalSlices()
    {
-      return controlPanel.sliceSlider.getValue();
+      return viewableImage == null ? 0 : viewableImage.getWindowStart();
    }
 
    void setSliceScroll(final int sliceValue)
    {
-      controlPanel.sliceSlider.setValue(sliceValue);
+      if (viewableImage != null)
+         viewableImage.shiftSlice(sliceValue - viewableImage.getWindowStart());
    }
 
 
@@ -1311,12 +1308,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
                else
                   nextSliceIndex = i;
 
-               // getTotalSlices returns the master's slice slider value, so this copies the slider
+               // getTotalSlices returns the master's slice window position, so this copies that
                // position.
                this.setSliceScroll(Jim.mainFrame.getTotalSlices());
                this.applyZoom(master.getZoom(), true);
 
-               viewableImage.setScrollPosition(Jim.mainFrame.getScrollableDisplay().getScrollX(),
+               viewableImage.setDisplayRange(Jim.mainFrame.getScrollableDisplay().getScrollX(),
                                                Jim.mainFrame.getScrollableDisplay().getScrollY(),
                                                true);
             }
@@ -1328,7 +1325,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             this.applySlice(Integer.valueOf(nextSliceIndex));
             if (this.infoViewerFrame != null && this.infoViewerFrame.isVisible())
                ((MainInfoViewerFrame) this.infoViewerFrame).showSliceInfo(nextSliceIndex,
-                                                                          viewableImage.getInfo());
+                                                                          viewableImage.getDescription(nextSliceIndex));
          }
       }
 
@@ -1342,7 +1339,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             Integer sliceNumber = viewableImage.getSelectedSlice();
             if (sliceNumber != null && infoViewerFrame != null && infoViewerFrame instanceof MainInfoViewerFrame)
                ((MainInfoViewerFrame) infoViewerFrame).showSliceInfo(sliceNumber.intValue(),
-                                                                     viewableImage.getInfo());
+                                                                     viewableImage.getDescription(sliceNumber.intValue()));
          }
 
          if (this.roiToolkit != null)
@@ -1521,18 +1518,18 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
       // Nothing happens, and false is returned, when no image is loaded or the image cannot show
       // this index.
-      if (viewableImage != null && viewableImage.canShowSlice(index))
+      if (viewableImage != null && viewableImage.canShiftSlice(index - viewableImage.getWindowStart()))
       {
          busyCursors();
          try
          {
             final Integer oldSliceIndex = viewableImage.getSelectedSlice();
-            viewableImage.scrollToSlice(index);
+            viewableImage.shiftSlice(index - viewableImage.getWindowStart());
 
             this.updateDisplay();
             final Integer newSliceIndex = viewableImage.getSelectedSlice();
             if (viewableImage.hasSelectedSlice() && !viewableImage.isSelectedInWindow())
-               viewableImage.updateSelection();
+               viewableImage.setSelectedSlice(viewableImage.getWindowStart());
 
             // Profiles, statistics and histogram are recomputed only when the selected slice
             // changed or there is no selected slice.
@@ -1543,7 +1540,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             else
             {
                if (profilesDialog != null && profilesDialog.isVisible())
-                  viewableImage.refreshProfiles(profilesDialog);
+                  viewableImage.updateProfileData(profilesDialog);
                if (imageStatsDialog != null && imageStatsDialog.isVisible())
                   imageStatsDialog.refreshStats();
 
@@ -1568,11 +1565,11 @@ public class MainDisplayFrame extends ImageDisplayFrame
             readyCursors();
             // Status numbers are 1-based: first displayed index 0 shows "slice 1", and indices 4
             // to 7 show "slices 5 to 8".
-            if (viewableImage.getNDisplayedSlices() == 1)
-               this.showStatus("displaying slice " + (viewableImage.getFirstDisplayedSlice() + 1));
+            if (viewableImage.getWindowStart() == viewableImage.getWindowEnd())
+               this.showStatus("displaying slice " + (viewableImage.getWindowStart() + 1));
             else
-               this.showStatus("displaying slices " + (viewableImage.getFirstDisplayedSlice() + 1) + " to "
-                               + (viewableImage.getLastDisplayedSlice() + 1));
+               this.showStatus("displaying slices " + (viewableImage.getWindowStart() + 1) + " to "
+                               + (viewableImage.getWindowEnd() + 1));
          }
 
          hasChanged = true;
@@ -1581,13 +1578,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
    } // applySliceIndex(int)
 
 
-   @Override
    void refreshPosition()
    {
-      super.refreshPosition();
+      super.updateZoomControls();
 
-      // update the position sliders as well
-      controlPanel.updatePositionSliders();
+      // update the magnification link as well
+      controlPanel.updateMagLinkState();
    } // refreshPosition()
 
    @Override
@@ -1600,7 +1596,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
          // Slice selection is only available in single-slice view.
          if (vi.hasSelectedSlice())
-            this.controlPanel.sliceSelectionPanel.setEnabled(!vi.isMultiSliceView());
+            this.controlPanel.updateButtonStates();
 
          // Relative positions, not pixel offsets, are copied, so frames with images of different
          // sizes line up in proportion.
@@ -1620,7 +1616,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   Jim.mainFrame.getScrollableDisplay().setScrollX(masterRx);
                   Jim.mainFrame.getScrollableDisplay().setScrollY(masterRy);
 
-                  masterImg.setScrollPosition(masterRx, masterRy, imageToPanel);
+                  masterImg.setDisplayRange(masterRx, masterRy, imageToPanel);
                   Jim.mainFrame.getScrollableDisplay().setListening(true);
                }
             }
@@ -1636,7 +1632,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      frame.getScrollableDisplay().setScrollX(masterRx);
                      frame.getScrollableDisplay().setScrollY(masterRy);
 
-                     thatImg.setScrollPosition(masterRx, masterRy, imageToPanel);
+                     thatImg.setDisplayRange(masterRx, masterRy, imageToPanel);
                      frame.getScrollableDisplay().setListening(true);
                   }
                }
@@ -1648,13 +1644,13 @@ public class MainDisplayFrame extends ImageDisplayFrame
    @Override
    protected boolean isSlaveView()
    {
-      return this.controlPanel.sliceInfoCheckBox.isSelected();
+      return this.sliceInfoPanel.isVisible();
    } // isSlaveView()
 
    @Override
    protected boolean isAutoContrastEnabled()
    {
-      return this.controlPanel.autoContrastBox.isSelected();
+      return this.controlPanel.autoLinkButton.isSelected();
    } // isAutoContrastEnabled()
 
    @Override
@@ -1665,7 +1661,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null)
-         this.controlPanel.contrastSlider.setEnabled(!viewableImage.isContrastLocked());
+         this.controlPanel.contrastPanel.setEnabled(!viewableImage.isContrastLocked());
 
       this.refreshStats();
       this.refreshProfile();
@@ -1685,14 +1681,14 @@ public class MainDisplayFrame extends ImageDisplayFrame
       double[] range = null;
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null)
-         range = viewableImage.getIntensityRange();
+         range = viewableImage.getDisplayRange();
 
       // With no intensity range, including no image, the contrast slider is disabled; otherwise it
       // follows the image's contrast lock.
       if (range == null)
-         this.controlPanel.contrastSlider.setEnabled(false);
+         this.controlPanel.contrastPanel.setEnabled(false);
       else
-         this.controlPanel.contrastSlider.setEnabled(!viewableImage.isContrastLocked());
+         this.controlPanel.contrastPanel.setEnabled(!viewableImage.isContrastLocked());
    } // resetContrastSliders()
 
 
@@ -1859,7 +1855,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null)
       {
-         viewableImage.resetMpr();
+         viewableImage.updateMPRCuboid();
          this.refreshMprView();
       }
       this.mprFrame.setVisible(true);
@@ -2563,7 +2559,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   {
                      public void run()
                      {
-                        MainDisplayFrame.this.showProfiles(roi, true);
+                        MainDisplayFrame.this.refreshProfile();
                      }
                   });
             }
@@ -2603,9 +2599,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
          if (viewableImage == null)
             showStatus("no image is loaded");
          else if (rois != null)
-            viewableImage.previewROIs(this.getScrollableDisplay().getLayoutPanel().getGraphics(), rois);
+            viewableImage.drawROIs(this.getScrollableDisplay().getLayoutPanel().getGraphics(), rois);
          else // remove the preview ROIs
-            viewableImage.clearInteraction(this.getScrollableDisplay().getLayoutPanel().getGraphics());
+            viewableImage.repaintOverlay(this.getScrollableDisplay().getLayoutPanel().getGraphics());
       }
    } // previewROIs(List<ROI>)
 
@@ -3970,7 +3966,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          {
             refreshAll();
             if (this.profilesDialog != null && this.profilesDialog.isVisible())
-               viewableImage.refreshProfiles(this.profilesDialog);
+               viewableImage.updateProfileData(this.profilesDialog);
             if (this.mprFrame != null)
             {
                this.mprFrame.updateVolumeInterpolators();
@@ -4232,7 +4228,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                this.roiToolkit.showStats(roiList,
                                          stats,
                                          sliceNumber,
-                                         viewableImage.getIntensityRange(),
+                                         viewableImage.getDisplayRange(),
                                          pixelXSize,
                                          pixelYSize,
                                          dataType,
@@ -4278,7 +4274,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                         viewableImage.getPixelYSize(), this.complexMode);
 
                      this.roiToolkit.showProfile(profile,
-                                                 viewableImage.getIntensityRange(),
+                                                 viewableImage.getDisplayRange(),
                                                  dataType,
                                                  this.complexMode);
                   }
@@ -5139,16 +5135,16 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      this.showStatus(e.getMessage());
                   }
                }
-               viewableImage.clearInteraction(g);
+               viewableImage.repaintOverlay(g);
             }
             else if (interactionType == InteractionType.CLICK_TYPE)
-               viewableImage.typeInteraction(this, g, (Point) null, false, (Character) null);
+               viewableImage.typeText(this, g, (Point) null, false, (Character) null);
             else if (interactionType == InteractionType.CLICK_DRAG)
-               viewableImage.dragInteraction(this, g, null, false, false);
+               viewableImage.defineLine(this, g, null, false, false);
             else if (interactionType == InteractionType.CLICK_OUTLINE)
-               viewableImage.outlineInteraction(currentRoiClass(), this, g, null, false, false);
+               viewableImage.addIrregularPoint(currentRoiClass(), this, g, null, false, false);
             else if (interactionType == InteractionType.CLICK_POINTS)
-               viewableImage.pointsInteraction(this, g, null, false, false);
+               viewableImage.clickSpline(this, g, null, false, false);
             else if (interactionType == InteractionType.ERASE)
                viewableImage.eraseAlongPath(g, (Point) null, 0);
             // or we are painting
@@ -5431,7 +5427,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
             if (infoViewerFrame != null && infoViewerFrame.isVisible() && infoViewerFrame instanceof MainInfoViewerFrame)
                ((MainInfoViewerFrame) infoViewerFrame).showSliceInfo(sliceNumber.intValue(),
-                                                                     viewableImage.getInfo());
+                                                                     viewableImage.getDescription(sliceNumber.intValue()));
 
             this.updateMprContrast();
          }
@@ -5558,7 +5554,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      this.showStatus(e.getMessage());
                   }
                }
-               viewableImage.clearInteraction(this.scrollableDisplay.getLayoutPanel().getGraphics());
+               viewableImage.repaintOverlay(this.scrollableDisplay.getLayoutPanel().getGraphics());
                boolean continuous = this.roiToolkit.isContinuousContouring();
                if (finalContour)
                   continuous = false;
@@ -5594,7 +5590,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             }
             catch (SliceOutOfRangeException | NoSliceSelectedException e)
             {
-               viewableImage.clearInteraction(this.scrollableDisplay.getLayoutPanel().getGraphics());
+               viewableImage.repaintOverlay(this.scrollableDisplay.getLayoutPanel().getGraphics());
                this.showStatus("move mouse inside an image slice");
                return;
             }
@@ -5609,7 +5605,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
       }
    } // startContouring(boolean)
 
-   @Override
    void applyZoom(float zoom, boolean redraw)
    {
       applyZoomLocal(zoom, redraw);
@@ -5634,7 +5629,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
    final void applyZoomLocal(float zoom, boolean redraw)
    {
-      super.applyZoom(zoom, redraw);
+      super.setZoom(zoom, redraw);
       // The display is updated only when a redraw is asked for, and the cursors are restored even
       // if the update fails.
       if (redraw)
@@ -5651,7 +5646,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
       }
    } // applyZoomLocal(float, boolean)
 
-   @Override
    void applyPanX(float value)
    {
       // Panning is linked in the same way as zoom.
@@ -5675,10 +5669,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
    final void applyPanXLocal(float value)
    {
-      super.applyPanX(value);
+      super.setHorizontalZoom(value);
    } // applyPanXLocal(float)
 
-   @Override
    void applyPanY(float value)
    {
       applyPanYLocal(value);
@@ -5701,7 +5694,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
    final void applyPanYLocal(float value)
    {
-      super.applyPanY(value);
+      super.setVerticalZoom(value);
    } // applyPanYLocal(float)
 
    void resetView()
@@ -5735,8 +5728,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
          try
          {
             busyCursors();
-            viewableImage.resetZoom();
-            viewableImage.resetPan();
+            viewableImage.setZoom(1.0f, true);
+            viewableImage.setDisplayRange(0.0d, 0.0d, true);
             refreshPosition();
             updateDisplay();
          }

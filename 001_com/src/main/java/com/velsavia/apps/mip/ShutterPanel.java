@@ -153,4 +153,15 @@ class ShutterPanel extends JPanel {
 		this.owner.setShutter(getShutter());
 	}
 
+	/**
+	 * Shows the particle measurements of the owning panel, as this panel's tool tip.
+	 *
+	 * @param results the measurements, or null to show none.
+	 */
+	void setResults(final ParticleParams results)
+	{
+		this.setToolTipText(results == null ? null
+			: "<html>" + results.toString().replace("\n", "<br>") + "</html>");
+	}
+
 } // end of class ShutterPanel()

@@ -176,7 +176,7 @@ public class DCEMRIPreset extends AnalysisOptions
 		DCEMRIPreset outputPreset = null;
 		try
 		{
-			inputPreset.setName( "Preset1" );
+			inputPreset.setTitle( "Preset1" );
 		} catch ( InvalidArgumentException e )
 		{
 			System.out.println( "DCEMRIPreset: ERROR: " + e.getMessage() );

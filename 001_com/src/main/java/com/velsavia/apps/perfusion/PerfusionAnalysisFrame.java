@@ -837,7 +837,7 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
   public void applySettings(AnalysisOptions settings) {
     this.setThreshold(settings.getThreshold());
     // image input panel
-    this.imageInputPanel.setInputImageConfiguration(settings.getSingleInputImage(), settings.getNodeName());
+    this.imageInputPanel.setInputImageConfiguration(settings.getSingleInputImage(), settings.getContiguousContrasts());
     if (settings.getNumberOfContrasts() != null)
       this.imageInputPanel.setNContrasts(settings.getNumberOfContrasts());
     this.setTimeBetweenImages(settings.getTimeBetweenImages());

@@ -610,16 +610,6 @@ public class Register
                 ": ERROR: " + e.getMessage() + ".");
         System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
       }
-      catch (InvalidImageException e)
-      {
-        System.err.println(Register.APP_NAME + ": ERROR: " + e.getMessage() + ".");
-        System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
-      }
-      catch (IOException e)
-      {
-        System.err.println(Register.APP_NAME + ": ERROR: " + e.getMessage() + ".");
-        System.exit(ExitStatus.IO_ERROR.getStatus());
-      }
       catch (InterruptedException | CancellationException e)
       {
         // Cancellation exits quietly with its own status and prints no error message.
@@ -830,7 +820,7 @@ public class Register
           ReadableImage maskImg = ImageUtils.getReadableImage(maskFilename);
           this.mask = new MaskBitSet(maskImg);
         }
-        catch (InvalidImageException | IOException e)
+        catch (InvalidImageException e)
         {
           System.err.println(Register.APP_NAME + ": ERROR: could not open mask image: " + e.getMessage());
           System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());
@@ -946,7 +936,7 @@ public class Register
         // from it. A malformed -f string ends the program here, with both accepted forms printed.
         this.transformSpec = new TransformParams(degreesOfFreedom);
       }
-      catch (InvalidArgumentException e)
+      catch (Exception e) // the constructor passes on its InvalidArgumentException undeclared
       {
         System.err.println(Register.APP_NAME + ": ERROR: " + e.getMessage() + ".");
         System.err.println(Register.APP_NAME + ": ERROR: the transform specifier" +

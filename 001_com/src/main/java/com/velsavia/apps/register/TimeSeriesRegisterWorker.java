@@ -636,7 +636,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                      this.checkCancelled();
 
                      // write out the resampled images:
-                     Object slicePix = null;
+                     float[] slicePix = null;
                      for (int z = 0; z < nSlices; z++)
                      {
                         // Slice z occupies the range [nCols*nRows*z, nCols*nRows*(z+1)). For

@@ -1,6 +1,8 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.DoublePair;
 import com.velsavia.siemens.SiemensFormatException;
+import com.velsavia.siemens.StudyType;
 
 import com.velsavia.io.Input;
 import com.velsavia.platform.Platform;
@@ -18,7 +20,7 @@ class ShadowRelationship
 	/**
 	 * Target.
 	 */
-	Target target;
+	DoublePair target;
 
 	/**
 	 * ROI mask.
@@ -33,7 +35,7 @@ class ShadowRelationship
 	/**
 	 * View direction.
 	 */
-	FitResult viewDirection;
+	ViewDirection viewDirection;
 
 	/**
 	 * Rest direction.
@@ -88,7 +90,7 @@ class ShadowRelationship
 	/**
 	 * Study type.
 	 */
-	ValueRepresentation studyType;
+	StudyType studyType;
 
 	/**
 	 * Image magnification factor.
@@ -117,12 +119,12 @@ class ShadowRelationship
 		// field.
 		inFile.seek(0xe80L);
 		Input.ByteArray(inFile, 8); 						// skip over 8 bytes
-		target = new Target(inFile);
+		target = new DoublePair(inFile);
 		// RandomAccessFile reads are big-endian, so this takes two bytes, high byte first.
 		roiMask = inFile.readShort();
 		Input.ByteArray(inFile, 6); 						// skip over 6 bytes
 		fov = new FieldOfView(inFile);
-		viewDirection = FitResult.read(inFile);
+		viewDirection = ViewDirection.read(inFile);
 		restDirection = RestDirection.read(inFile);
 		imagePosition = new OrientationVector(inFile);
 		imageNormal = new OrientationVector(inFile);
@@ -138,7 +140,7 @@ class ShadowRelationship
 		// it, 27 bytes are consumed before the study type.
 		studyName = DicomStringReader.read(inFile, 26);
 		Input.ByteArray(inFile, 1); 						// skip over 1 byte
-		studyType = ValueRepresentation.read(inFile);
+		studyType = StudyType.read(inFile);
 		magnificationFactor = inFile.readDouble();
 		scrollOffset = new ScrollOffset(inFile);
 		// getSlice in SiemensImage finds the pixels from the end of the file and does not use this
@@ -187,7 +189,7 @@ class ShadowRelationship
 		// separator. SiemensImage.toString concatenates groups directly, so each group's text must
 		// end with a separator.
 		return "Shadow Relationship Information (Group 0x21):" + Platform.LINE_SEPARATOR +
-			"  Target=" + target.toString() + Platform.LINE_SEPARATOR +
+			"  DoublePair=" + target.toString() + Platform.LINE_SEPARATOR +
 			"  ROI mask=" + roiMask + Platform.LINE_SEPARATOR +
 			"  FoV=" + fov.toString() + Platform.LINE_SEPARATOR +
 			"  View direction=" + viewDirection.toString() + Platform.LINE_SEPARATOR +

@@ -1,0 +1,43 @@
+package com.velsavia.apps.uniformity;
+
+import com.velsavia.util.SVG;
+
+import java.awt.Image;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.ImageIcon;
+
+/**
+ * The icon images for the image bias field correction frame.
+ */
+final class UniformityIcons
+{
+	/**
+	 * The SVG icon file, relative to this class.
+	 */
+	private static final String ICON_FILE = "svg/Unicorr.svg";
+
+	/**
+	 * The icon sizes, in pixels.
+	 */
+	private static final int[] SIZES = {16, 24, 32, 48, 64, 128};
+
+	private UniformityIcons()
+	{
+	}
+
+	/**
+	 * Gets the icon images, at several sizes, for a frame.
+	 *
+	 * @return the icon images; empty if the icon resource is not available.
+	 */
+	static List<Image> getImages()
+	{
+		final List<Image> images = new ArrayList<Image>(SIZES.length);
+		if (UniformityIcons.class.getResource(ICON_FILE) != null)
+			for (int size : SIZES)
+				images.add(((ImageIcon) SVG.getIcon(UniformityIcons.class, ICON_FILE, size, size)).getImage());
+		return images;
+	}
+}

@@ -1,0 +1,47 @@
+package com.velsavia.dicom;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Writes a small two-slice DICOM image and reads it back the way the programs open images, through
+ * ImageUtils: the dimensions, pixels and patient details must come back as written.
+ */
+class DCMImageTest
+{
+	@Test
+	void aWrittenDicomImageReadsBackUnchanged(@TempDir Path dir) throws Exception
+	{
+		final DCMImage image = DCMImage.newInstance(3, 2, 2, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE,
+													BodyPart.HEAD, Laterality.LEFT, "Test^Patient", "ID-1",
+													PatientPosition.HFS, null, "S1", 7, null, null);
+		image.putSlice(new short[]{1, 2, 3, 4, 5, 6}, 0);
+		image.putSlice(new short[]{-7, 8, 9, 10, 11, 12}, 1);
+		image.setPixelSpacing(new Float[]{0.5f, 0.75f, 2f});
+		final String fileName = dir.resolve("image.dcm").toString();
+		image.write(fileName);
+		image.close();
+
+		final ReadableImage read = ImageUtils.getReadableImage(fileName);
+		assertTrue(read instanceof DCMImage);
+		assertArrayEquals(new int[]{2, 2, 3}, read.getDims());
+		assertArrayEquals(new short[]{-7, 8, 9, 10, 11, 12}, (short[])read.getSlice(1));
+		assertEquals("Test^Patient", read.getPatientName());
+		assertEquals(PatientPosition.HFS, read.getPatientPosition());
+		assertEquals(Laterality.LEFT, read.getLaterality());
+		assertEquals(Integer.valueOf(7), read.getSeriesNumber());
+		assertEquals(0.5f, read.getPixelXSize());
+		assertEquals(0.75f, read.getPixelYSize());
+		read.close();
+	}
+}
