@@ -442,12 +442,6 @@ public class DownhillSimplex
 					--this.iterations;
 			} // while
 		} // try
-		catch (InvalidArgumentException e)
-		{
-			// The exception is rethrown as a fitting failure, so callers of minimise() handle a
-			// single exception type.
-			throw new NotFittedException(e.getMessage());
-		} // catch
 		finally
 		{
 			// The progress display is closed on convergence, on failure and on cancellation.

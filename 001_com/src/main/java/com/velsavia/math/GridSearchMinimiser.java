@@ -270,10 +270,6 @@ public class GridSearchMinimiser
     {
       System.err.println("Minimisation failed: " + ex.getMessage());
     }
-    catch (NotFittedException ex)
-    {
-      System.err.println("Minimisation failed: " + ex.getMessage());
-    }
 
   } // main()
 

@@ -20,6 +20,7 @@ public class LineMinimiser
 	 * @return the function value at the minimum along the line
 	 * @throws NotFittedException if minimisation cannot be completed
 	 * @throws CancelledException if minimisation is cancelled
+	 * @throws InvalidArgumentException if the line search cannot start, e.g. maxXi is zero
 	 */
 	public static float minimiseAlong(final float p[],
 																		final float xi[],
@@ -27,7 +28,7 @@ public class LineMinimiser
                                     final float tolerance,
 																		final ObjectiveFunction n,
 																		final boolean verbose)
-		throws NotFittedException, CancelledException
+		throws NotFittedException, CancelledException, InvalidArgumentException
 	{
     // construct the matching one variable function, and wrap the members around it
 		final int nPoints = p.length;

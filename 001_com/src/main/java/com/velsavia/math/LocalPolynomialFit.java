@@ -51,7 +51,7 @@ public class LocalPolynomialFit extends NaturalCubicSpline implements Serializab
       // rethrown as InternalError instead of being declared.
       return fit(DEFAULT_ORDER, DEFAULT_LEFT_WINDOW, DEFAULT_RIGHT_WINDOW, x, y, null);
     }
-    catch (InvalidArgumentException | NotFittedException e)
+    catch (InvalidArgumentException e)
     {
       throw new InternalError(e.getMessage(), e);
     }
@@ -281,7 +281,7 @@ public class LocalPolynomialFit extends NaturalCubicSpline implements Serializab
         }
         System.out.println("&"); // to separate different fits
       }
-      catch (InvalidArgumentException | NotFittedException e)
+      catch (InvalidArgumentException e)
       {
         System.err.println("ERROR: " + e.getMessage());
         System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());

@@ -1,6 +1,7 @@
 package com.velsavia.math;
 
 import com.velsavia.util.CancelledException;
+import com.velsavia.util.InvalidArgumentException;
 
 /**
  * Brackets a minimum of a function of one variable: finds three abscissae a, b, c such that b lies
@@ -37,12 +38,15 @@ class MinimumBracketer
 	 * @param f       the function, of one variable.
 	 * @param verbose if true, prints each bracketing step.
 	 * @return the abscissae {a, b, c} of the bracket, with f(b) &le; f(a) and f(b) &le; f(c).
-	 * @throws NotFittedException if no bracket is found within the step limit.
-	 * @throws CancelledException if the function evaluation was cancelled.
+	 * @throws NotFittedException       if no bracket is found within the step limit.
+	 * @throws CancelledException       if the function evaluation was cancelled.
+	 * @throws InvalidArgumentException if the two starting abscissae are the same.
 	 */
 	static float[] bracket(float ax, float bx, final ObjectiveFunction f, final boolean verbose)
-		throws NotFittedException, CancelledException
+		throws NotFittedException, CancelledException, InvalidArgumentException
 	{
+		if (ax == bx)
+			throw new InvalidArgumentException("cannot bracket a minimum from a zero-length starting interval");
 		final float[] x = new float[1];
 		float fa = eval(f, x, ax);
 		float fb = eval(f, x, bx);

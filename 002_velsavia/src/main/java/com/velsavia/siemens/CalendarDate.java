@@ -87,7 +87,7 @@ public class CalendarDate
 	 *
 	 * @return the java.util.Date object.
 	 */
-	Date toDate()
+	public Date toDate()
 	{
 		// The month is stored 1-based but Calendar counts from 0. The time of day is set to
 		// 00:00:01.

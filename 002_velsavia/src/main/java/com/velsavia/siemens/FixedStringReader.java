@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /**
  * Static methods to support reading of Fixed_String types.
  */
-abstract class FixedStringReader
+public abstract class FixedStringReader
 {
 	/**
 	 * Reads a Fixed String from the given RandomAccessFile, which is up to len bytes long.
@@ -17,7 +17,7 @@ abstract class FixedStringReader
 	 * @return the String that was read, cut at the first null character and with trailing whitespace removed.
 	 * @throws IOException if there was an IO error reading the file.
 	 */
-	static String readFixedString(RandomAccessFile f,
+	public static String readFixedString(RandomAccessFile f,
 								  int len)
 			throws IOException
 	{

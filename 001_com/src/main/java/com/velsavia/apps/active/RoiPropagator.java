@@ -1651,10 +1651,11 @@ public final class RoiPropagator extends MonitorWorker
 								 final Vector2f[][] changes,
 								 final float radius,
 								 final double sqTol)
+		throws NotFittedException
 	{
-		// Annotated with SneakyThrows so that NotFittedException and CancelledException reach
-		// doInBackground without being declared. The iteration loop there relies on catching
-		// NotFittedException.
+		// Annotated with SneakyThrows so that CancelledException reaches doInBackground without
+		// being declared. NotFittedException is declared, because the iteration loop there relies
+		// on catching it.
 		boolean moreIterations = true;
 		// loop over each time point
 		int t = 0;

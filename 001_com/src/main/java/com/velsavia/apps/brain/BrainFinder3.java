@@ -31,6 +31,8 @@ import java.io.File;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
+import lombok.SneakyThrows;
+
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Vector3f;
 
@@ -289,6 +291,7 @@ public class BrainFinder3 extends BrainFinderWorker
      * @throws CancelledException     if cancelled by the user.
      */
     @Override
+    @SneakyThrows
     void prepareSphere()
             throws InvalidImageException,
                    CancelledException

@@ -1213,6 +1213,16 @@ public final class BrainFinderFrame extends ImageOrganiserFrame implements Prefe
     } // getInputImageName()
 
     /**
+     * Tells this frame that the image of its displayer has been unloaded. An image chosen in this
+     * frame's own input panel is unloaded as well.
+     */
+    public void imageUnloaded()
+    {
+        if (this.inputImagePanel != null)
+            this.inputImagePanel.unloadImage();
+    } // imageUnloaded()
+
+    /**
      * Method for finding out if user wants to fit grey and white matter peaks.
      *
      * @return true if the user wants to fit grey and white matter peaks.

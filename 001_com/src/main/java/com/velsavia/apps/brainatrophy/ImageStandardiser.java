@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
+import lombok.SneakyThrows;
+
 /**
  * Class that standardises T1w and FLAIR images to the same voxel size, bias corrects, and tissue normalises them.
  */
@@ -267,6 +269,7 @@ class ImageStandardiser
      * @throws CancelledException    if the operation is cancelled.
      * @throws InvalidArgumentException  if the arguments are determined to be invalid
      */
+    @SneakyThrows
     private static WritableImage correctBiasField(final ReadableImage image,
                                                   final MaskBitSet mask,
                                                   final MonitorWorker worker,

@@ -132,7 +132,7 @@ final class CardiacAnalysisSelection
 		}
 
 		@Override
-		public void savePreferences(final Preferences prefs)
+		public void savePreferences(final Preferences prefs) throws InvalidArgumentException
 		{
 			for (int i = 0; i < this.tabbedPane.getTabCount(); i++)
 				((CardiacAnalysis.SpecifierPanel) this.tabbedPane.getComponentAt(i)).savePreferences(prefs);

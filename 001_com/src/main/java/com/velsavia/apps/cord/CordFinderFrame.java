@@ -1063,6 +1063,16 @@ public final class CordFinderFrame extends ImageOrganiserFrame implements Prefer
         return this.imagePanel.getImageName();
     } // getImageName() method
 
+    /**
+     * Tells this frame that the image of its displayer has been unloaded. An image chosen in this
+     * frame's own input panel is unloaded as well.
+     */
+    public void imageUnloaded()
+    {
+        if (this.imagePanel != null)
+            this.imagePanel.unloadImage();
+    } // imageUnloaded()
+
 
     /**
      * Tells subthreads to quit and marks this frame for disposal.

@@ -339,7 +339,7 @@ class ControlPanel extends JPanel
     {
         // While the frame is busy, every paging and layout control is disabled whatever the image
         // state.
-        if (((MainDisplayFrame)this.frame).isBusy())
+        if (((MainDisplayFrame)this.frame).isBusyWithRois())
         {
             setLayoutEnabled(false);
             this.nextSliceButton.setEnabled(false);

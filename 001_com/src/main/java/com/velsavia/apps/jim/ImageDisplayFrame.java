@@ -2829,6 +2829,19 @@ public abstract class ImageDisplayFrame extends JFrame
 	}
 
 	/**
+	 * Loads an image into this frame, as loadImage does.
+	 *
+	 * @param image        the image to load.
+	 * @param loaderWorker the image loader worker.
+	 * @throws CancelledException if the loading process was cancelled.
+	 */
+	@Override
+	public void loadImage2(ReadableImage image, ImageLoaderWorker loaderWorker) throws CancelledException
+	{
+		this.loadImage(image, loaderWorker);
+	}
+
+	/**
 	 * Returns true if an image is loaded and has a selected slice.
 	 *
 	 * @return true if an image is loaded and has a selected slice.
@@ -3402,7 +3415,7 @@ public abstract class ImageDisplayFrame extends JFrame
 						ViewableImage mainFrameImage = Jim.mainFrame.getViewableImage();
 						if (mainFrameImage != null)
 						{
-							mainFrameImage.slicePaneToPixel(cursorPos);
+							mainFrameImage.setCursorPosition(cursorPos);
 							Jim.mainFrame.refreshOrthogonalViews();
 						}
 					}
@@ -3416,7 +3429,7 @@ public abstract class ImageDisplayFrame extends JFrame
 							theImage = otherFrame.getViewableImage();
 							if (otherFrame != this && theImage != null)
 							{
-								theImage.slicePaneToPixel(cursorPos);
+								theImage.setCursorPosition(cursorPos);
 								otherFrame.refreshOrthogonalViews();
 							}
 						}
@@ -3436,7 +3449,7 @@ public abstract class ImageDisplayFrame extends JFrame
 							ViewableImage mainFrameImage = MovieFrame.mainFrame.getViewableImage();
 							if (mainFrameImage != null)
 							{
-								mainFrameImage.slicePaneToPixel(cursorPos);
+								mainFrameImage.setCursorPosition(cursorPos);
 								MovieFrame.mainFrame.refreshOrthogonalViews();
 							}
 						}
@@ -3449,7 +3462,7 @@ public abstract class ImageDisplayFrame extends JFrame
 							theImage = otherFrame.getViewableImage();
 							if (otherFrame != this && theImage != null)
 							{
-								theImage.slicePaneToPixel(cursorPos);
+								theImage.setCursorPosition(cursorPos);
 								otherFrame.refreshOrthogonalViews();
 							}
 						}
@@ -3593,7 +3606,7 @@ public abstract class ImageDisplayFrame extends JFrame
 							{
 								// set the orientation first and then the new profile position
 								Jim.mainFrame.profilesDialog.setOrientation(currentOrientation);
-								mainFrameImage.paneToPixel(profilePos);
+								mainFrameImage.setDragPoint(profilePos);
 								Jim.mainFrame.repaintProfiles();
 							}
 						}
@@ -3607,7 +3620,7 @@ public abstract class ImageDisplayFrame extends JFrame
 								{
 									// set the orientation first and then the new profile position
 									otherFrame.profilesDialog.setOrientation(currentOrientation);
-									theImage.paneToPixel(profilePos);
+									theImage.setDragPoint(profilePos);
 									otherFrame.repaintProfiles();
 								}
 							}
@@ -3627,7 +3640,7 @@ public abstract class ImageDisplayFrame extends JFrame
 								if (mainFrameImage != null && MovieFrame.mainFrame.profilesDialog != null)
 								{
 									MovieFrame.mainFrame.profilesDialog.setOrientation(currentOrientation);
-									mainFrameImage.paneToPixel(profilePos);
+									mainFrameImage.setDragPoint(profilePos);
 									MovieFrame.mainFrame.repaintProfiles();
 								}
 							}
@@ -3641,7 +3654,7 @@ public abstract class ImageDisplayFrame extends JFrame
 								if (otherFrame != this && theImage != null && otherFrame.profilesDialog != null)
 								{
 									otherFrame.profilesDialog.setOrientation(currentOrientation);
-									theImage.paneToPixel(profilePos);
+									theImage.setDragPoint(profilePos);
 									otherFrame.repaintProfiles();
 								}
 							}

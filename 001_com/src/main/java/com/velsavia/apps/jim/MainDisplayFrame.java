@@ -33,6 +33,7 @@ import com.velsavia.apps.synthetic.ImageSynthesisFrame;
 import com.velsavia.apps.uniformity.BiasFieldCorrectionFrame;
 import com.velsavia.dicom.Uid;
 import com.velsavia.filter.MorphologicalOperator;
+import com.velsavia.geom3d.Cuboid;
 import com.velsavia.geom3d.ImageDisplayFrame3D;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ComplexMode;
@@ -1044,7 +1045,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                // said cancel or just X'ed out
                return;
             if (getViewableImage() != null)
-               getViewableImage().discardEdits();
+               getViewableImage().clearDirty();
          }
 
          // The 3-D viewer is held in a static field, and it is disposed whenever any display frame
@@ -1084,7 +1085,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                              });
                return false;
             }
-            particleFrame.imageUnloaded();
+            particleFrame.reset();
          }
 
          // Tasks running in tool frames block the unload; false tells the caller the image is
@@ -1217,11 +1218,11 @@ public class MainDisplayFrame extends ImageDisplayFrame
             refreshProfile();
             refreshHistogram();
             if (fitterFrame != null)
-               fitterFrame.imageUnloaded();
+               fitterFrame.unloadImages();
             if (dynamicFrame != null)
                dynamicFrame.unloadImage();
             if (cestFrame != null)
-               cestFrame.imageUnloaded();
+               cestFrame.clearRoamingDialog();
             if (perfusionFrame != null)
                perfusionFrame.unloadImage();
             if (dceFrame != null)
@@ -1362,7 +1363,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
          // report back to cardiac frame
          if (cardiacFrame != null)
-            this.cardiacFrame.imageLoaded();
+            this.cardiacFrame.updateImageState();
       }
 
       return loadedOK;
@@ -1911,7 +1912,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                this.complexMode, ComplexMode.DEFAULT_COMPLEX_MODE);
          } // something to view
          else
-            this.mprFrame.clear();
+            this.mprFrame.setResamplingVolume((Cuboid) null);
       } // MPR frame exists
    } // refreshMprView()
 
@@ -2196,16 +2197,15 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
 
    /**
-    * Overrides the superclass method for enabling the slice selection
-    * and information components, also refreshing the MPR view and statistics display.
+    * Enables the layout controls of the control panel, also refreshing the MPR view and
+    * statistics display.
     *
     * @param flag true to make the slice selection and information
     *             components enabled.
     */
-   @Override
    public void setControlsEnabled(boolean flag)
    {
-      super.setControlsEnabled(flag);
+      this.controlPanel.setLayoutEnabled(flag);
 
       if (flag)
       {
@@ -2262,7 +2262,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
    void setSliceWithRefresh(final int sliceIdx, final boolean doHighQuality)
    {
-      super.setSliceIndexLocal(sliceIdx, doHighQuality);
+      this.applySliceIndex(sliceIdx);
+      super.refreshSlice(doHighQuality);
    }
 
 
@@ -2486,7 +2487,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                this.roiToolkit.addUndoableAction(ROIEditAction.ADD, (List) null, rois);
             } // else
             // Scrolls to the slice the ROI was placed on, so the new ROI is in view.
-            this.setSliceIndexLocal(sliceNumber.intValue(), true);
+            this.applySliceIndex(sliceNumber.intValue());
             if (roi instanceof RotatableROI)
                this.showStatus(roi.getDescription() + " ROI added; drag handles to resize; shift-drag to rotate");
             else
@@ -2792,15 +2793,13 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
                         try
                         {
-                           // prepareROI runs before addROI, so the restored ROI is set up for this
-                           // image's pixel size and the current deleted-ROI and annotation display
-                           // settings.
-                           viewableImage.slices[sliceNumber].prepareROI(roi,
-                                                                        viewableImage.getPixelXSize(),
-                                                                        viewableImage.getPixelYSize(),
-                                                                        this.isShowingDeleted(),
-                                                                        this.isShowingAnnotations());
-                           viewableImage.slices[sliceNumber].addROI(roi);
+                           // The restored ROI is added with this image's pixel size and the current
+                           // deleted-ROI and annotation display settings.
+                           viewableImage.slices[sliceNumber].addROI(roi,
+                                                                    viewableImage.getPixelXSize(),
+                                                                    viewableImage.getPixelYSize(),
+                                                                    this.isShowingDeleted(),
+                                                                    this.isShowingAnnotations());
                         }
                         catch (ROIException e)
                         {
@@ -2893,7 +2892,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       {
          allRois.addAll(viewableImage.getROIs());
          // Deleted ROIs are unloaded as well as current ones.
-         allRois.addAll(viewableImage.getDeletedROIs());
+         allRois.addAll(viewableImage.getAllSliceROIs());
       }
       return unloadROIs(allRois, comp, forceUnload);
    } // unloadROIs(Component, boolean)
@@ -2941,14 +2940,14 @@ public class MainDisplayFrame extends ImageDisplayFrame
          if (viewableImage != null)
          {
             for (ROI roi : allRois)
-               viewableImage.unloadROI(roi);
+               viewableImage.unlinkROI(roi);
             updateDisplay();
             this.refreshAll();
          }
       }
 
       if (this.roiToolkit != null)
-         roiToolkit.roisUnloaded();
+         roiToolkit.clearUndoActions();
 
       return true;
    } // unloadROIs(List<ROI>, Component, boolean)
@@ -3019,7 +3018,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          final List<ROI> currentROIs = viewableImage.getAllSelectedROIs();
          if (currentROIs.size() > 0)
          {
-            viewableImage.deleteSelectedROIs();
+            viewableImage.removeAllROIs();
             this.roiToolkit.addUndoableAction(ROIEditAction.DELETE, currentROIs, (List) null);
             this.refreshAll();
             this.updateDisplay();
@@ -3223,7 +3222,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
                try
                {
-                  List<ROI> addedROIs = viewableImage.pasteROIsToAllSlices(Jim.getRois());
+                  List<ROI> addedROIs = viewableImage.pasteROIsToSlices(Jim.getRois(), 0, viewableImage.getTotalNSlices() - 1);
                   // update the list of ROIs
                   if (addedROIs != null && addedROIs.size() > 0)
                      this.roiToolkit.addUndoableAction(ROIEditAction.PASTE, (List) null, addedROIs);
@@ -3429,12 +3428,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                                                      viewableImage.getNRows(),
                                                                      viewableImage.getPixelXSize(),
                                                                      viewableImage.getPixelYSize());
-            // All selected ROIs flip about the centre of their combined bounding box, converted by
-            // transformPoint, so their layout relative to each other is kept. For example, a box
-            // spanning x 10 to 30 flips about x 20.
+            // All selected ROIs flip about the centre of their combined bounding box,,
+            // so their layout relative to each other is kept. For example, a box spanning x 10 to 30
+            // flips about x 20.
             final Point2D.Double flipCentre =
-               viewableImage.transformPoint(new Point2D.Double(boundingBox.getX() + boundingBox.getWidth() / 2.0,
-                                                               boundingBox.getY() + boundingBox.getHeight() / 2.0));
+               new Point2D.Double(boundingBox.getX() + boundingBox.getWidth() / 2.0,
+                                  boundingBox.getY() + boundingBox.getHeight() / 2.0);
 
             final List<ROI> oldROIs = new LinkedList<ROI>();
 
@@ -3703,7 +3702,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   {
                      IrregularROI irrROI = (IrregularROI) roi;
                      irrROI.makeConvex(this, viewableImage.getPixelXSize(), viewableImage.getPixelYSize(),
-                                       roiToolkit.smoothingOptions);
+                                       viewableImage.getPixelZSize());
                   }
                }
                refreshAll();
@@ -3782,9 +3781,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
          // only if there is a slice selected
          if (viewableImage.hasSelectedSlice())
          {
-            // The slice is redrawn only when fillSlice reports a change; the toolkit state is
+            // The slice is redrawn only when the selection changes; the toolkit state is
             // refreshed either way.
-            if (viewableImage.fillSlice(fillChar, this.roiToolkit.isEditMode()))
+            if (viewableImage.selectROIsInSlice(fillChar, this.roiToolkit.isEditMode()))
                refreshSlice(true);
             refreshAll();
          }
@@ -3895,7 +3894,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                this.complexMode);
 
                   viewableImage.refreshSlice(sliceNumber, true, true);
-                  viewableImage.refreshIntensityRange();
+                  viewableImage.computeHistogram();
 
                   // enable removal of the mask:
                   this.roiToolkit.undoButton.setEnabled(true);
@@ -3945,12 +3944,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   final int sliceNumber = this.maskedSlices.get(i).intValue();
                   // reset the original image data
                   viewableImage.slices[sliceNumber].setPixelData(this.maskedOriginals.get(i));
-                  viewableImage.slices[sliceNumber].updatePixels();
+                  viewableImage.slices[sliceNumber].invalidate();
                   viewableImage.refreshSlice(sliceNumber, true, false);
-                  viewableImage.refreshIntensityRange();
+                  viewableImage.computeHistogram();
                   // Each restored slice is scrolled to in turn, so the display ends on the last
                   // masked slice in the list.
-                  setSliceIndexLocal(sliceNumber, false);
+                  applySliceIndex(sliceNumber);
                }
             }
 
@@ -4005,7 +4004,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                // While profile ROIs exist the profile follows them; holding Alt forces a profile
                // at the clicked point.
                if (isAltDown || profileROIs == null || profileROIs.size() == 0)
-                  viewableImage.showProfilesAt((int) pt.getX(), (int) pt.getY(),
+                  viewableImage.startProfileDrag((int) pt.getX(), (int) pt.getY(),
                                                this.scrollableDisplay.getLayoutPanel(),
                                                this.profilesDialog);
             }
@@ -4020,7 +4019,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             {
                List<ROI> histogramROIs = viewableImage.getProfileROIs();
                if (isAltDown || histogramROIs == null || histogramROIs.size() == 0)
-                  viewableImage.showOrthogonalViewsAt(pt, this.scrollableDisplay.getLayoutPanel(), this.orthogonalViewsDialog);
+                  viewableImage.updateCursorPosition(pt, this.scrollableDisplay.getLayoutPanel(), this.orthogonalViewsDialog);
             }
          }
       }
@@ -4041,7 +4040,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (viewableImage == null)
          throw new ROIException("no image is loaded");
       else
-         return viewableImage.hasCurrentROIs();
+         return viewableImage.getROICount() > 0;
    }
 
 
@@ -4063,7 +4062,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       // A slice outside the image, or no image, gives an empty list rather than an exception,
       // unlike getDeletedROIs(int).
       if (viewableImage != null && slice >= 0 && slice < viewableImage.getTotalNSlices())
-         return viewableImage.slices[slice].getROIs();
+         return viewableImage.slices[slice].getActiveROIs();
       else
          return new LinkedList<ROI>();
    }
@@ -4076,7 +4075,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (viewableImage == null)
          throw new ROIException("no image is loaded");
       else
-         return viewableImage.getDeletedROIs();
+         return viewableImage.getAllSliceROIs();
    }
 
 
@@ -4112,7 +4111,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       if (viewableImage == null)
          return null;
       else
-         return viewableImage.getROIOutput();
+         return viewableImage.encodeROIs();
    }
 
 
@@ -4163,6 +4162,114 @@ public class MainDisplayFrame extends ImageDisplayFrame
    } // refreshAll()
 
 
+   /**
+    * Refreshes the image statistics and the orthogonal views, where they are shown.
+    */
+   void refreshStatsDisplay()
+   {
+      if (this.imageStatsDialog != null && this.imageStatsDialog.isVisible())
+         this.imageStatsDialog.refreshStats();
+      if (this.orthogonalViewsDialog != null)
+         this.refreshOrthogonalViews();
+   } // refreshStatsDisplay()
+
+
+   /**
+    * Shows a crosshair cursor over the image while an ROI is being created, or the default cursor.
+    *
+    * @param flag true for the crosshair cursor.
+    */
+   void setCrosshairCursorFlag(final boolean flag)
+   {
+      this.scrollableDisplay.getLayoutPanel().setCursor(Cursor.getPredefinedCursor(flag ? Cursor.CROSSHAIR_CURSOR
+                                                                                         : Cursor.DEFAULT_CURSOR));
+   } // setCrosshairCursorFlag(boolean)
+
+
+   /**
+    * Shifts the displayed slices by a number of slices, and refreshes the display and controls.
+    *
+    * @param n the number of slices to shift by; negative to go back.
+    */
+   void shiftSlices(final int n)
+   {
+      final ViewableImage viewableImage = this.getViewableImage();
+      if (viewableImage != null && viewableImage.shiftSlice(n))
+      {
+         this.updateDisplay();
+         this.refreshSliceSelection();
+         this.controlPanel.updateButtonStates();
+         this.refreshAll();
+      }
+   } // shiftSlices(int)
+
+
+   /**
+    * Gives all slices the magnification and scroll position of the selected slice.
+    */
+   void linkZoomAndScroll()
+   {
+      final ViewableImage viewableImage = this.getViewableImage();
+      if (viewableImage != null && viewableImage.hasSelectedSlice())
+      {
+         viewableImage.syncZoom();
+         viewableImage.syncWindow();
+         this.updateDisplay();
+         this.refreshPosition();
+      }
+   } // linkZoomAndScroll()
+
+
+   /**
+    * Shows the history of the selected ROI in the ROI toolkit's history dialog, or blanks it when
+    * not exactly one ROI is selected.
+    */
+   void updateHistory()
+   {
+      final ViewableImage viewableImage = this.getViewableImage();
+      if (this.roiToolkit != null)
+      {
+         final List<ROI> selectedROIs = (viewableImage == null) ? new LinkedList<ROI>() : viewableImage.getAllSelectedROIs();
+         this.roiToolkit.showROIHistory(selectedROIs.size() == 1 ? selectedROIs.get(0) : (ROI) null);
+      }
+   } // updateHistory()
+
+
+   /**
+    * Shows the slice of the first of the given ROIs.
+    *
+    * @param rois the ROIs to jump to.
+    */
+   void jumpToROIs(final List<ROI> rois)
+   {
+      if (rois != null && rois.size() > 0)
+         this.applySlice(Integer.valueOf(rois.get(0).getSlice()));
+      else
+      {
+         Beep.boop();
+         this.showStatus("no ROIs to jump to");
+      }
+   } // jumpToROIs(List<ROI>)
+
+
+   /**
+    * Follows a change between the edit and view modes of the ROI toolkit: any interaction is
+    * cancelled, the ROIs are deselected and the display is refreshed.
+    */
+   void toggleEditMode()
+   {
+      final ViewableImage viewableImage = this.getViewableImage();
+      if (viewableImage != null && this.roiToolkit != null)
+      {
+         this.cancelInteraction();
+         viewableImage.selectAll(false, this.roiToolkit.isEditMode());
+         this.updateDisplay();
+         this.refreshAll();
+         this.showStatus(this.roiToolkit.isEditMode() ? "edit mode" : "view mode");
+      }
+   } // toggleEditMode()
+
+
    void refreshStats()
    {
       if (this.roiToolkit != null && this.roiToolkit.isVisible())
@@ -4175,7 +4282,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             List<ROI> roiList = viewableImage.getAllSelectedROIs();
             // With nothing selected, the statistics cover all displayed ROIs.
             if (roiList.size() == 0) // none selected
-               roiList = viewableImage.getDisplayedROIs();
+               roiList = viewableImage.getAllVisibleROIs();
 
             if (roiList.size() > 0)
             {
@@ -4225,14 +4332,14 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   }
                // stats is null when statistics are disabled or reading the pixels failed; the
                // toolkit still shows the ROI list.
-               this.roiToolkit.showStats(roiList,
-                                         stats,
-                                         sliceNumber,
-                                         viewableImage.getDisplayRange(),
-                                         pixelXSize,
-                                         pixelYSize,
-                                         dataType,
-                                         this.complexMode);
+               this.roiToolkit.updateStats(roiList,
+                                           stats,
+                                           sliceNumber,
+                                           viewableImage.getDisplayRange(),
+                                           pixelXSize,
+                                           pixelYSize,
+                                           dataType,
+                                           this.complexMode);
                return;
             }
          } // we've found no ROIs
@@ -4273,10 +4380,10 @@ public class MainDisplayFrame extends ImageDisplayFrame
                         viewableImage.getPixelXSize(),
                         viewableImage.getPixelYSize(), this.complexMode);
 
-                     this.roiToolkit.showProfile(profile,
-                                                 viewableImage.getDisplayRange(),
-                                                 dataType,
-                                                 this.complexMode);
+                     this.roiToolkit.updateLineProfile(profile,
+                                                       viewableImage.getDisplayRange(),
+                                                       dataType,
+                                                       this.complexMode);
                   }
                   catch (InvalidImageException e)
                   {
@@ -4303,7 +4410,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          {
             List<ROI> roiList = viewableImage.getAllSelectedROIs();
             if (roiList.size() == 0) // none selected
-               roiList = viewableImage.getDisplayedROIs();
+               roiList = viewableImage.getAllVisibleROIs();
 
             // A histogram is shown only for a single ROI: the one selected or, with none selected,
             // the only displayed one.
@@ -4323,11 +4430,11 @@ public class MainDisplayFrame extends ImageDisplayFrame
    void refreshRoamingGraphs()
    {
       if (this.fitterFrame != null && this.fitterFrame.isVisible())
-         this.fitterFrame.refreshRoaming(true);
+         this.fitterFrame.fitSelectedROIs(true);
       if (this.dynamicFrame != null && this.dynamicFrame.isVisible())
          this.dynamicFrame.updateRoamingResponse(true);
       if (this.cestFrame != null && this.cestFrame.isVisible())
-         this.cestFrame.refreshRoaming(true);
+         this.cestFrame.updateRoamingResponse(true);
       if (this.perfusionFrame != null && this.perfusionFrame.isVisible())
          this.perfusionFrame.updateRoamingResponse(true);
       if (this.dceFrame != null && this.dceFrame.isVisible())
@@ -4447,7 +4554,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          final ViewableImage viewableImage = this.getViewableImage();
          final List<ROI> rois = viewableImage.getROIs();
          // Deleted ROIs are saved along with the current ones.
-         rois.addAll(viewableImage.getDeletedROIs());
+         rois.addAll(viewableImage.getAllSliceROIs());
 
          // add in the radial dividers
          if (this.cardiacFrame != null && this.cardiacFrame.isVisible())
@@ -4457,14 +4564,14 @@ public class MainDisplayFrame extends ImageDisplayFrame
             boolean contiguousContrasts = this.cardiacFrame.getContiguousContrasts();
             try
             {
-               int nDividers = this.cardiacFrame.getNDividers();
+               int nDividers = this.cardiacFrame.getNSliceLocations();
                // Slices are shared evenly among the dividers. For example, 24 slices and 6
                // dividers give 4 slices per divider; remainder slices from an uneven split are not
                // checked.
                int nContrastsPerDivision = nTotalSlices / nDividers;
                for (int divIdx = 0; divIdx < nDividers; divIdx++)
                {
-                  final RadialDivider divider = this.cardiacFrame.getDivider(divIdx);
+                  final RadialDivider divider = this.cardiacFrame.getRadialDividerForSlice(divIdx);
                   // only add a divider if it is visible on all its slices
                   boolean allVisible = true;
                   for (int i = 0; i < nContrastsPerDivision; i++)
@@ -4480,7 +4587,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
                      // isVisible is given i, the position within this divider's run of slices,
                      // together with the data of image slice idx.
-                     if (!divider.isVisible(i, viewableImage.getSliceData(idx)))
+                     if (!divider.isVisible(i, viewableImage.getROIsInSlice(idx)))
                         allVisible = false;
                   }
                   if (allVisible)
@@ -4654,19 +4761,19 @@ public class MainDisplayFrame extends ImageDisplayFrame
          {
             statsMean = this.roiToolkit.detailsPanel.isWriteMean();
             statsSD = this.roiToolkit.detailsPanel.isWriteStddev();
-            statsTotal = this.roiToolkit.statsOptions.isTotalSelected();
-            statsSN = this.roiToolkit.statsOptions.isSNSelected();
+            statsTotal = this.roiToolkit.isShowExtendedStats();
+            statsSN = this.roiToolkit.isShowExtendedStats();
             statsMin = this.roiToolkit.detailsPanel.isWriteMin();
             statsMax = this.roiToolkit.detailsPanel.isWriteMax();
             statsArea = this.roiToolkit.detailsPanel.isWriteArea();
             statsPerimeter = this.roiToolkit.detailsPanel.isWritePerimeter();
-            statsModeCount = this.roiToolkit.statsOptions.isModeCountSelected();
-            statsModeValue = this.roiToolkit.statsOptions.isModeValueSelected();
+            statsModeCount = this.roiToolkit.isShowExtendedStats();
+            statsModeValue = this.roiToolkit.isShowExtendedStats();
 
             // Axis lengths and the bin fraction are written only when ROI headers are shown.
-            statsMajorAxis = showRoiHeaders && this.roiToolkit.statsOptions.isMajorAxisSelected();
-            statsMinorAxis = showRoiHeaders && this.roiToolkit.statsOptions.isMinorAxisSelected();
-            statsModBinFraction = showRoiHeaders && this.roiToolkit.statsOptions.isModBinFractionSelected();
+            statsMajorAxis = showRoiHeaders && this.roiToolkit.isShowExtendedStats();
+            statsMinorAxis = showRoiHeaders && this.roiToolkit.isShowExtendedStats();
+            statsModBinFraction = showRoiHeaders && this.roiToolkit.isShowExtendedStats();
          }
 
          // The stream is handed to the printer worker and is not closed here.
@@ -4746,7 +4853,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          if (this.roiToolkit != null)
          {
             showHeader = this.roiToolkit.detailsPanel.isWriteStddev();
-            showROIOffsets = this.roiToolkit.statsOptions.isTotalSelected();
+            showROIOffsets = this.roiToolkit.isShowExtendedStats();
          }
 
          ROIIntensitiesPrinterWorker intensitiesPrinter = new ROIIntensitiesPrinterWorker(this,
@@ -5219,7 +5326,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
     * @param flag true if a task is working with the ROIs,
     *             false when it has finished.
     */
-   @Override
    public void setRoiEditing(final boolean flag)
    {
       final ViewableImage viewableImage = getViewableImage();
@@ -5310,13 +5416,13 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                                                   this.colourScalesMenu.getInverted());
                try
                {
-                  MasterMainDisplayFrame.movieFrame.loadMovie(new ViewableMovie(viewableImage,
+                  MasterMainDisplayFrame.movieFrame.setMovie(new ViewableMovie(viewableImage,
                                                                                 (ImageLoaderWorker) null,
                                                                                 this.colourScalesMenu.getSelectedColourMapping(),
                                                                                 this.colourScalesMenu.getInverted(),
                                                                                 MasterMainDisplayFrame.movieFrame),
-                                                              getCurrentFileName(),
-                                                              this.colourScalesMenu.getNativeColourMapping());
+                                                             getCurrentFileName(),
+                                                             this.colourScalesMenu.getNativeColourMapping());
                }
                catch (final InvalidImageException e)
                {
@@ -5385,10 +5491,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
       }
    }
 
-   @Override
    public void onImageEdited()
    {
-      super.onImageEdited();
+      this.updateDisplay();
       // update the mpr frame as well
       if (this.mprFrame != null)
       {
@@ -5397,10 +5502,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
       }
    }
 
-   @Override
    public void onStatusChanged(String message)
    {
-      super.onStatusChanged(message);
+      this.showStatus(message);
       this.refreshStats();
    } // onStatusChanged(String)
 
@@ -5413,7 +5517,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null)
       {
-         viewableImage.drawSliceMarker(this.scrollableDisplay.getLayoutPanel().getGraphics());
+         viewableImage.repaintSelectedSlice();
 
          final boolean isSelectionShown = viewableImage.isSelectedInWindow();
          final Integer sliceNumber = viewableImage.getSelectedSlice();
@@ -5423,7 +5527,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                this.showStatus("slice " + (sliceNumber.intValue() + 1) + " selected");
 
             if (particleFrame != null)
-               particleFrame.sliceButton.setEnabled(true);
+               particleFrame.applyButton.setEnabled(true);
 
             if (infoViewerFrame != null && infoViewerFrame.isVisible() && infoViewerFrame instanceof MainInfoViewerFrame)
                ((MainInfoViewerFrame) infoViewerFrame).showSliceInfo(sliceNumber.intValue(),
@@ -5436,7 +5540,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             this.showStatus("no slice selected");
 
             if (particleFrame != null)
-               particleFrame.sliceButton.setEnabled(false);
+               particleFrame.applyButton.setEnabled(false);
 
             if (infoViewerFrame != null && infoViewerFrame.isVisible() && infoViewerFrame instanceof MainInfoViewerFrame)
                ((MainInfoViewerFrame) infoViewerFrame).showSliceInfo(0,
@@ -5494,10 +5598,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
          this.roiToolkit.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
    } // setCustomCursor()
 
-   @Override
    public void waitCursors()
    {
-      super.waitCursors();
+      super.busyCursors();
       if (this.roiToolkit != null)
          this.roiToolkit.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
    } // waitCursors()
@@ -5509,7 +5612,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
     */
    final void startContouring(final boolean finalContour)
    {
-      Point point = lastMousePoint;
+      Point point = mousePoint;
       final ViewableImage viewableImage = getViewableImage();
       if (viewableImage != null && this.roiToolkit != null && this.roiToolkit.isVisible())
       {
@@ -5524,7 +5627,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             try
             {
                final int slice = viewableImage.getSliceAt(point);
-               final Point2D imagePoint = viewableImage.toImagePoint(point, Integer.valueOf(slice));
+               final Point2D imagePoint = viewableImage.paneToPixelInSlice(point, Integer.valueOf(slice));
                // Image coordinates are truncated to whole pixels. For example, (12.7, 5.2) on
                // slice 4 seeds the contour at (12, 5, 4).
                final Point3i seedPoint = new Point3i((int) imagePoint.getX(), (int) imagePoint.getY(), slice);
@@ -5555,19 +5658,19 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   }
                }
                viewableImage.repaintOverlay(this.scrollableDisplay.getLayoutPanel().getGraphics());
-               boolean continuous = this.roiToolkit.isContinuousContouring();
+               boolean continuous = this.roiToolkit.isPreviewContours();
                if (finalContour)
                   continuous = false;
                try
                {
                   final ContourWorker worker = new ContourWorker(seedPoint, viewableImage, this.complexMode,
                                                                  this.roiToolkit.getContourMode(),
-                                                                 this.roiToolkit.getContourDelta(),
                                                                  this.roiToolkit.getContourLevel(),
-                                                                 this.roiToolkit.getContourSmoothing(),
-                                                                 this.roiToolkit.getContourMinSize(),
-                                                                 this.roiToolkit.getContourSliceRange(),
-                                                                 this.roiToolkit.getContourConnectivity(),
+                                                                 this.roiToolkit.getIntensityRelation(),
+                                                                 this.roiToolkit.isPropagate3D(),
+                                                                 this.roiToolkit.getPlusMinusSlices(),
+                                                                 this.roiToolkit.detailsPanel.getColourIndex(),
+                                                                 this.roiToolkit.isPixelSnap(),
                                                                  ROIPreferencesDialog.getPreferredSnapCentre(),
                                                                  this, continuous);
                   // Only a continuous worker is kept, so a later mouse move can keep or cancel it.

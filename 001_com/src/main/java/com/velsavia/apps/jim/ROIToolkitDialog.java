@@ -2213,6 +2213,26 @@ final class ROIToolkitDialog extends JDialog
   } // showHistogram()
 
   /**
+   * Shows the histogram of one ROI, if the histogram dialog is visible; with no ROI, the histogram
+   * is emptied.
+   *
+   * @param roi the ROI, or null for none.
+   */
+  void showHistogram(ROI roi)
+  {
+    if (this.histogramDialog != null && this.histogramDialog.isVisible())
+    {
+      if (roi == null)
+      {
+        this.histogramDialog.removeAllDataSets();
+        this.histogramDialog.repaint();
+      }
+      else // updateStats fills the histogram with the statistics of the displayed ROI
+        this.mainDisplayFrame.refreshStats();
+    }
+  } // showHistogram(ROI)
+
+  /**
    * Show a line profile for a single selected ROI.
    */
   public void showLineProfile()
@@ -2884,7 +2904,7 @@ final class ROIToolkitDialog extends JDialog
     public void actionPerformed(ActionEvent actionEvent)
     {
       // reapply all current line contours
-      ROIToolkitDialog.this.mainDisplayFrame.redisplayContours();
+      ROIToolkitDialog.this.mainDisplayFrame.startContouring(false);
     }
   } // LevelEnterListener class
 
@@ -3033,10 +3053,10 @@ final class ROIToolkitDialog extends JDialog
         try
         {
           // The mask value is read and validated here, so a bad value or a missing image reaches
-          // the NumberFormatException handler before applyMask runs.
-          ROIToolkitDialog.this.mainDisplayFrame.applyMask(ROIToolkitDialog.this.getMaskAction(),
-                                                           ROIToolkitDialog.this.getMaskValue(),
-                                                           ROIToolkitDialog.this.getCombineMode());
+          // the NumberFormatException handler before maskAllSlices runs.
+          ROIToolkitDialog.this.mainDisplayFrame.maskAllSlices(ROIToolkitDialog.this.getMaskAction(),
+                                                               ROIToolkitDialog.this.getMaskValue(),
+                                                               ROIToolkitDialog.this.getCombineMode());
         }
         catch (ROIException e1)
         {
@@ -3504,7 +3524,7 @@ final class ROIToolkitDialog extends JDialog
         }
         else if (menuItem.equals(CREATE_VOI_GROUPS_TEXT)) // create VOI groups
         {
-          ROIToolkitDialog.this.mainDisplayFrame.createVOIGroups();
+          ROIToolkitDialog.this.mainDisplayFrame.groupSelectedRois();
         }
         else if (menuItem.equals(HORIZONTALLY_TEXT))
         {
@@ -3739,7 +3759,7 @@ final class ROIToolkitDialog extends JDialog
                 for (ROI roi : visibleROIs)
                 {
                   roi.setUserColour((byte)(e.getKeyChar()-'0'));
-                  ROIToolkitDialog.this.mainDisplayFrame.setROIsChanged(roi.getSlice(), true);
+                  imageViewer.setROIsChanged(true);
                 }
                 ROIToolkitDialog.this.mainDisplayFrame.updateHistory();
                 ROIToolkitDialog.this.mainDisplayFrame.updateDisplay();
@@ -3755,12 +3775,12 @@ final class ROIToolkitDialog extends JDialog
               break;
             case '<':
               // go to previous slice
-              ROIToolkitDialog.this.mainDisplayFrame.changeSlice(-1);
+              ROIToolkitDialog.this.mainDisplayFrame.shiftSlices(-1);
               break;
 
             case '>':
               // go to next slice
-              ROIToolkitDialog.this.mainDisplayFrame.changeSlice(1);
+              ROIToolkitDialog.this.mainDisplayFrame.shiftSlices(1);
               break;
 
             case 'j':

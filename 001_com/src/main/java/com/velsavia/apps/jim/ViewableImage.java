@@ -25,6 +25,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.multisliceimage.roi.IrregularROI;
 import com.velsavia.multisliceimage.roi.IrregularROIInProgress;
+import com.velsavia.multisliceimage.roi.LinearROI;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.SplineROI;
 import com.velsavia.util.CancelledException;
@@ -3073,6 +3074,22 @@ public class ViewableImage
   }
 
   /**
+   * Gets the selected line ROIs, along which profiles are shown.
+   *
+   * @return a List of ROIs, possibly empty.
+   */
+  List<ROI> getProfileROIs() {
+    List<ROI> profileROIs = new LinkedList<ROI>();
+    for (ROI roi : this.getAllSelectedROIs()) {
+      if (roi instanceof LinearROI) {
+        profileROIs.add(roi);
+      }
+    }
+
+    return profileROIs;
+  }
+
+  /**
    * Gets all the visible ROIs of this image in all slices.
    *
    * @return a List of ROIs, possibly empty.
@@ -3184,6 +3201,16 @@ public class ViewableImage
       return this.layout.getPaneCount();
     }
     return 0;
+  }
+
+  /**
+   * Checks if the contrast of this image is locked against the contrast slider.
+   *
+   * @return true if no slice is selected and the slice ranges differ, else false
+   */
+  boolean isContrastLocked() {
+    // With no slice selected, one contrast slider cannot stand for slices whose ranges differ.
+    return !this.hasSelectedSlice() && !this.hasUniformRange();
   }
 
   /**
@@ -8766,6 +8793,15 @@ public class ViewableImage
     boolean isRoiDirty() {
         return this.roiDirty;
     } // isRoiDirty()
+
+    /**
+     * Sets the dirty flag state of the ROIs.
+     *
+     * @param changed <code>true</code> if the ROIs now differ from the ones saved.
+     */
+    void setROIsChanged(boolean changed) {
+        this.roiDirty = changed;
+    } // setROIsChanged()
 
     /**
      * Clears the pixel mask of a slice.

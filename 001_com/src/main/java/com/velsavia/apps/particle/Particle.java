@@ -493,12 +493,6 @@ public class Particle
 				{
 					this.morphologicalOperators.add(MorphologicalOperator.newInstance(line, (ReadableImage) null));
 				}
-				catch (InvalidArgumentException e)
-				{
-					System.err.println(Particle.appName + ": ERROR: bad morphological operation: " + e.getMessage() +
-						".");
-					System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
-				}
 			}
 
 			if (line.hasOption(Particle.outputRoisOption.getOpt()))

@@ -120,7 +120,7 @@ public final class ParticleAnalysisFrame extends JFrame implements MessageShower
     final ROIFileSelectionPanel roiFileSelectionPanel;
     private final JTextField statusField;
     private final JButton previewButton;
-	private final JButton applyButton;
+	public final JButton applyButton;
 	public final JButton applyAllButton;
     private final DoneButton doneButton;
 

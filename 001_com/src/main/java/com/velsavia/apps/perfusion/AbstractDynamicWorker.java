@@ -623,12 +623,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 
 					return ExitStatus.INTERNAL_ERROR;
 				}
-				catch (InvalidImageException e)
-				{
-					this.errorMessage = "analysis failed: " + e.getMessage();
-
-					return ExitStatus.INTERNAL_ERROR;
-				}
 				catch (CancellationException e)
 				{ // cancelled
 					this.errorMessage = "cancelled";
@@ -811,11 +805,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 												"time point",
 												true);
 							}
-							catch (InvalidImageException e)
-							{
-								this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
-								return ExitStatus.INVALID_IMAGE_ERROR;
-							}
 							catch (InvalidArgumentException e)
 							{
 								this.errorMessage = "analysis failed: " + e.getMessage();
@@ -835,11 +824,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 								// The reference slice is smoothed the same way, so it matches the
 								// smoothed dynamic data pixel for pixel.
 								referencePix = referenceType.getPixelsAsFloat(this.referenceImage.getSlice(slice));
-							}
-							catch (InvalidImageException e)
-							{
-								this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
-								return ExitStatus.IMAGE_CREATE_ERROR;
 							}
 
 							// apply the filter, if there is one
@@ -933,12 +917,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 								images[varValue].putSlice(results[varValue], slice);
 							}
 						}
-						catch (InvalidImageException e)
-						{
-							this.errorMessage = "problem writing pixels to output image: " + e.getMessage();
-
-							return ExitStatus.IMAGE_WRITE_ERROR;
-						}
 
 					} // for slice
 
@@ -991,12 +969,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 									aif,
 									this.writeFitImages);
 
-						}
-						catch (IOException e)
-						{
-							this.errorMessage = "problem writing results: " + e.getMessage();
-
-							return ExitStatus.IO_ERROR;
 						}
 					}
 					catch (InvalidArgumentException e)
@@ -1190,10 +1162,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 			}
 			else
 				return null;
-		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException(e.getMessage(), e);
 		}
 		catch (IOException | CancelledException e)
 		{
@@ -1617,10 +1585,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 			return concentrationTCS;
 
 		} // try {} block
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException("while getting conc/time curve: " + e.getMessage(), e);
-		}
 	} // getAifFromRois()
 
 
@@ -1831,10 +1795,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 			}
 
 			return concentrationTCS;
-		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException("invalid image " + e.getMessage(), e);
 		}
 
 	}

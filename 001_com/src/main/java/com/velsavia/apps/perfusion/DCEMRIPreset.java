@@ -223,11 +223,6 @@ public class DCEMRIPreset extends AnalysisOptions
 											AifSelectionMode.AUTOMATIC,
 											500, 40, true, false, null
 											);
-		} catch ( InvalidArgumentException e )
-		{
-			System.out.println( "DCEMRIPreset: ERROR: " + e.getMessage() );
-			e.printStackTrace();
-			System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );
 		}
 
 		System.out.println( "DCEMRIPreset: created Preset " + inputPreset.toString() );

@@ -277,10 +277,6 @@ public class FermiModel extends DCEMRIModel
 			// The same 6 s interval as the synthetic curve, so the fit should recover the
 			// generating parameters.
 			fermiModel.setInputFunction( DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0f );
-		} catch ( NotFittedException ex )
-		{
-			System.err.println( "Error: " + ex.getMessage() );
-			System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );
 		}
 
 		try

@@ -202,10 +202,6 @@ class IAUCModel extends DCEMRIModel
 		try
 		{
 			iAUCModel.setInputFunction( DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0f );
-		} catch ( NotFittedException ex )
-		{
-			System.err.println( "Error: " + ex.getMessage() );
-			System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );
 		}
 
 		try

@@ -822,8 +822,6 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
                                  this.aifSelectionPanel.getWriteRois(),
                                  this.svdSettingsPanel.getLag()
       );
-    } catch (InvalidArgumentException ex) {
-      throw new InvalidComponentStateException(ex.getMessage());
     }
   }
 

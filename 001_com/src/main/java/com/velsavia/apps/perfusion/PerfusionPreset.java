@@ -155,12 +155,6 @@ public class PerfusionPreset extends AnalysisOptions
                 null, 80.0f, AnalysisTimeUnit.TIME, 10.5f, 55.0f,
                 AifSelectionMode.AUTOMATIC, 500, 40, false, true, null);
         }
-        catch (InvalidArgumentException e)
-        {   // shouldn't get this
-            System.out.println("PerfusionPreset: ERROR: " + e.getMessage());
-            e.printStackTrace();
-            System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
-        }
         System.out.println("PerfusionPreset: created Preset " + p1.toString());
         try
         {

@@ -204,11 +204,6 @@ class ToftsWithVpModel extends DCEMRIModel
       {
          toftsWithVpModel.setInputFunction(DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0F);
       }
-      catch (NotFittedException e)
-      {
-         System.err.println("Error: " + e.getMessage());
-         System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
-      }
 
       try
       {

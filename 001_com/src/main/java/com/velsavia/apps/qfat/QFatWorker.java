@@ -436,11 +436,6 @@ public final class QFatWorker extends MonitorWorker
 							// parameter name i, at slice location s.
 							this.outputImages[i].putSlice(thePixels[i], s);
 						}
-						catch (final IOException e)
-						{
-							this.errorMessage = "could not write image data to output image: " + e.getMessage();
-							return ExitStatus.IO_ERROR;
-						}
 				    }
 				    
 				    // This keeps the count in step with the 5 steps per slice reserved in the
@@ -463,11 +458,6 @@ public final class QFatWorker extends MonitorWorker
 			    	try
 					{
 						this.outputImages[i].putPix(thePixels[i], true);
-					}
-					catch (final IOException e)
-					{
-						this.errorMessage = "could not write image data to output image: " + e.getMessage();
-						return ExitStatus.IO_ERROR;
 					}
 			    }
 			    
@@ -494,11 +484,6 @@ public final class QFatWorker extends MonitorWorker
 		{
 			this.errorMessage = e.getMessage();
 			return ExitStatus.INVALID_IMAGE_ERROR;
-		}
-		catch (final NotFittedException e)
-		{
-			this.errorMessage = e.getMessage();
-			return ExitStatus.NUMERICAL_ERROR;
 		}
 		catch (final IOException e)
 		{

@@ -192,10 +192,6 @@ public class RawConverterFrame extends ImageOrganiserFrame implements Preference
       // so a stale preference does not stop the frame from opening.
       inputDataType = InputDataType.fromName(prefs.get(INPUT_TYPE_KEY, RawConverterWorker.DEFAULT_PIXEL_FORMAT.name()));
     }
-    catch (InvalidArgumentException e)
-    {
-      System.out.println(e.getMessage());
-    }
 
     int buttonNum = 0;
     int x = 0;

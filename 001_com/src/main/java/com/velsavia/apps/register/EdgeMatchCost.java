@@ -164,12 +164,6 @@ class EdgeMatchCost
             else
                 this.zInterpolator = null;
         }
-        catch (InstantiationException ex)
-        {
-            // The checked exception is turned into an unchecked error, so the constructor declares
-            // no exceptions.
-            throw new InternalError(ex.getMessage());
-        }
 
         this.rois = rois;
         this.mesh = mesh;

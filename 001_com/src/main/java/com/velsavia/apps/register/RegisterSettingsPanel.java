@@ -255,10 +255,6 @@ class RegisterSettingsPanel extends JPanel implements PreferencesSettable
                   // unset-file case carries no cause.
                   fixedMesh = RegisterWorker.triangulateAndMask(fixedImage, featureROIs, (MonitorWorker)null, false);
                }
-               catch (InvalidImageException e)
-               {
-                  throw new InvalidArgumentException("error reading fixed image: " + e.getMessage(), e);
-               }
             }
             catch (IOException e)
             {

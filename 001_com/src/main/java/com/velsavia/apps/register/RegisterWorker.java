@@ -1167,20 +1167,10 @@ public class RegisterWorker extends MonitorWorker
                         }
                     }
                 }
-                catch (InstantiationException ie)
-                {
-                    this.errorMessage = ie.getMessage();
-                    return ExitStatus.INTERNAL_ERROR;
-                }
                 catch (SingularMatrixException sme)
                 {
                     this.errorMessage = sme.getMessage();
                     return ExitStatus.NUMERICAL_ERROR;
-                }
-                catch (RegisterException re)
-                {
-                    this.errorMessage = re.getMessage();
-                    return ExitStatus.NON_SPECIFIC_ERROR;
                 }
                 finally
                 {
@@ -1443,10 +1433,6 @@ public class RegisterWorker extends MonitorWorker
             catch (InvalidArgumentException iae)
             {
                 throw new InternalError(iae.getMessage());
-            }
-            catch (IOException ioe)
-            {
-                throw new InternalError(ioe.getMessage());
             }
 
             if (frame != null)
@@ -2493,10 +2479,6 @@ public class RegisterWorker extends MonitorWorker
                     IsoSurfaceGenerator isoGen = new IsoSurfaceGenerator(image,
                             (IsoSurfaceSelectionDialog) null);
                     triangles = isoGen.getIsoSurface();
-                }
-                catch (InstantiationException e)
-                {
-                    throw new InternalError(e.getMessage());
                 }
                 if (verbose)
                 {

@@ -216,10 +216,6 @@ class RegistrationEvaluator
 															   (rois == null) ? Float.MIN_VALUE : 0.0f,
 															   interpolationType);
 		}
-		catch (InstantiationException e) {
-			// The cause is kept when the exception is re-thrown as an argument error.
-			throw new InvalidArgumentException(e.getMessage(), e);
-		}
 
 		if (rois == null) { // we're comparing using the edges of the image
 			// create an apodization mask of the size of the image
@@ -238,9 +234,6 @@ class RegistrationEvaluator
 																	   BoundaryCondition.FIXED,
 																	   0.0f,
 																	   InterpolationType.LINEAR);
-			}
-			catch (InstantiationException e) {
-				throw new InvalidArgumentException(e.getMessage(), e);
 			}
 		}
 		else

@@ -535,16 +535,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                                     nSlices, null, "time point", true),
                               z);
                   }
-                  catch (UNCException e)
-                  {
-                     this.errorMessage = "could not create image to register: " + e.getMessage();
-                     return ExitStatus.IMAGE_CREATE_ERROR;
-                  }
-                  catch (InvalidImageException e)
-                  {
-                     this.errorMessage = "could not create image to register: " + e.getMessage();
-                     return ExitStatus.IMAGE_CREATE_ERROR;
-                  }
 
                   // calculate the dataMask:
                   this.maskSelector = ThresholdMaskPanel.createMask(this.frame, "TSRegister", referenceImageTC, this.maskThreshold,
@@ -650,21 +640,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
 
                   }
                   catch (InvalidArgumentException e)
-                  {
-                     this.errorMessage = e.getMessage();
-                     return ExitStatus.INVALID_IMAGE_ERROR;
-                  }
-                  catch (InstantiationException e)
-                  {
-                     this.errorMessage = e.getMessage();
-                     return ExitStatus.INTERNAL_ERROR;
-                  }
-                  catch (RegisterException e)
-                  {
-                     this.errorMessage = e.getMessage();
-                     return ExitStatus.INTERNAL_ERROR;
-                  }
-                  catch (InvalidImageException e)
                   {
                      this.errorMessage = e.getMessage();
                      return ExitStatus.INVALID_IMAGE_ERROR;
@@ -855,18 +830,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
          final Float[] pixelSpacings = new Float[]{xSize, ySize, zSize};
          fixedImage.setPixelSpacing(pixelSpacings);
       }
-      catch (UNCException e)
-      {
-         if (this.frame != null)
-            this.frame.showStatus("could not create fixed image");
-         throw new InvalidArgumentException("could not create fixed image: " + e.getMessage(), e);
-      }
-      catch (InvalidImageException e)
-      {
-         if (this.frame != null)
-            this.frame.showStatus("could not create fixed image");
-         throw new InvalidArgumentException("could not create fixed image: " + e.getMessage(), e);
-      }
 
       // This buffer is replaced by getSlicePix on each read. Its length, rows * cols, is the
       // per-slice pixel count.
@@ -944,12 +907,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             }
          }
 
-      }
-      catch (InvalidImageException e)
-      {
-         if (this.frame != null)
-            this.frame.showStatus("could not create fixed image");
-         throw new InvalidArgumentException("could not create fixed image: " + e.getMessage(), e);
       }
 
       return fixedImage;

@@ -343,10 +343,6 @@ public class BiasFieldCorrector
 			{
 				this.biasFieldImage.putPix(highBiasField, true);
 			}
-			catch (IOException e)
-			{
-				throw new IOException("could not read data from field image");
-			}
 		}
 		// store result in output image
 		this.outputImage.putPix(PixelDataType.DOUBLE.coerce(biasResult,

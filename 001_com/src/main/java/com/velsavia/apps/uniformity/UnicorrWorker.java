@@ -501,11 +501,6 @@ public class UnicorrWorker extends MonitorWorker
 							this.errorMessage = "could not create mask: " + e.getMessage();
 							return ExitStatus.INVALID_ARGUMENT;
 						}
-						catch (InvalidImageException e)
-						{
-							this.errorMessage = "could not create mask: " + e.getMessage();
-							return ExitStatus.INVALID_IMAGE_ERROR;
-						}
 					} // end if making a mask from threshold & ROIS
 
 					// checkCancelled throws CancelledException once a cancel has been requested.

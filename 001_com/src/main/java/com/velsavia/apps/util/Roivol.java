@@ -186,11 +186,6 @@ public class Roivol
 			{
 				bigPix = image.getPix(true);
 			}
-			catch (final InvalidImageException ex)
-			{
-				System.err.println(toolName + ": ERROR: could read image pixel values: " + ex.getMessage() + ".");
-				System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
-			}
 		}
 
 		// ROIs without an annotation are skipped and the match ignores case. This group is printed

@@ -1,5 +1,6 @@
 package com.velsavia.dicom.association;
 
+import com.velsavia.dicom.network.IPAddressField;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -24,7 +25,7 @@ public class NodeInputPanel extends JPanel
 	/**
 	 * The text field for the IP address or host name.
 	 */
-	private final HostAddressField hostField = new HostAddressField();
+	private final IPAddressField hostField = new IPAddressField();
 	/**
 	 * The text field for the port number from the remote host.
 	 */

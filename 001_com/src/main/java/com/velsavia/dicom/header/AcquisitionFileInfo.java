@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
+
 import com.velsavia.dicom.ScanningSequence;
 import com.velsavia.platform.Platform;
 import com.velsavia.util.InfoList;
@@ -32,13 +34,13 @@ class AcquisitionFileInfo
 	public AcquisitionFileInfo(RandomAccessFile inputStream)
 		throws IOException
 	{
-		// Four fixed-width strings of 64, 64, 8 and 8 bytes, 144 in all, so this section spans
-		// 2944 to 3088.
+		// Four fixed-width strings of 65, 65, 9 and 9 bytes, 148 in all, so this section spans
+		// 2944 to 3092.
 		inputStream.seek(2944);
-		this.parameterFile = DicomStringReader.read(inputStream, 64);
-		this.sequenceFile = DicomStringReader.read(inputStream, 64);
-		this.sequenceOwner = DicomStringReader.read(inputStream, 8);
-		this.sequenceDescription = DicomStringReader.read(inputStream, 8);
+		this.parameterFile = FixedStringReader.readFixedString(inputStream, 64);
+		this.sequenceFile = FixedStringReader.readFixedString(inputStream, 64);
+		this.sequenceOwner = FixedStringReader.readFixedString(inputStream, 8);
+		this.sequenceDescription = FixedStringReader.readFixedString(inputStream, 8);
 
 		// determine the ScanningSequence from the sequenceDescription
 		this.dicomSequenceType = ScanningSequence.SE; // default value

@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.CalendarDate;
 import com.velsavia.siemens.TimeValue;
 import com.velsavia.siemens.SiemensFormatException;
@@ -98,7 +99,7 @@ class AcquisitionInfo
   String   receivingCoil;
 
   /** The patient position. */
-  PatientPosition patientPosition;
+  PatientPosture patientPosition;
 
   /** The imaged nucleus. */
   String   imagedNucleus;
@@ -144,9 +145,9 @@ class AcquisitionInfo
         this.dataCollectionDiameter != -19222.0F)
       throw new SiemensFormatException("invalid data collection diameter: " + this.dataCollectionDiameter);
 
-    // Strings come from fixed-width fields: 26 bytes for the serial number and 8 for the version.
-    this.deviceSerialNumber = DicomStringReader.read(file, 26);
-    this.softwareVersion = DicomStringReader.read(file, 8);
+    // Strings come from fixed-width fields: 27 bytes for the serial number and 9 for the version.
+    this.deviceSerialNumber = FixedStringReader.readFixedString(file, 26);
+    this.softwareVersion = FixedStringReader.readFixedString(file, 8);
     this.distanceSourceToDetector = file.readInt();
     this.distanceSourceToPatient = file.readInt();
     this.gantryTilt = file.readInt();
@@ -154,24 +155,24 @@ class AcquisitionInfo
     this.rotationDirection = RotationDirection.read(file);
     this.exposureTime = file.readInt();
     this.exposure = file.readInt();
-    this.filterIdLabel = DicomStringReader.read(file, 12);
-    // These 6 bytes are read and dropped so that the generator power is taken from the right
+    this.filterIdLabel = FixedStringReader.readFixedString(file, 12);
+    // These 7 bytes are read and dropped so that the generator power is taken from the right
     // place.
-    DicomStringReader.read(file, 6);
+    FixedStringReader.readFixedString(file, 6);
     this.generatorPower = file.readDouble();
     this.focalSpot = file.readDouble();
     // The date and time readers are given the file at the current position, so whatever they
     // consume decides where the kernel name starts.
     this.calibrationDate = new CalendarDate(file);
     this.calibrationTime = new TimeValue(file);
-    this.convolutionKernel = DicomStringReader.read(file, 26);
-    this.receivingCoil = DicomStringReader.read(file, 26);
-    DicomStringReader.read(file, 26); // don't know what this is for
-    DicomStringReader.read(file, 2); // don't know what this is for
-    // The two unnamed fields above must still be read, 26 + 2 = 28 bytes, before the patient
+    this.convolutionKernel = FixedStringReader.readFixedString(file, 26);
+    this.receivingCoil = FixedStringReader.readFixedString(file, 26);
+    FixedStringReader.readFixedString(file, 26); // don't know what this is for
+    FixedStringReader.readFixedString(file, 2); // don't know what this is for
+    // The two unnamed fields above must still be read, 27 + 3 = 30 bytes, before the patient
     // position.
-    this.patientPosition = PatientPosition.read(file);
-    this.imagedNucleus = DicomStringReader.read(file, 8);
+    this.patientPosition = PatientPosture.read(file);
+    this.imagedNucleus = FixedStringReader.readFixedString(file, 8);
     } // end constructor
 
 

@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.CalendarDate;
 import com.velsavia.siemens.TimeValue;
 import com.velsavia.siemens.SiemensFormatException;
@@ -116,16 +117,16 @@ class Identification
 		// SiemensImage uses this value to choose between the CT and MR readers for the later
 		// groups.
 		this.modality = ModalityType.read(inFile);
-		// The strings are fixed-width: 8, five of 26, 40, then 26 bytes, 204 bytes in all.
+		// The strings are fixed-width: 9, five of 27, 41, then 27 bytes, 212 bytes in all.
 		// Changing one width shifts every string after it.
-		this.manufacturer = DicomStringReader.read(inFile, 8);
-		this.institutionId = DicomStringReader.read(inFile, 26);
-		this.referringPhysician = DicomStringReader.read(inFile, 26);
-		this.stationId = DicomStringReader.read(inFile, 26);
-		this.procedureDescription1 = DicomStringReader.read(inFile, 26);
-		this.procedureDescription2 = DicomStringReader.read(inFile, 26);
-		this.admittingDiagnosis = DicomStringReader.read(inFile, 40);
-		this.manufacturerModel = DicomStringReader.read(inFile, 26);
+		this.manufacturer = FixedStringReader.readFixedString(inFile, 8);
+		this.institutionId = FixedStringReader.readFixedString(inFile, 26);
+		this.referringPhysician = FixedStringReader.readFixedString(inFile, 26);
+		this.stationId = FixedStringReader.readFixedString(inFile, 26);
+		this.procedureDescription1 = FixedStringReader.readFixedString(inFile, 26);
+		this.procedureDescription2 = FixedStringReader.readFixedString(inFile, 26);
+		this.admittingDiagnosis = FixedStringReader.readFixedString(inFile, 40);
+		this.manufacturerModel = FixedStringReader.readFixedString(inFile, 26);
 	} // Identification constructor
 
 	/**

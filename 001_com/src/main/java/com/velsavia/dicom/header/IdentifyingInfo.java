@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.CalendarDate;
 import com.velsavia.siemens.TimeValue;
 import com.velsavia.siemens.SiemensFormatException;
@@ -56,16 +57,16 @@ class IdentifyingInfo
 		// byte counts shifts every label below.
 		this.lastMoveDate = new CalendarDate(inputStream);
 		this.lastMoveTime = new TimeValue(inputStream);
-		// Seven 26-byte labels take 182 bytes, followed by an 8-byte version string. A wrong width
+		// Seven 27-byte labels take 189 bytes, followed by a 9-byte version string. A wrong width
 		// for any label moves the version string off its bytes.
-		this.generatorIdentificationLabel = DicomStringReader.read(inputStream, 26);
-		this.gantryIdentificationLabel = DicomStringReader.read(inputStream, 26);
-		this.xRayTubeIdentificationLabel = DicomStringReader.read(inputStream, 26);
-		this.detectorIdentificationLabel = DicomStringReader.read(inputStream, 26);
-		this.dasIdentificationLabel = DicomStringReader.read(inputStream, 26);
-		this.smiIdentificationLabel = DicomStringReader.read(inputStream, 26);
-		this.cpuIdentificationLabel = DicomStringReader.read(inputStream, 26);
-		this.headerVersion = DicomStringReader.read(inputStream, 8);
+		this.generatorIdentificationLabel = FixedStringReader.readFixedString(inputStream, 26);
+		this.gantryIdentificationLabel = FixedStringReader.readFixedString(inputStream, 26);
+		this.xRayTubeIdentificationLabel = FixedStringReader.readFixedString(inputStream, 26);
+		this.detectorIdentificationLabel = FixedStringReader.readFixedString(inputStream, 26);
+		this.dasIdentificationLabel = FixedStringReader.readFixedString(inputStream, 26);
+		this.smiIdentificationLabel = FixedStringReader.readFixedString(inputStream, 26);
+		this.cpuIdentificationLabel = FixedStringReader.readFixedString(inputStream, 26);
+		this.headerVersion = FixedStringReader.readFixedString(inputStream, 8);
 	} // constructor
 
 	/**

@@ -1,5 +1,7 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
+
 import com.velsavia.util.InfoList;
 
 import java.io.IOException;
@@ -176,57 +178,57 @@ class ImageTextHeader
 		is.seek(5504);
 
 		// The constructor first seeks to the absolute offset 5504, so the previous pointer
-		// position does not matter. The widths read below add up to 547 bytes, covering offsets
-		// 5504 to 6050. The reads must stay in file order, because reordering, dropping or
+		// position does not matter. The widths read below add up to 590 bytes, covering offsets
+		// 5504 to 6093. The reads must stay in file order, because reordering, dropping or
 		// resizing one shifts every field after it.
-		this.textPatientNumber = DicomStringReader.read(is, PATIENT_NUMBER_LENGTH); // read 12 chars as the text patient number
-		this.textPatientSexAndAge = DicomStringReader.read(is, PATIENT_SEX_AGE_LENGTH); // read 11 chars as the text patient sex and age
-		this.textPatientPosition = DicomStringReader.read(is, PATIENT_POSITION_LENGTH); // read 11 chars as the text patient position
-		this.textImageNumber = DicomStringReader.read(is, IMAGE_NUMBER_LENGTH);
-		this.textLabel = DicomStringReader.read(is, LABEL_LENGTH);
-		this.textDateOfMeasurement = DicomStringReader.read(is, MEASUREMENT_DATE_LENGTH);
-		this.textTimeOfMeasurement = DicomStringReader.read(is, MEASUREMENT_TIME_LENGTH);
-		this.textTimeOfAcquisition = DicomStringReader.read(is, ACQUISITION_TIME_LENGTH);
-		this.textNumberOfAcquisitions = DicomStringReader.read(is, ACQUISITIONS_LENGTH);
-		// The two comment slots and the installation name are 26 bytes each. Only the data set ID,
+		this.textPatientNumber = FixedStringReader.readFixedString(is, PATIENT_NUMBER_LENGTH); // read 12 chars as the text patient number
+		this.textPatientSexAndAge = FixedStringReader.readFixedString(is, PATIENT_SEX_AGE_LENGTH); // read 11 chars as the text patient sex and age
+		this.textPatientPosition = FixedStringReader.readFixedString(is, PATIENT_POSITION_LENGTH); // read 11 chars as the text patient position
+		this.textImageNumber = FixedStringReader.readFixedString(is, IMAGE_NUMBER_LENGTH);
+		this.textLabel = FixedStringReader.readFixedString(is, LABEL_LENGTH);
+		this.textDateOfMeasurement = FixedStringReader.readFixedString(is, MEASUREMENT_DATE_LENGTH);
+		this.textTimeOfMeasurement = FixedStringReader.readFixedString(is, MEASUREMENT_TIME_LENGTH);
+		this.textTimeOfAcquisition = FixedStringReader.readFixedString(is, ACQUISITION_TIME_LENGTH);
+		this.textNumberOfAcquisitions = FixedStringReader.readFixedString(is, ACQUISITIONS_LENGTH);
+		// The two comment slots and the installation name are 27 bytes each. Only the data set ID,
 		// manufacturer model and patient name are as wide.
-		this.textCommentNo1 = DicomStringReader.read(is, COMMENT_1_LENGTH);
-		this.textCommentNo2 = DicomStringReader.read(is, COMMENT_2_LENGTH);
-		this.textInstallationName = DicomStringReader.read(is, INSTALLATION_NAME_LENGTH);
-		this.textSoftwareVersion = DicomStringReader.read(is, SOFTWARE_VERSION_LENGTH);
-		this.textMatrix = DicomStringReader.read(is, MATRIX_LENGTH);
-		this.textTypeOfMeasurement = DicomStringReader.read(is, MEASUREMENT_TYPE_LENGTH);
-		this.textScanNumber = DicomStringReader.read(is, SCAN_NUMBER_LENGTH);
-		this.textRepetitionTime = DicomStringReader.read(is, REPETITION_TIME_LENGTH);
-		this.textEchoTime = DicomStringReader.read(is, ECHO_TIME_LENGTH);
-		this.textGatingAndTrigger = DicomStringReader.read(is, GATING_LENGTH);
-		this.textTubeCurrent = DicomStringReader.read(is, TUBE_CURRENT_LENGTH);
-		this.textTubeVoltage = DicomStringReader.read(is, TUBE_VOLTAGE_LENGTH);
-		this.textSliceThickness = DicomStringReader.read(is, SLICE_THICKNESS_LENGTH);
-		this.textSlicePosition = DicomStringReader.read(is, SLICE_POSITION_LENGTH);
-		this.textSliceOrientationNo1 = DicomStringReader.read(is, ORIENTATION_LENGTH);
-		this.textSliceOrientationNo2 = DicomStringReader.read(is, ORIENTATION_2_LENGTH);
-		this.textFieldOfView = DicomStringReader.read(is, FIELD_OF_VIEW_LENGTH);
-		this.textZoomCenter = DicomStringReader.read(is, ZOOM_CENTER_LENGTH);
-		this.textGantryTilt = DicomStringReader.read(is, GANTRY_TILT_LENGTH);
-		this.textTablePosition = DicomStringReader.read(is, TABLE_POSITION_LENGTH);
-		// The MIP head line is only 3 bytes, while the line, column and slice fields after it are
-		// 15 bytes each.
-		this.textMipHeadLine = DicomStringReader.read(is, MIP_HEAD_LINE_LENGTH);
-		this.textMipLine = DicomStringReader.read(is, MIP_LINE_LENGTH);
-		this.textMipColumn = DicomStringReader.read(is, MIP_COLUMN_LENGTH);
-		this.textMipSlice = DicomStringReader.read(is, MIP_SLICE_LENGTH);
-		this.textStudyNumber = DicomStringReader.read(is, STUDY_NUMBER_LENGTH);
-		this.textContrast = DicomStringReader.read(is, CONTRAST_LENGTH);
-		this.textPatientBirthdate = DicomStringReader.read(is, BIRTHDATE_LENGTH);
-		this.textSequenceInformation = DicomStringReader.read(is, SEQUENCE_INFO_LENGTH);
-		this.textSaturationRegions = DicomStringReader.read(is, SATURATION_LENGTH);
-		this.textDataSetId = DicomStringReader.read(is, DATA_SET_ID_LENGTH);
-		this.textMagnificationFactor = DicomStringReader.read(is, MAGNIFICATION_FACTOR_LENGTH);
-		this.textManufacturerModel = DicomStringReader.read(is, MANUFACTURER_MODEL_LENGTH);
-		this.textPatientName = DicomStringReader.read(is, PATIENT_NAME_LENGTH);
-		// This last 8-byte field ends the block just before offset 6051.
-		this.textTimeOfScanning = DicomStringReader.read(is, TIME_OF_SCANNING_LENGTH);
+		this.textCommentNo1 = FixedStringReader.readFixedString(is, COMMENT_1_LENGTH);
+		this.textCommentNo2 = FixedStringReader.readFixedString(is, COMMENT_2_LENGTH);
+		this.textInstallationName = FixedStringReader.readFixedString(is, INSTALLATION_NAME_LENGTH);
+		this.textSoftwareVersion = FixedStringReader.readFixedString(is, SOFTWARE_VERSION_LENGTH);
+		this.textMatrix = FixedStringReader.readFixedString(is, MATRIX_LENGTH);
+		this.textTypeOfMeasurement = FixedStringReader.readFixedString(is, MEASUREMENT_TYPE_LENGTH);
+		this.textScanNumber = FixedStringReader.readFixedString(is, SCAN_NUMBER_LENGTH);
+		this.textRepetitionTime = FixedStringReader.readFixedString(is, REPETITION_TIME_LENGTH);
+		this.textEchoTime = FixedStringReader.readFixedString(is, ECHO_TIME_LENGTH);
+		this.textGatingAndTrigger = FixedStringReader.readFixedString(is, GATING_LENGTH);
+		this.textTubeCurrent = FixedStringReader.readFixedString(is, TUBE_CURRENT_LENGTH);
+		this.textTubeVoltage = FixedStringReader.readFixedString(is, TUBE_VOLTAGE_LENGTH);
+		this.textSliceThickness = FixedStringReader.readFixedString(is, SLICE_THICKNESS_LENGTH);
+		this.textSlicePosition = FixedStringReader.readFixedString(is, SLICE_POSITION_LENGTH);
+		this.textSliceOrientationNo1 = FixedStringReader.readFixedString(is, ORIENTATION_LENGTH);
+		this.textSliceOrientationNo2 = FixedStringReader.readFixedString(is, ORIENTATION_2_LENGTH);
+		this.textFieldOfView = FixedStringReader.readFixedString(is, FIELD_OF_VIEW_LENGTH);
+		this.textZoomCenter = FixedStringReader.readFixedString(is, ZOOM_CENTER_LENGTH);
+		this.textGantryTilt = FixedStringReader.readFixedString(is, GANTRY_TILT_LENGTH);
+		this.textTablePosition = FixedStringReader.readFixedString(is, TABLE_POSITION_LENGTH);
+		// The MIP head line is only 4 bytes, while the line, column and slice fields after it are
+		// 16 bytes each.
+		this.textMipHeadLine = FixedStringReader.readFixedString(is, MIP_HEAD_LINE_LENGTH);
+		this.textMipLine = FixedStringReader.readFixedString(is, MIP_LINE_LENGTH);
+		this.textMipColumn = FixedStringReader.readFixedString(is, MIP_COLUMN_LENGTH);
+		this.textMipSlice = FixedStringReader.readFixedString(is, MIP_SLICE_LENGTH);
+		this.textStudyNumber = FixedStringReader.readFixedString(is, STUDY_NUMBER_LENGTH);
+		this.textContrast = FixedStringReader.readFixedString(is, CONTRAST_LENGTH);
+		this.textPatientBirthdate = FixedStringReader.readFixedString(is, BIRTHDATE_LENGTH);
+		this.textSequenceInformation = FixedStringReader.readFixedString(is, SEQUENCE_INFO_LENGTH);
+		this.textSaturationRegions = FixedStringReader.readFixedString(is, SATURATION_LENGTH);
+		this.textDataSetId = FixedStringReader.readFixedString(is, DATA_SET_ID_LENGTH);
+		this.textMagnificationFactor = FixedStringReader.readFixedString(is, MAGNIFICATION_FACTOR_LENGTH);
+		this.textManufacturerModel = FixedStringReader.readFixedString(is, MANUFACTURER_MODEL_LENGTH);
+		this.textPatientName = FixedStringReader.readFixedString(is, PATIENT_NAME_LENGTH);
+		// This last 9-byte field ends the block just before offset 6094.
+		this.textTimeOfScanning = FixedStringReader.readFixedString(is, TIME_OF_SCANNING_LENGTH);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.SiemensFormatException;
 
 import com.velsavia.platform.Platform;
@@ -97,9 +98,9 @@ class MrAcquisitionInfo extends HeaderSection
 		// GradientDelayTime consumes its own bytes; the label that follows starts wherever it
 		// leaves the pointer.
 		this.gradientDelayTime = new GradientDelayTime(inputStream);
-		// The 26-byte label and the 5 skipped bytes after it take 31 bytes together. The width
+		// The 27-byte label and the 5 skipped bytes after it take 32 bytes together. The width
 		// must match the file, or every later field is misread.
-		this.sensitivityCorrectionLabel = DicomStringReader.read(inputStream, 26);
+		this.sensitivityCorrectionLabel = FixedStringReader.readFixedString(inputStream, 26);
 		com.velsavia.io.Input.ByteArray(inputStream, 5);
 		this.adcOffset[0] = inputStream.readDouble();
 		this.adcOffset[1] = inputStream.readDouble();

@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.CalendarDate;
 import com.velsavia.siemens.SiemensFormatException;
 
@@ -41,12 +42,12 @@ class PatientInfo
 		// The constructor first seeks to the absolute offset 768. The fields are then read back to
 		// back, so their order must match the file: the birth date and sex are read from wherever
 		// the previous field left the pointer.
-		this.patientName = DicomStringReader.read(is, 26); // read 26 chars as the patient's name
-		this.patientId = DicomStringReader.read(is, 12); // read 12 chars as the patient's ID
+		this.patientName = FixedStringReader.readFixedString(is, 26); // read 26 chars as the patient's name
+		this.patientId = FixedStringReader.readFixedString(is, 12); // read 12 chars as the patient's ID
 		this.birthDate = new CalendarDate(is); // read the patient's birth date
 		this.sex = Sex.read(is);
-		this.maidenName = DicomStringReader.read(is, 26); // read 26 chars as the patient's maiden name
-		this.age = DicomStringReader.read(is, 4); // read 4 chars as the patient's age
+		this.maidenName = FixedStringReader.readFixedString(is, 26); // read 26 chars as the patient's maiden name
+		this.age = FixedStringReader.readFixedString(is, 4); // read 4 chars as the patient's age
 		// An 8-byte double followed by a 4-byte int, both read big-endian.
 		this.size = is.readDouble(); // read an double as the patient's size
 		this.weight = is.readInt(); // read an int as the patient's weight

@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.CalendarDate;
 import com.velsavia.siemens.TimeValue;
 import com.velsavia.siemens.SiemensFormatException;
@@ -34,9 +35,9 @@ class PatientInfo2
 		// This is an absolute offset. The reads below must stay in file order, since each advances
 		// the pointer.
 		inputStream.seek(1024);
-		// The 26-byte organ string plus one skipped byte take 27 bytes, so the date starts at 1024
-		// + 27 = 1051.
-		this.organ = DicomStringReader.read(inputStream, 26);
+		// The 27-byte organ string plus one skipped byte take 28 bytes, so the date starts at 1024
+		// + 28 = 1052.
+		this.organ = FixedStringReader.readFixedString(inputStream, 26);
 		com.velsavia.io.Input.ByteArray(inputStream, 1);
 		// The date comes before the time; the two ints below start wherever the time read stops.
 		this.registrationDate = new CalendarDate(inputStream);

@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.CalendarDate;
 import com.velsavia.siemens.TimeValue;
 import com.velsavia.siemens.SiemensFormatException;
@@ -34,7 +35,7 @@ class PatientModifyInfo
 	String modifiedProcedureDescription1 = "?";
 	String modifiedProcedureDescription2 = "?";
 	RestDirection modifiedRestDirection = RestDirection.UNDEFINED;
-	PatientPosition modifiedPatientPosition = PatientPosition.UNDEFINED;
+	PatientPosture modifiedPatientPosition = PatientPosture.UNDEFINED;
 	ViewDirection modifiedViewDirection = ViewDirection.UNDEFINED;
 
 	/**
@@ -49,17 +50,17 @@ class PatientModifyInfo
 		// This is an absolute offset. The strings and skipped gaps below must keep their exact
 		// widths and order, or every later field is misread.
 		inputStream.seek(1152);
-		// The 26 bytes plus 1 skipped byte follow the same layout as PatientInfo2, so the
-		// modification date starts at 1152 + 27 = 1179.
-		this.modifyingPhysician = DicomStringReader.read(inputStream, 26);
+		// The 27 bytes of the string plus 1 skipped byte follow the same layout as PatientInfo2, so
+		// the modification date starts at 1152 + 28 = 1180.
+		this.modifyingPhysician = FixedStringReader.readFixedString(inputStream, 26);
 		com.velsavia.io.Input.ByteArray(inputStream, 1);
 		this.modificationDate = new CalendarDate(inputStream);
 		this.modificationTime = new TimeValue(inputStream);
-		this.modifiedPatientName = DicomStringReader.read(inputStream, 26);
+		this.modifiedPatientName = FixedStringReader.readFixedString(inputStream, 26);
 		// The 38-byte gap after the name and the 54-byte gap after the ID are skipped; together
 		// they fix where the birthdate starts.
 		com.velsavia.io.Input.ByteArray(inputStream, 38);
-		this.modifiedPatientId = DicomStringReader.read(inputStream, 12);
+		this.modifiedPatientId = FixedStringReader.readFixedString(inputStream, 12);
 		com.velsavia.io.Input.ByteArray(inputStream, 54);
 		this.modifiedPatientBirthdate = new CalendarDate(inputStream);
 		this.modifiedPatientWeight = inputStream.readInt();
@@ -67,22 +68,22 @@ class PatientModifyInfo
 		// the weight and the maiden name.
 		inputStream.readInt();
 		com.velsavia.io.Input.ByteArray(inputStream, 12);
-		this.modifiedPatientMaidenName = DicomStringReader.read(inputStream, 26);
-		// These 13 skipped bytes follow the 26-byte maiden name.
+		this.modifiedPatientMaidenName = FixedStringReader.readFixedString(inputStream, 26);
+		// These 13 skipped bytes follow the 27-byte maiden name.
 		com.velsavia.io.Input.ByteArray(inputStream, 13);
-		this.modifiedReferringPhysician = DicomStringReader.read(inputStream, 26);
-		// The referring physician (26 bytes) and admitting diagnosis (40 bytes) are adjacent, with
+		this.modifiedReferringPhysician = FixedStringReader.readFixedString(inputStream, 26);
+		// The referring physician (27 bytes) and admitting diagnosis (41 bytes) are adjacent, with
 		// no gap between them.
-		this.modifiedAdmittingDiagnosis = DicomStringReader.read(inputStream, 40);
+		this.modifiedAdmittingDiagnosis = FixedStringReader.readFixedString(inputStream, 40);
 		com.velsavia.io.Input.ByteArray(inputStream, 28);
 		// This and the three direction and position reads are coded and throw SiemensFormatException
 		// for an undecodable code.
 		this.modifiedPatientSex = Sex.read(inputStream);
-		this.modifiedProcedureDescription1 = DicomStringReader.read(inputStream, 26);
-		this.modifiedProcedureDescription2 = DicomStringReader.read(inputStream, 26);
+		this.modifiedProcedureDescription1 = FixedStringReader.readFixedString(inputStream, 26);
+		this.modifiedProcedureDescription2 = FixedStringReader.readFixedString(inputStream, 26);
 		com.velsavia.io.Input.ByteArray(inputStream, 3);
 		this.modifiedRestDirection = RestDirection.read(inputStream);
-		this.modifiedPatientPosition = PatientPosition.read(inputStream);
+		this.modifiedPatientPosition = PatientPosture.read(inputStream);
 		this.modifiedViewDirection = ViewDirection.read(inputStream);
 	} // constructor
 

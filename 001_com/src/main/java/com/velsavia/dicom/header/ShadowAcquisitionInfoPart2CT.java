@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.SiemensFormatException;
 
 import com.velsavia.io.Input;
@@ -106,8 +107,8 @@ class ShadowAcquisitionInfoPart2CT extends ShadowAcquisitionInfo
     file.readInt(); // unused
     file.readInt(); // unused
     this.reconstructionAlgorithmIndex = file.readInt();
-    // The version starts at 2152 in an 8-byte field.
-    this.regenerationSoftwareVersion = DicomStringReader.read(file, 8);
+    // The version starts at 2152 in a 9-byte field.
+    this.regenerationSoftwareVersion = FixedStringReader.readFixedString(file, 8);
     Input.ByteArray(file, 3); // read 3 bytes unused
     this.readingCode = ReadingCode.read(file);
     } // end constructor

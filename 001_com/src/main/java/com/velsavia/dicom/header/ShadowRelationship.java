@@ -1,5 +1,6 @@
 package com.velsavia.dicom.header;
 
+import com.velsavia.siemens.FixedStringReader;
 import com.velsavia.siemens.DoublePair;
 import com.velsavia.siemens.SiemensFormatException;
 import com.velsavia.siemens.StudyType;
@@ -75,12 +76,12 @@ class ShadowRelationship
 	/**
 	 * Patient orientation set 1.
 	 */
-	AttributeDefinition patientOrientationSet1;
+	PatientOrientation patientOrientationSet1;
 
 	/**
 	 * Patient orientation set 2.
 	 */
-	AttributeDefinition patientOrientationSet2;
+	PatientOrientation patientOrientationSet2;
 
 	/**
 	 * Study name.
@@ -134,11 +135,11 @@ class ShadowRelationship
 		Input.ByteArray(inFile, 6); 						// skip over 6 bytes
 		imageRow = new OrientationVector(inFile);
 		imageColumn = new OrientationVector(inFile);
-		patientOrientationSet1 = new AttributeDefinition(inFile);
-		patientOrientationSet2 = new AttributeDefinition(inFile);
-		// The string occupies a fixed 26 bytes whatever its content. With the 1-byte skip after
-		// it, 27 bytes are consumed before the study type.
-		studyName = DicomStringReader.read(inFile, 26);
+		patientOrientationSet1 = new PatientOrientation(inFile);
+		patientOrientationSet2 = new PatientOrientation(inFile);
+		// The string occupies a fixed 27 bytes whatever its content. With the 1-byte skip after
+		// it, 28 bytes are consumed before the study type.
+		studyName = FixedStringReader.readFixedString(inFile, 26);
 		Input.ByteArray(inFile, 1); 						// skip over 1 byte
 		studyType = StudyType.read(inFile);
 		magnificationFactor = inFile.readDouble();
@@ -189,7 +190,7 @@ class ShadowRelationship
 		// separator. SiemensImage.toString concatenates groups directly, so each group's text must
 		// end with a separator.
 		return "Shadow Relationship Information (Group 0x21):" + Platform.LINE_SEPARATOR +
-			"  DoublePair=" + target.toString() + Platform.LINE_SEPARATOR +
+			"  Target=" + target.toString() + Platform.LINE_SEPARATOR +
 			"  ROI mask=" + roiMask + Platform.LINE_SEPARATOR +
 			"  FoV=" + fov.toString() + Platform.LINE_SEPARATOR +
 			"  View direction=" + viewDirection.toString() + Platform.LINE_SEPARATOR +

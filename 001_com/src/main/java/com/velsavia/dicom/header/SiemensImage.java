@@ -207,7 +207,7 @@ public class SiemensImage implements ImageInfo
 	@Override
 	public PatientSex getPatientSex()
 	{
-		return this.patient.sex.toPatientSex();
+		return this.patient.sex.toDicomSex();
 	}
 
 	/**
@@ -279,9 +279,9 @@ public class SiemensImage implements ImageInfo
 	{
 		try
 		{
-			// The modality is mapped through its string form. If fromString rejects that string,
+			// The modality is mapped through its string form. If parse rejects that string,
 			// the result is MR, which matches the constructor treating every non-CT image as MR.
-			return com.velsavia.dicom.Modality.fromString(this.identification.modality.toString());
+			return com.velsavia.dicom.Modality.parse(this.identification.modality.toString());
 		}
 		catch (InvalidArgumentException ex)
 		{
@@ -307,7 +307,7 @@ public class SiemensImage implements ImageInfo
 	@Override
 	public com.velsavia.dicom.Laterality getLaterality()
 	{
-		return this.imageIdentity.laterality.toLaterality();
+		return this.imageIdentity.laterality.toDicomLaterality();
 	}
 
 	/**

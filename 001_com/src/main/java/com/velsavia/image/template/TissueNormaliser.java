@@ -444,7 +444,7 @@ public class TissueNormaliser
 				LineMinimiser.minimiseAlong(minimumPos, lineDirection, (float)binWidth,
 						(float)binWidth * 1e-9F, splineNeg, false);
 			}
-			catch(NotFittedException e3)
+			catch(NotFittedException | InvalidArgumentException e3)
 			{
 				// A failure in the line search is reported as a failure to find the peak.
 				throw new NotFittedException("could not determine intensity histogram peak position");

@@ -1,5 +1,6 @@
-package com.velsavia.dicom.association;
+package com.velsavia.dicom.network;
 
+import com.velsavia.dicom.association.DicomNode;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.net.Inet4Address;
@@ -9,14 +10,14 @@ import java.net.UnknownHostException;
 import javax.swing.JTextField;
 
 /**
- * A text field for the I/P address (in dot format) or the host name of a DICOM node.
+ * A text field for the I/P address (in dot format) or the host name of a DICOM node or a server.
  */
-class HostAddressField extends JTextField
+public class IPAddressField extends JTextField
 {
 	/**
 	 * Creates an empty host address field.
 	 */
-	HostAddressField()
+	public IPAddressField()
 	{
 		super(12);
 		this.setToolTipText("The I/P address (e.g. 192.168.0.234) or host name of the node");
@@ -31,7 +32,7 @@ class HostAddressField extends JTextField
 	 * @throws InvalidArgumentException if the field is empty.
 	 * @throws UnknownHostException if the address is badly formatted or the host name is not known.
 	 */
-	InetAddress getAddress()
+	public InetAddress getAddress()
 		throws InvalidArgumentException, UnknownHostException
 	{
 		final String text = this.getText().trim();
@@ -48,7 +49,7 @@ class HostAddressField extends JTextField
 	 * @param address the address to show, or null to clear the field.
 	 * @throws InvalidArgumentException if the address is not an I/P (version 4) address.
 	 */
-	void setAddress(final InetAddress address)
+	public void setAddress(final InetAddress address)
 		throws InvalidArgumentException
 	{
 		if (address == null)

@@ -1,0 +1,26 @@
+package com.velsavia.dicom.header;
+
+import com.velsavia.siemens.DoublePair;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * The field of view of the part of the patient shown in the image, in the shadow relationship
+ * information (Group 0x21): a pair of doubles (16 bytes), shown as "first,second".
+ */
+class FieldOfView extends DoublePair
+{
+	/**
+	 * Constructor. Reads the pair of double-precision numbers from the given RandomAccessFile, at
+	 * the current position.
+	 *
+	 * @param f the RandomAccessFile to read.
+	 * @throws IOException if there was an I/O error reading the file.
+	 */
+	FieldOfView(final RandomAccessFile f)
+			throws IOException
+	{
+		super(f);
+	}
+} // class FieldOfView

@@ -1,0 +1,54 @@
+package com.velsavia.dicom.header;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * The parameter of a filter (raw data, image data, phase correction) in the MR shadow acquisition
+ * information, part 2 (Group 0x19).
+ * <p>
+ * It is stored as four big-endian doubles (32 bytes), read from the current position. Each
+ * parameter starts on an 8-byte boundary (the image data and phase correction parameters after a
+ * skipped padding int), and the image rotation angle after the three parameters is a double on an
+ * 8-byte boundary as well, so a parameter takes a multiple of 8 bytes. The meaning of each single
+ * value is not known to this reader: the values are kept in file order and shown separated by
+ * commas.
+ */
+class FilterParameter
+{
+	/**
+	 * The values, in file order.
+	 */
+	final double[] values = new double[4];
+
+	/**
+	 * Constructor: reads the four values from the file at the current position.
+	 *
+	 * @param file the file to read.
+	 * @throws IOException if there was an I/O error reading the file.
+	 */
+	FilterParameter(final RandomAccessFile file)
+			throws IOException
+	{
+		for (int i = 0; i < this.values.length; i++)
+			this.values[i] = file.readDouble();
+	}
+
+	/**
+	 * Returns the values separated by commas, for example "1.0,2.0,3.0,4.0".
+	 *
+	 * @return the values as text.
+	 */
+	@Override
+	public String toString()
+	{
+		final StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < this.values.length; i++)
+		{
+			if (i > 0)
+				sb.append(',');
+			sb.append(this.values[i]);
+		}
+		return sb.toString();
+	}
+} // class FilterParameter

@@ -1,0 +1,37 @@
+package com.velsavia.dicom.header;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * The reading code of the CT shadow acquisition information, part 2 (Group 0x19).
+ * <p>
+ * It is stored as a 4-byte big-endian integer code. The names behind the codes are not known to
+ * this reader, so, as for every {@link ShadowCode}, the code is kept as it is read and shown as
+ * its number, and the unset code -19222 is shown as "Undefined".
+ */
+class ReadingCode extends ShadowCode
+{
+	/**
+	 * Constructor.
+	 *
+	 * @param code the 4-byte integer code stored in the file.
+	 */
+	private ReadingCode(final int code)
+	{
+		super(code);
+	}
+
+	/**
+	 * Read a ReadingCode from a RandomAccessFile: one big-endian int at the current position.
+	 *
+	 * @param raf input file.
+	 * @return the ReadingCode.
+	 * @throws IOException for all read IO errors.
+	 */
+	static ReadingCode read(final RandomAccessFile raf)
+			throws IOException
+	{
+		return new ReadingCode(raf.readInt());
+	}
+} // class ReadingCode

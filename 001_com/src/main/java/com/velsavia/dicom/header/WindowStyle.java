@@ -1,0 +1,37 @@
+package com.velsavia.dicom.header;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * The window style code of the shadow image presentation information (Group 0x29).
+ * <p>
+ * It is stored as a 4-byte big-endian integer code. The names behind the codes are not known to
+ * this reader, so, as for every {@link ShadowCode}, the code is kept as it is read and shown as
+ * its number, and the unset code -19222 is shown as "Undefined".
+ */
+class WindowStyle extends ShadowCode
+{
+	/**
+	 * Constructor.
+	 *
+	 * @param code the 4-byte integer code stored in the file.
+	 */
+	private WindowStyle(final int code)
+	{
+		super(code);
+	}
+
+	/**
+	 * Read a WindowStyle from a RandomAccessFile: one big-endian int at the current position.
+	 *
+	 * @param raf input file.
+	 * @return the WindowStyle.
+	 * @throws IOException for all read IO errors.
+	 */
+	static WindowStyle read(final RandomAccessFile raf)
+			throws IOException
+	{
+		return new WindowStyle(raf.readInt());
+	}
+} // class WindowStyle

@@ -1,0 +1,52 @@
+package com.velsavia.dicom.header;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * A window value (the window centre or the window width) of the image presentation information
+ * (Group 0x28).
+ * <p>
+ * It is stored as two big-endian ints (8 bytes), read from the current position. A Siemens image
+ * holds two display windows, so the value is stored for each, as two ints (like the integer
+ * rescale intercept and slope that follow). The meaning of each single value is not known to this
+ * reader: the values are kept in file order and shown separated by commas.
+ */
+class WindowValue
+{
+	/**
+	 * The values, in file order.
+	 */
+	final int[] values = new int[2];
+
+	/**
+	 * Constructor: reads the two values from the file at the current position.
+	 *
+	 * @param file the file to read.
+	 * @throws IOException if there was an I/O error reading the file.
+	 */
+	WindowValue(final RandomAccessFile file)
+			throws IOException
+	{
+		for (int i = 0; i < this.values.length; i++)
+			this.values[i] = file.readInt();
+	}
+
+	/**
+	 * Returns the values separated by commas, for example "1,2".
+	 *
+	 * @return the values as text.
+	 */
+	@Override
+	public String toString()
+	{
+		final StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < this.values.length; i++)
+		{
+			if (i > 0)
+				sb.append(',');
+			sb.append(this.values[i]);
+		}
+		return sb.toString();
+	}
+} // class WindowValue
