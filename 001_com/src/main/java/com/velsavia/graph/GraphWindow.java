@@ -282,6 +282,19 @@ public class GraphWindow extends JFrame
 	}
 
 	/**
+	 * Enables or disables the menus of this window (write, export, preferences), if it has them.
+	 *
+	 * @param enabled true to enable the menus.
+	 */
+	public void setEnableFileMenu(final boolean enabled)
+	{
+		final JMenuBar menuBar = this.getJMenuBar();
+		if (menuBar != null)
+			for (int i = 0; i < menuBar.getMenuCount(); i++)
+				menuBar.getMenu(i).setEnabled(enabled);
+	}
+
+	/**
 	 * Sets the title and the icon of this window.
 	 *
 	 * @param title the title.

@@ -98,6 +98,7 @@ public abstract class ImageWriter
 							   final Class<? extends WritableImage> imageClass,
 							   final boolean interactive,
 							   final boolean prettyPrinted)
+		throws InvalidImageException, IOException
 	{
 		return write(image,
 			selectedName,

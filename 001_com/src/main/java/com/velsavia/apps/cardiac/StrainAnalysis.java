@@ -24,6 +24,7 @@ import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.multisliceimage.roi.RadialDivider;
 import com.velsavia.util.Build;
 import com.velsavia.util.FrameUtils;
+import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.LocaleIndependentFormats;
 import com.velsavia.util.MonitorWorker;
 import com.velsavia.util.MultiContrastAnalysisFrame;
@@ -197,7 +198,7 @@ class StrainAnalysis extends SelectableCardiacAnalysis
                            float rowSpacing,
                            float scale,
                            MonitorWorker worker)
-            throws InvalidImageException
+            throws InvalidImageException, InvalidArgumentException
     {
         this.inputImages = inputImages;
         // This must be set before getStrains() is called, because getStrains() sizes its tables
@@ -274,7 +275,7 @@ class StrainAnalysis extends SelectableCardiacAnalysis
                            float rowSpacing,
                            float scale,
                            MonitorWorker worker)
-            throws InvalidImageException, IOException
+            throws InvalidImageException, IOException, InvalidArgumentException
     {
         // the number of time-points for which ROIs are supplied
         int nTimePoints = rois[0].length;

@@ -1,5 +1,6 @@
 package com.velsavia.apps.convert;
 
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomCharacterSet;
 import com.velsavia.dicom.DicomDateTime;
@@ -124,7 +125,7 @@ class QueryWorker extends MonitorWorker
                 PatientRecord patientRecord)
             throws InvalidArgumentException, UnknownHostException
     {
-        // This constructor catches only DicomValueException. Dates from the record are turned
+        // This constructor catches only AbstractDicomException. Dates from the record are turned
         // into DICOM date strings by DicomDateTime.formatDate before use.
         super(frame, "QueryRetrieve");
         this.frame = frame;
@@ -204,7 +205,7 @@ class QueryWorker extends MonitorWorker
                                                    dest,
                                                    (DicomCharacterSet[]) null));
         }
-        catch (DicomValueException doe)
+        catch (AbstractDicomException doe)
         {
             throw new InvalidArgumentException("invalid query: " + doe.getMessage(), doe);
         }
@@ -326,7 +327,7 @@ class QueryWorker extends MonitorWorker
                                                             (PrintStream) null);
 
         }
-        catch (DicomValueException doe)
+        catch (AbstractDicomException doe)
         {
             // Any non-null errorMessage is what done() uses to tell failure from success, so every
             // failure path must set it.

@@ -1534,6 +1534,7 @@ public class CordFinder3 extends MonitorWorker
                                        final VolumeInterpolator yGradient,
                                        final VolumeInterpolator zGradient,
                                        final double MUA)
+        throws NotFittedException
     {
 
         // remember the current outline points

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import lombok.SneakyThrows;
+
 import org.jogamp.vecmath.Point2d;
 
 /**
@@ -137,6 +139,7 @@ class CordSvmTrainer
 		return arrayList;
 	}
 
+	@SneakyThrows
 	static List<TrainingExample> extractSamples(ReadableImage trainingImage, String trainingPath, String validPath, String validSuffix, boolean verbose)
 	{
 		int nCols = trainingImage.getNCols();

@@ -147,7 +147,7 @@ public class AboutDialog extends JDialog
 		// Only hiding notifies ImageDisplayFrame; showing the dialog does not.
 		if (!b)
 		{
-			ImageDisplayFrame.dialogClosed();
+			ImageDisplayFrame.closeAboutDialog();
 		}
 	}
 

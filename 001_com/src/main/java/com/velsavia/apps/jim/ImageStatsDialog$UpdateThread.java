@@ -85,8 +85,8 @@ class ImageStatsDialog$UpdateThread extends CancellableThread
         firstSlice = selectedSlice;
         lastSlice = firstSlice + 1;
         this.statsDialog.sliceValue.setText(Integer.toString(selectedSlice + 1));
-        rangeMin = this.image.slices[selectedSlice].getMinRange(); // min range
-        rangeMax = this.image.slices[selectedSlice].getMaxRange(); // max range
+        rangeMin = this.image.slices[selectedSlice].getDisplayMin(); // min range
+        rangeMax = this.image.slices[selectedSlice].getDisplayMax(); // max range
       }
       else
       {

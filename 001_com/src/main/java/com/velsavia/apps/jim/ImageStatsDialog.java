@@ -129,13 +129,13 @@ final class ImageStatsDialog extends HistogramDialog
    */
   public ImageStatsDialog(ImageDisplayFrame displayFrame)
   {
-    // The base dialog takes the title prefix, owning frame and image name; a movie frame replaces
+    // The base dialog takes the title prefix, owning frame and its number; a movie frame replaces
     // the title just below.
-    super("Image Statistics ", displayFrame, displayFrame.getImageName());
+    super("Image Statistics ", displayFrame, displayFrame.getSliceNumber());
 
-    // Movie frames get their own title, still carrying the image name.
+    // Movie frames get their own title, with the frame's icon.
     if (displayFrame instanceof MovieFrame)
-      this.setTitle("Movie Statistics", displayFrame.getImageName());
+      this.setTitle("Movie Statistics", displayFrame.getIconImage());
 
     this.displayFrame = displayFrame;
 
@@ -505,7 +505,7 @@ final class ImageStatsDialog extends HistogramDialog
       s.println("# Build version=\"" + Build.getVersion() + "\"");
 
       // write image source
-      String imageSource = this.displayFrame.getImageSource();
+      String imageSource = this.displayFrame.getCurrentFileName();
       s.println("# Image source=\"" + imageSource + "\"");
 
       // write slice number
@@ -563,7 +563,7 @@ final class ImageStatsDialog extends HistogramDialog
     // between lines.
     Font font = new Font();
     font.setSize(PDF.getFontSizeForDocument(document));
-    float spacing = lineSpacing * font.size();
+    float spacing = lineSpacing * font.getSize();
 
     // display the slice
     document.add(new Paragraph(spacing, new Chunk("Slice: " + this.sliceValue.getText(), font)));

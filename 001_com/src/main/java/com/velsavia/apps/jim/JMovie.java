@@ -199,7 +199,7 @@ public final class JMovie
       MovieFrame.mainFrame = new MovieFrame((ImageDisplayFrame) null, this.geometry,
          this.optionFlag, this.infoGeometry,
          this.overlayImageNames);
-      MovieFrame.mainFrame.loadImage(this.imageName, true, true,
+      MovieFrame.mainFrame.loadFromPath(this.imageName, true, true,
          this.colourMapName);
       MovieFrame.mainFrame.setVisible(true);
 
@@ -212,7 +212,7 @@ public final class JMovie
             // overlays.
             MovieFrame slaveFrame = new MovieFrame(MovieFrame.mainFrame, this.slaveGeometries[i],
                false, null, null);
-            slaveFrame.loadImage(this.slaveImageNames[i], true, false, null);
+            slaveFrame.loadFromPath(this.slaveImageNames[i], true, false, null);
             slaveFrame.setVisible(true);
 
             SwingUtilities.invokeLater(new Runnable()

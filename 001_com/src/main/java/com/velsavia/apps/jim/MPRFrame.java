@@ -1194,7 +1194,7 @@ final class MPRFrame extends ImageOrganiserFrame
 		{
 			// The parent is told before the frame is actually hidden. This runs on every hide,
 			// including when Done is pressed.
-			this.mainDisplay.onHidden();
+			this.mainDisplay.hideMpr();
 		}
 		super.setVisible(visible);
 

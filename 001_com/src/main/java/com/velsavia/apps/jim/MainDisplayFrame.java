@@ -38,6 +38,7 @@ import com.velsavia.geom3d.ImageDisplayFrame3D;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.InvalidImageException;
+import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.imagedisplay.NoSliceSelectedException;
@@ -1464,7 +1465,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
          {
             viewableImage.setSelectedSlice(sliceIndex);
 
-            this.refreshStatus(false);
+            this.updateMouseInfo(false);
             // cancel any ROI creation
             if (this.roiBeingCreated != null || this.roiClassBeingCreated != null)
                this.cancelInteraction();
@@ -1562,7 +1563,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             if (this.referenceImageDialog != null)
                this.referenceImageDialog.positionWindow();
             this.refreshAll();
-            this.refreshStatus(false);
+            this.updateMouseInfo(false);
             readyCursors();
             // Status numbers are 1-based: first displayed index 0 shows "slice 1", and indices 4
             // to 7 show "slices 5 to 8".
@@ -3696,13 +3697,23 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
                showStatus("smoothing in progress ... wait");
 
+               // When the image has no slice spacing set, a spacing of 1 is used.
+               float sliceSpacing = 1.0F;
+               try
+               {
+                  sliceSpacing = viewableImage.getPixelZSize();
+               }
+               catch (ParameterNotSetException e)
+               {
+                  // no action: use the default slice spacing
+               }
                for (ROI roi : currentROIs)
                {
                   if (roi instanceof IrregularROI)
                   {
                      IrregularROI irrROI = (IrregularROI) roi;
                      irrROI.makeConvex(this, viewableImage.getPixelXSize(), viewableImage.getPixelYSize(),
-                                       viewableImage.getPixelZSize());
+                                       sliceSpacing);
                   }
                }
                refreshAll();
@@ -4268,6 +4279,18 @@ public class MainDisplayFrame extends ImageDisplayFrame
          this.showStatus(this.roiToolkit.isEditMode() ? "edit mode" : "view mode");
       }
    } // toggleEditMode()
+
+
+   /**
+    * Ends an erase: the frame leaves the erase interaction, keeping the ROI as erased so far.
+    */
+   void endErase()
+   {
+      this.interactionType = null;
+      this.setRoiBeingCreated((ROI) null);
+      this.refreshAll();
+      this.showStatus("erase finished");
+   } // endErase()
 
 
    void refreshStats()
@@ -5242,16 +5265,16 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      this.showStatus(e.getMessage());
                   }
                }
-               viewableImage.repaintOverlay(g);
+               viewableImage.clearInteraction(g);
             }
             else if (interactionType == InteractionType.CLICK_TYPE)
                viewableImage.typeText(this, g, (Point) null, false, (Character) null);
             else if (interactionType == InteractionType.CLICK_DRAG)
-               viewableImage.defineLine(this, g, null, false, false);
+               viewableImage.clearInteraction(g);
             else if (interactionType == InteractionType.CLICK_OUTLINE)
-               viewableImage.addIrregularPoint(currentRoiClass(), this, g, null, false, false);
+               viewableImage.clearInteraction(g);
             else if (interactionType == InteractionType.CLICK_POINTS)
-               viewableImage.clickSpline(this, g, null, false, false);
+               viewableImage.clearInteraction(g);
             else if (interactionType == InteractionType.ERASE)
                viewableImage.eraseAlongPath(g, (Point) null, 0);
             // or we are painting
@@ -5474,7 +5497,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
       viewer3DFrame.setVisible(true);
    }
 
-   @Override
    void showDisclaimer()
    {
       new DisclaimerDialog(this);
@@ -5669,7 +5691,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                                                  this.roiToolkit.getIntensityRelation(),
                                                                  this.roiToolkit.isPropagate3D(),
                                                                  this.roiToolkit.getPlusMinusSlices(),
-                                                                 this.roiToolkit.detailsPanel.getColourIndex(),
+                                                                 this.roiToolkit.getROIColour(),
                                                                  this.roiToolkit.isPixelSnap(),
                                                                  ROIPreferencesDialog.getPreferredSnapCentre(),
                                                                  this, continuous);

@@ -543,7 +543,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
           {
             // Every spawned frame gets the master's slice count, including frames with no image
             // yet.
-            frame.setSliceCount(mainSliceCount);
+            frame.setSliceScroll(mainSliceCount);
             ViewableImage frameViewableImage = frame.getViewableImage();
             if (frameViewableImage != null)
             { // has image been loaded yet?

@@ -274,9 +274,9 @@ class MovieFrame$MoviePlayerThread extends Thread
       {
         newPlaybackFrame = this.totalSlices - 1;
       }
-      if (newPlaybackFrame != this.movie.getSlice().intValue())
+      if (newPlaybackFrame != this.movie.getSelectedSlice().intValue())
       {
-        this.movie.setSlice2(newPlaybackFrame);
+        this.movie.setSelectedSlice(Integer.valueOf(newPlaybackFrame));
         int newTimeIndex;
         int newPhysicalSliceIndex;
         if (this.frame.slicesButton.isSelected()) // slices contiguous

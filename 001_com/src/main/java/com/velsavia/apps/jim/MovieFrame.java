@@ -1073,7 +1073,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
       {
         // Runs on success and on failure, so the display is refreshed and the busy cursor is
         // always cleared.
-        this.refreshRoiDisplay();
+        this.updateDisplay();
         this.readyCursors();
       }
     } // if there is an image
@@ -1091,7 +1091,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
     {
       // Removes every ROI on the image, including ones not loaded through loadRois.
       image.clearAllROIs();
-      this.refreshRoiDisplay();
+      this.updateDisplay();
       this.loadRoisMenuItem.setEnabled(true);
     }
   }
@@ -1144,11 +1144,11 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
         // other type is reported and nothing is written.
         if (destinationFileType == FrameDataSource.GIF) // need an animated GIF to be written
         {
-          new AnimatedGIFWriterWorker(this, writeRawImage, tempRate, displayTimeTextScale, getWindowGeometryForWorker()).execute();
+          new AnimatedGIFWriterWorker(this, writeRawImage, tempRate, displayTimeTextScale, getCurrentFileName()).execute();
         }
         else if (destinationFileType == FrameDataSource.QUICKTIME || destinationFileType == FrameDataSource.AVI)
         {
-          new MovieWriterWorker(this, destinationFileType, tempRate, displayTimeTextScale, getWindowGeometryForWorker()).execute();
+          new MovieWriterWorker(this, destinationFileType, tempRate, displayTimeTextScale, getCurrentFileName()).execute();
         }
         else
         {
@@ -1165,7 +1165,6 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
 
 
   /** Show the disclaimer dialog */
-  @Override
   void updateDisplay2()
   {
     // for disclaimer option, show it again
@@ -1181,6 +1180,17 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
     {
       this.playerThread.setFrame(playbackFrame);
     }
+  }
+
+
+  /**
+   * Shows a time frame of the movie, counting from one.
+   *
+   * @param frameNumber the frame number, counting from one.
+   */
+  void setCurrentFrame(final int frameNumber)
+  {
+    this.setSliceFrame(frameNumber - 1);
   }
 
 
@@ -1330,7 +1340,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
         {
           // setFrame and setPhysicalSlice call each other. The loop stops because setFrame does
           // nothing when the movie is already on the requested frame.
-          image.setSlice2(playbackSlice);
+          image.setSelectedSlice(Integer.valueOf(playbackSlice));
           this.playerThread.setFrame(playbackSlice);
         }
         catch (NoSliceSelectedException e)
@@ -1357,11 +1367,11 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
     // through the movie object.
     if (this.profilesDialog != null && this.profilesDialog.isVisible() && this.playerThread.movie != null)
     {
-      this.playerThread.movie.updateProfiles(this.profilesDialog);
+      this.playerThread.movie.updateProfileData(this.profilesDialog);
     }
     if (this.imageStatsDialog != null && this.imageStatsDialog.isVisible())
     {
-      this.imageStatsDialog.updateStats();
+      this.imageStatsDialog.refreshStats();
     }
     if (this.orthogonalViewsDialog != null && this.orthogonalViewsDialog.isVisible())
     {
@@ -1495,25 +1505,25 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
                               intensity,
                               image.getPresentationPixelDataType());
           }
-          this.frameNumberLabel.setText(Integer.toString(playbackSlice + 1));
+          this.sliceNumberLabel.setText(Integer.toString(playbackSlice + 1));
           // Returning here keeps the values just shown. Every other path falls through and clears
           // the coordinate and intensity labels.
           return;
         }
         catch (SliceOutOfRangeException | NoSliceSelectedException e)
         {
-          this.frameNumberLabel.setText(Integer.toString(playbackSlice + 1));
+          this.sliceNumberLabel.setText(Integer.toString(playbackSlice + 1));
         }
       } // if mousePoint != null
       else // mousePoint is null
       {
-        this.frameNumberLabel.setText(Integer.toString(playbackSlice + 1));
+        this.sliceNumberLabel.setText(Integer.toString(playbackSlice + 1));
       }
 
     }
     else
     {
-      this.frameNumberLabel.setText("");
+      this.sliceNumberLabel.setText("");
     }
     this.xLabel.setText("");
     this.yLabel.setText("");

@@ -272,7 +272,7 @@ final class OrthoViewPanel extends JPanel
 						{
 							final MainDisplayFrame frame = (MainDisplayFrame) this.displayFrame; // grab the main display frame
 							final ViewableImage viewableImage = frame.getViewableImage();
-							if ((viewableImage != null) && (frame.roiDialog != null) && frame.roiDialog.isVisible() && frame.isRoiEnabled())
+							if ((viewableImage != null) && (frame.roiToolkit != null) && frame.roiToolkit.isVisible() && !frame.isRoiEditing())
 							{
 								final int nCols = viewableImage.getNCols();
 								final int nRows = viewableImage.getNRows();
@@ -396,7 +396,7 @@ final class OrthoViewPanel extends JPanel
 	void setCursorPosition(float cursorX, float cursorY)
 	{
 		// Coordinates are passed on unchanged; the dialog decides how the other views follow.
-		this.displayFrame.orthogonalViewsDialog.updateCursor(this, cursorX, cursorY);
+		this.displayFrame.orthogonalViewsDialog.selectSliceAt(this, cursorX, cursorY);
 	}
 
 	/**
@@ -438,7 +438,7 @@ final class OrthoViewPanel extends JPanel
 				// Inverse of the y flip used when painting. A click 144 pixels below imageY0, with
 				// scaled height 192 and slice height 64, gives sliceY 16.
 				final float sliceY = sliceHeight - (float) (screenY - imageY0) * sliceHeight / scaledHeight;
-				this.displayFrame.orthogonalViewsDialog.updateCursor(this, sliceX, sliceY);
+				this.displayFrame.orthogonalViewsDialog.selectSliceAt(this, sliceX, sliceY);
 			}
 		}
 	}

@@ -632,7 +632,7 @@ final class OrthogonalViewsDialog extends JDialog
         // caller asks for it.
         if (this.displayFrame instanceof MainDisplayFrame)
             if (refreshMainImage)
-                ((MainDisplayFrame) displayFrame).markForRefresh();
+                ((MainDisplayFrame) displayFrame).refreshDisplay();
     } // updateOrthoViews()
 
     /**

@@ -46,10 +46,10 @@ class ProfilesDialog extends GraphWindow
 	ProfilesDialog(ImageDisplayFrame parent)
 	{
 		// The graph panel is made here and reached later as graphPanel.
-		super("Profile", parent, parent.spawnIcon(), new ProfilesGraphPanel());
+		super("Profile", parent, parent.getIconImage(), new ProfilesGraphPanel());
 		if (parent instanceof MovieFrame)
 			// change the title for this profile
-			this.setTitle("Movie Profile", parent.spawnIcon());
+			this.setTitle("Movie Profile", parent.getIconImage());
 
 		// The axis title follows the units selected now; the methods that change the data set it
 		// again.

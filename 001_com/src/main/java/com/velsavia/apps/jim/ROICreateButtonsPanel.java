@@ -35,7 +35,7 @@ final class ROICreateButtonsPanel extends JPanel
 
         this.setLayout(new GridBagLayout());
 
-        List<Class<?>> roiClassList = ROI.getClasses();
+        List<Class<? extends ROI>> roiClassList = ROI.getClasses();
 
         ActionListener listener = new ROICreateActionListener(mainFrame, toolkitDialog);
 

@@ -113,18 +113,18 @@ class ROIDetailsPanel
     final JComboBox<String> annotationCombo = new JComboBox<>();
     final JTextField annotationField = new JTextField("", 8);
     final JCheckBox writeAnnotationBox = new JCheckBox("Write", false);
-    private final JRadioButton sortAnnotationButton = new JRadioButton();
+    final JRadioButton sortAnnotationButton = new JRadioButton();
     private final ROIColoursComboBox colourCombo = new ROIColoursComboBox(this);
     private final JCheckBox writeColourBox = new JCheckBox("Write", false);
     private final JLabel sliceLabel = new JLabel("    ");
     final JCheckBox writeSliceBox = new JCheckBox("Write", true);
-    private final JRadioButton sortSliceButton = new JRadioButton();
+    final JRadioButton sortSliceButton = new JRadioButton();
     private final JLabel areaLabel = new JLabel("      ");
     final JCheckBox writeAreaBox = new JCheckBox("Write", false);
-    private final JRadioButton sortAreaButton = new JRadioButton();
+    final JRadioButton sortAreaButton = new JRadioButton();
     private final JLabel meanLabel = new JLabel("      ");
     final JCheckBox writeMeanBox = new JCheckBox("Write", true);
-    private final JRadioButton sortMeanButton = new JRadioButton();
+    final JRadioButton sortMeanButton = new JRadioButton();
     private final JLabel stddevLabel = new JLabel("      ");
     private final JCheckBox writeStddevBox = new JCheckBox("Write", false);
     /**
@@ -134,7 +134,7 @@ class ROIDetailsPanel
     private final JLabel medianTitleLabel = new JLabel("Median");
     private final JLabel medianLabel = new JLabel("      ");
     final JCheckBox writeMedianBox = new JCheckBox("Write", true);
-    private final JRadioButton sortMedianButton = new JRadioButton();
+    final JRadioButton sortMedianButton = new JRadioButton();
     private final JLabel minLabel = new JLabel("    ");
     private final JCheckBox writeMinBox = new JCheckBox("Write", false);
     private final JLabel maxLabel = new JLabel("     ");
@@ -1068,7 +1068,7 @@ class ROIDetailsPanel
      */
     void refreshColourChoices()
     {
-        this.colourCombo.refreshColours();
+        this.colourCombo.updateColours();
     }
 
     /**

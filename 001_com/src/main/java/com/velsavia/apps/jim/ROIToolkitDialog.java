@@ -2213,6 +2213,16 @@ final class ROIToolkitDialog extends JDialog
   } // showHistogram()
 
   /**
+   * Gets the colour for new ROIs: the one chosen in the details panel.
+   *
+   * @return the colour index.
+   */
+  byte getROIColour()
+  {
+    return this.detailsPanel.getColourIndex();
+  } // getROIColour()
+
+  /**
    * Shows the histogram of one ROI, if the histogram dialog is visible; with no ROI, the histogram
    * is emptied.
    *

@@ -729,10 +729,10 @@ public class ViewableImage
         if (this.displayFrame != null) {
             this.initCursor();
             if (this.displayFrame.orthogonalViewsDialog != null)
-                this.displayFrame.orthogonalViewsDialog.setMostLikePlane(image.getMostLikePlane());
+                this.displayFrame.orthogonalViewsDialog.setSelectedPlane(image.getMostLikePlane());
             this.updateMPRCuboid();
             if (this.displayFrame instanceof MainDisplayFrame)
-                ((MainDisplayFrame)this.displayFrame).imageLoaded();
+                ((MainDisplayFrame)this.displayFrame).refreshRoiToolkitState();
         }
 
         // Picks the starting slice. With 7 total slices, MIDDLE gives 3 and LAST gives 6. Any
@@ -955,7 +955,7 @@ public class ViewableImage
     }
 
     @Override
-    public float getPixelZSize() {
+    public float getPixelZSize() throws ParameterNotSetException {
         return this.pixelSpacingZ;
     }
 
@@ -1411,7 +1411,7 @@ public class ViewableImage
 
         if (this.displayFrame != null) {
             // The control panel receives the data range before the histogram is built from it.
-            this.displayFrame.controlPanel.setDataRange(this.cachedValues[0], this.cachedValues[1], this.pixelDataType);
+            this.displayFrame.controlPanel.resetContrast(this.cachedValues[0], this.cachedValues[1], this.pixelDataType);
         }
 
         // calculate overall histogram
@@ -1660,7 +1660,7 @@ public class ViewableImage
                 if (this.displayFrame != null) {
                     if (this.displayFrame instanceof MainDisplayFrame) {
                         ((MainDisplayFrame) this.displayFrame).controlPanel.updateButtonStates();
-                        ((MainDisplayFrame) this.displayFrame).updateSliceControls();
+                        ((MainDisplayFrame) this.displayFrame).refreshSliceSelection();
                     }
                     if ((this.displayFrame.profilesDialog != null) && (this.displayFrame.profilesDialog.isVisible())) {
                         ViewableImage viewableImage = this.displayFrame.getViewableImage();
@@ -1669,7 +1669,7 @@ public class ViewableImage
                         }
                     }
                     if ((this.displayFrame.imageStatsDialog != null) && this.displayFrame.imageStatsDialog.isVisible()) {
-                        this.displayFrame.imageStatsDialog.update();
+                        this.displayFrame.imageStatsDialog.refreshStats();
                     }
                 }
             }
@@ -1774,8 +1774,8 @@ public class ViewableImage
                     if (this.displayFrame != null) {
                         if (this.displayFrame instanceof MainDisplayFrame) {
 
-                            zoomAndPanQ = ((MainDisplayFrame) this.displayFrame).isZoomAndPanShown();
-                            showROIs = ((MainDisplayFrame) this.displayFrame).isROIsShown();
+                            zoomAndPanQ = ((MainDisplayFrame) this.displayFrame).isShowingDeleted();
+                            showROIs = ((MainDisplayFrame) this.displayFrame).roiToolkit != null && ((MainDisplayFrame) this.displayFrame).roiToolkit.isEditMode();
                         }
 
                         // add any text overlay
@@ -1850,7 +1850,7 @@ public class ViewableImage
                         if (this.displayFrame instanceof MasterMainDisplayFrame &&
                                 LinkState$LinkStateButton$Main.getSharedState().isLinked() &&
                                 ROILockButton.isLocked()) {
-                            for (MainDisplayFrame frame : ((MasterMainDisplayFrame) this.displayFrame).getFrames()) {
+                            for (MainDisplayFrame frame : ((MasterMainDisplayFrame) this.displayFrame).frames) {
                                 ViewableImage viewableImage = frame.getViewableImage();
                                 if (viewableImage != null) {
                                     int sliceNumber = slice;
@@ -1870,7 +1870,7 @@ public class ViewableImage
                                         // The linked image's ROI list is replaced outright by the
                                         // clones, so any ROIs it held before are discarded.
                                         viewableImage.rois = newROIs;
-                                    } else if (!frame.keepsOwnROIs()) {
+                                    } else if (frame.isRoiLinkEnabled()) {
                                         // we don't have any ROIs on the master image, so erase any on the other Images
                                         viewableImage.rois = null;
                                     }
@@ -2120,7 +2120,7 @@ public class ViewableImage
 
                 if (clearOther) { // clear anything else selected
                     if (displayFrame instanceof MainDisplayFrame) {
-                        ((MainDisplayFrame)displayFrame).setSelectedSliceCount(1);
+                        ((MainDisplayFrame)displayFrame).controlPanel.updateMagLinkState();
                         // ROIs are unselected on every slice except the newly selected one. This
                         // unboxes selectedSlice, so it must be non-null here.
                         for (int i = 0; i < this.selectedSlice; i++)
@@ -2291,7 +2291,7 @@ public class ViewableImage
                 }
             }
             if (this.displayFrame != null) {
-                this.displayFrame.updateSliceState(true);
+                this.displayFrame.updateDisplay();
             }
         }
 
@@ -2302,13 +2302,13 @@ public class ViewableImage
             refreshOrthogonalViews(false);
 
             if (this.displayFrame instanceof MainDisplayFrame) {
-                ((MainDisplayFrame) this.displayFrame).updateSliceControls();
-                if (((MainDisplayFrame) this.displayFrame).sliceInfoDialog != null) {
-                    ((MainDisplayFrame) this.displayFrame).sliceInfoDialog.update();
+                ((MainDisplayFrame) this.displayFrame).refreshSliceSelection();
+                if (this.displayFrame.infoViewerFrame instanceof MainInfoViewerFrame && this.selectedSlice != null) {
+                    ((MainInfoViewerFrame) this.displayFrame.infoViewerFrame).showSliceInfo(this.selectedSlice, this.getDescription(this.selectedSlice));
                 }
             }
             if ((this.displayFrame.imageStatsDialog != null) && this.displayFrame.imageStatsDialog.isVisible()) {
-                this.displayFrame.imageStatsDialog.update();
+                this.displayFrame.imageStatsDialog.refreshStats();
             }
             if (this.selectedSlice != null) {
                 // Slices are shown to the user numbered from 1.
@@ -2828,7 +2828,7 @@ public class ViewableImage
     for (int sliceNumber = this.sliceIndex; sliceNumber < this.sliceIndex + this.getGroupSize() && sliceNumber < this.getTotalNSlices(); sliceNumber++) {
       try {
           /* convert p to the pixel frame of reference in the slice at sliceNumber */
-        pixelPoint = this.pointToPixel(p, sliceNumber);
+        pixelPoint = this.paneToPixelInSlice(p, sliceNumber);
       } catch (NoSliceSelectedException nsse) {
         // If the point cannot be mapped, a point far outside any image is used. No ROI is hit
         // there, but the slice is still asked to select.
@@ -2896,7 +2896,7 @@ public class ViewableImage
       }
     }
     // Here the display frame must be non-null.
-    this.displayFrame.updateROIDisplay(true);
+    this.displayFrame.refreshDisplay();
 
     return selectionChanged;
   }
@@ -3181,7 +3181,7 @@ public class ViewableImage
     try {
       // Both a point outside every slice and a failed pixel mapping give null.
       int sliceNumber = this.getSliceAt(p);
-      Point2D pointInPixelFrame = this.pointToPixel(p, sliceNumber);
+      Point2D pointInPixelFrame = this.paneToPixelInSlice(p, sliceNumber);
       return this.slices[sliceNumber].findHandle(new Point((int) pointInPixelFrame.getX(), (int) pointInPixelFrame.getY()));
     } catch (NoSliceSelectedException nsse) {
       return null;
@@ -3513,12 +3513,12 @@ public class ViewableImage
       else  // valid slice number
       {
         // RadialDivider objects are not added as ROIs. They are shown only when a MainDisplayFrame
-        // has a visible selection panel, and they still count toward the returned total.
+        // has a visible cardiac frame, and they still count toward the returned total.
         if (roi instanceof RadialDivider) {
           if (this.displayFrame != null && this.displayFrame instanceof MainDisplayFrame) {
             MainDisplayFrame mdf = (MainDisplayFrame) this.displayFrame;
-            if (mdf.imageSelectionPanel != null && mdf.imageSelectionPanel.isVisible()) {
-              mdf.imageSelectionPanel.showRadialDivider((RadialDivider) roi, slice);
+            if (mdf.cardiacFrame != null && mdf.cardiacFrame.isVisible()) {
+              mdf.cardiacFrame.setRadialDivider((RadialDivider) roi, slice);
             }
           }
         }
@@ -4453,6 +4453,36 @@ public class ViewableImage
     }
 
     /**
+     * Clears any ROI definition in progress without telling the frame: the outline or spline being
+     * drawn is dropped, an outline being edited is put back on its slice, and the ROIs are redrawn
+     * with no ROI being defined.
+     * @param g the graphics instance
+     */
+    void clearInteraction(Graphics g)
+    {
+      this.irregularROIInProgress = null;
+      this.splineROI = null;
+      if (this.editedIrregularROI != null)
+      {
+        this.editedIrregularROI.setState(ROIState.EDIT_OUTLINE);
+        try
+        {
+          this.addROI(this.editedIrregularROI, false);
+        }
+        catch (DuplicateROIException dupEx)
+        {
+          // already back on its slice
+        }
+        catch (ROIException roiEx)
+        {
+          this.displayFrame.showStatus(roiEx.getMessage());
+        }
+        this.editedIrregularROI = null;
+      }
+      this.repaintOverlay(g);
+    }
+
+    /**
      * Rotate a RotatableROI.
      * @param g the graphics instance
      * @param point the selected point
@@ -4569,13 +4599,13 @@ public class ViewableImage
             try
             {
               int slice = getSliceAt(point); // the slice number the ROI is drawn on
-              Point2D.Double pointPane = this.slicePaneToPixelOf(this.getPaneCoordsInSlice(point, slice), slice);
+              Point2D.Double pointPane = this.paneToPixelInSlice(point, slice);
               Point2D.Double centre = pointPane;
               // Text snaps by rounding to the nearest whole pixel coordinate, without the
               // snap-to-centre preference that the line and outline tools use.
               if (snap)
                 centre = new Point2D.Double((double)Math.round(pointPane.getX()), (double)Math.round(pointPane.getY()));
-              text = (Text)Text.getInstance(centre, snap, this.imageWidth, this.imageHeight, this.pixelSpacingX, this.pixelSpacingY, frame.roiControls.getROIColour(), ROIState.EDITABLE);
+              text = (Text)Text.getInstance(centre, snap, this.imageWidth, this.imageHeight, this.pixelSpacingX, this.pixelSpacingY, frame.roiToolkit.getROIColour(), ROIState.EDITABLE);
               text.setSlice(slice);
             }
             catch (SliceOutOfRangeException e)
@@ -4704,7 +4734,7 @@ public class ViewableImage
             // create an editable copy
             LineROI newROI =
               new LineROI(roi.getX1(), roi.getY1(),
-                roi.getX2(), roi.getY2(), frame.roiControls.getROIColour(), ROIState.EDITABLE);
+                roi.getX2(), roi.getY2(), frame.roiToolkit.getROIColour(), ROIState.EDITABLE);
             newROI.setSlice(roi.getSlice());
             frame.addROI(newROI);
           }
@@ -4752,7 +4782,7 @@ public class ViewableImage
         if (this.rois == null)
         {
           roi = (LineROI)LineROI.getInstance(endPoint, endPoint,
-                                          this.imageWidth, this.imageHeight, this.pixelSpacingX, this.pixelSpacingY, frame.roiControls.getROIColour(), ROIState.NORMAL);
+                                          this.imageWidth, this.imageHeight, this.pixelSpacingX, this.pixelSpacingY, frame.roiToolkit.getROIColour(), ROIState.NORMAL);
           roi.setSlice(slice);
         }
         else
@@ -4770,7 +4800,7 @@ public class ViewableImage
         Point2D.Double startPoint = this.normalizedToPixel(new Point2D.Double(roi.getX1(), roi.getY1()));
         List<ROI> roiList = new ArrayList<ROI>(1);
         ROI drawROI = LineROI.getInstance(startPoint, endPoint,
-                                       this.imageWidth, this.imageHeight, this.pixelSpacingX, this.pixelSpacingY, frame.roiControls.getROIColour(), ROIState.SELECTED);
+                                       this.imageWidth, this.imageHeight, this.pixelSpacingX, this.pixelSpacingY, frame.roiToolkit.getROIColour(), ROIState.SELECTED);
         drawROI.setSlice(slice);
         roiList.add(drawROI);
         frame.showStatus("defining line, length=" +
@@ -4985,7 +5015,7 @@ public class ViewableImage
                                             {pointPixelCentre.getX()},
                                             new double[]
                                             {pointPixelCentre.getY()},
-                                            frame.roiControls.getROIColour());
+                                            frame.roiToolkit.getROIColour());
             this.irregularROIInProgress.setSlice(slice);
             anchorPoint = pointPixelCentre;
             this.repaintLine(anchorPoint, pointPixelCentre, slice);
@@ -5087,7 +5117,7 @@ public class ViewableImage
 
                 // The vertices are copied into new points so the finished ROI shares none with the
                 // outline in progress.
-                List<Point2D> ptList = new ArrayList<Point2D>(vertices.length);
+                List<Point2D.Double> ptList = new ArrayList<Point2D.Double>(vertices.length);
                 for (Point2D pt : vertices)
                 {
                   ptList.add(new Point2D.Double(pt.getX(), pt.getY()));
@@ -5103,10 +5133,10 @@ public class ViewableImage
                   throw new InternalError("couldn't create ROI of class "
                                           + roiClass.getSimpleName());
                 newROI.setSlice(this.irregularROIInProgress.getSlice());
-                newROI.setUserColour(frame.roiControls.getROIColour());
+                newROI.setUserColour(frame.roiToolkit.getROIColour());
                 // editedIrregularROI is null when a new outline was drawn rather than an existing
                 // one edited.
-                frame.replaceROI(newROI, this.editedIrregularROI);
+                frame.addRoiInternal(newROI, this.editedIrregularROI);
               }
               finally
               {
@@ -5233,7 +5263,7 @@ public class ViewableImage
                                             new double[]
                                             {pointPixelCentre.getY()},
                                             false,
-                                            frame.roiControls.getROIColour(), ROIState.EDIT_OUTLINE, false);
+                                            frame.roiToolkit.getROIColour(), ROIState.EDIT_OUTLINE, false);
             this.splineROI.setSlice(slice);
           }
         }
@@ -5337,7 +5367,7 @@ public class ViewableImage
                   new SplineROI(xKnots,
                       yKnots,
                       false,
-                      frame.roiControls.getROIColour(), ROIState.EDIT_OUTLINE, false);
+                      frame.roiToolkit.getROIColour(), ROIState.EDIT_OUTLINE, false);
                 this.splineROI.setSlice(slice);
               }
               else // finishing spline
@@ -5479,7 +5509,7 @@ public class ViewableImage
         if (pane == null) {
 
             this.erasePoints = null;
-            this.displayFrame.endErase();
+            ((MainDisplayFrame) this.displayFrame).endErase();
             return;
 
         } else { // erase this point
@@ -5713,7 +5743,7 @@ public class ViewableImage
                         // the ROI lock allow it.
                         if (LinkState$LinkStateButton$Main.getSharedState().isLinked() && ROILockButton.isLocked()) {
                             // all linked images move together and ROI lock is on
-                            for (MainDisplayFrame frame : masterMainDisplayFrame.getFrames()) {
+                            for (MainDisplayFrame frame : masterMainDisplayFrame.frames) {
                                 frame.refreshSlice(this.dragRectangle.slice, true);
                             }
                         }
@@ -6320,7 +6350,7 @@ public class ViewableImage
             dialog.repaintGraph();
         }
         // The frame is told that profiling has ended even when there is no dialog.
-        this.displayFrame.profileEnded();
+        this.displayFrame.syncProfiles();
     }
 
     /**
@@ -6409,7 +6439,7 @@ public class ViewableImage
                     // told the cursor moved.
                     this.cursorPosition = this.pixelToNormalized(pixel);
                     panel.repaint(rectangle); // repaint selected part of image
-                    this.displayFrame.cursorMoved();
+                    this.displayFrame.syncLinkedImages();
                 }
             } catch (com.velsavia.imagedisplay.NoSliceSelectedException ignored) {
             }
@@ -7054,13 +7084,13 @@ public class ViewableImage
 	{
 		if (this.displayFrame instanceof MainDisplayFrame) {
 			MainDisplayFrame mdf = (MainDisplayFrame) this.displayFrame;
-			// The divider is drawn only while the image selection panel is shown, a divider is set
+			// The divider is drawn only while the cardiac frame is shown, a divider is set
 			// for this slice and the slice holds more than one ROI.
-			if (mdf.imageSelectionPanel != null && mdf.imageSelectionPanel.isVisible()) {
+			if (mdf.cardiacFrame != null && mdf.cardiacFrame.isVisible()) {
 				RadialDivider radialDivider = mdf.getRadialDivider(modelSliceNumber);
 				if (radialDivider != null)   // is there a radial divider set?
 				{
-		    	    int dogleg = mdf.imageSelectionPanel.getLayoutIndex(modelSliceNumber, this.getTotalNSlices());
+		    	    int dogleg = mdf.cardiacFrame.getLocalSliceIndex(modelSliceNumber, this.getTotalNSlices());
 		            List rois = this.getROIsInSlice(modelSliceNumber);
 					if (rois != null && rois.size() > 1)  // do we have more than one ROI?
 					{
@@ -7223,7 +7253,7 @@ public class ViewableImage
             this.referenceViews = rvs;
             this.referenceLoaded = lineLoaded;
             if (this.displayFrame != null)
-                this.displayFrame.refreshDisplay(false);
+                this.displayFrame.refreshDisplay();
         }
     }
 
@@ -7702,10 +7732,11 @@ public class ViewableImage
      * @param dest    the stream to write to.
      * @param message not used.
      * @param worker  a worker to which progress/cancellation information can be passed.
+     * @throws InvalidImageException if the position or orientation of the image is not known.
      */
     void writeCoordinates(final PrintStream dest,
                           final String message,
-                          final MonitorWorker worker) {
+                          final MonitorWorker worker) throws InvalidImageException {
 
         final int nslices = this.getTotalNSlices();
         int nrois = 0;
@@ -8866,7 +8897,7 @@ public class ViewableImage
         this.displayFrame.refreshSlice(frameNo, false);
 
         // if this is the active slice, update the various displays which may be live
-        this.displayFrame.controlPanel.displayControls.autoContrastButton.setEnabled(true);
+        this.displayFrame.controlPanel.contrastPanel.autoContrastButton.setEnabled(true);
         // Profiles are updated only for the selected slice and only while the profiles dialog is
         // showing, even when statistics are unchanged.
         if (this.selectedSlice != null &&
@@ -8890,7 +8921,7 @@ public class ViewableImage
             }
 
             if (this.displayFrame instanceof MainDisplayFrame) {
-                ((MainDisplayFrame) this.displayFrame).sliceDataChanged();
+                ((MainDisplayFrame) this.displayFrame).refreshAll();
             } // if
         }
 

@@ -59,7 +59,7 @@ final class ViewableMovie extends ViewableImage {
      * @param selectedSlice the number of the slice to select.
      */
     @Override
-    void setSlice2(final Integer selectedSlice) {
+    void setSelectedSlice(final Integer selectedSlice) {
         // A null or out-of-range slice number is ignored silently and the current selection is
         // kept.
         if (selectedSlice != null) {
@@ -234,7 +234,7 @@ final class ViewableMovie extends ViewableImage {
         // Every frame gets the range, not just the one on show, so switching frames keeps the same
         // contrast.
         for (int i = 0; i < nSlices; i++) {
-            this.slices[i].setDisplayMinMax(displayRangeMin, displayRangeMax, inverted);
+            this.slices[i].setDisplayRangeInverted(displayRangeMin, displayRangeMax, inverted);
         }
     }
 

@@ -3,6 +3,7 @@ package com.velsavia.apps.jim;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.Histogram;
+import com.velsavia.image.InvalidColourMappingException;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.imagedisplay.DisplayableImageException;
@@ -1446,8 +1447,10 @@ abstract class ViewableSlice implements Cloneable
    * @param doubleSize if true, return a double-size image
    * @param mode complex display mode
    * @return the BufferedImage for display
+   * @throws InvalidColourMappingException if the colour mapping cannot be applied.
    */
   public synchronized BufferedImage getBufferedImage(boolean doubleSize, ComplexMode mode)
+    throws InvalidColourMappingException
   {
     // Double size doubles each side, e.g. 256x256 becomes 512x512, four times the pixels.
     int w = this.width;

@@ -489,7 +489,6 @@ public class Particle
 			// operator's own options on the same command line, and no image has been read yet.
 			if (line.hasOption(Particle.morphologicalOption.getOpt()))
 			{
-				try
 				{
 					this.morphologicalOperators.add(MorphologicalOperator.newInstance(line, (ReadableImage) null));
 				}

@@ -249,7 +249,6 @@ public class ParticleWorker extends MonitorWorker
         if (image == null)
             throw new InvalidArgumentException("no input image");
         WritableImage outputImage = null;
-        try
         {
             outputImage = ImageUtils.getWritableImage(image);
         } // try
@@ -504,7 +503,6 @@ public class ParticleWorker extends MonitorWorker
                     if (this.verbose)
                         System.out.print(".");
                     checkCancelled("Applying ...");
-                    try
                     {
                         if (this.outputImage != null)
                         {

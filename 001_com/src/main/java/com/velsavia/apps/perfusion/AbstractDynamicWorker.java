@@ -819,7 +819,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 						// get the reference pixels if necessary
 						if (this.referenceImage != null)
 						{
-							try
 							{
 								// The reference slice is smoothed the same way, so it matches the
 								// smoothed dynamic data pixel for pixel.
@@ -909,7 +908,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 							}
 						}
 
-						try
 						{
 							// now write the slice into its output image:
 							for (int varValue = 0; varValue < nOutputImages; varValue++)
@@ -960,7 +958,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 								0,
 								(AutoCorrelationEstimate) null,
 								this);
-						try
 						{
 							// write the report
 							result.showOrWriteReport(this.analysisFrame,
@@ -1470,7 +1467,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 										  final String referenceRoiFileName)
 			throws InvalidArgumentException
 	{
-		try
 		{
 
 			final int nCols = inputImages[0].getNCols();
@@ -1633,7 +1629,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 													final String referenceRoiFileName)
 			throws InvalidArgumentException
 	{
-		try
 		{
 
 			final int nCols = inputImages[0].getNCols();

@@ -206,7 +206,6 @@ public class DCEMRIPreset extends AnalysisOptions
 		}
 
 		// create a preset with values
-		try
 		{
 			// The nulls leave preRegister, arterialHaematocrit and maxIterations unset, exercising
 			// unset values in the round trip. The 80.0 SVD threshold is dropped by the

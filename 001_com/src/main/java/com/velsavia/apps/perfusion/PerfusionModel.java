@@ -551,7 +551,6 @@ class PerfusionModel extends AbstractDynamicContrastModel
 				// /1000. All four pixels are identical, so every voxel should give the same
 				// perfusion values.
 				final float[] sliceData = {signalValue, signalValue, signalValue, signalValue};
-				try
 				{
 					writableImage[0].putSlice(sliceData, nImage);
 				} // try

@@ -146,7 +146,6 @@ public class PerfusionPreset extends AnalysisOptions
             System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
         }
 
-        try
         {
             // The populated case mixes null and non-null arguments, so both kinds of field take
             // part in the round trip.

@@ -283,7 +283,6 @@ class ToftsModel extends DCEMRIModel
          System.out.println("&");
 
       ToftsModel toftsModel = new ToftsModel();
-      try
       {
          // The model must use the same input function and dt that generated the test data.
          toftsModel.setInputFunction(DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0F);

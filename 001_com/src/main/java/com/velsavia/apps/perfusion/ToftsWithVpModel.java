@@ -200,7 +200,6 @@ class ToftsWithVpModel extends DCEMRIModel
          System.out.println("&");
 
       ToftsWithVpModel toftsWithVpModel = new ToftsWithVpModel();
-      try
       {
          toftsWithVpModel.setInputFunction(DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0F);
       }

@@ -264,7 +264,6 @@ class TwoCXModel extends DCEMRIModel
          System.out.println("&");
 
       TwoCXModel twoColtModel = new TwoCXModel();
-      try
       {
          twoColtModel.setInputFunction(DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0F);
       }

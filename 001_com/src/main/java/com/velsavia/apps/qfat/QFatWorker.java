@@ -430,7 +430,6 @@ public final class QFatWorker extends MonitorWorker
 				    // output each parameter in turn
 				    for (int i = 0; i < nOutputImages; i++)
 				    {
-				    	try
 						{
 							// Row i of the fit result is written to the output created for
 							// parameter name i, at slice location s.
@@ -455,7 +454,6 @@ public final class QFatWorker extends MonitorWorker
 			    // output each parameter in turn
 			    for (int i = 0; i < nOutputImages; i++)
 			    {
-			    	try
 					{
 						this.outputImages[i].putPix(thePixels[i], true);
 					}

@@ -153,7 +153,6 @@ class EdgeMatchCost
         if (verbose)
             System.out.println(" done.");
 
-        try
         {
             // With the FIXED boundary value of 0, the gradient reads as zero outside the image. A
             // segment or triangle sampled there adds nothing to the energy.

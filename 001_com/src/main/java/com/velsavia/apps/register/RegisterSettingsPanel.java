@@ -248,7 +248,6 @@ class RegisterSettingsPanel extends JPanel implements PreferencesSettable
             try
             {
                featureROIs = this.costPanel.getFeatureROIs();
-               try
                {
                   // The ROI, image and unset-file errors are all rethrown as
                   // InvalidArgumentException, so the caller handles one exception type. The

@@ -2474,7 +2474,6 @@ public class RegisterWorker extends MonitorWorker
                 // try to create the surface triangles, which we'll need to interpolate the between-slice ROIs
                 if (verbose)
                     System.out.print(worker.getProgName() + ": triangulating ... ");
-                try
                 {
                     IsoSurfaceGenerator isoGen = new IsoSurfaceGenerator(image,
                             (IsoSurfaceSelectionDialog) null);

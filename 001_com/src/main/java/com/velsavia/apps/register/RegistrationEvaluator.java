@@ -205,7 +205,7 @@ class RegistrationEvaluator
 		final int nSlices = movingIm.getNSlices();
 
 		// create the interpolator
-		try {
+		{
 			this.interpolator = VolumeInterpolator.getInstance(movingPix,
 															   movingIm.getPresentationPixelDataType(),
 															   nCols, nRows, nSlices,
@@ -222,7 +222,7 @@ class RegistrationEvaluator
 			final byte[] apodizationMask = RegisterWorker.createApodizationMask(nCols, nRows, nSlices);
 
 			// create the apodization mask interpolator
-			try {
+			{
 				this.maskInterpolator = VolumeInterpolator.getInstance(apodizationMask,
 																	   PixelDataType.UBYTE,
 																	   nCols,

@@ -523,7 +523,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                // put the floating slice pixels into a UNCImage object:
                try (final UNCImage floatingImage = new UNCImage(UNCPixFormat.REAL, nDims, dims))
                {
-                  try
                   {
                      // set the image parameters:
                      floatingImage.setPixelXSize(pixelXSize);
@@ -830,11 +829,16 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
          final Float[] pixelSpacings = new Float[]{xSize, ySize, zSize};
          fixedImage.setPixelSpacing(pixelSpacings);
       }
+      catch (IOException e)
+      {
+         if (this.frame != null)
+            this.frame.showStatus("could not create fixed image");
+         throw new InvalidArgumentException("could not create fixed image: " + e.getMessage(), e);
+      }
 
       // This buffer is replaced by getSlicePix on each read. Its length, rows * cols, is the
       // per-slice pixel count.
       float[] slicePix = new float[dims[1] * dims[2]];
-      try
       {
          // fill the slices with either the average of all time points, or the selected time point
          // according to whether a list of edges is supplied:

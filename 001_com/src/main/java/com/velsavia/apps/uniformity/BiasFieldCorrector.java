@@ -339,7 +339,6 @@ public class BiasFieldCorrector
 			biasResult[i] = iVox[i] / highBiasField[i];
 		if (this.biasFieldImage != null)
 		{
-			try
 			{
 				this.biasFieldImage.putPix(highBiasField, true);
 			}

@@ -10,6 +10,8 @@ import com.velsavia.image.WritableImage;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.MonitorWorker;
 
+import java.io.IOException;
+
 /**
  * Utilities for bias field correction using other images.  Typically the other images are images of the same
  * object in the same orientation, but with MR image contrasts with respect to that object different to the
@@ -49,11 +51,12 @@ public class BiasFieldUtils
      *
      * @throws InvalidImageException    if there are mismatches between the image parameters.
      * @throws CancelledException       if the monitor was cancelled during processing.
+     * @throws IOException              if the average image could not be closed.
      */
     public static WritableImage[] correctAll(final ReadableImage[] ref,
                                              final boolean toFloat,
                                              final MonitorWorker monitor)
-            throws InvalidImageException, CancelledException
+            throws InvalidImageException, CancelledException, IOException
     {
         // Exactly two images are corrected against each other; any other count is corrected
         // against the mean of all of them, and a single image then comes back unchanged because

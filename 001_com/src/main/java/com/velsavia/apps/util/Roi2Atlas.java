@@ -161,7 +161,6 @@ public class Roi2Atlas
 		// get the pixels from the image:
 		PixelDataType presentationPixelDataType = this.image.getPresentationPixelDataType();
 		float[] pixels = null;
-		try
 		{
 			pixels = presentationPixelDataType.getPixelsAsFloat(this.image.getPix(true));
 		}
@@ -182,7 +181,6 @@ public class Roi2Atlas
 		// get the ROIs from the file:
 		List<ROI> allRois = null;
 		// Both pixel sizes are read above because the ROIs are loaded in mm.
-		try
 		{
 			allRois = ROI.getROIs(new File(this.roiFile),
 							      this.pixelWidth, this.pixelHeight,
@@ -302,7 +300,6 @@ public class Roi2Atlas
 		// from the ROI with the largest overlap, dilating the ROIs until every masked pixel is labelled:
 		BitSet mask = this.buildLabelMask(rois, this.fillHoles);
 		WritableImage atlasImage = null;
-		try
 		{
 			// SHORT pixels hold label values from 0 to Short.MAX_VALUE.
 			atlasImage = ImageUtils.getWritableImage(this.image, PixelDataType.SHORT);

@@ -185,7 +185,6 @@ public class RoiTotals
 			System.err.println(toolName + ": WARNING: could find image slice thickness.");
 		}
 		image.getPresentationPixelDataType();
-		try
 		{
 			// A failure to read pixel values is fatal here, before any report output is written.
 			image.getPix(true);

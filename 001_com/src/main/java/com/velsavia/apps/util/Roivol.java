@@ -182,7 +182,6 @@ public class Roivol
 			}
 			pixelDataType = image.getPresentationPixelDataType();
 
-			try
 			{
 				bigPix = image.getPix(true);
 			}

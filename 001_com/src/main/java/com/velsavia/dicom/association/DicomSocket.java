@@ -172,7 +172,7 @@ public class DicomSocket extends java.net.Socket
 					p.handle(assoc);
 			}
 		}
-		catch (IOException e1)
+		catch (DicomDataException e1)
 		{
 			if (com.velsavia.dicom.DicomDebug.servicesDebug)
 				com.velsavia.dicom.DicomDebug.printDebug("DUL", "DicomSocket: " + e1.getMessage());
@@ -333,7 +333,7 @@ public class DicomSocket extends java.net.Socket
 					if (p != null)
 						p.handle(assoc);
 				}
-				catch (IOException e1)
+				catch (DicomDataException e1)
 				{
 					// An I/O error while waiting becomes a DicomDataException and ends the loop.
 					throw new DicomDataException("aborting association due to I/O error");

@@ -10,7 +10,6 @@ import com.velsavia.dicom.services.CancelRequest;
 import com.velsavia.util.CancelledException;
 
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -78,7 +77,7 @@ public class PDataTfPdu
                             new CancelRequest(association, association.commandMessage.getMessageId(), pcID).writeTo(association);
                             association.cancelled = true;
                         }
-                        catch (IOException e2)
+                        catch (DicomDataException e2)
                         {
                             throw new DicomDataException(e2.getMessage());
                         }

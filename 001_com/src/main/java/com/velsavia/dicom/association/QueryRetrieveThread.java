@@ -120,7 +120,7 @@ class QueryRetrieveThread extends CancellableThread
          {
             response.writeTo(peerAssociation);
          }
-         catch (IOException e2)
+         catch (DicomDataException e2)
          {
             // A failure to send the error response is reported to the caller as a
             // DicomDataException.
@@ -220,7 +220,7 @@ class QueryRetrieveThread extends CancellableThread
                      {
                         find.writeTo(this.peerAssociation);
                      }
-                     catch (IOException e)
+                     catch (DicomDataException e)
                      {
                         instancesFailed++;
                         errMsg = e.getMessage();
@@ -294,7 +294,7 @@ class QueryRetrieveThread extends CancellableThread
                         // A failed write is counted and the loop goes on with the next result.
                         get.writeTo(this.peerAssociation);
                      }
-                     catch (IOException e)
+                     catch (DicomDataException e)
                      {
                         instancesFailed++;
                         errMsg = e.getMessage();
@@ -433,7 +433,7 @@ class QueryRetrieveThread extends CancellableThread
          if (response != null)
             response.writeTo(this.peerAssociation);
       }
-      catch (IOException e)
+      catch (DicomDataException e)
       {
          // I/O and service errors end the thread quietly; they are printed only when services
          // debugging is on.

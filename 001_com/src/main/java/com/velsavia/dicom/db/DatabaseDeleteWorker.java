@@ -128,7 +128,7 @@ class DatabaseDeleteWorker extends MonitorWorker
         {
             return ExitStatus.CANCELLED_BY_USER;
         }
-        catch (com.velsavia.dicom.DicomException e)
+        catch (com.velsavia.dicom.AbstractDicomException e)
         {
             this.errorMessage = e.getMessage();
             return ExitStatus.DICOM_FORMAT_ERROR;

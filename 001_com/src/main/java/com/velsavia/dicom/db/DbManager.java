@@ -1095,6 +1095,7 @@ public class DbManager
 	public void traverseObjects(final DCMObject selected,
 															final DatabaseManagerFrame mainFrame,
 															final MonitorWorker monitor)
+					throws AbstractDicomException
 	{
 		Connection conn = null;
 		try

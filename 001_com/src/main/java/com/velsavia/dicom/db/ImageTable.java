@@ -589,7 +589,7 @@ class ImageTable
                                     DCMObject uidObject,
                                     MonitorWorker monitor,
                                     PrintStream errorStream)
-           throws SQLException
+           throws SQLException, AbstractDicomException
    {
 
       Statement statement = null;

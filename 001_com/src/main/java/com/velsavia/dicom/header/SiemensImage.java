@@ -247,7 +247,9 @@ public class SiemensImage implements ImageInfo
 	@Override
 	public Integer getSeriesNumber()
 	{
-		return this.imageIdentity.seriesNumber;
+		// A Siemens "study" (a measurement, MIP or MPR study, see StudyType) is what DICOM calls a
+		// series, so the study number of the relationship information numbers the series.
+		return this.imageIdentity.studyNumber;
 	}
 
 	/**

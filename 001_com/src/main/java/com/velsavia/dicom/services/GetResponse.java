@@ -1,5 +1,6 @@
 package com.velsavia.dicom.services;
 
+import com.velsavia.dicom.AbstractDicomException;
 import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicom.DCMDecodeException;
@@ -98,6 +99,7 @@ public class GetResponse extends ResponseMessage
      */
     @Override
     public void writeTo(Association association)
+            throws DicomDataException
     {
         // The search-result data set is detached so it can be swapped for the file contents just
         // for this write. It is restored after super.writeTo. If a DicomException escapes, that
@@ -197,7 +199,7 @@ public class GetResponse extends ResponseMessage
             // and reset the dataset:
             this.setDataSet(dataset);
         }
-        catch (DicomException e)
+        catch (AbstractDicomException e)
         {
             // ignored
         }

@@ -2,7 +2,7 @@ package com.velsavia.dicom.services;
 
 import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DCMDecodeException;
-import com.velsavia.dicom.DCMException;
+import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomCharacterSet;
@@ -29,7 +29,7 @@ public class MoveRequest
       {
          commandTemplate = new DicomElement(DicomTag.tag0_256, CommandField.C_MOVE_RQ.value);
       }
-      catch (DCMException e)
+      catch (DicomException e)
       {
          throw new InternalError(e.getMessage());
       }

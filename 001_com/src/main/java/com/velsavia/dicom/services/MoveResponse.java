@@ -4,6 +4,7 @@ import com.velsavia.apps.convert.ImageSender;
 import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DCMDecodeException;
 import com.velsavia.dicom.DCMException;
+import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
@@ -37,7 +38,7 @@ public class MoveResponse
       {
          commandTemplate = new DicomElement(DicomTag.tag0_256, CommandField.C_MOVE_RSP.value);
       }
-      catch (DCMException e)
+      catch (DicomException e)
       {
          throw new InternalError(e.getMessage());
       }

@@ -1,7 +1,7 @@
 package com.velsavia.dicom.services;
 
 import com.velsavia.dicom.DCMDecodeException;
-import com.velsavia.dicom.DCMException;
+import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.CommandField;
 import com.velsavia.dicom.DicomDataException;
@@ -44,7 +44,7 @@ public abstract class RequestMessage
    short contextId = 0;
 
    /**
-    * These shared elements are built once. The constructor's DCMException cannot leave a static
+    * These shared elements are built once. The constructor's DicomException cannot leave a static
     * initializer, so it becomes InternalError and the class fails to load.
     */
    static
@@ -57,7 +57,7 @@ public abstract class RequestMessage
          dataSetPresentElement = new DicomElement(DicomTag.tag0_2048, 258);
          dataSetAbsentElement = new DicomElement(DicomTag.tag0_2048, 257);
       }
-      catch (DCMException e)
+      catch (DicomException e)
       {
          throw new InternalError("in RequestMessage<init>: " + e.getMessage());
       }

@@ -1,7 +1,7 @@
 package com.velsavia.dicom.services;
 
 import com.velsavia.dicom.DCMDecodeException;
-import com.velsavia.dicom.DCMException;
+import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomDataException;
@@ -42,7 +42,7 @@ public abstract class RequestMessage2 extends RequestMessage
       commandDataSetType = new DicomElement(DicomTag.tag0_2048, 0);
       priority = new DicomElement(DicomTag.tag0_1792, 0);
     }
-    catch (DCMException ex)
+    catch (DicomException ex)
     {
       throw new InternalError("in RequestMessage<init>: " + ex.getMessage());
     }

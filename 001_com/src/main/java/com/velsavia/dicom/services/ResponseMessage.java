@@ -1,7 +1,7 @@
 package com.velsavia.dicom.services;
 
 import com.velsavia.dicom.DCMDecodeException;
-import com.velsavia.dicom.DCMException;
+import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomCharacterSet;
@@ -110,7 +110,7 @@ public abstract class ResponseMessage extends RequestMessage
         this.replaceElement(new DicomElement(DicomTag.tag0_2306, errorComment, (DicomCharacterSet[])null));
       }
     }
-    catch (DCMException ex)
+    catch (DicomException ex)
     {
       throw new InternalError(ex.getMessage());
     }

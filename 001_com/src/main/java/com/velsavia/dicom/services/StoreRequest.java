@@ -1,7 +1,7 @@
 package com.velsavia.dicom.services;
 
 import com.velsavia.dicom.DCMDecodeException;
-import com.velsavia.dicom.DCMException;
+import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DCMValueException;
 import com.velsavia.dicom.DicomCharacterSet;
@@ -35,7 +35,7 @@ public class StoreRequest extends RequestMessage2
     {
       commandField = new DicomElement(DicomTag.tag0_256, CommandField.C_STORE_RQ.value);
     }
-    catch (DCMException ex)
+    catch (DicomException ex)
     {
       throw new InternalError(ex.getMessage());
     }

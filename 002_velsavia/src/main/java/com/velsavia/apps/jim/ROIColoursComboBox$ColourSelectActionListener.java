@@ -29,12 +29,12 @@ class ROIColoursComboBox$ColourSelectActionListener implements ActionListener
                 // The position in the list is the colour index, because the items were added as 0,
                 // 1, 2 and so on in order.
                 byte colourIndex = (byte)coloursComboBox.getSelectedIndex();
-                this.panel.toolkitDialog.displayFrame.setSelectedROIColour(colourIndex);
+                this.panel.dialog.mainDisplayFrame.setColourOfSelected(colourIndex);
             }
             catch (ROIException ex)
             {
                 // A failure is reported to the user, and the combo box keeps its new selection.
-                this.panel.toolkitDialog.displayFrame.showError(ex.getMessage());
+                this.panel.dialog.mainDisplayFrame.showError(ex.getMessage());
             }
         }
 }

@@ -35,27 +35,27 @@ final class ROIDetailsPanel$SortByButtonActionListener implements ActionListener
         if (sortBy.equals("annotation"))
         {
             // The matching radio button is selected explicitly.
-            this.toolkitDialog.detailsPanel.sortByAnnotationButton.setSelected(true);
+            this.toolkitDialog.detailsPanel.sortAnnotationButton.setSelected(true);
             prefs.put("sortBy", "annotation");
         }
         else if (sortBy.equals("slice number"))
         {
-            this.toolkitDialog.detailsPanel.sortBySliceButton.setSelected(true);
+            this.toolkitDialog.detailsPanel.sortSliceButton.setSelected(true);
             prefs.put("sortBy", "slice");
         }
         else if (sortBy.equals("ROI area"))
         {
-            this.toolkitDialog.detailsPanel.sortByAreaButton.setSelected(true);
+            this.toolkitDialog.detailsPanel.sortAreaButton.setSelected(true);
             prefs.put("sortBy", "area");
         }
         else if (sortBy.equals("ROI mean intensity"))
         {
-            this.toolkitDialog.detailsPanel.sortByMeanButton.setSelected(true);
+            this.toolkitDialog.detailsPanel.sortMeanButton.setSelected(true);
             prefs.put("sortBy", "mean");
         }
         else if (sortBy.equals("ROI median intensity"))
         {
-            this.toolkitDialog.detailsPanel.sortByMedianButton.setSelected(true);
+            this.toolkitDialog.detailsPanel.sortMedianButton.setSelected(true);
             prefs.put("sortBy", "median");
         }
     }
