@@ -3096,11 +3096,8 @@ public class ImportedImage
     {
       gradientSpec = new GradientSpec(new ReadableImage[]{this}, nVolumes, false);
     }
-    catch (Exception ex)
+    catch (InvalidArgumentException ex)
     {
-      // an invalid specification arrives as an undeclared InvalidArgumentException
-      if (!(ex instanceof InvalidArgumentException))
-        throw ex;
       return;
     }
 

@@ -1218,7 +1218,7 @@ public class DynamicMaskSelectorWorker extends MonitorWorker
             {
                return new MaskBitSet(this.maskImageSelectionPanel.getReadableImage());
             }
-            catch (InvalidImageException | IOException e)
+            catch (InvalidImageException e)
             {
                throw new InvalidArgumentException("invalid mask image: " + e.getMessage());
             }

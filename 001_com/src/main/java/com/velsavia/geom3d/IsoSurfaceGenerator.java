@@ -35,6 +35,7 @@ import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Point3i;
 import org.jogamp.vecmath.Vector3f;
 
+import com.velsavia.multisliceimage.UNC.UNCException;
 /**
  * An iso-surface of a 3D image.
  */
@@ -109,7 +110,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
      */
     public IsoSurfaceGenerator(final ReadableImage image,
                                final IsoSurfaceSelectionDialog selectionDialog,
-                               final Point3i flip) {
+                               final Point3i flip) throws InstantiationException {
         // The superclass constructor sets the inherited fields used below (dataType, nCols, nRows,
         // nSlices and the pixel sizes), so it must run before any of them are read.
         super(image);
@@ -190,7 +191,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
                                            final CutOutType cutOutType,
                                            final Point3i flip,
                                            final CancellableThread.Flag flag)
-        throws CancelledException, IOException
+        throws CancelledException, IOException, UNCException
     {
         final int nCols = image.getNCols();
           final int nRows = image.getNRows();

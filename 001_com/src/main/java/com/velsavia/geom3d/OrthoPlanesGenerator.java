@@ -107,7 +107,7 @@ class OrthoPlanesGenerator extends ImageGeometryGenerator implements AutoCloseab
                          final boolean inverted,
                          final double minMax[],
                          final Point3f cutOut,
-                         final Point3i flip)
+                         final Point3i flip) throws InstantiationException
     {
         super(image); // will set nRows etc
         

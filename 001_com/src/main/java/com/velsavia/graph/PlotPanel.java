@@ -83,6 +83,11 @@ public class PlotPanel extends JPanel
     private Float highlightValue = null;
 
     /**
+     * The width of the bins of a histogram plot, or null to use the bin width of its histogram series.
+     */
+    private Float binWidth = null;
+
+    /**
      * The optional GraphWindow to be updated with the coordinates on the graph as the mouse cursor moves
      * over the PlotPanel.
      */
@@ -614,7 +619,8 @@ public class PlotPanel extends JPanel
                         // move them in half a bin width
                         xStart = Math.round( (float)( dimension.width - this.leftMargin - this.rightMargin ) /
                                              ( this.series.get( 0 ).getPointCount() * 2 ) );
-                        xInterval -= ( (HistogramSeries)this.series.get( 0 ) ).getBinWidth();
+                        xInterval -= ( this.binWidth != null ) ? this.binWidth.doubleValue()
+                                                               : ( (HistogramSeries)this.series.get( 0 ) ).getBinWidth();
                     }
                     else if ( xInterval == 0.0 ) // all x values are the same
                     {
@@ -1425,6 +1431,19 @@ public class PlotPanel extends JPanel
         }
         return (Point2D.Double)null;
     } // dataToPixel
+
+
+    /**
+     * Set the width of the bins of a histogram plot, which places the x-axis labels at the centres
+     * of the first and last bars.
+     *
+     * @param binWidth   the bin width, or null to use the bin width of the histogram series.
+     */
+    public void setBinWidth( final Float binWidth )
+    {
+        this.binWidth = binWidth;
+        this.repaint();
+    } // setBinWidth()
 
 
     /**

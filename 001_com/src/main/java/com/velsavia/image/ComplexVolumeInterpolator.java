@@ -143,9 +143,10 @@ class ComplexVolumeInterpolator extends VolumeInterpolator
 	 *
 	 * @param complexInterpolator the ComplexVolumeInterpolator from which to make a copy.
 	 * @param interpolationType   the interpolation type for the new interpolator.
+	 * @throws InstantiationException if the part interpolators could not be made with this interpolation type.
 	 */
 	ComplexVolumeInterpolator(final ComplexVolumeInterpolator complexInterpolator,
-							  final InterpolationType interpolationType)
+							  final InterpolationType interpolationType) throws InstantiationException
 	{
 		// The interleaved array is shared with the source. The two part interpolators are rebuilt
 		// from the existing ones, so the parts are not extracted again.

@@ -422,7 +422,7 @@ public abstract class ImageUtils
      * @throws InvalidImageException if the file is not a valid image.
      */
     @SneakyThrows
-    private static WritableImage getWritableImage(String fileName, String readWrites)
+    private static WritableImage getWritableImage(String fileName, String readWrites) throws InvalidImageException
     {
         // Each format is tried in turn and the first reader that accepts the file wins, so
         // reordering these blocks changes which class a file opens as. Every failure is swallowed
@@ -522,7 +522,7 @@ public abstract class ImageUtils
      * @param image the <code>ReadableImage</code> from which to take the image parameters.
      * @return a <code>WritableImage</code> which is a copy of the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image)
+    public static WritableImage getWritableImage(ReadableImage image) throws InvalidImageException
     {
         return getWritableImage(image, image.getTotalNSlices());
     }
@@ -542,7 +542,7 @@ public abstract class ImageUtils
      * @return a <code>WritableImage</code> based on the supplied <code>ReadableImage</code>.
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
-    public static WritableImage getWritableImage(ReadableImage image, int nSlicePrime)
+    public static WritableImage getWritableImage(ReadableImage image, int nSlicePrime) throws InvalidImageException
     {
         return getWritableImage(image, getWritableImageClass(image), nSlicePrime, image.getStoredPixelDataType());
     }
@@ -558,7 +558,7 @@ public abstract class ImageUtils
      * @param dimsPrime the new dimensions of the image.
      * @return a <code>WritableImage</code> based on the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image, int nDimPrime, int[] dimsPrime)
+    public static WritableImage getWritableImage(ReadableImage image, int nDimPrime, int[] dimsPrime) throws InvalidImageException
     {
         return getWritableImage(image, getWritableImageClass(image), nDimPrime, dimsPrime, image.getStoredPixelDataType());
     }
@@ -573,7 +573,7 @@ public abstract class ImageUtils
      * @param pdt   the pixel data type.
      * @return a <code>WritableImage</code> which is a copy of the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image, PixelDataType pdt)
+    public static WritableImage getWritableImage(ReadableImage image, PixelDataType pdt) throws InvalidImageException
     {
         return getWritableImage(image, getWritableImageClass(image), image.getTotalNSlices(), pdt);
     }
@@ -587,7 +587,7 @@ public abstract class ImageUtils
      * @param wi    the <code>WritableImage</code> class of the copy.
      * @return a <code>WritableImage</code> which is a copy of the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi)
+    public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi) throws InvalidImageException
     {
         return getWritableImage(image, wi, image.getTotalNSlices(), image.getStoredPixelDataType());
     }
@@ -604,7 +604,7 @@ public abstract class ImageUtils
      * @param pdt         the pixel data type.
      * @return a <code>WritableImage</code> based on the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi, int nSlicePrime, PixelDataType pdt)
+    public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi, int nSlicePrime, PixelDataType pdt) throws InvalidImageException
     {
         // A class match with wi implies the source is already writable, and only then can getCopy
         // be used. Otherwise the full rebuild runs, even for an identical request.
@@ -661,7 +661,7 @@ public abstract class ImageUtils
     @SneakyThrows
     @SuppressWarnings({"unchecked", "ConstantConditions"})
     public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi,
-                                                 int nDimPrime, int[] dimsPrime, PixelDataType pdt)
+                                                 int nDimPrime, int[] dimsPrime, PixelDataType pdt) throws InvalidImageException
     {
         // wi equal to the source class means the source is itself a WritableImage, which is why
         // the cast below holds. Only the first nDimPrime sizes are compared.
@@ -1718,7 +1718,7 @@ public abstract class ImageUtils
      */
     @SneakyThrows
     @SuppressWarnings("WeakerAccess")
-    public static void set3DBlockParameters(WritableImage image)
+    public static void set3DBlockParameters(WritableImage image) throws InvalidImageException
     {
         // Fewer than two slices, or no position or orientation for the first slice, leave the
         // image unchanged. Slices without a position are skipped and do not move the reference
@@ -1847,7 +1847,7 @@ public abstract class ImageUtils
                                          SubSampleType subSampleType,
                                          MonitorWorker status,
                                          boolean verbose)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, InvalidImageException
     {
         // samples is aligned with the image's last dimension, and extra leading entries can ask
         // for slices or frames the image lacks. Each factor is old size / new count: 256 columns
@@ -2179,7 +2179,7 @@ public abstract class ImageUtils
                                           InterpolationType iType,
                                           SubSampleType subSampleType,
                                           MonitorWorker status,
-                                          boolean verbose)
+                                          boolean verbose) throws InvalidImageException
     {
         // Resamples at most the last four dimensions, one at a time from the columns upward, each
         // pass reading the image produced by the previous pass. nDim tracks the input dimension
@@ -3213,7 +3213,7 @@ public abstract class ImageUtils
                                          MostLikePlane origOrientation,
                                          Boolean reversed,
                                          MonitorWorker status,
-                                         boolean verbose)
+                                         boolean verbose) throws InvalidImageException
     {
         // make sure the target orientation is valid
         if (newOrientation != MostLikePlane.AXIAL &&
@@ -4799,7 +4799,7 @@ public abstract class ImageUtils
     public static WritableImage pad(ReadableImage image,
                                     int[] samples,
                                     MonitorWorker status,
-                                    boolean verbose)
+                                    boolean verbose) throws InvalidImageException
     {
         int nDim = image.getNDim();
 

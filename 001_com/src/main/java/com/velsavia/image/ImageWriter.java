@@ -65,6 +65,7 @@ public abstract class ImageWriter
 							   final String selectedName,
 							   final boolean interactive,
 							   final boolean prettyPrinted)
+		throws InvalidImageException, IOException
 	{
 		// Keeps the image's own class and, through the next overload, its pixel type, so an
 		// unchanged image takes the direct write path.

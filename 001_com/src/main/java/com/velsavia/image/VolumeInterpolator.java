@@ -485,7 +485,7 @@ public abstract class VolumeInterpolator
 	 *
 	 * @return an appropriate instance of a VolumeInterpolator, e.g. a {@link NearestNeighbour} or a {@link WindowedSinc} interpolator. 
 	 *
-	 * @throws InstantiationException (undeclared) if the supplied arguments could not be verified.
+	 * @throws InstantiationException if the supplied arguments could not be verified.
 	 */
 	public static VolumeInterpolator getInstance(final Object pix,
 												 final PixelDataType dataType,
@@ -497,7 +497,7 @@ public abstract class VolumeInterpolator
 												 final float pixelZSize,
 												 final BoundaryCondition bc,
 												 final Float fixedValue,
-												 final InterpolationType interpType)
+												 final InterpolationType interpType) throws InstantiationException
 	{
 		try
 		{
@@ -530,8 +530,7 @@ public abstract class VolumeInterpolator
 		}
 		catch (final InstantiationException e)
 		{
-			// rethrown without being declared
-			throw sneakyThrow(e);
+			throw e;
 		}
 	}
 	
@@ -542,9 +541,10 @@ public abstract class VolumeInterpolator
 	 * @param interpType interpolation type to use.
 	 * 
 	 * @return an appropriate VolumeInterpolator, e.g. an instance of a {@link NearestNeighbour} or a {@link WindowedSinc} interpolator.
+	 * @throws InstantiationException if the interpolator could not be made with this interpolation type.
 	 */
 	public static VolumeInterpolator getInstance(final VolumeInterpolator interpolator,
-												 final InterpolationType interpType)
+												 final InterpolationType interpType) throws InstantiationException
 	{
 		// A complex interpolator holds two real ones, so it is rebuilt through its own copy
 		// constructor with the new type.
@@ -624,11 +624,6 @@ public abstract class VolumeInterpolator
 		float[] xyzArray = new float[nInterpPix*3]; // 3 coords (x,y,z) per pixel
 		try
 		{
-			// The unreachable throw lets the InstantiationException catch clause compile, since
-			// getInstance() throws it without declaring it.
-			if (false) // getInstance() may throw InstantiationException without declaring it
-				throw new InstantiationException();
-
 			{ // block in which new image data are created
 				short  min = 1000;
 				int count;

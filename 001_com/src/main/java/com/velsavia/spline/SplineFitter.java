@@ -67,7 +67,7 @@ public class SplineFitter extends PointSet
                         final List<Vector4d> locations,
                         final List<Double> intensities,
                         final int[] controlPoints,
-                        final MonitorWorker monitorWorker)
+                        final MonitorWorker monitorWorker) throws InvalidArgumentException
     {
         super(image, values, locations);
 

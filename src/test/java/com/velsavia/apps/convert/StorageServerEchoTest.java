@@ -32,6 +32,8 @@ class StorageServerEchoTest
 		{
 			port = probe.getLocalPort();
 		}
+		// the worker stores its data directory in the preferences; the user's setting is put back
+		final File savedDataDirectory = StorageServer.getDataDirectory();
 		final ConvertThread server = new ConvertThread("TEST_SCP", port, 1000, dataDir.toFile(),
 													   false, (String) null, (File) null, (Integer) null,
 													   (RetrieveImageHandler) null, (JTextArea) null, false);
@@ -46,6 +48,7 @@ class StorageServerEchoTest
 		{
 			server.stopRequested = true;
 			server.join(10000);
+			StorageServer.setDataDirectory(savedDataDirectory);
 		}
 		assertFalse(server.isAlive());
 	}

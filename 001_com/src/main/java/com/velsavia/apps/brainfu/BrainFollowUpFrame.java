@@ -2,6 +2,7 @@ package com.velsavia.apps.brainfu;
 
 import com.velsavia.apps.jim.Jim;
 import com.velsavia.apps.jim.LinkState;
+import com.velsavia.apps.jim.LinkState$LinkStateButton$Main;
 import com.velsavia.apps.jim.MainDisplayFrame;
 import com.velsavia.image.Histogram;
 import com.velsavia.image.ImageGrid;
@@ -1226,7 +1227,7 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
         }
         // Set after both frames are loaded, so the two result images are viewed linked in both
         // directions.
-        LinkState.LinkStateButton.Main.setState(LinkState.LINKED_BIDIRECTIONAL);
+        LinkState$LinkStateButton$Main.syncButtons(LinkState.LINKED_BIDIRECTIONAL);
     } // reviewLastResults()
 
     /**

@@ -184,16 +184,6 @@ public final class DiffusionFitter
 				System.err.println(PROGRAM_NAME + ": ERROR: " + iae.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 			}
-			catch (InvalidImageException iie)
-			{
-				System.err.println(PROGRAM_NAME + ": ERROR: " + iie.getMessage() + ".");
-				System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
-			}
-			catch (IOException ioe)
-			{
-				System.err.println(PROGRAM_NAME + ": ERROR: " + ioe.getMessage() + ".");
-				System.exit(ExitStatus.IO_ERROR.getStatus());
-			}
 		}
 		else // run the GUI
 		{
@@ -314,11 +304,6 @@ public final class DiffusionFitter
 				catch (InvalidImageException iie)
 				{
 					System.err.println(PROGRAM_NAME + ": ERROR: could not open mask image: " + iie.getMessage());
-					System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());
-				}
-				catch (IOException ioe)
-				{
-					System.err.println(PROGRAM_NAME + ": ERROR: could not open mask image: " + ioe.getMessage());
 					System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());
 				}
 			}

@@ -339,11 +339,6 @@ class DiffusionFitterWorker extends MonitorWorker
                                           (short) 6,
                                           PixelDataType.FLOAT);
       }
-      catch (InvalidImageException e)
-      {
-         throw new InvalidArgumentException(e.getMessage(),
-                                               e);
-      }
       catch (IOException e)
       {
          throw new InvalidArgumentException(e.getMessage(),
@@ -480,11 +475,6 @@ class DiffusionFitterWorker extends MonitorWorker
                }
             }
             catch (InvalidArgumentException e)
-            {
-               this.errorMessage = "analysis failed: " + e.getMessage();
-               return ExitStatus.INTERNAL_ERROR;
-            }
-            catch (InvalidImageException e)
             {
                this.errorMessage = "analysis failed: " + e.getMessage();
                return ExitStatus.INTERNAL_ERROR;
@@ -1175,11 +1165,6 @@ class DiffusionFitterWorker extends MonitorWorker
             } // if we need to reorient the dataset
 
          } // try
-         catch (InvalidImageException e)
-         {
-            this.errorMessage = e.getMessage();
-            return ExitStatus.INTERNAL_ERROR;
-         }
          catch (InvalidArgumentException e)
          {
             this.errorMessage = e.getMessage();
@@ -1412,7 +1397,6 @@ class DiffusionFitterWorker extends MonitorWorker
          }
          else if (template instanceof DCMImage)
          {
-            try
             {
                result = new DCMImage(template,
                                      nCols,
@@ -1421,21 +1405,11 @@ class DiffusionFitterWorker extends MonitorWorker
                                      nComponents,
                                      type);
             }
-            catch (ANZException e)
-            {
-               throw new InvalidArgumentException(e.getMessage(),
-                                                     e);
-            }
          }
          else
          {
             throw new InvalidArgumentException("cannot create a " + template.getClass().getSimpleName() + " image");
          }
-      }
-      catch (InvalidImageException e)
-      {
-         throw new InvalidArgumentException(e.getMessage(),
-                                               e);
       }
       catch (CancelledException e)
       {

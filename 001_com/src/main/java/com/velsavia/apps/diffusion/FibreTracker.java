@@ -402,7 +402,7 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
                 final int NTO_CORES = Runtime.getRuntime().availableProcessors();
 
                 // 2. start tracts from seed points within each ROI
-                try {
+                {
                     if (viewer != null) {
                         indeterminateMonitor = new IndeterminateProgressMonitor(viewer, "Tracking ...", "Fibre Tracker");
                     }
@@ -636,9 +636,6 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
                         }
                     }
 
-                } catch (InstantiationException ie) {
-                    errorMessage = ie.getMessage();
-                    return ExitStatus.INTERNAL_ERROR;
                 }
             } 
             else { // load from stored tracts

@@ -324,7 +324,7 @@ class FittingThread extends Thread
 				worker.execute();
 				frame.busyCursors();
 			}
-			catch (InvalidArgumentException | InvalidImageException | IOException e)
+			catch (InvalidArgumentException e)
 			{
 				frame.showError(e.getMessage());
 				this.frame.dtiPanel.calculateButton.setEnabled(true);

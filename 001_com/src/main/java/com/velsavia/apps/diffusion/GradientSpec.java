@@ -400,6 +400,7 @@ public class GradientSpec
 	public GradientSpec(final ReadableImage[] images,
 						Integer nDiffData,
 						final boolean interleaved)
+		throws InvalidArgumentException
 	{
 		int nSlices;
 		// With several images and interleaved set, each image is one slice location whose slices

@@ -109,9 +109,6 @@ class TractPropagator extends CancellableThread {
                     System.out.println(this.tracker.getProgName() + ':');
                 }
             }
-        } catch (InvalidImageException e) {
-            // not expected here
-            assert false : e.getMessage();
         } catch (TractException te) { // the tract was terminated; report it if verbose
             if (this.tracker.verbose) {
                 System.out.println(this.tracker.getProgName() + ": from seed point at " + this.seedPoint + " tract terminated unexpectedly: " + te.getMessage() + '.');

@@ -247,10 +247,6 @@ class Tractographer
 				startIndex += nPixelsPerImage;
 			}
 		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException(dtImage.getSuggestedFileName() + ": " + e.getMessage());
-		}
 		finally
 		{
 			// The image is closed whatever the outcome, so callers must not use dtImage after
@@ -354,7 +350,7 @@ class Tractographer
 					 final boolean stopAtCurvature,
 					 final boolean stopAtLowAnisotropy,
 					 final FibreTracker tracker)
-			throws TractException
+			throws TractException, InstantiationException
 	{
 		// set up the volume interpolators, if not already done
 		synchronized (this)

@@ -335,7 +335,7 @@ class WarpCorrectionWorker extends MonitorWorker {
         this.contiguousWeightings = contiguousWeightings;
 
         // check some image properties
-        try {
+        {
             this.nCols = images[0].getNCols();
             this.nRows = images[0].getNRows();
             // This depends on gradientCount, so it must come after that field is assigned.
@@ -391,8 +391,6 @@ class WarpCorrectionWorker extends MonitorWorker {
 
             this.images = images;
 
-        } catch (InvalidImageException e) {
-            throw new InvalidArgumentException(e.getMessage(), e);
         }
 
         // compute the count of diffusion-weighted images:
@@ -505,7 +503,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                     if (twiddler != null)
                         twiddler.twiddle();
                 }
-            } catch (InvalidArgumentException | InvalidImageException e) {
+            } catch (InvalidArgumentException e) {
                 this.errorMessage = e.getMessage();
                 return ExitStatus.INVALID_IMAGE_ERROR;
             }
@@ -697,9 +695,6 @@ class WarpCorrectionWorker extends MonitorWorker {
             }
         } catch (InvalidArgumentException iae) {
             this.errorMessage = iae.getMessage();
-            return ExitStatus.INTERNAL_ERROR;
-        } catch (InvalidImageException iie) {
-            this.errorMessage = iie.getMessage();
             return ExitStatus.INTERNAL_ERROR;
         } catch (NotFittedException nfe) {
             this.errorMessage = nfe.getMessage();

@@ -378,7 +378,7 @@ public class Dynamic
 					ReadableImage maskImage = ImageUtils.getReadableImage(maskImageBasename);
 					this.binaryMask = new MaskBitSet(maskImage);
 				}
-				catch (InvalidImageException | IOException e)
+				catch (InvalidImageException e)
 				{
 					System.err.println(Dynamic.appName + ": ERROR: could not open mask image: " + e.getMessage());
 					System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());

@@ -208,12 +208,6 @@ public class DynamicAnalysisFrame extends AbstractDynamicFrame
 			dynamicWorker.execute();
 			this.showStatus("analysis started ...");
 		}
-		catch (InvalidImageException ex)
-		{
-			// Image errors are rethrown as InvalidArgumentException, so callers deal with only one
-			// exception type.
-			throw new InvalidArgumentException(ex.getMessage(), ex);
-		}
 		finally
 		{
 			this.readyCursors();

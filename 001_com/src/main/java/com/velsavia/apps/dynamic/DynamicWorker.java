@@ -537,11 +537,6 @@ public class DynamicWorker extends MonitorWorker
                     this.errorMessage = "analysis failed: " + e.getMessage();
                     return ExitStatus.NON_SPECIFIC_ERROR;
                 }
-                catch (InvalidImageException e)
-                {
-                    this.errorMessage = "analysis failed: " + e.getMessage();
-                    return ExitStatus.NON_SPECIFIC_ERROR;
-                }
                 catch (CancellationException e)
                 {
                     this.errorMessage = "cancelled";
@@ -1033,7 +1028,6 @@ public class DynamicWorker extends MonitorWorker
             }
 
             // write the output slices back to the output images
-            try
             {
                 // Residuals go into the 4-D residuals image at index t * nSlices + slice. With 12
                 // slices, time point 3 of slice 5 lands at 41. They are written on every pass, so
@@ -1047,29 +1041,12 @@ public class DynamicWorker extends MonitorWorker
                     for (int t = 0; t < this.nTimePoints; t++)
                         outputImages[outputImages.length - 1].putSlice(residuals[t], t * this.nSlices + slice);
             }
-            catch (InvalidImageException e)
-            {
-                // On a write failure the remaining slices are skipped and the progress monitor is
-                // left open for the caller.
-                this.errorMessage = "problem writing pixels to output image: " + e.getMessage();
-                return ExitStatus.IMAGE_WRITE_ERROR;
-            }
         } // for ...slice
         }
         catch (InvalidArgumentException e)
         { // should not happen
             this.errorMessage = "analysis failed: " + e.getMessage();
             return ExitStatus.INVALID_IMAGE_ERROR;
-        }
-        catch (InvalidImageException e)
-        { // should not happen
-            this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
-            return ExitStatus.INVALID_IMAGE_ERROR;
-        }
-        catch (IOException e)
-        {
-            this.errorMessage = "analysis failed: " + e.getMessage();
-            return ExitStatus.IO_ERROR;
         }
 
         // The monitor is closed only after every slice has been processed.

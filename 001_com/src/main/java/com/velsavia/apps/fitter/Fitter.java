@@ -423,7 +423,7 @@ public class Fitter
                     // program before any input image is opened.
                     this.maskImage = new MaskBitSet(ImageUtils.getReadableImage(maskImageName));
                 }
-                catch (InvalidImageException | IOException e)
+                catch (InvalidImageException e)
                 {
                     System.err.println(Fitter.programName + ": ERROR: could not open mask image: "
                                        + e.getMessage() + ".");

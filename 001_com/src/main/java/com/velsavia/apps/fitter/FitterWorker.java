@@ -718,11 +718,6 @@ public class FitterWorker extends MonitorWorker
 					this.errorMessage = "analysis failed: " + e.getMessage();
 					return ExitStatus.INTERNAL_ERROR;
 				}
-				catch (InvalidImageException e)
-				{
-					this.errorMessage = "analysis failed: " + e.getMessage();
-					return ExitStatus.INTERNAL_ERROR;
-				}
 				catch (CancellationException e)
 				{
 					this.errorMessage = "cancelled";
@@ -783,7 +778,6 @@ public class FitterWorker extends MonitorWorker
 				// get the data from input images as an array of pixel arrays
 				for (int i = 0; i < this.independentValues.length; i++)
 				{
-					try
 					{
 						// Pulls contrast i of this slice location from the inputs, following the
 						// interleaving, using binaryMask.
@@ -795,11 +789,6 @@ public class FitterWorker extends MonitorWorker
 				   											     this.binaryMask,
 				   											     "independent variable",
                                                                  false);
-					}
-					catch (InvalidImageException e)
-					{
-						this.errorMessage = "problem getting pixels from input image: " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
 					}
 				} // for
 
@@ -861,7 +850,6 @@ public class FitterWorker extends MonitorWorker
 				}
 
 				// write each set of pixels to its respective file
-				try
 				{
 					for (int i = 0; i < nVars; i++)
 					{
@@ -875,11 +863,6 @@ public class FitterWorker extends MonitorWorker
 				 	if (this.outputImages.length > nVars)
 					 	// store the RMS residual error
 					 	this.outputImages[this.outputImages.length-1].putSlice(PixelDataType.DOUBLE.coerce(res_pixels[this.outputImages.length-1], PixelDataType.FLOAT, true), slice);
-				} // try
-				catch (InvalidImageException e)
-				{
-					this.errorMessage = "problem writing pixels to output image: " + e.getMessage();
-					return ExitStatus.IMAGE_WRITE_ERROR;
 				}
 			} // slice
 			

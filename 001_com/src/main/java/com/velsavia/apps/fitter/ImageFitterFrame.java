@@ -500,13 +500,7 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
      *                                        invalid values.
      */
     public FitterPreset createSettings() throws InvalidComponentStateException {
-        // A ParseException raised while reading the frame is reported as an
-        // InvalidComponentStateException with the same message.
-        try {
-            return new FitterPreset(this);
-        } catch (ParseException ex) {
-            throw new InvalidComponentStateException(ex.getMessage());
-        }
+        return new FitterPreset(this);
     } // createSettings()
 
     /**

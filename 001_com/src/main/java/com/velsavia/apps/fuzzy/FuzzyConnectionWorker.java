@@ -660,7 +660,6 @@ public class FuzzyConnectionWorker extends MonitorWorker
 
     for (int i = 0; i < nImages; i++)
     {
-      try
       {
         this.imageNames[i] = images[i].getSuggestedFileName();
         this.pixelData[i] = images[i].getPix(true);
@@ -728,10 +727,6 @@ public class FuzzyConnectionWorker extends MonitorWorker
             // doesn't matter if closing an image fails - we've got the pixel data
           }
         }
-      }
-      catch (InvalidImageException e)
-      {
-        throw new InvalidArgumentException("input image " + (i + 1) + ": " + e.getMessage(), e);
       }
     }
 

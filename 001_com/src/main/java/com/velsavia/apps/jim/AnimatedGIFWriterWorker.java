@@ -55,12 +55,12 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
         this.scale = scale;
         this.fileName = fileName;
 
-        this.nSlices = this.movieFrame.getNSlices();
-        this.nRows = this.movieFrame.getNRows();
-        this.timeIndex = this.movieFrame.getTimeIndex();
-        this.firstSlice = this.movieFrame.getFirstSlice();
-        this.lastSlice = this.movieFrame.getLastSlice();
-        this.multiSlice = this.movieFrame.isMultiSlice();
+        this.nSlices = this.movieFrame.getSliceCount();
+        this.nRows = this.movieFrame.getFrameCount();
+        this.timeIndex = this.movieFrame.getCurrentSlice();
+        this.firstSlice = this.movieFrame.getStartFrame();
+        this.lastSlice = this.movieFrame.getEndFrame();
+        this.multiSlice = this.movieFrame.isSliceNavigable();
         this.doubleSize = this.movieFrame.isInterpolatedSelected();
         this.viewableImage = movieFrame.getViewableImage();
 
@@ -81,9 +81,9 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
             this.endIndex = this.timeIndex * this.nRows + this.lastSlice;
         }
 
-        if (movieFrame.overlayDialog != null)
+        if (movieFrame.imageOverlayDialog != null)
         {
-            int nOverlays = movieFrame.overlayDialog.getNOverlays();
+            int nOverlays = movieFrame.imageOverlayDialog.getPanelCount();
             try
             {
                 // One row per exported frame (lastSlice - firstSlice + 1), indexed by frame number
@@ -94,7 +94,7 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
                 {
                     for (int overlayN = 0; overlayN < nOverlays; overlayN++)
                         this.overlaySlices[frameNumber][overlayN] =
-                                movieFrame.overlayDialog.getOverlayImage(overlayN).getSlice(
+                                movieFrame.imageOverlayDialog.getPanel(overlayN).getOverlayImage(
                                         this.viewableImage.getNCols(),
                                         this.viewableImage.getNRows(),
                                         this.viewableImage.getTotalNSlices(),
@@ -113,7 +113,7 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
                         null; // this should not happen as the slices we are viewing are always of the correct dimensions
             }
         }
-        this.region = this.viewableImage.getViewRegion(); // get region to export
+        this.region = this.viewableImage.getCurrentRectangle(); // get region to export
 
         this.monitor = new ProgressMonitor(this.movieFrame,
                 "Exporting animated GIF ...",
@@ -196,7 +196,7 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
 
                         // The cropped slice is scaled to fill the whole output image, so each
                         // frame replaces the previous contents of the reused buffer.
-                        g2d.drawImage(this.viewableImage.slices[slice].getImage(this.doubleSize, this.movieFrame.complexMode)
+                        g2d.drawImage(this.viewableImage.slices[slice].getBufferedImage(this.doubleSize, this.movieFrame.complexMode)
                                         .getSubimage((int) r.getX(),
                                                 (int) r.getY(),
                                                 (int) r.getWidth(),
@@ -213,7 +213,7 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
                                 for (int overlayN = 0; overlayN < this.overlaySlices[sliceNumber].length; overlayN++)
                                     if (this.overlaySlices[sliceNumber][overlayN] != null)
                                         g2d.drawImage(this.overlaySlices[sliceNumber][overlayN]
-                                                        .getImage(this.doubleSize, ComplexMode.DEFAULT_COMPLEX_MODE)
+                                                        .getBufferedImage(this.doubleSize, ComplexMode.DEFAULT_COMPLEX_MODE)
                                                         .getSubimage((int) r.getX(),
                                                                 (int) r.getY(),
                                                                 (int) r.getWidth(),
@@ -224,7 +224,7 @@ public class AnimatedGIFWriterWorker extends MonitorWorker
                         }
                         // get graphic overlay using the same region as the region to be exported
                         Overlay graphicsOverlay =
-                                this.viewableImage.slices[slice].getOverlay(this.movieFrame,
+                                this.viewableImage.slices[slice].updateOverlay(this.movieFrame,
                                         image.getWidth(),
                                         image.getHeight(),
                                         this.region,

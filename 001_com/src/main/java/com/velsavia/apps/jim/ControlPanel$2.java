@@ -1,7 +1,6 @@
 package com.velsavia.apps.jim;
 
 import com.velsavia.image.ComplexMode;
-import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 
 import java.awt.event.ActionEvent;
@@ -25,7 +24,6 @@ class ControlPanel$2 implements ActionListener
         final ViewableImage viewedImage = this.controlPanel.frame.getViewableImage();
         if (viewedImage != null)
         {
-            try
             {
                 // The levels are read first so the reset keeps them unchanged.
                 double contrastMin = this.controlPanel.contrastPanel.contrastMinAdj.getValue();
@@ -38,11 +36,6 @@ class ControlPanel$2 implements ActionListener
                 double imageMax = viewedImage.getMaxPixelValue(complexMode);
 
                 this.controlPanel.contrastPanel.reset(imageMin, imageMax, contrastMin, contrastMax, pixelDataType);
-            }
-            catch (InvalidImageException invEx)
-            {
-                // If the extremes cannot be read, the slider limits are left as they were.
-                this.controlPanel.frame.showError(invEx.getMessage());
             }
         }
     }

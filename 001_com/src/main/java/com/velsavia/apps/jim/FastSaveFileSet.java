@@ -1241,7 +1241,7 @@ class FastSaveFileSet
             FastSaveFileSet selectedSet = this.getSelectedSet();
             // The frame's menu is updated first, then the choice is stored, then the dialog
             // closes. The set was reloaded from the preferences by getSelectedSet.
-            this.imageFrame.updateFastSaveMenu(selectedSet);
+            this.imageFrame.setFastSaves(selectedSet);
             FastSaveFileSet.setCurrentSet(selectedSet);
             this.setVisible(false);
         }

@@ -1,7 +1,9 @@
 package com.velsavia.apps.jim;
 
+import com.velsavia.imagedisplay.NoSliceSelectedException;
 import com.velsavia.multisliceimage.roi.ContourROI;
 import com.velsavia.multisliceimage.roi.CurvedLineROI;
+import com.velsavia.multisliceimage.roi.InteractionType;
 import com.velsavia.multisliceimage.roi.IrregularROI;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.OpenSplineROI;
@@ -9,6 +11,7 @@ import com.velsavia.multisliceimage.roi.SplineROI;
 import com.velsavia.multisliceimage.roi.Text;
 import com.velsavia.util.Beep;
 
+import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
@@ -42,6 +45,27 @@ final class ImageKeyListener implements KeyListener
 			return;
 		if (e.isAltDown() || e.isMetaDown() || e.isControlDown())
 			return;
+		// While a text ROI is being typed, the keys go to its text.
+		if (this.frame.interactionType == InteractionType.CLICK_TYPE && this.frame.isInteractiveActive())
+		{
+			final ViewableImage textImage = this.frame.getViewableImage();
+			if (textImage != null)
+				try
+				{
+					if (textImage.typeText(this.frame, this.frame.scrollableDisplay.getLayoutPanel().getGraphics(),
+					                       (Point) null, this.frame.isPixelSnapEnabled(),
+					                       Character.valueOf(e.getKeyChar())) != null)
+					{
+						this.frame.cancelInteraction();
+						this.frame.showStatus("text added");
+					}
+				}
+				catch (NoSliceSelectedException ex)
+				{
+					this.frame.showStatus(ex.getMessage());
+				}
+			return;
+		}
 		// While an interaction takes the keys (such as typing a text ROI), no shortcut applies.
 		if (this.frame.isInteractiveActive())
 			return;

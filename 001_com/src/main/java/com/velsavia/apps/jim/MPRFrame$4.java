@@ -21,8 +21,8 @@ class MPRFrame$4 implements ActionListener
 			// Rebuilds the default MPR cuboid on the image, then refreshes the menus and the main
 			// views.
 			image.updateMPRCuboid();
-			frame.mainDisplay.updateMenus();
-			frame.mainDisplay.refreshViews(false);
+			frame.mainDisplay.refreshRoiToolkitState();
+			frame.mainDisplay.refreshMprView();
 		}
 	}
 }

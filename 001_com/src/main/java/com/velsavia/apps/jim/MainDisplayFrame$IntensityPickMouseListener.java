@@ -1,6 +1,5 @@
 package com.velsavia.apps.jim;
 
-import com.velsavia.image.InvalidImageException;
 import com.velsavia.imagedisplay.NoSliceSelectedException;
 
 import java.awt.Cursor;
@@ -46,13 +45,7 @@ final class IntensityPickMouseListener implements MouseListener
 						// refresh the slices
 						for (Integer sliceIndex : slices)
 						{
-							try
-							{
-								im.refreshSlice(sliceIndex, true, true);
-							}
-							catch (InvalidImageException ignored)
-							{
-							}
+							im.refreshSlice(sliceIndex, true, true);
 						}
 
 						frame.painting = false;

@@ -104,7 +104,7 @@ class OverlappingROISelectorWorker extends MonitorWorker
 			statusMessage = Integer.toString(selectedRois.size()) + " ROIs selected";
 		frame.showStatus(statusMessage);
 		frame.roiToolkit.setStatus(statusMessage);
-		frame.setROISelectionMode(false);
+		frame.setRoiEditing(false);
 		frame.refreshRoiToolkitState();
 	}
 }

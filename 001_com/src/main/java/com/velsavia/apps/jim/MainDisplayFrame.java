@@ -2198,15 +2198,15 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
 
    /**
-    * Enables the layout controls of the control panel, also refreshing the MPR view and
-    * statistics display.
+    * Enables the slice selection components (see setSliceEnabled), also refreshing the MPR view
+    * and statistics display.
     *
     * @param flag true to make the slice selection and information
     *             components enabled.
     */
    public void setControlsEnabled(boolean flag)
    {
-      this.controlPanel.setLayoutEnabled(flag);
+      this.setSliceEnabled(flag);
 
       if (flag)
       {
@@ -2739,11 +2739,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
             catch (SliceOutOfRangeException e)
             {
                // nothing that we can do
-            }
-            catch (InvalidImageException e)
-            {
-               this.showStatus(e.getMessage());
-               this.showError(e.getMessage());
             }
          }
          else // ROI-related action
@@ -5307,11 +5302,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
          catch (CancelledException c)
          {
-         }
-         catch (InvalidImageException e)
-         {
-            this.showStatus(e.getMessage());
-            this.showError(e.getMessage());
          }
          finally
          {

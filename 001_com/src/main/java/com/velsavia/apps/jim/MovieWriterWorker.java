@@ -118,9 +118,9 @@ class MovieWriterWorker extends MonitorWorker
 		}
 
 		// create Overlay slices if necessary
-		if (this.movieFrame.movie != null)
+		if (this.movieFrame.imageOverlayDialog != null)
 		{
-			final int overlayCount = this.movieFrame.movie.getOverlayCount();
+			final int overlayCount = this.movieFrame.imageOverlayDialog.getPanelCount();
 			try
 			{
 				// frameNumber counts exported frames from 0, so rows line up with the frameNumber
@@ -130,7 +130,7 @@ class MovieWriterWorker extends MonitorWorker
 				for (int frame = this.startFrame; frame <= this.endFrame; frame += this.frameStep)
 				{
 					for (int overlayNumber = 0; overlayNumber < overlayCount; overlayNumber++)
-						this.overlaySlices[frameNumber][overlayNumber] = this.movieFrame.movie.getOverlay(overlayNumber).getSlice(this.viewableImage.getNCols(), this.viewableImage.getNRows(), this.viewableImage.getTotalNSlices(), this.viewableImage.getPixelXSize(), this.viewableImage.getPixelYSize(), frame);
+						this.overlaySlices[frameNumber][overlayNumber] = this.movieFrame.imageOverlayDialog.getPanel(overlayNumber).getOverlayImage(this.viewableImage.getNCols(), this.viewableImage.getNRows(), this.viewableImage.getTotalNSlices(), this.viewableImage.getPixelXSize(), this.viewableImage.getPixelYSize(), frame);
 					frameNumber++;
 				}
 			} catch (InvalidImageException e)

@@ -33,6 +33,6 @@ class PaintPixelActionListener implements ActionListener
             return;
         }
 
-        this.frame.paintPixel();
+        this.frame.startPaint();
     }
 }

@@ -26,13 +26,13 @@ class PickPixelActionListener implements ActionListener
      */
     public void actionPerformed(ActionEvent e) {
 
-        // Picking needs a loaded image, so without one the user gets an error and pickPixel is
+        // Picking needs a loaded image, so without one the user gets an error and pickIntensity is
         // never called.
-        if (this.frame.getLoadedImage() == null) {
+        if (this.frame.getViewableImage() == null) {
             this.frame.showError("no image is loaded");
             return;
         }
         // Reached only when an image is loaded.
-        this.frame.pickPixel();
+        this.frame.pickIntensity();
     }
 }

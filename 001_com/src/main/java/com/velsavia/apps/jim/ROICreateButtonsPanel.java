@@ -48,7 +48,7 @@ final class ROICreateButtonsPanel extends JPanel
         /*
          * Scan over the list of ROI types and create a button for each of them
          */
-        for (Iterator<Class<?>> it = roiClassList.iterator(); it.hasNext(); )
+        for (Iterator<Class<? extends ROI>> it = roiClassList.iterator(); it.hasNext(); )
         {
             roiClass = it.next();
             try

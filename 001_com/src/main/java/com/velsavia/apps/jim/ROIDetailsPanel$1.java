@@ -29,8 +29,8 @@ class ROIDetailsPanel$1 implements ActionListener
 
             final Uid groupUid = ROI.getGroupUid(panel.roiList);
             if (groupUid != null)
-                panel.dialog.mainDisplayFrame.setGroupAnnotation(selectedAnnotation,
-                                                        groupUid);
+                panel.dialog.mainDisplayFrame.setAnnotationForGroup(selectedAnnotation,
+                                                            groupUid);
             else if (panel.roiList.size() == 1)
                 panel.roiList.get(0).setAnnotation(selectedAnnotation);
         }

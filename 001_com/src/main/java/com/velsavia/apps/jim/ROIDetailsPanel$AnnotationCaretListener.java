@@ -42,7 +42,7 @@ final class ROIDetailsPanel$AnnotationCaretListener implements CaretListener
         {
             final Uid groupUid = ROI.getGroupUid(this.panel.roiList);
             if (groupUid != null)
-                this.panel.dialog.mainDisplayFrame.setGroupAnnotation(newAnnotation, groupUid);
+                this.panel.dialog.mainDisplayFrame.setAnnotationForGroup(newAnnotation, groupUid);
         }
 
         // A Text ROI in the selection forces a repaint even when annotations are not shown on the
@@ -59,7 +59,7 @@ final class ROIDetailsPanel$AnnotationCaretListener implements CaretListener
 
         if (this.panel.dialog.isShowAnnotationOnImage() || textFound)
             // repaint the image, displaying the annotations on the image
-            this.panel.dialog.mainDisplayFrame.updateImage(false);
-        this.panel.dialog.mainDisplayFrame.markROIsChanged();
+            this.panel.dialog.mainDisplayFrame.updateDisplay();
+        this.panel.dialog.mainDisplayFrame.getViewableImage().setROIsChanged(true);
     } // caretUpdate()
 }

@@ -279,7 +279,7 @@ public class ROITotaliserWorker extends MonitorWorker
 		// get list of ROIs per slice so we don't have to access the image or image slices in the inner loop.
 		ROI[][] roisBySlice = new ROI[nFrames][];
 		for (int f = 0; f < nFrames; f++)
-			roisBySlice[f] = this.image.slices[f].getROIs().toArray(new ROI[0]);
+			roisBySlice[f] = this.image.slices[f].getActiveROIs().toArray(new ROI[0]);
 
 		return calculateTotals(this.image,
 							   nCols,

@@ -3885,7 +3885,7 @@ public class ViewableImage
                                 }
                             }
                         }
-                    } catch (IllegalArgumentException | InvalidArgumentException se) {
+                    } catch (IllegalArgumentException se) {
                     }
                 } else { // draw the line from the dragEndPoint to the cursorPoint, and from the cursorPoint to the followingPoint as required...
                     if (dragEndPoint != null) {
@@ -5952,7 +5952,7 @@ public class ViewableImage
     private void drawProfileLine(final Graphics2D g2, final ProfilesDialog dialog) {
 
         if (this.dragPoint != null) {
-            try {
+            {
 
                 // Gray in XOR mode against red, so drawing the same line again removes it.
                 g2.setColor(Color.GRAY);
@@ -6029,7 +6029,6 @@ public class ViewableImage
                     // erasure.
                     this.drawProfileMarkers(g2, dialog);
                 }
-            } catch (com.velsavia.imagedisplay.NoSliceSelectedException ignored) {
             }
         }
     }
@@ -6180,7 +6179,7 @@ public class ViewableImage
         // Returns null, and resets cursorValue, whenever there is no cursor, no drag point, or the
         // result falls off the pane.
         if (this.cursorValue != null) {
-            try {
+            {
 
                 // Pane position of pixel (0,0) in the selected slice. It is used as the offset for
                 // the result.
@@ -6211,7 +6210,6 @@ public class ViewableImage
                         }
                     }
                 }
-            } catch (com.velsavia.imagedisplay.NoSliceSelectedException ignored) {
             }
         }
         this.cursorValue = null; // reset
@@ -6361,7 +6359,7 @@ public class ViewableImage
     void drawCursor(final Graphics g) {
 
         if (this.cursorPosition != null) {
-            try {
+            {
                 final Point2D p1 = this.pixelToPaneSelectedAt(0, 0);
                 final Point2D p3 = this.pixelToPaneSelectedAt(this.layout.getPaneWidth() - 1, this.layout.getPaneHeight() - 1);
                 // The cursor is kept normalized and is converted to pixels, then to pane
@@ -6397,7 +6395,6 @@ public class ViewableImage
                         g.drawLine(x, (int) p1.getY(), x, (int) p3.getY());
                         break;
                 }
-            } catch (com.velsavia.imagedisplay.NoSliceSelectedException ignored) {
             }
         }
     }

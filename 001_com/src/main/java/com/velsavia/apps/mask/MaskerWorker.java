@@ -603,15 +603,9 @@ public class MaskerWorker extends MonitorWorker
             }
             if (this.verbose)
                System.out.print(Integer.toString(frameCounter + 1) + " ");
-            try
             {
                // The array from the previous slice is passed back in for the next read.
                pixels = this.outputImage.getSlice(pixels, frameCounter);
-            }
-            catch (final InvalidImageException e1)
-            {
-               this.errorMessage = "problem getting slice " + (frameCounter + 1) + " for input image: " + e1.getMessage();
-               return ExitStatus.INVALID_IMAGE_ERROR;
             }
 
             // The fill must happen before the mask or ROIs are applied. Only pixels left unmasked
@@ -679,14 +673,8 @@ public class MaskerWorker extends MonitorWorker
                }
             }
 
-            try
             {
                this.outputImage.putSlice(pixels, frameCounter);
-            }
-            catch (final InvalidImageException e1)
-            {
-               this.errorMessage = "problem putting slice " + (frameCounter + 1) + " to output image: " + e1.getMessage();
-               return ExitStatus.IMAGE_WRITE_ERROR;
             }
 
             // Example: a 4-D mask-image case with 10 slices per volume and 5 volumes (50 slices).

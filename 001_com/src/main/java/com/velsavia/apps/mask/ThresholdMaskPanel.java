@@ -375,7 +375,7 @@ public class ThresholdMaskPanel extends JPanel implements PreferencesSettable
                     throw new InvalidArgumentException(maskSelectorWorker.errorMessage);
             }
             return binaryMask;
-        } catch (InvalidImageException | InterruptedException | ExecutionException ex)
+        } catch (InterruptedException | ExecutionException ex)
         {
             throw new InvalidArgumentException("mask creation failed: " + ex.getMessage());
         }

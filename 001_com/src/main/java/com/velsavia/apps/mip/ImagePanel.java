@@ -284,7 +284,7 @@ class ImagePanel extends JPanel
 	 *
 	 * @param shutter the new shutter image to apply to the renderer, or null to clear any transforms.
 	 */
-	void applyTransform(Shutter shutter)
+	void applyTransform(Shutter shutter) throws InstantiationException
 	{
 		if (this.renderer != null)
 		{
@@ -311,7 +311,7 @@ class ImagePanel extends JPanel
 	 *
 	 * @param shutter the new shutter image to apply to the renderer, or null to clear any transforms.
 	 */
-	void applyInverseTransform(Shutter shutter)
+	void applyInverseTransform(Shutter shutter) throws InstantiationException
 	{
 		if (this.renderer != null)
 		{

@@ -555,14 +555,7 @@ public class MipFrame extends JFrame
 			this.currentImage.setSuggestedFileName(toLoad.getSuggestedFileName());
 
 			// release the pixel data of the stored copy
-			try
-			{
-				// A failure to dispose is ignored and does not stop the load.
-				this.currentImage.disposeImageData();
-			}
-			catch (InvalidImageException ignored)
-			{
-			}
+			this.currentImage.disposeImageData();
 
 			// The options are read once, so all three panels render with the same settings even if
 			// a box changes during the load.

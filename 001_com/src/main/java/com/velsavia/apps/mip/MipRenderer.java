@@ -120,7 +120,7 @@ class MipRenderer
 	 * @param type type of interpolation to perform.
 	 * @throws InvalidImageException if the image has colour or complex pixels.
 	 */
-	MipRenderer(ReadableImage volume, InterpolationType type) throws InvalidImageException
+	MipRenderer(ReadableImage volume, InterpolationType type) throws InvalidImageException, InstantiationException
 	{
 		// Only scalar intensities can be projected, so colour and complex images are rejected
 		// before any pixel data is read.
@@ -440,7 +440,7 @@ class MipRenderer
 	 *
 	 * @param shutter the shutter we wish to use.
 	 */
-	void setFrontShutter(Shutter shutter)
+	void setFrontShutter(Shutter shutter) throws InstantiationException
 	{
 		// A null shutter removes the front mask.
 		if (shutter != null)
@@ -495,7 +495,7 @@ class MipRenderer
 	 *
 	 * @param shutter the shutter we wish to use.
 	 */
-	void setSideShutter(Shutter shutter)
+	void setSideShutter(Shutter shutter) throws InstantiationException
 	{
 		// A null shutter removes the top mask.
 		if (shutter != null)

@@ -226,7 +226,7 @@ class SelectablePanel extends JPanel
 	 *
 	 * @param shutter the new shutter image.
 	 */
-	void applyTransform(Shutter shutter)
+	void applyTransform(Shutter shutter) throws InstantiationException
 	{
 		this.imagePanel.applyTransform(shutter);
 	}
@@ -236,7 +236,7 @@ class SelectablePanel extends JPanel
 	 *
 	 * @param shutter the new shutter image.
 	 */
-	void applyInverseTransform(Shutter shutter)
+	void applyInverseTransform(Shutter shutter) throws InstantiationException
 	{
 		this.imagePanel.applyInverseTransform(shutter);
 	}

@@ -70,11 +70,6 @@ public abstract class Concatenator extends OrganiseCommandLine
 				System.err.println(TOOL_NAME + ": ERROR: " + iae.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 			}
-			catch (IOException ioe)
-			{
-				System.err.println(TOOL_NAME + ": ERROR: " + ioe.getMessage() + ".");
-				System.exit(ExitStatus.IO_ERROR.getStatus());
-			}
 			catch (CancelledException ce)
 			{
 				System.err.println(TOOL_NAME + ": cancelled.");

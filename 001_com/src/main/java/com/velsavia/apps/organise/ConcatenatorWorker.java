@@ -351,17 +351,10 @@ class ConcatenatorWorker extends MonitorWorker
 					if (this.verbose)
 						System.out.print(Integer.toString(outputSlice + 1) + " ");
 					
-					try
 					{
 						slice = this.inputImages[inImageIdx].getSlice(slice, inputSlice);
 					}
-					catch (InvalidImageException e)
-					{
-						this.errorMessage = "problem getting slice " + (inputSlice + 1) + " for input image " + (inImageIdx + 1) + ": " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
-					}                       
 
-					try
 					{
 						// first check min and max - these depend on the pixel type:
 						if (this.pixelDataType == PixelDataType.BINARY)
@@ -443,11 +436,6 @@ class ConcatenatorWorker extends MonitorWorker
 						// 1-based slice that failed.
 						outputSlice++;
 					}
-					catch (InvalidImageException e)
-					{
-						this.errorMessage = "problem putting slice " + (outputSlice + 1) + " to output image: " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
-					}                       
 				}
 
 				try

@@ -123,11 +123,6 @@ public class DeMosaic
     			System.err.println(programName + ": ERROR: " + iae.getMessage() + ".");
     			System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
     		}
-    		catch(InvalidImageException iie)
-    		{
-    			System.err.println(programName + ": ERROR: " + iie.getMessage() + ".");
-    			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
-    		}
     		catch(CancelledException ce)
     		{
     			System.err.println(programName + ": ERROR: " + ce.getMessage() + ".");
@@ -338,15 +333,10 @@ public class DeMosaic
 			// create the mosaic layout
 			if(nCols == 0 && nRows == 0)
 			{
-				try
 				{
 					// The layout is derived from the first input image only, and every other input
 					// is split with the same layout.
 					this.geometry = new MosaicLayout(this.inputImages[0], this.sliceNumbers);
-				}
-				catch(InvalidImageException iie)
-				{
-					throw new InvalidArgumentException("could not determine mosaic dimensions automatically - set manually");
 				}
 			}
 			else if(nCols >= 1 && nRows >= 1)

@@ -397,7 +397,6 @@ public class DeMosaicWorker extends MonitorWorker
 						twiddler.twiddle();
 
 					// get the next mosaic to de-mosaic
-					try
 					{
 						src = this.images[imageIndex].getSlice(src, slice);
 
@@ -416,14 +415,7 @@ public class DeMosaicWorker extends MonitorWorker
 							}
 						}
 					}
-					catch (InvalidImageException e)
-					{
-						this.errorMessage = "problem getting mosaic " + (slice + 1) +
-								" for input image " + (imageIndex + 1) + ": " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
-					}
 
-					try
 					{
 						// Binary and colour types get a fixed range instead of a scan.
 						if (this.pixelType == PixelDataType.BINARY)
@@ -538,12 +530,6 @@ public class DeMosaicWorker extends MonitorWorker
 									frameIndex++);
 						}
 
-					}
-					catch (InvalidImageException e)
-					{
-						this.errorMessage = "problem putting slice " + (frameIndex + 1) +
-								" to output image: " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
 					}
 
 					// The image is complete once every slice has been put. For THREE_D that is
@@ -915,10 +901,6 @@ public class DeMosaicWorker extends MonitorWorker
 			else
 				throw new InvalidArgumentException("cannot create a " + inputImage.getClass().getName() + " image");
 		} // try block
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException(e.getMessage(), e);
-		} // catch block
 		catch (IOException e)
 		{
 			throw new InvalidArgumentException(e.getMessage(), e);

@@ -162,11 +162,6 @@ public class DimChanger
             System.err.println(PROGRAM_NAME + ": ERROR: " + iae.getMessage() + ".");
             System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
          }
-         catch (InvalidImageException iie)
-         {
-            System.err.println(PROGRAM_NAME + ": ERROR: " + iie.getMessage() + ".");
-            System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
-         }
          catch (CancelledException ce)
          {
             System.err.println(PROGRAM_NAME + ": ERROR: " + ce.getMessage() + ".");

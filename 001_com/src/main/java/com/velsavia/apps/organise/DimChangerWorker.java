@@ -503,7 +503,6 @@ public class DimChangerWorker extends MonitorWorker
 						twiddler.twiddle();
 
 					// get the new slice
-					try
 					{
 						sliceData = inputImages[inputImageIndex].getSlice(sliceData, inputSliceIndex); // get the image slice
 						if (inputImages[inputImageIndex] instanceof InfoStorer)
@@ -523,15 +522,8 @@ public class DimChangerWorker extends MonitorWorker
 							}
 						}
 					}
-					catch (InvalidImageException e)
-					{
-						this.errorMessage = "problem getting slice " + (inputSliceIndex + 1) +
-								" for input image " + (inputImageIndex + 1) + ": " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
-					}
 
 					// put the slice into the current output image
-					try
 					{
 						// set up the minimum and maximum signal values
 						if (pixelDataType == PixelDataType.BINARY)
@@ -622,11 +614,6 @@ public class DimChangerWorker extends MonitorWorker
 
 						// write the new slice
 						outputImage.putSlice(sliceData, outputSliceIndex);
-					}
-					catch (InvalidImageException e)
-					{
-						this.errorMessage = "problem putting slice " + (outputSliceIndex + 1) + " to output image: " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
 					}
 
 					// write the output image if we need to
@@ -774,7 +761,6 @@ public class DimChangerWorker extends MonitorWorker
 			outImageFileName = ImageName.addSuffix(this.outputBaseName, Integer.toString(outputImageIndex + 1));
 
 		WritableImage outputImage = null;
-		try
 		{
 			if (image instanceof UNCImage)
 			{
@@ -864,10 +850,6 @@ public class DimChangerWorker extends MonitorWorker
 			}
 			else
 				throw new InvalidArgumentException("cannot create a " + image.getClass().getSimpleName() + " image");
-		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException(e.getMessage(), e);
 		}
 
 		outputImage.setSuggestedFileName(outImageFileName);

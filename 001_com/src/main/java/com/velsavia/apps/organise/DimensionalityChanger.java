@@ -213,7 +213,6 @@ public class DimensionalityChanger extends OrganiserToolFrame
                               final boolean twentyTwoBitFlag)
       throws CancelledException, InvalidArgumentException
    {
-      try
       {
          // find out the output dimensionality
          final int dimensionality = this.getDimensionalityChoice();
@@ -327,11 +326,6 @@ public class DimensionalityChanger extends OrganiserToolFrame
          }
 
          return worker;
-      }
-      catch (InvalidImageException e)
-      {
-         // Converts to a declared exception and keeps the original as the cause.
-         throw new InvalidArgumentException(e.getMessage(), e);
       }
    } // createWorker()
 

@@ -146,7 +146,7 @@ class InterleaveWorker extends ConcatenatorWorker {
 					if (this.verbose)
 						System.out.print(Integer.toString(outSliceIdx + 1) + " ");
 
-					try {
+					{
 						// read in and write out data
 						sliceBuf = this.inputImages[index].getSlice(sliceBuf, s);
 
@@ -164,14 +164,9 @@ class InterleaveWorker extends ConcatenatorWorker {
 							}
 						}
 					}
-					catch (InvalidImageException e) {
-						this.errorMessage = "problem getting slice " + (s+1) +
-								" for input image " + (index+1) + ": " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
-					}
 
 					// read in sliceData from input file and write it to the output file:
-					try {
+					{
 						// update min & max pixel values
 						if (this.pixelDataType == PixelDataType.BINARY) {
 							// Binary and colour data get a fixed range instead of a scan.
@@ -251,11 +246,6 @@ class InterleaveWorker extends ConcatenatorWorker {
 							DCMImage outDCM = (DCMImage)this.outputImage;
 							inDCM.copyPerFrameSequences(outDCM, s, outSliceIdx);
 						}
-					}
-					catch (InvalidImageException e) {
-						this.errorMessage = "problem putting slice " + (outSliceIdx+1) +
-								" to output image: " + e.getMessage();
-						return ExitStatus.INVALID_IMAGE_ERROR;
 					}
 					outSliceIdx++;
 				} // end of loop over input slices

@@ -91,11 +91,6 @@ public abstract class Interleaver extends OrganiseCommandLine
 				System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 			}
-			catch (IOException e)
-			{
-				System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
-				System.exit(ExitStatus.IO_ERROR.getStatus());
-			}
 			catch (CancelledException e)
 			{
 				System.err.println(APP_NAME + ": cancelled.");

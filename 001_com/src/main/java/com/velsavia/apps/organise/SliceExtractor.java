@@ -127,11 +127,6 @@ public class SliceExtractor
 				System.err.println(programName + ": ERROR: " + e.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 			}
-			catch (IOException e)
-			{
-				System.err.println(programName + ": ERROR: " + e.getMessage() + ".");
-				System.exit(ExitStatus.IO_ERROR.getStatus());
-			}
 			catch (CancelledException e)
 			{
 				System.err.println(programName + ": cancelled.");

@@ -462,19 +462,13 @@ class SliceExtractorWorker extends MonitorWorker
 					}
 				}
 				// now read this slice
-				try
 				{
 					// A read failure is recorded and the loop continues. Only the last error
 					// message survives.
 					sliceData = this.inputImage.getSlice(sliceData, srcDataSliceI);
 				}
-				catch (InvalidImageException e)
-				{
-					this.errorMessage = "problem reading slice " + (srcDataSliceI + 1) + ": " + e.getMessage();
-				}
 
 				// work out the intensity range, then copy the pixel data
-				try
 				{
 					// Binary and colour types use a fixed range, so they skip the per-pixel scan.
 					if (this.pixelType == PixelDataType.BINARY)
@@ -556,10 +550,6 @@ class SliceExtractorWorker extends MonitorWorker
 
 					// now write this data slice to the output image
 					this.outputImage.putSlice(sliceData, destDataSliceI);
-				}
-				catch (InvalidImageException e)
-				{
-					this.errorMessage = "problem writing slice " + (destDataSliceI + 1) + ": " + e.getMessage();
 				}
 
 			} // loop over data slices

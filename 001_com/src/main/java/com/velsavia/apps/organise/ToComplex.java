@@ -136,16 +136,6 @@ public class ToComplex
 				System.err.println("ToComplex: ERROR: " + e.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());					
 	        }
-	        catch (InvalidImageException e)
-			{
-				System.err.println("ToComplex: ERROR: " + e.getMessage() + ".");
-				System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());					
-			}						
-			catch (IOException e)
-			{
-				System.err.println("ToComplex: ERROR: " + e.getMessage() + ".");
-				System.exit(ExitStatus.IO_ERROR.getStatus());					
-			}
 			catch (CancelledException e)
 			{
 				System.err.println("ToComplex: cancelled.");

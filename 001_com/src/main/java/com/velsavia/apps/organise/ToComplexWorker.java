@@ -434,17 +434,11 @@ class ToComplexWorker extends MonitorWorker
 			}
 			
 			// write the resulting pixels to the output image.
-			try
 			{
 				// Pixels reach the output only after every pixel has been computed; any earlier
 				// return leaves the output unwritten.
 				this.outputImage.putPix(outputPixArray, true);
 			}
-			catch (InvalidImageException e)
-			{
-				this.errorMessage = "problem putting complex pixel values to output image: " + e.getMessage();
-				return ExitStatus.INVALID_IMAGE_ERROR;
-			} // catch
 			
 			if (twiddler != null) twiddler.done();
         } // try

@@ -218,11 +218,6 @@ public class ToRGB
                 System.err.println("ToRGB: ERROR: " + e.getMessage() + ".");
                 System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
             }
-            catch (IOException e)
-            {
-                System.err.println("ToRGB: ERROR: " + e.getMessage() + ".");
-                System.exit(ExitStatus.IO_ERROR.getStatus());
-            }
             catch (CancelledException e)
             {
                 System.err.println("ToRGB: cancelled.");

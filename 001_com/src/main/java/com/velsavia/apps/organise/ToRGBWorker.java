@@ -421,7 +421,6 @@ class ToRGBWorker extends MonitorWorker
                 // process each channel
                 for ( int channel = 0; channel < 3; channel++ )
                 {
-                    try
                     {
                         // The slice buffer from the previous slice is passed back in for reuse; on
                         // the first slice it is null.
@@ -432,13 +431,6 @@ class ToRGBWorker extends MonitorWorker
                         // Example: low 100 and high 600 turn v = 350 into 127.5.
                         pixelTypes[ channel ].shift( imageSlices[ channel ], -this.lowBounds[ channel ] );
                         pixelTypes[ channel ].scale( imageSlices[ channel ], (double)255.0 / ( this.highBounds[ channel ] - this.lowBounds[ channel ] ) );
-                    }
-                    catch ( InvalidImageException e )
-                    {
-                        this.errorMessage = "problem getting slice " + ( slice + 1 ) + " for " +
-                                            channelName( channel ) + " channel: " +
-                                            e.getMessage();
-                        return ExitStatus.INVALID_IMAGE_ERROR;
                     }
 
                     // Cancellation is checked after each channel is read, not only once per slice.
@@ -475,16 +467,9 @@ class ToRGBWorker extends MonitorWorker
                 this.checkCancelled( slice );
 
                 // write the slice out
-                try
                 {
                     this.output.putSlice( out,
                                           slice );
-                }
-                catch ( InvalidImageException e )
-                {
-                    this.errorMessage = "problem putting slice " + ( slice + 1 ) +
-                                        " to output image: " + e.getMessage();
-                    return ExitStatus.INVALID_IMAGE_ERROR;
                 }
 
                 if ( twiddler != null )

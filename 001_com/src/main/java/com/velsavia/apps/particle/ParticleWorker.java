@@ -210,6 +210,10 @@ public class ParticleWorker extends MonitorWorker
             else
                 this.pixels = this.sourceImage.getSlice(this.parameters.imageCount);
         }
+        catch (InvalidImageException e)
+        {
+            throw new InvalidArgumentException(e.getMessage(), e);
+        }
         catch (OutOfMemoryError e)
         {
             // Running out of memory while reading pixels is reported as a bad argument, without
@@ -249,9 +253,18 @@ public class ParticleWorker extends MonitorWorker
         if (image == null)
             throw new InvalidArgumentException("no input image");
         WritableImage outputImage = null;
+        try
         {
             outputImage = ImageUtils.getWritableImage(image);
         } // try
+        catch (InvalidImageException e)
+        {
+            throw new InvalidArgumentException(e.getMessage(), e);
+        }
+        catch (IOException e)
+        {
+            throw new InvalidArgumentException(e.getMessage(), e);
+        }
         outputImage.appendAuditInfo("Vendor", "Example_Imaging_Co");
         outputImage.appendAuditInfo("Class that created this image", this.getClass().getName());
         outputImage.appendAuditInfo("Build version", Build.getVersion());
@@ -503,6 +516,7 @@ public class ParticleWorker extends MonitorWorker
                     if (this.verbose)
                         System.out.print(".");
                     checkCancelled("Applying ...");
+                    try
                     {
                         if (this.outputImage != null)
                         {
@@ -546,6 +560,11 @@ public class ParticleWorker extends MonitorWorker
                             } // if particleMasks != null
                         } // if outputImage != null
                     } // try to apply masks and create ROIs
+                    catch (InvalidImageException e)
+                    {
+                        this.errorMessage = "couldn't apply to output image: " + e.getMessage();
+                        return ExitStatus.IMAGE_CREATE_ERROR;
+                    }
 
                 } // for
                 if (verbose)
@@ -627,6 +646,11 @@ public class ParticleWorker extends MonitorWorker
                             System.out.println(" done.");
                     } // if ROI list is not empty
         } // try to segment the image
+        catch (InvalidImageException e)
+        {
+            this.errorMessage = e.getMessage();
+            return ExitStatus.IMAGE_CREATE_ERROR;
+        }
         catch (CancelledException e)
         {
             // Cancellation leaves errorMessage unset, so done() shows nothing.

@@ -2,6 +2,7 @@ package com.velsavia.apps.rawconvert;
 
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.WritableImage;
+import com.velsavia.util.InvalidArgumentException;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -67,13 +68,15 @@ enum InputDataType
 	 * @param outputType the output data type, or null to follow the input.
 	 * @param imageType  the class of the image that is created.
 	 * @return the pixel type of the output image.
+	 * @throws InvalidArgumentException if images of that class cannot hold the output type.
 	 */
 	PixelDataType getPixelDataType(final InputDataType inputType,
 								   final OutputDataType outputType,
 								   final Class<? extends WritableImage> imageType)
+		throws InvalidArgumentException
 	{
 		if (outputType != null)
-			return outputType.getPixelDataType();
+			return outputType.pixelDataTypeFor(imageType);
 		return inputType.pixelType;
 	}
 

@@ -153,6 +153,7 @@ class EdgeMatchCost
         if (verbose)
             System.out.println(" done.");
 
+        try
         {
             // With the FIXED boundary value of 0, the gradient reads as zero outside the image. A
             // segment or triangle sampled there adds nothing to the energy.
@@ -162,6 +163,12 @@ class EdgeMatchCost
                 this.zInterpolator = VolumeInterpolator.getInstance(zPix, PixelDataType.FLOAT, xSize, ySize, zSize, pixelSizeX, pixelSizeY, sliceThickness, BoundaryCondition.FIXED, 0.0f, InterpolationType.LINEAR);
             else
                 this.zInterpolator = null;
+        }
+        catch (InstantiationException ex)
+        {
+            // The checked exception is turned into an unchecked error, so the constructor declares
+            // no exceptions.
+            throw new InternalError(ex.getMessage());
         }
 
         this.rois = rois;

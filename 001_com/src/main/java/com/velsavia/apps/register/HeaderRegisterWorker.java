@@ -450,6 +450,10 @@ public class HeaderRegisterWorker extends MonitorWorker
 						catch (final InvalidImageException | IOException e) { /* do nothing */ }
 					}
 				}
+				catch (InstantiationException e) {
+					this.errorMessage = e.getMessage();
+					return ExitStatus.INTERNAL_ERROR;
+				}
 				catch (SingularMatrixException e) {
 					this.errorMessage = e.getMessage();
 					return ExitStatus.NUMERICAL_ERROR;

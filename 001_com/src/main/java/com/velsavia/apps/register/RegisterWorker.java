@@ -1167,10 +1167,20 @@ public class RegisterWorker extends MonitorWorker
                         }
                     }
                 }
+                catch (InstantiationException ie)
+                {
+                    this.errorMessage = ie.getMessage();
+                    return ExitStatus.INTERNAL_ERROR;
+                }
                 catch (SingularMatrixException sme)
                 {
                     this.errorMessage = sme.getMessage();
                     return ExitStatus.NUMERICAL_ERROR;
+                }
+                catch (RegisterException re)
+                {
+                    this.errorMessage = re.getMessage();
+                    return ExitStatus.NON_SPECIFIC_ERROR;
                 }
                 finally
                 {
@@ -1433,6 +1443,10 @@ public class RegisterWorker extends MonitorWorker
             catch (InvalidArgumentException iae)
             {
                 throw new InternalError(iae.getMessage());
+            }
+            catch (IOException ioe)
+            {
+                throw new InternalError(ioe.getMessage());
             }
 
             if (frame != null)
@@ -2474,10 +2488,15 @@ public class RegisterWorker extends MonitorWorker
                 // try to create the surface triangles, which we'll need to interpolate the between-slice ROIs
                 if (verbose)
                     System.out.print(worker.getProgName() + ": triangulating ... ");
+                try
                 {
                     IsoSurfaceGenerator isoGen = new IsoSurfaceGenerator(image,
                             (IsoSurfaceSelectionDialog) null);
                     triangles = isoGen.getIsoSurface();
+                }
+                catch (InstantiationException e)
+                {
+                    throw new InternalError(e.getMessage());
                 }
                 if (verbose)
                 {

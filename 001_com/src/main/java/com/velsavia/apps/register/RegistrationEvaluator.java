@@ -205,7 +205,7 @@ class RegistrationEvaluator
 		final int nSlices = movingIm.getNSlices();
 
 		// create the interpolator
-		{
+		try {
 			this.interpolator = VolumeInterpolator.getInstance(movingPix,
 															   movingIm.getPresentationPixelDataType(),
 															   nCols, nRows, nSlices,
@@ -216,13 +216,17 @@ class RegistrationEvaluator
 															   (rois == null) ? Float.MIN_VALUE : 0.0f,
 															   interpolationType);
 		}
+		catch (InstantiationException e) {
+			// The cause is kept when the exception is re-thrown as an argument error.
+			throw new InvalidArgumentException(e.getMessage(), e);
+		}
 
 		if (rois == null) { // we're comparing using the edges of the image
 			// create an apodization mask of the size of the image
 			final byte[] apodizationMask = RegisterWorker.createApodizationMask(nCols, nRows, nSlices);
 
 			// create the apodization mask interpolator
-			{
+			try {
 				this.maskInterpolator = VolumeInterpolator.getInstance(apodizationMask,
 																	   PixelDataType.UBYTE,
 																	   nCols,
@@ -234,6 +238,9 @@ class RegistrationEvaluator
 																	   BoundaryCondition.FIXED,
 																	   0.0f,
 																	   InterpolationType.LINEAR);
+			}
+			catch (InstantiationException e) {
+				throw new InvalidArgumentException(e.getMessage(), e);
 			}
 		}
 		else

@@ -339,8 +339,13 @@ public class BiasFieldCorrector
 			biasResult[i] = iVox[i] / highBiasField[i];
 		if (this.biasFieldImage != null)
 		{
+			try
 			{
 				this.biasFieldImage.putPix(highBiasField, true);
+			}
+			catch (IOException e)
+			{
+				throw new IOException("could not read data from field image");
 			}
 		}
 		// store result in output image

@@ -274,7 +274,7 @@ public class UnicorrWorker extends MonitorWorker
 				  boolean closeAfterSave,
 				  int maxIter,
 				  boolean verbose)
-			throws InvalidArgumentException
+			throws InvalidArgumentException, InvalidImageException
 	{
 		super(frame, name);
 		this.organiserFrame = frame;
@@ -500,6 +500,11 @@ public class UnicorrWorker extends MonitorWorker
 						{
 							this.errorMessage = "could not create mask: " + e.getMessage();
 							return ExitStatus.INVALID_ARGUMENT;
+						}
+						catch (InvalidImageException e)
+						{
+							this.errorMessage = "could not create mask: " + e.getMessage();
+							return ExitStatus.INVALID_IMAGE_ERROR;
 						}
 					} // end if making a mask from threshold & ROIS
 

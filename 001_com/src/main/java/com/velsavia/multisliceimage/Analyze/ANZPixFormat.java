@@ -201,7 +201,7 @@ public enum ANZPixFormat
      * @return the Analyze Format.
      * @throws ANZException for a bad Analyze Format.
      */
-    public static ANZPixFormat getInstance(PixelDataType type)
+    public static ANZPixFormat getInstance(PixelDataType type) throws ANZException
     {
         // Declaration order decides which constant is returned, and RGB_BY_PLANE maps straight to
         // RGB through this loop.
@@ -307,13 +307,8 @@ public enum ANZPixFormat
                 PixelDataType.class.getSimpleName() + ":");
         for (PixelDataType pdt: PixelDataType.values())
         {
-            // The dead throw below lets this catch clause compile. Without it, the compiler
-            // rejects catching a checked ANZException that nothing in the try block declares.
             try
             {
-                // getInstance(PixelDataType) throws ANZException without declaring it
-                if (false)
-                    throw (ANZException) null;
                 ANZPixFormat format = ANZPixFormat.getInstance(pdt);
                 System.out.println(pdt + " -> " + format);
             }

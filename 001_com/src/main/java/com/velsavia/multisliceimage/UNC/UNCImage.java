@@ -282,7 +282,7 @@ public class UNCImage
      *
      * @throws UNCException if the parameters are not legal UNC parameters.
      */
-    public UNCImage(final UNCPixFormat pixformat, final int dimc, final int[] dimv)
+    public UNCImage(final UNCPixFormat pixformat, final int dimc, final int[] dimv) throws UNCException
     {
         this(pixformat, dimc, dimv, false);
     }
@@ -299,7 +299,7 @@ public class UNCImage
      * @throws UNCException if the parameters are not legal UNC parameters.
      */
     @SneakyThrows
-    UNCImage(final UNCPixFormat pixformat, final int dimc, final int[] dimv, final boolean onDisk)
+    UNCImage(final UNCPixFormat pixformat, final int dimc, final int[] dimv, final boolean onDisk) throws UNCException
     {
         int dim;
 
@@ -1177,7 +1177,7 @@ public class UNCImage
      */
     @Override
     @SneakyThrows
-    public void close()
+    public void close() throws IOException
     {
         if (UNCDebug.isOn())
             System.err.println("UNCDebug: closing.");

@@ -167,7 +167,7 @@ public enum UNCPixFormat
 	 * @throws UNCException       if there is no instance corresponding to the specified data type.
 	 */
 	@SneakyThrows
-	public static UNCPixFormat getInstance(final PixelDataType dataType)
+	public static UNCPixFormat getInstance(final PixelDataType dataType) throws UNCException
 	{
 		// Switching on a null dataType throws NullPointerException. The mapping does not
 		// round-trip. BYTE and SHORT both become GREY, which maps back to SHORT. USHORT is widened

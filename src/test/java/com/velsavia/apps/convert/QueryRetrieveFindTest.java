@@ -1,0 +1,102 @@
+package com.velsavia.apps.convert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.velsavia.dicom.DCMObject;
+import com.velsavia.dicom.DicomElement;
+import com.velsavia.dicom.DicomTag;
+import com.velsavia.dicom.Modality;
+import com.velsavia.dicom.Uid;
+import com.velsavia.dicom.association.DicomNode;
+import com.velsavia.dicom.db.DbManager;
+import com.velsavia.dicom.services.RetrieveImageHandler;
+import com.velsavia.imagedisplay.ImageViewer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class QueryRetrieveFindTest
+{
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			return probe.getLocalPort();
+		}
+	}
+
+	/**
+	 * The query/retrieve window, querying (C-FIND) a storage server on this machine that holds
+	 * one stored study, shows that study in its results tree.
+	 */
+	@Test
+	void findsStudyHeldByStorageServer(@TempDir final Path dataDir, @TempDir final Path dbDir) throws Exception
+	{
+		final int port = freePort();
+		final int dbPort = freePort();
+		// the programs store these settings in the preferences; the user's settings are put back
+		final Preferences queryRetrievePrefs = Preferences.userRoot().node("/com/velsavia/apps/dicom/QueryRetrieve");
+		final String savedRemoteNode = queryRetrievePrefs.get("remoteNode", null);
+		final File savedDataDirectory = StorageServer.getDataDirectory();
+		final String savedDbName = DbManager.getDbName();
+		final File savedDbDirectory = DbManager.getDbDirectory();
+		final int savedDbPort = DbManager.getPort();
+		final ConvertThread server = new ConvertThread("TEST_SCP", port, 1000, dataDir.toFile(),
+													   true, "TESTDB", dbDir.toFile(), Integer.valueOf(dbPort),
+													   (RetrieveImageHandler) null, (JTextArea) null, false);
+		server.start();
+		try
+		{
+			final DicomNode node = new DicomNode("TEST_NODE", InetAddress.getLoopbackAddress(), port, "TEST_SCP");
+			final DCMObject object = new DCMObject();
+			object.setPatientName("Test^Patient");
+			object.setPatientID("TP001");
+			object.setModality(Modality.MAGNETIC_RESONANCE);
+			object.replaceElement(new DicomElement(DicomTag.tag8_22, Uid.mrStorage));
+			object.replaceElement(new DicomElement(DicomTag.tag8_24, new Uid("SOP Instance UID")));
+			object.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, new Uid("Study Instance UID")));
+			object.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, new Uid("Series Instance UID")));
+			final ImageSender sender = new ImageSender(object, "test.dcm", null, null, null, null, null,
+													   node, "TEST_SCU", null, null, 10000, false);
+			sender.run();
+			assertNull(sender.getErrorMessage());
+
+			final QueryRetrieveFrame[] frame = new QueryRetrieveFrame[1];
+			SwingUtilities.invokeAndWait(() -> {
+				frame[0] = QueryRetrieveFrame.getInstance((ImageViewer) null);
+				frame[0].setAeTitle("TEST_SCU");
+				frame[0].setRemoteNode(node);
+				frame[0].doIt();
+			});
+			frame[0].findTask.get(30, TimeUnit.SECONDS);
+			final int[] studies = new int[1];
+			SwingUtilities.invokeAndWait(() -> studies[0] = frame[0].rootNode.getChildCount());
+			assertEquals(1, studies[0]);
+			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+		}
+		finally
+		{
+			server.stopRequested = true;
+			server.join(10000);
+			if (savedRemoteNode != null)
+				queryRetrievePrefs.put("remoteNode", savedRemoteNode);
+			else
+				queryRetrievePrefs.remove("remoteNode");
+			StorageServer.setDataDirectory(savedDataDirectory);
+			DbManager.setDbName(savedDbName);
+			DbManager.setDbDirectory(savedDbDirectory);
+			DbManager.setPort(savedDbPort);
+		}
+	}
+}
