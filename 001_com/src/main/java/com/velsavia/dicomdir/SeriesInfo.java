@@ -60,6 +60,11 @@ public class SeriesInfo extends PatientRecord
 	private int imageCount = 0;
 	private boolean imageCountKnown;
 	private boolean loaded = true;
+	/**
+	 * True if this series was described by a DICOM object (a query response or a database
+	 * record) rather than read from image files on this machine.
+	 */
+	private boolean remote = false;
 
 	// text field widths
 	private static final int DESCRIPTION_WIDTH = 40;
@@ -76,6 +81,7 @@ public class SeriesInfo extends PatientRecord
 					  boolean anonymised)
 	{
 		super(image, anonymised);
+		this.remote = true;
 		Uid uid = null;
 		int number = 0;
 		Date dateTime = null;
@@ -279,6 +285,7 @@ public class SeriesInfo extends PatientRecord
 		this.pixelDataType = s.pixelDataType;
 		this.modality = s.getModality();
 		this.imageCountKnown = s.imageCountKnown;
+		this.remote = s.remote;
 	} // copy constructor
 
 	/**
@@ -428,6 +435,37 @@ public class SeriesInfo extends PatientRecord
 	{
 		return this.loaded;
 	} // isLoaded
+
+	/**
+	 * Tells whether this series was described by a DICOM object (a query response), so that its
+	 * images are held elsewhere and must be retrieved.
+	 *
+	 * @return true if this series was described by a DICOM object.
+	 */
+	public boolean isRemote()
+	{
+		return this.remote;
+	} // isRemote
+
+	/**
+	 * Tells whether the images of this series were read from files on this machine.
+	 *
+	 * @return true if the series was read from local image files.
+	 */
+	public boolean isLocal()
+	{
+		return !this.remote;
+	} // isLocal
+
+	/**
+	 * Tells whether this is a dummy series, one whose series instance UID is not known.
+	 *
+	 * @return true if the series instance UID is not known.
+	 */
+	public boolean isDummy()
+	{
+		return this.seriesUID == null;
+	} // isDummy
 
 	/**
 	 * Restores this object to an "empty" state, so that it needs to be re-read.

@@ -155,7 +155,7 @@ public class DynamicModelSelection$Panel extends JPanel implements PreferencesSe
 	} // showError()
 
 	@Override
-	public void savePreferences(final Preferences pluginOptionstNode) {
+	public void savePreferences(final Preferences pluginOptionstNode) throws InvalidArgumentException {
 		DynamicModel$SpecifierPanel specifierPanel = (DynamicModel$SpecifierPanel)this.tabbedPane.getSelectedComponent();
 		// Only the selected model's settings are saved. The other tabs are not written.
 		specifierPanel.savePreferences(pluginOptionstNode);

@@ -30,6 +30,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Specifies the correlates, confounds and contrasts for a multi-condition GLM test.
@@ -281,7 +282,7 @@ public class GLMSpec
 	 * @throws IOException if an error occurs reading or parsing the XML document.
 	 */
 	public GLMSpec(final InputStream in)
-		throws IOException
+		throws IOException, SAXParseException
 	{
         try
 		{
@@ -568,6 +569,10 @@ public class GLMSpec
 		catch (ParserConfigurationException e)
 		{
 			throw new InternalError(e.getMessage());
+		}
+		catch (SAXParseException e)
+		{
+			throw e;
 		}
 		catch (SAXException e)
 		{

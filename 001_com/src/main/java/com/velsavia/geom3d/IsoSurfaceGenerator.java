@@ -94,7 +94,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
      * @param selectionDialog the dialog used to select the iso-surface level, or null.
      */
     public IsoSurfaceGenerator(final ReadableImage image,
-                               final IsoSurfaceSelectionDialog selectionDialog) {
+                               final IsoSurfaceSelectionDialog selectionDialog) throws InstantiationException {
         // delegate to next constructor
         this(image, selectionDialog, new Point3i(1,1,1));
     }
@@ -191,7 +191,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
                                            final CutOutType cutOutType,
                                            final Point3i flip,
                                            final CancellableThread.Flag flag)
-        throws CancelledException, IOException, UNCException
+        throws CancelledException, IOException, UNCException, InstantiationException
     {
         final int nCols = image.getNCols();
           final int nRows = image.getNRows();

@@ -59,11 +59,13 @@ public class ROITransformer implements AutoCloseable
      * @param atx                the affine transform to apply to the untransformed ROIs.
      * @param transformedImage   the reference image, the space that the transformed ROIs are in.
      * @param parentWorker       the parent worker, or null.
+     * @throws InvalidImageException if the working images cannot be made.
      */
     public ROITransformer(final ReadableImage untransformedImage,
                           final AffineTransform3D atx,
                           final ReadableImage transformedImage,
                           final MonitorWorker parentWorker)
+            throws InvalidImageException
     {
         // Only the geometry of the input is kept. Every slice of the FLOAT copy is overwritten
         // with the zero-filled buffer, and transformROIs later writes the ROI mask into it.

@@ -155,9 +155,11 @@ public class ColourVolumeInterpolator
 	 * Copy the given ColourVolumeInterpolator, using a possibly different interpolation type.
 	 * @param sourceInterpolator The ColourVolumeInterpolator to copy.
 	 * @param type the interpolation type.
+	 * @throws InstantiationException if the band interpolators could not be made with this interpolation type.
 	 */
 	public ColourVolumeInterpolator(final ColourVolumeInterpolator sourceInterpolator,
 							 final InterpolationType type)
+			throws InstantiationException
 	{
 		// make new instances always
 		for (int b = 0; b < this.colourInterpolators.length; b++)

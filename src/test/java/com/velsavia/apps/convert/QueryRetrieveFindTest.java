@@ -53,7 +53,7 @@ class QueryRetrieveFindTest
 		final File savedDbDirectory = DbManager.getDbDirectory();
 		final int savedDbPort = DbManager.getPort();
 		final ConvertThread server = new ConvertThread("TEST_SCP", port, 1000, dataDir.toFile(),
-													   true, "TESTDB", dbDir.toFile(), Integer.valueOf(dbPort),
+													   true, "QRTESTDB", dbDir.toFile(), Integer.valueOf(dbPort),
 													   (RetrieveImageHandler) null, (JTextArea) null, false);
 		server.start();
 		try

@@ -290,11 +290,18 @@ public class ImageSender extends CancellableThread
 			
 		// Body part and laterality are applied only to a DCMImage; for other data sets they are
 		// ignored without warning.
+		try
+		{
 		if (bodyPart != null && this.dataSet instanceof DCMImage)
 			((DCMImage)this.dataSet).setBodyPart(bodyPart);
 				
 		if (laterality != null && this.dataSet instanceof DCMImage)
 			((DCMImage)this.dataSet).setLaterality(laterality);
+		}
+		catch (IOException e)
+		{
+			throw new InvalidArgumentException("could not set the body part or laterality: " + e.getMessage(), e);
+		}
 
         // These checks run after the overrides, so an override can supply a missing name or ID; a
         // value that is only whitespace counts as missing.

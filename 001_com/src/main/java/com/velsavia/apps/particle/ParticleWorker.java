@@ -210,10 +210,6 @@ public class ParticleWorker extends MonitorWorker
             else
                 this.pixels = this.sourceImage.getSlice(this.parameters.imageCount);
         }
-        catch (InvalidImageException e)
-        {
-            throw new InvalidArgumentException(e.getMessage(), e);
-        }
         catch (OutOfMemoryError e)
         {
             // Running out of memory while reading pixels is reported as a bad argument, without
@@ -258,10 +254,6 @@ public class ParticleWorker extends MonitorWorker
             outputImage = ImageUtils.getWritableImage(image);
         } // try
         catch (InvalidImageException e)
-        {
-            throw new InvalidArgumentException(e.getMessage(), e);
-        }
-        catch (IOException e)
         {
             throw new InvalidArgumentException(e.getMessage(), e);
         }
@@ -516,7 +508,6 @@ public class ParticleWorker extends MonitorWorker
                     if (this.verbose)
                         System.out.print(".");
                     checkCancelled("Applying ...");
-                    try
                     {
                         if (this.outputImage != null)
                         {
@@ -560,11 +551,6 @@ public class ParticleWorker extends MonitorWorker
                             } // if particleMasks != null
                         } // if outputImage != null
                     } // try to apply masks and create ROIs
-                    catch (InvalidImageException e)
-                    {
-                        this.errorMessage = "couldn't apply to output image: " + e.getMessage();
-                        return ExitStatus.IMAGE_CREATE_ERROR;
-                    }
 
                 } // for
                 if (verbose)
@@ -646,11 +632,6 @@ public class ParticleWorker extends MonitorWorker
                             System.out.println(" done.");
                     } // if ROI list is not empty
         } // try to segment the image
-        catch (InvalidImageException e)
-        {
-            this.errorMessage = e.getMessage();
-            return ExitStatus.IMAGE_CREATE_ERROR;
-        }
         catch (CancelledException e)
         {
             // Cancellation leaves errorMessage unset, so done() shows nothing.

@@ -189,7 +189,7 @@ public class AIFResampler
                 System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
                 System.exit(ExitStatus.IO_ERROR.getStatus());
             }
-            catch (NotFittedException | InvalidArgumentException e)
+            catch (NotFittedException e)
             {
                 // Fitting and argument failures exit with a numerical-error status, distinct from
                 // the I/O-error status used for file and parse problems.

@@ -623,12 +623,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 
 					return ExitStatus.INTERNAL_ERROR;
 				}
-				catch (InvalidImageException e)
-				{
-					this.errorMessage = "analysis failed: " + e.getMessage();
-
-					return ExitStatus.INTERNAL_ERROR;
-				}
 				catch (CancellationException e)
 				{ // cancelled
 					this.errorMessage = "cancelled";
@@ -811,11 +805,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 												"time point",
 												true);
 							}
-							catch (InvalidImageException e)
-							{
-								this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
-								return ExitStatus.INVALID_IMAGE_ERROR;
-							}
 							catch (InvalidArgumentException e)
 							{
 								this.errorMessage = "analysis failed: " + e.getMessage();
@@ -830,16 +819,10 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 						// get the reference pixels if necessary
 						if (this.referenceImage != null)
 						{
-							try
 							{
 								// The reference slice is smoothed the same way, so it matches the
 								// smoothed dynamic data pixel for pixel.
 								referencePix = referenceType.getPixelsAsFloat(this.referenceImage.getSlice(slice));
-							}
-							catch (InvalidImageException e)
-							{
-								this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
-								return ExitStatus.IMAGE_CREATE_ERROR;
 							}
 
 							// apply the filter, if there is one
@@ -925,19 +908,12 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 							}
 						}
 
-						try
 						{
 							// now write the slice into its output image:
 							for (int varValue = 0; varValue < nOutputImages; varValue++)
 							{
 								images[varValue].putSlice(results[varValue], slice);
 							}
-						}
-						catch (InvalidImageException e)
-						{
-							this.errorMessage = "problem writing pixels to output image: " + e.getMessage();
-
-							return ExitStatus.IMAGE_WRITE_ERROR;
 						}
 
 					} // for slice
@@ -982,7 +958,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 								0,
 								(AutoCorrelationEstimate) null,
 								this);
-						try
 						{
 							// write the report
 							result.showOrWriteReport(this.analysisFrame,
@@ -991,12 +966,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 									aif,
 									this.writeFitImages);
 
-						}
-						catch (IOException e)
-						{
-							this.errorMessage = "problem writing results: " + e.getMessage();
-
-							return ExitStatus.IO_ERROR;
 						}
 					}
 					catch (InvalidArgumentException e)
@@ -1502,7 +1471,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 										  final String referenceRoiFileName)
 			throws InvalidArgumentException
 	{
-		try
 		{
 
 			final int nCols = inputImages[0].getNCols();
@@ -1617,10 +1585,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 			return concentrationTCS;
 
 		} // try {} block
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException("while getting conc/time curve: " + e.getMessage(), e);
-		}
 	} // getAifFromRois()
 
 
@@ -1669,7 +1633,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 													final String referenceRoiFileName)
 			throws InvalidArgumentException
 	{
-		try
 		{
 
 			final int nCols = inputImages[0].getNCols();
@@ -1831,10 +1794,6 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 			}
 
 			return concentrationTCS;
-		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException("invalid image " + e.getMessage(), e);
 		}
 
 	}

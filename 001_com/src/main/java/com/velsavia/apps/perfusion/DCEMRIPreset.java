@@ -206,7 +206,6 @@ public class DCEMRIPreset extends AnalysisOptions
 		}
 
 		// create a preset with values
-		try
 		{
 			// The nulls leave preRegister, arterialHaematocrit and maxIterations unset, exercising
 			// unset values in the round trip. The 80.0 SVD threshold is dropped by the
@@ -223,11 +222,6 @@ public class DCEMRIPreset extends AnalysisOptions
 											AifSelectionMode.AUTOMATIC,
 											500, 40, true, false, null
 											);
-		} catch ( InvalidArgumentException e )
-		{
-			System.out.println( "DCEMRIPreset: ERROR: " + e.getMessage() );
-			e.printStackTrace();
-			System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );
 		}
 
 		System.out.println( "DCEMRIPreset: created Preset " + inputPreset.toString() );

@@ -272,15 +272,10 @@ public class FermiModel extends DCEMRIModel
 
 		final DCEMRIModel fermiModel = new FermiModel();
 
-		try
 		{
 			// The same 6 s interval as the synthetic curve, so the fit should recover the
 			// generating parameters.
 			fermiModel.setInputFunction( DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0f );
-		} catch ( NotFittedException ex )
-		{
-			System.err.println( "Error: " + ex.getMessage() );
-			System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );
 		}
 
 		try
@@ -339,7 +334,7 @@ public class FermiModel extends DCEMRIModel
 				}
 
 			System.out.println( "# " + FermiModel.class.getSimpleName() + " *** PASSED ***" );
-		} catch ( CancelledException ex )
+		} catch ( CancelledException | NotFittedException ex )
 		{
 			System.err.println( "Error: " + ex.getMessage() );
 			System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );

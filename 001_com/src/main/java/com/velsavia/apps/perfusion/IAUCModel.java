@@ -199,13 +199,8 @@ class IAUCModel extends DCEMRIModel
 		}
 
 		final DCEMRIModel iAUCModel = new IAUCModel();
-		try
 		{
 			iAUCModel.setInputFunction( DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0f );
-		} catch ( NotFittedException ex )
-		{
-			System.err.println( "Error: " + ex.getMessage() );
-			System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );
 		}
 
 		try
@@ -225,7 +220,7 @@ class IAUCModel extends DCEMRIModel
 				}
 			}
 			System.out.println( IAUCModel.class.getSimpleName() + " *** PASSED ***" );
-		} catch ( CancelledException ex )
+		} catch ( CancelledException | NotFittedException ex )
 		{
 			System.err.println( "Error: " + ex.getMessage() );
 			System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );

@@ -579,7 +579,7 @@ public class Perfusion
             {
                this.maskImage = new MaskBitSet(ImageUtils.getReadableImage(optionValue));
             }
-            catch (InvalidImageException | IOException e)
+            catch (InvalidImageException e)
             {
                System.err.println(PROGRAM_NAME + ": ERROR: could not open mask image: " + e.getMessage());
                System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());

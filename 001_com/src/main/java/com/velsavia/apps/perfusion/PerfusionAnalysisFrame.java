@@ -793,9 +793,7 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
       }
     }
 
-    // Any validation done by the preset constructor surfaces as InvalidComponentStateException,
-    // which is the contract of createPreset.
-    try {
+    {
       return new PerfusionPreset(aktThreshold,
                                  this.imageInputPanel.isSingleInputImage(),
                                  this.getContiguousContrasts(),
@@ -822,8 +820,6 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
                                  this.aifSelectionPanel.getWriteRois(),
                                  this.svdSettingsPanel.getLag()
       );
-    } catch (InvalidArgumentException ex) {
-      throw new InvalidComponentStateException(ex.getMessage());
     }
   }
 

@@ -477,12 +477,6 @@ class PerfusionModel extends AbstractDynamicContrastModel
 			writableImage[0] = new Analyze75Image((short)2, (short)2, (short)(nTimePoints), (short)1, ANZPixFormat.FLOAT);
 			writableImage[0].setPixelSpacing(new Float[] {1.01f, 1.01f, 1.01f});
 		} // try
-		catch (InvalidImageException ex)
-		{
-			System.err.println("ERROR: " + ex.getMessage() + ".");
-			ex.printStackTrace();
-			System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
-		}
 		catch (IOException ex)
 		{
 			System.err.println("ERROR: " + ex.getMessage() + ".");
@@ -557,22 +551,9 @@ class PerfusionModel extends AbstractDynamicContrastModel
 				// /1000. All four pixels are identical, so every voxel should give the same
 				// perfusion values.
 				final float[] sliceData = {signalValue, signalValue, signalValue, signalValue};
-				try
 				{
 					writableImage[0].putSlice(sliceData, nImage);
 				} // try
-				catch (InvalidImageException ex)
-				{
-					System.err.println("ERROR: " + ex.getMessage() + ".");
-					ex.printStackTrace();
-					System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
-				}
-				catch (IOException ex)
-				{
-					System.err.println("ERROR: " + ex.getMessage() + ".");
-					ex.printStackTrace();
-					System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
-				}
 			} // for (nImage)
 			
 		} // try

@@ -146,7 +146,6 @@ public class PerfusionPreset extends AnalysisOptions
             System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
         }
 
-        try
         {
             // The populated case mixes null and non-null arguments, so both kinds of field take
             // part in the round trip.
@@ -154,12 +153,6 @@ public class PerfusionPreset extends AnalysisOptions
                 Modality.MAGNETIC_RESONANCE, 60.030f, 1e-6f, 1.56e-6f, 0.55f,
                 null, 80.0f, AnalysisTimeUnit.TIME, 10.5f, 55.0f,
                 AifSelectionMode.AUTOMATIC, 500, 40, false, true, null);
-        }
-        catch (InvalidArgumentException e)
-        {   // shouldn't get this
-            System.out.println("PerfusionPreset: ERROR: " + e.getMessage());
-            e.printStackTrace();
-            System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
         }
         System.out.println("PerfusionPreset: created Preset " + p1.toString());
         try

@@ -283,15 +283,9 @@ class ToftsModel extends DCEMRIModel
          System.out.println("&");
 
       ToftsModel toftsModel = new ToftsModel();
-      try
       {
          // The model must use the same input function and dt that generated the test data.
          toftsModel.setInputFunction(DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0F);
-      }
-      catch (NotFittedException e)
-      {
-         System.err.println("Error: " + e.getMessage());
-         System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
       }
 
       try

@@ -200,14 +200,8 @@ class ToftsWithVpModel extends DCEMRIModel
          System.out.println("&");
 
       ToftsWithVpModel toftsWithVpModel = new ToftsWithVpModel();
-      try
       {
          toftsWithVpModel.setInputFunction(DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0F);
-      }
-      catch (NotFittedException e)
-      {
-         System.err.println("Error: " + e.getMessage());
-         System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
       }
 
       try

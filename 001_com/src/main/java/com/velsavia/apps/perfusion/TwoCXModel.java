@@ -264,14 +264,8 @@ class TwoCXModel extends DCEMRIModel
          System.out.println("&");
 
       TwoCXModel twoColtModel = new TwoCXModel();
-      try
       {
          twoColtModel.setInputFunction(DCEMRIModel.TEMPLATE_INPUT_FUNCTION, 6.0F);
-      }
-      catch (NotFittedException e)
-      {
-         System.err.println("Error: " + e.getMessage());
-         System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
       }
 
       try

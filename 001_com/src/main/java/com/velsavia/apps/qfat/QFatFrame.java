@@ -913,11 +913,6 @@ public final class QFatFrame extends ImageOrganiserFrame
             // could not read the file
             throw new InvalidArgumentException("could not read fat spectrum: " + e.getMessage());
         }
-        catch (ParseException e)
-        {
-            // file incorrectly formatted
-            throw new InvalidArgumentException("could not read fat spectrum: " + e.getMessage());
-        }
     }
 
     /**
@@ -1056,11 +1051,6 @@ public final class QFatFrame extends ImageOrganiserFrame
         catch (IOException e)
         {
             // could not read the file
-            throw new InvalidArgumentException("could not save fat spectrum: " + e.getMessage());
-        }
-        catch (ParseException e)
-        {
-            // file incorrectly formatted
             throw new InvalidArgumentException("could not save fat spectrum: " + e.getMessage());
         }
 

@@ -430,16 +430,10 @@ public final class QFatWorker extends MonitorWorker
 				    // output each parameter in turn
 				    for (int i = 0; i < nOutputImages; i++)
 				    {
-				    	try
 						{
 							// Row i of the fit result is written to the output created for
 							// parameter name i, at slice location s.
 							this.outputImages[i].putSlice(thePixels[i], s);
-						}
-						catch (final IOException e)
-						{
-							this.errorMessage = "could not write image data to output image: " + e.getMessage();
-							return ExitStatus.IO_ERROR;
 						}
 				    }
 				    
@@ -460,14 +454,8 @@ public final class QFatWorker extends MonitorWorker
 			    // output each parameter in turn
 			    for (int i = 0; i < nOutputImages; i++)
 			    {
-			    	try
 					{
 						this.outputImages[i].putPix(thePixels[i], true);
-					}
-					catch (final IOException e)
-					{
-						this.errorMessage = "could not write image data to output image: " + e.getMessage();
-						return ExitStatus.IO_ERROR;
 					}
 			    }
 			    
@@ -494,11 +482,6 @@ public final class QFatWorker extends MonitorWorker
 		{
 			this.errorMessage = e.getMessage();
 			return ExitStatus.INVALID_IMAGE_ERROR;
-		}
-		catch (final NotFittedException e)
-		{
-			this.errorMessage = e.getMessage();
-			return ExitStatus.NUMERICAL_ERROR;
 		}
 		catch (final IOException e)
 		{

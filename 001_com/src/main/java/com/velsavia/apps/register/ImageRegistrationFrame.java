@@ -388,11 +388,6 @@ public class ImageRegistrationFrame extends ImageOrganiserFrame implements Prefe
          this.showStatus( "couldn't open fixed image" );
          throw new InvalidArgumentException( "couldn't open fixed image: " + e.getMessage(), e );
       }
-      catch ( IOException e )
-      {
-         this.showStatus( "couldn't open fixed image" );
-         throw new InvalidArgumentException( "couldn't open fixed image: " + e.getMessage(), e );
-      }
    } // getFixedImage()
 
 
@@ -545,11 +540,6 @@ public class ImageRegistrationFrame extends ImageOrganiserFrame implements Prefe
             this.affinePanel.register();
          else if ( selectedComponent == this.diffeoPanel )
             this.diffeoPanel.startRegistration();
-      }
-      catch ( InvalidImageException | IOException e )
-      {
-         // Only the message is carried into the rethrown exception.
-         throw new InvalidArgumentException( e.getMessage() );
       }
       finally
       {

@@ -1177,11 +1177,6 @@ public class RegisterWorker extends MonitorWorker
                     this.errorMessage = sme.getMessage();
                     return ExitStatus.NUMERICAL_ERROR;
                 }
-                catch (RegisterException re)
-                {
-                    this.errorMessage = re.getMessage();
-                    return ExitStatus.NON_SPECIFIC_ERROR;
-                }
                 finally
                 {
                     // The monitor opened for this image is closed whether the pass succeeds or
@@ -1421,7 +1416,7 @@ public class RegisterWorker extends MonitorWorker
                 // doInBackground's Throwable handler and is reported as INTERNAL_ERROR.
                 throw new InternalError(iae.getMessage());
             }
-            catch (IOException ioe)
+            catch (IOException | InvalidImageException ioe)
             {
                 throw new InternalError(ioe.getMessage());
             }
@@ -1444,7 +1439,7 @@ public class RegisterWorker extends MonitorWorker
             {
                 throw new InternalError(iae.getMessage());
             }
-            catch (IOException ioe)
+            catch (InvalidImageException ioe)
             {
                 throw new InternalError(ioe.getMessage());
             }

@@ -193,11 +193,6 @@ public class TSRegister extends Register
             System.err.println("TSRegister: ERROR: " + e.getMessage() + ".");
             System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
          }
-         catch (InvalidImageException e)
-         {
-            System.err.println("TSRegister: ERROR: " + e.getMessage() + ".");
-            System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());
-         }
 
          worker.execute();
          // cancel process if user kills it

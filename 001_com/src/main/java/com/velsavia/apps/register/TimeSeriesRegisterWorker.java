@@ -523,7 +523,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                // put the floating slice pixels into a UNCImage object:
                try (final UNCImage floatingImage = new UNCImage(UNCPixFormat.REAL, nDims, dims))
                {
-                  try
                   {
                      // set the image parameters:
                      floatingImage.setPixelXSize(pixelXSize);
@@ -534,16 +533,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                               MultiContrastAnalysisFrame.getSlicePix(z, i, this.inputImages, this.contiguousTimes,
                                     nSlices, null, "time point", true),
                               z);
-                  }
-                  catch (UNCException e)
-                  {
-                     this.errorMessage = "could not create image to register: " + e.getMessage();
-                     return ExitStatus.IMAGE_CREATE_ERROR;
-                  }
-                  catch (InvalidImageException e)
-                  {
-                     this.errorMessage = "could not create image to register: " + e.getMessage();
-                     return ExitStatus.IMAGE_CREATE_ERROR;
                   }
 
                   // calculate the dataMask:
@@ -658,16 +647,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                   {
                      this.errorMessage = e.getMessage();
                      return ExitStatus.INTERNAL_ERROR;
-                  }
-                  catch (RegisterException e)
-                  {
-                     this.errorMessage = e.getMessage();
-                     return ExitStatus.INTERNAL_ERROR;
-                  }
-                  catch (InvalidImageException e)
-                  {
-                     this.errorMessage = e.getMessage();
-                     return ExitStatus.INVALID_IMAGE_ERROR;
                   }
 
                } // end of try-with-resources, so dispose of UNCImage
@@ -861,7 +840,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             this.frame.showStatus("could not create fixed image");
          throw new InvalidArgumentException("could not create fixed image: " + e.getMessage(), e);
       }
-      catch (InvalidImageException e)
+      catch (InvalidImageException | IOException e)
       {
          if (this.frame != null)
             this.frame.showStatus("could not create fixed image");
@@ -871,7 +850,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
       // This buffer is replaced by getSlicePix on each read. Its length, rows * cols, is the
       // per-slice pixel count.
       float[] slicePix = new float[dims[1] * dims[2]];
-      try
       {
          // fill the slices with either the average of all time points, or the selected time point
          // according to whether a list of edges is supplied:
@@ -944,12 +922,6 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             }
          }
 
-      }
-      catch (InvalidImageException e)
-      {
-         if (this.frame != null)
-            this.frame.showStatus("could not create fixed image");
-         throw new InvalidArgumentException("could not create fixed image: " + e.getMessage(), e);
       }
 
       return fixedImage;

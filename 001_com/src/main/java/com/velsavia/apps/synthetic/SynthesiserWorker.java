@@ -147,7 +147,7 @@ class SynthesiserWorker extends MonitorWorker {
             // their own status.
             return ExitStatus.INVALID_IMAGE_ERROR;
         }
-        catch (InvalidImageException | IOException e) {
+        catch (InvalidImageException e) {
             this.errorMessage = e.getMessage();
             this.owner.showStatus(this.errorMessage);
         }

@@ -339,13 +339,8 @@ public class BiasFieldCorrector
 			biasResult[i] = iVox[i] / highBiasField[i];
 		if (this.biasFieldImage != null)
 		{
-			try
 			{
 				this.biasFieldImage.putPix(highBiasField, true);
-			}
-			catch (IOException e)
-			{
-				throw new IOException("could not read data from field image");
 			}
 		}
 		// store result in output image
@@ -563,6 +558,7 @@ public class BiasFieldCorrector
      *
      */
 	private double[] fitBiasField(final double[] vox, MonitorWorker worker)
+		throws InvalidArgumentException
 	{
 		// load up the set of sample points and the array of data values
 		Vector positions = new Vector();

@@ -12,6 +12,8 @@ import com.velsavia.util.MonitorWorker;
 
 import java.io.IOException;
 
+import lombok.SneakyThrows;
+
 /**
  * Utilities for bias field correction using other images.  Typically the other images are images of the same
  * object in the same orientation, but with MR image contrasts with respect to that object different to the
@@ -151,6 +153,7 @@ public class BiasFieldUtils
      * @throws IllegalArgumentException if the input images did not have the same number of samples and slices.
      * @throws CancelledException       if the monitor was cancelled during processing.
      */
+    @SneakyThrows
     public static WritableImage[] correctPair(final ReadableImage first,
                                                final ReadableImage second,
                                                final boolean keepFirst,

@@ -248,9 +248,6 @@ public class Unicorr {
             } catch (InvalidArgumentException ae) {
                 System.err.println("Unicorr: ERROR: " + ae.getMessage() + ".");
                 System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
-            } catch (IOException ioe) {
-                System.err.println("Unicorr: ERROR: " + ioe.getMessage() + ".");
-                System.exit(ExitStatus.IO_ERROR.getStatus());
             } catch (CancelledException ce) {
                 System.err.println("Unicorr: ERROR: cancelled.");
                 System.exit(ExitStatus.CANCELLED_BY_USER.getStatus());
@@ -410,7 +407,7 @@ public class Unicorr {
                     // The mask image is opened during parsing, so a bad mask exits before the
                     // input image is read.
                     this.maskImage = new MaskBitSet(ImageUtils.getReadableImage(maskFname));
-                } catch (InvalidImageException | IOException e) {
+                } catch (InvalidImageException e) {
                     System.err.println("Unicorr: ERROR: could not open mask image: " + e.getMessage());
                     System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());
                 }

@@ -131,7 +131,7 @@ public class UnicorrWorker extends MonitorWorker
 						 File maskROIFile,
 						 int maxIter,
 						 boolean verbose)
-			throws InvalidArgumentException
+			throws InvalidArgumentException, InvalidImageException
 	{
 		// Command-line mode has no frame or viewer, and closeAfterSave is true, so the output file
 		// is written during construction.
@@ -174,7 +174,7 @@ public class UnicorrWorker extends MonitorWorker
 						 File maskROIFile,
 						 int maxIter,
 						 boolean closeAfterSave)
-			throws InvalidArgumentException
+			throws InvalidArgumentException, InvalidImageException
 	{
 		// GUI mode never reports verbose output.
 		this("Unicorr",
@@ -218,7 +218,7 @@ public class UnicorrWorker extends MonitorWorker
 						 List<ROI> maskROIs,
 						 int maxIter,
 						 boolean verbose)
-			throws InvalidArgumentException
+			throws InvalidArgumentException, InvalidImageException
 	{
 		// No bias-field path is given, so the bias field is always estimated and never written to
 		// disk.
@@ -500,11 +500,6 @@ public class UnicorrWorker extends MonitorWorker
 						{
 							this.errorMessage = "could not create mask: " + e.getMessage();
 							return ExitStatus.INVALID_ARGUMENT;
-						}
-						catch (InvalidImageException e)
-						{
-							this.errorMessage = "could not create mask: " + e.getMessage();
-							return ExitStatus.INVALID_IMAGE_ERROR;
 						}
 					} // end if making a mask from threshold & ROIS
 

@@ -752,7 +752,7 @@ public class PhaseUnwrapper
             unwrappedImage.close();
 
         }
-        catch (InvalidImageException | IOException | InvalidArgumentException | NotFittedException e)
+        catch (InvalidImageException | IOException e)
         {
             System.err.println("ERROR: " + e.getMessage());
             System.exit(-1);

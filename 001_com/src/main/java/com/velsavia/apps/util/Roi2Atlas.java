@@ -161,14 +161,8 @@ public class Roi2Atlas
 		// get the pixels from the image:
 		PixelDataType presentationPixelDataType = this.image.getPresentationPixelDataType();
 		float[] pixels = null;
-		try
 		{
 			pixels = presentationPixelDataType.getPixelsAsFloat(this.image.getPix(true));
-		}
-		catch (InvalidImageException e)
-		{
-			System.err.println(PROGRAM_NAME + ": ERROR: could not get image pixel values: " + e.getMessage() + ".");
-			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
 		}
 
 		// then get the pixel dimensions from the image:
@@ -187,16 +181,10 @@ public class Roi2Atlas
 		// get the ROIs from the file:
 		List<ROI> allRois = null;
 		// Both pixel sizes are read above because the ROIs are loaded in mm.
-		try
 		{
 			allRois = ROI.getROIs(new File(this.roiFile),
 							      this.pixelWidth, this.pixelHeight,
 							      this.nCols, this.nRows);
-		}
-		catch (IOException e)
-		{
-			System.err.println(PROGRAM_NAME + ": ERROR: could not read ROIs: " + e.getMessage() + ".");
-			System.exit(ExitStatus.ROI_ERROR.getStatus());
 		}
 		// get rid of any deleted ROIs, and unannotated ROIs which are tiny or rectangular:
 		for (Iterator<ROI> it = allRois.iterator(); it.hasNext(); )
@@ -318,11 +306,6 @@ public class Roi2Atlas
 			atlasImage = ImageUtils.getWritableImage(this.image, PixelDataType.SHORT);
 		}
 		catch (InvalidImageException e)
-		{
-			System.err.println(PROGRAM_NAME + ": ERROR: could not create atlas image: " + e.getMessage() + ".");
-			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
-		}
-		catch (IOException e)
 		{
 			System.err.println(PROGRAM_NAME + ": ERROR: could not create atlas image: " + e.getMessage() + ".");
 			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());

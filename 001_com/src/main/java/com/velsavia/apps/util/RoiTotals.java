@@ -185,15 +185,9 @@ public class RoiTotals
 			System.err.println(toolName + ": WARNING: could find image slice thickness.");
 		}
 		image.getPresentationPixelDataType();
-		try
 		{
 			// A failure to read pixel values is fatal here, before any report output is written.
 			image.getPix(true);
-		}
-		catch (final InvalidImageException ex)
-		{
-			System.err.println(toolName + ": ERROR: could read image pixel values: " + ex.getMessage() + ".");
-			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
 		}
 
 		// format the ROIs ...
@@ -241,17 +235,12 @@ public class RoiTotals
 
 			report.generateReport();
 		}
-		catch (InvalidImageException ex)
-		{
-			System.err.println(toolName + ": ERROR: " + ex.getMessage());
-			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
-		}
 		catch (ROIException ex)
 		{
 			System.err.println(toolName + ": ERROR: " + ex.getMessage());
 			System.exit(ExitStatus.ROI_ERROR.getStatus());
 		}
-		catch (IOException | DocumentException ex)
+		catch (DocumentException ex)
 		{
 			System.err.println(toolName + ": ERROR: " + ex.getMessage());
 			System.exit(ExitStatus.IO_ERROR.getStatus());

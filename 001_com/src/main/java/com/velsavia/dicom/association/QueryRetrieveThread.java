@@ -17,7 +17,6 @@ import com.velsavia.dicom.services.ResponseMessage;
 import com.velsavia.util.CancellableThread;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -370,17 +369,12 @@ class QueryRetrieveThread extends CancellableThread
                         instancesFailed++;
                         errMsg = e.getMessage();
                      }
-                     catch (IOException e)
-                     {
-                        instancesFailed++;
-                        errMsg = e.getMessage();
-                     }
                      move.setSubOperationCounts(instancesRemaining,
                                                 instancesCompleted,
                                                 instancesFailed,
                                                 instancesWarning);
 
-                     // An IOException from this write is not caught in the loop: it leaves the
+                     // A DicomDataException from this write is not caught in the loop: it leaves the
                      // switch and ends the run without a final response.
                      move.writeTo(this.peerAssociation);
                   }

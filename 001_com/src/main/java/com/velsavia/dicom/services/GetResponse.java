@@ -16,7 +16,6 @@ import com.velsavia.dicom.Uid;
 import com.velsavia.dicom.association.Association;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 /**
  * The response to a C-GET-RQ, carrying the status, an optional comment and the sub-operation counts.
@@ -177,10 +176,6 @@ public class GetResponse extends ResponseMessage
 	                            // with a comment. The response is still written, with no data set
 	                            // attached.
 	                            this.setStatus(DCMStatus.UNABLE_TO_PROCESS, "C-GET: " + fileMetaEx.getMessage());
-                            }
-                            catch (FileNotFoundException ex)
-                            {
-                                this.setStatus(DCMStatus.UNABLE_TO_PROCESS, "C-GET: " + ex.getMessage());
                             }
                         }
                         else // cannot read the file

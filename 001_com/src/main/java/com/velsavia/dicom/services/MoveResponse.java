@@ -20,7 +20,6 @@ import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 /**
  * A DICOM C-MOVE-RSP message.
@@ -238,10 +237,6 @@ public class MoveResponse
                   }
                }
                catch (FileMetaException e)
-               {
-                  throw new DicomDataException("C-MOVE: " + e.getMessage());
-               }
-               catch (FileNotFoundException e)
                {
                   throw new DicomDataException("C-MOVE: " + e.getMessage());
                }
