@@ -90,7 +90,7 @@ public class PdfReportGenerator extends ReportGenerator
 	 * @param pdfFile the PDF file that we are writing to.
 	 */
 	public PdfReportGenerator(String analysisName,
-							  File pdfFile)
+							  File pdfFile) throws IOException
 	{
 		// Output goes to a temporary file first and is only copied over pdfFile in
 		// generateReport(), so an existing report stays readable while its pages are imported

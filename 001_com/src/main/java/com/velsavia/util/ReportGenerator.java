@@ -13,6 +13,7 @@ import com.velsavia.image.ReadableImage;
 import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -68,7 +69,7 @@ public abstract class ReportGenerator
 	 */
 	public static ReportGenerator getInstance(ReportType reportType,
 											  String title,
-											  File writeFile)
+											  File writeFile) throws IOException
 	{
 		// A null reportType throws NullPointerException from the enum switch before any case is
 		// tried.
@@ -99,7 +100,7 @@ public abstract class ReportGenerator
 	public static ReportGenerator getInstance(Component parentComponent,
 											  List<String> infoStrings,
 											  String reportTitle,
-											  String currentDir)
+											  String currentDir) throws IOException
 	{
 		// present GUI options to user
 		List<String> textList = new LinkedList<String>();

@@ -36,7 +36,7 @@ public class TextReportGenerator extends ReportGenerator
 	 * @param writeFile The file to write the report to.
 	 */
 	public TextReportGenerator(String title,
-							   File writeFile)
+							   File writeFile) throws IOException
 	{
 		try
 		{
@@ -79,8 +79,7 @@ public class TextReportGenerator extends ReportGenerator
 		}
 		catch (IOException ex)
 		{
-			// The IOException is rethrown unchecked, even though the constructor does not declare
-			// it.
+			// The IOException is rethrown unchanged.
 			throw sneakyThrow(ex);
 		}
 	} // constructor

@@ -52,7 +52,8 @@ class RawConverterWorkerTest
 			assertEquals(nCols, image.getNCols());
 			assertEquals(nRows, image.getNRows());
 			assertEquals(nSlices, image.getTotalNSlices());
-			assertArrayEquals(pixels, (short[])image.getPix());
+			// the raw slices are taken in display (radiological) orientation
+			assertArrayEquals(pixels, (short[])image.getPix(true));
 		}
 	}
 }

@@ -718,12 +718,6 @@ class PWV extends SelectableROICalculation
 			else
 				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " + e.getMessage());
 		}
-		catch (InvalidImageException e)
-		{
-			// Image read failures are rethrown as argument errors, the only checked exception
-			// doCalc declares.
-			throw new InvalidArgumentException(e.getMessage(), e);
-		}
 	} // doCalc()
 
 	/**
@@ -775,17 +769,6 @@ class PWV extends SelectableROICalculation
 			}
 			else
 				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " + e.getMessage());
-		}
-		catch (IOException e)
-		{
-			if (propagationFrame != null)
-			{
-				propagationFrame.showError("problem writing report: " + e.getMessage());
-				propagationFrame.showStatus("report has not been saved");
-			}
-			else
-				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " + e.getMessage());
-
 		}
 	} // writeReport()
 

@@ -571,10 +571,6 @@ class VFR extends SelectableROICalculation
 																	true,
 																	false).getUnwrapped();
 							}
-							catch (NotFittedException e)
-							{
-								throw new InvalidArgumentException("could not unwrap phase: " + e.getMessage());
-							}
 							catch (Throwable e)
 							{
 								throw new InvalidArgumentException("could not unwrap phase: " + e.getMessage());
@@ -741,10 +737,6 @@ class VFR extends SelectableROICalculation
 				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " +
 								   e.getMessage());
 		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException(e.getMessage(), e);
-		}
 	} // doCalc()
 
 	/**
@@ -808,17 +800,6 @@ class VFR extends SelectableROICalculation
 				frame.showStatus("report written");
 		}
 		catch (DocumentException e)
-		{
-			if (frame != null)
-			{
-				frame.showError("problem writing report: " + e.getMessage());
-				frame.showStatus("report has not been saved");
-			}
-			else
-				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " +
-								   e.getMessage());
-		}
-		catch (IOException e)
 		{
 			if (frame != null)
 			{

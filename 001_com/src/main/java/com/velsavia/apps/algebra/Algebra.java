@@ -350,7 +350,7 @@ public final class Algebra
                     this.maskImage =
                             new MaskBitSet(ImageUtils.getReadableImage(optionValue));
                 }
-                catch (InvalidImageException | IOException e)
+                catch (InvalidImageException e)
                 {
                     System.err.println("Algebra: ERROR: could not open mask image: " + e.getMessage());
                     System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());

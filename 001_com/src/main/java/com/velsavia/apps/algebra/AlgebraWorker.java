@@ -633,11 +633,6 @@ public final class AlgebraWorker extends MonitorWorker
           this.errorMessage = "analysis failed: " + ia.getMessage();
           return ExitStatus.INTERNAL_ERROR;
         }
-        catch (InvalidImageException ii)
-        {
-          this.errorMessage = "analysis failed: " + ii.getMessage();
-          return ExitStatus.INTERNAL_ERROR;
-        }
         catch (CancellationException ce)
         {
           this.errorMessage = "cancelled";
@@ -659,7 +654,6 @@ public final class AlgebraWorker extends MonitorWorker
       {
         for (imageN = 0; imageN < nImages; imageN++)
         {
-          try
           {
             // All input slices are fetched before evaluation, without a mask, so every pixel is
             // evaluated. The mask is applied afterwards, to the output slice only.
@@ -671,11 +665,6 @@ public final class AlgebraWorker extends MonitorWorker
                                                                    (MaskBitSet) null, // no mask
                                                                    "variable",
                                                                    false);
-          }
-          catch (InvalidImageException ice)
-          {
-            this.errorMessage = "problem getting pixels for input image " + (imageN + 1) + ": " + ice.getMessage();
-            return ExitStatus.INVALID_IMAGE_ERROR;
           }
         }
         // calculate this slice
@@ -744,14 +733,8 @@ public final class AlgebraWorker extends MonitorWorker
                                  MaskAction.MASK_OUTSIDE, 0.0);
 
         // put pixels in output image
-        try
         {
           this.outputImage.putSlice(outSlicePix, sliceN);
-        }
-        catch (InvalidImageException ice)
-        {
-          this.errorMessage = "problem writing pixels to output image: " + ice.getMessage();
-          return ExitStatus.INVALID_IMAGE_ERROR;
         }
 
       } // for slices

@@ -445,12 +445,6 @@ class AnonymiseWorker extends MonitorWorker
 		{
 			return ExitStatus.CANCELLED_BY_USER;
 		}
-		catch (IOException ex)
-		{
-			// Anonymise prints errorMessage, and done() shows it in the GUI.
-			this.errorMessage = ex.getMessage();
-			return ExitStatus.IO_ERROR;
-		}
 		catch (OutOfMemoryError ex)
 		{
 			this.errorMessage = "not enough memory - contact support for information about how to increase the amount of memory available to Jim";

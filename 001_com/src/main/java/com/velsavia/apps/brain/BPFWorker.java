@@ -313,10 +313,6 @@ public class BPFWorker extends MonitorWorker
 		{
 			throw new InvalidArgumentException(pnse.getMessage(), pnse);
 		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException(e.getMessage(), e);
-		}
 	}
 	
 	/**
@@ -379,7 +375,6 @@ public class BPFWorker extends MonitorWorker
 			throw new InvalidArgumentException(e.getMessage(), e);
 		}
 		
-		try
 		{
 			this.nCols = image.getNCols();
 			this.nRows = image.getNRows();
@@ -424,10 +419,6 @@ public class BPFWorker extends MonitorWorker
 						                               this.pixelDataType + " images");
 			// The displayed pixels are copied so that masking does not alter the image on screen.
 			this.pixels = this.pixelDataType.copyPixels(image.getPix());
-		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException(e.getMessage(), e);
 		}
 	}
 
@@ -906,7 +897,6 @@ public class BPFWorker extends MonitorWorker
 						pixelN++;
 					}
 
-					try
 					{
 						// A slice that cannot be written is reported and skipped, and the counts
 						// still include its pixels.
@@ -914,13 +904,6 @@ public class BPFWorker extends MonitorWorker
 						this.brainImage.putSlice(PixelDataType.FLOAT.coerce(brainOnly, this.pixelDataType, true), z);
 						if (this.separateGreyWhite)
 							this.whiteMatterImage.putSlice(PixelDataType.FLOAT.coerce(whiteOnly, this.pixelDataType, true), z);
-					}
-					catch (InvalidImageException e)
-					{
-						if (this.frame != null)
-							this.frame.showStatus(e.getMessage());
-						else
-							System.err.println(this.getProgName() + ": ERROR: problem writing slice: " + e.getMessage() + ".");
 					}
 				} // for each slice
 
@@ -1487,10 +1470,6 @@ public class BPFWorker extends MonitorWorker
 			throw new InvalidArgumentException("couldn't create CSF/brain images: " +
 					ex.getMessage(),
 					ex);
-		} catch (IOException e) {
-			throw new InvalidArgumentException("couldn't create CSF/brain images: " +
-					e.getMessage(),
-					e);
 		}
 		this.csfImage.setSuggestedFileName(csfImageName);
 		this.brainImage.setSuggestedFileName(greyOrBrainImageName);

@@ -941,7 +941,6 @@ abstract class BrainFinderWorker extends MonitorWorker
          // Images that are not writable are left unmasked without any error.
          if (this.image != null && this.image instanceof WritableImage)
          {
-            try
             {
                final WritableImage writableImage = (WritableImage)this.image;
                // The working pixels are stored first, so masking and the resulting image reflect
@@ -982,10 +981,6 @@ abstract class BrainFinderWorker extends MonitorWorker
                      writableImage.putSlice(pixSlice, slice);
                   }
                }
-            }
-            catch (InvalidImageException e)
-            {
-               throw new InvalidImageException("couldn't mask image: " + e.getMessage());
             }
          }
       }

@@ -1487,8 +1487,10 @@ public class BrainAtrophyWorker extends MonitorWorker
      * @param image the image from which the output image will be made.
      * @param axis  either {@link #xAxisName}, {@link #yAxisName} or {@link #zAxisName}.
      * @return the coordinate (float) image.
+     * @throws InvalidImageException if the output image cannot be created.
      */
     private ReadableImage createCoordinateImage(final ReadableImage image, final String axis)
+            throws InvalidImageException
     {
         final int nCols = image.getNCols();
         final int nRows = image.getNRows();

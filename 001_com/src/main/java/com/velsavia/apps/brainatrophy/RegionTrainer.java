@@ -179,7 +179,6 @@ class RegionTrainer
         if (allFound)  // found all of the required images
         {
             // train from the files:
-            try
             {
                 // accumulateStats returns 1 whenever it completes, so each complete folder adds
                 // exactly one to the count.
@@ -193,12 +192,6 @@ class RegionTrainer
                         worker,
                         verbose) > 0)
                     nBuilt++;
-            }
-            catch (final InfoNotFoundException e)
-            {
-                // This is printed even when verbose is false. The folder counts as not built, and
-                // the sub-folder search still runs.
-                System.out.println("RegionTrain: " + e.getMessage() + ".");
             }
         }
 

@@ -173,10 +173,6 @@ public class TemplateBuilder
                                                      monitorWorker,
                                                      false);
                   }
-                  catch ( InvalidImageException | IOException e )
-                  {
-                     throw new RegisterException("could not resample:" + e.getMessage());
-                  }
                   finally
                   {
                      if ( verbose )

@@ -194,8 +194,6 @@ public class TimePointRegistration {
                       worker,
                       false);
 
-            } catch (InvalidImageException | IOException ex) {
-              throw new RegisterException("could not resample:" + ex.getMessage());
             } finally {
               if (verbose) System.out.println(" done.");
             }
@@ -471,7 +469,7 @@ public class TimePointRegistration {
       throw new RegisterException("could not register: " + ex.getMessage());
     } catch (InvalidArgumentException ex) {
         throw new RegisterException("could not register: " + ex.getMessage());
-    } catch (InvalidImageException | IOException | ExecutionException | AlreadyProcessedException ex) {
+    } catch (InvalidImageException | ExecutionException | AlreadyProcessedException ex) {
       throw new RegisterException("could not register: " + ex.getMessage());
     } catch (InterruptedException ex) {
       throw new CancelledException("interrupted");

@@ -101,11 +101,6 @@ public class AutoPropagate
          System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
          System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
       }
-      catch (IOException e)
-      {
-         System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
-         System.exit(ExitStatus.IO_ERROR.getStatus());
-      }
 
       // Every catch above calls System.exit, so propagator is never null when this line is
       // reached.

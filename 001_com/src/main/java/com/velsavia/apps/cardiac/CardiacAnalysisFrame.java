@@ -559,8 +559,6 @@ public final class CardiacAnalysisFrame extends MultiContrastAnalysisFrame
                 this.showError(iae.getMessage());
             } catch (final ROIException roie) {
                 this.showError(roie.getMessage());
-            } catch (final IOException ioe) {
-                this.showError(ioe.getMessage());
             }
         } else
             this.showError("no image is loaded");
@@ -803,8 +801,6 @@ public final class CardiacAnalysisFrame extends MultiContrastAnalysisFrame
             analyser.execute();
         } catch (final InvalidArgumentException iae) {
             this.showError(iae.getMessage());
-        } catch (final InvalidImageException iie) {
-            this.showError(iie.getMessage());
         } catch (final ROIException roie) {
             this.showError(roie.getMessage());
         }

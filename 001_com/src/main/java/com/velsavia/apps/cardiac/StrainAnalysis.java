@@ -809,7 +809,7 @@ class StrainAnalysis extends SelectableCardiacAnalysis
             if (parent != null)
                 parent.showStatus("report written");
         }
-        catch (DocumentException | IOException ex)
+        catch (DocumentException ex)
         {
             if (parent != null)
             {

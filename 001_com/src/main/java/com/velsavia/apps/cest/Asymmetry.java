@@ -164,9 +164,6 @@ public class Asymmetry extends CEST implements AsymmetryAnalysis {
       } catch (ImageSaveException e) {
         System.err.println(PROG_NAME + ": ERROR: " + e.getMessage() + ".");
         System.exit(ExitStatus.IMAGE_WRITE_ERROR.getStatus());
-      } catch (NotFittedException e) {
-        System.err.println(PROG_NAME + ": ERROR: " + e.getMessage() + ".");
-        System.exit(ExitStatus.NUMERICAL_ERROR.getStatus());
       }
       worker.execute();
       try {
@@ -331,8 +328,6 @@ public class Asymmetry extends CEST implements AsymmetryAnalysis {
         float[] asymmetries = ac.computeAsymmetry(row);
         result[i] = asymmetries[0];
       }
-    } catch (InvalidArgumentException ignored) {
-    } catch (NotFittedException ignored) {
     } catch (CancelledException ignored) {
     }
 

@@ -245,7 +245,7 @@ public final class AsymmetryWorker extends SpectrumWorker {
               // is set.
               return status; // mask creation failed for some reason
           }
-        } catch (InvalidArgumentException | InvalidImageException e) {
+        } catch (InvalidArgumentException e) {
           this.errorMessage = "analysis failed: " + e.getMessage();
           return ExitStatus.INTERNAL_ERROR;
         } catch (CancellationException | InterruptedException e) {
@@ -292,11 +292,8 @@ public final class AsymmetryWorker extends SpectrumWorker {
       // The result has one value per pixel and is written to the output image created in the
       // constructor.
       float[] asymmetries = asymm.computeAsymmetry(zValues);
-      try {
+      {
         this.outputImage.putPix(asymmetries, true);
-      } catch (IOException e) {
-        this.errorMessage = "could not write asymmetry to output image: " + e.getMessage();
-        return ExitStatus.IO_ERROR;
       }
       try {
         this.outputImage.close();
@@ -308,9 +305,6 @@ public final class AsymmetryWorker extends SpectrumWorker {
     } catch (InvalidImageException e) {
       this.errorMessage = e.getMessage();
       return ExitStatus.INVALID_IMAGE_ERROR;
-    } catch (NotFittedException e) {
-      this.errorMessage = e.getMessage();
-      return ExitStatus.NUMERICAL_ERROR;
     } catch (CancelledException e) {
       // No message is set here; a cancelled run ends without an error being shown.
       return ExitStatus.CANCELLED_BY_USER;

@@ -457,7 +457,6 @@ class B0Estimator
 		double fieldStep = 2.0 * this.range / (NUM_BINS - 1);
 		float[] x0 = new float[1]; // for calculating the cost function
 		
-		try
 		{
 			for (int voxelIdx = 0; voxelIdx < nVoxels; voxelIdx++)
 			{
@@ -488,11 +487,6 @@ class B0Estimator
 				}
 			} // pixel index
 			return costCurve;
-		} // try ...
-		catch (InvalidArgumentException e)
-		{
-			// Only reached through B0CostFunction, with x and y arrays of equal length built here.
-			throw new InternalError(e.getMessage(), e);
 		}
 	} // buildCostCurve()
 } // class B0Estimator

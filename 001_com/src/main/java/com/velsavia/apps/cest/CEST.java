@@ -250,7 +250,7 @@ public class CEST
                ReadableImage maskReadableImage = com.velsavia.image.ImageUtils.getReadableImage(maskName);
                this.maskImage = new com.velsavia.apps.mask.MaskBitSet(maskReadableImage);
             }
-            catch (InvalidImageException | IOException e)
+            catch (InvalidImageException e)
             {
                System.err.println(progName + ": ERROR: could not open mask image: " + e.getMessage());
                System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());

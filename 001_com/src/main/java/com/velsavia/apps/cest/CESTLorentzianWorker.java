@@ -300,7 +300,7 @@ public final class CESTLorentzianWorker extends SpectrumWorker
 							return status;
 					}
 				}
-				catch ( InvalidArgumentException | InvalidImageException | ExecutionException e )
+				catch (InvalidArgumentException | ExecutionException e)
 				{
 					this.errorMessage = "analysis failed: " + e.getMessage();
 					return ExitStatus.INTERNAL_ERROR;
@@ -359,11 +359,6 @@ public final class CESTLorentzianWorker extends SpectrumWorker
 				try
 				{
 					this.outputImages[ i ].putPix( fitted[ i ], true );
-				}
-				catch ( IOException e )
-				{
-					this.errorMessage = "could not write lorentzian area to output image: " + e.getMessage();
-					return ExitStatus.IO_ERROR;
 				}
 				finally
 				{

@@ -210,9 +210,6 @@ public class LorentzianFitter extends CEST implements AsymmetryAnalysis {
          } catch (ImageSaveException e) {
             System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
             System.exit(ExitStatus.IMAGE_WRITE_ERROR.getStatus());
-         } catch (NotFittedException e) {
-            System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
-            System.exit(ExitStatus.NUMERICAL_ERROR.getStatus());
          }
 
          // run the analysis
@@ -281,7 +278,7 @@ public class LorentzianFitter extends CEST implements AsymmetryAnalysis {
          if (line.hasOption(specOption.getOpt())) {
             try {
                this.lorentzianSpec = LorentzianSpec.fromPath(line.getOptionValue(specOption.getOpt()), this.fixedFwhm);
-            } catch (InvalidArgumentException | IOException | ParseException e) {
+            } catch (IOException | ParseException e) {
                System.err.println(APP_NAME + ": ERROR: could not read Lorentzian specification: " + e.getMessage());
                System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
             }

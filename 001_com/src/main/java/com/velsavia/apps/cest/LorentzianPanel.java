@@ -205,10 +205,6 @@ class LorentzianPanel extends AnalysisPanel
       {
         throw new InvalidArgumentException("set the Lorentzian specification file");
       }
-    catch (InvalidArgumentException iae)
-      {
-        throw new InvalidArgumentException("could not read the Lorentzian specification file: " + iae.getMessage());
-      }
     catch (IOException ioe)
       {
         throw new InvalidArgumentException("could not read the Lorentzian specification: " + ioe.getMessage());

@@ -226,9 +226,6 @@ public class WASSR extends CEST implements AsymmetryAnalysis {
          } catch (ImageSaveException e) {
             System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
             System.exit(ExitStatus.IMAGE_WRITE_ERROR.getStatus());
-         } catch (NotFittedException e) {
-            System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
-            System.exit(ExitStatus.NUMERICAL_ERROR.getStatus());
          }
 
          // run the analysis
@@ -370,10 +367,6 @@ public class WASSR extends CEST implements AsymmetryAnalysis {
       } catch (CancelledException e) {
          // With no monitor attached, nothing here can request cancellation.
          return (float[]) null; // should never get here
-      } catch (InvalidArgumentException e) {
-         // The inputs come from this object's own state, so a failure is raised as an unchecked
-         // InternalError.
-         throw new InternalError(e.getMessage(), e);
       }
    } // public float[] computeAsymmetry(final float[] spectrum, final float s0, final float b0)
 

@@ -230,7 +230,7 @@ public final class WASSRWorker extends SpectrumWorker {
                         default:
                             return status;
                     }
-                } catch (InvalidArgumentException | InvalidImageException | ExecutionException e) {
+                } catch (InvalidArgumentException | ExecutionException e) {
                     this.errorMessage = "analysis failed: " + e.getMessage();
                     return ExitStatus.INTERNAL_ERROR;
                 } catch (CancellationException | InterruptedException e) {
@@ -298,11 +298,8 @@ public final class WASSRWorker extends SpectrumWorker {
                                                                                           pixelZSize);
 
                     // write the results to the output images
-                    try {
+                    {
                         this.outputImage.putSlice(sliceB1map, slice);
-                    } catch (IOException e) {
-                        this.errorMessage = "could not write image data to output image: " + e.getMessage();
-                        return ExitStatus.IO_ERROR;
                     }
                 } // for each slice
             } else {
@@ -321,12 +318,9 @@ public final class WASSRWorker extends SpectrumWorker {
                                                                                  pixelZSize);
 
                 // write the results to the output images
-                try {
+                {
                     // Writes every slice at once, in the same pixel order as spectra.
                     this.outputImage.putPix(b1map, true);
-                } catch (IOException e) {
-                    this.errorMessage = "could not write B0 field to output image: " + e.getMessage();
-                    return ExitStatus.IO_ERROR;
                 }
             }
 
@@ -338,9 +332,6 @@ public final class WASSRWorker extends SpectrumWorker {
                 // well, try our best at tidying up ...
             }
 
-        } catch (InvalidArgumentException e) {
-            this.errorMessage = e.getMessage();
-            return ExitStatus.INVALID_ARGUMENT;
         } catch (InvalidImageException e) {
             this.errorMessage = e.getMessage();
             return ExitStatus.INVALID_IMAGE_ERROR;

@@ -151,9 +151,6 @@ public class pHEstimator extends CEST implements AsymmetryAnalysis {
             } catch (ImageSaveException e) {
                 System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
                 System.exit(ExitStatus.IMAGE_WRITE_ERROR.getStatus());
-            } catch (NotFittedException e) {
-                System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
-                System.exit(ExitStatus.NUMERICAL_ERROR.getStatus());
             }
 
             // get() waits for doInBackground to finish and returns its status; the process exit

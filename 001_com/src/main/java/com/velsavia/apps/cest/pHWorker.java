@@ -218,11 +218,8 @@ public final class pHWorker extends MonitorWorker {
 
             float[] phPixels = computePH(image1Pixels, image2Pixels, this.calibration);
 
-            try {
+            {
                 this.outputImage.putPix(phPixels, true);
-            } catch (IOException e) {
-                this.errorMessage = "could not write pH to output image: " + e.getMessage();
-                return ExitStatus.IO_ERROR;
             }
 
             // close the output images to write them to disk:
@@ -233,9 +230,6 @@ public final class pHWorker extends MonitorWorker {
                 this.outputImage.close();
             } catch (IOException ignored) {
             }
-        } catch (InvalidArgumentException e) {
-            this.errorMessage = e.getMessage();
-            return ExitStatus.INVALID_ARGUMENT;
         } catch (InvalidImageException e) {
             this.errorMessage = e.getMessage();
             return ExitStatus.INVALID_IMAGE_ERROR;

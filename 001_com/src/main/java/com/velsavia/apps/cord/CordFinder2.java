@@ -342,9 +342,6 @@ public final class CordFinder2 extends MonitorWorker {
             // A null canceller means this worker checks its own cancellation.
             this.cancelWorker = canceller == null ? this : canceller;
             this.verbose = verbose;
-        } catch (InvalidImageException e) {
-            // Image and interpolator failures are all reported as InvalidArgumentException.
-            throw new InvalidArgumentException(e.getMessage(), e);
         } catch (ParameterNotSetException e) {
             throw new InvalidArgumentException(e.getMessage(), e);
         } catch (InstantiationException e) {
@@ -432,8 +429,6 @@ public final class CordFinder2 extends MonitorWorker {
 
                 this.fullResolution = fullResolution;
                 this.image = image;
-            } catch (InvalidImageException e) {
-                throw new InvalidArgumentException(e.getMessage(), e);
             } catch (ParameterNotSetException e) {
                 throw new InvalidArgumentException(e.getMessage(), e);
             } catch (InstantiationException e) {
@@ -755,11 +750,6 @@ public final class CordFinder2 extends MonitorWorker {
                     e.printStackTrace();
                 }
             }
-        } catch (InvalidArgumentException e) {
-            // errorMessage is kept so that done() can show it in the frame after the worker
-            // finishes.
-            this.errorMessage = e.getMessage();
-            throw new InternalError(e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             this.errorMessage = e.getMessage();
@@ -864,13 +854,6 @@ public final class CordFinder2 extends MonitorWorker {
             if (this.frame != null)
                 this.frame.showStatus("report written");
         } catch (DocumentException e) {
-            if (this.frame != null) {
-                this.frame.showError("problem writing report: " + e.getMessage());
-                this.frame.showStatus("report has not been saved");
-            } else {
-                System.err.println(this.getProgName() + ": WARNING: problem writing report: " + e.getMessage());
-            }
-        } catch (IOException e) {
             if (this.frame != null) {
                 this.frame.showError("problem writing report: " + e.getMessage());
                 this.frame.showStatus("report has not been saved");
@@ -1086,7 +1069,7 @@ public final class CordFinder2 extends MonitorWorker {
         int[] imDims = nNewSlices == 1 ? new int[]{nRows, nCols} : new int[]{nNewSlices, nRows, nCols};
         try {
             this.straightenedImage = ImageUtils.getWritableImage(this.image, imRank, imDims);
-        } catch (IOException | InvalidImageException e) {
+        } catch (InvalidImageException e) {
             // Failure to create the output image is reported as InvalidArgumentException. This
             // escapes through @SneakyThrows.
             throw new InvalidArgumentException("could not create a " +

@@ -332,10 +332,6 @@ public class CordFinder3 extends MonitorWorker
             this.pixelZSize = image.getPixelZSize();
             this.pixels = image.getPix(true);
         }
-        catch (InvalidImageException ex)
-        {
-            throw new InvalidArgumentException(ex.getMessage(), ex);
-        }
         catch (ParameterNotSetException ex)
         {
             throw new InvalidArgumentException(ex.getMessage(), ex);
@@ -399,7 +395,6 @@ public class CordFinder3 extends MonitorWorker
             if (!((CanAddROIToFrame) this.roiSource).unloadROIs(this.frame, false))
                 throw new InvalidArgumentException("cannot proceed without unloading current ROIs");
 
-        try
         {
             this.nSlices = image.getTotalNSlices();
             this.nCols = image.getNCols();
@@ -438,10 +433,6 @@ public class CordFinder3 extends MonitorWorker
                 throw new InvalidArgumentException(this.getProgName() + " doesn't work with " + this.pixelDataType.toString() + " images");
 
             this.pixels = this.pixelDataType.copyPixels(image.getPix(true));
-        }
-        catch (InvalidImageException ex)
-        {
-            throw new InvalidArgumentException(ex.getMessage(), ex);
         }
 
         this.markers = readMarkerROIs(roiFileName);
@@ -506,7 +497,6 @@ public class CordFinder3 extends MonitorWorker
 
         this.verbose = false;
 
-        try
         {
             this.nSlices = image.getTotalNSlices();
             this.nCols = image.getNCols();
@@ -545,10 +535,6 @@ public class CordFinder3 extends MonitorWorker
                 throw new InvalidArgumentException(this.getProgName() + " doesn't work with " + this.pixelDataType.toString() + " images");
 
             this.pixels = image.getPix(true);
-        }
-        catch (InvalidImageException ex)
-        {
-            throw new InvalidArgumentException(ex.getMessage(), ex);
         }
 
         // we only have the end markers to work with
@@ -1124,11 +1110,6 @@ public class CordFinder3 extends MonitorWorker
         {
             this.errorMessage = "could not write ROIs: " + ex.getMessage();
             return ExitStatus.ROI_ERROR;
-        }
-        catch (final InvalidImageException ex)
-        {
-            this.errorMessage = "could not Sobel filter input image: " + ex.getMessage();
-            return ExitStatus.INVALID_IMAGE_ERROR;
         }
         catch (final InvalidArgumentException iae)
         {

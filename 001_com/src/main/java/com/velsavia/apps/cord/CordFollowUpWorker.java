@@ -781,9 +781,6 @@ public class CordFollowUpWorker extends MonitorWorker {
                          InvalidArgumentException e) {
                     this.errorMessage = "registration failed: " + e.getMessage();
                     return ExitStatus.NUMERICAL_ERROR;
-                } catch (RegisterException e) {
-                    this.errorMessage = "registration failed: " + e.getMessage();
-                    return ExitStatus.INTERNAL_ERROR;
                 }
             }
 
@@ -944,8 +941,9 @@ public class CordFollowUpWorker extends MonitorWorker {
      *
      * @param images the two images.
      * @return the combined image.
+     * @throws InvalidImageException if the combined image cannot be created.
      */
-    private static WritableImage combineImages(final ReadableImage[] images) {
+    private static WritableImage combineImages(final ReadableImage[] images) throws InvalidImageException {
 
         final int nCols = images[0].getNCols();
         final int nRows = images[0].getNRows();
@@ -1786,8 +1784,7 @@ public class CordFollowUpWorker extends MonitorWorker {
             if (this.progressFrame != null) {
                 this.progressFrame.showStatus("report written");
             }
-        } catch (DocumentException |
-                 IOException e) {
+        } catch (DocumentException e) {
             if (this.progressFrame != null) {
                 this.progressFrame.showError("problem writing report: " + e.getMessage());
                 this.progressFrame.showStatus("report has not been saved");

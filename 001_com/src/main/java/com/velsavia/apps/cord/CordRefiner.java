@@ -199,16 +199,6 @@ public final class CordRefiner extends CordFinder3
 			this.errorMessage = "could not write ROIs: " + ioe.getMessage();
 			return ExitStatus.ROI_ERROR;
 		}
-		catch (InvalidImageException iie)
-		{
-			this.errorMessage = "could not Sobel filter input image: " + iie.getMessage();
-			return ExitStatus.INVALID_IMAGE_ERROR;
-		}
-		catch (InvalidArgumentException iae)
-		{
-			this.errorMessage = iae.getMessage();
-			return ExitStatus.INTERNAL_ERROR;
-		}
 		catch (CancelledException ce)
 		{
 			this.errorMessage = "cancelled";

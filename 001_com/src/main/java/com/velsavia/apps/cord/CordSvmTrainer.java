@@ -16,6 +16,7 @@ import com.velsavia.image.SubSampleType;
 import com.velsavia.image.WritableImage;
 import com.velsavia.math.NaturalCubicSpline;
 import com.velsavia.math.TrainingExample;
+import com.velsavia.multisliceimage.Analyze.ANZException;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
@@ -393,7 +394,7 @@ class CordSvmTrainer
 	}
 
 	private static WritableImage createVolume(Object data, PixelDataType dataType, int nCols, int nRows, int nSlices, float xPixelSize, float yPixelSize, float zPixelSize, MonitorWorker worker)
-		throws IOException
+		throws IOException, ANZException
 	{
 
 		// Dimensions are cast to short, so each must be at most 32767.

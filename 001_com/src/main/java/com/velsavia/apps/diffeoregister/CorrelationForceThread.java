@@ -57,7 +57,6 @@ class CorrelationForceThread extends Thread
          {
             if (this.mask == null || this.mask[index] > 0.5f)
             {
-               try
                {
                   // The Jacobian determinant scales the force. A NotFittedException leaves this
                   // voxel's force at zero.
@@ -93,9 +92,6 @@ class CorrelationForceThread extends Thread
                   // outZ exists only for 3D images.
                   if (this.owner.dimensions == 3)
                      this.outZ[index] = gradWeight * this.gradients[index].z;
-               } catch (NotFittedException e)
-               {
-                  // no force for this pixel
                }
             } // mask says OK to calculate
          } // for each pixel/voxel index

@@ -42,7 +42,7 @@ class DeformationWorker extends Thread {
                 // A null mask means every voxel is processed. Voxels with a mask value of 0.5 or
                 // below keep whatever components the arrays already held.
                 if (mask == null || mask[i] > 0.5f) {
-                    try {
+                    {
                         // Scalar gradient factor: determinant × residual × scale / weight. For
                         // example, 1.2 × 0.5 × 2 / 4 = 0.3. If the determinant throws
                         // NotFittedException, all three components of that voxel are left
@@ -54,9 +54,6 @@ class DeformationWorker extends Thread {
                         // as supplied.
                         if (owner.dimensions == 3)
                             zComponents[i] = dcost_dX * vectors[i].z;
-                    }
-                    catch (NotFittedException e) {
-                        // skip this voxel
                     }
                 }
             }

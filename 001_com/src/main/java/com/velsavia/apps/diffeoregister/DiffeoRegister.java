@@ -722,7 +722,7 @@ public class DiffeoRegister
                // IMAGE_OPEN_ERROR before the fixed and moving images are read.
                this.mask = new com.velsavia.apps.mask.MaskBitSet(ImageUtils.getReadableImage(maskFilename));
             }
-            catch (InvalidImageException | IOException e)
+            catch (InvalidImageException e)
             {
                System.err.println(PROGRAM_NAME + ": ERROR: could not open mask image: " + e.getMessage());
                System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());

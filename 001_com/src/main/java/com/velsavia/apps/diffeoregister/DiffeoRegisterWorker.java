@@ -385,13 +385,8 @@ public class DiffeoRegisterWorker extends MonitorWorker
       // applies them instead of registering.
       if (preexistingVectorFields != null)
       {
-         try
          {
             this.vectorFields = ImageUtils.getWritableImage(preexistingVectorFields);
-         }
-         catch (IOException e)
-         {
-            throw new InvalidImageException(e.getMessage(), e);
          }
       }
       else
@@ -1763,7 +1758,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
                                          float origPixelYSize,
                                          float origPixelZSize,
                                          PixelDataType pixelType,
-                                         InterpolationType interpolationType)
+                                         InterpolationType interpolationType) throws InstantiationException
    {
       VolumeInterpolator interpolator = VolumeInterpolator.getInstance(pix,
                                                                        PixelDataType.FLOAT,

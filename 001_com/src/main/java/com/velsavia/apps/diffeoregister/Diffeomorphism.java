@@ -787,7 +787,7 @@ public class Diffeomorphism
 
             return diffeoMaps;
         }
-        catch (InvalidArgumentException | InstantiationException | CancelledException e)
+        catch (InstantiationException | CancelledException e)
         {
             // Construction failures are reported as an invalid image, keeping only the message.
             throw new InvalidImageException("cannot reconstruct vector fields: " + e.getMessage());
@@ -803,9 +803,10 @@ public class Diffeomorphism
      * @param ks        {@link Diffeomorphism}s to write to the {@link WritableImage}
      * @param steps     number of steps taken.
      * @return the vector fields as a {@link WritableImage} object.
+     * @throws InvalidImageException if the vector fields image cannot be created.
      */
     static WritableImage writeVectorFields(ReadableImage template, Diffeomorphism[] ks, final int steps)
-        throws IOException
+        throws IOException, InvalidImageException
     {
         // All fields are written on the grid of ks[0], so every entry must share its dimensions.
         int nVectorFields = ks.length;

@@ -143,9 +143,10 @@ public class MaskBitSet extends BitSet
     *
     * @param factors the resampling argument for each dimension.
     * @return the resampled MaskBitSet.
+    * @throws InvalidImageException if the mask image cannot be resampled.
     */
    public MaskBitSet resample(final int[] factors)
-           throws InvalidArgumentException, IOException
+           throws InvalidArgumentException, IOException, InvalidImageException
    {
       // The mask is rebuilt as a binary image so the general image resampler can be used.
       WritableImage unresampledImage = new NIFTIImage(this.nCols, this.nRows, this.nSlices, this.nFrames, ANZPixFormat.BINARY);

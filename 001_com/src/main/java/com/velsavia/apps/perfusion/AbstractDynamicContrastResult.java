@@ -20,6 +20,7 @@ import com.velsavia.util.ReportGenerator;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -241,7 +242,7 @@ public abstract class AbstractDynamicContrastResult extends DynamicResult
 					((MessageShower) owner).showStatus("report created");
 			} // if
 		} // try
-		catch (DocumentException e)
+		catch (DocumentException | IOException e)
 		{
 			// With an owner, the error is shown through MessageShower when the owner implements
 			// it. Without an owner it goes to standard error, prefixed by the program name.
