@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Registers an image of a blob to a copy of it moved along x, with translation only, as the
  * Register program does past its licence check: the registered image that it writes lies on the
- * fixed image far better than the moving image does.
+ * fixed image far better than the moving image does. The cost is normalised correlation.
  */
 class RegisterWorkerTest
 {
@@ -38,7 +38,7 @@ class RegisterWorkerTest
 		final RegisterWorker worker = new RegisterWorker(ImageUtils.getReadableImage(fixedName),
 			new ReadableImage[]{ImageUtils.getReadableImage(movingName)},
 			new TransformParams("T"), false, false, true,
-			null, null, null, CostFunction.RMS_DIFF, null, null, null,
+			null, null, null, CostFunction.NORMALISED_CORRELATION, null, null, null,
 			RegisterWorker.SAMPLE_INTERPOLATION, false, false, false, true,
 			null, 1.0f, false, false);
 		assertEquals(ExitStatus.NORMAL, worker.doInBackground());

@@ -326,11 +326,6 @@ public class FuzzyConnector
 			{
 				System.err.println(this.getProgramName() + ": ERROR: " + e.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
-			}
-			catch (IOException e)
-			{
-				System.err.println(this.getProgramName() + ": ERROR: " + e.getMessage() + ".");
-				System.exit(ExitStatus.IO_ERROR.getStatus());
 			} // catches
 		}
 		else // we're in GUI mode

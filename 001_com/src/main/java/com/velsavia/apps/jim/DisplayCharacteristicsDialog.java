@@ -381,17 +381,10 @@ final class DisplayCharacteristicsDialog extends JDialog {
       if (minLuminances >= maxLuminance) 
         throw new NumberFormatException("max luminance must be greater than min");
       
-      try {
+      {
         ColourMapping.setDisplaySettings(minLuminances, maxLuminance, gamma);
         // Colour mappings are refreshed only after the new settings have been accepted.
         this.displayFrame.refreshColourMappings();
-      }
-      catch (final InvalidColourMappingException e) {
-        Beep.boop();
-        JOptionPane.showMessageDialog(this,
-                                      "Error: " + e.getMessage() + ".",
-                                      "Not Set!",
-                                      JOptionPane.ERROR_MESSAGE);
       }
     } // try
     catch (final NumberFormatException e) {

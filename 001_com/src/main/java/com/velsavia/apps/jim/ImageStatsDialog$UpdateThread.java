@@ -102,9 +102,6 @@ class ImageStatsDialog$UpdateThread extends CancellableThread
       int nPixels;
       // The previous slice's array is passed back to getSlice on each pass.
       Object sliceData = null;
-      // An InvalidImageException ends the loop. Counts from slices already done are still totalled
-      // below, and later entries stay null.
-      try
       {
         for (int i = firstSlice; i < lastSlice; i++)
         {
@@ -161,9 +158,6 @@ class ImageStatsDialog$UpdateThread extends CancellableThread
           if (pixelVolume != null)
             this.statsDialog.perSliceVolume[i] = nonZero * pixelVolume;
         } // for each slice
-      } // try
-      catch (InvalidImageException ignored)
-      {
       }
 
       int nNonZero = 0; // number of non-zero pixels

@@ -210,16 +210,10 @@ class MPRFrame$ResamplerWorker extends MonitorWorker
 
 					// and the Image Centre (Patient)
 					Vector3d imageCentrePatient = null;
-					try
 					{
 						final Point3f imagePatientFloat = ImageUtils.getImageCentrePatient(image);
 						if (imagePatientFloat != null)
 							imageCentrePatient = new Vector3d(imagePatientFloat);
-					}
-					catch (InvalidImageException e)
-					{
-						// no action - assume image centre (patient) is null
-						imageCentrePatient = null;
 					}
 					if (imageCentrePatient == null)
 						imageCentrePatient = new Vector3d(0.0D, 0.0D, 0.0D);

@@ -869,10 +869,6 @@ final class MPRFrame extends ImageOrganiserFrame
 														   MPRFrame.interpolationType);
 					}
 				}
-				catch (InvalidImageException e)
-				{
-					mainDisplay.showStatus(e.getMessage());
-				}
 				catch (InstantiationException e)
 				{
 					mainDisplay.showStatus(e.getMessage());

@@ -4317,9 +4317,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
                // now calculate the cumulative stats
                if (this.roiToolkit.isStatisticsShown())
-                  try
                   {
-                     // getPix may throw an InvalidImageException if the image has been unloaded.
                      final int nCols = viewableImage.getNCols();
                      final int nRows = viewableImage.getNRows();
 
@@ -4342,14 +4340,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                      }
                      stats = ROIStats.getCumulativeStats(roiStats, dataType);
                   }
-                  catch (InvalidImageException e)
-                  {
-                     Beep.boop();
-                     this.showStatus(e.getMessage());
-                     this.showError(e.getMessage());
-                  }
-               // stats is null when statistics are disabled or reading the pixels failed; the
-               // toolkit still shows the ROI list.
+               // stats is null when statistics are disabled; the toolkit still shows the ROI list.
                this.roiToolkit.updateStats(roiList,
                                            stats,
                                            sliceNumber,
@@ -4387,9 +4378,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
 
                if (roi instanceof LinearROI)
                {
-                  try
                   {
-                     // getPix may throw an InvalidImageException if the image has been unloaded.
                      final PixelDataType dataType = viewableImage.getPresentationPixelDataType();
                      final Point2D[] profile = ((LinearROI) roi).getIntensityProfile(
                         viewableImage.getPix(), dataType,
@@ -4402,12 +4391,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                                        viewableImage.getDisplayRange(),
                                                        dataType,
                                                        this.complexMode);
-                  }
-                  catch (InvalidImageException e)
-                  {
-                     Beep.boop();
-                     this.showStatus(e.getMessage());
-                     this.showError(e.getMessage());
                   }
                   return;
                }
@@ -5673,7 +5656,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
                boolean continuous = this.roiToolkit.isPreviewContours();
                if (finalContour)
                   continuous = false;
-               try
                {
                   final ContourWorker worker = new ContourWorker(seedPoint, viewableImage, this.complexMode,
                                                                  this.roiToolkit.getContourMode(),
@@ -5693,13 +5675,6 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   if (!continuous)
                      cancelInteraction();
                   this.showStatus("contouring started ...");
-                  return;
-               }
-               catch (InvalidImageException e)
-               {
-                  Beep.boop();
-                  this.showStatus(e.getMessage());
-                  this.showError(e.getMessage());
                   return;
                }
             }

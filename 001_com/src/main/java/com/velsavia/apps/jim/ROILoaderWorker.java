@@ -110,11 +110,6 @@ class ROILoaderWorker extends MonitorWorker
             }
 
         }
-        catch (IOException e)
-        {
-            this.errorMessage = e.getMessage();
-            return ExitStatus.IO_ERROR;
-        }
         catch (CancelledException ignored)
         {
             this.errorMessage = "cancelled";

@@ -249,12 +249,6 @@ public class ROITotaliserWorker extends MonitorWorker
 			this.frame.showStatus("report has not been saved");
 			this.frame.parentFrame.showStatus("report has not been saved");
 		}
-		catch (IOException e)
-		{
-			this.frame.showError("problem writing report: " + e.getMessage());
-			this.frame.showStatus("report has not been saved");
-			this.frame.parentFrame.showStatus("report has not been saved");
-		}
 	}
 
 	/**
@@ -552,18 +546,11 @@ public class ROITotaliserWorker extends MonitorWorker
 					i++;
 				}
 
-				try
 				{
 					reportGenerator.addTable("VOI Statistics",
 										tableColHeaders,
 										tableData,
 										tableColFormats);
-				}
-				catch (IOException e)
-				{
-					// Wrapped so that callers handle table I/O failures through their
-					// DocumentException path.
-					throw new DocumentException(e);
 				}
 			}
 		}

@@ -70,13 +70,6 @@ class VOIGroupWorker extends MonitorWorker
 			this.displayFrame.showStatus(e.getMessage());
 			return ExitStatus.ROI_ERROR;
 		}
-		catch (InvalidImageException e)
-		{
-			this.displayFrame.showError(e.getMessage());
-			this.displayFrame.showStatus(e.getMessage());
-			this.displayFrame.showStatus(e.getMessage());
-			return ExitStatus.INVALID_IMAGE_ERROR;
-		}
 		catch (CancelledException e)
 		{
 			this.displayFrame.showStatus("totaliser cancelled");

@@ -1,0 +1,59 @@
+package com.velsavia.apps.anonymise;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.platform.ExitStatus;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Anonymises an image as the Anonymise program does past its licence check: the copy written to
+ * the output folder carries the new patient name and the same pixels.
+ */
+class AnonymiseWorkerTest
+{
+	@Test
+	void writesACopyWithTheNewPatientName(@TempDir Path dir) throws Exception
+	{
+		final File input = dir.resolve("in").toFile();
+		input.mkdir();
+		final short[] pixels = {1, 2, 3, 4};
+		final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)1, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(pixels);
+		image.setPatientName("Smith^John");
+		final String name = new File(input, "scan").toString();
+		image.write(name);
+		image.close();
+
+		final File output = dir.resolve("out").toFile();
+		final AnonymiseWorker worker = new AnonymiseWorker(new String[] {input.toString()},
+														   "Anonymous", null, null, false,
+														   null, null, null, false,
+														   null, null, null, null, null, null, null,
+														   null,      // no frame
+														   false,     // keep private data
+														   output.toString(),
+														   false);    // not verbose
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+
+		final File[] written = output.listFiles();
+		assertTrue(written != null && written.length == 1, "one anonymised image expected");
+		try (ReadableImage anonymised = ImageUtils.getReadableImage(written[0]))
+		{
+			assertEquals("Anonymous", anonymised.getPatientName());
+			assertArrayEquals(pixels, (short[])anonymised.getPix());
+		}
+	}
+}

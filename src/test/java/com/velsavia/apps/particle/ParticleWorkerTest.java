@@ -1,0 +1,72 @@
+package com.velsavia.apps.particle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velsavia.image.ComplexMode;
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.platform.ExitStatus;
+
+import java.nio.file.Path;
+import java.util.LinkedList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Finds the particles brighter than a threshold in an image of a large and a small block and
+ * keeps the largest, as the Particle program does past its licence check: the image that it
+ * writes is non-zero exactly in the large block.
+ */
+class ParticleWorkerTest
+{
+	private static final short N_COLS = 16, N_ROWS = 16, N_SLICES = 4;
+
+	@Test
+	void largestParticleIsKept(@TempDir Path dir) throws Exception
+	{
+		final short[] pix = new short[N_COLS * N_ROWS * N_SLICES];
+		for (int z = 0; z < N_SLICES; z++)
+			for (int y = 0; y < N_ROWS; y++)
+				for (int x = 0; x < N_COLS; x++)
+					if (inLargeBlock(x, y, z) || inSmallBlock(x, y, z))
+						pix[(z * N_ROWS + y) * N_COLS + x] = 100;
+		final String name = dir.resolve("blocks").toString();
+		final NIFTIImage image = new NIFTIImage(N_COLS, N_ROWS, N_SLICES, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(pix);
+		image.write(name);
+		image.close();
+
+		final ReadableImage input = ImageUtils.getReadableImage(name);
+		final ParticleSettings settings = new ParticleSettings(input, IntensityExpression.parse("GT 50"),
+			ComplexMode.DEFAULT_COMPLEX_MODE, true, false, false, true, false, false, false, 0, 1,
+			new LinkedList<>());
+		final String outName = dir.resolve("particles").toString();
+		final ParticleWorker worker = new ParticleWorker(settings, input, outName, null, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		try (ReadableImage result = ImageUtils.getReadableImage(outName))
+		{
+			final float[] out = result.getPresentationPixelDataType().getPixelsAsFloat(result.getPix());
+			for (int z = 0; z < N_SLICES; z++)
+				for (int y = 0; y < N_ROWS; y++)
+					for (int x = 0; x < N_COLS; x++)
+						assertEquals(inLargeBlock(x, y, z), out[(z * N_ROWS + y) * N_COLS + x] != 0.0f,
+									 "voxel " + x + "," + y + "," + z);
+		}
+	}
+
+	private static boolean inLargeBlock(final int x, final int y, final int z)
+	{
+		return x >= 2 && x < 8 && y >= 2 && y < 8 && z >= 1 && z < 3;
+	}
+
+	private static boolean inSmallBlock(final int x, final int y, final int z)
+	{
+		return x >= 11 && x < 13 && y >= 11 && y < 13 && z == 2;
+	}
+}

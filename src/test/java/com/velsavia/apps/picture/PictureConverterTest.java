@@ -1,0 +1,55 @@
+package com.velsavia.apps.picture;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.platform.ExitStatus;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Converts a grey-scale PNG picture to an image as the PictureConverter program does past its
+ * licence check: the image that it writes next to the picture holds the picture's grey levels.
+ */
+class PictureConverterTest
+{
+	@Test
+	void greyPictureBecomesAnImage(@TempDir Path dir) throws Exception
+	{
+		final int width = 6, height = 4;
+		// grey levels held as equal red, green and blue, so that no colour-space conversion applies
+		final BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++)
+			{
+				final int grey = 10 * (y * width + x);
+				picture.setRGB(x, y, (grey << 16) | (grey << 8) | grey);
+			}
+		final File file = dir.resolve("picture.png").toFile();
+		ImageIO.write(picture, "png", file);
+
+		final PictureConverter2 worker = new PictureConverter2(new File[]{file}, false,
+			new float[]{0.5f, 0.5f}, null, 1.0f, NIFTIImage.class, null,
+			null, null, null, null, null, null, null, null, null, null, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		try (ReadableImage image = ImageUtils.getReadableImage(dir.resolve("picture").toString()))
+		{
+			assertEquals(width, image.getNCols());
+			assertEquals(height, image.getNRows());
+			final float[] pixels = image.getPresentationPixelDataType().getPixelsAsFloat(image.getPix(true));
+			for (int y = 0; y < height; y++)
+				for (int x = 0; x < width; x++)
+					assertEquals(10 * (y * width + x), pixels[y * width + x], 1e-3, "pixel " + x + "," + y);
+		}
+	}
+}

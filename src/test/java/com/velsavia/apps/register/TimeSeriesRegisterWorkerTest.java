@@ -1,0 +1,92 @@
+package com.velsavia.apps.register;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.ImageName;
+import com.velsavia.platform.ExitStatus;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Registers a time series of three images of a blob that drifts along x, one image per time
+ * point, with translation only, as the TSRegister program does past its licence check: the
+ * registered first and last time points that it writes lie on each other far better than before.
+ * The cost is normalised correlation.
+ */
+class TimeSeriesRegisterWorkerTest
+{
+	private static final short N_COLS = 24, N_ROWS = 24, N_SLICES = 8;
+
+	@Test
+	void driftIsRemoved(@TempDir Path dir) throws Exception
+	{
+		final float[] centres = {10.5f, 11.5f, 12.5f};
+		final String[] names = new String[centres.length];
+		final ReadableImage[] inputs = new ReadableImage[centres.length];
+		for (int t = 0; t < centres.length; t++)
+		{
+			names[t] = dir.resolve("t" + t).toString();
+			writeImage(names[t], blob(centres[t]));
+			inputs[t] = ImageUtils.getReadableImage(names[t]);
+		}
+
+		final TimeSeriesRegisterWorker worker = new TimeSeriesRegisterWorker(inputs, new TransformParams("T"),
+			null, false, false, null, null, null, CostFunction.NORMALISED_CORRELATION, null, null, null, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		final float[] first = readPixels(ImageName.addPrefix(names[0], "r"));
+		final float[] last = readPixels(ImageName.addPrefix(names[2], "r"));
+		final double before = rms(blob(centres[0]), blob(centres[2]));
+		final double after = rms(first, last);
+		assertTrue(after < 0.3 * before, "rms difference " + after + " after, " + before + " before");
+	}
+
+	private static float[] readPixels(final String name) throws Exception
+	{
+		try (ReadableImage image = ImageUtils.getReadableImage(name))
+		{
+			return image.getPresentationPixelDataType().getPixelsAsFloat(image.getPix());
+		}
+	}
+
+	/** A Gaussian blob of amplitude 1000 centred at x = centreX, mid-volume in y and z. */
+	private static float[] blob(final float centreX)
+	{
+		final float[] pix = new float[N_COLS * N_ROWS * N_SLICES];
+		for (int z = 0; z < N_SLICES; z++)
+			for (int y = 0; y < N_ROWS; y++)
+				for (int x = 0; x < N_COLS; x++)
+				{
+					final double r2 = (x - centreX) * (x - centreX) + (y - 11.5) * (y - 11.5) + (z - 3.5) * (z - 3.5);
+					pix[(z * N_ROWS + y) * N_COLS + x] = (float)(1000.0 * Math.exp(-r2 / (2.0 * 3.0 * 3.0)));
+				}
+		return pix;
+	}
+
+	private static double rms(final float[] a, final float[] b)
+	{
+		double sum = 0.0;
+		for (int i = 0; i < a.length; i++)
+			sum += (a[i] - b[i]) * (a[i] - b[i]);
+		return Math.sqrt(sum / a.length);
+	}
+
+	private static void writeImage(final String name, final float[] pixels) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage(N_COLS, N_ROWS, N_SLICES, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.setPixelSpacing(new Float[]{1.0f, 1.0f, 1.0f});
+		image.putPix(pixels);
+		image.write(name);
+		image.close();
+	}
+}
