@@ -233,6 +233,7 @@ public class EMClassifyWorker extends MonitorWorker
      * @param reportTitle       title of report.
      * @param verbose           If set to true, verbose output with progress is printed to System.out.
      * @throws InvalidImageException if there is a problem with the images.
+     * @throws IOException if a prior image cannot be closed.
      */
     public EMClassifyWorker(final ImageOrganiserFrame organiserFrame,
                             final String progName,
@@ -254,7 +255,7 @@ public class EMClassifyWorker extends MonitorWorker
                             final boolean calculateVolumes,
                             final String reportName,
                             final String reportTitle,
-                            final boolean verbose) throws InvalidImageException, InvalidArgumentException
+                            final boolean verbose) throws InvalidImageException, InvalidArgumentException, IOException
     {
         // t1Images must be non-empty. Geometry comes from the first T1-w image and every prior
         // must match its pixel count. flairImages, if given, must have the same length.
@@ -1599,6 +1600,7 @@ public class EMClassifyWorker extends MonitorWorker
      */
     private WritableImage biasCorrectedImage(final int channel,
                                              final int timePoint)
+        throws InvalidImageException
     {
         final ReadableImage image =
                 channel == 0 ?
@@ -1736,7 +1738,7 @@ public class EMClassifyWorker extends MonitorWorker
                             this.slices,
                             colourPixelDataType);
         }
-        catch (IOException | InvalidImageException e)
+        catch (InvalidImageException e)
         {
             throw new InternalError(e.getMessage(), e);
         }
@@ -1924,16 +1926,11 @@ public class EMClassifyWorker extends MonitorWorker
             } // voxel loop
 
             // update the image slice
-            try
             {
                 this.classImages[timePoint].putSlice(PixelDataType.RGB_INTERLACED.coerce(slicePixels,
                                 colourPixelDataType,
                                 true),
                         z);
-            }
-            catch (IOException | InvalidImageException e)
-            {
-                throw new InternalError(e.getMessage(), e);
             }
         } // slices
 

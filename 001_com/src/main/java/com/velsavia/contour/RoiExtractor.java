@@ -371,12 +371,6 @@ public class RoiExtractor
             } // for every pixel
          }
       }
-      catch (InvalidImageException e)
-      {
-         // The checked failures are rethrown as ROIException, which this method does not declare,
-         // so callers see one exception type.
-         throw new ROIException(e.getMessage(), e);
-      }
       catch (IOException e)
       {
          throw new ROIException(e.getMessage(), e);

@@ -9,6 +9,7 @@ import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.Analyze75Image;
 import com.velsavia.multisliceimage.Analyze.NIFTI2Image;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.UNC.UNCException;
 import com.velsavia.multisliceimage.UNC.UNCImage;
 import com.velsavia.multisliceimage.UNC.UNCPixFormat;
 import com.velsavia.platform.ErrorConsole;
@@ -1779,10 +1780,11 @@ public class FixedWeightsKernelFilter extends AbstractKernelFilter implements Sp
      * @param imageClass the type of image to create.
      * @return an image of the given type holding the weights of this kernel.
      * @throws IOException           if the image cannot be created.
+     * @throws UNCException          if a UNC image cannot be created.
      * @throws InternalError         if <code>imageClass</code> is not a supported image type.
      */
     public WritableImage toImage(Class<? extends WritableImage> imageClass)
-            throws IOException
+            throws IOException, UNCException
     {
         WritableImage image;
         // UNC takes its dimensions slowest first (slices, rows, columns). The Analyze-family and

@@ -345,6 +345,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
   // Implementation of SpatialFilter interface
 
   public WritableImage filter(ReadableImage image)
+    throws InvalidImageException
   {
     try
     {
@@ -359,7 +360,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
   }
 
   public WritableImage filter(ReadableImage image, MonitorWorker worker, boolean verbose)
-    throws CancelledException
+    throws InvalidImageException, CancelledException
   {
     final WritableImage result = ImageUtils.getWritableImage(image);
 

@@ -391,7 +391,7 @@ public class ImageDisplayCanvas3D extends GLCanvas implements GLEventListener {
             // only setCamera(GL2) sets it again once it has refreshed the matrices. Drag events
             // that arrive in between are dropped, because lastMousePosition still advances.
             synchronized (this.validModelViewTransform) {
-                try {
+                {
                     // the columns of the viewport-to-model transform matrix
                     Vector3d xAxis = this.viewportToModel(new Vector3d(1.0, 0.0, 0.0));  // x unit vector (1, 0, 0)
                     Vector3d yAxis = this.viewportToModel(new Vector3d(0.0, 1.0, 0.0));  // y unit vector (0, 1, 0)
@@ -420,8 +420,6 @@ public class ImageDisplayCanvas3D extends GLCanvas implements GLEventListener {
                         this.rotateAbout(axis, distance * ROTATION_SCALE);
 
                     this.validModelViewTransform.set(false);
-                } catch (NotFittedException e) {
-                    // do nothing
                 }
             }
         }

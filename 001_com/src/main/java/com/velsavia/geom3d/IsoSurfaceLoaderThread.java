@@ -55,10 +55,6 @@ final class IsoSurfaceLoaderThread extends CancellableThread
 			this.selectionDialog.saveOBJMenuItem.setEnabled(true);
 			this.selectionDialog.saveSTLMenuItem.setEnabled(true);
 		}
-		catch (InvalidImageException e)
-		{
-			this.selectionDialog.showStatus(e.getMessage());
-		}
 		catch (CancelledException e)
 		{
 			this.selectionDialog.showStatus("cancelled");

@@ -338,14 +338,13 @@ public class Plane3D
                                         (float) Math.PI / 180.0f, // 1 degree
                                         (float) Math.PI / 180.0f};
 
-    final BrentMinimiser minimiser = new BrentMinimiser(symmetryEvaluator,
-                                                        start,
-                                                        offsets,
-                                                        FTOL,
-                                                        MAX_ITERATIONS);
-
     try
     {
+      final BrentMinimiser minimiser = new BrentMinimiser(symmetryEvaluator,
+                                                          start,
+                                                          offsets,
+                                                          FTOL,
+                                                          MAX_ITERATIONS);
 
       // The minimiser minimises the negated symmetry. The result is offsets relative to
       // currentPlane, which getPlane turns back into a plane.

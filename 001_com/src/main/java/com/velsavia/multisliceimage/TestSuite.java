@@ -3157,18 +3157,6 @@ class TestSuite
 				// holds by default.
 				image.putPix(pixVal, centrePix);
 			}
-			catch (ANZException e)
-			{
-				e.printStackTrace();
-				System.err.println("Failed: " + e.getMessage());
-				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
-			}
-			catch (InvalidImageException e)
-			{
-				System.err.println("Failed: " + e.getMessage());
-				e.printStackTrace();
-				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
-			}
 			catch (IOException e)
 			{
 				System.err.println("Failed: " + e.getMessage());

@@ -287,11 +287,8 @@ public class SplineFitter extends PointSet
                 resultPixData[index] = tempData;
             }
         } // loop through each parameter
-        try {
+        {
             this.fitImage.putPix(resultPixData, true);
-        }
-        catch (IOException e) {
-            throw new IOException("could not put pixel values to reconstructed image");
         }
     }  // fit()
 

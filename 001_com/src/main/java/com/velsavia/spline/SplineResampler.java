@@ -1,6 +1,7 @@
 package com.velsavia.spline;
 
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
@@ -308,9 +309,10 @@ public class SplineResampler {
      * @return the resampled image.
      *
      * @throws InvalidArgumentException if level is invalid.
+     * @throws InvalidImageException if the resampled image cannot be created.
      */
     public WritableImage resample(final int[] level, final MonitorWorker monitorWorker)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, InvalidImageException
     {
         // Must run first: it sets maxLevel and builds the coefficient matrices read below.
         this.setLevels(level);

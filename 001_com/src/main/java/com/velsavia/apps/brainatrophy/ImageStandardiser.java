@@ -354,8 +354,10 @@ class ImageStandardiser
      *
      * @param image the image to filter.
      * @return the filtered image.
+     * @throws InvalidImageException if the filtered image cannot be created.
      */
     private static WritableImage applyPatchFilter(final ReadableImage image)
+            throws InvalidImageException
     {
         // The filter strength is shared with BrainAtrophyWorker, and the filter works in the
         // image's presentation data type.

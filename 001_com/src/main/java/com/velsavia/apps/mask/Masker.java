@@ -264,8 +264,9 @@ public class Masker
 			{
 				roiError = e.getMessage();
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
+				// ROI.getROIs throws the IOException of an unreadable ROI file without declaring it.
 				roiError = e.getMessage();
 			}
 			

@@ -1,6 +1,7 @@
 package com.velsavia.apps.uniformity;
 
 import com.velsavia.apps.mask.MaskBitSet;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -214,9 +215,10 @@ public class BiasFieldCorrector
 	 *
 	 * @throws InvalidArgumentException  if inconsistent dimensions in input images.
 	 * @throws IOException               if the bias field image data could not be written.
+	 * @throws InvalidImageException     if the resampled bias field image cannot be created.
 	 */
 	public void correct()
-        throws InvalidArgumentException, IOException
+        throws InvalidArgumentException, IOException, InvalidImageException
 	{
 		// load all the voxel data
 		double[] iVox = new double[this.totalSamples]; // the voxels

@@ -1611,14 +1611,9 @@ public class SplineROI extends ROI
 			for (int i = 0; i < sValues.length; i++)
 				sValues[i] = sValues[i] - sStartSplice;
 
-			try
 			{
 				this.xSpline = NaturalCubicSpline.create(sValues, xKnots);
 				this.ySpline = NaturalCubicSpline.create(sValues, yKnots);
-			}
-			catch (InvalidArgumentException ignored)
-			{
-				// should never happen, because there should never be more than 2 coincident knot points
 			}
 			if (this.closed)
 			{
