@@ -212,7 +212,9 @@ class EncapsulatedData implements Cloneable
 		{
 			try
 			{
-				return JpegDecoder.decode(bytes, bitsStored, samplesPerPixel, decodeOptions);
+				// one frame per entry of the offsets table, or per fragment when the table is empty
+				return JpegDecoder.decode(bytes, (this.offsets.length > 0) ? this.offsets.length : this.fragments.size(),
+										  bitsStored, decodeOptions);
 			}
 			catch (JpegException e)
 			{

@@ -31,7 +31,7 @@ class MathTables
 
 	/**
 	 * Computes e<SUP>k</SUP> for k = -SERIES_TABLE_MAX_INDEX + 1 to SERIES_TABLE_MAX_INDEX - 1, entry
-	 * k + SERIES_TABLE_MAX_INDEX holding e<SUP>k</SUP>, as double-double pairs.
+	 * k + SERIES_TABLE_MAX_INDEX holding e<SUP>k</SUP>, as double-double pairs (entry 0 stays 0).
 	 *
 	 * @return the table, one {high, low} pair for each entry.
 	 */

@@ -51,8 +51,9 @@ class DiffusionFitterWorkerTest
 		}
 
 		final String outBase = dir.resolve("dti").toString();
+		// The program names its outputs relative to the directory of the first input image.
 		final DiffusionFitterWorker worker = new DiffusionFitterWorker(images,
-																	   outBase,
+																	   "dti",
 																	   gradients.length,
 																	   false,                   // contiguous
 																	   new GradientSpec(gradients, null, bValue),
