@@ -1896,6 +1896,16 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		return IMAGE_TYPE_NAME;
 	}
 
+	/**
+	 * Gets the common name of DICOM images, which the image utilities read by reflection.
+	 *
+	 * @return the string "DICOM".
+	 */
+	public static String getCommonName()
+	{
+		return IMAGE_TYPE_NAME;
+	}
+
 	@Override
 	public void appendAuditInfo(final String date, final String info)
 			throws IOException

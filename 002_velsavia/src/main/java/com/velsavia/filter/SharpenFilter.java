@@ -7,6 +7,7 @@ import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.InvalidArgumentException;
 
 import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Options;
 
 /**
  * A Sharpen filter, designed for use as a Fixed Weights Kernel Filter.
@@ -227,6 +228,27 @@ public final class SharpenFilter extends LaplacianFilter implements SpatialFilte
     public static String getOptionName()
     {
         return "sharpen";
+    }
+
+    /**
+     * The options of the Sharpen filter, which the filter selection lists by reflection.
+     */
+    private static final Options OPTIONS = new Options();
+
+    static
+    {
+        SharpenFilter.OPTIONS.addOption(FilterSelection.KERNEL_SIZE_OPTION);
+        SharpenFilter.OPTIONS.addOption(FilterSelection.THREE_D_OPTION);
+    }
+
+    /**
+     * Gets the command-line options of the Sharpen filter.
+     *
+     * @return the options.
+     */
+    public static Options getOptions()
+    {
+        return SharpenFilter.OPTIONS;
     }
 
     /**
