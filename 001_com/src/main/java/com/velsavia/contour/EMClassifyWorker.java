@@ -2183,7 +2183,7 @@ public class EMClassifyWorker extends MonitorWorker
                                   final float[] wmVolumes,
                                   final float[] csfVolumes,
                                   final float[] jacobianChanges,
-                                  final ReadableImage[] classImages)
+                                  final ReadableImage[] classImages) throws IOException
     {
         // build array for column headers
         final String[] colHeaders = new String[this.timePointCount];

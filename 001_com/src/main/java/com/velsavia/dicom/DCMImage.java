@@ -634,7 +634,17 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		{
 			if (!this.open)
 				throw new IllegalStateException("the image data have been disposed of");
-			final DicomElement pixelElement = this.lookupElement(DicomTag.TAG_7FE0_0010);
+			DicomElement pixelElement = this.lookupElement(DicomTag.TAG_7FE0_0010);
+			// read without its pixels (readPixels false): the pixel data element is read from the file now
+			if (pixelElement == null && new File(this.getSource()).isFile())
+				try
+				{
+					pixelElement = DCMImage.readObject(new File(this.getSource()), true).lookupElement(DicomTag.TAG_7FE0_0010);
+				}
+				catch (FileMetaException e)
+				{
+					throw new IllegalStateException(e.getMessage(), e);
+				}
 			if (pixelElement == null || pixelElement.getValues() == null || pixelElement.getValues().length == 0)
 				throw new InternalError("pixel data not accessible");
 			Object data = pixelElement.getValues()[0];

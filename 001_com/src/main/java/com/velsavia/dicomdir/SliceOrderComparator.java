@@ -20,6 +20,10 @@ class SliceOrderComparator implements Comparator<ImageInfo>
 		final int byTime = Integer.compare(temporalPosition(image1), temporalPosition(image2));
 		if (byTime != 0)
 			return byTime;
+		// the slices of each echo of a multi-echo series come together, the echoes in TE order
+		final Float echo1 = image1.getScanTE(0), echo2 = image2.getScanTE(0);
+		if (echo1 != null && echo2 != null && !echo1.equals(echo2))
+			return Float.compare(echo1, echo2);
 
 		final Point3f position1 = image1.getImagePositionPatient(0);
 		final Point3f position2 = image2.getImagePositionPatient(0);

@@ -3922,7 +3922,7 @@ public abstract class ImageUtils
             if (cropIndices[i][1] >= originalDims[i])
                 throw new InvalidArgumentException("invalid high crop index (" + cropIndices[i][1] +
                         ") for dimension " + i);
-            if (cropIndices[i][1] - cropIndices[i][1] < 0)
+            if (cropIndices[i][1] - cropIndices[i][0] < 0)
                 throw new InvalidArgumentException("invalid crop indices (" +
                         cropIndices[i][0] + ":" + cropIndices[i][1] +
                         ") for dimension " + i);
@@ -4028,7 +4028,7 @@ public abstract class ImageUtils
                         v = new Vector3f();
                         iOP[0].scale(sx * cropIndices[imageNDim - 1][0]);
                         v.add(iOP[0]);
-                        iOP[1].scale(sx * cropIndices[imageNDim - 2][0]);
+                        iOP[1].scale(sy * cropIndices[imageNDim - 2][0]);
                         v.add(iOP[1]);
                         iPP = image.getImagePositionPatient(i + cropIndices[imageNDim - 3][0]);
                         if (iPP != null)

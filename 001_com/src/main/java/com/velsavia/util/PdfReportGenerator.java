@@ -590,7 +590,7 @@ public class PdfReportGenerator extends ReportGenerator
 	 * Close the document.
 	 */
 	@Override
-	public void generateReport()
+	public void generateReport() throws IOException
 	{	
 		// The document is closed below, so this must be the last call made on the generator.
 		// Nothing can be added afterwards.

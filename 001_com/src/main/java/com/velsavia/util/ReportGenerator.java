@@ -378,8 +378,10 @@ public abstract class ReportGenerator
 
 	/**
 	 * Close the report file and do any finalisation (such as adding a footer to the end of the report).
+	 *
+	 * @throws IOException if the report could not be written.
 	 */
-	public abstract void generateReport();
+	public abstract void generateReport() throws IOException;
 	
 
 	/**

@@ -255,7 +255,7 @@ public class TextReportGenerator extends ReportGenerator
 
 
 	@Override
-	public void generateReport()
+	public void generateReport() throws IOException
 	{
 		try
 		{

@@ -66,6 +66,7 @@ public class IntensityPresetsMenu extends JMenu
 
         // add a radio button item for "no preset"
         this.add(this.noPresetMenuItem);
+        this.presetsButtonGroup.add(this.noPresetMenuItem);
 
         // add the built-in and user-defined contrast presets as radio button menu items
         for (IntensityPreset preset : IntensityPreset.getAllPresets())

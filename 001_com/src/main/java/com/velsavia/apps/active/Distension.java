@@ -418,6 +418,18 @@ class Distension extends SelectableROICalculation
 				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " + e.getMessage());
 			}
 		}
+		catch (IOException e)
+		{
+			if (targetFrame != null)
+			{
+				targetFrame.showError("problem writing report: " + e.getMessage());
+				targetFrame.showStatus("report has not been saved");
+			}
+			else
+			{
+				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " + e.getMessage());
+			}
+		}
 	} // writeReport
 
 	/**

@@ -770,6 +770,17 @@ class PWV extends SelectableROICalculation
 			else
 				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " + e.getMessage());
 		}
+		catch (IOException e)
+		{
+			if (propagationFrame != null)
+			{
+				propagationFrame.showError("problem writing report: " + e.getMessage());
+				propagationFrame.showStatus("report has not been saved");
+			}
+			else
+				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " + e.getMessage());
+
+		}
 	} // writeReport()
 
 

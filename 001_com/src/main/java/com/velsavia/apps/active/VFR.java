@@ -810,6 +810,17 @@ class VFR extends SelectableROICalculation
 				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " +
 								   e.getMessage());
 		}
+		catch (IOException e)
+		{
+			if (frame != null)
+			{
+				frame.showError("problem writing report: " + e.getMessage());
+				frame.showStatus("report has not been saved");
+			}
+			else
+				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " +
+								   e.getMessage());
+		}
 		return;
 	} // writeReport()
 

@@ -1303,7 +1303,7 @@ public class BPFWorker extends MonitorWorker
 									 boolean pixelSizeValid,
 				           boolean automated,
 									 PlotPanel plotPanel,
-				           ReadableImage image) {
+				           ReadableImage image) throws IOException {
 		Font bold = new Font();
 		bold.setStyle(Font.BOLD);
 		// A warning is put before the figures when the pixel size is not valid, because every

@@ -178,6 +178,11 @@ public class RegionTrainWorker extends MonitorWorker
       this.errorMessage = e.getMessage();
       return ExitStatus.INVALID_IMAGE_ERROR;
     }
+    catch (IOException e)
+    {
+      this.errorMessage = e.getMessage();
+      return ExitStatus.IO_ERROR;
+    }
     catch (NotFittedException e)
     {
       this.errorMessage = e.getMessage();

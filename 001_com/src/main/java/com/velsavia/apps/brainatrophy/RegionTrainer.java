@@ -52,7 +52,7 @@ class RegionTrainer
                                final String regionStatsName,
                                final MonitorWorker worker,
                                final boolean verbose)
-            throws InvalidImageException, NotFittedException, InvalidArgumentException
+            throws InvalidImageException, NotFittedException, InvalidArgumentException, java.io.IOException
     {
         // Each role stays null until a matching file opens as an image. Only the first file that
         // opens is kept, and a file that fails to open leaves the slot free for a later match.
@@ -231,7 +231,7 @@ class RegionTrainer
                                final String regionStatsName,
                                final MonitorWorker worker,
                                final boolean verbose)
-            throws InvalidImageException, NotFittedException, InvalidArgumentException
+            throws InvalidImageException, NotFittedException, InvalidArgumentException, java.io.IOException
     {
         // Every volume is indexed with the FLAIR's dimensions. The ROI mask, brain mask,
         // posteriors, template masks and pixel arrays must all share this flat layout.

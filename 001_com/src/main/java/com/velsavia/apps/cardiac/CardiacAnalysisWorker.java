@@ -169,13 +169,16 @@ public final class CardiacAnalysisWorker extends MonitorWorker
 		this.pixelZSize = pixZ;
 
 		// read the ROIs from the ROI file
-		{
+		try {
 			this.rois = ROI.getROIs(roiFile,
 											pixX,
 											pixY,
 											nCols,
 											nRows
 											);
+		}
+		catch (IOException e) {
+			throw new InvalidArgumentException("could not read ROIs: " + e.getMessage());
 		}
 
 		// sort out the time points and number of slice locations

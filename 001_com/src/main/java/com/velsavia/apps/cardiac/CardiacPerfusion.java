@@ -1486,7 +1486,7 @@ class CardiacPerfusion extends SelectableCardiacAnalysis implements CardiacAnaly
             frame.showStatus("report written");
          }
       }
-      catch (DocumentException e)
+      catch (IOException | DocumentException e)
       {
          if (frame != null)
          {

@@ -521,6 +521,13 @@ class Intensities
       } else {
         System.err.println("WARNING: problem writing report: " + e.getMessage() + ".");
       }
+    } catch (IOException e) {
+      if (parentFrame != null) {
+        parentFrame.showError("problem writing report: " + e.getMessage());
+        parentFrame.showStatus("report has not been saved");
+      } else {
+        System.err.println("WARNING: problem writing report: " + e.getMessage() + ".");
+      }
     }
 
   } // writeIntensitiesReport()

@@ -643,6 +643,16 @@ class LVFunction
 		  generator.generateReport();
 			if (cardiacFrame != null)
 				cardiacFrame.showStatus("report written");
+			} // try
+		catch (IOException e)
+			{
+			if (cardiacFrame != null)
+				{
+				cardiacFrame.showError("problem writing report: " + e.getMessage());
+				cardiacFrame.showStatus("report has not been saved");
+				}
+			else
+				System.err.println("Cardiac: WARNING: problem writing report: " + e.getMessage() + ".");
 			}
 		catch (DocumentException e)	// a PDF error
 			{

@@ -709,8 +709,8 @@ public final class ROIPropagator extends MonitorWorker
 		if (twiddler != null)
 			twiddler.twiddle();
 
-		ROIPropagator.fillInterpolatedROI(pixels, ROIPropagator.nextIndex(firstUnfilledGap, nTimePoints), firstUnfilledGap,
-			ROIPropagator.previousIndex(firstUnfilledGap, nTimePoints), roi,
+		ROIPropagator.fillInterpolatedROI(pixels, ROIPropagator.nextIndex(startPropagationFrom, nTimePoints), startPropagationFrom,
+			ROIPropagator.previousIndex(startPropagationFrom, nTimePoints), roi,
 			rois, nCols, nRows, pixelWidth, pixelHeight, nTimePoints);
 		if (twiddler != null)
 			twiddler.twiddle();

@@ -809,7 +809,7 @@ class StrainAnalysis extends SelectableCardiacAnalysis
             if (parent != null)
                 parent.showStatus("report written");
         }
-        catch (DocumentException ex)
+        catch (DocumentException | IOException ex)
         {
             if (parent != null)
             {

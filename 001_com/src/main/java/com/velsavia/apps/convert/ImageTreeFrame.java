@@ -197,6 +197,14 @@ public abstract class ImageTreeFrame extends ImageOrganiserFrame
 				0, 0,
 				0, 0);
 		this.setScrollableContent(contents);
+		// the frame shows the output choice, the scrollable contents and the status and buttons row
+		this.getContentPane().setLayout(new GridBagLayout());
+		GridBagConstrainer.constrain(this.getContentPane(), this.outputPanel,
+				0, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(this.getContentPane(), this.getScrollPane(),
+				0, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(this.getContentPane(), this.bottomPanel,
+				0, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0, 0, 0, 0, 0);
 	}
 
 	/**

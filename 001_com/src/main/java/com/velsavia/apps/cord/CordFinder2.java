@@ -860,6 +860,13 @@ public final class CordFinder2 extends MonitorWorker {
             } else {
                 System.err.println(this.getProgName() + ": WARNING: problem writing report: " + e.getMessage());
             }
+        } catch (IOException e) {
+            if (this.frame != null) {
+                this.frame.showError("problem writing report: " + e.getMessage());
+                this.frame.showStatus("report has not been saved");
+            } else {
+                System.err.println(this.getProgName() + ": WARNING: problem writing report: " + e.getMessage());
+            }
         }
     }
 

@@ -1784,7 +1784,8 @@ public class CordFollowUpWorker extends MonitorWorker {
             if (this.progressFrame != null) {
                 this.progressFrame.showStatus("report written");
             }
-        } catch (DocumentException e) {
+        } catch (DocumentException |
+                 IOException e) {
             if (this.progressFrame != null) {
                 this.progressFrame.showError("problem writing report: " + e.getMessage());
                 this.progressFrame.showStatus("report has not been saved");

@@ -799,11 +799,12 @@ public class FitterWorker extends MonitorWorker
 					final int max;
 					// The last chunk runs to Nslice to take the remainder of the integer division.
 					// With 1003 voxels on 8 processors each chunk has 125, and the last covers 875
-					// to 1003.
+					// to 1003. With the 100-voxel minimum a small slice needs fewer chunks, so a
+					// chunk stops at Nslice and those past it are empty.
 					if (chunk == nMaxThreads - 1)
 						max = Nslice;
 					else
-						max = min + chunkSize;
+						max = Math.min(min + chunkSize, Nslice);
 
 					Thread t = new FitterThread(this,
 												min,

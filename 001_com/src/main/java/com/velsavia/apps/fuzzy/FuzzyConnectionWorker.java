@@ -2260,7 +2260,7 @@ public class FuzzyConnectionWorker extends MonitorWorker
                    String[] imageNames,
                    int nFeatures,
                    double totalArea
-  )
+  ) throws IOException
   {
     if (imageNames != null)
     {

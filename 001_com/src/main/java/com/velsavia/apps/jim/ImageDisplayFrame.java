@@ -2485,10 +2485,10 @@ public abstract class ImageDisplayFrame extends JFrame
 					@Override
 					public void actionPerformed(ActionEvent e)
 					{
-						// Fast saves pass no initial name and no file type; the worker is given
-						// the image's suggested name instead.
-						saveImage((String) null,
-								  null,
+						// Fast saves pass the item's file name and format, so no dialog is
+						// shown; the worker is also given the image's suggested name to log.
+						saveImage(menuItem.getFileName(),
+								  menuItem.getFormat(),
 								  true); // fast save
 					}
 				}
@@ -2923,12 +2923,14 @@ public abstract class ImageDisplayFrame extends JFrame
 					return false;
 				}
 
+				this.autoContrast();
+
 				/*
 				 * If an intensity preset was selected, then use it.
 				 */
 				IntensityPreset ip = this.intensityPresetsMenu.getSelectedIntensityPreset();
-				// An intensity preset applies only to CT images. autoContrast below runs
-				// afterwards and sets the window again.
+				// An intensity preset applies only to CT images. It replaces the window that
+				// autoContrast has just set.
 				if (ip != null && this.viewableImage.getModality() == Modality.COMPUTED_TOMOGRAPHY)
 				{
 					this.setContrast(ip.getMin(), ip.getMax());
@@ -2978,7 +2980,6 @@ public abstract class ImageDisplayFrame extends JFrame
 					this.setFileName(image.getSuggestedFileName());
 				}
 
-				this.autoContrast();
 				this.scrollableDisplay.requestFocus();
 			}
 		}

@@ -685,6 +685,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
          geometry.setLocation(this);
       FrameUtils.makeFullyVisible(this);
 
+      // build the info viewer frame, which the Info button shows and unloading an image clears
+      new BuildFrame(this, secondaryGeometry).run();
+
       // build the recent menu on the event dispatch thread
       SwingUtilities.invokeLater(
          new Runnable()
@@ -2274,9 +2277,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
    @Override
    public void updateDisplay()
    {
-      // Every frame's display update goes through Jim.mainFrame. The master's own updateDisplay
-      // must not be this one, or the call would repeat on itself without end.
-      Jim.mainFrame.updateDisplay();
+      // Every frame's display update goes through Jim.mainFrame. The master, which does not
+      // override this, updates itself, or the call would repeat on itself without end.
+      if (Jim.mainFrame == this)
+         super.updateDisplay();
+      else
+         Jim.mainFrame.updateDisplay();
    } // updateDisplay()
 
    public void setSliceOnMain(final int idx, final boolean doHighQuality)

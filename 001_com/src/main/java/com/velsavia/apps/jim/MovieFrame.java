@@ -1059,6 +1059,11 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
           this.showStatus("no ROIs loaded");
         }
       }
+      catch (IOException e)
+      {
+        this.showError("problem loading ROIs: " + e.getMessage());
+        this.showStatus("problem loading ROIs");
+      }
       catch (ROIException e)
       {
         this.showError("problem loading ROIs: " + e.getMessage());

@@ -51,7 +51,8 @@ final class MovieFrameIndicatorPanel extends JPanel
 	}
 
 	/**
-	 * Sets the current time frame.
+	 * Sets the current time frame, and moves the movie to it: the player steps the movie through
+	 * this control.
 	 *
 	 * @param frameIndex the current frame, counted from 0.
 	 */
@@ -59,6 +60,7 @@ final class MovieFrameIndicatorPanel extends JPanel
 	{
 		this.currentFrame = frameIndex;
 		this.repaint();
+		this.frame.setSliceFrame(frameIndex);
 	}
 
 	/**

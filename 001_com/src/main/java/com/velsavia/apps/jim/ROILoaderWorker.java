@@ -110,6 +110,11 @@ class ROILoaderWorker extends MonitorWorker
             }
 
         }
+        catch (IOException e)
+        {
+            this.errorMessage = e.getMessage();
+            return ExitStatus.IO_ERROR;
+        }
         catch (CancelledException ignored)
         {
             this.errorMessage = "cancelled";

@@ -249,6 +249,12 @@ public class ROITotaliserWorker extends MonitorWorker
 			this.frame.showStatus("report has not been saved");
 			this.frame.parentFrame.showStatus("report has not been saved");
 		}
+		catch (IOException e)
+		{
+			this.frame.showError("problem writing report: " + e.getMessage());
+			this.frame.showStatus("report has not been saved");
+			this.frame.parentFrame.showStatus("report has not been saved");
+		}
 	}
 
 	/**

@@ -3134,7 +3134,7 @@ public class ViewableImage
   List<ROI> getAllSelectedROIs() {
     List<ROI> selectedROIs = new LinkedList<ROI>();
     for (int sliceNumber = 0; sliceNumber < this.getTotalNSlices(); sliceNumber++) {
-      selectedROIs.addAll(this.slices[sliceNumber].getSelectedDeletedROIs());
+      selectedROIs.addAll(this.slices[sliceNumber].getSelectedActiveROIs());
     }
 
     return selectedROIs;

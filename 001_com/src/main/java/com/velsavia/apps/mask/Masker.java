@@ -266,7 +266,7 @@ public class Masker
 			}
 			catch (Exception e)
 			{
-				// ROI.getROIs throws the IOException of an unreadable ROI file without declaring it.
+				// ROI.getROIs throws an IOException for an unreadable ROI file.
 				roiError = e.getMessage();
 			}
 			

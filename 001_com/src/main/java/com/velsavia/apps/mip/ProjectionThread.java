@@ -187,8 +187,8 @@ final class ProjectionThread extends Thread
 				{
 					rowStep.scale(-1.0f);
 				}
-				sliceStep = new Vector3f(this.renderer.pixelZSize * sinAngle,
-												 this.renderer.pixelZSize * cosAngle,
+				sliceStep = new Vector3f(this.renderer.pixelYSize * sinAngle,
+												 this.renderer.pixelYSize * cosAngle,
 												 0.0f);
 				break;
 

@@ -275,7 +275,7 @@ public abstract class AbstractDynamicContrastResult extends DynamicResult
 	public void addExtraReportContent(final ReportGenerator generator,
 									  final AbstractDynamicWorker worker,
 									  final float[] measuredData,
-									  final ArterialInputFunction aif)
+									  final ArterialInputFunction aif) throws IOException
 	{
 	} // addExtraReportContent()
 

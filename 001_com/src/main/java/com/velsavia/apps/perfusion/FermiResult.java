@@ -65,7 +65,7 @@ public class FermiResult extends AbstractDynamicContrastResult {
     public void addExtraReportContent(ReportGenerator reportGenerator,
                                       AbstractDynamicWorker worker,
                                       float[] tissueCurve,
-                                      ArterialInputFunction aif) {
+                                      ArterialInputFunction aif) throws java.io.IOException {
         // An empty paragraph spaces the graphs from the content before them.
         reportGenerator.addParagraph(" ");
 

@@ -55,7 +55,7 @@ class IAUCResult extends AbstractDynamicContrastResult {
     public void addExtraReportContent(final ReportGenerator reportGenerator,
                                       final AbstractDynamicWorker worker,
                                       final float[] tissueCurve,
-                                      final ArterialInputFunction aif) {
+                                      final ArterialInputFunction aif) throws java.io.IOException {
 
         // add the fitted parameters to the report
         super.addParameterSummary(reportGenerator, worker);

@@ -55,7 +55,7 @@ public class OneCompartmentResult extends AbstractDynamicContrastResult
 	public void addExtraReportContent(final ReportGenerator report,
 									  final AbstractDynamicWorker worker,
 									  final float[] tissueData,
-									  final ArterialInputFunction aif)
+									  final ArterialInputFunction aif) throws java.io.IOException
 	{
 		// tissueData must hold at least one value, because index 0 is read unconditionally.
 		float maxChange = tissueData[0];

@@ -41,7 +41,7 @@ class PerfusionResult extends AbstractDynamicContrastResult
     public void addExtraReportContent(final ReportGenerator reportGenerator,
                                       final AbstractDynamicWorker worker,
                                       final float[] aif,
-                                      final ArterialInputFunction aifFunction)
+                                      final ArterialInputFunction aifFunction) throws java.io.IOException
     {
         super.addParameterSummary(reportGenerator, worker);
         // Relaxivity lines are added only for T2 contrast. For CT, the relaxivity field is

@@ -62,7 +62,7 @@ class ToftsModelResult extends AbstractDynamicContrastResult
 	public void addExtraReportContent(final ReportGenerator reportGen,
 									  final AbstractDynamicWorker worker,
 									  final float[] tissueCurve,
-									  final ArterialInputFunction aif)
+									  final ArterialInputFunction aif) throws java.io.IOException
 	{
 		// calculate area under curve and add it to report
 		double[] aifCurve = aif.sample(worker.timeBetweenImages);

@@ -57,7 +57,7 @@ class TwoCompartmentExchangeResult extends AbstractDynamicContrastResult
 	public void addExtraReportContent(final ReportGenerator report,
 									  final AbstractDynamicWorker worker,
 									  final float[] tissueData,
-									  final ArterialInputFunction aif)
+									  final ArterialInputFunction aif) throws java.io.IOException
 	{
 		// work out maximum enhancement
 		float maxEnh = tissueData[0];

@@ -181,10 +181,16 @@ public class Roi2Atlas
 		// get the ROIs from the file:
 		List<ROI> allRois = null;
 		// Both pixel sizes are read above because the ROIs are loaded in mm.
+		try
 		{
 			allRois = ROI.getROIs(new File(this.roiFile),
 							      this.pixelWidth, this.pixelHeight,
 							      this.nCols, this.nRows);
+		}
+		catch (IOException e)
+		{
+			System.err.println(PROGRAM_NAME + ": ERROR: could not read ROIs: " + e.getMessage() + ".");
+			System.exit(ExitStatus.ROI_ERROR.getStatus());
 		}
 		// get rid of any deleted ROIs, and unannotated ROIs which are tiny or rectangular:
 		for (Iterator<ROI> it = allRois.iterator(); it.hasNext(); )

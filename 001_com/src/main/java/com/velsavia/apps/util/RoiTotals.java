@@ -240,7 +240,7 @@ public class RoiTotals
 			System.err.println(toolName + ": ERROR: " + ex.getMessage());
 			System.exit(ExitStatus.ROI_ERROR.getStatus());
 		}
-		catch (DocumentException ex)
+		catch (IOException | DocumentException ex)
 		{
 			System.err.println(toolName + ": ERROR: " + ex.getMessage());
 			System.exit(ExitStatus.IO_ERROR.getStatus());

@@ -101,6 +101,12 @@ class ROI$Cumulants
                     if (value > rangeMax)
                         rangeMax = value;
                     }
+            // pixels of the shape outside the image are accumulated as 0.0, so the bins must reach it
+            if (!bounds.equals(shape.getBounds()))
+                {
+                rangeMin = Math.min(rangeMin, 0.0);
+                rangeMax = Math.max(rangeMax, 0.0);
+                }
             if (action != null && action != MaskAction.NONE)
                 {
                 if (maskValue < rangeMin)

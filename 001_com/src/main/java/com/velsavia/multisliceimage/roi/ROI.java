@@ -3459,12 +3459,14 @@ public abstract class ROI
      * @param imageWidth  if non-null, the image width in pixels.
      * @param imageHeight if non-null, the image height in pixels.
      * @return the ROIs that were read, as a list.
+     * @throws IOException if the file could not be read.
      */
     public static List<ROI> getROIs(File file,
                                     Float pixelWidth,
                                     Float pixelHeight,
                                     Integer imageWidth,
                                     Integer imageHeight)
+            throws IOException
     {
         try
         {
@@ -3489,6 +3491,7 @@ public abstract class ROI
      * @param imageHeight   if non-null, the image height in pixels.
      * @param monitorWorker if non-null, a monitor worker with which the user can cancel the operation.
      * @return the ROIs that were read, as a list.
+     * @throws IOException if the file could not be read in any of the formats.
      */
     public static List<ROI> getROIs(File file,
                                     Float pixelWidth,
@@ -3496,6 +3499,7 @@ public abstract class ROI
                                     Integer imageWidth,
                                     Integer imageHeight,
                                     MonitorWorker monitorWorker)
+            throws IOException
     {
         try
         {
@@ -3534,8 +3538,8 @@ public abstract class ROI
         }
         catch (Throwable t)
         {
-            // sneakyThrow lets the IOException reach the caller although this method declares no
-            // checked exceptions.
+            // sneakyThrow rethrows what was thrown unchanged; the IOException reaches the caller
+            // as declared.
             throw ROI.sneakyThrow(t);
         }
 

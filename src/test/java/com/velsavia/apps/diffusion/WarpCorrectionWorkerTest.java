@@ -1,0 +1,96 @@
+package com.velsavia.apps.diffusion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.ImageName;
+import com.velsavia.platform.ExitStatus;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Corrects an eddy-current shift of a diffusion-weighted image, as the WarpCorrection program does
+ * past its licence check with an unweighted and a weighted image and a gradient specification file
+ * (-g): the weighted image, written shifted by two rows along the (vertical) phase-encoded
+ * direction, comes out lined up with the unweighted one.
+ */
+class WarpCorrectionWorkerTest
+{
+	private static final int N = 32;
+
+	@Test
+	void shiftedWeightedImageIsBroughtBackIntoLine(@TempDir Path dir) throws Exception
+	{
+		final ReadableImage b0 = this.writeBlob(dir.resolve("b0").toString(), 1000f, 0f);
+		final ReadableImage dw = this.writeBlob(dir.resolve("dw").toString(), 500f, 2f);
+		final String gradients = dir.resolve("grads.xml").toString();
+		try (OutputStream out = new FileOutputStream(gradients))
+		{
+			new GradientSpec(new float[][] {{0f, 0f, 0f}, {0f, 1f, 0f}}, null, 1000f).writeTo(out);
+		}
+
+		final WarpCorrectionWorker worker = new WarpCorrectionWorker(new ReadableImage[] {b0, dw},
+																	 null,          // weightings: one per image
+																	 false,         // not contiguous
+																	 gradients,
+																	 PhaseDirection.VERTICAL,
+																	 ImageSet.QUADRATIC,
+																	 false,         // no motion correction
+																	 0f,            // threshold
+																	 100,           // max. iterations
+																	 1,             // no sub-sampling
+																	 null,          // no window
+																	 false);        // not verbose
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+
+		try (ReadableImage corrected = ImageUtils.getReadableImage(
+				ImageName.addPrefix(dir.resolve("dw").toString(), WarpCorrectionWorker.OUTPUT_PREFIX)))
+		{
+			assertEquals(rowCentroid((float[])this.blob(1f, 0f)), rowCentroid((float[])corrected.getPix()), 0.3);
+		}
+	}
+
+	private Object blob(final float amplitude, final float rowShift)
+	{
+		final float[] pixels = new float[N * N];
+		for (int r = 0; r < N; r++)
+			for (int c = 0; c < N; c++)
+			{
+				final double dr = r - (N / 2.0 + rowShift), dc = c - N / 2.0;
+				pixels[r * N + c] = (float)(amplitude * Math.exp(-(dr * dr + dc * dc) / (2.0 * 16.0)));
+			}
+		return pixels;
+	}
+
+	private static double rowCentroid(final float[] pixels)
+	{
+		double sum = 0.0, weighted = 0.0;
+		for (int i = 0; i < pixels.length; i++)
+		{
+			sum += pixels[i];
+			weighted += pixels[i] * (i / N);
+		}
+		return weighted / sum;
+	}
+
+	private ReadableImage writeBlob(final String name, final float amplitude, final float rowShift) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)N, (short)N, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.putPix(this.blob(amplitude, rowShift));
+		image.setPixelXSize(1f);
+		image.setPixelYSize(1f);
+		image.setPixelZSize(1f);
+		image.write(name);
+		image.close();
+		return ImageUtils.getReadableImage(name);
+	}
+}

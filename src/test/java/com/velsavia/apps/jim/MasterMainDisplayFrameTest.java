@@ -1,0 +1,77 @@
+package com.velsavia.apps.jim;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velsavia.image.ColourMapping;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.LinkedList;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Opens an image in the main display window, as the viewer does past its licence check with the
+ * options that show the image information and name a colour map: the master frame loads the image
+ * file named on the command line, shows its slices in that colour map, their contrast, and the
+ * image information.
+ */
+class MasterMainDisplayFrameTest
+{
+	@Test
+	void showsTheNamedImageWithItsContrastColoursAndInformation(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)3, (short)2, (short)2, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.setPixelXSize(1f);
+		image.setPixelYSize(1f);
+		image.setPixelZSize(1f);
+		image.putPix(new short[] {1, 2, 3, 4, 5, 6, 10, 20, 30, 40, 50, 60});
+		final String fileName = image.write(dir.resolve("image").toString());
+		image.close();
+
+		// a modal error dialog would stop the load; the timeout fails the test instead of hanging
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			SwingUtilities.invokeAndWait(() ->
+				Jim.mainFrame = new MasterMainDisplayFrame(null, true, null, new LinkedList<String>(),
+														   new LinkedList<String>(), false, new LinkedList<String>()));
+			final MasterMainDisplayFrame frame = Jim.mainFrame;
+			try
+			{
+				frame.loadFromPath(fileName, true, true, "hot body scale");   // as -c names it
+				frame.setVisible(true);
+				while (frame.isLoadInProgress())
+					Thread.sleep(20);
+
+				final ViewableImage viewed = frame.getViewableImage();
+				assertNotNull(viewed, "no image is shown");
+				assertEquals(fileName, frame.getCurrentFileName());
+				assertArrayEquals(new int[] {3, 2, 2}, new int[] {viewed.getNCols(), viewed.getNRows(), viewed.getTotalNSlices()});
+				// each slice is shown in radiological orientation: left-right and top-bottom swapped
+				assertArrayEquals(new short[] {6, 5, 4, 3, 2, 1}, (short[])viewed.getSlice(0));
+				assertArrayEquals(new short[] {60, 50, 40, 30, 20, 10}, (short[])viewed.getSlice(1));
+
+				assertEquals(ColourMapping.HOBS, frame.colourScalesMenu.getSelectedColourMapping());
+				SwingUtilities.invokeAndWait(() -> frame.setContrast(2.0, 5.0));
+				assertArrayEquals(new double[] {2.0, 5.0}, viewed.getDisplayRange());
+
+				// the image information, asked for on the command line, is shown with the image
+				assertTrue(frame.infoViewerFrame.isVisible(), "the image information is not shown");
+				assertTrue(frame.infoViewerFrame.infoText.contains("Dimensions are  3 2 2 1"), frame.infoViewerFrame.infoText);
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+}

@@ -1,0 +1,51 @@
+package com.velsavia.apps.msiconvert;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velsavia.dicom.DCMImage;
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Converts a directory of images to DICOM, as the MSIConverter program does (it needs no licence,
+ * so its main is the job): each image is saved beside its source, without the extension, with its pixels kept and the
+ * patient name set.
+ */
+class MSIConverterTest
+{
+	@Test
+	void eachImageOfADirectoryIsConvertedToDicom(@TempDir Path dir) throws Exception
+	{
+		final File in = dir.resolve("in").toFile();
+		in.mkdir();
+		final NIFTIImage image = new NIFTIImage((short)3, (short)2, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.setPixelXSize(1.0f);
+		image.setPixelYSize(1.0f);
+		image.setPixelZSize(2.0f);
+		image.putPix(new short[] {1, 2, 3, 4, 5, 6});
+		image.write(new File(in, "scan").getPath());
+		image.close();
+
+		MSIConverter.main(new String[] {"-u", "DICOM", "-pn", "Test^Person", in.getPath()});
+
+		try (ReadableImage source = ImageUtils.getReadableImage(new File(in, "scan.nii").getPath());
+			 ReadableImage converted = ImageUtils.getReadableImage(new File(in, "scan").getPath()))
+		{
+			assertEquals(DCMImage.class, converted.getClass());
+			assertEquals("Test^Person", converted.getPatientName());
+			// the same pixels in the same orientation, as the image's slices present them
+			assertEquals(source.getImageOrientationPatient()[0], converted.getImageOrientationPatient()[0]);
+			assertArrayEquals((short[])source.getSlice(0), (short[])converted.getSlice(0));
+		}
+	}
+}

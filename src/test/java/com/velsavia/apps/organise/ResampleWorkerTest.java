@@ -1,0 +1,49 @@
+package com.velsavia.apps.organise;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InterpolationType;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.image.SubSampleType;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.platform.ExitStatus;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Crops an image to its last two slices, as "Resample -c 2:3,1:2,1:2 in out" does past its
+ * licence check (the program turns the 1-based ranges into 0-based ones).
+ */
+class ResampleWorkerTest
+{
+	@Test
+	void cropKeepsTheRequestedSlices(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)3, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(new short[] {1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3}, true);
+		image.setPixelSpacing(new Float[] {1.0f, 1.0f, 1.0f});
+		final String inName = dir.resolve("in").toString();
+		image.write(inName);
+		image.close();
+
+		final String outName = dir.resolve("out").toString();
+		final ResampleWorker worker = new ResampleWorker(ImageUtils.getReadableImage(inName), outName,
+														 new int[][] {{1, 2}, {0, 1}, {0, 1}},
+														 null, null, null, null, null, false, false, false, null, null, null,
+														 InterpolationType.LINEAR, SubSampleType.BY_AVERAGING, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		try (ReadableImage out = ImageUtils.getReadableImage(outName))
+		{
+			assertEquals(2, out.getTotalNSlices());
+			assertArrayEquals(new short[] {2, 2, 2, 2, 3, 3, 3, 3}, (short[])out.getPix(true));
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.velsavia.dicomdir;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velsavia.image.InvalidImageException;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The importer that the Converter scans files with must turn away what is not an image, so that
+ * the scan reports it and goes on: a missing file, a file too small to be an image, and a file
+ * that no reader recognises.
+ */
+class ImageImporterTest
+{
+	@Test
+	void filesThatAreNotImagesAreTurnedAway(@TempDir Path dir) throws Exception
+	{
+		assertThrows(FileNotFoundException.class, () -> ImageImporter.readImage(dir.resolve("none").toFile(), null, false));
+		final File small = dir.resolve("small.dcm").toFile();
+		Files.writeString(small.toPath(), "not an image");
+		assertThrows(InvalidImageException.class, () -> ImageImporter.readImage(small, null, false));
+		final File text = dir.resolve("notes.txt").toFile();
+		Files.writeString(text.toPath(), "not an image\n".repeat(400));
+		assertThrows(InvalidImageException.class, () -> ImageImporter.readImage(text, null, true));
+		final File zeros = dir.resolve("zeros.img").toFile();
+		Files.write(zeros.toPath(), new byte[8192]);
+		assertThrows(InvalidImageException.class, () -> ImageImporter.readImage(zeros, null, true));
+	}
+}

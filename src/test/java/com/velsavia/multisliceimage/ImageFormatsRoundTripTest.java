@@ -1,0 +1,133 @@
+package com.velsavia.multisliceimage;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.image.WritableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.Analyze75Image;
+import com.velsavia.multisliceimage.Analyze.NIFTI2Image;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.UNC.UNCImage;
+import com.velsavia.multisliceimage.UNC.UNCPixFormat;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.GZIPOutputStream;
+
+import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Vector3f;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Writes an image in each writable multi-slice format and opens it again the way the programs
+ * do, through ImageUtils: it must open as the format written, with its dimensions, pixel sizes,
+ * pixel values (in display orientation) and the patient, scan and slice geometry details that the
+ * format keeps unchanged.
+ */
+class ImageFormatsRoundTripTest
+{
+	@Test
+	void analyze75FloatImage(@TempDir Path dir) throws Exception
+	{
+		final float[] pixels = {1.5f, -2.25f, 3f, 4f, 5f, 6f, 7f, 8f, 9f, 10f, 11f, -12.5f};
+		final Analyze75Image image = new Analyze75Image((short)3, (short)2, (short)2, (short)1,
+														ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		final ReadableImage read = roundTrip(image, pixels, dir.resolve("analyze").toString());
+		assertTrue(read instanceof Analyze75Image, read.getClass().getName());
+		assertEquals("ID-1", read.getPatientID().trim());    // the only patient or scan detail Analyze 7.5 keeps, in a 10-byte field
+		assertArrayEquals(new int[]{2, 2, 3}, read.getDims());
+		assertArrayEquals(pixels, (float[])read.getPix(true));
+		read.close();
+	}
+
+	@Test
+	void nifti2FourDimensionalIntImage(@TempDir Path dir) throws Exception
+	{
+		final int[] pixels = new int[2 * 2 * 1 * 3];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = 100000 * i - 7;
+		final NIFTI2Image image = new NIFTI2Image(2L, 2L, 1L, 3L, ANZPixFormat.getInstance(PixelDataType.INT));
+		final ReadableImage read = roundTrip(image, pixels, dir.resolve("nifti2").toString());
+		assertTrue(read instanceof NIFTI2Image, read.getClass().getName());
+		assertScanDetailsKept(read);
+		assertEquals(3, read.getNFrames());
+		assertEquals(1, read.getNSlices());
+		assertArrayEquals(pixels, (int[])read.getPix(true));
+		read.close();
+	}
+
+	@Test
+	void uncShortImage(@TempDir Path dir) throws Exception
+	{
+		final short[] pixels = {-3, 0, 3, 300, 3000, 30000};
+		final UNCImage image = new UNCImage(UNCPixFormat.getInstance(PixelDataType.SHORT), 3, new int[]{2, 1, 3});
+		final ReadableImage read = roundTrip(image, pixels, dir.resolve("image.unc").toString());
+		assertTrue(read instanceof UNCImage, read.getClass().getName());
+		assertScanDetailsKept(read);
+		assertEquals(new Point3f(8f, -20f, 30f), read.getImagePositionPatient(1));   // 2 mm along the slice direction
+		assertEquals(2, read.getNSlices());
+		assertEquals(3, read.getNCols());
+		assertArrayEquals(pixels, (short[])read.getPix(true));
+		read.close();
+	}
+
+	@Test
+	void gzippedNiftiImage(@TempDir Path dir) throws Exception
+	{
+		// written one-file, then compressed as other software leaves it: name.nii.gz
+		final byte[] pixels = {0, 1, 2, (byte)200, (byte)255, 7};
+		final NIFTIImage image = new NIFTIImage((short)3, (short)2, (short)1, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.UBYTE));
+		image.putPix(pixels, true);
+		final String written = image.write(dir.resolve("plain").toString());
+		image.close();
+		final Path gz = dir.resolve("packed.nii.gz");
+		try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(gz)))
+		{
+			Files.copy(Path.of(written), out);
+		}
+		try (ReadableImage read = ImageUtils.getReadableImage(gz.toString()))
+		{
+			assertTrue(read instanceof NIFTIImage, read.getClass().getName());
+			assertArrayEquals(pixels, (byte[])read.getPix(true));
+		}
+	}
+
+	/** A sagittal slice orientation (row, column and slice directions) and the first voxel's position. */
+	private static final Vector3f[] ORIENTATION = {new Vector3f(0, 1, 0), new Vector3f(0, 0, -1), new Vector3f(-1, 0, 0)};
+	private static final Point3f POSITION = new Point3f(10f, -20f, 30f);
+
+	private static void assertScanDetailsKept(final ReadableImage read)
+	{
+		assertEquals("Test^Patient", read.getPatientName());
+		assertEquals("ID-1", read.getPatientID());
+		assertEquals(1500f, read.getScanTR());
+		assertArrayEquals(ORIENTATION, read.getImageOrientationPatient(0));
+		assertEquals(POSITION, read.getImagePositionPatient(0));
+	}
+
+	private static ReadableImage roundTrip(final WritableImage image, final Object pixels, final String name)
+		throws Exception
+	{
+		image.setImageOrientationPositionPatient(ORIENTATION, POSITION, true);
+		image.putPix(pixels, true);
+		image.setPixelSpacing(new Float[]{0.5f, 0.75f, 2f});
+		image.setPatientName("Test^Patient");
+		image.setPatientID("ID-1");
+		image.setScanTR(1500f);
+		image.write(name);
+		image.close();
+		final ReadableImage read = ImageUtils.getReadableImage(name);
+		assertEquals(0.5f, read.getPixelXSize());
+		assertEquals(0.75f, read.getPixelYSize());
+		assertEquals(2f, read.getPixelZSize());
+		return read;
+	}
+}

@@ -1,0 +1,30 @@
+package com.velsavia.multisliceimage.roi;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import com.velsavia.image.ComplexMode;
+import com.velsavia.image.PixelDataType;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The statistics of an ROI that lies partly outside its image, as the ROI toolkit measures it:
+ * the pixels outside count towards the area with a value of 0.
+ */
+class ROIStatsTest
+{
+	@Test
+	void pixelsOutsideTheImageCountAsZero() throws Exception
+	{
+		final short[] pixels = new short[16];
+		Arrays.fill(pixels, (short)8);
+
+		// in mm from the centre of a 4x4 image of 1 mm pixels: the corner pixel and three outside it
+		final ROIStats stats = new RectangularROI(1.0, 1.0, 2.0, 2.0)
+			.getStats(pixels, PixelDataType.SHORT, 4, 4, 0, 1f, 1f, ComplexMode.DEFAULT_COMPLEX_MODE);
+
+		assertArrayEquals(new double[] {4.0, 2.0, 0.0, 8.0}, new double[] {stats.area, stats.mean, stats.min, stats.max});
+	}
+}
