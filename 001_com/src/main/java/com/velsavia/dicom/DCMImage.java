@@ -2302,7 +2302,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setPixelSpacing(final Float[] pixelSpacing)
 			throws IOException
 	{
-		if (pixelSpacing == null || pixelSpacing.length < 2)
+		if (pixelSpacing == null || pixelSpacing.length < 2 || pixelSpacing[0] == null || pixelSpacing[1] == null)
 			return;
 		try
 		{

@@ -1,6 +1,7 @@
 package com.velsavia.apps.brain;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.image.ImageUtils;
@@ -10,9 +11,11 @@ import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
+import com.velsavia.util.AlreadyProcessedException;
 
 import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
@@ -23,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Finds the brain and its parenchymal fraction, as the BrainFinder program does past its licence
  * check with its default options and -images: a bright ellipsoid (brain) holding two darker
- * ellipsoids (CSF) in a dark volume.
+ * ellipsoids (CSF) in a dark volume. An outline file already there is kept, and brain finding
+ * skipped.
  */
 class BrainFinderWorkerTest
 {
@@ -97,6 +101,20 @@ class BrainFinderWorkerTest
 			assertTrue(nBrain > 0, "brain voxels");
 			assertEquals(0.939, nBrain / (nBrain + nCsf), 0.02);
 		}
+	}
+
+	@Test
+	void anExistingOutlineFileIsKeptAndTheBrainFinderSkipped(@TempDir Path dir) throws Exception
+	{
+		// main then goes on to the BPF step with the outline already in the file
+		final File roiFile = dir.resolve("head.roi").toFile();
+		Files.writeString(roiFile.toPath(), "kept");
+		try (ReadableImage image = ImageUtils.getReadableImage(writePhantom(dir, "head", 12.0f, 12.0f, 12.0f)))
+		{
+			assertThrows(AlreadyProcessedException.class,
+						 () -> new BrainFinder4(image, roiFile, true, 0.5f, false, true, false, false));
+		}
+		assertEquals("kept", Files.readString(roiFile.toPath()));
 	}
 
 	private static int count(final ReadableImage image) throws Exception

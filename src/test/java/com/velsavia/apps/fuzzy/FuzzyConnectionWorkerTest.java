@@ -7,10 +7,10 @@ import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
-import com.velsavia.multisliceimage.roi.CanAddROIToFrame;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
+import com.velsavia.util.MonitorWorker;
 
 import java.awt.geom.Rectangle2D;
 import java.io.FileInputStream;
@@ -46,13 +46,12 @@ class FuzzyConnectionWorkerTest
 		final Marker seed = new Marker(0.5, 0.5);
 		seed.setSlice(0);
 
-		final FuzzyConnectionWorker worker = new FuzzyConnectionWorker(new FuzzyConnector(),
-																	   List.of(seed),
-																	   new ReadableImage[] {ImageUtils.getReadableImage(name)},
-																	   FuzzyConnector.getDefaultThreshold(),
-																	   false, null, false, false, false,
-																	   outName, null, (CanAddROIToFrame)null,
-																	   false, true, null);
+		// the worker that FuzzyConnector's main creates, with its default options
+		final FuzzyConnector connector = new FuzzyConnector();
+		final MonitorWorker worker = connector.createWorker(connector, List.of(seed),
+															new ReadableImage[] {ImageUtils.getReadableImage(name)},
+															FuzzyConnector.getDefaultThreshold(),
+															false, null, false, false, false, false, outName, false, null);
 		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
 
 		try (FileInputStream in = new FileInputStream(outName))

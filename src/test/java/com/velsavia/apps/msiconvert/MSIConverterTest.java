@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Converts a directory of images to DICOM, as the MSIConverter program does (it needs no licence,
- * so its main is the job): each image is saved beside its source, without the extension, with its pixels kept and the
- * patient name set.
+ * so its main is the job): each image is saved under the root in the same folder tree, without the extension, with its
+ * pixels kept and the patient name set.
  */
 class MSIConverterTest
 {
@@ -36,10 +36,12 @@ class MSIConverterTest
 		image.write(new File(in, "scan").getPath());
 		image.close();
 
-		MSIConverter.main(new String[] {"-u", "DICOM", "-pn", "Test^Person", in.getPath()});
+		final File root = dir.resolve("root").toFile();
+		root.mkdir();
+		MSIConverter.main(new String[] {"-u", "DICOM", "-pn", "Test^Person", "-r", root.getPath(), in.getPath()});
 
 		try (ReadableImage source = ImageUtils.getReadableImage(new File(in, "scan.nii").getPath());
-			 ReadableImage converted = ImageUtils.getReadableImage(new File(in, "scan").getPath()))
+			 ReadableImage converted = ImageUtils.getReadableImage(new File(root, "in/scan").getPath()))
 		{
 			assertEquals(DCMImage.class, converted.getClass());
 			assertEquals("Test^Person", converted.getPatientName());

@@ -454,12 +454,14 @@ public class MSIConverter
 			else // a directory
 		  {
 			  final String dirname = inputFile.getName();
-			  // Each directory level appends its own name under the root, so the input tree is
-			  // mirrored. Without a root, null is passed down and outputs sit beside their
+			  // Each directory level appends its own name under the root and is made there, so the
+			  // input tree is mirrored. Without a root, null is passed down and outputs sit beside their
 			  // sources.
 			  final File newOutputDir = (outputDir != null) ? 
 					new File(outputDir, dirname) :
 				  null;
+			  if (newOutputDir != null)
+				  newOutputDir.mkdir();
 			  // File.list gives no guaranteed order, so the files in a directory may be converted
 			  // in any order.
 			  final String paths[] = inputFile.list();
