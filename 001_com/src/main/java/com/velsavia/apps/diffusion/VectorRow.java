@@ -4,21 +4,16 @@ import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 
 import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.event.CaretListener;
 
 /**
  * A row of the gradient specifications editor holding one diffusion-encoding gradient vector: its
  * x, y and z components, and the b-factor in the chosen units.
  */
-class VectorRow extends JPanel
+class VectorRow extends FieldsRow
 {
-	private final JTextField[] fields = new JTextField[4];
-
 	private final JLabel unitsLabel = new JLabel();
 
 	/**
@@ -30,26 +25,8 @@ class VectorRow extends JPanel
 	 */
 	VectorRow(final int rowNumber, final BFactorUnits units, final CaretListener caretListener)
 	{
-		final String[] names = {"Gx", "Gy", "Gz", "b"};
-		this.setLayout(new GridBagLayout());
-		GridBagConstrainer.constrain(this, new JLabel(rowNumber + ":"),
-									 GridBagConstraints.RELATIVE, 0, 1, 1,
-									 GridBagConstraints.NONE, GridBagConstraints.EAST,
-									 0.0, 0.0, 0, 0, 0, 5);
-		for (int i = 0; i < this.fields.length; i++)
-		{
-			this.fields[i] = new JTextField(6);
-			this.fields[i].setToolTipText("Enter " + names[i] + " for diffusion weighting " + rowNumber);
-			this.fields[i].addCaretListener(caretListener);
-			GridBagConstrainer.constrain(this, new JLabel(names[i] + "="),
-										 GridBagConstraints.RELATIVE, 0, 1, 1,
-										 GridBagConstraints.NONE, GridBagConstraints.EAST,
-										 0.0, 0.0, 0, 5, 0, 0);
-			GridBagConstrainer.constrain(this, this.fields[i],
-										 GridBagConstraints.RELATIVE, 0, 1, 1,
-										 GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
-										 1.0, 0.0, 0, 0, 0, 0);
-		}
+		super(rowNumber, new String[] {"Gx", "Gy", "Gz", "b"}, " for diffusion weighting ",
+			  i -> "invalid gradient vector component", caretListener);
 		GridBagConstrainer.constrain(this, this.unitsLabel,
 									 GridBagConstraints.RELATIVE, 0, 1, 1,
 									 GridBagConstraints.NONE, GridBagConstraints.WEST,
@@ -75,20 +52,7 @@ class VectorRow extends JPanel
 	 */
 	float[] getVector() throws InvalidArgumentException
 	{
-		final float[] vector = new float[this.fields.length];
-		for (int i = 0; i < this.fields.length; i++)
-		{
-			final String text = this.fields[i].getText().trim();
-			try
-			{
-				vector[i] = Float.parseFloat(text);
-			}
-			catch (NumberFormatException e)
-			{
-				throw new InvalidArgumentException("invalid gradient vector component: \"" + text + "\"");
-			}
-		}
-		return vector;
+		return this.getNumbers();
 	}
 
 	/**
@@ -98,8 +62,7 @@ class VectorRow extends JPanel
 	 */
 	void setVector(final float[] vector)
 	{
-		for (int i = 0; i < this.fields.length; i++)
-			this.fields[i].setText(i < vector.length ? Float.toString(vector[i]) : "");
+		this.setNumbers(vector);
 	}
 
 } // class VectorRow

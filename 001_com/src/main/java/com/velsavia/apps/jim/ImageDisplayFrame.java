@@ -2401,7 +2401,7 @@ public abstract class ImageDisplayFrame extends JFrame
 	 *
 	 * @param initialFileName initial file name for the saved image, or null to prompt for file name.
 	 * @param fileType        type of file to save image to.
-	 * @param fastSave        if true, the image's suggested file name is passed to the worker.
+	 * @param fastSave        if true (and fast saves are logged), the image's suggested file name is passed to the worker.
 	 */
 	void saveImage(final String initialFileName,
 						   final Class<? extends WritableImage> fileType,
@@ -2421,13 +2421,13 @@ public abstract class ImageDisplayFrame extends JFrame
 		{
 			this.busyCursors();
 			ViewableImage theImage = this.viewableImage;
-			// A fast save passes the image's suggested name to the worker; a normal save passes
-			// null there.
+			// A fast save, when fast saves are to be logged, passes the image's suggested name to
+			// the worker to log; otherwise null is passed there.
 			this.imageSaverWorker
 				= new ImageSaverWorker<>(this, // parent is this
 										 initialFileName, // init name
 										 fileType, // file type
-										 (fastSave ?
+										 (fastSave && FastSaveFileSet.isLoggingEnabled() ?
 										  theImage.getSuggestedFileName() : // fast save, use previous filename
 										  null));
 			this.imageSaverWorker.execute();
@@ -2486,7 +2486,7 @@ public abstract class ImageDisplayFrame extends JFrame
 					public void actionPerformed(ActionEvent e)
 					{
 						// Fast saves pass the item's file name and format, so no dialog is
-						// shown; the worker is also given the image's suggested name to log.
+						// shown; if logging is on, the worker is also given the image's suggested name to log.
 						saveImage(menuItem.getFileName(),
 								  menuItem.getFormat(),
 								  true); // fast save

@@ -2,19 +2,13 @@ package com.velsavia.dicom.db;
 
 import com.velsavia.util.InvalidArgumentException;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
 import javax.swing.tree.TreePath;
 
 /**
  * Assigns the series of the clicked tree node to a series of its clinical trial.
  */
-class AssignSeriesAction implements ActionListener
+class AssignSeriesAction extends TreeNodeAction
 {
-	private final TreeNodePopupListener owner;
-	private final TreePath path;
-
 	/**
 	 * Creates the action.
 	 *
@@ -23,21 +17,13 @@ class AssignSeriesAction implements ActionListener
 	 */
 	AssignSeriesAction(final TreeNodePopupListener owner, final TreePath path)
 	{
-		this.owner = owner;
-		this.path = path;
+		super(owner, path);
 	}
 
 	@Override
-	public void actionPerformed(final ActionEvent ev)
+	void perform(final DatabaseManagerFrame browser, final TreePath[] paths)
+		throws InvalidArgumentException
 	{
-		final DatabaseManagerFrame browser = this.owner.browser;
-		try
-		{
-			browser.assignSeries(new TreePath[] { this.path });
-		}
-		catch (InvalidArgumentException e)
-		{
-			browser.showError(e.getMessage());
-		}
+		browser.assignSeries(paths);
 	}
 }

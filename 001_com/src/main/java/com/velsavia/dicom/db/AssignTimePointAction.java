@@ -2,19 +2,13 @@ package com.velsavia.dicom.db;
 
 import com.velsavia.util.InvalidArgumentException;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
 import javax.swing.tree.TreePath;
 
 /**
  * Assigns the study of the clicked tree node to a time point of its clinical trial.
  */
-class AssignTimePointAction implements ActionListener
+class AssignTimePointAction extends TreeNodeAction
 {
-	private final TreeNodePopupListener owner;
-	private final TreePath path;
-
 	/**
 	 * Creates the action.
 	 *
@@ -23,21 +17,13 @@ class AssignTimePointAction implements ActionListener
 	 */
 	AssignTimePointAction(final TreeNodePopupListener owner, final TreePath path)
 	{
-		this.owner = owner;
-		this.path = path;
+		super(owner, path);
 	}
 
 	@Override
-	public void actionPerformed(final ActionEvent ev)
+	void perform(final DatabaseManagerFrame browser, final TreePath[] paths)
+		throws InvalidArgumentException
 	{
-		final DatabaseManagerFrame browser = this.owner.browser;
-		try
-		{
-			browser.assignStudies(new TreePath[] { this.path });
-		}
-		catch (InvalidArgumentException e)
-		{
-			browser.showError(e.getMessage());
-		}
+		browser.assignStudies(paths);
 	}
 }

@@ -1,18 +1,12 @@
 package com.velsavia.dicom.db;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
 import javax.swing.tree.TreePath;
 
 /**
  * Assigns the study of the clicked tree node to a clinical trial chosen by the user.
  */
-class AssignTrialAction implements ActionListener
+class AssignTrialAction extends TreeNodeAction
 {
-	private final TreeNodePopupListener owner;
-	private final TreePath path;
-
 	/**
 	 * Creates the action.
 	 *
@@ -21,14 +15,12 @@ class AssignTrialAction implements ActionListener
 	 */
 	AssignTrialAction(final TreeNodePopupListener owner, final TreePath path)
 	{
-		this.owner = owner;
-		this.path = path;
+		super(owner, path);
 	}
 
 	@Override
-	public void actionPerformed(final ActionEvent ev)
+	void perform(final DatabaseManagerFrame browser, final TreePath[] paths)
 	{
-		final DatabaseManagerFrame browser = this.owner.browser;
-		browser.assignToTrial(new TreePath[] { this.path });
+		browser.assignToTrial(paths);
 	}
 }

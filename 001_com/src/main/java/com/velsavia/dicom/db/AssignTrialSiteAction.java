@@ -2,19 +2,13 @@ package com.velsavia.dicom.db;
 
 import com.velsavia.util.InvalidArgumentException;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
 import javax.swing.tree.TreePath;
 
 /**
  * Assigns the study of the clicked tree node to a site of its clinical trial.
  */
-class AssignTrialSiteAction implements ActionListener
+class AssignTrialSiteAction extends TreeNodeAction
 {
-	private final TreeNodePopupListener owner;
-	private final TreePath path;
-
 	/**
 	 * Creates the action.
 	 *
@@ -23,21 +17,13 @@ class AssignTrialSiteAction implements ActionListener
 	 */
 	AssignTrialSiteAction(final TreeNodePopupListener owner, final TreePath path)
 	{
-		this.owner = owner;
-		this.path = path;
+		super(owner, path);
 	}
 
 	@Override
-	public void actionPerformed(final ActionEvent ev)
+	void perform(final DatabaseManagerFrame browser, final TreePath[] paths)
+		throws InvalidArgumentException
 	{
-		final DatabaseManagerFrame browser = this.owner.browser;
-		try
-		{
-			browser.assignStudiesToTrial(new TreePath[] { this.path });
-		}
-		catch (InvalidArgumentException e)
-		{
-			browser.showError(e.getMessage());
-		}
+		browser.assignStudiesToTrial(paths);
 	}
 }

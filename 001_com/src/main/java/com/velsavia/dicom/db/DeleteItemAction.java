@@ -2,18 +2,13 @@ package com.velsavia.dicom.db;
 
 import com.velsavia.dicomdir.PatientRecord;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
 import javax.swing.tree.TreePath;
 
 /**
  * Deletes the item of the clicked tree node from the database, or undeletes it if it is deleted.
  */
-class DeleteItemAction implements ActionListener
+class DeleteItemAction extends TreeNodeAction
 {
-	private final TreeNodePopupListener owner;
-	private final TreePath path;
 	private final PatientRecord patientRecord;
 
 	/**
@@ -25,15 +20,13 @@ class DeleteItemAction implements ActionListener
 	 */
 	DeleteItemAction(final TreeNodePopupListener owner, final TreePath path, final PatientRecord patientRecord)
 	{
-		this.owner = owner;
-		this.path = path;
+		super(owner, path);
 		this.patientRecord = patientRecord;
 	}
 
 	@Override
-	public void actionPerformed(final ActionEvent ev)
+	void perform(final DatabaseManagerFrame browser, final TreePath[] paths)
 	{
-		final DatabaseManagerFrame browser = this.owner.browser;
-		browser.setItemsDeleted(new TreePath[] { this.path }, !this.patientRecord.isAnonymized());
+		browser.setItemsDeleted(paths, !this.patientRecord.isAnonymized());
 	}
 }

@@ -2,19 +2,13 @@ package com.velsavia.dicom.db;
 
 import com.velsavia.util.InvalidArgumentException;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
 import javax.swing.tree.TreePath;
 
 /**
  * Unassigns the series of the clicked tree node from its trial series.
  */
-class UnassignSeriesAction implements ActionListener
+class UnassignSeriesAction extends TreeNodeAction
 {
-	private final TreeNodePopupListener owner;
-	private final TreePath path;
-
 	/**
 	 * Creates the action.
 	 *
@@ -23,25 +17,13 @@ class UnassignSeriesAction implements ActionListener
 	 */
 	UnassignSeriesAction(final TreeNodePopupListener owner, final TreePath path)
 	{
-		this.owner = owner;
-		this.path = path;
+		super(owner, path);
 	}
 
 	@Override
-	public void actionPerformed(final ActionEvent ev)
+	void perform(final DatabaseManagerFrame browser, final TreePath[] paths)
+		throws InvalidArgumentException, InstantiationException
 	{
-		final DatabaseManagerFrame browser = this.owner.browser;
-		try
-		{
-			new TrialSeriesAssignWorker(browser, browser.getSelectedSeries(new TreePath[] { this.path }), (TrialSeries)null).execute();
-		}
-		catch (InvalidArgumentException e)
-		{
-			browser.showError(e.getMessage());
-		}
-		catch (InstantiationException e)
-		{
-			browser.showError(e.getMessage());
-		}
+		new TrialSeriesAssignWorker(browser, browser.getSelectedSeries(paths), (TrialSeries)null).execute();
 	}
 }

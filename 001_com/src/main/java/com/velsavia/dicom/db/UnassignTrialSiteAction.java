@@ -2,19 +2,13 @@ package com.velsavia.dicom.db;
 
 import com.velsavia.util.InvalidArgumentException;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
 import javax.swing.tree.TreePath;
 
 /**
  * Unassigns the study of the clicked tree node from its trial site.
  */
-class UnassignTrialSiteAction implements ActionListener
+class UnassignTrialSiteAction extends TreeNodeAction
 {
-	private final TreeNodePopupListener owner;
-	private final TreePath path;
-
 	/**
 	 * Creates the action.
 	 *
@@ -23,25 +17,13 @@ class UnassignTrialSiteAction implements ActionListener
 	 */
 	UnassignTrialSiteAction(final TreeNodePopupListener owner, final TreePath path)
 	{
-		this.owner = owner;
-		this.path = path;
+		super(owner, path);
 	}
 
 	@Override
-	public void actionPerformed(final ActionEvent ev)
+	void perform(final DatabaseManagerFrame browser, final TreePath[] paths)
+		throws InvalidArgumentException, InstantiationException
 	{
-		final DatabaseManagerFrame browser = this.owner.browser;
-		try
-		{
-			new TrialSiteAssignWorker(browser, browser.getSelectedStudies(new TreePath[] { this.path }), (TrialSite)null).execute();
-		}
-		catch (InvalidArgumentException e)
-		{
-			browser.showError(e.getMessage());
-		}
-		catch (InstantiationException e)
-		{
-			browser.showError(e.getMessage());
-		}
+		new TrialSiteAssignWorker(browser, browser.getSelectedStudies(paths), (TrialSite)null).execute();
 	}
 }

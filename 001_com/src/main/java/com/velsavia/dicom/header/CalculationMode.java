@@ -10,13 +10,8 @@ import java.io.RandomAccessFile;
  * the measurement mode that comes before it (MeasurementMode). The meaning of each single value is
  * not known to this reader: the values are kept in file order and shown separated by commas.
  */
-class CalculationMode
+class CalculationMode extends FileValues
 {
-	/**
-	 * The values, in file order.
-	 */
-	final int[] values = new int[2];
-
 	/**
 	 * Constructor: reads the two values from the file at the current position.
 	 *
@@ -26,25 +21,6 @@ class CalculationMode
 	CalculationMode(final RandomAccessFile file)
 			throws IOException
 	{
-		for (int i = 0; i < this.values.length; i++)
-			this.values[i] = file.readInt();
-	}
-
-	/**
-	 * Returns the values separated by commas, for example "1,2".
-	 *
-	 * @return the values as text.
-	 */
-	@Override
-	public String toString()
-	{
-		final StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < this.values.length; i++)
-		{
-			if (i > 0)
-				sb.append(',');
-			sb.append(this.values[i]);
-		}
-		return sb.toString();
+		super(file, 2, false);
 	}
 } // class CalculationMode

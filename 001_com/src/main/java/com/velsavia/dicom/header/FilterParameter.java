@@ -14,13 +14,8 @@ import java.io.RandomAccessFile;
  * value is not known to this reader: the values are kept in file order and shown separated by
  * commas.
  */
-class FilterParameter
+class FilterParameter extends FileValues
 {
-	/**
-	 * The values, in file order.
-	 */
-	final double[] values = new double[4];
-
 	/**
 	 * Constructor: reads the four values from the file at the current position.
 	 *
@@ -30,25 +25,6 @@ class FilterParameter
 	FilterParameter(final RandomAccessFile file)
 			throws IOException
 	{
-		for (int i = 0; i < this.values.length; i++)
-			this.values[i] = file.readDouble();
-	}
-
-	/**
-	 * Returns the values separated by commas, for example "1.0,2.0,3.0,4.0".
-	 *
-	 * @return the values as text.
-	 */
-	@Override
-	public String toString()
-	{
-		final StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < this.values.length; i++)
-		{
-			if (i > 0)
-				sb.append(',');
-			sb.append(this.values[i]);
-		}
-		return sb.toString();
+		super(file, 4, true);
 	}
 } // class FilterParameter

@@ -11,13 +11,8 @@ import java.io.RandomAccessFile;
  * like the parameters of the other filters (FilterParameter). The meaning of each single value is
  * not known to this reader: the values are kept in file order and shown separated by commas.
  */
-class NormalizeFilterParameter
+class NormalizeFilterParameter extends FileValues
 {
-	/**
-	 * The values, in file order.
-	 */
-	final double[] values = new double[4];
-
 	/**
 	 * Constructor: reads the four values from the file at the current position.
 	 *
@@ -27,25 +22,6 @@ class NormalizeFilterParameter
 	NormalizeFilterParameter(final RandomAccessFile file)
 			throws IOException
 	{
-		for (int i = 0; i < this.values.length; i++)
-			this.values[i] = file.readDouble();
-	}
-
-	/**
-	 * Returns the values separated by commas, for example "1.0,2.0,3.0,4.0".
-	 *
-	 * @return the values as text.
-	 */
-	@Override
-	public String toString()
-	{
-		final StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < this.values.length; i++)
-		{
-			if (i > 0)
-				sb.append(',');
-			sb.append(this.values[i]);
-		}
-		return sb.toString();
+		super(file, 4, true);
 	}
 } // class NormalizeFilterParameter

@@ -12,13 +12,8 @@ import java.io.RandomAccessFile;
  * single value is not known to this reader: the values are kept in file order and shown separated
  * by commas.
  */
-class PatientOrientation
+class PatientOrientation extends FileValues
 {
-	/**
-	 * The values, in file order.
-	 */
-	final int[] values = new int[3];
-
 	/**
 	 * Constructor: reads the three values from the file at the current position.
 	 *
@@ -28,25 +23,6 @@ class PatientOrientation
 	PatientOrientation(final RandomAccessFile file)
 			throws IOException
 	{
-		for (int i = 0; i < this.values.length; i++)
-			this.values[i] = file.readInt();
-	}
-
-	/**
-	 * Returns the values separated by commas, for example "1,2,3".
-	 *
-	 * @return the values as text.
-	 */
-	@Override
-	public String toString()
-	{
-		final StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < this.values.length; i++)
-		{
-			if (i > 0)
-				sb.append(',');
-			sb.append(this.values[i]);
-		}
-		return sb.toString();
+		super(file, 3, false);
 	}
 } // class PatientOrientation

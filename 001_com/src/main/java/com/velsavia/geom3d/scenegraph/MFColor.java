@@ -1,36 +1,15 @@
 package com.velsavia.geom3d.scenegraph;
 
-import com.velsavia.geom3d.vrml.VrmlParser;
-
-import java.io.IOException;
-import java.io.PrintStream;
-import java.util.Arrays;
-import java.util.Hashtable;
-
 /**
  * An X3D field that holds a list of colours, as red, green and blue values from 0 to 1.
  */
-public class MFColor extends VrmlField {
-
-	/**
-	 * The number of numbers in each value.
-	 */
-	private static final int WIDTH = 3;
-
-	/**
-	 * The values of this field, one after another; the array may be longer than the values.
-	 */
-	private float[] values = new float[0];
-
-	/**
-	 * The number of values in this field.
-	 */
-	private int size = 0;
+public class MFColor extends MFFloatsField {
 
 	/**
 	 * An X3D field that holds an empty list of colours, as red, green and blue values from 0 to 1.
 	 */
 	MFColor() {
+		super(3);
 	}
 
 	@Override
@@ -43,41 +22,5 @@ public class MFColor extends VrmlField {
 		final MFColor copy = new MFColor();
 		copy.copyFrom(this);
 		return copy;
-	}
-
-	/**
-	 * Returns the numbers of this field, one value after another. Writing into the array changes this field.
-	 */
-	public final float[] getValues() {
-		return this.values;
-	}
-
-	/**
-	 * Returns the number of values in this field.
-	 */
-	public final int getSize() {
-		return this.size;
-	}
-
-	@Override
-	void copyFrom(VrmlField other) {
-		final MFColor otherField = (MFColor) other;
-		this.values = Arrays.copyOf(otherField.values, otherField.values.length);
-		this.size = otherField.size;
-	}
-
-	@Override
-	void parse(VrmlParser parser)
-		throws IOException {
-		final float[] read = readFloats(parser.tokenizer, WIDTH);
-		if (!this.parseFailed) {
-			this.values = read;
-			this.size = read.length / WIDTH;
-		}
-	}
-
-	@Override
-	void print(PrintStream stream, Hashtable<String, VrmlNode> definitions) {
-		printFloats(stream, this.values, this.size, WIDTH);
 	}
 }

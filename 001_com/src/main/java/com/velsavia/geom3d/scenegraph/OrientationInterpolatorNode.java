@@ -4,7 +4,7 @@ package com.velsavia.geom3d.scenegraph;
  * An X3D node that interpolates rotations (as axis and angle); the axis and angle are interpolated number by
  * number.
  */
-public class OrientationInterpolatorNode extends InterpolatorNode {
+public class OrientationInterpolatorNode extends VectorInterpolatorNode {
 	@Override
 	public String getName() {
 		return "OrientationInterpolator";
@@ -16,45 +16,22 @@ public class OrientationInterpolatorNode extends InterpolatorNode {
 	}
 
 	/**
-	 * Holds the fraction between gaps in the interpolation table.
-	 */
-	public SFFloat fraction;
-
-	/**
-	 * Holds the table of fraction values between gaps in the interpolation table.
-	 */
-	public MFFloat keys;
-
-	/**
-	 * Holds the table of values to interpolate between, 4 numbers for each key.
-	 */
-	public MFFloat keyValues;
-
-	/**
 	 * Holds the resulting interpolated value.
 	 */
 	public SFRotationValue output;
 
-	/**
-	 * The result of the interpolation.
-	 */
-	private final float[] result = new float[4];
-
 	OrientationInterpolatorNode() {
-		addField("set_fraction", fraction = new SFFloat(0.0f), 2);
-		addField("key", keys = new MFFloat(), 7);
-		addField("keyValue", keyValues = new MFFloat(), 7);
+		super(4);
 		addField("value_changed", output = new SFRotationValue(0.0f, 0.0f, 1.0f, 0.0f), 4);
-		fraction.setOwner(this);
 	}
 
 	@Override
-	VrmlField interpolate() {
-		if (output.routes == null)
-			return null;
-		interpolateTable(fraction.getValue(), keys.getValues(), keys.getSize(),
-		                 keyValues.getValues(), keyValues.getSize(), result, 4);
-		output.setValues(result[0], result[1], result[2], result[3]);
+	VrmlField getOutput() {
 		return output;
+	}
+
+	@Override
+	void setOutput(final float[] result) {
+		output.setValues(result[0], result[1], result[2], result[3]);
 	}
 }

@@ -1,16 +1,6 @@
 package com.velsavia.multisliceimage.roi;
 
-import com.velsavia.util.GridBagConstrainer;
-
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.util.prefs.Preferences;
-
-import javax.swing.ButtonGroup;
-import javax.swing.JPanel;
-import javax.swing.JRadioButton;
-import javax.swing.border.TitledBorder;
 
 /**
  * How the shapes of several ROIs in a slice are combined into one region, for masking and statistics.
@@ -40,12 +30,8 @@ public enum CombineMode
 	 * A panel for choosing the ROI combination mode.
 	 */
 	@SuppressWarnings("serial")
-	public static class Panel extends JPanel
+	public static class Panel extends ModeRadioPanel<CombineMode>
 	{
-		private final static String COMBINE_MODE_PREFERENCE_NAME = "combineMode";
-
-		private final CombineMode defaultCombineMode;
-
 		/**
 		 * Constructs a new panel, selecting the mode saved in the preferences.
 		 *
@@ -54,45 +40,8 @@ public enum CombineMode
 		 */
 		public Panel(final Preferences prefs, final CombineMode defaultCombineMode)
 		{
-			super();
-			this.defaultCombineMode = defaultCombineMode;
-			this.setLayout(new GridBagLayout());
-			this.setBorder(new TitledBorder("ROI combination"));
-
-			CombineMode savedMode = defaultCombineMode;
-			final String savedName = prefs.get(COMBINE_MODE_PREFERENCE_NAME, defaultCombineMode.name());
-			for (CombineMode combineMode : CombineMode.values())
-			{
-				if (combineMode.name().equals(savedName))
-					savedMode = combineMode;
-			}
-
-			final ButtonGroup buttonGroup = new ButtonGroup();
-			for (CombineMode combineMode : CombineMode.values())
-			{
-				final JRadioButton radioButton = new JRadioButton(combineMode.toString());
-				radioButton.setToolTipText("Combine the ROIs into " + combineMode.description);
-				radioButton.putClientProperty("CombineMode", combineMode);
-				GridBagConstrainer.constrain(this, radioButton,
-				                             GridBagConstraints.RELATIVE, 0,
-				                             1, 1,
-				                             GridBagConstraints.NONE,
-				                             GridBagConstraints.WEST,
-				                             0.0, 0.0,
-				                             0, 0, 0, 5);
-				buttonGroup.add(radioButton);
-				if (combineMode == savedMode)
-					radioButton.setSelected(true);
-			}
-
-			// glue
-			GridBagConstrainer.constrain(this, new JPanel(),
-			                             GridBagConstraints.RELATIVE, 0,
-			                             1, 1,
-			                             GridBagConstraints.HORIZONTAL,
-			                             GridBagConstraints.CENTER,
-			                             1.0, 0.0,
-			                             0, 0, 0, 0);
+			super(prefs, CombineMode.class, defaultCombineMode, "combineMode", "ROI combination",
+			      combineMode -> "Combine the ROIs into " + combineMode.description);
 		}
 
 		/**
@@ -102,12 +51,7 @@ public enum CombineMode
 		 */
 		public CombineMode getCombineMode()
 		{
-			for (Component component : this.getComponents())
-			{
-				if (component instanceof JRadioButton && ((JRadioButton) component).isSelected())
-					return (CombineMode) ((JRadioButton) component).getClientProperty("CombineMode");
-			}
-			return this.defaultCombineMode;
+			return this.getMode();
 		}
 
 		/**
@@ -117,30 +61,7 @@ public enum CombineMode
 		 */
 		public void setCombineMode(final CombineMode combineMode)
 		{
-			for (Component component : this.getComponents())
-			{
-				if (component instanceof JRadioButton &&
-				    ((JRadioButton) component).getClientProperty("CombineMode") == combineMode)
-					((JRadioButton) component).setSelected(true);
-			}
-		}
-
-		/**
-		 * Sets the user-choosable mode back to the default.
-		 */
-		public void setDefaults()
-		{
-			this.setCombineMode(this.defaultCombineMode);
-		}
-
-		/**
-		 * Saves the currently chosen mode in the preferences.
-		 *
-		 * @param prefs the preferences node in which to save the mode.
-		 */
-		public void savePreferences(final Preferences prefs)
-		{
-			prefs.put(COMBINE_MODE_PREFERENCE_NAME, this.getCombineMode().name());
+			this.setMode(combineMode);
 		}
 	}
 }

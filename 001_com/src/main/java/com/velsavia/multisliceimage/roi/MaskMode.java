@@ -1,17 +1,8 @@
 package com.velsavia.multisliceimage.roi;
 
-import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 
-import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.util.prefs.Preferences;
-
-import javax.swing.ButtonGroup;
-import javax.swing.JPanel;
-import javax.swing.JRadioButton;
-import javax.swing.border.TitledBorder;
 
 /**
  * How much of a pixel must lie inside the ROIs for the pixel to count as inside a hard mask.
@@ -85,12 +76,8 @@ public enum MaskMode
 	 * A panel for choosing the mask mode.
 	 */
 	@SuppressWarnings("serial")
-	public static class Panel extends JPanel
+	public static class Panel extends ModeRadioPanel<MaskMode>
 	{
-		private final static String MASK_MODE_PREFERENCE_NAME = "maskMode";
-
-		private final MaskMode defaultMaskMode;
-
 		/**
 		 * Constructs a new panel, selecting the mode saved in the preferences.
 		 *
@@ -99,46 +86,9 @@ public enum MaskMode
 		 */
 		public Panel(final Preferences prefs, final MaskMode defaultMaskMode)
 		{
-			super();
-			this.defaultMaskMode = defaultMaskMode;
-			this.setLayout(new GridBagLayout());
-			this.setBorder(new TitledBorder("Mask mode"));
-
-			MaskMode savedMode = defaultMaskMode;
-			final String savedName = prefs.get(MASK_MODE_PREFERENCE_NAME, defaultMaskMode.name());
-			for (MaskMode maskMode : MaskMode.values())
-			{
-				if (maskMode.name().equals(savedName))
-					savedMode = maskMode;
-			}
-
-			final ButtonGroup buttonGroup = new ButtonGroup();
-			for (MaskMode maskMode : MaskMode.values())
-			{
-				final JRadioButton radioButton = new JRadioButton(maskMode.toString());
-				radioButton.setToolTipText("<html>Pixels that are " + maskMode.getToolTipString() +
-				                           "<br>ROIs are inside the mask");
-				radioButton.putClientProperty("MaskMode", maskMode);
-				GridBagConstrainer.constrain(this, radioButton,
-				                             GridBagConstraints.RELATIVE, 0,
-				                             1, 1,
-				                             GridBagConstraints.NONE,
-				                             GridBagConstraints.WEST,
-				                             0.0, 0.0,
-				                             0, 0, 0, 5);
-				buttonGroup.add(radioButton);
-				if (maskMode == savedMode)
-					radioButton.setSelected(true);
-			}
-
-			// glue
-			GridBagConstrainer.constrain(this, new JPanel(),
-			                             GridBagConstraints.RELATIVE, 0,
-			                             1, 1,
-			                             GridBagConstraints.HORIZONTAL,
-			                             GridBagConstraints.CENTER,
-			                             1.0, 0.0,
-			                             0, 0, 0, 0);
+			super(prefs, MaskMode.class, defaultMaskMode, "maskMode", "Mask mode",
+			      maskMode -> "<html>Pixels that are " + maskMode.getToolTipString() +
+			                  "<br>ROIs are inside the mask");
 		}
 
 		/**
@@ -148,45 +98,7 @@ public enum MaskMode
 		 */
 		public MaskMode getMaskMode()
 		{
-			for (Component component : this.getComponents())
-			{
-				if (component instanceof JRadioButton && ((JRadioButton) component).isSelected())
-					return (MaskMode) ((JRadioButton) component).getClientProperty("MaskMode");
-			}
-			return this.defaultMaskMode;
-		}
-
-		/**
-		 * Sets the currently chosen mask mode.
-		 *
-		 * @param maskMode the mask mode.
-		 */
-		private void setMaskMode(final MaskMode maskMode)
-		{
-			for (Component component : this.getComponents())
-			{
-				if (component instanceof JRadioButton &&
-				    ((JRadioButton) component).getClientProperty("MaskMode") == maskMode)
-					((JRadioButton) component).setSelected(true);
-			}
-		}
-
-		/**
-		 * Sets the user-choosable mode back to the default.
-		 */
-		public void setDefaults()
-		{
-			this.setMaskMode(this.defaultMaskMode);
-		}
-
-		/**
-		 * Saves the currently chosen mode in the preferences.
-		 *
-		 * @param prefs the preferences node in which to save the mode.
-		 */
-		public void savePreferences(final Preferences prefs)
-		{
-			prefs.put(MASK_MODE_PREFERENCE_NAME, this.getMaskMode().name());
+			return this.getMode();
 		}
 	}
 }

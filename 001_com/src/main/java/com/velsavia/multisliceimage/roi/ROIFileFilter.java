@@ -10,6 +10,36 @@ import javax.swing.filechooser.FileFilter;
 class ROIFileFilter extends FileFilter
 {
 	/**
+	 * The description of the filter.
+	 */
+	private final String description;
+
+	/**
+	 * The suffix of the accepted files, in lower case, with its dot.
+	 */
+	private final String suffix;
+
+	/**
+	 * Constructs a filter for ROI files (*.roi).
+	 */
+	ROIFileFilter()
+	{
+		this("ROI files (*.roi)", ".roi");
+	}
+
+	/**
+	 * Constructs a filter for files with another suffix.
+	 *
+	 * @param description the description of the filter.
+	 * @param suffix      the suffix of the accepted files, in lower case, with its dot.
+	 */
+	ROIFileFilter(final String description, final String suffix)
+	{
+		this.description = description;
+		this.suffix = suffix;
+	}
+
+	/**
 	 * Get the description of the filter, for use in file dialogs.
 	 *
 	 * @return the description string.
@@ -17,7 +47,7 @@ class ROIFileFilter extends FileFilter
 	@Override
 	public String getDescription()
 	{
-		return "ROI files (*.roi)";
+		return this.description;
 	}
 
 	/**
@@ -33,6 +63,6 @@ class ROIFileFilter extends FileFilter
 			return false;
 		if (f.isDirectory())
 			return true;
-		return f.getName().toLowerCase().endsWith(".roi");
+		return f.getName().toLowerCase().endsWith(this.suffix);
 	}
 }
