@@ -150,7 +150,7 @@ public class PatientRecord extends DicomRecord implements Comparable
 			this.birthDate = birthDateTime;
 
 			element = patientObj.lookupElement(DicomTag.tag16_64); // PatientSex
-			if (element != null)
+			if (element != null && element.formatValue(charSets) != null && element.formatValue(charSets).trim().length() > 0)
 				this.sex = PatientSex.parse(element.formatValue(charSets));
 			else
 				this.sex = null;

@@ -2329,8 +2329,8 @@ public abstract class ImageUtils
 
         localDims[dim] = subSamples;
 
-        // drop the leading dimension if it has been resampled to a single sample
-        if (nonZeroDims == 0 && subSamples == 1)
+        // drop the leading dimension if it has been resampled to a single sample (a 2-D image keeps its one row)
+        if (nonZeroDims == 0 && subSamples == 1 && imageNDim > 2)
         {
             // Example: a 10-frame 4-D image resampled to a single frame becomes 3-D.
             resampleNDim--;

@@ -30,6 +30,18 @@ class DiffeoRegisterWorkerTest
 	@Test
 	void registeringAnImageToItselfLeavesItUnchanged(@TempDir Path dir) throws Exception
 	{
+		this.registerToItself(dir, false);
+	}
+
+	/** Multi-resolution registration (-m) of an image whose sides are all under 32 voxels. */
+	@Test
+	void smallImageIsRegisteredAtMultipleResolutions(@TempDir Path dir) throws Exception
+	{
+		this.registerToItself(dir, true);
+	}
+
+	private void registerToItself(final Path dir, final boolean multiResolution) throws Exception
+	{
 		final int nCols = 16, nRows = 16, nSlices = 8;
 		final float[] blob = new float[nCols * nRows * nSlices];
 		for (int s = 0; s < nSlices; s++)
@@ -45,7 +57,7 @@ class DiffeoRegisterWorkerTest
 		final DiffeoRegisterWorker worker = new DiffeoRegisterWorker(fixed, new ReadableImage[] {moving},
 			false, null, (AffineTransform3D)null,            // no affine pre-registration
 			false, (MaskBitSet)null, (File)null,             // no intensity rescaling, no mask
-			false, 256, null,                                // full resolution, max samples, no threshold
+			multiResolution, 256, null,                      // resolution(s), max samples, no threshold
 			16, 0.5, 0.5, 0.5, 0.5, 0.001f,                  // the program's default penalties and tolerance
 			InterpolationType.LINEAR, false, null, false,    // no vector fields
 			true, null, (MonitorWorker)null,                 // write the registered image

@@ -30,8 +30,20 @@ class WarpCorrectionWorkerTest
 	@Test
 	void shiftedWeightedImageIsBroughtBackIntoLine(@TempDir Path dir) throws Exception
 	{
-		final ReadableImage b0 = this.writeBlob(dir.resolve("b0").toString(), 1000f, 0f);
-		final ReadableImage dw = this.writeBlob(dir.resolve("dw").toString(), 500f, 2f);
+		this.correct(dir, 1f);
+	}
+
+	/** A slice thickness of 0, which Analyze and NIfTI headers allow, still gives a corrected image. */
+	@Test
+	void zeroSliceThicknessIsCorrectedToo(@TempDir Path dir) throws Exception
+	{
+		this.correct(dir, 0f);
+	}
+
+	private void correct(final Path dir, final float sliceThickness) throws Exception
+	{
+		final ReadableImage b0 = this.writeBlob(dir.resolve("b0").toString(), 1000f, 0f, sliceThickness);
+		final ReadableImage dw = this.writeBlob(dir.resolve("dw").toString(), 500f, 2f, sliceThickness);
 		final String gradients = dir.resolve("grads.xml").toString();
 		try (OutputStream out = new FileOutputStream(gradients))
 		{
@@ -82,13 +94,13 @@ class WarpCorrectionWorkerTest
 		return weighted / sum;
 	}
 
-	private ReadableImage writeBlob(final String name, final float amplitude, final float rowShift) throws Exception
+	private ReadableImage writeBlob(final String name, final float amplitude, final float rowShift, final float sliceThickness) throws Exception
 	{
 		final NIFTIImage image = new NIFTIImage((short)N, (short)N, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
 		image.putPix(this.blob(amplitude, rowShift));
 		image.setPixelXSize(1f);
 		image.setPixelYSize(1f);
-		image.setPixelZSize(1f);
+		image.setPixelZSize(sliceThickness);
 		image.write(name);
 		image.close();
 		return ImageUtils.getReadableImage(name);

@@ -10,6 +10,8 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.image.SubSampleType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.UNC.UNCImage;
+import com.velsavia.multisliceimage.UNC.UNCPixFormat;
 import com.velsavia.platform.ExitStatus;
 
 import java.nio.file.Path;
@@ -44,6 +46,30 @@ class ResampleWorkerTest
 		{
 			assertEquals(2, out.getTotalNSlices());
 			assertArrayEquals(new short[] {2, 2, 2, 2, 3, 3, 3, 3}, (short[])out.getPix(true));
+		}
+	}
+
+	/** Resampling a 2-D image to 1 x 3 samples: its two rows are averaged into one row, which stays a row. */
+	@Test
+	void twoRowsResampledToOneRow(@TempDir Path dir) throws Exception
+	{
+		final UNCImage image = new UNCImage(UNCPixFormat.getInstance(PixelDataType.SHORT), 2, new int[] {2, 3});
+		image.putPix(new short[] {1, 2, 3, 5, 6, 7}, true);
+		final String inName = dir.resolve("in.unc").toString();
+		image.write(inName);
+		image.close();
+
+		final String outName = dir.resolve("out.unc").toString();
+		final ResampleWorker worker = new ResampleWorker(ImageUtils.getReadableImage(inName), outName, null,
+														 null, new int[] {1, 3}, null, null, null, false, false, false, null, null, null,
+														 InterpolationType.LINEAR, SubSampleType.BY_AVERAGING, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		try (ReadableImage out = ImageUtils.getReadableImage(outName))
+		{
+			assertEquals(1, out.getNRows());
+			assertEquals(3, out.getNCols());
+			assertArrayEquals(new short[] {3, 4, 5}, (short[])out.getPix(true));
 		}
 	}
 }

@@ -844,7 +844,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
 
          if (this.multiResolution) // we'll do the registration at multiple resolutions
          {
-            currentSamples = DiffeoRegisterWorker.multiResolutionSamples;
+            currentSamples = Math.min(DiffeoRegisterWorker.multiResolutionSamples, powerOfTwo); // at least one pass
             if (this.verbose)
             {
                System.out.println("DiffeoRegister: multi-resolution registration.");

@@ -49,7 +49,7 @@ class ImageTransformer
 	 * @param nSlices              the number of slices in the volumes.
 	 * @param pixelXSize           the column spacing, in mm.
 	 * @param pixelYSize           the row spacing, in mm.
-	 * @param pixelZSize           the slice spacing, in mm.
+	 * @param pixelZSize           the slice spacing, in mm (0 is taken as 1 mm).
 	 * @param phaseDirection       the phase-encoding direction.
 	 * @param sliceCorrectionOrder the order of the slice correction.
 	 * @param motionTransforms     the motion transform of each volume (a transform may be null), or
@@ -70,7 +70,7 @@ class ImageTransformer
 		this.nSlices = nSlices;
 		this.pixelXSize = pixelXSize;
 		this.pixelYSize = pixelYSize;
-		this.pixelZSize = pixelZSize;
+		this.pixelZSize = pixelZSize > 0.0f ? pixelZSize : 1.0f; // a header's slice spacing may be 0
 		this.phaseDirection = phaseDirection;
 		this.sliceCorrectionOrder = sliceCorrectionOrder;
 		this.motionTransforms = motionTransforms;
