@@ -73,19 +73,36 @@ class QueryRetrieveGetTest
 	void retrievesSelectedSeriesIntoStorageFolder(@TempDir final Path dataDir, @TempDir final Path dbDir,
 												 @TempDir final Path outDir) throws Exception
 	{
+		retrieveOneSeries(false, dataDir, dbDir, outDir);
+	}
+
+	/**
+	 * Stores one image on a storage server on this machine and retrieves its series through the
+	 * query/retrieve window as a user does: by C-GET, or by C-MOVE to the window's own storage
+	 * listener, saved as the internal storage node (a node the server knows).
+	 */
+	static void retrieveOneSeries(final boolean move, final Path dataDir, final Path dbDir, final Path outDir)
+			throws Exception
+	{
 		final int port = freePort();
 		final int dbPort = freePort();
 		// the programs store these settings in the preferences; the user's settings are put back
 		final Preferences queryRetrievePrefs = Preferences.userRoot().node("/com/velsavia/apps/dicom/QueryRetrieve");
 		final String savedRemoteNode = queryRetrievePrefs.get("remoteNode", null);
-		final boolean savedUseCMove = DicomSettings.isUseCMove();
+		final Preferences dicomPrefs = Preferences.userRoot().node("/com/velsavia/dicom");
+		final String savedUseCMove = dicomPrefs.get("useCMove", null);
+		final String savedUseExternal = dicomPrefs.get("useExternalStorageServer", null);
+		final String savedInternalNode = dicomPrefs.get("internalStorageServerNode", null);
 		final File savedDataDirectory = StorageServer.getDataDirectory();
 		final String savedDbName = DbManager.getDbName();
 		final File savedDbDirectory = DbManager.getDbDirectory();
 		final int savedDbPort = DbManager.getPort();
-		DicomSettings.setUseCMove(false);
+		DicomSettings.setUseCMove(move);
+		DicomSettings.setUseExternalStorageServer(false);
+		DicomSettings.setInternalStorageServerNode(new DicomNode("TEST_LISTENER", InetAddress.getLoopbackAddress(),
+																 freePort(), "TEST_MOVE_SCU"));
 		final ConvertThread server = new ConvertThread("TEST_SCP", port, 1000, dataDir.toFile(),
-													   true, "QRGETTESTDB", dbDir.toFile(), Integer.valueOf(dbPort),
+													   true, "QRTESTDB", dbDir.toFile(), Integer.valueOf(dbPort),
 													   (RetrieveImageHandler) null, (JTextArea) null, false);
 		server.start();
 		try
@@ -120,7 +137,7 @@ class QueryRetrieveGetTest
 				press(frame[0].tree, 1, 1);
 				frame[0].retrieveButton.doClick();
 			});
-			assertEquals(ExitStatus.NORMAL, frame[0].singleRetrieveTask.get(30, TimeUnit.SECONDS));
+			assertEquals(ExitStatus.NORMAL, (move ? frame[0].retrieveTask : frame[0].singleRetrieveTask).get(30, TimeUnit.SECONDS));
 			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
 
 			final List<Path> files;
@@ -133,13 +150,19 @@ class QueryRetrieveGetTest
 		}
 		finally
 		{
+			CMoveWorker.stopStorageServer();
 			server.stopRequested = true;
 			server.join(10000);
 			if (savedRemoteNode != null)
 				queryRetrievePrefs.put("remoteNode", savedRemoteNode);
 			else
 				queryRetrievePrefs.remove("remoteNode");
-			DicomSettings.setUseCMove(savedUseCMove);
+			for (final String[] saved : new String[][] {{"useCMove", savedUseCMove},
+					{"useExternalStorageServer", savedUseExternal}, {"internalStorageServerNode", savedInternalNode}})
+				if (saved[1] != null)
+					dicomPrefs.put(saved[0], saved[1]);
+				else
+					dicomPrefs.remove(saved[0]);
 			StorageServer.setDataDirectory(savedDataDirectory);
 			DbManager.setDbName(savedDbName);
 			DbManager.setDbDirectory(savedDbDirectory);
