@@ -15,7 +15,6 @@ import com.velsavia.multisliceimage.roi.ROIState;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -52,17 +51,9 @@ class CardiacAnalysisFrameTest
 		image.close();
 
 		assertTimeoutPreemptively(Duration.ofSeconds(50), () -> {
-			SwingUtilities.invokeAndWait(() ->
-				Jim.mainFrame = new MasterMainDisplayFrame(null, false, null, new LinkedList<String>(),
-														   new LinkedList<String>(), false, new LinkedList<String>()));
-			final MasterMainDisplayFrame viewer = Jim.mainFrame;
+			final MasterMainDisplayFrame viewer = ViewerFrames.open(imageName);
 			try
 			{
-				viewer.loadFromPath(imageName, true, true, null);
-				viewer.setVisible(true);
-				while (viewer.isLoadInProgress())
-					Thread.sleep(20);
-
 				// the contour drawn on the first frame, in mm from the image centre
 				final EllipticalROI drawn = new EllipticalROI(0.0, 0.0, radius[0], radius[0], 0.0, ROIState.NORMAL);
 				drawn.setSlice(0);

@@ -38,16 +38,9 @@ class FastSaveTest
 		image.close();
 
 		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
-			SwingUtilities.invokeAndWait(() ->
-				Jim.mainFrame = new MasterMainDisplayFrame(null, false, null, new LinkedList<String>(),
-														   new LinkedList<String>(), false, new LinkedList<String>()));
-			final MasterMainDisplayFrame frame = Jim.mainFrame;
+			final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
 			try
 			{
-				frame.loadFromPath(fileName, true, true, null);
-				frame.setVisible(true);
-				while (frame.isLoadInProgress())
-					Thread.sleep(20);
 				// a fast-save set of one file, and its item "Save As copy (NIFTI-1)" in the File menu
 				SwingUtilities.invokeAndWait(() -> {
 					final List<FastSaveFileSet.FastSaveFile> files = new LinkedList<>();

@@ -9,7 +9,6 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.LinkedList;
 
 import javax.swing.SwingUtilities;
 
@@ -37,16 +36,9 @@ class MPRFrameTest
 		image.close();
 
 		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
-			SwingUtilities.invokeAndWait(() ->
-				Jim.mainFrame = new MasterMainDisplayFrame(null, false, null, new LinkedList<String>(),
-														   new LinkedList<String>(), false, new LinkedList<String>()));
-			final MasterMainDisplayFrame frame = Jim.mainFrame;
+			final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
 			try
 			{
-				frame.loadFromPath(fileName, true, true, null);
-				frame.setVisible(true);
-				while (frame.isLoadInProgress())
-					Thread.sleep(20);
 				final ViewableImage original = frame.getViewableImage();
 				SwingUtilities.invokeAndWait(frame::showMpr);
 				// the result is shown in place of the image

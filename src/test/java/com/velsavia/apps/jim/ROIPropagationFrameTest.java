@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -68,18 +67,10 @@ class ROIPropagationFrameTest
 		}
 
 		assertTimeoutPreemptively(Duration.ofSeconds(50), () -> {
-			SwingUtilities.invokeAndWait(() ->
-				Jim.mainFrame = new MasterMainDisplayFrame(null, false, null, new LinkedList<String>(),
-														   new LinkedList<String>(), false, new LinkedList<String>()));
-			final MasterMainDisplayFrame viewer = Jim.mainFrame;
+			final MasterMainDisplayFrame viewer = ViewerFrames.open(imageName);
 			final ROIPropagationFrame[] propagation = new ROIPropagationFrame[1];
 			try
 			{
-				viewer.loadFromPath(imageName, true, true, null);
-				viewer.setVisible(true);
-				while (viewer.isLoadInProgress())
-					Thread.sleep(20);
-
 				SwingUtilities.invokeAndWait(() -> {
 					viewer.showRoiPropagation();
 					for (Window window : Window.getWindows())

@@ -18,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -117,15 +116,9 @@ class ROIToolkitDialogTest
 	/** Opens the image in the main display window, as the viewer does, and its ROI toolkit. */
 	private static MasterMainDisplayFrame openFrame(final String fileName) throws Exception
 	{
-		SwingUtilities.invokeAndWait(() ->
-			Jim.mainFrame = new MasterMainDisplayFrame(null, false, null, new LinkedList<String>(),
-													   new LinkedList<String>(), false, new LinkedList<String>()));
-		Jim.mainFrame.loadFromPath(fileName, true, true, null);
-		Jim.mainFrame.setVisible(true);
-		while (Jim.mainFrame.isLoadInProgress())
-			Thread.sleep(20);
-		SwingUtilities.invokeAndWait(() -> Jim.mainFrame.openROIToolkit(null));
-		return Jim.mainFrame;
+		final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
+		SwingUtilities.invokeAndWait(() -> frame.openROIToolkit(null));
+		return frame;
 	}
 
 	/** Waits up to 10 s for the file written by a worker to hold the given text. */

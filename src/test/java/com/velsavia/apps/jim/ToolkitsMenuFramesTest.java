@@ -11,7 +11,6 @@ import java.awt.Component;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.LinkedList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -72,17 +71,9 @@ class ToolkitsMenuFramesTest
 		image.close();
 
 		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
-			SwingUtilities.invokeAndWait(() ->
-				Jim.mainFrame = new MasterMainDisplayFrame(null, false, null, new LinkedList<String>(),
-														   new LinkedList<String>(), false, new LinkedList<String>()));
-			final MasterMainDisplayFrame frame = Jim.mainFrame;
+			final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
 			try
 			{
-				frame.loadFromPath(fileName, true, true, null);
-				frame.setVisible(true);
-				while (frame.isLoadInProgress())
-					Thread.sleep(20);
-
 				for (String[] item : ITEMS)
 				{
 					final JMenuItem menuItem = find(frame, item[0]);

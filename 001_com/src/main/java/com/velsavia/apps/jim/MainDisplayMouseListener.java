@@ -156,15 +156,7 @@ final class MainDisplayMouseListener implements MouseListener
 					break;
 			}
 		}
-		catch (ROIException ex)
-		{
-			this.frame.showStatus(ex.getMessage());
-		}
-		catch (NoSliceSelectedException ex)
-		{
-			this.frame.showStatus(ex.getMessage());
-		}
-		catch (CancelledException ex)
+		catch (ROIException | NoSliceSelectedException | CancelledException ex)
 		{
 			this.frame.showStatus(ex.getMessage());
 		}
@@ -225,11 +217,7 @@ final class MainDisplayMouseListener implements MouseListener
 				}
 			}
 		}
-		catch (CancelledException ex)
-		{
-			this.frame.showStatus(ex.getMessage());
-		}
-		catch (NoSliceSelectedException ex)
+		catch (CancelledException | NoSliceSelectedException ex)
 		{
 			this.frame.showStatus(ex.getMessage());
 		}
