@@ -8,16 +8,25 @@ import com.velsavia.dicom.DecodeOptions;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
+import jj2000.j2k.encoder.Encoder;
+import jj2000.j2k.util.ParameterList;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Decodes JPEG data as DICOM files of the compressed transfer syntaxes hold it: a 12-bit lossless
  * JPEG (process 14, first-order prediction, encoded by the test itself following ITU T.81 annex H)
  * must give back every sample exactly, and a DCT-coded grey image must decode as the reference
- * decoder does, to within rounding.
+ * decoder does, to within rounding, and lossless JPEG 2000 frames (encoded by JJ2000's own encoder)
+ * must give back every sample, one frame alone or two frames one after the other.
  */
 class JpegDecoderTest
 {
@@ -52,6 +61,59 @@ class JpegDecoderTest
 		for (int y = 0; y < nRows; y++)
 			for (int x = 0; x < nCols; x++)
 				assertEquals(reference.getRaster().getSample(x, y, 0), decoded[y * nCols + x] & 0xFF, 2.0);
+	}
+
+	@Test
+	void losslessJpeg2000FramesDecodeExactly(@TempDir final Path dir) throws Exception
+	{
+		final int nCols = 13, nRows = 9, n = nCols * nRows;
+		for (final int precision : new int[] {8, 12})
+		{
+			final int[] pixels = IntStream.range(0, 2 * n).map(i -> i * 997 % (1 << precision)).toArray();
+			final byte[] first = encodeJpeg2000(dir, Arrays.copyOf(pixels, n), nCols, nRows, precision);
+			final byte[] second = encodeJpeg2000(dir, Arrays.copyOfRange(pixels, n, 2 * n), nCols, nRows, precision);
+			// two frames as DICOM holds them, each in a fragment of even length
+			final byte[] both = Arrays.copyOf(first, first.length + first.length % 2 + second.length);
+			System.arraycopy(second, 0, both, both.length - second.length, second.length);
+
+			assertArrayEquals(Arrays.copyOf(pixels, n), samples(JpegDecoder.decode(first, 1, precision, DecodeOptions.NONE)));
+			assertArrayEquals(pixels, samples(JpegDecoder.decode(both, 2, precision, DecodeOptions.NONE)));
+		}
+	}
+
+	/** Encodes one grey frame losslessly to a JPEG 2000 codestream with JJ2000's encoder, from a PGX file. */
+	private static byte[] encodeJpeg2000(final Path dir, final int[] pixels, final int nCols, final int nRows,
+										 final int precision) throws Exception
+	{
+		final ByteArrayOutputStream pgx = new ByteArrayOutputStream();
+		pgx.write(("PG ML + " + precision + " " + nCols + " " + nRows + "\n").getBytes());
+		for (int v : pixels)
+		{
+			if (precision > 8)
+				pgx.write(v >> 8);
+			pgx.write(v);
+		}
+		Files.write(dir.resolve("frame.pgx"), pgx.toByteArray());
+		final ParameterList defaults = new ParameterList();
+		for (String[] p : Encoder.getAllParameters())
+			if (p[3] != null)
+				defaults.put(p[0], p[3]);
+		final ParameterList parameters = new ParameterList(defaults);
+		parameters.put("i", dir.resolve("frame.pgx").toString());
+		parameters.put("o", dir.resolve("frame.j2k").toString());
+		parameters.put("lossless", "on");
+		parameters.put("file_format", "off");
+		parameters.put("verbose", "off");
+		final Encoder encoder = new Encoder(parameters);
+		encoder.run();
+		assertEquals(0, encoder.getExitCode());
+		return Files.readAllBytes(dir.resolve("frame.j2k"));
+	}
+
+	private static int[] samples(final Object decoded)
+	{
+		return decoded instanceof byte[] bytes ? IntStream.range(0, bytes.length).map(i -> bytes[i] & 0xFF).toArray()
+				: IntStream.range(0, ((short[])decoded).length).map(i -> ((short[])decoded)[i]).toArray();
 	}
 
 	private ByteArrayOutputStream out;

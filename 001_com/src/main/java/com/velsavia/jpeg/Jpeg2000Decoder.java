@@ -49,8 +49,12 @@ class Jpeg2000Decoder {
                 ISRandomAccessIO in = new ISRandomAccessIO(stream);
                 // now decode the encoded data
                 Object jpeg2000Data = decodeCodestream(in);
-                // Advances offset past the codestream just decoded.
+                // Advances offset to the end-of-codestream marker of the codestream just decoded:
+                // the reader stops after the last code-block it read, which may lie before that
+                // marker, and coded data never holds 0xFF followed by a byte above 0x8F.
                 offset += in.getPos();
+                while (offset + 1 < data.length && (data[offset] != (byte)0xFF || data[offset + 1] != (byte)0xD9))
+                    offset++;
                 try {
                     // The marker after each codestream is read and skipped, and an odd offset
                     // moves to the next even one. A ParseException here ends decoding.
