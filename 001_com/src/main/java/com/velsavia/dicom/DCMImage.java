@@ -2008,8 +2008,10 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		}
 		try
 		{
+			// A null echo time is stored as an element with no value, as setString stores it.
 			this.setPerFrameElement(DicomTag.tag_24_37140,
-									new DicomElement(DicomTag.tag24_129, Float.toString(te * 1000.0f), this.charsets),
+									te != null ? new DicomElement(DicomTag.tag24_129, Float.toString(te * 1000.0f), this.charsets)
+											   : new DicomElement(DicomTag.tag24_129),
 									echoNumb);
 		}
 		catch (DCMValueException | DCMDecodeException e)

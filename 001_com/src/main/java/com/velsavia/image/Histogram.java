@@ -301,7 +301,10 @@ public class Histogram {
    */
   public void addValues(Object data, int offset, int len, PixelDataType type, ComplexMode mode)
           throws InvalidImageException {
-    double histoMax = getHistoMax();
+    // Every value up to the top edge of the last bin is counted: integer values up to the largest
+    // one that a bin holds, floating-point values strictly below that edge.
+    double histoMax = getMaxBinnableValue(type);
+    double histoTop = this.histoMin + ((double) this.count.length * this.binWidth);
     // Integer paths index from floor(histoMin). The RGB paths compare values with histoMin itself
     // but index from binStart.
     int binStart = (int) Math.floor(histoMin); // the internal starting (int) value of the bins
@@ -490,9 +493,9 @@ public class Histogram {
           if (Float.isInfinite(value)) {
             continue;
           } // if
-          // NaN and infinite values were skipped above. Only values in [histoMin, histoMax) are
+          // NaN and infinite values were skipped above. Only values in [histoMin, histoTop) are
           // counted, and floor puts each one in the bin whose left edge is at or below it.
-          if (value >= histoMin && value < histoMax)
+          if (value >= histoMin && value < histoTop)
             count[(int) Math.floor((value - histoMin) / binWidth)]++;
         } // for
         break;
@@ -506,7 +509,7 @@ public class Histogram {
           if (Double.isInfinite(value)) {
             continue;
           } // if
-          if (value >= histoMin && value < histoMax)
+          if (value >= histoMin && value < histoTop)
             count[(int) Math.floor((value - histoMin) / binWidth)]++;
         } // for
         break;
@@ -559,7 +562,7 @@ public class Histogram {
           if (Float.isInfinite(pixelValue)) {
             continue;
           } // if calculated infinite
-          if (pixelValue >= histoMin && pixelValue < histoMax)
+          if (pixelValue >= histoMin && pixelValue < histoTop)
             this.count[(int) Math.floor((pixelValue - histoMin) / binWidth)]++;
         } // for
         break;
@@ -609,7 +612,7 @@ public class Histogram {
           if (Double.isInfinite(pixelValue)) {
             continue;
           } // if calculated infinite
-          if (pixelValue >= histoMin && pixelValue < histoMax)
+          if (pixelValue >= histoMin && pixelValue < histoTop)
             this.count[(int) Math.floor((pixelValue - histoMin) / binWidth)]++;
         } // for
         break;
@@ -732,10 +735,10 @@ public class Histogram {
           // figure out the number of bins
           int nBins = (int) Math.ceil((max - binMin) / binWidth);
 
-          // The extra bin lifts getHistoMax (left edge of the last bin) up to at least max,
-          // because floating values are only counted when below getHistoMax. Example: min 0.1, max
+          // The extra bin keeps max below the top edge of the last bin when max lies on a bin
+          // edge, because floating values are only counted below that edge. Example: min 0.1, max
           // 651.5 gives a range of 651.4, rounded up to 1000, so width 1; binMin 0, ceil(651.5) =
-          // 652, and 653 bins, so getHistoMax is 652.
+          // 652, and 653 bins, so getHistoMax is 652 and the top edge 653.
           binSpec = new BinSpec(binMin, nBins + 1, binWidth);
         } // else min and max are OK
       } // else if floating point type
@@ -815,8 +818,9 @@ public class Histogram {
             throw new InvalidImageException("cannot calculate histogram bin size for min/max that is NaN (not a number");
           else
             binSpec = new BinSpec(min, nBins,
-                    (max - min + (double) Float.MIN_VALUE) / (double) nBins);
-          // add in a Float.MIN_VALUE so that max falls below the top edge of the last bin
+                    (max - min + 4.0 * Math.ulp(Math.max(Math.abs(min), Math.abs(max)))) / (double) nBins);
+          // add in a few units in the last place of the larger of |min| and |max| (more than the
+          // rounding of min + nBins * binWidth) so that max falls below the top edge of the last bin
           break;
         default:
           long binMin = (long) Math.floor(min);
@@ -1080,9 +1084,7 @@ public class Histogram {
    */
   public double getHistoMax() {
     // This is the left edge of the last bin, not its top edge. For example, histoMin 0, bin width
-    // 2 and 6 bins give 10, although that bin covers 10 up to 12. Integer paths in addValues
-    // accept values up to and including this value. Floating-point and complex paths only accept
-    // values strictly below it, so nothing is ever counted in their last bin.
+    // 2 and 6 bins give 10, although that bin covers 10 up to 12.
     return this.histoMin + ((this.count.length - 1) * this.binWidth);
   } // getHistoMax()
 

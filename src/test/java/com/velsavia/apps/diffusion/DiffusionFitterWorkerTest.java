@@ -85,4 +85,49 @@ class DiffusionFitterWorkerTest
 			}
 		}
 	}
+
+	/** The axi-symmetric fit of an axially symmetric tensor writes the FA and RA of the linear fit. */
+	@Test
+	void axiSymmetricFitGivesTheFaAndRaOfTheLinearFit(@TempDir Path dir) throws Exception
+	{
+		// A tensor with eigenvalues 1.7, 0.3 and 0.3 (x 1e-3 mm^2/s) along x, y and z.
+		final float bValue = 1000f;
+		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
+		final float[][] gradients = {
+			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
+			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
+		};
+		for (int g = 0; g < gradients.length; g++)
+		{
+			final float[] v = gradients[g];
+			final double adc = 1.7e-3 * v[0] * v[0] + 0.3e-3 * (v[1] * v[1] + v[2] * v[2]);
+			final float[] pixels = new float[4];
+			Arrays.fill(pixels, (float)(1000.0 * Math.exp(-bValue * adc)));
+			final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+			image.putPix(pixels);
+			image.write(dir.resolve("dwi" + g).toString());
+			image.close();
+		}
+		final DiffusionFitType[] fitTypes = {DiffusionFitType.LINEAR, DiffusionFitType.AXI_SYMMETRIC};
+		final float[][] faAndRa = new float[2][];
+		for (int f = 0; f < fitTypes.length; f++)
+		{
+			final DiffusionFitType fitType = fitTypes[f];
+			final ReadableImage[] images = new ReadableImage[gradients.length];
+			for (int g = 0; g < gradients.length; g++)
+				images[g] = ImageUtils.getReadableImage(dir.resolve("dwi" + g).toString());
+			assertEquals(ExitStatus.NORMAL, new DiffusionFitterWorker(images, fitType.name(), gradients.length, false,
+				new GradientSpec(gradients, null, bValue), false, false, false, false, fitType, (Double)null, false,
+				(Float)null, null, null, null, null, null, null, false).doInBackground());
+			try (ReadableImage fa = ImageUtils.getReadableImage(ImageName.addSuffix(dir.resolve(fitType.name()).toString(), "FA"));
+				 ReadableImage ra = ImageUtils.getReadableImage(ImageName.addSuffix(dir.resolve(fitType.name()).toString(), "RA")))
+			{
+				faAndRa[f] = new float[] {((float[])fa.getPix())[0], ((float[])ra.getPix())[0]};
+			}
+		}
+		// FA and RA of the linear fit are 0.799 and 1.491; the axi-symmetric fit must give the same.
+		assertEquals(0.799f, faAndRa[0][0], 0.005f);
+		assertEquals(faAndRa[0][0], faAndRa[1][0], 0.005f);
+		assertEquals(faAndRa[0][1], faAndRa[1][1], 0.005f);
+	}
 }

@@ -2,6 +2,7 @@ package com.velsavia.apps.msiconvert;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.image.ImageUtils;
@@ -18,8 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Converts a directory of images to DICOM, as the MSIConverter program does (it needs no licence,
- * so its main is the job): each image is saved under the root in the same folder tree, without the extension, with its
- * pixels kept and the patient name set.
+ * so its main is the job): each image, of one slice or of several, is saved under the root in the same folder tree,
+ * without the extension, with its pixels kept and the patient name set.
  */
 class MSIConverterTest
 {
@@ -35,6 +36,11 @@ class MSIConverterTest
 		image.putPix(new short[] {1, 2, 3, 4, 5, 6});
 		image.write(new File(in, "scan").getPath());
 		image.close();
+		// an image of two slices, which has no echo time
+		final NIFTIImage volume = new NIFTIImage((short)3, (short)2, (short)2, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		volume.putPix(new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+		volume.write(new File(in, "volume").getPath());
+		volume.close();
 
 		final File root = dir.resolve("root").toFile();
 		root.mkdir();
@@ -48,6 +54,13 @@ class MSIConverterTest
 			// the same pixels in the same orientation, as the image's slices present them
 			assertEquals(source.getImageOrientationPatient()[0], converted.getImageOrientationPatient()[0]);
 			assertArrayEquals((short[])source.getSlice(0), (short[])converted.getSlice(0));
+		}
+		try (ReadableImage source = ImageUtils.getReadableImage(new File(in, "volume.nii").getPath());
+			 ReadableImage converted = ImageUtils.getReadableImage(new File(root, "in/volume").getPath()))
+		{
+			assertEquals(2, converted.getNSlices());
+			assertNull(converted.getScanTE(1));
+			assertArrayEquals((short[])source.getSlice(1), (short[])converted.getSlice(1));
 		}
 	}
 }

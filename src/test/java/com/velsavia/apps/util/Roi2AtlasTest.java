@@ -52,6 +52,36 @@ class Roi2AtlasTest
 		}
 	}
 
+	/** With -f, the hole in the middle of a ring of four ROIs takes a label of the ring. */
+	@Test
+	void fillHolesLabelsTheHoleInARing(@TempDir Path dir) throws Exception
+	{
+		final String imageName = MainRunner.writeImage(dir, "ring", 3, 3, 1, new short[9]);
+		// the rows above and below and the pixels left and right of the middle pixel
+		final RectangularROI[] ring = {new RectangularROI(-1.5, -1.5, 3.0, 1.0), new RectangularROI(-1.5, 0.5, 3.0, 1.0),
+									   new RectangularROI(-1.5, -0.5, 1.0, 1.0), new RectangularROI(0.5, -0.5, 1.0, 1.0)};
+		for (int r = 0; r < ring.length; r++)
+		{
+			ring[r].setAnnotation("part" + r);
+			ring[r].setSlice(0);
+		}
+		final File roiFile = dir.resolve("ring.roi").toFile();
+		try (Writer writer = new FileWriter(roiFile))
+		{
+			ROI.write(List.of(ring), writer, imageName, null, 3, 3, 1.0f, 1.0f, null, null);
+		}
+
+		MainRunner.run(dir, Roi2Atlas.class, ExitStatus.NORMAL.getStatus(), "-f", imageName, roiFile.toString());
+		try (ReadableImage atlas = ImageUtils.getReadableImage(dir.resolve("ring_atlas").toString()))
+		{
+			// the ring keeps its labels; the hole takes one of them (the ROIs are equally near)
+			final short[] labels = (short[])atlas.getPix(true);
+			assertTrue(labels[4] >= 1 && labels[4] <= 4, "hole label " + labels[4]);
+			labels[4] = 0;
+			assertArrayEquals(new short[] {1, 1, 1, 3, 0, 4, 2, 2, 2}, labels);
+		}
+	}
+
 	/** A ROI file that cannot be read ends the program with its ROI error status and a message. */
 	@Test
 	void aMissingRoiFileGivesTheRoiErrorStatus(@TempDir Path dir) throws Exception

@@ -243,12 +243,12 @@ class DiffusionTensor extends DiffusionMetrics
 
 
 	/**
-	 * Returns the relative anisotropy.
+	 * Returns the fractional anisotropy of the axially symmetric tensor.
 	 *
-	 * @return the relative anisotropy.
+	 * @return the fractional anisotropy.
 	 */
 	@Override
-	float getRelativeDeviation()
+	float getFractionalAnisotropy()
 	{
 		// Guards 0/0. For example, magnitude 0.003 and second 0.001 give sqrt(4e-6 / 1.1e-5),
 		// which is about 0.603.
@@ -259,16 +259,16 @@ class DiffusionTensor extends DiffusionMetrics
 				(this.magnitude - this.secondEigenvalue) /
 				(this.magnitude * this.magnitude +
 					2.0f * this.secondEigenvalue * this.secondEigenvalue));
-	} // getRelativeDeviation() method()
+	} // getFractionalAnisotropy() method()
 
 
 	/**
-	 * Returns the "coefficient of variation".
+	 * Returns the "coefficient of variation" (the relative deviation of the eigenvalues).
 	 *
 	 * @return the coefficient of variation.
 	 */
 	@Override
-	float getFractionalAnisotropy()
+	float getRelativeDeviation()
 	{
 		if ((this.magnitude == 0.0) && (this.secondEigenvalue == 0.0f))
 			return 0.0f;
@@ -287,7 +287,7 @@ class DiffusionTensor extends DiffusionMetrics
 		else
 			return 0.0f;
 
-	} // getFractionalAnisotropy() method
+	} // getRelativeDeviation() method
 
 
 	/**

@@ -603,7 +603,10 @@ public class RawConverter
                 {
                     this.sliceThickness = Float.parseFloat(line.getOptionValue(RawConverter.THICKNESS_OPTION.getOpt()));
                     if (this.sliceThickness < 0.0f)
+                    {
                         System.err.println(PROGRAM_NAME + ": invalid slice thickness (" + this.sliceThickness + "): must be non-negative.");
+                        System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+                    }
                 }
                 catch (NumberFormatException ex)
                 {

@@ -2063,8 +2063,8 @@ public abstract class ROI
         ROIStats stats = ROI.getStats(shape, data, type, width, height, slice, pixelWidth, pixelHeight,
                 action, maskMode, maskValue, statsOut, verbose, complexMode);
         // A RegularROI's area is replaced by its getSquareArea value, while the other statistics
-        // still come from the pixel sums.
-        if (this instanceof RegularROI)
+        // still come from the pixel sums. An empty shape has no statistics, and gives null.
+        if (this instanceof RegularROI && stats != null)
             stats = new ROIStats(stats, ((RegularROI) this).getSquareArea());
         return stats;
     } // getStats()
