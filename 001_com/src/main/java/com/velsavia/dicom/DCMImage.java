@@ -203,7 +203,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		this.rescaleIntercept = 0.0f;
 		this.setDimensions(nCols, nRows, nSlices, nFrames, pixelDataType);
 		if (!(image instanceof DCMObject))
-			this.copyHeader(image, false, (Component)null);
+			this.copyHeader(image, (Modality)null, (Laterality)null, false, (Component)null);
 		this.newInstanceIdentity(image instanceof DCMObject);
 	}
 
@@ -222,7 +222,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 					final byte[] xmlHeader)
 			throws InvalidArgumentException
 	{
-		this(DCMImage.checkImage(image), interactive, parent);
+		this(DCMImage.checkImage(image), interactive, parent, (Modality)null, (Laterality)null);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 					final byte[] studyUid)
 			throws InvalidImageException, IOException
 	{
-		this(DCMImage.checkImage(image), interactive, parent);
+		this(DCMImage.checkImage(image), interactive, parent, modality, laterality);
 		if (modality != null)
 			this.setModality(modality);
 		if (bodyPart != null)
@@ -291,11 +291,13 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 
 	/**
 	 * Makes a DICOM image from any image: the dimensions, pixels and header information are
-	 * copied.
+	 * copied; a modality or laterality that is given is used in place of the image's.
 	 */
 	private DCMImage(final ReadableImage image,
 					 final boolean interactive,
-					 final Component parent)
+					 final Component parent,
+					 final Modality modality,
+					 final Laterality laterality)
 	{
 		this(image instanceof DCMObject ? (DCMObject)image : new DCMObject());
 		final boolean fromDicom = image instanceof DCMObject;
@@ -303,7 +305,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		{
 			this.setDimensions(image.getNCols(), image.getNRows(), image.getNSlices(), image.getNFrames(),
 							   image.getPresentationPixelDataType());
-			this.copyHeader(image, interactive, parent);
+			this.copyHeader(image, modality, laterality, interactive, parent);
 			this.newInstanceIdentity(false);
 		}
 		else
@@ -360,7 +362,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	{
 		final DCMImage image = new DCMImage();
 		image.setDimensions(nCols, nRows, nSlices, nFrames, pixelDataType);
-		image.copyHeader((ReadableImage)null, parent != null, parent);
+		image.copyHeader((ReadableImage)null, modality, laterality, parent != null, parent);
 		image.newInstanceIdentity(false);
 		image.setModality(modality != null ? modality : Modality.loadPreferred());
 		if (bodyPart != null)
@@ -1181,9 +1183,11 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	}
 
 	/**
-	 * Copies the patient, study and scan information of another image into this one.
+	 * Copies the patient, study and scan information of another image into this one; the user is
+	 * asked only for a modality or laterality that is neither given nor known from the image.
 	 */
-	private void copyHeader(final ReadableImage image, final boolean interactive, final Component parent)
+	private void copyHeader(final ReadableImage image, final Modality givenModality, final Laterality givenLaterality,
+							final boolean interactive, final Component parent)
 	{
 		try
 		{
@@ -1231,11 +1235,11 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 				if (orientation != null && position != null)
 					this.setImageOrientationPositionPatient(orientation, position, false);
 			}
-			Modality modality = image != null ? image.getModality() : null;
+			Modality modality = givenModality != null ? givenModality : image != null ? image.getModality() : null;
 			if (modality == null)
 				modality = interactive && Modality.isAlwaysAsk() ? Modality.ask(parent) : Modality.loadPreferred();
 			this.setModality(modality);
-			Laterality laterality = image != null ? image.getLaterality() : null;
+			Laterality laterality = givenLaterality != null ? givenLaterality : image != null ? image.getLaterality() : null;
 			if (laterality == null && interactive && Laterality.isAlwaysAsk())
 				laterality = Laterality.ask(parent);
 			if (laterality != null)
@@ -2431,56 +2435,40 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	}
 
 	@Override
-	public void anonymise(final String anonymousPatientName,
-						  final String anonymousPatientID,
-						  final Date anonymousPatientDoB,
-						  final boolean replacePatientDoB,
-						  final String anonInstitution,
-						  final String studyDescription,
-						  final String seriesDescription,
-						  final boolean removeStudyDates,
-						  final String anonInstanceCreator,
-						  final String anonManufacturer,
-						  final String comments,
-						  final String deviceSerialNumber,
-						  final String refPhysician,
+	public void anonymise(final String name,
+						  final String id,
+						  final Date dateOfBirth,
+						  final boolean keepYear,
+						  final String patientAddress,
+						  final String patientTelephone,
 						  final String accessionNo,
-						  final String otherReplacement,
+						  final boolean keepAccessionNo,
+						  final String reportingPhysician,
+						  final String reportingPhysicianAddress,
+						  final String institutionName,
+						  final String institutionAddress,
+						  final String departmentName,
+						  final String stationName,
+						  final String telephone,
 						  final boolean removePrivate)
 			throws IOException
 	{
-		this.anonymise(anonymousPatientName,
-					   anonymousPatientID,
-					   anonymousPatientDoB,
-					   !replacePatientDoB,
-					   otherReplacement,
-					   otherReplacement,
+		this.anonymise(name,
+					   id,
+					   dateOfBirth,
+					   keepYear,
+					   patientAddress,
+					   patientTelephone,
 					   accessionNo,
-					   accessionNo == null,
-					   refPhysician,
-					   otherReplacement,
-					   anonInstitution,
-					   otherReplacement,
-					   otherReplacement,
-					   otherReplacement,
-					   otherReplacement,
+					   keepAccessionNo,
+					   reportingPhysician,
+					   reportingPhysicianAddress,
+					   institutionName,
+					   institutionAddress,
+					   departmentName,
+					   stationName,
+					   telephone,
 					   removePrivate,
 					   this.charsets);
-		if (studyDescription != null)
-			this.setValue(DicomTag.tag8_4144, studyDescription);
-		if (seriesDescription != null)
-			this.setSeriesDescription(seriesDescription);
-		if (removeStudyDates)
-			for (DicomTag tag : new DicomTag[]{DicomTag.tag8_32, DicomTag.tag8_33, DicomTag.tag8_34, DicomTag.tag8_35})
-				if (this.lookupElement(tag) != null)
-					this.clearElement(tag);
-		if (anonInstanceCreator != null)
-			this.setValue(DicomTag.tag8_20, anonInstanceCreator);
-		if (anonManufacturer != null)
-			this.setValue(DicomTag.tag8_112, anonManufacturer);
-		if (comments != null)
-			this.setValue(DicomTag.TAG_0020_4000, comments);
-		if (deviceSerialNumber != null)
-			this.setValue(DicomTag.tag24_4096, deviceSerialNumber);
 	}
 } // class DCMImage

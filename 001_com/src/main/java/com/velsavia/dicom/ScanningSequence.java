@@ -91,15 +91,14 @@ public enum ScanningSequence
     }
 
     /**
-     * Asks the user for the scanning sequence, on the console, or with a dialog when there is no
-     * console.
+     * Asks the user for the scanning sequence on the console, without a dialog.
      *
-     * @return the selected scanning sequence, or null if none was selected.
+     * @return the selected scanning sequence, or null if none was selected or there is no console.
      */
     public static ScanningSequence askUser()
     {
         if (System.console() == null)
-            return askUserWithDialog(null);
+            return null;
 
         System.out.print("Scanning sequence is not known; enter one of:");
         for (ScanningSequence seq : values())

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.dicom.BodyPart;
+import com.velsavia.dicom.DCMImage;
+import com.velsavia.dicom.Laterality;
+import com.velsavia.dicom.Modality;
+import com.velsavia.dicom.PatientPosition;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -54,6 +59,40 @@ class AnonymiseWorkerTest
 		{
 			assertEquals("Anonymous", anonymised.getPatientName());
 			assertArrayEquals(pixels, (short[])anonymised.getPix());
+		}
+	}
+
+	/**
+	 * A DICOM file anonymised with the values that Anonymise passes on its command line is written,
+	 * with the given patient name and ID; the other values go to their own fields, not to the
+	 * descriptions or a UID.
+	 */
+	@Test
+	void anonymisesADicomFile(@TempDir Path dir) throws Exception
+	{
+		final DCMImage image = DCMImage.newInstance(2, 2, 1, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE,
+													BodyPart.HEAD, Laterality.LEFT, "Smith^John", "ID-1",
+													PatientPosition.HFS, null, "S1", 7, null, null);
+		image.putSlice(new short[] {1, 2, 3, 4}, 0);
+		image.setSeriesDescription("T1 axial");
+		final String input = dir.resolve("a.dcm").toString();
+		image.write(input);
+
+		final File output = dir.resolve("out").toFile();
+		final AnonymiseWorker worker = new AnonymiseWorker(new String[] {input}, "Anon^Person", "ANON-42", null, true,
+														   "Anonymous address", "Anonymous ID", "Anonymous Acession No", true,
+														   "Anonymous", "Anonymous address", "Anonymous institution",
+														   "Anonymous address", "Anonymous department", "Anon Station",
+														   "000-000-000-000", null, false, output.toString(), false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+
+		final File written = new File(output, "a.dcm");
+		assertTrue(written.isFile(), "the anonymised image is written");
+		try (DCMImage anonymised = DCMImage.getInstance(written))
+		{
+			assertEquals("Anon^Person", anonymised.getPatientName());
+			assertEquals("ANON-42", anonymised.getPatientID());
+			assertEquals("T1 axial", anonymised.getSeriesDescription());
 		}
 	}
 }

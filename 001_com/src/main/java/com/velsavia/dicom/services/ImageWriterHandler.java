@@ -181,14 +181,14 @@ public class ImageWriterHandler extends ObjectHandler
       // get the modality from the abtract syntax
 
       Modality modality = Modality.OTHER; // default
-      // Only a UID for which isPrivateStorage() is true is parsed for a modality. Any other UID,
-      // and any UID that Modality.parse rejects, keeps Modality.OTHER, so the image is still
+      // Only a UID for which isPrivateStorage() is true is looked up for a modality. Any other UID,
+      // and any UID that Modality.forUid does not know, keeps Modality.OTHER, so the image is still
       // written.
       if (affectedSopClassUid.isPrivateStorage())
       {
          try
          {
-            modality = Modality.parse(affectedSopClassUid.toString());
+            modality = Modality.forUid(affectedSopClassUid);
          }
          catch (InvalidArgumentException e)
          {
