@@ -308,7 +308,7 @@ public class DynamicRegisterer {
                             0.0f, // no rotation
                             null, null, null, null, null, null, null, null, null);
                     RegisterWorker registerWorker;
-                    {
+                    try {
                         // The baseline is the fixed image and the time point is moved onto it. RMS
                         // difference is used because both come from the same series.
                         registerWorker = new RegisterWorker(baseline,
@@ -329,6 +329,8 @@ public class DynamicRegisterer {
                                 null,   // no image registration frame
                                 this.worker, // register worker to inform of progress
                                 false);  // don't be verbose
+                    } catch (InvalidArgumentException e) {
+                        throw new RegisterException(e.getMessage());
                     }
 
                     // run the registration
@@ -390,7 +392,7 @@ public class DynamicRegisterer {
                         0.0f, // no rotation
                         null, null, null, null, null, null, null, null, null);
                 RegisterWorker registerWorker;
-                {
+                try {
                     // The reference image is also registered to the baseline, but with mutual
                     // information, which does not require matching intensities between the two
                     // images.
@@ -412,6 +414,8 @@ public class DynamicRegisterer {
                             null,   // no image registration frame
                             this.worker, // register worker to inform of progress
                             false);  // don't be verbose
+                } catch (InvalidArgumentException e) {
+                    throw new RegisterException(e.getMessage());
                 }
 
                 // run the registration

@@ -7,6 +7,7 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.CancelledException;
+import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 
 import java.util.concurrent.ExecutorService;
@@ -155,9 +156,10 @@ public final class MorphologicalOperator extends AbstractKernelFilter implements
 	 * @param cla  command line arguments as set from {@link #OPTIONS}.
 	 * @param image a representative image.
 	 * @return a new instance of MorphologicalOperator.
+	 * @throws InvalidArgumentException if the kernel size on the command line is invalid.
 	 */
 	public static MorphologicalOperator newInstance(final CommandLine cla,
-																									final ReadableImage image)
+																									final ReadableImage image) throws InvalidArgumentException
 	{
 		boolean is3D = cla.hasOption(FilterSelection.THREE_D_OPTION.getOpt());
 

@@ -18,8 +18,6 @@ import java.util.prefs.Preferences;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
-import lombok.SneakyThrows;
-
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionBuilder;
@@ -170,8 +168,7 @@ public abstract class FilterSelection
      * @return the size of the kernel. If the kernel size is not found, 3 is returned.
      * @throws InvalidArgumentException if the kernel size given is invalid.
      */
-    @SneakyThrows
-    static int getKernelSize(final CommandLine clArgs)
+    static int getKernelSize(final CommandLine clArgs) throws InvalidArgumentException
     {
         // Used when -K is absent. Explicit sizes are accepted only if odd and from 1 to 99.
         int kernelSize = DEFAULT_KERNEL_SIZE;
@@ -183,9 +180,7 @@ public abstract class FilterSelection
             {
                 // Checks run in this order, so "0" or "-3" reports "at least 1", "4" reports the
                 // odd-number rule, and "101" reports too large. Non-integer text such as "3.0"
-                // raises NumberFormatException and is reported as illegal. An
-                // InvalidArgumentException thrown inside this try is not caught by the handler
-                // below and leaves the method through @SneakyThrows.
+                // raises NumberFormatException and is reported as illegal.
                 kernelSize = Integer.parseInt(clArgs.getOptionValue(KERNEL_SIZE_OPTION.getOpt()));
                 if (kernelSize < 1)
                     throw new InvalidArgumentException("kernel size must be at least 1");

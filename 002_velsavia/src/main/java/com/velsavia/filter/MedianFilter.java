@@ -6,6 +6,7 @@ import com.velsavia.platform.ExitStatus;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.GridBagConstrainer;
+import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 import com.velsavia.util.UIScaling;
 
@@ -94,7 +95,7 @@ public final class MedianFilter extends AbstractKernelFilter implements SpatialF
      *
      */
     public static MedianFilter newInstance(final CommandLine commandLine,
-					   final ReadableImage inputImage)
+					   final ReadableImage inputImage) throws InvalidArgumentException
     {
 	// With the 3-D option the kernel is a cube; otherwise it spans one slice, so each slice is
 	// filtered on its own.

@@ -14,6 +14,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +57,29 @@ class RawConverterWorkerTest
 			assertEquals(nSlices, image.getTotalNSlices());
 			// the raw slices are taken in display (radiological) orientation
 			assertArrayEquals(pixels, (short[])image.getPix(true));
+		}
+	}
+
+	/**
+	 * The window that the program opens without arguments keeps the default input type when the
+	 * saved one is unknown, instead of failing to open.
+	 */
+	@Test
+	void windowOpensWithAnUnknownSavedInputType() throws Exception
+	{
+		final Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/rawconvert");
+		final String saved = prefs.get("inputType", null);
+		prefs.put("inputType", "NoSuchType");
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> new RawConverterFrame().dispose());
+		}
+		finally
+		{
+			if (saved != null)
+				prefs.put("inputType", saved);
+			else
+				prefs.remove("inputType");
 		}
 	}
 }

@@ -52,6 +52,28 @@ class RegisterWorkerTest
 		}
 	}
 
+	/**
+	 * A registration that fails (an RMS-difference cost against a moving image of zeros, whose
+	 * intensity scale cannot be found) ends with NON_SPECIFIC_ERROR and the registration's message.
+	 */
+	@Test
+	void failedRegistrationIsReported(@TempDir Path dir) throws Exception
+	{
+		final String fixedName = dir.resolve("fixed").toString();
+		final String movingName = dir.resolve("moving").toString();
+		writeImage(fixedName, blob(11.0f));
+		writeImage(movingName, new float[N_COLS * N_ROWS * N_SLICES]);
+
+		final RegisterWorker worker = new RegisterWorker(ImageUtils.getReadableImage(fixedName),
+			new ReadableImage[]{ImageUtils.getReadableImage(movingName)},
+			new TransformParams("T"), false, false, true,
+			null, null, null, CostFunction.RMS_DIFF, null, null, null,
+			RegisterWorker.SAMPLE_INTERPOLATION, false, false, false, false,
+			null, 1.0f, false, false);
+		assertEquals(ExitStatus.NON_SPECIFIC_ERROR, worker.doInBackground(), worker.errorMessage);
+		assertTrue(worker.errorMessage.contains("all pixels are below the threshold"), worker.errorMessage);
+	}
+
 	/** A Gaussian blob of amplitude 1000 centred at x = centreX, mid-volume in y and z. */
 	private static float[] blob(final float centreX)
 	{

@@ -50,6 +50,27 @@ class TimeSeriesRegisterWorkerTest
 		assertTrue(after < 0.3 * before, "rms difference " + after + " after, " + before + " before");
 	}
 
+	/**
+	 * A time point that cannot be registered (an RMS-difference cost against an image of zeros,
+	 * whose intensity scale cannot be found) ends the run with the registration's own message.
+	 */
+	@Test
+	void failedRegistrationIsReported(@TempDir Path dir) throws Exception
+	{
+		final ReadableImage[] inputs = new ReadableImage[2];
+		for (int t = 0; t < inputs.length; t++)
+		{
+			final String name = dir.resolve("t" + t).toString();
+			writeImage(name, t == 0 ? blob(11.5f) : new float[N_COLS * N_ROWS * N_SLICES]);
+			inputs[t] = ImageUtils.getReadableImage(name);
+		}
+
+		final TimeSeriesRegisterWorker worker = new TimeSeriesRegisterWorker(inputs, new TransformParams("T"),
+			null, false, false, null, null, null, CostFunction.RMS_DIFF, null, null, null, false);
+		assertEquals(ExitStatus.INTERNAL_ERROR, worker.doInBackground());
+		assertEquals("threshold is too high - all pixels are below the threshold", worker.errorMessage);
+	}
+
 	private static float[] readPixels(final String name) throws Exception
 	{
 		try (ReadableImage image = ImageUtils.getReadableImage(name))

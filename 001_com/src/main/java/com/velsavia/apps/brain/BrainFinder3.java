@@ -395,7 +395,7 @@ public class BrainFinder3 extends BrainFinderWorker
                                             ": " + affineRegisterWorker.errorMessage);
 
             }
-            catch (ExecutionException e)
+            catch (InvalidArgumentException | ExecutionException e)
             {
                 // Argument and execution failures become RegisterException. That is reported to
                 // the caller as an invalid image.
@@ -594,7 +594,7 @@ public class BrainFinder3 extends BrainFinderWorker
                             throw new RegisterException("when diffeomorphically registering to " + templateName +
                                                     ": " + affineRegisterWorker.errorMessage);
                     }
-                    catch (ExecutionException e)
+                    catch (InvalidArgumentException | ExecutionException e)
                     {
                         throw new RegisterException("could not register: " + e.getMessage());
                     }

@@ -364,6 +364,10 @@ public class TemplateBrainFinder extends BrainFinderWorker {
         // diffeomorphic stage a roughly aligned starting point.
         this.templateImage = registerWorker.getRegisteredImage();
         registerWorker = null;  // tidy up
+      } catch (InvalidArgumentException e) {
+        // Argument and execution failures both become RegisterException; interruption and future
+        // cancellation become CancelledException.
+        throw new RegisterException("could not register: " + e.getMessage());
       } catch (ExecutionException e) {
         throw new RegisterException("could not register: " + e.getMessage());
       } catch (InterruptedException | CancellationException e) {
@@ -525,6 +529,8 @@ public class TemplateBrainFinder extends BrainFinderWorker {
           // From here on, brainMask is the affinely moved copy, not the constructor argument.
           this.brainMask = registerWorker.getRegisteredImage();
           registerWorker = null;  // tidy up
+        } catch (InvalidArgumentException e) {
+          throw new RegisterException("could not register: " + e.getMessage());
         } catch (ExecutionException e) {
           throw new RegisterException("could not register: " + e.getMessage());
         } catch (InterruptedException | CancellationException e) {

@@ -116,6 +116,7 @@ class FlairRegistration
 		// run the worker threads to register each source image to its target
 		for (int i = 0; i < nInputImages; i++)
 		{
+			try
 			{
 				workers[i] = new RegisterWorker(this.inputImages[i],
 					this.targetImages[i],
@@ -128,6 +129,12 @@ class FlairRegistration
 				// All workers are started before any is waited on, so the images register
 				// concurrently.
 				workers[i].execute();
+			}
+			catch (InvalidArgumentException e)
+			{
+				// The arguments here are fixed by this class, so a rejection is treated as an
+				// internal error rather than a user error.
+				throw new InternalError(e.getMessage(), e);
 			}
 		}
 
@@ -177,6 +184,7 @@ class FlairRegistration
 		// now the fine registrations
 		for (int i = 0; i < nInputImages; i++)
 		{
+			try
 			{
 				// The fine pass starts from the coarse result, with the same TR transform type.
 				TransformParams initialTransformParams = new TransformParams("TR",
@@ -190,6 +198,10 @@ class FlairRegistration
 					true, false, false,
 					null, 1.0f, false, null, this.monitorWorker, false);
 				workers[i].execute();
+			}
+			catch (InvalidArgumentException e)
+			{
+				throw new InternalError(e.getMessage(), e);
 			}
 		}
 

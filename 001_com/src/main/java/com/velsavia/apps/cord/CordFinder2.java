@@ -750,6 +750,11 @@ public final class CordFinder2 extends MonitorWorker {
                     e.printStackTrace();
                 }
             }
+        } catch (InvalidArgumentException e) {
+            // errorMessage is kept so that done() can show it in the frame after the worker
+            // finishes.
+            this.errorMessage = e.getMessage();
+            throw new InternalError(e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             this.errorMessage = e.getMessage();
@@ -1044,11 +1049,12 @@ public final class CordFinder2 extends MonitorWorker {
      * Write the straightened cord image.
      *
      * @param cordLength the length of the cord in mm.
+     * @throws InvalidArgumentException if the straightened cord image cannot be created.
      */
     @SneakyThrows
-    private void writeStraightenedCord(final double cordLength) {
-        // @SneakyThrows lets the checked InvalidArgumentException thrown in this method escape
-        // without a throws clause. It is handled by the catch blocks in doInBackground.
+    private void writeStraightenedCord(final double cordLength) throws InvalidArgumentException {
+        // The InvalidArgumentException thrown in this method is handled by the catch blocks in
+        // doInBackground.
         if (verbose) {
             if (this.straightenedFileName != null)
                 System.out.println(this.getProgName() + ": straightened cord will be written to " + this.straightenedFileName);
@@ -1077,8 +1083,7 @@ public final class CordFinder2 extends MonitorWorker {
         try {
             this.straightenedImage = ImageUtils.getWritableImage(this.image, imRank, imDims);
         } catch (InvalidImageException e) {
-            // Failure to create the output image is reported as InvalidArgumentException. This
-            // escapes through @SneakyThrows.
+            // Failure to create the output image is reported as InvalidArgumentException.
             throw new InvalidArgumentException("could not create a " +
                     "straightened cord image: " + e.getMessage());
         }

@@ -60,8 +60,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
 
-import lombok.SneakyThrows;
-
 import org.jogamp.vecmath.Point2d;
 import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Vector2d;
@@ -1494,8 +1492,8 @@ public class CordFinder3 extends MonitorWorker
      * @param zGradient     z-gradient interpolator.
      * @param MUA           the squared movement above which the outline is not yet converged.
      * @return true if we're not yet stable, else false.
+     * @throws InvalidArgumentException if the outline refinement becomes unstable.
      */
-    @SneakyThrows
     public static boolean iterateStage(final int nCof,
                                        final int order,
                                        final int ROIcuto,
@@ -1515,7 +1513,7 @@ public class CordFinder3 extends MonitorWorker
                                        final VolumeInterpolator yGradient,
                                        final VolumeInterpolator zGradient,
                                        final double MUA)
-        throws NotFittedException
+        throws NotFittedException, InvalidArgumentException
     {
 
         // remember the current outline points
@@ -1813,8 +1811,8 @@ public class CordFinder3 extends MonitorWorker
      * @param xRefSpline    the x reference spline; updated.
      * @param yRefSpline    the y reference spline; updated.
      * @param markerMode    if true, the outline centres are not moved.
+     * @throws InvalidArgumentException if an outline fails to converge.
      */
-    @SneakyThrows
     private static void updateOutline(final int ROIcuto,
                                       final int ROIcutoHigher,
                                       final Point2d[] outline,
@@ -1825,6 +1823,7 @@ public class CordFinder3 extends MonitorWorker
                                       final CubicSpline xRefSpline,
                                       final CubicSpline yRefSpline,
                                       final boolean markerMode)
+        throws InvalidArgumentException
     {
         // outline points relative to the centre
         final double[] xPointList = new double[NUM_SAMPLES];

@@ -1155,6 +1155,7 @@ public class CordFollowUpWorker extends MonitorWorker {
      * @throws CancelledException if the user cancels the process.
      * @throws RegisterException  if the registration failed for some reason.
      * @throws NotFittedException if a fit fails.
+     * @throws InvalidArgumentException if a registration is given invalid arguments.
      */
     private static WritableImage[] registerHalfWay(final ReadableImage[] volumes,
                                                    final WritableImage[] otherVolumes,
@@ -1167,7 +1168,8 @@ public class CordFollowUpWorker extends MonitorWorker {
                                                    final boolean verbose)
             throws CancelledException,
             RegisterException,
-            NotFittedException {
+            NotFittedException,
+            InvalidArgumentException {
 
         WritableImage[] halfWayAlignedImages = null;
         // Starting parameters are all zero or null, so the affine search begins from the

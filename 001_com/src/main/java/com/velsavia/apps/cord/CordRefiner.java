@@ -199,6 +199,11 @@ public final class CordRefiner extends CordFinder3
 			this.errorMessage = "could not write ROIs: " + ioe.getMessage();
 			return ExitStatus.ROI_ERROR;
 		}
+		catch (InvalidArgumentException iae)
+		{
+			this.errorMessage = iae.getMessage();
+			return ExitStatus.INTERNAL_ERROR;
+		}
 		catch (CancelledException ce)
 		{
 			this.errorMessage = "cancelled";

@@ -10,6 +10,7 @@ import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.util.BitSet;
+import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 
@@ -151,16 +152,23 @@ public class MaskBitSet extends BitSet
       // The mask is rebuilt as a binary image so the general image resampler can be used.
       WritableImage unresampledImage = new NIFTIImage(this.nCols, this.nRows, this.nSlices, this.nFrames, ANZPixFormat.BINARY);
       unresampledImage.putPix(this, true); // presentation pixels
-      // No monitor is passed, so the resampling cannot be cancelled.
-      final WritableImage resampledImage = ImageUtils.reSample(unresampledImage,
-              factors,
-              InterpolationType.LINEAR,
-              SubSampleType.BY_AVERAGING,
-              (MonitorWorker) null,
-              false);
-      // After linear interpolation, any non-zero resampled pixel becomes a set bit, because no
-      // threshold is passed.
-      return new MaskBitSet(resampledImage);
+      try
+      {
+         final WritableImage resampledImage = ImageUtils.reSample(unresampledImage,
+                 factors,
+                 InterpolationType.LINEAR,
+                 SubSampleType.BY_AVERAGING,
+                 (MonitorWorker) null,
+                 false);
+         // After linear interpolation, any non-zero resampled pixel becomes a set bit, because no
+         // threshold is passed.
+         return new MaskBitSet(resampledImage);
+      }
+      catch (CancelledException e)
+      {
+         // Cancellation is rethrown as an unchecked InternalError.
+         throw new InternalError("cancelled");
+      }
    }
 
    /**

@@ -489,8 +489,15 @@ public class Particle
 			// operator's own options on the same command line, and no image has been read yet.
 			if (line.hasOption(Particle.morphologicalOption.getOpt()))
 			{
+				try
 				{
 					this.morphologicalOperators.add(MorphologicalOperator.newInstance(line, (ReadableImage) null));
+				}
+				catch (InvalidArgumentException e)
+				{
+					System.err.println(Particle.appName + ": ERROR: bad morphological operation: " + e.getMessage() +
+						".");
+					System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 				}
 			}
 

@@ -40,11 +40,19 @@ enum InputDataType
 	 *
 	 * @param name the enum name.
 	 * @return the input data type.
-	 * @throws IllegalArgumentException if no type has that name.
+	 * @throws InvalidArgumentException if no type has that name.
 	 */
 	static InputDataType fromName(final String name)
+		throws InvalidArgumentException
 	{
-		return InputDataType.valueOf(name);
+		try
+		{
+			return InputDataType.valueOf(name);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new InvalidArgumentException("unknown input data type: " + name);
+		}
 	}
 
 	/**

@@ -186,10 +186,15 @@ public class RawConverterFrame extends ImageOrganiserFrame implements Preference
     // get any previously saved value
     Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/rawconvert");
     InputDataType inputDataType = RawConverterWorker.DEFAULT_PIXEL_FORMAT;
+    try
     {
       // An unrecognised stored name is reported on standard output and the default type is kept,
       // so a stale preference does not stop the frame from opening.
       inputDataType = InputDataType.fromName(prefs.get(INPUT_TYPE_KEY, RawConverterWorker.DEFAULT_PIXEL_FORMAT.name()));
+    }
+    catch (InvalidArgumentException e)
+    {
+      System.out.println(e.getMessage());
     }
 
     int buttonNum = 0;

@@ -936,7 +936,7 @@ public class Register
         // from it. A malformed -f string ends the program here, with both accepted forms printed.
         this.transformSpec = new TransformParams(degreesOfFreedom);
       }
-      catch (Exception e) // the constructor passes on its InvalidArgumentException undeclared
+      catch (InvalidArgumentException e)
       {
         System.err.println(Register.APP_NAME + ": ERROR: " + e.getMessage() + ".");
         System.err.println(Register.APP_NAME + ": ERROR: the transform specifier" +

@@ -333,6 +333,7 @@ public class RegisterWorker extends MonitorWorker
                           final float intensityScale,
                           final boolean invertTransform,
                           final boolean verbose)
+            throws InvalidArgumentException
     {
         // This delegates with no frame and no external progress worker, and it closes the images
         // after registration.
@@ -410,6 +411,7 @@ public class RegisterWorker extends MonitorWorker
                           final float intensityScale,
                           final boolean invertTransform,
                           final ImageRegistrationFrame frame)
+            throws InvalidArgumentException
     {
         // From a frame, the parameter cost model is always used, the images are closed afterwards,
         // and verbose output is off.
@@ -472,7 +474,6 @@ public class RegisterWorker extends MonitorWorker
      * @param closeImages        if true, then the image pairs are closed after registration.
      * @param verbose            if true, then verbose output is produced.
      */
-    @SneakyThrows
     public RegisterWorker(final ReadableImage fixedImage,
                           final ReadableImage[] movingImages,
                           final TransformParams registrationParams,
@@ -498,6 +499,7 @@ public class RegisterWorker extends MonitorWorker
                           final MonitorWorker worker,
                           final boolean closeImages,
                           final boolean verbose)
+            throws InvalidArgumentException
     {
         super(frame,
                 worker == null ? "Register" : worker.getProgName());
@@ -620,7 +622,6 @@ public class RegisterWorker extends MonitorWorker
      * @param progressWorker     a worker to check the user has clicked "Cancel" on the progress monitor
      * @param verbose            if true, then verbose output is produced.
      */
-    @SneakyThrows
     public RegisterWorker(final ReadableImage fixedImage,
                           final ReadableImage movingImage,
                           final TransformParams registrationParams,
@@ -639,6 +640,7 @@ public class RegisterWorker extends MonitorWorker
                           final ImageOrganiserFrame frame,
                           final MonitorWorker progressWorker,
                           final boolean verbose)
+            throws InvalidArgumentException
     {
         super(frame,
                 progressWorker == null ? "Register" : progressWorker.getProgName());
@@ -717,12 +719,12 @@ public class RegisterWorker extends MonitorWorker
      * @param checkExists  If true, the images will be checked against the existence of their "r" transformed names.
      * @throws InvalidArgumentException if the images are not valid.
      */
-    @SneakyThrows
     public static void checkImages(final ReadableImage fixedImage,
                                    final ReadableImage[] movingImages,
                                    final ImageOrganiserFrame frame,
                                    final boolean overwrite,
                                    final boolean checkExists)
+            throws InvalidArgumentException
     {
         final int nImages = movingImages.length;
         // An empty moving-image array is rejected, and when a frame is present the status line
@@ -749,11 +751,11 @@ public class RegisterWorker extends MonitorWorker
      *                      unless overwrite == true.
      * @throws InvalidArgumentException if the images are not of an appropriate type or are incompatible.
      */
-    @SneakyThrows
     static void checkImagePair(final ReadableImage fixedImage,
                                final ReadableImage movingImage,
                                final boolean overwrite,
                                final boolean checkExisting)
+            throws InvalidArgumentException
     {
         int fixedNdim = fixedImage.getNDim();
         // Four or more dimensions are rejected first. A 1-D pair passes the two checks below and
@@ -1177,6 +1179,11 @@ public class RegisterWorker extends MonitorWorker
                     this.errorMessage = sme.getMessage();
                     return ExitStatus.NUMERICAL_ERROR;
                 }
+                catch (RegisterException re)
+                {
+                    this.errorMessage = re.getMessage();
+                    return ExitStatus.NON_SPECIFIC_ERROR;
+                }
                 finally
                 {
                     // The monitor opened for this image is closed whether the pass succeeds or
@@ -1294,6 +1301,7 @@ public class RegisterWorker extends MonitorWorker
      * @param frame     the frame to present dialogs in, or <code>null</code> if none.
      * @param verbose   if true, then verbose output is produced.
      * @return the registration transform.
+     * @throws RegisterException if the registration failed.
      */
     private AffineTransform3D registerMultiResolution(final ReadableImage fixed,
                                                       final ReadableImage moving,
@@ -1305,6 +1313,7 @@ public class RegisterWorker extends MonitorWorker
                                                       int startSize,
                                                       final ImageOrganiserFrame frame,
                                                       final boolean verbose)
+            throws RegisterException
     {
         int fixedSlices = fixed.getNSlices();
         int fixedCols = fixed.getNCols();
@@ -1584,7 +1593,6 @@ public class RegisterWorker extends MonitorWorker
      * @return the parameters, which encode the transformation.
      * @throws RegisterException  if the registration failed.
      */
-    @SneakyThrows
     static TransformParams registerAtResolution(final ReadableImage fixed,
                                                 final ReadableImage moving,
                                                 final int movingDx,
@@ -1605,6 +1613,7 @@ public class RegisterWorker extends MonitorWorker
                                                 final ImageOrganiserFrame frame,
                                                 final MonitorWorker worker,
                                                 final boolean verbose)
+            throws RegisterException
     {
         // work out the normalised intensity scaling factor
         float intensityScale = 1.0F;

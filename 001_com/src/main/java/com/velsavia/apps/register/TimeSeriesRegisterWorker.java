@@ -648,6 +648,11 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                      this.errorMessage = e.getMessage();
                      return ExitStatus.INTERNAL_ERROR;
                   }
+                  catch (RegisterException e)
+                  {
+                     this.errorMessage = e.getMessage();
+                     return ExitStatus.INTERNAL_ERROR;
+                  }
 
                } // end of try-with-resources, so dispose of UNCImage
 

@@ -161,11 +161,10 @@ public class TransformParams
    * @throws InvalidArgumentException if the specifier is not in the correct format.
    */
   public TransformParams(String spec)
+    throws InvalidArgumentException
   {
     // Every failure in parsing leaves through the catch below unwrapped: InvalidArgumentException,
     // StringIndexOutOfBoundsException from an empty spec, NullPointerException from a null spec.
-    // InvalidArgumentException is checked but not declared, so a caller cannot catch it by that
-    // type around this constructor alone and has to catch Exception or Throwable.
     try
     {
       // A leading T, R, S or A in either case selects letter mode. Every later character must also
@@ -552,7 +551,7 @@ public class TransformParams
     }
     catch (Throwable t)
     {
-      // the constructor does not declare the checked exception, so it is passed on unchecked
+      // every failure is passed on unchanged
       throw TransformParams.<RuntimeException>rethrow(t);
     }
   } // explicit constructor
@@ -571,6 +570,7 @@ public class TransformParams
    */
   public TransformParams(final String spec,
                          final AffineTransform3D transform)
+    throws InvalidArgumentException
   {
     this(spec);
 

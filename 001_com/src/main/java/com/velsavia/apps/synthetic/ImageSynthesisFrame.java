@@ -632,6 +632,10 @@ public final class ImageSynthesisFrame extends JFrame implements MessageShower
 						{
 						}
 					}
+					catch (InvalidArgumentException ex)
+					{
+						this.showError("could not co-register T1 image: " + ex.getMessage());
+					}
 					finally
 					{
 						// Cursors, the co-registering flag and the progress monitor are restored
@@ -738,6 +742,10 @@ public final class ImageSynthesisFrame extends JFrame implements MessageShower
 						catch (java.util.concurrent.CancellationException ex)
 						{
 						}
+					}
+					catch (InvalidArgumentException ex)
+					{
+						this.showError("could not co-register T2 image: " + ex.getMessage());
 					}
 					finally
 					{
