@@ -24,21 +24,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The CT intensity presets of the main display window's View menu: the preset chosen sets the
- * window of each CT image that is then opened, and of the one shown.
+ * window of each CT image that is then opened, of one slice or more, and of the one shown.
  */
 class IntensityPresetTest
 {
 	@Test
 	void theChosenPresetWindowsTheCTImages(@TempDir Path dir) throws Exception
 	{
-		final DCMImage image = DCMImage.newInstance(2, 2, 1, 1, PixelDataType.SHORT, Modality.COMPUTED_TOMOGRAPHY,
-													BodyPart.HEAD, Laterality.LEFT, "Test^Patient", "ID-1",
-													PatientPosition.HFS, null, "S1", 7, null, null);
-		image.putSlice(new short[] {-1000, 0, 50, 1000}, 0);
-		image.setPixelSpacing(new Float[] {1f, 1f, 1f});
-		final String fileName = dir.resolve("ct.dcm").toString();
-		image.write(fileName);
-		image.close();
+		final String fileName = writeCT(dir, 1);
+		final String twoSliceName = writeCT(dir, 2);   // read back as an enhanced CT
 
 		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
 			SwingUtilities.invokeAndWait(() ->
@@ -56,6 +50,10 @@ class IntensityPresetTest
 				while (frame.isLoadInProgress())
 					Thread.sleep(20);
 				assertArrayEquals(new double[] {13.0, 87.0}, frame.getViewableImage().getDisplayRange());
+				frame.loadFromPath(twoSliceName, true, true, null);
+				while (frame.isLoadInProgress())
+					Thread.sleep(20);
+				assertArrayEquals(new double[] {13.0, 87.0}, frame.getViewableImage().getDisplayRange());
 
 				SwingUtilities.invokeAndWait(((JMenuItem)presets.getMenuComponent(1))::doClick);
 				assertArrayEquals(new double[] {-600.0, 1400.0}, frame.getViewableImage().getDisplayRange());
@@ -65,6 +63,21 @@ class IntensityPresetTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	/** Writes a CT image of the given slices, each reading -1000, 0, 50 and 1000. */
+	private static String writeCT(final Path dir, final int nSlices) throws Exception
+	{
+		final DCMImage image = DCMImage.newInstance(2, 2, nSlices, 1, PixelDataType.SHORT, Modality.COMPUTED_TOMOGRAPHY,
+													BodyPart.HEAD, Laterality.LEFT, "Test^Patient", "ID-1",
+													PatientPosition.HFS, null, "S1", 7, null, null);
+		for (int slice = 0; slice < nSlices; slice++)
+			image.putSlice(new short[] {-1000, 0, 50, 1000}, slice);
+		image.setPixelSpacing(new Float[] {1f, 1f, 1f});
+		final String fileName = dir.resolve("ct" + nSlices + ".dcm").toString();
+		image.write(fileName);
+		image.close();
+		return fileName;
 	}
 
 	private static IntensityPresetsMenu presetsMenu(final MasterMainDisplayFrame frame)

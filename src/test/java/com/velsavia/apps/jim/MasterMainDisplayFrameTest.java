@@ -9,8 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.Analyze75Image;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.LinkedList;
@@ -24,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Opens an image in the main display window, as the viewer does past its licence check with the
  * options that show the image information and name a colour map: the master frame loads the image
  * file named on the command line, shows its slices in that colour map, their contrast, and the
- * image information.
+ * image information. After a click on the image, its slice keys step through the slices.
  */
 class MasterMainDisplayFrameTest
 {
@@ -38,6 +43,13 @@ class MasterMainDisplayFrameTest
 		image.putPix(new short[] {1, 2, 3, 4, 5, 6, 10, 20, 30, 40, 50, 60});
 		final String fileName = image.write(dir.resolve("image").toString());
 		image.close();
+		final Analyze75Image analyze = new Analyze75Image((short)4, (short)3, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		analyze.setPixelXSize(1f);
+		analyze.setPixelYSize(1f);
+		analyze.setPixelZSize(1f);
+		analyze.putPix(new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+		final String analyzeName = analyze.write(dir.resolve("analyze").toString());
+		analyze.close();
 
 		// a modal error dialog would stop the load; the timeout fails the test instead of hanging
 		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
@@ -64,9 +76,57 @@ class MasterMainDisplayFrameTest
 				SwingUtilities.invokeAndWait(() -> frame.setContrast(2.0, 5.0));
 				assertArrayEquals(new double[] {2.0, 5.0}, viewed.getDisplayRange());
 
-				// the image information, asked for on the command line, is shown with the image
+				// the image information, asked for on the command line, is shown with the image, also
+				// once the shown slices are refreshed, and follows the next image loaded
 				assertTrue(frame.infoViewerFrame.isVisible(), "the image information is not shown");
+				SwingUtilities.invokeAndWait(frame::refreshSliceSelection);
 				assertTrue(frame.infoViewerFrame.infoText.contains("Dimensions are  3 2 2 1"), frame.infoViewerFrame.infoText);
+				frame.loadFromPath(analyzeName, true, true, null);
+				while (frame.isLoadInProgress())
+					Thread.sleep(20);
+				SwingUtilities.invokeAndWait(frame::refreshSliceSelection);
+				assertTrue(frame.infoViewerFrame.infoText.contains("Dimensions are  4 3 1 1"), frame.infoViewerFrame.infoText);
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	@Test
+	void theSliceKeysWorkAfterAClickOnTheImage(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)3, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.setPixelXSize(1f);
+		image.setPixelYSize(1f);
+		image.setPixelZSize(1f);
+		image.putPix(new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+		final String fileName = image.write(dir.resolve("image").toString());
+		image.close();
+
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
+			try
+			{
+				// the window is placed on the screen once it reports there the place it was given
+				while (!frame.isShowing() || !frame.getLocationOnScreen().equals(frame.getLocation()))
+					Thread.sleep(100);
+				final LayoutPanel panel = frame.getScrollableDisplay().getLayoutPanel();
+				final Point at = panel.getLocationOnScreen();
+				final Robot robot = new Robot();
+				robot.mouseMove(at.x + panel.getWidth() / 2, at.y + panel.getHeight() / 2);
+				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+				while (!panel.isFocusOwner())
+					Thread.sleep(20);   // the click gives the image the focus
+
+				final Integer selected = frame.getSelectedSlice();
+				robot.keyPress(KeyEvent.VK_N);
+				robot.keyRelease(KeyEvent.VK_N);
+				robot.waitForIdle();
+				SwingUtilities.invokeAndWait(() -> { });
+				assertEquals((selected == null) ? 0 : selected + 1, frame.getSelectedSlice());
 			}
 			finally
 			{

@@ -9,17 +9,28 @@ import com.velsavia.graph.LineSeries;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.roi.EastHandle;
+import com.velsavia.multisliceimage.roi.Handle;
+import com.velsavia.multisliceimage.roi.IrregularROI;
 import com.velsavia.multisliceimage.roi.LineROI;
 import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.multisliceimage.roi.StatsType;
 
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +38,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ROI toolkit of the main display window: ROIs drawn on the image are measured, saved to an ROI
- * file and loaded back, and a selected line shows its intensity profile. ROI coordinates are in mm
+ * file and loaded back, a selected line shows its intensity profile, Edit > Flip flips the selected
+ * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
+ * of its handles reshapes it. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
  * rows reading 16..13, 12..9, 8..5 and 4..1.
  */
@@ -99,6 +112,97 @@ class ROIToolkitDialogTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	@Test
+	void flipsTheSelectedROIAboutItsOwnBox(@TempDir Path dir) throws Exception
+	{
+		final String fileName = writeImage(dir);
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = openFrame(fileName);
+			try
+			{
+				// a triangle over pixel columns 0 and 1, its right angle on the left
+				final IrregularROI triangle = new IrregularROI(new double[] {-2.0, -1.0, -2.0}, new double[] {-1.0, -1.0, 1.0},
+															   3, ROIState.NORMAL);
+				triangle.setSlice(0);
+				SwingUtilities.invokeAndWait(() -> assertTrue(frame.addROI(triangle), "the ROI was not added"));
+				SwingUtilities.invokeAndWait(frame::selectAllRois);
+				SwingUtilities.invokeAndWait(menuItem(frame.roiToolkit.getJMenuBar().getMenu(1), "Flip", "Horizontally")::doClick);
+
+				final IrregularROI flipped = (IrregularROI)frame.getROIs().get(0);
+				assertEquals(new Rectangle2D.Double(0.0, 1.0, 1.0, 2.0), flipped.getBoundingRectangle(4, 4, 1f, 1f));
+				assertEquals(-1.0, flipped.getVertices()[0].getX(), 1e-9);   // the right angle is now on the right
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	@Test
+	void aClickOnAnROIInEditModeSelectsItAndADragOfItsHandleReshapesIt(@TempDir Path dir) throws Exception
+	{
+		final String fileName = writeImage(dir);
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = openFrame(fileName);
+			try
+			{
+				assertTrue(frame.roiToolkit.isEditMode(), "the ROI toolkit does not start in edit mode");
+				final RectangularROI square = new RectangularROI(-1.0, -1.0, 2.0, 2.0);
+				square.setSlice(0);
+				SwingUtilities.invokeAndWait(() -> assertTrue(frame.addROI(square), "the ROI was not added"));
+				final ROI roi = frame.getROIs().get(0);
+				while (roi.getDisplayedBounds2D() == null)
+					Thread.sleep(20);   // until it is drawn
+
+				// a click on its left edge
+				final LayoutPanel panel = frame.getScrollableDisplay().getLayoutPanel();
+				final Point edge = new Point((int)roi.getDisplayedBounds2D().getX(), (int)roi.getDisplayedBounds2D().getCenterY());
+				mouse(panel, MouseEvent.MOUSE_PRESSED, edge, 1);
+				mouse(panel, MouseEvent.MOUSE_RELEASED, edge, 1);
+				mouse(panel, MouseEvent.MOUSE_CLICKED, edge, 1);
+				assertEquals(ROIState.EDITABLE, roi.getState());
+				while (roi.getHandles() == null)
+					Thread.sleep(20);   // until it is drawn with its handles
+
+				// its east handle dragged one pixel (of the four across the panel) to the right
+				Point east = null;
+				for (Handle handle : roi.getHandles())
+					if (handle instanceof EastHandle)
+						east = new Point(handle);
+				final Point to = new Point(east.x + panel.getWidth() / 4, east.y);
+				mouse(panel, MouseEvent.MOUSE_PRESSED, east, 1);
+				mouse(panel, MouseEvent.MOUSE_DRAGGED, to, 0);
+				mouse(panel, MouseEvent.MOUSE_RELEASED, to, 1);
+				assertEquals(3.0, frame.getROIs().get(0).getBoundingRectangle(4, 4, 1f, 1f).getWidth(), 0.05);
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	/** Gives the image panel a left-button mouse event, as a press, drag or release of the user does. */
+	private static void mouse(final LayoutPanel panel, final int id, final Point at, final int clickCount) throws Exception
+	{
+		final int modifiers = (id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED) ? InputEvent.BUTTON1_DOWN_MASK : 0;
+		final int button = (id == MouseEvent.MOUSE_DRAGGED) ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
+		SwingUtilities.invokeAndWait(() ->
+			panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), modifiers, at.x, at.y, clickCount, false, button)));
+	}
+
+	/** Finds the item of a submenu of a menu. */
+	private static JMenuItem menuItem(final JMenu menu, final String submenu, final String item)
+	{
+		for (Component c : menu.getMenuComponents())
+			if (c instanceof JMenu && ((JMenu)c).getText().equals(submenu))
+				for (Component i : ((JMenu)c).getMenuComponents())
+					if (i instanceof JMenuItem && ((JMenuItem)i).getText().equals(item))
+						return (JMenuItem)i;
+		throw new AssertionError("no " + submenu + " > " + item);
 	}
 
 	private static String writeImage(final Path dir) throws Exception

@@ -1,6 +1,7 @@
 package com.velsavia.apps.jim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -129,10 +130,12 @@ class ShownImageOutputTest
 				{
 				}
 			}
-			// the pixel volume is 2 cu mm; the mean is that of the non-zero pixels
+			// the pixel volume is 2 cu mm; the mean is that of the non-zero pixels; no slice is selected,
+			// so the title names none
 			for (String line : new String[] {"Number of non-zero pixels: 3", "Volume of non-zero pixels: 6.0 cu mm",
-											 "Mean intensity: 2.666667", "1 1 2.0", "2 2 4.0"})
+											 "Mean intensity: 2.666667", "1 1 2.0", "2 2 4.0", "Slice: none selected"})
 				assertTrue(text.contains(line), line + " is not in: " + text);
+			assertFalse(text.contains("(slice"), text);
 		});
 	}
 

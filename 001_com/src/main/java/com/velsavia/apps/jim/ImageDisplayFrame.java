@@ -1212,7 +1212,7 @@ public abstract class ImageDisplayFrame extends JFrame
 		this.scrollableDisplay.getLayoutPanel().addMouseListener(new ImageDisplayFrame$ImageZoomScrollMouseListener(this));
 		this.scrollableDisplay.getLayoutPanel().addMouseMotionListener(new ImageDisplayFrame$ImageZoomScrollMouseMotionListener(this));
 
-		// The listener is attached to the frame and every nested container, so zoom and scroll
+		// The listener is attached to the frame and every nested component, so zoom and scroll
 		// keys work wherever focus sits. Components added after construction do not receive it.
 		addKeyListenerRecursive(new ImageDisplayFrame$ZoomScrollKeyListener(this),
 								this);
@@ -1232,6 +1232,12 @@ public abstract class ImageDisplayFrame extends JFrame
 			if (child instanceof Container && !(child instanceof AbstractButton))
 			{
 				addKeyListenerRecursive(kl, (Container) child);
+			}
+			// The LayoutPanel that shows the image is a Canvas, not a container, and a click on
+			// the image gives it the focus.
+			else if (!(child instanceof Container))
+			{
+				child.addKeyListener(kl);
 			}
 		}
 	}
@@ -2929,9 +2935,10 @@ public abstract class ImageDisplayFrame extends JFrame
 				 * If an intensity preset was selected, then use it.
 				 */
 				IntensityPreset ip = this.intensityPresetsMenu.getSelectedIntensityPreset();
-				// An intensity preset applies only to CT images. It replaces the window that
-				// autoContrast has just set.
-				if (ip != null && this.viewableImage.getModality() == Modality.COMPUTED_TOMOGRAPHY)
+				// An intensity preset applies only to CT images, a multi-slice one being read as
+				// enhanced CT. It replaces the window that autoContrast has just set.
+				if (ip != null && (this.viewableImage.getModality() == Modality.COMPUTED_TOMOGRAPHY ||
+								   this.viewableImage.getModality() == Modality.ENHANCED_COMPUTED_TOMOGRAPHY))
 				{
 					this.setContrast(ip.getMin(), ip.getMax());
 				}

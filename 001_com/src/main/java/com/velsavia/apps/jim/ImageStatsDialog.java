@@ -129,9 +129,10 @@ final class ImageStatsDialog extends HistogramDialog
    */
   public ImageStatsDialog(ImageDisplayFrame displayFrame)
   {
-    // The base dialog takes the title prefix, owning frame and its number; a movie frame replaces
-    // the title just below.
-    super("Image Statistics ", displayFrame, displayFrame.getSliceNumber());
+    // The base dialog takes the title prefix, owning frame and selected slice, if any; a movie
+    // frame replaces the title just below.
+    super("Image Statistics ", displayFrame,
+          (displayFrame.getViewableImage() != null) ? displayFrame.getViewableImage().getSelectedSlice() : null);
 
     // Movie frames get their own title, with the frame's icon.
     if (displayFrame instanceof MovieFrame)

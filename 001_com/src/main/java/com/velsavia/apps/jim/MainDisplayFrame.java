@@ -3430,12 +3430,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                                                      viewableImage.getNRows(),
                                                                      viewableImage.getPixelXSize(),
                                                                      viewableImage.getPixelYSize());
-            // All selected ROIs flip about the centre of their combined bounding box,,
-            // so their layout relative to each other is kept. For example, a box spanning x 10 to 30
-            // flips about x 20.
+            // All selected ROIs flip about the centre of their combined bounding box, converted by
+            // transformPoint, so their layout relative to each other is kept. For example, a box
+            // spanning x 10 to 30 flips about x 20.
             final Point2D.Double flipCentre =
-               new Point2D.Double(boundingBox.getX() + boundingBox.getWidth() / 2.0,
-                                  boundingBox.getY() + boundingBox.getHeight() / 2.0);
+               viewableImage.transformPoint(new Point2D.Double(boundingBox.getX() + boundingBox.getWidth() / 2.0,
+                                                               boundingBox.getY() + boundingBox.getHeight() / 2.0));
 
             final List<ROI> oldROIs = new LinkedList<ROI>();
 

@@ -68,6 +68,21 @@ class MainInfoViewerFrame extends InfoViewerFrame
    } // showInfo()
 
    /**
+    * Sets the general information about the image, which the slice information then follows.
+    *
+    * @param html  the version with HTML tags.
+    * @param plain the plain text version.
+    */
+   @Override
+   void setInfoText(final String html,
+                    final String plain)
+   {
+      this.generalHtml = html;
+      this.generalPlain = plain;
+      super.setInfoText(html, plain);
+   } // setInfoText()
+
+   /**
     * Replaces the slice information shown, when the selected slice changes.
     *
     * @param sliceNumber  the (zero-based) number of the slice.
@@ -89,12 +104,12 @@ class MainInfoViewerFrame extends InfoViewerFrame
       final String plain = (this.generalPlain != null) ? this.generalPlain : "";
       if (sliceDetails == null || sliceNumber == null)
       {
-         this.setInfoText(general, plain);
+         super.setInfoText(general, plain);
          return;
       }
       // Slices are numbered from 1 for the user.
       final String heading = "Slice " + (sliceNumber.intValue() + 1);
-      this.setInfoText(general + "<hr><b>" + heading + ":</b><br>" + sliceDetails,
-                       plain + System.lineSeparator() + heading + ":" + System.lineSeparator() + sliceDetails);
+      super.setInfoText(general + "<hr><b>" + heading + ":</b><br>" + sliceDetails,
+                        plain + System.lineSeparator() + heading + ":" + System.lineSeparator() + sliceDetails);
    } // showSlice()
 } // class MainInfoViewerFrame

@@ -960,6 +960,18 @@ public class ViewableImage
     }
 
     /**
+     * Transforms a point in image pixel coordinates to the coordinates of ROIs, in mm from the
+     * image centre.
+     *
+     * @param point the point in pixels.
+     * @return the point in mm.
+     */
+    Point2D.Double transformPoint(final Point2D.Double point) {
+        return new Point2D.Double(ROI.pixPosToMm(point.getX(), this.imageWidth, this.pixelSpacingX),
+                                  ROI.pixPosToMm(point.getY(), this.imageHeight, this.pixelSpacingY));
+    }
+
+    /**
      * Throws rather than guessing when the time between frames was not available at load.
      */
     @Override
@@ -2828,7 +2840,7 @@ public class ViewableImage
     for (int sliceNumber = this.sliceIndex; sliceNumber < this.sliceIndex + this.getGroupSize() && sliceNumber < this.getTotalNSlices(); sliceNumber++) {
       try {
           /* convert p to the pixel frame of reference in the slice at sliceNumber */
-        pixelPoint = this.paneToPixelInSlice(p, sliceNumber);
+        pixelPoint = this.pointToPixel(p, sliceNumber);
       } catch (NoSliceSelectedException nsse) {
         // If the point cannot be mapped, a point far outside any image is used. No ROI is hit
         // there, but the slice is still asked to select.
@@ -3181,7 +3193,7 @@ public class ViewableImage
     try {
       // Both a point outside every slice and a failed pixel mapping give null.
       int sliceNumber = this.getSliceAt(p);
-      Point2D pointInPixelFrame = this.paneToPixelInSlice(p, sliceNumber);
+      Point2D pointInPixelFrame = this.pointToPixel(p, sliceNumber);
       return this.slices[sliceNumber].findHandle(new Point((int) pointInPixelFrame.getX(), (int) pointInPixelFrame.getY()));
     } catch (NoSliceSelectedException nsse) {
       return null;
@@ -8346,6 +8358,20 @@ public class ViewableImage
         Point2D clip = this.paneToSliceCoords(p.getX(), p.getY(), slice, true);
         return this.slicePaneToPixelOf(clip, slice);
     } // paneToPixelInSlice()
+
+    /**
+     * Converts a point on the image panel to the pane of a slice: the frame in which the ROIs of
+     * that slice are drawn, with their displayed outlines and handles.
+     *
+     * @param p     the point on the panel.
+     * @param slice the slice.
+     * @return the point in the pane of the slice.
+     * @throws NoSliceSelectedException if the slice is not shown.
+     */
+    Point2D pointToPixel(final Point2D p, final int slice)
+            throws NoSliceSelectedException {
+        return this.paneToSliceCoords(p.getX(), p.getY(), slice, true);
+    } // pointToPixel()
 
     /**
      * Converts the coordinates of a point in pane coordinates to a point in the coordinate system of the selected slice.
