@@ -21,12 +21,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Registers an image to itself as the DiffeoRegister program does past its licence check (at full
- * resolution, without the affine pre-registration and intensity rescaling): the registered image is
- * written with an "r" prefix and, with nothing to correct, matches the moving image.
+ * Registers images as the DiffeoRegister program does past its licence check (without the affine
+ * pre-registration and intensity rescaling): the registered image is written with an "r" prefix.
+ * An image registered to itself, with nothing to correct, matches the moving image; shifted images
+ * end where the fixed image is.
  */
 class DiffeoRegisterWorkerTest
 {
+	private static final int N_COLS = 16, N_ROWS = 16, N_SLICES = 8;
+
 	@Test
 	void registeringAnImageToItselfLeavesItUnchanged(@TempDir Path dir) throws Exception
 	{
@@ -40,21 +43,40 @@ class DiffeoRegisterWorkerTest
 		this.registerToItself(dir, true);
 	}
 
+	/**
+	 * Two moving images, the fixed blob shifted by 1.2 mm either way along x, registered with the
+	 * RMS difference cost: each is registered in its own right, and ten iterations bring its blob
+	 * from 1.2 columns off the fixed one to under 0.7.
+	 */
+	@Test
+	void shiftedImagesAreEachRegisteredToTheFixedImage(@TempDir Path dir) throws Exception
+	{
+		final ReadableImage fixed = this.writeImage(dir.resolve("fixed").toString(), blob(7.5));
+		final ReadableImage right = this.writeImage(dir.resolve("right").toString(), blob(8.7));
+		final ReadableImage left = this.writeImage(dir.resolve("left").toString(), blob(6.3));
+
+		this.register(fixed, new ReadableImage[] {right, left}, false, CostFunction.RMS_DIFF, 10);
+		for (String name : new String[] {"right", "left"})
+			assertEquals(7.5, centreX(this.readRegistered(dir, name)), 0.8, name + ": centre of the registered blob (column)");
+	}
+
 	private void registerToItself(final Path dir, final boolean multiResolution) throws Exception
 	{
-		final int nCols = 16, nRows = 16, nSlices = 8;
-		final float[] blob = new float[nCols * nRows * nSlices];
-		for (int s = 0; s < nSlices; s++)
-			for (int r = 0; r < nRows; r++)
-				for (int c = 0; c < nCols; c++)
-				{
-					final double d2 = (c - 7.5) * (c - 7.5) + (r - 7.5) * (r - 7.5) + 4.0 * (s - 3.5) * (s - 3.5);
-					blob[(s * nRows + r) * nCols + c] = (float)(1000.0 * Math.exp(-d2 / 20.0));
-				}
-		final ReadableImage fixed = this.writeImage(dir.resolve("fixed").toString(), nCols, nRows, nSlices, blob);
-		final ReadableImage moving = this.writeImage(dir.resolve("moving").toString(), nCols, nRows, nSlices, blob);
+		final float[] blob = blob(7.5);
+		final ReadableImage fixed = this.writeImage(dir.resolve("fixed").toString(), blob);
+		final ReadableImage moving = this.writeImage(dir.resolve("moving").toString(), blob);
 
-		final DiffeoRegisterWorker worker = new DiffeoRegisterWorker(fixed, new ReadableImage[] {moving},
+		this.register(fixed, new ReadableImage[] {moving}, multiResolution, CostFunction.DEFAULT, 5);
+		final float[] pixels = this.readRegistered(dir, "moving");
+		assertEquals(blob.length, pixels.length);
+		for (int i = 0; i < blob.length; i++)
+			assertEquals(blob[i], pixels[i], 0.01f, "pixel " + i);
+	}
+
+	private void register(final ReadableImage fixed, final ReadableImage[] moving, final boolean multiResolution,
+						  final CostFunction cost, final int maxIterations) throws Exception
+	{
+		final DiffeoRegisterWorker worker = new DiffeoRegisterWorker(fixed, moving,
 			false, null, (AffineTransform3D)null,            // no affine pre-registration
 			false, (MaskBitSet)null, (File)null,             // no intensity rescaling, no mask
 			multiResolution, 256, null,                      // resolution(s), max samples, no threshold
@@ -62,27 +84,52 @@ class DiffeoRegisterWorkerTest
 			InterpolationType.LINEAR, false, null, false,    // no vector fields
 			true, null, (MonitorWorker)null,                 // write the registered image
 			false, null, false, false, false,
-			CostFunction.DEFAULT, 5, true, false);
+			cost, maxIterations, true, false);
 		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+	}
 
+	private float[] readRegistered(final Path dir, final String moving) throws Exception
+	{
 		File output = null;
 		for (File f : dir.toFile().listFiles())
-			if (f.getName().startsWith("rmoving"))
+			if (f.getName().startsWith("r" + moving))
 				output = f;
-		assertTrue(output != null, "no registered image written");
+		assertTrue(output != null, "no registered image written for " + moving);
 		try (ReadableImage registered = ImageUtils.getReadableImage(output))
 		{
-			final float[] pixels = registered.getPresentationPixelDataType().getPixelsAsFloat(registered.getPix());
-			assertEquals(blob.length, pixels.length);
-			for (int i = 0; i < blob.length; i++)
-				assertEquals(blob[i], pixels[i], 0.01f, "pixel " + i);
+			return registered.getPresentationPixelDataType().getPixelsAsFloat(registered.getPix());
 		}
 	}
 
-	private ReadableImage writeImage(final String name, final int nCols, final int nRows, final int nSlices,
-									 final float[] pixels) throws Exception
+	/** A Gaussian blob centred on column centreX, in the middle of the rows and slices. */
+	private static float[] blob(final double centreX)
 	{
-		final NIFTIImage image = new NIFTIImage((short)nCols, (short)nRows, (short)nSlices, (short)1,
+		final float[] blob = new float[N_COLS * N_ROWS * N_SLICES];
+		for (int s = 0; s < N_SLICES; s++)
+			for (int r = 0; r < N_ROWS; r++)
+				for (int c = 0; c < N_COLS; c++)
+				{
+					final double d2 = (c - centreX) * (c - centreX) + (r - 7.5) * (r - 7.5) + 4.0 * (s - 3.5) * (s - 3.5);
+					blob[(s * N_ROWS + r) * N_COLS + c] = (float)(1000.0 * Math.exp(-d2 / 5.0));
+				}
+		return blob;
+	}
+
+	/** The intensity-weighted mean column. */
+	private static double centreX(final float[] pixels)
+	{
+		double sum = 0.0, sumX = 0.0;
+		for (int i = 0; i < pixels.length; i++)
+		{
+			sum += pixels[i];
+			sumX += pixels[i] * (i % N_COLS);
+		}
+		return sumX / sum;
+	}
+
+	private ReadableImage writeImage(final String name, final float[] pixels) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)N_COLS, (short)N_ROWS, (short)N_SLICES, (short)1,
 												ANZPixFormat.getInstance(PixelDataType.FLOAT));
 		image.putPix(pixels);
 		image.setPixelSpacing(new Float[] {1.0f, 1.0f, 2.0f});

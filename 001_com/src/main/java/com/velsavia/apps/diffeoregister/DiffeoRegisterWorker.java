@@ -120,6 +120,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
    private float fractionalTolerance;                // the fractional tolerance to terminate registration with
    private final boolean writeFields;                // write the vector fields to file?
    private WritableImage vectorFields;               // vector fields to apply
+   private final boolean fieldsSupplied;             // were vector fields supplied to apply, rather than computed?
    private final boolean applyInverse;               // if vector fields being applied, apply their inverse
    private final boolean writeRegistered;            // write the registered image to file?
    private final InterpolationType interpolationType;  // type of interpolation
@@ -381,8 +382,9 @@ public class DiffeoRegisterWorker extends MonitorWorker
 
       // vector fields to apply, if supplied:
       this.writeFields = writeFields;
-      // Supplied fields are copied into a writable image. When fields are present, registerImage
+      // Supplied fields are copied into a writable image. When fields are supplied, registerImage
       // applies them instead of registering.
+      this.fieldsSupplied = (preexistingVectorFields != null);
       if (preexistingVectorFields != null)
       {
          {
@@ -792,7 +794,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
       }
 
       Diffeomorphism[] diffeomorphisms = null;
-      if (this.vectorFields == null) // performing a full registration:
+      if (!this.fieldsSupplied) // performing a full registration:
       {
          // check for consistencies between fixed and moving images
          if (this.nCols != inputMovingImage.getNCols())

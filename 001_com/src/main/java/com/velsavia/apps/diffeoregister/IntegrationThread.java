@@ -7,10 +7,11 @@ import com.velsavia.util.MonitorWorker;
  * A thread that integrates a Diffeomorphism with Runge-Kutta steps for a contiguous range of
  * pixels.
  * <p>
- * Each pixel of the range starts at its own position and is carried along the flow for the given
- * number of steps. The intensity of the interpolated image at the end position is stored as the
- * pixel's result. If Jacobian arrays are given, the pixel's transformation matrix and its adjoint
- * are accumulated along the path.
+ * The image is carried along the flow, so each pixel of the range takes the intensity that the flow
+ * brings to it: its position is traced back against the flow for the given number of steps, and the
+ * intensity of the interpolated image at the position reached is stored as the pixel's result
+ * (points themselves go with the flow, as in {@link Diffeomorphism#integratePoint}). If Jacobian
+ * arrays are given, the pixel's transformation matrix and its adjoint are accumulated along the path.
  * </p>
  */
 class IntegrationThread extends Thread
@@ -81,9 +82,10 @@ class IntegrationThread extends Thread
 										   this.owner.refPositions[3 * p + 2]};
 			final float[][] map = (this.jacobians != null) ? this.jacobians[p] : null;
 			final float[][] adjoint = (this.inverseJacobians != null) ? this.inverseJacobians[p] : null;
+			// trace the pixel back against the flow to where its intensity comes from
 			for (int s = 0; s < this.steps; s++)
 			{
-				position = this.owner.integrateStep(position, this.stepSize, map, adjoint);
+				position = this.owner.integrateStep(position, -this.stepSize, map, adjoint);
 			}
 			// In 2-D the integration leaves z at 0; the image is sampled in the slice itself.
 			if (this.owner.nDims == 2)
