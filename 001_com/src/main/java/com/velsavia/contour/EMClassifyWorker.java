@@ -1600,7 +1600,7 @@ public class EMClassifyWorker extends MonitorWorker
      */
     private WritableImage biasCorrectedImage(final int channel,
                                              final int timePoint)
-        throws InvalidImageException
+        throws InvalidImageException, IOException
     {
         final ReadableImage image =
                 channel == 0 ?
@@ -1738,7 +1738,7 @@ public class EMClassifyWorker extends MonitorWorker
                             this.slices,
                             colourPixelDataType);
         }
-        catch (InvalidImageException e)
+        catch (IOException | InvalidImageException e)
         {
             throw new InternalError(e.getMessage(), e);
         }

@@ -204,11 +204,7 @@ public class DicomElement implements Cloneable
 				readLength += 4;
 			}
 		}
-		catch (FileMetaException e)
-		{
-			throw e;
-		}
-		catch (Exception e) // Input reports I/O errors without declaring them
+		catch (IOException e)
 		{
 			// Any I/O failure while reading the header is reported as a FileMetaException and
 			// loses the original exception type.

@@ -4451,9 +4451,9 @@ public class DicomTag
       short newEl;
       try {
          newGrp = (short) (Input.UShort(in, byteOrder) & 0xffff);
-      } catch (Exception e) { // Input reports I/O errors without declaring them
-         if (e instanceof EOFException)
-            throw (EOFException) e;
+      } catch (EOFException e) {
+         throw e;
+      } catch (IOException e) {
          throw new FileMetaException("I/O error reading DCM Tag: " + e.getMessage());
       }
       // Only an end of stream before the group bytes reaches the caller as EOFException.
@@ -4461,7 +4461,7 @@ public class DicomTag
       // FileMetaException.
       try {
          newEl = (short) (Input.UShort(in, byteOrder) & 0xffff);
-      } catch (Exception e) { // Input reports I/O errors without declaring them
+      } catch (IOException e) {
          throw new FileMetaException("I/O error reading DCM Tag: " + e.getMessage());
       }
       DicomTag newTag = DicomTag.of(newGrp, newEl);

@@ -891,7 +891,7 @@ public enum VR
             {
                 itemLength = Input.UInteger(is, transferSyntax.getByteOrder());
             }
-            catch (Exception e) // Input reports I/O errors without declaring them
+            catch (IOException e)
             {
                 throw new FileMetaException("error reading item length: " + e.getMessage());
             }

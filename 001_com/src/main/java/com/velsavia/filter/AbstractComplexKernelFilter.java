@@ -8,6 +8,8 @@ import com.velsavia.image.WritableImage;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.MonitorWorker;
 
+import java.io.IOException;
+
 /**
  * An abstract class for convenience implementations of <i>complex-valued</i> kernel-based filters
  * which may be used to filter velsavia <code>ReadableImage</code>s, or the pixel data themselves.
@@ -69,7 +71,7 @@ public abstract class AbstractComplexKernelFilter implements SpatialFilter
      * @throws InvalidImageException if the input image cannot be filtered.
      */
     public WritableImage filter( ReadableImage image )
-        throws InvalidImageException
+        throws InvalidImageException, IOException
     {
         try
         {
@@ -110,7 +112,7 @@ public abstract class AbstractComplexKernelFilter implements SpatialFilter
      * @throws CancelledException    if the user cancelled the operation using the {@link MonitorWorker}.
      */
     public WritableImage filter( ReadableImage image, MonitorWorker worker, boolean verbose )
-        throws InvalidImageException, CancelledException
+        throws InvalidImageException, CancelledException, IOException
     {
         // This delegates to the static version with this object as the filter, so the work
         // eventually returns through filterInPlace(Object, ...) and its type switch.
@@ -500,7 +502,7 @@ public abstract class AbstractComplexKernelFilter implements SpatialFilter
                                         final ReadableImage image,
                                         final MonitorWorker worker,
                                         final boolean verbose )
-        throws InvalidImageException, CancelledException
+        throws InvalidImageException, CancelledException, IOException
     {
         // Only the image returned by getWritableImage is filtered and returned. The argument image
         // is not passed to any filtering call here.

@@ -10,6 +10,8 @@ import com.velsavia.util.BitSet;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.MonitorWorker;
 
+import java.io.IOException;
+
 /**
  * Base for kernel-based spatial filters. A subclass supplies only filterInPlaceFloat and the
  * kernel sizes. Every other pixel type is converted to float, or split into channels, and routed
@@ -48,7 +50,7 @@ public abstract class AbstractKernelFilter implements SpatialFilter
    * @throws InvalidImageException if the filter failed, for example if the image is of the wrong size, or the filter cannot be applied to it.
    */
   @Override
-  public WritableImage filter(final ReadableImage image) throws InvalidImageException
+  public WritableImage filter(final ReadableImage image) throws InvalidImageException, IOException
   {
     try
     {
@@ -76,7 +78,7 @@ public abstract class AbstractKernelFilter implements SpatialFilter
   public WritableImage filter(final ReadableImage image,
                               final MonitorWorker monitor,
                               final boolean verbose)
-          throws InvalidImageException, CancelledException
+          throws InvalidImageException, CancelledException, IOException
   {
     return AbstractKernelFilter.filter(this, image, monitor, verbose);
   }
@@ -754,7 +756,7 @@ public abstract class AbstractKernelFilter implements SpatialFilter
    * @throws InvalidImageException if the filter failed, for example if the image is of the wrong size.
    * @throws CancelledException    if the SwingWorker was cancelled by the user.
    */
-  public static WritableImage filter(final SpatialFilter filter, final ReadableImage image, final MonitorWorker monitor, final boolean verbose) throws InvalidImageException, CancelledException
+  public static WritableImage filter(final SpatialFilter filter, final ReadableImage image, final MonitorWorker monitor, final boolean verbose) throws InvalidImageException, CancelledException, IOException
   {
     // Filtering is done on the writable image returned here, and that same object is returned to
     // the caller.

@@ -24,6 +24,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -345,7 +346,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
   // Implementation of SpatialFilter interface
 
   public WritableImage filter(ReadableImage image)
-    throws InvalidImageException
+    throws InvalidImageException, IOException
   {
     try
     {
@@ -360,7 +361,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
   }
 
   public WritableImage filter(ReadableImage image, MonitorWorker worker, boolean verbose)
-    throws InvalidImageException, CancelledException
+    throws InvalidImageException, CancelledException, IOException
   {
     final WritableImage result = ImageUtils.getWritableImage(image);
 

@@ -9,6 +9,7 @@ import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.swing.JPanel;
@@ -33,7 +34,7 @@ public interface SpatialFilter
 	 * @return the filtered image, leaving the input image unchanged.
 	 * @throws InvalidImageException if this is the wrong type of image for the filter.
 	 */
-	WritableImage filter(final ReadableImage image) throws InvalidImageException;
+	WritableImage filter(final ReadableImage image) throws InvalidImageException, IOException;
 
 	/**
 	 * Filters an image ReadableImage, returning a new image
@@ -46,7 +47,7 @@ public interface SpatialFilter
 	 * @throws CancelledException if the operation is cancelled by the user.
 	 */
 	WritableImage filter(final ReadableImage image, final MonitorWorker worker, final boolean calcCRLB)
-			throws InvalidImageException, CancelledException;
+			throws InvalidImageException, CancelledException, IOException;
 
 	/**
 	 * Filters a WritableImage in place.

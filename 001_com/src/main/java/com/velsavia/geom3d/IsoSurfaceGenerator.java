@@ -94,7 +94,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
      * @param selectionDialog the dialog used to select the iso-surface level, or null.
      */
     public IsoSurfaceGenerator(final ReadableImage image,
-                               final IsoSurfaceSelectionDialog selectionDialog) throws InstantiationException {
+                               final IsoSurfaceSelectionDialog selectionDialog) throws InstantiationException, InvalidImageException {
         // delegate to next constructor
         this(image, selectionDialog, new Point3i(1,1,1));
     }
@@ -110,7 +110,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
      */
     public IsoSurfaceGenerator(final ReadableImage image,
                                final IsoSurfaceSelectionDialog selectionDialog,
-                               final Point3i flip) throws InstantiationException {
+                               final Point3i flip) throws InstantiationException, InvalidImageException {
         // The superclass constructor sets the inherited fields used below (dataType, nCols, nRows,
         // nSlices and the pixel sizes), so it must run before any of them are read.
         super(image);
@@ -191,7 +191,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
                                            final CutOutType cutOutType,
                                            final Point3i flip,
                                            final CancellableThread.Flag flag)
-        throws CancelledException, IOException, UNCException, InstantiationException
+        throws CancelledException, IOException, UNCException, InstantiationException, InvalidImageException
     {
         final int nCols = image.getNCols();
           final int nRows = image.getNRows();

@@ -768,6 +768,11 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog implements Can
 			this.parentFrame.showError(e.getMessage());
 			return false;
 		}
+		catch (IOException e)
+		{
+			this.parentFrame.showError(e.getMessage());
+			return false;
+		}
 		catch (InstantiationException e)
 		{
 			this.parentFrame.showError(e.getMessage());

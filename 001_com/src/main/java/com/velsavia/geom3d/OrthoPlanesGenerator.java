@@ -6,6 +6,7 @@ import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ColourVolumeInterpolator;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.InterpolationType;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.VolumeInterpolator;
@@ -107,7 +108,7 @@ class OrthoPlanesGenerator extends ImageGeometryGenerator implements AutoCloseab
                          final boolean inverted,
                          final double minMax[],
                          final Point3f cutOut,
-                         final Point3i flip) throws InstantiationException
+                         final Point3i flip) throws InstantiationException, InvalidImageException
     {
         super(image); // will set nRows etc
         

@@ -1,6 +1,7 @@
 package com.velsavia.geom3d;
 
 import com.jogamp.opengl.GL2;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.roi.CurvedLineROI;
 import com.velsavia.multisliceimage.roi.EllipticalROI;
@@ -51,7 +52,7 @@ class ROIOutlineGenerator extends ImageGeometryGenerator implements AutoCloseabl
                       final List<ROI> rois,
                       final ROISelectionDialog roiSelectionPanel,
                       final CancellableThread.Flag flag)
-    throws CancelledException
+    throws CancelledException, InvalidImageException
   {
     super(image);
 

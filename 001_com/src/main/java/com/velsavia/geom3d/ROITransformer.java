@@ -65,7 +65,7 @@ public class ROITransformer implements AutoCloseable
                           final AffineTransform3D atx,
                           final ReadableImage transformedImage,
                           final MonitorWorker parentWorker)
-            throws InvalidImageException
+            throws InvalidImageException, IOException
     {
         // Only the geometry of the input is kept. Every slice of the FLOAT copy is overwritten
         // with the zero-filled buffer, and transformROIs later writes the ROI mask into it.

@@ -101,7 +101,14 @@ public class DoublePixArray extends PixArray {
 
 		if (ImageDebug.isOn())
 			System.err.println("ImageDebug: reading " + this.npixels + " pixels from data stream.");
-		Input.DoubleArray(dis, byteOrder, (double[])this.pixels);
+		try {
+			Input.DoubleArray(dis, byteOrder, (double[])this.pixels);
+		} catch (EOFException e) {
+			throw new IOException("unexpected end-of-file while reading double pixels");
+		} catch (IOException e) {
+			throw new IOException("I/O error reading pixels: " + e.getMessage(),
+					e);
+		}
 	}
 
 	/**

@@ -522,7 +522,7 @@ public abstract class ImageUtils
      * @param image the <code>ReadableImage</code> from which to take the image parameters.
      * @return a <code>WritableImage</code> which is a copy of the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image) throws InvalidImageException
+    public static WritableImage getWritableImage(ReadableImage image) throws InvalidImageException, IOException
     {
         return getWritableImage(image, image.getTotalNSlices());
     }
@@ -542,7 +542,7 @@ public abstract class ImageUtils
      * @return a <code>WritableImage</code> based on the supplied <code>ReadableImage</code>.
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
-    public static WritableImage getWritableImage(ReadableImage image, int nSlicePrime) throws InvalidImageException
+    public static WritableImage getWritableImage(ReadableImage image, int nSlicePrime) throws InvalidImageException, IOException
     {
         return getWritableImage(image, getWritableImageClass(image), nSlicePrime, image.getStoredPixelDataType());
     }
@@ -558,7 +558,7 @@ public abstract class ImageUtils
      * @param dimsPrime the new dimensions of the image.
      * @return a <code>WritableImage</code> based on the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image, int nDimPrime, int[] dimsPrime) throws InvalidImageException
+    public static WritableImage getWritableImage(ReadableImage image, int nDimPrime, int[] dimsPrime) throws InvalidImageException, IOException
     {
         return getWritableImage(image, getWritableImageClass(image), nDimPrime, dimsPrime, image.getStoredPixelDataType());
     }
@@ -573,7 +573,7 @@ public abstract class ImageUtils
      * @param pdt   the pixel data type.
      * @return a <code>WritableImage</code> which is a copy of the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image, PixelDataType pdt) throws InvalidImageException
+    public static WritableImage getWritableImage(ReadableImage image, PixelDataType pdt) throws InvalidImageException, IOException
     {
         return getWritableImage(image, getWritableImageClass(image), image.getTotalNSlices(), pdt);
     }
@@ -587,7 +587,7 @@ public abstract class ImageUtils
      * @param wi    the <code>WritableImage</code> class of the copy.
      * @return a <code>WritableImage</code> which is a copy of the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi) throws InvalidImageException
+    public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi) throws InvalidImageException, IOException
     {
         return getWritableImage(image, wi, image.getTotalNSlices(), image.getStoredPixelDataType());
     }
@@ -604,7 +604,7 @@ public abstract class ImageUtils
      * @param pdt         the pixel data type.
      * @return a <code>WritableImage</code> based on the supplied <code>ReadableImage</code>.
      */
-    public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi, int nSlicePrime, PixelDataType pdt) throws InvalidImageException
+    public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi, int nSlicePrime, PixelDataType pdt) throws InvalidImageException, IOException
     {
         // A class match with wi implies the source is already writable, and only then can getCopy
         // be used. Otherwise the full rebuild runs, even for an identical request.
@@ -658,10 +658,9 @@ public abstract class ImageUtils
      * @return a <code>WritableImage</code> which is of the specified class, but has the same general
      * parameters as the supplied image.
      */
-    @SneakyThrows
     @SuppressWarnings({"unchecked", "ConstantConditions"})
     public static WritableImage getWritableImage(ReadableImage image, Class<? extends WritableImage> wi,
-                                                 int nDimPrime, int[] dimsPrime, PixelDataType pdt) throws InvalidImageException
+                                                 int nDimPrime, int[] dimsPrime, PixelDataType pdt) throws InvalidImageException, IOException
     {
         // wi equal to the source class means the source is itself a WritableImage, which is why
         // the cast below holds. Only the first nDimPrime sizes are compared.
@@ -918,9 +917,11 @@ public abstract class ImageUtils
             for (int sliceIndex = 0; sliceIndex < copyNSlices; sliceIndex++)
             {
                 // Per-slice TE is set unconditionally. The diffusion and trigger values below are
-                // set only when present.
+                // set only when present, and an IOException for one of them skips just that value.
                 copy.setScanTE(image.getScanTE(sliceIndex), sliceIndex);
 
+                try
+                {
                     Float value;
                     if (copy.getNFrames() > 1)
                         value = image.getFrameDWbValue(sliceIndex);
@@ -933,7 +934,13 @@ public abstract class ImageUtils
                         else
                             copy.setSliceDWbValue(value, sliceIndex);
                     }
+                }
+                catch (java.io.IOException ioe)
+                {
+                }
 
+                try
+                {
                     Vector3f vector3f;
                     if (copy.getNFrames() > 1)
                         vector3f = image.getFrameDWGradientVector(sliceIndex);
@@ -946,7 +953,13 @@ public abstract class ImageUtils
                         else
                             copy.setSliceDWGradientVector(vector3f, sliceIndex);
                     }
+                }
+                catch (java.io.IOException ioe)
+                {
+                }
 
+                try
+                {
                     float[] floats;
                     if (copy.getNFrames() > 1)
                         floats = image.getFrameDWBMatrix(sliceIndex);
@@ -959,7 +972,13 @@ public abstract class ImageUtils
                         else
                             copy.setSliceDWBMatrix(floats, sliceIndex);
                     }
+                }
+                catch (java.io.IOException ioe)
+                {
+                }
 
+                try
+                {
                     Float triggerDelay;
                     if (copy.getNFrames() > 1)
                         triggerDelay = image.getFrameTriggerDelayMS(sliceIndex);
@@ -972,6 +991,10 @@ public abstract class ImageUtils
                         else
                             copy.setSliceTriggerDelayMS(triggerDelay, sliceIndex);
                     }
+                }
+                catch (java.io.IOException ioe)
+                {
+                }
 
             } // iterate over slices
 
@@ -1931,7 +1954,7 @@ public abstract class ImageUtils
      * @throws InvalidImageException if we can't work out how to resample the image.
      */
     public static WritableImage autoResample(ReadableImage image, int nPixelsLimit, SubSampleType subSampleType, boolean threeD, boolean verbose)
-            throws InvalidImageException
+            throws InvalidImageException, IOException
     {
         // Worked example: 256 x 256 x 100 voxels of 1 x 1 x 2 mm, a limit of 1,000,000, threeD
         // set. The volume is 256 x 256 x 200 = 13,107,200 mm3, so the target voxel edge is the
@@ -2066,6 +2089,7 @@ public abstract class ImageUtils
      * @param status        the progress monitor worker, if any.
      * @param verbose       if true, print progress information to standard output.
      * @throws InvalidArgumentException if the supplied pixel sizes are invalid.
+     * @throws InvalidImageException if the image could not be resampled.
      */
     @SneakyThrows
     @SuppressWarnings("WeakerAccess")
@@ -2075,6 +2099,7 @@ public abstract class ImageUtils
                                          SubSampleType subSampleType,
                                          MonitorWorker status,
                                          boolean verbose)
+            throws InvalidImageException
     {
         // Each factor is requested size / current size: going from 0.5 mm to 1 mm pixels gives
         // 2.0, halving the sample count. A dimension whose current size is unknown or not positive
@@ -4955,7 +4980,14 @@ public abstract class ImageUtils
                         {
                             // move the origin to the start of the padded region
                             iPP.add(v);
+                            try
+                            {
                                 localImage.setImagePositionPatient(iPP, i + offset1);
+                            }
+                            catch (java.io.IOException ioe)
+                            {
+                                // won't happen
+                            }
                         }
                     }
                 }

@@ -138,6 +138,7 @@ public abstract class ImageWriter
 							   final boolean interactive,
 							   final boolean prettyPrinted,
 							   final Component parent)
+		throws InvalidImageException
 	{
 		return write(image,
 			selectedName,
@@ -183,6 +184,7 @@ public abstract class ImageWriter
 											final boolean prettyPrinted,
 											final Component parent,
 											final byte[] xmlHeader)
+		throws InvalidImageException
 	{
 		// Every throwable, checked or not, is rethrown unchanged through sneakyThrow.
 		try

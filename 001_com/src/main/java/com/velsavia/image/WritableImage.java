@@ -222,7 +222,8 @@ public interface WritableImage extends ReadableImage
 	 * @param slice  the slice number.
 	 */
 	public void setSliceDWbValue(float bValue,
-								 int slice);
+								 int slice)
+		throws IOException;
 
 	/**
 	 * Sets the b value for a frame.
@@ -231,7 +232,8 @@ public interface WritableImage extends ReadableImage
 	 * @param frame  the frame number.
 	 */
 	public void setFrameDWbValue(float bValue,
-								 int frame);
+								 int frame)
+		throws IOException;
 
 	/**
 	 * Sets the diffusion gradient vector for a slice.
@@ -240,7 +242,8 @@ public interface WritableImage extends ReadableImage
 	 * @param slice  the slice number.
 	 */
 	public void setSliceDWGradientVector(Vector3f vector,
-										 int slice);
+										 int slice)
+		throws IOException;
 
 	/**
 	 * Sets the diffusion gradient vector for a frame.
@@ -249,7 +252,8 @@ public interface WritableImage extends ReadableImage
 	 * @param frame  the frame number.
 	 */
 	public void setFrameDWGradientVector(Vector3f vector,
-										 int frame);
+										 int frame)
+		throws IOException;
 
 	/**
 	 * Sets the b matrix for a slice.
@@ -258,7 +262,8 @@ public interface WritableImage extends ReadableImage
 	 * @param slice  the slice number.
 	 */
 	public void setSliceDWBMatrix(float[] matrix,
-								  int slice);
+								  int slice)
+		throws IOException;
 
 	/**
 	 * Sets the b matrix for a frame.
@@ -267,7 +272,8 @@ public interface WritableImage extends ReadableImage
 	 * @param frame  the frame number.
 	 */
 	public void setFrameDWBMatrix(float[] matrix,
-								  int frame);
+								  int frame)
+		throws IOException;
 
 	/**
 	 * Sets the trigger delay time for a slice.
@@ -276,7 +282,8 @@ public interface WritableImage extends ReadableImage
 	 * @param slice   the slice number.
 	 */
 	public void setSliceTriggerDelayMS(float delayMS,
-									   int slice);
+									   int slice)
+		throws IOException;
 
 	/**
 	 * Sets the trigger delay time for a frame.
@@ -285,7 +292,8 @@ public interface WritableImage extends ReadableImage
 	 * @param frame   the frame number.
 	 */
 	public void setFrameTriggerDelayMS(float delayMS,
-									   int frame);
+									   int frame)
+		throws IOException;
 
 	/**
 	 * Sets the patient name.
@@ -509,7 +517,8 @@ public interface WritableImage extends ReadableImage
 	 * @param frame       the specified frame number, starting at zero.
 	 */
 	public void setImageOrientationPatient(final Vector3f[] orientation,
-										   final int frame);
+										   final int frame)
+		throws IOException;
 
 	/**
 	 * Sets the Image Position (Patient) for a particular frame.
@@ -518,7 +527,8 @@ public interface WritableImage extends ReadableImage
 	 * @param frame              the specified frame number, starting at zero.
 	 */
 	public void setImagePositionPatient(final Point3f startSlicePosition,
-										final int frame);
+										final int frame)
+		throws IOException;
 
 	/**
 	 * Sets minimum and maximum pixel intensities in the image.

@@ -36,9 +36,9 @@ public abstract class Input {
      * @param is    the input stream.
      * @return a Java short.
      */
-    public static short Short(InputStream is, ByteOrder order) {
+    public static short Short(InputStream is, ByteOrder order) throws IOException {
         // Stream reads go through readBytes, so end of data surfaces as an IOException or
-        // EOFException that is not declared here.
+        // EOFException.
         return ByteSwap.Short(readBytes(is, 2), order);
     }
 
@@ -63,7 +63,7 @@ public abstract class Input {
      * @param is    the input stream.
      * @return a Java int.
      */
-    public static int UShort(InputStream is, ByteOrder order) {
+    public static int UShort(InputStream is, ByteOrder order) throws IOException {
         return ByteSwap.UShort(readBytes(is, 2), order);
     }
 
@@ -98,7 +98,7 @@ public abstract class Input {
      * @param is    the input stream.
      * @return a Java 32-bit integer.
      */
-    public static int Integer(InputStream is, ByteOrder order) {
+    public static int Integer(InputStream is, ByteOrder order) throws IOException {
         return ByteSwap.Integer(readBytes(is, 4), order);
     }
 
@@ -138,7 +138,7 @@ public abstract class Input {
      * @param is    the input stream.
      * @return a Java 64-bit long.
      */
-    public static long UInteger(InputStream is, ByteOrder order) {
+    public static long UInteger(InputStream is, ByteOrder order) throws IOException {
         return ByteSwap.UInteger(readBytes(is, 4), order);
     }
 
@@ -163,7 +163,7 @@ public abstract class Input {
      * @param is    the input stream.
      * @return a Java long.
      */
-    public static long Long(InputStream is, ByteOrder order) {
+    public static long Long(InputStream is, ByteOrder order) throws IOException {
         return ByteSwap.Long(readBytes(is, 8), order);
     }
 
@@ -188,7 +188,7 @@ public abstract class Input {
      * @param is    the input stream.
      * @return a Java float.
      */
-    public static float Float(InputStream is, ByteOrder order) {
+    public static float Float(InputStream is, ByteOrder order) throws IOException {
         return ByteSwap.Float(readBytes(is, 4), order);
     }
 
@@ -213,7 +213,7 @@ public abstract class Input {
      * @param is    the input stream.
      * @return a Java double.
      */
-    public static double Double(InputStream is, ByteOrder order) {
+    public static double Double(InputStream is, ByteOrder order) throws IOException {
         return ByteSwap.Double(readBytes(is, 8), order);
     }
 
@@ -240,7 +240,7 @@ public abstract class Input {
      * @return a string.
      */
     public static String String(InputStream is, final int length)
-            throws UnsupportedEncodingException {
+            throws UnsupportedEncodingException, IOException {
         return String(is, length, Output.DEFAULT_CHARSET);
     }
 
@@ -253,7 +253,7 @@ public abstract class Input {
      * @return a string.
      */
     public static String String(InputStream is, final int length, Charset charset)
-            throws UnsupportedEncodingException {
+            throws UnsupportedEncodingException, IOException {
         // A length of zero or less yields null, never an empty string.
         if (length < 1) {
             return (String) null;
@@ -298,9 +298,9 @@ public abstract class Input {
      * @param is     the input stream.
      * @return a byte array, or null if the requested number of bytes is zero.
      */
-    public static byte[] ByteArray(InputStream is, final int length) {
+    public static byte[] ByteArray(InputStream is, final int length) throws IOException {
         // Zero length returns null. Negative lengths and end of data throw IOExceptions from
-        // readBytes that are not declared here.
+        // readBytes.
         return readBytes(is, length);
     }
 
@@ -863,9 +863,9 @@ public abstract class Input {
      * @param length number of float values to read.
      * @return an array of floats.
      */ 
-    public static float[] FloatArray(InputStream is, ByteOrder order, final int length) {
+    public static float[] FloatArray(InputStream is, ByteOrder order, final int length) throws IOException {
         // Reads one float per call through readBytes, with no buffering. End of data throws an
-        // IOException that is not declared here, and the partly filled array is lost.
+        // IOException, and the partly filled array is lost.
         final float[] floats = new float[length];
         for (int i = 0; i < length; i++)
             floats[i] = Float(is, order);
@@ -999,7 +999,7 @@ public abstract class Input {
      * @param length  number of double values to read.
      * @return an array of doubles.
      */ 
-    public static double[] DoubleArray(InputStream is, ByteOrder order, final int length) {
+    public static double[] DoubleArray(InputStream is, ByteOrder order, final int length) throws IOException {
         final double[] doubles = new double[length];
         // There is no DataInputStream overload for double[], so this call resolves to
         // DoubleArray(InputStream, ByteOrder, double[]) and reads one value at a time.
@@ -1015,9 +1015,9 @@ public abstract class Input {
      * @param doubles the array to populate.
      * @return an array of doubles.
      */ 
-    public static double[] DoubleArray(InputStream is, ByteOrder order, double[] doubles) {
-        // Each value costs one readBytes call. End of data throws an IOException that is not
-        // declared here, after earlier elements have already been written.
+    public static double[] DoubleArray(InputStream is, ByteOrder order, double[] doubles) throws IOException {
+        // Each value costs one readBytes call. End of data throws an IOException, after earlier
+        // elements have already been written.
         for (int i = 0; i < doubles.length; i++)
             doubles[i] = Double(is, order);
         return doubles;
@@ -1062,16 +1062,15 @@ public abstract class Input {
      * until the required number of bytes is read.  If the stream is already at its end, an {@link EOFException} is
      * thrown; if the end of the stream is reached later, an {@link IOException} is thrown.
      * <p>
-     * Any exception is rethrown unchanged even though it is not declared.
+     * Any exception is rethrown unchanged.
      *
      * @param is      the input stream.
      * @param numBytesToRead number of bytes to read.
      * @return an array of bytes, or null if numBytesToRead == 0.
      */
-    private static byte[] readBytes(InputStream is, final int numBytesToRead) {
+    private static byte[] readBytes(InputStream is, final int numBytesToRead) throws IOException {
         try {
-            // This exception, like every other one in this method, leaves through sneakyThrow
-            // without being declared.
+            // This exception, like every other one in this method, leaves through sneakyThrow.
             if (numBytesToRead < 0)
                 throw new IOException("cannot read negative number of bytes (" + numBytesToRead + ") in Input.readBytes().");
             // Zero yields null, not an empty array, and ByteArray passes that null straight on.
@@ -1101,9 +1100,7 @@ public abstract class Input {
 
             return bytes;
         } catch (Throwable t) {
-            // Throwable is caught so that checked exceptions can leave this method without a
-            // throws clause. A caller can only write catch (IOException) if something else in its
-            // try block declares it.
+            // Throwable is caught and rethrown unchanged.
             throw sneakyThrow(t);
         }
     } // readBytes(InputStream)

@@ -398,7 +398,8 @@ public abstract class MultiSliceImage
 	 */
 	@Override
 	public abstract void setImageOrientationPatient( Vector3f[] ppbcsVectors,
-													 int index ) ;
+													 int index )
+	throws IOException;
 
 	/** Set intensity rescale information to a given float array.
 	 * @param rescale a <code>float[]</code> containing the slope and the intercept.

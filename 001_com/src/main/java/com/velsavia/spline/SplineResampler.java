@@ -9,6 +9,8 @@ import com.velsavia.spline.matrix.Matrix;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 
+import java.io.IOException;
+
 import lombok.SneakyThrows;
 
 /**
@@ -312,7 +314,7 @@ public class SplineResampler {
      * @throws InvalidImageException if the resampled image cannot be created.
      */
     public WritableImage resample(final int[] level, final MonitorWorker monitorWorker)
-            throws InvalidArgumentException, InvalidImageException
+            throws InvalidArgumentException, InvalidImageException, IOException
     {
         // Must run first: it sets maxLevel and builds the coefficient matrices read below.
         this.setLevels(level);

@@ -17,6 +17,7 @@ import com.velsavia.util.MonitorWorker;
 import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -261,7 +262,7 @@ public class ColourImageFilter implements SpatialFilter
      * @return the filter image. If the source is a colour image, then the returned image is also a colour image.
      * @throws InvalidImageException if the source image is not a colour image.
      */
-    public WritableImage filter(final ReadableImage sourceImage) throws InvalidImageException
+    public WritableImage filter(final ReadableImage sourceImage) throws InvalidImageException, IOException
     {
         return this.filter(sourceImage, null, false);
     } // filter
@@ -279,7 +280,7 @@ public class ColourImageFilter implements SpatialFilter
      * @throws InvalidImageException if the source image is not a colour image.
      */
     public WritableImage filter(final ReadableImage sourceImage, MonitorWorker worker, boolean verbose)
-            throws InvalidImageException
+            throws InvalidImageException, IOException
     {
         // Only stored colour pixel types are accepted. The check comes before getWritableImage is
         // called, so a grey-scale source fails at once.

@@ -16,6 +16,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
 import java.util.prefs.Preferences;
 
 import javax.swing.ButtonGroup;
@@ -518,7 +519,7 @@ public class SobelFilter extends FixedWeightsKernelFilter implements SpatialFilt
          * @throws com.velsavia.image.InvalidImageException if it is not possible to filter the input image.
          */
         public WritableImage filter (ReadableImage input_image)
-          throws InvalidImageException {
+          throws InvalidImageException, IOException {
             try {
                 // No monitor is passed, so cancellation is not expected. If it does happen, it is
                 // rethrown as an InternalError.
@@ -540,7 +541,7 @@ public class SobelFilter extends FixedWeightsKernelFilter implements SpatialFilt
         public WritableImage filter (final ReadableImage input_image,
                                      final MonitorWorker monitor,
                                      final boolean editable)
-          throws InvalidImageException, CancelledException {
+          throws InvalidImageException, CancelledException, IOException {
             return AbstractKernelFilter.filter(this, input_image, monitor, editable);
         }
 

@@ -34,11 +34,13 @@ abstract class ImageGeometryGenerator implements GeometryGenerator
     private final Vector3f[] orientation;
 
     /**
-     * SneakyThrows lets the checked InvalidImageException below leave the constructor without
-     * being declared.
+     * Constructor.
+     *
+     * @param image the image.
+     * @throws InvalidImageException if the image is not 3-D.
      */
-    @SneakyThrows
     protected ImageGeometryGenerator(final ReadableImage image)
+        throws InvalidImageException
     {
         // Unit defaults stand for any size the image does not set, so the field of view is then
         // measured in pixels.

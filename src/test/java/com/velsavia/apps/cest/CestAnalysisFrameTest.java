@@ -2,15 +2,25 @@ package com.velsavia.apps.cest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.util.InvalidArgumentException;
+
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Opens the CEST analysis window as the CEST program does past its licence check, on its WASSR
@@ -49,6 +59,37 @@ class CestAnalysisFrameTest
 			}
 			finally
 			{
+				if (frame.get() != null)
+					SwingUtilities.invokeAndWait(frame.get()::dispose);
+			}
+		});
+	}
+
+	@Test
+	void offsetsAskedOfAnImageWithoutThemAreAnArgumentError(@TempDir Path dir)
+	{
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			// a NIfTI image stores no saturation frequency offsets
+			final NIFTIImage written = new NIFTIImage((short)2, (short)2, (short)3, (short)1,
+													  ANZPixFormat.getInstance(PixelDataType.FLOAT));
+			written.putPix(new float[12]);
+			written.write(dir.resolve("z").toString());
+			written.close();
+			final ReadableImage image = ImageUtils.getReadableImage(dir.resolve("z").toString());
+			final AtomicReference<CestAnalysisFrame> frame = new AtomicReference<>();
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					frame.set(new CestAnalysisFrame());
+					frame.get().optionsPanel.fromImageCheckBox.setSelected(true);
+				});
+				final InvalidArgumentException e = assertThrows(InvalidArgumentException.class,
+					() -> frame.get().optionsPanel.getOffsets(new ReadableImage[] {image}));
+				assertTrue(e.getMessage().contains("could not get frequency offset from slice 1"), e.getMessage());
+			}
+			finally
+			{
+				image.close();
 				if (frame.get() != null)
 					SwingUtilities.invokeAndWait(frame.get()::dispose);
 			}

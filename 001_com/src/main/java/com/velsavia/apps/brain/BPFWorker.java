@@ -1470,6 +1470,10 @@ public class BPFWorker extends MonitorWorker
 			throw new InvalidArgumentException("couldn't create CSF/brain images: " +
 					ex.getMessage(),
 					ex);
+		} catch (IOException e) {
+			throw new InvalidArgumentException("couldn't create CSF/brain images: " +
+					e.getMessage(),
+					e);
 		}
 		this.csfImage.setSuggestedFileName(csfImageName);
 		this.brainImage.setSuggestedFileName(greyOrBrainImageName);

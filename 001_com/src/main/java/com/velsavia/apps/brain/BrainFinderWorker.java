@@ -556,7 +556,7 @@ abstract class BrainFinderWorker extends MonitorWorker
     * @throws CancelledException    if the task was cancelled.
     */
    abstract void prepareSphere()
-      throws InvalidImageException, CancelledException;
+      throws InvalidImageException, CancelledException, IOException;
 
 
    /**

@@ -27,6 +27,7 @@ import com.velsavia.util.LocaleIndependentFormats;
 import com.velsavia.util.MonitorWorker;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -282,9 +283,10 @@ public class TemplateBrainFinder extends BrainFinderWorker {
   @Override
   void prepareSphere()
           throws InvalidImageException,
-          CancelledException {
+          CancelledException, IOException {
     // Any RegisterException from the stages below reaches the catch at the end and becomes an
-    // InvalidImageException, so callers only see InvalidImageException or CancelledException.
+    // InvalidImageException, so callers only see InvalidImageException, CancelledException or
+    // IOException.
     try {
       Histogram oldHisto = null;
 

@@ -1490,7 +1490,7 @@ public class BrainAtrophyWorker extends MonitorWorker
      * @throws InvalidImageException if the output image cannot be created.
      */
     private ReadableImage createCoordinateImage(final ReadableImage image, final String axis)
-            throws InvalidImageException
+            throws InvalidImageException, IOException
     {
         final int nCols = image.getNCols();
         final int nRows = image.getNRows();

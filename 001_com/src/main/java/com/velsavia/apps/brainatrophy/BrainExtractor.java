@@ -106,7 +106,7 @@ public class BrainExtractor
 			// Argument and image or I/O failures are all reported as a RegisterException.
 			throw new RegisterException("could not extract brain: " + e.getMessage());
 			}
-		catch (InvalidImageException | ExecutionException | AlreadyProcessedException e)
+		catch (InvalidImageException | IOException | ExecutionException | AlreadyProcessedException e)
 			{
 			throw new RegisterException("could not extract brain: " + e.getMessage());
 			}

@@ -55,8 +55,10 @@ class ImageStandardiser
      * @param interpolation the interpolation type.
      * @param worker        not null if running from a MonitorWorker.
      * @return the resampled image.
+     * @throws InvalidImageException if the image could not be resampled.
      */
     static WritableImage resample(final ReadableImage image, final InterpolationType interpolation, final MonitorWorker worker)
+            throws InvalidImageException
     {
         // Callers in this class close the returned image once they have finished with it.
         return ImageUtils.reSample(image,
@@ -357,7 +359,7 @@ class ImageStandardiser
      * @throws InvalidImageException if the filtered image cannot be created.
      */
     private static WritableImage applyPatchFilter(final ReadableImage image)
-            throws InvalidImageException
+            throws InvalidImageException, IOException
     {
         // The filter strength is shared with BrainAtrophyWorker, and the filter works in the
         // image's presentation data type.

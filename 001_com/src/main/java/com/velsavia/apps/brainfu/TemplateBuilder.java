@@ -173,6 +173,10 @@ public class TemplateBuilder
                                                      monitorWorker,
                                                      false);
                   }
+                  catch ( InvalidImageException e )
+                  {
+                     throw new RegisterException("could not resample:" + e.getMessage());
+                  }
                   finally
                   {
                      if ( verbose )

@@ -194,6 +194,8 @@ public class TimePointRegistration {
                       worker,
                       false);
 
+            } catch (InvalidImageException ex) {
+              throw new RegisterException("could not resample:" + ex.getMessage());
             } finally {
               if (verbose) System.out.println(" done.");
             }
@@ -469,7 +471,7 @@ public class TimePointRegistration {
       throw new RegisterException("could not register: " + ex.getMessage());
     } catch (InvalidArgumentException ex) {
         throw new RegisterException("could not register: " + ex.getMessage());
-    } catch (InvalidImageException | ExecutionException | AlreadyProcessedException ex) {
+    } catch (InvalidImageException | IOException | ExecutionException | AlreadyProcessedException ex) {
       throw new RegisterException("could not register: " + ex.getMessage());
     } catch (InterruptedException ex) {
       throw new CancelledException("interrupted");
@@ -500,7 +502,7 @@ public class TimePointRegistration {
                                        final String prefix,
                                        final MonitorWorker worker,
                                        final boolean verbose)
-          throws RegisterException, InvalidImageException, AlreadyProcessedException, CancelledException {
+          throws RegisterException, InvalidImageException, AlreadyProcessedException, CancelledException, IOException {
     final MaskBitSet mask;
 
     // A non-null weighting selects brain extraction. A null weighting falls back to an Otsu

@@ -352,8 +352,8 @@ public class CEST
     * @throws InvalidImageException if a slice of an input image has no frequency offset,
     *                               or if no frequency offsets could be found.
     */
-   @SneakyThrows
    protected static float[] getFrequencyOffsets(final ReadableImage[] inputImages)
+      throws InvalidImageException
    {
       // in each image, Z corresponds to Z spectra
       TreeSet<Float> freqOffsetSet = new TreeSet<Float>(); // sorted unique set provides sorted sample frequency offsets

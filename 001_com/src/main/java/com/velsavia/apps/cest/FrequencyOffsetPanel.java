@@ -300,8 +300,16 @@ class FrequencyOffsetPanel extends JPanel implements PreferencesSettable
 			// A null or empty image array cannot supply offsets, so it is reported as an argument
 			// error, not an image error.
 			if (images != null && images.length > 0)
+				try
 				{
 					return CEST.getFrequencyOffsets(images);
+				}
+				catch (final InvalidImageException e)
+				{
+					// Wrapped so callers handle a single exception type; the image exception is
+					// kept as the cause.
+					throw new InvalidArgumentException(e.getMessage(),
+													   e);
 				}
 			else
 				throw new InvalidArgumentException("input image is not set");

@@ -1082,7 +1082,7 @@ public final class CordFinder2 extends MonitorWorker {
         int[] imDims = nNewSlices == 1 ? new int[]{nRows, nCols} : new int[]{nNewSlices, nRows, nCols};
         try {
             this.straightenedImage = ImageUtils.getWritableImage(this.image, imRank, imDims);
-        } catch (InvalidImageException e) {
+        } catch (IOException | InvalidImageException e) {
             // Failure to create the output image is reported as InvalidArgumentException.
             throw new InvalidArgumentException("could not create a " +
                     "straightened cord image: " + e.getMessage());

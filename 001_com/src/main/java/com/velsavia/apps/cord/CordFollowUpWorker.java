@@ -943,7 +943,7 @@ public class CordFollowUpWorker extends MonitorWorker {
      * @return the combined image.
      * @throws InvalidImageException if the combined image cannot be created.
      */
-    private static WritableImage combineImages(final ReadableImage[] images) throws InvalidImageException {
+    private static WritableImage combineImages(final ReadableImage[] images) throws InvalidImageException, IOException {
 
         final int nCols = images[0].getNCols();
         final int nRows = images[0].getNRows();

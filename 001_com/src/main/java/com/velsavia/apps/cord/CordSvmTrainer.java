@@ -16,7 +16,6 @@ import com.velsavia.image.SubSampleType;
 import com.velsavia.image.WritableImage;
 import com.velsavia.math.NaturalCubicSpline;
 import com.velsavia.math.TrainingExample;
-import com.velsavia.multisliceimage.Analyze.ANZException;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
@@ -394,7 +393,7 @@ class CordSvmTrainer
 	}
 
 	private static WritableImage createVolume(Object data, PixelDataType dataType, int nCols, int nRows, int nSlices, float xPixelSize, float yPixelSize, float zPixelSize, MonitorWorker worker)
-		throws IOException, ANZException
+		throws IOException, InvalidImageException
 	{
 
 		// Dimensions are cast to short, so each must be at most 32767.
@@ -406,6 +405,7 @@ class CordSvmTrainer
 	}
 
 	private static WritableImage resampleToIsotropic(ReadableImage loadedImage, MonitorWorker worker)
+		throws InvalidImageException
 	{
 		float zSize = 1f;
 		try

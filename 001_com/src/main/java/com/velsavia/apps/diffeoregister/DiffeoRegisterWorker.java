@@ -387,8 +387,13 @@ public class DiffeoRegisterWorker extends MonitorWorker
       this.fieldsSupplied = (preexistingVectorFields != null);
       if (preexistingVectorFields != null)
       {
+         try
          {
             this.vectorFields = ImageUtils.getWritableImage(preexistingVectorFields);
+         }
+         catch (IOException e)
+         {
+            throw new InvalidImageException(e.getMessage(), e);
          }
       }
       else

@@ -786,6 +786,7 @@ public class GradientSpec
 									  final int vectorIndex,
 									  final int imageIndex,
 									  final int slice)
+			throws IOException
 	{
 		if (gradVectors != null && gradVectors[vectorIndex] != null)
 		{

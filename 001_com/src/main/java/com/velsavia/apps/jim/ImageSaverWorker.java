@@ -225,6 +225,8 @@ class ImageSaverWorker<Void,Integer> extends SwingWorker {
          this.successMessage = "image saved";
       } catch (IOException e) {
          this.errorMessage = "save failed: " + e.getMessage();
+      } catch (InvalidImageException e) {
+         this.errorMessage = "save failed: " + e.getMessage();
       } catch (CancelledException e) {
          // A cancel during writing is reported as a status, not as an error.
          this.successMessage = "save cancelled";

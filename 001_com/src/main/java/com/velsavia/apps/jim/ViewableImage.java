@@ -8298,12 +8298,13 @@ public class ViewableImage
      * @param pixelDataType  the requested number type for the image pixel values.
      * @param saver          the frame writing this image.
      * @throws IOException if problems encountered.
+     * @throws InvalidImageException if the image cannot be written in the requested format.
      */
     public synchronized void writeImage(final Class<? extends WritableImage> imageSubClass,
                                         final String filename,
                                         final PixelDataType pixelDataType,
                                         final ImageDisplayFrame saver)
-            throws IOException {
+            throws IOException, InvalidImageException {
 
         byte[] roiBytes = null;
         // ROIs are encoded into the written file only for DICOM output; other formats get no ROI

@@ -264,9 +264,8 @@ public class Masker
 			{
 				roiError = e.getMessage();
 			}
-			catch (Exception e)
+			catch (IOException e)
 			{
-				// ROI.getROIs throws an IOException for an unreadable ROI file.
 				roiError = e.getMessage();
 			}
 			

@@ -318,7 +318,7 @@ public class MSIConverter
 						// A failure here skips only this file; the other paths still run.
 						this.outputImage = ImageUtils.getWritableImage(inputImage, outClass);
 				  }
-					catch (final InvalidImageException e)
+					catch (final IOException | InvalidImageException e)
 				  {
 						System.err.println(MSIConverter.appName + ": ERROR: could not create output image: " + e.getMessage() + ".");
 						return;

@@ -257,6 +257,10 @@ public class ParticleWorker extends MonitorWorker
         {
             throw new InvalidArgumentException(e.getMessage(), e);
         }
+        catch (IOException e)
+        {
+            throw new InvalidArgumentException(e.getMessage(), e);
+        }
         outputImage.appendAuditInfo("Vendor", "Example_Imaging_Co");
         outputImage.appendAuditInfo("Class that created this image", this.getClass().getName());
         outputImage.appendAuditInfo("Build version", Build.getVersion());

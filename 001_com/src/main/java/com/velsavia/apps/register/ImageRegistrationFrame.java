@@ -388,6 +388,11 @@ public class ImageRegistrationFrame extends ImageOrganiserFrame implements Prefe
          this.showStatus( "couldn't open fixed image" );
          throw new InvalidArgumentException( "couldn't open fixed image: " + e.getMessage(), e );
       }
+      catch ( IOException e )
+      {
+         this.showStatus( "couldn't open fixed image" );
+         throw new InvalidArgumentException( "couldn't open fixed image: " + e.getMessage(), e );
+      }
    } // getFixedImage()
 
 

@@ -248,11 +248,16 @@ class RegisterSettingsPanel extends JPanel implements PreferencesSettable
             try
             {
                featureROIs = this.costPanel.getFeatureROIs();
+               try
                {
                   // The ROI, image and unset-file errors are all rethrown as
                   // InvalidArgumentException, so the caller handles one exception type. The
                   // unset-file case carries no cause.
                   fixedMesh = RegisterWorker.triangulateAndMask(fixedImage, featureROIs, (MonitorWorker)null, false);
+               }
+               catch (InvalidImageException e)
+               {
+                  throw new InvalidArgumentException("error reading fixed image: " + e.getMessage(), e);
                }
             }
             catch (IOException e)

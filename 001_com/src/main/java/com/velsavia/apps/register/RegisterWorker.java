@@ -2476,11 +2476,13 @@ public class RegisterWorker extends MonitorWorker
      * @param worker   the worker to report progress to.
      * @param verbose  if true then verbose output is provided.
      * @return         the iso-surface triangle array, if any.
+     * @throws InvalidImageException if the image is not 3-D.
      */
     static IndexedTriangleArray triangulateAndMask(final WritableImage image,
                                                    final List<ROI> rois,
                                                    final MonitorWorker worker,
                                                    final boolean verbose)
+        throws InvalidImageException
     {
         IndexedTriangleArray triangles = null;
         if (rois != null)

@@ -248,6 +248,9 @@ public class Unicorr {
             } catch (InvalidArgumentException ae) {
                 System.err.println("Unicorr: ERROR: " + ae.getMessage() + ".");
                 System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+            } catch (IOException ioe) {
+                System.err.println("Unicorr: ERROR: " + ioe.getMessage() + ".");
+                System.exit(ExitStatus.IO_ERROR.getStatus());
             } catch (CancelledException ce) {
                 System.err.println("Unicorr: ERROR: cancelled.");
                 System.exit(ExitStatus.CANCELLED_BY_USER.getStatus());

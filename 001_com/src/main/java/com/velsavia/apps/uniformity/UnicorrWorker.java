@@ -131,7 +131,7 @@ public class UnicorrWorker extends MonitorWorker
 						 File maskROIFile,
 						 int maxIter,
 						 boolean verbose)
-			throws InvalidArgumentException, InvalidImageException
+			throws InvalidArgumentException, InvalidImageException, IOException
 	{
 		// Command-line mode has no frame or viewer, and closeAfterSave is true, so the output file
 		// is written during construction.
@@ -174,7 +174,7 @@ public class UnicorrWorker extends MonitorWorker
 						 File maskROIFile,
 						 int maxIter,
 						 boolean closeAfterSave)
-			throws InvalidArgumentException, InvalidImageException
+			throws InvalidArgumentException, InvalidImageException, IOException
 	{
 		// GUI mode never reports verbose output.
 		this("Unicorr",
@@ -218,7 +218,7 @@ public class UnicorrWorker extends MonitorWorker
 						 List<ROI> maskROIs,
 						 int maxIter,
 						 boolean verbose)
-			throws InvalidArgumentException, InvalidImageException
+			throws InvalidArgumentException, InvalidImageException, IOException
 	{
 		// No bias-field path is given, so the bias field is always estimated and never written to
 		// disk.
@@ -274,7 +274,7 @@ public class UnicorrWorker extends MonitorWorker
 				  boolean closeAfterSave,
 				  int maxIter,
 				  boolean verbose)
-			throws InvalidArgumentException, InvalidImageException
+			throws InvalidArgumentException, InvalidImageException, IOException
 	{
 		super(frame, name);
 		this.organiserFrame = frame;

@@ -316,6 +316,11 @@ public class Roi2Atlas
 			System.err.println(PROGRAM_NAME + ": ERROR: could not create atlas image: " + e.getMessage() + ".");
 			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
 		}
+		catch (IOException e)
+		{
+			System.err.println(PROGRAM_NAME + ": ERROR: could not create atlas image: " + e.getMessage() + ".");
+			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
+		}
 		// Java zero-fills this array, so every pixel starts unlabelled. Label 0 means unassigned
 		// and real labels start at 1, so the test below only revisits pixels that earlier passes
 		// left unlabelled.

@@ -58,6 +58,7 @@ public class AFNIExtendedData extends ExtendedData
     * @param length number of bytes in this extended header section.
     */
    AFNIExtendedData(InputStream src, int length)
+           throws IOException
    {
       // Same split as the RandomAccessFile constructor: the data block holds length - 8 bytes.
       this(length, Input.ByteArray(src, length - 8));

@@ -100,7 +100,7 @@ public enum ANZPixFormat
      * @return the corresponding ANZPixFormat instance.
      * @throws ANZException for an illegal code.
      */
-    static ANZPixFormat getInstance(InputStream stream, ByteOrder byteOrder) throws ANZException
+    static ANZPixFormat getInstance(InputStream stream, ByteOrder byteOrder) throws ANZException, IOException
     {
         // The byte order must match the one the header was written with. Otherwise code 4, stored
         // little-endian as bytes 04 00, reads back big-endian as 1024, which is NIFTI_INT64.

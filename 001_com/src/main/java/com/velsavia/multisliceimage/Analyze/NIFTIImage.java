@@ -1213,6 +1213,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	 */
 	@Override
 	public void setImagePositionPatient(Point3f pos, int sliceIndex)
+			throws IOException
 	{
 		if (this.getNDim() > 3)
 			sliceIndex %= this.getNSlices();
@@ -1351,6 +1352,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setImageOrientationPatient(final Vector3f[] orient,
 										   int sliceIndex)
+			throws IOException
 	{
 		if (this.getNDim() > 3)
 			sliceIndex %= this.getNSlices();
@@ -2211,6 +2213,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setScanTE(final Float te,
 						  final int sliceIndex)
+			throws IOException
 	{
 		int dim = this.getSliceDim();
 		if (this.getNFrames() > 1)
@@ -2305,6 +2308,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setSaturationFreqOffsetPPM(final Float offsetPPM,
 										   final int frameIndex)
+			throws IOException
 	{
 		int dim = this.getSliceDim();
 		if (this.getNFrames() > 1)
@@ -2439,6 +2443,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setSliceDWbValue(float value,
 								 final int sliceIndex)
+			throws IOException
 	{
 		this.putInfo("DW_B_Value",
 					 value,
@@ -2452,6 +2457,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setFrameDWbValue(float value,
 								 final int frameIndex)
+			throws IOException
 	{
 		this.putInfo("DW_B_Value",
 					 value,
@@ -2519,6 +2525,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setSliceDWGradientVector(final Vector3f value,
 										 final int sliceIndex)
+			throws IOException
 	{
 		final int sliceDim = this.getSliceDim();
 		this.putInfo("DW_Gradient_Vector",
@@ -2541,6 +2548,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setFrameDWGradientVector(final Vector3f value,
 										 final int frameIndex)
+			throws IOException
 	{
 		final int frameDim = this.getFrameDim();
 		this.putInfo("DW_Gradient_Vector",
@@ -2616,6 +2624,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setSliceDWBMatrix(final float[] value,
 								  final int sliceIndex)
+			throws IOException
 	{
 		final int sliceDim = this.getSliceDim();
 		this.putInfo("DW_B_MATRIX",
@@ -2644,6 +2653,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setFrameDWBMatrix(final float[] value,
 								  final int frameIndex)
+			throws IOException
 	{
 		final int frameDim = this.getFrameDim();
 		this.putInfo("DW_B_MATRIX",
@@ -2706,6 +2716,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setSliceTriggerDelayMS(final float value,
 									   final int sliceIndex)
+			throws IOException
 	{
 		this.putInfo("Trigger_Delay",
 					 value,
@@ -2716,6 +2727,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	@Override
 	public void setFrameTriggerDelayMS(final float value,
 									   final int frameIndex)
+			throws IOException
 	{
 		this.putInfo("Trigger_Delay",
 					 value,
@@ -3193,7 +3205,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	 * Add this key/value pair to the given dimension for a multi-dimensional image.
 	 * <p>
 	 * This method will silently do nothing if the image is not a NIFTI image. If the image was opened read-only,
-	 * an (undeclared) IOException is thrown.
+	 * an IOException is thrown.
 	 *
 	 * @param key   Image information key.
 	 * @param value The value for the key.
@@ -3210,6 +3222,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 						final int value,
 						final int dim,
 						final int index)
+			throws IOException
 	{
 		this.putInfo(key,
 					 Integer.toString(value),
@@ -3221,7 +3234,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	 * Add this key/value pair to the given dimension for a multi-dimensional image.
 	 * <p>
 	 * This method will silently do nothing if the image is not a NIFTI image. If the image was opened read-only,
-	 * an (undeclared) IOException is thrown.
+	 * an IOException is thrown.
 	 *
 	 * @param key   Image information key.
 	 * @param value The value for the key.
@@ -3238,6 +3251,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 						final float value,
 						final int dim,
 						final int index)
+			throws IOException
 	{
 		this.putInfo(key,
 					 Float.toString(value),
@@ -3249,7 +3263,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	 * Add this key/value pair to the given dimension for a multi-dimensional image.
 	 * <p>
 	 * This method will silently do nothing if the image is not a NIFTI image. If the image was opened read-only,
-	 * an (undeclared) IOException is thrown.
+	 * an IOException is thrown.
 	 *
 	 * @param key   Image information key.
 	 * @param value The value for the key.
@@ -3262,15 +3276,14 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 	 *                                   </ul>
 	 */
 	@Override
-	@SneakyThrows
 	public void putInfo(final String key,
 						final String value,
 						final int dim,
 						final int index)
+			throws IOException
 	{
 		// Unlike the top-level putInfo, the read-only test comes first here, so a read-only image
-		// throws even when its header is not a NIFTIHeader. @SneakyThrows lets the IOException out
-		// without a throws clause.
+		// throws even when its header is not a NIFTIHeader.
 		if (this.mode.equalsIgnoreCase("r"))
 			throw new IOException("cannot put info: image was opened read-only");
 		if (this.header instanceof NIFTIHeader)

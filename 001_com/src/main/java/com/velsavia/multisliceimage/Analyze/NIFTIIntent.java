@@ -214,6 +214,7 @@ public enum NIFTIIntent
     static NIFTIIntent getInstance (final InputStream dis,
                                     final ByteOrder order,
                                     final boolean isShort)
+            throws IOException
     {
         // isShort picks a 2-byte or 4-byte read. It must match the header layout being parsed, or
         // every later field will be read from the wrong offset.

@@ -79,6 +79,7 @@ public enum NIFTIXForm
     static NIFTIXForm getInstance (final InputStream is,
                                    final ByteOrder order,
                                    final boolean isShort)
+            throws IOException
     {
         // isShort chooses a 2-byte or 4-byte read and must agree with the header layout, or later
         // fields are misaligned.

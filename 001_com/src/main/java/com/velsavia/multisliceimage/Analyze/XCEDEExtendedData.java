@@ -62,6 +62,7 @@ public class XCEDEExtendedData extends ExtendedData
      */
     XCEDEExtendedData(final InputStream dis,
                       final int esize)
+            throws IOException
     {
         this(esize,
              Input.ByteArray(dis, esize - 8));

@@ -61,6 +61,7 @@ public class XMLExtendedData extends ExtendedData
      */
     XMLExtendedData(final InputStream dis,
                     final int esize)
+            throws IOException
     {
         this(esize,
              Input.ByteArray(dis, esize - 8));
