@@ -1644,7 +1644,7 @@ public class EMClassifyWorker extends MonitorWorker
      * Identify the lesions, and return as an array of ROIs.
      */
     private ROI[] identifyLesions(final int timePoint)
-            throws IOException
+            throws IOException, InvalidImageException
     {
         final List<ROI> includedROIs = RoiExtractor.extractRoisFromFloats(
                 this.roiMasks[timePoint],

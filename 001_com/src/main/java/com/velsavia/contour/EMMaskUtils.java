@@ -1,6 +1,7 @@
 package com.velsavia.contour;
 
 import com.velsavia.filter.GaussianBlurFilter;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.template.IcbmLabel;
@@ -22,11 +23,12 @@ public class EMMaskUtils {
     * @param worker a worker to report progress to, or null if no worker.
     *
     * @return an array of blurred float images.
+    * @throws InvalidImageException if the pixels of the warp field cannot be read.
     */
    static public float[][] blurTemplateMasks(final IcbmLabel[] templates,
                                                    final ReadableImage warpField,
                                                    final BitSet mask,
-                                                   final MonitorWorker worker) {
+                                                   final MonitorWorker worker) throws InvalidImageException {
       // The warp field holds three components stacked as blocks of nSlices slices: x first, then
       // y, then z. For example, with 100 slices, the z component of slice 5 is slice 205.
       final int nCols = warpField.getNCols(),
@@ -177,10 +179,11 @@ public class EMMaskUtils {
     * @param mask the bitset specifying which voxels to consider.
     * @param worker a worker to report progress to, or null if no worker.
     * @return an array of the result.
+    * @throws InvalidImageException if the pixels of the warp field cannot be read.
     */
    static public float[] blurMask(final ReadableImage warpField,
                                         final BitSet mask,
-                                        final MonitorWorker worker) {
+                                        final MonitorWorker worker) throws InvalidImageException {
       // Same warp-field layout and voxel-size fallback as blurTemplateMasks: x, y and z in
       // consecutive blocks of nSlices slices.
       final int nCols = warpField.getNCols(),

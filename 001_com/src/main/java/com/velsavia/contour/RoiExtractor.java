@@ -52,6 +52,7 @@ public class RoiExtractor
     * @param fileName The filename of the image - this is included in progress messages.
     * @param verbose true to print the number of ROIs found.
     * @return a list of the ROIs that belong to VOIs of at least the minimum volume.
+    * @throws InvalidImageException if the pixels of the image cannot be read.
     */
    public static List<ROI> extractRois(final ReadableImage image,
                                        final float threshold,
@@ -59,6 +60,7 @@ public class RoiExtractor
                                        final int currentTimePoint,
                                        final String fileName,
                                        final boolean verbose)
+           throws InvalidImageException
    {
       final int nCols =  image.getNCols();
       final int nRows =  image.getNRows();

@@ -215,12 +215,13 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 * @param parent      the parent component for questions to the user; may be null.
 	 * @param xmlHeader   the XML header of the source image; may be null.
 	 * @throws InvalidArgumentException if the image cannot be made.
+	 * @throws InvalidImageException if the pixels of the image cannot be read.
 	 */
 	public DCMImage(final ReadableImage image,
 					final boolean interactive,
 					final Component parent,
 					final byte[] xmlHeader)
-			throws InvalidArgumentException
+			throws InvalidArgumentException, InvalidImageException
 	{
 		this(DCMImage.checkImage(image), interactive, parent, (Modality)null, (Laterality)null);
 	}
@@ -298,6 +299,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 					 final Component parent,
 					 final Modality modality,
 					 final Laterality laterality)
+		throws InvalidImageException
 	{
 		this(image instanceof DCMObject ? (DCMObject)image : new DCMObject());
 		final boolean fromDicom = image instanceof DCMObject;
@@ -629,8 +631,11 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 
 	/**
 	 * Decodes the pixel data element into the pixel array, if that has not been done.
+	 *
+	 * @throws InvalidImageException if the pixel data cannot be read.
 	 */
 	private synchronized PixArray getPixArray()
+		throws InvalidImageException
 	{
 		if (this.pixArray == null)
 		{
@@ -645,10 +650,10 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 				}
 				catch (FileMetaException e)
 				{
-					throw new IllegalStateException(e.getMessage(), e);
+					throw new InvalidImageException(e.getMessage(), e);
 				}
 			if (pixelElement == null || pixelElement.getValues() == null || pixelElement.getValues().length == 0)
-				throw new InternalError("pixel data not accessible");
+				throw new InvalidImageException("pixel data not accessible");
 			Object data = pixelElement.getValues()[0];
 			if (data instanceof EncapsulatedData)
 			{
@@ -783,7 +788,14 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	{
 		if (this.pixArray == null && this.lookupElement(DicomTag.TAG_7FE0_0010) == null)
 			this.pixArray = PixArray.getInstance(this.storedPixelDataType, this.getNDim(), this.getDims());
-		return this.getPixArray();
+		try
+		{
+			return this.getPixArray();
+		}
+		catch (InvalidImageException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -956,7 +968,14 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	void decompressEncapsulated(final Uid syntax)
 	{
-		this.getPixArray(); // decode the encapsulated pixel data
+		try
+		{
+			this.getPixArray(); // decode the encapsulated pixel data
+		}
+		catch (InvalidImageException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 		this.encodePixelData();
 		this.transferSyntax = syntax;
 	}
@@ -1318,12 +1337,14 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 
 	@Override
 	public Object getPix()
+		throws InvalidImageException
 	{
 		return this.getPix(false);
 	}
 
 	@Override
 	public Object getPix(final boolean radiological)
+		throws InvalidImageException
 	{
 		final Object pix = this.getPix(null, new int[this.getNDim()], this.getHighIndices());
 		if (radiological)
@@ -1333,18 +1354,21 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 
 	@Override
 	public Object getStoredPix()
+		throws InvalidImageException
 	{
 		return this.getPixArray().getPutPix(null, new int[this.getNDim()], this.getHighIndices(), PixelOp.GET);
 	}
 
 	@Override
 	public Object getPix(final int[] low, final int[] high)
+		throws InvalidImageException
 	{
 		return this.getPix(null, low, high);
 	}
 
 	@Override
 	public Object getPix(final Object pix, final int[] low, final int[] high)
+		throws InvalidImageException
 	{
 		ImageUtils.checkIndices(this, low);
 		ImageUtils.checkIndices(this, high);
@@ -1359,6 +1383,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 
 	@Override
 	public Object getPix(final int[] index)
+		throws InvalidImageException
 	{
 		ImageUtils.checkIndices(this, index);
 		return this.present(this.getPixArray().getPutPix(null, index, PixelOp.GET), null);
@@ -1366,12 +1391,14 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 
 	@Override
 	public Object getSlice(final int slice)
+		throws InvalidImageException
 	{
 		return this.getSlice(null, slice);
 	}
 
 	@Override
 	public Object getSlice(final Object pix, final int slice)
+		throws InvalidImageException
 	{
 		if (slice < 0 || slice >= this.getTotalNSlices())
 			throw new IndexOutOfBoundsException("cannot get slice " + slice + " from an image with " +

@@ -1240,14 +1240,15 @@ public class ImportedImage
 
    /**
     * Read a slice from the ImportableImages.
-    * Read failures are passed on as undeclared InvalidImageExceptions.
     *
     * @param pixels      if not null, will be re-used if possible, else <code>null</code>.
     * @param sliceIndex  the index of the slice to be read.
     * @return the slice pixel values.
+    * @throws InvalidImageException if the slice pixel data cannot be read.
     */
    private Object readSlice(Object pixels,
                             int sliceIndex)
+           throws InvalidImageException
    {
       try
       {
@@ -1307,9 +1308,8 @@ public class ImportedImage
       }
       catch (Throwable ex)
       {
-         // getSlice declares no checked exceptions, so IOException and InvalidImageException are
-         // rethrown unchecked. Callers that need to tell them apart must catch Exception and test
-         // the type, as cloneImage does.
+         // IOException has been turned into InvalidImageException above, so only that and
+         // unchecked exceptions are passed on here.
          throw ImportedImage.<RuntimeException>sneakyThrow(ex);
       }
    }
@@ -1320,8 +1320,10 @@ public class ImportedImage
     * data for all frames and slices.
     *
     * @return the stored image pixel data as a one-dimensional array.
+    * @throws InvalidImageException if the pixel data cannot be read.
     */
    public Object getStoredPix()
+           throws InvalidImageException
    {
       return this.getPix();
    }
@@ -1332,8 +1334,10 @@ public class ImportedImage
     * data for all frames and slices.
     *
     * @return the pixel data as a one-dimensional array.
+    * @throws InvalidImageException if the pixel data cannot be read.
     */
    public Object getPix()
+           throws InvalidImageException
    {
       return this.getPix(false);
    }
@@ -1347,8 +1351,10 @@ public class ImportedImage
     *                 <br>
     *                 if <code>false</code>, the image will be returned in its stored pixel orientation.
     * @return the pixel data as a one-dimensional array.
+    * @throws InvalidImageException if the pixel data cannot be read.
     */
    public Object getPix(boolean reorient)
+           throws InvalidImageException
    {
       int nDim = this.getNDim();
       int[] nVoxels = this.getDims();
@@ -1404,9 +1410,11 @@ public class ImportedImage
     * @param upperRightFrontCoords the upper-right-front coordinates (starting from 0) of the last
     *                             voxel required.
     * @return the pixel data as a one-dimensional array.
+    * @throws InvalidImageException if the pixel data cannot be read.
     */
    public Object getPix(final int[] lowerLeftBackCoords,
                         final int[] upperRightFrontCoords)
+           throws InvalidImageException
    {
       return this.getPix(null, lowerLeftBackCoords, upperRightFrontCoords);
    }
@@ -1423,10 +1431,12 @@ public class ImportedImage
     * @param upperRightFrontCoords the upper-right-front coordinates (starting from 0) of the last
     *                             voxel required.
     * @return the pixel data as a one-dimensional array.
+    * @throws InvalidImageException if the pixel data cannot be read.
     */
    public Object getPix(final Object pix,
                         final int[] lowerLeftBackCoords,
                         final int[] upperRightFrontCoords)
+           throws InvalidImageException
    {
       if (this.pixelArray == null)
          this.getPix(false);
@@ -1442,8 +1452,10 @@ public class ImportedImage
     *
     * @param coords the coordinates (starting from 0) of the voxel required.
     * @return an object holding the pixel data as a one-element array.
+    * @throws InvalidImageException if the pixel data cannot be read.
     */
    public Object getPix(final int[] coords)
+           throws InvalidImageException
    {
       if (this.pixelArray == null)
          this.getPix(false);
@@ -1457,8 +1469,10 @@ public class ImportedImage
     * @param sliceIndex the image slice index, starting from zero.
     *
     * @return the image slice pixel data.
+    * @throws InvalidImageException if the pixel data cannot be read.
     */
    public Object getSlice(int sliceIndex)
+           throws InvalidImageException
    {
      return this.getSlice(null, sliceIndex);
    }
@@ -1470,9 +1484,11 @@ public class ImportedImage
     * @param buffer if not <code>null</code>, and of the correct size, this array will be re-filled with
     *               the requested pixel data slice.
     * @return the image slice pixel data.
+    * @throws InvalidImageException if the pixel data cannot be read.
     */
   public Object getSlice(Object buffer,
                            int sliceIndex)
+           throws InvalidImageException
   {
      return this.readSlice(buffer, sliceIndex);
   }
@@ -3286,12 +3302,9 @@ public class ImportedImage
       {
          throw new InternalError("clone of " + ex.getMessage() + " not supported");
       }
-      catch (Exception ex)
+      catch (InvalidImageException ex)
       {
-         // pixel read failures arrive as undeclared InvalidImageExceptions
-         if (ex instanceof InvalidImageException)
-            throw new InternalError(ex.getMessage());
-         throw ex;
+         throw new InternalError(ex.getMessage());
       }
    }
 

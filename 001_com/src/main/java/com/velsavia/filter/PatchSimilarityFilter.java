@@ -371,6 +371,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
   }
 
   public void filterInPlace(WritableImage image)
+    throws InvalidImageException
   {
     try
     {
@@ -383,7 +384,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
   }
 
   public void filterInPlace(WritableImage image, MonitorWorker worker, boolean verbose)
-    throws CancelledException
+    throws CancelledException, InvalidImageException
   {
     // The filtered array is put back afterwards, so the image holds the result whether or not
     // getPix returned a copy.

@@ -104,9 +104,10 @@ public class ROITransformer implements AutoCloseable
      * @throws NotFittedException   if a numerical error occurred during the transformation.
      * @throws CancelledException   the operation was cancelled.
      * @throws IOException if an IO error occurred during the transformation.
+     * @throws InvalidImageException if the pixels of the transformed image cannot be read.
      */
     public List<ROI> transform(final List<ROI> rois)
-            throws NotFittedException, CancelledException, IOException
+            throws NotFittedException, CancelledException, IOException, InvalidImageException
     {
         // Even with no non-marker ROIs, the mask path still runs the transform on an all-zero
         // mask.
@@ -193,9 +194,10 @@ public class ROITransformer implements AutoCloseable
      * @throws NotFittedException   if a numerical error occurred during the transformation.
      * @throws CancelledException   if the operation was cancelled.
      * @throws IOException if an IO error occurred during the transformation.
+     * @throws InvalidImageException if the pixels of the transformed image cannot be read.
      */
     private List<ROI> transformROIs(final List<ROI> rois)
-        throws NotFittedException, CancelledException, IOException
+        throws NotFittedException, CancelledException, IOException, InvalidImageException
     {
         int nUntransformedCols = this.untransformedImage.getNCols();
         int nUntransformedRows = this.untransformedImage.getNRows();

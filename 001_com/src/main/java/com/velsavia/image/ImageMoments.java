@@ -35,10 +35,12 @@ public abstract class ImageMoments
 	 *                  Use threshold=null for no thresholding.
 	 * @param zoomed    if true then the image presentation data (including pixel values) will be used.
 	 * @return a 3D point with the centre of mass coordinates in mm.
+	 * @throws InvalidImageException if the pixels of the image cannot be read.
 	 */
 	public static Point3f getCentreOfMass( ReadableImage image,
 										   Double threshold,
 										   boolean zoomed )
+		throws InvalidImageException
 	{
 		// Get the pixel data
 		PixelDataType pixelDataType = image.getPresentationPixelDataType();
@@ -178,12 +180,14 @@ public abstract class ImageMoments
 	 * @param zoomed    if true then the image presentation data (including pixel values) will be used.
 	 * @return an array of three unit vectors that point in the orientations of the three principal axes of the image,
 	 * ordered as described above.
+	 * @throws InvalidImageException if the pixels of the image cannot be read.
 	 */
 	public static Vector3f[] getPrincipalAxes( ReadableImage image,
 											   Point3f centre,
 											   Double threshold,
 											   boolean symmetric,
 											   boolean zoomed )
+		throws InvalidImageException
 	{
 		// Get the pixel data
 		PixelDataType pixelDataType = image.getPresentationPixelDataType();

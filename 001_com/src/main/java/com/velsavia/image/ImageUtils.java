@@ -5116,6 +5116,7 @@ public abstract class ImageUtils
      * @param nFrames       the number of slices in each row of the montage.
      * @throws IOException if there was a problem interpreting the supplied picture format,
      *                     or if the file could not be opened for writing or written to.
+     * @throws InvalidImageException if the pixels of the image cannot be read.
      */
     @SuppressWarnings("WeakerAccess")
     public static void export(ReadableImage image,
@@ -5126,7 +5127,7 @@ public abstract class ImageUtils
                               double maxGrey,
                               ComplexMode complexMode,
                               int nFrames)
-            throws IOException
+            throws IOException, InvalidImageException
     {
         File f = new File(fileName);
         String canonicalPath;
@@ -5163,6 +5164,7 @@ public abstract class ImageUtils
      * @param nFrames       the number of slices in each row of the montage.
      * @return a ByteArrayInputStream for an image in a standard picture format.
      * @throws IOException if there was a problem writing the picture.
+     * @throws InvalidImageException if the pixels of the image cannot be read.
      */
     @SuppressWarnings("WeakerAccess")
     public InputStream export(ReadableImage image,
@@ -5172,7 +5174,7 @@ public abstract class ImageUtils
                               double maxGrey,
                               ComplexMode complexMode,
                               int nFrames)
-            throws IOException
+            throws IOException, InvalidImageException
     {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
              MemoryCacheImageOutputStream mcios = new MemoryCacheImageOutputStream(baos))
@@ -5200,6 +5202,7 @@ public abstract class ImageUtils
      * @param complexMode   the handling method for complex data in the image.
      * @param nFrames       the number of slices in each row of the montage.
      * @throws IOException if there was a problem writing the picture, or the writing was interrupted.
+     * @throws InvalidImageException if the pixels of the image cannot be read.
      */
     @SuppressWarnings("WeakerAccess")
     public static void export(ReadableImage image,
@@ -5210,7 +5213,7 @@ public abstract class ImageUtils
                               double maxIntensity,
                               ComplexMode complexMode,
                               int nFrames)
-            throws IOException
+            throws IOException, InvalidImageException
     {
         BufferedImage bufImage = toBufferedImage(image, cm, minIntensity, maxIntensity, complexMode, nFrames);
 
@@ -5244,6 +5247,7 @@ public abstract class ImageUtils
      * @param complexMode  the handling method for complex data in the image.
      * @param nFrames      the number of slices in each row of the montage.
      * @return the buffered image representing the image mapped according to supplied parameters.
+     * @throws InvalidImageException if the pixels of the image cannot be read.
      */
     @SuppressWarnings("WeakerAccess")
     public static BufferedImage toBufferedImage(ReadableImage image,
@@ -5252,6 +5256,7 @@ public abstract class ImageUtils
                                                 double maxIntensity,
                                                 ComplexMode complexMode,
                                                 int nFrames)
+            throws InvalidImageException
     {
         int sliceNo;
 

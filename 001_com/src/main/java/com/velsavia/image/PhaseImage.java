@@ -97,11 +97,12 @@ public abstract class PhaseImage {
      * @param rois             the list of ROIs for this dataset. These may be null if either the image has only one slice or no ROIs are specified.
      * @return a float[] array with pixel values in range [<code>-&pi;</code> .. <code>&pi;</code>]
      * @throws InvalidArgumentException if the supplied data type cannot be interpreted
+     * @throws InvalidImageException if the pixels of an image cannot be read.
      */
     public static float[] getPhase(final ReadableImage phaseMapImage,
                                    final ReadableImage magImage,
                                    final List<ROI> rois)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, InvalidImageException
     {
         // A null magnitude image passes a null data type as well. This only matters for GE images
         // that need the VAS correction.

@@ -53,23 +53,29 @@ public interface ReadableImage extends AutoCloseable
 	 * Gets all the pixels of this image, with intensity rescaling applied.
 	 *
 	 * @return the pixels, as a 1-D array of the presentation pixel data type.
+	 * @throws InvalidImageException if the pixels cannot be read.
 	 */
-	public Object getPix();
+	public Object getPix()
+		throws InvalidImageException;
 
 	/**
 	 * Gets all the pixels of this image, with intensity rescaling applied.
 	 *
 	 * @param radiological if true, the pixels are returned in radiological convention.
 	 * @return the pixels, as a 1-D array of the presentation pixel data type.
+	 * @throws InvalidImageException if the pixels cannot be read.
 	 */
-	public Object getPix(boolean radiological);
+	public Object getPix(boolean radiological)
+		throws InvalidImageException;
 
 	/**
 	 * Gets all the pixels of this image as they are stored, without intensity rescaling.
 	 *
 	 * @return the pixels, as a 1-D array of the stored pixel data type.
+	 * @throws InvalidImageException if the pixels cannot be read.
 	 */
-	public Object getStoredPix();
+	public Object getStoredPix()
+		throws InvalidImageException;
 
 	/**
 	 * Gets a range of pixels from this image, with intensity rescaling applied.
@@ -77,9 +83,11 @@ public interface ReadableImage extends AutoCloseable
 	 * @param low  the indices of the first pixel of the range.
 	 * @param high the indices of the last pixel of the range.
 	 * @return the pixels, as a 1-D array of the presentation pixel data type.
+	 * @throws InvalidImageException if the pixels cannot be read.
 	 */
 	public Object getPix(int[] low,
-						 int[] high);
+						 int[] high)
+		throws InvalidImageException;
 
 	/**
 	 * Gets a range of pixels from this image, with intensity rescaling applied.
@@ -88,10 +96,12 @@ public interface ReadableImage extends AutoCloseable
 	 * @param low  the indices of the first pixel of the range.
 	 * @param high the indices of the last pixel of the range.
 	 * @return the pixels, as a 1-D array of the presentation pixel data type.
+	 * @throws InvalidImageException if the pixels cannot be read.
 	 */
 	public Object getPix(Object pix,
 						 int[] low,
-						 int[] high);
+						 int[] high)
+		throws InvalidImageException;
 
 	/**
 	 * Gets one pixel from this image, with intensity rescaling applied.
@@ -99,16 +109,20 @@ public interface ReadableImage extends AutoCloseable
 	 * @param index the indices of the pixel.
 	 * @return the pixel value, as an array of length 1 (or the number of components of the
 	 *         pixel) of the presentation pixel data type.
+	 * @throws InvalidImageException if the pixels cannot be read.
 	 */
-	public Object getPix(int[] index);
+	public Object getPix(int[] index)
+		throws InvalidImageException;
 
 	/**
 	 * Gets a slice of pixels from this image, with intensity rescaling applied.
 	 *
 	 * @param slice the slice number, counted over all frames (0 = first).
 	 * @return the pixels of the slice, as a 1-D array of the presentation pixel data type.
+	 * @throws InvalidImageException if the pixels cannot be read.
 	 */
-	public Object getSlice(int slice);
+	public Object getSlice(int slice)
+		throws InvalidImageException;
 
 	/**
 	 * Gets a slice of pixels from this image, with intensity rescaling applied.
@@ -116,9 +130,11 @@ public interface ReadableImage extends AutoCloseable
 	 * @param pix   an array to put the pixels in, or null to allocate a new one.
 	 * @param slice the slice number, counted over all frames (0 = first).
 	 * @return the pixels of the slice, as a 1-D array of the presentation pixel data type.
+	 * @throws InvalidImageException if the pixels cannot be read.
 	 */
 	public Object getSlice(Object pix,
-						   int slice);
+						   int slice)
+		throws InvalidImageException;
 
 	/**
 	 * Gets the pixel data type of the pixels returned by the getPix methods: the stored type, or

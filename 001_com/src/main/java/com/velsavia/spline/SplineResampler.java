@@ -45,12 +45,14 @@ public class SplineResampler {
      * @param data    the control grid (actually, a data set defined on a regular grid).
      * @param order   the basis function order (e.g. 3 -> cubic).
      * @param monitor a thread to monitor for cancellation, or null if not required.
+     * @throws InvalidImageException if the pixels of the data image cannot be read.
      */
     @SneakyThrows
     public SplineResampler(final ReadableImage image,
                            final ReadableImage data,
                            final int order,
                            final MonitorWorker monitor)
+            throws InvalidImageException
     {
         this.inputImage = image;
         this.dataImage = data;
@@ -119,8 +121,10 @@ public class SplineResampler {
      * Compute the values at each voxel in the image.
      *
      * @param monitor a thread to monitor for cancellation, or null if not required.
+     * @throws InvalidImageException if the pixels of the data image cannot be read.
      */
     private void computeValues(final MonitorWorker monitor)
+            throws InvalidImageException
     {
         // v[k] is the data reduced over its slowest ndim - k dimensions, keeping only the first k
         // (x first). v[ndim] is the whole data set and v[0] a single value. n[k] lists the

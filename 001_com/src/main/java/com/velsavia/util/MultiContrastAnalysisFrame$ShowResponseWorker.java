@@ -206,6 +206,10 @@ class MultiContrastAnalysisFrame$ShowResponseWorker extends MonitorWorker {
 				// run failed.
 				this.dataSets = newDataSets;	// update field
 			} // try
+			catch (InvalidImageException e) {
+				this.errorMessage = "input image: " + e.getMessage();
+				return ExitStatus.INVALID_IMAGE_ERROR;
+			}
 			catch (CancelledException e) {
 				return ExitStatus.CANCELLED_BY_USER;
 			}

@@ -417,6 +417,7 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 	 * @param response             true to get the slices for response data.
 	 *
 	 * @return the pixels for the volume.
+	 * @throws InvalidImageException if the pixels of an input image cannot be read.
 	 */
 	public static Object getVolumePix(int sliceNumber,
 									  ReadableImage[] inputImages,
@@ -426,7 +427,7 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 									  MaskBitSet mask,
 									  String descriptor,
 									  boolean response)
-		throws InvalidArgumentException {
+		throws InvalidArgumentException, InvalidImageException {
 
 		// Contrast 0 sets the reference type. It honours the response flag because getSlicePix
 		// returns floats when response is true, and dt must count and copy those.
@@ -486,6 +487,7 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 	 * @param response             true to get the slices for response data.
 	 *
 	 * @return the slice pixels, as a float array if response is true.
+	 * @throws InvalidImageException if the pixels of an input image cannot be read.
 	 */
 	public static Object getSlicePix(int whichContrast,
 									 int sliceNumber,
@@ -495,7 +497,7 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 									 MaskBitSet mask,
 									 String descriptor,
 									 boolean response)
-		throws InvalidArgumentException {
+		throws InvalidArgumentException, InvalidImageException {
 
 		Object slicePix;
 		PixelDataType dt;

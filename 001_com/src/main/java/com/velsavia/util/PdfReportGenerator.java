@@ -362,12 +362,16 @@ public class PdfReportGenerator extends ReportGenerator
 						 ComplexMode cm,
 						 String title)
 	{
+		try {
 			// The last argument is the floor of the square root of the slice count. For example,
 			// 10 slices give 3.
 			BufferedImage awtImage = ImageUtils.toBufferedImage(image, imageColMap, low,
 												high, cm,
 												(int)Math.floor(Math.sqrt(image.getTotalNSlices())));
 			this.addPicture(awtImage, title, IMAGE_OCCUPATION_FRACTION);
+		} catch (InvalidImageException e2) {
+			throw new DocumentException("couldn't create PDF document: " + e2.getMessage());
+		}
 	} // addImage()
 
 	/**
@@ -382,11 +386,15 @@ public class PdfReportGenerator extends ReportGenerator
 	public void addImage(ReadableImage image,
 						 String title)
 	{
+		try {
 			// The greyscale version uses fixed display thresholds of 0 and 255, with no colour
 			// mapping or complex mode.
 			BufferedImage awtImage = ImageUtils.toBufferedImage(image, (ColourMapping) null, 0.0, 255.0, (ComplexMode) null,
 												(int)Math.floor(Math.sqrt(image.getTotalNSlices())));
 			this.addPicture(awtImage, title, IMAGE_OCCUPATION_FRACTION);
+		} catch (InvalidImageException e2) {
+			throw new DocumentException("couldn't create PDF document: " + e2.getMessage());
+		}
 	} // addImage()
 
 	/**

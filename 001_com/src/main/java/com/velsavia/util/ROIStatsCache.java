@@ -2,6 +2,7 @@ package com.velsavia.util;
 
 import com.velsavia.apps.mask.MaskBitSet;
 import com.velsavia.image.ComplexMode;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -48,6 +49,7 @@ public class ROIStatsCache
 	 * @param worker           the MonitorWorker to send progress events to.
 	 * @return a float array of y-values suitable to pass to the ResponsePlotFrame constructor.
 	 * @throws InvalidArgumentException if the intensity within an ROI cannot be calculated, or the plot mode is unknown.
+	 * @throws InvalidImageException if the pixels of an image cannot be read.
 	 */
 	public float[][] getY(final ReadableImage[] images,
 								  final List<ROI> rois,
@@ -57,7 +59,7 @@ public class ROIStatsCache
 								  final RoamingResponseDialog.MultiROIPlotMode multiROIPlotMode, // choose to plot ROIs individually, or average the ROIs together
 								  final String maskName,
 								  final MonitorWorker worker)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, InvalidImageException
 	{
 		final float[][] y;
 

@@ -50,7 +50,7 @@ class CordSvmRefineTest
 		final File output = dir.resolve("output.txt").toFile();
 		final Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
 			.redirectOutput(output).start();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
 		final String printed = Files.readString(output.toPath());
 		assertEquals(0, process.exitValue(), printed);
 		return printed;

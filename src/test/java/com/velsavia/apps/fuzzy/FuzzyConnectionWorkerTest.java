@@ -1,7 +1,17 @@
 package com.velsavia.apps.fuzzy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.velsavia.dicom.BodyPart;
+import com.velsavia.dicom.DCMImage;
+import com.velsavia.dicom.Laterality;
+import com.velsavia.dicom.Modality;
+import com.velsavia.dicom.PatientPosition;
+import com.velsavia.dicomdir.ImageImporter;
+import com.velsavia.dicomdir.ImageOverwriteBehaviour;
+import com.velsavia.dicomdir.SeriesTree;
+import com.velsavia.dicomdir.TimePointSplit;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -10,19 +20,27 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
+import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 
 import java.awt.geom.Rectangle2D;
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.jogamp.vecmath.Point3f;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Grows a region from a seed marker, as the FuzzyConnector program does past its licence check with
- * its default threshold: the output ROI file outlines the bright square that holds the seed.
+ * its default threshold: the output ROI file outlines the bright square that holds the seed. An
+ * input image whose pixels cannot be read is reported as a bad input image.
  */
 class FuzzyConnectionWorkerTest
 {
@@ -65,5 +83,37 @@ class FuzzyConnectionWorkerTest
 			assertEquals(8.0, bounds.getWidth(), 0.5);
 			assertEquals(8.0, bounds.getHeight(), 0.5);
 		}
+	}
+
+	@Test
+	void anImportedSeriesWhosePixelsCannotBeReadIsReportedAsABadInputImage(@TempDir Path dir) throws Exception
+	{
+		// a DICOM series taken into memory as the window's import (or a drop on its input) does
+		final DCMImage series = DCMImage.newInstance(8, 8, 1, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE,
+													 BodyPart.HEAD, Laterality.LEFT, "Test^Patient", "ID-1",
+													 PatientPosition.HFS, null, "S1", 3, null, null);
+		final File[] files = new File[2];
+		for (int slice = 0; slice < 2; slice++)
+		{
+			series.putSlice(new short[64], 0);
+			series.setImagePositionPatient(new Point3f(0, 0, 5f * slice), 0);
+			files[slice] = dir.resolve("slice" + slice + ".dcm").toFile();
+			series.write(files[slice].getPath());
+		}
+		series.close();
+		final DefaultMutableTreeNode node = new DefaultMutableTreeNode();
+		SeriesTree.loadFiles(node, files, System.out, System.err, false);
+		final ReadableImage imported = ImageImporter.convertTreeToImage(node, null, TimePointSplit.DEFAULT,
+				ImageOverwriteBehaviour.DEFAULT, false, false, false, null, null, null);
+		Files.delete(files[1].toPath());   // gone before its pixels are read
+		final Marker seed = new Marker(0.5, 0.5);
+		seed.setSlice(0);
+
+		final FuzzyConnector connector = new FuzzyConnector();
+		final InvalidArgumentException e = assertThrows(InvalidArgumentException.class, () ->
+				connector.createWorker(connector, List.of(seed), new ReadableImage[] {imported},
+									   FuzzyConnector.getDefaultThreshold(), false, null, false, false, false, false,
+									   dir.resolve("features.roi").toString(), false, null));
+		assertEquals("input image 1: pixel data not accessible", e.getMessage());
 	}
 }

@@ -718,6 +718,12 @@ class PWV extends SelectableROICalculation
 			else
 				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " + e.getMessage());
 		}
+		catch (InvalidImageException e)
+		{
+			// Image read failures are rethrown as argument errors, the only checked exception
+			// doCalc declares.
+			throw new InvalidArgumentException(e.getMessage(), e);
+		}
 	} // doCalc()
 
 	/**

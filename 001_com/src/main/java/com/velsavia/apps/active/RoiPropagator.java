@@ -507,6 +507,7 @@ public final class RoiPropagator extends MonitorWorker
 		this.frame = frame;
 		this.roiHolder = roiHolder;
 		this.verbose = false;
+		try
 		{
 			this.nCols = image.getNCols();
 			this.nRows = image.getNRows();
@@ -561,6 +562,10 @@ public final class RoiPropagator extends MonitorWorker
 			// Without this copy, the pixels taken from the displayed image would be shared with
 			// it.
 			this.pixels = this.pixelType.copyPixels(image.getPix(true)); // copy the pixels array
+		}
+		catch (InvalidImageException e)
+		{
+			throw new InvalidArgumentException(e.getMessage(), e);
 		}
 		this.inputROIs = rois;
 		this.numShapeCoeffs = numShapeCoeffs;

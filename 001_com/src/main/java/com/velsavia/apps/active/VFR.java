@@ -737,6 +737,10 @@ class VFR extends SelectableROICalculation
 				System.err.println(this.getCalculationName() + ": WARNING: problem writing report: " +
 								   e.getMessage());
 		}
+		catch (InvalidImageException e)
+		{
+			throw new InvalidArgumentException(e.getMessage(), e);
+		}
 	} // doCalc()
 
 	/**

@@ -654,6 +654,7 @@ public final class AlgebraWorker extends MonitorWorker
       {
         for (imageN = 0; imageN < nImages; imageN++)
         {
+          try
           {
             // All input slices are fetched before evaluation, without a mask, so every pixel is
             // evaluated. The mask is applied afterwards, to the output slice only.
@@ -665,6 +666,11 @@ public final class AlgebraWorker extends MonitorWorker
                                                                    (MaskBitSet) null, // no mask
                                                                    "variable",
                                                                    false);
+          }
+          catch (InvalidImageException ice)
+          {
+            this.errorMessage = "problem getting pixels for input image " + (imageN + 1) + ": " + ice.getMessage();
+            return ExitStatus.INVALID_IMAGE_ERROR;
           }
         }
         // calculate this slice

@@ -313,6 +313,10 @@ public class BPFWorker extends MonitorWorker
 		{
 			throw new InvalidArgumentException(pnse.getMessage(), pnse);
 		}
+		catch (InvalidImageException e)
+		{
+			throw new InvalidArgumentException(e.getMessage(), e);
+		}
 	}
 	
 	/**
@@ -375,6 +379,7 @@ public class BPFWorker extends MonitorWorker
 			throw new InvalidArgumentException(e.getMessage(), e);
 		}
 		
+		try
 		{
 			this.nCols = image.getNCols();
 			this.nRows = image.getNRows();
@@ -419,6 +424,10 @@ public class BPFWorker extends MonitorWorker
 						                               this.pixelDataType + " images");
 			// The displayed pixels are copied so that masking does not alter the image on screen.
 			this.pixels = this.pixelDataType.copyPixels(image.getPix());
+		}
+		catch (InvalidImageException e)
+		{
+			throw new InvalidArgumentException(e.getMessage(), e);
 		}
 	}
 

@@ -257,7 +257,7 @@ public final class BrainFinder
                   System.exit(ExitStatus.INTERNAL_ERROR.getStatus());
                }
             }
-            catch (InvalidArgumentException ex)
+            catch (InvalidArgumentException | InvalidImageException ex)
             {
                System.err.println(appName + ": ERROR: " + ex.getMessage() + ".");
                System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());

@@ -140,10 +140,11 @@ public class BrainFinder3 extends BrainFinderWorker
      * @param isStandalone             True if being run as a standalone application.
      * @exception AlreadyProcessedException if the <code>image</code> has already been processed.
      * @exception InvalidArgumentException if there is an error with an argument.
+     * @exception InvalidImageException if the pixels of the image cannot be read.
      */
     BrainFinder3(final ReadableImage image, final File bmpFile, boolean fitTissues, WeightingType template,
                  boolean doBiasCorrect, boolean isStandalone)
-            throws AlreadyProcessedException, InvalidArgumentException
+            throws AlreadyProcessedException, InvalidArgumentException, InvalidImageException
     {
         // Runs with no frame, viewer or monitor worker, and always single-threaded.
         this(null, null, null, image, bmpFile,
@@ -165,6 +166,7 @@ public class BrainFinder3 extends BrainFinderWorker
      * @param doBiasCorrect            if true, then a bias field correction is made.
      * @exception AlreadyProcessedException if the <code>image</code> has already been processed.
      * @exception InvalidArgumentException if there is an error with an argument.
+     * @exception InvalidImageException if the pixels of the image cannot be read.
      */
     BrainFinder3(final ImageOrganiserFrame frame,
                  final ReadableImage image,
@@ -172,7 +174,7 @@ public class BrainFinder3 extends BrainFinderWorker
                  boolean fitTissues,
                  WeightingType template,
                  boolean doBiasCorrect)
-            throws AlreadyProcessedException, InvalidArgumentException
+            throws AlreadyProcessedException, InvalidArgumentException, InvalidImageException
     {
         this(frame, null, null, image,
              bmpFile,
@@ -194,6 +196,7 @@ public class BrainFinder3 extends BrainFinderWorker
      * @param doBiasCorrect            if true, then a bias field correction is made.
      * @exception AlreadyProcessedException if the <code>image</code> has already been processed.
      * @exception InvalidArgumentException if there is an error with an argument.
+     * @exception InvalidImageException if the pixels of the image cannot be read.
      */
     BrainFinder3(final ImageOrganiserFrame frame,
                  final ImageViewer viewer,
@@ -201,7 +204,7 @@ public class BrainFinder3 extends BrainFinderWorker
                  final boolean fitTissues,
                  final WeightingType template,
                  final boolean doBiasCorrect)
-            throws AlreadyProcessedException, InvalidArgumentException
+            throws AlreadyProcessedException, InvalidArgumentException, InvalidImageException
     {
         this(frame, viewer, null, image, null,
              fitTissues,
@@ -219,11 +222,12 @@ public class BrainFinder3 extends BrainFinderWorker
      * @param template    the type of registration template to use.
      * @exception AlreadyProcessedException if the <code>image</code> has already been processed.
      * @exception InvalidArgumentException if there is an error with an argument.
+     * @exception InvalidImageException if the pixels of the image cannot be read.
      */
     public BrainFinder3(final MonitorWorker worker,
                         final WritableImage image,
                         final WeightingType template)
-            throws AlreadyProcessedException, InvalidArgumentException
+            throws AlreadyProcessedException, InvalidArgumentException, InvalidImageException
     {
          // The only public constructor always fits tissues, never bias-corrects, and always runs
          // multithreaded. Its only frame-related argument is a monitor worker.
@@ -250,6 +254,7 @@ public class BrainFinder3 extends BrainFinderWorker
      * @param isStandAlone             True if being run as a standalone application.
      * @exception AlreadyProcessedException if the content has already been processed.
      * @exception InvalidArgumentException if there is an error with an argument.
+     * @exception InvalidImageException if the pixels of the image cannot be read.
      */
     private BrainFinder3(final ImageOrganiserFrame frame,
                          final ImageViewer viewer,
@@ -261,7 +266,7 @@ public class BrainFinder3 extends BrainFinderWorker
                          final boolean doBiasCorrect,
                          final boolean doMultiThread,
                          final boolean isStandAlone)
-            throws AlreadyProcessedException, InvalidArgumentException
+            throws AlreadyProcessedException, InvalidArgumentException, InvalidImageException
     {
         // The superclass is given the program name "BrainFinder2", not this class name. It also
         // gets the same probability threshold and bin count as the constants here.

@@ -95,6 +95,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
    * @param writeVrml         true to write WRL files of the brain.
    * @throws InvalidArgumentException  if one or more arguments are invalid.
    * @throws AlreadyProcessedException if the image has already been processed by this program.
+   * @throws InvalidImageException if the pixels of the image cannot be read.
    */
   BrainFinder4(final ReadableImage image,
                final File outputFile,
@@ -105,7 +106,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
                final boolean speedUp,
                final boolean writeVrml)
           throws AlreadyProcessedException,
-          InvalidArgumentException {
+          InvalidArgumentException, InvalidImageException {
     // Command-line path with no organiser, viewer or outside progress owner; ROIs are found
     // largest first.
     this(null, // no Image organiser
@@ -136,6 +137,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
    * @param speedUp         true to speed up the algorithm.
    * @throws InvalidArgumentException  if one or more arguments are invalid.
    * @throws AlreadyProcessedException if the image has already been processed by this program.
+   * @throws InvalidImageException if the pixels of the image cannot be read.
    */
   BrainFinder4(final ImageOrganiserFrame imageOrganiser,
                final ImageViewer imageViewer,
@@ -147,7 +149,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
                final boolean writeImages,
                final boolean speedUp)
           throws AlreadyProcessedException,
-          InvalidArgumentException {
+          InvalidArgumentException, InvalidImageException {
     // Interactive path; VRML output is always off.
     this(imageOrganiser,
             imageViewer,
@@ -176,6 +178,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
    * @param speedUp         true to speed up the algorithm.
    * @throws InvalidArgumentException  if one or more arguments are invalid.
    * @throws AlreadyProcessedException if the image has already been processed by this program.
+   * @throws InvalidImageException if the pixels of the image cannot be read.
    */
   BrainFinder4(final ImageOrganiserFrame imageOrganiser,
                final ImageViewer imageViewer,
@@ -186,7 +189,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
                final boolean smallFirst,
                final boolean speedUp)
           throws AlreadyProcessedException,
-          InvalidArgumentException {
+          InvalidArgumentException, InvalidImageException {
     // The smallFirst argument is ignored here; largest first is always passed, and writeImages is
     // forced true.
     this(imageOrganiser,
@@ -212,13 +215,14 @@ public final class BrainFinder4 extends BrainFinderWorker {
    * @param tolerance     the tolerance as a percentage change.
    * @throws InvalidArgumentException  if one or more arguments are invalid.
    * @throws AlreadyProcessedException if the image has already been processed by this program.
+   * @throws InvalidImageException if the pixels of the image cannot be read.
    */
   public BrainFinder4(final MonitorWorker progressOwner,
                       final WritableImage image,
                       final int maxIterations,
                       final float tolerance)
           throws AlreadyProcessedException,
-          InvalidArgumentException {
+          InvalidArgumentException, InvalidImageException {
     // maxIterations is ignored. Output is always verbose, smallest ROIs are found first, and
     // enhanced editing is off.
     this(null, // no imageOrganiser
@@ -254,6 +258,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
    * @param writeVrml       true to write WRL files of the brain.
    * @throws InvalidArgumentException  if one or more arguments are invalid.
    * @throws AlreadyProcessedException if the image has already been processed by this program.
+   * @throws InvalidImageException if the pixels of the image cannot be read.
    */
   private BrainFinder4(final ImageOrganiserFrame imageOrganiser,
                        final ImageViewer imageViewer,
@@ -268,7 +273,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
                        final boolean smallFirst,
                        final boolean writeVrml)
           throws AlreadyProcessedException,
-          InvalidArgumentException {
+          InvalidArgumentException, InvalidImageException {
     // Runs under the name "BrainFinder" with 1000 histogram bins.
     super(imageOrganiser,
             imageViewer,

@@ -139,6 +139,7 @@ abstract class BrainFinderWorker extends MonitorWorker
     * @param maskImageSlices     if true, mask the slices in the input image
     * @param checkSelfIntersect flag to control checking for self-intersection of ROIs.
     * @param verbose             set verbose operation
+    * @throws InvalidImageException if the pixels of the image cannot be read.
     */
    BrainFinderWorker(final ImageOrganiserFrame imageOrganiser,
                      final ImageViewer roiHolder,
@@ -154,7 +155,7 @@ abstract class BrainFinderWorker extends MonitorWorker
                      final boolean checkSelfIntersect,
                      final boolean verbose
    )
-      throws AlreadyProcessedException, InvalidArgumentException
+      throws AlreadyProcessedException, InvalidArgumentException, InvalidImageException
    {
       super(imageOrganiser, progressTitle);
       this.imageOrganiser = imageOrganiser;

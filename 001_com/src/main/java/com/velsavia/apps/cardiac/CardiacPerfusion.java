@@ -14,6 +14,7 @@ import com.velsavia.graph.DataTable;
 import com.velsavia.graph.GraphWindow;
 import com.velsavia.graph.GridMode;
 import com.velsavia.image.ColourMapping;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.math.NaturalCubicSpline;
 import com.velsavia.math.NotFittedException;
@@ -847,7 +848,7 @@ class CardiacPerfusion extends SelectableCardiacAnalysis implements CardiacAnaly
                           float pixelSizeY,
                           float sliceSpacing,
                           MonitorWorker worker)
-      throws CancelledException, InvalidArgumentException
+      throws CancelledException, InvalidArgumentException, InvalidImageException
    {
       this.inputImages = inputImages;
       this.endoEpicardiumSplitPercent = endoEpicardiumSplitPercent;

@@ -8,6 +8,7 @@ import com.velsavia.graph.GraphWindow;
 import com.velsavia.graph.GridMode;
 import com.velsavia.graph.PlotPanel;
 import com.velsavia.image.ComplexMode;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.ImageName;
@@ -148,7 +149,7 @@ class Intensities
                          final float contractionStartPercentile,
                          final float contractionEndPercentile,
                          final MonitorWorker monitorWorker)
-          throws InvalidArgumentException {
+          throws InvalidArgumentException, InvalidImageException {
     // Kept so that reportAnalysis can name the report after the first image and add that image's
     // details to it.
     this.inputImages = perfusionImages;
@@ -298,6 +299,7 @@ class Intensities
    * @return An array of DataTables, one per slice, containing the intensities. The element is null for a slice
    * without ROIs.
    * @throws InvalidArgumentException if there was an error calculating the intensities.
+   * @throws InvalidImageException if the pixels of an image cannot be read.
    */
   static DataTable[] getIntensities(final CardiacAnalysisFrame parentFrame,
                                     final RadialDivider[] dividers,
@@ -311,7 +313,7 @@ class Intensities
                                     final float energyCutOffRadius,
                                     final float contractionStartPercentile,
                                     final MonitorWorker monitorWorker)
-          throws InvalidArgumentException {
+          throws InvalidArgumentException, InvalidImageException {
     // The ROI array is indexed [slice][time point][ROI], and at least one slice is required. The
     // number of time points is taken from slice 0 and assumed for every slice.
     final int nSlices = rois.length;

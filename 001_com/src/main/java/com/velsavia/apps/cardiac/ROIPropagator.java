@@ -296,6 +296,7 @@ public final class ROIPropagator extends MonitorWorker
 		this.images = null;
 		this.outputFile = null;
 
+		try
 		{
 			this.nCols = image.getNCols();
 			this.nRows = image.getNRows();
@@ -354,6 +355,10 @@ public final class ROIPropagator extends MonitorWorker
 			// Pixels are kept in the presentation data type and converted to float one plane at a
 			// time in doInBackground.
 			this.pixelData = this.pixelType.copyPixels(image.getPix(true));
+		}
+		catch (final InvalidImageException ex)
+		{
+			throw new InvalidArgumentException(ex.getMessage(), ex);
 		}
 
 		this.rois = rois;
@@ -537,6 +542,11 @@ public final class ROIPropagator extends MonitorWorker
 		{
 			this.errorMessage = ex.getMessage();
 			return ExitStatus.INVALID_ARGUMENT;
+		}
+		catch (InvalidImageException ex)
+		{
+			this.errorMessage = ex.getMessage();
+			return ExitStatus.INVALID_IMAGE_ERROR;
 		}
 		catch (IOException ex)
 		{

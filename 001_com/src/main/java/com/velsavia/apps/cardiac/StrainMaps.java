@@ -287,7 +287,7 @@ class StrainMaps {
         yMap[i] = (float) yValues[i];
       }
       return new float[][]{xMap, yMap};
-    } catch (IOException | InvalidArgumentException e) {
+    } catch (IOException | InvalidArgumentException | InvalidImageException e) {
       // Image and fitting failures are rethrown unchecked, so callers need no handler.
       throw new InternalError(e.getMessage(), e);
     }

@@ -156,6 +156,8 @@ class AsymmetryCalculator {
                 throw new InvalidArgumentException("input image and S0 image have different dimensions");
             }
             this.s0Pixels = s0Image.getPresentationPixelDataType().getPixelsAsFloat(s0Image.getPix(true));
+        } catch (InvalidImageException ex) {
+            throw new InvalidImageException("could not read pixel data from S0 image: " + ex.getMessage(), ex);
         } finally {
             try {
                 s0Image.close();
@@ -171,6 +173,8 @@ class AsymmetryCalculator {
                 throw new InvalidArgumentException("input image and B0 map have different dimensions");
             }
             this.b0Pixels = b0Image.getPresentationPixelDataType().getPixelsAsFloat(b0Image.getPix(true));
+        } catch (InvalidImageException ex) {
+            throw new InvalidImageException("could not read pixel data from B0 map: " + ex.getMessage(), ex);
         } finally {
             try {
                 b0Image.close();

@@ -123,6 +123,12 @@ class CestFitter
 			this.s0Pixels = s0Image.getPresentationPixelDataType().getPixelsAsFloat(
 							s0Image.getPix(true));
 		}
+		catch (InvalidImageException e)
+		{
+			// The exception is rethrown with the image named in the message, and the original is
+			// kept as the cause.
+			throw new InvalidImageException("could not read pixel data from S0 image: " + e.getMessage(), e);
+		}
 		finally
 		{
 			// A failure to close is ignored so that it cannot replace the outcome of the read.
@@ -144,6 +150,10 @@ class CestFitter
 				throw new InvalidArgumentException("input image and B0 map have different dimensions");
 			this.b0Pixels = b0Image.getPresentationPixelDataType().getPixelsAsFloat(
 							b0Image.getPix(true));
+		}
+		catch (InvalidImageException e)
+		{
+			throw new InvalidImageException("could not read pixel data from B0 map: " + e.getMessage(), e);
 		}
 		finally
 		{

@@ -315,6 +315,11 @@ class ResponseWorker extends MonitorWorker
 
          this.response = responses;
       }
+      catch (InvalidImageException e)
+      {
+         this.errorMessage = "input image: " + e.getMessage();
+         return ExitStatus.INVALID_IMAGE_ERROR;
+      }
       catch (InvalidArgumentException e)
       {
          this.errorMessage = e.getMessage();

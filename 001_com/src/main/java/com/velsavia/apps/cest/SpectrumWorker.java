@@ -396,6 +396,7 @@ abstract class SpectrumWorker extends MonitorWorker
     * @param contiguous   if true, progress of reading is reported on standard output.
     * @return a two-dimensional array of pixels.
     * These arrays have this dimension: pixels[freqOffsetNumber][adjacentSliceNumber * width +i].
+    * @throws InvalidImageException if the pixels of an input image cannot be read.
     */
    protected float[][] readPixels(ReadableImage[] inputImages,
                                   int width,
@@ -404,6 +405,7 @@ abstract class SpectrumWorker extends MonitorWorker
                                   float freqOffsets[],
                                   SliceOffset[] sliceOffsets,
                                   boolean contiguous)
+           throws InvalidImageException
    {
       int nFreq = freqOffsets.length;
       // The layout is pixels[freq][slice * pixelsPerSlice + i], so all slice locations for one

@@ -1,5 +1,6 @@
 package com.velsavia.apps.cord;
 
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -43,13 +44,14 @@ class CentreLineOptimiser
      * @throws NotFittedException   if the centre-line fitting or optimisation fails.
      * @throws CancelledException   if the user cancelled the operation.
      * @throws InvalidArgumentException if the ROI list contains no Marker ROIs.
+     * @throws InvalidImageException if the pixels of the input image cannot be read.
      */
     static CardinalSplineFunction[] optimise(ReadableImage inputImage,
                                              List<ROI> markers,
                                              float diameter,
                                              MonitorWorker worker,
                                              boolean verbose)
-        throws NotFittedException, CancelledException, InvalidArgumentException
+        throws NotFittedException, CancelledException, InvalidArgumentException, InvalidImageException
     {
         // The finally block closes the worker's indeterminate monitor on every exit, including
         // cancellation and exceptions. The worker must not be null.

@@ -342,6 +342,9 @@ public final class CordFinder2 extends MonitorWorker {
             // A null canceller means this worker checks its own cancellation.
             this.cancelWorker = canceller == null ? this : canceller;
             this.verbose = verbose;
+        } catch (InvalidImageException e) {
+            // Image and interpolator failures are all reported as InvalidArgumentException.
+            throw new InvalidArgumentException(e.getMessage(), e);
         } catch (ParameterNotSetException e) {
             throw new InvalidArgumentException(e.getMessage(), e);
         } catch (InstantiationException e) {
@@ -429,6 +432,8 @@ public final class CordFinder2 extends MonitorWorker {
 
                 this.fullResolution = fullResolution;
                 this.image = image;
+            } catch (InvalidImageException e) {
+                throw new InvalidArgumentException(e.getMessage(), e);
             } catch (ParameterNotSetException e) {
                 throw new InvalidArgumentException(e.getMessage(), e);
             } catch (InstantiationException e) {

@@ -330,6 +330,10 @@ public class CordFinder3 extends MonitorWorker
             this.pixelZSize = image.getPixelZSize();
             this.pixels = image.getPix(true);
         }
+        catch (InvalidImageException ex)
+        {
+            throw new InvalidArgumentException(ex.getMessage(), ex);
+        }
         catch (ParameterNotSetException ex)
         {
             throw new InvalidArgumentException(ex.getMessage(), ex);
@@ -393,6 +397,7 @@ public class CordFinder3 extends MonitorWorker
             if (!((CanAddROIToFrame) this.roiSource).unloadROIs(this.frame, false))
                 throw new InvalidArgumentException("cannot proceed without unloading current ROIs");
 
+        try
         {
             this.nSlices = image.getTotalNSlices();
             this.nCols = image.getNCols();
@@ -431,6 +436,10 @@ public class CordFinder3 extends MonitorWorker
                 throw new InvalidArgumentException(this.getProgName() + " doesn't work with " + this.pixelDataType.toString() + " images");
 
             this.pixels = this.pixelDataType.copyPixels(image.getPix(true));
+        }
+        catch (InvalidImageException ex)
+        {
+            throw new InvalidArgumentException(ex.getMessage(), ex);
         }
 
         this.markers = readMarkerROIs(roiFileName);
@@ -495,6 +504,7 @@ public class CordFinder3 extends MonitorWorker
 
         this.verbose = false;
 
+        try
         {
             this.nSlices = image.getTotalNSlices();
             this.nCols = image.getNCols();
@@ -533,6 +543,10 @@ public class CordFinder3 extends MonitorWorker
                 throw new InvalidArgumentException(this.getProgName() + " doesn't work with " + this.pixelDataType.toString() + " images");
 
             this.pixels = image.getPix(true);
+        }
+        catch (InvalidImageException ex)
+        {
+            throw new InvalidArgumentException(ex.getMessage(), ex);
         }
 
         // we only have the end markers to work with

@@ -903,10 +903,11 @@ public class CordFollowUpWorker extends MonitorWorker {
      * @param pixelWidth the pixel width in mm
      * @param pixelRows  the pixel height in mm
      * @return the mask.
+     * @throws InvalidImageException if the pixels of the image cannot be read.
      */
     private static MaskBitSet createMask(final ReadableImage image,
                                          final float pixelWidth,
-                                         final float pixelRows) {
+                                         final float pixelRows) throws InvalidImageException {
         final int nCols = image.getNCols();
         final int nRows = image.getNRows();
         final int nSlices = image.getNSlices();
@@ -1061,12 +1062,13 @@ public class CordFollowUpWorker extends MonitorWorker {
      * @param pixelWidth  pixel width in mm.
      * @param pixelHeight pixel height in mm.
      * @return the estimated noise SD.
+     * @throws InvalidImageException if the pixels of the image cannot be read.
      */
     private static float computeNoise(final ReadableImage image,
                                       final ROI[] rois,
                                       final ROI[] annulusRois,
                                       final float pixelWidth,
-                                      final float pixelHeight) {
+                                      final float pixelHeight) throws InvalidImageException {
         final PixelDataType presentationPixelDataType = image.getPresentationPixelDataType();
         final int nCols = image.getNCols();
         final int nRows = image.getNRows();
@@ -1156,6 +1158,7 @@ public class CordFollowUpWorker extends MonitorWorker {
      * @throws RegisterException  if the registration failed for some reason.
      * @throws NotFittedException if a fit fails.
      * @throws InvalidArgumentException if a registration is given invalid arguments.
+     * @throws InvalidImageException if the pixels of an image cannot be read.
      */
     private static WritableImage[] registerHalfWay(final ReadableImage[] volumes,
                                                    final WritableImage[] otherVolumes,
@@ -1169,7 +1172,8 @@ public class CordFollowUpWorker extends MonitorWorker {
             throws CancelledException,
             RegisterException,
             NotFittedException,
-            InvalidArgumentException {
+            InvalidArgumentException,
+            InvalidImageException {
 
         WritableImage[] halfWayAlignedImages = null;
         // Starting parameters are all zero or null, so the affine search begins from the

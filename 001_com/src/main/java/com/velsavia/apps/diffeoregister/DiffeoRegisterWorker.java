@@ -1519,6 +1519,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
     * @return the new diffeomorphisms
     * @throws NotConvergedException if the registration failed to converge.
     * @throws CancelledException    if the registration was cancelled.
+    * @throws InvalidImageException if the pixels of an image cannot be read.
     */
    private Diffeomorphism[] iterateRegistration(final Diffeomorphism[] diffeomorphisms,
                                                 final ReadableImage fixedImage,
@@ -1528,7 +1529,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
                                                 final int maxIterations)
            throws NotConvergedException,
                   com.velsavia.util.CancelledException,
-                  InstantiationException
+                  InstantiationException, InvalidImageException
    {
       if (this.organiserFrame != null)
       {

@@ -1165,6 +1165,11 @@ class DiffusionFitterWorker extends MonitorWorker
             } // if we need to reorient the dataset
 
          } // try
+         catch (InvalidImageException e)
+         {
+            this.errorMessage = e.getMessage();
+            return ExitStatus.INTERNAL_ERROR;
+         }
          catch (InvalidArgumentException e)
          {
             this.errorMessage = e.getMessage();

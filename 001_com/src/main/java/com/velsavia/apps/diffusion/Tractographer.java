@@ -247,6 +247,10 @@ class Tractographer
 				startIndex += nPixelsPerImage;
 			}
 		}
+		catch (InvalidImageException e)
+		{
+			throw new InvalidArgumentException(dtImage.getSuggestedFileName() + ": " + e.getMessage());
+		}
 		finally
 		{
 			// The image is closed whatever the outcome, so callers must not use dtImage after

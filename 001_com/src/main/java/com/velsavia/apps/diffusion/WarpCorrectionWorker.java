@@ -503,7 +503,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                     if (twiddler != null)
                         twiddler.twiddle();
                 }
-            } catch (InvalidArgumentException e) {
+            } catch (InvalidArgumentException | InvalidImageException e) {
                 this.errorMessage = e.getMessage();
                 return ExitStatus.INVALID_IMAGE_ERROR;
             }

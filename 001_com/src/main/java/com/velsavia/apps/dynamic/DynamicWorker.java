@@ -1048,6 +1048,11 @@ public class DynamicWorker extends MonitorWorker
             this.errorMessage = "analysis failed: " + e.getMessage();
             return ExitStatus.INVALID_IMAGE_ERROR;
         }
+        catch (InvalidImageException e)
+        { // should not happen
+            this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
+            return ExitStatus.INVALID_IMAGE_ERROR;
+        }
 
         // The monitor is closed only after every slice has been processed.
         if (this.monitor != null)

@@ -778,6 +778,7 @@ public class FitterWorker extends MonitorWorker
 				// get the data from input images as an array of pixel arrays
 				for (int i = 0; i < this.independentValues.length; i++)
 				{
+					try
 					{
 						// Pulls contrast i of this slice location from the inputs, following the
 						// interleaving, using binaryMask.
@@ -789,6 +790,11 @@ public class FitterWorker extends MonitorWorker
 				   											     this.binaryMask,
 				   											     "independent variable",
                                                                  false);
+					}
+					catch (InvalidImageException e)
+					{
+						this.errorMessage = "problem getting pixels from input image: " + e.getMessage();
+						return ExitStatus.INVALID_IMAGE_ERROR;
 					}
 				} // for
 

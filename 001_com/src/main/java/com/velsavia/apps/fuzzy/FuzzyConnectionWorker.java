@@ -660,6 +660,7 @@ public class FuzzyConnectionWorker extends MonitorWorker
 
     for (int i = 0; i < nImages; i++)
     {
+      try
       {
         this.imageNames[i] = images[i].getSuggestedFileName();
         this.pixelData[i] = images[i].getPix(true);
@@ -727,6 +728,10 @@ public class FuzzyConnectionWorker extends MonitorWorker
             // doesn't matter if closing an image fails - we've got the pixel data
           }
         }
+      }
+      catch (InvalidImageException e)
+      {
+        throw new InvalidArgumentException("input image " + (i + 1) + ": " + e.getMessage(), e);
       }
     }
 
@@ -935,10 +940,11 @@ public class FuzzyConnectionWorker extends MonitorWorker
    * @param thresholdLevel the level of the connectedness threshold for the fuzzy connection (0.0 to 1.0).
    * @param relations the intensity relations between the seed and other pixels (one per input image).
    * @throws InvalidArgumentException if there are some problems with the input (inconsistent images, etc.)
+   * @throws InvalidImageException if the pixels of an input image cannot be read.
    */
   FuzzyConnectionWorker(final ReadableImage[] images,
                         final float thresholdLevel,
-                        final IntensityRelation[] relations) throws InvalidArgumentException
+                        final IntensityRelation[] relations) throws InvalidArgumentException, InvalidImageException
   {
     super((Component) null, "FuzzyConnector");
     this.connector = new FuzzyConnector(); // use defaults

@@ -2,6 +2,7 @@ package com.velsavia.apps.fuzzy;
 
 import com.velsavia.apps.mask.MaskBitSet;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.math.RunningStatistics;
 import com.velsavia.platform.ErrorConsole;
@@ -39,12 +40,13 @@ public class MaskSeededConnectWorker extends FuzzyConnectionWorker
 	 * @param theta             the fuzzy connectedness threshold.
 	 * @param intensityRelation the IntensityRelations between the images.
 	 * @throws InvalidArgumentException if one of the other parameters is invalid.
+	 * @throws InvalidImageException if the pixels of an input image cannot be read.
 	 */
 	public MaskSeededConnectWorker(MaskBitSet maskImage,
 								   ReadableImage[] imagesToAnalyse,
 								   float theta,
 								   IntensityRelation[] intensityRelation)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, InvalidImageException
 	{
 		super(imagesToAnalyse,
 			  theta,

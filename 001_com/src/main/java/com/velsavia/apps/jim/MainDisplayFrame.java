@@ -5662,6 +5662,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                boolean continuous = this.roiToolkit.isPreviewContours();
                if (finalContour)
                   continuous = false;
+               try
                {
                   final ContourWorker worker = new ContourWorker(seedPoint, viewableImage, this.complexMode,
                                                                  this.roiToolkit.getContourMode(),
@@ -5681,6 +5682,13 @@ public class MainDisplayFrame extends ImageDisplayFrame
                   if (!continuous)
                      cancelInteraction();
                   this.showStatus("contouring started ...");
+                  return;
+               }
+               catch (InvalidImageException e)
+               {
+                  Beep.boop();
+                  this.showStatus(e.getMessage());
+                  this.showError(e.getMessage());
                   return;
                }
             }

@@ -29,8 +29,10 @@ public class MaskBitSet extends BitSet
     * Non-binary pixels that are non-zero will be treated as binary TRUE.
     *
     * @param maskImage the mask image.
+    * @throws InvalidImageException if the pixels of the mask image cannot be read.
     */
    public MaskBitSet(final ReadableImage maskImage)
+           throws InvalidImageException
    {
       this(maskImage, null);
    }
@@ -42,8 +44,10 @@ public class MaskBitSet extends BitSet
     *
     * @param maskImage the mask image.
     * @param threshold the threshold.
+    * @throws InvalidImageException if the pixels of the mask image cannot be read.
     */
    public MaskBitSet(final ReadableImage maskImage, final Double threshold)
+           throws InvalidImageException
    {
       // The bit count equals the number of presentation pixels in the whole image, across all
       // slices and frames.

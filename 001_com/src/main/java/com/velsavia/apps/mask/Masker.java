@@ -305,6 +305,11 @@ public class Masker
 				System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 			}
+			catch (InvalidImageException e)
+			{
+				System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
+				System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
+			}
 
 			worker.execute(); // run the worker
 			

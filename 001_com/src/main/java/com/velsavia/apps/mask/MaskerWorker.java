@@ -133,6 +133,7 @@ public class MaskerWorker extends MonitorWorker
     * @param outputFileName        the name of the file in which to store the modified image. If null, an interactive dialog will be raised.
     * @param verbose               if true, progress will be reported.
     * @throws InvalidArgumentException if it appears that the mask image is unsuitable.
+    * @throws InvalidImageException if the pixels of the mask image cannot be read.
     */
    public MaskerWorker(final ReadableImage inputImage,
                        final ReadableImage mask,
@@ -145,7 +146,7 @@ public class MaskerWorker extends MonitorWorker
                        final boolean binaryOutput,
                        final String outputFileName,
                        final boolean verbose)
-           throws InvalidArgumentException
+           throws InvalidArgumentException, InvalidImageException
    {
       // Command-line form: there is no frame or viewer and writeToFile is true, so the output is
       // always written to a file and closed at the end. A null outputFileName raises a save
@@ -169,6 +170,7 @@ public class MaskerWorker extends MonitorWorker
     * @param imageStore            the image store to use for the masked image.
     * @param writeToFile           If true, the masked image will be written to a file.
     * @throws InvalidArgumentException if it appears that the mask image is unsuitable.
+    * @throws InvalidImageException if the pixels of the mask image cannot be read.
     */
    public MaskerWorker(final ReadableImage inputImage,
                        final ReadableImage mask,
@@ -182,7 +184,7 @@ public class MaskerWorker extends MonitorWorker
                        final ImageOrganiserFrame frame,
                        final ImageViewer imageStore,
                        final boolean writeToFile)
-           throws InvalidArgumentException
+           throws InvalidArgumentException, InvalidImageException
    {
       // GUI form: verbose is off and no file name is given. When writeToFile is true, the user is
       // asked for the output file.
@@ -207,6 +209,7 @@ public class MaskerWorker extends MonitorWorker
     * @param writeToFile           If true, the masked image will be written to a file.
     * @param verbose               if true, progress will be reported.
     * @throws InvalidArgumentException if it appears that the mask image is unsuitable.
+    * @throws InvalidImageException if the pixels of the mask image cannot be read.
     */
    MaskerWorker(final ReadableImage inputImage,
                 final ReadableImage mask,
@@ -222,7 +225,7 @@ public class MaskerWorker extends MonitorWorker
                 final String outputFileName,
                 final boolean writeToFile,
                 final boolean verbose)
-           throws InvalidArgumentException
+           throws InvalidArgumentException, InvalidImageException
    {
       super(frame, "Masker");
       this.frame = frame;

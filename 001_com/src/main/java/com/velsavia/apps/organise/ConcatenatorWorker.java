@@ -351,9 +351,15 @@ class ConcatenatorWorker extends MonitorWorker
 					if (this.verbose)
 						System.out.print(Integer.toString(outputSlice + 1) + " ");
 					
+					try
 					{
 						slice = this.inputImages[inImageIdx].getSlice(slice, inputSlice);
 					}
+					catch (InvalidImageException e)
+					{
+						this.errorMessage = "problem getting slice " + (inputSlice + 1) + " for input image " + (inImageIdx + 1) + ": " + e.getMessage();
+						return ExitStatus.INVALID_IMAGE_ERROR;
+					}                       
 
 					{
 						// first check min and max - these depend on the pixel type:

@@ -333,10 +333,15 @@ public class DeMosaic
 			// create the mosaic layout
 			if(nCols == 0 && nRows == 0)
 			{
+				try
 				{
 					// The layout is derived from the first input image only, and every other input
 					// is split with the same layout.
 					this.geometry = new MosaicLayout(this.inputImages[0], this.sliceNumbers);
+				}
+				catch(InvalidImageException iie)
+				{
+					throw new InvalidArgumentException("could not determine mosaic dimensions automatically - set manually");
 				}
 			}
 			else if(nCols >= 1 && nRows >= 1)

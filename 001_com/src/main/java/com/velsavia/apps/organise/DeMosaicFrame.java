@@ -63,6 +63,7 @@ public class DeMosaicFrame extends OrganiserToolFrame
 					throws com.velsavia.util.CancelledException,
 					com.velsavia.util.InvalidArgumentException
 	{
+		try
 		{
 			// The layout is resolved from the first image only and is then applied to every input,
 			// so at least one image is required.
@@ -72,6 +73,12 @@ public class DeMosaicFrame extends OrganiserToolFrame
 				throw new InvalidArgumentException("select one or more input images");
 			}
 			return new DeMosaicWorker(inputImages, this.inputPanel.getDimension(), this.layoutPanel.resolveLayout(inputImages[0]), frame, viewer, display);
+		}
+		catch (InvalidImageException e)
+		{
+			// Wrapped so callers see only the declared exception types; the original is kept as
+			// the cause.
+			throw new InvalidArgumentException(e.getMessage(), e);
 		}
 	}
 

@@ -397,6 +397,7 @@ public class DeMosaicWorker extends MonitorWorker
 						twiddler.twiddle();
 
 					// get the next mosaic to de-mosaic
+					try
 					{
 						src = this.images[imageIndex].getSlice(src, slice);
 
@@ -414,6 +415,12 @@ public class DeMosaicWorker extends MonitorWorker
 								;
 							}
 						}
+					}
+					catch (InvalidImageException e)
+					{
+						this.errorMessage = "problem getting mosaic " + (slice + 1) +
+								" for input image " + (imageIndex + 1) + ": " + e.getMessage();
+						return ExitStatus.INVALID_IMAGE_ERROR;
 					}
 
 					{

@@ -503,6 +503,7 @@ public class DimChangerWorker extends MonitorWorker
 						twiddler.twiddle();
 
 					// get the new slice
+					try
 					{
 						sliceData = inputImages[inputImageIndex].getSlice(sliceData, inputSliceIndex); // get the image slice
 						if (inputImages[inputImageIndex] instanceof InfoStorer)
@@ -521,6 +522,12 @@ public class DimChangerWorker extends MonitorWorker
 								// info is set to null, which is used later to prevent the copying of slice info
 							}
 						}
+					}
+					catch (InvalidImageException e)
+					{
+						this.errorMessage = "problem getting slice " + (inputSliceIndex + 1) +
+								" for input image " + (inputImageIndex + 1) + ": " + e.getMessage();
+						return ExitStatus.INVALID_IMAGE_ERROR;
 					}
 
 					// put the slice into the current output image

@@ -146,7 +146,7 @@ class InterleaveWorker extends ConcatenatorWorker {
 					if (this.verbose)
 						System.out.print(Integer.toString(outSliceIdx + 1) + " ");
 
-					{
+					try {
 						// read in and write out data
 						sliceBuf = this.inputImages[index].getSlice(sliceBuf, s);
 
@@ -163,6 +163,11 @@ class InterleaveWorker extends ConcatenatorWorker {
 							catch (IndexOutOfBoundsException e) {
 							}
 						}
+					}
+					catch (InvalidImageException e) {
+						this.errorMessage = "problem getting slice " + (s+1) +
+								" for input image " + (index+1) + ": " + e.getMessage();
+						return ExitStatus.INVALID_IMAGE_ERROR;
 					}
 
 					// read in sliceData from input file and write it to the output file:

@@ -2,6 +2,7 @@ package com.velsavia.apps.organise;
 
 import com.velsavia.image.DoubleComplex;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.math.FourierTransform;
 import com.velsavia.math.ForwardFft;
@@ -130,8 +131,9 @@ class MosaicLayout
 	 * @param image the ReadableImage.
 	 * @param sliceSelection the index of which cells in the mosaic contain slices to include. Cells are indexed from 0 at top left in a left-to-right, top-to-bottom ordering.
 	 * @throws InvalidArgumentException if the nCols, nRows or selectedSlices arguments are out of range.
+	 * @throws InvalidImageException if the pixels of the image cannot be read.
 	 */
-	MosaicLayout(ReadableImage image, int[] sliceSelection) throws InvalidArgumentException
+	MosaicLayout(ReadableImage image, int[] sliceSelection) throws InvalidArgumentException, InvalidImageException
 	{
 		// Only slice 0 is examined. Summing pixels down columns and along rows gives two profiles
 		// whose periodicity reveals the cell grid.

@@ -1,5 +1,6 @@
 package com.velsavia.apps.organise;
 
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
@@ -124,9 +125,10 @@ class MosaicPanel
      * @param image the first input image (used in the case of auto mosaic setup).
      * @return the MosaicLayout corresponding to the currently set mosaic.
      * @throws InvalidArgumentException if there is an error in the layout.
+     * @throws InvalidImageException if the pixels of the image cannot be read.
      */
     MosaicLayout resolveLayout(ReadableImage image)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, InvalidImageException
     {
         MosaicLayout layout;
         boolean isAuto = this.autoCheckBox.isSelected();

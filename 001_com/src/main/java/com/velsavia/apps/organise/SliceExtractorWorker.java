@@ -462,10 +462,15 @@ class SliceExtractorWorker extends MonitorWorker
 					}
 				}
 				// now read this slice
+				try
 				{
 					// A read failure is recorded and the loop continues. Only the last error
 					// message survives.
 					sliceData = this.inputImage.getSlice(sliceData, srcDataSliceI);
+				}
+				catch (InvalidImageException e)
+				{
+					this.errorMessage = "problem reading slice " + (srcDataSliceI + 1) + ": " + e.getMessage();
 				}
 
 				// work out the intensity range, then copy the pixel data

@@ -421,6 +421,7 @@ class ToRGBWorker extends MonitorWorker
                 // process each channel
                 for ( int channel = 0; channel < 3; channel++ )
                 {
+                    try
                     {
                         // The slice buffer from the previous slice is passed back in for reuse; on
                         // the first slice it is null.
@@ -431,6 +432,13 @@ class ToRGBWorker extends MonitorWorker
                         // Example: low 100 and high 600 turn v = 350 into 127.5.
                         pixelTypes[ channel ].shift( imageSlices[ channel ], -this.lowBounds[ channel ] );
                         pixelTypes[ channel ].scale( imageSlices[ channel ], (double)255.0 / ( this.highBounds[ channel ] - this.lowBounds[ channel ] ) );
+                    }
+                    catch ( InvalidImageException e )
+                    {
+                        this.errorMessage = "problem getting slice " + ( slice + 1 ) + " for " +
+                                            channelName( channel ) + " channel: " +
+                                            e.getMessage();
+                        return ExitStatus.INVALID_IMAGE_ERROR;
                     }
 
                     // Cancellation is checked after each channel is read, not only once per slice.

@@ -210,6 +210,10 @@ public class ParticleWorker extends MonitorWorker
             else
                 this.pixels = this.sourceImage.getSlice(this.parameters.imageCount);
         }
+        catch (InvalidImageException e)
+        {
+            throw new InvalidArgumentException(e.getMessage(), e);
+        }
         catch (OutOfMemoryError e)
         {
             // Running out of memory while reading pixels is reported as a bad argument, without

@@ -805,6 +805,11 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 												"time point",
 												true);
 							}
+							catch (InvalidImageException e)
+							{
+								this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
+								return ExitStatus.INVALID_IMAGE_ERROR;
+							}
 							catch (InvalidArgumentException e)
 							{
 								this.errorMessage = "analysis failed: " + e.getMessage();
@@ -819,10 +824,16 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 						// get the reference pixels if necessary
 						if (this.referenceImage != null)
 						{
+							try
 							{
 								// The reference slice is smoothed the same way, so it matches the
 								// smoothed dynamic data pixel for pixel.
 								referencePix = referenceType.getPixelsAsFloat(this.referenceImage.getSlice(slice));
+							}
+							catch (InvalidImageException e)
+							{
+								this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
+								return ExitStatus.IMAGE_CREATE_ERROR;
 							}
 
 							// apply the filter, if there is one
@@ -1471,6 +1482,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 										  final String referenceRoiFileName)
 			throws InvalidArgumentException
 	{
+		try
 		{
 
 			final int nCols = inputImages[0].getNCols();
@@ -1585,6 +1597,10 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 			return concentrationTCS;
 
 		} // try {} block
+		catch (InvalidImageException e)
+		{
+			throw new InvalidArgumentException("while getting conc/time curve: " + e.getMessage(), e);
+		}
 	} // getAifFromRois()
 
 
@@ -1633,6 +1649,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 													final String referenceRoiFileName)
 			throws InvalidArgumentException
 	{
+		try
 		{
 
 			final int nCols = inputImages[0].getNCols();
@@ -1795,6 +1812,10 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 
 			return concentrationTCS;
 		}
+		catch (InvalidImageException e)
+		{
+			throw new InvalidArgumentException("invalid image " + e.getMessage(), e);
+		}
 
 	}
 
@@ -1809,6 +1830,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 	 * @param pixelYSize           the pixel size in the y direction
 	 * @return the intensity
 	 * @throws InvalidArgumentException if the arguments are invalid.
+	 * @throws InvalidImageException if the pixels of the reference image cannot be read.
 	 */
 	private static double getReferenceIntensity(final ReadableImage referenceImage,
 												final String referenceRoiFileName,
@@ -1816,7 +1838,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 												final int nRows,
 												final float pixelXSize,
 												final float pixelYSize)
-			throws InvalidArgumentException
+			throws InvalidArgumentException, InvalidImageException
 	{
 		final PixelDataType dataType = referenceImage.getPresentationPixelDataType();
 		// get the region over which to calculate the mean reference intensity

@@ -899,6 +899,7 @@ public final class QFatWorker extends MonitorWorker
 	 * @param verbose verbose output? 
 	 * @return the complex data
 	 * @throws InvalidArgumentException if there is an error with magnitude/phase data
+	 * @throws InvalidImageException if the pixels of an input image cannot be read.
 	 */
 	private DoubleComplex[][] readComplexData(final ReadableImage[] localImgs,
 											  final int nCols,
@@ -908,7 +909,7 @@ public final class QFatWorker extends MonitorWorker
 											  final SliceSortKey[] samples,
 											  final boolean usesMagnitudePhase,
 											  final boolean verbose)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, InvalidImageException
     {
     	final int pixelsPerSlice = nCols * nRows;
     	

@@ -6,6 +6,7 @@ import com.velsavia.geom3d.AffineTransform3D;
 import com.velsavia.geom3d.IndexedTriangleArray;
 import com.velsavia.image.BoundaryCondition;
 import com.velsavia.image.InterpolationType;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.VolumeInterpolator;
@@ -96,6 +97,7 @@ class EdgeMatchCost
      * @param samples        the sampling mode.
      * @param worker         the worker that invoked the registration, used for display updates
      * @param verbose        whether to display progress.
+     * @throws InvalidImageException if the pixels of the image cannot be read.
      */
     EdgeMatchCost(ReadableImage image,
                   List<ROI> rois,
@@ -105,6 +107,7 @@ class EdgeMatchCost
                   TransformParams samples,
                   MonitorWorker worker,
                   boolean verbose)
+            throws InvalidImageException
     {
 
         PixelDataType dt = image.getPresentationPixelDataType();

@@ -523,6 +523,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                // put the floating slice pixels into a UNCImage object:
                try (final UNCImage floatingImage = new UNCImage(UNCPixFormat.REAL, nDims, dims))
                {
+                  try
                   {
                      // set the image parameters:
                      floatingImage.setPixelXSize(pixelXSize);
@@ -533,6 +534,11 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                               MultiContrastAnalysisFrame.getSlicePix(z, i, this.inputImages, this.contiguousTimes,
                                     nSlices, null, "time point", true),
                               z);
+                  }
+                  catch (InvalidImageException e)
+                  {
+                     this.errorMessage = "could not create image to register: " + e.getMessage();
+                     return ExitStatus.IMAGE_CREATE_ERROR;
                   }
 
                   // calculate the dataMask:
@@ -855,6 +861,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
       // This buffer is replaced by getSlicePix on each read. Its length, rows * cols, is the
       // per-slice pixel count.
       float[] slicePix = new float[dims[1] * dims[2]];
+      try
       {
          // fill the slices with either the average of all time points, or the selected time point
          // according to whether a list of edges is supplied:
@@ -927,6 +934,12 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             }
          }
 
+      }
+      catch (InvalidImageException e)
+      {
+         if (this.frame != null)
+            this.frame.showStatus("could not create fixed image");
+         throw new InvalidArgumentException("could not create fixed image: " + e.getMessage(), e);
       }
 
       return fixedImage;

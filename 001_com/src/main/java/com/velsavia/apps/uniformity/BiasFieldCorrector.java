@@ -558,9 +558,10 @@ public class BiasFieldCorrector
      * @param worker a MonitorWorker for things like cancellations.
      * @return the bias field resampled onto the image grid.
      *
+     * @throws InvalidImageException if the pixels of the fitted image cannot be read.
      */
 	private double[] fitBiasField(final double[] vox, MonitorWorker worker)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, InvalidImageException
 	{
 		// load up the set of sample points and the array of data values
 		Vector positions = new Vector();

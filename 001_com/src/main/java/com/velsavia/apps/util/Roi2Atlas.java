@@ -161,8 +161,14 @@ public class Roi2Atlas
 		// get the pixels from the image:
 		PixelDataType presentationPixelDataType = this.image.getPresentationPixelDataType();
 		float[] pixels = null;
+		try
 		{
 			pixels = presentationPixelDataType.getPixelsAsFloat(this.image.getPix(true));
+		}
+		catch (InvalidImageException e)
+		{
+			System.err.println(PROGRAM_NAME + ": ERROR: could not get image pixel values: " + e.getMessage() + ".");
+			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
 		}
 
 		// then get the pixel dimensions from the image:

@@ -185,9 +185,15 @@ public class RoiTotals
 			System.err.println(toolName + ": WARNING: could find image slice thickness.");
 		}
 		image.getPresentationPixelDataType();
+		try
 		{
 			// A failure to read pixel values is fatal here, before any report output is written.
 			image.getPix(true);
+		}
+		catch (final InvalidImageException ex)
+		{
+			System.err.println(toolName + ": ERROR: could read image pixel values: " + ex.getMessage() + ".");
+			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
 		}
 
 		// format the ROIs ...

@@ -182,8 +182,14 @@ public class Roivol
 			}
 			pixelDataType = image.getPresentationPixelDataType();
 
+			try
 			{
 				bigPix = image.getPix(true);
+			}
+			catch (final InvalidImageException ex)
+			{
+				System.err.println(toolName + ": ERROR: could read image pixel values: " + ex.getMessage() + ".");
+				System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
 			}
 		}
 

@@ -1,5 +1,6 @@
 package com.velsavia.features.hog;
 
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.region.edit.RegionSource;
@@ -74,8 +75,10 @@ public class EdgeMode implements RegionSource
 	 * Works out the gradient histograms of a slice of the image.
 	 *
 	 * @param slice the slice, from 0.
+	 * @throws InvalidImageException if the pixels of the slice cannot be read.
 	 */
 	public void setSlice(final int slice)
+		throws InvalidImageException
 	{
 		if (this.image == null)
 			throw new IllegalStateException("no image set");
@@ -122,8 +125,10 @@ public class EdgeMode implements RegionSource
 	 * @param region the region, which may reach outside the image.
 	 * @param slice  the slice, from 0.
 	 * @return the descriptor (empty if this source is not enabled).
+	 * @throws InvalidImageException if the pixels of the slice cannot be read.
 	 */
 	public ThresholdExpression getDescriptor(final Rectangle region, final int slice)
+		throws InvalidImageException
 	{
 		if (!this.enabled)
 			return new ThresholdExpression(new double[0]);

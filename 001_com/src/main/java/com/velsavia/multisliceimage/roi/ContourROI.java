@@ -5,6 +5,7 @@ import com.velsavia.apps.particle.IntensityExpression;
 import com.velsavia.apps.particle.VolumeMask;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -620,6 +621,7 @@ public class ContourROI extends IrregularROI
 	 * @param closed      set to true if the ROI is to be closed, false if it is to be open.
 	 * @param filled      set to true if the objects are to be filled.
 	 * @return the list of new instances, which may be empty.
+	 * @throws InvalidImageException if the pixels of the image cannot be read.
 	 */
 	public static List<ContourROI> getInstances(final ReadableImage image,
 	                                            final ComplexMode complexMode,
@@ -628,6 +630,7 @@ public class ContourROI extends IrregularROI
 	                                            final IntensityRelation relation,
 	                                            final boolean closed,
 	                                            final boolean filled)
+		throws InvalidImageException
 	{
 		List<ContourROI> rois = new LinkedList<ContourROI>();
 

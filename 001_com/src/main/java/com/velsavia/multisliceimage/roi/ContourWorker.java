@@ -1,6 +1,7 @@
 package com.velsavia.multisliceimage.roi;
 
 import com.velsavia.image.ComplexMode;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -143,6 +144,7 @@ public class ContourWorker extends MonitorWorker
 	 * @param snapCentre   if true, snap the ROI to centre-of-mass of data underneath it.
 	 * @param callingFrame the calling Frame; must be a CanAddROIToFrame.
 	 * @param preview      if true, just preview the contours.
+	 * @throws InvalidImageException if the pixels of the image cannot be read.
 	 */
 	public ContourWorker(final Point3i seedPoint,
 						 final ReadableImage image,
@@ -157,6 +159,7 @@ public class ContourWorker extends MonitorWorker
 						 final boolean snapCentre,
 						 final CanAddROIToFrame callingFrame,
 						 final boolean preview)
+		throws InvalidImageException
 	{
 		// callingFrame must be non-null. It is dereferenced first and kept for adding or
 		// previewing ROIs.
