@@ -53,21 +53,6 @@ class MainInfoViewerFrame extends InfoViewerFrame
    } // showInfo()
 
    /**
-    * Shows the information about the image only.
-    *
-    * @param htmlDetails  the HTML-formatted information about the image.
-    * @param plainDetails the plain text version of the same.
-    */
-   @Override
-   void showInfo(final String htmlDetails,
-                 final String plainDetails)
-   {
-      this.generalHtml = htmlDetails;
-      this.generalPlain = plainDetails;
-      super.showInfo(htmlDetails, plainDetails);
-   } // showInfo()
-
-   /**
     * Sets the general information about the image, which the slice information then follows.
     *
     * @param html  the version with HTML tags.
