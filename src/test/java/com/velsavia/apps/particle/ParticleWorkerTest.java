@@ -3,6 +3,7 @@ package com.velsavia.apps.particle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.CommandLineParsing;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
@@ -11,18 +12,11 @@ import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.platform.ExitStatus;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import sun.misc.Unsafe;
 
 /**
  * Finds the particles brighter than a threshold in an image of a large and a small block and
@@ -70,33 +64,17 @@ class ParticleWorkerTest
 
 	/**
 	 * An even kernel size for the morphological operation (-M -K 4) is reported as a bad morphological
-	 * operation with the INVALID_ARGUMENT status; the command line is parsed by this class's main in a
-	 * JVM of its own, since the program exits.
+	 * operation with the INVALID_ARGUMENT status, by the command-line parsing that the program runs
+	 * past its licence check.
 	 */
 	@Test
 	void evenKernelSizeIsABadMorphologicalOperation(@TempDir Path dir) throws Exception
 	{
-		final String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		final File output = dir.resolve("output.txt").toFile();
-		final Process process = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp",
-			System.getProperty("java.class.path"), ParticleWorkerTest.class.getName(),
-			"-M", "-K", "4", "-E", "GE 100", "blobs", "out").redirectErrorStream(true).redirectOutput(output).start();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		final String printed = Files.readString(output.toPath());
-		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), process.exitValue(), printed);
-		assertTrue(printed.startsWith("Particle: ERROR: bad morphological operation: kernel size must be an odd number."),
-				   printed);
-	}
-
-	/** Parses a command line as Particle does past its licence check (its constructor, which checks it, is skipped). */
-	public static void main(final String[] args) throws Exception
-	{
-		final Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
-		unsafe.setAccessible(true);
-		final Object particle = ((Unsafe)unsafe.get(null)).allocateInstance(Particle.class);
-		final Method parse = Particle.class.getDeclaredMethod("parseArguments", String[].class);
-		parse.setAccessible(true);
-		parse.invoke(particle, (Object)args);
+		final CommandLineParsing.Ended ended = CommandLineParsing.run(dir, Particle.class, "parseArguments",
+			"-M", "-K", "4", "-E", "GE 100", "blobs", "out");
+		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), ended.status(), ended.printed());
+		assertTrue(ended.printed().startsWith("Particle: ERROR: bad morphological operation: kernel size must be an odd number."),
+				   ended.printed());
 	}
 
 	private static boolean inLargeBlock(final int x, final int y, final int z)

@@ -3,12 +3,11 @@ package com.velsavia.apps.rawconvert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.CommandLineParsing;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -45,29 +44,9 @@ class RawConverterLicenceTest
 	@Test
 	void aNegativeSliceThicknessExitsWithInvalidArgument(@TempDir Path dir) throws Exception
 	{
-		final String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		final Process process = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + dir,
-			"-cp", System.getProperty("java.class.path"), ParseCommandLine.class.getName(),
-			"-T", "-2", "-M", "4:3", "-Z", "0.5:0.5", "-o", dir.resolve("out").toString(), dir.resolve("data.raw").toString())
-			.redirectErrorStream(true)
-			.redirectOutput(dir.resolve("out.txt").toFile())
-			.start();
-		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
-		final String printed = Files.readString(dir.resolve("out.txt"));
-		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), process.exitValue(), printed);
-		assertTrue(printed.contains("invalid slice thickness (-2.0)"), printed);
-	}
-
-	/** Creates the program without its constructor (and so without its licence check) and parses its arguments. */
-	public static final class ParseCommandLine
-	{
-		public static void main(final String[] args) throws Exception
-		{
-			final Object converter = sun.reflect.ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(RawConverter.class, Object.class.getDeclaredConstructor()).newInstance();
-			final Method parse = RawConverter.class.getDeclaredMethod("parseCommandLine", String[].class);
-			parse.setAccessible(true);
-			parse.invoke(converter, (Object)args);
-		}
+		final CommandLineParsing.Ended ended = CommandLineParsing.run(dir, RawConverter.class, "parseCommandLine",
+			"-T", "-2", "-M", "4:3", "-Z", "0.5:0.5", "-o", dir.resolve("out").toString(), dir.resolve("data.raw").toString());
+		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), ended.status(), ended.printed());
+		assertTrue(ended.printed().contains("invalid slice thickness (-2.0)"), ended.printed());
 	}
 }
