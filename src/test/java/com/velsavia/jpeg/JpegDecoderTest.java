@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velsavia.dicom.DecodeOptions;
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.ReadableImage;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
@@ -26,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
  * JPEG (process 14, first-order prediction, encoded by the test itself following ITU T.81 annex H)
  * must give back every sample exactly, and a DCT-coded grey image must decode as the reference
  * decoder does, to within rounding, and lossless JPEG 2000 frames (encoded by JJ2000's own encoder)
- * must give back every sample, one frame alone or two frames one after the other.
+ * must give back every sample, one frame alone or two frames one after the other. DICOM files made
+ * by hand in these syntaxes must read back, the way the programs open images, as they were made.
  */
 class JpegDecoderTest
 {
@@ -79,6 +85,66 @@ class JpegDecoderTest
 			assertArrayEquals(Arrays.copyOf(pixels, n), samples(JpegDecoder.decode(first, 1, precision, DecodeOptions.NONE)));
 			assertArrayEquals(pixels, samples(JpegDecoder.decode(both, 2, precision, DecodeOptions.NONE)));
 		}
+	}
+
+	@Test
+	void compressedDicomFilesReadBackTheirPixels(@TempDir final Path dir) throws Exception
+	{
+		final int nCols = 13, nRows = 9, n = nCols * nRows;
+		// two 12-bit frames in JPEG 2000 lossless, a bright marker at an asymmetric place in each
+		final int[] pixels = new int[2 * n];
+		Arrays.fill(pixels, 100);
+		pixels[2 * nCols + 9] = 4000;
+		pixels[n + 6 * nCols + 1] = 3000;
+		final byte[] first = encodeJpeg2000(dir, Arrays.copyOf(pixels, n), nCols, nRows, 12);
+		final byte[] second = encodeJpeg2000(dir, Arrays.copyOfRange(pixels, n, 2 * n), nCols, nRows, 12);
+		assertArrayEquals(pixels, readDicom(dir, "1.2.840.10008.1.2.4.90", nCols, nRows, 2, 12, List.of(first, second)));
+	}
+
+	/** Writes a grey DICOM file of encapsulated fragments (empty offset table) and reads its pixels through ImageUtils. */
+	private static int[] readDicom(final Path dir, final String transferSyntax, final int nCols, final int nRows,
+								   final int nFrames, final int bitsStored, final List<byte[]> fragments) throws Exception
+	{
+		final ByteBuffer meta = element(ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN), 0x0002, 0x0010, "UI",
+										Arrays.copyOf(transferSyntax.getBytes(), transferSyntax.length() + transferSyntax.length() % 2));
+		final ByteBuffer file = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN).position(128);
+		file.put("DICM".getBytes());
+		element(file, 0x0002, 0x0000, "UL", ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(meta.position()).array());
+		file.put(meta.array(), 0, meta.position());
+		element(file, 0x0010, 0x0010, "PN", "Marker^Test".getBytes());
+		element(file, 0x0028, 0x0002, "US", new byte[] {1, 0});
+		element(file, 0x0028, 0x0004, "CS", "MONOCHROME2 ".getBytes());
+		element(file, 0x0028, 0x0008, "IS", (nFrames + " ").getBytes());
+		element(file, 0x0028, 0x0010, "US", new byte[] {(byte)nRows, 0});
+		element(file, 0x0028, 0x0011, "US", new byte[] {(byte)nCols, 0});
+		element(file, 0x0028, 0x0100, "US", new byte[] {(byte)(bitsStored > 8 ? 16 : 8), 0});
+		element(file, 0x0028, 0x0101, "US", new byte[] {(byte)bitsStored, 0});
+		element(file, 0x0028, 0x0102, "US", new byte[] {(byte)(bitsStored - 1), 0});
+		element(file, 0x0028, 0x0103, "US", new byte[] {0, 0});
+		file.putShort((short)0x7FE0).putShort((short)0x0010).put("OB".getBytes()).putShort((short)0).putInt(-1);
+		file.putShort((short)0xFFFE).putShort((short)0xE000).putInt(0);
+		for (byte[] fragment : fragments)
+			file.putShort((short)0xFFFE).putShort((short)0xE000).putInt(fragment.length + fragment.length % 2)
+				.put(Arrays.copyOf(fragment, fragment.length + fragment.length % 2));
+		file.putShort((short)0xFFFE).putShort((short)0xE0DD).putInt(0);
+		final Path path = dir.resolve("image.dcm");
+		Files.write(path, Arrays.copyOf(file.array(), file.position()));
+
+		try (ReadableImage read = ImageUtils.getReadableImage(path.toString()))
+		{
+			assertEquals("Marker^Test", read.getPatientName());
+			assertArrayEquals(new int[] {nFrames, nRows, nCols}, new int[] {read.getNSlices() * read.getNFrames(), read.getNRows(), read.getNCols()});
+			final float[] values = read.getPresentationPixelDataType().getPixelsAsFloat(read.getPix());
+			return IntStream.range(0, values.length).map(i -> Math.round(values[i])).toArray();
+		}
+	}
+
+	/** Puts one explicit-VR little-endian element. */
+	private static ByteBuffer element(final ByteBuffer buffer, final int group, final int element, final String vr,
+									  final byte[] value)
+	{
+		buffer.putShort((short)group).putShort((short)element).put(vr.getBytes()).putShort((short)value.length);
+		return buffer.put(value);
 	}
 
 	/** Encodes one grey frame losslessly to a JPEG 2000 codestream with JJ2000's encoder, from a PGX file. */

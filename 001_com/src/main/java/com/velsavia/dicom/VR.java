@@ -2266,6 +2266,10 @@ public enum VR
     Object[] roundTrip(Object[] valueList, DicomTag tag)
             throws CloneNotSupportedException
     {
+        // Encapsulated data is written with an undefined length and would be read back as plain
+        // bytes, so it makes its own deep copy.
+        if (valueList != null && valueList.length == 1 && valueList[0] instanceof EncapsulatedData)
+            return new Object[]{((EncapsulatedData) valueList[0]).copy()};
         // Copies values by encoding them as explicit VR little endian and decoding the bytes
         // again, so the copy is rebuilt from the bytes.
         try (ByteArrayOutputStream out = new ByteArrayOutputStream())
