@@ -99,6 +99,17 @@ class JpegDecoderTest
 		final byte[] first = encodeJpeg2000(dir, Arrays.copyOf(pixels, n), nCols, nRows, 12);
 		final byte[] second = encodeJpeg2000(dir, Arrays.copyOfRange(pixels, n, 2 * n), nCols, nRows, 12);
 		assertArrayEquals(pixels, readDicom(dir, "1.2.840.10008.1.2.4.90", nCols, nRows, 2, 12, List.of(first, second)));
+
+		// one 8-bit grey baseline frame, split over two fragments with an empty offset table
+		final BufferedImage image = new BufferedImage(nCols, nRows, BufferedImage.TYPE_BYTE_GRAY);
+		for (int i = 0; i < n; i++)
+			image.getRaster().setSample(i % nCols, i / nCols, 0, i == 2 * nCols + 9 ? 250 : 32 + 32 * (i % 3));
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpeg", jpeg);
+		final byte[] bytes = Arrays.copyOf(jpeg.toByteArray(), jpeg.size() + jpeg.size() % 2);
+		final int[] reference = ImageIO.read(new ByteArrayInputStream(bytes)).getRaster().getPixels(0, 0, nCols, nRows, (int[])null);
+		assertArrayEquals(reference, readDicom(dir, "1.2.840.10008.1.2.4.50", nCols, nRows, 1, 8,
+				List.of(Arrays.copyOf(bytes, 100), Arrays.copyOfRange(bytes, 100, bytes.length))));
 	}
 
 	/** Writes a grey DICOM file of encapsulated fragments (empty offset table) and reads its pixels through ImageUtils. */

@@ -165,6 +165,7 @@ class EncapsulatedData implements Cloneable
 	 * @param uid             the transfer syntax.
 	 * @param cols            the number of columns required for the image.
 	 * @param rows            the number of rows required for the image.
+	 * @param numberOfFrames  the number of frames in the image.
 	 * @param bitsStored      the number of bits stored for each pixel in the image.
 	 * @param samplesPerPixel the number of samples per pixel.
 	 * @param decodeOptions   the options for decoding compressed data.
@@ -174,6 +175,7 @@ class EncapsulatedData implements Cloneable
 	Object decode(final Uid uid,
 				  final int cols,
 				  final int rows,
+				  final int numberOfFrames,
 				  final int bitsStored,
 				  final int samplesPerPixel,
 				  final DecodeOptions decodeOptions)
@@ -212,9 +214,7 @@ class EncapsulatedData implements Cloneable
 		{
 			try
 			{
-				// one frame per entry of the offsets table, or per fragment when the table is empty
-				return JpegDecoder.decode(bytes, (this.offsets.length > 0) ? this.offsets.length : this.fragments.size(),
-										  bitsStored, decodeOptions);
+				return JpegDecoder.decode(bytes, numberOfFrames, bitsStored, decodeOptions);
 			}
 			catch (JpegException e)
 			{

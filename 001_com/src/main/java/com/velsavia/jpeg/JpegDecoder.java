@@ -30,7 +30,8 @@ public abstract class JpegDecoder {
             throw new JpegException("cannot handle JPEG images with " + bitsAllocated + " bits per sample");
 
         // ImageIO is tried only for 8 bits or less. Any ParseException or IOException falls back
-        // to the decoder below. An ImageIO result always has three RGB bytes per pixel.
+        // to the decoder below. An ImageIO result has one byte per pixel for a grey image, and
+        // three RGB bytes per pixel otherwise.
         if (bitsAllocated <= 8) {
             // try using ImageIO first
             try {
@@ -165,9 +166,9 @@ public abstract class JpegDecoder {
                     throw new IOException("could not read frame " + (frame + 1));
                 int width = image.getWidth();
                 int height = image.getHeight();
-                // getRGB is used for every image, so even a grayscale frame gives three bytes per
-                // pixel.
-                int pixelSamples = 3; // assume RGB
+                // An 8-bit grey frame gives its own samples, one byte per pixel; any other frame
+                // gives three bytes per pixel through getRGB.
+                int pixelSamples = (image.getType() == BufferedImage.TYPE_BYTE_GRAY) ? 1 : 3;
                 if (pixels == null) {
                     // Sized from the first frame, so later frames must have the same width and
                     // height.
@@ -176,6 +177,10 @@ public abstract class JpegDecoder {
                 int pixelIndex = width * height * frame * pixelSamples;
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
+                        if (pixelSamples == 1) {
+                            pixels[pixelIndex++] = (byte) image.getRaster().getSample(x, y, 0);
+                            continue;
+                        }
                         int colour = image.getRGB(x, y);
                         // getRGB packs alpha, red, green and blue into one int; alpha is dropped.
                         pixels[pixelIndex++] = (byte) (colour >> 16 & 0xFF);
