@@ -26,14 +26,11 @@ class PictureConverterTest
 	void greyPictureBecomesAnImage(@TempDir Path dir) throws Exception
 	{
 		final int width = 6, height = 4;
-		// grey levels held as equal red, green and blue, so that no colour-space conversion applies
-		final BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		// a one-band grey picture: its samples are the grey levels
+		final BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
 		for (int y = 0; y < height; y++)
 			for (int x = 0; x < width; x++)
-			{
-				final int grey = 10 * (y * width + x);
-				picture.setRGB(x, y, (grey << 16) | (grey << 8) | grey);
-			}
+				picture.getRaster().setSample(x, y, 0, 10 * (y * width + x));
 		final File file = dir.resolve("picture.png").toFile();
 		ImageIO.write(picture, "png", file);
 

@@ -360,9 +360,11 @@ public class PictureReader
                         Color c = new Color(colour);
                         if (grayScale)
                         {
-                            // In a grey stack red equals green and blue, so the red channel alone
-                            // is the grey level, 0..255.
-                            int colourValue = c.getRed();
+                            // An 8-bit grey picture's own sample is the grey level, 0..255 (getRGB
+                            // would give it sRGB-converted); in any other grey picture red equals
+                            // green and blue, so the red channel alone is the grey level.
+                            int colourValue = (image.getType() == BufferedImage.TYPE_BYTE_GRAY) ?
+                                    image.getRaster().getSample(x, y, 0) : c.getRed();
                             presentationDataType.setValue(outputTypedData,
                                                           y * numColumns + x,
                                                           colourValue);
