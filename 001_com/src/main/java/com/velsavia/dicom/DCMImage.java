@@ -660,7 +660,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 				try
 				{
 					data = ((EncapsulatedData)data).decode(this.transferSyntax, this.nCols, this.nRows,
-														   this.nSlices * this.nFrames,
+														   this.getTotalNSlices(),
 														   this.getInt(DicomTag.TAG_40_257, 16),
 														   this.getSamplesPerPixel(),
 														   DecodeOptions.forPhotometricInterpretation(this.getString(DicomTag.TAG_40_4)));
