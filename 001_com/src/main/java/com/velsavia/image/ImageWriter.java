@@ -211,7 +211,7 @@ public abstract class ImageWriter
 				// minimum test below can no longer trigger; only the maximum can prompt a rescale.
 				if (toMin == 0.0 && imageMinMax[0] < 0.0)
 				{
-					if (Platform.isCommandLine())
+					if (Platform.isHeadless())
 					{
 						System.err.println("WARNING: the data range for the new image cannot store the full range of intensities. Data will be rescaled.");
 					} else
@@ -239,7 +239,7 @@ public abstract class ImageWriter
 					// clip (0), rescale (1), or cancel (anything else)?
 					int choice = -1;
 
-					if (Platform.isCommandLine())
+					if (Platform.isHeadless())
 					{
 						System.err.println("WARNING: the data range for the new image cannot store the full range of intensities. Data will be rescaled.");
 						choice = 1;
@@ -290,7 +290,7 @@ public abstract class ImageWriter
 							{
 								scale = toMax / imageMinMax[1];
 							}
-							if (Platform.isCommandLine())
+							if (Platform.isHeadless())
 								System.err.println("WARNING: scaling factor=" + scale);
 							break;
 					}

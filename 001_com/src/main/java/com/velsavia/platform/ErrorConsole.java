@@ -71,7 +71,7 @@ public class ErrorConsole
      */
     static
     {
-        if (Platform.isCommandLine())
+        if (Platform.isHeadless())
         {
             frame = null;
             logArea = null;

@@ -375,6 +375,16 @@ public abstract class Platform
     }
 
     /**
+     * Whether there is no display, so that no windows or dialogs can be shown.
+     *
+     * @return true with no display.
+     */
+    public static boolean isHeadless()
+    {
+        return GraphicsEnvironment.isHeadless();
+    }
+
+    /**
      * Decides the run mode: command line when there is no display, or when the program was given
      * arguments on its command line (the launcher's "sun.java.command" property names the main
      * class or jar followed by the arguments).

@@ -278,7 +278,7 @@ public final class PluginLoader<T>
    private void showError(String message)
    {
       // With no display, the message goes to standard error instead of a dialogue.
-      if (Platform.isCommandLine())
+      if (Platform.isHeadless())
          System.err.println("Plugin: ERROR: " + message + ".");
       else
          JOptionPane.showMessageDialog(this.parent,
@@ -301,7 +301,7 @@ public final class PluginLoader<T>
       // Suppressed warnings produce no output at all, not even on standard error.
       if (!suppress)
       {
-         if (Platform.isCommandLine())
+         if (Platform.isHeadless())
             System.err.println("PluginLoader: WARNING: could not load plugin: " + message + ".");
          else
             JOptionPane.showMessageDialog(this.parent,

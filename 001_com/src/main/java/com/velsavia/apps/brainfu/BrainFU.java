@@ -230,7 +230,7 @@ public class BrainFU
 		Platform.registerProgram(APP_NAME, license);
 		CommonOptions.checkForDuplicateOptions(allOptions);
         // Headless means command-line mode: parse, run one worker, and exit with its status.
-        if (Platform.isCommandLine())
+        if (Platform.isHeadless())
         {
             this.parseArguments(args, allOptions);
 			BrainFUWorker worker = null;

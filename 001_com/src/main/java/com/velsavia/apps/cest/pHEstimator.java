@@ -130,7 +130,7 @@ public class pHEstimator extends CEST implements AsymmetryAnalysis {
 
         // Headless means command line mode; otherwise the analysis frame is shown and the worker
         // is driven from the GUI.
-        if (Platform.isCommandLine()) {
+        if (Platform.isHeadless()) {
             this.parseArguments(argv, OPTIONS);
 
             pHWorker worker = null;

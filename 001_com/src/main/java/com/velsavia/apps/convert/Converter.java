@@ -267,7 +267,7 @@ public class Converter
     Class<? extends com.velsavia.image.WritableImage> outputImageClass = defaultOutputImageClass();
 
     /** If true, we're running on the command-line. */
-    private boolean headless = Platform.isCommandLine();
+    private boolean headless = Platform.isHeadless();
 
     /**
      * The private application constructor.
