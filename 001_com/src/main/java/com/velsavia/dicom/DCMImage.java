@@ -1405,7 +1405,9 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 												this.getTotalNSlices() + " slices");
 		final boolean rescale = this.isRescaled();
 		final Object stored = this.getPixArray().getPutSlice(rescale ? null : pix, slice, PixelOp.GET);
-		return this.present(stored, pix);
+		final Object presented = this.present(stored, pix);
+		ImageUtils.reorientRadiological(this, presented);
+		return presented;
 	}
 
 	/**
@@ -2279,8 +2281,10 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	}
 
 	@Override
-	public void putSlice(final Object slice, final int sliceNum)
+	public void putSlice(Object slice, final int sliceNum)
 	{
+		slice = DCMImage.typeOfArray(slice, this.getPresentationPixelDataType()).copyPixels(slice);
+		ImageUtils.reorientRadiological(this, slice);
 		this.getPixArrayForPut().getPutSlice(this.unpresent(slice), sliceNum, PixelOp.PUT);
 	}
 

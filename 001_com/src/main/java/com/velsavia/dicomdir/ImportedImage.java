@@ -1282,9 +1282,11 @@ public class ImportedImage
             {
                Object slicePixels = this.importableImages[importIndex].getSlice(sliceIndex - slicesBefore);
                // Each slice is passed to reorientRadiological as it is read, before it is returned
-               // or copied.
-               ImageUtils.reorientRadiological(this,
-                                               slicePixels);
+               // or copied, unless it comes from a ReadableImage (a DICOM image), whose slices are
+               // reoriented already.
+               if (!(this.importableImages[importIndex] instanceof ReadableImage))
+                  ImageUtils.reorientRadiological(this,
+                                                  slicePixels);
                // With no buffer, the ImageInfo's own slice array is returned. With a buffer, the
                // pixels are copied into it, so the buffer must suit the stored data type and slice
                // size.

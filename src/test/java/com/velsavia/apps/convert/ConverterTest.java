@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.BrightestVoxel;
 import com.velsavia.dicom.BodyPart;
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicom.Laterality;
@@ -252,6 +253,36 @@ class ConverterTest
 					for (int k = 0; k < 4 / nImages; k++)
 						assertEquals(100 * (i + k / 2) + k % 2, ((short[])image.getSlice(k))[0]);
 				}
+		}
+	}
+
+	@Test
+	void eachVoxelOfASeriesNotInRadiologicalOrderKeepsItsPlace(@TempDir Path dir) throws Exception
+	{
+		// axial slices whose rows run to the patient's right and columns to the front, a bright voxel in the second
+		final DCMImage series = DCMImage.newInstance(3, 2, 1, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE,
+													 BodyPart.HEAD, Laterality.LEFT, "Test^Patient", "ID-1",
+													 PatientPosition.HFS, null, "S1", 3, null, null);
+		series.setPixelSpacing(new Float[]{1f, 2f, 5f});
+		final File[] files = new File[2];
+		for (int slice = 0; slice < 2; slice++)
+		{
+			series.setImageOrientationPositionPatient(new Vector3f[]{new Vector3f(-1, 0, 0), new Vector3f(0, -1, 0),
+												new Vector3f(0, 0, 1)}, new Point3f(5f, 6f, 5f * slice), false);
+			series.putPix(new short[]{1, slice == 1 ? (short)80 : 2, 3, 4, 5, 6}, false);
+			files[slice] = new File(series.write(dir.resolve("s" + slice + ".dcm").toString()));
+		}
+		series.close();
+
+		for (String outputType : new String[]{"NIFTI-1", DCMImage.getCommonName()})
+		{
+			final DefaultMutableTreeNode node = new DefaultMutableTreeNode();
+			SeriesTree.loadFiles(node, files, System.out, System.err, false);
+			final File[] converted = convert(node, Files.createDirectory(dir.resolve(outputType)), outputType).listFiles();
+			try (ReadableImage image = ImageUtils.getReadableImage(converted[0].getPath()))
+			{
+				assertEquals(new Point3f(4f, 6f, 5f), BrightestVoxel.position(image), outputType);
+			}
 		}
 	}
 

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.dicom.DCMImage;
 import com.velsavia.image.ColourMapping;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.Analyze75Image;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
@@ -50,6 +53,17 @@ class MasterMainDisplayFrameTest
 		analyze.putPix(new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
 		final String analyzeName = analyze.write(dir.resolve("analyze").toString());
 		analyze.close();
+		// a DICOM image of the same voxels, in the same order and place
+		final DCMImage dicom = DCMImage.newInstance(3, 2, 2, 1, PixelDataType.SHORT, null, null, null, null, null, null,
+													null, null, null, null, null);
+		try (ReadableImage nifti = ImageUtils.getReadableImage(fileName))
+		{
+			dicom.setPixelSpacing(new Float[] {1f, 1f, 1f});
+			dicom.setImageOrientationPositionPatient(nifti.getImageOrientationPatient(), nifti.getImagePositionPatient(0), false);
+			dicom.putPix(nifti.getPix(false), false);
+		}
+		final String dicomName = dicom.write(dir.resolve("image.dcm").toString());
+		dicom.close();
 
 		// a modal error dialog would stop the load; the timeout fails the test instead of hanging
 		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
@@ -86,6 +100,13 @@ class MasterMainDisplayFrameTest
 					Thread.sleep(20);
 				SwingUtilities.invokeAndWait(frame::refreshSliceSelection);
 				assertTrue(frame.infoViewerFrame.infoText.contains("Dimensions are  4 3 1 1"), frame.infoViewerFrame.infoText);
+
+				// the DICOM image is shown as the NIfTI one
+				frame.loadFromPath(dicomName, true, true, null);
+				while (frame.isLoadInProgress())
+					Thread.sleep(20);
+				assertArrayEquals(new short[] {6, 5, 4, 3, 2, 1}, (short[])frame.getViewableImage().getSlice(0));
+				assertEquals(viewed.getImagePositionPatient(1), frame.getViewableImage().getImagePositionPatient(1));
 			}
 			finally
 			{

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.velsavia.apps.BrightestVoxel;
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
@@ -13,6 +14,9 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 
 import java.io.File;
 import java.nio.file.Path;
+
+import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Vector3f;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,7 +37,7 @@ class MSIConverterTest
 		image.setPixelXSize(1.0f);
 		image.setPixelYSize(1.0f);
 		image.setPixelZSize(2.0f);
-		image.putPix(new short[] {1, 2, 3, 4, 5, 6});
+		image.putPix(new short[] {1, 2, 30, 4, 5, 6});
 		image.write(new File(in, "scan").getPath());
 		image.close();
 		// an image of two slices, which has no echo time
@@ -54,6 +58,8 @@ class MSIConverterTest
 			// the same pixels in the same orientation, as the image's slices present them
 			assertEquals(source.getImageOrientationPatient()[0], converted.getImageOrientationPatient()[0]);
 			assertArrayEquals((short[])source.getSlice(0), (short[])converted.getSlice(0));
+			// the bright voxel at the same place in the patient
+			assertEquals(BrightestVoxel.position(source), BrightestVoxel.position(converted));
 		}
 		try (ReadableImage source = ImageUtils.getReadableImage(new File(in, "volume.nii").getPath());
 			 ReadableImage converted = ImageUtils.getReadableImage(new File(root, "in/volume").getPath()))
@@ -61,6 +67,30 @@ class MSIConverterTest
 			assertEquals(2, converted.getNSlices());
 			assertNull(converted.getScanTE(1));
 			assertArrayEquals((short[])source.getSlice(1), (short[])converted.getSlice(1));
+		}
+	}
+
+	@Test
+	void aDicomImageIsConvertedToNiftiWithEachVoxelInPlace(@TempDir Path dir) throws Exception
+	{
+		// an axial DICOM image whose rows run to the patient's right and columns to the front
+		final DCMImage image = DCMImage.newInstance(3, 2, 2, 1, PixelDataType.SHORT, null, null, null, "Test^Person",
+													null, null, null, null, null, null, null);
+		image.setPixelSpacing(new Float[] {1.0f, 2.0f, 3.0f});
+		image.setImageOrientationPositionPatient(new Vector3f[] {new Vector3f(-1f, 0f, 0f), new Vector3f(0f, -1f, 0f),
+																 new Vector3f(0f, 0f, 1f)}, new Point3f(5f, 6f, 7f), false);
+		image.putPix(new short[] {1, 2, 3, 4, 5, 6, 7, 80, 9, 10, 11, 12}, false);
+		final String fileName = image.write(dir.resolve("scan.dcm").toString());
+		image.close();
+
+		MSIConverter.main(new String[] {"-u", "NIFTI-1", fileName});
+
+		try (ReadableImage source = ImageUtils.getReadableImage(fileName);
+			 ReadableImage converted = ImageUtils.getReadableImage(dir.resolve("scan.nii").toString()))
+		{
+			assertEquals(NIFTIImage.class, converted.getClass());
+			assertEquals(new Point3f(4f, 6f, 10f), BrightestVoxel.position(source));
+			assertEquals(BrightestVoxel.position(source), BrightestVoxel.position(converted));
 		}
 	}
 }
