@@ -871,7 +871,7 @@ public abstract class ImageWriter
 							// coerce the pixels into the required tmp pixel data type
 							Object tmpPix =
 								inputPixelDataType.coerce(newPixelArray,
-									pixelDataType,
+									outPixelDataType,
 									complexMode,
 									isFirst);
 
@@ -882,7 +882,7 @@ public abstract class ImageWriter
 							if (scale == 1.0)
 							{
 								// the image has not been scaled: track the min and max intensities
-								double[] minMax = pixelDataType.getMinMax(tmpPix);
+								double[] minMax = outPixelDataType.getMinMax(tmpPix);
 								if (minMax[0] < minToStore)
 									minToStore = (int) Math.floor(minMax[0]);
 								if (minMax[1] > maxToStore)

@@ -1,5 +1,6 @@
 package com.velsavia.apps.jim;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -7,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.velsavia.apps.BrightestVoxel;
+import com.velsavia.dicom.DCMImage;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 
@@ -20,6 +25,7 @@ import java.time.Duration;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -136,6 +142,37 @@ class ShownImageOutputTest
 											 "Mean intensity: 2.666667", "1 1 2.0", "2 2 4.0", "Slice: none selected"})
 				assertTrue(text.contains(line), line + " is not in: " + text);
 			assertFalse(text.contains("(slice"), text);
+		});
+	}
+
+	@Test
+	void savesTheShownImageAsDicom(@TempDir Path dir) throws Exception
+	{
+		final File saved = dir.resolve("saved.dcm").toFile();
+		withShownImage(dir, 2, new short[] {1, 2, 3, 4, 5, 90, 7, 8}, frame -> {
+			// Save As asks for the format, then (DICOM has no pixel data type to ask for) for the file
+			SwingUtilities.invokeLater(frame.saveAsMenuItem::doClick);
+			final JOptionPane formats = waitFor(JOptionPane.class);
+			SwingUtilities.invokeAndWait(() -> formats.setValue(DCMImage.getCommonName()));
+			save(saved);
+			while (frame.imageSaverWorker == null || !frame.imageSaverWorker.isDone())
+			{
+				// the image has no laterality or scanning sequence: when asked, the user takes the offered one
+				for (Window w : Window.getWindows())
+				{
+					final JButton ok = w.isShowing() ? MovieExportTest.find(w, JButton.class, "OK") : null;
+					if (ok != null)
+						SwingUtilities.invokeAndWait(ok::doClick);
+				}
+				Thread.sleep(50);
+			}
+			try (ReadableImage image = ImageUtils.getReadableImage(dir.resolve("image.nii").toString());
+				 ReadableImage dicom = ImageUtils.getReadableImage(saved.getPath()))
+			{
+				assertTrue(dicom instanceof DCMImage, dicom.getClass().getName());
+				assertArrayEquals((short[])image.getSlice(1), (short[])dicom.getSlice(1));
+				assertEquals(BrightestVoxel.position(image), BrightestVoxel.position(dicom));
+			}
 		});
 	}
 
