@@ -1,22 +1,37 @@
 package com.velsavia.apps.cord;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.Windows;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.roi.IrregularROI;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.platform.ExitStatus;
 
 import java.awt.geom.Rectangle2D;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,5 +111,65 @@ class CordFinder3Test
 													  false, false, null, false);
 			assertEquals(ExitStatus.NORMAL, areas.doInBackground(), areas.errorMessage);
 		}
+	}
+
+	/**
+	 * The window that CordFinder's main opens with no arguments calculates the cord from the outlines
+	 * chosen for its Calculate button (circles of the cylinder's radius): its report gives their
+	 * area, and the VRML shape is written only when its box is ticked.
+	 */
+	@Test
+	void theWindowReportsTheAreaAndWritesTheShapeOnlyWhenAsked(@TempDir Path dir) throws Exception
+	{
+		final String name = writeCord(dir, "cord");
+		// the cylinder's outline on every slice: 64 vertices, as CordFinder writes them
+		final List<ROI> circles = new ArrayList<>();
+		for (int slice = 0; slice < nSlices; slice++)
+		{
+			final double[] xs = new double[64], ys = new double[64];
+			for (int v = 0; v < 64; v++)
+			{
+				xs[v] = ROI.pixPosToMm(cx + radius * Math.cos(2 * Math.PI * v / 64), n, pixel);
+				ys[v] = ROI.pixPosToMm(cy + radius * Math.sin(2 * Math.PI * v / 64), n, pixel);
+			}
+			final IrregularROI circle = new IrregularROI(xs, ys, 64, ROIState.NORMAL);
+			circle.setSlice(slice);
+			circles.add(circle);
+		}
+		final File outlines = dir.resolve("cordOutline.roi").toFile();
+		try (FileWriter writer = new FileWriter(outlines))
+		{
+			ROI.write(circles, writer, name, null, n, n, pixel, pixel, PixelDataType.SHORT, null);
+		}
+		final File shape = dir.resolve("cord.wrl").toFile();
+
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			final AtomicReference<CordFinderFrame> frame = new AtomicReference<>();
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					frame.set(new CordFinderFrame());
+					frame.get().setVisible(true);
+					Windows.find(frame.get(), InputImageSelectionPanel.class, null).setFile(new File(name + ".nii"));
+				});
+				for (boolean vrml : new boolean[] {false, true})
+				{
+					SwingUtilities.invokeAndWait(() -> Windows.find(frame.get(), JCheckBox.class,
+						"Write cord shape to a VRML (virtual reality modelling language) file").setSelected(vrml));
+					SwingUtilities.invokeLater(() -> Windows.find(frame.get(), JButton.class, "Calculate").doClick());
+					Windows.choose(outlines);
+					final String report = Windows.message();
+					final Matcher area = Pattern.compile("Average cord area=([0-9.]+) sq. mm").matcher(report);
+					assertTrue(area.find(), report);
+					final double mm2 = Double.parseDouble(area.group(1));   // the area of the outlines
+					assertEquals(0.5 * 64 * radius * radius * Math.sin(2 * Math.PI / 64), mm2, 0.001, report);
+					assertEquals(vrml, shape.exists(), "VRML box " + vrml);
+				}
+			}
+			finally
+			{
+				Windows.closeAll();
+			}
+		});
 	}
 }

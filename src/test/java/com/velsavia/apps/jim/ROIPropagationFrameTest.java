@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.velsavia.apps.Windows;
 import com.velsavia.apps.active.ROIPropagationFrame;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.PixelDataType;
@@ -122,17 +123,6 @@ class ROIPropagationFrameTest
 	/** Finds a component of a class (and, for a button, with a text) in a window. */
 	static <T extends Component> T find(final Container container, final Class<T> type, final String text)
 	{
-		for (Component component : container.getComponents())
-		{
-			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton)component).getText())))
-				return type.cast(component);
-			if (component instanceof Container)
-			{
-				final T found = find((Container)component, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return Windows.find(container, type, text);
 	}
 }

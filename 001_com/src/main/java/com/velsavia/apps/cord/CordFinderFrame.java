@@ -766,8 +766,8 @@ public final class CordFinderFrame extends ImageOrganiserFrame implements Prefer
                                          this.isStraightenedSelected(),
                                          this.isStraightenedSelected(),
                                          this.isFullFoVSelected(),
-                                         this.isVrmlSelected(),
                                          true,
+                                         this.isVrmlSelected(),
                                          false,
                                          (MonitorWorker)null,
                                          false);
