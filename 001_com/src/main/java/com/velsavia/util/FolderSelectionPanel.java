@@ -1,5 +1,7 @@
 package com.velsavia.util;
 
+import com.velsavia.io.UnsetFileException;
+
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -58,16 +60,17 @@ public class FolderSelectionPanel extends JPanel
 	/**
 	 * Gets the chosen folder.
 	 *
-	 * @return the folder, or null if none is given.
+	 * @return the folder.
+	 * @throws UnsetFileException    if no folder is given.
 	 * @throws FileNotFoundException if the folder does not exist.
 	 * @throws IOException           if the path names something other than a folder.
 	 */
 	public File getFolder()
-		throws FileNotFoundException, IOException
+		throws UnsetFileException, FileNotFoundException, IOException
 	{
 		final String path = this.folderField.getText().trim();
 		if (path.isEmpty())
-			return null;
+			throw new UnsetFileException("the folder is not set");
 		final File folder = new File(path);
 		if (!folder.exists())
 			throw new FileNotFoundException("folder " + path + " does not exist");

@@ -2,8 +2,10 @@ package com.velsavia.apps.anonymise;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.Windows;
 import com.velsavia.dicom.BodyPart;
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicom.Laterality;
@@ -18,6 +20,12 @@ import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,5 +102,44 @@ class AnonymiseWorkerTest
 			assertEquals("ANON-42", anonymised.getPatientID());
 			assertEquals("T1 axial", anonymised.getSeriesDescription());
 		}
+	}
+
+	/**
+	 * The window that Anonymise's main opens with no arguments, with "Specify the folder" ticked and
+	 * the folder left empty, says so and writes nothing.
+	 */
+	@Test
+	void theWindowAsksForTheFolderThatItIsToldToUse(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)1, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(new short[] {1, 2, 3, 4});
+		final String name = image.write(dir.resolve("scan").toString());
+		image.close();
+
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			final AtomicReference<AnonymiserFrame> frame = new AtomicReference<>();
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					frame.set(new AnonymiserFrame());
+					frame.get().setVisible(true);
+				});
+				SwingUtilities.invokeLater(() -> Windows.find(frame.get(), JButton.class, "Select File(s)").doClick());
+				Windows.choose(new File(name));
+				SwingUtilities.invokeAndWait(() -> {
+					final JCheckBox specify = Windows.find(frame.get(), JCheckBox.class, "Specify the folder for the anonymised images");
+					if (!specify.isSelected())
+						specify.doClick();
+				});
+				SwingUtilities.invokeLater(() -> Windows.find(frame.get(), JButton.class, "Anonymise").doClick());
+				assertEquals("Error: folder for anonymised images: the folder is not set.", Windows.message());
+				assertEquals(1, dir.toFile().list().length, "nothing is written beside the input");
+			}
+			finally
+			{
+				Windows.closeAll();
+			}
+		});
 	}
 }

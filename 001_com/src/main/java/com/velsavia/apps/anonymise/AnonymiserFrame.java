@@ -911,6 +911,10 @@ public class AnonymiserFrame extends ImageOrganiserFrame implements PreferencesS
 			{
 				throw new InvalidArgumentException("folder for anonymised images: " + e.getMessage());
 			}
+			catch(UnsetFileException e)
+			{
+				throw new InvalidArgumentException("folder for anonymised images: " + e.getMessage());
+			}
 		}
 		return outputPath;
 	}
