@@ -58,10 +58,7 @@ public final class Windows
 	{
 		final JFileChooser chooser = waitFor(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
-			if (chooser.isMultiSelectionEnabled())
-				chooser.setSelectedFiles(files);
-			else
-				chooser.setSelectedFile(files[0]);
+			chooser.setSelectedFiles(files);   // and the first as the selected file
 			chooser.approveSelection();
 		});
 	}

@@ -1,17 +1,30 @@
 package com.velsavia.apps.register;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.Windows;
+import com.velsavia.geom3d.AffineTransform3DParser;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
+import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.platform.ExitStatus;
+import com.velsavia.util.InfoItem;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +85,71 @@ class RegisterWorkerTest
 			null, 1.0f, false, false);
 		assertEquals(ExitStatus.NON_SPECIFIC_ERROR, worker.doInBackground(), worker.errorMessage);
 		assertTrue(worker.errorMessage.contains("all pixels are below the threshold"), worker.errorMessage);
+	}
+
+	/**
+	 * The window that Register's main opens with no arguments registers with the fractional
+	 * tolerance typed in its options panel: translation only, normalised correlation, tolerance
+	 * 0.05, on the blob moved 2.3 mm along x (as the program reads the image), finds a translation of
+	 * about -2.3 mm and records the tolerance in the registered image.
+	 */
+	@Test
+	void theWindowRegistersWithTheToleranceTypedIn(@TempDir Path dir) throws Exception
+	{
+		final String fixedName = dir.resolve("fixed").toString();
+		final String movingName = dir.resolve("moving").toString();
+		writeImage(fixedName, blob(11.0f));
+		writeImage(movingName, blob(8.7f));   // x runs the other way in the image as read
+
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			final AtomicReference<ImageRegistrationFrame> frame = new AtomicReference<>();
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					frame.set(new ImageRegistrationFrame());
+					frame.get().setVisible(true);
+				});
+				SwingUtilities.invokeAndWait(() -> {   // once the window has set itself up
+					for (String button : new String[] {"Translation Only", "Normalised correlation", "Write transform to file"})
+						if (!Windows.find(frame.get(), AbstractButton.class, button).isSelected())
+							Windows.find(frame.get(), AbstractButton.class, button).doClick();
+					Windows.find(frame.get().optionsPanel, JTextField.class, null).setText("0.05");
+					frame.get().fixedImagePanel.setFile(new File(fixedName + ".nii"));
+				});
+				SwingUtilities.invokeLater(() -> Windows.find(frame.get(), AbstractButton.class, "Select Image(s)").doClick());
+				Windows.choose(new File(movingName + ".nii"));
+				while (frame.get().inputImagesPanel.getNImages() == 0)   // listed once loaded
+					Thread.sleep(50);
+				SwingUtilities.invokeAndWait(() -> Windows.find(frame.get(), AbstractButton.class, "Register").doClick());
+				while (frame.get().hasActionWorkers())
+					Thread.sleep(100);
+			}
+			finally
+			{
+				Windows.closeAll();
+			}
+		});
+
+		try (FileInputStream in = new FileInputStream(movingName + ".rtp"))
+		{
+			final float[] transform = new float[12];
+			new AffineTransform3DParser(in).getAffineTransform().get12(transform);
+			assertEquals(-2.3, transform[3], 0.3);
+		}
+		assertEquals("0.05", recordedTolerance(ImageName.addPrefix(movingName, "r")));
+	}
+
+	/** The fractional tolerance that a registration recorded in the image that it wrote. */
+	static String recordedTolerance(final String name) throws Exception
+	{
+		String tolerance = null;
+		try (ReadableImage registered = ImageUtils.getReadableImage(name))
+		{
+			for (InfoItem item : ((InfoStorer)registered).getInfoList())
+				if (item.getName().endsWith("Fractional tolerance"))
+					tolerance = item.getValue();
+		}
+		return tolerance;
 	}
 
 	/** A Gaussian blob of amplitude 1000 centred at x = centreX, mid-volume in y and z. */

@@ -1,9 +1,12 @@
 package com.velsavia.apps.register;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.Windows;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.MultipleImageSelectionPanel;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
@@ -11,7 +14,14 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
 
+import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +79,55 @@ class TimeSeriesRegisterWorkerTest
 			null, false, false, null, null, null, CostFunction.RMS_DIFF, null, null, null, false);
 		assertEquals(ExitStatus.INTERNAL_ERROR, worker.doInBackground());
 		assertEquals("threshold is too high - all pixels are below the threshold", worker.errorMessage);
+	}
+
+	/**
+	 * The window that TSRegister's main opens with no arguments registers with the fractional
+	 * tolerance typed in its options panel (0.05): the blob that drifts 2.3 mm along x is brought
+	 * back, and the registered images record the tolerance.
+	 */
+	@Test
+	void theWindowRegistersWithTheToleranceTypedIn(@TempDir Path dir) throws Exception
+	{
+		final float[] centres = {11.0f, 9.85f, 8.7f};
+		final File[] files = new File[centres.length];
+		for (int t = 0; t < centres.length; t++)
+		{
+			writeImage(dir.resolve("t" + t).toString(), blob(centres[t]));
+			files[t] = dir.resolve("t" + t + ".nii").toFile();
+		}
+
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			final AtomicReference<TimeSeriesRegisterFrame> frame = new AtomicReference<>();
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					frame.set(new TimeSeriesRegisterFrame());
+					frame.get().setVisible(true);
+				});
+				SwingUtilities.invokeAndWait(() -> {   // once the window has set itself up
+					Windows.find(frame.get(), AbstractButton.class, "Translation Only").doClick();
+					Windows.find(frame.get(), AbstractButton.class, "Normalised correlation").doClick();
+					Windows.find(Windows.find(frame.get(), OptionsPanel.class, null), JTextField.class, null).setText("0.05");
+				});
+				SwingUtilities.invokeLater(() -> Windows.find(frame.get(), AbstractButton.class, "Select Image(s)").doClick());
+				Windows.choose(files);
+				while (Windows.find(frame.get(), MultipleImageSelectionPanel.class, null).getNImages() < files.length)
+					Thread.sleep(50);   // listed once loaded
+				SwingUtilities.invokeAndWait(() -> Windows.find(frame.get(), AbstractButton.class, "Register").doClick());
+				while (frame.get().hasActionWorkers())
+					Thread.sleep(100);
+			}
+			finally
+			{
+				Windows.closeAll();
+			}
+		});
+
+		final double before = rms(blob(centres[0]), blob(centres[2]));
+		final double after = rms(readPixels(dir.resolve("rt0").toString()), readPixels(dir.resolve("rt2").toString()));
+		assertTrue(after < 0.3 * before, "rms difference " + after + " after, " + before + " before");
+		assertEquals("0.05", RegisterWorkerTest.recordedTolerance(dir.resolve("rt2").toString()));
 	}
 
 	private static float[] readPixels(final String name) throws Exception

@@ -93,6 +93,30 @@ public class OptionsPanel extends JPanel implements PreferencesSettable
       return tolerance;
    }
 
+   /**
+    * Gets the value that the image registration window passes to its registration as the fractional
+    * tolerance.
+    *
+    * @return the tolerance, or null if the field is blank.
+    * @throws InvalidArgumentException if the value is not a valid tolerance.
+    */
+   public Float getSamplingScale() throws InvalidArgumentException
+   {
+      return this.getTolerance();
+   }
+
+   /**
+    * Gets the value that the time-series registration window passes to its registration as the
+    * fractional tolerance.
+    *
+    * @return the tolerance, or null if the field is blank.
+    * @throws InvalidArgumentException if the value is not a valid tolerance.
+    */
+   public Float getJBFThreshold() throws InvalidArgumentException
+   {
+      return this.getTolerance();
+   }
+
    @Override
    public void setEnabled(final boolean enabled)
    {

@@ -239,7 +239,7 @@ class RegisterSettingsPanel extends JPanel implements PreferencesSettable
             {
                initTrans = this.targetPanel.getTransform();
 
-               samplingScale = this.owner.optionsPanel.getTolerance();
+               samplingScale = this.owner.optionsPanel.getSamplingScale();
             }
 
             // The cost function and fixed-image mesh are prepared in both registration branches,

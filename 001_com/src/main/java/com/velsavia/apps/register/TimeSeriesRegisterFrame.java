@@ -284,7 +284,7 @@ public class TimeSeriesRegisterFrame extends MultiContrastAnalysisFrame implemen
 			File maskFile = this.maskPanel.getMaskROIFile();
 
 			CostFunction costFunction = this.roiPanel.getCostFunction();
-			Float jBFthreshold = this.paramPanel.getTolerance();
+			Float jBFthreshold = this.paramPanel.getJBFThreshold();
 			List featureROIs = null;
 
 			try
