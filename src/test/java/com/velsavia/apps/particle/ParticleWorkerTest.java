@@ -1,9 +1,12 @@
 package com.velsavia.apps.particle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.apps.CommandLineParsing;
+import com.velsavia.apps.Windows;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
@@ -12,8 +15,13 @@ import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.platform.ExitStatus;
 
+import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +83,42 @@ class ParticleWorkerTest
 		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), ended.status(), ended.printed());
 		assertTrue(ended.printed().startsWith("Particle: ERROR: bad morphological operation: kernel size must be an odd number."),
 				   ended.printed());
+	}
+
+	/**
+	 * The window that Particle's main opens with no arguments, given an empty intensity expression,
+	 * shows the message that the viewer's Particle Analysis toolkit shows (the same frame and check)
+	 * and runs nothing.
+	 */
+	@Test
+	void theWindowRefusesAnEmptyExpression(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage(N_COLS, N_ROWS, N_SLICES, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(new short[N_COLS * N_ROWS * N_SLICES]);
+		final String name = image.write(dir.resolve("blocks").toString());
+		image.close();
+
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			final AtomicReference<ParticleAnalysisFrame> frame = new AtomicReference<>();
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					frame.set(new ParticleAnalysisFrame());
+					frame.get().setVisible(true);
+					frame.get().inputImagePanel.setFile(new File(name));
+					frame.get().expressionField.setText("");
+				});
+				SwingUtilities.invokeLater(frame.get().applyButton::doClick);
+				assertEquals("Error: couldn't segment image: invalid intensity expression - see examples for help.",
+							 Windows.message());
+				SwingUtilities.invokeAndWait(() -> assertNull(frame.get().worker));
+			}
+			finally
+			{
+				Windows.closeAll();
+			}
+		});
 	}
 
 	private static boolean inLargeBlock(final int x, final int y, final int z)
