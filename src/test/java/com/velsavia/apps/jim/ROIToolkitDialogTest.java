@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ROI toolkit of the main display window: ROIs drawn on the image are measured, saved to an ROI
- * file and loaded back, a selected line shows its intensity profile, Edit > Flip flips the selected
+ * file (each with the statistics of its own slice) and loaded back, a selected line shows its intensity profile, Edit > Flip flips the selected
  * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
  * of its handles reshapes it. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
@@ -80,6 +80,37 @@ class ROIToolkitDialogTest
 				}
 				assertEquals(1, loaded.size());
 				assertEquals(square.getBoundingRectangle(4, 4, 1f, 1f), loaded.get(0).getBoundingRectangle(4, 4, 1f, 1f));
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	@Test
+	void eachSavedROIHoldsTheStatisticsOfItsOwnSlice(@TempDir Path dir) throws Exception
+	{
+		// two slices: 1..16, then 17..32
+		final short[] pix = new short[32];
+		for (int i = 0; i < pix.length; i++)
+			pix[i] = (short)(i + 1);
+		final String fileName = ViewerFrames.writeImage(dir.resolve("image"), new int[] {4, 4, 2}, pix);
+		final File roiFile = dir.resolve("rois.roi").toFile();
+
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = openFrame(fileName);
+			try
+			{
+				// the middle four pixels of slice 2, 27, 26, 23 and 22
+				final RectangularROI square = new RectangularROI(-1.0, -1.0, 2.0, 2.0);
+				square.setSlice(1);
+				SwingUtilities.invokeAndWait(() -> assertTrue(frame.addROI(square), "the ROI was not added"));
+				SwingUtilities.invokeAndWait(() -> frame.saveRois(roiFile, false, true));
+				final String stats = "Statistics: Area=4; Mean=24.5;";
+				assertTrue(waitForText(roiFile, stats).contains(stats), "the ROI file does not hold slice 2's mean: " +
+						   Files.readString(roiFile.toPath()));
+				assertTrue(Files.readString(roiFile.toPath()).contains("Min=22; Max=27"));
 			}
 			finally
 			{
