@@ -208,7 +208,7 @@ public class GraphWindow extends JFrame
 	                    final boolean withMenu,
 	                    final boolean withExtras)
 	{
-		super((sliceNumber == null) ? title : title + " (slice " + (sliceNumber + 1) + ")");
+		super(sliceTitle(title, sliceNumber));
 		this.parentWindow = parent;
 		if (icon != null)
 			this.setIconImage(icon);
@@ -279,6 +279,18 @@ public class GraphWindow extends JFrame
 		this.pack();
 		if (parent != null)
 			this.setLocationRelativeTo(parent);
+	}
+
+	/**
+	 * Gives a window title that names the slice that the graph refers to.
+	 *
+	 * @param title       the window title.
+	 * @param sliceNumber the (zero-based) slice number, or null if none.
+	 * @return the title, followed by the 1-based slice number if there is one.
+	 */
+	protected static String sliceTitle(final String title, final Integer sliceNumber)
+	{
+		return (sliceNumber == null) ? title : title + " (slice " + (sliceNumber + 1) + ")";
 	}
 
 	/**

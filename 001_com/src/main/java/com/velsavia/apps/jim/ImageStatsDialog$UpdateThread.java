@@ -78,6 +78,8 @@ class ImageStatsDialog$UpdateThread extends CancellableThread
 
       // calculate the histogram limits
       Integer selectedSlice = this.image.getSelectedSlice();
+      // The frame reuses the dialog, so its title follows the slice whose statistics it shows.
+      this.statsDialog.setSliceTitle(selectedSlice);
       // Selected slice indices are 0-based and shown 1-based. Only that slice is processed, since
       // lastSlice is exclusive.
       if (selectedSlice != null)

@@ -41,6 +41,11 @@ final class ImageStatsDialog extends HistogramDialog
   private final static String showNormalisedKey = "showNormalisedStats";
 
   /**
+   * The title of the dialog of an image, before the slice that it names.
+   */
+  private final static String imageTitle = "Image Statistics ";
+
+  /**
    * Key for preference for excluding zero voxels.
    */
   private final static String excludeZeroKey = "excludeZero";
@@ -131,7 +136,7 @@ final class ImageStatsDialog extends HistogramDialog
   {
     // The base dialog takes the title prefix, owning frame and selected slice, if any; a movie
     // frame replaces the title just below.
-    super("Image Statistics ", displayFrame,
+    super(imageTitle, displayFrame,
           (displayFrame.getViewableImage() != null) ? displayFrame.getViewableImage().getSelectedSlice() : null);
 
     // Movie frames get their own title, with the frame's icon.
@@ -347,6 +352,18 @@ final class ImageStatsDialog extends HistogramDialog
     FrameUtils.makeFullyVisible(this);
 
   } // constructor
+
+
+  /**
+   * Names in the title the slice whose statistics are shown, or none; a movie keeps its own title.
+   *
+   * @param selectedSlice the (zero-based) selected slice, or null if none is selected.
+   */
+  void setSliceTitle(Integer selectedSlice)
+  {
+    if (!(this.displayFrame instanceof MovieFrame))
+      this.setTitle(sliceTitle(imageTitle, selectedSlice));
+  }
 
 
   /**

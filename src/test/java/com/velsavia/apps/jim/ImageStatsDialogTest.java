@@ -1,0 +1,67 @@
+package com.velsavia.apps.jim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.awt.event.KeyEvent;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Image Stats of the main display window, opened from its menu: the dialog, which the window keeps
+ * for later use, names in its title (which also heads its PDF) the slice whose statistics it shows,
+ * as the slice key selects one slice after another.
+ */
+class ImageStatsDialogTest
+{
+	@Test
+	void theTitleNamesTheSliceWhoseStatisticsAreShown(@TempDir Path dir) throws Exception
+	{
+		// two slices: 1..16 (mean 8.5), then 17..32 (mean 24.5)
+		final short[] pix = new short[32];
+		for (int i = 0; i < pix.length; i++)
+			pix[i] = (short)(i + 1);
+		final String fileName = ViewerFrames.writeImage(dir.resolve("image"), new int[] {4, 4, 2}, pix);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
+			try
+			{
+				SwingUtilities.invokeAndWait(frame.imageStatsMenuItem::doClick);
+				assertEquals("Image Statistics ", shown(frame, "16.5"));
+
+				nextSlice(frame);
+				assertEquals("Image Statistics  (slice 1)", shown(frame, "8.5"));
+				nextSlice(frame);
+				assertEquals("Image Statistics  (slice 2)", shown(frame, "24.5"));
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	/** Types the key that selects the next slice, on the image. */
+	private static void nextSlice(final MasterMainDisplayFrame frame) throws Exception
+	{
+		final LayoutPanel panel = frame.getScrollableDisplay().getLayoutPanel();
+		SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(
+			new KeyEvent(panel, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, AcceleratorMapping.nextSliceChar)));
+	}
+
+	/** Waits for the statistics dialog to show the given mean, and gives its title. */
+	private static String shown(final MasterMainDisplayFrame frame, final String mean) throws Exception
+	{
+		while (!frame.imageStatsDialog.meanValue.getText().equals(mean))
+			Thread.sleep(20);
+		final String[] title = new String[1];
+		SwingUtilities.invokeAndWait(() -> title[0] = frame.imageStatsDialog.getTitle());
+		return title[0];
+	}
+}
