@@ -1,0 +1,136 @@
+package com.velsavia.apps.jim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import com.velsavia.apps.synthetic.ImageSynthesisFrame;
+import com.velsavia.image.InputImageSelectionPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The image synthesiser, opened from the viewer's Process menu, with its PD, T1 (in s) and T2 (in ms)
+ * images chosen: a spin-echo image follows PD (1 - exp(-TR/T1)) exp(-TE/T2), and a time typed into its
+ * field is used once Enter is pressed. (The test lives with the viewer, whose window only its own
+ * package can create.)
+ */
+class ImageSynthesiserTest
+{
+	@Test
+	void aTimeTypedIntoItsFieldIsUsedOnEnter(@TempDir Path dir) throws Exception
+	{
+		final String[] files = {write(dir, "pd", 1000), write(dir, "t1", 1), write(dir, "t2", 50)};
+
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = ViewerFrames.open(files[0]);
+			try
+			{
+				JMenuItem item = null;
+				for (Component c : frame.processMenu.getMenuComponents())
+					if (c instanceof JMenuItem && ((JMenuItem)c).getText().equals(MainDisplayFrame.SYNTHESISER_TEXT))
+						item = (JMenuItem)c;
+				SwingUtilities.invokeAndWait(item::doClick);
+				ImageSynthesisFrame synthesiser = null;
+				for (Window window : Window.getWindows())
+					if (window instanceof ImageSynthesisFrame)
+						synthesiser = (ImageSynthesisFrame)window;
+				final Container pane = synthesiser.getContentPane();
+				final JTextField tr = timeField(pane, "TR"), te = timeField(pane, "TE");
+				final JCheckBox unitsMs = ROIPropagationFrameTest.find(pane, JCheckBox.class, "Image intensity units are milliseconds");
+				SwingUtilities.invokeAndWait(() -> {
+					if (unitsMs.isSelected())
+						unitsMs.doClick();
+					tr.setText("600");
+					tr.postActionEvent();
+					te.setText("10");
+					te.postActionEvent();
+				});
+				final List<InputImageSelectionPanel> panels = new ArrayList<>();
+				collect(pane, InputImageSelectionPanel.class, panels);
+				for (int i = 0; i < 3; i++)
+				{
+					final int index = i;
+					SwingUtilities.invokeAndWait(() -> panels.get(index).setFile(new File(files[index])));
+				}
+				SwingUtilities.invokeAndWait(ROIPropagationFrameTest.find(pane, JRadioButton.class, "SE")::doClick);
+				waitFor(frame, 1000.0 * (1.0 - Math.exp(-0.6)) * Math.exp(-10.0 / 50.0));
+
+				SwingUtilities.invokeAndWait(() -> {
+					te.setText("20");
+					te.postActionEvent();   // Enter
+				});
+				waitFor(frame, 1000.0 * (1.0 - Math.exp(-0.6)) * Math.exp(-20.0 / 50.0));
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window window : Window.getWindows())
+						window.dispose();
+				});
+			}
+		});
+	}
+
+	/** Writes a 2x2 image of one value. */
+	private static String write(final Path dir, final String name, final int value) throws Exception
+	{
+		final short[] pix = new short[4];
+		Arrays.fill(pix, (short)value);
+		return ViewerFrames.writeImage(dir.resolve(name), new int[] {2, 2, 1}, pix);
+	}
+
+	/** Collects the components of a type, in the order they are laid out. */
+	private static <T> void collect(final Container container, final Class<T> type, final List<T> found)
+	{
+		for (Component component : container.getComponents())
+		{
+			if (type.isInstance(component))
+				found.add(type.cast(component));
+			if (component instanceof Container)
+				collect((Container)component, type, found);
+		}
+	}
+
+	/** The text field beside the label of a time. */
+	private static JTextField timeField(final Container pane, final String time)
+	{
+		final List<JLabel> labels = new ArrayList<>();
+		collect(pane, JLabel.class, labels);
+		for (JLabel label : labels)
+			if (label.getText().equals(time + " (ms):"))
+				return ROIPropagationFrameTest.find(label.getParent(), JTextField.class, null);
+		return null;
+	}
+
+	/** Waits up to 10 s for the viewer to show the synthetic image of the given value. */
+	private static void waitFor(final MasterMainDisplayFrame frame, final double expected) throws Exception
+	{
+		float value = Float.NaN;
+		for (long deadline = System.currentTimeMillis() + 10000L; System.currentTimeMillis() < deadline; Thread.sleep(20))
+		{
+			final Object slice = frame.getViewableImage().getSlice(0);
+			value = (slice instanceof float[]) ? ((float[])slice)[0] : Float.NaN;
+			if (Math.abs(value - expected) < 1e-3)
+				break;
+		}
+		assertEquals(expected, value, 1e-3);
+	}
+}
