@@ -29,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Opens an image in the main display window, as the viewer does past its licence check with the
  * options that show the image information and name a colour map: the master frame loads the image
  * file named on the command line, shows its slices in that colour map, their contrast, and the
- * image information. After a click on the image, its slice keys step through the slices.
+ * image information. Find in the image information selects the first match as its text is typed, and Next, Previous and Enter
+ * step through the matches. After a click on the image, its slice keys step through the slices.
  */
 class MasterMainDisplayFrameTest
 {
@@ -92,6 +93,52 @@ class MasterMainDisplayFrameTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	@Test
+	void findSelectsTheFirstMatchAsTypedAndNextPreviousAndEnterStepThroughTheMatches(@TempDir Path dir) throws Exception
+	{
+		final String fileName = ViewerFrames.writeImage(dir.resolve("image"), new int[] {2, 2, 1}, new short[4]);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
+			final InfoViewerFrame viewer = frame.infoViewerFrame;
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> viewer.showInfo("apple one apple two apple three", "apple one apple two apple three"));
+				SwingUtilities.invokeAndWait(viewer.getJMenuBar().getMenu(1).getItem(0)::doClick);   // Edit > Find
+				final FindDialog find = (FindDialog)viewer.findDialog;
+				for (char c : "apple".toCharArray())   // typed as a key types it
+					SwingUtilities.invokeAndWait(() -> find.searchField.replaceSelection(String.valueOf(c)));
+				assertArrayEquals(new int[] {1, 6}, selection(viewer));
+				SwingUtilities.invokeAndWait(find.nextButton::doClick);
+				assertArrayEquals(new int[] {11, 16}, selection(viewer));
+				SwingUtilities.invokeAndWait(() -> find.searchField.dispatchEvent(
+					new KeyEvent(find.searchField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n')));
+				assertArrayEquals(new int[] {21, 26}, selection(viewer));
+				SwingUtilities.invokeAndWait(find.nextButton::doClick);
+				assertArrayEquals(new int[] {1, 6}, selection(viewer));   // wrapped round
+				SwingUtilities.invokeAndWait(find.previousButton::doClick);
+				assertArrayEquals(new int[] {21, 26}, selection(viewer));
+				SwingUtilities.invokeAndWait(find.previousButton::doClick);
+				assertArrayEquals(new int[] {11, 16}, selection(viewer));
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	/** The start and end of the text selected in the image information. */
+	private static int[] selection(final InfoViewerFrame viewer) throws Exception
+	{
+		final int[] selection = new int[2];
+		SwingUtilities.invokeAndWait(() -> {
+			selection[0] = viewer.editorPane.getSelectionStart();
+			selection[1] = viewer.editorPane.getSelectionEnd();
+		});
+		return selection;
 	}
 
 	@Test

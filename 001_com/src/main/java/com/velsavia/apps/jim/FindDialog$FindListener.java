@@ -85,8 +85,8 @@ class FindDialog$FindListener implements ActionListener, KeyListener, CaretListe
          dialog.nextButton.setEnabled(true);
          // A negative result means no match. The method returns early, so the colour reset below
          // is skipped and the error colours stay.
-         if (this.frame.findText(dialog.searchField.getText(), dialog.searchBackwards,
-                                 dialog.matchCaseCheckBox.isSelected(), !first) < 0) {
+         if (this.frame.search(dialog.searchField.getText(), dialog.searchBackwards,
+                               dialog.matchCaseCheckBox.isSelected(), first) < 0) {
             // report failure
             dialog.searchField.setForeground(Color.WHITE);
             dialog.searchField.setBackground(FindDialog.errorBackground);

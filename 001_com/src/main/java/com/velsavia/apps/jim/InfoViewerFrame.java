@@ -426,6 +426,24 @@ class InfoViewerFrame extends JFrame
    } // setInfoText()
 
    /**
+    * Searches for the text in the Info Viewer, as the Find dialog asks.
+    *
+    * @param text      the text to find.
+    * @param backwards if true, find the previous occurrence, else find the next.
+    * @param matchCase if true, force case-sensitive search.
+    * @param first     true for a Next or Previous button or the Enter key, which move past the current
+    *                  match; false while the text is typed, which keeps the current match if it still fits.
+    * @return the position of the match, or -1 if there was no match.
+    */
+   int search(String text,
+              boolean backwards,
+              boolean matchCase,
+              boolean first)
+   {
+      return this.findText(text, backwards, matchCase, first);
+   } // search()
+
+   /**
     * Finds the text in the Info Viewer.
     *
     * @param text          the text to find.
