@@ -29,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Opens an image in the main display window, as the viewer does past its licence check with the
  * options that show the image information and name a colour map: the master frame loads the image
  * file named on the command line, shows its slices in that colour map, their contrast, and the
- * image information. Find in the image information selects the first match as its text is typed, and Next, Previous and Enter
+ * image information, also when the window is made on the viewer's main thread, each time. Find in
+ * the image information selects the first match as its text is typed, and Next, Previous and Enter
  * step through the matches. After a click on the image, its slice keys step through the slices.
  */
 class MasterMainDisplayFrameTest
@@ -91,6 +92,38 @@ class MasterMainDisplayFrameTest
 			finally
 			{
 				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	@Test
+	void theImageInformationIsShownEachTimeTheViewerStartsWithIt(@TempDir Path dir) throws Exception
+	{
+		final String fileName = ViewerFrames.writeImage(dir.resolve("image"), new int[] {3, 2, 2}, new short[12]);
+
+		// the viewer makes its window on its main thread, not the event thread, as this thread does
+		// here; it is made ten times, since a deadlock in it came in only some of the starts
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			for (int i = 0; i < 10; i++)
+			{
+				Jim.mainFrame = new MasterMainDisplayFrame(null, true, null, new LinkedList<String>(),
+														   new LinkedList<String>(), false, new LinkedList<String>());
+				final MasterMainDisplayFrame frame = Jim.mainFrame;
+				try
+				{
+					frame.loadFromPath(fileName, true, true, null);
+					frame.setVisible(true);
+					while (frame.isLoadInProgress())
+						Thread.sleep(20);
+					SwingUtilities.invokeAndWait(() -> { });
+					assertTrue(frame.infoViewerFrame.isVisible(), "the image information is not shown");
+					assertTrue(frame.infoViewerFrame.infoText.contains("Dimensions are  3 2 2 1"), frame.infoViewerFrame.infoText);
+				}
+				finally
+				{
+					SwingUtilities.invokeAndWait(frame.infoViewerFrame::dispose);
+					SwingUtilities.invokeAndWait(frame::dispose);
+				}
 			}
 		});
 	}

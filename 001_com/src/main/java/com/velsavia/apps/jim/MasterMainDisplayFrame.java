@@ -275,9 +275,9 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 
     if (showInfoViewer)
     {
-      // Opening the info viewer the same way as a user click creates infoViewerFrame, which the
-      // next line positions.
-      this.infoButton.doClick();
+      // The info viewer is opened the same way as a user click, on the event thread as a click is:
+      // its text is set there, so showing it on the thread that makes this frame could deadlock.
+      SwingUtilities.invokeLater(this.infoButton::doClick);
       if (infoWindowGeometry != null)
         infoWindowGeometry.setLocation(this.infoViewerFrame);
     }
