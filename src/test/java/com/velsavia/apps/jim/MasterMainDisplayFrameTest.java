@@ -135,7 +135,11 @@ class MasterMainDisplayFrameTest
 
 		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
 			final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
-			final InfoViewerFrame viewer = frame.infoViewerFrame;
+			// an image information window of its own, so that the window's updates after the load
+			// leave its text alone
+			final InfoViewerFrame[] made = new InfoViewerFrame[1];
+			SwingUtilities.invokeAndWait(() -> made[0] = new InfoViewerFrame(frame, null));
+			final InfoViewerFrame viewer = made[0];
 			try
 			{
 				SwingUtilities.invokeAndWait(() -> viewer.showInfo("apple one apple two apple three", "apple one apple two apple three"));
@@ -158,6 +162,7 @@ class MasterMainDisplayFrameTest
 			}
 			finally
 			{
+				SwingUtilities.invokeAndWait(viewer::dispose);
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
