@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The refining path of the cord finder (its -refine option; the follow-up program's default), with
  * the trained model that the build packs as a *cord.jar on the test class path: markers placed
- * 2 pixels off the centre of a cylinder are moved back onto it, so that every outline is centred on
+ * 4 pixels off the centre of a cylinder are moved back onto it, so that every outline is centred on
  * the cylinder and has its area.
  */
 class CordSvmRefineTest
@@ -43,6 +43,12 @@ class CordSvmRefineTest
 			for (int r = 0; r < n; r++)
 				for (int c = 0; c < n; c++, i++)
 					pix[i] = (short)(300 + 700 * Math.min(1.0, Math.max(0.0, (5.0 - Math.hypot(c + 0.5 - centre, r + 0.5 - centre)) / 2.0)));
+		return writeCord(dir, n, nSlices, pix, x, y);
+	}
+
+	/** Writes the n x n x nSlices image of 1 mm pixels and 3 mm slices, and markers at (x, y) on every slice. */
+	static String writeCord(final Path dir, final short n, final short nSlices, final short[] pix, final double x, final double y) throws Exception
+	{
 		final NIFTIImage image = new NIFTIImage(n, n, nSlices, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
 		image.setPixelSpacing(new Float[] {1.0f, 1.0f, 3.0f});
 		image.putPix(pix);
@@ -66,8 +72,9 @@ class CordSvmRefineTest
 	@Test
 	void theShippedModelRefinesTheMarkers(@TempDir Path dir) throws Exception
 	{
-		// markers 2 pixels off the centre on both axes: unrefined, the outlines would follow them
-		final String name = writeCord(dir, centre + 2.0, centre - 2.0);
+		// markers 4 pixels off the centre towards the last column and row, so that the classifier's
+		// window reaches the image's edge: unrefined, the outlines would follow them
+		final String name = writeCord(dir, centre + 4.0, centre + 4.0);
 		final String outputFile = dir.resolve("cordOutline.roi").toString();
 		try (ReadableImage input = ImageUtils.getReadableImage(name))
 		{

@@ -331,8 +331,8 @@ class CordSvmTrainer
 					int leftX, rightX, topY, bottomY;
 					leftX = Math.max(0, xCentreI - halfWidthX);
 					topY = Math.max(0, yCentreI - halfWidthX);
-					rightX = Math.min(resampledCols, xCentreI + halfWidthX);
-					bottomY = Math.min(resampledRows, yCentreI + halfHeightY);
+					rightX = Math.min(resampledCols - 1, xCentreI + halfWidthX);
+					bottomY = Math.min(resampledRows - 1, yCentreI + halfHeightY);
 					for (int y = topY; y <= bottomY; y++)
 					{
 						for (int x = leftX; x <= rightX; x++)
