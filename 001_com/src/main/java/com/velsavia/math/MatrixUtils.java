@@ -493,12 +493,13 @@ public abstract class MatrixUtils
 
     /**
      * Does a weighted linear least-squares fit: returns the covariance matrix (X<sup>T</sup>WX)
-     * <sup>-1</sup> times the vector X<sup>T</sup>Wy, i.e. the parameters p that minimise
-     * &Sigma; w<sub>i</sub>(y<sub>i</sub> - (X.p)<sub>i</sub>)<sup>2</sup>.
+     * <sup>-1</sup> times the vector X<sup>T</sup>Wy, where W holds the inverse variances, i.e. the
+     * parameters p that minimise &Sigma; (y<sub>i</sub> - (X.p)<sub>i</sub>)<sup>2</sup> /
+     * w<sub>i</sub>.
      *
      * @param x the n*m design matrix.
      * @param y the n measured values.
-     * @param w the n weights, or null for equal weights.
+     * @param w the variances of the n measured values, or null for equal variances.
      * @return the m fitted parameters.
      * @throws NotFittedException if the problem is under-determined or the covariance singular.
      */
@@ -515,7 +516,7 @@ public abstract class MatrixUtils
         final double[] beta = new double[m];
         for (int i = 0; i < n; i++)
         {
-            final double wi = (w == null) ? 1.0 : w[i];
+            final double wi = (w == null) ? 1.0 : 1.0 / w[i];
             for (int j = 0; j < m; j++)
             {
                 final double wxij = wi * x[i][j];
