@@ -35,7 +35,7 @@ class BuiltInTemplateBrainFinderTest
 	void theOutlineHoldsTheIntracranialCavityAndTheBrainFractionIsNearTheTruth(@TempDir Path dir) throws Exception
 	{
 		final float voxel = 5.0f;
-		final int nc = 40, nr = 45, ns = 36;
+		final int nc = 36, nr = 40, ns = 32;
 		final Random random = new Random(1);
 		final short[] pix = new short[nc * nr * ns];
 		double icc = 0.0, parenchyma = 0.0;
