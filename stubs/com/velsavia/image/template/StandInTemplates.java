@@ -46,7 +46,7 @@ public final class StandInTemplates
 	private static final float[] T2 = {0, 400, 40, 1000, 600, 400, 1000, 550, 450};
 	private static final float[] PD = {0, 600, 60, 900, 800, 650, 900, 780, 700};
 
-	/** The atlas's regions: name, and its right and left labels (right for x < 0). */
+	/** The atlas's regions: region k has the right label 2k + 1 (x &lt; 0) and the left label 2k + 2. */
 	private static final String[] REGIONS = {"Lateral Ventricle", "Putamen", "Pallidum",
 											 "Cerebral White Matter", "Superior Frontal", "Superior Parietal"};
 
