@@ -3,9 +3,7 @@ package com.velsavia.apps.jim;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velsavia.image.PixelDataType;
-import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
-import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.apps.Windows;
 import com.velsavia.platform.ErrorConsole;
 import com.velsavia.platform.Platform;
 
@@ -32,13 +30,7 @@ class ErrorConsoleTest
 	@Test
 	void theConsoleShowsAndLogsTheErrorWhenTheViewerWasGivenArguments(@TempDir Path dir) throws Exception
 	{
-		final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
-		image.setPixelXSize(1f);
-		image.setPixelYSize(1f);
-		image.setPixelZSize(1f);
-		image.putPix(new short[] {1, 2, 3, 4});
-		final String fileName = image.write(dir.resolve("image").toString());
-		image.close();
+		final String fileName = ViewerFrames.writeImage(dir.resolve("image"), new int[] {2, 2, 1}, (short)1, (short)2, (short)3, (short)4);
 		// Jim's constructor initialises the platform with the image named on its command line
 		System.setProperty("sun.java.command", Jim.class.getName() + " " + fileName);
 		Platform.initialise();
@@ -54,7 +46,7 @@ class ErrorConsoleTest
 
 			ErrorConsole.report(new IllegalStateException("reported to the console"));
 			SwingUtilities.invokeAndWait(() -> { });
-			final JTextArea log = ROIPropagationFrameTest.find(console, JTextArea.class, null);
+			final JTextArea log = Windows.find(console, JTextArea.class, null);
 			assertTrue(log.getText().contains("reported to the console"), log.getText());
 			assertTrue(frame.isShowing());
 		});
