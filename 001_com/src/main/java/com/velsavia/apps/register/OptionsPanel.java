@@ -1,5 +1,6 @@
 package com.velsavia.apps.register;
 
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MessageShower;
@@ -111,8 +112,9 @@ public class OptionsPanel extends JPanel implements PreferencesSettable
     *
     * @return the tolerance, or null if the field is blank.
     * @throws InvalidArgumentException if the value is not a valid tolerance.
+    * @throws InvalidImageException declared for the time-series registration window, which catches it.
     */
-   public Float getJBFThreshold() throws InvalidArgumentException
+   public Float getJBFThreshold() throws InvalidArgumentException, InvalidImageException
    {
       return this.getTolerance();
    }

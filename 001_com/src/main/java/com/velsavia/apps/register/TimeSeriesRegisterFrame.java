@@ -320,6 +320,13 @@ public class TimeSeriesRegisterFrame extends MultiContrastAnalysisFrame implemen
 			worker.execute();
 			this.showStatus("registration started ...");
 		}
+		catch(InvalidImageException e)
+		{
+			// The image problem is shown in the status line, then rethrown as the exception type
+			// this method declares.
+			this.showStatus(e.getMessage());
+			throw new InvalidArgumentException(e.getMessage(), e);
+		}
 		finally
 		{
 			this.readyCursors();
