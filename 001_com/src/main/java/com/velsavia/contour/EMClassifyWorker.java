@@ -2975,7 +2975,8 @@ public class EMClassifyWorker extends MonitorWorker
      * mask: the probability of each tissue is its prior times its class density at the voxel's bias-corrected
      * intensities, normalised over the tissues. A voxel that no class explains keeps its probabilities.
      * <p>
-     * The summed subcortical (putamen and pallidum) prior is passed in, but this update does not use it.
+     * With the MRF on, the probabilities that it has just smoothed take the place of the priors, blended back to
+     * the priors by the summed subcortical (putamen and pallidum) prior, whose intensities lie between GM and WM.
      */
     static final class ParallelWeightThread extends Thread
     {
@@ -3009,7 +3010,12 @@ public class EMClassifyWorker extends MonitorWorker
                 double sum = 0.0;
                 for (int tissue = 0; tissue < NUM_TISSUES; tissue++)
                 {
-                    numerators[tissue] = this.worker.tissuePriors[tissue][x] * this.worker.gaussianDensity(tissue, x);
+                    // with the MRF on, the smoothed probabilities stand in for the priors, except where
+                    // the putamen and pallidum are: smoothing would turn them to WM
+                    final float prior = (this.worker.smoothedProbabilities == null) ? this.worker.tissuePriors[tissue][x] :
+                            this.subcorticalSum[x] * this.worker.tissuePriors[tissue][x] +
+                                    (1.0f - this.subcorticalSum[x]) * this.worker.tissueProbabilities[this.timePoint][tissue][x];
+                    numerators[tissue] = prior * this.worker.gaussianDensity(tissue, x);
                     sum += numerators[tissue];
                 }
                 if (sum > 0.0 && !Double.isInfinite(sum) && !Double.isNaN(sum))
