@@ -1339,11 +1339,11 @@ public class BrainAtrophyWorker extends MonitorWorker
                                                                  registeredPriors[3], // LV
                                                                  registeredPosImage,
                                                                  this.jacobianImages,
-                                                                 this.lesionThreshold,
+                                                                 this.mrfStrength,
                                                                  suppliedROIs, // supplied ROIs
                                                                  this.lesionSegmentationType,
                                                                  regionStats, // specific region stats
-                                                                 this.mrfStrength,
+                                                                 this.lesionThreshold,
                                                                  this.extraOption,
                                                                  this,
                                                                  true,
