@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jogamp.opengl.GL;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
@@ -13,8 +14,6 @@ import com.velsavia.util.FileSelectionPanel;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
-import java.awt.Robot;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -73,7 +72,7 @@ class ImageDisplayFrame3DTest
 				SwingUtilities.invokeAndWait(((JMenuItem)frame.getJMenuBar().getMenu(0).getMenuComponent(0))::doClick);
 				final OrthoPlanesSelectionDialog dialog = (OrthoPlanesSelectionDialog)frame.imageSelectionDialogs.get(0);
 				SwingUtilities.invokeAndWait(() -> dialog.inputImageSelectionPanel.setFile(new File(fileName)));
-				while (canvas.geometryGenerators.isEmpty() || centrePixel(canvas) == 0)
+				while (canvas.geometryGenerators.isEmpty() || centrePixel(canvas) <= 0)
 					Thread.sleep(50);   // until the volume is drawn (the timeout fails the test if never)
 				SwingUtilities.invokeAndWait(() -> dialog.setVisible(false));
 				assertEquals(0, canvas.geometryGenerators.size());
@@ -155,10 +154,20 @@ class ImageDisplayFrame3DTest
 		return all;
 	}
 
-	/** The colour on screen at the middle of the canvas, where the three planes cross. */
-	private static int centrePixel(ImageDisplayCanvas3D canvas) throws Exception
+	/**
+	 * The colour that the canvas draws at its middle, where the three planes cross, read from its
+	 * frame just drawn (-1 while it draws none). Not read from the screen: with no window manager
+	 * (Xvfb) AWT may keep the frame at (0, 0) while X shows it centred, and a screen read there
+	 * sees only the black around the planes.
+	 */
+	private static int centrePixel(ImageDisplayCanvas3D canvas)
 	{
-		final Point p = canvas.getLocationOnScreen();
-		return new Robot().getPixelColor(p.x + canvas.getWidth() / 2, p.y + canvas.getHeight() / 2).getRGB() & 0xffffff;
+		final ByteBuffer rgb = ByteBuffer.allocateDirect(4);
+		if (!canvas.invoke(true, drawable -> {
+			drawable.getGL().glReadPixels(drawable.getSurfaceWidth() / 2, drawable.getSurfaceHeight() / 2, 1, 1, GL.GL_RGB, GL.GL_UNSIGNED_BYTE, rgb);
+			return true;
+		}))
+			return -1;
+		return (rgb.get(0) & 0xff) << 16 | (rgb.get(1) & 0xff) << 8 | rgb.get(2) & 0xff;
 	}
 }
