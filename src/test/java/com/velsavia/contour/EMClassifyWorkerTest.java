@@ -32,35 +32,28 @@ class EMClassifyWorkerTest
 	void theVolumesOfTheNoisyHeadComeOutAsTheyAreWithTheMrfOn(@TempDir Path dir) throws Exception
 	{
 		final int n = NC * NR * NS;
-		final float[] t1 = new float[n], position = new float[3 * n];
 		final double[] volumes = new double[3];   // GM, WM and CSF in ml
 		final boolean[] deep = new boolean[n];   // voxels whose centre is in a putamen or pallidum
 		final double voxelMl = VOXEL * VOXEL * VOXEL / 1000.0;
-		final Random random = new Random(1);
+		final float[] t1 = StandInImages.head(0, NS, StandInTemplates.T1, new double[0][], 0, 0, new Random(1));
 		for (int s = 0, i = 0; s < NS; s++)
 			for (int r = 0; r < NR; r++)
 				for (int c = 0; c < NC; c++, i++)
 				{
 					final double x = (c + 0.5 - NC / 2.0) * VOXEL, y = (r + 0.5 - NR / 2.0) * VOXEL, z = (s + 0.5 - NS / 2.0) * VOXEL;
 					final float[] f = StandInTemplates.fractionsAt(x, y, z, VOXEL);
-					for (int t = 0; t < f.length; t++)
-						t1[i] += f[t] * StandInTemplates.T1[t];
-					t1[i] = (float)Math.max(1, t1[i] + random.nextGaussian() * 15);
 					volumes[0] += (f[StandInTemplates.GREY] + f[StandInTemplates.PUTAMEN] + f[StandInTemplates.PALLIDUM]) * voxelMl;
 					volumes[1] += f[StandInTemplates.WHITE] * voxelMl;
 					volumes[2] += (f[StandInTemplates.CSF] + f[StandInTemplates.VENTRICLE]) * voxelMl;
 					final int centre = StandInTemplates.tissueAt(x, y, z);
 					deep[i] = centre == StandInTemplates.PUTAMEN || centre == StandInTemplates.PALLIDUM;
-					position[i] = (float)(x / (NC * VOXEL / 2));
-					position[n + i] = (float)(y / (NR * VOXEL / 2));
-					position[2 * n + i] = (float)(z / (NS * VOXEL / 2));
 				}
 
 		// the arguments as BrainAtrophyWorker passes them, for one time point, no FLAIR and MRF strength 5
 		final EMClassifyWorker worker = new EMClassifyWorker(null, "BrainAtrophy",
 				new ReadableImage[] {StandInImages.write(dir.resolve("rT1"), t1, NS, 1)}, null,
 				TemplateImages.loadIcbmGm(), TemplateImages.loadIcbmWm(), TemplateImages.loadIcbmCsf(), TemplateImages.loadIcbmLv(),
-				StandInImages.write(dir.resolve("outPosition"), position, NS, 3), null, 5.0f, null, LesionSegmentationType.NONE, null, 0.5f,
+				StandInImages.write(dir.resolve("outPosition"), StandInImages.position(0, NS), NS, 3), null, 5.0f, null, LesionSegmentationType.NONE, null, 0.5f,
 				false, null, true, dir.resolve("out").toString(), "Brain Atrophy", false);
 		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
 

@@ -41,28 +41,9 @@ class BrainAtrophyWorkerTest
 		final float[] flair = {0, 300, 30, 80, 550, 450, 80, 520, 480};
 		final double[][] lesions = {{-30, 20, 10}, {30, 20, 10}};
 		final int n = NC * NR * SLICES;
-		final float[] t1 = new float[n], fl = new float[n], position = new float[3 * n];
 		final Random random = new Random(1);
-		for (int s = FIRST, i = 0; s < FIRST + SLICES; s++)
-			for (int r = 0; r < NR; r++)
-				for (int c = 0; c < NC; c++, i++)
-				{
-					final double x = (c + 0.5 - NC / 2.0) * VOXEL, y = (r + 0.5 - NR / 2.0) * VOXEL, z = (s + 0.5 - NS / 2.0) * VOXEL;
-					final float[] f = StandInTemplates.fractionsAt(x, y, z, VOXEL);
-					boolean lesion = false;
-					for (double[] l : lesions)
-						lesion |= Math.hypot(Math.hypot(x - l[0], y - l[1]), z - l[2]) < 8;
-					for (int t = 0; t < f.length; t++)
-					{
-						t1[i] += f[t] * (lesion ? 300 : StandInTemplates.T1[t]);
-						fl[i] += f[t] * (lesion ? 900 : flair[t]);
-					}
-					t1[i] = (float)Math.max(1, t1[i] + random.nextGaussian() * 15);
-					fl[i] = (float)Math.max(1, fl[i] + random.nextGaussian() * 15);
-					position[i] = (float)(x / (NC * VOXEL / 2));
-					position[n + i] = (float)(y / (NR * VOXEL / 2));
-					position[2 * n + i] = (float)(z / (NS * VOXEL / 2));
-				}
+		final float[] t1 = StandInImages.head(FIRST, SLICES, StandInTemplates.T1, lesions, 8, 300, random);
+		final float[] fl = StandInImages.head(FIRST, SLICES, flair, lesions, 8, 900, random);
 		final ReadableImage[][] images = {{StandInImages.write(dir.resolve("t1"), t1, SLICES, 1)}, {StandInImages.write(dir.resolve("fl"), fl, SLICES, 1)}};
 		StandInImages.write(dir.resolve("rt1"), t1, SLICES, 1).close();
 		StandInImages.write(dir.resolve("rfl"), fl, SLICES, 1).close();
@@ -71,7 +52,7 @@ class BrainAtrophyWorkerTest
 		for (int k = 0; k < priors.length; k++)
 			StandInImages.write(dir.resolve("out" + priorNames[k]),
 				  Arrays.copyOfRange(priors[k].getPresentationPixelDataType().getPixelsAsFloat(priors[k].getPix(true)), FIRST * NC * NR, FIRST * NC * NR + n), SLICES, 1).close();
-		StandInImages.write(dir.resolve("outPosition"), position, SLICES, 3).close();
+		StandInImages.write(dir.resolve("outPosition"), StandInImages.position(FIRST, SLICES), SLICES, 3).close();
 
 		// the arguments as BrainAtrophy's main passes them with -l, and its default MRF strength and lesion threshold
 		final BrainAtrophyWorker worker = new BrainAtrophyWorker(images, null, false, false, 5.0f, LesionSegmentationType.AUTOMATIC,

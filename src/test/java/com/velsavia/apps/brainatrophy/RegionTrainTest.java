@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velsavia.image.PixelDataType;
+import com.velsavia.image.template.StandInImages;
 import com.velsavia.image.template.StandInTemplates;
-import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
-import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.platform.ExitStatus;
 
-import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -39,40 +36,27 @@ class RegionTrainTest
 		final float[] flair = {0, 300, 30, 80, 550, 450, 80, 520, 480};
 		final double[][] lesions = {{-30, 20, 10}, {30, 20, 10}};
 		final int n = NC * NR * NS;
-		final float[][] images = new float[5][n];   // T1-w, FLAIR, GM, WM and CSF
-		final float[] position = new float[3 * n];
 		final Random random = new Random(1);
+		final float[][] images = new float[5][n];   // T1-w, FLAIR, GM, WM and CSF
+		images[0] = StandInImages.head(0, NS, StandInTemplates.T1, new double[0][], 0, 0, random);
+		images[1] = StandInImages.head(0, NS, flair, lesions, 6, 900, random);
 		for (int s = 0, i = 0; s < NS; s++)
 			for (int r = 0; r < NR; r++)
 				for (int c = 0; c < NC; c++, i++)
 				{
 					final double x = (c + 0.5 - NC / 2.0) * VOXEL, y = (r + 0.5 - NR / 2.0) * VOXEL, z = (s + 0.5 - NS / 2.0) * VOXEL;
 					final float[] f = StandInTemplates.fractionsAt(x, y, z, VOXEL);
-					boolean lesion = false;
-					for (double[] l : lesions)
-						lesion |= Math.hypot(Math.hypot(x - l[0], y - l[1]), z - l[2]) < 6;
-					for (int t = 0; t < f.length; t++)
-					{
-						images[0][i] += f[t] * StandInTemplates.T1[t];
-						images[1][i] += f[t] * (lesion ? 900 : flair[t]);
-					}
-					images[0][i] = (float)Math.max(1, images[0][i] + random.nextGaussian() * 15);
-					images[1][i] = (float)Math.max(1, images[1][i] + random.nextGaussian() * 15);
 					images[2][i] = f[StandInTemplates.GREY] + f[StandInTemplates.PUTAMEN] + f[StandInTemplates.PALLIDUM];
 					images[3][i] = f[StandInTemplates.WHITE];
 					images[4][i] = f[StandInTemplates.CSF] + f[StandInTemplates.VENTRICLE];
-					// the template position, each axis from -1 to 1
-					position[i] = (float)(x / (NC * VOXEL / 2));
-					position[n + i] = (float)(y / (NR * VOXEL / 2));
-					position[2 * n + i] = (float)(z / (NS * VOXEL / 2));
 				}
-		final File subject = dir.resolve("subject1").toFile();
-		subject.mkdir();
+		final Path subject = dir.resolve("subject1");
+		subject.toFile().mkdir();
 		final String[] names = {"bcrT1", "bcrFLAIR", "rT1_pGM", "rT1_pWM", "rT1_pCSF"};
 		for (int k = 0; k < names.length; k++)
-			write(new File(subject, names[k]), images[k], 1);
-		write(new File(subject, "trainPosition"), position, 3);
-		try (PrintWriter roi = new PrintWriter(new File(subject, "rFLAIR.roi")))
+			StandInImages.write(subject.resolve(names[k]), images[k], NS, 1).close();
+		StandInImages.write(subject.resolve("trainPosition"), StandInImages.position(0, NS), NS, 3).close();
+		try (PrintWriter roi = new PrintWriter(subject.resolve("rFLAIR.roi").toFile()))
 		{
 			for (double[] l : lesions)
 				for (int s = 0; s < NS; s++)
@@ -98,16 +82,5 @@ class RegionTrainTest
 		assertFalse(white.hasNoLesions());
 		// normal white matter is darker on FLAIR than grey, by 100 of a noise of 15 (in SD units of grey)
 		assertTrue(white.getNormalMean(0.0f, 1.0f) < grey.getNormalMean(0.0f, 1.0f) - 3.0f);
-	}
-
-	private static void write(final File file, final float[] pixels, final int frames) throws Exception
-	{
-		final NIFTIImage image = new NIFTIImage((short)NC, (short)NR, (short)NS, (short)frames, ANZPixFormat.getInstance(PixelDataType.FLOAT));
-		image.setPixelXSize(VOXEL);
-		image.setPixelYSize(VOXEL);
-		image.setPixelZSize(VOXEL);
-		image.putPix(pixels, true);
-		image.write(file.toString());
-		image.close();
 	}
 }
