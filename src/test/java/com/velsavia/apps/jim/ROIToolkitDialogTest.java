@@ -38,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ROI toolkit of the main display window: ROIs drawn on the image are measured, saved to an ROI
- * file (each with the statistics of its own slice) and loaded back, a selected line shows its intensity profile, Edit > Flip flips the selected
+ * file (each with the statistics of its own slice) and loaded back, the toolkit given back to the user
+ * when each write has ended, a selected line shows its intensity profile, Edit > Flip flips the selected
  * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
  * of its handles reshapes it. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
@@ -64,10 +65,12 @@ class ROIToolkitDialogTest
 
 				frame.writeStats(statsFile, StatsType.SLICE_NUMBER, true);
 				assertTrue(waitForText(statsFile, "1\t8.5").contains("1\t8.5"), "no mean of 8.5 in slice 1");
+				assertGivenBack(frame);
 
 				SwingUtilities.invokeAndWait(() -> frame.saveRois(roiFile, false, true));
 				final String shape = "X=-1; Y=-1; Width=2; Height=2";
 				assertTrue(waitForText(roiFile, shape).contains(shape), "the ROI file does not hold the square");
+				assertGivenBack(frame);
 
 				SwingUtilities.invokeAndWait(() -> assertTrue(frame.unloadROIs(true)));
 				assertEquals(0, frame.getROIs().size());
@@ -254,6 +257,15 @@ class ROIToolkitDialogTest
 		final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
 		SwingUtilities.invokeAndWait(() -> frame.openROIToolkit(null));
 		return frame;
+	}
+
+	/** Waits for the frame's ROI tasks to end; then ROIs can be added again and the toolkit's Done is enabled. */
+	private static void assertGivenBack(final MasterMainDisplayFrame frame) throws Exception
+	{
+		while (frame.hasRoiTasks())
+			Thread.sleep(20);
+		SwingUtilities.invokeAndWait(() -> assertTrue(!frame.isRoiEditing() && frame.roiToolkit.doneButton.isEnabled(),
+													  "the ROI toolkit stays busy after its task has ended"));
 	}
 
 	/** Waits up to 10 s for the file written by a worker to hold the given text. */

@@ -5381,6 +5381,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
       final ViewableImage viewableImage = this.getViewableImage();
       if (viewableImage != null)
          viewableImage.roiTaskCount.decrementAndGet();
+      // The ROIs are given back to the user when the last task begun here has ended.
+      if (!this.hasRoiTasks())
+         this.setRoiEditing(false);
    } // endRoiTask()
 
 
