@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.SwingWorker;
@@ -72,15 +71,13 @@ class ROIWriterWorker extends SwingWorker<ExitStatus, Void>
 	{
 		try (Writer writer = new OutputStreamWriter(this.stream))
 		{
-			// ROI.write takes each ROI's statistics from the start of the data, so each ROI is
-			// written with the pixels of its own slice.
-			for (final ROI roi : this.rois)
-				ROI.write(Collections.singletonList(roi), writer, this.imageSource,
-						  this.image.getSlice(roi.getSlice()),
-						  this.image.getNCols(), this.image.getNRows(),
-						  this.image.getPixelXSize(), this.image.getPixelYSize(),
-						  this.image.getPresentationPixelDataType(),
-						  this.complexMode);
+			// Each ROI is written with the pixels of its own slice.
+			ROI.writeBySlice(this.rois, writer, this.imageSource,
+							 this.image::getSlice,
+							 this.image.getNCols(), this.image.getNRows(),
+							 this.image.getPixelXSize(), this.image.getPixelYSize(),
+							 this.image.getPresentationPixelDataType(),
+							 this.complexMode);
 			writer.flush();
 			// PrintStream never throws IOException, so write failures are only seen through
 			// checkError.

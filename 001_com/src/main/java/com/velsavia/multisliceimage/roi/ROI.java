@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntFunction;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 import java.util.zip.Adler32;
@@ -3110,6 +3111,29 @@ public abstract class ROI
                              ComplexMode complexMode)
             throws IOException
     {
+        ROI.writeBySlice(rois, writer, imageSource, slice -> data, width, height, pixelWidth, pixelHeight, type, complexMode);
+    } // write( rois, writer )
+
+    /**
+     * Writes a set of ROIs to a character stream as {@link #write(List, Writer, String, Object, int, int, float, float,
+     * PixelDataType, ComplexMode)} does, each ROI's statistics taken from the pixel data of its own slice.
+     *
+     * @param sliceData   gives the image pixel data of a slice (from 0), used for ROIStats.
+     * @see #write(List, Writer, String, Object, int, int, float, float, PixelDataType, ComplexMode)
+     */
+    @SuppressWarnings("WeakerAccess")
+    public static void writeBySlice(List<? extends ROI> rois,
+                                    Writer writer,
+                                    String imageSource,
+                                    IntFunction<Object> sliceData,
+                                    int width,
+                                    int height,
+                                    float pixelWidth,
+                                    float pixelHeight,
+                                    PixelDataType type,
+                                    ComplexMode complexMode)
+            throws IOException
+    {
         // A checksum is kept only in GCP mode. Otherwise adler stays null and the per-ROI writes
         // skip checksum updates.
         Adler32 adler = null;
@@ -3124,7 +3148,7 @@ public abstract class ROI
                 // A ROI that fails its integrity check is skipped without any message, and the
                 // remaining ROIs are still written.
                 roi.checkIntegrity();
-                roi.write(writer, imageSource, data, width, height, pixelWidth, pixelHeight, type, complexMode, adler);
+                roi.write(writer, imageSource, sliceData.apply(roi.getSlice()), width, height, pixelWidth, pixelHeight, type, complexMode, adler);
             }
             catch (ROIException e)
             {
@@ -3140,7 +3164,7 @@ public abstract class ROI
             writer.write("  " + Long.toString(adler.getValue()) + Platform.LINE_SEPARATOR);
             writer.write("End Checksum" + Platform.LINE_SEPARATOR);
         }
-    } // write( rois, writer )
+    } // writeBySlice( rois, writer )
 
     /**
      * Writes this ROI to a character stream.
