@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ROI toolkit of the main display window: ROIs drawn on the image are measured, saved to an ROI
- * file (each with the statistics of its own slice) and loaded back, a selected line shows its intensity profile, Edit > Flip flips the selected
+ * file (each with the statistics of its own slice; in GCP mode with one checksum) and loaded back, a selected line shows its intensity profile, Edit > Flip flips the selected
  * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
  * of its handles reshapes it. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
@@ -102,18 +102,30 @@ class ROIToolkitDialogTest
 			final MasterMainDisplayFrame frame = openFrame(fileName);
 			try
 			{
-				// the middle four pixels of slice 2, 27, 26, 23 and 22
-				final RectangularROI square = new RectangularROI(-1.0, -1.0, 2.0, 2.0);
-				square.setSlice(1);
-				SwingUtilities.invokeAndWait(() -> assertTrue(frame.addROI(square), "the ROI was not added"));
+				System.setProperty("Platform.GCP", "true");   // the file ends with one checksum over its ROIs
+				// the middle four pixels of slice 1 (11, 10, 7, 6) and of slice 2 (27, 26, 23 and 22)
+				for (int slice = 0; slice < 2; slice++)
+				{
+					final RectangularROI square = new RectangularROI(-1.0, -1.0, 2.0, 2.0);
+					square.setSlice(slice);
+					SwingUtilities.invokeAndWait(() -> assertTrue(frame.addROI(square), "the ROI was not added"));
+				}
 				SwingUtilities.invokeAndWait(() -> frame.saveRois(roiFile, false, true));
 				final String stats = "Statistics: Area=4; Mean=24.5;";
 				assertTrue(waitForText(roiFile, stats).contains(stats), "the ROI file does not hold slice 2's mean: " +
 						   Files.readString(roiFile.toPath()));
 				assertTrue(Files.readString(roiFile.toPath()).contains("Min=22; Max=27"));
+				assertTrue(Files.readString(roiFile.toPath()).contains("Mean=8.5;"));
+
+				SwingUtilities.invokeAndWait(() -> assertTrue(frame.unloadROIs(true)));
+				SwingUtilities.invokeAndWait(() -> frame.loadRois(roiFile));
+				while (frame.getROIs().isEmpty())
+					Thread.sleep(20);
+				assertEquals(2, frame.getROIs().size());
 			}
 			finally
 			{
+				System.clearProperty("Platform.GCP");
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
