@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.Windows;
 import com.velsavia.graph.LineSeries;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
@@ -111,6 +112,38 @@ class ROIToolkitDialogTest
 				assertTrue(waitForText(roiFile, stats).contains(stats), "the ROI file does not hold slice 2's mean: " +
 						   Files.readString(roiFile.toPath()));
 				assertTrue(Files.readString(roiFile.toPath()).contains("Min=22; Max=27"));
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	@Test
+	void totalsFromTheMainWindowGiveTheTotalsOfItsROIs(@TempDir Path dir) throws Exception
+	{
+		// three slices of 8x8, each pixel 1+x+8y+100z
+		final short[] pix = new short[192];
+		for (int i = 0; i < pix.length; i++)
+			pix[i] = (short)(1 + i % 64 + 100 * (i / 64));
+		final String fileName = ViewerFrames.writeImage(dir.resolve("image"), new int[] {8, 8, 3}, pix);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = openFrame(fileName);
+			try
+			{
+				for (int slice = 0; slice < 3; slice++)
+				{
+					final RectangularROI square = new RectangularROI(-1.0, -1.0, 2.0, 2.0);
+					square.setSlice(slice);
+					SwingUtilities.invokeAndWait(() -> assertTrue(frame.addROI(square), "the ROI was not added"));
+				}
+				SwingUtilities.invokeLater(frame.roiToolkit.totalsItem::doClick);
+				final String question = Windows.message();   // "Create report?", closed unanswered
+				assertTrue(question.contains("Total ROI volume=12 cubic mm Total ROI perimeter=24 mm"), question);
+				while (!frame.statusField.getText().equals("Jim: report generation cancelled"))
+					Thread.sleep(20);
 			}
 			finally
 			{

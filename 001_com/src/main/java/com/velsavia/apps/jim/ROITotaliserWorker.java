@@ -33,6 +33,8 @@ import javax.swing.ProgressMonitor;
 public class ROITotaliserWorker extends MonitorWorker
 {
 	private final MainDisplayFrame frame;
+	// the frame that reports go to: the one this frame was spawned from, or this frame if it is top-level (no parent)
+	private final ImageDisplayFrame topFrame;
 
 	private final ViewableImage image;
 	private final String imagePath;
@@ -53,6 +55,7 @@ public class ROITotaliserWorker extends MonitorWorker
 		super(frame, "Jim");
 
 		this.frame = frame;
+		this.topFrame = (frame.parentFrame == null) ? frame : frame.parentFrame;
 		this.image = frame.getViewableImage();
 		if (this.image == null)
 			throw new InvalidArgumentException("no image is loaded");
@@ -66,7 +69,7 @@ public class ROITotaliserWorker extends MonitorWorker
 		this.complexMode = frame.complexMode;
 
 		// prepare this worker's progress monitor
-		this.monitor = new ProgressMonitor(frame.parentFrame,
+		this.monitor = new ProgressMonitor(this.topFrame,
 				"Calculating totals for " + (this.imagePath == null ? "image" : this.imagePath), "0 ROIs completed", 0, nRois + 1);
 
 		// prevent the user from playing with the GUI
@@ -88,7 +91,7 @@ public class ROITotaliserWorker extends MonitorWorker
 			// done() relies on that to skip the report.
 			this.categories = this.buildCategories(this, this.complexMode);
 			this.frame.showStatus("totaliser done");
-			this.frame.parentFrame.showStatus("totaliser done");
+			this.topFrame.showStatus("totaliser done");
 			// the "All ROIs" results are the first in the list
 			ROITotalsCategory category = this.categories.get(0);
 			try
@@ -128,13 +131,13 @@ public class ROITotaliserWorker extends MonitorWorker
 		{
 			this.frame.showError(e.getMessage());
 			this.frame.showStatus(e.getMessage());
-			this.frame.parentFrame.showStatus(e.getMessage());
+			this.topFrame.showStatus(e.getMessage());
 			return ExitStatus.ROI_ERROR;
 		}
 		catch (CancelledException e)
 		{
 			this.frame.showStatus("totaliser cancelled");
-			this.frame.parentFrame.showStatus("totaliser cancelled");
+			this.topFrame.showStatus("totaliser cancelled");
 			return ExitStatus.CANCELLED_BY_USER;
 		}
 		catch (Throwable t)
@@ -142,7 +145,7 @@ public class ROITotaliserWorker extends MonitorWorker
 			ErrorConsole.report(t);
 			this.frame.showError(t.toString());
 			this.frame.showStatus(t.toString());
-			this.frame.parentFrame.showStatus(t.toString());
+			this.topFrame.showStatus(t.toString());
 		}
 		finally
 		{
@@ -170,7 +173,7 @@ public class ROITotaliserWorker extends MonitorWorker
 		{
 			try
 			{
-				ReportGenerator reportGenerator = ReportGenerator.getInstance(this.frame.parentFrame,
+				ReportGenerator reportGenerator = ReportGenerator.getInstance(this.topFrame,
 																			  this.reportLines,
 																			  "ROI Totaliser",
 																			  this.imagePath);
@@ -178,19 +181,19 @@ public class ROITotaliserWorker extends MonitorWorker
 				if (reportGenerator != null)
 					this.writeReport(reportGenerator, this.image, this.categories, this.hasPixelSize);
 				else
-					this.frame.parentFrame.showStatus("report generation cancelled");
+					this.topFrame.showStatus("report generation cancelled");
 			}
 			catch (IOException e)
 			{
 				this.frame.showError("could not create report: " + e.getMessage());
 				this.frame.showStatus("could not create report");
-				this.frame.parentFrame.showStatus("could not create report");
+				this.topFrame.showStatus("could not create report");
 			}
 			catch (DocumentException e)
 			{
 				this.frame.showError("could not create report: " + e.getMessage());
 				this.frame.showStatus("could not create report");
-				this.frame.parentFrame.showStatus("could not create report");
+				this.topFrame.showStatus("could not create report");
 			}
 		}
 	}
@@ -241,19 +244,19 @@ public class ROITotaliserWorker extends MonitorWorker
 				category.addToReport(reportGenerator, this.pixelDepth);
 
 			reportGenerator.generateReport();
-			this.frame.parentFrame.showStatus("report written");
+			this.topFrame.showStatus("report written");
 		}
 		catch (DocumentException e)
 		{
 			this.frame.showError("problem writing report: " + e.getMessage());
 			this.frame.showStatus("report has not been saved");
-			this.frame.parentFrame.showStatus("report has not been saved");
+			this.topFrame.showStatus("report has not been saved");
 		}
 		catch (IOException e)
 		{
 			this.frame.showError("problem writing report: " + e.getMessage());
 			this.frame.showStatus("report has not been saved");
-			this.frame.parentFrame.showStatus("report has not been saved");
+			this.topFrame.showStatus("report has not been saved");
 		}
 	}
 
