@@ -74,15 +74,13 @@ class IrregularGeneralPath
 	 * Gets an IrregularROI for each closed outline of a shape.
 	 * <p>
 	 * Each outline, whether it bounds a part of the shape or a hole in it, gives its own ROI; callers group
-	 * several ROIs into a HollowROI where needed. Outlines with fewer than three distinct vertices enclose no area
-	 * and are left out.
+	 * several ROIs into a HollowROI where needed. Outlines that enclose no area (fewer than three distinct vertices,
+	 * or all on one line, as the slivers that Area can leave where edges meet) are left out.
 	 *
 	 * @param shape the shape, in mm coordinates.
 	 * @return a list of the ROIs.
-	 * @throws ROIException if an outline does not make a valid ROI.
 	 */
 	static List<IrregularROI> getROIs(final Shape shape)
-		throws ROIException
 	{
 		final List<IrregularROI> rois = new LinkedList<>();
 		final PathIterator iterator = new FlatteningPathIterator(shape.getPathIterator(null), FLATNESS);
@@ -140,12 +138,18 @@ class IrregularGeneralPath
 	 * Makes an IrregularROI from an outline, and adds it to a list, if the outline encloses an area.
 	 */
 	private static void addOutline(final List<IrregularROI> rois, final List<Point2D> outline)
-		throws ROIException
 	{
 		// a closing vertex that repeats the first one adds nothing
 		if (outline.size() > 1 && outline.get(0).equals(outline.get(outline.size() - 1)))
 			outline.remove(outline.size() - 1);
 		if (outline.size() >= 3)
-			rois.add(new IrregularROI(outline, ROIState.NORMAL));
+			try
+			{
+				rois.add(new IrregularROI(outline, ROIState.NORMAL));
+			}
+			catch (final ROIException e)
+			{
+				// its vertices lie on one line: it encloses no area
+			}
 	}
 }
