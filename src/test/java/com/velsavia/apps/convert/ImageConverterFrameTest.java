@@ -50,7 +50,7 @@ class ImageConverterFrameTest
 		});
 		try
 		{
-			waitFor(() -> frame[0].statusText.getText().endsWith("1 study found"));
+			waitFor(() -> String.valueOf(frame[0].statusText.getText()).endsWith("1 study found"));   // read while the scan sets it
 			SwingUtilities.invokeAndWait(() -> {
 				for (JToggleButton format : frame[0].formatButtons)
 					if (format.getText().equals("Analyze"))
