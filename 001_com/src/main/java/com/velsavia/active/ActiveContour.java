@@ -266,7 +266,7 @@ public class ActiveContour
             // extract Point2Ds from ROI
             if (!(roi instanceof IrregularROI)) return roi;
             // Only an IrregularROI is relaxed; any other ROI is returned unchanged.
-            IrregularROI irregularROI = (IrregularROI)roi;
+            IrregularROI irregularROI = (IrregularROI)((IrregularROI)roi).clone();
 
             // check for self-intersections in roi
             if (irregularROI.selfIntersects())
@@ -338,6 +338,7 @@ public class ActiveContour
                     contourStepVec.scale(stepSize);
 
                     // search for new minimum of energy function along contour normal
+                    newPos.set(roiPoints[i].getX(), roiPoints[i].getY());
                     for (int j = -nSubsteps / 2; j <= nSubsteps / 2; j++)
                     {
                         pos.set(roiPoints[i].getX(), roiPoints[i].getY());
