@@ -341,6 +341,7 @@ class FlowRatePanel
 		this.timingPanel.setDefaults();
 		this.vencField.setText("");
 		this.stationaryCorrectionBox.setSelected(false);
+		this.updateRoiControls();
 		this.unwrapPhaseBox.setSelected(false);
 	}
 
@@ -355,7 +356,8 @@ class FlowRatePanel
 			this.timingPanel.savePreferences(prefs);
 			prefs.putBoolean("stationaryTissuePhaseCorrection",
 			                 this.stationaryCorrectionBox.isSelected());
-			Float venc = this.parseVenc();
+			String vencText = this.vencField.getText();
+			Float venc = (vencText == null || vencText.trim().isEmpty()) ? null : this.parseVenc();
 			if(venc != null)
 				prefs.put("vencCmPerSec", Float.toString(venc));
 			else
