@@ -458,7 +458,7 @@ class PWV extends SelectableROICalculation
 			float[] phase = PhaseImage.getPhase(phaseImage, magnitudeImage, null);
 			// A phase of ±π radians maps to ±VENC. With a VENC of 150 cm/s, a phase of 0.5 rad
 			// gives about 23.9 cm/s.
-			double velocityScale = venc / Math.PI; // convert rad to cm/s
+			double velocityScale = (venc != null) ? venc / Math.PI : 1.0d; // convert rad to cm/s
 
 			int nSlices = phaseImage.getNSlices();
 			int nFrames = phaseImage.getNFrames();
@@ -588,7 +588,7 @@ class PWV extends SelectableROICalculation
 				// interpolation positions are in frame units.
 				spline0 = new CubicSpline(0.0d, (double)(nFrames - 1), volumeFlow[0], true);
 				spline1 = new CubicSpline(0.0d, (double)(nFrames - 1), volumeFlow[1], true);
-				// With 1000 points per frame, a window of 20 frames gives 20000 samples per
+				// With 1000 points per frame, a window spanning 20 frames gives 20001 samples per
 				// signal.
 				int resolution = 1000; // number of interpolated points per frame
 
@@ -600,9 +600,11 @@ class PWV extends SelectableROICalculation
 				// is used as given.
 				if (this.endFrame != null && this.endFrame < nFrames)
 					stopFrame = this.endFrame;
-				int length = stopFrame - startFrame + 1;
-				double signalA[] = new double[resolution * length];
-				double signalB[] = new double[resolution * length];
+				int length = stopFrame - startFrame;
+				if (length < 1)
+					throw new InvalidArgumentException("start frame must be before end frame");
+				double signalA[] = new double[resolution * length + 1];
+				double signalB[] = new double[resolution * length + 1];
 				for (int i = 0; i < signalA.length; i++)
 				{
 					double x = (double)i / (double)resolution + (double)startFrame;
@@ -635,7 +637,8 @@ class PWV extends SelectableROICalculation
 				double pulseWaveVelocity = ((double)distance / meanLag) / 1000.0;  // m/s
 				reportLines.add("Time between frames=" + LocaleIndependentFormats.FOUR_DP_FORMAT.format(frameInterval * 1000.0f)
 								+ " ms");
-				reportLines.add("VENC=" + LocaleIndependentFormats.TWO_DP_FORMAT.format(venc) + " cm/s");
+				if (venc != null)
+					reportLines.add("VENC=" + LocaleIndependentFormats.TWO_DP_FORMAT.format(venc) + " cm/s");
 				reportLines.add("Propagation distance=" + LocaleIndependentFormats.TWO_DP_FORMAT.format(distance) + " mm");
 				if (this.startFrame != null)
 					reportLines.add("Start frame=" + Integer.toString(this.startFrame + 1));
