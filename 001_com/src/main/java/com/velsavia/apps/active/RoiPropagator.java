@@ -391,9 +391,6 @@ public final class RoiPropagator extends MonitorWorker
 		this.inputROIs = rois;
 		try
 		{
-			// The writer is opened after any deletion above, so an overwrite starts from an empty
-			// file.
-			this.roiWriter = openRoiWriter(outputFileName);
 			// test pixel data types of input file and get dimensions
 			for (ReadableImage image : images)
 			{
@@ -426,6 +423,9 @@ public final class RoiPropagator extends MonitorWorker
 			this.pixelYSize = images[0].getPixelYSize();
 			this.pixelZSize = images[0].getPixelZSize();
 
+			// The writer is opened after any deletion above, so an overwrite starts from an empty
+			// file.
+			this.roiWriter = openRoiWriter(outputFileName);
 		}
 		catch (ParameterNotSetException e)
 		{
@@ -458,8 +458,8 @@ public final class RoiPropagator extends MonitorWorker
 				if (coeffsFraction > 1.0f)
 					coeffsFraction = 1.0f;
 				// The fraction is clamped to 0..1 and the result is at least 1. For example, 20
-				// time points with a fraction of 0.5 give ceil(20*0.5/2) = 5.
-				this.numTimeCoeffs = (int) Math.ceil(this.nTimePoints * coeffsFraction / 2.0f);
+				// time points with a fraction of 0.5 give ceil(20*0.5) = 10.
+				this.numTimeCoeffs = (int) Math.ceil(this.nTimePoints * coeffsFraction);
 				if (this.numTimeCoeffs < 1)
 					this.numTimeCoeffs = 1;
 			} else
@@ -639,11 +639,13 @@ public final class RoiPropagator extends MonitorWorker
 		catch (InvalidArgumentException e)
 		{
 			this.errorMessage = e.getMessage();
+			this.closeRoiWriter();
 			return ExitStatus.INVALID_ARGUMENT;
 		}
 		catch (CancelledException e)
 		{
 			this.errorMessage = "cancelled";
+			this.closeRoiWriter();
 			return ExitStatus.CANCELLED_BY_USER;
 		}
 
@@ -1175,8 +1177,24 @@ public final class RoiPropagator extends MonitorWorker
 			this.pixels = null; // release memory
 			if (this.indeterminateMonitor != null)
 				this.indeterminateMonitor.close();
+			this.closeRoiWriter();
 		}
 	} // doInBackground
+
+	/**
+	 * Closes the output ROI file writer, if there is one.
+	 */
+	private void closeRoiWriter()
+	{
+		if (this.roiWriter != null)
+			try
+			{
+				this.roiWriter.close();
+			}
+			catch (IOException ignore)
+			{
+			}
+	}
 
 	/**
 	 * Method invoked by the AWT event dispatching thread when this worker has terminated.
@@ -2239,7 +2257,7 @@ public final class RoiPropagator extends MonitorWorker
 		final Point2d roi1Centroid = roi1.getCentroid();
 		final Point2d roi2Centroid = roi2.getCentroid();
 
-		// Example for lines: centroids 3 apart with lengths 8 and 10 give 3/3 + (8 - 10) = -1.
+		// Example for lines: centroids 3 apart with lengths 8 and 10 give 3/3 + |8 - 10| = 3.
 		if ((roi1 instanceof LinearROI) && (roi2 instanceof LinearROI))
 		{
 			final LinearROI lROI1 = (LinearROI) roi1;
@@ -2248,7 +2266,7 @@ public final class RoiPropagator extends MonitorWorker
 			final double len2 = lROI2.getLength();
 			// combine centroid and length difference
 			return (float) (roi1Centroid.distance(roi2Centroid) / Math.sqrt((len1 + len2) / 2.0) +
-				(len1 - len2));
+				Math.abs(len1 - len2));
 		}
 
 		final double area1 = roi1.getStats(null, null, 1, 1, 0, 1.0f, 1.0f, null).area;
