@@ -401,8 +401,8 @@ class TimingPanel extends JPanel implements PreferencesSettable
 					break;
 				}
 			}
-			// Worked index: nSlices 10 and nFrames 20 give 1 + 10 × 18 = 181.
-			java.util.List<InfoItem> infoListNm2 = infoStorer.getSliceInfoList(1 + nSlices * (nFrames - 2));
+			// Worked index: nSlices 10 and nFrames 20 give 10 × 19 = 190.
+			java.util.List<InfoItem> infoListNm2 = infoStorer.getSliceInfoList(nSlices * (nFrames - 1));
 			for(InfoItem item : infoListNm2)
 			{
 				if(item.getName().startsWith("<0x0018, 0x1060>"))
