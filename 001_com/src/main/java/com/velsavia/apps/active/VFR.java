@@ -440,7 +440,17 @@ class VFR extends SelectableROICalculation
 								   "main image (" + rois[0].length + ")");
 			List<ROI> stationaryRois = null;
 			if (this.stationaryROIFile != null)
-				stationaryRois = ROI.getROIs(new FileInputStream(this.stationaryROIFile));
+			{
+				FileInputStream stationaryStream = new FileInputStream(this.stationaryROIFile);
+				try
+				{
+					stationaryRois = ROI.getROIs(stationaryStream);
+				}
+				finally
+				{
+					stationaryStream.close();
+				}
+			}
 			float[] phase = PhaseImage.getPhase(this.phaseImage,
 												this.magnitudeImage,
 												stationaryRois);
