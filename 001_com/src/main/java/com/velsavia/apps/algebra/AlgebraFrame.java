@@ -239,10 +239,12 @@ public final class AlgebraFrame extends ImageOrganiserFrame
 			}
 			catch (UnsetImageException e)
 			{
+				closeImages(images);
 				throw new InvalidArgumentException("input image " + (i + 1) + " is not set");
 			}
 			catch (InvalidImageException e)
 			{
+				closeImages(images);
 				throw new InvalidArgumentException("invalid input image " + (i + 1) + ": " + e.getMessage());
 			}
 		}
