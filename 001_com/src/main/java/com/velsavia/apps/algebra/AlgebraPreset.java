@@ -312,7 +312,7 @@ public class AlgebraPreset extends Preset
 	{
 		LinkedList<AlgebraPreset> presets = new LinkedList<AlgebraPreset>();
 		presets.addAll(AlgebraPreset.presets);
-		return AlgebraPreset.presets;
+		return presets;
 	}
 
 	/**
