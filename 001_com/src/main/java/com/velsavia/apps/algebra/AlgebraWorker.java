@@ -725,18 +725,22 @@ public final class AlgebraWorker extends MonitorWorker
             if (value > this.maxLimit)
               value = this.maxLimit;
           outputPixelDataType.setValue(outSlicePix, pixelN, value);
-          // keep tally of upper and lower values
-          int intValue = (int) outputPixelDataType.getDoubleValue(outSlicePix, pixelN);
-          if (intValue < minInt)
-            minInt = intValue;
-          if (intValue > maxInt)
-            maxInt = intValue;
         } // for pixels
 
         // apply the mask
         if (this.binaryMask != null)
           MaskerWorker.applyMask(outSlicePix, outputPixelDataType, this.binaryMask.getSliceBits(sliceN), nPixelsPerSlice,
                                  MaskAction.MASK_OUTSIDE, 0.0);
+
+        // keep tally of upper and lower values
+        for (pixelN = 0; pixelN < nPixelsPerSlice; pixelN++)
+        {
+          int intValue = (int) outputPixelDataType.getDoubleValue(outSlicePix, pixelN);
+          if (intValue < minInt)
+            minInt = intValue;
+          if (intValue > maxInt)
+            maxInt = intValue;
+        }
 
         // put pixels in output image
         {
