@@ -310,6 +310,15 @@ class AnonymiseWorker extends MonitorWorker
 			}
 		}
 		
+		if (accessionNumber != null)
+		{
+			try {DicomElement accessionNumberElement = new DicomElement(DicomTag.tag8_80, accessionNumber, this.characterSets);} // check this will be ok
+			catch (DCMDecodeException | DCMValueException ex)
+			{
+				throw new InvalidArgumentException("invalid anonymised accession number: " + ex.getMessage(), ex);
+			}
+		}
+		
 		if (physicianName != null)
 		{
 			try {DicomElement physicianNameElement = new DicomElement(DicomTag.tag8_144, physicianName, this.characterSets);} // check this will be ok
@@ -493,9 +502,12 @@ class AnonymiseWorker extends MonitorWorker
 		if (file.isDirectory())
 		{
 			File[] thisFiles = file.listFiles();
-			for (File f : thisFiles)
+			if (thisFiles != null)
 			{
-				i = this.anonymiseTree(f, i, commonComponents);
+				for (File f : thisFiles)
+				{
+					i = this.anonymiseTree(f, i, commonComponents);
+				}
 			}
 		}
 		else
@@ -516,6 +528,8 @@ class AnonymiseWorker extends MonitorWorker
 				// Files that are not readable images throw here and are skipped like any other
 				// per-file failure.
 				WritableImage inImage = ImageUtils.getWritableImage(ImageUtils.getReadableImage(file)); // will throw an exception if this image can't be read
+				try
+				{
 
 				// Create the output file name within the output folder
 				File outDir = null;
@@ -600,12 +614,15 @@ class AnonymiseWorker extends MonitorWorker
 				}
 				else	// output in the same format as the input
 					inImage.write(outFile.toString());
-
-				inImage.close();
 				if (this.verbose)
 					System.out.println("anonymised to " + outFile.toString());
 				if (this.parentFrame != null)
 					this.parentFrame.showStatus("anonymised " + file.getName());
+				}
+				finally
+				{
+					inImage.close();
+				}
 			}
 			catch (IOException ex)
 			{
@@ -649,8 +666,9 @@ class AnonymiseWorker extends MonitorWorker
 		if (dir.isDirectory())
 		{
 			File[] thisFiles = dir.listFiles();
-			for (File f : thisFiles)
-				nFiles += this.countFiles(f);
+			if (thisFiles != null)
+				for (File f : thisFiles)
+					nFiles += this.countFiles(f);
 		}
 		else
 			nFiles++;
