@@ -980,6 +980,7 @@ public class AnonymiserFrame extends ImageOrganiserFrame implements PreferencesS
 		this.telephoneNumbersField.setText("000-000-000-000");
 		// Unlike doClick, this does not fire the folder check box's action listener.
 		this.specifyFolderCheckBox.setSelected(FALSE_FLAG);
+		this.folderPanel.setEnabled(this.specifyFolderCheckBox.isSelected());
 	}
 
 	/**
