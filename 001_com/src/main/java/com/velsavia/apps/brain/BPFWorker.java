@@ -571,6 +571,7 @@ public class BPFWorker extends MonitorWorker
 								return ExitStatus.CANCELLED_BY_USER;
 							}
 							catch (ExecutionException e) {
+								errorMessage = "uniformity correction of brain failed";
 								return ExitStatus.NON_SPECIFIC_ERROR;
 							}
 							try (ReadableImage biasFieldImage = unicorrWorker.getBiasField()) {
@@ -843,8 +844,13 @@ public class BPFWorker extends MonitorWorker
 				// create CSF, Brain and possibly White Matter images
 				float csfBrainThreshold = this.manualThreshold;
 				float whiteGmThreshold = 0.0f;
-				if (this.separateGreyWhite)
+				if (this.separateGreyWhite) {
+					if (this.gmWmThreshold == null) {
+						errorMessage = "grey/white matter separation needs a fitted threshold, not a manual one";
+						return ExitStatus.NON_SPECIFIC_ERROR;
+					}
 					whiteGmThreshold = this.gmWmThreshold;
+				}
 
 				int csfCount = 0;
 				int brainCount = 0;
@@ -1206,7 +1212,7 @@ public class BPFWorker extends MonitorWorker
 						else
 						{
 							this.frame.showStatus("writing report ...");
-							boolean includeImages = this.imageDisplayer.isRecording();
+							boolean includeImages = this.imageDisplayer == null || this.imageDisplayer.isRecording();
 							this.writeReport(reportGenerator,
 											               this.csfIntensity,
 							                       this.greyIntensity,
