@@ -421,6 +421,8 @@ public class BrainFinder3 extends BrainFinderWorker
                 }
             }
 
+            templateImage.close();
+
             // diffeomorphically register to the affine registered image
             if (this.imageOrganiser != null)
             {
@@ -502,6 +504,8 @@ public class BrainFinder3 extends BrainFinderWorker
                     this.indeterminateMonitor = null;
                 }
             }
+
+            affineRegisteredTemplate.close();
 
             // transform the sphere by the affine and non-rigid transformations
             Point3f[] spherePoints = new Point3f[nVertices];
@@ -592,7 +596,11 @@ public class BrainFinder3 extends BrainFinderWorker
                         affineRegisterWorker.execute();
                         ExitStatus status = affineRegisterWorker.get();
                         if (status == ExitStatus.NORMAL)
+                        {
+                            ReadableImage loaded = t1RegisteredGM[c];
                             t1RegisteredGM[c] = affineRegisterWorker.getRegisteredImage();
+                            loaded.close();
+                        }
                         else if (status == ExitStatus.CANCELLED_BY_USER)
                             throw new CancelledException("cancelled");
                         else
@@ -654,7 +662,9 @@ public class BrainFinder3 extends BrainFinderWorker
                             // From here on, index c holds a class probability image registered
                             // onto the content. Its pixels are indexed with the same voxel index
                             // as the content below.
+                            ReadableImage affineRegistered = t1RegisteredGM[c];
                             t1RegisteredGM[c] = diffeoRegisterWorker.getRegisteredImage();
+                            affineRegistered.close();
                         }
                         else if (status == ExitStatus.CANCELLED_BY_USER)
                             throw new CancelledException("cancelled");
@@ -670,6 +680,13 @@ public class BrainFinder3 extends BrainFinderWorker
                         throw new CancelledException("cancelled");
                     }
                 } // for c
+            }
+            catch (Throwable e)
+            {
+                for (ReadableImage im : t1RegisteredGM)
+                    if (im != null)
+                        im.close();
+                throw e;
             }
             finally
             {
