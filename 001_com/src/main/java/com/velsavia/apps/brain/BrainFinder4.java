@@ -549,22 +549,21 @@ public final class BrainFinder4 extends BrainFinderWorker {
                 ROI eyeROI = eyeROIsIter.next();
                 dilatedROIs.addAll(eyeROI.dilate(erosionDistance));
               }
-              // eyeROIs is replaced here, so each further ROI on the same slice dilates the
-              // already dilated regions again by erosionDistance.
-              eyeROIs = dilatedROIs;
+              // eyeROIs keeps the undilated regions, so each ROI on the same slice is cut by
+              // regions dilated once by erosionDistance.
 
-              if (eyeROIs != null && eyeROIs.size() > 0) {
+              if (dilatedROIs != null && dilatedROIs.size() > 0) {
                 // we've found over-bright regions on this slice
                 newBrainROIs.remove(sliceROI);
 
 
-                eyeROIsIter = eyeROIs.iterator();
+                eyeROIsIter = dilatedROIs.iterator();
                 // andNot receives the whole over-bright list on every pass, not eyeROI alone.
                 while (eyeROIsIter.hasNext()) {
                   ROI eyeROI = eyeROIsIter.next();
 
                   // replace the original ROI with a series of ROIs missing the over-bright ROIs
-                  List<ROI> completedROIs = sliceROI.andNot(eyeROIs, this.progressOwner.indeterminateMonitor);
+                  List<ROI> completedROIs = sliceROI.andNot(dilatedROIs, this.progressOwner.indeterminateMonitor);
                   Iterator<ROI> insideIter = completedROIs.iterator();
                   while (insideIter.hasNext()) {
                     ROI insideROI = insideIter.next();
