@@ -750,8 +750,15 @@ public final class BrainFinderFrame extends ImageOrganiserFrame implements Prefe
         this.vrmlCheckBox.setSelected(false);
         this.greyWhiteCheckBox.setSelected(false);
         this.initialGuessCheckBox.setSelected(false);
+        this.initialGuessPanel.setEnabled(false);
         this.createImagesCheckBox.setSelected(false);
         this.manualThresholdCheckBox.setSelected(false);
+        this.thresholdLabel.setEnabled(false);
+        this.thresholdField.setEnabled(false);
+        this.greyWhiteCheckBox.setEnabled(true);
+        this.initialGuessCheckBox.setEnabled(true);
+        this.thresholdSlider.setEnabled(true);
+        this.thresholdText.setEnabled(true);
         // Puts the slider at 50 and the text at "0.5".
         this.setBpfThreshold(0.5f);
 
