@@ -486,6 +486,17 @@ abstract class BrainFinderWorker extends MonitorWorker
             this.indeterminateMonitor.close();
             this.indeterminateMonitor = null;
          }
+         // The ROI writer is released however the run ends; closing it again is harmless.
+         if (this.roiWriter != null)
+         {
+            try
+            {
+               this.roiWriter.close();
+            }
+            catch (IOException e)  // ignore exceptions
+            {
+            }
+         }
       }
    } // doInBackground()
 
