@@ -252,10 +252,8 @@ class SphereUpdateThread extends Thread
 				// and is 0.5 when 1/r equals curvatureOffset. With C = 2/(3a) and d = 9a from
 				// BrainFinder5, the argument is 9a/r - 6: r = 1.5a gives 0.5, and r = a gives
 				// about 0.9975.
-				final double eArgument = Math.exp(argument);
-				final double eMinusArgument = Math.exp(-argument);
 				final float weight2 = (DEFAULT_ONE +
-								(float) ((eArgument - eMinusArgument) / (eArgument + eMinusArgument))) / 2.0F;
+								(float) Math.tanh(argument)) / 2.0F;
 
 				weightedNormal.set(normalComponent);
 				weightedNormal.scale(weight2 * DEFAULT_ONE);
