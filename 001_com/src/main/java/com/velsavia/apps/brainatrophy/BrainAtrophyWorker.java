@@ -716,7 +716,11 @@ public class BrainAtrophyWorker extends MonitorWorker
                             else // no output ROI file, so create one
                             {
                                 // load the specified ROIs for the flair image
-                                List<ROI> inputROIs = ROI.getROIs(new FileInputStream(flairROIFile));
+                                List<ROI> inputROIs;
+                                try (FileInputStream roiStream = new FileInputStream(flairROIFile))
+                                {
+                                    inputROIs = ROI.getROIs(roiStream);
+                                }
 
                                 // transform each ROI from the flair image to the registered image
                                 try (ROITransformer roiTransformer = new ROITransformer(this.flairImages[timePoint],
@@ -935,14 +939,16 @@ public class BrainAtrophyWorker extends MonitorWorker
                 diffeoRegisterWorker.execute();
                 status = diffeoRegisterWorker.get();
 
-                // Every failure of the template diffeo registration returns INTERNAL_ERROR,
-                // including cancellation. Only errorMessage tells a cancellation apart from other
-                // failures; the affine step and the prior deformations return the sub-worker
-                // status instead.
+                // A cancelled template diffeo registration returns CANCELLED_BY_USER; every other
+                // failure returns INTERNAL_ERROR. The affine step and the prior deformations return
+                // the sub-worker status instead.
                 if (status != ExitStatus.NORMAL)
                 {
                     if (status == ExitStatus.CANCELLED_BY_USER)
+                    {
                         this.errorMessage = "cancelled";
+                        return status;
+                    }
                     else
                         this.errorMessage = "for template image registration: " + diffeoRegisterWorker.errorMessage;
                     return ExitStatus.INTERNAL_ERROR;
@@ -1174,6 +1180,11 @@ public class BrainAtrophyWorker extends MonitorWorker
                         System.out.println("BrainAtrophy: Jacobian determinants image for time points " + (timePoint + 1) + "->" + (timePoint + 2) + " read from " + this.jacobianFileNames[timePoint]);
                     }
                 }
+
+            // the cropped input images are not needed when registration was skipped
+            if (alreadyDone)
+                for (int timePoint = 0; timePoint < this.numTimePoints; timePoint++)
+                    this.t1Images[timePoint].close();
 
             // The AUTOMATIC type always has FLAIR images here, because the constructor rejects any
             // type other than NONE without them. The mask uses the strict threshold on GM+WM+CSF
@@ -1484,7 +1495,7 @@ public class BrainAtrophyWorker extends MonitorWorker
     /**
      * Utility to create a coordinate image from the given image, which will have the same number of slices and pixels.
      *
-     * @param image the image from which the output image will be made.
+     * @param image the image from which the output image will be made; it is closed before this method returns.
      * @param axis  either {@link #xAxisName}, {@link #yAxisName} or {@link #zAxisName}.
      * @return the coordinate (float) image.
      * @throws InvalidImageException if the output image cannot be created.
@@ -1525,6 +1536,7 @@ public class BrainAtrophyWorker extends MonitorWorker
                     coordCounter++;
                 }
         retImage.putPix(coords, true);
+        image.close();
 
         return retImage;
     } // createCoordinateImage() method
@@ -1564,7 +1576,11 @@ public class BrainAtrophyWorker extends MonitorWorker
             if (!roiFile.exists())
                 throw new ROIException("ROI file " + this.lesionRoiFileNames[timePoint] + " does not exist");
 
-            List<ROI> roiList = ROI.getROIs(new FileInputStream(this.lesionRoiFileNames[timePoint]));
+            List<ROI> roiList;
+            try (FileInputStream roiStream = new FileInputStream(this.lesionRoiFileNames[timePoint]))
+            {
+                roiList = ROI.getROIs(roiStream);
+            }
 
             // check the ROIs are OK
             for (Iterator<ROI> i = roiList.iterator(); i.hasNext(); )
