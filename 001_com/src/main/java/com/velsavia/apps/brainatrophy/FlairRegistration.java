@@ -376,9 +376,16 @@ class FlairRegistration
 							WritableImage diffImage = flairDiffWorker.getOutputImage();
 							// Each difference image is written and closed inside the loop rather
 							// than returned.
-							diffImage.write(differenceName);
-							String writtenName = diffImage.getSuggestedFileName(); // remember since diffImage will be closed
-							diffImage.close();
+							String writtenName;
+							try
+							{
+								diffImage.write(differenceName);
+								writtenName = diffImage.getSuggestedFileName(); // remember since diffImage will be closed
+							}
+							finally
+							{
+								diffImage.close();
+							}
 							if (verbose)
 							{
 								System.out.println(" done.");
