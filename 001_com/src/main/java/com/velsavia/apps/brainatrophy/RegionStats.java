@@ -253,9 +253,9 @@ public class RegionStats implements Serializable
       float yTrh = SD_RANGE_MIN +  trh      * BIN_WIDTH;
 
       // Upper-tail normal probabilities. pNormal is P(Z > y), which is 0.5 at y = 0. pLesion is
-      // the same tail evaluated at y + lesionSDOffset.
+      // the same tail evaluated at y - lesionSDOffset.
       float pNormal = (float)(1.0 - 0.5*(1.0 + ErrorFunction.erf( yTrh                / Math.sqrt(2.0))));
-      float pLesion = (float)(1.0 - 0.5*(1.0 + ErrorFunction.erf((yTrh + lesionSDOffset) / Math.sqrt(2.0))));
+      float pLesion = (float)(1.0 - 0.5*(1.0 + ErrorFunction.erf((yTrh - lesionSDOffset) / Math.sqrt(2.0))));
       float logit = pLesion * lesionPrior / pNormal;
 
       // Bins are tried from the lowest, and the first whose ratio reaches diagnosticProb sets the
@@ -390,7 +390,18 @@ public class RegionStats implements Serializable
       ois = newRegionStatsInputStream(is);
     }
     else
-      ois = newRegionStatsInputStream(new FileInputStream(fileName));
+    {
+      final FileInputStream fis = new FileInputStream(fileName);
+      try
+      {
+        ois = newRegionStatsInputStream(fis);
+      }
+      catch (IOException e)
+      {
+        fis.close();
+        throw e;
+      }
+    }
 
     List<RegionStats> regionStatsList = new LinkedList<RegionStats>();
 
@@ -533,7 +544,7 @@ public class RegionStats implements Serializable
       (new File("Temp.ser")).delete();
 
       System.out.println(RegionStats.class.getSimpleName() + ": testing reading trained stats.");
-      RegionStats.read(REGION_STATS_RESOURCE_NAME);
+      RegionStats.read(null);
 
       // if we get this far, passed the tests
       System.out.println(RegionStats.class.getSimpleName() + ": PASSED.");
