@@ -28,7 +28,11 @@ public class ThresholdOptimiserMain
 			{
 			// The image path is the first argument and the ROI path the second.
 			ReadableImage image = ImageUtils.getReadableImage(args[0]);
-			List<ROI> rois = ROI.getROIs(new FileInputStream(args[1]));
+			List<ROI> rois;
+			try (FileInputStream roiStream = new FileInputStream(args[1]))
+				{
+				rois = ROI.getROIs(roiStream);
+				}
 			float[] point = new float[1];
 			float[] step = new float[1];
 			// The search for the threshold starts at 0.1 with a unit step.
@@ -47,9 +51,9 @@ public class ThresholdOptimiserMain
 				} // try
 			catch (InvalidArgumentException e)
 				{
-				// After a failed search the stack trace is printed, and whatever point holds is
-				// still printed as the result.
+				// After a failed search the stack trace is printed and no threshold is reported.
 				e.printStackTrace();
+				return;
 				}
 			System.out.println("Optimal threshold= " + point[0]);
 			} // try
