@@ -404,6 +404,20 @@ public class BrainFUWorker extends MonitorWorker
 						ExitStatus algebraWorkerStatus = algebraWorker.get();
 						if (algebraWorkerStatus != ExitStatus.NORMAL)
 						{
+							// close the template and registered images before returning
+							if (this.templateImage != null)
+							{
+								this.templateImage.close();
+								this.templateImage = null;
+							}
+							for (int cc = 0; cc < this.columns; cc++)
+							{
+								for (int rr = 0; rr < this.rows; rr++)
+								{
+									this.registeredImages[rr][cc].close();
+									this.registeredImages[rr][cc] = null;
+								}
+							}
 							if (algebraWorkerStatus == ExitStatus.CANCELLED_BY_USER)
 							{
 								this.errorMessage = "cancelled";
