@@ -881,6 +881,9 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
 
             // get the template image
             ReadableImage templateImage = this.getTargetTemplateImage();
+            if ((templateImage == null) && (imageGrid.getNCols() != 2) &&
+                    this.specifyTemplateCheckBox.isSelected())
+                return;
 
             // get the registration template weighting type
             WeightingType regTemplate = this.getRegistrationTemplate();
