@@ -51,7 +51,7 @@ public class RegistrationResult {
     this.images = images;
     this.mask = mask;
     this.transforms = transforms;
-    this.diffeoImage = null;
+    this.diffeoImage = diffeoImage;
     // This is always a one-element array. Its element is null when the caller had no deformation
     // image, as when registerTimePoints runs with diffeo false.
     this.diffeoImages = new WritableImage[]{diffeoImage};
