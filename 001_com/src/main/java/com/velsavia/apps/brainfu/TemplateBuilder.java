@@ -306,7 +306,7 @@ public class TemplateBuilder
             iRW++;
          } // for(RegisterWorker worker...
 
-         if ( frame != null )
+         if ( frame != null && monitorWorker.indeterminateMonitor != null )
             monitorWorker.indeterminateMonitor.close();
 
          if ( frame != null )
