@@ -180,15 +180,15 @@ class BullseyePlot
 					final double start = startAngle - angleDiff / 2;
 					g2d.setStroke(THICK_STROKE);
 					g2d.setColor(MARKER_COLOUR);
-					g2d.draw(new Ellipse2D.Double(xCentre + (radius[seriesNo] + (MARKER_SIZE * 2 - 1)) * Math.sin(start),
-												  yCentre + (radius[seriesNo] + (MARKER_SIZE * 2 - 1)) * Math.cos(start),
+					g2d.draw(new Ellipse2D.Double(xCentre + (radius[seriesNo] + (MARKER_SIZE * 2 - 1)) * Math.cos(start),
+												  yCentre + (radius[seriesNo] + (MARKER_SIZE * 2 - 1)) * Math.sin(start),
 												  MARKER_SIZE, MARKER_SIZE));
-					final double midX = xCentre + (radius[seriesNo] + MARKER_SIZE) * Math.sin(start);
-					final double midY = yCentre + (radius[seriesNo] + MARKER_SIZE) * Math.cos(start);
-					final double innerX = midX - MARKER_SIZE / 2d * Math.sin(start + Math.PI / 2);
-					final double innerY = midY - MARKER_SIZE / 2d * Math.cos(start + Math.PI / 2);
-					final double outerX = midX - MARKER_SIZE * 2d * Math.sin(start + Math.PI / 2);
-					final double outerY = midY - MARKER_SIZE * 2d * Math.cos(start + Math.PI / 2);
+					final double midX = xCentre + (radius[seriesNo] + MARKER_SIZE) * Math.cos(start);
+					final double midY = yCentre + (radius[seriesNo] + MARKER_SIZE) * Math.sin(start);
+					final double innerX = midX - MARKER_SIZE / 2d * Math.cos(start + Math.PI / 2);
+					final double innerY = midY - MARKER_SIZE / 2d * Math.sin(start + Math.PI / 2);
+					final double outerX = midX - MARKER_SIZE * 2d * Math.cos(start + Math.PI / 2);
+					final double outerY = midY - MARKER_SIZE * 2d * Math.sin(start + Math.PI / 2);
 					g2d.draw(new Line2D.Double(innerX, innerY,
 											   outerX, outerY));
 				}
