@@ -954,12 +954,12 @@ class CardiacPerfusion extends SelectableCardiacAnalysis implements CardiacAnaly
             // find Lag
             float bestRMSError = Float.MAX_VALUE;
 
-            // Every lag from 0 to MAX_LAG - 1 (0 to 5) is tried, and the first lag with the lowest
+            // Unless a lag was specified, every lag from 0 to MAX_LAG - 1 (0 to 5) is tried, and the first lag with the lowest
             // weighted RMS error wins. Ties keep the smaller lag. If every lag scores
             // Float.MAX_VALUE, infinity or NaN, no comparison succeeds and the slice's lag stays
             // at the array default of 0. The scoring calls pass null tables, so nothing is
             // recorded until the final fit below.
-            for (int lag = 0; lag < MAX_LAG; lag++)
+            for (int lag = 0; lag < MAX_LAG && this.nFramesTissueLag == null; lag++)
             {
                if (worker != null)
                {
@@ -979,6 +979,10 @@ class CardiacPerfusion extends SelectableCardiacAnalysis implements CardiacAnaly
                   this.bestLags[slice] = lag;
                }
             } // lag loop
+            if (this.nFramesTissueLag != null) // lag specified - use it rather than fitting
+            {
+               this.bestLags[slice] = this.nFramesTissueLag;
+            }
 
             // now run the DCE fitting code for real, and get the results with the correct lags
             final int nTimePointsToGraph = dataSet.getColumnCount() - this.frameAtContrastArrival - this.bestLags[slice] + 1;
@@ -1294,6 +1298,9 @@ class CardiacPerfusion extends SelectableCardiacAnalysis implements CardiacAnaly
             catch (InterruptedException ie)
             {
                System.err.println(" interrupted!");
+               Thread.currentThread().interrupt();
+               sumResidualSquares += Float.MAX_VALUE;
+               continue;
             }
             final AbstractDynamicContrastResult result = analysisThread.getResult();
             if (result != null)
