@@ -860,6 +860,7 @@ class PerfusionSpecifierPanel extends CardiacAnalysis.SpecifierPanel
         // never overwrites the stored one.
         if (this.bloodT1Radio.isSelected())
             prefs.putInt("bloodT1ms", ((Integer) this.bloodT1Spinner.getValue()).intValue());
+        prefs.putBoolean("specifyBloodT1", this.bloodT1Radio.isSelected());
         // Pulse sequence parameters are stored only while saturation correction is selected.
         // Otherwise the previously stored values are kept.
         if (this.saturationCheckBox.isSelected())
@@ -868,6 +869,8 @@ class PerfusionSpecifierPanel extends CardiacAnalysis.SpecifierPanel
             prefs.putInt("flipAngle", this.getFlipAngle());
             prefs.putInt("nLines", this.getNLines());
         }
+        // 1-based frame number, as loadArrivalFrame expects
+        prefs.putInt("arrivalFrame", this.getArrivalFrameIndex() + 1);
         // now models
         if (this.fermiRadio.isSelected())
         {
