@@ -795,10 +795,10 @@ public final class ROIPropagator extends MonitorWorker
     										final int nTimePoints)
 	{
 		final int padding;
-		// Padding follows the type of the ROI at time2. When that ROI is null, instanceof is
-		// false, so the closed padding of 4 is used. A closed ROI gives 32 + 2 * 4 = 40 rows per
+		// Padding follows the type of the ROI at time1, which is always set. A closed ROI gives
+		// 32 + 2 * 4 = 40 rows per
 		// block, an open one gives 32.
-		if (rois[time2][roi] instanceof OpenSplineROI)
+		if (rois[time1][roi] instanceof OpenSplineROI)
 			padding = 0;
 		else
 			padding = CLOSED_ROI_PADDING;
@@ -962,7 +962,7 @@ public final class ROIPropagator extends MonitorWorker
 			y[knot] = knotPoint.getY() + normal.y;
 		}
 		newROI.setKnotPoints(x, y);
-		newROI.approximate(COARSE_KNOT_COUNT).approximate(KNOT_COUNT);
+		rois[timeInterp][roi] = newROI.approximate(COARSE_KNOT_COUNT).approximate(KNOT_COUNT);
 		
 	} // fillInterpolatedROI()
 	
