@@ -302,6 +302,9 @@ class StrainAnalysis extends SelectableCardiacAnalysis
         // and float pixels.
         int[] size = new int[]{nImageTimePoints, nSliceLocations, nRows, nCols};
 
+        try
+        {
+
         // get images of type float
         CCimage = ImageUtils.getWritableImage(images[0],
                                               imageClass,
@@ -457,8 +460,8 @@ class StrainAnalysis extends SelectableCardiacAnalysis
                         displacements[i].add(newDisplacements[i]);
 
                     // compute the strain maps from the input data
-                    HollowROI hollowROI = roiDivider.getHollowROI(rois[sliceNumber][timePointNumber],
-                                                                  timePointNumber);
+                    HollowROI hollowROI = roiDivider.getHollowROI(rois[sliceNumber][timePointNumber + 1],
+                                                                  timePointNumber + 1);
 
                     // strainMaps[0] is the circumferential map and strainMaps[1] is the radial
                     // map, on the undeformed grid.
@@ -584,7 +587,7 @@ class StrainAnalysis extends SelectableCardiacAnalysis
         } // for (int sliceNumber = 0; sliceNumber < nSliceLocations; sliceNumber++)
 
         // A write failure is only printed. The strain tables are still returned and the report
-        // still proceeds. An image is closed only if its write succeeded.
+        // still proceeds. Both images are closed whether or not the writes succeed.
         try
         {
             // write out the file
@@ -592,7 +595,6 @@ class StrainAnalysis extends SelectableCardiacAnalysis
                                                     "_eCC");
             this.addAuditInfo(CCimage, "Circumferential");
             CCimage.write(outputName);
-            CCimage.close();
             if (this.verbose)
                 System.out.println(worker.getProgName() + ": circumferential strain image written to " + outputName + ".");
 
@@ -601,13 +603,33 @@ class StrainAnalysis extends SelectableCardiacAnalysis
                                              "_eRR");
             this.addAuditInfo(RRimage, "Radial");
             RRimage.write(outputName);
-            RRimage.close();
             if (this.verbose)
                 System.out.println(worker.getProgName() + ": radial strain image written to " + outputName + ".");
         }
         catch (IOException ex)
         {
             ex.printStackTrace();
+        }
+        }
+        finally
+        {
+            try
+            {
+                try
+                {
+                    if (CCimage != null)
+                        CCimage.close();
+                }
+                finally
+                {
+                    if (RRimage != null)
+                        RRimage.close();
+                }
+            }
+            catch (IOException ex)
+            {
+                ex.printStackTrace();
+            }
         }
 
         return strainTables;
