@@ -132,8 +132,11 @@ class AsymmetryCalculator {
                 highestFrequency = this.frequencies[f];
         }
         // check the range is inside the frequencies for the spectrum
-        if (evalFrequencies[0] > evalFrequencies[1])
+        if (evalFrequencies[0] > evalFrequencies[1]) {
+            closeQuietly(s0Image);
+            closeQuietly(b0Image);
             throw new InvalidArgumentException("invalid asymmetry evaluation frequency range: maximum must be greater than minumum");
+        }
         // Both +f and -f must lie inside the acquired range, because the asymmetry compares the
         // spectrum at -f with +f. For example, with acquired offsets -5..+4 ppm, an evaluation at
         // 4.5 ppm fails.
@@ -142,6 +145,8 @@ class AsymmetryCalculator {
                 evalFrequencies[i] > highestFrequency ||
                 -evalFrequencies[i] < lowestFrequency ||
                 -evalFrequencies[i] > highestFrequency) {
+                closeQuietly(s0Image);
+                closeQuietly(b0Image);
                 throw new InvalidArgumentException("freq. offset is outside range for this Z-spectrum [" +
                                                    lowestFrequency + ":" +
                                                    highestFrequency + "]");
@@ -153,10 +158,12 @@ class AsymmetryCalculator {
             if (s0Image.getNCols() != cols ||
                 s0Image.getNRows() != rows ||
                 s0Image.getNSlices() != slices) {
+                closeQuietly(b0Image);
                 throw new InvalidArgumentException("input image and S0 image have different dimensions");
             }
             this.s0Pixels = s0Image.getPresentationPixelDataType().getPixelsAsFloat(s0Image.getPix(true));
         } catch (InvalidImageException ex) {
+            closeQuietly(b0Image);
             throw new InvalidImageException("could not read pixel data from S0 image: " + ex.getMessage(), ex);
         } finally {
             try {
@@ -186,6 +193,18 @@ class AsymmetryCalculator {
         this.monitor = monitor;
         this.verbose = verbose;
     } // AsymmetryCalculator()
+
+    /**
+     * Closes an image, ignoring any error.
+     * @param image the image to close.
+     */
+    private static void closeQuietly(final ReadableImage image) {
+        try {
+            image.close();
+        } catch (IOException | InvalidImageException ex) {
+            // do nothing - trying to tidy up
+        }
+    }
 
     /**
      * Constructor for single-pixel (voxel) mode.
