@@ -184,6 +184,17 @@ class AsymmetryFreqPanel extends JPanel implements PreferencesSettable
 		// The range flag is restored from preferences and defaults to false, meaning single-offset
 		// mode.
 		this.rangeCheckBox.setSelected(this.getShowRange(preferences));
+		final float[] storedOffsets = this.loadOffsets(preferences);
+		if (storedOffsets != null)
+		{
+			if (this.rangeCheckBox.isSelected())
+			{
+				this.minField.setText(String.valueOf(storedOffsets[0]));
+				this.maxField.setText(String.valueOf(storedOffsets[1]));
+			}
+			else
+				this.singleField.setText(String.valueOf(storedOffsets[0]));
+		}
 		this.rangeCheckBox.addActionListener(new FreqRangeListener(this));
 		// Initial visibility must be set here because the listener reacts only to user clicks, not
 		// to the programmatic selection above.
@@ -379,6 +390,8 @@ class AsymmetryFreqPanel extends JPanel implements PreferencesSettable
 	public void setDefaults()
 	{
 		this.rangeCheckBox.setSelected(defaultFlag);
+		this.singlePanel.setVisible(!this.rangeCheckBox.isSelected());
+		this.rangePanel.setVisible(this.rangeCheckBox.isSelected());
 		singleField.setText("");
 		minField.setText("");
 		maxField.setText("");
