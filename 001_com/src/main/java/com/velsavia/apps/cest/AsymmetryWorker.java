@@ -297,7 +297,9 @@ public final class AsymmetryWorker extends SpectrumWorker {
       }
       try {
         this.outputImage.close();
-      } catch (IOException ignored) {
+      } catch (IOException e) {
+        this.errorMessage = "could not write asymmetry image: " + e.getMessage();
+        return ExitStatus.IMAGE_WRITE_ERROR;
       }
     } catch (InvalidArgumentException e) {
       this.errorMessage = e.getMessage();
@@ -308,6 +310,8 @@ public final class AsymmetryWorker extends SpectrumWorker {
     } catch (CancelledException e) {
       // No message is set here; a cancelled run ends without an error being shown.
       return ExitStatus.CANCELLED_BY_USER;
+    } finally {
+      closeImages();
     }
 
     return ExitStatus.NORMAL;
@@ -373,6 +377,22 @@ public final class AsymmetryWorker extends SpectrumWorker {
     } catch (IOException e) {
       // IOException is rethrown as ImageSaveException, with the intended output name included.
       throw new ImageSaveException("could not create output image " + outputImageName + ": " + e.getMessage());
+    }
+  }
+
+  /**
+   * Closes the input images and the output image, ignoring any failure to close.
+   */
+  private void closeImages() {
+    for (ReadableImage image : this.images) {
+      try {
+        image.close();
+      } catch (IOException | InvalidImageException ignored) {
+      }
+    }
+    try {
+      this.outputImage.close();
+    } catch (IOException | InvalidImageException ignored) {
     }
   }
 
