@@ -133,7 +133,7 @@ class B0Estimator
 			// The first Brent step is range/NUM_BINS. For range 5 ppm that is about 0.0097 ppm,
 			// half the bin spacing used by the smoothed path.
 			float[] guessStep = new float[]{(float) (this.range / NUM_BINS)};
-			int voxelProgressInterval = nVoxels / 30;
+			int voxelProgressInterval = Math.max(1, nVoxels / 30);
 			
 			try
 			{
@@ -292,7 +292,7 @@ class B0Estimator
 						// the working grid, not the constructor's grid.
 						this.mask = (BitSet) downsampledImage.getPix(true);
 					}
-					if (this.verbose)
+					if (this.verbose && this.worker != null)
 						System.out.println(this.worker.getProgName() + ": downsampled to " +
 										   nCols + "x" + nRows + "x" + nSlices + " pixels.");
 				}
@@ -374,7 +374,8 @@ class B0Estimator
 						float[] pix = new float[nCols * nRows * this.nSlices];
 						for (int sliceIdx = 0; sliceIdx < this.nSlices; sliceIdx++)
 						{
-							worker.checkCancelled();
+							if (this.worker != null)
+								worker.checkCancelled();
 							for (int pixelIdx = 0; pixelIdx < (nCols * nRows); pixelIdx++)
 								pix[(sliceIdx * nCols * nRows) + pixelIdx] = field[pixelIdx];
 						} // slices
@@ -472,17 +473,17 @@ class B0Estimator
 					B0CostFunction costFunction = new B0CostFunction(x, y);
 					currentField = -this.range;
 					fieldValIdx = 0;
-					// The field value is accumulated by repeated addition of fieldStep, starting
-					// at -range.
-					while (currentField <= this.range)
+					// The field value is computed from the bin index as -range + fieldValIdx*fieldStep,
+					// for each of the NUM_BINS bins.
+					while (fieldValIdx < NUM_BINS)
 					{
 						x0[0] = (float) currentField;
 						float costFunctionValue = costFunction.eval(x0, false);
 						
 						// store the cost sum in the cost curve
 						costCurve[voxelIdx][fieldValIdx] = costFunctionValue;
-						currentField += fieldStep;
 						fieldValIdx++;
+						currentField = -this.range + fieldValIdx * fieldStep;
 					}
 				}
 			} // pixel index
