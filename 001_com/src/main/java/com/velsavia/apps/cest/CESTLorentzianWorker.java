@@ -252,6 +252,8 @@ public final class CESTLorentzianWorker extends SpectrumWorker
 			this.tool.showStatus( "reading images ..." );
 		}
 
+		boolean closeFailed = false;
+		int nClosed = 0;
 		try
 		{
 			// A mask is built here only when none was supplied but a mask file or a threshold was
@@ -370,9 +372,12 @@ public final class CESTLorentzianWorker extends SpectrumWorker
 							System.out.println( this.getProgName() + ": wrote " + this.outputImages[ i ].getSuggestedFileName() );
 						this.outputImages[ i ].close();
 					}
-					catch ( IOException ignored )
+					catch ( IOException e )
 					{
+						closeFailed = true;
+						this.errorMessage = "could not close output image: " + e.getMessage();
 					}
+					nClosed = i + 1;
 				}
 			}
 		} // try
@@ -391,8 +396,12 @@ public final class CESTLorentzianWorker extends SpectrumWorker
 			// do nothing
 			return ExitStatus.CANCELLED_BY_USER;
 		}
+		finally
+		{
+			closeImages( this.outputImages, nClosed );
+		}
 
-		return ExitStatus.NORMAL;
+		return closeFailed ? ExitStatus.IMAGE_WRITE_ERROR : ExitStatus.NORMAL;
 	} // doInBackground()
 
 
@@ -466,10 +475,31 @@ public final class CESTLorentzianWorker extends SpectrumWorker
 			}
 			catch ( IOException e )
 			{
+				closeImages( result, 0 );
 				throw new ImageSaveException( "could not create output image " + name + ": " + e.getMessage() );
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Closes the non-null images from the given index onwards, ignoring close errors.
+	 */
+	private static void closeImages( final WritableImage[] images, final int from )
+	{
+		for ( int i = from; i < images.length; i++ )
+		{
+			if ( images[ i ] == null )
+				continue;
+			try
+			{
+				images[ i ].close();
+			}
+			catch ( IOException | InvalidImageException e )
+			{
+				// ignore this error
+			}
+		}
 	}
 
 } // CESTLorentzianWorker class
