@@ -400,8 +400,8 @@ public final class CestAnalysisFrame extends ImageOrganiserFrame implements Pref
 			final Dimension viewerSize = viewer.getFrame().getSize();
 			// The frame is placed midway across the screen space right of the viewer, 25 pixels
 			// from the top. For example, screen width 1920, viewer at x=100, viewer width 800 and
-			// frame width 600 give (1920 - (100 + 800 - 600)) / 2 = 810.
-			this.setLocation((int) (screenSize.width - (viewerLocation.getX() + viewerSize.width - frameSize.width)) / 2, 25);
+			// frame width 600 give (1920 + 100 + 800 - 600) / 2 = 1110.
+			this.setLocation((int) (screenSize.width + viewerLocation.getX() + viewerSize.width - frameSize.width) / 2, 25);
 		}
 
 		// if necessary, shift the window so that it is fully visible
@@ -657,8 +657,8 @@ public final class CestAnalysisFrame extends ImageOrganiserFrame implements Pref
 		// if available, add an ROI Toolkit to the Image Viewer
 		if (imageDisplayer instanceof CanAddROIToFrame)
 			((CanAddROIToFrame) imageDisplayer).showROIToolkit();
-		this.updateRoamingResponse(false);
 		roamingDialog.setVisible(true);
+		this.updateRoamingResponse(false);
 	}
 
 	/**
