@@ -242,6 +242,7 @@ class CestFitter
 		catch (final InterruptedException e)
 		{
 			// An interrupt of the waiting thread is reported to the caller as a cancellation.
+			exec.shutdownNow();
 			throw new CancelledException("fitting was interrupted because it was taking too long");
 		}
 		return results;
