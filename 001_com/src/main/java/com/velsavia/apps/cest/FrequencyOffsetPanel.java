@@ -498,7 +498,10 @@ class FrequencyOffsetPanel extends JPanel implements PreferencesSettable
 		// Mirrors the defaults used by the preference getters: from image, range mode, -3 to 3
 		// ppm, 49 offsets.
 		this.fromImageCheckBox.setSelected(true);
-		this.listRadio.setSelected(false);
+		ComponentUtils.setEnabledRecursively(this.optionsPanel, !this.fromImageCheckBox.isSelected());
+		this.rangeRadio.setSelected(true);
+		this.listField.getParent().setVisible(false);
+		this.firstField.getParent().setVisible(true);
 		this.listField.setText("");
 		this.firstField.setText(Float.toString(-3.0f));
 		this.lastField.setText(Float.toString(3.0f));
