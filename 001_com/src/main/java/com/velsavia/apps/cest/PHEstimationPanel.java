@@ -428,8 +428,10 @@ class PHEstimationPanel extends AnalysisPanel implements PreferencesSettable
 	@Override
 	public void setDefaults()
 	{
-		this.dualPowerButton.setSelected(false);
+		this.dualFreqButton.setSelected(true);
+		updateForMode();
 		this.correctB1Box.setSelected(false);
+		this.b1MapPanel.setEnabled(this.correctB1Box.isSelected());
 		// The stored calibration file paths are left unchanged.
 		this.b1MapPanel.setFile((File) null);
 	}
