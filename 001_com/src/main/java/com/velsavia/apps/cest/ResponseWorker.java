@@ -64,11 +64,11 @@ class ResponseWorker extends MonitorWorker
       this.offsetCount = offsets.length;
       this.sliceCount = ((Integer) this.tool.slicesSpinner.getValue());
 
-      // The slice counts of all input images are multiplied, not summed. For example, one image of
-      // 30 slices passes with 10 offsets and 3 slices, since 10 * 3 = 30.
-      int totalSlices = 1;
+      // The slice counts of all input images are summed. For example, one image of 30 slices
+      // passes with 10 offsets and 3 slices, since 10 * 3 = 30.
+      int totalSlices = 0;
       for (ReadableImage image : inputImages)
-         totalSlices *= image.getTotalNSlices();
+         totalSlices += image.getTotalNSlices();
       if (this.offsetCount * this.sliceCount != totalSlices)
          throw new InvalidArgumentException("invalid number of frequency offsets");
 
@@ -222,7 +222,7 @@ class ResponseWorker extends MonitorWorker
                            throw new InvalidImageException("S0 image does not have correct dimensions");
                         if (cols != b0Image.getNCols() || rows2 != b0Image.getNRows()|| this.sliceCount != b0Image.getTotalNSlices())
                            throw new InvalidImageException("B0 map does not have correct dimensions");
-                        int sliceNumber2 = 0;
+                        int sliceNumber2 = offsetIndex;
                         // A pixel size missing from the S0 header falls back to 1.0. The B0
                         // statistics also use the S0 pixel sizes.
                         float xPixelSize = 1.0f;
