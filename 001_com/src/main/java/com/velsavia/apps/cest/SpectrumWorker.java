@@ -448,9 +448,11 @@ abstract class SpectrumWorker extends MonitorWorker
             {
                if (twiddler != null)
                   twiddler.twiddle();
-               // Image number freq is read here, so this branch relies on one image per frequency
-               // offset.
-               float[] slicePixels = pixelType.getPixelsAsFloat(inputImages[freq].getSlice(slice));
+               // With contiguous offsets, image number slice holds offset freq at slice freq;
+               // otherwise image number freq holds every slice location for that offset.
+               float[] slicePixels = pixelType.getPixelsAsFloat(this.contiguous ?
+                                                                inputImages[slice].getSlice(freq) :
+                                                                inputImages[freq].getSlice(slice));
                for (int i = 0; i < pixelsPerSlice; i++)
                   pixels[freq][slice * pixelsPerSlice + i] = slicePixels[i];
             }
