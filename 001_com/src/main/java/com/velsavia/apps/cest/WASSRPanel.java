@@ -460,7 +460,9 @@ class WASSRPanel extends AnalysisPanel implements PreferencesSettable
 		// These values must match the read defaults: no smoothing, a search range of plus or minus
 		// 1.0 ppm, and slice-by-slice processing.
 		this.smoothCheckBox.setSelected( false );
-		this.searchRangeSpinner.setValue( 1.0f );
+		this.smoothLabel.setEnabled( this.smoothCheckBox.isSelected() );
+		this.smoothnessChooser.setEnabled( this.smoothCheckBox.isSelected() );
+		this.searchRangeSpinner.setValue( 1.0 );
 		this.smoothnessChooser.setSmoothness( WASSR.defaultQuality );
 		this.sliceBySliceCheckBox.setSelected( true );
 	}
