@@ -187,6 +187,8 @@ public final class WASSRWorker extends SpectrumWorker {
             this.tool.showStatus("reading images ...");
         }
 
+        boolean inputsOpen = true;
+        boolean completed = false;
         try {
             // determine the points in the spectrum
             float[][] spectra;
@@ -252,6 +254,7 @@ public final class WASSRWorker extends SpectrumWorker {
                     // well, try our best at tidying up ...
                 }
             }
+            inputsOpen = false;
 
             if (this.tool != null)
                 tool.showStatus("WASSR analysis started ...");
@@ -326,11 +329,12 @@ public final class WASSRWorker extends SpectrumWorker {
 
             // tidy away output images
             try {
-                // The data has already been written, so a close failure is ignored.
                 this.outputImage.close();
             } catch (IOException e) {
-                // well, try our best at tidying up ...
+                this.errorMessage = "could not write B0 map: " + e.getMessage();
+                return ExitStatus.IMAGE_WRITE_ERROR;
             }
+            completed = true;
 
         } catch (InvalidImageException e) {
             this.errorMessage = e.getMessage();
@@ -345,6 +349,9 @@ public final class WASSRWorker extends SpectrumWorker {
             this.errorMessage = e.getMessage();
             ErrorConsole.report(e);
             return ExitStatus.INTERNAL_ERROR;
+        } finally {
+            if (!completed)
+                closeImages(inputsOpen);
         }
 
         return ExitStatus.NORMAL;
@@ -370,6 +377,26 @@ public final class WASSRWorker extends SpectrumWorker {
             }
         }
     } // done()
+
+    /**
+     * Closes the output image, and the input images if requested, ignoring close failures.
+     */
+    private void closeImages(final boolean closeInputs) {
+        if (closeInputs) {
+            for (final ReadableImage inputImage : this.images) {
+                try {
+                    inputImage.close();
+                } catch (IOException | InvalidImageException e) {
+                    // well, try our best at tidying up ...
+                }
+            }
+        }
+        try {
+            this.outputImage.close();
+        } catch (IOException | InvalidImageException e) {
+            // well, try our best at tidying up ...
+        }
+    } // closeImages() method
 
     /**
      * Creates the output image.
