@@ -228,9 +228,20 @@ public final class pHWorker extends MonitorWorker {
                     System.out.println(pHEstimator.APP_NAME + ": wrote pH map to " +
                                                this.outputImage.getSuggestedFileName());
                 this.outputImage.close();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                this.errorMessage = "could not write pH map: " + e.getMessage();
+                return ExitStatus.IMAGE_WRITE_ERROR;
             }
         } catch (InvalidImageException e) {
+            for (ReadableImage inputImage : new ReadableImage[]{image1, image2})
+                try {
+                    inputImage.close();
+                } catch (IOException | InvalidImageException ignored) {
+                }
+            try {
+                this.outputImage.close();
+            } catch (IOException | InvalidImageException ignored) {
+            }
             this.errorMessage = e.getMessage();
             return ExitStatus.INVALID_IMAGE_ERROR;
         } catch (CancelledException e) {
