@@ -24,7 +24,7 @@ class ConvertThread
      * Read only between accepts, so a stop takes effect once the current acceptAssociation call
      * returns or throws.
      */
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     private final com.velsavia.dicom.db.DbManager databaseManager;
     private final com.velsavia.dicom.services.RetrieveImageHandler services;
 
