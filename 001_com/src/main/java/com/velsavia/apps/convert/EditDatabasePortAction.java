@@ -35,8 +35,8 @@ final class EditDatabasePortAction
 			{
 				// Non-integer text falls through to the NumberFormatException handler.
 				newPortNumber = Integer.parseInt(newPortNumberString);
-				// Zero is accepted; only negative values are rejected here.
-				if (newPortNumber >= 0)
+				// Only values in the TCP port range 1..65535 are accepted here.
+				if (newPortNumber >= 1 && newPortNumber <= 65535)
 				{
 					this.owner.databasePort = newPortNumber;
 					this.owner.databasePortLabel.setText(Integer.toString(this.owner.databasePort));
@@ -47,7 +47,7 @@ final class EditDatabasePortAction
 					this.owner.showStatus("database port number set to " + this.owner.databasePort);
 				}
 				else
-					this.owner.showError(Integer.toString(newPortNumber) + " is an invalid port number - should be non-negative");
+					this.owner.showError(Integer.toString(newPortNumber) + " is an invalid port number - should be between 1 and 65535");
 			}
 			catch (NumberFormatException ex)
 			{
