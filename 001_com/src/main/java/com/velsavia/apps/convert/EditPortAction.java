@@ -33,8 +33,8 @@ final class EditPortAction
 			try
 			{
 				newPortNumber = Integer.parseInt(newPortNumberString);
-				// Zero is accepted; only negative values are rejected.
-				if (newPortNumber >= 0)
+				// Zero is accepted; negative values and values above 65535 are rejected.
+				if (newPortNumber >= 0 && newPortNumber <= 65535)
 				{
 					this.owner.port = newPortNumber;
 					this.owner.portLabel.setText(Integer.toString(this.owner.port));
@@ -45,7 +45,7 @@ final class EditPortAction
 					this.owner.showStatus("port number set to " + this.owner.port);
 				}
 				else
-					this.owner.showError(Integer.toString(newPortNumber) + " is an invalid port number - should be non-negative");
+					this.owner.showError(Integer.toString(newPortNumber) + " is an invalid port number - should be between 0 and 65535");
 			}
 			catch (NumberFormatException ex)
 			{
