@@ -121,7 +121,8 @@ public final class ImageConverterFrame extends ImageTreeFrame {
         this.retrieveButton.setEnabled(false);
         this.retrieveButton.setMargin(ComponentUtils.NULL_INSETS);
 
-        this.doneButton.setToolTipText("Finish with Image Converter");
+        if (inDisplayer != null)
+            this.doneButton.setToolTipText("Finish with Image Converter");
 
         // make panel containing the scan buttons
         JPanel buttonPanel = new JPanel();
@@ -142,7 +143,7 @@ public final class ImageConverterFrame extends ImageTreeFrame {
                 0, 10,
                 0, 0);
         GridBagConstrainer.constrain(buttonPanel, new JPanel(),
-                1, 1,
+                2, 1,
                 1, 1,
                 GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                 1.0, 0.0,
