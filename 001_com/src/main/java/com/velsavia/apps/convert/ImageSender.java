@@ -488,8 +488,8 @@ public class ImageSender extends CancellableThread
 		// Reports either the recorded error or success; the message shower is null except for
 		// sends built from a ReadableImage.
 		if (this.messageShower != null)
-			if (this.errorMessage != null)
-				this.messageShower.showStatus(this.errorMessage);
+			if (this.exitStatus != ExitStatus.NORMAL)
+				this.messageShower.showStatus(this.errorMessage != null ? this.errorMessage : "send failed");
 			else
 				this.messageShower.showStatus("send successful");
 	} // run()
