@@ -59,7 +59,7 @@ class LabelWidthsPanel
                          0, 0);
         // Horizontal fill with weight 1.0 takes up the spare width.
         GridBagConstrainer.constrain(this, new JPanel(), // filler
-                         1, 0,
+                         2, 0,
                          1, 1,
                          GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                          1.0, 0.0,
@@ -81,7 +81,7 @@ class LabelWidthsPanel
                          0, 0,
                          0, 0);
         GridBagConstrainer.constrain(this, new JPanel(), // filler
-                         1, 1,
+                         2, 1,
                          1, 1,
                          GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                          1.0, 0.0,
@@ -103,7 +103,7 @@ class LabelWidthsPanel
                          0, 0,
                          0, 0);
         GridBagConstrainer.constrain(this, new JPanel(), // filler
-                         1, 2,
+                         2, 2,
                          1, 1,
                          GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                          1.0, 0.0,
