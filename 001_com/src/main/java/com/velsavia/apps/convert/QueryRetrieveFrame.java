@@ -184,7 +184,6 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
     }
     this.doItButton.setText("Query");
     this.doItButton.setToolTipText("Query the remote DICOM server");
-    this.doneButton.setToolTipText("Finish with Query/Retrieve");
 
     // try to pick up the default remote node from the list - the node whose name
     // coincides with the last value saved in the preferences
