@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 final class ResultTreeMouseListener
@@ -125,11 +126,13 @@ final class ResultTreeMouseListener
               } catch (UnknownHostException ue) {
                 this.frame.showError("unknown host \"" + ue.getMessage() + "\"");
               }
-            } else
+            } else {
               // study node has already been built.
               // remove all children so that next double-click rebuilds again
               // from the remote node
               node.removeAllChildren();
+              ((DefaultTreeModel) this.tree.getModel()).nodeStructureChanged(node);
+            }
           }
         }
         // else single button press on a valid node - does nothing
