@@ -122,6 +122,7 @@ public class CordFU
 		OptionGroup writeReadGroup = new OptionGroup();
 		writeReadGroup.addOption(WRITE_OPTION);
 		writeReadGroup.addOption(READ_OPTION);
+		ALL_OPTIONS.addOptionGroup(writeReadGroup);
 	} // end of static init block
 
 	/**
@@ -363,7 +364,7 @@ public class CordFU
             // failure exits with IO_ERROR before an image is opened.
             if (commandLine.hasOption(WRITE_OPTION.getOpt()))
             {
-                this.transformsFile = new File(commandLine.getOptionValue(WRITE_OPTION.getOpt()));
+                this.transformsFile = new File(commandLine.getOptionValue(WRITE_OPTION.getOpt())).getAbsoluteFile();
                 if (this.transformsFile.exists())
                 {
                     System.err.println(PROGRAM_NAME + ": ERROR: transforms file " + this.transformsFile + " already exists.");
