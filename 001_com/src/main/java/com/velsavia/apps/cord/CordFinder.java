@@ -275,6 +275,7 @@ public class CordFinder
                     {
                         System.err.println(PROGRAM_NAME + ": ERROR: " + e.getMessage() + ".");
                         e.printStackTrace();
+                        System.exit(ExitStatus.NON_SPECIFIC_ERROR.getStatus());
                     }
                 } // try
                 catch (InvalidArgumentException e)
@@ -301,7 +302,7 @@ public class CordFinder
                     List<ROI> rois = ROI.getROIs(fis);
                     // A file with no ROIs leaves nothing to post-process and ends with the
                     // ROI_ERROR status.
-                    if (rois == null | rois.size() == 0)
+                    if (rois == null || rois.size() == 0)
                     {
                         System.err.println(PROGRAM_NAME + ": ERROR: cord outline ROI file exists, but contains no ROIs.");
                         System.exit(ExitStatus.ROI_ERROR.getStatus());
