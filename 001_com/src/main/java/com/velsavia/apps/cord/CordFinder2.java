@@ -951,8 +951,8 @@ public final class CordFinder2 extends MonitorWorker {
                         float zPos = (float) ROI.pixPosToMm(slice + 0.5, this.nSlices, this.pixelZSize);
                         for (Point2D point2D : roi.getVertices()) {
                             point3d.set(point2D.getX(), point2D.getY(), zPos);
-                            Point3d cordPos = new Point3d(this.xCurve.interpolate(zPos),
-                                    this.yCurve.interpolate(zPos),
+                            Point3d cordPos = new Point3d(this.xCurve.interpolate(slice),
+                                    this.yCurve.interpolate(slice),
                                     zPos);
                             Vector3d cordNormal = CordFinder3.crossNormal(cordPos,
                                     point3d,
