@@ -312,10 +312,6 @@ public class CordFinder3 extends MonitorWorker
 
         try
         {
-            // The output file is created here, before processing starts, so a path that cannot be
-            // written fails at construction.
-            this.roiWriter = openROIWriter(outputROIFileName);
-
             this.pixelDataType = image.getPresentationPixelDataType();
 
             if (this.pixelDataType.getArrayElementsPerPixel() != 1) // e.g. a complex or colour image
@@ -329,6 +325,10 @@ public class CordFinder3 extends MonitorWorker
             this.pixelYSize = image.getPixelYSize();
             this.pixelZSize = image.getPixelZSize();
             this.pixels = image.getPix(true);
+
+            // The output file is created here, before processing starts, so a path that cannot be
+            // written fails at construction.
+            this.roiWriter = openROIWriter(outputROIFileName);
         }
         catch (InvalidImageException ex)
         {
@@ -1155,6 +1155,15 @@ public class CordFinder3 extends MonitorWorker
             // The pixel reference is released whichever way the run ends. After this, neither
             // computeGradients nor finishOutput can be run again on this instance.
             pixels = null;
+            if (this.roiWriter != null)
+                try
+                {
+                    this.roiWriter.close();
+                }
+                catch (IOException ex)
+                {
+                    // ignored
+                }
         }
     }
 
