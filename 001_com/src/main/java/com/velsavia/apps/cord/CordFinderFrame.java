@@ -612,7 +612,10 @@ public final class CordFinderFrame extends ImageOrganiserFrame implements Prefer
             return;
         }
         if (roiFileName == null)
+        {
             this.showError("set the name for the ROI file that contains the cord centroid markers");
+            return;
+        }
 
         CordFinder3 worker = null;
         try
@@ -756,8 +759,14 @@ public final class CordFinderFrame extends ImageOrganiserFrame implements Prefer
                 }
                 catch (CancelledException e)
                 {
+                    closeImage(inputImage);
                     this.showStatus("cancelled");
                     return;
+                }
+                catch (InvalidArgumentException e)
+                {
+                    closeImage(inputImage);
+                    throw e;
                 }
                 worker = new CordFinder2(this,
                                          inputImage,
@@ -793,6 +802,26 @@ public final class CordFinderFrame extends ImageOrganiserFrame implements Prefer
         }
 
     } // calculateCord()
+
+
+    /**
+     * Closes the image, ignoring any errors from closing it.
+     *
+     * @param image the image to close.
+     */
+    private static void closeImage(ReadableImage image)
+    {
+        try
+        {
+            image.close(); // ensure any file access is stopped
+        }
+        catch (InvalidImageException ignored)
+        {
+        }
+        catch (IOException ignored)
+        {
+        }
+    } // closeImage()
 
 
     /**
