@@ -623,7 +623,7 @@ public class CordFollowUpWorker extends MonitorWorker {
                             }
                         }
                         // A failure to save the transforms is reported but does not stop the run.
-                        if (writeTransforms) {
+                        if (writeTransforms && direction == FORWARD_INDEX) {
                             try {
                                 this.transforms.save(transformFile);
                                 if (progressFrame == null) {
@@ -1249,9 +1249,9 @@ public class CordFollowUpWorker extends MonitorWorker {
                 transform = worker0.getTransform();
                 Vector3f translation = new Vector3f();
                 transform.get(translation);
-                // A z translation above 5 mm aborts the run. The message points to cord
+                // A z translation of more than 5 mm in either direction aborts the run. The message points to cord
                 // centre-line markers that do not correspond between the two time points.
-                if (translation.z > CordFollowUpWorker.MAX_Z_SHIFT) {
+                if (Math.abs(translation.z) > CordFollowUpWorker.MAX_Z_SHIFT) {
                     throw new RegisterException("after affine registration, infeasibly large z-translation (" +
                             LocaleIndependentFormats.TWO_DP_FORMAT.format(translation.z) +
                             " mm); check correspondence of cord centre-line markers");
