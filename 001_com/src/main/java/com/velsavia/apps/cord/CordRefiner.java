@@ -63,7 +63,7 @@ public final class CordRefiner extends CordFinder3
 
 	/**
 	 * Sets minSlice and maxSlice to the span of the ROI slices, requires exactly one IrregularROI
-	 * in every slice of that span, and returns 64 vertex distances from the origin per slice. For
+	 * in every slice of that span, and returns 64 vertex distances from the ROI centre per slice. For
 	 * an empty list max - min + 1 overflows to 2.
 	 */
 	private double[][] computeRadii(List<ROI> ROIs)
@@ -87,7 +87,7 @@ public final class CordRefiner extends CordFinder3
 		Arrays.fill(slices, Integer.MIN_VALUE);
 		double[] xVals = new double[max - min + 1];
 		double[] yVals = new double[max - min + 1];
-		// The centre values stay 0, so both splines start at 0 for every slice.
+		// The centre values are set below from the mean of each ROI's vertices.
 		Arrays.fill(xVals, 0d);
 		Arrays.fill(yVals, 0d);
 		double[][] radii = new double[max - min + 1][64];
@@ -107,15 +107,28 @@ public final class CordRefiner extends CordFinder3
 					throw new InvalidArgumentException("slice " + Integer.toString(slice) + " does not contain an ROI");
 				final Point2D[] vertices = ((IrregularROI)roi).getVertices();
 				// Each ROI needs at least 64 vertices; only the first 64 are used.
+				double cx = 0d;
+				double cy = 0d;
 				for (int j = 0; j < 64; j++)
 				{
-					double x = vertices[j].getX();
-					double y = vertices[j].getY();
+					cx += vertices[j].getX();
+					cy += vertices[j].getY();
+				}
+				cx /= 64;
+				cy /= 64;
+				xVals[s] = cx;
+				yVals[s] = cy;
+				for (int j = 0; j < 64; j++)
+				{
+					double x = vertices[j].getX() - cx;
+					double y = vertices[j].getY() - cy;
 					radii[s][j] = Math.sqrt(x * x + y * y);
 				}
 				s++;
 			}
 		}
+		if (s != max - min + 1)
+			throw new InvalidArgumentException("slice " + Integer.toString(min + s + 1) + " does not contain an ROI");
 		// A single slice gives no span for a spline, so the range is widened to min - 1 to max + 1
 		// with three equal values, giving a constant position.
 		if (min != max)
