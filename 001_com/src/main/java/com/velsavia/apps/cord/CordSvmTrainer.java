@@ -128,6 +128,18 @@ class CordSvmTrainer
 				System.out.println("SVMTrain: cord ROI file " + validPath + " does not exist.");
 		}
 
+		if (trainingImage != null)
+		{
+			try
+			{
+				trainingImage.close();
+			}
+			catch (Exception e)
+			{
+				// nothing more to do with this image
+			}
+		}
+
 		// recursively process subdirectories too
 		for (File leaf : list)
 		{
@@ -208,8 +220,8 @@ class CordSvmTrainer
 						int leftX, rightX, topY, bottomY;
 						leftX = Math.max(0, xC - halfWidthX);
 						topY = Math.max(0, yC - halfHeightY);
-						rightX = Math.min(nCols, xC + halfWidthX);
-						bottomY = Math.min(nRows, yC + halfHeightY);
+						rightX = Math.min(nCols - 1, xC + halfWidthX);
+						bottomY = Math.min(nRows - 1, yC + halfHeightY);
 						for (int y = topY; y <= bottomY; y++)
 						{
 							for (int x = leftX; x <= rightX; x++)
@@ -288,7 +300,9 @@ class CordSvmTrainer
 		float[] probability = new float[2];
 		int nExpectedFeatures = loadedModel.getNFeatures();
 
-		try (WritableImage originalVolume = createVolume(volumeVoxels, dataType, nCols, nRows, nSlices, xPixelSize, yPixelSize, zPixelSize, monitorWorker))
+		// FLOAT copy on the resampled grid to hold the per-pixel probabilities.
+		try (WritableImage originalVolume = createVolume(volumeVoxels, dataType, nCols, nRows, nSlices, xPixelSize, yPixelSize, zPixelSize, monitorWorker);
+			 WritableImage clusterVolume = ImageUtils.getWritableImage(originalVolume, PixelDataType.FLOAT))
 		{
 			if (reverse)
 			{
@@ -299,8 +313,6 @@ class CordSvmTrainer
 			}
 			final int resampledCols = originalVolume.getNCols();
 			final int resampledRows = originalVolume.getNRows();
-			// FLOAT copy on the resampled grid to hold the per-pixel probabilities.
-			final WritableImage clusterVolume = ImageUtils.getWritableImage(originalVolume, PixelDataType.FLOAT);
 
 			// Domain of the centre spline in slice units; slices outside it stay all zero.
 			double[] lengthRange = xCentres.getDomain();
@@ -330,7 +342,7 @@ class CordSvmTrainer
 
 					int leftX, rightX, topY, bottomY;
 					leftX = Math.max(0, xCentreI - halfWidthX);
-					topY = Math.max(0, yCentreI - halfWidthX);
+					topY = Math.max(0, yCentreI - halfHeightY);
 					rightX = Math.min(resampledCols - 1, xCentreI + halfWidthX);
 					bottomY = Math.min(resampledRows - 1, yCentreI + halfHeightY);
 					for (int y = topY; y <= bottomY; y++)
@@ -397,11 +409,12 @@ class CordSvmTrainer
 	{
 
 		// Dimensions are cast to short, so each must be at most 32767.
-		WritableImage ret = new NIFTIImage((short)nCols, (short)nRows, (short)nSlices, (short)1, ANZPixFormat.getInstance(dataType));
-
-		ret.putPix(data, true);
-		ret.setPixelSpacing(new Float[]{xPixelSize, yPixelSize, zPixelSize});
-		return resampleToIsotropic(ret, worker);
+		try (WritableImage ret = new NIFTIImage((short)nCols, (short)nRows, (short)nSlices, (short)1, ANZPixFormat.getInstance(dataType)))
+		{
+			ret.putPix(data, true);
+			ret.setPixelSpacing(new Float[]{xPixelSize, yPixelSize, zPixelSize});
+			return resampleToIsotropic(ret, worker);
+		}
 	}
 
 	private static WritableImage resampleToIsotropic(ReadableImage loadedImage, MonitorWorker worker)
