@@ -240,9 +240,9 @@ public class CordSvmTrainer2
         System.out.println( "C=" + Double.toString( params.cost ) +
                                 " Gamma=" + Double.toString( params.gamma ) +
                                 " Sensitivity=" + Double.toString( ( (float)truePositives ) /
-                                                                       ( ( (float)( truePositives + trueNegatives ) ) ) ) +
+                                                                       ( ( (float)( truePositives + falseNegatives ) ) ) ) +
                                 " Specificity=" + Double.toString( ( (float)trueNegatives ) /
-                                                                       ( ( (float)( truePositives + trueNegatives ) ) ) ) +
+                                                                       ( ( (float)( trueNegatives + falsePositives ) ) ) ) +
                                 " Precision=" + Double.toString( precision ) +
                                 " Recall=" + Double.toString( recall ) +
                                 " f=" + Float.toString( 2 * precision * recall / ( precision + recall ) ) );
