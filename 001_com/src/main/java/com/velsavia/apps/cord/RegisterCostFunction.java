@@ -268,16 +268,16 @@ class RegisterCostFunction implements ObjectiveFunction
 
         // find the range of volumes affected by changed coefficients
         int start = 0;
-        // The starting range covers every volume, so an evaluation in which no coefficient changed
-        // recomputes all volumes.
-        float[] support = new float[] { -Float.MAX_VALUE, Float.MAX_VALUE };
+        // If no coefficient changed, the range is set to cover every volume, so an evaluation in
+        // which no coefficient changed recomputes all volumes.
+        float[] support = null;
         // Each block is compared with the stored coefficients before setCoefficients. Setting
         // first would hide every change.
         final float[] xCoeffs = Arrays.copyOfRange( coeffs, start, this.xShift.getBasisCount() );
         final float[] oldXCoeffs = this.xShift.getCoefficients();
         for ( int i = 0; i < oldXCoeffs.length; i++ )
             if ( oldXCoeffs[ i ] != xCoeffs[ i ] )
-                support = this.xShift.getSupport( i );
+                support = mergeSupport( support, this.xShift.getSupport( i ) );
         this.xShift.setCoefficients( xCoeffs );
 
         // The y-shift coefficients start right after the x-shift block.
@@ -286,7 +286,7 @@ class RegisterCostFunction implements ObjectiveFunction
         final float[] oldYCoeffs = this.yShift.getCoefficients();
         for ( int i = 0; i < oldYCoeffs.length; i++ )
             if ( oldYCoeffs[ i ] != yCoeffs[ i ] )
-                support = this.yShift.getSupport( i );
+                support = mergeSupport( support, this.yShift.getSupport( i ) );
         this.yShift.setCoefficients( yCoeffs );
 
         // The rotation coefficients follow the y-shift block. After the next block, start equals
@@ -296,8 +296,10 @@ class RegisterCostFunction implements ObjectiveFunction
         final float[] oldRotCoeffs = this.rotation.getCoefficients();
         for ( int i = 0; i < oldRotCoeffs.length; i++ )
             if ( oldRotCoeffs[ i ] != rotCoeffs[ i ] )
-                support = this.rotation.getSupport( i );
+                support = mergeSupport( support, this.rotation.getSupport( i ) );
         this.rotation.setCoefficients( rotCoeffs );
+        if ( support == null )
+            support = new float[] { -Float.MAX_VALUE, Float.MAX_VALUE };
 
         start += this.rotation.getBasisCount();
 
@@ -334,6 +336,23 @@ class RegisterCostFunction implements ObjectiveFunction
         } // end of volume loop
 
         return reg.cost();
+    }
+
+
+    /**
+     * Widen a support range so that it also covers another range.
+     *
+     * @param support the range so far, or null if there is none yet.
+     * @param other   the range to include.
+     *
+     * @return a range covering both.
+     */
+    private static float[] mergeSupport( final float[] support, final float[] other )
+    {
+        if ( support == null )
+            return other;
+        return new float[] { Math.min( support[ 0 ], other[ 0 ] ),
+                             Math.max( support[ 1 ], other[ 1 ] ) };
     }
 
 
