@@ -271,6 +271,7 @@ class AffineRegistrationPanel extends JPanel implements PreferencesSettable
         super.setEnabled( enabled );
         this.performAffineCheckBox.setEnabled( enabled );
         this.applyAffineCheckBox.setEnabled( enabled );
+        this.costFunctionPanel.setEnabled( enabled );
         this.transformFileSelector.setEnabled( enabled );
     }
 
@@ -298,6 +299,8 @@ class AffineRegistrationPanel extends JPanel implements PreferencesSettable
         // The defaults are consistent with the exclusivity rule: perform selected, apply cleared.
         this.performAffineCheckBox.setSelected( defaultPerformAffine );
         this.applyAffineCheckBox.setSelected( defaultApplyAffine );
+        this.costFunctionPanel.setVisible( this.performAffineCheckBox.isSelected() );
+        this.transformFileSelector.setVisible( this.applyAffineCheckBox.isSelected() );
         this.costFunctionPanel.setDefaults();
     }
 
