@@ -63,7 +63,7 @@ class BiasCorrectionPanel extends JPanel implements PreferencesSettable
                                       this.biasCorrectCheckBox,
                                       0, 0, // grid x, y
                                       1, 1, // grid width, height
-                                      GridBagConstraints.WEST,
+                                      GridBagConstraints.NONE,
                                       GridBagConstraints.WEST,
                                       0.0, 0.0, // weight x, y
                                       0, 0, 0, 10 ); // top, left, bottom, right insets
