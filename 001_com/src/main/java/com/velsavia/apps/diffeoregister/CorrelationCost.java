@@ -212,7 +212,10 @@ class CorrelationCost extends RegistrationCost
       try
       {
          // Interruption while waiting is reported as CancelledException.
-         execService.awaitTermination(60, TimeUnit.SECONDS);
+         while (!execService.awaitTermination(60, TimeUnit.SECONDS))
+         {
+            // keep waiting until every chunk has been computed
+         }
       }
       catch (InterruptedException e)
       {
