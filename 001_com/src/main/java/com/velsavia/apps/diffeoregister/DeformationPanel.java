@@ -11,6 +11,8 @@ import com.velsavia.util.PreferencesSettable;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
@@ -168,6 +170,7 @@ public class DeformationPanel extends JPanel implements PreferencesSettable
         super.setEnabled( enabled );
         this.applyDeformationCheckBox.setEnabled( enabled );
         this.deformationImageSelector.setEnabled( enabled );
+        this.invertCheckBox.setEnabled( enabled );
     }
 
 
@@ -187,7 +190,15 @@ public class DeformationPanel extends JPanel implements PreferencesSettable
     @Override
     public void setDefaults()
     {
-        this.applyDeformationCheckBox.setSelected( false );
+        if ( this.applyDeformationCheckBox.isSelected() )
+        {
+            this.applyDeformationCheckBox.setSelected( false );
+            final ActionEvent event = new ActionEvent( this.applyDeformationCheckBox,
+                                                       ActionEvent.ACTION_PERFORMED,
+                                                       this.applyDeformationCheckBox.getActionCommand() );
+            for ( final ActionListener listener : this.applyDeformationCheckBox.getActionListeners() )
+                listener.actionPerformed( event );
+        }
     }
 
 
