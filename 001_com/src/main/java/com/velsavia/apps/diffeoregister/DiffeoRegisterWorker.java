@@ -1466,7 +1466,10 @@ public class DiffeoRegisterWorker extends MonitorWorker
                                                             slicePixels);
                movieImage.putSlice(slicePixels, movieImageSliceIndex++);
             }
-            integrationEnd += deltaTau;
+            if (frameIndex > 0)
+            {
+               integrationEnd += deltaTau;
+            }
          }
          movieImage.write(movieFileName);
          movieImage.close();
@@ -1858,9 +1861,9 @@ public class DiffeoRegisterWorker extends MonitorWorker
       image.appendAuditInfo("Registered image", this.movingImageName);
       image.appendAuditInfo("Registered to", this.fixedImage.getSuggestedFileName());
 
-      // Which branch is taken depends on vectorFields at the moment of the call. Registration
-      // parameters are written only while no fields are held.
-      if (this.vectorFields != null)
+      // Which branch is taken depends on whether vector fields were supplied. Registration
+      // parameters are written only when they were computed here.
+      if (this.fieldsSupplied)
       {
          image.appendAuditInfo("Vector fields applied", this.vectorFields.getSuggestedFileName());
       }
