@@ -319,9 +319,12 @@ public class Diffeomorphism
         executor.shutdown();
         try
         {
-            // Waits up to 600 s for every range to finish. An interrupt while waiting is reported
-            // as cancellation.
-            executor.awaitTermination(600L, TimeUnit.SECONDS);
+            // Waits until every range has finished, however long that takes. An interrupt while
+            // waiting is reported as cancellation.
+            while (!executor.awaitTermination(600L, TimeUnit.SECONDS))
+            {
+                // still integrating
+            }
         }
         catch (InterruptedException ex)
         {
@@ -783,6 +786,8 @@ public class Diffeomorphism
                             diffeoMaps[d].displacements[component][slice * sliceSize + i] = sliceData[i];
                     } // for
                 } // for
+
+                diffeoMaps[d].rebuildInterpolators();
             } // for
 
             return diffeoMaps;
