@@ -6,6 +6,7 @@ import com.velsavia.util.PreferencesSettable;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Window;
 import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
@@ -13,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -289,8 +291,14 @@ class OutputsPanel extends JPanel implements PreferencesSettable {
         this.halfWayCheckBox.setSelected(HALF_WAY_DEFAULT);
         this.determinantCheckBox.setSelected(WRITE_DETERMINANT_DEFAULT);
         this.fieldsCheckBox.setSelected(WRITE_FIELDS_DEFAULT);
+        boolean wasMovie = this.movieCheckBox.isSelected();
         this.movieCheckBox.setSelected(false);
+        this.framesLabel.setVisible(false);
+        this.framesSpinner.setVisible(false);
         this.framesSpinner.setValue(16);
+        Window window = SwingUtilities.getWindowAncestor(this);
+        if (wasMovie && window != null)
+            window.pack();
     }
 
     @Override
