@@ -103,7 +103,11 @@ class RmsCost extends RegistrationCost
       try
       {
          // Interruption while waiting is reported as CancelledException.
-         execService.awaitTermination(60, TimeUnit.SECONDS);
+         // Keep waiting until every worker has finished writing its range.
+         while (!execService.awaitTermination(60, TimeUnit.SECONDS))
+         {
+            // still running
+         }
       }
       catch (InterruptedException e)
       {
