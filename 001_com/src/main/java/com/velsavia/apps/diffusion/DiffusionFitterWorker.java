@@ -154,7 +154,7 @@ class DiffusionFitterWorker extends MonitorWorker
       this.nWeightings = gradSpec.getNumMeasurements();
 
       if (this.nWeightings < fitType.getMinWeightings())
-         throw new InvalidArgumentException("invalid number of weightings: " + nWeightings +
+         throw new InvalidArgumentException("invalid number of weightings: " + this.nWeightings +
                                                " (need at least " + fitType.getMinWeightings() + ")");
 
       // get the validated b-matrices
@@ -233,6 +233,8 @@ class DiffusionFitterWorker extends MonitorWorker
       this.maskValue = maskValue;
       this.frame = frame;
       this.verbose = verbose;
+      this.maskFile = maskFile;
+      this.binaryMask = binaryMask;
 
       try
       {
@@ -344,9 +346,6 @@ class DiffusionFitterWorker extends MonitorWorker
          throw new InvalidArgumentException(e.getMessage(),
                                                e);
       }
-
-      this.maskFile = maskFile;
-      this.binaryMask = binaryMask;
 
    } // constructor
 
@@ -1097,9 +1096,12 @@ class DiffusionFitterWorker extends MonitorWorker
                               break;
                         }
                         // These toggles follow the inner switch, so for an AXIAL source they apply
-                        // whatever the target orientation is.
-                        reverseCol0 = !reverseCol0;
-                        reverseCol2 = !reverseCol2;
+                        // only when the target orientation is CORONAL or SAGITTAL.
+                        if (this.newOrientation == MostLikePlane.CORONAL || this.newOrientation == MostLikePlane.SAGITTAL)
+                        {
+                           reverseCol0 = !reverseCol0;
+                           reverseCol2 = !reverseCol2;
+                        }
                         break;
                      default:
                         break;
@@ -1193,64 +1195,26 @@ class DiffusionFitterWorker extends MonitorWorker
             {
                for (int n = 0; n < images.length; n++)
                   images[n].close();
-
-               // and the output images
-               if (m0Image != null)
-               {
-                  m0Image.write(m0Image.getSuggestedFileName());
-                  m0Image.close();
-               }
-
-               if (traceImage != null)
-               {
-                  traceImage.write(traceImage.getSuggestedFileName());
-                  traceImage.close();
-               }
-               if (faImage != null)
-               {
-                  faImage.write(faImage.getSuggestedFileName());
-                  faImage.close();
-               }
-               if (raImage != null)
-               {
-                  raImage.write(raImage.getSuggestedFileName());
-                  raImage.close();
-               }
-               if (axialDiffusivityImage != null)
-               {
-                  axialDiffusivityImage.write(axialDiffusivityImage.getSuggestedFileName());
-                  axialDiffusivityImage.close();
-               }
-               if (radialDiffusivityImage != null)
-               {
-                  radialDiffusivityImage.write(radialDiffusivityImage.getSuggestedFileName());
-                  radialDiffusivityImage.close();
-               }
-               if (directionImage != null)
-               {
-                  directionImage.write(directionImage.getSuggestedFileName());
-                  directionImage.close();
-               }
-               if (dtImage != null)
-               {
-                  dtImage.write(dtImage.getSuggestedFileName());
-                  dtImage.close();
-               }
             }
-            catch (InvalidImageException e)
+            catch (Exception e)
             {
-               // A write or close failure ends here, which only reports anything when assertions
-               // are enabled. The output images after the one that failed in this block are not
-               // written.
-               assert false : e.getMessage();
+               // A close failure is recorded as the error message.
+               if (this.errorMessage == null)
+                  this.errorMessage = e.getMessage();
             }
-            catch (IOException e)
-            {
-               assert false : e.getMessage();
-            }
+
+            // and the output images; each is written and closed independently
+            writeAndClose(m0Image);
+            writeAndClose(traceImage);
+            writeAndClose(faImage);
+            writeAndClose(raImage);
+            writeAndClose(axialDiffusivityImage);
+            writeAndClose(radialDiffusivityImage);
+            writeAndClose(directionImage);
+            writeAndClose(dtImage);
          }
 
-         return ExitStatus.NORMAL;
+         return (this.errorMessage == null) ? ExitStatus.NORMAL : ExitStatus.INTERNAL_ERROR;
       }
       catch (Throwable e)
       {
@@ -1499,6 +1463,31 @@ class DiffusionFitterWorker extends MonitorWorker
 
       return result;
    } // createTensorImage()
+
+   /**
+    * Writes and closes an output image, if not null, recording any failure as the error message.
+    */
+   private void writeAndClose(final WritableImage image)
+   {
+      if (image == null)
+         return;
+      try
+      {
+         try
+         {
+            image.write(image.getSuggestedFileName());
+         }
+         finally
+         {
+            image.close();
+         }
+      }
+      catch (Exception e)
+      {
+         if (this.errorMessage == null)
+            this.errorMessage = "could not write " + image.getSuggestedFileName() + ": " + e.getMessage();
+      }
+   }
 
    /**
     * Throws the given exception without requiring it to be declared.
