@@ -232,10 +232,10 @@ class DiffusionTensor extends DiffusionMetrics
 			this.tensorXX = (float) (this.secondEigenvalue * (uyuy + uzuz) + magnitude * uxux);
 			this.tensorYY = (float) (this.secondEigenvalue * (uzuz + uxux) + magnitude * uyuy);
 			this.tensorZZ = (float) (this.secondEigenvalue * (uyuy + uxux) + magnitude * uzuz);
-			this.tensorXY = (float) (this.secondEigenvalue * 2.0f * ux * uy + magnitude * 2
+			this.tensorXY = (float) (-this.secondEigenvalue * 2.0f * ux * uy + magnitude * 2
 				* ux * uy);
-			this.tensorXZ = (float) (magnitude * 2 * ux * magnitude * uz -
-				magnitude * 2 *
+			this.tensorXZ = (float) (magnitude * 2 * ux * uz -
+				2 *
 					ux * uz * this.secondEigenvalue);
 			this.tensorYZ = (float) (-2 * uy * (uz * this.secondEigenvalue - uz * magnitude));
 		} // if ... else ...
