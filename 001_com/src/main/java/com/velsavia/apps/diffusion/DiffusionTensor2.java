@@ -249,6 +249,14 @@ class DiffusionTensor2
             {
                 // do the fit
                 marquardt.fit(1000);
+                try
+                {
+                    rms = (float) Math.sqrt(marquardt.getRms());
+                }
+                catch (NotFittedException e1)
+                {
+                    // ignored: the residual stays zero
+                }
             }
             catch (NotConvergedException e)
             {
@@ -293,8 +301,9 @@ class DiffusionTensor2
     {
         // set up to do the fit
         final float[] logData = new float[design.length];
-        // This fit works on the log of the signal. Each positive sample is weighted by 1/(ln m)^2.
-        // For example, m = 100 gives ln m ≈ 4.605 and a weight of ≈ 0.0472.
+        // This fit works on the log of the signal. covarianceTimesVector takes each sample's
+        // variance, and that of ln m is 1/m^2, so each positive sample is weighted by m^2. For
+        // example, m = 100 gives a variance of 0.0001 and a weight of 10000.
         final float[] w = new float[design.length];
 
         for (int i = 0; i < design.length; i++)
@@ -302,7 +311,7 @@ class DiffusionTensor2
             if (measured[i] > 0.0f)
             {
                 logData[i] = (float) Math.log(measured[i]);
-                w[i] = 1.0f / (float) Math.log(measured[i]);
+                w[i] = 1.0f / measured[i];
                 w[i] *= w[i];
             }
             else
