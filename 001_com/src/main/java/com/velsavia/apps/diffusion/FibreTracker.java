@@ -557,7 +557,7 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
                                     viewer.showStatus("writing tracts to " + xmlFile);
                                 }
 
-                                if (!appendExisting) {
+                                if (appendExisting) {
                                     // add in the tracts (if any) which already exist in the file
                                     try {
                                         if (xmlFile.exists()) {
@@ -662,6 +662,12 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
                     return ExitStatus.IO_ERROR;
                 } catch (CancelledException e) {
                     return ExitStatus.CANCELLED_BY_USER;
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        // nothing more can be done if closing fails
+                    }
                 }
             } // if, load or calculate
 		} // try
@@ -680,15 +686,15 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
 			if (this.tracts != null && this.tracts.size() > 0 && viewer != null) { // can now render tracts onto the viewer
 				try {
 					checkCancelled("Adding tracts to display ...");
+                    // Renderables are built here, before tracts is cleared; from then on rendering
+                    // uses renderables only.
+                    for (Tract tract : tracts) {
+                        renderables.add(tract.toRenderable(this.colour, this.colourMapping, this.lineWidth));
+                    }
+                    this.viewer.addTractGeometry(this, this.displayResults);
 				} catch (CancelledException ce) {
-                    return ExitStatus.CANCELLED_BY_USER;
+                    // cancelled: the tracts are not added to the display
                 }
-                // Renderables are built here, before tracts is cleared; from then on rendering
-                // uses renderables only.
-                for (Tract tract : tracts) {
-                    renderables.add(tract.toRenderable(this.colour, this.colourMapping, this.lineWidth));
-                }
-                this.viewer.addTractGeometry(this, this.displayResults);
             }
             // Releasing these leaves tracts null, as the field's documentation states.
             volume = null;   // allow gc
