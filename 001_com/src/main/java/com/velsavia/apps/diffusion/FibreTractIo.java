@@ -717,7 +717,10 @@ abstract class FibreTractIo
       System.out.println(FibreTractIo.class.getSimpleName() + ": testing writing tracts");
       // This writes the tracts just read, so the output shows the read-then-write round trip for
       // the sample.
-      writeTracts(tracts, System.out);
+      final ByteArrayOutputStream xmlOut = new ByteArrayOutputStream();
+      writeTracts(tracts, xmlOut);
+      xmlOut.writeTo(System.out);
+      System.out.flush();
 
       System.out.println(FibreTractIo.class.getSimpleName() + ": testing writing tract statistics");
       // This covers the statistics format for the same tracts.
@@ -728,7 +731,11 @@ abstract class FibreTractIo
       if (args.length > 0 && args[0] != null && new File(args[0]).exists())
       {
         System.out.println(FibreTractIo.class.getSimpleName() + ": reading tracts from " + args[0]);
-        List<Tract> tracts2 = readTracts(new FileInputStream(args[0]), null);
+        List<Tract> tracts2;
+        try (FileInputStream fileStream = new FileInputStream(args[0]))
+        {
+          tracts2 = readTracts(fileStream, null);
+        }
         System.out.println(FibreTractIo.class.getSimpleName() + ": read " + tracts2.size() + " tracts.");
         System.out.println(FibreTractIo.class.getSimpleName() + ": writing tacts.");
         // This output is discarded; the step checks only that writing a real file's tracts
