@@ -186,6 +186,16 @@ class FittingThread extends Thread
 
 									case JOptionPane.CANCEL_OPTION:
 									default:
+										for (ReadableImage image : this.images)
+										{
+											try
+											{
+												image.close();
+											}
+											catch (InvalidImageException | IOException e)
+											{
+											}
+										}
 										throw new InvalidArgumentException("analysis cancelled");
 								}
 							}
