@@ -536,7 +536,7 @@ public class GradientSpec
 				else
 				{
 					// scale the gradient vector
-					gradStrengths[i].scale(bValues[i] / this.bValue);
+					gradStrengths[i].scale((float) Math.sqrt(bValues[i] / this.bValue));
 					this.gradVectors[i] = new float[]{
 						gradStrengths[i].x,
 						gradStrengths[i].y,
@@ -700,12 +700,11 @@ public class GradientSpec
 					   final boolean interleaved)
 		throws IOException
 	{
-		// This method needs gradient vectors. A b-matrices-only spec has a null gradVectors, and
-		// reading its length throws. The vector count gives the number of weightings.
+		// The measurement count (gradient vectors or b-matrices) gives the number of weightings.
 		int nSlices;  // number of slices, calculated below
 
 		// get the number of gradient vectors
-		final int nGradVectors = gradVectors.length;
+		final int nGradVectors = getNumMeasurements();
 
 		if (outImages.length > 1)
 		{
@@ -963,6 +962,16 @@ public class GradientSpec
 				t.transform(xRow);
 				t.transform(yRow);
 				t.transform(zRow);
+				// transpose R * B and rotate again, giving R * B * R'
+				Vector3f xCol = new Vector3f(xRow.x, yRow.x, zRow.x);
+				Vector3f yCol = new Vector3f(xRow.y, yRow.y, zRow.y);
+				Vector3f zCol = new Vector3f(xRow.z, yRow.z, zRow.z);
+				t.transform(xCol);
+				t.transform(yCol);
+				t.transform(zCol);
+				xRow.set(xCol);
+				yRow.set(yCol);
+				zRow.set(zCol);
 				// Only the upper-triangle elements are stored back.
 				bMatrices[index][0] = xRow.x;
 				bMatrices[index][1] = xRow.y;
@@ -1010,7 +1019,7 @@ public class GradientSpec
 
 		// Each row of orient is one image axis in patient coordinates.
 		float[][] orient = new float[3][3]; // orientation matrix which will be use to rotate b-matrices
-		float[][] iorient = new float[3][3]; // need an inverse for rotating gradient vectors
+		float[][] iorient = new float[3][3]; // inverse, used to check that orient is invertible
 		orient[0][0] = iorient[0][0] = iop[0].x;
 		orient[0][1] = iorient[0][1] = iop[0].y;
 		orient[0][2] = iorient[0][2] = iop[0].z;
@@ -1020,10 +1029,10 @@ public class GradientSpec
 		orient[2][0] = iorient[2][0] = iopz.x;
 		orient[2][1] = iorient[2][1] = iopz.y;
 		orient[2][2] = iorient[2][2] = iopz.z;
-		// need an inverse for the gradient vectors
+		// check that the orientation matrix can be inverted
 		try
 		{
-			// iorient is passed to invert and is afterwards used as the inverse.
+			// iorient is passed to invert and is inverted in place.
 			MatrixUtils.invert(iorient);
 		}
 		catch (NotFittedException e)
@@ -1047,7 +1056,7 @@ public class GradientSpec
 		{
 			// rotate gradient vectors
 			if (this.gradVectors != null && this.gradVectors[i] != null)
-				gradVecs[i] = MatrixUtils.multiply(iorient, this.gradVectors[i]);
+				gradVecs[i] = MatrixUtils.multiply(orient, this.gradVectors[i]);
 
 			// rotate b-matrices
 			if (this.bMatrices != null)
