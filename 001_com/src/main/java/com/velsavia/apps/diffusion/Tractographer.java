@@ -360,7 +360,7 @@ class Tractographer
 		synchronized (this)
 		{
 			// check the volume interpolators are set up - set up if not.
-			if (this.interpolators[0] == null)
+			if (this.interpolators[5] == null)
 			{
 				// set up the filter
 				SpatialFilter filter = null;
@@ -383,6 +383,8 @@ class Tractographer
 				// set up the interpolators
 				for (int iInterp = 0; iInterp < 6; iInterp++)
 				{
+					if (this.interpolators[iInterp] != null)
+						continue;
 					if (filter != null)
 					{
             			// The progress text gains one dot per component: two dots for the first,
@@ -413,7 +415,7 @@ class Tractographer
 																				 ZERO_FLOAT, // background value is zero
 																				 InterpolationType.SINC);
 					// Once the buffer is dropped, the interpolator holds the data. A non-null
-					// interpolators[0] is what later calls test, so this setup runs once per
+					// interpolators[5] is what later calls test, so this setup runs once per
 					// instance, under the instance lock.
 					this.pixelBuffers[iInterp] = null; // don't need this anymore
 				}
