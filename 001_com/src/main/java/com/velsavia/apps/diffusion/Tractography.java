@@ -166,9 +166,9 @@ public final class Tractography
    private boolean                  useSmoothing         = false;
    private boolean                  useNormalizedData    = false;
    private boolean                  writeTracts          = false;
-   private boolean                  overwriteTracts      = true;
+   private boolean                  overwriteTracts      = false;
    private boolean                  writeStats           = false;
-   private boolean                  overwriteStats       = true;
+   private boolean                  overwriteStats       = false;
    private float                    interval             = 1.0f;
    private String                   outputBaseName       = null;
    private boolean                  verbose              = false;
@@ -221,7 +221,7 @@ public final class Tractography
                this.useSmoothing,
                this.useNormalizedData,
                this.writeTracts,
-               this.overwriteTracts,
+               !this.overwriteTracts,
                this.writeStats,
                this.overwriteStats,
                this.interval,
