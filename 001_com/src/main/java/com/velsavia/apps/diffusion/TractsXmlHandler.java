@@ -120,14 +120,25 @@ class TractsXmlHandler extends DefaultHandler
 			if (this.currentTensor != null)
 				throw new SAXException("malformed tracts XML (out-of-order tensor element)");
 			final float Dxx, Dxy, Dxz, Dyy, Dyz, Dzz;
-			// Missing or non-numeric tensor attributes throw NullPointerException or
-			// NumberFormatException out of the parser, not a SAXException.
-			Dxx = Float.parseFloat(attributes.getValue("Dxx"));
-			Dxy = Float.parseFloat(attributes.getValue("Dxy"));
-			Dxz = Float.parseFloat(attributes.getValue("Dxz"));
-			Dyy = Float.parseFloat(attributes.getValue("Dyy"));
-			Dyz = Float.parseFloat(attributes.getValue("Dyz"));
-			Dzz = Float.parseFloat(attributes.getValue("Dzz"));
+			// Missing or non-numeric tensor attributes are reported as a SAXException, as for
+			// positions.
+			try
+			{
+				Dxx = Float.parseFloat(attributes.getValue("Dxx"));
+				Dxy = Float.parseFloat(attributes.getValue("Dxy"));
+				Dxz = Float.parseFloat(attributes.getValue("Dxz"));
+				Dyy = Float.parseFloat(attributes.getValue("Dyy"));
+				Dyz = Float.parseFloat(attributes.getValue("Dyz"));
+				Dzz = Float.parseFloat(attributes.getValue("Dzz"));
+			}
+			catch (NullPointerException e)
+			{
+				throw new SAXException("malformed tracts XML (tensor not defined)");
+			}
+			catch (NumberFormatException e)
+			{
+				throw new SAXException("malformed tracts XML (malformed tensor): " + e.getMessage());
+			}
 			this.currentTensor = new DiffusionTensor2(Dxx, Dxy, Dxz, Dyy, Dyz, Dzz);
 		}
 	} // end of startElement() method
