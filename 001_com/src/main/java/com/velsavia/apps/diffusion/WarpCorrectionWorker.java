@@ -525,22 +525,18 @@ class WarpCorrectionWorker extends MonitorWorker {
         try {
             Histogram dw = null;
             for (int l = 0; l < this.gradientVectors.length; l++) {
-                if (this.gradientVectors[l] != null) { // we have some gradient vector information
-                    if (this.gradientVectors[l][0] == 0 &&
-                            this.gradientVectors[l][1] == 0 &&
-                            this.gradientVectors[l][2] == 0) { // b=0 image
-                        for (int i = 0; i < this.unweightedMean.length; i++)
-                            this.unweightedMean[i] += volume[l][i];
-                    } else { // diffusion-weighted image
-                        if (dw == null)
-                            dw = new Histogram(volume[l], PixelDataType.FLOAT);
-                        else
-                            dw.addValues(volume[l],
-                                    0,
-                                    volume[l].length,
-                                    PixelDataType.FLOAT,
-                                    (ComplexMode) null);
-                    }
+                if (!isDiffusionWeighted(this.gradientVectors[l])) { // b=0 image, or no gradient vector information
+                    for (int i = 0; i < this.unweightedMean.length; i++)
+                        this.unweightedMean[i] += volume[l][i];
+                } else { // diffusion-weighted image
+                    if (dw == null)
+                        dw = new Histogram(volume[l], PixelDataType.FLOAT);
+                    else
+                        dw.addValues(volume[l],
+                                0,
+                                volume[l].length,
+                                PixelDataType.FLOAT,
+                                (ComplexMode) null);
                 }
             }
 
@@ -832,6 +828,7 @@ class WarpCorrectionWorker extends MonitorWorker {
             indeterminateMonitor = new IndeterminateProgressMonitor(this.progressReporter,
                     "Estimating warps",
                     "Warp correction");
+        try {
 
         // create the similarity function, and fit it:
         final WarpSimilarityFunction similarityFunction =
@@ -896,10 +893,11 @@ class WarpCorrectionWorker extends MonitorWorker {
                     correctedArray[l]);
         }
 
-        if (indeterminateMonitor != null)
-            indeterminateMonitor.close();
-
         return correctedArray;
+        } finally {
+            if (indeterminateMonitor != null)
+                indeterminateMonitor.close();
+        }
     }
 
     /**
