@@ -172,14 +172,15 @@ class WarpSimilarityFunction implements ObjectiveFunction
 					{
 						thread = threads.get(0);
 						thread.join(); // sort out the thread
-						// A thread that ends abnormally aborts the whole evaluation. An interrupt
-						// is only logged, and the thread is still dropped from the list.
+						// A thread that ends abnormally, or an interrupt, aborts the whole evaluation.
 						if (thread.status != ExitStatus.NORMAL)
 							throw new CancelledException("cancelled: " + thread.errorMessage);
 					}
 					catch (CancellationException | InterruptedException e)
 					{
 						System.err.println(WarpSimilarityFunction.this.worker.getProgName() + ": interrupted!");
+						Thread.currentThread().interrupt();
+						throw new CancelledException("cancelled: interrupted");
 					}
 					threads.remove(0);
 				}
@@ -203,10 +204,14 @@ class WarpSimilarityFunction implements ObjectiveFunction
 			try
 			{
 				((ProcessingThread) (threads.get(0))).join(); // sort out the thread
+				if (((ProcessingThread) (threads.get(0))).status != ExitStatus.NORMAL)
+					throw new CancelledException("cancelled: " + ((ProcessingThread) (threads.get(0))).errorMessage);
 			}
 			catch (CancellationException | InterruptedException e)
 			{
 				System.err.println(WarpSimilarityFunction.this.worker.getProgName() + ": interrupted!");
+				Thread.currentThread().interrupt();
+				throw new CancelledException("cancelled: interrupted");
 			}
 			threads.remove(0);
 		} // for each thread
