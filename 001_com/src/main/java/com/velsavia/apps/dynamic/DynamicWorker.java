@@ -485,6 +485,9 @@ public class DynamicWorker extends MonitorWorker
                 return ExitStatus.IMAGE_CREATE_ERROR;
             }
             printParameters();
+            boolean fitting = false; // the outputs are written only once the fitting has begun
+            try
+            {
 
             // A mask passed to a constructor is used as is; otherwise one is computed before
             // registration, which also receives it.
@@ -586,8 +589,7 @@ public class DynamicWorker extends MonitorWorker
                 }
             }
 
-            try
-            {
+                fitting = true;
                 // The dimensions come from the outputs, which createOutputImages sized from the
                 // first input.
                 final int nImageRows = outputImages[0].getNRows();
@@ -819,22 +821,29 @@ public class DynamicWorker extends MonitorWorker
                 }
 
                 // now write the output images
-                try
+                for (WritableImage outputImage : outputImages)
                 {
-                    for (WritableImage outputImage : outputImages)
+                    try
                     {
-                        // Each output is written under the name set in createOutputImages.
-                        outputImage.write(outputImage.getSuggestedFileName());
-                        outputImage.close();
+                        try
+                        {
+                            // Each output is written under the name set in createOutputImages.
+                            if (fitting)
+                                outputImage.write(outputImage.getSuggestedFileName());
+                        }
+                        finally
+                        {
+                            outputImage.close();
+                        }
                     }
-                }
-                catch (InvalidImageException e)
-                {
-                    this.errorMessage = "problem closing output image: " + e.getMessage();
-                }
-                catch (IOException e)
-                {
-                    this.errorMessage = "problem closing output image: " + e.getMessage();
+                    catch (InvalidImageException e)
+                    {
+                        this.errorMessage = "problem closing output image: " + e.getMessage();
+                    }
+                    catch (IOException e)
+                    {
+                        this.errorMessage = "problem closing output image: " + e.getMessage();
+                    }
                 }
             } // finally write images
         } // try
@@ -992,18 +1001,18 @@ public class DynamicWorker extends MonitorWorker
                     }
 
                     // A null fitted curve marks a failed fit; that pixel's residual entries are
-                    // left as they were.
+                    // left at zero.
                     final float[] fittedCurve;
                     // write out the residual data
-                    if (residuals != null &&
-                        (fittedCurve = result[pixelIdx].getFittedCurve()) != null) // null for failed fit
+                    if (residuals != null)
                     {
                         // Every time point is cleared first, so the pre-steady-state entries stay
                         // at 0.0 and only t >= nSteadyStates hold data minus fitted curve.
                         for (int i = 0; i < residuals.length; i++)
                             residuals[i][pixelIdx] = 0.0f; // zero pre-steady states
 
-                        if (signalIntensities[pixelIdx] != null)
+                        if (signalIntensities[pixelIdx] != null &&
+                            (fittedCurve = result[pixelIdx].getFittedCurve()) != null) // null for failed fit
                         {
                             for (int t = nSteadyStates; t < signalIntensities[pixelIdx].length; t++)
                                 // get the residuals
