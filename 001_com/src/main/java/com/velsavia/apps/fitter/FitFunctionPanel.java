@@ -632,7 +632,7 @@ class FitFunctionPanel extends FunctionPanel
                 throw new ParseException("couldn't parse Preset: could not get constant from \"" + constantString + "\"", 0);
             return new NamedVariable(elements[0].trim(), Double.parseDouble(elements[1]));
         }
-        catch (ParseException e)
+        catch (ParseException | NumberFormatException e)
         {
             throw new ParseException("couldn't parse Preset constant value: " + e.getMessage(), 0);
         }
