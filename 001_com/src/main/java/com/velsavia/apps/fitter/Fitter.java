@@ -538,7 +538,7 @@ public class Fitter
                 int totalNSlices = this.inputImages[0].getTotalNSlices();
                 // The single image must split evenly among the values. For example, 24 slices with
                 // 6 x values gives 4 slices per value, while 25 slices with 6 values is rejected.
-                if (totalNSlices % nval != 0)
+                if ((nval == 0) || (totalNSlices % nval != 0))
                 {
                     System.err.println(Fitter.programName + ": ERROR: total number of slices (" +
                                        totalNSlices + ") is not a multiple of the number of independent variable values (" +
@@ -571,11 +571,11 @@ public class Fitter
                                  functionClass + "(");
                 for (int i = 0; i < types.length; i++)
                 {
-                    System.out.print(types[i].getName());
+                    System.err.print(types[i].getName());
                     if (i != types.length - 1)
-                        System.out.print(",");
+                        System.err.print(",");
                 }
-                System.out.println(")");
+                System.err.println(")");
                 System.exit(ExitStatus.INTERNAL_ERROR.getStatus());
             }
             catch (IllegalAccessException e)
