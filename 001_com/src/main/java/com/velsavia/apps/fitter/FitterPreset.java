@@ -351,7 +351,7 @@ public class FitterPreset extends Preset
 				throw new ParseException("couldn't parse Preset: could not get constant from \"" + element + "\"", 0);
 			return new NamedVariable(constElements[0].trim(), Double.parseDouble(constElements[1]));
 		}
-		catch (ParseException e)
+		catch (ParseException | NumberFormatException e)
 		{
 			throw new ParseException("couldn't parse Preset constant value: " + e.getMessage(), 0);
 		}
