@@ -634,6 +634,7 @@ public class FitterWorker extends MonitorWorker
 		String[] varNames = this.function.getVarNames();
 	  	int nInputImages = this.inputImages.length;
 	  	int nVars = varNames.length;
+	  	ExitStatus writeStatus = ExitStatus.NORMAL;
 
 
 	  	if (this.verbose)
@@ -835,7 +836,11 @@ public class FitterWorker extends MonitorWorker
 
 				try
 				{
-					exServ.awaitTermination(10, TimeUnit.MINUTES);
+					// A slow slice is waited for, however long it takes, so that the next slice
+					// does not reuse the shared arrays while its threads still run.
+					while (!exServ.awaitTermination(10, TimeUnit.MINUTES))
+					{
+					}
 				}
 				catch (InterruptedException e)
 				{
@@ -944,10 +949,18 @@ public class FitterWorker extends MonitorWorker
 					this.outputImages[this.outputImages.length-1].close();
 				}					
 			}
-			catch (InvalidImageException x) { }
-			catch (IOException x) { }
+			catch (InvalidImageException x)
+			{
+				this.errorMessage = "problem writing output image: " + x.getMessage();
+				writeStatus = ExitStatus.INVALID_IMAGE_ERROR;
+			}
+			catch (IOException x)
+			{
+				this.errorMessage = "problem writing output image: " + x.getMessage();
+				writeStatus = ExitStatus.INTERNAL_ERROR;
+			}
 		} // finally
-		return ExitStatus.NORMAL;
+		return writeStatus;
 	} // doInBackground
 
 
