@@ -206,7 +206,7 @@ class FlashT1Panel extends R1T1FitPanel
 		{
 		}
 		if (tr != null)
-			this.trField.setText(LocaleIndependentFormats.NO_DP_FORMAT.format(tr));
+			this.trField.setText(tr.toString());
 		else
 			this.trField.setText("");
 
@@ -223,6 +223,7 @@ class FlashT1Panel extends R1T1FitPanel
 			this.flipAngleCheckBox.setSelected(isSelected);
 		else
 			this.flipAngleCheckBox.setSelected(false);
+		this.flipAngleImagePanel.setVisible(this.flipAngleCheckBox.isSelected());
 	}
 
 	@Override
@@ -326,7 +327,7 @@ class FlashT1Panel extends R1T1FitPanel
 		}
 
 		// TR and the calibration flag are stored only after every check has passed.
-		prefs.put("TR", LocaleIndependentFormats.NO_DP_FORMAT.format(trMSecondsValue));
+		prefs.put("TR", trMSecondsValue.toString());
 		prefs.putBoolean("flipAngleCalibration",
 						 this.flipAngleCheckBox.isSelected());
 
