@@ -568,8 +568,10 @@ class GeneralNLLSQ extends SelectableFittableFunction implements FittableFunctio
 		// deviation is 1, so all points carry equal weight.
 		final float[] data = new float[x.length];
 		final float[] sdData = new float[x.length];
+		final float[] scaledX = new float[x.length];
 		for (int i = 0; i < data.length; i++)
 		{
+			scaledX[i] = (float)(x[i] * this.indepVarScalingFactor);
 			data[i] = y[i];
 			sdData[i] = 1.0f;
 		}
@@ -583,7 +585,7 @@ class GeneralNLLSQ extends SelectableFittableFunction implements FittableFunctio
 		Marquardt marq;
 		try
 		{
-			marq = new Marquardt(x,
+			marq = new Marquardt(scaledX,
 					             data,
 					             sdData,
 					             this.prec,
@@ -639,7 +641,7 @@ class GeneralNLLSQ extends SelectableFittableFunction implements FittableFunctio
         // model curve.
         for (int i = 0; i < nSamples; i++)
         {
-        	indepVar.setValue(x[i]);
+        	indepVar.setValue(scaledX[i]);
         	fittedY[i] = (float)expression.evaluate();
         	final double diff = data[i] - fittedY[i];
         	sumSqDiff += diff * diff;
@@ -686,7 +688,7 @@ class GeneralNLLSQ extends SelectableFittableFunction implements FittableFunctio
 			NamedVariable[] fitVariables = new NamedVariable[nFitVars];
 			for (int i = 0; i < nFitVars; i++)  // for each of the fit variables
 				fitVariables[i] = new NamedVariable(this.fitVars[i].getName(), paramData[i]);
-			NamedVariable indepVar = new NamedVariable(this.independentVarName, xValue);
+			NamedVariable indepVar = new NamedVariable(this.independentVarName, xValue * this.indepVarScalingFactor);
 			// The expression is re-parsed per evaluation. It was already validated at
 			// construction, so a failure here is reported as InternalError.
 			Expression expression = this.checkExpression(this.expressionString, fitVariables, indepVar);
