@@ -905,10 +905,12 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
                     inImages[file] = this.multipleImageSelector.getReadableImage(file);
                 } catch (UnsetImageException ue) {
                     this.showStatus("set input image");
+                    closeImages(inImages);
                     throw new InvalidArgumentException("set input image " + (file + 1) +
                                                                " or remove it from the list");
                 } catch (InvalidImageException ie) {
                     this.showStatus("couldn't open input image");
+                    closeImages(inImages);
                     throw new InvalidArgumentException("could not open input image " + (file + 1) + ": " + ie.getMessage(), ie);
                 }
             }
@@ -916,6 +918,23 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
 
         return inImages;
     } // getInputImages()
+
+    /**
+     * Closes every non-null image in the array, ignoring errors.
+     *
+     * @param images the images to close.
+     */
+    private static void closeImages(ReadableImage[] images) {
+        for (ReadableImage image : images) {
+            if (image != null) {
+                try {
+                    image.close();
+                } catch (InvalidImageException | IOException e) {
+                    // ignore, an exception is being thrown anyway
+                }
+            }
+        }
+    } // closeImages()
 
     /**
      * Enables or disables the independent variables panels.
