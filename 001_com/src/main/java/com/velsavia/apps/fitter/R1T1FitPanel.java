@@ -89,7 +89,7 @@ class R1T1FitPanel extends FunctionPanel
             {
                 // A stored value that does not parse is ignored, and the field stays empty (no
                 // maximum).
-                this.maxField.setText(LocaleIndependentFormats.NO_DP_FORMAT.format(Double.valueOf(maxText)));
+                this.maxField.setText(Double.valueOf(maxText).toString());
             }
             catch (NumberFormatException e)
             {
@@ -171,6 +171,7 @@ class R1T1FitPanel extends FunctionPanel
             estimateR1 = false;
         }
         this.estimateR1Box.setSelected(estimateR1);
+        this.updateLabels();
 
         // set units checkbox
         boolean unitsSeconds;
@@ -196,7 +197,7 @@ class R1T1FitPanel extends FunctionPanel
             else
                 maxTValue = Preset.extractDouble(optionString, "maxT1", false);
             if (maxTValue != null)
-                this.maxField.setText(LocaleIndependentFormats.NO_DP_FORMAT.format(maxTValue));
+                this.maxField.setText(maxTValue.toString());
             else
                 this.maxField.setText("");
         }
