@@ -82,7 +82,7 @@ class R2T2FitPanel extends FunctionPanel
             {
                 // A stored value that does not parse is ignored, and the field stays empty (no
                 // maximum).
-                this.maxField.setText(LocaleIndependentFormats.NO_DP_FORMAT.format(Double.valueOf(maxText)));
+                this.maxField.setText(Double.valueOf(maxText).toString());
             }
             catch (NumberFormatException e)
             {
@@ -175,6 +175,7 @@ class R2T2FitPanel extends FunctionPanel
             unitsSeconds = false;
         }
         this.unitsSecondsBox.setSelected(unitsSeconds);
+        this.updateLabels();
 
         // set maxField contents
         Double maxTValue = null;
@@ -187,7 +188,7 @@ class R2T2FitPanel extends FunctionPanel
             else
                 maxTValue = Preset.extractDouble(optionString, "maxT2", false);
             if (maxTValue != null)
-                this.maxField.setText(LocaleIndependentFormats.NO_DP_FORMAT.format(maxTValue));
+                this.maxField.setText(maxTValue.toString());
             else
                 this.maxField.setText("");
         }
