@@ -656,6 +656,8 @@ public class FuzzyConnectionWorker extends MonitorWorker
       }
     }
 
+    try
+    {
     this.imageNames = new String[nImages];
 
     for (int i = 0; i < nImages; i++)
@@ -753,6 +755,12 @@ public class FuzzyConnectionWorker extends MonitorWorker
     if (this.pixelData != null && this.pixelData.length != 0)
     {
       validateParameters();
+    }
+    }
+    catch (final Throwable t)
+    {
+      closeRoiWriter();
+      throw t;
     }
 
     // A null monitor means this worker checks its own cancellation.
@@ -1048,6 +1056,23 @@ public class FuzzyConnectionWorker extends MonitorWorker
     }
   } // validateParameters
 
+  /**
+   * Close the ROI writer, if there is one, ignoring any failure.
+   */
+  private void closeRoiWriter()
+  {
+    if (this.roiWriter != null)
+    {
+      try
+      {
+        this.roiWriter.close();
+      }
+      catch (IOException ignored)
+      {
+      }
+    }
+  } // closeRoiWriter
+
   @Override
   public ExitStatus doInBackground()
   {
@@ -1099,9 +1124,9 @@ public class FuzzyConnectionWorker extends MonitorWorker
         {
           this.frame.showStatus("fuzzy connecting ...");
         }
-        // fuzzyConnect is given this rather than cancelWorker, so cancellation during growing is
-        // checked against this worker itself.
-        nFeatures += fuzzyConnect(totalFuzzyValues, seedStats, this);
+        // fuzzyConnect is given cancelWorker, so cancellation during growing is checked against
+        // the monitoring worker.
+        nFeatures += fuzzyConnect(totalFuzzyValues, seedStats, this.cancelWorker);
       }
       // not combining ROIs: independently grow each one
       else
@@ -1118,7 +1143,7 @@ public class FuzzyConnectionWorker extends MonitorWorker
             {
               this.frame.showStatus("fuzzy connecting ROI " + (r + 1) + " ...");
             }
-            nFeatures += fuzzyConnect(fuzzyValues, seedStats, this);
+            nFeatures += fuzzyConnect(fuzzyValues, seedStats, this.cancelWorker);
             // combine the fuzzy values into the total
             for (int i = 0; i < nPixels; i++)
             {
@@ -1464,6 +1489,7 @@ public class FuzzyConnectionWorker extends MonitorWorker
       {
         this.indeterminateMonitor.close();
       }
+      closeRoiWriter();
       // we no longer need the pixel data - permit it to be garbage collected:
       this.pixelData = null;
       // With the seeds and pixel data cleared here, this worker cannot be run a second time.
@@ -1815,6 +1841,10 @@ public class FuzzyConnectionWorker extends MonitorWorker
       try
       {
         // The VRML file is named after the first input image, with the VRML extension.
+        if (this.imageNames == null)
+        {
+          throw new IOException("no input image name from which to name the VRML file");
+        }
         String vrmlName = ImageName.addExtension(this.imageNames[0], ThreeDModelType.VRML.fileExtension);
         if (this.frame != null)
         {
@@ -2244,7 +2274,7 @@ public class FuzzyConnectionWorker extends MonitorWorker
       // The bounds tests come first in this condition, so an out-of-range nextIndex, which can be
       // negative, never reaches the array.
       if (nextX >= 0 && nextX < this.nCols && nextY >= 0 && nextY < this.nRows &&
-          nextZ >= 0 && nextZ < this.nSlices && fuzziness[nextIndex] > this.threshold &&
+          nextZ >= 0 && nextZ < this.nSlices && fuzziness[nextIndex] >= this.threshold &&
           !visited.get(nextIndex))
       {
         Point3i neighbour = new Point3i(nextX, nextY, nextZ);
