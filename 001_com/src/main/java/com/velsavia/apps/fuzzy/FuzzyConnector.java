@@ -162,6 +162,7 @@ public class FuzzyConnector
     allOptions.addOption(CommonOptions.VERBOSE);
     allOptions.addOption(threeDOption);
     allOptions.addOption(seedsOption);
+    allOptions.addOption(CommonOptions.REVERSE_SLICES);
 		// Setting the description on the clone leaves CommonOptions.THRESHOLD unchanged. The
 		// default shown here comes from getDefaultThreshold(), the same source as the field
 		// initialiser, so the help text and the actual default stay the same.
