@@ -771,10 +771,12 @@ public class FuzzyConnectorFrame extends ImageOrganiserFrame implements Preferen
 			}
 			catch (UnsetImageException un)
 			{
+				closeImages(imagesToAnalyse);
 				throw new InvalidArgumentException("input image " + (i + 1) + " not set");
 			}
 			catch (InvalidImageException i2)
 			{
+				closeImages(imagesToAnalyse);
 				throw new InvalidArgumentException("could not read input image " + (i + 1) + ": " + i2.getMessage(),
 												   i2
 				);
@@ -783,6 +785,23 @@ public class FuzzyConnectorFrame extends ImageOrganiserFrame implements Preferen
 		return imagesToAnalyse;
 
 	} // getInputImages()
+
+	/**
+	 * Closes the images already opened, ignoring close failures.
+	 *
+	 * @param images the images, with null for those not opened.
+	 */
+	private static void closeImages(ReadableImage[] images)
+	{
+		for (ReadableImage image : images)
+			if (image != null)
+				try
+				{
+					image.close();
+				}
+				catch (InvalidImageException | IOException th)
+				{ /* report the original failure, not this one */ }
+	}
 
 	/**
 	 * Gets output file.
