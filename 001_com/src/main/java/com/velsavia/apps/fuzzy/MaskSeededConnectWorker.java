@@ -223,6 +223,7 @@ public class MaskSeededConnectWorker extends FuzzyConnectionWorker
 		catch (Throwable t)
 		{
 			t.printStackTrace();
+			System.exit(ExitStatus.INTERNAL_ERROR.getStatus());
 		}
 
 	} // main()
