@@ -174,7 +174,7 @@ class ColourBarPanel
             } else { // VERTICAL
                 for (int y = insets.top; y < insets.top + width; y++) {
                     // Counts up from the bottom edge, so the highest slots are drawn at the top.
-                    short slot = (short) ((float) (insets.top + width - y) / (float) width * (float) nSlots);
+                    short slot = (short) ((float) (insets.top + width - 1 - y) / (float) width * (float) nSlots);
                     if (this.inverted)
                         slot = (short) (nSlots - slot - 1);
                     g2D.setColor(this.mapping.getColour(slot));
@@ -214,16 +214,20 @@ class ColourBarPanel
                 if (this.dialog.getOrientation() == 0) { // HORIZONTAL
                     // Widens the spacing to about one label width and recounts the ticks. For
                     // example, a length of 256 and a label width of 41 give spacing 40 and
-                    // floor(6.4) + 1 = 7 ticks.
+                    // floor(255 / 40) + 1 = 7 ticks, then spacing 42.5 so the ticks span the bar.
                     if (maxValueLabelWidth - 1 >= spacing) { // make sure the labels will fit
                         spacing = (float)(maxValueLabelWidth - 1);
-                        tickCount = (int) Math.floor(length / spacing) + 1;
+                        tickCount = (int) Math.floor((length - 1) / spacing) + 1;
+                        if (tickCount > 1)
+                            spacing = ((float) length - 1.0F) / ((float) tickCount - 1.0F);
                     }
                 } else { // VERTICAL
                     // Vertical labels are stacked, so they need about one font height each.
                     if (this.fontHeight >= spacing) { // make sure the labels will fit
                         spacing = (float)(this.fontHeight - 1);
-                        tickCount = (int) Math.floor(width / spacing) + 1;
+                        tickCount = (int) Math.floor((width - 1) / spacing) + 1;
+                        if (tickCount > 1)
+                            spacing = ((float) width - 1.0F) / ((float) tickCount - 1.0F);
                     }
                 }
                 if (tickCount > 0) {
