@@ -148,8 +148,9 @@ class FastSaveFileSet
         {
             List<FastSaveFile> result = new LinkedList<>();
             // This is the inverse of serialize(): entries are split on FILE_SEPARATOR and each is
-            // parsed on its own.
-            for (String entry: str.split(FILE_SEPARATOR))
+            // parsed on its own. A separator inside a quoted name (one followed by an odd number
+            // of quotes) is part of the name, so "Name=\"a;b\" Format=X" stays one entry.
+            for (String entry: str.split(FILE_SEPARATOR + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)"))
                 result.add(new FastSaveFile(entry));
 
             return result;
@@ -1032,7 +1033,7 @@ class FastSaveFileSet
                 {
                     // Row 0 is always the None set, which cannot be edited or deleted. Use only
                     // needs some row to be selected.
-                    boolean notNone = setList.getSelectedIndex() != 0;
+                    boolean notNone = setList.getSelectedIndex() > 0;
                     editButton.setEnabled(notNone);
                     deleteButton.setEnabled(notNone);
                     useButton.setEnabled(setList.getSelectedIndex() >= 0);
