@@ -136,16 +136,13 @@ final class ImageDisplayFrame$ImageZoomScrollMouseMotionListener
 					try
 					{
 						// With many slices shown, both points are taken relative to the slice
-						// under the current pointer. They are then converted back to pane
-						// coordinates.
+						// under the current pointer. They are kept in pixel coordinates.
 						Integer sliceNumber = theImage.getSliceAt(e.getPoint());
-						startP = theImage.pixelToPane(theImage.paneToPixelCore(frame.scrollStartPoint.getX(),
-																				 frame.scrollStartPoint.getY(),
-																				 sliceNumber,
-																				 true),
-													  sliceNumber);
-						endP = theImage.pixelToPane(theImage.paneToPixelCore(x, y, sliceNumber, true),
-													sliceNumber);
+						startP = theImage.paneToPixelCore(frame.scrollStartPoint.getX(),
+														  frame.scrollStartPoint.getY(),
+														  sliceNumber,
+														  true);
+						endP = theImage.paneToPixelCore(x, y, sliceNumber, true);
 					}
 					catch (SliceOutOfRangeException soore)
 					{
