@@ -2,6 +2,7 @@ package com.velsavia.apps.jim;
 
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.util.Arrays;
 
 /**
  * A class to store the layout in which the images are displayed
@@ -165,24 +166,21 @@ class ImageLayout {
     * @return true if this object and the <code>otherObject</code> are equal.
     */
    @Override
-   public synchronized boolean equals(Object otherObject) {
+   public boolean equals(Object otherObject) {
       if (otherObject == null || !(otherObject instanceof ImageLayout))
          return false;
       else {
          ImageLayout otherImageLayout = (ImageLayout) otherObject;
-         // The other layout is locked as well, so its fields are read consistently.
-         synchronized (otherImageLayout) {
-            return (this.rows == otherImageLayout.rows &&
-                    this.cols == otherImageLayout.cols &&
-                    this.paneHeight == otherImageLayout.paneHeight &&
-                    this.paneWidth == otherImageLayout.paneWidth &&
-                    this.insetTop == otherImageLayout.insetTop &&
-                    this.insetLeft == otherImageLayout.insetLeft &&
-                    this.insetBottom == otherImageLayout.insetBottom &&
-                    this.insetRight == otherImageLayout.insetRight);
-         }
+         // Each layout's fields are read consistently under its own lock, one lock at a time.
+         return Arrays.equals(this.fieldSnapshot(), otherImageLayout.fieldSnapshot());
       }
    } // equals() method
+
+
+   private synchronized int[] fieldSnapshot() {
+      return new int[] {this.rows, this.cols, this.paneHeight, this.paneWidth,
+                        this.insetTop, this.insetLeft, this.insetBottom, this.insetRight};
+   }
 
 
    /**
