@@ -47,6 +47,11 @@ class ImageOverlayDialog extends JDialog implements ChangeableContrast
 	private final List<ImageOverlayDialog$OverlayImagePanel> panels = new ArrayList<ImageOverlayDialog$OverlayImagePanel>();
 
 	/**
+	 * The number to give the next overlay added.
+	 */
+	private int nextNumber = 1;
+
+	/**
 	 * One tab for each overlay.
 	 */
 	private final JTabbedPane tabs = new JTabbedPane();
@@ -182,7 +187,7 @@ class ImageOverlayDialog extends JDialog implements ChangeableContrast
 		while (this.panels.size() <= index)
 		{
 			final ImageOverlayDialog$OverlayImagePanel panel =
-				new ImageOverlayDialog$OverlayImagePanel(this, this.panels.size() + 1);
+				new ImageOverlayDialog$OverlayImagePanel(this, this.nextNumber++);
 			this.panels.add(panel);
 			this.tabs.addTab("Overlay " + panel.getNumber(), panel);
 		}
