@@ -477,11 +477,11 @@ class InfoViewerFrame extends JFrame
 
       // find where to start the search from
       int offset = 0;
-      // Going backwards, only text before the offset is searched. The +1 keeps a match ending at
-      // the selection end inside that part, so the current selection can be found again unless
-      // skipCurrent is set.
+      // Going backwards, only text before the offset is searched. Without skipCurrent, the +1 keeps
+      // a match ending at the selection end inside that part, so the current selection can be found
+      // again. With skipCurrent, the offset leaves only matches starting before the selection.
       if (backwards)
-         offset = this.editorPane.getSelectionEnd() + 1;
+         offset = this.editorPane.getSelectionEnd() + (skipCurrent ? text.length() - 1 : 1);
       else
          offset = this.editorPane.getSelectionStart();
 
