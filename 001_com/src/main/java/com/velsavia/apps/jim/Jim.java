@@ -715,24 +715,28 @@ public final class Jim
 					}
 					// Present overlay images are appended in o1, o2, o3 order with no gaps. For
 					// example, -o1 a -o3 b gives [a, b], so b sits at index 1. The colour-map list
-					// is compacted in the same way, independently of this one.
+					// follows these same indices, with an empty name, which matches no colour map,
+					// where none was given.
 					this.overlayImageNames.add(new File(optionValue).getAbsolutePath().toString());
 				}
 			}
 
 			// see if there are colour maps to use with the overlay images
-			for (Option option: overlayColourMapOptions)
+			for (int i = 0; i < overlayColourMapOptions.length; i++)
 			{
+				Option option = overlayColourMapOptions[i];
+				String colourMapName = "";
 				if (line.hasOption(option.getOpt()))
 				{
-					String colourMapName = line.getOptionValue(option.getOpt());
+					colourMapName = line.getOptionValue(option.getOpt());
 					if (colourMapName == null || colourMapName.length() == 0)
 					{
 						System.err.println(APP_NAME + ": ERROR: missing colour map name argument for option -" + option.getOpt() + ".");
 						System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 					}
-					this.overlayColourMapNames.add(colourMapName);
 				}
+				if (line.hasOption(overlayImageOptions[i].getOpt()))
+					this.overlayColourMapNames.add(colourMapName);
 			}
 
 			// see if there is an image family name/image name provided.
