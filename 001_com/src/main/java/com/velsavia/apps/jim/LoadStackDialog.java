@@ -186,6 +186,7 @@ final class LoadStackDialog extends JDialog
 				{
 					this.showError("invalid input image: "+t.getMessage());
 					this.setStatus("invalid input image");
+					return;
 				}
 				// The message already names the failing image, so it is shown as is.
 				if (t instanceof InvalidArgumentException)
