@@ -17,7 +17,7 @@ final class MPRFrame$DrawViewThread extends Thread
 {
 	final MPRFrame frame;
 	/** set to true if the thread has been cancelled. */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * Creates a view-drawing thread for an MPRFrame.
