@@ -457,7 +457,7 @@ class MPRFrame$ResamplerWorker extends MonitorWorker
 			// remove this worker from the list of action workers
 			frame.removeActionWorker(this);
 
-			if (ok)
+			if (ok || this.saveToDisk)
 			{
 				if (this.saveToDisk)
 				{
@@ -477,7 +477,7 @@ class MPRFrame$ResamplerWorker extends MonitorWorker
 						return ExitStatus.IMAGE_WRITE_ERROR;
 					}
 				}
-				else	// create a new viewing frame
+				else if (ok)	// create a new viewing frame
 				{
 					this.resultImage.setSuggestedFileName("MPROutputImage");
 					// The new image is shown only if the current one could be unloaded. Otherwise
@@ -486,7 +486,7 @@ class MPRFrame$ResamplerWorker extends MonitorWorker
 						frame.imageDisplayer.setImage(this.resultImage);
 
 				} // saving to the disk or not
-			} // tidying up after successful read
+			} // tidying up after the read
 			frame.setEnabled(true);
 		}
 
