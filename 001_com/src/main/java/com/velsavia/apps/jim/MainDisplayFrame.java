@@ -744,8 +744,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
          // The master is skipped when it is the frame that set the point, or when it has no image
          // to draw the cursor on.
          if (Jim.mainFrame != frame && Jim.mainFrame.getViewableImage() != null)
-            Jim.mainFrame.getViewableImage().drawLinkedCursor(ImageDisplayFrame.sharedPoint,
-                                                             Jim.mainFrame.scrollableDisplay.getLayoutPanel().getGraphics());
+         {
+            final Graphics g = Jim.mainFrame.scrollableDisplay.getLayoutPanel().getGraphics();
+            Jim.mainFrame.getViewableImage().drawLinkedCursor(ImageDisplayFrame.sharedPoint, g);
+            if (g != null)
+               g.dispose();
+         }
 
          // refresh its linked frames
          for (final MainDisplayFrame frame1 : Jim.mainFrame.frames)
@@ -756,7 +760,12 @@ public class MainDisplayFrame extends ImageDisplayFrame
             {
                final ViewableImage image = frame1.getViewableImage();
                if (image != null)
-                  image.drawLinkedCursor(ImageDisplayFrame.sharedPoint, frame1.scrollableDisplay.getLayoutPanel().getGraphics());
+               {
+                  final Graphics g = frame1.scrollableDisplay.getLayoutPanel().getGraphics();
+                  image.drawLinkedCursor(ImageDisplayFrame.sharedPoint, g);
+                  if (g != null)
+                     g.dispose();
+               }
             }
          }
       }
@@ -2277,11 +2286,11 @@ public class MainDisplayFrame extends ImageDisplayFrame
    @Override
    public void updateDisplay()
    {
-      // Every frame's display update goes through Jim.mainFrame. The master, which does not
-      // override this, updates itself, or the call would repeat on itself without end.
-      if (Jim.mainFrame == this)
-         super.updateDisplay();
-      else
+      // Every frame updates its own display, and a non-master frame also updates Jim.mainFrame.
+      // The master, which does not override this, updates only itself, or the call would repeat
+      // on itself without end.
+      super.updateDisplay();
+      if (Jim.mainFrame != this)
          Jim.mainFrame.updateDisplay();
    } // updateDisplay()
 
@@ -3291,7 +3300,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                                                 null,
                                                 (Object[]) null,
                                                 null)
-                   != JOptionPane.CLOSED_OPTION)
+                   == JOptionPane.OK_OPTION)
                {
                   int minPasteIndex = sliceRangePanel.getFirstSlice();
                   int maxPasteIndex = sliceRangePanel.getLastSlice();
@@ -5294,6 +5303,8 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
          finally
          {
+            if (g != null)
+               g.dispose();
             // The finally block resets every mode flag whatever the interaction was. The frame
             // always leaves ROI creation, painting and intensity picking together.
             this.updateDisplay();
