@@ -100,6 +100,8 @@ final class MainDisplayMouseListener implements MouseListener
 				this.frame.refreshAll();
 				this.frame.updateHistory();
 			}
+			if (g != null)
+				g.dispose();
 			return;
 		}
 
@@ -159,6 +161,11 @@ final class MainDisplayMouseListener implements MouseListener
 		catch (ROIException | NoSliceSelectedException | CancelledException ex)
 		{
 			this.frame.showStatus(ex.getMessage());
+		}
+		finally
+		{
+			if (g != null)
+				g.dispose();
 		}
 	}
 
@@ -221,6 +228,11 @@ final class MainDisplayMouseListener implements MouseListener
 		{
 			this.frame.showStatus(ex.getMessage());
 		}
+		finally
+		{
+			if (g != null)
+				g.dispose();
+		}
 	}
 
 	@Override
@@ -278,6 +290,8 @@ final class MainDisplayMouseListener implements MouseListener
 		}
 		finally
 		{
+			if (g != null)
+				g.dispose();
 			if (this.frame.interactionType == null)
 			{
 				this.frame.dragHandle = null;
