@@ -87,6 +87,11 @@ final class MainDisplayMouseMotionListener implements MouseMotionListener
 		{
 			this.frame.showStatus(ex.getMessage());
 		}
+		finally
+		{
+			if (g != null)
+				g.dispose();
+		}
 	}
 
 	@Override
