@@ -742,8 +742,8 @@ abstract class MinimalImageDisplayDialog extends JDialog
         if (this.viewableImage != null)
         {
             this.viewableImage.shiftSlice(step);
-            this.previousButton.setEnabled(this.viewableImage.canShiftSlice(1));
-            this.nextButton.setEnabled(this.viewableImage.canShiftSlice(-1));
+            this.previousButton.setEnabled(this.viewableImage.canShiftSlice(-1));
+            this.nextButton.setEnabled(this.viewableImage.canShiftSlice(1));
             // Contrast is reapplied from the sliders after every step, so the new slice uses the
             // current slider range.
             this.setContrastFromSliders();
