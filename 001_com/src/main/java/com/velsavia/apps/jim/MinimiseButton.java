@@ -53,6 +53,7 @@ class MinimiseButton extends JToggleButton
         this.controlPanel = controlPanel;
         this.expandTip = "Click to expand the control panel";
         this.shrinkTip = "Click to shrink the control panel";
+        this.updateToolTip();
 
         this.addActionListener(new ActionListener()
         {
@@ -77,6 +78,7 @@ class MinimiseButton extends JToggleButton
         this.roiToolkitDialog = roiToolkitDialog;
         this.expandTip = "Click to expand the ROI panel";
         this.shrinkTip = "Click to shrink the ROI panel";
+        this.updateToolTip();
 
         this.addActionListener(new ActionListener()
         {
