@@ -10,13 +10,13 @@ import java.util.Date;
  */
 class MovieFrame$MoviePlayerThread extends Thread
 {
-  boolean paused = true;
-  private boolean forward = true;
-  private boolean yoyo = false;
+  volatile boolean paused = true;
+  private volatile boolean forward = true;
+  private volatile boolean yoyo = false;
 
-  private int totalSlices = 0;
-  int sliceIndex = 0;
-  int timeIndex = 0;
+  private volatile int totalSlices = 0;
+  volatile int sliceIndex = 0;
+  volatile int timeIndex = 0;
 
   private final MovieFrame frame;
   ViewableMovie movie;
