@@ -190,7 +190,6 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
     // A null geometry falls back to the shared saved geometry.
     super(parentFrame, geometry != null ? geometry : MovieFrame.windowGeometry);
 
-    this.setTitle("Jim - The Movie (" + sliceIndex + ")");
     this.setIconImages(JMovieIcon.getIconImages());
 
     // A frame with no parent, or opened from a MainDisplayFrame, becomes the main movie frame and
@@ -250,6 +249,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
         this.sliceIndex = MovieFrame.frameCount.incrementAndGet() + 1;
       }
     }
+    this.setTitle("Jim - The Movie (" + sliceIndex + ")");
 
     // A frame with a parent only closes itself; a parentless frame is the application, so its
     // button exits.
