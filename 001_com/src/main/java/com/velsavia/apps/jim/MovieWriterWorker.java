@@ -143,7 +143,7 @@ class MovieWriterWorker extends MonitorWorker
 		this.imageBounds = this.viewableImage.getCurrentRectangle();
 
 		// make a monitor GUI
-		this.monitor = new ProgressMonitor(parent, "Exporting movie ...", "Written frame 0", 1, (this.endFrame - this.startFrame + 1) / this.frameStep);
+		this.monitor = new ProgressMonitor(parent, "Exporting movie ...", "Written frame 0", 1, (this.endFrame - this.startFrame) / this.frameStep + 1);
 	}
 
 	/**
@@ -265,23 +265,26 @@ class MovieWriterWorker extends MonitorWorker
 					}
 
 					// write the frame to the movie file:
-					final int frameTime_us = Math.round(frameNumber * frameRate * 1000 * 1000);
+					final long frameTime_us = Math.round(frameNumber * (double) frameRate * 1000 * 1000);
 					fds.addFrame(frameImage, frameTime_us);
 				}
 			} catch (CancelledException ce)
 			{
 				// finish(true) abandons the partly written file rather than completing it.
 				if (fds != null) fds.finish(true); // cancel the file
+				fds = null;
 				this.movieFrame.showStatus("cancelled");
 			} catch (InvalidColourMappingException | NoProcessorException | NoDataSinkException | IOException e)
 			{
 				if (fds != null) fds.finish(true); // cancel the file
+				fds = null;
 				this.errorMessage = "failed to export this Movie: " + e.getMessage();
 				this.movieFrame.showStatus("export failed");
 			}
 		} catch (OutOfMemoryError e)
 		{
 			if (fds != null) fds.finish(true); // cancel the file
+			fds = null;
 			// Kept in errorMessage so done() can report it on the event-dispatch thread.
 			this.errorMessage = "not enough memory; reduce scaling factor or turn interpolation off";
 			this.movieFrame.showStatus("movie export failed");
@@ -348,7 +351,7 @@ class MovieWriterWorker extends MonitorWorker
 
 		// fileName must not be null. The extension is compared case-insensitively and added only
 		// when missing, so "a.MOV" is kept as it is.
-		if (!fileName.toLowerCase().endsWith(fileExtension))
+		if (!fileName.toLowerCase().endsWith("." + fileExtension))
 			fileName = ImageName.addExtension(fileName, fileExtension);
 
 		final FileChooser fc = new FileChooser.SaveChooser(
