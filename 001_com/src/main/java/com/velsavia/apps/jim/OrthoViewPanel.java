@@ -182,6 +182,8 @@ final class OrthoViewPanel extends JPanel
 		{
 			synchronized (this)
 			{
+				if (this.viewableSlice == null)
+					return;
 				final Graphics2D g2d = (Graphics2D) g;    // top-level graphics context
 
 				// calculate scaling transformation for image
@@ -368,12 +370,12 @@ final class OrthoViewPanel extends JPanel
 							g2d.drawLine(cursorXpos + 1, cursorYpos + 2, // right
 										 cursorXpos + 1, cursorYpos + CursorType.CROSS_HAIR_SIZE / 2);
 							g2d.drawLine(cursorXpos - CursorType.CROSS_HAIR_SIZE / 2, cursorYpos - 1, // top
-										 cursorXpos - 1, cursorYpos - 1);
-							g2d.drawLine(cursorXpos + 1, cursorYpos - 1, // top
+										 cursorXpos - 2, cursorYpos - 1);
+							g2d.drawLine(cursorXpos + 2, cursorYpos - 1, // top
 										 cursorXpos + CursorType.CROSS_HAIR_SIZE / 2, cursorYpos - 1);
 							g2d.drawLine(cursorXpos - CursorType.CROSS_HAIR_SIZE / 2, cursorYpos + 1, // bottom
-										 cursorXpos - 1, cursorYpos + 1);
-							g2d.drawLine(cursorXpos + 1, cursorYpos + 1, // bottom
+										 cursorXpos - 2, cursorYpos + 1);
+							g2d.drawLine(cursorXpos + 2, cursorYpos + 1, // bottom
 										 cursorXpos + CursorType.CROSS_HAIR_SIZE / 2, cursorYpos + 1);
 							break;
 						// Any other cursor type draws full-length lines across the image.
@@ -425,8 +427,8 @@ final class OrthoViewPanel extends JPanel
 				scaleFactor = widthScaleFactor;
 			else
 				scaleFactor = heightScaleFactor;
-			final int scaledWidth = (int) (scaleFactor * scaledSliceWidth);
-			final int scaledHeight = (int) (scaleFactor * scaledSliceHeight);
+			final int scaledWidth = (int) Math.round(scaleFactor * scaledSliceWidth);
+			final int scaledHeight = (int) Math.round(scaleFactor * scaledSliceHeight);
 
 			final int imageX0 = (panelWidth - scaledWidth) / 2;
 			final int imageY0 = (panelHeight - scaledHeight) / 2;
