@@ -75,9 +75,8 @@ class Pixel implements Comparable
    */
   public int hashCode()
   {
-    // The result mixes location with the value's hash and throws a NullPointerException if value
-    // is null.
-    return (column + row + slice + value.hashCode());
+    // The result depends only on the location, matching equals; the value takes no part.
+    return ((slice * 31) + row) * 31 + column;
   }
 
   /**
