@@ -92,7 +92,7 @@ class ProfilesDialog extends GraphWindow
 			this.verticalProfileButton,
 			GridBagConstraints.RELATIVE, 0,
 			1, 1,
-			GridBagConstraints.WEST, GridBagConstraints.CENTER,
+			GridBagConstraints.NONE, GridBagConstraints.WEST,
 			0.0, 0.0,
 			0, 0, 0, 0);
 
