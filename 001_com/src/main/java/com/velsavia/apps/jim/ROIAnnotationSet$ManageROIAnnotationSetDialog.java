@@ -302,6 +302,11 @@ class ROIAnnotationSet$ManageROIAnnotationSetDialog
             // Looked up again from the preferences by the selected name, not taken from a cached
             // list.
             final ROIAnnotationSet setToEdit = getSelectedSet();
+            if (setToEdit == null)
+            {
+                this.setStatus("Error: no ROI annotation set is selected.");
+                return;
+            }
             (new ROIAnnotationSet$ROIAnnotationSetDialog(this,
                     "/com/velsavia/apps/jim",
                     setToEdit.getName())).setVisible(true); // the dialog itself takes care of saving the set in the prefs
@@ -317,6 +322,11 @@ class ROIAnnotationSet$ManageROIAnnotationSetDialog
     final void deleteSet()
     {
         final ROIAnnotationSet setToDelete = getSelectedSet();
+        if (setToDelete == null)
+        {
+            this.setStatus("Error: no ROI annotation set is selected.");
+            return;
+        }
         // The preferences are rewritten before the row is removed, and the row is then removed by
         // name.
         ROIAnnotationSet.deleteSet(setToDelete);
