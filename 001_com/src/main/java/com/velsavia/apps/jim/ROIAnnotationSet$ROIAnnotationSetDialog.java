@@ -421,8 +421,8 @@ class ROIAnnotationSet$ROIAnnotationSetDialog
 
     public void setVisible(boolean visible)
     {
-        // Every hide goes through here, so the set is handed to the managing dialog before the
-        // window goes away.
+        // Every hide goes through here, so a non-empty set is handed to the managing dialog before
+        // the window goes away.
         if (!visible) // we're exiting
         {
             // An empty set asks first; choosing Cancel returns without hiding, so editing can go
@@ -443,6 +443,8 @@ class ROIAnnotationSet$ROIAnnotationSetDialog
                 // "Continue" were chosen.
                 if (n == 1) // user cancelled
                     return;
+                super.setVisible(false);
+                return;
             }
 
             // add the annotations in the list model to the annotations set
