@@ -23,7 +23,7 @@ class ROILoaderWorker extends MonitorWorker
     private final File file;
 
     /**
-     * This is set by doInBackground() and added to the image in done() whenever it is not null.
+     * This is set by doInBackground() and added to the image in done() whenever it is not null or empty.
      */
     List<ROI> rois = null;
 
@@ -163,11 +163,11 @@ class ROILoaderWorker extends MonitorWorker
         finally
         {
             // apply the new ROIs to the image:
-            if (this.rois != null)
+            if ((this.rois != null) && !this.rois.isEmpty())
             {
                 try
                 {
-                    // This runs whenever a list was read, even after an error message has been
+                    // This runs whenever a non-empty list was read, even after an error message has been
                     // shown. The status uses the count that addROIs returns; for example, 3 gives
                     // "3 ROIs loaded from" followed by the file name.
                     int nROIsAdded = this.image.addROIs(rois);
