@@ -3216,7 +3216,7 @@ final class ROIToolkitDialog extends JDialog
         // Unexpected failures are logged to the error console. The specific exceptions above
         // already cover cancellation and low memory.
         ErrorConsole.report(t);
-        ROIToolkitDialog.this.setStatus(this.toString());
+        ROIToolkitDialog.this.setStatus(t.toString());
       }
 
       return null;
@@ -3621,7 +3621,7 @@ final class ROIToolkitDialog extends JDialog
             }
             else if (menuItem.equals(SHOW_ANNOTATION_TEXT))
             {
-              ROIToolkitDialog.this.mainDisplayFrame.setMarkersVisible(false);
+              ROIToolkitDialog.this.mainDisplayFrame.updateDisplay();
             }
             else if (menuItem.equals(SHOW_HISTOGRAM_TEXT)) // display the histogram
             {
@@ -3633,7 +3633,7 @@ final class ROIToolkitDialog extends JDialog
             }
             else if (menuItem.equals(SHOW_DELETED_ROIS_TEXT))
             {
-              ROIToolkitDialog.this.mainDisplayFrame.setMarkersVisible(false);
+              ROIToolkitDialog.this.mainDisplayFrame.updateDisplay();
             }
             else if (menuItem.equals(SHOW_LINE_PROFILE_TEXT))
             {
@@ -3768,7 +3768,7 @@ final class ROIToolkitDialog extends JDialog
               {
                 for (ROI roi : visibleROIs)
                 {
-                  roi.setUserColour((byte)(e.getKeyChar()-'0'));
+                  roi.setUserColour((byte)(c-'0'));
                   imageViewer.setROIsChanged(true);
                 }
                 ROIToolkitDialog.this.mainDisplayFrame.updateHistory();
