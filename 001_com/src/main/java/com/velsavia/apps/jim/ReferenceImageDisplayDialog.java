@@ -463,10 +463,9 @@ class ReferenceImageDisplayDialog extends MinimalImageDisplayDialog
 										rYCoords[2] = corners[2].y;
 										rYCoords[3] = corners[3].y;
 
-										// This uses the signed dot product, so only a normal
-										// within one degree of +z drops the line. One within a
-										// degree of -z keeps any crossing found.
-										if (sliceNormal.dot(Z_AXIS) > COS_ONE_DEGREE)
+										// This uses the absolute dot product, so a normal within
+										// one degree of either +z or -z drops the line.
+										if (Math.abs(sliceNormal.dot(Z_AXIS)) > COS_ONE_DEGREE)
 											longAxisStart = longAxisEnd = null; // no intersection line within one degree of parallel
 
 										// save the resulting reference view in the array
