@@ -888,13 +888,18 @@ public final class ROIPropagationFrame extends ImageOrganiserFrame
 
     super.setDefaults();
 
-    // setSelected fires no ActionEvent, so the listeners attached in the constructor are not run
-    // by these calls.
+    // setSelected fires no ActionEvent, so the controls that the check boxes' listeners set are
+    // set here.
     this.setShapeCoeffsCheckBox.setSelected(DEFAULT_SET_SHAPE_COEFFS);
+    this.shapeCoeffsSpinner.setEnabled(DEFAULT_SET_SHAPE_COEFFS);
+    this.shapeCoeffsLabel.setEnabled(DEFAULT_SET_SHAPE_COEFFS);
     this.shapeCoeffsSpinner.setValue(DEFAULT_N_SHAPE_COEFFS);
     this.setTimeCoeffsCheckBox.setSelected(DEFAULT_SET_TIME_COEFFS);
+    this.timeCoeffsSpinner.setEnabled(DEFAULT_SET_TIME_COEFFS);
+    this.timeCoeffsLabel.setEnabled(DEFAULT_SET_TIME_COEFFS);
     this.periodicCheckBox.setSelected(false);
     this.timeCoeffsSpinner.setValue(DEFAULT_N_TIME_COEFFS);
+    ((SpinnerNumberModel)this.timeCoeffsSpinner.getModel()).setMaximum(12);
 
     this.calculationPanel.setDefaults();
 
