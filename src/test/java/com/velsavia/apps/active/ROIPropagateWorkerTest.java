@@ -74,6 +74,13 @@ class ROIPropagateWorkerTest
 		final String out = this.run(movie, rois, pwv);
 		assertEquals(2.0, this.value(out, "PWV=([-0-9.]+) m/s"), 0.05);
 		assertEquals(90.0, this.value(out, "Peak flow velocity for ROI 1=([-0-9.]+) cm/s"), 0.5);
+
+		// the VENC is optional on the command line: without it the flow is in arbitrary units, and
+		// the lag is the same
+		final PWV noVenc = new PWV(new GnuParser().parse(this.options(PWV.getCalcOptions()),
+														 new String[] {"-h", phaseName, "-T", "20", "-d", "100"}),
+								   false, false);
+		assertEquals(2.0, this.value(this.run(movie, rois, noVenc), "PWV=([-0-9.]+) m/s"), 0.05);
 	}
 
 	/** A uniform 75 cm/s (half the VENC) through a circle of radius 4 mm carries 0.75 x 16 pi = 37.7 mL/s. */
