@@ -104,6 +104,35 @@ class ROIPropagateWorkerTest
 		assertEquals(0.75 * 16.0 * Math.PI, this.value(out, "Peak VFR for ROI \"ROI 1\"=([-0-9.]+) mL/s"), 0.5);
 	}
 
+	/**
+	 * Without -T, the time between frames of a movie of two slices comes from its trigger times,
+	 * 40 ms apart from frame to frame.
+	 */
+	@Test
+	void frameIntervalOfAMultiSliceMovieComesFromItsTriggerTimes(@TempDir Path dir) throws Exception
+	{
+		final int nSlices = 2, nFrames = 3;
+		final NIFTIImage image = new NIFTIImage((short)N, (short)N, (short)nSlices, (short)nFrames, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.setPixelXSize(1.0f);
+		image.setPixelYSize(1.0f);
+		image.putPix(new float[N * N * nSlices * nFrames], true);
+		final SplineROI[][][] rois = new SplineROI[nSlices][nFrames][];
+		for (int t = 0; t < nFrames; t++)
+			for (int s = 0; s < nSlices; s++)
+			{
+				image.putSliceInfo("<0x0018, 0x1060> Trigger Time", Float.toString(40.0f * t), t * nSlices + s);
+				rois[s][t] = new SplineROI[] {circle(0.0, 0.0, 4.0, t * nSlices + s)};
+			}
+		final String phaseName = dir.resolve("phase").toString();
+		image.write(phaseName);
+		image.close();
+
+		final VFR vfr = new VFR(new GnuParser().parse(this.options(VFR.getCalcOptions()), new String[] {"-h", phaseName, "-V", "150"}),
+								false, false);
+		final String out = this.run(ImageUtils.getReadableImage(phaseName), rois, vfr);
+		assertEquals(40.0, this.value(out, "Time between frames=([-0-9.]+) ms"), 0.01);
+	}
+
 	private static SplineROI circle(final double x, final double y, final double r, final int slice) throws Exception
 	{
 		final SplineROI spline = new EllipticalROI(x, y, r, r, 0.0, ROIState.NORMAL).toSpline();
