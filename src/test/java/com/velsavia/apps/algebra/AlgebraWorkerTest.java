@@ -55,6 +55,7 @@ class AlgebraWorkerTest
 		try (ReadableImage out = ImageUtils.getReadableImage(worker.outputFileName))
 		{
 			assertArrayEquals(new short[] {8, 16, 24, 32, 0, 45}, (short[])out.getPix());
+			assertEquals(0.0, out.getMin());   // the masked-out pixel included
 		}
 	}
 
