@@ -42,6 +42,18 @@ class RegionStatsTest
 	}
 
 	@Test
+	void theLesionThresholdLiesWhereLesionBecomesLikelierThanNormalTissue()
+	{
+		// a region that is 1% lesion, lesion lying the default 2 SD above normal tissue: with a
+		// diagnostic probability of 0.5 the lesion/normal ratio first reaches it at the bin edge
+		// 1.91 SD above the normal mean, not at the top of the range
+		final RegionStats region = new RegionStats("Area 1");
+		region.addStats(100.0f, 99.0f, 0.0f, 100.0f, 10.0f, 120.0f, 10.0f);
+		region.addStats(120.0f, 1.0f, 1.0f, 100.0f, 10.0f, 120.0f, 10.0f);
+		assertEquals(119.1, region.getThreshold(100.0f, 10.0f, 100.0f, 10.0f, 0.0f, 0.5f), 0.5);
+	}
+
+	@Test
 	void aFileHoldingOtherObjectsIsRefused(@TempDir Path dir) throws Exception
 	{
 		final String name = dir.resolve("other.ser").toString();
