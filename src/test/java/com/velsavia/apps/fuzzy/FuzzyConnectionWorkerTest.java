@@ -3,6 +3,7 @@ package com.velsavia.apps.fuzzy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.velsavia.apps.CommandLineParsing;
 import com.velsavia.dicom.BodyPart;
 import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicom.Laterality;
@@ -26,6 +27,8 @@ import com.velsavia.util.MonitorWorker;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -83,6 +86,32 @@ class FuzzyConnectionWorkerTest
 			assertEquals(8.0, bounds.getWidth(), 0.5);
 			assertEquals(8.0, bounds.getHeight(), 0.5);
 		}
+	}
+
+	/**
+	 * FuzzyConnector's command line with its reversed-slices option (-r) is parsed, as its main
+	 * does past the licence check, and not refused as an unknown option.
+	 */
+	@Test
+	void theReversedSlicesOptionIsTaken(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)4, (short)4, (short)2, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.setPixelXSize(1.0f);
+		image.setPixelYSize(1.0f);
+		image.setPixelZSize(1.0f);
+		image.putPix(new short[32]);
+		final String name = dir.resolve("slices").toString();
+		image.write(name);
+		image.close();
+		final Marker seed = new Marker(0.5, 0.5);
+		seed.setSlice(0);
+		try (Writer writer = new FileWriter(name + ".roi"))     // the seeds file that main looks for
+		{
+			ROI.write(List.of(seed), writer, name, null, 4, 4, 1.0f, 1.0f, null, null);
+		}
+
+		final CommandLineParsing.Ended ended = CommandLineParsing.run(dir, FuzzyConnector.class, "parseArguments", "-r", name);
+		assertEquals(ExitStatus.NORMAL.getStatus(), ended.status(), ended.printed());
 	}
 
 	@Test
