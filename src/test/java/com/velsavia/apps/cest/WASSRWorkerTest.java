@@ -62,4 +62,30 @@ class WASSRWorkerTest
 				assertEquals(shift, b0, 0.02f);
 		}
 	}
+
+	/**
+	 * WASSR -v on an image of fewer than 30 pixels: the progress dots of the pixelwise estimate
+	 * must not divide by zero.
+	 */
+	@Test
+	void verboseRunOnASmallImage(@TempDir Path dir) throws Exception
+	{
+		final float[] offsets = {-1.0f, -0.5f, 0.0f, 0.5f, 1.0f};
+		final float[] pixels = new float[offsets.length * 4];
+		for (int f = 0; f < offsets.length; f++)
+			for (int p = 0; p < 4; p++)
+				pixels[f * 4 + p] = 1000.0f - 800.0f / (1.0f + offsets[f] * offsets[f] / 0.16f);
+		final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)offsets.length, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.putPix(pixels);
+		final String name = dir.resolve("small").toString();
+		image.write(name);
+		image.close();
+
+		final WASSRWorker worker = new WASSRWorker(new ReadableImage[] {ImageUtils.getReadableImage(name)},
+												   1, false, offsets, null, null, null, (MaskBitSet)null, (File)null,
+												   false,
+												   true);          // verbose
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+	}
 }
