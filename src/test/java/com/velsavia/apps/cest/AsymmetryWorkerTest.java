@@ -68,6 +68,42 @@ class AsymmetryWorkerTest
 		}
 	}
 
+	/**
+	 * Contiguous offsets in several images: one image per slice location, each holding every
+	 * frequency offset. Each location's asymmetry comes from its own image.
+	 */
+	@Test
+	void readsEachSliceLocationFromItsOwnImage(@TempDir Path dir) throws Exception
+	{
+		final float[] offsets = {-2.0f, -1.0f, 0.0f, 1.0f, 2.0f};
+		final ReadableImage[] locations = {
+			this.writeImage(dir.resolve("z1").toString(), 5, new float[] {90, 50, 70, 40, 80, 50, 70, 30, 10, 5, 7, 4,
+																		  60, 50, 50, 30, 95, 50, 70, 40}),
+			this.writeImage(dir.resolve("z2").toString(), 5, new float[] {90, 60, 50, 20, 90, 60, 50, 20, 10, 5, 7, 4,
+																		  50, 60, 30, 20, 90, 60, 50, 20})};
+		final ReadableImage s0 = this.writeImage(dir.resolve("s0").toString(), 2, new float[] {100, 50, 80, 40, 200, 50, 40, 40});
+		final ReadableImage b0 = this.writeImage(dir.resolve("b0").toString(), 2, new float[8]);
+
+		final AsymmetryWorker worker = new AsymmetryWorker(locations, 2, true, offsets, new float[] {1.0f, 1.0f},
+														   s0, b0, null, null, (File)null, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+
+		// (S(-1 ppm) - S(+1 ppm)) / S0 at each pixel of each location, all read in the worker's
+		// radiological orientation
+		final float[] s0Pixels = (float[])ImageUtils.getReadableImage(dir.resolve("s0").toString()).getPix(true);
+		final float[] expected = new float[8];
+		for (int loc = 0; loc < 2; loc++)
+		{
+			final float[] z = (float[])ImageUtils.getReadableImage(dir.resolve("z" + (loc + 1)).toString()).getPix(true);
+			for (int i = 0; i < 4; i++)
+				expected[loc * 4 + i] = (z[4 + i] - z[12 + i]) / s0Pixels[loc * 4 + i];
+		}
+		try (ReadableImage out = ImageUtils.getReadableImage(worker.outputImage.getSuggestedFileName()))
+		{
+			assertArrayEquals(expected, (float[])out.getPix(true), 1.0e-5f);
+		}
+	}
+
 	private ReadableImage writeImage(final String name, final int nSlices, final float[] pixels) throws Exception
 	{
 		final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)nSlices, (short)1,
