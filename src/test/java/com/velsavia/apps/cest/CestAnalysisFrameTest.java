@@ -65,6 +65,30 @@ class CestAnalysisFrameTest
 		});
 	}
 
+	/** After Defaults on the WASSR tab, the search range (saved and passed to the worker) is 1 ppm. */
+	@Test
+	void wassrDefaultsGiveASearchRangeOfOnePpm()
+	{
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final AtomicReference<CestAnalysisFrame> frame = new AtomicReference<>();
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					frame.set(new CestAnalysisFrame());
+					frame.get().selectTab("WASSR");
+					final WASSRPanel wassr = (WASSRPanel) frame.get().tabbedPane.getSelectedComponent();
+					wassr.setDefaults();
+					assertEquals(1.0f, wassr.getSearchRange());
+				});
+			}
+			finally
+			{
+				if (frame.get() != null)
+					SwingUtilities.invokeAndWait(frame.get()::dispose);
+			}
+		});
+	}
+
 	@Test
 	void offsetsAskedOfAnImageWithoutThemAreAnArgumentError(@TempDir Path dir)
 	{
