@@ -94,17 +94,17 @@ class CordCostFunction implements ObjectiveFunction
 
 		// set up the models from the parameters
 		int start = 0;
-		// Starts as every slice, so a call whose coefficients all match the current ones
-		// recomputes every slice.
-		float[] costSupport = new float[]{-Float.MAX_VALUE, Float.MAX_VALUE};
+		// Stays null while no coefficient has changed; a call whose coefficients all match the
+		// current ones then recomputes every slice.
+		float[] costSupport = null;
 		float[] trial = java.util.Arrays.copyOfRange(params, start, xModel.getBasisCount());
 
 		float[] existing = xModel.getCoefficients();
 		for (int i = 0; i < existing.length; i++)
 		{
-			// Each coefficient found changed replaces costSupport with the slices it affects.
+			// Each coefficient found changed widens costSupport to the slices it affects.
 			if (existing[i] != trial[i])
-				costSupport = xModel.getSupport(i);
+				costSupport = mergeSupport(costSupport, xModel.getSupport(i));
 		}
 		// The comparison must come before this call, because afterwards getCoefficients returns
 		// the trial values.
@@ -117,9 +117,11 @@ class CordCostFunction implements ObjectiveFunction
 		for (int i = 0; i < existing.length; i++)
 		{
 			if (existing[i] != trial[i])
-				costSupport = yModel.getSupport(i);
+				costSupport = mergeSupport(costSupport, yModel.getSupport(i));
 		}
 		yModel.setCoefficients(trial);
+		if (costSupport == null)
+			costSupport = new float[]{-Float.MAX_VALUE, Float.MAX_VALUE};
 
 		start += yModel.getBasisCount();
 
@@ -135,6 +137,20 @@ class CordCostFunction implements ObjectiveFunction
 		}
 
 		return cost;
+	}
+
+	/**
+	 * Widens a support range so that it also covers another range.
+	 *
+	 * @param support the range so far, or null if there is none yet.
+	 * @param other   the range to include.
+	 * @return a range covering both.
+	 */
+	private static float[] mergeSupport(final float[] support, final float[] other)
+	{
+		if (support == null)
+			return other;
+		return new float[]{Math.min(support[0], other[0]), Math.max(support[1], other[1])};
 	}
 
 	private float computeSlice(final VolumeInterpolator interp, final int slice)
