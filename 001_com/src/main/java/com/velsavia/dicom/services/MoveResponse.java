@@ -16,6 +16,7 @@ import com.velsavia.dicom.FileMetaException;
 import com.velsavia.dicom.Uid;
 import com.velsavia.dicom.association.Association;
 import com.velsavia.dicom.association.DicomNode;
+import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -222,10 +223,10 @@ public class MoveResponse
                      sender.start();
                      sender.join();
 
-                     // The sender reports failure through getErrorMessage instead of throwing, so
-                     // the message is checked after join.
-                     if (sender.getErrorMessage() != null)
-                        throw new DicomDataException(sender.getErrorMessage());
+                     // The sender reports failure through its exit status instead of throwing, so
+                     // the status is checked after join; a failure may carry no message.
+                     if (sender.getExitStatus() != ExitStatus.NORMAL)
+                        throw new DicomDataException(sender.getErrorMessage() != null ? sender.getErrorMessage() : "send failed");
                   }
                   catch (CancelledException e)
                   {
