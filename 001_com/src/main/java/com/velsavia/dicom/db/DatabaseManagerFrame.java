@@ -291,7 +291,6 @@ public final class DatabaseManagerFrame extends JFrame
         this.searchButton.setMargin(new Insets(0, 0, 0, 0));
         this.searchButton.setToolTipText("Search the database");
         this.searchButton.addActionListener(new SearchListener(this));
-        this.doneButton.setToolTipText("Finish with Database Manager");
 
         this.deleteButton.setMargin(new Insets(0, 0, 0, 0));
         // Assign and Delete start disabled, because nothing can be selected yet. resetTree
