@@ -3,6 +3,7 @@ package com.velsavia.apps.cord;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.CommandLineParsing;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.platform.ExitStatus;
@@ -77,5 +78,14 @@ class CordFollowUpWorkerTest
 		final Matcher area = Pattern.compile("Mean cord area at time-point 1=(\\S+) sq. mm").matcher(report.toString());
 		assertTrue(area.find(), report.toString());
 		assertEquals(16.0 * Math.PI, Double.parseDouble(area.group(1)), 3.0);
+	}
+
+	/** CordFU's -w option takes a bare file name, which is written in the folder the program runs in. */
+	@Test
+	void aTransformsFileNamedWithoutAFolderIsAccepted(@TempDir Path dir) throws Exception
+	{
+		final CommandLineParsing.Ended parsed = CommandLineParsing.run(dir, CordFU.class, "parseArgs",
+			"-w", "cordfu-transforms.xml", "baseline.nii", "followup.nii");
+		assertEquals(ExitStatus.NORMAL.getStatus(), parsed.status(), parsed.printed());
 	}
 }
