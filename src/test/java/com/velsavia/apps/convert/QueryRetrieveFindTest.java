@@ -13,6 +13,8 @@ import com.velsavia.dicom.db.DbManager;
 import com.velsavia.dicom.services.RetrieveImageHandler;
 import com.velsavia.imagedisplay.ImageViewer;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -34,6 +36,27 @@ class QueryRetrieveFindTest
 		{
 			return probe.getLocalPort();
 		}
+	}
+
+	private static void doubleClickTheStudy(final QueryRetrieveFrame frame) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			final Rectangle study = frame.tree.getRowBounds(0);
+			frame.tree.dispatchEvent(new MouseEvent(frame.tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+													study.x + 1, study.y + 1, 2, false));
+		});
+	}
+
+	/** Waits until the results tree shows the rows that the query's end shows. */
+	private static void waitForRows(final QueryRetrieveFrame frame, final int expected) throws Exception
+	{
+		final int[] rows = new int[1];
+		for (int wait = 0; wait < 200 && rows[0] != expected; wait++)
+		{
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> rows[0] = frame.tree.getRowCount());
+		}
+		assertEquals(expected, rows[0]);
 	}
 
 	/**
@@ -83,6 +106,16 @@ class QueryRetrieveFindTest
 			final int[] studies = new int[1];
 			SwingUtilities.invokeAndWait(() -> studies[0] = frame[0].rootNode.getChildCount());
 			assertEquals(1, studies[0]);
+
+			// a double-click on the study lists its series under it; a second one folds them away
+			waitForRows(frame[0], 1);
+			doubleClickTheStudy(frame[0]);
+			frame[0].findTask.get(30, TimeUnit.SECONDS);
+			waitForRows(frame[0], 2);    // the study and its series
+			doubleClickTheStudy(frame[0]);
+			final int[] rows = new int[1];
+			SwingUtilities.invokeAndWait(() -> rows[0] = frame[0].tree.getRowCount());
+			assertEquals(1, rows[0]);    // the study alone
 			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
 		}
 		finally
