@@ -390,7 +390,9 @@ class MomentaSolver {
 		try {
 			// The inverse transforms below read transform, so they have to wait until every worker
 			// has written its range.
-			executor.awaitTermination(10 * 60, TimeUnit.SECONDS); // wait up to 10 minutes
+			while (!executor.awaitTermination(10 * 60, TimeUnit.SECONDS)) {
+				// still multiplying: keep waiting until every range is written
+			}
 		} catch (InterruptedException ex) {
 			// Interruption while waiting is reported to the caller as a cancellation.
 			throw new CancelledException("interrupted");
