@@ -13,6 +13,7 @@ import com.velsavia.platform.ExitStatus;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.jogamp.vecmath.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -130,4 +131,41 @@ class DiffusionFitterWorkerTest
 		assertEquals(faAndRa[0][0], faAndRa[1][0], 0.005f);
 		assertEquals(faAndRa[0][1], faAndRa[1][1], 0.005f);
 	}
+
+	/**
+	 * Images with two non-zero b-values (1000 along six directions, 500 along x, y and z), with
+	 * the b-values and gradient directions in their headers as the scanner writes them: the fit
+	 * still gives the trace of the isotropic medium.
+	 */
+	@Test
+	void gradientsOfSeveralBValuesFromTheImageHeadersGiveTheTrace(@TempDir Path dir) throws Exception
+	{
+		final float r = (float)(1.0 / Math.sqrt(2.0));
+		final float[][] directions = {
+			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f}, {r, 0f, r}, {0f, r, r},
+			{1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}
+		};
+		final float[] bValues = {0f, 1000f, 1000f, 1000f, 1000f, 1000f, 1000f, 500f, 500f, 500f};
+		final ReadableImage[] images = new ReadableImage[directions.length];
+		for (int g = 0; g < directions.length; g++)
+		{
+			final float[] pixels = new float[4];
+			Arrays.fill(pixels, (float)(1000.0 * Math.exp(-bValues[g] * 0.001)));
+			final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+			image.putPix(pixels);
+			image.setSliceDWbValue(bValues[g], 0);
+			image.setSliceDWGradientVector(new Vector3f(directions[g]), 0);
+			image.write(dir.resolve("dwi" + g).toString());
+			image.close();
+			images[g] = ImageUtils.getReadableImage(dir.resolve("dwi" + g).toString());
+		}
+		assertEquals(ExitStatus.NORMAL, new DiffusionFitterWorker(images, "dti", directions.length, false,
+			null, false, false, false, false, DiffusionFitType.LINEAR, (Double)null, false,
+			(Float)null, null, null, null, null, null, null, false).doInBackground());
+		try (ReadableImage trace = ImageUtils.getReadableImage(ImageName.addSuffix(dir.resolve("dti").toString(), "Trace")))
+		{
+			assertEquals(0.003f, ((float[])trace.getPix())[0], 1e-5f);
+		}
+	}
+
 }
