@@ -1,8 +1,10 @@
 package com.velsavia.apps.diffusion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
@@ -10,6 +12,7 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -168,4 +171,54 @@ class DiffusionFitterWorkerTest
 		}
 	}
 
+	/**
+	 * A tensor whose long axis lies along (1, 1, 1): the axi-symmetric fit gives its three
+	 * off-diagonal elements alike, as its symmetry requires.
+	 */
+	@Test
+	void axiSymmetricFitOffTheAxesGivesLikeOffDiagonalElements(@TempDir Path dir) throws Exception
+	{
+		final float[] dt = this.fitTensorAlongOneOneOne(dir, DiffusionFitType.AXI_SYMMETRIC, null);
+		// elements xx, xy, xz, yy, yz, zz
+		assertTrue(dt[4] > 1e-4f, "yz " + dt[4]);
+		assertEquals(dt[4], dt[1], 2e-5f, "xy");
+		assertEquals(dt[4], dt[2], 2e-5f, "xz");
+	}
+
+	/** Fits a tensor of eigenvalues 1.7, 0.3, 0.3 (x 1e-3 mm^2/s), long axis (1, 1, 1); gives its DT elements. */
+	private float[] fitTensorAlongOneOneOne(final Path dir, final DiffusionFitType fitType, final MostLikePlane orientation) throws Exception
+	{
+		Files.createDirectories(dir);
+		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
+		final float[][] gradients = {
+			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
+			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
+		};
+		final ReadableImage[] images = new ReadableImage[gradients.length];
+		for (int g = 0; g < gradients.length; g++)
+		{
+			final float[] v = gradients[g];
+			final double along = (v[0] + v[1] + v[2]) / Math.sqrt(3.0);
+			final double adc = 0.3e-3 * (v[0] * v[0] + v[1] * v[1] + v[2] * v[2]) + 1.4e-3 * along * along;
+			final float[] pixels = new float[8];
+			Arrays.fill(pixels, (float)(1000.0 * Math.exp(-1000.0 * adc)));
+			final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)2, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+			image.putPix(pixels);
+			image.write(dir.resolve("dwi" + g).toString());
+			image.close();
+			images[g] = ImageUtils.getReadableImage(dir.resolve("dwi" + g).toString());
+		}
+		final DiffusionFitterWorker worker = new DiffusionFitterWorker(images, "dti", gradients.length, false,
+			new GradientSpec(gradients, null, 1000f), false, false, false, false, fitType, (Double)null, false,
+			(Float)null, null, null, orientation, orientation, false, null, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+		try (ReadableImage dt = ImageUtils.getReadableImage(ImageName.addSuffix(dir.resolve("dti").toString(), "DT")))
+		{
+			final float[] pixels = dt.getPresentationPixelDataType().getPixelsAsFloat(dt.getPix());
+			final float[] elements = new float[6];
+			for (int e = 0; e < 6; e++)
+				elements[e] = pixels[e * pixels.length / 6];
+			return elements;
+		}
+	}
 }
