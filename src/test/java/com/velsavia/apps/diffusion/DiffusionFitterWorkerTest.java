@@ -185,6 +185,20 @@ class DiffusionFitterWorkerTest
 		assertEquals(dt[4], dt[2], 2e-5f, "xz");
 	}
 
+	/**
+	 * Axial images "reoriented" to axial (-o axial) give the tensor of the plain fit: no element
+	 * changes sign, since nothing is reoriented.
+	 */
+	@Test
+	void reorientingAxialImagesToAxialLeavesTheTensor(@TempDir Path dir) throws Exception
+	{
+		final float[] plain = this.fitTensorAlongOneOneOne(dir.resolve("plain"), DiffusionFitType.LINEAR, null);
+		final float[] axial = this.fitTensorAlongOneOneOne(dir.resolve("axial"), DiffusionFitType.LINEAR, MostLikePlane.AXIAL);
+		assertEquals(1.4e-3f / 3f, plain[1], 1e-5f, "xy of the plain fit");
+		for (int e = 0; e < 6; e++)
+			assertEquals(plain[e], axial[e], 1e-6f, "element " + e);
+	}
+
 	/** Fits a tensor of eigenvalues 1.7, 0.3, 0.3 (x 1e-3 mm^2/s), long axis (1, 1, 1); gives its DT elements. */
 	private float[] fitTensorAlongOneOneOne(final Path dir, final DiffusionFitType fitType, final MostLikePlane orientation) throws Exception
 	{
