@@ -13,6 +13,7 @@ import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.platform.ExitStatus;
 
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,8 +65,29 @@ class FibreTrackerTest
 			.filter(l -> l.startsWith("# Tract length")).count());
 	}
 
+	/**
+	 * Tracking again with the tracts written to XML and appended (-w without -o) keeps the tract
+	 * already in the file: the file then holds both runs' tracts.
+	 */
+	@Test
+	void appendingKeepsTheTractsAlreadyInTheFile(@TempDir Path dir) throws Exception
+	{
+		this.track(dir, null, true);
+		this.track(dir, null, true);
+		try (InputStream xml = Files.newInputStream(dir.resolve("tracts.xml")))
+		{
+			assertEquals(2, FibreTractIo.readTracts(xml, null).size());
+		}
+	}
+
 	/** Tracks from a marker at the centre of the middle slice; gives the lines of the statistics file. */
 	private List<String> track(final Path dir, final ROI target) throws Exception
+	{
+		return this.track(dir, target, false);
+	}
+
+	/** As above; appendXml also writes the tracts to XML, appended to those already there. */
+	private List<String> track(final Path dir, final ROI target, final boolean appendXml) throws Exception
 	{
 		Files.createDirectories(dir);
 		final int n = N_COLS * N_ROWS * N_SLICES;
@@ -90,7 +112,7 @@ class FibreTrackerTest
 													  0f, SeedReplicationFactor.DEFAULT, 0.15f, null,
 													  PropagationAccuracy.DEFAULT, false, null, null, 0f,
 													  false, false, false,     // no axis flips
-													  false, true,             // no tract XML
+													  appendXml, appendXml,    // tract XML, appended (or none)
 													  true, true,              // write the tract statistics, afresh
 													  1.0f, "tracts", false);
 		assertEquals(ExitStatus.NORMAL, tracker.doInBackground(), tracker.errorMessage);
