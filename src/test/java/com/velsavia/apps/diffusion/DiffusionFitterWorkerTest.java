@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -197,6 +198,57 @@ class DiffusionFitterWorkerTest
 		assertEquals(1.4e-3f / 3f, plain[1], 1e-5f, "xy of the plain fit");
 		for (int e = 0; e < 6; e++)
 			assertEquals(plain[e], axial[e], 1e-6f, "element " + e);
+	}
+
+	/**
+	 * Oblique images, whose rows are tilted 30 degrees from x towards z, with the gradients given
+	 * in patient coordinates (-r): the gradient vectors and the b-matrices made from them are both
+	 * turned into the image frame, and both give the tensor that lies along the rows.
+	 */
+	@Test
+	void gradientVectorsAndBMatricesInPatientCoordinatesGiveOneTensor(@TempDir Path dir) throws Exception
+	{
+		final float c = (float)Math.cos(Math.PI / 6.0), s = (float)Math.sin(Math.PI / 6.0);
+		final Vector3f[] orientation = {new Vector3f(c, 0f, s), new Vector3f(0f, 1f, 0f), new Vector3f(-s, 0f, c)};
+		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
+		final float[][] gradients = {
+			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
+			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
+		};
+		final float[][] bMatrices = new float[gradients.length][];
+		for (int g = 0; g < gradients.length; g++)
+		{
+			final float[] v = gradients[g];
+			bMatrices[g] = new float[] {1000f * v[0] * v[0], 1000f * v[0] * v[1], 1000f * v[0] * v[2],
+										1000f * v[1] * v[1], 1000f * v[1] * v[2], 1000f * v[2] * v[2]};
+			final Vector3f patient = new Vector3f(v);
+			final double row = orientation[0].dot(patient);
+			final double adc = 0.3e-3 * patient.lengthSquared() + 1.4e-3 * row * row;
+			final float[] pixels = new float[8];
+			Arrays.fill(pixels, (float)(1000.0 * Math.exp(-1000.0 * adc)));
+			final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)2, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+			image.putPix(pixels);
+			image.setImageOrientationPositionPatient(orientation, new Point3f(0f, 0f, 0f), false);
+			image.write(dir.resolve("dwi" + g).toString());
+			image.close();
+		}
+		final GradientSpec[] specs = {new GradientSpec(gradients, null, 1000f), new GradientSpec(null, bMatrices, null)};
+		for (int k = 0; k < specs.length; k++)
+		{
+			final ReadableImage[] images = new ReadableImage[gradients.length];
+			for (int g = 0; g < gradients.length; g++)
+				images[g] = ImageUtils.getReadableImage(dir.resolve("dwi" + g).toString());
+			final DiffusionFitterWorker worker = new DiffusionFitterWorker(images, "dti" + k, gradients.length, false,
+				specs[k], true, false, false, false, DiffusionFitType.LINEAR, (Double)null, false,
+				(Float)null, null, null, null, null, null, null, false);
+			assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+			try (ReadableImage dt = ImageUtils.getReadableImage(ImageName.addSuffix(dir.resolve("dti" + k).toString(), "DT")))
+			{
+				final float[] pixels = (float[])dt.getPix();
+				assertEquals(1.7e-3f, pixels[0], 1e-5f, (k == 0 ? "gradient vectors" : "b-matrices") + ": xx");
+				assertEquals(0f, pixels[pixels.length / 6], 1e-5f, (k == 0 ? "gradient vectors" : "b-matrices") + ": xy");
+			}
+		}
 	}
 
 	/** Fits a tensor of eigenvalues 1.7, 0.3, 0.3 (x 1e-3 mm^2/s), long axis (1, 1, 1); gives its DT elements. */
