@@ -76,6 +76,16 @@ class FitFunctionsWorkerTest
 	}
 
 	@Test
+	void theScaleFactorIsAppliedToTheIndependentValues(@TempDir Path dir) throws Exception
+	{
+		// -s 0.001: echo times given in ms are fitted in seconds, so a T2 of 50 ms is found as 0.05
+		final float[] te = {10f, 30f, 60f, 100f};
+		this.fitAndCheck(dir, new String[] {"-func", "LSQ", "-e", "m*exp(-x/t)", "-1", "m,1,10000,500,1",
+											"-2", "t,0.001,1,0.1,1", "-s", "0.001"}, te,
+						 x -> 1000.0 * Math.exp(-x / 50.0), "t", 0.05f, 0.0005f);
+	}
+
+	@Test
 	void aT1AboveTheGivenMaximumIsRejected(@TempDir Path dir) throws Exception
 	{
 		// the fit finds T1 = 500 ms, above the 300 ms maximum: every pixel fails (NaN or 0, by preference)
