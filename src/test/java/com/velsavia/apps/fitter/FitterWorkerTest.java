@@ -1,6 +1,7 @@
 package com.velsavia.apps.fitter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
@@ -40,6 +41,15 @@ class FitterWorkerTest
 			image.close();
 			echoes[e] = ImageUtils.getReadableImage(name);
 		}
+
+		// output images that cannot be written (their folder is missing) fail the fit; the worker
+		// closes its inputs, so they are opened again for the fit below
+		final FitterWorker unwritable = new FitterWorker(new T2(), echoTimes, echoes, false, (Float)null, null, null,
+														 dir.resolve("missing").resolve("fit").toString(),
+														 true, false, false, 1.0, false);
+		assertNotEquals(ExitStatus.NORMAL, unwritable.doInBackground());
+		for (int e = 0; e < echoTimes.length; e++)
+			echoes[e] = ImageUtils.getReadableImage(dir.resolve("echo" + (e + 1)).toString());
 
 		final String outName = dir.resolve("fit").toString();
 		final FitterWorker worker = new FitterWorker(new T2(),
