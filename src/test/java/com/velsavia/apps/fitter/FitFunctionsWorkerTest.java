@@ -17,6 +17,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.util.function.DoubleUnaryOperator;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.GnuParser;
 import org.apache.commons.cli.Option;
@@ -64,6 +66,25 @@ class FitFunctionsWorkerTest
 		this.fitAndCheck(dir, new String[] {"-func", "FLASHT1", "-TR", "20"}, alpha,
 						 a -> 1000.0 * Math.sin(Math.toRadians(a)) * (1 - e1) / (1 - Math.cos(Math.toRadians(a)) * e1),
 						 "T1", 400f, 2f);
+	}
+
+	@Test
+	void aFlashPresetKeepsTheFractionOfItsTR() throws Exception
+	{
+		// the window's FLASH T1 function, set from a stored preset of TR 4.6 ms, fits with that TR
+		final ImageFitterFrame[] frame = new ImageFitterFrame[1];
+		SwingUtilities.invokeAndWait(() -> frame[0] = new ImageFitterFrame());
+		try
+		{
+			final FitterPreset preset = new FitterPreset("title=flash,func=" + new FLASHT1().getFunctionName() +
+														 ",fitR1=false,unitsSeconds=false,TR=4.6,flipAngleCalibration=false");
+			SwingUtilities.invokeAndWait(() -> frame[0].functionSelector.selectFunction(preset));
+			assertEquals(4.6, ((FLASHT1)frame[0].getFunction()).TR);
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(frame[0]::dispose);
+		}
 	}
 
 	@Test
