@@ -69,17 +69,24 @@ class FitFunctionsWorkerTest
 	}
 
 	@Test
-	void aFlashPresetKeepsTheFractionOfItsTR() throws Exception
+	void presetValuesWithFractionsReachTheFit() throws Exception
 	{
-		// the window's FLASH T1 function, set from a stored preset of TR 4.6 ms, fits with that TR
+		// the window's FLASH T1 and T2 functions, set from stored presets of TR 4.6 ms and of
+		// maximum rates of 0.05/ms, fit with those values
+		final FitterPreset flashPreset = new FitterPreset("title=flash,func=" + new FLASHT1().getFunctionName() +
+			",fitR1=true,unitsSeconds=false,maxR1=0.05,TR=4.6,flipAngleCalibration=false");
+		final FitterPreset t2Preset = new FitterPreset("title=t2,func=" + new T2().getFunctionName() +
+			",fitR2=true,unitsSeconds=false,maxR2=0.05");
 		final ImageFitterFrame[] frame = new ImageFitterFrame[1];
 		SwingUtilities.invokeAndWait(() -> frame[0] = new ImageFitterFrame());
 		try
 		{
-			final FitterPreset preset = new FitterPreset("title=flash,func=" + new FLASHT1().getFunctionName() +
-														 ",fitR1=false,unitsSeconds=false,TR=4.6,flipAngleCalibration=false");
-			SwingUtilities.invokeAndWait(() -> frame[0].functionSelector.selectFunction(preset));
-			assertEquals(4.6, ((FLASHT1)frame[0].getFunction()).TR);
+			SwingUtilities.invokeAndWait(() -> frame[0].functionSelector.selectFunction(flashPreset));
+			final FLASHT1 flash = (FLASHT1)frame[0].getFunction();
+			assertEquals(4.6, flash.TR);
+			assertEquals(0.05, flash.maxValue);
+			SwingUtilities.invokeAndWait(() -> frame[0].functionSelector.selectFunction(t2Preset));
+			assertTrue(frame[0].getFunction() instanceof T2);   // a maximum shown as 0 is refused
 		}
 		finally
 		{
