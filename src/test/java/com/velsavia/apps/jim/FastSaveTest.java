@@ -1,6 +1,7 @@
 package com.velsavia.apps.jim;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.velsavia.image.ImageUtils;
@@ -26,6 +27,20 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FastSaveTest
 {
+	@Test
+	void aStoredSetWhoseFileNameHoldsTheSeparatorLoadsBack()
+	{
+		// a set is stored as its files joined by ';' and loaded back by splitting them again
+		final List<FastSaveFileSet.FastSaveFile> files = new LinkedList<>();
+		files.add(new FastSaveFileSet.FastSaveFile("a;b", NIFTIImage.class));
+		files.add(new FastSaveFileSet.FastSaveFile("c", NIFTIImage.class));
+		final List<FastSaveFileSet.FastSaveFile> loaded =
+			FastSaveFileSet.FastSaveFile.parseList(new FastSaveFileSet("set", files).serialize());
+		assertEquals(2, loaded.size());
+		assertEquals("a;b", loaded.get(0).name);
+		assertEquals("c", loaded.get(1).name);
+	}
+
 	@Test
 	void savesTheShownImageNextToItsFile(@TempDir Path dir) throws Exception
 	{
