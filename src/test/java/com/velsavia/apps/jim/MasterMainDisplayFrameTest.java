@@ -180,6 +180,17 @@ class MasterMainDisplayFrameTest
 				assertArrayEquals(new int[] {21, 26}, selection(viewer));
 				SwingUtilities.invokeAndWait(find.previousButton::doClick);
 				assertArrayEquals(new int[] {11, 16}, selection(viewer));
+
+				// a one-letter text: Previous steps back through its matches too
+				SwingUtilities.invokeAndWait(() -> {
+					find.searchField.selectAll();
+					find.searchField.replaceSelection("o");
+				});
+				assertArrayEquals(new int[] {7, 8}, selection(viewer));
+				SwingUtilities.invokeAndWait(find.previousButton::doClick);
+				assertArrayEquals(new int[] {19, 20}, selection(viewer));   // wrapped round
+				SwingUtilities.invokeAndWait(find.previousButton::doClick);
+				assertArrayEquals(new int[] {7, 8}, selection(viewer));
 			}
 			finally
 			{
