@@ -199,6 +199,7 @@ abstract class OrganiserToolFrame extends ImageOrganiserFrame
 				catch (IOException ioe)
 				{
 					this.showStatus("couldn't open input image");
+					closeImages(images);
 					// The image number in the message is 1-based. For example, index 0 is reported
 					// as "input image 1".
 					throw new InvalidArgumentException("could not open input image " + (i + 1) + ": " + ioe.getMessage(), ioe);
@@ -206,6 +207,7 @@ abstract class OrganiserToolFrame extends ImageOrganiserFrame
 				catch (InvalidImageException iie)
 				{
 					this.showStatus("couldn't open input image");
+					closeImages(images);
 					throw new InvalidArgumentException("could not open input image " + (i + 1) + ": " + iie.getMessage(), iie);
 				}
 			}
@@ -258,6 +260,25 @@ abstract class OrganiserToolFrame extends ImageOrganiserFrame
 			this.readyCursors();
 		}
 	} // doIt()
+
+
+	/**
+	 * Closes the images opened so far, ignoring errors, since an exception is being thrown anyway.
+	 *
+	 * @param images the images; slots not yet opened are null.
+	 */
+	private static void closeImages(final ReadableImage[] images)
+	{
+		for (ReadableImage image : images)
+			if (image != null)
+				try
+				{
+					image.close();
+				}
+				catch (InvalidImageException | IOException ignored)
+				{
+				}
+	}
 
 
 	abstract String getProcessName();
