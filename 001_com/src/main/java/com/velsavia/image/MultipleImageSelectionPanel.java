@@ -344,9 +344,25 @@ public class MultipleImageSelectionPanel
 
             ReadableImage[] images = new ReadableImage[nImages];
             // Images are read in list order, so index i matches display row i. If any read throws,
-            // no partial array is returned.
-            for (int i = 0; i < nImages; i++)
-                images[i] = this.getReadableImage(i);
+            // no partial array is returned, so the images already opened are closed first.
+            try
+            {
+                for (int i = 0; i < nImages; i++)
+                    images[i] = this.getReadableImage(i);
+            }
+            catch (IOException | InvalidImageException e)
+            {
+                for (ReadableImage image : images)
+                    if (image != null)
+                        try
+                        {
+                            image.close();
+                        }
+                        catch (IOException | InvalidImageException ignored)
+                        {
+                        }
+                throw e;
+            }
 
             return images;
         } // synchronized (this.listModel)
