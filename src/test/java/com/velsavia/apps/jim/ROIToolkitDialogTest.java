@@ -30,8 +30,10 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -42,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
  * file (each with the statistics of its own slice; in GCP mode with one checksum) and loaded back, the
  * toolkit given back to the user when each write has ended, a selected line shows its intensity profile, Edit > Flip flips the selected
  * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
- * of its handles reshapes it. ROI coordinates are in mm
+ * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
  * rows reading 16..13, 12..9, 8..5 and 4..1.
  */
@@ -256,6 +258,38 @@ class ROIToolkitDialogTest
 				mouse(panel, MouseEvent.MOUSE_DRAGGED, to, 0);
 				mouse(panel, MouseEvent.MOUSE_RELEASED, to, 1);
 				assertEquals(3.0, frame.getROIs().get(0).getBoundingRectangle(4, 4, 1f, 1f).getWidth(), 0.05);
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	@Test
+	void cancellingTheSliceRangeOfPasteToSlicesPastesNothing(@TempDir Path dir) throws Exception
+	{
+		final String fileName = ViewerFrames.writeImage(dir.resolve("image"), new int[] {4, 4, 3}, new short[48]);
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = openFrame(fileName);
+			try
+			{
+				final RectangularROI square = new RectangularROI(-1.0, -1.0, 2.0, 2.0);
+				square.setSlice(0);
+				SwingUtilities.invokeAndWait(() -> assertTrue(frame.addROI(square), "the ROI was not added"));
+				SwingUtilities.invokeAndWait(frame::selectAllRois);
+				SwingUtilities.invokeAndWait(frame::copyRois);
+				SwingUtilities.invokeAndWait(() -> assertTrue(frame.unloadROIs(true)));
+
+				// Edit > Paste to Slices ..., and Cancel in its slice range dialog
+				for (Component item : frame.roiToolkit.getJMenuBar().getMenu(1).getMenuComponents())
+					if (item instanceof JMenuItem && ((JMenuItem)item).getText().equals("Paste to Slices ..."))
+						SwingUtilities.invokeLater(((JMenuItem)item)::doClick);
+				final JOptionPane range = Windows.waitFor(JOptionPane.class);
+				SwingUtilities.invokeAndWait(Windows.find(range, JButton.class, "Cancel")::doClick);
+				while (!frame.statusField.getText().endsWith("cancelled") && !frame.statusField.getText().contains("pasted"))
+					Thread.sleep(20);
+				assertEquals(0, frame.getROIs().size(), frame.statusField.getText());
 			}
 			finally
 			{
