@@ -15,6 +15,8 @@ import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.Analyze75Image;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -23,6 +25,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.LinkedList;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -34,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  * file named on the command line, shows its slices in that colour map, their contrast, and the
  * image information, also when the window is made on the viewer's main thread, each time. Find in
  * the image information selects the first match as its text is typed, and Next, Previous and Enter
- * step through the matches. After a click on the image, its slice keys step through the slices.
+ * step through the matches. After a click on the image, its slice keys step through the slices. The
+ * reference image's Next and Previous buttons step through its slices.
  */
 class MasterMainDisplayFrameTest
 {
@@ -198,6 +202,47 @@ class MasterMainDisplayFrameTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	@Test
+	void theReferenceImageStepsToItsLastSliceAndBack(@TempDir Path dir) throws Exception
+	{
+		final String fileName = ViewerFrames.writeImage(dir.resolve("image"), new int[] {2, 2, 3}, new short[12]);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = ViewerFrames.open(fileName);
+			try
+			{
+				SwingUtilities.invokeAndWait(frame::showReferenceImageDialog);
+				final ReferenceImageDisplayDialog reference = frame.referenceImageDialog;
+				assertTrue(reference.loadImage(ImageUtils.getReadableImage(fileName), null));   // as its loader does
+				final AbstractButton next = button(reference, "Step to next slice");
+				final AbstractButton previous = button(reference, "Step to previous slice");
+				SwingUtilities.invokeAndWait(next::doClick);
+				SwingUtilities.invokeAndWait(next::doClick);
+				assertEquals(2, reference.viewableImage.getWindowStart());
+				SwingUtilities.invokeAndWait(previous::doClick);
+				assertEquals(1, reference.viewableImage.getWindowStart());
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(frame.referenceImageDialog::dispose);
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	/** Finds the button with a tool tip in a container. */
+	private static AbstractButton button(final Container container, final String tip)
+	{
+		for (Component component : container.getComponents())
+		{
+			if (component instanceof AbstractButton && tip.equals(((AbstractButton)component).getToolTipText()))
+				return (AbstractButton)component;
+			if (component instanceof Container && button((Container)component, tip) != null)
+				return button((Container)component, tip);
+		}
+		return null;
 	}
 
 	/** The start and end of the text selected in the image information. */
