@@ -75,6 +75,21 @@ class MovieExportTest
 		});
 	}
 
+	@Test
+	void keepsTheFrameTimeOfAnAviMovieLongerThanTwoSeconds(@TempDir Path dir) throws Exception
+	{
+		// 30 frames 100 ms apart: frame times past 2.147 s overflowed an int count of nanoseconds
+		final File avi = dir.resolve("long.avi").toFile();
+		export(dir, "Select to create an AVI movie", avi, 30, () -> {
+			final ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(avi.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+			if (header.limit() < 0x44 || header.getInt(4) + 8 != header.limit())
+				return false;
+			assertEquals(100000, header.getInt(0x20), "microseconds a frame");
+			assertEquals(30, header.getInt(0x30), "frames");
+			return true;
+		});
+	}
+
 	interface Check
 	{
 		/** @return false while the file is not yet complete. */
@@ -84,11 +99,17 @@ class MovieExportTest
 	/** Loads three time frames of 4x2 pixels, each brighter than the one before, and exports them. */
 	private static void export(Path dir, String format, File out, Check check) throws Exception
 	{
-		final NIFTIImage image = new NIFTIImage((short)4, (short)2, (short)1, (short)3, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		export(dir, format, out, 3, check);
+	}
+
+	/** Loads time frames of 4x2 pixels, each brighter than the one before, and exports them. */
+	private static void export(Path dir, String format, File out, int nFrames, Check check) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)4, (short)2, (short)1, (short)nFrames, ANZPixFormat.getInstance(PixelDataType.SHORT));
 		image.setPixelXSize(1f);
 		image.setPixelYSize(1f);
 		image.setPixelZSize(1f);
-		final short[] pix = new short[24];
+		final short[] pix = new short[8 * nFrames];
 		for (int i = 0; i < pix.length; i++)
 			pix[i] = (short)(100 * (i / 8));
 		image.putPix(pix);
