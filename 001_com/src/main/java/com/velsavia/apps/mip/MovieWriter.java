@@ -338,7 +338,7 @@ class MovieWriter extends MonitorWorker
 			
 		// The suffix check ignores case, so "scan.MOV" is kept as it is, while "scan" gains the
 		// suffix.
-		if (!name.toLowerCase().endsWith(suffix))
+		if (!name.toLowerCase().endsWith("." + suffix))
 			name = ImageName.addExtension(name, suffix);
 
 		FileChooser fileChooser =
