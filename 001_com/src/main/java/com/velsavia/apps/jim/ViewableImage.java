@@ -6397,10 +6397,10 @@ public class ViewableImage
                         g.drawLine(x - 1, y + 2, x - 1, y + CursorType.CROSS_HAIR_SIZE / 2);
                         g.drawLine(x + 1, y - CursorType.CROSS_HAIR_SIZE / 2, x + 1, y - 2);
                         g.drawLine(x + 1, y + 2, x + 1, y + CursorType.CROSS_HAIR_SIZE / 2);
-                        g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y - 1, x - 1, y - 1);
-                        g.drawLine(x + 1, y - 1, x + CursorType.CROSS_HAIR_SIZE / 2, y - 1);
-                        g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y + 1, x - 1, y + 1);
-                        g.drawLine(x + 1, y + 1, x + CursorType.CROSS_HAIR_SIZE / 2, y + 1);
+                        g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y - 1, x - 2, y - 1);
+                        g.drawLine(x + 2, y - 1, x + CursorType.CROSS_HAIR_SIZE / 2, y - 1);
+                        g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y + 1, x - 2, y + 1);
+                        g.drawLine(x + 2, y + 1, x + CursorType.CROSS_HAIR_SIZE / 2, y + 1);
                         break;
                     default:
                         g.drawLine((int) p1.getX(), y, (int) p3.getX(), y);
@@ -7028,10 +7028,10 @@ public class ViewableImage
 					g.drawLine(x - 1, y + 2, x - 1, y + CursorType.CROSS_HAIR_SIZE / 2);
 					g.drawLine(x + 1, y - CursorType.CROSS_HAIR_SIZE / 2, x + 1, y - 2);
 					g.drawLine(x + 1, y + 2, x + 1, y + CursorType.CROSS_HAIR_SIZE / 2);
-					g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y - 1, x - 1, y - 1);
-					g.drawLine(x + 1, y - 1, x + CursorType.CROSS_HAIR_SIZE / 2, y - 1);
-					g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y + 1, x - 1, y + 1);
-					g.drawLine(x + 1, y + 1, x + CursorType.CROSS_HAIR_SIZE / 2, y + 1);
+					g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y - 1, x - 2, y - 1);
+					g.drawLine(x + 2, y - 1, x + CursorType.CROSS_HAIR_SIZE / 2, y - 1);
+					g.drawLine(x - CursorType.CROSS_HAIR_SIZE / 2, y + 1, x - 2, y + 1);
+					g.drawLine(x + 2, y + 1, x + CursorType.CROSS_HAIR_SIZE / 2, y + 1);
 					break;
 				default:
 					// Any other cursor type is drawn as full lines across the slice rectangle.
