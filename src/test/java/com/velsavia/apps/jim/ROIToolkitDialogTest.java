@@ -18,6 +18,7 @@ import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.multisliceimage.roi.StatsType;
+import com.velsavia.util.InvalidArgumentException;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -28,9 +29,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -296,6 +299,53 @@ class ROIToolkitDialogTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	@Test
+	void anAnnotationSetEmptiedAndClosedWithContinueKeepsItsAnnotations(@TempDir Path dir) throws Exception
+	{
+		final String fileName = writeImage(dir);
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = openFrame(fileName);
+			final ROIAnnotationSet set = saveAnnotationSet("ROIToolkitDialogTest set", "liver", "spleen");
+			try
+			{
+				final ROIAnnotationSet$ROIAnnotationSetDialog[] edit = new ROIAnnotationSet$ROIAnnotationSetDialog[1];
+				SwingUtilities.invokeAndWait(() -> {
+					try
+					{
+						edit[0] = new ROIAnnotationSet$ROIAnnotationSetDialog(new ROIAnnotationSet$ManageROIAnnotationSetDialog(frame.roiToolkit),
+																			  "/com/velsavia/apps/jim", set.getName());
+					}
+					catch (InvalidArgumentException e)
+					{
+						throw new AssertionError(e);
+					}
+					edit[0].annotationModel.clear();
+				});
+				// closed empty: the warning says that the set will not be saved, and Continue is chosen
+				SwingUtilities.invokeLater(() -> edit[0].setVisible(false));
+				final AbstractButton carryOn = Windows.find(Windows.waitFor(JOptionPane.class), AbstractButton.class, "Continue");
+				SwingUtilities.invokeAndWait(carryOn::doClick);
+				SwingUtilities.invokeAndWait(() -> { });
+				assertEquals(List.of("liver", "spleen"), ROIAnnotationSet.getAllSets().get(ROIAnnotationSet.getAllSets().indexOf(set)).annotations);
+			}
+			finally
+			{
+				ROIAnnotationSet.deleteSet(set);
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	/** Stores an ROI annotation set in the user's preferences, as the set dialogs do. */
+	private static ROIAnnotationSet saveAnnotationSet(final String name, final String... annotations)
+	{
+		final ROIAnnotationSet set = new ROIAnnotationSet(name, new LinkedList<String>(List.of(annotations)));
+		final List<ROIAnnotationSet> sets = ROIAnnotationSet.getAllSets();
+		sets.add(set);
+		ROIAnnotationSet.saveSets(sets);
+		return set;
 	}
 
 	/** Gives the image panel a left-button mouse event, as a press, drag or release of the user does. */
