@@ -338,6 +338,33 @@ class ROIToolkitDialogTest
 		});
 	}
 
+	@Test
+	void deleteWithNoAnnotationSetSelectedLeavesTheManageDialogWorking(@TempDir Path dir) throws Exception
+	{
+		final String fileName = writeImage(dir);
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = openFrame(fileName);
+			final ROIAnnotationSet set = saveAnnotationSet("ROIToolkitDialogTest set", "liver");
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					final ROIAnnotationSet$ManageROIAnnotationSetDialog manage = new ROIAnnotationSet$ManageROIAnnotationSetDialog(frame.roiToolkit);
+					manage.setList.setSelectedValue(set.getName(), false);
+					manage.deleteButton.doClick();
+					// the row has gone and nothing is selected, yet Delete stays enabled and is clicked again
+					assertEquals(-1, manage.setList.getSelectedIndex());
+					manage.deleteButton.doClick();
+				});
+				assertEquals(-1, ROIAnnotationSet.getAllSets().indexOf(set));
+			}
+			finally
+			{
+				ROIAnnotationSet.deleteSet(set);
+				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
 	/** Stores an ROI annotation set in the user's preferences, as the set dialogs do. */
 	private static ROIAnnotationSet saveAnnotationSet(final String name, final String... annotations)
 	{
