@@ -18,7 +18,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.io.IOException;
 import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
@@ -301,23 +300,6 @@ public final class AlgebraFrame extends ImageOrganiserFrame
 		{
 			this.readyCursors();
 		}
-	}
-
-	/**
-	 * Closes the images that were opened for a calculation that could not start.
-	 */
-	private static void closeImages(final ReadableImage[] images)
-	{
-		if (images != null)
-			for (ReadableImage image : images)
-				if (image != null)
-					try
-					{
-						image.close();
-					}
-					catch (InvalidImageException | IOException ignored)
-					{
-					}
 	}
 
 	@Override

@@ -920,23 +920,6 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
     } // getInputImages()
 
     /**
-     * Closes every non-null image in the array, ignoring errors.
-     *
-     * @param images the images to close.
-     */
-    private static void closeImages(ReadableImage[] images) {
-        for (ReadableImage image : images) {
-            if (image != null) {
-                try {
-                    image.close();
-                } catch (InvalidImageException | IOException e) {
-                    // ignore, an exception is being thrown anyway
-                }
-            }
-        }
-    } // closeImages()
-
-    /**
      * Enables or disables the independent variables panels.
      *
      * @param enable true if they are to be enabled, or false if disabled.

@@ -787,23 +787,6 @@ public class FuzzyConnectorFrame extends ImageOrganiserFrame implements Preferen
 	} // getInputImages()
 
 	/**
-	 * Closes the images already opened, ignoring close failures.
-	 *
-	 * @param images the images, with null for those not opened.
-	 */
-	private static void closeImages(ReadableImage[] images)
-	{
-		for (ReadableImage image : images)
-			if (image != null)
-				try
-				{
-					image.close();
-				}
-				catch (InvalidImageException | IOException th)
-				{ /* report the original failure, not this one */ }
-	}
-
-	/**
 	 * Gets output file.
 	 *
 	 * @return the name of the output file, or null if none is required.

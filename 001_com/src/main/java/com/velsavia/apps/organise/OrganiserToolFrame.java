@@ -262,25 +262,6 @@ abstract class OrganiserToolFrame extends ImageOrganiserFrame
 	} // doIt()
 
 
-	/**
-	 * Closes the images opened so far, ignoring errors, since an exception is being thrown anyway.
-	 *
-	 * @param images the images; slots not yet opened are null.
-	 */
-	private static void closeImages(final ReadableImage[] images)
-	{
-		for (ReadableImage image : images)
-			if (image != null)
-				try
-				{
-					image.close();
-				}
-				catch (InvalidImageException | IOException ignored)
-				{
-				}
-	}
-
-
 	abstract String getProcessName();
 
 	abstract String getDoItText();
