@@ -283,6 +283,30 @@ public class BrainFUWorker extends MonitorWorker
 	}
 
 	/**
+	 * Closes the template image, if there is one, and the registered images.
+	 *
+	 * @throws InvalidImageException if an image could not be finished off.
+	 * @throws IOException           if an image's files could not be closed.
+	 */
+	private void closeImages()
+		throws InvalidImageException, IOException
+	{
+		if (this.templateImage != null)
+		{
+			this.templateImage.close();
+			this.templateImage = null;
+		}
+		for (int c = 0; c < this.columns; c++)
+		{
+			for (int r = 0; r < this.rows; r++)
+			{
+				this.registeredImages[r][c].close();
+				this.registeredImages[r][c] = null;
+			}
+		}
+	}
+
+	/**
 	 * The execution code for this Worker.
 	 *
 	 * @return the exit status.
@@ -405,19 +429,7 @@ public class BrainFUWorker extends MonitorWorker
 						if (algebraWorkerStatus != ExitStatus.NORMAL)
 						{
 							// close the template and registered images before returning
-							if (this.templateImage != null)
-							{
-								this.templateImage.close();
-								this.templateImage = null;
-							}
-							for (int cc = 0; cc < this.columns; cc++)
-							{
-								for (int rr = 0; rr < this.rows; rr++)
-								{
-									this.registeredImages[rr][cc].close();
-									this.registeredImages[rr][cc] = null;
-								}
-							}
+							this.closeImages();
 							if (algebraWorkerStatus == ExitStatus.CANCELLED_BY_USER)
 							{
 								this.errorMessage = "cancelled";
@@ -435,26 +447,14 @@ public class BrainFUWorker extends MonitorWorker
 			}
 
 			// write the template image if required, then close it
-			if (this.templateImage != null)
+			// The template is written only on request, but it is always closed.
+			if (this.templateImage != null && this.writeTemplate)
 			{
-				// The template is written only on request, but it is always closed.
-				if (this.writeTemplate)
-				{
-					this.addAuditInfo(this.templateImage);
-					this.templateImage.write(ImageName.addSuffix(this.outputBasename, "Template"));
-				}
-				this.templateImage.close();
-				this.templateImage = null;
+				this.addAuditInfo(this.templateImage);
+				this.templateImage.write(ImageName.addSuffix(this.outputBasename, "Template"));
 			}
-			// close the registered images
-			for (int c2 = 0; c2 < this.columns; c2++)
-			{
-				for (int r = 0; r < this.rows; r++)
-				{
-					this.registeredImages[r][c2].close();
-					this.registeredImages[r][c2] = null;
-				}
-			}
+			// close the template and the registered images
+			this.closeImages();
 
 			// The GUI receives the final registered and difference image names.
 			if (this.frame != null)
