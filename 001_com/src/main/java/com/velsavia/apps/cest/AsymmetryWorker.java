@@ -311,7 +311,7 @@ public final class AsymmetryWorker extends SpectrumWorker {
       // No message is set here; a cancelled run ends without an error being shown.
       return ExitStatus.CANCELLED_BY_USER;
     } finally {
-      closeImages();
+      closeImages(true, this.outputImage);
     }
 
     return ExitStatus.NORMAL;
@@ -377,22 +377,6 @@ public final class AsymmetryWorker extends SpectrumWorker {
     } catch (IOException e) {
       // IOException is rethrown as ImageSaveException, with the intended output name included.
       throw new ImageSaveException("could not create output image " + outputImageName + ": " + e.getMessage());
-    }
-  }
-
-  /**
-   * Closes the input images and the output image, ignoring any failure to close.
-   */
-  private void closeImages() {
-    for (ReadableImage image : this.images) {
-      try {
-        image.close();
-      } catch (IOException | InvalidImageException ignored) {
-      }
-    }
-    try {
-      this.outputImage.close();
-    } catch (IOException | InvalidImageException ignored) {
     }
   }
 

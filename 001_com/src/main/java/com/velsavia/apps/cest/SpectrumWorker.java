@@ -508,4 +508,36 @@ abstract class SpectrumWorker extends MonitorWorker
       outputImage.appendAuditInfo("Input images", imageNames.toString());
    }
 
+   /**
+    * Closes the output image, and the input images if requested, ignoring close failures.
+    *
+    * @param closeInputs true if the input images are to be closed too.
+    * @param outputImage the output image.
+    */
+   void closeImages(final boolean closeInputs, final ReadableImage outputImage)
+   {
+      if (closeInputs)
+      {
+         for (final ReadableImage inputImage : this.images)
+         {
+            try
+            {
+               inputImage.close();
+            }
+            catch (IOException | InvalidImageException e)
+            {
+               // well, try our best at tidying up ...
+            }
+         }
+      }
+      try
+      {
+         outputImage.close();
+      }
+      catch (IOException | InvalidImageException e)
+      {
+         // well, try our best at tidying up ...
+      }
+   } // closeImages() method
+
 } // class SpectrumWorker

@@ -351,7 +351,7 @@ public final class WASSRWorker extends SpectrumWorker {
             return ExitStatus.INTERNAL_ERROR;
         } finally {
             if (!completed)
-                closeImages(inputsOpen);
+                closeImages(inputsOpen, this.outputImage);
         }
 
         return ExitStatus.NORMAL;
@@ -377,26 +377,6 @@ public final class WASSRWorker extends SpectrumWorker {
             }
         }
     } // done()
-
-    /**
-     * Closes the output image, and the input images if requested, ignoring close failures.
-     */
-    private void closeImages(final boolean closeInputs) {
-        if (closeInputs) {
-            for (final ReadableImage inputImage : this.images) {
-                try {
-                    inputImage.close();
-                } catch (IOException | InvalidImageException e) {
-                    // well, try our best at tidying up ...
-                }
-            }
-        }
-        try {
-            this.outputImage.close();
-        } catch (IOException | InvalidImageException e) {
-            // well, try our best at tidying up ...
-        }
-    } // closeImages() method
 
     /**
      * Creates the output image.
