@@ -104,7 +104,7 @@ class CordCostFunction implements ObjectiveFunction
 		{
 			// Each coefficient found changed widens costSupport to the slices it affects.
 			if (existing[i] != trial[i])
-				costSupport = mergeSupport(costSupport, xModel.getSupport(i));
+				costSupport = RegisterCostFunction.mergeSupport(costSupport, xModel.getSupport(i));
 		}
 		// The comparison must come before this call, because afterwards getCoefficients returns
 		// the trial values.
@@ -117,7 +117,7 @@ class CordCostFunction implements ObjectiveFunction
 		for (int i = 0; i < existing.length; i++)
 		{
 			if (existing[i] != trial[i])
-				costSupport = mergeSupport(costSupport, yModel.getSupport(i));
+				costSupport = RegisterCostFunction.mergeSupport(costSupport, yModel.getSupport(i));
 		}
 		yModel.setCoefficients(trial);
 		if (costSupport == null)
@@ -137,20 +137,6 @@ class CordCostFunction implements ObjectiveFunction
 		}
 
 		return cost;
-	}
-
-	/**
-	 * Widens a support range so that it also covers another range.
-	 *
-	 * @param support the range so far, or null if there is none yet.
-	 * @param other   the range to include.
-	 * @return a range covering both.
-	 */
-	private static float[] mergeSupport(final float[] support, final float[] other)
-	{
-		if (support == null)
-			return other;
-		return new float[]{Math.min(support[0], other[0]), Math.max(support[1], other[1])};
 	}
 
 	private float computeSlice(final VolumeInterpolator interp, final int slice)

@@ -347,7 +347,7 @@ class RegisterCostFunction implements ObjectiveFunction
      *
      * @return a range covering both.
      */
-    private static float[] mergeSupport( final float[] support, final float[] other )
+    static float[] mergeSupport( final float[] support, final float[] other )
     {
         if ( support == null )
             return other;
