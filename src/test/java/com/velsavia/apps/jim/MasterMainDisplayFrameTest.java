@@ -216,6 +216,9 @@ class MasterMainDisplayFrameTest
 				SwingUtilities.invokeAndWait(frame::showReferenceImageDialog);
 				final ReferenceImageDisplayDialog reference = frame.referenceImageDialog;
 				assertTrue(reference.loadImage(ImageUtils.getReadableImage(fileName), null));   // as its loader does
+				// The first paint of the new image lays it out and resets its window, as it does
+				// before a user can click; the repaint that loadImage asked for runs first.
+				SwingUtilities.invokeAndWait(() -> { });
 				final AbstractButton next = button(reference, "Step to next slice");
 				final AbstractButton previous = button(reference, "Step to previous slice");
 				SwingUtilities.invokeAndWait(next::doClick);
