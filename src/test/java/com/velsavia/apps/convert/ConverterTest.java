@@ -259,8 +259,9 @@ class ConverterTest
 	@Test
 	void eachVoxelOfASeriesNotInRadiologicalOrderKeepsItsPlace(@TempDir Path dir) throws Exception
 	{
-		// axial slices whose rows run to the patient's right and columns to the front, a bright voxel in the second
-		final DCMImage series = DCMImage.newInstance(3, 2, 1, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE,
+		// axial slices whose rows run to the patient's right and columns to the front, a bright voxel in the second;
+		// a hundred rows keep each file above the 1024 bytes that the importer asks of an image
+		final DCMImage series = DCMImage.newInstance(3, 100, 1, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE,
 													 BodyPart.HEAD, Laterality.LEFT, "Test^Patient", "ID-1",
 													 PatientPosition.HFS, null, "S1", 3, null, null);
 		series.setPixelSpacing(new Float[]{1f, 2f, 5f});
@@ -269,7 +270,10 @@ class ConverterTest
 		{
 			series.setImageOrientationPositionPatient(new Vector3f[]{new Vector3f(-1, 0, 0), new Vector3f(0, -1, 0),
 												new Vector3f(0, 0, 1)}, new Point3f(5f, 6f, 5f * slice), false);
-			series.putPix(new short[]{1, slice == 1 ? (short)80 : 2, 3, 4, 5, 6}, false);
+			final short[] pix = new short[300];
+			Arrays.fill(pix, (short)1);
+			pix[1] = slice == 1 ? (short)80 : 2;
+			series.putPix(pix, false);
 			files[slice] = new File(series.write(dir.resolve("s" + slice + ".dcm").toString()));
 		}
 		series.close();

@@ -24,6 +24,7 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -217,8 +218,10 @@ class MasterMainDisplayFrameTest
 				final ReferenceImageDisplayDialog reference = frame.referenceImageDialog;
 				assertTrue(reference.loadImage(ImageUtils.getReadableImage(fileName), null));   // as its loader does
 				// The first paint of the new image lays it out and resets its window, as it does
-				// before a user can click; the repaint that loadImage asked for runs first.
-				SwingUtilities.invokeAndWait(() -> { });
+				// before a user can click; the test waits until that paint has run.
+				final AtomicBoolean laidOut = new AtomicBoolean();
+				while (!laidOut.get())
+					SwingUtilities.invokeAndWait(() -> laidOut.set(reference.viewableImage.layout != null));
 				final AbstractButton next = button(reference, "Step to next slice");
 				final AbstractButton previous = button(reference, "Step to previous slice");
 				SwingUtilities.invokeAndWait(next::doClick);
