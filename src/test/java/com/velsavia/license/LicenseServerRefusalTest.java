@@ -46,6 +46,9 @@ class LicenseServerRefusalTest
 			server.start();
 			final InetAddress loopback = InetAddress.getLoopbackAddress();
 			awaitListening(loopback, port);
+			// the server logs its start just after it binds the port, so the line can come after the connection
+			for (int i = 0; i < 100 && !serverLog.toString().contains("started license server"); i++)
+				Thread.sleep(100);
 			assertTrue(serverLog.toString().contains("started license server on port " + port), serverLog.toString());
 
 			final LicenseException refused = assertThrows(LicenseException.class,
