@@ -5447,6 +5447,26 @@ public abstract class ImageUtils
 
 
     /**
+     * Closes images, ignoring close failures: used where an earlier failure is the one reported,
+     * or where the images are only being tidied up.
+     *
+     * @param images the images, with null for those not opened; may itself be null.
+     */
+    public static void closeImages(final ReadableImage... images)
+    {
+        if (images != null)
+            for (ReadableImage image : images)
+                if (image != null)
+                    try
+                    {
+                        image.close();
+                    }
+                    catch (InvalidImageException | IOException ignored)
+                    {
+                    }
+    } // closeImages()
+
+    /**
      * Test method.
      * Auto-crops each image, saving the cropped version with the suffix "_autoCrop".
      *

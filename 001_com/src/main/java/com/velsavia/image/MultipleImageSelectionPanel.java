@@ -352,15 +352,7 @@ public class MultipleImageSelectionPanel
             }
             catch (IOException | InvalidImageException e)
             {
-                for (ReadableImage image : images)
-                    if (image != null)
-                        try
-                        {
-                            image.close();
-                        }
-                        catch (IOException | InvalidImageException ignored)
-                        {
-                        }
+                ImageUtils.closeImages(images);
                 throw e;
             }
 

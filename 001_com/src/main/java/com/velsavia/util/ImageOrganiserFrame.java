@@ -1,7 +1,5 @@
 package com.velsavia.util;
 
-import com.velsavia.image.InvalidImageException;
-import com.velsavia.image.ReadableImage;
 import com.velsavia.imagedisplay.ImageViewer;
 
 import java.awt.Color;
@@ -12,7 +10,6 @@ import java.awt.GridBagLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -780,23 +777,4 @@ public abstract class ImageOrganiserFrame extends JFrame implements MessageShowe
 
   } // savePreferences()
 
-  /**
-   * Closes the images opened for work that could not start, ignoring close failures, since the
-   * original failure is the one reported.
-   *
-   * @param images the images, with null for those not opened; may itself be null.
-   */
-  protected static void closeImages(final ReadableImage[] images)
-  {
-    if (images != null)
-      for (ReadableImage image : images)
-        if (image != null)
-          try
-          {
-            image.close();
-          }
-          catch (InvalidImageException | IOException ignored)
-          {
-          }
-  } // closeImages()
 } // ImageOrganiserFrame

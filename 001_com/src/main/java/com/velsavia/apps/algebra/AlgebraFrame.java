@@ -1,6 +1,7 @@
 package com.velsavia.apps.algebra;
 
 import com.velsavia.image.ImageSelectionGroupPanel;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.imagedisplay.ImageViewer;
@@ -238,12 +239,12 @@ public final class AlgebraFrame extends ImageOrganiserFrame
 			}
 			catch (UnsetImageException e)
 			{
-				closeImages(images);
+				ImageUtils.closeImages(images);
 				throw new InvalidArgumentException("input image " + (i + 1) + " is not set");
 			}
 			catch (InvalidImageException e)
 			{
-				closeImages(images);
+				ImageUtils.closeImages(images);
 				throw new InvalidArgumentException("invalid input image " + (i + 1) + ": " + e.getMessage());
 			}
 		}
@@ -293,7 +294,7 @@ public final class AlgebraFrame extends ImageOrganiserFrame
 		}
 		catch (InvalidArgumentException e)
 		{
-			closeImages(inputImages);
+			ImageUtils.closeImages(inputImages);
 			throw e;
 		}
 		finally

@@ -1,5 +1,6 @@
 package com.velsavia.apps.cest;
 
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.math.NaturalCubicSpline;
@@ -133,8 +134,7 @@ class AsymmetryCalculator {
         }
         // check the range is inside the frequencies for the spectrum
         if (evalFrequencies[0] > evalFrequencies[1]) {
-            closeQuietly(s0Image);
-            closeQuietly(b0Image);
+            ImageUtils.closeImages(s0Image, b0Image);
             throw new InvalidArgumentException("invalid asymmetry evaluation frequency range: maximum must be greater than minumum");
         }
         // Both +f and -f must lie inside the acquired range, because the asymmetry compares the
@@ -145,8 +145,7 @@ class AsymmetryCalculator {
                 evalFrequencies[i] > highestFrequency ||
                 -evalFrequencies[i] < lowestFrequency ||
                 -evalFrequencies[i] > highestFrequency) {
-                closeQuietly(s0Image);
-                closeQuietly(b0Image);
+                ImageUtils.closeImages(s0Image, b0Image);
                 throw new InvalidArgumentException("freq. offset is outside range for this Z-spectrum [" +
                                                    lowestFrequency + ":" +
                                                    highestFrequency + "]");
@@ -158,12 +157,12 @@ class AsymmetryCalculator {
             if (s0Image.getNCols() != cols ||
                 s0Image.getNRows() != rows ||
                 s0Image.getNSlices() != slices) {
-                closeQuietly(b0Image);
+                ImageUtils.closeImages(b0Image);
                 throw new InvalidArgumentException("input image and S0 image have different dimensions");
             }
             this.s0Pixels = s0Image.getPresentationPixelDataType().getPixelsAsFloat(s0Image.getPix(true));
         } catch (InvalidImageException ex) {
-            closeQuietly(b0Image);
+            ImageUtils.closeImages(b0Image);
             throw new InvalidImageException("could not read pixel data from S0 image: " + ex.getMessage(), ex);
         } finally {
             try {
@@ -193,18 +192,6 @@ class AsymmetryCalculator {
         this.monitor = monitor;
         this.verbose = verbose;
     } // AsymmetryCalculator()
-
-    /**
-     * Closes an image, ignoring any error.
-     * @param image the image to close.
-     */
-    private static void closeQuietly(final ReadableImage image) {
-        try {
-            image.close();
-        } catch (IOException | InvalidImageException ex) {
-            // do nothing - trying to tidy up
-        }
-    }
 
     /**
      * Constructor for single-pixel (voxel) mode.

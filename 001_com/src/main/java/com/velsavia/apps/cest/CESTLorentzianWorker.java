@@ -18,6 +18,7 @@ import com.velsavia.util.InvalidArgumentException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -398,7 +399,7 @@ public final class CESTLorentzianWorker extends SpectrumWorker
 		}
 		finally
 		{
-			closeImages( this.outputImages, nClosed );
+			ImageUtils.closeImages( Arrays.copyOfRange( this.outputImages, nClosed, this.outputImages.length ) );
 		}
 
 		return closeFailed ? ExitStatus.IMAGE_WRITE_ERROR : ExitStatus.NORMAL;
@@ -475,31 +476,11 @@ public final class CESTLorentzianWorker extends SpectrumWorker
 			}
 			catch ( IOException e )
 			{
-				closeImages( result, 0 );
+				ImageUtils.closeImages( result );
 				throw new ImageSaveException( "could not create output image " + name + ": " + e.getMessage() );
 			}
 		}
 		return result;
-	}
-
-	/**
-	 * Closes the non-null images from the given index onwards, ignoring close errors.
-	 */
-	private static void closeImages( final WritableImage[] images, final int from )
-	{
-		for ( int i = from; i < images.length; i++ )
-		{
-			if ( images[ i ] == null )
-				continue;
-			try
-			{
-				images[ i ].close();
-			}
-			catch ( IOException | InvalidImageException e )
-			{
-				// ignore this error
-			}
-		}
 	}
 
 } // CESTLorentzianWorker class

@@ -2,6 +2,7 @@ package com.velsavia.apps.cest;
 
 import com.velsavia.apps.mask.MaskBitSet;
 import com.velsavia.dynamic.DynamicMaskSelectorWorker;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
@@ -517,27 +518,8 @@ abstract class SpectrumWorker extends MonitorWorker
    void closeImages(final boolean closeInputs, final ReadableImage outputImage)
    {
       if (closeInputs)
-      {
-         for (final ReadableImage inputImage : this.images)
-         {
-            try
-            {
-               inputImage.close();
-            }
-            catch (IOException | InvalidImageException e)
-            {
-               // well, try our best at tidying up ...
-            }
-         }
-      }
-      try
-      {
-         outputImage.close();
-      }
-      catch (IOException | InvalidImageException e)
-      {
-         // well, try our best at tidying up ...
-      }
+         ImageUtils.closeImages(this.images);
+      ImageUtils.closeImages(outputImage);
    } // closeImages() method
 
 } // class SpectrumWorker

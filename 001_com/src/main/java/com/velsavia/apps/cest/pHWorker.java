@@ -233,15 +233,7 @@ public final class pHWorker extends MonitorWorker {
                 return ExitStatus.IMAGE_WRITE_ERROR;
             }
         } catch (InvalidImageException e) {
-            for (ReadableImage inputImage : new ReadableImage[]{image1, image2})
-                try {
-                    inputImage.close();
-                } catch (IOException | InvalidImageException ignored) {
-                }
-            try {
-                this.outputImage.close();
-            } catch (IOException | InvalidImageException ignored) {
-            }
+            ImageUtils.closeImages(image1, image2, this.outputImage);
             this.errorMessage = e.getMessage();
             return ExitStatus.INVALID_IMAGE_ERROR;
         } catch (CancelledException e) {

@@ -1,5 +1,6 @@
 package com.velsavia.apps.cord;
 
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
@@ -759,13 +760,13 @@ public final class CordFinderFrame extends ImageOrganiserFrame implements Prefer
                 }
                 catch (CancelledException e)
                 {
-                    closeImage(inputImage);
+                    ImageUtils.closeImages(inputImage);
                     this.showStatus("cancelled");
                     return;
                 }
                 catch (InvalidArgumentException e)
                 {
-                    closeImage(inputImage);
+                    ImageUtils.closeImages(inputImage);
                     throw e;
                 }
                 worker = new CordFinder2(this,
@@ -802,26 +803,6 @@ public final class CordFinderFrame extends ImageOrganiserFrame implements Prefer
         }
 
     } // calculateCord()
-
-
-    /**
-     * Closes the image, ignoring any errors from closing it.
-     *
-     * @param image the image to close.
-     */
-    private static void closeImage(ReadableImage image)
-    {
-        try
-        {
-            image.close(); // ensure any file access is stopped
-        }
-        catch (InvalidImageException ignored)
-        {
-        }
-        catch (IOException ignored)
-        {
-        }
-    } // closeImage()
 
 
     /**

@@ -186,16 +186,7 @@ class FittingThread extends Thread
 
 									case JOptionPane.CANCEL_OPTION:
 									default:
-										for (ReadableImage image : this.images)
-										{
-											try
-											{
-												image.close();
-											}
-											catch (InvalidImageException | IOException e)
-											{
-											}
-										}
+										ImageUtils.closeImages(this.images);
 										throw new InvalidArgumentException("analysis cancelled");
 								}
 							}

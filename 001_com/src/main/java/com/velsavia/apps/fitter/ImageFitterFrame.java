@@ -4,6 +4,7 @@ import com.velsavia.apps.mask.ThresholdMaskPanel;
 import com.velsavia.expression.ExpressionException;
 import com.velsavia.graph.LineSeries;
 import com.velsavia.image.ImageSelectionGroupPanel;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.OutputImageSelectionPanel;
@@ -905,12 +906,12 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
                     inImages[file] = this.multipleImageSelector.getReadableImage(file);
                 } catch (UnsetImageException ue) {
                     this.showStatus("set input image");
-                    closeImages(inImages);
+                    ImageUtils.closeImages(inImages);
                     throw new InvalidArgumentException("set input image " + (file + 1) +
                                                                " or remove it from the list");
                 } catch (InvalidImageException ie) {
                     this.showStatus("couldn't open input image");
-                    closeImages(inImages);
+                    ImageUtils.closeImages(inImages);
                     throw new InvalidArgumentException("could not open input image " + (file + 1) + ": " + ie.getMessage(), ie);
                 }
             }

@@ -1,6 +1,7 @@
 package com.velsavia.apps.fuzzy;
 
 import com.velsavia.image.ImageSelectionGroupPanel;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.imagedisplay.ImageViewer;
@@ -771,12 +772,12 @@ public class FuzzyConnectorFrame extends ImageOrganiserFrame implements Preferen
 			}
 			catch (UnsetImageException un)
 			{
-				closeImages(imagesToAnalyse);
+				ImageUtils.closeImages(imagesToAnalyse);
 				throw new InvalidArgumentException("input image " + (i + 1) + " not set");
 			}
 			catch (InvalidImageException i2)
 			{
-				closeImages(imagesToAnalyse);
+				ImageUtils.closeImages(imagesToAnalyse);
 				throw new InvalidArgumentException("could not read input image " + (i + 1) + ": " + i2.getMessage(),
 												   i2
 				);

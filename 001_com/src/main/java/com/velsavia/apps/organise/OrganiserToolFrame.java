@@ -1,5 +1,6 @@
 package com.velsavia.apps.organise;
 
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.MultipleImageSelectionPanel;
 import com.velsavia.image.ReadableImage;
@@ -199,7 +200,7 @@ abstract class OrganiserToolFrame extends ImageOrganiserFrame
 				catch (IOException ioe)
 				{
 					this.showStatus("couldn't open input image");
-					closeImages(images);
+					ImageUtils.closeImages(images);
 					// The image number in the message is 1-based. For example, index 0 is reported
 					// as "input image 1".
 					throw new InvalidArgumentException("could not open input image " + (i + 1) + ": " + ioe.getMessage(), ioe);
@@ -207,7 +208,7 @@ abstract class OrganiserToolFrame extends ImageOrganiserFrame
 				catch (InvalidImageException iie)
 				{
 					this.showStatus("couldn't open input image");
-					closeImages(images);
+					ImageUtils.closeImages(images);
 					throw new InvalidArgumentException("could not open input image " + (i + 1) + ": " + iie.getMessage(), iie);
 				}
 			}
