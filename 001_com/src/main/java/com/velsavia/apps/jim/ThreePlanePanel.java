@@ -421,8 +421,10 @@ final class ThreePlanePanel extends JPanel
 		}
 		catch (InvalidColourMappingException e)
 		{
-			// When assertions are disabled the exception is silently dropped, and painting stops
+			// The clip is reset and the message is shown in the status line; painting stops
 			// wherever it was thrown.
+			g2.setClip(null);
+			showStatus(e.getMessage());
 			assert false : e.getMessage();
 		}
 
