@@ -54,6 +54,17 @@ import org.junit.jupiter.api.io.TempDir;
 class ROIToolkitDialogTest
 {
 	@Test
+	void oneClickOnTheUnitsButtonSwitchesFromMmToPixelsAndTheNextBackToMm() throws Exception
+	{
+		UnitsButton.useMm = true;
+		final UnitsButton button = new UnitsButton(new javax.swing.JPanel());
+		SwingUtilities.invokeAndWait(button::doClick);
+		assertTrue(UnitsButton.isPixSelected());
+		SwingUtilities.invokeAndWait(button::doClick);
+		assertTrue(UnitsButton.isMmSelected());
+	}
+
+	@Test
 	void measuresSavesAndLoadsAnROI(@TempDir Path dir) throws Exception
 	{
 		final String fileName = writeImage(dir);

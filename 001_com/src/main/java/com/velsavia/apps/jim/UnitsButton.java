@@ -160,13 +160,13 @@ public final class UnitsButton extends JToggleButton
 		}
 
 		/**
-		 * Selecting switches to pixel units and deselecting switches to mm. The tooltip always
+		 * Selecting switches to mm units and deselecting switches to pixels. The tooltip always
 		 * names the units that the next click would select.
 		 */
 		public void itemStateChanged(final ItemEvent e)
 		{
 			// event is triggered as the button is selected or deselected
-			if (e.getStateChange() == ItemEvent.SELECTED)
+			if (e.getStateChange() == ItemEvent.DESELECTED)
 			{
 				UnitsButton.useMm = false;
 				this.displayFrame.repaint();
