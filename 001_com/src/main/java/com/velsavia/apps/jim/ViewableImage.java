@@ -2134,11 +2134,13 @@ public class ViewableImage
                     if (displayFrame instanceof MainDisplayFrame) {
                         ((MainDisplayFrame)displayFrame).controlPanel.updateMagLinkState();
                         // ROIs are unselected on every slice except the newly selected one. This
-                        // unboxes selectedSlice, so it must be non-null here.
-                        for (int i = 0; i < this.selectedSlice; i++)
-                            this.slices[i].setROIsSelected(false, true);
-                        for (int i = this.selectedSlice + 1; i < this.getTotalNSlices(); i++)
-                            this.slices[i].setROIsSelected(false, true);
+                        // is skipped when no slice is selected.
+                        if (this.selectedSlice != null) {
+                            for (int i = 0; i < this.selectedSlice; i++)
+                                this.slices[i].setROIsSelected(false, true);
+                            for (int i = this.selectedSlice + 1; i < this.getTotalNSlices(); i++)
+                                this.slices[i].setROIsSelected(false, true);
+                        }
                     }
                 }
             }
@@ -3553,6 +3555,7 @@ public class ViewableImage
             }
             if (!fieldOfView.intersects(boundingRect)) anyBadROIPositions = true;
           } catch (DuplicateROIException dre) {
+            --nROIs;
             if (!addAll) {
               String[] options = new String[]{"OK", "OK to All"};
               // Answer 1 is "OK to All", which suppresses later duplicate dialogs in this call. A
