@@ -81,5 +81,9 @@ class ZoomLinkToggleButton extends JToggleButton
     // Only the shown state changes. setSelected fires no action event, so the stored preference is
     // left as it was.
     this.setSelected(linked);
+    if (this.isSelected())
+      this.setToolTipText(UNLINKED_TOOLTIP);
+    else
+      this.setToolTipText(LINKED_TOOLTIP);
   }
 }
