@@ -1,5 +1,6 @@
 package com.velsavia.apps.mask;
 
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
@@ -231,6 +232,9 @@ public final class ImageMaskingFrame extends ImageOrganiserFrame implements Pref
 
         // add background value text fields
         this.backgroundValueField.setText(Double.toString(prefs.getDouble(PREF_MASK_VALUE, 0.0)));
+        this.binaryOutputCheckBox.setSelected(prefs.getBoolean(PREF_BINARY_MASKED_IMAGE, false));
+        this.backgroundLabel.setEnabled(!this.binaryOutputCheckBox.isSelected());
+        this.backgroundValueField.setEnabled(!this.binaryOutputCheckBox.isSelected());
         this.backgroundValueField.setColumns(10);
         this.backgroundValueField.setToolTipText("Pixels that are not part of the mask are set to this value");
         binaryOutputCheckBox.addActionListener(new BinaryOutputActionListener(this));
@@ -696,6 +700,7 @@ public final class ImageMaskingFrame extends ImageOrganiserFrame implements Pref
                     // restores the cursors.
                     ErrorConsole.report(ex);
                     showError(ex.getMessage());
+                    ImageUtils.closeImages(inputImage);
                     return;
                 }
             }
