@@ -154,19 +154,20 @@ public class MaskBitSet extends BitSet
            throws InvalidArgumentException, IOException, InvalidImageException
    {
       // The mask is rebuilt as a binary image so the general image resampler can be used.
-      WritableImage unresampledImage = new NIFTIImage(this.nCols, this.nRows, this.nSlices, this.nFrames, ANZPixFormat.BINARY);
-      unresampledImage.putPix(this, true); // presentation pixels
-      try
+      try (WritableImage unresampledImage = new NIFTIImage(this.nCols, this.nRows, this.nSlices, this.nFrames, ANZPixFormat.BINARY))
       {
-         final WritableImage resampledImage = ImageUtils.reSample(unresampledImage,
+         unresampledImage.putPix(this, true); // presentation pixels
+         try (WritableImage resampledImage = ImageUtils.reSample(unresampledImage,
                  factors,
                  InterpolationType.LINEAR,
                  SubSampleType.BY_AVERAGING,
                  (MonitorWorker) null,
-                 false);
-         // After linear interpolation, any non-zero resampled pixel becomes a set bit, because no
-         // threshold is passed.
-         return new MaskBitSet(resampledImage);
+                 false))
+         {
+            // After linear interpolation, any non-zero resampled pixel becomes a set bit, because no
+            // threshold is passed.
+            return new MaskBitSet(resampledImage);
+         }
       }
       catch (CancelledException e)
       {
