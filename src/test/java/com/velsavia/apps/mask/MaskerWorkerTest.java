@@ -54,10 +54,32 @@ class MaskerWorkerTest
 		}
 	}
 
+	@Test
+	void eachVolumeOfA4DMaskImageMasksItsOwnVolume(@TempDir Path dir) throws Exception
+	{
+		// two volumes of one 2x1 slice; the mask keeps the first volume and masks out the second
+		final ReadableImage input = this.writeImage(dir.resolve("input").toString(), (short)2, (short)1,
+													new short[] {1, 2, 3, 4});
+		final ReadableImage mask = this.writeImage(dir.resolve("mask").toString(), (short)2, (short)1,
+												   new short[] {1, 1, 0, 0});
+
+		final String outName = dir.resolve("masked").toString();
+		final MaskerWorker worker = new MaskerWorker(input, mask, (java.util.List<ROI>)null, null, -5.0,
+													 CombineMode.UNION, MaskAction.MASK_OUTSIDE, MaskMode.HALF,
+													 false, outName, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		try (ReadableImage masked = ImageUtils.getReadableImage(outName))
+		{
+			assertArrayEquals(new short[] {1, 2, -5, -5}, (short[])masked.getPix());
+		}
+	}
+
 	private ReadableImage writeImage(final String name, final short nCols, final short nRows, final short[] pixels)
 		throws Exception
 	{
-		final NIFTIImage image = new NIFTIImage(nCols, nRows, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		final short nFrames = (short)(pixels.length / (nCols * nRows));
+		final NIFTIImage image = new NIFTIImage(nCols, nRows, (short)1, nFrames, ANZPixFormat.getInstance(PixelDataType.SHORT));
 		image.putPix(pixels);
 		image.write(name);
 		image.close();

@@ -74,6 +74,10 @@ public class MaskerWorker extends MonitorWorker
     */
    private final MaskBitSet maskBits;
    /**
+    * The total number of slices in the mask image, or 0 if ROIs are used.
+    */
+   private final int nMaskSlices;
+   /**
     * The list of ROIs to use when masking the image.
     */
    private final List<ROI> rois;
@@ -274,6 +278,7 @@ public class MaskerWorker extends MonitorWorker
       if (mask != null)
       {
          this.maskBits = new MaskBitSet(mask);
+         this.nMaskSlices = mask.getTotalNSlices();
          this.rois = null;
       }
       else
@@ -282,6 +287,7 @@ public class MaskerWorker extends MonitorWorker
             throw new InvalidArgumentException("invalid arguments: neither a mask image nor ROIs were supplied");
          this.rois = rois;
          this.maskBits = null;
+         this.nMaskSlices = 0;
       }
    }
 
@@ -680,12 +686,12 @@ public class MaskerWorker extends MonitorWorker
                this.outputImage.putSlice(pixels, frameCounter);
             }
 
-            // Example: a 4-D mask-image case with 10 slices per volume and 5 volumes (50 slices).
-            // counter runs 0..9 five times, reusing the mask slices for each volume.
+            // Example: a 3-D mask of 10 slices on a 4-D image of 5 volumes (50 slices). counter
+            // runs 0..9 five times, reusing the mask slices for each volume.
             counter++;
             if (this.maskBits != null)
             {
-               if (counter >= nSlices)
+               if (counter >= this.nMaskSlices)
                   counter = 0;
             }
             else
@@ -724,7 +730,7 @@ public class MaskerWorker extends MonitorWorker
          if (this.verbose)
             System.out.println("");
 
-         // After cancellation the output is neither closed nor handed to the viewer.
+         // After cancellation the output is not handed to the viewer; a file-backed output is closed.
          if (!this.isCancelled())
          {
             if (this.outputImage != null)
@@ -751,6 +757,8 @@ public class MaskerWorker extends MonitorWorker
                }
             }
          }
+         else if (closeOutput)
+            ImageUtils.closeImages(this.outputImage);
       }
 
       return ExitStatus.NORMAL;
