@@ -408,6 +408,8 @@ public class ThresholdMaskPanel extends JPanel implements PreferencesSettable
     public void setDefaults()
     {
         this.thresholdCheckBox.setSelected(false);
+        this.thresholdLabel.setVisible(false);
+        this.thresholdField.setVisible(false);
         this.maskSelectorPanel.setDefaults();
 
     } // setDefaults()
