@@ -146,8 +146,12 @@ class ImageSaveWorker<Void, Integer> extends SwingWorker {
             }
             out.putSlice(pixels, 0);
 
-            out.write(this.file.getAbsolutePath());
-            out.close();
+            try {
+                out.write(this.file.getAbsolutePath());
+            }
+            finally {
+                out.close();
+            }
             this.status = "image saved";
         }
 		catch (IOException e) {
