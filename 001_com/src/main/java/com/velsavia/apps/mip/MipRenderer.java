@@ -257,10 +257,11 @@ class MipRenderer
 						   final BufferedImage image)
 	{
 		// Only one rendering runs at a time. A previous thread that is still alive is told to
-		// cancel and is joined before the new one is made.
+		// cancel if it renders for the same panel, and is joined before the new one is made.
 		if (this.renderThread != null && this.renderThread.isAlive()) // cancel the current rendering thread
 		{
-			this.renderThread.cancel();
+			if (this.renderThread.callback == callback)
+				this.renderThread.cancel();
 			try
 			{
 				this.renderThread.join(); // wait for the thread to finish
@@ -280,9 +281,9 @@ class MipRenderer
 											  colourMapping,
 											  invertIntensity,
 											  image);
-		// run() is called directly, so the rendering executes on the calling thread. This returns
-		// after the image has been handed to the callback, unless cancelled.
-		renderThread.run();
+		// The rendering runs on its own thread, so this returns at once and the image is handed
+		// to the callback when it is done, unless cancelled.
+		renderThread.start();
 	} // end of startRender() method
 
 	/**
