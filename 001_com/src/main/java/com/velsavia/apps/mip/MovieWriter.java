@@ -242,9 +242,11 @@ class MovieWriter extends MonitorWorker
 		            BufferedImage newFrame = new BufferedImage(frameWidth, frameHeight,
 		            		mipImage.getType(), imageColourModel);
 		            // Drawing into the new frame scales the render to frameWidth by frameHeight.
-		            newFrame.getGraphics().drawImage(mipImage, 0, 0, frameWidth, frameHeight, null);
+		            java.awt.Graphics frameGraphics = newFrame.getGraphics();
+		            frameGraphics.drawImage(mipImage, 0, 0, frameWidth, frameHeight, null);
+		            frameGraphics.dispose();
 		            recorder.addFrame(newFrame, curTime);
-		            curTime += this.framesPerSecond * 1000 * 1000;
+		            curTime += (long)frameDelay * 1000 * 1000;
 		            zAngle += angleStep;
 		        }
 			}
@@ -254,12 +256,14 @@ class MovieWriter extends MonitorWorker
 				// done() reports any errorMessage.
 				if (recorder != null)
 					recorder.finish(true);
+				recorder = null;
 				viewer.showStatus("cancelled");
 			}
 			catch (NoProcessorException|NoDataSinkException|IOException e)
 			{
 				if (recorder != null)
 					recorder.finish(true);
+				recorder = null;
 				this.errorMessage = "failed to export this Movie: " + e.getMessage() ;
 				viewer.showStatus("export failed");
 			}
@@ -270,6 +274,7 @@ class MovieWriter extends MonitorWorker
 			// an internal-error report.
 			if (recorder != null)
 				recorder.finish(true);
+			recorder = null;
 			this.errorMessage = "not enough memory";
 			viewer.showStatus("movie export failed");
 		}
