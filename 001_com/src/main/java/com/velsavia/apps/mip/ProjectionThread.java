@@ -71,7 +71,7 @@ final class ProjectionThread extends Thread
 	/**
 	 * true if the calling thread has cancelled this one.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * The MipRenderer being run in this thread
