@@ -443,6 +443,7 @@ public class MSIConverter
 					catch (final InvalidImageException | IOException e)
 				  {
 						System.err.println(MSIConverter.appName + ": ERROR: " + e.getMessage() + ".");
+						ImageUtils.closeImages(this.outputImage);
 			  	}					
 			  }
 			catch (final InvalidImageException | IOException e)
