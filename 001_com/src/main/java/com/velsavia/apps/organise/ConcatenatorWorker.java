@@ -21,6 +21,7 @@ import com.velsavia.util.MonitorWorker;
 
 import java.awt.Window;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.swing.ProgressMonitor;
 
@@ -346,6 +347,7 @@ class ConcatenatorWorker extends MonitorWorker
 					}
 					catch (CancelledException e)
 					{
+						ImageUtils.closeImages(Arrays.copyOfRange(this.inputImages, inImageIdx, this.inputImages.length));
 						return ExitStatus.CANCELLED_BY_USER;
 					}
 					if (this.verbose)
@@ -358,6 +360,7 @@ class ConcatenatorWorker extends MonitorWorker
 					catch (InvalidImageException e)
 					{
 						this.errorMessage = "problem getting slice " + (inputSlice + 1) + " for input image " + (inImageIdx + 1) + ": " + e.getMessage();
+						ImageUtils.closeImages(Arrays.copyOfRange(this.inputImages, inImageIdx, this.inputImages.length));
 						return ExitStatus.INVALID_IMAGE_ERROR;
 					}                       
 
@@ -500,6 +503,8 @@ class ConcatenatorWorker extends MonitorWorker
 					// The viewer gets the image only if it agrees to unload its current one.
 					if (this.outputSink.unloadImage())
 						this.outputSink.setImage(this.outputImage);                     
+					else
+						this.outputImage.close();
 				}
 			}
 			catch (IOException | InvalidImageException e)
