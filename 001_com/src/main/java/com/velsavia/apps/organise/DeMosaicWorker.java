@@ -34,6 +34,7 @@ import com.velsavia.util.Twiddler;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -358,6 +359,7 @@ public class DeMosaicWorker extends MonitorWorker
 		int rows = this.mosaicSpec.getRows();
 		// The previous array is passed back into getSlice on every call.
 		Object src = null; // source image pixels for the whole mosaic image
+		int nextImageToClose = 0; // index of the first input image not yet closed
 		try
 		{
 			int currentVolumeIndex = 0;
@@ -591,6 +593,7 @@ public class DeMosaicWorker extends MonitorWorker
 						}
 					}
 				}
+				nextImageToClose = imageIndex + 1;
 				try
 				{
 					// Each input is closed once all its mosaics are read. Close errors are
@@ -624,6 +627,8 @@ public class DeMosaicWorker extends MonitorWorker
 		{
 			if (twiddler != null)
 				twiddler.done();
+			// close any input images left open by an early return
+			ImageUtils.closeImages(Arrays.copyOfRange(this.images, nextImageToClose, this.images.length));
 			// A non-null image here is either a partly filled image left by an early return, or,
 			// when files are not written, the single image built in memory. A return from this
 			// block replaces any status returned from the try block.
