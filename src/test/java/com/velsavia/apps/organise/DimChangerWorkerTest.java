@@ -48,4 +48,19 @@ class DimChangerWorkerTest
 			assertArrayEquals(new short[] {1, 1, 1, 1, 3, 3, 3, 3, 2, 2, 2, 2, 4, 4, 4, 4}, (short[])out.getPix(true));
 		}
 	}
+
+	/** With no viewer and writing off, as the public constructor allows, a single-output run ends normally. */
+	@Test
+	void noViewerAndNoWritingEndsNormally(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)2, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(new short[] {1, 1, 1, 1, 2, 2, 2, 2}, true);
+		final String inName = dir.resolve("slices").toString();
+		image.write(inName);
+		image.close();
+
+		final DimChangerWorker worker = new DimChangerWorker(new ReadableImage[] {ImageUtils.getReadableImage(inName)},
+															 null, 4, 2, false, null, null, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+	}
 }

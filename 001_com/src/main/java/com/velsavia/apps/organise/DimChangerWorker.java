@@ -300,7 +300,7 @@ public class DimChangerWorker extends MonitorWorker
 			chooser.setDialogTitle("Output image base name");
 
 			// The prompt is only reached when writing to file without a base name.
-			int returnVal = chooser.showDialog(messageShower.getParentWindow());
+			int returnVal = chooser.showDialog(messageShower == null ? null : messageShower.getParentWindow());
 			if (returnVal != JFileChooser.APPROVE_OPTION)
 				throw new CancelledException("cancelled");
 
@@ -329,7 +329,7 @@ public class DimChangerWorker extends MonitorWorker
 					null,
 					options,
 					options[1]);
-				JDialog dialog = optionPane.createDialog(messageShower.getParentWindow(),
+				JDialog dialog = optionPane.createDialog(messageShower == null ? null : messageShower.getParentWindow(),
 					"Warning!");
 				dialog.pack();
 				dialog.setVisible(true);
@@ -663,6 +663,7 @@ public class DimChangerWorker extends MonitorWorker
 							}
 							catch (IOException | InvalidImageException e)
 							{
+								ImageUtils.closeImages(outputImage);
 								this.errorMessage = "problem closing output image: " + e.getMessage();
 								return ExitStatus.IMAGE_WRITE_ERROR;
 							}
@@ -716,7 +717,7 @@ public class DimChangerWorker extends MonitorWorker
 				// so we insert the temporary image into the image viewer
 				outputImage.setSuggestedFileName(this.outputBaseName);
 
-				if (this.imageStore.unloadImage())
+				if (this.imageStore != null && this.imageStore.unloadImage())
 					// show the output image once the current image has been unloaded
 					this.imageStore.setImage(outputImage);
 			}
@@ -929,6 +930,7 @@ public class DimChangerWorker extends MonitorWorker
 			else
 				linkedImages.append("," + this.inputImages[i].getSuggestedFileName());
 		}
+		outputImage.appendAuditInfo("Linked images", linkedImages.toString());
 
 		return outputImage;
 	}
