@@ -138,7 +138,7 @@ class InterleaveWorker extends ConcatenatorWorker {
 					try {
 						// Cancelling returns from inside the try, but the finally block below
 						// still runs.
-						this.checkCancelled(progress);
+						this.checkCancelled(progress++);
 					}
 					catch (CancelledException c) {
 						return ExitStatus.CANCELLED_BY_USER;
