@@ -61,7 +61,7 @@ class MosaicGrid
                         GridBagConstraints.NONE, GridBagConstraints.WEST,
                         0.0, 0.0, 0, 0, 0, 0); // the toggles
             }
-        GridBagConstrainer.constrain(this, new JPanel(), nCols, 0, 1, nRows,
+        GridBagConstrainer.constrain(this, new JPanel(), nCols + 1, 0, 1, nRows,
                 GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                 1.0, 0.0, 0, 0, 0, 0); // filler
         // The bottom filler takes all spare height, keeping the toggles at the top.
