@@ -437,14 +437,14 @@ public class Resample
 
 			// as a matter of convenience, if there is more than one argument left
 			// we try to open the *second-to-last* one as the input image
-			if (arguments.length > 1)
+			if (line.getArgs().length > 1)
 			{
 				try
 				{
 					// The image is opened here, before the other options are read, because the
-					// filter factory below needs the input image. The second-to-last raw argument
-					// is used because the output name is always last.
-					this.inputImage = ImageUtils.getReadableImage(arguments[arguments.length - 2]);
+					// filter factory below needs the input image. The second-to-last remaining
+					// argument is used because the output name is always last.
+					this.inputImage = ImageUtils.getReadableImage(line.getArgs()[line.getArgs().length - 2]);
 				}
 				catch (InvalidImageException e)
 				{
