@@ -195,7 +195,7 @@ class ResampleWorker extends MonitorWorker
     if (cropDimensions != null)
     {
       // Crop dimensions are checked per dimension. Each low value must be at least 0, each high
-      // value at most the image size in that dimension, and low must not exceed high. Error
+      // value less than the image size in that dimension, and low must not exceed high. Error
       // messages add 1 so that positions are reported counting from 1.
       if (image.getNDim() != cropDimensions.length)
         throw new InvalidArgumentException("invalid number of crop dimensions for this " +
@@ -205,7 +205,7 @@ class ResampleWorker extends MonitorWorker
       for (int i = 0; i < cropDimensions.length; i++)
         if (cropDimensions[i][0] < 0)
           throw new InvalidArgumentException("invalid low crop dimension " + i + " (" + (cropDimensions[i][0] + 1) + ")");
-        else if (cropDimensions[i][1] > imageDims[i])
+        else if (cropDimensions[i][1] >= imageDims[i])
           throw new InvalidArgumentException("invalid high crop dimension " + i + " (" + (cropDimensions[i][1] + 1) + ")");
         else if (cropDimensions[i][0] > cropDimensions[i][1])
           throw new InvalidArgumentException("invalid crop dimensions for dimension " + i + " (" + (cropDimensions[i][0] + 1) + ":" + (cropDimensions[i][1] + 1) + ")");
@@ -286,7 +286,7 @@ class ResampleWorker extends MonitorWorker
     // on the caller's thread. The chooser opens in the input image's directory, or in the default
     // directory if the image has no suggested name or that name has no parent. Dismissing the
     // chooser aborts construction with an InvalidArgumentException.
-    if (writeToDisk && outputFileName == null)
+    if (this.writeToDisk && outputFileName == null)
     {
       // get the directory from the input image
       String inputImageName = image.getSuggestedFileName();
@@ -775,7 +775,7 @@ class ResampleWorker extends MonitorWorker
           this.resultImage.appendAuditInfo("Resampled image dimensions", buf.toString());
 
         }
-        if (this.pixelSizes != null)
+        else if (this.pixelSizes != null)
         {
           for (int i = 0; i < pixelSizes.length; i++)
           {
@@ -864,11 +864,13 @@ class ResampleWorker extends MonitorWorker
           catch (InvalidImageException e)
           {
             this.errorMessage = e.getMessage();
+            ImageUtils.closeImages(this.resultImage);
             return ExitStatus.IMAGE_CREATE_ERROR;
           }
           catch (IOException e)
           {
             this.errorMessage = e.getMessage();
+            ImageUtils.closeImages(this.resultImage);
             return ExitStatus.IO_ERROR;
           }
           // close the image
