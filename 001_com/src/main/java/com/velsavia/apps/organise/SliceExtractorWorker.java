@@ -471,6 +471,7 @@ class SliceExtractorWorker extends MonitorWorker
 				catch (InvalidImageException e)
 				{
 					this.errorMessage = "problem reading slice " + (srcDataSliceI + 1) + ": " + e.getMessage();
+					continue;
 				}
 
 				// work out the intensity range, then copy the pixel data
@@ -602,8 +603,14 @@ class SliceExtractorWorker extends MonitorWorker
 				if (this.autoWrite || this.isCancelled())
 				{
 					// now write out the result, and then close the output image
-					ImageWriter.write(this.outputImage, this.outputImage.getSuggestedFileName(), false, false, this.owner);
-					this.outputImage.close();
+					try
+					{
+						ImageWriter.write(this.outputImage, this.outputImage.getSuggestedFileName(), false, false, this.owner);
+					}
+					finally
+					{
+						this.outputImage.close();
+					}
 				}
 				else
 				{
@@ -611,6 +618,8 @@ class SliceExtractorWorker extends MonitorWorker
 					// The result is shown only if the viewer agrees to release its current image.
 					if (this.imageViewer.unloadImage())
 						this.imageViewer.setImage(this.outputImage);
+					else
+						this.outputImage.close();
 				}
 			}
 			catch (IOException | InvalidImageException e)
