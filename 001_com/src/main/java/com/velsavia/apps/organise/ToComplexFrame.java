@@ -1,5 +1,6 @@
 package com.velsavia.apps.organise;
 
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
@@ -218,9 +219,11 @@ final public class ToComplexFrame extends ImageOrganiserFrame
 				catch (UnsetImageException ue) {
 					// The message names the missing component by its index, e.g. "set the image
 					// for the ... component".
+					ImageUtils.closeImages(inputImages);
 					throw new InvalidArgumentException("set the image for the " + ToComplexWorker.componentName(components, i) + " component");
 				}
 				catch (InvalidImageException ie) {
+					ImageUtils.closeImages(inputImages);
 					throw new InvalidArgumentException("for " + ToComplexWorker.componentName(components, i) + " component image: " + ie.getMessage());
 				}
 			}
