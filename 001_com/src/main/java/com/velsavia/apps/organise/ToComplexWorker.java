@@ -413,7 +413,7 @@ class ToComplexWorker extends MonitorWorker
 					double phase = PixelDataType.FLOAT.getDoubleValue(imagePixArrays[1], i);
 					// A value outside [-π, π] aborts the whole conversion, naming the first bad
 					// pixel index; nothing is written to the output.
-					if (phase > Math.PI || phase < -Math.PI)
+					if (phase > (float)Math.PI || phase < -(float)Math.PI)
 					{
 						this.errorMessage = "unexpected phase value: " + phase + " pixel " + i;
 						return ExitStatus.INVALID_IMAGE_ERROR;
