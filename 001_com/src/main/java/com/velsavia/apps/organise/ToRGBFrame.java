@@ -1,5 +1,6 @@
 package com.velsavia.apps.organise;
 
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
@@ -204,6 +205,8 @@ public final class ToRGBFrame extends ImageOrganiserFrame
       double[][] mmRanges = new double[inputPanels.length][];
       // Any unset image or unparsable range stops the loop with an InvalidArgumentException,
       // before any worker is created.
+      try
+      {
       for (int i = 0; i < inputPanels.length; i++)
       {
         try
@@ -227,6 +230,13 @@ public final class ToRGBFrame extends ImageOrganiserFrame
           throw new InvalidArgumentException("for " + ToRGBWorker.channelName(i) + " channel: " + e2.getMessage());
         }
       } // for each input image
+      }
+      catch (InvalidArgumentException e)
+      {
+        // close the input images already opened
+        ImageUtils.closeImages(inputImages);
+        throw e;
+      }
 
       try
       {
