@@ -183,6 +183,8 @@ class ToRGBWorker extends MonitorWorker
                 // A null range is filled from the 2% and 98% points of the cumulative histogram,
                 // so a few extreme pixels do not set the scale. Example: if those points are 100
                 // and 600, 100 maps to 0 and 600 maps to 255.
+                if ( images.length <= channel )
+                    throw new InvalidArgumentException( "supply 3 input images" );
                 final Histogram histogram = new Histogram( images[ channel ].getPix(),
                                                            images[ channel ].getPresentationPixelDataType() );
                 theRange = new double[ 2 ];
@@ -550,10 +552,12 @@ class ToRGBWorker extends MonitorWorker
                 else
                 {
                     // This branch runs only when a viewer was given. If unloadImage returns false,
-                    // the new image is not shown.
+                    // the new image is not shown and is closed.
                     this.output.setSuggestedFileName( "RGBImage" );
                     if ( this.imageHandler.unloadImage() )
                         this.imageHandler.setImage( this.output );
+                    else
+                        this.output.close();
                 }
             }
             catch ( IOException | InvalidImageException e )
