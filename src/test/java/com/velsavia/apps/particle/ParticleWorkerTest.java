@@ -2,6 +2,7 @@ package com.velsavia.apps.particle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.text.ParseException;
 import java.time.Duration;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -119,6 +121,15 @@ class ParticleWorkerTest
 				Windows.closeAll();
 			}
 		});
+	}
+
+	/** An operand with an exponent, such as "GT 20000000e-1" (2e6), is read whole; "GT 5e" has no exponent and is refused. */
+	@Test
+	void exponentOperands() throws Exception
+	{
+		final IntensityExpression expression = IntensityExpression.parse("GT 20000000e-1");
+		assertTrue(expression.matches(2000001.0) && !expression.matches(1999999.0));
+		assertThrows(ParseException.class, () -> IntensityExpression.parse("GT 5e"));
 	}
 
 	private static boolean inLargeBlock(final int x, final int y, final int z)

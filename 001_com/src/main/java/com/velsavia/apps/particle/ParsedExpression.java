@@ -3,6 +3,7 @@ package com.velsavia.apps.particle;
 import java.io.IOException;
 import java.io.StreamTokenizer;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.text.ParseException;
 
 /**
@@ -131,7 +132,7 @@ class ParsedExpression extends IntensityExpression
 
 					// check for scientific notation:
 					// see if the next tokens compose scientific notation
-					String expressionSoFar = Double.toString(value);
+					String expressionSoFar = BigDecimal.valueOf(value).toPlainString();
 					final int finalToken = st.nextToken();
 					if (finalToken == 'e' || finalToken == 'E')
 					{
@@ -143,10 +144,8 @@ class ParsedExpression extends IntensityExpression
 							value = Double.parseDouble(expressionSoFar);
 						}
 						catch (NumberFormatException e)
-						{ // try pushing back the e
-							// On failure, value keeps the mantissa and the token read after the
-							// 'e' goes back, leaving the trailing-input check below to decide.
-							st.pushBack();
+						{ // the exponent is missing or malformed
+							throw new ParseException("invalid numerical operand: " + expressionSoFar, 0);
 						}
 					}
 					else
