@@ -17,6 +17,8 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.text.ParseException;
 import java.time.Duration;
@@ -27,6 +29,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import sun.misc.Unsafe;
 
 /**
  * Finds the particles brighter than a threshold in an image of a large and a small block and
@@ -121,6 +125,25 @@ class ParticleWorkerTest
 				Windows.closeAll();
 			}
 		});
+	}
+
+	/** "-e" on the command line is taken by Particle's parsing, which sets the edge-contact deletion that its run is given. */
+	@Test
+	void edgeContactDeleteOptionIsTaken(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage(N_COLS, N_ROWS, N_SLICES, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(new short[N_COLS * N_ROWS * N_SLICES]);
+		final String name = image.write(dir.resolve("blocks").toString());
+		image.close();
+		final Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		final Object particle = ((Unsafe)unsafe.get(null)).allocateInstance(Particle.class);
+		final Method parse = Particle.class.getDeclaredMethod("parseArguments", String[].class);
+		parse.setAccessible(true);
+		parse.invoke(particle, (Object)new String[] {"-e", "GT 50", name, dir.resolve("out").toString()});
+		final Field flag = Particle.class.getDeclaredField("deleteIfEdgeContact");
+		flag.setAccessible(true);
+		assertTrue(flag.getBoolean(particle));
 	}
 
 	/** An operand with an exponent, such as "GT 20000000e-1" (2e6), is read whole; "GT 5e" has no exponent and is refused. */

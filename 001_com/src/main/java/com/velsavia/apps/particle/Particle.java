@@ -402,6 +402,11 @@ public class Particle
 				this.fillHoles = true;
 			}
 
+			if (line.hasOption(Particle.edgeContactDeleteOption.getOpt()))
+			{
+				this.deleteIfEdgeContact = true;
+			}
+
 			if (line.hasOption(Particle.twoDOption.getOpt()))
 			{
 				this.connect3D = false;
