@@ -1204,11 +1204,11 @@ public final class ParticleAnalysisFrame extends JFrame implements MessageShower
 		// super.setEnabled is never called, so the frame itself stays enabled and only these
 		// buttons change. This is why setVisible does its own check for a running worker.
 		this.previewButton.setEnabled(flag);
+		this.applyButton.setEnabled(flag);
 		// applyAllButton exists only with an image viewer; in stand-alone mode it is null and must
 		// not be touched.
 		if (this.multiSliceImage != null)
 		{
-			this.applyButton.setEnabled(flag);
 			this.applyAllButton.setEnabled(flag);
 		}
 		this.doneButton.setEnabled(flag);
