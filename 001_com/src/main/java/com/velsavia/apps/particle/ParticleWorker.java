@@ -281,14 +281,17 @@ public class ParticleWorker extends MonitorWorker
             {
                 String path = outputImage.write(outputPath);
                 outputImage.close();
+                outputImage = null;
                 outputImage = ImageUtils.getWritableImage(path);
             }
             catch (InvalidImageException e)
             {
+                ImageUtils.closeImages(image, outputImage);
                 throw new InvalidArgumentException(e.getMessage(), e);
             }
             catch (IOException e)
             {
+                ImageUtils.closeImages(image, outputImage);
                 throw new InvalidArgumentException(e.getMessage(), e);
             }
         } // if outputPath is not null
@@ -302,10 +305,12 @@ public class ParticleWorker extends MonitorWorker
         }
         catch (InvalidImageException e)
         {
+            ImageUtils.closeImages(image, this.outputImage);
             throw new InvalidArgumentException(e.getMessage(), e);
         }
         catch (IOException e)
         {
+            ImageUtils.closeImages(image, this.outputImage);
             throw new InvalidArgumentException(e.getMessage(), e);
         }
         this.previousParameters = null;
@@ -327,6 +332,7 @@ public class ParticleWorker extends MonitorWorker
         Thread.currentThread().setPriority(4);
 
         VolumeMask[] particleMasks = null;
+        ExecutorService executor = null;
         // An unset pixel size defaults to 1, so ROI measures are then in pixel units.
         float xSize = 1.0f;
         try
@@ -392,7 +398,6 @@ public class ParticleWorker extends MonitorWorker
             else
                 particleMasks = this.segment(pdt, this.parameters.complexMode);
 
-            ExecutorService executor = null;
             List<SliceRoiThread> threads = null;
             // The executor exists only when ROIs are wanted and createRois is set. Batch mode
             // always sets createRois, so the batch loop can submit to it whenever rois is not
@@ -583,7 +588,13 @@ public class ParticleWorker extends MonitorWorker
                 // shutdown stops new submissions but lets queued slices run. awaitTermination then
                 // blocks for up to 60 minutes before the per-thread ROI lists are read.
                 executor.shutdown();
-                executor.awaitTermination(60L, TimeUnit.MINUTES);
+                if (!executor.awaitTermination(60L, TimeUnit.MINUTES))
+                {
+                    if (this.verbose)
+                        System.out.println();
+                    this.errorMessage = "timed out creating ROIs";
+                    return ExitStatus.INTERNAL_ERROR;
+                }
                 for (Iterator it = threads.iterator(); it.hasNext(); )
                 {
                     SliceRoiThread thread = (SliceRoiThread)it.next();
@@ -662,6 +673,8 @@ public class ParticleWorker extends MonitorWorker
             // The output image is closed on every path, including errors and cancellation. A
             // return from this block replaces whatever status the try block returned, including
             // NORMAL.
+            if (executor != null)
+                executor.shutdownNow();
             if (this.outputImage != null)
                 try
                 {
