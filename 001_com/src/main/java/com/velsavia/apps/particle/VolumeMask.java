@@ -274,9 +274,9 @@ public class VolumeMask extends BitSet
 				queue.add(new Point3i(seed.x, seed.y-1, seed.z));
 			if (seed.y < height-1) 
 				queue.add(new Point3i(seed.x, seed.y+1, seed.z));
-			if (seed.z > 0) 
+			if (seed.z > 0 && sliceRange > 0) 
 				queue.add(new Point3i(seed.x, seed.y, seed.z-1));
-			if (seed.z < depth-1) 
+			if (seed.z < depth-1 && sliceRange > 0) 
 				queue.add(new Point3i(seed.x, seed.y, seed.z+1));
         }
         else if (connection == Connectivity.EDGE_AND_CORNER)
@@ -294,7 +294,7 @@ public class VolumeMask extends BitSet
         			for (int z = -1; z <=1; z++)
                 	{
         				int neighbourZ = seed.z + z;
-        				if (neighbourZ < 0 || neighbourZ >= depth)
+        				if (neighbourZ < 0 || neighbourZ >= depth || Math.abs(z) > sliceRange)
                 			continue;
         				if (neighbourX == seed.x && neighbourY == seed.y && neighbourZ == seed.z)
         					continue;
@@ -405,7 +405,7 @@ public class VolumeMask extends BitSet
 			        			for (int nz = -1; nz <=1; nz++)
 			                	{
 			        				int neighbourZ = z + nz;
-			        				if (neighbourZ < 0 || neighbourZ >= depth)
+			        				if (neighbourZ < 0 || neighbourZ >= depth || neighbourZ < minSlice || neighbourZ > maxSlice)
 			                			continue;
 			        				if (neighbourX == x && neighbourY == y && neighbourZ == z)
 			        					continue;
