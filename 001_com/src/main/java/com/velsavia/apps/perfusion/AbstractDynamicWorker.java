@@ -737,17 +737,18 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 			int nOutputImages = 0;
 			if (images != null)
 				nOutputImages = images.length;
+			boolean outputWriteFailed = false;
 			// Number of pre-contrast frames counted from the first frame after the steady states,
 			// shifted by the tissue lag so tissue curves start later than the AIF. Example:
 			// contrastArrivalImage 5, nSteadyStates 2, tissueLagFrames 1 gives 4 baseline frames.
 			int baselineData = this.contrastArrivalImage - this.nSteadyStates + this.tissueLagFrames;
 			// do the dynamic contrast calculations:
 			this.model.setInputFunction(aif, this.timeBetweenImages);
-			// Frames left for conversion after the baseline frames and the truncated tail. rawData
-			// therefore holds baselineData + maxData = nTimePoints - nTruncatedFrames entries. It
-			// is reused for every pixel and filled from index 0 with the first frame after the
-			// steady states.
-			int maxData = this.nTimePoints - baselineData - this.nTruncatedFrames;
+			// Frames left for conversion after the steady states, the baseline frames and the
+			// truncated tail. rawData therefore holds baselineData + maxData = nTimePoints -
+			// nSteadyStates - nTruncatedFrames entries. It is reused for every pixel and filled
+			// from index 0 with the first frame after the steady states.
+			int maxData = this.nTimePoints - this.nSteadyStates - baselineData - this.nTruncatedFrames;
 			final float[] rawData = new float[baselineData + maxData];
 
 			try
@@ -1027,24 +1028,32 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 					{
 					}
 				}
-				try
+				for (int outputImage = 0; outputImage < nOutputImages; outputImage++)
 				{
-					for (int outputImage = 0; outputImage < nOutputImages; outputImage++)
+					try
 					{
-						images[outputImage].write(images[outputImage].getSuggestedFileName());
-						images[outputImage].close();
+						try
+						{
+							images[outputImage].write(images[outputImage].getSuggestedFileName());
+						}
+						finally
+						{
+							images[outputImage].close();
+						}
+					}
+					catch (InvalidImageException e)
+					{
+						this.errorMessage = "problem closing output image: " + e.getMessage();
+						outputWriteFailed = true;
+					}
+					catch (IOException e)
+					{
+						this.errorMessage = "problem closing output image: " + e.getMessage();
+						outputWriteFailed = true;
 					}
 				}
-				catch (InvalidImageException e)
-				{
-					this.errorMessage = "problem closing output image: " + e.getMessage();
-				}
-				catch (IOException e)
-				{
-					this.errorMessage = "problem closing output image: " + e.getMessage();
-				}
 			}
-			return ExitStatus.NORMAL;
+			return outputWriteFailed ? ExitStatus.IMAGE_WRITE_ERROR : ExitStatus.NORMAL;
 		} // try {} block
 		catch (Throwable e)
 		{
@@ -1860,6 +1869,8 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 					if ((it.next()).isDeleted())
 						it.remove();
 				}
+				if (referenceRoIs.isEmpty())
+					throw new InvalidArgumentException("reference ROI file contains no ROIs");
 
 				double intensitySum = 0.0;
 				double areaSum = 0.0;
