@@ -435,15 +435,15 @@ class AnalysisTypePanel extends JPanel implements PreferencesSettable
    @Override
    public void setDefaults()
    {
-      // setSelected fires no action event, so only the button state changes here; panel visibility
-      // is left as it was.
+      // doClick fires the action listener, so panel visibility follows the button state just as
+      // for a user click.
       switch (AnalysisType.defaultType)
       {
          case PIXEL_BY_PIXEL:
-            this.pixelByPixelButton.setSelected(true);
+            this.pixelByPixelButton.doClick();
             break;
          case ROI:
-            this.roiButton.setSelected(true);
+            this.roiButton.doClick();
             break;
          default:
             throw new InternalError("unexpected analysis type: " + AnalysisType.defaultType);
