@@ -78,7 +78,6 @@ public class ArterialInputFunction
         for (int i = 0; i < x.length; i++)
             points[i] = new PointByX(x[i], y[i]);
 
-        this.endTime = points[points.length-1].getX();
         // Sorting puts the samples in time order, which the start-time scan below relies on.
         Arrays.sort(points);
 
@@ -126,6 +125,7 @@ public class ArterialInputFunction
         this.interpolator = NaturalCubicSpline.create(x, y);
         this.recirculationModel = null;
         this.t0Parameter = null;
+        this.endTime = points[points.length-1].getX() - firstNonZeroTime;
     }
 
     /**
