@@ -206,6 +206,7 @@ class AutoAifFinder
                         if (contrasts[j] < contrasts[minIndex])
                            minIndex = j;
                      }
+                     minScore = contrasts[minIndex];
                   }
                }
             }
@@ -628,15 +629,15 @@ class AutoAifFinder
                                                          scanTE,
                                                          baselineT1);
             }
+            // now add the single pixel to the float array, element by element, for the whole time series
+            for (int t = 0; t < nTimePoints - baselineEnd - nTruncatedFrames; t++)
+               aifPix[t] += gvyVals[t];
             nAifPixelsUsed++;
          }
          catch (NotFittedException NFE)
          {
             // a pixel that could not be converted is not counted
          }
-         // now add the single pixel to the float array, element by element, for the whole time series
-         for (int t = 0; t < nTimePoints - baselineEnd - nTruncatedFrames; t++)
-            aifPix[t] += gvyVals[t];
       }
 
       if (nAifPixelsUsed < 1)
