@@ -96,7 +96,7 @@ public abstract class DCEMRIModel extends AbstractDynamicContrastModel
     static void printModelErrorMessage(PrintStream errStream, String programName)
     {
         errStream.println(programName + ": ERROR: analysis method must be one of:");
-        errStream.print(programName + ": ERROR:");
+        errStream.println(programName + ": ERROR:");
         // now iterate through the DCE-MRI model classes
         for (Class<? extends DCEMRIModel> c : MODEL_CLASSES)
         {
