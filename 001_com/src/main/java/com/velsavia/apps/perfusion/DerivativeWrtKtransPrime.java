@@ -55,7 +55,8 @@ class DerivativeWrtKtransPrime implements Expression
 			"*(" +
 			this.owner.termOne.differentiate(this.owner.termOne.amplitude).toString() +
 			"-" +
-			this.owner.termTwo.differentiate(this.owner.termTwo.amplitude).toString();
+			this.owner.termTwo.differentiate(this.owner.termTwo.amplitude).toString() +
+			")";
 	} // toString()
 
 	public Expression simplify()
