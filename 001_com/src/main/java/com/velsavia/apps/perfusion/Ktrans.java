@@ -88,6 +88,9 @@ public class Ktrans {
     // time between images (s)
     private float timeBetweenImages = -1f;
 
+    // positional arguments: time between images, blood file and tissue file
+    private String[] fileArgs = null;
+
 
     /**
      * Runs the analysis from the command line.
@@ -144,17 +147,16 @@ public class Ktrans {
             if (verbose) {
                 System.out.println("# " + new ActionHistoryItem("DCE-MRI analysis performed").toString());
                 System.out.println("# Build version=\"" + Build.getVersion() + "\"");
-                // The file names are taken from the last two entries of argv, not from the parsed
-                // argument list.
-                System.out.println("# File containing whole-blood R1 values=" + new File(argv[argv.length - 2]).getAbsolutePath());
-                System.out.println("# File containing tissue R1 values=" + new File(argv[argv.length - 1]).getAbsolutePath());
+                // The file names are taken from the parsed argument list.
+                System.out.println("# File containing whole-blood R1 values=" + new File(this.fileArgs[1]).getAbsolutePath());
+                System.out.println("# File containing tissue R1 values=" + new File(this.fileArgs[2]).getAbsolutePath());
                 System.out.println("# Time between images=" + this.timeBetweenImages + "s");
                 // contrastImageIndex is zero-based after parsing, so 1 is added back to print the
                 // number as the user gave it.
                 System.out.println("# Image number at contrast arrival=" + (this.contrastImageIndex + 1));
                 System.out.println("# Lag of tissue response behind AIF=" + this.aifLag);
                 if (this.aifLastPoint != null)
-                    System.out.println("# Final time point of AIF=" + Integer.toString(this.aifLastPoint + 1));
+                    System.out.println("# Final time point of AIF=" + Integer.toString(this.aifLastPoint + this.contrastImageIndex - (this.aifLag > 0 ? this.aifLag : 0)));
                 System.out.println("# Model used=" + model);
             }
 
@@ -223,7 +225,7 @@ public class Ktrans {
             System.exit(ExitStatus.CANCELLED_BY_USER.getStatus());
         } catch (InvalidArgumentException e) {
             System.err.println("ERROR: " + e.getMessage());
-            System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
+            System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
         }
     } // Ktrans()
 
@@ -335,6 +337,7 @@ public class Ktrans {
 
             // now get the arguments:
             String[] args = line.getArgs();
+            this.fileArgs = args;
 
             // check we have the right number of arguments
             if (args == null || args.length < 3) {
@@ -392,7 +395,13 @@ public class Ktrans {
                                 valueS += st.sval;
                                 nextTokenType = st.nextToken();
                             }
-                            r1Values.add(Float.valueOf(valueS));
+                            try {
+                                r1Values.add(Float.valueOf(valueS));
+                            } catch (NumberFormatException ex) {
+                                System.err.println(PROGRAM_NAME + ": ERROR: parsing R1 value: invalid numeric value " +
+                                                   valueS + " in file " + args[1 + i] + ".");
+                                System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+                            }
                             // Every value, including the last in the file, must be followed by an
                             // end of line.
                             if (nextTokenType != StreamTokenizer.TT_EOL) {
@@ -476,7 +485,7 @@ public class Ktrans {
             if (this.aifLag > 0) {
                 // work our way along the array of aif values, and pick the ones that match those
                 // by the required lag
-                for (int j = this.aif.length - this.aifLag - 1; j >= this.aifLag; j--)
+                for (int j = this.aif.length - 1; j >= this.aifLag; j--)
                     this.aif[j] = this.aif[j - this.aifLag];
                 // now set the initial values to zero
                 for (int j = 0; j < this.aifLag; j++)
@@ -494,6 +503,10 @@ public class Ktrans {
                     this.aifLastPoint += this.aifLag;
                 // Both arrays are cut to the same length so they stay paired. A length beyond the
                 // data pads them with zeros.
+                if (this.aifLastPoint < 0) {
+                    System.err.println(PROGRAM_NAME + ": ERROR: invalid AIF final time point; it is before contrast arrival.");
+                    System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+                }
                 this.aif = Arrays.copyOf(this.aif, this.aifLastPoint);
                 this.tissueCurve = Arrays.copyOf(this.tissueCurve, this.aifLastPoint);
             } // if we are specifying the end of the AIF
