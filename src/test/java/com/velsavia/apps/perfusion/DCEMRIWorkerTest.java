@@ -30,6 +30,28 @@ class DCEMRIWorkerTest
 	@Test
 	void toftsMapsGiveBackTheKtransAndVeOfTheSeries(@TempDir Path dir) throws Exception
 	{
+		final String outName = this.analyse(dir, new ToftsModel());
+		try (ReadableImage ktransMap = ImageUtils.getReadableImage(ImageName.addSuffix(outName, "Ktrans"));
+			 ReadableImage veMap = ImageUtils.getReadableImage(ImageName.addSuffix(outName, "ve")))
+		{
+			assertEquals(0.5f, ((float[])ktransMap.getPix(true))[5], 0.025f);  // ml/ml/min
+			assertEquals(25.0f, ((float[])veMap.getPix(true))[5], 1.25f);      // %
+		}
+	}
+
+	@Test
+	void oneCompartmentMttIsInSeconds(@TempDir Path dir) throws Exception
+	{
+		final String outName = this.analyse(dir, new OneCmptModel());
+		try (ReadableImage mttMap = ImageUtils.getReadableImage(ImageName.addSuffix(outName, "MTT")))
+		{
+			assertEquals(30.0f, ((float[])mttMap.getPix(true))[5], 1.5f); // vd 25 % / F 0.5 /min = 0.5 min
+		}
+	}
+
+	/** Analyses, with the given model, a series made from Ktrans 0.5 /min and ve 25 %; returns the output name. */
+	private String analyse(final Path dir, final DCEMRIModel model) throws Exception
+	{
 		final int n = 4, nTimes = 80;
 		final double ktrans = 0.5 / 60.0, ve = 0.25; // Ktrans 0.5 /min
 		final StringBuilder aifText = new StringBuilder();
@@ -58,17 +80,11 @@ class DCEMRIWorkerTest
 		final DCEMRIWorker worker = new DCEMRIWorker(new ReadableImage[] {series}, outName, null, null, null, false,
 													 nTimes, 0, (float)DT, 20.0f, (Float)null, SequenceType.FLASH,
 													 ConversionParams.M0, m0Map, 5.0f /* ms */, 30.0f /* degrees */,
-													 (float)RELAXIVITY, (float)RELAXIVITY, 0.45f, (Double)null, new ToftsModel(), 0,
+													 (float)RELAXIVITY, (float)RELAXIVITY, 0.45f, (Double)null, model, 0,
 													 null, null, aifFile.getPath(), 500, 20, false, false, 0.35f,
 													 (MaskBitSet)null, (File)null, false, 0.0f, false, false);
 		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
-
-		try (ReadableImage ktransMap = ImageUtils.getReadableImage(ImageName.addSuffix(outName, "Ktrans"));
-			 ReadableImage veMap = ImageUtils.getReadableImage(ImageName.addSuffix(outName, "ve")))
-		{
-			assertEquals(0.5f, ((float[])ktransMap.getPix(true))[5], 0.025f);  // ml/ml/min
-			assertEquals(25.0f, ((float[])veMap.getPix(true))[5], 1.25f);      // %
-		}
+		return outName;
 	}
 
 	/** The plasma concentration, s seconds after the bolus arrives: a first pass and a slow washout. */

@@ -98,7 +98,8 @@ public class OneCmptModel extends DCEMRIModel {
                      final MonitorWorker monitorWorker) throws CancelledException {
         ToftsModelResult toftsResult = this.toftsModel.fit(Ct, truncatedFrames, steadyStates, sequenceDelay, autoCorrelationEstimate, monitorWorker);
         float[] fittedVarValues = toftsResult.getFittedVarValues();
-        // The first two Tofts values are taken as F and the volume; MTT is derived from them.
+        // The first two Tofts values are taken as F (per minute) and the volume (%); MTT is derived
+        // from them, in seconds.
         float f = fittedVarValues[0];
         float vp = fittedVarValues[1];
         float[] fittedCurve = toftsResult.getFittedCurve();
@@ -114,7 +115,7 @@ public class OneCmptModel extends DCEMRIModel {
             else
                 return new OneCompartmentResult(0f, 0f, 0f, 0f, fittedCurve);
         else
-            return new OneCompartmentResult(f, vp, vp / f, toftsResult.getRMSError(), fittedCurve);
+            return new OneCompartmentResult(f, vp, (float) (vp / 100.0 / f / MINUTES_PER_SECOND), toftsResult.getRMSError(), fittedCurve);
     } // fit() method
 
 } // OneCmptModel class
