@@ -124,7 +124,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
 
 		synchronized(this)
 		{
-			// any one of these arrays not being null means that the others aren't either
+			// the convolution matrix not being null means that the decomposition is complete
 
 			if (this.convolutionMatrix == null)
 			{
@@ -147,7 +147,10 @@ class PerfusionModel extends AbstractDynamicContrastModel
 		      // abort the fit, if required by the user
 
 		      if (worker != null && worker.isCancelled())
+		      {
+		         this.convolutionMatrix = null;
 		         throw new CancelledException();
+		      }
 
 		      // perform the singular value decomposition
 
@@ -167,6 +170,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
 				{
 					// A convergence failure surfaces to the caller as a failed fit rather than an
 					// argument error.
+					this.convolutionMatrix = null;
 					throw new NotFittedException("singular-value decomposition failed: " + e.getMessage());
 				}
 			} // if (convolutionMatrix == null)
@@ -382,7 +386,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
          // triangle stays zero from allocation. Each element depends only on the lag m - l.
          for (int l = 0; l <= m; ++l) // l <= m
          {
-            if (m - l - 1 > 0)
+            if (m - l - 1 >= 0)
                a[m][l] = (float)aif[m - l - 1];
             // The += steps rely on a being freshly zeroed whenever the line above does not assign.
             a[m][l] += 4.0 * aif[m - l];
