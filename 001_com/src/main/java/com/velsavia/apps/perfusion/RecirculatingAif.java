@@ -98,7 +98,7 @@ class RecirculatingAif implements Expression
      * Required by the Expression interface.
      * @return the evaluated {@link Expression expression}.
      * Returns zero for times before t0, and Double.MAX_VALUE for invalid
-     * parameter values (negative t0, non-positive A0 or M0, negative alpha0 or alpha).
+     * parameter values (negative t0, non-positive A0, M0 or tRecirc, negative alpha0 or alpha).
      */
     @Override
     public double evaluate()
@@ -120,6 +120,8 @@ class RecirculatingAif implements Expression
         if (alpha0.evaluate() < 0)
             return Double.MAX_VALUE;
         if (alpha.evaluate() < 0)
+            return Double.MAX_VALUE;
+        if (recircPeriod.evaluate() <= 0)
             return Double.MAX_VALUE;
         // first pass, then one term per recirculation period
         double gammaSum = gammaDensity(this.alpha0.evaluate(), this.beta.evaluate(), ts);
