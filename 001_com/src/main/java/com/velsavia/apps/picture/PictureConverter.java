@@ -368,6 +368,19 @@ public class PictureConverter
 
 			// DICOM options
 
+			if (line.hasOption(DCMImage.MODALITY_OPTION.getOpt()))
+			{
+				try
+				{
+					this.dicomTemplate = Modality.parse(line.getOptionValue(DCMImage.MODALITY_OPTION.getOpt()));
+				}
+				catch (InvalidArgumentException e)
+				{
+					System.err.println(PROGRAM_NAME + ": invalid modality: " + e.getMessage() + ".");
+					System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+				}
+			} // if
+
 			if (line.hasOption(DCMImage.BODY_PART_OPTION.getOpt()))
 			{
 				try
