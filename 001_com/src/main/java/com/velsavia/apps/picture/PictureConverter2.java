@@ -343,6 +343,7 @@ public class PictureConverter2 extends MonitorWorker
 					final String filename = image.write(name);
 					if (this.verbose)
 						System.out.println("PictureConverter: wrote to " + filename);
+					image.close();
 				}
 				else
 				{
@@ -384,6 +385,7 @@ public class PictureConverter2 extends MonitorWorker
 						final String filename = image.write(name);
 						if (this.verbose)
 							System.out.println("PictureConverter: wrote to " + filename);
+						image.close();
 					}
 					else
 					{
@@ -460,6 +462,8 @@ public class PictureConverter2 extends MonitorWorker
 						{
 							this.imageCache.setImage(this.convertedImage);
 						}
+						else
+							this.convertedImage.close();
 					}
 				}
 			}
