@@ -106,6 +106,8 @@ public class PictureFileChooser extends JFileChooser
 		// Counting uses the currently selected filter, so with an all-files filter every entry
 		// counts.
 		final File[] files = this.getCurrentDirectory().listFiles();
+		if (files == null) // directory cannot be listed
+			return super.getPreferredSize();
 		final FileFilter fileFilter = this.getFileFilter();
 		int numFiles = 0;
 		for (File file : files)
