@@ -26,7 +26,7 @@ class PictureFileView extends FileView
 				throw new FileNotFoundException();
 			if (file.isDirectory())
 				return null;
-			if (!PictureFileFilter.INSTANCE.accept(file))
+			if (PictureFileFilter.INSTANCE.accept(file))
 				return "picture";
 			// Describing a file opens it to read its header, so each listed file is read.
 			return PictureFileFilter.describe(file);
