@@ -116,6 +116,7 @@ public enum PictureFormat
         if (upper.indexOf("PBM") >= 0) return PBM;
         if (upper.indexOf("PGM") >= 0) return PGM;
         if (upper.indexOf("PPM") >= 0) return PPM;
+        if (upper.indexOf("PNM") >= 0) return PNM;
         throw new PictureException("not a recognised picture");
     }
 
