@@ -288,24 +288,26 @@ public class PictureReader
             {
                 Vector3f imgOrient[] = imageOrientation.getImageOrientationPatient();
                 Point3f imgPos = null;
+                // An unspecified slice thickness adds no offset along the slice axis.
+                final float sliceStep = (sliceThickness != null) ? sliceThickness : 0.0f;
                 // AXIAL and any other plane fall to the default branch, which uses the x, y, z
                 // ordering.
                 switch (imageOrientation)
                 {
                     case SAGITTAL:
-                        imgPos = new Point3f(-sliceThickness * (numImages-1) / 2.0f,      // slice step is x
+                        imgPos = new Point3f(-sliceStep * (numImages-1) / 2.0f,      // slice step is x
                                              -pixelSize[0] * (numColumns-1) / 2.0f,        // column step is y
                                              +pixelSize[1] * (numRows-1) / 2.0f);          // row step is z
                         break;
                     case CORONAL:
                         imgPos = new Point3f(-pixelSize[0] * (numColumns-1) / 2.0f,       // column step is x
-                                             -sliceThickness * (numImages-1) / 2.0f,      // slice step is y
+                                             -sliceStep * (numImages-1) / 2.0f,      // slice step is y
                                              +pixelSize[1] * (numRows-1) / 2.0f);          // row step is z
                         break;
                     default:
                         imgPos = new Point3f(-pixelSize[0] * (numColumns-1) / 2.0f,       // column step is x
                                              -pixelSize[1] * (numRows-1) / 2.0f,          // row step is y
-                                             -sliceThickness * (numImages-1) / 2.0f);     // slice step is z
+                                             -sliceStep * (numImages-1) / 2.0f);     // slice step is z
                         break;
                 }
 
@@ -445,7 +447,10 @@ public class PictureReader
                 final String nativeFormatName = "javax_imageio_1.0";
                 final IIOMetadataNode node = (IIOMetadataNode)imageMetadata.getAsTree(nativeFormatName);
                 final IIOMetadataNode dims = (IIOMetadataNode)node.getElementsByTagName("Dimension").item(0);
-                pixelSize = new float[]{getMetadataFloat(dims, "HorizontalPixelSize"), getMetadataFloat(dims, "VerticalPixelSize")};
+                final Float pixelWidth = getMetadataFloat(dims, "HorizontalPixelSize");
+                final Float pixelHeight = getMetadataFloat(dims, "VerticalPixelSize");
+                if (pixelWidth != null && pixelHeight != null)
+                    pixelSize = new float[]{pixelWidth, pixelHeight};
             }
 
             ImageStack stack = null;
