@@ -134,7 +134,7 @@ class MagnitudeFitter
 				// squared value is what fitWaterFat compares with its model.
 				signalSquare[echo] = complexes[echo][pixel].scale(StrictMath.exp(this.echoTimes[echo] / t2Stars[pixel])).getMod();
 				signalSquare[echo] *= signalSquare[echo];
-				decaySquared[echo] = (float) StrictMath.exp(2 * this.echoTimes[echo] / t2Stars[pixel]);
+				decaySquared[echo] = (float) StrictMath.exp(this.echoTimes[echo] / t2Stars[pixel]);
 				decaySquared[echo] *= decaySquared[echo];
 			}
 			
