@@ -503,9 +503,9 @@ public class QFat
                 catch (InvalidArgumentException | ParseException e)
                 {
                     System.err.println(PROGRAM_NAME + ": ERROR: invalid echo times: " + e.getMessage() + ".");
-                    // A bad echo-time list ends with the I/O exit status, while the other option
-                    // errors end with the invalid-argument status.
-                    System.exit(ExitStatus.IO_ERROR.getStatus());
+                    // A bad echo-time list ends with the invalid-argument status, like the other
+                    // option errors.
+                    System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
                 }
             }
             if (line.hasOption(FAT_SPECTRUM_OPTION.getOpt()))
