@@ -1029,8 +1029,9 @@ public final class QFatFrame extends ImageOrganiserFrame
         prefs.putInt("nNodesMillions", (Integer)(this.maxNodesSpinner.getValue()));
         prefs.putBoolean(KEY_GET_ECHO_TIMES_FROM_IMAGE, this.echoTimesFromImageCheckBox.isSelected());
         prefs.putBoolean(KEY_USE_DEFAULT_SPECTRUM, this.defaultSpectrumCheckBox.isSelected());
-        // The spectrum file is checked and stored even when the default spectrum is selected. Keys
+        // The spectrum file is checked and stored only when the default spectrum is not selected. Keys
         // written above are already stored when this block throws.
+        if (!this.defaultSpectrumCheckBox.isSelected())
         try
         {
             File fatSpectrumFile = this.spectrumFileSelector.getFile();
