@@ -475,21 +475,25 @@ public final class QFatWorker extends MonitorWorker
 		}
 		catch (final InvalidArgumentException iae)
 		{
+			ImageUtils.closeImages(this.outputImages);
 			this.errorMessage = iae.getMessage();
 			return ExitStatus.INVALID_ARGUMENT;
 		}
 		catch (final InvalidImageException e)
 		{
+			ImageUtils.closeImages(this.outputImages);
 			this.errorMessage = e.getMessage();
 			return ExitStatus.INVALID_IMAGE_ERROR;
 		}
 		catch (final IOException e)
 		{
+			ImageUtils.closeImages(this.outputImages);
 			this.errorMessage = e.getMessage();
 			return ExitStatus.IO_ERROR;
 		}
 		catch (final CancelledException e)
 		{
+			ImageUtils.closeImages(this.outputImages);
 			// Cancellation leaves errorMessage unset, so done() reports no error.
 			return ExitStatus.CANCELLED_BY_USER;
 		}
