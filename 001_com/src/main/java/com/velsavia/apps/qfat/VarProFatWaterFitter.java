@@ -315,7 +315,7 @@ class VarProFatWaterFitter
 				DoubleComplex[] tmpAmplitudes = projectAmplitudes(signals, this.coarseProjector[T2StarIndex], this.coarseFrequencyGrid[i]);
 
 				// now generate weighted signals with the amplitude and frequencies
-				residuals[i] = 0.0f;
+				float residual = 0.0f;
 				for (int t = 0; t < signals.length; t++)
 				{
 					// The model is each amplitude times exp(i * omega * TE) times the
@@ -327,21 +327,22 @@ class VarProFatWaterFitter
 						.add((tmpAmplitudes[1].multiply(freqCoeff)).multiply(this.coarseBasis[T2StarIndex][t][1]));
 
 					final double diffMod = signals[t].subtract(model).getMod();
-					residuals[i] += diffMod * diffMod;
+					residual += diffMod * diffMod;
 				}
 
 				// A strict comparison keeps the first of several equal residuals. t2Stars must
 				// have at least FREQ_GRID_SIZE entries.
-				if (residuals[i] < minResidualSumSquared)
+				if (residual < minResidualSumSquared)
 				{
 					t2Stars[i] = (float) this.coarseT2Stars[T2StarIndex];
-					minResidualSumSquared = residuals[i];
+					minResidualSumSquared = residual;
 					// record the best fat and water signal amplitudes
 					bestT2StarIndex = T2StarIndex;
 					tmps = tmpAmplitudes;
 					amplitudes = new DoubleComplex[]{tmps[0], tmps[1]};
 				}
 			}
+			residuals[i] = (float) minResidualSumSquared;
 		}
 
 		return residuals;
