@@ -205,6 +205,7 @@ public class RawConverter
         OPTIONS.addOption(FLIP_Z_OPTION);
         OPTIONS.addOption(DCMImage.MODALITY_OPTION);
         OPTIONS.addOption(DCMImage.BODY_PART_OPTION);
+        OPTIONS.addOption(DCMImage.LATERALITY_OPTION);
         OPTIONS.addOption(DCMImage.PAT_NAME_OPTION);
         OPTIONS.addOption(DCMImage.PAT_ID_OPTION);
         OPTIONS.addOption(DCMImage.PAT_POSITION_OPTION);
@@ -865,6 +866,11 @@ public class RawConverter
             System.err.println(ex.getMessage());
             printUsage();
             System.exit(ExitStatus.UNRECOGNIZED_ARGUMENT.getStatus());
+        }
+        catch (NumberFormatException ex)
+        {
+            System.err.println(PROGRAM_NAME + ": bad numeric value: " + ex.getMessage() + ".");
+            System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
         }
     } // end of parseCommandLine() method
 
