@@ -926,6 +926,10 @@ public class RawConverterFrame extends ImageOrganiserFrame implements Preference
     this.nRowsField.setText(Integer.toString(256));
 
     this.fovModeButton.setSelected(true);
+    this.horizFovField.setEnabled(true);
+    this.vertFovField.setEnabled(true);
+    this.horizPixelSizeField.setEnabled(false);
+    this.vertPixelSizeField.setEnabled(false);
     this.horizFovField.setText("");
     this.vertFovField.setText("");
     this.horizPixelSizeField.setText("");
