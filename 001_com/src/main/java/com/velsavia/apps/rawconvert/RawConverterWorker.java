@@ -463,8 +463,9 @@ public class RawConverterWorker extends MonitorWorker
 		}
 		catch (InvalidImageException e)
 		{
-    		// Clearing the image makes the finally block neither close it nor pass it to the
-    		// viewer.
+    		// The image is closed here and then cleared, so the finally block does not pass it to
+    		// the viewer.
+    		ImageUtils.closeImages(this.outputImage);
     		this.outputImage = null;
 			this.errorMessage = "raw conversion failed: " + e.getMessage();
 			return ExitStatus.INVALID_IMAGE_ERROR;
@@ -493,9 +494,10 @@ public class RawConverterWorker extends MonitorWorker
 			{
 	    		if (this.outputImage != null)
 	    		{
-		    		// A stored or cancelled image is only closed. Otherwise it goes to the image
-		    		// viewer, which receives it only if its current image could be unloaded.
-		    		if (this.storeResult || this.isCancelled())
+		    		// A stored or cancelled image, or one with no image viewer, is only closed.
+		    		// Otherwise it goes to the image viewer, which receives it only if its current
+		    		// image could be unloaded.
+		    		if (this.storeResult || this.isCancelled() || this.imageStore == null)
 		    		{
 		    			this.outputImage.close();
 		    		}
