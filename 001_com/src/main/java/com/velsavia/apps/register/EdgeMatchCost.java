@@ -260,7 +260,7 @@ class EdgeMatchCost
                     segN.set(0.0f, 1.0f);
                 else
                 {
-                    segN.set(-a.x, a.x * (b.x - a.x) / (b.y - a.y));
+                    segN.set(-1.0f, (b.x - a.x) / (b.y - a.y));
                     // A zero-length normal is left unnormalised, which avoids a division by zero.
                     if (segN.length() > 0.0f)
                         segN.normalize();
@@ -274,7 +274,7 @@ class EdgeMatchCost
 
                 vox[0] = p.x;
                 vox[1] = p.y;
-                vox[2] = 0;
+                vox[2] = z;
                 // The gradient at the midpoint is read from the x and y Sobel volumes.
                 dpV.set(this.xInterpolator.interpolate(vox, dp)[0],
                         this.yInterpolator.interpolate(vox, dp)[0]);
