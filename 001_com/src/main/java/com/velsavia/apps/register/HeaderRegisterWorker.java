@@ -447,7 +447,12 @@ public class HeaderRegisterWorker extends MonitorWorker
 								System.out.println("Register: registered image saved to " + newName);
 							registeredImage.close();
 						}
-						catch (final InvalidImageException | IOException e) { /* do nothing */ }
+						catch (final InvalidImageException | IOException e)
+						{
+							this.errorMessage = "could not write registered image " + newName + ": " + e.getMessage();
+							ImageUtils.closeImages(registeredImage, movingImage);
+							return ExitStatus.IMAGE_WRITE_ERROR;
+						}
 					}
 				}
 				catch (InstantiationException e) {
