@@ -112,9 +112,9 @@ class PartialVolumeHistogramThread extends Thread
 							histogram[x][y] += yPlus;
 						histogram[x][y] += y0;
 						if (y + 1 < 64)
-							histogram[x][y + 1] += yPlus;
+							histogram[x][y + 1] += yMinus;
 						else
-							histogram[x][y] += yPlus;
+							histogram[x][y] += yMinus;
 					}
 					else
 					{
@@ -124,9 +124,9 @@ class PartialVolumeHistogramThread extends Thread
 							histogram[x][y] += this.weights[i0] * yPlus;
 						histogram[x][y] += this.weights[i0] * y0;
 						if (y + 1 < 64)
-							histogram[x][y + 1] += this.weights[i0] * yPlus;
+							histogram[x][y + 1] += this.weights[i0] * yMinus;
 						else
-							histogram[x][y] += this.weights[i0] * yPlus;
+							histogram[x][y] += this.weights[i0] * yMinus;
 					}
 				}
 			}
