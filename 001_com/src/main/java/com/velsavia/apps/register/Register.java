@@ -819,6 +819,7 @@ public class Register
         {
           ReadableImage maskImg = ImageUtils.getReadableImage(maskFilename);
           this.mask = new MaskBitSet(maskImg);
+          ImageUtils.closeImages(maskImg);
         }
         catch (InvalidImageException e)
         {
