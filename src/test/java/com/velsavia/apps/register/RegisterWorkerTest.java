@@ -1,6 +1,7 @@
 package com.velsavia.apps.register;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +86,28 @@ class RegisterWorkerTest
 			null, 1.0f, false, false);
 		assertEquals(ExitStatus.NON_SPECIFIC_ERROR, worker.doInBackground(), worker.errorMessage);
 		assertTrue(worker.errorMessage.contains("all pixels are below the threshold"), worker.errorMessage);
+	}
+
+	/**
+	 * A registered image that cannot be written (a folder holds its name) is reported, instead of
+	 * the run ending as if it had been saved.
+	 */
+	@Test
+	void unwritableRegisteredImageIsReported(@TempDir Path dir) throws Exception
+	{
+		final String fixedName = dir.resolve("fixed").toString();
+		final String movingName = dir.resolve("moving").toString();
+		writeImage(fixedName, blob(11.0f));
+		writeImage(movingName, blob(13.5f));
+		assertTrue(new File(ImageName.addPrefix(movingName, "r") + ".nii").mkdir());
+
+		final RegisterWorker worker = new RegisterWorker(ImageUtils.getReadableImage(fixedName),
+			new ReadableImage[]{ImageUtils.getReadableImage(movingName)},
+			new TransformParams("T"), false, false, true,
+			null, null, null, CostFunction.NORMALISED_CORRELATION, null, null, null,
+			RegisterWorker.SAMPLE_INTERPOLATION, false, false, false, true,
+			null, 1.0f, false, false);
+		assertNotEquals(ExitStatus.NORMAL, worker.doInBackground());
 	}
 
 	/**

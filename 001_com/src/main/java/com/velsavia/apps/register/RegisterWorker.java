@@ -1099,7 +1099,7 @@ public class RegisterWorker extends MonitorWorker
                         addAuditInfo(this.fixedImage, movingImage, this.halfWayImages[0]);
                         if (this.halfWayImages[0].supportsIntensityRescaling())
                         {
-                            float[] rescale = movingImage.getIntensityRescale();
+                            float[] rescale = this.fixedImage.getIntensityRescale();
                             this.halfWayImages[0].setIntensityRescale(rescale[0], rescale[1]);
                         }
                         this.halfWayImages[0].putPix(halfWayFixedPix, true);
@@ -1151,7 +1151,7 @@ public class RegisterWorker extends MonitorWorker
                     {
                         try
                         {
-                            // Write failures here are caught and do not change the returned
+                            // Write failures here are caught and reported in the returned
                             // status.
                             ImageWriter.write(this.registeredImage, registeredName, false, false);
                             if (this.verbose)
@@ -1161,11 +1161,13 @@ public class RegisterWorker extends MonitorWorker
                         }
                         catch (InvalidImageException e)
                         {
-                            // ignored
+                            this.errorMessage = "writing registered image failed: " + e.getMessage();
+                            return ExitStatus.INVALID_IMAGE_ERROR;
                         }
                         catch (IOException ioe)
                         {
-                            // ignored
+                            this.errorMessage = "writing registered image failed: " + ioe.getMessage();
+                            return ExitStatus.IO_ERROR;
                         }
                     }
                 }
@@ -1397,6 +1399,11 @@ public class RegisterWorker extends MonitorWorker
                 movingSampleDims = new int[]{movingSampleRows, movingSampleCols};
             else
                 movingSampleDims = new int[]{movingSampleSlices, movingSampleRows, movingSampleCols};
+            int[] fixedSampleDims;
+            if (fixed.getNDim() == 2)
+                fixedSampleDims = new int[]{sampleRows, sampleCols};
+            else
+                fixedSampleDims = new int[]{sampleSlices, sampleRows, sampleCols};
 
             // sub-sample the fixed and moving images
             if (frame != null)
@@ -1409,7 +1416,7 @@ public class RegisterWorker extends MonitorWorker
             try
             {
                 sub_fixed = ImageUtils.reSample(fixed,
-                        movingSampleDims,
+                        fixedSampleDims,
                         InterpolationType.LINEAR,
                         SubSampleType.BY_AVERAGING,
                         null,
@@ -1417,7 +1424,7 @@ public class RegisterWorker extends MonitorWorker
                 // The mask is resampled to the same dimensions as the sub-sampled image, so its
                 // bits index the same pixels as the resampled data.
                 if (mask != null)
-                    sampleMask = mask.resample(movingSampleDims);
+                    sampleMask = mask.resample(fixedSampleDims);
             }
             catch (InvalidArgumentException iae)
             {
