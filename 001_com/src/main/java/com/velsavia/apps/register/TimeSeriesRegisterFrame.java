@@ -82,6 +82,7 @@ public class TimeSeriesRegisterFrame extends MultiContrastAnalysisFrame implemen
 
 		// set up the content pane for this frame
 		this.maskPanel = new ThresholdMaskPanel(this, imagePrefs, false);
+		this.popUpGraphsCheckBox.setSelected(imagePrefs.getBoolean(popUpGraphsKey, false));
 
 		this.setActionDescription("image registration");
 		this.loadResultButton.setToolTipText("Select if you want to load the registered image as the Overlay image");
@@ -289,7 +290,7 @@ public class TimeSeriesRegisterFrame extends MultiContrastAnalysisFrame implemen
 
 			try
 			{
-				this.roiPanel.getFeatureROIs();
+				featureROIs = this.roiPanel.getFeatureROIs();
 			}
 			catch(IOException ex)
 			{
