@@ -399,13 +399,14 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
 
          // create a triangle array representing outlines of regions defined by ROIs
          IndexedTriangleArray triangleArray = null;
+         WritableImage referenceImageMask = null;
          if (this.rois != null)
             try
             {
                // triangulateAndMask writes into a writable copy of the reference. The copy then
                // replaces the reference, and the original is closed so only one reference image
                // stays open.
-               final WritableImage referenceImageMask = ImageUtils.getWritableImage(referenceImageTC);
+               referenceImageMask = ImageUtils.getWritableImage(referenceImageTC);
                triangleArray = RegisterWorker.triangulateAndMask(referenceImageMask, this.rois, this, this.verbose);
                referenceImageTC.close();
                referenceImageTC = referenceImageMask;
@@ -413,16 +414,22 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             catch (InvalidImageException e)
             {
                this.errorMessage = e.getMessage();
+               ImageUtils.closeImages(referenceImageMask, referenceImageTC);
+               ImageUtils.closeImages(this.inputImages);
                return ExitStatus.INVALID_IMAGE_ERROR;
             }
             catch (IOException e)
             {
                this.errorMessage = e.getMessage();
+               ImageUtils.closeImages(referenceImageMask, referenceImageTC);
+               ImageUtils.closeImages(this.inputImages);
                return ExitStatus.IO_ERROR;
             }
             catch (OutOfMemoryError e)
             {
                this.errorMessage = "not enough memory - contact support for information about how to increase the amount of memory available to Jim";
+               ImageUtils.closeImages(referenceImageMask, referenceImageTC);
+               ImageUtils.closeImages(this.inputImages);
                return ExitStatus.OUT_OF_MEMORY;
             }
 
@@ -443,11 +450,17 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             catch (IOException e)
             {
                this.errorMessage = "couldn't create output image: " + e.getMessage();
+               ImageUtils.closeImages(referenceImageTC);
+               ImageUtils.closeImages(this.inputImages);
+               ImageUtils.closeImages(outputImages);
                return ExitStatus.IMAGE_CREATE_ERROR;
             }
             catch (InvalidImageException e)
             {
                this.errorMessage = "couldn't create output image: " + e.getMessage();
+               ImageUtils.closeImages(referenceImageTC);
+               ImageUtils.closeImages(this.inputImages);
+               ImageUtils.closeImages(outputImages);
                return ExitStatus.IMAGE_CREATE_ERROR;
             }
          }
@@ -719,6 +732,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                }
 
             // close output images:
+            ExitStatus closeStatus = null;
             for (final ReadableImage outputImage : outputImages)
                try
                {
@@ -730,13 +744,15 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                catch (InvalidImageException e)
                {
                   this.errorMessage = "problem closing output image: " + e.getMessage();
-                  return ExitStatus.IMAGE_WRITE_ERROR;
+                  closeStatus = ExitStatus.IMAGE_WRITE_ERROR;
                }
                catch (IOException e)
                {
                   this.errorMessage = "problem closing output image: " + e.getMessage();
-                  return ExitStatus.IMAGE_WRITE_ERROR;
+                  closeStatus = ExitStatus.IMAGE_WRITE_ERROR;
                }
+            if (closeStatus != null)
+               return closeStatus;
          }
 
          return ExitStatus.NORMAL; // all is well
