@@ -867,37 +867,37 @@ public class TransformParams
       }
       if (this.sxy != null)    // shear sXY, sXZ, sYX, sYZ, sZX, sZY
       {
-        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+        if (limits.shearLimit != null && result[i] > 0.333 * limits.shearLimit)
           result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.sxz != null)
       {
-        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+        if (limits.shearLimit != null && result[i] > 0.333 * limits.shearLimit)
           result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.syx != null)
       {
-        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+        if (limits.shearLimit != null && result[i] > 0.333 * limits.shearLimit)
           result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.syz != null)
       {
-        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+        if (limits.shearLimit != null && result[i] > 0.333 * limits.shearLimit)
           result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.szx != null)
       {
-        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+        if (limits.shearLimit != null && result[i] > 0.333 * limits.shearLimit)
           result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
       if (this.szy != null)
       {
-        if (limits.shearLimit != null && result[i] > limits.shearLimit)
+        if (limits.shearLimit != null && result[i] > 0.333 * limits.shearLimit)
           result[i] = (float)(0.333 * limits.shearLimit);
         i++;
       }
