@@ -320,6 +320,7 @@ public final class ImageSynthesisFrame extends JFrame implements MessageShower
 					0, 0, 0, 5);
 		}
 		// the check box for absolute value images
+		this.absValueCheckBox.setSelected(prefs.getBoolean(absValueKey, false));
 		this.absValueCheckBox.setToolTipText("Select to calculate absolute value images");
 		this.absValueCheckBox.addActionListener(new AbsValueActionListener(this));
 		GridBagConstrainer.constrain(pulseSequencePanel,
