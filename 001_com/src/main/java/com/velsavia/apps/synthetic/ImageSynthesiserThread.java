@@ -208,8 +208,10 @@ class ImageSynthesiserThread
       }
       // Stops new submissions; queued slices still run.
       service.shutdown();
-      // Waits at most 10 seconds for the queued slices.
-      service.awaitTermination(10, TimeUnit.SECONDS);
+      // Waits, 10 seconds at a time, until every queued slice has finished.
+      while (!service.awaitTermination(10, TimeUnit.SECONDS)) {
+        // slices still being computed
+      }
 
       // No success message after a cancel.
       if (!this.cancelFlag.isSet()) {
