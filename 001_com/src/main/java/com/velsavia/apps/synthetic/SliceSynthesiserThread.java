@@ -86,12 +86,15 @@ class SliceSynthesiserThread
   @Override
   public void run() {
     // Cancellation ends the slice quietly with the output part-filled; any other failure is
-    // printed here, so it never reaches the uncaught-exception handler.
+    // passed on to the uncaught-exception handler.
     try {
       SynthesisData.synthesiseSlice(firstSlice, secondSlice, thirdSlice, this.params, this.outputSlice, this.inMilliseconds, this.cancelFlag);
     } catch (CancellationException | CancelledException ignored) {  // user may have cancelled during synthesis
     } catch (Throwable t) { // end-of-the-line if anything else goes wrong
-      t.printStackTrace();
+      if (t instanceof Error) {
+        throw (Error) t;
+      }
+      throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
     }
   }
 }
