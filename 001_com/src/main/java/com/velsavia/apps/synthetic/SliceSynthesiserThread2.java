@@ -106,8 +106,8 @@ class SliceSynthesiserThread2 extends Thread {
         catch (CancellationException | CancelledException e) { // we've been cancelled - not an error
         }
         catch (Throwable t) {
-            // Errors are only printed here, so they never reach the uncaught-exception handler.
-            t.printStackTrace();
+            // Errors are passed on to the uncaught-exception handler so they are reported.
+            this.getUncaughtExceptionHandler().uncaughtException(this, t);
         }
     }
 }
