@@ -89,6 +89,52 @@ class ImageSynthesiserTest
 		});
 	}
 
+	/** A double inversion-recovery image also takes its T2 image in ms (TI 100 ms, TI2 50 ms). */
+	@Test
+	void aDoubleInversionRecoveryImageTakesT2InMs(@TempDir Path dir) throws Exception
+	{
+		final String[] files = {write(dir, "pd", 1000), write(dir, "t1", 1), write(dir, "t2", 50)};
+
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			final MasterMainDisplayFrame frame = ViewerFrames.open(files[0]);
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					for (Component c : frame.processMenu.getMenuComponents())
+						if (c instanceof JMenuItem && ((JMenuItem)c).getText().equals(MainDisplayFrame.SYNTHESISER_TEXT))
+							((JMenuItem)c).doClick();
+					Container pane = null;
+					for (Window window : Window.getWindows())
+						if (window instanceof ImageSynthesisFrame)
+							pane = ((ImageSynthesisFrame)window).getContentPane();
+					final JCheckBox unitsMs = ROIPropagationFrameTest.find(pane, JCheckBox.class, "Image intensity units are milliseconds");
+					if (unitsMs.isSelected())
+						unitsMs.doClick();
+					for (String[] time : new String[][] {{"TI", "100"}, {"TI2", "50"}, {"TR", "600"}, {"TE", "10"}})
+					{
+						final JTextField field = timeField(pane, time[0]);
+						field.setText(time[1]);
+						field.postActionEvent();
+					}
+					final List<InputImageSelectionPanel> panels = new ArrayList<>();
+					collect(pane, InputImageSelectionPanel.class, panels);
+					for (int i = 0; i < 3; i++)
+						panels.get(i).setFile(new File(files[i]));
+					ROIPropagationFrameTest.find(pane, JRadioButton.class, "DIR").doClick();
+				});
+				final double k1 = Math.exp(-0.1), k2 = Math.exp(-0.05), k3 = Math.exp(-0.58);
+				waitFor(frame, 1000.0 * (1.0 - 2.0 * k2 + 2.0 * k1 * k2 - k3) * Math.exp(-10.0 / 50.0));
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window window : Window.getWindows())
+						window.dispose();
+				});
+			}
+		});
+	}
+
 	/** Writes a 2x2 image of one value. */
 	private static String write(final Path dir, final String name, final int value) throws Exception
 	{

@@ -330,7 +330,7 @@ class SynthesisData
               k1 = Math.exp(-TIsecs / secondSlice[i]); // T1 in s
               k2 = Math.exp(-TBsecs / secondSlice[i]); // T1 in s
               k3 = Math.exp(-(TRsecs - 2.0f * TEsecs) / secondSlice[i]); // T1 in s
-              k4 = Math.exp(-TEsecs / thirdSlice[i]); // T2 in s
+              k4 = Math.exp(-TEsecs / (thirdSlice[i] / 1000.0f)); // T2 in ms
             }
             // S0 * (1 - 2exp(-TB/T1) + 2exp(-TI/T1)exp(-TB/T1) - exp(-(TR-2TE)/T1)) * exp(-TE/T2).
             outputSlice[i] = firstSlice[i] * (float) ((1.0 - 2.0 * k2 + 2.0 * k1 * k2 - k3) * k4);
