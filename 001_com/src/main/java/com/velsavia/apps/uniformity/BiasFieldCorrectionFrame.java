@@ -2,6 +2,7 @@ package com.velsavia.apps.uniformity;
 
 import com.velsavia.apps.mask.MaskBitSet;
 import com.velsavia.apps.mask.ThresholdMaskPanel;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
@@ -543,6 +544,7 @@ public final class BiasFieldCorrectionFrame extends ImageOrganiserFrame
                 {
                     this.showError("the bias field image is not set");
                     this.showStatus("set the bias field image");
+                    ImageUtils.closeImages(image);
                     // This path returns without throwing, and the finally block still restores the
                     // cursors.
                     return;
