@@ -309,7 +309,6 @@ public class UnicorrWorker extends MonitorWorker
 		else
 		{
 			this.biasField = ImageUtils.getWritableImage(inputImage, BiasFieldCorrector.WORKING_TYPE);
-			addAuditInfo(this.biasField);
 		}
 
 		// check the image dimension
@@ -344,6 +343,9 @@ public class UnicorrWorker extends MonitorWorker
 			this.maskROIs = DynamicMaskSelectorWorker.getMaskROIs(this.maskROIFile);
 		else
 			this.maskROIs = maskROIs;
+
+		if (this.biasFieldPath == null)
+			addAuditInfo(this.biasField);
 
 		// create the output image
 		this.correctedImage = this.prepareOutputImage(inputImage, closeAfterSave);
