@@ -258,7 +258,7 @@ public class Header
 							if (infoList != null)
 								System.out.print(infoList.toString());
 							else
-								System.out.print("none");
+								System.out.println("none");
 						}
 
 						// Per-slice info is only shown for images with at least three dimensions.
