@@ -55,4 +55,12 @@ class JimStatsTest
 		for (int bin = 1; bin <= 3; bin++)
 			assertTrue(lines[bin].endsWith("\t5.0"), out);
 	}
+
+	/** A lower threshold not below the upper one is refused, instead of giving statistics of no voxels. */
+	@Test
+	void aLowerThresholdNotBelowTheUpperIsRefused(@TempDir Path dir) throws Exception
+	{
+		final String imageName = MainRunner.writeImage(dir, "image", 2, 2, 2, new short[8]);
+		MainRunner.run(dir, JimStats.class, ExitStatus.INVALID_ARGUMENT.getStatus(), "-l", "5", "-u", "5", "-m", imageName);
+	}
 }

@@ -593,6 +593,7 @@ public class JimStats
 					{
 						System.err.println(PROGRAM_NAME + ": invalid minimum/maximum threshold values: minimum (" + this.lowerThreshold +
 							") must be less than maximum (" + this.upperThreshold + ").");
+						System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 					}
 				if (line.hasOption(cogMmOption.getOpt()))
 					{
@@ -675,6 +676,7 @@ public class JimStats
 					{
 						System.err.println(PROGRAM_NAME + ": invalid minimum histogram bin value (" + this.histoMin +
 							"): must be less than threshold maximum (" + this.upperThreshold + ").");
+						System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 					}
 				if (line.hasOption(histoMaxOption.getOpt()))
 					{
@@ -693,11 +695,13 @@ public class JimStats
 					{
 						System.err.println(PROGRAM_NAME + ": invalid maximum histogram bin value (" + this.histoMax +
 							"): must be greater than threshold minimum (" + this.lowerThreshold + ").");
+						System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 					}
 				if ((this.histoMin != null) && (this.histoMax != null) && (this.histoMin >= this.histoMax))
 					{
 						System.err.println(PROGRAM_NAME + ": invalid minimum/maximum histogram bin values: minimum (" + this.histoMin +
 							") must be less than maximum (" + this.histoMax + ").");
+						System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 					}
 				if (line.hasOption(percentileOption.getOpt()))
 					{
@@ -753,6 +757,7 @@ public class JimStats
 					{
 						System.err.println(PROGRAM_NAME + ": ERROR: too many arguments.");
 						CommonOptions.printUsage(PROGRAM_NAME, options, "image");
+						System.exit(ExitStatus.TOO_MANY_ARGUMENTS.getStatus());
 					}
 
 				// The single positional argument is taken as the image name.
