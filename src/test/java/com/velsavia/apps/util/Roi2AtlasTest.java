@@ -91,4 +91,22 @@ class Roi2AtlasTest
 										  dir.resolve("missing.roi").toString());
 		assertTrue(out.contains("Roi2Atlas: ERROR: could not read ROIs"), out);
 	}
+
+	/** Words of an annotation that are split by two spaces are read as words, not as an empty one. */
+	@Test
+	void anAnnotationWithTwoSpacesBetweenWordsIsNormalised(@TempDir Path dir) throws Exception
+	{
+		final String imageName = MainRunner.writeImage(dir, "brain", 2, 2, 1, new short[4]);
+		final RectangularROI roi = new RectangularROI(-1.0, -1.0, 2.0, 2.0);
+		roi.setAnnotation("l  caudate");
+		roi.setSlice(0);
+		final File roiFile = dir.resolve("one.roi").toFile();
+		try (Writer writer = new FileWriter(roiFile))
+		{
+			ROI.write(List.of(roi), writer, imageName, null, 2, 2, 1.0f, 1.0f, null, null);
+		}
+
+		final String out = MainRunner.run(dir, Roi2Atlas.class, ExitStatus.NORMAL.getStatus(), imageName, roiFile.toString());
+		assertTrue(out.contains("1\tLeft Caudate"), out);
+	}
 }

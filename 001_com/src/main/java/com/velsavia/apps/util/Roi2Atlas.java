@@ -477,13 +477,13 @@ public class Roi2Atlas
 	/**
 	 * Normalise an annotation.
 	 *
-	 * @param s             the annotation, which should be a sequence of <strong>single-space separated</strong> regions.
+	 * @param s             the annotation, a sequence of regions separated by white space.
 	 * @return the normalised annotation.
 	 */
 	private static String normaliseAnnotation(final String s)
 	{
 		// split the string into words:
-		final String[] split = s.trim().split("\\s");
+		final String[] split = s.trim().split("\\s+");
 
 		// fix any "left", "L", "right" or "R" words at the start:
 		if (split[0].equalsIgnoreCase("Left") || split[0].equalsIgnoreCase("L"))
