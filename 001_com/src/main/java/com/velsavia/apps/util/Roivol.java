@@ -410,6 +410,7 @@ public class Roivol
 			{
 				System.err.println(toolName + ": ERROR: too many arguments.");
 				CommonOptions.printUsage(toolName, options, "roiFile [image]");
+				System.exit(ExitStatus.TOO_MANY_ARGUMENTS.getStatus());
 			}
 
 			// get the file names
