@@ -26,10 +26,12 @@ class AviSelectedListener implements ActionListener {
             // unset or unreadable, the AVI panel is left unchanged.
             String fileName = this.dialog.quickTimeSelector.getFile().toString().trim();
             // Only the three letters are swapped and the dot stays: "clip.MOV" becomes "clip.avi".
-            // Without that ending, "clip" becomes "clipavi".
-            if (fileName.toLowerCase().endsWith("mov")) {
+            // Without that ending, ".avi" is appended: "clip" becomes "clip.avi".
+            if (fileName.toLowerCase().endsWith(".mov")) {
                 int length = "mov".length();
                 fileName = fileName.substring(0, fileName.length() - length);
+            } else {
+                fileName = fileName + ".";
             }
             this.dialog.aviSelector.setFile(new File(fileName + "avi"));
         } catch (UnsetFileException | IOException e) {
