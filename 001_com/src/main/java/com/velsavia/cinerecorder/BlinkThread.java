@@ -8,8 +8,8 @@ class BlinkThread
 {
 	private final RecordLabel label;    // the label to blink
 	private boolean visible = false;    // true if the active icon was shown last
-	private boolean blinking = false;   // true while the label is held on its idle icon
-	private boolean stopRequested = false;
+	private volatile boolean blinking = false;   // true while the label is held on its idle icon
+	private volatile boolean stopRequested = false;
 
 
 	/**
