@@ -32,6 +32,7 @@ class CaptureThread extends Thread
 	{
 		// Created outside the try so that the finally block can always stop it.
 		final BlinkThread blink = new BlinkThread( this.recorder.indicator );
+		boolean finished = false;
 
 		try
 		{
@@ -142,6 +143,7 @@ class CaptureThread extends Thread
 
 			// Blocks until the movie writer thread ends; passing true makes the writer delete the
 			// output file.
+			finished = true;
 			this.recorder.source.finish( this.recorder.state == RecordState.CANCELLED );
 			if ( this.recorder.state == RecordState.CANCELLED )
 			{
@@ -161,6 +163,18 @@ class CaptureThread extends Thread
 		finally
 		{
 			// clean up
+			if ( !finished )
+			{
+				try
+				{
+					// capture failed before the video was finished; end the writer and discard the file
+					this.recorder.source.finish( true );
+				}
+				catch ( final Exception ex )
+				{
+					// the error has already been reported to the user
+				}
+			}
 			this.recorder.state = RecordState.STOPPED;
 			// Drops the data source and its queued frames once the file is written.
 			this.recorder.source = null;
