@@ -59,7 +59,7 @@ class Frame2
 				final int[] raster1 = image.getData().getPixels( 0, 0, width, height, ( int[] ) null );
 				final int[] raster2 = lastImage.getData().getPixels( 0, 0, width, height, ( int[] ) null );
 				boolean duplicate = true;
-				final int nPixels = width * height;
+				final int nPixels = raster1.length;
 				for ( int i = 0; i < nPixels; i++ )
 				{
 					if ( raster1[i] != raster2[i] )
