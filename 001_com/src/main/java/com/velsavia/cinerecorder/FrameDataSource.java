@@ -75,7 +75,7 @@ public class FrameDataSource extends PullBufferDataSource implements javax.media
 	/**
 	 * Once set, read() returns end-of-media as soon as the queued frames run out.
 	 */
-	private boolean finished = false; // true if we have finished adding frames
+	private volatile boolean finished = false; // true if we have finished adding frames
 
 	boolean cancelled = false; // true if the recording was cancelled
 
@@ -123,7 +123,7 @@ public class FrameDataSource extends PullBufferDataSource implements javax.media
 				new RGBFormat( new Dimension( width, height ),
 					width * height * 2, // 2 bytes per pixel
 					Format.byteArray,
-					frameRate / 1000.0f, // per millisecond
+					frameRate, // frames per second
 					16, // 16 bits per pixel (5 bits per colour)
 					0x7c00, // red mask
 					0x3e0, 	// green mask
@@ -332,7 +332,7 @@ public class FrameDataSource extends PullBufferDataSource implements javax.media
 	{
 		// Polls once per frame period until a frame is queued or finish() is called; at 25 fps it
 		// sleeps 40 ms.
-		while ( ( this.readIndex >= frames.size() ) && !finished )
+		while ( ( this.readIndex >= queuedFrames() ) && !finished )
 		{
 			// block until a frame appears
 			try
@@ -347,7 +347,7 @@ public class FrameDataSource extends PullBufferDataSource implements javax.media
 		}
 
 		// All frames queued before finish() are delivered before end-of-media is sent.
-		if ( this.finished && ( this.readIndex >= frames.size() ) )
+		if ( this.finished && ( this.readIndex >= queuedFrames() ) )
 		{
 			buffer.setEOM( true );
 			buffer.setOffset( 0 );
@@ -371,7 +371,11 @@ public class FrameDataSource extends PullBufferDataSource implements javax.media
 			{
 				buf = ( byte[] ) buffer.getData();
 			}
-			final Frame2 frame = this.frames.get( this.readIndex );
+			final Frame2 frame;
+			synchronized ( this.frames )
+			{
+				frame = this.frames.get( this.readIndex );
+			}
 			final byte[] encoded = frame.encode( buf );
 			buffer.setOffset( 0 );
 			if ( buf == null || buf != encoded )
@@ -383,8 +387,8 @@ public class FrameDataSource extends PullBufferDataSource implements javax.media
 			buffer.setLength( frame.getEncodedLength() );
 			buffer.setFormat( this.format );
 			buffer.setTimeStamp( frame.timestamp ); // nanoseconds
-			// Frame period in milliseconds, truncated: 25 fps gives 40.
-			buffer.setDuration( (int) ( 1.0f / this.frameRate * 1000.0f ) ); // milliseconds
+			// Frame period in nanoseconds, truncated: 25 fps gives 40,000,000.
+			buffer.setDuration( (long) ( 1000000000.0 / (double) this.frameRate ) ); // nanoseconds
 			buffer.setFlags( buffer.getFlags() | 0x10 ); // key-frame flag
 			this.readIndex++;
 		}
@@ -398,6 +402,15 @@ public class FrameDataSource extends PullBufferDataSource implements javax.media
 	{
 		return this.finished;
 	} // endOfStream
+
+
+	private int queuedFrames()
+	{
+		synchronized ( this.frames )
+		{
+			return this.frames.size();
+		}
+	}
 
 
 	public Time getDuration()
