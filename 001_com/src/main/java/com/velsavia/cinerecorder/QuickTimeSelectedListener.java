@@ -26,10 +26,12 @@ class QuickTimeSelectedListener implements ActionListener {
             // unreadable, the QuickTime panel is left unchanged.
             String fileName = this.dialog.aviSelector.getFile().toString().trim();
             // Only the three letters are swapped and the dot stays: "clip.AVI" becomes "clip.mov".
-            // Without that ending, "clip" becomes "clipmov".
+            // Without that ending, a dot is added: "clip" becomes "clip.mov".
             if (fileName.toLowerCase().endsWith("avi")) {
                 int length = "avi".length();
                 fileName = fileName.substring(0, fileName.length() - length);
+            } else {
+                fileName = fileName + ".";
             }
             this.dialog.quickTimeSelector.setFile(new File(fileName + "mov"));
         } catch (UnsetFileException | IOException e) {
