@@ -615,7 +615,7 @@ public class EMClassifyWorker extends MonitorWorker
             float[][] regionPriors = null;
             // regionPriors is built only on this path and is dereferenced by segmentLesions.
             if (this.roiMode == com.velsavia.apps.brainatrophy.LesionSegmentationType.AUTOMATIC &&
-                    this.rois[0] == null) // only use regionPriors if automatic
+                    Arrays.asList(this.rois).contains(null)) // only use regionPriors if automatic
             {
                 // generate and blur the region masks: for weighting lesions
                 final IcbmLabel[] regions = new IcbmLabel[this.regionStats.length];
@@ -667,8 +667,8 @@ public class EMClassifyWorker extends MonitorWorker
                     }
 
                     // Needs the FLAIR channel, since it reads channel 1 of the bias field and log
-                    // intensities. Also needs a non-null regionPriors, which is built only when
-                    // rois[0] was null.
+                    // intensities. Also needs a non-null regionPriors, which is built when any
+                    // time-point has no ROIs.
                     segmentLesions(timePoint, regionPriors); // fills in the lesion probabilities
 
                     // The ROIs are extracted from the soft mask filled by segmentLesions and
@@ -700,6 +700,7 @@ public class EMClassifyWorker extends MonitorWorker
                         final WritableImage image = biasCorrectedImage(channel, timePoint);
                         final String fileName = image.getSuggestedFileName();
                         image.write(fileName);
+                        image.close();
                     }
                     catch (InvalidImageException | IOException e)
                     {
@@ -987,7 +988,7 @@ public class EMClassifyWorker extends MonitorWorker
             this.progressWorker.checkCancelled();
 
             // update the tissue weights when near to convergence
-            if (relativeChangeInLikelihood < EMClassifyWorker.LESION_TOLERANCE)
+            if (Math.abs(relativeChangeInLikelihood) < EMClassifyWorker.LESION_TOLERANCE)
             {
                 updateWeights(timePoint);
                 this.progressWorker.checkCancelled();
@@ -1070,11 +1071,13 @@ public class EMClassifyWorker extends MonitorWorker
         try
         {
             // Each stage waits for all its tasks, so later stages read complete residuals or
-            // accumulators. The wait returns after at most 600 s, and an interrupt is swallowed.
+            // accumulators. The wait returns after at most 600 s; an interrupt ends the run as cancelled.
             executor.awaitTermination(600, TimeUnit.SECONDS);
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
+            throw new CancelledException("cancelled");
         }
 
         for (int tissue = 0; tissue < NUM_TISSUES; tissue++)
@@ -1423,7 +1426,7 @@ public class EMClassifyWorker extends MonitorWorker
 
         // now compute the value of the Gaussian probability density function at this distance.
         return this.covarianceDeterminants[tissue] == 0.0d ?
-                0.0d :
+                Double.NEGATIVE_INFINITY :
                 -0.5d * distance - 0.5d * Math.log(this.normConstant * this.covarianceDeterminants[tissue]);
     } // logGaussianDensity()
 
@@ -2138,18 +2141,6 @@ public class EMClassifyWorker extends MonitorWorker
                         this.jacobianChanges,
                         this.classImages);
 
-                // Class images are closed once the report has used them.
-                for (ReadableImage classImage : this.classImages)
-                {
-                    try
-                    {
-                        classImage.close();
-                    }
-                    catch (InvalidImageException e)
-                    {
-                    }
-                }
-
                 if (this.organiserFrame != null)
                 {
                     this.organiserFrame.showStatus("report created");
@@ -2157,6 +2148,18 @@ public class EMClassifyWorker extends MonitorWorker
                 else
                 {
                     System.out.println(getProgName() + ": report written to " + reportFile.toString());
+                }
+            }
+
+            // Class images are closed once any report has used them.
+            for (ReadableImage classImage : this.classImages)
+            {
+                try
+                {
+                    classImage.close();
+                }
+                catch (InvalidImageException e)
+                {
                 }
             }
         }
