@@ -196,20 +196,21 @@ public class Particle2
 					// find particles in this slice
 					final BitSet sliceBitSet = toBeFound.get( z * planeSize, (z+1) * planeSize);
 					// Each slice is searched as a one-slice volume. The particles it returns carry
-					// z = 0 and depth 1, so z is rewritten below. Particles found this way never
-					// join across slices.
+					// z = 0 and depth 1, so they are copied below with this z and the full depth.
+					// Particles found this way never join across slices.
 					final List<Particle2> slicePL = Particle2.findParticles( sliceBitSet,
 																			 width, height, 1, true, connectivity, separate, maxSize, worker);
 					for ( Particle2 particle: slicePL)
 						{
-						// reset z for each particle
+						// copy each particle into the whole volume, with this slice's z
+						final Particle2 volumeParticle = new Particle2( width, height, depth);
 						for ( Point3i point : particle)
 							{
-							point.z = z;
+							volumeParticle.add( new Point3i( point.x, point.y, z));
 							}
+						// add the particle to the total
+						result.add( volumeParticle);
 						}
-					// add the particles to the total
-					result.addAll( slicePL);
 					}
 				}
 			}
