@@ -8,6 +8,7 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 
+import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,37 @@ class DCMImageTest
 		assertEquals(Integer.valueOf(7), read.getSeriesNumber());
 		assertEquals(0.5f, read.getPixelXSize());
 		assertEquals(0.75f, read.getPixelYSize());
+		read.close();
+	}
+
+	@Test
+	void floatPixelsPutBackUnderARescaleReadTheSame() throws Exception
+	{
+		final DCMImage image = DCMImage.newInstance(2, 1, 1, 1, PixelDataType.FLOAT, Modality.MAGNETIC_RESONANCE,
+													null, null, null, null, null, null, null, null, null, null);
+		image.setIntensityRescale(2f, 10f);
+		image.putSlice(new float[]{1.5f, -4f}, 0);
+		assertArrayEquals(new float[]{1.5f, -4f}, (float[])image.getSlice(0));
+	}
+
+	@Test
+	void aSlicePutIntoAnImageOpenedWithoutPixelsKeepsTheOthers(@TempDir Path dir) throws Exception
+	{
+		final DCMImage image = DCMImage.newInstance(2, 1, 2, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE,
+													null, null, null, null, null, null, null, null, null, null);
+		image.putSlice(new short[]{1, 2}, 0);
+		image.putSlice(new short[]{3, 4}, 1);
+		final File file = dir.resolve("image.dcm").toFile();
+		image.write(file.getPath());
+		image.close();
+
+		final DCMImage header = DCMImage.getInstance(file, Boolean.FALSE, "rw");
+		header.putSlice(new short[]{5, 6}, 0);
+		final String fileName = dir.resolve("edited.dcm").toString();
+		header.write(fileName);
+		header.close();
+		final ReadableImage read = ImageUtils.getReadableImage(fileName);
+		assertArrayEquals(new short[]{3, 4}, (short[])read.getSlice(1));
 		read.close();
 	}
 }

@@ -366,7 +366,8 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		image.setDimensions(nCols, nRows, nSlices, nFrames, pixelDataType);
 		image.copyHeader((ReadableImage)null, modality, laterality, parent != null, parent);
 		image.newInstanceIdentity(false);
-		image.setModality(modality != null ? modality : Modality.loadPreferred());
+		if (modality != null)
+			image.setModality(modality);
 		if (bodyPart != null)
 			image.setBodyPart(bodyPart);
 		if (laterality != null)
@@ -787,7 +788,8 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	private PixArray getPixArrayForPut()
 	{
-		if (this.pixArray == null && this.lookupElement(DicomTag.TAG_7FE0_0010) == null)
+		if (this.pixArray == null && this.lookupElement(DicomTag.TAG_7FE0_0010) == null &&
+				(this.getSource() == null || !new File(this.getSource()).isFile()))
 			this.pixArray = PixArray.getInstance(this.storedPixelDataType, this.getNDim(), this.getDims());
 		try
 		{
@@ -1754,7 +1756,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public Float getFlipAngle(final int frame)
 	{
-		return this.getFloat(DicomTag.tag_24_37138, DicomTag.tag_24_4884, frame);
+		return this.getFloat(DicomTag.tag_24_37138, DicomTag.tag_24_4884, frame * this.nSlices);
 	}
 
 	@Override
@@ -2322,8 +2324,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	private Object unpresent(Object pix)
 	{
 		final PixelDataType sourceType = DCMImage.typeOfArray(pix, this.getPresentationPixelDataType());
-		if (this.isRescaled() && sourceType == this.getPresentationPixelDataType() &&
-				this.getPresentationPixelDataType() != this.storedPixelDataType)
+		if (this.isRescaled() && sourceType == this.getPresentationPixelDataType())
 		{
 			pix = sourceType.copyPixels(pix);
 			if (this.rescaleIntercept != 0.0f)
