@@ -1864,7 +1864,7 @@ public class DCMObject implements Cloneable
 	Long getInStackPosition(final int frame)
 	throws ParameterNotSetException
 	{
-		final DicomElement inStackPositionElement = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0020_9113, DicomTag.TAG_0020_9057, frame);  // Tag 0020,9057 : InStackPositionNumber
+		final DicomElement inStackPositionElement = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0020_9111, DicomTag.TAG_0020_9057, frame);  // Tag 0020,9057 : InStackPositionNumber
 		if (inStackPositionElement != null)
 		{
 			try
@@ -2467,7 +2467,7 @@ public class DCMObject implements Cloneable
 					// value. The sequenceTag check stops the recursive call from recursing again
 					// into the same sequence.
 					if (manufacturer == Manufacturer.PHILIPS && sequenceTag != DicomTag.TAG_2005_140F)
-						return this.lookupPossiblyPerFrameElement(DicomTag.TAG_2005_140F, targetTag, actualFrameNbr);
+						return this.lookupPossiblyPerFrameElement(DicomTag.TAG_2005_140F, targetTag, slice);
 				}
 			}
 		}
@@ -2653,7 +2653,7 @@ public class DCMObject implements Cloneable
 				final Vector3f[] ioVector2 = this.getImageOrientationPatient(slice);
 				if (ioVector2 == null 
 						||  !ioVector[0].epsilonEquals(ioVector2[0], TOLERANCE)
-						&& !ioVector[1].epsilonEquals(ioVector2[1], TOLERANCE))
+						|| !ioVector[1].epsilonEquals(ioVector2[1], TOLERANCE))
 					return null;  // orientations don't match in every slice.
 			}
 		}
