@@ -303,9 +303,9 @@ public class DateEntryPanel extends JPanel
 				try
 				{
 					day = Integer.valueOf(dayText);
-					// This range check allows 0..31; the limit for each month is checked later by
+					// This range check allows 1..31; the limit for each month is checked later by
 					// validateDay.
-					if (day < 0 || day > 31)
+					if (day < 1 || day > 31)
 						throw new DicomException2("invalid day: " + dayText);
 				}
 				catch (NumberFormatException e)
@@ -341,7 +341,7 @@ public class DateEntryPanel extends JPanel
 					// Text that is not a number falls through to the catch and is matched as a
 					// month name instead.
 					month = Integer.valueOf(monthText);
-					if (month < 0 || month > 12)
+					if (month < 1 || month > 12)
 						throw new DicomException2("invalid month: " + monthText);
 				}
 				catch (NumberFormatException e)
