@@ -181,7 +181,7 @@ public enum DicomCharacterSet
       // default gives ISO_IR_6, never ISO_2022_IR_6 or UTF_8.
       Charset defaultCharset = Charset.defaultCharset();
       for (DicomCharacterSet charSet : DicomCharacterSet.values())
-         if (charSet.charset.equals(defaultCharset))
+         if (defaultCharset.equals(charSet.charset))
             return charSet;
       throw new UnsupportedCharsetException("character set " + defaultCharset.displayName() +
          " is not supported by DICOM");
