@@ -152,22 +152,26 @@ public abstract class DicomDateTime
             hoursStr = timeStr.substring(0, 2);
             if (timeStr.indexOf(':') == -1)
             { // no colons
-               minutesStr = timeStr.substring(2, 4);
-               secondsStr = timeStr.substring(4, 6);
-               remainStr = timeStr.substring(6, timeStr.length());
+               if (timeStr.length() >= 4)
+                  minutesStr = timeStr.substring(2, 4);
+               if (timeStr.length() >= 6)
+                  secondsStr = timeStr.substring(4, 6);
+               remainStr = timeStr.substring(Math.min(6, timeStr.length()), timeStr.length());
             }
             else
             { // colons found
-               minutesStr = timeStr.substring(3, 5);
-               secondsStr = timeStr.substring(6, 8);
-               remainStr = timeStr.substring(8, timeStr.length());
+               if (timeStr.length() >= 5)
+                  minutesStr = timeStr.substring(3, 5);
+               if (timeStr.length() >= 8)
+                  secondsStr = timeStr.substring(6, 8);
+               remainStr = timeStr.substring(Math.min(8, timeStr.length()), timeStr.length());
             }
 
-            // Exactly three characters follow the dot, so ".7891" gives 789. A fraction shorter
-            // than three characters makes the whole parse return null.
+            // The first three characters after the dot are used, so ".7891" gives 789. A shorter
+            // fraction is padded with zeros, so ".7" gives 700.
             int i = remainStr.indexOf('.');
             if (i != -1)
-               msecsStr = remainStr.substring(i + 1, i + 4);
+               msecsStr = (remainStr.substring(i + 1) + "000").substring(0, 3);
          }
 
          int year = Integer.parseInt(yearStr);
