@@ -35,6 +35,11 @@ public class DicomFileDumper
       if (file.isDirectory())
       {
          File[] files = file.listFiles();
+         if (files == null)
+         {
+            System.err.println("Directory " + file + ": failed: cannot be listed");
+            return;
+         }
          for (File file1 : files)
             dumpFile(file1);
       }
