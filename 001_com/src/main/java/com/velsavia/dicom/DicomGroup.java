@@ -1097,7 +1097,7 @@ class DicomGroup
     {
         // When the lookup finds a group length element, its value is recalculated and stored
         // before writing, so the written length matches the elements that follow.
-        if (this.findElement(DicomTag.of((short) (this.group & 0xff), (short) 0)) != null)
+        if (this.findElement(DicomTag.of((short) this.group, (short) 0)) != null)
             this.encodedLength(syntax, true);
 
         // write the bytes for the elements that make up the group
@@ -1155,7 +1155,7 @@ class DicomGroup
             {
                 // The value stored covers every element except element 0. For example, elements of
                 // 20 and 30 bytes give a stored length of 50.
-                DicomTag groupLengthTag = DicomTag.of((short) (this.group & 0xff), (short) 0);
+                DicomTag groupLengthTag = DicomTag.of((short) this.group, (short) 0);
                 this.putElement(new DicomElement(groupLengthTag, length));
             }
             catch (TagMismatchException e)
