@@ -4393,8 +4393,10 @@ public class DicomTag
       // The static constants are built while the class initializes, so the pool field has to stay
       // declared above them or it would still be null here. Only the first tag made for a given
       // group and element goes into the pool; any later equal object is left out of it.
-      if (!pool.contains(this)) {
-         pool.add(this);
+      synchronized(pool) {
+         if (!pool.contains(this)) {
+            pool.add(this);
+         }
       }
    }
 
