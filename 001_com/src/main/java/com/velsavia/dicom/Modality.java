@@ -472,10 +472,8 @@ public enum Modality
             // look for the name first
             for (Modality m : values())
             {
-                // Enum names are prefix-matched in declaration order before codes are tried. A
-                // code that begins some constant's name therefore resolves to that constant. An
-                // empty name matches ASMT, because every name starts with the empty string.
-                if (m.name().startsWith(nameUC))
+                // Enum names are compared exactly, in declaration order, before codes are tried.
+                if (m.name().equals(nameUC))
                     return m;
             }
             // now try the codes
@@ -484,6 +482,12 @@ public enum Modality
                 // Codes are compared exactly. A shared code yields the first constant declared
                 // with it.
                 if (m.toString().equals(nameUC))
+                    return m;
+            }
+            // the series table stores names cut to 16 characters, so a name's start is matched last
+            for (Modality m : values())
+            {
+                if (nameUC.length() > 0 && m.name().startsWith(nameUC))
                     return m;
             }
             throw new InvalidArgumentException(nameUC + " is not a known modality");
