@@ -182,6 +182,8 @@ class SliceSortKey
    @Override
    public String toString()
    {
+      if (this.position == null)
+         return "Slice=" + this.sliceIndex + " position=null";
       return "Slice=" + this.sliceIndex + " L=" + this.position.x + " P=" + this.position.y + " S=" + this.position.z;
    } // toString()
 
