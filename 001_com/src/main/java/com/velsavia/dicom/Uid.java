@@ -249,7 +249,7 @@ public class Uid implements Comparable
 	 * RFC 2557 MIME Encapsulation.
 	 */
 	public static final Uid rfc2557MimeEncapsulation = new Uid(
-			Uid.compressedTransferSyntaxRoot.value + ".6.1", "RFC 2557 MIME Encapsulation");
+			Uid.implicitVrLittleEndian.value + ".6.1", "RFC 2557 MIME Encapsulation");
 	/**
 	 * Media Storage root UID.
 	 */
@@ -1204,7 +1204,7 @@ public class Uid implements Comparable
 	 * RT Beams Delivery Instruction Storage SOP Class.
 	 */
 	public static final Uid rtBeamsDeliveryInstructionStorage = new Uid(
-			Uid.dicomRoot.value + ".5.1.4.1.34.7", "RT Beams Delivery Instruction Storage SOP Class");
+			Uid.dicomRoot.value + ".5.1.4.34.7", "RT Beams Delivery Instruction Storage SOP Class");
 	/**
 	 * Generic Implant Template Storage SOP Class.
 	 */
@@ -1987,7 +1987,8 @@ public class Uid implements Comparable
 		// identity, so only their shared instances match.
 		return (this.value.length() > Uid.storageRoot.value.length()) &&
 				this.value.substring(0, Uid.storageRoot.value.length()).equals(
-						Uid.storageRoot.value) ||
+						Uid.storageRoot.value) &&
+				!(this.value + ".").startsWith(Uid.qrRoot.value + ".") ||
 				this == Uid.gemsPetRawInformationStorage ||
 				this == Uid.philipsSpectrumStorage ||
 				this == Uid.philipsMrSeriesStorage ||
