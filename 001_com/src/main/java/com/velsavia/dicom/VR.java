@@ -193,8 +193,8 @@ public enum VR
                 str.charAt(1) == 0x0)
                 return VR.LONG_TEXT;
 
-            if (str.charAt(0) >= 'a' && str.charAt(0) <= 'Z' &&
-                str.charAt(1) >= 'a' && str.charAt(1) <= 'Z')
+            if (str.charAt(0) >= 'A' && str.charAt(0) <= 'Z' &&
+                str.charAt(1) >= 'A' && str.charAt(1) <= 'Z')
                 return VR.UNKNOWN;
 
             throw new FileMetaException("cannot interpret \"" + str + "\" as a VR");
@@ -204,11 +204,15 @@ public enum VR
             // plain text representation - matched against the description
             String trimmedStr = str.trim();
             // The input only has to begin with a description, compared without case; for example
-            // "signed long values" gives SIGNED_LONG. The first constant in declaration order that
-            // matches wins, so reordering the constants can change the result.
+            // "signed long values" gives SIGNED_LONG. The longest matching description wins, so
+            // "Date/Time" gives DATE_TIME rather than DATE.
+            VR best = null;
             for (VR vr : VR.values())
-                if (vr.description.regionMatches(true, 0, trimmedStr, 0, vr.description.length()))
-                    return vr;
+                if (vr.description.regionMatches(true, 0, trimmedStr, 0, vr.description.length()) &&
+                    (best == null || vr.description.length() > best.description.length()))
+                    best = vr;
+            if (best != null)
+                return best;
 
             // format not recognised
             throw new FileMetaException("cannot interpret " + trimmedStr + " as a VR");
@@ -921,6 +925,7 @@ public enum VR
             }
             // The item's own bytes are subtracted after its 8-byte header, so nested content
             // counts toward the sequence length.
+            bytesRead += nextObject.getBytesRead();
             length -= nextObject.getBytesRead();
         }
 
@@ -1440,7 +1445,7 @@ public enum VR
         // Other VRs are split on backslashes, so "A\B\C" gives three values, each encoded and
         // checked separately.
         i = str.indexOf('\\');
-        while (i > 0)
+        while (i >= 0)
         {   // we have a backslash
             list.add(encodeValue(str.substring(0, i), charset));
             str = str.substring(i + 1, str.length());
