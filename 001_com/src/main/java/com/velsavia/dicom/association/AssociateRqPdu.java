@@ -365,7 +365,7 @@ class AssociateRqPdu extends Pdu
 		// which will need an accept/reject, and possibly an
 		// affected sop class sub-command
 		
-        if (!assoc.lastEvent.equals(ApplicationContext.DEFAULT_CONTEXT))
+        if (!ApplicationContext.DEFAULT_CONTEXT.equals(this.applicationContext))
         {
             // The checks run in order: application context, called AE title, presence of
             // presentation contexts, user information. The first failure writes a permanent reject
