@@ -551,11 +551,11 @@ public class Association {
                             }
                         }
                     } else {
-                        if (status.isSuccess()) {
+                        if (status.isSuccess() || status.isWarning()) {
                             if (DicomDebug.servicesDebug)
                                 DicomDebug.printDebug("DUL", command.getName() + " complete");
-                            // For C-GET the failed count is read only from a successful final
-                            // response. A failure status is logged instead and the count stays 0.
+                            // For C-GET the failed count is read only from a successful or warning
+                            // final response. A failure status is logged instead and the count stays 0.
                             if (command == CommandField.C_GET_RSP) {
                                 try {
                                     final DicomElement failedSubOperationsElement = message.lookupElement(DicomTag.tag0_4130);
