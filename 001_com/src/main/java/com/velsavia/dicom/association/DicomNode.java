@@ -510,13 +510,13 @@ public class DicomNode
       List<DicomNode> dicomNodes = null;
       try
       {
-         // If loading fails, the stored list is treated as empty, and saving below then replaces
-         // the unreadable entries with just the new node.
+         // If loading fails, the error is passed on and nothing is saved, so the stored entries
+         // are kept.
          dicomNodes = DicomNode.loadNodes();
       }
       catch (InvalidArgumentException e)
       {
-         // do nothing - will get caught below
+         throw e;
       }
       if (dicomNodes == null)
          dicomNodes = new LinkedList<DicomNode>();
