@@ -55,7 +55,7 @@ class MaxLengthItem
             if (l != ITEM_LENGTH)
                 throw new DicomDataException("length is not 4 in Max Length Item (" + l + ")");
 
-            this.maxLength = (long)(input.readInt() & ~(long)0);
+            this.maxLength = (long)input.readInt() & 0xffffffffL;
         }
         catch (IOException e)
         {
