@@ -171,6 +171,7 @@ public class PresentationContext
             new TransferSyntaxItem(Uid.implicitVrLittleEndian));
          List<PresentationContext> result = new ArrayList<PresentationContext>(1);
          List<TransferSyntaxItem> transferSyntaxList = new LinkedList<TransferSyntaxItem>();
+         transferSyntaxList.addAll(publicAssignedContext.transferSyntaxes);
          result.add(new PresentationContext(publicAssignedContext.version,
             publicAssignedContext.abstractSyntax,
             transferSyntaxList));
@@ -240,9 +241,10 @@ public class PresentationContext
       int tempLength = pduRemains;
       try
       {
-         this.version = (short) (a.input.read() & 0xff);
-         if (this.version == -1)
+         int contextId = a.input.read();
+         if (contextId == -1)
             throw new DicomDataException("End-of-Input");
+         this.version = (short) (contextId & 0xff);
          a.input.read();
          a.input.read();
          a.input.read();
