@@ -136,7 +136,7 @@ class QueryRetrieveThread extends CancellableThread
    {
       // initialize counters of number of sub-operations of each type that have been performed.
       int instancesRemaining = 1;
-      int instancesCompleted = 1;
+      int instancesCompleted = 0;
       int instancesFailed = 0;
       int instancesWarning = 0;
 
@@ -241,8 +241,8 @@ class QueryRetrieveThread extends CancellableThread
                                               presentationContextId,
                                               messageId,
                                               null,
-                                              DCMStatus.SUCCESS,
-                                              "");
+                                              status,
+                                              errMsg);
                   response.setSubOperationCounts(instancesRemaining,
                                                  instancesCompleted,
                                                  instancesFailed,
@@ -366,6 +366,7 @@ class QueryRetrieveThread extends CancellableThread
                      }
                      catch (AbstractDicomException e)
                      {
+                        instancesCompleted--;
                         instancesFailed++;
                         errMsg = e.getMessage();
                      }
