@@ -63,9 +63,10 @@ enum RejectReason
       byte value;
       try
       {
-         value = (byte) input.read();
-         if (value == -1)
+         int read = input.read();
+         if (read == -1)
             throw new DicomDataException("End-of-Input");
+         value = (byte) read;
       }
       catch (IOException e)
       {
