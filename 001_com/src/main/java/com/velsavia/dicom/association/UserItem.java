@@ -118,8 +118,10 @@ public class UserItem
 	        // The bytes are decoded with the platform default charset.
 	        String content = new String(userBytes);
 
-	        // create a new UserItem to hold the new bytes
-    		return new UserItem(type, content);
+	        // create a new UserItem to hold the new bytes, keeping the byte count read from the stream
+    		UserItem item = new UserItem(type, content);
+    		item.length = length;
+    		return item;
     	}
     	catch (IOException ioEx)
     	{
