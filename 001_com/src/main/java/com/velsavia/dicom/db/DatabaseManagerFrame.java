@@ -992,7 +992,8 @@ public final class DatabaseManagerFrame extends JFrame
                         studies.add(patient);
                 } else if (obj instanceof PatientRecord) {
                     patient = (PatientRecord) obj;
-                    studies.add(patient);
+                    if (!studies.contains(patient))
+                        studies.add(patient);
                 }
             }
         }
@@ -1098,7 +1099,7 @@ public final class DatabaseManagerFrame extends JFrame
                         } else { // there are no children, so we can remove the whole thing
                             patientNode.removeFromParent();
                             selectedData.add(patient);
-                            model.reload((TreeNode) objs[objs.length - 2]);
+                            model.reload((TreeNode) objs[objs.length - 3]);
                         }
                     } else if (obj instanceof PatientRecord) { // all underlying series are deleted or undeleted
                         PatientRecord patientRecord = (PatientRecord) obj;
@@ -1108,7 +1109,7 @@ public final class DatabaseManagerFrame extends JFrame
                         else
                             treeNode.removeFromParent();
                     }
-                    model.reload((TreeNode) objs[objs.length - 1]);
+                    model.reload((TreeNode) objs[objs.length - 2]);
                 }
 
                 try {
