@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.TimeZone;
 
 /**
  * Executes SQL operations for the DICOM Image database table.
@@ -642,7 +643,7 @@ class ImageTable
             long dateLong = date.getTime();
             long timeLong = 0;
             if (time != null)
-               timeLong = time.getTime();
+               timeLong = time.getTime() + TimeZone.getDefault().getOffset(time.getTime());
             DicomDateTime.setDateTime(seriesObject,
                     new Date(dateLong + timeLong),
                     DicomTag.tag8_35,
