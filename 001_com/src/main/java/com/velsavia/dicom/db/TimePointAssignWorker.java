@@ -139,7 +139,7 @@ class TimePointAssignWorker extends MonitorWorker
             this.window.showError(this.errorMessage);
             this.window.showStatus(this.errorMessage);
         }
-        else
+        else if (!this.isCancelled())
             this.window.showStatus("clinical trial time point assigned");
     }
 }
