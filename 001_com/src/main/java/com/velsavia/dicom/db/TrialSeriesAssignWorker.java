@@ -114,7 +114,7 @@ class TrialSeriesAssignWorker extends MonitorWorker
         }
         catch (Exception e)
         {
-            this.errorMessage = e.getMessage();
+            this.errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
             return ExitStatus.INTERNAL_ERROR;
         }
     }
