@@ -101,9 +101,9 @@ class ControlHeader
         }
 
         this.endAroundCarrySum = endAroundCarryReadValue;
-        // Negative 16-bit values are raised by 32767, so a stored -1 becomes 32766.
+        // Negative 16-bit values are raised by 65536, so a stored -1 becomes 65535.
         if (this.endAroundCarrySum < 0)
-            this.endAroundCarrySum += 32767;
+            this.endAroundCarrySum += 65536;
 
         this.uniqueIdPointer = stream.readInt();
         this.uniqueIdLength = stream.readInt();
