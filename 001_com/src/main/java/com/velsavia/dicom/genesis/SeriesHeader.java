@@ -730,7 +730,7 @@ class SeriesHeader
 		list.putInfo("series_description", this.description); 
 		list.putInfo("primary_receiver_suite_plus_host", this.primaryReceiver); 
 		list.putInfo("archive_receiver_suite_plus_host", this.archiveReceiver); 
-		list.putInfo("series_description", this.seriesType); 
+		list.putInfo("series_type_description", this.seriesType); 
 		list.putInfo("series_this_series_was_prescribed_from", this.prescribedFrom); 
 		list.putInfo("most-like_plane_of_series", this.mostLikePlane); 
 		list.putInfo("scan_type", this.scanType); 
