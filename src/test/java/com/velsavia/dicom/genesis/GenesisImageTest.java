@@ -45,6 +45,7 @@ class GenesisImageTest
 		assertEquals("Test Patient", read.getPatientName());
 		assertEquals("PID-7", read.getPatientID());
 		assertEquals(42L, read.getImageNumber());
+		assertEquals("40000", read.getStudyID());
 		assertEquals(N_COLS, read.getNCols());
 		assertEquals(N_ROWS, read.getNRows());
 		assertArrayEquals(new float[]{0.5f, 0.75f}, read.getPixelSpacing());
@@ -104,6 +105,7 @@ class GenesisImageTest
 		b.putInt(124, suite);      // suite header pointer
 		b.putInt(128, 114);        // suite header length
 		final int study = suite + 114;
+		b.putShort(study + 8, (short)40000);    // study number, above 32767
 		b.put(study + 84, "PID-7".getBytes(StandardCharsets.US_ASCII));
 		b.put(study + 97, "Test Patient".getBytes(StandardCharsets.US_ASCII));
 		final int image = study + 1024 + 1020;  // after the study header and the series header

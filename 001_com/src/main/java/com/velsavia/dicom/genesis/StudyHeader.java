@@ -94,10 +94,10 @@ class StudyHeader
 		// number is read from the right offset.
 		Input.ByteArray(is, 4); // blank rest of four character field
 		this.studyNumber = (int) is.readShort(); // read a short as the Study number
-		// A negative stored short is shifted up by 32767, so -1 becomes 32766 and -32768 becomes
-		// -1.
+		// A negative stored short is shifted up by 65536, so -1 becomes 65535 and -32768 becomes
+		// 32768.
 		if (this.studyNumber < 0)
-			this.studyNumber += 32767;
+			this.studyNumber += 65536;
 		this.hospitalName = ByteStrings.readString(is, 33); // read 33 char's for the Hospital name
 
 		// Skip 27 bytes.
