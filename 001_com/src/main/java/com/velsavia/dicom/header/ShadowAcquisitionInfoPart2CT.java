@@ -138,7 +138,7 @@ class ShadowAcquisitionInfoPart2CT extends ShadowAcquisitionInfo
     il.putInfo("number_of_projections", this.numberOfProjections);
     il.putInfo("number_of_bytes", this.numberOfBytes);
     il.putInfo("reconstruction_algorithm_set", this.reconstructionAlgorithmSet[0] + "," + this.reconstructionAlgorithmSet[1]
-                + "," + this.reconstructionAlgorithmSet[2] + ",");
+                + "," + this.reconstructionAlgorithmSet[2]);
     il.putInfo("reconstruction_algorithm_index", this.reconstructionAlgorithmIndex);
     il.putInfo("regeneration_software_version", this.regenerationSoftwareVersion);
     il.putInfo("reading_code", this.readingCode.toString());
