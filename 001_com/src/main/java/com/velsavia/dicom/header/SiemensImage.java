@@ -378,7 +378,7 @@ public class SiemensImage implements ImageInfo
 		cal.set(this.identification.studyDate.year, this.identification.studyDate.month - 1, this.identification.studyDate.dayOfMonth, 0, 0, 0);
 		// Calendar.getInstance carries the milliseconds of the current time. Without an explicit
 		// set, the returned Date would vary from call to call.
-		cal.set(Calendar.MILLISECOND, 1);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 
