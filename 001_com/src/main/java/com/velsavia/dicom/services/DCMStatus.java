@@ -481,11 +481,12 @@ public class DCMStatus
      */
     public boolean isWarning()
     {
-        // A code is a warning if it is 1, has bit 0x0100 set, or has all bits of 0xb000 set. For
-        // example, 0xb604 & 0xb000 == 0xb000. These tests are independent of isFailure.
+        // A code is a warning if it is 1, is 0x0107 or 0x0116, or has 0xb as its top nibble. For
+        // example, 0xb604 & 0xf000 == 0xb000. These tests are independent of isFailure.
         return (this.code == 1)
-                || (this.code & 0x0100) == 0x0100
-                || (this.code & 0xb000) == 0xb000;
+                || this.code == ATTRIBUTE_LIST_ERROR.code
+                || this.code == ATTRIBUTE_VALUE_OUT_OF_RANGE.code
+                || (this.code & 0xf000) == 0xb000;
     }
 
     /**
@@ -495,11 +496,12 @@ public class DCMStatus
      */
     public boolean isFailure()
     {
-        // Example: 0xa700 & 0xa000 == 0xa000, so it is a failure. Any code with bit 0x0200 set is
-        // also a failure, e.g. 0x0212.
-        return (this.code & 0x0200) == 0x0200
-                || (this.code & 0xa000) == 0xa000
-                || (this.code & 0xc000) == 0xc000;
+        // Example: 0xa700 & 0xf000 == 0xa000, so it is a failure. Any code in the 0x02xx range is
+        // also a failure, e.g. 0x0212, and so is any 0x01xx code that is not a warning, e.g. 0x0122.
+        return ((this.code & 0xff00) == 0x0100 && !this.isWarning())
+                || (this.code & 0xff00) == 0x0200
+                || (this.code & 0xf000) == 0xa000
+                || (this.code & 0xf000) == 0xc000;
     }
 
     /**
