@@ -101,8 +101,7 @@ public class GetResponse extends ResponseMessage
             throws DicomDataException
     {
         // The search-result data set is detached so it can be swapped for the file contents just
-        // for this write. It is restored after super.writeTo. If a DicomException escapes, that
-        // restore is skipped and the message keeps whatever data set was set last.
+        // for this write. It is restored after super.writeTo, whether or not the write succeeds.
         DCMObject dataset = this.getDataSet();
         this.setDataSet((DCMObject)null);
 
@@ -170,7 +169,7 @@ public class GetResponse extends ResponseMessage
                                 // set to be written.
                                 this.setDataSet(diskObject);
                             }
-                            catch (FileMetaException fileMetaEx)
+                            catch (FileMetaException | AbstractDicomException fileMetaEx)
                             {
 	                            // In every failure branch the status becomes UNABLE_TO_PROCESS
 	                            // with a comment. The response is still written, with no data set
@@ -190,13 +189,19 @@ public class GetResponse extends ResponseMessage
 
             // now write the response out as usual:
             super.writeTo(association);
-
-            // and reset the dataset:
-            this.setDataSet(dataset);
+        }
+        catch (DicomDataException e)
+        {
+            throw e;
         }
         catch (AbstractDicomException e)
         {
             // ignored
+        }
+        finally
+        {
+            // and reset the dataset:
+            this.setDataSet(dataset);
         }
     } // writeTo(Association)
 
