@@ -93,9 +93,14 @@ public abstract class RequestMessage2 extends RequestMessage
 
     // Message IDs come from one counter shared by all requests. After ID 65535 is issued the
     // counter reaches 65536 and is reset, so the next ID is 0 and IDs stay within 0..65535.
-    this.replaceElement(new DicomElement(DicomTag.tag0_272, msg_counter++));
-    if (msg_counter > 65535)
-      msg_counter = 0;
+    int msgId;
+    synchronized (RequestMessage2.class)
+    {
+      msgId = msg_counter++;
+      if (msg_counter > 65535)
+        msg_counter = 0;
+    }
+    this.replaceElement(new DicomElement(DicomTag.tag0_272, msgId));
 
     // no data set unless overridden in sub-class:
     this.setDataSet((DCMObject)null);
