@@ -171,8 +171,8 @@ public class RetrieveImageHandler extends ObjectHandler
      */
     synchronized public void displayImages()
     {
-        // If cancelled here, reset empties the list. The size test below then takes the "no
-        // images" branch.
+        // If cancelled here, reset empties the list and the method returns without displaying
+        // anything.
         if (this.monitorWorker != null)
         {
             try
@@ -184,6 +184,7 @@ public class RetrieveImageHandler extends ObjectHandler
                 this.reset();
                 if (this.imageLoader != null)
                     this.imageLoader.showStatus("cancelled");
+                return;
             }
         }
 
