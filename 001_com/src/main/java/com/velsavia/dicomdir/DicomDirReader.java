@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PushbackInputStream;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
 
@@ -354,16 +355,16 @@ public abstract class DicomDirReader
 	 */
 	private static void pruneEmptyNodes(final DefaultMutableTreeNode rootNode)
 	{
-		for (final Enumeration patients = rootNode.children(); patients.hasMoreElements(); )
+		for (final Enumeration patients = Collections.enumeration(Collections.list(rootNode.children())); patients.hasMoreElements(); )
 		{
 			final RecordNode patientNode = (RecordNode)patients.nextElement();
 
-			for (final Enumeration series = patientNode.children(); series.hasMoreElements(); )
+			for (final Enumeration series = Collections.enumeration(Collections.list(patientNode.children())); series.hasMoreElements(); )
 			{
 				final RecordNode seriesNode = (RecordNode)series.nextElement();
 
 				// check each of the acquisitions in turn
-				for (final Enumeration acquisitions = seriesNode.children(); acquisitions.hasMoreElements(); )
+				for (final Enumeration acquisitions = Collections.enumeration(Collections.list(seriesNode.children())); acquisitions.hasMoreElements(); )
 				{
 					final RecordNode acquisitionNode = (RecordNode)acquisitions.nextElement();
 
@@ -379,7 +380,7 @@ public abstract class DicomDirReader
 						seriesInfo.setGeometry(nCols, nRows, pixelXSize, pixelYSize);
 
 						// cycle through the slices
-						for (final Enumeration slices = acquisitionNode.children(); slices.hasMoreElements(); )
+						for (final Enumeration slices = Collections.enumeration(Collections.list(acquisitionNode.children())); slices.hasMoreElements(); )
 						{
 							final RecordNode sliceInfoNode = (RecordNode)slices.nextElement();
 							final SliceInfo sliceInfo = (SliceInfo)sliceInfoNode.getUserObject();
@@ -594,7 +595,7 @@ public abstract class DicomDirReader
 		catch (FileNotFoundException e)
 		{
 			System.err.println(DicomDirReader.class.getSimpleName() + ": " + args[0] + ": file not found.");
-			System.exit(ExitStatus.DICOM_FORMAT_ERROR.getStatus());
+			System.exit(ExitStatus.IO_ERROR.getStatus());
 		} // catch
 		catch (IOException e)
 		{
