@@ -1210,6 +1210,8 @@ abstract public class ImageImporter
 							for (SliceInfo rec : imageRecords)
 								System.err.println("file: " + rec.getSource());
 						}
+						for (int i = 1; i < importedImages.size(); i++)
+							importedImages.get(i).close();
 						assert false : "for files listed above, resulting list of ImportedImages has unexpected length " +
 									   importedImages.size() +
 									   " (expected just 1). Split type is " + splitType + "." +
@@ -1252,18 +1254,24 @@ abstract public class ImageImporter
 							}
 						}
 						ImportedImage importedImage = importedImages.get(0);
-						com.velsavia.image.ImageWriter.write(importedImage,
-															outputFileName,
-															imageClass,
-															false,
-															compressed);
-						if (includePatientID)
+						try
 						{
-							importedImage.writeDiffusionFiles(outputFileName, ferr);
+							com.velsavia.image.ImageWriter.write(importedImage,
+																outputFileName,
+																imageClass,
+																false,
+																compressed);
+							if (includePatientID)
+							{
+								importedImage.writeDiffusionFiles(outputFileName, ferr);
+							}
 						}
-						// The image is closed only after the diffusion files are written. An image
-						// kept in memory is not closed here, and the caller owns it.
-						importedImage.close();
+						finally
+						{
+							// The image is closed only after the diffusion files are written. An image
+							// kept in memory is not closed here, and the caller owns it.
+							importedImage.close();
+						}
 					}
 					else // put the image in memory
 					{
