@@ -640,15 +640,15 @@ public class ImportedImage
          // leave as default
       }
       this.sliceThickness = this.importableImages[0].getSliceThickness();
-      // Only the patient name is replaced, and the name-consistency check below is skipped when it
-      // has been.
+      // The patient name is replaced and the patient ID, birth date and sex are withheld, and the
+      // consistency checks below are skipped for values that have been replaced or withheld.
       if (anonymise)
          this.patientName = "Anonymous";
       else
          this.patientName = this.importableImages[0].getPatientName();
-      this.patientID = this.importableImages[0].getPatientID();
-      this.patientDoB = this.importableImages[0].getPatientDoB();
-      this.patientSex = this.importableImages[0].getPatientSex();
+      this.patientID = anonymise ? null : this.importableImages[0].getPatientID();
+      this.patientDoB = anonymise ? null : this.importableImages[0].getPatientDoB();
+      this.patientSex = anonymise ? null : this.importableImages[0].getPatientSex();
       this.studyID = this.importableImages[0].getStudyID();
       this.scanDate = this.importableImages[0].getSeriesDateTime();
       this.patientPosition = this.importableImages[0].getPatientPosition();
@@ -1276,7 +1276,7 @@ public class ImportedImage
             // check memory level
             for (int imageIndex = 0; imageIndex < this.importableImages.length; imageIndex++)
               if (imageIndex != importIndex &&
-                  ((float)Runtime.getRuntime().freeMemory() / (float)Runtime.getRuntime().maxMemory()) > 0.95)
+                  ((float)(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / (float)Runtime.getRuntime().maxMemory()) > 0.95)
                 this.importableImages[imageIndex].clearPixCache(); // clear cached data
             try
             {
@@ -1549,11 +1549,9 @@ public class ImportedImage
       this.disposeImageData();
       this.infoList = null;
       if (this.sliceInfoLists != null)
-        for (InfoList info : this.sliceInfoLists)
-          info = null;
+        Arrays.fill(this.sliceInfoLists, null);
       if (this.frameInfoLists != null)
-        for (InfoList info : this.frameInfoLists)
-          info = null;
+        Arrays.fill(this.frameInfoLists, null);
       this.closed = true;
    }
 
@@ -2616,12 +2614,12 @@ public class ImportedImage
                if (evenlySpaced) // slices at equal interval and one anchor position available to us
                {
                   this.imagePosition = this.slicePositions[0]; // note anchor position at first slice
-                  // pixelZSize is the length of the last consecutive spacing measured in the first
-                  // frame. For example, positions at z = 0, 3 and 6 give 3 mm.
+                  // Unless the slices coincide, pixelZSize is the length of the last consecutive
+                  // spacing measured in the first frame. For example, positions at z = 0, 3 and 6 give 3 mm.
                   if (thisZSpacingVector.length() > POSITION_TOLERANCE)
                      this.pixelZSize = thisZSpacingVector.length();
-                  else
-                     this.pixelZSize = thisZSpacingVector.length();
+                  else if (this.pixelZSize == null)
+                     this.pixelZSize = this.importableImages[0].getSliceThickness();
                   this.sliceThickness = this.importableImages[0].getSliceThickness();
                } // if evenly spaced
 

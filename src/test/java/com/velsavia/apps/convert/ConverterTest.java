@@ -3,6 +3,7 @@ package com.velsavia.apps.convert;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -163,6 +164,7 @@ class ConverterTest
 		try (ReadableImage image = ImageUtils.getReadableImage(files[0].getPath()))
 		{
 			assertEquals("Anonymous", image.getPatientName());
+			assertNotEquals("ID-1", image.getPatientID());
 			assertSlicesInPositionOrder(image);
 		}
 	}
