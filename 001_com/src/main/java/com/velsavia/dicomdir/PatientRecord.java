@@ -122,8 +122,8 @@ public class PatientRecord extends DicomRecord implements Comparable
 
 		try
 		{
-			// The patient object's character sets decode only the patient-module strings read
-			// below; they are replaced before the study attributes.
+			// The patient object's character sets decode the patient-module strings read below;
+			// they are replaced before the study attributes and restored for the equipment ones.
 			DicomCharacterSet[] charSets = patientObj.getCharsets();
 
 			element = patientObj.lookupElement(DicomTag.tag16_16); // PatientName
@@ -155,7 +155,7 @@ public class PatientRecord extends DicomRecord implements Comparable
 			else
 				this.sex = null;
 
-			// From here on every string is decoded with the study object's character sets.
+			// The study attributes are decoded with the study object's character sets.
 			charSets = studyObj.getCharsets();
 
 			element = studyObj.lookupElement(DicomTag.tag8_80); // AccessionNumber
@@ -192,7 +192,8 @@ public class PatientRecord extends DicomRecord implements Comparable
 			else
 				this.studyInstanceUid = null;
 
-			// the equipment attributes are looked up in the patient object but decoded with the study character sets
+			// the equipment attributes are looked up in the patient object and decoded with its character sets
+			charSets = patientObj.getCharsets();
 			element = patientObj.lookupElement(DicomTag.tag18_32); // InstitutionName
 			if (element != null)
 				this.institution = element.formatValue(charSets);
@@ -474,8 +475,8 @@ public class PatientRecord extends DicomRecord implements Comparable
 	@Override
 	public int hashCode()
 	{
-		// Fields are mixed in the same order as in compareRecord, up to the study ID. Institution,
-		// department, station name and the anonymized flag are left out.
+		// Fields are mixed in the same order as in compareRecord, up to the study ID. Study instance
+		// UID, institution, department, station name and the anonymized flag are left out.
 		int code = super.hashCode();
 
 		if (this.patientName != null)
@@ -488,8 +489,6 @@ public class PatientRecord extends DicomRecord implements Comparable
 			code = 31 * code + this.sex.hashCode();
 		if (this.accessionNumber != null)
 			code = 31 * code + this.accessionNumber.hashCode();
-		if (this.studyInstanceUid != null)
-			code = 31 * code + this.studyInstanceUid.hashCode();
 		if (this.studyDateTime != null)
 			code = 31 * code + this.studyDateTime.hashCode();
 		if (this.studyId != null)
@@ -645,8 +644,8 @@ public class PatientRecord extends DicomRecord implements Comparable
 	{
 		StringBuilder sb = new StringBuilder();
 
-		// Anonymizing replaces only the name. For example, ID "P1" and study "S2" give
-		// "Anonymous_P1_S2". A record with no name or study ID gives
+		// Anonymizing replaces the name and the ID. For example, study "S2" gives
+		// "Anonymous_Anonymous ID_S2". A record with no name or study ID gives
 		// "UnknownName_P1_UnknownStudy".
 		if (anonymize)
 			sb.append(anonymousName);
@@ -655,7 +654,9 @@ public class PatientRecord extends DicomRecord implements Comparable
 		else
 			sb.append("UnknownName");
 		sb.append("_");
-		if (this.patientId != null)
+		if (anonymize)
+			sb.append(anonymousId);
+		else if (this.patientId != null)
 			sb.append(this.patientId);
 		else
 			sb.append("UnknownID");

@@ -161,6 +161,7 @@ class ConverterTest
 		assertNotNull(files);
 		assertEquals(1, files.length);
 		assertFalse(files[0].getName().contains("Test"), files[0].getName());
+		assertFalse(files[0].getName().contains("ID-1"), files[0].getName());
 		try (ReadableImage image = ImageUtils.getReadableImage(files[0].getPath()))
 		{
 			assertEquals("Anonymous", image.getPatientName());
