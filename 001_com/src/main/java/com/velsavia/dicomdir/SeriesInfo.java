@@ -285,6 +285,7 @@ public class SeriesInfo extends PatientRecord
 		this.pixelDataType = s.pixelDataType;
 		this.modality = s.getModality();
 		this.imageCountKnown = s.imageCountKnown;
+		this.loaded = s.loaded;
 		this.remote = s.remote;
 	} // copy constructor
 
@@ -542,8 +543,7 @@ public class SeriesInfo extends PatientRecord
 					return -1;
 			}
 
-			// Only tested when this record has a pixel data type; a record with a type sorts
-			// before one without.
+			// A record with a pixel data type sorts before one without.
 			if ((this.pixelDataType != null))
 			{
 				if ((r.pixelDataType == null))
@@ -551,17 +551,21 @@ public class SeriesInfo extends PatientRecord
 				if (this.pixelDataType.compareTo(r.pixelDataType) != 0)
 					return this.pixelDataType.compareTo(r.pixelDataType);
 			}
+			else if (r.pixelDataType != null)
+				return 1;
 
 			// now compare series descriptions
 			if (this.seriesDescription != null)
 			{
-				// A missing description on this side leaves result at 0 and the comparison goes
-				// on; a present description sorts before a missing one.
+				// Matching descriptions leave result at 0 and the comparison goes on; a present
+				// description sorts before a missing one.
 				if (r.seriesDescription != null)
 					result = this.seriesDescription.compareTo(r.seriesDescription);
 				else // r does not have a series description
 					result = -1;
 			} // we have a series description
+			else if (r.seriesDescription != null)
+				result = 1;
 			if (result != 0)
 				return result;
 
@@ -603,15 +607,17 @@ public class SeriesInfo extends PatientRecord
 			if (result != 0)
 				return result;
 
-			// A difference in modality returns -1 whichever record comes first; a null modality on
-			// this side skips the test.
+			// A difference in modality decides the order; a record with a modality sorts before
+			// one without.
 			if (this.modality != null)
 			{
 				if (r.modality != null)
 					result = this.modality.compareTo(r.modality);
-				if (result != 0)
-					return -1;
+				else
+					result = -1;
 			}
+			else if (r.modality != null)
+				result = 1;
 			if (result != 0)
 				return result;
 
@@ -625,13 +631,12 @@ public class SeriesInfo extends PatientRecord
 	@Override public int hashCode()
 	{
 		int code = super.hashCode();
-		// Combines the fields compareRecord examines except matrix and pixel sizes, so records
-		// that differ only in geometry may share a hash code.
+		// Combines the fields compareRecord examines except matrix, pixel sizes and series UID, so
+		// records that differ only in geometry or UID may share a hash code.
 		code += 31 * Integer.valueOf(this.seriesNumber).hashCode();
 
 		if (this.seriesDateTime != null) code += 31 * this.seriesDateTime.hashCode();
 		if (this.seriesDescription != null) code += 31 * this.seriesDescription.hashCode();
-		if (this.seriesUID != null) code += 31 * this.seriesUID.hashCode();
 		if (this.pixelDataType != null) code += 31 * this.pixelDataType.hashCode();
 		if (this.modality != null) code = 31 * code + this.modality.hashCode();
 
