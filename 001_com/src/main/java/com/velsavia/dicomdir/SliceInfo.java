@@ -492,7 +492,7 @@ public class SliceInfo extends AcquisitionRecord implements Comparable
 			if (this.temporalPosition != null && other.temporalPosition != null && this.temporalPosition.intValue() != other.temporalPosition.intValue())
 				return Integer.compare(this.temporalPosition, other.temporalPosition);
 			else if (this.scanTE != null && other.scanTE != null && this.scanTE.floatValue() != other.scanTE.floatValue())
-				return (int)((this.scanTE - other.scanTE) * 10000f);
+				return Float.compare(this.scanTE, other.scanTE);
 			else if (
 				this.imageOrientation != null && other.imageOrientation != null && this.imagePosition != null && other.imagePosition != null)
 			{
