@@ -100,14 +100,14 @@ public class DistanceTransform {
                                                final int h,
                                                final float dx,
                                                final float dy) {
-        // Pixels in the mask start at 0 and all others at 255, both as squared values, so mask
+        // Pixels in the mask start at 0 and all others at INFINITY, both as squared values, so mask
         // pixels stay at 0.
         final float[] result = new float[w * h];
         // scan over x
         IntStream.range(0, w).parallel().forEach(i -> {
             float[] lines = new float[h];
             for (int j = 0; j < h; ++j) {
-                lines[j] = mask.get(j * w + i) ? 0.0f : 255.f;
+                lines[j] = mask.get(j * w + i) ? 0.0f : INFINITY;
             }
             final float[] l1d = transform1D(lines, h, dy);
             for (int j = 0; j < h; j++)
@@ -199,12 +199,12 @@ public class DistanceTransform {
         for (int i = 1; i <= n - 1; i++) {
             // This is where the parabola at i crosses the last kept one. Since k[counter] < i, the
             // divisor is always positive.
-            float s = (values[i] + i * i - (values[k[counter]] + k[counter] * k[counter])) / (2 * i - 2 * k[counter]);
+            float s = (values[i] + spacing * spacing * i * i - (values[k[counter]] + spacing * spacing * k[counter] * k[counter])) / (2 * spacing * spacing * (i - k[counter]));
             // Parabolas hidden by the new one are dropped until the crossing lies to the right of
             // the previous boundary. z[0] = -INFINITY stops this loop at index 0.
             while (s <= z[counter]) {
                 counter--;
-                s = (values[i] + i * i - (values[k[counter]] + k[counter] * k[counter])) / (2 * i - 2 * k[counter]);
+                s = (values[i] + spacing * spacing * i * i - (values[k[counter]] + spacing * spacing * k[counter] * k[counter])) / (2 * spacing * spacing * (i - k[counter]));
             }
             counter++;
             k[counter] = i;
@@ -214,7 +214,7 @@ public class DistanceTransform {
 
         // fill the row with the distances
         int j = 0;
-        // The spacing scales only the offset (i - k)² here, not the crossing points found above.
+        // The spacing scales the offset (i - k)² here, as it scaled the crossing points found above.
         final float spacingSquared = spacing * spacing;
         for (int i = 0; i <= n - 1; i++) { // for each pixel in the line, find its distance
             while (z[j + 1] < i)
