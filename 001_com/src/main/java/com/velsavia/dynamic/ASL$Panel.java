@@ -442,6 +442,7 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
                 this.acqButtons[i].setSelected(true);
             }
         }
+        this.setupAcqType();
         this.lambdaSpinner.setValue(0.9F);
         this.bloodT1Spinner.setValue(1650);
         this.delaySpinner.setValue(2000);
