@@ -443,7 +443,7 @@ public class ASL extends SelectableDynamicModel implements DynamicModel {
         // coefficients[0] in fit, is the ASL response that becomes CBF. Rows are the time points
         // after the steady states, which is the length fit asserts.
         this.designMatrix = MatrixUtils.append(correlatesDesignMatrix, confoundsDesignMatrix);
-        if (this.designMatrix.length > nTimePoints) {
+        if (this.designMatrix[0].length > this.designMatrix.length) {
             throw new NotFittedException("ill-conditioned: not enough time points for these confounds");
         }
         // Computed once per model and reused for every pixel in fit. It has one row per regressor
