@@ -735,6 +735,9 @@ abstract public class AbstractDynamicFrame extends MultiContrastAnalysisFrame
 		this.timeBetweenImagesField.setText(Float.toString(DEFAULT_TIME_BETWEEN_IMAGES));
 		this.registerCheckBox.setSelected(DEFAULT_REGISTER);
 		this.smoothingFilterCheckBox.setSelected(DEFAULT_APPLY_SPATIAL_FILTER);
+		this.fwhmLabel.setEnabled(DEFAULT_APPLY_SPATIAL_FILTER);
+		this.fwhmTextField.setEnabled(DEFAULT_APPLY_SPATIAL_FILTER);
+		this.fwhmMmLabel.setEnabled(DEFAULT_APPLY_SPATIAL_FILTER);
 		this.fwhmTextField.setText(Float.toString(DEFAULT_SPATIAL_FILTER_FWHM_MM));
 		// This goes through the spinner, so the number of times is adjusted by the change from the
 		// current count.
@@ -790,8 +793,20 @@ abstract public class AbstractDynamicFrame extends MultiContrastAnalysisFrame
 		prefs.putFloat(TIME_BETWEEN_IMAGES_PREFERENCE_NAME, timeBetweenImages);
 		prefs.putBoolean(REGISTRATION_PREFERENCE_NAME, this.registerCheckBox.isSelected());
 		prefs.putBoolean(APPLY_SPATIAL_FILTER_PREFERENCE_NAME, this.smoothingFilterCheckBox.isSelected());
-		// When smoothing is off, getSmoothingFWHMmm returns 0, and that 0 is what is stored here.
-		prefs.putFloat(SPATIAL_FILTER_FWHM_PREFERENCE_NAME, smoothingFWHMmm.floatValue());
+		// When smoothing is off, the number in the FWHM field is stored if it can be read.
+		if (this.smoothingFilterCheckBox.isSelected())
+			prefs.putFloat(SPATIAL_FILTER_FWHM_PREFERENCE_NAME, smoothingFWHMmm.floatValue());
+		else
+		{
+			try
+			{
+				prefs.putFloat(SPATIAL_FILTER_FWHM_PREFERENCE_NAME, Float.parseFloat(this.fwhmTextField.getText().trim()));
+			}
+			catch (NumberFormatException nfe)
+			{
+				// the previously stored FWHM is kept
+			}
+		}
 		prefs.putInt(N_STEADY_STATES_PREFERENCE_NAME, this.getNSteadyStates());
 
 		// The mask panel writes its own settings into the same node.
