@@ -79,9 +79,9 @@ class Correlate$GraphPanel extends JPanel {
         FontMetrics fontMetrics = g2d.getFontMetrics();
         int messageWidth = fontMetrics.stringWidth("Phases for correlate not set - click the Edit button");
         // Shrinks the font one point at a time until the unset message fits with 2 pixels of
-        // margin each side and one line of text fits the panel height.
-        while (messageWidth > (this.getWidth() - 4) ||
-                fontMetrics.getHeight() > size.height) { // in case the string is too wide to fit
+        // margin each side and one line of text fits the panel height, or the size reaches one point.
+        while (fontSize > 1 && (messageWidth > (this.getWidth() - 4) ||
+                fontMetrics.getHeight() > size.height)) { // in case the string is too wide to fit
             fontSize--;
             f = new Font(f.getName(), f.getStyle(), fontSize);
             g2d.setFont(f);
