@@ -803,9 +803,9 @@ public class DynamicMaskSelectorWorker extends MonitorWorker
          throw new InvalidArgumentException("the mask ROI file does not exist");
 
       // get the ROIs
-      try
+      try (InputStream is = new FileInputStream(file))
       {
-         List<ROI> rois = ROI.getROIs(new FileInputStream(file));
+         List<ROI> rois = ROI.getROIs(is);
          // Remove any deleted ROIs.
          Iterator<ROI> iterator = rois.iterator();
          while (iterator.hasNext())
