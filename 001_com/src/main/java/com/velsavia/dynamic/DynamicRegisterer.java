@@ -172,9 +172,10 @@ public class DynamicRegisterer {
             throws RegisterException, CancelledException {
         if (this.messageShower != null)
             this.messageShower.showStatus("registering images ...");
+        WritableImage baseline = null;
         try {
             // create a baseline image, being the average of the steady-state, non-truncated images
-            WritableImage baseline = new NIFTIImage(
+            baseline = new NIFTIImage(
                     (short) this.registeredImages[0].getNCols(),
                     (short) this.registeredImages[0].getNRows(),
                     (short) this.nSliceLocations,
@@ -224,19 +225,20 @@ public class DynamicRegisterer {
             final WritableImage globalCorrectedImage;
 
             // A progress monitor is created only in graphical use. Its range is the number of time
-            // points that are averaged.
+            // points that are averaged, multiplied by the number of slice locations.
             if (this.worker.getComponent() != null)
                 this.worker.monitor = new ProgressMonitor(this.worker.getComponent(),
                         "Creating baseline image",
                         "",
-                        0, this.nTimes - this.nSteadyStates - this.nTruncated);
+                        0, this.nSliceLocations * (this.nTimes - this.nSteadyStates - this.nTruncated));
             try {
                 // Requires nTimes - nSteadyStates - nTruncated to be at least 1. With no averaged
                 // time points, summedPixels is never assigned before the division loop.
                 for (int slice = 0; slice < this.nSliceLocations; slice++) {
                     float[] summedPixels = null;
                     for (int time = this.nSteadyStates; time < this.nTimes - this.nTruncated; time++) {
-                        this.worker.checkCancelled("Averaging ...", Integer.valueOf(slice * (time - this.nSteadyStates)));
+                        this.worker.checkCancelled("Averaging ...", Integer.valueOf(
+                                slice * (this.nTimes - this.nSteadyStates - this.nTruncated) + time - this.nSteadyStates));
                         // The binary mask is applied only when building the baseline. Slices
                         // fetched for registration use a null mask, and RegisterWorker also
                         // receives no mask.
@@ -341,7 +343,10 @@ public class DynamicRegisterer {
                             case NORMAL: // registered ok
                                 // The registered result becomes timePointImage, so its slices are
                                 // copied back into the multi-contrast images below.
+                                WritableImage previousTimePointImage = timePointImage;
                                 timePointImage = registerWorker.getRegisteredImage();
+                                if (previousTimePointImage != timePointImage)
+                                    previousTimePointImage.close();
                                 this.worker.checkCancelled();
 
                                 // rearrange time point image data planes into multi-contrast image
@@ -457,6 +462,7 @@ public class DynamicRegisterer {
             // failure.
             if (this.worker.monitor != null)
                 this.worker.monitor.close();
+            ImageUtils.closeImages(baseline);
         }
     }
 
