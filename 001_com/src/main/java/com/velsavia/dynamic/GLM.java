@@ -251,9 +251,10 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
             if (correlate != null && correlate.getProduceTStatistics())
             {
                 float contrastVector[] = new float[glmCorrelates.correlates.length];
-                contrastVector[varNo++] = 1.0f;
+                contrastVector[varNo] = 1.0f;
                 this.contrastVectors.add(new GLMContrastVector(correlate.getName(), contrastVector));
             }
+            varNo++;
         }
 
         // User contrasts follow the automatic ones. This list order fixes where each T and p pair

@@ -1,7 +1,9 @@
 package com.velsavia.apps.dynamic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.dynamic.GLM;
 import com.velsavia.dynamic.IntensitySelector;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
@@ -12,9 +14,13 @@ import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.multisliceimage.roi.StatsType;
 import com.velsavia.platform.ExitStatus;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,6 +71,43 @@ class DynamicWorkerTest
 			assertEquals(nCols * nRows, values.length);
 			for (float value : values)
 				assertEquals(30f, value, 0.01f);
+		}
+	}
+
+	@Test
+	void glmTStatisticIsForTheCorrelateThatAsksForIt(@TempDir Path dir) throws Exception
+	{
+		// correlate A (blocks of 1 scan) asks for no T statistic; B (blocks of 4 scans) asks for one and drives the signal
+		final short nCols = 3, nRows = 2, nTimes = 16;
+		final float[] pixels = new float[nCols * nRows * nTimes];
+		for (int t = 0; t < nTimes; t++)
+			Arrays.fill(pixels, t * nCols * nRows, (t + 1) * nCols * nRows, 100f + 10f * ((t / 4) % 2) + 0.5f * (t % 3));
+		final NIFTIImage image = new NIFTIImage(nCols, nRows, nTimes, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.putPix(pixels);
+		final String inName = dir.resolve("series").toString();
+		image.write(inName);
+		image.close();
+		final Path spec = Files.writeString(dir.resolve("spec.xml"), "<?xml version=\"1.0\" standalone=\"yes\"?><!DOCTYPE GLMSpec ["
+			+ "<!ELEMENT GLMSpec (Correlates, Confounds)><!ATTLIST GLMSpec TUnits (time | scan) #REQUIRED>"
+			+ "<!ELEMENT Correlates (Correlate*)><!ELEMENT Correlate (Name, T-stats?, RepeatingBlock)><!ELEMENT Name (#PCDATA)>"
+			+ "<!ELEMENT T-stats EMPTY><!ELEMENT RepeatingBlock EMPTY><!ATTLIST RepeatingBlock RestDuration CDATA #REQUIRED"
+			+ " StimulusDuration CDATA #REQUIRED><!ELEMENT Confounds EMPTY><!ATTLIST Confounds NCycles CDATA #REQUIRED>]>"
+			+ "<GLMSpec TUnits=\"scan\"><Correlates><Correlate><Name>A</Name><RepeatingBlock RestDuration=\"1\" StimulusDuration=\"1\"/>"
+			+ "</Correlate><Correlate><Name>B</Name><T-stats/><RepeatingBlock RestDuration=\"4\" StimulusDuration=\"4\"/>"
+			+ "</Correlate></Correlates><Confounds NCycles=\"0\"/></GLMSpec>");
+		final Options options = new Options();
+		for (Option option : GLM.getModelOptions())
+			options.addOption(option);
+		final GLM glm = new GLM(new GnuParser().parse(options, new String[] {"-S", spec.toString()}), nTimes, 1.0f, 0, nCols, nRows, 1);
+
+		final String outBase = dir.resolve("glm").toString();
+		assertEquals(ExitStatus.NORMAL, new DynamicWorker("Dynamic", new ReadableImage[] {ImageUtils.getReadableImage(inName)}, outBase,
+			true, nTimes, 1.0f, 0, glm, 1.0, false, (Float)null, null, null, false, 0.0f, false, false).doInBackground());
+		try (ReadableImage tImage = ImageUtils.getReadableImage(ImageName.addSuffix(outBase, "B-T")))
+		{
+			final float[] t = (float[])tImage.getPresentationPixelDataType().coerce(tImage.getPix(), PixelDataType.FLOAT, true);
+			for (float value : t)
+				assertTrue(Math.abs(value) > 10f, "T for B: " + value);
 		}
 	}
 }
