@@ -333,11 +333,11 @@ class GLMContrastVectorsPanel extends JPanel
         this.columnHeaders[column].setVisible(column <= correlates.length);
       }
 
-      // Name-field rows follow the spinner's current value. Weight rows follow nContrasts.
+      // Name-field rows and weight rows both follow nContrasts.
       for (int contrast = 0; contrast < MAX_CONTRASTS; contrast++)
       {
         // show/hide the contrast name fields
-        this.contrastNameFields[contrast].setVisible(contrast < this.getNContrasts());
+        this.contrastNameFields[contrast].setVisible(contrast < nContrasts);
 
         // show the weight spinners for the contrasts and correlates
         for (int correlate = 0; correlate < MAX_CONTRASTS; correlate++)
@@ -423,8 +423,8 @@ class GLMContrastVectorsPanel extends JPanel
     // Null leaves the panel unchanged.
     if (contrastVectors != null)
     {
-      // This only changes visibility. The spinner value, which getContrastVectors reads, is not
-      // set here.
+      // Sets the spinner value, which getContrastVectors reads, and updates visibility.
+      this.nContrastsSpinner.setValue(contrastVectors.length);
       this.setNContrasts(contrastVectors.length);
 
       // At most MAX_CONTRASTS vectors, each with at most MAX_CONTRASTS weights, fit the arrays.
