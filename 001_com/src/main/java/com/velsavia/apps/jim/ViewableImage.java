@@ -1625,8 +1625,8 @@ public class ViewableImage
      */
     void paintSlices(final Graphics graphics,
                      final LayoutPanel panel) {
+        Rectangle clipRect = graphics.getClipBounds();
         try {
-            Rectangle clipRect = graphics.getClipBounds();
             // The pane count is read before layout is replaced, so a change can be detected. With
             // no earlier layout it is 0, so the first paint is always treated as a layout change.
             int previousImagesPerPage;
@@ -1974,8 +1974,12 @@ public class ViewableImage
                         this.layout.getInsetLeft(), y, width, height, panel);
             }
         } catch (com.velsavia.image.InvalidColourMappingException e) {
-            // With assertions disabled, this exception is swallowed and the rest of the paint is
-            // skipped.
+            // The clip in force on entry is restored and the message is shown in the status line;
+            // the rest of the paint is skipped.
+            graphics.setClip(clipRect);
+            if (displayFrame != null) {
+                this.displayFrame.showStatus(e.getMessage());
+            }
             assert false : e.getMessage(); // won't happen
         } catch (OutOfMemoryError e) {
             // Running out of memory ends this paint and shows a status message instead of
