@@ -539,6 +539,8 @@ public final class ImageMaskingFrame extends ImageOrganiserFrame implements Pref
         super.setDefaults();
         this.backgroundValueField.setText(Double.toString(0.0));
         this.binaryOutputCheckBox.setSelected(false);
+        this.backgroundLabel.setEnabled(true);
+        this.backgroundValueField.setEnabled(true);
         this.maskImageButton.doClick();
         // The button group deselects whichever other action was selected.
         this.maskOutsideButton.setSelected(true);
