@@ -76,8 +76,11 @@ class AutoLinkContrastToggleButton extends JToggleButton
      */
     void setLinked(boolean doLink)
     {
-        // setSelected does not fire action events, so this changes neither the stored preference
-        // nor the tooltip.
+        // setSelected does not fire action events, so this does not change the stored preference.
         this.setSelected(doLink);
+        if (this.isSelected())
+            this.setToolTipText(INDIVIDUAL_TOOLTIP);
+        else
+            this.setToolTipText(ALWAYS_LINKED_TOOLTIP);
     }
 }
