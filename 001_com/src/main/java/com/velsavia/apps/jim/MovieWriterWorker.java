@@ -263,6 +263,7 @@ class MovieWriterWorker extends MonitorWorker
 									  0, 0, frameImage.getWidth(), frameImage.getHeight(),
 									  null);
 					}
+					g2d.dispose();
 
 					// write the frame to the movie file:
 					final long frameTime_us = Math.round(frameNumber * (double) frameRate * 1000 * 1000);
