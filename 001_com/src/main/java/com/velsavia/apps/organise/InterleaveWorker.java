@@ -1,6 +1,7 @@
 package com.velsavia.apps.organise;
 
 import com.velsavia.dicom.DCMImage;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ImageWriter;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
@@ -316,6 +317,8 @@ class InterleaveWorker extends ConcatenatorWorker {
 					this.outputImage.setSuggestedFileName("InterleavedImage");
 					if (this.outputSink.unloadImage())
 						this.outputSink.setImage(this.outputImage);
+					else
+						this.outputImage.close();
 				}
 				else {
 					final Window window = this.messageShower == null ? null : this.messageShower.getParentWindow();
@@ -325,6 +328,7 @@ class InterleaveWorker extends ConcatenatorWorker {
 				}
 			}
 			catch (IOException | InvalidImageException e) {
+				ImageUtils.closeImages(this.outputImage);
 				this.errorMessage = "problem closing output image: " + e.getMessage();
 				return ExitStatus.IMAGE_WRITE_ERROR;
 			}
