@@ -487,6 +487,8 @@ class ToComplexWorker extends MonitorWorker
                 		{
                             this.owner.setImage(this.outputImage);
                 		}
+                		else
+                			this.outputImage.close();
                 	}
                 	else
                 	{
@@ -499,11 +501,13 @@ class ToComplexWorker extends MonitorWorker
                 }
                 catch (IOException e)
                 {
+                    ImageUtils.closeImages(this.outputImage);
                     this.errorMessage = "problem closing output image: " + e.getMessage();
                     status = ExitStatus.IMAGE_WRITE_ERROR;
                 }
                 catch (InvalidImageException e)
                 {
+                    ImageUtils.closeImages(this.outputImage);
                     this.errorMessage = "problem closing output image: " + e.getMessage();
                     status =  ExitStatus.IMAGE_WRITE_ERROR;
                 }
