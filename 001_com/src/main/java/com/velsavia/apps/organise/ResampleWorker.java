@@ -893,6 +893,8 @@ class ResampleWorker extends MonitorWorker
           // refuses, the result is not displayed.
           if (this.outputHolder.unloadImage())
             this.outputHolder.setImage(this.resultImage);
+          else
+            ImageUtils.closeImages(this.resultImage);
         }
       }
     }
