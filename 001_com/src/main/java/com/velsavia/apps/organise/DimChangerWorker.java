@@ -720,6 +720,8 @@ public class DimChangerWorker extends MonitorWorker
 				if (this.imageStore != null && this.imageStore.unloadImage())
 					// show the output image once the current image has been unloaded
 					this.imageStore.setImage(outputImage);
+				else
+					ImageUtils.closeImages(outputImage);
 			}
 		}
 
