@@ -1115,6 +1115,8 @@ public class EMClassifyWorker extends MonitorWorker
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
+                    throw new CancelledException("cancelled");
                 }
 
                 // With no weighted voxels the previous mean is kept, which is zero on the first
@@ -1164,6 +1166,8 @@ public class EMClassifyWorker extends MonitorWorker
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                throw new CancelledException("cancelled");
             }
             // calculate final covariances
             for (int i = 0; i < this.channelCount; i++)
@@ -1242,6 +1246,8 @@ public class EMClassifyWorker extends MonitorWorker
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
+            throw new CancelledException("cancelled");
         }
 
     } // updateBias()
@@ -1332,6 +1338,8 @@ public class EMClassifyWorker extends MonitorWorker
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
+            throw new CancelledException("cancelled");
         }
 
         // Solver threads report failure through errorMessage. Any non-null value here, including
@@ -1377,6 +1385,8 @@ public class EMClassifyWorker extends MonitorWorker
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
+            throw new CancelledException("cancelled");
         }
         return accumulator.doubleValue();
 
