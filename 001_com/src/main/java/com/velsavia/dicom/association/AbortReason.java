@@ -74,8 +74,9 @@ public enum AbortReason
 		byte value;
 		try
 		{
-			value = (byte) dis.read();
-			if (value == -1) throw new DicomDataException("End-of-Input");
+			int read = dis.read();
+			if (read == -1) throw new DicomDataException("End-of-Input");
+			value = (byte) read;
 		}
 		catch (IOException e)
 		{
