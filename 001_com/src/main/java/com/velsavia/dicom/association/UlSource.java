@@ -51,9 +51,10 @@ public enum UlSource
    {
       try
       {
-         byte sourceValue = (byte) input.read();
-         if (sourceValue == -1)
+         int read = input.read();
+         if (read == -1)
             throw new DicomDataException("End-of-Input");
+         byte sourceValue = (byte) read;
          for (UlSource u : UlSource.values())
          {
             if (sourceValue == u.value)
