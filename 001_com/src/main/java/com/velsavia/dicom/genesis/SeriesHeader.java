@@ -329,9 +329,10 @@ class SeriesHeader
 		// position.
 		Input.ByteArray(file, 4);
 		this.studyNumber = (int)file.readShort();
-		// A negative short is raised by 0x7FFF rather than kept negative; for example, -100
-		// becomes 32667. The same rule is applied to the series number and to each echo window.
-		if (this.studyNumber < 0) this.studyNumber += 0x7FFF; // shift negative values up by 0x7FFF
+		// A negative study number is raised by 0x10000 to its unsigned value. A negative series
+		// number or echo window is raised by 0x7FFF rather than kept negative; for example, -100
+		// becomes 32667.
+		if (this.studyNumber < 0) this.studyNumber += 0x10000; // shift negative values up by 0x10000
 		this.seriesNumber = (int)file.readShort();
 		if (this.seriesNumber < 0) this.seriesNumber += 0x7FFF; // shift negative values up by 0x7FFF
 		this.allocationDateTime = GenesisDateReader.toDate(file.readInt());
