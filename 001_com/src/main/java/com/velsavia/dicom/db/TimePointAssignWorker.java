@@ -117,7 +117,7 @@ class TimePointAssignWorker extends MonitorWorker
         }
         catch (Exception e)
         {
-            this.errorMessage = e.getMessage();
+            this.errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
             return ExitStatus.INTERNAL_ERROR;
         }
     }
