@@ -117,7 +117,7 @@ class ClinicalTrialAssignWorker extends MonitorWorker
         catch (Exception e)
         {
             // This catch-all turns any remaining exception into INTERNAL_ERROR.
-            this.errorMessage = e.getMessage();
+            this.errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
             return ExitStatus.INTERNAL_ERROR;
         }
 
