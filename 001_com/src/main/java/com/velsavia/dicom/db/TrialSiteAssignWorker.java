@@ -119,7 +119,7 @@ class TrialSiteAssignWorker extends MonitorWorker
         {
             // Every other exception, including runtime ones, becomes INTERNAL_ERROR with its
             // message.
-            this.errorMessage = e.getMessage();
+            this.errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
             return ExitStatus.INTERNAL_ERROR;
         }
 
