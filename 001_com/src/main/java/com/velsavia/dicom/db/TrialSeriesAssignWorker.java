@@ -136,7 +136,7 @@ class TrialSeriesAssignWorker extends MonitorWorker
             this.window.showError(this.errorMessage);
             this.window.showStatus(this.errorMessage);
         }
-        else
+        else if (!this.isCancelled())
             this.window.showStatus("clinical trial series assigned");
     }
 }
