@@ -140,7 +140,7 @@ class ClinicalTrialAssignWorker extends MonitorWorker
             this.browser.showError(this.errorMessage);
             this.browser.showStatus(this.errorMessage);
         }
-        else
+        else if (!this.isCancelled())
         {
             this.browser.showStatus("clinical trial assigned");
         }
