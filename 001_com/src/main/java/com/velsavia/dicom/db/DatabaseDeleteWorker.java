@@ -150,7 +150,7 @@ class DatabaseDeleteWorker extends MonitorWorker
             this.browser.showError(this.errorMessage);
             this.browser.showStatus(this.errorMessage);
         }
-        else
+        else if (!this.isCancelled())
         {
             // The success text follows the delete flag given at construction.
             if (this.delete)
