@@ -99,7 +99,7 @@ class DatabaseImportWorker extends MonitorWorker
             this.browser.showError(this.errorMessage);
             this.browser.showStatus(this.errorMessage);
         }
-        else
+        else if (!this.isCancelled())
         {
             this.browser.showStatus("import complete");
         }
