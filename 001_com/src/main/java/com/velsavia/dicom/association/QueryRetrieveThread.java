@@ -221,11 +221,13 @@ class QueryRetrieveThread extends CancellableThread
                      }
                      catch (DicomDataException e)
                      {
+                        instancesCompleted--;
                         instancesFailed++;
                         errMsg = e.getMessage();
                      }
                      catch (OutOfMemoryError e)
                      {
+                        instancesCompleted--;
                         instancesFailed++;
                         errMsg = "out of memory";
                      }
@@ -295,11 +297,13 @@ class QueryRetrieveThread extends CancellableThread
                      }
                      catch (DicomDataException e)
                      {
+                        instancesCompleted--;
                         instancesFailed++;
                         errMsg = e.getMessage();
                      }
                      catch (OutOfMemoryError e)
                      {
+                        instancesCompleted--;
                         instancesFailed++;
                         errMsg = "out of memory";
                      }
