@@ -207,9 +207,9 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
         else
             this.designMatrix = confoundsDesignMatrix;
 
-        // More design rows than time points is reported as NotFittedException before the
-        // pseudo-inverse is attempted.
-        if (this.designMatrix.length > nTimePoints)
+        // More design columns (regressors) than rows (fitted time points) is reported as
+        // NotFittedException before the pseudo-inverse is attempted.
+        if (this.designMatrix[0].length > this.designMatrix.length)
             throw new NotFittedException("ill-conditioned: not enough time points for this number" +
                                          " of correlates/confounds");
 
