@@ -618,9 +618,9 @@ class Correlate
 			// reduce the size of the font until it will fit
 			int stringWidth = fontMetrics.stringWidth(Correlate.UNSET_STRING);
 			// Shrinks the font one point at a time until the unset message fits in the width minus
-			// a 4-pixel margin and the line height fits the panel. The same font is then used for
-			// error messages.
-			while (stringWidth > this.getWidth() - 4 || fontMetrics.getHeight() > dimension.height)
+			// a 4-pixel margin and the line height fits the panel, or the size reaches one point.
+			// The same font is then used for error messages.
+			while (fontSize > 1 && (stringWidth > this.getWidth() - 4 || fontMetrics.getHeight() > dimension.height))
 			{
 				fontSize--;
 				font = new Font(font.getName(), font.getStyle(), fontSize);
