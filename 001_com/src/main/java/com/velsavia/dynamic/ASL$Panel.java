@@ -436,7 +436,9 @@ class ASL$Panel extends DynamicModel$SpecifierPanel {
     public void setDefaults() {
         this.controlFirstCheckBox.setSelected(false);
         this.fullyRelaxedImagePanel.useFullyRelaxedScalingCheckBox.setSelected(false);
+        this.fullyRelaxedImagePanel.fullyRelaxedImageSelectionPanel.setVisible(false);
         this.t1MapPanel.useT1MapCheckBox.setSelected(false);
+        this.t1MapPanel.t1MapSelectionPanel.setVisible(false);
         for (int i = 0; i < ASL.ACQ_TYPES.length; i++) {
             if (ASL.ACQ_TYPES[i] == ASL.DEFAULT_ACQ_TYPE) {
                 this.acqButtons[i].setSelected(true);
