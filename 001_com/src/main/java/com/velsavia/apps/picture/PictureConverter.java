@@ -502,6 +502,11 @@ public class PictureConverter
 			printUsage();
 			System.exit(ExitStatus.UNRECOGNIZED_ARGUMENT.getStatus());
 		} // catch
+		catch (NumberFormatException e)
+		{
+			System.err.println(PROGRAM_NAME + ": bad numeric value: " + e.getMessage() + ".");
+			System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+		}
 
 	} // method
 
