@@ -409,7 +409,9 @@ public class Unicorr {
                 try {
                     // The mask image is opened during parsing, so a bad mask exits before the
                     // input image is read.
-                    this.maskImage = new MaskBitSet(ImageUtils.getReadableImage(maskFname));
+                    final ReadableImage maskImg = ImageUtils.getReadableImage(maskFname);
+                    this.maskImage = new MaskBitSet(maskImg);
+                    ImageUtils.closeImages(maskImg);
                 } catch (InvalidImageException e) {
                     System.err.println("Unicorr: ERROR: could not open mask image: " + e.getMessage());
                     System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());
