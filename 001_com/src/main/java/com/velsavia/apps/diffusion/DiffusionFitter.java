@@ -299,7 +299,9 @@ public final class DiffusionFitter
 				try
 				{
 					// assume that the mask image is a mask
-					this.mask = new MaskBitSet(ImageUtils.getReadableImage(maskImageName));
+					final ReadableImage maskImg = ImageUtils.getReadableImage(maskImageName);
+					this.mask = new MaskBitSet(maskImg);
+					ImageUtils.closeImages(maskImg);
 				}
 				catch (InvalidImageException iie)
 				{
