@@ -173,7 +173,7 @@ class ROIToolkitDialogTest
 				SwingUtilities.invokeLater(frame.roiToolkit.totalsItem::doClick);
 				final String question = Windows.message();   // "Create report?", closed unanswered
 				assertTrue(question.contains("Total ROI volume=12 cubic mm Total ROI perimeter=24 mm"), question);
-				while (!frame.statusField.getText().equals("Jim: report generation cancelled"))
+				while (!"Jim: report generation cancelled".equals(frame.statusField.getText()))   // null while being set
 					Thread.sleep(20);
 			}
 			finally
@@ -301,7 +301,7 @@ class ROIToolkitDialogTest
 						SwingUtilities.invokeLater(((JMenuItem)item)::doClick);
 				final JOptionPane range = Windows.waitFor(JOptionPane.class);
 				SwingUtilities.invokeAndWait(Windows.find(range, JButton.class, "Cancel")::doClick);
-				while (!frame.statusField.getText().endsWith("cancelled") && !frame.statusField.getText().contains("pasted"))
+				while (!String.valueOf(frame.statusField.getText()).endsWith("cancelled") && !String.valueOf(frame.statusField.getText()).contains("pasted"))
 					Thread.sleep(20);
 				assertEquals(0, frame.getROIs().size(), frame.statusField.getText());
 			}
