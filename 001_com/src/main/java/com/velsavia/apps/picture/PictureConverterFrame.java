@@ -770,18 +770,14 @@ public class PictureConverterFrame extends ImageOrganiserFrame
 
       this.stack3DCheckBox.setSelected(false);
 
-      // The field texts are cleared, and as setSelected fires no action event, the enabled state
-      // of the fields is set here as well.
-      this.fovRadioButton.setSelected(true);
+      // The field texts are cleared. The click fires the size-mode listener, which sets the
+      // enabled state of the fields.
+      this.fovRadioButton.doClick();
       this.horizFovField.setText("");
       this.vertFovField.setText("");
-      this.horizFovField.setEnabled(true);
-      this.vertFovField.setEnabled(true);
 
       this.pixelWidthField.setText("");
       this.pixelHeightField.setText("");
-      this.pixelWidthField.setEnabled(false);
-      this.pixelHeightField.setEnabled(false);
       this.sliceThicknessField.setText(Float.toString(1.0f));
 
       // Defaults select the first writable format, which is not necessarily the preferred one.

@@ -925,11 +925,7 @@ public class RawConverterFrame extends ImageOrganiserFrame implements Preference
     this.nColsField.setText(Integer.toString(256));
     this.nRowsField.setText(Integer.toString(256));
 
-    this.fovModeButton.setSelected(true);
-    this.horizFovField.setEnabled(true);
-    this.vertFovField.setEnabled(true);
-    this.horizPixelSizeField.setEnabled(false);
-    this.vertPixelSizeField.setEnabled(false);
+    this.fovModeButton.doClick();   // the mode listener enables the field-of-view fields
     this.horizFovField.setText("");
     this.vertFovField.setText("");
     this.horizPixelSizeField.setText("");
