@@ -307,7 +307,7 @@ public class GLMSpec
 			if (nHRFs == 1)
 				hrfParams = new HRFParams((Element) nodeList.item(0));
 			final String tUnitsStr = rootElement.getAttribute(T_UNITS_ATTRIBUTE_NAME);
-			if (tUnitsStr == null)
+			if (tUnitsStr == null || tUnitsStr.length() == 0)
 				throw new IOException("time-units specifier not present");
 			final TUnits tUnits = TUnits.getInstance(tUnitsStr);
 			nodeList = doc.getElementsByTagName(CORRELATES_ELEMENT_NAME);
@@ -797,7 +797,7 @@ public class GLMSpec
 					(HRFParams) null);
             TEST_GLM_CONTRASTS = new GLMContrastVector[] {
                     new GLMContrastVector("ContrastVect1", new float[] {1.0f, 0.0f, -1.0f}),
-                    new GLMContrastVector("ContrastVect3", new float[] {0.0f, 0.0f, -1.0f}),
+                    new GLMContrastVector("ContrastVect2", new float[] {0.0f, 0.0f, -1.0f}),
                     new GLMContrastVector("ContrastVect3", new float[] {1.0f, -0.5f, -0.5f})
                 };
         }
