@@ -212,6 +212,9 @@ class HRFPanel extends JPanel
 			this.hrfParams = parameters;
 			plot();
 			}
+		final boolean useHRF = this.useHRFCheckBox.isSelected();
+		this.editButton.setEnabled(useHRF);
+		Preferences.userRoot().node(this.preferencesNodeName).putBoolean(USE_HRF_PREFERENCE_NAME, useHRF);
 		// call action listeners
 		for (final ActionListener actionListener: this.actionListeners)
 			actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "HRFParamsChanged"));
@@ -303,10 +306,10 @@ class HRFPanel extends JPanel
 												   imageTimeInterval+
 												   "): must be positive in order to compute the haemodynamic reponse function");
 			
-			// Number of samples is round(kernelLength / interval - onset); e.g. kernelLength 30,
-			// interval 2 and onset 3 give 12. A negative result makes the array allocation throw
+			// Number of samples is round(kernelLength / interval); e.g. kernelLength 30 and
+			// interval 2 give 15. A negative result makes the array allocation throw
 			// NegativeArraySizeException.
-			retVal = new float[(int)Math.round(hrfParams.kernelLength / imageTimeInterval - hrfParams.onset)];
+			retVal = new float[(int)Math.round(hrfParams.kernelLength / imageTimeInterval)];
 			for (int i = 0; i < retVal.length; i++)
 				{
 				// Time is measured from the onset, so samples before it are zero.
