@@ -51,7 +51,7 @@ class Phase$BlockPhase$BlockPanel extends Phase$Panel
    {
       super.setOnset(phase);
       Phase$BlockPhase blockPhase = (Phase$BlockPhase)phase;
-      if (this.tUnits == GLMCorrelates.TUnits.SCAN)
+      if (this.tUnits == GLMCorrelates.TUnits.SCAN && blockPhase.duration == (int)blockPhase.duration)
          this.durationField.setText(Integer.toString((int)blockPhase.duration));
       else
          this.durationField.setText(LocaleIndependentFormats.FOUR_DP_FORMAT.format(blockPhase.duration));
