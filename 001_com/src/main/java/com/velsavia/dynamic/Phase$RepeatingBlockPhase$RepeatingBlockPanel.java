@@ -211,7 +211,7 @@ class Phase$RepeatingBlockPhase$RepeatingBlockPanel extends Phase$Panel
             {
                try
                {
-                  restDuration = Integer.parseInt(restDurationStr);
+                  restDuration = Integer.parseInt(restDurationStr.trim());
                }
                catch (NumberFormatException nfe)
                {
@@ -227,7 +227,7 @@ class Phase$RepeatingBlockPhase$RepeatingBlockPanel extends Phase$Panel
             {
                try
                {
-                  stimulusDuration = Integer.parseInt(stimulusDurationStr);
+                  stimulusDuration = Integer.parseInt(stimulusDurationStr.trim());
                }
                catch (NumberFormatException nfe)
                {
