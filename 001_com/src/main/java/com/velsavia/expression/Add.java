@@ -195,34 +195,34 @@ class Add extends BinaryExpression implements Cloneable
 			// ln(a) + ln(b) = ln(a*b).
 			return new Log(new Product(((Log)left).getOperand(), ((Log)right).getOperand()));
 		}
-		else if (this.getOperand() instanceof Product)
+		else if (left instanceof Product)
 		{
-			Expression a = ((Product)this.getOperand()).getOperand();
-			Expression b = ((Product)this.getOperand()).getRight();
-			if (this.getRight().equals(a))
+			Expression a = ((Product)left).getOperand();
+			Expression b = ((Product)left).getRight();
+			if (right.equals(a))
 			{
 				// a*b + a = a*(b+1)
-				return new Product(this.getRight(), new Add(b, new Constant(1.0)));
+				return new Product(right, new Add(b, new Constant(1.0)));
 			}
-			else if (this.getRight().equals(b))
+			else if (right.equals(b))
 			{
 				// b*a + a = a*(b+1)
-				return new Product(this.getRight(), new Add(a, new Constant(1.0)));
+				return new Product(right, new Add(a, new Constant(1.0)));
 			}
 		}
-		if (this.getRight() instanceof Product)
+		if (right instanceof Product)
 		{
-			Expression a = ((Product)this.getRight()).getOperand();
-			Expression b = ((Product)this.getRight()).getRight();
-			if (this.getOperand().equals(a))
+			Expression a = ((Product)right).getOperand();
+			Expression b = ((Product)right).getRight();
+			if (left.equals(a))
 			{
 				// a + a*b = a*(b+1)
-				return new Product(this.getOperand(), new Add(b, new Constant(1.0)));
+				return new Product(left, new Add(b, new Constant(1.0)));
 			}
-			else if (this.getOperand().equals(b))
+			else if (left.equals(b))
 			{
 				// b + a*b = b*(a+1)
-				return new Product(this.getOperand(), new Add(a, new Constant(1.0)));
+				return new Product(left, new Add(a, new Constant(1.0)));
 			}
 		}
 		// Looks for a term shared between two sums and collects it as 2*term.
