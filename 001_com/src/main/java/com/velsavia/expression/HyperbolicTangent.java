@@ -30,7 +30,7 @@ class HyperbolicTangent extends UnaryExpression
 	 */
 	public Expression differentiate(Variable v)
 	{
-		return new Product(new Add(new Constant(1.0), new Power(this.getOperand(), new Constant(2.0))),
+		return new Product(new Add(new Constant(1.0), new Negation(new Power(this, new Constant(2.0)))),
 			this.getOperand().differentiate(v));
 	}
 
