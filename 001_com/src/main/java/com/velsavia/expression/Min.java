@@ -88,9 +88,9 @@ class Min extends BinaryExpression {
         if (leftSimplified instanceof Constant && rightSimplified instanceof Constant)
             return new Constant(StrictMath.min(leftSimplified.evaluate(), rightSimplified.evaluate()));
 
-        // if both are negations, return the max of the negated operands
+        // if both are negations, return the negation of the max of the negated operands
         if (leftSimplified instanceof Negation && rightSimplified instanceof Negation)
-            return new Max(((Negation) leftSimplified).getOperand(), ((Negation) rightSimplified).getOperand());
+            return new Negation(new Max(((Negation) leftSimplified).getOperand(), ((Negation) rightSimplified).getOperand()));
 
         return new Min(leftSimplified, rightSimplified);
     }
