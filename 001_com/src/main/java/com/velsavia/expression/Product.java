@@ -305,7 +305,7 @@ class Product extends BinaryExpression {
 
         // combine a product of two square root terms into a single power of the product of their operands
         if (simplifiedLeft instanceof SquareRoot && simplifiedRight instanceof SquareRoot)
-            return new Power(new Product(((SquareRoot)simplifiedLeft).getOperand(), ((SquareRoot)simplifiedRight).getOperand()), new Constant(-0.5));
+            return new Power(new Product(((SquareRoot)simplifiedLeft).getOperand(), ((SquareRoot)simplifiedRight).getOperand()), new Constant(0.5));
 
         // simplify a product of two equivalent operands e.g. A*A -> A^2
         if (simplifiedLeft.equals(simplifiedRight))
