@@ -29,7 +29,7 @@ class Tangent extends UnaryExpression
 	 */
 	public Expression differentiate(Variable v)
 	{
-		return new Product(new Add(new Constant(1.0), new Power(this.getOperand(), new Constant(2.0))),
+		return new Product(new Add(new Constant(1.0), new Power(this, new Constant(2.0))),
 			this.getOperand().differentiate(v));
 	}
 
