@@ -378,7 +378,7 @@ public abstract class AbstractComplexKernelFilter implements SpatialFilter
 
         if ( worker != null )
             worker.checkCancelled( "Filtering imaginary channel ..." );
-        imaginaryFilter.filterInPlaceFloat( realB, nCols, nRows, nSlices, worker, verbose );
+        imaginaryFilter.filterInPlaceFloat( imagA, nCols, nRows, nSlices, worker, verbose );
 
         if ( worker != null )
             worker.checkCancelled( "Filtering real channel ..." );
@@ -455,7 +455,7 @@ public abstract class AbstractComplexKernelFilter implements SpatialFilter
 
         if ( worker != null )
             worker.checkCancelled( "Filtering imaginary channel ..." );
-        imaginaryFilter.filterInPlaceDouble( realB, nCols, nRows, nSlices, worker, verbose );
+        imaginaryFilter.filterInPlaceDouble( imagA, nCols, nRows, nSlices, worker, verbose );
 
         if ( worker != null )
             worker.checkCancelled( "Filtering real channel ..." );
