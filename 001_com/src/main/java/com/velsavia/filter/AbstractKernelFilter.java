@@ -399,7 +399,7 @@ public abstract class AbstractKernelFilter implements SpatialFilter
    */
   private final void filterInPlaceInterlaced(final byte[] data, final int nCols, final int nRows, final int nSlices, final MonitorWorker worker, boolean verbose) throws CancelledException
   {
-    int nPixelsPerSlice = nCols * nRows;
+    int nPixelsPerSlice = nCols * nRows * nSlices;
 
     // de-interlace pixels
     byte[] red = new byte[nPixelsPerSlice];
