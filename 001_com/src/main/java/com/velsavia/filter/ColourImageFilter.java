@@ -424,7 +424,7 @@ public class ColourImageFilter implements SpatialFilter
       // values once putPix is called.
       Object pix = image.getPix(false);
       // The total slice count is passed so that every slice is visited by the flat loop.
-      this.filterInPlace(pix, dataType, image.getNCols(), image.getNRows(), image.getTotalNSlices());
+      this.filterInPlace(pix, dataType, image.getNCols(), image.getNRows(), image.getTotalNSlices(), worker, reportProgress);
       image.putPix(pix, false);
    }
 
@@ -537,6 +537,13 @@ public class ColourImageFilter implements SpatialFilter
                // index counts pixels, not array elements. The pixel type maps it to its own
                // storage layout.
                index++;
+            }
+            if (worker != null)
+            {
+               if (worker.isCancelled())
+                  throw new CancelledException("filter cancelled");
+               if (reportProgress)
+                  worker.publishPercentDone((int) (100L * ((long) k * nRows + j + 1) / ((long) nSlices * nRows)));
             }
          }
       }
