@@ -1467,10 +1467,9 @@ public class FixedWeightsKernelFilter extends AbstractKernelFilter implements Sp
         }
         catch (CancelledException e)
         {
-            // With a null worker, cancellation is not expected. The assert only trips when
-            // assertions are enabled; otherwise the exception is dropped and the filtered result
-            // is never copied into data.
-            assert(false) : "unexpected cancellation: " + e.getMessage();
+            // With a null worker, cancellation is not expected. An interrupted wait still
+            // surfaces here, so it is passed on without declaring it.
+            throw sneakyThrow(e);
         }
     }
 
@@ -1521,9 +1520,9 @@ public class FixedWeightsKernelFilter extends AbstractKernelFilter implements Sp
         if (nPixels != data.length)
             throw new IllegalArgumentException("mismatched number of columns/rows/slices");
 
-        // Pixels outside the band are never written here, so they keep 0. The copy-back covers
-        // every pixel, so they come back to data as 0.
-        final float[] filteredData = new float[nPixels];
+        // Pixels outside the band are never written here, so they keep their input values. The
+        // copy-back covers every pixel, so they come back to data as they were.
+        final float[] filteredData = Arrays.copyOf(data, nPixels);
 
         // remove NaNs from the input data, so that they don't create filtered NaNs.
         SpatialFilter.removeNaNs(data, nCols, nRows, nSlices,
