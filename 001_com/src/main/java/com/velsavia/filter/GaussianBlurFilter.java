@@ -494,13 +494,13 @@ public class GaussianBlurFilter extends FixedWeightsKernelFilter
     try {
       GaussianBlurFilter filter = GaussianBlurFilter.newInstance(pixelSizes, fwhm);
       System.out.println("2-D filter is " + filter.toString());
-      if (Math.abs(filter.sumWeights()) - 1.0f > 0.0001f) { // check that weights add up to 1
+      if (Math.abs(filter.sumWeights() - 1.0f) > 0.0001f) { // check that weights add up to 1
         System.err.println("Weights sum to " + filter.sumWeights() + " which is not equal to 1 *** FAILED ***.");
         System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
       }
       filter = GaussianBlurFilter.newInstance(pixelSizes, new float[]{5.0f, 5.0f});
       System.out.println("2-D filter is " + filter.toString());
-      if (Math.abs(filter.sumWeights()) - 1.0f > 0.0001f) { // check that weights add up to 1
+      if (Math.abs(filter.sumWeights() - 1.0f) > 0.0001f) { // check that weights add up to 1
         System.err.println("Weights sum to " + filter.sumWeights() + " which is not equal to 1 *** FAILED ***.");
         System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
       }
