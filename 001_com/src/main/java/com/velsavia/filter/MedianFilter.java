@@ -7,8 +7,12 @@ import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.MonitorWorker;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.cli.CommandLine;
@@ -40,6 +44,7 @@ public final class MedianFilter extends AbstractKernelFilter
    */
   public MedianFilter(int[] kernelSize,
                       BoundaryCondition bc) {
+    super(bc);
     // Only the first three values are copied and any missing ones stay 1, so {3, 7} becomes 3x7x1
     // and further values are ignored. Zero is even and is rejected by the first test. A negative
     // odd size such as -3 passes the first test (remainder -1) and is caught by the second.
@@ -139,6 +144,7 @@ public final class MedianFilter extends AbstractKernelFilter
 
     /* set up a thread pool to do the work */
     ExecutorService pool = Executors.newFixedThreadPool(nProcessors);
+    List<Future<?>> futures = new ArrayList<>();
 
     // progress reporting granularity, passed to the filter threads
     int nProgressCalls = imageVolumeSize / 30;
@@ -171,7 +177,7 @@ public final class MedianFilter extends AbstractKernelFilter
                                         data,
                                         outData);
       t.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-      pool.submit(t);
+      futures.add(pool.submit(t));
     }
     pool.shutdown(); // no more tasks will be accepted
 
@@ -179,9 +185,18 @@ public final class MedianFilter extends AbstractKernelFilter
     try {
       // This waits at most 10 minutes for the chunks, and an interrupt is reported as a
       // cancellation.
-      pool.awaitTermination(10, TimeUnit.MINUTES);
+      if (!pool.awaitTermination(10, TimeUnit.MINUTES)) {
+        pool.shutdownNow();
+        throw new CancelledException("timed out");
+      }
+      for (Future<?> f : futures) {
+        f.get();
+      }
     } catch (InterruptedException e) {
       throw new CancelledException("interrupted");
+    } catch (ExecutionException e) {
+      ErrorConsole.INSTANCE.uncaughtException(Thread.currentThread(), e.getCause());
+      throw new CancelledException("filter thread failed");
     }
 
     // Cancellation is checked before the copy-back, so a cancelled run leaves data without
