@@ -733,7 +733,11 @@ public final class MorphologicalOperator extends AbstractKernelFilter implements
 			{
 				// The wait is bounded at ten minutes; an interrupt while waiting is reported as a
 				// cancellation.
-				executorService.awaitTermination(10L, TimeUnit.MINUTES);
+				if (!executorService.awaitTermination(10L, TimeUnit.MINUTES))
+				{
+					executorService.shutdownNow();
+					throw new CancelledException("filter timed out");
+				}
 			}
 			catch (InterruptedException ex)
 			{
