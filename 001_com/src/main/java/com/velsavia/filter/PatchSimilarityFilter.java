@@ -521,7 +521,7 @@ public final class PatchSimilarityFilter implements SpatialFilter
     float noiseLevel;
     if (this.noisePercent == null)    // noiseSD must be non-null
     {
-      noiseLevel = this.noiseSD / intensityRange;
+      noiseLevel = 100.0f * this.noiseSD / intensityRange;
     }
     else
     {
@@ -801,7 +801,10 @@ public final class PatchSimilarityFilter implements SpatialFilter
         // Cancellation is checked between block submissions, so a cancel stops further blocks
         // being queued for this slice.
         if (worker != null && worker.isCancelled())
+        {
+          executor.shutdown();
           throw new CancelledException("filter cancelled");
+        }
       }
 
       // A new pool is used per slice and is shut down and awaited before the slice is written
