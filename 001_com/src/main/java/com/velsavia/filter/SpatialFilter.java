@@ -257,9 +257,9 @@ public interface SpatialFilter
 					if (Double.isNaN(savedData[pixelBase + col]))
 					{
 						int goodNeighbours = 0;
-						// The sum is accumulated as a float and the average is assigned into the
+						// The sum is accumulated as a double and the average is assigned into the
 						// double array.
-						float goodNeighbourSum = 0.0f;
+						double goodNeighbourSum = 0.0;
 						for (int ds = -1; ds <= 1; ds++)
 						{
 							int ss = boundaryCondition.getIndex(s + ds, nSlices);
