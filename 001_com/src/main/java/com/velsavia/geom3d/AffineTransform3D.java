@@ -665,8 +665,8 @@ public class AffineTransform3D extends Transform3D implements Cloneable
 		double trace = m.m00 + m.m11 + m.m22;
 		double sqrt;
 
-		// When two diagonal entries tie for largest, the strict comparisons send the matrix to the
-		// last branch.
+		// When two diagonal entries tie for largest, the non-strict comparison picks a branch
+		// whose radicand stays positive.
 		if (trace > 0)
 		{
 			sqrt = StrictMath.sqrt((trace + 1) / 4);
@@ -678,30 +678,32 @@ public class AffineTransform3D extends Transform3D implements Cloneable
 		else if (m.m00 > m.m11 && m.m00 > m.m22)
 		{
 			sqrt = StrictMath.sqrt(1.0 + m.m00 - m.m11 - m.m22) * 2;
-			x = 0.5 / sqrt;
-			y = (-m.m01 - m.m10) / sqrt;
-			z = (-m.m02 - m.m20) / sqrt;
-			// w is recovered from unit length, so it is never negative, matching
-			// constructRotationMatrix. It becomes NaN if x² + y² + z² exceeds 1.
-			w = Math.sqrt(1.0 - x * x - y * y - z * z);
+			x = 0.25 * sqrt;
+			y = (m.m01 + m.m10) / sqrt;
+			z = (m.m02 + m.m20) / sqrt;
+			// w may be negative here; the sign is made non-negative below, matching
+			// constructRotationMatrix.
+			w = (m.m21 - m.m12) / sqrt;
 		}
-		else if (m.m11 > m.m00 && m.m11 > m.m22)
+		else if (m.m11 >= m.m22)
 		{
 			sqrt = StrictMath.sqrt(1.0 + m.m11 - m.m00 - m.m22) * 2;
-			x = (-m.m01 - m.m10) / sqrt;
-			y = 0.5 / sqrt;
-			z = (-m.m12 - m.m21) / sqrt;
-			w = Math.sqrt(1.0 - x * x - y * y - z * z);
+			x = (m.m01 + m.m10) / sqrt;
+			y = 0.25 * sqrt;
+			z = (m.m12 + m.m21) / sqrt;
+			w = (m.m02 - m.m20) / sqrt;
 		}
 		else
 		{
 			sqrt = StrictMath.sqrt(1.0 + m.m22 - m.m00 - m.m11) * 2;
-			x = (-m.m02 - m.m20) / sqrt;
-			y = (-m.m12 - m.m21) / sqrt;
-			z = 0.5 / sqrt;
-			w = Math.sqrt(1.0 - x * x - y * y - z * z);
+			x = (m.m02 + m.m20) / sqrt;
+			y = (m.m12 + m.m21) / sqrt;
+			z = 0.25 * sqrt;
+			w = (m.m10 - m.m01) / sqrt;
 		}
 
+		if (w < 0)
+			return new Quat4d(-x, -y, -z, -w);
 		return new Quat4d(x, y, z, w);
 	}
 
