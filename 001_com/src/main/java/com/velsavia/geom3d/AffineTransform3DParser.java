@@ -271,11 +271,15 @@ public class AffineTransform3DParser
 
 		String intensityScaleStr = Double.toString(st.nval);
 
-		// The token after the value is always read, and a word there is taken as an exponent.
-		if ((c = st.nextToken()) == StreamTokenizer.TT_WORD)
+		// The token after the value is always read. A word of exponent form is taken as an
+		// exponent, and any other token is pushed back for the caller.
+		if ((c = st.nextToken()) == StreamTokenizer.TT_WORD && st.sval.matches("e-?\\d+"))
 		{
 			intensityScaleStr += st.sval;
-			c = st.nextToken();
+		}
+		else
+		{
+			st.pushBack();
 		}
 		try
 		{
