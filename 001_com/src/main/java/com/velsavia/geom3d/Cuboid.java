@@ -105,7 +105,12 @@ public class Cuboid implements Cloneable
 	{
 		try
 		{
-			final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			final Document doc = factory.newDocumentBuilder().parse(is);
 			final NodeList elements = doc.getElementsByTagName(XML_ELEMENT_NAME);
 			if (elements.getLength() != 1)
 				throw new IOException("no " + XML_ELEMENT_NAME + " element found");
