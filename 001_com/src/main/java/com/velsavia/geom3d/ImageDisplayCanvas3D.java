@@ -891,8 +891,10 @@ public class ImageDisplayCanvas3D extends GLCanvas implements GLEventListener {
      * @param flip the flip settings for the x, y and z axes.
      */
     void setFlip(final Point3i flip) {
-        for (GeometryGenerator generator : this.geometryGenerators)
-            generator.setFlip(flip);
+        synchronized (this.geometryGenerators) {
+            for (GeometryGenerator generator : this.geometryGenerators)
+                generator.setFlip(flip);
+        }
     } // setFlip()
 
     /**
@@ -1083,8 +1085,8 @@ public class ImageDisplayCanvas3D extends GLCanvas implements GLEventListener {
     void setShowBoundingBox(final boolean visible) {
         synchronized (this.boundingBoxLock) {
             this.showBoundingBox = visible;
-            this.updateBoundingBox();  // in order to update the geometry changes
         }
+        this.updateBoundingBox();  // in order to update the geometry changes
     } // setShowBoundingBox()
 
 
