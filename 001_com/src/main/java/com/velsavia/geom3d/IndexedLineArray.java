@@ -19,6 +19,9 @@ class IndexedLineArray extends IndexedArray
     /** Thread to sort line indices in z order. */
     private IndexedLineArray$IndexSorterThread indexSorterThread = null;
 
+    /** Copy of the transform that the running sorter thread was started for. */
+    private FloatBuffer sortingTransformFB = null;
+
     /** Synchronisation lock for sorted indices. */
     final Object sortedIndicesLock = new Object();
 
@@ -59,8 +62,12 @@ class IndexedLineArray extends IndexedArray
     private int[] getVertexIndices(final FloatBuffer transform)
         {
         // A new back-to-front sort starts whenever the transform differs from the one the current
-        // sortedIndices were made for. Rendering does not wait for it.
-        if (!OpenGLTransform.equals(transform, this.lastTransformFB)) // re-sort in other thread
+        // sortedIndices were made for, unless a running sort is already for this transform.
+        // Rendering does not wait for it.
+        if (!OpenGLTransform.equals(transform, this.lastTransformFB)
+            && !(this.indexSorterThread != null && this.indexSorterThread.isAlive()
+                 && this.sortingTransformFB != null
+                 && OpenGLTransform.equals(transform, this.sortingTransformFB))) // re-sort in other thread
             {
             if (this.indexSorterThread != null && this.indexSorterThread.isAlive())
                 {
@@ -83,6 +90,12 @@ class IndexedLineArray extends IndexedArray
             // start a new one
             this.indexSorterThread = new IndexedLineArray$IndexSorterThread(this, transform);
             this.indexSorterThread.start();
+            final FloatBuffer src = transform.duplicate();
+            src.rewind();
+            final FloatBuffer copy = FloatBuffer.allocate(src.remaining());
+            copy.put(src);
+            copy.rewind();
+            this.sortingTransformFB = copy;
             }
 
         synchronized (this.sortedIndicesLock)
