@@ -247,7 +247,7 @@ public class IndexedTriangleArray extends IndexedArray implements Renderable, Th
 	 */
 	synchronized void setCutOut(Point3f cutPoint, CutOutType cutOutType, Flag cancelFlag) throws CancelledException
 	{
-		if(cutPoint != null)
+		if(cutPoint != null && cutOutType != null)
 		{
 			Point3f p1 = new Point3f();
 			Point3f p2 = new Point3f();
@@ -271,7 +271,7 @@ public class IndexedTriangleArray extends IndexedArray implements Renderable, Th
 				this.getCoordinate(v2, p2);
 				this.getCoordinate(v3, p3);					
 				boolean keepThis = true;
-				// cutOutType must not be null when cutPoint is given, because a switch on null
+				// cutOutType is not null here, which matters because a switch on null
 				// throws NullPointerException.
 				switch(cutOutType)
 				{
