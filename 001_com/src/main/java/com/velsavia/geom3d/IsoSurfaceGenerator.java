@@ -363,8 +363,8 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
             }
 
             // A step is started only when its whole span lies inside the limits: its lower z must
-            // be strictly above minZ and its upper z no higher than maxZ.
-            if (sliceZ > minZ && sliceZ + pixelZSize <= maxZ)
+            // be no lower than minZ and its upper z no higher than maxZ.
+            if (sliceZ >= minZ && sliceZ + pixelZSize <= maxZ)
             {
                 // At most nCores threads run at once. When the cap is reached the oldest thread is
                 // joined and removed, even if a later one has already finished.
@@ -546,13 +546,19 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
             if (selectionDialog != null)
             {
                 // The flip applied to the new surface is read from the dialog's 3D control panel;
-                // without a dialog no flip is applied here.
+                // without a dialog the stored flip is applied.
                 newIsoSurface.setFlip(this.selectionDialog.parentFrame.controlPanel3D.getFlip(), flag);
+            }
+            else
+            {
+                newIsoSurface.setFlip(new Point3i(this.flip), flag);
             }
             // The surface is fully built before being published. The swap is made under this
             // object's lock, the same lock the setters hold.
             synchronized (this)
             {
+                if (this.isoSurface != null)
+                    this.isoSurface.close();
                 this.isoSurface = newIsoSurface;
             }
             if (selectionDialog != null)
@@ -589,9 +595,9 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
     public void setColor(final Color color)
     {
         // The appearance setters have no effect until setLevel has produced a non-empty surface.
-        if (this.isoSurface != null)
+        synchronized (this)
         {
-            synchronized (this)
+            if (this.isoSurface != null)
             {
                 this.isoSurface.setColor(color);
             }
@@ -639,9 +645,9 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
     @Override
     public void setGeometryOpacity(final float opacity)
     {
-        if (this.isoSurface != null)
+        synchronized (this)
         {
-            synchronized (this)
+            if (this.isoSurface != null)
             {
                 this.isoSurface.setOpacity(opacity);
             }
@@ -657,9 +663,9 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
      */
     public void setShininess(final float shininess)
     {
-        if (this.isoSurface != null)
+        synchronized (this)
         {
-            synchronized (this)
+            if (this.isoSurface != null)
             {
                 this.isoSurface.setShininess(shininess);
             }
@@ -675,9 +681,9 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
      */
     public void setRenderMode(final RenderMode renderMode)
     {
-        if (this.isoSurface != null)
+        synchronized (this)
         {
-            synchronized (this)
+            if (this.isoSurface != null)
             {
                 this.isoSurface.setRenderMode(renderMode);
             }
@@ -1025,7 +1031,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
 
         if (this.isoSurface != null)
         {
-            if (this.selectionDialog.isCutOut())
+            if (this.selectionDialog == null || this.selectionDialog.isCutOut())
             {
                 this.isoSurface.setCutOut(cutOutPointIn, cutOutTypeIn, flag);
             }
@@ -1039,7 +1045,8 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
     @Override
     public void setFlip(final Point3i newFlip)
     {
-        // Does nothing before a surface exists; the new flip is passed straight to the surface.
+        // The new flip is stored for the next setLevel and passed straight to any existing surface.
+        this.flip.set(newFlip);
         if (isoSurface != null)
         {
             try
