@@ -740,12 +740,13 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog implements Can
 			// The default threshold is the intensity the histogram returns for a cumulative
 			// fraction of 0.75.
 			final double initialValue = histo.getCumulativeIntensity(0.75f, true);
-			// computedThreshold is not cleared here. It stays in force until setFidelity next sets
-			// it.
+			// computedThreshold is used for this load only and then cleared, so a later load of
+			// another image uses the best guess.
 			if (this.computedThreshold != null)
 				this.thresholdSliderPanel.reset(min, max, this.computedThreshold.floatValue(), pixelDataType);
 			else
 				this.thresholdSliderPanel.reset(min, max, initialValue, pixelDataType);
+			this.computedThreshold = null;
 			this.thresholdSliderPanel.setEnabled(true);
 			Point3i flip = this.parentFrame.controlPanel3D.getFlip();
 			this.isoSurfaceGenerator = new IsoSurfaceGenerator(im, this, flip);
