@@ -191,7 +191,10 @@ public class OrientationGlyph
     	 
     	// With null, the transparent image is returned without any faces.
     	if (axisVectors == null)
+    	{
+    	    g2d.dispose();
     	    return glyph;
+    	}
 
     	// Each axis vector becomes one row of the matrix. At least three non-null vectors are
     	// required.
@@ -319,6 +322,7 @@ public class OrientationGlyph
     		
     	}
 
+    	g2d.dispose();
     	return glyph;
     }
 }
