@@ -368,7 +368,7 @@ class OrthoPlanesSelectionDialog extends ThreeDObjectDialog
             this.contrastAdjusterPanel.setEnabled(true);
             // The threshold slider spans the data range and starts at dataMin.
             this.thresholdSliderPanel.reset(this.dataMin, this.dataMax, this.dataMin, this.presentationDataType);
-            this.thresholdSliderPanel.setEnabled(true);
+            this.thresholdSliderPanel.setEnabled(this.transparentBackgroundCheckBox.isSelected());
 
             // finally, create the dataset to display
             this.orthoPlanesGenerator = new OrthoPlanesGenerator(image, this,
