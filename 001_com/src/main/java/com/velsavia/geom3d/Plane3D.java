@@ -445,18 +445,21 @@ public class Plane3D
     final float[] refVoxCoordsR = new float[nPoints];
 
     int currentRecord = 0;
-    for (float v0offset = -diagFOV / 2.0f; v0offset <= diagFOV / 2.0f; v0offset += rSize)
+    for (int i0 = 0; i0 < (int) (diagFOV / rSize) + 1; i0++)
     {
+      final float v0offset = -diagFOV / 2.0f + i0 * rSize;
       v0s.set(this.v0);
       v0s.scale(v0offset);
-      for (float v1offset = -diagFOV / 2.0f; v1offset <= diagFOV / 2.0f; v1offset += rSize)
+      for (int i1 = 0; i1 < (int) (diagFOV / rSize) + 1; i1++)
       {
+        final float v1offset = -diagFOV / 2.0f + i1 * rSize;
         v1s.set(this.v1);
         v1s.scale(v1offset);
         // Sampling starts one step off the plane, so the plane itself is never sampled, and goes
         // out to half the extent.
-        for (float noffset = rSize; noffset <= diagFOV / 2.0f; noffset += rSize)
+        for (int iN = 1; iN <= (int) (diagFOV / 2.0f / rSize); iN++)
         {
+          final float noffset = iN * rSize;
           ns.set(this.normal);
           ns.scale(noffset);
 
