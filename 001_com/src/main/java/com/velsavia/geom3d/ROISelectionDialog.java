@@ -410,6 +410,7 @@ class ROISelectionDialog extends IsoSurfaceSelectionDialog implements MessageSho
 			// to reset.
 			if (ROISelectionDialog.this.parentFrame.imageDisplayCanvas3D == null)
 			{
+				ImageUtils.closeImages(this.image); // we no longer need this image
 				return; // it's all over
 			}
 
@@ -448,15 +449,15 @@ class ROISelectionDialog extends IsoSurfaceSelectionDialog implements MessageSho
                 // compute the iso surface
                 if (ROISelectionDialog.this.surfaceButton.isSelected())
 				{
-					// The surface build is given no cancel flag, unlike the outline generator
-					// below, which receives this thread's flag.
+					// The surface build is given this thread's cancel flag, as is the outline
+					// generator below.
 					ROISelectionDialog.this.isoSurfaceGenerator = IsoSurfaceGenerator.newInstance(this.selectionDialog,
                             this.image,
                             this.rois,
                             controlPanel3D.getCutOutPoint(),
                             controlPanel3D.getCutOutType(),
                             controlPanel3D.getFlip(),
-                            null); // no cancel flag
+                            this.flag);
                     ROISelectionDialog.this.parentFrame.imageDisplayCanvas3D.addGeometryGenerator(ROISelectionDialog.this.isoSurfaceGenerator, normalSet);
 					ROISelectionDialog.this.saveVRMLMenuItem.setEnabled(true); // only surfaces can be saved
 					ROISelectionDialog.this.saveOBJMenuItem.setEnabled(true);
