@@ -325,6 +325,7 @@ public class ROITransformer implements AutoCloseable
             }
             // From here on, transformedImage is the registered mask, and close() releases that
             // image.
+            ImageUtils.closeImages(this.transformedImage);
             this.transformedImage = worker.getRegisteredImage();
         }
         catch (InvalidArgumentException e)
@@ -427,7 +428,11 @@ public class ROITransformer implements AutoCloseable
         try
         {
             ReadableImage rimage1 = ImageUtils.getReadableImage(args[0]);
-            AffineTransform3D atx = new AffineTransform3DParser(new FileInputStream(args[1])).getAffineTransform();
+            AffineTransform3D atx;
+            try (FileInputStream atxStream = new FileInputStream(args[1]))
+            {
+                atx = new AffineTransform3DParser(atxStream).getAffineTransform();
+            }
             ReadableImage rimage2 = ImageUtils.getReadableImage(args[2]);
             // ROIs are read with 1 mm pixels and a 256x256 matrix, and are written out below with
             // the same values.
