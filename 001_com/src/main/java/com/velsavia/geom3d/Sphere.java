@@ -43,8 +43,8 @@ public class Sphere extends IndexedQuadrilateralArray {
 	private static final Vector3f[] NORMALS = new Vector3f[4 * N_LONGITUDES * N_LATITUDES];
 	
 	static {		
-		final float d_lon = (float)(2.0 * Math.PI / (double)(N_LONGITUDES - 1));
-		final float d_lat = (float)(Math.PI / (double)(N_LATITUDES - 1));
+		final float d_lon = (float)(2.0 * Math.PI / (double)N_LONGITUDES);
+		final float d_lat = (float)(Math.PI / (double)N_LATITUDES);
 		float lon = 0F;
 		int vertex_index = 0; // running counter to store vertex index
 		for (int lon_index = 0; lon_index < N_LONGITUDES; ++lon_index) {
