@@ -99,8 +99,18 @@ class ThreeDGeometryGenerator
         if (parentDialog != null) {
             color = parentDialog.getColor();
         }
-        final VrmlParser parser = new VrmlParser(new FileInputStream(path));
-        final VrmlScene scene = parser.parse();
+        final FileInputStream in = new FileInputStream(path);
+        final VrmlScene scene;
+        try {
+            final VrmlParser parser = new VrmlParser(in);
+            scene = parser.parse();
+        } finally {
+            try {
+                in.close();
+            } catch (final IOException ignored) {
+                // do nothing
+            }
+        }
         // One VRML scene may yield several renderables.
         this.renderables.addAll(scene.toRenderables(color));
         // The list held nothing before this loader, so only the VRML renderables are touched.
