@@ -157,7 +157,7 @@ public abstract class Intersections
 
         // This is reached only with a non-zero paramA and a non-negative discriminant, so a ray
         // along a line of the surface misses.
-        paramDelta = (float) Math.sqrt(paramDelta) / paramA;
+        paramDelta = (float) Math.sqrt(paramDelta) / Math.abs(paramA);
         paramC = -paramC / paramA;
 
         // t = paramC - paramDelta is closest
