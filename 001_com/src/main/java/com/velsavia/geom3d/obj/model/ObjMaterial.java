@@ -58,9 +58,18 @@ public class ObjMaterial
 					if (words.length >= 2 && words[0].equals("newmtl"))
 						material = words[1];
 					else if (words.length >= 4 && words[0].equals("Kd") && material != null)
-						this.colors.put(material, new Color(clamp(Float.parseFloat(words[1])),
-						                                    clamp(Float.parseFloat(words[2])),
-						                                    clamp(Float.parseFloat(words[3]))));
+					{
+						try
+						{
+							this.colors.put(material, new Color(clamp(Float.parseFloat(words[1])),
+							                                    clamp(Float.parseFloat(words[2])),
+							                                    clamp(Float.parseFloat(words[3]))));
+						}
+						catch (NumberFormatException e)
+						{
+							// a Kd line that is not three plain numbers gives no colour
+						}
+					}
 				}
 			}
 			catch (IOException | NumberFormatException e)
