@@ -92,7 +92,7 @@ public class SFStringValue extends com.velsavia.geom3d.scenegraph.VrmlField {
       // Backslashes and quotes are escaped. For example, a"b\c is written as "a\"b\\c".
       if (ch == '\\' || ch == '"')
         stream.write('\\');
-      stream.write(ch);
+      stream.print(ch);
     }
     stream.write('"');
   }
