@@ -66,7 +66,7 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 		}
 		final Vector3 hitPoint = new com.velsavia.geom3d.intersect.Vector3();
 		// pr and dr keep the components from before the transform, and the hit point below is
-		// built from those.
+		// built from the transformed ray.
 		final float[] pr = pickRay.origin.components;
 		final float[] dr = pickRay.direction.components;
 		// The matrix captured in released must be set before dragging; pickRay's origin and
@@ -75,7 +75,7 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 		pickRay.direction = com.velsavia.geom3d.intersect.Matrices.transformVector(dr, matrix);
 
 		if (com.velsavia.geom3d.intersect.Intersections.intersectSphere(pickRay, trackRadius, false, record)) {
-			hitPoint.setScaledSum(pr, record.t, dr);
+			hitPoint.setScaledSum(pickRay.origin.components, record.t, pickRay.direction.components);
 		} else {
 			// On a miss, t is the tangent length sqrt(|origin|² − r²); e.g. origin distance 5 and
 			// radius 3 give t = 4. An origin inside the sphere gives the root of a negative
@@ -83,7 +83,7 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 			final float[] ray = pickRay.origin.components;
 			final float rsq = Vector3.dotArrays(ray, ray);
 			final float t = (float) Math.sqrt(rsq - trackRadius * trackRadius);
-			hitPoint.setScaledSum(pr, t, dr);
+			hitPoint.setScaledSum(pickRay.origin.components, t, pickRay.direction.components);
 		}
 		// Pointer motion since the press gives the rotation angles about the y and x axes
 		float a = (lastX - x) * -3.1415f;
@@ -149,7 +149,7 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 		isActive.setValue(true);
 		isActive.setTimestamp(timestamp);
 		final Vector3 hit = new com.velsavia.geom3d.intersect.Vector3();
-		hit.setScaledSum(record.tangent.components, record.t, record.bitangent.components);
+		hit.setScaledSum(pickRay.origin.components, record.t, pickRay.direction.components);
 		// Track radius is the length of the hit vector; e.g. (3, 4, 0) gives 5.
 		trackRadius = (float) Math.sqrt(hit.components[0] * hit.components[0] + hit.components[1] * hit.components[1] + hit.components[2] * hit.components[2]);
 		// Rotation output restarts from the stored offset, so the first drag continues from it.
