@@ -1,5 +1,7 @@
 package com.velsavia.geom3d.scenegraph;
 
+import java.math.BigDecimal;
+
 public class TimeSensorNode extends SensorNode {
 	@Override
 	public String getName() {
@@ -20,9 +22,9 @@ public class TimeSensorNode extends SensorNode {
 		if (t2 == 0) {
 			return ((long) t) + ".0";
 		}
-		final String t2s = "" + t2;
+		final String t2s = BigDecimal.valueOf(Math.abs(t2)).stripTrailingZeros().toPlainString();
 		if (t2s.startsWith("0.")) {
-			return ((long) t) + t2s.substring(1);
+			return (t < 0 ? "-" : "") + Math.abs((long) t) + t2s.substring(1);
 		}
 		return ((long) t) + "+" + t2;
 	}
@@ -62,9 +64,9 @@ public class TimeSensorNode extends SensorNode {
 			}
 			if (now - lastTick > cycleLength) {
 				cycleStarting = true;
-				// E.g. start 10, cycle 2 and now 15.5 give nCycles 2 and lastTick 4.
+				// E.g. start 10, cycle 2 and now 15.5 give nCycles 2 and lastTick 14.
 				final int nCycles = (int) ((now - startValue) / cycleLength);
-				lastTick = nCycles * cycleLength;
+				lastTick = startValue + nCycles * cycleLength;
 			}
 			// Position within the current cycle; e.g. start 10, cycle 4 and now 15 give 1.25, then
 			// 0.25.
