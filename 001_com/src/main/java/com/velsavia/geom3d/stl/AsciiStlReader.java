@@ -28,7 +28,10 @@ public class AsciiStlReader extends StlReader
 		public IndexedTriangleArray readFile(final String fileName)
 				throws IOException, ParseException
 		{
-			return readLines(Files.newBufferedReader(FileSystems.getDefault().getPath(fileName)));
+			try (BufferedReader br = Files.newBufferedReader(FileSystems.getDefault().getPath(fileName)))
+			{
+				return readLines(br);
+			}
 		}
 
 		/**
