@@ -31,8 +31,10 @@ public class BinaryStlReader extends StlReader
 	public IndexedTriangleArray readFile(final String fileName)
 			throws IOException, ParseException
 	{
-		InputStream is = new FileInputStream(fileName);
-		return readStream(is);
+		try (InputStream is = new FileInputStream(fileName))
+		{
+			return readStream(is);
+		}
 	}
 
 	/**
