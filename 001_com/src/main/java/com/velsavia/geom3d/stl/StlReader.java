@@ -2,6 +2,7 @@ package com.velsavia.geom3d.stl;
 
 import com.velsavia.geom3d.IndexedTriangleArray;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -50,10 +51,19 @@ abstract public class StlReader
 	public static IndexedTriangleArray readAnyStream(final InputStream is)
 			throws ParseException
 	{
+		final byte[] data;
+		try
+		{
+			data = is.readAllBytes();
+		}
+		catch (final IOException ex)
+		{
+			throw new ParseException("not a valid text or binary STL file: " + ex.getMessage(), 0);
+		}
 		// try reading it as a text format
 		try
 		{
-			return (new AsciiStlReader()).readStream(is);
+			return (new AsciiStlReader()).readStream(new ByteArrayInputStream(data));
 		}
 		catch (final ParseException|IOException ex)
 		{
@@ -61,7 +71,7 @@ abstract public class StlReader
 			final String errMsg = ex.getMessage();
 			try
 			{
-				return (new BinaryStlReader()).readStream(is);
+				return (new BinaryStlReader()).readStream(new ByteArrayInputStream(data));
 			}
 			catch (final ParseException|IOException ex2)
 			{
