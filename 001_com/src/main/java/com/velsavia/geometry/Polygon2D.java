@@ -31,7 +31,7 @@ public class Polygon2D
    Vector2f[] normals = null;
 
    /**
-    * Constructs the polygon with the given number of vertices, placed on a unit circle about the centre.
+    * Constructs the polygon with the given number of vertices, placed on a circle of the given radius about the centre.
     */
    public Polygon2D(final float radius, final Point2f centre, final int nVertices)
    {
@@ -40,8 +40,8 @@ public class Polygon2D
       {
          // Vertex i is at angle 2*pi*i/nVertices from +x, counterclockwise; with nVertices = 4 the
          // vertices are at 0, 90, 180 and 270 degrees.
-         this.vertices[i] = new Point2f(centre.x + (float) StrictMath.cos(2d * Math.PI * (double)i / (double)nVertices),
-                                        centre.y + (float) StrictMath.sin(2d * Math.PI * (double)i / (double)nVertices));
+         this.vertices[i] = new Point2f(centre.x + radius * (float) StrictMath.cos(2d * Math.PI * (double)i / (double)nVertices),
+                                        centre.y + radius * (float) StrictMath.sin(2d * Math.PI * (double)i / (double)nVertices));
       }
    } // Polygon2D() constructor
 
