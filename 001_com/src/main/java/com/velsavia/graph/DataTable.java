@@ -458,7 +458,7 @@ public class DataTable {
     // The column width is the longest name or 7, whichever is larger. Longer formatted values are
     // printed unpadded, so their column can shift.
     for (String name : this.columnNames) {
-      if (name.length() > widestColumn)
+      if (name != null && name.length() > widestColumn)
         widestColumn = name.length();
     }
 
@@ -642,8 +642,14 @@ public class DataTable {
       // units as the label width.
       FontMetrics fontMetrics = new Canvas().getFontMetrics(jFont);
       float[] columnWidths = new float[columnsThisTable + labelColumns];
-      if (labelColumns == 1)
-        columnWidths[0] = (float) fontMetrics.stringWidth(this.rows.get(0).label) + pointsPerMM; // get minimum of first column
+      if (labelColumns == 1) {
+        if (this.rowHeading != null)
+          columnWidths[0] = (float) fontMetrics.stringWidth(this.rowHeading) + pointsPerMM; // get minimum of first column
+        for (DataRow row : this.rows) {
+          if (row.label != null && (float) fontMetrics.stringWidth(row.label) + pointsPerMM > columnWidths[0])
+            columnWidths[0] = (float) fontMetrics.stringWidth(row.label) + pointsPerMM;
+        }
+      }
 
       for (int column = firstColumn; column < firstColumn + columnsThisTable; column++) {
         PdfPCell h = new PdfPCell(new Paragraph(pointsPerMM, this.columnNames[column], headingFont));
@@ -651,7 +657,7 @@ public class DataTable {
         pdfTable.addCell(h);
 
         // calculate the width of this PDF column (+ margin) from the widest width of the words in this column heading
-        String[] allWords = this.columnNames[column].split(" ");
+        String[] allWords = this.columnNames[column] == null ? new String[0] : this.columnNames[column].split(" ");
         for (String thisWord : allWords) {
           float wordWidth = (float) fontMetrics.stringWidth(thisWord) + pointsPerMM;
           // This maps a source column to its slot in the current table. With firstColumn 9, column
