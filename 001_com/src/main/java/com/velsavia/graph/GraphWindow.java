@@ -24,6 +24,7 @@ import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -502,7 +503,9 @@ public class GraphWindow extends JFrame
 			return;
 		final Rectangle pageSize = PdfReportGenerator.getPreferredPageSize();
 		final Document document = new Document(pageSize);
-		try (FileOutputStream out = new FileOutputStream(pdfFile))
+		// resources close in reverse order: the document closes before its output stream
+		try (FileOutputStream out = new FileOutputStream(pdfFile);
+		     Closeable documentCloser = () -> { if (document.isOpen()) document.close(); })
 		{
 			this.busyCursors();
 			PdfWriter.getInstance(document, out);
