@@ -98,7 +98,7 @@ public class HistogramSeries extends GraphElement
             final int nBins = histogram.getNBins();
             // binNum is negative when minRange lies below the histogram minimum; those steps add
             // nothing until binNum reaches 0.
-            int binNum = (int)Math.floor( ( minRange - binMin ) / this.binWidth );
+            int binNum = (int)Math.floor( ( minRange - binMin ) / histBinWidth );
             double binNumInMinRange = binMin + binNum * histBinWidth;
             this.binEdges[ 0 ] = minRange;
             for ( int i = 0; i < this.binCounts.length; i++ )
@@ -295,7 +295,7 @@ public class HistogramSeries extends GraphElement
         for ( int i = 0; i < this.binEdges.length; i++ )
         {
             ps.println( this.formats[ 0 ].format( this.binEdges[ i ] ) + sep +
-                        this.formats[ 0 ].format( this.binCounts[ i ] ) );
+                        this.formats[ 1 ].format( this.binCounts[ i ] ) );
         }
         ps.println( "" );
     }
