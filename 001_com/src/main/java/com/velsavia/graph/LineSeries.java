@@ -75,7 +75,7 @@ public class LineSeries extends GraphElement
 		// The loop runs over the y length, so xValues must have at least as many entries as
 		// yValues. Values are copied into new double arrays, so later changes to the caller's
 		// arrays do not reach this series.
-		this.xValues = new double[xValues.length];
+		this.xValues = new double[yValues.length];
 		this.yValues = new double[yValues.length];
 		for (int i = 0; i < yValues.length; i++)
 		{
@@ -95,7 +95,7 @@ public class LineSeries extends GraphElement
 	{
 		super(LocaleIndependentFormats.NO_DP_FORMAT, yFormat);
 
-		this.xValues = new double[xValues.length];
+		this.xValues = new double[yValues.length];
 		this.yValues = new double[yValues.length];
 		for (int i = 0; i < yValues.length; i++)
 		{
@@ -115,7 +115,7 @@ public class LineSeries extends GraphElement
 	{
 		super(formats);
 
-		this.xValues = new double[xValues.length];
+		this.xValues = new double[yValues.length];
 		this.yValues = new double[yValues.length];
 		for (int i = 0; i < yValues.length; i++)
 		{
@@ -135,7 +135,7 @@ public class LineSeries extends GraphElement
 	{
 		super(formats);
 
-		this.xValues = new double[xValues.length];
+		this.xValues = new double[yValues.length];
 		this.yValues = new double[yValues.length];
 		for (int i = 0; i < yValues.length; i++)
 		{
@@ -156,7 +156,7 @@ public class LineSeries extends GraphElement
 	{
 		super(xFormat, yFormat);
 
-		this.xValues = new double[xValues.length];
+		this.xValues = new double[yValues.length];
 		this.yValues = new double[yValues.length];
 		for (int i = 0; i < yValues.length; i++)
 		{
@@ -177,7 +177,7 @@ public class LineSeries extends GraphElement
 	{
 		super(xFormat, yFormat);
 
-		this.xValues = new double[xValues.length];
+		this.xValues = new double[yValues.length];
 		this.yValues = new double[yValues.length];
 		for (int i = 0; i < yValues.length; i++)
 		{
@@ -538,9 +538,14 @@ public class LineSeries extends GraphElement
 			// Each segment joins the previous point to point i, so n points draw n - 1 segments.
 			for (int i = 1; i < this.xValues.length; i++)
 			{
-				xPix = lftSpace + (this.xValues[i] - xMin) / xscale;
+				if (xscale == 0)
+					xPix = lftSpace + pltWidth / 2;
+				else
+					xPix = lftSpace + (this.xValues[i] - xMin) / xscale;
 				// if this point is NaN then draw it at y=0
-				if (Double.isNaN(this.yValues[i]))
+				if (yscale == 0)
+					yPix = topSpace + pltHeight / 2;
+				else if (Double.isNaN(this.yValues[i]))
 					yPix = topSpace + pltHeight - (0 - yMin) / yscale;
 				else
 					yPix = topSpace + pltHeight - (this.yValues[i] - yMin) / yscale;
