@@ -611,16 +611,24 @@ public class PlotPanel extends JPanel
                     // For a histogram the two labels sit at the centres of the first and last
                     // bars, half a bar in from each end; a 300-pixel axis with 10 bins gives
                     // xStart = round(300 / 20) = 15. The value span loses one bin width to match,
-                    // so bins of width 10 over 0..100 are labelled 0 and 90. The first series must
-                    // be the HistogramSeries here, as the cast requires.
+                    // so bins of width 10 over 0..100 are labelled 0 and 90. The point count and
+                    // bin width come from the first HistogramSeries in the list.
                     if ( this.getPlotType() == PlotType.HISTOGRAM )
                     {
+                        HistogramSeries histogram = null;
+                        for ( GraphElement gr : this.series )
+                        {
+                            if ( histogram == null && gr instanceof HistogramSeries )
+                            {
+                                histogram = (HistogramSeries)gr;
+                            }
+                        }
                         // no point in putting labels at either end of a histogram plot -
                         // move them in half a bin width
                         xStart = Math.round( (float)( dimension.width - this.leftMargin - this.rightMargin ) /
-                                             ( this.series.get( 0 ).getPointCount() * 2 ) );
+                                             ( histogram.getPointCount() * 2 ) );
                         xInterval -= ( this.binWidth != null ) ? this.binWidth.doubleValue()
-                                                               : ( (HistogramSeries)this.series.get( 0 ) ).getBinWidth();
+                                                               : histogram.getBinWidth();
                     }
                     else if ( xInterval == 0.0 ) // all x values are the same
                     {
@@ -904,9 +912,9 @@ public class PlotPanel extends JPanel
                 }
 
                 int y = fontMetrics.getAscent() + this.topMargin;
-                final int lineLength = UIScaling.scaleInt( LEGEND_LINE_LENGTH );
-                final int textGap = UIScaling.scaleInt( LEGEND_TEXT_GAP );
-                final int rowGap = UIScaling.scaleInt( LEGEND_ROW_GAP );
+                final int lineLength = LEGEND_LINE_LENGTH;
+                final int textGap = LEGEND_TEXT_GAP;
+                final int rowGap = LEGEND_ROW_GAP;
                 for ( GraphElement gr : this.series )
                 {
                     final int x = dimension.width - this.rightMargin - labelWidth - lineLength - textGap;
@@ -1342,7 +1350,7 @@ public class PlotPanel extends JPanel
             // topMargin.
             final int pixelXdata = xPos - this.leftMargin - 1; // pixel x value in data coordinates
             final int pixelYdata = yPos - this.topMargin - 1; // pixel y value in data coordinates
-            if ( pixelXdata >= 0 && pixelXdata * this.xScale <= this.dataRange.getMaxX() )
+            if ( pixelXdata >= 0 && pixelXdata * this.xScale <= this.dataRange.getMaxX() - this.dataRange.getMinX() )
             {
                 return new Point2D.Double(
                         this.dataRange.getMinX() + pixelXdata * this.xScale,
