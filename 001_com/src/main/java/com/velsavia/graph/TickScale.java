@@ -34,13 +34,13 @@ public class TickScale {
    * @param numTicks the approximate number of ticks
    */
   public TickScale(double min, double max, int numTicks) {
-    // A zero range would make log10 in niceNumber return negative infinity, so a fixed scale of 0
-    // to 1 with a step of 1 is used instead, whatever the value.
+    // A zero range would make log10 in niceNumber return negative infinity, so a scale of one
+    // step of 1, starting at the value rounded down, is used instead.
     if (min == max) {
       this.span = 1.0;
       this.step = 1.0;
-      this.min = 0.0;
-      this.max = 1.0;
+      this.min = Math.floor(min);
+      this.max = Math.floor(min) + 1.0;
     }
     else {
       // The span is rounded up to 1, 2, 5 or 10 times a power of ten. A range of 37 gives a span
