@@ -1007,7 +1007,7 @@ public class BrukerImage implements ImageInfo
       throws ParseException
   {
     final int startIdx = text.indexOf(startMarker) + startMarker.length();
-    if (startIdx >= 0)
+    if (startIdx >= startMarker.length())
     {
       String remainder = text.substring(startIdx);
       final int endIdx = remainder.indexOf(endMarker);
@@ -2313,7 +2313,7 @@ public class BrukerImage implements ImageInfo
           final int nBValues = bValues.length;
           while (thisSliceIdx >= nBValues)
             thisSliceIdx -= nBValues;
-          if (thisSliceIdx > 0)
+          if (thisSliceIdx >= 0)
             return bValues[thisSliceIdx];
         }
       }
@@ -2344,7 +2344,7 @@ public class BrukerImage implements ImageInfo
           final int nTriplets = gradVecs.length / 3;
           while (thisSliceIdx >= nTriplets)
             thisSliceIdx -= nTriplets;
-          if (thisSliceIdx > 0)
+          if (thisSliceIdx >= 0)
           {
             final float x = gradVecs[3 * thisSliceIdx + 0];
             final float y = gradVecs[3 * thisSliceIdx + 1];
@@ -2380,7 +2380,7 @@ public class BrukerImage implements ImageInfo
           final int nBValues = bMat.length / 9;
           while (thisSliceIdx >= nBValues)
             thisSliceIdx -= nBValues;
-          if (thisSliceIdx > 0)
+          if (thisSliceIdx >= 0)
           {
             final float xx = bMat[9 * thisSliceIdx + 0];
             final float xy = bMat[9 * thisSliceIdx + 1];
@@ -3058,19 +3058,19 @@ public class BrukerImage implements ImageInfo
               reorderedData = new float[nImagePlaneVoxels * nSliceLocations * nFrames * 2];
             else
               reorderedData = presentationWordType.copyPixels(pixelData);
+            final PixelDataType planeType = presentationWordType.isComplex() ? PixelDataType.FLOAT : presentationWordType;
             reverseChunk = null;
             for (int r = 0; r < nReaderPlanes; r++)
               for (int f = 0; f < nFrames; f++)
                 for (int s = 0; s < nSliceLocations; s++)
-                  if (!presentationWordType.isComplex())
                   {
                     if (reverseChunk == null)
-                      reverseChunk = presentationWordType.getPixels(null, nImagePlaneVoxels);
+                      reverseChunk = planeType.getPixels(null, nImagePlaneVoxels);
                     int thisPlane = s * nFrames + f + (r * nSliceLocations * nFrames);
                     int pos = thisPlane * nImagePlaneVoxels;
                     int newPos = (f * nSliceLocations + s + (r * nSliceLocations * nFrames)) * nImagePlaneVoxels;
-                    presentationWordType.copyPixels(pixelData, pos, reverseChunk);
-                    presentationWordType.copyPixels(reverseChunk, reorderedData, newPos);
+                    planeType.copyPixels(pixelData, pos, reverseChunk);
+                    planeType.copyPixels(reverseChunk, reorderedData, newPos);
                   }
             pixelData = reorderedData;
           }
