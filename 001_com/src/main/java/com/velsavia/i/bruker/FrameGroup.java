@@ -60,7 +60,11 @@ class FrameGroup
 				if (ndim != dimStrings.length)
 					throw new ParseException("mismatched number of frame groups", 0);
 				for (int i = 0; i < ndim; i++)
+				{
+					if (dimStrings[i] == null)
+						throw new ParseException("mismatched number of frame groups", 0);
 					fg[i] = parseGroup(dimStrings[i]);
+				}
 			}
 
 			return fg;
