@@ -931,8 +931,8 @@ public class ColourMapping implements Cloneable, Icon
             while (it.hasNext())
             {
               final ColourMapping compareM = it.next();
-              // The duplicate check is case-sensitive.
-              if (name.equals(compareM.mapName))
+              // The duplicate check ignores case, as lookups by name do.
+              if (name.equalsIgnoreCase(compareM.mapName))
                 throw new InvalidColourMappingException("colour map name is already in use");
             }
             cmap.mapName = name;
@@ -3675,7 +3675,10 @@ public class ColourMapping implements Cloneable, Icon
       int index = str.indexOf(MAPPING_NAME_SEPARATOR);
       if (index < 0)
           throw new InvalidColourMappingException("could not get colour mapping from \"" + str + "\"");
-      final ColourMapping mapping = ColourMapping.newInstance(str.substring(index+1).trim());
+      ColourMapping mapping = ColourMapping.newInstance(str.substring(index+1).trim());
+      // A greyscale keyword yields a shared built-in, which must keep its own name.
+      if ((mapping == MONOCHROME1) || (mapping == MONOCHROME2))
+          mapping = mapping.clone();
       mapping.mapName = str.substring(0, index).trim();
 
       return mapping;
@@ -3750,15 +3753,11 @@ public class ColourMapping implements Cloneable, Icon
    */
   static
   {
-    // Initialise the user colour mappings and settings.
+    // Initialise the display settings.
     String mac;
     final Preferences p;
 
     p = Preferences.userRoot().node("com/velsavia/image");
-
-    // Saved user mappings are read once, at class load. Later changes go through
-    // addUserColourMapping and deleteUserColourMapping.
-    userColourMappings = initialiseUserColourMappings(p);
 
     // load display settings
     try
@@ -3845,6 +3844,10 @@ public class ColourMapping implements Cloneable, Icon
     MAGENTA = new ColourMapping(MAGENTA_NAME, STANDARD_N_ENTRIES);
 
     STEP = new ColourMapping(STEP_NAME, STANDARD_N_ENTRIES);
+
+    // Saved user mappings are read once, at class load, after the built-in maps exist. Later
+    // changes go through addUserColourMapping and deleteUserColourMapping.
+    userColourMappings = initialiseUserColourMappings(Preferences.userRoot().node("com/velsavia/image"));
   } // static
 
 
@@ -3867,7 +3870,7 @@ public class ColourMapping implements Cloneable, Icon
   private static final int DESIGN_ICON_SIZE = 16;
 
   /**
-   * This is a compile-time constant, so it already holds its value when the earlier static block
+   * This is a compile-time constant, so it already holds its value when the static block
    * parses saved mappings.
    */
   private static final String MAPPING_NAME_SEPARATOR = ":";
