@@ -62,6 +62,9 @@ class ColumnSelectionCheckListener implements ActionListener {
             }
             // The column is appended after any removal, so the head of the list stays the earliest
             // entry.
-            this.grid.columnSelectedList.add(this.column);
+            if (cb.isSelected())
+                this.grid.columnSelectedList.add(this.column);
+            else
+                this.grid.columnSelectedList.remove(Integer.valueOf(this.column));
         }
 }
