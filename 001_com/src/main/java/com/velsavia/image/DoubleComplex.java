@@ -278,8 +278,8 @@ public final class DoubleComplex extends Complex
 	{
 		// The hash is made from the float bit patterns of each part, so values that differ only
 		// beyond float precision share a hash.
-		int rr = Float.floatToIntBits((float)this.real);
-		int ii = Float.floatToIntBits((float)this.imag);
+		int rr = Float.floatToIntBits((float)this.real + 0.0f);
+		int ii = Float.floatToIntBits((float)this.imag + 0.0f);
 		return 31 * rr + ii;
 	}
 
