@@ -263,8 +263,8 @@ public final class FloatComplex extends Complex {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		int result = Float.floatToIntBits(this.real);
-		result = prime * result + Float.floatToIntBits(this.imag);
+		int result = Float.floatToIntBits(this.real + 0.0f);
+		result = prime * result + Float.floatToIntBits(this.imag + 0.0f);
 		return result;
 	}
 
