@@ -867,9 +867,11 @@ class FloatPixArray extends PixArray
 				for (int i = 0; i < nDstPix; i++)
 					{
 					// Up-sampling starts at a source position above -0.5, and rounding to nearest
-					// maps it to 0. The positions stay below nSrcPix - 0.5, so every rounded index
-					// stays inside the source array.
+					// maps it to 0. The last position can round to one past the end of the source
+					// array, so the index is held at the last source pixel.
 					int srcI = StrictMath.round(srcIndex);    // nearest integer
+					if (srcI >= nSrcPix)
+						srcI = nSrcPix - 1;
 
 					dst[i] = src[srcI];        // get point from nearest pixel
 					srcIndex += storedRatio;   // increment next source index
