@@ -99,9 +99,9 @@ public class Histogram {
     for (int i = 0; i < totalNSlices; i++) {
       data = image.getSlice(data, i);
       // These per-slice Histograms are only used for their bin range, so the global min and max
-      // can extend past the data to the bin edges. This first pass calls getMinMax with a null
-      // mode.
-      sliceHistogram = new Histogram(data, presentationPixelDataType);
+      // can extend past the data to the bin edges. This first pass uses the magnitude mode, which
+      // only complex data makes use of.
+      sliceHistogram = new Histogram(data, presentationPixelDataType, ComplexMode.MAGNITUDE);
       if (sliceHistogram.getHistoMin() < min)
         min = sliceHistogram.getHistoMin();
       if (sliceHistogram.getHistoMax() > max)
@@ -314,13 +314,14 @@ public class Histogram {
         // Special case: if there are only two bins (0 and 1) count all 1s and 0s
         if (histoMin == 0 && histoMax == 1) {
           BitSet bArr = (BitSet) data;
+          double onesBefore = count[1];
           for (int v = 0; v < len; v++) {
             if (bArr.get(offset + v))
               count[1]++;
           } // for
-          // Bin 0 is derived rather than counted: it is set to len minus the current bin 1 total,
-          // replacing whatever bin 0 held before.
-          count[0] = len - count[1];
+          // Bin 0 is derived rather than counted: it gains len minus the 1s counted in this call,
+          // adding to whatever bin 0 held before.
+          count[0] += len - (count[1] - onesBefore);
         } // if
         else
           throw new InvalidImageException("a Binary image needs min and max histogram bin values of 0 and 1");
