@@ -528,9 +528,8 @@ public abstract class ImageFileChooser extends JFileChooser
             if (!this.getCurrentDirectory().exists()) // attempt to update the current directory in case it doesn't exist
                 this.setCurrentDirectory(new File(System.getProperty("user.home")));
 
-            // Passing approve text here replaces the "Save" text set by the named-file
-            // constructor.
-            return super.showDialog(parentComponent, "Save to"); // call the parent showDialog method
+            // Passing the current approve text here keeps the text set by the constructor.
+            return super.showDialog(parentComponent, this.getApproveButtonText()); // call the parent showDialog method
         }
 
     }
