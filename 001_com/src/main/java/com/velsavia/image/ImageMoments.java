@@ -353,37 +353,36 @@ public abstract class ImageMoments
 		Vector3f nominalY = new Vector3f( 0.0f, 1.0f, 0.0f );
 		Vector3f nominalZ = new Vector3f( 0.0f, 0.0f, 1.0f );
 
-		// Each result slot takes the eigenvector with the largest signed dot product with that
-		// nominal axis. A vector pointing along the negative direction scores low. Any tie falls
-		// to the third column.
+		// Each result slot takes the eigenvector with the largest absolute dot product with that
+		// nominal axis, since eigenvector signs are arbitrary. Any tie falls to the third column.
 		Vector3f xVec, yVec, zVec; // the corrected axes
 
 		// find the eigenvector that is most like the x-direction
-		if ( ( xAxis.dot( nominalX ) > yAxis.dot( nominalX ) ) &&
-			( xAxis.dot( nominalX ) > zAxis.dot( nominalX ) ) )
+		if ( ( Math.abs( xAxis.dot( nominalX ) ) > Math.abs( yAxis.dot( nominalX ) ) ) &&
+			( Math.abs( xAxis.dot( nominalX ) ) > Math.abs( zAxis.dot( nominalX ) ) ) )
 			xVec = xAxis;
-		else if ( ( yAxis.dot( nominalX ) > xAxis.dot( nominalX ) ) &&
-			( yAxis.dot( nominalX ) > zAxis.dot( nominalX ) ) )
+		else if ( ( Math.abs( yAxis.dot( nominalX ) ) > Math.abs( xAxis.dot( nominalX ) ) ) &&
+			( Math.abs( yAxis.dot( nominalX ) ) > Math.abs( zAxis.dot( nominalX ) ) ) )
 			xVec = yAxis;
 		else
 			xVec = zAxis;
 
 		// find the eigenvector that is most like the y-direction
-		if ( ( xAxis.dot( nominalY ) > yAxis.dot( nominalY ) ) &&
-			( xAxis.dot( nominalY ) > zAxis.dot( nominalY ) ) )
+		if ( ( Math.abs( xAxis.dot( nominalY ) ) > Math.abs( yAxis.dot( nominalY ) ) ) &&
+			( Math.abs( xAxis.dot( nominalY ) ) > Math.abs( zAxis.dot( nominalY ) ) ) )
 			yVec = xAxis;
-		else if ( ( yAxis.dot( nominalY ) > xAxis.dot( nominalY ) ) &&
-			( yAxis.dot( nominalY ) > zAxis.dot( nominalY ) ) )
+		else if ( ( Math.abs( yAxis.dot( nominalY ) ) > Math.abs( xAxis.dot( nominalY ) ) ) &&
+			( Math.abs( yAxis.dot( nominalY ) ) > Math.abs( zAxis.dot( nominalY ) ) ) )
 			yVec = yAxis;
 		else
 			yVec = zAxis;
 
 		// find the eigenvector that is most like the z-direction
-		if ( ( xAxis.dot( nominalZ ) > yAxis.dot( nominalZ ) ) &&
-			( xAxis.dot( nominalZ ) > zAxis.dot( nominalZ ) ) )
+		if ( ( Math.abs( xAxis.dot( nominalZ ) ) > Math.abs( yAxis.dot( nominalZ ) ) ) &&
+			( Math.abs( xAxis.dot( nominalZ ) ) > Math.abs( zAxis.dot( nominalZ ) ) ) )
 			zVec = xAxis;
-		else if ( ( yAxis.dot( nominalZ ) > xAxis.dot( nominalZ ) ) &&
-			( yAxis.dot( nominalZ ) > zAxis.dot( nominalZ ) ) )
+		else if ( ( Math.abs( yAxis.dot( nominalZ ) ) > Math.abs( xAxis.dot( nominalZ ) ) ) &&
+			( Math.abs( yAxis.dot( nominalZ ) ) > Math.abs( zAxis.dot( nominalZ ) ) ) )
 			zVec = yAxis;
 		else
 			zVec = zAxis;
