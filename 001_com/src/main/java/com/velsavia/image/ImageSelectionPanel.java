@@ -293,7 +293,7 @@ abstract public class ImageSelectionPanel extends JPanel implements MessageShowe
 					if (last >= 0)  // found a separator
 					{
 						if (this.folderTextField != null) {   // possibly separate folder field
-							this.folderTextField.setText(filename.substring(0, last));
+							this.folderTextField.setText(filename.substring(0, (last == 0) ? 1 : last));
 							this.fileTextField.setText(filename.substring(last + 1, filename.length()));
 						} else {
 							// In file-only mode the full path stays in the single field.
