@@ -774,8 +774,8 @@ public abstract class ImageUtils
 
                             if (nDimPrime > 6)
                             {
-                                shortDims[6] = (short) dimsPrime[6];
-                                longDims[6] = (long) dimsPrime[6];
+                                shortDims[6] = (short) dimsPrime[nDimPrime - 7];
+                                longDims[6] = (long) dimsPrime[nDimPrime - 7];
 
                                 if (nDimPrime > 7)
                                 {
@@ -1145,13 +1145,13 @@ public abstract class ImageUtils
         try
         {
             // Pixels are copied only when rows and columns are unchanged, and only for the first
-            // min(nSlicesPrime, nSlices) slices, converted from the source's presentation type to
+            // min(copy.getTotalNSlices(), nSlices) slices, converted from the source's presentation type to
             // the copy's. Any Throwable, including running out of memory, is swallowed here. The
             // returned copy may then hold only part of the pixel data while all the metadata above
             // is already set.
             if (image.getNCols() == nCols && image.getNRows() == nRows)
             {
-                for (int sliceIndex = 0; sliceIndex < nSlicesPrime && sliceIndex < nSlices; sliceIndex++)
+                for (int sliceIndex = 0; sliceIndex < copy.getTotalNSlices() && sliceIndex < nSlices; sliceIndex++)
                 {
                     Object inputSlice = image.getSlice(sliceIndex);
                     Object outputSlice = pixelDataType.coerce(inputSlice, copyPixelDataType, true);
@@ -2730,9 +2730,10 @@ public abstract class ImageUtils
                         {
                             idx[j] = 0;
                             idx[j - 1]++;
+                            idxLocal[j] = 0;
+                            idxLocal[j - 1]++;
                             idy[j - 1] = idx[j - 1];
-                            idxLocal[j - 1] = idxLocal[j - 1];
-                            idyLocal[j - 1] = idx[j - 1];
+                            idyLocal[j - 1] = idxLocal[j - 1];
                         }
                         idy[j] = idx[j];
                         idyLocal[j] = idxLocal[j];
@@ -2960,7 +2961,7 @@ public abstract class ImageUtils
             InfoList header = ((InfoStorer) image).getInfoList();
             ((InfoStorer) rotatedImage).setInfoList(header);
 
-            for (int j = 0; j < localDims[imageNDim - 3]; j++)
+            for (int j = 0; j < (imageNDim > 2 ? localDims[imageNDim - 3] : 1); j++)
                 ((InfoStorer) rotatedImage).setSliceInfoList(new InfoList(), j);
         }
 
@@ -4422,7 +4423,7 @@ public abstract class ImageUtils
             maxPixel[i] = currentPixel[i];
             slicePadding = true;
 
-            while (slicePadding && cropDims[i][0] < cropDims[i][1])
+            while (slicePadding && currentPixel[i] < cropDims[i][1])
             {
                 if (status != null)
                     status.checkCancelled();
@@ -4796,8 +4797,11 @@ public abstract class ImageUtils
         {
             try
             {
-                // The same cropDims array is passed to every crop call.
-                croppedImages[i] = crop(images[i], cropDims, status, verbose);
+                // Each crop call gets its own copy of cropDims.
+                int[][] imageCropDims = new int[nDim][];
+                for (int j = 0; j < nDim; j++)
+                    imageCropDims[j] = cropDims[j].clone();
+                croppedImages[i] = crop(images[i], imageCropDims, status, verbose);
             }
             catch (InvalidArgumentException iae)
             {
@@ -5176,9 +5180,9 @@ public abstract class ImageUtils
                               int nFrames)
             throws IOException, InvalidImageException
     {
-        try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
-             MemoryCacheImageOutputStream mcios = new MemoryCacheImageOutputStream(baos))
+        try (ByteArrayOutputStream baos = new ByteArrayOutputStream())
         {
+            MemoryCacheImageOutputStream mcios = new MemoryCacheImageOutputStream(baos);
             export(image, pictureFormat, mcios, cm, minGrey, maxGrey, complexMode, nFrames);
             // Closing the cache stream flushes its buffered bytes into baos, so it must come
             // before toByteArray.
@@ -5295,13 +5299,13 @@ public abstract class ImageUtils
         catch (ParameterNotSetException pnse)
         {
         }
-        // Each slice cell is halved in width until the cell width times the number of montage rows
-        // is at most MAX_IMAGE_WIDTH. Example: 512 columns and 5 montage rows give 2560, so the
-        // cell drops to 256 wide, and 8 slices per row make the montage 2048 wide. Cell height
+        // Each slice cell is halved in width until the cell width times the number of slices per row
+        // is at most MAX_IMAGE_WIDTH. Example: 512 columns and 8 slices per row give 4096, so the
+        // cell drops to 256 wide and the montage is 2048 wide. Cell height
         // keeps the pixel aspect: 256 rows of 2 mm under 512 columns of 1 mm, drawn 256 wide,
         // gives 256 x 256 x 2 / 512 / 1 = 256.
         int vWidth = nCols;
-        while ((vWidth * nVRows) > MAX_IMAGE_WIDTH)
+        while ((vWidth * nFrames) > MAX_IMAGE_WIDTH)
             vWidth /= 2;
         // the height of each slice, allowing for the pixel aspect ratio
         int vHeight = Math.round((float) (nRows * vWidth * sy / nCols / sx));
