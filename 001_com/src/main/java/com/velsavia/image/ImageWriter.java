@@ -898,6 +898,7 @@ public abstract class ImageWriter
 				} catch (IllegalArgumentException e)
 				{
 					// Coercion or storage failures surface as IOException.
+					ImageUtils.closeImages(outImage);
 					throw new IOException("image could not be saved: " + e.getMessage());
 				}
 
