@@ -375,7 +375,7 @@ public class InputImageSelectionPanel extends ImageSelectionPanel implements Can
    * @return true if a load is in progress, false otherwise.
    */
   @Override
-  public synchronized boolean isLoadInProgress()
+  public boolean isLoadInProgress()
     {
     return this.loadInProgress.get();
     }
