@@ -302,7 +302,7 @@ class LongPixArray extends PixArray
         System.err.println("ImageDebug: created a " + nDim + "-dimension SubLongPixArray with dimensions from:");
         for (int i = 0; i < nDim; i++)
         {
-          System.err.println("ImageDebug: " + start[i] + ".." + end[i]);
+          System.err.println("ImageDebug: " + (start == null ? 0 : start[i]) + ".." + (end == null ? dims[i] - 1 : end[i]));
         }
       }
 
@@ -694,7 +694,7 @@ class LongPixArray extends PixArray
 
                     // For example, src values 10 and 20 at srcPos 3.25 give 10 + 0.25 * 10 = 12.5,
                     // which rounds to 13.
-                    result[i] = Math.round(src[srcPos0] + (srcPos - srcPos0) * (src[srcPos1] - src[srcPos0]));
+                    result[i] = src[srcPos0] + Math.round((srcPos - srcPos0) * (double) (src[srcPos1] - src[srcPos0]));
                     srcPos += scaleRatio;
                 }
             }
@@ -745,7 +745,7 @@ class LongPixArray extends PixArray
             {
                 // now we do the interpolation - just an average unfortunately
                 float wt = 0.0f;
-                float fsum = 0.0f;
+                double fsum = 0.0;
                 int j = 0;
                 float inc = (float) (1.0 / scaleRatio);
                 // Each source pixel adds inc = 1 / scaleRatio to the coverage wt. When wt passes
@@ -758,17 +758,17 @@ class LongPixArray extends PixArray
                     if (wt >= 1.0)
                     {
                         wt -= 1.0f;
-                        fsum += (inc - wt) * src[i];
+                        fsum += (double) (inc - wt) * src[i];
                         result[j] = Math.round(fsum);
                         j++;
                         if (j < dstLen)
                         {
-                            fsum = wt * src[i];
+                            fsum = (double) wt * src[i];
                         }
                     } // if ready to compute a dst value
                     else // just add in this src value to the sum
                     {
-                        fsum += src[i] * inc;
+                        fsum += src[i] * (double) inc;
                     }
 
                 } // for each src pixel
@@ -876,7 +876,7 @@ class LongPixArray extends PixArray
                 }
                 else
                 {
-                    tmp[i] = StrictMath.round(fval);
+                    tmp[i] = StrictMath.round((double) fval);
                 }
             }
         } // else
