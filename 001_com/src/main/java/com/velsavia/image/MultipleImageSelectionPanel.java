@@ -800,6 +800,8 @@ public class MultipleImageSelectionPanel
                                         MultipleImageSelectionPanel.this.listModel.addElement(new SelectedImagePanel(new File(entry)));
                                     }
                                     MultipleImageSelectionPanel.this.removeAllButton.setEnabled(MultipleImageSelectionPanel.this.listModel.size() > 0);
+                                    MultipleImageSelectionPanel.this.notifyChangeListeners();
+                                    MultipleImageSelectionPanel.this.showNImages();
                                 }
                                 else if (MultipleImageSelectionPanel.this.parentWindow != null && MultipleImageSelectionPanel.this.parentWindow instanceof MessageShower)
                                     ((MessageShower) MultipleImageSelectionPanel.this.parentWindow).showError("cannot read image file \"" + files[i].getName() + "\"");
