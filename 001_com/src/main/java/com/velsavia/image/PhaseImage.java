@@ -232,8 +232,8 @@ public abstract class PhaseImage {
 				// apply input transform, if needed
 				if ((rescaleSlope != null) &&
 					(rescaleIntercept != null) &&
-					(rescaleSlope.floatValue() != 1.0F) &&
-					(rescaleIntercept.floatValue() != 0.0F)) {
+					((rescaleSlope.floatValue() != 1.0F) ||
+					 (rescaleIntercept.floatValue() != 0.0F))) {
 					// The shift comes before the scale, so a value v becomes (v - intercept) /
 					// slope. For example, slope 2 and intercept -4 turn 0 into 2.
 					pixelDataType.shift(pixels,
@@ -417,7 +417,7 @@ public abstract class PhaseImage {
                     d *= 2;
                 subtrahend = d / 2;
             }
-            else if ((-3142 - minValue < 100) && (3142 - maxValue < 100))
+            else if ((Math.abs(-3142 - minValue) < 100) && (Math.abs(3142 - maxValue) < 100))
                 d = 3142;
             else {
                 while ((Math.abs(maxValue) > d) || (Math.abs(minValue) > d))
