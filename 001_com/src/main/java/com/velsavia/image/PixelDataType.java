@@ -142,7 +142,7 @@ public enum PixelDataType
     /**
      * 64-bit unsigned long integer data.
      */
-    ULONG("Unsigned Long Int (64-bit)", 64, 1, 0, 61),
+    ULONG("Unsigned Long Int (64-bit)", 64, 1, 0, 18446744073709551615.0),
 
     /**
      * Complex Double 2 x 64-bit floating data values.
@@ -572,7 +572,7 @@ public enum PixelDataType
                             this.toString() + " image");
                 else if (((int[]) pixels).length > arraySize) // large: make smaller
                     pixels = Arrays.copyOf((int[]) pixels, arraySize);
-                else if (((int[]) pixels).length > arraySize)
+                else if (((int[]) pixels).length < arraySize)
                     throw new IllegalArgumentException("supplied array is of the wrong length; " +
                             "expected " + arraySize + " elements, got " + ((int[]) pixels).length);
                 break;
@@ -3080,7 +3080,7 @@ public enum PixelDataType
                     final double[] newDoublePixels = new double[nPixels * 2];
                     // This loop counts array elements, not pixels. Each complex pixel is two
                     // elements, so 2 * nPixels values are converted.
-                    for (int i = offset, j = 0; i < offset + (2 * nPixels); i++, j++)
+                    for (int i = 2 * offset, j = 0; i < 2 * (offset + nPixels); i++, j++)
                         newDoublePixels[j] = (double) floatPixels[i];
 
                     return newDoublePixels;
@@ -3088,7 +3088,7 @@ public enum PixelDataType
                 case DOUBLECOMPLEX:
                     final double[] doublePixels = (double[]) pixels;
                     final float[] newFloatPixels = new float[nPixels * 2];
-                    for (int i = offset, j = 0; i < offset + (2 * nPixels); i++, j++)
+                    for (int i = 2 * offset, j = 0; i < 2 * (offset + nPixels); i++, j++)
                         newFloatPixels[j] = (float) doublePixels[i];
 
                     return newFloatPixels;
@@ -3205,8 +3205,8 @@ public enum PixelDataType
         {
             // Offsets become element indices. For complex types both elements of each pixel are
             // scaled: COMPLEX offset 5 with 2 pixels covers elements 10 to 13.
-            start = offset * 3;
-            stop1 = (offset + nPixels) * 3;
+            start = offset * this.getArrayElementsPerPixel();
+            stop1 = (offset + nPixels) * this.getArrayElementsPerPixel();
         }
         else if (this.isComplex())
         {
@@ -3265,6 +3265,8 @@ public enum PixelDataType
                 final byte[] colourPixels = (byte[]) pixels;
                 stream.forEach(k -> {
                     // Every component byte is scaled on its own and clamped to 0-255.
+                    if (this == COLOURPACKED && k % 4 == 3)
+                        return;
                     long rescaled = Math.round(factor * (colourPixels[k] & 0x0ff));
                     if (rescaled < 0)
                         rescaled = 0;
@@ -3383,8 +3385,8 @@ public enum PixelDataType
         int stop1;
         if (this.isColourType())
         {
-            start = offset * 3;
-            stop1 = (offset + nPixels) * 3;
+            start = offset * this.getArrayElementsPerPixel();
+            stop1 = (offset + nPixels) * this.getArrayElementsPerPixel();
         }
         else if (this.isComplex())
         {
@@ -3439,6 +3441,8 @@ public enum PixelDataType
             case COLOURPACKED:
                 final byte[] colourPixels = (byte[]) pixels;
                 stream.forEach(k -> {
+                    if (this == COLOURPACKED && k % 4 == 3)
+                        return;
                     long rescaled = Math.round((colourPixels[k] & 0x0ff) + amount);
                     if (rescaled < 0)
                         rescaled = 0;
