@@ -576,7 +576,9 @@ class ShortPixArray extends PixArray
 				for (int k = 0; k < outLength; k++)
 				{
 					// A negative start position rounds to index 0 here.
-					out[k] = (in[StrictMath.round(position)]);
+					int round = StrictMath.round(position);
+					if (round >= inLength) round = inLength-1;
+					out[k] = (in[round]);
 					position += useRatio;
 				}
 			else if (type.equals(InterpolationType.LINEAR))
