@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -141,7 +142,7 @@ abstract class TextFieldDropTargetListener extends DropTargetAdapter
 					final String firstLine = reader.readLine();
 					if (firstLine != null)
 					{
-						final String filename = new URL(firstLine.trim()).getFile().replaceAll("%20", " ");
+						final String filename = URLDecoder.decode(new URL(firstLine.trim()).getFile().replace("+", "%2B"), "UTF-8");
 						if (filename.length() > 0)
 						{
 							this.droppedFileAction(new File(filename));
