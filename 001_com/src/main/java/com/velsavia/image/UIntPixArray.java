@@ -313,7 +313,7 @@ final class UIntPixArray extends IntPixArray
                     long v = srcVals[rightSrc] & 0xffffffffL;
                     long p = (long) Math.round(u + (frac * (v - u)));
                     // deal with negative values
-                    if (p > Integer.MAX_VALUE) p -= 0x01000000L;
+                    if (p > Integer.MAX_VALUE) p -= 0x100000000L;
                     resamples[j] = (int) p;
                     srcPos += trueZoom;
                 }
@@ -374,7 +374,7 @@ final class UIntPixArray extends IntPixArray
                         remainder -= 1.0f;
                         sum += (zoomInv - remainder) * (srcVals[i] & 0xffffffffL);
                         long p = (long) (Math.round(sum));
-                        if (p > Integer.MAX_VALUE) p -= 0x1000000L;
+                        if (p > Integer.MAX_VALUE) p -= 0x100000000L;
                         resamples[dstInd] = (int) p;
                         // next step
                         dstInd++;
@@ -391,7 +391,7 @@ final class UIntPixArray extends IntPixArray
                 if (dstInd < nresamples)
                 {            // residual value
                     long p = (long) (Math.round(sum));
-                    if (p > Integer.MAX_VALUE) p -= 0x1000000L;
+                    if (p > Integer.MAX_VALUE) p -= 0x100000000L;
                     resamples[dstInd] = (int) p;
                 }
             }
@@ -477,14 +477,14 @@ final class UIntPixArray extends IntPixArray
                 // The kernel is stretched by D, so the weighted sum is divided by D.
                 float point = (float) (weightedSum / D);
                 // limit values to within range & convert to an int
-                if (point > 16777215.f)
+                if (point >= 4294967295.f)
                     dst[j] = -1;
                 else if (point < 0.0f)
                     dst[j] = 0;
                 else
                 {
                     long b = Math.round(point);
-                    if (b > Integer.MAX_VALUE) b -= 0x00ffffff;
+                    if (b > Integer.MAX_VALUE) b -= 0x100000000L;
                     dst[j] = (int) b;
                 }
             } // for (...)
@@ -542,14 +542,14 @@ final class UIntPixArray extends IntPixArray
             } // for (...)
             float point = weightedSum;
             // limit values to within range & convert to an int
-            if (point > 16777215.f)
+            if (point >= 4294967295.f)
                 dst[i] = -1;
             else if (point < 0.0f)
                 dst[i] = 0;
             else
             {
                 long b = Math.round(point);
-                if (b > Integer.MAX_VALUE) b -= 0x00ffffff;
+                if (b > Integer.MAX_VALUE) b -= 0x100000000L;
                 dst[i] = (int) b;
             }
         } // for (...)
