@@ -7,9 +7,13 @@ import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -178,7 +182,7 @@ public abstract class VolumeInterpolator
 	 * is true. The public interpolate() resets it to false on entry, so a cancel() made before
 	 * that call has no effect on it.
 	 */
-	protected Boolean stopMe = false; // set to true to say that we should stop computation
+	protected volatile Boolean stopMe = false; // set to true to say that we should stop computation
 
 	/**
 	 * Sets the {@link #stopMe stopMe flag} to say that we should stop computation.
@@ -323,6 +327,7 @@ public abstract class VolumeInterpolator
 				else
 					threadPool = Executors.newFixedThreadPool(nThreads);
 
+				final List<Future<?>> futures = new ArrayList<Future<?>>();
 				// Chunks are disjoint index ranges, so the threads write to separate entries of
 				// intensityArray.
 				for (int i = 0, end; i < nSamples; i += nSamplesPerThread)
@@ -330,7 +335,7 @@ public abstract class VolumeInterpolator
 	    			end = i + nSamplesPerThread;
 	    			if (end > nSamples)
 	    				end = nSamples;
-					threadPool.submit(new InterpolatorThread(this, xyzArray, intensityArray, i, end));
+					futures.add(threadPool.submit(new InterpolatorThread(this, xyzArray, intensityArray, i, end)));
 				}
 
 	            // Wait until all threads are finished
@@ -340,6 +345,17 @@ public abstract class VolumeInterpolator
 	            threadPool.awaitTermination(60, TimeUnit.MINUTES); // should never take this long
 	            if (this.stopMe)
 	            	throw(new CancellationException("interpolation cancelled"));
+	            for (final Future<?> future : futures)
+	            {
+	            	try
+	            	{
+	            		future.get();
+	            	}
+	            	catch (final ExecutionException e)
+	            	{
+	            		throw VolumeInterpolator.<RuntimeException>sneakyThrow(e.getCause());
+	            	}
+	            }
 	        } // try
 	        catch (final InterruptedException e)
 	        { // should never happen, but ....
@@ -682,6 +698,7 @@ public abstract class VolumeInterpolator
 				// Any existing file is removed first so that each run writes a fresh image.
 				tempFile.delete();
 				resampledImage.write("InterpolatedShortNearestNeighbour");
+				resampledImage.close();
 
 				// try linear interpolation with bc=fixed
 				final UNCImage linearImage = new UNCImage(UNCPixFormat.REAL, n.length, n);
@@ -697,6 +714,7 @@ public abstract class VolumeInterpolator
 				tempFile = new File("InterpolatedShortLinear");
 				tempFile.delete();
 				linearImage.write("InterpolatedShortLinear");
+				linearImage.close();
 
 				// try sinc interpolation with bc=fixed
 				final UNCImage sincImage = new UNCImage(UNCPixFormat.REAL, n.length, n);
