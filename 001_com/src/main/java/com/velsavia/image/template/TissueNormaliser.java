@@ -189,11 +189,11 @@ public class TissueNormaliser
 		// negative.
 		normalisedImages[0] = ImageUtils.getWritableImage(t1Image, PixelDataType.FLOAT); // always make normalised images floating point
 		normalisedImages[0].putPix(t1Norm, true);
-		normalisedImages[0].setSuggestedFileName(ImageName.addPrefix(t1Image.getSuggestedFileName(), normalisedPrefix));
+		normalisedImages[0].setSuggestedFileName(t1Image.getSuggestedFileName());
 		
 		normalisedImages[1] = ImageUtils.getWritableImage(flairImage, PixelDataType.FLOAT); // always make normalised images floating point
 		normalisedImages[1].putPix(flairNorm, true);
-		normalisedImages[1].setSuggestedFileName(ImageName.addPrefix(flairImage.getSuggestedFileName(), normalisedPrefix));
+		normalisedImages[1].setSuggestedFileName(flairImage.getSuggestedFileName());
 			
 		// add some audit trail info
 		for(WritableImage image : normalisedImages)
@@ -240,6 +240,12 @@ public class TissueNormaliser
 	{
 		PixelDataType fromType = tissue.getPresentationPixelDataType();
 		float[] tissuePixels = fromType.getPixelsAsFloat(tissue.getPix(true));
+		if(fromType == PixelDataType.UBYTE)
+		{
+			// need to convert to proportion
+			for(int p = 0; p < tissuePixels.length; p++)
+				tissuePixels[p] /= 255.0F;
+		}
 		// All three images are converted to float, and the pixel count is taken from the T1 array.
 		return getStatistics(t1Image.getPresentationPixelDataType().getPixelsAsFloat(t1Image.getPix(true)),
 							 flairImage.getPresentationPixelDataType().getPixelsAsFloat(flairImage.getPix(true)),
@@ -307,6 +313,12 @@ public class TissueNormaliser
 	{
 		PixelDataType fromType = tissue.getPresentationPixelDataType();
 		float[] tissuePixels = fromType.getPixelsAsFloat(tissue.getPix(true));
+		if(fromType == PixelDataType.UBYTE)
+		{
+			// need to convert to proportion
+			for(int p = 0; p < tissuePixels.length; p++)
+				tissuePixels[p] /= 255.0F;
+		}
 		return getMedians(t1Image.getPresentationPixelDataType().getPixelsAsFloat(t1Image.getPix(true)),
 							 flairImage.getPresentationPixelDataType().getPixelsAsFloat(flairImage.getPix(true)),
 							 tissuePixels,
