@@ -362,7 +362,7 @@ public abstract class Input {
             // how much space left in buffer?
             int bufferEmptySpace;
             // Each pass reads at most BUFFER_SIZE bytes, which is 4096 bits.
-            if (bytesLeft / 8 > BUFFER_SIZE)
+            if (bytesLeft > BUFFER_SIZE * 8)
                 bufferEmptySpace = BUFFER_SIZE;
             else {
                 // Rounds up to whole bytes. For 10 bits, 10 / 8 = 1 and 1 * 8 != 10, so 2 bytes
@@ -414,8 +414,8 @@ public abstract class Input {
             // how much space left in buffer?
             int bufferEmptySpace;
             // The first byte contributes only 8 - startBitInCurByte bits, so the start offset is
-            // added before dividing into bytes.
-            if ((bytesLeft + startBitInCurByte) / 8 > BUFFER_SIZE)
+            // added to the bit count.
+            if (bytesLeft + startBitInCurByte > BUFFER_SIZE * 8)
                 bufferEmptySpace = BUFFER_SIZE;
             else {
 
