@@ -749,7 +749,7 @@ public abstract class Output
 				int bytesToProcess;
 				// Each pass writes at most BUFFER_SIZE bytes, covering 4096 bits. A remaining
 				// count that is not a multiple of 8 rounds up by one byte.
-				if ((remainingBits / 8) > BUFFER_SIZE)
+				if ((remainingBits / 8) >= BUFFER_SIZE)
 					bytesToProcess = BUFFER_SIZE;
 				else
 				{
@@ -816,7 +816,7 @@ public abstract class Output
 				// The offset counts toward the bytes touched, since the first bits share a byte
 				// with earlier data. For example, 10 bits at offset 3 span 13 bit positions. That
 				// gives 13 / 8 = 1, and 1 * 8 - 3 = 5 < 10 bumps it to 2 bytes.
-				if (((remainingBits + bitOffset) / 8) > BUFFER_SIZE)
+				if (((remainingBits + bitOffset) / 8) >= BUFFER_SIZE)
 					bytesToProcess = BUFFER_SIZE;
 				else
 				{
@@ -887,7 +887,7 @@ public abstract class Output
 					// example, with 3 bits left the mask is 0x1f, so the 5 low bits on file
 					// survive. With 8 or more bits left the mask is 0 and the byte is replaced
 					// whole.
-					out.writeByte((byte) ((byte) (byteValue & (0xff >> bitsLeftAtLastByte)) | buffer[bytesToProcess - 1]));
+					out.writeByte((byte) ((byte) (byteValue & (0xff >> Math.min(bitsLeftAtLastByte, 8))) | buffer[bytesToProcess - 1]));
 				}
 			}
 		}
