@@ -185,6 +185,7 @@ class HuffmanTable {
                             }
                         } catch (final RestartMarkerException rme) {
                             // restart markers are skipped
+                            c--;
                         }
                     }
                     pixel++;
@@ -454,8 +455,10 @@ class HuffmanTable {
 
                     } catch (final RestartMarkerException rme) {
 
-                        // reset last_dc_val for this component
-                        last_dc_val[component] = 0;
+                        // reset last_dc_val for all components
+                        for (int i = 0; i < numComponents; i++)
+                            last_dc_val[i] = 0;
+                        c--;
 
                     } catch (final EndOfDataException eode) {
 
