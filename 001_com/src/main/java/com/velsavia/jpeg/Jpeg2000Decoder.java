@@ -213,6 +213,8 @@ class Jpeg2000Decoder {
                 output = invCompTransf;
 
             return PixelExtractor.extract(output);
+        } catch (JpegException je) {
+            throw je;
         } catch (IllegalArgumentException iae) {
             throw new JpegException(iae.getMessage());
         } catch (Error e) {
