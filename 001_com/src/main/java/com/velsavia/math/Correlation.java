@@ -92,7 +92,7 @@ public class Correlation
 		result[maxLag] = corr[0].getReal();
 		for (int i = 1; i <= maxLag; i++)
 		{
-			result[i + maxLag] = (float) corr[i].getReal();
+			result[i + maxLag] = corr[i].getReal();
 			result[maxLag - i] = corr[corr.length - i].getReal();
 		}
 
@@ -144,7 +144,7 @@ public class Correlation
 		DoubleComplex[] xDFT = xTF.getComplexResult();
 
 		// compute the modulus squared of the Fourier transform
-		for (int i = 0; i < xLength; i++)
+		for (int i = 0; i < xDouble.length; i++)
 			xDouble[i] = xDFT[i].getReal()*xDFT[i].getReal() + xDFT[i].getImag()*xDFT[i].getImag();
 
 		// compute the inverse FFT of the power spectrum
