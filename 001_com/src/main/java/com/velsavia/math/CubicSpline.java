@@ -193,9 +193,9 @@ public class CubicSpline
 	public void setValues(double[] values)
 	{
 		// see if we have to fabricate a third value
-		if (values.length == 1 && this.xMin == this.xMax)
+		if (values.length == 1)
 		{
-			this.values[0] = this.values[1] = this.values[2] = values[0];
+			values = new double[] {values[0], values[0], values[0]};
 		}
 
 		// this.values keeps the length set by the constructor; this method does not resize it or
@@ -204,10 +204,7 @@ public class CubicSpline
 		{
 			if (this.periodic)
 			{
-				this.values[0] = values[0];
-				this.values[1] = values[1];
-				this.values[2] = values[0];
-				this.values[3] = values[1];
+				values = new double[] {values[0], values[1], values[0], values[1]};
 			}
 			else
 			{ // add a third point to the end
