@@ -235,7 +235,7 @@ public class FFTWindow
     {
       for (int i=0; i < n; i++)
       {
-        window[i] = 0.54 + (0.46 * StrictMath.cos((2.0 * i * Math.PI) / n));
+        window[i] = 0.54 - (0.46 * StrictMath.cos((2.0 * i * Math.PI) / n));
 
         sumI2 += window[i] * window[i];
         reduced[j] = raw[j++] * window[i];
@@ -308,6 +308,7 @@ public class FFTWindow
     } // if
     else
     {
+      y = 3.75 / ax;
       ans = (StrictMath.exp(ax) / StrictMath.sqrt(ax)) * (0.39894228 + y * (0.01328592 + y * (0.00225319 +
         y * (-0.00157565 + y * (0.00916281 + y * (-0.02057706 + y * (0.02635537 + y * (-0.01647633 +
         y * 0.00392377))))))));
