@@ -173,8 +173,8 @@ public abstract class FourierTransform2
         DoubleComplex[][] results = new DoubleComplex[this.nRows][]; // [row][x]
         for (int i = 0; i < nThreads; i++)
         {
-            final int start = i * rowsPerThread;
-            final int end = (i == nThreads - 1) ? this.nRows : start + rowsPerThread;
+            final int start = Math.min(i * rowsPerThread, this.nRows);
+            final int end = (i == nThreads - 1) ? this.nRows : Math.min(start + rowsPerThread, this.nRows);
             Thread t = new RowTransformThread(this, start, end, results);
             t.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
             executor1.submit(t);
@@ -185,11 +185,17 @@ public abstract class FourierTransform2
         executor1.shutdown();
         try
         {
-            executor1.awaitTermination(60L, TimeUnit.SECONDS); // time out after 60 seconds
+            if (!executor1.awaitTermination(60L, TimeUnit.SECONDS)) // time out after 60 seconds
+            {
+                executor1.shutdownNow();
+                throw new IllegalStateException("row transforms did not finish within 60 seconds");
+            }
         }
         catch (InterruptedException e)
         {
-            // do nothing
+            executor1.shutdownNow();
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("interrupted while waiting for row transforms", e);
         }
 
 
@@ -211,8 +217,8 @@ public abstract class FourierTransform2
         // without locking.
         for (int i = 0; i < nThreads; i++)
         {
-            final int start = i * columnsPerThread;
-            final int end = (i == nThreads - 1) ? this.outWidth : start + columnsPerThread;
+            final int start = Math.min(i * columnsPerThread, this.outWidth);
+            final int end = (i == nThreads - 1) ? this.outWidth : Math.min(start + columnsPerThread, this.outWidth);
             Thread t = new ColumnTransformThread(this, start, end, results);
             t.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
             columnService.submit(t);
@@ -344,7 +350,9 @@ public abstract class FourierTransform2
                 for (int x = 0; x < width; x++)
                 {
                     // Destination (x, y) is read from source (x + xSource, y + ySource), each as a
-                    // real/imaginary pair.
+                    // real/imaginary pair. Points outside the source are left as zero.
+                    if (y + ySource < 0 || y + ySource >= this.outHeight || x + xSource < 0 || x + xSource >= this.outWidth)
+                        continue;
                     newTransform[2 * (y * width + x)] = this.data[2 * ((y + ySource) * outWidth + x + xSource)];
                     newTransform[2 * (y * width + x) + 1] = this.data[2 * ((y + ySource) * outWidth + x + xSource) + 1];
                 } // for x
