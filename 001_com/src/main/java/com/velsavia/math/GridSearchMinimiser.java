@@ -143,8 +143,8 @@ public class GridSearchMinimiser
       alongCount[i] = 0;
       // The grid starts steps/2 steps below the centre and holds steps points, so it is not
       // symmetric for even counts. Example: centre 0, step 0.1 and 100 steps give -5.0 to 4.9.
-      // Halves are kept, so 5 steps start 2.5 steps below.
-      locationStartPoint[i] = this.start[i] - ((float)this.steps[i] / 2f) * this.step[i];
+      // Odd counts are centred exactly, so 5 steps start 2 steps below.
+      locationStartPoint[i] = this.start[i] - (this.steps[i] / 2) * this.step[i];
       location[i] = locationStartPoint[i];
     }
 
