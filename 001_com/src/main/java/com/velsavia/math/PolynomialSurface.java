@@ -238,7 +238,11 @@ public class PolynomialSurface
       int slice = zLimit / cores;
       if (slice < 100)
          slice = 100;
-      final ExecutorService executor = Executors.newFixedThreadPool(cores);
+      final ExecutorService executor = Executors.newFixedThreadPool(cores, r -> {
+         Thread worker = new Thread(r);
+         worker.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
+         return worker;
+      });
       for (int i = 0; i < cores; i++)
       {
          int start = i * slice;
@@ -246,7 +250,7 @@ public class PolynomialSurface
          GridEvalThread t =
             new GridEvalThread(this, start, end, xyLimit, xDelta, yDelta, zDelta, result, callback);
          t.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-         executor.submit(t);
+         executor.execute(t);
       }
       executor.shutdown();
       try
@@ -257,7 +261,8 @@ public class PolynomialSurface
       }
       catch (InterruptedException e)
       {
-         // do nothing
+         executor.shutdownNow();
+         Thread.currentThread().interrupt();
       }
 
       return result;
