@@ -64,10 +64,11 @@ public class UniformSampledFunction
 
   public void setValues(double values[])
   {
-    if (values.length == 1 && this.minimum == this.maximum)
+    if (values.length == 1 && this.count == 2)
     {
       // fill both samples with the single value
       this.values[0] = this.values[1] = values[0];
+      return;
 		}
 
     // Only the first count values are used, so values must hold at least that many.
