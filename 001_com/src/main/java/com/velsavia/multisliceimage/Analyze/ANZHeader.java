@@ -1497,7 +1497,10 @@ public abstract class ANZHeader implements Cloneable
 	 */
 	public String getDBName()
 	{
-		return new String(this.dbName);
+		int dbNameLen = 0;
+		while (dbNameLen < this.dbName.length && this.dbName[dbNameLen] != (byte) 0) // go to end of String (null byte)
+			dbNameLen++;
+		return new String(this.dbName, 0, dbNameLen);
 	}
 
 	/**
@@ -1516,8 +1519,8 @@ public abstract class ANZHeader implements Cloneable
 			c++;
 		}
 
-		// Bytes after the terminator are not cleared, but getDBName() returns all 18 bytes,
-		// terminator and anything after it included.
+		// Bytes after the terminator are not cleared, but getDBName() stops at the first
+		// null byte, so they are not returned.
 		this.dbName[c] = 0;  // null terminate it
 	}
 
