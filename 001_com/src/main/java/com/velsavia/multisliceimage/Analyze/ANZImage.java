@@ -152,6 +152,8 @@ abstract public class ANZImage extends MultiSliceImage implements AutoCloseable
 			{
 				File theFile = new File(fileBaseName + "." + ANZImage.EXTENSION);
 				theFile.getCanonicalPath(); // check that it is valid
+				if (!theFile.exists() && new File(fileBaseName + "." + ANZImage.UPPERCASE_EXTENSION).exists())
+					throw new FileNotFoundException(theFile.getPath());
 				// Only FileNotFoundException leads to the upper-case retry. Any other IOException,
 				// such as an invalid name rejected by getCanonicalPath(), goes to the outer catch
 				// without a retry.
@@ -321,6 +323,17 @@ abstract public class ANZImage extends MultiSliceImage implements AutoCloseable
 			throw new IOException("invalid file name \"" + pixFile.getAbsolutePath() + "\": " + e.getMessage());
 		}
 
+		// pixels held only in the file are read before the output file is opened, as it may be the same file
+		PixArray filePixArray = null;
+		if (this.pixArray == null && this.randomAccessFile != null)
+			filePixArray = PixArray.getInstance(
+				this.header.dataType.getPixelDataType(),
+				this.randomAccessFile,
+				this.header.byteOrder,
+				this.getFileDataOffset(),
+				this.getNDim(),
+				this.getDims());
+
 		// attempt to open image file with an OutputStream
 		try (OutputStream imgStream = this.isCompressed() ? new GZIPOutputStream(new FileOutputStream(pixFile))
 			: new FileOutputStream(pixFile);
@@ -364,13 +377,7 @@ abstract public class ANZImage extends MultiSliceImage implements AutoCloseable
 				{
 					throw new ANZException("pixel data not accessible in ANZImage.writePixelData()");
 				}
-				this.pixArray = PixArray.getInstance(
-						this.header.dataType.getPixelDataType(),
-						this.randomAccessFile,
-					this.header.byteOrder,
-					this.getFileDataOffset(),
-					this.getNDim(),
-					this.getDims());
+				this.pixArray = filePixArray;
 				fileSize += this.pixArray.write(bufferedStream, this.header.byteOrder);
 
 				/*
@@ -469,21 +476,27 @@ abstract public class ANZImage extends MultiSliceImage implements AutoCloseable
 				{
 					// Only modified images get their header written back and the file descriptor
 					// synced. A sync failure is ignored, so the close still goes ahead.
-					if (this.isModified())
+					try
 					{
-						this.header.close();
-						if (this.randomAccessFile.getFD().valid())
+						if (this.isModified())
 						{
-							try
+							this.header.close();
+							if (this.randomAccessFile.getFD().valid())
 							{
-								this.randomAccessFile.getFD().sync();
-							}
-							catch (IOException e)
-							{
+								try
+								{
+									this.randomAccessFile.getFD().sync();
+								}
+								catch (IOException e)
+								{
+								}
 							}
 						}
 					}
-					this.randomAccessFile.close();
+					finally
+					{
+						this.randomAccessFile.close();
+					}
 				}
 				catch (IOException e)
 				{
