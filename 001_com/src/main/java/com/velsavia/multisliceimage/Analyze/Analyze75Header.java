@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.prefs.Preferences;
 import java.util.zip.GZIPOutputStream;
@@ -448,7 +449,16 @@ public class Analyze75Header extends ANZHeader {
                 // can't do much about it
             }
             // After this, raf's pointer sits just past the header.
-            this.write(raf);
+            try {
+                this.write(raf);
+            } catch (final IOException we) {
+                try {
+                    raf.close();
+                } catch (final IOException ioe) {
+                    // too bad...
+                }
+                throw we;
+            }
         } catch (final IOException e) {
             throw new ANZException("I/O error while creating Analyze header: " + e.getMessage());
         }
@@ -508,7 +518,7 @@ public class Analyze75Header extends ANZHeader {
         // Failure to set permissions does not stop the file from being opened.
         try {
             // Attempt assuming Posix FS -> set the file permissions
-            Files.setPosixFilePermissions(new File(imageName)
+            Files.setPosixFilePermissions(new File(String.valueOf(toHeaderFile(imageName)))
                                                   .toPath(), Platform.DEFAULT_FILE_PERMISSIONS);
         } catch (final Exception e) {
             // can't do much about it
@@ -738,6 +748,8 @@ public class Analyze75Header extends ANZHeader {
         super(hdr, compressed);
 
         this.orient = hdr.orient;
+        this.flipLeftRight = hdr.flipLeftRight;
+        this.flipTopBottom = hdr.flipTopBottom;
 
         // The arrays are copied element by element into this object's own arrays, so later edits
         // to hdr do not show through.
@@ -1476,11 +1488,14 @@ public class Analyze75Header extends ANZHeader {
      * @return the patient ID string, or <code>null</code> if it is not set.
      */
     public String getPatientID() {
-        // A zero first byte means the field is unset. Otherwise all 10 bytes are decoded with the
-        // platform default charset.
-        if (this.patientID[0] != 0)
-            return new String(this.patientID);
-        else
+        // A zero first byte means the field is unset. Otherwise the bytes up to the first zero are
+        // decoded as UTF-8, as setPatientID() encodes them.
+        if (this.patientID[0] != 0) {
+            int len = 0;
+            while (len < this.patientID.length && this.patientID[len] != 0)
+                len++;
+            return new String(this.patientID, 0, len, StandardCharsets.UTF_8);
+        } else
             return null;
     } // end of getPatientID() method
 
