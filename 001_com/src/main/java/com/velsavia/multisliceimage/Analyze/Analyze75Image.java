@@ -289,6 +289,13 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
         }
         catch (IOException ioe)
         {
+            try
+            {
+                randomAccessFile.close();
+            }
+            catch (IOException closeException)
+            { // ignore
+            }
             throw new IOException("I/O error while creating image data: " + ioe.getMessage());
         }
     }
