@@ -178,7 +178,7 @@ public class InfoExtendedData extends ExtendedData
 
       // remove any trailing null characters
       int length = b.length;
-      while ((b[length - 1]) == (byte) 0x00)
+      while (length > 0 && (b[length - 1]) == (byte) 0x00)
         length--;
       if (length < b.length)
         b = Arrays.copyOf(b, length);
