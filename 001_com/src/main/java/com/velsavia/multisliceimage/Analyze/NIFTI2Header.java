@@ -257,6 +257,8 @@ public class NIFTI2Header extends NIFTIHeader
                 byteOrder = (byteOrder == ByteOrder.BIG_ENDIAN) ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
             }
 
+            this.byteOrder = byteOrder;
+
             // set the Magic as found
             this.magic = new byte[NIFTI2Header.NIFTI2_MAGIC_LENGTH];
             // The 8 magic bytes are read one at a time, so a short file gives an end-of-file error
@@ -273,9 +275,12 @@ public class NIFTI2Header extends NIFTIHeader
             // Only the first four bytes are tested, and both '+' and 'i' are accepted. The message
             // shows those four bytes as characters.
             if (!isNIFTI2(this.magic))
+            {
+                closeQuietly(raf);
                 throw new ANZException("not a NIFTI-compliant image - bad magic number for NIFTI-2 \"" +
                                                (char) this.magic[0] + (char) this.magic[1] +
                                                (char) this.magic[2] + (char) this.magic[3] + "\"");
+            }
 
             // From here on every field must be read in the same order and width as write produces,
             // using the byte order detected above.
@@ -393,6 +398,7 @@ public class NIFTI2Header extends NIFTIHeader
         {
             // Every I/O failure, including an early end of file, surfaces as ANZException, and raf
             // is then not stored in the header.
+            closeQuietly(raf);
             throw new ANZException("I/O error reading NIFTI-2 Header: " + e.getMessage());
         }
 
@@ -793,6 +799,23 @@ public class NIFTI2Header extends NIFTIHeader
     public void setNFrames(int value)
     {
         this.dim[4] = value;
+    }
+
+    /**
+     * Closes a random-access file, ignoring any error from closing it.
+     *
+     * @param raf the file to close.
+     */
+    private static void closeQuietly(final RandomAccessFile raf)
+    {
+        try
+        {
+            raf.close();
+        }
+        catch (IOException e)
+        {
+            // the read failure is the error reported
+        }
     }
 
     /**
