@@ -568,6 +568,18 @@ public class NIFTIHeader extends ANZHeader
       }
       catch (IOException e)
       {
+        if (this.raf != null)
+        {
+          try
+          {
+            this.raf.close();
+          }
+          catch (IOException e2)
+          {
+            // do nothing
+          }
+          this.raf = null;
+        }
         throw new ANZException("I/O error while creating NIFTI-1 header: " + e.getMessage());
       }
     }
@@ -887,7 +899,7 @@ public class NIFTIHeader extends ANZHeader
       // the header is no longer recognised as this case.
       if (this.isNIFTIOneFile())
       {
-        this.extension = new byte[]{1, 0, 0, 0};
+        this.extension = new byte[EXTENSION_MARKER_LEN];
         this.setDescription("_" + this.getDescription());
       }
     }
