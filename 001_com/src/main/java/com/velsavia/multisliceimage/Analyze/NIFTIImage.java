@@ -972,8 +972,10 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 					}
 					if (image instanceof NIFTI2Image)
 						typeName = NIFTI2Image.getCommonName();
-					return new PreviewIcon(typeName,
-										   image);
+					final PreviewIcon icon = new PreviewIcon(typeName,
+															 image);
+					image.close();
+					return icon;
 				}
 				else /* only open the header */
 				{
@@ -994,11 +996,14 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 					}
 					if (header instanceof NIFTI2Header)
 						typeName = NIFTI2Image.getCommonName();
-					return new PreviewIcon(typeName,
-										   header.getNCols(),
-										   header.getNRows(),
-										   header.getNSlices(),
-										   header.getNFrames());
+					final PreviewIcon icon = new PreviewIcon(typeName,
+															 header.getNCols(),
+															 header.getNRows(),
+															 header.getNSlices(),
+															 header.getNFrames());
+					if (header.raf != null)
+						header.raf.close();
+					return icon;
 				}
 
 			}
@@ -3402,6 +3407,9 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		if (slice < 0 || slice >= sliceCount)
 			throw new IndexOutOfBoundsException("invalid slice number: " + slice);
 
+		if (this.mode.equalsIgnoreCase("r"))
+			throw new IOException("cannot put info: image was opened read-only");
+		this.setModified();
 		((NIFTIHeader) this.header).putInfo(key,
 											value,
 											"Slice", // the name of the dimension
