@@ -19,7 +19,7 @@ public enum NIFTIXForm
     /** Scanner-based anatomical coordinates. */
     SCANNER_ANAT(1, "scanner-based anatomical coords."),
     /** coordinates aligned to another file's, or to anatomical truth. */
-    ALIGNED_ANAT(2, "Scanner anat"),
+    ALIGNED_ANAT(2, "aligned anatomical coords."),
     /** Talariach anatomical coordinates. */
     TALAIRACH(3, "Talariach"),
     /** MNI_152 normalized anatomical coordinates. */
