@@ -132,10 +132,15 @@ public class XMLExtendedData extends ExtendedData
             result.append("<pre>");
         // Skips the payload when data is null, so toString never prints "null".
         if (this.data != null)
-            result.append(this.data);
+            result.append(mnemonicDecode ? escapeHtml(this.data) : this.data);
         if (mnemonicDecode)
             result.append("</pre>");
 
         return result.toString();
+    }
+
+    private static String escapeHtml(final String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
