@@ -14,7 +14,7 @@ public enum XYZUnits
     /** Space coordinates in mm. */
     MM((byte)0x02, "mm", 1.0f),
     /** space coordinates in um. */
-    MICRON((byte)0x17, "microns", 1.0e-3f);
+    MICRON((byte)0x03, "microns", 1.0e-3f);
 
     /**
      * Spatial codes share the units byte with TUnits and live in bits 0-2.
