@@ -228,7 +228,7 @@ public abstract class ImageName
                return fileName;
          }
          else
-            if (indexOfLastSeparator < fileName.length())
+            if (fileName.startsWith(prefix, indexOfLastSeparator + 1))
                return fileName.substring(0, indexOfLastSeparator + 1) + fileName.substring(indexOfLastSeparator + 1 + prefix.length());
             else
                throw new IllegalArgumentException("file with prefix " + prefix + " not found");
