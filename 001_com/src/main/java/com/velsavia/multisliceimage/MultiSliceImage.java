@@ -971,18 +971,18 @@ public abstract class MultiSliceImage
 		// may have to reverse the auto-scale adjustment that was done on retrieval
 		PixelDataType presentationPixelDataType = this.getPresentationPixelDataType();
 		final PixelDataType storedPixelDataType = this.getStoredPixelDataType();
-		// The rescale is reversed only when the presentation type differs from the stored type.
-		// getPresentationPixelDataType makes that happen only for integer stored types under a
-		// non-identity rescale.
+		// The rescale is reversed whenever it is not identity. Integer stored types are presented
+		// as float, so they must be given a float[], which is coerced back to the stored type.
+		float[] rescale = this.getIntensityRescale();
 		if ( presentationPixelDataType != storedPixelDataType )
 		{
 			if (pix instanceof float[])
 			{
-				float[] rescale = this.getIntensityRescale();
 				// Undoes the read mapping in reverse order: subtract the intercept, then divide by
 				// the slope. With slope 2 and intercept -10, a presented 190 becomes (190 + 10) /
 				// 2 = 100. Swapping these two steps would not invert the read, and the slope must
 				// be non-zero. The result is then coerced to the stored type before it is written.
+				pix = PixelDataType.FLOAT.copyPixels( pix );
 				PixelDataType.FLOAT.shift( pix, -rescale[1] );
 				PixelDataType.FLOAT.scale( pix, 1.0f/rescale[0] );
 				pix = PixelDataType.FLOAT.coerce( pix, storedPixelDataType, true ); // anticipate stored type
@@ -991,6 +991,12 @@ public abstract class MultiSliceImage
 			{
 				throw new IllegalArgumentException("illegal array primitive type: "+pix.getClass());
 			}
+		}
+		else if ( rescale[0] != 1.0f || rescale[1] != 0.0f )
+		{
+			pix = presentationPixelDataType.copyPixels( pix );
+			presentationPixelDataType.shift( pix, -rescale[1] );
+			presentationPixelDataType.scale( pix, 1.0f/rescale[0] );
 		}
 
 		// put the data
@@ -1332,7 +1338,7 @@ public abstract class MultiSliceImage
 		}
 		
 		// do we need to copy back to original pix array?
-		if ( origPix != null && presentationPixelDataType.getNPixels( origPix ) > presentationPixelDataType.getNPixels( intensityPix ) )
+		if ( origPix != null && presentationPixelDataType.getNPixels( origPix ) >= presentationPixelDataType.getNPixels( intensityPix ) )
 		{
 			System.arraycopy( intensityPix, 0, origPix, 0, presentationPixelDataType.getArrayElementsPerPixel() *
 				presentationPixelDataType.getNPixels( intensityPix ) );
@@ -1400,11 +1406,11 @@ public abstract class MultiSliceImage
 			ImageUtils.reorientRadiological(this,pix); }
 
 		final PixelDataType storedPixelDataType = this.getStoredPixelDataType();
+		float[] rescale = this.getIntensityRescale();
 		if ( presentationPixelDataType != storedPixelDataType )
 		{
 			if (pix instanceof float[])
 			{
-				float[] rescale = this.getIntensityRescale();
 				// Same inverse as the range writer: subtract the intercept, then divide by the
 				// slope, then coerce to the stored type.
 				PixelDataType.FLOAT.shift( pix, -rescale[1] );
@@ -1415,6 +1421,12 @@ public abstract class MultiSliceImage
 			{
 				throw new IllegalArgumentException("illegal array primitive type: "+pix.getClass()+"; must be [F");
 			}
+		}
+		else if ( rescale[0] != 1.0f || rescale[1] != 0.0f )
+		{
+			pix = presentationPixelDataType.copyPixels( pix );
+			presentationPixelDataType.shift( pix, -rescale[1] );
+			presentationPixelDataType.scale( pix, 1.0f/rescale[0] );
 		}
 
 		// put the data
