@@ -29,6 +29,8 @@ class OpenStressTest
       int padLength = 0;
       for (String fileName : files)
       {
+         if (new File(folder, fileName).isDirectory())
+            continue;
          // try opening the file as an image
          try (ReadableImage image = ImageUtils.getReadableImage(dirName + File.separator + fileName))
          {
