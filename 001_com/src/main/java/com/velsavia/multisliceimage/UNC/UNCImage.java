@@ -744,7 +744,7 @@ public class UNCImage
                         }
                         dataIsRead += 4;
 
-                        if (this.dimc <= 0 || this.dimc >= UNCImage.N_DIMV)
+                        if (this.dimc <= 0 || this.dimc > UNCImage.N_DIMV)
                             throw new UNCException("illegal image dimensionality (dimc): " + this.dimc);
                         break;
 
@@ -1367,13 +1367,14 @@ public class UNCImage
         // title:
         try
         {
-            int nBytesWritten = this.title.length();
+            byte[] titleBytes = this.title.getBytes("UTF-8");
+            int nBytesWritten = titleBytes.length;
             if (nBytesWritten < UNCImage.N_TITLE - 1)
-                os.write(this.title.getBytes("UTF-8"));
+                os.write(titleBytes);
             else
             {
                 // truncate the title
-                os.write(this.title.substring(0, UNCImage.N_TITLE - 1).getBytes("UTF-8"));
+                os.write(titleBytes, 0, UNCImage.N_TITLE - 1);
                 nBytesWritten = UNCImage.N_TITLE - 1;
             }
 
@@ -1704,7 +1705,9 @@ public class UNCImage
         }
         catch (final IOException e)
         {
-            return;
+            if (this.mode.equals("r")) // a read-only image is not written back
+                return;
+            throw new UNCException("I/O error writing TITLE field: " + e.getMessage(), e);
         }
 
         // Max / Min field:
@@ -1819,7 +1822,7 @@ public class UNCImage
         // print out all header
         sb.append("UNC format Version " + this.versionNumber + Platform.LINE_SEPARATOR);
         if (this.title.length() > 0)
-            sb.append("Title is: \"" + this.title.substring(0, this.title.length() - 1) +
+            sb.append("Title is: \"" + this.title +
                     "\"." + Platform.LINE_SEPARATOR);
         else
             sb.append("Image has no title" + Platform.LINE_SEPARATOR);
@@ -1889,7 +1892,7 @@ public class UNCImage
         // print out all header
         sb.append("UNC format Version " + this.versionNumber + HTML_LINE_BREAK);
         if (this.title.length() > 0)
-            sb.append("Title is: \"" + this.title.substring(0, this.title.length() - 1) +
+            sb.append("Title is: \"" + this.title +
                     "\"" + HTML_LINE_BREAK);
         else
             sb.append("Image has no title" + HTML_LINE_BREAK);
