@@ -58,7 +58,11 @@ public class AddChecksum
 				roiFileName + ".bak");
 			final File oldROIfile = new File(roiFileName);
 			// The backup is made before the new file is created under the same name.
-			oldROIfile.renameTo(new File(roiFileName + ".bak"));
+			if (!oldROIfile.renameTo(new File(roiFileName + ".bak")))
+			{
+				System.err.println("AddChecksum: ERROR: could not back up " + roiFileName + ".");
+				System.exit(-1);
+			} // if
 
 			System.setProperty("Platform.GCP", "true");
 
