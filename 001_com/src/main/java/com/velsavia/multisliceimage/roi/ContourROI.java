@@ -1157,8 +1157,8 @@ public class ContourROI extends IrregularROI
 				// loop from the prior crossing
 				if (firstPoint.distanceSq(crossing) > 2) // hit a dead end - try another route
 				{
-					crossing = crossings.get(crossings.size() - 1);
 					crossings.remove(crossings.size() - 1);
+					crossing = crossings.get(crossings.size() - 1);
 					continue;
 				}
 
@@ -1679,12 +1679,14 @@ public class ContourROI extends IrregularROI
 
 				// insert the contour point in the result list in the appropriate position
 				// so that the list remains ordered
-				int position = 0;
+				int position = results.size();
 				for (int i = 0; i < results.size(); i++)
 				{
-					position = i; // insert here
 					if (results.get(i).getScore() < grad2)
+					{
+						position = i; // insert here
 						break;
+					}
 				}
 				results.add(position, tmpPoint);
 
@@ -1843,12 +1845,14 @@ public class ContourROI extends IrregularROI
 
 					// insert the contour point in the result list in the appropriate
 					// position so that the list remains ordered
-					int position = 0;
+					int position = results.size();
 					for (int i = 0; i < results.size(); i++)
 					{
-						position = i; // insert here
 						if (results.get(i).getScore() < grad2)
+						{
+							position = i; // insert here
 							break;
+						}
 					}
 					results.add(position, tmpPoint);
 				}
@@ -2063,11 +2067,11 @@ public class ContourROI extends IrregularROI
 				if (CORNER_COL_OFFSETS[i] != CORNER_COL_OFFSETS[i + 1])
 				{ // not vertical line
 					tmpX = col + fraction;
-					tmpY = row + CORNER_ROW_OFFSETS[i];
+					tmpY = row + CORNER_ROW_OFFSETS[i] - 1;
 				}
 				else
 				{ // vertical line
-					tmpX = col + CORNER_COL_OFFSETS[i];
+					tmpX = col + CORNER_COL_OFFSETS[i] - 1;
 					tmpY = row + fraction;
 				}
 				return new ContourPoint(tmpX, tmpY, slice, contourLevel, 0.0d);
@@ -2192,6 +2196,8 @@ public class ContourROI extends IrregularROI
 		try
 		{
 			ReadableImage image = ImageUtils.getReadableImage(args[0]); // read the image to contour
+			try
+			{
 
 			Object pixels = image.getPix();
 			float pixXSize = image.getPixelXSize();
@@ -2234,6 +2240,7 @@ public class ContourROI extends IrregularROI
 					pixXSize, pixYSize,
 					image.getPresentationPixelDataType(),
 					(ComplexMode) null);
+			}
 			}
 			finally
 			{
