@@ -633,8 +633,8 @@ public class CurvedLineROI extends IrregularROI implements LinearROI, RegularROI
       // degrees.
       double trackAngle = StrictMath.atan2(deltaY, deltaX);
       // rotate the ROI points into the frame of the track
-      double cos = StrictMath.cos(-trackAngle);
-      double sin = StrictMath.sin(-trackAngle);
+      double cos = StrictMath.cos(trackAngle);
+      double sin = StrictMath.sin(trackAngle);
       double relX, relY;
 
       // test all the points within this ROI against the track
@@ -671,7 +671,7 @@ public class CurvedLineROI extends IrregularROI implements LinearROI, RegularROI
     startPoint1.add(new Point2D.Double(xpts[i],
                                        ypts[i]));
 
-    for (; i < withinTrack.length; i++)
+    for (i++; i < withinTrack.length; i++)
     {
       if (withinTrack[i])
       {
@@ -1448,7 +1448,7 @@ public class CurvedLineROI extends IrregularROI implements LinearROI, RegularROI
     // from mm to pixel positions.
     double zPix = (double)slice + 0.5; // refer to the centre of a pixel
 
-    for (int i = 0; i < this.nPoints - 1; i++)
+    for (int i = 0; i < this.nPoints; i++)
       writeCoord(mmPosToPix(this.xpts[i], xPixSize, ncols),
                  mmPosToPix(this.ypts[i], yPixSize, nrows),
                  zPix,
