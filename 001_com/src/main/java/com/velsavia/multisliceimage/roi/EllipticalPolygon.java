@@ -185,7 +185,7 @@ class EllipticalPolygon implements Shape {
         double sinT, cosT;
         // Rotating by -theta puts the major axis along u. The reversed sign of dx and dy does not
         // matter because the test is quadratic.
-        sinT = StrictMath.sin(-theta);
+        sinT = StrictMath.sin(theta);
         cosT = StrictMath.cos(-theta);
         double u = dx * cosT + dy * sinT;
         double v = -dx * sinT + dy * cosT;
@@ -231,12 +231,12 @@ class EllipticalPolygon implements Shape {
      * @return the rectangular bounds.
      */
     public Rectangle getBounds() {
-        // The origin is floored and the extent ceiled separately. For example, xMin 2.5 and xMax
-        // 7.2 give x 2 and width 5.
+        // The origin is floored and the far edge ceiled. For example, xMin 2.5 and xMax
+        // 7.2 give x 2 and width 6.
         return new Rectangle((int) StrictMath.floor(this.xMin),
                 (int) StrictMath.floor(this.yMin),
-                (int) StrictMath.ceil(this.xMax - this.xMin),
-                (int) StrictMath.ceil(this.yMax - this.yMin));
+                (int) StrictMath.ceil(this.xMax) - (int) StrictMath.floor(this.xMin),
+                (int) StrictMath.ceil(this.yMax) - (int) StrictMath.floor(this.yMin));
     }
 
     /**
@@ -292,12 +292,13 @@ class EllipticalPolygon implements Shape {
                               double y,
                               double width,
                               double height) {
-        // Only corners are tested, so a rectangle crossing the ellipse with all four corners
-        // outside gives false.
+        // Corners are tested first; otherwise the polygon itself is tested, so a rectangle
+        // enclosing or crossing the ellipse with all four corners outside also gives true.
         return this.contains(x, y) ||
                 this.contains(x + width, y) ||
                 this.contains(x, y + height) ||
-                this.contains(x + width, y + height);
+                this.contains(x + width, y + height) ||
+                this.generalPath.intersects(x, y, width, height);
     }
 
     /**
