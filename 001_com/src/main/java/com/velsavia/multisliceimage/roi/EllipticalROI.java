@@ -325,19 +325,19 @@ public class EllipticalROI extends ROI implements RegularROI, RotatableROI, Clon
 	}
 
 	/**
-	 * Mirrors about a horizontal line through centre.getY(). Nothing at all changes, not even the
-	 * centre, when theta is 0 or ±π/2.
+	 * Mirrors about a horizontal line through centre.getY(). The orientation does not change
+	 * when theta is 0 or ±π/2.
 	 */
 	@Override
 	public void flipVertical(final Point2D centre)
 	{
+		super.move(); // update cache time
+		final double centreY = centre.getY();
+		// The centre is mirrored about centre.getY(), so a centre 3 mm to one side ends up 3
+		// mm to the other.
+		this.centreY = centreY + (this.centreY - centreY) * -1.0D;
 		if ((this.theta != 0.0D) && (Math.abs(this.theta) != Math.PI / 2.0D)) // if ellipse not flat or vertical, need to fix orientation
 		{
-			super.move(); // update cache time
-			final double centreY = centre.getY();
-			// The centre is mirrored about centre.getY(), so a centre 3 mm to one side ends up 3
-			// mm to the other.
-			this.centreY = centreY + (this.centreY - centreY) * -1.0D;
 			// Mirroring about a horizontal line turns theta into −theta.
 			this.setTheta(-this.theta);
 		}
@@ -346,12 +346,12 @@ public class EllipticalROI extends ROI implements RegularROI, RotatableROI, Clon
 	@Override
 	public void flipHorizontal(final Point2D centre)
 	{
+		super.move(); // update cache time
+		final double centreX = centre.getX();
+		// The centre is mirrored about centre.getX() in the same way as in flipVertical.
+		this.centreX = centreX + (this.centreX - centreX) * -1.0D;
 		if ((this.theta != 0.0D) && (Math.abs(this.theta) != Math.PI / 2.0D)) // if ellipse not flat or vertical, must fix orientation
 		{
-			super.move(); // update cache time
-			final double centreX = centre.getX();
-			// The centre is mirrored about centre.getX() in the same way as in flipVertical.
-			this.centreX = centreX + (this.centreX - centreX) * -1.0D;
 			// Mirroring about a vertical line turns theta into π − theta, and setTheta folds the
 			// result back. Example: 0.5 → 2.6416 → −0.5.
 			this.setTheta((this.theta - Math.PI / 2.0D) * -1.0D + Math.PI / 2.0D);
@@ -1232,8 +1232,12 @@ public class EllipticalROI extends ROI implements RegularROI, RotatableROI, Clon
 				}
 				else if (sq == 0.0D) // line is tangential to ellipse at x1
 				{
-					if ((y1 <= this.centreY) && (y2 >= this.centreY)) // is a marker at the intersection point in the line?
-						result.add(new Marker(line.getX1(), this.centreY));
+					if ((y1 <= 0.0D) && (y2 >= 0.0D)) // is a marker at the intersection point in the line?
+					{
+						Point2d pt = new Point2d(x1, 0.0D);
+						EllipticalROI.transformFromEllipse(pt, centre, this.theta);
+						result.add(new Marker(pt.x, pt.y));
+					}
 				}
 			}
 			else // non-vertical line
