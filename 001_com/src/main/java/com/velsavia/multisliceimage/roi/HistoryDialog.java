@@ -174,7 +174,7 @@ public class HistoryDialog extends JDialog {
 		}
 		if (roi.getModificationHistory() != null) {
 			if (row < HistoryDialog.N_ROWS) {
-				for (int i = 0; i < roi.getModificationHistory().size(); i++) {
+				for (int i = 0; i < roi.getModificationHistory().size() && row < HistoryDialog.N_ROWS; i++) {
 					final HistoryItem h = roi.getModificationHistory().get(i);
 					this.historyTable.setValueAt(h.getActionString(), row, 0);
 					this.historyTable.setValueAt(h.getTimeStampString(), row, 1);
