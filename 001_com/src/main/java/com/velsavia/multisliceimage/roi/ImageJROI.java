@@ -303,7 +303,7 @@ class ImageJROI
 	{
 		// Every ImageJ ROI starts with the two bytes 'I' 'o'. Anything else is an IOException,
 		// which getFromZip does not catch per entry.
-		if (getByte(bytes, 0) != 'I' || getByte(bytes, 1) != 'o')
+		if (bytes.length < HEADER_SIZE || getByte(bytes, 0) != 'I' || getByte(bytes, 1) != 'o')
 			throw new IOException("not an ImageJ ROI (recognition code not found)");
 
 		final int version = getShort(bytes, VERSION_OFFSET);
@@ -533,8 +533,8 @@ class ImageJROI
 					if (points.size() > 2)
 					{
 						result.add(new IrregularROI(points, ROIState.NORMAL));
-						points.clear();
 					}
+					points.clear();
 					point = new Point2D.Double(ROI.pixPosToMm(segment[1], imageWidthPx, xScaling),
 											   ROI.pixPosToMm(segment[2], imageHeightPx, yScaling));
 					points.add(point);
