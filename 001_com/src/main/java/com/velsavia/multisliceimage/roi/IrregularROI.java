@@ -813,6 +813,7 @@ public class IrregularROI extends ROI implements EditableOutlineROI, RotatableRO
                   }
                catch (final ROIException e)
                   {
+                  this.nPoints = savedXs.length;
                   this.xpts = savedXs;
                   this.ypts = savedYs;
                   throw e;
@@ -1052,6 +1053,9 @@ public class IrregularROI extends ROI implements EditableOutlineROI, RotatableRO
       double xTemp = this.xpts[N];
       // N must lie in 0..nPoints − 1. Only that one vertex is saved for rollback.
       double yTemp = this.ypts[N];
+      final double[] savedXs = this.xpts;
+      final double[] savedYs = this.ypts;
+      final int savedN = this.nPoints;
 
       this.xpts[N] = p.getX();
       this.ypts[N] = p.getY();
@@ -1063,6 +1067,9 @@ public class IrregularROI extends ROI implements EditableOutlineROI, RotatableRO
          }
       catch (final ROIException e)
          {
+         this.nPoints = savedN;
+         this.xpts = savedXs;
+         this.ypts = savedYs;
          this.xpts[N] = xTemp;
          this.ypts[N] = yTemp;
          throw e;
@@ -2645,6 +2652,7 @@ final int token = srt.nextToken();
          else
             break;
          }
+      g2d.dispose();
    }
 
    /**
@@ -3081,7 +3089,7 @@ final int token = srt.nextToken();
                seg2.setLine(this.xpts[j], this.ypts[j], this.xpts[j + 1], this.ypts[j + 1]);
             else
                seg2.setLine(this.xpts[j], this.ypts[j], this.xpts[0], this.ypts[0]);
-            if (i != 0 && j != this.nPoints - 1)
+            if (!(j == this.nPoints - 1 && (i == 0 || this instanceof CurvedLineROI)))
                if (seg1.intersectsLine(seg2))
                   return true;
          }
@@ -3274,7 +3282,7 @@ final int token = srt.nextToken();
             else
                line2.setLine(this.xpts[j], this.ypts[j], this.xpts[0], this.ypts[0]);
 
-            if (i != 0 && j != this.nPoints - 1)
+            if (!(j == this.nPoints - 1 && (i == 0 || this instanceof CurvedLineROI)))
                if (line1.intersectsLine(line2))
                {
                // get intersection point between the two lines.
