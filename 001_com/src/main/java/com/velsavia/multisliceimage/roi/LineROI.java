@@ -1190,6 +1190,7 @@ public class LineROI extends ROI implements LinearROI, RegularROI, RotatableROI,
 				// z axis maps to, so an in-plane line shows with one voxel's thickness.
 				g.fillRect(Math.round(lower.x), Math.round(lower.y),
 						Math.round(upper.x - lower.x), Math.round(upper.y - lower.y));
+				g.dispose();
 			}
 			return;
 		} else // this line crosses the image plane in the third dimension
@@ -1220,6 +1221,7 @@ public class LineROI extends ROI implements LinearROI, RegularROI, RotatableROI,
 				upper.add(unitxyz2);
 				g.drawLine(Math.round(lower.x), Math.round(lower.y),
 						Math.round(upper.x), Math.round(upper.y));
+				g.dispose();
 
 			} else // the image point is not between these two points
 				return; // so nothing to draw
