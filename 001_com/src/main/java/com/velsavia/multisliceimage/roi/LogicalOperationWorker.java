@@ -34,6 +34,9 @@ public class LogicalOperationWorker extends SwingWorker<List<ROI>, Object>
 
 	private Flag cancelFlag = new Flag();
 
+	/** Set when exchanging the ROIs into the frame fails, so its status message stays visible. */
+	private volatile boolean exchangeFailed = false;
+
 	public LogicalOperationWorker(final CanAddROIToFrame frame, final List<ROI> rois, final LogicalOperator op)
 	{
 		this.frame = frame;
@@ -163,10 +166,12 @@ public class LogicalOperationWorker extends SwingWorker<List<ROI>, Object>
 			{
 				// All original ROIs are replaced by the results as one edit. On failure the
 				// results are cleared, so an empty list is returned.
-				this.frame.exchangeROIs(this.rois, this.resultingROIs, ROIEditAction.LOGICAL_OP);
+				if(this.frame != null)
+					this.frame.exchangeROIs(this.rois, this.resultingROIs, ROIEditAction.LOGICAL_OP);
 			}
 			catch(ROIException ex)
 			{
+				this.exchangeFailed = true;
 				this.frame.showStatus("operation failed: " + ex.getMessage());
 				this.resultingROIs.clear();
 			}
@@ -177,6 +182,7 @@ public class LogicalOperationWorker extends SwingWorker<List<ROI>, Object>
 		{
 			// A cancel during the per-slice work comes before exchangeROIs, so the frame keeps its
 			// original ROIs.
+			this.cancel(false);
 			return Collections.emptyList();
 		}
 		catch(Throwable ex)
@@ -194,9 +200,14 @@ public class LogicalOperationWorker extends SwingWorker<List<ROI>, Object>
 	@Override
 	public void done()
 	{
+		if(this.frame == null)
+			return;
 		// This checks cancellation of the SwingWorker itself.
 		if(!this.isCancelled())
-			this.frame.showStatus(this.op.getOpName() + " done");
+		{
+			if(!this.exchangeFailed)
+				this.frame.showStatus(this.op.getOpName() + " done");
+		}
 		else
 			this.frame.showStatus("cancelled");
 	}
