@@ -628,6 +628,7 @@ public class Marker extends ROI implements RegularROI, Cloneable
             g2.drawRect(xDisplay + 1, yDisplay + 1, INNER_SIZE, INNER_SIZE);
             g2.drawLine(xDisplay, (int) pRotated.y, xDisplay + SIZE - 1, (int) pRotated.y);
             g2.drawLine((int) pRotated.x, yDisplay, (int) pRotated.x, yDisplay + SIZE - 1);
+            g2.dispose();
         }
     }
 
