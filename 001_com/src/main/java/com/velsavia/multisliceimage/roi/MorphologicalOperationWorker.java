@@ -108,18 +108,23 @@ public class MorphologicalOperationWorker extends SwingWorker<List<ROI>, Integer
                 List<ROI> r = roi.dilate(this.radius, this.opCounter, cancelFlag);
                 if (r != null)
                     this.newROIs.addAll(r);
+                publish(this.opCounter.get());
             }
 
         }
         catch (CancelledException e)
         {
-            // The partial results are discarded, and the exchange below runs with an empty list.
-            // Any other Throwable is reported and the partial results are kept.
+            // The partial results are discarded, and the original ROIs are left in place.
+            // Any other Throwable is reported and the original ROIs are also left in place.
             this.newROIs.clear();
+            return this.newROIs;
         }
         catch (Throwable t)
         {
             ErrorConsole.report(t);
+            this.newROIs.clear();
+            this.monitor.close();
+            return this.newROIs;
         }
 
         try
@@ -143,7 +148,7 @@ public class MorphologicalOperationWorker extends SwingWorker<List<ROI>, Integer
     public void done()
     {
         // isCancelled() reflects only SwingWorker.cancel(). Setting cancelFlag does not change it.
-        if (!isCancelled())
+        if (!isCancelled() && !this.cancelFlag.isSet())
         {
             if (this.radius > 0.0)
                 this.frame.showStatus("dilation done");
