@@ -1943,7 +1943,7 @@ public abstract class ROI
 
             }
             double mean = total / (double) rois.size();
-            double stdDev = Math.sqrt(totSq - mean * mean * rois.size());
+            double stdDev = Math.sqrt((totSq - mean * mean * rois.size()) / rois.size());
             return new ROIStats(0.0, mean, stdDev, min, max, cumulHisto);
         }
 
@@ -2760,12 +2760,14 @@ public abstract class ROI
                     // Every pixel in this run is wholly inside the shape. It is counted with
                     // weight 1.0 and no intersection area is computed. Both inside-masking actions
                     // overwrite the pixel with maskValue, and the outside actions leave it alone.
-                    // Unlike the edge paths, this loop has no image-bounds test of its own.
+                    // As in the edge paths, only pixels inside the image are read.
                     for (double x = minX; x < maxX; x++)
                     {
                         if (action == MaskAction.MASK_INSIDE || action == MaskAction.MASK_INSIDE_SOFT)
                             ROI.setPixelValue(data, type, (int) x, (int) y, width, height, slice, maskValue);
-                        pixelValue = type.getPixelValue(data, (int) x, (int) y, width, height, slice);
+                        pixelValue = null;
+                        if (type != null && x >= 0 && x < width && y >= 0 && y < height)
+                            pixelValue = type.getPixelValue(data, (int) x, (int) y, width, height, slice);
                         if (statsOut != null)
                         {
                             if (verbose)
