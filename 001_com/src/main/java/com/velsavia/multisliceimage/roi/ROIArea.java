@@ -63,6 +63,12 @@ class ROIArea extends java.awt.geom.Area
   double getSquareArea ( final PathIterator pathIterator )
     throws ROIException
   {
+    return ( StrictMath.abs ( this.getSignedSquareArea ( pathIterator ) ) );
+  } // getSquareArea()
+
+  private double getSignedSquareArea ( final PathIterator pathIterator )
+    throws ROIException
+  {
     double area = 0.0;
     if ( ( pathIterator == null )
          || pathIterator.isDone() )
@@ -102,7 +108,7 @@ class ROIArea extends java.awt.geom.Area
         case PathIterator.SEG_CLOSE:
           area += ( ( lastX * start[1] ) - ( start[0] * lastY ) );
           // add the area of any following closed sub-paths
-          return ( StrictMath.abs ( area / 2.0 ) + this.getSquareArea ( pathIterator ) );
+          return ( ( area / 2.0 ) + this.getSignedSquareArea ( pathIterator ) );
 
         default:
           throw new ROIException ( "Expected SEG_LINETO or SEG_CLOSE as PathIterator segment, got " + segTypeString ( segType, coords ) );
@@ -120,12 +126,12 @@ class ROIArea extends java.awt.geom.Area
   @Override
   public synchronized Rectangle2D getBounds2D()
   {
-    // Only the first coordinate pair of each segment is used.
+    // Curves are flattened, so only the first coordinate pair of each segment is used.
     double minX = Double.POSITIVE_INFINITY;
     double minY = Double.POSITIVE_INFINITY;
     double maxX = Double.NEGATIVE_INFINITY;
     double maxY = Double.NEGATIVE_INFINITY;
-    PathIterator iter = this.getPathIterator ( (AffineTransform) null );
+    PathIterator iter = this.getPathIterator ( (AffineTransform) null, 0.01 );
     double[] coords = new double[6];
 
     // An empty area gives the superclass bounds instead of infinite values.
