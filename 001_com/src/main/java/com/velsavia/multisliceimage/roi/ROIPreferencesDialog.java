@@ -354,7 +354,7 @@ public class ROIPreferencesDialog extends JDialog {
 			0,
 			20);
 		GridBagConstrainer.constrain(buttonsPanel, this.textSizeSpinner, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.0, 0.0, 0, 0, 0, 0);
-		GridBagConstrainer.constrain(buttonsPanel, useDefaultsButton, 0, 1, 2, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0.0, 0.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(buttonsPanel, useDefaultsButton, 0, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0.0, 0.0, 0, 0, 0, 0);
 		GridBagConstrainer.constrain(buttonsPanel, applyButton, 1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.SOUTH, 0.0, 0.0, 0, 0, 0, 0);
 		final JScrollPane coloursScrollPane = new JScrollPane(coloursPanel,
 			JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
