@@ -148,8 +148,9 @@ public class ROIStats
 		{
 		// The median exists only through the histogram. After clearHisto, or if none was supplied,
 		// this throws.
-		if (this.histo != null)
-			return this.histo.getMedian();
+		Histogram h = this.histo;
+		if (h != null)
+			return h.getMedian();
 		else
 			throw new ROIException("median value was not calculated");
 		} // getMedian() method
@@ -298,6 +299,7 @@ public class ROIStats
 			   min = Double.POSITIVE_INFINITY, 
 			   max = Double.NEGATIVE_INFINITY;
 		Histogram combinedHist = null;
+		boolean histoMissing = false;
 
 		// An empty list gives null. A single element is returned as the same object, not a copy.
 		if (stats.size() == 0)
@@ -349,8 +351,11 @@ public class ROIStats
 				if (roiStats.validIntensityStats && roiStats.max > max)
 					max = roiStats.max;
 
-				if (roiStats.histo == null)
+				if (roiStats.histo == null || histoMissing)
+				{
+					histoMissing = true;
 					combinedHist = null;
+				}
 				else
 				{
 					if (roiStats.validIntensityStats)
