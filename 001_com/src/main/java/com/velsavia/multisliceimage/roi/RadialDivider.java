@@ -617,8 +617,8 @@ public class RadialDivider extends ROI implements Cloneable
                     subAngle = t + ((double)iSub + 0.5) * deltaSub;// pick a midpoint
                     lROI = new LineROI(centroid.getX(),
                                        centroid.getY(),
-                                       centroid.getX() + maxRadius * StrictMath.sin(subAngle),
-                                       centroid.getY() + maxRadius * StrictMath.cos(subAngle));
+                                       centroid.getX() + maxRadius * StrictMath.cos(subAngle),
+                                       centroid.getY() + maxRadius * StrictMath.sin(subAngle));
 
                     // Each sample line runs from the inner ROI's centroid outward. All resulting
                     // pieces are summed, so a line that crosses the annulus twice counts both
