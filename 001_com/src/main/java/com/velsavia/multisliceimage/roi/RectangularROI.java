@@ -348,17 +348,17 @@ public class RectangularROI extends ROI implements RegularROI, StretchableROI, C
 			}
 			if (rectHeight >= rectangle.getHeight() * yPixelSize)
 			{
-				rectHeight = rectangle.getWidth() * yPixelSize * 0.8;
+				rectHeight = rectangle.getHeight() * yPixelSize * 0.8;
 				rectWidth = rectHeight;
 			}
 			if (rectWidth < rectangle.getWidth() * xPixelSize / RectangularROI.DEFAULT_SIZE_PIXELS)
 			{
-				rectWidth = rectangle.getWidth() / RectangularROI.DEFAULT_SIZE_PIXELS;
+				rectWidth = rectangle.getWidth() * xPixelSize / RectangularROI.DEFAULT_SIZE_PIXELS;
 				rectHeight = rectWidth;
 			}
 			if (rectHeight < rectangle.getHeight() * yPixelSize / RectangularROI.DEFAULT_SIZE_PIXELS)
 			{
-				rectHeight = rectangle.getWidth() / RectangularROI.DEFAULT_SIZE_PIXELS;
+				rectHeight = rectangle.getHeight() * yPixelSize / RectangularROI.DEFAULT_SIZE_PIXELS;
 				rectWidth = rectHeight;
 			}
 
