@@ -289,6 +289,7 @@ public class SmootherWorker extends MonitorWorker
         // apart. The value is squared to compare with distanceSq without a square root.
         double maximumDistanceSq = (pixelXSize + pixelYSize) * (pixelXSize + pixelYSize);
         int concaveVertices = 0;
+        boolean firstVertexChanged = false; // vertex 0 was moved or removed in this pass
         int verticesToBeRemoved = 0;
         // construct an area from the current points
         ROIArea nextArea = new ROIArea(IrregularGeneralPath.getIrregularGeneralPath(this.newX, this.newY, this.newX.length, true));
@@ -334,6 +335,7 @@ public class SmootherWorker extends MonitorWorker
                 if (apexAngle < Math.PI / 2 || nextArea.contains(midPoint) == false) // this is not a deep concavity
                 {
                     concaveVertices++;
+                    firstVertexChanged = true;
                     // Close neighbours: the vertex is dropped. Far neighbours: it is moved onto
                     // the midpoint of the chord.
                     if (Point2D.distanceSq(previousX, previousY, nextX, nextY) < maximumDistanceSq)
@@ -384,7 +386,7 @@ public class SmootherWorker extends MonitorWorker
         }
 
         // last vertex - possibility of using first and penultimate one
-        if ((useOddNumbers && this.newX.length % 2 == 0) || (useOddNumbers == false && this.newX.length % 2 != 0))
+        if ((useOddNumbers && this.newX.length % 2 == 0) || (useOddNumbers == false && this.newX.length % 2 != 0 && firstVertexChanged == false))
         {
             // last vertex - possibility of using first and penultimate one
             previousX = this.newX[this.newX.length - 2];
