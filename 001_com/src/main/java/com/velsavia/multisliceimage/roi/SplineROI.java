@@ -600,6 +600,8 @@ public class SplineROI extends ROI
 			double dy = this.ypts[i] - cy;
 			this.ypts[i] = cy + dy * -1.0D;
 		}
+		if (this.closed)
+			this.checkIntegrity();
 	} // flipVertical()
 
 	@Override
@@ -613,6 +615,8 @@ public class SplineROI extends ROI
 			double dx = this.xpts[i] - cx;
 			this.xpts[i] = cx + dx * -1.0D;
 		}
+		if (this.closed)
+			this.checkIntegrity();
 	} // flipHorizontal()
 
 	@Override
@@ -850,6 +854,8 @@ public class SplineROI extends ROI
 	public synchronized void setKnotPoint(final Point2D location,
 										  final int k)
 	{
+		double[] oldXpts = this.xpts;
+		double[] oldYpts = this.ypts;
 		double oldX = this.xpts[k];
 		double oldY = this.ypts[k];
 		this.xpts[k] = location.getX();
@@ -862,6 +868,8 @@ public class SplineROI extends ROI
 		}
 		catch (ROIException e)
 		{
+			this.xpts = oldXpts;
+			this.ypts = oldYpts;
 			this.xpts[k] = oldX;
 			this.ypts[k] = oldY;
 			throw e;
@@ -1213,6 +1221,11 @@ public class SplineROI extends ROI
 				x[i] = this.xpts[i] + normal.x;
 				y[i] = this.ypts[i] + normal.y;
 			}
+		}
+		else
+		{
+			x = this.xpts.clone();
+			y = this.ypts.clone();
 		}
 
 		List<ROI> result = new LinkedList<ROI>();
