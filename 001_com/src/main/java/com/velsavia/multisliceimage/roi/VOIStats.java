@@ -179,7 +179,7 @@ public class VOIStats
 	 */
 	public String[] getColumnHeaders()
 	{
-		// Gives 8 headers when the intensity stats are valid and 3 otherwise.
+		// Gives 8 headers with a median, 7 without one, and 3 when the intensity stats are not valid.
 		String VOLUME_COL_HEADER = "Volume/cubic mm";
 		String FIRST_SLICE_COL_HEADER = "First slice";
 		String LAST_SLICE_COL_HEADER = "Last slice";
@@ -189,7 +189,7 @@ public class VOIStats
 		String MAX_COL_HEADER = "Max intensity";
 		String MEDIAN_COL_HEADER = "Median intensity";
 
-		if (this.validIntensityStats)
+		if (this.validIntensityStats && this.histo != null)
 			return new String[]{VOLUME_COL_HEADER,
 					FIRST_SLICE_COL_HEADER,
 					LAST_SLICE_COL_HEADER,
@@ -198,6 +198,14 @@ public class VOIStats
 					MIN_COL_HEADER,
 					MAX_COL_HEADER,
 					MEDIAN_COL_HEADER};
+		else if (this.validIntensityStats)
+			return new String[]{VOLUME_COL_HEADER,
+					FIRST_SLICE_COL_HEADER,
+					LAST_SLICE_COL_HEADER,
+					MEAN_COL_HEADER,
+					STDDEV_COL_HEADER,
+					MIN_COL_HEADER,
+					MAX_COL_HEADER};
 		else
 			return new String[]{VOLUME_COL_HEADER,
 					FIRST_SLICE_COL_HEADER,
