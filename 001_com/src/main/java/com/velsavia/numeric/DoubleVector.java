@@ -273,7 +273,7 @@ public class DoubleVector extends AbstractNumericVector<double[]>
 
     @Override
     public NumericVector asNumericVector() {
-        return emptyVector();
+        return this;
     }
 
     @Override
