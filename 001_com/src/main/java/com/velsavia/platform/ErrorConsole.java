@@ -23,6 +23,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -261,7 +262,8 @@ public class ErrorConsole
                 }
                 catch (IOException e)
                 {
-                    // do nothing
+                    JOptionPane.showMessageDialog(frame, "Could not write the log file: " + e.getMessage(),
+                            "Write Log", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
