@@ -109,6 +109,10 @@ public final class PluginLoader<T>
                reportWarning(className + " is not a sub-class of "
                              + this.pluginClass.getName(), suppress);
             }
+            catch (LinkageError ex)
+            {
+               reportWarning(className + ": could not link class: " + ex.getMessage(), suppress);
+            }
          }
       }
 
