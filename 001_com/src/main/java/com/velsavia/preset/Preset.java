@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.InvocationTargetException;
 import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.prefs.BackingStoreException;
@@ -217,7 +219,7 @@ public abstract class Preset
 			throws ParseException
 	{
 		// Example: s = "title=A,formula=B+C,threshold=2", keyword "formula". The match follows
-		// "title=A,", so candidate = "B+C,threshold=2". Cutting at its first '=' gives
+		// "title=A,", so candidate = "B+C,threshold=2". Cutting at its first '=' that follows a ',' and a key gives
 		// "B+C,threshold", and cutting at the last ',' gives "B+C". For "threshold" the candidate
 		// "2" has no '=' and is returned whole.
 		final String kString = keyword + "=";
@@ -239,26 +241,35 @@ public abstract class Preset
 			// we have a keyword = value, which is what we want
 			final String candidateValue = s.substring(index + keyword.length() + 1);
 
-			if (candidateValue.indexOf("=") > 0)
+			int eq = candidateValue.indexOf("=");
+			while (eq > 0)
 			{
-				// another key-value pair follows, let's take that into account
-				final String valueAndOtherKeyValuePairs = candidateValue.substring(0, candidateValue.indexOf("="));
+				// another key-value pair follows if a ',' and a key come just before this '='
+				final String valueAndOtherKeyValuePairs = candidateValue.substring(0, eq);
 				index = valueAndOtherKeyValuePairs.lastIndexOf(",");
 
-				if (index < 0)
-					throw new ParseException("badly-formed preset (missing ',' separator) after " + keyword +
-										" in \"" + valueAndOtherKeyValuePairs + "\"", index);
-				else
+				if (index >= 0 && isKey(valueAndOtherKeyValuePairs.substring(index + 1)))
 					return valueAndOtherKeyValuePairs.substring(0, index);
+				eq = candidateValue.indexOf("=", eq + 1);
 			}
-			else
-				// no more key-value pairs to worry about
-				return candidateValue;
+			// no more key-value pairs to worry about
+			return candidateValue;
 		}
 		else
 			// recursive search for keyword
 			return extractValue(s.substring(index + keyword.length() + 1), keyword, throwException);
 	} // extractValue()
+
+	private static boolean isKey(final String k)
+	{
+		final String t = k.trim();
+		if (t.length() == 0)
+			return false;
+		for (int i = 0; i < t.length(); i++)
+			if (!Character.isLetterOrDigit(t.charAt(i)) && t.charAt(i) != '#')
+				return false;
+		return true;
+	}
 
 	 /**
 	  * Extracts a Boolean value from a String.
@@ -546,7 +557,16 @@ public abstract class Preset
 		final List<PresetClass> presets = new LinkedList<PresetClass>();
 		try
 		{
-			for (final String s : p.keys())
+			final String[] keys = p.keys();
+			Arrays.sort(keys, new Comparator<String>()
+			{
+				@Override
+				public int compare(final String a, final String b)
+				{
+					return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+				}
+			});
+			for (final String s : keys)
 			{
 				if (s.startsWith(PRESET_KEY_PREFIX))
 				{
