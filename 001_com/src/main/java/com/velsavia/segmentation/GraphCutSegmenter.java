@@ -122,15 +122,15 @@ public class GraphCutSegmenter
 			System.out.println("Setting terminal weights with data prior weight " + this.dataWeight +".");
 		}
 
-		// A prior p gives costs -ln(p * dataWeight) and -ln((1 - p) * dataWeight). For example, p
+		// A prior p gives costs -dataWeight * ln(p) and -dataWeight * ln(1 - p). For example, p
 		// = 0.8 with dataWeight 1 gives about 0.22 and 1.61. A prior of exactly 0 or 1 makes one
 		// cost infinite.
 		for (int voxel = 0; voxel < this.nVoxels; voxel++)
 		{
 			// set terminal weight to source (foreground) and sink (background)
 			graph.setTerminalWeights(voxel,
-					-(float)Math.log(this.priors[voxel] * this.dataWeight),
-					-(float)Math.log((1.0 - this.priors[voxel]) * this.dataWeight));
+					-this.dataWeight * (float)Math.log(this.priors[voxel]),
+					-this.dataWeight * (float)Math.log(1.0 - this.priors[voxel]));
 
 		} // for each voxel
 
