@@ -48,8 +48,8 @@ public class SurfaceSolver
 		this.nZ = nZ;
 		this.nLevels = nLevels;
 		// Caps the graph at 20 million nodes; 256 x 256 x 30 x 10 = 19,660,800 is accepted.
-		if (nX * nY * nZ * nLevels > 20000000)
-			throw new IllegalArgumentException("too many graph nodes: " + (nX * nY * nZ * nLevels) +
+		if ((long) nX * nY * nZ * nLevels > 20000000)
+			throw new IllegalArgumentException("too many graph nodes: " + ((long) nX * nY * nZ * nLevels) +
 					" (max: 20000000)");
 		this.maxFlowGraph = new MaxFlowGrid(nX, nY, nZ, nLevels, twiddler, monitorPool);
 
