@@ -510,7 +510,9 @@ public class SplineResampler {
             } // i loop
 
             // get the image
-            result = ImageUtils.getWritableImage(this.dataImage, ImageUtils.getWritableImageClass(this.dataImage.getClass()), ndim, coefficientDims, pixelDataType);
+            final int[] newDims = new int[ndim];
+            for (int k = 0; k < ndim; k++) newDims[k] = coefficientDims[ndim - 1 - k];
+            result = ImageUtils.getWritableImage(this.dataImage, ImageUtils.getWritableImageClass(this.dataImage.getClass()), ndim, newDims, pixelDataType);
             // The refined grid becomes the input of the next pass.
             result.putPix(values, true);
 
