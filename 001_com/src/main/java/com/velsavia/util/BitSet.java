@@ -205,14 +205,14 @@ public class BitSet implements Serializable, Cloneable
     int end = toIndex - 1 >>> 6;
     if (start == end)
     {
-      // For fromIndex 3 and toIndex 10, (1L << 3) - 1 keeps bits 0–2 and -1L << 10 keeps bits
+      // For fromIndex 3 and toIndex 10, (1L << 3) - 1 keeps bits 0–2 and ~(-1L >>> -10) keeps bits
       // 10–63, so bits 3–9 are cleared.
-      bits[end] &= ((1L << fromIndex) - 1) | (-1L << toIndex);
+      bits[end] &= ((1L << fromIndex) - 1) | ~(-1L >>> -toIndex);
     }
     else
     {
       bits[start] &= (1L << fromIndex) - 1;
-      bits[end] &= -1L << toIndex;
+      bits[end] &= ~(-1L >>> -toIndex);
       for (int i = start + 1; i < end; i++)
       {
         bits[i] = 0L;
@@ -319,12 +319,12 @@ public class BitSet implements Serializable, Cloneable
     {
       // The XOR mask covers bits fromIndex to toIndex - 1 of the word. For 3 and 10 that is bits
       // 3–9.
-      bits[end] ^= (-1L << fromIndex) & ((1L << toIndex) - 1);
+      bits[end] ^= (-1L << fromIndex) & (-1L >>> -toIndex);
     }
     else
     {
       bits[start] ^= -1L << fromIndex;
-      bits[end] ^= (1L << toIndex) - 1;
+      bits[end] ^= -1L >>> -toIndex;
       for (int i = start + 1; i < end; i++)
       {
         bits[i] ^= -1L;
@@ -619,12 +619,12 @@ public class BitSet implements Serializable, Cloneable
 
     if (startWordIndex == endWordIndex)
     {
-      bits[endWordIndex] |= (-1L << fromIndex) & ((1L << toIndex) - 1);
+      bits[endWordIndex] |= (-1L << fromIndex) & (-1L >>> -toIndex);
     }
     else
     {
       bits[startWordIndex] |= -1L << fromIndex;
-      bits[endWordIndex] |= (1L << toIndex) - 1;
+      bits[endWordIndex] |= -1L >>> -toIndex;
       for (int i = startWordIndex + 1; i < endWordIndex; i++)
         bits[i] = -1L;
     }
