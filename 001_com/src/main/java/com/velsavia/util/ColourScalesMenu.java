@@ -319,11 +319,12 @@ public class ColourScalesMenu extends JMenu
       else  // determine the selected colour mapping menu item
         {
           Component[] coloursMenuComponents = this.getMenuComponents();
+          final int offset = (this.colourMenuListener != null) ? 1 : 0;
           for (int i = 0; i < knownColourMappings.size(); i++)
           {
-            // The offset of 1 skips the native item at component 0. For example, mapping 2 is read
-            // from component 3.
-            Component c = coloursMenuComponents[i + 1];
+            // The offset skips the native item at component 0 when that item was added. For
+            // example, with the native item mapping 2 is read from component 3.
+            Component c = coloursMenuComponents[i + offset];
               if (c instanceof JRadioButtonMenuItem && ((JRadioButtonMenuItem)c).isSelected())
               {
                   cmap = knownColourMappings.get(i);
