@@ -283,7 +283,7 @@ public class FileSelectionPanel extends JPanel
 				this.messageShower.showStatus(String.join(",", this.extensions) + " file set");
 			}
 			// notify any listeners of the file change
-			if (file.exists())
+			if (file.exists() || !this.load)
 			{
 				this.notifyListeners();
 			}
