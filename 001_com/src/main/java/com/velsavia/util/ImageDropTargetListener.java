@@ -248,7 +248,7 @@ public final class ImageDropTargetListener extends DropTargetAdapter
 							try
 							{
 								boolean append = true;
-								boolean createdLogFile = !qrFrame.logFile.exists() && !append;
+								boolean createdLogFile = !qrFrame.logFile.exists();
 								// Entries are appended to any existing log.
 								logPrinter = new PrintStream(new FileOutputStream(qrFrame.logFile, append));
 
