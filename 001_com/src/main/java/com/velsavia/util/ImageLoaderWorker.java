@@ -84,7 +84,7 @@ public class ImageLoaderWorker extends SwingWorker<Void, Integer>
 	 * @throws CancelledException    if the user cancelled the load.
 	 * @throws FileNotFoundException if the image could not be found.
 	 */
-	public ImageLoaderWorker getInstance(final CanLoadImage canLoadImage,
+	public static ImageLoaderWorker getInstance(final CanLoadImage canLoadImage,
 										 final String imageURLStr,
 										 final boolean setUserDir,
 										 final String colourMappingName)
