@@ -20,8 +20,8 @@ public final class IndeterminateProgressMonitor
    */
   static final Object[] CANCEL_OPTION = new Object[]{UIManager.getString("OptionPane.cancelButtonText")};
 
-  JDialog dialog;
-  JOptionPane pane;
+  volatile JDialog dialog;
+  volatile JOptionPane pane;
   JProgressBar myBar;
   /**
    * Work that calls close() within 2000 ms never shows the dialog at all.
@@ -85,7 +85,9 @@ public final class IndeterminateProgressMonitor
     {
       public void run()
       {
-        IndeterminateProgressMonitor.this.pane.setMessage(message);
+        JOptionPane p = IndeterminateProgressMonitor.this.pane;
+        if (p != null)
+          p.setMessage(message);
       } // run()
     });
   } // setMessage()
@@ -124,9 +126,10 @@ public final class IndeterminateProgressMonitor
   public boolean isCanceled()
   {
     // After close() the monitor always reports not canceled.
-    if (this.pane == null)
+    JOptionPane p = this.pane;
+    if (p == null)
       return false;
-    Object v = this.pane.getValue();
+    Object v = p.getValue();
     // The pane's value stays unset until a button is pressed, and the only option is Cancel.
     return ((v != null) &&
             (CANCEL_OPTION.length == 1) &&
@@ -161,11 +164,12 @@ public final class IndeterminateProgressMonitor
       } // while
 
       // See if we've been canceled in the meantime.
-      if (pm.dialog != null && !pm.isCanceled())
+      JDialog d = pm.dialog;
+      if (d != null && !pm.isCanceled())
       {
         // The dialog is packed just before showing so it fits any message set meanwhile.
-        pm.dialog.pack();
-        pm.dialog.setVisible(true);
+        d.pack();
+        d.setVisible(true);
       } // if
     } // run()
   } // inner class PopperUpperThread
