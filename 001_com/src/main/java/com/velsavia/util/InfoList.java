@@ -53,17 +53,17 @@ public class InfoList extends ArrayList<InfoItem> {
 			dis.readFully(buf);  // read first byte
 			// A zero byte ends the list, matching the terminator written by getByteArray.
 			while (buf[0] != 0) {
-				// The byte is sign-extended. Bytes 0x00-0x7F map to the same char. Bytes 0x80-0xEF
-				// become U+FF80-U+FFEF, inside the half-width and full-width block, and are
-				// dropped below. Bytes 0xF0-0xFF become U+FFF0-U+FFFF and are kept.
-				char c = (char) buf[0];
+				// The byte is masked to 0-255, so each char holds one raw byte and none falls in
+				// the half-width and full-width block. The bytes of an item are decoded as UTF-8
+				// when the item ends.
+				char c = (char) (buf[0] & 0xFF);
 
 				// write puts a newline before each item, so the first newline of written data
 				// arrives with an empty builder. That empty text still goes to InfoItem, and a
 				// rejection just adds nothing.
 				if (c == '\n') {          // end of InfoItem
 					try {
-						this.add(new InfoItem(new String(sb)));  // try to construct the InfoItem
+						this.add(new InfoItem(new String(new String(sb).getBytes("ISO-8859-1"), "UTF-8")));  // try to construct the InfoItem
 					} catch (InfoListException ile) { // if it fails, leave it out
 					}
 					sb.setLength(0);  // start a new string buffer
@@ -81,7 +81,7 @@ public class InfoList extends ArrayList<InfoItem> {
 		// ends here rather than at a newline.
 		if (sb.length() > 0) {       // there's a trailing InfoItem with no terminating new line
 			try {
-				this.add(new InfoItem(new String(sb)));  // try to construct the InfoItem
+				this.add(new InfoItem(new String(new String(sb).getBytes("ISO-8859-1"), "UTF-8")));  // try to construct the InfoItem
 			} catch (InfoListException ile) { // if it fails, leave it out
 			}
 		}
