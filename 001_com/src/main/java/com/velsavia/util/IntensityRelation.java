@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
 import java.text.ParseException;
 import java.util.LinkedList;
@@ -127,10 +128,10 @@ public enum IntensityRelation implements Icon
 	public static IntensityRelation getInstance(String str)
 		throws ParseException
 	{
-		if (str == null || str.length() == 0)
+		if (str == null || str.trim().length() == 0)
 			return UNKNOWN;
-		// The empty check runs before trimming, so a blank-only string such as " " trims to "",
-		// matches no keyword and throws instead of giving UNKNOWN.
+		// The empty check looks at the trimmed string, so a blank-only string such as " " gives
+		// UNKNOWN like an empty one.
 		String runStr = str.trim();
 		if (runStr.equalsIgnoreCase("b") || runStr.equalsIgnoreCase("brighter"))
 			return HYPERINTENSE;
@@ -335,14 +336,17 @@ public enum IntensityRelation implements Icon
 				g2.fillRect(x, y, width, height);
 				g2.setColor(Color.BLACK);
 				g2.fillPolygon(upperPolygon);
-				// setClip replaces the current clip, so the second call confines the black fill to
-				// the lower triangle only.
-				g2.setClip(upperPolygon);
+				// Each triangle is intersected with the component's clip, which is restored between
+				// and after the fills, so the black fill is confined to the lower triangle only.
+				final Shape oldClip = g2.getClip();
+				g2.clip(upperPolygon);
 				g2.setColor(grayVal);
 				g2.fill(ellipse);
-				g2.setClip(lowerPolygon);
+				g2.setClip(oldClip);
+				g2.clip(lowerPolygon);
 				g2.setColor(Color.BLACK);
 				g2.fill(ellipse);
+				g2.setClip(oldClip);
 
 				break;
 			// Dark ellipse on a light square. HYPERINTENSE below is the reverse.
