@@ -68,9 +68,11 @@ public class IndexedLineArray extends IndexedArray implements Renderable,
     {
 
         // A new sort starts only when the transform differs from the one recorded by the last sort
-        // that finished.
+        // that finished, and from the one a running sort is for.
         if (!OpenGLTransform.equals(transformFB, // new transformation?
-                lastTransformFB))
+                lastTransformFB)
+                && !(indexSorterThread != null && indexSorterThread.isAlive()
+                     && OpenGLTransform.equals(transformFB, indexSorterThread.transformFB)))
         {
             if (indexSorterThread != null) // thread already exists?
             {
