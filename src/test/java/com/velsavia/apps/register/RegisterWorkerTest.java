@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.apps.Windows;
+import com.velsavia.geom3d.AffineTransform3D;
 import com.velsavia.geom3d.AffineTransform3DParser;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
@@ -17,6 +18,7 @@ import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.InfoItem;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Path;
@@ -160,6 +162,33 @@ class RegisterWorkerTest
 			assertEquals(-2.3, transform[3], 0.3);
 		}
 		assertEquals("0.05", recordedTolerance(ImageName.addPrefix(movingName, "r")));
+	}
+
+	/** A transform file whose intensity scale line comes first is read whole. */
+	@Test
+	void transformFileWithTheScaleFirstIsRead() throws Exception
+	{
+		final String file = "IntensityScale = 2.5\nAffineTransform=[[1][0][0][3]][[0][1][0][0]][[0][0][1][0]]\n";
+		final AffineTransform3DParser parser = new AffineTransform3DParser(new ByteArrayInputStream(file.getBytes()));
+		final float[] transform = new float[12];
+		parser.getAffineTransform().get12(transform);
+		assertEquals(3.0f, transform[3]);
+		assertEquals(2.5f, parser.getIntensityScale());
+	}
+
+	/** The half-way transform of a 150-degree rotation about z, applied twice, is that rotation. */
+	@Test
+	void halfWayTransformOfAWideRotation()
+	{
+		final float c = (float)Math.cos(Math.toRadians(150)), s = (float)Math.sin(Math.toRadians(150));
+		final float[] full = {c, -s, 0, 0, s, c, 0, 0, 0, 0, 1, 0};
+		final AffineTransform3D half = new AffineTransform3D(full).sqrt();
+		final AffineTransform3D twice = new AffineTransform3D(half);
+		twice.mul(half);
+		final float[] got = new float[12];
+		twice.get12(got);
+		for (int i = 0; i < 12; i++)
+			assertEquals(full[i], got[i], 1e-5, "element " + i);
 	}
 
 	/** The fractional tolerance that a registration recorded in the image that it wrote. */
