@@ -9,6 +9,8 @@ import com.jogamp.opengl.GL;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.RectangularROI;
 
 import com.velsavia.util.FileSelectionPanel;
 
@@ -31,6 +33,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
+import org.jogamp.vecmath.Point3i;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -129,6 +132,23 @@ class ImageDisplayFrame3DTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	/** The surface of ROIs drawn on two adjacent slices (File > Load from ROIs) is not empty. */
+	@Test
+	void roiSurfaceOfTwoAdjacentSlices() throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)12, (short)12, (short)12, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.setPixelSpacing(new Float[]{1f, 1f, 1f});
+		image.putPix(new float[12 * 12 * 12]);
+		final List<ROI> rois = new ArrayList<>();
+		for (int slice = 5; slice <= 6; slice++)
+		{
+			final RectangularROI roi = new RectangularROI(-3.0, -3.0, 6.0, 6.0);
+			roi.setSlice(slice);
+			rois.add(roi);
+		}
+		assertNotNull(IsoSurfaceGenerator.newInstance(null, image, rois, null, null, new Point3i(1, 1, 1), null).getIsoSurface());
 	}
 
 	/** The first component of a type in a container whose text is the given one (any, if null). */
