@@ -69,6 +69,34 @@ class BrukerImageTest
 							 ((float[])image.getSlice(echo * 2 + slice))[0], 1e-5f);
 	}
 
+	@Test
+	void theFirstDiffusionImageHasItsBValue(@TempDir Path dir) throws Exception
+	{
+		final File file = writeScan(dir);
+		final Path method = dir.resolve("study/3/method");
+		Files.writeString(method, Files.readString(method).replace("##END=", "##$PVM_DwNDiffExp=1\n##$PVM_DwBvalEach=( 1 )\n1000\n##END="));
+		assertEquals(1000f, ImageImporter.readImage(file, null, true).getSliceDWbValue(0));
+	}
+
+	@Test
+	void complexEchoFrameGroupsKeepTheirValues(@TempDir Path dir) throws Exception
+	{
+		// 8 planes: the reals of (slice, echo) in echo-fastest order, then the imaginaries
+		final File file = writeScan(dir, 4);
+		final Path reco = file.toPath().resolveSibling("reco");
+		Files.writeString(reco, Files.readString(reco).replace("##END=", "##$RECO_image_type=COMPLEX_IMAGE\n##END="));
+		Files.writeString(file.toPath().resolveSibling("visu_pars"), "##$VisuFGOrderDescDim=2\n"
+			+ "##$VisuFGOrderDesc=( 2 )\n(2, <FG_ECHO>, <>, 0, 1) (2, <FG_SLICE>, <>, 1, 2)\n##END=\n");
+		final ImageInfo image = ImageImporter.readImage(file, null, true);
+		for (int echo = 0; echo < 2; echo++)
+			for (int slice = 0; slice < 2; slice++)
+			{
+				final float[] pix = (float[])image.getSlice(echo * 2 + slice);
+				assertEquals(((slice * 2 + echo) * N * N - 100) / 2f - 1f, pix[0], 1e-5f);
+				assertEquals(((4 + slice * 2 + echo) * N * N - 100) / 2f - 1f, pix[1], 1e-5f);
+			}
+	}
+
 	/** Writes study/subject, study/3/method, study/3/pdata/1/reco and the 2dseq of two slices (of each frame). */
 	private static File writeScan(final Path dir) throws Exception
 	{
