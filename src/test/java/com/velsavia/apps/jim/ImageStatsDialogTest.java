@@ -7,7 +7,11 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+
+import com.velsavia.image.Histogram;
+import com.velsavia.image.PixelDataType;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +49,27 @@ class ImageStatsDialogTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	@Test
+	void aRebinnedHistogramCountsFromItsRangeStart() throws Exception
+	{
+		// bins of width 1 from 0 hold their own index; the range 100..8291 is shown in bars of
+		// width 2, so the first bar holds bins 100 and 101
+		final double[] counts = new double[10000];
+		for (int i = 0; i < counts.length; i++)
+			counts[i] = i;
+		final JFrame parent = new JFrame();
+		final HistogramDialog dialog = new HistogramDialog(parent, 1);
+		try
+		{
+			dialog.showHistogram(100, 8291, new Histogram(counts, 0, 1), PixelDataType.SHORT, null);
+			assertEquals(201, dialog.graphPanel.getSeries().get(0).getYValues()[0]);
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> { dialog.dispose(); parent.dispose(); });
+		}
 	}
 
 	/** Types the key that selects the next slice, on the image. */
