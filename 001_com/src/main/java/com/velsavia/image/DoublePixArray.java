@@ -603,6 +603,8 @@ public class DoublePixArray extends PixArray {
 					// When up-sampling the start lies between −0.5 and 0, which rounds to 0, so
 					// the first index is never negative.
 					originalIndex = (int) StrictMath.round(distToNNMinus1);
+					if (originalIndex >= origLength)
+						originalIndex = origLength - 1;
 					newPixels[i] = origPixels[originalIndex];
 					distToNNMinus1 += ratio;
 				}
