@@ -685,7 +685,7 @@ class IntPixArray extends PixArray
         {
         for (int i = 0; i < outLength; i++)
           {
-          out[i] = in[Math.round(pos)];
+          out[i] = in[Math.min(Math.round(pos), inLength - 1)];
           pos += samp;
           }
         }
