@@ -286,7 +286,7 @@ final class UIntPixArray extends IntPixArray
             {
                 for (int j = 0; j < nresamples; j++)
                 {
-                    resamples[j] = srcVals[(int) Math.round(srcPos)];
+                    resamples[j] = srcVals[Math.min((int) Math.round(srcPos), srcLength - 1)];
                     srcPos += trueZoom;
                 }
             }
