@@ -623,7 +623,7 @@ class BytePixArray extends PixArray
           {
           // Math.round(float) rounds halves up, and upsampling starts above -0.5, so the first
           // sample maps to index 0, never -1.
-          destPixel[t] = srcPixel[Math.round(sampleIndex)];
+          destPixel[t] = srcPixel[Math.min(Math.round(sampleIndex), srcImagePixels - 1)];
           sampleIndex = (float)(sampleIndex + factor);
           }
         }
