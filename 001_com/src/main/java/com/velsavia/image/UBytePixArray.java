@@ -264,7 +264,7 @@ final class UBytePixArray extends BytePixArray
             {
                 for (int j = 0; j < nresamples; j++)
                 {
-                    resamples[j] = srcVals[(int) Math.round(srcPos)];
+                    resamples[j] = srcVals[Math.min((int) Math.round(srcPos), srcLength - 1)];
                     srcPos += trueZoom;
                 }
             }
