@@ -275,7 +275,7 @@ final class UShortPixArray extends ShortPixArray
 				for (outPix = 0; outPix < newLength; ++outPix)
 				{
 					// Math.round(float) returns an int, and the starting -0.3 rounds to input 0.
-					inPix = Math.round(inPos);            // get the input pixel number
+					inPix = Math.min(Math.round(inPos), length - 1); // get the input pixel number
 					newPix[outPix] = srcPix[inPix];     // assign the pixel
 					inPos += newFactor;                    // increment the input position
 				} // for
