@@ -664,7 +664,7 @@ class LongPixArray extends PixArray
                 {
                     // A start of -0.25 rounds to index 0, so the first zoomed sample repeats
                     // src[0].
-                    result[i] = src[Math.round(srcPos)];
+                    result[i] = src[Math.min(Math.round(srcPos), srcLen - 1)];
                     srcPos += scaleRatio;
                 }
             }
