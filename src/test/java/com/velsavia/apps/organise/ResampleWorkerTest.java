@@ -72,4 +72,28 @@ class ResampleWorkerTest
 			assertArrayEquals(new short[] {3, 4, 5}, (short[])out.getPix(true));
 		}
 	}
+
+	/** Rows of six 0.9375 mm columns resampled to 0.45 mm by nearest neighbour: 12.5 rounds up to 13 columns, and the last one reads the last pixel of the row. */
+	@Test
+	void nearestNeighbourUpSamplingKeepsTheLastPixel(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)6, (short)2, (short)2, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(new short[] {1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6}, true);
+		image.setPixelSpacing(new Float[] {0.9375f, 0.9375f, 0.9375f});
+		final String inName = dir.resolve("in").toString();
+		image.write(inName);
+		image.close();
+
+		final String outName = dir.resolve("out").toString();
+		final ResampleWorker worker = new ResampleWorker(ImageUtils.getReadableImage(inName), outName, null,
+														 null, null, new float[] {0.9375f, 0.9375f, 0.45f}, null, null, false, false, false, null, null, null,
+														 InterpolationType.NEAREST_NEIGHBOUR, SubSampleType.NN, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		try (ReadableImage out = ImageUtils.getReadableImage(outName))
+		{
+			assertEquals(13, out.getNCols());
+			assertEquals(6, ((short[])out.getPix(true))[12]);
+		}
+	}
 }
