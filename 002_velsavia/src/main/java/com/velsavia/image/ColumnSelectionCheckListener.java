@@ -44,8 +44,7 @@ class ColumnSelectionCheckListener
   {
     // The source is always the single checkbox this listener was attached to.
     JCheckBox checkBox = (JCheckBox)e.getSource();
-    // Unchecking skips the limit check, but the column is still appended to the recency list
-    // below.
+    // Unchecking skips the limit check, and the column is taken out of the recency list below.
     if (checkBox.isSelected() && // if just been checked
             this.grid.maximumColumnsSelectable > 0)
     {
@@ -72,8 +71,11 @@ class ColumnSelectionCheckListener
       }
     }
 
-    // add this column to the recently selected list:
-    this.grid.columnSelectedList.add(this.column);
+    // add this column to the recently selected list, or take it out if just unchecked:
+    if (checkBox.isSelected())
+      this.grid.columnSelectedList.add(this.column);
+    else
+      this.grid.columnSelectedList.remove(Integer.valueOf(this.column));
   }
 
 }
