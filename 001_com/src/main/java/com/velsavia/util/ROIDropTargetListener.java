@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -87,9 +88,8 @@ public final class ROIDropTargetListener extends DropTargetAdapter
 						// A malformed URL throws MalformedURLException, an IOException, which is
 						// reported through showError.
 						final URL url = new URL(filePath);
-						// Only "%20" is unescaped. Any other percent-escape is left in the file
-						// name.
-						final String fileName = url.getFile().replaceAll("%20", " ");
+						// Percent-escapes are decoded; a literal "+" is kept.
+						final String fileName = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
 
 						final File file = new File(fileName);
 						try (final FileInputStream inputStream = new FileInputStream(file))
