@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -95,10 +96,10 @@ public class MultipleFileSelectionPanel$FileListDropTargetListener extends DropT
 							if (line != null)
 							{
 								// Each line must parse as a URL. One that does not throws an
-								// IOException, which abandons the whole drop. Only "%20" is
+								// IOException, which abandons the whole drop. Percent-escapes are
 								// decoded, so "file:/tmp/my%20scan.dcm" becomes "/tmp/my
 								// scan.dcm".
-								String fileName = (new URL(line)).getFile().replaceAll("%20", " ");
+								String fileName = URLDecoder.decode((new URL(line)).getFile().replace("+", "%2B"), "UTF-8");
 								if (fileName.length() > 0)
 									droppedFiles.add(new File(fileName));
 							}
