@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.List;
 
 /**
@@ -81,7 +82,7 @@ final class FileDropTargetListener extends DropTargetAdapter
 
                     String firstLine = br.readLine();
                     if (firstLine != null) {
-                        firstLine = ((new URL(firstLine)).getFile()).replaceAll("%20", " "); // turn %20 back into spaces
+                        firstLine = URLDecoder.decode(((new URL(firstLine)).getFile()).replace("+", "%2B"), "UTF-8"); // turn %20 etc. back into characters
                         // An empty path, such as from a URL with no file part, is not set.
                         if (firstLine.length() > 0) {
                             this.fileSelectionPanel.setFile(new File(firstLine));
