@@ -7,6 +7,7 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InterpolationType;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
+import com.velsavia.image.RotationAngle;
 import com.velsavia.image.SubSampleType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
@@ -94,6 +95,29 @@ class ResampleWorkerTest
 		{
 			assertEquals(13, out.getNCols());
 			assertEquals(6, ((short[])out.getPix(true))[12]);
+		}
+	}
+
+	/** A 2-D image of 3 columns by 2 rows rotated by +90 degrees becomes 2 columns by 3 rows. */
+	@Test
+	void twoDimensionalImageIsRotated(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)3, (short)2, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.SHORT));
+		image.putPix(new short[] {1, 2, 3, 4, 5, 6}, true);
+		final String inName = dir.resolve("in").toString();
+		image.write(inName);
+		image.close();
+
+		final String outName = dir.resolve("out").toString();
+		final ResampleWorker worker = new ResampleWorker(ImageUtils.getReadableImage(inName), outName, null,
+														 null, null, null, null, RotationAngle.PLUS_90, false, false, false, null, null, null,
+														 InterpolationType.LINEAR, SubSampleType.BY_AVERAGING, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
+
+		try (ReadableImage out = ImageUtils.getReadableImage(outName))
+		{
+			assertEquals(2, out.getNCols());
+			assertEquals(3, out.getNRows());
 		}
 	}
 }
