@@ -18,13 +18,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import jj2000.j2k.encoder.Encoder;
 import jj2000.j2k.util.ParameterList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Node;
 
 /**
  * Decodes JPEG data as DICOM files of the compressed transfer syntaxes hold it: a 12-bit lossless
@@ -64,6 +71,37 @@ class JpegDecoderTest
 		// more than 8 bits allocated, as for the 12-bit DCT transfer syntax, so the own DCT decoder runs
 		final byte[] decoded = (byte[])JpegDecoder.decode(jpeg.toByteArray(), 1, 12, DecodeOptions.NONE);
 		assertEquals(nCols * nRows, decoded.length);
+		for (int y = 0; y < nRows; y++)
+			for (int x = 0; x < nCols; x++)
+				assertEquals(reference.getRaster().getSample(x, y, 0), decoded[y * nCols + x] & 0xFF, 2.0);
+	}
+
+	@Test
+	void baselineImageWithRestartMarkersDecodesLikeTheReferenceDecoder() throws Exception
+	{
+		final int nCols = 24, nRows = 16;
+		final BufferedImage image = new BufferedImage(nCols, nRows, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < nRows; y++)
+			for (int x = 0; x < nCols; x++)
+				image.getRaster().setSample(x, y, 0, (x * 10 + y * 7) % 256);
+		// a restart marker after every block
+		final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+		final IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+		final IIOMetadataNode tree = (IIOMetadataNode)metadata.getAsTree("javax_imageio_jpeg_image_1.0");
+		final IIOMetadataNode dri = new IIOMetadataNode("dri");
+		dri.setAttribute("interval", "1");
+		final Node markers = tree.getElementsByTagName("markerSequence").item(0);
+		markers.insertBefore(dri, markers.getFirstChild());
+		metadata.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		try (ImageOutputStream stream = ImageIO.createImageOutputStream(jpeg))
+		{
+			writer.setOutput(stream);
+			writer.write(new IIOImage(image, null, metadata));
+		}
+		final BufferedImage reference = ImageIO.read(new ByteArrayInputStream(jpeg.toByteArray()));
+
+		final byte[] decoded = (byte[])JpegDecoder.decode(jpeg.toByteArray(), 1, 12, DecodeOptions.NONE);
 		for (int y = 0; y < nRows; y++)
 			for (int x = 0; x < nCols; x++)
 				assertEquals(reference.getRaster().getSample(x, y, 0), decoded[y * nCols + x] & 0xFF, 2.0);
