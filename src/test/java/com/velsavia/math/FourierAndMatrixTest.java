@@ -30,6 +30,14 @@ class FourierAndMatrixTest
 	}
 
 	@Test
+	void autoCorrelationMatchesTheDirectSum()
+	{
+		// 6 samples zero-filled to 8: sums of x[i]*x[i+lag] are 91, 70 and 50
+		final float[] autoCorr = Correlation.autoCorrelation(new float[] {1, 2, 3, 4, 5, 6}, 2, true);
+		assertArrayEquals(new float[] {1f, 70f / 91f, 50f / 91f}, autoCorr, 1e-5f);
+	}
+
+	@Test
 	void polynomialFitAndLinearSolveRecoverExactSolutions()
 			throws NotFittedException, com.velsavia.util.InvalidArgumentException
 	{
