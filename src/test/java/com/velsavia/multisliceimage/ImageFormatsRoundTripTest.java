@@ -14,6 +14,7 @@ import com.velsavia.multisliceimage.Analyze.NIFTI2Image;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.UNC.UNCImage;
 import com.velsavia.multisliceimage.UNC.UNCPixFormat;
+import com.velsavia.util.BitSet;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -97,6 +98,24 @@ class ImageFormatsRoundTripTest
 		{
 			assertTrue(read instanceof NIFTIImage, read.getClass().getName());
 			assertArrayEquals(pixels, (byte[])read.getPix(true));
+		}
+	}
+
+	@Test
+	void binaryNiftiImageOfMoreThan4096Pixels(@TempDir Path dir) throws Exception
+	{
+		// 241 x 17 = 4097 bits, one more than the 512-byte buffer the bits pass through
+		final NIFTIImage image = new NIFTIImage((short)241, (short)17, (short)1, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.BINARY));
+		final BitSet pixels = (BitSet)image.getPix(true);
+		for (int i = 0; i < 4097; i += 3)
+			pixels.set(i);
+		image.putPix(pixels, true);
+		final String written = image.write(dir.resolve("mask").toString());
+		image.close();
+		try (ReadableImage read = ImageUtils.getReadableImage(written))
+		{
+			assertEquals(pixels, read.getPix(true));
 		}
 	}
 
