@@ -46,6 +46,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.DoubleAdder;
 
@@ -82,6 +83,15 @@ public class RegisterWorker extends MonitorWorker
      * A float with value 0.75f.
      */
     private final static float THREE_QUARTERS_VALUE = 0.75F;
+
+    /**
+     * Makes the pool threads of the cost function, which report what they throw to the error console.
+     */
+    private final static ThreadFactory REPORTING_THREADS = r -> {
+        Thread worker = new Thread(r);
+        worker.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
+        return worker;
+    };
 
     /**
      * Flag to enable debugging output.
@@ -1831,7 +1841,7 @@ public class RegisterWorker extends MonitorWorker
         // processors, the chunk size is ceil(10 / 4) = 3, giving the ranges [0,3), [3,6), [6,9)
         // and [9,10). An empty vector submits no tasks.
         int chunkSize = (int) Math.ceil((double) vecLen / nProcessors);
-        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors);
+        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, REPORTING_THREADS);
         int startIndex = 0;
         while (startIndex < vecLen)
         {
@@ -1852,7 +1862,7 @@ public class RegisterWorker extends MonitorWorker
             // Every task adds into the shared DoubleAdders, so no per-chunk result has to be
             // collected. Because the adders sum in an order that can vary, the total can differ in
             // the last bits from one run to the next.
-            executor.submit(thread);
+            executor.execute(thread);
             startIndex += chunkSize;
         }
         // shutdown lets the submitted tasks finish but accepts no new ones. This is required
@@ -1926,7 +1936,7 @@ public class RegisterWorker extends MonitorWorker
 
         int nProcessors = Runtime.getRuntime().availableProcessors();
         int chunkSize = (int) Math.ceil((double) vecLen / nProcessors);
-        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors);
+        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, REPORTING_THREADS);
         int startIndex = 0;
         while (startIndex < vecLen)
         {
@@ -1943,7 +1953,7 @@ public class RegisterWorker extends MonitorWorker
                     sumSquared2,
                     sumProduct);
             thread.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-            executor.submit(thread);
+            executor.execute(thread);
             startIndex += chunkSize;
         }
         executor.shutdown();
@@ -2010,7 +2020,7 @@ public class RegisterWorker extends MonitorWorker
 
         int nProcessors = Runtime.getRuntime().availableProcessors();
         int chunkSize = (int) Math.ceil((double) xyLen / nProcessors);
-        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors);
+        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, REPORTING_THREADS);
         int startIndex = 0;
         while (startIndex < xyLen)
         {
@@ -2032,7 +2042,7 @@ public class RegisterWorker extends MonitorWorker
                     yHistogram,
                     totalCounts);
             thread.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-            executor.submit(thread);
+            executor.execute(thread);
             startIndex += chunkSize;
         }
         executor.shutdown();
