@@ -101,7 +101,11 @@ public class JointHistogram
 		// chunk size of 3, with chunks [0,3), [3,6), [6,9) and [9,10). Empty input submits no
 		// work.
 		final int chunkSize = (int) Math.ceil((double) nxIn / (double) processorCount);
-		final ExecutorService threadPool = Executors.newFixedThreadPool(processorCount);
+		final ExecutorService threadPool = Executors.newFixedThreadPool(processorCount, r -> {
+			Thread worker = new Thread(r);
+			worker.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
+			return worker;
+		});
 		for (int i = 0; i < nxIn; i += chunkSize)
 		{
 			int startIndex = i,
@@ -118,7 +122,7 @@ public class JointHistogram
 														wts,
 														paHistogram);
 			t.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-			threadPool.submit(t);
+			threadPool.execute(t);
 		}
 		// No new tasks are accepted after this, but the submitted ones run to completion.
 		threadPool.shutdown();
