@@ -292,7 +292,11 @@ public class Diffeomorphism
             pixelsPerThread = 1;
 
         float[] output_full = new float[this.nPixels];
-        ExecutorService executor = Executors.newFixedThreadPool(nProcessors);
+        ExecutorService executor = Executors.newFixedThreadPool(nProcessors, r -> {
+            Thread pooled = new Thread(r);
+            pooled.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
+            return pooled;
+        });
 
         // Create RK45 worker threads.
         float stepSize = (endTime - startTime) / steps;
@@ -312,7 +316,7 @@ public class Diffeomorphism
                     interpolator,
                     worker);
             thread.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-            executor.submit(thread);
+            executor.execute(thread);
         } // for
 
         // wait for the threads to finish
