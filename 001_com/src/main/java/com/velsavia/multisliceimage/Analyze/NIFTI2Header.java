@@ -440,6 +440,8 @@ public class NIFTI2Header extends NIFTIHeader
                 byteOrder = (byteOrder == ByteOrder.BIG_ENDIAN) ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
             }
 
+            this.byteOrder = byteOrder;
+
             // set the Magic as found
             this.magic = new byte[NIFTI2Header.NIFTI2_MAGIC_LENGTH];
             for (int i = 0; i < NIFTI2Header.NIFTI2_MAGIC_LENGTH; i++)
