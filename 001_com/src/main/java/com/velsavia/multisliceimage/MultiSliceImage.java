@@ -866,11 +866,11 @@ public abstract class MultiSliceImage
 		
 		// set return value
 		Object nonBlockPix;
-		// The caller's array is filled only when it holds strictly more pixels than were read.
+		// The caller's array is filled when it holds at least as many pixels as were read.
 		// Otherwise the freshly read array is returned, so callers must use the return value. The
 		// copy length is elements per pixel × pixels; for example, 100 pixels of a
 		// two-element-per-pixel type copy 200 elements.
-		if ( origPix != null && presentationPixelDataType.getNPixels( origPix ) > presentationPixelDataType.getNPixels( putPix ) )
+		if ( origPix != null && presentationPixelDataType.getNPixels( origPix ) >= presentationPixelDataType.getNPixels( putPix ) )
 		{
 			System.arraycopy( putPix, 0, origPix, 0, presentationPixelDataType.getArrayElementsPerPixel() *
 				presentationPixelDataType.getNPixels( putPix ) );
@@ -1413,6 +1413,7 @@ public abstract class MultiSliceImage
 			{
 				// Same inverse as the range writer: subtract the intercept, then divide by the
 				// slope, then coerce to the stored type.
+				pix = PixelDataType.FLOAT.copyPixels( pix );
 				PixelDataType.FLOAT.shift( pix, -rescale[1] );
 				PixelDataType.FLOAT.scale( pix, 1.0f/rescale[0] );
 				pix = PixelDataType.FLOAT.coerce( pix, storedPixelDataType, true ); // anticipate stored data type
