@@ -481,7 +481,9 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
                 if (loadData)
                 { // they want the image data
                     Analyze75Image analyzeImage = new Analyze75Image(imageFile.toString(), "r");
-                    return new PreviewIcon(Analyze75Image.getCommonName(), analyzeImage);
+                    PreviewIcon previewIcon = new PreviewIcon(Analyze75Image.getCommonName(), analyzeImage);
+                    analyzeImage.close();
+                    return previewIcon;
                 }
                 else
                 { // just read the header
