@@ -975,6 +975,7 @@ public class UNCImage
                     raf = null;
                     UNCImage uncImage = UNCImage.newInstance(file, "r");
                     PreviewIcon previewIcon = new PreviewIcon(UNCImage.getCommonName(), uncImage);
+                    uncImage.close();
                     return previewIcon;
                 }
 
