@@ -1052,6 +1052,15 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 			{
 				throw new IOException("invalid file name \"" + newFile.getAbsolutePath() + "\": " + ioe.getMessage());
 			}
+			// pixels held only in the file are read before the output file is opened, as it may be the same file
+			PixArray filePixArray = null;
+			if (this.pixArray == null && this.randomAccessFile != null)
+				filePixArray = PixArray.getInstance(this.header.dataType.getPixelDataType(),
+													this.randomAccessFile,
+													this.header.byteOrder,
+													this.getFileDataOffset(),
+													this.getNDim(),
+													this.getDims());
 			// create the file
 			try (final OutputStream os = new FileOutputStream(newFile);
 				 final BufferedOutputStream bos = (compressed ? new BufferedOutputStream(new GZIPOutputStream(os)) : new BufferedOutputStream(os)))
@@ -1078,12 +1087,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 						// the file data offset, into a temporary PixArray. The whole image is held
 						// in memory while it is copied; a 64×48×12×6 float image needs 884736
 						// bytes.
-						this.pixArray = PixArray.getInstance(this.header.dataType.getPixelDataType(),
-															 this.randomAccessFile,
-															 this.header.byteOrder,
-															 this.getFileDataOffset(),
-															 this.getNDim(),
-															 this.getDims());
+						this.pixArray = filePixArray;
 						// write the data
 						this.pixArray.write(bos,
 											this.header.byteOrder);
