@@ -17,6 +17,7 @@ import com.velsavia.multisliceimage.UNC.UNCPixFormat;
 import com.velsavia.util.BitSet;
 
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPOutputStream;
@@ -119,6 +120,53 @@ class ImageFormatsRoundTripTest
 		}
 	}
 
+	@Test
+	void rescaledFloatNiftiKeepsValues(@TempDir Path dir) throws Exception
+	{
+		// a float image with slope 2 and intercept 1 is read as stored × 2 + 1, so it must store (v - 1) / 2
+		final float[] pixels = {1f, 3f, 5f, -7f, 9f, 11f};
+		final NIFTIImage image = new NIFTIImage((short)3, (short)2, (short)1, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.setIntensityRescale(2f, 1f);
+		image.putPix(pixels, true);
+		final String written = image.write(dir.resolve("scaled").toString());
+		image.close();
+		try (ReadableImage read = ImageUtils.getReadableImage(written))
+		{
+			assertArrayEquals(pixels, (float[])read.getPix(true));
+		}
+	}
+
+	@Test
+	void imagesWrittenOverTheirOwnFiles(@TempDir Path dir) throws Exception
+	{
+		final float[] analyzePixels = {1.5f, -2.25f, 3f, 4f, 5f, 6f};
+		assertArrayEquals(analyzePixels, (float[])writeOverItself(new Analyze75Image((short)3, (short)2, (short)1, (short)1,
+			ANZPixFormat.getInstance(PixelDataType.FLOAT)), analyzePixels, dir.resolve("analyze").toString()));
+		final short[] niftiPixels = {1, -2, 3, 400, 5, 6};
+		assertArrayEquals(niftiPixels, (short[])writeOverItself(new NIFTIImage((short)3, (short)2, (short)1, (short)1,
+			ANZPixFormat.getInstance(PixelDataType.SHORT)), niftiPixels, dir.resolve("nifti").toString()));
+	}
+
+	@Test
+	void niftiInMicrons(@TempDir Path dir) throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)3, (short)2, (short)1, (short)1,
+												ANZPixFormat.getInstance(PixelDataType.UBYTE));
+		image.setPixelSpacing(new Float[]{500f, 500f, 1000f});
+		final String written = image.write(dir.resolve("microns").toString());
+		image.close();
+		try (RandomAccessFile raf = new RandomAccessFile(written, "rw"))
+		{
+			raf.seek(123);   // xyzt_units of the NIfTI-1 header: 3 is microns
+			raf.write(3);
+		}
+		try (ReadableImage read = ImageUtils.getReadableImage(written))
+		{
+			assertEquals(0.5f, read.getPixelXSize());   // in mm
+		}
+	}
+
 	/** A sagittal slice orientation (row, column and slice directions) and the first voxel's position. */
 	private static final Vector3f[] ORIENTATION = {new Vector3f(0, 1, 0), new Vector3f(0, 0, -1), new Vector3f(-1, 0, 0)};
 	private static final Point3f POSITION = new Point3f(10f, -20f, 30f);
@@ -130,6 +178,23 @@ class ImageFormatsRoundTripTest
 		assertEquals(1500f, read.getScanTR());
 		assertArrayEquals(ORIENTATION, read.getImageOrientationPatient(0));
 		assertEquals(POSITION, read.getImagePositionPatient(0));
+	}
+
+	/** Writes the image, opens it with its pixels left in the file, writes it over that same file and reads it back. */
+	private static Object writeOverItself(final WritableImage image, final Object pixels, final String name)
+		throws Exception
+	{
+		image.putPix(pixels, true);
+		final String written = image.write(name);
+		image.close();
+		try (WritableImage onDisk = (WritableImage)ImageUtils.getReadableImage(written))
+		{
+			onDisk.write(written);
+		}
+		try (ReadableImage read = ImageUtils.getReadableImage(written))
+		{
+			return read.getPix(true);
+		}
 	}
 
 	private static ReadableImage roundTrip(final WritableImage image, final Object pixels, final String name)
