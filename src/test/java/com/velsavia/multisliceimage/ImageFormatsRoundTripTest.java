@@ -70,8 +70,10 @@ class ImageFormatsRoundTripTest
 	{
 		final short[] pixels = {-3, 0, 3, 300, 3000, 30000};
 		final UNCImage image = new UNCImage(UNCPixFormat.getInstance(PixelDataType.SHORT), 3, new int[]{2, 1, 3});
+		image.setTitle("\u00e9t\u00e9 scan");   // a title of more UTF-8 bytes than characters
 		final ReadableImage read = roundTrip(image, pixels, dir.resolve("image.unc").toString());
 		assertTrue(read instanceof UNCImage, read.getClass().getName());
+		assertEquals("\u00e9t\u00e9 scan", ((UNCImage)read).getTitle());
 		assertScanDetailsKept(read);
 		assertEquals(new Point3f(8f, -20f, 30f), read.getImagePositionPatient(1));   // 2 mm along the slice direction
 		assertEquals(2, read.getNSlices());
