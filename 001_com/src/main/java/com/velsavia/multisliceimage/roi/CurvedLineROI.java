@@ -390,6 +390,7 @@ public class CurvedLineROI extends IrregularROI implements LinearROI, RegularROI
           catch (ROIException e)
           {
             // re-instate the previous locations
+            this.nPoints = previousXs.length;
             this.xpts = previousXs;
             this.ypts = previousYs;
             throw e;
