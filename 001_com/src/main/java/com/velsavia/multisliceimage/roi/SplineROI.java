@@ -652,6 +652,8 @@ public class SplineROI extends ROI
 				pixPosToMm(newY, yIndex, yPixelSize));
 		}
 
+		double[] oldXpts = this.xpts;
+		double[] oldYpts = this.ypts;
 		double oldX = 0.0D;
 		double oldY = 0.0D;
 		int handleIndex = -1;
@@ -682,6 +684,8 @@ public class SplineROI extends ROI
 			// The knot is restored and the exception rethrown only when a handle matched.
 			if (handleIndex >= 0)
 			{
+				this.xpts = oldXpts;
+				this.ypts = oldYpts;
 				this.xpts[handleIndex] = oldX;
 				this.ypts[handleIndex] = oldY;
 				throw e;
