@@ -247,8 +247,6 @@ public class FileSelectionPanel extends JPanel
         int result = this.fileChooser.showDialog(this, dialogName);
         if (result == JFileChooser.APPROVE_OPTION) // if the user OKs the dialog
         {
-            // setFile notifies listeners only if the chosen file exists, so a new name picked in a
-            // save dialog fires nothing here.
             this.setFile(fileChooser.getSelectedFile()); // (this'll change the fileNameField text too)
         }
         else // cancelled the selection
@@ -303,7 +301,7 @@ public class FileSelectionPanel extends JPanel
                 this.messageShower.showStatus(String.join(",", this.extensions) + " file set");
 
             // notify the listeners that the filename has changed
-            if (file.exists())
+            if (file.exists() || !this.load)
                 this.notifyListeners();
         }
     } // setFile
