@@ -83,6 +83,21 @@ class ImageFormatsRoundTripTest
 	}
 
 	@Test
+	void uncKeepsANonAsciiPatientName(@TempDir Path dir) throws Exception
+	{
+		final UNCImage image = new UNCImage(UNCPixFormat.getInstance(PixelDataType.SHORT), 3, new int[]{2, 1, 3});
+		image.putPix(new short[6], true);
+		image.setPatientName("M\u00fcller^Zo\u00eb");
+		final String name = dir.resolve("name.unc").toString();
+		image.write(name);
+		image.close();
+		try (ReadableImage read = ImageUtils.getReadableImage(name))
+		{
+			assertEquals("M\u00fcller^Zo\u00eb", read.getPatientName());
+		}
+	}
+
+	@Test
 	void gzippedNiftiImage(@TempDir Path dir) throws Exception
 	{
 		// written one-file, then compressed as other software leaves it: name.nii.gz
