@@ -1,15 +1,18 @@
 package com.velsavia.apps.uniformity;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
+import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
+import com.velsavia.spline.SplineResampler;
 
 import java.nio.file.Path;
 
@@ -52,6 +55,17 @@ class UnicorrWorkerTest
 			final double before = variation(pix), after = variation(out);
 			assertTrue(after < 0.5 * before, "coefficient of variation " + after + " after, " + before + " before");
 		}
+	}
+
+	@Test
+	void theBiasGridIsRefinedAlongItsOwnAxes() throws Exception
+	{
+		// a grid of 8 columns, 5 rows and 5 slices refined once at cubic order has 2n - 3 points a side
+		final NIFTIImage grid = new NIFTIImage((short)8, (short)5, (short)5, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		grid.putPix(new float[8 * 5 * 5], true);
+		final NIFTIImage image = new NIFTIImage((short)16, (short)10, (short)10, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		final WritableImage refined = new SplineResampler(image, grid, 3, null).resample(new int[]{2, 2, 2}, null);
+		assertArrayEquals(new int[]{7, 7, 13}, refined.getDims());
 	}
 
 	private static boolean inBlock(final int x, final int y)
