@@ -59,6 +59,16 @@ class AlgebraWorkerTest
 		}
 	}
 
+	@Test
+	void aPresetWhoseTitleHoldsAnEqualsSignLoadsBack() throws Exception
+	{
+		final AlgebraPreset preset = new AlgebraPreset("I2 - 2 * I1", new String[] {"I1", "I2"}, null, null, 45.0, false);
+		preset.setTitle("TE=20");
+		final AlgebraPreset loaded = new AlgebraPreset(preset.toString());
+		assertEquals("TE=20", loaded.getTitle());
+		assertEquals("I2 - 2 * I1", loaded.getFormula());
+	}
+
 	private ReadableImage writeImage(final String name, final short nCols, final short nRows, final short[] pixels)
 		throws Exception
 	{
