@@ -21,6 +21,7 @@ import java.io.StreamTokenizer;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -88,13 +89,14 @@ public class ColourMapping implements Cloneable, Icon
    */
   private static List<ColourMapping> initialiseUserColourMappings(Preferences p)
   {
-    // Entries are added in the order p.keys() returns them, which need not follow their numeric
-    // suffixes.
+    // Entries are added in the order of their numeric suffixes, which is the order they were
+    // saved in.
     List initialColours = new LinkedList();
 
     try
     {
       String[] keys = p.keys();
+      Arrays.sort(keys, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
       for (String key : keys)
       {
         if (key.startsWith(USER_COLOUR_MAPPINGS_PREFERENCE_NAME_ROOT))
