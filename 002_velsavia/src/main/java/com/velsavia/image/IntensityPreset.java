@@ -7,6 +7,8 @@ import com.velsavia.util.InvalidArgumentException;
 import java.awt.Component;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.prefs.BackingStoreException;
@@ -97,7 +99,11 @@ public class IntensityPreset
         // are kept and the rest are dropped. The list may therefore be empty.
         try
         {
-            for (String key : preferences.keys())
+            // Keys are read in the order of their numeric suffixes, which is the order they were
+            // saved in.
+            final String[] keys = preferences.keys();
+            Arrays.sort(keys, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
+            for (String key : keys)
             {
                 // Only keys with this prefix are read; any other keys in the same node are left
                 // alone.
