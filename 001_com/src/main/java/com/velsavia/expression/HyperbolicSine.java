@@ -30,7 +30,7 @@ class HyperbolicSine extends UnaryExpression
 	 */
 	public Expression differentiate(Variable v)
 	{
-		return new Product(new Cos(this.getOperand()), this.getOperand().differentiate(v));
+		return new Product(new Cosh(this.getOperand()), this.getOperand().differentiate(v));
 	}
 
 	/**
