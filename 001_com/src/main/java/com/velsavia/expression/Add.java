@@ -226,12 +226,12 @@ class Add extends BinaryExpression implements Cloneable
 			}
 		}
 		// Looks for a term shared between two sums and collects it as 2*term.
-		if (this.getOperand() instanceof Add && this.getRight() instanceof Add)
+		if (left instanceof Add && right instanceof Add)
 		{
-			Expression a = ((Add)this.getOperand()).getOperand();
-			Expression b = ((Add)this.getOperand()).getRight();
-			Expression c = ((Add)this.getRight()).getOperand();
-			Expression d = ((Add)this.getRight()).getRight();
+			Expression a = ((Add)left).getOperand();
+			Expression b = ((Add)left).getRight();
+			Expression c = ((Add)right).getOperand();
+			Expression d = ((Add)right).getRight();
 			if (a.equals(c))
 			{
 				if (b.equals(d))
