@@ -110,7 +110,7 @@ class GLMConfounds {
         // content. This mirrors getConfoundsElement.
         this.linearDrift = confoundsElement.getElementsByTagName("LinearDrift").getLength() > 0;
         String specifierString = confoundsElement.getAttribute("NCycles");
-        if (specifierString == null)
+        if (specifierString == null || specifierString.length() == 0)
             throw new IOException("number of cycles specifier not present in confounds");
         try {
             int value = Integer.parseInt(specifierString);
