@@ -47,10 +47,11 @@ public final class MedianFilter extends AbstractKernelFilter implements SpatialF
      * Constructor: set the parameters for the filter.
      *
      * @param kernelSize the dimensions of the filter kernel
-     * @param bc	 the boundary condition; ignored by this constructor
+     * @param bc	 the boundary condition
      */    
     public MedianFilter(final int[] kernelSize, final BoundaryCondition bc)
     {
+    	super(bc);
     	// Only the first three sizes are used; missing ones stay 1, so {3, 7} gives a 3x7x1
     	// kernel. An even size has no centre voxel, so it is rejected.
     	for (int i = 0; i < kernelSize.length && i < 3; i++) {
@@ -244,7 +245,10 @@ public final class MedianFilter extends AbstractKernelFilter implements SpatialF
 	
 	try {
 		// Waits at most 10 minutes; an interrupt while waiting is reported as a cancellation.
-		taskExecutor.awaitTermination(10,TimeUnit.MINUTES); 
+		if (!taskExecutor.awaitTermination(10,TimeUnit.MINUTES)) {
+			taskExecutor.shutdownNow();
+			throw new CancelledException("timed out");
+		}
 	}
 	catch (InterruptedException e) { 
 		throw new CancelledException("interrupted");
