@@ -30,5 +30,14 @@ class ExpressionParserTest
 			}
 
 		assertThrows(ExpressionException.class, () -> parser.parse("2*(x+"));
+
+		// derivatives, and simplified forms, give the values of the formulae they stand for
+		x.setValue(1.0);
+		y.setValue(4.0);
+		assertEquals(1 + Math.pow(Math.tan(1), 2), parser.parse("diff(tan(x), x)").evaluate(), 1e-9);
+		assertEquals(1 - Math.pow(Math.tanh(1), 2), parser.parse("diff(tanh(x), x)").evaluate(), 1e-9);
+		assertEquals(Math.cosh(1), parser.parse("diff(sinh(x), x)").evaluate(), 1e-9);
+		assertEquals(-4.0, parser.parse("min(-x, -y)").simplify().evaluate(), 1e-9);
+		assertEquals(2.0, parser.parse("sqrt(x)*sqrt(y)").simplify().evaluate(), 1e-9);
 	}
 }
