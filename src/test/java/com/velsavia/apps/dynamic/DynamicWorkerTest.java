@@ -1,6 +1,7 @@
 package com.velsavia.apps.dynamic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.dynamic.GLM;
@@ -78,6 +79,28 @@ class DynamicWorkerTest
 	void glmTStatisticIsForTheCorrelateThatAsksForIt(@TempDir Path dir) throws Exception
 	{
 		// correlate A (blocks of 1 scan) asks for no T statistic; B (blocks of 4 scans) asks for one and drives the signal
+		for (float value : this.glmTOfB(dir, "", "<Correlate><Name>A</Name><RepeatingBlock RestDuration=\"1\" StimulusDuration=\"1\"/>"
+			+ "</Correlate><Correlate><Name>B</Name><T-stats/><RepeatingBlock RestDuration=\"4\" StimulusDuration=\"4\"/></Correlate>"))
+			assertTrue(Math.abs(value) > 10f, "T for B: " + value);
+	}
+
+	@Test
+	void glmFitsWithAnHRFWhoseOnsetIsInsideItsKernel(@TempDir Path dir) throws Exception
+	{
+		// the HRF starts 10 s into its 16 s kernel: sampled each 1 s scan, its last 6 samples are past the onset.
+		// The delayed response does not fit the signal, but the model is fitted.
+		for (float value : this.glmTOfB(dir, "<HRF ResponseDelay=\"6\" UndershootDelay=\"16\" ResponseDispersion=\"1\" UndershootDispersion=\"1\""
+			+ " ResponseUndershootRatio=\"6\" onsetSeconds=\"10\" kernelLengthSeconds=\"16\"/>",
+			"<Correlate><Name>B</Name><T-stats/><RepeatingBlock RestDuration=\"4\" StimulusDuration=\"4\"/></Correlate>"))
+			assertFalse(Float.isNaN(value), "T for B: " + value);
+	}
+
+	/**
+	 * Fits the GLM of a spec, with the given HRF element (or none) and correlates, to a 16-scan series, and gives the T
+	 * image of correlate B.
+	 */
+	private float[] glmTOfB(final Path dir, final String hrf, final String correlates) throws Exception
+	{
 		final short nCols = 3, nRows = 2, nTimes = 16;
 		final float[] pixels = new float[nCols * nRows * nTimes];
 		for (int t = 0; t < nTimes; t++)
@@ -88,13 +111,13 @@ class DynamicWorkerTest
 		image.write(inName);
 		image.close();
 		final Path spec = Files.writeString(dir.resolve("spec.xml"), "<?xml version=\"1.0\" standalone=\"yes\"?><!DOCTYPE GLMSpec ["
-			+ "<!ELEMENT GLMSpec (Correlates, Confounds)><!ATTLIST GLMSpec TUnits (time | scan) #REQUIRED>"
+			+ "<!ELEMENT GLMSpec (HRF?, Correlates, Confounds)><!ATTLIST GLMSpec TUnits (time | scan) #REQUIRED><!ELEMENT HRF EMPTY>"
+			+ "<!ATTLIST HRF ResponseDelay CDATA #REQUIRED UndershootDelay CDATA #REQUIRED ResponseDispersion CDATA #REQUIRED UndershootDispersion"
+			+ " CDATA #REQUIRED ResponseUndershootRatio CDATA #REQUIRED onsetSeconds CDATA #REQUIRED kernelLengthSeconds CDATA #REQUIRED>"
 			+ "<!ELEMENT Correlates (Correlate*)><!ELEMENT Correlate (Name, T-stats?, RepeatingBlock)><!ELEMENT Name (#PCDATA)>"
 			+ "<!ELEMENT T-stats EMPTY><!ELEMENT RepeatingBlock EMPTY><!ATTLIST RepeatingBlock RestDuration CDATA #REQUIRED"
 			+ " StimulusDuration CDATA #REQUIRED><!ELEMENT Confounds EMPTY><!ATTLIST Confounds NCycles CDATA #REQUIRED>]>"
-			+ "<GLMSpec TUnits=\"scan\"><Correlates><Correlate><Name>A</Name><RepeatingBlock RestDuration=\"1\" StimulusDuration=\"1\"/>"
-			+ "</Correlate><Correlate><Name>B</Name><T-stats/><RepeatingBlock RestDuration=\"4\" StimulusDuration=\"4\"/>"
-			+ "</Correlate></Correlates><Confounds NCycles=\"0\"/></GLMSpec>");
+			+ "<GLMSpec TUnits=\"scan\">" + hrf + "<Correlates>" + correlates + "</Correlates><Confounds NCycles=\"0\"/></GLMSpec>");
 		final Options options = new Options();
 		for (Option option : GLM.getModelOptions())
 			options.addOption(option);
@@ -105,9 +128,7 @@ class DynamicWorkerTest
 			true, nTimes, 1.0f, 0, glm, 1.0, false, (Float)null, null, null, false, 0.0f, false, false).doInBackground());
 		try (ReadableImage tImage = ImageUtils.getReadableImage(ImageName.addSuffix(outBase, "B-T")))
 		{
-			final float[] t = (float[])tImage.getPresentationPixelDataType().coerce(tImage.getPix(), PixelDataType.FLOAT, true);
-			for (float value : t)
-				assertTrue(Math.abs(value) > 10f, "T for B: " + value);
+			return (float[])tImage.getPresentationPixelDataType().coerce(tImage.getPix(), PixelDataType.FLOAT, true);
 		}
 	}
 }
