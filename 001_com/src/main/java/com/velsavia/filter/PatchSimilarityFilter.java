@@ -813,7 +813,11 @@ public final class PatchSimilarityFilter implements SpatialFilter
 
       try
       {
-        executor.awaitTermination(10, TimeUnit.MINUTES);
+        if (!executor.awaitTermination(10, TimeUnit.MINUTES))
+        {
+          executor.shutdownNow();
+          throw new CancelledException("filter timed out");
+        }
       }
       catch (InterruptedException e)
       {
@@ -988,7 +992,11 @@ public final class PatchSimilarityFilter implements SpatialFilter
 
       try
       {
-        executor.awaitTermination(10, TimeUnit.MINUTES);
+        if (!executor.awaitTermination(10, TimeUnit.MINUTES))
+        {
+          executor.shutdownNow();
+          throw new CancelledException("filter timed out");
+        }
       }
       catch (InterruptedException e)
       {
