@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.LinkedList;
@@ -164,12 +165,12 @@ public final class ImageDropTargetListener extends DropTargetAdapter
 							for (String fileName : lines)
 							{
 								// Each line must be a URL, e.g. file:/data/my%20scan.nii gives
-								// /data/my scan.nii. Only %20 is decoded. A line that is not a URL
-								// throws MalformedURLException, which is caught below as an
-								// IOException and ends the whole drop.
+								// /data/my scan.nii. Percent-escapes are decoded and a "+" is kept. A
+								// line that is not a URL throws MalformedURLException, which is caught
+								// below as an IOException and ends the whole drop.
 								URL url = new URL(fileName);
 								String file = url.getFile();
-								file = file.replaceAll("%20", " ");  // replace spaces that have been translated into %20
+								file = URLDecoder.decode(file.replace("+", "%2B"), "UTF-8");
 								// A URL with no path part adds no file.
 								if (file.length() > 0)
 									fileList.add(new File(file));
@@ -357,7 +358,7 @@ public final class ImageDropTargetListener extends DropTargetAdapter
 						{
 							URL url = new URL(fileName);
 							String file = url.getFile();
-							file = file.replaceAll("%20", " ");  // replace spaces that have been translated into %20
+							file = URLDecoder.decode(file.replace("+", "%2B"), "UTF-8");
 							if (file.length() > 0)
 								fileList.add(new File(file));
 						}
