@@ -238,11 +238,7 @@ public class PolynomialSurface
       int slice = zLimit / cores;
       if (slice < 100)
          slice = 100;
-      final ExecutorService executor = Executors.newFixedThreadPool(cores, r -> {
-         Thread worker = new Thread(r);
-         worker.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-         return worker;
-      });
+      final ExecutorService executor = Executors.newFixedThreadPool(cores, ErrorConsole.INSTANCE);
       for (int i = 0; i < cores; i++)
       {
          int start = i * slice;

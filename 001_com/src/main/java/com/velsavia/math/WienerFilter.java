@@ -16,7 +16,6 @@ import com.velsavia.util.MonitorWorker;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,15 +53,7 @@ public abstract class WienerFilter
         if (nProcessors > 1)
         {
             // do multi-threading
-            ExecutorService threadPool = Executors.newFixedThreadPool(nProcessors, new ThreadFactory()
-            {
-                public Thread newThread(Runnable r)
-                {
-                    Thread worker = new Thread(r);
-                    worker.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-                    return worker;
-                }
-            });
+            ExecutorService threadPool = Executors.newFixedThreadPool(nProcessors, ErrorConsole.INSTANCE);
             // Integer division, with the last slice taking the remainder. For example, 10 elements
             // on 4 processors gives slices of 2, 2 and 2, then 4 (indices 6 to 9). With fewer
             // elements than processors the slices are empty and the last one does everything.

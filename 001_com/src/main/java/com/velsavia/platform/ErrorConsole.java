@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.concurrent.ThreadFactory;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -36,7 +37,7 @@ import org.xml.sax.SAXParseException;
  * Displays errors and saves an error log.
  */
 public class ErrorConsole
-    implements Thread.UncaughtExceptionHandler, ErrorHandler
+    implements Thread.UncaughtExceptionHandler, ErrorHandler, ThreadFactory
 {
     private static final int CONSOLE_BASE_WIDTH = 512; // unscaled width of console, in pixels
     private static final int CONSOLE_BASE_HEIGHT = 256; // unscaled height of console, in pixels
@@ -169,6 +170,17 @@ public class ErrorConsole
     public void uncaughtException(final Thread t, final Throwable e)
     {
         showError(e);
+    }
+
+    /**
+     * Makes a pool thread that reports what it throws to this console.
+     */
+    @Override
+    public Thread newThread(final Runnable r)
+    {
+        final Thread thread = new Thread(r);
+        thread.setUncaughtExceptionHandler(this);
+        return thread;
     }
 
     /**

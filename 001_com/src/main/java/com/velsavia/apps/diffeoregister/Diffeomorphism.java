@@ -292,11 +292,7 @@ public class Diffeomorphism
             pixelsPerThread = 1;
 
         float[] output_full = new float[this.nPixels];
-        ExecutorService executor = Executors.newFixedThreadPool(nProcessors, r -> {
-            Thread pooled = new Thread(r);
-            pooled.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-            return pooled;
-        });
+        ExecutorService executor = Executors.newFixedThreadPool(nProcessors, ErrorConsole.INSTANCE);
 
         // Create RK45 worker threads.
         float stepSize = (endTime - startTime) / steps;

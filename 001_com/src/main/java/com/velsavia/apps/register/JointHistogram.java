@@ -101,11 +101,7 @@ public class JointHistogram
 		// chunk size of 3, with chunks [0,3), [3,6), [6,9) and [9,10). Empty input submits no
 		// work.
 		final int chunkSize = (int) Math.ceil((double) nxIn / (double) processorCount);
-		final ExecutorService threadPool = Executors.newFixedThreadPool(processorCount, r -> {
-			Thread worker = new Thread(r);
-			worker.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-			return worker;
-		});
+		final ExecutorService threadPool = Executors.newFixedThreadPool(processorCount, ErrorConsole.INSTANCE);
 		for (int i = 0; i < nxIn; i += chunkSize)
 		{
 			int startIndex = i,

@@ -46,7 +46,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.DoubleAdder;
 
@@ -83,15 +82,6 @@ public class RegisterWorker extends MonitorWorker
      * A float with value 0.75f.
      */
     private final static float THREE_QUARTERS_VALUE = 0.75F;
-
-    /**
-     * Makes the pool threads of the cost function, which report what they throw to the error console.
-     */
-    private final static ThreadFactory REPORTING_THREADS = r -> {
-        Thread worker = new Thread(r);
-        worker.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-        return worker;
-    };
 
     /**
      * Flag to enable debugging output.
@@ -1841,7 +1831,7 @@ public class RegisterWorker extends MonitorWorker
         // processors, the chunk size is ceil(10 / 4) = 3, giving the ranges [0,3), [3,6), [6,9)
         // and [9,10). An empty vector submits no tasks.
         int chunkSize = (int) Math.ceil((double) vecLen / nProcessors);
-        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, REPORTING_THREADS);
+        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, ErrorConsole.INSTANCE);
         int startIndex = 0;
         while (startIndex < vecLen)
         {
@@ -1936,7 +1926,7 @@ public class RegisterWorker extends MonitorWorker
 
         int nProcessors = Runtime.getRuntime().availableProcessors();
         int chunkSize = (int) Math.ceil((double) vecLen / nProcessors);
-        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, REPORTING_THREADS);
+        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, ErrorConsole.INSTANCE);
         int startIndex = 0;
         while (startIndex < vecLen)
         {
@@ -2020,7 +2010,7 @@ public class RegisterWorker extends MonitorWorker
 
         int nProcessors = Runtime.getRuntime().availableProcessors();
         int chunkSize = (int) Math.ceil((double) xyLen / nProcessors);
-        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, REPORTING_THREADS);
+        final ExecutorService executor = Executors.newFixedThreadPool(nProcessors, ErrorConsole.INSTANCE);
         int startIndex = 0;
         while (startIndex < xyLen)
         {
