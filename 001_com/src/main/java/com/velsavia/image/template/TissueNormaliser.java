@@ -225,6 +225,27 @@ public class TissueNormaliser
 	} // normalise()
 
 	/**
+	 * Get the pixels of a tissue type probability image as proportions: UBYTE probabilities of 0
+	 * to 255 are scaled to 0 to 1.
+	 * @param tissue the tissue type probability image.
+	 * @return the probabilities, as {@code float}s.
+	 * @throws InvalidImageException if the pixels can't be read.
+	 */
+	private static float[] getProportions(final ReadableImage tissue)
+		throws InvalidImageException
+	{
+		PixelDataType fromType = tissue.getPresentationPixelDataType();
+		float[] tissuePixels = fromType.getPixelsAsFloat(tissue.getPix(true));
+		if(fromType == PixelDataType.UBYTE)
+		{
+			// need to convert to proportion
+			for(int p = 0; p < tissuePixels.length; p++)
+				tissuePixels[p] /= 255.0F;
+		}
+		return tissuePixels;
+	} // getProportions()
+
+	/**
 	 * Get the means and standard deviations for T<sub>1</sub> and FLAIR pixels under the mask.
 	 * @param t1Image the T<sub>1</sub> image.
 	 * @param flairImage the FLAIR image.
@@ -238,14 +259,7 @@ public class TissueNormaliser
 	public static float[] getStatistics(final ReadableImage t1Image, final ReadableImage flairImage, final ReadableImage tissue)
 		throws InvalidImageException, NotFittedException
 	{
-		PixelDataType fromType = tissue.getPresentationPixelDataType();
-		float[] tissuePixels = fromType.getPixelsAsFloat(tissue.getPix(true));
-		if(fromType == PixelDataType.UBYTE)
-		{
-			// need to convert to proportion
-			for(int p = 0; p < tissuePixels.length; p++)
-				tissuePixels[p] /= 255.0F;
-		}
+		final float[] tissuePixels = getProportions(tissue);
 		// All three images are converted to float, and the pixel count is taken from the T1 array.
 		return getStatistics(t1Image.getPresentationPixelDataType().getPixelsAsFloat(t1Image.getPix(true)),
 							 flairImage.getPresentationPixelDataType().getPixelsAsFloat(flairImage.getPix(true)),
@@ -311,14 +325,7 @@ public class TissueNormaliser
 	public static float[] getMedians(final ReadableImage t1Image, final ReadableImage flairImage, final ReadableImage tissue)
 		throws InvalidImageException, NotFittedException
 	{
-		PixelDataType fromType = tissue.getPresentationPixelDataType();
-		float[] tissuePixels = fromType.getPixelsAsFloat(tissue.getPix(true));
-		if(fromType == PixelDataType.UBYTE)
-		{
-			// need to convert to proportion
-			for(int p = 0; p < tissuePixels.length; p++)
-				tissuePixels[p] /= 255.0F;
-		}
+		final float[] tissuePixels = getProportions(tissue);
 		return getMedians(t1Image.getPresentationPixelDataType().getPixelsAsFloat(t1Image.getPix(true)),
 							 flairImage.getPresentationPixelDataType().getPixelsAsFloat(flairImage.getPix(true)),
 							 tissuePixels,
