@@ -558,14 +558,7 @@ public abstract class Preset
 		try
 		{
 			final String[] keys = p.keys();
-			Arrays.sort(keys, new Comparator<String>()
-			{
-				@Override
-				public int compare(final String a, final String b)
-				{
-					return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
-				}
-			});
+			Arrays.sort(keys, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
 			for (final String s : keys)
 			{
 				if (s.startsWith(PRESET_KEY_PREFIX))
