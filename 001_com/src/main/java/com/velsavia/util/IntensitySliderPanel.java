@@ -568,7 +568,11 @@ public class IntensitySliderPanel extends JPanel
 		if (slider.getOrientation() == SwingConstants.VERTICAL)
 			spacing = ((long) max - (long) min) / 10; // long to avoid overflow
 		else
-			spacing = max - min;
+		{
+			spacing = (long) max - (long) min; // long to avoid overflow
+			if (spacing > Integer.MAX_VALUE)
+				spacing /= 2; // a step over the whole range would not fit in an int
+		}
 		// Example: a vertical slider from 0 to 32767 gives 3276, which rounds down to 3270.
 		if (spacing > 10)
 			spacing = (spacing / 10) * 10;  // round down to a multiple of 10
