@@ -236,7 +236,7 @@ class MultiContrastAnalysisFrame$ShowResponseWorker extends MonitorWorker {
 		if (!this.isCancelled()) {
 			if (this.dataSets != null) {
 				frame.drawRoamingResponseGraphs(this.dataSets);
-				frame.showStatus("response updated");
+				frame.showStatus((this.errorMessage != null) ? this.errorMessage : "response updated");
 				// Marker overlays are hidden once a response has been drawn.
 				frame.imageDisplayer.setMarkersVisible(false);
 			} // if
