@@ -506,7 +506,7 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 			dt = inputImages[0].getPresentationPixelDataType();
 			// In a single image, the slices are shared equally among the contrasts.
 			int sliceLocations = inputImages[0].getTotalNSlices() / nContrasts;
-			if ((inputImages[0].getTotalNSlices() % sliceLocations) != 0)
+			if ((inputImages[0].getTotalNSlices() % nContrasts) != 0)
 				throw new InvalidArgumentException("number of slices" +
 												   " in input image is not a multiple of the number of " +
 												   descriptor + "s");
@@ -610,7 +610,7 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 		if (outputImages.length == 1) { // single output image
 			dt = outputImages[0].getPresentationPixelDataType();
 			int sliceLocations = outputImages[0].getTotalNSlices() / nContrasts;
-			if ((outputImages[0].getTotalNSlices() % sliceLocations) != 0)
+			if ((outputImages[0].getTotalNSlices() % nContrasts) != 0)
 				throw new InvalidArgumentException("number of slices" +
 												   " in output image is not a multiple of the number of " +
 												   descriptor + "s");
@@ -707,10 +707,10 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame {
 		if (this.imageDisplayer instanceof CanAddROIToFrame) {
 			((CanAddROIToFrame)this.imageDisplayer).showROIToolkit();
 		}
-		// On first opening the dialog is not yet visible, so showResponse starts no worker here.
+		// The dialog is made visible first, so showResponse starts a worker here.
 		// Errors while opening are reported with a beep and a dialog.
-		this.updateRoamingResponse(false);
 		this.roamingResponseDialog.setVisible(true);
+		this.updateRoamingResponse(false);
 	} // showRoamingResponseDialog()
 
 	private MultiContrastAnalysisFrame$ShowResponseWorker showResponseWorker = null;
