@@ -195,8 +195,8 @@ public class PdfReportGenerator extends ReportGenerator
 			// letting them be deferred past later paragraphs.
 			pdfWriter.setStrictImageSequence(true);
 
-			// The page event is the only thing that updates currentPosition, and it does so only
-			// for chunks carrying a generic tag.
+			// The page event is the only thing that updates currentPosition, at the end of each
+			// paragraph added.
 			MyPdfPageEvent event = new MyPdfPageEvent();	
 			pdfWriter.setPageEvent(event);
 		
@@ -319,8 +319,7 @@ public class PdfReportGenerator extends ReportGenerator
 			table.setSpacingAfter(this.font.getSize());
 			// A page break is taken only when the table doesn't fit in the space left but would
 			// fit on an empty page. A table taller than a whole page is added where it is and
-			// allowed to flow. While currentPosition stays at zero, every table that fits on a
-			// page starts a new page.
+			// allowed to flow.
 			if ((table.getTotalHeight() > this.currentPosition - this.document.bottomMargin()) &&
 				(table.getTotalHeight() < availableHeight))
 				this.document.newPage();
@@ -713,14 +712,13 @@ public class PdfReportGenerator extends ReportGenerator
 	{
 		/** Get the y value at the current location on the page. */
 		@Override
-		public void onGenericTag(PdfWriter writer,
-								 Document document,
-								 Rectangle rect,
-								 String text)
+		public void onParagraphEnd(PdfWriter writer,
+								   Document document,
+								   float paragraphPosition)
 		{
-			// This records the bottom of the most recently laid-out tagged chunk, which the
-			// page-break checks compare against the bottom margin.
-			currentPosition = rect.getBottom();
+			// This records the position below the paragraph just added, which the page-break
+			// checks compare against the bottom margin.
+			currentPosition = paragraphPosition;
 		}
 	}
 
