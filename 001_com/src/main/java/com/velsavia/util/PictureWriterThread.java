@@ -244,7 +244,19 @@ public class PictureWriterThread extends Thread
 			// Runs on success and on failure, so the busy cursors set in the constructor are
 			// always restored.
 			if (this.messageShower != null)
+			{
+				// Only the file-choosing constructors keep a message shower; they opened the
+				// stream themselves, so it is closed here.
+				try
+				{
+					this.outputStream.close();
+				}
+				catch (IOException e)
+				{
+					this.messageShower.showError("screen capture failed: " + e.getMessage());
+				}
 				this.messageShower.readyCursors();
+			}
 		}
 
 	} // run method
