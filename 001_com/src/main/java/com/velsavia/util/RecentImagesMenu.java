@@ -137,12 +137,16 @@ public class RecentImagesMenu extends JMenu
 				else // move an image we've seen before to first position in the list
 				{
 					int position = recentImages.indexOf(canonicalImageName);
-					// Moving an existing entry to the front does not repopulate the menus.
+					// Moving an existing entry to the front also repopulates the menus.
 					recentImages.remove(position);
 					recentImages.add(0, canonicalImageName);
+					for (RecentImagesMenu menu : recentImagesMenus)
+					{
+						if (menu.canLoadImage != null) // if frame can load image
+							menu.repopulate();
+					} // for each RecentImagesMenu
 				}
 			}
-		}
 		// save the changes through the preferences for the next run
 		Preferences prefs = Preferences.userRoot().node(PREFERENCES_NODE_NAME);
 		for (int i = 0; i < recentImages.size(); i++)
@@ -151,6 +155,7 @@ public class RecentImagesMenu extends JMenu
 		// when more images have been stored, or a larger max number of images requested
 		for (int i = recentImages.size(); i < MAX_N_RECENT_IMAGES; i++)
 			prefs.remove(RECENT_IMAGES_PREFERENCE_NAME + Integer.toString(i));
+		}
 	} // addImage method
 
 	/**
