@@ -81,8 +81,9 @@ public final class RoamingResponseDialog extends GraphWindow
 	public void setDataSets(List<LineSeries> dataSets)
 	{
 		// The first series replaces whatever is plotted and the rest are appended, so the plot
-		// shows exactly the given list. An empty list calls neither method, so existing series
-		// stay; setDataSets() clears them.
+		// shows exactly the given list. An empty list clears the existing series.
+		if (dataSets.isEmpty())
+			this.graphPanel.clearSeries();
 		int index = 0;
 		for (LineSeries lineSeries : dataSets)
 		{
