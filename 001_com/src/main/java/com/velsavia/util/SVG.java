@@ -108,7 +108,7 @@ public class SVG
 				{
 					for (int x = 0; x < requiredWidth; x++)
 					{
-						Color color = new Color(iconImage.getRGB(x, y));
+						Color color = new Color(iconImage.getRGB(x, y), true);
 						// Color.darker() scales each RGB component by 0.7.
 						Color darkerColour = color.darker();
 						iconImage.setRGB(x, y, darkerColour.getRGB());
