@@ -70,10 +70,10 @@ public final class SerializedFileFilter extends FileFilter
 			// files are rejected. Only the content decides acceptance; the extension is not
 			// checked.
 			raf.readFully(buffer);
-			if (buffer[0] == 14 &&
-				buffer[1] == 13 &&
-				buffer[2] == 10 &&
-				buffer[3] == 12)
+			if (buffer[0] == (byte) 0xAC &&
+				buffer[1] == (byte) 0xED &&
+				buffer[2] == 0x00 &&
+				buffer[3] == 0x05)
 				return true;
 
 			return false;
