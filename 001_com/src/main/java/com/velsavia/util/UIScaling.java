@@ -245,9 +245,10 @@ public class UIScaling
             Graphics g = scaledImage.getGraphics();
             g.setColor(new Color(0, 0, 0, 0));
             g.fillRect(0, 0, newWidth, newHeight); // set new image transparent
-            // With a WHITE background colour, transparent source pixels are drawn as white inside
-            // the scaled area.
-            g.drawImage(image, 0, 0, newWidth, newHeight, Color.WHITE, null);
+            // With no background colour, transparent source pixels stay transparent inside the
+            // scaled area.
+            g.drawImage(image, 0, 0, newWidth, newHeight, null);
+            g.dispose();
             image = scaledImage;
         }
 
@@ -272,9 +273,9 @@ public class UIScaling
             int newHeight = Math.round(originalHeight * UI_SCALE);
 
             BufferedImage scaledImage = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
-            // Same drawing as the BufferedImage overload, including the white background under
-            // transparent pixels.
-            scaledImage.getGraphics().drawImage(icon.getImage(), 0, 0, newWidth, newHeight, Color.WHITE, null);
+            // Same drawing as the BufferedImage overload, keeping transparent pixels
+            // transparent.
+            scaledImage.getGraphics().drawImage(icon.getImage(), 0, 0, newWidth, newHeight, null);
             // When scaling happens, the caller gets a new icon and the original is left as it was.
             icon = new ImageIcon(scaledImage);
         }
