@@ -755,11 +755,13 @@ public class VarianFdfImage implements ImageInfo
      * Gets the z pixel size of the data.
      *
      * @return The z pixel size (the slice thickness), in millimetres, as a float.
+     * @throws ParameterNotSetException if the parameter could not be found in the file.
      */
     @Override
     public float getPixelZSize()
+            throws ParameterNotSetException
     {
-        return this.getSliceThickness();
+        return this.getPixelSpacing()[2];
     } // getPixelZSize()
 
     /**
@@ -982,7 +984,7 @@ public class VarianFdfImage implements ImageInfo
             // Indices at or past nSlices wrap by repeated subtraction, so 12 with 5 slices gives
             // 2. Negative indices are left as they are.
             int nSlices = this.getNSlices();
-            while (index >= nSlices)
+            while (nSlices > 0 && index >= nSlices)
             {
                 index -= nSlices;
             }
