@@ -330,7 +330,7 @@ public final class CardiacAnalysisWorker extends MonitorWorker
 								this.errorMessage = "slice " + (sliceIndex + 1) +
 										", time point " + (tIndex + 1) +
 										" does not have the correct number of ROIs (" + nExpected + " expected, " +
-										(sortedROIs[sliceIndex][tIndex].length) + " found)";
+										(sortedROIs[sliceIndex][tIndex] == null ? 0 : sortedROIs[sliceIndex][tIndex].length) + " found)";
 							// This early return still goes through the finally block, so the
 							// monitor is closed.
 							return ExitStatus.INVALID_ARGUMENT;
