@@ -207,7 +207,10 @@ public final class RoiCopyWorker extends MonitorWorker
     {
         // Lets a cancel request stop the copy before anything is changed.
         this.checkCancelled(this.getProgName() + ": copying ROIs ...");
-        this.frame.showStatus("copying ROIs ...");
+        if (this.frame != null)
+        {
+            this.frame.showStatus("copying ROIs ...");
+        }
 
         // find the right DisplayerFrame to copy the ROIs to.
         CanAddROIToFrame roiAdder = (CanAddROIToFrame)this.roiHolder;
@@ -282,7 +285,10 @@ public final class RoiCopyWorker extends MonitorWorker
         }
         // Called even when nothing was collected, in which case both lists are empty.
         roiAdder.exchangeROIs(existingROIs, newROIs, ROIEditAction.ADD);
-        this.frame.showStatus("ROIs copied");
+        if (this.frame != null)
+        {
+            this.frame.showStatus("ROIs copied");
+        }
 
     } // end of copyROIs method
 
