@@ -14,7 +14,7 @@ import java.awt.Cursor;
  * view. cancel() makes it return at the next check without publishing anything.
  */
 final class MPRFrame$DrawViewThread extends Thread {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     final MPRFrame mprFrame;
 
     MPRFrame$DrawViewThread(MPRFrame mprFrame) {
