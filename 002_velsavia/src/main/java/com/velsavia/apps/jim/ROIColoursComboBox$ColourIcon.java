@@ -80,11 +80,12 @@ class ROIColoursComboBox$ColourIcon implements Icon
             g.setColor(iconColour);
             // The fill is inset by 2 scaled pixels on every side. At scale 1, a 16-pixel icon gets
             // a 12×12 fill at (x+2, y+2). The outline uses s-1 because drawRect covers width+1
-            // pixels, so it spans exactly s pixels in the same colour.
+            // pixels, so it spans exactly s pixels in black.
             int delta = UIScaling.scaleInt(1);
             g.fillRect(x + 2 * delta, y + 2 * delta, s - 4 * delta, s - 4 * delta);
 
             // draw a rectangle around the rectangle - so it can be seen over a white background.
+            g.setColor(Color.BLACK);
             g.drawRect(x, y, s - 1, s - 1);
         }
 }
