@@ -71,7 +71,7 @@ class ROIToolkitDialog$MaskAllSlicesWorker extends SwingWorker {
             this.dialog.showStatus("not enough memory");
         } catch (Throwable e) {
             ErrorConsole.report(e);
-            this.dialog.showStatus(this.toString());
+            this.dialog.showStatus(e.toString());
         }
 
         return null;
