@@ -377,8 +377,8 @@ class Correlate
 						optionNames, optionNames[2]);
 
 				// Cancel is the last option, at index 3. Indices 0 to 2 follow the order of
-				// optionNames. Any other return value leaves the design null.
-				if (choice == optionNames.length - 1) // cancelled
+				// optionNames. Closing the dialog (CLOSED_OPTION) counts as Cancel.
+				if (choice == optionNames.length - 1 || choice == JOptionPane.CLOSED_OPTION) // cancelled
 				{
 					return;
 				}
