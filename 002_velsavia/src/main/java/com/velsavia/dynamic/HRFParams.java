@@ -190,7 +190,7 @@ class HRFParams
         // element will not read back. Each attribute is parsed with its own message so the failing
         // one is named.
         String delay = element.getAttribute(HRFParams.DELAY_RESPONSE_ATTRIBUTE_NAME);
-        if (delay == null)
+        if (delay == null || delay.isEmpty())
             throw new IOException("response delay specifier not present");
         try
         {
@@ -202,7 +202,7 @@ class HRFParams
         }
 
         String dispersion = element.getAttribute(HRFParams.DISPERSION_RESPONSE_ATTRIBUTE_NAME);
-        if (dispersion == null)
+        if (dispersion == null || dispersion.isEmpty())
             throw new IOException("esponse dispersion specifier not present");
         try
         {
@@ -214,7 +214,7 @@ class HRFParams
         }
 
         delay = element.getAttribute(HRFParams.DELAY_UNDERSHOOT_ATTRIBUTE_NAME);
-        if (delay == null)
+        if (delay == null || delay.isEmpty())
             throw new IOException("undershoot delay specifier not present");
         try
         {
@@ -226,7 +226,7 @@ class HRFParams
         }
 
         String widthStr = element.getAttribute(HRFParams.DISPERSION_UNDERSHOOT_ATTRIBUTE_NAME);
-        if (widthStr == null)
+        if (widthStr == null || widthStr.isEmpty())
             throw new IOException("undershoot dispersion specifier not present");
         try
         {
@@ -238,7 +238,7 @@ class HRFParams
         }
 
         String respUndershootRatioStr = element.getAttribute(HRFParams.RESPONSE_UNDERSHOOT_RATIO_ATTRIBUTE_NAME);
-        if (respUndershootRatioStr == null)
+        if (respUndershootRatioStr == null || respUndershootRatioStr.isEmpty())
             throw new IOException("response/undershoot ratio specifier not present");
         try
         {
@@ -250,7 +250,7 @@ class HRFParams
         }
 
         String onsetStr = element.getAttribute(HRFParams.ONSET_ATTRIBUTE_NAME);
-        if (onsetStr == null)
+        if (onsetStr == null || onsetStr.isEmpty())
             throw new IOException("onset specifier not present");
         try
         {
@@ -262,7 +262,7 @@ class HRFParams
         }
 
         String kernelLengthStr = element.getAttribute(HRFParams.KERNEL_LENGTH_ATTRIBUTE_NAME);
-        if (kernelLengthStr == null)
+        if (kernelLengthStr == null || kernelLengthStr.isEmpty())
             throw new IOException("kernel length specifier not present");
         try
         {
