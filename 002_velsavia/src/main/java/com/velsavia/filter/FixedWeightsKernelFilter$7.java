@@ -85,7 +85,7 @@ import com.velsavia.util.MonitorWorker;
             }
           }
           // check for saturation
-          r1 = Math.round(r1);
+          r1 = Math.round((double) r1);
           // Results are clamped to the unsigned range, and negative sums become 0.
           if (r1 > (float) (-(long) Integer.MIN_VALUE - (long) Integer.MIN_VALUE)) // > 4294967295 ?
             r1 = (float) (-(long) Integer.MIN_VALUE - (long) Integer.MIN_VALUE);
@@ -93,7 +93,7 @@ import com.velsavia.util.MonitorWorker;
             r1 = 0.0f;
           // Keeps the low 32 bits. For example, 3000000000 is stored as the int -1294967296 and
           // reads back as 3000000000 through the mask used on input.
-          this.filteredPixels[currPixel] = (int) ((long) r1 & 0xffffffffL); // long to unsigned int
+          this.filteredPixels[currPixel] = (int) (Math.min((long) r1, 0xffffffffL) & 0xffffffffL); // long to unsigned int
         }
       } // try
 
