@@ -85,7 +85,7 @@ import com.velsavia.util.MonitorWorker;
             }
           }
           // check for saturation
-          r1 = Math.round(r1);
+          r1 = Math.round((double) r1);
           if (r1 > Long.MAX_VALUE)
             r1 = Long.MAX_VALUE;
           else if (r1 < Long.MIN_VALUE)
