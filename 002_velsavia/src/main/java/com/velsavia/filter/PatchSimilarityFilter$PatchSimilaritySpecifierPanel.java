@@ -395,6 +395,7 @@ public class PatchSimilarityFilter$PatchSimilaritySpecifierPanel extends Spatial
         PatchSimilarityFilter filter = PatchSimilarityFilter.newInstance(image, noisePercent, noiseSD, this.threeDButton.isSelected());
         Preferences prefs = Preferences.userRoot().node(this.preferencesNodeName);
         prefs.putBoolean(THREE_D_PREFERENCE_NAME, this.threeDButton.isSelected());
+        prefs.putBoolean(SPECIFY_NOISE_PERCENT_PREFERENCE_NAME, this.noisePercentCheckBox.isSelected());
         // Only the active noise setting is written; the other keeps whatever value was stored
         // before.
         if(this.noisePercentCheckBox.isSelected())
