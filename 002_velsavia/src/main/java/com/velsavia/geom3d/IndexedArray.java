@@ -474,9 +474,9 @@ public abstract class IndexedArray implements Renderable, ThreeDModelWritable, A
         // The stored value also sets the alpha of colours assigned later; existing per-vertex
         // alphas are overwritten below.
         this.opacity = opacity;
-        if (this.colorsBuffer != null)
+        synchronized (this)
         {
-            synchronized (this)
+            if (this.colorsBuffer != null)
             {   // only bother if there is a color array
                 final int nVertices = this.getVertexCount();
                 for (int i = 0; i < nVertices; i++)
@@ -634,14 +634,17 @@ public abstract class IndexedArray implements Renderable, ThreeDModelWritable, A
             setFoV(points); // reset the field of view
 
             // transform normals
-            final Vector3f[] normals = new Vector3f[vertexCount];
-            this.normalsBuffer.rewind();
-            for (int i = 0; i < vertexCount; i++)
+            if (this.normalsBuffer != null)
             {
-                normals[i] = new Vector3f(this.normalsBuffer.get(), this.normalsBuffer.get(), this.normalsBuffer.get());
-                affine.transform(normals[i]);
+                final Vector3f[] normals = new Vector3f[vertexCount];
+                this.normalsBuffer.rewind();
+                for (int i = 0; i < vertexCount; i++)
+                {
+                    normals[i] = new Vector3f(this.normalsBuffer.get(), this.normalsBuffer.get(), this.normalsBuffer.get());
+                    affine.transform(normals[i]);
+                }
+                this.setNormals(normals);
             }
-            this.setNormals(normals);
         }
     }
 
@@ -827,10 +830,10 @@ public abstract class IndexedArray implements Renderable, ThreeDModelWritable, A
         for (int polygon = 0; polygon < nPolygons; polygon++)
         {
             out.print("f ");
-            // OBJ indices are 1-based, so vertex 0 is written as "1//1". The v//vn form pairs each
-            // vertex with the normal of the same number.
+            // OBJ indices are 1-based, so vertex 0 is written as "1//1". When there are normals, the
+            // v//vn form pairs each vertex with the normal of the same number.
             for (int index = 0; index < verticesPerPolygon; index++)
-                out.print(Integer.toString(this.vertexIndices[verticesPerPolygon * polygon + index] + 1) + "//" + Integer.toString(this.vertexIndices[verticesPerPolygon * polygon + index] + 1) + " ");
+                out.print(Integer.toString(this.vertexIndices[verticesPerPolygon * polygon + index] + 1) + (this.normalsBuffer != null ? "//" + Integer.toString(this.vertexIndices[verticesPerPolygon * polygon + index] + 1) : "") + " ");
             out.println();
         }
     }
