@@ -293,7 +293,7 @@ public class IndexedQuadrilateralArray extends IndexedArray implements Renderabl
     class IndexSorterThread extends Thread
     {
         private final FloatBuffer transformFB;
-        private CancellableParallelSorter<ComparableQuadrilateral> sorter;
+        private volatile CancellableParallelSorter<ComparableQuadrilateral> sorter;
         final private CancellableThread.Flag stopFlag = new CancellableThread.Flag();
         final IndexedQuadrilateralArray owner;
 
@@ -363,6 +363,11 @@ public class IndexedQuadrilateralArray extends IndexedArray implements Renderabl
             // The sorter is assigned only here, so a stopMe call made before this point just sets
             // the flag.
             this.sorter = new CancellableParallelSorter<>(comparableQuadrilaterals);
+            if (this.stopFlag.isSet())
+            {
+                owner.lastTransformFB = null;
+                return;
+            }
             try
             {
                 // Faces end up in ascending eye-space z, farthest first, so transparent faces
