@@ -326,6 +326,7 @@ public class ColourVolumeInterpolator
 			// now write out the volume
 			(new File("InterpolatedColorPackedNearestNeighbour")).delete();
 			img.write("InterpolatedColorPackedNearestNeighbour");
+			img.close();
 
 			System.out.print("Testing VolumeInterpolator for RGB_BY_PLANE: ");
 			img = new NIFTIImage(ANZPixFormat.RGB,
