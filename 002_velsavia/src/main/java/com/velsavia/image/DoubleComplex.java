@@ -266,9 +266,9 @@ public final class DoubleComplex extends Complex
 	@Override
 	public int hashCode()
 	{
-		// Both parts are narrowed to float, so equal doubles always hash alike. Values that differ
-		// only beyond float precision share a hash code.
-		return 31 * Float.floatToIntBits((float)this.real) + Float.floatToIntBits((float)this.imag);
+		// Adding 0.0 turns -0.0 into 0.0, and both parts are narrowed to float, so equal doubles
+		// always hash alike. Values that differ only beyond float precision share a hash code.
+		return 31 * Float.floatToIntBits((float)(this.real + 0.0)) + Float.floatToIntBits((float)(this.imag + 0.0));
 	} // hashCode()
 	
 	/**
