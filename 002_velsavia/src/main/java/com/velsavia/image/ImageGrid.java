@@ -734,7 +734,8 @@ public class ImageGrid
     this.columnSelectors[col].setSelected(false);
 
     // remove the entire column of image panels:
-    for (int row = 0; row < this.getNRows(); row++)
+    final int nRows = this.getNRows();
+    for (int row = 0; row < nRows; row++)
       this.removePanel(col, row);
 
     // let all the listeners know that the number of columns has changed:
