@@ -367,14 +367,14 @@ public abstract class ImageMoments
         final Vector3f unitZ = new Vector3f(0.0F, 0.0F, 1.0F);
 
         final Vector3f principalX;
-        // For each image axis, the vector with the largest signed component along that axis is
-        // chosen. For example, dot products 0.9, 0.1 and -0.4 select vector1. Any tie for the
-        // largest falls through to vector3.
-        if ((vector1.dot(unitX) > vector2.dot(unitX)) && (vector1.dot(unitX) > vector3.dot(unitX)))
+        // For each image axis in turn, the unused vector with the largest absolute component along
+        // that axis is chosen. For example, dot products 0.9, 0.1 and -0.4 select vector1. A tie
+        // goes to the earlier vector, and z receives the vector left over.
+        if ((Math.abs(vector1.dot(unitX)) >= Math.abs(vector2.dot(unitX))) && (Math.abs(vector1.dot(unitX)) >= Math.abs(vector3.dot(unitX))))
         {
             principalX = vector1;
         }
-        else if ((vector2.dot(unitX) > vector1.dot(unitX)) && (vector2.dot(unitX) > vector3.dot(unitX)))
+        else if (Math.abs(vector2.dot(unitX)) >= Math.abs(vector3.dot(unitX)))
         {
             principalX = vector2;
         }
@@ -383,33 +383,20 @@ public abstract class ImageMoments
             principalX = vector3;
         }
 
+        final Vector3f remainingA = (principalX == vector1) ? vector2 : vector1;
+        final Vector3f remainingB = (principalX == vector3) ? vector2 : vector3;
+
         final Vector3f principalY;
-        if ((vector1.dot(unitY) > vector2.dot(unitY)) && (vector1.dot(unitY) > vector3.dot(unitY)))
+        if (Math.abs(remainingA.dot(unitY)) >= Math.abs(remainingB.dot(unitY)))
         {
-            principalY = vector1;
-        }
-        else if ((vector2.dot(unitY) > vector1.dot(unitY)) && (vector2.dot(unitY) > vector3.dot(unitY)))
-        {
-            principalY = vector2;
+            principalY = remainingA;
         }
         else
         {
-            principalY = vector3;
+            principalY = remainingB;
         }
 
-        final Vector3f principalZ;
-        if ((vector1.dot(unitZ) > vector2.dot(unitZ)) && (vector1.dot(unitZ) > vector3.dot(unitZ)))
-        {
-            principalZ = vector1;
-        }
-        else if ((vector2.dot(unitZ) > vector1.dot(unitZ)) && (vector2.dot(unitZ) > vector3.dot(unitZ)))
-        {
-            principalZ = vector2;
-        }
-        else
-        {
-            principalZ = vector3;
-        }
+        final Vector3f principalZ = (principalY == remainingA) ? remainingB : remainingA;
 
         // The output is ordered by alignment with x, y and z; the eigenvalues play no part in the
         // order.
