@@ -111,10 +111,11 @@ public class IntensityPreset
                 {
                     try
                     {
-                        // Entries that parse() rejects with ParseException are skipped.
+                        // Entries that parse() rejects with ParseException or NumberFormatException
+                        // are skipped.
                         presets.add(parse(preferences.get(key, "")));
                     }
-                    catch (ParseException e)
+                    catch (ParseException | NumberFormatException e)
                     {
                     } // ignore poorly formed preference names
                 }
