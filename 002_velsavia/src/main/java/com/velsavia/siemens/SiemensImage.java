@@ -298,7 +298,7 @@ public class SiemensImage
 				0,
 				0);
 		// Milliseconds must be set separately, otherwise the current time's milliseconds remain.
-		cal.set(Calendar.MILLISECOND, 1);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal.getTime();
 	}
@@ -441,6 +441,8 @@ public class SiemensImage
 	{
 		// This cast only holds for images not of type CT, which are the ones read with
 		// MrSliceGeometry.
+		if (!(this.sliceGeometry instanceof MrSliceGeometry))
+			return null;
 		return (float) ((MrSliceGeometry) this.sliceGeometry).flipAngle;
 	}
 
