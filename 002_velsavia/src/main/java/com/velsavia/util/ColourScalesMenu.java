@@ -87,8 +87,8 @@ public class ColourScalesMenu
         // in one menu reach all of them.
         REGISTERED_COLOUR_SCALES_MENUS.add(this);
 
-        // The native item is added only when a listener is given. getSelectedColourMapping treats
-        // component 0 as the native item.
+        // The native item is added only when a listener is given. getSelectedColourMapping then
+        // treats component 0 as the native item.
         if (colourMenuListener != null)
         {
             this.nativeColoursMenuItem.addActionListener(colourMenuListener);
@@ -290,7 +290,7 @@ public class ColourScalesMenu
             {
                 // Relies on the items after the native one following the order of
                 // getAllColourMappings one to one.
-                Component m = menuComponents[i + 1];   // index + 1 because first item is the native colours menu item
+                Component m = menuComponents[this.colourMenuListener != null ? i + 1 : i];   // index + 1 when first item is the native colours menu item
                 if ((m instanceof JRadioButtonMenuItem) &&
                     (((JRadioButtonMenuItem)m).isSelected()))
                     selectedColourMapping = colourMappings.get(i);
