@@ -148,6 +148,7 @@ public class ContiguousPanel extends JPanel implements PreferencesSettable
    public void setDefaults()
       {
       this.contiguousContrastsRadioButton.setSelected(DEFAULT_CONTIGUOUS_CONTRASTS);
+      this.contiguousSlicesRadioButton.setSelected(!DEFAULT_CONTIGUOUS_CONTRASTS);
       } // method setDefaults
 
    /**
