@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StreamTokenizer;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.List;
@@ -70,12 +71,13 @@ public class DataTableParser
                if (tokenizer.ttype == StreamTokenizer.TT_NUMBER)
                   {
                   // the token is a number
-                  String dataStr = Double.toString(tokenizer.nval);
+                  final double numVal = tokenizer.nval;
+                  String dataStr = Double.toString(numVal);
 
                   // a word directly after a number (such as an exponent, e.g. "e-3") is joined into the numeric String
                   if (tokenizer.nextToken() == StreamTokenizer.TT_WORD)
                      {
-                     dataStr = dataStr + tokenizer.sval;
+                     dataStr = BigDecimal.valueOf(numVal).toPlainString() + tokenizer.sval;
                      tokenizer.nextToken(); // move one beyond the Word token
                      }
                   dataRow.add(Double.valueOf(dataStr));
