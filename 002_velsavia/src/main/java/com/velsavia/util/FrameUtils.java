@@ -104,8 +104,8 @@ public class FrameUtils
             component.setLocation(i, j);
         }
         else  // no frame to centre relative to
-            component.setLocation((maxBounds.x + maxBounds.width - componentSize.width) / 2,
-                                  (maxBounds.y + maxBounds.height - componentSize.height) / 2);
+            component.setLocation(maxBounds.x + (maxBounds.width - componentSize.width) / 2,
+                                  maxBounds.y + (maxBounds.height - componentSize.height) / 2);
 
     }
 
