@@ -223,7 +223,7 @@ public final class ImageDropTargetListener extends DropTargetAdapter
                                         boolean logFileExistedBefore = converter.m.exists();
                                         // Append mode keeps the content of an existing log.
                                         boolean append = true; // true so that logging continues on existing file
-                                        boolean newLogFile = !logFileExistedBefore && !append;
+                                        boolean newLogFile = !logFileExistedBefore;
                                         dicomLogger = new PrintStream(new FileOutputStream(converter.m, append));
                                         if (newLogFile) // try to set more restrictive access permissions
                                             try
