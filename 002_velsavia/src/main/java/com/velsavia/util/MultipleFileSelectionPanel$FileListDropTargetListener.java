@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -80,11 +81,11 @@ public class MultipleFileSelectionPanel$FileListDropTargetListener
 								// which is an IOException caught below. The whole drop is then
 								// rejected and nothing is added.
 								URL url = new URL(nextFilename);
-								// getFile keeps the path and any query. Only %20 is decoded; other
-								// escapes stay as they are.
+								// getFile keeps the path and any query. All percent escapes are
+								// decoded as UTF-8; a literal '+' is kept as it is.
 								String fname = url.getFile();
-								// decode URL-encoded spaces
-								fname = fname.replaceAll("%20", " ");
+								// decode percent-encoded characters
+								fname = URLDecoder.decode(fname.replace("+", "%2B"), "UTF-8");
 								if (fname.length() > 0)
 									files.add(new java.io.File(fname));
 							}
