@@ -63,11 +63,12 @@ public abstract class OperatorID
 						// One read of at most 512 bytes becomes the ID.
 						byte[] b = new byte[512];
 						int n = System.in.read(b);
-						operatorID = new String(b, 0, n);
+						operatorID = (n < 0) ? null : new String(b, 0, n).trim();
 					}
 					catch (IOException ioe)
 					{
 						// can't get an input stream
+						operatorID = null;
 						return "UNKNOWN";
 					}
 				}
