@@ -304,8 +304,8 @@ class ResponseWorker extends MonitorWorker
                   catch (ArithmeticException t)
                   {
                      // A failed fit records the message and moves on to the next row. Because
-                     // response is still set at the end, done() shows the curves and never
-                     // displays this message.
+                     // response is still set at the end, done() shows the curves and this
+                     // message in the status line.
                      this.errorMessage = "could not fit: " + t.getMessage();
                   }
                }
@@ -357,7 +357,7 @@ class ResponseWorker extends MonitorWorker
          if (this.response != null)
          {
             this.tool.showResponseROIs(this.response);
-            tool.showStatus("response updated");
+            tool.showStatus((this.errorMessage != null) ? this.errorMessage : "response updated");
             tool.imageDisplayer.setMarkersVisible(false);
          }
          else
