@@ -1,6 +1,7 @@
 package com.velsavia.apps.jim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.velsavia.apps.cardiac.CardiacAnalysisFrame;
@@ -11,6 +12,7 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.roi.EllipticalROI;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIState;
+import com.velsavia.util.RoamingResponseDialog;
 
 import java.awt.Window;
 import java.nio.file.Path;
@@ -89,6 +91,53 @@ class CardiacAnalysisFrameTest
 					final double area = roi.getStats(null, null, n, n, 0, 1f, 1f, (ComplexMode)null).area;
 					assertEquals(Math.PI * radius[t] * radius[t], area, 0.08 * Math.PI * radius[t] * radius[t], "frame " + (t + 1));
 				}
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window window : Window.getWindows())
+						window.dispose();
+				});
+			}
+		});
+	}
+
+	@Test
+	void roamingResponseOpenedFromTheViewMenuShowsTheSelectedRoi(@TempDir Path dir) throws Exception
+	{
+		final short[] pix = new short[4 * 4 * 3];
+		for (int i = 0; i < pix.length; i++)
+			pix[i] = (short)(10 * (1 + i / 16));   // frames of 10, 20 and 30
+		final String imageName = ViewerFrames.writeImage(dir.resolve("cine"), new int[] {4, 4, 3}, pix);
+
+		assertTimeoutPreemptively(Duration.ofSeconds(50), () -> {
+			final MasterMainDisplayFrame viewer = ViewerFrames.open(imageName);
+			try
+			{
+				final EllipticalROI drawn = new EllipticalROI(0.0, 0.0, 1.5, 1.5, 0.0, ROIState.SELECTED);
+				drawn.setSlice(0);
+				final RoamingResponseDialog[] roaming = new RoamingResponseDialog[1];
+				SwingUtilities.invokeAndWait(() -> {
+					try
+					{
+						viewer.addROIs(List.of(drawn));
+					}
+					catch (Exception e)
+					{
+						throw new IllegalStateException(e);
+					}
+					viewer.showCardiac();
+					for (Window window : Window.getWindows())
+						if (window instanceof CardiacAnalysisFrame && window.isShowing())
+							((CardiacAnalysisFrame)window).getJMenuBar().getMenu(0).getItem(0).doClick();
+					for (Window window : Window.getWindows())
+						if (window instanceof RoamingResponseDialog && window.isShowing())
+							roaming[0] = (RoamingResponseDialog)window;
+				});
+				// the response of the selected ROI is drawn on opening, without moving the ROI
+				for (int wait = 0; wait < 200 && !roaming[0].graphPanel.hasSeries(); wait++)
+					Thread.sleep(50);
+				assertTrue(roaming[0].graphPanel.hasSeries());
 			}
 			finally
 			{
