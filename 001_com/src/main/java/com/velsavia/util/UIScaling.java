@@ -275,7 +275,9 @@ public class UIScaling
             BufferedImage scaledImage = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
             // Same drawing as the BufferedImage overload, keeping transparent pixels
             // transparent.
-            scaledImage.getGraphics().drawImage(icon.getImage(), 0, 0, newWidth, newHeight, null);
+            Graphics g = scaledImage.getGraphics();
+            g.drawImage(icon.getImage(), 0, 0, newWidth, newHeight, null);
+            g.dispose();
             // When scaling happens, the caller gets a new icon and the original is left as it was.
             icon = new ImageIcon(scaledImage);
         }
