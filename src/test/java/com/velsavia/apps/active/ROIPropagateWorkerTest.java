@@ -2,6 +2,7 @@ package com.velsavia.apps.active;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lowagie.text.pdf.PdfReader;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -13,6 +14,7 @@ import com.velsavia.multisliceimage.roi.SplineROI;
 import com.velsavia.platform.ExitStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -44,6 +46,21 @@ class ROIPropagateWorkerTest
 
 		final String out = this.run(movie, rois, new Distension(null, false, false));
 		assertEquals(96.0, this.value(out, "maximum distension=([-0-9.]+)%"), 2.0);
+	}
+
+	/** The distension report's graph goes on the page of the results above it, which leave it room. */
+	@Test
+	void theDistensionReportKeepsItsGraphOnThePageOfItsResults(@TempDir Path dir) throws Exception
+	{
+		final SplineROI[][][] rois = new SplineROI[1][2][];
+		for (int t = 0; t < 2; t++)
+			rois[0][t] = new SplineROI[] {circle(0.0, 0.0, 5.0 + t, t)};
+		this.run(this.write(dir.resolve("movie").toString(), new float[N * N * 2], 2), rois, new Distension(null, true, false));
+		final File[] reports = dir.toFile().listFiles((folder, name) -> name.endsWith(".pdf"));
+		assertEquals(1, reports.length);
+		final PdfReader reader = new PdfReader(reports[0].getPath());
+		assertEquals(1, reader.getNumberOfPages());
+		reader.close();
 	}
 
 	/**
