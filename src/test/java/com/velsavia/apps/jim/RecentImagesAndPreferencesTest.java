@@ -82,6 +82,9 @@ class RecentImagesAndPreferencesTest
 					Thread.sleep(50);
 				while (frame.isLoadInProgress() || !first.equals(frame.getCurrentFileName()));
 				assertEquals(1, ((short[])frame.getViewableImage().getSlice(0))[3]);   // radiological: flipped
+				// the image opened again moves to the top of the menu
+				SwingUtilities.invokeAndWait(() -> items[0] = frame.recentImagesMenu.getItem(0));
+				assertEquals("1: " + first, items[0].getText());
 			}
 			finally
 			{
