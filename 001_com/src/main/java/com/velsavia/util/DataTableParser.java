@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StreamTokenizer;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.List;
@@ -81,7 +82,7 @@ public class DataTableParser
             // the current token for the next pass of the loop.
             if (ttype == StreamTokenizer.TT_WORD)
             {
-              numberString += st.sval;
+              numberString = new BigDecimal(numberString).toPlainString() + st.sval;
               st.nextToken();
             }
 
