@@ -11,7 +11,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.List;
 
 /**
@@ -75,7 +77,7 @@ final class FileDropTargetListener extends DropTargetAdapter
 			try
 			{
 				// Text is tried first and only its first line is used. It must parse as a URL: for
-				// example "file:/home/a%20b.nii" becomes "/home/a b.nii". Only "%20" is decoded.
+				// example "file:/home/a%20b.nii" becomes "/home/a b.nii"; a "+" is kept.
 				final String foo = (String) tr.getTransferData(DataFlavor.stringFlavor);
 
 				try (final BufferedReader reader = new BufferedReader(new StringReader(foo)))
@@ -84,7 +86,7 @@ final class FileDropTargetListener extends DropTargetAdapter
 					if (firstLine != null)
 					{
 						String text = new URL(firstLine).getFile();
-						String filename = text.replaceAll("%20", " ");
+						String filename = URLDecoder.decode(text.replace("+", "%2B"), "UTF-8");
 
 						if (filename.length() > 0)
 						{
@@ -95,9 +97,9 @@ final class FileDropTargetListener extends DropTargetAdapter
 					} // if
 				}
 			}
-			catch (UnsupportedFlavorException ufe)
+			catch (UnsupportedFlavorException | MalformedURLException ufe)
 			{
-				// Try drop a list of files
+				// No text, or text that is not a URL: try drop a list of files
 				final List<?> list = (List<?>) tr.getTransferData(DataFlavor.javaFileListFlavor);
 
 				if (list != null && list.size() > 0)
