@@ -299,9 +299,8 @@ public class FileSelectionPanel extends JPanel
 	{
 		try
 		{
-			// Listeners are told only if getFile succeeds, so a directory or non-writable save
-			// target is skipped silently. The FileNotFoundException catch must stay before the
-			// IOException one because it is a subclass.
+			// Listeners are told only if getFile succeeds. A directory is skipped silently; a
+			// missing or unreadable load file or a non-writable save target beeps and shows an error.
 			this.getFile(); // validates the current file
 			ChangeEvent evt = new ChangeEvent(this);
 			// now notify all the listeners
@@ -310,7 +309,7 @@ public class FileSelectionPanel extends JPanel
 				l.stateChanged(evt);
 			}
 		} // try
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			Beep.boop();
 			JOptionPane.showMessageDialog(this,
@@ -319,7 +318,7 @@ public class FileSelectionPanel extends JPanel
 										  JOptionPane.ERROR_MESSAGE
 										 );
 		} // catch
-		catch (IOException | UnsetFileException e)
+		catch (UnsetFileException e)
 		{
 			// do nothing
 		}
