@@ -2451,7 +2451,7 @@ public class BrukerImage implements ImageInfo
       // correct the slice index for the number of temporal frames
       final int nSlices = this.getNSlices();
       int thisSliceIdx = sliceIndex;
-      while (thisSliceIdx >= nSlices)
+      while (nSlices > 0 && thisSliceIdx >= nSlices)
         thisSliceIdx -= nSlices;
       final float sliceNumber = thisSliceIdx; // convert to float for calculations
 
