@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Iterator;
@@ -95,8 +96,8 @@ public class MultipleFileSelectionPanel$FileListDropTargetListener extends DropT
 						{
 							if (line != null)
 							{
-								// Each line must parse as a URL. One that does not throws an
-								// IOException, which abandons the whole drop. Percent-escapes are
+								// Each line must parse as a URL. One that does not (a plain
+								// path) makes the file list be tried instead. Percent-escapes are
 								// decoded, so "file:/tmp/my%20scan.dcm" becomes "/tmp/my
 								// scan.dcm".
 								String fileName = URLDecoder.decode((new URL(line)).getFile().replace("+", "%2B"), "UTF-8");
@@ -107,7 +108,7 @@ public class MultipleFileSelectionPanel$FileListDropTargetListener extends DropT
 					}
 				}
 			}
-			catch (UnsupportedFlavorException e)
+			catch (UnsupportedFlavorException | MalformedURLException e)
 			{
 				// try java file list
 				List<?> l = (List<?>) t.getTransferData(DataFlavor.javaFileListFlavor);
