@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.List;
@@ -104,9 +105,9 @@ final class FileDropTargetListener extends DropTargetAdapter
                         sr.close();
                     }
                 }
-            } catch (final UnsupportedFlavorException e1) { // no string available: try a list of files instead
-                // The file list is read only when no string is available, and only its first file
-                // is used.
+            } catch (final UnsupportedFlavorException | MalformedURLException e1) { // no usable string: try a list of files instead
+                // The file list is read only when no string is available or the string is not a URL,
+                // and only its first file is used.
                 final List fileList = (List) tr.getTransferData(DataFlavor.javaFileListFlavor);
                 if (fileList != null && fileList.size() > 0) {
                     this.fileSelectionPanel.setFile((File)fileList.get(0)); // retrieve the first file only
