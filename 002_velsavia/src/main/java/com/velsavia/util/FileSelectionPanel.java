@@ -313,9 +313,9 @@ public class FileSelectionPanel extends JPanel
     final void notifyListeners()
     {
         // getFile is called only for its checks and for its side effect of moving user.dir to the
-        // file's parent. FileNotFoundException must be caught before IOException because it is a
-        // subclass. Only FileNotFoundException, which is raised only in load mode, beeps and shows
-        // a modal error; the other failures return without notice.
+        // file's parent. A missing or unreadable load file (FileNotFoundException) and an
+        // unwritable save target (IOException) beep and show a modal error; an unset file returns
+        // without notice.
         try
         {
             this.getFile(); // check if the file can be OK-ed
@@ -330,16 +330,13 @@ public class FileSelectionPanel extends JPanel
                 changeListener.stateChanged(ce);
             }
         }
-        catch (final FileNotFoundException fnfe)
+        catch (final IOException ioe)
         {
             Beep.boop();
             JOptionPane.showMessageDialog(this,
-                                          "Error: " + fnfe.getMessage() + ".",
+                                          "Error: " + ioe.getMessage() + ".",
                                           "Error!",
                                           JOptionPane.ERROR_MESSAGE);
-        }
-        catch (final IOException ioe)
-        {
         }
         catch (final UnsetFileException ufe)
         {
