@@ -76,6 +76,22 @@ class VarianFdfImageTest
 		}
 	}
 
+	@Test
+	void anFdfFileWithoutSliceThicknessConverts(@TempDir Path dir) throws Exception
+	{
+		// a 2-D file whose roi gives only the in-plane extent: the slice thickness is not known
+		final Path scan = Files.createDirectory(dir.resolve("scan.img"));
+		final Path file = writeFdf(scan.resolve("slice001image001echo001.fdf").toFile(), 16, 16, 1, 0f, 0).toPath();
+		Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1)
+			.replace("{3.2,1.6,0.8}", "{3.2,1.6}").getBytes(StandardCharsets.ISO_8859_1));
+		final DefaultMutableTreeNode node = new DefaultMutableTreeNode();
+		SeriesTree.loadFiles(node, new File[]{scan.toFile()}, System.out, System.err, false);
+		final File out = dir.resolve("out").toFile();
+		assertTrue(out.mkdir());
+		assertEquals(1, ImageImporter.writeTree(node, Converter.imageClassNamed("NIFTI-1"), TimePointSplit.DEFAULT,
+				ImageOverwriteBehaviour.DEFAULT, false, false, false, false, out, System.out, System.err, false));
+	}
+
 	/**
 	 * Writes an FDF file: its text header, a zero byte, and little-endian float pixels of value
 	 * (first + i) / 2 - 3 for pixel i; the location is in cm, along the magnet's z axis.
