@@ -219,10 +219,11 @@ public final class ROICopyWorker extends MonitorWorker
 						  final CopyDirection direction)
 		throws ROIException
 	{
-		// frame and displayer must both be non-null here, and the displayer must implement
-		// CanAddROIToFrame or the cast fails.
+		// The displayer must be non-null here, and must implement CanAddROIToFrame or the cast
+		// fails.
 		this.checkCancelled(this.getProgName() + ": copying ROIs ...");
-		this.frame.showStatus("copying ROIs ...");
+		if (this.frame != null)
+			this.frame.showStatus("copying ROIs ...");
 		CanAddROIToFrame roiContainer = (CanAddROIToFrame)this.displayer;
 
 		// we will add the newly-sorted ROIs
@@ -275,7 +276,8 @@ public final class ROICopyWorker extends MonitorWorker
 		// The displayer is changed only here, in one exchange after all copies are built, so an
 		// exception raised in the loop leaves it untouched.
 		roiContainer.exchangeROIs(oldROIs, newROIs, ROIEditAction.ADD); // delete the old ROIs, add the new ones
-		this.frame.showStatus("ROIs copied");
+		if (this.frame != null)
+			this.frame.showStatus("ROIs copied");
 
 	} // copyROIs()
 
