@@ -1,6 +1,7 @@
 package com.velsavia.apps.jim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
@@ -91,6 +92,37 @@ class CardiacAnalysisFrameTest
 					final double area = roi.getStats(null, null, n, n, 0, 1f, 1f, (ComplexMode)null).area;
 					assertEquals(Math.PI * radius[t] * radius[t], area, 0.08 * Math.PI * radius[t] * radius[t], "frame " + (t + 1));
 				}
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window window : Window.getWindows())
+						window.dispose();
+				});
+			}
+		});
+	}
+
+	@Test
+	void defaultsButtonRestoresContiguousSlices(@TempDir Path dir) throws Exception
+	{
+		final String imageName = ViewerFrames.writeImage(dir.resolve("cine"), new int[] {8, 8, 4}, new short[8 * 8 * 4]);
+		assertTimeoutPreemptively(Duration.ofSeconds(50), () -> {
+			final MasterMainDisplayFrame viewer = ViewerFrames.open(imageName);
+			try
+			{
+				final CardiacAnalysisFrame[] cardiac = new CardiacAnalysisFrame[1];
+				SwingUtilities.invokeAndWait(() -> {
+					viewer.showCardiac();
+					for (Window window : Window.getWindows())
+						if (window instanceof CardiacAnalysisFrame && window.isShowing())
+							cardiac[0] = (CardiacAnalysisFrame)window;
+				});
+				SwingUtilities.invokeAndWait(() -> {
+					ROIPropagationFrameTest.find(cardiac[0], AbstractButton.class, "Different time points are contiguous in image").doClick();
+					ROIPropagationFrameTest.find(cardiac[0], AbstractButton.class, "Defaults").doClick();
+				});
+				assertFalse(cardiac[0].getContiguousContrasts());
 			}
 			finally
 			{
