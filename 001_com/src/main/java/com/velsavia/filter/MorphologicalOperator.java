@@ -699,7 +699,7 @@ public final class MorphologicalOperator extends AbstractKernelFilter implements
 			ExecutorService executorService = Executors.newFixedThreadPool(nThreads);
 			// The threads write into outputArray while reading the unchanged input, so no pixel's
 			// neighbourhood is overwritten before it is read.
-			int progressQuantum = dataLen / 30;	// only update the progress every so often
+			int progressQuantum = Math.max(1, dataLen / 30);	// only update the progress every so often
 			for (int startPixel = 0; startPixel < dataLen; startPixel += nPixelsPerThread)
 			{
 				int endPixel = startPixel + nPixelsPerThread;
