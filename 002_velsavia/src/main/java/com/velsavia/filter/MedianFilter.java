@@ -159,7 +159,7 @@ public final class MedianFilter extends AbstractKernelFilter implements SpatialF
 		voxelsPerJob = (int)Math.ceil((double)nVoxels/((double)nJobs));
 		ExecutorService taskExecutor = Executors.newFixedThreadPool(nJobs);
 		// About 30 dots are printed in total, shared across all jobs.
-		final int nDotsJ = nVoxels/30;	// voxels per progress dot
+		final int nDotsJ = Math.max(1, nVoxels/30);	// voxels per progress dot
 		for (int startVoxnum = 0; startVoxnum < nVoxels; startVoxnum += voxelsPerJob) {
 			final int startVoxnumFinal = startVoxnum;
 			// Clamp so the final range ends at the last voxel.
