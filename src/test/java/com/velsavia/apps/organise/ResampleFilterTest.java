@@ -32,6 +32,12 @@ class ResampleFilterTest
 {
 	private static float[] resampleWithFilter(Path dir, String... filterArgs) throws Exception
 	{
+		return resampleWithFilter(dir, false, filterArgs);
+	}
+
+	/** As above; verbose as "Resample -v" passes it to the worker. */
+	private static float[] resampleWithFilter(Path dir, boolean verbose, String... filterArgs) throws Exception
+	{
 		final float[] pix = new float[25];
 		pix[12] = 100.0f;
 		final NIFTIImage image = new NIFTIImage((short)5, (short)5, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
@@ -57,7 +63,7 @@ class ResampleFilterTest
 		final String outName = dir.resolve("out").toString();
 		final ResampleWorker worker = new ResampleWorker(in, outName, null, filter, null, null, null, null,
 														 false, false, false, null, null, null,
-														 InterpolationType.LINEAR, SubSampleType.BY_AVERAGING, false);
+														 InterpolationType.LINEAR, SubSampleType.BY_AVERAGING, verbose);
 		assertEquals(ExitStatus.NORMAL, worker.doInBackground());
 		try (ReadableImage out = ImageUtils.getReadableImage(outName))
 		{
@@ -69,6 +75,14 @@ class ResampleFilterTest
 	void medianRemovesSpike(@TempDir Path dir) throws Exception
 	{
 		for (float v : resampleWithFilter(dir, "-F", "median", "-K", "3"))
+			assertEquals(0.0f, v);
+	}
+
+	/** "Resample -v": the 25 voxels are fewer than the 30 progress dots. */
+	@Test
+	void verboseMedianRemovesSpike(@TempDir Path dir) throws Exception
+	{
+		for (float v : resampleWithFilter(dir, true, "-F", "median", "-K", "3"))
 			assertEquals(0.0f, v);
 	}
 
