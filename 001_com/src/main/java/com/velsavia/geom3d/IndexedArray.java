@@ -501,9 +501,9 @@ abstract class IndexedArray implements Renderable, ThreeDModelWritable, AutoClos
         this.opacity = opacity;
 
         // Existing per-vertex colours get the new alpha. Colours set later take it from the field.
-        if (this.colorsBuffer != null)  // set per-vertex opacities
+        synchronized (this)
             {
-            synchronized (this)
+            if (this.colorsBuffer != null)  // set per-vertex opacities
                 {
                 final int nCoords = this.getVertexCount();
                 for (int i = 0; i < nCoords; i++)
