@@ -950,13 +950,14 @@ abstract class IndexedArray implements Renderable, ThreeDModelWritable, AutoClos
         // As in VRML output, trailing indices that don't fill a primitive are not written.
         final int nSurfaces = this.vertexIndices.length / numIndicesPerPrimitive;
 
-        // each face vertex refers to the vertex and normal of the same (1-based) index
+        // each face vertex refers to the vertex and, when there are normals, the normal of the same
+        // (1-based) index
         for (int i = 0; i < nSurfaces; i++)
             {
             out.print("f ");
             for (int ii = 0; ii < numIndicesPerPrimitive; ii++)
-                out.print(Integer.toString(this.vertexIndices[i * numIndicesPerPrimitive + ii] + 1) + "//" +
-                          Integer.toString(this.vertexIndices[i * numIndicesPerPrimitive + ii] + 1) + " ");
+                out.print(Integer.toString(this.vertexIndices[i * numIndicesPerPrimitive + ii] + 1) +
+                          (this.normalsBuffer != null ? "//" + Integer.toString(this.vertexIndices[i * numIndicesPerPrimitive + ii] + 1) : "") + " ");
             out.println();
             }
         }
