@@ -445,7 +445,7 @@ public class IndexedTriangleArray extends IndexedArray implements Renderable, Th
 		private final FloatBuffer transformFB;
 		
 		/** A parallel sorter. */
-		private CancellableParallelSorter<ComparableTriangle> sorter;
+		private volatile CancellableParallelSorter<ComparableTriangle> sorter;
 		
 		/** A flag to stop processing. */
 		private final Flag stopFlag = new Flag();
@@ -561,6 +561,11 @@ public class IndexedTriangleArray extends IndexedArray implements Renderable, Th
 			
 			// parallel sort the ComparableTriangles
 			this.sorter = new CancellableParallelSorter<ComparableTriangle>(triangles);
+			if(this.stopFlag.isSet())
+			{
+				this.array.lastTransformFB = null; // forget anything we did
+				return;
+			}
 			try
 			{
 				// This throws CancellationException if stopMe cancels the sorter.
