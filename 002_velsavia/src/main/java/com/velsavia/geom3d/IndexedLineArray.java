@@ -210,7 +210,7 @@ public class IndexedLineArray extends IndexedArray implements Renderable,
     class IndexSorterThread extends Thread
     {
         private final FloatBuffer transformFB;
-        private CancellableParallelSorter sorter;
+        private volatile CancellableParallelSorter sorter;
         final private CancellableThread.Flag stopFlag = new CancellableThread.Flag();
         final IndexedLineArray owner;
 
@@ -282,6 +282,8 @@ public class IndexedLineArray extends IndexedArray implements Renderable,
             // The sorter is assigned only here, so a stopMe call made before this point just sets
             // the flag.
             this.sorter = new CancellableParallelSorter<>(comparableLines);
+            if (this.stopFlag.isSet())
+                return;
             try
             {
                 // Lines end up in ascending z order. In eye space farther points have more
