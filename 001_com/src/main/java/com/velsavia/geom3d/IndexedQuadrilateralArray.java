@@ -276,7 +276,7 @@ public class IndexedQuadrilateralArray extends IndexedArray implements Renderabl
 		{
 		private final CancellableThread.Flag stopFlag = new CancellableThread.Flag();
 		private final FloatBuffer transformFB;
-		private CancellableParallelSorter<ComparableQuadrilateral> sorter;
+		private volatile CancellableParallelSorter<ComparableQuadrilateral> sorter;
 
 		/**
 		 * Sole constructor.
@@ -346,6 +346,11 @@ public class IndexedQuadrilateralArray extends IndexedArray implements Renderabl
 
 			// now sort the set of quads
 			this.sorter = new CancellableParallelSorter<ComparableQuadrilateral>(quads);
+			if (this.stopFlag.isSet())
+				{
+				IndexedQuadrilateralArray.this.lastTransformFB = null;
+				return;
+				}
 			// we have been terminated if a CancellationException occurs
 			try
 				{
