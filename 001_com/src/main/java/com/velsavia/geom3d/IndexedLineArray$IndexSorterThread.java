@@ -14,7 +14,7 @@ class IndexedLineArray$IndexSorterThread extends Thread
      * Created in run. stopMe cancels it if it exists; otherwise the stop flag ends the thread at
      * its next check.
      */
-    private CancellableParallelSorter sorter;
+    private volatile CancellableParallelSorter sorter;
 
     final IndexedLineArray lineArray;
 
@@ -87,6 +87,8 @@ class IndexedLineArray$IndexSorterThread extends Thread
 
         // Now use a parallel sorter to sort indices based on line z values.
         this.sorter = new CancellableParallelSorter<IndexedLineArray$IndexSorterThread$ComparableLine>(comparableSurfaces);
+        if (this.stopFlag.isSet())
+            return;
         try
             {
             // A cancel from stopMe ends the sort with CancellationException, and the thread
