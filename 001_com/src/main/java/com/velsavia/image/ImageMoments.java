@@ -353,39 +353,30 @@ public abstract class ImageMoments
 		Vector3f nominalY = new Vector3f( 0.0f, 1.0f, 0.0f );
 		Vector3f nominalZ = new Vector3f( 0.0f, 0.0f, 1.0f );
 
-		// Each result slot takes the eigenvector with the largest absolute dot product with that
-		// nominal axis, since eigenvector signs are arbitrary. Any tie falls to the third column.
+		// Each result slot in turn takes the unused eigenvector with the largest absolute dot
+		// product with that nominal axis, since eigenvector signs are arbitrary. A tie goes to the
+		// earlier column, and z takes the eigenvector left over.
 		Vector3f xVec, yVec, zVec; // the corrected axes
 
 		// find the eigenvector that is most like the x-direction
-		if ( ( Math.abs( xAxis.dot( nominalX ) ) > Math.abs( yAxis.dot( nominalX ) ) ) &&
-			( Math.abs( xAxis.dot( nominalX ) ) > Math.abs( zAxis.dot( nominalX ) ) ) )
+		if ( ( Math.abs( xAxis.dot( nominalX ) ) >= Math.abs( yAxis.dot( nominalX ) ) ) &&
+			( Math.abs( xAxis.dot( nominalX ) ) >= Math.abs( zAxis.dot( nominalX ) ) ) )
 			xVec = xAxis;
-		else if ( ( Math.abs( yAxis.dot( nominalX ) ) > Math.abs( xAxis.dot( nominalX ) ) ) &&
-			( Math.abs( yAxis.dot( nominalX ) ) > Math.abs( zAxis.dot( nominalX ) ) ) )
+		else if ( Math.abs( yAxis.dot( nominalX ) ) >= Math.abs( zAxis.dot( nominalX ) ) )
 			xVec = yAxis;
 		else
 			xVec = zAxis;
 
-		// find the eigenvector that is most like the y-direction
-		if ( ( Math.abs( xAxis.dot( nominalY ) ) > Math.abs( yAxis.dot( nominalY ) ) ) &&
-			( Math.abs( xAxis.dot( nominalY ) ) > Math.abs( zAxis.dot( nominalY ) ) ) )
-			yVec = xAxis;
-		else if ( ( Math.abs( yAxis.dot( nominalY ) ) > Math.abs( xAxis.dot( nominalY ) ) ) &&
-			( Math.abs( yAxis.dot( nominalY ) ) > Math.abs( zAxis.dot( nominalY ) ) ) )
-			yVec = yAxis;
+		// find the remaining eigenvector that is most like the y-direction
+		Vector3f restA = ( xVec == xAxis ) ? yAxis : xAxis;
+		Vector3f restB = ( xVec == zAxis ) ? yAxis : zAxis;
+		if ( Math.abs( restA.dot( nominalY ) ) >= Math.abs( restB.dot( nominalY ) ) )
+			yVec = restA;
 		else
-			yVec = zAxis;
+			yVec = restB;
 
-		// find the eigenvector that is most like the z-direction
-		if ( ( Math.abs( xAxis.dot( nominalZ ) ) > Math.abs( yAxis.dot( nominalZ ) ) ) &&
-			( Math.abs( xAxis.dot( nominalZ ) ) > Math.abs( zAxis.dot( nominalZ ) ) ) )
-			zVec = xAxis;
-		else if ( ( Math.abs( yAxis.dot( nominalZ ) ) > Math.abs( xAxis.dot( nominalZ ) ) ) &&
-			( Math.abs( yAxis.dot( nominalZ ) ) > Math.abs( zAxis.dot( nominalZ ) ) ) )
-			zVec = yAxis;
-		else
-			zVec = zAxis;
+		// the z-direction takes the eigenvector left over
+		zVec = ( yVec == restA ) ? restB : restA;
 
 		// Element 0 matches x, 1 matches y and 2 matches z, as the Javadoc promises.
 		Vector3f[] result = new Vector3f[3];
