@@ -104,7 +104,7 @@ public class IntensityPreset
           // does not lose the other presets.
           psets.add(parse(preferences.get(key, "")));
         }
-        catch (ParseException e)
+        catch (ParseException | NumberFormatException e)
         {
         } // ignore it
       }
