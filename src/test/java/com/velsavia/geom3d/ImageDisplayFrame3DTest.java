@@ -14,9 +14,12 @@ import com.velsavia.multisliceimage.roi.RectangularROI;
 
 import com.velsavia.util.FileSelectionPanel;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -33,6 +36,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
+import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Point3i;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -149,6 +153,18 @@ class ImageDisplayFrame3DTest
 			rois.add(roi);
 		}
 		assertNotNull(IsoSurfaceGenerator.newInstance(null, image, rois, null, null, new Point3i(1, 1, 1), null).getIsoSurface());
+	}
+
+	/** Lines have no normals, so their OBJ faces name vertices only. */
+	@Test
+	void objOfLinesNamesNoNormals() throws Exception
+	{
+		final ByteArrayOutputStream obj = new ByteArrayOutputStream();
+		try (IndexedLineArray lines = new IndexedLineArray(new Point3f[] {new Point3f(0f, 0f, 0f), new Point3f(1f, 1f, 1f)}, new int[] {0, 1}, Color.RED, 1f))
+		{
+			lines.writeModel(ThreeDModelType.OBJ, new PrintStream(obj, true));
+		}
+		assertEquals("f 1 2", obj.toString().lines().filter(line -> line.startsWith("f ")).findFirst().orElse("").trim());
 	}
 
 	/** The first component of a type in a container whose text is the given one (any, if null). */
