@@ -126,26 +126,20 @@ public class RecentImagesMenu extends JMenu
 					// preferredNRecentImages.
 					while (recentImages.size() > preferredNRecentImages)
 						recentImages.remove(preferredNRecentImages);
-					// update the recent images menus on all frames
-					for (RecentImagesMenu menu : recentImagesMenus)
-					{
-						// Menus built without an image loader are not repopulated.
-						if (menu.canLoadImage != null) // if frame can load image
-							menu.repopulate();
-					} // for each RecentImagesMenu
 				}
 				else // move an image we've seen before to first position in the list
 				{
 					int position = recentImages.indexOf(canonicalImageName);
-					// Moving an existing entry to the front also repopulates the menus.
 					recentImages.remove(position);
 					recentImages.add(0, canonicalImageName);
-					for (RecentImagesMenu menu : recentImagesMenus)
-					{
-						if (menu.canLoadImage != null) // if frame can load image
-							menu.repopulate();
-					} // for each RecentImagesMenu
 				}
+				// update the recent images menus on all frames
+				for (RecentImagesMenu menu : recentImagesMenus)
+				{
+					// Menus built without an image loader are not repopulated.
+					if (menu.canLoadImage != null) // if frame can load image
+						menu.repopulate();
+				} // for each RecentImagesMenu
 			}
 		// save the changes through the preferences for the next run
 		Preferences prefs = Preferences.userRoot().node(PREFERENCES_NODE_NAME);
