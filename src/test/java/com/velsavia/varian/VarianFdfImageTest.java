@@ -60,12 +60,7 @@ class VarianFdfImageTest
 		final Path scan = Files.createDirectory(dir.resolve("scan.img"));
 		writeFdf(scan.resolve("slice002image001echo001.fdf").toFile(), 16, 16, 1, 0.5f, 1000);
 		writeFdf(scan.resolve("slice001image001echo001.fdf").toFile(), 16, 16, 1, 0f, 0);
-		final DefaultMutableTreeNode node = new DefaultMutableTreeNode();
-		SeriesTree.loadFiles(node, new File[]{scan.toFile()}, System.out, System.err, false);
-		final File out = dir.resolve("out").toFile();
-		assertTrue(out.mkdir());
-		assertEquals(1, ImageImporter.writeTree(node, Converter.imageClassNamed("NIFTI-1"), TimePointSplit.DEFAULT,
-				ImageOverwriteBehaviour.DEFAULT, false, false, false, false, out, System.out, System.err, false));
+		final File out = convertToNifti(scan, dir);
 		try (ReadableImage image = ImageUtils.getReadableImage(out.listFiles()[0].getPath()))
 		{
 			assertEquals(2, image.getNSlices());
@@ -84,12 +79,19 @@ class VarianFdfImageTest
 		final Path file = writeFdf(scan.resolve("slice001image001echo001.fdf").toFile(), 16, 16, 1, 0f, 0).toPath();
 		Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1)
 			.replace("{3.2,1.6,0.8}", "{3.2,1.6}").getBytes(StandardCharsets.ISO_8859_1));
+		convertToNifti(scan, dir);
+	}
+
+	/** Converts the scan folder to one NIfTI image in dir/out, as "-d out -u NIFTI-1 scan.img" does, and returns out. */
+	private static File convertToNifti(final Path scan, final Path dir) throws Exception
+	{
 		final DefaultMutableTreeNode node = new DefaultMutableTreeNode();
 		SeriesTree.loadFiles(node, new File[]{scan.toFile()}, System.out, System.err, false);
 		final File out = dir.resolve("out").toFile();
 		assertTrue(out.mkdir());
 		assertEquals(1, ImageImporter.writeTree(node, Converter.imageClassNamed("NIFTI-1"), TimePointSplit.DEFAULT,
 				ImageOverwriteBehaviour.DEFAULT, false, false, false, false, out, System.out, System.err, false));
+		return out;
 	}
 
 	/**

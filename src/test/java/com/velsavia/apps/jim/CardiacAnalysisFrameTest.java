@@ -60,23 +60,9 @@ class CardiacAnalysisFrameTest
 				// the contour drawn on the first frame, in mm from the image centre
 				final EllipticalROI drawn = new EllipticalROI(0.0, 0.0, radius[0], radius[0], 0.0, ROIState.NORMAL);
 				drawn.setSlice(0);
-				final CardiacAnalysisFrame[] cardiac = new CardiacAnalysisFrame[1];
-				SwingUtilities.invokeAndWait(() -> {
-					try
-					{
-						viewer.addROIs(List.of(drawn));
-					}
-					catch (Exception e)
-					{
-						throw new IllegalStateException(e);
-					}
-					viewer.showCardiac();
-					for (Window window : Window.getWindows())
-						if (window instanceof CardiacAnalysisFrame && window.isShowing())
-							cardiac[0] = (CardiacAnalysisFrame)window;
-				});
+				final CardiacAnalysisFrame cardiac = openCardiac(viewer, drawn);
 				SwingUtilities.invokeLater(() ->
-					ROIPropagationFrameTest.find(cardiac[0], AbstractButton.class, "Automatic propagation").doClick());
+					ROIPropagationFrameTest.find(cardiac, AbstractButton.class, "Automatic propagation").doClick());
 
 				final JDialog message = ROIPropagationFrameTest.waitForMessage("ROIs propagated");
 				final Object shown = ROIPropagationFrameTest.find(message, JOptionPane.class, null).getMessage();
@@ -148,20 +134,10 @@ class CardiacAnalysisFrameTest
 			{
 				final EllipticalROI drawn = new EllipticalROI(0.0, 0.0, 1.5, 1.5, 0.0, ROIState.SELECTED);
 				drawn.setSlice(0);
+				final CardiacAnalysisFrame cardiac = openCardiac(viewer, drawn);
 				final RoamingResponseDialog[] roaming = new RoamingResponseDialog[1];
 				SwingUtilities.invokeAndWait(() -> {
-					try
-					{
-						viewer.addROIs(List.of(drawn));
-					}
-					catch (Exception e)
-					{
-						throw new IllegalStateException(e);
-					}
-					viewer.showCardiac();
-					for (Window window : Window.getWindows())
-						if (window instanceof CardiacAnalysisFrame && window.isShowing())
-							((CardiacAnalysisFrame)window).getJMenuBar().getMenu(0).getItem(0).doClick();
+					cardiac.getJMenuBar().getMenu(0).getItem(0).doClick();
 					for (Window window : Window.getWindows())
 						if (window instanceof RoamingResponseDialog && window.isShowing())
 							roaming[0] = (RoamingResponseDialog)window;
@@ -179,5 +155,26 @@ class CardiacAnalysisFrameTest
 				});
 			}
 		});
+	}
+
+	/** Adds the drawn ROI to the viewer and opens its cardiac analysis window, as the viewer's menu does. */
+	private static CardiacAnalysisFrame openCardiac(final MasterMainDisplayFrame viewer, final ROI drawn) throws Exception
+	{
+		final CardiacAnalysisFrame[] cardiac = new CardiacAnalysisFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				viewer.addROIs(List.of(drawn));
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			viewer.showCardiac();
+			for (Window window : Window.getWindows())
+				if (window instanceof CardiacAnalysisFrame && window.isShowing())
+					cardiac[0] = (CardiacAnalysisFrame)window;
+		});
+		return cardiac[0];
 	}
 }
