@@ -56,7 +56,7 @@ public enum CommandField
     public static CommandField fromDataset(final DCMObject command)
             throws DicomDataException
     {
-        final DicomElement element = command.lookupElement(DicomTag.tag0_256);
+        final DicomElement element = command.lookupElement(DicomTag.TAG_0000_0100);
         if (element == null)
             throw new DicomDataException("command set has no Command Field");
         final Long value;

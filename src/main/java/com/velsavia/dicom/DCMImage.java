@@ -1294,7 +1294,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	private void newInstanceIdentity(final boolean keepSeries)
 	{
-		this.replaceUid(DicomTag.tag8_24, new Uid("SOP Instance UID"));
+		this.replaceUid(DicomTag.TAG_0008_0018, new Uid("SOP Instance UID"));
 		if (!keepSeries || this.lookupElement(DicomTag.TAG_0020_000E) == null)
 			this.setSeriesInstanceUID(new Uid("Series Instance UID"));
 		if (this.lookupElement(DicomTag.TAG_0020_000D) == null)
@@ -1552,7 +1552,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public float getPixelZSize()
 			throws ParameterNotSetException
 	{
-		final Float spacing = this.getFloat(DicomTag.TAG_40_NEG28400, DicomTag.tag24_136, 0);
+		final Float spacing = this.getFloat(DicomTag.TAG_40_NEG28400, DicomTag.TAG_0018_0088, 0);
 		if (spacing != null)
 			return Math.abs(spacing);
 		if (this.nSlices > 1)
@@ -1588,7 +1588,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public Float getSliceThickness()
 	{
-		return this.getFloat(DicomTag.TAG_40_NEG28400, DicomTag.tag24_80, 0);
+		return this.getFloat(DicomTag.TAG_40_NEG28400, DicomTag.TAG_0018_0050, 0);
 	}
 
 	@Override
@@ -1619,7 +1619,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	{
 		DicomElement element = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0018_9226, DicomTag.tag_24_36869, 0);
 		if (element == null)
-			element = this.lookupElement(DicomTag.tag24_36);
+			element = this.lookupElement(DicomTag.TAG_0018_0024);
 		if (element != null)
 		{
 			final String value = element.formatValue(this.charsets);
@@ -1632,7 +1632,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public ScanningSequence getScanningSequence()
 	{
-		final DicomElement element = this.lookupElement(DicomTag.tag24_32);
+		final DicomElement element = this.lookupElement(DicomTag.TAG_0018_0020);
 		if (element != null)
 		{
 			final String value = element.formatValue(this.charsets);
@@ -1650,7 +1650,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public SequenceVariant getSequenceVariant()
 	{
-		final DicomElement element = this.lookupElement(DicomTag.tag24_33);
+		final DicomElement element = this.lookupElement(DicomTag.TAG_0018_0021);
 		if (element != null)
 		{
 			final String value = element.formatValue(this.charsets);
@@ -1666,21 +1666,21 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public Float getScanTR()
 	{
-		final Float tr = this.getFloat(DicomTag.tag_24_37138, DicomTag.tag24_128, 0);
+		final Float tr = this.getFloat(DicomTag.tag_24_37138, DicomTag.TAG_0018_0080, 0);
 		return tr != null ? tr / 1000.0f : null; // DICOM milliseconds to seconds
 	}
 
 	@Override
 	public Float getScanTI()
 	{
-		final Float ti = this.getFloat(DicomTag.tag_24_37138, DicomTag.tag24_130, 0);
+		final Float ti = this.getFloat(DicomTag.tag_24_37138, DicomTag.TAG_0018_0082, 0);
 		return ti != null ? ti / 1000.0f : null; // DICOM milliseconds to seconds
 	}
 
 	@Override
 	public Integer getEchoTrainLength()
 	{
-		final Float etl = this.getFloat(DicomTag.tag_24_37138, DicomTag.tag24_145, 0);
+		final Float etl = this.getFloat(DicomTag.tag_24_37138, DicomTag.TAG_0018_0091, 0);
 		return etl != null ? Integer.valueOf(Math.round(etl)) : null;
 	}
 
@@ -1979,7 +1979,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setBodyPart(final BodyPart bodyPart)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag24_21, bodyPart != null ? bodyPart.toString() : null);
+		this.setValue(DicomTag.TAG_0018_0015, bodyPart != null ? bodyPart.toString() : null);
 	}
 
 	@Override
@@ -1993,21 +1993,21 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setPulseSequence(final String pulseSequence)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag24_36, pulseSequence);
+		this.setValue(DicomTag.TAG_0018_0024, pulseSequence);
 	}
 
 	@Override
 	public void setScanningSequence(final ScanningSequence scanningSequence)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag24_32, scanningSequence != null ? scanningSequence.name() : null);
+		this.setValue(DicomTag.TAG_0018_0020, scanningSequence != null ? scanningSequence.name() : null);
 	}
 
 	@Override
 	public void setSequenceVariant(final SequenceVariant sequenceVariant)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag24_33, sequenceVariant != null ? sequenceVariant.name() : null);
+		this.setValue(DicomTag.TAG_0018_0021, sequenceVariant != null ? sequenceVariant.name() : null);
 	}
 
 	@Override
@@ -2019,19 +2019,19 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public void setScanTR(final Float tr)
 	{
-		this.setValueInternal(DicomTag.tag24_128, tr != null ? Float.toString(tr * 1000.0f) : null);
+		this.setValueInternal(DicomTag.TAG_0018_0080, tr != null ? Float.toString(tr * 1000.0f) : null);
 	}
 
 	@Override
 	public void setScanTI(final Float ti)
 	{
-		this.setValueInternal(DicomTag.tag24_130, ti != null ? Float.toString(ti * 1000.0f) : null);
+		this.setValueInternal(DicomTag.TAG_0018_0082, ti != null ? Float.toString(ti * 1000.0f) : null);
 	}
 
 	@Override
 	public void setScanTE(final Float te)
 	{
-		this.setValueInternal(DicomTag.tag24_129, te != null ? Float.toString(te * 1000.0f) : null);
+		this.setValueInternal(DicomTag.TAG_0018_0081, te != null ? Float.toString(te * 1000.0f) : null);
 	}
 
 	@Override
@@ -2046,8 +2046,8 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		{
 			// A null echo time is stored as an element with no value, as setString stores it.
 			this.setPerFrameElement(DicomTag.tag_24_37140,
-									te != null ? new DicomElement(DicomTag.tag24_129, Float.toString(te * 1000.0f), this.charsets)
-											   : new DicomElement(DicomTag.tag24_129),
+									te != null ? new DicomElement(DicomTag.TAG_0018_0081, Float.toString(te * 1000.0f), this.charsets)
+											   : new DicomElement(DicomTag.TAG_0018_0081),
 									echoNumb);
 		}
 		catch (DCMValueException | DCMDecodeException e)
@@ -2113,7 +2113,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public void setEchoTrainLength(final Integer echoTrainLength)
 	{
-		this.setValueInternal(DicomTag.tag24_145, echoTrainLength != null ? echoTrainLength.toString() : null);
+		this.setValueInternal(DicomTag.TAG_0018_0091, echoTrainLength != null ? echoTrainLength.toString() : null);
 	}
 
 	@Override
@@ -2185,14 +2185,14 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setPatientDoB(final Date date)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag16_48, date != null ? new SimpleDateFormat("yyyyMMdd").format(date) : null);
+		this.setValue(DicomTag.TAG_0010_0030, date != null ? new SimpleDateFormat("yyyyMMdd").format(date) : null);
 	}
 
 	@Override
 	public void setPatientSex(final PatientSex sex)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag16_64, sex != null ? sex.toString() : null);
+		this.setValue(DicomTag.TAG_0010_0040, sex != null ? sex.toString() : null);
 	}
 
 	@Override
@@ -2201,10 +2201,10 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	{
 		final String day = date != null ? new SimpleDateFormat("yyyyMMdd").format(date) : null;
 		final String time = date != null ? new SimpleDateFormat("HHmmss").format(date) : null;
-		this.setValue(DicomTag.tag8_32, day);
-		this.setValue(DicomTag.tag8_48, time);
-		this.setValue(DicomTag.tag8_33, day);
-		this.setValue(DicomTag.tag8_49, time);
+		this.setValue(DicomTag.TAG_0008_0020, day);
+		this.setValue(DicomTag.TAG_0008_0030, time);
+		this.setValue(DicomTag.TAG_0008_0021, day);
+		this.setValue(DicomTag.TAG_0008_0031, time);
 	}
 
 	@Override
@@ -2244,7 +2244,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setSeriesDescription(final String seriesDescription)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag8_4158, seriesDescription);
+		this.setValue(DicomTag.TAG_0008_103E, seriesDescription);
 	}
 
 	@Override
@@ -2348,7 +2348,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 			// DICOM gives the spacing between rows (y) first
 			this.setStrings(DicomTag.TAG_40_48, new String[]{pixelSpacing[1].toString(), pixelSpacing[0].toString()});
 			if (pixelSpacing.length > 2 && pixelSpacing[2] != null)
-				this.setString(DicomTag.tag24_136, pixelSpacing[2].toString());
+				this.setString(DicomTag.TAG_0018_0088, pixelSpacing[2].toString());
 		}
 		catch (DCMValueException | DCMDecodeException e)
 		{
@@ -2360,7 +2360,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setSliceThickness(final Float sliceThickness)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag24_80, sliceThickness != null ? sliceThickness.toString() : null);
+		this.setValue(DicomTag.TAG_0018_0050, sliceThickness != null ? sliceThickness.toString() : null);
 	}
 
 	@Override

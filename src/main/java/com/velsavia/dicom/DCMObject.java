@@ -413,7 +413,7 @@ public class DCMObject implements Cloneable
 
 				// if this is the (0008,0005) element, then we have to decode the value immediately
 				// so that string values still to be read can be decoded.
-				if (element.tag == DicomTag.tag8_5) // Specific Character Set
+				if (element.tag == DicomTag.TAG_0008_0005) // Specific Character Set
 				{
 					try {
 						this.charsets = DicomCharacterSet.fromElement(element);
@@ -1320,8 +1320,8 @@ public class DCMObject implements Cloneable
 			}	
 			// modality must not be null. The SOP Class UID is replaced together with the modality
 			// string so that the two always agree.
-			this.replaceElement(new DicomElement(DicomTag.tag8_22, modality.getPrimaryStorageUid())); // make sure SOP Class UID is consistent
-			this.setString(DicomTag.tag8_96, modality.toString());
+			this.replaceElement(new DicomElement(DicomTag.TAG_0008_0016, modality.getPrimaryStorageUid())); // make sure SOP Class UID is consistent
+			this.setString(DicomTag.TAG_0008_0060, modality.toString());
 
 			// if required, set elements that flag the object as "not for clinical use"
 			if (modality.isEnhanced())
@@ -1350,13 +1350,13 @@ public class DCMObject implements Cloneable
 	 */
 	public BodyPart getBodyPart()
 	{	
-		DicomElement element = this.lookupElement(DicomTag.tag8_8728);
+		DicomElement element = this.lookupElement(DicomTag.TAG_0008_2218);
 		// The Anatomic Region Sequence is tried first. If it is missing, empty or unparseable,
-		// tag24_21 is used.
+		// TAG_0018_0015 is used.
 		if (element != null && element.getValues().length > 0 && element.getValues()[0] instanceof DicomSequence)
 		{
 			DicomSequence anatomicRegionCodeSequence = (DicomSequence)element.getValues()[0];  // (0008,2218)
-			DicomElement codeValue = anatomicRegionCodeSequence.findElement(DicomTag.tag8_256, 0); // (0008,0100)
+			DicomElement codeValue = anatomicRegionCodeSequence.findElement(DicomTag.TAG_0008_0100, 0); // (0008,0100)
 			if (codeValue != null)
 			{
 				String valueStr = codeValue.formatValue(this.charsets);
@@ -1369,7 +1369,7 @@ public class DCMObject implements Cloneable
 			}
 		}
 		// if we get here, then we didn't get the body part from Anatomic Region Sequence.
-		element = this.lookupElement(DicomTag.tag24_21);
+		element = this.lookupElement(DicomTag.TAG_0018_0015);
 		if (element != null)
 		{
 			String stringValue = element.formatValue(this.charsets);
@@ -1419,7 +1419,7 @@ public class DCMObject implements Cloneable
 	{
 		try
 		{ 
-			return DicomDateTime.getDateTime(this, DicomTag.tag8_32, DicomTag.tag8_48);
+			return DicomDateTime.getDateTime(this, DicomTag.TAG_0008_0020, DicomTag.TAG_0008_0030);
 		}
 		catch (NoSuchElementException e) { return null; }	  
 	}
@@ -1437,7 +1437,7 @@ public class DCMObject implements Cloneable
 		{
 			// The fallback chain is Series, then Study. A NoSuchElementException is treated as no
 			// value.
-			Date result = DicomDateTime.getDateTime(this, DicomTag.tag8_33, DicomTag.tag8_49);
+			Date result = DicomDateTime.getDateTime(this, DicomTag.TAG_0008_0021, DicomTag.TAG_0008_0031);
 			if (result != null)
 				return result;
 		}
@@ -1459,7 +1459,7 @@ public class DCMObject implements Cloneable
 		try 
 		{
 			// The fallback chain is Acquisition, then Series, then Study.
-			Date result = DicomDateTime.getDateTime(this, DicomTag.tag8_34, DicomTag.tag8_50);
+			Date result = DicomDateTime.getDateTime(this, DicomTag.TAG_0008_0022, DicomTag.TAG_0008_0032);
 			if (result != null)
 				return result;
 		}
@@ -1481,7 +1481,7 @@ public class DCMObject implements Cloneable
 		try 
 		{
 			// The fallback chain is Image, then Series, then Study.
-			Date result = DicomDateTime.getDateTime(this, DicomTag.tag8_35, DicomTag.tag8_51);
+			Date result = DicomDateTime.getDateTime(this, DicomTag.TAG_0008_0023, DicomTag.TAG_0008_0033);
 			if (result != null)
 				return result;
 		}
@@ -1501,7 +1501,7 @@ public class DCMObject implements Cloneable
 	public Uid getSOPClassUID()
 	throws InvalidImageException
 	{
-		DicomElement sopElement = this.lookupElement(DicomTag.tag8_22);
+		DicomElement sopElement = this.lookupElement(DicomTag.TAG_0008_0016);
 		if (sopElement == null)
 			throw new InvalidImageException("unknown SOP Class UID");
 		else
@@ -1593,7 +1593,7 @@ public class DCMObject implements Cloneable
 	public Uid getInstanceUID()
 	throws InvalidImageException
 	{
-		final DicomElement instanceUIDElement = this.lookupElement(DicomTag.tag8_24);
+		final DicomElement instanceUIDElement = this.lookupElement(DicomTag.TAG_0008_0018);
 		if (instanceUIDElement != null)
 		{
 			try
@@ -1744,7 +1744,7 @@ public class DCMObject implements Cloneable
 	 */
 	public Float getScanTE(final int frame)
 	{
-		DicomElement teElement = this.lookupPossiblyPerFrameElement(DicomTag.tag_24_37140, DicomTag.tag24_129, frame);
+		DicomElement teElement = this.lookupPossiblyPerFrameElement(DicomTag.tag_24_37140, DicomTag.TAG_0018_0081, frame);
 		// Echo Time is preferred, and Effective Echo Time is used only if Echo Time is absent.
 		if (teElement == null) // Echo Time not found; try Effective Echo Time
 			teElement = this.lookupPossiblyPerFrameElement(DicomTag.tag_24_37140, DicomTag.tag_24_36994, frame);
@@ -1939,7 +1939,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getPatientName()
 	{
-		return this.getString(DicomTag.tag16_16);
+		return this.getString(DicomTag.TAG_0010_0010);
 	}
 
 	/**
@@ -1964,7 +1964,7 @@ public class DCMObject implements Cloneable
 				}
 			}
 
-			this.setString(DicomTag.tag16_16, name);
+			this.setString(DicomTag.TAG_0010_0010, name);
 		}
 		catch (DCMDecodeException | DCMValueException dicomException)
 		{
@@ -1979,7 +1979,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getPatientID()
 	{
-		return this.getString(DicomTag.tag16_32);
+		return this.getString(DicomTag.TAG_0010_0020);
 	}
 
 	/**
@@ -1990,7 +1990,7 @@ public class DCMObject implements Cloneable
 	{
 		try
 		{
-			this.setString(DicomTag.tag16_32, id);
+			this.setString(DicomTag.TAG_0010_0020, id);
 		}
 		catch (DCMDecodeException | DCMValueException dicomException)
 		{
@@ -2005,7 +2005,7 @@ public class DCMObject implements Cloneable
 	 */
 	public PatientSex getPatientSex()
 	{
-		DicomElement sexElement = this.lookupElement(DicomTag.tag16_64);
+		DicomElement sexElement = this.lookupElement(DicomTag.TAG_0010_0040);
 		if (sexElement != null)
 		{
 			final String sexStr = sexElement.formatValue(this.charsets);
@@ -2025,7 +2025,7 @@ public class DCMObject implements Cloneable
 	{
 		try
 		{
-			Date result = DicomDateTime.getDateTime(this, DicomTag.tag16_48, (DicomTag)null);
+			Date result = DicomDateTime.getDateTime(this, DicomTag.TAG_0010_0030, (DicomTag)null);
 			if (result != null)
 				return result;
 		}
@@ -2041,7 +2041,7 @@ public class DCMObject implements Cloneable
 	 */ 
 	public String getSpeciesDescription()
 	{
-		return this.getString(DicomTag.tag16_8705);
+		return this.getString(DicomTag.TAG_0010_2201);
 	}
 
 	/**
@@ -2051,7 +2051,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialSponsorName()
 	{
-		return this.getString(DicomTag.tag18_16);
+		return this.getString(DicomTag.TAG_0012_0010);
 	}
 
 	/**
@@ -2061,7 +2061,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialCoordinatingCentreName()
 	{
-		return this.getString(DicomTag.tag18_96);
+		return this.getString(DicomTag.TAG_0012_0060);
 	}
 
 	/**
@@ -2071,7 +2071,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialProtocolID()
 	{
-		return this.getString(DicomTag.tag18_32);
+		return this.getString(DicomTag.TAG_0012_0020);
 	}
 
 	/**
@@ -2081,7 +2081,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialProtocolName()
 	{
-		return this.getString(DicomTag.tag18_33);
+		return this.getString(DicomTag.TAG_0012_0021);
 	}
 
 	/**
@@ -2091,7 +2091,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialSiteID()
 	{
-		return this.getString(DicomTag.tag18_48);
+		return this.getString(DicomTag.TAG_0012_0030);
 	}
 
 	/**
@@ -2101,7 +2101,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialSiteName()
 	{
-		return this.getString(DicomTag.tag18_49);
+		return this.getString(DicomTag.TAG_0012_0031);
 	}
 
 	/**
@@ -2111,7 +2111,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialSubjectID()
 	{
-		return this.getString(DicomTag.tag18_64);
+		return this.getString(DicomTag.TAG_0012_0040);
 	}
 	
 	/**
@@ -2121,7 +2121,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialSubjectReadingID()
 	{
-		return this.getString(DicomTag.tag18_66);
+		return this.getString(DicomTag.TAG_0012_0042);
 	}
 	
 	/**
@@ -2131,7 +2131,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialTimePointID()
 	{
-		return this.getString(DicomTag.tag18_80);
+		return this.getString(DicomTag.TAG_0012_0050);
 	}
 	
 	/**
@@ -2141,7 +2141,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialTimePointDescription()
 	{
-		return this.getString(DicomTag.tag18_81);
+		return this.getString(DicomTag.TAG_0012_0051);
 	}
 
 	/**
@@ -2151,7 +2151,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialSeriesID()
 	{
-		return this.getString(DicomTag.tag18_113);
+		return this.getString(DicomTag.TAG_0012_0071);
 	}
 	
 	/**
@@ -2161,7 +2161,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getClinicalTrialSeriesDescription()
 	{
-		return this.getString(DicomTag.tag18_114);
+		return this.getString(DicomTag.TAG_0012_0072);
 	}
 	
 	/**
@@ -2481,7 +2481,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getAccessionNumber()
 	{
-		return this.getString(DicomTag.tag8_80);
+		return this.getString(DicomTag.TAG_0008_0050);
 	}
 
 	/**
@@ -2492,7 +2492,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getStudyDescription()
 	{
-		return this.getString(DicomTag.tag8_4144);
+		return this.getString(DicomTag.TAG_0008_1030);
 	}
 
 	/**
@@ -2501,7 +2501,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getReferringPhysician()
 	{
-		return this.getString(DicomTag.tag8_144);
+		return this.getString(DicomTag.TAG_0008_0090);
 	}
 
 	/**
@@ -2510,7 +2510,7 @@ public class DCMObject implements Cloneable
 	 */
 	public String getSeriesDescription()
 	{
-		DicomElement descriptionElement = this.lookupElement(DicomTag.tag8_4158);
+		DicomElement descriptionElement = this.lookupElement(DicomTag.TAG_0008_103E);
 		if (descriptionElement != null)
 		{
 			final String s = descriptionElement.formatValue(this.charsets);

@@ -45,7 +45,7 @@ public enum DicomDirectoryRecordType
      */
     public static DicomDirectoryRecordType typeOf(final DCMObject record)
     {
-        final DicomElement element = record.lookupElement(DicomTag.tag4_5168);
+        final DicomElement element = record.lookupElement(DicomTag.TAG_0004_1430);
         if (element != null)
         {
             final String value = element.formatValue(record.getCharsets()).trim();

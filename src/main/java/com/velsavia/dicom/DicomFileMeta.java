@@ -80,7 +80,7 @@ public class DicomFileMeta
         this.metaInfo = new DCMObject(in, Uid.explicitVrLittleEndian, this.groupLengthTag);
         // The meta information is always parsed as explicit VR little endian, whatever transfer
         // syntax it names for the rest of the file.
-        DicomElement transferSyntaxElement = this.metaInfo.lookupElement(DicomTag.tag2_16);
+        DicomElement transferSyntaxElement = this.metaInfo.lookupElement(DicomTag.TAG_0002_0010);
         // A file without the transfer syntax UID element cannot be decoded further, so it is
         // rejected here.
         if (transferSyntaxElement == null)
@@ -159,16 +159,16 @@ public class DicomFileMeta
         try
         {
             // The first element is added with value 0.
-            metaObject.addElement(new DicomElement(DicomTag.tag2_0,
+            metaObject.addElement(new DicomElement(DicomTag.TAG_0002_0000,
                                                    0));
             // Two version bytes, 0 then 1.
             byte[] version = {0, 1};
-            metaObject.addElement(new DicomElement(DicomTag.tag2_1,
+            metaObject.addElement(new DicomElement(DicomTag.TAG_0002_0001,
                                                    version));
             // The SOP class UID is taken from the object when it can be read. A read failure is
             // ignored, so the code falls back to the modality below.
             Uid sopClassUid = null;
-            DicomElement sopClassElement = object.lookupElement(DicomTag.tag8_22);
+            DicomElement sopClassElement = object.lookupElement(DicomTag.TAG_0008_0016);
             if (sopClassElement != null)
             {
                 try
@@ -192,25 +192,25 @@ public class DicomFileMeta
                 if (sopClassUid == null)
                     throw new InvalidImageException("modality " + modality + " cannot be stored");
             }
-            metaObject.addElement(new DicomElement(DicomTag.tag2_2,
+            metaObject.addElement(new DicomElement(DicomTag.TAG_0002_0002,
                                                    sopClassUid));
 
             // Unlike the SOP class, the SOP instance UID has no fallback, so its absence is an
             // error.
-            DicomElement sopInstanceElement = object.lookupElement(DicomTag.tag8_24);
+            DicomElement sopInstanceElement = object.lookupElement(DicomTag.TAG_0008_0018);
             if (sopInstanceElement == null)
                 throw new InvalidImageException("could not determine SOP Instance UID from DICOM object");
             Uid sopInstanceUid = sopInstanceElement.getUid();
 
-            metaObject.addElement(new DicomElement(DicomTag.tag2_3,
+            metaObject.addElement(new DicomElement(DicomTag.TAG_0002_0003,
                                                    sopInstanceUid));
             // This records the syntax the caller chose for the rest of the file. The meta
             // information itself is still written as explicit VR little endian below.
-            metaObject.addElement(new DicomElement(DicomTag.tag2_16,
+            metaObject.addElement(new DicomElement(DicomTag.TAG_0002_0010,
                                                    transferSyntax));
-            metaObject.addElement(new DicomElement(DicomTag.tag2_18,
+            metaObject.addElement(new DicomElement(DicomTag.TAG_0002_0012,
                                                    DicomSettings.IMPLEMENTATION_CLASS_UID));
-            metaObject.addElement(new DicomElement(DicomTag.tag2_19,
+            metaObject.addElement(new DicomElement(DicomTag.TAG_0002_0013,
                                                    DicomSettings.IMPLEMENTATION_NAME,
                                                    (DicomCharacterSet[])null));
 
@@ -220,7 +220,7 @@ public class DicomFileMeta
             // when none is stored.
             final String AEtitle = prefs.get("aeTitle", "XIN_PACS");
 
-            metaObject.addElement(new DicomElement(DicomTag.tag2_22,
+            metaObject.addElement(new DicomElement(DicomTag.TAG_0002_0016,
                                                    AEtitle,
                                                    (DicomCharacterSet[])null));
         }

@@ -781,11 +781,11 @@ class DicomGroup
                 if (patientName != null)
                 {
                     // set names
-                    if (element.tag == DicomTag.tag16_16 ||
-                            element.tag == DicomTag.tag16_4097 ||
-                            element.tag == DicomTag.tag16_4101 ||
-                            element.tag == DicomTag.tag16_4192 ||
-                            element.tag == DicomTag.tag16_8855)
+                    if (element.tag == DicomTag.TAG_0010_0010 ||
+                            element.tag == DicomTag.TAG_0010_1001 ||
+                            element.tag == DicomTag.TAG_0010_1005 ||
+                            element.tag == DicomTag.TAG_0010_1060 ||
+                            element.tag == DicomTag.TAG_0010_2297)
                     {
                         element.setValue(patientName, charSet);
                         foundTags.add(element.tag);
@@ -795,8 +795,8 @@ class DicomGroup
                 if (patientID != null)
                 {
                     // set IDs
-                    if (element.tag == DicomTag.tag16_32 ||
-                            element.tag == DicomTag.tag16_4096)
+                    if (element.tag == DicomTag.TAG_0010_0020 ||
+                            element.tag == DicomTag.TAG_0010_1000)
                     {
                         element.setValue(patientID, charSet);
                         foundTags.add(element.tag);
@@ -807,7 +807,7 @@ class DicomGroup
                 if (birthDate != null)
                 {
                     // set date
-                    if (element.tag == DicomTag.tag16_48)
+                    if (element.tag == DicomTag.TAG_0010_0030)
                     {
                         element.setValue(DicomDateTime.formatDate(birthDate),
                                          charSet);
@@ -815,7 +815,7 @@ class DicomGroup
                     }
 
                     // set time
-                    if (element.tag == DicomTag.tag16_50)
+                    if (element.tag == DicomTag.TAG_0010_0032)
                     {
                         // The element is updated in place only when it already has TIME VR.
                         // Otherwise a new TIME element with the same tag replaces it.
@@ -830,7 +830,7 @@ class DicomGroup
                             // The new element has the same tag as the current one, so putElement
                             // replaces it with set. Because that is not a structural change, the
                             // running for-each loop is not disturbed.
-                            DicomElement newElement = new DicomElement(DicomTag.tag16_50,
+                            DicomElement newElement = new DicomElement(DicomTag.TAG_0010_0032,
                                                                        DicomDateTime.formatTime(birthDate),
                                                                        charSet);
                             try
@@ -846,7 +846,7 @@ class DicomGroup
                     }
 
                     // set age numerically
-                    if (element.tag == DicomTag.tag16_4112)
+                    if (element.tag == DicomTag.TAG_0010_1010)
                     {
                         // calculate the patient's age in years
                         int ageInYears = (int) (((new Date().getTime() / 1000) -
@@ -866,7 +866,7 @@ class DicomGroup
                 if (clearPatientSex)
                 {
                     // clear patient's sex
-                    if (element.tag == DicomTag.tag16_64)
+                    if (element.tag == DicomTag.TAG_0010_0040)
                     {
                         element.setValue("U", charSet);
                         foundTags.add(element.tag);
@@ -876,7 +876,7 @@ class DicomGroup
                 if (patientAddress != null)
                 {
                     // set address
-                    if (element.tag == DicomTag.tag16_4160)
+                    if (element.tag == DicomTag.TAG_0010_1040)
                     {
                         element.setValue(patientAddress,
                                          charSet);
@@ -887,34 +887,34 @@ class DicomGroup
                 // Every tag in this list gets the same literal text, "Anonymised".
                 if (anonymise)
                 {
-                    if (element.tag == DicomTag.tag16_4224 ||
-                            element.tag == DicomTag.tag16_4225 ||
-                            element.tag == DicomTag.tag16_4240 ||
-                            element.tag == DicomTag.tag16_8192 ||
-                            element.tag == DicomTag.tag16_8464 ||
-                            element.tag == DicomTag.tag16_8544 ||
-                            element.tag == DicomTag.tag16_8576 ||
-                            element.tag == DicomTag.tag16_8532 ||
-                            element.tag == DicomTag.tag16_8624 ||
-                            element.tag == DicomTag.tag16_4176 ||
-                            element.tag == DicomTag.tag16_8688 ||
-                            element.tag == DicomTag.tag16_8857 ||
-                            element.tag == DicomTag.tag16_8624 ||
-                            element.tag == DicomTag.tag16_16384
+                    if (element.tag == DicomTag.TAG_0010_1080 ||
+                            element.tag == DicomTag.TAG_0010_1081 ||
+                            element.tag == DicomTag.TAG_0010_1090 ||
+                            element.tag == DicomTag.TAG_0010_2000 ||
+                            element.tag == DicomTag.TAG_0010_2110 ||
+                            element.tag == DicomTag.TAG_0010_2160 ||
+                            element.tag == DicomTag.TAG_0010_2180 ||
+                            element.tag == DicomTag.TAG_0010_2154 ||
+                            element.tag == DicomTag.TAG_0010_21B0 ||
+                            element.tag == DicomTag.TAG_0010_1050 ||
+                            element.tag == DicomTag.TAG_0010_21F0 ||
+                            element.tag == DicomTag.TAG_0010_2299 ||
+                            element.tag == DicomTag.TAG_0010_21B0 ||
+                            element.tag == DicomTag.TAG_0010_4000
                     )
                     {
                         element.setValue("Anonymised", charSet);
                         foundTags.add(element.tag);
                     }
                     // This tag receives the number 4 rather than text.
-                    if (element.tag == DicomTag.tag16_8640)
+                    if (element.tag == DicomTag.TAG_0010_21C0)
                     {
                         element.setValue(4L);
                         foundTags.add(element.tag);
                     }
                     // The date comes from PatientRecord.anonymousDate, so all anonymised files
                     // share it.
-                    if (element.tag == DicomTag.tag16_8656)
+                    if (element.tag == DicomTag.TAG_0010_21D0)
                     {
                         element.setValue(DicomDateTime.formatDate(PatientRecord.anonymousDate), charSet);
                         foundTags.add(element.tag);
@@ -924,7 +924,7 @@ class DicomGroup
                 if (accessionNumber != null)
                 {
                     // set accession number
-                    if (element.tag == DicomTag.tag8_80)
+                    if (element.tag == DicomTag.TAG_0008_0050)
                     {
                         element.setValue(accessionNumber,
                                          charSet);
@@ -935,11 +935,11 @@ class DicomGroup
                 if (personName != null)
                 {
                     // set person names
-                    if (element.tag == DicomTag.tag8_144 ||
-                            element.tag == DicomTag.tag8_4168 ||
-                            element.tag == DicomTag.tag8_4176 ||
-                            element.tag == DicomTag.tag8_4192 ||
-                            element.tag == DicomTag.tag8_4208 ||
+                    if (element.tag == DicomTag.TAG_0008_0090 ||
+                            element.tag == DicomTag.TAG_0008_1048 ||
+                            element.tag == DicomTag.TAG_0008_1050 ||
+                            element.tag == DicomTag.TAG_0008_1060 ||
+                            element.tag == DicomTag.TAG_0008_1070 ||
                             element.tag == DicomTag.TAG_50_4146 ||
                             element.tag == DicomTag.TAG_64_6 ||
                             element.tag == DicomTag.Tag64_4112 ||
@@ -966,7 +966,7 @@ class DicomGroup
                 if (physicianName != null)
                 {
                     // set physician name
-                    if (element.tag == DicomTag.tag8_146)
+                    if (element.tag == DicomTag.TAG_0008_0092)
                     {
                         element.setValue(physicianName,
                                          charSet);
@@ -977,7 +977,7 @@ class DicomGroup
                 if (institutionName != null)
                 {
                     // set institution name
-                    if (element.tag == DicomTag.tag8_128)
+                    if (element.tag == DicomTag.TAG_0008_0080)
                     {
                         element.setValue(institutionName,
                                          charSet);
@@ -988,7 +988,7 @@ class DicomGroup
                 if (institutionAddress != null)
                 {
                     // set institution address
-                    if (element.tag == DicomTag.tag8_129)
+                    if (element.tag == DicomTag.TAG_0008_0081)
                     {
                         element.setValue(institutionAddress,
                                          charSet);
@@ -999,7 +999,7 @@ class DicomGroup
                 if (department != null)
                 {
                     // set department
-                    if (element.tag == DicomTag.tag8_4160)
+                    if (element.tag == DicomTag.TAG_0008_1040)
                     {
                         element.setValue(department,
                                          charSet);
@@ -1010,7 +1010,7 @@ class DicomGroup
                 if (stationName != null)
                 {
                     // set station name
-                    if (element.tag == DicomTag.tag8_4112)
+                    if (element.tag == DicomTag.TAG_0008_1010)
                     {
                         element.setValue(stationName,
                                          charSet);
@@ -1021,7 +1021,7 @@ class DicomGroup
                 if (phoneNumber != null)
                 {
                     // set telephone numbers
-                    if (element.tag == DicomTag.tag16_8532 ||
+                    if (element.tag == DicomTag.TAG_0010_2154 ||
                             element.tag == DicomTag.Tag64_4355)
                     {
                         element.setValue(phoneNumber,

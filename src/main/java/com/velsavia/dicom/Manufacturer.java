@@ -31,8 +31,8 @@ public enum Manufacturer
 	public static Manufacturer identify( DCMObject obj )
 	{
 		// obj must not be null.
-		DicomElement e = obj.lookupElement( DicomTag.tag8_112 );
-		if ( e != null ) // found it in tag8_112
+		DicomElement e = obj.lookupElement( DicomTag.TAG_0008_0070 );
+		if ( e != null ) // found it in TAG_0008_0070
 		{
 			String man = e.formatValue( obj.charsets );
 			if ( man != null )

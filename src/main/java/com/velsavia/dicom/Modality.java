@@ -507,12 +507,12 @@ public enum Modality
         String uCaseModality = null;
         // Without this element no name is known, and the method returns null even when a storage
         // class UID is present.
-        DicomElement modality = dcmObj.lookupElement(DicomTag.tag8_96);
+        DicomElement modality = dcmObj.lookupElement(DicomTag.TAG_0008_0060);
         if (modality != null)
             uCaseModality = modality.formatValue(null).toUpperCase(Locale.US);
 
         Uid scSOPClassUid = null;
-        DicomElement scsopclass = dcmObj.lookupElement(DicomTag.tag8_22);
+        DicomElement scsopclass = dcmObj.lookupElement(DicomTag.TAG_0008_0016);
         if (scsopclass != null)
         {
             try

@@ -42,19 +42,19 @@ class ScanInfoCopier
 			// Used when there is no source image, the user was not asked, or the answer was null.
 			if ( seq == null )
 				seq = ScanningSequence.SE; // assume spin echo
-			dicomImage.addElement( new DicomElement( DicomTag.tag24_32, seq.toString(), charsets ) );
+			dicomImage.addElement( new DicomElement( DicomTag.TAG_0018_0020, seq.toString(), charsets ) );
 			SequenceVariant seqVar = null;
 			if ( image != null )
 				seqVar = image.getSequenceVariant();
 			if ( seqVar == null )
 				seqVar = SequenceVariant.NONE;
-			dicomImage.addElement( new DicomElement( DicomTag.tag24_33, seqVar.toString(), charsets ) );
+			dicomImage.addElement( new DicomElement( DicomTag.TAG_0018_0021, seqVar.toString(), charsets ) );
 			// Existing values of these two elements are kept; an empty element is added only when
 			// the element is absent.
-			if ( dicomImage.lookupElement( DicomTag.tag24_34 ) == null )
-				dicomImage.addElement( new DicomElement( DicomTag.tag24_34, "", charsets ) );
-			if ( dicomImage.lookupElement( DicomTag.tag24_35 ) == null )
-				dicomImage.addElement( new DicomElement( DicomTag.tag24_35, "", charsets ) );
+			if ( dicomImage.lookupElement( DicomTag.TAG_0018_0022 ) == null )
+				dicomImage.addElement( new DicomElement( DicomTag.TAG_0018_0022, "", charsets ) );
+			if ( dicomImage.lookupElement( DicomTag.TAG_0018_0023 ) == null )
+				dicomImage.addElement( new DicomElement( DicomTag.TAG_0018_0023, "", charsets ) );
 			int nSlices = dicomImage.getNSlices();
 			int nFrames = dicomImage.getNFrames();
 			Float singleTE = null;
@@ -62,7 +62,7 @@ class ScanInfoCopier
 			if ( image != null )
 			{
 				dicomImage.setScanTR( image.getScanTR() );
-				// This reads back the sequence written to tag24_32 above, so that element must be
+				// This reads back the sequence written to TAG_0018_0020 above, so that element must be
 				// added before this check. TI is copied only for IR.
 				if ( dicomImage.getScanningSequence() == ScanningSequence.IR )
 					dicomImage.setScanTI( image.getScanTI() );
@@ -104,9 +104,9 @@ class ScanInfoCopier
 			if ( image != null )
 				echoTrainLength = image.getEchoTrainLength();
 			if ( echoTrainLength != null )
-				dicomImage.addElement( new DicomElement( DicomTag.tag24_145, echoTrainLength.intValue() ) );
+				dicomImage.addElement( new DicomElement( DicomTag.TAG_0018_0091, echoTrainLength.intValue() ) );
 			else // not an echo train image
-				dicomImage.addElement( new DicomElement( DicomTag.tag24_145, "", (DicomCharacterSet[])null ) );
+				dicomImage.addElement( new DicomElement( DicomTag.TAG_0018_0091, "", (DicomCharacterSet[])null ) );
 
 			// now add frame trigger delay information
 			if ( image != null )
@@ -143,11 +143,11 @@ class ScanInfoCopier
 				// check the presence of various elements
 
 				if ( dicomImage.lookupSharedElement( DicomTag.TAG_0018_9226,
-												   DicomTag.tag8_neg28665 ) == null )
+												   DicomTag.TAG_0008_9007 ) == null )
 				{
 					// Each shared default below is added only when that element is missing, so
 					// values already present are kept.
-					DicomElement iTypeElement = new DicomElement( DicomTag.tag8_neg28665,
+					DicomElement iTypeElement = new DicomElement( DicomTag.TAG_0008_9007,
 																  new String[]
 																		  { "DERIVED",
 																			"PRIMARY",
@@ -158,55 +158,55 @@ class ScanInfoCopier
 				}
 
 				if ( dicomImage.lookupSharedElement( DicomTag.TAG_0018_9226,
-												   DicomTag.tag8_neg28152 ) == null )
+												   DicomTag.TAG_0008_9208 ) == null )
 				{
-					DicomElement complexGroupElement = new DicomElement( DicomTag.tag8_neg28152,
+					DicomElement complexGroupElement = new DicomElement( DicomTag.TAG_0008_9208,
 																		 "MAGNITUDE",
 																		 charsets );
 					dicomImage.addSharedElement( DicomTag.TAG_0018_9226, complexGroupElement );
 				} // if no Complex/Phase/Magnitude
 
 				if ( dicomImage.lookupSharedElement( DicomTag.TAG_0018_9226,
-												   DicomTag.tag8_neg28151 ) == null )
+												   DicomTag.TAG_0008_9209 ) == null )
 				{
-					DicomElement motCompElement = new DicomElement( DicomTag.tag8_neg28151,
+					DicomElement motCompElement = new DicomElement( DicomTag.TAG_0008_9209,
 																	"UNKNOWN",
 																	charsets );
 					dicomImage.addSharedElement( DicomTag.TAG_0018_9226, motCompElement );
 				}
 
 				if ( dicomImage.lookupSharedElement( DicomTag.TAG_0018_9226,
-												   DicomTag.tag8_neg28154 ) == null )
+												   DicomTag.TAG_0008_9206 ) == null )
 				{
-					DicomElement volTypeElement2 = new DicomElement( DicomTag.tag8_neg28154,
+					DicomElement volTypeElement2 = new DicomElement( DicomTag.TAG_0008_9206,
 																	 "VOLUME",
 																	 charsets );
 					dicomImage.addSharedElement( DicomTag.TAG_0018_9226, volTypeElement2 );
 				}
 
 				if ( dicomImage.lookupSharedElement( DicomTag.TAG_0018_9226,
-												   DicomTag.tag8_neg28153 ) == null )
+												   DicomTag.TAG_0008_9207 ) == null )
 				{
-					DicomElement imageTypeElement2 = new DicomElement( DicomTag.tag8_neg28153,
+					DicomElement imageTypeElement2 = new DicomElement( DicomTag.TAG_0008_9207,
 																	   "NONE",
 																	   charsets );
 					dicomImage.addSharedElement( DicomTag.TAG_0018_9226, imageTypeElement2 );
 				}
 
 				if ( dicomImage.lookupSharedElement( DicomTag.TAG_0018_9226,
-												   DicomTag.tag8_neg28155 ) == null )
+												   DicomTag.TAG_0008_9205 ) == null )
 				{
 					DicomElement imageTypeElement3;
 					// The value depends on whether the stored pixel data type is colour.
 					if ( dicomImage.getStoredPixelDataType().isColourType() )
 					{
-						imageTypeElement3 = new DicomElement( DicomTag.tag8_neg28155,
+						imageTypeElement3 = new DicomElement( DicomTag.TAG_0008_9205,
 															  "TRUE_COLOR",
 															  charsets );
 					}
 					else // monochrome
 					{
-						imageTypeElement3 = new DicomElement( DicomTag.tag8_neg28155,
+						imageTypeElement3 = new DicomElement( DicomTag.TAG_0008_9205,
 															  "MONOCHROME",
 															  charsets );
 					} // else monochrome
@@ -217,8 +217,8 @@ class ScanInfoCopier
 
 
 			// This runs for every modality, not only those using shared groups.
-			if ( dicomImage.lookupElement( DicomTag.tag8_neg28153 ) == null )
-				dicomImage.replaceElement( new DicomElement( DicomTag.tag8_neg28153,
+			if ( dicomImage.lookupElement( DicomTag.TAG_0008_9207 ) == null )
+				dicomImage.replaceElement( new DicomElement( DicomTag.TAG_0008_9207,
 															 "NONE",
 															 charsets ) );
 

@@ -74,7 +74,7 @@ public abstract class DicomDirReader
 			// read the DICOMDIR object
 			final DCMObject dcmObject = new DCMObject(dicomDirStream, transferSyntax);
 			// get the directory record sequence
-			final DicomElement recordSequenceElement = dcmObject.lookupElement(DicomTag.tag4_4640);
+			final DicomElement recordSequenceElement = dcmObject.lookupElement(DicomTag.TAG_0004_1220);
 			if (recordSequenceElement == null || recordSequenceElement.getValues() == null || recordSequenceElement.getValues().length < 1)
 				throw new IOException("does not contain a directory record sequence");
 			final DicomSequence recordSequence = (DicomSequence)recordSequenceElement.getValues()[0];
@@ -303,7 +303,7 @@ public abstract class DicomDirReader
 		if (dirType == DicomDirectoryRecordType.IMAGE)
 		{
 			// fetch the file element
-			final DicomElement fileElement = dirRecord.lookupElement(DicomTag.tag4_5376);
+			final DicomElement fileElement = dirRecord.lookupElement(DicomTag.TAG_0004_1500);
 			// A missing or null File ID aborts the whole read with an IOException rather than
 			// skipping the image.
 			if (fileElement == null)
@@ -448,7 +448,7 @@ public abstract class DicomDirReader
 	private static int getLowerLevelOffset(final DCMObject dirRecord)
 			throws DCMDecodeException, IOException
 	{
-		final DicomElement lowerLevelOffsetElement = dirRecord.lookupElement(DicomTag.tag4_5152);
+		final DicomElement lowerLevelOffsetElement = dirRecord.lookupElement(DicomTag.TAG_0004_1420);
 		// A missing offset element is treated as corruption, while a value of 0 means there is no
 		// record.
 		if (lowerLevelOffsetElement == null || lowerLevelOffsetElement.getValues() == null)
@@ -471,7 +471,7 @@ public abstract class DicomDirReader
 			throws DCMDecodeException, IOException
 	{
 		final DicomElement lowerLevelOffsetElement;
-		lowerLevelOffsetElement = dirRecord.lookupElement(DicomTag.tag4_5120);
+		lowerLevelOffsetElement = dirRecord.lookupElement(DicomTag.TAG_0004_1400);
 		if (lowerLevelOffsetElement == null || lowerLevelOffsetElement.getValues() == null)
 			throw new IOException("no next record entry");
 		final Long lowerLevelOffsetL = lowerLevelOffsetElement.getLong();
@@ -578,7 +578,7 @@ public abstract class DicomDirReader
 			DCMObject dcmObject = new DCMObject(dicomDirStream, transferSyntaxUid);
 
 			// get the directory record sequence
-			DicomElement recordSequenceElement = dcmObject.lookupElement(DicomTag.tag4_4640);
+			DicomElement recordSequenceElement = dcmObject.lookupElement(DicomTag.TAG_0004_1220);
 			if (recordSequenceElement == null || recordSequenceElement.getValues() == null ||
 					recordSequenceElement.getValues().length < 1)
 				throw new IOException("does not contain a directory record sequence");

@@ -126,13 +126,13 @@ public class PatientRecord extends DicomRecord implements Comparable
 			// they are replaced before the study attributes and restored for the equipment ones.
 			DicomCharacterSet[] charSets = patientObj.getCharsets();
 
-			element = patientObj.lookupElement(DicomTag.tag16_16); // PatientName
+			element = patientObj.lookupElement(DicomTag.TAG_0010_0010); // PatientName
 			if (element != null)
 				this.patientName = element.formatValue(charSets);
 			else
 				this.patientName = null;
 
-			element = patientObj.lookupElement(DicomTag.tag16_32); // PatientID
+			element = patientObj.lookupElement(DicomTag.TAG_0010_0020); // PatientID
 			if (element != null)
 				this.patientId = element.formatValue(charSets);
 			else
@@ -144,12 +144,12 @@ public class PatientRecord extends DicomRecord implements Comparable
 			try
 			{
 				// No time tag is passed, so only the date part of the birth date is read.
-				birthDateTime = DicomDateTime.getDateTime(patientObj, DicomTag.tag16_48, (DicomTag) null);
+				birthDateTime = DicomDateTime.getDateTime(patientObj, DicomTag.TAG_0010_0030, (DicomTag) null);
 			}
 			catch (NoSuchElementException e) {}
 			this.birthDate = birthDateTime;
 
-			element = patientObj.lookupElement(DicomTag.tag16_64); // PatientSex
+			element = patientObj.lookupElement(DicomTag.TAG_0010_0040); // PatientSex
 			if (element != null && element.formatValue(charSets) != null && element.formatValue(charSets).trim().length() > 0)
 				this.sex = PatientSex.parse(element.formatValue(charSets));
 			else
@@ -158,13 +158,13 @@ public class PatientRecord extends DicomRecord implements Comparable
 			// The study attributes are decoded with the study object's character sets.
 			charSets = studyObj.getCharsets();
 
-			element = studyObj.lookupElement(DicomTag.tag8_80); // AccessionNumber
+			element = studyObj.lookupElement(DicomTag.TAG_0008_0050); // AccessionNumber
 			if (element != null)
 				this.accessionNumber = element.formatValue(charSets);
 			else
 				this.accessionNumber = null;
 
-			element = studyObj.lookupElement(DicomTag.tag8_4144); // StudyDescription
+			element = studyObj.lookupElement(DicomTag.TAG_0008_1030); // StudyDescription
 			if (element != null)
 				this.studyDescription = element.formatValue(charSets);
 
@@ -173,7 +173,7 @@ public class PatientRecord extends DicomRecord implements Comparable
 			{
 				// Study date and study time are merged into one Date; a missing study date leaves
 				// the field null.
-				studyDateTime = DicomDateTime.getDateTime(studyObj, DicomTag.tag8_32, DicomTag.tag8_48);
+				studyDateTime = DicomDateTime.getDateTime(studyObj, DicomTag.TAG_0008_0020, DicomTag.TAG_0008_0030);
 			}
 			catch (NoSuchElementException e) {}
 			this.studyDateTime = studyDateTime;
@@ -194,19 +194,19 @@ public class PatientRecord extends DicomRecord implements Comparable
 
 			// the equipment attributes are looked up in the patient object and decoded with its character sets
 			charSets = patientObj.getCharsets();
-			element = patientObj.lookupElement(DicomTag.tag18_32); // InstitutionName
+			element = patientObj.lookupElement(DicomTag.TAG_0012_0020); // InstitutionName
 			if (element != null)
 				this.institution = element.formatValue(charSets);
 			else
 				this.institution = null;
 
-			element = patientObj.lookupElement(DicomTag.tag18_48); // InstitutionalDepartmentName
+			element = patientObj.lookupElement(DicomTag.TAG_0012_0030); // InstitutionalDepartmentName
 			if (element != null)
 				this.department = element.formatValue(charSets);
 			else
 				this.department = null;
 
-			element = patientObj.lookupElement(DicomTag.tag18_80); // StationName
+			element = patientObj.lookupElement(DicomTag.TAG_0012_0050); // StationName
 			if (element != null)
 				this.stationName = element.formatValue(charSets);
 			else

@@ -105,13 +105,13 @@ public class SeriesInfo extends PatientRecord
 			}
 			try
 			{
-				dateTime = DicomDateTime.getDateTime(image, DicomTag.tag8_33, DicomTag.tag8_49);
+				dateTime = DicomDateTime.getDateTime(image, DicomTag.TAG_0008_0021, DicomTag.TAG_0008_0031);
 			}
 			catch (NoSuchElementException ex)
 			{
 				// no date/time
 			}
-			e = image.lookupElement(DicomTag.tag8_4158);
+			e = image.lookupElement(DicomTag.TAG_0008_103E);
 			if (e != null)
 				sDescription = e.formatValue(charSets);
 
@@ -240,7 +240,7 @@ public class SeriesInfo extends PatientRecord
 		Date dateTime;
 		try
 		{
-			dateTime = DicomDateTime.getDateTime(slice, DicomTag.tag8_33, DicomTag.tag8_49);
+			dateTime = DicomDateTime.getDateTime(slice, DicomTag.TAG_0008_0021, DicomTag.TAG_0008_0031);
 		}
 		catch (NoSuchElementException ex)
 		{

@@ -264,7 +264,7 @@ class AnonymiseWorker extends MonitorWorker
 			// A trial element is built only to validate the value against its DICOM tag, then
 			// discarded. A null value skips the check. Every other non-null field below gets the
 			// same check.
-			try {DicomElement patientNameElement = new DicomElement(DicomTag.tag16_16, patientName, this.characterSets);} // check this will be ok
+			try {DicomElement patientNameElement = new DicomElement(DicomTag.TAG_0010_0010, patientName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException | DCMValueException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised patient name: " + ex.getMessage(), ex);
@@ -273,7 +273,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (patientId != null)
 		{
-			try {DicomElement patientIdElement = new DicomElement(DicomTag.tag16_32, patientId, this.characterSets);} // check this will be ok
+			try {DicomElement patientIdElement = new DicomElement(DicomTag.TAG_0010_0020, patientId, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised patient ID: " + ex.getMessage(), ex);
@@ -286,7 +286,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (patientAddress != null)
 		{
-			try {DicomElement patientAddressElement = new DicomElement(DicomTag.tag16_4160, patientAddress, this.characterSets);} // check this will be ok
+			try {DicomElement patientAddressElement = new DicomElement(DicomTag.TAG_0010_1040, patientAddress, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised patient address: " + ex.getMessage(), ex);
@@ -299,7 +299,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (insurancePlanId != null)
 		{
-			try {DicomElement insurancePlanIdElement = new DicomElement(DicomTag.tag16_4176, insurancePlanId, this.characterSets);} // check this will be ok
+			try {DicomElement insurancePlanIdElement = new DicomElement(DicomTag.TAG_0010_1050, insurancePlanId, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised patient insurance plan ID: " + ex.getMessage(), ex);
@@ -312,7 +312,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (accessionNumber != null)
 		{
-			try {DicomElement accessionNumberElement = new DicomElement(DicomTag.tag8_80, accessionNumber, this.characterSets);} // check this will be ok
+			try {DicomElement accessionNumberElement = new DicomElement(DicomTag.TAG_0008_0050, accessionNumber, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException | DCMValueException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised accession number: " + ex.getMessage(), ex);
@@ -321,7 +321,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (physicianName != null)
 		{
-			try {DicomElement physicianNameElement = new DicomElement(DicomTag.tag8_144, physicianName, this.characterSets);} // check this will be ok
+			try {DicomElement physicianNameElement = new DicomElement(DicomTag.TAG_0008_0090, physicianName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised anonymised physician name: " + ex.getMessage(), ex);
@@ -334,7 +334,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (physicianAddress != null)
 		{
-			try {DicomElement physicianAddressElement = new DicomElement(DicomTag.tag8_146, physicianAddress, this.characterSets);} // check this will be ok
+			try {DicomElement physicianAddressElement = new DicomElement(DicomTag.TAG_0008_0092, physicianAddress, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised anonymised physician address: " + ex.getMessage(), ex);
@@ -347,7 +347,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (institutionName != null)
 		{
-			try {DicomElement institutionNameElement = new DicomElement(DicomTag.tag8_128, institutionName, this.characterSets);} // check this will be ok
+			try {DicomElement institutionNameElement = new DicomElement(DicomTag.TAG_0008_0080, institutionName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised anonymised institution name: " + ex.getMessage(), ex);
@@ -360,7 +360,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (institutionAddress != null)
 		{
-			try {DicomElement institutionAddressElement = new DicomElement(DicomTag.tag8_129, institutionAddress, this.characterSets);} // check this will be ok
+			try {DicomElement institutionAddressElement = new DicomElement(DicomTag.TAG_0008_0081, institutionAddress, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised anonymised institution address: " + ex.getMessage(), ex);
@@ -373,7 +373,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (departmentName != null)
 		{
-			try {DicomElement departmentIdElement = new DicomElement(DicomTag.tag8_4160, departmentName, this.characterSets);} // check this will be ok
+			try {DicomElement departmentIdElement = new DicomElement(DicomTag.TAG_0008_1040, departmentName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised department name: " + ex.getMessage(), ex);
@@ -386,7 +386,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (stationName != null)
 		{
-			try {DicomElement stationNameElement = new DicomElement(DicomTag.tag8_4112, stationName, this.characterSets);} // check this will be ok
+			try {DicomElement stationNameElement = new DicomElement(DicomTag.TAG_0008_1010, stationName, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised station name: " + ex.getMessage(), ex);
@@ -399,7 +399,7 @@ class AnonymiseWorker extends MonitorWorker
 		
 		if (telephoneNumber != null)
 		{
-			try {DicomElement telephoneNumberElement = new DicomElement(DicomTag.tag16_8532, telephoneNumber, this.characterSets);} // check this will be ok
+			try {DicomElement telephoneNumberElement = new DicomElement(DicomTag.TAG_0010_2154, telephoneNumber, this.characterSets);} // check this will be ok
 			catch (DCMDecodeException ex)
 			{
 				throw new InvalidArgumentException("invalid anonymised telephone number: " + ex.getMessage(), ex);

@@ -95,7 +95,7 @@ public class CMoveWorker
 		this.query = new DCMObject();
 		try
 		{
-			this.query.replaceElement(new DicomElement(DicomTag.tag8_82, "SERIES", (DicomCharacterSet[]) null));
+			this.query.replaceElement(new DicomElement(DicomTag.TAG_0008_0052, "SERIES", (DicomCharacterSet[]) null));
 			this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, series.getStudyInstanceUid()));
 			this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000E, series.getSeriesUID()));
 
@@ -171,7 +171,7 @@ public class CMoveWorker
 		{
 			// Study-level query: only the study instance UID is given, so every series of the
 			// study is moved.
-			this.query.replaceElement(new DicomElement(DicomTag.tag8_82, "STUDY", (DicomCharacterSet[]) null));
+			this.query.replaceElement(new DicomElement(DicomTag.TAG_0008_0052, "STUDY", (DicomCharacterSet[]) null));
 			this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, study.getStudyInstanceUid()));
 
 			// used for the progress bar message

@@ -362,7 +362,7 @@ public class ImageSender extends CancellableThread
 
 		// An explicit SOP Class UID in the data set takes precedence over one derived from the
 		// modality.
-		DicomElement sopClassElement = this.dataSet.lookupElement(DicomTag.tag8_22);
+		DicomElement sopClassElement = this.dataSet.lookupElement(DicomTag.TAG_0008_0016);
 		if (sopClassElement != null)
 		{
 			try
@@ -396,7 +396,7 @@ public class ImageSender extends CancellableThread
 			throw new InvalidArgumentException("could not determine SOP Class UID");
 
 		// check that we have a SOP Instance UID
-		DicomElement sopInstanceElement = this.dataSet.lookupElement(DicomTag.tag8_24);
+		DicomElement sopInstanceElement = this.dataSet.lookupElement(DicomTag.TAG_0008_0018);
 		// A missing SOP Instance UID is generated and added to the data set, so the object being
 		// sent is changed.
 		if (sopInstanceElement == null)
@@ -407,7 +407,7 @@ public class ImageSender extends CancellableThread
 				this.logStream.println("WARNING: SOP Instance UID not present; adding generated UID " + uid);
 			try 
 			{
-				sopInstanceElement = new DicomElement(DicomTag.tag8_24, uid);
+				sopInstanceElement = new DicomElement(DicomTag.TAG_0008_0018, uid);
 				this.dataSet.addElement(sopInstanceElement);
 			}
 			catch (DCMDecodeException ex)

@@ -402,7 +402,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
   public void handleFindResponse(DCMObject object) {
 
     // find which level this object came from
-    DicomElement responseLevelElement = object.lookupElement(DicomTag.tag8_82);
+    DicomElement responseLevelElement = object.lookupElement(DicomTag.TAG_0008_0052);
     if (responseLevelElement != null) {
       // get the level - combine the response and the query to get any information missing from the response
       this.findTask.query.replaceElements(object);

@@ -162,7 +162,7 @@ class QueryWorker extends MonitorWorker
                              stationName);
 
             // set the query level to series
-            this.query.replaceElement(new DicomElement(DicomTag.tag8_82,
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0008_0052,
                                                        "SERIES",
                                                        (DicomCharacterSet[]) null));
 
@@ -178,22 +178,22 @@ class QueryWorker extends MonitorWorker
                                                        (DicomCharacterSet[]) null));
 
             // add the RetrieveAETitle (set to null)
-            this.query.replaceElement(new DicomElement(DicomTag.tag8_84,
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0008_0054,
                                                        (String) null,
                                                        (DicomCharacterSet[]) null));
 
             // add the modalities in study (set to null)
-            this.query.replaceElement(new DicomElement(DicomTag.tag8_97,
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0008_0061,
                                                        (String) null,
                                                        (DicomCharacterSet[]) null));
 
             // add the SOP classes in study (set to null)
-            this.query.replaceElement(new DicomElement(DicomTag.tag8_98,
+            this.query.replaceElement(new DicomElement(DicomTag.TAG_0008_0062,
                                                        (String) null,
                                                        (DicomCharacterSet[]) null));
 
             // add the SOP class UID (no value)
-            this.query.addElement(new DicomElement(DicomTag.tag8_22, (String) null, (DicomCharacterSet[]) null));
+            this.query.addElement(new DicomElement(DicomTag.TAG_0008_0016, (String) null, (DicomCharacterSet[]) null));
 
             // Modify the number of Study Related Instances to be null
             this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_1208,
@@ -255,34 +255,34 @@ class QueryWorker extends MonitorWorker
         {
             // The level is replaced rather than added, so calling this on a query that already
             // holds a level still leaves exactly one.
-            query.replaceElement(new DicomElement(DicomTag.tag8_82,
+            query.replaceElement(new DicomElement(DicomTag.TAG_0008_0052,
                                                   "STUDY",
                                                   (DicomCharacterSet[]) null));
 
             // we can now request some matching
-            query.addElement(new DicomElement(DicomTag.tag16_16,
+            query.addElement(new DicomElement(DicomTag.TAG_0010_0010,
                                               patientName,
                                               (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.tag16_32, patientID, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.tag16_48, birthdate, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.tag8_80, accession, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.tag8_32, studyDate, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0010_0020, patientID, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0010_0030, birthdate, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0008_0050, accession, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0008_0020, studyDate, (DicomCharacterSet[]) null));
             // ReferringPhysicianName never has a value, so it is always requested back from the
             // remote node.
-            query.addElement(new DicomElement(DicomTag.tag8_144, (String) null, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0008_0090, (String) null, (DicomCharacterSet[]) null));
             query.addElement(new DicomElement(DicomTag.TAG_0020_0010, studyId, (DicomCharacterSet[]) null));
             query.addElement(new DicomElement(DicomTag.TAG_0020_000D, studyInstanceUID));
             // PatientSex is always present. With no sex given, an empty value makes it a return
             // key instead of a filter.
             if (sex != null)
-                query.addElement(new DicomElement(DicomTag.tag16_64, sex.toString(), (DicomCharacterSet[]) null));
+                query.addElement(new DicomElement(DicomTag.TAG_0010_0040, sex.toString(), (DicomCharacterSet[]) null));
             else
-                query.addElement(new DicomElement(DicomTag.tag16_64, "", (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.tag8_128, institutionName, (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.tag8_4160,
+                query.addElement(new DicomElement(DicomTag.TAG_0010_0040, "", (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0008_0080, institutionName, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0008_1040,
                                               institutionalDepartmentName,
                                               (DicomCharacterSet[]) null));
-            query.addElement(new DicomElement(DicomTag.tag8_4112, stationName, (DicomCharacterSet[]) null));
+            query.addElement(new DicomElement(DicomTag.TAG_0008_1010, stationName, (DicomCharacterSet[]) null));
         }
         catch (DicomException dde)
         {

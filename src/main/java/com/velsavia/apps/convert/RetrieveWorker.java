@@ -67,7 +67,7 @@ public class RetrieveWorker extends MonitorWorker
 		try
 		{
 			// construct the query DICOM msg from the SeriesInfo
-			this.query.replaceElement(new DicomElement(DicomTag.tag8_82,
+			this.query.replaceElement(new DicomElement(DicomTag.TAG_0008_0052,
 										   						"SERIES",
 										   						(DicomCharacterSet[])null));
 			this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, seriesInfo.getStudyInstanceUid()));
@@ -107,7 +107,7 @@ public class RetrieveWorker extends MonitorWorker
 		try
 		{
 			// Study-level query, matched by the study instance UID only.
-			this.query.replaceElement(new DicomElement(DicomTag.tag8_82,
+			this.query.replaceElement(new DicomElement(DicomTag.TAG_0008_0052,
 														"STUDY",
 														(DicomCharacterSet[])null));
 			this.query.replaceElement(new DicomElement(DicomTag.TAG_0020_000D, patientRecord.getStudyInstanceUid()));

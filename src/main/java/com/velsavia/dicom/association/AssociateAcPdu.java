@@ -147,7 +147,7 @@ class AssociateAcPdu extends AssociateRqPdu
         }
 
         // check that the command has the affected class UID in it
-        DicomElement affectedClassUidElement = assoc.commandMessage.lookupElement(DicomTag.tag0_2);
+        DicomElement affectedClassUidElement = assoc.commandMessage.lookupElement(DicomTag.TAG_0000_0002);
         // A missing affected SOP class UID in the pending command throws instead of sending an
         // abort.
         if (affectedClassUidElement == null)

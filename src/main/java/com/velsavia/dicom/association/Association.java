@@ -558,7 +558,7 @@ public class Association {
                             // final response. A failure status is logged instead and the count stays 0.
                             if (command == CommandField.C_GET_RSP) {
                                 try {
-                                    final DicomElement failedSubOperationsElement = message.lookupElement(DicomTag.tag0_4130);
+                                    final DicomElement failedSubOperationsElement = message.lookupElement(DicomTag.TAG_0000_1022);
                                     if (failedSubOperationsElement != null) {
                                         this.failedSubOperations = failedSubOperationsElement.getLong().intValue();
                                     } else {
@@ -597,7 +597,7 @@ public class Association {
                         if (DicomDebug.servicesDebug) DicomDebug.printDebug("DUL", command.getName() + ": " + status.description);
                         // The remaining-count is only logged, never stored, so it cannot be used
                         // to show progress.
-                        final DicomElement remainingIElem = message.lookupElement(DicomTag.tag0_4128);
+                        final DicomElement remainingIElem = message.lookupElement(DicomTag.TAG_0000_1020);
                         if (remainingIElem != null) {
                             if (DicomDebug.servicesDebug)
                                 DicomDebug.printDebug("DUL", "number of remaining sub-operations=" + remainingIElem.getLong() + ".");
@@ -617,7 +617,7 @@ public class Association {
                     } else {
                         // For C-MOVE the failed count is read from any final response, success or
                         // failure alike. The release request follows either way.
-                        final DicomElement failedSO = message.lookupElement(DicomTag.tag0_4130);
+                        final DicomElement failedSO = message.lookupElement(DicomTag.TAG_0000_1022);
                         if (failedSO != null) {
                             this.failedSubOperations = failedSO.getLong().intValue();
                             if (DicomDebug.servicesDebug) {

@@ -448,9 +448,9 @@ class ClinicalTrialTable
                     // A key with no matching sponsor still gives a Sponsor element, with an empty
                     // value.
                     if (sponsor != null)
-                        trialObject.replaceElement(new DicomElement(DicomTag.tag18_16, sponsor.name, null));
+                        trialObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0010, sponsor.name, null));
                     else
-                        trialObject.replaceElement(new DicomElement(DicomTag.tag18_16, "", null));
+                        trialObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0010, "", null));
                 }
 
                 /**
@@ -460,18 +460,18 @@ class ClinicalTrialTable
                 // ProtocolID and ProtocolName are always present in the returned object, with an
                 // empty value when the column is NULL.
                 if (protocolID != null)
-                    trialObject.replaceElement(new DicomElement(DicomTag.tag18_32, protocolID, null));
+                    trialObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0020, protocolID, null));
                 else
-                    trialObject.replaceElement(new DicomElement(DicomTag.tag18_32, "", null));
+                    trialObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0020, "", null));
 
                 /**
                  * protocol name
                  */
                 String protocolName = resultSet.getString(ClinicalTrialTable.protocolNameColumn);
                 if (protocolName != null)
-                    trialObject.replaceElement(new DicomElement(DicomTag.tag18_33, protocolName, null));
+                    trialObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0021, protocolName, null));
                 else
-                    trialObject.replaceElement(new DicomElement(DicomTag.tag18_33, "", null));
+                    trialObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0021, "", null));
 
                 return trialObject;
             }

@@ -715,7 +715,7 @@ public class DbManager
 		List<FindResponse> responses = new LinkedList<>(); // to be returned
 		
 		// figure out what sort of operation we are to perform.
-		final DicomElement classUidElement = command.lookupElement(DicomTag.tag0_2);
+		final DicomElement classUidElement = command.lookupElement(DicomTag.TAG_0000_0002);
 		if (classUidElement == null)
 		{
 			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
@@ -733,7 +733,7 @@ public class DbManager
 		} // if
 		
 		// get data on what level we are doing the query at.
-		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.tag8_82);
+		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.TAG_0008_0052);
 		if (queryRetrieveLevel == null)
 		{
 			responses.add(new FindResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
@@ -841,7 +841,7 @@ public class DbManager
 		List<GetResponse> responses = new LinkedList<>(); // to be returned
 		
 		// figure out what SOP class we are to handle.
-		final DicomElement classUidElement = command.lookupElement(DicomTag.tag0_2);
+		final DicomElement classUidElement = command.lookupElement(DicomTag.TAG_0000_0002);
 		if (classUidElement == null)
 		{
 			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
@@ -857,7 +857,7 @@ public class DbManager
 		} // if
 		
 		// get data on what level we are doing the query at.
-		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.tag8_82);
+		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.TAG_0008_0052);
 		if (queryRetrieveLevel == null)
 		{
 			responses.add(new GetResponse(source, resultID, commandFieldValue, null, DCMStatus.DATASET_DOES_NOT_MATCH_SOP_CLASS,
@@ -962,7 +962,7 @@ public class DbManager
 		List<MoveResponse> responses = new LinkedList<>(); // to be returned
 		
 		// first figure out the destination AETitle
-		final DicomElement moveDestinationElement = command.lookupElement(DicomTag.tag0_1536);
+		final DicomElement moveDestinationElement = command.lookupElement(DicomTag.TAG_0000_0600);
 		if (moveDestinationElement == null)
 		{
 			responses.add(new MoveResponse(source, resultID, commandFieldValue, null, null, DCMStatus.MOVE_DESTINATION_UNKNOWN,
@@ -995,7 +995,7 @@ public class DbManager
 		} // if
 				
 		// figure out what sort of operation we are to perform.
-		final DicomElement classUidElement = command.lookupElement(DicomTag.tag0_2);
+		final DicomElement classUidElement = command.lookupElement(DicomTag.TAG_0000_0002);
 		if (classUidElement == null)
 		{
 			responses.add(new MoveResponse(source, resultID, commandFieldValue, null, destinationNode, DCMStatus.UNABLE_TO_PROCESS,
@@ -1011,7 +1011,7 @@ public class DbManager
 		} // if
 		
 		// get data on what level we are doing the query at.
-		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.tag8_82);
+		final DicomElement queryRetrieveLevel = keys.lookupElement(DicomTag.TAG_0008_0052);
 		if (queryRetrieveLevel == null)
 		{
 			responses.add(new MoveResponse(source, resultID, commandFieldValue, null, destinationNode, DCMStatus.UNABLE_TO_PROCESS,
@@ -1384,7 +1384,7 @@ public class DbManager
 							// file without one is stored as MR.
 							if (modality == null)
 								modality = Modality.MAGNETIC_RESONANCE;
-							DicomElement sopInstanceUIDElement = image.lookupElement(DicomTag.tag8_24);
+							DicomElement sopInstanceUIDElement = image.lookupElement(DicomTag.TAG_0008_0018);
 							Uid sopInstanceUID = null;
 							if (sopInstanceUIDElement != null)
 								sopInstanceUID = sopInstanceUIDElement.getUid();
@@ -1394,13 +1394,13 @@ public class DbManager
 								sopInstanceUID = new Uid("SOP Instance UID");
 								// Put into the image before it is written, so the stored bytes and
 								// the command carry the same UID.
-								image.replaceElement(new DicomElement(DicomTag.tag8_24, sopInstanceUID));
+								image.replaceElement(new DicomElement(DicomTag.TAG_0008_0018, sopInstanceUID));
 							} // if
 							// store the image to the image store with a dummy request message
 							DCMObject command = new DCMObject();
 							command.replaceElement(RequestMessage.dataSetPresentElement);
-							command.replaceElement(new DicomElement(DicomTag.tag0_2, modality.getPrimaryStorageUid()));
-							command.replaceElement(new DicomElement(DicomTag.tag0_4096, sopInstanceUID));
+							command.replaceElement(new DicomElement(DicomTag.TAG_0000_0002, modality.getPrimaryStorageUid()));
+							command.replaceElement(new DicomElement(DicomTag.TAG_0000_1000, sopInstanceUID));
 							// The image is re-encoded in its own transfer syntax, and that same
 							// syntax is passed to the handler with the bytes.
 							final Uid tsUID = image.getTransferSyntax();

@@ -454,7 +454,7 @@ class ImageTable
       {
          where.append(" AND " + DicomQueryBuilder.dateRangeClause(ImageTable.IMAGE_DATE_COLUMN,
                  uidObject,
-                 DicomTag.tag8_35));
+                 DicomTag.TAG_0008_0023));
       } catch (NoSuchElementException e)
       {
       }
@@ -462,7 +462,7 @@ class ImageTable
       {
          where.append(" AND " + DicomQueryBuilder.timeRangeClause(ImageTable.IMAGE_TIME_COLUMN,
                  uidObject,
-                 DicomTag.tag8_51));
+                 DicomTag.TAG_0008_0033));
       } catch (NoSuchElementException e)
       {
       }
@@ -617,10 +617,10 @@ class ImageTable
          // look up the UIDs etc from the Image table
          String instanceUID = resultSet.getString(ImageTable.INSTANCE_UID_COLUMN);
          if (instanceUID != null)
-            seriesObject.replaceElement(new DicomElement(DicomTag.tag8_24, instanceUID, (DicomCharacterSet[]) null));
+            seriesObject.replaceElement(new DicomElement(DicomTag.TAG_0008_0018, instanceUID, (DicomCharacterSet[]) null));
          String classUID = resultSet.getString(ImageTable.CLASS_UID_COLUMN);
          if (classUID != null)
-            seriesObject.replaceElement(new DicomElement(DicomTag.tag8_22, classUID, (DicomCharacterSet[]) null));
+            seriesObject.replaceElement(new DicomElement(DicomTag.TAG_0008_0016, classUID, (DicomCharacterSet[]) null));
          String imageNumber_s = resultSet.getString(ImageTable.IMAGE_NUMBER_COLUMN);
          // A NULL or non-numeric image number leaves this at 1, because Long.parseLong throws
          // NumberFormatException in both cases.
@@ -646,8 +646,8 @@ class ImageTable
                timeLong = time.getTime() + TimeZone.getDefault().getOffset(time.getTime());
             DicomDateTime.setDateTime(seriesObject,
                     new Date(dateLong + timeLong),
-                    DicomTag.tag8_35,
-                    DicomTag.tag8_51);
+                    DicomTag.TAG_0008_0023,
+                    DicomTag.TAG_0008_0033);
          }
 
          // retrieve the path of the image

@@ -412,7 +412,7 @@ class PatientTable
          try
          {
             String dateRangeClause = DicomQueryBuilder.dateRangeClause(PatientTable.birthDateColumn, model,
-                                                               DicomTag.tag16_48);
+                                                               DicomTag.TAG_0010_0030);
             whereClause.append(" AND " + dateRangeClause);
          }
          catch (java.util.NoSuchElementException nsee)
@@ -538,50 +538,50 @@ class PatientTable
          // add the values from the database record:
          String temp = resultSet.getString(PatientTable.patientNameColumn);
          if (temp != null)
-            result.replaceElement(new DicomElement(DicomTag.tag16_16,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0010_0010,
                                            temp,
                                            (DicomCharacterSet[]) null));
          else   // in case the model had a name
-            result.replaceElement(new DicomElement(DicomTag.tag16_16,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0010_0010,
                                            "",
                                            (DicomCharacterSet[]) null));
          temp = resultSet.getString(PatientTable.patientIDColumn);
          if (temp != null)
-            result.replaceElement(new DicomElement(DicomTag.tag16_32,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0010_0020,
                                            temp,
                                            (DicomCharacterSet[]) null));
          else
-            result.replaceElement(new DicomElement(DicomTag.tag16_32,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0010_0020,
                                            "",
                                            (DicomCharacterSet[]) null));
 
          temp = resultSet.getString(PatientTable.patientSexColumn);
          if (temp != null)
-            result.replaceElement(new DicomElement(DicomTag.tag16_64,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0010_0040,
                                            temp,
                                            (DicomCharacterSet[]) null));
 
          java.sql.Date tempDate = resultSet.getDate(PatientTable.birthDateColumn);
          if (tempDate != null)
-            result.replaceElement(new DicomElement(DicomTag.tag16_48,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0010_0030,
                                            DicomDateTime.formatDate(tempDate),
                                            (DicomCharacterSet[]) null));
 
          temp = resultSet.getString(PatientTable.speciesDescriptionColumn);
          if (temp != null)
-            result.replaceElement(new DicomElement(DicomTag.tag16_8705,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0010_2201,
                                            temp,
                                            (DicomCharacterSet[]) null));
 
          temp = resultSet.getString(PatientTable.clinicalTrialSubjectIDColumn);
          if (temp != null)
-            result.replaceElement(new DicomElement(DicomTag.tag18_64,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0012_0040,
                                            temp,
                                            (DicomCharacterSet[]) null));
 
          temp = resultSet.getString(PatientTable.clinicalTrialSubjectReadingIDColumn);
          if (temp != null)
-            result.replaceElement(new DicomElement(DicomTag.tag18_66,
+            result.replaceElement(new DicomElement(DicomTag.TAG_0012_0042,
                                            temp,
                                            (DicomCharacterSet[]) null));
 

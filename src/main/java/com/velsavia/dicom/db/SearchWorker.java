@@ -65,38 +65,38 @@ class SearchWorker
 			try
 			{
 				this.query.addElement(
-					new DicomElement(DicomTag.tag16_16,
+					new DicomElement(DicomTag.TAG_0010_0010,
 						patientNameQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.tag16_32,
+					new DicomElement(DicomTag.TAG_0010_0020,
 						patientIDQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.tag16_48,
+					new DicomElement(DicomTag.TAG_0010_0030,
 						patientBirthDateQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.tag8_80,
+					new DicomElement(DicomTag.TAG_0008_0050,
 						accessionNumberQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.tag8_32,
+					new DicomElement(DicomTag.TAG_0008_0020,
 						studyDateQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(
-						DicomTag.tag18_32,
+						DicomTag.TAG_0012_0020,
 						protocolQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(
-						DicomTag.tag18_48,
+						DicomTag.TAG_0012_0030,
 						siteQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(
-						DicomTag.tag18_80,
+						DicomTag.TAG_0012_0050,
 						timePointQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(
-						DicomTag.tag18_113,
+						DicomTag.TAG_0012_0071,
 						seriesQuery, (DicomCharacterSet[])null));
 				this.query.addElement(
-					new DicomElement(DicomTag.tag8_48,
+					new DicomElement(DicomTag.TAG_0008_0030,
 						(String)null, (DicomCharacterSet[])null));
 				this.query.addElement(
 					new DicomElement(DicomTag.TAG_0020_0010,

@@ -445,14 +445,14 @@ class SeriesTable
 		// series of any date match. The time condition below behaves the same way.
 		try
 		{
-			query.append(" AND " + DicomQueryBuilder.dateRangeClause(seriesDateColumn, queryObj, DicomTag.tag8_33));
+			query.append(" AND " + DicomQueryBuilder.dateRangeClause(seriesDateColumn, queryObj, DicomTag.TAG_0008_0021));
 		}
 		catch (NoSuchElementException ignored)
 		{
 		}
 		try
 		{
-			query.append(" AND " + DicomQueryBuilder.timeRangeClause(seriesTimeColumn, queryObj, DicomTag.tag8_49));
+			query.append(" AND " + DicomQueryBuilder.timeRangeClause(seriesTimeColumn, queryObj, DicomTag.TAG_0008_0031));
 		}
 		catch (NoSuchElementException ignored)
 		{
@@ -678,7 +678,7 @@ class SeriesTable
 				long longTime = 0;
 				if (seriesTime != null)
 					longTime = seriesTime.getTime();
-				DicomDateTime.setDateTime(obj, new Date(longDate + longTime), DicomTag.tag8_33, DicomTag.tag8_49);
+				DicomDateTime.setDateTime(obj, new Date(longDate + longTime), DicomTag.TAG_0008_0021, DicomTag.TAG_0008_0031);
 			}
 			Modality modality = null;
 			try
@@ -695,10 +695,10 @@ class SeriesTable
 
 			String bodyPart = result.getString(bodyPartColumn);
 			if (bodyPart != null)
-				obj.replaceElement(new DicomElement(DicomTag.tag24_21, bodyPart, (DicomCharacterSet[]) null));
+				obj.replaceElement(new DicomElement(DicomTag.TAG_0018_0015, bodyPart, (DicomCharacterSet[]) null));
 			String description = result.getString(descriptionColumn);
 			if (description != null)
-				obj.replaceElement(new DicomElement(DicomTag.tag8_4158, description, (DicomCharacterSet[]) null));
+				obj.replaceElement(new DicomElement(DicomTag.TAG_0008_103E, description, (DicomCharacterSet[]) null));
 
 			// Any nonzero DeletedFlag marks the returned object as deleted.
 			if (result.getInt("DeletedFlag") != 0)

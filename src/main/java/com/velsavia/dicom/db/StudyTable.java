@@ -421,7 +421,7 @@ class StudyTable
         {
             // When the template lacks the element, NoSuchElementException leaves that column
             // unconstrained, so any date matches. The time condition below works the same way.
-            whereClause.append(" AND " + DicomQueryBuilder.dateRangeClause(StudyTable.studyDate, object, DicomTag.tag8_32));
+            whereClause.append(" AND " + DicomQueryBuilder.dateRangeClause(StudyTable.studyDate, object, DicomTag.TAG_0008_0020));
         }
         catch (NoSuchElementException ex)
         {
@@ -430,7 +430,7 @@ class StudyTable
 
         try
         {
-            whereClause.append(" AND " + DicomQueryBuilder.timeRangeClause(StudyTable.studyTime, object, DicomTag.tag8_48));
+            whereClause.append(" AND " + DicomQueryBuilder.timeRangeClause(StudyTable.studyTime, object, DicomTag.TAG_0008_0030));
         }
         catch (NoSuchElementException ex)
         {
@@ -729,7 +729,7 @@ class StudyTable
                 long time = 0; // ms since midnight
                 if (sqlTime != null)
                     sqlTime.getTime();
-                DicomDateTime.setDateTime(studyObject, new Date(dateTime+time), DicomTag.tag8_32, DicomTag.tag8_48);
+                DicomDateTime.setDateTime(studyObject, new Date(dateTime+time), DicomTag.TAG_0008_0020, DicomTag.TAG_0008_0030);
             }
             String id = rs.getString(StudyTable.studyId);
             // Null text columns become empty elements, so these four tags are always present in
@@ -740,19 +740,19 @@ class StudyTable
                 studyObject.replaceElement(new DicomElement(DicomTag.TAG_0020_0010, "", (DicomCharacterSet[]) null));
             id = rs.getString(StudyTable.accessionNumber);
             if (id != null)
-                studyObject.replaceElement(new DicomElement(DicomTag.tag8_80, id, (DicomCharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0008_0050, id, (DicomCharacterSet[]) null));
             else
-                studyObject.replaceElement(new DicomElement(DicomTag.tag8_80, "", (DicomCharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0008_0050, "", (DicomCharacterSet[]) null));
             id = rs.getString(StudyTable.description);
             if (id != null)
-                studyObject.replaceElement(new DicomElement(DicomTag.tag8_4144, id, (DicomCharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0008_1030, id, (DicomCharacterSet[]) null));
             else
-                studyObject.replaceElement(new DicomElement(DicomTag.tag8_4144, "", (DicomCharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0008_1030, "", (DicomCharacterSet[]) null));
             id = rs.getString(StudyTable.referringPhysician);
             if (id != null)
-                studyObject.replaceElement(new DicomElement(DicomTag.tag8_144, id, (DicomCharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0008_0090, id, (DicomCharacterSet[]) null));
             else
-                studyObject.replaceElement(new DicomElement(DicomTag.tag8_144, "", (DicomCharacterSet[]) null));
+                studyObject.replaceElement(new DicomElement(DicomTag.TAG_0008_0090, "", (DicomCharacterSet[]) null));
             // Any nonzero DeletedFlag marks the object as deleted; zero leaves it untouched.
             if (rs.getInt("DeletedFlag") != 0)
             	studyObject.setDeleted(true);

@@ -382,12 +382,12 @@ class TimePointTable
 				{
 					// An element is added only for a non-null column, so the object may lack
 					// either element.
-					timePointDCMObject.replaceElement(new DicomElement(DicomTag.tag18_80, timePointID, (DicomCharacterSet[])null));
+					timePointDCMObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0050, timePointID, (DicomCharacterSet[])null));
 				}
 				String description = rs.getString(descriptionColumn);
 				if (description != null)
 				{
-					timePointDCMObject.replaceElement(new DicomElement(DicomTag.tag18_81, description, (DicomCharacterSet[])null));
+					timePointDCMObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0051, description, (DicomCharacterSet[])null));
 				}
 				return timePointDCMObject;
 			}

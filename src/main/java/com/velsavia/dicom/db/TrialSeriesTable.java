@@ -365,10 +365,10 @@ class TrialSeriesTable {
                 DCMObject result = new DCMObject();
                 String foo = rs.getString(idColumn);
                 if (foo != null)
-                    result.replaceElement(new DicomElement(DicomTag.tag18_113, foo, (DicomCharacterSet[]) null));
+                    result.replaceElement(new DicomElement(DicomTag.TAG_0012_0071, foo, (DicomCharacterSet[]) null));
                 foo = rs.getString(descriptionColumn);
                 if (foo != null)
-                    result.replaceElement(new DicomElement(DicomTag.tag18_114, foo, (DicomCharacterSet[]) null));
+                    result.replaceElement(new DicomElement(DicomTag.TAG_0012_0072, foo, (DicomCharacterSet[]) null));
 
                 return result;
             }

@@ -394,14 +394,14 @@ class TrialSiteTable
                 // A NULL column adds no element to the object, rather than adding an empty
                 // element.
                 if (siteID != null)
-                    dcmObject.replaceElement(new DicomElement(DicomTag.tag18_48,
+                    dcmObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0030,
                                                               siteID,
                                                               (DicomCharacterSet[])null));
 
                 final String siteName = resultSet.getString(nameColumn);
                 if (siteName != null)
                 {
-                    dcmObject.replaceElement(new DicomElement(DicomTag.tag18_49,
+                    dcmObject.replaceElement(new DicomElement(DicomTag.TAG_0012_0031,
                                                               siteName,
                                                               (DicomCharacterSet[])null));
                 }

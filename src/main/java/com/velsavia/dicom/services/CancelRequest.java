@@ -30,7 +30,7 @@ public class CancelRequest extends RequestMessage
         DicomElement tempEl = null;
         try
         {
-            tempEl = new DicomElement(DicomTag.tag0_256, CommandField.C_CANCEL_RQ.value);
+            tempEl = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_CANCEL_RQ.value);
         }
         catch (DicomException e)
         {
@@ -66,7 +66,7 @@ public class CancelRequest extends RequestMessage
         this.replaceElement(cancelCommand); // add the mandatory cancel element
 
         // add the original message ID:
-        this.replaceElement(new DicomElement(DicomTag.tag0_288, originalMessageId.intValue()));
+        this.replaceElement(new DicomElement(DicomTag.TAG_0000_0120, originalMessageId.intValue()));
         // This marks that no data set follows the command set.
         this.replaceElement(RequestMessage.dataSetAbsentElement); // add the mandatory data set type element
     }

@@ -439,7 +439,7 @@ public class DCMStatus
     {
         // An absent status element gives null, not an exception. The long value is narrowed to int
         // before lookup.
-        DicomElement el = message.lookupElement(DicomTag.tag0_2304);
+        DicomElement el = message.lookupElement(DicomTag.TAG_0000_0900);
         if (el != null)
             return DCMStatus.fromCode(el.getLong().intValue());
         // Callers must handle null separately from SUCCESS.
@@ -455,7 +455,7 @@ public class DCMStatus
     public static String getErrorComment(RequestMessage message)
     {
         // The comment stays null when the element is absent.
-        DicomElement el = message.lookupElement(DicomTag.tag0_2306);
+        DicomElement el = message.lookupElement(DicomTag.TAG_0000_0902);
         String comment = null;
         if (el != null)
             comment = el.formatValue((DicomCharacterSet[])null);

@@ -32,7 +32,7 @@ public class EchoRequest extends RequestMessage2
         DicomElement tempEl = null;
         try
         {
-            tempEl = new DicomElement(DicomTag.tag0_256, CommandField.C_ECHO_RQ.value);
+            tempEl = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_ECHO_RQ.value);
         }
         catch (DicomException ex)
         {

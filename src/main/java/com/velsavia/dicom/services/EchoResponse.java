@@ -31,7 +31,7 @@ public class EchoResponse extends ResponseMessage
         {
             // Either declared exception becomes InternalError, so class loading fails rather than
             // leaving the element null.
-            tempEl = new DicomElement(DicomTag.tag0_256, CommandField.C_ECHO_RSP.value);
+            tempEl = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_ECHO_RSP.value);
         }
         catch (DCMDecodeException x)
         {

@@ -54,7 +54,7 @@ public class FindRequest extends RequestMessage2
         DicomElement tempEl = null;
         try
         {
-            tempEl = new DicomElement(DicomTag.tag0_256, CommandField.C_FIND_RQ.value);
+            tempEl = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_FIND_RQ.value);
         }
         catch (DicomException e)
         {
@@ -86,12 +86,12 @@ public class FindRequest extends RequestMessage2
 
         // identifierDataSet must not be null. The caller's object is changed in place when it
         // lacks the character set element; an existing one is kept unchanged.
-        if (identifierDataSet.lookupElement(DicomTag.tag8_5) == null)
+        if (identifierDataSet.lookupElement(DicomTag.TAG_0008_0005) == null)
         {
 	        /*
 	         * if the character set element is absent, add one with the UTF-8 character set.
 	         */
-            identifierDataSet.replaceElement(new DicomElement(DicomTag.tag8_5, DicomCharacterSet.UTF_8.getDescription(),
+            identifierDataSet.replaceElement(new DicomElement(DicomTag.TAG_0008_0005, DicomCharacterSet.UTF_8.getDescription(),
                     (DicomCharacterSet[])null));
         }
 

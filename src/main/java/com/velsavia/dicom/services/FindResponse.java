@@ -31,7 +31,7 @@ public class FindResponse extends ResponseMessage
         DicomElement tempEl = null;
         try
         {
-            tempEl = new DicomElement(DicomTag.tag0_256, CommandField.C_FIND_RSP.value);
+            tempEl = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_FIND_RSP.value);
         }
         catch (DicomException e)
         {

@@ -38,7 +38,7 @@ public class GetResponse extends ResponseMessage
         {
             // A DicomException when building the shared element becomes InternalError, failing
             // class loading.
-            tempEl = new DicomElement(DicomTag.tag0_256, CommandField.C_GET_RSP.value);
+            tempEl = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_GET_RSP.value);
         }
         catch (DicomException e)
         {
@@ -142,11 +142,11 @@ public class GetResponse extends ResponseMessage
                                 }
 	                            // The SOP instance UID found on disk goes into the command set, so
 	                            // the response names the object actually sent.
-	                            DicomElement sopInstanceUidEl = diskObject.lookupElement(DicomTag.tag8_24);
+	                            DicomElement sopInstanceUidEl = diskObject.lookupElement(DicomTag.TAG_0008_0018);
 	                            if (sopInstanceUidEl != null)
-		                            replaceElement(new DicomElement(DicomTag.tag0_4096,
+		                            replaceElement(new DicomElement(DicomTag.TAG_0000_1000,
 		                                                           sopInstanceUidEl.getUid()));
-	                            DicomElement sopClassUidEl = diskObject.lookupElement(DicomTag.tag8_22);
+	                            DicomElement sopClassUidEl = diskObject.lookupElement(DicomTag.TAG_0008_0016);
 	                            // A failure reading the class UID is only logged. The response is
 	                            // still sent with its previous SOP class UID.
 	                            try

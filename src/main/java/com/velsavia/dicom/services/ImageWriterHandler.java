@@ -128,7 +128,7 @@ public class ImageWriterHandler extends ObjectHandler
       {
          // A missing Data Set Type element is an error. An element with no value passes. Of the
          // values, only 257 is rejected.
-         dataSetTypeElement = command.lookupElement(DicomTag.tag0_2048);
+         dataSetTypeElement = command.lookupElement(DicomTag.TAG_0000_0800);
          if (dataSetTypeElement == null) // data set type element not present
          {
             if (DicomDebug.upperLayerDebug)
@@ -156,7 +156,7 @@ public class ImageWriterHandler extends ObjectHandler
       {
          // The Affected SOP Class UID must be present and decodable, because it chooses the
          // modality directory below.
-         DicomElement affectedSopClassElement = command.lookupElement(DicomTag.tag0_2);
+         DicomElement affectedSopClassElement = command.lookupElement(DicomTag.TAG_0000_0002);
          if (affectedSopClassElement == null) // Affected SOP Class UID element not present
          {
             if (DicomDebug.upperLayerDebug)
@@ -273,8 +273,8 @@ public class ImageWriterHandler extends ObjectHandler
 
       // get the patient name and ID:
       final DicomCharacterSet[] charSets = dataSet.getCharsets();
-      DicomElement patientNameElement = dataSet.lookupElement(DicomTag.tag16_16);
-      DicomElement patientIDElement = dataSet.lookupElement(DicomTag.tag16_32);
+      DicomElement patientNameElement = dataSet.lookupElement(DicomTag.TAG_0010_0010);
+      DicomElement patientIDElement = dataSet.lookupElement(DicomTag.TAG_0010_0020);
       // A missing or blank name or ID falls back to a fixed placeholder. Images lacking both all
       // land in one UNKNOWN_PATIENT_NAME_UNKNOWN_PATIENT_ID directory.
       String patientName = "UNKNOWN_PATIENT_NAME";
@@ -492,7 +492,7 @@ public class ImageWriterHandler extends ObjectHandler
       }
 
       // get the affected Instance UID (to serve as the filename):
-      final DicomElement affectedInstanceElement = command.lookupElement(DicomTag.tag0_4096);
+      final DicomElement affectedInstanceElement = command.lookupElement(DicomTag.TAG_0000_1000);
       // The SOP Instance UID comes from the command, not the data set, and it must be present.
       // Without it no file name can be built, and the method throws with the directories above
       // already created.

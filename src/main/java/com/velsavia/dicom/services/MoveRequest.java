@@ -27,7 +27,7 @@ public class MoveRequest
    {
       try
       {
-         commandTemplate = new DicomElement(DicomTag.tag0_256, CommandField.C_MOVE_RQ.value);
+         commandTemplate = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_MOVE_RQ.value);
       }
       catch (DicomException e)
       {
@@ -59,7 +59,7 @@ public class MoveRequest
       // Move Destination holds the AE title of moveDestination, with null character sets.
       // moveDestination must not be null here.
       DicomElement pixelDataProviderElement =
-         new DicomElement(DicomTag.tag0_1536, moveDestination.getAeTitle(), (DicomCharacterSet[])null);
+         new DicomElement(DicomTag.TAG_0000_0600, moveDestination.getAeTitle(), (DicomCharacterSet[])null);
       replaceElement(pixelDataProviderElement);
       // setDataSet also sets Data Set Type to 258, or to 257 when data is null.
       setDataSet(data);

@@ -36,7 +36,7 @@ public class MoveResponse
    {
       try
       {
-         commandTemplate = new DicomElement(DicomTag.tag0_256, CommandField.C_MOVE_RSP.value);
+         commandTemplate = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_MOVE_RSP.value);
       }
       catch (DicomException e)
       {
@@ -84,7 +84,7 @@ public class MoveResponse
       {
          // The response's SOP Class UID is taken from the data set's Media Storage SOP Class UID.
          // A decode failure only logs a warning and leaves the UID unset.
-         DicomElement sopInstanceUidElement = data.lookupElement(DicomTag.tag2_2);
+         DicomElement sopInstanceUidElement = data.lookupElement(DicomTag.TAG_0002_0002);
          try
          {
             if (sopInstanceUidElement != null)
@@ -167,17 +167,17 @@ public class MoveResponse
                   }
 
                   // set the affected SOP instance UID from the image's SOP instance UID:
-                  DicomElement sopInstanceElement = dicomObject.lookupElement(DicomTag.tag2_3);
+                  DicomElement sopInstanceElement = dicomObject.lookupElement(DicomTag.TAG_0002_0003);
                   // The Affected SOP Instance UID is copied from the file's Media Storage SOP
                   // Instance UID. When that element is absent, any earlier value stays.
                   if (sopInstanceElement != null)
                   {
-                     DicomElement affectedSopInstanceElement = new DicomElement(DicomTag.tag0_4096,
+                     DicomElement affectedSopInstanceElement = new DicomElement(DicomTag.TAG_0000_1000,
                                                                                 sopInstanceElement.getUid());
                      replaceElement(affectedSopInstanceElement);
                   }
 
-                  DicomElement sopClassElement = dicomObject.lookupElement(DicomTag.tag2_2);
+                  DicomElement sopClassElement = dicomObject.lookupElement(DicomTag.TAG_0002_0002);
                   try
                   {
                      if (sopClassElement != null)
@@ -194,7 +194,7 @@ public class MoveResponse
                   }
 
                   // get the priority:
-                  DicomElement priorityElement = lookupElement(DicomTag.tag0_1792);
+                  DicomElement priorityElement = lookupElement(DicomTag.TAG_0000_0700);
                   // Priority is read from this response's own command, not from the file. A
                   // missing or undecodable value gives 0.
                   int priority = 0;

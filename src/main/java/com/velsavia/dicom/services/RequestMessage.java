@@ -54,8 +54,8 @@ public abstract class RequestMessage
          noDataSetTypeElement = new DicomElement(DicomTag.TAG_0000_0000, 0);
          // 258 marks a data set as present and 257 as absent. ImageWriterHandler rejects a command
          // carrying 257.
-         dataSetPresentElement = new DicomElement(DicomTag.tag0_2048, 258);
-         dataSetAbsentElement = new DicomElement(DicomTag.tag0_2048, 257);
+         dataSetPresentElement = new DicomElement(DicomTag.TAG_0000_0800, 258);
+         dataSetAbsentElement = new DicomElement(DicomTag.TAG_0000_0800, 257);
       }
       catch (DicomException e)
       {
@@ -164,7 +164,7 @@ public abstract class RequestMessage
       // When both Message ID and Message ID Being Responded To decode, the second one wins because
       // it is read last. Returns null when neither element is present or decodable.
       Integer messageId = null;
-      DicomElement messageIdElement = lookupElement(DicomTag.tag0_272);
+      DicomElement messageIdElement = lookupElement(DicomTag.TAG_0000_0110);
       if (messageIdElement != null)
          try
          {
@@ -175,7 +175,7 @@ public abstract class RequestMessage
             if (DicomDebug.servicesDebug)
                DicomDebug.printDebug("DUL", "while getting message ID from Message:" + e.getMessage());
          }
-      messageIdElement = lookupElement(DicomTag.tag0_288);
+      messageIdElement = lookupElement(DicomTag.TAG_0000_0120);
       if (messageIdElement != null)
          try
          {

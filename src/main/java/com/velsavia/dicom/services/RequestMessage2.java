@@ -39,8 +39,8 @@ public abstract class RequestMessage2 extends RequestMessage
   {
     try
     {
-      commandDataSetType = new DicomElement(DicomTag.tag0_2048, 0);
-      priority = new DicomElement(DicomTag.tag0_1792, 0);
+      commandDataSetType = new DicomElement(DicomTag.TAG_0000_0800, 0);
+      priority = new DicomElement(DicomTag.TAG_0000_0700, 0);
     }
     catch (DicomException ex)
     {
@@ -88,7 +88,7 @@ public abstract class RequestMessage2 extends RequestMessage
     if (this.getContextId() == 0)
       throw new DicomValueException("request is not supported on local node");
 
-    this.replaceElement(new DicomElement(DicomTag.tag0_2, affectedUID));
+    this.replaceElement(new DicomElement(DicomTag.TAG_0000_0002, affectedUID));
     this.replaceElement(commandDefn);
 
     // Message IDs come from one counter shared by all requests. After ID 65535 is issued the
@@ -100,7 +100,7 @@ public abstract class RequestMessage2 extends RequestMessage
       if (msg_counter > 65535)
         msg_counter = 0;
     }
-    this.replaceElement(new DicomElement(DicomTag.tag0_272, msgId));
+    this.replaceElement(new DicomElement(DicomTag.TAG_0000_0110, msgId));
 
     // no data set unless overridden in sub-class:
     this.setDataSet((DCMObject)null);

@@ -46,7 +46,7 @@ public abstract class ResponseMessage extends RequestMessage
     this.replaceElement(commandDefn);
 
     // Echoes the request's message ID so the peer can match this response to its request.
-    this.replaceElement(new DicomElement(DicomTag.tag0_288, messageID.intValue()));
+    this.replaceElement(new DicomElement(DicomTag.TAG_0000_0120, messageID.intValue()));
 
     this.setDataSet((DCMObject)null);
 
@@ -75,7 +75,7 @@ public abstract class ResponseMessage extends RequestMessage
   {
     try
     {
-      this.replaceElement(new DicomElement(DicomTag.tag0_2, uid));
+      this.replaceElement(new DicomElement(DicomTag.TAG_0000_0002, uid));
     }
     catch (DCMDecodeException e)
     {
@@ -98,7 +98,7 @@ public abstract class ResponseMessage extends RequestMessage
   {
     try
     {
-      this.replaceElement(new DicomElement(DicomTag.tag0_2304, status.code));
+      this.replaceElement(new DicomElement(DicomTag.TAG_0000_0900, status.code));
       // A null comment leaves any ErrorComment set earlier unchanged; only the status is replaced.
       if (errorComment != null)
       {
@@ -107,7 +107,7 @@ public abstract class ResponseMessage extends RequestMessage
         if (errorComment.length() > 64)
           // truncate the error comment
           errorComment = errorComment.substring(0, 64);
-        this.replaceElement(new DicomElement(DicomTag.tag0_2306, errorComment, (DicomCharacterSet[])null));
+        this.replaceElement(new DicomElement(DicomTag.TAG_0000_0902, errorComment, (DicomCharacterSet[])null));
       }
     }
     catch (DicomException ex)
@@ -130,10 +130,10 @@ public abstract class ResponseMessage extends RequestMessage
     {
       // All four counts are replaced together on every call, and no range or consistency check is
       // made between them.
-      this.replaceElement(new DicomElement(DicomTag.tag0_4128, remaining));
-      this.replaceElement(new DicomElement(DicomTag.tag0_4129, completed));
-      this.replaceElement(new DicomElement(DicomTag.tag0_4130, failed));
-      this.replaceElement(new DicomElement(DicomTag.tag0_4131, warning));
+      this.replaceElement(new DicomElement(DicomTag.TAG_0000_1020, remaining));
+      this.replaceElement(new DicomElement(DicomTag.TAG_0000_1021, completed));
+      this.replaceElement(new DicomElement(DicomTag.TAG_0000_1022, failed));
+      this.replaceElement(new DicomElement(DicomTag.TAG_0000_1023, warning));
     }
     catch (DCMDecodeException e)
     {

@@ -114,7 +114,7 @@ public class RetrieveImageHandler extends ObjectHandler
         try
         {
             // The data set type element must be present. Its absence fails the whole object.
-            DicomElement dataSetTypeEl = commandSet.lookupElement(DicomTag.tag0_2048);
+            DicomElement dataSetTypeEl = commandSet.lookupElement(DicomTag.TAG_0000_0800);
             if (dataSetTypeEl == null)
             {
                 if (DicomDebug.upperLayerDebug)

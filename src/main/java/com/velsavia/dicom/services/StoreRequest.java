@@ -33,7 +33,7 @@ public class StoreRequest extends RequestMessage2
   {
     try
     {
-      commandField = new DicomElement(DicomTag.tag0_256, CommandField.C_STORE_RQ.value);
+      commandField = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_STORE_RQ.value);
     }
     catch (DicomException ex)
     {
@@ -65,7 +65,7 @@ public class StoreRequest extends RequestMessage2
     this.replaceElement(RequestMessage.dataSetPresentElement);
 
     // look up the SOPInstanceUID in the DCMObject:
-    DicomElement e = dataSet.lookupElement(DicomTag.tag8_24);
+    DicomElement e = dataSet.lookupElement(DicomTag.TAG_0008_0018);
     // The data set must be non-null because it is dereferenced above. Without a SOP Instance UID
     // the request cannot name what it stores, so construction fails.
     if (e == null)
@@ -76,14 +76,14 @@ public class StoreRequest extends RequestMessage2
     // Copying the UID from the data set keeps the command's Affected SOP Instance UID the same as
     // the instance being sent.
     Uid affectedSopInstanceUid = e.getUid();
-    this.replaceElement(new DicomElement(DicomTag.tag0_4096, affectedSopInstanceUid));
+    this.replaceElement(new DicomElement(DicomTag.TAG_0000_1000, affectedSopInstanceUid));
 
     // The move originator fields are added only when given, so a plain C-STORE carries neither.
     if (originatorAETitle != null)
-      this.replaceElement(new DicomElement(DicomTag.tag0_4144, originatorAETitle, (DicomCharacterSet[])null));
+      this.replaceElement(new DicomElement(DicomTag.TAG_0000_1030, originatorAETitle, (DicomCharacterSet[])null));
 
     if (originatorMessageID != null)
-      this.replaceElement(new DicomElement(DicomTag.tag0_4145, originatorMessageID.intValue()));
+      this.replaceElement(new DicomElement(DicomTag.TAG_0000_1031, originatorMessageID.intValue()));
 
     // Attached last, replacing the null data set set by the superclass.
     this.setDataSet(dataSet);

@@ -28,7 +28,7 @@ public class StoreResponse extends ResponseMessage
   {
     try
     {
-      commandField = new DicomElement(DicomTag.tag0_256, CommandField.C_STORE_RSP.value);
+      commandField = new DicomElement(DicomTag.TAG_0000_0100, CommandField.C_STORE_RSP.value);
     }
     catch (DCMDecodeException e)
     {
@@ -57,7 +57,7 @@ public class StoreResponse extends ResponseMessage
     super(association, presentationContextID, messageID, StoreResponse.commandField, status, errorComment);
 
     // use association's command message to get the Affected SOP Instance UID:
-    DicomElement e = association.commandMessage.lookupElement(DicomTag.tag0_4096);
+    DicomElement e = association.commandMessage.lookupElement(DicomTag.TAG_0000_1000);
     // The instance UID is taken from the association's current command message, so that message
     // must be the request being answered and must not be null. If the UID is missing the
     // constructor throws, even though the status has already been set.

@@ -45,8 +45,8 @@ class DicomSendFailureTest
 		object.setPatientName("Test^Patient");
 		object.setPatientID("TP001");
 		object.setModality(Modality.MAGNETIC_RESONANCE);
-		object.replaceElement(new DicomElement(DicomTag.tag8_22, Uid.mrStorage));
-		object.replaceElement(new DicomElement(DicomTag.tag8_24, new Uid("SOP Instance UID")));
+		object.replaceElement(new DicomElement(DicomTag.TAG_0008_0016, Uid.mrStorage));
+		object.replaceElement(new DicomElement(DicomTag.TAG_0008_0018, new Uid("SOP Instance UID")));
 		final ImageSender sender = new ImageSender(object, "test.dcm", null, null, null, null, null,
 												   node, "TEST_SCU", null, null, 5000, false);
 		sender.start();
