@@ -1578,7 +1578,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 			final Float second = this.getFrameTriggerDelayMS(1);
 			if (first != null && second != null && !second.equals(first))
 				return (second - first) / 1000.0f;
-			final Float frameTime = this.getFloat(DicomTag.TAG_0020_9111, DicomTag.tag_24_4195, 0);
+			final Float frameTime = this.getFloat(DicomTag.TAG_0020_9111, DicomTag.TAG_0018_1063, 0);
 			if (frameTime != null)
 				return frameTime / 1000.0f;
 		}
@@ -1617,7 +1617,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public String getPulseSequence()
 	{
-		DicomElement element = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0018_9226, DicomTag.tag_24_36869, 0);
+		DicomElement element = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0018_9226, DicomTag.TAG_0018_9005, 0);
 		if (element == null)
 			element = this.lookupElement(DicomTag.TAG_0018_0024);
 		if (element != null)
@@ -1666,34 +1666,34 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public Float getScanTR()
 	{
-		final Float tr = this.getFloat(DicomTag.tag_24_37138, DicomTag.TAG_0018_0080, 0);
+		final Float tr = this.getFloat(DicomTag.TAG_0018_9112, DicomTag.TAG_0018_0080, 0);
 		return tr != null ? tr / 1000.0f : null; // DICOM milliseconds to seconds
 	}
 
 	@Override
 	public Float getScanTI()
 	{
-		final Float ti = this.getFloat(DicomTag.tag_24_37138, DicomTag.TAG_0018_0082, 0);
+		final Float ti = this.getFloat(DicomTag.TAG_0018_9112, DicomTag.TAG_0018_0082, 0);
 		return ti != null ? ti / 1000.0f : null; // DICOM milliseconds to seconds
 	}
 
 	@Override
 	public Integer getEchoTrainLength()
 	{
-		final Float etl = this.getFloat(DicomTag.tag_24_37138, DicomTag.TAG_0018_0091, 0);
+		final Float etl = this.getFloat(DicomTag.TAG_0018_9112, DicomTag.TAG_0018_0091, 0);
 		return etl != null ? Integer.valueOf(Math.round(etl)) : null;
 	}
 
 	@Override
 	public Float getFlipAngle()
 	{
-		return this.getFloat(DicomTag.tag_24_37138, DicomTag.tag_24_4884, 0);
+		return this.getFloat(DicomTag.TAG_0018_9112, DicomTag.TAG_0018_1314, 0);
 	}
 
 	@Override
 	public Float getSliceDWbValue(final int slice)
 	{
-		return this.getFloat(DicomTag.tag_24_37143, DicomTag.tag_24_36999, slice);
+		return this.getFloat(DicomTag.TAG_0018_9117, DicomTag.TAG_0018_9087, slice);
 	}
 
 	@Override
@@ -1705,7 +1705,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public Vector3f getSliceDWGradientVector(final int slice)
 	{
-		final float[] v = this.getFloats(DicomTag.tag_24_37143, DicomTag.tag_24_37001, slice);
+		final float[] v = this.getFloats(DicomTag.TAG_0018_9117, DicomTag.TAG_0018_9089, slice);
 		return v != null && v.length == 3 ? new Vector3f(v) : null;
 	}
 
@@ -1721,7 +1721,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		final float[] matrix = new float[B_MATRIX_TAGS.length];
 		for (int i = 0; i < B_MATRIX_TAGS.length; i++)
 		{
-			final Float value = this.getFloat(DicomTag.tag_24_37143, B_MATRIX_TAGS[i], slice);
+			final Float value = this.getFloat(DicomTag.TAG_0018_9117, B_MATRIX_TAGS[i], slice);
 			if (value == null)
 				return null;
 			matrix[i] = value;
@@ -1744,7 +1744,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public Float getSliceTriggerDelayMS(final int slice)
 	{
-		return this.getFloat(DicomTag.tag_24_37144, DicomTag.tag_24_4192, slice);
+		return this.getFloat(DicomTag.TAG_0018_9118, DicomTag.TAG_0018_1060, slice);
 	}
 
 	@Override
@@ -1756,7 +1756,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public Float getFlipAngle(final int frame)
 	{
-		return this.getFloat(DicomTag.tag_24_37138, DicomTag.tag_24_4884, frame * this.nSlices);
+		return this.getFloat(DicomTag.TAG_0018_9112, DicomTag.TAG_0018_1314, frame * this.nSlices);
 	}
 
 	@Override
@@ -2013,7 +2013,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public void setFlipAngle(final Float flipAngle)
 	{
-		this.setValueInternal(DicomTag.tag_24_4884, flipAngle != null ? flipAngle.toString() : null);
+		this.setValueInternal(DicomTag.TAG_0018_1314, flipAngle != null ? flipAngle.toString() : null);
 	}
 
 	@Override
@@ -2045,7 +2045,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		try
 		{
 			// A null echo time is stored as an element with no value, as setString stores it.
-			this.setPerFrameElement(DicomTag.tag_24_37140,
+			this.setPerFrameElement(DicomTag.TAG_0018_9114,
 									te != null ? new DicomElement(DicomTag.TAG_0018_0081, Float.toString(te * 1000.0f), this.charsets)
 											   : new DicomElement(DicomTag.TAG_0018_0081),
 									echoNumb);
@@ -2119,7 +2119,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public void setSliceDWbValue(final float bValue, final int slice)
 	{
-		this.setFrameFloatValue(DicomTag.tag_24_37143, DicomTag.tag_24_36999, bValue, slice);
+		this.setFrameFloatValue(DicomTag.TAG_0018_9117, DicomTag.TAG_0018_9087, bValue, slice);
 	}
 
 	@Override
@@ -2134,8 +2134,8 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	{
 		try
 		{
-			this.setElementForFrame(DicomTag.tag_24_37143,
-									new DicomElement(DicomTag.tag_24_37001,
+			this.setElementForFrame(DicomTag.TAG_0018_9117,
+									new DicomElement(DicomTag.TAG_0018_9089,
 													 new String[]{Float.toString(vector.x), Float.toString(vector.y),
 																  Float.toString(vector.z)},
 													 this.charsets),
@@ -2158,7 +2158,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setSliceDWBMatrix(final float[] matrix, final int slice)
 	{
 		for (int i = 0; i < B_MATRIX_TAGS.length && i < matrix.length; i++)
-			this.setFrameFloatValue(DicomTag.tag_24_37143, B_MATRIX_TAGS[i], matrix[i], slice);
+			this.setFrameFloatValue(DicomTag.TAG_0018_9117, B_MATRIX_TAGS[i], matrix[i], slice);
 	}
 
 	@Override
@@ -2171,7 +2171,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public void setSliceTriggerDelayMS(final float delayMS, final int slice)
 	{
-		this.setFrameFloatValue(DicomTag.tag_24_37144, DicomTag.tag_24_4192, delayMS, slice);
+		this.setFrameFloatValue(DicomTag.TAG_0018_9118, DicomTag.TAG_0018_1060, delayMS, slice);
 	}
 
 	@Override
@@ -2211,7 +2211,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setPatientPosition(final PatientPosition patientPosition)
 			throws IOException
 	{
-		this.setValue(DicomTag.tag_24_20736, patientPosition != null ? patientPosition.name() : null);
+		this.setValue(DicomTag.TAG_0018_5100, patientPosition != null ? patientPosition.name() : null);
 	}
 
 	@Override

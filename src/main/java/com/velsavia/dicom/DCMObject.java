@@ -642,7 +642,7 @@ public class DCMObject implements Cloneable
 						{
 							try
 							{
-								dcmImage.setFloat(DicomTag.tag_24_4192, sliceTriggerDelayMS);
+								dcmImage.setFloat(DicomTag.TAG_0018_1060, sliceTriggerDelayMS);
 							}
 							catch (DCMDecodeException | DCMValueException dcmException)
 							{
@@ -1328,8 +1328,8 @@ public class DCMObject implements Cloneable
 			{
 				// These elements are added only when absent, so existing values are never
 				// overwritten.
-				if (lookupElement(DicomTag.tag_24_36868) == null)
-					this.addElement(new DicomElement(DicomTag.tag_24_36868, "RESEARCH", this.charsets)); // (0018,9004)
+				if (lookupElement(DicomTag.TAG_0018_9004) == null)
+					this.addElement(new DicomElement(DicomTag.TAG_0018_9004, "RESEARCH", this.charsets)); // (0018,9004)
 				if (lookupElement(DicomTag.TAG_0018_9174) == null)
 					this.addElement(new DicomElement(DicomTag.TAG_0018_9174, "IEC", this.charsets)); // (0018,9174)
 				if (lookupElement(DicomTag.TAG_0018_9175) == null)
@@ -1744,10 +1744,10 @@ public class DCMObject implements Cloneable
 	 */
 	public Float getScanTE(final int frame)
 	{
-		DicomElement teElement = this.lookupPossiblyPerFrameElement(DicomTag.tag_24_37140, DicomTag.TAG_0018_0081, frame);
+		DicomElement teElement = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0018_9114, DicomTag.TAG_0018_0081, frame);
 		// Echo Time is preferred, and Effective Echo Time is used only if Echo Time is absent.
 		if (teElement == null) // Echo Time not found; try Effective Echo Time
-			teElement = this.lookupPossiblyPerFrameElement(DicomTag.tag_24_37140, DicomTag.tag_24_36994, frame);
+			teElement = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0018_9114, DicomTag.TAG_0018_9082, frame);
 
 		if (teElement != null)
 		{
@@ -2532,7 +2532,7 @@ public class DCMObject implements Cloneable
 	 */
 	public PatientPosition getPatientPosition()
 	{
-		DicomElement imagePosEl = this.lookupElement(DicomTag.tag_24_20736);
+		DicomElement imagePosEl = this.lookupElement(DicomTag.TAG_0018_5100);
 		if (imagePosEl != null)
 		{
 			final String s = imagePosEl.formatValue(this.charsets);
