@@ -154,7 +154,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 			throws FileMetaException, InvalidImageException
 	{
 		super(reader, dataTransferSyntax, Boolean.valueOf(addElements));
-		if (this.lookupElement(DicomTag.TAG_40_16) == null || this.lookupElement(DicomTag.TAG_40_17) == null)
+		if (this.lookupElement(DicomTag.TAG_0028_0010) == null || this.lookupElement(DicomTag.TAG_0028_0011) == null)
 			throw new InvalidImageException("DICOM object does not contain an image");
 		this.readDimensions();
 		this.readRescale();
@@ -558,11 +558,11 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	private void readDimensions()
 	{
-		this.nRows = this.getInt(DicomTag.TAG_40_16, 0);
-		this.nCols = this.getInt(DicomTag.TAG_40_17, 0);
-		final int nTotal = Math.max(1, this.getInt(DicomTag.TAG_40_8, 1));
-		final int bitsAllocated = this.getInt(DicomTag.TAG_40_256, 16);
-		final int pixelRepresentation = this.getInt(DicomTag.TAG_40_259, 0);
+		this.nRows = this.getInt(DicomTag.TAG_0028_0010, 0);
+		this.nCols = this.getInt(DicomTag.TAG_0028_0011, 0);
+		final int nTotal = Math.max(1, this.getInt(DicomTag.TAG_0028_0008, 1));
+		final int bitsAllocated = this.getInt(DicomTag.TAG_0028_0100, 16);
+		final int pixelRepresentation = this.getInt(DicomTag.TAG_0028_0103, 0);
 		final int samplesPerPixel = this.getSamplesPerPixel();
 		if (samplesPerPixel == 3)
 			this.storedPixelDataType = this.getPlanarConfiguration() == 1 ? PixelDataType.RGB_BY_PLANE :
@@ -604,8 +604,8 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	private void readRescale()
 	{
-		final Float slope = this.getFloat(DicomTag.TAG_40_NEG28347, DicomTag.TAG_40_4179, 0);
-		final Float intercept = this.getFloat(DicomTag.TAG_40_NEG28347, DicomTag.TAG_40_4178, 0);
+		final Float slope = this.getFloat(DicomTag.TAG_0028_9145, DicomTag.TAG_0028_1053, 0);
+		final Float intercept = this.getFloat(DicomTag.TAG_0028_9145, DicomTag.TAG_0028_1052, 0);
 		this.rescaleSlope = slope != null && slope.floatValue() != 0.0f ? slope.floatValue() : 1.0f;
 		this.rescaleIntercept = intercept != null ? intercept.floatValue() : 0.0f;
 	}
@@ -617,7 +617,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	int getSamplesPerPixel()
 	{
-		return this.getInt(DicomTag.TAG_40_2, 1);
+		return this.getInt(DicomTag.TAG_0028_0002, 1);
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	int getPlanarConfiguration()
 	{
-		return this.getInt(DicomTag.TAG_40_6, 0);
+		return this.getInt(DicomTag.TAG_0028_0006, 0);
 	}
 
 	/**
@@ -662,9 +662,9 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 				{
 					data = ((EncapsulatedData)data).decode(this.transferSyntax, this.nCols, this.nRows,
 														   this.getTotalNSlices(),
-														   this.getInt(DicomTag.TAG_40_257, 16),
+														   this.getInt(DicomTag.TAG_0028_0101, 16),
 														   this.getSamplesPerPixel(),
-														   DecodeOptions.forPhotometricInterpretation(this.getString(DicomTag.TAG_40_4)));
+														   DecodeOptions.forPhotometricInterpretation(this.getString(DicomTag.TAG_0028_0004)));
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -755,7 +755,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	private short[] maskBits(final short[] pixels)
 	{
-		final int bitsStored = this.getInt(DicomTag.TAG_40_257, 16);
+		final int bitsStored = this.getInt(DicomTag.TAG_0028_0101, 16);
 		if (bitsStored > 0 && bitsStored < 16)
 		{
 			final int mask = (1 << bitsStored) - 1;
@@ -918,31 +918,31 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		try
 		{
 			this.replaceElement(new DicomElement(DicomTag.TAG_7FE0_0010, words));
-			this.replaceElement(new DicomElement(DicomTag.TAG_40_2, samplesPerPixel));
-			this.setString(DicomTag.TAG_40_4, photometric);
+			this.replaceElement(new DicomElement(DicomTag.TAG_0028_0002, samplesPerPixel));
+			this.setString(DicomTag.TAG_0028_0004, photometric);
 			if (samplesPerPixel > 1)
-				this.replaceElement(new DicomElement(DicomTag.TAG_40_6,
+				this.replaceElement(new DicomElement(DicomTag.TAG_0028_0006,
 													 this.storedPixelDataType == PixelDataType.RGB_BY_PLANE ? 1 : 0));
-			this.replaceElement(new DicomElement(DicomTag.TAG_40_16, this.nRows));
-			this.replaceElement(new DicomElement(DicomTag.TAG_40_17, this.nCols));
-			if (nTotal > 1 || this.lookupElement(DicomTag.TAG_40_8) != null)
-				this.setString(DicomTag.TAG_40_8, Integer.toString(nTotal));
+			this.replaceElement(new DicomElement(DicomTag.TAG_0028_0010, this.nRows));
+			this.replaceElement(new DicomElement(DicomTag.TAG_0028_0011, this.nCols));
+			if (nTotal > 1 || this.lookupElement(DicomTag.TAG_0028_0008) != null)
+				this.setString(DicomTag.TAG_0028_0008, Integer.toString(nTotal));
 			// the temporal position of each frame tells the slices and frames apart when read
 			if (this.nFrames > 1)
 				for (int index = 0; index < nTotal; index++)
 					this.setElementForFrame(DicomTag.TAG_0020_9111,
 											new DicomElement(DicomTag.TAG_0020_9128, (long)(index / this.nSlices + 1)),
 											index);
-			this.replaceElement(new DicomElement(DicomTag.TAG_40_256, bits));
-			this.replaceElement(new DicomElement(DicomTag.TAG_40_257, bits));
-			this.replaceElement(new DicomElement(DicomTag.TAG_40_258, bits - 1));
-			this.replaceElement(new DicomElement(DicomTag.TAG_40_259, pixelRepresentation));
-			if (slope != 1.0f || intercept != 0.0f || this.lookupElement(DicomTag.TAG_40_4179) != null)
+			this.replaceElement(new DicomElement(DicomTag.TAG_0028_0100, bits));
+			this.replaceElement(new DicomElement(DicomTag.TAG_0028_0101, bits));
+			this.replaceElement(new DicomElement(DicomTag.TAG_0028_0102, bits - 1));
+			this.replaceElement(new DicomElement(DicomTag.TAG_0028_0103, pixelRepresentation));
+			if (slope != 1.0f || intercept != 0.0f || this.lookupElement(DicomTag.TAG_0028_1053) != null)
 			{
-				this.setString(DicomTag.TAG_40_4178, Float.toString(intercept));
-				this.setString(DicomTag.TAG_40_4179, Float.toString(slope));
-				if (this.lookupElement(DicomTag.TAG_40_4180) == null)
-					this.setString(DicomTag.TAG_40_4180, RescaleUnits.US.name());
+				this.setString(DicomTag.TAG_0028_1052, Float.toString(intercept));
+				this.setString(DicomTag.TAG_0028_1053, Float.toString(slope));
+				if (this.lookupElement(DicomTag.TAG_0028_1054) == null)
+					this.setString(DicomTag.TAG_0028_1054, RescaleUnits.US.name());
 			}
 		}
 		catch (DCMValueException | DCMDecodeException e)
@@ -1527,7 +1527,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public float[] getPixelSpacing()
 			throws ParameterNotSetException
 	{
-		final float[] spacing = this.getFloats(DicomTag.TAG_40_NEG28400, DicomTag.TAG_40_48, 0);
+		final float[] spacing = this.getFloats(DicomTag.TAG_0028_9110, DicomTag.TAG_0028_0030, 0);
 		if (spacing == null || spacing.length < 2)
 			throw new ParameterNotSetException("pixel spacing not present in image");
 		// DICOM gives the spacing between rows (y) first
@@ -1552,7 +1552,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public float getPixelZSize()
 			throws ParameterNotSetException
 	{
-		final Float spacing = this.getFloat(DicomTag.TAG_40_NEG28400, DicomTag.TAG_0018_0088, 0);
+		final Float spacing = this.getFloat(DicomTag.TAG_0028_9110, DicomTag.TAG_0018_0088, 0);
 		if (spacing != null)
 			return Math.abs(spacing);
 		if (this.nSlices > 1)
@@ -1588,7 +1588,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public Float getSliceThickness()
 	{
-		return this.getFloat(DicomTag.TAG_40_NEG28400, DicomTag.TAG_0018_0050, 0);
+		return this.getFloat(DicomTag.TAG_0028_9110, DicomTag.TAG_0018_0050, 0);
 	}
 
 	@Override
@@ -1774,7 +1774,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	@Override
 	public RescaleUnits getRescaleUnits()
 	{
-		final DicomElement element = this.lookupPossiblyPerFrameElement(DicomTag.TAG_40_NEG28347, DicomTag.TAG_40_4180, 0);
+		final DicomElement element = this.lookupPossiblyPerFrameElement(DicomTag.TAG_0028_9145, DicomTag.TAG_0028_1054, 0);
 		if (element != null)
 			return RescaleUnits.parse(element.formatValue(this.charsets));
 		return RescaleUnits.US;
@@ -2274,7 +2274,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	public void setRescaleUnits(final RescaleUnits rescaleUnits)
 			throws IOException
 	{
-		this.setValue(DicomTag.TAG_40_4180, rescaleUnits != null ? rescaleUnits.name() : null);
+		this.setValue(DicomTag.TAG_0028_1054, rescaleUnits != null ? rescaleUnits.name() : null);
 	}
 
 	@Override
@@ -2346,7 +2346,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		try
 		{
 			// DICOM gives the spacing between rows (y) first
-			this.setStrings(DicomTag.TAG_40_48, new String[]{pixelSpacing[1].toString(), pixelSpacing[0].toString()});
+			this.setStrings(DicomTag.TAG_0028_0030, new String[]{pixelSpacing[1].toString(), pixelSpacing[0].toString()});
 			if (pixelSpacing.length > 2 && pixelSpacing[2] != null)
 				this.setString(DicomTag.TAG_0018_0088, pixelSpacing[2].toString());
 		}
@@ -2445,8 +2445,8 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 			throw new InvalidImageException("maximum intensity " + max + " is less than the minimum " + min);
 		try
 		{
-			this.setString(DicomTag.TAG_40_4176, Float.toString((min + max) / 2.0f)); // window centre
-			this.setString(DicomTag.TAG_40_4177, Float.toString(Math.max(1, max - min))); // window width
+			this.setString(DicomTag.TAG_0028_1050, Float.toString((min + max) / 2.0f)); // window centre
+			this.setString(DicomTag.TAG_0028_1051, Float.toString(Math.max(1, max - min))); // window width
 		}
 		catch (DCMValueException | DCMDecodeException e)
 		{

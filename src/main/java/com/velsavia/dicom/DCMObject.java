@@ -1133,7 +1133,7 @@ public class DCMObject implements Cloneable
 	{
 		int bitsPerPixel = 0;
 
-		DicomElement bitsAllocatedElement = this.lookupElement(DicomTag.TAG_40_256);
+		DicomElement bitsAllocatedElement = this.lookupElement(DicomTag.TAG_0028_0100);
 		if (bitsAllocatedElement != null)
 		{
 			try
@@ -1169,7 +1169,7 @@ public class DCMObject implements Cloneable
 	{
 		int bitsPerPixel = 0;
 
-		DicomElement bitsStoredElement = this.lookupElement(DicomTag.TAG_40_257);
+		DicomElement bitsStoredElement = this.lookupElement(DicomTag.TAG_0028_0101);
 		if (bitsStoredElement != null)
 		{
 			try
@@ -1199,7 +1199,7 @@ public class DCMObject implements Cloneable
 	 */
 	int getSamplesPerPixel()
 	{
-		final DicomElement samplesPerPixelElement = this.lookupElement(DicomTag.TAG_40_2);
+		final DicomElement samplesPerPixelElement = this.lookupElement(DicomTag.TAG_0028_0002);
 		if (samplesPerPixelElement == null)
 			return 1;
 		else
@@ -1229,7 +1229,7 @@ public class DCMObject implements Cloneable
 	{
 		int pixelRepresentation = 0;
 
-		DicomElement pixelRepresentationElement = this.lookupElement(DicomTag.TAG_40_259);
+		DicomElement pixelRepresentationElement = this.lookupElement(DicomTag.TAG_0028_0103);
 		if (pixelRepresentationElement != null)
 		{
 			try
@@ -1265,7 +1265,7 @@ public class DCMObject implements Cloneable
 	int getPlanarConfiguration()
 	throws InvalidImageException
 	{
-		final DicomElement planarConfigurationElement = this.lookupElement(DicomTag.TAG_40_6);
+		final DicomElement planarConfigurationElement = this.lookupElement(DicomTag.TAG_0028_0006);
 		if (planarConfigurationElement != null)
 		{
 			try

@@ -940,8 +940,8 @@ class DicomGroup
                             element.tag == DicomTag.TAG_0008_1050 ||
                             element.tag == DicomTag.TAG_0008_1060 ||
                             element.tag == DicomTag.TAG_0008_1070 ||
-                            element.tag == DicomTag.TAG_50_4146 ||
-                            element.tag == DicomTag.TAG_64_6 ||
+                            element.tag == DicomTag.TAG_0032_1032 ||
+                            element.tag == DicomTag.TAG_0040_0006 ||
                             element.tag == DicomTag.Tag64_4112 ||
                             element.tag == DicomTag.Tag64_8200 ||
                             element.tag == DicomTag.Tag64_16439 ||
