@@ -196,7 +196,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		this(image instanceof DCMObject ? (DCMObject)image : new DCMObject());
 		// a new image: new instance identity, pixel data to be filled in
 		this.removeElement(DicomTag.TAG_7FE0_0010);
-		this.removeElement(DicomTag.Tag20992_m28112);
+		this.removeElement(DicomTag.TAG_5200_9230);
 		this.frameIndices = null;
 		this.transferSyntax = null;
 		this.rescaleSlope = 1.0f;
@@ -1121,7 +1121,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 		this.removeElement(element.tag);
 		try
 		{
-			final DicomSequence perFrame = this.getOrMakeSequence(this, DicomTag.Tag20992_m28112);
+			final DicomSequence perFrame = this.getOrMakeSequence(this, DicomTag.TAG_5200_9230);
 			while (perFrame.size() <= frame)
 				perFrame.appendItem();
 			final DCMObject frameItem = perFrame.getObject(frame);
@@ -1146,7 +1146,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	{
 		try
 		{
-			final DicomSequence shared = this.getOrMakeSequence(this, DicomTag.Tag20992_m28119);
+			final DicomSequence shared = this.getOrMakeSequence(this, DicomTag.TAG_5200_9229);
 			if (shared.size() == 0)
 				shared.appendItem();
 			final DicomSequence group = this.getOrMakeSequence(shared.getObject(0), sequenceTag);
@@ -1184,7 +1184,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 	 */
 	public void copyPerFrameSequences(final DCMImage destination, final int sourceSlice, final int destSlice)
 	{
-		final DicomElement perFrameElement = this.lookupElement(DicomTag.Tag20992_m28112);
+		final DicomElement perFrameElement = this.lookupElement(DicomTag.TAG_5200_9230);
 		if (perFrameElement == null || perFrameElement.getValues() == null ||
 				perFrameElement.getValues().length == 0 || !(perFrameElement.getValues()[0] instanceof DicomSequence))
 			return;
@@ -1193,7 +1193,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 			return;
 		try
 		{
-			final DicomSequence destPerFrame = destination.getOrMakeSequence(destination, DicomTag.Tag20992_m28112);
+			final DicomSequence destPerFrame = destination.getOrMakeSequence(destination, DicomTag.TAG_5200_9230);
 			while (destPerFrame.size() <= destSlice)
 				destPerFrame.appendItem();
 			destPerFrame.getObject(destSlice).replaceElements(sourceItem.clone());

@@ -2193,7 +2193,7 @@ public class DCMObject implements Cloneable
 	 */
 	protected DicomSequence getSharedItem(DicomTag tag)
 	{
-		final DicomElement sharedFuncGroupsSeqElement = this.lookupElement(DicomTag.Tag20992_m28119); // (5200,9229)
+		final DicomElement sharedFuncGroupsSeqElement = this.lookupElement(DicomTag.TAG_5200_9229); // (5200,9229)
 		if (sharedFuncGroupsSeqElement != null)
 		{
 			final Object[] sharedFuncGroupsSeqVals = sharedFuncGroupsSeqElement.getValues();
@@ -2314,7 +2314,7 @@ public class DCMObject implements Cloneable
 			return sharedElement;
 
 		// if not found in shared sequence then try the Per-frame Functional Groups Sequence
-		final DicomElement pfElement = this.lookupElement(DicomTag.Tag20992_m28112);
+		final DicomElement pfElement = this.lookupElement(DicomTag.TAG_5200_9230);
 		if (pfElement != null)
 		{
 			final Object[] pfValues = pfElement.getValues();
@@ -2389,7 +2389,7 @@ public class DCMObject implements Cloneable
 			return element;
 
 		// look it up in the Shared Functional Groups Sequence
-		final DicomElement sharedFGSElement = this.lookupElement(DicomTag.Tag20992_m28119);
+		final DicomElement sharedFGSElement = this.lookupElement(DicomTag.TAG_5200_9229);
 		if (sharedFGSElement != null)
 		{
 			final Object[] sharedFGSValues = sharedFGSElement.getValues();
@@ -2420,7 +2420,7 @@ public class DCMObject implements Cloneable
 		}
 
 		// if not found in shared sequence then try the Per-frame Functional Groups Sequence
-		final DicomElement pfElement = this.lookupElement(DicomTag.Tag20992_m28112);
+		final DicomElement pfElement = this.lookupElement(DicomTag.TAG_5200_9230);
 		if (pfElement != null)
 		{
 			int actualFrameNbr = slice;

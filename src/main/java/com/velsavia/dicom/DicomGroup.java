@@ -710,7 +710,7 @@ class DicomGroup
                     {
                         // For this sequence only the requested frame's item is shown. When there
                         // are no more than frame items, nothing is shown for it.
-                        if (element.tag == DicomTag.Tag20992_m28112) // PerFrameFunctionalGroups
+                        if (element.tag == DicomTag.TAG_5200_9230) // PerFrameFunctionalGroups
                         {
                             // special case -- display only the selected frame info
                             if (DicomSequence.size() <= frame)
@@ -942,20 +942,20 @@ class DicomGroup
                             element.tag == DicomTag.TAG_0008_1070 ||
                             element.tag == DicomTag.TAG_0032_1032 ||
                             element.tag == DicomTag.TAG_0040_0006 ||
-                            element.tag == DicomTag.Tag64_4112 ||
-                            element.tag == DicomTag.Tag64_8200 ||
-                            element.tag == DicomTag.Tag64_16439 ||
-                            element.tag == DicomTag.Tag64_41077 ||
-                            element.tag == DicomTag.Tag64_41251 ||
-                            element.tag == DicomTag.Tag112_132 ||
-                            element.tag == DicomTag.Tag114_106 ||
-                            element.tag == DicomTag.Tag12294_166 ||
-                            element.tag == DicomTag.Tag12302_8 ||
-                            element.tag == DicomTag.Tag16392_258 ||
-                            element.tag == DicomTag.Tag16392_266 ||
-                            element.tag == DicomTag.Tag16392_268 ||
-                            element.tag == DicomTag.Tag16392_276 ||
-                            element.tag == DicomTag.Tag16392_281
+                            element.tag == DicomTag.TAG_0040_1010 ||
+                            element.tag == DicomTag.TAG_0040_2008 ||
+                            element.tag == DicomTag.TAG_0040_4037 ||
+                            element.tag == DicomTag.TAG_0040_A075 ||
+                            element.tag == DicomTag.TAG_0040_A123 ||
+                            element.tag == DicomTag.TAG_0070_0084 ||
+                            element.tag == DicomTag.TAG_0072_006A ||
+                            element.tag == DicomTag.TAG_3006_00A6 ||
+                            element.tag == DicomTag.TAG_300E_0008 ||
+                            element.tag == DicomTag.TAG_4008_0102 ||
+                            element.tag == DicomTag.TAG_4008_010A ||
+                            element.tag == DicomTag.TAG_4008_010C ||
+                            element.tag == DicomTag.TAG_4008_0114 ||
+                            element.tag == DicomTag.TAG_4008_0119
                     )
                     {
                         element.setValue(personName, charSet);
@@ -1022,7 +1022,7 @@ class DicomGroup
                 {
                     // set telephone numbers
                     if (element.tag == DicomTag.TAG_0010_2154 ||
-                            element.tag == DicomTag.Tag64_4355)
+                            element.tag == DicomTag.TAG_0040_1103)
                     {
                         element.setValue(phoneNumber,
                                          charSet);

@@ -137,8 +137,8 @@ class ScanInfoCopier
 			if ( dicomImage.getModality().isEnhanced() )
 			{
 				// set an empty element if it is not present
-				if ( dicomImage.lookupElement( DicomTag.Tag64_1365 ) == null )
-					dicomImage.clearElement( DicomTag.Tag64_1365 );
+				if ( dicomImage.lookupElement( DicomTag.TAG_0040_0555 ) == null )
+					dicomImage.clearElement( DicomTag.TAG_0040_0555 );
 
 				// check the presence of various elements
 

@@ -201,7 +201,7 @@ class QueryWorker extends MonitorWorker
                                                        (DicomCharacterSet[]) null));
 
             // Add the destination
-            this.query.addElement(new DicomElement(DicomTag.Tag8448_320,
+            this.query.addElement(new DicomElement(DicomTag.TAG_2100_0140,
                                                    dest,
                                                    (DicomCharacterSet[]) null));
         }
