@@ -40,8 +40,8 @@ public class PictureConverter2 extends MonitorWorker
 	/** the image pixel sizes, or null. */
 	private final float[] pixelSizes;
 
-	/** the image offsets, or null if unknown. */
-	private final float[] imageOffsets;
+	/** the field-of-view size, or null if unknown. */
+	private final float[] fieldOfViewSize;
 
 	/** the image slice thickness (in the case where it is known). */
 	private final float sliceThickness;
@@ -50,28 +50,28 @@ public class PictureConverter2 extends MonitorWorker
 	private final Class<? extends WritableImage> imageClass;
 
     /** the image modality. */
-    private final Modality dicomHeader;
+    private final Modality modality;
 
-    /** the image region. */
-    private final BodyPart dicomImage;
+    /** the image body part. */
+    private final BodyPart bodyPart;
 
     /** the image laterality. */
-    private final Laterality dicomFile;
+    private final Laterality laterality;
 
-    /** the image series description, or null. */
-    private final String seriesDescription;
+    /** the patient name, or null. */
+    private final String patientName;
 
-    /** the image study description, or null. */
-    private final String studyDescription;
+    /** the patient ID, or null. */
+    private final String patientId;
 
     /** the patient position, or null. */
-    private final PatientPosition acquisitionInfo;
+    private final PatientPosition patientPosition;
 
-    /** the image acquisition date. */
-    private final Date acquisitionDate;
+    /** the patient date of birth. */
+    private final Date patientDoB;
 
-    /** the image protocol name, or null. */
-    private final String protocolName;
+    /** the study ID, or null. */
+    private final String studyId;
 
     /** the scanner series number, or null. */
     private final Integer seriesNumber;
@@ -79,8 +79,8 @@ public class PictureConverter2 extends MonitorWorker
     /** the plane orientation. */
 	private final MostLikePlane planeOrientation;
 	
-	/** the output image file format. */
-	private final String outputFormat;
+	/** the image title. */
+	private final String imageTitle;
 	
 	/** Whether verbose output is required. */
 	private final boolean verbose;
@@ -106,18 +106,18 @@ public class PictureConverter2 extends MonitorWorker
 	 * @param files the picture files to be converted.
 	 * @param stack whether to reconstruct the images into a stack.
 	 * @param pixelSizes the image voxel sizes.
-	 * @param imageOffsets the image offset vectors, or null if unknown.
+	 * @param fieldOfViewSize the field-of-view size, or null if unknown.
 	 * @param sliceThickness the slice thickness, or 0.0f if slice thickness is not known.
 	 * @param imageClass the output image class.
-	 * @param outputFormat the output file format.
-     * @param dicomHeader the image modality.
-     * @param dicomImage the image region.
-     * @param dicomFile the image laterality.
-     * @param seriesDescription the series description, or null if not set.
-     * @param studyDescription the study description, or null if not set.
-     * @param acquisitionInfo the patient position.
-     * @param acquisitionDate the acquisition date.
-     * @param protocolName the protocol name, or null if not known.
+	 * @param imageTitle the image title.
+     * @param modality the image modality.
+     * @param bodyPart the image body part.
+     * @param laterality the image laterality.
+     * @param patientName the patient name, or null if not set.
+     * @param patientId the patient ID, or null if not set.
+     * @param patientPosition the patient position.
+     * @param patientDoB the patient date of birth.
+     * @param studyId the study ID, or null if not known.
      * @param seriesNumber the series number, or null if not set.
 	 * @param planeOrientation the orientation of the reconstructed image.
 	 * @param verbose <code>true</code> if verbose output is requested.
@@ -127,18 +127,18 @@ public class PictureConverter2 extends MonitorWorker
 	public PictureConverter2(final File[] files,
 						  final boolean stack,
 						  final float[] pixelSizes,
-						  final float[] imageOffsets,
+						  final float[] fieldOfViewSize,
 						  final float sliceThickness,
 						  final Class<? extends WritableImage> imageClass,
-						  final String outputFormat,
-                          final Modality dicomHeader,
-                          final BodyPart dicomImage,
-                          final Laterality dicomFile,
-                          final String seriesDescription,
-                          final String studyDescription,
-                          final PatientPosition acquisitionInfo,
-                          final Date acquisitionDate,
-                          final String protocolName,
+						  final String imageTitle,
+                          final Modality modality,
+                          final BodyPart bodyPart,
+                          final Laterality laterality,
+                          final String patientName,
+                          final String patientId,
+                          final PatientPosition patientPosition,
+                          final Date patientDoB,
+                          final String studyId,
                           final Integer seriesNumber,
 						  final MostLikePlane planeOrientation,
 						  final boolean verbose)
@@ -149,20 +149,20 @@ public class PictureConverter2 extends MonitorWorker
 		this(files,
 			 stack,
 			 pixelSizes,
-			 imageOffsets,
+			 fieldOfViewSize,
 			 sliceThickness,
 			 imageClass,
-             dicomHeader,
-             dicomImage,
-             dicomFile,
-             seriesDescription,
-             studyDescription,
-             acquisitionInfo,
-             acquisitionDate,
-             protocolName,
+             modality,
+             bodyPart,
+             laterality,
+             patientName,
+             patientId,
+             patientPosition,
+             patientDoB,
+             studyId,
              seriesNumber,
 			 planeOrientation,
-			 outputFormat,
+			 imageTitle,
 			 null,       // owner
 			 null,       // ImageViewer cache
 			 true,       // write to file(s)
@@ -175,11 +175,11 @@ public class PictureConverter2 extends MonitorWorker
 	 * @param files the picture files to be converted.
 	 * @param stack whether to reconstruct the images into a stack.
 	 * @param pixelSizes the image voxel sizes.
-	 * @param imageOffsets the image offset vectors, or null if unknown.
+	 * @param fieldOfViewSize the field-of-view size, or null if unknown.
 	 * @param sliceThickness the slice thickness, or 0.0f if slice thickness is not known.
 	 * @param imageClass the output image class.
 	 * @param planeOrientation the orientation of the reconstructed image.
-	 * @param outputFormat the output file format.
+	 * @param imageTitle the image title.
 	 * @param owner frame to own the conversion progress monitor.
 	 * @param imageCache the ImageViewer in which to display the converted picture stack on conversion.
 	 * @param writeFiles <code>true</code> if the converted images are to be written to file(s).
@@ -189,11 +189,11 @@ public class PictureConverter2 extends MonitorWorker
 	public PictureConverter2(final File[] files,
 						  final boolean stack,
 						  final float[] pixelSizes,
-						  final float[] imageOffsets,
+						  final float[] fieldOfViewSize,
 						  final float sliceThickness,
 						  final Class<? extends WritableImage> imageClass,
 						  final MostLikePlane planeOrientation,
-						  final String outputFormat,
+						  final String imageTitle,
 						  final PictureConverterFrame owner,
 						  final ImageViewer imageCache,
                           final boolean writeFiles)
@@ -203,20 +203,20 @@ public class PictureConverter2 extends MonitorWorker
 		this(files,
 			 stack,
 			 pixelSizes,
-			 imageOffsets,
+			 fieldOfViewSize,
 			 sliceThickness,
 			 imageClass,
              null,    // modality
              null,    // body part
              null,    // laterality
-             null,    // series description
-             null,    // study description
+             null,    // patient name
+             null,    // patient ID
              null,    // patient position
-             null,    // acquisition date
-             null,    // protocol name
+             null,    // patient date of birth
+             null,    // study ID
              null,    // series number
 			 planeOrientation,
-			 outputFormat,
+			 imageTitle,
 			 owner,
 			 imageCache,   // cache image
 			 writeFiles,
@@ -228,11 +228,11 @@ public class PictureConverter2 extends MonitorWorker
 	 * @param files the picture files to be converted.
 	 * @param stack whether to reconstruct the images into a stack.
 	 * @param pixelSizes the image pixel sizes.
-	 * @param imageOffsets the image offset vectors, or null if unknown.
+	 * @param fieldOfViewSize the field-of-view size, or null if unknown.
 	 * @param sliceThickness the slice thickness, or 0.0f if slice thickness is not known.
 	 * @param imageClass the output image class.
 	 * @param planeOrientation the orientation of the reconstructed image.
-	 * @param outputFormat the output file format.
+	 * @param imageTitle the image title.
 	 * @param owner frame to own the conversion progress monitor.
 	 * @param imageCache the ImageViewer in which to display the converted images on conversion.
 	 * @param writeFiles <code>true</code> if the converted images are to be written to file(s).
@@ -244,20 +244,20 @@ public class PictureConverter2 extends MonitorWorker
 	private PictureConverter2(final File[] files,
 						  final boolean stack,
 						  final float[] pixelSizes,
-						  final float[] imageOffsets,
+						  final float[] fieldOfViewSize,
 						  final Float sliceThickness,
 						  final Class<? extends WritableImage> imageClass,
-						  final Modality dicomHeader,
-                          final BodyPart dicomImage,
-                          final Laterality dicomFile,
-	                      final String seriesDescription,
-                          final String studyDescription,
-                          final PatientPosition acquisitionInfo,
-                          final Date acquisitionDate,
-                          final String protocolName,
+						  final Modality modality,
+                          final BodyPart bodyPart,
+                          final Laterality laterality,
+	                      final String patientName,
+                          final String patientId,
+                          final PatientPosition patientPosition,
+                          final Date patientDoB,
+                          final String studyId,
                           final Integer seriesNumber,
 						  final MostLikePlane planeOrientation,
-						  final String outputFormat,
+						  final String imageTitle,
 						  final PictureConverterFrame owner,
 						  final ImageViewer imageCache,
 						  final boolean writeFiles,
@@ -269,7 +269,7 @@ public class PictureConverter2 extends MonitorWorker
 		this.stack = stack;
 		this.owner = owner;
 		this.pixelSizes = pixelSizes;
-		this.imageOffsets = imageOffsets;
+		this.fieldOfViewSize = fieldOfViewSize;
 		// sliceThickness arrives boxed here; the public constructors pass a primitive float that
 		// is autoboxed, then unboxed for the checks and the field.
 		this.sliceThickness = sliceThickness;
@@ -282,15 +282,15 @@ public class PictureConverter2 extends MonitorWorker
 			throw new InvalidArgumentException("invalid slice thickness for stack: " +
 											   sliceThickness);
 		this.imageClass = imageClass;
-		this.outputFormat = outputFormat;
-		this.dicomHeader = dicomHeader;
-        this.dicomImage = dicomImage;
-        this.dicomFile = dicomFile;
-        this.seriesDescription = seriesDescription;
-        this.studyDescription = studyDescription;
-        this.acquisitionInfo = acquisitionInfo;
-        this.acquisitionDate = acquisitionDate;
-        this.protocolName = protocolName;
+		this.imageTitle = imageTitle;
+		this.modality = modality;
+        this.bodyPart = bodyPart;
+        this.laterality = laterality;
+        this.patientName = patientName;
+        this.patientId = patientId;
+        this.patientPosition = patientPosition;
+        this.patientDoB = patientDoB;
+        this.studyId = studyId;
         this.seriesNumber = seriesNumber;
         this.planeOrientation = planeOrientation;
 		this.imageCache = imageCache;
@@ -319,19 +319,19 @@ public class PictureConverter2 extends MonitorWorker
 				WritableImage image = PictureReader.createImage(this.files,
 						                                        this.imageClass,
 						                                        this.pixelSizes,
-						                                        this.imageOffsets,
+						                                        this.fieldOfViewSize,
 						                                        this.sliceThickness,
-                                                                this.dicomHeader,
-                                                                this.dicomImage,
-                                                                this.dicomFile,
-                                                                this.seriesDescription,
-                                                                this.studyDescription,
-                                                                this.acquisitionInfo,
-                                                                this.acquisitionDate,
-                                                                this.protocolName,
+                                                                this.modality,
+                                                                this.bodyPart,
+                                                                this.laterality,
+                                                                this.patientName,
+                                                                this.patientId,
+                                                                this.patientPosition,
+                                                                this.patientDoB,
+                                                                this.studyId,
                                                                 this.seriesNumber,
 						                                        this.planeOrientation,
-						                                        this.outputFormat,
+						                                        this.imageTitle,
 						                                        this.owner,
 						                                        this);
 				// The suggested name keeps the directory and drops the extension, e.g.
@@ -363,19 +363,19 @@ public class PictureConverter2 extends MonitorWorker
 							PictureReader.createImage(new File[]{file},
 									               this.imageClass,
 									               this.pixelSizes,
-									               this.imageOffsets,
+									               this.fieldOfViewSize,
 									               this.sliceThickness,
-                                                   this.dicomHeader,
-                                                   this.dicomImage,
-                                                   this.dicomFile,
-                                                   this.seriesDescription,
-                                                   this.studyDescription,
-                                                   this.acquisitionInfo,
-                                                   this.acquisitionDate,
-                                                   this.protocolName,
+                                                   this.modality,
+                                                   this.bodyPart,
+                                                   this.laterality,
+                                                   this.patientName,
+                                                   this.patientId,
+                                                   this.patientPosition,
+                                                   this.patientDoB,
+                                                   this.studyId,
                                                    this.seriesNumber,
 						                           this.planeOrientation,
-                                               this.outputFormat,
+                                               this.imageTitle,
                                                this.owner,
                                                this);
 					final String name = PictureFileFilter.baseName(file.toString());
