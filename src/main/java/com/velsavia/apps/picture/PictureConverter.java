@@ -51,7 +51,7 @@ public class PictureConverter
 	private float sliceThickness = 1.0F;
 	private float[] fieldOfView = null;
 	private float[] pixelSizes = null;
-	private Modality dicomTemplate = null;
+	private Modality modality = null;
 	private BodyPart bodyPart = null;
 	private Laterality laterality = null;
 	private String patientName = null;
@@ -167,7 +167,7 @@ public class PictureConverter
 					this.sliceThickness,
 					this.outputClass,
 					this.comment,
-					this.dicomTemplate,
+					this.modality,
 					this.bodyPart,
 					this.laterality,
 					this.patientName,
@@ -372,7 +372,7 @@ public class PictureConverter
 			{
 				try
 				{
-					this.dicomTemplate = Modality.parse(line.getOptionValue(DCMImage.MODALITY_OPTION.getOpt()));
+					this.modality = Modality.parse(line.getOptionValue(DCMImage.MODALITY_OPTION.getOpt()));
 				}
 				catch (InvalidArgumentException e)
 				{
