@@ -277,7 +277,7 @@ public class RawConverter
     private boolean verbose = false;
 
     /** The DICOM modality to create. */
-    private Modality dicomSettings = null;
+    private Modality modality = null;
 
     /** The DICOM body part. */
     private BodyPart bodyPart = null;
@@ -396,7 +396,7 @@ public class RawConverter
                 worker = new RawConverterWorker(this.inputType, this.outputType,
                     this.inputFiles, this.byteOrder, this.offset, this.sliceSkip,
                     this.matrixSize, this.sliceThickness, this.pixelSizes, this.outputName, this.outputConverterClass,
-                    this.title, this.dicomSettings,
+                    this.title, this.modality,
                     this.bodyPart, this.laterality,
                     this.patientName, this.patientId, this.patientPosition, this.patientBirthDate,
                     this.studyId, this.seriesNumber, this.scanPlane,
