@@ -91,10 +91,10 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
     // defaults for boolean options
     public static final boolean enabledByDefault = true;
     public static final boolean disabledByDefault = false;
-    private static final boolean trueFlagOne = enabledByDefault;
-    private static final boolean trueFlagTwo = enabledByDefault;
-    private static final boolean falseFlagOne = disabledByDefault;
-    private static final boolean falseFlagTwo = disabledByDefault;
+    private static final boolean defaultMaskDifference = enabledByDefault;
+    private static final boolean defaultMagnitudeDifference = enabledByDefault;
+    private static final boolean defaultWriteTemplate = disabledByDefault;
+    private static final boolean defaultWriteTransforms = disabledByDefault;
     public static final boolean unusedFlag = false;
 
     // maximum number of time points supported by the user interface
@@ -269,7 +269,7 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
     static boolean getMaskDifferenceImages()
     {
         // Defaults to true, the same value setDefaults applies to the mask check box.
-        return Preferences.userRoot().node("com/velsavia/apps/brainfu").getBoolean(maskDifferenceKey, trueFlagOne);
+        return Preferences.userRoot().node("com/velsavia/apps/brainfu").getBoolean(maskDifferenceKey, defaultMaskDifference);
     }
 
     static void setMaskDifferenceImages(boolean value)
@@ -283,7 +283,7 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
     static boolean getMagnitudeDifferenceImages()
     {
         // Defaults to true, the same value setDefaults applies to the magnitude check box.
-        return Preferences.userRoot().node("com/velsavia/apps/brainfu").getBoolean(magnitudeDifferenceKey, trueFlagTwo);
+        return Preferences.userRoot().node("com/velsavia/apps/brainfu").getBoolean(magnitudeDifferenceKey, defaultMagnitudeDifference);
     }
 
     static void setMagnitudeDifferenceImages(boolean value)
@@ -297,7 +297,7 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
     static boolean getWriteTemplate()
     {
         // Defaults to false, the same value setDefaults applies.
-        return Preferences.userRoot().node("com/velsavia/apps/brainfu").getBoolean(writeTemplateKey, falseFlagOne);
+        return Preferences.userRoot().node("com/velsavia/apps/brainfu").getBoolean(writeTemplateKey, defaultWriteTemplate);
     }
 
     static void setWriteTemplate(boolean value)
@@ -311,7 +311,7 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
     static boolean getWriteTransforms()
     {
         // Defaults to false, the same value setDefaults applies.
-        return Preferences.userRoot().node("com/velsavia/apps/brainfu").getBoolean(writeTransformsKey, falseFlagTwo);
+        return Preferences.userRoot().node("com/velsavia/apps/brainfu").getBoolean(writeTransformsKey, defaultWriteTransforms);
     }
 
     static void setWriteTransforms(boolean value)
