@@ -64,10 +64,10 @@ public final class ImageSynthesisFrame extends JFrame implements MessageShower
 	private static final String ti2Key = "TI2";
 
 	/**
-	 * disabledFlagA is the initial state of the co-register check box; that state is not read from
+	 * defaultCoRegister is the initial state of the co-register check box; that state is not read from
 	 * or saved to preferences.
 	 */
-	final static boolean disabledFlagA = false;
+	final static boolean defaultCoRegister = false;
 	final static boolean disabledFlagB = false;
 
 	// default parameter settings
@@ -204,7 +204,7 @@ public final class ImageSynthesisFrame extends JFrame implements MessageShower
 		// end check box for intensity units
 
 		// co-register check box
-		this.coRegisterCheckBox.setSelected(disabledFlagA);
+		this.coRegisterCheckBox.setSelected(defaultCoRegister);
 		this.coRegisterCheckBox.setToolTipText("Select to co-register the input images before synthesis");
 		this.coRegisterCheckBox.addActionListener(new CoRegisterActionListener(this));
 		// end co-register check box
