@@ -15,14 +15,14 @@ class SliceSynthesiserThread2 extends Thread {
     /** The {@link ImageSynthesiserThread} that this child object belongs to. */
     final ImageSynthesiserThread parent;
     
-    /** The first input data array for the synthesis. */
-    private final float[] coilData;
+    /** The pixels in the first slice for the synthesis. */
+    private final float[] firstSlice;
 
-    /** The second input data array for the synthesis. */
-    private final float[] weights; 
+    /** The pixels in the second slice for the synthesis. */
+    private final float[] secondSlice; 
 
-    /** The third input data array for the synthesis. */
-    private final float[] offsets; 
+    /** The pixels in the third slice for the synthesis. */
+    private final float[] thirdSlice; 
 
     /** The signal parameters to synthesise with. */
     final private SignalParams params;
@@ -46,9 +46,9 @@ class SliceSynthesiserThread2 extends Thread {
      * Constructor.
      *
      * @param parent      the {@link ImageSynthesiserThread} that this child object belongs to.
-     * @param coilData    the first input data array.
-     * @param weights     the second input data array.
-     * @param offsets     the third input data array.
+     * @param firstSlice pixels in the first slice.
+     * @param secondSlice pixels in the second slice.
+     * @param thirdSlice pixels in the third slice.
      * @param params      the signal parameters to synthesise with.
      * @param sliceIndex  the slice index of this slice.
      * @param applyChange flag passed on when the pixels are put into the {@code target} image.
@@ -57,9 +57,9 @@ class SliceSynthesiserThread2 extends Thread {
      * @param cancelFlag  used to tell us if we've been asked to stop this computation.
      */
     SliceSynthesiserThread2(ImageSynthesiserThread parent,
-                            float[] coilData,
-                            float[] weights,
-                            float[] offsets,
+                            float[] firstSlice,
+                            float[] secondSlice,
+                            float[] thirdSlice,
                             SignalParams params,
                             int sliceIndex,
                             boolean applyChange,
@@ -68,9 +68,9 @@ class SliceSynthesiserThread2 extends Thread {
                             CancellableThread.Flag cancelFlag) {
         super();
         this.parent = parent;
-        this.coilData = coilData;
-        this.weights = weights;
-        this.offsets = offsets;
+        this.firstSlice = firstSlice;
+        this.secondSlice = secondSlice;
+        this.thirdSlice = thirdSlice;
         this.params = params;
         this.sliceIndex = sliceIndex;
         this.applyChange = applyChange;
@@ -85,13 +85,13 @@ class SliceSynthesiserThread2 extends Thread {
 
     @Override
     public void run() {
-        // The output has one value per element of coilData.
-        float[] result = new float[this.coilData.length];
+        // The output has one value per element of firstSlice.
+        float[] result = new float[this.firstSlice.length];
 
         try {
-            SynthesisData.synthesiseSlice(this.coilData,
-            							  this.weights,
-                                          this.offsets,
+            SynthesisData.synthesiseSlice(this.firstSlice,
+            							  this.secondSlice,
+                                          this.thirdSlice,
                                           this.params,
                                           result,
                                           this.fastMode,
