@@ -557,7 +557,7 @@ public class PictureReader
         final NodeList nodeList = dimensionsNode.getElementsByTagName(childName);
         final IIOMetadataNode node = (nodeList.getLength() > 0) ? (IIOMetadataNode)nodeList.item(0) : null;
         if (node == null)
-            return (Float)null;
+            return null;
         final String value = node.getAttribute("value");
         // The standard metadata tree stores numbers as text in the "value" attribute. Non-numeric
         // text throws NumberFormatException.
@@ -586,7 +586,7 @@ public class PictureReader
         catch (IOException | InvalidImageException e)
         {
             // An unreadable file yields an info object with no stack instead of an exception.
-            return new PictureInfo((ImageStack)null);
+            return new PictureInfo(null);
         }
     } // readPictureInfo()
 
