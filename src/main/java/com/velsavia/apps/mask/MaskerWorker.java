@@ -902,7 +902,7 @@ public class MaskerWorker extends MonitorWorker
          else if (dt.equals(PixelDataType.DOUBLE))
          {
             if (!maskThisPixel)
-               ((double[]) pixels)[pixelNum] = (double) background;
+               ((double[]) pixels)[pixelNum] = background;
          }
          else
             throw new IllegalArgumentException("cannot handle images of type " + dt.toString());
