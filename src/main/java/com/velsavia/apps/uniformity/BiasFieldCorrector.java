@@ -650,8 +650,7 @@ public class BiasFieldCorrector
 														this.biasField,
 														INTERPOLATION_ORDER,
 														worker);
-		double[] resampled = resampler.getResult();
-		return resampled;
+		return resampler.getResult();
 	} // fitBiasField()
 
 
@@ -691,8 +690,7 @@ public class BiasFieldCorrector
 		double stdValue = StrictMath.sqrt(variance / (n - 1.0));
 
 		// calculate coefficient of variation of residualVox
-		double coeffVal = stdValue / mean;
-		return coeffVal;
+		return stdValue / mean;
 	} // coefficientOfVariation()
 	
 } // end of BiasFieldCorrector class
