@@ -170,10 +170,10 @@ public class Unicorr {
 
 
     /** Maximum number of iterations for the bias field correction procedure. */
-    private int maxIterations = 50;
+    private int maxIterations = UnicorrWorker.DEFAULT_ITERATIONS;
 
     /** The number of fitting levels-of-detail. */
-    private int fittingLevels = 3;
+    private int fittingLevels = UnicorrWorker.DEFAULT_LEVELS_OF_DETAIL;
 
     /** Flag which is true if user wishes to write the bias field, false otherwise. */
     private boolean writeBiasField = false;
@@ -346,7 +346,7 @@ public class Unicorr {
                         System.err.println("Unicorr: ERROR: maximum number of iterations must be at least 1.");
                         System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
                     }
-                    if (this.maxIterations > 250) {
+                    if (this.maxIterations > UnicorrWorker.MAX_ITERATIONS) {
                         System.err.println("Unicorr: ERROR: maximum number of iterations may not be" +
                                                " greater than 250.");
                         System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
@@ -364,12 +364,12 @@ public class Unicorr {
                 try {
                     // Accepted range is 1..5, and the default is 3.
                     this.fittingLevels = Integer.parseInt(line.getOptionValue(levelsOption.getOpt()));
-                    if (this.fittingLevels < 1) {
+                    if (this.fittingLevels < UnicorrWorker.MIN_LEVELS_OF_DETAIL) {
                         System.err.println("Unicorr: ERROR: number of fitting levels-of-detial" +
                                                " must be at least 1.");
                         System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
                     }
-                    if (this.fittingLevels > 5) {
+                    if (this.fittingLevels > UnicorrWorker.MAX_LEVELS_OF_DETAIL) {
                         System.err.println("Unicorr: ERROR: maximum number of fitting" +
                                                " levels-of-detail is 5.");
                         System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
