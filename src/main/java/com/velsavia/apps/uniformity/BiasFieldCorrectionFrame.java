@@ -109,8 +109,8 @@ public final class BiasFieldCorrectionFrame extends ImageOrganiserFrame
         // These keys and defaults must match savePreferences() and setDefaults().
         // SpinnerNumberModel rejects a starting value outside its bounds, so stored values must
         // stay within 1..5 here and 1..250 for maxIter.
-        int levelsOfDetail     = prefs.getInt("nLevelsOfDetail", 3);
-        int maxIterations      = prefs.getInt("maxIter", 50);
+        int levelsOfDetail     = prefs.getInt("nLevelsOfDetail", UnicorrWorker.DEFAULT_LEVELS_OF_DETAIL);
+        int maxIterations      = prefs.getInt("maxIter", UnicorrWorker.DEFAULT_ITERATIONS);
 
         // create the bias field image panel
         this.biasFieldImagePanel = new InputImageSelectionPanel(this);
@@ -118,8 +118,8 @@ public final class BiasFieldCorrectionFrame extends ImageOrganiserFrame
 
         // Iterations are limited to 1..250 and levels-of-detail to 1..5, in steps of 1. Both
         // models are built from ints, so their values are Integer.
-        this.iterationsSpinner = new JSpinner(new SpinnerNumberModel(maxIterations, 1, 250, 1));
-        this.levelsSpinner = new JSpinner(new SpinnerNumberModel(levelsOfDetail, 1, 5, 1));
+        this.iterationsSpinner = new JSpinner(new SpinnerNumberModel(maxIterations, 1, UnicorrWorker.MAX_ITERATIONS, 1));
+        this.levelsSpinner = new JSpinner(new SpinnerNumberModel(levelsOfDetail, UnicorrWorker.MIN_LEVELS_OF_DETAIL, UnicorrWorker.MAX_LEVELS_OF_DETAIL, 1));
         this.maskOptions = new ThresholdMaskPanel(this, prefs, false);
 
         // This must run after every field above is assigned. Its doClick() fires
@@ -468,8 +468,8 @@ public final class BiasFieldCorrectionFrame extends ImageOrganiserFrame
         this.readBiasFieldCheckBox.setSelected(false);
         // These values match the constructor defaults for "maxIter" (50) and "nLevelsOfDetail"
         // (3).
-        this.iterationsSpinner.setValue(50);
-        this.levelsSpinner.setValue(3);
+        this.iterationsSpinner.setValue(UnicorrWorker.DEFAULT_ITERATIONS);
+        this.levelsSpinner.setValue(UnicorrWorker.DEFAULT_LEVELS_OF_DETAIL);
         this.maskOptions.setDefaults();
         this.showStatus("defaults set");
     }
