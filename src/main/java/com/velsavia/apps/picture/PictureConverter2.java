@@ -296,7 +296,6 @@ public class PictureConverter2 extends MonitorWorker
 		this.imageCache = imageCache;
 		this.verbose = verbose;
 		this.writeFiles = writeFiles;
-		final boolean cache = !writeFiles && imageCache != null;
 	} // private constructor
 
 	@Override
