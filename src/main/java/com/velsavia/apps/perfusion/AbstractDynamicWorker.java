@@ -766,7 +766,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 					// One row per output image (model variables, then RMSE), reused for every
 					// slice.
 					float[][] results = new float[nOutputImages][nPix]; // array of results for one slice
-					float concentration = 0.0f;
+					float referenceValue = 0.0f;
 					if (this.verbose)
 						System.out.print(this.getProgName() + ": analysis done   " + LocaleIndependentFormats.ONE_DP_PERCENTAGE_FORMAT.format(0L));
 					// The progress range is 0..999.
@@ -861,16 +861,15 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
 							concentrationTCS[pixel] = null; // reset
 							if (nullish == false)
 							{
-								// Despite its name, concentration carries the reference-image
-								// intensity for this pixel. It stays 0 when there is no reference
-								// image.
+								// referenceValue carries the reference-image intensity for this
+								// pixel. It stays 0 when there is no reference image.
 								if (referencePix != null)
-									concentration = referencePix[pixel];
+									referenceValue = referencePix[pixel];
 
 								try
 								{
 									// translate into concentrations:
-									concentrationTCS[pixel] = this.getConcentrationCurve(rawData, baselineData, maxData, concentration);
+									concentrationTCS[pixel] = this.getConcentrationCurve(rawData, baselineData, maxData, referenceValue);
 								}
 								catch (InvalidArgumentException e)
 								{
