@@ -270,15 +270,14 @@ class IRT1 extends SRT1
 			float[] bestParams = fitSerialMinimise(guesses, x, y);
 
 			double m0est = bestParams[0];
-			// Despite its name, this holds the rate R1 in 1/ms, since the minimiser works with
-			// {M0, R1}.
-			double T1paramEst = bestParams[1];
+			// This holds the rate R1 in 1/ms, since the minimiser works with {M0, R1}.
+			double r1Est = bestParams[1];
 
 			// check for nonsensical values
 			if (m0est < 0.0)
 				throw new NotFittedException("negative M0");
-			// Rejecting R1 <= 0 here keeps the 1/T1paramEst divisions below finite and positive.
-			if (T1paramEst <= 0.0)
+			// Rejecting R1 <= 0 here keeps the 1/r1Est divisions below finite and positive.
+			if (r1Est <= 0.0)
 				{
 				if (this.fitR1)
 					throw new NotFittedException("negative R1");
@@ -291,10 +290,10 @@ class IRT1 extends SRT1
 				{
 				if (this.fitR1)
 					{
-					if (T1paramEst > this.maxValue)
+					if (r1Est > this.maxValue)
 						throw new NotFittedException("R1 value too large");
 					}
-				else if (1 / T1paramEst > this.maxValue)
+				else if (1 / r1Est > this.maxValue)
 					throw new NotFittedException("T1 value too large");
 				}
 			else  // no maximum value set - look for something suitably large
@@ -302,10 +301,10 @@ class IRT1 extends SRT1
 				if (this.fitR1)
 					{
 					// With no limit set, R1 above 100 per ms or T1 above 10000 ms is rejected.
-					if (T1paramEst > 100)
+					if (r1Est > 100)
 						throw new NotFittedException("R1 value too large");
 					}
-				else if (1 / T1paramEst > 1e4)
+				else if (1 / r1Est > 1e4)
 					throw new NotFittedException("T1 value too large");
 				}
 			// else  all OK
@@ -317,7 +316,7 @@ class IRT1 extends SRT1
 				{
 				// fittedY and the error use the per-millisecond rate, which matches the units of
 				// the TI values.
-				double expt = (1 - 2D * Math.exp(-x[i] * T1paramEst));
+				double expt = (1 - 2D * Math.exp(-x[i] * r1Est));
 				if (this.absoluteValue)
 					expt = Math.abs(expt);
 				fittedY[i] = (float)(expt * (double)bestParams[0]);
@@ -331,17 +330,17 @@ class IRT1 extends SRT1
 			// For example, T1 = 100 ms gives R1 = 0.01 per ms, which is 10 per s, reported as R1 =
 			// 10 or T1 = 0.1 s.
 			if (this.unitsSeconds)
-				T1paramEst = T1paramEst * 1000.0; // fitter uses ms rather than s
+				r1Est = r1Est * 1000.0; // fitter uses ms rather than s
 
 			float[] estimates;
 			if (this.fitR1)
 				estimates = new float[]{
 					(float) bestParams[0], /* M0 */
-					(float) T1paramEst};   /* R1 */
+					(float) r1Est};   /* R1 */
 			else
 				estimates = new float[]{
 					(float) bestParams[0], /* M0 */
-					(float) (1 / T1paramEst)}; /* T1 */
+					(float) (1 / r1Est)}; /* T1 */
 			return new FitResult(estimates, (float) rmsError, fittedY);
 			}
 		catch (CancelledException e)
