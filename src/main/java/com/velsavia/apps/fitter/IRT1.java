@@ -335,11 +335,11 @@ class IRT1 extends SRT1
 			float[] estimates;
 			if (this.fitR1)
 				estimates = new float[]{
-					(float) bestParams[0], /* M0 */
+					bestParams[0], /* M0 */
 					(float) r1Est};   /* R1 */
 			else
 				estimates = new float[]{
-					(float) bestParams[0], /* M0 */
+					bestParams[0], /* M0 */
 					(float) (1 / r1Est)}; /* T1 */
 			return new FitResult(estimates, (float) rmsError, fittedY);
 			}
