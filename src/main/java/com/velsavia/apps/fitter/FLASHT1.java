@@ -425,8 +425,7 @@ class FLASHT1 extends SRT1 implements FittableFunction
                 params = new float[] {(float)m0, (float)(1.0 / r1OrT1)};
             // Parameters are in the order M0, then R1 or T1, followed by the RMS error and the
             // fitted curve values.
-            FitResult fitResult = new FitResult(params, (float)fittingError, y);
-            return fitResult;
+            return new FitResult(params, (float)fittingError, y);
         }
         catch (CancelledException e)
         {
