@@ -107,9 +107,7 @@ class IndependentVariablePanel
 			throw new NumberFormatException("no variable value is set");
 		try
 			{
-			float value = Float.parseFloat(valueString);
-
-			return value;
+			return Float.parseFloat(valueString);
 			}
 		catch (NumberFormatException e)
 			{
