@@ -238,8 +238,8 @@ class DiffusionFitterWorker extends MonitorWorker
 
       try
       {
-         this.nCols = (int) images[0].getNCols();
-         this.nRows = (int) images[0].getNRows();
+         this.nCols = images[0].getNCols();
+         this.nRows = images[0].getNRows();
 
          this.contiguous = contiguous;
          this.nSlices = computeSliceCount(images, this.nWeightings, this.contiguous);
@@ -389,14 +389,14 @@ class DiffusionFitterWorker extends MonitorWorker
          }
 
          // check all the images are the same size
-         final int expectedNCols = (int) images[0].getNCols();
-         final int expectedNRows = (int) images[0].getNRows();
+         final int expectedNCols = images[0].getNCols();
+         final int expectedNRows = images[0].getNRows();
          // Starts at 1 because image 0 is the reference; with a single image the loop does not
          // run.
          for (int index = 1; index < images.length; index++)
          {
-            if (((int) images[index].getNCols() != expectedNCols) ||
-               ((int) images[index].getNRows() != expectedNRows))
+            if ((images[index].getNCols() != expectedNCols) ||
+               (images[index].getNRows() != expectedNRows))
                throw new InvalidArgumentException("input image " + (index + 1) +
                                                      " does not have the same dimensions as the first input image");
 
