@@ -436,8 +436,8 @@ class ConcatenatorWorker extends MonitorWorker
 								 this.pixelDataType == PixelDataType.COLOURPACKED)
 						{
 							// Colour types always get the range 0..255.
-							overallMin = (int)0;
-							overallMax = (int)255;
+							overallMin = 0;
+							overallMax = 255;
 						}
 
 						this.outputImage.putSlice(slice, outputSlice);
