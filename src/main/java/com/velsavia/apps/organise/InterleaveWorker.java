@@ -223,9 +223,9 @@ class InterleaveWorker extends ConcatenatorWorker {
 							final int[] sliceIntData = (int[])sliceBuf;
 							for (int p = 0; p < sliceIntData.length; p++) {
 								if (sliceIntData[p] < lowPixVal)
-									lowPixVal = (int)sliceIntData[p];
+									lowPixVal = sliceIntData[p];
 								if (sliceIntData[p] > highPixVal)
-									highPixVal = (int)sliceIntData[p];
+									highPixVal = sliceIntData[p];
 							}
 						}
 						else if (this.pixelDataType == PixelDataType.RGB_INTERLACED || this.pixelDataType == PixelDataType.RGB_BY_PLANE || this.pixelDataType == PixelDataType.COLOURPACKED) {
