@@ -196,11 +196,11 @@ class ToftsModel extends DCEMRIModel
       {
          if (inputFunctionArray[i] != 0.0D)
          {
-            y1i[i - errors] = ((double)ct[i - 1] / (double)inputFunctionArray[i]);
-            y2i[i - errors] = ((double)ct[i] / (double)inputFunctionArray[i]);
+            y1i[i - errors] = ((double)ct[i - 1] / inputFunctionArray[i]);
+            y2i[i - errors] = ((double)ct[i] / inputFunctionArray[i]);
             // wi is 1/AIF², and the regression below weights each pair by 1/wi², which is AIF⁴.
             // For example, AIF = 2 gives wi = 0.25 and weight 16.
-            wi[i - errors] = Math.abs(1.0D / (double)inputFunctionArray[i] / (double)inputFunctionArray[i]);
+            wi[i - errors] = Math.abs(1.0D / inputFunctionArray[i] / inputFunctionArray[i]);
          }
          else
             errors++;
