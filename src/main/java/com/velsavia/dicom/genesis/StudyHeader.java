@@ -102,14 +102,14 @@ class StudyHeader
 
 		// Skip 27 bytes.
 		Input.ByteArray(is, 27);
-		this.deconvolutionKernelCount = (short) is.readShort(); // read a short as the number of deconvolution
+		this.deconvolutionKernelCount = is.readShort(); // read a short as the number of deconvolution
 		// kernels
-		this.deconvolutionKernelLength = (short) is.readShort(); // read a short as the Number of kernel samples in
+		this.deconvolutionKernelLength = is.readShort(); // read a short as the Number of kernel samples in
 		// table
-		this.deconvolutionKernelDensity = (short) is.readShort(); // read a short as the Density samples per kernel
-		this.deconvolutionKernelStepSize = (short) is.readShort(); // read a short as the Kernel center step in
+		this.deconvolutionKernelDensity = is.readShort(); // read a short as the Density samples per kernel
+		this.deconvolutionKernelStepSize = is.readShort(); // read a short as the Kernel center step in
 		// samples
-		this.deconvolutionKernelShiftCount = (short) is.readShort(); // read a short as the Number of kernel pointer
+		this.deconvolutionKernelShiftCount = is.readShort(); // read a short as the Number of kernel pointer
 		// shifts
 		this.magneticFieldStrength = is.readInt(); // read an int as the magnetic field strength of this scanner
 
@@ -124,8 +124,8 @@ class StudyHeader
 
 		this.patientId = ByteStrings.readString(is, 13); // read 13 char's as the Patients PID
 		this.patientName = ByteStrings.readString(is, 25); // read 25 char's as the Patients name
-		this.patientAge = (short) is.readShort(); // read a short as the age of the patient
-		short units = (short) is.readShort(); // read another short as the units in which the patient's age is
+		this.patientAge = is.readShort(); // read a short as the age of the patient
+		short units = is.readShort(); // read another short as the units in which the patient's age is
 		// measured
 
 		// Interpret the patient's age units:
@@ -148,7 +148,7 @@ class StudyHeader
 				break;
 		}
 
-		short sex = (short) is.readShort(); // read a short, interpreting this as patient's sex
+		short sex = is.readShort(); // read a short, interpreting this as patient's sex
 		// Code 1 is male and 2 is female. Zero and every other value fall through to OTHER, so
 		// patientSex is never null after construction.
 		switch (sex)
@@ -197,7 +197,7 @@ class StudyHeader
 
 		// Codes 0 to 14 map to named formats, and anything outside that range is shown as
 		// "<unknown>".
-		short dataFormat = (short) is.readShort(); // read a short as the data format of the image data:
+		short dataFormat = is.readShort(); // read a short as the data format of the image data:
 		// format names: NULL=Foreign,GENESIS=Genesis.
 		switch (dataFormat)
 		{
@@ -285,7 +285,7 @@ class StudyHeader
 		this.lastStudyChangeDateTime = GenesisDateReader.toDate(is.readInt()); // read an int as the last change to
 		// this study
 		// data
-		this.protocolFlag = (short) is.readShort(); // read a short as the protocol flag
+		this.protocolFlag = is.readShort(); // read a short as the protocol flag
 		this.studyAllocationKey = ByteStrings.readString(is, 13); // read 13 char's as the Study allocation key for this
 		// study
 		Input.ByteArray(is, 5); // skip 5 bytes
@@ -296,7 +296,7 @@ class StudyHeader
 		// follows is read from the right offset.
 		Input.ByteArray(is, 80); // skip 80 bytes
 
-		short status = (short) is.readShort(); // read an short as the Status of this patient WRT admission
+		short status = is.readShort(); // read an short as the Status of this patient WRT admission
 		// Codes 0 to 3 give the admission status, and any other value gives "<unknown>".
 		switch (status)
 		{
