@@ -1128,7 +1128,7 @@ public enum VR
                         stringBuilder = new StringBuilder();
                         for (int i = 0; i < shorts.length; i++)
                         {
-                            stringBuilder.append(Integer.toString((int) (shorts[i] & 0xffff)));
+                            stringBuilder.append(Integer.toString(shorts[i] & 0xffff));
                             if (i < shorts.length - 1)
                                 stringBuilder.append(",");
                         }
@@ -1188,13 +1188,13 @@ public enum VR
                 case SIGNED_LONG:
                     longValues = new long[nValues];
                     for (int i = 0; i < nValues; i++)
-                        longValues[i] = (long) ((Integer) values[i]).longValue();
+                        longValues[i] = ((Integer) values[i]).longValue();
                     break;
 
                 case SIGNED_SHORT:
                     longValues = new long[nValues];
                     for (int i = 0; i < nValues; i++)
-                        longValues[i] = (long) ((Short) values[i]).longValue();
+                        longValues[i] = ((Short) values[i]).longValue();
                     break;
 
                 case UNSIGNED_LONG:
@@ -2149,14 +2149,14 @@ public enum VR
             case SIGNED_SHORT:
                 values = new Short[shorts.length];
                 for (int i = 0; i < shorts.length; i++)
-                    values[i] = (short) shorts[i];
+                    values[i] = shorts[i];
                 break;
 
             // Each short becomes its own value, read as unsigned, so -1 gives 65535.
             case UNSIGNED_SHORT:
                 values = new Integer[shorts.length];
                 for (int i = 0; i < shorts.length; i++)
-                    values[i] = (int) (shorts[i] & 0xffff);
+                    values[i] = shorts[i] & 0xffff;
                 break;
 
             case UNKNOWN:
