@@ -656,7 +656,7 @@ public class DicomNode
          // UnknownHostException.
          while (dotPos > 0)
          {
-            short byteVal = (short) Short.parseShort(s.substring(0, dotPos));
+            short byteVal = Short.parseShort(s.substring(0, dotPos));
             if (byteVal < 0 || byteVal > 0xFF)
                throw new UnknownHostException("bad I/P address field value \"" + byteVal + "\"");
             // Stored as a raw byte; for example, 200 becomes -56, which getByAddress reads back as
@@ -666,7 +666,7 @@ public class DicomNode
             dotPos = s.indexOf(".");
          }
          // get last byte
-         final short byteVal = (short) Short.parseShort(s);
+         final short byteVal = Short.parseShort(s);
          if (byteVal < 0 || byteVal > 0xFF)
             throw new UnknownHostException("bad I/P address field value \"" + byteVal + "\"");
          byteList.add((byte) ((int) byteVal & 0xFF));
