@@ -191,7 +191,7 @@ class AssociateAcPdu extends AssociateRqPdu
         // the affected SOP class is used, even if later ones also match.
         while (iter.hasNext())
         {
-            PresentationContext pc = (PresentationContext) iter.next();
+            PresentationContext pc = iter.next();
             if (pc.abstractSyntax.getUid().equals(affectedSopClass))
             {
                 // found the presentation context

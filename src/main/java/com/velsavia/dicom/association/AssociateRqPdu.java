@@ -529,7 +529,7 @@ class AssociateRqPdu extends Pdu
                     {
                     	// result 4: we couldn't find a transfer syntax that we support
                     	assoc.transferSyntaxes.add(new PresentationContextResponse(pc.version,
-                    															   (TransferSyntaxItem) pc.getTransferSyntaxes().get(0),
+                    															   pc.getTransferSyntaxes().get(0),
                     															   (byte) 4));
                     }
                 }
@@ -538,7 +538,7 @@ class AssociateRqPdu extends Pdu
                 	// The first proposed syntax is echoed here too. Its presence is guaranteed by
                 	// the parse check.
                 	assoc.transferSyntaxes.add(new PresentationContextResponse(pc.version,
-			               													   (TransferSyntaxItem) pc.getTransferSyntaxes().get(0),
+			               													   pc.getTransferSyntaxes().get(0),
 			               													   (byte) 3));
                 }
             }
