@@ -61,8 +61,7 @@ public class DicomServerSocket extends ServerSocket
 	{
 		try
 		{
-			DicomServerSocket theServerSocket = new DicomServerSocket(title, port, timeout, outputDir, database, requestHandler, log);
-			return theServerSocket;
+			return new DicomServerSocket(title, port, timeout, outputDir, database, requestHandler, log);
 		}
 		catch (java.io.IOException e)
 		{
