@@ -58,8 +58,8 @@ class SearchWorker
 
 			// Study ID, StudyTime, StudyInstanceUID and ImageComments go into the query with null
 			// or empty values, never with text from the panel.
-			String studyIDQuery = (String)null;
-			Uid studyInstanceUIDQuery = (Uid)null;
+			String studyIDQuery = null;
+			Uid studyInstanceUIDQuery = null;
 
 			// create the DicomElements in the query, using null character sets
 			try

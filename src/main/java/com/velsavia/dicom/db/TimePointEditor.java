@@ -366,7 +366,7 @@ class TimePointEditor extends JDialog {
         int selected = this.timePointList.getSelectedIndex();
         if (selected > 0) {
             // can actually move something - remove it and then insert it in the correct spot
-            TimePoint timePoint = (TimePoint) this.timePoints.get(selected);
+            TimePoint timePoint = this.timePoints.get(selected);
             // Remove the item, then insert it one row higher. Reselecting it lets repeated clicks
             // keep moving the same item.
             this.timePoints.remove(selected);
@@ -383,7 +383,7 @@ class TimePointEditor extends JDialog {
         // The last row (size - 1) cannot move further down.
         if (selected < this.timePoints.size() - 1) {
             // can actually move something - remove it and then insert it in the correct spot
-            TimePoint timePoint = (TimePoint) this.timePoints.get(selected);
+            TimePoint timePoint = this.timePoints.get(selected);
             this.timePoints.remove(selected);
             this.timePoints.add(selected + 1, timePoint);
             this.timePointList.setSelectedIndex(selected + 1);

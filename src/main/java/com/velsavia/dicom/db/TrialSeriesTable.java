@@ -302,7 +302,7 @@ class TrialSeriesTable {
 
             // for each series in memory, add it to the database for this clinical trial
             for (int i = 0; i < nInMemory; i++) {
-                TrialSeries memorySeries = (TrialSeries) series.getElementAt(i);
+                TrialSeries memorySeries = series.getElementAt(i);
                 addSeries(connection, memorySeries.seriesId, memorySeries.description, ctKey, ps);
             } // for each series in memory
         } finally {
