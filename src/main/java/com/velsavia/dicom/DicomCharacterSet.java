@@ -113,7 +113,7 @@ public enum DicomCharacterSet
       if (element != null)
       {
          // The cast fixes the parameter type of the null argument.
-         String[] strings = (String[])element.getStringValues((DicomCharacterSet[])null);
+         String[] strings = element.getStringValues((DicomCharacterSet[])null);
          if (strings != null && strings.length > 0)
          {
             List<DicomCharacterSet> charSetList = new LinkedList<DicomCharacterSet>();
