@@ -60,7 +60,7 @@ public class DicomSocket extends java.net.Socket
 	/**
 	 * Constructor to send a request to a remote node.
 	 *
-	 * @param node1      node to which connection to be made.
+	 * @param remoteNode node to which connection to be made.
 	 * @param connTmOut  connection time out for the socket.  If 0 then no time out will occur.
 	 * @param aeTitle    the local AE title to use for the AE title of the calling entity.
 	 * @param request    string passed on to the request message, e.g. the move destination.
@@ -76,7 +76,7 @@ public class DicomSocket extends java.net.Socket
 	 * @throws DicomStringElement   erroneous argument value.
 	 * @throws java.io.IOException internal error, e.g. internal communications error.
 	 */
-	public DicomSocket(final DicomNode node1,
+	public DicomSocket(final DicomNode remoteNode,
 					   final int connTmOut,
 					   final String aeTitle,
 					   final String request,
@@ -93,7 +93,7 @@ public class DicomSocket extends java.net.Socket
 		super();
 		// connTmOut serves as both the connect timeout and the read timeout; 0 disables both.
 		this.setSoTimeout(connTmOut); // set the socket's timeout
-		super.connect(new InetSocketAddress(node1.getAddress(), node1.getPort()), connTmOut); // establish the TCP connection
+		super.connect(new InetSocketAddress(remoteNode.getAddress(), remoteNode.getPort()), connTmOut); // establish the TCP connection
 		this.localTitle = aeTitle;
 		this.role = AssociationMode.REQUESTOR;
 		this.dataDir = dataDir;
@@ -106,7 +106,7 @@ public class DicomSocket extends java.net.Socket
 		// constructed requestor socket is already closed. The monitor field is assigned only
 		// afterwards, so the worker is passed explicitly. request is passed on as the move
 		// destination.
-		this.setUpAssociation(node1.getAeTitle(), reqUid, request, priority, body, moveNode, assocReq, monitor); // set up an association for this socket, send the request
+		this.setUpAssociation(remoteNode.getAeTitle(), reqUid, request, priority, body, moveNode, assocReq, monitor); // set up an association for this socket, send the request
 		this.monitor = monitor;
 	}
 
