@@ -1,6 +1,7 @@
 package com.velsavia.dicom.association;
 
 import com.velsavia.dicom.DicomSettings;
+import com.velsavia.dicom.VR;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -115,7 +116,7 @@ public class DicomNode
       if (aeTitle == null || aeTitle.length() < 1)
          throw new InvalidArgumentException("no AE title");
       // AE titles are limited to 16 characters.
-      if (aeTitle.length() > 16)
+      if (aeTitle.length() > VR.MAX_AE_TITLE_LENGTH)
          throw new InvalidArgumentException("\"" + aeTitle +
                                                "\" is not a valid AE title: max is 16 chars");
       this.aeTitle = aeTitle;

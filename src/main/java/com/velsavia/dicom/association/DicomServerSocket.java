@@ -3,6 +3,7 @@ package com.velsavia.dicom.association;
 import com.velsavia.dicom.DicomDataException;
 import com.velsavia.dicom.DicomValueException;
 import com.velsavia.dicom.AssociationMode;
+import com.velsavia.dicom.VR;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -106,9 +107,9 @@ public class DicomServerSocket extends ServerSocket
 
 		// The AE title is padded with trailing spaces to exactly 16 characters, e.g. "STORESCP" (8
 		// characters) gets 8 spaces. Longer titles are rejected.
-		if (localTitle.length() > 16)
+		if (localTitle.length() > VR.MAX_AE_TITLE_LENGTH)
 			throw new DicomDataException("AE title is too long (max. 16 characters)");
-		int l = 16 - localTitle.length();
+		int l = VR.MAX_AE_TITLE_LENGTH - localTitle.length();
 		while (l > 0)
 		{
 			localTitle += " ";
