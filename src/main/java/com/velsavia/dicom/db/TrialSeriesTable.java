@@ -363,12 +363,12 @@ class TrialSeriesTable {
                 // Only non-null columns become elements, so a series without a description yields
                 // an object with no description element.
                 DCMObject result = new DCMObject();
-                String foo = rs.getString(idColumn);
-                if (foo != null)
-                    result.replaceElement(new DicomElement(DicomTag.TAG_0012_0071, foo, (DicomCharacterSet[]) null));
-                foo = rs.getString(descriptionColumn);
-                if (foo != null)
-                    result.replaceElement(new DicomElement(DicomTag.TAG_0012_0072, foo, (DicomCharacterSet[]) null));
+                String value = rs.getString(idColumn);
+                if (value != null)
+                    result.replaceElement(new DicomElement(DicomTag.TAG_0012_0071, value, (DicomCharacterSet[]) null));
+                value = rs.getString(descriptionColumn);
+                if (value != null)
+                    result.replaceElement(new DicomElement(DicomTag.TAG_0012_0072, value, (DicomCharacterSet[]) null));
 
                 return result;
             }
