@@ -644,7 +644,7 @@ class BytePixArray extends PixArray
           if (upperIndex >= srcImagePixels)
             upperIndex = srcImagePixels - 1;
 
-          float fraction = (float)(sampleIndex - lowerIndex);
+          float fraction = sampleIndex - lowerIndex;
           int lowerPixValue = (int)srcPixel[lowerIndex];
           int upperPixValue = (int)srcPixel[upperIndex];
           destPixel[t] = (byte)Math.round(lowerPixValue + (fraction * (upperPixValue - lowerPixValue)));
@@ -702,11 +702,11 @@ class BytePixArray extends PixArray
         final float avSize = (float)(1.0 / factor);
         for (int t = 0; t < srcImagePixels; t++)
           {
-          remain = (float)(remain + avSize);
+          remain = remain + avSize;
           if (remain >= 1.0)
             {
             remain = remain - 1.0f;
-            sum += srcPixel[t] * (float)(avSize - remain);
+            sum += srcPixel[t] * (avSize - remain);
             destPixel[sdIndex] = (byte)Math.round(sum);
             sdIndex++;
             // No carry-over is started once the last output has been written.
@@ -847,7 +847,7 @@ class BytePixArray extends PixArray
         {
         // Distance is in unscaled source pixels here, so unlike lowPassFilter no gain correction
         // follows.
-        pixelIndex = (float)(j - indices[i]);
+        pixelIndex = j - indices[i];
         if (pixelIndex < -pixelsInFilter)  // before the filter: advance the start
           pixFilterStart++;
         else if (pixelIndex > pixelsInFilter)
