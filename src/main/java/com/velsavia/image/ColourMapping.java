@@ -1006,7 +1006,7 @@ public class ColourMapping implements Cloneable, Icon
     if (drange < 0.0)
       drange = 0.0;
 
-    if (drange == (double)0.0) // min == max
+    if (drange == 0.0) // min == max
     {
       // With no usable window every pixel shows the top slot. The early return also skips the mask
       // and inversion below.
