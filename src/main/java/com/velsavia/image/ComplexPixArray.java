@@ -294,7 +294,7 @@ final class ComplexPixArray extends FloatPixArray
 		for (int chan = 0; chan < srcNChannels; chan++)
 		{
 			for (int i = 0; i < lineLength; i++)
-				line[i] = (float)srcArray[i * srcNChannels + chan];
+				line[i] = srcArray[i * srcNChannels + chan];
 
 			final Object tResample = FloatPixArray.resample(factor,
 			                                      line,
@@ -306,7 +306,7 @@ final class ComplexPixArray extends FloatPixArray
 			// channel and for the copy below.
 			newLine = (float[])tResample; // reuse the same arrays with line & newLine
 			for (int i = 0; i < newLineLength; i++)
-				destArray[i * srcNChannels + chan] = (float)newLine[i];
+				destArray[i * srcNChannels + chan] = newLine[i];
 		} // for each channel
 
 		return destArray;
