@@ -602,7 +602,7 @@ public class DoublePixArray extends PixArray {
 				for (int i = 0; i < newLength; i++) {
 					// When up-sampling the start lies between −0.5 and 0, which rounds to 0, so
 					// the first index is never negative.
-					originalIndex = (int) StrictMath.round(distToNNMinus1);
+					originalIndex = StrictMath.round(distToNNMinus1);
 					if (originalIndex >= origLength)
 						originalIndex = origLength - 1;
 					newPixels[i] = origPixels[originalIndex];
