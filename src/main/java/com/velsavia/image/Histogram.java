@@ -747,7 +747,7 @@ public class Histogram {
         long binMin = (long) Math.floor(min);
         long absMax = (long) Math.floor(max);
         long binWidth = 1L;
-        long nBins = (long) (absMax - binMin + (long) 1) / binWidth;
+        long nBins = (absMax - binMin + (long) 1) / binWidth;
         // Doubles the width until there are at most 65536 bins. Example: min 0, max 200000 gives
         // 200001 bins at width 1, 100001 at width 2 and 50001 at width 4, where the loop stops.
         while (nBins > 65536) {
@@ -1226,7 +1226,7 @@ public class Histogram {
         nPixels += count[i];
         // Offsets from histoMin are summed and histoMin is added once at the end, using bin left
         // edges. No counted pixels gives 0.0.
-        obMean += count[i] * (double) (i * this.binWidth);
+        obMean += count[i] * (i * this.binWidth);
       } // if
     } // for
     if (nPixels != 0) {
@@ -1288,7 +1288,7 @@ public class Histogram {
       for (int i = 0; i < this.count.length; i++)
       // find first non-zero value
       {
-        if (this.count[i] > (double) 0.0)
+        if (this.count[i] > 0.0)
           return this.histoMin + ((double) i * this.binWidth);
       } // for
 
@@ -1471,7 +1471,7 @@ public class Histogram {
     double total = getTotalCount();
 
     double m = 0.0; // the total mass (intensity)
-    for (int i = 0; i < count.length; i++) m += (double) (this.histoMin + (double) i * this.binWidth) * count[i];
+    for (int i = 0; i < count.length; i++) m += (this.histoMin + (double) i * this.binWidth) * count[i];
 
     double sigmaB = 0.0;
     double maxSigma = -Double.MAX_VALUE;
@@ -1494,7 +1494,7 @@ public class Histogram {
 
       // The running sums are only updated once both classes are known to be non-empty. The
       // returned threshold is the left edge of the last bin in the lower class.
-      sum1 += (double) threshold1 * this.count[i]; // OK to update running totals now
+      sum1 += threshold1 * this.count[i]; // OK to update running totals now
 
       double m1 = sum1 / w1; // these are our current 'class means'
       double m2 = (m - sum1) / w2;
