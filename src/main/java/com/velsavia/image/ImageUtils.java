@@ -5308,7 +5308,7 @@ public abstract class ImageUtils
         while ((vWidth * nFrames) > MAX_IMAGE_WIDTH)
             vWidth /= 2;
         // the height of each slice, allowing for the pixel aspect ratio
-        int vHeight = Math.round((float) (nRows * vWidth * sy / nCols / sx));
+        int vHeight = Math.round(nRows * vWidth * sy / nCols / sx);
 
         // create an image of the montage
         BufferedImage montageImage = new BufferedImage(vWidth * nFrames,
