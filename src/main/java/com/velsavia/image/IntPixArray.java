@@ -758,7 +758,7 @@ class IntPixArray extends PixArray
             factor1 -= 1.0F;
             factor2 = timesPresent - factor1;  // factor for the right point
             pixSum += factor2 * in[j];
-            out[i] = (int)Math.round(pixSum);      //new output point
+            out[i] = Math.round(pixSum);      //new output point
             i++;
             // After the last output is written, the leftover weight is not carried forward.
             if (i < outLength)
@@ -772,7 +772,7 @@ class IntPixArray extends PixArray
         if (i < outLength)
           {
           // this can occur because of rounding error
-          out[i] = (int)Math.round(pixSum);
+          out[i] = Math.round(pixSum);
           }
         }
       else if (subSampType == SubSampleType.LPF)
@@ -839,7 +839,7 @@ class IntPixArray extends PixArray
           {
           // Only samples within 3 filter widths contribute. With cutoff 2.5, output 10 uses inputs
           // 3 to 17.
-          float index = (float)((i2 - i) / (double)cutoff);  // ratio of distance from window to sinc blank frequency
+          float index = (float)((i2 - i) / cutoff);  // ratio of distance from window to sinc blank frequency
 
           if (index < -3.0F)
             i1++;
@@ -856,7 +856,7 @@ class IntPixArray extends PixArray
           }
         // Dividing by the width keeps the filter's gain near one, so flat regions keep their
         // level.
-        total = (float)(total / (double)cutoff);  // rescale filtered pixel values so that their peak value is unity:
+        total = (float)(total / cutoff);  // rescale filtered pixel values so that their peak value is unity:
 
         // set the output pixel value:
         if (total > (float)Integer.MAX_VALUE)
@@ -898,7 +898,7 @@ class IntPixArray extends PixArray
         {
         // This is the signed distance in input samples. Samples more than 3 away on either side
         // are excluded.
-        float index = (float)(i2 - xout[i]);  // ratio of distance from window to sinc blank frequency
+        float index = i2 - xout[i];  // ratio of distance from window to sinc blank frequency
         if (index < -3.0F)
           i1++;
         else if (index > 3.0F)
@@ -908,7 +908,7 @@ class IntPixArray extends PixArray
         else
           {
           float window = 0.42323F + 0.49755F * VolumeInterpolator.qCos(0.33333334F * index) + 0.07922F * VolumeInterpolator.qCos(0.6666667F * index); // Blackman-windowed sinc interpolation
-          total += (float)(in[i2] * window * VolumeInterpolator.qSinc(index));
+          total += in[i2] * window * VolumeInterpolator.qSinc(index);
           }
         }
       // The sinc lobes can overshoot beyond the int range near sharp edges, so the total is
