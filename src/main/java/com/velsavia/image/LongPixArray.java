@@ -868,11 +868,11 @@ class LongPixArray extends PixArray
                 float fval = (float) (sum / ratio);
                 if (fval > (float) Long.MAX_VALUE) // can happen due to rounding errors
                 {
-                    tmp[i] = (long) Long.MAX_VALUE;
+                    tmp[i] = Long.MAX_VALUE;
                 }
                 else if (fval < (float) Long.MIN_VALUE) // can happen due to rounding errors
                 {
-                    tmp[i] = (long) Long.MIN_VALUE;
+                    tmp[i] = Long.MIN_VALUE;
                 }
                 else
                 {
@@ -911,7 +911,7 @@ class LongPixArray extends PixArray
       {
         // x is the distance in source samples from pixel j to the target position. Only |x| <= 3
         // contributes.
-        float x = (float) (j - pos[i]);
+        float x = j - pos[i];
         if (x < -3)
         {
           i0++;
