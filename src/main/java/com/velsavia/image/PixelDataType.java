@@ -1594,8 +1594,8 @@ public enum PixelDataType
             {
                 case COMPLEX:
                     final float[] floatPixels = (float[]) pixels;
-                    return new FloatComplex((float) floatPixels[2 * index],
-                                            (float) floatPixels[(2 * index) + 1]);
+                    return new FloatComplex(floatPixels[2 * index],
+                                            floatPixels[(2 * index) + 1]);
                 case DOUBLECOMPLEX:
                     final double[] doublePixels = (double[]) pixels;
                     return new DoubleComplex(doublePixels[2 * index],
@@ -2238,13 +2238,13 @@ public enum PixelDataType
                         case BYTE:
                             if (byteValue > Byte.MAX_VALUE)
                                 if (dontOverflow)
-                                    newbytepixels[ii] = (byte) Byte.MAX_VALUE;
+                                    newbytepixels[ii] = Byte.MAX_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (byteValue < Byte.MIN_VALUE)
                                 if (dontOverflow)
-                                    newbytepixels[ii] = (byte) Byte.MIN_VALUE;
+                                    newbytepixels[ii] = Byte.MIN_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
@@ -2445,7 +2445,7 @@ public enum PixelDataType
                                             "type");
                             else if (intValue < 0)
                                 if (dontOverflow)
-                                    newintpixels[ii] = (int) 0;
+                                    newintpixels[ii] = 0;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
@@ -2811,7 +2811,7 @@ public enum PixelDataType
     {
         // Complex to complex changes only the precision; mode plays no part.
         if (newType == COMPLEX)
-            return new FloatComplex((Complex) value);
+            return new FloatComplex(value);
         else if (newType == DOUBLECOMPLEX)
             return new DoubleComplex(value);
 
@@ -2824,16 +2824,16 @@ public enum PixelDataType
         switch (mode)
         {
             case MAGNITUDE:
-                realValue = ((Complex) value).getMod();
+                realValue = value.getMod();
                 break;
             case PHASE:
-                realValue = ((Complex) value).getArg();
+                realValue = value.getArg();
                 break;
             case REAL:
-                realValue = ((Complex) value).getReal();
+                realValue = value.getReal();
                 break;
             case IMAGINARY:
-                realValue = ((Complex) value).getImag();
+                realValue = value.getImag();
                 break;
         }
 
@@ -3127,10 +3127,10 @@ public enum PixelDataType
                                                                                      floatPixels[2 * i]);        // real part
                             break;
                         case REAL:
-                            newFloatPixels[j] = (float) floatPixels[2 * i];
+                            newFloatPixels[j] = floatPixels[2 * i];
                             break;
                         case IMAGINARY:
-                            newFloatPixels[j] = (float) floatPixels[(2 * i) + 1];
+                            newFloatPixels[j] = floatPixels[(2 * i) + 1];
                             break;
                     }
 
@@ -3984,7 +3984,7 @@ public enum PixelDataType
                         else if (value3 <= 0.0d)
                             return 0L;
                         else
-                            return (long) StrictMath.round(value3);
+                            return StrictMath.round(value3);
                     case LONG:
                         value = ((Long) value1).doubleValue();
                         value3 = (1.0d - fraction) * value + fraction * value2;
@@ -3993,7 +3993,7 @@ public enum PixelDataType
                         else if (value3 <= Long.MIN_VALUE)
                             return Long.MIN_VALUE;
                         else
-                            return (long) StrictMath.round(value3);
+                            return StrictMath.round(value3);
                     case FLOAT:
                         value = ((Float) value1).doubleValue();
                         value3 = (1.0d - fraction) * value + fraction * value2;
