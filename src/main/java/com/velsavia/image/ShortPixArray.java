@@ -559,10 +559,10 @@ class ShortPixArray extends PixArray
 		final short[] out;
 		// The output array is reused only if it is a short[] of exactly outLength; otherwise a new
 		// one is made.
-		if (output != null && output instanceof short[] && ((short[])output).length == (int)outLength)
+		if (output != null && output instanceof short[] && ((short[])output).length == outLength)
 			out = (short[])output;
 		else
-			out = new short[(int)outLength];
+			out = new short[outLength];
 
 		// Centres output sample 0 on its footprint in the input. Ratio 2 gives 0.5, between inputs
 		// 0 and 1. Ratio 0.5 gives -0.25.
