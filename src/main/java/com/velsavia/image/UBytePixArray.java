@@ -107,7 +107,7 @@ final class UBytePixArray extends BytePixArray
             // The mask reads the stored signed byte as 0..255, so a stored -1 counts as 255. With
             // minimum 10 and nbins 5, the value 10 goes to bin 0 and the value 20 goes to bin 4,
             // because everything past the last bin is counted in the last bin.
-            int bin = (int) (pixels[i] & 0xff) - range[0];
+            int bin = (pixels[i] & 0xff) - range[0];
             if (bin > lastBin)
                 bin = lastBin;
             histo[bin]++;
@@ -264,7 +264,7 @@ final class UBytePixArray extends BytePixArray
             {
                 for (int j = 0; j < nresamples; j++)
                 {
-                    resamples[j] = srcVals[Math.min((int) Math.round(srcPos), srcLength - 1)];
+                    resamples[j] = srcVals[Math.min(Math.round(srcPos), srcLength - 1)];
                     srcPos += trueZoom;
                 }
             }
@@ -500,7 +500,7 @@ final class UBytePixArray extends BytePixArray
             for (int j = start; j < srcLength && !completed; j++)
             {
                 // The taps are within ±3 source samples of the centre, with no scaling by a ratio.
-                arg = (float) (j - centres[i]);
+                arg = j - centres[i];
                 if (arg < -3.0F)
                 { // no effect: move start to save time
                     start++;
