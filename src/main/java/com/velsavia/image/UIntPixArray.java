@@ -286,7 +286,7 @@ final class UIntPixArray extends IntPixArray
             {
                 for (int j = 0; j < nresamples; j++)
                 {
-                    resamples[j] = srcVals[Math.min((int) Math.round(srcPos), srcLength - 1)];
+                    resamples[j] = srcVals[Math.min(Math.round(srcPos), srcLength - 1)];
                     srcPos += trueZoom;
                 }
             }
@@ -522,7 +522,7 @@ final class UIntPixArray extends IntPixArray
             {
                 // The taps are within ±3 source samples of the centre, and the sum is used without
                 // division, unlike in lowPassFilter.
-                arg = (float) (j - centres[i]);
+                arg = j - centres[i];
                 if (arg < -3.0F)
                 { // no effect: move start to save time
                     start++;
