@@ -153,7 +153,7 @@ final class UShortPixArray extends ShortPixArray
 		{
 			// The parent returns a signed Short. Masking gives the caller the unsigned value as an
 			// Integer.
-			intPix = (int) (((Short) super.getPutPix(pix, coords, op)) & 0xFFFF);
+			intPix = ((Short) super.getPutPix(pix, coords, op)) & 0xFFFF;
 		}
 
 		return intPix;
@@ -200,7 +200,7 @@ final class UShortPixArray extends ShortPixArray
 			}
 			else
 			{
-				intPix = (int) (Input.Short(raf, byteOrder) & 0xFFFF);
+				intPix = Input.Short(raf, byteOrder) & 0xFFFF;
 			}
 
 			return intPix;
