@@ -203,12 +203,12 @@ class TestSuite
 						throw new IOException("difference for byte value " + i);						
 				
 				// read the same unsigned byte
-				short inUByte = (short)((int) inStream.read() & 0xff);
+				short inUByte = (short)(inStream.read() & 0xff);
 				if (inUByte != uByte)
 					throw new IOException("written unsigned byte=" + uByte +
 							"; read=" + inUByte);
 				// A single read() returns the next raw byte from the file.
-				inUByte = (short)((int) raInputFile.read() & 0xff);
+				inUByte = (short)(raInputFile.read() & 0xff);
 				if (inUByte != uByte)
 					throw new IOException("written unsigned byte=" + uByte +
 							"; read=" + inUByte);
