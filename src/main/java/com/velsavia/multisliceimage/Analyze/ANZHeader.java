@@ -1155,7 +1155,7 @@ public abstract class ANZHeader implements Cloneable
 	{
 		// The setters change only the size entry; dim[0] is left as it is, so setting a size
 		// beyond the current dimensionality has no effect on the getters.
-		this.dim[1] = (short) nCols;
+		this.dim[1] = nCols;
 	}
 
 	/**
@@ -1178,7 +1178,7 @@ public abstract class ANZHeader implements Cloneable
 	 */
 	public void setNRows(short nRows)
 	{
-		this.dim[2] = (short) nRows;
+		this.dim[2] = nRows;
 	}
 
 	/**
@@ -1204,7 +1204,7 @@ public abstract class ANZHeader implements Cloneable
 	 */
 	public void setNSlices(short nSlices)
 	{
-		this.dim[3] = (short) nSlices;
+		this.dim[3] = nSlices;
 	}
 
 	/**
@@ -1227,7 +1227,7 @@ public abstract class ANZHeader implements Cloneable
 	 */
 	public void setNFrames(short nFrames)
 	{
-		this.dim[4] = (short) nFrames;
+		this.dim[4] = nFrames;
 	}
 
 	/**
