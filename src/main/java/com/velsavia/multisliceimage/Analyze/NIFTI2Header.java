@@ -656,7 +656,7 @@ public class NIFTI2Header extends NIFTIHeader
         for (int i = 0; i < UNUSED_LEN; i++) // unused
         {
             // The unused bytes are written as zeros, so the fixed part ends at byte 540.
-            os.write((int) 0x00);
+            os.write(0x00);
             bytes_written += 1;
         }
 
@@ -757,7 +757,7 @@ public class NIFTI2Header extends NIFTIHeader
 
         for (int i = 0; i < UNUSED_LEN; i++) // unused
         {
-            raf.write((int) 0x00);
+            raf.write(0x00);
             bytes_written += 1;
         }
 
