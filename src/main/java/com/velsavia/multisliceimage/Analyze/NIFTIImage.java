@@ -4020,7 +4020,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 
 					// put the slice into the image
 					image.putSlice(slicePixels,
-								   (int) (t * nSlices + s));
+								   t * nSlices + s);
 				}
 			}
 
