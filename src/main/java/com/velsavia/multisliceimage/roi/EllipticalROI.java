@@ -795,20 +795,20 @@ public class EllipticalROI extends ROI implements RegularROI, RotatableROI, Clon
 			final Point2D centrePix = this.getCentrePix(numCols, numRows, xPixelSize, yPixelSize);
 
 			// convert the ellipse centre pixel coordinates to screen coordinates
-			final int screenCentreX = xOrigin + (int) StrictMath.round(((double) centrePix.getX() - pixelRect.getX()) * screenToPixXRatio);
+			final int screenCentreX = xOrigin + (int) StrictMath.round((centrePix.getX() - pixelRect.getX()) * screenToPixXRatio);
 			// The centre is mapped from image pixels to screen pixels: offset by the visible
 			// rectangle's origin, scale, then add the pane origin.
-			final int screenCentreY = yOrigin + (int) StrictMath.round(((double) centrePix.getY() - pixelRect.getY()) * screenToPixYRatio);
+			final int screenCentreY = yOrigin + (int) StrictMath.round((centrePix.getY() - pixelRect.getY()) * screenToPixYRatio);
 
 			// find the displacements of the ellipse's handles from the ellipse's centre, in screen pixels
 			// Note: (this.theta + Math.PI/2.0D) puts the transversal direction displacement in the positive y-axis direction, for positive theta.
-			final int aHandleDisplacementX = (int) StrictMath.round((double) this.a * StrictMath.cos(this.theta) / (double) xPixelSize * screenToPixXRatio);  // in screen pixel units
+			final int aHandleDisplacementX = (int) StrictMath.round(this.a * StrictMath.cos(this.theta) / (double) xPixelSize * screenToPixXRatio);  // in screen pixel units
 			// The mm components are divided by the pixel size, then scaled to the screen. The b
 			// handle is the a direction turned by +π/2. Each component is rounded to an int
 			// separately.
-			final int aHandleDisplacementY = (int) StrictMath.round((double) this.a * StrictMath.sin(this.theta) / (double) yPixelSize * screenToPixYRatio);
-			final int bHandleDisplacementX = (int) StrictMath.round((double) this.b * StrictMath.cos(this.theta + Math.PI / 2.0D) / (double) xPixelSize * screenToPixXRatio);
-			final int bHandleDisplacementY = (int) StrictMath.round((double) this.b * StrictMath.sin(this.theta + Math.PI / 2.0D) / (double) yPixelSize * screenToPixYRatio);
+			final int aHandleDisplacementY = (int) StrictMath.round(this.a * StrictMath.sin(this.theta) / (double) yPixelSize * screenToPixYRatio);
+			final int bHandleDisplacementX = (int) StrictMath.round(this.b * StrictMath.cos(this.theta + Math.PI / 2.0D) / (double) xPixelSize * screenToPixXRatio);
+			final int bHandleDisplacementY = (int) StrictMath.round(this.b * StrictMath.sin(this.theta + Math.PI / 2.0D) / (double) yPixelSize * screenToPixYRatio);
 
 			if (this.getState() == ROIState.EDITABLE)
 			{
