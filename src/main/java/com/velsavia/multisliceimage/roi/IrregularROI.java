@@ -393,17 +393,17 @@ public class IrregularROI extends ROI implements EditableOutlineROI, RotatableRO
             else
                {
                // get the line's intercept and gradient.
-               double m = (double) (this.ypts[1] - this.ypts[0]) / (this.xpts[1] - this.xpts[0]);
+               double m = (this.ypts[1] - this.ypts[0]) / (this.xpts[1] - this.xpts[0]);
                // Example: (0,0) and (2,1) give m = 0.5 and c = 0. (4,2) lies on that line and
                // (4,3) does not. A single off-line point is enough to accept the outline.
-               double c = (double) this.ypts[1] - (m * (double) this.xpts[1]);
+               double c = this.ypts[1] - (m * this.xpts[1]);
                // check that all points lie on the line's equation
                //
                for (int i = 2; i < this.nPoints; i++)
                   {
                   // The deviation is measured vertically, not perpendicular to the line.
-                  double expectedY = (m * (double) this.xpts[i]) + c;
-                  if (Math.abs((double) this.ypts[i] - expectedY) > twoDP)
+                  double expectedY = (m * this.xpts[i]) + c;
+                  if (Math.abs(this.ypts[i] - expectedY) > twoDP)
                      {
                      allCollinear = false;
                      break;
@@ -1439,7 +1439,7 @@ public class IrregularROI extends ROI implements EditableOutlineROI, RotatableRO
             n++;
          }
 
-         IrregularROI maxPolyRoi = (IrregularROI) retList.get(iRemove);
+         IrregularROI maxPolyRoi = retList.get(iRemove);
          try
             {
             this.setVertices(maxPolyRoi.xpts, maxPolyRoi.ypts);
@@ -1553,7 +1553,7 @@ public class IrregularROI extends ROI implements EditableOutlineROI, RotatableRO
          if (splitROIList.size() > 0)
             {
             // N.B. Always take the first in the list.
-            IrregularROI firstROI = (IrregularROI) splitROIList.get(0);
+            IrregularROI firstROI = splitROIList.get(0);
             this.setVertices(firstROI.xpts, firstROI.ypts);
             }
          return this;
