@@ -1018,8 +1018,8 @@ public class LineROI extends ROI implements LinearROI, RegularROI, RotatableROI,
 		this.displayedLine = null;
 
 		// calculate the zoom factors in x and y
-		double xZoomFactor = (double) zoomWidth / (double) area.getWidth();
-		double yZoomFactor = (double) zoomHeight / (double) area.getHeight();
+		double xZoomFactor = (double) zoomWidth / area.getWidth();
+		double yZoomFactor = (double) zoomHeight / area.getHeight();
 
 		Line2D lroi = new Line2D.Double(ROI.mmPosToPix(this.line.getX1(), dx, nx), ROI.mmPosToPix(this.line.getY1(), dy, ny),
 				ROI.mmPosToPix(this.line.getX2(), dx, nx), ROI.mmPosToPix(this.line.getY2(), dy, ny));
@@ -1041,10 +1041,10 @@ public class LineROI extends ROI implements LinearROI, RegularROI, RotatableROI,
 		g2d.setStroke(UIScaling.SCALED_BASIC_STROKE);
 
 		// convert the end points to screen coordinates
-		int x1 = (int) xOffset + (int) StrictMath.round((lroi.getX1() - area.getX()) * xZoomFactor);
-		int y1 = (int) yOffset + (int) StrictMath.round((lroi.getY1() - area.getY()) * yZoomFactor);
-		int x2 = (int) xOffset + (int) StrictMath.round((lroi.getX2() - area.getX()) * xZoomFactor);
-		int y2 = (int) yOffset + (int) StrictMath.round((lroi.getY2() - area.getY()) * yZoomFactor);
+		int x1 = xOffset + (int) StrictMath.round((lroi.getX1() - area.getX()) * xZoomFactor);
+		int y1 = yOffset + (int) StrictMath.round((lroi.getY1() - area.getY()) * yZoomFactor);
+		int x2 = xOffset + (int) StrictMath.round((lroi.getX2() - area.getX()) * xZoomFactor);
+		int y2 = yOffset + (int) StrictMath.round((lroi.getY2() - area.getY()) * yZoomFactor);
 		// The selection rectangle needs its minimum corner first. It is kept in screen
 		// coordinates, so a line one screen pixel away on a zoomed image can still be picked.
 		double x_0 = x1, x_1 = x2, y_0 = y1, y_1 = y2;
