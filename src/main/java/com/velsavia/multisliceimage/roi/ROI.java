@@ -3979,9 +3979,9 @@ public abstract class ROI
                     // Any complex mode other than REAL, IMAGINARY or MAGNITUDE gives the phase, in
                     // radians from -PI to PI.
                     if (complexMode == ComplexMode.MAGNITUDE)
-                        pixelValue = (double) StrictMath.sqrt(re * re + im * im);
+                        pixelValue = StrictMath.sqrt(re * re + im * im);
                     else
-                        pixelValue = (double) StrictMath.atan2(im, re);
+                        pixelValue = StrictMath.atan2(im, re);
                 }
             }
             else if (type == PixelDataType.DOUBLECOMPLEX)
@@ -3997,7 +3997,7 @@ public abstract class ROI
                     if (complexMode == ComplexMode.MAGNITUDE)
                         pixelValue = StrictMath.sqrt(re * re + im * im);
                     else
-                        pixelValue = (double) StrictMath.atan2(im, re);
+                        pixelValue = StrictMath.atan2(im, re);
                 }
             }
             else
