@@ -300,7 +300,7 @@ public class RadialDivider extends ROI implements Cloneable
             {
             // The HollowROI is built from clones, so the caller's ROIs are not used in it. The
             // local list is changed in place.
-            outerAndInner.set(i, (ROI)roi.clone());
+            outerAndInner.set(i, roi.clone());
             i++;
             }
 
