@@ -678,7 +678,7 @@ public class NIFTIHeader extends ANZHeader
       for (int i = 0; i < 4; i++)
         this.sRowZ[i] = Input.Float(raf, this.byteOrder);
       int b;
-      for (int i = 0; i < 16; i++)
+      for (int i = 0; i < INTENT_NAME_LEN; i++)
       {
         // Bytes are masked to 0..255 and stored as signed bytes. End of file inside a fixed field
         // is treated as a corrupt header.
