@@ -795,9 +795,9 @@ public class ColourMapping implements Cloneable, Icon
     if (!file.exists())
       throw new java.io.FileNotFoundException("colour mapping file " + file.toString() + " not found");
 
-    byte[] r = new byte[256];
-    byte[] g = new byte[256];
-    byte[] b = new byte[256];
+    byte[] r = new byte[STANDARD_N_ENTRIES];
+    byte[] g = new byte[STANDARD_N_ENTRIES];
+    byte[] b = new byte[STANDARD_N_ENTRIES];
 
     try
     {
