@@ -396,7 +396,7 @@ class HuffmanTable {
         // predictor starts at zero and is reset on a restart marker.
         short[] last_dc_val = new short[numComponents]; // initialized to zero
         // Reused for every block; decodeAcCoefficients clears all 64 entries each time.
-        short[] out5 = new short[64]; // output buffer for entropy decoder
+        short[] coefficients = new short[64]; // output buffer for entropy decoder
 
         for (int row = 0; row < rows; row++) {
             final int baseRow = verticalUnit * row;
@@ -413,7 +413,7 @@ class HuffmanTable {
                     try {
                         final int hsf = image.maxHorizontalSampling() / sub_type.horizontalSampling;
                         final int vsf = image.maxVerticalSampling() / sub_type.verticalSampling;
-                        int[][] mat2 = null;  // result of Inverse DCT
+                        int[][] samples = null;  // result of Inverse DCT
                         for (int fy = 0; fy < image.maxVerticalSampling(); fy++) {
                             final int fRow = baseRow + 8 * fy;
                             for (int fx = 0; fx < image.maxHorizontalSampling(); fx++) {
@@ -423,12 +423,12 @@ class HuffmanTable {
                                     // The running DC sum is kept in a short, so it wraps modulo
                                     // 2^16.
                                     last_dc_val[component] += dcTable.decodeDiffValue(reader);
-                                    out5 = acTable.decodeAcCoefficients(reader, out5);
+                                    coefficients = acTable.decodeAcCoefficients(reader, coefficients);
 
                                     // Index 0 holds the DC value. It is written after AC decoding
                                     // because decodeAcCoefficients zeroes the whole array.
-                                    out5[0] = last_dc_val[component];
-                                    mat2 = Idct.inverseDct(Idct.dequantize(out5, quantTable), precision);
+                                    coefficients[0] = last_dc_val[component];
+                                    samples = Idct.inverseDct(Idct.dequantize(coefficients, quantTable), precision);
                                 }
                                 for (int y = 0; y < 8; y++) {
                                     final int iy = fRow + y;
@@ -445,9 +445,9 @@ class HuffmanTable {
                                         // numComponents + c.
                                         final int bufferIndex = index * numComponents + component;
                                         if (shortOutputBuffer != null)
-                                            shortOutputBuffer[bufferIndex] = (short) mat2[y][x];
+                                            shortOutputBuffer[bufferIndex] = (short) samples[y][x];
                                         else
-                                            byteOutputBuffer[bufferIndex] = (byte) (mat2[y][x] & 0xFF);
+                                            byteOutputBuffer[bufferIndex] = (byte) (samples[y][x] & 0xFF);
                                     } // end for
                                 } // end for
                             } // end for
