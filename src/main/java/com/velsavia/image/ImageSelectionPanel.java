@@ -125,15 +125,15 @@ abstract public class ImageSelectionPanel extends JPanel implements MessageShowe
 		this.setFile(initialFile);
 
 		// set up the listeners for the file/folder fields
-		final ImageSelectionPanel$FileChangeCommitListener f1 = new ImageSelectionPanel$FileChangeCommitListener(this);
-		final ImageSelectionPanel$FileTextEditListener f2 = new ImageSelectionPanel$FileTextEditListener(this);
+		final ImageSelectionPanel$FileChangeCommitListener commitListener = new ImageSelectionPanel$FileChangeCommitListener(this);
+		final ImageSelectionPanel$FileTextEditListener editListener = new ImageSelectionPanel$FileTextEditListener(this);
 		this.fileTextField.setToolTipText("<html>Shows the current image name - edit to select a new image<br>Right-click to see a list of recently-used images");
-		this.fileTextField.addActionListener(f1);
-		this.fileTextField.getDocument().addDocumentListener(f2);
+		this.fileTextField.addActionListener(commitListener);
+		this.fileTextField.getDocument().addDocumentListener(editListener);
 		if (this.folderTextField != null)
 		{
-			this.folderTextField.addActionListener(f1);
-			this.folderTextField.getDocument().addDocumentListener(f2);
+			this.folderTextField.addActionListener(commitListener);
+			this.folderTextField.getDocument().addDocumentListener(editListener);
 		}
 
 		// set up the file select button
