@@ -421,7 +421,7 @@ public class BrukerImage implements ImageInfo
     }
 
     // either there was no parent, or none of the children matched the file we were looking for, or we can't read it
-    return (String) null;
+    return null;
   }
 
   /**
@@ -1163,7 +1163,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (String) null; // if we get here, we couldn't read it
+    return null; // if we get here, we couldn't read it
   }
 
   @Override
@@ -1230,7 +1230,7 @@ public class BrukerImage implements ImageInfo
                 if (idStart >= 0)
                   return name.substring(idStart);
                 else
-                  return (String) null;
+                  return null;
               }
             }
           }
@@ -1238,13 +1238,13 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (String) null; // if we get here, we couldn't read it
+    return null; // if we get here, we couldn't read it
   }
 
   @Override
   public String getAccessionNumber()
   {
-    return (String) null;
+    return null;
   }
 
   @Override
@@ -1277,7 +1277,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Date) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -1559,7 +1559,7 @@ public class BrukerImage implements ImageInfo
   @Override
   public BodyPart getBodyPart()
   {
-    return (BodyPart) null;
+    return null;
   }
 
   @Override
@@ -2114,7 +2114,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Float) null;   // if we get here, we couldn't parse it
+    return null;   // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2167,7 +2167,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Float) null;  // if we get here, we couldn't parse it
+    return null;  // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2187,7 +2187,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Float) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2207,7 +2207,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Float) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2232,7 +2232,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Float) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2251,7 +2251,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Integer) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2270,7 +2270,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Float) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   /**
@@ -2323,7 +2323,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Float) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2359,7 +2359,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (Vector3f) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2398,7 +2398,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (float[]) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2425,7 +2425,7 @@ public class BrukerImage implements ImageInfo
     {
     }
 
-    return (Float) null; // if we get here, we couldn't parse it
+    return null; // if we get here, we couldn't parse it
   }
 
   @Override
@@ -2437,7 +2437,7 @@ public class BrukerImage implements ImageInfo
   @Override
   public Uid getFrameOfReferenceUID()
   {
-    return (Uid) null;
+    return null;
   }
 
   @Override
@@ -2713,7 +2713,7 @@ public class BrukerImage implements ImageInfo
     }
 
     // finally, we haven't been able to find it
-    return (PatientPosition) null;
+    return null;
   }
 
   @Override
@@ -3208,7 +3208,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (float[]) null;
+    return null;
   }
 
   /**
@@ -3250,7 +3250,7 @@ public class BrukerImage implements ImageInfo
     }
 
 
-    return (float[]) null;
+    return null;
   }
 
   /**
@@ -3288,7 +3288,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (float[]) null;
+    return null;
   }
 
   /**
@@ -3326,7 +3326,7 @@ public class BrukerImage implements ImageInfo
       }
     }
 
-    return (float[]) null;
+    return null;
   }
 
   /**
@@ -3697,7 +3697,7 @@ public class BrukerImage implements ImageInfo
   @Override
   public List<ROI> getROIs()
   {
-    return (List<ROI>) null;
+    return null;
   }
 
   /**
