@@ -837,7 +837,7 @@ public class ImageGrid
         if (this.rowSelectors[row].isSelected())
           return row;
 
-    return (Integer)null;
+    return null;
   }
 
   /**
