@@ -340,7 +340,7 @@ public class MultipleImageSelectionPanel
             int nImages = this.getNImages();
             // An empty list returns null, not an empty array, so callers must check for null.
             if (nImages < 1)
-                return (ReadableImage[]) null;
+                return null;
 
             ReadableImage[] images = new ReadableImage[nImages];
             // Images are read in list order, so index i matches display row i. If any read throws,
