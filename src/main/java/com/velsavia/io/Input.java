@@ -256,7 +256,7 @@ public abstract class Input {
             throws UnsupportedEncodingException, IOException {
         // A length of zero or less yields null, never an empty string.
         if (length < 1) {
-            return (String) null;
+            return null;
         }
 
         // read the characters
@@ -280,7 +280,7 @@ public abstract class Input {
             throws IOException {
         // Zero or negative lengths return null without moving the file pointer.
         if (length < 1) {
-            return (String) null;
+            return null;
         }
 
         // read the characters
@@ -1075,7 +1075,7 @@ public abstract class Input {
                 throw new IOException("cannot read negative number of bytes (" + numBytesToRead + ") in Input.readBytes().");
             // Zero yields null, not an empty array, and ByteArray passes that null straight on.
             if (numBytesToRead == 0)
-                return (byte[]) null;
+                return null;
 
             final byte[] bytes = new byte[numBytesToRead];
             int bytesRead = 0;
