@@ -388,7 +388,7 @@ public final class ExportMovieDialog extends JDialog
 		if (this.frameCountSpinner != null)
 			return (Integer) this.frameCountSpinner.getValue();
 		else
-			return (Integer) null;
+			return null;
 	}
 
 }
