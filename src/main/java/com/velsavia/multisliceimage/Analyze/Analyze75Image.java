@@ -671,7 +671,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public PatientPosition getPatientPosition()
     {
-        return (PatientPosition) null;
+        return null;
     }
 
     /**
@@ -701,7 +701,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public SequenceVariant getSequenceVariant()
     {
-        return (SequenceVariant) null;
+        return null;
     }
 
     /**
@@ -711,7 +711,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public String getSeriesDescription()
     {
-        return (String) null;
+        return null;
     }
 
     /**
@@ -721,7 +721,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Integer getSeriesNumber()
     {
-        return (Integer) null;
+        return null;
     }
 
     /**
@@ -761,7 +761,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public ScanningSequence getScanningSequence()
     {
-        return (ScanningSequence) null;
+        return null;
     }
 
     /**
@@ -781,7 +781,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public String getPulseSequence()
     {
-        return (String) null;
+        return null;
     }
 
     /**
@@ -791,7 +791,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getSliceThickness()
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -811,7 +811,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public String getPatientName()
     {
-        return (String) null;
+        return null;
     }
 
     /**
@@ -854,7 +854,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Date getPatientDoB()
     {
-        return (Date) null;
+        return null;
     }
 
     /**
@@ -895,7 +895,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public String getStudyID()
     {
-        return (String) null;
+        return null;
     }
 
     /**
@@ -915,7 +915,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Date getScanDate()
     {
-        return (Date) null;
+        return null;
     }
 
     /**
@@ -935,7 +935,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getScanTR()
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -955,7 +955,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getScanTI()
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -975,7 +975,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getScanTE()
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -986,7 +986,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getScanTE(int echoIndex)
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getSaturationFreqOffsetPPM()
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getSaturationFreqOffsetPPM(int frameIndex)
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Integer getEchoTrainLength()
     {
-        return (Integer) null;
+        return null;
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getFlipAngle()
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -1103,7 +1103,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getSliceDWbValue(int i)
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getFrameDWbValue(int i)
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Vector3f getSliceDWGradientVector(int i)
     {
-        return (Vector3f) null;
+        return null;
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Vector3f getFrameDWGradientVector(int i)
     {
-        return (Vector3f) null;
+        return null;
     }
 
     /**
@@ -1207,7 +1207,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public float[] getSliceDWBMatrix(int i)
     {
-        return (float[]) null;
+        return null;
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public float[] getFrameDWBMatrix(int i)
     {
-        return (float[]) null;
+        return null;
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getSliceTriggerDelayMS(int i)
     {
-        return (Float) null;
+        return null;
     }
 
     /**
@@ -1272,7 +1272,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
      */
     public Float getFrameTriggerDelayMS(int i)
     {
-        return (Float) null;
+        return null;
     }
 
     /**
