@@ -1467,7 +1467,7 @@ public class NIFTIHeader extends ANZHeader
     }
     catch (InvalidImageException e)
     {
-      return (Point3f) null;
+      return null;
     }
 
   } // getImagePositionPatient() method
@@ -1527,7 +1527,7 @@ public class NIFTIHeader extends ANZHeader
     }
     catch (InvalidImageException e)
     {
-      return (Vector3f[]) null;
+      return null;
     }
   } // getImageOrientationPatient() method
 
