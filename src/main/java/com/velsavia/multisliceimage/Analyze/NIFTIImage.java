@@ -1013,7 +1013,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 			}
 		} // end of if file not null
 		// Null is returned for a null file, or when neither version could be read.
-		return (PreviewIcon) null;
+		return null;
 	} // end of getPreviewIcon()
 
 	/**
@@ -1339,7 +1339,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 			return superVal;
 
 		/* default - no orientation - return null */
-		return (Vector3f[]) null;
+		return null;
 
 	} // end of getImageOrientationPatient()
 
@@ -1866,7 +1866,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (PatientPosition) null;
+		return null;
 	} // end of getPatientPosition()
 
 	/**
@@ -1977,7 +1977,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (NumberFormatException | InfoNotFoundException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getSliceThickness()
 
@@ -2016,7 +2016,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (BodyPart) null;
+		return null;
 	} // end of getBodyPart()
 
 	/**
@@ -2054,7 +2054,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (Laterality) null;
+		return null;
 	} // end of getLaterality()
 
 	/**
@@ -2086,7 +2086,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getScanTR()
 
@@ -2121,7 +2121,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getScanTI()
 
@@ -2156,7 +2156,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getScanTE()
 
@@ -2257,7 +2257,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getSaturationFreqOffsetPPM()
 
@@ -2351,7 +2351,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Integer) null;
+			return null;
 		}
 	} // end of getEchoTrainLength()
 
@@ -2384,7 +2384,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getFlipAngle()
 
@@ -2421,7 +2421,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getSliceDWbValue()
 
@@ -2442,7 +2442,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getFrameDWbValue()
 
@@ -2496,7 +2496,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		{
 
 		}
-		return (Vector3f) null;
+		return null;
 	} // end of getSliceDWGradientVector()
 
 	/**
@@ -2521,7 +2521,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		{
 
 		}
-		return (Vector3f) null;
+		return null;
 	} // end of getFrameDWGradientVector()
 
 	/**
@@ -2593,7 +2593,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException | ParseException e)
 		{
-			return (float[]) null;
+			return null;
 		}
 	} // end of getSliceDWBMatrix()
 
@@ -2620,7 +2620,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException | ParseException e)
 		{
-			return (float[]) null;
+			return null;
 		}
 	} // end of getFrameDWBMatrix()
 
@@ -2696,7 +2696,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getSliceTriggerDelayMS()
 
@@ -2714,7 +2714,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 		catch (InfoNotFoundException | NumberFormatException e)
 		{
-			return (Float) null;
+			return null;
 		}
 	} // end of getFrameTriggerDelayMS()
 
@@ -2762,7 +2762,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (String) null;
+		return null;
 	} // end of getPatientName()
 
 	/**
@@ -2797,7 +2797,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (String) null;
+		return null;
 	} // end of getPatientID()
 
 	/**
@@ -2833,7 +2833,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (Date) null;
+		return null;
 	} // end of getPatientDoB()
 
 	/**
@@ -2868,7 +2868,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (PatientSex) null;
+		return null;
 	} // end of getPatientSex()
 
 	/**
@@ -2907,7 +2907,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (String) null;
+		return null;
 	} // end of getStudyID()
 
 	/**
@@ -2944,7 +2944,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		}
 
 		// otherwise return null
-		return (Date) null;
+		return null;
 	} // end of getScanDate()
 
 	/**
@@ -2962,7 +2962,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		catch (InfoNotFoundException nie)
 		{
 		}
-		return (String) null;
+		return null;
 	} // end of getPulseSequence()
 
 	/**
@@ -2984,7 +2984,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		catch (InfoNotFoundException | IllegalArgumentException nie)
 		{
 		}
-		return (ScanningSequence) null;
+		return null;
 	} // end of getScanningSequence()
 
 	/**
@@ -3003,7 +3003,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		catch (InfoNotFoundException | IllegalArgumentException nie)
 		{
 		}
-		return (SequenceVariant) null;
+		return null;
 	} // end of getSequenceVariant()
 
 	/**
@@ -3021,7 +3021,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		catch (InfoNotFoundException | NumberFormatException nie)
 		{
 		}
-		return (Integer) null;
+		return null;
 	} // end of getSeriesNumber()
 
 	/**
@@ -3039,7 +3039,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		catch (InfoNotFoundException nie)
 		{
 		}
-		return (String) null;
+		return null;
 	} // end of getSeriesDescription()
 
 	/**
@@ -3882,7 +3882,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable
 		{
 			return ((NIFTIHeader) this.header).getExtendedData();
 		}
-		return (List<ExtendedData>) null;
+		return null;
 	} // end of getExtendedData()
 
 	/**
