@@ -624,7 +624,7 @@ public abstract class MultiSliceImage
 	@Override
 	public BodyPart getBodyPart()
 	{
-		return (BodyPart)null;
+		return null;
 
 	} // getBodyPart()
 
@@ -1522,7 +1522,7 @@ public abstract class MultiSliceImage
 	public List<ROI> getROIs()
 	{
 		// a base class method cannot possibly have any ROIs, so just return null
-		return (List<ROI>)null;
+		return null;
 	} // getROIs()
 
 
