@@ -965,7 +965,7 @@ public class UNCImage
                 if (buffer[0] != 0 || buffer[1] != 0 || buffer[2] != 0 || buffer[3] != 0x75 ||
                         buffer[4] != 0 || buffer[5] != 0 || buffer[6] != 0 || buffer[7] != (byte) 0x81)
                     // not UNC
-                    return (PreviewIcon) null;
+                    return null;
 
                 // looks like it's UNC format
                 if (getImage)
@@ -985,7 +985,7 @@ public class UNCImage
                     raf.seek(DIMC_ADDRESS);
                     int dimc = Input.Integer(raf, BYTE_ORDER); // can throw IOException
                     if (dimc < 0 || dimc > UNCImage.N_DIMV)
-                        return (PreviewIcon) null; // this can't be UNC
+                        return null; // this can't be UNC
                     int[] dimv = new int[dimc];
                     Input.IntArray(raf, BYTE_ORDER, dimv); // can throw IOException
 
@@ -1008,21 +1008,21 @@ public class UNCImage
                 }
                 catch (final IOException e)
                 {
-                    return (PreviewIcon) null;
+                    return null;
                 }
             }
             // if some of these fail, then it's probably not a UNC image.
             catch (final InvalidImageException e)
             {
-                return (PreviewIcon) null;
+                return null;
             }
             catch (final FileNotFoundException e)
             {
-                return (PreviewIcon) null;
+                return null;
             }
             catch (final IOException e)
             {
-                return (PreviewIcon) null;
+                return null;
             }
             finally
             {
@@ -1040,7 +1040,7 @@ public class UNCImage
         }
         else // File was null
         {
-            return (PreviewIcon) null;
+            return null;
         }
     }
 
@@ -1573,7 +1573,7 @@ public class UNCImage
                         this.getNDim(),
                         this.getDims());
                     offset += this.pixArray.write(os, UNCImage.BYTE_ORDER);
-                    this.pixArray = (PixArray) null; // set pixArray to null again.
+                    this.pixArray = null; // set pixArray to null again.
                 }
                 else
                 {
@@ -3318,7 +3318,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | ParseException e)
         {
-            return (Point3f) null;
+            return null;
         }
 
         // if we got this far, we have 3 values - x, y and z.
@@ -3366,16 +3366,16 @@ public class UNCImage
                     catch (final ParameterNotSetException e2)
                     {
                         //   can't calculate from pixel sizes.
-                        return (Point3f) null;
+                        return null;
                     }
                 }
                 else
                     // can't calculate from cosines.
-                    return (Point3f) null;
+                    return null;
             }
             else
                 // can't calculate from slice position
-                return (Point3f) null;
+                return null;
         }
 
         // if we got this far, we have 3 values - x, y and z.
@@ -3471,7 +3471,7 @@ public class UNCImage
         }
 
         // couldn't get image orientation patient
-        return (Vector3f[]) null;
+        return null;
     }
 
     /**
@@ -3537,7 +3537,7 @@ public class UNCImage
         if (cosines != null)
             return cosines;
 
-        return (Vector3f[]) null;
+        return null;
     }
 
     /**
@@ -3694,7 +3694,7 @@ public class UNCImage
         {
             // slice thickness not found in the info fields of this image
         }
-        return (Float) null; // return null to show that slice thickness was not valid
+        return null; // return null to show that slice thickness was not valid
     }
 
     /**
@@ -3728,7 +3728,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (String) null;
+            return null;
         }
     }
 
@@ -3766,7 +3766,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (PatientPosition) null;
+            return null;
         }
     }
 
@@ -4062,7 +4062,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | InvalidArgumentException e)
         {
-            return (BodyPart) null;
+            return null;
         }
     }
 
@@ -4095,7 +4095,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | InvalidArgumentException e)
         {
-            return (Laterality) null;
+            return null;
         }
     }
 
@@ -4282,12 +4282,12 @@ public class UNCImage
         {
             String patientName = this.getInfo("Patient_Name");
             if (patientName.length() > 0 && patientName.charAt(0) == '\0')
-                patientName = (String) null;
+                patientName = null;
             return patientName;
         }
         catch (final InfoNotFoundException e)
         {
-            return (String) null;
+            return null;
         }
     }
 
@@ -4308,7 +4308,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (String) null;
+            return null;
         }
     }
 
@@ -4326,11 +4326,11 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (Date) null;
+            return null;
         }
         catch (final ParseException e)
         {
-            return (Date) null;
+            return null;
         }
     }
 
@@ -4348,7 +4348,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (PatientSex) null;
+            return null;
         }
     }
 
@@ -4366,7 +4366,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | ParseException e)
         {
-            return (Date) null;
+            return null;
         }
     }
 
@@ -4384,7 +4384,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (String) null;
+            return null;
         }
     }
 
@@ -4403,7 +4403,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | IllegalArgumentException e)
         {
-            return (ScanningSequence) null;
+            return null;
         }
     }
 
@@ -4422,7 +4422,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | IllegalArgumentException e)
         {
-            return (SequenceVariant) null;
+            return null;
         }
     }
 
@@ -4440,7 +4440,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | NumberFormatException e)
         {
-            return (Integer) null;
+            return null;
         }
     }
 
@@ -4458,7 +4458,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (String) null;
+            return null;
         }
     }
 
@@ -4476,7 +4476,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | NumberFormatException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -4494,7 +4494,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | NumberFormatException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -4512,7 +4512,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | NumberFormatException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -4566,7 +4566,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | NumberFormatException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -4617,7 +4617,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | NumberFormatException e)
         {
-            return (Integer) null;
+            return null;
         }
     }
 
@@ -4635,7 +4635,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException | NumberFormatException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -4655,7 +4655,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -4675,7 +4675,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -4745,12 +4745,12 @@ public class UNCImage
             catch (final ParseException e)
             {
                 // could not parse the gradient vector. return null
-                return (Vector3f) null;
+                return null;
             }
         }
         catch (final InfoNotFoundException e)
         {
-            return (Vector3f) null;
+            return null;
         }
     }
 
@@ -4777,12 +4777,12 @@ public class UNCImage
             catch (final ParseException e)
             {
                 // could not parse the gradient vector. return null
-                return (Vector3f) null;
+                return null;
             }
         }
         catch (final InfoNotFoundException e)
         {
-            return (Vector3f) null;
+            return null;
         }
     }
 
@@ -4867,12 +4867,12 @@ public class UNCImage
             catch (final ParseException e)
             {
                 // could not parse the b-matrix. return null
-                return (float[]) null;
+                return null;
             }
         }
         catch (final InfoNotFoundException e)
         {
-            return (float[]) null;
+            return null;
         }
     }
 
@@ -4905,12 +4905,12 @@ public class UNCImage
             catch (final ParseException e)
             {
                 // could not parse the b-matrix. return null
-                return (float[]) null;
+                return null;
             }
         }
         catch (final InfoNotFoundException e)
         {
-            return (float[]) null;
+            return null;
         }
     }
 
@@ -4994,7 +4994,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -5014,7 +5014,7 @@ public class UNCImage
         }
         catch (final InfoNotFoundException e)
         {
-            return (Float) null;
+            return null;
         }
     }
 
@@ -5144,7 +5144,7 @@ public class UNCImage
         catch (final InfoNotFoundException ignored)
         {
         }
-        return (ColourMapping) null;
+        return null;
     }
 
     /**
@@ -5180,7 +5180,7 @@ public class UNCImage
                 throw new InvalidImageException("min pix value is invalid");
         }
         else
-            return (Double) null;
+            return null;
     }
 
     /**
@@ -5200,7 +5200,7 @@ public class UNCImage
                 throw new InvalidImageException("max pix value is invalid");
         }
         else
-            return (Double) null;
+            return null;
     }
 
     /**
