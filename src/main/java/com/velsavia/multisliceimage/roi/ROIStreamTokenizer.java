@@ -1306,7 +1306,7 @@ public class ROIStreamTokenizer extends StreamTokenizer
 			} catch (ParseException e2)
 			{
 				// give up trying to parse the string
-				return (Date) null;
+				return null;
 			}
 		}
 	}
@@ -1331,7 +1331,7 @@ public class ROIStreamTokenizer extends StreamTokenizer
 				throw new IOException("expected Keyword \"" + GETTINGTOKEN + "\"; got" + this.toString());
 			if (this.nextToken() != TT_WORD || !this.sval.equalsIgnoreCase(STATISTICSTOKEN))
 				throw new IOException("expected Keyword \"" + STATISTICSTOKEN + "\"; got" + this.toString());
-			return (ROIStats) null;
+			return null;
 		} else if ((token == TT_WORD) && this.sval.equalsIgnoreCase(AREATOKEN))
 		{
 			// read Area
