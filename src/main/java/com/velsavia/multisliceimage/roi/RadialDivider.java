@@ -223,7 +223,7 @@ public class RadialDivider extends ROI implements Cloneable
         if(position != null)
             return position.centre;
         else
-            return (Point2d)null;
+            return null;
         }
 
     /**
@@ -822,7 +822,7 @@ public class RadialDivider extends ROI implements Cloneable
     public Point2d getCentroid()
         {
         // The divider has no area of its own. The per-slice centre is available from getCentre.
-        return (Point2d)null;
+        return null;
         }
 
     /**
@@ -1099,7 +1099,7 @@ public class RadialDivider extends ROI implements Cloneable
                     }
                 }
             }
-        return (InsertionPointHandle)null;
+        return null;
         }
 
 
