@@ -762,8 +762,7 @@ public class RadialDivider extends ROI implements Cloneable
     @Override
     public RadialDivider clone()
         {
-        RadialDivider theClone = (RadialDivider)super.clone();
-        return theClone;
+        return (RadialDivider)super.clone();
         }
 
 
