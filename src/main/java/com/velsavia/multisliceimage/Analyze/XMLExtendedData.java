@@ -102,8 +102,7 @@ public class XMLExtendedData extends ExtendedData
     public XMLExtendedData clone()
     {
         // No copy of data is needed, because a String is immutable and can be shared.
-        XMLExtendedData result = (XMLExtendedData)super.clone();
-        return result;
+        return (XMLExtendedData)super.clone();
     }
 
     /**
