@@ -3578,8 +3578,7 @@ public class ColourMapping implements Cloneable, Icon
       synchronized (userColourMappings)
       {
           // A copy is taken under the lock, so callers can iterate it without holding the lock.
-          final LinkedList<ColourMapping> returnList = new LinkedList<>(userColourMappings);
-          return returnList;
+          return new LinkedList<>(userColourMappings);
       }
   } // getUserMappings()
 
