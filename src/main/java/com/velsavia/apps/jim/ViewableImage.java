@@ -179,7 +179,7 @@ public class ViewableImage
      */
     private Histogram histogram = null;
 
-    protected Histogram histogram2 = null;
+    protected Histogram cumulativeHistogram = null;
 
     /**
      * The DisplayFrame that contains this image.
@@ -1345,7 +1345,7 @@ public class ViewableImage
 
     /**
      * Gives the value at a fraction of the distribution. The selected slice is used if there is
-     * one, otherwise the whole-image histogram2.
+     * one, otherwise the whole-image cumulative histogram.
      */
     double getDisplayValue(double fraction) {
         if (this.hasSelectedSlice()) {
@@ -1356,10 +1356,10 @@ public class ViewableImage
         } else {
             try {
                 synchronized (this.lock) {
-                    if (this.histogram2 == null)
+                    if (this.cumulativeHistogram == null)
                         this.computeHistogram();
                 }
-                return ViewableImage.valueAtFraction(fraction, this.histogram2, this.pixelDataType);
+                return ViewableImage.valueAtFraction(fraction, this.cumulativeHistogram, this.pixelDataType);
             } catch (InvalidImageException ex) {
                 throw new InternalError(ex.getMessage(), ex);
             }
@@ -1454,10 +1454,10 @@ public class ViewableImage
             }
         }
         this.histogram = new Histogram(newCounts, binMin, binWidth);
-        this.histogram2 = this.histogram.getCumulativeHistogram();
+        this.cumulativeHistogram = this.histogram.getCumulativeHistogram();
         // After this step the cumulative counts run up to exactly 1, which valueAtFraction relies
         // on when it compares counts with a fraction.
-        this.histogram2.scale(1.0 / histogram2.getCount(histogram2.getNBins() - 1)); // normalise to 1
+        this.cumulativeHistogram.scale(1.0 / cumulativeHistogram.getCount(cumulativeHistogram.getNBins() - 1)); // normalise to 1
     }
 
     /**
@@ -8920,7 +8920,7 @@ public class ViewableImage
             synchronized (this.lock) {
                 this.cachedValues = null;
                 this.histogram = null;
-                this.histogram2 = null;
+                this.cumulativeHistogram = null;
             }
         }
 

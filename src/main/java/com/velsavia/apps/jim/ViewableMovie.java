@@ -82,12 +82,12 @@ final class ViewableMovie extends ViewableImage {
             // The histogram is built lazily under the lock, so concurrent callers compute it once
             // and later calls reuse it.
             synchronized (this.lock) {
-                if (this.histogram2 == null) {
+                if (this.cumulativeHistogram == null) {
                     super.computeHistogram();
                 }
             }
-            // This lookup runs outside the lock and reads histogram2 after the lock is released.
-            return this.valueAtFraction(pixelValue, this.histogram2, this.pixelDataType);
+            // This lookup runs outside the lock and reads cumulativeHistogram after the lock is released.
+            return this.valueAtFraction(pixelValue, this.cumulativeHistogram, this.pixelDataType);
         } catch (InvalidImageException ex) {
             // An image whose histogram cannot be computed maps every pixel fraction to a display
             // value of 0.
