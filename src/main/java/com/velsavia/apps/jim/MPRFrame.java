@@ -582,13 +582,13 @@ final class MPRFrame extends ImageOrganiserFrame
 		Point mainPos = mainDisplay.getLocation();
 		Dimension mainSize = mainDisplay.getSize();
 
-		Dimension mem1Size = this.getSize();
+		Dimension frameSize = this.getSize();
 
 		// The frame is placed flush against the right edge of the main display, with its bottom 40
 		// pixels above the screen bottom. makeFullyVisible() then pulls it back if it runs off
 		// screen.
 		this.setLocation((int) (mainPos.getX() + mainSize.getWidth()),
-						 (int) (screenSize.getHeight() - mem1Size.getHeight() - 40));
+						 (int) (screenSize.getHeight() - frameSize.getHeight() - 40));
 
 		FrameUtils.makeFullyVisible(this);
 
