@@ -1165,7 +1165,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
 
 
   /** Show the disclaimer dialog */
-  void updateDisplay2()
+  void showDisclaimer()
   {
     // for disclaimer option, show it again
     new DisclaimerDialog(this);
