@@ -6477,7 +6477,7 @@ public class ViewableImage
             int frameCount = this.displayFrame.getSliceCount();
             int movieFrameCount = this.displayFrame.getFrameCount();
             int movieFrameIndex = this.displayFrame.getCurrentFrame();
-            boolean totalPanes = this.displayFrame.isSliceNavigable();
+            boolean sliceNavigable = this.displayFrame.isSliceNavigable();
 
             try {
                 int totalNSlices = this.getTotalNSlices();
@@ -6556,7 +6556,7 @@ public class ViewableImage
 		                // With navigable slices the frames of one movie frame sit together, so the
 		                // index is movieFrameIndex * frameCount + frameIndex; with 10 slices per
 		                // frame, movie frame 2 and slice 4 this gives 24.
-		                if (totalPanes) {  // if frame are original base
+		                if (sliceNavigable) {  // if frame are original base
 			                displaySliceNumber = movieFrameIndex * frameCount + frameIndex;
 		                }
 		                else
@@ -6630,7 +6630,7 @@ public class ViewableImage
 	                }
 	                for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 		                int displaySliceNumber = 0;
-		                if (totalPanes) {  // if frame are original base
+		                if (sliceNavigable) {  // if frame are original base
 			                displaySliceNumber = movieFrameIndex * frameCount + frameIndex;
 		                }
 		                else
@@ -6752,7 +6752,7 @@ public class ViewableImage
 
 	            for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 					int displaySliceNumber = 0;
-					if (totalPanes) {  // if frame are original base
+					if (sliceNavigable) {  // if frame are original base
 						displaySliceNumber = movieFrameIndex * frameCount + frameIndex;
 					}
 					else
