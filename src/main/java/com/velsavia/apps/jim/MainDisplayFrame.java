@@ -1054,7 +1054,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             dialog.setVisible(true);
             // getValue is null when the dialog is closed with its window button; otherwise it is
             // the chosen option string.
-            if (optionPane.getValue() == null || ((String) optionPane.getValue()).equals((String) options[1]))
+            if (optionPane.getValue() == null || ((String) optionPane.getValue()).equals(options[1]))
                // said cancel or just X'ed out
                return;
             if (getViewableImage() != null)
@@ -2942,7 +2942,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             dialog.setVisible(true);
             // getValue is null when the dialog is closed with its window button; otherwise it is
             // the chosen option string.
-            if (optionPane.getValue() == null || ((String) optionPane.getValue()).equals((String) options[1]))
+            if (optionPane.getValue() == null || ((String) optionPane.getValue()).equals(options[1]))
                // said cancel or just X'ed out
                return false;
          }
@@ -3839,7 +3839,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
             // maskImage takes its slice number from the first ROI of slice i; every ROI in this
             // list belongs to that slice.
             if (slicesROIs.size() > 0) // there are ROIs for this slice
-               this.maskImage(((ROI) slicesROIs.get(0)).getSlice(),
+               this.maskImage(slicesROIs.get(0).getSlice(),
                               slicesROIs,
                               maskAction,
                               threshold,
