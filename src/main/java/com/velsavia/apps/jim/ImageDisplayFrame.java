@@ -4071,7 +4071,7 @@ public abstract class ImageDisplayFrame extends JFrame
 				dialog.setVisible(true);
 				// Only "Cancel Save" continues with the hide.
 				if (optionPane.getValue() == null ||
-					((String) optionPane.getValue()).equals((String) options[0])) // the default option
+					((String) optionPane.getValue()).equals(options[0])) // the default option
 				{
 					// do nothing
 					return;
