@@ -570,8 +570,8 @@ public final class Jim
 				{
 					// 384 is the default width and height, scaled for the display.
 					this.frameGeometry = new WindowGeometry(line.getOptionValue(WindowGeometry.OPTION.getOpt()),
-						UIScaling.scaleInt(384),
-						UIScaling.scaleInt(384));
+						UIScaling.scaleInt(MainDisplayFrame.DEFAULT_WIDTH),
+						UIScaling.scaleInt(MainDisplayFrame.DEFAULT_HEIGHT));
 				}
 			  catch (InvalidArgumentException ex)
 			  {
@@ -615,8 +615,8 @@ public final class Jim
 						System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 					}
 	  			this.slaveGeometries[i] = new WindowGeometry(optionValue,
-						UIScaling.scaleInt(384),
-						UIScaling.scaleInt(384));
+						UIScaling.scaleInt(MainDisplayFrame.DEFAULT_WIDTH),
+						UIScaling.scaleInt(MainDisplayFrame.DEFAULT_HEIGHT));
 				}
 			  catch (InvalidArgumentException ex)
 			  {
