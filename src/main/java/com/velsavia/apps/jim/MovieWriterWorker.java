@@ -367,8 +367,7 @@ class MovieWriterWorker extends MonitorWorker
 			// The result is discarded. The call is made so an invalid path throws IOException
 			// here, before writing starts.
 			movieFile.getCanonicalPath();   // check we can get the full path
-			final String fileStr = movieFile.toString();
-			return fileStr;
+			return movieFile.toString();
 		}
 		else throw new CancelledException("cancelled");
 	}

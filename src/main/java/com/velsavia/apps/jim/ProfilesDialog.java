@@ -319,8 +319,7 @@ class ProfilesDialog extends GraphWindow
 	 */
 	public boolean isZeroBased()
 	{
-		boolean zeroBased = UnitsButton.isMmSelected();
-		return zeroBased;
+		return UnitsButton.isMmSelected();
 	} // isZeroBased
 
 

@@ -82,8 +82,7 @@ class ViewableSlice$UnsignedByte extends ViewableSlice
       final int pixelOffset = this.size + (y * this.width) + x;
       // The value is returned as a Short because 0 to 255 does not fit a signed byte. putPixels
       // expects the same boxed type back.
-      final short v = (short)(slicePixels[pixelOffset] & 0xff);
-      return v;
+      return (short)(slicePixels[pixelOffset] & 0xff);
     }
     else // out of range
       return null;
