@@ -101,7 +101,7 @@ final class IntensityPickMouseListener implements MouseListener
 					frame.setMenusEnabled(false); // enable/disable the menus as necessary
 					frame.roiToolkit.setBusyState(false, frame.getViewableImage(), Jim.getRois(), frame.maskedSlices != null);
 				}
-				catch (SliceOutOfRangeException foe)
+				catch (SliceOutOfRangeException soore)
 				{
 					frame.showStatus("click on an image pixel");
 				}

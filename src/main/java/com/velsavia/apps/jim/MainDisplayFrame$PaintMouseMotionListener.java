@@ -89,13 +89,13 @@ final class PaintMouseMotionListener implements MouseMotionListener
 						// recorded.
 						im.setPixels(pixels, false);
 					}
-					catch (SliceOutOfRangeException foo)
+					catch (SliceOutOfRangeException soore)
 					{
 					}
 					frame.refreshDisplay(); // repaint
 					frame.showStatus("painting: double-click to finish; Esc to cancel");
 				}
-				catch (NoSliceSelectedException foe)
+				catch (NoSliceSelectedException nsse)
 				{
 				}
 				catch (SliceOutOfRangeException unexpected)
