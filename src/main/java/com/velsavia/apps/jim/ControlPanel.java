@@ -80,13 +80,13 @@ class ControlPanel extends JPanel
          * Expand contrast range button clicked. Set the contrast range to the current
          * contrast level values.
          */
-        this.contrastPanel.expandContrastRangeButton.addActionListener(new ControlPanel$1(this));
+        this.contrastPanel.expandContrastRangeButton.addActionListener(new ControlPanel$ExpandContrastRangeActionListener(this));
 
         /*
          * Reset contrast range button clicked. Set the contrast range to the min and max
          * pixel values in the image, keeping the current contrast levels.
          */
-        this.contrastPanel.resetContrastRangeButton.addActionListener(new ControlPanel$2(this));
+        this.contrastPanel.resetContrastRangeButton.addActionListener(new ControlPanel$ResetContrastRangeActionListener(this));
 
     } // ControlPanel constructor
 
@@ -109,7 +109,7 @@ class ControlPanel extends JPanel
         this.linkButton.setEnabled(false);
         this.magLinkButton = new SVG$Button(ControlPanel.class, CHAIN_ICON_PATH, 16, 16, "Set all slices to this magnification and scroll");
         this.zoomLinkButton = new ZoomLinkToggleButton();
-        this.zoomLinkButton.addActionListener(new ControlPanel$3(this));
+        this.zoomLinkButton.addActionListener(new ControlPanel$ZoomLinkActionListener(this));
 
         // Both buttons use RELATIVE in row 0, so call order sets left-to-right order: auto-link
         // first, then link.
@@ -130,9 +130,9 @@ class ControlPanel extends JPanel
                                      0.0, 0.0,                              // x,y weights.
                                      0, 0, 0, 0);
 
-        this.linkButton.addActionListener(new ControlPanel$4(this));
+        this.linkButton.addActionListener(new ControlPanel$LinkContrastActionListener(this));
 
-        this.autoLinkButton.addActionListener(new ControlPanel$5(this));
+        this.autoLinkButton.addActionListener(new ControlPanel$AutoLinkContrastActionListener(this));
 
         this.layoutButtons = new LayoutButtonsPanel(frame);
 
@@ -215,10 +215,10 @@ class ControlPanel extends JPanel
         this.previousPageButton.setEnabled(false);
 
         // Page buttons step by the image's group size; slice buttons step by one.
-        this.nextPageButton.addActionListener(new ControlPanel$6(this));
-        this.previousPageButton.addActionListener(new ControlPanel$7(this));
-        this.nextSliceButton.addActionListener(new ControlPanel$8(this));
-        this.previousSliceButton.addActionListener(new ControlPanel$9(this));
+        this.nextPageButton.addActionListener(new ControlPanel$NextPageActionListener(this));
+        this.previousPageButton.addActionListener(new ControlPanel$PreviousPageActionListener(this));
+        this.nextSliceButton.addActionListener(new ControlPanel$NextSliceActionListener(this));
+        this.previousSliceButton.addActionListener(new ControlPanel$PreviousSliceActionListener(this));
 
         JPanel pagingPanel = new JPanel();
         pagingPanel.setBorder(new TitledBorder("Paging"));

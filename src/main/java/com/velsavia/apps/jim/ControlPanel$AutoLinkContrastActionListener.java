@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 /**
  * "Auto-link contrast" button toggled. Enable or disable the auto-link contrast scheme based on the button state.
  */
-class ControlPanel$5
+class ControlPanel$AutoLinkContrastActionListener
         implements ActionListener {
 
     final ControlPanel controlPanel;
 
-    ControlPanel$5(ControlPanel controlpanel)
+    ControlPanel$AutoLinkContrastActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }

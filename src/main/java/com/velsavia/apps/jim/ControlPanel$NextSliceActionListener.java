@@ -4,23 +4,23 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Previous slice button pressed
+ * Next slice button pressed
  */
-class ControlPanel$9
+class ControlPanel$NextSliceActionListener
         implements ActionListener {
 
     final ControlPanel controlPanel;
 
-    ControlPanel$9(ControlPanel controlpanel)
+    ControlPanel$NextSliceActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }
 
     /**
-     * Shifts one slice back; the frame must be a MainDisplayFrame.
+     * Shifts one slice forward; the frame must be a MainDisplayFrame.
      */
     public void actionPerformed(ActionEvent ae)
     {
-        ((MainDisplayFrame)this.controlPanel.frame).shiftSlices(-1);
+        ((MainDisplayFrame)this.controlPanel.frame).shiftSlices(1);
     }
 }

@@ -8,12 +8,12 @@ import javax.swing.JToggleButton;
 /**
  * Zoom link button toggled. When selected, link the zoom and scroll of all slices.
  */
-class ControlPanel$3
+class ControlPanel$ZoomLinkActionListener
         implements ActionListener {
 
     final ControlPanel controlPanel;
 
-    ControlPanel$3(ControlPanel controlpanel)
+    ControlPanel$ZoomLinkActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }

@@ -10,11 +10,11 @@ import java.awt.event.ActionListener;
  * Reset contrast range button clicked. Set the contrast range to the min and max
  * pixel values in the image, keeping the current contrast levels.
  */
-class ControlPanel$2 implements ActionListener
+class ControlPanel$ResetContrastRangeActionListener implements ActionListener
 {
     final ControlPanel controlPanel;
 
-    ControlPanel$2(ControlPanel controlpanel)
+    ControlPanel$ResetContrastRangeActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }

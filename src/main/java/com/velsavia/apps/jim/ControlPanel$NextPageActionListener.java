@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * "Previous page" button pressed
+ * "Next page" button presed
  */
-class ControlPanel$7
+class ControlPanel$NextPageActionListener
         implements ActionListener {
 
     final ControlPanel controlPanel;
 
-    ControlPanel$7(ControlPanel controlpanel)
+    ControlPanel$NextPageActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }
@@ -21,9 +21,10 @@ class ControlPanel$7
         ViewableImage viewedImage = this.controlPanel.frame.getViewableImage();
         if (viewedImage != null)
         {
-            // Moves back one group of slices, the mirror of next page.
+            // Moves forward one group of slices. The button is enabled only when
+            // canShiftSlice(groupSize) held at its last update.
             int groupSize = viewedImage.getGroupSize();
-            ((MainDisplayFrame)this.controlPanel.frame).shiftSlices(-1 * groupSize);
+            ((MainDisplayFrame)this.controlPanel.frame).shiftSlices(groupSize);
         }
     }
 }

@@ -4,23 +4,23 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Next slice button pressed
+ * Previous slice button pressed
  */
-class ControlPanel$8
+class ControlPanel$PreviousSliceActionListener
         implements ActionListener {
 
     final ControlPanel controlPanel;
 
-    ControlPanel$8(ControlPanel controlpanel)
+    ControlPanel$PreviousSliceActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }
 
     /**
-     * Shifts one slice forward; the frame must be a MainDisplayFrame.
+     * Shifts one slice back; the frame must be a MainDisplayFrame.
      */
     public void actionPerformed(ActionEvent ae)
     {
-        ((MainDisplayFrame)this.controlPanel.frame).shiftSlices(1);
+        ((MainDisplayFrame)this.controlPanel.frame).shiftSlices(-1);
     }
 }

@@ -9,12 +9,12 @@ import java.awt.event.ActionListener;
  * Expand contrast range button clicked. Set the contrast range to the current
  * contrast level values.
  */
-class ControlPanel$1
+class ControlPanel$ExpandContrastRangeActionListener
         implements ActionListener {
 
     final ControlPanel controlPanel;
 
-    ControlPanel$1(ControlPanel controlpanel)
+    ControlPanel$ExpandContrastRangeActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }

@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * "Next page" button presed
+ * "Previous page" button pressed
  */
-class ControlPanel$6
+class ControlPanel$PreviousPageActionListener
         implements ActionListener {
 
     final ControlPanel controlPanel;
 
-    ControlPanel$6(ControlPanel controlpanel)
+    ControlPanel$PreviousPageActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }
@@ -21,10 +21,9 @@ class ControlPanel$6
         ViewableImage viewedImage = this.controlPanel.frame.getViewableImage();
         if (viewedImage != null)
         {
-            // Moves forward one group of slices. The button is enabled only when
-            // canShiftSlice(groupSize) held at its last update.
+            // Moves back one group of slices, the mirror of next page.
             int groupSize = viewedImage.getGroupSize();
-            ((MainDisplayFrame)this.controlPanel.frame).shiftSlices(groupSize);
+            ((MainDisplayFrame)this.controlPanel.frame).shiftSlices(-1 * groupSize);
         }
     }
 }

@@ -7,12 +7,12 @@ import java.awt.event.ActionListener;
  * "Set all slices to this contrast" button pressed. Apply the contrast on the
  * currently selected slice to all slices.
  */
-class ControlPanel$4
+class ControlPanel$LinkContrastActionListener
         implements ActionListener {
 
     final ControlPanel controlPanel;
 
-    ControlPanel$4(ControlPanel controlpanel)
+    ControlPanel$LinkContrastActionListener(ControlPanel controlpanel)
     {
         this.controlPanel = controlpanel;
     }
