@@ -239,17 +239,17 @@ final class MPRFrame extends ImageOrganiserFrame
  		this.saveGeometryItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,
 																  InputEvent.CTRL_DOWN_MASK));
 		this.saveGeometryItem.setToolTipText("Save the geometry of the resampling volume to a disk file");
-		this.saveGeometryItem.addActionListener(new MPRFrame$1(this));
+		this.saveGeometryItem.addActionListener(new MPRFrame$SaveGeometryActionListener(this));
 
 		this.loadGeometryItem.setMargin(ComponentUtils.NULL_INSETS);
 		this.loadGeometryItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L,
 																  InputEvent.CTRL_DOWN_MASK));
 		this.loadGeometryItem.setToolTipText("Load the geometry of the resampling volume from a disk file");
-		this.loadGeometryItem.addActionListener(new MPRFrame$2(this));
+		this.loadGeometryItem.addActionListener(new MPRFrame$LoadGeometryActionListener(this));
 
 		this.screenShotItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_PRINTSCREEN,
 																  InputEvent.CTRL_DOWN_MASK));
-		this.screenShotItem.addActionListener(new MPRFrame$3(this));
+		this.screenShotItem.addActionListener(new MPRFrame$ScreenShotActionListener(this));
 
 		JMenu menu = new JMenu("File");
 		menu.setMnemonic(KeyEvent.VK_F);
@@ -263,7 +263,7 @@ final class MPRFrame extends ImageOrganiserFrame
 
 		this.resetButton.setMargin(ComponentUtils.NULL_INSETS);
 		this.resetButton.setToolTipText("Reset to the default resample volume");
-		this.resetButton.addActionListener(new MPRFrame$4(this));
+		this.resetButton.addActionListener(new MPRFrame$ResetActionListener(this));
 
 		ButtonGroup interpolationGroup = new ButtonGroup();
 		final JPanel interpolationPanel = new JPanel();

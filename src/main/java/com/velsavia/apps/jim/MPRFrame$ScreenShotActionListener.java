@@ -3,11 +3,11 @@ package com.velsavia.apps.jim;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MPRFrame$1 implements ActionListener
+class MPRFrame$ScreenShotActionListener implements ActionListener
 {
 	final MPRFrame frame;
 
-	MPRFrame$1(MPRFrame frame)
+	MPRFrame$ScreenShotActionListener(MPRFrame frame)
 	{
 		this.frame = frame;
 	}
@@ -15,8 +15,7 @@ class MPRFrame$1 implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		// Saving needs a loaded image; without one, the menu item does nothing.
-		if (frame.mainDisplay.getViewableImage() != null)
-			frame.saveGeometry();
+		// Failures and cancellations are reported by saveScreenShot() itself.
+		frame.saveScreenShot();
 	}
 }

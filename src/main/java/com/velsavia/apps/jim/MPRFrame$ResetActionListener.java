@@ -3,11 +3,11 @@ package com.velsavia.apps.jim;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MPRFrame$4 implements ActionListener
+class MPRFrame$ResetActionListener implements ActionListener
 {
 	final MPRFrame frame;
 
-	MPRFrame$4(MPRFrame frame)
+	MPRFrame$ResetActionListener(MPRFrame frame)
 	{
 		this.frame = frame;
 	}

@@ -3,10 +3,10 @@ package com.velsavia.apps.jim;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MPRFrame$2 implements ActionListener {
+class MPRFrame$LoadGeometryActionListener implements ActionListener {
     final MPRFrame mprFrame;
 
-    MPRFrame$2(MPRFrame mprFrame) {
+    MPRFrame$LoadGeometryActionListener(MPRFrame mprFrame) {
         this.mprFrame = mprFrame;
     }
 
