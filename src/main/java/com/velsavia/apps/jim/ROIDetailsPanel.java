@@ -454,7 +454,7 @@ class ROIDetailsPanel
 
         // Choosing an entry copies it into annotationField and applies it to the selected ROI or
         // group.
-        annotationCombo.addActionListener(new ROIDetailsPanel$1(this));
+        annotationCombo.addActionListener(new ROIDetailsPanel$AnnotationComboActionListener(this));
 
         row++;
 

@@ -6,11 +6,11 @@ import com.velsavia.multisliceimage.roi.ROI;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ROIDetailsPanel$1 implements ActionListener
+class ROIDetailsPanel$AnnotationComboActionListener implements ActionListener
 {
     final ROIDetailsPanel panel;
 
-    ROIDetailsPanel$1(final ROIDetailsPanel panel)
+    ROIDetailsPanel$AnnotationComboActionListener(final ROIDetailsPanel panel)
     {
         this.panel = panel;
     }
