@@ -128,11 +128,11 @@ class ReferenceImageDisplayDialog extends MinimalImageDisplayDialog
 		// setSelected fires no action event, so restoring the saved state neither recomputes views
 		// nor writes the preference back.
 		this.showLocationCheckBox.setSelected(loadShowLocation(preferencesPath));
-		this.showLocationCheckBox.addActionListener(new ReferenceImageDisplayDialog$1(this));
+		this.showLocationCheckBox.addActionListener(new ReferenceImageDisplayDialog$ShowLocationActionListener(this));
 
 		// add action listeners to the menu items
-		this.boxItem.addActionListener(new ReferenceImageDisplayDialog$2(this));
-		this.lineItem.addActionListener(new ReferenceImageDisplayDialog$3(this));
+		this.boxItem.addActionListener(new ReferenceImageDisplayDialog$BoxModeActionListener(this));
+		this.lineItem.addActionListener(new ReferenceImageDisplayDialog$LineModeActionListener(this));
 
 		// add a panel to select options
 		GridBagConstrainer.constrain(holderPanel, showLocationCheckBox,    0, 0, 1, 1, GridBagConstraints.NONE,       GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);         // selection panel

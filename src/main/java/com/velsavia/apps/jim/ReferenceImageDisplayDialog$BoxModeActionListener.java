@@ -3,11 +3,11 @@ package com.velsavia.apps.jim;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ReferenceImageDisplayDialog$2 implements ActionListener
+class ReferenceImageDisplayDialog$BoxModeActionListener implements ActionListener
 {
 	final ReferenceImageDisplayDialog dialog;
 
-	ReferenceImageDisplayDialog$2(final ReferenceImageDisplayDialog dialog)
+	ReferenceImageDisplayDialog$BoxModeActionListener(final ReferenceImageDisplayDialog dialog)
 	{
 		this.dialog = dialog;
 	} // constructor
@@ -22,4 +22,4 @@ class ReferenceImageDisplayDialog$2 implements ActionListener
 		this.dialog.positionWindow();
 		ReferenceView$DisplayMode.saveToPreferences(ReferenceView$DisplayMode.BOX, this.dialog.preferencesPath);
 	} // actionPerformed
-} // class ReferenceImageDisplayDialog$2
+} // class ReferenceImageDisplayDialog$BoxModeActionListener

@@ -3,11 +3,11 @@ package com.velsavia.apps.jim;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ReferenceImageDisplayDialog$1 implements ActionListener
+class ReferenceImageDisplayDialog$ShowLocationActionListener implements ActionListener
 {
 	final ReferenceImageDisplayDialog dialog;
 
-	ReferenceImageDisplayDialog$1(final ReferenceImageDisplayDialog dialog)
+	ReferenceImageDisplayDialog$ShowLocationActionListener(final ReferenceImageDisplayDialog dialog)
 	{
 		this.dialog = dialog;
 	} // constructor
@@ -19,4 +19,4 @@ class ReferenceImageDisplayDialog$1 implements ActionListener
 		this.dialog.positionWindow();
 		ReferenceImageDisplayDialog.saveShowLocation(dialog.showLocationCheckBox.isSelected(), dialog.preferencesPath);
 	} // actionPerformed
-} // class ReferenceImageDisplayDialog$1
+} // class ReferenceImageDisplayDialog$ShowLocationActionListener

@@ -3,11 +3,11 @@ package com.velsavia.apps.jim;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ReferenceImageDisplayDialog$3 implements ActionListener
+class ReferenceImageDisplayDialog$LineModeActionListener implements ActionListener
 {
 	final ReferenceImageDisplayDialog dialog;
 
-	ReferenceImageDisplayDialog$3(final ReferenceImageDisplayDialog dialog)
+	ReferenceImageDisplayDialog$LineModeActionListener(final ReferenceImageDisplayDialog dialog)
 	{
 		this.dialog = dialog;
 	} // constructor
@@ -22,4 +22,4 @@ class ReferenceImageDisplayDialog$3 implements ActionListener
 		this.dialog.positionWindow();
 		ReferenceView$DisplayMode.saveToPreferences(ReferenceView$DisplayMode.LINE, this.dialog.preferencesPath);
 	} // actionPerformed
-} // class ReferenceImageDisplayDialog$3
+} // class ReferenceImageDisplayDialog$LineModeActionListener
