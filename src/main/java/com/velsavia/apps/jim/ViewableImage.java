@@ -1779,14 +1779,14 @@ public class ViewableImage
                             }
                         }
                     }
-                    // The zoom/pan and ROI overlay flags stay false unless the frame is a
+                    // The deleted-ROI and ROI overlay flags stay false unless the frame is a
                     // MainDisplayFrame.
-                    boolean zoomAndPanQ = false;
+                    boolean drawDeletedROIs = false;
                     boolean showROIs = false;
                     if (this.displayFrame != null) {
                         if (this.displayFrame instanceof MainDisplayFrame) {
 
-                            zoomAndPanQ = ((MainDisplayFrame) this.displayFrame).isShowingDeleted();
+                            drawDeletedROIs = ((MainDisplayFrame) this.displayFrame).isShowingDeleted();
                             showROIs = ((MainDisplayFrame) this.displayFrame).roiToolkit != null && ((MainDisplayFrame) this.displayFrame).roiToolkit.isEditMode();
                         }
 
@@ -1803,7 +1803,7 @@ public class ViewableImage
                                 this.imageHeight,
                                 this.pixelSpacingX,
                                 this.pixelSpacingY,
-                                zoomAndPanQ,
+                                drawDeletedROIs,
                                 showROIs);
                         if (overlay != null) {
                             graphics.drawImage(overlay.getImage(),
