@@ -3113,11 +3113,11 @@ public abstract class ImageDisplayFrame extends JFrame
 	abstract ViewableImage createViewableImage(ReadableImage image, ImageLoaderWorker imageLoader);
 
 	/**
-	 * Gets the total number of slices.
+	 * Gets the slice scroll position, as setSliceScroll takes it.
 	 *
-	 * @return the total number of slice and frames.
+	 * @return the slice scroll position.
 	 */
-	abstract int getTotalSlices();
+	abstract int getSliceScroll();
 
 	/**
 	 * Reset the contrast sliders to the displayed range.

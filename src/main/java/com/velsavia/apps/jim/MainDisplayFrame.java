@@ -438,7 +438,7 @@ public class MainDisplayFrame extends ImageDisplayFrame
                         zoomFullScaleButton);
       // A new child frame starts at the parent's slice window position.
       if (frame != null)
-         setSliceScroll(parentFrame.getTotalSlices());
+         setSliceScroll(parentFrame.getSliceScroll());
 
       // constrain and add components
       GridBagConstrainer.constrain(this.toolbarPanel,
@@ -772,10 +772,10 @@ public class MainDisplayFrame extends ImageDisplayFrame
    }
 
    /**
-    * Despite the name, this returns the slice window position (its first slice), not a count of slices.
+    * Returns the slice window position (its first slice), as setSliceScroll takes it.
     */
    @Override
-   int getTotalSlices()
+   int getSliceScroll()
    {
       return viewableImage == null ? 0 : viewableImage.getWindowStart();
    }
@@ -1322,9 +1322,9 @@ public class MainDisplayFrame extends ImageDisplayFrame
                else
                   nextSliceIndex = i;
 
-               // getTotalSlices returns the master's slice window position, so this copies that
+               // getSliceScroll returns the master's slice window position, so this copies that
                // position.
-               this.setSliceScroll(Jim.mainFrame.getTotalSlices());
+               this.setSliceScroll(Jim.mainFrame.getSliceScroll());
                this.applyZoom(master.getZoom(), true);
 
                viewableImage.setDisplayRange(Jim.mainFrame.getScrollableDisplay().getScrollX(),

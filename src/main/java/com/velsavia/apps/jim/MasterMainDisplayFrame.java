@@ -536,14 +536,14 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
       {
         ViewableImage mainViewableImage = this.getViewableImage();
         Integer mainSlice = mainViewableImage.getSelectedSlice();
-        int mainSliceCount = this.getTotalSlices();
+        int mainSliceScroll = this.getSliceScroll();
         synchronized (this.frames)
         {
           for (MainDisplayFrame frame : this.frames)
           {
-            // Every spawned frame gets the master's slice count, including frames with no image
+            // Every spawned frame gets the master's slice scroll position, including frames with no image
             // yet.
-            frame.setSliceScroll(mainSliceCount);
+            frame.setSliceScroll(mainSliceScroll);
             ViewableImage frameViewableImage = frame.getViewableImage();
             if (frameViewableImage != null)
             { // has image been loaded yet?

@@ -697,7 +697,7 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
 
 
   @Override
-  int getTotalSlices() { return 1; }
+  int getSliceScroll() { return 1; }
 
 
   /**
