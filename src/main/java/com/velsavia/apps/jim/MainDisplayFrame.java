@@ -752,16 +752,16 @@ public class MainDisplayFrame extends ImageDisplayFrame
          }
 
          // refresh its linked frames
-         for (final MainDisplayFrame frame1 : Jim.mainFrame.frames)
+         for (final MainDisplayFrame linkedFrame : Jim.mainFrame.frames)
          {
             // Hidden frames and the frame that set the point are skipped. A null entry in the
             // linked-frame list is passed over.
-            if (frame1 != null && frame1.isVisible() && frame1 != frame)
+            if (linkedFrame != null && linkedFrame.isVisible() && linkedFrame != frame)
             {
-               final ViewableImage image = frame1.getViewableImage();
+               final ViewableImage image = linkedFrame.getViewableImage();
                if (image != null)
                {
-                  final Graphics g = frame1.scrollableDisplay.getLayoutPanel().getGraphics();
+                  final Graphics g = linkedFrame.scrollableDisplay.getLayoutPanel().getGraphics();
                   image.drawLinkedCursor(ImageDisplayFrame.sharedPoint, g);
                   if (g != null)
                      g.dispose();
