@@ -92,9 +92,7 @@ public class ComplexInterpolator
 	 */
 	public DoubleComplex derivative(final double x)
 	{
-		// CubicSpline.integrate gives the spline's slope and CubicSpline.derivative its second
-		// derivative.
-		return new DoubleComplex(this.real.integrate(x), this.imag.integrate(x));
+		return new DoubleComplex(this.real.slope(x), this.imag.slope(x));
 	} // derivative()
 
 
@@ -107,7 +105,7 @@ public class ComplexInterpolator
 	 */
 	public DoubleComplex secondDerivative(double x)
 	{
-		return new DoubleComplex(this.real.derivative(x), this.imag.derivative(x));
+		return new DoubleComplex(this.real.secondDerivative(x), this.imag.secondDerivative(x));
 	} // secondDerivative()
 
 } // ComplexInterpolator class

@@ -276,17 +276,16 @@ public class CubicSpline
 	 */
 	public double interpolate(double newXSingle)
 	{
-		// Outside the range the spline continues linearly; integrate() returns the slope, not an
-		// integral.
+		// Outside the range the spline continues linearly along the slope at the nearest end.
 		if (newXSingle <= this.xMin)
 		{
-			double tan = this.integrate(this.xMin);
+			double tan = this.slope(this.xMin);
 			double t = newXSingle - this.xMin;
 			return this.values[0] + tan * t;
 		}
 		else if (newXSingle >= this.xMax)
 		{
-			double tan = this.integrate(this.xMax);
+			double tan = this.slope(this.xMax);
 			double t = newXSingle - this.xMax;
 			return this.values[this.pointCount - 1] + tan * t;
 		}
@@ -312,13 +311,13 @@ public class CubicSpline
 	 * @param newXSingle the abscissa to evaluate the slope at.
 	 * @return the slope of the spline at the abscissa.
 	 */
-	public double integrate(double newXSingle)
+	public double slope(double newXSingle)
 	{
 		if (newXSingle < this.xMin)
-			return this.integrate(this.xMin);
+			return this.slope(this.xMin);
 
 		if (newXSingle > this.xMax)
-			return this.integrate(this.xMax);
+			return this.slope(this.xMax);
 
 		int lowPoint = (int) StrictMath.floor((newXSingle - this.xMin) / this.step);
 		int highPoint = lowPoint + 1;
@@ -344,7 +343,7 @@ public class CubicSpline
 	 * @param x the abscissa to evaluate the second derivative at.
 	 * @return the second derivative of the spline function at the abscissa x.
 	 */
-	public double derivative(double x)
+	public double secondDerivative(double x)
 	{
 		// Zero at or beyond the ends, matching the linear extrapolation; inside, second
 		// derivatives are interpolated linearly.

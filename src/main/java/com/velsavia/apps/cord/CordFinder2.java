@@ -601,8 +601,8 @@ public final class CordFinder2 extends MonitorWorker {
                 nextLength = 0.0;
                 while (z < slice) {
                     // get curve position and gradient
-                    double xGrad = xCurve.integrate(z) / pixelZSize;
-                    double yGrad = yCurve.integrate(z) / pixelZSize;
+                    double xGrad = xCurve.slope(z) / pixelZSize;
+                    double yGrad = yCurve.slope(z) / pixelZSize;
 
                     length += StrictMath.sqrt(1.0 + xGrad * xGrad + yGrad * yGrad) * step * pixelZSize;
                     nextLength += StrictMath.sqrt(1.0 + xGrad * xGrad + yGrad * yGrad) * step * pixelZSize;
@@ -1235,8 +1235,8 @@ public final class CordFinder2 extends MonitorWorker {
                 }
 
                 // increment along cord
-                double xSlope = this.xCurve.integrate(z) / pixelZSize;
-                double ySlope = this.yCurve.integrate(z) / pixelZSize;
+                double xSlope = this.xCurve.slope(z) / pixelZSize;
+                double ySlope = this.yCurve.slope(z) / pixelZSize;
                 // Each z step of `step` slices covers step * pixelZSize mm, scaled by sqrt(1 +
                 // xSlope² + ySlope²). With both slopes zero and 3 mm slices, each advance is
                 // 0.0003 mm.

@@ -2114,8 +2114,8 @@ public class CordFinder3 extends MonitorWorker
                                           final CubicSpline yRefSpline,
                                           final float centroid)
     {
-        final double xRefSplineGradient = xRefSpline.integrate(amp) / centroid;
-        final double yRefSplineGradient = yRefSpline.integrate(amp) / centroid;
+        final double xRefSplineGradient = xRefSpline.slope(amp) / centroid;
+        final double yRefSplineGradient = yRefSpline.slope(amp) / centroid;
 
         final Vector3d crossNormal = new Vector3d(xRefSplineGradient, yRefSplineGradient, 1);
         if (crossNormal.length() > 0)

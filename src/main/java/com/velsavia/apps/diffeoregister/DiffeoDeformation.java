@@ -277,7 +277,7 @@ class DiffeoDeformation {
             // A spline is fitted to the sign-adjusted history over 0 to iteration. With a limit of
             // 2, a change of -1.5 counts as converged and -3 does not.
             CubicSpline progress = new CubicSpline(0.0, iteration, costs, false);
-            double change = progress.integrate(iteration);
+            double change = progress.slope(iteration);
             return (change >= -limit);
         } else
             return false;
