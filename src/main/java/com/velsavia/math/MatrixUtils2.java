@@ -512,7 +512,7 @@ public abstract class MatrixUtils2
      *
      * @throws IllegalArgumentException if the matrices have incompatible dimensions.
      */
-    public static DoubleComplex[][] multiply2(DoubleComplex[][] a, DoubleComplex[][] b)
+    public static DoubleComplex[][] multiply(DoubleComplex[][] a, DoubleComplex[][] b)
     {
         int nRows = a.length;
         int nCols = a[0].length;
@@ -791,7 +791,7 @@ public abstract class MatrixUtils2
         // accurate inverse. Only real parts are checked against the identity.
         double tol = 1.0e-6 / det.getMod();
         // The original times its inverse should be close to the identity.
-        DoubleComplex[][] i = multiply2(m, a);
+        DoubleComplex[][] i = multiply(m, a);
         if (Math.abs(i[0][0].getReal() - 1.0) > tol || Math.abs(i[1][1].getReal() - 1.0) > tol ||
                 Math.abs(i[0][1].getReal()) > tol || Math.abs(i[1][0].getReal()) > tol)
         {
