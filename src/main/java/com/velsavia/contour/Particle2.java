@@ -663,7 +663,7 @@ public class Particle2
 		{
 		for ( final ROI roi: analyseROIs)
 			{
-			if ( this.intersects2( roi,
+			if ( this.intersects( roi,
 					width, height,
 					pixelSizeX, pixelSizeY ) )
 				{
@@ -685,7 +685,7 @@ public class Particle2
 	 * @param pixelSizeY Pixel size in the y direction in mm.
 	 * @return true if the supplied ROI intersects this particle.
 	 */
-	boolean intersects2( final ROI roi,
+	boolean intersects( final ROI roi,
 						 final int width, final int height,
 						 final float pixelSizeX, final float pixelSizeY)
 		{
@@ -741,7 +741,7 @@ public class Particle2
 
 		// This is reached when nothing intersects, and also after a ROIException has been printed.
 		return false;
-		} // intersects2()
+		} // intersects()
 
 	/**
 	 * Convert this particle into a volume mask.
