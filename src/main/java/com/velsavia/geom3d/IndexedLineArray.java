@@ -141,8 +141,8 @@ public class IndexedLineArray extends IndexedArray implements Renderable,
             // indices give 3 lines.
             int nLines = vIndices.length / 2;
             for (int i = 0; i < nLines; i++) {
-                int idx1 = (int) vIndices[2*i];
-                int idx2 = (int) vIndices[2*i+1];
+                int idx1 = vIndices[2*i];
+                int idx2 = vIndices[2*i+1];
                 // Per-vertex colours, when present, replace the uniform colour set above.
                 // colorsBuffer holds 4 floats (RGBA) per vertex and vertexBuffer holds 3. For
                 // vertex 5 the colour is at 20..23 and the position at 15..17.

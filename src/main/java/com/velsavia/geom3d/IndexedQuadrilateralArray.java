@@ -78,7 +78,7 @@ public class IndexedQuadrilateralArray extends IndexedArray implements Renderabl
         {
             // Per-vertex colours exist only when isColored is set, and every vertex starts grey.
             Color[] colors = new Color[vertices];
-            for (int i = 0; i < (int) vertices; i++)
+            for (int i = 0; i < vertices; i++)
                 colors[i] = Color.GRAY;
             this.setColors(colors);
         }

@@ -444,8 +444,8 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog implements Can
 		// Places the dialog against the parent frame's right edge, at a random height within the
 		// frame. For example, a parent at (100, 50) sized 800 x 600 gives x = 900 and y somewhere
 		// in 50 to 650.
-		this.setLocation((int)(pos.getX() + (double)size.getWidth()),
-						 (int)(pos.getY() + Math.random() * (double)size.getHeight()));
+		this.setLocation((int)(pos.getX() + size.getWidth()),
+						 (int)(pos.getY() + Math.random() * size.getHeight()));
 
 		// make sure the dialog is completely displayed
 		FrameUtils.makeFullyVisible(this);

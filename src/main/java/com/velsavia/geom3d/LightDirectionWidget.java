@@ -37,7 +37,7 @@ class LightDirectionWidget extends javax.swing.JPanel
     private static final float DEFAULT_Y = -1.0f;
 
     /** The border width in pixels. */
-    private static final int BORDER = (int)(com.velsavia.util.UIScaling.scaleInt(DESIGN_BLOB_SIZE) / 2) + 1;
+    private static final int BORDER = (com.velsavia.util.UIScaling.scaleInt(DESIGN_BLOB_SIZE) / 2) + 1;
     
     /** The x component of the light source. */
     private float x = DEFAULT_X;

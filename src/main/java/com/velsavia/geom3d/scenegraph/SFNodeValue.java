@@ -122,7 +122,7 @@ public class SFNodeValue extends com.velsavia.geom3d.scenegraph.VrmlField {
 		}
 		
 		// Node types without a renderable form give null, so callers must check for it.
-		return ((Renderable)null);
+		return null;
 	}
 	
 	/**
