@@ -258,7 +258,7 @@ public class LocalPolynomialFit extends NaturalCubicSpline implements Serializab
     {
       double x = (double)i * Math.PI / 180.0; // sinusoid in radians
       xVals[i] = x;
-      double y = StrictMath.sin(x) + ((double)r.nextGaussian()) * 0.1f;
+      double y = StrictMath.sin(x) + r.nextGaussian() * 0.1f;
       yVals[i] = y;
       System.out.println(Double.toString(xVals[i]) + " " + Double.toString(yVals[i]));
     }

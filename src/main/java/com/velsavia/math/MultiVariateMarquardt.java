@@ -209,7 +209,7 @@ public class MultiVariateMarquardt
 					updated = false;
 					for(int i = 0; i < this.numParams; i++)
 					{
-						if(StrictMath.abs((float)(this.params[i] - prevParams[i])) > this.precisions[i])
+						if(StrictMath.abs(this.params[i] - prevParams[i]) > this.precisions[i])
 							updated = true;
 						prevParams[i] = this.params[i];
 					}
@@ -386,7 +386,7 @@ public class MultiVariateMarquardt
 			eta = 1.0F / (sdValues[dataPoint] * sdValues[dataPoint]); // weighting function
 			// derivative is reused across points, so evalGradient below must overwrite every entry
 			// each time.
-			term = (float)(yData[dataPoint] - fp);
+			term = yData[dataPoint] - fp;
 
 			// compute derivative
 			model.evalGradient(point, derivative, null, fp);

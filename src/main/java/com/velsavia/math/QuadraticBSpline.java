@@ -29,27 +29,27 @@ class QuadraticBSpline extends BasisFunction
     {
         // The support is the open interval (0, 3), so both endpoints return 0. The pieces join at
         // value 0.5 at x=1 and at x=2, and peak at 0.75 at x=1.5.
-        if (x <= (float)0.0F || x >= (float)3.0F)
-            return (float)0.0F;
-        else if (x <= (float)1.0F)
-            return x * x / (float)2.0F;
+        if (x <= 0.0F || x >= 3.0F)
+            return 0.0F;
+        else if (x <= 1.0F)
+            return x * x / 2.0F;
         // else x > 1
-        else if (x <= (float)2.0F)
+        else if (x <= 2.0F)
         {
             // x >1 and x <= 2
-            float y = x - (float)1.0F;
+            float y = x - 1.0F;
             // -y^2 + y + 0.5 for y in (0, 1]. At y=0 and y=1 it gives 0.5, matching the outer
             // pieces.
-            return y * (float)-1.0F * y + y + (float)0.5F;
+            return y * -1.0F * y + y + 0.5F;
         }
         // else x > 2
         else
         {
             // x > 2 and x < 3
-            float y = x - (float)2.0F;
+            float y = x - 2.0F;
             // Mirror image of the first piece: (1 - y)^2 / 2 falls from 0.5 to 0 as y goes towards
             // 1.
-            return ((float)1.0F - y) * ((float)1.0F - y) / (float)2.0F;
+            return (1.0F - y) * (1.0F - y) / 2.0F;
         }
     } // basisValue
 
@@ -64,7 +64,7 @@ class QuadraticBSpline extends BasisFunction
     {
         // The second derivative is constant on each piece: 1, -2 and 1. These are the derivatives
         // of x^2/2, -y^2 + y + 0.5 and (1 - y)^2/2. They are in unscaled units of x.
-        if (x <= (float)0.0F || x >= (float)3.0F)
+        if (x <= 0.0F || x >= 3.0F)
             return 0.0F;
         else if (x <= 1.0F)
             return 1.0F;
