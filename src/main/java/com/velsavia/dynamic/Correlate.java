@@ -642,17 +642,17 @@ class Correlate
 					design = this.correlate.getDesign(this.nTimes, this.dt, this.tUnits, null);
 					// Minimum and maximum are taken over the whole series so the plot fills the
 					// panel height.
-					float max = (float)design[0];
-					float min = (float)design[0];
+					float max = design[0];
+					float min = design[0];
 					for (float value : design)
 					{
 						if (value > max)
 						{
-							max = (float)value;
+							max = value;
 						}
 						if (value < min)
 						{
-							min = (float)value;
+							min = value;
 						}
 					}
 					
@@ -665,7 +665,7 @@ class Correlate
 						int x = Math.round(((float)timePoint / (float)design.length) * dimension.width);
 						// When every value is equal, max - min is 0. The float division then gives
 						// NaN, Math.round(NaN) is 0, and the line is drawn flat at the bottom.
-						int y = bottom - Math.round(((float)(design[timePoint] - min) / (float)(max - min)) * (dimension.height - 4));
+						int y = bottom - Math.round(((design[timePoint] - min) / (max - min)) * (dimension.height - 4));
 						// Lines join each point to the one before it, so the first point is only
 						// recorded.
 						if (timePoint != 0)

@@ -263,7 +263,7 @@ class HRFPanel extends JPanel
 				
 				// The x axis runs from 0 to kernelLength, whatever the number of samples.
 				final LineSeries lineSeries = new LineSeries(0.0,
-															 (double)this.hrfParams.kernelLength,
+															 this.hrfParams.kernelLength,
 															 hrf,
 															 LocaleIndependentFormats.SIX_DP_FORMAT,
                              								 LocaleIndependentFormats.SIX_DP_FORMAT);
