@@ -102,13 +102,13 @@ class MorphologicalOperatorThread extends Thread
 						// Erosion starts above every possible value so that the first neighbour
 						// used replaces it. If no neighbour is used, this extreme value is written
 						// as the result.
-						result = (double) Double.MAX_VALUE;
+						result = Double.MAX_VALUE;
 						break;
 
 					case DILATE:
 						// This is -MAX_VALUE rather than Double.MIN_VALUE, because MIN_VALUE is
 						// the smallest positive double.
-						result = (double) -Double.MAX_VALUE;
+						result = -Double.MAX_VALUE;
 						break;
 
 					default:

@@ -102,8 +102,8 @@ public final class PatchSimilarityFilter implements SpatialFilter
 
     // linear interpolation
     int i = (int)Math.floor((double)x * LUTPRECISION);
-    float a = (float)EXP_LUT[i];
-    float b = (float)EXP_LUT[i + 1];
+    float a = EXP_LUT[i];
+    float b = EXP_LUT[i + 1];
     // Example: x = 0.0015 gives i = 1 and a fraction of 0.5, so the result lies midway between
     // EXP_LUT[1] and EXP_LUT[2].
     return a + (b - a) * (x * LUTPRECISION - (float)i);
