@@ -79,7 +79,7 @@ class PosteriorUpdater
 								prob[i] -= (A[j][i]*neighbourhoodProbabilities[j] + B[j][i] * neighbourhoodProbabilities2[j]);
 							}
 							//transform prob into a probability
-							prob[i]=(double)(StrictMath.exp(prob[i]))*priors[i][index];
+							prob[i]=StrictMath.exp(prob[i])*priors[i][index];
 							sum+=prob[i];
 						}
 						
@@ -164,7 +164,7 @@ class PosteriorUpdater
 							prob[i] -= (A[j][i]*neighbourhoodProbabilities[j] + B[j][i] * neighbourhoodProbabilities2[j]);
 						}
 						//transform prob into a probability
-						prob[i]=(double)(StrictMath.exp(prob[i]))*priors[i][index];
+						prob[i]=StrictMath.exp(prob[i])*priors[i][index];
 						sum+=prob[i];
 					}
 
@@ -228,7 +228,7 @@ class PosteriorUpdater
 							prob[i] -= (A[j][i] * neighbourhoodProbabilities[j]);
 						}
 						//transform prob into a probability
-						prob[i] = (double) (StrictMath.exp(prob[i])) * priors[i][index];
+						prob[i] = StrictMath.exp(prob[i]) * priors[i][index];
 						sum += prob[i];
 					}
 
@@ -289,7 +289,7 @@ class PosteriorUpdater
 						prob[i] -= (A[j][i]*neighbourhoodProbabilities[j]);
 					}
 					//transform prob into a probability
-					prob[i]=(double)(StrictMath.exp(prob[i]))*priors[i][index];
+					prob[i]=StrictMath.exp(prob[i])*priors[i][index];
 					sum+=prob[i];
 				}
 

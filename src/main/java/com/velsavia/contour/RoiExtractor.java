@@ -338,11 +338,11 @@ public class RoiExtractor
                               // After masking outside the ROI, any pixel left set means the ROI
                               // overlaps this component.
                               BitSet voiMaskSlice = voiMask.getSlice(slice);
-                              roi.getStats((BitSet) voiMaskSlice,
-                                           (PixelDataType) PixelDataType.BINARY,
-                                           (int) nCols,
-                                           (int) nRows,
-                                           (int) 0,
+                              roi.getStats(voiMaskSlice,
+                                           PixelDataType.BINARY,
+                                           nCols,
+                                           nRows,
+                                           0,
                                            pixelXSize,
                                            pixelYSize,
                                            MaskAction.MASK_OUTSIDE,
