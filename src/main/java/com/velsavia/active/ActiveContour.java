@@ -266,7 +266,7 @@ public class ActiveContour
             // extract Point2Ds from ROI
             if (!(roi instanceof IrregularROI)) return roi;
             // Only an IrregularROI is relaxed; any other ROI is returned unchanged.
-            IrregularROI irregularROI = (IrregularROI)((IrregularROI)roi).clone();
+            IrregularROI irregularROI = ((IrregularROI)roi).clone();
 
             // check for self-intersections in roi
             if (irregularROI.selfIntersects())
@@ -291,7 +291,7 @@ public class ActiveContour
             boolean done = false;
             Point2d pos = new Point2d(), newPos = new Point2d();
             Vector2d stepVec = new Vector2d();
-            IrregularROI newIrregularROI = (IrregularROI)irregularROI.clone(); // copy ROI so that we can update its points
+            IrregularROI newIrregularROI = irregularROI.clone(); // copy ROI so that we can update its points
             // The loop stops after maxIterations passes, or after a pass in which no point moved.
             // Points added by subdivision do not affect that test.
             while (c++ < this.maxIterations && !done)
@@ -316,14 +316,14 @@ public class ActiveContour
                     // next is point 0, which has already moved.
                     Point2D prevPoint;
                     if (i > 0)
-                        prevPoint = (Point2D)roiPoints[i - 1];
+                        prevPoint = roiPoints[i - 1];
                     else
                         prevPoint = roiPoints[nPoints - 1];
                     Point2D nextPoint;
                     if (i < nPoints - 1)
-                        nextPoint = (Point2D)roiPoints[i + 1];
+                        nextPoint = roiPoints[i + 1];
                     else
-                        nextPoint = (Point2D)roiPoints[0];
+                        nextPoint = roiPoints[0];
                     float newEnergy;
                     // Offset 0, the current position, is always among the candidates. Because the
                     // comparison is strict, ties go to the most negative offset tried.

@@ -177,7 +177,7 @@ public class SplineFitter extends PointSet
 
             // do constXi as vector
             for (int k = 0; k < this.ndim; k++) {
-                final int rangeZ = (int) (controlPoints[k] - this.order);
+                final int rangeZ = controlPoints[k] - this.order;
                 xi[k] = x[k] * constXi[k];
                 // At the far edge, floor(xi) + order would equal controlPoints. Nudging just below
                 // keeps the top index at controlPoints - 1.
