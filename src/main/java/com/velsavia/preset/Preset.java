@@ -229,7 +229,7 @@ public abstract class Preset
 		if (index < 0)
 		{
 			if (!throwException)
-				return (String) null;
+				return null;
 			else
 				throw new ParseException ("missing keyword " + keyword, 0);
 		}

@@ -206,7 +206,7 @@ public class PageSize extends Rectangle
 		// The values array is built after the constants above. Moving it before them would fill it
 		// with nulls. The clone stops callers replacing entries in the shared array, and the
 		// elements stay the same constants, so identity checks still hold.
-		return (PageSize[])PageSize.values.clone();
+		return PageSize.values.clone();
 	}
 
 	/**
