@@ -567,8 +567,7 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
     @Override
     public String toString()
     {
-        String string = this.getClass().getSimpleName();
-        return string;
+        return this.getClass().getSimpleName();
     }
 
     public static String getOptionName()
