@@ -249,22 +249,22 @@ public class CubicSpline
 		u[0] = 0.0;
 		// The same tridiagonal solve as for uneven knots, with the left fraction fixed at 0.5 and
 		// the span xs[i+1] - xs[i-1] equal to 2 * step.
-		for (int pointCount = 1; pointCount <= this.pointCount - 2; pointCount++)
+		for (int point = 1; point <= this.pointCount - 2; point++)
 		{
-			double temp = 0.5 * this.secondDerivatives[pointCount - 1] + 2.0;
-			this.secondDerivatives[pointCount] = -0.5 / temp;
-			u[pointCount] = (this.values[pointCount + 1] - this.values[pointCount]) / this.step -
-				(this.values[pointCount] - this.values[pointCount - 1]) / this.step;
-			u[pointCount] = (6.0 * u[pointCount] / (2.0 * this.step) - 0.5 * u[pointCount - 1]) / temp;
+			double temp = 0.5 * this.secondDerivatives[point - 1] + 2.0;
+			this.secondDerivatives[point] = -0.5 / temp;
+			u[point] = (this.values[point + 1] - this.values[point]) / this.step -
+				(this.values[point] - this.values[point - 1]) / this.step;
+			u[point] = (6.0 * u[point] / (2.0 * this.step) - 0.5 * u[point - 1]) / temp;
 		}
 		// All zero gives the natural end condition, so the last second derivative is zero.
 		// Periodic splines use the same condition, applied at the outer guard points.
 		double temp3 = 0.0, temp4 = 0.0, temp5 = 0.0;
 		this.secondDerivatives[this.pointCount - 1] = (temp3 - temp4 * u[this.pointCount - 2]) /
 			(temp4 * this.secondDerivatives[this.pointCount - 2] + 1.0);
-		for (int pointCount = this.pointCount - 2; pointCount >= 0; pointCount--)
+		for (int point = this.pointCount - 2; point >= 0; point--)
 		{
-			this.secondDerivatives[pointCount] = this.secondDerivatives[pointCount] * this.secondDerivatives[pointCount + 1] + u[pointCount];
+			this.secondDerivatives[point] = this.secondDerivatives[point] * this.secondDerivatives[point + 1] + u[point];
 		}
 	}
 
