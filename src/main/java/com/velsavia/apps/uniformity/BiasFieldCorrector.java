@@ -6,7 +6,7 @@ import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
-import com.velsavia.math.DataElementTag;
+import com.velsavia.math.ComplexFFT;
 import com.velsavia.math.FFTDirection;
 import com.velsavia.spline.SplineFitter;
 import com.velsavia.spline.SplineResampler;
@@ -416,7 +416,7 @@ public class BiasFieldCorrector
 			dataReal[i + PAD_OFFSET] = histo[i];
 
 		// FFT of image histogram
-		new DataElementTag(dataReal, dataIm, 1, PADDED_SIZE, 1, FFTDirection.FORWARD, 1).transform();
+		new ComplexFFT(dataReal, dataIm, 1, PADDED_SIZE, 1, FFTDirection.FORWARD, 1).transform();
 
 		// create Gaussian blurring kernel
 		double bias = FILTER_WIDTH / binWidth;
@@ -435,7 +435,7 @@ public class BiasFieldCorrector
 			kernelRe[HALF_PADDED_SIZE] = filtA * StrictMath.exp(-1.0 * 0.25 * PADDED_SIZE * PADDED_SIZE * filtC);
 		
 		// Fourier Transform and Inversion of Gaussian kernel
-		new DataElementTag(kernelRe, kernelIm, 1, PADDED_SIZE, 1, FFTDirection.FORWARD, 1).transform();
+		new ComplexFFT(kernelRe, kernelIm, 1, PADDED_SIZE, 1, FFTDirection.FORWARD, 1).transform();
 		// Wiener inverse conj(K) / (|K|^2 + noise); with noise 0.01 the gain peaks at 1 / (2 *
 		// sqrt(0.01)) = 5 where |K| = 0.1.
 		double[] filtR = new double[PADDED_SIZE];
@@ -467,7 +467,7 @@ public class BiasFieldCorrector
 		}
 
 		// inverse Fourier transform data
-		new DataElementTag(kernelRe2, kernelIm2, 1, PADDED_SIZE, 1, FFTDirection.BACKWARD, 1).transform();
+		new ComplexFFT(kernelRe2, kernelIm2, 1, PADDED_SIZE, 1, FFTDirection.BACKWARD, 1).transform();
 		double[] dataReal2 = new double[PADDED_SIZE];
 		double[] dataIm2 = new double[PADDED_SIZE];
 		// A histogram cannot have negative counts, so negatives from the deconvolution are clipped
@@ -487,7 +487,7 @@ public class BiasFieldCorrector
 			// binWidth, to form the numerator of a local mean.
 			kernelRe2[i] = (minIntensity + (double)(i - PAD_OFFSET) * binWidth) * kernelRe2[i];
 		}
-		new DataElementTag(kernelRe2, kernelIm2, 1, PADDED_SIZE, 1, FFTDirection.FORWARD, 1).transform();
+		new ComplexFFT(kernelRe2, kernelIm2, 1, PADDED_SIZE, 1, FFTDirection.FORWARD, 1).transform();
 
 		for (int i = 0; i < PADDED_SIZE; i++)
 		{
@@ -497,17 +497,17 @@ public class BiasFieldCorrector
 			kernelRe2[i] = kernelRe2[i] * kernelRe[i] - kernelIm2[i] * kernelIm[i];
 			kernelIm2[i] = temp * kernelIm[i] + kernelIm2[i] * kernelRe[i];
 		}
-		new DataElementTag(kernelRe2, kernelIm2, 1, PADDED_SIZE, 1, FFTDirection.BACKWARD, 1).transform();
+		new ComplexFFT(kernelRe2, kernelIm2, 1, PADDED_SIZE, 1, FFTDirection.BACKWARD, 1).transform();
 
 		// convolve the filtered histogram with the kernel to get a smoothed version
-		new DataElementTag(dataReal2, dataIm2, 1, PADDED_SIZE, 1, FFTDirection.FORWARD, 1).transform();
+		new ComplexFFT(dataReal2, dataIm2, 1, PADDED_SIZE, 1, FFTDirection.FORWARD, 1).transform();
 		for (int i = 0; i < PADDED_SIZE; i++)
 		{
 			double temp = dataReal2[i];
 			dataReal2[i] = dataReal2[i] * kernelRe[i] - dataIm2[i] * kernelIm[i];
 			dataIm2[i] = temp * kernelIm[i] + dataIm2[i] * kernelRe[i];
 		}
-		new DataElementTag(dataReal2, dataIm2, 1, PADDED_SIZE, 1, FFTDirection.BACKWARD, 1).transform();
+		new ComplexFFT(dataReal2, dataIm2, 1, PADDED_SIZE, 1, FFTDirection.BACKWARD, 1).transform();
 
 		// de-blurred histogram
 		double[] intensityEstimator = new double[NUM_BINS];

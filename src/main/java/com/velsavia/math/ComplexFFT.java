@@ -15,7 +15,7 @@ import java.util.concurrent.Future;
  * transform followed by a backward one gives back the data, and the product of two forward
  * transforms, transformed back, is their circular convolution.
  */
-public class DataElementTag
+public class ComplexFFT
 {
 	/** The real and imaginary parts, indexed [(i * n2 + j) * n3 + k]. */
 	private final double[] re, im;
@@ -42,10 +42,10 @@ public class DataElementTag
 	 * @throws IllegalArgumentException if a dimension is not a power of two, or the arrays do not
 	 *                                  hold n1 * n2 * n3 values.
 	 */
-	public DataElementTag(final double[] re, final double[] im,
-	                      final int n1, final int n2, final int n3,
-	                      final FFTDirection direction,
-	                      final int nThreads)
+	public ComplexFFT(final double[] re, final double[] im,
+	                  final int n1, final int n2, final int n3,
+	                  final FFTDirection direction,
+	                  final int nThreads)
 	{
 		for (int n : new int[] {n1, n2, n3})
 		{
