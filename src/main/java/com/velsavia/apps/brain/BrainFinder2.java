@@ -56,12 +56,12 @@ public final class BrainFinder2
 	/**
 	 * Set by the BrainFinder.vrmlOption option.
 	 */
-	private boolean skipSomething = false;
+	private boolean writeVrml = false;
 
 	/**
 	 * Set by the BrainFinder.greyWhiteOption option.
 	 */
-	private boolean flagG = false;
+	private boolean greyWhite = false;
 
 	/**
 	 * The initial guess.
@@ -81,7 +81,7 @@ public final class BrainFinder2
 	/**
 	 * Set by the BrainFinder.imagesOption option.
 	 */
-	private boolean flagK = false;
+	private boolean writeImages = false;
 
 	/**
 	 * Make a PDF?
@@ -232,7 +232,7 @@ public final class BrainFinder2
 								this.templateImage,
 								this.brainMaskImage,
 								this.applyBiasCorrection,
-								this.skipSomething,
+								this.writeVrml,
 								this.verbose
 						);
 					}
@@ -243,7 +243,7 @@ public final class BrainFinder2
 								roiFile, // assume ROI file same basename as image
 								this.applyBiasCorrection,
 								this.weighting,
-								this.skipSomething,
+								this.writeVrml,
 								this.verbose
 						);
 					}
@@ -300,10 +300,10 @@ public final class BrainFinder2
 							inputImage,
 							roiFile,
 							this.csfBrainThreshold,
-							this.flagG,
+							this.greyWhite,
 							this.initialGuess,
 							this.bpfThresholdFraction,
-							this.flagK,
+							this.writeImages,
 							this.verbose,
 							mayProcess,
 							this.makePdf);
@@ -417,7 +417,7 @@ public final class BrainFinder2
 			if (line.hasOption(Unicorr.noUnicorrOption.getOpt()))
 				this.applyBiasCorrection = false;
 			if (line.hasOption(BrainFinder.vrmlOption.getOpt()))
-				this.skipSomething = true;
+				this.writeVrml = true;
 
 			// check for template image and brain mask image
 			if (line.hasOption(templateOption.getOpt()))
@@ -488,7 +488,7 @@ public final class BrainFinder2
 					System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 				}
 			}
-			if (line.hasOption(BrainFinder.greyWhiteOption.getOpt())) this.flagG = true;
+			if (line.hasOption(BrainFinder.greyWhiteOption.getOpt())) this.greyWhite = true;
 			if (line.hasOption(BrainFinder.csfThresholdOption.getOpt()))
 			{
 				try
@@ -521,7 +521,7 @@ public final class BrainFinder2
 					System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 				}
 			}
-			if (line.hasOption(BrainFinder.imagesOption.getOpt())) this.flagK = true;
+			if (line.hasOption(BrainFinder.imagesOption.getOpt())) this.writeImages = true;
 			if (line.hasOption(WeightingType.WEIGHTING_OPTION.getOpt()))
 			{
 				try
