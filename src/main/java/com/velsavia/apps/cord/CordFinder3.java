@@ -1023,7 +1023,7 @@ public class CordFinder3 extends MonitorWorker
 
             // outline is indexed from minSlice, not from slice 0: outline[i] holds the centre for
             // slice minSlice + i. Entries after maxSlice - minSlice are left null, and every later
-            // use subtracts minSlice or ROIcuto before indexing.
+            // use subtracts minSlice before indexing.
             i = 0;
             for (int slice = this.minSlice; slice <= this.maxSlice; slice++)
             {
@@ -1497,10 +1497,10 @@ public class CordFinder3 extends MonitorWorker
      *
      * @param nCof          the number of shape coefficients to use.
      * @param order         the number of splines to use for longitudinal smoothing.
-     * @param ROIcuto       the first slice of the cord.
-     * @param ROIcutoHigher the last slice of the cord.
-     * @param limbLength    the number of slices in the image.
-     * @param limpMap       the slice spacing.
+     * @param minSlice      the first slice of the cord.
+     * @param maxSlice      the last slice of the cord.
+     * @param nSlices       the number of slices in the image.
+     * @param sliceSpacing  the slice spacing.
      * @param coeffs        the outline radius at each angle for each slice; updated.
      * @param outline       the outline centre for each slice; updated.
      * @param markerMode    if true, the outline centres are not moved.
@@ -1509,7 +1509,7 @@ public class CordFinder3 extends MonitorWorker
      * @param yMarkerSpline the y marker spline.
      * @param xRefSpline    the x reference spline; updated.
      * @param yRefSpline    the y reference spline; updated.
-     * @param centroid      the resolution of the outline.
+     * @param resolution    the resolution of the outline.
      * @param xGradient     x-gradient interpolator.
      * @param yGradient     y-gradient interpolator.
      * @param zGradient     z-gradient interpolator.
@@ -1519,10 +1519,10 @@ public class CordFinder3 extends MonitorWorker
      */
     public static boolean iterateStage(final int nCof,
                                        final int order,
-                                       final int ROIcuto,
-                                       final int ROIcutoHigher,
-                                       final int limbLength,
-                                       final float limpMap,
+                                       final int minSlice,
+                                       final int maxSlice,
+                                       final int nSlices,
+                                       final float sliceSpacing,
                                        final double[][] coeffs,
                                        final Point2d[] outline,
                                        final boolean markerMode,
@@ -1531,7 +1531,7 @@ public class CordFinder3 extends MonitorWorker
                                        final NaturalCubicSpline yMarkerSpline,
                                        final CubicSpline xRefSpline,
                                        final CubicSpline yRefSpline,
-                                       final float centroid,
+                                       final float resolution,
                                        final VolumeInterpolator xGradient,
                                        final VolumeInterpolator yGradient,
                                        final VolumeInterpolator zGradient,
@@ -1540,36 +1540,36 @@ public class CordFinder3 extends MonitorWorker
     {
 
         // remember the current outline points
-        final Point2d[][] oldvalues = new Point2d[ROIcutoHigher - ROIcuto + 1][NUM_SAMPLES];
+        final Point2d[][] oldvalues = new Point2d[maxSlice - minSlice + 1][NUM_SAMPLES];
 
         // This snapshot holds the absolute outline points before the update, for use by the
         // convergence test at the end. It must be taken before the solvers, smoothing and
         // re-centring change coeffs and outline.
-        for (int i = 0; i <= ROIcutoHigher - ROIcuto; i++)
+        for (int i = 0; i <= maxSlice - minSlice; i++)
             for (int j = 0; j < NUM_SAMPLES; j++)
                 oldvalues[i][j] = new Point2d(outline[i].x + coeffs[i][j] * COS_TABLE[j],
                     outline[i].y + coeffs[i][j] * SIN_TABLE[j]);
 
 
         // solve each slice in parallel
-        final double[][] temp_coeffs = new double[ROIcutoHigher - ROIcuto + 1][NUM_SAMPLES];
+        final double[][] temp_coeffs = new double[maxSlice - minSlice + 1][NUM_SAMPLES];
         final int nCores = Runtime.getRuntime().availableProcessors();
 
         // one thread per available core
         try
         {
             ExecutorService executor = Executors.newFixedThreadPool(nCores);
-            for (int slice = ROIcuto; slice <= ROIcutoHigher; slice++)
+            for (int slice = minSlice; slice <= maxSlice; slice++)
             {
                 // Each solver writes into its own row of temp_coeffs rather than into coeffs.
                 final StageSolver solver = new StageSolver(slice,
-                    ROIcuto,
-                    limbLength,
+                    minSlice,
+                    nSlices,
                     coeffs,
-                    temp_coeffs[slice - ROIcuto],
+                    temp_coeffs[slice - minSlice],
                     adjust,
-                    centroid,
-                    limpMap,
+                    resolution,
+                    sliceSpacing,
                     outline,
                     xRefSpline,
                     yRefSpline,
@@ -1599,26 +1599,26 @@ public class CordFinder3 extends MonitorWorker
         // smooth the coefficients in the Fourier domain
         updateCoefficients(nCof,
             order,
-            ROIcuto,
-            ROIcutoHigher,
-            limbLength,
-            limpMap,
+            minSlice,
+            maxSlice,
+            nSlices,
+            sliceSpacing,
             coeffs,
             outline,
             xRefSpline,
             yRefSpline,
-            centroid,
+            resolution,
             xGradient,
             yGradient,
             zGradient
         );
 
         // re-centre the outlines and update the centre-line
-        updateOutline(ROIcuto,
-            ROIcutoHigher,
+        updateOutline(minSlice,
+            maxSlice,
             outline,
             coeffs,
-            centroid,
+            resolution,
             xMarkerSpline,
             yMarkerSpline,
             xRefSpline,
@@ -1629,7 +1629,7 @@ public class CordFinder3 extends MonitorWorker
         // check for convergence criterion
         boolean loopAgain = false;
         Point2d point2d = new Point2d();
-        for (int i = 0; i < ROIcutoHigher - ROIcuto + 1; i++)
+        for (int i = 0; i < maxSlice - minSlice + 1; i++)
         {
             for (int j = 0; j < NUM_SAMPLES; j++)
             {
@@ -1824,11 +1824,11 @@ public class CordFinder3 extends MonitorWorker
      * Re-centres each outline on its centroid, resamples the radii at the standard angles and,
      * unless in marker mode, moves the centre-line towards the marker splines.
      *
-     * @param ROIcuto       the first slice of the cord.
-     * @param ROIcutoHigher the last slice of the cord.
+     * @param minSlice      the first slice of the cord.
+     * @param maxSlice      the last slice of the cord.
      * @param outline       the outline centre for each slice; updated.
      * @param coeffs        the outline radius at each angle for each slice; updated.
-     * @param centr         the resolution of the outline.
+     * @param resolution    the resolution of the outline.
      * @param xMarkerSpline the x marker spline.
      * @param yMarkerSpline the y marker spline.
      * @param xRefSpline    the x reference spline; updated.
@@ -1836,11 +1836,11 @@ public class CordFinder3 extends MonitorWorker
      * @param markerMode    if true, the outline centres are not moved.
      * @throws InvalidArgumentException if an outline fails to converge.
      */
-    private static void updateOutline(final int ROIcuto,
-                                      final int ROIcutoHigher,
+    private static void updateOutline(final int minSlice,
+                                      final int maxSlice,
                                       final Point2d[] outline,
                                       final double[][] coeffs,
-                                      final float centr,
+                                      final float resolution,
                                       final NaturalCubicSpline xMarkerSpline,
                                       final NaturalCubicSpline yMarkerSpline,
                                       final CubicSpline xRefSpline,
@@ -1856,7 +1856,7 @@ public class CordFinder3 extends MonitorWorker
         final double[] angle_current = new double[NUM_SAMPLES + 3];  // angles
         final double[] radius_current = new double[NUM_SAMPLES + 3];  // radii
 
-        for (int slice = 0; slice <= ROIcutoHigher - ROIcuto; slice++)
+        for (int slice = 0; slice <= maxSlice - minSlice; slice++)
         {
             // reform the points for a new polygon
             for (int j = 0; j < NUM_SAMPLES; j++)
@@ -1953,10 +1953,10 @@ public class CordFinder3 extends MonitorWorker
             if (!markerMode)
             {
                 // pull the centre towards the marker spline
-                Vector2d dt = springForce(slice + ROIcuto,
-                    ROIcuto,
+                Vector2d dt = springForce(slice + minSlice,
+                    minSlice,
                     outline,
-                    centr,
+                    resolution,
                     xMarkerSpline,
                     yMarkerSpline);
                 // With UPDATE_DAMPING = 0.8, a pull of 0.05 moves the centre by 0.04 per
@@ -1972,9 +1972,9 @@ public class CordFinder3 extends MonitorWorker
             // The reference splines are rebuilt only after every slice has been re-centred and
             // pulled. This way the next iteration's normals follow the new centre-line, and marker
             // mode leaves them unchanged.
-            final double[] xit = new double[ROIcutoHigher - ROIcuto + 1];
-            final double[] yit = new double[ROIcutoHigher - ROIcuto + 1];
-            for (int i = 0; i <= ROIcutoHigher - ROIcuto; i++)
+            final double[] xit = new double[maxSlice - minSlice + 1];
+            final double[] yit = new double[maxSlice - minSlice + 1];
+            for (int i = 0; i <= maxSlice - minSlice; i++)
             {
                 xit[i] = outline[i].x;
                 yit[i] = outline[i].y;
@@ -1992,15 +1992,15 @@ public class CordFinder3 extends MonitorWorker
      * by the resolution squared.
      */
     private static Vector2d springForce(final int z,
-                                        final int ROIcuto,
+                                        final int minSlice,
                                         final Point2d[] outline,
-                                        final float centroid,
+                                        final float resolution,
                                         final NaturalCubicSpline xSpline,
                                         final NaturalCubicSpline ySpline)
     {
-        // z is an image slice number. The centre is looked up at z - ROIcuto to match outline's
+        // z is an image slice number. The centre is looked up at z - minSlice to match outline's
         // indexing.
-        final Point2d centroidPosition = outline[z - ROIcuto];  // current centre for this slice
+        final Point2d centroidPosition = outline[z - minSlice];  // current centre for this slice
 
         final double xClink = xSpline.evaluate(z);
         final double yClink = ySpline.evaluate(z);
@@ -2009,7 +2009,7 @@ public class CordFinder3 extends MonitorWorker
         // The displacement is d · |d| · 4 / resolution², so it grows with the square of the
         // offset. For example, an offset of length 0.2 with resolution 2 gives a scale of 0.2 · 4
         // / 4 = 0.2 and a displacement of length 0.04. A zero resolution divides by zero.
-        dt.scale(dt.length() * UNIT_SCALE * LONGITUDINAL_STIFFNESS / centroid / centroid);
+        dt.scale(dt.length() * UNIT_SCALE * LONGITUDINAL_STIFFNESS / resolution / resolution);
         return dt;
     }
 
@@ -2017,10 +2017,10 @@ public class CordFinder3 extends MonitorWorker
      * Computes the energy gradient across the boundary at one outline point.
      *
      * @param slice      the slice.
-     * @param ROIcuto    the first slice of the cord.
+     * @param minSlice   the first slice of the cord.
      * @param nSlices    the number of slices in the image.
      * @param kk         the index of the outline point.
-     * @param centroid   the slice spacing.
+     * @param sliceSpacing the slice spacing.
      * @param outline    the outline centre for each slice.
      * @param coeffs     the outline radius at each angle for each slice.
      * @param adjust     optional reference radii, or null.
@@ -2033,10 +2033,10 @@ public class CordFinder3 extends MonitorWorker
      * @return the energy gradient at the given point.
      */
     static float computeEnergyGradient(final int slice,
-                                               final int ROIcuto,
+                                               final int minSlice,
                                                final int nSlices,
                                                final int kk,
-                                               final float centroid,
+                                               final float sliceSpacing,
                                                final Point2d[] outline,
                                                final double[][] coeffs,
                                                final double[][] adjust,
@@ -2049,13 +2049,13 @@ public class CordFinder3 extends MonitorWorker
     {
         // The slice index is offset by 0.5, so the z position is taken at the middle of the slice
         // rather than at its edge.
-        final double MicronPerSlice = ROI.pixPosToMm(slice + 0.5, nSlices, centroid);
+        final double MicronPerSlice = ROI.pixPosToMm(slice + 0.5, nSlices, sliceSpacing);
 
         // The centre takes x and y from outline and z from the slice position, so the sample
         // points lie in the slice plane.
-        final Point3d amp = new Point3d(outline[slice - ROIcuto].x, outline[slice - ROIcuto].y, MicronPerSlice);
-        final double xUnit = coeffs[slice - ROIcuto][kk] * COS_TABLE[kk];
-        final double yUnit = coeffs[slice - ROIcuto][kk] * SIN_TABLE[kk];
+        final Point3d amp = new Point3d(outline[slice - minSlice].x, outline[slice - minSlice].y, MicronPerSlice);
+        final double xUnit = coeffs[slice - minSlice][kk] * COS_TABLE[kk];
+        final double yUnit = coeffs[slice - minSlice][kk] * SIN_TABLE[kk];
 
         final Vector3d unit = new Vector3d(xUnit, yUnit, 0);
         final Point3d temp = new Point3d(amp);
@@ -2070,7 +2070,7 @@ public class CordFinder3 extends MonitorWorker
         }
 
         // crossNormal is the local outward normal
-        final Vector3d crossNormal = crossNormal(amp, temp, xRefSpline, yRefSpline, centroid);
+        final Vector3d crossNormal = crossNormal(amp, temp, xRefSpline, yRefSpline, sliceSpacing);
 
         // Two steps back from the outline point give the innermost sample position.
         temp.sub(unit);
@@ -2095,7 +2095,7 @@ public class CordFinder3 extends MonitorWorker
         if (adjust != null)
         {
             // normalised
-            final double deltaCoeff = (adjust[slice - ROIcuto][kk] - coeffs[slice - ROIcuto][kk]) / resolution;
+            final double deltaCoeff = (adjust[slice - minSlice][kk] - coeffs[slice - minSlice][kk]) / resolution;
             // The squared deviation keeps the sign of the deviation. For example, a reference
             // radius of 1.2, a current radius of 1.0 and a resolution of 0.5 give a deviation of
             // 0.4 and a term of 0.5 · 0.16 = 0.08. A reference below the current radius gives
@@ -2112,10 +2112,10 @@ public class CordFinder3 extends MonitorWorker
     static Vector3d computeNormal(final double amp,
                                           final CubicSpline xRefSpline,
                                           final CubicSpline yRefSpline,
-                                          final float centroid)
+                                          final float sliceSpacing)
     {
-        final double xRefSplineGradient = xRefSpline.slope(amp) / centroid;
-        final double yRefSplineGradient = yRefSpline.slope(amp) / centroid;
+        final double xRefSplineGradient = xRefSpline.slope(amp) / sliceSpacing;
+        final double yRefSplineGradient = yRefSpline.slope(amp) / sliceSpacing;
 
         final Vector3d crossNormal = new Vector3d(xRefSplineGradient, yRefSplineGradient, 1);
         if (crossNormal.length() > 0)
@@ -2131,17 +2131,17 @@ public class CordFinder3 extends MonitorWorker
      * @param temp The outline point.
      * @param xRefSpline The spline for our reference outline in the x-direction.
      * @param yRefSpline The spline for our reference outline in the y-direction.
-     * @param centroid the slice spacing.
+     * @param sliceSpacing the slice spacing.
      * @return the normalised normal vector.
      */
     static Vector3d crossNormal(final Point3d amp,
                                         final Point3d temp,
                                         final CubicSpline xRefSpline,
                                         final CubicSpline yRefSpline,
-                                        final float centroid)
+                                        final float sliceSpacing)
     {
         // local normalised tangent of the centre-line
-        final Vector3d crossNormal = computeNormal(amp.z, xRefSpline, yRefSpline, centroid);
+        final Vector3d crossNormal = computeNormal(amp.z, xRefSpline, yRefSpline, sliceSpacing);
 
         // vector from the centre to the outline point
         final Vector3d totalNormal = new Vector3d(temp);
@@ -2172,8 +2172,8 @@ public class CordFinder3 extends MonitorWorker
      * Computes the smoothing weight for a slice from the mean normal gradient around its outline.
      *
      * @param slice         the slice.
-     * @param ROIcuto       the first slice of the cord.
-     * @param ROIcutoHigher the last slice of the cord.
+     * @param minSlice      the first slice of the cord.
+     * @param maxSlice      the last slice of the cord.
      * @param nSlices       the number of slices in the image.
      * @param sliceSpacing  the slice spacing.
      * @param coeffs        the outline radius at each angle for each slice.
@@ -2186,8 +2186,8 @@ public class CordFinder3 extends MonitorWorker
      * @return The smoothing term
      */
     static float computeSmoothingTerm(final int slice,
-                                               final int ROIcuto,
-                                               final int ROIcutoHigher,
+                                               final int minSlice,
+                                               final int maxSlice,
                                                final int nSlices,
                                                final float sliceSpacing,
                                                final double[][] coeffs,
@@ -2200,7 +2200,7 @@ public class CordFinder3 extends MonitorWorker
     {
 
         final double MicronPerSlice = ROI.pixPosToMm(slice + 0.5, nSlices, sliceSpacing);
-        final Point3d amp = new Point3d(outline[slice - ROIcuto].x, outline[slice - ROIcuto].y, MicronPerSlice);
+        final Point3d amp = new Point3d(outline[slice - minSlice].x, outline[slice - minSlice].y, MicronPerSlice);
 
         Vector3d cGRADient;        // for collecting the gradient
         Vector3d eGradient;
@@ -2214,7 +2214,7 @@ public class CordFinder3 extends MonitorWorker
 
         for (int j = 0; j < NUM_SAMPLES; j++)
         {
-            final double radi = coeffs[slice - ROIcuto][j];
+            final double radi = coeffs[slice - minSlice][j];
             xUnit = radi * COS_TABLE[j];
             yUnit = radi * SIN_TABLE[j];
 

@@ -18,13 +18,13 @@ import org.jogamp.vecmath.Point2d;
 class StageSolver extends Thread
 {
 	private final int slice;
-	private final int ROIcuto;
-	private final int limbLength;
+	private final int minSlice;
+	private final int nSlices;
 	private final double[][] coeffs;
 	private final double[] newCoeffs;
 	private final double[][] adjust;
-	private final float centroid;
-	private final float limpMap;
+	private final float resolution;
+	private final float sliceSpacing;
 	private final Point2d[] outline;
 	private final CubicSpline xRefSpline;
 	private final CubicSpline yRefSpline;
@@ -36,13 +36,13 @@ class StageSolver extends Thread
 	 * Constructor.
 	 *
 	 * @param slice      the slice to solve.
-	 * @param ROIcuto    the first slice of the cord.
-	 * @param limbLength the number of slices in the image.
+	 * @param minSlice   the first slice of the cord.
+	 * @param nSlices    the number of slices in the image.
 	 * @param coeffs     the outline radius at each angle for each slice.
 	 * @param newCoeffs  the new radii of this slice are stored here.
 	 * @param adjust     optional reference radii, or null.
-	 * @param centroid   the resolution of the outline.
-	 * @param limpMap    the slice spacing.
+	 * @param resolution the resolution of the outline.
+	 * @param sliceSpacing the slice spacing.
 	 * @param outline    the outline centre for each slice.
 	 * @param xRefSpline the x reference spline.
 	 * @param yRefSpline the y reference spline.
@@ -51,13 +51,13 @@ class StageSolver extends Thread
 	 * @param zGradient  z-gradient interpolator.
 	 */
 	StageSolver(final int slice,
-				final int ROIcuto,
-				final int limbLength,
+				final int minSlice,
+				final int nSlices,
 				final double[][] coeffs,
 				final double[] newCoeffs,
 				final double[][] adjust,
-				final float centroid,
-				final float limpMap,
+				final float resolution,
+				final float sliceSpacing,
 				final Point2d[] outline,
 				final CubicSpline xRefSpline,
 				final CubicSpline yRefSpline,
@@ -67,13 +67,13 @@ class StageSolver extends Thread
 	{
 		super("cord slice " + (slice + 1));
 		this.slice = slice;
-		this.ROIcuto = ROIcuto;
-		this.limbLength = limbLength;
+		this.minSlice = minSlice;
+		this.nSlices = nSlices;
 		this.coeffs = coeffs;
 		this.newCoeffs = newCoeffs;
 		this.adjust = adjust;
-		this.centroid = centroid;
-		this.limpMap = limpMap;
+		this.resolution = resolution;
+		this.sliceSpacing = sliceSpacing;
 		this.outline = outline;
 		this.xRefSpline = xRefSpline;
 		this.yRefSpline = yRefSpline;
@@ -86,12 +86,12 @@ class StageSolver extends Thread
 	public void run()
 	{
 		final int nSamples = CordFinder3.NUM_SAMPLES;
-		final double[] radii = this.coeffs[this.slice - this.ROIcuto];
+		final double[] radii = this.coeffs[this.slice - this.minSlice];
 		final float smoothing = CordFinder3.computeSmoothingTerm(this.slice,
-																 this.ROIcuto,
-																 this.ROIcuto + this.coeffs.length - 1,
-																 this.limbLength,
-																 this.limpMap,
+																 this.minSlice,
+																 this.minSlice + this.coeffs.length - 1,
+																 this.nSlices,
+																 this.sliceSpacing,
 																 this.coeffs,
 																 this.outline,
 																 this.xRefSpline,
@@ -99,18 +99,18 @@ class StageSolver extends Thread
 																 this.xGradient,
 																 this.yGradient,
 																 this.zGradient);
-		final double step = this.centroid * CordFinder3.STEP_FRACTION;
+		final double step = this.resolution * CordFinder3.STEP_FRACTION;
 		for (int kk = 0; kk < nSamples; kk++)
 		{
 			final float energy = CordFinder3.computeEnergyGradient(this.slice,
-																   this.ROIcuto,
-																   this.limbLength,
+																   this.minSlice,
+																   this.nSlices,
 																   kk,
-																   this.limpMap,
+																   this.sliceSpacing,
 																   this.outline,
 																   this.coeffs,
 																   this.adjust,
-																   this.centroid,
+																   this.resolution,
 																   this.xRefSpline,
 																   this.yRefSpline,
 																   this.xGradient,
@@ -120,7 +120,7 @@ class StageSolver extends Thread
 			final double previous = radii[(kk + nSamples - 1) % nSamples];
 			final double next = radii[(kk + 1) % nSamples];
 			final double curvature = CordFinder3.HALF_WEIGHT * (previous + next) - radii[kk];
-			final double move = step * (energy + CordFinder3.CURVATURE_FACTOR * curvature / this.centroid) / smoothing;
+			final double move = step * (energy + CordFinder3.CURVATURE_FACTOR * curvature / this.resolution) / smoothing;
 			// a radius cannot become negative
 			this.newCoeffs[kk] = Math.max(0.0, radii[kk] + move);
 		}
