@@ -2066,7 +2066,7 @@ public class CordFinder3 extends MonitorWorker
             // normalise it for adding
             unit.normalize();
             // step size is a fraction of the resolution
-            unit.scale((float) (resolution * STEP_FRACTION));
+            unit.scale(resolution * STEP_FRACTION);
         }
 
         // crossNormal is the local outward normal
