@@ -391,7 +391,7 @@ public class BrainFinder3 extends BrainFinderWorker
                     if (verbose)
                         System.out.println(" done.");
                     v3dTrans = affineRegisterWorker.getTransform();
-                    affineRegisteredTemplate = (WritableImage)affineRegisterWorker.getRegisteredImage();
+                    affineRegisteredTemplate = affineRegisterWorker.getRegisteredImage();
                 }
                 else if (status == ExitStatus.CANCELLED_BY_USER)
                     throw new CancelledException("cancelled");
