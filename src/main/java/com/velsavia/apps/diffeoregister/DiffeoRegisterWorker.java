@@ -596,7 +596,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
 
       // The clip threshold is one tenth of the intensity at the 98% cumulative point of the fixed
       // histogram. For example, if that intensity is 500, the threshold passed to match is 50.
-      double clipThresh = (double)fixedHist.getCumulativeIntensity(0.98f, true) / 10.0;
+      double clipThresh = fixedHist.getCumulativeIntensity(0.98f, true) / 10.0;
       float intensityScale = 1.0f;
       if (this.rescaleIntensities)
       {
