@@ -2113,7 +2113,7 @@ public final class RoiPropagator extends MonitorWorker
 		// The interpolators were created with a FIXED boundary and a value of 0. Samples taken
 		// past the volume edge use that fixed value.
 		this.intensityInterpolators[time].interpolate(posn, res);
-		return (float) res[0];
+		return res[0];
 	}
 
 	/**
@@ -2159,11 +2159,11 @@ public final class RoiPropagator extends MonitorWorker
 		final float[] posn = {(float) p.x, (float) p.y, (float) p.z};
 		final float[] res = new float[1];
 		this.xGradInterpolators[time].interpolate(posn, res);
-		final float dX = (float) res[0];
+		final float dX = res[0];
 		this.yGradInterpolators[time].interpolate(posn, res);
-		final float dY = (float) res[0];
+		final float dY = res[0];
 		this.zGradInterpolators[time].interpolate(posn, res);
-		final float dZ = (float) res[0];
+		final float dZ = res[0];
 
 		return new Vector3d(dX, dY, dZ);
 	}
