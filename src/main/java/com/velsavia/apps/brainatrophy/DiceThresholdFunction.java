@@ -57,7 +57,7 @@ class DiceThresholdFunction
 								 final boolean verbose)
 		{
 		// Only the first element of p is used, as the threshold.
-		float threshold = (float)p[0];
+		float threshold = p[0];
 		int nImages = image.getNSlices();
 		int nRows = image.getNRows();
 		int nCols = image.getNCols();

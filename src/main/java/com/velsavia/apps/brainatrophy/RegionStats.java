@@ -188,7 +188,7 @@ public class RegionStats implements Serializable
       if (label.isVentricle())
       {
         // if ventricle, use the normal mean plus the CSF offset, but no lower than the given intensity.
-        float trh = (float)(normalMean + CSF_LESION_SD_OFFSET * normalSD);
+        float trh = normalMean + CSF_LESION_SD_OFFSET * normalSD;
         if (trh < treatAsVentricleBelowIntensity)
           trh = treatAsVentricleBelowIntensity;
         return trh;
