@@ -23,7 +23,7 @@ class ClearLogAction
 		// the text to null empties it.
 		synchronized (this.frame.logArea)
 		{
-			this.frame.logArea.setText((String)null);
+			this.frame.logArea.setText(null);
 		} // synchronized
 	} // actionPerformed()
 

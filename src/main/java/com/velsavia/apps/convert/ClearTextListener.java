@@ -19,7 +19,7 @@ class ClearTextListener implements ActionListener
 		// the same area cannot interleave with the clear.
 		synchronized(this.owner.logArea)
 		{
-			this.owner.logArea.setText((String)null);
+			this.owner.logArea.setText(null);
 		}
 
     }

@@ -72,8 +72,8 @@ class QueryWorker extends MonitorWorker
             PatientSex sex = null;
             String accession = this.frame.resultsModel.getAccessionNumber();
             String studyDate = this.frame.resultsModel.getStudyDate();
-            String studyId = (String) null;
-            Uid studyInstanceUID = (Uid) null;
+            String studyId = null;
+            Uid studyInstanceUID = null;
             String institutionName = this.frame.resultsModel.getInstitutionName();
             String institutionalDepartmentName = this.frame.resultsModel.getInstitutionalDepartmentName();
             String stationName = this.frame.resultsModel.getStationName();
