@@ -1343,8 +1343,7 @@ class CardiacPerfusion extends SelectableCardiacAnalysis implements CardiacAnaly
          // with RMS 1 over 30 points give sqrt((40 + 30) / 40), about 1.32. A curve that failed
          // adds Float.MAX_VALUE to the sum but no points, which drives the result very large or
          // infinite.
-         final float meanResidual = (float) Math.sqrt(sumResidualSquares / nValuesAddedToResidualSquares);
-         return meanResidual;
+         return (float) Math.sqrt(sumResidualSquares / nValuesAddedToResidualSquares);
       }
       catch (CancelledException ce)
       {
