@@ -290,8 +290,7 @@ public class pHEstimator extends CEST implements AsymmetryAnalysis {
     public float[] computeAsymmetry(final float[] freqPixels,
                                     final float lowMirrorFreq,
                                     final float highMirrorFreq) {
-        float[] result = new float[freqPixels.length];
-        return result;
+        return new float[freqPixels.length];
     }
 
     /**

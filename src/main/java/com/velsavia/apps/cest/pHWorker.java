@@ -290,9 +290,7 @@ public final class pHWorker extends MonitorWorker {
         PixelDataType pixelDataType = inputImage.getPresentationPixelDataType();
         // Pixels are converted to float whatever the stored type, so ratios are taken in floating
         // point.
-        float[] result = pixelDataType.getPixelsAsFloat(inputImage.getPix(true));
-
-        return result;
+        return pixelDataType.getPixelsAsFloat(inputImage.getPix(true));
     }
 
     /**
