@@ -229,8 +229,7 @@ class AffineRegistrationPanel extends JPanel implements PreferencesSettable
                     {
                         final AffineTransform3DParser parser =
                             new AffineTransform3DParser( fis );
-                        final AffineTransform3D affineModel = parser.getAffineTransform();
-                        return affineModel;
+                        return parser.getAffineTransform();
                     }
                     catch ( java.text.ParseException e )
                     {

@@ -238,8 +238,7 @@ class FidelityPanel extends JPanel implements PreferencesSettable
    int getMaxIter()
    {
       // The number model holds Integer values, so the cast and unboxing hold.
-      Integer n = (Integer) this.maxIterSpinner.getValue();
-      return n;
+      return (Integer) this.maxIterSpinner.getValue();
    }
 
    /**
@@ -247,8 +246,7 @@ class FidelityPanel extends JPanel implements PreferencesSettable
     */
    int getTimeSteps()
    {
-      Integer n = (Integer) this.timeStepsSpinner.getValue();
-      return n;
+      return (Integer) this.timeStepsSpinner.getValue();
    }
 
    /**
@@ -257,8 +255,7 @@ class FidelityPanel extends JPanel implements PreferencesSettable
    int getMaxSamples()
    {
       // The list model holds only Integer entries.
-      Integer n = (Integer) this.maxSamplesSpinner.getValue();
-      return n;
+      return (Integer) this.maxSamplesSpinner.getValue();
    }
 
 
