@@ -218,8 +218,7 @@ class TimingPanel extends JPanel implements PreferencesSettable
 		// values.
 		if(this.getTimingCheckBox.isSelected())
 		{
-			float frameInterval = TimingPanel.findTimeBetweenFrames(image, nSlices, nFrames);
-			return frameInterval;
+			return TimingPanel.findTimeBetweenFrames(image, nSlices, nFrames);
 		}
 		// else the R-R interval or the time between frames should be set
 		Float rrInterval = this.parseRRInterval();
