@@ -573,7 +573,7 @@ class PerfusionSpecifierPanel extends CardiacAnalysis.SpecifierPanel
         if (this.bloodT1Radio.isSelected())
             return (double) ((Integer) this.bloodT1Spinner.getValue()).intValue();
         else
-            return (Double) null;
+            return null;
     }
 
     /**
@@ -612,7 +612,7 @@ class PerfusionSpecifierPanel extends CardiacAnalysis.SpecifierPanel
             }
         }
         else
-            return (Double) null;
+            return null;
     }
 
     /**
@@ -696,7 +696,7 @@ class PerfusionSpecifierPanel extends CardiacAnalysis.SpecifierPanel
         if (this.fermiRadio.isSelected())
             return ((Integer) this.aifMinFrameSpinner.getValue()).intValue() - 1;
         else
-            return (Integer) null;
+            return null;
     }
 
     /**
@@ -711,7 +711,7 @@ class PerfusionSpecifierPanel extends CardiacAnalysis.SpecifierPanel
         if (this.tissueLagCheckBox.isSelected())
             return this.tissueLagPanel.getLag();
 
-        return (Integer) null;
+        return null;
     }
 
     /**
