@@ -616,7 +616,7 @@ public final class CestAnalysisFrame extends ImageOrganiserFrame implements Pref
 		final String thresholdText = this.thresholdField.getText().trim();
 
 		if (thresholdText == null || thresholdText.length() == 0)
-			return (Double) null;
+			return null;
 
 		try
 		{
