@@ -473,7 +473,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
       RecordNode seriesNode = new RecordNode(seriesInfo, RecordNode.nodeFlavor);
       return (RecordNode)SeriesTree.addSorted(study, seriesNode);
     } else
-      return (RecordNode)null;
+      return null;
   } // buildSeriesNode()
 
   /**
