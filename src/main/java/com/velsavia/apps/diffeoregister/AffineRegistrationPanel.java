@@ -200,7 +200,7 @@ class AffineRegistrationPanel extends JPanel implements PreferencesSettable
         if ( this.performAffineCheckBox.isSelected() )
             return this.costFunctionPanel.getCostFunction();
         else
-            return (CostFunction)null;
+            return null;
     }
 
 
@@ -257,7 +257,7 @@ class AffineRegistrationPanel extends JPanel implements PreferencesSettable
                 }
         }
         else
-            return (AffineTransform3D)null;
+            return null;
     }
 
 

@@ -155,7 +155,7 @@ public class DeformationPanel extends JPanel implements PreferencesSettable
             }
         }
         else
-            return (ReadableImage)null;
+            return null;
     }
 
 

@@ -233,7 +233,7 @@ class OutputsPanel extends JPanel implements PreferencesSettable {
         if (this.movieCheckBox.isSelected())
             return (Integer) this.framesSpinner.getValue();
         else
-            return (Integer) null;
+            return null;
     }
 
     /**
