@@ -330,7 +330,7 @@ class MipRenderer
 		}
 		catch (InterruptedException e)
 		{
-			return (BufferedImage)null;
+			return null;
 		}
 	}
 

@@ -119,7 +119,7 @@ class ShutterPanel extends JPanel {
 		// of the two fields above. The final branch is unreachable while one button is always
 		// selected.
 		if (this.noneButton.isSelected())
-			return (Shutter)null;
+			return null;
 		else if (this.rectangularButton.isSelected())
 			return this.rectangularShutter;
 		else if (this.ellipticalButton.isSelected())
