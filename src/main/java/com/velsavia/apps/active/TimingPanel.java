@@ -47,7 +47,7 @@ class TimingPanel extends JPanel implements PreferencesSettable
 	 * Default for "get timing from image". It is used both when reading preferences and in
 	 * setDefaults, so the two agree.
 	 */
-	private static final boolean sentinelFalse = false;
+	private static final boolean DEFAULT_GET_TIMING = false;
 
 	/**
 	 * Receives every error passed to showError; this panel does not show errors itself.
@@ -90,7 +90,7 @@ class TimingPanel extends JPanel implements PreferencesSettable
 		// When timing comes from the image, both interval modes are disabled. Otherwise only the
 		// field for the selected mode is enabled. With no saved keys, image timing is off and R-R
 		// mode is on.
-		boolean getTimingFromImage = prefs.getBoolean(GET_TIMING_KEY, sentinelFalse);
+		boolean getTimingFromImage = prefs.getBoolean(GET_TIMING_KEY, DEFAULT_GET_TIMING);
 		boolean setRRInterval = prefs.getBoolean(SET_RR_KEY, true);
 		this.getTimingCheckBox.setSelected(getTimingFromImage);
 		if(getTimingFromImage)
@@ -440,7 +440,7 @@ class TimingPanel extends JPanel implements PreferencesSettable
 	{
 		// doClick rather than setSelected, so the check box's action listener runs and the enabled
 		// states follow. The radio-button mode is left as it is.
-		if(TimingPanel.sentinelFalse != this.getTimingCheckBox.isSelected())
+		if(TimingPanel.DEFAULT_GET_TIMING != this.getTimingCheckBox.isSelected())
 			this.getTimingCheckBox.doClick();
 		this.rrIntervalField.setText("");
 		this.frameIntervalField.setText("");
