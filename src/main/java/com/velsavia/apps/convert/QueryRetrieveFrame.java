@@ -63,7 +63,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
    * Default for the clinical-trial preference when none has been stored, so those search fields
    * start hidden.
    */
-  private static final boolean ALWAYS_FALSE = false;
+  private static final boolean DEFAULT_SHOW_CLINICAL_TRIAL = false;
 
   // private data
   private DicomNode selectedRemoteNode = null; // remote node that user has selected
@@ -297,7 +297,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
   private boolean readShowClinicalTrialPref() {
 
     final Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/dicom/QueryRetrieve");
-    return prefs.getBoolean(SHOW_CLINICAL_TRIAL_PREF_KEY, QueryRetrieveFrame.ALWAYS_FALSE);
+    return prefs.getBoolean(SHOW_CLINICAL_TRIAL_PREF_KEY, QueryRetrieveFrame.DEFAULT_SHOW_CLINICAL_TRIAL);
   } // readShowClinicalTrialPref()
 
   /**
