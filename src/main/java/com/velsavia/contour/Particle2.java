@@ -816,7 +816,7 @@ public class Particle2
 				worker.checkCancelled();
 				}
 
-			for ( ContourROI roi : new VolumeMask( sliceBS, this.width, this.height, 1, slice).getContourROIs2( pixelSizeX, pixelSizeY, slice))
+			for ( ContourROI roi : new VolumeMask( sliceBS, this.width, this.height, 1, slice).getContourROIs( pixelSizeX, pixelSizeY, slice))
 				{
 				result.add( roi);
 				}

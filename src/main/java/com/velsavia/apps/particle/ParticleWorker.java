@@ -459,7 +459,7 @@ public class ParticleWorker extends MonitorWorker
                                         // A single slice is contoured on this thread rather than
                                         // in the pool. Each ROI is then tagged with the processed
                                         // slice number before it is added.
-                                        final List sliceROIs = this.parentFrame.previewResults[0].getContourROIs2(xSize,
+                                        final List sliceROIs = this.parentFrame.previewResults[0].getContourROIs(xSize,
                                                 ySize,
                                                 this.parameters.imageCount);
                                         for (Iterator rit = sliceROIs.iterator(); rit.hasNext(); )

@@ -89,7 +89,7 @@ class SliceRoiThread
         {
             // Each thread handles exactly one slice. The size limits filter which ROIs are
             // returned.
-            this.rois = this.inputFunction.getROIs2(this.minSize,
+            this.rois = this.inputFunction.getROIs(this.minSize,
                                                     this.maxSize,
                                                     this.slice,
                                                     this.worker);

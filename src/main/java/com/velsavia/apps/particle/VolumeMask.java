@@ -714,7 +714,7 @@ public class VolumeMask extends BitSet
 	 * @throws ROIException if the ROI could not be created.
 	 * @throws CancelledException if the update was cancelled.
 	 */
-	public List<ROI> getROIs2(float pixelSizeX, float pixelSizeY, int slice, MonitorWorker worker)
+	public List<ROI> getROIs(float pixelSizeX, float pixelSizeY, int slice, MonitorWorker worker)
 		throws ROIException, CancelledException
 	{
 		// Segment tracing below assumes a single slice.
@@ -801,7 +801,7 @@ public class VolumeMask extends BitSet
 		
 		return rois;
 		
-	} // getROIs2
+	} // getROIs
 
 	/**
 	 * Traces a contour from the first boundary segment in the list,
@@ -882,7 +882,7 @@ public class VolumeMask extends BitSet
 	 * @return the ROIs created.
 	 * 
 	 */
-	public List<ContourROI> getContourROIs2( float pixelSizeX, float pixelSizeY, int slice )
+	public List<ContourROI> getContourROIs( float pixelSizeX, float pixelSizeY, int slice )
 	{
 		// Contouring is left to ContourROI and is valid only for a single slice. The slice is
 		// applied afterwards.
@@ -909,7 +909,7 @@ public class VolumeMask extends BitSet
 		
 		return rois;
 		
-	} // getContourROIs2
+	} // getContourROIs
 
 	
 } // VolumeMask class
