@@ -2202,7 +2202,7 @@ public class CordFinder3 extends MonitorWorker
         final double MicronPerSlice = ROI.pixPosToMm(slice + 0.5, nSlices, sliceSpacing);
         final Point3d amp = new Point3d(outline[slice - minSlice].x, outline[slice - minSlice].y, MicronPerSlice);
 
-        Vector3d cGRADient;        // for collecting the gradient
+        Vector3d gradient;        // for collecting the gradient
         Vector3d eGradient;
         Vector3d crossNormal;
         Vector3d unit = new Vector3d();
@@ -2226,8 +2226,8 @@ public class CordFinder3 extends MonitorWorker
             // sample point.
             crossNormal = crossNormal(amp, temp, xRefSpline, yRefSpline, sliceSpacing);
 
-            cGRADient = sampleGradient(temp, xInterp, yInterp, zInterp);
-            eGradient = cGRADient;
+            gradient = sampleGradient(temp, xInterp, yInterp, zInterp);
+            eGradient = gradient;
 
             // The dot product is cast to float before it is added to the double sum, so each term
             // carries only float precision.
@@ -2265,12 +2265,12 @@ public class CordFinder3 extends MonitorWorker
         samplePoint[2] = (float) point.z;
 
         xInterp.interpolate(samplePoint, interpTemp);
-        final float gRADx = interpTemp[0];
+        final float gradX = interpTemp[0];
         yInterp.interpolate(samplePoint, interpTemp);
-        final float gRADy = interpTemp[0];
+        final float gradY = interpTemp[0];
         zInterp.interpolate(samplePoint, interpTemp);
-        final float gRADz = interpTemp[0];
-        return new Vector3d(gRADx, gRADy, gRADz);
+        final float gradZ = interpTemp[0];
+        return new Vector3d(gradX, gradY, gradZ);
     }
 
 
