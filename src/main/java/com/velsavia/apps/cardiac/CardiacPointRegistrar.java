@@ -179,7 +179,7 @@ class CardiacPointRegistrar
 				}
 
 				// get the deformation field
-				try (WritableImage rSvsT = ImageUtils.getWritableImage(registrar.getVectorFields()))
+				try (WritableImage vectorFields = ImageUtils.getWritableImage(registrar.getVectorFields()))
 				{
 
 					// compensate for the resampling ...
@@ -192,15 +192,15 @@ class CardiacPointRegistrar
 					for (int component = 0; component < 2; component++)
 					{
 						// x component
-						float[] transformxs = (float[])rSvsT.getSlice(component * 2);
+						float[] transformxs = (float[])vectorFields.getSlice(component * 2);
 						// Slices 0 and 2 hold x displacements and are scaled by the x size. Slices
 						// 1 and 3 hold y displacements and are scaled by the y size.
 						PixelDataType.FLOAT.scale(transformxs, xPixelSizeRS);
-						rSvsT.putSlice(transformxs, component * 2);
+						vectorFields.putSlice(transformxs, component * 2);
 						// y component
-						float[] transformys = (float[])rSvsT.getSlice(component * 2 + 1);
+						float[] transformys = (float[])vectorFields.getSlice(component * 2 + 1);
 						PixelDataType.FLOAT.scale(transformys, yPixelSizeRS);
-						rSvsT.putSlice(transformys, component * 2 + 1);
+						vectorFields.putSlice(transformys, component * 2 + 1);
 					}
 					// The multiply and divide by the resample size cancel, so the spacing equals
 					// xPixelSizeRS and yPixelSizeRS.
@@ -209,7 +209,7 @@ class CardiacPointRegistrar
 							(xPixelSizeRS * (float)resampleSize[0]) / resampleSize[0],
 							(yPixelSizeRS * (float)resampleSize[1]) / resampleSize[1]
 					};
-					rSvsT.setPixelSpacing(pixSpacing);
+					vectorFields.setPixelSpacing(pixSpacing);
 					// now create the transformer
 					int[] slices =
 					{
@@ -217,7 +217,7 @@ class CardiacPointRegistrar
 					};
 					// readVectorFields yields at least two transformers here, and both are used
 					// below.
-					Diffeomorphism[] transformers = Diffeomorphism.readVectorFields(rSvsT, slices, false);
+					Diffeomorphism[] transformers = Diffeomorphism.readVectorFields(vectorFields, slices, false);
 
 					Vector2f[] translations = new Vector2f[alignedEndoCentroid.length];
 
@@ -238,7 +238,7 @@ class CardiacPointRegistrar
 					}
 
 					return translations;
-				} // rSvsT
+				} // vectorFields
 			} // source and target (resampled)
 		} catch (InvalidArgumentException | InvalidImageException | IOException | ExecutionException e)
 		{
