@@ -48,25 +48,23 @@ class RectangleShutter extends Shutter
 		g.setColor(clearColour);
 		g.fillRect(0, 0, width, height);
 		g.setColor(shadeColour);
-		int wL = 0;
-		int wW = 0;
-		int hT = 0;
-		int hH = 0;
+		int rightX = 0;
+		int bottomY = 0;
 		// Everything outside the rectangle is shaded. The strips overlap at the corners, which
 		// changes nothing because they share one colour.
 		if (this.left > 0.0f)
 			g.fillRect(0, 0, Math.round(this.left * width), height);
 		if (this.right < 1.0f)
 		{
-			wL = Math.round(this.right * width);
-			g.fillRect(wL, 0, width - wL, height);
+			rightX = Math.round(this.right * width);
+			g.fillRect(rightX, 0, width - rightX, height);
 		}
 		if (this.top > 0.0f)
 			g.fillRect(0, 0, width, Math.round(this.top * height));
 		if (this.bottom < 1.0f)
 		{
-			hT = Math.round(this.bottom * height);
-			g.fillRect(0, hT, width, height - hT);
+			bottomY = Math.round(this.bottom * height);
+			g.fillRect(0, bottomY, width, height - bottomY);
 		}
 		return image;
 	} // end of createImage() method
