@@ -2049,16 +2049,16 @@ public class CordFinder3 extends MonitorWorker
     {
         // The slice index is offset by 0.5, so the z position is taken at the middle of the slice
         // rather than at its edge.
-        final double MicronPerSlice = ROI.pixPosToMm(slice + 0.5, nSlices, sliceSpacing);
+        final double zMm = ROI.pixPosToMm(slice + 0.5, nSlices, sliceSpacing);
 
         // The centre takes x and y from outline and z from the slice position, so the sample
         // points lie in the slice plane.
-        final Point3d amp = new Point3d(outline[slice - minSlice].x, outline[slice - minSlice].y, MicronPerSlice);
+        final Point3d centre = new Point3d(outline[slice - minSlice].x, outline[slice - minSlice].y, zMm);
         final double xUnit = coeffs[slice - minSlice][kk] * COS_TABLE[kk];
         final double yUnit = coeffs[slice - minSlice][kk] * SIN_TABLE[kk];
 
         final Vector3d unit = new Vector3d(xUnit, yUnit, 0);
-        final Point3d temp = new Point3d(amp);
+        final Point3d temp = new Point3d(centre);
         temp.add(unit);
 
         if (unit.length() > 0)
@@ -2070,7 +2070,7 @@ public class CordFinder3 extends MonitorWorker
         }
 
         // crossNormal is the local outward normal
-        final Vector3d crossNormal = crossNormal(amp, temp, xRefSpline, yRefSpline, sliceSpacing);
+        final Vector3d crossNormal = crossNormal(centre, temp, xRefSpline, yRefSpline, sliceSpacing);
 
         // Two steps back from the outline point give the innermost sample position.
         temp.sub(unit);
@@ -2109,13 +2109,13 @@ public class CordFinder3 extends MonitorWorker
     /**
      * Computes the unit tangent of the reference centre-line at the given position.
      */
-    static Vector3d computeNormal(final double amp,
+    static Vector3d computeNormal(final double z,
                                           final CubicSpline xRefSpline,
                                           final CubicSpline yRefSpline,
                                           final float sliceSpacing)
     {
-        final double xRefSplineGradient = xRefSpline.slope(amp) / sliceSpacing;
-        final double yRefSplineGradient = yRefSpline.slope(amp) / sliceSpacing;
+        final double xRefSplineGradient = xRefSpline.slope(z) / sliceSpacing;
+        final double yRefSplineGradient = yRefSpline.slope(z) / sliceSpacing;
 
         final Vector3d crossNormal = new Vector3d(xRefSplineGradient, yRefSplineGradient, 1);
         if (crossNormal.length() > 0)
@@ -2127,25 +2127,25 @@ public class CordFinder3 extends MonitorWorker
      * Computes the unit vector perpendicular to the centre-line tangent that points from the
      * centre towards the outline point.
      *
-     * @param amp The centre point.
+     * @param centre The centre point.
      * @param temp The outline point.
      * @param xRefSpline The spline for our reference outline in the x-direction.
      * @param yRefSpline The spline for our reference outline in the y-direction.
      * @param sliceSpacing the slice spacing.
      * @return the normalised normal vector.
      */
-    static Vector3d crossNormal(final Point3d amp,
+    static Vector3d crossNormal(final Point3d centre,
                                         final Point3d temp,
                                         final CubicSpline xRefSpline,
                                         final CubicSpline yRefSpline,
                                         final float sliceSpacing)
     {
         // local normalised tangent of the centre-line
-        final Vector3d crossNormal = computeNormal(amp.z, xRefSpline, yRefSpline, sliceSpacing);
+        final Vector3d crossNormal = computeNormal(centre.z, xRefSpline, yRefSpline, sliceSpacing);
 
         // vector from the centre to the outline point
         final Vector3d totalNormal = new Vector3d(temp);
-        totalNormal.sub(amp);
+        totalNormal.sub(centre);
 
         // if the radial vector is parallel to the tangent, use the tangent
         final Vector3d unitNormal = new Vector3d();
@@ -2199,8 +2199,8 @@ public class CordFinder3 extends MonitorWorker
                                                final VolumeInterpolator zInterp)
     {
 
-        final double MicronPerSlice = ROI.pixPosToMm(slice + 0.5, nSlices, sliceSpacing);
-        final Point3d amp = new Point3d(outline[slice - minSlice].x, outline[slice - minSlice].y, MicronPerSlice);
+        final double zMm = ROI.pixPosToMm(slice + 0.5, nSlices, sliceSpacing);
+        final Point3d centre = new Point3d(outline[slice - minSlice].x, outline[slice - minSlice].y, zMm);
 
         Vector3d gradient;        // for collecting the gradient
         Vector3d eGradient;
@@ -2219,12 +2219,12 @@ public class CordFinder3 extends MonitorWorker
             yUnit = radi * SIN_TABLE[j];
 
             unit.set(xUnit, yUnit, 0);
-            temp.set(amp);
+            temp.set(centre);
             temp.add(unit);
 
             // The normal is evaluated at the slice centre's z, which is the same z used for the
             // sample point.
-            crossNormal = crossNormal(amp, temp, xRefSpline, yRefSpline, sliceSpacing);
+            crossNormal = crossNormal(centre, temp, xRefSpline, yRefSpline, sliceSpacing);
 
             gradient = sampleGradient(temp, xInterp, yInterp, zInterp);
             eGradient = gradient;
@@ -2382,13 +2382,13 @@ public class CordFinder3 extends MonitorWorker
                 double normalForce = 0.0;
 
                 // As in the energy terms, z is taken at the middle of the slice.
-                final double MicronPerSlice = ROI.pixPosToMm((double) slice + 0.5, this.nSlices, this.pixelZSize);
+                final double zMm = ROI.pixPosToMm((double) slice + 0.5, this.nSlices, this.pixelZSize);
 
                 // sum up the contribution of the normal forces
                 for (int coeff = 0; coeff < NUM_SAMPLES; coeff++)
                 {
                     final Point2D point2d = roi.getVertex(coeff);
-                    lower.set(point2d.getX(), point2d.getY(), MicronPerSlice);
+                    lower.set(point2d.getX(), point2d.getY(), zMm);
                     final Vector2d vector2d = roi.getNormal(coeff);
                     normal.set(vector2d.x, vector2d.y, 0);
                     final Vector3d eGRADient = sampleGradient(lower, this.xGradient, this.yGradient, this.zGradient);
