@@ -1495,7 +1495,7 @@ public class CordFinder3 extends MonitorWorker
     /**
      * Runs one iteration of the outline refinement.
      *
-     * @param nCof          the number of shape coefficients to use.
+     * @param nCoeff        the number of shape coefficients to use.
      * @param order         the number of splines to use for longitudinal smoothing.
      * @param minSlice      the first slice of the cord.
      * @param maxSlice      the last slice of the cord.
@@ -1517,7 +1517,7 @@ public class CordFinder3 extends MonitorWorker
      * @return true if we're not yet stable, else false.
      * @throws InvalidArgumentException if the outline refinement becomes unstable.
      */
-    public static boolean iterateStage(final int nCof,
+    public static boolean iterateStage(final int nCoeff,
                                        final int order,
                                        final int minSlice,
                                        final int maxSlice,
@@ -1597,7 +1597,7 @@ public class CordFinder3 extends MonitorWorker
             System.arraycopy(temp_coeffs[i], 0, coeffs[i], 0, coeffs[i].length);
 
         // smooth the coefficients in the Fourier domain
-        updateCoefficients(nCof,
+        updateCoefficients(nCoeff,
             order,
             minSlice,
             maxSlice,
@@ -2002,9 +2002,9 @@ public class CordFinder3 extends MonitorWorker
         // indexing.
         final Point2d centroidPosition = outline[z - minSlice];  // current centre for this slice
 
-        final double xClink = xSpline.evaluate(z);
-        final double yClink = ySpline.evaluate(z);
-        final Vector2d dt = new Vector2d(xClink - centroidPosition.x, yClink - centroidPosition.y);
+        final double xMarker = xSpline.evaluate(z);
+        final double yMarker = ySpline.evaluate(z);
+        final Vector2d dt = new Vector2d(xMarker - centroidPosition.x, yMarker - centroidPosition.y);
 
         // The displacement is d · |d| · 4 / resolution², so it grows with the square of the
         // offset. For example, an offset of length 0.2 with resolution 2 gives a scale of 0.2 · 4
@@ -2391,8 +2391,8 @@ public class CordFinder3 extends MonitorWorker
                     lower.set(point2d.getX(), point2d.getY(), zMm);
                     final Vector2d vector2d = roi.getNormal(coeff);
                     normal.set(vector2d.x, vector2d.y, 0);
-                    final Vector3d eGRADient = sampleGradient(lower, this.xGradient, this.yGradient, this.zGradient);
-                    normalForce += eGRADient.dot(normal);
+                    final Vector3d gradient = sampleGradient(lower, this.xGradient, this.yGradient, this.zGradient);
+                    normalForce += gradient.dot(normal);
                 }
 
                 totalNormalForce += normalForce;
