@@ -33,7 +33,7 @@ class EntropyCodedData
 	 * @param dcTables      the DC Huffman tables.
 	 * @param acTables      the AC Huffman tables.
 	 * @param quantTables   the quantization tables.
-	 * @param imageHeader   the image header.
+	 * @param imageHeader   the frame header.
 	 * @param scanHeader    the scan header.
 	 * @param options       the decode options.
 	 * @throws ParseException if the scan cannot be parsed.
@@ -44,8 +44,8 @@ class EntropyCodedData
 	                 final HuffmanTable[] dcTables,
 	                 final HuffmanTable[] acTables,
 	                 final QuantTable[] quantTables,
-	                 final ImageHeader imageHeader,
-	                 final FrameHeader scanHeader,
+	                 final FrameHeader imageHeader,
+	                 final ScanHeader scanHeader,
 	                 final DecodeOptions options)
 	throws ParseException
 	{

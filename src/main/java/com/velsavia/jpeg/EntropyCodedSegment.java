@@ -49,7 +49,7 @@ class EntropyCodedSegment
 	 * @param dcTables      the DC Huffman tables.
 	 * @param acTables      the AC Huffman tables.
 	 * @param quantTables   the quantization tables.
-	 * @param imageHeader   the image header.
+	 * @param imageHeader   the frame header.
 	 * @param scanHeader    scan header
 	 * @param options       the decode options.
 	 * @throws ParseException if the segment cannot be parsed.
@@ -60,8 +60,8 @@ class EntropyCodedSegment
 	                    final HuffmanTable[] dcTables,
 	                    final HuffmanTable[] acTables,
 	                    final QuantTable[] quantTables,
-	                    final ImageHeader imageHeader,
-	                    final FrameHeader scanHeader,
+	                    final FrameHeader imageHeader,
+	                    final ScanHeader scanHeader,
 	                    final DecodeOptions options)
 	throws ParseException
 	{

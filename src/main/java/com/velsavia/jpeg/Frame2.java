@@ -11,7 +11,7 @@ import java.util.List;
  */
 class Frame2
 {
-	private final ImageHeader imageHeader;
+	private final FrameHeader imageHeader;
 
 	// Scans.
 	private final List<Scan> scans = new LinkedList<Scan>();
@@ -45,7 +45,7 @@ class Frame2
 	{
 		// length starts at 0 and grows past each part that is read, so offset + length always
 		// points at the next unread byte.
-		this.imageHeader = new ImageHeader(data, offset);
+		this.imageHeader = new FrameHeader(data, offset);
 		this.length += this.imageHeader.length;
 
 		Marker2 endOfScanMarker;

@@ -3,9 +3,8 @@ package com.velsavia.jpeg;
 import java.text.ParseException;
 
 /**
- * The scan header of a JPEG image (the segment after a start of scan marker): the components of
- * the scan with their Huffman tables, and the spectral selection (the predictor selection for
- * lossless coding) and successive approximation.
+ * The frame header of a JPEG image (the segment after a start of frame marker): the sample
+ * precision, the numbers of lines and samples per line, and the image components.
  */
 class FrameHeader
 {
@@ -15,51 +14,80 @@ class FrameHeader
 	int length;
 
 	/**
-	 * The number of components in the scan.
+	 * The sample precision in bits.
 	 */
-	final byte numComponents;
+	final short precision;
 
 	/**
-	 * The components of the scan.
+	 * The number of lines (rows).
 	 */
-	final ScanComponent[] scanComponents;
+	final CountValue rows;
 
 	/**
-	 * The start and end of spectral selection and the successive approximation; for lossless
-	 * coding, the start of spectral selection is the predictor selection value.
+	 * The number of samples per line (columns).
 	 */
-	final ProgressionSpec predictor;
+	final CountValue columns;
 
 	/**
-	 * Constructor, reads a scan header from the data.
+	 * The image components.
+	 */
+	final DataSetSubType[] components;
+
+	/**
+	 * Constructor, reads a frame header from the data.
 	 *
 	 * @param data   the JPEG data.
-	 * @param offset the offset to the scan header (its length field).
-	 * @throws ParseException if the scan header cannot be parsed.
+	 * @param offset the offset to the frame header (its length field).
+	 * @throws ParseException if the frame header cannot be parsed.
 	 */
 	FrameHeader(final byte[] data,
 	            final int offset)
 	throws ParseException
 	{
 		final CountValue headerLength = new CountValue(data, offset);
-		if (offset + 3 > data.length)
-			throw new ParseException("not a scan header: end of data", offset);
-		this.numComponents = data[offset + 2];
-		if (this.numComponents < 1 || this.numComponents > 4)
-			throw new ParseException("invalid number of scan components: " + this.numComponents, offset + 2);
-		if (headerLength.value < 6 + ScanComponent.LENGTH * this.numComponents)
-			throw new ParseException("scan header too short for " + this.numComponents + " components", offset);
-		this.scanComponents = new ScanComponent[this.numComponents];
-		for (int c = 0; c < this.numComponents; c++)
-			this.scanComponents[c] = new ScanComponent(data, offset + 3 + ScanComponent.LENGTH * c);
-		this.predictor = new ProgressionSpec(data, offset + 3 + ScanComponent.LENGTH * this.numComponents);
+		if (offset + 8 > data.length)
+			throw new ParseException("not a frame header: end of data", offset);
+		this.precision = (short)(data[offset + 2] & 0xFF);
+		this.rows = new CountValue(data, offset + 3);
+		this.columns = new CountValue(data, offset + 5);
+		final int nComponents = data[offset + 7] & 0xFF;
+		if (nComponents < 1)
+			throw new ParseException("frame header has no components", offset + 7);
+		if (headerLength.value < 8 + DataSetSubType.LENGTH * nComponents)
+			throw new ParseException("frame header too short for " + nComponents + " components", offset);
+		this.components = new DataSetSubType[nComponents];
+		for (int c = 0; c < nComponents; c++)
+			this.components[c] = new DataSetSubType(data, offset + 8 + DataSetSubType.LENGTH * c);
 		this.length = headerLength.value;
+	}
+
+	/**
+	 * Gets the largest horizontal sampling factor of the components.
+	 */
+	int maxHorizontalSampling()
+	{
+		int max = 1;
+		for (DataSetSubType component : this.components)
+			max = Math.max(max, component.horizontalSampling);
+		return max;
+	}
+
+	/**
+	 * Gets the largest vertical sampling factor of the components.
+	 */
+	int maxVerticalSampling()
+	{
+		int max = 1;
+		for (DataSetSubType component : this.components)
+			max = Math.max(max, component.verticalSampling);
+		return max;
 	}
 
 	@Override
 	public String toString()
 	{
-		return "<scan header (Ns=" + this.numComponents + " " + this.predictor + ")>";
+		return "<frame header (P=" + this.precision + " Y=" + this.rows + " X=" + this.columns +
+				" Nf=" + this.components.length + ")>";
 	}
 
 } // class FrameHeader

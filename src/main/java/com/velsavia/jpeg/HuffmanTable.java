@@ -101,14 +101,14 @@ class HuffmanTable {
      * Decode a frame of lossless data.
      *
      * @param reader        byte array reader
-     * @param image         image header
-     * @param frame         frame header
+     * @param image         frame header
+     * @param frame         scan header
      * @param tables        Huffman tables
      * @return the decoded data
      */
     static Object decodeLossless(final ByteReader reader,
-                                 final ImageHeader image,
-                                 final FrameHeader frame,
+                                 final FrameHeader image,
+                                 final ScanHeader frame,
                                  final HuffmanTable[] tables)
        throws ParseException {
         // Same as the five-argument form with msbNegative false.
@@ -119,15 +119,15 @@ class HuffmanTable {
     /** Decode a frame of lossless data.
      *
      * @param reader Byte array reader.
-     * @param image  Image header.
-     * @param frame  Frame header.
+     * @param image  Frame header.
+     * @param frame  Scan header.
      * @param tables Huffman tables.
      * @param msbNegative negative bit
      * @return Decoded data.
      */
     static Object decodeLossless(final ByteReader reader,
-                                 final ImageHeader image,
-                                 final FrameHeader frame,
+                                 final FrameHeader image,
+                                 final ScanHeader frame,
                                  final HuffmanTable[] tables,
                                  final boolean msbNegative)
             throws ParseException {
@@ -336,8 +336,8 @@ class HuffmanTable {
      * byte[], converted from YBR to RGB for the four YBR options.
      */
     static Object decodeDct(final ByteReader reader,
-                            final ImageHeader image,
-                            final FrameHeader frame,
+                            final FrameHeader image,
+                            final ScanHeader frame,
                             final QuantTable[] quantTables,
                             final HuffmanTable[] dcTables,
                             final HuffmanTable[] acTables,
@@ -514,7 +514,7 @@ class HuffmanTable {
     /**
      * Checks that the frame has a scan component for each of the components.
      */
-    private static void checkScanComponents(final FrameHeader frame, final int numComponents)
+    private static void checkScanComponents(final ScanHeader frame, final int numComponents)
             throws ParseException {
         if (frame.scanComponents == null || frame.scanComponents.length < numComponents)
             throw new ParseException("too few scan components for " + numComponents + " components", 0);

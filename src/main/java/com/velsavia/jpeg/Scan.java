@@ -12,7 +12,7 @@ class Scan
 	/**
 	 * The header for this scan.
 	 */
-	private final FrameHeader header;
+	private final ScanHeader header;
 
 	/**
 	 * The data in this scan.
@@ -33,7 +33,7 @@ class Scan
 	 * @param dcTables      the DC Huffman tables.
 	 * @param acTables      the AC Huffman tables.
 	 * @param quantTables   the quantization tables.
-	 * @param imageHeader   the image header.
+	 * @param imageHeader   the frame header.
 	 * @param options       the decode options.
 	 * @throws ParseException if the scan cannot be parsed.
 	 */
@@ -43,12 +43,12 @@ class Scan
 	     final HuffmanTable[] dcTables,
 	     final HuffmanTable[] acTables,
 	     final QuantTable[] quantTables,
-	     final ImageHeader imageHeader,
+	     final FrameHeader imageHeader,
 	     final DecodeOptions options)
 	throws ParseException
 	{
 		// byteCount starts at 0, so after this line it equals the header length.
-		this.header = new FrameHeader(data, offset);
+		this.header = new ScanHeader(data, offset);
 		this.byteCount += this.header.length;
 
 		// The segment begins right after the header. For example, with a 12-byte header the
