@@ -31,7 +31,7 @@ class FrameHeader
 	/**
 	 * The image components.
 	 */
-	final DataSetSubType[] components;
+	final FrameComponent[] components;
 
 	/**
 	 * Constructor, reads a frame header from the data.
@@ -53,11 +53,11 @@ class FrameHeader
 		final int nComponents = data[offset + 7] & 0xFF;
 		if (nComponents < 1)
 			throw new ParseException("frame header has no components", offset + 7);
-		if (headerLength.value < 8 + DataSetSubType.LENGTH * nComponents)
+		if (headerLength.value < 8 + FrameComponent.LENGTH * nComponents)
 			throw new ParseException("frame header too short for " + nComponents + " components", offset);
-		this.components = new DataSetSubType[nComponents];
+		this.components = new FrameComponent[nComponents];
 		for (int c = 0; c < nComponents; c++)
-			this.components[c] = new DataSetSubType(data, offset + 8 + DataSetSubType.LENGTH * c);
+			this.components[c] = new FrameComponent(data, offset + 8 + FrameComponent.LENGTH * c);
 		this.length = headerLength.value;
 	}
 
@@ -67,7 +67,7 @@ class FrameHeader
 	int maxHorizontalSampling()
 	{
 		int max = 1;
-		for (DataSetSubType component : this.components)
+		for (FrameComponent component : this.components)
 			max = Math.max(max, component.horizontalSampling);
 		return max;
 	}
@@ -78,7 +78,7 @@ class FrameHeader
 	int maxVerticalSampling()
 	{
 		int max = 1;
-		for (DataSetSubType component : this.components)
+		for (FrameComponent component : this.components)
 			max = Math.max(max, component.verticalSampling);
 		return max;
 	}

@@ -365,7 +365,7 @@ class HuffmanTable {
         // check all the quantization and Huffman table references are valid
         for (int s = 0; s < numComponents; s++) {
             final int component = s;
-            final DataSetSubType haf_sub_type = image.components[component];
+            final FrameComponent haf_sub_type = image.components[component];
             // All selectors are checked before decoding, so the loops can index the table arrays
             // directly. DC and AC selectors are limited to 0 to 3 to match the four-entry arrays.
             if (haf_sub_type.quantTableId < 0
@@ -405,7 +405,7 @@ class HuffmanTable {
                 for (int c = 0; c < numComponents; c++) {
                     // for all components for this unit
                     final int component = c;
-                    final DataSetSubType sub_type = image.components[component];
+                    final FrameComponent sub_type = image.components[component];
                     final ScanComponent scanComponent = frame.scanComponents[component];
                     final QuantTable quantTable = quantTables[sub_type.quantTableId];
                     HuffmanTable dcTable = dcTables[scanComponent.dcTable]; // DC table for this component

@@ -6,7 +6,7 @@ import java.text.ParseException;
  * The specification of one image component in a JPEG frame header: its identifier, its
  * sampling factors and the quantization table that it uses.
  */
-class DataSetSubType
+class FrameComponent
 {
 	/**
 	 * The number of bytes of a component specification.
@@ -40,7 +40,7 @@ class DataSetSubType
 	 * @param offset the offset to the component specification.
 	 * @throws ParseException if the data end too soon, or the sampling factors are not valid.
 	 */
-	DataSetSubType(final byte[] data,
+	FrameComponent(final byte[] data,
 	               final int offset)
 	throws ParseException
 	{
@@ -63,4 +63,4 @@ class DataSetSubType
 				" V=" + this.verticalSampling + " Tq=" + this.quantTableId + ")>";
 	}
 
-} // class DataSetSubType
+} // class FrameComponent
