@@ -26,12 +26,12 @@ class EntropyCodedSegment
 	/**
 	 * Lnl value. Optional.
 	 */
-	private final CountValue lengthValue;
+	private final UnsignedShort lengthValue;
 
 	/**
 	 * Nl value. Optional.
 	 */
-	private final CountValue lineCount;
+	private final UnsignedShort lineCount;
 
 	// Other data
 
@@ -79,13 +79,13 @@ class EntropyCodedSegment
 		// next reader finds it at offset + byteCount.
 		if (nextMarker.type == MarkerType.DNL)
 		{
-			// DNL is followed by two CountValues, read in order: the length and then the line
+			// DNL is followed by two UnsignedShort values, read in order: the length and then the line
 			// count.
 			this.dnl = nextMarker;
 			this.byteCount += this.dnl.length;
-			this.lengthValue = new CountValue(data, offset + this.byteCount);
+			this.lengthValue = new UnsignedShort(data, offset + this.byteCount);
 			this.byteCount += this.lengthValue.length;
-			this.lineCount = new CountValue(data, offset + this.byteCount);
+			this.lineCount = new UnsignedShort(data, offset + this.byteCount);
 			this.byteCount += this.lineCount.length;
 		}
 		else

@@ -21,12 +21,12 @@ class FrameHeader
 	/**
 	 * The number of lines (rows).
 	 */
-	final CountValue rows;
+	final UnsignedShort rows;
 
 	/**
 	 * The number of samples per line (columns).
 	 */
-	final CountValue columns;
+	final UnsignedShort columns;
 
 	/**
 	 * The image components.
@@ -44,12 +44,12 @@ class FrameHeader
 	            final int offset)
 	throws ParseException
 	{
-		final CountValue headerLength = new CountValue(data, offset);
+		final UnsignedShort headerLength = new UnsignedShort(data, offset);
 		if (offset + 8 > data.length)
 			throw new ParseException("not a frame header: end of data", offset);
 		this.precision = (short)(data[offset + 2] & 0xFF);
-		this.rows = new CountValue(data, offset + 3);
-		this.columns = new CountValue(data, offset + 5);
+		this.rows = new UnsignedShort(data, offset + 3);
+		this.columns = new UnsignedShort(data, offset + 5);
 		final int nComponents = data[offset + 7] & 0xFF;
 		if (nComponents < 1)
 			throw new ParseException("frame header has no components", offset + 7);

@@ -52,7 +52,7 @@ class HuffmanTable {
      */
     static int parseTables(final byte[] byteArray,
                            final int offset,
-                           final CountValue count,
+                           final UnsignedShort count,
                            final HuffmanTable[] dcTables, // all DC/Loseless Huffman tables
                            final HuffmanTable[] acTables) // all AC Huffman tables
             throws ParseException {

@@ -39,7 +39,7 @@ class QuantTable
 	 */
 	static int parseTables(final byte[] byteArray,
 	                       final int offset,
-	                       final CountValue count,
+	                       final UnsignedShort count,
 	                       final QuantTable[] quantTables)
 	throws ParseException
 	{

@@ -41,7 +41,7 @@ class ScanHeader
 	           final int offset)
 	throws ParseException
 	{
-		final CountValue headerLength = new CountValue(data, offset);
+		final UnsignedShort headerLength = new UnsignedShort(data, offset);
 		if (offset + 3 > data.length)
 			throw new ParseException("not a scan header: end of data", offset);
 		this.numComponents = data[offset + 2];

@@ -39,7 +39,7 @@ final class SegmentSkipper
 		if (!marker.type.hasLength())
 			return 0;
 
-		final CountValue segmentLength = new CountValue(data, offset);
+		final UnsignedShort segmentLength = new UnsignedShort(data, offset);
 		if (segmentLength.value < segmentLength.length || offset + segmentLength.value > data.length)
 			throw new ParseException("invalid length " + segmentLength.value + " of segment " + marker, offset);
 

@@ -6,7 +6,7 @@ import java.text.ParseException;
  * A 16-bit unsigned value (big-endian) in JPEG data, such as a segment length, a number of
  * lines or a number of samples per line.
  */
-class CountValue
+class UnsignedShort
 {
 	/**
 	 * The number of bytes that the value takes.
@@ -25,8 +25,8 @@ class CountValue
 	 * @param offset the offset to the value.
 	 * @throws ParseException if the data end before the value.
 	 */
-	CountValue(final byte[] data,
-	           final int offset)
+	UnsignedShort(final byte[] data,
+	              final int offset)
 	throws ParseException
 	{
 		if (offset < 0 || offset + 1 >= data.length)
@@ -40,4 +40,4 @@ class CountValue
 		return Integer.toString(this.value);
 	}
 
-} // class CountValue
+} // class UnsignedShort
