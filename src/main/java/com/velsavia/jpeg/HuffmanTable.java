@@ -1,7 +1,7 @@
 package com.velsavia.jpeg;
 
 import com.velsavia.dicom.DecodeOptions;
-import com.velsavia.dicom.WindowValue;
+import com.velsavia.dicom.YbrColour;
 
 import java.awt.Color;
 import java.text.ParseException;
@@ -481,7 +481,7 @@ class HuffmanTable {
                  || transformerOptions == DecodeOptions.YBR_PARTIAL_420) {
             // convert to RGB
             int i = 0;
-            final WindowValue converter = new WindowValue();
+            final YbrColour converter = new YbrColour();
             while (i < byteOutputBuffer.length) {
                 converter.setYbr(byteOutputBuffer[i], byteOutputBuffer[i + 1], byteOutputBuffer[i + 2]);
                 final Color color = converter.toColor();

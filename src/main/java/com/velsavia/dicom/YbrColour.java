@@ -6,7 +6,7 @@ import java.awt.Color;
  * A colour value given as YCbCr (YBR) samples, converted to RGB.
  *
  */
-public class WindowValue
+public class YbrColour
 {
 	/**
 	 * The luminance and the two chrominance samples, from 0 to 255.
@@ -47,4 +47,4 @@ public class WindowValue
 	{
 		return (int)Math.max(0, Math.min(255, Math.round(value)));
 	}
-} // class WindowValue
+} // class YbrColour
