@@ -13,7 +13,7 @@ import com.velsavia.dicom.association.LocalApplicationEntity;
 import com.velsavia.dicom.association.NodeList2;
 import com.velsavia.dicom.db.DbManager;
 import com.velsavia.dicom.db.SearchPanel;
-import com.velsavia.dicom.services.Association;
+import com.velsavia.dicom.services.RequestOwner;
 import com.velsavia.dicom.services.ImageWriterHandler;
 import com.velsavia.dicom.services.RetrieveImageHandler;
 import com.velsavia.dicomdir.PatientRecord;
@@ -54,7 +54,7 @@ import javax.swing.tree.TreePath;
  * Uses C-FIND requests to query a remote node, and retrieves the selected images.
  */
 public final class QueryRetrieveFrame extends ImageTreeFrame
-        implements LocalApplicationEntity, Association  {
+        implements LocalApplicationEntity, RequestOwner  {
   private static final String DEBUG_OPTIONS_LABEL = "Debugging Options ...";
   private static final String AE_TITLE_LABEL = "AE Title ...";
   private static final String SHOW_CLINICAL_TRIAL_LABEL = "Show Clinical Trial search fields";

@@ -82,7 +82,7 @@ public class DicomSocket extends java.net.Socket
 					   final String request,
 					   final Integer priority,
 					   final File dataDir,
-					   final com.velsavia.dicom.services.Association assocReq,
+					   final com.velsavia.dicom.services.RequestOwner assocReq,
 					   final Uid reqUid,
 					   final DCMObject body,
 					   final DicomNode moveNode,
@@ -250,7 +250,7 @@ public class DicomSocket extends java.net.Socket
 								  final Integer priority,
 								  final DCMObject dcmBody,
 								  final DicomNode moveNode,
-								  final com.velsavia.dicom.services.Association associationRequest,
+								  final com.velsavia.dicom.services.RequestOwner associationRequest,
 								  final MonitorWorker worker)
 		throws DicomDataException, DicomStringElement
 	{

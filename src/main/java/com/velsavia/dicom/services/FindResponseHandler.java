@@ -21,7 +21,7 @@ public class FindResponseHandler extends ObjectHandler
      * @param owner     the owner of this handler.
      * @param logStream an optional PrintStream to write logging info to.
      */
-    public FindResponseHandler(Association owner, PrintStream logStream)
+    public FindResponseHandler(RequestOwner owner, PrintStream logStream)
     {
         // The owner given here receives every decoded response.
         super(owner, logStream);

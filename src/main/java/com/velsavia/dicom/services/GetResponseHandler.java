@@ -19,7 +19,7 @@ public class GetResponseHandler extends ObjectHandler
      * @param owner     the owner of this handler.
      * @param logStream an optional PrintStream to write logging info to.
      */
-    public GetResponseHandler(Association owner, PrintStream logStream)
+    public GetResponseHandler(RequestOwner owner, PrintStream logStream)
     {
         super(owner, logStream);
     }

@@ -71,7 +71,7 @@ public class ImageWriterHandler extends ObjectHandler
    final DbManager database;
 
    /**
-    * Passes a null association to the base class, so this handler is not bound to one association.
+    * Passes a null owner to the base class, so this handler is not bound to the owner of one request.
     * The given root directory replaces the working-directory default. A null database skips the
     * database step, and a null log stream skips the log lines.
     */
@@ -79,7 +79,7 @@ public class ImageWriterHandler extends ObjectHandler
                              final DbManager database,
                              final PrintStream logStream)
    {
-      super((Association)null, logStream);
+      super((RequestOwner)null, logStream);
       this.rootDirectory = rootDirectory;
       this.database = database;
    }

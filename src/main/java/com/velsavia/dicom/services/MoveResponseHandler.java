@@ -19,7 +19,7 @@ public class MoveResponseHandler extends ObjectHandler
      * @param owner     the owner of this handler.
      * @param logStream an optional PrintStream to write logging info to.
      */
-    public MoveResponseHandler(Association owner, PrintStream logStream)
+    public MoveResponseHandler(RequestOwner owner, PrintStream logStream)
     {
         super(owner, logStream);
     }

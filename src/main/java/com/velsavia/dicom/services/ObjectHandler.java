@@ -18,9 +18,9 @@ import java.io.PushbackInputStream;
 public abstract class ObjectHandler
 {
    /**
-    * The association within which this object handler is operating.
+    * The owner of the request for which this object handler is operating.
     */
-   Association owner;
+   RequestOwner owner;
 
    /**
     * Optional print stream to write log messages to.
@@ -28,16 +28,16 @@ public abstract class ObjectHandler
    PrintStream logStream = null;
 
    /**
-    * Construct an ObjectHandler object with reference back to the owning association.
+    * Construct an ObjectHandler object with reference back to the owner of the request.
     *
-    * @param association the owning association.
+    * @param owner       the owner of the request.
     * @param logStream   optional print stream for log messages.
     */
-   ObjectHandler(final Association association,
+   ObjectHandler(final RequestOwner owner,
            final PrintStream logStream)
    {
       // owner may be null, as it is for ImageWriterHandler.
-      this.owner = association;
+      this.owner = owner;
       this.logStream = logStream;
    }
 

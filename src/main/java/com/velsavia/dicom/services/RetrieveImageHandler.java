@@ -63,7 +63,7 @@ public class RetrieveImageHandler extends ObjectHandler
     public RetrieveImageHandler(CanLoadImage imageLoader, PrintStream logStream)
     {
         // There is no owner: decoded images are kept in loadedImages until displayImages runs.
-        super((Association)null, logStream);
+        super((RequestOwner)null, logStream);
         this.imageLoader = imageLoader;
     }
 

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
  * The owner of a DICOM service request: it receives the data objects that come back from the
  * remote node while the request's association runs (see {@link ObjectHandler}).
  */
-public interface Association
+public interface RequestOwner
 {
 	/**
 	 * Handles a data object returned in a C-FIND-RSP message.
