@@ -25,7 +25,7 @@ class ImagePreferencesDialog extends JDialog implements PreferencesSettable
     private final static String PREF_ONE_SLICE_KEY = "oneSlicePerFileDICOM";
     private final static boolean ONE_SLICE_DEFAULT = false;
 
-    private final com.velsavia.dicomdir.TextInfo importPanel;
+    private final com.velsavia.dicomdir.TimePointSplitPanel importPanel;
 
     private final com.velsavia.dicomdir.StoragePanel storagePanel;
 
@@ -61,7 +61,7 @@ class ImagePreferencesDialog extends JDialog implements PreferencesSettable
         // places.
         Preferences preferences = Preferences.userRoot().node("/com/velsavia/importimage");
 
-        this.importPanel = new com.velsavia.dicomdir.TextInfo(preferences);
+        this.importPanel = new com.velsavia.dicomdir.TimePointSplitPanel(preferences);
         this.storagePanel = new com.velsavia.dicomdir.StoragePanel(preferences);
         this.optionsPanel = new DicomConvertPanel(this, this, preferences);
         this.dicomPanel = new LabelWidthsPanel();
