@@ -5,7 +5,7 @@ import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.region.edit.RegionSource;
 import com.velsavia.region.edit.RegionTransform;
-import com.velsavia.region.edit.ThresholdExpression;
+import com.velsavia.region.edit.RegionValues;
 
 import java.awt.Rectangle;
 
@@ -127,11 +127,11 @@ public class EdgeMode implements RegionSource
 	 * @return the descriptor (empty if this source is not enabled).
 	 * @throws InvalidImageException if the pixels of the slice cannot be read.
 	 */
-	public ThresholdExpression getDescriptor(final Rectangle region, final int slice)
+	public RegionValues getDescriptor(final Rectangle region, final int slice)
 		throws InvalidImageException
 	{
 		if (!this.enabled)
-			return new ThresholdExpression(new double[0]);
+			return new RegionValues(new double[0]);
 		if (slice != this.slice)
 			this.setSlice(slice);
 		return this.featureExtractor.apply(this, region, this.getRegion(region));
@@ -144,13 +144,13 @@ public class EdgeMode implements RegionSource
 	}
 
 	@Override
-	public ThresholdExpression getRegion(final Rectangle region)
+	public RegionValues getRegion(final Rectangle region)
 	{
 		return this.getRegion(region.x, region.y, region.width, region.height);
 	}
 
 	@Override
-	public ThresholdExpression getRegion(final int colStart, final int rowStart, final int cols, final int rows)
+	public RegionValues getRegion(final int colStart, final int rowStart, final int cols, final int rows)
 	{
 		if (this.histograms == null)
 			throw new IllegalStateException("no slice set");
@@ -169,18 +169,18 @@ public class EdgeMode implements RegionSource
 				                 this.nBins);
 			}
 		}
-		return new ThresholdExpression(values);
+		return new RegionValues(values);
 	}
 
 	@Override
-	public void setRegion(final Rectangle region, final ThresholdExpression values)
+	public void setRegion(final Rectangle region, final RegionValues values)
 	{
 		this.setRegion(region.x, region.y, region.width, region.height, values);
 	}
 
 	@Override
 	public void setRegion(final int colStart, final int rowStart, final int cols, final int rows,
-	                      final ThresholdExpression values)
+	                      final RegionValues values)
 	{
 		if (this.histograms == null)
 			throw new IllegalStateException("no slice set");

@@ -2,7 +2,7 @@ package com.velsavia.features.hog;
 
 import com.velsavia.region.edit.RegionSource;
 import com.velsavia.region.edit.RegionTransform;
-import com.velsavia.region.edit.ThresholdExpression;
+import com.velsavia.region.edit.RegionValues;
 
 import java.awt.Rectangle;
 
@@ -59,8 +59,8 @@ public class GridRegionTransform implements RegionTransform
 	 * @return the joined, normalised histograms of the windows.
 	 */
 	@Override
-	public ThresholdExpression apply(final RegionSource regionSource, final Rectangle replacementDims,
-	                                 final ThresholdExpression input)
+	public RegionValues apply(final RegionSource regionSource, final Rectangle replacementDims,
+	                                 final RegionValues input)
 	{
 		final double[] values = (input != null ? input : regionSource.getRegion(replacementDims)).toArray();
 		final int width = replacementDims.width;
@@ -91,6 +91,6 @@ public class GridRegionTransform implements RegionTransform
 				d += nBins;
 			}
 		}
-		return new ThresholdExpression(descriptor);
+		return new RegionValues(descriptor);
 	}
 }

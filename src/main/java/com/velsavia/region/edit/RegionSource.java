@@ -15,21 +15,21 @@ public interface RegionSource {
     int size();
 
     /**
-     * Get the ThresholdExpression for just the defined region, as a rectangle.
+     * Get the RegionValues for just the defined region, as a rectangle.
      *
      * @param region a Rectangle object representing the region.
      */
-    ThresholdExpression getRegion(Rectangle region);
+    RegionValues getRegion(Rectangle region);
 
     /**
-     * Get the ThresholdExpression for just the defined region.
+     * Get the RegionValues for just the defined region.
      *
      * @param colStart first column of the region.
      * @param rowStart first row of the region.
      * @param cols     columns in the region (width).
      * @param rows     rows in the region (height).
      */
-    ThresholdExpression getRegion(int colStart, int rowStart, int cols, int rows);
+    RegionValues getRegion(int colStart, int rowStart, int cols, int rows);
 
     /**
      * Set the values for just the defined region, using a Rectangle.
@@ -37,7 +37,7 @@ public interface RegionSource {
      * @param region a Rectangle object representing the region in which to set the values.
      * @param values the values with which to set the region.
      */
-    void setRegion(Rectangle region, ThresholdExpression values);
+    void setRegion(Rectangle region, RegionValues values);
 
     /**
      * Set the values for just the defined region.
@@ -48,5 +48,5 @@ public interface RegionSource {
      * @param rows     rows in the region (height).
      * @param values   the values with which to set the region.
      */
-    void setRegion(int colStart, int rowStart, int cols, int rows, ThresholdExpression values);
+    void setRegion(int colStart, int rowStart, int cols, int rows, RegionValues values);
 }

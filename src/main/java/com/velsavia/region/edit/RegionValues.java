@@ -3,7 +3,7 @@ package com.velsavia.region.edit;
 /**
  * The values of a region (or features worked out from it), in a fixed order.
  */
-public class ThresholdExpression
+public class RegionValues
 {
 	/**
 	 * The values.
@@ -15,7 +15,7 @@ public class ThresholdExpression
 	 *
 	 * @param values the values, which are copied.
 	 */
-	public ThresholdExpression(final double[] values)
+	public RegionValues(final double[] values)
 	{
 		this.values = values.clone();
 	}
