@@ -1,7 +1,7 @@
 package com.velsavia.apps.cord;
 
 import com.velsavia.features.hog.BlockNorm;
-import com.velsavia.features.hog.EdgeMode;
+import com.velsavia.features.hog.GradientHistogramSource;
 import com.velsavia.features.hog.GradientSign;
 import com.velsavia.features.hog.GridRegionTransform;
 import com.velsavia.region.edit.RegionTransform;
@@ -183,7 +183,7 @@ class CordSvmTrainer
 		{
 		}
 
-		EdgeMode em = new EdgeMode(numBins, enabled, signMode, featureExtractor);
+		GradientHistogramSource em = new GradientHistogramSource(numBins, enabled, signMode, featureExtractor);
 
 		List<TrainingExample> arrayList = new ArrayList<TrainingExample>(nSlices);
 		Point2d centroid;
@@ -319,7 +319,7 @@ class CordSvmTrainer
 
 			float[] dataSlice = new float[resampledRows * resampledCols];
 
-			EdgeMode em = new EdgeMode(numBins, enabled, signMode, featureExtractor);
+			GradientHistogramSource em = new GradientHistogramSource(numBins, enabled, signMode, featureExtractor);
 			em.setImage(originalVolume);
 
 			// classify the pixels around the cord centre in each slice

@@ -17,7 +17,7 @@ import java.awt.Rectangle;
  * histograms are the region data of this source; a descriptor of a region is made from them by the feature
  * extractor (a {@link RegionTransform}). Pixels outside the image have empty histograms.
  */
-public class EdgeMode implements RegionSource
+public class GradientHistogramSource implements RegionSource
 {
 	private final int nBins;
 	private final boolean enabled;
@@ -46,8 +46,8 @@ public class EdgeMode implements RegionSource
 	 * @param gradientSign     whether gradients of opposite signs are told apart.
 	 * @param featureExtractor makes a descriptor of a region from its per-pixel histograms.
 	 */
-	public EdgeMode(final int nBins, final boolean enabled, final GradientSign gradientSign,
-	                final RegionTransform featureExtractor)
+	public GradientHistogramSource(final int nBins, final boolean enabled, final GradientSign gradientSign,
+	                               final RegionTransform featureExtractor)
 	{
 		if (nBins < 1)
 			throw new IllegalArgumentException("there must be at least one orientation bin");
