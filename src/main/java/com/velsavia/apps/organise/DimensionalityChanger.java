@@ -80,7 +80,7 @@ public class DimensionalityChanger extends OrganiserToolFrame
    {
       super(viewer, "Image Dimensionality Changer");
 
-      this.setIconImages(PngIcons.getIcons());
+      this.setIconImages(DimChangerIcons.getIcons());
 
       this.twoDimensionalButton = new JRadioButton("2-dimensional");
       this.threeDimensionalButton = new JRadioButton("3-dimensional");

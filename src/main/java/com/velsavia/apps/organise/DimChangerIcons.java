@@ -11,7 +11,7 @@ import javax.swing.ImageIcon;
 /**
  * The icon images for the dimensionality changer frame.
  */
-final class PngIcons
+final class DimChangerIcons
 {
 	/**
 	 * The SVG icon file, relative to this class.
@@ -23,7 +23,7 @@ final class PngIcons
 	 */
 	private static final int[] SIZES = {16, 24, 32, 48, 64, 128};
 
-	private PngIcons()
+	private DimChangerIcons()
 	{
 	}
 
@@ -35,9 +35,9 @@ final class PngIcons
 	static List<Image> getIcons()
 	{
 		final List<Image> images = new ArrayList<Image>(SIZES.length);
-		if (PngIcons.class.getResource(ICON_FILE) != null)
+		if (DimChangerIcons.class.getResource(ICON_FILE) != null)
 			for (int size : SIZES)
-				images.add(((ImageIcon) SVG.getIcon(PngIcons.class, ICON_FILE, size, size)).getImage());
+				images.add(((ImageIcon) SVG.getIcon(DimChangerIcons.class, ICON_FILE, size, size)).getImage());
 		return images;
 	}
 }
