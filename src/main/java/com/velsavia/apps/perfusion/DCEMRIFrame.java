@@ -66,7 +66,7 @@ public final class DCEMRIFrame extends PerfusionAnalysisFrame
     {
         super(imageViewer, "DCE-MRI", resourcePath);
 
-        this.setIconImages(PerfusionIcons.getIcons());
+        this.setIconImages(DCEMRIIcons.getIcons());
 
         this.dceModelPanel = new ModelSelectionPanel(this, resourcePath);
 

@@ -137,7 +137,7 @@ public class PerfusionAnalysisFrame extends AbstractDynamicFrame implements Pres
     // do the basic layout of the tool
     super(imageViewer,
           windowTitle,
-          PerfusionIcons2.getIcons(),
+          PerfusionIcons.getIcons(),
           prefsNode);
 
     // menu bar

@@ -9,14 +9,14 @@ import java.util.List;
 import javax.swing.ImageIcon;
 
 /**
- * The icon images for the DCE-MRI analysis frame.
+ * The icon images for the perfusion analysis frame.
  */
 final class PerfusionIcons
 {
 	/**
 	 * The SVG icon file, relative to this class.
 	 */
-	private static final String ICON_FILE = "svg/DCEMRI.svg";
+	private static final String ICON_FILE = "svg/Perfusion.svg";
 
 	/**
 	 * The icon sizes, in pixels.

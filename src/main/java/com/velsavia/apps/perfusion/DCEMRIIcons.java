@@ -9,21 +9,21 @@ import java.util.List;
 import javax.swing.ImageIcon;
 
 /**
- * The icon images for the perfusion analysis frame.
+ * The icon images for the DCE-MRI analysis frame.
  */
-final class PerfusionIcons2
+final class DCEMRIIcons
 {
 	/**
 	 * The SVG icon file, relative to this class.
 	 */
-	private static final String ICON_FILE = "svg/Perfusion.svg";
+	private static final String ICON_FILE = "svg/DCEMRI.svg";
 
 	/**
 	 * The icon sizes, in pixels.
 	 */
 	private static final int[] SIZES = {16, 24, 32, 48, 64, 128};
 
-	private PerfusionIcons2()
+	private DCEMRIIcons()
 	{
 	}
 
@@ -35,9 +35,9 @@ final class PerfusionIcons2
 	static List<Image> getIcons()
 	{
 		final List<Image> images = new ArrayList<Image>(SIZES.length);
-		if (PerfusionIcons2.class.getResource(ICON_FILE) != null)
+		if (DCEMRIIcons.class.getResource(ICON_FILE) != null)
 			for (int size : SIZES)
-				images.add(((ImageIcon) SVG.getIcon(PerfusionIcons2.class, ICON_FILE, size, size)).getImage());
+				images.add(((ImageIcon) SVG.getIcon(DCEMRIIcons.class, ICON_FILE, size, size)).getImage());
 		return images;
 	}
 }
