@@ -31,16 +31,16 @@ public class DeMosaicFrame extends OrganiserToolFrame
 	 */
 	public DeMosaicFrame(ImageViewer imageViewer)
 	{
-		// The inputPanel field initializer has already run at this point, but layoutPanel needs
+		// The dimensionPanel field initializer has already run at this point, but layoutPanel needs
 		// this frame and so must be created here, before the layout calls below.
 		super(imageViewer, "De-Mosaic");
 		this.setIconImages(DeMosaicIcons.getIconImages());
 
 		this.layoutPanel = new MosaicPanel(this);
 
-		// Input settings go in row 0 of the option panel and the mosaic layout in row 1; both
+		// Dimensionality goes in row 0 of the option panel and the mosaic layout in row 1; both
 		// stretch horizontally only.
-		GridBagConstrainer.constrain(this.optionPanel, this.inputPanel, 0, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(this.optionPanel, this.dimensionPanel, 0, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
 		GridBagConstrainer.constrain(this.optionPanel, this.layoutPanel, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
 
 		this.pack();
@@ -72,7 +72,7 @@ public class DeMosaicFrame extends OrganiserToolFrame
 			{
 				throw new InvalidArgumentException("select one or more input images");
 			}
-			return new DeMosaicWorker(inputImages, this.inputPanel.getDimension(), this.layoutPanel.resolveLayout(inputImages[0]), frame, viewer, display);
+			return new DeMosaicWorker(inputImages, this.dimensionPanel.getDimension(), this.layoutPanel.resolveLayout(inputImages[0]), frame, viewer, display);
 		}
 		catch (InvalidImageException e)
 		{
@@ -106,7 +106,7 @@ public class DeMosaicFrame extends OrganiserToolFrame
 		return "Finish with De-Mosaic";
 	}
 
-	private final InputPanel inputPanel = new InputPanel();
+	private final ImageDimensionPanel dimensionPanel = new ImageDimensionPanel();
 	private final MosaicPanel layoutPanel;
 
 }

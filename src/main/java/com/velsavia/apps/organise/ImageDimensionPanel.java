@@ -12,14 +12,14 @@ import javax.swing.JPanel;
 /**
  * A panel in the {@link DeMosaicFrame} to choose the dimensionality of the output image(s).
  */
-final class InputPanel extends JPanel
+final class ImageDimensionPanel extends JPanel
 {
 	private final JComboBox<ImageDimension> dimensionBox = new JComboBox<ImageDimension>(ImageDimension.values());
 
 	/**
 	 * Creates the panel, with the default output dimensionality selected.
 	 */
-	InputPanel()
+	ImageDimensionPanel()
 	{
 		this.dimensionBox.setSelectedItem(ImageDimension.defaultOrder);
 		this.dimensionBox.setToolTipText("Select the dimensionality of the output image(s)");
@@ -45,4 +45,4 @@ final class InputPanel extends JPanel
 		return (ImageDimension)this.dimensionBox.getSelectedItem();
 	}
 
-} // class InputPanel
+} // class ImageDimensionPanel
