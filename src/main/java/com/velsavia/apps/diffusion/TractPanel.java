@@ -60,7 +60,7 @@ class TractPanel extends JPanel implements PreferencesSettable
    */
   final JCheckBox useTargetCheckBox = new JCheckBox("Use target ROIs");
   final TractAccuracyPanel seedingPanel;
-  final ImageIdentity seedReplicationPanel;
+  final SeedReplicationPanel seedReplicationPanel;
   /**
    * Filter width in mm, from 0 to 5 in steps of 0.1. The model holds Float values, so every
    * setValue must pass a Float or the (Float) casts in the getters will fail.
@@ -173,7 +173,7 @@ class TractPanel extends JPanel implements PreferencesSettable
     else
       this.minRadiusField.setText(Float.toString(minRadius));
     // These sub-panels read their own settings from the same preferences node.
-    this.seedReplicationPanel = new ImageIdentity(prefs);
+    this.seedReplicationPanel = new SeedReplicationPanel(prefs);
     this.targetPanel = new TractColourPanel(prefs);
     this.stoppingPanel = new TractRenderingPanel(prefs);
     JPanel filterPanel = new JPanel();

@@ -17,7 +17,7 @@ import javax.swing.SpinnerListModel;
  * A panel with which the user sets the seed replication factor: the number of tract seeds placed
  * in each voxel of the seed ROIs.
  */
-class ImageIdentity extends JPanel implements PreferencesSettable
+class SeedReplicationPanel extends JPanel implements PreferencesSettable
 {
 	/**
 	 * The preference name of the seed replication factor.
@@ -34,7 +34,7 @@ class ImageIdentity extends JPanel implements PreferencesSettable
 	 *
 	 * @param prefs the preferences node where the factor is kept.
 	 */
-	ImageIdentity(final Preferences prefs)
+	SeedReplicationPanel(final Preferences prefs)
 	{
 		SeedReplicationFactor factor = SeedReplicationFactor.DEFAULT;
 		for (SeedReplicationFactor f : SeedReplicationFactor.values())
@@ -81,4 +81,4 @@ class ImageIdentity extends JPanel implements PreferencesSettable
 		JOptionPane.showMessageDialog(this, "Error: " + message + ".", "Seed replication", JOptionPane.ERROR_MESSAGE);
 	}
 
-} // class ImageIdentity
+} // class SeedReplicationPanel
