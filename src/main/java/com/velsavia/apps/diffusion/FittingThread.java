@@ -352,7 +352,7 @@ class FittingThread extends Thread
 	private boolean warpCorrect;
 	private final boolean contiguousContrasts; // are the contrasts contiguous in the input files
 	private final PhaseDirection gradDefs;
-	private final ImageSet bMatrixOptions;
+	private final SliceCorrectionOrder bMatrixOptions;
 	private final boolean useSomething;
 	private final float threshold;
 	private final int sliceCount;

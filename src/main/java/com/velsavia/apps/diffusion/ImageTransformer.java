@@ -16,7 +16,7 @@ import com.velsavia.util.InvalidArgumentException;
  * from the centre of the field of view. The shift, shear and scale are each the dot product of the
  * gradient vector with three warp parameters (parameters 0-2, 3-5 and 6-8 of each set of nine),
  * and each of these nine parameters is a polynomial in the slice position, of the order given by
- * the {@link ImageSet}. A motion transform of each volume may be applied as well.
+ * the {@link SliceCorrectionOrder}. A motion transform of each volume may be applied as well.
  */
 class ImageTransformer
 {
@@ -36,7 +36,7 @@ class ImageTransformer
 	private final PhaseDirection phaseDirection;
 
 	/** The order of the slice correction. */
-	private final ImageSet sliceCorrectionOrder;
+	private final SliceCorrectionOrder sliceCorrectionOrder;
 
 	/** The motion transform of each volume, or null for no motion correction. */
 	private final AffineTransform3D[] motionTransforms;
@@ -62,7 +62,7 @@ class ImageTransformer
 					 final float pixelYSize,
 					 final float pixelZSize,
 					 final PhaseDirection phaseDirection,
-					 final ImageSet sliceCorrectionOrder,
+					 final SliceCorrectionOrder sliceCorrectionOrder,
 					 final AffineTransform3D[] motionTransforms)
 	{
 		this.nCols = nCols;

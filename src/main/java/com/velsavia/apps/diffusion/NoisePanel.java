@@ -5,7 +5,7 @@ import java.util.prefs.Preferences;
 /**
  * A panel with which the user selects the order of the warp correction between slices.
  */
-class NoisePanel extends EnumRadioPanel<ImageSet>
+class NoisePanel extends EnumRadioPanel<SliceCorrectionOrder>
 {
 	/**
 	 * Constructs the panel, with the selection last saved in the preferences.
@@ -14,13 +14,13 @@ class NoisePanel extends EnumRadioPanel<ImageSet>
 	 */
 	NoisePanel(final Preferences prefs)
 	{
-		super(prefs, ImageSet.class, ImageSet.QUADRATIC, "sliceCorrectionOrder", "Slice correction order", "Select to correct the warps ");
+		super(prefs, SliceCorrectionOrder.class, SliceCorrectionOrder.QUADRATIC, "sliceCorrectionOrder", "Slice correction order", "Select to correct the warps ");
 	}
 
 	/**
 	 * Gets the selected value.
 	 */
-	ImageSet getImageSet()
+	SliceCorrectionOrder getImageSet()
 	{
 		return this.getSelection();
 	}

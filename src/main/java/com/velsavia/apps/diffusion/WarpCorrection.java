@@ -45,12 +45,12 @@ public class WarpCorrection
 
    private static final Option    CONSTANT_OPTION       = OptionBuilder
          .hasArg(false)
-         .withDescription("Sets the between-slice correction order to " + ImageSet.CONSTANT + " (default: " + ImageSet.QUADRATIC + ").")
+         .withDescription("Sets the between-slice correction order to " + SliceCorrectionOrder.CONSTANT + " (default: " + SliceCorrectionOrder.QUADRATIC + ").")
          .withLongOpt("constant")
          .create("u");
    private static final Option    LINEAR_OPTION         = OptionBuilder
          .hasArg(false)
-         .withDescription("Sets the between-slice correction order to " + ImageSet.LINEAR + " (default: " + ImageSet.QUADRATIC + ").")
+         .withDescription("Sets the between-slice correction order to " + SliceCorrectionOrder.LINEAR + " (default: " + SliceCorrectionOrder.QUADRATIC + ").")
          .withLongOpt("linear")
          .create("l");
    private static final Option    MOTION_CORRECT_OPTION  = OptionBuilder
@@ -113,7 +113,7 @@ public class WarpCorrection
    /**
     * QUADRATIC is used when neither -u nor -l is given.
     */
-   private ImageSet                 correctionOrder      = ImageSet.QUADRATIC;
+   private SliceCorrectionOrder     correctionOrder      = SliceCorrectionOrder.QUADRATIC;
    private boolean                  correctMotion        = false;
    private float                    threshold            = 0.0f;
    private int                      maxIterations        = 100;
@@ -230,9 +230,9 @@ public class WarpCorrection
 
          // The option group lets at most one of these two assignments run.
          if (line.hasOption(CONSTANT_OPTION.getOpt()))
-            this.correctionOrder = ImageSet.CONSTANT;
+            this.correctionOrder = SliceCorrectionOrder.CONSTANT;
          if (line.hasOption(LINEAR_OPTION.getOpt()))
-            this.correctionOrder = ImageSet.LINEAR;
+            this.correctionOrder = SliceCorrectionOrder.LINEAR;
 
          if (line.hasOption(MOTION_CORRECT_OPTION.getOpt()))
             this.correctMotion = true;

@@ -189,7 +189,7 @@ class WarpCorrectionWorker extends MonitorWorker {
     /**
      * The order to correct slice warping.
      */
-    private final ImageSet sliceCorrectionOrder;
+    private final SliceCorrectionOrder sliceCorrectionOrder;
 
     /**
      * Whether to do motion correction as well as warp correction.
@@ -257,7 +257,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                          final boolean contiguousWeightings,
                          final String gradientSpecFile,
                          final PhaseDirection phaseEncodeDirection,
-                         ImageSet sliceCorrectionOrder,
+                         SliceCorrectionOrder sliceCorrectionOrder,
                          final boolean motionCorrection,
                          final float threshold,
                          final int maxIterations,
@@ -364,9 +364,9 @@ class WarpCorrectionWorker extends MonitorWorker {
             this.pixelZSize = pixelSize;
 
             // check that the correction order is sensible:
-            if (numSlices < 2 && sliceCorrectionOrder != ImageSet.CONSTANT) {
+            if (numSlices < 2 && sliceCorrectionOrder != SliceCorrectionOrder.CONSTANT) {
                 // With one slice only a constant correction is used, whatever order was asked for.
-                sliceCorrectionOrder = ImageSet.CONSTANT;
+                sliceCorrectionOrder = SliceCorrectionOrder.CONSTANT;
                 if (progressReporter != null)
                     progressReporter.showStatus("WARNING: single slice; setting slice correction order to " +
                             sliceCorrectionOrder.getDescription());
@@ -376,8 +376,8 @@ class WarpCorrectionWorker extends MonitorWorker {
             }
             // Quadratic slice correction needs at least 3 slices. With 2 slices it is reduced to
             // linear; the single-slice case above has already forced constant.
-            if (numSlices < 3 && sliceCorrectionOrder == ImageSet.QUADRATIC) {
-                sliceCorrectionOrder = ImageSet.LINEAR;
+            if (numSlices < 3 && sliceCorrectionOrder == SliceCorrectionOrder.QUADRATIC) {
+                sliceCorrectionOrder = SliceCorrectionOrder.LINEAR;
                 if (progressReporter != null)
                     progressReporter.showStatus("WARNING: only 2 slices; setting slice correction order to " +
                             sliceCorrectionOrder.getDescription());
@@ -809,7 +809,7 @@ class WarpCorrectionWorker extends MonitorWorker {
         // create the set of warp parameters, and set their initial steps:
         final int nParams = 9 * this.sliceCorrectionOrder.getParamCount();
         // The minimiser starts from all-zero parameters. There are 9 parameters for each term of
-        // the slice correction order; main, for example, uses 9 with ImageSet.CONSTANT.
+        // the slice correction order; main, for example, uses 9 with SliceCorrectionOrder.CONSTANT.
         float[] params = new float[nParams];
         float[] steps = new float[nParams];
         // default step for all parameters:
@@ -1390,7 +1390,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                 1f,
                 1f,
                 PhaseDirection.HORIZONTAL,
-                ImageSet.CONSTANT,
+                SliceCorrectionOrder.CONSTANT,
                 null);
         try {
             transformer.warpVolume(pixels, nCols, nRows, gradientVector, 0, params, corrected);

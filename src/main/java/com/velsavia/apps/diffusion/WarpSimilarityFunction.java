@@ -28,7 +28,7 @@ class WarpSimilarityFunction implements ObjectiveFunction
 	/**
 	 * The order of the slice correction of the warps.
 	 */
-	private final ImageSet transformSet;
+	private final SliceCorrectionOrder transformSet;
 
 	/**
 	 * The affine transforms that were used to 'overlay' the target image.
@@ -100,7 +100,7 @@ class WarpSimilarityFunction implements ObjectiveFunction
 	WarpSimilarityFunction(final WarpCorrectionWorker worker, final float[][] referenceVectors, final float[] target,
 						   final float weightFirst, final float weightSecond, final int nCols, final int nRows,
 						   final int numSlices,
-						   final int numVectors, final BitSet mask, final PhaseDirection reference, final ImageSet transformSet,
+						   final int numVectors, final BitSet mask, final PhaseDirection reference, final SliceCorrectionOrder transformSet,
 						   final DiffusionAnalysisFrame statusListener,
 						   final AffineTransform3D[] transforms)
 	{

@@ -55,7 +55,7 @@ class WarpCorrectionWorkerTest
 																	 false,         // not contiguous
 																	 gradients,
 																	 PhaseDirection.VERTICAL,
-																	 ImageSet.QUADRATIC,
+																	 SliceCorrectionOrder.QUADRATIC,
 																	 false,         // no motion correction
 																	 0f,            // threshold
 																	 100,           // max. iterations

@@ -5,7 +5,7 @@ package com.velsavia.apps.diffusion;
  * shift, shear and scale for each gradient component) is a polynomial of this order in the slice
  * position.
  */
-enum ImageSet
+enum SliceCorrectionOrder
 {
 	/** The same warp for every slice. */
 	CONSTANT("constant between slices", 1),
@@ -22,7 +22,7 @@ enum ImageSet
 	/** The number of polynomial coefficients of each warp parameter. */
 	private final int paramCount;
 
-	ImageSet(final String description, final int paramCount)
+	SliceCorrectionOrder(final String description, final int paramCount)
 	{
 		this.description = description;
 		this.paramCount = paramCount;
@@ -45,4 +45,4 @@ enum ImageSet
 		return this.paramCount;
 	}
 
-} // enum ImageSet
+} // enum SliceCorrectionOrder
