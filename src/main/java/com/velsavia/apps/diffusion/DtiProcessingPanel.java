@@ -76,9 +76,9 @@ implements PreferencesSettable
     final SmoothingPanel smoothingPanel;
     
     /**
-     * Panel to hold the noise calculation options.
+     * Panel to select the order of the warp correction between slices.
      */
-    final NoisePanel noisePanel;
+    final SliceCorrectionOrderPanel sliceCorrectionOrderPanel;
 
     /**
      * Select if you also need to correct for subject motion.
@@ -305,7 +305,7 @@ implements PreferencesSettable
         // These read their own settings from prefs when constructed, and must exist before they
         // are placed in warpOptionsPanel below.
         this.smoothingPanel = new SmoothingPanel(prefs);
-        this.noisePanel = new NoisePanel(prefs);
+        this.sliceCorrectionOrderPanel = new SliceCorrectionOrderPanel(prefs);
         // Smoothing and noise sit side by side in row 0. optionsPanel spans both columns
         // (gridwidth 2) in row 1 beneath them.
         GridBagConstrainer.constrain(warpOptionsPanel, this.smoothingPanel,
@@ -315,7 +315,7 @@ implements PreferencesSettable
             GridBagConstraints.NORTHWEST,
             1.0, 0.0,
             0, 0, 0, 0);
-        GridBagConstrainer.constrain(warpOptionsPanel, this.noisePanel,
+        GridBagConstrainer.constrain(warpOptionsPanel, this.sliceCorrectionOrderPanel,
             1, 0,
             1, 1,
             GridBagConstraints.HORIZONTAL,
@@ -668,7 +668,7 @@ implements PreferencesSettable
 		this.selectionPanel.setDefaults();
 		this.warpCorrectBox.setSelected(true);
 		this.smoothingPanel.setDefaults();
-		this.noisePanel.setDefaults();
+		this.sliceCorrectionOrderPanel.setDefaults();
 		this.warpThresholdField.setText(Float.toString(0.0F));
 		this.maxIterSpinner.setValue(Integer.valueOf(100));
 		this.subSamplingSpinner.setValue(Integer.valueOf(1));
@@ -694,7 +694,7 @@ implements PreferencesSettable
 		this.selectionPanel.savePreferences(prefs);
 		prefs.putBoolean(WARP_CORRECT_KEY, this.warpCorrectBox.isSelected());
 		this.smoothingPanel.savePreferences(prefs);
-		this.noisePanel.savePreferences(prefs);
+		this.sliceCorrectionOrderPanel.savePreferences(prefs);
 		prefs.putFloat(WARP_THRESHOLD_KEY, this.getWarpThreshold());
 		prefs.putInt(MAX_ITER_KEY, this.getMaxIter());
 		prefs.putInt(SUB_SAMPLING_KEY, this.getSubSamplingFactor());

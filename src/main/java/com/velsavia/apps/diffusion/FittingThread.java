@@ -34,7 +34,7 @@ class FittingThread extends Thread
 		this.frame = frame;
 		this.warpCorrect = frame.dtiPanel.warpCorrectBox.isSelected();
 		this.gradDefs = frame.dtiPanel.smoothingPanel.getGradientDefinitions();
-		this.bMatrixOptions = frame.dtiPanel.noisePanel.getImageSet();
+		this.bMatrixOptions = frame.dtiPanel.sliceCorrectionOrderPanel.getSliceCorrectionOrder();
 		this.useSomething = frame.dtiPanel.isMotionCorrectionSelected();
 		this.threshold = frame.dtiPanel.getWarpThreshold();
 		this.sliceCount = frame.dtiPanel.getMaxIter();

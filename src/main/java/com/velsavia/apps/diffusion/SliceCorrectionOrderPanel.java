@@ -5,14 +5,14 @@ import java.util.prefs.Preferences;
 /**
  * A panel with which the user selects the order of the warp correction between slices.
  */
-class NoisePanel extends EnumRadioPanel<SliceCorrectionOrder>
+class SliceCorrectionOrderPanel extends EnumRadioPanel<SliceCorrectionOrder>
 {
 	/**
 	 * Constructs the panel, with the selection last saved in the preferences.
 	 *
 	 * @param prefs the preferences node where the selection is kept.
 	 */
-	NoisePanel(final Preferences prefs)
+	SliceCorrectionOrderPanel(final Preferences prefs)
 	{
 		super(prefs, SliceCorrectionOrder.class, SliceCorrectionOrder.QUADRATIC, "sliceCorrectionOrder", "Slice correction order", "Select to correct the warps ");
 	}
@@ -20,9 +20,9 @@ class NoisePanel extends EnumRadioPanel<SliceCorrectionOrder>
 	/**
 	 * Gets the selected value.
 	 */
-	SliceCorrectionOrder getImageSet()
+	SliceCorrectionOrder getSliceCorrectionOrder()
 	{
 		return this.getSelection();
 	}
 
-} // class NoisePanel
+} // class SliceCorrectionOrderPanel
