@@ -71,9 +71,9 @@ implements PreferencesSettable
     final JPanel warpOptionsPanel = new JPanel();
     
     /**
-     * Panel to hold smoothing options.
+     * Panel to select the phase-encoding direction of the images.
      */
-    final SmoothingPanel smoothingPanel;
+    final PhaseDirectionPanel phaseDirectionPanel;
     
     /**
      * Panel to select the order of the warp correction between slices.
@@ -304,11 +304,11 @@ implements PreferencesSettable
 
         // These read their own settings from prefs when constructed, and must exist before they
         // are placed in warpOptionsPanel below.
-        this.smoothingPanel = new SmoothingPanel(prefs);
+        this.phaseDirectionPanel = new PhaseDirectionPanel(prefs);
         this.sliceCorrectionOrderPanel = new SliceCorrectionOrderPanel(prefs);
-        // Smoothing and noise sit side by side in row 0. optionsPanel spans both columns
-        // (gridwidth 2) in row 1 beneath them.
-        GridBagConstrainer.constrain(warpOptionsPanel, this.smoothingPanel,
+        // The phase direction and slice correction order panels sit side by side in row 0.
+        // optionsPanel spans both columns (gridwidth 2) in row 1 beneath them.
+        GridBagConstrainer.constrain(warpOptionsPanel, this.phaseDirectionPanel,
             0, 0,
             1, 1,
             GridBagConstraints.HORIZONTAL,
@@ -667,7 +667,7 @@ implements PreferencesSettable
 	{
 		this.selectionPanel.setDefaults();
 		this.warpCorrectBox.setSelected(true);
-		this.smoothingPanel.setDefaults();
+		this.phaseDirectionPanel.setDefaults();
 		this.sliceCorrectionOrderPanel.setDefaults();
 		this.warpThresholdField.setText(Float.toString(0.0F));
 		this.maxIterSpinner.setValue(Integer.valueOf(100));
@@ -693,7 +693,7 @@ implements PreferencesSettable
 	{
 		this.selectionPanel.savePreferences(prefs);
 		prefs.putBoolean(WARP_CORRECT_KEY, this.warpCorrectBox.isSelected());
-		this.smoothingPanel.savePreferences(prefs);
+		this.phaseDirectionPanel.savePreferences(prefs);
 		this.sliceCorrectionOrderPanel.savePreferences(prefs);
 		prefs.putFloat(WARP_THRESHOLD_KEY, this.getWarpThreshold());
 		prefs.putInt(MAX_ITER_KEY, this.getMaxIter());

@@ -33,7 +33,7 @@ class FittingThread extends Thread
 		// analysis runs do not reach this thread.
 		this.frame = frame;
 		this.warpCorrect = frame.dtiPanel.warpCorrectBox.isSelected();
-		this.gradDefs = frame.dtiPanel.smoothingPanel.getGradientDefinitions();
+		this.gradDefs = frame.dtiPanel.phaseDirectionPanel.getPhaseDirection();
 		this.bMatrixOptions = frame.dtiPanel.sliceCorrectionOrderPanel.getSliceCorrectionOrder();
 		this.useSomething = frame.dtiPanel.isMotionCorrectionSelected();
 		this.threshold = frame.dtiPanel.getWarpThreshold();

@@ -5,14 +5,14 @@ import java.util.prefs.Preferences;
 /**
  * A panel with which the user selects the phase-encoding direction of the images, along which the warps are corrected.
  */
-class SmoothingPanel extends EnumRadioPanel<PhaseDirection>
+class PhaseDirectionPanel extends EnumRadioPanel<PhaseDirection>
 {
 	/**
 	 * Constructs the panel, with the selection last saved in the preferences.
 	 *
 	 * @param prefs the preferences node where the selection is kept.
 	 */
-	SmoothingPanel(final Preferences prefs)
+	PhaseDirectionPanel(final Preferences prefs)
 	{
 		super(prefs, PhaseDirection.class, PhaseDirection.VERTICAL, "phaseDirection", "Phase-encoding direction", "Select if the phase-encoding direction is ");
 	}
@@ -20,9 +20,9 @@ class SmoothingPanel extends EnumRadioPanel<PhaseDirection>
 	/**
 	 * Gets the selected value.
 	 */
-	PhaseDirection getGradientDefinitions()
+	PhaseDirection getPhaseDirection()
 	{
 		return this.getSelection();
 	}
 
-} // class SmoothingPanel
+} // class PhaseDirectionPanel
