@@ -6,7 +6,7 @@ package com.velsavia.apps.diffusion;
  * the axis; D2 is the diffusivity across it. The tensor is D = D2.I + (|v| - D2).u.u', with u the
  * unit vector along the axis, and S = S0.exp(-b:D).
  */
-class AxiSymmetricModel extends DiffusionData
+class AxiSymmetricModel extends DiffusionModel
 {
 	/**
 	 * The number of model parameters.

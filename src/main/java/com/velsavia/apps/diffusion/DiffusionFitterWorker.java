@@ -516,7 +516,7 @@ class DiffusionFitterWorker extends MonitorWorker
 
          float isotropicTerms[] = null;
          float[][] linearTerms = null;
-         DiffusionData fittingModel = null;
+         DiffusionModel fittingModel = null;
          switch (this.fitType)
          {
             case ISOTROPIC:

@@ -4,7 +4,7 @@ package com.velsavia.apps.diffusion;
  * The diffusion tensor model of the signal: S = A.exp(-b:D), with the seven parameters A, Dxx, Dxy,
  * Dxz, Dyy, Dyz and Dzz.
  */
-class FittingModel extends DiffusionData
+class FittingModel extends DiffusionModel
 {
 	/**
 	 * The number of model parameters.

@@ -34,7 +34,7 @@ class VoxelFitThread
 	/**
 	 * The model used for the fit.
 	 */
-	private final DiffusionData model;
+	private final DiffusionModel model;
 	
 	/**
 	 * Diffusion tensor fit inputs.
@@ -142,7 +142,7 @@ class VoxelFitThread
 	VoxelFitThread(final DiffusionFitterWorker worker,
 		       final int voxelOffset,
 		       final float[][] voxelData,
-		       final DiffusionData model,
+		       final DiffusionModel model,
 		       final float[][] fitInputs,
 		       final float[] fitParamA,
 		       final float[] outputA,

@@ -8,7 +8,7 @@ import com.velsavia.math.GradientFunction;
  * is the index of the diffusion weighting (the row of the b-matrices); the values before it are the
  * model parameters, the first being the unweighted signal.
  */
-abstract class DiffusionData implements GradientFunction
+abstract class DiffusionModel implements GradientFunction
 {
 	/**
 	 * The b-matrix of each diffusion weighting, as {bxx, bxy, bxz, byy, byz, bzz}.
@@ -20,7 +20,7 @@ abstract class DiffusionData implements GradientFunction
 	 *
 	 * @param bMatrices the b-matrix of each diffusion weighting, as {bxx, bxy, bxz, byy, byz, bzz}.
 	 */
-	DiffusionData(final float[][] bMatrices)
+	DiffusionModel(final float[][] bMatrices)
 	{
 		this.bMatrices = bMatrices;
 	}
@@ -46,4 +46,4 @@ abstract class DiffusionData implements GradientFunction
 		return b[0] * xx + 2.0 * b[1] * xy + 2.0 * b[2] * xz + b[3] * yy + 2.0 * b[4] * yz + b[5] * zz;
 	}
 
-} // class DiffusionData
+} // class DiffusionModel
