@@ -111,7 +111,7 @@ public final class ImageFitterFrame extends ImageOrganiserFrame implements Prese
         // FitterPreset.loadPresets receives a frame that is still only partly built.
         this.settingsMenu = this.getPresetMenu(); // create the Settings menu
         this.functionSelector = new FunctionSelectorPanel(this, getPresetsNodeName());
-        this.functionSelector.addActionListener(new InputFileListener(this));
+        this.functionSelector.addActionListener(new FunctionSelectionListener(this));
         this.imageVariablesCheckBox = new ImageIndependentVariablePanel(this);
         this.singleImageSelector = new InputImageSelectionPanel(this);
         this.outputImageSelector = new OutputImageSelectionPanel(this);

@@ -8,7 +8,7 @@ import java.awt.event.ActionListener;
  * settings change, the name and units of the independent variable are passed to the input image
  * panels.
  */
-class InputFileListener implements ActionListener
+class FunctionSelectionListener implements ActionListener
 {
     /** The frame whose input panels are updated. */
     final ImageFitterFrame frame;
@@ -17,7 +17,7 @@ class InputFileListener implements ActionListener
      * Constructor.
      * @param frame the frame whose input panels are updated.
      */
-    InputFileListener(final ImageFitterFrame frame)
+    FunctionSelectionListener(final ImageFitterFrame frame)
     {
         this.frame = frame;
     }
@@ -33,4 +33,4 @@ class InputFileListener implements ActionListener
         }
     }
 
-} // class InputFileListener
+} // class FunctionSelectionListener
