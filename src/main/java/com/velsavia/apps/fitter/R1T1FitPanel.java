@@ -98,7 +98,7 @@ class R1T1FitPanel extends FunctionPanel
         }
 
         // attach actionListener to checkbox
-        this.estimateR1Box.addActionListener(new SequenceType(this));
+        this.estimateR1Box.addActionListener(new R1FitPanelListener(this));
 
         // attach the layout managers to the panel
         this.fillPanel.setLayout(new GridBagLayout());

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * An ActionListener for the R1/T1 choice of the R1T1FitPanel.
  */
-class SequenceType implements ActionListener
+class R1FitPanelListener implements ActionListener
 {
     final R1T1FitPanel panel;
 
-    SequenceType(final R1T1FitPanel panel)
+    R1FitPanelListener(final R1T1FitPanel panel)
     {
         this.panel = panel;
     }
@@ -24,4 +24,4 @@ class SequenceType implements ActionListener
         this.panel.updateLabels();
     }
 
-} // class SequenceType
+} // class R1FitPanelListener
