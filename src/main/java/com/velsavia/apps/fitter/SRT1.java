@@ -28,10 +28,10 @@ class SRT1 extends SelectableFittableFunction implements FittableFunction
 	/** The options */
 	private static final Option[] OPTIONS =
 		{
-			ParticleRoiTask.FIT_R1_OPTION,
-			ParticleRoiTask.UNITS_SECONDS_OPTION,
-			ParticleRoiTask.MAX_T1_OPTION,
-			ParticleRoiTask.MAX_R1_OPTION
+			T1FitOptions.FIT_R1_OPTION,
+			T1FitOptions.UNITS_SECONDS_OPTION,
+			T1FitOptions.MAX_T1_OPTION,
+			T1FitOptions.MAX_R1_OPTION
 		};
 
 	/** Flag to indicate whether to fit R1 values, rather than T1 values */
@@ -121,9 +121,9 @@ class SRT1 extends SelectableFittableFunction implements FittableFunction
 	{
 
 		if ( this.fitR1 )
-			return ParticleRoiTask.R1_VAR_NAMES;
+			return T1FitOptions.R1_VAR_NAMES;
 		else
-			return ParticleRoiTask.T1_VAR_NAMES;
+			return T1FitOptions.T1_VAR_NAMES;
 	}
 
 	/**
@@ -206,15 +206,15 @@ class SRT1 extends SelectableFittableFunction implements FittableFunction
 
 		// Only the maximum option for the fitted quantity is read; the other one is ignored. The
 		// checked InvalidArgumentExceptions below escape undeclared through @SneakyThrows.
-		this.fitR1 = line.hasOption(ParticleRoiTask.FIT_R1_OPTION.getOpt());
+		this.fitR1 = line.hasOption(T1FitOptions.FIT_R1_OPTION.getOpt());
 
 		if ( this.fitR1 )
 		{
-			if ( line.hasOption(ParticleRoiTask.MAX_R1_OPTION.getOpt()) )
+			if ( line.hasOption(T1FitOptions.MAX_R1_OPTION.getOpt()) )
 			{
 				try
 				{
-					this.maxValue = Double.valueOf(line.getOptionValue(ParticleRoiTask.MAX_R1_OPTION.getOpt()));
+					this.maxValue = Double.valueOf(line.getOptionValue(T1FitOptions.MAX_R1_OPTION.getOpt()));
 				}
 				catch (NumberFormatException e)
 				{
@@ -226,11 +226,11 @@ class SRT1 extends SelectableFittableFunction implements FittableFunction
 		}
 		else // fitting T1
 		{
-			if ( line.hasOption(ParticleRoiTask.MAX_T1_OPTION.getOpt()) )
+			if ( line.hasOption(T1FitOptions.MAX_T1_OPTION.getOpt()) )
 			{
 				try
 				{
-					this.maxValue = Double.valueOf(line.getOptionValue(ParticleRoiTask.MAX_T1_OPTION.getOpt()));
+					this.maxValue = Double.valueOf(line.getOptionValue(T1FitOptions.MAX_T1_OPTION.getOpt()));
 				}
 				catch (NumberFormatException e)
 				{
@@ -246,7 +246,7 @@ class SRT1 extends SelectableFittableFunction implements FittableFunction
 		if ( (this.maxValue != null) && (this.maxValue <= 0D) )
 			throw new InvalidArgumentException("invalid maximum value (" + this.maxValue + "): must be greater than zero");
 
-		this.unitsSeconds = line.hasOption(ParticleRoiTask.UNITS_SECONDS_OPTION.getOpt());
+		this.unitsSeconds = line.hasOption(T1FitOptions.UNITS_SECONDS_OPTION.getOpt());
 	}
 
 	/**

@@ -98,7 +98,7 @@ class T2 extends SelectableFittableFunction implements FittableFunction
 	private static final Option[] OPTIONS =
 	{
 		R2_OPTION,
-		ParticleRoiTask.UNITS_SECONDS_OPTION,
+		T1FitOptions.UNITS_SECONDS_OPTION,
 		MAX_T2_OPTION,
 		MAX_R2_OPTION
 	};
@@ -314,7 +314,7 @@ class T2 extends SelectableFittableFunction implements FittableFunction
 		if ((this.maxValue != null) && (this.maxValue <= 0D))
 			throw new InvalidArgumentException("invalid maximum value (" + this.maxValue + "): must be greater than zero");
 
-		this.unitsSeconds = line.hasOption(ParticleRoiTask.UNITS_SECONDS_OPTION.getOpt());
+		this.unitsSeconds = line.hasOption(T1FitOptions.UNITS_SECONDS_OPTION.getOpt());
 	} // constructor
 
 	/**

@@ -8,7 +8,7 @@ import org.apache.commons.cli.OptionBuilder;
  * ({@link SRT1} and its subclasses), and the option for results in units of seconds that
  * {@link T2} also takes.
  */
-final class ParticleRoiTask
+final class T1FitOptions
 {
 	/** The names of the fitted variables if fitting T1. */
 	static final String[] T1_VAR_NAMES = { "M0", "T1" };
@@ -61,8 +61,8 @@ final class ParticleRoiTask
 	/**
 	 * Private constructor: this class only holds constants.
 	 */
-	private ParticleRoiTask()
+	private T1FitOptions()
 	{
 	}
 
-} // class ParticleRoiTask
+} // class T1FitOptions
