@@ -55,7 +55,7 @@ class FitVariablesPanel extends JPanel
 		FitVariablePanel variable = new FitVariablePanel();
 		this.variables.add(variable);
 		this.countSpinner.setToolTipText("Set the number of fit variables (max. " + FitVariablesPanel.MAX_VARIABLES + ")");
-		this.countSpinner.addChangeListener(new ConstantCountListener(this));
+		this.countSpinner.addChangeListener(new FitVariableCountListener(this));
 
 		// place components in this panel
 		GridBagConstrainer.constrain(this,

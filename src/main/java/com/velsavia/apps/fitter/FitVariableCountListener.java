@@ -9,15 +9,15 @@ import javax.swing.event.ChangeListener;
 /**
  * A listener for the number of fitting variables. 
  */
-class ConstantCountListener implements ChangeListener
+class FitVariableCountListener implements ChangeListener
 {
 	final FitVariablesPanel target;
 	
 	/**
-	 * Constructor: creates an object of type {@link ConstantCountListener}.
+	 * Constructor: creates an object of type {@link FitVariableCountListener}.
 	 * @param target the FitVariablesPanel that the listener is listening to.
 	 */
-	ConstantCountListener(final FitVariablesPanel target)
+	FitVariableCountListener(final FitVariablesPanel target)
 	{
 		this.target = target;
 	}
@@ -40,4 +40,4 @@ class ConstantCountListener implements ChangeListener
 		}
 	} // stateChanged() method
 
-} // class ConstantCountListener
+} // class FitVariableCountListener
