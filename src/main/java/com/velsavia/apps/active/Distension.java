@@ -441,7 +441,7 @@ class Distension extends SelectableROICalculation
 	@Override
 	public CalculationSpecifierPanel getSpecifierPanel(final ROIPropagationFrame targetFrame, final String calcName)
 	{
-		return new InputFunction(targetFrame, calcName);
+		return new DistensionSpecifierPanel(targetFrame, calcName);
 	}
 
 

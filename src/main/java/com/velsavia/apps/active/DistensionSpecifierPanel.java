@@ -8,7 +8,7 @@ import javax.swing.JLabel;
  * A CalculationSpecifierPanel for the area and distension calculation, which needs no settings
  * beyond the propagated ROIs.
  */
-class InputFunction extends CalculationSpecifierPanel
+class DistensionSpecifierPanel extends CalculationSpecifierPanel
 {
 	/**
 	 * Constructor.
@@ -16,8 +16,8 @@ class InputFunction extends CalculationSpecifierPanel
 	 * @param frameManager the object managing the ROI Propagation frames.
 	 * @param prefNode     the name of the node in the preferences tree (this panel stores no settings).
 	 */
-	InputFunction(final ROIPropagationFrame frameManager,
-				  final String prefNode)
+	DistensionSpecifierPanel(final ROIPropagationFrame frameManager,
+							 final String prefNode)
 	{
 		super(frameManager);
 		this.add(new JLabel("Calculates the area and distension of each ROI over time"));
@@ -52,4 +52,4 @@ class InputFunction extends CalculationSpecifierPanel
 		this.frameManager.showError(message);
 	}
 
-} // class InputFunction
+} // class DistensionSpecifierPanel
