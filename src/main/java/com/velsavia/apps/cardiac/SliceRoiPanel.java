@@ -90,7 +90,7 @@ final class SliceRoiPanel extends JPanel implements PreferencesSettable
 		this.roamingSlider.setToolTipText("<html>The time point that is marked in the roaming response.");
 		this.roamingSlider.setEnabled(this.roamingCheckBox.isSelected());
 		this.roamingLabel.setEnabled(this.roamingCheckBox.isSelected());
-		this.roamingCheckBox.addActionListener(new SliceSelectionListener(this, frame));
+		this.roamingCheckBox.addActionListener(new RoamingCheckBoxListener(this, frame));
 		this.roamingCheckBox.addActionListener(new RoamingActionListener(this, frame));
 		this.roamingSlider.addChangeListener(new RoamingChangeListener(this, frame));
 		this.roamingSlider.addChangeListener(new RefreshOnChangeListener(this, frame));

@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 /**
  * Listens for changes to the roaming checkbox.
  */
-class SliceSelectionListener implements ActionListener {
+class RoamingCheckBoxListener implements ActionListener {
     final CardiacAnalysisFrame frame;
     final SliceRoiPanel panel;
 
-    SliceSelectionListener(final SliceRoiPanel panel,
-                           final CardiacAnalysisFrame frame) {
+    RoamingCheckBoxListener(final SliceRoiPanel panel,
+                            final CardiacAnalysisFrame frame) {
         this.panel = panel;
         this.frame = frame;
     }
