@@ -33,9 +33,9 @@ class FittingThread extends Thread
 		// analysis runs do not reach this thread.
 		this.frame = frame;
 		this.warpCorrect = frame.dtiPanel.warpCorrectBox.isSelected();
-		this.gradDefs = frame.dtiPanel.phaseDirectionPanel.getPhaseDirection();
-		this.bMatrixOptions = frame.dtiPanel.sliceCorrectionOrderPanel.getSliceCorrectionOrder();
-		this.useSomething = frame.dtiPanel.isMotionCorrectionSelected();
+		this.phaseEncodeDirection = frame.dtiPanel.phaseDirectionPanel.getPhaseDirection();
+		this.sliceCorrectionOrder = frame.dtiPanel.sliceCorrectionOrderPanel.getSliceCorrectionOrder();
+		this.motionCorrection = frame.dtiPanel.isMotionCorrectionSelected();
 		this.threshold = frame.dtiPanel.getWarpThreshold();
 		this.sliceCount = frame.dtiPanel.getMaxIter();
 		this.contrastCount = frame.dtiPanel.getSubSamplingFactor();
@@ -222,9 +222,9 @@ class FittingThread extends Thread
 																				 this.contrasts,
 																				 this.contiguousContrasts,
 																				 this.gradFileName,
-																				 this.gradDefs,
-																				 this.bMatrixOptions,
-																				 this.useSomething,
+																				 this.phaseEncodeDirection,
+																				 this.sliceCorrectionOrder,
+																				 this.motionCorrection,
 																				 this.threshold,
 																				 this.sliceCount,
 																				 this.contrastCount,
@@ -351,9 +351,9 @@ class FittingThread extends Thread
 	 */
 	private boolean warpCorrect;
 	private final boolean contiguousContrasts; // are the contrasts contiguous in the input files
-	private final PhaseDirection gradDefs;
-	private final SliceCorrectionOrder bMatrixOptions;
-	private final boolean useSomething;
+	private final PhaseDirection phaseEncodeDirection;
+	private final SliceCorrectionOrder sliceCorrectionOrder;
+	private final boolean motionCorrection;
 	private final float threshold;
 	private final int sliceCount;
 	private final int contrastCount;
