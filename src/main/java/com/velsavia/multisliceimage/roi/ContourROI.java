@@ -586,9 +586,9 @@ public class ContourROI extends IrregularROI
 			}
 			else
 			{
-				List<ROI> foo = new LinkedList<ROI>();
-				foo.add(contour);
-				return foo;
+				List<ROI> rois = new LinkedList<ROI>();
+				rois.add(contour);
+				return rois;
 			}
 		}
 
@@ -752,12 +752,12 @@ public class ContourROI extends IrregularROI
 						{
 							List<CrossingPoint> crossings = new LinkedList<CrossingPoint>();
 							crossings.add(new CrossingPoint(i + fraction, j, ROW_CROSSING));
-							ContourROI foo = followContour(crossings, pixels, pixelType, slice * nCols * nRows,
+							ContourROI contour = followContour(crossings, pixels, pixelType, slice * nCols * nRows,
 								cornerIntensities, threshold, relation,
 								rowContourCrossings, colContourCrossings, cornerContourCrossings,
 								nCols, nRows, pixelXSize, pixelYSize, colour, closed, filled, complexMode,
 								null);
-							rois.add(foo);
+							rois.add(contour);
 						}
 						catch (ROIException e)
 						{
@@ -776,12 +776,12 @@ public class ContourROI extends IrregularROI
 						{
 							List<CrossingPoint> crossings = new LinkedList<CrossingPoint>();
 							crossings.add(new CrossingPoint(i, j + fraction, COL_CROSSING));
-							ContourROI foo = followContour(crossings, pixels, pixelType, slice * nCols * nRows,
+							ContourROI contour = followContour(crossings, pixels, pixelType, slice * nCols * nRows,
 								cornerIntensities, threshold, relation,
 								rowContourCrossings, colContourCrossings, cornerContourCrossings,
 								nCols, nRows, pixelXSize, pixelYSize, colour, closed, filled, complexMode,
 								null);
-							rois.add(foo);
+							rois.add(contour);
 						}
 						catch (ROIException e)
 						{
@@ -798,12 +798,12 @@ public class ContourROI extends IrregularROI
 						{
 							List<CrossingPoint> crossings = new LinkedList<CrossingPoint>();
 							crossings.add(new CrossingPoint(i, j, CORNER_CROSSING));
-							ContourROI foo = followContour(crossings, pixels, pixelType, slice * nCols * nRows,
+							ContourROI contour = followContour(crossings, pixels, pixelType, slice * nCols * nRows,
 								cornerIntensities, threshold, relation,
 								rowContourCrossings, colContourCrossings, cornerContourCrossings,
 								nCols, nRows, pixelXSize, pixelYSize, colour, closed, filled, complexMode,
 								null);
-							rois.add(foo);
+							rois.add(contour);
 						}
 						catch (ROIException e)
 						{
@@ -1311,7 +1311,7 @@ public class ContourROI extends IrregularROI
 			Iterator<CrossingPoint> iter = candidateCrossing.iterator();
 			while (iter.hasNext())
 			{
-				CrossingPoint foo = iter.next();
+				CrossingPoint candidate = iter.next();
 				int tmpI, tmpJ;
 				// Only a column-to-row or row-to-column step cuts across one corner of a pixel.
 				// For every other pairing, tmpI stays at the -100 sentinel; the test is skipped
@@ -1320,25 +1320,25 @@ public class ContourROI extends IrregularROI
 				tmpJ = -100;
 				if (crossing.crossingType == ContourROI.COL_CROSSING)
 				{
-					if (foo.crossingType == ContourROI.ROW_CROSSING)
+					if (candidate.crossingType == ContourROI.ROW_CROSSING)
 					{
 						tmpI = (int) crossing.getX(); // column
-						tmpJ = (int) foo.getY(); // row
+						tmpJ = (int) candidate.getY(); // row
 					}
 				}
 				else if (crossing.crossingType == ContourROI.ROW_CROSSING)
 				{
-					if (foo.crossingType == ContourROI.COL_CROSSING)
+					if (candidate.crossingType == ContourROI.COL_CROSSING)
 					{
-						tmpI = (int) foo.getX(); // column
+						tmpI = (int) candidate.getX(); // column
 						tmpJ = (int) crossing.getY(); // row
 					}
 				}
 				if (tmpI != -100)
 				{
 					// get average intensity of the pixel between crossing point and candidate crossing point
-					int tmpX = (int) ((crossing.getX() + foo.getX()) / 2.0);
-					int tmpY = (int) ((crossing.getY() + foo.getY()) / 2.0);
+					int tmpX = (int) ((crossing.getX() + candidate.getX()) / 2.0);
+					int tmpY = (int) ((crossing.getY() + candidate.getY()) / 2.0);
 					// cornerIntensity is the corner where the two edges meet, and
 					// tmpCrossingIntensity is the mean of the four corners of the pixel between
 					// the two crossings. A step that cuts off that corner is accepted only when
@@ -1357,7 +1357,7 @@ public class ContourROI extends IrregularROI
 						iter.remove();
 					}
 					else
-						return foo;
+						return candidate;
 				}
 			}
 
@@ -1366,12 +1366,12 @@ public class ContourROI extends IrregularROI
 				// pick a candidate that goes in a new direction
 				int prevAvgX = (int) (crossing.getX() + prevCrossing.getX()) / 2;
 				int prevAvgY = (int) (crossing.getY() + prevCrossing.getY()) / 2;
-				for (CrossingPoint foo : candidateCrossing)
+				for (CrossingPoint candidate : candidateCrossing)
 				{
-					int tmpAvgX = (int) (crossing.getX() + foo.getX()) / 2;
-					int tmpAvgY = (int) (crossing.getY() + foo.getY()) / 2;
+					int tmpAvgX = (int) (crossing.getX() + candidate.getX()) / 2;
+					int tmpAvgY = (int) (crossing.getY() + candidate.getY()) / 2;
 					if ((tmpAvgX != prevAvgX) || (tmpAvgY != prevAvgY))
-						return foo;
+						return candidate;
 				}
 			}
 			if (candidateCrossing.size() == 1)
