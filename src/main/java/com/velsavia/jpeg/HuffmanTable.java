@@ -52,15 +52,15 @@ class HuffmanTable {
      */
     static int parseTables(final byte[] byteArray,
                            final int offset,
-                           final UnsignedShort count,
+                           final UnsignedShort segmentLength,
                            final HuffmanTable[] dcTables, // all DC/Loseless Huffman tables
                            final HuffmanTable[] acTables) // all AC Huffman tables
             throws ParseException {
-        // length counts the bytes consumed after offset. The loop stops at count.value - 2
+        // length counts the bytes consumed after offset. The loop stops at segmentLength.value - 2
         // because a JPEG segment length includes its own two length bytes, which are not table
         // data.
         int length = 0; // how many bytes we've consumed
-        while (length < count.value - 2) {  // until the end of the segment
+        while (length < segmentLength.value - 2) {  // until the end of the segment
             // Checked before each table header, so a short array ends in a ParseException rather
             // than an array index error.
             if (byteArray.length <= length+offset)
@@ -92,7 +92,7 @@ class HuffmanTable {
             else
                 acTables[table.tableId] = table;
         }
-        // This can exceed count.value - 2 if the last spec reads past the end of the segment.
+        // This can exceed segmentLength.value - 2 if the last spec reads past the end of the segment.
         return length;
     }
 
@@ -101,43 +101,43 @@ class HuffmanTable {
      * Decode a frame of lossless data.
      *
      * @param reader        byte array reader
-     * @param image         frame header
-     * @param frame         scan header
+     * @param frameHeader   frame header
+     * @param scanHeader    scan header
      * @param tables        Huffman tables
      * @return the decoded data
      */
     static Object decodeLossless(final ByteReader reader,
-                                 final FrameHeader image,
-                                 final ScanHeader frame,
+                                 final FrameHeader frameHeader,
+                                 final ScanHeader scanHeader,
                                  final HuffmanTable[] tables)
        throws ParseException {
         // Same as the five-argument form with msbNegative false.
-        return decodeLossless(reader, image, frame, tables, false);
+        return decodeLossless(reader, frameHeader, scanHeader, tables, false);
     }
 
 
     /** Decode a frame of lossless data.
      *
      * @param reader Byte array reader.
-     * @param image  Frame header.
-     * @param frame  Scan header.
+     * @param frameHeader Frame header.
+     * @param scanHeader Scan header.
      * @param tables Huffman tables.
      * @param msbNegative negative bit
      * @return Decoded data.
      */
     static Object decodeLossless(final ByteReader reader,
-                                 final FrameHeader image,
-                                 final ScanHeader frame,
+                                 final FrameHeader frameHeader,
+                                 final ScanHeader scanHeader,
                                  final HuffmanTable[] tables,
                                  final boolean msbNegative)
             throws ParseException {
 
-        final int nRows = image.rows.value;
-        final int nCols = image.columns.value;
+        final int nRows = frameHeader.rows.value;
+        final int nCols = frameHeader.columns.value;
         final int pixels = nCols * nRows;
-        final short precision = image.precision;
-        final byte numComponents = frame.numComponents;
-        final byte psv = frame.predictor.ssStart;
+        final short precision = frameHeader.precision;
+        final byte numComponents = scanHeader.numComponents;
+        final byte psv = scanHeader.predictor.ssStart;
         // Predictor for the first sample of a row that has no usable neighbour. For example,
         // precision 12 gives 2048.
         final short mid = (short) (1 << (precision - 1));
@@ -146,11 +146,11 @@ class HuffmanTable {
 
         // Throws before any allocation if rows times columns times components overflows an int.
         final int nSamples = sampleCount(nRows, nCols, numComponents);
-        checkScanComponents(frame, numComponents);
+        checkScanComponents(scanHeader, numComponents);
         // Selectors are checked once here, so the decoding loops index the table array without
         // further checks.
         for (int c = 0; c < numComponents; c++) {
-            final int dcTable = frame.scanComponents[c].dcTable;
+            final int dcTable = scanHeader.scanComponents[c].dcTable;
             if (dcTable < 0 || dcTable >= tables.length || tables[dcTable] == null)
                 throw new ParseException("invalid DC Huffman table selector: " + dcTable, 0);
         }
@@ -173,7 +173,7 @@ class HuffmanTable {
                 // + c.
                 while (pixel < pixels) {
                     for (int c = 0; c < numComponents; c++) {
-                        final HuffmanTable hufftbl = tables[frame.scanComponents[c].dcTable];
+                        final HuffmanTable hufftbl = tables[scanHeader.scanComponents[c].dcTable];
                         try {
                             int diff = hufftbl.decodeDiffValue(reader);
                             if (precision > 8) {
@@ -209,7 +209,7 @@ class HuffmanTable {
                     // Index of this component's sample in column 0 of the row. For example, with
                     // 512 columns and 3 components, row 2 component 1 is 2 * 512 * 3 + 1 = 3073.
                     final int pixelIndex = row * nCols * numComponents + component; // pixel index
-                    final HuffmanTable hufftbl = tables[frame.scanComponents[component].dcTable];
+                    final HuffmanTable hufftbl = tables[scanHeader.scanComponents[component].dcTable];
                     int diff;
                     try {
                         diff = hufftbl.decodeDiffValue(reader);
@@ -237,7 +237,7 @@ class HuffmanTable {
                     for (int s = 0; s < numComponents; s++) {
                         final int component = s;
                         final int pixelIndex = row * nCols * numComponents + component; // pixel index
-                        final HuffmanTable hufftbl = tables[frame.scanComponents[component].dcTable];
+                        final HuffmanTable hufftbl = tables[scanHeader.scanComponents[component].dcTable];
                         int diff;
                         try {
                             diff = hufftbl.decodeDiffValue(reader);
@@ -336,51 +336,51 @@ class HuffmanTable {
      * byte[], converted from YBR to RGB for the four YBR options.
      */
     static Object decodeDct(final ByteReader reader,
-                            final FrameHeader image,
-                            final ScanHeader frame,
+                            final FrameHeader frameHeader,
+                            final ScanHeader scanHeader,
                             final QuantTable[] quantTables,
                             final HuffmanTable[] dcTables,
                             final HuffmanTable[] acTables,
                             final DecodeOptions transformerOptions)
             throws ParseException {
-        final int nRows = image.rows.value;
-        final int nCols = image.columns.value;
+        final int nRows = frameHeader.rows.value;
+        final int nCols = frameHeader.columns.value;
         final int pixels = nCols * nRows;
-        final short precision = image.precision;
-        final int horizontalUnit = image.maxHorizontalSampling() * 8;
-        final int verticalUnit = image.maxVerticalSampling() * 8;
+        final short precision = frameHeader.precision;
+        final int horizontalUnit = frameHeader.maxHorizontalSampling() * 8;
+        final int verticalUnit = frameHeader.maxVerticalSampling() * 8;
         // Unit counts round up, so partial units at the edges are decoded. For example, 100
         // columns with a largest horizontal sampling of 2 gives 16-pixel units and 7 units. Pixels
         // past the image edge are dropped below.
         final int cols = (int) Math.ceil((float) nCols / (float) horizontalUnit);
         final int rows = (int) Math.ceil((float) nRows / (float) verticalUnit);
-        final byte numComponents = frame.numComponents;
+        final byte numComponents = scanHeader.numComponents;
         final int nSamples = sampleCount(nRows, nCols, numComponents);
-        checkScanComponents(frame, numComponents);
-        // image.components is indexed by scan component position, so it needs at least
+        checkScanComponents(scanHeader, numComponents);
+        // frameHeader.components is indexed by scan component position, so it needs at least
         // numComponents entries.
-        if (image.components == null || image.components.length < numComponents)
+        if (frameHeader.components == null || frameHeader.components.length < numComponents)
             throw new ParseException("too few image components for " + numComponents + " scan components", 0);
 
         // check all the quantization and Huffman table references are valid
         for (int s = 0; s < numComponents; s++) {
             final int component = s;
-            final FrameComponent haf_sub_type = image.components[component];
+            final FrameComponent frameComponent = frameHeader.components[component];
             // All selectors are checked before decoding, so the loops can index the table arrays
             // directly. DC and AC selectors are limited to 0 to 3 to match the four-entry arrays.
-            if (haf_sub_type.quantTableId < 0
-                 || haf_sub_type.quantTableId >= quantTables.length
-                 || quantTables[haf_sub_type.quantTableId] == null)
-                throw new ParseException("invalid quantization table selector: " + haf_sub_type.quantTableId, 0);
-            final ScanComponent save_indx = frame.scanComponents[component];
-            if (save_indx.dcTable < 0
-                 || save_indx.dcTable > 3
-                 || dcTables[save_indx.dcTable] == null)
-                throw new ParseException("invalid DC Huffman table selector: " + save_indx.dcTable, 0);
-            if (save_indx.acTable < 0
-                 || save_indx.acTable > 3
-                 || acTables[save_indx.acTable] == null)
-                throw new ParseException("invalid AC Huffman table selector: " + save_indx.acTable, 0);
+            if (frameComponent.quantTableId < 0
+                 || frameComponent.quantTableId >= quantTables.length
+                 || quantTables[frameComponent.quantTableId] == null)
+                throw new ParseException("invalid quantization table selector: " + frameComponent.quantTableId, 0);
+            final ScanComponent scanComponent = scanHeader.scanComponents[component];
+            if (scanComponent.dcTable < 0
+                 || scanComponent.dcTable > 3
+                 || dcTables[scanComponent.dcTable] == null)
+                throw new ParseException("invalid DC Huffman table selector: " + scanComponent.dcTable, 0);
+            if (scanComponent.acTable < 0
+                 || scanComponent.acTable > 3
+                 || acTables[scanComponent.acTable] == null)
+                throw new ParseException("invalid AC Huffman table selector: " + scanComponent.acTable, 0);
         }
 
         // make sure we have enough space for the decoded data
@@ -405,21 +405,21 @@ class HuffmanTable {
                 for (int c = 0; c < numComponents; c++) {
                     // for all components for this unit
                     final int component = c;
-                    final FrameComponent sub_type = image.components[component];
-                    final ScanComponent scanComponent = frame.scanComponents[component];
-                    final QuantTable quantTable = quantTables[sub_type.quantTableId];
+                    final FrameComponent frameComponent = frameHeader.components[component];
+                    final ScanComponent scanComponent = scanHeader.scanComponents[component];
+                    final QuantTable quantTable = quantTables[frameComponent.quantTableId];
                     HuffmanTable dcTable = dcTables[scanComponent.dcTable]; // DC table for this component
                     HuffmanTable acTable = acTables[scanComponent.acTable]; // AC table for this component
                     try {
-                        final int hsf = image.maxHorizontalSampling() / sub_type.horizontalSampling;
-                        final int vsf = image.maxVerticalSampling() / sub_type.verticalSampling;
+                        final int hsf = frameHeader.maxHorizontalSampling() / frameComponent.horizontalSampling;
+                        final int vsf = frameHeader.maxVerticalSampling() / frameComponent.verticalSampling;
                         int[][] samples = null;  // result of Inverse DCT
-                        for (int fy = 0; fy < image.maxVerticalSampling(); fy++) {
+                        for (int fy = 0; fy < frameHeader.maxVerticalSampling(); fy++) {
                             final int fRow = baseRow + 8 * fy;
-                            for (int fx = 0; fx < image.maxHorizontalSampling(); fx++) {
+                            for (int fx = 0; fx < frameHeader.maxHorizontalSampling(); fx++) {
                                 final int fCols = baseCols + 8 * fx;
-                                if (fx < sub_type.horizontalSampling
-                                        && fy < sub_type.verticalSampling) {
+                                if (fx < frameComponent.horizontalSampling
+                                        && fy < frameComponent.verticalSampling) {
                                     // The running DC sum is kept in a short, so it wraps modulo
                                     // 2^16.
                                     last_dc_val[component] += dcTable.decodeDiffValue(reader);
@@ -514,9 +514,9 @@ class HuffmanTable {
     /**
      * Checks that the frame has a scan component for each of the components.
      */
-    private static void checkScanComponents(final ScanHeader frame, final int numComponents)
+    private static void checkScanComponents(final ScanHeader scanHeader, final int numComponents)
             throws ParseException {
-        if (frame.scanComponents == null || frame.scanComponents.length < numComponents)
+        if (scanHeader.scanComponents == null || scanHeader.scanComponents.length < numComponents)
             throw new ParseException("too few scan components for " + numComponents + " components", 0);
     }
 
