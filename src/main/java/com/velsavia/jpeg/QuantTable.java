@@ -32,19 +32,19 @@ class QuantTable
 	 *
 	 * @param byteArray   the JPEG data.
 	 * @param offset      the offset to the first table, just after the segment length.
-	 * @param count       the segment length, which includes its own two bytes.
+	 * @param segmentLength the segment length, which includes its own two bytes.
 	 * @param quantTables all quantization tables, indexed by table ID; the tables read are put here.
 	 * @return the number of bytes consumed.
 	 * @throws ParseException if a table cannot be parsed.
 	 */
 	static int parseTables(final byte[] byteArray,
 	                       final int offset,
-	                       final UnsignedShort count,
+	                       final UnsignedShort segmentLength,
 	                       final QuantTable[] quantTables)
 	throws ParseException
 	{
 		int length = 0; // how many bytes we've consumed
-		while (length < count.value - 2) // until the end of the segment
+		while (length < segmentLength.value - 2) // until the end of the segment
 		{
 			if (byteArray.length <= offset + length)
 				throw new ParseException("not a quantization table: end of data", offset + length);
