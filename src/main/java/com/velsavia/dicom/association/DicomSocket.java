@@ -65,7 +65,7 @@ public class DicomSocket extends java.net.Socket
 	 * @param aeTitle    the local AE title to use for the AE title of the calling entity.
 	 * @param request    string passed on to the request message, e.g. the move destination.
 	 * @param dataDir    the root of the directory within which the records should be stored.
-	 * @param assocReq   the association request passed on to the response handler.
+	 * @param requestOwner the owner of the request, passed on to the response handler.
 	 * @param reqUid     a Uid identifying the request, e.g. Verification, Find.
 	 * @param body       the body of the request, e.g. a DCMObject containing the search parameters.
 	 * @param moveNode	   the node to send the results of the request if it involves a C-MOVE.
@@ -82,7 +82,7 @@ public class DicomSocket extends java.net.Socket
 					   final String request,
 					   final Integer priority,
 					   final File dataDir,
-					   final com.velsavia.dicom.services.RequestOwner assocReq,
+					   final com.velsavia.dicom.services.RequestOwner requestOwner,
 					   final Uid reqUid,
 					   final DCMObject body,
 					   final DicomNode moveNode,
@@ -106,7 +106,7 @@ public class DicomSocket extends java.net.Socket
 		// constructed requestor socket is already closed. The monitor field is assigned only
 		// afterwards, so the worker is passed explicitly. request is passed on as the move
 		// destination.
-		this.setUpAssociation(remoteNode.getAeTitle(), reqUid, request, priority, body, moveNode, assocReq, monitor); // set up an association for this socket, send the request
+		this.setUpAssociation(remoteNode.getAeTitle(), reqUid, request, priority, body, moveNode, requestOwner, monitor); // set up an association for this socket, send the request
 		this.monitor = monitor;
 	}
 
@@ -242,7 +242,7 @@ public class DicomSocket extends java.net.Socket
 	 * @param dcmBody    the body of the request, e.g. a DCMObject for a C-FIND.  This argument
 	 *                   may be null for requests which do not require a body, e.g. a Verification
 	 *                   request.
-	 * @param associationRequest the association request passed on to the response handler.
+	 * @param requestOwner the owner of the request, passed on to the response handler.
 	 */
 	private void setUpAssociation(final String remoteTitle,
 								  final Uid dicomRq,
@@ -250,7 +250,7 @@ public class DicomSocket extends java.net.Socket
 								  final Integer priority,
 								  final DCMObject dcmBody,
 								  final DicomNode moveNode,
-								  final com.velsavia.dicom.services.RequestOwner associationRequest,
+								  final com.velsavia.dicom.services.RequestOwner requestOwner,
 								  final MonitorWorker worker)
 		throws DicomDataException, DicomStringElement
 	{
@@ -300,11 +300,11 @@ public class DicomSocket extends java.net.Socket
 			// handler null. Any other request type is rejected before anything is sent.
 			ObjectHandler objHandler = null;
 			if (request instanceof FindRequest)
-				objHandler = new FindResponseHandler(associationRequest, this.log);
+				objHandler = new FindResponseHandler(requestOwner, this.log);
 			else if (request instanceof GetRequest)
-				objHandler = new GetResponseHandler(associationRequest, this.log);
+				objHandler = new GetResponseHandler(requestOwner, this.log);
 			else if (request instanceof MoveRequest)
-				objHandler = new MoveResponseHandler(associationRequest, this.log);
+				objHandler = new MoveResponseHandler(requestOwner, this.log);
 			else if (request instanceof StoreRequest)
 				;
 			else if (request instanceof EchoRequest)
