@@ -394,10 +394,10 @@ class TimePointEditor extends JDialog {
      * When the dialog is hidden, syncs the clinical trial's time points in the database with the list.
      */
     @Override
-    public void setVisible(boolean pleaseSetIt) {
+    public void setVisible(boolean visible) {
         // Moves and deletions only reach the database here. Any call with false, including the
         // Done button's, writes the current model order to the trial.
-        if (!pleaseSetIt) {
+        if (!visible) {
             // hiding the frame - resync that table
             try {
                 TimePointTable.syncTimePoints(owner.getDatabase(), this.timePoints, this.trialKey);
@@ -415,7 +415,7 @@ class TimePointEditor extends JDialog {
         } // hiding
         // The superclass call comes after the sync, so the blocked modal caller resumes only once
         // the database has been updated.
-        super.setVisible(pleaseSetIt);
+        super.setVisible(visible);
     } // setVisible(boolean)
 
     /**
