@@ -29,7 +29,7 @@ class Scan
 	 *
 	 * @param data          the JPEG data.
 	 * @param offset        the offset to the scan.
-	 * @param soisegMarker  the start-of-frame marker, giving the compression mode.
+	 * @param firstMarker   the start-of-frame marker, giving the compression mode.
 	 * @param dcTables      the DC Huffman tables.
 	 * @param acTables      the AC Huffman tables.
 	 * @param quantTables   the quantization tables.
@@ -39,7 +39,7 @@ class Scan
 	 */
 	Scan(final byte[] data,
 	     int offset,
-	     final Marker2 soisegMarker,
+	     final Marker2 firstMarker,
 	     final HuffmanTable[] dcTables,
 	     final HuffmanTable[] acTables,
 	     final QuantTable[] quantTables,
@@ -55,7 +55,7 @@ class Scan
 		// segment is read at offset + 12. The start-of-frame marker, not a scan marker, chooses
 		// the decode mode.
 		this.segment = new EntropyCodedSegment(data,
-				offset + this.byteCount, soisegMarker, dcTables, acTables, quantTables, imageHeader, this.header, options);
+				offset + this.byteCount, firstMarker, dcTables, acTables, quantTables, imageHeader, this.header, options);
 		// byteCount now covers both the header and the segment.
 		this.byteCount += this.segment.byteCount;
 	}
