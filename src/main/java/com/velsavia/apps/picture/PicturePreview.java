@@ -111,7 +111,7 @@ public class PicturePreview extends JComponent
 	 */
 	public void propertyChange(final PropertyChangeEvent propertyChangeEvent)
 	{
-		boolean somethingIsToBeChanged = false;
+		boolean selectedFileChanged = false;
 		final String propertyName = propertyChangeEvent.getPropertyName();
 
 		/*
@@ -121,15 +121,15 @@ public class PicturePreview extends JComponent
 		{
 			this.selectedFile = null;
 			// A directory change clears the selection; any other chooser property is ignored.
-			somethingIsToBeChanged = true;
+			selectedFileChanged = true;
 		}
 		else if (JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(propertyName))
 		{
 			this.selectedFile = (File) propertyChangeEvent.getNewValue();
-			somethingIsToBeChanged = true;
+			selectedFileChanged = true;
 		}
 
-		if (somethingIsToBeChanged)
+		if (selectedFileChanged)
 		{ // we'll be doing a file change
 			this.previewIcon = null;
 			// The preview is loaded only while the accessory is showing, so a hidden chooser reads
