@@ -77,7 +77,7 @@ public class MipFrame extends JFrame
 
 	private static final boolean CONST_TRUE_A = true;
 	private static final boolean CONST_TRUE_B = true;
-	private static final boolean CONST_FALSE_A = false;
+	private static final boolean THUMBNAILS_DEPTH_CUED = false;
 	private static final boolean CONST_FALSE_B = false;
 
 	/** The default width that the image panel is drawn at, in pixels. */
@@ -578,15 +578,15 @@ public class MipFrame extends JFrame
 				throw new CancelledException();
 			// now draw the top and front views
 			this.topViewPanel.setShutter((Shutter)null);
-			// Thumbnails always get the shutter reset and CONST_FALSE_A in the depth-cue position,
+			// Thumbnails always get the shutter reset and THUMBNAILS_DEPTH_CUED in the depth-cue position,
 			// whatever the main view uses.
-			this.topViewPanel.showImage(renderer, CONST_FALSE_A, reverseSlices,
+			this.topViewPanel.showImage(renderer, THUMBNAILS_DEPTH_CUED, reverseSlices,
 							   		this.colourMapping, this.colourInverted,
 							   		Projection.TOP);
 			if (worker.isCancelled())
 				throw new CancelledException();
 			this.frontViewPanel.setShutter((Shutter)null);
-			this.frontViewPanel.showImage(renderer, CONST_FALSE_A, reverseSlices,
+			this.frontViewPanel.showImage(renderer, THUMBNAILS_DEPTH_CUED, reverseSlices,
 							   		this.colourMapping, this.colourInverted,
 							   		Projection.FRONT);
 
