@@ -45,7 +45,7 @@ class ImagePanel extends JPanel
 	 * rotate keeps this in the range -pi to pi.
 	 */
 	private float angle = 0; // angle of rotation for the image in radians
-	private boolean flipped;
+	private boolean depthCued;
 	private boolean reversed;
 	private final boolean interactive;
 	/**
@@ -108,14 +108,14 @@ class ImagePanel extends JPanel
 	 * Show a new image in the panel, with any current shutter image.
 	 *
 	 * @param renderer      the Renderer for the image.
-	 * @param flipped       flag that indicates if the image is to be flipped vertically in the Z direction.
+	 * @param depthCued     flag that indicates if the image is to be depth cued.
 	 * @param reversed      flag that indicates if the image is to be inverted in the projection.
 	 * @param colourMapping the colour mapping for the image.
 	 * @param mappingFlag   colour mapping parameter - typically whether to do automatic mapping.
 	 * @param view          the view of the image.
 	 */
 	void showImage(MipRenderer renderer,
-			boolean flipped, boolean reversed,
+			boolean depthCued, boolean reversed,
 			ColourMapping colourMapping, boolean mappingFlag,
 			Projection view)
 	{
@@ -123,7 +123,7 @@ class ImagePanel extends JPanel
 		// A newly shown image always starts unrotated.
 		this.angle = 0.0f;
 
-		this.flipped = flipped;
+		this.depthCued = depthCued;
 		this.reversed = reversed;
 		this.colourMapping = colourMapping;
 		this.mappingFlag = mappingFlag;
@@ -135,7 +135,7 @@ class ImagePanel extends JPanel
 		renderer.startRender(this,
 				this.view,
 				this.angle,
-				this.flipped, this.reversed, this.interactive,
+				this.depthCued, this.reversed, this.interactive,
 				false,
 				this.colourMapping, this.mappingFlag,
 				this.image);
@@ -190,18 +190,18 @@ class ImagePanel extends JPanel
 
 
 	/**
-	 * Set whether to flip the image vertically in the Z direction.
+	 * Set whether to depth cue the image.
 	 *
-	 * @param flipped whether to flip the image or not.
+	 * @param depthCued whether to depth cue the image or not.
 	 */
-	void setFlipped(boolean flipped)
+	void setDepthCued(boolean depthCued)
 	{
-		this.flipped = flipped;
+		this.depthCued = depthCued;
 		if (this.renderer != null)
 			this.renderer.startRender(this,
 					this.view,
 					this.angle,
-					this.flipped, this.reversed, this.interactive,
+					this.depthCued, this.reversed, this.interactive,
 					false,
 					this.colourMapping, this.mappingFlag,
 					this.image);
@@ -219,7 +219,7 @@ class ImagePanel extends JPanel
 			this.renderer.startRender(this,
 					this.view,
 					this.angle,
-					this.flipped, this.reversed, this.interactive,
+					this.depthCued, this.reversed, this.interactive,
 					false,
 					this.colourMapping, this.mappingFlag,
 					this.image);
@@ -234,7 +234,7 @@ class ImagePanel extends JPanel
 			this.renderer.startRender(this,
 					this.view,
 					this.angle,
-					this.flipped, this.reversed, this.interactive,
+					this.depthCued, this.reversed, this.interactive,
 					false,
 					this.colourMapping, this.mappingFlag,
 					this.image);
@@ -299,7 +299,7 @@ class ImagePanel extends JPanel
 			this.renderer.startRender(this,
 					this.view,
 					this.angle,
-					this.flipped, this.reversed, this.interactive,
+					this.depthCued, this.reversed, this.interactive,
 					false,
 					this.colourMapping, this.mappingFlag,
 					this.image);
@@ -321,7 +321,7 @@ class ImagePanel extends JPanel
 			this.renderer.startRender(this,
 					this.view,
 					this.angle,
-					this.flipped, this.reversed, this.interactive,
+					this.depthCued, this.reversed, this.interactive,
 					false,
 					this.colourMapping, this.mappingFlag,
 					this.image);
@@ -357,7 +357,7 @@ class ImagePanel extends JPanel
 			this.renderer.startRender(this,
 					this.view,
 					this.angle,
-					this.flipped, this.reversed, this.interactive,
+					this.depthCued, this.reversed, this.interactive,
 					showAngle,
 					this.colourMapping, this.mappingFlag,
 					this.image);
@@ -394,7 +394,7 @@ class ImagePanel extends JPanel
 				this.renderer.startRender(this,
 						this.view,
 						this.angle,
-						this.flipped, this.reversed, this.interactive,
+						this.depthCued, this.reversed, this.interactive,
 						false,
 						this.colourMapping, this.mappingFlag,
 						this.image);

@@ -695,7 +695,7 @@ public class MipFrame extends JFrame
 		boolean showDepthCued = this.isDepthCued();
 
 		// change the MIP
-		this.mipPanel.setFlipped(showDepthCued);
+		this.mipPanel.setDepthCued(showDepthCued);
 
 		// store the setting (as preferences) for next time
 		Preferences prefs = Preferences.userRoot().node(PREFS_NODE_PATH);

@@ -147,20 +147,20 @@ class SelectablePanel extends JPanel
 	 * a given colour mapping parameter.
 	 *
 	 * @param renderer      the renderer.
-	 * @param flipped       flag that indicates if the image is to be flipped vertically.
+	 * @param depthCued     flag that indicates if the image is to be depth cued.
 	 * @param reversed      flag that indicates if the image is to be inverted in the projection.
 	 * @param colourMapping the colour mapping for the image.
 	 * @param mappingFlag   colour mapping parameter - typically whether to do automatic mapping.
 	 * @param view          the projection view.
 	 */
 	void showImage(MipRenderer renderer,
-				   boolean flipped,
+				   boolean depthCued,
 				   boolean reversed,
 				   ColourMapping colourMapping,
 				   boolean mappingFlag,
 				   Projection view)
 	{
-		this.imagePanel.showImage(renderer, flipped, reversed, colourMapping, mappingFlag, view);
+		this.imagePanel.showImage(renderer, depthCued, reversed, colourMapping, mappingFlag, view);
 	}
 
 	/**
@@ -314,13 +314,13 @@ class SelectablePanel extends JPanel
 	}
 
 	/**
-	 * Set whether the image is to be rendered flipped vertically in the Z direction.
+	 * Set whether the image is to be rendered depth cued.
 	 *
-	 * @param flipped whether to flip vertically in Z direction.
+	 * @param depthCued whether to depth cue the image.
 	 */
-	void setFlipped(boolean flipped)
+	void setDepthCued(boolean depthCued)
 	{
-		this.imagePanel.setFlipped(flipped);
+		this.imagePanel.setDepthCued(depthCued);
 	}
 
 	/**
