@@ -39,7 +39,7 @@ class ImagePanel extends JPanel
 	int drawnWidth = 0;
 	int drawnHeight = 0;
 	private ColourMapping colourMapping = null;		// the colour mapping for the image
-	private boolean mappingFlag;
+	private boolean colourInverted;
 
 	/**
 	 * rotate keeps this in the range -pi to pi.
@@ -111,12 +111,12 @@ class ImagePanel extends JPanel
 	 * @param depthCued     flag that indicates if the image is to be depth cued.
 	 * @param reversed      flag that indicates if the image is to be inverted in the projection.
 	 * @param colourMapping the colour mapping for the image.
-	 * @param mappingFlag   colour mapping parameter - typically whether to do automatic mapping.
+	 * @param colourInverted whether the colour mapping is inverted.
 	 * @param view          the view of the image.
 	 */
 	void showImage(MipRenderer renderer,
 			boolean depthCued, boolean reversed,
-			ColourMapping colourMapping, boolean mappingFlag,
+			ColourMapping colourMapping, boolean colourInverted,
 			Projection view)
 	{
 		this.renderer = renderer;
@@ -126,7 +126,7 @@ class ImagePanel extends JPanel
 		this.depthCued = depthCued;
 		this.reversed = reversed;
 		this.colourMapping = colourMapping;
-		this.mappingFlag = mappingFlag;
+		this.colourInverted = colourInverted;
 
 		this.view = view;
 
@@ -137,7 +137,7 @@ class ImagePanel extends JPanel
 				this.angle,
 				this.depthCued, this.reversed, this.interactive,
 				false,
-				this.colourMapping, this.mappingFlag,
+				this.colourMapping, this.colourInverted,
 				this.image);
 	} // showImage
 
@@ -203,7 +203,7 @@ class ImagePanel extends JPanel
 					this.angle,
 					this.depthCued, this.reversed, this.interactive,
 					false,
-					this.colourMapping, this.mappingFlag,
+					this.colourMapping, this.colourInverted,
 					this.image);
 	}
 
@@ -221,14 +221,14 @@ class ImagePanel extends JPanel
 					this.angle,
 					this.depthCued, this.reversed, this.interactive,
 					false,
-					this.colourMapping, this.mappingFlag,
+					this.colourMapping, this.colourInverted,
 					this.image);
 	}
 
-	void setColourMapping(ColourMapping colourMapping, boolean mappingFlag)
+	void setColourMapping(ColourMapping colourMapping, boolean colourInverted)
 	{
 		this.colourMapping = colourMapping;
-		this.mappingFlag = mappingFlag;
+		this.colourInverted = colourInverted;
 
 		if (this.renderer != null)
 			this.renderer.startRender(this,
@@ -236,7 +236,7 @@ class ImagePanel extends JPanel
 					this.angle,
 					this.depthCued, this.reversed, this.interactive,
 					false,
-					this.colourMapping, this.mappingFlag,
+					this.colourMapping, this.colourInverted,
 					this.image);
 	}
 
@@ -301,7 +301,7 @@ class ImagePanel extends JPanel
 					this.angle,
 					this.depthCued, this.reversed, this.interactive,
 					false,
-					this.colourMapping, this.mappingFlag,
+					this.colourMapping, this.colourInverted,
 					this.image);
 		}
 	}
@@ -323,7 +323,7 @@ class ImagePanel extends JPanel
 					this.angle,
 					this.depthCued, this.reversed, this.interactive,
 					false,
-					this.colourMapping, this.mappingFlag,
+					this.colourMapping, this.colourInverted,
 					this.image);
 		}
 	}
@@ -359,7 +359,7 @@ class ImagePanel extends JPanel
 					this.angle,
 					this.depthCued, this.reversed, this.interactive,
 					showAngle,
-					this.colourMapping, this.mappingFlag,
+					this.colourMapping, this.colourInverted,
 					this.image);
 		}
 	} // rotate()
@@ -396,7 +396,7 @@ class ImagePanel extends JPanel
 						this.angle,
 						this.depthCued, this.reversed, this.interactive,
 						false,
-						this.colourMapping, this.mappingFlag,
+						this.colourMapping, this.colourInverted,
 						this.image);
 			}
 		}

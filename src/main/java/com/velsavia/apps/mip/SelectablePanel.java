@@ -150,17 +150,17 @@ class SelectablePanel extends JPanel
 	 * @param depthCued     flag that indicates if the image is to be depth cued.
 	 * @param reversed      flag that indicates if the image is to be inverted in the projection.
 	 * @param colourMapping the colour mapping for the image.
-	 * @param mappingFlag   colour mapping parameter - typically whether to do automatic mapping.
+	 * @param colourInverted whether the colour mapping is inverted.
 	 * @param view          the projection view.
 	 */
 	void showImage(MipRenderer renderer,
 				   boolean depthCued,
 				   boolean reversed,
 				   ColourMapping colourMapping,
-				   boolean mappingFlag,
+				   boolean colourInverted,
 				   Projection view)
 	{
-		this.imagePanel.showImage(renderer, depthCued, reversed, colourMapping, mappingFlag, view);
+		this.imagePanel.showImage(renderer, depthCued, reversed, colourMapping, colourInverted, view);
 	}
 
 	/**
@@ -347,11 +347,11 @@ class SelectablePanel extends JPanel
 	 * Set the colour mapping.
 	 *
 	 * @param colourMapping the new colour mapping.
-	 * @param mappungFlag   colour mapping parameter.
+	 * @param colourInverted whether the colour mapping is inverted.
 	 */
-	void setColourMapping(ColourMapping colourMapping, boolean mappungFlag)
+	void setColourMapping(ColourMapping colourMapping, boolean colourInverted)
 	{
-		this.imagePanel.setColourMapping(colourMapping, mappungFlag);
+		this.imagePanel.setColourMapping(colourMapping, colourInverted);
 	}
 
 	/**
