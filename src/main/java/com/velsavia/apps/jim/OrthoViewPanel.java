@@ -299,7 +299,7 @@ final class OrthoViewPanel extends JPanel
 								else
 								{
 									this.overlay.clear();
-									this.overlay.setFlipped(this.showOverlay);
+									this.overlay.setHalfAlpha(this.showOverlay);
 								}
 
 

@@ -15,15 +15,15 @@ final class Overlay
     private final Dimension viewSize;         // size of the viewing panel on which the main image is displayed
     private Dimension displaySize;      // size of the main image when displayed at current zoom
     /**
-     * When set, getDisplayImage returns a copy with alpha halved. This class does no mirroring.
+     * When set, getDisplayImage returns a copy with alpha halved.
      */
-    private boolean flipped;
+    private boolean halfAlpha;
 
     final Rectangle bounds; // view within the base image
 
     private BufferedImage image = null; // a BufferedImage with the same dimensions as the overlay.
 
-    BufferedImage flippedImage = null; // cached copy of image with halved alpha
+    BufferedImage halfAlphaImage = null; // cached copy of image with halved alpha
 
     /**
      * Create an Overlay, with the same dimensions as the display.
@@ -44,13 +44,13 @@ final class Overlay
      *
      * @param width   width of the parent display, in pixels.
      * @param height  height of the parent display, in pixels.
-     * @param flipped whether the display image has its alpha halved
+     * @param halfAlpha whether the display image has its alpha halved
      */
     Overlay(int width,
             int height,
-            boolean flipped)
+            boolean halfAlpha)
     {
-        this(width, height, new Rectangle(width, height), width, height, 0, 0, flipped);
+        this(width, height, new Rectangle(width, height), width, height, 0, 0, halfAlpha);
     }
 
     /**
@@ -63,7 +63,7 @@ final class Overlay
      * @param viewHeight    height of the viewing panel on which the display is placed.
      * @param displayWidth  width of the main image to display at the current zoom.
      * @param displayHeight height of the main image to display at the current zoom.
-     * @param flipped       whether the display image has its alpha halved
+     * @param halfAlpha     whether the display image has its alpha halved
      */
     Overlay(int width,
             int height,
@@ -72,13 +72,13 @@ final class Overlay
             int viewHeight,
             int displayWidth,
             int displayHeight,
-            boolean flipped)
+            boolean halfAlpha)
     {
         this.baseSize = new Dimension(width, height);
         this.setDisplaySize(displayWidth, displayHeight);
         this.viewSize = new Dimension(viewWidth, viewHeight);
         this.bounds = bounds;
-        this.flipped = flipped;
+        this.halfAlpha = halfAlpha;
 
         // TYPE_4BYTE_ABGR gives four bytes per pixel, which clear relies on. A new BufferedImage
         // starts fully transparent.
@@ -103,7 +103,7 @@ final class Overlay
         for (int y = 0; y < height; y++)
             outRaster.setDataElements(0, y, width, 1, this.buff);
         // The cached half-alpha copy was made from the old contents, so it is dropped.
-        flippedImage = null;
+        halfAlphaImage = null;
         return;
     } // clear()
 
@@ -120,14 +120,14 @@ final class Overlay
     /**
      * Set whether the display image has its alpha halved.
      *
-     * @param flipped true if the display image has its alpha halved
+     * @param halfAlpha true if the display image has its alpha halved
      */
-    void setFlipped(boolean flipped)
+    void setHalfAlpha(boolean halfAlpha)
     {
         // The cached copy is discarded only when the flag actually changes.
-        if (this.flipped != flipped)
-            this.flippedImage = null;
-        this.flipped = flipped;
+        if (this.halfAlpha != halfAlpha)
+            this.halfAlphaImage = null;
+        this.halfAlpha = halfAlpha;
     }
 
     /**
@@ -148,17 +148,17 @@ final class Overlay
      */
     BufferedImage getDisplayImage()
     {
-        // The half-alpha copy is built lazily and reused until clear or setFlipped drops it.
+        // The half-alpha copy is built lazily and reused until clear or setHalfAlpha drops it.
         // Drawing into getImage afterwards is not reflected in the copy until then.
-        if (this.flipped)
+        if (this.halfAlpha)
         {
             // need to create a special image
-            if (this.flippedImage == null)
+            if (this.halfAlphaImage == null)
             {
                 // we don't already have it
                 int width = this.image.getWidth();
                 int height = this.image.getHeight();
-                this.flippedImage = new BufferedImage(width,
+                this.halfAlphaImage = new BufferedImage(width,
                         height,
                         BufferedImage.TYPE_4BYTE_ABGR);
                 int[] scanLine = new int[width];
@@ -168,11 +168,11 @@ final class Overlay
                     for (int col = 0; col < width; col++)
                         scanLine[col] = (((scanLine[col] >> 24) & 0xFF) / 2) << 24 |  // halve alpha
                                 (scanLine[col] & 0x00FFFFFF);                        // copy RGB
-                    this.flippedImage.setRGB(0, row, width, 1, scanLine, 0, 1);
+                    this.halfAlphaImage.setRGB(0, row, width, 1, scanLine, 0, 1);
                 }
 
             }
-            return this.flippedImage;
+            return this.halfAlphaImage;
         } else
             // flag not set, so just return the image
             return this.image;
