@@ -83,25 +83,25 @@ class SynthesisData
   /**
    * The constructor.
    *
-   * @param signalImage the first image.
-   * @param backgroundImage the second image.
-   * @param imagesForRatio1 the third image.
+   * @param firstImage the first image.
+   * @param secondImage the second image.
+   * @param thirdImage the third image.
    * @throws InvalidImageException if any image has more than 3 dimensions or more than one value per pixel, or if the
    * images do not have the same number of slices, rows and columns.
    */
-  SynthesisData(final ReadableImage signalImage,
-                final ReadableImage backgroundImage,
-                final ReadableImage imagesForRatio1)
+  SynthesisData(final ReadableImage firstImage,
+                final ReadableImage secondImage,
+                final ReadableImage thirdImage)
           throws InvalidImageException {
-    // Only 2-D and 3-D images; the message reports the signal image's dimensions even when another
+    // Only 2-D and 3-D images; the message reports the first image's dimensions even when another
     // image failed.
-    if (signalImage.getNDim() > 3 || backgroundImage.getNDim() > 3 || imagesForRatio1.getNDim() > 3) {
-      throw new InvalidImageException("cannot work with " + signalImage.getNDim() + "-dimensional images");
+    if (firstImage.getNDim() > 3 || secondImage.getNDim() > 3 || thirdImage.getNDim() > 3) {
+      throw new InvalidImageException("cannot work with " + firstImage.getNDim() + "-dimensional images");
     }
-    // The signal image fixes the geometry that the other two must match.
-    final int nCols = signalImage.getNCols();
-    final int nRows = signalImage.getNRows();
-    this.nSlices = signalImage.getNSlices();
+    // The first image fixes the geometry that the other two must match.
+    final int nCols = firstImage.getNCols();
+    final int nRows = firstImage.getNRows();
+    this.nSlices = firstImage.getNSlices();
     // For example, 256 columns by 256 rows gives 65536 pixels per slice.
     this.pixelsPerSlice = nCols * nRows;
     // Only the outer arrays are sized here; each slice is filled in the loop below.
@@ -112,7 +112,7 @@ class SynthesisData
     // Selects the target array: 0 is firstSlices, 1 is secondSlices, 2 is thirdSlices, following
     // the array order below.
     int iGroup = 0;
-    for (ReadableImage image : new ReadableImage[]{signalImage, backgroundImage, imagesForRatio1}) {
+    for (ReadableImage image : new ReadableImage[]{firstImage, secondImage, thirdImage}) {
       // Pixel types with more than one array element per pixel are rejected.
       final PixelDataType pdt = image.getPresentationPixelDataType();
       // check we can process this pixel type
