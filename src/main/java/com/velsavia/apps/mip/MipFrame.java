@@ -1055,18 +1055,18 @@ public class MipFrame extends JFrame
 	 *
 	 * @param movieFormat the movie format.
 	 * @param loop        passed to the animated GIF writer.
-	 * @param numFrames   the number of frames to generate.
-	 * @param scaling     the scaling to apply.
-	 * @param fps         frame rate in frames per second.
+	 * @param timeBetweenFrames the time between frames, in milliseconds.
+	 * @param nFrames     the number of frames to generate.
+	 * @param scale       the scaling to apply.
 	 * @throws CancelledException if the write on the movie was cancelled by the user.
 	 * @throws IOException        if there was an error when writing the movie file.
 	 */
 	@Override
 	public void export(FileTypeDescriptor movieFormat,
 					   boolean loop,
-					   int numFrames,
-					   Integer scaling,
-					   float fps)
+					   int timeBetweenFrames,
+					   Integer nFrames,
+					   float scale)
 		throws CancelledException, IOException
 	{
 		// The settings are captured before the worker starts, so the movie matches the current
@@ -1087,9 +1087,9 @@ public class MipFrame extends JFrame
 				{
 					(new AnimatedGifWorker(this,
 										   loop,
-										   numFrames,
-										   fps,
-										   scaling,
+										   timeBetweenFrames,
+										   scale,
+										   nFrames,
 										   projection,
 										   depthCued,
 										   reverseSlices,
@@ -1101,9 +1101,9 @@ public class MipFrame extends JFrame
 				{
 					(new MovieWriter(this,
 									 movieFormat,
-									 numFrames,
-									 fps,
-									 scaling,
+									 timeBetweenFrames,
+									 scale,
+									 nFrames,
 									 projection,
 									 depthCued,
 									 reverseSlices,
