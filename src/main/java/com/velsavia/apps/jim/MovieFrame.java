@@ -1127,10 +1127,10 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
    */
   @Override
   public void export(final FileTypeDescriptor destinationFileType,
-                     final boolean writeRawImage,
-                     final int tempRate,
-                     final Integer initialSlice,
-                     final float displayTimeTextScale)
+                     final boolean loopContinuously,
+                     final int timeBetweenFrames,
+                     final Integer nFrames,
+                     final float scale)
           throws CancelledException, IOException
   {
     final ViewableImage image = this.getViewableImage();
@@ -1144,11 +1144,11 @@ public class MovieFrame extends ImageDisplayFrame implements MovieExporter
         // other type is reported and nothing is written.
         if (destinationFileType == FrameDataSource.GIF) // need an animated GIF to be written
         {
-          new AnimatedGIFWriterWorker(this, writeRawImage, tempRate, displayTimeTextScale, getCurrentFileName()).execute();
+          new AnimatedGIFWriterWorker(this, loopContinuously, timeBetweenFrames, scale, getCurrentFileName()).execute();
         }
         else if (destinationFileType == FrameDataSource.QUICKTIME || destinationFileType == FrameDataSource.AVI)
         {
-          new MovieWriterWorker(this, destinationFileType, tempRate, displayTimeTextScale, getCurrentFileName()).execute();
+          new MovieWriterWorker(this, destinationFileType, timeBetweenFrames, scale, getCurrentFileName()).execute();
         }
         else
         {
