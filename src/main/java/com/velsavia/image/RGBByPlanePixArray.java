@@ -622,7 +622,7 @@ final class RGBByPlanePixArray extends PixArray
 	 * locally), or a byte array in which the destination data is put.
 	 * @param interpolationType the type of interpolation to use.
 	 * @param subSampleType the type of sub-sampling to use.
-	 * @param dummy a flag passed on to the single-plane resampling.
+	 * @param exactRatio if true, the factor is recomputed from the rounded plane size (passed on to the single-plane resampling).
  	 * @return an array containing the resampled intensities of the three colour planes.
 	 */
 	static Object resample(final double factor,
@@ -630,7 +630,7 @@ final class RGBByPlanePixArray extends PixArray
 						   final Object dst,
 						   final InterpolationType interpolationType,
 						   final SubSampleType subSampleType,
-						   final boolean dummy)
+						   final boolean exactRatio)
 	{
 		byte[] srcRGB = ((byte[])src);
 
@@ -665,7 +665,7 @@ final class RGBByPlanePixArray extends PixArray
 
 			// resample the colour channel
 			rgbOut = (byte[])UBytePixArray.resample(factor, tmp, rgbOut,
-				interpolationType, subSampleType, dummy);
+				interpolationType, subSampleType, exactRatio);
 
 			// copy the new colour channel into the destination array
 			for (int i = 0; i < newNPixels; i++)
