@@ -589,18 +589,18 @@ class BytePixArray extends PixArray
                          Object scaledPixels,
                          final InterpolationType intType,
                          final SubSampleType subSampleType,
-                         final boolean multiFrame)
+                         final boolean exactRatio)
     {
     // The whole array is handled as one 1-D line.
     final byte[] srcPixel = (byte[])pixels;
     final int srcImagePixels = srcPixel.length;
 
     // Destination length is the source length over the factor, rounded: 10 pixels at factor 3 give
-    // 3. With multiFrame the factor becomes 10 / 3 = 3.333, so the output samples span the whole
+    // 3. With exactRatio the factor becomes 10 / 3 = 3.333, so the output samples span the whole
     // source.
     int destImagePixels = (int)(Math.round((double)srcImagePixels / dFactor));
     double factor = dFactor;
-    if (multiFrame)
+    if (exactRatio)
       factor = (double)srcImagePixels / (double)destImagePixels;
 
     // if we've been given array of the correct size, use it, otherwise create a new one
