@@ -229,7 +229,7 @@ final class ColourPackedPixArray extends BytePixArray
    * @param destination  the pixels to copy to. May be <code>null</code>.
    * @param interpolator the method of interpolation for super-sampling.
    * @param subsampler   the method of resampling for sub-sampling.
-   * @param yOutput      <code>true</code> if the factor is to be adjusted to exactly map the source length
+   * @param exactRatio   <code>true</code> if the factor is to be adjusted to exactly map the source length
    *                     onto the rounded destination length.
    * @return the resampled pixels.
    */
@@ -238,7 +238,7 @@ final class ColourPackedPixArray extends BytePixArray
                          Object destination,
                          final InterpolationType interpolator,
                          SubSampleType subsampler,
-                         final boolean yOutput)
+                         final boolean exactRatio)
     {
     // The interleaved array is split into one line per component, each resampled alone and then
     // re-interleaved, so components never mix.
@@ -248,10 +248,10 @@ final class ColourPackedPixArray extends BytePixArray
     final int oldNPixels = currentPixels.length / 4;
     // this is our array for getting one colour component from the source
     final byte[] oldSlice = new byte[oldNPixels];
-    // Same rounding as the per-component call: 10 pixels at factor 3 give 3; with yOutput the
+    // Same rounding as the per-component call: 10 pixels at factor 3 give 3; with exactRatio the
     // factor becomes 3.333, which that call rounds back to 3, so newSlice's length matches.
     final int newNPixels = (int)StrictMath.round(oldNPixels / dFactor);
-    if (yOutput)
+    if (exactRatio)
       dFactor = (double)oldNPixels / (double)newNPixels;
 
     // use the destination if it is of the correct size, otherwise create a new one
@@ -275,7 +275,7 @@ final class ColourPackedPixArray extends BytePixArray
                                                 newSlice,
                                                 interpolator,
                                                 subsampler,
-                                                yOutput);
+                                                exactRatio);
       for (int p = 0; p < newNPixels; p++)
         returnPixels[p * 4 + component] = newSlice[p];
       }
