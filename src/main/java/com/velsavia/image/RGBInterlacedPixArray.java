@@ -204,7 +204,7 @@ final class RGBInterlacedPixArray extends BytePixArray
    * @param destination  the pixels to copy to. May be <code>null</code>.
    * @param interpolator the method of interpolation for super-sampling.
    * @param subsampler   the method of resampling for sub-sampling.
-   * @param yOutput      <code>true</code> if the factor is to be adjusted to exactly map the source length
+   * @param exactRatio   <code>true</code> if the factor is to be adjusted to exactly map the source length
    *                     onto the rounded destination length.
    * @return the resampled pixels.
    */
@@ -213,7 +213,7 @@ final class RGBInterlacedPixArray extends BytePixArray
                          Object destination,
                          final InterpolationType interpolator,
                          SubSampleType subsampler,
-                         final boolean yOutput)
+                         final boolean exactRatio)
     {
     // The interleaved array is split into one line per component, each resampled alone and then
     // re-interleaved, so components never mix.
@@ -223,7 +223,7 @@ final class RGBInterlacedPixArray extends BytePixArray
     // this is our array for getting one colour component from the source
     final byte[] oldSlice = new byte[oldNPixels];
     final int newNPixels = (int)StrictMath.round(oldNPixels / dFactor);
-    if (yOutput)
+    if (exactRatio)
       dFactor = (double)oldNPixels / (double)newNPixels;
 
     // use the destination if it is of the correct size, otherwise create a new one
@@ -245,7 +245,7 @@ final class RGBInterlacedPixArray extends BytePixArray
                                                 newSlice,
                                                 interpolator,
                                                 subsampler,
-                                                yOutput);
+                                                exactRatio);
       for (int p = 0; p < newNPixels; p++)
         returnPixels[p * 3 + component] = newSlice[p];
       }
