@@ -231,7 +231,7 @@ final class DoubleComplexPixArray extends DoublePixArray
 	 * @param outArray  an array to put the resampled output data into; may be null, in which case an array of the correct size will be created.
 	 * @param interpolation  the interpolation method to use.
 	 * @param subSampleType  the subsampling method to use (irrelevant when factor is greater than 1).
-	 * @param keepZeroes  if set to true, the factor is adjusted to the exact ratio of input to output sizes,
+	 * @param exactRatio  if set to true, the factor is adjusted to the exact ratio of input to output sizes,
 	 * and the flag is passed on to the real-valued resampling.
 	 * @return the resampled pixel data.
 	 */
@@ -240,7 +240,7 @@ final class DoubleComplexPixArray extends DoublePixArray
 						   Object outArray,
 						   final InterpolationType interpolation,
 						   final SubSampleType subSampleType,
-						   final boolean keepZeroes)
+						   final boolean exactRatio)
 	{
 		// The interleaved data is split into real and imaginary columns. Each column is resampled
 		// as a real image, and the results are interleaved again.
@@ -252,9 +252,9 @@ final class DoubleComplexPixArray extends DoublePixArray
 		// = 3.
 		int nOut = (int)Math.round(nIn / factor);
 		double actualFactor;
-		// With keepZeroes, the factor becomes the exact size ratio; in the example above that is
+		// With exactRatio, the factor becomes the exact size ratio; in the example above that is
 		// 10 / 3, about 3.333, rather than 3.
-		if (keepZeroes)
+		if (exactRatio)
 			actualFactor = (double)nIn / (double)nOut;
 		else
 			actualFactor = factor;
@@ -275,7 +275,7 @@ final class DoubleComplexPixArray extends DoublePixArray
 
 			// The returned array is kept, since it may differ from the one passed in, and it is
 			// reused on the second pass.
-			outCol = (double[])DoublePixArray.resample(actualFactor, inCol, outCol, interpolation, subSampleType, keepZeroes);
+			outCol = (double[])DoublePixArray.resample(actualFactor, inCol, outCol, interpolation, subSampleType, exactRatio);
 
 			for (int k = 0; k < nOut; k++)
 				outData[k * 2 + comp] = outCol[k];
