@@ -5066,7 +5066,7 @@ public enum PixelDataType
      * @param transPix    a second pixel array passed on to the resampling.
      * @param interp      the interpolation type to use.
      * @param type        the sub-sampling type.
-     * @param dontClip    passed on to the resampling of the PixArray class.
+     * @param exactRatio  if true, the factor is recomputed from the rounded output length (passed on to the resampling of the PixArray class).
      * @return the resampled pixels.
      * @throws InvalidImageException if resampling is not implemented for this pixel type.
      */
@@ -5075,7 +5075,7 @@ public enum PixelDataType
                     Object transPix,
                     InterpolationType interp,
                     SubSampleType type,
-                    boolean dontClip)
+                    boolean exactRatio)
             throws InvalidImageException
     {
         // The work is passed to the static resample of the PixArray class for this type. Types
@@ -5083,35 +5083,35 @@ public enum PixelDataType
         switch (this)
         {
             case RGB_INTERLACED:
-                return RGBInterlacedPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return RGBInterlacedPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case RGB_BY_PLANE:
-                return RGBByPlanePixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return RGBByPlanePixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case COLOURPACKED:
-                return ColourPackedPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return ColourPackedPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case FLOAT:
-                return FloatPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return FloatPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case DOUBLE:
-                return DoublePixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return DoublePixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case BINARY:
-                return BinaryPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return BinaryPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case BYTE:
-                return BytePixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return BytePixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case UBYTE:
-                return UBytePixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return UBytePixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case SHORT:
-                return ShortPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return ShortPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case USHORT:
-                return UShortPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return UShortPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case INT:
-                return IntPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return IntPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case UINT:
-                return UIntPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return UIntPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case COMPLEX:
-                return ComplexPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return ComplexPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case DOUBLECOMPLEX:
-                return DoubleComplexPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return DoubleComplexPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             case LONG:
-                return LongPixArray.resample(factor, originalPix, transPix, interp, type, dontClip);
+                return LongPixArray.resample(factor, originalPix, transPix, interp, type, exactRatio);
             default:
                 throw new InvalidImageException("resampling of pixel type " + this.toString() + " is not implemented");
         }
