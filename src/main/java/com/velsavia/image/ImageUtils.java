@@ -2103,7 +2103,7 @@ public abstract class ImageUtils
     {
         // Each factor is requested size / current size: going from 0.5 mm to 1 mm pixels gives
         // 2.0, halving the sample count. A dimension whose current size is unknown or not positive
-        // keeps factor 1 and is left alone. sayDim is false, so the factor is used as it is and
+        // keeps factor 1 and is left alone. exactRatio is false, so the factor is used as it is and
         // not rounded to a whole sample count.
         int nDim = image.getNDim();
         if (pixelSizes.length < nDim)
@@ -2191,7 +2191,7 @@ public abstract class ImageUtils
      * @param image         the input image.
      * @param samples       the factors to sub-sample by - <code>(dims_o / dims_s)</code>, for example.
      *                      The array indices correspond to the image dimension indices.
-     * @param sayDim        if true, each factor is recalculated to give a whole number of samples.
+     * @param exactRatio    if true, each factor is recalculated to give a whole number of samples.
      * @param iType         the interpolation method to use.
      * @param subSampleType the type of sub-sampling method to use.
      * @param status        the progress monitor worker, if any.
@@ -2200,7 +2200,7 @@ public abstract class ImageUtils
     @SneakyThrows
     private static WritableImage reSample(ReadableImage image,
                                           double[] samples,
-                                          boolean sayDim,
+                                          boolean exactRatio,
                                           InterpolationType iType,
                                           SubSampleType subSampleType,
                                           MonitorWorker status,
@@ -2252,7 +2252,7 @@ public abstract class ImageUtils
                         nDim,
                         i,
                         samples[i],
-                        sayDim,
+                        exactRatio,
                         it,
                         subSampleType,
                         status,
@@ -2292,7 +2292,7 @@ public abstract class ImageUtils
      * @param nonZeroDims   the index of the dimension to resample in the input image.
      * @param dim           the index of the dimension to resample in the resampled image.
      * @param factor        the factor to sub-sample by - <code>(dimSize / nSamples)</code>, for example.
-     * @param sayDim        if true, the factor is recalculated to give a whole number of samples.
+     * @param exactRatio    if true, the factor is recalculated to give a whole number of samples.
      * @param iType         the interpolation method to use.
      * @param subSampleType the type of sub-sampling method to use.
      * @param status        the progress monitor worker, if any.
@@ -2303,7 +2303,7 @@ public abstract class ImageUtils
                                             int nonZeroDims,
                                             int dim,
                                             double factor,
-                                            boolean sayDim,
+                                            boolean exactRatio,
                                             InterpolationType iType,
                                             SubSampleType subSampleType,
                                             MonitorWorker status,
@@ -2342,9 +2342,9 @@ public abstract class ImageUtils
             subSamples = (int) Math.round(1.0d / factor);
 
         // now recalibrate the factor
-        if (sayDim)
+        if (exactRatio)
         {
-            // With sayDim the factor is recomputed from the rounded count, 100 / 33 = 3.0303, so
+            // With exactRatio the factor is recomputed from the rounded count, 100 / 33 = 3.0303, so
             // the output covers exactly the input extent.
             if (nonZeroDims >= 0)
                 factor = (double) originalDims[nonZeroDims] / (double) subSamples;
@@ -2531,7 +2531,7 @@ public abstract class ImageUtils
                     }
 
                     pixels = image.getPix(pixels, idx, idy);
-                    pixelsLocal = lpdt.resample(factor, pixels, pixelsLocal, iType, subSampleType, sayDim);
+                    pixelsLocal = lpdt.resample(factor, pixels, pixelsLocal, iType, subSampleType, exactRatio);
                     localImage.putPix(pixelsLocal, idxLocal, idyLocal);
 
                     idx[imageNDim - 2]++;
@@ -2610,7 +2610,7 @@ public abstract class ImageUtils
                     }
 
                     pixels = image.getPix(pixels, idx, idy);
-                    pixelsLocal = lpdt.resample(factor, pixels, pixelsLocal, iType, subSampleType, sayDim);
+                    pixelsLocal = lpdt.resample(factor, pixels, pixelsLocal, iType, subSampleType, exactRatio);
                     localImage.putPix(pixelsLocal, idxLocal, idyLocal);
 
                     idx[imageNDim - 1]++;
@@ -2695,7 +2695,7 @@ public abstract class ImageUtils
                     }
 
                     pixels = image.getPix(pixels, idx, idy);
-                    pixelsLocal = lpdt.resample(factor, pixels, pixelsLocal, iType, subSampleType, sayDim);
+                    pixelsLocal = lpdt.resample(factor, pixels, pixelsLocal, iType, subSampleType, exactRatio);
                     localImage.putPix(pixelsLocal, idxLocal, idyLocal);
 
                     idx[imageNDim - 1]++;
@@ -2790,7 +2790,7 @@ public abstract class ImageUtils
                             status.checkCancelled(Integer.valueOf(i));
                     }
                     pixels = image.getPix(pixels, idx, idy);
-                    pixelsLocal = lpdt.resample(factor, pixels, pixelsLocal, iType, subSampleType, sayDim);
+                    pixelsLocal = lpdt.resample(factor, pixels, pixelsLocal, iType, subSampleType, exactRatio);
                     localImage.putPix(pixelsLocal, idxLocal, idyLocal);
 
                     idx[imageNDim - 1]++;
