@@ -183,7 +183,7 @@ class CordSvmTrainer
 		{
 		}
 
-		GradientHistogramSource em = new GradientHistogramSource(numBins, enabled, signMode, featureExtractor);
+		GradientHistogramSource histogramSource = new GradientHistogramSource(numBins, enabled, signMode, featureExtractor);
 
 		List<TrainingExample> arrayList = new ArrayList<TrainingExample>(nSlices);
 		Point2d centroid;
@@ -199,7 +199,7 @@ class CordSvmTrainer
 			nRows = resampledImage.getNRows();
 			PixelDataType dataType = resampledImage.getPresentationPixelDataType();
 
-			em.setImage(resampledImage);
+			histogramSource.setImage(resampledImage);
 
 			List<ROI> ROIs = ROI.getROIs(new File(validPath), xSize, ySize, nCols, nRows);
 
@@ -211,7 +211,7 @@ class CordSvmTrainer
 					if (roi.getSlice() == s && !roi.isDeleted())
 					{
 						totalSlices++; // found a full slice
-						em.setSlice(s);
+						histogramSource.setSlice(s);
 						centroid = roi.getCentroid();
 						// A pixel size of 1 matches the unit spacing of the resampled image.
 						int xC = (int)(ROI.mmPosToPix(centroid.getX(), 1.0f, nCols));
@@ -236,7 +236,7 @@ class CordSvmTrainer
 								if (r <= sampleRate || label == +1.0f)
 								{
 									// convert the feature descriptor to floats
-									double[] holder = em.getDescriptor(new Rectangle(x - halfWidthX, y - halfHeightY, 2 * halfWidthX + 1, 2 * halfHeightY + 1), s).toArray();
+									double[] holder = histogramSource.getDescriptor(new Rectangle(x - halfWidthX, y - halfHeightY, 2 * halfWidthX + 1, 2 * halfHeightY + 1), s).toArray();
 									float[] doubleToFloat = new float[holder.length];
 									for (int i = 0; i < doubleToFloat.length; i++)
 										doubleToFloat[i] = (float)holder[i];
@@ -319,8 +319,8 @@ class CordSvmTrainer
 
 			float[] dataSlice = new float[resampledRows * resampledCols];
 
-			GradientHistogramSource em = new GradientHistogramSource(numBins, enabled, signMode, featureExtractor);
-			em.setImage(originalVolume);
+			GradientHistogramSource histogramSource = new GradientHistogramSource(numBins, enabled, signMode, featureExtractor);
+			histogramSource.setImage(originalVolume);
 
 			// classify the pixels around the cord centre in each slice
 			for (int s = 0; s < nSlices; s++)
@@ -333,7 +333,7 @@ class CordSvmTrainer
 
 				if (s >= lengthRange[0] && s <= lengthRange[1])
 				{
-					em.setSlice(s);
+					histogramSource.setSlice(s);
 					double xCentre = xCentres.evaluate(s);
 					double yCentre = yCentres.evaluate(s);
 
@@ -349,7 +349,7 @@ class CordSvmTrainer
 					{
 						for (int x = leftX; x <= rightX; x++)
 						{
-							double[] holder = em.getDescriptor(new Rectangle(x - halfWidthX, y - halfHeightY, 2 * halfWidthX + 1, 2 * halfHeightY + 1), s).toArray();
+							double[] holder = histogramSource.getDescriptor(new Rectangle(x - halfWidthX, y - halfHeightY, 2 * halfWidthX + 1, 2 * halfHeightY + 1), s).toArray();
 							float[] doubleToFloat = new float[holder.length];
 							for (int i = 0; i < doubleToFloat.length; i++)
 								doubleToFloat[i] = (float)holder[i];
