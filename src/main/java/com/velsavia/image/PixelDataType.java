@@ -2022,16 +2022,16 @@ public enum PixelDataType
      * @param newType  the pixel data type to coerce pixels into.
      * @param mode     value used when coercing complex values to another data type. May be <tt>null</tt> if this or
      *                 <tt>otherType</tt> is not a complex data type.
-     * @param dontclip Set to <code>true</code> to allow clipping when coercing to another data type.
+     * @param clip     Set to <code>true</code> to allow clipping when coercing to another data type.
      * @return new pixels as the desired type.
      * @throws IllegalArgumentException if either this data type or newType are not supported, if clipping would be
      *                                  required and is not allowed, or mode is null and this data type is complex.
      * @see #coerce(Object, PixelDataType, int, int, ComplexMode, boolean)
      */
-    public Object coerce(final Object pixels, final PixelDataType newType, final ComplexMode mode, final boolean dontclip)
+    public Object coerce(final Object pixels, final PixelDataType newType, final ComplexMode mode, final boolean clip)
     {
         // The range covers every pixel of the input, as counted by getNPixels.
-        return this.coerce(pixels, newType, 0, this.getNPixels(pixels), mode, dontclip);
+        return this.coerce(pixels, newType, 0, this.getNPixels(pixels), mode, clip);
     }
 
     /**
@@ -2044,39 +2044,39 @@ public enum PixelDataType
      * @param nPixels      the number of pixels to coerce.
      * @param mode         value used when coercing complex values to another data type. May be <tt>null</tt> if this or
      *                     <tt>otherType</tt> is not a complex data type.
-     * @param dontOverflow Set to <tt>true</tt> to allow clipping when coercing to another data type.
+     * @param clip         Set to <tt>true</tt> to allow clipping when coercing to another data type.
      * @return new pixels as the desired type.
      * @throws IllegalArgumentException if either this data type or newType is not supported, if clipping would be
      *                                  required and is not allowed, or mode is null and this data type is complex.
      */
     public Object coerce(final Object pixels, final PixelDataType newType,
-                         final int offset, final int nPixels, final ComplexMode mode, final boolean dontOverflow)
+                         final int offset, final int nPixels, final ComplexMode mode, final boolean clip)
     {
         // The order of the checks that follow matters. Colour input is caught first, so colour to
         // complex goes through luminance. Complex input comes next: coerceComplex reduces it to
         // FLOAT or DOUBLE and then re-enters coerce. Only after that is colour output caught. A
         // same-type request is a plain copy of the requested range. getPixels(null, nPixels)
         // allocates nPixels times the elements per pixel (nPixels bits for BINARY), and the copy
-        // starts offset pixels into the source. dontOverflow and mode play no part in that copy.
+        // starts offset pixels into the source. clip and mode play no part in that copy.
         if (this == newType)
             return this.copyPixels(pixels, offset, this.getPixels(null, nPixels));
 
         // next section deals with colour type
         if (this.isColourType())
-            return coerceColour(pixels, newType, offset, nPixels, dontOverflow);
+            return coerceColour(pixels, newType, offset, nPixels, clip);
 
         // next section deals with complex input
         if (this.isComplex())
-            return coerceComplex(pixels, newType, offset, nPixels, mode, dontOverflow);
+            return coerceComplex(pixels, newType, offset, nPixels, mode, clip);
 
         // next section deals with output to colour type
         if (newType.isColourType())
         {
             // Non-colour input bound for a colour type is first converted to UBYTE over the whole
-            // input array. Values outside 0-255 are clipped or rejected according to dontOverflow.
+            // input array. Values outside 0-255 are clipped or rejected according to clip.
             // offset and nPixels are applied only afterwards, by coerceToColour, as indices into
             // that full UBYTE array. mode is null because complex input was already diverted.
-            final byte[] ubytePixels = (byte[]) this.coerce(pixels, UBYTE, (ComplexMode) null, dontOverflow);
+            final byte[] ubytePixels = (byte[]) this.coerce(pixels, UBYTE, (ComplexMode) null, clip);
             return coerceToColour(ubytePixels, newType, offset, nPixels);
         }
 
@@ -2229,7 +2229,7 @@ public enum PixelDataType
                                     newType);
                     }
 
-                    // With BYTE output, 300 becomes 127 when dontOverflow is true and raises
+                    // With BYTE output, 300 becomes 127 when clip is true and raises
                     // IllegalArgumentException otherwise. With UBYTE output, -3 becomes 0 or
                     // raises the same exception. A rejected value abandons the whole array, so no
                     // partly filled result is returned.
@@ -2237,13 +2237,13 @@ public enum PixelDataType
                     {
                         case BYTE:
                             if (byteValue > Byte.MAX_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newbytepixels[ii] = Byte.MAX_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (byteValue < Byte.MIN_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newbytepixels[ii] = Byte.MIN_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2253,13 +2253,13 @@ public enum PixelDataType
                             break;
                         case UBYTE:
                             if (byteValue > (0x0ff))
-                                if (dontOverflow)
+                                if (clip)
                                     newbytepixels[ii] = (byte) 0x0ff;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (byteValue < 0)
-                                if (dontOverflow)
+                                if (clip)
                                     newbytepixels[ii] = (byte) 0x00;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2329,13 +2329,13 @@ public enum PixelDataType
                     {
                         case SHORT:
                             if (shortValue > Short.MAX_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newshortpixels[ii] = Short.MAX_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (shortValue < Short.MIN_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newshortpixels[ii] = Short.MIN_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2345,13 +2345,13 @@ public enum PixelDataType
                             break;
                         case USHORT:
                             if (shortValue > (0x0ffff))
-                                if (dontOverflow)
+                                if (clip)
                                     newshortpixels[ii] = (short) (0x0ffff);
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (shortValue < 0)
-                                if (dontOverflow)
+                                if (clip)
                                     newshortpixels[ii] = (short) 0;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2422,13 +2422,13 @@ public enum PixelDataType
                     {
                         case INT:
                             if (intValue > Integer.MAX_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newintpixels[ii] = Integer.MAX_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (intValue < Integer.MIN_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newintpixels[ii] = Integer.MIN_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2438,13 +2438,13 @@ public enum PixelDataType
                             break;
                         case UINT:
                             if (intValue > (0xffffffffL))
-                                if (dontOverflow)
+                                if (clip)
                                     newintpixels[ii] = (int) (0xffffffffL);
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (intValue < 0)
-                                if (dontOverflow)
+                                if (clip)
                                     newintpixels[ii] = 0;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2494,13 +2494,13 @@ public enum PixelDataType
                             break;
                         case FLOAT:
                             if (floatPixels[i] > Long.MAX_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newlongpixels[ii] = Long.MAX_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (floatPixels[i] < Long.MIN_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newlongpixels[ii] = Long.MIN_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2510,13 +2510,13 @@ public enum PixelDataType
                             break;
                         case DOUBLE:
                             if (doublePixels[i] > Long.MAX_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newlongpixels[ii] = Long.MAX_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (doublePixels[i] < Long.MIN_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newlongpixels[ii] = Long.MIN_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2580,13 +2580,13 @@ public enum PixelDataType
                             // or rejected. Integer inputs are converted directly; LONG and large
                             // UINT values are rounded to float's 24-bit mantissa on the way.
                             if (doublePixels[i] > Float.MAX_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newfloatpixels[ii * elementsPerPixel] = Float.MAX_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
                                             "type");
                             else if (doublePixels[i] < -Float.MAX_VALUE)
-                                if (dontOverflow)
+                                if (clip)
                                     newfloatpixels[ii * elementsPerPixel] = -Float.MAX_VALUE;
                                 else
                                     throw new IllegalArgumentException("input data exceeds dynamic range of output data " +
@@ -2849,12 +2849,12 @@ public enum PixelDataType
      * @param newType  the pixel type to coerce into.
      * @param offset   the offset to the first pixel to coerce.
      * @param nPixels  the number of pixels to coerce.
-     * @param dontClip set to true to allow clipping.
+     * @param clip     set to true to allow clipping.
      * @return an array of pixels of the desired type.
      */
     private Object coerceColour(final Object pixels,
                                 final PixelDataType newType,
-                                final int offset, final int nPixels, final boolean dontClip)
+                                final int offset, final int nPixels, final boolean clip)
     {
         final byte[] colourPixels = (byte[]) pixels;
 
@@ -2982,7 +2982,7 @@ public enum PixelDataType
             }
 
             // now convert the luminances to the required type
-            return UBYTE.coerce(byteLuminances, newType, (ComplexMode) null, dontClip);
+            return UBYTE.coerce(byteLuminances, newType, (ComplexMode) null, clip);
         }
     }
 
@@ -3061,14 +3061,14 @@ public enum PixelDataType
      * @param mode     the ComplexMode, which controls what value
      *                 ({@link com.velsavia.image.ComplexMode#MAGNITUDE},
      *                 {@link com.velsavia.image.ComplexMode#REAL} etc) will be used.
-     * @param dontClip set to <tt>true</tt> to allow clipping.
+     * @param clip     set to <tt>true</tt> to allow clipping.
      * @return an array of pixels of the desired type.
      */
     private Object coerceComplex(final Object pixels,
                                  final PixelDataType newType,
                                  final int offset, final int nPixels,
                                  ComplexMode mode,
-                                 final boolean dontClip)
+                                 final boolean clip)
     {
         // Complex to complex only changes precision: float to double or double to float. Real and
         // imaginary parts stay interleaved in the same order.
@@ -3135,8 +3135,8 @@ public enum PixelDataType
                     }
 
                 // newFloatPixels already has the offset applied and holds nPixels values, so the
-                // recursive coerce runs over all of it from index 0. Clipping follows dontClip.
-                return FLOAT.coerce(newFloatPixels, newType, (ComplexMode) null, dontClip);
+                // recursive coerce runs over all of it from index 0. Clipping follows clip.
+                return FLOAT.coerce(newFloatPixels, newType, (ComplexMode) null, clip);
 
             case DOUBLECOMPLEX:
                 final double[] newDoublePixels = new double[nPixels];
@@ -3166,7 +3166,7 @@ public enum PixelDataType
 
                 // As for COMPLEX: the reduced values start at index 0 and go through the DOUBLE
                 // path to newType.
-                return DOUBLE.coerce(newDoublePixels, newType, (ComplexMode) null, dontClip);
+                return DOUBLE.coerce(newDoublePixels, newType, (ComplexMode) null, clip);
 
             default:
                 throw new IllegalArgumentException("input pixel type " + this + " is not supported");
