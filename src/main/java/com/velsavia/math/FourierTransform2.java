@@ -162,7 +162,7 @@ public abstract class FourierTransform2
     public void transform()
     {
         final int nThreads = Runtime.getRuntime().availableProcessors();
-        final ExecutorService executor1 = Executors.newFixedThreadPool(nThreads);
+        final ExecutorService rowService = Executors.newFixedThreadPool(nThreads);
         // Rows are split into contiguous blocks, and the last thread takes the remainder. For
         // example, 10 rows on 4 threads gives rows [0,2), [2,4), [4,6) and [6,10).
         int rowsPerThread = this.nRows / nThreads;
@@ -177,23 +177,23 @@ public abstract class FourierTransform2
             final int end = (i == nThreads - 1) ? this.nRows : Math.min(start + rowsPerThread, this.nRows);
             Thread t = new RowTransformThread(this, start, end, results);
             t.setUncaughtExceptionHandler(ErrorConsole.INSTANCE);
-            executor1.submit(t);
+            rowService.submit(t);
         }
 
         // Every column transform reads all rows of results, so the row pool must be drained before
         // any column work is submitted.
-        executor1.shutdown();
+        rowService.shutdown();
         try
         {
-            if (!executor1.awaitTermination(60L, TimeUnit.SECONDS)) // time out after 60 seconds
+            if (!rowService.awaitTermination(60L, TimeUnit.SECONDS)) // time out after 60 seconds
             {
-                executor1.shutdownNow();
+                rowService.shutdownNow();
                 throw new IllegalStateException("row transforms did not finish within 60 seconds");
             }
         }
         catch (InterruptedException e)
         {
-            executor1.shutdownNow();
+            rowService.shutdownNow();
             Thread.currentThread().interrupt();
             throw new IllegalStateException("interrupted while waiting for row transforms", e);
         }
