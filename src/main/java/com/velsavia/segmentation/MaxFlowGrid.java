@@ -27,7 +27,7 @@ public class MaxFlowGrid
 	/**
 	 * The worker that the solution is done for, or null.
 	 */
-	final MonitorWorker monitorPool;
+	final MonitorWorker worker;
 
 	/**
 	 * The graph.
@@ -42,17 +42,17 @@ public class MaxFlowGrid
 	 * @param nZ          the number of columns along z.
 	 * @param nLevels     the number of levels in each column.
 	 * @param twiddler    shows progress, or null.
-	 * @param monitorPool the worker that the solution is done for, or null.
+	 * @param worker      the worker that the solution is done for, or null.
 	 */
 	public MaxFlowGrid(final int nX, final int nY, final int nZ, final int nLevels,
-	                   final Twiddler twiddler, final MonitorWorker monitorPool)
+	                   final Twiddler twiddler, final MonitorWorker worker)
 	{
 		this.nX = nX;
 		this.nY = nY;
 		this.nZ = nZ;
 		this.nLevels = nLevels;
 		this.twiddler = twiddler;
-		this.monitorPool = monitorPool;
+		this.worker = worker;
 		final int nNodes = nX * nY * nZ * nLevels;
 		this.graph = new FlowGraph(nNodes, 2 * nNodes);
 		for (int z = 0; z < nZ; z++)

@@ -32,7 +32,7 @@ public class SurfaceSolver
 	 * @param nZ          the number of slices to process.
 	 * @param nLevels     the number of levels. The default is DEFAULT_LEVELS, with MIN_LEVEL the minimum.
 	 * @param twiddler    an optional Twiddler to set algorithm parameters.
-	 * @param monitorPool an optional MonitorWorker.
+	 * @param worker      an optional MonitorWorker.
 	 */
 	public SurfaceSolver(final float[][] costs,
 						 final int nX,
@@ -40,7 +40,7 @@ public class SurfaceSolver
 						 final int nZ,
 						 final int nLevels,
 						 final Twiddler twiddler,
-						 final MonitorWorker monitorPool)
+						 final MonitorWorker worker)
 	{
 		this.surfaceCosts = costs;
 		this.nX = nX;
@@ -51,7 +51,7 @@ public class SurfaceSolver
 		if ((long) nX * nY * nZ * nLevels > 20000000)
 			throw new IllegalArgumentException("too many graph nodes: " + ((long) nX * nY * nZ * nLevels) +
 					" (max: 20000000)");
-		this.maxFlowGraph = new MaxFlowGrid(nX, nY, nZ, nLevels, twiddler, monitorPool);
+		this.maxFlowGraph = new MaxFlowGrid(nX, nY, nZ, nLevels, twiddler, worker);
 
 	} // end constructor
 
