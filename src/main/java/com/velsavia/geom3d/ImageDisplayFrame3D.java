@@ -563,30 +563,30 @@ public class ImageDisplayFrame3D extends JFrame implements MessageShower {
             }
 
             // This chain is separate from the checks above. Each command matches at most one
-            // branch, and the set-view branch leaves isDialog null, so nothing is registered for
+            // branch, and the set-view branch leaves selectionDialog null, so nothing is registered for
             // it.
-            ThreeDObjectDialog isDialog = null;
+            ThreeDObjectDialog selectionDialog = null;
 
             // A request to load orthogonal planes has been made
             if (menuChoice.equals("Orthogonal Planes")) {
-                isDialog = new OrthoPlanesSelectionDialog(this.frame);
+                selectionDialog = new OrthoPlanesSelectionDialog(this.frame);
             } else if (menuChoice.equals("Iso-Surface")) {
-                isDialog = new IsoSurfaceSelectionDialog(this.frame);
+                selectionDialog = new IsoSurfaceSelectionDialog(this.frame);
             } else if (menuChoice.equals("from ROIs")) {
-                isDialog = new ROISelectionDialog(this.frame);
+                selectionDialog = new ROISelectionDialog(this.frame);
             } else if (menuChoice.equals("from 3D file")) {
-                isDialog = new ThreeDGeometrySelectionDialog(this.frame);
+                selectionDialog = new ThreeDGeometrySelectionDialog(this.frame);
             } else if (menuChoice.equals(SET_VIEW_MENU_STRING)) {
                 frame.showSetViewDialog();
             }
-            if (isDialog != null) {
+            if (selectionDialog != null) {
                 // Every load dialog is added to the list before it is shown. It stays there until
                 // removeDialog takes it out, and setVisible(false) unloads each listed dialog.
                 synchronized (this.frame.imageSelectionDialogs) {
-                    this.frame.imageSelectionDialogs.add(isDialog);
+                    this.frame.imageSelectionDialogs.add(selectionDialog);
                 }
 
-                isDialog.setVisible(true);
+                selectionDialog.setVisible(true);
             }
         } // actionPerformed() method
     } // MenuActionListener inner class
@@ -600,8 +600,8 @@ public class ImageDisplayFrame3D extends JFrame implements MessageShower {
         synchronized (this.imageSelectionDialogs) {
             Iterator iterator = this.imageSelectionDialogs.iterator();
             while (iterator.hasNext()) {
-                ThreeDObjectDialog isDialog = (ThreeDObjectDialog) iterator.next();
-                if (isDialog == dialog) {
+                ThreeDObjectDialog selectionDialog = (ThreeDObjectDialog) iterator.next();
+                if (selectionDialog == dialog) {
                     iterator.remove();
                     break;
                 }
