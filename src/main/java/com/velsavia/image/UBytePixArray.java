@@ -14,15 +14,15 @@ final class UBytePixArray extends BytePixArray
      * Constructs an empty <code>UBytePixArray</code> object.
      * This should be used for spawning images from existing ones.
      *
-     * @param blackPixel The value which represents black pixels within the image.
-     * @param signature  a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim       the number of dimensions.
+     * @param dims       a <code>int[]</code> with the dimensions of the data set.
      */
-    UBytePixArray(final int blackPixel,
-                  final int[] signature)
+    UBytePixArray(final int nDim,
+                  final int[] dims)
     {
         // The cast to byte[] picks the array constructor overload. A bare null would also match
         // the DataInputStream overload and would not compile.
-        super((byte[]) null, blackPixel, signature, PixelDataType.UBYTE);
+        super((byte[]) null, nDim, dims, PixelDataType.UBYTE);
     }
 
 
@@ -30,14 +30,14 @@ final class UBytePixArray extends BytePixArray
      * Constructs a <code>UBytePixArray</code> object from an existing pixel array.
      *
      * @param pixels     the <code>byte[]</code> array of pixels in Java format.
-     * @param blackPixel The value which represents black pixels within the image.
-     * @param signature  a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim       the number of dimensions.
+     * @param dims       a <code>int[]</code> with the dimensions of the data set.
      */
     UBytePixArray(final byte[] pixels,
-                  final int blackPixel,
-                  final int[] signature)
+                  final int nDim,
+                  final int[] dims)
     {
-        super(pixels, blackPixel, signature, PixelDataType.UBYTE);
+        super(pixels, nDim, dims, PixelDataType.UBYTE);
     }
 
 
@@ -45,17 +45,17 @@ final class UBytePixArray extends BytePixArray
      * Constructs a <code>UBytePixArray</code> from an <code>InputStream</code>.
      *
      * @param dataStream a <code>DataInputStream</code> to stream the data from.
-     * @param blackPixel The value which represents black pixels within the image.
-     * @param signature  a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim       the number of dimensions.
+     * @param dims       a <code>int[]</code> with the dimensions of the data set.
      * @throws IOException if there is a problem reading in the pixels.
      *                     Usually this is because the data stream contains fewer bytes than <tt>npixels</tt>.
      */
     UBytePixArray(final DataInputStream dataStream,
-                  final int blackPixel,
-                  final int[] signature)
+                  final int nDim,
+                  final int[] dims)
             throws IOException
     {
-        super(dataStream, blackPixel, signature, PixelDataType.UBYTE);
+        super(dataStream, nDim, dims, PixelDataType.UBYTE);
     }
 
 
@@ -64,18 +64,18 @@ final class UBytePixArray extends BytePixArray
      *
      * @param file       the <code>RandomAccessFile</code> to read from.
      * @param offset     offset from the beginning of the file to read the data from
-     * @param blackPixel The value which represents black pixels within the image.
-     * @param signature  a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim       the number of dimensions.
+     * @param dims       a <code>int[]</code> with the dimensions of the data set.
      * @throws IOException if there is a problem reading in the pixels.
      *                     Usually this is because the file contains fewer bytes than <tt>npixels</tt>.
      */
     UBytePixArray(final RandomAccessFile file,
                   final int offset,
-                  final int blackPixel,
-                  final int[] signature)
+                  final int nDim,
+                  final int[] dims)
             throws IOException
     {
-        super(file, offset, blackPixel, signature, PixelDataType.UBYTE);
+        super(file, offset, nDim, dims, PixelDataType.UBYTE);
     }
 
 
@@ -163,9 +163,8 @@ final class UBytePixArray extends BytePixArray
      *                  sequence for the image.
      * @param file      a <code>RandomAccessFile</code> from which to get/put the pixel values.
      * @param offset    the offset in bytes from the start of the file to the beginning of the data
-     * @param bgval     the value representing back (i.e. <code>null</code>) pixels in Multi-Image Mask
-     *                  files.
-     * @param signature a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim      the number of dimensions.
+     * @param dims      a <code>int[]</code> with the dimensions of the data set.
      * @param op        a <code>PixelOp</code> object describing whether the operation is a <code>PUT</code> or a <code>GET</code>
      * @return the pixel value as a <code>Short</code> object.
      * @throws IOException if an I/O error occurs
@@ -174,14 +173,14 @@ final class UBytePixArray extends BytePixArray
                             final int[] coords,
                             final RandomAccessFile file,
                             final int offset,
-                            final int bgval,
-                            final int[] signature,
+                            final int nDim,
+                            final int[] dims,
                             final PixelOp op)
             throws IOException
     {
         // The seek must come first: the read or write below acts at the file pointer this call
         // leaves, one byte per UBYTE pixel.
-        PixArray.seekToPix(coords, file, offset, PixelDataType.UBYTE, bgval, signature);
+        PixArray.seekToPix(coords, file, offset, PixelDataType.UBYTE, nDim, dims);
 
         try
         {
