@@ -19,15 +19,15 @@ final class UIntPixArray extends IntPixArray
      * Constructs an empty <code>UIntPixArray</code> object.
      * This should be used for spawning images from existing ones.
      *
-     * @param blackPixel The value which represents black pixels within the image.
-     * @param signature  a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim       the number of dimensions.
+     * @param dims       a <code>int[]</code> with the dimensions of the data set.
      */
-    UIntPixArray(final int blackPixel,
-                 final int[] signature)
+    UIntPixArray(final int nDim,
+                 final int[] dims)
     {
         // The cast to int[] picks the array constructor overload. A bare null would also match the
         // DataInputStream overload.
-        super((int[]) null, blackPixel, signature, PixelDataType.UINT);
+        super((int[]) null, nDim, dims, PixelDataType.UINT);
     }
 
 
@@ -35,14 +35,14 @@ final class UIntPixArray extends IntPixArray
      * Constructs a <code>UIntPixArray</code> object from an existing pixel array.
      *
      * @param pixels     the <code>int[]</code> array of pixels in Java format.
-     * @param blackPixel The value which represents black pixels within the image.
-     * @param signature  a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim       the number of dimensions.
+     * @param dims       a <code>int[]</code> with the dimensions of the data set.
      */
     UIntPixArray(final int[] pixels,
-                 final int blackPixel,
-                 final int[] signature)
+                 final int nDim,
+                 final int[] dims)
     {
-        super(pixels, blackPixel, signature, PixelDataType.UINT);
+        super(pixels, nDim, dims, PixelDataType.UINT);
     }
 
 
@@ -51,19 +51,19 @@ final class UIntPixArray extends IntPixArray
      *
      * @param dataStream a <code>DataInputStream</code> to stream the data from.
      * @param byteOrder  a ByteOrder object, describing in which endian mode integers are to be swapped.
-     * @param blackPixel The value which represents black pixels within the image.
-     * @param signature  a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim       the number of dimensions.
+     * @param dims       a <code>int[]</code> with the dimensions of the data set.
      * @throws IOException if there is a problem reading in the pixels.
      *                     Usually this is because the data stream contains fewer bytes than <tt>npixels</tt>.
      */
     UIntPixArray(final DataInputStream dataStream,
                  final ByteOrder byteOrder,
-                 final int blackPixel,
-                 final int[] signature)
+                 final int nDim,
+                 final int[] dims)
             throws IOException
     {
         // byteOrder tells the superclass how to assemble each 4-byte pixel from the stream.
-        super(dataStream, byteOrder, blackPixel, signature, PixelDataType.UINT);
+        super(dataStream, byteOrder, nDim, dims, PixelDataType.UINT);
     }
 
 
@@ -73,19 +73,19 @@ final class UIntPixArray extends IntPixArray
      * @param file       the <code>RandomAccessFile</code> to read from.
      * @param byteOrder  a ByteOrder object, describing in which endian mode integers are to be swapped.
      * @param offset     offset from the beginning of the file (in bytes) to read the data from
-     * @param blackPixel The value which represents black pixels within the image.
-     * @param signature  a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim       the number of dimensions.
+     * @param dims       a <code>int[]</code> with the dimensions of the data set.
      * @throws IOException if there is a problem reading in the pixels.
      *                     Usually this is because the file contains fewer bytes than <tt>npixels</tt>.
      */
     UIntPixArray(final RandomAccessFile file,
                  final ByteOrder byteOrder,
                  final int offset,
-                 final int blackPixel,
-                 final int[] signature)
+                 final int nDim,
+                 final int[] dims)
             throws IOException
     {
-        super(file, byteOrder, offset, blackPixel, signature, PixelDataType.UINT);
+        super(file, byteOrder, offset, nDim, dims, PixelDataType.UINT);
     }
 
 
@@ -180,9 +180,8 @@ final class UIntPixArray extends IntPixArray
      * @param file      a <code>RandomAccessFile</code> from which to get/put the pixel values.
      * @param byteOrder the byte order of the pixel values in the file.
      * @param offset    the offset in bytes from the start of the file to the beginning of the data
-     * @param bgval     the value representing back (i.e. <code>null</code>) pixels in Multi-Image Mask
-     *                  files.
-     * @param signature a <code>int[]</code> with the dimensions of the data set.
+     * @param nDim      the number of dimensions.
+     * @param dims      a <code>int[]</code> with the dimensions of the data set.
      * @param op        a <code>PixelOp</code> object describing whether the operation is a <code>PUT</code> or a <code>GET</code>
      * @return the pixel value as a <code>Long</code> object.
      * @throws IOException if an I/O error occurs
@@ -192,14 +191,14 @@ final class UIntPixArray extends IntPixArray
                             final RandomAccessFile file,
                             final ByteOrder byteOrder,
                             final int offset,
-                            final int bgval,
-                            final int[] signature,
+                            final int nDim,
+                            final int[] dims,
                             final PixelOp op)
             throws IOException
     {
         // The seek must come first: the read or write below acts at the file pointer this call
         // leaves, four bytes per UINT pixel.
-        PixArray.seekToPix(coords, file, offset, PixelDataType.UINT, bgval, signature);
+        PixArray.seekToPix(coords, file, offset, PixelDataType.UINT, nDim, dims);
 
         try
         {
