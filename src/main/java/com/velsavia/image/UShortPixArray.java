@@ -16,31 +16,31 @@ final class UShortPixArray extends ShortPixArray
 	/**
 	 * Constructs a short array of unsigned pixels.
 	 *
-	 * @param npixels the number of pixels.
+	 * @param nDim    the number of dimensions.
 	 * @param dims    a one, three, or four-dimensional array containing
 	 *                the number of pixels in each x, y, z, t dimension.
 	 */
-	UShortPixArray(final int npixels,
+	UShortPixArray(final int nDim,
 				   final int[] dims)
 	{
 		// Pixels are held in the parent's short[] as raw 16-bit patterns. Every read masks with
 		// 0xFFFF, so a stored -1 comes back as 65535 and the usable range is 0 to 65535.
-		super((short[]) null, npixels, dims, PixelDataType.USHORT);
+		super((short[]) null, nDim, dims, PixelDataType.USHORT);
 	}
 
 	/**
 	 * Constructs a short array of unsigned pixels.
 	 *
 	 * @param input   the short array containing the pixel data.
-	 * @param npixels the number of pixels.
+	 * @param nDim    the number of dimensions.
 	 * @param dims    a one, three, or four-dimensional array containing
 	 *                the number of pixels in each x, y, z, t dimension.
 	 */
 	UShortPixArray(final short[] input,
-				   final int npixels,
+				   final int nDim,
 				   final int[] dims)
 	{
-		super(input, npixels, dims, PixelDataType.USHORT);
+		super(input, nDim, dims, PixelDataType.USHORT);
 	}
 
 	/**
@@ -48,18 +48,18 @@ final class UShortPixArray extends ShortPixArray
 	 *
 	 * @param stream  the input stream containing the pixel data.
 	 * @param byteOrder the byte order in which the binary data was written.
-	 * @param npixels the number of pixels.
+	 * @param nDim    the number of dimensions.
 	 * @param dims    a one, three, or four-dimensional array containing
 	 *                the number of pixels in each x, y, z, t dimension.
 	 * @throws IOException if there is a problem reading from the stream.
 	 */
 	UShortPixArray(final DataInputStream stream,
 				   final ByteOrder byteOrder,
-				   final int npixels,
+				   final int nDim,
 				   final int[] dims)
 		throws IOException
 	{
-		super(stream, byteOrder, npixels, dims, PixelDataType.USHORT);
+		super(stream, byteOrder, nDim, dims, PixelDataType.USHORT);
 	} // UShortPixArray(DataInputStream, ByteOrder, int, int[])
 
 	/**
@@ -68,7 +68,7 @@ final class UShortPixArray extends ShortPixArray
 	 * @param raf       the RamdomAccessFile containing the pixel data.
 	 * @param byteOrder the byte order in which the binary data is written.
 	 * @param offset    the offset in bytes of the pixel data within the RandomAccessFile.
-	 * @param npixels   the number of pixels.
+	 * @param nDim      the number of dimensions.
 	 * @param dims      a one, three, or four-dimensional array containing
 	 *                  the number of pixels in each x, y, z, t dimension.
 	 * @throws IOException if there is a problem reading from the file.
@@ -76,11 +76,11 @@ final class UShortPixArray extends ShortPixArray
 	UShortPixArray(final RandomAccessFile raf,
 				   final ByteOrder byteOrder,
 				   final int offset,
-				   final int npixels,
+				   final int nDim,
 				   final int[] dims)
 		throws IOException
 	{
-		super(raf, byteOrder, offset, npixels, dims, PixelDataType.USHORT);
+		super(raf, byteOrder, offset, nDim, dims, PixelDataType.USHORT);
 	} // UShortPixArray(RandomAccessFile, ByteOrder, int, int, int[])
 
 	/**
@@ -167,7 +167,7 @@ final class UShortPixArray extends ShortPixArray
 	 * @param raf       the RandomAccessFile array to get/put the pixel from/to.
 	 * @param byteOrder the byte order in which the binary data is written.
 	 * @param offset    the offset in bytes of the first pixel within the RandomAccessFile.
-	 * @param npixels   the number of pixels.
+	 * @param nDim      the number of dimensions.
 	 * @param dims      the number of pixels in each dimension.
 	 * @param op        the operation to carry out.
 	 * @return the new pixel value (an Integer) if <tt>op</tt> is <code>PUT</code>, or if op is <code>GET</code>, then the pixel value.
@@ -178,7 +178,7 @@ final class UShortPixArray extends ShortPixArray
 							RandomAccessFile raf,
 							ByteOrder byteOrder,
 							int offset,
-							int npixels,
+							int nDim,
 							int[] dims,
 							PixelOp op)
 		throws IOException
@@ -186,7 +186,7 @@ final class UShortPixArray extends ShortPixArray
 		Integer intPix;
 		// The seek sits outside the try, so a seek failure propagates without the added message.
 		// The following read or write acts at the position it sets.
-		PixArray.seekToPix(coords, raf, offset, PixelDataType.USHORT, npixels, dims);
+		PixArray.seekToPix(coords, raf, offset, PixelDataType.USHORT, nDim, dims);
 		try
 		{
 			if (op == PixelOp.PUT)
