@@ -41,12 +41,12 @@ public interface SpatialFilter
 	 * with the same header info.
 	 * @param image the image to be filtered.
 	 * @param worker the worker to monitor cancel events. Can be null if none.
-	 * @param calcCRLB if true a CRLB image will be calculated.
+	 * @param verbose print progress to stdout if true.
 	 * @return the filtered image, leaving the input image unchanged.
 	 * @throws InvalidImageException if this is the wrong type of image for the filter.
 	 * @throws CancelledException if the operation is cancelled by the user.
 	 */
-	WritableImage filter(final ReadableImage image, final MonitorWorker worker, final boolean calcCRLB)
+	WritableImage filter(final ReadableImage image, final MonitorWorker worker, final boolean verbose)
 			throws InvalidImageException, CancelledException, IOException;
 
 	/**
@@ -62,11 +62,11 @@ public interface SpatialFilter
 	 *
 	 * @param image the WritableImage to be filtered.
 	 * @param worker the worker to monitor cancel events. Can be null if none.
-	 * @param calcCRLB if true a CRLB image will be calculated.
+	 * @param verbose print progress to stdout if true.
 	 * @throws InvalidImageException if this is the wrong type of image for the filter.
 	 * @throws CancelledException if the operation is cancelled by the user.
 	 */
-	void filterInPlace(final WritableImage image, final MonitorWorker worker, final boolean calcCRLB)
+	void filterInPlace(final WritableImage image, final MonitorWorker worker, final boolean verbose)
 			throws InvalidImageException, CancelledException;
 
 	/**
@@ -95,7 +95,7 @@ public interface SpatialFilter
 	 * @param nRows The number of rows in the data.
 	 * @param nSlices The number of slices in the data.
 	 * @param worker the worker to monitor cancel events. Can be null if none.
-	 * @param calcCRLB if true a CRLB image will be calculated.
+	 * @param verbose print progress to stdout if true.
 	 * @throws CancelledException if the operation is cancelled by the user.
 	 */
 	public void filterInPlace(final Object data,
@@ -104,7 +104,7 @@ public interface SpatialFilter
 							  int nRows,
 							  int nSlices,
 							  final MonitorWorker worker,
-							  final boolean calcCRLB) throws CancelledException;
+							  final boolean verbose) throws CancelledException;
 
 	/**
 	 * Replaces all NaNs in the supplied data set with the average of their valid neighbours.
