@@ -540,9 +540,9 @@ public class SobelFilter extends FixedWeightsKernelFilter implements SpatialFilt
          */
         public WritableImage filter (final ReadableImage input_image,
                                      final MonitorWorker monitor,
-                                     final boolean editable)
+                                     final boolean verbose)
           throws InvalidImageException, CancelledException, IOException {
-            return AbstractKernelFilter.filter(this, input_image, monitor, editable);
+            return AbstractKernelFilter.filter(this, input_image, monitor, verbose);
         }
 
         /**
@@ -566,9 +566,9 @@ public class SobelFilter extends FixedWeightsKernelFilter implements SpatialFilt
          */
         public void filterInPlace (final WritableImage image,
                                    final MonitorWorker monitor,
-                                   final boolean editable)
+                                   final boolean verbose)
           throws InvalidImageException, CancelledException {
-            AbstractKernelFilter.filterInPlace(this, image, monitor, editable);
+            AbstractKernelFilter.filterInPlace(this, image, monitor, verbose);
         }
 
         /**
@@ -612,7 +612,7 @@ public class SobelFilter extends FixedWeightsKernelFilter implements SpatialFilt
         final int height,
         final int depth,
                                    final MonitorWorker monitor,
-                                   final boolean editable)
+                                   final boolean verbose)
                 throws CancelledException {
 
             // width * height * depth is computed in int and must fit in one; the final loop visits
@@ -621,21 +621,21 @@ public class SobelFilter extends FixedWeightsKernelFilter implements SpatialFilt
 
             // apply the x filter
             double[] work_array = (double[]) type.coerce(input_pixels, PixelDataType.DOUBLE, true);
-            // monitor and editable are passed to every pass. A CancelledException from any pass
+            // monitor and verbose are passed to every pass. A CancelledException from any pass
             // leaves the method before the final loop writes input_pixels.
-            xFilter.filterInPlace(work_array, PixelDataType.DOUBLE, width, height, depth, monitor, editable);
+            xFilter.filterInPlace(work_array, PixelDataType.DOUBLE, width, height, depth, monitor, verbose);
 
             // apply the y filter
             double[] work_array2 = (double[]) type.coerce(input_pixels, PixelDataType.DOUBLE, true);
             // This second coercion reads input_pixels again. The method writes input_pixels only
             // in the final loop, so the y filter starts from the same values the x filter did.
-            yFilter.filterInPlace(work_array2, PixelDataType.DOUBLE, width, height, depth, monitor, editable);
+            yFilter.filterInPlace(work_array2, PixelDataType.DOUBLE, width, height, depth, monitor, verbose);
 
             // apply the optional z filter
             double[] work_array3 = null;
             if (zFilter != null) {
                 work_array3 = (double[]) type.coerce(input_pixels, PixelDataType.DOUBLE, true);
-                zFilter.filterInPlace(work_array3, PixelDataType.DOUBLE, width, height, depth, monitor, editable);
+                zFilter.filterInPlace(work_array3, PixelDataType.DOUBLE, width, height, depth, monitor, verbose);
             }
 
             // get root of the sum of squares of these x, y and z components
