@@ -98,20 +98,20 @@ public class DynamicModelSelection$Panel extends JPanel implements PreferencesSe
 	/**
 	 * Gets the selected DynamicModel.
 	 *
-	 * @param rows          the number of rows in the images to fit to.
-	 * @param cols          the number of columns in the images to fit to.
+	 * @param nTimePoints   the number of time points in the dynamic series.
+	 * @param nSlices       the number of slice locations.
 	 * @param dt            the time difference between successive samples in the time series.
-	 * @param actMaskImage  an image with a mask showing the active areas in the fit.
+	 * @param image         an image the model may use (e.g. a mask), or null.
 	 * @return the selected DynamicModel.
 	 * @throws InvalidArgumentException if there is a problem with the user options.
 	 */
-	public DynamicModel getModel(final int rows,
-	                             final int cols,
+	public DynamicModel getModel(final int nTimePoints,
+	                             final int nSlices,
 	                             final float dt,
-	                             final ReadableImage actMaskImage) throws InvalidArgumentException {
+	                             final ReadableImage image) throws InvalidArgumentException {
 		// The model is built before the choice is saved, so an InvalidArgumentException leaves the
 		// stored selection unchanged.
-		DynamicModel theModel = ((DynamicModel$SpecifierPanel)this.tabbedPane.getSelectedComponent()).getModel(rows, cols, dt, actMaskImage);
+		DynamicModel theModel = ((DynamicModel$SpecifierPanel)this.tabbedPane.getSelectedComponent()).getModel(nTimePoints, nSlices, dt, image);
 		
 		Preferences ifitterRoot = Preferences.userRoot().node(this.preferencesNodeName);
 		int selectedIndex = this.tabbedPane.getSelectedIndex();
