@@ -531,7 +531,7 @@ public class IntensitySelector extends SelectableDynamicModel implements Dynamic
         }
 
         @Override
-        public IntensitySelector getModel(int x, int y, float dt, ReadableImage ref)
+        public IntensitySelector getModel(int nTimePoints, int nSlices, float dt, ReadableImage image)
         {
             StatsType statsType = IntensitySelector.DEFAULT_STATS_TYPE;
             // If no button is selected, the default statistic is used.
