@@ -271,20 +271,20 @@ public abstract class CardinalSplineFunction implements ObjectiveFunction
 	} // eval()
 
 	/**
-	 * Integrate the function. The integral is taken in the negative direction.
+	 * Gets the derivative (slope) of the function, the sum of the basis derivatives.
 	 *
-	 * @param xMax the maximum value upto which to integrate.
+	 * @param x the point at which the derivative is taken.
 	 *
-	 * @return the integral from -infinity to xMax.
+	 * @return the derivative at x.
 	 */
-	public double integrate(final float xMax)
+	public double derivative(final float x)
 	{
 		double v = 0.0;
 		for (int i = 0; i < this.basis.length; i++)
-			v = v + this.basis[i].derivativeScaled(xMax);
+			v = v + this.basis[i].derivativeScaled(x);
 
 		return v;
-	} // integrate()
+	} // derivative()
 
 	/**
 	 * Get the support of the specified basis spline. This is defined as the range of x values where

@@ -154,10 +154,10 @@ class CordCostFunction implements ObjectiveFunction
 		float cost = -vals[0];
 		if (xModel.getOrder() > 1)
 		{
-			// The integral penalties apply only when the order exceeds 1; normalizer must be
+			// The slope penalties apply only when the order exceeds 1; normalizer must be
 			// nonzero.
-			cost += (float)(Math.abs(xModel.integrate(slice)) * mWeight / this.normalizer);
-			cost += (float)(Math.abs(yModel.integrate(slice)) * nWeight / this.normalizer);
+			cost += (float)(Math.abs(xModel.derivative(slice)) * mWeight / this.normalizer);
+			cost += (float)(Math.abs(yModel.derivative(slice)) * nWeight / this.normalizer);
 		}
 		return cost;
 	}
