@@ -1827,7 +1827,7 @@ public class EMClassifyWorker extends MonitorWorker
         int sliceGM = 0;
         int sliceWM = 0;
         int sliceCSF = 0;
-        final float[] ycbcr = new float[3];
+        final float[] rgb = new float[3];
         for (int z = 0; z < this.slices; z++)
         {
             final int sliceOffset = this.slicePixelCount * z;
@@ -1853,14 +1853,14 @@ public class EMClassifyWorker extends MonitorWorker
                         for (int i = 0; i < 3; i++)
                         {
                             // combine the RGB for each tissue, with weights as the probabilities of being that class
-                            ycbcr[i] =
+                            rgb[i] =
                                     (this.tissueProbabilities[timePoint][GM_CLASS][x] * GRAY_RGB[i]) +
                                             (this.tissueProbabilities[timePoint][WM_CLASS][x] * WHITE_RGB[i]) +
                                             (this.tissueProbabilities[timePoint][CSF_CLASS][x] * LIGHT_BLUE_RGB[i]);
                             // The colour is scaled by the tissue sum again, so voxels with low
                             // tissue probability darken. Example: GM 0.5 alone gives 128 · 0.5 =
                             // 64, then × 0.5 = 32.
-                            ycbcr[i] *= probabilitySum;
+                            rgb[i] *= probabilitySum;
                         }
                     }
                     else // combine with the roiMask as well
@@ -1868,14 +1868,14 @@ public class EMClassifyWorker extends MonitorWorker
                         for (int i = 0; i < 3; i++)
                         {
                             // combine the RGB for each tissue, with weights as the prior probabilities of that class
-                            ycbcr[i] =
+                            rgb[i] =
                                     (this.tissuePriors[GM_CLASS][x] * GRAY_RGB[i]) +
                                             (this.tissuePriors[WM_CLASS][x] * WHITE_RGB[i]) +
                                             (this.tissuePriors[CSF_CLASS][x] * LIGHT_BLUE_RGB[i]);
                             // Lesion voxels blend red by mask coverage over a prior-weighted
                             // colour; full coverage gives pure (255, 0, 0).
-                            ycbcr[i] = (roiMask[x] * (RED_RGB[i])) +
-                                    (1.0f - roiMask[x]) * ycbcr[i];
+                            rgb[i] = (roiMask[x] * (RED_RGB[i])) +
+                                    (1.0f - roiMask[x]) * rgb[i];
                         }
                     }
 
@@ -1883,19 +1883,19 @@ public class EMClassifyWorker extends MonitorWorker
                     // IllegalArgumentException outside 0..1.
                     for (int i = 0; i < 3; i++)
                     { // clip the RGB to the range 0-255
-                        if (ycbcr[i] < 0.0f)
+                        if (rgb[i] < 0.0f)
                         {
-                            ycbcr[i] = 0.0f;
+                            rgb[i] = 0.0f;
                         }
-                        if (ycbcr[i] > 255.0f)
+                        if (rgb[i] > 255.0f)
                         {
-                            ycbcr[i] = 255.0f;
+                            rgb[i] = 255.0f;
                         }
                     }
 
                     // create the colour
                     color =
-                            new Color(ycbcr[0] / 255.0f, ycbcr[1] / 255.0f, ycbcr[2] / 255.0f);
+                            new Color(rgb[0] / 255.0f, rgb[1] / 255.0f, rgb[2] / 255.0f);
 
                     // count the dominant tissue type, for the purposes of counting volumes
                     if (this.tissueProbabilities[timePoint][GM_CLASS][x] > 0.0f &&
