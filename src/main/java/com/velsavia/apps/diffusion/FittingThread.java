@@ -37,23 +37,23 @@ class FittingThread extends Thread
 		this.sliceCorrectionOrder = frame.dtiPanel.sliceCorrectionOrderPanel.getSliceCorrectionOrder();
 		this.motionCorrection = frame.dtiPanel.isMotionCorrectionSelected();
 		this.threshold = frame.dtiPanel.getWarpThreshold();
-		this.sliceCount = frame.dtiPanel.getMaxIter();
-		this.contrastCount = frame.dtiPanel.getSubSamplingFactor();
+		this.maxIterations = frame.dtiPanel.getMaxIter();
+		this.subSamplingFactor = frame.dtiPanel.getSubSamplingFactor();
 		this.fitOptions = frame.dtiPanel.fitOptionsPanel.getFitType();
 		this.useBrainFinder = frame.dtiPanel.maskSelector.getUseBrainFinder();
 		this.btValue = frame.dtiPanel.maskSelector.getBT();
 		this.binaryMask = frame.dtiPanel.maskSelector.getBinaryMask();
 		this.maskRoiFile = frame.dtiPanel.maskSelector.getMaskROIFile();
-		this.maskImageA = frame.dtiPanel.organiseOptionsPanel.getManualOrientation();
-		this.maskImageB = frame.dtiPanel.organiseOptionsPanel.getInputOrientation();
-		this.maskFlag = frame.dtiPanel.organiseOptionsPanel.getSlicesReversed();
-		this.bMatrixFile = frame.dtiPanel.getOutputBaseName();
+		this.oldOrientation = frame.dtiPanel.organiseOptionsPanel.getManualOrientation();
+		this.newOrientation = frame.dtiPanel.organiseOptionsPanel.getInputOrientation();
+		this.slicesReversed = frame.dtiPanel.organiseOptionsPanel.getSlicesReversed();
+		this.outputBaseName = frame.dtiPanel.getOutputBaseName();
 		this.bMatrices = frame.dtiPanel.getFitInputs();
-		this.flagV = frame.dtiPanel.isInputReady();
-		this.flagW = frame.dtiPanel.outputOptionsPanel.isMinusXSelected();
-		this.flagX = frame.dtiPanel.outputOptionsPanel.isMinusYSelected();
-		this.flagY = frame.dtiPanel.outputOptionsPanel.isMinusZSelected();
-		this.stepSize = frame.dtiPanel.getDiffusionThreshold();
+		this.rotateFromSubject = frame.dtiPanel.isInputReady();
+		this.bVecFlipX = frame.dtiPanel.outputOptionsPanel.isMinusXSelected();
+		this.bVecFlipY = frame.dtiPanel.outputOptionsPanel.isMinusYSelected();
+		this.bVecFlipZ = frame.dtiPanel.outputOptionsPanel.isMinusZSelected();
+		this.diffusionThreshold = frame.dtiPanel.getDiffusionThreshold();
 		this.contrasts = frame.dtiPanel.selectionPanel.getNContrasts();
 		this.setName(this.getClass().getSimpleName());
 
@@ -226,8 +226,8 @@ class FittingThread extends Thread
 																				 this.sliceCorrectionOrder,
 																				 this.motionCorrection,
 																				 this.threshold,
-																				 this.sliceCount,
-																				 this.contrastCount,
+																				 this.maxIterations,
+																				 this.subSamplingFactor,
 																				 this.frame,
 																				 false);
 					worker.execute();
@@ -300,23 +300,23 @@ class FittingThread extends Thread
 			try
 			{
 				final DiffusionFitterWorker worker = new DiffusionFitterWorker(this.images,
-																			   this.bMatrixFile,
+																			   this.outputBaseName,
 																			   this.contrasts,
 																			   this.contiguousContrasts,
 																			   this.bMatrices,
-																			   this.flagV,
-																			   this.flagW,
-																			   this.flagX,
-																			   this.flagY,
+																			   this.rotateFromSubject,
+																			   this.bVecFlipX,
+																			   this.bVecFlipY,
+																			   this.bVecFlipZ,
 																			   this.fitOptions,
-																			   this.stepSize,
+																			   this.diffusionThreshold,
 																			   this.useBrainFinder,
 																			   this.btValue,
 																			   this.binaryMask,
 																			   this.maskRoiFile,
-																			   this.maskImageB,
-																			   this.maskImageA,
-																			   this.maskFlag,
+																			   this.newOrientation,
+																			   this.oldOrientation,
+																			   this.slicesReversed,
 																			   this.frame,
 																			   false);
 				frame.showStatus("diffusion fitting in progress ...");
@@ -355,23 +355,23 @@ class FittingThread extends Thread
 	private final SliceCorrectionOrder sliceCorrectionOrder;
 	private final boolean motionCorrection;
 	private final float threshold;
-	private final int sliceCount;
-	private final int contrastCount;
+	private final int maxIterations;
+	private final int subSamplingFactor;
 	private final DiffusionFitType fitOptions;
 	private final boolean useBrainFinder;
 	private final Float btValue;
 	private final MaskBitSet binaryMask;
 	private final File maskRoiFile;
-	private final MostLikePlane maskImageA;
-	private final MostLikePlane maskImageB;
-	private final Boolean maskFlag;
-	private final String bMatrixFile;
+	private final MostLikePlane oldOrientation;
+	private final MostLikePlane newOrientation;
+	private final Boolean slicesReversed;
+	private final String outputBaseName;
 	private final GradientSpec bMatrices;
-	private final boolean flagV;
-	private final boolean flagW;
-	private final boolean flagX;
-	private final boolean flagY;
-	private final Double stepSize;
+	private final boolean rotateFromSubject;
+	private final boolean bVecFlipX;
+	private final boolean bVecFlipY;
+	private final boolean bVecFlipZ;
+	private final Double diffusionThreshold;
 	private final Integer contrasts;
 	final DiffusionAnalysisFrame frame;
 
