@@ -616,10 +616,10 @@ implements PreferencesSettable
      *
      * @return true if the gradients are to be rotated from the patient to the image coordinates.
      */
-    boolean isInputReady()
+    boolean isPatCoords()
     {
         return inputPanel.isPatCoords();
-    } // isInputReady() method
+    } // isPatCoords() method
 
 	/**
 	 * Get the user-specified input and options for performing the fit.

@@ -49,7 +49,7 @@ class FittingThread extends Thread
 		this.slicesReversed = frame.dtiPanel.organiseOptionsPanel.getSlicesReversed();
 		this.outputBaseName = frame.dtiPanel.getOutputBaseName();
 		this.bMatrices = frame.dtiPanel.getFitInputs();
-		this.rotateFromSubject = frame.dtiPanel.isInputReady();
+		this.rotateFromSubject = frame.dtiPanel.isPatCoords();
 		this.bVecFlipX = frame.dtiPanel.outputOptionsPanel.isMinusXSelected();
 		this.bVecFlipY = frame.dtiPanel.outputOptionsPanel.isMinusYSelected();
 		this.bVecFlipZ = frame.dtiPanel.outputOptionsPanel.isMinusZSelected();
