@@ -132,7 +132,7 @@ public final class Algebra
                                            maskImage,
                                            maskRoisFile,
                                            this.outputImageName,
-                                           useFitter,
+                                           forceFloat,
                                            verbose);
             }
             catch (final InvalidArgumentException e)
@@ -249,7 +249,7 @@ public final class Algebra
 
             if (line.hasOption(Fitter.forceFloatOption.getOpt()))
             {
-                this.useFitter = true;
+                this.forceFloat = true;
             }
 
             if (line.hasOption(CommonOptions.VERBOSE.getOpt()))
@@ -484,9 +484,9 @@ public final class Algebra
     } // printUsage()
 
     /**
-     * Flag set by the Fitter's command-line option; passed on to the worker.
+     * Flag set by the Fitter's force-float command-line option; passed on to the worker.
      */
-    private boolean useFitter = false;
+    private boolean forceFloat = false;
 
     /**
      * Flag used to implement verbose mode.
