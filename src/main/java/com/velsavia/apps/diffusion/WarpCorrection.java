@@ -118,7 +118,7 @@ public class WarpCorrection
    private float                    threshold            = 0.0f;
    private int                      maxIterations        = 100;
    private int                      subSamplingFactor    = 1;
-   private boolean useFitterSwitch = false;
+   private boolean contiguousContrasts = false;
    private boolean                  verbose              = false;
 
    // variables set as optional CL arguments
@@ -154,7 +154,7 @@ public class WarpCorrection
 	      final WarpCorrectionWorker worker = new WarpCorrectionWorker(
 			      this.inputImages,
 			      this.numContrasts,
-			      this.useFitterSwitch,
+			      this.contiguousContrasts,
 			      this.gradientsFile,
 			      this.phaseDirection,
 			      this.correctionOrder,
@@ -223,7 +223,7 @@ public class WarpCorrection
             this.verbose = true;
 
          if (line.hasOption(DiffusionFitter.CONTIGUOUS_OPTION.getOpt()))
-            this.useFitterSwitch = true;
+            this.contiguousContrasts = true;
 
          if (line.hasOption(HORIZONTAL_OPTION.getOpt()))
             this.phaseDirection = PhaseDirection.HORIZONTAL;
