@@ -95,14 +95,14 @@ public final class AlgebraWorker extends MonitorWorker
   Double maxLimit;
 
   /**
-   * True if the mask is to be inverted, i.e. areas of the image inside the mask are to be 0.
+   * True if the mask is made with the Brain Finder algorithm.
    */
-  private final boolean invertMask;
+  private final boolean useBrainFinder;
 
   /**
-   * The value in pixels of the mask, or null if no mask is specified.
+   * The brain threshold for brain finding, or null if none is given.
    */
-  private final Float maskValue;
+  private final Float brainThreshold;
 
   /**
    * The mask bitmap for the image.
@@ -133,8 +133,8 @@ public final class AlgebraWorker extends MonitorWorker
    * @param maxLimit         the upper clipping limit.
    * @param inputImages      the input images.
    * @param variableNames    the names of the variables for the images.
-   * @param invertMask       true if we are to invert the mask.
-   * @param maskValue        the value in pixels for any mask.
+   * @param useBrainFinder   if true, mask with the Brain Finder algorithm.
+   * @param brainThreshold   the brain threshold for brain finding (if useBrainFinder is true).
    * @param binaryMask       the mask bitmap. This can be null, in which case a dynamic mask (created from the inputImages) is set.
    * @param maskFile         the name of the file from which to read the mask, if already created.  This is only relevant if binaryMask is null.
    * @param outputFileName   the output image file.
@@ -149,8 +149,8 @@ public final class AlgebraWorker extends MonitorWorker
                        final Double maxLimit,
                        final ReadableImage[] inputImages,
                        final String[] variableNames,
-                       final boolean invertMask,
-                       final Float maskValue,
+                       final boolean useBrainFinder,
+                       final Float brainThreshold,
                        final MaskBitSet binaryMask,
                        final File maskFile,
                        final String outputFileName,
@@ -167,8 +167,8 @@ public final class AlgebraWorker extends MonitorWorker
          variableNames,
          (AlgebraFrame) null,
          (ImageViewer) null,
-         invertMask,
-         maskValue,
+         useBrainFinder,
+         brainThreshold,
          binaryMask,
          maskFile,
          outputFileName,
@@ -189,8 +189,8 @@ public final class AlgebraWorker extends MonitorWorker
    * @param variableNames    the names of the variables for the images.
    * @param parent           the parent frame.
    * @param imageStore       the image viewer in which to store the output image.
-   * @param invertMask       true if we are to invert the mask.
-   * @param maskValue        the value in pixels for any mask.
+   * @param useBrainFinder   if true, mask with the Brain Finder algorithm.
+   * @param brainThreshold   the brain threshold for brain finding (if useBrainFinder is true).
    * @param binaryMask       the mask bitmap. This can be null, in which case a dynamic mask (created from the inputImages) is set.
    * @param maskFile         the name of the file from which to read the mask, if already created.  This is only relevant if binaryMask is null.
    * @param useFloat         if true, output image has floating point pixels.
@@ -206,8 +206,8 @@ public final class AlgebraWorker extends MonitorWorker
                        final String[] variableNames,
                        final AlgebraFrame parent,
                        final ImageViewer imageStore,
-                       final boolean invertMask,
-                       final Float maskValue,
+                       final boolean useBrainFinder,
+                       final Float brainThreshold,
                        final MaskBitSet binaryMask,
                        final File maskFile,
                        final boolean useFloat,
@@ -222,8 +222,8 @@ public final class AlgebraWorker extends MonitorWorker
          variableNames,
          parent,
          imageStore,
-         invertMask,
-         maskValue,
+         useBrainFinder,
+         brainThreshold,
          binaryMask,
          maskFile,
          (String) null,
@@ -244,8 +244,8 @@ public final class AlgebraWorker extends MonitorWorker
    * @param variableNames    the names of the variables for the images.
    * @param parent           the parent frame.
    * @param imageStore       the image viewer in which to store the output image.
-   * @param invertMask       true if we are to invert the mask.
-   * @param maskValue        the value in pixels for any mask.
+   * @param useBrainFinder   if true, mask with the Brain Finder algorithm.
+   * @param brainThreshold   the brain threshold for brain finding (if useBrainFinder is true).
    * @param binaryMask       the mask bitmap. This can be null, in which case a dynamic mask (created from the inputImages) is set.
    * @param maskFile         the name of the file from which to read the mask, if already created.  This is only relevant if binaryMask is null.
    * @param outputFileName   the output image file.  Only relevant if discardOutput is true.
@@ -263,8 +263,8 @@ public final class AlgebraWorker extends MonitorWorker
                 final String[] variableNames,
                 final AlgebraFrame parent,
                 final ImageViewer imageStore,
-                final boolean invertMask,
-                final Float maskValue,
+                final boolean useBrainFinder,
+                final Float brainThreshold,
                 final MaskBitSet binaryMask,
                 final File maskFile,
                 final String outputFileName,
@@ -295,8 +295,8 @@ public final class AlgebraWorker extends MonitorWorker
     // parse the expression
     this.expression = this.parseExpression(expressionString, variableNames, parent);
 
-    this.invertMask = invertMask;
-    this.maskValue = maskValue;
+    this.useBrainFinder = useBrainFinder;
+    this.brainThreshold = brainThreshold;
     this.binaryMask = binaryMask;
     this.maskFile = maskFile;
     this.discardOutput = discardOutput;
@@ -500,7 +500,7 @@ public final class AlgebraWorker extends MonitorWorker
         else
           builder.append("," + inputImages[imageN].getSuggestedFileName());
       outputImage.appendAuditInfo("Input images", builder.toString());
-      DynamicMaskSelectorWorker.appendMaskAuditInfo(outputImage, invertMask, maskValue, this.threshold, this.binaryMask, this.maskFile);
+      DynamicMaskSelectorWorker.appendMaskAuditInfo(outputImage, useBrainFinder, brainThreshold, this.threshold, this.binaryMask, this.maskFile);
 
       // write the output image to disk and reopen it from there
       if (discardOutput)
@@ -601,8 +601,8 @@ public final class AlgebraWorker extends MonitorWorker
           final DynamicMaskSelectorWorker maskSelector = new DynamicMaskSelectorWorker(this.parent,
                                                                                        this.getProgName(),
                                                                                        this.inputImages,
-                                                                                       this.invertMask,
-                                                                                       this.maskValue,
+                                                                                       this.useBrainFinder,
+                                                                                       this.brainThreshold,
                                                                                        this.maskFile,
                                                                                        this.threshold,
                                                                                        this.inputImages.length,
