@@ -155,13 +155,13 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         MaskBitSet fixedBinaryMask = null;
         File fixedMask = null;
         Double maskThreshold = null;
-        boolean resolve = false;
+        boolean multiResolution = false;
         int samplesPerLevel = 256;
-        int levels = 16;
-        double gradient = 0.5;
-        double laplacian = 0.5;
-        double jacobian = 0.5;
-        double determinant = 0.5;
+        int timeSteps = 16;
+        double membraneEnergy = 0.5;
+        double bendingEnergy = 0.5;
+        double linearElasticity = 0.5;
+        double divergence = 0.5;
         Float tolerance = null;
         CostFunction modalityCostFunction = null;
         int maxIterations = 100;
@@ -170,10 +170,10 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         boolean saveJDets = false;
 
         InterpolationType interpolation;
-        boolean starting;
+        boolean writeRegistered;
         ReadableImage startingFields = null;
         boolean startingInverse = false;
-        Integer images = null;
+        Integer movieFrames = null;
 
         // A non-null deformation image means the registration continues from earlier fields.
         startingFields = this.imagePanel.getDeformationImage();
@@ -186,13 +186,13 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
             fixedBinaryMask = this.maskPanel.getBinaryMask();
             fixedMask = this.maskPanel.getMaskROIFile();
             maskThreshold = this.maskPanel.getThreshold();
-            resolve = (this.registerApp).isMultiResolution();
+            multiResolution = (this.registerApp).isMultiResolution();
             samplesPerLevel = this.levelPanel.getMaxSamples();
-            levels = this.levelPanel.getTimeSteps();
-            gradient = this.optimisationPanel.getMembraneEnergy();
-            laplacian = this.optimisationPanel.getBendingEnergy();
-            jacobian = this.optimisationPanel.getLinearElasticity();
-            determinant = this.optimisationPanel.getDivergence();
+            timeSteps = this.levelPanel.getTimeSteps();
+            membraneEnergy = this.optimisationPanel.getMembraneEnergy();
+            bendingEnergy = this.optimisationPanel.getBendingEnergy();
+            linearElasticity = this.optimisationPanel.getLinearElasticity();
+            divergence = this.optimisationPanel.getDivergence();
             modalityCostFunction = this.outputPanel.getSelectedFunction();
             tolerance = this.registerApp.optionsPanel.getTolerance();
             maxIterations = this.levelPanel.getMaxIter();
@@ -202,13 +202,13 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         }
         // These settings are read whether or not a starting deformation is given.
         boolean bias = this.saveOptionsPanel.isBiasCorrectSelected();
-        boolean inputIntensities = this.advancedPanel.isRescaleIntensities();
+        boolean rescaleIntensities = this.advancedPanel.isRescaleIntensities();
         boolean halfwayImages = this.advancedPanel.isHalfWayImages();
-        images = this.advancedPanel.getMovieFrames();
+        movieFrames = this.advancedPanel.getMovieFrames();
         interpolation = this.registerApp.getFinalInterpolationType();
-        // Both this flag and outputIntensities take the state of the same save-to-disk button.
-        starting = this.registerApp.saveToDiskButton.isSelected();
-        boolean outputIntensities = this.registerApp.saveToDiskButton.isSelected();
+        // Both this flag and closeAfterWrite take the state of the same save-to-disk button.
+        writeRegistered = this.registerApp.saveToDiskButton.isSelected();
+        boolean closeAfterWrite = this.registerApp.saveToDiskButton.isSelected();
 
         try {
             // Arguments are positional and many share a type (double, boolean, nullable boxed
@@ -220,33 +220,33 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
                             applyAffine,
                             affineCostFunction,
                             affineTransform,
-                            inputIntensities,
+                            rescaleIntensities,
                             fixedBinaryMask,
                             fixedMask,
-                            resolve,
+                            multiResolution,
                             samplesPerLevel,
                             maskThreshold,
-                            levels,
-                            gradient,
-                            laplacian,
-                            jacobian,
-                            determinant,
+                            timeSteps,
+                            membraneEnergy,
+                            bendingEnergy,
+                            linearElasticity,
+                            divergence,
                             tolerance,
                             interpolation,
                             saveFields,
                             startingFields,
                             startingInverse,
-                            starting,
+                            writeRegistered,
                             this.registerApp,
                             null,
                             longitudinal,
-                            images,
+                            movieFrames,
                             halfwayImages,
                             saveJDets,
                             bias,
                             modalityCostFunction,
                             maxIterations,
-                            outputIntensities,
+                            closeAfterWrite,
                             false);
 
             this.registerApp.addActionWorker(worker);
