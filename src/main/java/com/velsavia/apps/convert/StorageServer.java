@@ -265,7 +265,7 @@ public final class StorageServer
 
         // False runs the windowed frame below; true runs the headless ConvertThread. In either
         // mode, parseArgs may still exit for help or version.
-        boolean filePermissionsPresent = Platform.isCommandLine();
+        boolean commandLine = Platform.isCommandLine();
 
         // parse the command line arguments
 		this.parseArgs(args);
@@ -291,7 +291,7 @@ public final class StorageServer
 		}
 
 		// work out what to do
-		if (!filePermissionsPresent)
+		if (!commandLine)
 		{
 			// run with a user interface.
 			File preferredDicomDirDirectory = Util.getPreferredStartupDirectory();
