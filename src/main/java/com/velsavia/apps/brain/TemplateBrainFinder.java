@@ -320,7 +320,7 @@ public class TemplateBrainFinder extends BrainFinderWorker {
 
       AffineTransform3D afterTransform = null;
       RegisterWorker registerWorker;
-      ReadableImage registeredTemplate = null;
+      ReadableImage vectorFields = null;
 
       try {
         TransformParams transformParams = new TransformParams("A");
@@ -454,7 +454,7 @@ public class TemplateBrainFinder extends BrainFinderWorker {
         }
         // The deformation vector fields are kept, not a warped image; the mask stage below reuses
         // them so the mask follows the template warp.
-        registeredTemplate = diffeoRegWorker.getVectorFields();
+        vectorFields = diffeoRegWorker.getVectorFields();
         diffeoRegWorker = null;  // tidy up
       } catch (InvalidArgumentException e) {
         throw new RegisterException("could not diffeomorphically register: " + e.getMessage());
@@ -562,7 +562,7 @@ public class TemplateBrainFinder extends BrainFinderWorker {
                   null,
                   InterpolationType.LINEAR,
                   false,
-                  registeredTemplate,
+                  vectorFields,
                   false,
                   false,
                   this.imageOrganiser,
