@@ -28,8 +28,8 @@ class FitterThread extends Thread
 	 * @param progressBuffer    a buffer to use for storing the progress.
 	 * @param dataTypes         The data types for each input image.
 	 * @param imageDataArrays   The image data for each input image.
-	 * @param fitThreads        the fitted results for all the image data, to be filled in.
-	 * @param fittedDataIndices the number of output parameters that are fitted for.
+	 * @param results           the fitted results for all the image data, to be filled in.
+	 * @param numParams         the number of output parameters that are fitted for.
 	 */
 	FitterThread(final FitterWorker worker,
 							 final int startIndex,
@@ -43,8 +43,8 @@ class FitterThread extends Thread
 							 final StringBuilder progressBuffer,
 							 final PixelDataType[] dataTypes,
 							 final Object[] imageDataArrays,
-							 double[][] fitThreads,
-							 final int fittedDataIndices)
+							 double[][] results,
+							 final int numParams)
 	{
 		super();
 		this.worker = worker;
@@ -59,8 +59,8 @@ class FitterThread extends Thread
 		this.progressBuffer = progressBuffer;
 		this.dataTypes = dataTypes;
 		this.dataSources = imageDataArrays;
-		this.results = fitThreads;
-		this.numParams = fittedDataIndices;
+		this.results = results;
+		this.numParams = numParams;
 	}
 
 	/**
