@@ -42,7 +42,7 @@ public final class BrainFinder4 extends BrainFinderWorker {
   /**
    * The default number of vertices of the initial sphere.
    */
-  public static final int DEFAULT_MAX_ITERATIONS = 5120;
+  public static final int DEFAULT_SPHERE_VERTEX_COUNT = 5120;
 
   /**
    * Scale factor to use for initial sphere radius relative to best guess so far.
@@ -288,9 +288,9 @@ public final class BrainFinder4 extends BrainFinderWorker {
             smallFirst,
             writeImages,
             writeVrml);
-    // The vertex count comes from DEFAULT_MAX_ITERATIONS, the same constant TemplateBrainFinder
-    // passes as an iteration limit.
-    this.sphereVertexCount = DEFAULT_MAX_ITERATIONS;
+    // The vertex count comes from DEFAULT_SPHERE_VERTEX_COUNT, the same constant TemplateBrainFinder
+    // passes as the number of tessellations.
+    this.sphereVertexCount = DEFAULT_SPHERE_VERTEX_COUNT;
     this.enhancedEditing = enhancedEditing;
   } // constructor
 

@@ -610,7 +610,7 @@ public class TemplateBrainFinder extends BrainFinderWorker {
       // now find the brain in the registered brain mask image and use it as the initial sphere
       this.sphere = BrainFinder5.findBrain(this.brainMask,
               0.5F,
-              BrainFinder4.DEFAULT_MAX_ITERATIONS,
+              BrainFinder4.DEFAULT_SPHERE_VERTEX_COUNT,
               this.imageOrganiser,
               this,
               this.verbose);
