@@ -13,7 +13,7 @@ class CorrelationForceThread extends Thread
    /**
     * Holds one Jacobian matrix per voxel, indexed like the image.
     */
-   final float[][][] images;
+   final float[][][] jacobianMatrices;
    final int direction;
    /**
     * Each thread writes only its own range start..end-1 of the shared output arrays, so the
@@ -40,7 +40,7 @@ class CorrelationForceThread extends Thread
       this.start = s;
       this.end = e;
       this.mask = mask;
-      this.images = jacobianMatrices;
+      this.jacobianMatrices = jacobianMatrices;
       this.direction = dir;
       this.outX = outx;
       this.gradients = grads;
@@ -60,7 +60,7 @@ class CorrelationForceThread extends Thread
                {
                   // The Jacobian determinant scales the force. A NotFittedException leaves this
                   // voxel's force at zero.
-                  float detJ = MatrixUtils.determinant(this.images[index]);
+                  float detJ = MatrixUtils.determinant(this.jacobianMatrices[index]);
                   float gradWeight;
                   // Zero local variance would divide by zero, so such voxels get zero force.
                   if (this.owner.fixedVariance[index] != 0.0f && this.owner.movingVariance[index] != 0.0f)
