@@ -215,14 +215,14 @@ public class DiffusionAnalysisFrame
 				(SeedReplicationFactor)this.tractPanel.seedReplicationPanel.getValue(),
 				this.tractPanel.getFractionalAnisotropyThreshold(),
 				this.tractPanel.getMinRadiusOfCurvature(),
-				this.tractPanel.seedingPanel.getAccuracy(),
+				this.tractPanel.accuracyPanel.getAccuracy(),
 				this.tractPanel.replaceTractsButton.isSelected(),
-				this.tractPanel.targetPanel.getFlatColour(),
-				this.tractPanel.targetPanel.getColourMapping(),
-				this.tractPanel.stoppingPanel.getTubeDiameter(),
-				this.tractPanel.trackingPanel.isMinusXSelected(),
-				this.tractPanel.trackingPanel.isMinusYSelected(),
-				this.tractPanel.trackingPanel.isMinusZSelected(),
+				this.tractPanel.colourPanel.getFlatColour(),
+				this.tractPanel.colourPanel.getColourMapping(),
+				this.tractPanel.renderingPanel.getTubeDiameter(),
+				this.tractPanel.gradientConventionPanel.isMinusXSelected(),
+				this.tractPanel.gradientConventionPanel.isMinusYSelected(),
+				this.tractPanel.gradientConventionPanel.isMinusZSelected(),
 				this.tractPanel.outputPanel.isSaveTracts(),
 				!this.tractPanel.outputPanel.isOverwriteTracts(),
 				this.tractPanel.outputPanel.isSaveTractStats(),
@@ -330,9 +330,9 @@ public class DiffusionAnalysisFrame
 					// the tract panel.
 					FibreTracker tracker = new FibreTracker(this,
 																  this.lastTractFile,
-																  tractPanel.targetPanel.getFlatColour(),
-																  tractPanel.targetPanel.getColourMapping(),
-																  tractPanel.stoppingPanel.getTubeDiameter());
+																  tractPanel.colourPanel.getFlatColour(),
+																  tractPanel.colourPanel.getColourMapping(),
+																  tractPanel.renderingPanel.getTubeDiameter());
 					this.tractPanel.trackFibresButton.setEnabled(false);
 					tracker.execute();
 				}

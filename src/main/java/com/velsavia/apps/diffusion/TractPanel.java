@@ -59,7 +59,7 @@ class TractPanel extends JPanel implements PreferencesSettable
    * is ticked.
    */
   final JCheckBox useTargetCheckBox = new JCheckBox("Use target ROIs");
-  final TractAccuracyPanel seedingPanel;
+  final TractAccuracyPanel accuracyPanel;
   final SeedReplicationPanel seedReplicationPanel;
   /**
    * Filter width in mm, from 0 to 5 in steps of 0.1. The model holds Float values, so every
@@ -81,9 +81,9 @@ class TractPanel extends JPanel implements PreferencesSettable
    * A blank field means no explicit minimum radius; see getMinRadiusOfCurvature.
    */
   final JTextField minRadiusField = new JTextField(5);
-  final TractColourPanel targetPanel;
-  final TractRenderingPanel stoppingPanel;
-  final GradientConventionPanel trackingPanel;
+  final TractColourPanel colourPanel;
+  final TractRenderingPanel renderingPanel;
+  final GradientConventionPanel gradientConventionPanel;
   /**
    * These two share a ButtonGroup, and exactly one of them is selected once construction
    * completes.
@@ -174,8 +174,8 @@ class TractPanel extends JPanel implements PreferencesSettable
       this.minRadiusField.setText(Float.toString(minRadius));
     // These sub-panels read their own settings from the same preferences node.
     this.seedReplicationPanel = new SeedReplicationPanel(prefs);
-    this.targetPanel = new TractColourPanel(prefs);
-    this.stoppingPanel = new TractRenderingPanel(prefs);
+    this.colourPanel = new TractColourPanel(prefs);
+    this.renderingPanel = new TractRenderingPanel(prefs);
     JPanel filterPanel = new JPanel();
     filterPanel.setLayout(new GridBagLayout());
     // filterPanel is a three-column grid of label, control and unit. Columns 1 and 2 share spare
@@ -375,7 +375,7 @@ class TractPanel extends JPanel implements PreferencesSettable
     this.useTargetCheckBox.setToolTipText("<html>Select if you want to find only those tracts that<br>pass through a given target region.");
 
     // the tract gradient convention panel
-    this.trackingPanel = new GradientConventionPanel(prefs);
+    this.gradientConventionPanel = new GradientConventionPanel(prefs);
 
     // tool tips for the main control buttons
     this.imageSelector.setImageButtonToolTipText("Click to select the diffusion tensor (DT) image");
@@ -522,8 +522,8 @@ class TractPanel extends JPanel implements PreferencesSettable
                                  0,
                                  0);
 
-    // seeding panel
-    this.seedingPanel = new TractAccuracyPanel(prefs);
+    // accuracy panel
+    this.accuracyPanel = new TractAccuracyPanel(prefs);
 
     // the output panel
     this.outputPanel = new TractOutputPanel(this.owner, prefs);
@@ -542,7 +542,7 @@ class TractPanel extends JPanel implements PreferencesSettable
     // Each row uses GridBagConstraints.RELATIVE, so components stack in the order they are added.
     // Reordering these calls reorders the panel.
     GridBagConstrainer.constrain(interiorPanel,
-                                 this.seedingPanel, 0, GridBagConstraints.RELATIVE, 1, 1,
+                                 this.accuracyPanel, 0, GridBagConstraints.RELATIVE, 1, 1,
                                  GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                                  1.0, 0.0,
                                  0, 0, 0, 4);
@@ -567,17 +567,17 @@ class TractPanel extends JPanel implements PreferencesSettable
                                  1.0, 0.0,
                                  0, 0, 0, 0);
     GridBagConstrainer.constrain(interiorPanel,
-                                 this.targetPanel, 0, GridBagConstraints.RELATIVE, 1, 1,
+                                 this.colourPanel, 0, GridBagConstraints.RELATIVE, 1, 1,
                                  GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                                  1.0, 0.0,
                                  0, 0, 0, 0);
     GridBagConstrainer.constrain(interiorPanel,
-                                 this.stoppingPanel, 0, GridBagConstraints.RELATIVE, 1, 1,
+                                 this.renderingPanel, 0, GridBagConstraints.RELATIVE, 1, 1,
                                  GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                                  1.0, 0.0,
                                  0, 0, 0, 0);
     GridBagConstrainer.constrain(interiorPanel,
-                                 this.trackingPanel, 0, GridBagConstraints.RELATIVE, 1, 1,
+                                 this.gradientConventionPanel, 0, GridBagConstraints.RELATIVE, 1, 1,
                                  GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                                  1.0, 0.0,
                                  0, 0, 0, 0);
@@ -728,7 +728,7 @@ class TractPanel extends JPanel implements PreferencesSettable
   @Override
   public void setDefaults()
   {
-    this.seedingPanel.setDefaults();
+    this.accuracyPanel.setDefaults();
     this.seedReplicationPanel.setDefaults();
     // These use float literals so the models keep holding Float values. They must match the
     // defaults the constructor uses when no preference is stored.
@@ -739,9 +739,9 @@ class TractPanel extends JPanel implements PreferencesSettable
       this.minRadiusField.setText("");
     else
       this.minRadiusField.setText(Float.toString(TractographySettings.NULL_FLOAT));
-    this.targetPanel.setDefaults();
-    this.stoppingPanel.setDefaults();
-    this.trackingPanel.setDefaults();
+    this.colourPanel.setDefaults();
+    this.renderingPanel.setDefaults();
+    this.gradientConventionPanel.setDefaults();
     // setSelected fires no ActionEvent, so the target panel is disabled explicitly to stay in step
     // with the checkbox.
     this.useTargetCheckBox.setSelected(false);
@@ -757,7 +757,7 @@ class TractPanel extends JPanel implements PreferencesSettable
     throws InvalidArgumentException
   {
     // The sub-panels write into the same node they read from in the constructor.
-    this.seedingPanel.savePreferences(prefs);
+    this.accuracyPanel.savePreferences(prefs);
     this.seedReplicationPanel.savePreferences(prefs);
 
     prefs.putFloat("filterWidth", this.getFilterWidth());
@@ -769,9 +769,9 @@ class TractPanel extends JPanel implements PreferencesSettable
       prefs.putFloat("minRadiusOfCurvature", this.getMinRadiusOfCurvature());
     else
       prefs.put("minRadiusOfCurvature", "null");
-    this.targetPanel.savePreferences(prefs);
-    this.stoppingPanel.savePreferences(prefs);
-    this.trackingPanel.savePreferences(prefs);
+    this.colourPanel.savePreferences(prefs);
+    this.renderingPanel.savePreferences(prefs);
+    this.gradientConventionPanel.savePreferences(prefs);
 
     // These keys must match the constructor's reads, or the choices will not survive a restart.
     prefs.putBoolean(TractPanel.USE_TARGET_KEY, this.useTargetCheckBox.isSelected());
