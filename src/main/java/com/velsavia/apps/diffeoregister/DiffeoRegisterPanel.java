@@ -38,11 +38,11 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
     public final DeformationPanel imagePanel;
     private final ThresholdMaskPanel maskPanel;
     private final AffineRegistrationPanel transformPanel;
-    private final RegularisationPanel optimisationPanel;
-    private final FidelityPanel levelPanel;
-    private final CostFunctionPanel outputPanel;
-    private final BiasCorrectionPanel saveOptionsPanel;
-    private final OutputsPanel advancedPanel;
+    private final RegularisationPanel regularisationPanel;
+    private final FidelityPanel fidelityPanel;
+    private final CostFunctionPanel costFunctionPanel;
+    private final BiasCorrectionPanel biasCorrectionPanel;
+    private final OutputsPanel outputsPanel;
 
 
     /**
@@ -61,11 +61,11 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         this.maskPanel = new ThresholdMaskPanel(parent, prefs, false);
         this.maskPanel.setBorder(new TitledBorder("Fixed image mask"));
         this.transformPanel = new AffineRegistrationPanel(parent, prefs);
-        this.optimisationPanel = new RegularisationPanel(parent, prefs);
-        this.levelPanel = new FidelityPanel(parent, prefs);
-        this.outputPanel = new CostFunctionPanel(parent, prefs);
-        this.saveOptionsPanel = new BiasCorrectionPanel(parent, prefs);
-        this.advancedPanel = new OutputsPanel(parent, prefs);
+        this.regularisationPanel = new RegularisationPanel(parent, prefs);
+        this.fidelityPanel = new FidelityPanel(parent, prefs);
+        this.costFunctionPanel = new CostFunctionPanel(parent, prefs);
+        this.biasCorrectionPanel = new BiasCorrectionPanel(parent, prefs);
+        this.outputsPanel = new OutputsPanel(parent, prefs);
 
         // Each sub-panel goes in column 0 with a RELATIVE row, so the order of the constrain calls
         // below is their top-to-bottom order. A weightx of 1 and weighty of 0 stretch them across
@@ -89,31 +89,31 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
                 HORIZONTAL, WEST,
                 1.0, 0.0,
                 0, 0, 0, 0);
-        GridBagConstrainer.constrain(this, this.optimisationPanel,
+        GridBagConstrainer.constrain(this, this.regularisationPanel,
                 0, RELATIVE,
                 1, 1,
                 HORIZONTAL, WEST,
                 1.0, 0.0,
                 0, 0, 0, 0);
-        GridBagConstrainer.constrain(this, this.levelPanel,
+        GridBagConstrainer.constrain(this, this.fidelityPanel,
                 0, RELATIVE,
                 1, 1,
                 HORIZONTAL, WEST,
                 1.0, 0.0,
                 0, 0, 0, 0);
-        GridBagConstrainer.constrain(this, this.outputPanel,
+        GridBagConstrainer.constrain(this, this.costFunctionPanel,
                 0, RELATIVE,
                 1, 1,
                 HORIZONTAL, WEST,
                 1.0, 0.0,
                 0, 0, 0, 0);
-        GridBagConstrainer.constrain(this, this.saveOptionsPanel,
+        GridBagConstrainer.constrain(this, this.biasCorrectionPanel,
                 0, RELATIVE,
                 1, 1,
                 HORIZONTAL, WEST,
                 1.0, 0.0,
                 0, 0, 0, 0);
-        GridBagConstrainer.constrain(this, this.advancedPanel,
+        GridBagConstrainer.constrain(this, this.outputsPanel,
                 0, RELATIVE,
                 1, 1,
                 HORIZONTAL, WEST,
@@ -131,10 +131,10 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         // The transform, image and bias-correction panels are left alone here, so they stay
         // enabled whatever the flag.
         this.maskPanel.setEnabled(enabled);
-        this.optimisationPanel.setEnabled(enabled);
-        this.levelPanel.setEnabled(enabled);
-        this.outputPanel.setEnabled(enabled);
-        this.advancedPanel.setOptionalsEnabled(enabled);
+        this.regularisationPanel.setEnabled(enabled);
+        this.fidelityPanel.setEnabled(enabled);
+        this.costFunctionPanel.setEnabled(enabled);
+        this.outputsPanel.setOptionalsEnabled(enabled);
     }
 
 
@@ -187,24 +187,24 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
             fixedMask = this.maskPanel.getMaskROIFile();
             maskThreshold = this.maskPanel.getThreshold();
             multiResolution = (this.registerApp).isMultiResolution();
-            samplesPerLevel = this.levelPanel.getMaxSamples();
-            timeSteps = this.levelPanel.getTimeSteps();
-            membraneEnergy = this.optimisationPanel.getMembraneEnergy();
-            bendingEnergy = this.optimisationPanel.getBendingEnergy();
-            linearElasticity = this.optimisationPanel.getLinearElasticity();
-            divergence = this.optimisationPanel.getDivergence();
-            modalityCostFunction = this.outputPanel.getSelectedFunction();
+            samplesPerLevel = this.fidelityPanel.getMaxSamples();
+            timeSteps = this.fidelityPanel.getTimeSteps();
+            membraneEnergy = this.regularisationPanel.getMembraneEnergy();
+            bendingEnergy = this.regularisationPanel.getBendingEnergy();
+            linearElasticity = this.regularisationPanel.getLinearElasticity();
+            divergence = this.regularisationPanel.getDivergence();
+            modalityCostFunction = this.costFunctionPanel.getSelectedFunction();
             tolerance = this.registerApp.optionsPanel.getTolerance();
-            maxIterations = this.levelPanel.getMaxIter();
-            longitudinal = this.levelPanel.isIntraSubject();
-            saveFields = this.advancedPanel.isWriteFields();
-            saveJDets = this.advancedPanel.isWriteDeterminant();
+            maxIterations = this.fidelityPanel.getMaxIter();
+            longitudinal = this.fidelityPanel.isIntraSubject();
+            saveFields = this.outputsPanel.isWriteFields();
+            saveJDets = this.outputsPanel.isWriteDeterminant();
         }
         // These settings are read whether or not a starting deformation is given.
-        boolean bias = this.saveOptionsPanel.isBiasCorrectSelected();
-        boolean rescaleIntensities = this.advancedPanel.isRescaleIntensities();
-        boolean halfwayImages = this.advancedPanel.isHalfWayImages();
-        movieFrames = this.advancedPanel.getMovieFrames();
+        boolean bias = this.biasCorrectionPanel.isBiasCorrectSelected();
+        boolean rescaleIntensities = this.outputsPanel.isRescaleIntensities();
+        boolean halfwayImages = this.outputsPanel.isHalfWayImages();
+        movieFrames = this.outputsPanel.getMovieFrames();
         interpolation = this.registerApp.getFinalInterpolationType();
         // Both this flag and closeAfterWrite take the state of the same save-to-disk button.
         writeRegistered = this.registerApp.saveToDiskButton.isSelected();
@@ -268,11 +268,11 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         this.imagePanel.savePreferences(prefs);
         this.maskPanel.savePreferences(prefs);
         this.transformPanel.savePreferences(prefs);
-        this.optimisationPanel.savePreferences(prefs);
-        this.levelPanel.savePreferences(prefs);
-        this.outputPanel.savePreferences(prefs);
-        this.saveOptionsPanel.savePreferences(prefs);
-        this.advancedPanel.savePreferences(prefs);
+        this.regularisationPanel.savePreferences(prefs);
+        this.fidelityPanel.savePreferences(prefs);
+        this.costFunctionPanel.savePreferences(prefs);
+        this.biasCorrectionPanel.savePreferences(prefs);
+        this.outputsPanel.savePreferences(prefs);
     }
 
     @Override
@@ -281,11 +281,11 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable {
         this.imagePanel.setDefaults();
         this.maskPanel.setDefaults();
         this.transformPanel.setDefaults();
-        this.optimisationPanel.setDefaults();
-        this.levelPanel.setDefaults();
-        this.outputPanel.setDefaults();
-        this.saveOptionsPanel.setDefaults();
-        this.advancedPanel.setDefaults();
+        this.regularisationPanel.setDefaults();
+        this.fidelityPanel.setDefaults();
+        this.costFunctionPanel.setDefaults();
+        this.biasCorrectionPanel.setDefaults();
+        this.outputsPanel.setDefaults();
     }
 
     @Override
