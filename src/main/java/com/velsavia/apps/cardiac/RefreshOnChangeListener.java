@@ -8,14 +8,14 @@ import javax.swing.event.ChangeListener;
  */
 class RefreshOnChangeListener implements ChangeListener
 {
-    final CardiacAnalysisFrame parentPanel;
-    final SliceRoiPanel parentFrame;
+    final CardiacAnalysisFrame parentFrame;
+    final SliceRoiPanel parentPanel;
 
-    RefreshOnChangeListener(final SliceRoiPanel parentFrame,
-                            final CardiacAnalysisFrame parentPanel)
+    RefreshOnChangeListener(final SliceRoiPanel parentPanel,
+                            final CardiacAnalysisFrame parentFrame)
     {
-        this.parentFrame = parentFrame;
         this.parentPanel = parentPanel;
+        this.parentFrame = parentFrame;
     }
 
     @Override
@@ -23,6 +23,6 @@ class RefreshOnChangeListener implements ChangeListener
     {
         // Any state change triggers a refresh of the SliceRoiPanel's viewer. The event itself is
         // not inspected, so every source is treated alike.
-        this.parentFrame.viewer.imageDisplayer.refreshDisplay();
+        this.parentPanel.viewer.imageDisplayer.refreshDisplay();
     }
 }
