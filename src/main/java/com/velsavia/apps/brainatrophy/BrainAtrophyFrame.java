@@ -188,7 +188,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame implements Preference
 
 
 	/** The panel that allows the user to set the lesion settings. */
-	private final LesionSettingsPanel regularisationPanel;
+	private final LesionSettingsPanel lesionSettingsPanel;
 
 	/** The slider which lets the user set the MRF strength. */
 	private final JSlider mrfSlider = new JSlider(0, 10 * SLIDER_SCALE, (int) (getMrfStrength() * SLIDER_SCALE));
@@ -324,7 +324,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame implements Preference
 			0, 0, 0, 0);
 		// add glue so the slider is fixed width
 
-		this.regularisationPanel = new LesionSettingsPanel(this, preferences);
+		this.lesionSettingsPanel = new LesionSettingsPanel(this, preferences);
 
 		this.specifyTemplateCheckBox.setToolTipText("<html>Select if you want to provide your own " +
 			"registration target template image.<br>(Applicable only if you have more than 2 time points)");
@@ -354,7 +354,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame implements Preference
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
 			1.0, 0.0,
 			0, 0, 0, 0);
-		GridBagConstrainer.constrain(frameContent, this.regularisationPanel,
+		GridBagConstrainer.constrain(frameContent, this.lesionSettingsPanel,
 			0, GridBagConstraints.RELATIVE, 1, 1,
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
 			1.0, 0.0,
@@ -369,7 +369,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame implements Preference
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.SOUTH,
 			1.0, 0.0,
 			0, 0, 0, 0);
-		// Both updates dereference templateImagePanel and regularisationPanel, so they must come
+		// Both updates dereference templateImagePanel and lesionSettingsPanel, so they must come
 		// after those fields are assigned. They set visibility for the initial grid size before
 		// pack sizes the frame.
 		this.updateTemplateControls();
@@ -404,7 +404,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame implements Preference
 		// Integer arithmetic gives 10 / 2 * 1000 = 5000, i.e. strength 5.0, matching the
 		// getMrfStrength default.
 		this.mrfSlider.setValue(MAX_MRF_STRENGTH / 2 * SLIDER_SCALE);
-		this.regularisationPanel.setDefaults();
+		this.lesionSettingsPanel.setDefaults();
 		this.showStatus("defaults set");
 	}
 
@@ -436,7 +436,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame implements Preference
 		// This stores the slider value divided by SLIDER_SCALE, e.g. slider 7250 saves 7.25.
 		setMrfStrength(this.getMrfStrengthValue());
 
-		this.regularisationPanel.savePreferences(preferences);
+		this.lesionSettingsPanel.savePreferences(preferences);
 
 		this.showStatus("settings saved.");
 	}
@@ -472,9 +472,9 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame implements Preference
 		try
 		{
 			// The lesion segmentation choice depends on the current number of grid rows.
-			LesionSegmentationType lesionSeg = this.regularisationPanel.getLesionSegmentationType(this.imageGrid.getNRows());
-			String lesionEstimates = this.regularisationPanel.getLesionEstimates(lesionSeg);
-			float lesionThreshold = this.regularisationPanel.getLesionThreshold();
+			LesionSegmentationType lesionSeg = this.lesionSettingsPanel.getLesionSegmentationType(this.imageGrid.getNRows());
+			String lesionEstimates = this.lesionSettingsPanel.getLesionEstimates(lesionSeg);
+			float lesionThreshold = this.lesionSettingsPanel.getLesionThreshold();
 			// All inputs are gathered before the worker is built, so an unset or invalid image
 			// aborts here before any work starts. An InvalidArgumentException from
 			// getTemplateImage or getOutputBaseName is not caught and propagates to the caller.
@@ -633,7 +633,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame implements Preference
 		// The lesion settings panel is shown only when the grid has more than one row; the MRF
 		// slider panel is always visible.
 		boolean singleProtocol = this.imageGrid.getNRows() <= 1;
-		this.regularisationPanel.setVisible(!singleProtocol);
+		this.lesionSettingsPanel.setVisible(!singleProtocol);
 	}
 
 	/**
