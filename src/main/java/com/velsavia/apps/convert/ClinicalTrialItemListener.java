@@ -19,7 +19,7 @@ class ClinicalTrialItemListener implements ActionListener {
   public void actionPerformed(final ActionEvent e) {
     final boolean show = this.frame.showClinicalTrialItem.isSelected();
     this.frame.writeShowClinicalTrialPref(show);
-    this.frame.resultsModel.setTrialPanelVisible(show);
+    this.frame.searchPanel.setTrialPanelVisible(show);
     this.frame.pack();
   } // actionPerformed()
 

@@ -76,7 +76,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
 
   private String aeTitle;
 
-  public final SearchPanel resultsModel;
+  public final SearchPanel searchPanel;
 
   /**
    * At most one query worker runs at a time; a finished one is replaced rather than reused.
@@ -145,7 +145,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
     this.setIconImages(ConvertIcons.getIcons());
 
     // create search panel
-    this.resultsModel = new SearchPanel(this, this.showClinicalTrialItem.isSelected());
+    this.searchPanel = new SearchPanel(this, this.showClinicalTrialItem.isSelected());
 
     // configure components
     this.retrieveButton.setText("Retrieve Selected");
@@ -253,7 +253,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
                                  GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                                  1.0, 0.0,
                                  0, 0, 0, 0);
-    GridBagConstrainer.constrain(this.controlPanel, this.resultsModel,
+    GridBagConstrainer.constrain(this.controlPanel, this.searchPanel,
                                  0, 1,
                                  1, 1,
                                  GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTHWEST,

@@ -66,17 +66,17 @@ class QueryWorker extends MonitorWorker
         try
         {
             this.frame = frame;
-            String patientName = this.frame.resultsModel.getPatientName();
-            String patientID = this.frame.resultsModel.getPatientId();
-            String birthdate = this.frame.resultsModel.getBirthDate();
+            String patientName = this.frame.searchPanel.getPatientName();
+            String patientID = this.frame.searchPanel.getPatientId();
+            String birthdate = this.frame.searchPanel.getBirthDate();
             PatientSex sex = null;
-            String accession = this.frame.resultsModel.getAccessionNumber();
-            String studyDate = this.frame.resultsModel.getStudyDate();
+            String accession = this.frame.searchPanel.getAccessionNumber();
+            String studyDate = this.frame.searchPanel.getStudyDate();
             String studyId = null;
             Uid studyInstanceUID = null;
-            String institutionName = this.frame.resultsModel.getInstitutionName();
-            String institutionalDepartmentName = this.frame.resultsModel.getInstitutionalDepartmentName();
-            String stationName = this.frame.resultsModel.getStationName();
+            String institutionName = this.frame.searchPanel.getInstitutionName();
+            String institutionalDepartmentName = this.frame.searchPanel.getInstitutionalDepartmentName();
+            String stationName = this.frame.searchPanel.getStationName();
             // Only the search fields entered in the frame restrict the match. Sex, study ID and
             // study instance UID are passed as null, so in a C-FIND request they act as return
             // keys and are not used as filters.
@@ -141,7 +141,7 @@ class QueryWorker extends MonitorWorker
         String institutionalDepartmentName = patientRecord.getDepartment();
         String stationName = patientRecord.getStationName();
         // for moving, we also need to specify the AE title of the destination
-        String dest = this.frame.resultsModel.getDestinationAE();
+        String dest = this.frame.searchPanel.getDestinationAE();
 
         try
         {
