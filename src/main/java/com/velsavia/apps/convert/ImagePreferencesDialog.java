@@ -32,7 +32,7 @@ class ImagePreferencesDialog extends JDialog implements PreferencesSettable
     // Image save options panel.
     private final DicomConvertPanel optionsPanel;
 
-    private final LabelWidthsPanel dicomPanel;
+    private final LabelWidthsPanel labelWidthsPanel;
 
     /** The panel for DICOM options. */
     private final com.velsavia.dicomdir.DicomOptionsPanel dicomOptionsPanel;
@@ -64,7 +64,7 @@ class ImagePreferencesDialog extends JDialog implements PreferencesSettable
         this.importPanel = new com.velsavia.dicomdir.TimePointSplitPanel(preferences);
         this.storagePanel = new com.velsavia.dicomdir.StoragePanel(preferences);
         this.optionsPanel = new DicomConvertPanel(this, this, preferences);
-        this.dicomPanel = new LabelWidthsPanel();
+        this.labelWidthsPanel = new LabelWidthsPanel();
         this.dicomOptionsPanel = new com.velsavia.dicomdir.DicomOptionsPanel();
         this.preferencesPanel = new PreferencesPanel(this, "/com/velsavia/importimage");
 
@@ -115,7 +115,7 @@ class ImagePreferencesDialog extends JDialog implements PreferencesSettable
                                      1, 1, GridBagConstraints.BOTH, GridBagConstraints.NORTHWEST,
                                      1, 1,
                                      0, 0, 0, 0);
-        GridBagConstrainer.constrain(dlgContentPane, this.dicomPanel,
+        GridBagConstrainer.constrain(dlgContentPane, this.labelWidthsPanel,
                                      0,
                                      GridBagConstraints.RELATIVE,
                                      1, 1, GridBagConstraints.BOTH, GridBagConstraints.NORTHWEST,
@@ -155,7 +155,7 @@ class ImagePreferencesDialog extends JDialog implements PreferencesSettable
         this.optionsPanel.setDefaults();
         // The label widths panel takes no Preferences node, unlike the other panels, and restores
         // and saves through its own methods.
-        this.dicomPanel.restoreDefaults();
+        this.labelWidthsPanel.restoreDefaults();
         this.dicomOptionsPanel.setDefaults();
         this.setStatus("defaults set");
     } // setDefaults method
@@ -166,7 +166,7 @@ class ImagePreferencesDialog extends JDialog implements PreferencesSettable
         this.importPanel.savePreferences(preferences);
         this.storagePanel.savePreferences(preferences);
         this.optionsPanel.savePreferences(preferences);
-        this.dicomPanel.savePreferences();
+        this.labelWidthsPanel.savePreferences();
         this.dicomOptionsPanel.savePreferences(preferences);
         this.setStatus("preferences saved");
     } // savePreferences method
