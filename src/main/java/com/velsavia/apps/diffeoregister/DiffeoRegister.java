@@ -438,7 +438,7 @@ public class DiffeoRegister
       OPTIONS.addOption(INTRA_SUBJECT_OPTION);
 
       // The halfway option from Register is added as it stands, not cloned. When present it sets
-      // writeRegistered.
+      // saveHalfWayImages.
       OPTIONS.addOption(com.velsavia.apps.register.Register.halfWayOption);
 
       OPTIONS.addOption(DETERMINANT_OPTION);
@@ -535,7 +535,7 @@ public class DiffeoRegister
    private Integer movieFrames = null;
 
    /** Whether to write a registered image in halfway space. */
-   private boolean writeRegistered = false;
+   private boolean saveHalfWayImages = false;
 
    /** Whether to write an image of the Jacobian determinant to disk. */
    private boolean writeDeterminant = false;
@@ -604,7 +604,7 @@ public class DiffeoRegister
                this.tolerance,
                this.interpolationType, this.writeVectorFields, this.vectorFieldsImage, this.invertVectorFields,
                true, (ImageOrganiserFrame)null, (MonitorWorker)null,
-               this.intraSubject, this.movieFrames, this.writeRegistered, this.writeDeterminant, this.biasCorrect,
+               this.intraSubject, this.movieFrames, this.saveHalfWayImages, this.writeDeterminant, this.biasCorrect,
                this.costFunction,
                this.maxIterations,
                true, this.verbose);
@@ -1098,7 +1098,7 @@ public class DiffeoRegister
          }
 
          if (line.hasOption(com.velsavia.apps.register.Register.halfWayOption.getOpt()))
-            this.writeRegistered = true;
+            this.saveHalfWayImages = true;
 
          if (line.hasOption(DETERMINANT_OPTION.getOpt()))
             this.writeDeterminant = true;
