@@ -91,20 +91,20 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
 	final private int seedsPerAxis;
 
 	/**
-	 * The step size to use in tract propagation.
+	 * The FA threshold below which tracts stop.
 	 */
-	final float stepSize;
+	final float faThreshold;
 
 	/**
-	 * The stop threshold.
-	 * It is <code>null</code> if there is no stop threshold.
+	 * The minimum radius of curvature allowed in a tract.
+	 * It is <code>null</code> if twice the smallest voxel size is to be used.
 	 */
-	final Float stopThreshold;
+	final Float minCurvatureRadius;
 
 	/**
-	 * The curvature limit, taken from the propagation accuracy.
+	 * The accuracy in adaptive step size control, taken from the propagation accuracy.
 	 */
-	final float curvatureLimit;
+	final float accuracy;
 
 	/**
 	 * Whether we should display the results when done.
@@ -112,19 +112,19 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
 	private final boolean displayResults;
 
 	/**
-	 * Whether to stop at a voxel boundary.
+	 * Whether the x-dimension of the tensors is flipped.
 	 */
-	final boolean stopAtBoundary;
+	final boolean flipX;
 
 	/**
-	 * Whether to stop if the curvature gets too high.
+	 * Whether the y-dimension of the tensors is flipped.
 	 */
-	final boolean stopAtCurvature;
+	final boolean flipY;
 
 	/**
-	 * Whether to stop if the anisotropy gets too low.
+	 * Whether the z-dimension of the tensors is flipped.
 	 */
-	final boolean stopAtLowAnisotropy;
+	final boolean flipZ;
 
 	/**
      * Whether to output more messages.
@@ -229,13 +229,13 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
 		// The tracking settings get placeholder values here; the loading branch of doInBackground
 		// never reads them.
 		this.seedsPerAxis = 0;
-		this.stepSize = 0f;
-		this.stopThreshold = null;
-		this.curvatureLimit = 0f;
+		this.faThreshold = 0f;
+		this.minCurvatureRadius = null;
+		this.accuracy = 0f;
 		this.displayResults = false;
-		this.stopAtLowAnisotropy = false;
-		this.stopAtCurvature = false;
-		this.stopAtBoundary = false;
+		this.flipZ = false;
+		this.flipY = false;
+		this.flipX = false;
 		this.overwriteStats = false;
 		this.writeStats = false;
 		this.appendExisting = false;
@@ -254,16 +254,16 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
 	 * @param maskFilename        the name of an ROI file including the mask ROIs, if any. May be <code>null</code>.
 	 * @param filterWidth         filter width, if any.
 	 * @param seedReplicationFactor the number of seeds per voxel axis, which determines the density of the tracking.
-	 * @param stepSize            the step size in tract propagation.
-	 * @param stopThreshold       the stop threshold, or null to not use this feature.
+	 * @param faThreshold         the FA threshold below which tracts stop.
+	 * @param minCurvatureRadius  the minimum radius of curvature allowed in a tract, or null for twice the smallest voxel size.
 	 * @param accuracy            the propagation accuracy.
 	 * @param displayResults      whether we should display the results when done.
 	 * @param colour              the colour to display the tracts in.
 	 * @param colourMapping       the colour mapping to display the tracts in.
 	 * @param lineWidth           the line width.
-	 * @param stopAtBoundary      whether to stop at a voxel boundary.
-	 * @param stopAtCurvature     whether to stop if the curvature gets too high.
-	 * @param stopAtLowAnisotropy stop if the anisotropy gets too low.
+	 * @param flipX               true if the x-dimension should be flipped.
+	 * @param flipY               true if the y-dimension should be flipped.
+	 * @param flipZ               true if the z-dimension should be flipped.
 	 * @param writeXml            set to write the tracts to an XML file.
 	 * @param appendExisting      controls whether tracts already in the tracts file are kept.
 	 * @param writeStats          set to write statistics on the tracts to a text file.
@@ -281,16 +281,16 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
 		final String maskFilename,
 		final float filterWidth,
 		final SeedReplicationFactor seedReplicationFactor,
-		final float stepSize,
-		final Float stopThreshold,
+		final float faThreshold,
+		final Float minCurvatureRadius,
 		final PropagationAccuracy accuracy,
 		final boolean displayResults,
 		final Color colour,
 		final ColourMapping colourMapping,
 		final float lineWidth,
-		final boolean stopAtBoundary,
-		final boolean stopAtCurvature,
-		final boolean stopAtLowAnisotropy,
+		final boolean flipX,
+		final boolean flipY,
+		final boolean flipZ,
 		final boolean writeXml,
 		final boolean appendExisting,
 		final boolean writeStats,
@@ -321,16 +321,16 @@ class FibreTracker extends MonitorWorker implements GeometryGenerator {
 		// seedsPerAxis later divides the pixel sizes to give the sub-voxel seed spacing, so it
 		// needs to be at least 1.
 		this.seedsPerAxis = seedReplicationFactor.getValue();
-		this.stepSize = stepSize;
-		this.stopThreshold = stopThreshold;
-		this.curvatureLimit = accuracy.getValue();
+		this.faThreshold = faThreshold;
+		this.minCurvatureRadius = minCurvatureRadius;
+		this.accuracy = accuracy.getValue();
 		this.displayResults = displayResults;
 		this.colour = colour;
 		this.colourMapping = colourMapping;
 		this.lineWidth = lineWidth;
-		this.stopAtBoundary = stopAtBoundary;
-		this.stopAtCurvature = stopAtCurvature;
-		this.stopAtLowAnisotropy = stopAtLowAnisotropy;
+		this.flipX = flipX;
+		this.flipY = flipY;
+		this.flipZ = flipZ;
 		this.writeXml = writeXml;
 		this.appendExisting = appendExisting;
 		this.writeStats = writeStats;

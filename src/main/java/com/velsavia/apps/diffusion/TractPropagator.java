@@ -73,12 +73,12 @@ class TractPropagator extends CancellableThread {
             // doInBackground sets before any thread starts.
             tract = this.tracker.volume.traceTract(this.seedPoint,
                     this.tracker.seedPoints,
-                    this.tracker.stepSize,
-                    this.tracker.stopThreshold,
-                    this.tracker.curvatureLimit,
-                    this.tracker.stopAtBoundary,
-                    this.tracker.stopAtCurvature,
-                    this.tracker.stopAtLowAnisotropy,
+                    this.tracker.faThreshold,
+                    this.tracker.minCurvatureRadius,
+                    this.tracker.accuracy,
+                    this.tracker.flipX,
+                    this.tracker.flipY,
+                    this.tracker.flipZ,
                     this.owner);
             // A null tract did not pass through the target area. Spacing is set before the tract
             // is added, so no other thread sees it without one.

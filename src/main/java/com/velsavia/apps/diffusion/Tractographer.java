@@ -338,9 +338,9 @@ class Tractographer
 	 * @param minCurvatureRadius the minimum radius of curvature allowed in a tract.
 	 * If null, twice the smallest voxel size is used.
 	 * @param accuracy the set accuracy in adaptive step size control.
-	 * @param stopAtBoundary tracking option passed to each tract point.
-	 * @param stopAtCurvature tracking option passed to each tract point.
-	 * @param stopAtLowAnisotropy tracking option passed to each tract point.
+	 * @param flipX tracking option passed to each tract point.
+	 * @param flipY tracking option passed to each tract point.
+	 * @param flipZ tracking option passed to each tract point.
 	 * @param tracker used to check for cancellation; may be null.
 	 *
 	 * @return the tract, or null if it fails the boundary check.
@@ -350,9 +350,9 @@ class Tractographer
 					 final float faThreshold,
 					 final Float minCurvatureRadius,
 					 final float accuracy,
-					 final boolean stopAtBoundary,
-					 final boolean stopAtCurvature,
-					 final boolean stopAtLowAnisotropy,
+					 final boolean flipX,
+					 final boolean flipY,
+					 final boolean flipZ,
 					 final FibreTracker tracker)
 			throws TractException, InstantiationException
 	{
@@ -423,7 +423,7 @@ class Tractographer
 		}
 
 		// start the tract at the seed point
-		TractPoint tractStart = new TractPoint(tractSeed, this.interpolators, stopAtBoundary, stopAtCurvature, stopAtLowAnisotropy);
+		TractPoint tractStart = new TractPoint(tractSeed, this.interpolators, flipX, flipY, flipZ);
 		// A zero tensor has no principal direction, so no tract can start here.
 		if (tractStart.isZero())
 			throw new TractException("zero-valued tensor at tract seed point");
@@ -534,9 +534,9 @@ class Tractographer
 										lastEigenVector,
 										step,
 										accuracy,
-										stopAtBoundary,
-										stopAtCurvature,
-										stopAtLowAnisotropy);
+										flipX,
+										flipY,
+										flipZ);
 
 					// check this is not a runaway step
 					if (Math.abs(step) <= MIN_STEP)
@@ -549,9 +549,9 @@ class Tractographer
 					// make a new TractPoint at the new position
 					tractPoint = new TractPoint(pos,
 												this.interpolators,
-												stopAtBoundary,
-												stopAtCurvature,
-												stopAtLowAnisotropy);
+												flipX,
+												flipY,
+												flipZ);
 					// add the new tract point to the tract
 					if (half == 0)
 						tract.addPoint(0, tractPoint);
@@ -610,9 +610,9 @@ class Tractographer
 	 * @param volumeInterpolators an array of six volume interpolators for the six tensor components.
 	 * @param eigenVector output vector.
 	 * @param referenceDirection reference direction
-	 * @param stopAtBoundary tracking option passed to the tensor.
-	 * @param stopAtCurvature tracking option passed to the tensor.
-	 * @param stopAtLowAnisotropy tracking option passed to the tensor.
+	 * @param flipX tracking option passed to the tensor.
+	 * @param flipY tracking option passed to the tensor.
+	 * @param flipZ tracking option passed to the tensor.
 	 *
 	 * @return oriented direction cosines of the major eigenvector.
 	 */
@@ -620,17 +620,17 @@ class Tractographer
 										final VolumeInterpolator[] volumeInterpolators,
 										final float[] eigenVector,
 										final float[] referenceDirection,
-										final boolean stopAtBoundary,
-										final boolean stopAtCurvature,
-										final boolean stopAtLowAnisotropy)
+										final boolean flipX,
+										final boolean flipY,
+										final boolean flipZ)
 	{
 		// The tensor at pos gives an eigenvector of arbitrary sign, so it is turned to point along
 		// referenceDirection.
 		DiffusionTensor2 tensor = new DiffusionTensor2(pos,
 													   volumeInterpolators,
-													   stopAtBoundary,
-													   stopAtCurvature,
-													   stopAtLowAnisotropy);
+													   flipX,
+													   flipY,
+													   flipZ);
 		float[] eigenVec = tensor.getEigenvector(0);
 
 		// orient eigenVec along referenceDirection
@@ -663,9 +663,9 @@ class Tractographer
 	 * @param stepSize the step size.
 	 * @param yOut output position vector.
 	 * @param yErr an estimate of the truncation error.
-	 * @param stopAtBoundary tracking option passed to the tensor.
-	 * @param stopAtCurvature tracking option passed to the tensor.
-	 * @param stopAtLowAnisotropy tracking option passed to the tensor.
+	 * @param flipX tracking option passed to the tensor.
+	 * @param flipY tracking option passed to the tensor.
+	 * @param flipZ tracking option passed to the tensor.
 	 */
 	private static void rungeKuttaStep(final float[] pos,
 									   final VolumeInterpolator[] volumeInterpolators,
@@ -674,9 +674,9 @@ class Tractographer
 									   final float stepSize,
 									   final float[] yOut,
 									   final float[] yErr,
-									   final boolean stopAtBoundary,
-									   final boolean stopAtCurvature,
-									   final boolean stopAtLowAnisotropy)
+									   final boolean flipX,
+									   final boolean flipY,
+									   final boolean flipZ)
 	{
 		// Every stage direction is oriented against referenceDirection, so no intermediate sample
 		// can send the step backwards.
@@ -691,28 +691,28 @@ class Tractographer
 		for (int i = 0; i < 3; i++) // first step
 			y[i] = pos[i] + RK_B1 * stepSize * eigenVector[i];
 
-		getOrientedDirection(y, volumeInterpolators, ak2, referenceDirection, stopAtBoundary, stopAtCurvature, stopAtLowAnisotropy);
+		getOrientedDirection(y, volumeInterpolators, ak2, referenceDirection, flipX, flipY, flipZ);
 
 		for (int i = 0; i < 3; i++) // second step.
 			y[i] = pos[i] + stepSize * (RK_B2 * eigenVector[i] + RK_B3 * ak2[i]);
 
-		getOrientedDirection(y, volumeInterpolators, ak3, referenceDirection, stopAtBoundary, stopAtCurvature, stopAtLowAnisotropy);
+		getOrientedDirection(y, volumeInterpolators, ak3, referenceDirection, flipX, flipY, flipZ);
 		for (int i = 0; i < 3; i++) // third step.
 			y[i] = pos[i] +
 				stepSize * (RK_B4 * eigenVector[i] + RK_A41 * ak2[i] + RK_A42 * ak3[i]);
 
-		getOrientedDirection(y, volumeInterpolators, ak4, referenceDirection, stopAtBoundary, stopAtCurvature, stopAtLowAnisotropy);
+		getOrientedDirection(y, volumeInterpolators, ak4, referenceDirection, flipX, flipY, flipZ);
 		for (int i = 0; i < 3; i++) // fourth step.
 			y[i] = pos[i] +
 				stepSize * (RK_A51 * eigenVector[i] + RK_A52 * ak2[i] + RK_A53 * ak3[i] + RK_A54 * ak4[i]);
 
-		getOrientedDirection(y, volumeInterpolators, ak5, referenceDirection, stopAtBoundary, stopAtCurvature, stopAtLowAnisotropy);
+		getOrientedDirection(y, volumeInterpolators, ak5, referenceDirection, flipX, flipY, flipZ);
 		for (int i = 0; i < 3; i++) // fifth step.
 			y[i] = pos[i] +
 				stepSize * (RK_A61 * eigenVector[i] + RK_A62 * ak2[i] + RK_A63 * ak3[i] + RK_A64 * ak4[i] +
 					RK_A65 * ak5[i]);
 
-		getOrientedDirection(y, volumeInterpolators, ak6, referenceDirection, stopAtBoundary, stopAtCurvature, stopAtLowAnisotropy);
+		getOrientedDirection(y, volumeInterpolators, ak6, referenceDirection, flipX, flipY, flipZ);
 
 		// calculate next outputs.
 		for (int i = 0; i < 3; i++)
@@ -740,9 +740,9 @@ class Tractographer
 	 * @param referenceDirection direction of previous step
 	 * @param stepSize current step size.
 	 * @param accuracy the set accuracy in adaptive step size control.
-	 * @param stopAtBoundary tracking option passed to the tensor.
-	 * @param stopAtCurvature tracking option passed to the tensor.
-	 * @param stopAtLowAnisotropy tracking option passed to the tensor.
+	 * @param flipX tracking option passed to the tensor.
+	 * @param flipY tracking option passed to the tensor.
+	 * @param flipZ tracking option passed to the tensor.
 	 *
 	 * @return the new step size.
 	 */
@@ -751,9 +751,9 @@ class Tractographer
 							   final float[] referenceDirection,
 							   float stepSize,
 							   final float accuracy,
-							   final boolean stopAtBoundary,
-							   final boolean stopAtCurvature,
-							   final boolean stopAtLowAnisotropy)
+							   final boolean flipX,
+							   final boolean flipY,
+							   final boolean flipZ)
 			throws TractException
 	{
 		// errMax starts above 1 so that at least one step is always attempted.
@@ -764,7 +764,7 @@ class Tractographer
 		float nextStepSize = stepSize;
 		while (errMax > 1.0f)
 		{
-			rungeKuttaStep(pos, this.interpolators, eigenVector, referenceDirection, nextStepSize, yNew, yErr, stopAtBoundary, stopAtCurvature, stopAtLowAnisotropy);
+			rungeKuttaStep(pos, this.interpolators, eigenVector, referenceDirection, nextStepSize, yNew, yErr, flipX, flipY, flipZ);
 
 			// compute some error estimates relative to scaling
 			errMax = 0.0f;
