@@ -162,9 +162,9 @@ public final class Tractography
    private PropagationAccuracy      accuracy             = PropagationAccuracy.DEFAULT;
    private String                   roiFileName          = null;
 
-   private boolean                  useAllSlices         = false;
-   private boolean                  useSmoothing         = false;
-   private boolean                  useNormalizedData    = false;
+   private boolean                  flipX                = false;
+   private boolean                  flipY                = false;
+   private boolean                  flipZ                = false;
    private boolean                  writeTracts          = false;
    private boolean                  overwriteTracts      = false;
    private boolean                  writeStats           = false;
@@ -175,7 +175,7 @@ public final class Tractography
 
    // set from the non-optional arguments
    ReadableImage inputImage                        = null;
-   String        outputImage                       = null;
+   String        seedRoiFileName                   = null;
 
    /**
     * The constructor does all the work and always ends in System.exit, so main never returns
@@ -195,7 +195,7 @@ public final class Tractography
       // This runs before parsing so that a clash between the option sets is found even when the
       // user passes no options.
       CommonOptions.checkForDuplicateOptions(OPTIONS);
-      // parseArguments exits on any bad or missing input. Past this line, inputImage, outputImage
+      // parseArguments exits on any bad or missing input. Past this line, inputImage, seedRoiFileName
       // and outputBaseName are all set.
       this.parseArguments(args);
 
@@ -206,7 +206,7 @@ public final class Tractography
          final FibreTracker tracker = new FibreTracker(
                null,
                this.inputImage,
-               this.outputImage,
+               this.seedRoiFileName,
                this.roiFileName,
                this.filterWidth,
                this.repFactor,
@@ -217,9 +217,9 @@ public final class Tractography
                null,
                null,
                0f,
-               this.useAllSlices,
-               this.useSmoothing,
-               this.useNormalizedData,
+               this.flipX,
+               this.flipY,
+               this.flipZ,
                this.writeTracts,
                !this.overwriteTracts,
                this.writeStats,
@@ -292,13 +292,13 @@ public final class Tractography
             this.verbose = true;
 
          if (line.hasOption(DiffusionFitter.X_REVERSED_OPTION.getOpt()))
-            this.useAllSlices = true;
+            this.flipX = true;
 
          if (line.hasOption(DiffusionFitter.Y_REVERSED_OPTION.getOpt()))
-            this.useSmoothing = true;
+            this.flipY = true;
 
          if (line.hasOption(DiffusionFitter.Z_REVERSED_OPTION.getOpt()))
-            this.useNormalizedData = true;
+            this.flipZ = true;
 
          if (line.hasOption(WRITE_TRACTS_OPTION.getOpt()))
             this.writeTracts = true;
@@ -405,7 +405,7 @@ public final class Tractography
          final String[] fileArgs = line.getArgs();
 
          // Exactly two leftover non-option arguments are required: the DT image first, then the
-         // name stored as outputImage.
+         // name stored as seedRoiFileName.
          if (fileArgs == null || (fileArgs.length != 2))
          {
             System.err.println("Tractography: specify two non-optional arguments.");
@@ -414,7 +414,7 @@ public final class Tractography
          }
 
          final String inputPath = fileArgs[0];
-         this.outputImage = fileArgs[1];
+         this.seedRoiFileName = fileArgs[1];
          // The default base name is the input file name without its directory, e.g. "/data/dt.img"
          // gives "dt.img", with the extension kept.
          if (this.outputBaseName == null)
