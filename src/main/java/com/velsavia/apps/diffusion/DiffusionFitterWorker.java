@@ -88,8 +88,8 @@ class DiffusionFitterWorker extends MonitorWorker
    WritableImage directionImage; // direction image; each pixel is a unit 3-vector of the direction of maximum diffusivity
    private WritableImage dtImage; // each of the 6 unique components of the diffusion tensor; only valid once fitting is complete
 
-   private final boolean withMask;           // true if we are using a mask of DWI image voxels.
-   private final Float maskValue; // value of mask image voxels to fit; not null if we have a mask
+   private final boolean useBrainFinder;     // true if the mask is made with the Brain Finder algorithm.
+   private final Float brainThreshold; // the brain threshold for brain finding
    private MaskBitSet binaryMask;  // if not null, should be same dimensions as image; true voxels should be fit.
    private final File maskFile;         // mask file
 
@@ -118,8 +118,8 @@ class DiffusionFitterWorker extends MonitorWorker
                          final boolean bVecFlipZ,                     // true if we are to invert the z-components of the b-vectors from the default
                          final DiffusionFitType fitType,              // the type of fit to be performed
                          final Double threshold,                      // ignore voxels less than this
-                         final boolean withMask,                      // true if using a mask of DWI image voxels
-                         final Float maskValue,                       // not null if we have a mask
+                         final boolean useBrainFinder,                // true if the mask is made with the Brain Finder algorithm
+                         final Float brainThreshold,                  // the brain threshold for brain finding
                          final MaskBitSet binaryMask,                 // mask; same dimensions as images - not null if we have a mask
                          final File maskFile,                         // mask file
                          final MostLikePlane newOrientation,          // if not null, new orientation to make the fitted images
@@ -229,8 +229,8 @@ class DiffusionFitterWorker extends MonitorWorker
 
       this.fitType = fitType;
       this.threshold = threshold;
-      this.withMask = withMask;
-      this.maskValue = maskValue;
+      this.useBrainFinder = useBrainFinder;
+      this.brainThreshold = brainThreshold;
       this.frame = frame;
       this.verbose = verbose;
       this.maskFile = maskFile;
@@ -259,7 +259,7 @@ class DiffusionFitterWorker extends MonitorWorker
             outputBaseName = (new File(outputDir, outputBaseName)).getAbsolutePath();
          }
 
-         // These fields, together with fitType, threshold, withMask, maskValue and contiguous,
+         // These fields, together with fitType, threshold, useBrainFinder, brainThreshold and contiguous,
          // must be set before the createTensorImage calls below, because that method records them
          // in each image's audit information.
          this.newOrientation = newOrientation;
@@ -445,8 +445,8 @@ class DiffusionFitterWorker extends MonitorWorker
                dmsw = new DynamicMaskSelectorWorker(frame,
                                                      this.getProgName(),
                                                      images,
-                                                     withMask,
-                                                     maskValue,
+                                                     useBrainFinder,
+                                                     brainThreshold,
                                                      maskFile,
                                                      threshold,
                                                      nWeightings,
@@ -1455,8 +1455,8 @@ class DiffusionFitterWorker extends MonitorWorker
       result.appendAuditInfo("Slices are reversed", this.slicesReversed != null ? this.slicesReversed.toString() : "unset");
 
       DynamicMaskSelectorWorker.appendMaskAuditInfo(result,
-                                                    withMask,
-                                                    maskValue,
+                                                    useBrainFinder,
+                                                    brainThreshold,
                                                     threshold,
                                                     this.binaryMask,
                                                     this.maskFile);
