@@ -43,14 +43,14 @@ public class TemplateBrainFinder extends BrainFinderWorker {
   private static final float registrationTolerance = 0.005F;
 
   /**
-   * The grid spacing to use in the diffeomorphic registration.
+   * The maximum number of samples to a side to use in the diffeomorphic registration.
    */
-  private static final int gridSpacing = 32;
+  private static final int maxSamples = 32;
 
   /**
-   * The number of resolution levels to use in the diffeomorphic registration.
+   * The number of integration time steps to use in the diffeomorphic registration.
    */
-  private static final int smoothingLevels = 2;
+  private static final int integrationSteps = 2;
 
   /**
    * The maximum number of iterations to use in the diffeomorphic registration.
@@ -58,24 +58,24 @@ public class TemplateBrainFinder extends BrainFinderWorker {
   private static final int maxIterations = 150;
 
   /**
-   * The step size to use in the diffeomorphic registration.
+   * The membrane energy weighting to use in the diffeomorphic registration.
    */
-  private static final double stepSize = 0.1D;
+  private static final double membraneEnergyPenalty = 0.1D;
 
   /**
-   * The affine weight to use in the diffeomorphic registration.
+   * The bending energy weighting to use in the diffeomorphic registration.
    */
-  private static final double affineWeight = 1.0D;
+  private static final double bendingEnergyPenalty = 1.0D;
 
   /**
-   * The regularisation weight to use in the diffeomorphic registration.
+   * The linear elasticity weighting to use in the diffeomorphic registration.
    */
-  private static final double regularisationWeight = 1.0D;
+  private static final double elasticityPenalty = 1.0D;
 
   /**
-   * The step scale to use in the diffeomorphic registration.
+   * The divergence weighting to use in the diffeomorphic registration.
    */
-  private static final double stepScale = 0.1D;
+  private static final double divergencePenalty = 0.1D;
 
   /**
    * The template image that is registered to the input MRI.
@@ -399,8 +399,8 @@ public class TemplateBrainFinder extends BrainFinderWorker {
       }
 
       try {
-        // Deforms the affinely registered template onto the image using normalised correlation, a
-        // 32-voxel grid, 2 smoothing levels and at most 150 iterations.
+        // Deforms the affinely registered template onto the image using normalised correlation, at
+        // most 32 samples to a side, 2 integration steps and at most 150 iterations.
         DiffeoRegisterWorker diffeoRegWorker = new DiffeoRegisterWorker(this.image,
                 new ReadableImage[]{this.templateImage},
                 false,
@@ -410,13 +410,13 @@ public class TemplateBrainFinder extends BrainFinderWorker {
                 null,
                 null,
                 true,
-                gridSpacing,
+                maxSamples,
                 null,
-                smoothingLevels,
-                stepSize,
-                affineWeight,
-                regularisationWeight,
-                stepScale,
+                integrationSteps,
+                membraneEnergyPenalty,
+                bendingEnergyPenalty,
+                elasticityPenalty,
+                divergencePenalty,
                 null,
                 InterpolationType.LINEAR,
                 false,
@@ -552,13 +552,13 @@ public class TemplateBrainFinder extends BrainFinderWorker {
                   null,
                   null,
                   true,
-                  gridSpacing,
+                  maxSamples,
                   null,
-                  smoothingLevels,
-                  stepSize,
-                  affineWeight,
-                  regularisationWeight,
-                  stepScale,
+                  integrationSteps,
+                  membraneEnergyPenalty,
+                  bendingEnergyPenalty,
+                  elasticityPenalty,
+                  divergencePenalty,
                   null,
                   InterpolationType.LINEAR,
                   false,
