@@ -87,8 +87,8 @@ public class BrainAtrophyWorker extends MonitorWorker
     /** Base names of the files that will hold the registered probability images. */
     private final static String[] priorNames = {gmPriorName, wmPriorName, csfPriorName, lvPriorName};
 
-    /** Number of tissue classes. */
-    private final static int numTissueClasses = 4;
+    /** Number of integration time steps to be used for diffeo registration. */
+    private final static int integrationSteps = 4;
 
     /** Tolerance value for determining end of registration. */
     private final static float registrationTolerance = 0.001f;
@@ -98,8 +98,8 @@ public class BrainAtrophyWorker extends MonitorWorker
      * pass null instead.
      */
     private final static float diffeoTolerance = 0.001f;
-    /** Number of bins to use for the image joint pdf. */
-    private final static int numBins = 64;
+    /** Maximum number of samples to a side to be used for diffeo registration. */
+    private final static int maxSamples = 64;
 
     /** Thread priority for registration task. */
     private final static int threadPriority = 4;
@@ -107,17 +107,17 @@ public class BrainAtrophyWorker extends MonitorWorker
     /** The maximum number of iterations to be used for each step of the diffeomorphic registration part. */
     private final static int maxIterations = 150;
 
-    /** The coarse-scale biharmonic regularisation weight to be used for diffeo registration. */
-    private final static double coarseWeight = 0.1;
+    /** The membrane energy weighting to be used for diffeo registration. */
+    private final static double membraneEnergyPenalty = 0.1;
 
-    /** The mid-scale biharmonic regularisation weight to be used for diffeo registration. */
-    private final static double midWeight = 0.5;
+    /** The bending energy weighting to be used for diffeo registration. */
+    private final static double bendingEnergyPenalty = 0.5;
 
-    /** The fine-scale biharmonic regularisation weight to be used for diffeo registration. */
-    private final static double fineWeight = 0.5;
+    /** The linear elasticity weighting to be used for diffeo registration. */
+    private final static double elasticityPenalty = 0.5;
 
-    /** The minimum-scale biharmonic regularisation weight to be used for diffeo registration. */
-    private final static double minWeight = 0.1;
+    /** The divergence weighting to be used for diffeo registration. */
+    private final static double divergencePenalty = 0.1;
     
     /** threshold of the summed priors at which the brain mask is generated if not strict. */
     private final static float maskThreshold = 0.5f;
@@ -805,14 +805,14 @@ public class BrainAtrophyWorker extends MonitorWorker
                 ReadableImage templatePDImage = TemplateImages.loadIcbmByContrast(WeightingType.T1);
 
                 CostFunction cost = CostFunction.NORMALISED_CORRELATION;
-                // This local numBins has the same value (64) as the class constant and is passed
+                // This local maxSamples has the same value (64) as the class constant and is passed
                 // to every DiffeoRegisterWorker in this method.
-                int numBins = BrainAtrophyWorker.numBins;
+                int maxSamples = BrainAtrophyWorker.maxSamples;
                 if (this.useMutualInfo)
                     cost = CostFunction.MUTUAL_INFO;
 
-                // Doubles only the four weights of the template diffeo registration: coarse 0.1
-                // becomes 0.2, mid 0.5 becomes 1.0, fine 0.5 becomes 1.0 and min 0.1 becomes 0.2.
+                // Doubles only the four weights of the template diffeo registration: membrane 0.1
+                // becomes 0.2, bending 0.5 becomes 1.0, elasticity 0.5 becomes 1.0 and divergence 0.1 becomes 0.2.
                 // The prior deformations below always use the unscaled weights.
                 float multRegCoeff = 1.0f; // multiplies the regularisation weights of the template registration
                 if (this.extraRegularisation)
@@ -912,13 +912,13 @@ public class BrainAtrophyWorker extends MonitorWorker
                                                                                      templateMask,
                                                                                      (File)null, // no moving image mask
                         true,
-                                                                                     numBins,
+                                                                                     maxSamples,
                                                                                      (Double)null, // sigma
-                                                                                     numTissueClasses,
-                                                                                     coarseWeight * (double)multRegCoeff,
-                                                                                     midWeight * (double)multRegCoeff,
-                                                                                     fineWeight * (double)multRegCoeff,
-                                                                                     minWeight * (double)multRegCoeff,
+                                                                                     integrationSteps,
+                                                                                     membraneEnergyPenalty * (double)multRegCoeff,
+                                                                                     bendingEnergyPenalty * (double)multRegCoeff,
+                                                                                     elasticityPenalty * (double)multRegCoeff,
+                                                                                     divergencePenalty * (double)multRegCoeff,
                                                                                      diffeoTolerance,
                                                                                      InterpolationType.LINEAR,
                                                                                      false,
@@ -1035,13 +1035,13 @@ public class BrainAtrophyWorker extends MonitorWorker
                                                                     (MaskBitSet)null, // no mask
                                                                     (File)null, // no moving image mask
                                                                     false,
-                                                                    numBins,
+                                                                    maxSamples,
                                                                     (Double)null, // sigma
-                                                                    numTissueClasses,
-                                                                    coarseWeight,
-                                                                    midWeight,
-                                                                    fineWeight,
-                                                                    minWeight,
+                                                                    integrationSteps,
+                                                                    membraneEnergyPenalty,
+                                                                    bendingEnergyPenalty,
+                                                                    elasticityPenalty,
+                                                                    divergencePenalty,
                                                                     (Float)null, // diffeoTolerance
                                                                     InterpolationType.LINEAR,
                                                                     false,
