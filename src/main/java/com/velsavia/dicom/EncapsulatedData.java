@@ -237,17 +237,12 @@ class EncapsulatedData implements Cloneable
 	{
 		// first write the offsets
 		long bytesWritten = DicomTag.TAG_FFFE_E000.write(out, ByteOrder.LITTLE_ENDIAN);
-		// A table is always written with one entry per fragment, even if the data was read with an
-		// empty table.
-		bytesWritten += Output.UInteger(this.fragments.size() * 4, out, ByteOrder.LITTLE_ENDIAN);
+		// The table read in, one entry per frame (or empty), is written back as it was.
+		bytesWritten += Output.UInteger(this.offsets.length * 4, out, ByteOrder.LITTLE_ENDIAN);
 
-		long offset = 0L;
-		for (byte[] fragment : this.fragments)
+		for (int offset : this.offsets)
 		{ // write offsets
-			bytesWritten += Output.UInteger(offset, out, ByteOrder.LITTLE_ENDIAN);
-			// Each offset counts the 8-byte item header plus the earlier fragments' bytes.
-			// Fragments of 100 and 50 bytes get offsets 0 and 108.
-			offset += 4 + 4 + fragment.length;
+			bytesWritten += Output.UInteger(offset & 0xffffffffL, out, ByteOrder.LITTLE_ENDIAN);
 		}
 		// now the fragments
 		for (byte[] fragment : this.fragments)

@@ -8,7 +8,10 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PushbackInputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -75,5 +78,19 @@ class DCMImageTest
 		final ReadableImage read = ImageUtils.getReadableImage(fileName);
 		assertArrayEquals(new short[]{3, 4}, (short[])read.getSlice(1));
 		read.close();
+	}
+
+	@Test
+	void encapsulatedDataKeepsItsPerFrameOffsetTableWhenWritten() throws Exception
+	{
+		// one frame in two fragments: the offset table has one entry, 0
+		final byte[] data = {(byte)0xfe, (byte)0xff, 0x00, (byte)0xe0, 4, 0, 0, 0, 0, 0, 0, 0,
+							 (byte)0xfe, (byte)0xff, 0x00, (byte)0xe0, 2, 0, 0, 0, 1, 2,
+							 (byte)0xfe, (byte)0xff, 0x00, (byte)0xe0, 2, 0, 0, 0, 3, 4,
+							 (byte)0xfe, (byte)0xff, (byte)0xdd, (byte)0xe0, 0, 0, 0, 0};
+		final EncapsulatedData encapsulated = new EncapsulatedData(new PushbackInputStream(new ByteArrayInputStream(data)));
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		encapsulated.write(out);
+		assertArrayEquals(data, out.toByteArray());
 	}
 }
