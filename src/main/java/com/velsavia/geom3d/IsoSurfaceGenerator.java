@@ -922,7 +922,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator implements Three
         // once per iteration.
         final Point3f[] vertices = new Point3f[nVertices]; // to hold the vertices
         final Vector3f[] sums = new Vector3f[nVertices]; // to hold a vertex sums, for smoothing
-        final int nTriangleVertices = isoSurface.getVertexCount();
+        final int nTriangleVertices = isoSurface.getIndexCount() / 3;
         final Vector3f toCentre = new Vector3f();
         // Each incident triangle adds 2 to a vertex's weight, one for each other corner.
         final byte[] weights = new byte[nVertices]; // to hold the vertex sums, for smoothing

@@ -155,6 +155,21 @@ class ImageDisplayFrame3DTest
 		assertNotNull(IsoSurfaceGenerator.newInstance(null, image, rois, null, null, new Point3i(1, 1, 1), null).getIsoSurface());
 	}
 
+	/** A surface with fewer triangles than vertices (here a strip across a thin volume) is smoothed. */
+	@Test
+	void smoothsASurfaceOfFewerTrianglesThanVertices() throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage((short)6, (short)2, (short)2, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.setPixelSpacing(new Float[]{1f, 1f, 1f});
+		final float[] pix = new float[24];
+		for (int i = 0; i < pix.length; i++)
+			pix[i] = i % 6;   // rises along x
+		image.putPix(pix);
+		final IsoSurfaceGenerator generator = new IsoSurfaceGenerator(image, null);
+		generator.setLevel(2.5f, 1, null);
+		assertTrue(generator.getIsoSurface().getIndexCount() / 3 < generator.getIsoSurface().getVertexCount());
+	}
+
 	/** Lines have no normals, so their OBJ faces name vertices only. */
 	@Test
 	void objOfLinesNamesNoNormals() throws Exception
