@@ -1146,7 +1146,7 @@ abstract class ViewableSlice implements Cloneable
    * @param zoomy zoom factor for the displayed image in Y
    * @return the total area, or 0.0 if there are no areas on this slice
    */
-  public double getROIArea(float zoomx, float zoomy)
+  public synchronized double getROIArea(float zoomx, float zoomy)
   {
     ROIStats stats;
     double roiArea = 0.0D;

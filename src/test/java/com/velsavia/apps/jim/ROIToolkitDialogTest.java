@@ -47,7 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
  * file (each with the statistics of its own slice; in GCP mode with one checksum) and loaded back, the
  * toolkit given back to the user when each write has ended, a selected line shows its intensity profile, Edit > Flip flips the selected
  * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
- * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing. ROI coordinates are in mm
+ * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing; a slice's ROIs are measured while an ROI is added to it. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
  * rows reading 16..13, 12..9, 8..5 and 4..1.
  */
@@ -374,6 +374,46 @@ class ROIToolkitDialogTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	@Test
+	void theROIAreaOfASliceIsMeasuredWhileAnROIIsAddedToIt() throws Exception
+	{
+		final ViewableSlice slice = ViewableSlice.createWithMode(new short[16], PixelDataType.SHORT, null, 4, 4, 0, null);
+		slice.addROI(new RectangularROI(-1.0, -1.0, 2.0, 2.0), 1f, 1f, false, false);
+		measureWhileAnROIIsAdded(slice, () -> slice.getROIArea(1f, 1f));
+	}
+
+	/**
+	 * Measures on one thread while another, holding the slice as updateOverlay and addROI do, adds an
+	 * ROI to it; both must end.
+	 */
+	private static void measureWhileAnROIIsAdded(final ViewableSlice slice, final Runnable measure) throws Exception
+	{
+		measure.run();
+		final Thread measurer = new Thread(measure);
+		final Thread painter = new Thread(() -> {
+			synchronized (slice)
+			{
+				measurer.start();
+				while (measurer.getState() != Thread.State.BLOCKED)
+					Thread.onSpinWait();
+				try
+				{
+					slice.addROI(new RectangularROI(0.0, 0.0, 1.0, 1.0), 1f, 1f, false, false);
+				}
+				catch (Exception e)
+				{
+					throw new AssertionError(e);
+				}
+			}
+		});
+		measurer.setDaemon(true);
+		painter.setDaemon(true);
+		painter.start();
+		painter.join(10000L);
+		measurer.join(10000L);
+		assertTrue(!painter.isAlive() && !measurer.isAlive(), "measuring and adding an ROI deadlock");
 	}
 
 	/** Stores an ROI annotation set in the user's preferences, as the set dialogs do. */
