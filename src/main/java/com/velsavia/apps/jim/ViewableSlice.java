@@ -1173,7 +1173,7 @@ abstract class ViewableSlice implements Cloneable
   /**
    * Return the total perimeter over all ROIs on this slice.
    */
-  public double getROIPerimeter()
+  public synchronized double getROIPerimeter()
   {
     double totalPerimeter = 0.0D;
 

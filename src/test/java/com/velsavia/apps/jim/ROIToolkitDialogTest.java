@@ -384,6 +384,14 @@ class ROIToolkitDialogTest
 		measureWhileAnROIIsAdded(slice, () -> slice.getROIArea(1f, 1f));
 	}
 
+	@Test
+	void theROIPerimeterOfASliceIsMeasuredWhileAnROIIsAddedToIt() throws Exception
+	{
+		final ViewableSlice slice = ViewableSlice.createWithMode(new short[16], PixelDataType.SHORT, null, 4, 4, 0, null);
+		slice.addROI(new RectangularROI(-1.0, -1.0, 2.0, 2.0), 1f, 1f, false, false);
+		measureWhileAnROIIsAdded(slice, slice::getROIPerimeter);
+	}
+
 	/**
 	 * Measures on one thread while another, holding the slice as updateOverlay and addROI do, adds an
 	 * ROI to it; both must end.
