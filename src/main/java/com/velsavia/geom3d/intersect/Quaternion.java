@@ -8,7 +8,7 @@ public class Quaternion
 	/**
 	 * Components in order x,y,z,w.
 	 */
-	private float[] components = new float[]{1f, 0f, 0f, 0f};
+	private float[] components = new float[]{0f, 0f, 0f, 1f};
 	/**
 	 * Indices into components. A packed axis-angle array keeps its angle at index 3, the same slot
 	 * as W_INDEX.
@@ -21,7 +21,7 @@ public class Quaternion
 
 	
 	/**
-	 * Construct a quaternion with components {1, 0, 0, 0} (x, y, z, w).
+	 * Construct a quaternion with no rotation, components {0, 0, 0, 1} (x, y, z, w).
 	 */
 	public Quaternion()
 	{
