@@ -36,11 +36,11 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 	}
 
 	/**
-	 * When disabled, clears any active state and returns; when enabled, a press changes nothing
-	 * here.
+	 * When disabled, clears any active state and returns; when enabled, a release changes nothing
+	 * here (endDrag ends the drag).
 	 */
 	@Override
-	public void pressed(final float x, final float y, final HitRecord record, final double timestamp) {
+	public void released(final float x, final float y, final HitRecord record, final double timestamp) {
 		if (!enabled.getValue()) {
 			if (isActive.getValue()) {
 				isActive.setValue(false);
@@ -69,7 +69,7 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 		// built from the transformed ray.
 		final float[] pr = pickRay.origin.components;
 		final float[] dr = pickRay.direction.components;
-		// The matrix captured in released must be set before dragging; pickRay's origin and
+		// The matrix captured in pressed must be set before dragging; pickRay's origin and
 		// direction are replaced by their transformed copies.
 		pickRay.origin = com.velsavia.geom3d.intersect.Matrices.transformPoint(pr, matrix);
 		pickRay.direction = com.velsavia.geom3d.intersect.Matrices.transformVector(dr, matrix);
@@ -126,7 +126,7 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 	 * active.
 	 */
 	@Override
-	public void released(final float x, final float y, final HitRecord record, final double timestamp) {
+	public void pressed(final float x, final float y, final HitRecord record, final double timestamp) {
 		if (!enabled.getValue()) {
 			return;
 		}
@@ -171,7 +171,7 @@ public class SphereSensorNode extends SensorNode implements PointingDeviceSensor
 	}
 
 	/**
-	 * Set in released and read by dragged when the ray misses the sphere.
+	 * Set in pressed and read by dragged when the ray misses the sphere.
 	 */
 	public float trackRadius = 0.0f;
 
