@@ -84,7 +84,7 @@ public class UserInformation extends PduItem
 				boolean canRead = role.getScu();
 				if (sopClassUid.isQueryRetrieve())
 					canRead = a.hasDatabase();
-				ScuScpRole subItem = new ScuScpRole(sopClassUid, role.getScp(), canRead);
+				ScuScpRole subItem = new ScuScpRole(sopClassUid, canRead, role.getScp());
 				this.subItems.add(subItem);
 				this.length += subItem.getItemLength();
 			}
