@@ -2,6 +2,7 @@ package com.velsavia.multisliceimage;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.image.ImageUtils;
@@ -18,6 +19,7 @@ import com.velsavia.util.BitSet;
 
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPOutputStream;
@@ -117,6 +119,25 @@ class ImageFormatsRoundTripTest
 			assertTrue(read instanceof NIFTIImage, read.getClass().getName());
 			assertArrayEquals(pixels, (byte[])read.getPix(true));
 		}
+	}
+
+	@Test
+	void niftiSliceInfoIndexBeyondTheImageIsRefused(@TempDir Path dir) throws Exception
+	{
+		// 2 slices x 2 frames: slice info runs over all 4 slices; 3x2x2x2 has 24 pixels
+		final NIFTIImage image = new NIFTIImage((short)3, (short)2, (short)2, (short)2,
+												ANZPixFormat.getInstance(PixelDataType.UBYTE));
+		image.putPix(new byte[24], true);
+		image.putSliceInfo("Echo", "third", 3);
+		final Path written = Path.of(image.write(dir.resolve("info").toString()));
+		image.close();
+		try (ReadableImage read = ImageUtils.getReadableImage(written.toString()))
+		{
+			assertEquals("third", ((InfoStorer)read).getSliceInfo("Echo", 3));
+		}
+		final String bytes = new String(Files.readAllBytes(written), StandardCharsets.ISO_8859_1);
+		Files.write(written, bytes.replace("Element=\"3\"", "Element=\"30\"").replace("third", "thir").getBytes(StandardCharsets.ISO_8859_1));
+		assertThrows(Exception.class, () -> ImageUtils.getReadableImage(written.toString()).close());
 	}
 
 	@Test

@@ -230,12 +230,14 @@ public class ExtendedData implements Cloneable
 	 * @param bo        the byte order.
 	 * @param maxLength the number of bytes that the blocks take, or Integer.MAX_VALUE if they
 	 *                  go on to the end of the file.
+	 * @param dim       the dimensions of the image, as in the header (dim[0] is their number).
 	 * @return the blocks read.
 	 * @throws IOException if an I/O error occurred.
 	 */
 	static List<ExtendedData> getExtendedData(final RandomAccessFile src,
 											  final ByteOrder bo,
-											  final int maxLength)
+											  final int maxLength,
+											  final long[] dim)
 		throws IOException
 	{
 		List<ExtendedData> result = new LinkedList<ExtendedData>();
@@ -262,7 +264,7 @@ public class ExtendedData implements Cloneable
 				result.add(new XCEDEExtendedData(src, esize));
 				break;
 			case InfoExtendedData.CODE:
-				result.add(new InfoExtendedData(src, esize));
+				result.add(new InfoExtendedData(src, esize, dim));
 				break;
 			case XMLExtendedData.CODE:
 				result.add(new XMLExtendedData(src, esize));
@@ -289,12 +291,14 @@ public class ExtendedData implements Cloneable
 	 * @param bo        the byte order.
 	 * @param maxLength the number of bytes that the blocks take, or Integer.MAX_VALUE if they
 	 *                  go on to the end of the stream.
+	 * @param dim       the dimensions of the image, as in the header (dim[0] is their number).
 	 * @return the blocks read.
 	 * @throws IOException if an I/O error occurred.
 	 */
 	static List<ExtendedData> getExtendedData(final InputStream src,
 											  final ByteOrder bo,
-											  final int maxLength)
+											  final int maxLength,
+											  final long[] dim)
 		throws IOException
 	{
 		List<ExtendedData> result = new LinkedList<ExtendedData>();
@@ -324,7 +328,7 @@ public class ExtendedData implements Cloneable
 				result.add(new XCEDEExtendedData(src, esize));
 				break;
 			case InfoExtendedData.CODE:
-				result.add(new InfoExtendedData(src, esize));
+				result.add(new InfoExtendedData(src, esize, dim));
 				break;
 			case XMLExtendedData.CODE:
 				result.add(new XMLExtendedData(src, esize));

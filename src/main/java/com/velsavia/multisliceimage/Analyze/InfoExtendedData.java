@@ -138,12 +138,14 @@ public class InfoExtendedData extends ExtendedData
    *
    * @param f    the RandomAccessFile.
    * @param size the total size of the extended data item, in bytes, including the 8 byte header.
+   * @param imageDim the dimensions of the image, as in the header (imageDim[0] is their number).
    * @throws IOException if there was a file read error or if there were errors building the extended data from the file.
    */
   InfoExtendedData(RandomAccessFile f,
-                   int size) throws IOException
+                   int size,
+                   long[] imageDim) throws IOException
   {
-    this(size, Input.ByteArray(f, size - 8));
+    this(size, Input.ByteArray(f, size - 8), imageDim);
   }
 
   /**
@@ -151,12 +153,14 @@ public class InfoExtendedData extends ExtendedData
    *
    * @param is   the InputStream.
    * @param size the total size of the extended data item, in bytes, including the 8 byte header.
+   * @param imageDim the dimensions of the image, as in the header (imageDim[0] is their number).
    * @throws IOException if there was a file read error or if there were errors building the extended data from the file.
    */
   InfoExtendedData(InputStream is,
-                   int size) throws IOException
+                   int size,
+                   long[] imageDim) throws IOException
   {
-    this(size, Input.ByteArray(is, size - 8));
+    this(size, Input.ByteArray(is, size - 8), imageDim);
   }
 
   /**
@@ -164,12 +168,19 @@ public class InfoExtendedData extends ExtendedData
    *
    * @param size the total size of the extended data item, in bytes, including the 8 byte header.
    * @param b    the XML bytes, possibly followed by trailing null characters.
+   * @param imageDim the dimensions of the image, as in the header (imageDim[0] is their number).
    * @throws IOException if there was a file read error or if there were errors building the extended data from the file.
    */
   private InfoExtendedData(int size,
-                           byte[] b) throws IOException
+                           byte[] b,
+                           long[] imageDim) throws IOException
   {
     super(size, CODE);
+
+    // no element of any dimension (slices counted over all frames) reaches the number of pixels
+    long nPixels = 1;
+    for (int i = 1; i <= imageDim[0] && i < imageDim.length; i++)
+      nPixels *= imageDim[i];
 
     try
     {
@@ -217,7 +228,7 @@ public class InfoExtendedData extends ExtendedData
                 if (dimElementAttrNode != null)
                 {
                   int dimElement = Integer.parseInt(dimElementAttrNode.getNodeValue());
-                  if (dimElement < 0 || dimElement > Integer.MAX_VALUE - 10)
+                  if (dimElement < 0 || dimElement > Integer.MAX_VALUE - 10 || dimElement >= nPixels)
                     throw new IOException("invalid " + ELEMENT_ATTR_NAME + " attribute for dimension " + dimName + ": " + dimElement);
                   this.setInfoList(this.toInfoList(dimInfoListElement), dim, dimElement, false);
                 }
@@ -814,7 +825,7 @@ public class InfoExtendedData extends ExtendedData
 
         try (ByteArrayInputStream bais = new ByteArrayInputStream(b))
         {
-          List<ExtendedData> xda = ExtendedData.getExtendedData(bais, ByteOrder.LITTLE_ENDIAN, b.length);
+          List<ExtendedData> xda = ExtendedData.getExtendedData(bais, ByteOrder.LITTLE_ENDIAN, b.length, new long[]{2, 2, 2});
           if (xda.size() != 1)
             throw new InternalError("failed to read InfoExtendedData"
                                       + " (read " + xda.size() + " extended data items)");

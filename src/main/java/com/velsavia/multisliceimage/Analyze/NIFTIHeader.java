@@ -935,12 +935,12 @@ public class NIFTIHeader extends ANZHeader
       {
         // In a one-file image the extended data fills the gap between the extension marker and the
         // pixel data, so its length is voxOffset - 348 - 4. A voxOffset of 400 leaves 48 bytes.
-        this.extData = ExtendedData.getExtendedData(raf, this.byteOrder, (int) this.voxOffset.longValue() - this.getHeaderSize() - 4);
+        this.extData = ExtendedData.getExtendedData(raf, this.byteOrder, (int) this.voxOffset.longValue() - this.getHeaderSize() - 4, this.dim);
       }
       else
       {
         // In a header/image pair nothing follows in the header file, so no length limit is passed.
-        this.extData = ExtendedData.getExtendedData(raf, this.byteOrder, Integer.MAX_VALUE);
+        this.extData = ExtendedData.getExtendedData(raf, this.byteOrder, Integer.MAX_VALUE, this.dim);
       }
     }
   } // readExtensions(RandomAccessFile) method
@@ -1002,11 +1002,11 @@ public class NIFTIHeader extends ANZHeader
       // extended data present, read it in
       if (this.isNIFTIOneFile())
       {
-        this.extData = ExtendedData.getExtendedData(is, this.byteOrder, (int) this.voxOffset.longValue() - this.getHeaderSize() - 4);
+        this.extData = ExtendedData.getExtendedData(is, this.byteOrder, (int) this.voxOffset.longValue() - this.getHeaderSize() - 4, this.dim);
       }
       else
       {
-        this.extData = ExtendedData.getExtendedData(is, this.byteOrder, Integer.MAX_VALUE);
+        this.extData = ExtendedData.getExtendedData(is, this.byteOrder, Integer.MAX_VALUE, this.dim);
       }
     }
     else // extension == null or extension[0] == 0; if it is a single file, must read past the header
