@@ -22,18 +22,17 @@ public class ContentRatios
       // gmPve and wmPve must be at least as long as maskImage.
       for (int i = 0; i < maskImage.length; i++)
       {
-         // The numerator takes only the dominant class, but both denominators sum every pixel's
-         // pve.
+         // Numerator and denominator both take only the dominant class.
          if (gmPve[i] > wmPve[i])
          {
             gmRelaxation += maskImage[i] * gmPve[i];
+            nGmPixels += gmPve[i];
          }
          else // WM
          {
             wmRelaxation += maskImage[i] * wmPve[i];
+            nWmPixels += wmPve[i];
          }
-         nGmPixels += gmPve[i];
-         nWmPixels += wmPve[i];
       } // for each pixel
       // A non-positive total would make the division meaningless, so it throws instead.
       if (nGmPixels <= 0d)

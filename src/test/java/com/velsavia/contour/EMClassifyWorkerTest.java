@@ -72,4 +72,14 @@ class EMClassifyWorkerTest
 			}
 		assertTrue(deepGm >= deepCount - 2, deepGm + " of the " + deepCount + " voxels of the putamens and pallidums are GM");
 	}
+
+	@Test
+	void aLesionCoveringTheWholeBrainLoadsGmAndWmFully() throws Exception
+	{
+		// one GM-dominant and one WM-dominant voxel, both in the lesion
+		final float[] loads = ContentRatios.computeRatios(new float[] {1f, 1f}, new float[] {0.8f, 0.3f}, new float[] {0.2f, 0.7f});
+		assertEquals(1f, loads[0], 1e-6f, "GM");
+		assertEquals(1f, loads[1], 1e-6f, "WM");
+		assertEquals(1f, loads[2], 1e-6f, "total");
+	}
 }
