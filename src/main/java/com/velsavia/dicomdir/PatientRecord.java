@@ -477,7 +477,7 @@ public class PatientRecord extends DicomRecord implements Comparable
 	{
 		// Fields are mixed in the same order as in compareRecord, up to the study ID. Study instance
 		// UID, institution, department, station name and the anonymized flag are left out.
-		int code = super.hashCode();
+		int code = 0;   // not Object's hash code, which differs between equal records
 
 		if (this.patientName != null)
 			code = 31 * code + this.patientName.hashCode();

@@ -1,7 +1,11 @@
 package com.velsavia.dicomdir;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.velsavia.dicom.DCMObject;
+import com.velsavia.dicom.DicomElement;
+import com.velsavia.dicom.DicomTag;
 import com.velsavia.image.InvalidImageException;
 
 import java.io.File;
@@ -32,5 +36,25 @@ class ImageImporterTest
 		final File zeros = dir.resolve("zeros.img").toFile();
 		Files.write(zeros.toPath(), new byte[8192]);
 		assertThrows(InvalidImageException.class, () -> ImageImporter.readImage(zeros, null, true));
+	}
+
+	@Test
+	void patientsThatCompareEqualHashAlike() throws Exception
+	{
+		// two images of one patient's study
+		final PatientRecord one = new PatientRecord(image("100000"), false), other = new PatientRecord(image("100000"), false);
+		assertEquals(one, other);
+		assertEquals(one.hashCode(), other.hashCode());
+	}
+
+	private static DCMObject image(final String acquisitionTime) throws Exception
+	{
+		final DCMObject object = new DCMObject();
+		object.setPatientName("Test^Patient");
+		object.setPatientID("TP001");
+		object.replaceElement(new DicomElement(DicomTag.TAG_0020_0012, 3));
+		object.replaceElement(new DicomElement(DicomTag.TAG_0008_0022, "20240102", null));
+		object.replaceElement(new DicomElement(DicomTag.TAG_0008_0032, acquisitionTime, null));
+		return object;
 	}
 }
