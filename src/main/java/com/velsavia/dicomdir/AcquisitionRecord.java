@@ -221,12 +221,11 @@ public class AcquisitionRecord extends SeriesInfo implements Comparable
 	@Override
 	public int hashCode()
 	{
-		// Each set field is folded in as 31 * result + value; unset fields are skipped.
+		// Each set field is folded in as 31 * result + value; unset fields are skipped. The date is
+		// left out, as records whose dates are within an hour, or unset, are equal.
 		int result = super.hashCode();
 		if (this.acquisitionNumber != null)
 			result = 31 * result + this.acquisitionNumber;
-		if (this.acquisitionDate != null)
-			result = 31 * result + this.acquisitionDate.hashCode();
 
 		return result;
 	}

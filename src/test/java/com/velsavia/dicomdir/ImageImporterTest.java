@@ -47,6 +47,15 @@ class ImageImporterTest
 		assertEquals(one.hashCode(), other.hashCode());
 	}
 
+	@Test
+	void acquisitionsThatCompareEqualHashAlike() throws Exception
+	{
+		// acquisition 3 of one series, its images taken 45 minutes apart: one acquisition
+		final AcquisitionRecord first = new AcquisitionRecord(image("100000")), later = new AcquisitionRecord(image("104500"));
+		assertEquals(first, later);
+		assertEquals(first.hashCode(), later.hashCode());
+	}
+
 	private static DCMObject image(final String acquisitionTime) throws Exception
 	{
 		final DCMObject object = new DCMObject();
