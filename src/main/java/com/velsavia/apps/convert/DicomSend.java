@@ -18,6 +18,7 @@ import com.velsavia.dicomdir.SeriesTree;
 import com.velsavia.dicomdir.TimePointSplit;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.MostLikePlane;
+import com.velsavia.image.ReadableImage;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.platform.Platform;
@@ -28,8 +29,10 @@ import com.velsavia.util.ImageOrganiserFrame;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -309,8 +312,8 @@ public final class DicomSend
     }
 
     // Files are handled in the order given. Each DICOM or raw image is sent as it is found. Files
-    // that are neither are only collected into the series tree and are converted after every
-    // argument has been walked.
+    // that are neither are only collected into the series tree and are converted and sent after
+    // every argument has been walked.
     try
     {
       // send all of the files
@@ -515,15 +518,17 @@ public final class DicomSend
   } // sendImage()
 
   /**
-   * Converts each series in a SeriesTree to DICOM images.
+   * Converts each series in a SeriesTree to DICOM images, and sends them.
    * @param node a root node of the series tree.
    * @throws CancelledException if the user pressed cancel at any point.
+   * @throws InterruptedException if the thread gets interrupted.
    */
   private void organiseAndSend(DefaultMutableTreeNode node)
-          throws CancelledException
+          throws CancelledException, InterruptedException
   {
-    // The tree has three levels below the root: patient, study and series. Each series is
-    // converted on its own, using a four-node path from the root.
+    // The tree has four levels below the root: patient, series, acquisition and slice, walked
+    // here as patient, study and series. Each series is converted on its own, selected by the
+    // five-node paths from the root to its slices.
     Enumeration patients = node.children();
 
     while (patients.hasMoreElements())
@@ -539,14 +544,15 @@ public final class DicomSend
         while (series.hasMoreElements())
         {
           DefaultMutableTreeNode s = (DefaultMutableTreeNode)series.nextElement();
-          TreePath[] paths = new TreePath[1];
-          paths[0] = new TreePath(new Object[]{node, patient, study, s});
+          TreePath[] paths = new TreePath[s.getChildCount()];
+          for (int i = 0; i < paths.length; i++)
+            paths[i] = new TreePath(new Object[]{node, patient, study, s, s.getChildAt(i)});
           try
           {
-            // Each call selects only the one series in paths. It converts to DCMImage with
-            // four-dimensional time-point splitting and overwrites existing output. A failure in
-            // one series stops the run only when exit-on-failure was requested.
-            ImageImporter.convertTreeToImage(node,
+            // Each call selects only the slices of the one series in paths. It converts to DCMImage
+            // with four-dimensional time-point splitting and overwrites existing output. A failure
+            // in one series stops the run only when exit-on-failure was requested.
+            ReadableImage image = ImageImporter.convertTreeToImage(node,
                                              DCMImage.class,
                                              TimePointSplit.FOUR_D,
                                              ImageOverwriteBehaviour.OVERWRITE,
@@ -556,6 +562,25 @@ public final class DicomSend
                                              paths,
                                              (MonitorWorker) null,
                                              (ImageOrganiserFrame) null);
+            // The converted series is made into a DICOM image with the overrides of the raw-image
+            // path, and sent.
+            if (image != null)
+              this.sendImage(new ImageSender(new DCMImage(image, true, (Component) null,
+                                                          this.modality, this.bodyPart, this.laterality,
+                                                          this.patientName, this.patientId,
+                                                          this.patientBirthDate,
+                                                          (String) null, (Integer) null,
+                                                          this.patientPosition, this.scanPlane,
+                                                          (byte[]) null),
+                                             image.getSuggestedFileName(),
+                                             (String) null, (String) null,
+                                             (Modality) null, (BodyPart) null, (Laterality) null,
+                                             this.remoteNode,
+                                             this.aeTitle, // local AE title
+                                             (String) null,
+                                             (Integer) null,
+                                             this.timeoutSeconds*1000,  // timeout in milliseconds
+                                             this.verbose));
           }
           catch (ImageSelectionException ex)
           {
@@ -570,6 +595,13 @@ public final class DicomSend
             System.err.println(APP_NAME+": ERROR: "+ex.getMessage()+".");
             if (exitOnError)
               System.exit(ExitStatus.IO_ERROR.getStatus());
+          }
+          catch (InvalidImageException | InvalidArgumentException | IOException ex)
+          {
+            //noinspection UseOfSystemOutOrSystemErr
+            System.err.println(APP_NAME+": ERROR: "+ex.getMessage()+".");
+            if (exitOnError)
+              System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
           }
         } // series
       } // studies

@@ -150,6 +150,7 @@ public class ImageSender extends CancellableThread
 	 * @param	sliceOrientation		the most-like plane, or null if the slice orientation
 	 *                                  should not be changed.
 	 * @param	logEnabled				true if log output should go to the console
+	 * @throws	InvalidImageException		if the file cannot be read as an image.
 	 * @throws	InvalidArgumentException	if the file is not a valid image, or
 	 *										if there is anything else wrong with the arguments.
 	 */
@@ -168,22 +169,15 @@ public class ImageSender extends CancellableThread
 				final PatientPosition patientPosition,
 				final MostLikePlane sliceOrientation,
 				final boolean logEnabled)
-		throws InvalidArgumentException
+		throws InvalidArgumentException, InvalidImageException
 	{
 		this.setName(this.getClass().getSimpleName());
 
 		// get the DICOM dataset and instance UID from the file
 		ReadableImage image = null;
-		try
-		{
-			// An unreadable file is not an error at this point; image stays null and the dataSet
-			// check below reports it.
-			image = ImageUtils.getReadableImage(fileName);			
-		}
-		catch (InvalidImageException e)
-		{
-			// do nothing
-		}
+		// A file that cannot be read as an image goes back to the caller as such, and DicomSend
+		// then tries it in the other formats.
+		image = ImageUtils.getReadableImage(fileName);
 		
 		if (image != null)
 		{
@@ -216,7 +210,7 @@ public class ImageSender extends CancellableThread
 			}
 		}
 
-		// Reached with a null dataSet only when the file could not be read as an image.
+		// Reached with a null dataSet only when no image was returned for the file.
 		if (this.dataSet == null)
 			throw new InvalidArgumentException(fileName + " is not a valid image");
 		
