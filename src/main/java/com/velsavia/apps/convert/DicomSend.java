@@ -712,10 +712,12 @@ public final class DicomSend
           System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
         }
       }
+      // The upper-layer code prints when the services flag is set, and the services code when the
+      // upper-layer flag is set, so each option sets the other flag (as StorageServer does).
       if (line.hasOption(DicomDebug.UL_DEBUG_OPTION.getOpt()))
-        DicomDebug.setUpperLayerDebug(true);
-      if (line.hasOption(DicomDebug.SRV_DEBUG_OPTION.getOpt()))
         DicomDebug.setServicesDebug(true);
+      if (line.hasOption(DicomDebug.SRV_DEBUG_OPTION.getOpt()))
+        DicomDebug.setUpperLayerDebug(true);
       if (line.hasOption(DCMImage.MODALITY_OPTION.getOpt()))
       {
         String paramString = line.getOptionValue(DCMImage.MODALITY_OPTION.getOpt());
