@@ -10,6 +10,7 @@ import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -179,9 +180,16 @@ class FittingThread extends Thread
 										break; // just continue with what we know
 
 									case JOptionPane.YES_OPTION:
-										// Only the name is swapped here; the file is not read in
-										// this class.
+										// The fit takes the b-matrices of the motion-corrected file.
 										this.gradFileName = wcName;
+										try (FileInputStream strm = new FileInputStream(wcName))
+										{
+											this.bMatrices = new GradientSpec(strm);
+										}
+										catch (IOException e)
+										{
+											throw new InvalidArgumentException(e.getMessage(), e);
+										}
 										break;
 
 									case JOptionPane.CANCEL_OPTION:
@@ -366,7 +374,10 @@ class FittingThread extends Thread
 	private final MostLikePlane newOrientation;
 	private final Boolean slicesReversed;
 	private final String outputBaseName;
-	private final GradientSpec bMatrices;
+	/**
+	 * Not final, because it is replaced when the motion-corrected gradient file is chosen.
+	 */
+	private GradientSpec bMatrices;
 	private final boolean rotateFromSubject;
 	private final boolean bVecFlipX;
 	private final boolean bVecFlipY;

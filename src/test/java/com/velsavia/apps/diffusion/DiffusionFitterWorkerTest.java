@@ -1,9 +1,13 @@
 package com.velsavia.apps.diffusion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velsavia.apps.Windows;
+
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.MultipleImageSelectionPanel;
 import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -12,9 +16,20 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Vector3f;
@@ -249,6 +264,94 @@ class DiffusionFitterWorkerTest
 				assertEquals(0f, pixels[pixels.length / 6], 1e-5f, (k == 0 ? "gradient vectors" : "b-matrices") + ": xy");
 			}
 		}
+	}
+
+	/**
+	 * In the window, with warp-corrected images and a motion-corrected gradient file ("wc" prefix)
+	 * already made, the user chooses to use both: the fit takes the b-matrices of that file (here
+	 * the gradients turned 90 degrees about z), and gives the tensor along x that the images hold.
+	 */
+	@Test
+	void reusedWarpCorrectionFitsWithTheMotionCorrectedGradientFileChosen(@TempDir Path dir) throws Exception
+	{
+		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
+		final float[][] gradients = {
+			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
+			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
+		};
+		final float[][] turned = new float[gradients.length][];
+		final List<File> files = new ArrayList<>();
+		for (int g = 0; g < gradients.length; g++)
+		{
+			final float[] v = turned[g] = new float[] {-gradients[g][1], gradients[g][0], gradients[g][2]};
+			final float[] pixels = new float[4];
+			Arrays.fill(pixels, (float)(1000.0 * Math.exp(-1000.0 * (1.7e-3 * v[0] * v[0] + 0.3e-3 * (v[1] * v[1] + v[2] * v[2])))));
+			for (String prefix : new String[] {"", "wc"})
+			{
+				final NIFTIImage image = new NIFTIImage((short)2, (short)2, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+				image.putPix(pixels);
+				image.write(dir.resolve(prefix + "dwi" + g).toString());
+				image.close();
+			}
+			files.add(dir.resolve("dwi" + g + ".nii").toFile());
+		}
+		for (String prefix : new String[] {"", "wc"})
+			try (OutputStream out = new FileOutputStream(dir.resolve(prefix + "grads.xml").toFile()))
+			{
+				new GradientSpec(prefix.isEmpty() ? gradients : turned, null, 1000f).writeTo(out);
+			}
+
+		fitInWindow(dir, files, false, "Use the existing warp-corrected images", "Yes");
+		try (ReadableImage dt = ImageUtils.getReadableImage(ImageName.addSuffix(dir.resolve("dti").toString(), "DT")))
+		{
+			final float[] pixels = (float[])dt.getPix();
+			assertEquals(1.7e-3f, pixels[0], 1e-5f, "xx");
+			assertEquals(0.3e-3f, pixels[3 * pixels.length / 6], 1e-5f, "yy");
+		}
+	}
+
+	/**
+	 * Fits the images in the window, with the gradient file grads.xml beside them, warp correction
+	 * and (if asked) motion correction, and the answers given to the questions that it asks.
+	 */
+	private static void fitInWindow(final Path dir, final List<File> files, final boolean motion, final String... answers)
+	{
+		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> {
+			final AtomicReference<DiffusionAnalysisFrame> frame = new AtomicReference<>();
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					frame.set(new DiffusionAnalysisFrame());
+					frame.get().setVisible(true);
+					final DtiProcessingPanel panel = frame.get().dtiPanel;
+					panel.setDefaults();
+					panel.motionCheckBox.setSelected(motion);
+					panel.selectionPanel.setInputImageConfiguration(false, false);
+					Windows.find(panel, MultipleImageSelectionPanel.class, null).addFiles(files);
+					panel.inputPanel.fromImageCheckBox.setSelected(false);
+					panel.inputPanel.patCoordsCheckBox.setSelected(false);
+					panel.inputPanel.setFile(dir.resolve("grads.xml").toFile());
+					panel.outputNameField.setText("dti");
+				});
+				while (Windows.find(frame.get(), MultipleImageSelectionPanel.class, null).getNImages() < files.size())
+					Thread.sleep(50);
+				SwingUtilities.invokeLater(frame.get().dtiPanel.calculateButton::doClick);
+				for (String answer : answers)
+				{
+					final JOptionPane question = Windows.waitFor(JOptionPane.class);
+					SwingUtilities.invokeAndWait(() -> Windows.find(question, AbstractButton.class, answer).doClick());
+					while (question.isShowing())
+						Thread.sleep(20);
+				}
+				SwingUtilities.invokeAndWait(() -> { });   // once the click has started the fit
+				while (!frame.get().dtiPanel.calculateButton.isEnabled())
+					Thread.sleep(50);
+			}
+			finally
+			{
+				Windows.closeAll();
+			}
+		});
 	}
 
 	/** Fits a tensor of eigenvalues 1.7, 0.3, 0.3 (x 1e-3 mm^2/s), long axis (1, 1, 1); gives its DT elements. */
