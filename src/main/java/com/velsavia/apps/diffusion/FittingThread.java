@@ -296,6 +296,22 @@ class FittingThread extends Thread
 							return;
 						}
 					}
+
+					// With motion correction, the worker wrote the motion-corrected gradient file,
+					// and the fit takes its b-matrices.
+					if (this.motionCorrection && this.gradFileName != null)
+					{
+						try (FileInputStream strm = new FileInputStream(ImageName.addPrefix(this.gradFileName, "wc")))
+						{
+							this.bMatrices = new GradientSpec(strm);
+						}
+						catch (IOException e)
+						{
+							frame.showError("couldn't read motion-corrected gradient file: " + e.getMessage());
+							this.frame.dtiPanel.calculateButton.setEnabled(true);
+							return;
+						}
+					}
 				}
 				catch (InvalidArgumentException e)
 				{
@@ -375,7 +391,7 @@ class FittingThread extends Thread
 	private final Boolean slicesReversed;
 	private final String outputBaseName;
 	/**
-	 * Not final, because it is replaced when the motion-corrected gradient file is chosen.
+	 * Not final, because it is replaced by the motion-corrected gradient file when that is used.
 	 */
 	private GradientSpec bMatrices;
 	private final boolean rotateFromSubject;

@@ -17,7 +17,9 @@ import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -307,6 +309,68 @@ class DiffusionFitterWorkerTest
 			final float[] pixels = (float[])dt.getPix();
 			assertEquals(1.7e-3f, pixels[0], 1e-5f, "xx");
 			assertEquals(0.3e-3f, pixels[3 * pixels.length / 6], 1e-5f, "yy");
+		}
+	}
+
+	/**
+	 * In the window, warp correction with motion correction and a gradient file: the fit takes the
+	 * motion-corrected gradient file that the correction writes, and gives the tensor that fitting
+	 * the corrected images with that file gives.
+	 */
+	@Test
+	void warpAndMotionCorrectionFitsWithTheMotionCorrectedGradientFile(@TempDir Path dir) throws Exception
+	{
+		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
+		final float[][] gradients = {
+			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
+			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
+		};
+		final List<File> files = new ArrayList<>();
+		for (int g = 0; g < gradients.length; g++)
+		{
+			// an elliptical blob, turned by 4 degrees one way or the other in the weighted images
+			final float[] v = gradients[g];
+			final double angle = Math.toRadians(g == 0 ? 0 : (g % 2 == 0 ? 4 : -4));
+			final double amplitude = 1000.0 * Math.exp(-1000.0 * (1.7e-3 * v[0] * v[0] + 0.3e-3 * (v[1] * v[1] + v[2] * v[2])));
+			final float[] pixels = new float[32 * 32];
+			for (int i = 0; i < pixels.length; i++)
+			{
+				final double x = i % 32 - 16, y = i / 32 - 16;
+				final double u = Math.cos(angle) * x + Math.sin(angle) * y, w = Math.cos(angle) * y - Math.sin(angle) * x;
+				pixels[i] = (float)(amplitude * Math.exp(-(u * u / 72.0 + w * w / 18.0)));
+			}
+			final NIFTIImage image = new NIFTIImage((short)32, (short)32, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+			image.putPix(pixels);
+			image.setPixelXSize(1f);
+			image.setPixelYSize(1f);
+			image.setPixelZSize(1f);
+			image.write(dir.resolve("dwi" + g).toString());
+			image.close();
+			files.add(dir.resolve("dwi" + g + ".nii").toFile());
+		}
+		try (OutputStream out = new FileOutputStream(dir.resolve("grads.xml").toFile()))
+		{
+			new GradientSpec(gradients, null, 1000f).writeTo(out);
+		}
+
+		fitInWindow(dir, files, true);
+
+		final ReadableImage[] images = new ReadableImage[gradients.length];
+		for (int g = 0; g < gradients.length; g++)
+			images[g] = ImageUtils.getReadableImage(dir.resolve("wcdwi" + g).toString());
+		try (InputStream in = new FileInputStream(dir.resolve("wcgrads.xml").toFile()))
+		{
+			final DiffusionFitterWorker worker = new DiffusionFitterWorker(images, "ref", gradients.length, false,
+				new GradientSpec(in), false, false, false, false, DiffusionFitType.LINEAR, (Double)null, false,
+				(Float)null, null, null, null, null, null, null, false);
+			assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+		}
+		try (ReadableImage dt = ImageUtils.getReadableImage(ImageName.addSuffix(dir.resolve("dti").toString(), "DT"));
+			 ReadableImage ref = ImageUtils.getReadableImage(ImageName.addSuffix(dir.resolve("ref").toString(), "DT")))
+		{
+			final float[] pixels = (float[])dt.getPix(), expected = (float[])ref.getPix();
+			for (int i = 0; i < pixels.length; i++)
+				assertEquals(expected[i], pixels[i], 1e-8f, "DT value " + i);
 		}
 	}
 
