@@ -182,14 +182,7 @@ class FittingThread extends Thread
 									case JOptionPane.YES_OPTION:
 										// The fit takes the b-matrices of the motion-corrected file.
 										this.gradFileName = wcName;
-										try (FileInputStream strm = new FileInputStream(wcName))
-										{
-											this.bMatrices = new GradientSpec(strm);
-										}
-										catch (IOException e)
-										{
-											throw new InvalidArgumentException(e.getMessage(), e);
-										}
+										this.bMatrices = readBMatrices(wcName);
 										break;
 
 									case JOptionPane.CANCEL_OPTION:
@@ -210,6 +203,26 @@ class FittingThread extends Thread
 		else
 			this.gradFileName = null;
 	} // constructor
+
+
+	/**
+	 * Reads the b-matrices from a motion-corrected gradient specification file.
+	 *
+	 * @param fileName the name of the file.
+	 * @return the gradient specification read.
+	 * @throws InvalidArgumentException if the file cannot be read.
+	 */
+	private static GradientSpec readBMatrices(final String fileName) throws InvalidArgumentException
+	{
+		try (FileInputStream strm = new FileInputStream(fileName))
+		{
+			return new GradientSpec(strm);
+		}
+		catch (IOException e)
+		{
+			throw new InvalidArgumentException("couldn't read motion-corrected gradient file: " + e.getMessage(), e);
+		}
+	}
 
 
 	/**
@@ -301,16 +314,7 @@ class FittingThread extends Thread
 					// and the fit takes its b-matrices.
 					if (this.motionCorrection && this.gradFileName != null)
 					{
-						try (FileInputStream strm = new FileInputStream(ImageName.addPrefix(this.gradFileName, "wc")))
-						{
-							this.bMatrices = new GradientSpec(strm);
-						}
-						catch (IOException e)
-						{
-							frame.showError("couldn't read motion-corrected gradient file: " + e.getMessage());
-							this.frame.dtiPanel.calculateButton.setEnabled(true);
-							return;
-						}
+						this.bMatrices = readBMatrices(ImageName.addPrefix(this.gradFileName, "wc"));
 					}
 				}
 				catch (InvalidArgumentException e)
