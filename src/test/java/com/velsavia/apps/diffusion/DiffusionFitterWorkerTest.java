@@ -114,11 +114,7 @@ class DiffusionFitterWorkerTest
 	{
 		// A tensor with eigenvalues 1.7, 0.3 and 0.3 (x 1e-3 mm^2/s) along x, y and z.
 		final float bValue = 1000f;
-		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
-		final float[][] gradients = {
-			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
-			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
-		};
+		final float[][] gradients = tenGradients();
 		for (int g = 0; g < gradients.length; g++)
 		{
 			final float[] v = gradients[g];
@@ -227,11 +223,7 @@ class DiffusionFitterWorkerTest
 	{
 		final float c = (float)Math.cos(Math.PI / 6.0), s = (float)Math.sin(Math.PI / 6.0);
 		final Vector3f[] orientation = {new Vector3f(c, 0f, s), new Vector3f(0f, 1f, 0f), new Vector3f(-s, 0f, c)};
-		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
-		final float[][] gradients = {
-			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
-			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
-		};
+		final float[][] gradients = tenGradients();
 		final float[][] bMatrices = new float[gradients.length][];
 		for (int g = 0; g < gradients.length; g++)
 		{
@@ -276,11 +268,7 @@ class DiffusionFitterWorkerTest
 	@Test
 	void reusedWarpCorrectionFitsWithTheMotionCorrectedGradientFileChosen(@TempDir Path dir) throws Exception
 	{
-		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
-		final float[][] gradients = {
-			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
-			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
-		};
+		final float[][] gradients = tenGradients();
 		final float[][] turned = new float[gradients.length][];
 		final List<File> files = new ArrayList<>();
 		for (int g = 0; g < gradients.length; g++)
@@ -320,11 +308,7 @@ class DiffusionFitterWorkerTest
 	@Test
 	void warpAndMotionCorrectionFitsWithTheMotionCorrectedGradientFile(@TempDir Path dir) throws Exception
 	{
-		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
-		final float[][] gradients = {
-			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
-			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
-		};
+		final float[][] gradients = tenGradients();
 		final List<File> files = new ArrayList<>();
 		for (int g = 0; g < gradients.length; g++)
 		{
@@ -418,15 +402,21 @@ class DiffusionFitterWorkerTest
 		});
 	}
 
+	/** No gradient, then nine directions: x, y and z, five face diagonals and a body diagonal. */
+	private static float[][] tenGradients()
+	{
+		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
+		return new float[][] {
+			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
+			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
+		};
+	}
+
 	/** Fits a tensor of eigenvalues 1.7, 0.3, 0.3 (x 1e-3 mm^2/s), long axis (1, 1, 1); gives its DT elements. */
 	private float[] fitTensorAlongOneOneOne(final Path dir, final DiffusionFitType fitType, final MostLikePlane orientation) throws Exception
 	{
 		Files.createDirectories(dir);
-		final float r = (float)(1.0 / Math.sqrt(2.0)), t = (float)(1.0 / Math.sqrt(3.0));
-		final float[][] gradients = {
-			{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 1f, 0f}, {0f, 0f, 1f}, {r, r, 0f},
-			{r, 0f, r}, {0f, r, r}, {t, t, t}, {r, -r, 0f}, {0f, r, -r}
-		};
+		final float[][] gradients = tenGradients();
 		final ReadableImage[] images = new ReadableImage[gradients.length];
 		for (int g = 0; g < gradients.length; g++)
 		{
