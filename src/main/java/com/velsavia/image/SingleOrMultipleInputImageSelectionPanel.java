@@ -79,13 +79,6 @@ public class SingleOrMultipleInputImageSelectionPanel extends JPanel implements 
 		if (messageShower instanceof JFrame)
 			this.multipleInputImagesSelectionPanel.setParentWindow((JFrame)messageShower);
 		
-		// set default input configuration
-		this.singleInputButton.doClick();
-		
-		// change input configuration to saved configuration
-		if (preferredInputConfigurationType == InputConfigurationType.MULTIPLE_INPUT_IMAGES)
-			this.multipleInputButton.doClick();
-
 		// configure panel
 		this.setLayout(new GridBagLayout());
 		this.setBorder(new TitledBorder("Input image configuration"));
@@ -121,6 +114,13 @@ public class SingleOrMultipleInputImageSelectionPanel extends JPanel implements 
 				GridBagConstraints.BOTH, GridBagConstraints.WEST,
 				1.0, 1.0,
 				0, 0, 0, 0);
+
+		// set default input configuration
+		this.singleInputButton.doClick();
+		
+		// change input configuration to saved configuration
+		if (preferredInputConfigurationType == InputConfigurationType.MULTIPLE_INPUT_IMAGES)
+			this.multipleInputButton.doClick();
 	} // full constructor
 	
 	

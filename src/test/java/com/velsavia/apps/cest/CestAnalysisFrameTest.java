@@ -7,15 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InputConfigurationType;
+import com.velsavia.image.InputImageSelectionPanel;
+import com.velsavia.image.MultipleImageSelectionPanel;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.util.InvalidArgumentException;
 
+import java.awt.Component;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.prefs.Preferences;
 
 import javax.swing.SwingUtilities;
 
@@ -116,6 +121,44 @@ class CestAnalysisFrameTest
 				image.close();
 				if (frame.get() != null)
 					SwingUtilities.invokeAndWait(frame.get()::dispose);
+			}
+		});
+	}
+
+	/** The window opens with only the input panel of the saved configuration, single or multiple. */
+	@Test
+	void opensWithOnlyTheSavedInputConfigurationsPanel()
+	{
+		final Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/cest");
+		final InputConfigurationType saved = InputConfigurationType.getPreferredInputConfigurationType(prefs);
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			try
+			{
+				for (InputConfigurationType type : InputConfigurationType.values())
+				{
+					InputConfigurationType.savePreferences(type, prefs);
+					SwingUtilities.invokeAndWait(() -> {
+						final CestAnalysisFrame f = new CestAnalysisFrame();
+						int singlePanels = 0;
+						int multiplePanels = 0;
+						for (Component c : f.inputPanel.getComponents())
+						{
+							if (c instanceof InputImageSelectionPanel)
+								singlePanels++;
+							if (c instanceof MultipleImageSelectionPanel)
+								multiplePanels++;
+						}
+						f.dispose();
+						final boolean single = type == InputConfigurationType.SINGLE_INPUT_IMAGE;
+						assertEquals(single, f.inputPanel.isSingleInputImage());
+						assertEquals(single ? 1 : 0, singlePanels, type.name());
+						assertEquals(single ? 0 : 1, multiplePanels, type.name());
+					});
+				}
+			}
+			finally
+			{
+				InputConfigurationType.savePreferences(saved, prefs);
 			}
 		});
 	}
