@@ -167,6 +167,16 @@ public class LayoutButtonsPanel extends JPanel
   }
 
   /**
+   * Selects the saved layout.
+   */
+  public void selectSavedLayout()
+  {
+    for (int i = 0; i < LAYOUTS.length; i++)
+      if (LAYOUTS[i] == getSavedLayout())
+        this.buttons[i].setSelected(true);
+  }
+
+  /**
    * Enables or disables the layout buttons.
    */
   @Override

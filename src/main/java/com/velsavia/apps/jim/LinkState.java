@@ -241,6 +241,14 @@ public enum LinkState implements Icon
 		}
 
 		/**
+		 * Selects the current (saved) state.
+		 */
+		public void revert()
+		{
+			this.buttons[currentState.ordinal()].setSelected(true);
+		}
+
+		/**
 		 * Sets the selected state as the current state, and saves it in the user preferences.
 		 */
 		public void savePreferences()

@@ -771,6 +771,7 @@ class AppearancePreferencesPanel extends JPanel {
     this.slaveHeightField.setText(Integer.toString(slaveGeometry.getHeight()));
     this.movieWidthField.setText(Integer.toString(movieGeometry.getWidth()));
     this.movieHeightField.setText(Integer.toString(movieGeometry.getHeight()));
+    this.layoutButtonsPanel.selectSavedLayout();
     // Any value other than FIRST, MIDDLE or LAST, including NONE, selects the "none" button.
     final SelectedSlice slice = MainDisplayFrame.getInitialSlice();
     if (slice == SelectedSlice.FIRST)
@@ -781,6 +782,7 @@ class AppearancePreferencesPanel extends JPanel {
       this.lastSliceButton.setSelected(true);
     else
       this.noneSliceButton.setSelected(true);
+    this.linkStatePanel.revert();
     this.previewCheckBox.setSelected(ImagePreview.getPreferredImagePreview());
     this.scrollZoomCheckBox.setSelected(Platform.getPreferredScrollDownZoomsOut());
     this.pageSizeComboBox.setSelectedPageSize(PdfReportGenerator.getPreferredPageSize());

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.util.prefs.PreferencesDialog;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +19,9 @@ import java.time.Duration;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +51,27 @@ class RecentImagesAndPreferencesTest
 			Jim.mainFrame = new MasterMainDisplayFrame(null, false, null, new LinkedList<String>(),
 													   new LinkedList<String>(), false, new LinkedList<String>()));
 		return Jim.mainFrame;
+	}
+
+	/** Adds to the list the components of the given class within the container. */
+	private static <T> List<T> find(Container container, Class<T> type, List<T> found)
+	{
+		for (Component c : container.getComponents())
+		{
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Container)
+				find((Container)c, type, found);
+		}
+		return found;
+	}
+
+	/** Clicks the button with the given text within the container. */
+	private static void click(Container container, String text)
+	{
+		for (AbstractButton button : find(container, AbstractButton.class, new LinkedList<>()))
+			if (text.equals(button.getText()))
+				button.doClick();
 	}
 
 	private static void load(MasterMainDisplayFrame frame, String fileName) throws Exception
@@ -133,6 +158,39 @@ class RecentImagesAndPreferencesTest
 			{
 				FastSaveFileSet.setLoggingEnabled(wasLogging);
 				SwingUtilities.invokeAndWait(frame::dispose);
+			}
+		});
+	}
+
+	/** After Set Defaults, Revert shows the stored startup layout and link state again. */
+	@Test
+	void revertAfterDefaultsShowsTheStoredLayoutAndLinkState() throws Exception
+	{
+		final LayoutButtonsPanel.Layout savedLayout = LayoutButtonsPanel.getSavedLayout();
+		final LinkState savedLinkState = LinkState.getCurrentState();
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					final LayoutButtonsPanel chooser = new LayoutButtonsPanel((MainDisplayFrame)null);
+					click(chooser, "2x2");
+					LayoutButtonsPanel.setSavedLayout(chooser.getSelectedLayout());
+					LinkState.setCurrentState(LinkState.LINKED);
+					final PreferencesDialog dialog = new PreferencesDialog(null);
+					click(dialog, "Set Defaults");
+					click(dialog, "Revert");
+					final LayoutButtonsPanel layout = find(dialog, LayoutButtonsPanel.class, new LinkedList<>()).get(0);
+					final LinkState.LinkStatePanel link = find(dialog, LinkState.LinkStatePanel.class, new LinkedList<>()).get(0);
+					dialog.dispose();
+					assertEquals("2x2", layout.getSelectedLayout().toString());
+					for (JToggleButton button : find(link, JToggleButton.class, new LinkedList<>()))
+						assertEquals(LinkState.LINKED.getDescription().equals(button.getText()), button.isSelected(), button.getText());
+				});
+			}
+			finally
+			{
+				LayoutButtonsPanel.setSavedLayout(savedLayout);
+				LinkState.setCurrentState(savedLinkState);
 			}
 		});
 	}
