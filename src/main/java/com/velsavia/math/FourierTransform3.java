@@ -420,7 +420,7 @@ public abstract class FourierTransform3
 
       System.out.println(FourierTransform3.class.getSimpleName() + ": backward FT.");
       final DoubleComplex dftComplex[] = ft.getComplexData();
-      final FourierTransform3 ift = new ComplexInverseFourierTransform(dftComplex, nCols, nRows);
+      final FourierTransform3 ift = new ComplexInverseFourierTransform(dftComplex, paddedCols, paddedRows);
       ift.transform();
       // Crops the inverse result back to the input dimensions with the default zero-fill mode, so
       // it lines up with the source image.

@@ -2,10 +2,22 @@ package com.velsavia.math;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.image.DoubleComplex;
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FourierAndMatrixTest
 {
@@ -26,6 +38,38 @@ class FourierAndMatrixTest
 		{
 			assertEquals(signal[i], result[i].getReal(), 1e-9);
 			assertEquals(0.0, result[i].getImag(), 1e-9);
+		}
+	}
+
+	@Test
+	void theThreeDimensionalSelfTestRunsOnAnImageWhoseSizesAreNotPowersOfTwo(@TempDir Path dir) throws Exception
+	{
+		// 6 x 5 x 3 is padded to 8 x 8 x 4; the backward transform must take the padded sizes
+		final float[] pixels = new float[6 * 5 * 3];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = (i * 7) % 11 + 1;
+		final NIFTIImage image = new NIFTIImage(dir.resolve("in.nii").toString(), ANZPixFormat.FLOAT, (short)6, (short)5, (short)3, (short)1);
+		image.setPixelSpacing(new Float[] {1.0f, 1.0f, 1.0f});
+		image.putPix(pixels);
+		image.close();
+
+		final String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		final Process process = new ProcessBuilder(List.of(java, "-Djava.awt.headless=true", "-Duser.home=" + dir, "-cp",
+														   System.getProperty("java.class.path"), FourierTransform3.class.getName(), "in.nii"))
+			.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("output.txt").toFile()).start();
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
+
+		try (ReadableImage inverse = ImageUtils.getReadableImage(dir.resolve("INVERSEFT3D.nii").toString()))
+		{
+			assertEquals(List.of(6, 5, 3), List.of(inverse.getNCols(), inverse.getNRows(), inverse.getNSlices()));
+			// the transforms' sign pattern aside, the same values come back
+			final float[] back = inverse.getPresentationPixelDataType().getPixelsAsFloat(inverse.getPix());
+			for (int i = 0; i < back.length; i++)
+				back[i] = Math.abs(back[i]);
+			Arrays.sort(back);
+			Arrays.sort(pixels);
+			assertArrayEquals(pixels, back, 1e-4f);
 		}
 	}
 
