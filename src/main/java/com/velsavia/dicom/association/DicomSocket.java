@@ -373,11 +373,8 @@ public class DicomSocket extends java.net.Socket
 			if (assoc != null)
 			{
 				// Failed sub-operations are reported even after the association completes, e.g. 3
-				// failures give "3 sub-operations failed". This throw happens before the close
-				// below is reached.
+				// failures give "3 sub-operations failed". This throw follows the close below.
 				assoc.setState(AssociationState.STATE1);
-				if (assoc.getFailedSubOperations() != 0)
-					throw new DicomDataException(Integer.toString(assoc.getFailedSubOperations()) + " sub-operations failed");
 			}
 			try
 			{
@@ -387,6 +384,8 @@ public class DicomSocket extends java.net.Socket
 			{
 				throw new DicomStringElement(e.getMessage());
 			}
+			if ((assoc != null) && (assoc.getFailedSubOperations() != 0))
+				throw new DicomDataException(Integer.toString(assoc.getFailedSubOperations()) + " sub-operations failed");
 		}
 	} // end of setUpAssociation method
 
