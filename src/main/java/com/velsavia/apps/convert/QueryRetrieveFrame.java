@@ -547,7 +547,8 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
         // use a new image writer handler with the last-chosen storage directory
         // set up the write stream
         PrintStream logStream = null;
-        // A new log stream and a new handler are created for every data object received.
+        // A new log stream and a new handler are created for every data object received; the
+        // stream is closed once the object has been handled.
         if (logFile != null) {
           try {
             logStream = new PrintStream(new FileOutputStream(logFile, true));
@@ -569,7 +570,12 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
         }
         ImageWriterHandler service = new ImageWriterHandler(this.storageDirectory, manager, logStream);
         // now act a C-STORE-SCP
-        service.handleDataObject(ds, dataSetByte, remoteNode);
+        try {
+          service.handleDataObject(ds, dataSetByte, remoteNode);
+        } finally {
+          if (logStream != null)
+            logStream.close();
+        }
       }
     } catch (AbstractDicomException de) {
       showError(de.getMessage() + " when retrieving image");

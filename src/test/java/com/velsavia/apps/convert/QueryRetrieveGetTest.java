@@ -2,6 +2,7 @@ package com.velsavia.apps.convert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomElement;
@@ -18,10 +19,12 @@ import com.velsavia.platform.ExitStatus;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
@@ -73,16 +76,28 @@ class QueryRetrieveGetTest
 	void retrievesSelectedSeriesIntoStorageFolder(@TempDir final Path dataDir, @TempDir final Path dbDir,
 												 @TempDir final Path outDir) throws Exception
 	{
-		retrieveOneSeries(false, dataDir, dbDir, outDir);
+		retrieveOneSeries(false, dataDir, dbDir, outDir, null);
+	}
+
+	/**
+	 * With a log file chosen, the window's retrieve to its storage folder logs to it and leaves it
+	 * closed: no handle on the log file stays open for the images received.
+	 */
+	@Test
+	void retrieveWithLogFileLeavesNoLogFileOpen(@TempDir final Path dataDir, @TempDir final Path dbDir,
+												 @TempDir final Path outDir, @TempDir final Path logDir) throws Exception
+	{
+		retrieveOneSeries(false, dataDir, dbDir, outDir, logDir.resolve("retrieve.log").toFile());
 	}
 
 	/**
 	 * Stores one image on a storage server on this machine and retrieves its series through the
 	 * query/retrieve window as a user does: by C-GET, or by C-MOVE to the window's own storage
-	 * listener, saved as the internal storage node (a node the server knows).
+	 * listener, saved as the internal storage node (a node the server knows). With a log file given,
+	 * the window logs to it, and no handle on it is left open.
 	 */
-	static void retrieveOneSeries(final boolean move, final Path dataDir, final Path dbDir, final Path outDir)
-			throws Exception
+	static void retrieveOneSeries(final boolean move, final Path dataDir, final Path dbDir, final Path outDir,
+								  final File logFile) throws Exception
 	{
 		final int port = freePort();
 		final int dbPort = freePort();
@@ -127,6 +142,7 @@ class QueryRetrieveGetTest
 				frame[0].setAeTitle("TEST_SCU");
 				frame[0].setRemoteNode(node);
 				frame[0].setStorageDirectory(outDir.toFile());
+				frame[0].logFile = logFile;
 				frame[0].doIt();
 			});
 			awaitRows(frame[0], 1);
@@ -147,6 +163,24 @@ class QueryRetrieveGetTest
 			}
 			assertEquals(1, files.size(), files.toString());
 			assertEquals("TP001", DCMObject.getInstance(files.get(0).toFile()).getPatientID());
+			if (logFile != null)
+			{
+				final Path log = logFile.toPath().toRealPath();
+				assertTrue(new String(Files.readAllBytes(log)).contains("Created image file"));
+				try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd")))
+				{
+					assertEquals(0, handles.filter(handle -> {
+						try
+						{
+							return Files.readSymbolicLink(handle).equals(log);
+						}
+						catch (IOException e)
+						{
+							return false;
+						}
+					}).count());
+				}
+			}
 		}
 		finally
 		{

@@ -43,7 +43,7 @@ class QueryRetrieveMoveTest
 	void movesSelectedSeriesToOwnStorageListener(@TempDir final Path dataDir, @TempDir final Path dbDir,
 												 @TempDir final Path outDir) throws Exception
 	{
-		QueryRetrieveGetTest.retrieveOneSeries(true, dataDir, dbDir, outDir);
+		QueryRetrieveGetTest.retrieveOneSeries(true, dataDir, dbDir, outDir, null);
 	}
 
 	/** Set when the socket below is closed. */
