@@ -649,6 +649,7 @@ public final class ROIPropagationFrame extends ImageOrganiserFrame
    */
   final void calculate() {
     ROIPropagateWorker worker = null;
+    ReadableImage[] images = null;
 
     try {
       this.busyCursors();
@@ -726,12 +727,25 @@ public final class ROIPropagationFrame extends ImageOrganiserFrame
             }
           }
         }
+      } else { // stand-alone: the images come from the input panel, the ROIs from the propagated ROI file
+        images = this.contrastSelectionPanel.getInputImages(false);
+        int nTimePoints = this.contrastSelectionPanel.getNContrasts();
+        int nSlices = this.contrastSelectionPanel.getNSliceLocations();
+        if ((nTimePoints == 1) && (nSlices > 1)) { // time points along z, as propagateROIs() takes them
+          nTimePoints = nSlices;
+          nSlices = 1;
+        }
+        this.propagatedROIs = RoiPropagator.sortROIs(this.loadPropagatedROIs(), nTimePoints, nSlices,
+                                                     this.contrastSelectionPanel.getContiguousContrasts(), null);
       }
 
-      worker = new ROIPropagateWorker(this,
-                                      this.propagatedROIs,
-                                      calculation,
-                                      this.imageDisplayer);
+      if (images != null)
+        worker = new ROIPropagateWorker(images, this, this.propagatedROIs, calculation);
+      else
+        worker = new ROIPropagateWorker(this,
+                                        this.propagatedROIs,
+                                        calculation,
+                                        this.imageDisplayer);
       this.setEnabled(false);
       this.addActionWorker(worker);
       this.showStatus("ROI calculation started ...");

@@ -3,10 +3,12 @@ package com.velsavia.apps.jim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.apps.Windows;
 import com.velsavia.apps.active.ROIPropagationFrame;
 import com.velsavia.image.ComplexMode;
+import com.velsavia.image.InputImageSelectionPanel;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
@@ -23,10 +25,13 @@ import java.io.FileWriter;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -103,6 +108,67 @@ class ROIPropagationFrameTest
 					if (propagation[0] != null)
 						propagation[0].dispose();
 					viewer.dispose();
+				});
+			}
+		});
+	}
+
+	/**
+	 * Without a viewer, Calculate takes the propagated ROIs from the file the user chooses and the
+	 * images from the window's input: circles of radius 5, 6, 7 and 6 mm give a distension of
+	 * 49 / 25 - 1 = 96%.
+	 */
+	@Test
+	void calculatesOnPropagatedRoisFromAFileWithoutAViewer(@TempDir Path dir) throws Exception
+	{
+		final int n = 32;
+		final double[] radius = {5, 6, 7, 6};
+		final NIFTIImage image = new NIFTIImage((short)n, (short)n, (short)1, (short)radius.length, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.setPixelXSize(1f);
+		image.setPixelYSize(1f);
+		image.setPixelZSize(1f);
+		image.putPix(new float[n * n * radius.length], true);
+		final String imageName = image.write(dir.resolve("movie").toString());
+		image.close();
+
+		final List<ROI> propagated = new java.util.ArrayList<ROI>();
+		for (int t = 0; t < radius.length; t++)
+		{
+			final ROI circle = new EllipticalROI(0.0, 0.0, radius[t], radius[t], 0.0, ROIState.NORMAL).toSpline();
+			circle.setSlice(t);
+			propagated.add(circle);
+		}
+		final File roiFile = dir.resolve("propagated.roi").toFile();
+		try (FileWriter writer = new FileWriter(roiFile))
+		{
+			ROI.write(propagated, writer, imageName, null, n, n, 1f, 1f, PixelDataType.FLOAT, (ComplexMode)null);
+		}
+
+		assertTimeoutPreemptively(Duration.ofSeconds(50), () -> {
+			final ROIPropagationFrame[] propagation = new ROIPropagationFrame[1];
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					propagation[0] = new ROIPropagationFrame();
+					propagation[0].contrastSelectionPanel.setInputImageConfiguration(true, true);
+					propagation[0].contrastSelectionPanel.setNContrasts(radius.length);
+					find(propagation[0], InputImageSelectionPanel.class, null).setFile(new File(imageName));
+					final JTabbedPane calculations = find(propagation[0], JTabbedPane.class, null);
+					calculations.setSelectedIndex(calculations.indexOfTab("Area and Distension"));
+					propagation[0].setVisible(true);
+				});
+				SwingUtilities.invokeLater(() -> find(propagation[0], AbstractButton.class, "Calculate").doClick());
+
+				Windows.choose(roiFile);
+				final Matcher distension = Pattern.compile("maximum distension=([-0-9.]+)%").matcher(Windows.message());
+				assertTrue(distension.find());
+				assertEquals(96.0, Double.parseDouble(distension.group(1)), 2.0);
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window window : Window.getWindows())
+						window.dispose();
 				});
 			}
 		});
