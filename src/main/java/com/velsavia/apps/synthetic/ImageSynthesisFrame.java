@@ -451,9 +451,9 @@ public final class ImageSynthesisFrame extends JFrame implements MessageShower
 				// and wait to be sure it's been stopped:
 				try
 				{
-					// Waits only 100 ms so the calling listener is not held up. On timeout or any
-					// other failure this request is abandoned rather than run alongside the old
-					// worker.
+					// Waits only 100 ms so the calling listener is not held up. On timeout this
+					// request is made again once the old worker has ended; on any other failure it
+					// is abandoned. It never runs alongside the old worker.
 					this.worker.get(100, TimeUnit.MILLISECONDS);
 				}
 				catch (java.lang.InterruptedException ex)
@@ -466,6 +466,8 @@ public final class ImageSynthesisFrame extends JFrame implements MessageShower
 				}
 				catch (java.util.concurrent.TimeoutException ex)
 				{
+					final SynthesiserWorker stopping = this.worker;
+					stopping.addPropertyChangeListener(e -> { if (stopping.isDone()) this.synthesise(viewReset); });
 					return;
 				}
 				catch (java.util.concurrent.CancellationException ex)

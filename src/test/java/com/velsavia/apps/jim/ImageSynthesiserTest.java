@@ -135,6 +135,73 @@ class ImageSynthesiserTest
 		});
 	}
 
+	/**
+	 * A time changed while the synthesis is still reading a newly chosen T1 image (images big
+	 * enough to take longer than 100 ms) is used once that synthesis has stopped.
+	 */
+	@Test
+	void aTimeChangedWhileANewImageIsReadIsUsed(@TempDir Path dir) throws Exception
+	{
+		final int[] size = {512, 512, 24};
+		final String[] files = new String[4];
+		final int[] values = {1000, 1, 50, 2};
+		for (int i = 0; i < files.length; i++)
+		{
+			final short[] pix = new short[size[0] * size[1] * size[2]];
+			Arrays.fill(pix, (short)values[i]);
+			files[i] = ViewerFrames.writeImage(dir.resolve("image" + i), size, pix);
+		}
+
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			final MasterMainDisplayFrame frame = ViewerFrames.open(files[0]);
+			try
+			{
+				final Container[] pane = new Container[1];
+				final List<InputImageSelectionPanel> panels = new ArrayList<>();
+				SwingUtilities.invokeAndWait(() -> {
+					for (Component c : frame.processMenu.getMenuComponents())
+						if (c instanceof JMenuItem && ((JMenuItem)c).getText().equals(MainDisplayFrame.SYNTHESISER_TEXT))
+							((JMenuItem)c).doClick();
+					for (Window window : Window.getWindows())
+						if (window instanceof ImageSynthesisFrame)
+							pane[0] = ((ImageSynthesisFrame)window).getContentPane();
+					final JCheckBox unitsMs = ROIPropagationFrameTest.find(pane[0], JCheckBox.class, "Image intensity units are milliseconds");
+					if (unitsMs.isSelected())
+						unitsMs.doClick();
+					for (String[] time : new String[][] {{"TE", "10"}, {"TR", "600"}})
+					{
+						final JTextField field = timeField(pane[0], time[0]);
+						field.setText(time[1]);
+						field.postActionEvent();
+					}
+					collect(pane[0], InputImageSelectionPanel.class, panels);
+					panels.get(0).setFile(new File(files[0]));   // the viewer now loads the image the synthesis is written to
+					ROIPropagationFrameTest.find(pane[0], JRadioButton.class, "SE").doClick();
+				});
+				while (frame.isLoadInProgress() || frame.getViewableImage() == null || !(frame.getViewableImage().getSlice(0) instanceof float[]))
+					Thread.sleep(20);
+				SwingUtilities.invokeAndWait(() -> panels.get(1).setFile(new File(files[1])));
+				SwingUtilities.invokeAndWait(() -> panels.get(2).setFile(new File(files[2])));
+				waitFor(frame, 1000.0 * (1.0 - Math.exp(-0.6)) * Math.exp(-10.0 / 50.0));
+
+				SwingUtilities.invokeAndWait(() -> {
+					panels.get(1).setFile(new File(files[3]));   // T1 of 2 s, read anew
+					final JTextField te = timeField(pane[0], "TE");
+					te.setText("20");
+					te.postActionEvent();
+				});
+				waitFor(frame, 1000.0 * (1.0 - Math.exp(-0.3)) * Math.exp(-20.0 / 50.0));
+			}
+			finally
+			{
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window window : Window.getWindows())
+						window.dispose();
+				});
+			}
+		});
+	}
+
 	/** Writes a 2x2 image of one value. */
 	private static String write(final Path dir, final String name, final int value) throws Exception
 	{
