@@ -39,8 +39,9 @@ public class TransformNode extends VrmlScene {
 	}
 
 	/**
-	 * Multiplies, in this order: translate by -center, scale orientation, scale, inverse scale
-	 * orientation, translate by +center, rotation, translation.
+	 * Multiplies, in this order: translate by -center, inverse scale orientation, scale, scale
+	 * orientation, rotation, translate by +center, translation. Each step is applied after the
+	 * ones before it.
 	 */
 	AffineTransform3D getMatrix() {
 		AffineTransform3D result = new AffineTransform3D();
@@ -51,7 +52,7 @@ public class TransformNode extends VrmlScene {
 			// Negated for the first step, then restored so cr holds +center for the later step.
 			c.scale(-1.0f);
 			cr.setTranslation(c);
-			result.mul(cr);
+			result.mul(cr, result);
 			c.scale(-1.0f);
 			cr.setTranslation(c);
 		}
@@ -59,11 +60,12 @@ public class TransformNode extends VrmlScene {
 		if (scaleOrientation != null) {
 			final Quat4f sa = new Quat4f();
 			sa.set(new AxisAngle4f(scaleOrientation.getValues()));
+			// Negating w gives the inverse of this unit rotation, used for this step; negating it
+			// back gives the rotation itself for the matching later step.
+			sa.w *= -1.0f;
 			sor = new AffineTransform3D();
 			sor.setRotation(sa);
-			result.mul(sor);
-			// Negating w gives the inverse of this unit rotation, used for the matching later
-			// step.
+			result.mul(sor, result);
 			sa.w *= -1.0f;
 			sor.setRotation(sa);
 		}
@@ -72,26 +74,26 @@ public class TransformNode extends VrmlScene {
 			final Vector3d s = new Vector3d(sa[0], sa[1], sa[2]);
 			final AffineTransform3D sc = new AffineTransform3D();
 			sc.setScale(s);
-			result.mul(sc);
+			result.mul(sc, result);
 		}
 		if (sor != null) {
-			result.mul(sor);
-		}
-		if (cr != null) {
-			result.mul(cr);
+			result.mul(sor, result);
 		}
 		if (rotation != null) {
 			final Quat4f sa = new Quat4f();
 			sa.set(new AxisAngle4f(rotation.getValues()));
 			final AffineTransform3D r = new AffineTransform3D();
 			r.setRotation(sa);
-			result.mul(r);
+			result.mul(r, result);
+		}
+		if (cr != null) {
+			result.mul(cr, result);
 		}
 		if (translation != null) {
 			final Vector3f v = new Vector3f(translation.getValues());
 			final AffineTransform3D tr = new AffineTransform3D();
 			tr.setTranslation(v);
-			result.mul(tr);
+			result.mul(tr, result);
 		}
 		return (result);
 	}
