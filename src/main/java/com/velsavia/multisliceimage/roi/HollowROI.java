@@ -1281,14 +1281,16 @@ public class HollowROI extends ROI implements EditableOutlineROI, RotatableROI, 
 			returnROIs.add(outerROI);
 		else
 		{
-			// The outer ROI is appended to the list passed in, so the caller's list grows by one.
-			// The constructor then picks it as the outer because it contains the others.
-			innerROIs.add(outerROI);
+			// The outer ROI is appended to a copy of the list passed in, so the caller's list,
+			// which the other outer pieces share, stays as it was. The constructor then picks it
+			// as the outer because it contains the others.
+			List<ROI> hollowROIs = new LinkedList<>(innerROIs);
+			hollowROIs.add(outerROI);
 			try
 			{
 				// If the constructor rejects the list because some ROI in it is not inside
 				// outerROI, the outer ROI is returned without holes.
-				returnROIs.add(new HollowROI(innerROIs, ROIState.NORMAL));
+				returnROIs.add(new HollowROI(hollowROIs, ROIState.NORMAL));
 			} // try
 			catch (ROIException e)
 			{
