@@ -1277,14 +1277,18 @@ public class HollowROI extends ROI implements EditableOutlineROI, RotatableROI, 
 			} // if
 		} // for
 
-		if (innerROIs.size() == 0)
+		// Only the holes inside this outer ROI go with it; the others lie in other outer pieces.
+		List<ROI> hollowROIs = new LinkedList<>();
+		for (ROI innerROI : innerROIs)
+			if (outerROI.contains(innerROI))
+				hollowROIs.add(innerROI);
+		if (hollowROIs.size() == 0)
 			returnROIs.add(outerROI);
 		else
 		{
-			// The outer ROI is appended to a copy of the list passed in, so the caller's list,
-			// which the other outer pieces share, stays as it was. The constructor then picks it
-			// as the outer because it contains the others.
-			List<ROI> hollowROIs = new LinkedList<>(innerROIs);
+			// The outer ROI is appended to this new list, so the caller's list, which the other
+			// outer pieces share, stays as it was. The constructor then picks it as the outer
+			// because it contains the others.
 			hollowROIs.add(outerROI);
 			try
 			{

@@ -45,4 +45,10 @@ class HollowROITest
 		assertEquals(1, holesAfterErodingDumbbell(square(4, 4, 6, 6)));
 		assertEquals(1, holesAfterErodingDumbbell(square(24, 4, 26, 6)));
 	}
+
+	@Test
+	void erodedDumbbellKeepsTheHolesInBothLobes() throws ROIException
+	{
+		assertEquals(2, holesAfterErodingDumbbell(square(4, 4, 6, 6), square(24, 4, 26, 6)));
+	}
 }
