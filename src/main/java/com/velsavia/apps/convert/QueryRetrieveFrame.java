@@ -548,7 +548,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
         // set up the write stream
         PrintStream logStream = null;
         // A new log stream and a new handler are created for every data object received; the
-        // stream is closed once the object has been handled.
+        // stream is closed once the object has been handled, unless the database manager keeps it.
         if (logFile != null) {
           try {
             logStream = new PrintStream(new FileOutputStream(logFile, true));
@@ -573,7 +573,7 @@ public final class QueryRetrieveFrame extends ImageTreeFrame
         try {
           service.handleDataObject(ds, dataSetByte, remoteNode);
         } finally {
-          if (logStream != null)
+          if ((logStream != null) && ((manager == null) || (manager.getLogStream() != logStream)))
             logStream.close();
         }
       }

@@ -1735,7 +1735,7 @@ public class DbManager
 	 *
 	 * @return the log stream.
 	 */
-	PrintStream getLogStream()
+	public PrintStream getLogStream()
 	{
 		return this.logStream;
 	} // getLogStream
