@@ -295,8 +295,19 @@ public abstract class CommonOptions
 	public static void checkForDuplicateOptions(Options options)
 	{
 		// Only short names from getOpt() are compared; toString() is used only to build the error
-		// message.
-		java.util.Collection optionList = options.getOptions();
+		// message. getOptions() keeps one option per short name, so an option replaced by a later
+		// one with the same short name is taken from the long-name map, where it still stands.
+		java.util.Collection optionList = new java.util.HashSet(options.getOptions());
+		try
+		{
+			java.lang.reflect.Field longOpts = Options.class.getDeclaredField("longOpts");
+			longOpts.setAccessible(true);
+			optionList.addAll(((java.util.Map)longOpts.get(options)).values());
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new InternalError(e);
+		}
 		Option[] optionArray = (Option[])optionList.toArray(new Option[0]);
 		int nOptions = optionArray.length;
 		for (int i = 0; i < nOptions; i++)
