@@ -358,6 +358,7 @@ public class Converter
                 } catch (ImageConversionException importException)
                 {
                     System.err.println(PROGRAM_NAME + ": ERROR: " + importException.getMessage() + ".");
+                    System.exit(ExitStatus.IO_ERROR.getStatus());
                 }
                 catch (CancelledException e)
                 {
@@ -403,8 +404,8 @@ public class Converter
             }
         }
 
-        // Reached by both modes, including after conversion errors, and always exits with NORMAL
-        // status.
+        // Reached by both modes, except after a failure to write the tree, and always exits with
+        // NORMAL status.
         System.exit(ExitStatus.NORMAL.getStatus());
 
     } // Main constructor
