@@ -728,7 +728,7 @@ public class Diffeomorphism
         // if integration steps are in info header, read it
         steps[0] = -1;
         // steps[0] stays -1 when the image has no info store, the key is absent, or the value is
-        // not an integer. Otherwise it ends up within 2..64.
+        // not an integer or is odd. Otherwise it ends up within 2..64.
         if (image instanceof InfoStorer)
         {
             InfoStorer infoStorer = (InfoStorer)image;
@@ -739,7 +739,7 @@ public class Diffeomorphism
                 if ((steps[0] % 2) != 0)
                     steps[0] = -1;
                 // ensure in bounds
-                if (steps[0] < 2)
+                else if (steps[0] < 2)
                     steps[0] = 2;
                 if (steps[0] > 64)
                     steps[0] = 64;

@@ -60,6 +60,21 @@ class DiffeoRegisterWorkerTest
 			assertEquals(7.5, centreX(this.readRegistered(dir, name)), 0.8, name + ": centre of the registered blob (column)");
 	}
 
+	/**
+	 * Vector fields whose header holds an odd step count give no count, so the worker applying
+	 * them keeps its own and warns, instead of taking 2 steps.
+	 */
+	@Test
+	void anOddStoredStepCountIsNotTaken(@TempDir Path dir) throws Exception
+	{
+		final ReadableImage template = this.writeImage(dir.resolve("template").toString(), blob(7.5));
+		final Diffeomorphism field = new Diffeomorphism(N_COLS, N_ROWS, N_SLICES, 1.0f, 1.0f, 2.0f, false);
+		final int[] steps = new int[1];
+		Diffeomorphism.readVectorFields(Diffeomorphism.writeVectorFields(template, new Diffeomorphism[] {field, field}, 15),
+										steps, false);
+		assertEquals(-1, steps[0]);
+	}
+
 	private void registerToItself(final Path dir, final boolean multiResolution) throws Exception
 	{
 		final float[] blob = blob(7.5);
