@@ -699,6 +699,20 @@ public class RawConverter
                 }
             }
 
+            // parse the modality on the command line
+            if (line.hasOption(DCMImage.MODALITY_OPTION.getOpt()))
+            {
+                try
+                {
+                    this.modality = Modality.parse(line.getOptionValue(DCMImage.MODALITY_OPTION.getOpt()));
+                }
+                catch (InvalidArgumentException ex)
+                {
+                    System.err.println(PROGRAM_NAME + ": invalid modality: " + ex.getMessage() + ".");
+                    System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+                }
+            } // end of modality section
+
             // parse the body part on the command line
             if (line.hasOption(DCMImage.BODY_PART_OPTION.getOpt()))
             {

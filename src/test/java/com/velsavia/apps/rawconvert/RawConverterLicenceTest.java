@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.apps.CommandLineParsing;
+import com.velsavia.dicom.Modality;
 import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import sun.misc.Unsafe;
 
 class RawConverterLicenceTest
 {
@@ -48,5 +53,21 @@ class RawConverterLicenceTest
 			"-T", "-2", "-M", "4:3", "-Z", "0.5:0.5", "-o", dir.resolve("out").toString(), dir.resolve("data.raw").toString());
 		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), ended.status(), ended.printed());
 		assertTrue(ended.printed().contains("invalid slice thickness (-2.0)"), ended.printed());
+	}
+
+	/** The modality given with -mod is the one the conversion is set up with. */
+	@Test
+	void theModalityOptionIsTaken(@TempDir Path dir) throws Exception
+	{
+		final Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		final Object converter = ((Unsafe)unsafe.get(null)).allocateInstance(RawConverter.class);
+		final Method parse = RawConverter.class.getDeclaredMethod("parseCommandLine", String[].class);
+		parse.setAccessible(true);
+		parse.invoke(converter, (Object)new String[]{"-mod", "CT", "-M", "4:3", "-Z", "0.5:0.5",
+			"-o", dir.resolve("out").toString(), dir.resolve("data.raw").toString()});
+		final Field modality = RawConverter.class.getDeclaredField("modality");
+		modality.setAccessible(true);
+		assertEquals(Modality.COMPUTED_TOMOGRAPHY, modality.get(converter));
 	}
 }
