@@ -1292,8 +1292,7 @@ public class HollowROI extends ROI implements EditableOutlineROI, RotatableROI, 
 			hollowROIs.add(outerROI);
 			try
 			{
-				// If the constructor rejects the list because some ROI in it is not inside
-				// outerROI, the outer ROI is returned without holes.
+				// If the constructor rejects the list, the outer ROI is returned without holes.
 				returnROIs.add(new HollowROI(hollowROIs, ROIState.NORMAL));
 			} // try
 			catch (ROIException e)
