@@ -785,6 +785,8 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 
 	/**
 	 * Gets the pixel array for writing into; a new image that has no pixel data gets an empty one.
+	 * The pixel data element is removed, as it no longer holds the pixels: the array is now their
+	 * only copy, and is put back into the element when the image is written.
 	 */
 	private PixArray getPixArrayForPut()
 	{
@@ -793,7 +795,9 @@ public class DCMImage extends DCMObject implements WritableImage, ImageInfo
 			this.pixArray = PixArray.getInstance(this.storedPixelDataType, this.getNDim(), this.getDims());
 		try
 		{
-			return this.getPixArray();
+			final PixArray array = this.getPixArray();
+			this.removeElement(DicomTag.TAG_7FE0_0010);
+			return array;
 		}
 		catch (InvalidImageException e)
 		{

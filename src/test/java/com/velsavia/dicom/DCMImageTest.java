@@ -81,6 +81,27 @@ class DCMImageTest
 	}
 
 	@Test
+	void pixelsPutIntoAReadImageOutliveAClearedPixelCache(@TempDir Path dir) throws Exception
+	{
+		final DCMImage image = DCMImage.newInstance(2, 1, 1, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE,
+													null, null, null, null, null, null, null, null, null, null);
+		image.putSlice(new short[]{1, 2}, 0);
+		final File file = dir.resolve("image.dcm").toFile();
+		image.write(file.getPath());
+		image.close();
+
+		final DCMImage read = DCMImage.getInstance(file);
+		read.putSlice(new short[]{5, 6}, 0);
+		read.clearPixCache();
+		final String fileName = dir.resolve("edited.dcm").toString();
+		read.write(fileName);
+		read.close();
+		final ReadableImage edited = ImageUtils.getReadableImage(fileName);
+		assertArrayEquals(new short[]{5, 6}, (short[])edited.getSlice(0));
+		edited.close();
+	}
+
+	@Test
 	void encapsulatedDataKeepsItsPerFrameOffsetTableWhenWritten() throws Exception
 	{
 		// one frame in two fragments: the offset table has one entry, 0
