@@ -865,8 +865,15 @@ abstract class ViewableSlice implements Cloneable
   public void clearROIs()
   {
     // The overlay is left as it is.
-    this.activeROIs.clear();
-    this.deletedROIs.clear();
+    synchronized (this.activeROIs)
+    {
+      this.activeROIs.clear();
+    } // sync block
+
+    synchronized (this.deletedROIs)
+    {
+      this.deletedROIs.clear();
+    } // sync block
   } // clearROIs()
 
   /**

@@ -2,6 +2,7 @@ package com.velsavia.apps.jim;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,9 @@ import com.velsavia.multisliceimage.roi.StatsType;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
@@ -31,6 +34,8 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.AbstractButton;
@@ -47,7 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
  * file (each with the statistics of its own slice; in GCP mode with one checksum) and loaded back, the
  * toolkit given back to the user when each write has ended, a selected line shows its intensity profile, Edit > Flip flips the selected
  * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
- * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing; a slice's ROIs are measured while an ROI is added to it. ROI coordinates are in mm
+ * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing; a slice's ROIs are measured while an ROI is added to it, and wait for a painting of them to end before they are cleared. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
  * rows reading 16..13, 12..9, 8..5 and 4..1.
  */
@@ -390,6 +395,72 @@ class ROIToolkitDialogTest
 		final ViewableSlice slice = ViewableSlice.createWithMode(new short[16], PixelDataType.SHORT, null, 4, 4, 0, null);
 		slice.addROI(new RectangularROI(-1.0, -1.0, 2.0, 2.0), 1f, 1f, false, false);
 		measureWhileAnROIIsAdded(slice, slice::getROIPerimeter);
+	}
+
+	@Test
+	void theROIsOfASliceClearedWhileTheyArePaintedWaitForThePainting() throws Exception
+	{
+		final ViewableSlice slice = ViewableSlice.createWithMode(new short[16], PixelDataType.SHORT, null, 4, 4, 0, null);
+		slice.addROI(new RectangularROI(1.0, 1.0, 1.0, 1.0), 1f, 1f, false, false);
+		changeWhilePainting(slice, false, slice::clearROIs);
+		assertEquals(0, slice.getActiveROICount());
+	}
+
+	/**
+	 * Paints the slice's ROIs (with the deleted ones) as the display does, holding the painting in the
+	 * draw of an ROI added first (to the deleted ROIs if asked) while the change is made on another
+	 * thread: the change must wait for the painting, which must end well.
+	 */
+	private static void changeWhilePainting(final ViewableSlice slice, final boolean deleted, final Runnable change) throws Exception
+	{
+		final CountDownLatch drawing = new CountDownLatch(1);
+		final CountDownLatch changing = new CountDownLatch(1);
+		final RectangularROI held = new RectangularROI(-1.0, -1.0, 2.0, 2.0)
+		{
+			@Override
+			public boolean draw(final Graphics g, final Rectangle screenBound, final int x, final int y, final int outX, final int outY,
+								final int screenWidth, final int screenHeight, final float xPixelSize, final float yPixelSize, final boolean onDrawScreen)
+			{
+				drawing.countDown();
+				try
+				{
+					changing.await();
+				}
+				catch (InterruptedException e)
+				{
+					throw new AssertionError(e);
+				}
+				return super.draw(g, screenBound, x, y, outX, outY, screenWidth, screenHeight, xPixelSize, yPixelSize, onDrawScreen);
+			}
+		};
+		if (deleted)
+			held.markDeleted();
+		slice.addROI(held, 1f, 1f, false, false);
+		final AtomicReference<Throwable> failure = new AtomicReference<>();
+		final Thread painter = new Thread(() -> {
+			try
+			{
+				slice.updateOverlay(null, 4, 4, new Rectangle(0, 0, 4, 4), 4, 4, 4, 4, 4, 4, 1f, 1f, true, false);
+			}
+			catch (Throwable t)
+			{
+				failure.set(t);
+			}
+		});
+		final Thread changer = new Thread(change);
+		painter.setDaemon(true);
+		changer.setDaemon(true);
+		painter.start();
+		drawing.await();
+		changer.start();
+		while (changer.isAlive() && changer.getState() != Thread.State.BLOCKED)
+			Thread.onSpinWait();
+		final boolean changedWhilePainting = !changer.isAlive();
+		changing.countDown();
+		painter.join(10000L);
+		changer.join(10000L);
+		assertNull(failure.get(), "the painting failed");
+		assertTrue(!changedWhilePainting && !painter.isAlive() && !changer.isAlive(), "the ROIs were changed while they were painted");
 	}
 
 	/**
