@@ -897,26 +897,33 @@ abstract class ViewableSlice implements Cloneable
    */
   public void deleteROI(final ROI roi)
   {
-    int nROIs = this.activeROIs.size();
-    ROI activeROI;
-    for (int i = 0; i < nROIs; i++)
+    // The deleted list is locked before the active one, in the order selectROIs takes them.
+    synchronized (this.deletedROIs)
     {
-      activeROI = this.activeROIs.get(i);
-      // Matches with equals() and removes only the first match. A non-reloaded ROI is simply
-      // dropped; an ROI not in the active list leaves the slice unchanged.
-      if (roi.equals(activeROI))
+      synchronized (this.activeROIs)
       {
-        // we've found the ROI, so we can now delete it
-        if (roi.isReloaded())
+        int nROIs = this.activeROIs.size();
+        ROI activeROI;
+        for (int i = 0; i < nROIs; i++)
         {
-          // ROI was re-loaded, so need to establish it as deleted
-          roi.markDeleted();
-          this.deletedROIs.add(roi);
-        } // if
-        this.activeROIs.remove(i);
-        return;
-      } // if
-    } // for
+          activeROI = this.activeROIs.get(i);
+          // Matches with equals() and removes only the first match. A non-reloaded ROI is simply
+          // dropped; an ROI not in the active list leaves the slice unchanged.
+          if (roi.equals(activeROI))
+          {
+            // we've found the ROI, so we can now delete it
+            if (roi.isReloaded())
+            {
+              // ROI was re-loaded, so need to establish it as deleted
+              roi.markDeleted();
+              this.deletedROIs.add(roi);
+            } // if
+            this.activeROIs.remove(i);
+            return;
+          } // if
+        } // for
+      } // sync block
+    } // sync block
   } // deleteROI()
 
   /**

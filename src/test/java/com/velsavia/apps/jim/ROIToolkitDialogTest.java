@@ -52,7 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
  * file (each with the statistics of its own slice; in GCP mode with one checksum) and loaded back, the
  * toolkit given back to the user when each write has ended, a selected line shows its intensity profile, Edit > Flip flips the selected
  * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
- * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing; a slice's ROIs are measured while an ROI is added to it, and wait for a painting of them to end before they are cleared. ROI coordinates are in mm
+ * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing; a slice's ROIs are measured while an ROI is added to it, and wait for a painting of them to end before they are deleted or cleared. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
  * rows reading 16..13, 12..9, 8..5 and 4..1.
  */
@@ -395,6 +395,17 @@ class ROIToolkitDialogTest
 		final ViewableSlice slice = ViewableSlice.createWithMode(new short[16], PixelDataType.SHORT, null, 4, 4, 0, null);
 		slice.addROI(new RectangularROI(-1.0, -1.0, 2.0, 2.0), 1f, 1f, false, false);
 		measureWhileAnROIIsAdded(slice, slice::getROIPerimeter);
+	}
+
+	@Test
+	void anROIDeletedFromASliceWhileItIsPaintedWaitsForThePainting() throws Exception
+	{
+		final ViewableSlice slice = ViewableSlice.createWithMode(new short[16], PixelDataType.SHORT, null, 4, 4, 0, null);
+		final RectangularROI corner = new RectangularROI(-2.0, -2.0, 1.0, 1.0);
+		slice.addROI(corner, 1f, 1f, false, false);
+		slice.addROI(new RectangularROI(1.0, 1.0, 1.0, 1.0), 1f, 1f, false, false);
+		changeWhilePainting(slice, false, () -> slice.deleteROI(corner));
+		assertEquals(2, slice.getActiveROICount());
 	}
 
 	@Test
