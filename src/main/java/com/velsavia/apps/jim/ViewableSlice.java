@@ -933,24 +933,28 @@ abstract class ViewableSlice implements Cloneable
    */
   public void deleteSelectedROIs()
   {
-    synchronized (this.activeROIs)
+    // The deleted list is locked before the active one, in the order selectROIs takes them.
+    synchronized (this.deletedROIs)
     {
-      // Walks backwards, so removing index i does not shift the ROIs not yet visited.
-      for (int i = (this.activeROIs.size() - 1); i >= 0; i--)
+      synchronized (this.activeROIs)
       {
-        ROI roi = this.activeROIs.get(i);
-        if (roi.isSelected())
+        // Walks backwards, so removing index i does not shift the ROIs not yet visited.
+        for (int i = (this.activeROIs.size() - 1); i >= 0; i--)
         {
-          // we need to delete this one
-          if (roi.isReloaded())
+          ROI roi = this.activeROIs.get(i);
+          if (roi.isSelected())
           {
-            // ROI was re-loaded, so need to establish it as deleted
-            roi.markDeleted();
-            this.deletedROIs.add(roi);
+            // we need to delete this one
+            if (roi.isReloaded())
+            {
+              // ROI was re-loaded, so need to establish it as deleted
+              roi.markDeleted();
+              this.deletedROIs.add(roi);
+            } // if
+            this.activeROIs.remove(i);
           } // if
-          this.activeROIs.remove(i);
-        } // if
-      } // for
+        } // for
+      } // sync block
     } // sync block
   } // deleteSelectedROIs()
 

@@ -28,7 +28,9 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -52,7 +54,7 @@ import org.junit.jupiter.api.io.TempDir;
  * file (each with the statistics of its own slice; in GCP mode with one checksum) and loaded back, the
  * toolkit given back to the user when each write has ended, a selected line shows its intensity profile, Edit > Flip flips the selected
  * ROI about its own box, and in edit mode a click on an ROI's outline selects it and a drag of one
- * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing; a slice's ROIs are measured while an ROI is added to it, and wait for a painting of them to end before they are deleted or cleared. ROI coordinates are in mm
+ * of its handles reshapes it; a Cancel in the slice range of Paste to Slices pastes nothing; a slice's ROIs are measured while an ROI is added to it, and wait for a painting of them to end before they are deleted (also a reloaded one, to the deleted ROIs) or cleared. ROI coordinates are in mm
  * from the image centre; the 4x4 image of 1 mm pixels is shown in radiological orientation, its
  * rows reading 16..13, 12..9, 8..5 and 4..1.
  */
@@ -406,6 +408,18 @@ class ROIToolkitDialogTest
 		slice.addROI(new RectangularROI(1.0, 1.0, 1.0, 1.0), 1f, 1f, false, false);
 		changeWhilePainting(slice, false, () -> slice.deleteROI(corner));
 		assertEquals(2, slice.getActiveROICount());
+	}
+
+	@Test
+	void aReloadedROIDeletedFromASliceWhileItsDeletedROIsArePaintedWaitsForThePainting() throws Exception
+	{
+		final ViewableSlice slice = ViewableSlice.createWithMode(new short[16], PixelDataType.SHORT, null, 4, 4, 0, null);
+		final ROI reloaded = ROI.getROIs(new ByteArrayInputStream(("Begin Rectangular ROI\nImage source=\"image\"\nSlice=1\nBegin Shape\n"
+			+ "X=1; Y=1; Width=1; Height=1\nEnd Shape\nEnd Rectangular ROI\n").getBytes(StandardCharsets.UTF_8))).get(0);
+		reloaded.setState(ROIState.SELECTED);
+		slice.addROI(reloaded, 1f, 1f, false, false);
+		changeWhilePainting(slice, true, slice::deleteSelectedROIs);
+		assertEquals(List.of(reloaded), slice.getDeletedROIs().subList(1, 2));
 	}
 
 	@Test
