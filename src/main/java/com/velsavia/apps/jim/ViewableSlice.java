@@ -1666,8 +1666,11 @@ abstract class ViewableSlice implements Cloneable
                                             final boolean inverted, 
                                             final float opacity, final boolean zeroTransparent)
   {
-    // Does not discard the cached image. needsRedraw only makes the next getBufferedImage re-run
-    // the lookup into it.
+    // A new opacity or zero-transparency on a slice with alpha discards the cached image, as an
+    // indexed image fixes them into its colour model when it is built. Otherwise needsRedraw only
+    // makes the next getBufferedImage re-run the lookup into it.
+    if (this.hasAlpha && (opacity != this.opacity || zeroTransparent != this.zeroTransparent))
+      this.cachedImage = null;
     this.displayMin = min;
     this.displayMax = max;
     this.inverted = inverted;

@@ -1,12 +1,16 @@
 package com.velsavia.apps.jim;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.velsavia.image.ColourMapping;
+import com.velsavia.image.ComplexMode;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 
+import java.awt.Color;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -17,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Reformats the image in the main display window with the multi-planar reconstruction of its
- * Organise menu, with the default resampling volume and output.
+ * Organise menu, with the default resampling volume and output. Its overlay is shown at the opacity
+ * last set.
  */
 class MPRFrameTest
 {
@@ -55,5 +60,21 @@ class MPRFrameTest
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
 		});
+	}
+
+	@Test
+	void theOverlayIsShownAtTheOpacityLastSet() throws Exception
+	{
+		// the overlay slice as the MPR view makes it, at a first opacity of 50 %
+		final ViewableSlice base = ViewableSlice.createWithMode(new short[] {1, 2, 3, 4}, PixelDataType.SHORT, ColourMapping.HOBS, 2, 2, 0, null);
+		final ViewableSlice overlay = ViewableSlice.create(new short[] {1, 2, 3, 4}, PixelDataType.SHORT, ColourMapping.HOBS, 2, 2, 0, true, null);
+		overlay.setDisplayParams(1, 4, false, 0.5F, false);
+		final MPRPanel panel = new MPRPanel(null, null, Color.RED, null, null, null, null);
+		panel.setSlices(base, overlay, 1f, 1f);
+		assertEquals(127, overlay.getBufferedImage(false, ComplexMode.DEFAULT_COMPLEX_MODE).getRGB(0, 0) >>> 24);
+
+		// the contrast of the main display passes a new opacity to the panel
+		panel.updateFoV(1, 4, false, 1, 4, false, 1.0F, false);
+		assertEquals(255, overlay.getBufferedImage(false, ComplexMode.DEFAULT_COMPLEX_MODE).getRGB(0, 0) >>> 24);
 	}
 }
