@@ -82,6 +82,9 @@ abstract class ViewableSlice implements Cloneable
   
   /** Cached cumulative histogram. */
   private Histogram cumulativeHistogram = null;
+
+  /** Complex mode of the cached statistics. */
+  private ComplexMode statisticsMode = null;
   
   /** Slice width in voxels. */
   int width;
@@ -1317,9 +1320,9 @@ abstract class ViewableSlice implements Cloneable
       synchronized(lock)
       {
 	// The cached statistics belong to one complex mode. Asking with another mode recomputes them
-	// and overwrites this.complexMode, the same field getBufferedImage compares to decide on a
-	// redraw. A copy is returned so callers cannot alter the cache.
-	if (this.minMax == null || mode != this.complexMode)
+	// and records it in statisticsMode, not in the complexMode that getBufferedImage compares to
+	// decide on a redraw. A copy is returned so callers cannot alter the cache.
+	if (this.minMax == null || mode != this.statisticsMode)
 	  computeStatistics(mode);
 	
 	return new double[]{minMax[0], minMax[1]};
@@ -1344,7 +1347,7 @@ abstract class ViewableSlice implements Cloneable
     {
       synchronized(lock)
       {
-	if (histogram == null || mode != this.complexMode)
+	if (histogram == null || mode != this.statisticsMode)
 	  computeStatistics(mode);
 
 	// Returns the cached histogram itself, not a copy.
@@ -1370,7 +1373,7 @@ abstract class ViewableSlice implements Cloneable
     {
       synchronized(lock)
       {
-	if (this.cumulativeHistogram == null || mode != this.complexMode)
+	if (this.cumulativeHistogram == null || mode != this.statisticsMode)
 	  computeStatistics(mode);
       }
       // Reads the cumulative histogram after leaving the lock.
@@ -1392,7 +1395,7 @@ abstract class ViewableSlice implements Cloneable
     throws InvalidImageException
   {
     // Set first, so it records which mode the cached statistics were computed for.
-    this.complexMode = mode;
+    this.statisticsMode = mode;
     // Binary and colour types get fixed ranges (0..1 and 0..255) without scanning the pixels.
     if (this.pixelType == PixelDataType.BINARY)
       this.minMax = new double[]{0.0, 1.0}; // makes life easy for binary images!
@@ -1400,11 +1403,11 @@ abstract class ViewableSlice implements Cloneable
       this.minMax = new double[]{0.0, 255.0}; // makes life easy for colour images
     else
       this.minMax =
-	this.pixelType.getMinMax(this.pixels, this.size, this.width * this.height, this.complexMode);
+	this.pixelType.getMinMax(this.pixels, this.size, this.width * this.height, mode);
 
     // Histogram over this slice's width*height values from offset size, with bins spanning the
     // min..max just found.
-    this.histogram = new Histogram(this.pixels, size, this.width * this.height,  pixelType, minMax[0], minMax[1], this.complexMode);
+    this.histogram = new Histogram(this.pixels, size, this.width * this.height,  pixelType, minMax[0], minMax[1], mode);
     // The last cumulative bin holds the total count, e.g. 65536 for a 256x256 slice. Scaling by
     // 1/65536 turns each bin into the fraction of pixels at or below it, which getPercentile
     // relies on.

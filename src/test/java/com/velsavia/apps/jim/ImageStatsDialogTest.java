@@ -1,15 +1,20 @@
 package com.velsavia.apps.jim;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.nio.file.Path;
 import java.time.Duration;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import com.velsavia.image.ColourMapping;
+import com.velsavia.image.ComplexMode;
 import com.velsavia.image.Histogram;
 import com.velsavia.image.PixelDataType;
 
@@ -19,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Image Stats of the main display window, opened from its menu: the dialog, which the window keeps
  * for later use, names in its title (which also heads its PDF) the slice whose statistics it shows,
- * as the slice key selects one slice after another.
+ * as the slice key selects one slice after another. Statistics of a complex slice asked for in a
+ * mode other than the one it is shown in change neither its image nor its statistics in either mode.
  */
 class ImageStatsDialogTest
 {
@@ -70,6 +76,31 @@ class ImageStatsDialogTest
 		{
 			SwingUtilities.invokeAndWait(() -> { dialog.dispose(); parent.dispose(); });
 		}
+	}
+
+	@Test
+	void statisticsOfAComplexSliceInAnotherModeLeaveItsImageAndStatisticsToThatMode() throws Exception
+	{
+		// 1 and i: the same magnitude, phases 0 and pi/2
+		final float[] pix = {1f, 0f, 0f, 1f};
+		final ViewableSlice slice = ViewableSlice.create(pix, PixelDataType.COMPLEX, ColourMapping.HOBS, 2, 1, 0, false, ComplexMode.MAGNITUDE);
+		final ViewableSlice phase = ViewableSlice.create(pix, PixelDataType.COMPLEX, ColourMapping.HOBS, 2, 1, 0, false, ComplexMode.PHASE);
+		slice.setDisplayRange(0, 2);
+		phase.setDisplayRange(0, 2);
+
+		// shown in magnitude, then the statistics and image are asked for in phase
+		slice.getBufferedImage(false, ComplexMode.MAGNITUDE);
+		slice.getHistogram(ComplexMode.PHASE);
+		assertArrayEquals(pixels(phase.getBufferedImage(false, ComplexMode.PHASE)), pixels(slice.getBufferedImage(false, ComplexMode.PHASE)));
+
+		// and once it is shown in magnitude again, the statistics asked for in magnitude
+		slice.getBufferedImage(false, ComplexMode.MAGNITUDE);
+		assertArrayEquals(new double[] {1, 1}, slice.getMinMax(ComplexMode.MAGNITUDE));
+	}
+
+	private static byte[] pixels(final BufferedImage image)
+	{
+		return ((DataBufferByte)image.getRaster().getDataBuffer()).getData().clone();
 	}
 
 	/** Types the key that selects the next slice, on the image. */
