@@ -280,6 +280,7 @@ public class CordFU
                     // ExecutionException wraps whatever the worker threw while it ran.
                     System.err.println(PROGRAM_NAME + ": ERROR: " + e.getMessage() + ".");
                     e.printStackTrace();
+                    System.exit(ExitStatus.NON_SPECIFIC_ERROR.getStatus());
                 }
             } // try
             catch (InvalidArgumentException e)
