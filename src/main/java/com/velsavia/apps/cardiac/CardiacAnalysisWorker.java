@@ -135,8 +135,8 @@ public final class CardiacAnalysisWorker extends MonitorWorker
 		throws InvalidArgumentException
 	{
 		// Command-line setup. The ROIs are read from the file here, and the RadialDividers are
-		// then taken out of that list. Unlike the GUI path, a slice may be left without a divider,
-		// so entries of radialDividers can stay null.
+		// then taken out of that list. As in the GUI path from an ROI file, every slice must have
+		// a divider.
 		super((CardiacAnalysisFrame) null, "Cardiac");
 		this.parentFrame = null;
 		this.displayer = null; // visualisation of ROI not required
@@ -199,8 +199,9 @@ public final class CardiacAnalysisWorker extends MonitorWorker
 		// take the RadialDividers out of the ROI list, at most one per slice
 		this.radialDividers = new RadialDivider[this.nSliceLocations];
 		// Each divider is removed through the iterator, so the list later passed to sortROIs holds
-		// only the other ROIs. A divider outside 0 to nSliceLocations-1, or a second divider on
-		// the same slice, rejects the arguments. The error message gives the slice number 1-based.
+		// only the other ROIs. A divider outside 0 to nSliceLocations-1, a second divider on the
+		// same slice, or a slice with none, rejects the arguments. The error message gives the
+		// slice number 1-based.
 		for (Iterator<ROI> roiIt = this.rois.iterator(); roiIt.hasNext(); ) {
 			ROI roi = roiIt.next();
 			if (roi instanceof RadialDivider) {
@@ -216,6 +217,10 @@ public final class CardiacAnalysisWorker extends MonitorWorker
 				this.radialDividers[sliceNumber] = divider;
 				roiIt.remove();
 			}
+		}
+		for (int s = 0; s < this.nSliceLocations; s++) {
+			if (this.radialDividers[s] == null)
+				throw new InvalidArgumentException("there is no RadialDivider in the ROI file for slice " + (s + 1));
 		}
 		this.analysis = analysis;
 		this.pdfReport = pdfReport;

@@ -1,6 +1,7 @@
 package com.velsavia.apps.cardiac;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velsavia.apps.perfusion.OneCmptModel;
 import com.velsavia.image.ComplexMode;
@@ -14,6 +15,7 @@ import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.multisliceimage.roi.RadialDivider;
 import com.velsavia.platform.ExitStatus;
+import com.velsavia.util.InvalidArgumentException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,6 +106,37 @@ class CardiacPerfusionTest
 			nSegments++;
 		}
 		assertEquals(6, nSegments, printed.toString());
+	}
+
+	/** An ROI file with no RadialDivider for the slice is refused, as the frame refuses it. */
+	@Test
+	void anRoiFileWithoutADividerIsRefused(@TempDir Path dir) throws Exception
+	{
+		final int n = 16, nFrames = 2;
+		final String imageName = dir.resolve("firstpass").toString();
+		final NIFTIImage image = new NIFTIImage((short)n, (short)n, (short)1, (short)nFrames, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+		image.putPix(new float[n * n * nFrames], true);
+		image.write(imageName);
+		image.close();
+		final List<ROI> rois = new ArrayList<>();
+		for (int t = 0; t < nFrames; t++)
+			for (double radius : new double[] {6.0, 4.0, 2.0})
+			{
+				final EllipticalROI roi = new EllipticalROI(0.0, 0.0, radius, radius, 0.0, ROIState.NORMAL);
+				roi.setSlice(t);
+				rois.add(roi);
+			}
+		final File roiFile = dir.resolve("firstpass.roi").toFile();
+		try (FileWriter writer = new FileWriter(roiFile))
+		{
+			ROI.write(rois, writer, imageName, null, n, n, 1.0f, 1.0f, PixelDataType.FLOAT, (ComplexMode)null);
+		}
+		final CardiacPerfusion perfusion = new CardiacPerfusion(false, nFrames, false, null, null, null, 1000, 8,
+																OneCmptModel.class, null, 1, false, Math.toRadians(15.0), 64);
+		final InvalidArgumentException refused = assertThrows(InvalidArgumentException.class, () ->
+			new CardiacAnalysisWorker(imageName, new ReadableImage[] {ImageUtils.getReadableImage(imageName)}, roiFile,
+									  nFrames, false, null, perfusion, false, false));
+		assertEquals("there is no RadialDivider in the ROI file for slice 1", refused.getMessage());
 	}
 
 	/** The rise of the blood-pool signal, t seconds from the start: a bolus arriving after frame 9. */
