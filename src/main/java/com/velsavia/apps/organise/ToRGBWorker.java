@@ -537,9 +537,9 @@ class ToRGBWorker extends MonitorWorker
 
             try
             {
-                // A cancelled run is still written to file and closed, even with a viewer present.
+                // A cancelled run is still written to file and closed when it was meant for a file.
                 // Only the slices done before cancelling hold converted data.
-                if ( this.writeToFile || this.isCancelled() )
+                if ( this.writeToFile )
                 {
                     final Window parentWindow = this.shower == null ? null : this.shower.getParentWindow();
                     ImageWriter.write( this.output,
@@ -551,10 +551,10 @@ class ToRGBWorker extends MonitorWorker
                 }
                 else
                 {
-                    // This branch runs only when a viewer was given. If unloadImage returns false,
-                    // the new image is not shown and is closed.
+                    // This branch runs only when a viewer was given. If the run was cancelled or
+                    // unloadImage returns false, the new image is not shown and is closed.
                     this.output.setSuggestedFileName( "RGBImage" );
-                    if ( this.imageHandler.unloadImage() )
+                    if ( !this.isCancelled() && this.imageHandler.unloadImage() )
                         this.imageHandler.setImage( this.output );
                     else
                         this.output.close();
