@@ -368,7 +368,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
       else if (launchername.equalsIgnoreCase("Masker"))
         this.showMasker();
       else if (launchername.equalsIgnoreCase("Particle"))
-        this.showMasker();
+        this.showParticle();
       else if (launchername.equalsIgnoreCase("Perfusion"))
         this.showPerfusion();
       else if (launchername.equalsIgnoreCase("QFat"))

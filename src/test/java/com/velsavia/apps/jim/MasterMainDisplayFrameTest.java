@@ -19,11 +19,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
@@ -39,7 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
  * image information, also when the window is made on the viewer's main thread, each time. Find in
  * the image information selects the first match as its text is typed, and Next, Previous and Enter
  * step through the matches. After a click on the image, its slice keys step through the slices. The
- * reference image's Next and Previous buttons step through its slices.
+ * reference image's Next and Previous buttons step through its slices. A tool named to launch at
+ * start is opened.
  */
 class MasterMainDisplayFrameTest
 {
@@ -119,6 +123,25 @@ class MasterMainDisplayFrameTest
 			{
 				SwingUtilities.invokeAndWait(frame::dispose);
 			}
+		});
+	}
+
+	@Test
+	void theParticleToolNamedAtStartIsOpened() throws Exception
+	{
+		// as "Jim --launch Particle" starts the viewer
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+			Jim.mainFrame = new MasterMainDisplayFrame(null, false, null, new LinkedList<String>(),
+													   new LinkedList<String>(), false, new LinkedList<String>(List.of("Particle")));
+			final List<String> shown = new ArrayList<>();
+			for (Window window : Window.getWindows())
+				if (window.isVisible())
+					shown.add(window.getClass().getSimpleName());
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window window : Window.getWindows())
+					window.dispose();
+			});
+			assertTrue(shown.contains("ParticleAnalysisFrame") && !shown.contains("ImageMaskingFrame"), shown.toString());
 		});
 	}
 
