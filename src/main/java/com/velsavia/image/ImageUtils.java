@@ -1146,9 +1146,8 @@ public abstract class ImageUtils
         {
             // Pixels are copied only when rows and columns are unchanged, and only for the first
             // min(copy.getTotalNSlices(), nSlices) slices, converted from the source's presentation type to
-            // the copy's. Any Throwable, including running out of memory, is swallowed here. The
-            // returned copy may then hold only part of the pixel data while all the metadata above
-            // is already set.
+            // the copy's. An error reading or writing a slice (or running out of memory) is thrown to
+            // the caller, so no copy is returned with part of its pixel data missing.
             if (image.getNCols() == nCols && image.getNRows() == nRows)
             {
                 for (int sliceIndex = 0; sliceIndex < copy.getTotalNSlices() && sliceIndex < nSlices; sliceIndex++)
@@ -1161,7 +1160,7 @@ public abstract class ImageUtils
         }
         catch (Throwable t)
         {
-            // do nothing - eg. not enough memory, any exception
+            throw t;
         }
 
         return copy;

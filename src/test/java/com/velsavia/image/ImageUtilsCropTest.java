@@ -8,13 +8,18 @@ import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.util.InvalidArgumentException;
 
+import java.io.RandomAccessFile;
+import java.nio.file.Path;
+
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Vector3f;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The crop that the Resample program (and the lesion classifier) use: the ranges it accepts and
- * where the cropped image lies.
+ * where the cropped image lies; and the copy of an image in another pixel type, which must not
+ * come back with pixels missing.
  */
 class ImageUtilsCropTest
 {
@@ -38,6 +43,26 @@ class ImageUtilsCropTest
 		final WritableImage cropped = ImageUtils.crop(image, new int[][] {{0, 1}, {1, 2}, {1, 2}}, null, false);
 		assertEquals(expected, cropped.getImagePositionPatient());
 		assertEquals(expected, cropped.getImagePositionPatient(0));
+	}
+
+	/** The file ends 60 bytes early, so its last slice cannot be read: the copy must fail, not come back with zeros. */
+	@Test
+	void aCopyOfAnImageWhoseLastSliceCannotBeReadFails(@TempDir Path dir) throws Exception
+	{
+		final String name = dir.resolve("short.nii").toString();
+		final NIFTIImage written = new NIFTIImage(name, ANZPixFormat.FLOAT, (short)6, (short)5, (short)3, (short)1);
+		written.setPixelSpacing(new Float[] {1.0f, 1.0f, 1.0f});
+		written.putPix(new float[6 * 5 * 3]);
+		written.close();
+		try (RandomAccessFile file = new RandomAccessFile(name, "rw"))
+		{
+			file.setLength(file.length() - 60);
+		}
+		try (ReadableImage image = ImageUtils.getReadableImage(name))
+		{
+			assertThrows(IllegalStateException.class,
+				() -> ImageUtils.getWritableImage(image, NIFTIImage.class, image.getNDim(), image.getDims(), PixelDataType.DOUBLE));
+		}
 	}
 
 	/** A 4 x 4 image of two slices, with the pixel sizes given and 3 mm slices, in the default (axial) orientation. */
