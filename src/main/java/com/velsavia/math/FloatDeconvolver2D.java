@@ -76,10 +76,12 @@ public class FloatDeconvolver2D extends WienerFilter
         inverseTF.zeroFill(width, height);
         double[] doubleResult = inverseTF.getData();
         float[] result = new float[width * height];
+        // each transform is scaled by 1 / sqrt(outWidth * outHeight), so the quotient of the two
+        // spectra lacks that factor and the inverse leaves the result sqrt(outWidth * outHeight) too large
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++)
             {
-                result[y * width + x] = (float) doubleResult[2 * (y * width + x)];
+                result[y * width + x] = (float) (doubleResult[2 * (y * width + x)] / Math.sqrt(outWidth * outHeight));
                 if (((x + y) % 2) == 1)
                     result[y * width + x] *= -1;
             }
