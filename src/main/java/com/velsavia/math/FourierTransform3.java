@@ -220,7 +220,8 @@ public abstract class FourierTransform3
 		// run a thread pool for the rows
 		final ExecutorService rowService = Executors.newFixedThreadPool(nThreads);
 		// Rows are split evenly across threads, and the last worker also takes the remainder.
-		// Example: 10 rows on 4 threads gives 2, 2, 2 and 4 rows.
+		// Example: 10 rows on 4 threads gives 2, 2, 2 and 4 rows; with more threads than rows,
+		// the workers past the last row get none.
 		int nRowsPerProcessor = this.paddedRows / nThreads;
 		if (nRowsPerProcessor < 1)
 			nRowsPerProcessor = 1;
@@ -228,8 +229,8 @@ public abstract class FourierTransform3
 		// Row ranges do not overlap, so no two workers write the same elements of data.
 		for (int i = 0; i < nThreads; i++)
 		{
-			final int startRow = i * nRowsPerProcessor;
-			final int endRow = (i == (nThreads - 1)) ? this.paddedRows : startRow + nRowsPerProcessor;
+			final int startRow = Math.min(i * nRowsPerProcessor, this.paddedRows);
+			final int endRow = (i == (nThreads - 1)) ? this.paddedRows : Math.min(startRow + nRowsPerProcessor, this.paddedRows);
 			// TransformWorker is a Thread but is only submitted as a task; its run() executes on a
 			// pool thread.
 			final Thread rowWorker = new TransformWorker(this, startRow, endRow, dft, planeSize);
