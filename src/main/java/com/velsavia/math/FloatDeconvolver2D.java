@@ -63,7 +63,8 @@ public class FloatDeconvolver2D extends WienerFilter
         DoubleComplex[] filtered = wienerFilter(imageComplex, kernelComplex, REGULARISATION_FRACTION * maxSquaredModulus);
 
         // the kernel sits at the centre, not the origin: multiplying the spectrum by (-1)^(x+y)
-        // and the result likewise undoes the half-size shift, as in FourierConvolution
+        // and the result likewise undoes the half-size shift, as in FourierConvolution; the result's
+        // x and y are counted in the zero-filled array, where the image starts at half the padding
         final int outWidth = imageTF.getOutWidth();
         final int outHeight = imageTF.getOutHeight();
         for (int yOut = 0; yOut < outHeight; yOut++)
@@ -82,7 +83,7 @@ public class FloatDeconvolver2D extends WienerFilter
             for (int x = 0; x < width; x++)
             {
                 result[y * width + x] = (float) (doubleResult[2 * (y * width + x)] / Math.sqrt(outWidth * outHeight));
-                if (((x + y) % 2) == 1)
+                if (((x + (outWidth - width) / 2 + y + (outHeight - height) / 2) % 2) == 1)
                     result[y * width + x] *= -1;
             }
         return result;

@@ -89,6 +89,21 @@ class FourierAndMatrixTest
 	}
 
 	@Test
+	void deconvolvingAnImageSixWideAndEightHighKeepsItsSigns() throws Exception
+	{
+		// the 6 columns are zero-filled to 8 with one column before them, which moves the centring sign pattern
+		final float[] image = new float[6 * 8];
+		for (int i = 0; i < image.length; i++)
+			image[i] = (i * 7) % 11 + 1;
+		final float[] kernel = new float[3 * 3];
+		kernel[4] = 1.0f;
+		final float[] expected = new float[image.length];
+		for (int i = 0; i < image.length; i++)
+			expected[i] = image[i] / 1.001f;
+		assertArrayEquals(expected, FloatDeconvolver2D.deconvolve(image, 6, 8, kernel, 3, 3), 1e-4f);
+	}
+
+	@Test
 	void autoCorrelationMatchesTheDirectSum()
 	{
 		// 6 samples zero-filled to 8: sums of x[i]*x[i+lag] are 91, 70 and 50
