@@ -318,7 +318,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
 		// The first value is scaled by 100 × 60 × 1.04 = 6240.
 		return new PerfusionResult(this,
 		                           (cbv * 100.0f * 60.0f * TISSUE_DENSITY),            // CBF, ml/100g/min
-		                           cbf,                                                 // CBV
+		                           cbf * 100.0f,                                        // CBV, %
 		                           mtt,                                                 // MTT, sec
 		                           ttp,                                                 // TTP, sec
 		                           (float)Math.sqrt(mse),                               // RMSE

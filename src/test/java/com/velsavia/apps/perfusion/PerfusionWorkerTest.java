@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
  * automatic AIF with the program's default candidate and pixel counts, which exceed the image's
  * pixels, the program's default echo time, relaxivities and haematocrits), on a series with a
  * gamma-variate bolus: arterial pixels carry the whole bolus, tissue pixels a fixed fraction of it,
- * so the CBV map holds that fraction.
+ * so the CBV map holds that fraction, in percent as the model declares.
  */
 class PerfusionWorkerTest
 {
@@ -59,8 +59,8 @@ class PerfusionWorkerTest
 		try (ReadableImage cbv = ImageUtils.getReadableImage(ImageName.addSuffix(outName, "CBV")))
 		{
 			final float[] values = (float[])cbv.getPix(true);
-			assertEquals(fraction, values[0], 0.002f);
-			assertEquals(fraction, values[n * n - 1], 0.002f);
+			assertEquals(100f * fraction, values[0], 0.2f);
+			assertEquals(100f * fraction, values[n * n - 1], 0.2f);
 		}
 	}
 }
