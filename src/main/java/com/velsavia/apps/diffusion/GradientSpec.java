@@ -598,13 +598,15 @@ public class GradientSpec
 
 				for (int i = 0; i < gradVectors.length; i++)
 				{
-					// write the gradient vector
+					// write the gradient vector; a measurement with no direction (a null vector) is
+					// written as a zero vector, as rotateFromPatient gives it
+					final float[] gradVector = gradVectors[i] != null ? gradVectors[i] : new float[3];
 					Element gradVecElement = document.createElement(gradVecTag);
 					// Float.toString output parses back to the same float, so values round-trip
 					// exactly.
-					gradVecElement.setAttribute(gxTag, Float.toString(gradVectors[i][0]));
-					gradVecElement.setAttribute(gyTag, Float.toString(gradVectors[i][1]));
-					gradVecElement.setAttribute(gzTag, Float.toString(gradVectors[i][2]));
+					gradVecElement.setAttribute(gxTag, Float.toString(gradVector[0]));
+					gradVecElement.setAttribute(gyTag, Float.toString(gradVector[1]));
+					gradVecElement.setAttribute(gzTag, Float.toString(gradVector[2]));
 					gradVecsElement.appendChild(gradVecElement);
 				}
 			}
@@ -624,13 +626,15 @@ public class GradientSpec
 					rootElement.appendChild(bMatricesElement);
 					for (int i = 0; i < bMatrices.length; i++)
 					{
+						// the null matrix of a null vector is written as a zero matrix
+						final float[] bMatrix = bMatrices[i] != null ? bMatrices[i] : new float[6];
 						Element bMatrixElement = document.createElement(bMatrixTag);
-						bMatrixElement.setAttribute(bxxTag, Float.toString(bMatrices[i][0]));
-						bMatrixElement.setAttribute(bxyTag, Float.toString(bMatrices[i][1]));
-						bMatrixElement.setAttribute(bxzTag, Float.toString(bMatrices[i][2]));
-						bMatrixElement.setAttribute(byyTag, Float.toString(bMatrices[i][3]));
-						bMatrixElement.setAttribute(byzTag, Float.toString(bMatrices[i][4]));
-						bMatrixElement.setAttribute(bzzTag, Float.toString(bMatrices[i][5]));
+						bMatrixElement.setAttribute(bxxTag, Float.toString(bMatrix[0]));
+						bMatrixElement.setAttribute(bxyTag, Float.toString(bMatrix[1]));
+						bMatrixElement.setAttribute(bxzTag, Float.toString(bMatrix[2]));
+						bMatrixElement.setAttribute(byyTag, Float.toString(bMatrix[3]));
+						bMatrixElement.setAttribute(byzTag, Float.toString(bMatrix[4]));
+						bMatrixElement.setAttribute(bzzTag, Float.toString(bMatrix[5]));
 						bMatricesElement.appendChild(bMatrixElement);
 					}
 				}

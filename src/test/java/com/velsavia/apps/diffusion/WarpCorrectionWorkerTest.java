@@ -1,5 +1,6 @@
 package com.velsavia.apps.diffusion;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velsavia.image.ImageUtils;
@@ -10,12 +11,15 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.platform.ExitStatus;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.jogamp.vecmath.Vector3f;
 
 /**
  * Corrects an eddy-current shift of a diffusion-weighted image, as the WarpCorrection program does
@@ -38,6 +42,31 @@ class WarpCorrectionWorkerTest
 	void zeroSliceThicknessIsCorrectedToo(@TempDir Path dir) throws Exception
 	{
 		this.correct(dir, 0f);
+	}
+
+	/**
+	 * The gradient specification taken from image headers, where a weighted image has no gradient
+	 * direction, is written to a file and read back, that measurement as a zero vector.
+	 */
+	@Test
+	void specificationFromHeadersWithAnUndirectedWeightingIsWritten() throws Exception
+	{
+		final float[][] gradients = {{0f, 0f, 0f}, {1f, 0f, 0f}, {0f, 0f, 0f}};
+		final float[] bValues = {0f, 1000f, 1000f};
+		final ReadableImage[] images = new ReadableImage[3];
+		for (int i = 0; i < 3; i++)
+		{
+			final NIFTIImage image = new NIFTIImage((short)N, (short)N, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
+			image.setSliceDWbValue(bValues[i], 0);
+			image.setSliceDWGradientVector(new Vector3f(gradients[i]), 0);
+			images[i] = image;
+		}
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new GradientSpec(images, null, false).writeTo(out);
+
+		final GradientSpec read = new GradientSpec(new ByteArrayInputStream(out.toByteArray()));
+		for (int i = 0; i < 3; i++)
+			assertArrayEquals(gradients[i], read.getGradVectors()[i]);
 	}
 
 	private void correct(final Path dir, final float sliceThickness) throws Exception
