@@ -3141,6 +3141,8 @@ public class ImportedImage
     final float[] bVals = new float[nVolumes];
     for (int v = 0; v < nVolumes; v++)
     {
+      if (gradVecs[v] == null) // a weighted volume with no gradient direction, as rotateFromPatient gives it
+        gradVecs[v] = new float[3];
       final Vector3f gradVec = new Vector3f(gradVecs[v]);
       if (bVal != null)
         bVals[v] = bVal;

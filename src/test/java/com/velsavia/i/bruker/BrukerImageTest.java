@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -123,6 +124,28 @@ class BrukerImageTest
 		final File file = pdata.resolve("2dseq").toFile();
 		Files.write(file.toPath(), pixels.array());
 		return file;
+	}
+
+	@Test
+	void aDiffusionScanConvertsWithItsDiffusionFiles(@TempDir Path dir) throws Exception
+	{
+		// as the Converter does with -b: an unweighted frame (b 5, no gradient direction), then a
+		// frame weighted along x (b 1000)
+		final File file = writeScan(dir, 2);
+		final Path method = dir.resolve("study/3/method");
+		Files.writeString(method, Files.readString(method).replace("##END=", "##$PVM_DwNDiffExp=2\n"
+			+ "##$PVM_DwBvalEach=( 2 )\n5 1000\n##$PVM_DwGradVec=( 2, 3 )\n0 0 0 1 0 0\n##END="));
+		Files.writeString(file.toPath().resolveSibling("visu_pars"), "##$VisuFGOrderDescDim=2\n"
+			+ "##$VisuFGOrderDesc=( 2 )\n(2, <FG_SLICE>, <>, 0, 1) (2, <FG_ECHO>, <>, 1, 2)\n##END=\n");
+		final DefaultMutableTreeNode node = new DefaultMutableTreeNode();
+		SeriesTree.loadFiles(node, new File[]{file}, System.out, System.err, false);
+		final File out = dir.resolve("out").toFile();
+		assertTrue(out.mkdir());
+		assertEquals(1, ImageImporter.writeTree(node, Converter.imageClassNamed("NIFTI-1"), TimePointSplit.DEFAULT,
+				ImageOverwriteBehaviour.DEFAULT, false, true, false, false, out, System.out, System.err, false));
+		final File[] bvec = out.listFiles((d, name) -> name.endsWith(".bvec"));
+		assertEquals(1, bvec.length);
+		assertEquals(List.of("0 1", "0 0", "0 0"), Files.readAllLines(bvec[0].toPath()).stream().map(String::trim).toList());
 	}
 
 	@Test
