@@ -880,7 +880,9 @@ class WarpCorrectionWorker extends MonitorWorker {
         final int sliceVolSize = this.nCols * this.nRows * this.numSlices;
         float[][] correctedArray = new float[this.gradientVectors.length][sliceVolSize];
         for (int l = 0; l < this.gradientVectors.length; l++) {
-            float[] gradientVector = this.gradientVectors[l];
+            // a null vector (no gradient direction) counts as unweighted, as in isDiffusionWeighted,
+            // so its volume is not warped
+            float[] gradientVector = this.gradientVectors[l] != null ? this.gradientVectors[l] : new float[3];
 
             // Every volume uses the same fitted parameters but its own gradient vector and index,
             // so the correction applied differs between weightings.

@@ -37,6 +37,16 @@ class WarpCorrectionWorkerTest
 		this.correct(dir, 1f);
 	}
 
+	/**
+	 * Without -g the gradients come from the image headers, where the unweighted image has a small
+	 * b-value (5) and no gradient direction, so its vector is null.
+	 */
+	@Test
+	void gradientsFromHeadersWithAnUndirectedUnweightedImage(@TempDir Path dir) throws Exception
+	{
+		this.correct(dir, 1f, 5f);
+	}
+
 	/** A slice thickness of 0, which Analyze and NIfTI headers allow, still gives a corrected image. */
 	@Test
 	void zeroSliceThicknessIsCorrectedToo(@TempDir Path dir) throws Exception
@@ -71,12 +81,22 @@ class WarpCorrectionWorkerTest
 
 	private void correct(final Path dir, final float sliceThickness) throws Exception
 	{
-		final ReadableImage b0 = this.writeBlob(dir.resolve("b0").toString(), 1000f, 0f, sliceThickness);
-		final ReadableImage dw = this.writeBlob(dir.resolve("dw").toString(), 500f, 2f, sliceThickness);
-		final String gradients = dir.resolve("grads.xml").toString();
-		try (OutputStream out = new FileOutputStream(gradients))
+		this.correct(dir, sliceThickness, null);
+	}
+
+	/** With b0Value null a gradient specification file is given, else the gradients are in the headers. */
+	private void correct(final Path dir, final float sliceThickness, final Float b0Value) throws Exception
+	{
+		final ReadableImage b0 = this.writeBlob(dir.resolve("b0").toString(), 1000f, 0f, sliceThickness, b0Value, new Vector3f());
+		final ReadableImage dw = this.writeBlob(dir.resolve("dw").toString(), 500f, 2f, sliceThickness, b0Value == null ? null : 1000f, new Vector3f(0f, 1f, 0f));
+		String gradients = null;
+		if (b0Value == null)
 		{
-			new GradientSpec(new float[][] {{0f, 0f, 0f}, {0f, 1f, 0f}}, null, 1000f).writeTo(out);
+			gradients = dir.resolve("grads.xml").toString();
+			try (OutputStream out = new FileOutputStream(gradients))
+			{
+				new GradientSpec(new float[][] {{0f, 0f, 0f}, {0f, 1f, 0f}}, null, 1000f).writeTo(out);
+			}
 		}
 
 		final WarpCorrectionWorker worker = new WarpCorrectionWorker(new ReadableImage[] {b0, dw},
@@ -123,10 +143,16 @@ class WarpCorrectionWorkerTest
 		return weighted / sum;
 	}
 
-	private ReadableImage writeBlob(final String name, final float amplitude, final float rowShift, final float sliceThickness) throws Exception
+	private ReadableImage writeBlob(final String name, final float amplitude, final float rowShift, final float sliceThickness,
+								   final Float bValue, final Vector3f gradient) throws Exception
 	{
 		final NIFTIImage image = new NIFTIImage((short)N, (short)N, (short)1, (short)1, ANZPixFormat.getInstance(PixelDataType.FLOAT));
 		image.putPix(this.blob(amplitude, rowShift));
+		if (bValue != null)
+		{
+			image.setSliceDWbValue(bValue, 0);
+			image.setSliceDWGradientVector(gradient, 0);
+		}
 		image.setPixelXSize(1f);
 		image.setPixelYSize(1f);
 		image.setPixelZSize(sliceThickness);
