@@ -797,10 +797,11 @@ public class GradientSpec
 				gradVectors[vectorIndex][1],
 				gradVectors[vectorIndex][2]);
 
-			// The vector written has length bValue*|g|. For example, a unit vector with b=1000 is
-			// written with length 1000. B-matrices are written unscaled.
-			if (bValue != null) // scale the gradient vectors so that the required b-value is obtained
-				gradStrength.scale(this.bValue);
+			// The header holds the gradient direction as a unit vector, and the b-value stays in its
+			// own header entry, as the images constructor reads them back. Zero vectors are written
+			// as they are. B-matrices are written unscaled.
+			if (bValue != null && gradStrength.length() > 0)
+				gradStrength.normalize();
 
 			images[imageIndex].setSliceDWGradientVector(gradStrength, slice);
 		}

@@ -79,6 +79,27 @@ class WarpCorrectionWorkerTest
 			assertArrayEquals(gradients[i], read.getGradVectors()[i]);
 	}
 
+	/**
+	 * With motion correction and the gradients from the headers, the rotated gradients written to
+	 * the corrected images' headers give back the weighted image's b-value of 1000.
+	 */
+	@Test
+	void motionCorrectedGradientsInTheHeadersKeepTheirBValue(@TempDir Path dir) throws Exception
+	{
+		final String[] names = {dir.resolve("b0").toString(), dir.resolve("dw").toString()};
+		final ReadableImage b0 = this.writeBlob(names[0], 1000f, 0f, 1f, 0f, new Vector3f());
+		final ReadableImage dw = this.writeBlob(names[1], 500f, 2f, 1f, 1000f, new Vector3f(0f, 1f, 0f));
+		final WarpCorrectionWorker worker = new WarpCorrectionWorker(new ReadableImage[] {b0, dw}, null, false, null,
+			PhaseDirection.VERTICAL, SliceCorrectionOrder.QUADRATIC, true, 0f, 100, 1, null, false);
+		assertEquals(ExitStatus.NORMAL, worker.doInBackground(), worker.errorMessage);
+
+		final ReadableImage[] corrected = new ReadableImage[2];
+		for (int i = 0; i < 2; i++)
+			corrected[i] = ImageUtils.getReadableImage(ImageName.addPrefix(names[i], WarpCorrectionWorker.OUTPUT_PREFIX));
+		final float[] bMatrix = new GradientSpec(corrected, null, false).getBMatrices()[1];
+		assertEquals(1000f, bMatrix[0] + bMatrix[3] + bMatrix[5], 1f);
+	}
+
 	private void correct(final Path dir, final float sliceThickness) throws Exception
 	{
 		this.correct(dir, sliceThickness, null);
