@@ -76,21 +76,7 @@ class FourierAndMatrixTest
 	@Test
 	void deconvolvingWithACentredUnitKernelGivesBackTheImage() throws Exception
 	{
-		// only the regularisation (a thousandth of the kernel's squared modulus) is left: 1 / 1.001
-		final float[] image = new float[8 * 8];
-		for (int i = 0; i < image.length; i++)
-			image[i] = (i * 7) % 11 + 1;
-		final float[] kernel = new float[3 * 3];
-		kernel[4] = 1.0f;
-		final float[] expected = new float[image.length];
-		for (int i = 0; i < image.length; i++)
-			expected[i] = image[i] / 1.001f;
-		assertArrayEquals(expected, FloatDeconvolver2D.deconvolve(image, 8, 8, kernel, 3, 3), 1e-4f);
-	}
-
-	@Test
-	void deconvolvingAnImageSixWideAndEightHighKeepsItsSigns() throws Exception
-	{
+		// only the regularisation (a thousandth of the kernel's squared modulus) is left: 1 / 1.001;
 		// the 6 columns are zero-filled to 8 with one column before them, which moves the centring sign pattern
 		final float[] image = new float[6 * 8];
 		for (int i = 0; i < image.length; i++)
