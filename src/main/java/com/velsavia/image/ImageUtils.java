@@ -1142,25 +1142,18 @@ public abstract class ImageUtils
 
         // if the origin and final images have the same size, copy the slices over
         // otherwise there may be an index out of range at some point
-        try
+        // Pixels are copied only when rows and columns are unchanged, and only for the first
+        // min(copy.getTotalNSlices(), nSlices) slices, converted from the source's presentation type to
+        // the copy's. An error reading or writing a slice (or running out of memory) is thrown to
+        // the caller, so no copy is returned with part of its pixel data missing.
+        if (image.getNCols() == nCols && image.getNRows() == nRows)
         {
-            // Pixels are copied only when rows and columns are unchanged, and only for the first
-            // min(copy.getTotalNSlices(), nSlices) slices, converted from the source's presentation type to
-            // the copy's. An error reading or writing a slice (or running out of memory) is thrown to
-            // the caller, so no copy is returned with part of its pixel data missing.
-            if (image.getNCols() == nCols && image.getNRows() == nRows)
+            for (int sliceIndex = 0; sliceIndex < copy.getTotalNSlices() && sliceIndex < nSlices; sliceIndex++)
             {
-                for (int sliceIndex = 0; sliceIndex < copy.getTotalNSlices() && sliceIndex < nSlices; sliceIndex++)
-                {
-                    Object inputSlice = image.getSlice(sliceIndex);
-                    Object outputSlice = pixelDataType.coerce(inputSlice, copyPixelDataType, true);
-                    copy.putSlice(outputSlice, sliceIndex);
-                }
+                Object inputSlice = image.getSlice(sliceIndex);
+                Object outputSlice = pixelDataType.coerce(inputSlice, copyPixelDataType, true);
+                copy.putSlice(outputSlice, sliceIndex);
             }
-        }
-        catch (Throwable t)
-        {
-            throw t;
         }
 
         return copy;
